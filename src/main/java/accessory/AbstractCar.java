@@ -1,0 +1,813 @@
+package accessory;
+
+import app.railway.model.control.Address;
+import app.railway.control.CarCategory;
+import app.railway.control.CarProperty;
+import app.railway.control.CarType2;
+import app.railway.control.Configuration2;
+import app.railway.control.ControlMode;
+import app.railway.control.Direction;
+import app.railway.control.ElementId;
+import app.railway.control.EventDispatcher;
+import app.railway.control.FeedbackOffsets;
+import app.railway.control.Fuel;
+import app.railway.control.ImageFile;
+import app.railway.control.IndexedTable;
+import app.railway.control.InfoCategory;
+import app.railway.control.Maintenance;
+import app.railway.control.PermissionSet;
+import app.railway.control.Position;
+import app.railway.control.RouteChain;
+import app.railway.control.Scheduler;
+import app.railway.control.SignalDelay;
+import app.railway.control.SpeedProfile;
+import app.railway.control.StepPlan;
+import app.railway.control.TrackBlock;
+import app.railway.control.TrackObjectType;
+import app.railway.control.TrackSignal;
+import app.railway.control.VehicleListener;
+import app.railway.control.VehicleType;
+import app.railway.model.control.decoder.Decoder;
+import train.net.protocol.MccAddress;
+import app.flow.path.RouteMessage;
+import app.flow.path.RouteState;
+import app.flow.path.TripProvider;
+import app.control.InterfaceSlot;
+import app.railway.model.listeners.CarListener;
+import app.util.Comparisons;
+import app.util.EnumBitSet;
+
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarProperty, CarListener, VehicleListener2>
+        implements TrackBlock {
+
+    private static final Logger LOG = Logger.getLogger(AbstractCar.class.getName());
+    private static final Decoder DEFAULT_DECODER = MccAddress.SHORT_ADDRESS;
+    private final AtomicReference<ControlMode> controlType;
+    private final AtomicReference<Direction> direction;
+    private final AtomicInteger decoderStep;
+    // desired speed, kept as the raw bits of a float
+    private final AtomicInteger speedBits;
+    private final AtomicReference<Position> position;
+    private final AtomicReference<TrackSignal> target;
+    private final Runnable updateTask;
+    private final AtomicReference<RouteState> routeState;
+    private final AtomicReference<RouteMessage> routeInfo;
+    private final AtomicReference<TripProvider> pendingRoute;
+
+    /**
+     * Seeds every property with its default, so the getters never see an absent key for these
+     * properties.
+     */
+    protected AbstractCar(String iid, String name, CarType2 type, boolean on) {
+        super(iid, name, CarProperty.ROUTES, DEFAULT_DECODER);
+        putRawProperty(CarProperty.OPTIONS, TrackBlock.DEFAULT_OPTIONS);
+        putRawProperty(CarProperty.ADDRESS, Address.NONE);
+        putRawBoolean(CarProperty.ACTIVE, on);
+        putRawProperty(CarProperty.DECODER, DEFAULT_DECODER);
+        putRawProperty(CarProperty.CONFIGURATION, Configuration2.EMPTY);
+        putRawProperty(CarProperty.TYPE, type);
+        putRawFloat(CarProperty.LENGTH, VehicleDefaults.UNSET);
+        putRawFloat(CarProperty.MAX_SPEED, VehicleDefaults.UNSET);
+        putRawInt(CarProperty.PROFILE, 1);
+        putRawProperty(CarProperty.DELAY, SignalDelay.DEFAULT);
+        putRawProperty(CarProperty.ACCELERATION, StepPlan.EMPTY);
+        putRawProperty(CarProperty.DECELERATION, StepPlan.EMPTY);
+        putRawProperty(CarProperty.FUNCTIONS_INFO, IndexedTable.EMPTY);
+        putRawProperty(CarProperty.FEEDBACK_OFFSETS, FeedbackOffsets.EMPTY);
+        putRawProperty(CarProperty.PERMISSIONS, PermissionSet.EMPTY);
+        putRawProperty(CarProperty.MAINTENANCE, Maintenance.NONE);
+        putRawProperty(CarProperty.FUEL, Fuel.NONE);
+        putRawProperty(CarProperty.IMAGE, ImageFile.EMPTY);
+        putRawProperty(CarProperty.ROUTES, RouteChain.EMPTY);
+        controlType = new AtomicReference<>(ControlMode.SEMI);
+        direction = new AtomicReference<>(Direction.FORWARD);
+        decoderStep = new AtomicInteger();
+        // Zero bits decode to 0.0f, so a new car starts stopped.
+        speedBits = new AtomicInteger();
+        position = new AtomicReference<>(Position.zero);
+        target = new AtomicReference<>();
+        updateTask = new PostUpdateTask(this);
+        routeState = new AtomicReference<>(RouteState.NONE);
+        routeInfo = new AtomicReference<>(RouteMessage.EMPTY);
+        pendingRoute = new AtomicReference<>();
+    }
+
+    @Override
+    public final float getSpeed() {
+        return Float.intBitsToFloat(speedBits.get());
+    }
+
+    /**
+     * A moving car is first stopped with a negative speed, which setSpeedRange stores as 0. The
+     * direction is flipped after that.
+     */
+    @Override
+    public final void reverse() {
+        if (getSpeed() > 0.0F) {
+            setSpeed(-1.0F);
+        }
+        setDirectionOf(getStatus().reverse());
+    }
+
+    @Override
+    public final boolean hasSpeedInfo() {
+        return getSpeedInfo() != null;
+    }
+
+    @Override
+    public final SignalDelay getDelay() {
+        return getPropertyAs(CarProperty.DELAY, SignalDelay.class);
+    }
+
+    @Override
+    public final float getMaxSpeed() {
+        return SignalUtils2.scaleSpeed(this, getDecoderStep());
+    }
+
+    @Override
+    public final EnumBitSet<CarCategory> getOptions() {
+        return getPropertyAs(CarProperty.OPTIONS, EnumBitSet.class);
+    }
+
+    @Override
+    public final boolean isOn() {
+        return getBooleanProperty(CarProperty.ACTIVE);
+    }
+
+    @Override
+    public final RouteChain getRoutes() {
+        return getPropertyAs(CarProperty.ROUTES, null);
+    }
+
+    @Override
+    public final InterfaceSlot getInterface() {
+        return getPropertyAs(CarProperty.INTERFACE, InterfaceSlot.class);
+    }
+
+    @Override
+    public final void clearInterface() {
+        firePropertyChanged(CarProperty.INTERFACE, null);
+    }
+
+    @Override
+    public final SpeedProfile getSpeedInfo() {
+        return getPropertyAs(CarProperty.SPEED_INFO, SpeedProfile.class);
+    }
+
+    @Override
+    public final Configuration2 getConfig() {
+        return getPropertyAs(CarProperty.CONFIGURATION, Configuration2.class);
+    }
+
+    @Override
+    public final IndexedTable getFunctions() {
+        return getPropertyAs(CarProperty.FUNCTIONS_INFO, IndexedTable.class);
+    }
+
+    @Override
+    public final CarType2 getType() {
+        return getPropertyAs(CarProperty.TYPE, CarType2.class);
+    }
+
+    @Override
+    public final int getProfileIndex() {
+        return getIntProperty(CarProperty.PROFILE);
+    }
+
+    @Override
+    public final int getDecoderStep() {
+        return decoderStep.get();
+    }
+
+    @Override
+    public final Address getAssignment() {
+        return getPropertyAs(CarProperty.ADDRESS, Address.class);
+    }
+
+    @Override
+    public TripProvider getTripProvider() {
+        return pendingRoute.get();
+    }
+
+    @Override
+    public TrackSignal getSignal() {
+        return target.get();
+    }
+
+    @Override
+    public final boolean isReversed() {
+        return getController().isEnabled();
+    }
+
+    @Override
+    public final Maintenance getMaintenance() {
+        return getPropertyAs(CarProperty.MAINTENANCE, Maintenance.class);
+    }
+
+    @Override
+    public final Fuel getFuel() {
+        return getPropertyAs(CarProperty.FUEL, Fuel.class);
+    }
+
+    @Override
+    public final StepPlan getAcceleration() {
+        return getPropertyAs(CarProperty.ACCELERATION, StepPlan.class);
+    }
+
+    @Override
+    public final Position getPosition() {
+        return position.get();
+    }
+
+    @Override
+    public final void emergencyStop() {
+        setSpeed(-1.0F);
+    }
+
+    /**
+     * With no owner, the position is applied here as an absolute distance. Otherwise the owner
+     * decides.
+     */
+    @Override
+    public final void setPosition(double distance, long time) {
+        VehicleListener2 o = owner;
+        if (o == null) {
+            moveTo(distance, time, false);
+        } else {
+            o.setPosition(this, distance, time);
+        }
+    }
+
+    @Override
+    public final void setLength(float length) {
+        updateFloat(CarProperty.LENGTH, length);
+    }
+
+    @Override
+    public final void setSpeed(int step, int stepCount) {
+        EventDispatcher.execute(new IndexedTask(this, getListenerSet(), step, stepCount));
+    }
+
+    @Override
+    public final void setInterface(InterfaceSlot line) {
+        updateProperty(CarProperty.INTERFACE, line);
+    }
+
+    @Override
+    public final void setId(ElementId id) {
+        updateProperty(CarProperty.ID, id);
+    }
+
+    @Override
+    public final void setAssignment(Address assignment) {
+        updateProperty(CarProperty.ADDRESS, assignment);
+    }
+
+    @Override
+    public final void setConfig(Configuration2 config) {
+        updateProperty(CarProperty.CONFIGURATION, config);
+    }
+
+    @Override
+    public final void setPermissions(PermissionSet permissions) {
+        updateProperty(CarProperty.PERMISSIONS, permissions);
+    }
+
+    @Override
+    public final void setFeedbackOffsets(FeedbackOffsets offsets) {
+        updateProperty(CarProperty.FEEDBACK_OFFSETS, offsets);
+    }
+
+    @Override
+    public final void setDelay(SignalDelay directionInfo) {
+        updateProperty(CarProperty.DELAY, directionInfo);
+    }
+
+    @Override
+    public final void setSpeedInfo(SpeedProfile speedInfo) {
+        updateProperty(CarProperty.SPEED_INFO, speedInfo);
+    }
+
+    @Override
+    public final void setRoutes(RouteChain routes) {
+        updateProperty(CarProperty.ROUTES, routes);
+    }
+
+    protected final void notifyInfo(InfoCategory f) {
+        EventDispatcher.execute(new ApplyEditTask(this, getListenerSet(), f));
+    }
+
+    @Override
+    public final void setDecoder(Decoder decoder) {
+        updateProperty(CarProperty.DECODER, decoder);
+    }
+
+    /**
+     * The owner is skipped when this exact message instance is already current. updateRouteInfo
+     * compares with equals instead.
+     */
+    @Override
+    public final void setRouteInfo(RouteMessage message) {
+        VehicleListener2 o = owner;
+        if (o == null) {
+            updateRouteInfo(message);
+        } else if (getRoute() != message) {
+            o.setRouteInfo(this, message);
+        }
+    }
+
+    /**
+     * The stored message is the receiver of equals, so it must stay non-null. It starts as EMPTY.
+     */
+    @Override
+    public final boolean updateRouteInfo(RouteMessage message) {
+        boolean rv = !routeInfo.getAndSet(message).equals(message);
+        if (rv) {
+            notifyInfo(InfoCategory.ROUTE_INFO);
+        }
+        return rv;
+    }
+
+    /**
+     * Any replaced provider is closed after the swap, even if the new one is null.
+     */
+    @Override
+    public void setTripProvider(TripProvider pr) {
+        TripProvider old = pendingRoute.getAndSet(pr);
+        if (old != null) {
+            old.close();
+        }
+    }
+
+    @Override
+    public final void setFuel(Fuel fuel) {
+        updateProperty(CarProperty.FUEL, fuel);
+    }
+
+    @Override
+    public final void setImage(ImageFile image) {
+        updateProperty(CarProperty.IMAGE, image);
+    }
+
+    @Override
+    public final void setMaintenance(Maintenance maintenance) {
+        updateProperty(CarProperty.MAINTENANCE, maintenance);
+    }
+
+    @Override
+    public final void setFunctions(IndexedTable functions) {
+        updateProperty(CarProperty.FUNCTIONS_INFO, functions);
+    }
+
+    @Override
+    public final void setAcceleration(StepPlan acceleration) {
+        updateProperty(CarProperty.ACCELERATION, acceleration);
+    }
+
+    /**
+     * Address and interface changes reach the owner before the listeners are notified.
+     * clearInterface passes null here.
+     */
+    @Override
+    protected void firePropertyChanged(CarProperty prop, Object newValue) {
+        if (prop == CarProperty.ADDRESS) {
+            VehicleListener2 o = owner;
+            if (o != null) {
+                o.attachLayout((Address) newValue, this);
+            }
+        } else if (prop == CarProperty.INTERFACE) {
+            VehicleListener2 o = owner;
+            if (o != null) {
+                o.attachTo((InterfaceSlot) newValue, this);
+            }
+        }
+        super.firePropertyChanged(prop, newValue);
+    }
+
+    @Override
+    public final void setOptions(EnumBitSet<CarCategory> options) {
+        updateProperty(CarProperty.OPTIONS, options);
+    }
+
+    @Override
+    public final void setDescription(String descr) {
+        updateProperty(CarProperty.DESCRIPTION, descr);
+    }
+
+    /**
+     * Retries until the swap succeeds, so concurrent moves are not lost. relative adds to the
+     * current position; otherwise only the distance is replaced.
+     */
+    @Override
+    public final boolean moveTo(double distance, long time, boolean relative) {
+        Position prev, next;
+        do {
+            prev = position.get();
+            if (relative) {
+                next = prev.add(distance, time);
+            } else {
+                next = prev.withDistance(distance, time);
+            }
+        } while (!position.compareAndSet(prev, next));
+        // Hooks and notifications run once, after the swap, and only when the position really
+        // changed.
+        boolean rv = !prev.equals(next);
+        if (rv) {
+            onPositionChanged(next);
+            notifyPositionChanged();
+        }
+        return rv;
+    }
+
+    /**
+     * A negative speed is stored as 0 but still counts as a change. Stored 0.0 never equals -1, so
+     * listeners get notifySpeed and then notifyReverse.
+     */
+    @Override
+    public final boolean setSpeedRange(float speed, float range) {
+        int old = speedBits.getAndSet(speed < 0 ? 0 : Float.floatToIntBits(speed));
+        float fOld = Float.intBitsToFloat(old);
+        boolean rv = fOld != speed;
+        if (rv) {
+            if (LOG.isLoggable(Level.FINER)) {
+                LOG.finer(() -> "Desired speed change: " + getName() + " " + fOld + "->" + speed);
+            }
+            onSpeedChange(speed, range);
+            notifySpeed(fOld);
+            if (speed < 0.0F) {
+                notifyReverse();
+            }
+        } else if (!Float.isNaN(range)) {
+            onSpeedChange(speed, range);
+        }
+        return rv;
+    }
+
+    protected void onPositionChanged(Position pos) {
+
+    }
+
+    @Override
+    public final boolean updateControlMode(ControlMode mode) {
+        boolean rv = controlType.getAndSet(mode) != mode;
+        if (rv) {
+            notifyInfo(InfoCategory.CONTROL_TYPE);
+        }
+        return rv;
+    }
+
+    /**
+     * Listeners get the old direction, and only when it differs.
+     */
+    @Override
+    public final boolean setDirection(Direction dir) {
+        Direction old = direction.getAndSet(dir);
+        boolean rv = old != dir;
+        if (rv) {
+            notifyDirectionChange(old);
+        }
+        return rv;
+    }
+
+    @Override
+    public final boolean setPosition(Position position) {
+        boolean rv = !this.position.getAndSet(position).equals(position);
+        if (rv) {
+            onPositionChanged(position);
+            notifyPositionChanged();
+        }
+        return rv;
+    }
+
+    @Override
+    public final void updateRouteState(RouteState block) {
+        VehicleListener2 o = owner;
+        if (o == null) {
+            setRouteState(block);
+        } else if (getBlock() != block) {
+            o.setRouteState(this, block);
+        }
+    }
+
+    @Override
+    public final boolean setRouteState(RouteState block) {
+        boolean rv = !routeState.getAndSet(block).equals(block);
+        if (rv) {
+            notifyInfo(InfoCategory.ROUTE_STATE);
+        }
+        return rv;
+    }
+
+    /**
+     * Uses a null-tolerant comparison, since the signal starts as null.
+     */
+    @Override
+    public boolean setSignal(TrackSignal signal) {
+        TrackSignal old = target.getAndSet(signal);
+        boolean rv = !Comparisons.equalObjects(old, signal);
+        if (rv) {
+            notifySignalChanged(old);
+        }
+        return rv;
+    }
+
+    /**
+     * With an owner, returns false without forwarding when the signal is already the requested
+     * one.
+     */
+    @Override
+    public boolean replaceSignal(TrackSignal signal, TrackSignal expected) {
+        VehicleListener2 o = owner;
+        if (o == null) {
+            return compareAndSetSignal(signal, expected);
+        } else {
+            return Comparisons.equalObjects(getSignal(), signal) ? false :
+                    o.replaceSignal(this, signal, expected);
+        }
+    }
+
+    /**
+     * On success the old value equalled expected, so expected is what listeners receive as the old
+     * value.
+     */
+    @Override
+    public boolean compareAndSetSignal(TrackSignal signal, TrackSignal expected) {
+        boolean rv = target.compareAndSet(expected, signal);
+        if (rv) {
+            notifySignalChanged(expected);
+        }
+        return rv;
+    }
+
+    protected final void notifySignalChanged(TrackSignal oldValue) {
+        EventDispatcher.execute(new SignalChangeTask(this, getListenerSet(), oldValue));
+    }
+
+    @Override
+    public final StepPlan getDeceleration() {
+        return getPropertyAs(CarProperty.DECELERATION, StepPlan.class);
+    }
+
+    @Override
+    public final void setDeceleration(StepPlan deceleration) {
+        updateProperty(CarProperty.DECELERATION, deceleration);
+    }
+
+    @Override
+    public final void moveSmooth(double distance, long time, boolean relative) {
+        VehicleListener o = owner;
+        if (o == null) {
+            moveTo(distance, time, relative);
+        } else {
+            o.moveVehicle(this, distance, time, relative);
+        }
+    }
+
+    @Override
+    public final void setMaxSpeed(float speed) {
+        updateFloat(CarProperty.MAX_SPEED, speed);
+    }
+
+    /**
+     * The owner is only asked when the stored speed differs. A negative target always differs,
+     * because a negative speed is never stored.
+     */
+    @Override
+    public final void setTargetSpeed(float speed, float accel) {
+        VehicleListener2 o = owner;
+        if (o == null) {
+            setSpeedRange(speed, accel);
+        } else if (getSpeed() != speed) {
+            o.setTargetSpeed(this, speed, accel);
+        }
+    }
+
+    @Override
+    public final void setFlag(int index, boolean on) {
+        VehicleListener2 o = owner;
+        if (o == null) {
+            setFlagAt(index, on);
+        } else if (getSpeedProfile().isSet(index) != on) {
+            o.setFlagAt(this, index, on);
+        }
+    }
+
+    @Override
+    public final void setControlMode(ControlMode mode) {
+        VehicleListener2 o = owner;
+        if (o == null) {
+            updateControlMode(mode);
+        } else if (getMode() != mode) {
+            o.setMode(this, mode);
+        }
+    }
+
+    @Override
+    public final void setDirectionOf(Direction dir) {
+        VehicleListener2 o = owner;
+        if (o == null) {
+            setDirection(dir);
+        } else {
+            o.setDirectionOf(this, dir);
+        }
+    }
+
+    protected void onSpeedChange(float speed, float accel) {
+
+    }
+
+    @Override
+    public final ControlMode getMode() {
+        return controlType.get();
+    }
+
+    @Override
+    public final Direction getStatus() {
+        return direction.get();
+    }
+
+    /**
+     * Negative steps are stored as 0, but the comparison uses the raw step. A negative request
+     * therefore counts as a change even when the stored step was already 0.
+     */
+    @Override
+    public final boolean setDecoderStep(int step) {
+        int old = decoderStep.getAndSet(step < 0 ? 0 : step);
+        boolean rv = old != step;
+        if (rv) {
+            if (LOG.isLoggable(Level.FINER)) {
+                LOG.finer(() -> "Decoder step change: " + getName() + " " + old + "->" + step);
+            }
+            notifyDecoderStep(old);
+            // Fires only on the transition from running to stopped, for example 5 to 0, and not 0
+            // to 0.
+            if (step <= 0 && old > 0) {
+                notifyDecoderStopped();
+            }
+        }
+        return rv;
+    }
+
+    @Override
+    public final void reset() {
+        VehicleListener2 o = owner;
+        if (o != null) {
+            o.reset(this);
+        }
+    }
+
+    protected final void notifyDirectionChange(Direction oldValue) {
+        EventDispatcher.execute(new ItemRequest(this, getListenerSet(), oldValue));
+    }
+
+    @Override
+    public final RouteState getBlock() {
+        return routeState.get();
+    }
+
+    @Override
+    public final RouteMessage getRoute() {
+        return routeInfo.get();
+    }
+
+    @Override
+    public final void start() {
+        VehicleListener2 o = owner;
+        if (o != null) {
+            o.startVehicle(this);
+        } else {
+            SignalUtils2.startVehicle(this);
+        }
+    }
+
+    @Override
+    public final float getLength() {
+        return getFloatProperty(CarProperty.LENGTH);
+    }
+
+    @Override
+    public final void setActive(boolean on) {
+        VehicleListener2 o = owner;
+        if (o != null) {
+            o.setActive(this, on);
+        }
+    }
+
+    @Override
+    public final PermissionSet getPermissions() {
+        return getPropertyAs(CarProperty.PERMISSIONS, PermissionSet.class);
+    }
+
+    @Override
+    public final Decoder getController() {
+        return getPropertyAs(CarProperty.DECODER, Decoder.class);
+    }
+
+    protected final void notifySpeed(float oldValue) {
+        EventDispatcher.execute(new ParamApplier(this, getListenerSet(), oldValue));
+    }
+
+    @Override
+    protected final void notifyChanged() {
+        EventDispatcher.execute(new PlanRequestSimple(this, getListenerSet()));
+    }
+
+    protected final void notifyReverse() {
+        EventDispatcher.execute(new OwnerTask(this, getListenerSet()));
+    }
+
+    /**
+     * Reuses one update task and prefers the car's own scheduler when it has one.
+     */
+    protected final void notifyPositionChanged() {
+        Scheduler ts = getSide();
+        if (ts != null) {
+            ts.execute(updateTask);
+        } else {
+            EventDispatcher.execute(updateTask);
+        }
+    }
+
+    @Override
+    public final void setComment(String descr) {
+        updateProperty(CarProperty.COMMENT, descr);
+    }
+
+    /**
+     * A moving car is stopped by speed; otherwise a remaining decoder step is dropped to 0.
+     */
+    @Override
+    public final void stop() {
+        if (getSpeed() > 0.0F) {
+            setSpeed(0.0F);
+        } else if (getDecoderStep() > 0) {
+            setPriority(0);
+        }
+    }
+
+    protected final void notifyDecoderStopped() {
+        EventDispatcher.execute(new RegisterTask(this, getListenerSet()));
+    }
+
+    @Override
+    public final String toString() {
+        return "Car (" + getAssignment() + "): " + getName() + ", speed " + getDecoderStep() + ", " + getSpeedProfile();
+    }
+
+    @Override
+    public final void setPriority(int index) {
+        VehicleListener2 o = owner;
+        if (o == null) {
+            setDecoderStep(index);
+        } else {
+            o.setIndex(this, index);
+        }
+    }
+
+    @Override
+    protected final void notifyStep(int step) {
+        EventDispatcher.execute(new IndexApplyTask(this, getListenerSet(), step));
+    }
+
+    @Override
+    public final ImageFile getImage() {
+        return getPropertyAs(CarProperty.IMAGE, ImageFile.class);
+    }
+
+    protected void notifyDecoderStep(int oldValue) {
+        EventDispatcher.execute(new PlanRequest(this, getListenerSet(), oldValue));
+    }
+
+    @Override
+    public final float getSpeedLimit() {
+        return getFloatProperty(CarProperty.MAX_SPEED);
+    }
+
+    @Override
+    public final TrackObjectType getObjectType() {
+        return TrackObjectType.CAR;
+    }
+
+    @Override
+    public final VehicleType getVehicleType() {
+        return VehicleType.CAR;
+    }
+
+    @Override
+    public final FeedbackOffsets getFeedbackOffsets() {
+        return getPropertyAs(CarProperty.FEEDBACK_OFFSETS, FeedbackOffsets.class);
+    }
+
+    /**
+     * NaN marks "no acceleration given"; see setSpeedRange.
+     */
+    @Override
+    public final void setSpeed(float speed) {
+        setTargetSpeed(speed, Float.NaN);
+    }
+}

@@ -1,0 +1,227 @@
+package accessory;
+
+import app.railway.control.Aspect;
+import app.core.railway.control.CarSelector;
+import app.railway.control.Combiner;
+import app.railway.control.EventDispatcher;
+import app.railway.control.GroupSide;
+import app.railway.control.SegmentProperty;
+import app.railway.control.SpanSet;
+import app.railway.control.TrackSignal;
+import app.adapter.MessageCategory;
+import app.adapter.MessageSubtype;
+import app.control.InterfaceSlot;
+import app.station.listeners.CarListener;
+import app.util.ImmutableList2;
+import app.util.ListFactory;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.logging.Logger;
+
+/**
+ * Lane registry. Every change is pushed to the info server only when it exists and has clients.
+ */
+public abstract class AbstractLaneRegistry extends AbstractItemCollection<TrackSignal, SegmentProperty, CarListener> implements RouteListener {
+    private static Logger logger = Logger.getLogger(AbstractLaneRegistry.class.getName());
+
+    public AbstractLaneRegistry(TaskHost taskHost) {
+        super(taskHost);
+    }
+
+    @Override
+    public final void onPlacement(InterfaceSlot interfaceSlot, TrackSignal laneHandle) {
+    }
+
+    @Override
+    public final void onEnter(TrackSignal laneHandle, SpanSet span) {
+        // Clients are told only when trigger reports a change.
+        if (laneHandle.trigger(span)) {
+            InfoServer server = getInfoServer();
+            if (server != null && server.hasClients()) {
+                server.getClientManager().notifyChanged(laneHandle, MessageSubtype.LANE_WAITS_CHANGED, span);
+            }
+        }
+    }
+
+    @Override
+    public final void onLeave(TrackSignal laneHandle, LaneCars cars) {
+        if (laneHandle.releaseBlock(cars)) {
+            InfoServer server = getInfoServer();
+            if (server != null && server.hasClients()) {
+                server.getClientManager().notifyChanged(laneHandle, MessageSubtype.LANE_CARS_CHANGED, cars);
+            }
+        }
+    }
+
+    @Override
+    public final void notifyAspect(TrackSignal laneHandle, Aspect aspect, GroupSide dir) {
+        if (laneHandle.setAspect(aspect, dir)) {
+            InfoServer server = getInfoServer();
+            if (server != null && server.hasClients()) {
+                server.getClientManager().notifyChanged(laneHandle, aspect, dir);
+            }
+        }
+    }
+
+    @Override
+    protected final void removeItem(TrackSignal laneHandle, SegmentProperty propertyKey, Object obj) {
+        EventDispatcher.execute(new PropertyChangeTask(this, getListeners(), laneHandle, propertyKey, obj));
+        logger.finer("Lane definition changed.");
+    }
+
+    @Override
+    public final boolean add(TrackSignal laneHandle) {
+        boolean addIfAbsent;
+        // The owner is set under the lock together with the insert. Listeners are called after the
+        // lock is released.
+        synchronized (this) {
+            addIfAbsent = addIfAbsent(laneHandle);
+            if (addIfAbsent) {
+                laneHandle.setOwner(this);
+            }
+        }
+        if (addIfAbsent) {
+            fireAdded(laneHandle);
+        }
+        return addIfAbsent;
+    }
+
+    @Override
+    public final boolean canEnter(TrackSignal laneHandle, Combiner<TrackSignal, SpanSet> combiner) {
+        // Returns whether the rule applied. On success clients receive the current safety.
+        if (laneHandle.checkRule(combiner)) {
+            InfoServer server = getInfoServer();
+            if (server != null && server.hasClients()) {
+                server.getClientManager().notifyChanged(laneHandle, MessageSubtype.LANE_WAITS_CHANGED, laneHandle.getSafety());
+            }
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public final boolean canLeave(TrackSignal laneHandle, CarSelector selector) {
+        if (laneHandle.removeListener(selector)) {
+            InfoServer server = getInfoServer();
+            if (server != null && server.hasClients()) {
+                server.getClientManager().notifyChanged(laneHandle, MessageSubtype.LANE_CARS_CHANGED, laneHandle.getBlock());
+            }
+            return true;
+        }
+        return false;
+    }
+
+    protected final void fireAdded(TrackSignal laneHandle) {
+        Iterator<CarListener> it = getListeners().iterator();
+        while (it.hasNext()) {
+            it.next().laneAdded(this, laneHandle);
+        }
+        logger.finer("Lane added.");
+        InfoServer server = getInfoServer();
+        if (server != null && server.hasClients()) {
+            server.getClientManager().notifyChanged(getCategory(), laneHandle);
+        }
+    }
+
+    @Override
+    public final void onWaits(TrackSignal laneHandle, SpanSet span) {
+        // With a client connection the request goes to the server. Otherwise it is applied locally
+        // through onEnter.
+        ClientConnection connection = getClientConnection();
+        if (connection != null) {
+            connection.getDispatcher().dispatch(laneHandle, MessageSubtype.SET_LANE_WAITS, span);
+        } else {
+            onEnter(laneHandle, span);
+        }
+    }
+
+    @Override
+    public final void onCars(TrackSignal laneHandle, LaneCars cars) {
+        ClientConnection connection = getClientConnection();
+        if (connection != null) {
+            connection.getDispatcher().dispatch(laneHandle, MessageSubtype.SET_LANE_CARS, cars);
+        } else {
+            onLeave(laneHandle, cars);
+        }
+    }
+
+    @Override
+    public final ImmutableList2<TrackSignal> addAll(Collection<TrackSignal> collection) {
+        List<TrackSignal> rejected;
+        List<TrackSignal> removed;
+        synchronized (this) {
+            ImmutableList2<TrackSignal> all = getAll();
+            clearAll();
+            rejected = null;
+            for (TrackSignal laneHandle : collection) {
+                if (addIfAbsent(laneHandle)) {
+                    laneHandle.setOwner(this);
+                    continue;
+                }
+                if (rejected == null) {
+                    rejected = ListFactory.newList();
+                }
+                rejected.add(laneHandle);
+            }
+            removed = filterNew(all);
+        }
+        if (rejected != null) {
+            disposeAll(rejected);
+        }
+        disposeAll(removed);
+        fireChanged();
+        return ImmutableList2.copyOf(rejected);
+    }
+
+    protected final void fireRemoved(TrackSignal laneHandle) {
+        Iterator<CarListener> it = getListeners().iterator();
+        while (it.hasNext()) {
+            it.next().laneRemoved(this, laneHandle);
+        }
+        logger.finer("Lane removed.");
+        InfoServer server = getInfoServer();
+        if (server != null && server.hasClients()) {
+            server.getClientManager().notifyRemoved(getCategory(), laneHandle);
+        }
+    }
+
+    @Override
+    public final void clear() {
+        // Emits a single lanesChanged and no per-lane removals.
+        ImmutableList2<TrackSignal> all = getAll();
+        clearAll();
+        disposeAll(all);
+        fireChanged();
+    }
+
+    @Override
+    public final boolean remove(TrackSignal laneHandle) {
+        TrackSignal trackSignal;
+        synchronized (this) {
+            trackSignal = (TrackSignal) removeByName(laneHandle.getName());
+        }
+        if (trackSignal != null) {
+            trackSignal.dispose();
+            fireRemoved(laneHandle);
+        }
+        return trackSignal == laneHandle;
+    }
+
+    @Override
+    protected final MessageCategory getCategory() {
+        return MessageCategory.LANE;
+    }
+
+    protected final void fireChanged() {
+        Iterator<CarListener> it = getListeners().iterator();
+        while (it.hasNext()) {
+            it.next().lanesChanged(this);
+        }
+        logger.finer("Lanes changed.");
+        InfoServer server = getInfoServer();
+        if (server != null && server.hasClients()) {
+            server.getClientManager().notifyChanged(getCategory(), this);
+        }
+    }
+}

@@ -1,0 +1,533 @@
+package accessory;
+
+import app.adapter.MessageCategory;
+import app.adapter.MessageSubtype;
+import app.control.ControlInterface;
+import app.control.InterfaceSlot;
+import app.railway.control.AccessoryController;
+import app.railway.control.AccessoryState3;
+import app.railway.control.AddressChain;
+import app.railway.control.Attribute2;
+import app.railway.control.ChainNode;
+import app.railway.control.ConfigurationCommand;
+import app.railway.control.ControlType;
+import app.railway.control.Crossing;
+import app.railway.control.DeviceNames;
+import app.railway.control.FunctionNode;
+import app.railway.control.ItemType;
+import app.railway.control.LayoutItem;
+import app.railway.control.LayoutProperty;
+import app.railway.control.NamedProperty;
+import app.railway.control.RailwayModel;
+import app.railway.control.Reservation;
+import app.railway.control.Scheduler;
+import app.railway.control.Signal2;
+import app.railway.control.Signal3;
+import app.railway.control.SpeedSource;
+import app.railway.control.StateValue;
+import app.railway.control.TaskHolder;
+import app.railway.control.TrackElement;
+import app.railway.control.TrackPosition;
+import app.railway.control.Trajectory;
+import app.railway.control.Turntable;
+import app.railway.control.Controller;
+import app.railway.control.EventDispatcher;
+import app.station.listeners.BlockListener;
+import app.station.listeners.DeviceListener;
+import app.util.DequeList;
+import app.util.ImmutableList2;
+import app.util.ListFactory;
+import app.vehicle.action.AccessoryRemoval;
+import app.vehicle.action.SetRegisterValue;
+import app.vehicle.action.SetReservation;
+import app.vehicle.action.SetState;
+import app.vehicle.action.SetStateSwitching;
+
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.logging.Logger;
+
+/**
+ * Keeps one AccessoryManager block per interface slot and caches per-type item lists. State,
+ * reservation and action requests go to the client connection when one exists. Otherwise they are
+ * queued on the item's control, or applied directly when no control is found.
+ */
+public abstract class AccessoryManager2 extends AbstractItemCollection implements RouteTrackerListener {
+
+	private static Logger	logger	= Logger.getLogger(AccessoryManager2.class.getName());
+	private ImmutableList2<TrackElement>	turnouts;
+	private ImmutableList2<Signal3>		signals;
+	private ImmutableList2<TaskHolder>		relays;
+	private ImmutableList2<Signal2>			lights;
+	private ImmutableList2<Trajectory>		sounds;
+    private ImmutableList2<LayoutItem>     decouplers;
+	private ImmutableList2<Crossing>	crossings;
+	private ImmutableList2<Turntable> turntables;
+	private ImmutableList2<AccessoryController> transferTables;
+	private final DequeList<AccessoryManager> accessories = DequeList.empty();
+	private final BlockListener	accessoryListener	= new ForwardingListener2(this);
+
+	protected AccessoryManager2(TaskHost context) {
+        super(context, 256);
+	}
+
+	/**
+	 * A null key yields the first block, or null when there are none. Slots are matched by
+	 * identity, not equals.
+	 */
+	public final synchronized AccessoryManager findAccessory(InterfaceSlot key) {
+		if (key == null)
+			return accessories.isEmpty() ? null : accessories.get(0);
+
+		for (AccessoryManager b : accessories) {
+			if (b.getSlot() == key)
+				return b;
+		}
+		return null;
+	}
+
+	@Override
+	public final void setState(ControlInterface control, int addr, int port, int status) {
+		for (DeviceListener l : getListeners()) {
+			l.portChanged(control, addr, port, status);
+		}
+		ChangeJournal c = getJournal();
+		if (c != null && c.isOpen())
+			c.getWriter().portChanged(getController(), control, addr, port, status);
+		// Address 0 still reaches listeners and the journal, but is never forwarded to items.
+		if (addr > 0) {
+		    AccessoryManager b = getBlock(control);
+			if (b != null) {
+				FunctionNode v = b.findItem(addr, AccessoryState3.BOTH);
+				// Every item chained at this address gets the port status, not just the first.
+				while (v != null) {
+					((Controller) v.getItem()).setPortStatus(port, status);
+					v = (ChainNode) v.getNext();
+				}
+			}
+		}
+	}
+
+	@Override
+	public final void reassignAccessory(InterfaceSlot oldD, Controller o) {
+		AccessoryManager oldB = findAccessory(oldD);
+        AccessoryManager newB = findAccessory(o.getInterfaceSlot());
+		// Covers both lookups returning the same block, including both null, so items are not
+		// removed and re-attached.
+		if (oldB == newB)
+			return;
+		if (oldB != null)
+            oldB.removeItems(o);
+		if (newB != null)
+            newB.attachItemsFrom(o);
+	}
+
+	/**
+	 * Keys and items are read before taking the lock. Listeners are notified after it is released.
+	 */
+	protected final void loadAccessories(final RailwayModel modules) {
+		List<InterfaceSlot> keys = modules.listItems(ControlType.ACCESSORIES);
+		ImmutableList2<Controller> items = getAll();
+		synchronized (this) {
+			// The list is emptied first, so findAccessory inside the loop only sees blocks made
+			// earlier in this loop. A duplicate key therefore gets a single block.
+			accessories.clear();
+			for (InterfaceSlot key : keys) {
+				AccessoryManager oldB = findAccessory(key);
+                if (oldB == null) {
+                    AccessoryManager b = new AccessoryManager(this, key);
+					accessories.add(b);
+                    b.reloadItems(items);
+				}
+			}
+		}
+		onModuleControlsChanged();
+	}
+
+    protected final void fireAccessoryChanged(Controller object, LayoutProperty property, Object data) {
+        EventDispatcher.execute(new DispatchTask2(this, getListeners(), object, property, data));
+		logger.finer("Accessory definition changed.");
+	}
+
+	@Override
+	public final void requestAccessoryAction(Controller e, TrackPosition decoder, ConfigurationCommand action, ControlInterface control) {
+		ClientConnection connection = getConnection();
+		if (connection != null)
+			connection.getAccessoryProxy().requestAction(e, control, decoder, action);
+		else
+            control.addTask(new SetRegisterValue(e, decoder, action));
+	}
+
+	@Override
+    public final void setAccessoryState(Controller part, StateValue state) {
+		ClientConnection connection = getConnection();
+		if (connection != null)
+            connection.getAccessoryProxy().setState(part, state);
+		else {
+            ControlInterface control = DeviceNames.controlFor(part);
+			if (control != null)
+                control.addTask(new SetState(part, state));
+			else
+                removeTrainState(part, state);
+		}
+	}
+
+	@Override
+    public final void setAccessoryStateDelayed(Controller part, StateValue value, int t) {
+		ClientConnection con = getConnection();
+		if (con != null)
+            con.getAccessoryProxy().setStateDelayed(part, value, t);
+		else {
+            ControlInterface control = DeviceNames.controlFor(part);
+			if (control != null) {
+				// -1 means use the control's own switch time.
+				if (t == -1)
+					t = control.getSwitchTime();
+                control.addTask(new SetStateSwitching(part, value, t));
+			} else {
+                // Without a control the item is first marked as changing. Any non-zero t then
+                // applies the final state at once. t == 0 leaves it in the changing state.
+                moveTrain(part, value);
+				if (t != 0)
+                    removeTrainState(part, value);
+			}
+		}
+	}
+
+	@Override
+    public final void attachAccessory(AddressChain address, Controller o) {
+        AccessoryManager b = findAccessoryFor(o);
+        if(b != null)
+            b.attachItem(address, o);
+    }
+
+	/**
+	 * Registration and block lookup happen under the lock. Attaching and listener calls happen
+	 * outside it. A rejected add still runs the removal path, which detaches the passed accessory.
+	 */
+	public final boolean addAccessory(Controller accessory) {
+		AccessoryManager b = null;
+		boolean add;
+		synchronized (this) {
+			add = addIfAbsent(accessory);
+			if (add) {
+                accessory.setManager(this);
+                b = findAccessoryFor(accessory);
+			}
+		}
+		if (add) {
+			if (b != null)
+                b.attachItemsFrom(accessory);
+            onAccessoryAdded(accessory);
+		} else {
+            onAccessoryRemoved(accessory);
+		}
+		return add;
+	}
+
+	@Override
+	public final boolean reserveAccessory(Controller part, Reservation newState, Reservation oldState) {
+		ClientConnection con = getConnection();
+		if (con != null) {
+            con.getAccessoryProxy().reserve(part, newState);
+			return true;
+		} else {
+            ControlInterface control = DeviceNames.controlFor(part);
+			if (control != null)
+                control.addTask(new SetReservation(part, newState));
+		}
+		boolean preset = canConnect(part, newState, oldState);
+		return preset;
+	}
+
+	@Override
+	public final synchronized AccessoryManager getBlock(ControlInterface i) {
+		if (i == null)
+			return accessories.isEmpty() ? null : accessories.get(0);
+
+		for (AccessoryManager b : accessories) {
+			if (b.getSlot().getInterface() == i)
+				return b;
+		}
+		return null;
+	}
+
+	@Override
+	public final void clear() {
+		ImmutableList2<Controller> items;
+		List<AccessoryManager> set;
+		synchronized (this) {
+			items = getAll();
+			clearAll();
+            set = getAccessoryList();
+		}
+		for (AccessoryManager b : set)
+			b.reset();
+		disposeAll(items);
+		onAccessoriesChanged();
+	}
+
+	@Override
+	public void close() {
+		// Undoes the listener registration made in start.
+		getHost().getBlockEvents().removeListener(accessoryListener);
+		super.close();
+	}
+
+	@Override
+	public final ImmutableList2 filter(Collection toReplace) {
+		ImmutableList2<Controller> oldItems;
+		List<Controller> replaced = null;
+		List<Controller> left;
+		List<AccessoryManager> set;
+		synchronized (this) {
+			oldItems = getAll();
+			for (Controller o : getItems()) {
+				// Every old item loses its manager before the set is cleared.
+				o.setManager(null);
+			}
+			clearAll();
+			for (Controller o : (Collection<Controller>) toReplace) {
+				boolean add = addIfAbsent(o);
+				if (add)
+					o.setManager(this);
+				else {
+					if (replaced == null)
+						replaced = ListFactory.newList();
+					replaced.add(o);
+				}
+			}
+			left = filterNew(oldItems);
+			// Reassigned to the registered list, so blocks reload only the items actually
+			// accepted.
+			toReplace = getAll();
+			set = getAccessoryList();
+		}
+		for (AccessoryManager b : set)
+            b.reloadItems(toReplace);
+		if (replaced != null)
+			disposeAll(replaced);
+		disposeAll(left);
+		onAccessoriesChanged();
+		return ImmutableList2.copyOf(replaced);
+	}
+
+    /**
+     * Drops only the cached list for the item's type. A null item or unlisted type drops every
+     * list.
+     */
+    protected final void resetAccessoryState(Controller o) {
+		super.onAccessoryReset(o);
+        ItemType type = o != null ? o.getType() : ItemType.UNKNOWN;
+		switch (type) {
+		case TURNOUT:
+			turnouts = null; break;
+		case SIGNAL:
+			signals = null; break;
+		case RELAY:
+			relays = null; break;
+		case LIGHT:
+			lights = null; break;
+		case SOUND:
+			sounds = null; break;
+		case DECOUPLER:
+			decouplers= null; break;
+		case CROSSING:
+			crossings = null; break;
+		case TURNTABLE:
+			turntables = null; break;
+		case TRANSFER_TABLE:
+			transferTables = null; break;
+		default:
+			// unknown type: drop every cached list
+			turnouts = null; signals = null; relays = null;
+			lights = null; sounds = null; decouplers = null;
+			crossings = null;
+			turntables = null;
+			transferTables = null;
+		}
+	}
+
+	@Override
+    public final void addTrain(Controller o, StateValue state) {
+		// The block refresh and journal entry happen only when the intermediate state actually
+		// changed.
+		if (o.setIntermediateState(state)) {
+            AccessoryManager b = findAccessoryFor(o);
+			if (b != null)
+                b.replaceItemsAt(o);
+			ChangeJournal c = getJournal();
+			if (c != null && c.isOpen())
+				c.getWriter().stateChanged(o, MessageSubtype.INTERMEDIATE_STATE_CHANGE, state);
+		}
+	}
+
+	@Override
+    public final void addTrainAt(Controller o, StateValue state, int t) {
+		// With a positive delay and a scheduler, the item is marked changing and finished by a
+		// scheduled ConnectRunnable. Otherwise the final state is applied at once.
+		if (t > 0) {
+			Scheduler scheduler = getScheduler();
+			if (scheduler !=  null) {
+				if (!o.getState().equals(state))
+                    moveTrain(o, state);
+				scheduler.schedule(new ConnectRunnable(this, o, state), t);
+				return;
+			}
+		}
+        removeTrainState(o, state);
+	}
+
+	@Override
+	protected void handleAccessoryChange(Attribute2 o, NamedProperty property, Object data) {
+        fireAccessoryChanged((Controller) o, (LayoutProperty) property, data);
+	}
+
+	@Override
+    public final boolean canConnect(Controller o, Reservation reservation, Reservation newState) {
+        boolean modified = o.reserve(reservation, newState);
+		if (modified) {
+			ChangeJournal c = getJournal();
+			if (c != null && c.isOpen())
+				c.getWriter().reservationChanged(o, MessageSubtype.RESERVATION_CHANGED, reservation);
+		}
+		return modified;
+	}
+
+	@Override
+	protected void onAccessoryReset(Attribute2 accessory) {
+		resetAccessoryState((Controller) accessory);
+	}
+
+	@Override
+    public final void moveTrain(Controller o, StateValue state) {
+		// The block refresh and journal entry happen only when the changing state was accepted.
+		if (o.setChangingState(state)) {
+			AccessoryManager b = findAccessoryFor(o);
+			if (b != null)
+				b.replaceItemsAt(o);
+			ChangeJournal c = getJournal();
+			if (c != null && c.isOpen())
+				c.getWriter().stateChanged(o, MessageSubtype.STATE_CHANGING, state);
+		}
+	}
+
+    public final AccessoryManager findAccessoryFor(Controller part) {
+		return findAccessory(part.getInterfaceSlot());
+	}
+
+	@Override
+	public boolean updateAccessory(SpeedSource sensor) {
+        return replaceAccessory((Controller) sensor);
+	}
+
+	@Override
+	public boolean addAccessoryFrom(SpeedSource o) {
+		return addAccessory((Controller) o);
+	}
+
+	/**
+	 * Removes by name. It returns true only if the removed entry is the same instance as the
+	 * argument. A same-named different object is still removed and false is returned.
+	 */
+	public final boolean replaceAccessory(Controller accessory) {
+		Controller oldObject;
+		AccessoryManager b = null;
+		synchronized (this) {
+			oldObject = (Controller) removeByName(accessory.getName());
+			if (oldObject != null)
+				b = findAccessoryFor(accessory);
+		}
+		if (oldObject != null) {
+			if (b != null)
+				b.removeItems(oldObject);
+			onAccessoryRemoved(accessory);
+		}
+		return oldObject == accessory;
+	}
+
+	protected final void onAccessoriesChanged() {
+		for (DeviceListener l : getListeners()) {
+			l.accessoriesChanged(this);
+		}
+		logger.finer("Accessories changed.");
+		ChangeJournal c = getJournal();
+		if (c != null && c.isOpen()) {
+			c.getWriter().itemsChanged(getController(), this);
+		}
+	}
+
+	protected final void onModuleControlsChanged() {
+		for (DeviceListener l : getListeners()) {
+			l.moduleControlsChanged(this);
+		}
+		logger.finer("Module controls changed.");
+	}
+
+	/**
+	 * Returns a copy so callers can iterate without holding the lock.
+	 */
+	public final synchronized ImmutableList2<AccessoryManager> getAccessoryList() {
+		return ImmutableList2.copyOf(accessories);
+	}
+
+    protected final void onAccessoryAdded(Controller o) {
+		for (DeviceListener l : getListeners()) {
+			l.accessoryAdded(this, o);
+		}
+		logger.finer("Accessory added.");
+		ChangeJournal c = getJournal();
+		if (c != null && c.isOpen())
+			c.getWriter().itemAdded(getController(), o);
+		// Only without a client connection, and only for controls that support accessories, is a
+		// removal task queued.
+		if (getConnection() == null) {
+            ControlInterface activeControl = DeviceNames.controlFor(o);
+			if (activeControl != null) {
+				if (activeControl.getResponseHandler().supports(ControlType.ACCESSORIES)) {
+                    activeControl.addTask(new AccessoryRemoval(o));
+				}
+			}
+		}
+	}
+
+    protected final void onAccessoryRemoved(Controller o) {
+        // The item is detached before listeners hear of its removal.
+        o.detach();
+		for (DeviceListener l : getListeners()) {
+			l.accessoryRemoved(this, o);
+		}
+		logger.finer("Accessory removed.");
+		ChangeJournal c = getJournal();
+		if (c != null && c.isOpen())
+			c.getWriter().itemRemoved(getController(), o);
+	}
+
+	@Override
+    public final void removeTrainState(Controller o, StateValue state) {
+        // Unlike the changing and intermediate paths, a final state makes the block insert the
+        // item rather than replace it.
+        if (o.setState(state)) {
+            AccessoryManager b = findAccessoryFor(o);
+			if (b != null)
+				b.insertItemsAt(o);
+			ChangeJournal c = getJournal();
+			if (c != null && c.isOpen())
+				c.getWriter().stateChanged(o, MessageSubtype.STATE_CHANGED, state);
+		}
+	}
+
+	@Override
+	protected final MessageCategory getController() {
+		return MessageCategory.ACCESSORY;
+	}
+
+	@Override
+	public final void start() {
+		super.start();
+		// Registered after super.start; close removes it again.
+		getHost().getBlockEvents().addListener(accessoryListener);
+	}
+
+}

@@ -1,0 +1,43 @@
+package accessory;
+
+import app.railway.control.RouteHandler;
+import app.railway.control.TrackSignal;
+
+/**
+ * Dispatches actions to a route handler.
+ */
+public final class ActionDispatcher extends Dispatcher<TrackSignal, RouteHandler> {
+
+  /**
+   * Action dispatcher constructor.
+   *
+   * @param host
+   *          Host
+   */
+  public ActionDispatcher(RouteHandler host) {
+    super(host);
+  }
+
+  /**
+   * {@inheritDoc}
+   *
+   * Sends action to dispatcher.
+   */
+  @Override
+  public void onAdded(TrackSignal action, RouteHandler dispatcher) {
+    // Each signal is attached when added and detached by onRemoved with the same handler, so the
+    // two calls stay paired.
+    action.attach(dispatcher);
+  }
+
+  /**
+   * {@inheritDoc}
+   *
+   * Revokes action from dispatcher.
+   */
+  @Override
+  public void onRemoved(TrackSignal action, RouteHandler dispatcher) {
+    action.detach(dispatcher);
+  }
+
+}

@@ -1,0 +1,35 @@
+package accessory;
+
+import app.railway.control.InfoCategory;
+import app.railway.control.ListenerNotifier;
+import app.station.listeners.StationListener;
+import app.util.ImmutableSet;
+
+/**
+ * Notifies station listeners about a changed info category of a vehicle.
+ */
+class ApplyEditTask extends ListenerNotifier<StationListener> {
+	/**
+	 * Vehicle changed
+	 */
+	final AbstractCar owner;
+	
+	// what exactly was changed
+	final InfoCategory change;
+	
+	/**
+	 * Prepares arg
+	 */
+	ApplyEditTask(AbstractCar owner, ImmutableSet<StationListener> targets, InfoCategory category) {
+		super(targets);
+		this.owner = owner;
+		this.change = category;
+	}
+	
+	@Override
+	protected void apply(StationListener target) {
+		// Every target receives the vehicle and category captured when this task was built, not
+		// values read at notification time.
+		target.infoChanged(owner, change);
+	}
+}

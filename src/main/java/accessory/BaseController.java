@@ -1,0 +1,686 @@
+package accessory;
+
+import app.control.ConnectionListener;
+import app.control.ControlInterface;
+import app.control.DisplayType;
+import app.control.PowerState;
+import app.flow.path.RouteReserver;
+import app.railway.control.AccessoryListener;
+import app.railway.control.CarOption;
+import app.railway.control.ClockSource;
+import app.railway.control.CommunicationSource;
+import app.railway.control.ControlOption;
+import app.railway.control.ControlOption2;
+import app.railway.control.ControlRole;
+import app.railway.control.EventDispatcher;
+import app.railway.control.FileStore;
+import app.railway.control.Hub;
+import app.railway.control.LayoutController;
+import app.railway.control.LayoutSession;
+import app.railway.control.LocoEventListener;
+import app.railway.control.MessageSink;
+import app.railway.control.Route;
+import app.railway.control.RouteSource;
+import app.adapter.MessageCategory;
+import app.adapter.MessageSubtype;
+import app.station.info.DefaultCapabilities;
+import app.station.info.StationInfo;
+import app.station.listeners.StationListener;
+import app.station.settings.Gauge;
+import app.station.settings.Scale;
+import app.station.settings.TrainSpeeds;
+import app.util.Beeper;
+import app.util.EnumBitSet;
+import app.util.Messages;
+import app.util.SynchronizedList;
+import app.util.Status;
+import app.util.Values;
+
+import java.io.IOException;
+import java.util.Collection;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.logging.Logger;
+
+/**
+ * Diese Klasse verwaltet die Elemente eines Modell-Eisenbahn-Layouts
+ */
+public abstract class BaseController implements LayoutController, TaskHost {
+
+  /**
+   * Delay in milliseconds between successive interface connects in connect(), read from the system
+   * property "connect.delay" with 500 as the fallback passed to Values.parseInt. Power changes do
+   * not use it: they pass 0.
+   */
+  static Logger LOG = Logger.getLogger(BaseController.class.getName());
+  private static final int connectDelay = Values.parseInt(System.getProperty("connect.delay"),
+      500);
+  /**
+   * This set is handed to every notification task the notify methods dispatch.
+   */
+  private final SynchronizedList<StationListener> listeners = SynchronizedList.empty();
+  private AtomicReference<RouteSource> callback = new AtomicReference<RouteSource>();
+  private AtomicBoolean active = new AtomicBoolean();
+  /**
+   * Only applyPaused changes this flag, and only a real transition triggers notification.
+   */
+  private AtomicBoolean paused = new AtomicBoolean();
+
+  private final ControlRole role;
+  private final LayoutSession session;
+  private final RouteReserver reserver;
+  private final FileStore fileStore;
+  private final CommunicationSource commSource;
+  private final ClockSource clock;
+  private final AccessoryListener accessoryListener;
+  protected final LocoEventListener locoListener;
+  protected final BlockManagerListener blockListener;
+  protected final RouteTrackerListener routeTrackerListener;
+  protected final BoosterListener boosterListener;
+  protected final TrackListener trackListener;
+  protected final WiredListener wiredListener;
+  protected final CarUpdateListener carUpdateListener;
+  protected final WagonObserver wagonObserver;
+  protected final RouteHost2 routeHost2;
+  protected final TrackListener2 trackListener2;
+  protected final RouteListener2 routeListener2;
+  protected final RouteHost routeHost;
+  protected final VehicleListener2 vehicleListener;
+  protected final RouteListener routeListener;
+  protected final SignalListener2 signalListener;
+  protected final AuxiliaryListener auxiliaryListener;
+  protected final ElementListener elementListener;
+
+  /**
+   * Erzeugt ein neues {@code Controller}-Objekt. 
+   * 
+   * @param role - the control role
+   */
+  public BaseController(ControlRole role) {
+    super();
+    this.role = role;
+    this.session = new ControlContext(role.isNone() ? 2 : 1);
+    this.reserver = new RouteReserver(session);
+    // createFactory is abstract and runs inside this constructor, so a subclass implementation
+    // runs before any subclass field initializers have been applied.
+    final ServiceHub factory = createFactory();
+    this.fileStore = factory.getAdapter();
+    this.commSource = factory.getCommunicationSource();
+    this.clock = factory.getClockSource();
+    this.accessoryListener = factory.getAccessoryListener();
+    this.locoListener = factory.getLocoEventListener();
+    this.blockListener = factory.getBlockManagerListener();
+    this.routeTrackerListener = factory.getRouteTrackerListener();
+    this.boosterListener = factory.getBoosterListener();
+    this.trackListener = factory.getTrackListener();
+    this.wiredListener = factory.getWiredListener();
+    this.carUpdateListener = factory.getCarUpdateListener();
+    this.wagonObserver = factory.getWagonObserver();
+    this.routeHost2 = factory.getRouteHost2();
+    this.trackListener2 = factory.getTrackListener2();
+    this.routeListener2 = factory.getRouteListener2();
+    this.routeHost = factory.getRouteHost();
+    this.vehicleListener = factory.getVehicleListener();
+    this.routeListener = factory.getRouteListener();
+    this.signalListener = factory.getSignalListener();
+    this.auxiliaryListener = factory.getAuxiliaryListener();
+    this.elementListener = factory.getElementListener();
+    // This must stay last: applyStationInfo reads role and most listener fields, which are only
+    // assigned above.
+    applyStationInfo(DefaultCapabilities.getInstance());
+  }
+  
+  @Override
+  public void reset() {
+    getElementListener().clear();
+    getTrackListener2().clear();
+    getRouteHost2().clear();
+    getCarUpdateListener().clear();
+    getSwitches().clear();
+    getRouteHost().clear();
+    getVehicleListener().clear();
+    getAuxiliaryListener().clear();
+    getWiredListener().clear();
+    getRouteListener().clear();
+    getBlocks().clear();
+    getRouteListener2().clear();
+    getTrackListener().clear();
+    getBoosterListener().clear();
+    getRouteController().clear();
+    getTurntable().clear();
+    getPlan().clear();
+  }
+
+  @Override
+  public void start() {
+    // Applies GO to every enabled, engaged interface at once, with no spacing between them.
+    setPowerState(PowerState.GO);
+  }
+
+  @Override
+  public final RouteTrackerListener getRouteController() {
+    return routeTrackerListener;
+  }
+  
+  @Override
+  public final LocoEventListener getPlan() {
+    return locoListener;
+  }
+
+  @Override
+  public void refresh() {
+    setPowerState(PowerState.OFFLINE);
+  }
+
+  @Override
+  public final WagonObserver getSwitches() {
+    return wagonObserver;
+  }
+  
+  @Override
+  public final SignalListener2 getBlocks() {
+    return signalListener;
+  }
+
+  @Override
+  public final BlockManagerListener getTurntable() {
+    return blockListener;
+  }
+  
+  /**
+   * Erstellt ein Factory.
+   * 
+   * @return the service factory
+   */
+  protected abstract ServiceHub createFactory();
+
+  public final CommunicationSource getSettingsHolder() {
+    return commSource;
+  }
+
+  public final boolean isActive() {
+    return active.get();
+  }
+
+  public void notifyListeners() {
+    EventDispatcher.execute(new ElementBinding(this, listeners));
+  }
+  
+  public void notifyStateBinders() {
+    EventDispatcher.execute(new StateBinder(this, listeners));
+  }
+
+  public void notifyItemVisitors() {
+    EventDispatcher.execute(new ItemVisitor(this, listeners));
+  }
+
+  public void notifyReleaseVisitors() {
+    EventDispatcher.execute(new ReleaseVisitor(this, listeners));
+  }
+
+  public void notifyReleased() {
+    notifyReleaseVisitors();
+  }
+
+  @Override
+  public final LayoutController getRoutes() {
+    return this;
+  }
+
+  /**
+   * The object is cast according to the setting, so a mismatched value throws ClassCastException.
+   * The EnumBitSet casts are unchecked, so the element type is not verified here. Settings not
+   * listed are ignored.
+   */
+  public void applySetting(DisplayType setting, Object object) {
+    switch (setting) {
+      case SCALE:
+        applyScale((Scale) object);
+        break;
+      case GAUGE:
+        applyGauge((Gauge) object);
+        break;
+      case OPTIONS:
+        applyOptions((EnumBitSet<ControlOption2>) object);
+        break;
+      case TRAIN_OPTIONS:
+        applyTrainOptions((EnumBitSet<ControlOption>) object);
+        break;
+      case CAR_OPTIONS:
+        applyCarOptions((EnumBitSet<CarOption>) object);
+        break;
+      case TRAIN_SPEEDS:
+        applyTrainSpeeds((TrainSpeeds) object);
+        break;
+      default:
+        break;
+    }
+  }
+
+  /**
+   * Schedules one task per enabled, engaged interface on a pool of at most 3 threads. The
+   * connectDelay parameter shadows the static field. The delay counter advances only for scheduled
+   * interfaces. With a delay of 500, three eligible interfaces start at 0, 500 and 1000 ms. If
+   * there are no interfaces, the pool size is 0, which the executor accepts.
+   */
+  final void scheduleConnectTasks(final ConnectionListener l, int connectDelay) {
+    final Collection<ControlInterface> interfaces = getPlan().getAll();
+    final ScheduledExecutorService executor =
+        Executors.newScheduledThreadPool(Math.min(interfaces.size(), 3), 
+            new NamedThreadFactory(this, l));
+    int delay = 0;
+    for (final ControlInterface intf : interfaces) {
+      if (intf.isEnabled() && intf.getType().isEngaged()) {
+        executor.schedule(new NotifyTask(this, l, intf), connectDelay * delay++,
+            TimeUnit.MILLISECONDS);
+      }
+    }
+    // After shutdown, tasks that are already scheduled still run, because that is the default
+    // policy for delayed tasks. Only new submissions are refused.
+    executor.shutdown();
+  }
+
+  public void setPowerState(final PowerState status) {
+    // A delay of 0 schedules every status task immediately, running up to three in parallel.
+    scheduleConnectTasks(new InterfaceStatusAction(this, "setStatus", status), 0);
+  }
+  
+  @Override
+  public final void setCallback(RouteSource callback) {
+    this.callback.set(callback);
+  }
+
+  @Override
+  public final void applyStationInfo(StationInfo info) {
+    // In the slave role the station counts are ignored. Only the two listeners are switched on,
+    // and the method returns early.
+    if (getControlRole().isSlave()) {
+      trackListener2.setOn(true);
+      vehicleListener.setOn(true);
+      return;
+    }
+    locoListener.update(info.getInterfaceCount());
+    boosterListener.update(info.getScreenCount());
+    elementListener.update(info.getMaxCount());
+    routeTrackerListener.update(info.getAccessoryCount());
+    blockListener.update(info.getFeedbackCount());
+    carUpdateListener.update(info.getLocCount());
+    trackListener.update(info.getBlockCount());
+    vehicleListener.update(info.getLocCountMax());
+    routeListener.update(info.getLaneCount());
+    trackListener2.setOn(info.hasRoutes());
+    vehicleListener.setOn(info.hasRoutes());
+  }
+
+  /**
+   * With a client connection, the change is sent to the server and is not applied locally here.
+   * Without one, it is applied locally and broadcast to any clients. The other setters follow the
+   * same rule.
+   */
+  @Override
+  public final void setScale(Scale scale) {
+    final ClientConnection connection = getLayout();
+    if (connection != null) {
+      connection.getDispatcher().dispatch(MessageCategory.SETTINGS, null,
+          DisplayType.SCALE, scale);
+    } else {
+      applyScale(scale);
+    }
+  }
+
+  @Override
+  public final void setGauge(Gauge gauge) {
+    final ClientConnection connection = getLayout();
+    if (connection != null) {
+      connection.getDispatcher().dispatch(MessageCategory.SETTINGS, null,
+          DisplayType.GAUGE, gauge);
+    } else {
+      applyGauge(gauge);
+    }
+  }
+
+  @Override
+  public void setTrainSpeeds(TrainSpeeds speeds) {
+    final ClientConnection connection = getLayout();
+    if (connection != null) {
+      connection.getDispatcher().dispatch(MessageCategory.SETTINGS, null,
+          DisplayType.TRAIN_SPEEDS, speeds);
+    } else {
+      applyTrainSpeeds(speeds);
+    }
+  }
+  
+  @Override
+  public void showStatus(Status status) {
+    // Forwarding to the callback is skipped when none is set. Logging happens in either case.
+    final MessageSink tus = getCallback();
+    if (tus != null) {
+      tus.addListener(status);
+    }
+    LOG.info(status.getText());
+  }
+
+  @Override
+  public void setOptions(EnumBitSet<ControlOption2> options) {
+    final ClientConnection connection = getLayout();
+    if (connection != null) {
+      connection.getDispatcher().dispatch(MessageCategory.SETTINGS, null,
+          DisplayType.OPTIONS, options);
+    } else {
+      applyOptions(options);
+    }
+  }
+  
+  /**
+   * Always logged at SEVERE. It is also shown on the callback when one is set.
+   */
+  public void reportMessage(String message) {
+    final MessageSink statusDisplay;
+    if ((statusDisplay = getCallback()) != null) {
+      statusDisplay.setName(message);
+    }
+    LOG.severe(message);
+  }
+
+  @Override
+  public final void setPaused(boolean paused) {
+    final ClientConnection connection = getLayout();
+    if (connection != null) {
+      connection.getDispatcher().dispatch(MessageSubtype.PAUSE, paused);
+    } else {
+      applyPaused(paused);
+    }
+  }
+
+  @Override
+  public void pause() {
+    fileStore.pause();
+    commSource.pause();
+    clock.pause();
+    accessoryListener.pause();
+    locoListener.pause();
+    blockListener.pause();
+    routeTrackerListener.pause();
+    wiredListener.pause();
+    boosterListener.pause();
+    trackListener.pause();
+    trackListener2.pause();
+    routeHost.pause();
+    routeHost2.pause();
+    routeListener2.pause();
+    carUpdateListener.pause();
+    wagonObserver.pause();
+    routeListener.pause();
+    vehicleListener.pause();
+    auxiliaryListener.pause();
+    signalListener.pause();
+    elementListener.pause();
+  }
+
+  @Override
+  public void removeListener(StationListener listener) {
+    listeners.remove(listener);
+  }
+
+  /**
+   * The session is updated first. Clients get the broadcast only when a server exists and has
+   * clients.
+   */
+  public final void applyScale(Scale scale) {
+    session.setScale(scale);
+    final InfoServer server = getSchedule();
+    if (server != null && server.hasClients()) {
+       server.getClientManager().broadcast(MessageCategory.SETTINGS, null,
+           DisplayType.SCALE, scale);
+    }
+  }
+  
+  public final void applyGauge(Gauge gauge) {
+    session.setGauge(gauge);
+    final InfoServer server = getSchedule();
+    if (server != null && server.hasClients()) {
+       server.getClientManager().broadcast(MessageCategory.SETTINGS, null,
+           DisplayType.GAUGE, gauge);
+    }
+  }
+
+  public void applyTrainSpeeds(TrainSpeeds speeds) {
+    session.setTrainSpeeds(speeds);
+    final InfoServer server = getSchedule();
+    if (server != null && server.hasClients()) {
+       server.getClientManager().broadcast(MessageCategory.SETTINGS, null,
+           DisplayType.TRAIN_SPEEDS, speeds);
+    }
+  }
+  
+  @Override
+  public void addListener(StationListener listener) {
+    listeners.add(listener);
+  }
+
+  @Override
+  public void setTrainOptions(EnumBitSet<ControlOption> options) {
+    final ClientConnection connection = getLayout();
+    if (connection != null) {
+      connection.getDispatcher().dispatch(MessageCategory.SETTINGS, null,
+          DisplayType.TRAIN_OPTIONS, options);
+    } else {
+      applyTrainOptions(options);
+    }
+  }
+
+  public final void applyPaused(boolean paused) {
+    // getAndSet returns the previous value. Setting the same state again therefore sends no
+    // notification and no PAUSED message.
+    if (this.paused.getAndSet(paused) != paused) {
+      notifyItemVisitors();
+      final InfoServer server = getSchedule();
+      if (server != null && server.hasClients()) {
+        server.getClientManager().dispatch(MessageSubtype.PAUSED, paused);
+      }
+    }
+  }
+
+  @Override
+  public void setCarOptions(EnumBitSet<CarOption> options) {
+    final ClientConnection connection = getLayout();
+    if (connection != null) {
+      connection.getDispatcher().dispatch(MessageCategory.SETTINGS, null, 
+          DisplayType.CAR_OPTIONS, options);
+    } else {
+      applyCarOptions(options);
+    }
+  }
+
+  @Override
+  public final boolean isRunning() {
+    return paused.get();
+  }
+  
+  @Override
+  public void close() {
+    // An IOException from one interface is reported and the loop continues, so the remaining
+    // interfaces and components still close. Other exceptions propagate.
+    for (ControlInterface i : getPlan()) {
+      try {
+        i.close();
+      } catch (IOException e) {
+        reportMessage(Messages.translate("main.error.interface.close", i.getType().name()));
+      }
+    }
+    clock.close();
+    this.accessoryListener.close();
+    elementListener.close();
+    auxiliaryListener.close();
+    this.routeHost.close();
+    this.routeListener2.close();
+    trackListener2.close();
+    carUpdateListener.close();
+    vehicleListener.close();
+    wiredListener.close();
+    trackListener.close();
+    routeListener.close();
+    routeTrackerListener.close();
+    blockListener.close();
+    locoListener.close();
+    session.close();
+    // State binders are notified only after every component and the session have been closed.
+    notifyStateBinders();
+  }
+  
+  @Override
+  public void connect() {
+    // Unlike setPowerState, connects are spaced by connectDelay per eligible interface.
+    scheduleConnectTasks(new InterfaceConnectTask(this, "connect"), connectDelay);
+  }
+
+  @Override
+  public final RouteSource getCallback() {
+    return callback.get();
+  }
+
+  public void applyCarOptions(EnumBitSet<CarOption> options) {
+    session.addCarOptionListener(options);
+    final InfoServer server = getSchedule();
+    if (server != null && server.hasClients()) {
+       server.getClientManager().broadcast(MessageCategory.SETTINGS, null,
+           DisplayType.CAR_OPTIONS, options);
+    }
+  }
+
+  @Override
+  public final TrackListener2 getTrackListener2() {
+    return trackListener2;
+  }
+
+  public void applyOptions(EnumBitSet<ControlOption2> options) {
+    session.addOptionListener(options);
+    final InfoServer server = getSchedule();
+    if (server != null && server.hasClients()) {
+       server.getClientManager().broadcast(MessageCategory.SETTINGS, null,
+           DisplayType.OPTIONS, options);
+    }
+  }
+  
+  @Override
+  public final WiredListener getWiredListener() {
+    return wiredListener;
+  }
+
+  public void applyTrainOptions(EnumBitSet<ControlOption> options) {
+    session.addSettingListener(options);
+    final InfoServer server = getSchedule();
+    if (server != null && server.hasClients()) {
+       server.getClientManager().broadcast(MessageCategory.SETTINGS, null,
+           DisplayType.TRAIN_OPTIONS, options);
+    }
+  }
+  
+  @Override
+  public void onAttach() {
+  }
+
+  @Override
+  public final VehicleListener2 getVehicleListener() {
+    return vehicleListener;
+  }
+
+  @Override
+  public final ClockSource getClock() {
+    return clock;
+  }
+
+  @Override
+  public final RouteHost getRouteHost() {
+    return routeHost;
+  }
+
+  @Override
+  public final CarUpdateListener getCarUpdateListener() {
+    return carUpdateListener;
+  }
+
+  @Override
+  public final RouteHost2 getRouteHost2() {
+    return routeHost2;
+  }
+
+  @Override
+  public final AuxiliaryListener getAuxiliaryListener() {
+    return auxiliaryListener;
+  }
+
+  @Override
+  public final RouteReserver getRouteReserver() {
+    return reserver;
+  }
+
+  @Override
+  public AccessoryListener getAccessoryListener() {
+    return accessoryListener;
+  }
+
+  @Override
+  public final TrackListener getTrackListener() {
+    return trackListener;
+  }
+  
+  @Override
+  public void shutdown() {
+  }
+
+  @Override
+  public final BoosterListener getBoosterListener() {
+    return boosterListener;
+  }
+  
+  @Override
+  public final ElementListener getElementListener() {
+    return elementListener;
+  }
+
+  @Override
+  public void stop() {
+    setPowerState(PowerState.STOP);
+  }
+
+  @Override
+  public void resume() {
+    // Starts the route named "SYSTEM_ALARM" when it exists. Otherwise it falls back to the beeper.
+    final Route route = getElementListener().findRoute("SYSTEM_ALARM");
+    if (route != null) {
+      route.start();
+    } else {
+      Beeper.beepRepeatedly(3, 400);
+    }
+  }
+  
+  @Override
+  public final RouteListener getRouteListener() {
+    return routeListener;
+  }
+
+  @Override
+  public final FileStore getFileStore() {
+    return fileStore;
+  }
+
+  @Override
+  public final ControlRole getControlRole() {
+    return role;
+  }
+
+  @Override
+  public final Hub getHub() {
+    return session;
+  }
+
+  @Override
+  public final RouteListener2 getRouteListener2() {
+    return routeListener2;
+  }
+
+}

@@ -1,0 +1,35 @@
+package accessory;
+
+import app.railway.control.Attribute2;
+import app.railway.control.Block;
+import app.station.listeners.CarBlockListener;
+
+/**
+ * Routes block objects to Train2.updateBlock.
+ */
+class BlockCarHandler extends CarBlockListener
+{
+  final Train2 owner;
+  
+  BlockCarHandler(Train2 tr)
+  {
+    owner = tr;
+  }
+
+  
+  @Override
+  public void handleObject(
+      Attribute2 obj)
+  {
+    // The cast assumes visited objects are Blocks.
+    handleBlockCar((Block)obj);
+  }
+  
+  
+  @Override
+  public void handleBlockCar(
+      Block bk)
+  {
+    owner.updateBlock(bk);
+  }
+}

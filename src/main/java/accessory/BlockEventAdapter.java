@@ -1,0 +1,23 @@
+package accessory;
+
+import app.railway.control.Controller;
+import app.station.listeners.ControlListener;
+
+/**
+ * Binds the one listener given here to controllers through their own add and remove methods.
+ */
+public final class BlockEventAdapter extends ListenerSet<Controller, ControlListener> {
+    public BlockEventAdapter(ControlListener listener) {
+        super(listener);
+    }
+
+    @Override
+    public void attach(Controller obj, ControlListener l) {
+        obj.addListener(l);
+    }
+
+    @Override
+    public void detach(Controller obj, ControlListener l) {
+        obj.removeListener(l);
+    }
+}

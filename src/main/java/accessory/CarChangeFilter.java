@@ -1,0 +1,29 @@
+package accessory;
+
+import app.railway.control.Combiner;
+import app.railway.control.SpanSet;
+import app.railway.control.TrackBlock;
+import app.railway.control.TrackSignal;
+
+/**
+ * Combiner that removes the fixed car from a span set. The signal argument is not used.
+ */
+class CarChangeFilter implements 
+    Combiner<TrackSignal, SpanSet>
+{
+  final SignalBlock owner;
+  final TrackBlock car;
+  
+  
+  CarChangeFilter(SignalBlock s, TrackBlock tk)
+  {
+    owner = s;
+    car = tk;
+  }
+  
+  @Override
+  public SpanSet apply(TrackSignal pk, SpanSet lst)
+  {
+    return lst.without(car);
+  }
+}

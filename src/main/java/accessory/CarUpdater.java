@@ -1,0 +1,23 @@
+package accessory;
+
+import app.railway.control.TrackBlock;
+import app.railway.model.listeners.CarListener;
+
+/**
+ * Registering a listener adds it to the block's own listener list; unregistering removes it.
+ */
+public final class CarUpdater extends Dispatcher<TrackBlock, CarListener> {
+    public CarUpdater(CarListener pr) {
+        super(pr);
+    }
+
+    @Override
+    public void register(TrackBlock resources, CarListener cl) {
+        resources.addListener(cl);
+    }
+
+    @Override
+    public void unregister(TrackBlock resources, CarListener cl) {
+        resources.removeListener(cl);
+    }
+}

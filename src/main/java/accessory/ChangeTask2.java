@@ -1,0 +1,27 @@
+package accessory;
+
+import app.railway.control.BoosterStatus;
+import app.railway.control.ListenerNotifier;
+import app.station.listeners.BoosterListener;
+import app.util.ImmutableSet;
+
+/**
+ * Delivers a booster status change of the track to each BoosterListener in the set.
+ */
+class ChangeTask2 extends ListenerNotifier<BoosterListener> {
+
+	final BaseTrack owner;
+	final BoosterStatus event;
+
+	ChangeTask2(BaseTrack l, ImmutableSet c, BoosterStatus i) {
+		super(c);
+		this.owner = l;
+		this.event = i;
+	}
+
+	@Override
+	protected void apply(BoosterListener c) {
+
+		c.statusChanged(owner, event);
+	}
+}

@@ -1,0 +1,2130 @@
+package accessory;
+
+import app.adapter.DataDecoder;
+import app.adapter.ItemWriter;
+import app.adapter.Message;
+import app.adapter.MessageCategory;
+import app.adapter.MessageReader;
+import app.adapter.MessageSubtype;
+import app.adapter.Utf16Charsets;
+import app.cache.AbstractImageLoader;
+import app.control.ControlInterface;
+import app.control.DisplayType;
+import app.control.InterfaceSlot;
+import app.control.PowerState;
+import app.control.Property;
+import app.device.model.DeviceGroup;
+import app.discovery.PeerInfo;
+import app.flow.path.RouteMessage;
+import app.flow.path.RouteState;
+import app.layout.xml.LayoutHandler2;
+import app.message.bytes.MessageWriter;
+import app.queue.Worker;
+import app.railway.control.AccessoryListener;
+import app.railway.control.AccessoryProperty;
+import app.railway.control.Aspect;
+import app.railway.control.Attribute;
+import app.railway.control.BitVector;
+import app.railway.control.Block;
+import app.railway.control.Block2;
+import app.railway.control.Block3;
+import app.railway.control.BlockProperty;
+import app.railway.control.BlockReservation;
+import app.railway.control.BoosterStatus;
+import app.railway.control.CarProperty;
+import app.railway.control.ClockSource;
+import app.railway.control.CommunicationSource;
+import app.railway.control.ControlMode;
+import app.railway.control.ControlRole;
+import app.railway.control.ControlState;
+import app.railway.control.Controller;
+import app.railway.control.Controller2;
+import app.railway.control.DeviceEntry;
+import app.railway.control.Direction;
+import app.railway.control.ElementAttribute;
+import app.railway.control.ElementId;
+import app.railway.control.ElementType;
+import app.railway.control.FileStore;
+import app.railway.control.GroupSide;
+import app.railway.control.InterfaceManager;
+import app.railway.control.IntersectionState;
+import app.railway.control.ItemProperty;
+import app.railway.control.ItemProperty2;
+import app.railway.control.LayoutProperty;
+import app.railway.control.Locomotive2;
+import app.railway.control.LocomotiveProperty;
+import app.railway.control.NamedItemCache;
+import app.railway.control.Occupancy;
+import app.railway.control.Platform;
+import app.railway.control.Position;
+import app.railway.control.PowerReading;
+import app.railway.control.PropertyKey;
+import app.railway.control.Reservation;
+import app.railway.control.ResourceCache;
+import app.railway.control.RollingStock;
+import app.railway.control.Route;
+import app.railway.control.RouteSource;
+import app.railway.control.Segment;
+import app.railway.control.SegmentProperty;
+import app.railway.control.SignalProperty;
+import app.railway.control.SpanSet;
+import app.railway.control.StateValue;
+import app.railway.control.StationProperty;
+import app.railway.control.StationState;
+import app.railway.control.TimedValue;
+import app.railway.control.TrackBlock;
+import app.railway.control.TrackItemSet;
+import app.railway.control.TrackSignal;
+import app.railway.control.Train;
+import app.railway.control.TrainProperty;
+import app.railway.control.TrainRouteProperty;
+import app.railway.control.TrainSequence;
+import app.railway.control.Vehicle;
+import app.railway.control.Vehicle2;
+import app.railway.control.VehicleType;
+import app.railway.control.Wagon;
+import app.railway.control.WagonProperty;
+import app.util.HttpStatus;
+import app.util.ListFactory;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.CharArrayReader;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.Socket;
+import java.net.SocketException;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.zip.InflaterInputStream;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
+
+/**
+ * Connector between server and client.
+ */
+public final class ClientConnection {
+
+	private static Logger log = Logger.getLogger(ClientConnection.class.getName());
+
+	private final BaseController controller;
+	private final Socket socket;
+	private final ControlRole settings;
+	private final PeerInfo registry;
+	private final ItemWriter buffer;
+	private final DataDecoder messages;
+	private final MessageReader input;
+	private final MessageWriter output;
+	private final StateBroadcaster dispatcher;
+	private final CountDownLatch readyLatch;
+	private final Worker inputThread;
+	private volatile PeerInfo serverInfo;
+
+	/**
+	 * @param controller the control
+	 * @throws IOException if the socket streams are not available
+	 */
+	public ClientConnection(BaseController controller, Socket socket, ControlRole settings) throws IOException {
+		this.controller = controller;
+		this.socket = socket;
+		this.settings = settings;
+		this.registry = PeerInfo.local();
+		AbstractImageLoader loader = AbstractImageLoader.getInstance();
+		this.buffer = new ItemWriter(1024, loader, false);
+		this.messages = new DataDecoder(controller, loader);
+		this.input = new MessageReader(new BufferedInputStream(socket.getInputStream()));
+		this.output = new MessageWriter(new BufferedOutputStream(socket.getOutputStream()));
+		this.dispatcher = new CarListBridge(this, controller, buffer);
+		this.readyLatch = new CountDownLatch(1);
+		this.inputThread = new Worker("Client Input", new PowerCallback(this));
+		this.dispatcher.sendNetwork(registry);
+	}
+
+	private void handleAccessoryChange(MessageSubtype action) throws IOException {
+		String identifier = messages.readString();
+		RouteTrackerListener accessories = getController().getAccessories();
+		// an empty identifier is resolved by the decoder itself
+		Controller accessory = identifier == null ? null
+				: identifier.length() == 0 ? messages.readAccessory(accessories)
+						: accessories.findAccessory(identifier);
+		switch (action) {
+		case PROPERTY_CHANGED:
+			LayoutProperty property = messages.readProperty(LayoutProperty.class);
+			Object value = messages.readValue(property);
+			if (accessory != null) {
+				accessories.setProperty(accessory, property, value);
+			} else {
+				log.warning("Could not change '" + property + "' of accessory: " + identifier);
+			}
+			break;
+		case ADD:
+			Controller accessoryConfig = messages.readRef(accessory, identifier, null);
+			if (accessory != accessoryConfig) {
+				accessories.put(accessoryConfig);
+			}
+			break;
+		case SET:
+			int count = messages.readCount();
+			if (count > 0) {
+				List<Controller> list = ListFactory.newList(count);
+				ResourceCache cache = new ResourceCache(accessories);
+				for (int i = 0; i < count; i++) {
+					String name = messages.readStringValue();
+					Controller exist = cache.find(name);
+					if (messages.readBoolean()) {
+						list.add(messages.readRef(exist, name, cache));
+					} else if (exist != null) {
+						list.add(exist);
+					} else {
+						log.warning("Accessory '" + name + "' not available on client");
+					}
+					messages.close();
+				}
+				accessories.replaceAll(list);
+			} else {
+				accessories.clear();
+			}
+			break;
+		case REMOVE:
+			if (accessory != null) {
+				accessories.remove(accessory);
+			} else {
+				log.warning("Could not remove accessory: " + identifier);
+			}
+			break;
+		case CONFIGURED:
+			ControlInterface netAcc = messages.readInterface();
+			int networkIndex = messages.readCount();
+			int addresModula = messages.readCount();
+			int deviceClass = messages.readCount();
+			accessories.setState(netAcc, networkIndex, addresModula, deviceClass);
+			break;
+		case STATE_CHANGED:
+			StateValue state = messages.readState();
+			if (accessory != null) {
+				accessories.setState(accessory, state);
+			} else {
+				log.warning("Could not change state of accessory: " + identifier);
+			}
+			break;
+		case ACCESSORY_CHANGED:
+			StateValue state2 = messages.readState();
+			if (accessory != null) {
+				accessories.updateState(accessory, state2);
+			} else {
+				log.warning("Could not changing state of accessory: " + identifier);
+			}
+			break;
+		case STATE_UPDATED:
+			StateValue val = messages.readState();
+			Reservation reservation = messages.readReservation();
+			if (accessory != null) {
+				accessories.setState(accessory, val);
+				accessories.reserve(accessory, reservation, null);
+			} else {
+				log.warning("Could not change accessory: " + identifier);
+			}
+			break;
+		case ACCESSORY_VALUE_CHANGED:
+			StateValue at = messages.readState();
+			if (accessory != null) {
+				accessories.changeState(accessory, at);
+			} else {
+				log.warning("Could not change state of accessory: " + identifier);
+			}
+			break;
+		case TIME_VALUE_CHANGED:
+			Reservation response2 = messages.readReservation();
+			if (accessory != null) {
+				accessories.reserve(accessory, response2, null);
+			} else {
+				log.warning("Could not change reservation of accessory: " + identifier);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void handleMessage(Message data) {
+		messages.setMessage(data);
+		try {
+			MessageCategory category = messages.readCategory();
+			MessageSubtype action = messages.readSubtype();
+			switch (category) {
+			case INTERFACE:
+				handleInterfaceChange(action);
+				break;
+			case TIME:
+				handleTimeChange(action);
+				break;
+			case IMAGE:
+				handleImageChange(action);
+				break;
+			case CONTROL:
+				handleControlChange(action);
+				break;
+			case BLOCK:
+				handleBlockChange(action);
+				break;
+			case LANE:
+				handleLaneChange(action);
+				break;
+			case ACCESSORY:
+				handleAccessoryChange(action);
+				break;
+			case SWITCHBOARDS:
+				receiveData(action);
+				break;
+			case FEEDBACK:
+				handleFeedbackChange(action);
+				break;
+			case TRAIN:
+				handleTrainChange(action);
+				break;
+			case TRAIN_ROUTE:
+				handleTrainRouteChange(action);
+				break;
+			case TRAIN_TYPE:
+				handleTrainTypeChange(action);
+				break;
+			case ACTION:
+				handleActionChange(action);
+				break;
+			case BOOSTER:
+				handleBoosterChange(action);
+				break;
+			case CAR:
+				handleCarChange(action);
+				break;
+			case WAGON:
+				handleWagonChange(action);
+				break;
+			case LOCOMOTIVE:
+				handleLocomotiveChange(action);
+				break;
+			case STATION:
+				handleStationChange(action);
+				break;
+			case NETWORK:
+				handleNetworkChange(action);
+				break;
+			case INTERSECTION:
+				handleIntersectionChange(action);
+				break;
+			case SETTINGS:
+				handleSettingsChange(action);
+				break;
+			case TRACK_ROUTE:
+				handleTrackRouteChange(action);
+				break;
+			case CAR_ROUTE:
+				handleCarRouteChange(action);
+				break;
+			case PORTS:
+				handlePortsChange(action);
+				break;
+			case FILES:
+				handleFilesChange(action);
+				break;
+			case MEASUREMENTS:
+				handleMeasurementChange(action);
+				break;
+			case SERVER_CLOSED:
+				log.severe("Server closed");
+				getController().onServerClosed();
+				break;
+			case CLEAR_ALL:
+				getController().reset();
+				break;
+			default:
+				break;
+			}
+		} catch (IOException ex) {
+			log.warning(ex + " : " + data);
+		}
+	}
+
+	private void handleBlockChange(MessageSubtype action) throws IOException {
+		String identifier = messages.readString();
+		TrackListener blocks = getController().getBlocks();
+		Block block = identifier != null ? blocks.find(identifier) : null;
+		switch (action) {
+		case PROPERTY_CHANGED:
+			ElementAttribute property = messages.readProperty(ElementAttribute.class);
+			Object value = messages.readValue(property);
+			if (block != null) {
+				blocks.setProperty(block, property, value);
+			} else {
+				log.warning("Could not change '" + property + "' of block: " + identifier);
+			}
+			break;
+		case TRAINS_CHANGED:
+			TrainSequence trains = messages.readTrainSequence();
+			TrackItemSet reserved = messages.readBlockLinks();
+			BoosterStatus sensorStatus = messages.readBoosterStatus();
+			boolean activity = messages.readBoolean();
+			Aspect aspectPrevious = Aspect.of(messages.readInt());
+			Aspect aspectNext = Aspect.of(messages.readInt());
+			if (block != null) {
+				blocks.setTrains(block, trains);
+				blocks.setItems(block, reserved);
+				blocks.setBooster(block, sensorStatus);
+				blocks.setEnabled(block, activity);
+				blocks.setSignal(block, aspectPrevious, GroupSide.PREV);
+				blocks.setSignal(block, aspectNext, GroupSide.NEXT);
+			} else {
+				log.warning("Could not change block: " + identifier);
+			}
+			break;
+		case TRAIN_LINKS_CHANGED:
+			trains = messages.readTrainSequence();
+			if (block != null) {
+				blocks.setTrains(block, trains);
+			} else {
+				log.warning("Could not change block '" + identifier + "' with trains " + trains);
+			}
+			break;
+		case BLOCK_SIGNAL_CHANGED:
+			aspectPrevious = Aspect.of(messages.readInt());
+			GroupSide side = messages.readGroupSide();
+			if (block != null && side.isSet()) {
+				blocks.setSignal(block, aspectPrevious, side);
+			} else {
+				log.warning("Could not change block '" + identifier + "' for signal state '" + aspectPrevious
+						+ "' for side " + side);
+			}
+			break;
+		case ANY_BLOCK_LINKS_CHANGED:
+			reserved = messages.readBlockLinks();
+			if (block != null) {
+				blocks.setItems(block, reserved);
+			} else {
+				log.warning("Could not change block '" + identifier + "' in waits " + reserved);
+			}
+			break;
+		case BLOCK_SENSOR_CHANGED:
+			sensorStatus = messages.readBoosterStatus();
+			if (block != null) {
+				blocks.setBooster(block, sensorStatus);
+			} else {
+				log.warning("Could not change block '" + identifier + "' in booster status " + sensorStatus);
+			}
+			break;
+		case BLOCK_ENABLED_CHANGED:
+			activity = messages.readBoolean();
+			if (block != null) {
+				blocks.setEnabled(block, activity);
+			} else {
+				log.warning("Could not change block '" + identifier + "' in wired " + activity);
+			}
+			break;
+		case SET:
+			int count = messages.readCount();
+			if (count > 0) {
+				List<Block> list = ListFactory.newList(count);
+				NamedItemCache cache = NamedItemCache.of(blocks);
+				for (int i = 0; i < count; i++) {
+					String name = messages.readStringValue();
+					Block exist = (Block) cache.get(name);
+					if (messages.readBoolean()) {
+						list.add(messages.readRef(exist, name, cache));
+					} else if (exist != null) {
+						list.add(exist);
+					} else {
+						log.warning("Block" + name + "' not available on client");
+					}
+					messages.close();
+				}
+				blocks.replaceAll(list);
+			} else {
+				blocks.clear();
+			}
+			break;
+		case ADD:
+			Block blockConfig = messages.readRef(block, identifier, null);
+			if (block != blockConfig) {
+				blocks.put(blockConfig);
+			}
+			break;
+		case REMOVE:
+			if (block != null) {
+				blocks.remove(block);
+			} else {
+				log.warning("Could not remove block: " + identifier);
+			}
+			break;
+		case NONE:
+		default:
+			break;
+		}
+	}
+
+	private void handleBoosterChange(MessageSubtype action) throws IOException {
+		String identifier = messages.readString();
+		BoosterListener boosters = getController().getBoosters();
+		Block2 link = identifier != null ? boosters.find(identifier) : null;
+		switch (action) {
+		case PROPERTY_CHANGED:
+			AccessoryProperty property = messages.readProperty(AccessoryProperty.class);
+			Object value = messages.readValue(property);
+			if (link != null) {
+				boosters.setProperty(link, property, value);
+			} else {
+				log.warning("Could not change '" + property + "' of booster: " + identifier);
+			}
+			break;
+		case ADD:
+			Block2 edittedConfig = messages.readRef(link, identifier);
+			if (link != edittedConfig) {
+				boosters.put(edittedConfig);
+			}
+			break;
+		case BOOSTER_CHANGED:
+			BoosterStatus status = messages.readBoosterStatus();
+			PowerReading diagnostics = messages.readDiagnostics();
+			if (link != null) {
+				boosters.setStatus(link, status);
+				boosters.setReading(link, diagnostics);
+			} else {
+				log.warning("Could not change booster: " + identifier);
+			}
+			break;
+		case STATUS_CHANGED:
+			status = messages.readBoosterStatus();
+			if (link != null) {
+				boosters.setStatus(link, status);
+			} else {
+				log.warning("Could not change status '" + status + "' of booster: " + identifier);
+			}
+			break;
+		case DIAGNOSTICS_CHANGED:
+			diagnostics = messages.readDiagnostics();
+			if (link != null) {
+				boosters.setReading(link, diagnostics);
+			} else {
+				log.warning("Could not change diagnostics '" + diagnostics + "' of booster: " + identifier);
+			}
+			break;
+		case REMOVE:
+			if (link != null) {
+				boosters.remove(link);
+			} else {
+				log.warning("Could not remove booster: " + identifier);
+			}
+			break;
+		case SET:
+			int count = messages.readCount();
+			if (count > 0) {
+				List<Block2> list = ListFactory.newList(count);
+				for (int i = 0; i < count; i++) {
+					String name = messages.readStringValue();
+					Block2 exist = boosters.find(name);
+					if (messages.readBoolean()) {
+						list.add(messages.readRef(exist, name));
+					} else if (exist != null) {
+						list.add(exist);
+					} else {
+						log.warning("Booster '" + name + "' not available on client");
+					}
+					messages.close();
+				}
+				boosters.replaceAll(list);
+			} else {
+				boosters.clear();
+			}
+			break;
+		case NONE:
+		default:
+			break;
+		}
+	}
+
+	private void handleCarChange(MessageSubtype action) throws IOException {
+		String identifier = messages.readString();
+		VehicleListener2 cars = getController().getCars();
+		TrackBlock lok = identifier != null ? cars.find(identifier) : null;
+		switch (action) {
+		case PROPERTY_CHANGED:
+			CarProperty property = messages.readProperty(CarProperty.class);
+			Object value = messages.readValue(property);
+			if (lok != null) {
+				cars.setProperty(lok, property, value);
+			} else {
+				log.warning("Could not change '" + property + "' of car: " + identifier);
+			}
+			break;
+		case ADD:
+			TrackBlock lokConfig = messages.readRef(lok, identifier);
+			if (lok != lokConfig) {
+				cars.put(lokConfig);
+			}
+			break;
+		case DESIRED_SPEED_CHANGED:
+			float desiredSpeed = messages.readFloatSample();
+			if (lok != null) {
+				cars.setDesiredSpeed(lok, desiredSpeed);
+			} else {
+				log.warning("Could not change desired speed of car: " + identifier);
+			}
+			break;
+		case CAR_CHANGED:
+			float speed = messages.readFloatSample();
+			int steps = messages.readIntValue2();
+			Direction direction = messages.readDirection();
+			Position position = messages.readDoubles();
+			BitVector bits = messages.readBits();
+			ControlMode mode = messages.readControlMode();
+			TrackSignal signal = messages.readSignal(getController().getLanes());
+			RouteState state = messages.readRouteState();
+			RouteMessage info = messages.readRouteMessage();
+			if (lok != null) {
+				cars.setDesiredSpeed(lok, speed);
+				cars.setStep(lok, steps);
+				cars.setDirection(lok, direction);
+				cars.setPosition(lok, position);
+				cars.setFunctions(lok, bits);
+				cars.setMode(lok, mode);
+				cars.setSignal(lok, signal);
+				cars.setRouteState(lok, state);
+				cars.setRouteInfo(lok, info);
+			} else {
+				log.warning("Could not change car: " + identifier);
+			}
+			break;
+		case CONTROL_CHANGED:
+			ControlMode controlType = messages.readControlMode();
+			if (lok != null) {
+				cars.setMode(lok, controlType);
+			} else {
+				log.warning("Could not change control type: " + identifier);
+			}
+			break;
+		case DIRECTION_CHANGED:
+			direction = messages.readDirection();
+			if (lok != null) {
+				cars.setDirection(lok, direction);
+			} else {
+				log.warning("Could not change direction of car: " + identifier);
+			}
+			break;
+		case STEP_CHANGED:
+			steps = messages.readIntValue2();
+			if (lok != null) {
+				cars.setStep(lok, steps);
+			} else {
+				log.warning("Could not change desired speed of car: " + identifier);
+			}
+			break;
+		case ROUTE_STATE_CHANGED:
+			state = messages.readRouteState();
+			if (lok != null) {
+				cars.setRouteState(lok, state);
+			} else {
+				log.warning("Could not change route state: " + identifier);
+			}
+			break;
+		case ROUTE_INFO_CHANGED:
+			info = messages.readRouteMessage();
+			if (lok != null) {
+				cars.setRouteInfo(lok, info);
+			} else {
+				log.warning("Could not change route info: " + identifier);
+			}
+			break;
+		case FUNCTION_CHANGED:
+			int element = messages.readCountValue();
+			boolean value2 = messages.readBoolean();
+			if (lok != null) {
+				cars.setFunction(lok, element, value2);
+			} else {
+				log.warning("Could not change function: " + identifier);
+			}
+			break;
+		case FUNCTIONS_CHANGED:
+			bits = messages.readBits();
+			if (lok != null) {
+				cars.setFunctions(lok, bits);
+			} else {
+				log.warning("Could not change functions: " + identifier);
+			}
+			break;
+		case DECODER_DATA_CHANGED:
+			int decoderId = messages.readIntValue2();
+			direction = messages.readDirection();
+			if (lok != null) {
+				cars.setDecoderData(lok, decoderId, direction);
+			} else {
+				log.warning("Could not change decoder speed of car: " + identifier);
+			}
+			break;
+		case DECODER_INTERFACE_CHANGED:
+			decoderId = messages.readIntValue2();
+			int count2 = messages.readCountValue();
+			if (lok != null) {
+				cars.setDecoderInterface(lok, decoderId, count2);
+			} else {
+				log.warning("Could not change decoder interface of car: " + identifier);
+			}
+			break;
+		case LOCATION_DATA_CHANGED:
+			position = messages.readDoubles();
+			if (lok != null) {
+				cars.setPosition(lok, position);
+			} else {
+				log.warning("Could not change decoder speed of car: " + identifier);
+			}
+			break;
+		case CAR_LANE_CHANGED:
+			signal = messages.readSignal(getController().getLanes());
+			if (lok != null) {
+				cars.setSignal(lok, signal);
+			} else {
+				log.warning("Could not change lane of car: " + identifier);
+			}
+			break;
+		case SET:
+			int count = messages.readCount();
+			if (count > 0) {
+				List<TrackBlock> list = ListFactory.newList(count);
+				for (int i = 0; i < count; i++) {
+					String name = messages.readStringValue();
+					TrackBlock exist = cars.find(name);
+					if (messages.readBoolean()) {
+						list.add(messages.readRef(exist, name));
+					} else if (exist != null) {
+						list.add(exist);
+					} else {
+						log.warning("Car '" + name + "' not available on client");
+					}
+					messages.close();
+				}
+				cars.replaceAll(list);
+			} else {
+				cars.clear();
+			}
+			break;
+		case REMOVE:
+			if (lok != null) {
+				cars.remove(lok);
+			} else {
+				log.warning("Could not remove car: " + identifier);
+			}
+			break;
+		case CONFIGURED:
+			ControlInterface netLoco = messages.readInterface();
+			int networkIndex2 = messages.readCount();
+			int addresModula2 = messages.readCount();
+			int deviceClass2 = messages.readCount();
+			cars.setState(netLoco, networkIndex2, addresModula2, deviceClass2);
+			break;
+		case NONE:
+		default:
+			break;
+		}
+	}
+
+	private void handleCarRouteChange(MessageSubtype action) throws IOException {
+		String identifier = messages.readString();
+		CarRouteManager carRoutes = getController().getCarRoutes();
+		Platform carRoute = identifier != null ? carRoutes.find(identifier) : null;
+		switch (action) {
+		case ADD:
+			Platform carRouteConfig = messages.readRef(carRoute, identifier);
+			if (carRoute != carRouteConfig) {
+				carRoutes.put(carRouteConfig);
+			}
+			break;
+		case PROPERTY_CHANGED:
+			PropertyKey property = messages.readProperty(PropertyKey.class);
+			Object value = messages.readValue(property);
+			if (carRoute != null) {
+				carRoutes.setProperty(carRoute, property, value);
+			} else {
+				log.warning("Could not change '" + property + "' of carRoute: " + identifier);
+			}
+			break;
+		case SET:
+			int count = messages.readCount();
+			if (count > 0) {
+				List<Platform> list = ListFactory.newList(count);
+				for (int i = 0; i < count; i++) {
+					String name = messages.readStringValue();
+					Platform exist = carRoutes.find(name);
+					if (messages.readBoolean()) {
+						list.add(messages.readRef(exist, name));
+					} else if (exist != null) {
+						list.add(exist);
+					} else {
+						log.warning("Car route '" + name + "' not available on client");
+					}
+					messages.close();
+				}
+				carRoutes.replaceAll(list);
+			} else {
+				carRoutes.clear();
+			}
+			break;
+		case REMOVE:
+			if (carRoute != null) {
+				carRoutes.remove(carRoute);
+			} else {
+				log.warning("Could not remove carRoute: " + identifier);
+			}
+			break;
+		case NONE:
+		default:
+			break;
+		}
+	}
+
+	private void handleControlChange(MessageSubtype action) {
+		BaseController control = getController();
+		switch (action) {
+		case PAUSED:
+			boolean paused = messages.readBoolean();
+			control.setPaused(paused);
+			break;
+		case NONE:
+		default:
+			break;
+		}
+	}
+
+	private void handleActionChange(MessageSubtype action) throws IOException {
+		String identifier = messages.readString();
+		RouteManager routes = getController().getRoutes();
+		Route route = identifier != null ? routes.find(identifier) : null;
+		switch (action) {
+		case PROPERTY_CHANGED:
+			BlockProperty property = messages.readProperty(BlockProperty.class);
+			Object value = messages.readValue(property);
+			if (route != null) {
+				routes.setProperty(route, property, value);
+			} else {
+				log.warning("Could not change '" + property + "' of action: " + identifier);
+			}
+			break;
+		case ADD:
+			Route edittedConfig = messages.readRef(route, identifier);
+			if (route != edittedConfig) {
+				routes.put(edittedConfig);
+			}
+			break;
+		case REMOVE:
+			if (route != null) {
+				routes.remove(route);
+			} else {
+				log.warning("Could not remove action: " + identifier);
+			}
+			break;
+		case SET:
+			int count = messages.readCount();
+			if (count > 0) {
+				List<Route> list = ListFactory.newList(count);
+				for (int i = 0; i < count; i++) {
+					String name = messages.readStringValue();
+					Route exist = routes.find(name);
+					if (messages.readBoolean()) {
+						list.add(messages.readRef(exist, name));
+					} else if (exist != null) {
+						list.add(exist);
+					} else {
+						log.warning("Event action '" + name + "' not available on client");
+					}
+					messages.close();
+				}
+				routes.replaceAll(list);
+			} else {
+				routes.clear();
+			}
+			break;
+		case ACTION_CHANGED:
+			count = messages.readCount();
+			if (route != null) {
+				routes.setState(route, count);
+			} else {
+				log.warning("Could not change state of action: " + identifier);
+			}
+			break;
+		case NONE:
+		default:
+			break;
+		}
+	}
+
+	private DeviceEntry findDevice() {
+		ControlInterface netDev = messages.readInterface();
+		int index = messages.readInt();
+		return netDev != null ? netDev.getMeasurementDevices().get(index) : null;
+	}
+
+	private void handleFeedbackChange(MessageSubtype action) throws IOException {
+		String identifier = messages.readString();
+		FeedbackManagerListener feedbacks = getController().getFeedbacks();
+		RollingStock feed = identifier != null ? feedbacks.find(identifier) : null;
+		switch (action) {
+		case PROPERTY_CHANGED:
+			ItemProperty property = messages.readProperty(ItemProperty.class);
+			Object value = messages.readValue(property);
+			if (feed != null) {
+				feedbacks.setProperty(feed, property, value);
+			} else {
+				log.warning("Could not change '" + property + "' of feedback: " + identifier);
+			}
+			break;
+
+		case FEEDBACK_INFO_CHANGED:
+			Occupancy state2 = messages.readOccupancy();
+			if (feed != null) {
+				feedbacks.setOccupancy(feed, state2);
+			} else {
+				log.warning("Could not change feedback info: " + identifier);
+			}
+			break;
+		case FEEDBACK_CHANGED:
+			boolean enabled = messages.readBoolean();
+			TimedValue status = messages.readTimedValue();
+			TimedValue wired = messages.readTimedValue();
+			Occupancy state = messages.readOccupancy();
+			if (feed != null) {
+				feedbacks.setWired(feed, enabled);
+				feedbacks.setSelected(feed, status);
+				feedbacks.setOn(feed, wired);
+				feedbacks.setOccupancy(feed, state);
+			} else {
+				log.warning("Could not change feedback info: " + identifier);
+			}
+			break;
+		case SELECTED_CHANGED:
+			status = messages.readTimedValue();
+			if (feed != null) {
+				feedbacks.setSelected(feed, status);
+			} else {
+				log.warning("Could not change feedback selected: " + identifier);
+			}
+			break;
+		case ON_CHANGED:
+			wired = messages.readTimedValue();
+			if (feed != null) {
+				feedbacks.setOn(feed, wired);
+			} else {
+				log.warning("Could not change feedback on: " + identifier);
+			}
+			break;
+		case WIRED_CHANGED:
+			boolean wireOn = messages.readBoolean();
+			if (feed != null) {
+				feedbacks.setWired(feed, wireOn);
+			} else {
+				log.warning("Could not change feedback wired: " + identifier);
+			}
+			break;
+		case STATE_VALUE_CHANGED:
+			wired = messages.readTimedValue();
+			boolean currentWiredValue = messages.readBoolean();
+			if (feed != null) {
+				feedbacks.setState(feed, wired, currentWiredValue);
+			} else {
+				log.warning("Could not change feedback state: " + identifier);
+			}
+			break;
+		case ADDRESS_CHANGED:
+			int device = messages.readCount();
+			int port = messages.readUnsignedByte();
+			int addr = messages.readInt();
+			int net = messages.readInt();
+			InterfaceManager interfaces = getController().getInterfaces();
+			InterfaceSlot si = interfaces.findSlot(ElementType.FEEDBACKS, device);
+			ControlInterface netAcc = si != null ? si.getInterface() : null;
+			FeedbackManager section = feedbacks.get(netAcc);
+			if (section != null) {
+				section.updateFeedback(port, addr, net);
+			}
+			break;
+
+		case ADD:
+			RollingStock feedConfig = messages.readRef(feed, identifier);
+			if (feed != feedConfig) {
+				feedbacks.put(feedConfig);
+			}
+			break;
+		case SET:
+			int count = messages.readCount();
+			if (count > 0) {
+				List<RollingStock> list = ListFactory.newList(count);
+				for (int i = 0; i < count; i++) {
+					String name = messages.readStringValue();
+					RollingStock exist = feedbacks.find(name);
+					if (messages.readBoolean()) {
+						list.add(messages.readRef(exist, name));
+					} else if (exist != null) {
+						list.add(exist);
+					} else {
+						log.warning("Feedback '" + name + "' not available on client");
+					}
+					messages.close();
+				}
+				feedbacks.replaceAll(list);
+			} else {
+				feedbacks.clear();
+			}
+			break;
+		case REMOVE:
+			if (feed != null) {
+				feedbacks.remove(feed);
+			} else {
+				log.warning("Could not remove feedback: " + identifier);
+			}
+			break;
+		case NONE:
+		default:
+			break;
+		}
+	}
+
+	private void handleFilesChange(MessageSubtype action) {
+		FileStore files = getController().getFiles();
+		switch (action) {
+		case FILE_DELETED:
+			files.delete(messages.readFileKey());
+			break;
+		case FILE_CONTENT_CHANGED:
+			files.write(messages.readFileKey(), (Object) messages.readBytes());
+			break;
+		case FILE_CHANGED:
+			files.write(messages.readFileKey(), messages.readFileContent());
+			break;
+		case FILE_SAVED:
+			String path = messages.readString();
+			Object content = messages.readObject();
+			files.saveAs(path, content);
+			break;
+		case NONE:
+		default:
+			break;
+		}
+	}
+
+	private void handleImageChange(MessageSubtype action) {
+		String identifier = messages.readString();
+
+		switch (action) {
+		case ADD:
+			messages.readImage(identifier);
+			break;
+		case NONE:
+		default:
+			break;
+		}
+	}
+
+	private void handleInterfaceChange(MessageSubtype action) throws IOException {
+		String identifier = messages.readString();
+		InterfaceManager interfaces = getController().getInterfaces();
+		ControlInterface netAcc = identifier != null ? interfaces.find(identifier) : null;
+		switch (action) {
+		case PROPERTY_CHANGED:
+			Property property = messages.readProperty(Property.class);
+			Object value = messages.readValue(property);
+			if (netAcc != null) {
+				interfaces.setProperty(netAcc, property, value);
+			} else {
+				log.warning("Could not change '" + property + "' of interface: " + identifier);
+			}
+			break;
+		case ADD:
+			ControlInterface networkConfig = messages.readRef(netAcc, identifier);
+			if (netAcc != networkConfig) {
+				interfaces.put(networkConfig);
+			}
+			break;
+		case REMOVE:
+			if (netAcc != null) {
+				interfaces.remove(netAcc);
+			} else {
+				log.warning("Could not remove interface: " + identifier);
+			}
+			break;
+		case SET:
+			int count = messages.readCount();
+			List<ControlInterface> list = ListFactory.newList(count);
+			for (int i = 0; i < count; i++) {
+				String name = messages.readStringValue();
+				ControlInterface exist = interfaces.find(name);
+				if (messages.readBoolean()) {
+					list.add(messages.readRef(exist, name));
+				} else if (exist != null) {
+					list.add(exist);
+				} else {
+					log.warning("Interface '" + name + "' not available on client");
+				}
+				messages.close();
+			}
+			interfaces.replaceAll(list);
+			break;
+		case POWER_CHANGED:
+			PowerState state = messages.readIntValued(PowerState.UNKNOWN);
+			HttpStatus status = messages.readHttpStatus();
+			DeviceGroup deviceGroup = messages.readDeviceGroup();
+			if (netAcc != null) {
+				interfaces.setPower(netAcc, state);
+				interfaces.setStatus(netAcc, status);
+				interfaces.setGroup(netAcc, deviceGroup);
+			} else {
+				log.warning("Could not change interface: " + identifier);
+			}
+			break;
+		case POWER_STATE_CHANGED:
+			state = messages.readIntValued(PowerState.UNKNOWN);
+			if (netAcc != null) {
+				interfaces.setPower(netAcc, state);
+			} else {
+				log.warning("Could not change status '" + state + "' of interface: " + identifier);
+			}
+			break;
+		case MEASUREMENTS_CHANGED:
+			deviceGroup = messages.readDeviceGroup();
+			if (netAcc != null) {
+				interfaces.setGroup(netAcc, deviceGroup);
+			} else {
+				log.warning("Could not change measurements '" + deviceGroup + "' of interface: " + identifier);
+			}
+			break;
+		case PROGRESS_CHANGED:
+			status = messages.readHttpStatus();
+			if (netAcc != null) {
+				interfaces.setStatus(netAcc, status);
+			} else {
+				log.warning("Could not change pogress '" + status + "' of interface: " + identifier);
+			}
+			break;
+		case IDENTIFIED:
+			ElementId deviceId = messages.readId();
+			boolean value2 = messages.readBoolean();
+			if (netAcc != null) {
+				interfaces.setIdentified(netAcc, deviceId, value2);
+			} else {
+				log.warning("Could not identify '" + deviceId + "' of interface: " + identifier);
+			}
+			break;
+		case NONE:
+		default:
+			break;
+		}
+	}
+
+	private void handleIntersectionChange(MessageSubtype action) throws IOException {
+		String identifier = messages.readString();
+		IntersectionManager intersections = getController().getIntersections();
+		ControlState intersection = identifier != null ? intersections.find(identifier) : null;
+		switch (action) {
+		case PROPERTY_CHANGED:
+			SignalProperty property = messages.readProperty(SignalProperty.class);
+			Object value = messages.readValue(property);
+			if (intersection != null) {
+				intersections.setProperty(intersection, property, value);
+			} else {
+				log.warning("Could not change '" + property + "' of intersection: " + identifier);
+			}
+			break;
+		case ADD:
+			ControlState intersectionConfig = messages.readRef(intersection, identifier);
+			if (intersection != intersectionConfig) {
+				intersections.put(intersectionConfig);
+			}
+			break;
+		case STATE_CHANGED:
+			IntersectionState state = messages.readIntValued(IntersectionState.UNKNOWN);
+			if (intersection != null) {
+				intersections.setState(intersection, state);
+			} else {
+				log.warning("Could not change to state '" + state + "' of intersection: " + identifier);
+			}
+			break;
+		case REMOVE:
+			if (intersection != null) {
+				intersections.remove(intersection);
+			} else {
+				log.warning("Could not remove intersection: " + identifier);
+			}
+			break;
+		case SET:
+			int count = messages.readCount();
+			if (count > 0) {
+				List<ControlState> list = ListFactory.newList(count);
+				for (int i = 0; i < count; i++) {
+					String name = messages.readStringValue();
+					ControlState exist = intersections.find(name);
+					if (messages.readBoolean()) {
+						list.add(messages.readRef(exist, name));
+					} else if (exist != null) {
+						list.add(exist);
+					} else {
+						log.warning("Intersection '" + name + "' not available on client");
+					}
+					messages.close();
+				}
+				intersections.replaceAll(list);
+			} else {
+				intersections.clear();
+			}
+			break;
+		case NONE:
+		default:
+			break;
+		}
+	}
+
+	private void handleLaneChange(MessageSubtype action) throws IOException {
+		String identifier = messages.readString();
+		RouteListener lanes = getController().getLanes();
+		TrackSignal lane = identifier != null ? lanes.find(identifier) : null;
+		switch (action) {
+		case PROPERTY_CHANGED:
+			SegmentProperty property = messages.readProperty(SegmentProperty.class);
+			Object value = messages.readValue(property);
+			if (lane != null) {
+				lanes.setProperty(lane, property, value);
+			} else {
+				log.warning("Could not change '" + property + "' of lane: " + identifier);
+			}
+			break;
+		case ADD:
+			TrackSignal laneConfig = messages.readRef(lane, identifier, null);
+			if (lane != laneConfig) {
+				lanes.put(laneConfig);
+			}
+			break;
+		case SET:
+			int count = messages.readCount();
+			if (count > 0) {
+				NamedItemCache cache = NamedItemCache.of(lanes);
+				List<TrackSignal> list = ListFactory.newList(count);
+				for (int i = 0; i < count; i++) {
+					String name = messages.readStringValue();
+					TrackSignal exist = (TrackSignal) cache.get(name);
+					if (messages.readBoolean()) {
+						list.add(messages.readRef(exist, name, cache));
+					} else if (exist != null) {
+						list.add(exist);
+					} else {
+						log.warning("Lane '" + name + "' not available on client");
+					}
+					messages.close();
+				}
+				lanes.replaceAll(list);
+			} else {
+				lanes.clear();
+			}
+			break;
+		case REMOVE:
+			if (lane != null) {
+				lanes.remove(lane);
+			} else {
+				log.warning("Could not remove lane: " + identifier);
+			}
+			break;
+
+		case LANE_CHANGED:
+			Aspect aspectPrevious = Aspect.of(messages.readInt());
+			Aspect aspectNext = Aspect.of(messages.readInt());
+			CarList carList = messages.readCarList();
+			SpanSet spans = messages.readSpans();
+			if (lane != null) {
+				lanes.setSignal(lane, aspectPrevious, GroupSide.PREV);
+				lanes.setSignal(lane, aspectNext, GroupSide.NEXT);
+				lanes.setCars(lane, carList);
+				lanes.setSpans(lane, spans);
+			} else {
+				log.warning("Could not change lane: " + identifier);
+			}
+			break;
+		case CARS_CHANGED:
+			carList = messages.readCarList();
+			if (lane != null) {
+				lanes.setCars(lane, carList);
+			} else {
+				log.warning("Could not change cars for lane: " + identifier);
+			}
+			break;
+		case SPAN_CHANGED:
+			spans = messages.readSpans();
+			if (lane != null) {
+				lanes.setSpans(lane, spans);
+			} else {
+				log.warning("Could not change waits for lane: " + identifier);
+			}
+			break;
+		case WAIT_SIGNAL_CHANGED:
+			aspectPrevious = Aspect.of(messages.readInt());
+			GroupSide side = messages.readGroupSide();
+			if (lane != null && side.isSet()) {
+				lanes.setSignal(lane, aspectPrevious, side);
+			} else {
+				log.warning("Could not change lane '" + identifier + "' for signal state '" + aspectPrevious
+						+ "' for side " + side);
+			}
+			break;
+		case NONE:
+		default:
+			break;
+		}
+	}
+
+	private void handleLocomotiveChange(MessageSubtype action) throws IOException {
+		String identifier = messages.readString();
+		LocomotiveManager locomotives = getController().getLocomotives();
+		Locomotive2 lok = identifier != null ? locomotives.find(identifier) : null;
+		switch (action) {
+		case PROPERTY_CHANGED:
+			LocomotiveProperty property = messages.readProperty(LocomotiveProperty.class);
+			Object value = messages.readValue(property);
+			if (lok != null) {
+				locomotives.setProperty(lok, property, value);
+			} else {
+				log.warning("Could not change '" + property + "' of loc: " + identifier);
+			}
+			break;
+		case ADD:
+			Locomotive2 lokConfig = messages.readRef(lok, identifier);
+			if (lok != lokConfig) {
+				locomotives.put(lokConfig);
+			}
+			break;
+		case DESIRED_SPEED_CHANGED:
+			float desiredSpeed = messages.readFloatSample();
+			if (lok != null) {
+				locomotives.setDesiredSpeed(lok, desiredSpeed);
+			} else {
+				log.warning("Could not change desired speed of locomotive: " + identifier);
+			}
+			break;
+		case LOCOMOTIVE_CHANGED:
+			float speed = messages.readFloatSample();
+			int steps = messages.readIntValue2();
+			Direction direction = messages.readDirection();
+			Position position = messages.readDoubles();
+			BitVector bits = messages.readBits();
+			Segment train = messages.readSegment((Controller2) getController().getTrains());
+			if (lok != null) {
+				locomotives.setDesiredSpeed(lok, speed);
+				locomotives.setStep(lok, steps);
+				locomotives.setDirection(lok, direction);
+				locomotives.setPosition(lok, position);
+				locomotives.setFunctions(lok, bits);
+				locomotives.setProperty(lok, LocomotiveProperty.TRAIN, train);
+			} else {
+				log.warning("Could not change locomotive: " + identifier);
+			}
+			break;
+		case DIRECTION_CHANGED:
+			direction = messages.readDirection();
+			if (lok != null) {
+				locomotives.setDirection(lok, direction);
+			} else {
+				log.warning("Could not change direction of locomotive: " + identifier);
+			}
+			break;
+		case STEP_CHANGED:
+			steps = messages.readIntValue2();
+			if (lok != null) {
+				locomotives.setStep(lok, steps);
+			} else {
+				log.warning("Could not change desired speed of locomotive: " + identifier);
+			}
+			break;
+		case FUNCTION_CHANGED:
+			int element = messages.readCountValue();
+			boolean value2 = messages.readBoolean();
+			if (lok != null) {
+				locomotives.setFunction(lok, element, value2);
+			} else {
+				log.warning("Could not change function: " + identifier);
+			}
+			break;
+		case FUNCTIONS_CHANGED:
+			bits = messages.readBits();
+			if (lok != null) {
+				locomotives.setFunctions(lok, bits);
+			} else {
+				log.warning("Could not change functions: " + identifier);
+			}
+			break;
+		case DECODER_DATA_CHANGED:
+			int decoderId = messages.readIntValue2();
+			direction = messages.readDirection();
+			if (lok != null) {
+				locomotives.setDecoderData(lok, decoderId, direction);
+			} else {
+				log.warning("Could not change decoder step of locomotive: " + identifier);
+			}
+			break;
+		case DECODER_INTERFACE_CHANGED:
+			decoderId = messages.readIntValue2();
+			int count2 = messages.readCountValue();
+			if (lok != null) {
+				locomotives.setDecoderInterface(lok, decoderId, count2);
+			} else {
+				log.warning("Could not change decoder interface of locomotive: " + identifier);
+			}
+			break;
+		case LOCATION_DATA_CHANGED:
+			position = messages.readDoubles();
+			if (lok != null) {
+				locomotives.setPosition(lok, position);
+			} else {
+				log.warning("Could not change location data of locomotive: " + identifier);
+			}
+			break;
+		case SET:
+			int count = messages.readCount();
+			if (count > 0) {
+				List<Locomotive2> list = ListFactory.newList(count);
+				for (int i = 0; i < count; i++) {
+					String name = messages.readStringValue();
+					Locomotive2 exist = locomotives.find(name);
+					if (messages.readBoolean()) {
+						list.add(messages.readRef(exist, name));
+					} else if (exist != null) {
+						list.add(exist);
+					} else {
+						log.warning("Loc '" + name + "' not available on client");
+					}
+					messages.close();
+				}
+				locomotives.replaceAll(list);
+			} else {
+				locomotives.clear();
+			}
+			break;
+		case REMOVE:
+			if (lok != null) {
+				locomotives.remove(lok);
+			} else {
+				log.warning("Could not remove locomotive: " + identifier);
+			}
+			break;
+		case CONFIGURED:
+			ControlInterface netAcc = messages.readInterface();
+			int networkIndex = messages.readCount();
+			int addresModula = messages.readCount();
+			int deviceClass = messages.readCount();
+			locomotives.setState(netAcc, networkIndex, addresModula, deviceClass);
+			break;
+		case NONE:
+		default:
+			break;
+		}
+	}
+
+	private void handleMeasurementChange(MessageSubtype action) {
+		AccessoryListener measurements = getController().getMeasurements();
+		switch (action) {
+		case PROPERTY_CHANGED:
+			VehicleType sensorType = messages.readIntValued(VehicleType.UNKNOWN);
+			measurements.setState(sensorType, messages.readStatus());
+			break;
+		case START:
+			DeviceEntry device0 = findDevice();
+			if (device0 != null) {
+				measurements.onAdded(device0);
+			} else {
+				log.warning("Could not notify started for device");
+			}
+			break;
+		case FINISH:
+			DeviceEntry device1 = findDevice();
+			if (device1 != null) {
+				measurements.onUpdated(device1, messages.readScaled());
+			} else {
+				log.warning("Could not notify finished for device");
+			}
+			break;
+		case NONE:
+		default:
+			break;
+		}
+	}
+
+	private void handleNetworkChange(MessageSubtype action) {
+		switch (action) {
+		case NONE:
+			serverInfo = messages.readServerInfo();
+			readyLatch.countDown();
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void handlePortsChange(MessageSubtype action) {
+		CommunicationSource communication = getController().getCommunication();
+		switch (action) {
+		case NETWORK_INTF:
+			messages.readBoolean();
+			communication.setAccessories(messages.readNetworkInterface());
+			break;
+		case SERIAL:
+			messages.readBoolean();
+			communication.setSerial(messages.readSerial());
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void handleSettingsChange(MessageSubtype action) throws IOException {
+		messages.readString();
+		BaseController control = getController();
+		switch (action) {
+		case PROPERTY_CHANGED:
+			DisplayType property = messages.readProperty(DisplayType.class);
+			Object value = messages.readValue(property);
+			control.setProperty(property, value);
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void handleStationChange(MessageSubtype action) throws IOException {
+		String identifier = messages.readString();
+		StationManager stations = getController().getStations();
+		Train station = identifier != null ? stations.find(identifier) : null;
+		switch (action) {
+		case PROPERTY_CHANGED:
+			StationProperty property = messages.readProperty(StationProperty.class);
+			Object value = messages.readValue(property);
+			if (station != null) {
+				stations.setProperty(station, property, value);
+			} else {
+				log.warning("Could not change '" + property + "' of station: " + identifier);
+			}
+			break;
+		case ADD:
+			Train stationConfig = messages.readRef(station, identifier);
+			if (station != stationConfig) {
+				stations.put(stationConfig);
+			}
+			break;
+		case SET:
+			int count = messages.readCount();
+			if (count > 0) {
+				List<Train> list = ListFactory.newList(count);
+				for (int i = 0; i < count; i++) {
+					String name = messages.readStringValue();
+					Train exist = stations.find(name);
+					if (messages.readBoolean()) {
+						list.add(messages.readRef(exist, name));
+					} else if (exist != null) {
+						list.add(exist);
+					} else {
+						log.warning("Station '" + name + "' not available on client");
+					}
+					messages.close();
+				}
+				stations.replaceAll(list);
+			} else {
+				stations.clear();
+			}
+			break;
+		case REMOVE:
+			if (station != null) {
+				stations.remove(station);
+			} else {
+				log.warning("Could not remove station: " + identifier);
+			}
+			break;
+		case STATE_CHANGED:
+			StationState state = messages.readIntValued(StationState.UNKNOWN);
+			if (station != null) {
+				stations.setState(station, state);
+			} else {
+				log.warning("Could not change to state '" + state + "' of station: " + identifier);
+			}
+			break;
+		case NONE:
+		default:
+			break;
+		}
+	}
+
+	private void handleTimeChange(MessageSubtype action) {
+		ClockSource clock = getController().getClock();
+		switch (action) {
+		case TIME_CHANGED:
+			int time = messages.readInt();
+			clock.setTime(time);
+			break;
+		case PAUSED:
+			boolean paused = messages.readBoolean();
+			clock.setPaused(paused);
+			break;
+		case CONFIG_CHANGED:
+			clock.setConfig(messages.readClockConfig());
+			break;
+		case NONE:
+		default:
+			break;
+		}
+	}
+
+	private void handleTrackRouteChange(MessageSubtype action) throws IOException {
+		String identifier = messages.readString();
+		WiredListener trackRoutes = getController().getTrackRoutes();
+		Block3 trackRoute = identifier != null ? trackRoutes.find(identifier) : null;
+		switch (action) {
+		case PROPERTY_CHANGED:
+			ItemProperty2 property = messages.readProperty(ItemProperty2.class);
+			Object value = messages.readValue(property);
+			if (trackRoute != null) {
+				trackRoutes.setProperty(trackRoute, property, value);
+			} else {
+				log.warning("Could not change '" + property + "' of trackRoute: " + identifier);
+			}
+			break;
+		case ADD:
+			Block3 trackRouteConfig = messages.readRef(trackRoute, identifier);
+			if (trackRoute != trackRouteConfig) {
+				trackRoutes.put(trackRouteConfig);
+			}
+			break;
+		case SET:
+			int count = messages.readCount();
+			if (count > 0) {
+				List<Block3> list = ListFactory.newList(count);
+				for (int i = 0; i < count; i++) {
+					String name = messages.readStringValue();
+					Block3 exist = trackRoutes.find(name);
+					if (messages.readBoolean()) {
+						list.add(messages.readRef(exist, name));
+					} else if (exist != null) {
+						list.add(exist);
+					} else {
+						log.warning("Track route '" + name + "' not available on client");
+					}
+					messages.close();
+				}
+				trackRoutes.replaceAll(list);
+			} else {
+				trackRoutes.clear();
+			}
+			break;
+		case REMOVE:
+			if (trackRoute != null) {
+				trackRoutes.remove(trackRoute);
+			} else {
+				log.warning("Could not remove trackRoute: " + identifier);
+			}
+			break;
+		case TRACK_ROUTE_CHANGED:
+			boolean wireOn = messages.readBoolean();
+			if (trackRoute != null) {
+				trackRoutes.setWired(trackRoute, wireOn);
+			} else {
+				log.warning("Could not change track route: " + identifier);
+			}
+			break;
+		case NONE:
+		default:
+			break;
+		}
+	}
+
+	private void handleTrainChange(MessageSubtype action) throws IOException {
+		String identifier = messages.readString();
+		TrainListener2 trains = getController().getTrains();
+		Segment train = identifier != null ? trains.find(identifier) : null;
+		switch (action) {
+		case PROPERTY_CHANGED:
+			TrainProperty property = messages.readProperty(TrainProperty.class);
+			Object value = messages.readValue(property);
+			if (train != null) {
+				trains.setProperty(train, property, value);
+			} else {
+				log.warning("Could not change '" + property + "' of train: " + identifier);
+			}
+			break;
+		case ADD:
+			Segment trainConfig = messages.readRef(train, identifier);
+			if (train != trainConfig) {
+				trains.put(trainConfig);
+			}
+			break;
+		case BLOCKS_CHANGED:
+			BlockReservation blocks = messages.readBlockReservation();
+			if (train != null) {
+				trains.setBlocks(train, blocks);
+			} else {
+				log.warning("Could not change blocks of loc: " + identifier);
+			}
+			break;
+		case REAL_SPEED_CHANGED:
+			float speed2 = messages.readFloatSample();
+			if (train != null) {
+				trains.setTargetSpeed(train, speed2);
+			} else {
+				log.warning("Could not change real speed of train: " + identifier);
+			}
+			break;
+		case DESIRED_SPEED_CHANGED:
+			float desiredSpeed = messages.readFloatSample();
+			if (train != null) {
+				trains.setSpeed(train, desiredSpeed);
+			} else {
+				log.warning("Could not change desired speed of train: " + identifier);
+			}
+			break;
+		case TRAIN_CHANGED:
+			float speed = messages.readFloatSample();
+			float targetSpeed = messages.readFloatSample();
+			Direction direction = messages.readDirection();
+			ControlMode controlMode = messages.readControlMode();
+			BlockReservation blockLinks = messages.readBlockReservation();
+			RouteState routeState = messages.readRouteState();
+			RouteMessage routeInfo = messages.readRouteMessage();
+			if (train != null) {
+				trains.setSpeed(train, speed);
+				trains.setTargetSpeed(train, targetSpeed);
+				trains.setDirection(train, direction);
+				trains.setMode(train, controlMode);
+				trains.setBlocks(train, blockLinks);
+				trains.setRouteState(train, routeState);
+				trains.setRouteInfo(train, routeInfo);
+			} else {
+				log.warning("Could not change train: " + identifier);
+			}
+			break;
+		case DIRECTION_CHANGED:
+			direction = messages.readDirection();
+			if (train != null) {
+				trains.setDirection(train, direction);
+			} else {
+				log.warning("Could not change direction of train: " + identifier);
+			}
+			break;
+		case CONTROL_CHANGED:
+			ControlMode controlType = messages.readControlMode();
+			if (train != null) {
+				trains.setMode(train, controlType);
+			} else {
+				log.warning("Could not change control type: " + identifier);
+			}
+			break;
+		case ROUTE_STATE_CHANGED:
+			routeState = messages.readRouteState();
+			if (train != null) {
+				trains.setRouteState(train, routeState);
+			} else {
+				log.warning("Could not change route state: " + identifier);
+			}
+			break;
+		case ROUTE_INFO_CHANGED:
+			routeInfo = messages.readRouteMessage();
+			if (train != null) {
+				trains.setRouteInfo(train, routeInfo);
+			} else {
+				log.warning("Could not change route info: " + identifier);
+			}
+			break;
+		case SET:
+			int count = messages.readCount();
+			if (count > 0) {
+				List<Segment> list = ListFactory.newList(count);
+				for (int i = 0; i < count; i++) {
+					String name = messages.readStringValue();
+					Segment exist = trains.find(name);
+					if (messages.readBoolean()) {
+						list.add(messages.readRef(exist, name));
+					} else if (exist != null) {
+						list.add(exist);
+					} else {
+						log.warning("Train '" + name + "' not available on client");
+					}
+					messages.close();
+				}
+				trains.replaceAll(list);
+			} else {
+				trains.clear();
+			}
+			break;
+		case REMOVE:
+			if (train != null) {
+				trains.remove(train);
+			} else {
+				log.warning("Could not remove train: " + identifier);
+			}
+			break;
+		case NONE:
+		default:
+			break;
+		}
+	}
+
+	private void handleTrainRouteChange(MessageSubtype action) throws IOException {
+		String identifier = messages.readString();
+		RouteHost trainRoutes = getController().getTrainRoutes();
+		Vehicle trainRoute = identifier != null ? trainRoutes.find(identifier) : null;
+		switch (action) {
+		case PROPERTY_CHANGED:
+			TrainRouteProperty property = messages.readProperty(TrainRouteProperty.class);
+			Object value = messages.readValue(property);
+			if (trainRoute != null) {
+				trainRoutes.setProperty(trainRoute, property, value);
+			} else {
+				log.warning("Could not change '" + property + "' of trainRoute: " + identifier);
+			}
+			break;
+		case ADD:
+			Vehicle trainRouteConfig = messages.readRef(trainRoute, identifier);
+			if (trainRoute != trainRouteConfig) {
+				trainRoutes.put(trainRouteConfig);
+			}
+			break;
+		case SET:
+			int count = messages.readCount();
+			if (count > 0) {
+				List<Vehicle> list = ListFactory.newList(count);
+				for (int i = 0; i < count; i++) {
+					String name = messages.readStringValue();
+					Vehicle exist = trainRoutes.find(name);
+					if (messages.readBoolean()) {
+						list.add(messages.readRef(exist, name));
+					} else if (exist != null) {
+						list.add(exist);
+					} else {
+						log.warning("Train route '" + name + "' not available on client");
+					}
+					messages.close();
+				}
+				trainRoutes.replaceAll(list);
+			} else {
+				trainRoutes.clear();
+			}
+			break;
+		case REMOVE:
+			if (trainRoute != null) {
+				trainRoutes.remove(trainRoute);
+			} else {
+				log.warning("Could not remove trainRoute: " + identifier);
+			}
+			break;
+		case NONE:
+		default:
+			break;
+		}
+	}
+
+	private void handleTrainTypeChange(MessageSubtype action) throws IOException {
+		String identifier = messages.readString();
+		RouteHost2 trainTypes = getController().getTrainTypes();
+		Vehicle2 trainType = identifier != null ? trainTypes.find(identifier) : null;
+		switch (action) {
+		case PROPERTY_CHANGED:
+			Attribute property = messages.readProperty(Attribute.class);
+			Object value = messages.readValue(property);
+			if (trainType != null) {
+				trainTypes.setProperty(trainType, property, value);
+			} else {
+				log.warning("Could not change '" + property + "' of trainType: " + identifier);
+			}
+			break;
+		case ADD:
+			Vehicle2 trainTypeConfig = messages.readRef(trainType, identifier);
+			if (trainType != trainTypeConfig) {
+				trainTypes.put(trainTypeConfig);
+			}
+			break;
+		case SET:
+			int count = messages.readCount();
+			if (count > 0) {
+				List<Vehicle2> list = ListFactory.newList(count);
+				for (int i = 0; i < count; i++) {
+					String name = messages.readStringValue();
+					Vehicle2 exist = trainTypes.find(name);
+					if (messages.readBoolean()) {
+						list.add(messages.readRef(exist, name));
+					} else if (exist != null) {
+						list.add(exist);
+					} else {
+						log.warning("Train type '" + name + "' not available on client");
+					}
+					messages.close();
+				}
+				trainTypes.replaceAll(list);
+			} else {
+				trainTypes.clear();
+			}
+			break;
+		case REMOVE:
+			if (trainType != null) {
+				trainTypes.remove(trainType);
+			} else {
+				log.warning("Could not remove trainType: " + identifier);
+			}
+			break;
+		case NONE:
+		default:
+			break;
+		}
+	}
+
+	private void handleWagonChange(MessageSubtype action) throws IOException {
+		String identifier = messages.readString();
+		WagonObserver wagons = getController().getWagons();
+		Wagon lok = identifier != null ? wagons.find(identifier) : null;
+		switch (action) {
+		case PROPERTY_CHANGED:
+			WagonProperty property = messages.readProperty(WagonProperty.class);
+			Object value = messages.readValue(property);
+			if (lok != null) {
+				wagons.setProperty(lok, property, value);
+			} else {
+				log.warning("Could not change '" + property + "' of wagon: " + identifier);
+			}
+			break;
+		case ADD:
+			Wagon lokConfig = messages.readRef(lok, identifier);
+			if (lok != lokConfig) {
+				wagons.put(lokConfig);
+			}
+			break;
+		case WAGON_CHANGED:
+			int speed = messages.readIntValue2();
+			Direction direction = messages.readDirection();
+			BitVector bits = messages.readBits();
+			Segment train = messages.readSegment((Controller2) getController().getTrains());
+			if (lok != null) {
+				wagons.setStep(lok, speed);
+				wagons.setDirection(lok, direction);
+				wagons.setFunctions(lok, bits);
+				wagons.setProperty(lok, WagonProperty.TRAIN, train);
+			} else {
+				log.warning("Could not change wagon: " + identifier);
+			}
+			break;
+		case DIRECTION_CHANGED:
+			direction = messages.readDirection();
+			if (lok != null) {
+				wagons.setDirection(lok, direction);
+			} else {
+				log.warning("Could not change direction of wagon: " + identifier);
+			}
+			break;
+		case STEP_CHANGED:
+			speed = messages.readIntValue2();
+			if (lok != null) {
+				wagons.setStep(lok, speed);
+			} else {
+				log.warning("Could not change desired speed of wagon: " + identifier);
+			}
+			break;
+		case FUNCTION_CHANGED:
+			int element = messages.readCountValue();
+			boolean value2 = messages.readBoolean();
+			if (lok != null) {
+				wagons.setFunction(lok, element, value2);
+			} else {
+				log.warning("Could not change function: " + identifier);
+			}
+			break;
+		case FUNCTIONS_CHANGED:
+			bits = messages.readBits();
+			if (lok != null) {
+				wagons.setFunctions(lok, bits);
+			} else {
+				log.warning("Could not change functions: " + identifier);
+			}
+			break;
+		case DECODER_DATA_CHANGED:
+			int decoderId = messages.readIntValue2();
+			direction = messages.readDirection();
+			if (lok != null) {
+				wagons.setDecoderData(lok, decoderId, direction);
+			} else {
+				log.warning("Could not change decoder step of wagon: " + identifier);
+			}
+			break;
+		case DECODER_INTERFACE_CHANGED:
+			decoderId = messages.readIntValue2();
+			int count2 = messages.readCountValue();
+			if (lok != null) {
+				wagons.setDecoderInterface(lok, decoderId, count2);
+			} else {
+				log.warning("Could not change decoder interface of car: " + identifier);
+			}
+			break;
+		case SET:
+			int count = messages.readCount();
+			if (count > 0) {
+				List<Wagon> list = ListFactory.newList(count);
+				for (int i = 0; i < count; i++) {
+					String name = messages.readStringValue();
+					Wagon exist = wagons.find(name);
+					if (messages.readBoolean()) {
+						list.add(messages.readRef(exist, name));
+					} else if (exist != null) {
+						list.add(exist);
+					} else {
+						log.warning("Wagon '" + name + "' not available on client");
+					}
+					messages.close();
+				}
+				wagons.replaceAll(list);
+			} else {
+				wagons.clear();
+			}
+			break;
+		case REMOVE:
+			if (lok != null) {
+				wagons.remove(lok);
+			} else {
+				log.warning("Could not remove wagon: " + identifier);
+			}
+			break;
+		case CONFIGURED:
+			ControlInterface netLoco = messages.readInterface();
+			int networkIndex2 = messages.readCount();
+			int addresModula2 = messages.readCount();
+			int deviceClass2 = messages.readCount();
+			wagons.setState(netLoco, networkIndex2, addresModula2, deviceClass2);
+			break;
+		case NONE:
+		default:
+			break;
+		}
+	}
+
+	public void close() {
+		output.close();
+		inputThread.interrupt2();
+		try {
+			socket.close();
+			messages.reset();
+		} catch (IOException ex) {
+			logError(ex);
+		}
+	}
+
+	/**
+	 * @param action NONE for plain or COMPRESSED for deflated board data
+	 */
+	public void receiveData(MessageSubtype action) throws IOException {
+
+		Reader reader = null;
+		switch (action) {
+		case NONE:
+			char[] request = messages.readChars();
+			reader = new CharArrayReader(request);
+			break;
+		case COMPRESSED:
+			byte[] bytes = messages.readBytes();
+			ByteArrayInputStream deflated = new ByteArrayInputStream(bytes);
+			InflaterInputStream inflater = new InflaterInputStream(deflated);
+			reader = new InputStreamReader(inflater, Utf16Charsets.UTF_16);
+			break;
+		default:
+			return;
+		}
+		parseBoards(reader);
+	}
+
+	void sendMessage(Message data) {
+		output.enqueue(data);
+	}
+
+	/**
+	 * @param reader reader
+	 */
+	public void parseBoards(Reader reader) throws IOException {
+		RouteSource source = getController().getRouteSource();
+		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(false);
+		factory.setValidating(false);
+		Exception errorLog;
+		try {
+			// board data comes from the network: no external entities
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			SAXParser parser = factory.newSAXParser();
+			XMLReader reader2 = parser.getXMLReader();
+			reader2.setContentHandler(new LayoutHandler2(source));
+			reader2.parse(new InputSource(reader));
+			log.fine("Boards parsed on client");
+			return;
+		} catch (SAXException ex) {
+			errorLog = ex;
+			ex.printStackTrace();
+		} catch (ParserConfigurationException ex) {
+			errorLog = ex;
+			ex.printStackTrace();
+		}
+		logError(errorLog);
+	}
+
+	/**
+	 * @param ex the error to log
+	 */
+	void logError(Exception ex) {
+		log.warning(registry.getName() + ": " + ex);
+	}
+
+	public BaseController getController() {
+		return controller;
+	}
+
+	public StateBroadcaster getDispatcher() {
+		return dispatcher;
+	}
+
+	public PeerInfo getServerInfo() {
+		return serverInfo;
+	}
+
+	public String getAddress() {
+		return serverInfo != null ? serverInfo.getName() : socket.getInetAddress().getHostAddress();
+	}
+
+	public int getPort() {
+		return socket.getPort();
+	}
+
+	public void awaitReady() {
+		inputThread.start();
+		try {
+			readyLatch.await(5, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		if (log.isLoggable(Level.CONFIG))
+			log.config("Client connected to '" + getAddress() + "' on port " + getPort());
+	}
+
+	@SuppressWarnings("resource")
+	boolean receiveNext() {
+		try {
+			Message data;
+			data = input.readMessage();
+			handleMessage(data);
+			return true;
+		} catch (SocketException | EOFException ex) {
+			log.warning("Disconnected from '" + getAddress() + "'.");
+		} catch (IOException ex) {
+			log.severe("Error while reading input:" + ex);
+		}
+		return false;
+	}
+}

@@ -1,0 +1,2352 @@
+package accessory;
+
+import app.io.ChainedPath;
+import app.io.FileEntry;
+import app.discovery.AbstractPeer;
+import app.core.net.peer.NetworkInterfaceInfo;
+import app.discovery.PeerInfo;
+import app.control.ControlInterface;
+import app.control.DisplayType;
+import app.control.PowerState;
+import app.control.Property;
+import app.railway.control.AccessoryListener;
+import app.railway.control.AccessoryProperty;
+import app.railway.control.Attribute;
+import app.railway.control.BitVector;
+import app.railway.control.Block;
+import app.railway.control.Block2;
+import app.railway.control.Block3;
+import app.railway.control.BlockChangeType;
+import app.railway.control.BlockReservation;
+import app.core.rail.model.BlockWait;
+import app.core.rail.model.BoosterProperty;
+import app.railway.control.BoosterStatus;
+import app.railway.control.CarProperty;
+import app.railway.control.ClockSource;
+import app.railway.control.ConfigurationCommand;
+import app.railway.control.ControlMode;
+import app.railway.control.Controller;
+import app.railway.control.Direction;
+import app.railway.control.ElementId;
+import app.railway.control.FileStore;
+import app.core.rail.model.InterfaceSource;
+import app.core.rail.model.Intersection;
+import app.railway.control.IntersectionState;
+import app.railway.control.ItemProperty;
+import app.railway.control.ItemProperty2;
+import app.core.rail.model.ItemPropertyKey;
+import app.railway.control.LayoutProperty;
+import app.railway.control.Locomotive2;
+import app.railway.control.LocomotiveProperty;
+import app.core.rail.model.MeasurementDevice;
+import app.core.rail.model.MeasurementProperty;
+import app.railway.control.NamedItemCache;
+import app.railway.control.Occupancy;
+import app.railway.control.Platform;
+import app.core.rail.model.PortAddress;
+import app.railway.control.PortSource;
+import app.railway.control.PowerReading;
+import app.railway.control.Reservation;
+import app.railway.control.ResourceCache;
+import app.railway.control.RollingStock;
+import app.railway.control.Route;
+import app.railway.control.RouteSource;
+import app.railway.control.Segment;
+import app.railway.control.SignalProperty;
+import app.railway.control.SpanSet;
+import app.railway.control.StateValue;
+import app.core.rail.model.Station;
+import app.railway.control.StationProperty;
+import app.railway.control.StationState;
+import app.railway.control.TimedValue;
+import app.railway.control.TrackBlock;
+import app.railway.control.TrackSignal;
+import app.railway.control.Train;
+import app.railway.control.TrainProperty;
+import app.core.rail.model.TrainRoute;
+import app.core.rail.model.TrainRouteProperty;
+import app.railway.control.TrainSequence;
+import app.core.rail.model.TrainTypeProperty;
+import app.railway.control.Vehicle2;
+import app.railway.control.Wagon;
+import app.railway.control.WagonProperty;
+import app.adapter.DataDecoder;
+import app.adapter.ItemWriter;
+import app.adapter.Message;
+import app.adapter.MessageCategory;
+import app.adapter.MessageReader;
+import app.adapter.MessageSubtype;
+import app.core.rail.model.protocol.ProtocolCharsets;
+import app.message.bytes.BinaryMessage;
+import app.message.bytes.MessageWriter;
+import app.layout.xml.LayoutHandler2;
+import app.queue.Worker;
+import app.util.ImmutableList2;
+import app.util.ListFactory;
+import nl.gallafen.communication.serial.PortInfo;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.CharArrayReader;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.Socket;
+import java.net.SocketException;
+import java.util.List;
+import java.util.logging.Logger;
+import java.util.zip.InflaterInputStream;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
+
+public final class ClientHandler extends AbstractPeer {
+  private static Logger LOG=Logger.getLogger(ClientHandler.class.getName());
+  private volatile PeerInfo controller;
+  private final InfoServer context;
+  private final ItemWriter settings;
+  private final DataDecoder decoder;
+  private final MessageReader input;
+  private final MessageWriter output;
+  private final StateBroadcaster notifier;
+  private final Worker worker;
+  public ClientHandler(InfoServer context, Socket socket) throws IOException {
+    super(socket);
+    BindingHost bh=context.getBindingHost();
+    this.context=context;
+    this.settings=context.getBuffer();
+    this.decoder=new DataDecoder(bh,settings.getConnection());
+    this.input=new MessageReader(new BufferedInputStream(socket.getInputStream()));
+    this.output=new MessageWriter(new BufferedOutputStream(socket.getOutputStream()));
+    this.notifier=new ClientBroadcaster(this,context.getBindingHost(),settings);
+    notifier.sendInfoCodec(context.getInfoCodec());
+    this.worker=new Worker("Server side client",new ClientReceiveTask(this));
+    worker.start();
+  }
+  private void handleMessage(Message msg) {
+    decoder.setMessage(msg);
+    try {
+      MessageCategory category=decoder.readCategory();
+      MessageSubtype subtype=decoder.readSubtype();
+      switch (category) {
+        case TIME:
+          processTime(subtype);
+          break;
+        case CLEAR_ALL:
+          getContext().clearAll();
+          break;
+        case LOCOMOTIVE:
+          processLocomotive(subtype);
+          break;
+        case CAR:
+          processCar(subtype);
+          break;
+        case ACCESSORY:
+          processAccessory(subtype);
+          break;
+        case FEEDBACK:
+          processFeedback(subtype);
+          break;
+        case LANE:
+          processLane(subtype);
+          break;
+        case INTERSECTION:
+          processIntersection(subtype);
+          break;
+        case BLOCK:
+          processBlock(subtype);
+          break;
+        case CAR_ROUTE:
+          processCarRoute(subtype);
+          break;
+        case STATION:
+          processStation(subtype);
+          break;
+        case TRACK_ROUTE:
+          processTrackRoute(subtype);
+          break;
+        case TRAIN:
+          processTrain(subtype);
+          break;
+        case TRAIN_TYPE:
+          processTrainType(subtype);
+          break;
+        case TRAIN_ROUTE:
+          processTrainRoute(subtype);
+          break;
+        case WAGON:
+          processWagon(subtype);
+          break;
+        case ACTION:
+          processAction(subtype);
+          break;
+        case BOOSTER:
+          processBooster(subtype);
+          break;
+        case INTERFACE:
+          processInterface(subtype);
+          break;
+        case CONTROL:
+          processControl(subtype);
+          break;
+        case SETTINGS:
+          processSettings(subtype);
+          break;
+        case FILES:
+          processFiles(subtype);
+          break;
+        case SWITCHBOARDS:
+          parseRequest(subtype);
+          break;
+        case NETWORK:
+          processNetwork(subtype);
+          break;
+        case MEASUREMENTS:
+          processMeasurements(subtype);
+          break;
+        case PORTS:
+          processPorts(subtype);
+          break;
+        default:
+          break;
+      }
+    }
+    catch (Exception ex) {
+      LOG.warning(ex+" : "+msg);
+    }
+  }
+  private void logError(Exception ex) {
+    LOG.warning(getHostAddress2()+": "+ex);
+  }
+
+  private void processAccessory(MessageSubtype subtype) throws IOException {
+    String id=decoder.readString();
+    InfoAccessories itemStore=getContext().getAccessories();
+    Controller item;
+    if (id==null) {
+      item=null;
+    }
+    else {
+      if (id.length()==0) {
+        item=decoder.readAccessory(itemStore);
+      }
+      else {
+        item=itemStore.findAccessory(id);
+      }
+    }
+    switch (subtype) {
+      case SET_PROPERTY:
+        AccessoryProperty property=decoder.readProperty(AccessoryProperty.class);
+        Object value=decoder.readValue(property);
+        if (item!=null) {
+          itemStore.setProperty(item,property,value);
+        }
+        else {
+          LOG.warning("Could not set '"+property+"' of accessory: "+id);
+        }
+        break;
+      case REMOVE:
+        if (item!=null) {
+          itemStore.removeAccessory(item);
+        }
+        else {
+          LOG.warning("Could not remove accessory: "+id);
+        }
+        break;
+      case ADD: {
+        Controller newItem=decoder.readAccessoryFor(item,id,null);
+        if (item!=newItem) {
+          itemStore.addAccessory(newItem);
+        }
+        break;
+      }
+      case SET: {
+        int size=decoder.readCount();
+        if (size>0) {
+          List<Controller> list=ListFactory.newList(size);
+          ResourceCache lookup=new ResourceCache(itemStore);
+          for (int i=0;i<size;i++) {
+            id=decoder.readStringValue();
+            Controller existingItem=lookup.findAccessory(id);
+            boolean itemFound=decoder.readBoolean();
+            if (itemFound) {
+              list.add(decoder.readAccessoryFor(existingItem,id,lookup));
+            }
+            else if (existingItem!=null) {
+              list.add(existingItem);
+            }
+            else {
+              LOG.warning("Accessory '"+id+"' not available on server");
+            }
+            decoder.endItem();
+          }
+          itemStore.replaceAll(list);
+        }
+        else {
+          itemStore.clear();
+        }
+        break;
+      }
+      case CONFIGURATION:
+        ControlInterface intf=decoder.readInterface();
+        PortAddress address=decoder.readAddress();
+        ConfigurationCommand cmd=decoder.readCommand();
+        if (item!=null) {
+          itemStore.configure(item,address,cmd,intf);
+        }
+        else {
+          LOG.warning("Could not configure accessory: "+id);
+        }
+        break;
+      case SET_STATE:
+        StateValue state=decoder.readState();
+        int delay=decoder.readDelay();
+        if (item!=null) {
+          itemStore.setAccessoryStateDelayed(item,state,delay);
+        }
+        else {
+          LOG.warning("Could not set state: "+id);
+        }
+        break;
+      case RESET_STATE:
+        state=decoder.readState();
+        if (item!=null) {
+          itemStore.setAccessoryState(item,state);
+        }
+        else {
+          LOG.warning("Could not reset state: "+id);
+        }
+        break;
+      case SET_RESERVATION:
+        Reservation reservation=decoder.readReservation();
+        if (item!=null) {
+          itemStore.reserveAccessory(item,reservation,null);
+        }
+        else {
+          LOG.warning("Could not set reservation: "+id);
+        }
+        break;
+      default:
+        break;
+    }
+  }
+  private void processBlock(MessageSubtype subtype) throws IOException {
+    String id=decoder.readString();
+    BlockSource blocks=getContext().getBlocks();
+    Block item;
+    if (id!=null) {
+      item=blocks.findBlock(id);
+    }
+    else {
+      item=null;
+    }
+    // subtypes are matched by their ordinal
+    switch (subtype.ordinal()) {
+      case 80:
+        LayoutProperty property=decoder.readProperty(LayoutProperty.class);
+        Object value=decoder.readValue(property);
+        if (item!=null) {
+          blocks.setProperty(item,property,value);
+        }
+        else {
+          LOG.warning("Could not set '"+property+"' of block: "+id);
+        }
+        break;
+      case 3:
+        if (item!=null) {
+          blocks.removeBlock(item);
+        }
+        else {
+          LOG.warning("Could not remove block: "+id);
+        }
+        break;
+      case 2: {
+        Block newItem=decoder.readBlockFor(item,id,null);
+        if (item!=newItem) {
+          blocks.addBlock(newItem);
+        }
+        break;
+      }
+      case 4: {
+        int size=decoder.readCount();
+        if (size>0) {
+          NamedItemCache lookup=NamedItemCache.of(blocks);
+          List<Block> list=ListFactory.newList(size);
+          for (int i=0;i<size;i++) {
+            id=decoder.readStringValue();
+            Block existingItem=(Block)lookup.get(id);
+            boolean itemFound=decoder.readBoolean();
+            if (itemFound) {
+              list.add(decoder.readBlockFor(existingItem,id,lookup));
+            }
+            else if (existingItem!=null) {
+              list.add(existingItem);
+            }
+            else {
+              LOG.warning("Block '"+id+"' not available on server");
+            }
+            decoder.endItem();
+          }
+          blocks.replaceAll(list);
+        }
+        else {
+          blocks.clear();
+        }
+        break;
+      }
+      case 100:
+        TrainSequence trains=decoder.readTrains();
+        if (item!=null) {
+          blocks.setTrains(item,trains);
+        }
+        else {
+          LOG.warning("Could not set trains of block: "+id);
+        }
+        break;
+      case 101:
+        BlockWait wait=decoder.readBlockWait();
+        if (item!=null) {
+          blocks.setBlockWait(item,wait);
+        }
+        else {
+          LOG.warning("Could not set block wait of block: "+id);
+        }
+        break;
+      case 102:
+        boolean wired=decoder.readBoolean();
+        if (item!=null) {
+          blocks.setWired(item,wired);
+        }
+        else {
+          LOG.warning("Could not set wired state of block: "+id);
+        }
+        break;
+      case 103:
+        BoosterStatus status=(BoosterStatus)decoder.readEnum(BoosterStatus.UNKNOWN);
+        if (item!=null) {
+          blocks.setBoosterStatus(item,status);
+        }
+        else {
+          LOG.warning("Could not set booster status of block: "+id);
+        }
+        break;
+      case 106:
+      case 107:
+        if (item!=null) {
+          blocks.addReservation(item,subtype==MessageSubtype.ADD_BLOCK_RESERVATION_NEXT);
+        }
+        else {
+          LOG.warning("Could not add reservation block: "+id);
+        }
+        break;
+      case 108:
+      case 109:
+        if (item!=null) {
+          blocks.addRelease(item,subtype==MessageSubtype.ADD_BLOCK_RELEASE_PREV);
+        }
+        else {
+          LOG.warning("Could not add release block: "+id);
+        }
+        break;
+      case 105:
+        String sourceBlockId=decoder.readString();
+        Block sourceBlock;
+        if (item!=null) {
+          if (sourceBlockId!=null) {
+            sourceBlock=blocks.findBlock(sourceBlockId);
+          }
+          else {
+            sourceBlock=null;
+          }
+          if (sourceBlock!=null) {
+            blocks.addReservationBlock(item,sourceBlock);
+          }
+          else {
+            LOG.warning("Could not add reservation block for source: "+sourceBlockId);
+          }
+        }
+        else {
+          LOG.warning("Could not add reservation block: "+id);
+        }
+        break;
+      case 110:
+        String trainId=decoder.readString();
+        Train train;
+        if (item!=null) {
+          if (trainId!=null) {
+            train=getContext().getTrains().findTrain(trainId);
+          }
+          else {
+            train=null;
+          }
+          item.removeTrackRouteItems(train,true);
+        }
+        else {
+          LOG.warning("Could not remove track route items block: "+id);
+        }
+        break;
+      case 104:
+        trainId=decoder.readString();
+        Train trainToSplit;
+        if (item!=null) {
+          if (trainId!=null) {
+            trainToSplit=getContext().getTrains().findTrain(trainId);
+          }
+          else {
+            trainToSplit=null;
+          }
+          if (trainToSplit!=null) {
+            item.splitAt(trainToSplit);
+          }
+          else {
+            LOG.warning("Could not split train: "+trainId);
+          }
+        }
+        else {
+          LOG.warning("Could not split trains in block: "+id);
+        }
+        break;
+      case 111:
+        String locoId=decoder.readString();
+        int wagonIndex=decoder.readCount();
+        if (item!=null) {
+          Train loco;
+          if (locoId!=null) {
+            loco=getContext().getTrains().findTrain(locoId);
+          }
+          else {
+            loco=null;
+          }
+          if (loco!=null) {
+            item.splitTrain(loco,wagonIndex);
+          }
+          else {
+            LOG.warning("Could not split train: "+locoId);
+          }
+        }
+        else {
+          LOG.warning("Could not split trains in block: "+id);
+        }
+        break;
+      case 112:
+        String locoId1=decoder.readString();
+        String locoId2=decoder.readString();
+        if (item!=null) {
+          Train loco1;
+          Train loco2;
+          if (locoId1!=null) {
+            loco1=getContext().getTrains().findTrain(locoId1);
+          }
+          else {
+            loco1=null;
+          }
+          if (locoId2!=null) {
+            loco2=getContext().getTrains().findTrain(locoId2);
+          }
+          else {
+            loco2=null;
+          }
+          if (loco1!=null) {
+            item.joinTrains(loco1,loco2);
+          }
+          else {
+            LOG.warning("Could not join train '"+locoId1+"' with train '"+locoId2+"'");
+          }
+        }
+        else {
+          LOG.warning("Could not join trains in block: "+id);
+        }
+        break;
+      default:
+        break;
+    }
+  }
+  private void processBooster(MessageSubtype subtype) throws IOException {
+    String id=decoder.readString();
+    BoosterSource boosters=getContext().getBoosters();
+    Block2 item;
+    if (id!=null) {
+      item=boosters.findBooster(id);
+    }
+    else {
+      item=null;
+    }
+    // subtypes are matched by their ordinal
+    switch (subtype.ordinal()) {
+      case 80:
+        BoosterProperty property=decoder.readProperty(BoosterProperty.class);
+        Object value=decoder.readValue(property);
+        if (item!=null) {
+          boosters.setProperty(item,property,value);
+        }
+        else {
+          LOG.warning("Could not set '"+property+"' of booster: "+id);
+        }
+        break;
+      case 3:
+        if (item!=null) {
+          boosters.removeBooster(item);
+        }
+        else {
+          LOG.warning("Could not remove booster: "+id);
+        }
+        break;
+      case 2: {
+        Block2 newItem=decoder.readBoosterFor(item,id);
+        if (item!=newItem) {
+          boosters.addBooster(newItem);
+        }
+        break;
+      }
+      case 4: {
+        int size=decoder.readCount();
+        if (size>0) {
+          List<Block2> list=ListFactory.newList(size);
+          for (int i=0;i<size;i++) {
+            id=decoder.readStringValue();
+            Block2 existingItem=boosters.findBooster(id);
+            boolean itemFound=decoder.readBoolean();
+            if (itemFound) {
+              list.add(decoder.readBoosterFor(existingItem,id));
+            }
+            else if (existingItem!=null) {
+              list.add(existingItem);
+            }
+            else {
+              LOG.warning("Booster '"+id+"' not available on server");
+            }
+            decoder.endItem();
+          }
+          boosters.replaceAll(list);
+        }
+        else {
+          boosters.clear();
+        }
+        break;
+      }
+      case 121:
+        BoosterStatus status=decoder.readBoosterStatus();
+        if (item!=null) {
+          boosters.setBoosterStatus(item,status);
+        }
+        else {
+          LOG.warning("Could not set status '"+status+"' of booster: "+id);
+        }
+        break;
+      case 122:
+        PowerReading reading=decoder.readPowerReading();
+        if (item!=null) {
+          boosters.setDiagnostics(item,reading);
+        }
+        else {
+          LOG.warning("Could not set diagnostics '"+reading+"' of booster: "+id);
+        }
+        break;
+      default:
+        break;
+    }
+  }
+  private void processCar(MessageSubtype subtype) throws IOException {
+    String id=decoder.readString();
+    CarSource cars=getContext().getCars();
+    TrackBlock car;
+    if (id!=null) {
+      car=cars.findCar(id);
+    }
+    else {
+      car=null;
+    }
+    switch (subtype) {
+      case SET_PROPERTY:
+        CarProperty property=decoder.readProperty(CarProperty.class);
+        Object value=decoder.readValue(property);
+        if (car!=null) {
+          cars.setProperty(car,property,value);
+        }
+        else {
+          LOG.warning("Could not set '"+property+"' of caromotive: "+id);
+        }
+        break;
+      case REMOVE:
+        if (car!=null) {
+          cars.removeCar(car);
+        }
+        else {
+          LOG.warning("Could not remove car: "+id);
+        }
+        break;
+      case ADD: {
+        TrackBlock newItem=decoder.readCarFor(car,id);
+        if (car!=newItem) {
+          cars.addCar(newItem);
+        }
+        break;
+      }
+      case SET: {
+        int size=decoder.readCount();
+        if (size>0) {
+          List<TrackBlock> list=ListFactory.newList(size);
+          for (int i=0;i<size;i++) {
+            id=decoder.readStringValue();
+            TrackBlock existingItem=cars.findCar(id);
+            boolean itemFound=decoder.readBoolean();
+            if (itemFound) {
+              list.add(decoder.readCarFor(existingItem,id));
+            }
+            else if (existingItem!=null) {
+              list.add(existingItem);
+            }
+            else {
+              LOG.warning("Car '"+id+"' not available on server");
+            }
+            decoder.endItem();
+          }
+          cars.replaceAll(list);
+        }
+        else {
+          cars.clear();
+        }
+        break;
+      }
+      case CONFIGURATION:
+        ControlInterface intf=decoder.readInterface();
+        PortAddress address=decoder.readAddress();
+        ConfigurationCommand cmd=decoder.readCommand();
+        if (car!=null) {
+          cars.configure(car,intf,address,cmd);
+        }
+        else {
+          LOG.warning("Could not configure car: "+id);
+        }
+        break;
+      case START:
+        boolean first=decoder.readBoolean();
+        if (car!=null) {
+          cars.start(car,first);
+        }
+        else {
+          LOG.warning("Could not start car: "+id);
+        }
+        break;
+      case STOP:
+        if (car!=null) {
+          cars.stop(car);
+        }
+        else {
+          LOG.warning("Could not stop car: "+id);
+        }
+        break;
+      case FINISH:
+        if (car!=null) {
+          cars.finish(car);
+        }
+        else {
+          LOG.warning("Could not finish car: "+id);
+        }
+        break;
+      case SET_VEHICLE:
+        int vehicleSize=decoder.readInt();
+        Direction forward=decoder.readDirection();
+        if (car!=null) {
+          cars.setVehicle(car,vehicleSize,forward);
+        }
+        else {
+          LOG.warning("Could not set car: "+id);
+        }
+        break;
+      case SET_DESIRED_SPEED:
+        float desiredSpeed=decoder.readFloatValue();
+        if (car!=null) {
+          cars.setSpeed(car,desiredSpeed,Float.NaN);
+        }
+        else {
+          LOG.warning("Could not set speed: "+id);
+        }
+        break;
+      case SET_DECODER_STEP:
+        int decoderSpeed=decoder.readInt();
+        if (car!=null) {
+          cars.setDecoderStep(car,decoderSpeed);
+        }
+        else {
+          LOG.warning("Could not set speed: "+id);
+        }
+        break;
+      case SET_DIRECTION:
+        Direction direction=decoder.readDirection();
+        if (car!=null) {
+          cars.setDirection(car,direction);
+        }
+        else {
+          LOG.warning("Could not set direction: "+id);
+        }
+        break;
+      case SET_FUNCTIONS:
+        BitVector functionsSet=decoder.readBits();
+        if (car!=null) {
+          cars.setFunctions(car,functionsSet);
+        }
+        else {
+          LOG.warning("Could not set functions: "+id);
+        }
+        break;
+      case SET_FUNCTION:
+        int index=decoder.readFunctionIndex();
+        boolean enabled=decoder.readBoolean();
+        if (car!=null) {
+          cars.setFunction(car,index,enabled);
+        }
+        else {
+          LOG.warning("Could not set function: "+id);
+        }
+        break;
+      case SET_TOTAL:
+        double total=decoder.readDouble();
+        long time=decoder.readUnsignedLong();
+        if (car!=null) {
+          cars.setTotal(car,total,time);
+        }
+        else {
+          LOG.warning("Could not set total: "+id);
+        }
+        break;
+      case SET_CONTROL:
+        ControlMode control=decoder.readControlMode();
+        if (car!=null) {
+          cars.setControlMode(car,control);
+        }
+        else {
+          LOG.warning("Could not set control type: "+id);
+        }
+        break;
+      default:
+        break;
+    }
+  }
+  private void processCarRoute(MessageSubtype subtype) throws IOException {
+    String id=decoder.readString();
+    CarRouteSource carRoutes=getContext().getCarRoutes();
+    Platform item;
+    if (id!=null) {
+      item=carRoutes.findCarRoute(id);
+    }
+    else {
+      item=null;
+    }
+    switch (subtype) {
+      case SET_PROPERTY:
+        Attribute property=decoder.readProperty(Attribute.class);
+        Object value=decoder.readValue(property);
+        if (item!=null) {
+          carRoutes.setProperty(item,property,value);
+        }
+        else {
+          LOG.warning("Could not set '"+property+"' of carRoute: "+id);
+        }
+        break;
+      case REMOVE:
+        if (item!=null) {
+          carRoutes.removeCarRoute(item);
+        }
+        else {
+          LOG.warning("Could not remove carRoute: "+id);
+        }
+        break;
+      case ADD: {
+        Platform newItem=decoder.readCarRouteFor(item,id);
+        if (item!=newItem) {
+          carRoutes.addCarRoute(newItem);
+        }
+        break;
+      }
+      case SET: {
+        int size=decoder.readCount();
+        if (size>0) {
+          List<Platform> list=ListFactory.newList(size);
+          for (int i=0;i<size;i++) {
+            id=decoder.readStringValue();
+            Platform existingItem=carRoutes.findCarRoute(id);
+            boolean itemFound=decoder.readBoolean();
+            if (itemFound) {
+              list.add(decoder.readCarRouteFor(existingItem,id));
+            }
+            else if (existingItem!=null) {
+              list.add(existingItem);
+            }
+            else {
+              LOG.warning("Car route '"+id+"' not available on server");
+            }
+            decoder.endItem();
+          }
+          carRoutes.replaceAll(list);
+        }
+        else {
+          carRoutes.clear();
+        }
+        break;
+      }
+      default:
+        break;
+    }
+  }
+  private void processFeedback(MessageSubtype subtype) throws IOException {
+    String id=decoder.readString();
+    FeedbackSource feedbacks=getContext().getFeedbacks();
+    RollingStock item;
+    if (id!=null) {
+      item=feedbacks.findFeedback(id);
+    }
+    else {
+      item=null;
+    }
+    // subtypes are matched by their ordinal
+    switch (subtype.ordinal()) {
+      case 80:
+        ItemProperty property=decoder.readProperty(ItemProperty.class);
+        Object value=decoder.readValue(property);
+        if (item!=null) {
+          feedbacks.setProperty(item,property,value);
+        }
+        else {
+          LOG.warning("Could not set '"+property+"' of feedback: "+id);
+        }
+        break;
+      case 3:
+        if (item!=null) {
+          feedbacks.removeFeedback(item);
+        }
+        else {
+          LOG.warning("Could not remove feedback: "+id);
+        }
+        break;
+      case 2: {
+        RollingStock newItem=decoder.readFeedbackFor(item,id);
+        if (item!=newItem) {
+          feedbacks.addFeedback(newItem);
+        }
+        break;
+      }
+      case 4: {
+        int size=decoder.readCount();
+        if (size>0) {
+          List<RollingStock> list=ListFactory.newList(size);
+          for (int i=0;i<size;i++) {
+            id=decoder.readStringValue();
+            RollingStock existingItem=feedbacks.findFeedback(id);
+            boolean itemFound=decoder.readBoolean();
+            if (itemFound) {
+              list.add(decoder.readFeedbackFor(existingItem,id));
+            }
+            else if (existingItem!=null) {
+              list.add(existingItem);
+            }
+            else {
+              LOG.warning("Feedback '"+id+"' not available on server");
+            }
+            decoder.endItem();
+          }
+          feedbacks.replaceAll(list);
+        }
+        else {
+          feedbacks.clear();
+        }
+        break;
+      }
+      case 95:
+        TimedValue timedValue=decoder.readTimedValue();
+        if (item!=null) {
+          feedbacks.setTimedValue(item,timedValue);
+        }
+        else {
+          LOG.warning("Could not set feedback state: "+id);
+        }
+        break;
+      case 96:
+        Occupancy occupancy=decoder.readOccupancy();
+        if (item!=null) {
+          feedbacks.setOccupancy(item,occupancy);
+        }
+        else {
+          LOG.warning("Could not set feedback info: "+id);
+        }
+        break;
+      case 97:
+        boolean wired=decoder.readBoolean();
+        if (item!=null) {
+          feedbacks.setWired(item,wired);
+        }
+        else {
+          LOG.warning("Could not set feedback wired: "+id);
+        }
+        break;
+      default:
+        break;
+    }
+  }
+  private void processFiles(MessageSubtype subtype) {
+    FileStore store=getContext().getFileStore();
+    ChainedPath path;
+    switch (subtype) {
+      case OPEN:
+        store.saveAs(decoder.readPath());
+        break;
+      case SAVE:
+        store.save(decoder.readPath());
+        break;
+      case LOAD:
+        path=decoder.readPath();
+        byte[] fileData=store.read(path);
+        notifier.sendFile(path,MessageSubtype.LOAD,fileData);
+        break;
+      case STORE:
+        path=decoder.readPath();
+        fileData=decoder.readBytes();
+        store.write(path,fileData);
+        notifier.sendFile(path,MessageSubtype.STORE,null);
+        break;
+      case DIR:
+        path=decoder.readPath();
+        ImmutableList2<FileEntry> entries=DirectoryLoader.readFile(store.fileFor(path));
+        notifier.sendDirectory(path,entries);
+        break;
+      default:
+        break;
+    }
+  }
+  private void processInterface(MessageSubtype subtype) throws IOException {
+    String id=decoder.readString();
+    InterfaceSource interfaces=getContext().getInterfaces();
+    ControlInterface item;
+    if (id!=null) {
+      item=interfaces.findInterface(id);
+    }
+    else {
+      item=null;
+    }
+    // subtypes are matched by their ordinal
+    switch (subtype.ordinal()) {
+      case 80:
+        Property property=decoder.readProperty(Property.class);
+        Object value=decoder.readValue(property);
+        if (item!=null) {
+          interfaces.setProperty(item,property,value);
+        }
+        else {
+          LOG.warning("Could not set '"+property+"' of interface: "+id);
+        }
+        break;
+      case 3:
+        if (item!=null) {
+          interfaces.removeInterface(item);
+        }
+        else {
+          LOG.warning("Could not remove interface: "+id);
+        }
+        break;
+      case 2: {
+        ControlInterface newItem=decoder.readInterfaceFor(item,id);
+        if (item!=newItem) {
+          interfaces.addInterface(newItem);
+        }
+        break;
+      }
+      case 4: {
+        int size=decoder.readCount();
+        List<ControlInterface> list=ListFactory.newList(size);
+        for (int i=0;i<size;i++) {
+          id=decoder.readStringValue();
+          ControlInterface existingItem=interfaces.findInterface(id);
+          boolean itemFound=decoder.readBoolean();
+          if (itemFound) {
+            list.add(decoder.readInterfaceFor(existingItem,id));
+          }
+          else if (existingItem!=null) {
+            list.add(existingItem);
+          }
+          else {
+            LOG.warning("Interface '"+id+"' not available on server");
+          }
+          decoder.endItem();
+        }
+        interfaces.replaceAll(list);
+        break;
+      }
+      case 119:
+        PowerState status=(PowerState)decoder.readCoded(PowerState.UNKNOWN);
+        if (item!=null) {
+          interfaces.setStatus(item,status);
+        }
+        else {
+          LOG.warning("Could not set status '"+status+"' of interface: "+id);
+        }
+        break;
+      case 70:
+        ElementId element=decoder.readId();
+        boolean identify=decoder.readBoolean();
+        if (item!=null) {
+          item.identify(element,identify);
+        }
+        else {
+          LOG.warning("Could not identify '"+element+"' of interface: "+id);
+        }
+        break;
+      default:
+        break;
+    }
+  }
+  private void processIntersection(MessageSubtype subtype) throws IOException {
+    String id=decoder.readString();
+    IntersectionSource intersections=getContext().getIntersections();
+    Intersection item;
+    if (id!=null) {
+      item=intersections.findIntersection(id);
+    }
+    else {
+      item=null;
+    }
+    // subtypes are matched by their ordinal
+    switch (subtype.ordinal()) {
+      case 80:
+        SignalProperty property=decoder.readProperty(SignalProperty.class);
+        Object value=decoder.readValue(property);
+        if (item!=null) {
+          intersections.setProperty(item,property,value);
+        }
+        else {
+          LOG.warning("Could not set '"+property+"' of intersection: "+id);
+        }
+        break;
+      case 3:
+        if (item!=null) {
+          intersections.removeIntersection(item);
+        }
+        else {
+          LOG.warning("Could not remove intersection: "+id);
+        }
+        break;
+      case 2: {
+        Intersection newItem=decoder.readIntersectionFor(item,id);
+        if (item!=newItem) {
+          intersections.addIntersection(newItem);
+        }
+        break;
+      }
+      case 4: {
+        int size=decoder.readCount();
+        if (size>0) {
+          List<Intersection> list=ListFactory.newList(size);
+          for (int i=0;i<size;i++) {
+            id=decoder.readStringValue();
+            Intersection existingItem=intersections.findIntersection(id);
+            boolean itemFound=decoder.readBoolean();
+            if (itemFound) {
+              list.add(decoder.readIntersectionFor(existingItem,id));
+            }
+            else if (existingItem!=null) {
+              list.add(existingItem);
+            }
+            else {
+              LOG.warning("Intersection '"+id+"' not available on server");
+            }
+            decoder.endItem();
+          }
+          intersections.replaceAll(list);
+        }
+        else {
+          intersections.clear();
+        }
+        break;
+      }
+      case 92:
+        IntersectionState state=(IntersectionState)decoder.readCoded(IntersectionState.UNKNOWN);
+        if (item!=null) {
+          intersections.setState(item,state);
+        }
+        else {
+          LOG.warning("Could not change to state '"+state+"' of intersection: "+id);
+        }
+        break;
+      default:
+        break;
+    }
+  }
+  private void processLane(MessageSubtype subtype) throws IOException {
+    String id=decoder.readString();
+    LaneSource lanes=getContext().getLanes();
+    Segment item;
+    if (id!=null) {
+      item=lanes.findLane(id);
+    }
+    else {
+      item=null;
+    }
+    // subtypes are matched by their ordinal
+    switch (subtype.ordinal()) {
+      case 80:
+        TrackSignal property=decoder.readProperty(TrackSignal.class);
+        Object value=decoder.readValue(property);
+        if (item!=null) {
+          lanes.setProperty(item,property,value);
+        }
+        else {
+          LOG.warning("Could not set '"+property+"' of lane: "+id);
+        }
+        break;
+      case 3:
+        if (item!=null) {
+          lanes.removeLane(item);
+        }
+        else {
+          LOG.warning("Could not remove lane: "+id);
+        }
+        break;
+      case 2: {
+        Segment newItem=decoder.readLaneFor(item,id,null);
+        if (item!=newItem) {
+          lanes.addLane(newItem);
+        }
+        break;
+      }
+      case 4: {
+        int size=decoder.readCount();
+        if (size>0) {
+          NamedItemCache lookup=NamedItemCache.of(lanes);
+          List<Segment> list=ListFactory.newList(size);
+          for (int i=0;i<size;i++) {
+            id=decoder.readStringValue();
+            Segment existingItem=(Segment)lookup.get(id);
+            boolean itemFound=decoder.readBoolean();
+            if (itemFound) {
+              list.add(decoder.readLaneFor(existingItem,id,lookup));
+            }
+            else if (existingItem!=null) {
+              list.add(existingItem);
+            }
+            else {
+              LOG.warning("Lane '"+id+"' not available on server");
+            }
+            decoder.endItem();
+          }
+          lanes.replaceAll(list);
+        }
+        else {
+          lanes.clear();
+        }
+        break;
+      }
+      case 114:
+        LaneCars cars=decoder.readCars();
+        if (item!=null) {
+          lanes.setCars(item,cars);
+        }
+        else {
+          LOG.warning("Could not change cars for lane: "+id);
+        }
+        break;
+      case 115:
+        SpanSet waits=decoder.readWaits();
+        if (item!=null) {
+          lanes.setWaits(item,waits);
+        }
+        else {
+          LOG.warning("Could not change waits for lane: "+id);
+        }
+        break;
+      default:
+        break;
+    }
+  }
+  private void processLocomotive(MessageSubtype subtype) throws IOException {
+    String id=decoder.readString();
+    LocomotiveSource locomotives=getContext().getLocomotives();
+    Locomotive2 item;
+    if (id!=null) {
+      item=locomotives.findLocomotive(id);
+    }
+    else {
+      item=null;
+    }
+    switch (subtype) {
+      case SET_PROPERTY:
+        LocomotiveProperty property=decoder.readProperty(LocomotiveProperty.class);
+        Object value=decoder.readValue(property);
+        if (item!=null) {
+          locomotives.setProperty(item,property,value);
+        }
+        else {
+          LOG.warning("Could not set '"+property+"' of locomotive: "+id);
+        }
+        break;
+      case REMOVE:
+        if (item!=null) {
+          locomotives.removeLocomotive(item);
+        }
+        else {
+          LOG.warning("Could not remove locomotive: "+id);
+        }
+        break;
+      case ADD: {
+        Locomotive2 newItem=decoder.readLocomotiveFor(item,id);
+        if (item!=newItem) {
+          locomotives.addLocomotive(newItem);
+        }
+        break;
+      }
+      case SET: {
+        int size=decoder.readCount();
+        if (size>0) {
+          List<Locomotive2> list=ListFactory.newList(size);
+          for (int i=0;i<size;i++) {
+            id=decoder.readStringValue();
+            Locomotive2 existingItem=locomotives.findLocomotive(id);
+            boolean itemFound=decoder.readBoolean();
+            if (itemFound) {
+              list.add(decoder.readLocomotiveFor(existingItem,id));
+            }
+            else if (existingItem!=null) {
+              list.add(existingItem);
+            }
+            else {
+              LOG.warning("Loc '"+id+"' not available on server");
+            }
+            decoder.endItem();
+          }
+          locomotives.replaceAll(list);
+        }
+        else {
+          locomotives.clear();
+        }
+        break;
+      }
+      case CONFIGURATION:
+        ControlInterface intf=decoder.readInterface();
+        PortAddress address=decoder.readAddress();
+        ConfigurationCommand cmd=decoder.readCommand();
+        if (item!=null) {
+          locomotives.configure(item,intf,address,cmd);
+        }
+        else {
+          LOG.warning("Could not configure locomotive: "+id);
+        }
+        break;
+      case SET_VEHICLE:
+        int vehicleSize=decoder.readInt();
+        Direction direction=decoder.readDirection();
+        if (item!=null) {
+          locomotives.setVehicle(item,vehicleSize,direction);
+        }
+        else {
+          LOG.warning("Could not set locomotive: "+id);
+        }
+        break;
+      case SET_DESIRED_SPEED:
+        float desiredSpeed=decoder.readFloatValue();
+        if (item!=null) {
+          locomotives.setSpeed(item,desiredSpeed,Float.NaN);
+        }
+        else {
+          LOG.warning("Could not set speed: "+id);
+        }
+        break;
+      case SET_DECODER_STEP:
+        int decoderSpeed=decoder.readInt();
+        if (item!=null) {
+          locomotives.setDecoderStep(item,decoderSpeed);
+        }
+        else {
+          LOG.warning("Could not set speed: "+id);
+        }
+        break;
+      case SET_DIRECTION:
+        direction=decoder.readDirection();
+        if (item!=null) {
+          locomotives.setDirection(item,direction);
+        }
+        else {
+          LOG.warning("Could not set direction: "+id);
+        }
+        break;
+      case SET_FUNCTIONS:
+        BitVector functionsSet=decoder.readBits();
+        if (item!=null) {
+          locomotives.setFunctions(item,functionsSet);
+        }
+        else {
+          LOG.warning("Could not set functions: "+id);
+        }
+        break;
+      case SET_FUNCTION:
+        int index=decoder.readFunctionIndex();
+        boolean enabled=decoder.readBoolean();
+        if (item!=null) {
+          locomotives.setFunction(item,index,enabled);
+        }
+        else {
+          LOG.warning("Could not set function: "+id);
+        }
+        break;
+      case SET_TRAIN:
+        if (item!=null) {
+          locomotives.release(item);
+        }
+        else {
+          LOG.warning("Could not assure train: "+id);
+        }
+        break;
+      case RELEASE:
+        if (item!=null) {
+          locomotives.release(item);
+        }
+        else {
+          LOG.warning("Could not release locomotive: "+id);
+        }
+        break;
+      case SET_TOTAL:
+        double total=decoder.readDouble();
+        long time=decoder.readUnsignedLong();
+        if (item!=null) {
+          locomotives.setTotal(item,total,time);
+        }
+        else {
+          LOG.warning("Could not set total: "+id);
+        }
+        break;
+      default:
+        break;
+    }
+  }
+  private void processStation(MessageSubtype subtype) throws IOException {
+    String id=decoder.readString();
+    StationSource stations=getContext().getStations();
+    Station item;
+    if (id!=null) {
+      item=stations.findStation(id);
+    }
+    else {
+      item=null;
+    }
+    // subtypes are matched by their ordinal
+    switch (subtype.ordinal()) {
+      case 80:
+        StationProperty property=decoder.readProperty(StationProperty.class);
+        Object value=decoder.readValue(property);
+        if (item!=null) {
+          stations.setProperty(item,property,value);
+        }
+        else {
+          LOG.warning("Could not set '"+property+"' of station: "+id);
+        }
+        break;
+      case 3:
+        if (item!=null) {
+          stations.removeStation(item);
+        }
+        else {
+          LOG.warning("Could not remove station: "+id);
+        }
+        break;
+      case 2: {
+        Station newItem=decoder.readStationFor(item,id);
+        if (item!=newItem) {
+          stations.addStation(newItem);
+        }
+        break;
+      }
+      case 4: {
+        int size=decoder.readCount();
+        if (size>0) {
+          List<Station> list=ListFactory.newList(size);
+          for (int i=0;i<size;i++) {
+            id=decoder.readStringValue();
+            Station existingItem=stations.findStation(id);
+            boolean itemFound=decoder.readBoolean();
+            if (itemFound) {
+              list.add(decoder.readStationFor(existingItem,id));
+            }
+            else if (existingItem!=null) {
+              list.add(existingItem);
+            }
+            else {
+              LOG.warning("Station '"+id+"' not available on server");
+            }
+            decoder.endItem();
+          }
+          stations.replaceAll(list);
+        }
+        else {
+          stations.clear();
+        }
+        break;
+      }
+      case 92:
+        StationState state=(StationState)decoder.readCoded(StationState.UNKNOWN);
+        if (item!=null) {
+          stations.setState(item,state);
+        }
+        else {
+          LOG.warning("Could not change to state '"+state+"' of station: "+id);
+        }
+        break;
+      default:
+        break;
+    }
+  }
+  private void processTrackRoute(MessageSubtype subtype) throws IOException {
+    String id=decoder.readString();
+    TrackRouteSource trackRoutes=getContext().getTrackRoutes();
+    Block3 item;
+    if (id!=null) {
+      item=trackRoutes.findTrackRoute(id);
+    }
+    else {
+      item=null;
+    }
+    // subtypes are matched by their ordinal
+    switch (subtype.ordinal()) {
+      case 80:
+        ItemProperty2 property=decoder.readProperty(ItemProperty2.class);
+        Object value=decoder.readValue(property);
+        if (item!=null) {
+          trackRoutes.setProperty(item,property,value);
+        }
+        else {
+          LOG.warning("Could not set '"+property+"' of trackRoute: "+id);
+        }
+        break;
+      case 3:
+        if (item!=null) {
+          trackRoutes.removeTrackRoute(item);
+        }
+        else {
+          LOG.warning("Could not remove trackRoute: "+id);
+        }
+        break;
+      case 2: {
+        Block3 newItem=decoder.readTrackRouteFor(item,id);
+        if (item!=newItem) {
+          trackRoutes.addTrackRoute(newItem);
+        }
+        break;
+      }
+      case 4: {
+        int size=decoder.readCount();
+        if (size>0) {
+          List<Block3> list=ListFactory.newList(size);
+          for (int i=0;i<size;i++) {
+            id=decoder.readStringValue();
+            Block3 existingItem=trackRoutes.findTrackRoute(id);
+            boolean itemFound=decoder.readBoolean();
+            if (itemFound) {
+              list.add(decoder.readTrackRouteFor(existingItem,id));
+            }
+            else if (existingItem!=null) {
+              list.add(existingItem);
+            }
+            else {
+              LOG.warning("Track route '"+id+"' not available on server");
+            }
+            decoder.endItem();
+          }
+          trackRoutes.replaceAll(list);
+        }
+        else {
+          trackRoutes.clear();
+        }
+        break;
+      }
+      case 116:
+        boolean activate=decoder.readBoolean();
+        if (item!=null) {
+          item.setActive(activate);
+        }
+        else {
+          LOG.warning("Could not set track route: "+id);
+        }
+        break;
+      default:
+        break;
+    }
+  }
+  private void processTrain(MessageSubtype subtype) throws IOException {
+    String id=decoder.readString();
+    TrainSource trains=getContext().getTrains();
+    Train item;
+    if (id!=null) {
+      item=trains.findTrain(id);
+    }
+    else {
+      item=null;
+    }
+    // subtypes are matched by their ordinal
+    switch (subtype.ordinal()) {
+      case 80:
+        TrainProperty property=decoder.readProperty(TrainProperty.class);
+        Object value=decoder.readValue(property);
+        if (item!=null) {
+          trains.setProperty(item,property,value);
+        }
+        else {
+          LOG.warning("Could not set '"+property+"' of train: "+id);
+        }
+        break;
+      case 3:
+        if (item!=null) {
+          trains.removeTrain(item);
+        }
+        else {
+          LOG.warning("Could not remove train: "+id);
+        }
+        break;
+      case 2: {
+        Train newItem=decoder.readTrainFor(item,id);
+        if (item!=newItem) {
+          trains.addTrain(newItem);
+        }
+        break;
+      }
+      case 4: {
+        int size=decoder.readCount();
+        if (size>0) {
+          List<Train> list=ListFactory.newList(size);
+          for (int i=0;i<size;i++) {
+            id=decoder.readStringValue();
+            Train existingItem=trains.findTrain(id);
+            boolean itemFound=decoder.readBoolean();
+            if (itemFound) {
+              list.add(decoder.readTrainFor(existingItem,id));
+            }
+            else if (existingItem!=null) {
+              list.add(existingItem);
+            }
+            else {
+              LOG.warning("Train '"+id+"' not available on server");
+            }
+            decoder.endItem();
+          }
+          trains.replaceAll(list);
+        }
+        else {
+          trains.clear();
+        }
+        break;
+      }
+      case 83:
+        float desiredSpeed=decoder.readFloatValue();
+        if (item!=null) {
+          trains.setSpeed(item,desiredSpeed,Float.NaN);
+        }
+        else {
+          LOG.warning("Could not set speed: "+id);
+        }
+        break;
+      case 84:
+        Direction direction=decoder.readDirection();
+        if (item!=null) {
+          trains.setDirection(item,direction);
+        }
+        else {
+          LOG.warning("Could not set direction: "+id);
+        }
+        break;
+      case 65:
+        boolean first=decoder.readBoolean();
+        if (item!=null) {
+          trains.start(item,first);
+        }
+        else {
+          LOG.warning("Could not start train: "+id);
+        }
+        break;
+      case 66:
+        if (item!=null) {
+          trains.stop(item);
+        }
+        else {
+          LOG.warning("Could not stop train: "+id);
+        }
+        break;
+      case 67:
+        if (item!=null) {
+          trains.finish(item);
+        }
+        else {
+          LOG.warning("Could not finish train: "+id);
+        }
+        break;
+      case 74:
+        Block blockToAddRelease=getBlockFromTag();
+        if (item!=null) {
+          trains.changeBlock(item,BlockChangeType.ADD_RELEASE,blockToAddRelease);
+        }
+        else {
+          LOG.warning("Could not add release train: "+id);
+        }
+        break;
+      case 76:
+        Block blockToRemoveRelease=getBlockFromTag();
+        if (item!=null) {
+          trains.changeBlock(item,BlockChangeType.REMOVE_RELEASE,blockToRemoveRelease);
+        }
+        else {
+          LOG.warning("Could not remove release train: "+id);
+        }
+        break;
+      case 73:
+        Block blockToAdd=getBlockFromTag();
+        if (item!=null) {
+          trains.changeBlock(item,BlockChangeType.ADD_RESERVATION,blockToAdd);
+        }
+        else {
+          LOG.warning("Could not add reservation train: "+id);
+        }
+        break;
+      case 75:
+        Block blockToRemove=getBlockFromTag();
+        if (item!=null) {
+          trains.changeBlock(item,BlockChangeType.REMOVE_RESERVATION,blockToRemove);
+        }
+        else {
+          LOG.warning("Could not remove reservation train: "+id);
+        }
+        break;
+      case 72:
+        Block blockToSet=getBlockFromTag();
+        if (item!=null) {
+          trains.changeBlock(item,BlockChangeType.SET_TO,blockToSet);
+        }
+        else {
+          LOG.warning("Could not set train: "+id);
+        }
+        break;
+      case 79:
+        Block blockToRouteTo=getBlockFromTag();
+        boolean useShunting=decoder.readBoolean();
+        if (item!=null) {
+          BlockChangeType changeType;
+          if (useShunting) {
+            changeType=BlockChangeType.SHUNT_TO;
+          }
+          else {
+            changeType=BlockChangeType.ROUTE_TO;
+          }
+          trains.changeBlock(item,changeType,blockToRouteTo);
+        }
+        else {
+          LOG.warning("Could not route locomotive: "+id);
+        }
+        break;
+      case 77:
+        Block blockToRemoveFrom=getBlockFromTag();
+        if (item!=null) {
+          trains.changeBlock(item,BlockChangeType.REMOVE_BLOCK,blockToRemoveFrom);
+        }
+        else {
+          LOG.warning("Could not remove block train: "+id);
+        }
+        break;
+      case 87:
+        ControlMode control=decoder.readControlMode();
+        if (item!=null) {
+          trains.setControlMode(item,control);
+        }
+        else {
+          LOG.warning("Could not set control type: "+id);
+        }
+        break;
+      case 89:
+        BlockReservation blocks=decoder.readBlockReservation();
+        if (item!=null) {
+          trains.setBlocks(item,blocks);
+        }
+        else {
+          LOG.warning("Could not set blocks of train: "+id);
+        }
+        break;
+      default:
+        break;
+    }
+  }
+  private void processTrainRoute(MessageSubtype subtype) throws IOException {
+    String id=decoder.readString();
+    TrainRouteSource trainRoutes=getContext().getTrainRoutes();
+    TrainRoute item;
+    if (id!=null) {
+      item=trainRoutes.findTrainRoute(id);
+    }
+    else {
+      item=null;
+    }
+    switch (subtype) {
+      case SET_PROPERTY:
+        TrainRouteProperty property=decoder.readProperty(TrainRouteProperty.class);
+        Object value=decoder.readValue(property);
+        if (item!=null) {
+          trainRoutes.setProperty(item,property,value);
+        }
+        else {
+          LOG.warning("Could not set '"+property+"' of trainRoute: "+id);
+        }
+        break;
+      case REMOVE:
+        if (item!=null) {
+          trainRoutes.removeTrainRoute(item);
+        }
+        else {
+          LOG.warning("Could not remove trainRoute: "+id);
+        }
+        break;
+      case ADD: {
+        TrainRoute newItem=decoder.readTrainRouteFor(item,id);
+        if (item!=newItem) {
+          trainRoutes.addTrainRoute(newItem);
+        }
+        break;
+      }
+      case SET: {
+        int size=decoder.readCount();
+        if (size>0) {
+          List<TrainRoute> list=ListFactory.newList(size);
+          for (int i=0;i<size;i++) {
+            id=decoder.readStringValue();
+            TrainRoute existingItem=trainRoutes.findTrainRoute(id);
+            boolean itemFound=decoder.readBoolean();
+            if (itemFound) {
+              list.add(decoder.readTrainRouteFor(existingItem,id));
+            }
+            else if (existingItem!=null) {
+              list.add(existingItem);
+            }
+            else {
+              LOG.warning("Train route '"+id+"' not available on server");
+            }
+            decoder.endItem();
+          }
+          trainRoutes.replaceAll(list);
+        }
+        else {
+          trainRoutes.clear();
+        }
+        break;
+      }
+      default:
+        break;
+    }
+  }
+  private void processTrainType(MessageSubtype subtype) throws IOException {
+    String id=decoder.readString();
+    TrainTypeSource trainTypes=getContext().getTrainTypes();
+    Vehicle2 item;
+    if (id!=null) {
+      item=trainTypes.findTrainType(id);
+    }
+    else {
+      item=null;
+    }
+    switch (subtype) {
+      case SET_PROPERTY:
+        TrainTypeProperty property=decoder.readProperty(TrainTypeProperty.class);
+        Object value=decoder.readValue(property);
+        if (item!=null) {
+          trainTypes.setProperty(item,property,value);
+        }
+        else {
+          LOG.warning("Could not set '"+property+"' of trainType: "+id);
+        }
+        break;
+      case REMOVE:
+        if (item!=null) {
+          trainTypes.removeTrainType(item);
+        }
+        else {
+          LOG.warning("Could not remove trainType: "+id);
+        }
+        break;
+      case ADD: {
+        Vehicle2 newItem=decoder.readTrainTypeFor(item,id);
+        if (item!=newItem) {
+          trainTypes.addTrainType(newItem);
+        }
+        break;
+      }
+      case SET: {
+        int size=decoder.readCount();
+        if (size>0) {
+          List<Vehicle2> list=ListFactory.newList(size);
+          for (int i=0;i<size;i++) {
+            id=decoder.readStringValue();
+            Vehicle2 existingItem=trainTypes.findTrainType(id);
+            boolean itemFound=decoder.readBoolean();
+            if (itemFound) {
+              list.add(decoder.readTrainTypeFor(existingItem,id));
+            }
+            else if (existingItem!=null) {
+              list.add(existingItem);
+            }
+            else {
+              LOG.warning("Train type '"+id+"' not available on server");
+            }
+            decoder.endItem();
+          }
+          trainTypes.replaceAll(list);
+        }
+        else {
+          trainTypes.clear();
+        }
+        break;
+      }
+      default:
+        break;
+    }
+  }
+  private void processWagon(MessageSubtype subtype) throws IOException {
+    String id=decoder.readString();
+    WagonSource wagons=getContext().getWagons();
+    Wagon item;
+    if (id!=null) {
+      item=wagons.findWagon(id);
+    }
+    else {
+      item=null;
+    }
+    switch (subtype) {
+      case SET_PROPERTY:
+        WagonProperty property=decoder.readProperty(WagonProperty.class);
+        Object value=decoder.readValue(property);
+        if (item!=null) {
+          wagons.setProperty(item,property,value);
+        }
+        else {
+          LOG.warning("Could not set '"+property+"' of wagon: "+id);
+        }
+        break;
+      case REMOVE:
+        if (item!=null) {
+          wagons.removeWagon(item);
+        }
+        else {
+          LOG.warning("Could not remove wagon: "+id);
+        }
+        break;
+      case ADD: {
+        Wagon newItem=decoder.readWagonFor(item,id);
+        if (item!=newItem) {
+          wagons.addWagon(newItem);
+        }
+        break;
+      }
+      case SET: {
+        int size=decoder.readCount();
+        if (size>0) {
+          List<Wagon> list=ListFactory.newList(size);
+          for (int i=0;i<size;i++) {
+            id=decoder.readStringValue();
+            Wagon existingItem=wagons.findWagon(id);
+            boolean itemFound=decoder.readBoolean();
+            if (itemFound) {
+              list.add(decoder.readWagonFor(existingItem,id));
+            }
+            else if (existingItem!=null) {
+              list.add(existingItem);
+            }
+            else {
+              LOG.warning("Wagon '"+id+"' not available on server");
+            }
+            decoder.endItem();
+          }
+          wagons.replaceAll(list);
+        }
+        else {
+          wagons.clear();
+        }
+        break;
+      }
+      case CONFIGURATION:
+        ControlInterface intf=decoder.readInterface();
+        PortAddress address=decoder.readAddress();
+        ConfigurationCommand cmd=decoder.readCommand();
+        if (item!=null) {
+          wagons.configure(item,intf,address,cmd);
+        }
+        else {
+          LOG.warning("Could not configure wagon: "+id);
+        }
+        break;
+      case SET_VEHICLE:
+        int vehicleSize=decoder.readInt();
+        Direction direction=decoder.readDirection();
+        if (item!=null) {
+          wagons.setVehicle(item,vehicleSize,direction);
+        }
+        else {
+          LOG.warning("Could not set wagon: "+id);
+        }
+        break;
+      case SET_DECODER_STEP:
+        int decoderSpeed=decoder.readInt();
+        if (item!=null) {
+          wagons.setDecoderStep(item,decoderSpeed);
+        }
+        else {
+          LOG.warning("Could not set speed: "+id);
+        }
+        break;
+      case SET_DIRECTION:
+        direction=decoder.readDirection();
+        if (item!=null) {
+          wagons.setDirection(item,direction);
+        }
+        else {
+          LOG.warning("Could not set direction: "+id);
+        }
+        break;
+      case SET_FUNCTIONS:
+        BitVector functionsSet=decoder.readBits();
+        if (item!=null) {
+          wagons.setFunctions(item,functionsSet);
+        }
+        else {
+          LOG.warning("Could not set functions: "+id);
+        }
+        break;
+      case SET_FUNCTION:
+        int index=decoder.readFunctionIndex();
+        boolean enabled=decoder.readBoolean();
+        if (item!=null) {
+          wagons.setFunction(item,index,enabled);
+        }
+        else {
+          LOG.warning("Could not set function: "+id);
+        }
+        break;
+      case SET_TRAIN:
+        if (item!=null) {
+          wagons.release(item);
+        }
+        else {
+          LOG.warning("Could not assure train: "+id);
+        }
+        break;
+      default:
+        break;
+    }
+  }
+  private void processAction(MessageSubtype subtype) throws IOException {
+    String id=decoder.readString();
+    ActionSource actions=getContext().getActions();
+    Route item;
+    if (id!=null) {
+      item=actions.findAction(id);
+    }
+    else {
+      item=null;
+    }
+    switch (subtype) {
+      case SET_PROPERTY:
+        ItemPropertyKey property=decoder.readProperty(ItemPropertyKey.class);
+        Object value=decoder.readValue(property);
+        if (item!=null) {
+          actions.setProperty(item,property,value);
+        }
+        else {
+          LOG.warning("Could not set '"+property+"' of action: "+id);
+        }
+        break;
+      case REMOVE:
+        if (item!=null) {
+          actions.removeAction(item);
+        }
+        else {
+          LOG.warning("Could not remove action: "+id);
+        }
+        break;
+      case ADD: {
+        Route newItem=decoder.readActionFor(item,id);
+        if (item!=newItem) {
+          actions.addAction(newItem);
+        }
+        break;
+      }
+      case SET: {
+        int size=decoder.readCount();
+        if (size>0) {
+          List<Route> list=ListFactory.newList(size);
+          for (int i=0;i<size;i++) {
+            id=decoder.readStringValue();
+            Route existingItem=actions.findAction(id);
+            boolean itemFound=decoder.readBoolean();
+            if (itemFound) {
+              list.add(decoder.readActionFor(existingItem,id));
+            }
+            else if (existingItem!=null) {
+              list.add(existingItem);
+            }
+            else {
+              LOG.warning("Event action '"+id+"' not available on server");
+            }
+            decoder.endItem();
+          }
+          actions.replaceAll(list);
+        }
+        else {
+          actions.clear();
+        }
+        break;
+      }
+      case START:
+        if (item!=null) {
+          item.start(decoder.readTimeValue());
+        }
+        else {
+          LOG.warning("Could not start action: "+id);
+        }
+        break;
+      case STOP:
+        if (item!=null) {
+          item.stop(decoder.readTimeValue());
+        }
+        else {
+          LOG.warning("Could not stop action: "+id);
+        }
+        break;
+      case FINISH:
+        if (item!=null) {
+          item.stopAll();
+        }
+        else {
+          LOG.warning("Could not stop all for action: "+id);
+        }
+        break;
+      default:
+        break;
+    }
+  }
+  private void processControl(MessageSubtype subtype) {
+    BindingHost context=getContext();
+    switch (subtype) {
+      case PAUSE:
+        boolean pause=decoder.readBoolean();
+        context.setPause(pause);
+        break;
+      default:
+        break;
+    }
+  }
+  private void processTime(MessageSubtype subtype) {
+    ClockSource clock=getContext().getClock();
+    switch (subtype) {
+      case PAUSE:
+        boolean paused=decoder.readBoolean();
+        clock.setPaused(paused);
+        break;
+      case SET_TIME:
+        int value=decoder.readIntValue();
+        clock.setTime(value);
+        break;
+      case SET_CONFIG:
+        clock.setConfig(decoder.readTimeConfig());
+        break;
+      default:
+        break;
+    }
+  }
+  private void processSettings(MessageSubtype subtype) throws IOException {
+    // the id is read but not used for settings
+    decoder.readString();
+    BindingHost context=getContext();
+    switch (subtype) {
+      case SET_PROPERTY:
+        DisplayType property=decoder.readProperty(DisplayType.class);
+        Object value=decoder.readValue(property);
+        context.setProperty(property,value);
+        break;
+      default:
+        break;
+    }
+  }
+  private void processNetwork(MessageSubtype subtype) {
+    switch (subtype) {
+      case NONE:
+        PeerInfo info=controller=decoder.readPeerInfo();
+        notifier.sendNetwork(info);
+        getContext().refresh();
+        break;
+      default:
+        break;
+    }
+  }
+  private void processPorts(MessageSubtype subtype) {
+    PortSource ports=getContext().getPorts();
+    switch (subtype) {
+      case SERIAL: {
+        boolean option=decoder.readBoolean();
+        ImmutableList2<PortInfo> serialPorts=ports.listSerialPorts(option);
+        notifier.sendSerialPorts(option,serialPorts);
+        break;
+      }
+      case NETWORK_INTF: {
+        boolean option=decoder.readBoolean();
+        ImmutableList2<NetworkInterfaceInfo> networkInterfaces=ports.listNetworkInterfaces(option);
+        notifier.sendNetworkInterfaces(option,networkInterfaces);
+        break;
+      }
+      default:
+        break;
+    }
+  }
+  private void processMeasurements(MessageSubtype subtype) {
+    AccessoryListener listener=getContext().getAccessoryListener();
+    switch (subtype) {
+      case SET_PROPERTY:
+        MeasurementProperty state=(MeasurementProperty)decoder.readCoded(MeasurementProperty.UNKNOWN);
+        listener.setState(state,decoder.readFloatValueDevice());
+        break;
+      case STOP:
+        MeasurementDevice entry=getDevice();
+        if (entry!=null) {
+          listener.onRemoved(entry);
+        }
+        else {
+          LOG.warning("Could not stop device");
+        }
+        break;
+      case SET_CONFIG:
+        entry=getDevice();
+        if (entry!=null) {
+          listener.onUpdated(entry);
+        }
+        else {
+          LOG.warning("Could not config device");
+        }
+        break;
+      case SET_INFO:
+        entry=getDevice();
+        if (entry!=null) {
+          listener.onValueChanged(entry,decoder.readFloat(),decoder.readString());
+        }
+        else {
+          LOG.warning("Could not set text for device");
+        }
+        break;
+      default:
+        break;
+    }
+  }
+  private MeasurementDevice getDevice() {
+    ControlInterface intf=decoder.readInterface();
+    int deviceIndex=decoder.readIntValue();
+    MeasurementDevice device;
+    if (intf!=null) {
+      device=intf.getMeasurementDevices().get(deviceIndex);
+    }
+    else {
+      device=null;
+    }
+    return device;
+  }
+  private Block getBlockFromTag() {
+    String blockId=decoder.readString();
+    if (blockId==null) {
+      return null;
+    }
+    return getContext().getBlocks().findBlock(blockId);
+  }
+  @Override
+  public PeerInfo getInfo() {
+    return controller;
+  }
+  public void parseRequest(MessageSubtype subtype) throws IOException {
+    Reader reader;
+    switch (subtype) {
+      case NONE:
+        char[] parseArray=decoder.readChars();
+        reader=new CharArrayReader(parseArray);
+        break;
+      case COMPRESSED:
+        byte[] bytes=decoder.readBytes();
+        reader=new InputStreamReader(new InflaterInputStream(new ByteArrayInputStream(bytes)),ProtocolCharsets.CHARSET);
+        break;
+      default:
+        return;
+    }
+    parseXml(reader);
+  }
+  final void sendMessage(BinaryMessage msg) {
+    output.enqueue(msg);
+  }
+  public void parseXml(Reader reader) throws IOException {
+    RouteSource routes=getContext().getRouteSource();
+    SAXParserFactory spf=SAXParserFactory.newInstance();
+    spf.setNamespaceAware(false);
+    spf.setValidating(false);
+    Exception ex=null;
+    try {
+      // the boards come from a client, so external entities and DTDs are not loaded
+      spf.setFeature("http://xml.org/sax/features/external-general-entities",false);
+      spf.setFeature("http://xml.org/sax/features/external-parameter-entities",false);
+      spf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd",false);
+      SAXParser parser=spf.newSAXParser();
+      XMLReader reader2=parser.getXMLReader();
+      reader2.setContentHandler(new LayoutHandler2(routes));
+      reader2.parse(new InputSource(reader));
+      LOG.fine("Boards parsed on server");
+      return;
+    }
+    catch (SAXException ex2) {
+      ex=ex2;
+      ex.printStackTrace();
+    }
+    catch (ParserConfigurationException ex3) {
+      ex=ex3;
+      ex.printStackTrace();
+    }
+    logError(ex);
+  }
+  public void sendIfConnected(BinaryMessage msg) {
+    if (notifier.isReady()) {
+      sendMessage(msg);
+    }
+  }
+  public void close() {
+    context.removeClient(this);
+    notifier.sendCategory(MessageCategory.SERVER_CLOSED);
+    output.close();
+    worker.interrupt2();
+    try {
+      socket.close();
+      decoder.close();
+    }
+    catch (IOException ex) {
+      logError(ex);
+    }
+  }
+  BindingHost getContext() {
+    return context.getBindingHost();
+  }
+  boolean receive() {
+    try {
+      Message msg;
+      synchronized (decoder) {
+        msg = input.readMessage();
+        handleMessage(msg);
+      }
+      return true;
+    }
+    catch (SocketException ex) {
+      LOG.info("Client stopped the connection");
+    }
+    catch (EOFException ex) {
+      LOG.info("Client stopped the connection");
+    }
+    catch (IOException ex) {
+      LOG.severe("Reading error: "+ex);
+    }
+    return false;
+  }
+}

@@ -1,0 +1,7 @@
+package accessory;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+class EnumSwitchMaps3 {
+}

@@ -1,0 +1,27 @@
+package accessory;
+
+import app.railway.control.Combiner;
+import app.railway.control.Span;
+import app.railway.control.SpanSet;
+import app.railway.control.TrackBlock;
+import app.railway.control.TrackSignal;
+
+class EventAppender implements Combiner<TrackSignal, SpanSet>
+{
+	final SignalBlock owner;
+	final int id;
+	final TrackBlock target;
+
+	EventAppender(SignalBlock owner, int id, TrackBlock target)
+	{
+		this.owner = owner;
+		this.id = id;
+		this.target = target;
+	}
+
+	/**
+	 * The signal argument is ignored. The span is built from this id and target, always with 0L.
+	 */
+	@Override
+	public SpanSet combine(TrackSignal object, SpanSet spans) { return spans.of(Span.create(id, target, 0L)); }
+}

@@ -1,0 +1,60 @@
+package accessory;
+
+import app.railway.control.Attribute2;
+import app.railway.control.Controller;
+import app.railway.control.GroupSide;
+import app.railway.control.LayoutProperty;
+import app.railway.control.Signal3;
+import app.station.listeners.BaseStationListener;
+
+/**
+ * Forwards station events to the SignalBlock given at construction.
+ */
+class EventForwarder extends BaseStationListener
+{
+  final SignalBlock target;
+  
+  EventForwarder(SignalBlock m)
+  {
+    target = m;
+  }
+  
+  @Override
+  public void handleEvent(Controller ctl)
+  {
+    // Only Signal3 controllers are passed on; other controllers are ignored.
+    if (ctl instanceof Signal3)
+    {
+      target.onManualSignal((Signal3)ctl);
+    }
+  }
+  
+  @Override
+  public void handleSignalEvent(Controller ctl, 
+      LayoutProperty nm, Object val)
+  {
+    if (nm == LayoutProperty.SIGNAL_TYPE)
+    {
+      // The cast assumes every SIGNAL_TYPE event comes from a Signal3. Any other controller would
+      // throw ClassCastException.
+      Signal3 pr = (Signal3)ctl;
+      GroupSide sd = target.getDirection(pr);
+      // A side that is not set is not applied.
+      if (sd.isSet())
+        target.applySide(sd);
+    }
+  }
+  
+  @Override
+  public void handleVisit(Attribute2 obj)
+  {
+    // Visits go through dispatch, so both entry points reach onSignalChanged.
+    dispatch((Controller)obj);
+  }
+  
+  @Override
+  public void dispatch(Controller obj)
+  {
+    target.onSignalChanged(obj);
+  }
+}

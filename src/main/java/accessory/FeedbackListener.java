@@ -1,0 +1,20 @@
+package accessory;
+
+import app.railway.control.RollingStock;
+
+/**
+ * Added feedback is disabled, and removed feedback is enabled again.
+ */
+final class FeedbackListener implements Dispatcher.Listener<RollingStock> {
+
+	@Override
+	public void add(final RollingStock feedback) {
+		feedback.setEnabled(false);
+	}
+
+	@Override
+	public void remove(final RollingStock feedback) {
+		feedback.setEnabled(true);
+	}
+
+}

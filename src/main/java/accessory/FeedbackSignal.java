@@ -1,0 +1,65 @@
+package accessory;
+
+import app.railway.control.LayoutProperty;
+import app.railway.control.RollingStock;
+import app.railway.control.Signal;
+import app.railway.control.SignalMode;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public final class FeedbackSignal extends SignalItem {
+	private static final Logger logger = Logger.getLogger(FeedbackSignal.class.getName());
+
+	private final AccessoryEventAdapter feedbackTracker = new AccessoryEventAdapter(new FeedbackCallback(this));
+
+	public FeedbackSignal(String id,String name,SignalMode mode, Signal lane) {
+		super(id,name,mode,lane);
+	}
+
+	private void updateFeedback(RollingStock oldFeedback, RollingStock newFeedback) {
+		if (feedbackTracker.update (oldFeedback, newFeedback)) {
+			// A null new feedback counts as inactive.
+			setFeedbackActive (newFeedback != null && newFeedback.isActive());
+			if (logger.isLoggable(Level.FINER)) {
+				logger.finer("Feedback changed for signal " + getName());
+			}
+		}
+	}
+
+	@Override
+	protected void applyProperty(LayoutProperty property, Object newValue) {
+		switch (property) {
+		case END_STATE_FEEDBACK:
+			updateFeedback((RollingStock) newValue, getEndStateFeedback());
+			break;
+		}
+		super.applyProperty(property, newValue);
+	}
+
+	@Override
+	public void dispose() {
+		// The tracker is cleared before the base class is disposed.
+		feedbackTracker.clear();
+		super.dispose();
+	}
+
+	/**
+	 * Only the stock currently set as end-state feedback drives the active flag. Changes from any
+	 * other stock are ignored.
+	 */
+	protected void onCurrentFeedbackChanged(RollingStock entry) {
+		if (entry == getEndStateFeedback()) {
+			setFeedbackActive (entry.isActive());
+		}
+	}
+
+	/**
+	 * The end-state feedback is cleared only when that same stock is cleared.
+	 */
+	protected void onCurrentFeedbackCleared(RollingStock entry) {
+		if (entry == getEndStateFeedback()) {
+			setEndStateFeedback(null);
+		}
+	}
+}

@@ -1,0 +1,49 @@
+package accessory;
+
+import app.railway.core.control.SideSelection;
+
+// Maps SideSelection constants to switch case indices.
+class LayoutSwitchMap
+{
+  /**
+   * Indexed by ordinal; the eight constants get cases 1 to 8 and unlisted ones stay 0. Each entry
+   * catches NoSuchFieldError separately, so a constant absent at runtime does not stop the rest
+   * from being mapped.
+   */
+  static final int[] $SwitchMap$c$a$m$e$ld = new int[SideSelection.values().length];
+
+  static {
+    try {
+      $SwitchMap$c$a$m$e$ld[SideSelection.NONE.ordinal()] = 1;
+    } catch (NoSuchFieldError e) {
+    }
+    try {
+      $SwitchMap$c$a$m$e$ld[SideSelection.ALL.ordinal()] = 2;
+    } catch (NoSuchFieldError e) {
+    }
+    try {
+      $SwitchMap$c$a$m$e$ld[SideSelection.BOTH.ordinal()] = 3;
+    } catch (NoSuchFieldError e) {
+    }
+    try {
+      $SwitchMap$c$a$m$e$ld[SideSelection.BOTH_INSIDE.ordinal()] = 4;
+    } catch (NoSuchFieldError e) {
+    }
+    try {
+      $SwitchMap$c$a$m$e$ld[SideSelection.FRONT.ordinal()] = 5;
+    } catch (NoSuchFieldError e) {
+    }
+    try {
+      $SwitchMap$c$a$m$e$ld[SideSelection.REAR.ordinal()] = 6;
+    } catch (NoSuchFieldError e) {
+    }
+    try {
+      $SwitchMap$c$a$m$e$ld[SideSelection.HEAD.ordinal()] = 7;
+    } catch (NoSuchFieldError e) {
+    }
+    try {
+      $SwitchMap$c$a$m$e$ld[SideSelection.TAIL.ordinal()] = 8;
+    } catch (NoSuchFieldError e) {
+    }
+  }
+}

@@ -1,0 +1,8 @@
+package accessory;
+
+/**
+ * Declares no fields or methods.
+ */
+class LightColorMap {
+
+}

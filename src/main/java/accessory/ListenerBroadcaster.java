@@ -1,0 +1,31 @@
+package accessory;
+
+import app.railway.control.Platform;
+import app.station.listeners.PlatformListener;
+
+/**
+ * Listener set whose add and remove register or unregister the listener on each Platform.
+ */
+public final class ListenerBroadcaster 
+    extends ListenerSet<Platform, PlatformListener>
+{
+  
+  public ListenerBroadcaster(PlatformListener ls)
+  {
+    super(ls);
+  }
+  
+
+  @Override
+  public void onAdd(Platform tr, PlatformListener ql)
+  {
+    tr.addListener(ql);
+  }
+  
+  
+  @Override
+  public void onRemove(Platform tr, PlatformListener ql)
+  {
+    tr.removeListener(ql);
+  }
+}

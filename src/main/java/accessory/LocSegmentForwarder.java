@@ -1,0 +1,22 @@
+package accessory;
+
+import app.railway.control.Attribute2;
+import app.railway.control.Segment;
+import app.station.listeners.SegmentListener;
+
+class LocSegmentForwarder extends SegmentListener {
+	final Loc target;
+	LocSegmentForwarder(Loc target) {
+		this.target = target;
+	}
+	@Override
+	public void onEvent(Attribute2 signal) {
+		// Assumes every event is a Segment; any other attribute type throws ClassCastException
+		// here.
+		handleSegment((Segment)signal);
+	}	
+	@Override
+	public void handleSegment(Segment segment) {
+		target.onTrainRemoved(segment);
+	}
+}

@@ -1,0 +1,38 @@
+package accessory;
+
+import app.railway.control.ListenerNotifier;
+import app.railway.control.Wagon;
+import app.railway.control.WagonProperty;
+import app.core.railway.listeners.LocListener;
+import app.util.ImmutableSet;
+
+/**
+ * Delivers one wagon update to every listener in the given set, each receiving the same arguments
+ * fixed at construction.
+ */
+class LocTask extends ListenerNotifier<LocListener> {
+	final WagonSet loc;
+	final Wagon visitor;
+	final WagonProperty callback;
+	final Object payload;
+
+	LocTask(
+		final WagonSet loc,
+		final ImmutableSet listeners,
+		final Wagon visitor,
+		final WagonProperty callback,
+		final Object payload
+	) {
+		super(listeners);
+		this.loc = loc;
+		this.visitor = visitor;
+		this.callback = callback;
+		this.payload = payload;
+	}
+
+	@Override
+	protected void dispatch(final LocListener listener) {
+		listener.onUpdate(loc, visitor, callback, payload);
+	}
+
+}

@@ -1,0 +1,649 @@
+package accessory;
+
+import app.adapter.MessageCategory;
+import app.adapter.MessageSubtype;
+import app.control.ControlInterface;
+import app.control.InterfaceSlot;
+import app.railway.control.Address;
+import app.railway.control.Attribute2;
+import app.railway.control.AttributeRef;
+import app.railway.control.BitVector;
+import app.railway.control.ConfigurationCommand;
+import app.railway.control.ControlType;
+import app.railway.control.Direction;
+import app.railway.control.EventDispatcher;
+import app.railway.control.Locomotive;
+import app.railway.control.Locomotive2;
+import app.railway.control.LocomotiveProperty;
+import app.railway.control.NamedProperty;
+import app.railway.control.Position;
+import app.railway.control.Segment;
+import app.railway.control.Session;
+import app.railway.control.SpeedSource;
+import app.station.listeners.LaneListener;
+import app.util.ImmutableList2;
+import app.util.ListFactory;
+import app.vehicle.action.DeselectVehicle;
+import app.vehicle.action.ReleaseVehicle;
+import app.vehicle.action.SetDecoderStep;
+import app.vehicle.action.SetDirection;
+import app.vehicle.action.SetFunction;
+import app.vehicle.action.SetFunctionEnabled;
+import app.vehicle.action.SetSpeedStep;
+import app.vehicle.action.SetVehicleRegisterValue;
+
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.logging.Logger;
+
+/**
+ * This class keeps track of locomotive definitions.
+ *
+ */
+public abstract class LocomotiveManager extends AbstractItemCollection
+		implements CarUpdateListener {
+	/**
+	 * Maps interface slots and addresses to the locomotives bound to them; each locomotive's slot
+	 * collection comes from here.
+	 */
+	private final ItemAddressControlManager<Locomotive2, CarCollection<Locomotive2>> locomotives;
+
+	private static final Logger logger = Logger
+			.getLogger(LocomotiveManager.class.getName());
+
+	/**
+	 * Tries to run the step change as a task; when that is not accepted, the step is set locally
+	 * and published.
+	 */
+	private void queueStepChange(Locomotive2 locomotive,
+			                           int step) {
+		if (!LocUtil.tryExecute(new SetSpeedStep(locomotive, step))) {
+			setStep(locomotive, step);
+		}
+	}
+
+	private void queueFunctionSetting(Locomotive2 locomotive,
+		int function,
+		Direction direction) {
+		if(!LocUtil.tryExecute(new SetDecoderStep(locomotive,function,direction))){
+			applyFunctionDirection(locomotive, function, direction);
+
+		}
+	}
+
+	/**
+	 * Only a locomotive not already held gets this manager as controller and is added to its slot
+	 * collection; a duplicate returns false and is left untouched.
+	 */
+	private synchronized boolean addLocomotive(Locomotive2 locomotive) {
+		boolean result = addIfAbsent(locomotive);
+		if (result) {
+			locomotive.setController(this);
+			ItemAddressControl slots = getLocomotiveSlots(locomotive);
+			if (slots != null)
+				slots.add(locomotive);
+		}
+		return result;
+	}
+
+	/**
+	 * Sent only when the locomotive is on, there is no client connection, and its session handles
+	 * vehicles.
+	 */
+	private final void sendInitialState(Locomotive2 locomotive) {
+		if (locomotive.isOn() && getConnection() == null) {
+			ControlInterface session = LocUtil.sessionOf(locomotive);
+			if (session != null
+					&& session.getResponseHandler().supports(ControlType.VEHICLES)) {
+				session.addTask(new DeselectVehicle(locomotive));
+			}
+		}
+	}
+
+	public LocomotiveManager(TaskHost taskHost) {
+		super(taskHost, 128);
+		locomotives = new MaxFunctionCountHandler(this,
+				ControlType.VEHICLES, this);
+	}
+
+	public final void applyFunctions(Locomotive2 locomotive,
+		BitVector functions) {
+		locomotive.setFunctions(functions);
+		InfoServer server = getInfoServer();
+		if (server != null && server.hasClients()) {
+			server.getClientManager().publish(getController(),
+				locomotive.getName(), MessageSubtype.FUNCTIONS_CHANGED, functions);
+		}
+	}
+
+	@Override
+	public final ImmutableList2<CarCollection<Locomotive2>> getBlocks() {
+		return locomotives.getItems();
+	}
+
+	@Override
+	public final CarCollection<Locomotive2> getBlock(
+			ControlInterface session) {
+		return locomotives.slotsFor(session);
+	}
+
+	/**
+	 * Listeners and info-server clients hear of every block. Locomotives get the new range only
+	 * when minBlock is positive.
+	 */
+	@Override
+	public final void addBlock(ControlInterface session, int minBlock,
+		int maxBlock, int count) {
+		for (LaneListener l : getListeners()) {
+			l.addBlock(session, minBlock, maxBlock, count);
+		}
+		InfoServer server = getInfoServer();
+		if (server != null && server.hasClients()) {
+			server.getClientManager().publish(getController(), session,
+					minBlock, maxBlock, count);
+		}
+
+		if (minBlock > 0) {
+			Iterator<CarCollection<Locomotive2>> i = getBlocks().iterator();
+			while (i.hasNext()) {
+				CarCollection<Locomotive2> entry = i.next();
+				for (Locomotive2 locomotive : entry.getBlock(minBlock)) {
+					locomotive.setBlockRange(maxBlock, count);
+				}
+			}
+		}
+	}
+
+	public final void bindLocomotive(InterfaceSlot slot,
+			Locomotive2 locomotive) {
+		locomotives.bind(slot, locomotive);
+	}
+
+	public final void bindAddress(Address address, Locomotive2 locomotive) {
+		locomotives.bindAddress(address, locomotive.getAssignment(), locomotive);
+	}
+
+	@Override
+	public void releaseObject(Locomotive locomotive) {
+		releaseLocomotive((Locomotive2) locomotive);
+	}
+
+	/**
+	 * With a client connection, changes are forwarded over it; otherwise the locomotive is
+	 * attached to the host's session. Most methods below split the same way.
+	 */
+	@Override
+	public final void onCarUpdated(Locomotive2 locomotive) {
+		ClientConnection connection = getConnection();
+		if (connection != null) {
+			connection.getDispatcher().dispatch(getController(), (Session) locomotive);
+		} else {
+			LocUtil.attachLocomotive(locomotive, getTaskHost()
+				.getSession());
+		}
+	}
+
+	@Override
+	public final void onCarDistance(Locomotive2 locomotive,
+			double distance, long time) {
+		ClientConnection connection = getConnection();
+		if (connection != null) {
+			connection.getDispatcher()
+				.dispatch(locomotive, distance, time);
+		} else {
+			applySpeed(locomotive, distance, time, false);
+		}
+	}
+
+	/**
+	 * Clients are told only when moveTo reports that the position was taken.
+	 */
+	public final void applySpeed(Locomotive2 locomotive,
+			double distance, long timestamp,
+			boolean temp) {
+		if (locomotive.moveTo(distance, timestamp, temp)) {
+			InfoServer server = getInfoServer();
+			if (server != null && server.hasClients()) {
+				server.getClientManager()
+					.publish(locomotive, locomotive.getCargo());
+			}
+		}
+	}
+
+	/**
+	 * NaN leaves the minimum speed unspecified.
+	 */
+	public final void setDesiredSpeed(Locomotive2 locomotive,
+			float speed) {
+		applySpeedRange(locomotive, speed, Float.NaN);
+	}
+
+	@Override
+	public  final void onCarSpeed(Locomotive2 locomotive,
+		float desiredSpeed, float minSpeed) {
+		ClientConnection connection = getConnection();
+		if (connection != null) {
+			connection.getDispatcher().dispatch(getController(),
+				locomotive.getName(), MessageSubtype.SET_DESIRED_SPEED,
+				desiredSpeed);
+		} else {
+			applySpeedRange(locomotive, desiredSpeed, minSpeed);
+		}
+	}
+
+	public final void setStep(Locomotive2 locomotive, int step) {
+		locomotive.setStep(step);
+		InfoServer server = getInfoServer();
+		if (server != null && server.hasClients()) {
+			server.getClientManager().publish(getController(),
+					locomotive.getName(), MessageSubtype.STEP_CHANGED, step);
+		}
+	}
+
+	/**
+	 * Clients are told only when the value actually changed.
+	 */
+	public final void setFunctionValue(Locomotive2 locomotive,
+			int key, int value) {
+		if (locomotive.setFunctionValue(key, value)) {
+			InfoServer server = getInfoServer();
+			if (server != null && server.hasClients()) {
+				server.getClientManager().publish(locomotive, key, value);
+			}
+		}
+	}
+
+	public final void sendFunctionDirection(Locomotive2 item,
+		int functionIndex, Direction direction) {
+		ClientConnection connection = getConnection();
+		if (connection != null) {
+			connection.getDispatcher().dispatchStepAndDirection(item,
+				functionIndex, direction);
+		} else {
+			queueFunctionSetting(item, functionIndex, direction);
+		}
+	}
+
+	public final void setFunctionState(Locomotive2 item,
+		int functionIndex, boolean value) {
+		ClientConnection connection = getConnection();
+		if (connection != null) {
+			connection.getDispatcher().dispatch(getController(),
+					item.getName(), MessageSubtype.SET_FUNCTION, functionIndex,
+					value);
+		} else if (!LocUtil.tryExecute(new SetFunctionEnabled(item,
+				functionIndex, value))) {
+			changeFunction(item, functionIndex, value);
+		}
+	}
+
+	/**
+	 * Without a connection the task goes straight to session, so session must be non-null on that
+	 * path.
+	 */
+	public final void setRegisterValue(Locomotive2 locomotive,
+			ControlInterface session, AttributeRef register,
+			ConfigurationCommand command) {
+		ClientConnection connection = getConnection();
+		if (connection != null) {
+			connection.getDispatcher().dispatch(getController(),
+					locomotive.getName(), session, register, command);
+		} else {
+			session.addTask(new SetVehicleRegisterValue(locomotive,
+					register, command));
+		}
+	}
+
+	public final void applyDirection(Locomotive2 locomotive, Direction direction) {
+		locomotive.setDirection(direction);
+		InfoServer server = getInfoServer();
+		if (server != null && server.hasClients()) {
+			server.getClientManager().publish(getController(),
+					locomotive.getName(), MessageSubtype.DIRECTION_CHANGED,
+					direction);
+		}
+	}
+
+	public final void applyStatus(Locomotive2 locomotive, Position position) {
+		if (locomotive.tryLoad(position)) {
+			InfoServer server = getInfoServer();
+			if (server != null && server.hasClients()) {
+				server.getClientManager().publish(locomotive, position);
+			}
+		}
+	}
+
+	/**
+	 * Listeners are notified through EventDispatcher. Becoming active also sends the initial
+	 * state.
+	 */
+	protected final void applyStateChange(Locomotive2 locomotive,
+			LocomotiveProperty key, Object value) {
+		EventDispatcher.execute(new StateChangeNotifier(this, getListeners(), locomotive,
+				key, value));
+		if (key == LocomotiveProperty.ACTIVE) {
+			sendInitialState(locomotive);
+		}
+
+		logger.finer("Locomotive definition changed.");
+	}
+
+	@Override
+	public void attach(LaneListener listener) {
+		super.detach(listener);
+	}
+
+	@Override
+	public void release() {
+		super.release();
+		locomotives.addListener();
+	}
+
+	public final void applySpeedRange(Locomotive2 locomotive,
+										   		float desiredSpeed, float minSpeed) {
+		locomotive.setSpeedRange(desiredSpeed, minSpeed);
+		InfoServer server = getInfoServer();
+		if (server != null && server.hasClients()) {
+			server.getClientManager().publish(getController(),
+					locomotive.getName(), MessageSubtype.DESIRED_SPEED_CHANGED,
+					desiredSpeed);
+		}
+	}
+
+	/**
+	 * Locally, the commanded locomotive gets the step. In a consist of two or more, that step
+	 * becomes a speed, which is turned back into each other member's own step. The commanded
+	 * locomotive is skipped there, so it is not queued twice.
+	 */
+	public final void setStepAndConsist(Locomotive2 locomotive,
+			int step) {
+		ClientConnection connection = getConnection();
+		if (connection != null) {
+			connection.getDispatcher().dispatch(getController(),
+					locomotive.getName(), MessageSubtype.SET_DECODER_STEP, step);
+		} else {
+			queueStepChange(locomotive, step);
+			// A locomotive without a segment only gets its own step.
+			Segment segment = locomotive.getSegment();
+			if (segment != null) {
+				TrainConsist consist = segment.getConsist();
+				if (consist.getLocomotiveCount() > 1) {
+					float desiredSpeed = SpeedMathKt.getSpeedForStep(locomotive, step);
+					Locomotive2 item = consist.getLeadLocomotive();
+					if (item != locomotive) {
+						queueStepChange(item,
+								SpeedMathKt.speedToStepFor(item, desiredSpeed));
+					}
+					for (LocomotiveItem n : consist.getTrailingLocomotives()) {
+						item = n.getEngine();
+						if (item != locomotive) {
+							queueStepChange(item,
+									SpeedMathKt.speedToStepFor(item, desiredSpeed));
+						}
+					}
+				}
+			}
+		}
+	}
+
+	public final void applyFunctionDirection(Locomotive2 locomotive,
+			int functionIdx, Direction direction) {
+		locomotive.setStep(functionIdx);
+		locomotive.setDirection(direction);
+		InfoServer server = getInfoServer();
+		if (server != null && server.hasClients()) {
+			server.getClientManager().publish(locomotive, functionIdx,
+					direction);
+		}
+	}
+
+	public final void changeFunction(Locomotive2 locomotive,
+			int index, boolean value) {
+		locomotive.setFunction(index, value);
+		InfoServer server = getInfoServer();
+		if (server != null && server.hasClients()) {
+			BitVector speedProfile = locomotive.getSpeedProfile();
+			server.getClientManager().publish(
+					getController(),
+					locomotive.getName(),
+					MessageSubtype.FUNCTION_CHANGED, index,
+					speedProfile.getBit(index));
+		}
+	}
+
+	/**
+	 * A moving locomotive is first given target speed 0, and only then is the direction change
+	 * queued.
+	 */
+	public final void setDirection(Locomotive2 item,
+			Direction direction) {
+		ClientConnection connection = getConnection();
+		if (connection != null) {
+			connection.getDispatcher().dispatch(getController(),
+					item.getName(), MessageSubtype.SET_DIRECTION, direction);
+		} else {
+			if(item.getSpeed() > 0f) {
+				item.setTargetSpeed(0f, 0f);
+			}
+			queueDirection(item, direction);
+		}
+	}
+
+	public final void setFunctions(Locomotive2 locomotive,
+			BitVector functions) {
+		ClientConnection connection = getConnection();
+		if (connection != null) {
+			connection.getDispatcher().dispatch(getController(),
+				locomotive.getName(), MessageSubtype.SET_FUNCTIONS, functions);
+		} else if (!LocUtil.tryExecute(new SetFunction(locomotive, functions))) {
+			applyFunctions(locomotive, functions);
+		}
+	}
+
+	@Override
+	protected void onStateChanged(final Attribute2 equipment,
+			NamedProperty key, Object value) {
+		applyStateChange((Locomotive2) equipment,
+				(LocomotiveProperty) key, value);
+	}
+
+	@Override
+	public void detach(LaneListener listener) {
+		super.attach(listener);
+	}
+
+	/**
+	 * Listeners and clients get an add for a new locomotive and a remove when it was already held.
+	 */
+	public final boolean registerLocomotive(Locomotive2 locomotive) {
+		boolean result = addLocomotive(locomotive);
+		if (result) {
+			onLocomotiveAdded(locomotive);
+		} else {
+			onLocomotiveRemoved(locomotive);
+		}
+		return result;
+	}
+
+	/**
+	 * The reset and re-add happen under the lock so no other call sees a half-filled collection.
+	 * Disposal and change events run after the lock is released.
+	 */
+	@Override
+	public final ImmutableList2 filter(Collection c) {
+		ImmutableList2<Locomotive2> oldList;
+		List<Locomotive2> newList;
+		List<Locomotive2> toDelete = null;
+		synchronized (this) {
+			oldList = getAll();
+			resetState(oldList);
+			for (Object obj : c) {
+				// Locomotives that could not be added, such as duplicates in c, are collected for
+				// disposal and returned.
+				if (!addLocomotive((Locomotive2) obj)) {
+					if (toDelete == null) {
+						toDelete = ListFactory.newList();
+					}
+					toDelete.add((Locomotive2) obj);
+				}
+			}
+			newList = filterNew(oldList);
+		}
+
+		if (toDelete != null) {
+			disposeAll(toDelete);
+		}
+		disposeAll(newList);
+		fireChanged();
+		return  ImmutableList2.copyOf(toDelete);
+	}
+
+	/**
+	 * Only locomotives whose slot belongs to this session lose their target; unbound ones are
+	 * skipped.
+	 */
+	protected final void releaseSession(ControlInterface session) {
+		for (Locomotive2 locomotive : getAll()) {
+			InterfaceSlot slot = locomotive.getTarget();
+			if (slot != null && slot.getInterface() == session) {
+				locomotive.releaseTarget();
+			}
+		}
+	}
+
+	protected final void onLocomotiveAdded(Locomotive2 locomotive) {
+		for (LaneListener l : getListeners()) {
+			l.attach(this, locomotive);
+		}
+		logger.finer("Locomotive added.");
+		InfoServer server = getInfoServer();
+		if (server != null && server.hasClients()) {
+			server.getClientManager().publish(getController(), (Attribute2) locomotive);
+		}
+
+		sendInitialState(locomotive);
+	}
+
+	public final void queueDirection(Locomotive2 item,
+			Direction direction) {
+		if (!LocUtil.tryExecute(new SetDirection(item, direction))) {
+			applyDirection(item, direction);
+		}
+	}
+
+	protected final void resetState(ImmutableList2<Locomotive2> oldList) {
+		clearAllLocomotives();
+		locomotives.clear();
+	}
+
+	/**
+	 * The snapshot is taken before the reset, so the removed locomotives can still be disposed.
+	 */
+	@Override
+	public final void clear() {
+		ImmutableList2<Locomotive2> oldList = getAll();
+		resetState(oldList);
+		disposeAll(oldList);
+		fireChanged();
+	}
+
+	/**
+	 * The slot listener is removed before the base class closes.
+	 */
+	@Override
+	public void close() {
+		locomotives.removeListener();
+		super.close();
+	}
+
+	protected final void onLocomotiveRemoved(Locomotive2 item) {
+		for (LaneListener l : getListeners()) {
+			l.detach(this, item);
+		}
+		logger.finer("Locomotive removed.");
+		InfoServer server = getInfoServer();
+		if (server != null && server.hasClients()) {
+			server.getClientManager().remove(getController(), item);
+		}
+	}
+
+	public final CarCollection<Locomotive2> getLocomotiveSlots(
+			Locomotive2 locomotive) {
+		return locomotives.slotsOf(locomotive);
+	}
+
+	@Override
+	public  boolean replaceItem(SpeedSource item) {
+		return replaceLocomotive((Locomotive2) item);
+	}
+
+	/**
+	 * Without a connection the release is only attempted as a task; there is no local fallback.
+	 */
+	public final void releaseLocomotive(Locomotive2 item) {
+		ClientConnection connection = getConnection();
+		if (connection != null) {
+			connection.getDispatcher().dispatch(getController(),
+					item.getName(), MessageSubtype.RELEASE);
+		} else {
+			LocUtil.tryExecute(new ReleaseVehicle(item));
+		}
+	}
+
+	@Override
+	public boolean removeItem(SpeedSource item) {
+		return registerLocomotive((Locomotive2) item);
+	}
+
+	/**
+	 * Returns true only when the entry found by name is the same instance as item. The old entry
+	 * leaves its slot collection before it is disposed.
+	 */
+	public final boolean replaceLocomotive(Locomotive2 item) {
+		Locomotive2 oldItem = null;
+		boolean result;
+		synchronized (this) {
+			synchronized (this) {
+				oldItem = (Locomotive2) removeByName(item.getName());
+				if (oldItem != null) {
+					ItemAddressControl slots = getLocomotiveSlots(oldItem);
+					if (slots != null)
+						slots.remove(oldItem);
+				}
+			}
+			if (oldItem != null) {
+				oldItem.dispose();
+				onLocomotiveRemoved(item);
+			}
+			result = oldItem == item;
+		}
+		return result;
+	}
+
+	@Override
+	protected final MessageCategory getController() {
+		return MessageCategory.LOCOMOTIVE;
+	}
+
+	/**
+	 * Listeners are released before clients are told of the changed collection.
+	 */
+	protected final void fireChanged() {
+		for (LaneListener l : getListeners()) {
+			l.release(this);
+		}
+		logger.finer("Locomotives changed.");
+		InfoServer server = getInfoServer();
+		if (server != null && server.hasClients()) {
+			server.getClientManager().publish(getController(), this);
+		}
+	}
+
+	@Override
+	public final void setMode(int mode) {
+		for (LaneListener l : getListeners()) {
+			l.setMode(mode);
+		}
+	}
+}

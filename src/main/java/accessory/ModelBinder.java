@@ -1,0 +1,41 @@
+package accessory;
+
+import app.railway.control.ListenerNotifier;
+import app.station.listeners.ControlListener;
+import app.util.ImmutableSet;
+
+/**
+ * Helper for notifying model registry listeners.
+ *
+ * @see ModelHost
+ */
+class ModelBinder extends ListenerNotifier<ControlListener> {
+
+  final ModelHost host;
+
+  /**
+   * Listener notifier constructor.
+   *
+   * @param host
+   *          Model registry
+   * @param listeners
+   *          Listener collection
+   */
+  ModelBinder(final ModelHost host, final ImmutableSet<ControlListener> listeners) {
+    super(listeners);
+    this.host = host;
+  }
+
+  /**
+   * {@inheritDoc}
+   *
+   * Notifies listener.
+   */
+  @Override
+  protected void notifyListener(final ControlListener listener) {
+    // Every listener receives the host, not this notifier, so the argument it sees is the model
+    // registry itself.
+    listener.changed(this.host);
+  }
+
+}

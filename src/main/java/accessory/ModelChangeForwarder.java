@@ -1,0 +1,71 @@
+package accessory;
+
+import app.railway.control.Direction;
+import app.railway.control.Session;
+import app.railway.control.Wagon;
+import app.railway.control.WagonProperty;
+import app.railway.gauge.Gauge;
+import app.station.listeners.AbstractVehicleListener;
+
+/**
+ * Forwards wagon changes to the owning train.
+ */
+class ModelChangeForwarder extends AbstractVehicleListener {
+	/**
+	 * The object to notify
+	 */
+	final Train target;
+	
+	ModelChangeForwarder(Train target) {
+		super();
+		this.target = target;
+	}
+
+	@Override
+	public void onElement(Wagon wagon) {
+		target.refresh(wagon);
+	}
+
+	@Override
+	public void onElementIndex(Wagon wagon, int index) {
+		target.updateWagonIndex(wagon, index);
+	}
+	
+	@Override
+	public void onPlaced(Wagon wagon, Direction direction) {
+		// Placement refreshes the consist element found for the wagon rather than the wagon
+		// itself.
+		target.refresh(target.getConsist().findElement(wagon));
+	}
+	
+	@Override
+	public void onPropertyChanged(Wagon wagon, WagonProperty property, Object o) {
+		// The value is cast per property: NAME and DESCRIPTION expect a String, GAUGE a Gauge. Any
+		// other type throws ClassCastException.
+		switch (property) {
+		case LENGTH:
+			target.updateLength(wagon);
+			break;
+		case NAME:
+			target.renameWagon(wagon, (String)o);
+			break;
+		case GAUGE:
+			target.setWagonGauge(wagon, (Gauge)o);
+			break;
+		case CABIN:
+			// CABIN assumes the wagon is a Session.
+			target.updateCabin((Session)wagon);
+			break;
+		case FEEDBACK_OFFSETS:
+			target.updateFeedbackOffsets(wagon);
+			break;
+		case DESCRIPTION:
+			target.setWagonDescription(wagon, (String)o);
+			break;
+		// All other properties are ignored.
+		default:
+			break;
+		}
+	}
+	
+}

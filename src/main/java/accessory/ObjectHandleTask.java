@@ -1,0 +1,29 @@
+package accessory;
+
+import app.railway.control.ListenerNotifier;
+import app.railway.control.StopIssue;
+import app.station.listeners.ObjectListener;
+import app.util.ImmutableSet;
+
+/**
+ * Notification task that passes the vehicle and its stop issue to each ObjectListener in the given
+ * set.
+ */
+class ObjectHandleTask extends ListenerNotifier<ObjectListener> {
+
+  final AbstractVehicle vehicle;
+  final StopIssue issue;
+  
+  ObjectHandleTask(AbstractVehicle vehicle,  
+      ImmutableSet listeners, StopIssue issue) {
+    super(listeners);
+    this.vehicle = vehicle;
+    this.issue = issue;
+  }
+
+  @Override
+  protected void attach(ObjectListener listener) {
+    listener.handleIssue(vehicle, issue);
+  }
+
+}

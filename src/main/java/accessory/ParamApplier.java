@@ -1,0 +1,24 @@
+package accessory;
+
+import app.railway.control.ListenerNotifier;
+import app.core.railway.listeners.StationListener;
+import app.util.ImmutableSet;
+
+/**
+ * Passes the same car and value to every listener in the set given at construction.
+ */
+class ParamApplier extends ListenerNotifier<StationListener> {
+    final AbstractCar car;
+    final float value;
+
+    ParamApplier(AbstractCar abstractCar, ImmutableSet<StationListener> immutableSet, float f) {
+        super(immutableSet);
+        this.car = abstractCar;
+        this.value = f;
+    }
+
+    @Override
+    protected void notifyListener(StationListener stationListener) {
+        stationListener.onParamApplied(this.car, this.value);
+    }
+}

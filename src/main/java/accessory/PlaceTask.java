@@ -1,0 +1,27 @@
+package accessory;
+
+import app.railway.control.ListenerNotifier;
+import app.railway.control.TrainSequence;
+import app.station.listeners.TrackListener;
+import app.util.ImmutableSet;
+
+/**
+ * Delivers a placement of the owner track, with its train sequence, to each listener.
+ */
+class PlaceTask extends ListenerNotifier<TrackListener> {
+
+	final BaseTrack owner;
+	final TrainSequence context;
+	
+	PlaceTask(BaseTrack owner, ImmutableSet<TrackListener> listeners, TrainSequence context) {
+		super(listeners);
+		this.owner = owner;
+		this.context = context;
+	}
+	
+	@Override
+	protected void apply(TrackListener e) {
+		e.onPlacement(this.owner, this.context);
+	}
+	
+}

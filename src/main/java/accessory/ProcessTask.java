@@ -1,0 +1,33 @@
+package accessory;
+
+import app.railway.control.CarProperty;
+import app.railway.control.ListenerNotifier;
+import app.railway.control.TrackBlock;
+import app.station.listeners.ProcessListener;
+import app.util.ImmutableSet;
+
+class ProcessTask extends ListenerNotifier<ProcessListener> {
+
+	final CarManager owner;
+	/**
+	 * Block, property and value are passed to each process listener unchanged, together with the
+	 * owner.
+	 */
+	final TrackBlock firstArg;
+	final CarProperty secondArg;
+	final Object thirdArg;
+	
+	ProcessTask(CarManager owner, ImmutableSet<ProcessListener> listeners, TrackBlock firstArg, CarProperty secondArg, Object thirdArg) {
+		super(listeners);
+		this.owner = owner;
+		this.firstArg = firstArg;
+		this.secondArg = secondArg;
+		this.thirdArg = thirdArg;
+	}
+	
+	@Override
+	protected void apply(ProcessListener e) {
+		e.onProcess(this.owner, this.firstArg, this.secondArg, this.thirdArg);
+	}
+	
+}

@@ -1,0 +1,35 @@
+package accessory;
+
+import app.railway.control.AccessoryState;
+import app.railway.control.Attribute2;
+import app.railway.control.Controller;
+import app.station.listeners.BaseStationListener;
+
+class ReceiverAdapter extends BaseStationListener {
+  
+  final FeedbackRelay handler;
+
+  ReceiverAdapter(FeedbackRelay handler) {
+    this.handler = handler;
+  }
+
+  @Override
+  public void onControllerStatus(Controller controller) {
+    // The cast assumes the controller state is an AccessoryState. Any other state type throws
+    // ClassCastException.
+    handler.onStatus((AccessoryState) controller.getState());
+  }
+  
+  @Override
+  public void onAttribute(Attribute2 attribute) {
+    // Every attribute is treated as a Controller. A non-Controller attribute throws
+    // ClassCastException.
+    onControllerChange((Controller) attribute);
+  }
+  
+  @Override
+  public void onControllerChange(Controller controller) {
+    handler.onTargetRemoved(controller);
+  }
+
+}

@@ -1,0 +1,13 @@
+package accessory;
+
+import app.railway.control.Attribute;
+import app.railway.control.ItemMatcher;
+import app.railway.control.TrainFactory;
+import app.railway.control.Vehicle2;
+import app.railway.listeners.TrainListener;
+
+/**
+ * Joins TrainFactory with an ItemMatcher over Vehicle2 items, attributes and train listeners.
+ */
+public interface RouteHost2 extends TrainFactory, ItemMatcher<Vehicle2, Attribute, TrainListener> {
+}

@@ -1,0 +1,48 @@
+package accessory;
+
+import app.railway.control.Occupancy;
+import app.railway.control.RollingStock;
+import app.railway.control.TimedValue;
+import app.station.listeners.EmptyLocListener;
+
+/**
+ * Target block relay listener
+ * 
+ * 
+ */
+class SignalBlockCarListener extends EmptyLocListener {
+
+	/**
+	 * Only these three events are passed on; the others keep the base listener behaviour.
+	 */
+	final SignalBlock signalBlock;
+
+	SignalBlockCarListener(SignalBlock signalBlock) {
+		super();
+		this.signalBlock = signalBlock;
+	}
+
+	/**
+	 * Forward event
+	 */
+	@Override
+	public void onCarStateChanged(RollingStock car, Occupancy state) {
+		signalBlock.onCarStateChanged(car, state);
+	}
+
+	/**
+	 * Forward event
+	 */
+	@Override
+	public void onCarRequest(RollingStock car, TimedValue value) {
+		signalBlock.onCarRequest(car, value);
+	}
+
+	/**
+	 * Forward event
+	 */
+	@Override
+	public void attachCar(RollingStock car) {
+		signalBlock.attachCar(car);
+	}
+}

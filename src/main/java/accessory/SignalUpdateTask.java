@@ -1,0 +1,30 @@
+package accessory;
+
+import app.railway.control.ListenerNotifier;
+import app.railway.control.Platform;
+import app.railway.control.PropertyKey;
+import app.station.listeners.PropertyListener;
+import app.util.ImmutableSet;
+
+/**
+ * DELIVERS ONE ROUTE PROPERTY CHANGE, WITH PLATFORM, KEY AND NEW VALUE, TO EACH PROPERTY LISTENER
+ * ...
+ */
+class SignalUpdateTask extends ListenerNotifier<PropertyListener> {
+	final CarRouteRegistry registry;
+	final Platform platform;
+	final PropertyKey key;
+	final Object value;
+	
+	SignalUpdateTask(CarRouteRegistry registry, ImmutableSet<PropertyListener> items, Platform platform, PropertyKey key, Object value) {
+		super(items);
+		
+		this.registry = registry;
+		this.platform = platform;
+		this.key      = key;
+		this.value    = value;
+	}
+	
+	@Override
+	protected void attach(PropertyListener listener) {listener.onRouteChanged(registry, platform, key, value);}
+}

@@ -1,0 +1,33 @@
+package accessory;
+
+import app.railway.control.AbstractHandler;
+import app.railway.control.Block;
+import app.railway.control.Segment;
+import app.railway.control.TrainSequence;
+
+/**
+ * Handler that removes the train on the given segment from a block's train sequence.
+ */
+class TrackStateFilter extends AbstractHandler
+{
+  final ItemRegistry owner;
+  final Segment state;
+  
+  TrackStateFilter(ItemRegistry m, Segment tr)
+  {
+    owner = m;
+    state = tr;
+  }
+  
+  @Override
+  public TrainSequence filter(Block bk, TrainSequence trs)
+  {  
+    // If removing the train leaves the sequence free and zombie detection is on, the ZOMBIE marker
+    // is returned instead of the free sequence.
+    TrainSequence nl = trs.removeTrainOnBlock(state);
+      if (nl.isFree())
+        if (owner.getOptions().isZombieDetectionEnabled())
+          nl = TrainSequence.ZOMBIE;
+    return nl;
+  }
+}

@@ -1,0 +1,30 @@
+package accessory;
+
+import app.railway.control.Locomotive2;
+import app.railway.control.Segment;
+
+/**
+ * Links added locomotives to the train and unlinks removed ones.
+ *
+ */
+class TrainLocoListener implements Dispatcher.Listener<Locomotive2> {
+
+	final Train owner;
+
+	TrainLocoListener(Train owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void add(Locomotive2 item) {
+		item.setTrain(owner);
+	}
+
+	@Override
+	public void remove(Locomotive2 item) {
+		// Unlinks only if the locomotive still points to this train, so a later reassignment is
+		// kept.
+		if (item.getTrain() == owner)
+			item.setTrain((Segment) null);
+	}
+}

@@ -1,0 +1,29 @@
+package accessory;
+
+import app.railway.control.Wagon;
+
+/**
+ * Attaches added wagons to the owning train. On removal it detaches a wagon only if the wagon
+ * still points at this train.
+ */
+class VehicleListener implements Dispatcher.Listener<Wagon> {
+
+	final Train owner;
+
+	VehicleListener(final Train owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void add(final Wagon content) {
+		content.setTrain(owner);
+	}
+
+	@Override
+	public void remove(final Wagon item) {
+		if (item.getTrain() == owner) {
+			item.setTrain(null);
+		}
+	}
+
+}

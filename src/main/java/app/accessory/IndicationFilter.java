@@ -1,0 +1,19 @@
+package app.accessory;
+
+import app.control.generator.Connection;
+import galvenor.generator.MotorolaState;
+
+class IndicationFilter implements Connection {
+
+    IndicationFilter(RektorBooster controller) {
+        this.owner = controller;
+    }
+
+    final RektorBooster owner;
+
+    @Override
+    public boolean accept(MotorolaState state) {
+        // The booster decides whether to accept the state; this class keeps no state.
+        return owner.acceptState(state);
+    }
+}

@@ -1,0 +1,40 @@
+package app.accessory.feedback;
+
+import app.accessory.mode.OutputType;
+import app.control.ConnectionType;
+import app.control.DemoController;
+
+public final class DinamoDevice extends SerialDeviceBase
+{
+	private final Pm32Device device;
+
+	/**
+	 * Constructor.
+	 */
+	public DinamoDevice()
+	{
+		super();
+		// The settings object gets this connection, and the fallback controller gets these
+		// settings.
+		device = new Pm32Device(this, OutputType.DINAMO);
+	}
+
+	@Override
+	public Pm32Device getResponseHandler()
+	{
+		return device;
+	}
+
+	@Override
+	public ConnectionType getType()
+	{
+		return ConnectionType.DINAMO;
+	}
+
+	@Override
+	protected DemoController createFallback()
+	{
+		// The fallback routes relay commands through a RelayDevice.
+		return new RelayDevice(getResponseHandler());
+	}
+}

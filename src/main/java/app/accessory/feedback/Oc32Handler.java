@@ -1,0 +1,37 @@
+package app.accessory.feedback;
+
+import app.control.StreamPair;
+
+import java.io.IOException;
+
+public final class Oc32Handler extends AbstractOutputController {
+	
+	private final OM32Protocol processor;
+
+	public Oc32Handler(StreamPair streams, Oc32Config config) {
+		// getListener returns the configured maximum queue count.
+		super(config, 16, config.getListener());
+		// The config is prepared before the retransmit flag is read and before the protocol is
+		// built.
+		config.prepare();
+		boolean retransmit = config.getCurrentState();
+		processor = new OM32Protocol(streams, config, retransmit);
+	}
+	
+	
+	@Override
+	protected void initializeDevices() {
+		super.initializeDevices();
+		processor.initializeDevices();
+	}
+	
+	@Override
+	protected void initLocomotives() throws IOException {
+		processor.initLocomotives();
+	}
+	
+	@Override
+	public void send(OM32Request request) {
+		processor.send(request);
+	}
+}

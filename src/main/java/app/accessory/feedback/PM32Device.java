@@ -1,0 +1,42 @@
+package app.accessory.feedback;
+
+import app.control.DeviceType;
+import app.control.SerialConnection;
+import nl.gallafen.communication.serial.BaudRate;
+import nl.gallafen.communication.serial.ConfigKey;
+import nl.gallafen.communication.serial.FlowControl;
+import nl.gallafen.communication.serial.Parity;
+import nl.gallafen.communication.serial.SerialSettings;
+import nl.gallafen.communication.serial.StopBits;
+
+/**
+ * Object to persist the PM32 controller specs
+ */
+public final class PM32Device extends SerialConnection {
+
+	private final PM32Factory factory;
+
+	/**
+	 * Fixed line settings of 19200 baud, one stop bit, odd parity and no flow control; the port
+	 * and baud rate keys are passed along with them.
+	 */
+	public PM32Device() {
+		super(
+			SerialSettings.createWithParity(BaudRate.BAUD_19200, StopBits.ONE_BIT, Parity.ODD, FlowControl.NONE),
+			ConfigKey.PORT, ConfigKey.BAUDRATE
+		);
+		// Built after super() because the factory takes this connection, which cannot be
+		// referenced before the superclass is constructed.
+		factory = new PM32Factory(this);
+	}
+
+	@Override
+	public PM32Factory getResponseHandler() {
+		return factory;
+	}
+
+	@Override
+	public DeviceType getType() {
+		return DeviceType.PM32;
+	}
+}

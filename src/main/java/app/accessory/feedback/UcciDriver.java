@@ -1,0 +1,25 @@
+package app.accessory.feedback;
+
+import app.control.DeviceType;
+import app.protocol.ProtocolFamily;
+
+public final class UcciDriver extends SerialDeviceBase {
+
+	/**
+	 * Bound to this driver when the field is set up, so getResponseHandler always returns the same
+	 * instance.
+	 */
+	private final Decoder32Family family = new Decoder32Family(this, ProtocolFamily.UCCI);
+
+	@Override
+	public Decoder32Family getResponseHandler() {
+		return family;
+	}
+
+
+	@Override
+	public DeviceType getType() {
+		return DeviceType.UCCI;
+	}
+
+}

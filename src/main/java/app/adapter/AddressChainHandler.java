@@ -1,0 +1,24 @@
+package app.adapter;
+
+import app.railway.control.AddressChain;
+
+class AddressChainHandler implements Sink.ValueWriter {
+	
+	AddressChainHandler(Sink owner) {
+		
+		this.owner = owner;
+	}
+	
+	
+	/**
+	 * Casts without checking, so a value that is not an AddressChain throws ClassCastException.
+	 */
+	@Override
+	public void write(Object value) {
+		
+		owner.writeAddressChain((AddressChain) value);
+	}
+	
+	
+	final Sink owner;
+}

@@ -1,0 +1,18 @@
+package app.adapter;
+
+import app.railway.control.AddressChain;
+import app.railway.control.Typed;
+
+class AddressChainReader implements DataDecoder.ValueReader {
+  final DataDecoder decoder;
+
+  AddressChainReader(DataDecoder decoder) {
+    this.decoder = decoder;
+  }
+
+  @Override
+  public AddressChain read(Typed type) {
+    // The type argument is ignored; the decoder always reads one address chain.
+    return decoder.readAddressChain();
+  }
+}

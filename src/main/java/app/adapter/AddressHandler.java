@@ -1,0 +1,24 @@
+package app.adapter;
+
+import app.railway.control.Address;
+
+class AddressHandler implements Sink.ValueWriter {
+	
+	AddressHandler(Sink owner) {
+		
+		this.owner = owner;
+	}
+	
+	
+	/**
+	 * Casts without checking, so a value that is not an Address throws ClassCastException.
+	 */
+	@Override
+	public void write(Object value) {
+		
+		owner.writeAddress((Address) value);
+	}
+	
+	
+	final Sink owner;
+}

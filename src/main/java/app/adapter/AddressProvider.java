@@ -1,0 +1,20 @@
+package app.adapter;
+
+import app.core.railway.control.Address;
+import app.railway.control.Typed;
+
+class AddressProvider implements DataDecoder.ValueReader {
+    final DataDecoder target;
+
+    AddressProvider(DataDecoder target) {
+        this.target = target;
+    }
+
+    /**
+     * The item argument is ignored; the address comes only from the decoder.
+     */
+    @Override
+    public Address read(Typed item) {
+        return this.target.readAddress();
+    }
+}

@@ -1,0 +1,24 @@
+package app.adapter;
+
+import app.railway.control.BitVector;
+
+class BitVectorHandler implements Sink.ValueWriter {
+	
+	BitVectorHandler(Sink owner) {
+		
+		this.owner = owner;
+	}
+	
+	
+	/**
+	 * Casts without checking, so a value that is not a BitVector throws ClassCastException.
+	 */
+	@Override
+	public void write(Object value) {
+		
+		owner.writeBitVector((BitVector) value);
+	}
+	
+	
+	final Sink owner;
+}

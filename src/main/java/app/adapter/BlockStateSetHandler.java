@@ -1,0 +1,24 @@
+package app.adapter;
+
+import app.railway.control.BlockStateSet;
+
+class BlockStateSetHandler implements Sink.ValueWriter {
+	
+	BlockStateSetHandler(Sink owner) {
+		
+		this.owner = owner;
+	}
+	
+	
+	/**
+	 * Casts without checking, so a value that is not a BlockStateSet throws ClassCastException.
+	 */
+	@Override
+	public void write(Object value) {
+		
+		owner.writeBlockStateSet((BlockStateSet) value);
+	}
+	
+	
+	final Sink owner;
+}

@@ -1,0 +1,18 @@
+package app.adapter;
+
+import app.railway.control.BlockStateSet;
+import app.railway.control.Typed;
+
+class BlockStateSetReader implements DataDecoder.ValueReader {
+  final DataDecoder decoder;
+
+  BlockStateSetReader(DataDecoder decoder) {
+    this.decoder = decoder;
+  }
+
+  @Override
+  public BlockStateSet read(Typed type) {
+    // Ignores the type argument and always decodes a block state set.
+    return decoder.readBlockStateSet();
+  }
+}

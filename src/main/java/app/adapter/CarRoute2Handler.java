@@ -1,0 +1,24 @@
+package app.adapter;
+
+import app.railway.control.CarRoute2;
+
+class CarRoute2Handler implements Sink.ValueWriter {
+	
+	CarRoute2Handler(Sink owner) {
+		
+		this.owner = owner;
+	}
+	
+	
+	/**
+	 * Casts without checking, so a value that is not a CarRoute2 throws ClassCastException.
+	 */
+	@Override
+	public void write(Object value) {
+		
+		owner.writeCarRoute2((CarRoute2) value);
+	}
+	
+	
+	final Sink owner;
+}

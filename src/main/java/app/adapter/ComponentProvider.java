@@ -1,0 +1,20 @@
+package app.adapter;
+
+import app.railway.control.LengthLimits;
+import app.railway.control.Typed;
+
+class ComponentProvider implements DataDecoder.ValueReader {
+    final DataDecoder target;
+
+    ComponentProvider(DataDecoder target) {
+        this.target = target;
+    }
+
+    /**
+     * The item argument is ignored; the decoder alone supplies the limits.
+     */
+    @Override
+    public LengthLimits read(Typed item) {
+        return this.target.readLengthLimits();
+    }
+}

@@ -1,0 +1,24 @@
+package app.adapter;
+
+import app.railway.control.FeedbackSet;
+
+class FeedbackSetHandler implements Sink.ValueWriter {
+	
+	FeedbackSetHandler(Sink owner) {
+		
+		this.owner = owner;
+	}
+	
+	
+	/**
+	 * Casts without checking, so a value that is not a FeedbackSet throws ClassCastException.
+	 */
+	@Override
+	public void write(Object value) {
+		
+		owner.writeFeedbackSet((FeedbackSet) value);
+	}
+	
+	
+	final Sink owner;
+}

@@ -1,0 +1,20 @@
+package app.adapter;
+
+import app.railway.control.Typed;
+import app.util.HttpStatus;
+
+class HttpStatusProvider implements DataDecoder.ValueReader {
+    final DataDecoder target;
+
+    HttpStatusProvider(DataDecoder target) {
+        this.target = target;
+    }
+
+    /**
+     * The item argument is ignored; the status comes only from the decoder.
+     */
+    @Override
+    public HttpStatus read(Typed item) {
+        return this.target.readHttpStatus();
+    }
+}

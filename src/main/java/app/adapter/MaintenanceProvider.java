@@ -1,0 +1,20 @@
+package app.adapter;
+
+import app.railway.control.Maintenance;
+import app.railway.control.Typed;
+
+class MaintenanceProvider implements DataDecoder.ValueReader {
+    final DataDecoder target;
+
+    MaintenanceProvider(DataDecoder target) {
+        this.target = target;
+    }
+
+    /**
+     * The item argument is ignored; the maintenance value comes only from the decoder.
+     */
+    @Override
+    public Maintenance read(Typed item) {
+        return this.target.readMaintenance();
+    }
+}

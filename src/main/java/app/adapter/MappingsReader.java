@@ -1,0 +1,19 @@
+package app.adapter;
+
+import app.railway.control.Mappings;
+import app.railway.control.ResourceCache;
+import app.railway.control.Typed;
+
+class MappingsReader implements DataDecoder.ValueReader {
+  final DataDecoder decoder;
+
+  MappingsReader(DataDecoder decoder) {
+    this.decoder = decoder;
+  }
+
+  @Override
+  public Mappings read(Typed type) {
+    // Reads without a resource cache; the type argument is ignored.
+    return decoder.readMappings((ResourceCache) null);
+  }
+}

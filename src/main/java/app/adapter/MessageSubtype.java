@@ -1,0 +1,196 @@
+package app.adapter;
+
+/**
+ * Wire codes for the second byte of a Message. Every code except UNKNOWN must lie in 0..255, or
+ * filling the static table throws and the class fails to load.
+ */
+public enum MessageSubtype {
+	UNKNOWN(-1),
+	NONE(0),
+	ADD(1),
+	REMOVE(2),
+	SET(3),
+	IDENTIFIED(4),
+	PROPERTY_CHANGED(5),
+	PAUSED(6),
+	CONFIGURED(7),
+	CAR_CHANGED(8),
+	CAR_LANE_CHANGED(9),
+	WAGON_CHANGED(14),
+	TRAIN_CHANGED(15),
+	LOCOMOTIVE_CHANGED(16),
+	DECODER_DATA_CHANGED(17),
+	DIRECTION_CHANGED(18),
+	STEP_CHANGED(19),
+	DESIRED_SPEED_CHANGED(20),
+	LOCATION_DATA_CHANGED(21),
+	FUNCTION_CHANGED(22),
+	FUNCTIONS_CHANGED(23),
+	CONTROL_CHANGED(24),
+	ROUTE_STATE_CHANGED(25),
+	ROUTE_INFO_CHANGED(26),
+	DECODER_INTERFACE_CHANGED(28),
+	BLOCKS_CHANGED(31),
+	ACCESSORY_CHANGED(32),
+	STATE_CHANGING(33),
+	STATE_CHANGED(34),
+	RESERVATION_CHANGED(35),
+	INTERMEDIATE_STATE_CHANGE(36),
+	FEEDBACK_CHANGED(48),
+	FEEDBACKS_CHANGED(49),
+	FEEDBACK_STATE_CHANGED(50),
+	FEEDBACK_INFO_CHANGED(51),
+	FEEDBACK_WIRED_CHANGED(52),
+	FEEDBACK_SELECTED_CHANGED(53),
+	FEEDBACK_ON_CHANGED(54),
+	ACTION_CHANGED(56),
+	BLOCK_CHANGED(64),
+	BLOCK_TRAINS_CHANGED(65),
+	BLOCK_SIGNAL_CHANGED(66),
+	BLOCK_WAITS_CHANGED(67),
+	BLOCK_WIRED_CHANGED(68),
+	BLOCK_BOOSTER_STATUS_CHANGED(69),
+	LANE_CHANGED(80),
+	LANE_CARS_CHANGED(81),
+	LANE_SIGNAL_CHANGED(82),
+	LANE_WAITS_CHANGED(83),
+	TRACK_ROUTE_CHANGED(88),
+	TRAIN_ROUTE_CHANGED(96),
+	CAR_ROUTE_CHANGED(104),
+	INTERFACE_CHANGED(112),
+	INTERFACE_STATUS_CHANGED(113),
+	INTERFACE_MEASUREMENTS_CHANGED(114),
+	BOOSTER_CHANGED(116),
+	BOOSTER_STATUS_CHANGED(117),
+	BOOSTER_DIAGNOSTICS_CHANGED(118),
+	TRACK_SCALE_CHANGED(120),
+	SPEED_CONTROL_CHANGED(121),
+	TIME_CHANGED(122),
+	CONFIG_CHANGED(123),
+	PROGRESS_CHANGED(124),
+	SERIAL(126),
+	NETWORK_INTF(127),
+	START(128),
+	STOP(129),
+	FINISH(130),
+	RELEASE(131),
+	CONFIGURATION(132),
+	IDENTIFY(133),
+	PAUSE(134),
+	SET_TO(135),
+	ADD_RESERVATION(136),
+	ADD_RELEASE(137),
+	REMOVE_RESERVATION(138),
+	REMOVE_RELEASE(139),
+	REMOVE_BLOCK(140),
+	RESERVE_TO(141),
+	ROUTE_TO(142),
+	SET_PROPERTY(143),
+	SET_VEHICLE(144),
+	SET_DECODER_STEP(145),
+	SET_DESIRED_SPEED(146),
+	SET_DIRECTION(147),
+	SET_FUNCTION(148),
+	SET_FUNCTIONS(149),
+	SET_CONTROL(150),
+	SET_TOTAL(151),
+	SET_BLOCKS(159),
+	SET_ACCESSORY(160),
+	RESET_STATE(161),
+	SET_STATE(162),
+	SET_RESERVATION(163),
+	SET_FEEDBACK(176),
+	SET_FEEDBACK_STATE(177),
+	SET_FEEDBACK_INFO(178),
+	SET_FEEDBACK_WIRED(179),
+	SET_ACTION(184),
+	SET_BLOCK(192),
+	SET_BLOCK_TRAINS(193),
+	SET_BLOCK_WAITS(195),
+	SET_BLOCK_WIRED(196),
+	SET_BLOCK_BOOSTER_STATUS(197),
+	SET_TRAIN(199),
+	ADD_BLOCK_RESERVATION(200),
+	ADD_BLOCK_RESERVATION_PREV(201),
+	ADD_BLOCK_RESERVATION_NEXT(202),
+	ADD_BLOCK_RELEASE_PREV(203),
+	ADD_BLOCK_RELEASE_NEXT(204),
+	RELEASE_TRACK_ROUTE_ITEMS(205),
+	SPLIT_TRAIN(206),
+	JOIN_TRAIN(207),
+	SET_LANE(208),
+	SET_LANE_CARS(209),
+	SET_LANE_WAITS(210),
+	SET_TRACK_ROUTE(216),
+	SET_TRAIN_ROUTE(224),
+	SET_CAR_ROUTE(232),
+	SET_INTERFACE_STATUS(240),
+	SET_BOOSTER(244),
+	SET_BOOSTER_STATUS(245),
+	SET_BOOSTER_DIAGNOSTICS(246),
+	SET_TIME(247),
+	SET_CONFIG(248),
+	SET_INFO(249),
+	STORE(250),
+	LOAD(251),
+	OPEN(252),
+	SAVE(253),
+	DIR(254),
+	/**
+	 * Fills the last slot of the 256-entry table, so no code can go higher.
+	 */
+	COMPRESSED(0xFF)
+	;
+	
+	
+	public boolean isKnown() {
+		return this != UNKNOWN;
+	}
+	
+	public int getCode() {
+		return code;
+	}
+	
+	
+	/**
+	 * Maps any int to a constant and never returns null. Negative codes, codes above 255 and
+	 * unassigned codes such as 10 or 27 all give UNKNOWN.
+	 */
+	public static MessageSubtype fromCode(int code) {
+		
+		if(code >= 0 && code < byCode.length) {
+			
+			MessageSubtype val = byCode[code];
+			
+			if(val != null)
+				return val;
+		}
+		
+		return UNKNOWN;
+	}
+	
+	
+	private final int code;
+	
+	
+	private MessageSubtype(int code) {
+		
+		this.code = code;
+	}
+	
+	
+	/**
+	 * Indexed by wire code. Slots with no constant stay null.
+	 */
+	private static final MessageSubtype[] byCode = new MessageSubtype[256];
+	
+	static {
+		for(MessageSubtype value : values()) {
+			
+			// UNKNOWN is skipped because -1 is not a valid index. If two constants shared a code,
+			// the later one in declaration order would take the slot.
+			if(value.isKnown())
+				byCode[value.getCode()] = value;
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package app.adapter;
+
+import app.railway.control.FeedbackSet2;
+
+class ResultHandler implements Sink.ValueWriter {
+	
+	ResultHandler(Sink owner) {
+		
+		this.owner = owner;
+	}
+	
+	
+	/**
+	 * Writes only the set's items. A value that is not a FeedbackSet2 throws ClassCastException.
+	 */
+	@Override
+	public void write(Object value) {
+		
+		owner.writeFeedbackItems(((FeedbackSet2) value).getItems());
+	}
+	
+	
+	final Sink owner;
+}

@@ -1,0 +1,20 @@
+package app.adapter;
+
+import app.railway.control.SpeedProfile;
+import app.railway.control.Typed;
+
+class SpeedProfileProvider implements DataDecoder.ValueReader {
+    final DataDecoder target;
+
+    SpeedProfileProvider(DataDecoder target) {
+        this.target = target;
+    }
+
+    /**
+     * The item argument is ignored; the decoder alone supplies the speed profile.
+     */
+    @Override
+    public SpeedProfile read(Typed item) {
+        return this.target.readSpeedProfile();
+    }
+}

@@ -1,0 +1,18 @@
+package app.adapter;
+
+import app.railway.control.StateValue;
+import app.railway.control.Typed;
+
+class StateValueReader implements DataDecoder.ValueReader {
+  final DataDecoder decoder;
+
+  StateValueReader(DataDecoder decoder) {
+    this.decoder = decoder;
+  }
+
+  @Override
+  public StateValue read(Typed type) {
+    // The type argument is unused; every call reads one state value.
+    return decoder.readStateValue();
+  }
+}

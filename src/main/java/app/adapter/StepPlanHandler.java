@@ -1,0 +1,24 @@
+package app.adapter;
+
+import app.railway.control.StepPlan;
+
+class StepPlanHandler implements Sink.ValueWriter {
+	
+	StepPlanHandler(Sink owner) {
+		
+		this.owner = owner;
+	}
+	
+	
+	/**
+	 * Casts without checking, so a value that is not a StepPlan throws ClassCastException.
+	 */
+	@Override
+	public void write(Object value) {
+		
+		owner.writeStepPlan((StepPlan) value);
+	}
+	
+	
+	final Sink owner;
+}

@@ -1,0 +1,20 @@
+package app.adapter;
+
+import app.railway.control.Typed;
+import app.railway.control.StepPlan;
+
+class StepPlanProvider implements DataDecoder.ValueReader {
+    final DataDecoder target;
+
+    StepPlanProvider(DataDecoder target) {
+        this.target = target;
+    }
+
+    /**
+     * The item argument is ignored; the step plan comes only from the decoder.
+     */
+    @Override
+    public StepPlan read(Typed item) {
+        return this.target.readStepPlan();
+    }
+}

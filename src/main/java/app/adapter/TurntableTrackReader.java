@@ -1,0 +1,18 @@
+package app.adapter;
+
+import app.railway.control.TurntableTrack;
+import app.railway.control.Typed;
+
+class TurntableTrackReader implements DataDecoder.ValueReader {
+  final DataDecoder decoder;
+
+  TurntableTrackReader(DataDecoder decoder) {
+    this.decoder = decoder;
+  }
+
+  @Override
+  public TurntableTrack read(Typed type) {
+    // The requested type is ignored; one turntable track is always read.
+    return decoder.readTurntableTrack();
+  }
+}

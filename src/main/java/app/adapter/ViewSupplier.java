@@ -1,0 +1,22 @@
+package app.adapter;
+
+import app.railway.control.Typed;
+import app.railway.model.loading.LoadParams;
+
+class ViewSupplier
+implements Source.ValueReader {
+
+	final Source hub;
+
+	ViewSupplier(Source value) {
+		hub = value;
+	}
+
+	/**
+	 * The inquiry is ignored; this reader always yields LoadParams, whatever was asked.
+	 */
+	@Override
+	public LoadParams read(Typed inquiry) {
+		return hub.readLoadParams();
+	}
+}

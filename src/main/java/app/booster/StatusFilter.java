@@ -1,0 +1,21 @@
+package app.booster;
+
+import app.railway.device.motorola.Connection;
+import galvenor.generator.MotorolaState;
+
+class StatusFilter implements Connection {
+
+    final BoosterManager manager;
+
+    StatusFilter(BoosterManager man) {
+        super();
+        manager = man;
+    }
+
+    @Override
+    public boolean accept(MotorolaState data) {
+        // Whether the state is accepted is decided entirely by the manager.
+        return manager.acceptState(data);
+    }
+
+}

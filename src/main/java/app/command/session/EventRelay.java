@@ -1,0 +1,24 @@
+package app.command.session;
+
+import app.control.ErrorListener;
+import app.control.StreamPair;
+import app.message.bytes.BinaryMessage;
+
+class EventRelay extends RmxSession {
+
+    final LocSession owner;
+
+    EventRelay(LocSession owner, StreamPair input, ErrorListener errors, boolean printFrames) {
+        super(input, errors, printFrames);
+        this.owner = owner;
+    }
+
+    @Override
+    protected void handleMessage(BinaryMessage message) {
+        forwardMessage((RmxMessage)message);
+    }
+
+    protected void forwardMessage(RmxMessage message) {
+        owner.dispatch(message);
+    }
+}

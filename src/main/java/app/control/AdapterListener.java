@@ -1,0 +1,36 @@
+package app.control;
+
+import app.railway.control.Address;
+import app.railway.control.CarProperty;
+import app.railway.control.TrackBlock;
+import app.railway.control.TrackItemManager;
+import app.station.listeners.BaseListener2;
+
+/**
+ * Listener that forwards changes and address updates to the owning
+ * dispatcher.
+ */
+class AdapterListener extends BaseListener2 {
+
+    final MessageDispatcher owner;
+
+    AdapterListener(MessageDispatcher itf) {
+        super();
+        this.owner = itf;
+    }
+
+    @Override
+    public void onBlockChanged(TrackItemManager d, TrackBlock s) {
+        // Events are forwarded to this dispatcher; the event source is not used.
+        owner.onBlockChanged(s);
+    }
+
+    @Override
+    public void onBlockPropertyChanged(TrackItemManager d, TrackBlock s, CarProperty type, Object newState) {
+        // Only ADDRESS changes are forwarded, and newState must then be an Address or the cast
+        // fails.
+        if (type == CarProperty.ADDRESS) {
+            owner.setBlockAddress(s, (Address) newState);
+        }
+    }
+}

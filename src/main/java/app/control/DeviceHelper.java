@@ -1,0 +1,6 @@
+package app.control;
+
+/**
+ * Shared helper for devices.
+ */
+public class DeviceHelper {}

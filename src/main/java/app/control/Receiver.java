@@ -1,0 +1,8 @@
+package app.control;
+
+/**
+ * Data receiver.
+ */
+public interface Receiver<T extends Frame> {
+	
+}

@@ -1,0 +1,8 @@
+package app.control;
+
+/**
+ * Marker interface.
+ */
+public interface Tagged {
+    
+}

@@ -1,0 +1,19 @@
+package app.control.driver;
+
+import nl.gallafen.communication.serial.SerialOption;
+import nl.gallafen.communication.serial.SerialSettings;
+
+/**
+ * XpressNet connection over a serial port.
+ * 
+ */
+public abstract class XpressNetSerialPort extends XpressNetBase implements IpDeviceInterface {
+
+	/**
+	 * Serial settings and options go unchanged to XpressNetBase.
+	 */
+	public XpressNetSerialPort(SerialSettings settings, SerialOption... keys) {
+		super(settings, keys);
+	}
+
+}

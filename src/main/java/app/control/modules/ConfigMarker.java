@@ -1,0 +1,7 @@
+package app.control.modules;
+
+/**
+ * A marker type that declares no methods.
+ */
+public interface ConfigMarker {
+}

@@ -1,0 +1,37 @@
+package app.control.modules;
+
+import app.control.ErrorListener;
+import app.control.StreamPair;
+import app.message.bytes.BinaryMessage;
+
+/**
+ * Passes every received message to the owner as a CanMessage. A message of another type fails the
+ * cast.
+ */
+class ResponseListener extends CanBusCommunicator {
+    // ========== fields ==========
+    
+    final CentralStationChannel
+        owner;
+    
+    
+    // ========== constructor ==========
+    
+    ResponseListener(CentralStationChannel owner, StreamPair pair, ErrorListener errorListener) {
+        super(pair, errorListener);
+        
+        this.owner = owner;
+    }
+    
+    
+    // ========== methods ==========
+    
+    @Override
+    protected void handleMessage(BinaryMessage message) {
+        dispatch((CanMessage)message);
+    }
+    
+    protected void dispatch(CanMessage response) {
+        owner.dispatch(response);
+    }
+}

@@ -1,0 +1,7 @@
+package app.control.modules;
+
+/**
+ * Declares no members and has no behaviour.
+ */
+class SwitchMaps2 {
+}

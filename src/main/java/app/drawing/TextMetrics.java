@@ -1,0 +1,7 @@
+package app.drawing;
+
+/**
+ * Specifies the metrics of text.
+ */
+public interface TextMetrics extends FontMetrics {
+}

@@ -1,0 +1,8 @@
+package app.feedback;
+
+/**
+ * A {@link Mx10Config} variant. 
+ *
+ */
+public interface Mx10Variant {
+}

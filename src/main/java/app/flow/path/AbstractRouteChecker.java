@@ -1,0 +1,67 @@
+package app.flow.path;
+
+import app.railway.control.GroupSide;
+import app.railway.control.TrackBlock;
+import app.railway.control.TrackPosition2;
+import app.railway.control.TrackSignal;
+import accessory.CarList;
+
+public abstract class AbstractRouteChecker implements TripProvider {
+
+	private final ScanController context;
+
+	public AbstractRouteChecker(ScanController context) {
+		this.context = context;
+	}
+
+	protected final void release() {
+		context.finish();
+	}
+
+	protected final boolean isRouteAvailable(TrackSignal signal, GroupSide side) {
+		// The side must be set. A previous side also needs a non-empty signal group.
+		if (side.isSet() &&
+				(!signal.getSignalGroup().isEmpty() || !side.isPrevious())) {
+
+			TrackBlock block = getRouteContext();
+			if (!signal.getType().allows(block.getType())) {
+				return false;
+			}
+			return block.getRules().allows(signal, side);
+		}
+		return false;
+	}
+
+	protected final boolean canTakeRoute(TrackPosition2 position) {
+		TrackSignal signal = position.getTrack();
+		if (!signal.isOn()) {
+			return false;
+		}
+		CarList carList = signal.getBlock();
+		int count = carList.size();
+		int delay = signal.getDelay();
+		// An empty list passes in any direction. Delay 0 means no limit. With delay 3, 2 cars pass
+		// and 3 fail.
+		return (count == 0 || carList.getDirection() == position.getMode()) &&
+				(delay == 0 || count < delay);
+	}
+
+	public final TrackBlock getRouteContext() {
+		return context.getTarget();
+	}
+
+	/**
+	 * Enabled only while the target block holds nothing.
+	 */
+	public final boolean isEnabled() {
+		return getRouteContext().getBlock().isEmpty();
+	}
+
+	@Override public void close() {
+		// do nothing
+	}
+
+	protected final void reset() {
+		context.stop();
+	}
+}

@@ -1,0 +1,18 @@
+package app.flow.path;
+
+import app.railway.control.Block;
+import c.a.m.e.node.GroupNode2;
+import c.a.m.e.node.Mapper;
+
+final class ActiveRouteFilter implements Mapper<GroupNode2> {
+
+	/**
+	 * Drops nodes without a block, and next-side nodes whose block has no owner.
+	 */
+	@Override public GroupNode2 map(GroupNode2 node) {
+		Block block = (Block) node.getContent();
+		return block != null &&
+				(!block.getOwner4().isEmpty() || !node.getSide().isNext()) ?
+				node : null;
+	}
+}

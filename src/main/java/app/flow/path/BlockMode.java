@@ -1,0 +1,83 @@
+package app.flow.path;
+
+import app.railway.control.ControlOption2;
+import app.railway.control.RecordMode;
+import app.railway.control.RouteType2;
+import app.railway.control.Segment;
+import app.railway.control.Vehicle;
+
+/**
+ * Mode in which a route controller moves a train through blocks.
+ */
+public abstract class BlockMode {
+
+    protected final TrainRouteController controller;
+
+    /**
+     * Volatile, so a start marked on one thread is seen by isStarted on others. It is never reset.
+     */
+    private volatile boolean started;
+
+    protected BlockMode(TrainRouteController controller) {
+        this.controller = controller;
+    }
+    
+    /**
+     * Without a vehicle, the plain mode is used; otherwise the mode is bound to that vehicle.
+     */
+    public static BlockMode create(TrainRouteController controller, Vehicle section) {
+        return section == null ? new PlainBlockMode(controller) : new VehicleBlockMode(controller, section);
+    }
+
+    /**
+     * Finds the path node for the given train.
+     *
+     * @param cb the train
+     * @return the node
+     */
+    public abstract PathNode findNode(Segment cb);
+
+    /**
+     * Finds the reverse path node for the given train.
+     *
+     * @param pb the train
+     * @return the node
+     */
+    public abstract PathNode findReverseNode(Segment pb);
+
+    /**
+     * Marks the mode as started.
+     */
+    public void markStarted() {
+        started = true;
+    }
+
+    /**
+     * Overridable defaults: dependent recording, zero delay, weight 1 and the default policy.
+     */
+    public RecordMode getRecordMode() {
+        return RecordMode.DEPENDENT;
+    }
+
+    public int getDelay() {
+        return 0;
+    }
+
+    public int getWeight() {
+        return 1;
+    }
+
+    public RouteType2 getPolicy() {
+        return RouteType2.DEFAULT;
+    }
+
+    public final boolean isStarted() {
+        return started;
+    }
+
+    public abstract void update();
+
+    public boolean isAlwaysSetAccessory() {
+        return controller.hasOption(ControlOption2.SET_ACCESSORY_ALWAYS);
+    }
+}

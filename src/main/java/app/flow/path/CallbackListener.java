@@ -1,0 +1,20 @@
+package app.flow.path;
+
+import app.railway.control.LayoutController;
+import app.railway.control.listeners.LayoutListenerAdapter;
+
+class CallbackListener extends LayoutListenerAdapter {
+
+	final TrainRouteController controller;
+
+	CallbackListener(TrainRouteController controller) {
+		this.controller = controller;
+	}
+
+	/**
+	 * Every layout change runs the controller's scheduled work.
+	 */
+	@Override public void onLayoutChanged(LayoutController context) {
+		controller.runScheduled();
+	}
+}

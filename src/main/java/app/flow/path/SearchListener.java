@@ -1,0 +1,10 @@
+package app.flow.path;
+
+/**
+ * Called with the result of a path search.
+ */
+public interface SearchListener {
+
+    void onResult(PathItem result);
+
+}

@@ -1,0 +1,37 @@
+package app.flow.path;
+
+import app.railway.control.RouteUtils;
+import app.railway.control.Segment;
+
+public final class ToggleRouter extends BlockMode {
+
+    /**
+     * Volatile, so a disable from another thread is seen by the next findRoute.
+     */
+    private volatile boolean disabled;
+
+    protected ToggleRouter(TrainRouteController manager) {
+        super(manager);
+    }
+
+    @Override
+    public PathNode findRoute(Segment profile) {
+        if (disabled) {
+            return null;
+        }
+        return pathFinder.findPath(profile, RouteUtils.getMovementPoint(profile, false));
+    }
+
+    @Override
+    public PathNode findReverseRoute(Segment profile) {
+        // A reverse search re-enables forward searches.
+        disabled = false;
+        return pathFinder.findPath(profile, RouteUtils.getMovementPoint(profile, true));
+    }
+
+    @Override
+    public void disable() {
+        disabled = true;
+    }
+
+}

@@ -1,0 +1,71 @@
+package app.io;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.channels.AsynchronousFileChannel;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+
+/**
+ * Binary stream over an asynchronous file channel, waiting for the result of each operation.
+ */
+public final class AsyncFileStream extends BinaryStream {
+
+	private ExecutorService executor;
+	private AsynchronousFileChannel channel;
+
+	/**
+	 * Waits for the result and returns the unboxed count. The calling thread is
+	 * always blocked.
+	 *
+	 * @param future the asynchronous operation
+	 * @return read count or {@code -1} for invalid result
+	 * @throws IOException if the operation fails
+	 */
+	private int awaitResult(final Future<Integer> future) throws IOException {
+		// The result stays -1 for an interrupted wait or a null result.
+		int cnt = -1;
+		try {
+			final Integer result = future.get();
+			if (result != null) cnt = result;
+		}
+		catch (InterruptedException ix) {
+			// This restores the interrupt flag; the caller sees -1 instead of an exception.
+			Thread.currentThread().interrupt();
+		}
+		catch (ExecutionException eux) {
+			// The failure of the operation itself is unwrapped into an IOException.
+			throw new IOException(eux.getCause());
+		}
+		finally {
+			// The operation can only be undone here after an interrupt; it is abandoned without
+			// being interrupted.
+			if (!future.isDone())
+				future.cancel(false);
+		}
+		return cnt;
+	}
+
+	@Override
+	public int read(byte[] buf, int off, int len) throws IOException {
+		return awaitResult(channel.read(ByteBuffer.wrap(buf,off,len), 0));
+	}
+
+	@Override
+	public void close() throws IOException {
+		// These checks let close run more than once.
+		if (channel.isOpen())
+			channel.close();
+
+		if (!executor.isShutdown())
+			executor.shutdownNow();
+	}
+
+	@Override
+	public void write(byte[] buf, int off, int len) throws IOException {
+		// The count is not used, but failures still throw.
+		awaitResult(channel.write(ByteBuffer.wrap(buf, off, len), 1_000));
+	}
+
+}

@@ -1,0 +1,11 @@
+package app.layout.xml;
+
+import app.railway.control.Block;
+
+public final class BoostersHandler extends ItemLoader<Block> {
+
+    /**
+     * Reads a boosters element, handing every entry to one BoosterHandler instance.
+     */
+    public BoostersHandler(final LayoutSource context) { super(context, "boosters", new BoosterHandler(context)); }
+}

@@ -1,0 +1,151 @@
+package app.layout.xml;
+
+import app.railway.control.GroupSide;
+import app.railway.control.RollingStock;
+import app.railway.control.TrackBlock;
+import app.railway.control.TrackSignal;
+import accessory.CarList;
+import accessory.CarPosition;
+import app.util.DequeList;
+import app.xml.AttributeParser;
+
+import org.xml.sax.Attributes;
+
+/**
+ * Reads the cars on one lane into a CarList carrying the lane's direction. Cars may be grouped
+ * under feedback elements.
+ */
+public final class LaneCarsParser extends BaseXmlParser<CarList> {
+    private TrackSignal lane;
+    private GroupSide direction;
+    private RollingStock feedbackRef;
+    private TrackBlock currentCar;
+    private double carPosition;
+    private DequeList<CarPosition> cars;
+    private LaneCarState state = LaneCarState.NONE;
+
+    enum LaneCarState {
+        NONE,
+        CAR,
+        FEEDBACK,
+        FEEDBACK_CAR
+    }
+
+    public LaneCarsParser(LayoutSource owner) {
+        super(owner);
+    }
+
+    @Override
+    public CarList getValue() {
+        return buildLaneCars();
+    }
+
+    @Override
+    public String getTagName() {
+        return "lane";
+    }
+
+    @Override
+    public void clear() {
+        this.lane = null;
+        this.direction = GroupSide.NONE;
+        this.feedbackRef = null;
+        this.cars = null;
+        resetCar();
+    }
+
+    @Override
+    public void begin(Attributes attr) {
+        String tagName = getTagName();
+        // count only presizes the list and defaults to 0; it does not limit how many cars are
+        // read.
+        int capacity = AttributeParser.optional(tagName, attr, "count", 0);
+        this.lane = lookup(tagName, attr, getContext().getLanes());
+        // A missing direction defaults to NEXT.
+        this.direction = AttributeParser.optional(tagName, attr, "direction", GroupSide.NEXT);
+        this.cars = DequeList.withCapacity(capacity);
+        this.state = LaneCarState.NONE;
+    }
+
+    @Override
+    public void endElement(String tag, CharSequence text) {
+        LaneCarState nextState;
+        switch (this.state) {
+            case NONE:
+                finish(tag);
+                return;
+            case FEEDBACK:
+                this.state = LaneCarState.NONE;
+                // Closing a feedback clears its reference, so later cars outside it get null.
+                this.feedbackRef = null;
+                return;
+            case CAR:
+                // A car outside any feedback group is stored with a null feedback.
+                this.cars.add(CarPosition.create(this.currentCar, null, this.carPosition));
+                nextState = LaneCarState.NONE;
+                break;
+            case FEEDBACK_CAR:
+                this.cars.add(CarPosition.create(this.currentCar, this.feedbackRef, this.carPosition));
+                // Returning to FEEDBACK lets several cars share one feedback reference.
+                nextState = LaneCarState.FEEDBACK;
+                break;
+            default:
+                return;
+        }
+        this.state = nextState;
+        // Resetting after each car keeps the previous car and position from leaking into the next.
+        resetCar();
+    }
+
+    @Override
+    public void startElement(String tag, Attributes attrs) {
+        switch (this.state) {
+            case NONE:
+                if ("feedback".equals(tag)) {
+                    this.state = LaneCarState.FEEDBACK;
+                    String feedbackName = AttributeParser.optional(tag, attrs, "name", "");
+                    // A missing or empty name leaves the feedback reference null.
+                    this.feedbackRef = feedbackName.length() > 0 ? lookupFeedback(feedbackName) : null;
+                } else if ("car".equals(tag)) {
+                    this.state = LaneCarState.CAR;
+                    this.currentCar = lookup(tag, attrs, getContext().getCars());
+                    readPosition(tag, attrs);
+                } else {
+                    unexpected(tag);
+                }
+                return;
+            case FEEDBACK:
+                if ("car".equals(tag)) {
+                    this.state = LaneCarState.FEEDBACK_CAR;
+                    this.currentCar = lookup(tag, attrs, getContext().getCars());
+                    readPosition(tag, attrs);
+                    return;
+                } else {
+                    unexpected(tag);
+                    return;
+                }
+            default:
+                unexpected(tag);
+                return;
+        }
+    }
+
+    public CarList buildLaneCars() {
+        return CarList.fromCollection(this.cars, this.direction);
+    }
+
+    public TrackSignal getLane() {
+        return this.lane;
+    }
+
+    private void readPosition(String tag, Attributes attrs) {
+        float def = AttributeParser.optional(tag, attrs, "position", Float.NaN);
+        // NaN stands for an absent position and is passed on to distanceFrom.
+        this.carPosition = CarPosition.distanceFrom(this.currentCar, def);
+    }
+
+    private void resetCar() {
+        this.currentCar = null;
+        this.carPosition = Double.NaN;
+    }
+}

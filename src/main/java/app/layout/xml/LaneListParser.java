@@ -1,0 +1,110 @@
+package app.layout.xml;
+
+import app.railway.control.GroupSide;
+import app.railway.control.Intersection;
+import app.railway.control.IntersectionLanes;
+import app.railway.control.LayoutBlockManager;
+import app.railway.control.TrackSignal;
+import app.util.DequeList;
+import app.xml.AttributeParser;
+import app.xml.XmlErrors;
+
+import org.xml.sax.Attributes;
+
+/**
+ * Collects the lane children of a lanes element into an IntersectionLanes value. Every lane name
+ * must resolve through the model's lane lookup.
+ */
+public final class LaneListParser extends BaseXmlParser<IntersectionLanes> {
+    private TrackSignal lane;
+    private GroupSide side;
+    private LaneListState state = LaneListState.NONE;
+    private final DequeList<Intersection> lanes = DequeList.empty();
+    private final LayoutBlockManager trackLookup;
+
+    public LaneListParser(LayoutSource owner) {
+        super(owner);
+        this.trackLookup = owner.getModel().getLanes();
+    }
+
+    @Override
+    public IntersectionLanes getValue() {
+        return buildLanes();
+    }
+
+    @Override
+    public String getTagName() {
+        return "lanes";
+    }
+
+    @Override
+    public void clear() {
+        this.lane = null;
+        this.side = GroupSide.NONE;
+        this.lanes.clear();
+    }
+
+    @Override
+    public void begin(Attributes attr) {
+        // Clearing here means lanes and sides from an earlier lanes element never carry over.
+        clear();
+        this.state = LaneListState.NONE;
+    }
+
+    @Override
+    public void endElement(String tag, CharSequence text) {
+        switch (this.state) {
+            // In NONE the only end tag left is the closing lanes tag itself.
+            case NONE:
+                finish(tag);
+                return;
+            case LANE:
+                // Adds one Intersection per closed lane, paired with the side read at its start
+                // tag.
+                this.lanes.add(Intersection.of(this.lane, this.side));
+                this.state = LaneListState.NONE;
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public void startElement(String tag, Attributes attrs) {
+        switch (this.state) {
+            case NONE:
+                if ("lane".equals(tag)) {
+                    this.state = LaneListState.LANE;
+                    String label = AttributeParser.required(tag, attrs, "name");
+                    TrackSignal trackSignal = this.trackLookup.find(label);
+                    // An unknown lane name aborts the parse instead of skipping the entry.
+                    if (trackSignal == null) {
+                        throw XmlErrors.unknownReference(tag, label);
+                    }
+                    this.lane = trackSignal;
+                    // A missing side defaults to NEXT here, whereas LaneParser maps an unset side
+                    // to BOTH.
+                    this.side = AttributeParser.optional(tag, attrs, "side", GroupSide.NEXT);
+                    return;
+                }
+                unexpected(tag);
+                return;
+            default:
+                // Inside a lane element no nested elements are accepted.
+                unexpected(tag);
+                return;
+        }
+    }
+
+    /**
+     * Each call builds from the current list; before any lane it holds no entries.
+     */
+    public IntersectionLanes buildLanes() {
+        return IntersectionLanes.of(this.lanes);
+    }
+
+    enum LaneListState {
+        NONE,
+        LANE
+    }
+}

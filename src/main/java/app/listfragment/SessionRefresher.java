@@ -1,0 +1,57 @@
+package app.listfragment;
+
+import c.a.a.c.UiThread;
+import app.railway.control.BlockReservation;
+import app.railway.control.ElementBuilder;
+import app.railway.control.PropertyKey2;
+import app.railway.control.Segment;
+import app.station.listeners.SegmentListenerBase;
+
+/**
+ * Keeps list rows in step with segment events, acting on the fragment given at construction.
+ */
+class SessionRefresher extends SegmentListenerBase
+{
+  final ListFragment fragment;
+
+  SessionRefresher(ListFragment f) { fragment = f; }
+
+  final void refreshAdapter()
+  {
+    final ListFragment f = fragment;
+    // Rebuilds the adapter through UiThread.post, so the rebuild runs there and not in the
+    // caller's thread.
+    UiThread.post(() -> f.updateAdapter());
+  }
+
+  @Override
+  public void onSegmentReserved(ElementBuilder controller, Segment segment, BlockReservation reservation, boolean virtual)
+  {
+    // A reservation that repeats the segment's current control is skipped; a virtual one always
+    // refreshes.
+    if (virtual || segment.getReservation().getControl() != reservation.getControl())
+      fragment.refreshSession(segment);
+  }
+
+  @Override
+  public void onSegmentAttributeChanged(ElementBuilder controller, Segment segment, PropertyKey2 property, Object oldValue) {
+    // Only COMPOSITION triggers a full rebuild; every other attribute is ignored here.
+    if (property == PropertyKey2.COMPOSITION)
+      refreshAdapter();
+  }
+
+  @Override
+  public void onSegmentAdded(ElementBuilder controller, Segment segment) {
+    fragment.refreshSession(segment);
+  }
+
+  @Override
+  public void onSegmentRemoved(ElementBuilder controller, Segment segment) {
+    fragment.refreshSession(segment);
+  }
+
+  @Override
+  public void onSegmentUpdated(ElementBuilder controller, Segment segment) {
+    fragment.refreshSession(segment);
+  }
+}

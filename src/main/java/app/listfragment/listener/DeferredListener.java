@@ -1,0 +1,62 @@
+package app.listfragment.listener;
+
+import c.a.a.c.UiThread;
+import app.railway.control.Attribute2;
+import app.railway.control.Block;
+import app.railway.control.BoosterStatus;
+import app.railway.control.ElementAttribute;
+import app.railway.control.TrackItemSet;
+import app.railway.control.TrainSequence;
+import app.station.listeners.BlockObserver;
+
+/**
+ * Posts every block event to UiThread; the hooks run there. The sequence change goes to onBind,
+ * track items to onRemove, booster status to onMount and a property change to onStateChanged.
+ */
+public abstract class DeferredListener extends BlockObserver
+{
+  protected abstract void onBind(final Block block);
+  protected abstract void onRemove(final Block block);
+  protected abstract void onUpdate(final Block block);
+  protected abstract void onMount(final Block block);
+
+  protected abstract void onStateChanged(Block block, ElementAttribute property);
+
+  @Override
+  public void onElementChanged(Attribute2 source) {
+    // A generic element change counts as a block change. The source must be a Block or the cast
+    // throws ClassCastException.
+    onBlockChanged((Block) source);
+  }
+
+  @Override
+  public void onBlockChanged(final Block block)
+  {
+    UiThread.post(() -> onUpdate(block));
+  }
+
+  @Override
+  public void onSequenceChanged(final Block block, TrainSequence previousSequence)
+  {
+    UiThread.post(() -> onBind(block));
+  }
+
+  @Override
+  public void onTrackItemsChanged(Block block, TrackItemSet relatedItems)
+  {
+    UiThread.post(() -> onRemove(block));
+  }
+
+  @Override
+  public void onBoosterStatusChanged(Block block, BoosterStatus status)
+  {
+    UiThread.post(() -> onMount(block));
+  }
+
+  @Override
+  public void onBlockPropertyChanged(Block block, ElementAttribute property, Object previousValue)
+  {
+    // Only the property is forwarded; the previous value is dropped.
+    UiThread.post(() -> onStateChanged(block, property));
+  }
+}

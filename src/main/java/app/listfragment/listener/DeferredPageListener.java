@@ -1,0 +1,57 @@
+package app.listfragment.listener;
+
+import c.a.a.c.UiThread;
+import app.railway.control.Attribute2;
+import app.railway.control.BlockReservation;
+import app.railway.control.InfoCategory;
+import app.railway.control.PropertyKey2;
+import app.railway.control.Segment;
+import app.station.listeners.SegmentObserver;
+
+/**
+ * Posts segment events to UiThread. A reservation change calls onPageShown and a plain segment
+ * change calls onPageHidden.
+ */
+public abstract class DeferredPageListener extends SegmentObserver
+{
+  protected abstract void onPageShown(Segment page);
+
+  protected abstract void onPageHidden(Segment page);
+
+  protected abstract void onPageChanged(Segment page, InfoCategory change);
+
+  protected abstract void onPagePropertyChanged(Segment segment, PropertyKey2 property);
+
+  @Override
+  public void onSegmentReservationChanged(final Segment segment, final BlockReservation reservation)
+  {
+    UiThread.post(() -> onPageShown(segment));
+  }
+
+  @Override
+  public void onSegmentChanged(final Segment segment)
+  {
+    UiThread.post(() -> onPageHidden(segment));
+  }
+
+  @Override
+  public void onSegmentInfoChanged(Segment segment, InfoCategory change)
+  {
+    UiThread.post(() -> onPageChanged(segment, change));
+  }
+
+  @Override
+  public void onSegmentPropertyChanged(final Segment segment, final PropertyKey2 property, final Object oldValue)
+  {
+    // The old value is dropped; only the property reaches the hook.
+    UiThread.post(() -> onPagePropertyChanged(segment, property));
+  }
+
+  @Override
+  public void onElementChanged(Attribute2 source) {
+    // A generic element change also ends in onPageHidden. The source must be a Segment or the cast
+    // throws.
+    onSegmentChanged((Segment) source);
+  }
+
+}

@@ -1,0 +1,9 @@
+package app.map.item;
+
+/**
+ * Empty marker interface
+ *
+ */
+public interface LinkMarker extends ElementHolder {
+  // empty
+}

@@ -1,0 +1,18 @@
+package app.map.layer;
+
+/**
+ * Draws a building over its own rectangle at BUILDING depth.
+ */
+public final class BuildingStep extends BaseWidget {
+
+	@Override
+	public void accept(ToolContext cb) {
+		validate();
+		cb.drawBuilding((Rect) this);
+	}
+
+	@Override
+	public Depth getDepth() {
+		return Depth.BUILDING;
+	}
+}

@@ -1,0 +1,34 @@
+package app.map.layer;
+
+import app.map.item.Direction;
+
+public final class ElevatorStep extends LayoutPanel<CellKind> implements ActionStep {
+
+	public ElevatorStep(Direction r) {
+		super(r);
+	}
+
+	/**
+	 * The elevator is drawn over the selection when selected, then again before and after the lane
+	 * on separate passes.
+	 */
+	@Override
+	public void accept(ToolContext cb) {
+		Direction south = getDelegate().getOpposite();
+		Direction r     = getDirection();
+
+		cb.drawBackground((Rect) this);
+		if (getSelectionCount() > 0) {
+			cb.drawSelection();
+			cb.nextPass();
+			cb.drawElevator(south, r);
+		}
+
+		cb.beginTrack();
+		cb.nextPass();
+		cb.drawElevator(south, r);
+		cb.drawLane(getCell());
+		cb.nextPass();
+		cb.drawElevator(south, r);
+	}
+}

@@ -1,0 +1,74 @@
+package app.map.layer;
+
+import app.railway.control.Attribute2;
+import app.railway.control.Block;
+import app.railway.control.ElementAttribute;
+import app.railway.control.TrackItemSet;
+import app.railway.control.TrainSequence;
+import app.core.railway.listeners.EmptyBlockListener;
+
+class ItemListener extends EmptyBlockListener {
+	final ItemGroup group;
+
+	ItemListener(ItemGroup group) {
+		super();
+
+		this.group = group;
+	}
+
+	/** @see EmptyBlockListener#onItemChanged(Block) */
+	@Override
+	public void onItemChanged(Block train) {
+		this.group.update();
+	}
+
+	/** @see EmptyBlockListener#onAttributeChanged(Block, ElementAttribute, Object) */
+	@Override
+	public void onAttributeChanged(Block train, ElementAttribute key, Object value) {
+		// TYPE and STATION rebuild the group; ACTIVE, DIRECTION and BOOSTER only update it; other
+		// keys are ignored.
+		switch (key) {
+		case TYPE:
+		case STATION: {
+			this.group.rebuild();
+			break;
+		}
+		case ACTIVE:
+		case DIRECTION:
+		case BOOSTER: {
+			this.group.update();
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	/** @see EmptyBlockListener#onPlanChanged(Block, TrainSequence) */
+	@Override
+	public void onPlanChanged(Block train, TrainSequence schedule) {
+		// Plan changes are scheduled, not handled inline; the task selects the plan's target and
+		// then updates.
+		this.group.schedule(new RefreshTask(this, train));
+	}
+
+	/** @see EmptyBlockListener#onRouteChanged(Block, TrackItemSet) */
+	@Override
+	public void onRouteChanged(Block train, TrackItemSet route) {
+		this.group.rebuild();
+	}
+
+	/** @see EmptyBlockListener#onChanged(Attribute2) */
+	@Override
+	public void onChanged(Attribute2 property) {
+		// Assumes the changed attribute is a Block.
+		dispatchItem((Block)property);
+	}
+
+	@Override
+	public void dispatchItem(Block value) {
+		// Removal is deferred through schedule, so onRemoved runs later.
+		this.group.schedule(new ReleaseTask(this, value));
+	}
+
+}

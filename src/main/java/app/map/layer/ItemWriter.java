@@ -1,0 +1,52 @@
+package app.map.layer;
+
+import app.map.item.Direction;
+import app.railway.control.TurnoutState;
+import app.railway.control.TurnoutType;
+
+/**
+ * Displays a single bi-state switch.
+ */
+public final class ItemWriter
+		extends TurnoutPanel<CellKind>
+		implements ActionStep {
+	/**
+	 * Creates a new instance.
+	 * 
+	 * @param direction type of the switch
+	 * @param forkCount number passed to the base panel
+	 */
+	public ItemWriter(final TurnoutType direction, final int forkCount) {
+		super(direction, forkCount);
+	}
+
+	@Override
+	public void accept(final ToolContext visitor) {
+		final Direction edge = getOrientation();
+		final int index = getIndex2();
+		final TurnoutType direction = getDirection();
+		// Orientation, index and type are read before prepare() and reused for every draw call
+		// below.
+		prepare();
+		visitor.moveToOrigin((LayoutItem) this);
+
+		if (getTurnoutCount() > 0) {
+			visitor.beginGroup();
+			visitor.drawSwitchBranch(edge, index, direction);
+		}
+		visitor.endGroup();
+
+		visitor.drawSwitchBranch(edge, index, direction);
+		visitor.drawLabel(getLabel());
+
+		// The state is taken from the visitor, and the blade is cleared only for a state that is
+		// not none.
+		final TurnoutState state = resolveState(visitor);
+		
+		if (!state.isNone()) {
+			visitor.clearSwitchBlade(edge, index, direction, state);
+		}
+		// Drawn last, after branch, label and blade.
+		drawOverlays(visitor);
+	}
+}

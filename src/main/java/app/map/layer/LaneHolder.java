@@ -1,0 +1,37 @@
+package app.map.layer;
+
+import app.railway.control.NamedItem;
+import app.railway.control.TrackSignal;
+import app.util.Slot;
+
+public final class LaneHolder extends OrderedItem implements CellKind {
+
+	private Slot<TrackSignal> laneRef;
+
+	public LaneHolder(TrackSignal lane) {
+		setLane(lane);
+	}
+
+	/**
+	 * A null lane stores an empty slot, so getLaneValue never dereferences null.
+	 */
+	public void setLane(TrackSignal lane) {
+		this.laneRef = lane == null ? Slot.empty() : lane.getProfile();
+	}
+
+	public TrackSignal getLaneValue() {
+		return laneRef.get();
+	}
+
+	@Override
+	public TrackSignal getShape() {
+		return getLaneValue();
+	}
+
+	@Override
+	public String toString() {
+		NamedItem delegate = getLaneValue();
+		// Shows "No lane" whenever the slot yields null.
+		return (delegate != null ? delegate.getName() : "No lane") + " : " + getOrder();
+	}
+}

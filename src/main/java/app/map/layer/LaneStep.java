@@ -1,0 +1,62 @@
+package app.map.layer;
+
+import app.map.item.Direction;
+import app.railway.control.LaneDirection;
+import app.railway.control.GroupSide;
+import app.railway.control.RouteUtil;
+import app.railway.control.TrackSignal;
+
+public final class LaneStep extends SimplePanel<CellKind> implements ActionStep {
+
+	/**
+	 * Null unless the cell is a LaneHolder.
+	 */
+	public TrackSignal getDelegate() {
+		CellKind sh = getCell();
+		return sh instanceof LaneHolder ?
+				((LaneHolder) sh).getLaneValue() : null;
+	}
+
+	@Override
+	public void accept(ToolContext cb) {
+        Direction   r   = cb.getTrackDirection((Item) this);
+
+		cb.beginTrack();
+		cb.nextPass();
+		cb.drawArrow(r);
+
+		LaneDirection g;
+		GroupSide   side;
+
+		TrackSignal lane = cb.drawLane(getCell());
+		// With no lane drawn, marks default to a single group on the NEXT side.
+		if (lane == null) {
+			g    = LaneDirection.SINGLE;
+			side = GroupSide.NEXT;
+		}
+		else {
+			g = lane.getSignalGroup();
+			side = lane.getSection();
+		}
+		cb.drawLaneMarks(r, g, side);
+
+		cb.nextPass();
+		cb.drawArrow(r);
+	}
+	
+	@Override
+	public boolean handleInput(InputState ds) {
+		if (!ds.isActive())
+			return false;
+
+		TrackSignal lane = getDelegate();
+		// Active input is consumed even when nothing is toggled: no lane, or an empty signal
+		// group.
+		if (lane == null || lane.getSignalGroup().isEmpty())
+			return true;
+
+		RouteUtil.toggle(lane);
+
+		return true;
+	}
+}

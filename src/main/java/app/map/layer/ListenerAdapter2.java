@@ -1,0 +1,40 @@
+package app.map.layer;
+
+import app.railway.control.Attribute2;
+import app.railway.control.Train;
+import app.station.listeners.EmptyDataListener;
+
+/**
+ * Repaints the ValueWidget when a train is removed and forwards events through its executor.
+ */
+class ListenerAdapter2 extends EmptyDataListener {
+
+	final ValueWidget owner;
+
+	ListenerAdapter2(final ValueWidget owner) {
+		super();
+		this.owner = owner;
+	}
+
+	@Override
+	public void onTrainRemoved(final Train item) {
+		//
+		owner.repaint();
+	}
+
+	/**
+	 * The cast assumes every event source is a Train.
+	 */
+	@Override
+	public void onEvent(final Attribute2 item) {
+		//
+		scheduleUpdate((Train) item);
+	}
+
+	/** Hands the update to the widget's executor. */
+	public void scheduleUpdate(final Train item) {
+		//
+		final ValueWidget owner = this.owner;
+		owner.execute(new ListenerTask(this, item));
+	}
+}

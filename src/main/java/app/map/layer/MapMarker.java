@@ -1,0 +1,7 @@
+package app.map.layer;
+
+/**
+ * Marker interface with no members.
+ */
+public interface MapMarker {
+}

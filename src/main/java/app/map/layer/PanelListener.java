@@ -1,0 +1,9 @@
+package app.map.layer;
+
+/**
+ * Control marker for panel listeners.
+ */
+public interface PanelListener
+		extends ControlMarker {
+	
+}

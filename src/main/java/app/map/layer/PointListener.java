@@ -1,0 +1,63 @@
+package app.map.layer;
+
+import app.railway.control.InfoCategory;
+import app.railway.control.PropertyKey2;
+import app.railway.control.Segment;
+import app.core.railway.control.TrackDirection;
+import app.core.railway.listeners.EmptySegmentListener;
+
+class PointListener extends EmptySegmentListener {
+	final ItemGroup group;
+
+	PointListener(ItemGroup group) {
+		super();
+
+		this.group = group;
+	}
+
+	/** @see EmptySegmentListener#onAttributeChanged(Segment, PropertyKey2, Object) */
+	@Override
+	public void onAttributeChanged(Segment ts, PropertyKey2 key, Object value) {
+		// Only these keys rebuild the group; other keys are ignored.
+		switch (key) {
+		case NAME:
+		case ACTIVE:
+		case COMPOSITION:
+		case MAX_SPEED: {
+			this.group.rebuild();
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	/** @see EmptySegmentListener#onRouteChanged(Segment, TrackDirection) */
+	@Override
+	public void onRouteChanged(Segment ts, TrackDirection direction) {
+		// A route change only updates; it never rebuilds.
+		this.group.update();
+	}
+
+	/** @see EmptySegmentListener#onStateChanged(Segment, InfoCategory) */
+	@Override
+	public void onStateChanged(Segment ts, InfoCategory state) {
+		// Only ROUTE_STATE triggers an update.
+		switch (state) {
+		case ROUTE_STATE: {
+			this.group.update();
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	/** @see EmptySegmentListener#onValueChanged(Segment, float) */
+	@Override
+	public void onValueChanged(Segment ts, float value) {
+		// Every value change rebuilds the group.
+		this.group.rebuild();
+	}
+
+}

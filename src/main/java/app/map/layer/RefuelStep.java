@@ -1,0 +1,34 @@
+package app.map.layer;
+
+import app.railway.control.RollingStock;
+import app.railway.control.CarTarget;
+import app.text.TextDirection;
+
+public final class RefuelStep extends BaseInfoWidget<CellKind> 
+	implements ActionStep {
+
+	public RefuelStep(TextDirection p) {
+		super(p);
+	}
+	
+	@Override
+	public void accept(ToolContext cb) {
+		RollingStock voiture = getDelegate();
+		
+		// Background only for serviceable rolling stock. No stock or other types get the
+		// placeholder. Info is always drawn.
+		if (voiture != null && voiture.getType().isServiceable()) {
+			cb.drawBackground((Rect) this);
+		} else {
+			cb.drawPlaceholder((ActionStep) this);
+		}
+		
+		drawInfo(cb);
+	}
+	
+	@Override
+	public void applyTarget(RollingStock voiture) {
+		// Always sets DEFAULT, whatever the current target.
+		voiture.setTarget(CarTarget.DEFAULT);
+	}
+}

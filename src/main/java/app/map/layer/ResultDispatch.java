@@ -1,0 +1,30 @@
+package app.map.layer;
+
+import app.core.rail.model.ToggleElement;
+
+/**
+ * Releases an element from the owning control item.
+ */
+class ResultDispatch implements Runnable {
+
+    final ListenerAdapter owner;
+    final ToggleElement item;
+
+    /**
+     * Create dispatch action.
+     * @param owner the owning adapter
+     * @param item the item to release
+     */
+    ResultDispatch(final ListenerAdapter owner, final ToggleElement item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public void run() {
+        // Runs later on the control's executor. Release ignores the element if the control was
+        // retargeted in the meantime.
+        owner.owner.release(item);
+    }
+
+}

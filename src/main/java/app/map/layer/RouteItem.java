@@ -1,0 +1,40 @@
+package app.map.layer;
+
+import app.core.railway.map.Direction;
+
+public final class RouteItem extends LayoutPanel<SymbolLayer> implements Symbol {
+
+	/**
+	 * Creates a new instance.
+	 *
+	 * @param direction The orientation of the panel.
+	 */
+	public RouteItem(Direction direction) {
+		super(direction);
+	}
+
+	@Override
+	public void accept(ToolContext g) {
+		// The track runs from the mirrored delegate direction to the panel's own direction.
+		Direction first = getDelegate().mirrored();
+		Direction second = getDirection();
+
+		prepare();
+
+		g.beginPanel((Rect)this);
+
+		// When marked, the track is drawn in mark style first, and the fill is drawn over the same
+		// path.
+		if (getMarkCount() > 0) {
+			g.useMarkStyle();
+			g.beginPath();
+			g.drawTrack(first, second);
+		}
+
+		g.useFill(getFill());
+
+		g.beginPath();
+		g.drawTrack(first, second);
+	}
+
+}

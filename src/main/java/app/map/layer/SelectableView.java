@@ -1,0 +1,10 @@
+package app.map.layer;
+
+/**
+ * Marker type; adds nothing to Selector.
+ */
+public interface SelectableView<G extends Shaped> extends Selector<G> {
+	//
+
+	// marker
+}

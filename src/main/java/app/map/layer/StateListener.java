@@ -1,0 +1,35 @@
+package app.map.layer;
+
+import app.railway.control.Attribute2;
+import app.railway.control.ControlState;
+import app.station.listeners.EmptyRouteListener;
+
+class StateListener extends EmptyRouteListener {
+	final SelectionItem owner;
+
+	StateListener(SelectionItem owner) {
+		super();
+
+		this.owner = owner;
+	}
+
+	/** @see EmptyRouteListener#onStateChange(ControlState) */
+	@Override
+	public void onStateChange(ControlState control) {
+		// A state change only repaints; disconnecting is left to onChanged.
+		this.owner.repaint();
+	}
+
+	/** @see EmptyRouteListener#onChanged(Attribute2) */
+	@Override
+	public void onChanged(Attribute2 property) {
+		// Assumes the changed attribute is a ControlState.
+		dispatchState((ControlState)property);
+	}
+
+	public void dispatchState(ControlState control) {
+		// Clearing runs through the owner's execute, not on the listener's call.
+		this.owner.execute(new ApplyTask(this, control));
+	}
+
+}

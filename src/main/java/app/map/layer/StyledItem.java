@@ -1,0 +1,22 @@
+package app.map.layer;
+
+import app.railway.control.TrackSignal;
+
+/**
+ * Interface for an item using a signal style.
+ */
+public interface StyledItem extends TaskRunner {
+
+    /**
+     * Set the current signal.
+     * @param sig the new signal
+     */
+    void setStyle(TrackSignal sig);
+
+    /**
+     * Get the style of this item.
+     * @return the current style
+     */
+    LaneHolder getTextStyle();
+
+}

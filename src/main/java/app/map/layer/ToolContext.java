@@ -1,0 +1,246 @@
+package app.map.layer;
+
+import app.drawing.Bounds;
+import app.drawing.Color2;
+import app.drawing.Font;
+import app.drawing.Graphics;
+import app.flow.path.RouteMessage;
+import app.flow.path.RouteState;
+import app.map.item.Direction;
+import app.railway.control.Aspect2;
+import app.railway.control.Block;
+import app.railway.control.BlockType;
+import app.railway.control.BoosterLimits;
+import app.railway.control.BoosterStatus;
+import app.railway.control.CrossingState;
+import app.railway.control.CrossingType;
+import app.railway.control.DecouplerState;
+import app.railway.control.DecouplerType;
+import app.railway.control.FeedbackType;
+import app.railway.control.GroupSide;
+import app.railway.control.IntersectionState;
+import app.railway.control.LedColor;
+import app.railway.control.LightType;
+import app.railway.control.PortTable;
+import app.railway.control.PowerReading;
+import app.railway.control.RelayType;
+import app.railway.control.Reservation;
+import app.railway.control.RollingStock;
+import app.railway.control.SignalKind;
+import app.railway.control.SoundState;
+import app.railway.control.SoundType;
+import app.railway.control.SpanSet;
+import app.railway.control.StateCheck;
+import app.railway.control.StationState;
+import app.railway.control.TimedValue;
+import app.railway.control.TrackItemSet;
+import app.railway.control.TrackSignal;
+import app.railway.control.TrainSequence;
+import app.railway.control.TrainTarget;
+import app.railway.control.TransferEntry;
+import app.railway.control.TurnoutState;
+import app.railway.control.TurnoutType;
+import app.railway.control.TurntablePosition;
+import app.railway.control.TurntableTrack;
+import app.railway.control.AccessoryState;
+import app.railway.control.AccessoryState2;
+import app.render.layout.SignalPalette;
+import app.text.Alignment;
+import app.text.TextDirection;
+import accessory.CarList;
+
+/**
+ * Drawing and state sink for map items. Callers set state such as pen, direction or target, then
+ * draw or commit.
+ */
+public interface ToolContext {
+
+	double measure(SignalKind desc);
+
+	double feedbackValue(FeedbackType type, TimedValue value, double scale);
+	
+
+	/**
+	 * Returns the length used to size item bounds, scaled by the given factor. BlockType.NONE is
+	 * used when no block is selected.
+	 */
+	double blockLength(BlockType type, double scale);
+
+	int drawTurntable(Rect rect, Direction view, GroupSide group, TurntableTrack track, TurntablePosition position, ShapeProvider shape);
+
+	int drawTurnout(Rect rect, GroupSide group, PortTable port, TransferEntry entry,
+			TurnoutHandler handler);
+
+	Bounds getBounds();
+
+	Direction getDirection(Item item);
+
+	/**
+	 * Overloads resolve a block from a selector or from a shaped item; BlockTile passes its shaped
+	 * item.
+	 */
+	Block getBlock(SelectorItem item);
+
+	Block getBlock(ShapedItem shape);
+
+	TrackSignal getSignal(ActionStep action);
+
+	TrackSignal getSignal(CellKind side);
+	
+
+	void setOrigin(double originx, double originy);
+	
+
+	void setLayer(int depth);
+
+	void setPen(Color2 col, Font type);
+
+	void setDirection(Direction view);
+
+	void setDirection(Direction view, double revlen);
+
+	void setDirection(Direction view, int gid, TurnoutType type);
+
+	void setDirection(Direction view, int gid, TurnoutType type, TurnoutState state);
+
+	void link(Direction view, Direction next);
+	
+	/**
+	 * BlockTile sets this, calls commit, then removeDirection with the same view, so the state
+	 * holds for one commit.
+	 */
+	public void setDirection(Direction view, StateCheck part, GroupSide gs);
+
+	void setDirection(Direction view, TurnoutType type);
+
+	
+	void setRect(Rect rect);
+
+	void setRect(Rect rect, int level);
+	
+	void drawCell(Rect cell, int gid, int right, int level, boolean marked);
+	
+	void drawText(Rect rect, TextDirection dir, Alignment align, Alignment valign, String... txt);
+
+	
+	void drawCrossing(Rect rect, Direction view, CrossingType crossingType,
+			CrossingState crossingState);
+
+	void drawImage(Rect rect, Direction view, Object image, boolean alt);
+
+	void drawStation(Rect rect, StationState state);
+
+	void drawIntersection(Rect rect, IntersectionState state);
+
+	void drawBooster(Rect rect, BoosterStatus booster, BoosterLimits ctl, PowerReading data);
+
+	
+	void drawSignal(SignalPalette style, Aspect2 aspect, boolean main);
+
+	void drawSignals(SignalPalette style, Aspect2 aspect, boolean main, SignalPalette alt, Aspect2 aspect2, boolean alt2);
+
+	void setItem(RenderItem item);
+	
+	void setVehicle(RollingStock obj);
+
+
+
+	/**
+	 * Receives a null target when no train is moving on the block.
+	 */
+	void setTrainTarget(Block sel, TrainTarget moving);
+
+	void setSoundType(SoundType sound, SoundState state);
+	
+
+	void drawValue(TimedValue prev, String caption, TextDirection dir, TextRect rect);
+
+	void setRelayType(RelayType type, AccessoryState state);
+
+	void setDecoupler(DecouplerType socket, DecouplerState state);
+
+	void setLight(LightType type, LedColor custom, AccessoryState2 state);
+
+	void drawCars(CarList cars, SpanSet coupling, TextDirection dir, TextRect rect);
+
+	void showMessage(RouteMessage message);
+
+	void setRouteState(RouteState state);
+
+	/**
+	 * Draws the train of a sequence using the block's occupancy members inside the given text
+	 * rectangle.
+	 */
+	void drawTrain(TrainSequence sequence, TrackItemSet members, TextDirection direction, TextRect rect);
+
+	void setSignal(TrackSignal signal);
+
+	void setFlag(Boolean alt);
+
+	/**
+	 * SelectionItem sets the pen before calling this, and truncates names to 12 characters.
+	 */
+	void drawLabel(String name, TextDirection dir, TextRect rect);
+
+
+
+
+	boolean isAllowed(Reservation ocp);
+
+
+
+
+	Block findBlock(SelectorItem value);
+
+	TrackSignal getSignalFor(ActionStep job);
+
+	void commit();
+
+	void removeDirection(Direction d);
+
+	public void removeDirection(Direction view, int gid, TurnoutType type, TurnoutState state);
+
+	void fillRect(Rect rect);
+
+
+
+	void begin();
+
+	/**
+	 * Called before sizing or labelling a block item, so earlier pen or direction state does not
+	 * carry over.
+	 */
+	void resetState();	
+
+	void endItem();
+
+	void clear();
+
+	void drawBorder(Rect rect);
+
+	void unlinkDirection(Direction view);
+
+	void update();
+
+	void markDirection(Direction item);
+
+
+
+	Palette getPalette();
+
+	ToolMode getMode();
+
+	/**
+	 * Edit-mode labels appear only at scales of 1.25 and above.
+	 */
+	double getScale();
+
+	int getLevel();
+
+	Graphics getGraphics();
+	
+
+	public boolean isEditing();
+
+	public void flushAll();
+}

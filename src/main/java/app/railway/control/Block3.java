@@ -1,0 +1,48 @@
+package app.railway.control;
+
+import accessory.ObjectRegistry;
+import accessory.WiredListener;
+import app.railway.listeners.LayoutChild;
+import app.util.EnumBitSet;
+import app.util.Slot;
+
+public interface Block3 extends Pairing<ItemProperty2, LayoutChild>, ObjectRegistry<AccessoryResetMode> {
+    /**
+     * Interface fields are implicitly static and final. This one empty set is shared by every
+     * implementer.
+     */
+    EnumBitSet<AccessoryResetMode> itemType = EnumBitSet.noneOf(AccessoryResetMode.class);
+
+    @Override
+    Slot<Block3> getProfile();
+
+    boolean setEnabled(boolean enabled);
+
+    void setItems(TrackRoute items);
+
+    void setActivateFeedback(RollingStock activateFeedBack);
+
+    void setReleaseFeedback(RollingStock releaseFeedBack);
+
+    void addPart(WiredListener listener);
+
+    /**
+     * ItemActions.toggleBlock passes the inverse of isActive here.
+     */
+    void setVisible(boolean visible);
+
+    TrackRoute getItems();
+
+    int getIndex();
+
+    boolean isActive();
+
+    void addLayoutChild(LayoutChild child);
+
+    void removeLayoutChild(LayoutChild child);
+
+    void setRhythm(int value);
+
+    RollingStock getActivateFeedback();
+    RollingStock getReleaseFeedback();
+}

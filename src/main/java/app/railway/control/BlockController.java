@@ -1,0 +1,370 @@
+package app.railway.control;
+
+import app.railway.listeners.AbstractListener;
+import app.util.Comparisons;
+import app.util.Slot;
+import c.a.m.e.node.GroupNode2;
+
+public final class BlockController extends TypedTrackElement<Segment, Block> {
+
+	abstract class BaseState extends AbstractListener implements SignalSession {
+
+		private final
+			ChangeListener	owner;
+		
+		public BaseState(ChangeListener owner) {
+			
+			this.owner	= owner;
+		}
+
+		@Override
+		public void	accept(Attribute2 item) {
+			visit((Block)item);
+		}
+		@Override
+		public final void close() {
+			Block b	= BlockController.this.getBlock();
+			if (b != null) {
+				b.addListener(this);
+			}
+		}
+
+		/**
+		 * With a fixed segment only that same instance matches; otherwise any segment of the
+		 * configured train type, or any segment at all when no type is set.
+		 */
+		protected final boolean	isMatching(Segment v) {
+			
+			Segment	ref = BlockController.this.getSegment();
+			if (ref != null) {
+				return	ref == v;
+			}
+			Vehicle2 vt = BlockController.this.getTrainType();
+			return	vt == null || vt.equals(v.getType());
+		}
+		@Override
+		public final void	open() {
+			Block b	= BlockController.this.getBlock();
+			if (b != null) {
+				b.removeListener(this);
+			}
+		}
+
+		protected final void	report(Segment v) {
+			owner.onChange(this,v);
+		}
+		@Override
+		public final void visit(Block b) {
+			b.addListener (this);
+		}
+	}
+
+	final class EnterState extends BaseState {
+	
+		/**
+		 * Volatile so that isPending reads the latest value written by checkTrains or
+		 * checkReserved, even from another thread.
+		 */
+		private volatile Segment	current;
+		
+		public EnterState(ChangeListener owner) {
+			super(owner);
+		}
+		@Override
+		public final boolean	isPending(SpeedSource s) {
+			return	current != null;
+		}
+		@Override
+		public void	checkTrains(Block state, TrainSequence signals) {
+			TrainTarget item = state.getState().getActiveTrain();
+			if (item != null && item.isMoving() && BlockController.this.getSide().covers(item.getLocation())) {
+				Segment v	= item.getTrain();
+				// Only trains with a nonzero length count here; LeaveState looks for length zero
+				// instead.
+				if (v.getLength() > 0 && isMatching(v)) {
+					// Kept even when no report follows, so isPending stays true until the signals
+					// are free or a stopped train is active.
+					current	= v;
+					if (signals.isFree() || signals.hasStoppedActive()) {
+						report(v);
+					}
+					return;
+				}
+			}
+			// Reached whenever no matching moving train is found, which ends the pending state.
+			current	= null;
+		}
+		@Override
+		public void checkReserved(Block state, TrackItemSet others) {
+			Segment	v	= current;
+			if (v != null) {
+				Occupancy2 p = state.getOccupancy().findBySegment(v);
+				// Once the train occupies the block, the entry is complete and nothing is pending
+				// any more.
+				if (p != null && p.isOccupied()) {
+					current	= null;
+				}
+			}
+		}
+	} // EnterState
+
+	final class LeaveState extends BaseState {
+		public LeaveState(ChangeListener owner) {
+			super(owner);
+		}
+
+		@Override
+		public final boolean	isPending(SpeedSource s) {
+			return	false;
+		}
+		@Override
+		public void	checkLeave(Block current, GroupSide side, Aspect caution) {
+			
+			// Fires only when a caution aspect arrives for a covered side whose own signal is not
+			// already a caution type.
+			if (caution != null && caution.isCautionType() && BlockController.this.getSide().covers(side)
+				    &&	!RouteUtils.getSignalAt(current, side).isCautionType()
+					) {
+				TrainTarget outgoing	= current.getState().getNeighbor(side);
+				if (outgoing != null && outgoing.isMoving()) {
+					Segment outView	= outgoing.getTrain();
+					if (outView.getLength() == 0 && isMatching (outView)) {
+						GroupNode2 n = RouteUtils.getFirstNode(current, side);
+						if (n != null) {
+							Block next = (Block)n.getContent();
+							if (next != null) {
+								outgoing	= next.getState().getTrainOnBlock (outView);
+								// The train must also be found on the first block past that side
+								// and be controlled there.
+								if (outgoing != null && outgoing.isControlled()) {
+									report(outView);
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+	// LeaveState
+
+	final class ReadyState extends BaseState {
+
+		public ReadyState(ChangeListener owner) {
+			
+			super(owner);
+			
+		}
+		@Override
+		public final boolean	isPending(SpeedSource s) {
+			return	false;
+		}
+		@Override
+		public void	checkReserved(Block state, TrackItemSet reserved) {
+			for (Occupancy2 v: reserved) {
+				if (v.isOccupied()) {
+					Segment vehicle	= v.getSegment();
+					if (isMatching(vehicle)) {
+						GroupSide side	= BlockController.this.getSide();
+						// A one-sided controller needs the train on that side; lookupState gives
+						// NONE for a train that is not on the block.
+						if (side.isBoth() || lookupState(state,vehicle) == side) {
+							Occupancy2 owner	= state.getOccupancy().findBySegment(vehicle);
+							// Reports only vehicles that are reserved but not yet in the block's
+							// occupancy.
+							if (owner == null) {
+								report (vehicle);
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+	// ReadyState
+
+	final class ReleaseState extends BaseState {
+
+		public ReleaseState(ChangeListener owner) {
+		
+			super(owner);
+		}
+		@Override
+		public final boolean	isPending(SpeedSource s) {
+			return	false;
+		}
+		@Override
+		public void checkTrains(Block block, TrainSequence signals) {
+			
+			// Release is reported only once the block has become free.
+			if (block.getState().isFree()) {
+				TrainTarget src	= signals.getActiveTrain();
+				if (src != null && src.isActive() && BlockController.this.getSide().covers(src.getLocation())) {
+					Segment v	= src.getTrain();
+					if (isMatching(v)) {
+						report(v);
+					}
+				}
+			}
+		}		
+
+	}
+	// ReleaseState
+
+	final class ReserveState extends BaseState {
+
+		private volatile Segment	current;
+		
+		public ReserveState(ChangeListener owner) {
+			super(owner);
+		}	
+		
+		@Override
+		public final boolean	isPending(SpeedSource s) {
+			
+			return	current != null;
+		}
+		@Override
+		public void checkTrains(Block block, TrainSequence signals) {
+			TrainTarget src	= block.getState().getActiveTrain();
+			if (src != null && src.isControlled() && BlockController.this.getSide().covers(src.getLocation())) {
+				Segment v	= src.getTrain();
+				if (isMatching (v)) {
+					current	= v;
+					// Kept pending while the signals are not free; the report waits until they
+					// are.
+					if (signals.isFree()) {
+						report(v);
+					}
+					return;
+				}
+			}
+			current	= null;
+		}
+	}
+	// ReserveState
+	
+	final class WaitState extends BaseState {
+
+		private volatile Segment	pendingSegment;
+		
+		public WaitState(ChangeListener  reporter) {
+			super(reporter);
+		}
+		
+		@Override
+		public final boolean isPending(SpeedSource src) {
+			
+			return	pendingSegment != null;
+		}
+		@Override
+		public void checkReserved(Block block, TrackItemSet reserved) {
+			for (Occupancy2 owner: block.getOccupancy()) {
+				if (owner.isOccupied()) {
+					Segment other	= owner.getSegment();
+					if (isMatching(other)) {
+						GroupSide side	= BlockController.this.getSide();
+						if (side.isBoth() || lookupState(block,other) == side) {
+							Segment preferred = other;
+							// The first matching occupant wins; the return below stops the scan,
+							// so later occupants are never checked.
+							pendingSegment	= preferred;
+
+							Occupancy2 owner2	= reserved.findBySegment(preferred);
+							// Not reported while the same segment is already occupied in the
+							// reserved set, but it stays pending.
+							if (owner2 == null || !owner2.isOccupied()) {
+								report(preferred);
+							}
+							return;
+						}
+					}
+				}
+			}
+			pendingSegment	= null;
+		}
+		
+	}
+
+	static GroupSide	lookupState(Block src, Segment v) {
+		TrainTarget item = src.getState().getTrainOnBlock(v);
+		return	item != null	? item.getLocation() : GroupSide.NONE;
+	}
+
+	private final
+		Slot<Vehicle2> trainRef;
+	
+	public BlockController(Segment segment, Vehicle2 vehicle, Block source, GroupSide side, GroupState state) {
+
+		super(segment,source,side,state);
+
+		// With no vehicle, trainRef is null, getTrainType returns null and isMatching accepts
+		// every type.
+		this.trainRef	= vehicle != null ? vehicle.getProfile() : null;
+	}
+
+
+	@Override
+	public SignalSession handle(ChangeListener reporter) {
+		
+		SignalSession result = null;
+		
+		switch (getType()) {		
+	
+		case RESERVE:	result	= new ReserveState(reporter); break;
+		case ENTER:		result	= new EnterState(reporter); break;
+
+		case WAIT:		result	= new WaitState(reporter); break;
+		case READY:		result	= new ReadyState(reporter); break;
+
+		case LEAVE:		result	= new LeaveState(reporter); break;
+		case RELEASE:	result	= new ReleaseState(reporter); break;
+
+		}
+		// Null for any type not listed above.
+		return result;
+	}
+	
+	
+	@Override
+	public boolean equals(Object other) {
+		
+		return	this == other
+				||	other != null
+					&&	BlockController.class == other.getClass() && isEqualTo((BlockController)other);
+	}
+	
+	@Override
+	public Category getKind() {
+		return	Category.BLOCK;
+	}
+
+	public Vehicle2 getTrainType() {
+		 			
+		return trainRef != null ? trainRef.get() : null;
+	}
+
+	@Override
+	public int hashCode() {
+		// Combines the parent hash with trainRef to match isEqualTo; parent 7 and trainRef 3 give
+		// 7*31+3 = 220.
+		return	super.hashCode() * 31 + (trainRef != null ? trainRef.hashCode() : 0 );
+	}
+	
+	public boolean isEqualTo(BlockController other) {
+		
+		return	 equalsElement (other) && Comparisons.equalObjects(trainRef, other.trainRef);
+
+	}
+
+	@Override
+	public String toString() {
+		
+		Block t	= getBlock();
+		
+		return "Train block='" + (t != null ? t.getName() : "-") + "', state=" + getType();
+	}
+
+	
+
+}

@@ -1,0 +1,20 @@
+package app.railway.control;
+
+import app.railway.listeners.ClockListener;
+
+/**
+ * Model behind a Clock; Clock forwards power and time settings here and reads its config from it.
+ */
+public interface ClockSource extends Operable<ClockListener> {
+	void setTimeValue(int value);
+	void setPowered(boolean value);
+	boolean updateConfig(TimeConfig config);
+	void setConfig(TimeConfig config);
+	boolean setTimeIfChanged(int time);
+	boolean setRunning(boolean value);
+	boolean isPowered();
+	Clock getClock();
+	TimeConfig getConfig();
+	int getTimeValue();
+
+}

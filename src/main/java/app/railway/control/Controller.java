@@ -1,0 +1,93 @@
+package app.railway.control;
+
+import app.station.listeners.ControlListener;
+import app.util.EnumBitSet;
+import app.util.Slot;
+import accessory.ObjectRegistry;
+import accessory.RouteTrackerListener;
+import train.net.protocol.DecoderProtocol;
+
+/**
+ * Accessory controller: address chain, protocol, device type, target and current state, per-index
+ * delays and reservations.
+ */
+public interface Controller extends PropertyObservable<LayoutProperty,ControlListener>,ObjectRegistry<ControllerMode>,BlockRef
+{
+	/**
+	 * Starts empty. As an interface field it is a single instance shared by every implementation.
+	 */
+	public static final EnumBitSet<ControllerMode> modeClass = EnumBitSet.noneOf( ControllerMode.class );
+
+	void addListener( ControlListener li );
+	void removeListener( ControlListener li );
+
+	Address2 getAddress();
+
+	ItemType getItemType();
+
+	@Override
+	Slot<Controller> getSlot();
+
+	int getIndex();
+
+	boolean isEnabled();
+
+	StateValue getTarget();
+
+	void reset();
+
+	int getCount();
+
+	void setTarget( StateValue state );
+
+	boolean isActive();
+
+	AddressChain addressChainFor( StateValue s );
+
+	void setRouteTrackerListener( RouteTrackerListener li );
+
+	DecoderProtocol getProtocol();
+
+	AccessoryDeviceType getDeviceType();
+
+	StateValue getState();
+
+	StateValue getStateAt( int x );
+
+	StateValue getDefaultState();
+
+	void setProtocol( DecoderProtocol protocol );
+
+	void setDelay( int x, int delay );
+
+	Class<? extends StateValue> getStateClass();
+
+	AddressChain getAddressChain();
+
+	void setAddressChain( AddressChain chain );
+
+	void setDeviceType( AccessoryDeviceType type );
+
+	StateValue resolveState( int x, SwitchPosition position, boolean primary );
+
+	void setCount( int x );
+
+	void setIndex( int x );
+
+	void applyState( StateValue x );
+
+	boolean setState( StateValue x, boolean primary );
+
+	boolean canSet( StateValue x );
+	boolean isCurrent( StateValue x );
+	boolean isTarget( StateValue x );
+	boolean isSupported( StateValue x );
+
+	/**
+	 * reserve and release each take two reservations and report the outcome as a boolean.
+	 */
+	boolean reserve( Reservation x, Reservation y );
+	boolean release( Reservation x, Reservation y );
+	void setReservation( Reservation x );
+	Reservation getReservation();
+}

@@ -1,0 +1,14 @@
+package app.railway.control;
+
+import app.railway.listeners.ElementListener;
+
+/**
+ * Element collection that can also be operated through listeners of type L.
+ */
+public interface Controller2<T extends SpeedSource, L extends ElementListener> extends ElementCollection<T>, Operable<L> {
+
+	public int getCount();
+
+	public void setCount(int value);
+
+}

@@ -1,0 +1,23 @@
+package app.railway.control;
+
+import c.a.m.e.node.NodeHolder;
+import app.railway.core.Shape;
+import app.util.Slot;
+
+public interface Edge extends Switchable {
+    void setLength(float length);
+
+    /**
+     * Narrows the inherited return type to slots of Edge.
+     */
+    @Override
+    Slot<? extends Edge> getEdges();
+
+    NodeHolder getPrevious();
+
+    NodeHolder getNext();
+
+    float getLength();
+
+    Shape getShape();
+}

@@ -1,0 +1,35 @@
+package app.railway.control;
+
+import app.flow.path.RouteMessage;
+import app.flow.path.RouteState;
+import app.railway.station.StationListener;
+
+/**
+ * Every setter takes the segment to change as its first argument.
+ */
+public interface ElementBuilder extends Controller2<Segment, StationListener> {
+    Segment segmentOf(Switchable item);
+
+    void setLength(Segment segment, float value);
+
+    void setReservation(Segment segment, BlockReservation policy);
+
+    void setDirection(Segment segment, Direction dir);
+
+    void addListener(StationListener observer);
+
+    void setRouteState(Segment segment, RouteState state);
+    void removeListener(StationListener observer);
+
+    void setWeight(Segment segment, float value);
+
+    void setControlMode(Segment segment, ControlMode value);
+
+    void setRouteMessage(Segment segment, RouteMessage m);
+
+    /**
+     * Creates a new segment from a name and description; the generate flag is passed through as
+     * given.
+     */
+    Segment create(String name, String descr, boolean generate);
+}

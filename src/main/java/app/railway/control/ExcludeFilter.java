@@ -1,0 +1,17 @@
+package app.railway.control;
+
+import accessory.CarList;
+
+final class ExcludeFilter extends AbstractBlockListener {
+
+	final TrackBlock track;
+
+	ExcludeFilter(TrackBlock track) {
+		this.track = track;
+	}
+
+	@Override
+	public CarList filter(final TrackSignal source, CarList list) {
+		return list.removeCar(track);
+	}
+}

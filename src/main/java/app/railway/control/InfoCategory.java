@@ -1,0 +1,10 @@
+package app.railway.control;
+
+/**
+ * The kinds of information a control can report.
+ */
+public enum InfoCategory {
+    CONTROL_TYPE,
+    ROUTE_STATE,
+    ROUTE_INFO;
+}

@@ -1,0 +1,14 @@
+package app.railway.control;
+
+import app.railway.model.listeners.ItemListener;
+
+public interface ItemManager extends Controller2<Block3, ItemListener> {
+
+	Block3 createItem(String category, String name);
+
+	/**
+	 * disabled true disables the item, false enables it again.
+	 */
+	void setItemState(Block3 item, boolean disabled);
+
+}

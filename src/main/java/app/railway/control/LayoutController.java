@@ -1,0 +1,123 @@
+package app.railway.control;
+
+import app.discovery.PeerInfo;
+import app.flow.path.RouteReserver;
+import com.app.railway.gauge.Gauge;
+import com.app.railway.gauge.GaugeListener;
+import com.app.railway.gauge.GaugeOptions;
+import app.station.info.CapabilityListener;
+import com.app.railway.listeners.StationListener;
+import app.util.EnumBitSet;
+import app.util.Status;
+
+/**
+ * Implementations also receive CapabilityListener callbacks.
+ */
+public interface LayoutController extends CapabilityListener {
+
+    InterlockingService getRouteController();
+
+    RailwayModel getPlan();
+
+    void refresh();
+
+    WagonManager getSwitches();
+
+    SignalFactory getBlocks();
+
+    ModelRepository getTurntable();
+
+    /**
+     * The apply overloads are chosen by the argument's static type, so a null argument needs a
+     * cast to pick one.
+     */
+    void apply(RouteSource model);
+
+    void apply(StationListener listener);
+
+    void apply(GaugeListener listener);
+
+    void apply(Gauge gauge);
+
+    void apply(GaugeOptions options);
+
+    void apply(Status status);
+
+    void apply(EnumBitSet<ControlOption2> holder);
+
+    void apply(boolean active);
+
+    /**
+     * Kept separate from apply(StationListener); the two are distinct entry points and not
+     * overloads of one another.
+     */
+    void applyUpdate(StationListener model);
+
+    /**
+     * Takes ControlOption, while apply takes ControlOption2.
+     */
+    void applyUpdates(EnumBitSet<ControlOption> holder);
+
+    void setListeners(EnumBitSet<CarOption> options);
+
+    boolean isRunning();
+
+    void close();
+
+    void connect();
+
+    RouteSource getSignal();
+
+    ElementBuilder getLayoutState();
+
+    ItemManager getRouteState();
+
+    TrackItemManager getSettings();
+
+    ClockSource getTrackState();
+
+    AccessoryFactory getTurnouts();
+
+    TrackSectionFactory getSensors();
+
+    TrainFactory getLocomotives();
+
+    ItemFactory getCars();
+
+    RouteReserver getRoutes2();
+
+    AccessoryListener getBlockState();
+
+    ElementRegistry getTimetable();
+
+    AccessoryTable getLayoutModel();
+
+    AccessoryIndex getConnections();
+
+    PeerInfo getEvents();
+
+    FileStore getSchedule2();
+
+    ControlRole getOperations();
+
+    Hub getBlockList();
+
+    ComponentFactory getLaneList();
+
+    LayoutMonitor getMonitor();
+
+    void initialize();
+
+    void lock();
+
+    void reset();
+
+    void start();
+
+    void stop();
+
+    void resume();
+
+    void pause();
+
+}

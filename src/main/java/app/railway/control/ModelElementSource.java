@@ -1,0 +1,11 @@
+package app.railway.control;
+
+import app.railway.control.model.ModelElement;
+
+public interface ModelElementSource
+{
+	/**
+	 * The single accessor for the model element.
+	 */
+	ModelElement getModelElement();
+}

@@ -1,0 +1,27 @@
+package app.railway.control;
+
+/**
+ * Name, description, comment and id, each readable and settable.
+ */
+public interface NamedItem {
+	
+	public String getDescription();
+	
+	public ElementId getId();
+	
+	public void		setId(ElementId id2);
+
+	
+	public void	setName(String newName);
+	
+	public void setDescriptionText(String descr);
+	
+	public String getComment();
+
+	public String getName();
+
+	public void setComment(String comment);
+
+	public TrackObjectType getOwner();
+	
+}

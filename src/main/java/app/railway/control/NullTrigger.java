@@ -1,0 +1,26 @@
+package app.railway.control;
+
+/**
+ * Trigger that doesn't assigned
+ * 
+ *
+ */
+final class NullTrigger extends SignalHandler {
+
+	@Override
+	public final Category getType() {
+		// Never triggers and reports category NONE, so it can stand in where no trigger is
+		// assigned.
+		return Category.NONE;
+	}
+
+	@Override
+	public boolean isTriggered() {
+		return false;
+	}
+
+	@Override
+	public String toString() {
+		return "None";
+	}
+}

@@ -1,0 +1,9 @@
+package app.railway.control;
+
+import app.railway.listeners.StationListener;
+
+/**
+ * The listener must be typed on the same property key type G.
+ */
+public interface Pairing<G extends NamedProperty, L extends StationListener<?, G>>
+    extends Attribute2<G, L> {}

@@ -1,0 +1,37 @@
+package app.railway.control;
+
+public abstract class RequestHandler extends DelayedListExecutor<PendingAction> {
+
+    protected RequestHandler(ChangeListener2 listener) {
+        super(listener);
+    }
+
+    @Override
+    public final int calculate(PendingAction action, boolean migrated) {
+        int delay = action.getDelay();
+        // A zero delay becomes the subclass default only for migrated actions. A nonzero delay is
+        // always kept.
+        if (delay == 0 && migrated) {
+            delay = getDefaultDelay();
+        }
+        return delay;
+    }
+
+    @Override
+    public final boolean applyRequest(PendingAction action, Scheduler queue) {
+        Controller track = action.getTrack();
+        StateValue state = action.getState();
+        // Unless releasable, a track already in or heading to the state is skipped, and false is
+        // returned.
+        if (!isReleasable() && (track.getState().equals(state) || track.getTargetState().equals(state))) {
+            return false;
+        }
+        track.setTargetState(state);
+        return true;
+    }
+
+    protected abstract int getDefaultDelay();
+
+    protected abstract boolean isReleasable();
+
+}

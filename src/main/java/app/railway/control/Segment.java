@@ -1,0 +1,97 @@
+package app.railway.control;
+
+import accessory.FunctionSet;
+import accessory.ObjectRegistry;
+import accessory.TrackListener2;
+import accessory.TrainConsist;
+import app.railway.core.Gauge;
+import app.railway.core.Shape;
+import app.railway.listeners.SegmentListener;
+import app.util.EnumBitSet;
+
+/**
+ * Combines attributes keyed by PropertyKey2 with SegmentListener callbacks, a DetectionType
+ * registry, switching and route control.
+ */
+public interface Segment extends Attribute2<PropertyKey2, SegmentListener>, ObjectRegistry<DetectionType>, Switchable, RouteController {
+
+    void setWeight(float weight);
+
+    void setEntry(BlockChangeType type, Block reason);
+
+    void setConsist(TrainConsist consist);
+
+    void setFunctions(FunctionSet functions);
+
+    void setTrackListener(TrackListener2 listener);
+
+    void setFilter(ItemFilter block);
+
+    void setChain(SignalChain chain);
+
+    void setVehicle(Vehicle2 vehicle);
+
+    void setListener(SegmentListener listener);
+
+    void setGauge(Gauge gauge);
+
+    boolean isInRange(float min, float max);
+
+    boolean tryReserve(BlockReservation reservation);
+
+    boolean setMode(ControlMode mode);
+
+    boolean setDirection(Direction direction);
+
+    void setLength(float length);
+
+    void setRange(float min, float allowMax);
+
+    void releaseReservation(BlockReservation reservation);
+
+    void clearDirection(Direction direction);
+
+    void removeListener(SegmentListener listener);
+
+    void setOffset(float offset);
+
+    float getWeight();
+
+    Direction getDirection();
+
+    float getLength();
+
+    Vehicle2 getType();
+
+    ItemFilter getFilter();
+
+    BlockReservation getReservation();
+
+    Shape getShape();
+
+    Side getSide();
+
+    boolean accepts(float value);
+
+    void reset();
+
+    TrainConsist getConsist();
+
+    FunctionSet getFunctions();
+
+    Gauge getGauge();
+
+    float getSpeed();
+
+    float getOffset();
+
+    SignalChain getChain();
+
+    FeedbackOffsets getOffsets();
+
+    /**
+     * Interface fields are implicitly public static final. This one set, created empty, is shared
+     * by every implementation.
+     */
+    public static final EnumBitSet<DetectionType> DETECTION_TYPES = EnumBitSet.noneOf(DetectionType.class);
+}

@@ -1,0 +1,30 @@
+package app.railway.control;
+
+import app.railway.geometry.Shape;
+
+/**
+ * Segment whose length, position and target image are set from outside and read back.
+ */
+public interface Segment2 extends Switchable {
+	
+	
+	public void	setLength(float length);
+	
+	public void	setPosition(FeedbackOffsets offsets);
+	
+	public void	setTarget(ImageFile target);
+	
+	public VehicleType getView ();
+
+	
+	public Scheduler getSide();
+
+	public float getLength ();
+
+	public Shape getShape ();
+
+	public ImageFile getStart ();
+
+	public FeedbackOffsets getEndPosition ();
+
+}

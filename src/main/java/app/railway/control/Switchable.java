@@ -1,0 +1,11 @@
+package app.railway.control;
+
+/**
+ * Adds a settable on/off flag to SpeedSource.
+ */
+public interface Switchable extends SpeedSource {
+
+    boolean isOn();
+
+    void setOn(boolean on);
+}

@@ -1,0 +1,7 @@
+package app.railway.control;
+
+/**
+ * Interface with no members.
+ */
+public interface Tag {
+}

@@ -1,0 +1,7 @@
+package app.railway.control;
+
+/**
+ * Marker interface.
+ */
+public interface Tagged {
+}

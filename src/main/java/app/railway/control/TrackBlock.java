@@ -1,0 +1,51 @@
+package app.railway.control;
+
+import accessory.ObjectRegistry;
+import accessory.VehicleListener2;
+import app.railway.control.decoder.DecoderAddress;
+import app.flow.path.TripProvider;
+import app.railway.listeners.TrackListener;
+import app.util.EnumBitSet;
+import app.util.Slot;
+
+/**
+ * Track block that reserves and releases targets, carries routes and permissions, and notifies
+ * track and vehicle listeners.
+ */
+public interface TrackBlock extends Attribute2<CarProperty, TrackListener>, ObjectRegistry<CarCategory>, VehicleControl, RouteController {
+
+	/**
+	 * Interface fields are static and final, so every implementation shares this single set, which
+	 * starts empty.
+	 */
+	final EnumBitSet<CarCategory> CATEGORIES = EnumBitSet.noneOf(CarCategory.class);
+	
+	public abstract boolean isOccupied();
+	public RouteChain getRoutes();
+	@Override
+	public SpeedProfile getSpeedProfile();
+	public CarType2 getCarType();
+	public int getCapacity();
+	TripProvider getTripProvider();
+	public Target getTarget();
+	public abstract void setPermissions(PermissionSet permission);
+	public abstract void setSpeedProfile(SpeedProfile result);
+	public abstract void setRoutes(RouteChain result);
+	@Override
+	public abstract void setModel(DecoderAddress newModel);
+	public abstract void addVehicleListener(VehicleListener2 listener);
+	public abstract void setTripProvider(TripProvider tripProvider2);
+	public abstract void addListener(TrackListener listener);
+	boolean setControlMode(ControlMode mode);
+	public abstract boolean reserve(Target target);
+	public abstract boolean reserveRange(Target last, Target newRegion);
+	public abstract boolean releaseRange(Target last, Target next);
+	public abstract void removeListener(TrackListener listener);
+	public abstract void setSpeedLimit(float maxSpeed);
+	@Override
+	public abstract Slot<TrackBlock> getSlot();
+	DecoderAddress getDecoder();
+	public abstract PermissionSet getPermissions();
+	float getLength();
+
+}

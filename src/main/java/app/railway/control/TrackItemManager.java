@@ -1,0 +1,25 @@
+package app.railway.control;
+
+import app.flow.path.RouteMessage;
+import app.flow.path.RouteState;
+import app.railway.listeners.ItemListener;
+
+/**
+ * Creates and updates TrackBlock items, keeps ItemListener subscribers, and receives vehicle calls
+ * as a VehicleListener for TrackBlock.
+ */
+public interface TrackItemManager extends Controller2<TrackBlock, ItemListener>, VehicleListener<TrackBlock> {
+    TrackBlock createItem(String id, String name, CarType2 type, boolean simulated);
+
+    void applyState(TrackBlock object, TrackSignal state);
+
+    void removeListener(ItemListener listener);
+
+    void addListener(ItemListener listener);
+
+    void setItemInfo(TrackBlock object, ControlMode mode);
+
+    void setItemOptions(TrackBlock object, RouteMessage options);
+
+    void setItemTiming(TrackBlock object, RouteState timing);
+}

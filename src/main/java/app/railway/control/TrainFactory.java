@@ -1,0 +1,11 @@
+package app.railway.control;
+
+import app.railway.listeners.VehicleListener;
+
+/**
+ * Vehicle collection operated through vehicle listeners.
+ */
+public interface TrainFactory extends Controller2<Vehicle2, VehicleListener> {
+
+	public Vehicle2 create(String prefix, String num, boolean reversed);
+}

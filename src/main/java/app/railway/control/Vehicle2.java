@@ -1,0 +1,37 @@
+package app.railway.control;
+
+import accessory.ObjectRegistry;
+import accessory.RouteHost2;
+import app.railway.station.VehicleModel;
+import app.util.EnumBitSet;
+import app.util.Slot;
+
+public interface Vehicle2 extends Attribute2<Attribute, VehicleModel>, ObjectRegistry<TrainTypeOption>, Switchable {
+
+	/**
+	 * Interface fields are implicitly public static final. This set holds only PLATFORM_ALIGN.
+	 */
+	EnumBitSet<TrainTypeOption> alignOptions = EnumBitSet.of(TrainTypeOption.PLATFORM_ALIGN);
+
+	void setInput(RouteHost2 sensor);
+
+	void setController(ItemFilter controller);
+
+	void setModel(VehicleModel model);
+
+	void setSpeed(float speed);
+
+	void setOwner(VehicleModel item);
+
+	@Override
+	Slot<Vehicle2> getProfile();
+
+	ItemFilter getController();
+
+	void setPosition(int lastPosition);
+
+	int getIndex();
+
+	float getSpeed();
+
+}

@@ -1,0 +1,22 @@
+package app.station.listeners;
+
+import app.station.railway.DeviceConnection;
+import app.railway.control.DeviceEntry;
+import app.railway.control.Valued;
+import app.railway.control.VehicleType;
+
+/**
+ * Events of a DeviceConnection: state changes and changes to its entries.
+ */
+public interface ConnectionListener extends Listener {
+
+	void onStateChanged(DeviceConnection _connection, VehicleType _type);
+
+	void onEntryChanged(DeviceConnection _connection, DeviceEntry _entry);
+
+	/**
+	 * _updated holds the changed value of _entry.
+	 */
+	void onEntryValueChanged(DeviceConnection _connection, DeviceEntry _entry, Valued _updated);
+	
+}

@@ -1,0 +1,62 @@
+package c.a.m.d.got;
+
+import app.control.MessageSource;
+
+import java.io.BufferedReader;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+/**
+ * Reads GotMessages line by line from an InputStream.
+ * A trailing semicolon is removed; a blank line gives null.
+ *
+ */
+public class GotLineReader implements MessageSource<GotMessage> {
+
+	private final BufferedReader lines;
+
+	/**
+	 * Create a GotLineReader.
+	 * 
+	 * @param in the InputStream
+	 */
+	public GotLineReader(InputStream in) {
+		this.lines = new BufferedReader(new InputStreamReader(in));
+	}
+
+	/**
+	 * Read the next line from the InputStream.
+	 * 
+	 * @return a new GotMessage, or null for a blank line
+	 */
+	@Override
+	public GotMessage get() {
+		String line;
+		try {
+			line = lines.readLine();
+			// End of stream becomes an EOFException, so callers can tell it from a blank line,
+			// which gives null.
+			if (line == null)
+				throw new EOFException();
+			if (line.trim().length() == 0)
+				return null;
+			// Only one trailing semicolon is removed: "a;;" becomes "a;".
+			if (line.endsWith(";"))
+				line = line.substring(0, line.length() - 1);
+			return GotMessage.fromString(line);
+		} catch (IOException exc) {
+			throw rethrow(exc);
+		}
+	}
+
+	// Throws a checked exception without declaring it
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		// The unchecked cast lets the IOException propagate unwrapped; the return type only lets
+		// callers write "throw".
+		throw (T) thrown;
+	}
+
+}

@@ -1,0 +1,81 @@
+package c.a.m.e.node;
+
+import app.railway.control.Attribute2;
+import app.railway.control.Controller;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+public abstract class ActivatableNode extends app.station.listeners.BaseStationListener implements Lifecycle, NodeListener {
+  private final AtomicReference<Node> currentNode;
+  private final NodeListener owner;
+
+  protected ActivatableNode(NodeListener owner) {
+    this.owner = owner;
+    this.currentNode = new AtomicReference();
+  }
+
+  private boolean isCurrent(Node node) {
+    return this.currentNode.get() == node;
+  }
+
+  // Notifies the owner whenever the tracked node was or becomes set
+  protected final void refresh() {
+    // Skipped only when both the old and new node are null; the owner hears onRemoved with
+    // currentValue(), not the old node.
+    Node next = nextValue();
+    if (this.currentNode.getAndSet(next) != null || next != null)
+      this.owner.onRemoved(currentValue());
+  }
+
+  protected abstract Node currentValue();
+
+  protected abstract Controller findTarget();
+
+  protected abstract Node nextValue();
+
+  /**
+   * Detaching is delegated to the bus passed in, not to findTarget().
+   */
+  public final void detachFrom(Controller bus) {
+    bus.detach(this);
+  }
+
+  public void close() {
+    Controller target = findTarget();
+    if (target != null)
+      target.detach(this);
+    // Cleared after detaching; from then on isCurrent matches only a null node.
+    this.currentNode.set(null);
+  }
+
+  public final void onAdded(Node node) {
+    // Events about any node other than the tracked one are dropped.
+    if (isCurrent(node))
+      this.owner.onAdded(currentValue());
+  }
+
+  public void open() {
+    Controller target = findTarget();
+    if (target != null)
+      target.attach(this);
+    // open records the node without notifying the owner, unlike refresh.
+    this.currentNode.set(nextValue());
+  }
+
+  public final void onRemoved(Node node) {
+    if (isCurrent(node))
+      this.owner.onRemoved(currentValue());
+  }
+
+  public final void onControllerAdded(Controller bus) {
+    refresh();
+  }
+
+  public final void onControllerRemoved(Controller bus) {
+    refresh();
+  }
+
+  public void accept(Attribute2 target) {
+    detachFrom((Controller)target);
+  }
+}

@@ -1,0 +1,7 @@
+package c.a.m.e.node;
+
+public interface Lifecycle {
+  void close();
+
+  void open();
+}

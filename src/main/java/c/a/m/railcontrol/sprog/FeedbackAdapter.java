@@ -1,0 +1,26 @@
+package c.a.m.railcontrol.sprog;
+
+import app.control.ControlInterface;
+import app.control.MessageDispatcher;
+import app.control.Transmitter;
+import app.railway.control.LayoutController;
+import app.railway.control.protocol.Protocol;
+
+class FeedbackAdapter extends MessageDispatcher {
+	
+	final SprogStation owner;
+	final Transmitter feedbackTarget;
+
+	FeedbackAdapter(SprogStation controller, LayoutController context,
+			ControlInterface consumer, Transmitter writer) {
+		super(context, consumer);
+		owner = controller;
+		feedbackTarget = writer;
+	}
+
+	@Override
+	protected void handleAddress(int group, Protocol series) {
+		feedbackTarget.transmitSlot(Protocol.DCC, group);
+	}
+	
+}

@@ -1,0 +1,25 @@
+package dcc.packet;
+
+import app.control.NodeRegistry;
+
+/**
+ * Encoder configuration
+ */
+public interface EncoderConfig extends NodeRegistry {
+
+    /**
+     * Whether accessory address offsets are reversed
+     * @return true if reversed offsets are used
+     */
+    public boolean isReversed();
+
+
+    /**
+     * Addresses at or above this value get the two-byte long form.
+     */
+    public int getAddressLimit();
+
+
+    public boolean hasExtendedTypes();
+
+}

@@ -1,0 +1,8 @@
+package net.ixsavo.messaging;
+
+/**
+ * Marker interface for devices that exchange messages.
+ *
+ */
+public interface Peer extends Marker {
+}

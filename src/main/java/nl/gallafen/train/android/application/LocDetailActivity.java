@@ -1,0 +1,248 @@
+package nl.gallafen.train.android.application;
+
+import a.a.a.a.D;
+import a.a.a.a.s;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.KeyEvent;
+
+import lib.core.train.client.ProjectClient;
+import lib.core.train.layout.Loc;
+import lib.core.train.layout.TrackItem;
+import app.volume.Controller;
+import lib.core.train.ui.control.ControllerFactory;
+import app.listfragment.LocDetailFragment;
+import lib.core.train.ui.fragment.Player;
+
+import nl.gallafen.android.application41.R;
+
+//******************************************************************************
+/// Activity to show the details of one loc(omotive).
+//******************************************************************************
+public final class LocDetailActivity extends KeyControlActivity
+{
+//******************************************************************************
+// Private Data
+//******************************************************************************
+//------------------------------------------------------------------------------
+/// Item name.
+//------------------------------------------------------------------------------
+   private String itemName;
+
+//------------------------------------------------------------------------------
+/// Controller attached to the detail fragment.
+//------------------------------------------------------------------------------
+   private Controller loader;
+
+//******************************************************************************
+// Protected Methods
+//******************************************************************************
+
+//------------------------------------------------------------------------------
+//  onServiceReady()
+//------------------------------------------------------------------------------
+
+   @Override
+   protected void onServiceReady(ProjectClient controller)
+   {
+      // Runs on the main thread when the service becomes ready, and on every onStart while a
+      // client exists. With no itemName from saved state or the intent, nothing is shown.
+      String name = itemName;
+
+      if (name != null)
+         {
+            // The loc is looked up by name in the track's getSensors() list. An unknown name
+            // leaves the fragment unchanged.
+            Loc loc = controller
+               .getTrack()
+               .getSensors().getByName(name);
+
+            if (loc != null)
+               {
+                  LocDetailFragment fragment = getDetailFragment();
+
+                  if (fragment != null)
+                     fragment.setLoc(loc);
+               }
+         }
+   }
+
+
+//------------------------------------------------------------------------------
+//  resolveParentIntent()
+//------------------------------------------------------------------------------
+
+   @Override
+   protected Intent resolveParentIntent(Intent intent)
+   {
+       // With no parent class extra, or one whose class cannot be loaded, this returns an intent
+       // for KeyControlActivity instead of null. navigateUp then never reaches its own fallback.
+       Intent parentIntent = super.resolveParentIntent(intent);
+
+       if (parentIntent == null)
+          parentIntent = new Intent(this, KeyControlActivity.class);
+
+       return parentIntent;
+   }
+
+
+//------------------------------------------------------------------------------
+// dispatchKeyEvent()
+//------------------------------------------------------------------------------
+
+   @Override
+   public boolean dispatchKeyEvent(KeyEvent event)
+   {
+      // Keys go first to the controller, then to the player key handling, then to the platform.
+      // The first handler that returns true ends the chain.
+      boolean result = false;
+
+      if (loader != null)
+         result = loader.onKeyEvent(event);
+
+      if (!result)
+         result = handleKeyEvent(event);
+
+      if (!result)
+         result = super.dispatchKeyEvent(event);
+
+      return result;
+   }
+
+//------------------------------------------------------------------------------
+// getPlayer()
+//------------------------------------------------------------------------------
+
+   @Override
+   protected Player getPlayer()
+   {
+      return getDetailFragment();
+   }
+
+//------------------------------------------------------------------------------
+// getCurrentItemName()
+//------------------------------------------------------------------------------
+
+   @Override
+   protected String getCurrentItemName()
+   {
+      // Name of the loc now in the detail fragment, or null when there is no fragment or no loc
+      // yet.
+      String result = null;
+      LocDetailFragment fragment = getDetailFragment();
+
+      if (fragment != null)
+      {
+         TrackItem loc = fragment.getLoc();
+
+         if (loc != null)
+            result = loc.getName();
+      }
+
+      return result;
+   }
+
+//------------------------------------------------------------------------------
+/// onCreate() - Create activity state.
+//------------------------------------------------------------------------------
+
+   @Override
+   protected void onCreate(Bundle savedInstanceState)
+   {
+       super.onCreate(savedInstanceState);
+       setContentView(R.layout.activity_loc_detail);
+       Controller controller = null;
+
+       // A new detail fragment and controller are only created on a fresh start. After recreation
+       // no new fragment is made here.
+       if (savedInstanceState == null)
+       {
+          LocDetailFragment fragment = new LocDetailFragment();
+
+          D transaction = a().a();
+          transaction.a(R.id.loc_detail, fragment);
+          transaction.a();
+
+          controller = ControllerFactory.create(this);
+
+          if (controller != null)
+             controller.attach(fragment);
+
+          // loader is only set here. After a recreation with saved state it stays null, and
+          // dispatchKeyEvent and onDestroy skip it. ControllerFactory.create may also return null.
+          loader = controller;
+       }
+       else
+       {
+          itemName = savedInstanceState.getString(KEY_ITEM_NAME);
+          Log.i("LocDetailActivity", "onCreate with state");
+       }
+
+       // getIntent still returns the launching intent after recreation, so its item name replaces
+       // one read from saved state.
+       Intent intent = getIntent();
+       if (intent != null)
+       {
+          String item = intent.getStringExtra(KEY_ITEM_NAME);
+          if (item != null)
+             itemName = item;
+       }
+
+       setHomeUpEnabled(true);
+   }
+
+//------------------------------------------------------------------------------
+/// onDestroy() - Cleanup resources.
+//------------------------------------------------------------------------------
+
+   @Override
+   protected void onDestroy()
+   {
+      // The controller is closed before super.onDestroy, which unbinds the service connection.
+      Controller loader = this.loader;
+
+      if (loader != null)
+         loader.close();
+
+      super.onDestroy();
+   }
+
+
+//------------------------------------------------------------------------------
+// onSaveInstanceState()
+//------------------------------------------------------------------------------
+
+   @Override
+   protected void onSaveInstanceState(Bundle outState)
+   {
+       super.onSaveInstanceState(outState);
+
+       // Saved only while a loc is shown. Otherwise the bundle holds no item name and onCreate
+       // leaves itemName null.
+       String item = getCurrentItemName();
+       if (item != null)
+          outState.putString(KEY_ITEM_NAME, item);
+   }
+
+//------------------------------------------------------------------------------
+// getDetailFragment()
+//------------------------------------------------------------------------------
+
+   LocDetailFragment getDetailFragment()
+   {
+      s manager = a();
+      if (manager == null)
+         return null;
+
+      // The cast requires that whatever sits at R.id.loc_detail is a LocDetailFragment.
+      return (LocDetailFragment)manager.a(R.id.loc_detail);
+   }
+
+//******************************************************************************
+}
+
+//******************************************************************************
+// LocDetailActivity
+//******************************************************************************

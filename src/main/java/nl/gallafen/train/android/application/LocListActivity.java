@@ -1,0 +1,342 @@
+package nl.gallafen.train.android.application;
+
+import a.a.a.a.D;
+import a.a.a.a.s;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.KeyEvent;
+
+import lib.core.train.client.ProjectClient;
+import lib.core.train.layout.Loc;
+import lib.core.train.layout.NamedList;
+import lib.core.train.layout.Track;
+import lib.core.train.layout.TrackItem;
+import app.listfragment.LocDetailFragment;
+import lib.core.train.ui.fragment.LocListFragment;
+import lib.core.train.ui.fragment.Player;
+
+import nl.gallafen.android.application41.R;
+
+//******************************************************************************
+/// Activity to show a list of locs. When the layout has a detail pane it
+/// also shows the loc details.
+//******************************************************************************
+public final class LocListActivity extends KeyControlActivity
+{
+//******************************************************************************
+// Private Data
+//******************************************************************************
+//------------------------------------------------------------------------------
+/// Item name.
+//------------------------------------------------------------------------------
+   private String itemName;
+
+//------------------------------------------------------------------------------
+/// Two pane flag.
+//------------------------------------------------------------------------------
+   private boolean twoPane;
+
+//******************************************************************************
+// Private methods
+//******************************************************************************
+//------------------------------------------------------------------------------
+//  showDetailInPane()
+//------------------------------------------------------------------------------
+
+   private void showDetailInPane(Loc loc)
+   {
+      LocDetailFragment fragment = getDetailFragment();
+
+      if (fragment != null)
+         fragment.setLoc(loc);
+   }
+
+//------------------------------------------------------------------------------
+//  openDetailActivity()
+//------------------------------------------------------------------------------
+
+   private void openDetailActivity(Loc loc)
+   {
+      // The parent class extra lets up navigation in the detail activity return to this list. The
+      // item name tells it which loc to show.
+      Intent intent = new Intent(this, LocDetailActivity.class);
+      intent.putExtra(KEY_PARENT_CLASS, LocListActivity.class.getName());
+      intent.putExtra(KEY_ITEM_NAME, loc.getName());
+      startActivity(intent);
+   }
+
+//******************************************************************************
+// Protected Methods
+//******************************************************************************
+//------------------------------------------------------------------------------
+//  onServiceReady()
+//------------------------------------------------------------------------------
+
+   @Override
+   public void onServiceReady(ProjectClient controller)
+   {
+      // Nothing happens until the list fragment exists. The data source is set before the saved or
+      // requested loc is selected.
+      LocListFragment fragment = getListFragment();
+
+      if (fragment != null)
+      {
+         Track registry = controller.getTrack();
+         NamedList locs = registry.getSensors();
+
+         fragment.setDataSource(registry);
+
+         String name = itemName;
+
+         if (name != null)
+         {
+            // The cast requires every entry of getSensors() to be a Loc.
+            Loc loc = (Loc) locs.getByName(name);
+
+            if (loc != null)
+            {
+               fragment.selectItem(loc);
+
+               // In single pane only the list selection is restored; the details belong to
+               // LocDetailActivity.
+               if (!twoPane)
+                  return;
+
+               LocDetailFragment detail = getDetailFragment();
+
+               if (detail != null)
+                  detail.setLoc(loc);
+               else
+                  Log.i("LocListActivity", "No detail fragment");
+            }
+            else
+               Log.i("LocListActivity", "No list loc");
+         }
+      }
+   }
+
+
+//------------------------------------------------------------------------------
+//  showDetail()
+//------------------------------------------------------------------------------
+
+   protected void showDetail(Loc loc)
+   {
+      Log.i("LocListActivity", "Show Detail " + loc.getName());
+
+      // Two-pane shows the loc in the side pane. Single pane starts LocDetailActivity for it.
+      if (twoPane)
+         showDetailInPane(loc);
+      else
+         openDetailActivity(loc);
+   }
+
+//------------------------------------------------------------------------------
+// dispatchKeyEvent()
+//------------------------------------------------------------------------------
+
+   @Override
+   public boolean dispatchKeyEvent(KeyEvent event)
+   {
+      // Player keys are only handled in two-pane mode, where the detail fragment is the player.
+      // Otherwise volume keys go straight to the platform.
+      boolean result = false;
+
+      if (twoPane)
+         result = handleKeyEvent(event);
+
+      if (!result)
+         result = super.dispatchKeyEvent(event);
+
+      return result;
+   }
+
+//------------------------------------------------------------------------------
+// getPlayer()
+//------------------------------------------------------------------------------
+
+   @Override
+   protected Player getPlayer()
+   {
+      return getDetailFragment();
+   }
+
+//------------------------------------------------------------------------------
+// getCurrentItemName()
+//------------------------------------------------------------------------------
+
+   @Override
+   protected String getCurrentItemName()
+   {
+      // Two-pane prefers the loc in the detail pane. Otherwise, or when none is shown, the first
+      // visible list item is used, so the list position survives recreation and up navigation.
+      if (twoPane)
+      {
+         LocDetailFragment fragment = getDetailFragment();
+
+         if (fragment != null)
+         {
+            TrackItem loc = fragment.getLoc();
+
+            if (loc != null)
+               return loc.getName();
+         }
+      }
+
+      LocListFragment fragment = getListFragment();
+
+      if (fragment != null)
+      {
+         TrackItem loc = fragment.firstVisibleItem();
+
+         if (loc != null)
+            return loc.getName();
+      }
+
+      return null;
+   }
+
+//------------------------------------------------------------------------------
+/// onCreate() - Create activity state.
+//------------------------------------------------------------------------------
+
+   @Override
+   protected void onCreate(Bundle savedInstanceState)
+   {
+       super.onCreate(savedInstanceState);
+       setContentView(R.layout.activity_loc_list);
+
+       // Two-pane mode depends on whether the inflated layout has a detail container, so it can
+       // differ between layout variants.
+       twoPane = (findViewById(R.id.loc_detail) != null);
+
+       s manager = a();
+
+       // On a fresh start the list fragment, and in two-pane also the detail fragment, are created
+       // and handed to one transaction.
+       if (savedInstanceState == null)
+       {
+          D transaction = manager.a();
+
+          LocListFragment list = new LocListFragment();
+          transaction.a(R.id.loc_list, list);
+
+          if (twoPane)
+          {
+             LocDetailFragment detail = new LocDetailFragment();
+             transaction.a(R.id.loc_detail, detail);
+          }
+
+          transaction.a();
+       }
+       else
+       {
+          LocDetailFragment loc = getDetailFragment();
+
+          // Saved state may come from the other pane mode. Two-pane without a restored detail
+          // fragment gets a new one. In single pane, a leftover detail fragment has no container
+          // and is handed to a separate transaction.
+          if (twoPane)
+          {
+             if (loc == null)
+             {
+                loc = new LocDetailFragment();
+
+                D transaction = manager.a();
+                transaction.a(R.id.loc_detail, loc);
+                transaction.a();
+             }
+          }
+          else if (loc != null)
+          {
+             D transaction = manager.a();
+             transaction.a(loc);
+             transaction.a();
+          }
+
+          Log.i("LocListActivity", "onCreate with state");
+          itemName = savedInstanceState.getString(KEY_ITEM_NAME);
+       }
+
+       // The launching intent's item name wins over the saved one.
+       Intent intent = getIntent();
+       if (intent != null)
+       {
+          String item = intent.getStringExtra(KEY_ITEM_NAME);
+          if (item != null)
+             itemName = item;
+       }
+   }
+
+//------------------------------------------------------------------------------
+// onPause()
+//------------------------------------------------------------------------------
+
+    @Override
+    protected void onPause()
+    {
+       // The click listener is cleared while paused, so showDetail only runs on a resumed
+       // activity. onResume sets it again.
+       super.onPause();
+
+       LocListFragment fragment = getListFragment();
+
+       if (fragment != null)
+          fragment.setItemClickListener(null);
+    }
+
+//------------------------------------------------------------------------------
+// onResume()
+//------------------------------------------------------------------------------
+
+    @Override
+    protected void onResume()
+    {
+       super.onResume();
+
+       LocListFragment fragment = getListFragment();
+
+       if (fragment != null)
+          fragment.setItemClickListener(this::showDetail);
+    }
+
+//------------------------------------------------------------------------------
+// onSaveInstanceState()
+//------------------------------------------------------------------------------
+
+   @Override
+   protected void onSaveInstanceState(Bundle outState)
+   {
+       super.onSaveInstanceState(outState);
+
+       String item = getCurrentItemName();
+       if (item != null)
+          outState.putString(KEY_ITEM_NAME, item);
+   }
+
+//------------------------------------------------------------------------------
+// getDetailFragment()
+//------------------------------------------------------------------------------
+
+   LocDetailFragment getDetailFragment()
+   {
+      return (LocDetailFragment)a().a(R.id.loc_detail);
+   }
+
+//------------------------------------------------------------------------------
+// getListFragment()
+//------------------------------------------------------------------------------
+
+   LocListFragment getListFragment()
+   {
+      return (LocListFragment)a().a(R.id.loc_list);
+   }
+
+//******************************************************************************
+}
+
+//******************************************************************************
+// LocListActivity
+//******************************************************************************

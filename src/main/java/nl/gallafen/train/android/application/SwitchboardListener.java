@@ -1,0 +1,55 @@
+package nl.gallafen.train.android.application;
+
+import lib.core.android.thread.MainThread;
+import lib.core.train.board.BoardService;
+import lib.core.train.board.BoardServiceAdapter;
+
+//******************************************************************************
+/// Switchboard observer to refresh switchboard when the boards are changed.
+//******************************************************************************
+class SwitchboardListener
+   extends BoardServiceAdapter
+{
+//------------------------------------------------------------------------------
+// Constructor.
+//------------------------------------------------------------------------------
+
+   SwitchboardListener(SwitchboardActivity activity)
+   {
+      // Holds a strong reference to the activity. The activity removes this listener in onDestroy.
+      this.activity = activity;
+   }
+
+//******************************************************************************
+// Package Data
+//******************************************************************************
+//------------------------------------------------------------------------------
+/// Switchboard activity.
+//------------------------------------------------------------------------------
+
+   final SwitchboardActivity activity;
+
+//******************************************************************************
+// Public Methods
+//******************************************************************************
+//------------------------------------------------------------------------------
+// onChange(service)
+//------------------------------------------------------------------------------
+// Notification that the switchboard service has changed and that the screen
+// must be refreshed.
+//------------------------------------------------------------------------------
+
+   @Override
+   public void onChange(BoardService service)
+   {
+      // showBoards updates views, so it runs through MainThread.post whatever thread calls
+      // onChange.
+      MainThread.post(() -> activity.showBoards(service));
+   }
+
+//******************************************************************************
+}
+
+//******************************************************************************
+// SwitchboardListener
+//******************************************************************************
