@@ -1,8 +1,8 @@
 package accessory;
 
 import app.railway.control.AccessoryDeviceType;
-import app.railway.model.control.AccessoryDirection;
-import app.railway.model.control.AccessoryOption;
+import app.railway.control.AccessoryDirection;
+import app.railway.control.AccessoryOption;
 import app.railway.control.Address2;
 import app.railway.control.AddressChain;
 import app.railway.control.Configuration2;

@@ -1,6 +1,6 @@
 package accessory;
 
-import app.railway.model.control.Address;
+import app.railway.control.Address;
 import app.railway.control.CarCategory;
 import app.railway.control.CarProperty;
 import app.railway.control.CarType2;
@@ -24,16 +24,16 @@ import app.railway.control.SpeedProfile;
 import app.railway.control.StepPlan;
 import app.railway.control.TrackBlock;
 import app.railway.control.TrackObjectType;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 import app.railway.control.VehicleListener;
 import app.railway.control.VehicleType;
-import app.railway.model.control.decoder.Decoder;
+import train.net.protocol.Decoder;
 import train.net.protocol.MccAddress;
 import app.flow.path.RouteMessage;
 import app.flow.path.RouteState;
 import app.flow.path.TripProvider;
 import app.control.InterfaceSlot;
-import app.railway.model.listeners.CarListener;
+import app.station.listeners.CarListener;
 import app.util.Comparisons;
 import app.util.EnumBitSet;
 
@@ -53,7 +53,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
     // desired speed, kept as the raw bits of a float
     private final AtomicInteger speedBits;
     private final AtomicReference<Position> position;
-    private final AtomicReference<TrackSignal> target;
+    private final AtomicReference<Target> target;
     private final Runnable updateTask;
     private final AtomicReference<RouteState> routeState;
     private final AtomicReference<RouteMessage> routeInfo;
@@ -195,7 +195,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
     }
 
     @Override
-    public TrackSignal getSignal() {
+    public Target getSignal() {
         return target.get();
     }
 
@@ -507,8 +507,8 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
      * Uses a null-tolerant comparison, since the signal starts as null.
      */
     @Override
-    public boolean setSignal(TrackSignal signal) {
-        TrackSignal old = target.getAndSet(signal);
+    public boolean setSignal(Target signal) {
+        Target old = target.getAndSet(signal);
         boolean rv = !Comparisons.equalObjects(old, signal);
         if (rv) {
             notifySignalChanged(old);
@@ -521,7 +521,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
      * one.
      */
     @Override
-    public boolean replaceSignal(TrackSignal signal, TrackSignal expected) {
+    public boolean replaceSignal(Target signal, Target expected) {
         VehicleListener2 o = owner;
         if (o == null) {
             return compareAndSetSignal(signal, expected);
@@ -536,7 +536,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
      * value.
      */
     @Override
-    public boolean compareAndSetSignal(TrackSignal signal, TrackSignal expected) {
+    public boolean compareAndSetSignal(Target signal, Target expected) {
         boolean rv = target.compareAndSet(expected, signal);
         if (rv) {
             notifySignalChanged(expected);
@@ -544,7 +544,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
         return rv;
     }
 
-    protected final void notifySignalChanged(TrackSignal oldValue) {
+    protected final void notifySignalChanged(Target oldValue) {
         EventDispatcher.execute(new SignalChangeTask(this, getListenerSet(), oldValue));
     }
 

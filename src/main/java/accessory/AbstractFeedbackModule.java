@@ -152,7 +152,7 @@ public abstract class AbstractFeedbackModule extends AbstractItemCollection
 
 	@Override
 	public final void setEnabled2(RollingStock item, boolean value) {
-		ClientConnection controller = getClientConnection();
+		ClientConnection controller = getConnection();
 		if (controller != null) {
 			controller.getDispatcher().requestFlag(getController(), item.getName(), MessageSubtype.SET_FEEDBACK_WIRED, value);
 		} else {
@@ -260,7 +260,7 @@ public abstract class AbstractFeedbackModule extends AbstractItemCollection
 
 	@Override
 	public final void setDirection(RollingStock item, Occupancy flags) {
-		ClientConnection controller = getClientConnection();
+		ClientConnection controller = getConnection();
 		if (controller != null) {
 			controller.getDispatcher().requestFeedbackInfo(item, MessageSubtype.SET_FEEDBACK_INFO, flags);
 		} else
@@ -270,7 +270,7 @@ public abstract class AbstractFeedbackModule extends AbstractItemCollection
 
 	@Override
 	public final void setMode(RollingStock item, TimedValue value) {
-		ClientConnection controller = getClientConnection();
+		ClientConnection controller = getConnection();
 		if (controller != null) {
 			controller.getDispatcher().requestFeedbackState(item, MessageSubtype.SET_FEEDBACK_STATE, value, null);
 		} else

@@ -83,7 +83,7 @@ public abstract class AbstractItemCollection<T extends Attribute2<G,?>, G extend
 	 * @return true if a client connection is present
 	 */
 	public final boolean hasOwner() {
-		return getBlockContext() != null;
+		return getConnection() != null;
 	}
 	
 	/**
@@ -117,7 +117,7 @@ public abstract class AbstractItemCollection<T extends Attribute2<G,?>, G extend
 		if (sameContents(other)) {
 			return ImmutableList2.empty(); // nothing has changed
 		}
-		ClientConnection cb = getBlockContext();
+		ClientConnection cb = getConnection();
 		// With a client connection the request is forwarded, and the local collection is not
 		// changed here.
 		if (cb != null) {
@@ -182,7 +182,7 @@ public abstract class AbstractItemCollection<T extends Attribute2<G,?>, G extend
 			}
 			onPropertyChanged(tmp, property, old);
 		}
-		InfoServer server = getServer();
+		InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
 			// When the name itself changed, clients still know the item by its old name, so the
 			// old name is sent.
@@ -225,7 +225,7 @@ public abstract class AbstractItemCollection<T extends Attribute2<G,?>, G extend
 	 * is forwarded to the connection, unless an item of that name is present.
 	 */
 	public final boolean add(T item) {
-		ClientConnection cb = getBlockContext();
+		ClientConnection cb = getConnection();
 		if (cb != null) {
 			// A name already present is rejected without contacting the connection.
 			if (containsItem(item)) {
@@ -359,7 +359,7 @@ public abstract class AbstractItemCollection<T extends Attribute2<G,?>, G extend
 	 * @param value the value
 	 */
 	public final void sendProperty(T tp, G vl, Object value) {
-		ClientConnection ucf = getBlockContext();
+		ClientConnection ucf = getConnection();
 		if (ucf != null) {
 			ucf.getDispatcher().requestProperty(getController(), tp.getName(), vl, value);
 		} else {

@@ -1,13 +1,13 @@
 package accessory;
 
 import app.railway.control.Aspect;
-import app.core.railway.control.CarSelector;
+import app.railway.control.CarSelector;
 import app.railway.control.Combiner;
 import app.railway.control.EventDispatcher;
 import app.railway.control.GroupSide;
 import app.railway.control.SegmentProperty;
 import app.railway.control.SpanSet;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 import app.adapter.MessageCategory;
 import app.adapter.MessageSubtype;
 import app.control.InterfaceSlot;
@@ -22,7 +22,7 @@ import java.util.logging.Logger;
 /**
  * Lane registry. Every change is pushed to the info server only when it exists and has clients.
  */
-public abstract class AbstractLaneRegistry extends AbstractItemCollection<TrackSignal, SegmentProperty, CarListener> implements RouteListener {
+public abstract class AbstractLaneRegistry extends AbstractItemCollection<Target, SegmentProperty, CarListener> implements RouteListener {
     private static Logger logger = Logger.getLogger(AbstractLaneRegistry.class.getName());
 
     public AbstractLaneRegistry(TaskHost taskHost) {
@@ -30,11 +30,11 @@ public abstract class AbstractLaneRegistry extends AbstractItemCollection<TrackS
     }
 
     @Override
-    public final void onPlacement(InterfaceSlot interfaceSlot, TrackSignal laneHandle) {
+    public final void onPlacement(InterfaceSlot interfaceSlot, Target laneHandle) {
     }
 
     @Override
-    public final void onEnter(TrackSignal laneHandle, SpanSet span) {
+    public final void onEnter(Target laneHandle, SpanSet span) {
         // Clients are told only when trigger reports a change.
         if (laneHandle.trigger(span)) {
             InfoServer server = getInfoServer();
@@ -45,7 +45,7 @@ public abstract class AbstractLaneRegistry extends AbstractItemCollection<TrackS
     }
 
     @Override
-    public final void onLeave(TrackSignal laneHandle, LaneCars cars) {
+    public final void onLeave(Target laneHandle, LaneCars cars) {
         if (laneHandle.releaseBlock(cars)) {
             InfoServer server = getInfoServer();
             if (server != null && server.hasClients()) {
@@ -55,7 +55,7 @@ public abstract class AbstractLaneRegistry extends AbstractItemCollection<TrackS
     }
 
     @Override
-    public final void notifyAspect(TrackSignal laneHandle, Aspect aspect, GroupSide dir) {
+    public final void notifyAspect(Target laneHandle, Aspect aspect, GroupSide dir) {
         if (laneHandle.setAspect(aspect, dir)) {
             InfoServer server = getInfoServer();
             if (server != null && server.hasClients()) {
@@ -65,13 +65,13 @@ public abstract class AbstractLaneRegistry extends AbstractItemCollection<TrackS
     }
 
     @Override
-    protected final void removeItem(TrackSignal laneHandle, SegmentProperty propertyKey, Object obj) {
+    protected final void removeItem(Target laneHandle, SegmentProperty propertyKey, Object obj) {
         EventDispatcher.execute(new PropertyChangeTask(this, getListeners(), laneHandle, propertyKey, obj));
         logger.finer("Lane definition changed.");
     }
 
     @Override
-    public final boolean add(TrackSignal laneHandle) {
+    public final boolean add(Target laneHandle) {
         boolean addIfAbsent;
         // The owner is set under the lock together with the insert. Listeners are called after the
         // lock is released.
@@ -88,7 +88,7 @@ public abstract class AbstractLaneRegistry extends AbstractItemCollection<TrackS
     }
 
     @Override
-    public final boolean canEnter(TrackSignal laneHandle, Combiner<TrackSignal, SpanSet> combiner) {
+    public final boolean canEnter(Target laneHandle, Combiner<Target, SpanSet> combiner) {
         // Returns whether the rule applied. On success clients receive the current safety.
         if (laneHandle.checkRule(combiner)) {
             InfoServer server = getInfoServer();
@@ -101,7 +101,7 @@ public abstract class AbstractLaneRegistry extends AbstractItemCollection<TrackS
     }
 
     @Override
-    public final boolean canLeave(TrackSignal laneHandle, CarSelector selector) {
+    public final boolean canLeave(Target laneHandle, CarSelector selector) {
         if (laneHandle.removeListener(selector)) {
             InfoServer server = getInfoServer();
             if (server != null && server.hasClients()) {
@@ -112,7 +112,7 @@ public abstract class AbstractLaneRegistry extends AbstractItemCollection<TrackS
         return false;
     }
 
-    protected final void fireAdded(TrackSignal laneHandle) {
+    protected final void fireAdded(Target laneHandle) {
         Iterator<CarListener> it = getListeners().iterator();
         while (it.hasNext()) {
             it.next().laneAdded(this, laneHandle);
@@ -125,10 +125,10 @@ public abstract class AbstractLaneRegistry extends AbstractItemCollection<TrackS
     }
 
     @Override
-    public final void onWaits(TrackSignal laneHandle, SpanSet span) {
+    public final void onWaits(Target laneHandle, SpanSet span) {
         // With a client connection the request goes to the server. Otherwise it is applied locally
         // through onEnter.
-        ClientConnection connection = getClientConnection();
+        ClientConnection connection = getConnection();
         if (connection != null) {
             connection.getDispatcher().dispatch(laneHandle, MessageSubtype.SET_LANE_WAITS, span);
         } else {
@@ -137,8 +137,8 @@ public abstract class AbstractLaneRegistry extends AbstractItemCollection<TrackS
     }
 
     @Override
-    public final void onCars(TrackSignal laneHandle, LaneCars cars) {
-        ClientConnection connection = getClientConnection();
+    public final void onCars(Target laneHandle, LaneCars cars) {
+        ClientConnection connection = getConnection();
         if (connection != null) {
             connection.getDispatcher().dispatch(laneHandle, MessageSubtype.SET_LANE_CARS, cars);
         } else {
@@ -147,14 +147,14 @@ public abstract class AbstractLaneRegistry extends AbstractItemCollection<TrackS
     }
 
     @Override
-    public final ImmutableList2<TrackSignal> addAll(Collection<TrackSignal> collection) {
-        List<TrackSignal> rejected;
-        List<TrackSignal> removed;
+    public final ImmutableList2<Target> addAll(Collection<Target> collection) {
+        List<Target> rejected;
+        List<Target> removed;
         synchronized (this) {
-            ImmutableList2<TrackSignal> all = getAll();
+            ImmutableList2<Target> all = getAll();
             clearAll();
             rejected = null;
-            for (TrackSignal laneHandle : collection) {
+            for (Target laneHandle : collection) {
                 if (addIfAbsent(laneHandle)) {
                     laneHandle.setOwner(this);
                     continue;
@@ -174,7 +174,7 @@ public abstract class AbstractLaneRegistry extends AbstractItemCollection<TrackS
         return ImmutableList2.copyOf(rejected);
     }
 
-    protected final void fireRemoved(TrackSignal laneHandle) {
+    protected final void fireRemoved(Target laneHandle) {
         Iterator<CarListener> it = getListeners().iterator();
         while (it.hasNext()) {
             it.next().laneRemoved(this, laneHandle);
@@ -189,17 +189,17 @@ public abstract class AbstractLaneRegistry extends AbstractItemCollection<TrackS
     @Override
     public final void clear() {
         // Emits a single lanesChanged and no per-lane removals.
-        ImmutableList2<TrackSignal> all = getAll();
+        ImmutableList2<Target> all = getAll();
         clearAll();
         disposeAll(all);
         fireChanged();
     }
 
     @Override
-    public final boolean remove(TrackSignal laneHandle) {
-        TrackSignal trackSignal;
+    public final boolean remove(Target laneHandle) {
+        Target trackSignal;
         synchronized (this) {
-            trackSignal = (TrackSignal) removeByName(laneHandle.getName());
+            trackSignal = (Target) removeByName(laneHandle.getName());
         }
         if (trackSignal != null) {
             trackSignal.dispose();

@@ -1,6 +1,6 @@
 package accessory;
 
-import app.rail.model.control.Address;
+import app.railway.control.Address;
 import app.railway.control.Configuration2;
 import app.railway.control.Detection;
 import app.railway.control.Direction;
@@ -25,7 +25,7 @@ import app.railway.control.SpeedProfile;
 import app.railway.control.StepPlan;
 import app.railway.control.TrackItemView;
 import app.railway.control.TrackObjectType;
-import app.rail.model.control.VehicleMover;
+import app.railway.control.VehicleMover;
 import app.railway.control.VehicleType;
 import train.net.protocol.GenericAddress;
 import app.control.InterfaceSlot;

@@ -17,7 +17,7 @@ import app.railway.control.SegmentProperty;
 import app.railway.control.SignalType;
 import app.railway.control.SpanSet;
 import app.railway.control.TrackObjectType;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 import app.railway.control.WaitingChance;
 import app.control.InterfaceSlot;
 import app.util.EnumBitSet;
@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * lock or by atomic references, while the rest are segment properties. Every change made under the
  * lock is sent to listeners through EventDispatcher only after the lock is released.
  */
-public abstract class AbstractSignal extends AbstractTrackedEntity<TrackSignal, SegmentProperty, RouteHandler, RouteListener> implements TrackSignal {
+public abstract class AbstractSignal extends AbstractTrackedEntity<Target, SegmentProperty, RouteHandler, RouteListener> implements Target {
 	/**
 	 * Aspect of the previous side, read back by getRequested.
 	 */
@@ -346,7 +346,7 @@ public abstract class AbstractSignal extends AbstractTrackedEntity<TrackSignal, 
 	 * indication as it is and fires nothing.
 	 */
 	@Override
-	public final boolean checkRule(Combiner<TrackSignal, SpanSet> combiner) {
+	public final boolean checkRule(Combiner<Target, SpanSet> combiner) {
 		boolean changed;
 		SpanSet oldIndication;
 		synchronized (this) {
@@ -387,7 +387,7 @@ public abstract class AbstractSignal extends AbstractTrackedEntity<TrackSignal, 
 	 * Without an owner the rule is applied here at once. Otherwise the owner decides.
 	 */
 	@Override
-	public final boolean checkRuleOnce(Combiner<TrackSignal, SpanSet> combiner) {
+	public final boolean checkRuleOnce(Combiner<Target, SpanSet> combiner) {
 		RouteListener owner = this.owner;
 		return (owner == null) ? checkRule (combiner) : owner.requestIndication (this, combiner);
 	}

@@ -14,7 +14,7 @@ import app.railway.control.Startable;
 import app.railway.control.Train;
 import app.railway.control.TrackObjectType;
 import app.flow.path.RouteOrder;
-import app.railway.model.listeners.StationListener;
+import app.station.listeners.StationListener;
 import app.util.EnumBitSet;
 
 import java.util.Iterator;

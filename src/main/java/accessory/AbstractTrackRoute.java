@@ -8,7 +8,7 @@ import app.railway.control.ItemProperty2;
 import app.railway.control.RollingStock;
 import app.railway.control.TrackObjectType;
 import app.railway.control.TrackRoute;
-import app.railway.model.listeners.TrackRouteListener;
+import app.station.listeners.TrackRouteListener;
 import app.util.EnumBitSet;
 import app.util.ImmutableSet;
 

@@ -3,7 +3,7 @@ package accessory;
 import app.control.InterfaceSlot;
 import app.station.listeners.CombinedListener;
 import app.railway.control.Address;
-import app.railway.control.model.Configuration;
+import app.railway.control.Configuration;
 import app.railway.control.Direction;
 import app.railway.control.ElementId;
 import app.railway.control.EventDispatcher;
@@ -19,7 +19,7 @@ import app.railway.control.VehicleType;
 import app.railway.control.Wagon;
 import app.railway.control.WagonProperty;
 import app.railway.control.WagonType;
-import app.railway.control.model.decoder.Decoder;
+import train.net.protocol.Decoder;
 import app.railway.control.track.Gauge;
 import app.util.EnumBitSet;
 

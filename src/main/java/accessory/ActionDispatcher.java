@@ -1,12 +1,12 @@
 package accessory;
 
 import app.railway.control.RouteHandler;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 
 /**
  * Dispatches actions to a route handler.
  */
-public final class ActionDispatcher extends Dispatcher<TrackSignal, RouteHandler> {
+public final class ActionDispatcher extends Dispatcher<Target, RouteHandler> {
 
   /**
    * Action dispatcher constructor.
@@ -24,7 +24,7 @@ public final class ActionDispatcher extends Dispatcher<TrackSignal, RouteHandler
    * Sends action to dispatcher.
    */
   @Override
-  public void onAdded(TrackSignal action, RouteHandler dispatcher) {
+  public void onAdded(Target action, RouteHandler dispatcher) {
     // Each signal is attached when added and detached by onRemoved with the same handler, so the
     // two calls stay paired.
     action.attach(dispatcher);
@@ -36,7 +36,7 @@ public final class ActionDispatcher extends Dispatcher<TrackSignal, RouteHandler
    * Revokes action from dispatcher.
    */
   @Override
-  public void onRemoved(TrackSignal action, RouteHandler dispatcher) {
+  public void onRemoved(Target action, RouteHandler dispatcher) {
     action.detach(dispatcher);
   }
 

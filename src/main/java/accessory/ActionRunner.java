@@ -1,6 +1,6 @@
 package accessory;
 
-import app.core.railway.control.ActionCommand;
+import app.railway.control.ActionCommand;
 import app.railway.control.BlockProperty;
 import app.railway.control.Cancellable;
 import app.railway.control.ChangeListener;

@@ -27,7 +27,7 @@ class ActionTask2 extends ListenerNotifier<RouteListener> {
 	}
 	
 	@Override
-	protected void apply(RouteListener e) {
+	protected void notifyListener(RouteListener e) {
 		e.onPropertyChanged(this.owner, this.target, this.mode, this.value);
 	}
 	

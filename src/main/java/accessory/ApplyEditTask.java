@@ -27,7 +27,7 @@ class ApplyEditTask extends ListenerNotifier<StationListener> {
 	}
 	
 	@Override
-	protected void apply(StationListener target) {
+	protected void notifyListener(StationListener target) {
 		// Every target receives the vehicle and category captured when this task was built, not
 		// values read at notification time.
 		target.infoChanged(owner, change);

@@ -23,7 +23,7 @@ import app.adapter.MessageSubtype;
 import app.flow.path.RouteFinder2;
 import app.control.ControlInterface;
 import app.control.InterfaceSlot;
-import app.railway.station.listeners.BlockObserver;
+import app.station.listeners.BlockObserver;
 import app.util.ImmutableList2;
 import app.util.ListFactory;
 
@@ -101,7 +101,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
     public final void releaseRouteItems(Block owner, Segment route) {
         // Route release is only sent from a client; without a client connection this call does
         // nothing.
-        ClientConnection client = getClient();
+        ClientConnection client = getConnection();
         if (client != null) {
             Dispatcher dispatcher = client.getDispatcher();
             dispatcher.sendCommand(MessageCategory.BLOCK, owner.getName(),
@@ -111,7 +111,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
 
     @Override
     public final void reserveRoute(Block owner, Segment trainlock, int index) {
-        ClientConnection client = getClient();
+        ClientConnection client = getConnection();
         if (client != null) {
             Dispatcher dispatcher = client.getDispatcher();
             dispatcher.sendReserveRoute(owner, trainlock, index);
@@ -120,7 +120,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
 
     @Override
     public final void changeRoute(Block owner, Segment route, Segment trainlock) {
-        ClientConnection client = getClient();
+        ClientConnection client = getConnection();
         if (client != null) {
             Dispatcher dispatcher = client.getDispatcher();
             dispatcher.sendChangeRoute(owner, route, trainlock);
@@ -139,7 +139,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
     @Override
     public final void addBlockReservation(Block owner, Block blk) {
         // A client passes both blocks by name. Otherwise the route is searched and locked here.
-        ClientConnection client = getClient();
+        ClientConnection client = getConnection();
         if (client != null) {
             Dispatcher dispatcher = client.getDispatcher();
             dispatcher.sendCommand(MessageCategory.BLOCK, owner.getName(),
@@ -174,7 +174,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
         // Listeners and clients hear of it only when hasState returns true.
         if (blk.hasState(occ)) {
             applyBlockState(blk, old);
-            InfoServer server = getServer();
+            InfoServer server = getInfoServer();
             if (server != null && server.hasClients()) {
                 server.getClientManager().broadcastTrains(blk, MessageSubtype.BLOCK_TRAINS_CHANGED, occ);
             }
@@ -188,7 +188,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
         if (blk.hasOccupancy(items)) {
             notifyBlockWaits(blk);
         }
-        final InfoServer server = getServer();
+        final InfoServer server = getInfoServer();
         if (server != null && server.hasClients()) {
             server.getClientManager().broadcastWaits(blk, MessageSubtype.BLOCK_WAITS_CHANGED, items);
         }
@@ -199,7 +199,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
             GroupSide trackAspect) {
         // Clients receive the aspect pair on every call, whatever allows returns.
         blk.allows(gridAspect, trackAspect);
-        InfoServer server = getServer();
+        InfoServer server = getInfoServer();
         if (server != null && server.hasClients()) {
             server.getClientManager().broadcastAspect(blk, gridAspect, trackAspect);
         }
@@ -212,7 +212,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
         if (block.accepts(booster)) {
             notifyBlockEdited(block);
         }
-        final InfoServer server = getServer();
+        final InfoServer server = getInfoServer();
         if (server != null && server.hasClients()) {
             server.getClientManager().broadcastCommand(MessageCategory.BLOCK, block.getName(),
                     MessageSubtype.BLOCK_BOOSTER_STATUS_CHANGED, booster);
@@ -223,7 +223,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
     public final void setReservationDirection(Block blk, boolean direction) {
         // A client sends the direction as a separate next or previous subtype; otherwise the flag
         // goes straight to the train registry.
-        ClientConnection client = getClient();
+        ClientConnection client = getConnection();
         if (client != null) {
             Dispatcher dispatcher = client.getDispatcher();
             dispatcher.sendAction(MessageCategory.BLOCK, blk.getName(),
@@ -250,7 +250,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
     public final boolean updateBlockWaits(Block item,
             Combiner<Block, TrackItemSet> model) {
         if (item.applyAll(model)) {
-            final InfoServer server = getServer();
+            final InfoServer server = getInfoServer();
             if (server != null && server.hasClients()) {
                 // Clients get the block's whole occupancy after the model is applied, not the
                 // model itself.
@@ -264,7 +264,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
     @Override
     public final boolean updateBlockTrains(Block item, AbstractHandler model) {
         if (item.hasMark(model)) {
-            final InfoServer server = getServer();
+            final InfoServer server = getInfoServer();
             if (server != null && server.hasClients()) {
                 server.getClientManager().broadcastTrains(item, MessageSubtype.BLOCK_TRAINS_CHANGED, item.getState());
             }
@@ -287,7 +287,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
             l.blockAdded(this, item);
         }
         log.finer("Block added.");
-        InfoServer server = getServer();
+        InfoServer server = getInfoServer();
         if (server != null && server.hasClients()) {
             server.getClientManager().broadcastAdded(MessageCategory.BLOCK, item);
         }
@@ -296,7 +296,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
     @Override
     public final void setBlockFeedback(Block blk, Segment tci) {
         // Only sent from a client; otherwise nothing happens.
-        ClientConnection client = getClient();
+        ClientConnection client = getConnection();
         if (client != null) {
             Dispatcher dispatcher = client.getDispatcher();
             dispatcher.sendBlockRoute(blk, tci);
@@ -306,7 +306,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
     @Override
     public final void requestBlockTrains(Block block, TrainSequence occ) {
         // A client asks the server; without one the change is applied here through setLock.
-        ClientConnection client = getClient();
+        ClientConnection client = getConnection();
         if (client != null) {
             Dispatcher dispatcher = client.getDispatcher();
             dispatcher.sendBlockTrains(block, MessageSubtype.SET_BLOCK_TRAINS, occ);
@@ -317,7 +317,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
 
     @Override
     public final void requestBlockWaits(Block block, TrackItemSet items) {
-        ClientConnection client = getClient();
+        ClientConnection client = getConnection();
         if (client != null) {
             Dispatcher dispatcher = client.getDispatcher();
             dispatcher.sendBlockWaits(block, MessageSubtype.SET_BLOCK_WAITS, items);
@@ -328,7 +328,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
 
     @Override
     public final void requestBlockBooster(Block l, BoosterStatus profile) {
-        ClientConnection client = getClient();
+        ClientConnection client = getConnection();
         if (client != null) {
             Dispatcher dispatcher = client.getDispatcher();
             dispatcher.sendCommand(MessageCategory.BLOCK, l.getName(),
@@ -340,7 +340,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
 
     @Override
     public final void requestBlockWired(Block block, boolean enabled) {
-        ClientConnection client = getClient();
+        ClientConnection client = getConnection();
         if (client != null) {
             Dispatcher dispatcher = client.getDispatcher();
             dispatcher.sendCommand(MessageCategory.BLOCK, block.getName(), MessageSubtype.SET_BLOCK_WIRED, enabled);
@@ -395,7 +395,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
             l.blockRemoved(this, item);
         }
         log.finer("Block removed.");
-        InfoServer server = getServer();
+        InfoServer server = getInfoServer();
         if (server != null && server.hasClients()) {
             server.getClientManager().broadcastRemoved(MessageCategory.BLOCK, item);
         }
@@ -405,7 +405,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
     public final void clearLock(Block block, TrainSequence occ) {
         // A client sends the same SET_BLOCK_TRAINS request as requestBlockTrains. Otherwise the
         // train registry sets the trains, not setLock.
-        ClientConnection client = getClient();
+        ClientConnection client = getConnection();
         if (client != null) {
             Dispatcher dispatcher = client.getDispatcher();
             dispatcher.sendBlockTrains(block, MessageSubtype.SET_BLOCK_TRAINS, occ);
@@ -416,7 +416,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
 
     @Override
     public final void releaseBlockReservation(Block l, boolean direction) {
-        ClientConnection client = getClient();
+        ClientConnection client = getConnection();
         if (client != null) {
             Dispatcher dispatcher = client.getDispatcher();
             dispatcher.sendAction(MessageCategory.BLOCK, l.getName(),
@@ -465,7 +465,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
     public final void setEnabled(Block block, boolean enabled) {
         if (block.tryEnable(enabled)) {
             notifyBlockWired(block);
-            final InfoServer server = getServer();
+            final InfoServer server = getInfoServer();
             if (server != null && server.hasClients()) {
                 server.getClientManager().broadcastCommand(MessageCategory.BLOCK, block.getName(),
                         MessageSubtype.BLOCK_WIRED_CHANGED, enabled);
@@ -534,7 +534,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
             l.blocksChanged(this);
         }
         log.finer("Blocks changed.");
-        InfoServer server = getServer();
+        InfoServer server = getInfoServer();
         if (server != null && server.hasClients()) {
             server.getClientManager().broadcastChanged(getController(), this);
         }

@@ -8,7 +8,7 @@ import app.railway.control.Occupancy;
 import app.railway.control.RollingStock;
 import app.railway.control.TimedValue;
 import app.control.InterfaceSlot;
-import app.railway.model.listener.RouteListener;
+import app.station.listeners.RouteListener;
 
 /**
  * Gives access to the model repository and matches rolling stock items. Each setter takes the

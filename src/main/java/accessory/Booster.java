@@ -15,7 +15,7 @@ import app.railway.control.RollingStock;
 import app.railway.control.TaskHolder;
 import app.railway.control.TrackObjectType;
 import app.control.InterfaceSlot;
-import app.core.railway.listeners.StationListener;
+import app.station.listeners.StationListener;
 import app.util.EnumBitSet;
 
 import java.util.concurrent.atomic.AtomicReference;

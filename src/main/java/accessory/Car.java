@@ -12,7 +12,7 @@ import app.railway.control.RouteSegment;
 import app.railway.control.SpeedProfile;
 import app.railway.control.StepPlan;
 import app.railway.control.TrackBlock;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -157,7 +157,7 @@ public final class Car extends AbstractCar {
 		super.directionChanged(direction);
 	}
 	
-	void addEffect(TrackSignal effect) {
+	void addEffect(Target effect) {
 		setPermissions(getPermissions().with(effect));
 	}
 	

@@ -3,13 +3,13 @@ package accessory;
 import app.railway.control.Combiner;
 import app.railway.control.SpanSet;
 import app.railway.control.TrackBlock;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 
 /**
  * Combiner that removes the fixed car from a span set. The signal argument is not used.
  */
 class CarChangeFilter implements 
-    Combiner<TrackSignal, SpanSet>
+    Combiner<Target, SpanSet>
 {
   final SignalBlock owner;
   final TrackBlock car;
@@ -22,7 +22,7 @@ class CarChangeFilter implements
   }
   
   @Override
-  public SpanSet apply(TrackSignal pk, SpanSet lst)
+  public SpanSet apply(Target pk, SpanSet lst)
   {
     return lst.without(car);
   }

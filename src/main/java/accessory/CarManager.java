@@ -191,7 +191,7 @@ public class CarManager extends AbstractItemCollection implements VehicleListene
 	final public void startStop(TrackBlock car) {
 		// With a client connection, only a FINISH message is sent and nothing changes locally. The
 		// route is stopped here only when there is no connection.
-		ClientConnection conn = getClientConnection();
+		ClientConnection conn = getConnection();
 		if (conn != null) {
 			conn.getDispatcher().dispatch(getController(), car.getName(), MessageSubtype.FINISH);
 		} else {
@@ -201,7 +201,7 @@ public class CarManager extends AbstractItemCollection implements VehicleListene
 
 	@Override
 	final public void setCarDistance(TrackBlock car, double distance, long timeStamp) {
-		ClientConnection conn = getClientConnection();
+		ClientConnection conn = getConnection();
 		if (conn != null) {
 			conn.getDispatcher().dispatchDistance(car, distance, timeStamp);
 		} else {
@@ -228,7 +228,7 @@ public class CarManager extends AbstractItemCollection implements VehicleListene
 
 	@Override
 	final public void setCarSpeedRange(TrackBlock car, float speed, float targetSpeed) {
-		ClientConnection conn = getClientConnection();
+		ClientConnection conn = getConnection();
 		if (conn != null) {
 			// Only speed goes to the server. targetSpeed is used only on the local path.
 			conn.getDispatcher().dispatch(getController(), car.getName(), MessageSubtype.SET_DESIRED_SPEED, speed);
@@ -262,7 +262,7 @@ public class CarManager extends AbstractItemCollection implements VehicleListene
 	 * @param direction {@link app.railway.control.Direction}
 	 */
 	final public void setCarFunctionMode(TrackBlock car, int step, Direction direction) {
-		ClientConnection conn = getClientConnection();
+		ClientConnection conn = getConnection();
 		if (conn != null) {
 			conn.getDispatcher().dispatchFunctionMode(car, step, direction);
 		} else {
@@ -287,7 +287,7 @@ public class CarManager extends AbstractItemCollection implements VehicleListene
 	}
 
 	final public void setCarRoute(TrackBlock car, ControlInterface interf, TrackPosition trackPosition, ConfigurationCommand configurationCommand) {
-		ClientConnection conn = getClientConnection();
+		ClientConnection conn = getConnection();
 		if (conn != null) {
 			conn.getDispatcher().dispatch(getController(), car.getName(), interf, trackPosition, configurationCommand);
 		} else {
@@ -307,7 +307,7 @@ public class CarManager extends AbstractItemCollection implements VehicleListene
 
 	@Override
 	final public void setCarControl(TrackBlock car, ControlMode controlMode) {
-		ClientConnection conn = getClientConnection();
+		ClientConnection conn = getConnection();
 		if (conn != null) {
 			conn.getDispatcher().dispatch(getController(), car.getName(), MessageSubtype.SET_CONTROL, controlMode);
 		} else {
@@ -359,7 +359,7 @@ public class CarManager extends AbstractItemCollection implements VehicleListene
 
 	@Override
 	final public void setCarStarted(TrackBlock car, boolean signalFlag) {
-		ClientConnection conn = getClientConnection();
+		ClientConnection conn = getConnection();
 		if (conn != null) {
 			conn.getDispatcher().dispatch(getController(), car.getName(), MessageSubtype.START, signalFlag);
 		} else {
@@ -370,7 +370,7 @@ public class CarManager extends AbstractItemCollection implements VehicleListene
 
 	@Override
 	final public void stopCar(TrackBlock car) {
-		ClientConnection conn = getClientConnection();
+		ClientConnection conn = getConnection();
 		if (conn != null) {
 			conn.getDispatcher().dispatch(getController(), car.getName(), MessageSubtype.STOP);
 		} else {
@@ -413,7 +413,7 @@ public class CarManager extends AbstractItemCollection implements VehicleListene
 	}
 
 	final public void setCarDecoderStep(TrackBlock car, int stepCount) {
-		ClientConnection conn = getClientConnection();
+		ClientConnection conn = getConnection();
 		if (conn != null) {
 			conn.getDispatcher().dispatch(getController(), car.getName(), MessageSubtype.SET_DECODER_STEP, stepCount);
 		} else {
@@ -440,7 +440,7 @@ public class CarManager extends AbstractItemCollection implements VehicleListene
 	 * @param enabledFlag true to switch the function on, false otherwise.
 	 */
 	public final void setCarFunctionState(TrackBlock car, int functionNumber, boolean enabledFlag) {
-		ClientConnection conn = getClientConnection();
+		ClientConnection conn = getConnection();
 		if (conn != null) {
 			conn.getDispatcher().dispatch(getController(), car.getName(), MessageSubtype.SET_FUNCTION, functionNumber, enabledFlag);
 		} else {
@@ -473,7 +473,7 @@ public class CarManager extends AbstractItemCollection implements VehicleListene
 	}
 
 	final public void setCarDirectionMode(TrackBlock car, Direction direction) {
-		ClientConnection conn = getClientConnection();
+		ClientConnection conn = getConnection();
 		if (conn != null) {
 			conn.getDispatcher().dispatch(getController(), car.getName(), MessageSubtype.SET_DIRECTION, direction);
 		} else {
@@ -508,7 +508,7 @@ public class CarManager extends AbstractItemCollection implements VehicleListene
 	 * @param pd defines <code>Car</code>'s function list state.
 	 */
 	public final void setCarFunctionList(TrackBlock car, BitVector pd) {
-		ClientConnection conn = getClientConnection();
+		ClientConnection conn = getConnection();
 		if (conn != null) {
 			conn.getDispatcher().dispatch(getController(), car.getName(), MessageSubtype.SET_FUNCTIONS, pd);
 		} else {

@@ -2,7 +2,7 @@ package accessory;
 
 import app.railway.control.CarRoute2;
 import app.railway.control.PropertyKey;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -41,7 +41,7 @@ public final class CarRoute extends BaseRoute {
 	 * withSignal returns the same instance when the signal changes nothing. The identity check
 	 * then skips a redundant update.
 	 */
-	void handleTrackEvent(TrackSignal m) {
+	void handleTrackEvent(Target m) {
 		final CarRoute2 data = getRouteItems();
 		final CarRoute2 newData = data.withSignal(m);
 		if (data != newData)

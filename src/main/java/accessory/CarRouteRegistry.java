@@ -4,7 +4,7 @@ import app.railway.control.EventDispatcher;
 import app.railway.control.Platform;
 import app.railway.control.PropertyKey;
 import app.adapter.MessageCategory;
-import app.railway.listeners.CarRouteListener;
+import app.station.listeners.CarRouteListener;
 import app.util.ImmutableList2;
 import app.util.ListFactory;
 
@@ -64,7 +64,7 @@ public class CarRouteRegistry extends AbstractItemCollection<Platform, PropertyK
 
         log.finer("CarRoute added.");
 
-        InfoServer s = getRouteSet();
+        InfoServer s = getInfoServer();
 
         // Clients are told only when a route set exists and has clients.
         if (s != null && s.hasClients()) {
@@ -116,7 +116,7 @@ public class CarRouteRegistry extends AbstractItemCollection<Platform, PropertyK
 
         log.finer("CarRoute removed.");
 
-        InfoServer s = getRouteSet();
+        InfoServer s = getInfoServer();
 
         if (s != null && s.hasClients()) {
             s.getClientManager().notifyRemoved(getController(), route);
@@ -161,7 +161,7 @@ public class CarRouteRegistry extends AbstractItemCollection<Platform, PropertyK
 
         log.finer("CarRoutes changed.");
 
-        InfoServer s = getRouteSet();
+        InfoServer s = getInfoServer();
 
         if (s != null && s.hasClients()) {
             s.getClientManager().notifyChanged(getController(), this);

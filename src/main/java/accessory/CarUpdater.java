@@ -1,7 +1,7 @@
 package accessory;
 
 import app.railway.control.TrackBlock;
-import app.railway.model.listeners.CarListener;
+import app.station.listeners.CarListener;
 
 /**
  * Registering a listener adds it to the block's own listener list; unregistering removes it.

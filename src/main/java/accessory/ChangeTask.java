@@ -12,7 +12,7 @@ class ChangeTask extends ListenerNotifier<AccessoryListener> {
     final ActionItem item;
 
     @Override
-    protected void handle(final AccessoryListener listener) {
+    protected void notifyListener(final AccessoryListener listener) {
         listener.onChange(item);
     }
 

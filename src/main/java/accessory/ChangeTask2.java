@@ -20,7 +20,7 @@ class ChangeTask2 extends ListenerNotifier<BoosterListener> {
 	}
 
 	@Override
-	protected void apply(BoosterListener c) {
+	protected void notifyListener(BoosterListener c) {
 
 		c.statusChanged(owner, event);
 	}

@@ -74,7 +74,7 @@ import app.railway.control.StationState;
 import app.railway.control.TimedValue;
 import app.railway.control.TrackBlock;
 import app.railway.control.TrackItemSet;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 import app.railway.control.Train;
 import app.railway.control.TrainProperty;
 import app.railway.control.TrainRouteProperty;
@@ -587,7 +587,7 @@ public final class ClientConnection {
 			Position position = messages.readDoubles();
 			BitVector bits = messages.readBits();
 			ControlMode mode = messages.readControlMode();
-			TrackSignal signal = messages.readSignal(getController().getLanes());
+			Target signal = messages.readSignal(getController().getLanes());
 			RouteState state = messages.readRouteState();
 			RouteMessage info = messages.readRouteMessage();
 			if (lok != null) {
@@ -1191,7 +1191,7 @@ public final class ClientConnection {
 	private void handleLaneChange(MessageSubtype action) throws IOException {
 		String identifier = messages.readString();
 		RouteListener lanes = getController().getLanes();
-		TrackSignal lane = identifier != null ? lanes.find(identifier) : null;
+		Target lane = identifier != null ? lanes.find(identifier) : null;
 		switch (action) {
 		case PROPERTY_CHANGED:
 			SegmentProperty property = messages.readProperty(SegmentProperty.class);
@@ -1203,7 +1203,7 @@ public final class ClientConnection {
 			}
 			break;
 		case ADD:
-			TrackSignal laneConfig = messages.readRef(lane, identifier, null);
+			Target laneConfig = messages.readRef(lane, identifier, null);
 			if (lane != laneConfig) {
 				lanes.put(laneConfig);
 			}
@@ -1212,10 +1212,10 @@ public final class ClientConnection {
 			int count = messages.readCount();
 			if (count > 0) {
 				NamedItemCache cache = NamedItemCache.of(lanes);
-				List<TrackSignal> list = ListFactory.newList(count);
+				List<Target> list = ListFactory.newList(count);
 				for (int i = 0; i < count; i++) {
 					String name = messages.readStringValue();
-					TrackSignal exist = (TrackSignal) cache.get(name);
+					Target exist = (Target) cache.get(name);
 					if (messages.readBoolean()) {
 						list.add(messages.readRef(exist, name, cache));
 					} else if (exist != null) {

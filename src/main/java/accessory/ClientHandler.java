@@ -3,7 +3,7 @@ package accessory;
 import app.io.ChainedPath;
 import app.io.FileEntry;
 import app.discovery.AbstractPeer;
-import app.core.net.peer.NetworkInterfaceInfo;
+import net.veltavo.NetworkInterfaceInfo;
 import app.discovery.PeerInfo;
 import app.control.ControlInterface;
 import app.control.DisplayType;
@@ -30,7 +30,7 @@ import app.railway.control.Direction;
 import app.railway.control.ElementId;
 import app.railway.control.FileStore;
 import app.core.rail.model.InterfaceSource;
-import app.core.rail.model.Intersection;
+import app.railway.control.Intersection;
 import app.railway.control.IntersectionState;
 import app.railway.control.ItemProperty;
 import app.railway.control.ItemProperty2;
@@ -55,12 +55,12 @@ import app.railway.control.Segment;
 import app.railway.control.SignalProperty;
 import app.railway.control.SpanSet;
 import app.railway.control.StateValue;
-import app.core.rail.model.Station;
+import accessory.Station;
 import app.railway.control.StationProperty;
 import app.railway.control.StationState;
 import app.railway.control.TimedValue;
 import app.railway.control.TrackBlock;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 import app.railway.control.Train;
 import app.railway.control.TrainProperty;
 import app.core.rail.model.TrainRoute;
@@ -76,7 +76,7 @@ import app.adapter.Message;
 import app.adapter.MessageCategory;
 import app.adapter.MessageReader;
 import app.adapter.MessageSubtype;
-import app.core.rail.model.protocol.ProtocolCharsets;
+import train.net.protocol.ProtocolCharsets;
 import app.message.bytes.BinaryMessage;
 import app.message.bytes.MessageWriter;
 import app.layout.xml.LayoutHandler2;
@@ -1190,7 +1190,7 @@ public final class ClientHandler extends AbstractPeer {
     // subtypes are matched by their ordinal
     switch (subtype.ordinal()) {
       case 80:
-        TrackSignal property=decoder.readProperty(TrackSignal.class);
+        Target property=decoder.readProperty(Target.class);
         Object value=decoder.readValue(property);
         if (item!=null) {
           lanes.setProperty(item,property,value);

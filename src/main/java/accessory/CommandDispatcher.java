@@ -42,7 +42,7 @@ import app.railway.control.Speed;
 import app.railway.control.SpeedProfile;
 import app.railway.control.StatefulItem;
 import app.railway.control.TrackBlock;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 import app.railway.control.TrainPermission;
 import app.railway.control.TrainRoute;
 import app.railway.control.Vehicle;
@@ -616,8 +616,8 @@ public final class CommandDispatcher extends DelayedListExecutor<IdentityKey>  {
 
             // LANE_SPEED: sets reference speed of lane 
             case LANE_SPEED:
-                if (obj instanceof TrackSignal) {
-                    ((TrackSignal)obj).setSpeed(speed.getValue());
+                if (obj instanceof Target) {
+                    ((Target)obj).setSpeed(speed.getValue());
                     return true;
                 }
                 break;
@@ -721,7 +721,7 @@ public final class CommandDispatcher extends DelayedListExecutor<IdentityKey>  {
                 }
             }
             if (obj!=null) {
-                TrackSignal item2 = item.getSignal();
+                Target item2 = item.getSignal();
                 if (item2!=null) {
                     Permission perm = item.getPermission();
                     PermissionSet set = obj.getFilter();

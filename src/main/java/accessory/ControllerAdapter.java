@@ -13,7 +13,7 @@ public final class ControllerAdapter extends AbstractControlPanel {
     public void setState(final VehicleType type, final BlockResolver handler) {
         // Each callback sends a message only while a client is connected. Without one the event is
         // dropped.
-        final ClientConnection client = getClient();
+        final ClientConnection client = getConnection();
         if (client != null) {
             // Unlike the other messages, this one is not routed through findPanel.
             client.getDispatcher().dispatch(
@@ -24,7 +24,7 @@ public final class ControllerAdapter extends AbstractControlPanel {
 
     @Override
     public void onAdded(final DeviceEntry entry) {
-        final ClientConnection client = getClient();
+        final ClientConnection client = getConnection();
         if (client != null) {
             client.getDispatcher().dispatch(
                     findPanel(entry), entry, MessageSubtype.STOP
@@ -35,7 +35,7 @@ public final class ControllerAdapter extends AbstractControlPanel {
     @Override
     public void onValueChanged(final DeviceEntry controller, final float value,
             final String description) {
-        final ClientConnection client = getClient();
+        final ClientConnection client = getConnection();
         if (client != null) {
             client.getDispatcher().dispatch(
                     findPanel(controller), controller, MessageSubtype.SET_INFO,
@@ -58,7 +58,7 @@ public final class ControllerAdapter extends AbstractControlPanel {
 
     @Override
     public void onUpdated(final DeviceEntry entry) {
-        final ClientConnection client = getClient();
+        final ClientConnection client = getConnection();
         if (client != null) {
             client.getDispatcher().dispatch(
                     findPanel(entry), entry, MessageSubtype.SET_CONFIG

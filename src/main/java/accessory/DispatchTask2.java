@@ -20,7 +20,7 @@ class DispatchTask2 extends ListenerNotifier<DeviceListener> {
     final Object value;
 
     @Override
-    protected void handle(final DeviceListener listener) {
+    protected void notifyListener(final DeviceListener listener) {
         listener.onChange(owner, source, type, value);
     }
 

@@ -1,7 +1,7 @@
 package accessory;
 
 import app.railway.control.ListenerNotifier;
-import app.railway.model.listeners.ControllerListener;
+import app.accessory.feedback.ControllerListener;
 import app.util.SynchronizedList;
 
 /**
@@ -17,7 +17,7 @@ class ElementBinding extends ListenerNotifier<ControllerListener> {
     }
 
     @Override
-    protected void apply(ControllerListener listener) {
+    protected void notifyListener(ControllerListener listener) {
         listener.onChanged(owner);
     }
 }

@@ -4,9 +4,9 @@ import app.railway.control.Combiner;
 import app.railway.control.Span;
 import app.railway.control.SpanSet;
 import app.railway.control.TrackBlock;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 
-class EventAppender implements Combiner<TrackSignal, SpanSet>
+class EventAppender implements Combiner<Target, SpanSet>
 {
 	final SignalBlock owner;
 	final int id;
@@ -23,5 +23,5 @@ class EventAppender implements Combiner<TrackSignal, SpanSet>
 	 * The signal argument is ignored. The span is built from this id and target, always with 0L.
 	 */
 	@Override
-	public SpanSet combine(TrackSignal object, SpanSet spans) { return spans.of(Span.create(id, target, 0L)); }
+	public SpanSet combine(Target object, SpanSet spans) { return spans.of(Span.create(id, target, 0L)); }
 }

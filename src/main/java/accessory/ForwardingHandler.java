@@ -1,7 +1,7 @@
 package accessory;
 
 import app.railway.control.ListenerNotifier;
-import app.railway.model.listener.BaseTrackListener;
+import app.station.listeners.BaseTrackListener;
 import app.util.ImmutableSet;
 
 /**

@@ -26,7 +26,7 @@ class IndexApplyTask extends ListenerNotifier<StationListener> {
 	}
 	
 	@Override
-	protected void apply(StationListener target) {
+	protected void notifyListener(StationListener target) {
 		// Each target receives the vehicle and the index captured when this task was built.
 		target.indexChanged(owner, index);
 	}

@@ -19,7 +19,7 @@ class IndexTask extends ListenerNotifier<FeedbackListener> {
 	}
 
 	@Override
-	protected void apply(FeedbackListener c) {
+	protected void notifyListener(FeedbackListener c) {
 
 		c.indexChanged(e, index);
 	}

@@ -19,7 +19,7 @@ import app.control.Property;
 import app.device.model.DeviceGroup;
 import app.station.listeners.BlockListener;
 import app.util.HttpStatus;
-import app.core.util.ImmutableList;
+import app.railway.control.ImmutableList;
 import app.util.ListFactory;
 import app.util.MapFactory;
 

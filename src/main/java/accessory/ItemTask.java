@@ -20,7 +20,7 @@ class ItemTask extends ListenerNotifier<RouteListener> {
 	}
 	
 	@Override
-	protected void apply(RouteListener e) {
+	protected void notifyListener(RouteListener e) {
 		e.onChanged(this.owner, this.target);
 	}
 	

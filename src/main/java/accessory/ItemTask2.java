@@ -20,7 +20,7 @@ class ItemTask2 extends ListenerNotifier<CombinedListener> {
 	}
 
 	@Override
-	protected void apply(CombinedListener c) {
+	protected void notifyListener(CombinedListener c) {
 
 		c.wagonDirectionChanged(zone, item);
 	}

@@ -19,7 +19,7 @@ class ItemUpdateTask2 extends ListenerNotifier<FeedbackListener> {
 	}
 	
 	@Override
-	protected void attach(FeedbackListener item) {
+	protected void notifyListener(FeedbackListener item) {
 		item.onIndexed(source, index);
 	}
 }

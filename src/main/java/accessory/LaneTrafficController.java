@@ -13,7 +13,7 @@ import app.railway.control.Scheduler;
 import app.railway.control.SpeedProfile;
 import app.railway.control.StepPlan;
 import app.railway.control.TrackBlock;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 import app.railway.control.TurnDirection;
 import app.railway.control.TurnoutState;
 import app.railway.control.BlockPosition;
@@ -139,7 +139,7 @@ public final class LaneTrafficController {
 		}
 	}
 	
-	public void scheduleOverrun(TrackSignal signal, TrackBlock car, float remaining) {
+	public void scheduleOverrun(Target signal, TrackBlock car, float remaining) {
 		signal.execute(new PositionUpdater(this, car, remaining));
 	}
 	
@@ -214,7 +214,7 @@ public final class LaneTrafficController {
 		float maxPos = RouteUtil.orIfNotPositive(infoI.getStop(), endPos);
 		float distance;
 		
-		TrackSignal se = null;
+		Target se = null;
 		TrackBlock next = null;
 		float nextLen = Float.NaN;
 		int nextIndex;
@@ -275,7 +275,7 @@ public final class LaneTrafficController {
 					}
 				} else {
 					if(virtualEnter && pfc.isVirtual()) {
-						TrackSignal previous = pfc.getNextSignal();
+						Target previous = pfc.getNextSignal();
 						if(previous != null) {
 							float end = pfc.getTransition().getOffset();
 							end += endPos;

@@ -26,7 +26,7 @@ class LayoutVisitTask extends ListenerNotifier<BlockManagerListener> {
 	 * construction and never changed afterwards.
 	 */
 	@Override
-	protected void visit(BlockManagerListener listener) {
+	protected void notifyListener(BlockManagerListener listener) {
 		listener.blockChanged(owner, context, callback);
 	}
 }

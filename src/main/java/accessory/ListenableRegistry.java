@@ -36,7 +36,8 @@ public abstract class ListenableRegistry<L extends LayoutListener>
   @Override
   public final void attach(L ls)
   {
-    listeners2.remove(ls);
+    // Mended: attach removed the listener and detach added it (callers use them the other way).
+    listeners2.add(ls);
   }
   
   
@@ -48,7 +49,7 @@ public abstract class ListenableRegistry<L extends LayoutListener>
   @Override
   public final void detach(L ls)
   {
-    listeners2.add(ls);
+    listeners2.remove(ls);
   }
   
   
@@ -70,7 +71,7 @@ public abstract class ListenableRegistry<L extends LayoutListener>
   }
   
   
-  protected final ClientConnection getBlockContext()
+  protected final ClientConnection getConnection()
   {
     return owner.getLayout();
   }
@@ -99,7 +100,7 @@ public abstract class ListenableRegistry<L extends LayoutListener>
   }
   
   
-  protected final InfoServer getRouteSet()
+  protected final InfoServer getInfoServer()
   {
     return owner.getSchedule();
   }

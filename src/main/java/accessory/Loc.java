@@ -11,7 +11,7 @@ import app.railway.control.Position;
 import app.railway.control.Segment;
 import app.railway.control.SpeedProfile;
 import app.railway.control.StepPlan;
-import app.core.railway.listeners.TrainListener;
+import nl.gallafen.train.android.service.TrainListener;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;

@@ -3,7 +3,7 @@ package accessory;
 import app.railway.control.ListenerNotifier;
 import app.railway.control.Wagon;
 import app.railway.control.WagonProperty;
-import app.core.railway.listeners.LocListener;
+import app.station.listeners.LocListener;
 import app.util.ImmutableSet;
 
 /**
@@ -31,7 +31,7 @@ class LocTask extends ListenerNotifier<LocListener> {
 	}
 
 	@Override
-	protected void dispatch(final LocListener listener) {
+	protected void notifyListener(final LocListener listener) {
 		listener.onUpdate(loc, visitor, callback, payload);
 	}
 

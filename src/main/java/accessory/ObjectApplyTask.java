@@ -40,7 +40,7 @@ class ObjectApplyTask extends ListenerNotifier<LocListener> {
 	}
 	
 	@Override
-	protected void apply(LocListener target) {
+	protected void notifyListener(LocListener target) {
 		// Every target gets the same owner, route, property and new value captured at
 		// construction.
 		target.propertyChanged(owner, route, property, value);

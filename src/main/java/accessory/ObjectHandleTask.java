@@ -22,7 +22,7 @@ class ObjectHandleTask extends ListenerNotifier<ObjectListener> {
   }
 
   @Override
-  protected void attach(ObjectListener listener) {
+  protected void notifyListener(ObjectListener listener) {
     listener.handleIssue(vehicle, issue);
   }
 

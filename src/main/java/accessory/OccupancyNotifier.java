@@ -1,7 +1,7 @@
 package accessory;
 
 import app.railway.control.ListenerNotifier;
-import app.railway.station.listeners.BoosterListener;
+import app.map.layer.BoosterListener;
 import app.util.ImmutableSet;
 
 /**

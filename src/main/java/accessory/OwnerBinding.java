@@ -17,7 +17,7 @@ class OwnerBinding extends ListenerNotifier<ControlListener> {
     }
 
     @Override
-    protected void apply(ControlListener listener) {
+    protected void notifyListener(ControlListener listener) {
         listener.onChanged(owner);
     }
 

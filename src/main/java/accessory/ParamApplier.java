@@ -1,7 +1,7 @@
 package accessory;
 
 import app.railway.control.ListenerNotifier;
-import app.core.railway.listeners.StationListener;
+import app.station.listeners.StationListener;
 import app.util.ImmutableSet;
 
 /**

@@ -18,7 +18,7 @@ class PinTask extends ListenerNotifier<ObjectListener> {
   }
 
   @Override
-  protected void attach(ObjectListener listener) {
+  protected void notifyListener(ObjectListener listener) {
     listener.handleVehicle(vehicle);
   }
 

@@ -20,7 +20,7 @@ class PlaceTask extends ListenerNotifier<TrackListener> {
 	}
 	
 	@Override
-	protected void apply(TrackListener e) {
+	protected void notifyListener(TrackListener e) {
 		e.onPlacement(this.owner, this.context);
 	}
 	

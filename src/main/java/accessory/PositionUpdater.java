@@ -2,7 +2,7 @@ package accessory;
 
 import app.railway.control.AbstractBlockListener;
 import app.railway.control.TrackBlock;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 
 /**
  * Gives a reserved car its measured position.
@@ -24,7 +24,7 @@ class PositionUpdater extends AbstractBlockListener
 
   @Override
   public CarList apply(
-      TrackSignal obj, CarList lst)
+      Target obj, CarList lst)
   {
     int p = lst.indexOfCar(car);
     // A car that is not in the list, or an entry that is not reserved, leaves the list unchanged.
@@ -41,7 +41,7 @@ class PositionUpdater extends AbstractBlockListener
   
   
   @Override
-  public void clearPosition(TrackSignal pk)
+  public void clearPosition(Target pk)
   {
     // Clearing drops the car's route before resetting its blinking.
     owner.clearRoute(car);

@@ -26,7 +26,7 @@ class ProcessTask extends ListenerNotifier<ProcessListener> {
 	}
 	
 	@Override
-	protected void apply(ProcessListener e) {
+	protected void notifyListener(ProcessListener e) {
 		e.onProcess(this.owner, this.firstArg, this.secondArg, this.thirdArg);
 	}
 	

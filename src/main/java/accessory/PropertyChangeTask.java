@@ -2,7 +2,7 @@ package accessory;
 
 import app.railway.control.ListenerNotifier;
 import app.railway.control.SegmentProperty;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 import app.station.listeners.CarListener;
 import app.util.ImmutableSet;
 
@@ -12,12 +12,12 @@ import app.util.ImmutableSet;
  */
 class PropertyChangeTask extends ListenerNotifier<CarListener> {
 	final AbstractLaneRegistry owner;
-	final TrackSignal element;
+	final Target element;
 	final SegmentProperty property;
 	final Object value;
 
 	PropertyChangeTask(AbstractLaneRegistry owner, ImmutableSet listeners,
-			TrackSignal element, SegmentProperty property, Object value) {
+			Target element, SegmentProperty property, Object value) {
 		super(listeners);
 		this.owner = owner;
 		this.element = element;

@@ -24,7 +24,7 @@ class RangeApplyTask extends ListenerNotifier<SensorListener>
   
 
   @Override
-  protected void applyTo(
+  protected void notifyListener(
       SensorListener qh)
   {
     // Both bounds are passed exactly as given at construction.

@@ -1,7 +1,7 @@
 package accessory;
 
 import app.railway.control.ListenerNotifier;
-import app.railway.listeners.LocListener;
+import app.station.listeners.LocListener;
 import app.util.ImmutableSet;
 
 class RegisterTask extends ListenerNotifier<LocListener> {

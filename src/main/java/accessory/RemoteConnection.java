@@ -41,7 +41,7 @@ import app.railway.control.StationType2;
 import app.railway.control.TaskHolder;
 import app.railway.control.TrackBlock;
 import app.railway.control.TrackElement;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 import app.railway.control.Train;
 import app.railway.control.TransferEntry;
 import accessory.TransferTable;
@@ -320,7 +320,7 @@ public final class RemoteConnection extends BaseController {
 		}
 
 		@Override
-		public TrackSignal create(String id, String localName) {
+		public Target create(String id, String localName) {
 			return new NamedPair(id, localName);
 		}
 	}

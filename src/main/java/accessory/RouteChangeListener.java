@@ -1,6 +1,6 @@
 package accessory;
 
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 import app.station.listeners.BaseSwitchListener;
 
 /**
@@ -15,7 +15,7 @@ class RouteChangeListener extends BaseSwitchListener {
 	}
 
 	@Override
-	public void onTrackEvent(TrackSignal m) {
+	public void onTrackEvent(Target m) {
 		owner.handleTrackEvent(m);
 	}
 }

@@ -3,7 +3,7 @@ package accessory;
 import app.railway.control.Block3;
 import app.railway.control.ItemProperty2;
 import app.railway.control.ListenerNotifier;
-import app.railway.listeners.RoutePropertyListener;
+import app.station.listeners.RoutePropertyListener;
 import app.util.ImmutableSet;
 
 /**
@@ -25,7 +25,7 @@ class RouteDispatchTask extends ListenerNotifier<RoutePropertyListener> {
     }
 
     @Override
-    protected void dispatch(RoutePropertyListener listener) {
+    protected void notifyListener(RoutePropertyListener listener) {
         listener.propertyChanged(this.owner, this.kind, this.property, this.payload);
     }
 }

@@ -25,7 +25,7 @@ class RouteEventTask extends ListenerNotifier<BlockListener> {
     }
 
     @Override
-    protected void dispatch(BlockListener listener) {
+    protected void notifyListener(BlockListener listener) {
         listener.blockChanged(owner, context, source, payload);
     }
 }

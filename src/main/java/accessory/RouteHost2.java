@@ -4,7 +4,7 @@ import app.railway.control.Attribute;
 import app.railway.control.ItemMatcher;
 import app.railway.control.TrainFactory;
 import app.railway.control.Vehicle2;
-import app.railway.listeners.TrainListener;
+import nl.gallafen.train.android.service.TrainListener;
 
 /**
  * Joins TrainFactory with an ItemMatcher over Vehicle2 items, attributes and train listeners.

@@ -20,7 +20,7 @@ class RouteIndexTask extends ListenerNotifier<CombinedListener> {
     }
 
     @Override
-    protected void dispatch(CombinedListener listener) {
+    protected void notifyListener(CombinedListener listener) {
         listener.positionChanged(owner, row, column);
     }
 }

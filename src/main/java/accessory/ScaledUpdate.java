@@ -21,7 +21,7 @@ class ScaledUpdate extends ListenerNotifier<SensorListener> {
      * Called once for each listener in the set.
      */
     @Override
-    protected void attach(SensorListener to) {
+    protected void notifyListener(SensorListener to) {
         to.onSpeedScaled(target, scale);
     }
 }

@@ -6,7 +6,7 @@ import app.railway.control.FeedbackSet;
 import app.railway.control.RollingStock;
 import app.railway.control.RouteUtil;
 import app.railway.control.TrackBlock;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 
 /**
  * Keeps the car-list entry for section at the index RouteUtil finds for position. With no section,
@@ -25,7 +25,7 @@ class SegmentLengthUpdater extends AbstractBlockListener {
 	}
 
 	@Override
-	public CarList adjustPositions(TrackSignal signal, CarList cars) {
+	public CarList adjustPositions(Target signal, CarList cars) {
 		TrackBlock section = this.section;
 		if (section == null) {
 			int pos = cars.indexOfType(position);

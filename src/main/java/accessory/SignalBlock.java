@@ -23,7 +23,7 @@ import app.railway.control.SpanSet;
 import app.railway.control.TimedValue;
 import app.railway.control.TrackBlock;
 import app.railway.control.TrackRoute;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 import app.railway.control.TurnDirection;
 import app.railway.control.WaitingChance;
 import c.a.m.e.node.Lifecycle;
@@ -280,7 +280,7 @@ public final class SignalBlock extends AbstractSignal implements NodeListener {
 
 	final void onCarEnter(TrackBlock car) {
 		
-		TrackSignal laneId = car.getLane();
+		Target laneId = car.getLane();
 	    // A car arriving from another lane is moved to this one and then released from its former
 	    // lane.
 	    if (laneId != this) {
@@ -480,7 +480,7 @@ public final class SignalBlock extends AbstractSignal implements NodeListener {
 	 * Advances the spans by the timeout on every run and drops the pending
 	 * task once no span is left.
 	 */
-	static final class ClearTask implements Combiner<TrackSignal, SpanSet>, Runnable {
+	static final class ClearTask implements Combiner<Target, SpanSet>, Runnable {
 		
 		private final SignalBlock	block;
 		private final int	timeout;
@@ -492,7 +492,7 @@ public final class SignalBlock extends AbstractSignal implements NodeListener {
 		}
 		
 		@Override
-		public SpanSet combine(TrackSignal prev, SpanSet prevSpans) {
+		public SpanSet combine(Target prev, SpanSet prevSpans) {
 			
 			SpanSet nextSpans = prevSpans.advance(timeout);
 			if (nextSpans.isEmpty())

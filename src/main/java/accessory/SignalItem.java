@@ -46,8 +46,8 @@ public class SignalItem extends MappedAccessory implements Signal3 {
         if (property == LayoutProperty.SIGNAL_TYPE) {
             final Signal type = getSignalType();
             final StateMapping stateMapping = type.getStateMapping();
-            final Aspect2 newInit = ((Aspect2) getInitialState()).getMapping().selectAspect(type, stateMapping);
-            final Aspect2 newState = getState().getMapping().selectAspect(type, stateMapping);
+            final Aspect2 newInit = ((Aspect2) getInitialState()).getAspect().selectAspect(type, stateMapping);
+            final Aspect2 newState = getState().getAspect().selectAspect(type, stateMapping);
             // Initial state and mapping are stored before the current state is updated. Display
             // and blink rate are not re-derived here.
             setProperty(LayoutProperty.INITIAL_STATE, newInit);

@@ -1,7 +1,7 @@
 package accessory;
 
 import app.railway.control.ListenerNotifier;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 import app.station.listeners.CarListener;
 import app.util.ImmutableSet;
 
@@ -11,9 +11,9 @@ import app.util.ImmutableSet;
 class SignalTask extends ListenerNotifier<CarListener> {
 
 	final AbstractCar owner;
-	final TrackSignal argument;
+	final Target argument;
 
-	SignalTask(final AbstractCar owner, final ImmutableSet<CarListener> listeners, final TrackSignal argument) {
+	SignalTask(final AbstractCar owner, final ImmutableSet<CarListener> listeners, final Target argument) {
 		super(listeners);
 		this.owner = owner;
 		this.argument = argument;

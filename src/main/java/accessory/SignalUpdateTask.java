@@ -26,5 +26,5 @@ class SignalUpdateTask extends ListenerNotifier<PropertyListener> {
 	}
 	
 	@Override
-	protected void attach(PropertyListener listener) {listener.onRouteChanged(registry, platform, key, value);}
+	protected void notifyListener(PropertyListener listener) {listener.onRouteChanged(registry, platform, key, value);}
 }

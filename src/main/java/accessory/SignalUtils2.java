@@ -14,7 +14,7 @@ import app.railway.control.RollingStock;
 import app.railway.control.RouteController;
 import app.railway.control.SpeedProfile;
 import app.railway.control.TrackBlock;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 import app.railway.control.TurnDirection;
 import app.util.ImmutableList2;
 import app.util.SpeedUnit;
@@ -262,7 +262,7 @@ public class SignalUtils2 {
 	 *            the block that should be updated.
 	 */
 	public static void updateSpeedLimit(TrackBlock block) {
-		TrackSignal signal = block.getSignal();
+		Target signal = block.getSignal();
 		if (signal != null) {
 			signal.checkRuleOnce(new SpeedLimitUpdater(block));
 		}
@@ -337,7 +337,7 @@ public class SignalUtils2 {
 	 * @return the interface, or null if there is none.
 	 */
 	public static ControlInterface interfaceOf(TrackBlock block) {
-		TrackSignal signal = block.getSignal();
+		Target signal = block.getSignal();
 		if (signal != null) {
 			// The signal's interface is preferred, and a signal without an interface falls back to
 			// the block's interface.

@@ -21,7 +21,7 @@ class SlotApplyTask extends ListenerNotifier<SensorListener>
   
 
   @Override
-  protected void applyTo(SensorListener qh)
+  protected void notifyListener(SensorListener qh)
   {
     // The owner and index are fixed at construction.
     qh.slotChanged(owner, index);

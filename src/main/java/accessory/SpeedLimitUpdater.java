@@ -3,9 +3,9 @@ package accessory;
 import app.railway.control.Combiner;
 import app.railway.control.SpanSet;
 import app.railway.control.TrackBlock;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 
-final class SpeedLimitUpdater implements Combiner<TrackSignal, SpanSet> {
+final class SpeedLimitUpdater implements Combiner<Target, SpanSet> {
 
 	final TrackBlock block;
 
@@ -14,7 +14,7 @@ final class SpeedLimitUpdater implements Combiner<TrackSignal, SpanSet> {
 	}
 
 	@Override
-	public SpanSet combine(final TrackSignal signal, final SpanSet segments) {
+	public SpanSet combine(final Target signal, final SpanSet segments) {
 		return segments.withBlock(block);
 	}
 

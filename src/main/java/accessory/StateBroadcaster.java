@@ -27,7 +27,7 @@ import app.railway.control.FileStore;
 import app.railway.control.GroupSide;
 import app.railway.control.Hub;
 import app.railway.control.ImageFile;
-import app.core.railway.control.ItemKind;
+import app.railway.control.ItemKind;
 import app.railway.control.LayoutController;
 import app.railway.control.Locomotive;
 import app.railway.control.Locomotive2;
@@ -48,7 +48,7 @@ import app.railway.control.TimedValue;
 import app.railway.control.TrackBlock;
 import app.railway.control.TrackItemSet;
 import app.railway.control.TrackPosition;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 import app.railway.control.Train;
 import app.railway.control.TrainSequence;
 import app.railway.control.Typed;
@@ -1113,7 +1113,7 @@ public abstract class StateBroadcaster {
 		}
 	}
 
-	public final void sendLane(TrackSignal block) {
+	public final void sendLane(Target block) {
 		synchronized (builder) {
 			builder.reset();
 			builder.setCategory(MessageCategory.LANE);
@@ -1127,7 +1127,7 @@ public abstract class StateBroadcaster {
 		}
 	}
 
-	public final void sendLaneEvent(TrackSignal block, MessageSubtype subtype, SpanSet signal) {
+	public final void sendLaneEvent(Target block, MessageSubtype subtype, SpanSet signal) {
 		synchronized (builder) {
 			builder.reset();
 			builder.setCategory(MessageCategory.LANE);
@@ -1138,7 +1138,7 @@ public abstract class StateBroadcaster {
 		}
 	}
 
-	public final void sendLaneValue(TrackSignal track, MessageSubtype subtype, CarList signal) {
+	public final void sendLaneValue(Target track, MessageSubtype subtype, CarList signal) {
 		synchronized (builder) {
 			builder.reset();
 			builder.setCategory(MessageCategory.LANE);
@@ -1149,7 +1149,7 @@ public abstract class StateBroadcaster {
 		}
 	}
 
-	public final void sendLaneSignal(TrackSignal track, Aspect aspect, GroupSide side) {
+	public final void sendLaneSignal(Target track, Aspect aspect, GroupSide side) {
 		synchronized (builder) {
 			builder.reset();
 			builder.setCategory(MessageCategory.LANE);
@@ -1373,7 +1373,7 @@ public abstract class StateBroadcaster {
 		for (Train x : layout.getLaneList()) {
 			sendStation(x);
 		}
-		for (TrackSignal x : layout.getCrossings()) {
+		for (Target x : layout.getCrossings()) {
 			sendLane(x);
 		}
 		for (ControlState x : layout.getBlocks()) {

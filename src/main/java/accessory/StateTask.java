@@ -23,7 +23,7 @@ class StateTask extends ListenerNotifier<TrackListener> {
 	}
 	
 	@Override
-	protected void apply(TrackListener e) {
+	protected void notifyListener(TrackListener e) {
 		e.onAspect(this.owner, this.direction, this.sink);
 	}
 	

@@ -7,7 +7,7 @@ import app.railway.control.StationType2;
 import app.railway.control.Train;
 import app.adapter.MessageCategory;
 import app.adapter.MessageSubtype;
-import app.railway.model.listener.StationListener;
+import app.station.listeners.StationListener;
 import app.util.ImmutableList2;
 import app.util.ListFactory;
 

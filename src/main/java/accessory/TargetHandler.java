@@ -9,7 +9,7 @@ class TargetHandler extends ListenerNotifier<SegmentListener> {
     final AbstractVehicle target;
 
     @Override
-    protected void handle(final SegmentListener listener) {
+    protected void notifyListener(final SegmentListener listener) {
         // Tells every segment listener in the given set that the vehicle changed.
         listener.onChange(target);
     }

@@ -12,7 +12,7 @@ class TargetTask extends ListenerNotifier<SegmentListener> {
     final AbstractVehicle target;
 
     @Override
-    protected void handle(final SegmentListener listener) {
+    protected void notifyListener(final SegmentListener listener) {
         listener.onRemoved(target);
     }
 

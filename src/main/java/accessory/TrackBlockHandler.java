@@ -7,7 +7,7 @@ import app.railway.control.ControlMode;
 import app.railway.control.TrackBlock;
 import app.railway.control.TrackItemManager;
 import app.railway.control.TrackItemView;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 import app.station.listeners.StationListener;
 
 /**
@@ -80,7 +80,7 @@ public interface TrackBlockHandler extends TrackItemManager, TrackItemView<Track
 	 * @param aspect the second signal
 	 * @return the result
 	 */
-	boolean changeSignal(TrackBlock block, TrackSignal signal, TrackSignal aspect);
+	boolean changeSignal(TrackBlock block, Target signal, Target aspect);
 
 	/**
 	 * Removes the provided block for this item

@@ -1,13 +1,13 @@
 package accessory;
 
-import app.railway.control.listeners.TrackRouteListener;
+import app.station.listeners.TrackRouteListener;
 import app.railway.control.EventDispatcher;
-import app.railway.control.model.LayoutElement;
-import app.railway.control.model.Route;
-import app.railway.control.model.RouteProperty;
+import app.railway.control.LayoutElement;
+import app.railway.control.Route;
+import app.railway.control.RouteProperty;
 import app.adapter.MessageCategory;
 import app.adapter.MessageSubtype;
-import app.railway.util.FrozenList;
+import app.util.FrozenList;
 import app.util.ListFactory;
 
 import java.util.Collection;

@@ -14,7 +14,7 @@ import app.railway.control.Segment;
 import app.railway.control.Segment2;
 import app.railway.control.Session;
 import app.railway.control.SignalChain;
-import app.core.railway.control.SpeedListener;
+import app.railway.control.SpeedListener;
 import app.railway.control.TrainTarget;
 import app.railway.control.Vehicle;
 import app.railway.control.Vehicle2;

@@ -20,7 +20,7 @@ import app.flow.path.RouteMessage;
 import app.flow.path.RouteReserver;
 import app.flow.path.RouteState;
 import app.station.listeners.DataListener;
-import app.railway.model.listener.TrainListener;
+import nl.gallafen.train.android.service.TrainListener;
 import app.util.ImmutableList2;
 import app.util.ImmutableSet;
 import app.util.ListFactory;

@@ -66,7 +66,7 @@ public class TrainRouteRegistry
     for (TrainRouteListener c : getListeners())
       c.routeAdded(this, route);
     logger.finer("TrainRoute added.");
-    InfoServer se = getRouteSet();
+    InfoServer se = getInfoServer();
     // Updates go out only when a route set exists and has connected clients.
     if (se != null && se.hasClients())
     {
@@ -122,7 +122,7 @@ public class TrainRouteRegistry
     for (TrainRouteListener c : getListeners())
       c.routeRemoved(this, rt);
     logger.finer("TrainRoute removed.");
-    InfoServer se = getRouteSet();
+    InfoServer se = getInfoServer();
     if (se != null && se.hasClients())
     {
       se.getClientManager().sendRemoval( 
@@ -182,7 +182,7 @@ public class TrainRouteRegistry
     for (TrainRouteListener c : getListeners())
       c.routesChanged(this);
     logger.finer("TrainRoutes changed.");
-    InfoServer se = getRouteSet();
+    InfoServer se = getInfoServer();
     if (se != null && se.hasClients())
     {
       se.getClientManager().sendUpdate(

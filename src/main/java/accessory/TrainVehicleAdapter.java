@@ -1,7 +1,7 @@
 package accessory;
 
 import app.railway.control.Vehicle2;
-import app.railway.core.listeners.TrainListenerBase;
+import app.station.listeners.TrainListenerBase;
 
 /**
  * Passes each vehicle update on to the owning Train.

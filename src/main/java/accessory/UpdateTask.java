@@ -21,7 +21,7 @@ class UpdateTask extends ListenerNotifier<StationHandler> {
 	}
 
 	@Override
-	protected void applyTask(StationHandler handler) {
+	protected void notifyListener(StationHandler handler) {
 		handler.apply(parent, context);
 	}
 }

@@ -1,6 +1,6 @@
 package accessory;
 
-import app.railway.control.listeners.WagonItemListener;
+import app.station.listeners.WagonItemListener;
 import app.railway.control.TrackItemView;
 import app.railway.control.Wagon;
 import app.railway.control.WagonManager;

@@ -90,7 +90,7 @@ public class WagonSet extends AbstractItemCollection implements WagonObserver {
         for (WagonListener callback : getListeners()) {
             callback.onStateChanged(command, pin, address, value);
         }
-        InfoServer server = getServer();
+        InfoServer server = getInfoServer();
         if (server != null) {
             if (server.hasClients()) {
                 server.getClientManager().publish(getController(), command, pin, address, value);
@@ -130,7 +130,7 @@ public class WagonSet extends AbstractItemCollection implements WagonObserver {
 
     public final void setWagonStep(Wagon wagon, int step) {
         wagon.setStep(step);
-        InfoServer server = getServer();
+        InfoServer server = getInfoServer();
         if (server != null) {
             if (server.hasClients()) {
                 server.getClientManager().publish(getController(), wagon.getName(), MessageSubtype.STEP_CHANGED, step);
@@ -141,7 +141,7 @@ public class WagonSet extends AbstractItemCollection implements WagonObserver {
     public final void moveWagon(Wagon wagon, int position, int length) {
         boolean result = wagon.move(position, length);
         if (result) {
-            InfoServer server = getServer();
+            InfoServer server = getInfoServer();
             if (server != null) {
                 if (server.hasClients()) {
                     server.getClientManager().publish(wagon, position, length);
@@ -168,7 +168,7 @@ public class WagonSet extends AbstractItemCollection implements WagonObserver {
 
     public final void setWagonFunction(Wagon wagon, int address, boolean on) {
         wagon.setFunction(address, on);
-        InfoServer server = getServer();
+        InfoServer server = getInfoServer();
         if (server != null) {
             if (server.hasClients()) {
                 BitVector state = wagon.getFunctions();
@@ -190,7 +190,7 @@ public class WagonSet extends AbstractItemCollection implements WagonObserver {
 
     public final void setWagonDirection(Wagon wagon, Direction reverse) {
         wagon.setDirection(reverse);
-        InfoServer server = getServer();
+        InfoServer server = getInfoServer();
         if (server != null) {
             if (server.hasClients()) {
                 server.getClientManager().publish(getController(), wagon.getName(), MessageSubtype.DIRECTION_CHANGED, reverse);
@@ -209,7 +209,7 @@ public class WagonSet extends AbstractItemCollection implements WagonObserver {
 
     public final void setWagonFunctions(Wagon wagon, BitVector value) {
         wagon.setFunctions(value);
-        InfoServer server = getServer();
+        InfoServer server = getInfoServer();
         if (server != null) {
             if (server.hasClients()) {
                 server.getClientManager().publish(getController(), wagon.getName(), MessageSubtype.FUNCTIONS_CHANGED, value);
@@ -241,7 +241,7 @@ public class WagonSet extends AbstractItemCollection implements WagonObserver {
     public final void setWagonStepAndDirection(Wagon wagon, int step, Direction reverse) {
         wagon.setStep(step);
         wagon.setDirection(reverse);
-        InfoServer server = getServer();
+        InfoServer server = getInfoServer();
         if (server != null) {
             if (server.hasClients()) {
                 server.getClientManager().publish(wagon, step, reverse);
@@ -354,7 +354,7 @@ public class WagonSet extends AbstractItemCollection implements WagonObserver {
             listener.wagonAdded(this, wagon);
         }
         LOG.finer("Wagon added.");
-        InfoServer server = getServer();
+        InfoServer server = getInfoServer();
         if (server != null) {
             if (server.hasClients()) {
                 server.getClientManager().publish(getController(), (Attribute2) wagon);
@@ -376,7 +376,7 @@ public class WagonSet extends AbstractItemCollection implements WagonObserver {
             listener.wagonRemoved(this, wagon);
         }
         LOG.finer("Wagon removed.");
-        InfoServer server = getServer();
+        InfoServer server = getInfoServer();
         if (server != null) {
             if (server.hasClients()) {
                 server.getClientManager().remove(getController(), wagon);
@@ -436,7 +436,7 @@ public class WagonSet extends AbstractItemCollection implements WagonObserver {
             listener.wagonsChanged(this);
         }
         LOG.finer("Wagons changed.");
-        InfoServer server = getServer();
+        InfoServer server = getInfoServer();
         if (server != null) {
             if (server.hasClients()) {
                 server.getClientManager().publish(getController(), this);

@@ -19,7 +19,7 @@ class ZoneIndexTask extends ListenerNotifier<CombinedListener> {
 	}
 
 	@Override
-	protected void apply(CombinedListener c) {
+	protected void notifyListener(CombinedListener c) {
 
 		c.wagonIndexChanged(zone, i);
 	}

@@ -19,7 +19,7 @@ class ZoneUpdateTask extends ListenerNotifier<CombinedListener> {
 	}
 	
 	@Override
-	protected void attach(CombinedListener item) {
+	protected void notifyListener(CombinedListener item) {
 		item.onWagonIndex(wagon, index);
 	}
 }

@@ -7,7 +7,7 @@ import app.control.StreamPair;
 import muet.BusSettings;
 import app.railway.control.Capabilities;
 import app.railway.control.ProgrammingOperation;
-import app.core.railway.model.protocol.Protocol;
+import train.net.protocol.Protocol;
 import train.net.protocol.ProtocolAddress;
 import app.util.EnumBitSet;
 

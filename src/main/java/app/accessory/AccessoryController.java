@@ -2,7 +2,7 @@ package app.accessory;
 
 import app.project.Version;
 import app.railway.control.AccessoryDeviceType;
-import app.core.railway.control.AccessoryState;
+import app.railway.control.AccessoryState;
 import app.railway.control.Clock;
 import app.railway.control.Controller;
 import app.railway.control.Descriptor;
@@ -11,7 +11,7 @@ import app.railway.control.ElementId;
 import app.railway.control.LedColor;
 import app.railway.control.LightType;
 import app.railway.control.OutputValue;
-import app.core.railway.control.Signal;
+import app.railway.control.Signal;
 import app.railway.control.StateValue;
 import app.control.DeviceUtils;
 import app.control.StreamPair;

@@ -1,6 +1,6 @@
 package app.adapter;
 
-import app.core.railway.control.Address;
+import app.railway.control.Address;
 import app.railway.control.Typed;
 
 class AddressProvider implements DataDecoder.ValueReader {

@@ -1,8 +1,8 @@
 package app.adapter;
 
-import app.railway.model.control.Attribute;
-import app.railway.model.control.Controller;
-import app.railway.util.ImmutableList;
+import app.railway.control.Attribute;
+import app.railway.control.Controller;
+import app.railway.control.ImmutableList;
 
 class PageLoader
 implements ImmutableList.IndexFunction {

@@ -1,7 +1,7 @@
 package app.booster;
 
-import app.railway.control.protocol.Decoder;
-import app.railway.control.protocol.DecoderProtocol;
+import train.net.protocol.Decoder;
+import train.net.protocol.DecoderProtocol;
 import train.net.protocol.DccAddress;
 import train.net.protocol.MfxAddress;
 import train.net.protocol.MotorolaAddress;

@@ -55,12 +55,12 @@ import app.railway.control.Turntable;
 import app.railway.control.TurntablePosition;
 import accessory.ScheduledExecutor;
 import train.net.protocol.ProtocolAddress;
-import app.core.railway.model.protocol.SwitchingMode;
+import train.net.protocol.SwitchingMode;
 import app.station.listeners.DisplayListener;
 import app.util.DequeList;
 import app.util.ImmutableList2;
 import app.util.MapFactory;
-import app.core.util.SimpleSet;
+import app.util.SimpleSet;
 
 import java.io.IOException;
 import java.util.AbstractSet;

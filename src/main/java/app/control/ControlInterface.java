@@ -13,7 +13,7 @@ import app.railway.control.InterfaceOption;
 import app.railway.control.LocoEventListener;
 import app.railway.control.Switchable;
 import accessory.ObjectRegistry;
-import app.railway.control.protocol.DecoderProtocol;
+import train.net.protocol.DecoderProtocol;
 import app.station.listeners.SectionListener;
 import app.util.EnumBitSet;
 import app.util.HttpStatus;

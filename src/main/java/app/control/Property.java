@@ -10,7 +10,7 @@ import app.railway.control.ElementId;
 import app.railway.control.ImageFile;
 import app.railway.control.InterfaceOption;
 import app.railway.control.NamedProperty;
-import app.railway.control.protocol.DecoderProtocol;
+import train.net.protocol.DecoderProtocol;
 import app.util.EnumBitSet;
 import nl.gallafen.communication.serial.SerialSettings;
 

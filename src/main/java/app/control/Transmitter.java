@@ -5,8 +5,8 @@ import app.railway.control.BitVector;
 import app.railway.control.ConfigurationCommand;
 import app.control.LocoBaseController;
 import app.railway.control.Locomotive;
-import app.railway.control.protocol.DecoderProtocol;
-import app.railway.control.protocol.Protocol;
+import train.net.protocol.DecoderProtocol;
+import train.net.protocol.Protocol;
 
 /**
  * The queue methods report through their boolean result. flushQueue sends what has been queued.

@@ -1,6 +1,6 @@
 package app.discovery;
 
-import app.io.Marker;
+import net.ixsavo.messaging.Marker;
 
 import java.net.Socket;
 

@@ -43,9 +43,9 @@ import app.railway.control.VehicleControl;
 import app.railway.control.WaitProgress;
 import accessory.SpeedMathKt;
 import app.flow.path.RouteState;
-import com.app.main.listeners.BlockListener;
+import app.station.listeners.BlockListener;
 import app.station.listeners.SensorListener;
-import com.app.main.listeners.TrainListener;
+import nl.gallafen.train.android.service.TrainListener;
 import app.map.color.SignalColors;
 import app.volume.Controller;
 

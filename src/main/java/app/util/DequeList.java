@@ -5,6 +5,7 @@ import java.lang.reflect.Array;
 import java.util.AbstractList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
@@ -585,9 +586,9 @@ public final class DequeList<E> extends AbstractList<E>
 
   public Iterator<E> reverseIterator() {
     if (size == 0) {
-      return EmptyIterators.empty();
+      return Collections.emptyIterator();
     }
-    return new ReverseIterator<>(this);
+    return new ReverseIterator(this);
   }
 
   /**
@@ -770,9 +771,9 @@ public final class DequeList<E> extends AbstractList<E>
   @Override
   public Iterator<E> iterator() {
     if (size == 0) {
-      return EmptyIterators.empty();
+      return Collections.emptyIterator();
     }
-    return new ForwardIterator<>(this);
+    return new ForwardIterator(this);
   }
 
   /**

@@ -15,7 +15,7 @@ final class EmptyIndex<K, V extends Keyed<K>> extends KeyIndex<K, V> {
     }
 
     @Override
-    public int size() {
+    public int size2() {
         return 0;
     }
 
@@ -30,8 +30,8 @@ final class EmptyIndex<K, V extends Keyed<K>> extends KeyIndex<K, V> {
     }
 
     @Override
-    public ImmutableList<V> values() {
-        return ImmutableList.empty();
+    public ImmutableList2<V> values() {
+        return ImmutableList2.empty();
     }
 
     @Override

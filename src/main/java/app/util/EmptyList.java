@@ -1,6 +1,7 @@
 package app.util;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
@@ -67,7 +68,7 @@ final class EmptyList<E> extends ImmutableList2<E>
     @Override
     public Iterator<E> newIterator()
     {
-        return EmptyIterators.emptyListIterator();
+        return Collections.emptyListIterator();
     }
 
     @Override
@@ -99,7 +100,7 @@ final class EmptyList<E> extends ImmutableList2<E>
     @Override
     public Iterator<E> iterator()
     {
-        return EmptyIterators.emptyListIterator();
+        return Collections.emptyListIterator();
     }
 
     @Override
@@ -111,7 +112,7 @@ final class EmptyList<E> extends ImmutableList2<E>
     @Override
     public ListIterator<E> listIterator()
     {
-        return EmptyIterators.emptyListIterator();
+        return Collections.emptyListIterator();
     }
 
     @Override
@@ -121,7 +122,7 @@ final class EmptyList<E> extends ImmutableList2<E>
         if (index != 0)
             throw new IndexOutOfBoundsException("Index: " + index);
 
-        return EmptyIterators.emptyListIterator();
+        return Collections.emptyListIterator();
     }
 
     @Override

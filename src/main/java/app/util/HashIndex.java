@@ -9,12 +9,12 @@ import java.util.Iterator;
  */
 final class HashIndex<K, V> extends KeyIndex<K, V> {
     private static final int[] EMPTY_BUCKET = new int[0];
-    private final ImmutableList<V> elements;
+    private final ImmutableList2<V> elements;
     private final KeyExtractor<K, V> keyExtractor;
     private final int[][] buckets;
     private final int nullIndex;
 
-    protected HashIndex(ImmutableList<V> elements, KeyExtractor<K, V> keyExtractor) {
+    protected HashIndex(ImmutableList2<V> elements, KeyExtractor<K, V> keyExtractor) {
         int size = elements.size();
         // The table is at least 1.25 times the element count, rounded up to a power of two so a
         // mask can replace modulo. For example, 10 elements give 12, then 16 buckets with mask 15.
@@ -76,7 +76,7 @@ final class HashIndex<K, V> extends KeyIndex<K, V> {
     }
 
     @Override
-    public int size() {
+    public int size2() {
         return this.elements.size();
     }
 
@@ -100,7 +100,7 @@ final class HashIndex<K, V> extends KeyIndex<K, V> {
     }
 
     @Override
-    public ImmutableList<V> values() {
+    public ImmutableList2<V> values() {
         return this.elements;
     }
 

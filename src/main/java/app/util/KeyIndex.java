@@ -6,7 +6,7 @@ import app.railway.control.PortSource;
  * Builds read-only key lookups over an immutable list.
  */
 public abstract class KeyIndex<K, V> implements PortSource<K> {
-    public static <A, B extends Keyed<A>> KeyIndex<A, B> build(ImmutableList<B> list) {
+    public static <A, B extends Keyed<A>> KeyIndex<A, B> build(ImmutableList2<B> list) {
         int size = list.size();
         if (size == 0) {
             // Every empty list shares one stateless instance.
@@ -20,7 +20,7 @@ public abstract class KeyIndex<K, V> implements PortSource<K> {
         return new HashIndex(list, instance);
     }
 
-    public static <A, B> KeyIndex<A, B> build(ImmutableList<B> list, KeyExtractor<A, B> keyExtractor) {
+    public static <A, B> KeyIndex<A, B> build(ImmutableList2<B> list, KeyExtractor<A, B> keyExtractor) {
         int size = list.size();
         if (size == 0) {
             return EmptyIndex.EMPTY;
@@ -37,5 +37,5 @@ public abstract class KeyIndex<K, V> implements PortSource<K> {
 
     public abstract int indexOf(K k);
 
-    public abstract ImmutableList<V> values();
+    public abstract ImmutableList2<V> values();
 }

@@ -7,11 +7,11 @@ import java.util.Iterator;
  * Finds keys by scanning the list in order. When keys repeat, the first matching position wins.
  */
 final class LinearIndex<K, V> extends KeyIndex<K, V> {
-    private final ImmutableList<V> elements;
+    private final ImmutableList2<V> elements;
     private final KeyExtractor<K, V> keyExtractor;
     private final int nullIndex;
 
-    protected LinearIndex(ImmutableList<V> elements, KeyExtractor<K, V> keyExtractor) {
+    protected LinearIndex(ImmutableList2<V> elements, KeyExtractor<K, V> keyExtractor) {
         this.elements = elements;
         this.keyExtractor = keyExtractor;
         // Caches the position of the first element whose key is null, so null lookups need no
@@ -32,7 +32,7 @@ final class LinearIndex<K, V> extends KeyIndex<K, V> {
     }
 
     @Override
-    public int size() {
+    public int size2() {
         return this.elements.size();
     }
 
@@ -71,7 +71,7 @@ final class LinearIndex<K, V> extends KeyIndex<K, V> {
     }
 
     @Override
-    public ImmutableList<V> values() {
+    public ImmutableList2<V> values() {
         return this.elements;
     }
 

@@ -9,7 +9,7 @@ import java.util.ListIterator;
 /**
  * Immutable list holding exactly one element, which may be null.
  */
-final class SingletonList<E> extends ImmutableList<E> {
+final class SingletonList<E> extends ImmutableList2<E> {
     private final E element;
 
     SingletonList(E e) {

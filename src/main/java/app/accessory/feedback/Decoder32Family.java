@@ -1,7 +1,7 @@
 package app.accessory.feedback;
 
 import app.control.BaseConnection;
-import app.protocol.ProtocolFamily;
+import train.net.protocol.ProtocolFamily;
 import app.railway.control.AccessoryDeviceType;
 import app.railway.control.ItemType;
 import app.util.ImmutableSet;

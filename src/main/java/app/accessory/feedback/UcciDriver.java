@@ -1,7 +1,7 @@
 package app.accessory.feedback;
 
 import app.control.DeviceType;
-import app.protocol.ProtocolFamily;
+import train.net.protocol.ProtocolFamily;
 
 public final class UcciDriver extends SerialDeviceBase {
 

@@ -20,7 +20,7 @@ import app.rail.model.railway.LocomotiveSection;
 import app.railway.control.LocomotiveType;
 import app.railway.control.TrackPosition;
 import app.railway.control.Wagon;
-import app.rail.model.railway.protocol.DecoderModel;
+import train.net.protocol.DecoderModel;
 import app.railway.control.DecoderProtocol;
 import app.railway.control.Protocol;
 import app.railway.control.ProtocolAddress;

@@ -4,7 +4,7 @@ import app.control.LocSpeedInfo;
 import app.control.StreamPair;
 import app.railway.control.BitVector;
 import app.railway.control.Locomotive;
-import app.train.control.railway.protocol.Decoder;
+import train.net.protocol.Decoder;
 import train.net.protocol.ProtocolAddress;
 
 import java.util.logging.Level;

@@ -4,7 +4,7 @@ import app.railway.control.Car;
 import app.railway.control.CarEnd;
 import app.railway.control.IndexedTable;
 import app.railway.control.LocomotiveType;
-import app.railway.core.model.protocol.Address;
+import train.net.protocol.Address;
 import train.net.protocol.DccAddress;
 import train.net.protocol.MfxAddress;
 import train.net.protocol.MotorolaAddress;

@@ -28,7 +28,7 @@ import app.railway.control.Reservation;
 import app.railway.control.Segment2;
 import train.net.protocol.DecoderProtocol;
 import train.net.protocol.ProtocolAddress;
-import app.railway.control.protocol.ProtocolMode;
+import train.net.protocol.ProtocolMode;
 import app.util.Sleeper;
 import app.util.Values;
 

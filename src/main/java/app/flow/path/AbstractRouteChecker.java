@@ -3,7 +3,7 @@ package app.flow.path;
 import app.railway.control.GroupSide;
 import app.railway.control.TrackBlock;
 import app.railway.control.TrackPosition2;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 import accessory.CarList;
 
 public abstract class AbstractRouteChecker implements TripProvider {
@@ -18,7 +18,7 @@ public abstract class AbstractRouteChecker implements TripProvider {
 		context.finish();
 	}
 
-	protected final boolean isRouteAvailable(TrackSignal signal, GroupSide side) {
+	protected final boolean isRouteAvailable(Target signal, GroupSide side) {
 		// The side must be set. A previous side also needs a non-empty signal group.
 		if (side.isSet() &&
 				(!signal.getSignalGroup().isEmpty() || !side.isPrevious())) {
@@ -33,7 +33,7 @@ public abstract class AbstractRouteChecker implements TripProvider {
 	}
 
 	protected final boolean canTakeRoute(TrackPosition2 position) {
-		TrackSignal signal = position.getTrack();
+		Target signal = position.getTrack();
 		if (!signal.isOn()) {
 			return false;
 		}

@@ -4,7 +4,7 @@ import app.railway.control.Block;
 import app.railway.control.Cancelable;
 import app.railway.control.TrackItemSet;
 import app.railway.control.TrainSequence;
-import app.railway.control.listeners.BlockListenerAdapter;
+import accessory.BlockListenerAdapter;
 
 class BlockWaitListener extends BlockListenerAdapter {
 

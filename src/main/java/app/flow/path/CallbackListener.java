@@ -1,7 +1,7 @@
 package app.flow.path;
 
 import app.railway.control.LayoutController;
-import app.railway.control.listeners.LayoutListenerAdapter;
+import app.station.listeners.LayoutListenerAdapter;
 
 class CallbackListener extends LayoutListenerAdapter {
 

@@ -2,7 +2,7 @@ package app.flow.path;
 
 import app.railway.control.GroupSide;
 import app.railway.control.TrackPosition2;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 import c.a.m.e.node.GroupNode2;
 import c.a.m.e.node.Mapper;
 import app.util.DequeList;
@@ -23,7 +23,7 @@ class CandidateCollector implements Mapper<GroupNode2> {
 
 	@Override
 	public GroupNode2 map(GroupNode2 location) {
-		TrackSignal signal = (TrackSignal) location.getContent();
+		Target signal = (Target) location.getContent();
 		if (signal != null) {
 			// The candidate faces away from the side the group was reached from.
 			final GroupSide side = location.getSide().opposite();

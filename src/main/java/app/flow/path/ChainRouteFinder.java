@@ -4,7 +4,7 @@ import accessory.Lane;
 import app.railway.control.CarRoute;
 import app.railway.control.Platform;
 import app.railway.control.TrackPosition2;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 import app.railway.control.TurnDirection;
 import app.railway.control.WaitingChance;
 import app.railway.control.node.Node;
@@ -84,7 +84,7 @@ public final class ChainRouteFinder extends RouteTracker {
     }
 
     @Override
-    public synchronized WaitingChance createTimes(TrackSignal jp) {
+    public synchronized WaitingChance createTimes(Target jp) {
         super.ensureCurrent(jp);
         return this.current2.getEntry().getRouteInfo();
     }
@@ -127,7 +127,7 @@ public final class ChainRouteFinder extends RouteTracker {
     }
 
     @Override
-    public void release(TrackSignal res) {
+    public void release(Target res) {
         if (!hasCandidates()) {
             reset();
         }

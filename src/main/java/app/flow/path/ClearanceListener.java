@@ -5,7 +5,7 @@ import app.railway.control.ElementAttribute;
 import app.railway.control.GroupSide;
 import app.railway.control.TrainSequence;
 import app.railway.control.BoosterStatus;
-import app.railway.control.listeners.BlockListenerAdapter;
+import accessory.BlockListenerAdapter;
 
 /**
  * Reports freed blocks without a phase. Every side and train change is reported.

@@ -5,7 +5,7 @@ import app.railway.control.ElementAttribute;
 import app.railway.control.GroupSide;
 import app.railway.control.TrainSequence;
 import app.railway.control.BoosterStatus;
-import app.railway.control.listeners.BlockListenerAdapter;
+import accessory.BlockListenerAdapter;
 
 /**
  * Reports blocks on the path that may have been freed. Every event except a side change passes the

@@ -3,7 +3,7 @@ package app.flow.path;
 import app.railway.control.RouteUtil;
 import app.railway.control.TrackBlock;
 import app.railway.control.TrackPosition2;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 import app.railway.control.TurnDirection;
 import app.railway.control.WaitingChance;
 import accessory.Lane;
@@ -36,7 +36,7 @@ public final class RandomRouter extends RouteTracker {
 		}
 		int totalWeight = 0;
 		for (TrackPosition2 item : items) {
-			TrackSignal track = item.getTrack();
+			Target track = item.getTrack();
 			totalWeight += track.getDistance();
 		}
 		// When the total weight equals the item count, the items are returned reversed with no
@@ -55,7 +55,7 @@ public final class RandomRouter extends RouteTracker {
 			// Weights 3,1,2 (total 6) with value 4: the running sums are 3 then 4, so the second
 			// item is taken.
 			int value = random.nextInt(totalWeight);
-			TrackSignal trackA;
+			Target trackA;
 			final int itemCount = items.size();
 			int sum = 0;
 			for (int j = 0; j < itemCount; j++) {
@@ -111,7 +111,7 @@ public final class RandomRouter extends RouteTracker {
 	}
 
 	@Override
-	public WaitingChance lampFor(TrackSignal trackSignal) {
+	public WaitingChance lampFor(Target trackSignal) {
 		return trackSignal.getLampState();
 	}
 
@@ -131,7 +131,7 @@ public final class RandomRouter extends RouteTracker {
 	}
 
 	@Override
-	public void onTargetChanged(final TrackSignal target) {
+	public void onTargetChanged(final Target target) {
 		// Any change of target discards the current route state.
 		reset();
 	}

@@ -7,7 +7,7 @@ import app.railway.control.InfoCategory;
 import app.railway.control.PropertyKey2;
 import app.railway.control.Segment;
 import app.railway.control.StopIssue;
-import app.railway.control.listeners.SegmentListenerAdapter;
+import app.station.listeners.SegmentListenerAdapter;
 
 /**
  * Forwards segment events to the controller. A changed route list finishes the route, and a

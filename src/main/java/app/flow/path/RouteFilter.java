@@ -2,7 +2,7 @@ package app.flow.path;
 
 import app.railway.control.GroupSide;
 import app.railway.control.TrackPosition2;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 import c.a.m.e.node.GroupNode2;
 import c.a.m.e.node.Mapper;
 import app.util.DequeList;
@@ -20,7 +20,7 @@ class RouteFilter implements Mapper<GroupNode2> {
 
     @Override
     public GroupNode2 map(GroupNode2 node) {
-        TrackSignal block = (TrackSignal) node.getContent();
+        Target block = (Target) node.getContent();
         if (block != null) {
             // The node's side is taken as seen from the neighbouring block, hence the opposite.
             GroupSide side = node.getSide().opposite();

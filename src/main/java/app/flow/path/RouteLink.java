@@ -5,7 +5,7 @@ import app.railway.control.CarRoute2;
 import app.railway.control.GroupSide;
 import app.railway.control.Platform;
 import app.railway.control.TrackPosition2;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 
 public final class RouteLink {
 
@@ -76,7 +76,7 @@ public final class RouteLink {
      * Recurses along next, so the stack depth grows with the length of the list; returns the first
      * link whose entry allows the signal and side.
      */
-    public RouteLink find(TrackSignal source, GroupSide side) {
+    public RouteLink find(Target source, GroupSide side) {
         if (entry.allows(source, side)) {
             return this;
         }

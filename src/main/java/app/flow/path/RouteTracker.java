@@ -2,7 +2,7 @@ package app.flow.path;
 
 import app.railway.control.GroupSide;
 import app.railway.control.TrackPosition2;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 import accessory.Lane;
 import app.util.ImmutableList2;
 
@@ -24,7 +24,7 @@ public abstract class RouteTracker extends AbstractRouteChecker {
      * next candidates. On a miss, the position is rebuilt from the signal and the candidates are
      * cleared, so later advances do nothing until refresh.
      */
-    private void advance(TrackSignal topItem) {
+    private void advance(Target topItem) {
         if (candidates.isEmpty()) {
             return;
         }
@@ -46,7 +46,7 @@ public abstract class RouteTracker extends AbstractRouteChecker {
     }
 
     @Override
-    public final synchronized Lane resolve(TrackSignal trackSignal) {
+    public final synchronized Lane resolve(Target trackSignal) {
         // Needs current to be set by refresh or setCurrent first.
         ensureCurrent(trackSignal);
         return buildResult(current, candidates);
@@ -60,7 +60,7 @@ public abstract class RouteTracker extends AbstractRouteChecker {
 
     protected abstract ImmutableList2<TrackPosition2> expand(TrackPosition2 candidate);
 
-    protected final synchronized void ensureCurrent(TrackSignal signal) {
+    protected final synchronized void ensureCurrent(Target signal) {
         if (current.getTrack() != signal) {
             advance(signal);
         }
@@ -78,7 +78,7 @@ public abstract class RouteTracker extends AbstractRouteChecker {
      * Does nothing when the context has no track, so current keeps its previous value.
      */
     protected void refresh() {
-        final TrackSignal self = getRouteContext().getTrack();
+        final Target self = getRouteContext().getTrack();
         if (self != null) {
             final GroupSide side = self.getSection();
             setCurrent2(new TrackPosition2(self, side));

@@ -1,7 +1,7 @@
 package app.flow.path;
 
 import accessory.Lane;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 import app.railway.control.WaitingChance;
 
 /**
@@ -9,11 +9,11 @@ import app.railway.control.WaitingChance;
  */
 public interface TripProvider {
 
-    Lane createRoute(TrackSignal exit);
+    Lane createRoute(Target exit);
 
-    WaitingChance createTimes(TrackSignal exit);
+    WaitingChance createTimes(Target exit);
 
-    void release(TrackSignal exit);
+    void release(Target exit);
 
     void close();
 

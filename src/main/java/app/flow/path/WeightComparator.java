@@ -1,7 +1,7 @@
 package app.flow.path;
 
 import app.railway.control.TrackPosition2;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 import app.util.Comparisons;
 
 import java.util.Comparator;
@@ -13,7 +13,7 @@ final class WeightComparator implements Comparator<TrackPosition2> {
 
 	@Override
 	public int compare(TrackPosition2 a, TrackPosition2 b) {
-		TrackSignal sourceA = a.getTrack();
+		Target sourceA = a.getTrack();
 		// Arguments are swapped, b before a, which gives the descending order.
 		return Comparisons.compareFloat(b.getTrack().getDistance(), sourceA.getDistance());
 	}

@@ -61,7 +61,7 @@ import app.railway.control.BlockState;
 import app.railway.control.BlockStateSet;
 import app.railway.control.AccessoryState;
 import accessory.RouteUtil;
-import app.railway.control.protocol.AccessoryProtocol;
+import train.net.protocol.AccessoryProtocol;
 import app.util.DequeList;
 import app.util.ImmutableSet;
 import app.util.LengthUnit;

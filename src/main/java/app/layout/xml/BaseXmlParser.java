@@ -39,7 +39,7 @@ import app.railway.control.StateValue;
 import app.railway.control.StepPlan;
 import app.railway.control.Tag;
 import app.railway.control.TrackBlock;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 import app.railway.control.Train;
 import app.railway.control.TransferEntry;
 import app.railway.control.TurnoutState;
@@ -604,7 +604,7 @@ public abstract class BaseXmlParser<T> extends XmlElementHandler<T, LayoutSource
 		return getContext().getBlocks().getByName(name);
 	}
 	
-	public TrackSignal lookupTrackSignal(String name) {
+	public Target lookupTrackSignal(String name) {
 		return getContext().getCrossings().getByName(name);
 	}
 	

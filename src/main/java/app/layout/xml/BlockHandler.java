@@ -323,7 +323,7 @@ public final class BlockHandler
                         throw null;
                     }
 
-                    ((LayoutSource) source).attach(blocksHandler);
+                    ((LayoutSource) source).consume(blocksHandler);
                     // The shared parser is attached and restarted with the current tag and
                     // attributes for each of the three sections.
                     blocksHandler.startFunctions(tag, attributes);

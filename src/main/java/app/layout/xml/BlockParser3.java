@@ -359,14 +359,14 @@ public final class BlockParser3 extends BaseXmlParser<Collection<Block>> {
 				}
 				if ("next".equals(tagName)) {
 					state = BlockState.NEXT;
-					((LayoutSource) parent).push(this.nextPrevParser);
+					((LayoutSource) parent).consume(this.nextPrevParser);
 					this.nextPrevParser.beginSide(tagName, attributes, GroupSide.NEXT);
 					this.nextPrevParser.setSpeeds(this.speeds);
 					return;
 				}
 				if ("prev".equals(tagName)) {
 					state = BlockState.PREVIOUS;
-					((LayoutSource) parent).push(this.nextPrevParser);
+					((LayoutSource) parent).consume(this.nextPrevParser);
 					this.nextPrevParser.beginSide(tagName, attributes, GroupSide.PREV);
 					this.nextPrevParser.setSpeeds(this.speeds);
 					return;

@@ -234,7 +234,7 @@ public final class CarParser
 				}
 				else if("speed-control".equals(tag)) {
 					s = state.SPEED_CONTROL;
-					((LayoutSource) source).addParser(speedControlParser);
+					((LayoutSource) source).consume(speedControlParser);
 					// The current function count is passed here and again in reset. Only functions
 					// read before speed-control are counted.
 					speedControlParser.readWithCount(attributes, car.getFunctionCount());

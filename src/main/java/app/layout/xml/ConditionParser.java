@@ -26,7 +26,7 @@ import app.railway.control.TimeCondition;
 import app.railway.control.Timestamp;
 import app.railway.control.TrackBlock;
 import app.railway.control.TrackItemManager;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 import app.railway.control.Vehicle2;
 import app.util.DaySet;
 import app.util.DequeList;
@@ -150,16 +150,16 @@ public final class ConditionParser extends BaseXmlParser<SignalHandler> {
 	}
 
 	@SneakyThrows
-	private TrackSignal readBlock(String tag, Attributes attr) {
+	private Target readBlock(String tag, Attributes attr) {
 		String blockName = AttributeParser.getString(tag, attr, "name");
-		TrackSignal track = lookupBlock(blockName);
+		Target track = lookupBlock(blockName);
 		if (track == null)
 			throw XmlErrors.wrongAttributeValue(tag, "name", blockName);
 		return track;
 	}
 
-	private GroupChange<TrackSignal> readBlockActivation(String tag, Attributes attr) {
-		TrackSignal track = readBlock(tag, attr);
+	private GroupChange<Target> readBlockActivation(String tag, Attributes attr) {
+		Target track = readBlock(tag, attr);
 		return createActivation(track, tag, attr);
 	}
 
@@ -243,7 +243,7 @@ public final class ConditionParser extends BaseXmlParser<SignalHandler> {
 			// The block condition is built here rather than in startChild because its train and
 			// train-type children have to be read first.
 			if (pendingActivation != null) {
-				TrackSignal track = (TrackSignal)pendingActivation.getElement();
+				Target track = (Target)pendingActivation.getElement();
 				GroupSide side = pendingActivation.getSide();
 				GroupState change = pendingActivation.getState();
 				addCondition(new BlockController(blockTrain, trainType, track, side, change));

@@ -37,7 +37,7 @@ import app.railway.control.Speed;
 import app.railway.control.SoundState;
 import app.railway.control.StateValue;
 import app.railway.control.TrackBlock;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 import app.railway.control.TrainFunction;
 import app.railway.control.TrainPermission;
 import app.railway.control.TrainRoute;
@@ -404,7 +404,7 @@ public final class ItemsHandler extends BaseXmlParser<ActionItems> {
 					// Only a lane-prefixed tag adds an item. Otherwise the pending speed and delay
 					// are simply dropped.
 					if (tag.startsWith("lane")) {
-						TrackSignal element = pendingName.isEmpty() ? null : lookupLane(pendingName);
+						Target element = pendingName.isEmpty() ? null : lookupLane(pendingName);
 						items.add(new LaneSpeedItem(element, pendingSpeed, delay));
 					}
 					pendingName = "";
@@ -418,7 +418,7 @@ public final class ItemsHandler extends BaseXmlParser<ActionItems> {
 						Block element = pendingName.isEmpty() ? null : lookupBlock(pendingName);
 						items.add(new BlockItem(element, pendingActive, delay));
 					} else if (tag.startsWith("lane")) {
-						TrackSignal element = pendingName.isEmpty() ? null : lookupLane(pendingName);
+						Target element = pendingName.isEmpty() ? null : lookupLane(pendingName);
 						items.add(new LaneState(element, pendingActive, delay));
 					}
 					pendingName = "";
@@ -450,7 +450,7 @@ public final class ItemsHandler extends BaseXmlParser<ActionItems> {
 				if (pendingPermission != null) {
 					if (tag.startsWith("car")) {
 						TrackBlock element = pendingName.isEmpty() ? null : lookupCar(pendingName);
-						TrackSignal group = groupName.isEmpty() ? null : lookupLane(groupName);
+						Target group = groupName.isEmpty() ? null : lookupLane(groupName);
 						items.add(new CarFeedback(element, group, pendingPermission, delay));
 					} else {
 						Block group = groupName.isEmpty() ? null : lookupBlock(groupName);

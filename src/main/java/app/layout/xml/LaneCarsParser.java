@@ -3,7 +3,7 @@ package app.layout.xml;
 import app.railway.control.GroupSide;
 import app.railway.control.RollingStock;
 import app.railway.control.TrackBlock;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 import accessory.CarList;
 import accessory.CarPosition;
 import app.util.DequeList;
@@ -16,7 +16,7 @@ import org.xml.sax.Attributes;
  * under feedback elements.
  */
 public final class LaneCarsParser extends BaseXmlParser<CarList> {
-    private TrackSignal lane;
+    private Target lane;
     private GroupSide direction;
     private RollingStock feedbackRef;
     private TrackBlock currentCar;
@@ -134,7 +134,7 @@ public final class LaneCarsParser extends BaseXmlParser<CarList> {
         return CarList.fromCollection(this.cars, this.direction);
     }
 
-    public TrackSignal getLane() {
+    public Target getLane() {
         return this.lane;
     }
 

@@ -4,7 +4,7 @@ import app.railway.control.GroupSide;
 import app.railway.control.Intersection;
 import app.railway.control.IntersectionLanes;
 import app.railway.control.LayoutBlockManager;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 import app.util.DequeList;
 import app.xml.AttributeParser;
 import app.xml.XmlErrors;
@@ -16,7 +16,7 @@ import org.xml.sax.Attributes;
  * must resolve through the model's lane lookup.
  */
 public final class LaneListParser extends BaseXmlParser<IntersectionLanes> {
-    private TrackSignal lane;
+    private Target lane;
     private GroupSide side;
     private LaneListState state = LaneListState.NONE;
     private final DequeList<Intersection> lanes = DequeList.empty();
@@ -76,7 +76,7 @@ public final class LaneListParser extends BaseXmlParser<IntersectionLanes> {
                 if ("lane".equals(tag)) {
                     this.state = LaneListState.LANE;
                     String label = AttributeParser.required(tag, attrs, "name");
-                    TrackSignal trackSignal = this.trackLookup.find(label);
+                    Target trackSignal = this.trackLookup.find(label);
                     // An unknown lane name aborts the parse instead of skipping the entry.
                     if (trackSignal == null) {
                         throw XmlErrors.unknownReference(tag, label);

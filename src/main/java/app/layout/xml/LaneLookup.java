@@ -1,9 +1,9 @@
 package app.layout.xml;
 
 import app.railway.control.LayoutBlockManager;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 
-class LaneLookup extends ItemRegistry<TrackSignal> {
+class LaneLookup extends ItemRegistry<Target> {
     final LanesParser owner;
     final LayoutBlockManager laneSource;
 
@@ -15,7 +15,7 @@ class LaneLookup extends ItemRegistry<TrackSignal> {
     }
 
     @Override
-    protected TrackSignal create(String laneName) {
+    protected Target create(String laneName) {
         // A lane name not yet registered creates a new lane through the block manager.
         return laneSource.create(laneName, "");
     }

@@ -4,7 +4,7 @@ import app.railway.control.CarRoute;
 import app.railway.control.CarType;
 import app.railway.control.GroupSide;
 import app.railway.control.TrackPosition2;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 import app.railway.control.WaitingChance;
 import app.flow.path.RouteMarker;
 import app.flow.path.RouteOrder;
@@ -110,7 +110,7 @@ public final class LaneParser extends BaseXmlParser<CarRoute> {
                 if ("lane".equals(tag)) {
                     this.state = LaneParserState.LANE;
                     String label = AttributeParser.required(tag, attrs, "name");
-                    TrackSignal trackSignal = getContext().getLanes().find(label);
+                    Target trackSignal = getContext().getLanes().find(label);
                     if (trackSignal == null) {
                         // A nested lane with an unknown name raises invalidAttribute, while the
                         // opening lane raises unknownReference.
@@ -139,7 +139,7 @@ public final class LaneParser extends BaseXmlParser<CarRoute> {
     }
 
     // One-way lanes are always entered on the next side; otherwise an unset side means both.
-    private GroupSide resolveSide(TrackSignal signal, String tag, Attributes attributes) {
+    private GroupSide resolveSide(Target signal, String tag, Attributes attributes) {
         // The one-way check comes first, so a side attribute is ignored on one-way tracks.
         if (signal.getTrack().isOneWay()) {
             return GroupSide.NEXT;
@@ -162,7 +162,7 @@ public final class LaneParser extends BaseXmlParser<CarRoute> {
         this.laneName = tagName;
         if ("lane".equals(tagName)) {
             String label = AttributeParser.required(tagName, attrs, "name");
-            TrackSignal trackSignal = getContext().getLanes().find(label);
+            Target trackSignal = getContext().getLanes().find(label);
             if (trackSignal == null) {
                 throw XmlErrors.unknownReference(tagName, label);
             }

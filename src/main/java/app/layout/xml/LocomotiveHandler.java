@@ -499,7 +499,7 @@ public final class LocomotiveHandler
                     startHandler(configBuilder, attributes);
                 } else if ("speed-control".equals(tag)) {
                     state = LocoState.SPEED_CONTROL;
-                    ((LayoutSource) source).attach(speedControl);
+                    ((LayoutSource) source).consume(speedControl);
 
                     // The speed-control parser is sized with the locomotive's step count as it
                     // stands at this moment.

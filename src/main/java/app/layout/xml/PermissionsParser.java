@@ -4,7 +4,7 @@ import app.railway.control.GroupSide;
 import app.railway.control.LayoutBlockManager;
 import app.railway.control.PermissionSet;
 import app.railway.control.TrackPermission;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 import app.util.DequeList;
 import app.xml.AttributeParser;
 
@@ -26,7 +26,7 @@ public final class PermissionsParser extends BaseXmlParser<PermissionSet> {
     /**
      * The lane to add to the set.
      */
-    private TrackSignal lane;
+    private Target lane;
     /**
      * The side of the lane.
      */
@@ -85,7 +85,7 @@ public final class PermissionsParser extends BaseXmlParser<PermissionSet> {
                 state = LaneState.LANE;
 
                 String laneName = AttributeParser.getString(name, att, "name");
-                TrackSignal current = permissionSource.find(laneName);
+                Target current = permissionSource.find(laneName);
                 if (current != null) {
                     lane = current;
                     // A missing side attribute means the permission applies to both sides.

@@ -1,7 +1,7 @@
 package app.layout.xml;
 
 import app.railway.control.GroupSide;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 import c.a.m.e.node.GroupNode2;
 import c.a.m.e.node.GroupSegment;
 import app.xml.AttributeParser;
@@ -27,7 +27,7 @@ class SideLaneParser extends TrackLayoutParser {
         String laneName = att.getValue("name");
         // The registry is untyped here, so the found item is cast to a lane. A missing side
         // attribute gives NONE.
-        return GroupSegment.of((TrackSignal) laneLookup.getByName(laneName),
+        return GroupSegment.of((Target) laneLookup.getByName(laneName),
                 AttributeParser.getEnumOrDefault(name, att, "side", GroupSide.NONE));
     }
 }

@@ -6,7 +6,7 @@ import app.railway.control.LaneSideInfo;
 import app.railway.control.LaneSpeeds;
 import app.railway.control.Signal3;
 import app.railway.control.SpeedPoint;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 import app.railway.control.TurnDirection;
 import c.a.m.e.node.GroupSegment;
 import c.a.m.e.node.Node;
@@ -99,7 +99,7 @@ public final class SideParser extends BaseXmlParser<LaneSideInfo> {
      */
     private final TrackLayoutParser sideLaneParser;
 
-    public SideParser(LayoutSource source, ItemRegistry<TrackSignal> laneLookup) {
+    public SideParser(LayoutSource source, ItemRegistry<Target> laneLookup) {
         super(source);
 
         // One side lane parser is created here and reused for every side-lane child.
@@ -197,7 +197,7 @@ public final class SideParser extends BaseXmlParser<LaneSideInfo> {
                 // A side-lane without attributes holds a nested tree, which is read by pushing the
                 // side lane parser. With attributes, it is a single leaf built at once.
                 if (att.getLength() == 0) {
-                    ((LayoutSource) context).pushHandler(sideLaneParser);
+                    ((LayoutSource) context).consume(sideLaneParser);
                     // The root of the nested tree starts empty and uses the default side given to
                     // startSide.
                     sideLaneParser.startRoot(att, GroupSegment.EMPTY, defaultSide);

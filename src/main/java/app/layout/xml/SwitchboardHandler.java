@@ -74,7 +74,7 @@ import app.railway.control.TaskHolder;
 import app.railway.control.Trajectory;
 import app.railway.control.Train;
 import app.railway.control.TrackElement;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 import app.railway.control.Turntable;
 import app.railway.control.TurnoutState;
 import app.railway.control.TurnoutType;
@@ -243,7 +243,7 @@ public final class SwitchboardHandler extends BaseXmlParser<Board> {
                 currentTarget = new BlockGroup(block);
             } else if ("lane".equals(xml)) {
                 String laneName = AttributeParser.getStringOrDefault(xml, attrs, "name", "");
-                TrackSignal lane = laneName.isEmpty() ? null : lookupLane(laneName);
+                Target lane = laneName.isEmpty() ? null : lookupLane(laneName);
                 if (!laneName.isEmpty() && lane == null)
                     reportMissing(xml, laneName);
                 currentTarget = new LaneGroup(lane);
@@ -270,7 +270,7 @@ public final class SwitchboardHandler extends BaseXmlParser<Board> {
                 // The subtree goes to keyMapper. The KEY_MAPPINGS state is what makes reset()
                 // fetch its mappings afterwards.
                 state = ParseState.KEY_MAPPINGS;
-                ((LayoutSource) registry).pushHandler(keyMapper);
+                ((LayoutSource) registry).consume(keyMapper);
                 keyMapper.start(attrs);
             } else {
                 failNoSubtag(xml);

@@ -214,7 +214,7 @@ public final class TrainParser extends BaseXmlParser<Segment> {
 				state = TrainState.ROUTE;
 				// A single route is resolved by name only when there is no route context. An
 				// unknown name is an error.
-				if (((LayoutSource)this.context).getRouteContext() == null) {
+				if (((LayoutSource)this.context).getItems() == null) {
 					String routeName = AttributeParser.getString(name, attr, "name");
 					Vehicle prototype = lookupRoute(routeName);
 					if (prototype != null) {

@@ -1,7 +1,7 @@
 package app.map.item;
 
 import app.io.Location;
-import app.core.railway.control.Dispatcher;
+import app.railway.control.Dispatcher;
 import app.railway.control.LayoutController;
 import accessory.TaskHost;
 import app.util.EnumBitSet;

@@ -12,7 +12,7 @@ class ItemSubscriber extends ListenerNotifier<Listener> {
     }
 
     @Override
-    protected void attach(final Listener listener) {
+    protected void notifyListener(final Listener listener) {
         // On attach, the listener is notified once with the owning cache.
         listener.onChange(owner);
     }

@@ -1,20 +1,20 @@
 package app.map.item;
 
 import app.railway.control.NamedItem;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 import app.util.Slot;
 import app.xml.XmlOutput;
 
 public final class LaneGroup implements LaneElement {
 
-  private final Slot<TrackSignal> modelRef;
+  private final Slot<Target> modelRef;
 
-  public LaneGroup(final TrackSignal model) {
+  public LaneGroup(final Target model) {
     // A null model is replaced by an empty slot.
-    this.modelRef = model == null ? Slot.empty(TrackSignal.class) : model.getProfile();
+    this.modelRef = model == null ? Slot.empty(Target.class) : model.getProfile();
   }
 
-  public TrackSignal getLaneModel() {
+  public Target getLaneModel() {
     return modelRef.get();
   }
 
@@ -37,7 +37,7 @@ public final class LaneGroup implements LaneElement {
   // Service
   
   @Override
-  public TrackSignal getModel() {
+  public Target getModel() {
     return getLaneModel();
   }
   

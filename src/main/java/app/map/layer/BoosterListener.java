@@ -1,6 +1,6 @@
 package app.map.layer;
 
-import app.map.event.ListenerAdapter;
+import app.map.layer.ListenerAdapter;
 import app.railway.control.Attribute2;
 import app.railway.control.Block2;
 

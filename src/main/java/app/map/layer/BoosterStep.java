@@ -1,6 +1,6 @@
 package app.map.layer;
 
-import app.map.event.BlockListener;
+import app.station.listeners.BlockListener;
 import app.railway.control.Block2;
 import app.railway.control.BoosterLimits;
 import app.railway.control.BoosterStatus;

@@ -2,7 +2,7 @@ package app.map.layer;
 
 import app.drawing.Bounds;
 import app.core.drawing.Point;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 import app.text.TextDirection;
 import app.util.Messages;
 
@@ -33,7 +33,7 @@ public final class CarControl extends SelectableBase<CellKind>
 	 *
 	 * @return the associated lane, or {@code null} if there is none
 	 */
-	public final TrackSignal getDelegate()
+	public final Target getDelegate()
 	{
 		return pad.getLane();
 	}
@@ -42,7 +42,7 @@ public final class CarControl extends SelectableBase<CellKind>
 	public void draw(ToolContext tool)
 	{
 		// The tooltip uses the lane returned by drawCell, not getDelegate.
-		TrackSignal lane = tool.drawCell(this);
+		Target lane = tool.drawCell(this);
 		if (tool.getSettings().isEditMode())
 			tool.markDirection(getBuilder());
 
@@ -50,7 +50,7 @@ public final class CarControl extends SelectableBase<CellKind>
 	}
 
 	@Override
-	public void setLane(TrackSignal lane)
+	public void setLane(Target lane)
 	{
 		// Calls the base setter directly, so this class's setValue override and its pad update are
 		// skipped.
@@ -73,7 +73,7 @@ public final class CarControl extends SelectableBase<CellKind>
 	@Override
 	public boolean setValue(CellKind value)
 	{
-		TrackSignal lane = getDelegate();
+		Target lane = getDelegate();
 
 		if (super.setValue(value))
 		{
@@ -94,7 +94,7 @@ public final class CarControl extends SelectableBase<CellKind>
 		if (!input.isPressed())
 			return false;
 
-		TrackSignal lane = getDelegate();
+		Target lane = getDelegate();
 		if (lane != null)
 			pad.handleAction(lane, input);
 

@@ -6,9 +6,9 @@ import app.railway.control.LayoutProperty;
 import app.railway.control.Offset;
 import app.railway.control.Signal;
 import app.railway.control.Signal3;
-import app.core.railway.control.SignalAspect;
+import app.railway.control.SignalAspect;
 import app.railway.control.StateMapping;
-import app.core.railway.map.Direction;
+import app.railway.control.Direction;
 import app.render.layout.SignalPalette;
 
 /**

@@ -1,6 +1,6 @@
 package app.map.layer;
 
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 
 /**
  * Forwards a removed signal to the owning tool.
@@ -8,14 +8,14 @@ import app.railway.control.TrackSignal;
 class EventDispatch implements Runnable {
 
     final PropertyListener owner;
-    final TrackSignal event;
+    final Target event;
 
     /**
      * Create dispatch action.
      * @param owner the owning listener
      * @param event the removed signal
      */
-    EventDispatch(final PropertyListener owner, final TrackSignal event) {
+    EventDispatch(final PropertyListener owner, final Target event) {
         this.owner = owner;
         this.event = event;
     }

@@ -2,7 +2,7 @@ package app.map.layer;
 
 import app.cache.AbstractImageLoader;
 import app.io.Location;
-import app.core.railway.map.Direction;
+import app.railway.control.Direction;
 
 /** Image component for the track grid. */
 public final class ImagePanel extends BaseWidget implements TileHolder {

@@ -3,7 +3,7 @@ package app.map.layer;
 import app.drawing.Point;
 import app.railway.control.Block;
 import app.railway.control.Edge;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 
 /**
  * User input passed to {@link InputHandler}s.
@@ -39,7 +39,7 @@ public class InputState {
 	 * @return request
 	 */
 	public boolean wantsMenu(final Edge item) {
-		// Always throws here, unlike the Block and TrackSignal overloads, which return false.
+		// Always throws here, unlike the Block and Target overloads, which return false.
 		throw new NullPointerException();
 	}
 
@@ -58,7 +58,7 @@ public class InputState {
 	 *
 	 * @return request
 	 */
-	public boolean wantsMenu(final TrackSignal item) {
+	public boolean wantsMenu(final Target item) {
 		//
 		return false;
 	}

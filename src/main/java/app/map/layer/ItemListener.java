@@ -5,7 +5,7 @@ import app.railway.control.Block;
 import app.railway.control.ElementAttribute;
 import app.railway.control.TrackItemSet;
 import app.railway.control.TrainSequence;
-import app.core.railway.listeners.EmptyBlockListener;
+import app.station.listeners.EmptyBlockListener;
 
 class ItemListener extends EmptyBlockListener {
 	final ItemGroup group;

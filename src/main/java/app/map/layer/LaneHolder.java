@@ -1,30 +1,30 @@
 package app.map.layer;
 
 import app.railway.control.NamedItem;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 import app.util.Slot;
 
 public final class LaneHolder extends OrderedItem implements CellKind {
 
-	private Slot<TrackSignal> laneRef;
+	private Slot<Target> laneRef;
 
-	public LaneHolder(TrackSignal lane) {
+	public LaneHolder(Target lane) {
 		setLane(lane);
 	}
 
 	/**
 	 * A null lane stores an empty slot, so getLaneValue never dereferences null.
 	 */
-	public void setLane(TrackSignal lane) {
+	public void setLane(Target lane) {
 		this.laneRef = lane == null ? Slot.empty() : lane.getProfile();
 	}
 
-	public TrackSignal getLaneValue() {
+	public Target getLaneValue() {
 		return laneRef.get();
 	}
 
 	@Override
-	public TrackSignal getShape() {
+	public Target getShape() {
 		return getLaneValue();
 	}
 

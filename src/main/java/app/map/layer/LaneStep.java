@@ -4,14 +4,14 @@ import app.map.item.Direction;
 import app.railway.control.LaneDirection;
 import app.railway.control.GroupSide;
 import app.railway.control.RouteUtil;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 
 public final class LaneStep extends SimplePanel<CellKind> implements ActionStep {
 
 	/**
 	 * Null unless the cell is a LaneHolder.
 	 */
-	public TrackSignal getDelegate() {
+	public Target getDelegate() {
 		CellKind sh = getCell();
 		return sh instanceof LaneHolder ?
 				((LaneHolder) sh).getLaneValue() : null;
@@ -28,7 +28,7 @@ public final class LaneStep extends SimplePanel<CellKind> implements ActionStep 
 		LaneDirection g;
 		GroupSide   side;
 
-		TrackSignal lane = cb.drawLane(getCell());
+		Target lane = cb.drawLane(getCell());
 		// With no lane drawn, marks default to a single group on the NEXT side.
 		if (lane == null) {
 			g    = LaneDirection.SINGLE;
@@ -49,7 +49,7 @@ public final class LaneStep extends SimplePanel<CellKind> implements ActionStep 
 		if (!ds.isActive())
 			return false;
 
-		TrackSignal lane = getDelegate();
+		Target lane = getDelegate();
 		// Active input is consumed even when nothing is toggled: no lane, or an empty signal
 		// group.
 		if (lane == null || lane.getSignalGroup().isEmpty())

@@ -1,6 +1,6 @@
 package app.map.layer;
 
-import app.core.collect.ImmutableList;
+import app.railway.control.ImmutableList;
 import app.util.ImmutableSet;
 import app.core.rail.layout.ActionElement;
 import app.core.rail.layout.BlankElement;
@@ -51,7 +51,7 @@ import app.core.rail.layout.TurnoutStepElement;
 import app.core.rail.layout.TurntableElement;
 import app.railway.control.Block;
 import app.railway.control.TrackElement;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 import app.railway.control.TurnoutState;
 import app.railway.control.TurnoutType;
 
@@ -99,7 +99,7 @@ public class LayerBuilder {
         // This uses the same dispatch as toItem, but for lane elements. Only LaneGroup and
         // TurnoutGroup are supported, and anything else, including null, gives null.
         if (signal instanceof LaneGroup) {
-            final TrackSignal trackSignal = ((LaneGroup)signal).getLaneModel();
+            final Target trackSignal = ((LaneGroup)signal).getLaneModel();
             return new LaneHolder(trackSignal);
         } else if (signal instanceof TurnoutGroup) {
             final TurnoutGroup group = (TurnoutGroup)signal;

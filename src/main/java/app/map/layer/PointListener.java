@@ -3,8 +3,8 @@ package app.map.layer;
 import app.railway.control.InfoCategory;
 import app.railway.control.PropertyKey2;
 import app.railway.control.Segment;
-import app.core.railway.control.TrackDirection;
-import app.core.railway.listeners.EmptySegmentListener;
+import app.railway.control.TrackDirection;
+import app.station.listeners.EmptySegmentListener;
 
 class PointListener extends EmptySegmentListener {
 	final ItemGroup group;

@@ -1,9 +1,9 @@
 package app.map.layer;
 
-import app.core.rail.event.SignalListenerAdapter;
+import accessory.SignalListenerAdapter;
 import app.railway.control.SegmentProperty;
 import app.railway.control.SpanSet;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 import accessory.CarList;
 
 /**
@@ -22,25 +22,25 @@ class PropertyListener extends SignalListenerAdapter {
     }
 
     @Override
-    public void signalRemoved(final TrackSignal event) {
+    public void signalRemoved(final Target event) {
         // Removal is posted to the tool's executor instead of being handled inside the signal
         // callback.
         owner.post(new EventDispatch(this, event));
     }
 
     @Override
-    public void spansChanged(final TrackSignal sig, final SpanSet indexes) {
+    public void spansChanged(final Target sig, final SpanSet indexes) {
         // Span and car changes call start just like the display attributes below.
         owner.start();
     }
 
     @Override
-    public void carsChanged(final TrackSignal sig, final CarList cargo) {
+    public void carsChanged(final Target sig, final CarList cargo) {
         owner.start();
     }
 
     @Override
-    public void propertyChanged(final TrackSignal event, final SegmentProperty attr, final Object value) {
+    public void propertyChanged(final Target event, final SegmentProperty attr, final Object value) {
         // TYPE changes call stop, the listed display attributes call start, and all other
         // attributes are ignored.
         switch (attr) {

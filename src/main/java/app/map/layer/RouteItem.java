@@ -1,6 +1,6 @@
 package app.map.layer;
 
-import app.core.railway.map.Direction;
+import app.railway.control.Direction;
 
 public final class RouteItem extends LayoutPanel<SymbolLayer> implements Symbol {
 

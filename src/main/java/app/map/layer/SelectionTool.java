@@ -3,7 +3,7 @@ package app.map.layer;
 import app.railway.control.Attribute2;
 import app.railway.control.RouteHandler;
 import app.railway.control.SignalType;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 import accessory.CarList;
 import app.text.TextDirection;
 
@@ -32,12 +32,12 @@ public final class SelectionTool extends BaseItem<StyledItem> {
      * Shows the tooltip.
      *
      * @param art     {@link ToolContext}
-     * @param item    {@link TrackSignal}
+     * @param item    {@link Target}
      * @param anchorX Anchor X coordinate
      * @param anchorY Anchor Y coordinate
      */
     public void showTooltip(final ToolContext art,
-            final TrackSignal item, final double anchorX, final double anchorY) {
+            final Target item, final double anchorX, final double anchorY) {
         // The bounds are extended to the anchor before any branch, so every branch draws from that
         // anchor.
         extend(anchorX, anchorY);
@@ -72,9 +72,9 @@ public final class SelectionTool extends BaseItem<StyledItem> {
     /**
      * Sets the selected item
      *
-     * @param newValue {@link TrackSignal}
+     * @param newValue {@link Target}
      */
-    public void setSelected(final TrackSignal newValue) {
+    public void setSelected(final Target newValue) {
         final Attribute2 oldValue = onDone();
         // The same value, including null to null, changes nothing and does not call stop().
         if (newValue != oldValue) {
@@ -91,10 +91,10 @@ public final class SelectionTool extends BaseItem<StyledItem> {
     /**
      * Applies a repeated action.
      *
-     * @param item  {@link TrackSignal}
+     * @param item  {@link Target}
      * @param input {@link InputState}
      */
-    public void handleAction(final TrackSignal item, final InputState input) {
+    public void handleAction(final Target item, final InputState input) {
         // Repeat wins over toggle and double click; an already empty car list is not written back.
         if (input.isRepeat()) {
             // Repeat -> Remove
@@ -114,9 +114,9 @@ public final class SelectionTool extends BaseItem<StyledItem> {
     /**
      * Deselects the item if it is the selected one.
      *
-     * @param item Removed {@link TrackSignal}
+     * @param item Removed {@link Target}
      */
-    void onItemRemoved(final TrackSignal item) {
+    void onItemRemoved(final Target item) {
         // Reference comparison: only the selected instance clears the selection.
         if (onDone() == item) {
             select(null);
@@ -126,13 +126,13 @@ public final class SelectionTool extends BaseItem<StyledItem> {
     /**
      * Selects the item.
      *
-     * @param newValue {@link TrackSignal}
+     * @param newValue {@link Target}
      */
-    public void select(final TrackSignal newValue) {
+    public void select(final Target newValue) {
         // The selection lives in the executor's text style holder; with no holder, the new value
         // is set as the style itself.
         final LaneHolder holder = this.executor.getTextStyle();
-        final TrackSignal old = null != holder ? holder.getLaneValue() : null;
+        final Target old = null != holder ? holder.getLaneValue() : null;
         // The listener is removed from the old value before the swap and added to the new one
         // after it, so it follows the current value.
         if (old != newValue) {
@@ -156,7 +156,7 @@ public final class SelectionTool extends BaseItem<StyledItem> {
      * Removes listeners from this item.
      */
     public void unsubscribe() {
-        final TrackSignal old = onDone();
+        final Target old = onDone();
         if (null != old) {
             old.removeListener(this.listener);
         }
@@ -165,9 +165,9 @@ public final class SelectionTool extends BaseItem<StyledItem> {
     /**
      * Gets the underlying item.
      *
-     * @return Underlying {@link TrackSignal}
+     * @return Underlying {@link Target}
      */
-    public TrackSignal onDone() {
+    public Target onDone() {
         final LaneHolder holder = this.executor.getTextStyle();
         // Null when the executor has no holder.
         return null != holder ? holder.getLaneValue() : null;

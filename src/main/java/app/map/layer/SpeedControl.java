@@ -1,7 +1,7 @@
 package app.map.layer;
 
 import app.railway.control.LayoutController;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 import app.map.item.Direction;
 import app.util.SpeedUnit;
 
@@ -17,7 +17,7 @@ public final class SpeedControl extends AbstractGenericView<CellKind> implements
 	 * @return the rounded speed, {@code 0} if the lane has no speed,
 	 *     or {@code -1} if the speed is zero or not a number
 	 */
-	private int speedValue(TrackSignal lane)
+	private int speedValue(Target lane)
 	{
 		// A lane without speed shows 0, while a zero or NaN speed shows -1, the same value draw
 		// uses when no lane resolves.
@@ -49,7 +49,7 @@ public final class SpeedControl extends AbstractGenericView<CellKind> implements
 	 * @return the cell's associated lane, or {@code null}
 	 *     if one has not been assigned
 	 */
-	public TrackSignal getDelegate()
+	public Target getDelegate()
 	{
 		CellKind value = getValue();
 
@@ -68,7 +68,7 @@ public final class SpeedControl extends AbstractGenericView<CellKind> implements
 		tool.drawArrow(marker);
 
 		// The displayed lane comes from the tool, not from getDelegate.
-		TrackSignal lane = tool.resolveLane(getValue());
+		Target lane = tool.resolveLane(getValue());
 
 		tool.nextLine();
 		tool.drawArrow(marker);
@@ -82,7 +82,7 @@ public final class SpeedControl extends AbstractGenericView<CellKind> implements
 		if (input.isPressed()
 				&& input.isShiftDown())
 		{
-			TrackSignal lear = getDelegate();
+			Target lear = getDelegate();
 			// Only a positive speed is set to 0; Shift presses are consumed either way, other
 			// input is not.
 			if (lear != null

@@ -1,6 +1,6 @@
 package app.map.layer;
 
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 
 /**
  * Interface for an item using a signal style.
@@ -11,7 +11,7 @@ public interface StyledItem extends TaskRunner {
      * Set the current signal.
      * @param sig the new signal
      */
-    void setStyle(TrackSignal sig);
+    void setStyle(Target sig);
 
     /**
      * Get the style of this item.

@@ -34,7 +34,7 @@ import app.railway.control.StateCheck;
 import app.railway.control.StationState;
 import app.railway.control.TimedValue;
 import app.railway.control.TrackItemSet;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 import app.railway.control.TrainSequence;
 import app.railway.control.TrainTarget;
 import app.railway.control.TransferEntry;
@@ -83,9 +83,9 @@ public interface ToolContext {
 
 	Block getBlock(ShapedItem shape);
 
-	TrackSignal getSignal(ActionStep action);
+	Target getSignal(ActionStep action);
 
-	TrackSignal getSignal(CellKind side);
+	Target getSignal(CellKind side);
 	
 
 	void setOrigin(double originx, double originy);
@@ -173,7 +173,7 @@ public interface ToolContext {
 	 */
 	void drawTrain(TrainSequence sequence, TrackItemSet members, TextDirection direction, TextRect rect);
 
-	void setSignal(TrackSignal signal);
+	void setSignal(Target signal);
 
 	void setFlag(Boolean alt);
 
@@ -192,7 +192,7 @@ public interface ToolContext {
 
 	Block findBlock(SelectorItem value);
 
-	TrackSignal getSignalFor(ActionStep job);
+	Target getSignalFor(ActionStep job);
 
 	void commit();
 

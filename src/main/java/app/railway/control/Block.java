@@ -3,7 +3,7 @@ package app.railway.control;
 import accessory.ObjectRegistry;
 import accessory.TrackListener;
 import c.a.m.e.node.Node;
-import app.railway.station.StationListener;
+import app.station.listeners.StationListener;
 import app.railway.track.Gauge;
 import app.util.EnumBitSet;
 import app.util.Slot;

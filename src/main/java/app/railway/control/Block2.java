@@ -2,7 +2,7 @@ package app.railway.control;
 
 import accessory.BoosterListener;
 import accessory.ObjectRegistry;
-import app.railway.station.StationEvent;
+import app.station.listeners.StationEvent;
 import app.util.EnumBitSet;
 import app.util.Slot;
 

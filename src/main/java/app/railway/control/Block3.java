@@ -2,7 +2,7 @@ package app.railway.control;
 
 import accessory.ObjectRegistry;
 import accessory.WiredListener;
-import app.railway.listeners.LayoutChild;
+import app.station.listeners.LayoutChild;
 import app.util.EnumBitSet;
 import app.util.Slot;
 

@@ -1,6 +1,6 @@
 package app.railway.control;
 
-import app.railway.listeners.AbstractListener;
+import app.map.item.AbstractListener;
 import app.util.Comparisons;
 import app.util.Slot;
 import c.a.m.e.node.GroupNode2;

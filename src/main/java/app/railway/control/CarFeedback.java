@@ -1,7 +1,7 @@
 package app.railway.control;
 
-public final class CarFeedback extends BaseFeedback<TrackBlock, TrackSignal> {
-    public CarFeedback(TrackBlock routeController, TrackSignal item, Permission kind, int index) {
+public final class CarFeedback extends BaseFeedback<TrackBlock, Target> {
+    public CarFeedback(TrackBlock routeController, Target item, Permission kind, int index) {
         super(routeController, item, kind, index);
     }
 

@@ -7,7 +7,7 @@ import app.station.listeners.BaseSwitchListener;
 /**
  * A car lane requests a route for cars that match its block or car type, depending on its group state.
  */
-public final class CarLane extends TypedTrackElement<TrackBlock, TrackSignal> {
+public final class CarLane extends TypedTrackElement<TrackBlock, Target> {
 	/**
 	 * Remembers the first visible matching car. A route is requested only once that car is
 	 * reserved in the unfiltered list.
@@ -20,7 +20,7 @@ public final class CarLane extends TypedTrackElement<TrackBlock, TrackSignal> {
 		}
 
 		@Override
-		public void handleTurn(TrackSignal signal, CarList unfiltered) {
+		public void handleTurn(Target signal, CarList unfiltered) {
 			GroupSide side = getSide();
 			CarList cars = signal.getBlock();
 			if (side.isBoth() || (side == cars.getDirection())) {
@@ -59,7 +59,7 @@ public final class CarLane extends TypedTrackElement<TrackBlock, TrackSignal> {
 		}
 
 		@Override
-		public void handleTurn(TrackSignal signal, CarList unfiltered) {
+		public void handleTurn(Target signal, CarList unfiltered) {
 			GroupSide side = getSide();
 			CarList cars = signal.getBlock();
 			if (side.isBoth() || (side == cars.getDirection())) {
@@ -92,7 +92,7 @@ public final class CarLane extends TypedTrackElement<TrackBlock, TrackSignal> {
 		}
 
 		@Override
-		public void handleSignal(TrackSignal signal, SpanSet unfiltered) {
+		public void handleSignal(Target signal, SpanSet unfiltered) {
 			GroupSide side = getSide();
 			if (side.isBoth() || (side == signal.getSection())) {
 				SpanSet spans = signal.getSafety();
@@ -129,7 +129,7 @@ public final class CarLane extends TypedTrackElement<TrackBlock, TrackSignal> {
 		}
 
 		@Override
-		public void handleSignal(TrackSignal signal, SpanSet unfiltered) {
+		public void handleSignal(Target signal, SpanSet unfiltered) {
 			GroupSide side = getSide();
 			if (side.isBoth() || (side == signal.getSection())) {
 				// Scans every active span of the unfiltered set, so one call can request several
@@ -162,7 +162,7 @@ public final class CarLane extends TypedTrackElement<TrackBlock, TrackSignal> {
 		}
 
 		@Override
-		public void handleState(TrackSignal signal, GroupSide side) {
+		public void handleState(Target signal, GroupSide side) {
 			// Needs a non-empty neighbour edge. With a fixed block that car is looked up,
 			// otherwise the last car is taken.
 			if ((side.isBoth() || (side == signal.getSection())) && !RouteUtil.getNeighbourEdge(signal, side).isEmpty()) {
@@ -198,7 +198,7 @@ public final class CarLane extends TypedTrackElement<TrackBlock, TrackSignal> {
 		}
 
 		@Override
-		public void handleTurn(TrackSignal signal, CarList unfiltered) {
+		public void handleTurn(Target signal, CarList unfiltered) {
 			GroupSide side = getSide();
 			CarList cars = unfiltered;
 			GroupSide direction = cars.getDirection();
@@ -253,7 +253,7 @@ public final class CarLane extends TypedTrackElement<TrackBlock, TrackSignal> {
 		@Override
 		public final void open() {
 			// A lane without a signal neither registers nor unregisters a listener.
-			TrackSignal signal = getSignal();
+			Target signal = getSignal();
 			if (signal != null) {
 				signal.addListener(this);
 			}
@@ -261,14 +261,14 @@ public final class CarLane extends TypedTrackElement<TrackBlock, TrackSignal> {
 
 		@Override
 		public final void close() {
-			TrackSignal signal = getSignal();
+			Target signal = getSignal();
 			if (signal != null) {
 				signal.removeListener(this);
 			}
 		}
 
 		@Override
-		public final void attach(TrackSignal signal) {
+		public final void attach(Target signal) {
 			signal.removeListener(this);
 		}
 	}
@@ -289,7 +289,7 @@ public final class CarLane extends TypedTrackElement<TrackBlock, TrackSignal> {
 	 * @param type
 	 *            - the car order state.
 	 */
-	public CarLane(TrackBlock counter, CarType2 action, TrackSignal signal, GroupSide side, GroupState type) {
+	public CarLane(TrackBlock counter, CarType2 action, Target signal, GroupSide side, GroupState type) {
 		super(counter, signal, side, type);
 		this.action = action;
 	}
@@ -358,7 +358,7 @@ public final class CarLane extends TypedTrackElement<TrackBlock, TrackSignal> {
 
 	@Override
 	public String toString() {
-		TrackSignal element = getSignal();
+		Target element = getSignal();
 		// A lane without a signal shows "-" as its name.
 		String signalName = element != null ? element.getName() : "-";
 		return "Car lane='" + signalName + "', state=" + getType();

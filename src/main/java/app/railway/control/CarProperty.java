@@ -1,6 +1,6 @@
 package app.railway.control;
 
-import app.railway.control.decoder.DecoderAddress;
+import train.net.protocol.DecoderAddress;
 import app.control.InterfaceSlot;
 import app.util.EnumBitSet;
 

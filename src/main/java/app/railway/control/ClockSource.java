@@ -1,6 +1,6 @@
 package app.railway.control;
 
-import app.railway.listeners.ClockListener;
+import app.station.listeners.ClockListener;
 
 /**
  * Model behind a Clock; Clock forwards power and time settings here and reads its config from it.

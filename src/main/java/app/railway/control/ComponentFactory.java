@@ -1,6 +1,6 @@
 package app.railway.control;
 
-import app.railway.listeners.TrainListener;
+import nl.gallafen.train.android.service.TrainListener;
 
 /**
  * <p>Factory interface to create train instances.</p>

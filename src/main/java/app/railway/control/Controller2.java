@@ -1,6 +1,6 @@
 package app.railway.control;
 
-import app.railway.listeners.ElementListener;
+import accessory.ElementListener;
 
 /**
  * Element collection that can also be operated through listeners of type L.

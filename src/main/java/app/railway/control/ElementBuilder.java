@@ -2,7 +2,7 @@ package app.railway.control;
 
 import app.flow.path.RouteMessage;
 import app.flow.path.RouteState;
-import app.railway.station.StationListener;
+import app.station.listeners.StationListener;
 
 /**
  * Every setter takes the segment to change as its first argument.

@@ -15,13 +15,13 @@ class ForwardingListener extends BaseSwitchListener {
 	}
 
 	@Override
-	public void onEvent(TrackSignal signal) {
+	public void onEvent(Target signal) {
 		// Every event is passed straight to the owner; this class keeps no state of its own.
 		owner.onSignalChange(signal);
 	}
 
 	@Override
-	public void handleState(TrackSignal signal, GroupSide trainId) {
+	public void handleState(Target signal, GroupSide trainId) {
 		owner.onTrainChange(signal, trainId);
 	}
 }

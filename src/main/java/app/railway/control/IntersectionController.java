@@ -41,8 +41,8 @@ public final class IntersectionController extends AbstractTrackBlock implements 
 	 */
 	private static float lengthOf( Intersection position )
 	{
-		TrackSignal signal = position.getLane();
-		TrackSignal edge = RouteUtil.getNeighbour( signal, position.getSide() );
+		Target signal = position.getLane();
+		Target edge = RouteUtil.getNeighbour( signal, position.getSide() );
 		return RouteUtil.findLength( signal, edge, signal.getLength() );
 	}
 
@@ -147,9 +147,9 @@ public final class IntersectionController extends AbstractTrackBlock implements 
 	 */
 	private boolean isClear( Intersection position )
 	{
-		TrackSignal signal = position.getLane();
+		Target signal = position.getLane();
 		GroupSide side = position.getSide();
-		TrackSignal edge = RouteUtil.getNeighbour( signal, side );
+		Target edge = RouteUtil.getNeighbour( signal, side );
 
 		if (edge.isTerminal())
 			return true;
@@ -239,7 +239,7 @@ public final class IntersectionController extends AbstractTrackBlock implements 
 	}
 
 
-	final void onTrainChange( TrackSignal signal, GroupSide side )
+	final void onTrainChange( Target signal, GroupSide side )
 	{
 		IntersectionState state = getState();
 
@@ -290,7 +290,7 @@ public final class IntersectionController extends AbstractTrackBlock implements 
 	}
 
 
-	void onSignalChange( TrackSignal signal )
+	void onSignalChange( Target signal )
 	{
 		IntersectionLanes old = getLayout();
 
@@ -349,7 +349,7 @@ public final class IntersectionController extends AbstractTrackBlock implements 
 			return;
 		}
 
-		TrackSignal signal = position.getLane();
+		Target signal = position.getLane();
 		GroupSide side = position.getSide();
 
 		int blink;

@@ -10,7 +10,7 @@ import java.util.Iterator;
  * shared EMPTY.
  */
 public final class IntersectionLanes
-    implements Iterable<Intersection>, PortSource<TrackSignal> {
+    implements Iterable<Intersection>, PortSource<Target> {
   public static IntersectionLanes EMPTY = emptyLanes();
   private final ImmutableList2<Intersection> lanes;
 
@@ -39,7 +39,7 @@ public final class IntersectionLanes
    * Signals are compared by identity. If nothing matches, the same instance comes back, so callers
    * can detect "no change" by reference.
    */
-  public IntersectionLanes without(final TrackSignal signal) {
+  public IntersectionLanes without(final Target signal) {
     int n = 0;
     for (final Intersection lane : lanes) {
       if (lane.getLane() == signal) {
@@ -66,7 +66,7 @@ public final class IntersectionLanes
     return new IntersectionLanes(ImmutableList2.of(data));
   }
 
-  public boolean hasLaneFor(final TrackSignal forTrack, final GroupSide approachFrom) {
+  public boolean hasLaneFor(final Target forTrack, final GroupSide approachFrom) {
     for (final Intersection lane : lanes) {
       if (lane.matches(forTrack, approachFrom)) {
         return true;
@@ -80,7 +80,7 @@ public final class IntersectionLanes
   }
 
   @Override
-  public void collectPorts(final Collection<? super TrackSignal> set) {
+  public void collectPorts(final Collection<? super Target> set) {
     for (final Intersection lane : lanes) {
       set.add(lane.getLane());
     }

@@ -66,8 +66,8 @@ public class ItemActions {
             toggleOnOff((Block2) object);
         } else if (object instanceof Block) {
              toggleFlag((Block) object);
-        } else if (object instanceof TrackSignal) {
-            toggleEnabled((TrackSignal) object);
+        } else if (object instanceof Target) {
+            toggleEnabled((Target) object);
         } else if (object instanceof Train) {
              toggleEmpty((Train) object);
         } else if (object instanceof ControlState) {
@@ -247,7 +247,7 @@ public class ItemActions {
         }
     }
 
-    public static boolean toggleEnabled(TrackSignal item) {
+    public static boolean toggleEnabled(Target item) {
         item.setEnabled(!item.isEnabled());
         return true;
     }

@@ -1,6 +1,6 @@
 package app.railway.control;
 
-import app.railway.station.StationSettings;
+import app.station.listeners.StationSettings;
 
 public interface ItemFactory extends Controller2<Platform, StationSettings> {
 

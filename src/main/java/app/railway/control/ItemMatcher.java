@@ -1,6 +1,6 @@
 package app.railway.control;
 
-import com.app.railway.listeners.StationHandler;
+import app.layout.xml.StationHandler;
 import app.util.ImmutableList2;
 import java.util.Collection;
 

@@ -3,7 +3,7 @@ package app.railway.control;
 /**
  * Removes the span of a given block from a span set.
  */
-final class ItemRemover implements Combiner<TrackSignal, SpanSet> {
+final class ItemRemover implements Combiner<Target, SpanSet> {
 	final TrackBlock target;
 
 	ItemRemover(TrackBlock target) {
@@ -11,7 +11,7 @@ final class ItemRemover implements Combiner<TrackSignal, SpanSet> {
 	}
 
 	@Override
-	public SpanSet combine(TrackSignal block, SpanSet spans) {
+	public SpanSet combine(Target block, SpanSet spans) {
 		// The signal argument is ignored; only the span of the target block is removed.
 		return spans.without(target);
 	}

@@ -4,14 +4,14 @@ import accessory.CarList;
 import app.station.listeners.CarListener;
 
 /**
- * Manages TrackSignal edges with CarListener subscribers. create takes an id and an owner.
+ * Manages Target edges with CarListener subscribers. create takes an id and an owner.
  */
-public interface LayoutBlockManager extends Controller2<TrackSignal, CarListener>, EdgeFactory<TrackSignal> {
-    TrackSignal create(String id, String owner);
+public interface LayoutBlockManager extends Controller2<Target, CarListener>, EdgeFactory<Target> {
+    Target create(String id, String owner);
 
-    void setItemProperty(TrackSignal edge, SpanSet span);
+    void setItemProperty(Target edge, SpanSet span);
 
-    void setItemSchedule(TrackSignal edge, Aspect group, GroupSide side);
+    void setItemSchedule(Target edge, Aspect group, GroupSide side);
 
-    void setItemPart(TrackSignal edge, CarList list);
+    void setItemPart(Target edge, CarList list);
 }

@@ -6,7 +6,7 @@ import com.app.railway.gauge.Gauge;
 import com.app.railway.gauge.GaugeListener;
 import com.app.railway.gauge.GaugeOptions;
 import app.station.info.CapabilityListener;
-import com.app.railway.listeners.StationListener;
+import app.station.listeners.StationListener;
 import app.util.EnumBitSet;
 import app.util.Status;
 

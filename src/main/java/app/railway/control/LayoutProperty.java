@@ -1,7 +1,7 @@
 package app.railway.control;
 
 import app.io.Location;
-import app.railway.control.decoder.DecoderProtocol;
+import train.net.protocol.DecoderProtocol;
 import app.control.InterfaceSlot;
 import app.util.EnumBitSet;
 

@@ -21,7 +21,7 @@ public abstract class ListenerNotifier<L> implements Runnable {
 	/**
 	 * Handles a single listener; called for each listener by {@link #run()}.
 	 */
-	protected abstract void attach(L l);
+	protected abstract void notifyListener(L l);
 
 	public final boolean getRoutes() {
 		return listeners.isEmpty();
@@ -33,7 +33,7 @@ public abstract class ListenerNotifier<L> implements Runnable {
 		// logged and does not stop the loop.
 		for (L l : listeners) {
 			try {
-				attach(l);
+				notifyListener(l);
 			} catch (Throwable ex) {
 				LOG.severe("Runtime exception: " + ex);
 				ex.printStackTrace();

@@ -2,7 +2,7 @@ package app.railway.control;
 
 import accessory.CarUpdateListener;
 import accessory.ObjectRegistry;
-import app.railway.control.decoder.Decoder;
+import train.net.protocol.Decoder;
 import app.station.listeners.SensorListener;
 import app.util.EnumBitSet;
 

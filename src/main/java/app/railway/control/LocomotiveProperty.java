@@ -1,6 +1,6 @@
 package app.railway.control;
 
-import app.railway.control.decoder.Decoder;
+import train.net.protocol.Decoder;
 import app.control.InterfaceSlot;
 import app.railway.model.Gauge;
 import app.util.EnumBitSet;

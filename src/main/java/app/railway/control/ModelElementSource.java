@@ -1,6 +1,6 @@
 package app.railway.control;
 
-import app.railway.control.model.ModelElement;
+import app.railway.control.ModelElement;
 
 public interface ModelElementSource
 {

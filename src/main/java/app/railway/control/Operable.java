@@ -1,6 +1,6 @@
 package app.railway.control;
 
-import app.railway.listeners.ElementListener;
+import accessory.ElementListener;
 
 /**
  * Generic in the listener type, so attach and detach accept only matching listeners.

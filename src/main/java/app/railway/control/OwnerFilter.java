@@ -7,17 +7,17 @@ import accessory.Lane;
 final class OwnerFilter extends AbstractBlockListener {
 
 	final TrackBlock track;
-	final TrackSignal trigger;
+	final Target trigger;
 	final Lane block;
 
-	OwnerFilter(TrackBlock track, TrackSignal trigger, Lane block) {
+	OwnerFilter(TrackBlock track, Target trigger, Lane block) {
 		this.track = track;
 		this.trigger = trigger;
 		this.block = block;
 	}
 
 	@Override
-	public CarList filter(final TrackSignal source, CarList list) {
+	public CarList filter(final Target source, CarList list) {
 		int index = list.indexOfCar(track);
 		// An existing entry stays unchanged if another signal fired or the entry is reserved.
 		if (index >= 0 && (source != trigger || list.get(index).isReserved())) {

@@ -1,6 +1,6 @@
 package app.railway.control;
 
-import app.railway.listeners.StationListener;
+import app.station.listeners.StationListener;
 
 /**
  * The listener must be typed on the same property key type G.

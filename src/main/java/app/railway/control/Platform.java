@@ -2,7 +2,7 @@ package app.railway.control;
 
 import accessory.ObjectRegistry;
 import app.railway.control.accessory.PlatformHandler;
-import app.railway.listeners.PlatformListener;
+import app.station.listeners.PlatformListener;
 import app.util.EnumBitSet;
 
 public interface Platform extends Attribute2<PropertyKey, PlatformListener>, ObjectRegistry<RouteKind>, Blockable {

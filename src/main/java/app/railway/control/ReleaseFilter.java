@@ -7,7 +7,7 @@ import accessory.CarList;
  */
 final class ReleaseFilter extends AbstractBlockListener {
 	@Override
-	public CarList apply(TrackSignal block, CarList unfiltered) {
+	public CarList apply(Target block, CarList unfiltered) {
 		CarList cars = unfiltered;
 		// The block argument is unused; only the direction is flipped.
 		GroupSide direction2 = cars.getDirection().opposite();

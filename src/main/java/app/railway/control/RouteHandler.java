@@ -6,12 +6,12 @@ import app.railway.listeners.Listener;
 /**
  * Listener for track signals, with separate callbacks for state, signal and turn.
  */
-public interface RouteHandler extends Listener<TrackSignal, SegmentProperty> {
+public interface RouteHandler extends Listener<Target, SegmentProperty> {
 
-	void	handleState(TrackSignal signal, GroupSide type);
+	void	handleState(Target signal, GroupSide type);
 	
-	void	handleSignal(TrackSignal signal, SpanSet product);
+	void	handleSignal(Target signal, SpanSet product);
 	
-	void handleTurn(TrackSignal signal, CarList payload);
+	void handleTurn(Target signal, CarList payload);
 
 }

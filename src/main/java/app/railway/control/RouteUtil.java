@@ -31,7 +31,7 @@ public final class RouteUtil {
      * A limit counts only when it is positive. The lower of the two wins (80 and 60 give 60), and
      * with neither set the lane type's default applies.
      */
-    public static float findLength(TrackSignal lane, LaneSideInfo sideInfo, float position) {
+    public static float findLength(Target lane, LaneSideInfo sideInfo, float position) {
         float sideLimit = sideInfo.getOffsets().valueAt(position);
         float laneLimit = lane.getSpeed();
         if (laneLimit > 0.0f) {
@@ -74,11 +74,11 @@ public final class RouteUtil {
         return -1;
     }
 
-    public static Node findPath(TrackSignal lane, GroupSide side) {
+    public static Node findPath(Target lane, GroupSide side) {
         return getNeighbour(lane, side).getNode();
     }
 
-    public static GroupNode2 findRouteNode(TrackSignal from, GroupSide fromSide, TrackSignal to, GroupSide toSide, DequeList<PendingAction> pending) {
+    public static GroupNode2 findRouteNode(Target from, GroupSide fromSide, Target to, GroupSide toSide, DequeList<PendingAction> pending) {
         GroupNode2 groupNode;
         // An unset side has no neighbour to follow.
         if (!fromSide.isSet()) {
@@ -112,7 +112,7 @@ public final class RouteUtil {
         return null;
     }
 
-    public static void updateOccupancy(TrackSignal signal, CarList cars) {
+    public static void updateOccupancy(Target signal, CarList cars) {
         Occupancy occupancy;
         RollingStock feedback;
         FeedbackSet feedbackSet = signal.getPathState();
@@ -166,11 +166,11 @@ public final class RouteUtil {
         }
     }
 
-    public static boolean canRelease(TrackSignal lane) {
+    public static boolean canRelease(Target lane) {
         return lane.evaluate(new ReleaseFilter());
     }
 
-    public static boolean canEnter(TrackSignal lane, TrackBlock car) {
+    public static boolean canEnter(Target lane, TrackBlock car) {
         CarList cars = lane.getBlock();
         if (cars.isEmpty()) return true;
         CarPosition position = cars.getFirst();
@@ -191,12 +191,12 @@ public final class RouteUtil {
         return false;
     }
 
-    public static boolean isBlockedBy(TrackBlock car, TrackSignal lane) {
+    public static boolean isBlockedBy(TrackBlock car, Target lane) {
         return lane.evaluate(new RemoveFilter(car));
     }
 
-    public static boolean canEnterLane(TrackBlock car, TrackSignal currentLane, Lane newLane) {
-        TrackSignal newLaneOwner = newLane.getOwner();
+    public static boolean canEnterLane(TrackBlock car, Target currentLane, Lane newLane) {
+        Target newLaneOwner = newLane.getOwner();
         CarList cars = newLaneOwner.getBlock();
         int carIndex = cars.indexOfCar(car);
         // The car may already be listed only on its current lane, and only if that entry is not
@@ -225,7 +225,7 @@ public final class RouteUtil {
         return value;
     }
 
-    public static LaneSideInfo getNeighbour(TrackSignal lane, GroupSide side) {
+    public static LaneSideInfo getNeighbour(Target lane, GroupSide side) {
         // Any side other than PREV or NEXT gets the shared default.
         switch (side) {
             case PREV:
@@ -237,7 +237,7 @@ public final class RouteUtil {
         }
     }
 
-    public static boolean fitsWithin(TrackSignal lane, TrackBlock carToCheck) {
+    public static boolean fitsWithin(Target lane, TrackBlock carToCheck) {
         CarList cars = lane.getBlock();
         int size = cars.size();
         if (size == 0) return true;
@@ -261,12 +261,12 @@ public final class RouteUtil {
         return lane.getLength() >= requiredSpace;
     }
 
-    public static boolean isBlockedOn(TrackBlock car, TrackSignal blockOwner, Lane lane) {
-        TrackSignal owner = lane.getOwner();
+    public static boolean isBlockedOn(TrackBlock car, Target blockOwner, Lane lane) {
+        Target owner = lane.getOwner();
         return owner.evaluate(new OwnerFilter(car, blockOwner, lane));
     }
 
-    public static Aspect getNeighbourEdge(TrackSignal lane, GroupSide side) {
+    public static Aspect getNeighbourEdge(Target lane, GroupSide side) {
         switch (side) {
             case PREV:
                 return lane.getRequested();
@@ -277,7 +277,7 @@ public final class RouteUtil {
         }
     }
 
-    public static void attachBlock(TrackSignal item, TrackBlock block) {
+    public static void attachBlock(Target item, TrackBlock block) {
         item.evaluate(new ExcludeFilter(block));
         item.execute(new ItemRemover(block));
     }

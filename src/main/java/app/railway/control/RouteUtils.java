@@ -157,22 +157,22 @@ public final class RouteUtils {
      * @param blockTo the destination block to enter.
      * @return logic mode for the specified route. */
     public static LogicMode checkRoute(Block knownBlock, Block blockTo) {
-        TrackSide toSide2 = RouteUtils.getRouteDirection(blockTo);
+        GroupSide toSide2 = RouteUtils.getRouteDirection(blockTo);
         // A destination whose active train side is not single, including one with no active train,
         // gives NOT.
         if (!toSide2.isSingle()) {
             return LogicMode.NOT;
         }
-        TrackSide userSide = null;
+        GroupSide userSide = null;
         LogicMode condition;
         // A turntable takes its side from the route geometry and is checked once. Other blocks try
         // their own direction first, with NEXT when unset, then the opposite side.
         if (knownBlock.getType().isTurntable()) {
             userSide = RouteUtil.getRouteDirection(knownBlock, blockTo, TrackItemType.SIDE);
         } else {
-            TrackSide fromSide = knownBlock.getState().getDirection();
+            GroupSide fromSide = knownBlock.getState().getDirection();
             if (!fromSide.isSet()) {
-                fromSide = TrackSide.NEXT;
+                fromSide = GroupSide.NEXT;
             }
             condition = RouteUtils.checkRouteCondition(knownBlock, fromSide, blockTo, toSide2);
             if (!condition.isNot()) {
@@ -191,13 +191,13 @@ public final class RouteUtils {
      * @param blockTo the target (destination) block to enter to it.
      * @param toSide2 side to enter to direction block.
      * @return normal state if route defined by nodes is normal, anti-state otherwise, or NOT if no valid node is found. */
-    private static LogicMode checkRouteCondition(Block blockFrom, TrackSide fromSide, Block blockTo, TrackSide toSide2) {
+    private static LogicMode checkRouteCondition(Block blockFrom, GroupSide fromSide, Block blockTo, GroupSide toSide2) {
         // node from block from SIDE
         Node sideNode = getNodeAt(blockFrom, fromSide);
         if (sideNode != null) {
             GroupNode2 blockNode = DirectionResolver.findGroupNode(sideNode, blockTo, toSide2);
             if (blockNode != null && blockNode.isValid()) {
-                TrackSide nodeSide = blockNode.getSide();
+                GroupSide nodeSide = blockNode.getSide();
                 // With a single-sided group node, the route is normal when the node faces away
                 // from fromSide. Otherwise the outgoing direction between the blocks decides.
                 boolean normal = nodeSide.isSingle() ?
@@ -214,7 +214,7 @@ public final class RouteUtils {
      * @param blockFrom block to search.
      * @param side side of the neighbour.
      * @return neighbour or null if this side has no neighbour. */
-    public static Block getNeighbour(Block blockFrom, TrackSide side) {
+    public static Block getNeighbour(Block blockFrom, GroupSide side) {
         // Only PREV and NEXT have neighbours. Any other side gives null.
         return switch (side) {
             case PREV -> blockFrom.getPrevious2();
@@ -229,14 +229,14 @@ public final class RouteUtils {
      *
      * @param measure target train.
      * @return detected train direction, PREV or NEXT, or the block direction. */
-    public static TrackSide getDefaultDirection(Segment measure) {
+    public static GroupSide getDefaultDirection(Segment measure) {
         // A digital locomotive yields PREV only when its direction is BOTH, and NEXT otherwise.
         // Without one, the controlled block's direction is used, which may be unset, or NEXT when
         // there is no controlled block.
         Locomotive2 user = LocUtil.getLoc(measure);
         if (user != null && user.getController().getProtocol().isDigital()) {
             if (user.getDirection().isBoth()) {
-                return TrackSide.PREV;
+                return GroupSide.PREV;
             }
         } else {
             BlockReservation booking = measure.getReservation();
@@ -246,7 +246,7 @@ public final class RouteUtils {
                 return curBlock.getState().getDirection();
             }
         }
-        return TrackSide.NEXT;
+        return GroupSide.NEXT;
     }
 
     /** Get route direction between two blocks.
@@ -255,7 +255,7 @@ public final class RouteUtils {
      * @param toBlock next block.
      * @param fromSide current train side.
      * @return route direction. */
-    public static TrackSide getDirectionBetween(Block knownBlock, Block toBlock, TrackSide fromSide) {
+    public static GroupSide getDirectionBetween(Block knownBlock, Block toBlock, GroupSide fromSide) {
         if (knownBlock.getType().isTurntable()) {
             return RouteUtil.getRouteDirection(knownBlock, toBlock, TrackItemType.SIDE);
         }
@@ -268,12 +268,12 @@ public final class RouteUtils {
      * @param fromSide current side from current block.
      * @param toBlock next block.
      * @return found direction or NONE. */
-    public static TrackSide getNextDirection(Block knownBlock, TrackSide fromSide, Block toBlock) {
+    public static GroupSide getNextDirection(Block knownBlock, GroupSide fromSide, Block toBlock) {
         // Search order depends on the side. PREV looks at the main display first, any other side
         // at the display part first. The first set direction wins.
         if (fromSide.isPrevious()) {
             // look first on main display
-            TrackSide direction = RouteUtils.getDirectionOnSection(knownBlock.getMainDisplay(), toBlock);
+            GroupSide direction = RouteUtils.getDirectionOnSection(knownBlock.getMainDisplay(), toBlock);
             if (direction.isSet()) {
                 return direction;
             }
@@ -281,7 +281,7 @@ public final class RouteUtils {
             return RouteUtils.getDirectionOnSection(knownBlock.getDisplay(), toBlock);
         }
         // look first on display part
-        TrackSide direction = RouteUtils.getDirectionOnSection(knownBlock.getDisplay(), toBlock);
+        GroupSide direction = RouteUtils.getDirectionOnSection(knownBlock.getDisplay(), toBlock);
         if (direction.isSet()) {
             return direction;
         }
@@ -294,7 +294,7 @@ public final class RouteUtils {
      * @param knownNode node to search from.
      * @param toBlock destination block.
      * @return direction found, or NONE. */
-    public static TrackSide getDirectionOnSection(Node knownNode, Block toBlock) {
+    public static GroupSide getDirectionOnSection(Node knownNode, Block toBlock) {
         if (knownNode != null) {
             DequeList<GroupNode2> result = DequeList.empty();
             DirectionResolver.collectNodes(knownNode, result, toBlock);
@@ -306,13 +306,13 @@ public final class RouteUtils {
                 }
                 for (GroupNode2 node : result) {
                     if (node.getSide().isPrevious()) {
-                        return TrackSide.PREV;
+                        return GroupSide.PREV;
                     }
                 }
                 return result.getFirst().getSide();
             }
         }
-        return TrackSide.NONE;
+        return GroupSide.NONE;
     }
 
     /** Get the movement point of the train in its reservation.
@@ -323,7 +323,7 @@ public final class RouteUtils {
     public static DirectedElement getMovementPoint(Segment measure, boolean fromStart) {
         BlockReservation booking = measure.getReservation();
         Block block;
-        TrackSide to;
+        GroupSide to;
         // A FRONT train moving both ways, or a REAR train that is not, starts from the last
         // released block facing the opposite way. All other cases use the controlled or last
         // reserved block, chosen by fromStart.
@@ -494,14 +494,14 @@ public final class RouteUtils {
      *
      * @param target the target block to check.
      * @return train location value, or NONE. */
-    public static TrackSide getRouteDirection(Block target) {
+    public static GroupSide getRouteDirection(Block target) {
         if (target != null) {
             TrainTarget train = target.getState().getActiveTrain();
             if (train != null) {
                 return train.getLocation();
             }
         }
-        return TrackSide.NONE;
+        return GroupSide.NONE;
     }
 
     /** Get first group node on the specified side of the block.
@@ -509,7 +509,7 @@ public final class RouteUtils {
      * @param fromBlock the source where search from.
      * @param toSide2 side of the block to check.
      * @return the searched node or null, if node does not exist. */
-    public static GroupNode2 getFirstNode(Block fromBlock, TrackSide toSide2) {
+    public static GroupNode2 getFirstNode(Block fromBlock, GroupSide toSide2) {
         Node node = RouteUtils.getNodeAt(fromBlock, toSide2);
         // Null when the block has no node on that side.
         return node != null ? node.getNode() : null;
@@ -529,7 +529,7 @@ public final class RouteUtils {
      * @param side side of the source block to check.
      * @param neighbour neighbour to find and check.
      * @return true if neighbour is on the specified side of the source block. */
-    public static boolean isNeighbour(Block from, TrackSide side, Block neighbour) {
+    public static boolean isNeighbour(Block from, GroupSide side, Block neighbour) {
         return switch (side) {
             case PREV -> from.getPrevious2() == neighbour;
             case NEXT -> from.getNext2() == neighbour;
@@ -556,14 +556,14 @@ public final class RouteUtils {
      * @param targetBlock target block to check.
      * @param measure train to check.
      * @return location direction for the train or NONE, if the train is not on the block. */
-    public static TrackSide getDirectionFor(Block targetBlock, Segment measure) {
+    public static GroupSide getDirectionFor(Block targetBlock, Segment measure) {
         if (targetBlock != null) {
             TrainTarget trainTarget = targetBlock.getState().getTrainOnBlock(measure);
             if (trainTarget != null) {
                 return trainTarget.getLocation();
             }
         }
-        return TrackSide.NONE;
+        return GroupSide.NONE;
     }
 
     /** Get node for the specified location.
@@ -571,7 +571,7 @@ public final class RouteUtils {
      * @param targetBlock target block.
      * @param location location side for a train.
      * @return node at the selected location. */
-    public static Node getNodeAt(Block targetBlock, TrackSide location) {
+    public static Node getNodeAt(Block targetBlock, GroupSide location) {
         return RouteUtils.getSideItems(targetBlock, location).getNode();
     }
 
@@ -600,7 +600,7 @@ public final class RouteUtils {
      * @param block block to check.
      * @param side requested side of the block.
      * @return side information for the specified side. */
-    public static BlockSideInfo getSideItems(Block block, TrackSide side) {
+    public static BlockSideInfo getSideItems(Block block, GroupSide side) {
         return switch (side) {
             case PREV -> block.getPrevious();
             case NEXT -> block.getNext();
@@ -645,7 +645,7 @@ public final class RouteUtils {
      * @param knownTrack block to check;
      * @param knownSide side of the block.
      * @return aspect of the signal, or the unknown stop aspect for other sides. */
-    public static Aspect getSignalAt(Block knownTrack, TrackSide knownSide) {
+    public static Aspect getSignalAt(Block knownTrack, GroupSide knownSide) {
         // PREV reads the signal class and NEXT the aspect. Other sides get the unknown stop
         // aspect.
         return switch (knownSide) {
@@ -665,7 +665,7 @@ public final class RouteUtils {
      * @param targetBlock block to check;
      * @param side side of train to measure distance.
      * @return free distance or NaN if no train with a position is on the block. */
-    public static float getDistanceToEnd(Block targetBlock, TrackSide side) {
+    public static float getDistanceToEnd(Block targetBlock, GroupSide side) {
         TrainSequence sequence = targetBlock.getState();
         int listCount = sequence.getCount();
         TrainTarget found = null;

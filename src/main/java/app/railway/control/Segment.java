@@ -6,7 +6,7 @@ import accessory.TrackListener2;
 import accessory.TrainConsist;
 import app.railway.core.Gauge;
 import app.railway.core.Shape;
-import app.railway.listeners.SegmentListener;
+import app.station.listeners.SegmentListener;
 import app.util.EnumBitSet;
 
 /**

@@ -33,7 +33,7 @@ public enum SignalAspect implements Aspect2 {
 	}
 
 	@Override
-	public Aspect getRule() {
+	public Aspect getAspect() {
 		return rule;
 	}
 	
@@ -58,12 +58,12 @@ public enum SignalAspect implements Aspect2 {
 	}
 	
 	@Override
-	public VehicleClass getSystem() {
+	public VehicleClass getVehicleClass() {
 		return	VehicleClass.OBB;
 	}
 	
 	@Override
-	public ChannelMode getCategory() {
+	public ChannelMode getChannelMode() {
 		return	ChannelMode.NONE;
 	}
 	

@@ -100,26 +100,26 @@ public enum SignalAspect3 implements Aspect2
 	 * @return aspect pattern
 	 */
 	@Override
-	public Aspect getPattern()
+	public Aspect getAspect()
 	{
 		return asp;
 	}
 
 	@Override
-	public Aspect2 getNoneState()
+	public Aspect2 getDefault()
 	{
 		// NONE serves as the none state for every constant.
 		return NONE;
 	}
 
 	@Override
-	public ChannelMode getLampState()
+	public ChannelMode getChannelMode()
 	{
 		return ChannelMode.NONE;
 	}
 
 	@Override
-	public VehicleClass getSystem()
+	public VehicleClass getVehicleClass()
 	{
 		return VehicleClass.SBB_L;
 	}

@@ -2,9 +2,9 @@ package app.railway.control;
 
 import accessory.ObjectRegistry;
 import accessory.VehicleListener2;
-import app.railway.control.decoder.DecoderAddress;
+import train.net.protocol.DecoderAddress;
 import app.flow.path.TripProvider;
-import app.railway.listeners.TrackListener;
+import app.station.listeners.TrackListener;
 import app.util.EnumBitSet;
 import app.util.Slot;
 

@@ -11,7 +11,7 @@ import app.railway.listeners.ItemListener;
 public interface TrackItemManager extends Controller2<TrackBlock, ItemListener>, VehicleListener<TrackBlock> {
     TrackBlock createItem(String id, String name, CarType2 type, boolean simulated);
 
-    void applyState(TrackBlock object, TrackSignal state);
+    void applyState(TrackBlock object, Target state);
 
     void removeListener(ItemListener listener);
 

@@ -2,7 +2,7 @@ package app.railway.control;
 
 import app.control.ControlInterface;
 import app.control.InterfaceSlot;
-import app.railway.listeners.ViewListener;
+import app.station.listeners.ViewListener;
 
 /**
  * Attaches vehicles to interface slots, addresses or the layout, and sets their position,

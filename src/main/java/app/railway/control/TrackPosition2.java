@@ -2,11 +2,11 @@ package app.railway.control;
 
 public final class TrackPosition2 implements Comparable<TrackPosition2> {
 
-	private final TrackSignal track;
+	private final Target track;
 
 	private final GroupSide side;
 
-	public TrackPosition2(TrackSignal track, GroupSide side) {
+	public TrackPosition2(Target track, GroupSide side) {
 		this.track = track;
 		this.side = side;
 	}
@@ -14,7 +14,7 @@ public final class TrackPosition2 implements Comparable<TrackPosition2> {
 	/**
 	 * Returns null rather than a position for a null track, so callers must check the result.
 	 */
-	public static TrackPosition2 of(TrackSignal track, GroupSide side) {
+	public static TrackPosition2 of(Target track, GroupSide side) {
 		if (track == null) {
 			return null;
 		}
@@ -28,7 +28,7 @@ public final class TrackPosition2 implements Comparable<TrackPosition2> {
 	/**
 	 * @return track element for this position
 	 */
-	public TrackSignal getTrack() {
+	public Target getTrack() {
 		return track;
 	}
 
@@ -38,7 +38,7 @@ public final class TrackPosition2 implements Comparable<TrackPosition2> {
 		return track.getName().compareToIgnoreCase(other.track.getName());
 	}
 
-	public boolean isAt(TrackSignal element, GroupSide side) {
+	public boolean isAt(Target element, GroupSide side) {
 		return track == element && this.side == side;
 	}
 
@@ -46,7 +46,7 @@ public final class TrackPosition2 implements Comparable<TrackPosition2> {
 		return track == position.track && side == position.side;
 	}
 
-	public boolean isNear(TrackSignal element, GroupSide side) {
+	public boolean isNear(Target element, GroupSide side) {
 		// a side BOTH on either position matches any side
 		return track == element && (side.isBoth() || this.side.isBoth() || this.side == side);
 	}

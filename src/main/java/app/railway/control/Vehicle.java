@@ -2,7 +2,7 @@ package app.railway.control;
 
 import accessory.ObjectRegistry;
 import accessory.RouteHost;
-import app.railway.listeners.PropertyListener;
+import app.map.layer.PropertyListener;
 import app.util.EnumBitSet;
 
 public interface Vehicle

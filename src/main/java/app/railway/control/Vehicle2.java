@@ -2,7 +2,7 @@ package app.railway.control;
 
 import accessory.ObjectRegistry;
 import accessory.RouteHost2;
-import app.railway.station.VehicleModel;
+import app.station.listeners.VehicleModel;
 import app.util.EnumBitSet;
 import app.util.Slot;
 

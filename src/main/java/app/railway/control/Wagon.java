@@ -2,7 +2,7 @@ package app.railway.control;
 
 import accessory.ObjectRegistry;
 import accessory.WagonObserver;
-import app.railway.control.protocol.Decoder;
+import train.net.protocol.Decoder;
 import app.station.listeners.CombinedListener;
 import app.util.EnumBitSet;
 

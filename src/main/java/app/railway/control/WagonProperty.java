@@ -1,7 +1,7 @@
 package app.railway.control;
 
 import app.control.InterfaceSlot;
-import app.railway.control.protocol.Decoder;
+import train.net.protocol.Decoder;
 import app.track.Gauge;
 import app.util.EnumBitSet;
 

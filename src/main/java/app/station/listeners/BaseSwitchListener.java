@@ -4,11 +4,11 @@ import accessory.CarList;
 import app.railway.control.RouteHandler;
 import app.railway.control.SegmentProperty;
 import app.railway.control.SpanSet;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 import app.railway.control.GroupSide;
 
 /**
- * Every RouteHandler callback for a TrackSignal is a no-op. The class is abstract, so subclasses
+ * Every RouteHandler callback for a Target is a no-op. The class is abstract, so subclasses
  * override only what they handle.
  */
 public abstract class BaseSwitchListener implements RouteHandler {
@@ -21,22 +21,22 @@ public abstract class BaseSwitchListener implements RouteHandler {
 	}
 
 	@Override
-	public void handleTurn(TrackSignal _route, CarList _potential) {
+	public void handleTurn(Target _route, CarList _potential) {
 		// empty implementation
 	}
 
 	@Override
-	public void handleSignal(TrackSignal _route, SpanSet _loc) {
+	public void handleSignal(Target _route, SpanSet _loc) {
 		// empty implementation
 	}
 
 	@Override
-	public void handleState(TrackSignal _route, GroupSide _state) {
+	public void handleState(Target _route, GroupSide _state) {
 		// empty implementation
 	}
 
 	@Override
-	public void handleProperty(TrackSignal _route, SegmentProperty _property, Object _value) {
+	public void handleProperty(Target _route, SegmentProperty _property, Object _value) {
 		// empty implementation
 	}
 	

@@ -116,15 +116,15 @@ public final class FtdiDevice {
 
     public void setBaudRate(BaudRate baudrate) throws IOException {
         ensureOpen();
-        checkStatus(library.setBaudrate(handle, baudrate.getValue()));
+        checkStatus(library.setBaudrate(handle, baudrate.getCode()));
     }
 
     public void setDataCharacteristics(DataBits bits, StopBits stop, Parity parity) throws IOException {
         ensureOpen();
         // d2xx stop bits: 0 = one stop bit, 2 = two stop bits
-        int wordLen  = bits.getValue();
+        int wordLen  = bits.getCode();
         int stopBits = stop == StopBits.TWO_BITS ? 2 : 0;
-        checkStatus(library.setDataCharacteristics(handle, wordLen, stopBits, parity.getValue()));
+        checkStatus(library.setDataCharacteristics(handle, wordLen, stopBits, parity.getCode()));
     }
 
     public void setFlowControl(FlowControl flow) throws IOException {

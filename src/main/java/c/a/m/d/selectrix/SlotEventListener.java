@@ -6,7 +6,7 @@ import app.railway.control.Assignable;
 import app.railway.control.Locomotive2;
 import app.railway.control.LocomotiveProperty;
 import app.railway.control.TrackSectionFactory;
-import com.trains.core.model.protocol.Decoder;
+import train.net.protocol.Decoder;
 
 /**
  * Keeps the driver's slot table in step with locomotive decoder and address changes; all other

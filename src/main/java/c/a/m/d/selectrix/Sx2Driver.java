@@ -12,7 +12,7 @@ import app.railway.control.BitVector;
 import app.railway.control.Direction;
 import app.railway.control.Locomotive;
 import app.railway.control.Locomotive2;
-import com.trains.core.model.protocol.Decoder;
+import train.net.protocol.Decoder;
 import train.net.protocol.Protocol;
 import train.net.protocol.ProtocolAddress;
 

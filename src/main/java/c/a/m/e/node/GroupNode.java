@@ -7,7 +7,7 @@ import app.railway.control.TrainSequence;
 import app.railway.control.Attribute2;
 import app.railway.control.Aspect;
 import app.railway.control.BoosterStatus;
-import app.core.railway.listeners.BaseGroupListener;
+import app.station.listeners.BaseGroupListener;
 
 public final class GroupNode extends GroupBase<Block> {
   /**

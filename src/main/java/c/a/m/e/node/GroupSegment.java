@@ -3,20 +3,20 @@ package c.a.m.e.node;
 import app.railway.control.Attribute2;
 import app.railway.control.GroupSide;
 import app.railway.control.SegmentProperty;
-import app.railway.control.TrackSignal;
+import app.railway.control.Target;
 import app.station.listeners.BaseSwitchListener;
 
-public final class GroupSegment extends GroupBase<TrackSignal> {
+public final class GroupSegment extends GroupBase<Target> {
   /**
    * Shared instance for no signal and an unset side; of() returns it instead of allocating.
    */
-  public static final GroupSegment EMPTY = new GroupSegment((TrackSignal)null, GroupSide.NONE);
+  public static final GroupSegment EMPTY = new GroupSegment((Target)null, GroupSide.NONE);
 
-  private GroupSegment(TrackSignal signal, GroupSide side) {
+  private GroupSegment(Target signal, GroupSide side) {
     super(signal, side);
   }
 
-  public static final GroupSegment of(TrackSignal signal, GroupSide side) {
+  public static final GroupSegment of(Target signal, GroupSide side) {
     if (signal == null && !side.isSet())
       return EMPTY;
     return new GroupSegment(signal, side);
@@ -36,8 +36,8 @@ public final class GroupSegment extends GroupBase<TrackSignal> {
     return false;
   }
 
-  public TrackSignal getContent3() {
-    return (TrackSignal)getObject();
+  public Target getContent3() {
+    return (Target)getObject();
   }
 
   final class SegmentListener extends BaseSwitchListener implements Lifecycle {
@@ -59,14 +59,14 @@ public final class GroupSegment extends GroupBase<TrackSignal> {
         signal.removeListener(this);
     }
 
-    public void onAttributeChanged(TrackSignal trackSignal, SegmentProperty segmentProperty, Object oldValue) {
+    public void onAttributeChanged(Target trackSignal, SegmentProperty segmentProperty, Object oldValue) {
       // Only type, direction and active changes invalidate the segment; other properties are
       // ignored.
       if (segmentProperty == SegmentProperty.TYPE || segmentProperty == SegmentProperty.DIRECTION || segmentProperty == SegmentProperty.ACTIVE)
         refresh();
     }
 
-    public void onTrackSignal(TrackSignal trackSignal) {
+    public void onTrackSignal(Target trackSignal) {
       // Unregisters from the signal passed in, which may differ from this segment's signal.
       trackSignal.removeListener(this);
     }

@@ -4,7 +4,7 @@ import app.control.ControlInterface;
 import app.control.MessageDispatcher;
 import app.control.Transmitter;
 import app.railway.control.LayoutController;
-import app.railway.control.protocol.Protocol;
+import train.net.protocol.Protocol;
 
 class FeedbackAdapter extends MessageDispatcher {
 	

@@ -20,7 +20,7 @@ import app.railway.control.LayoutController;
 import app.railway.control.Locomotive;
 import app.railway.control.TrackPosition;
 import train.net.protocol.DecoderProtocol;
-import app.railway.control.protocol.Protocol;
+import train.net.protocol.Protocol;
 
 import java.io.IOException;
 

@@ -88,8 +88,8 @@ public final class VirtualPort {
 		// On a closed port this returns without sending and without an error.
 		if (isClosed()) return;
 		// Baud rate is sent in units of 100, high byte first
-		int rate = baudRate.getValue() / 100;
-		Packet packet = Packet.createWithArgs(Command.CONNECT, id, rate >> 8, rate & 0xFF, dataBits.getValue(), stopBits.getValue(), parity.getValue(), flowControl.getValue());
+		int rate = baudRate.getCode() / 100;
+		Packet packet = Packet.createWithArgs(Command.CONNECT, id, rate >> 8, rate & 0xFF, dataBits.getCode(), stopBits.getCode(), parity.getCode(), flowControl.getCode());
 		Packet reply = owner.sendAndWait(packet);
 		// Null means no reply arrived within sendAndWait's timeout.
 		if (reply == null)

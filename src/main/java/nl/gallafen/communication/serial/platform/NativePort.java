@@ -1,7 +1,7 @@
 package nl.gallafen.communication.serial.platform;
 
-import common.base.io.IOFailureException;
-import common.base.util.Threads;
+import app.io.StreamException;
+import app.util.Sleeper;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -85,7 +85,7 @@ public final class NativePort extends AbstractSerialSettings {
     }
 
     @Override
-    public void close() throws IOFailureException {
+    public void close() throws StreamException {
         // compareAndSet lets only the first caller close the native handle. Later or concurrent
         // calls do nothing.
         if (this.closed.compareAndSet(false, true)) {
@@ -108,15 +108,15 @@ public final class NativePort extends AbstractSerialSettings {
         // Raises RTS when the flow control uses it, then waits 50 ms.
         if (flowControl.usesRts()) {
            nativePort.applyRts(true);
-            Threads.sleepMillis(50L);
+            Sleeper.sleepMillis(50L);
         }
     }
 
-    public int available() throws IOFailureException {
+    public int available() throws StreamException {
         return nativePort.bytesAvailable();
     }
 
-    public void flush() throws IOFailureException {
+    public void flush() throws StreamException {
         nativePort.flush();
     }
 

@@ -1,6 +1,6 @@
 package nl.gallafen.communication.serial.platform;
 
-import common.base.io.IOFailureException;
+import app.io.StreamException;
 
 import java.io.EOFException;
 import java.io.InputStream;
@@ -18,12 +18,12 @@ public final class PortInputStream extends InputStream {
     }
 
     @Override
-    public int available() throws IOFailureException {
+    public int available() throws StreamException {
         return port.available();
     }
 
     @Override
-    public void close() throws IOFailureException {
+    public void close() throws StreamException {
         port.close();
     }
 

@@ -1,6 +1,6 @@
 package nl.gallafen.communication.serial.platform;
 
-import common.base.io.IOFailureException;
+import app.io.StreamException;
 
 import java.io.EOFException;
 import java.io.OutputStream;
@@ -17,12 +17,12 @@ public final class PortOutputStream extends OutputStream {
     }
 
     @Override
-    public void close() throws IOFailureException {
+    public void close() throws StreamException {
         port.close();
     }
 
     @Override
-    public void flush() throws IOFailureException {
+    public void flush() throws StreamException {
         port.flush();
     }
 

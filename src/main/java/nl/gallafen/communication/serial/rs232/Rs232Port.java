@@ -80,8 +80,8 @@ public final class Rs232Port implements SerialConnection,SerialPortEventListener
 		try {
 			// Line parameters are set before flow control. An unsupported combination is rethrown
 			// unchecked.
-			port.setSerialPortParams(baudRate.getValue(), dataBits.getValue(), stopBits.getValue(), parity.getValue());
-			port.setFlowControlMode(flowControl.getValue());
+			port.setSerialPortParams(baudRate.getCode(), dataBits.getCode(), stopBits.getCode(), parity.getCode());
+			port.setFlowControlMode(flowControl.getCode());
 		} catch (UnsupportedCommOperationException e) {
 			throw new UnsupportedOperationException(e);
 		}

@@ -97,14 +97,14 @@ public final class Rs232Connection implements SerialConnection {
 
     @Override public void configure(BaudRate baudrate, DataBits bits, StopBits stop, Parity parity, FlowControl flow) {
         SerialConfig cfg = getConfig();
-        int index = cfg.getBitRateIndex(baudrate.getValue());
+        int index = cfg.getBitRateIndex(baudrate.getCode());
         // use the raw bit rate when it has no index
-        cfg.setBitRate(index == -1 ? baudrate.getValue() : index);
+        cfg.setBitRate(index == -1 ? baudrate.getCode() : index);
         // The library counts data bits from 5, so 8 data bits becomes 3.
-        cfg.setDataBits(bits.getValue() - 5);
+        cfg.setDataBits(bits.getCode() - 5);
         // A stop bit value of 1 maps to 0, and any value of 2 or more maps to 1.
-        cfg.setStopBits(Math.min(stop.getValue() - 1, 1));
-        cfg.setParity(parity.getValue());
+        cfg.setStopBits(Math.min(stop.getCode() - 1, 1));
+        cfg.setParity(parity.getCode());
         // RTS handshake sets bit 2, with 16 for input and 32 for output. XON handshake sets bit 1,
         // with 64 for input and 128 for output. NONE leaves 0.
         int mode = 0;
@@ -132,11 +132,11 @@ public final class Rs232Connection implements SerialConnection {
         if ((value & 1) != 0) {
             boolean softIn = (value & 64) != 0;
             boolean softOut = (value & 128) != 0;
-            mode = softIn && !softOut ? FlowControl.XON_IN : !softOut || softIn ? FlowControl.XON_IN_OUT : FlowControl.XON_OUT;
+            mode = softIn && !softOut ? FlowControl.XON_XOFF_IN : !softOut || softIn ? FlowControl.XON_XOFF : FlowControl.XON_XOFF_OUT;
         } else if ((value & 2) != 0) {
             boolean hardIn = (value & 16) != 0;
             boolean hardOut = (value & 32) != 0;
-            mode = hardIn && !hardOut ? FlowControl.RTS_IN : !hardOut || hardIn ? FlowControl.RTS_IN_OUT : FlowControl.RTS_OUT;
+            mode = hardIn && !hardOut ? FlowControl.RTS_CTS_IN : !hardOut || hardIn ? FlowControl.RTS_CTS : FlowControl.RTS_CTS_OUT;
         } else {
             mode = FlowControl.NONE;
         }

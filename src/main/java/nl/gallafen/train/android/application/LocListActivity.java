@@ -9,7 +9,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 
 import lib.core.train.client.ProjectClient;
-import lib.core.train.layout.Loc;
+import accessory.Loc;
 import lib.core.train.layout.NamedList;
 import lib.core.train.layout.Track;
 import lib.core.train.layout.TrackItem;

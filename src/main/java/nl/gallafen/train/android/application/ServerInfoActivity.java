@@ -9,8 +9,8 @@ import android.widget.TextView;
 import lib.core.server.info.ServerInfo;
 import lib.core.train.client.ProjectClient;
 import app.util.DateFormatter;
-import lib.core.util.ServerSettings;
-import lib.core.util.ServerStatus;
+import app.util.ServerSettings;
+import app.util.ServerStatus;
 
 import java.util.Calendar;
 import java.util.Date;

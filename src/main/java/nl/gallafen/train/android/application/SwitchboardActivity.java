@@ -20,7 +20,7 @@ import lib.core.train.layout.Track;
 import lib.core.train.ui.board.BoardController;
 import lib.core.train.ui.board.BoardSelector;
 import lib.core.train.ui.fragment.BoardFragment;
-import lib.core.util.ReadOnlyList;
+import app.util.ReadOnlyList;
 
 import nl.gallafen.android.application41.R;
 import nl.gallafen.train.android.view.BoardPager;

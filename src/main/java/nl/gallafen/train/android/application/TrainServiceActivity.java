@@ -10,7 +10,7 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import lib.core.train.block.Block;
+import app.railway.control.Block;
 import lib.core.train.block.Command;
 import lib.core.train.client.ProjectClient;
 
