@@ -42,7 +42,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarProperty, CarListener, VehicleListener2>
+public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarProperty, CarListener, TrackBlockHandler>
         implements TrackBlock {
 
     private static final Logger LOG = Logger.getLogger(AbstractCar.class.getName());
@@ -235,7 +235,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
      */
     @Override
     public final void setPosition(double distance, long time) {
-        VehicleListener2 o = owner;
+        TrackBlockHandler o = owner;
         if (o == null) {
             moveTo(distance, time, false);
         } else {
@@ -313,7 +313,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
      */
     @Override
     public final void setRouteInfo(RouteMessage message) {
-        VehicleListener2 o = owner;
+        TrackBlockHandler o = owner;
         if (o == null) {
             updateRouteInfo(message);
         } else if (getRoute() != message) {
@@ -376,12 +376,12 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
     @Override
     protected void firePropertyChanged(CarProperty prop, Object newValue) {
         if (prop == CarProperty.ADDRESS) {
-            VehicleListener2 o = owner;
+            TrackBlockHandler o = owner;
             if (o != null) {
                 o.attachLayout((Address) newValue, this);
             }
         } else if (prop == CarProperty.INTERFACE) {
-            VehicleListener2 o = owner;
+            TrackBlockHandler o = owner;
             if (o != null) {
                 o.attachTo((InterfaceSlot) newValue, this);
             }
@@ -486,7 +486,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
 
     @Override
     public final void updateRouteState(RouteState block) {
-        VehicleListener2 o = owner;
+        TrackBlockHandler o = owner;
         if (o == null) {
             setRouteState(block);
         } else if (getBlock() != block) {
@@ -522,7 +522,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
      */
     @Override
     public boolean replaceSignal(Target signal, Target expected) {
-        VehicleListener2 o = owner;
+        TrackBlockHandler o = owner;
         if (o == null) {
             return compareAndSetSignal(signal, expected);
         } else {
@@ -545,7 +545,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
     }
 
     protected final void notifySignalChanged(Target oldValue) {
-        EventDispatcher.execute(new SignalChangeTask(this, getListenerSet(), oldValue));
+        EventDispatcher.execute(new SignalTask(this, getListenerSet(), oldValue));
     }
 
     @Override
@@ -579,7 +579,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
      */
     @Override
     public final void setTargetSpeed(float speed, float accel) {
-        VehicleListener2 o = owner;
+        TrackBlockHandler o = owner;
         if (o == null) {
             setSpeedRange(speed, accel);
         } else if (getSpeed() != speed) {
@@ -589,7 +589,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
 
     @Override
     public final void setFlag(int index, boolean on) {
-        VehicleListener2 o = owner;
+        TrackBlockHandler o = owner;
         if (o == null) {
             setFlagAt(index, on);
         } else if (getSpeedProfile().isSet(index) != on) {
@@ -599,7 +599,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
 
     @Override
     public final void setControlMode(ControlMode mode) {
-        VehicleListener2 o = owner;
+        TrackBlockHandler o = owner;
         if (o == null) {
             updateControlMode(mode);
         } else if (getMode() != mode) {
@@ -609,7 +609,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
 
     @Override
     public final void setDirectionOf(Direction dir) {
-        VehicleListener2 o = owner;
+        TrackBlockHandler o = owner;
         if (o == null) {
             setDirection(dir);
         } else {
@@ -655,7 +655,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
 
     @Override
     public final void reset() {
-        VehicleListener2 o = owner;
+        TrackBlockHandler o = owner;
         if (o != null) {
             o.reset(this);
         }
@@ -677,7 +677,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
 
     @Override
     public final void start() {
-        VehicleListener2 o = owner;
+        TrackBlockHandler o = owner;
         if (o != null) {
             o.startVehicle(this);
         } else {
@@ -692,7 +692,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
 
     @Override
     public final void setActive(boolean on) {
-        VehicleListener2 o = owner;
+        TrackBlockHandler o = owner;
         if (o != null) {
             o.setActive(this, on);
         }
@@ -761,7 +761,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
 
     @Override
     public final void setPriority(int index) {
-        VehicleListener2 o = owner;
+        TrackBlockHandler o = owner;
         if (o == null) {
             setDecoderStep(index);
         } else {

@@ -112,7 +112,7 @@ public abstract class AbstractFeedbackModule extends AbstractItemCollection
 	protected final void fireDefinitionChanged(RollingStock item, ItemProperty property, Object value) {
 		if (property == ItemProperty.TYPE)
 			clearCachedModel();
-		EventDispatcher.execute(new DefinitionChangeTask(this, getListeners(), item, property, value));
+		EventDispatcher.execute(new ActionTask2(this, getListeners(), item, property, value));
 		logger.finer("Feedback definition changed.");
 	}
 

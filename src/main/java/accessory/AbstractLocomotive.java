@@ -25,12 +25,12 @@ import app.railway.control.SpeedProfile;
 import app.railway.control.StepPlan;
 import app.railway.control.TrackItemView;
 import app.railway.control.TrackObjectType;
-import app.railway.control.VehicleMover;
+import accessory.CarUpdateListener;
 import app.railway.control.VehicleType;
 import train.net.protocol.GenericAddress;
 import app.control.InterfaceSlot;
 import app.station.listeners.SensorListener;
-import app.rail.model.track.Gauge;
+import app.railway.control.Gauge;
 import app.util.EnumBitSet;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -278,7 +278,7 @@ public abstract class AbstractLocomotive extends CountingVehicleBase<Locomotive2
 	@Override
 	public final void moveSmooth(double distance, long time, boolean relative)
 	{
-		VehicleMover owner = this.owner;
+		CarUpdateListener owner = this.owner;
 		if (owner == null) moveTo(distance, time, relative);
 		else owner.moveVehicle(this, distance, time, relative);
 	}
@@ -438,7 +438,7 @@ public abstract class AbstractLocomotive extends CountingVehicleBase<Locomotive2
 	{ EventDispatcher.dispatch(new ModeDispatchTask(this, getListenerSet(), oldDirection)); }
 
 	protected void notifyDecoderStep(int value)
-	{ EventDispatcher.dispatch(new DispatchTask(this, getListenerSet(), value)); }
+	{ EventDispatcher.dispatch(new LocomotiveIndexNotifier(this, getListenerSet(), value)); }
 
 	@Override
 	protected final void self() { EventDispatcher.dispatch(new ItemBroadcast(this, getListenerSet())); }

@@ -116,7 +116,7 @@ public abstract class AbstractSignal extends AbstractTrackedEntity<Target, Segme
 	}
 
 	protected final void postUpdate(GroupSide side) {
-		EventDispatcher.execute(new SideUpdateTask(this, getListeners(), side));
+		EventDispatcher.execute(new SideTask(this, getListeners(), side));
 	}
 
 	@Override
@@ -334,7 +334,7 @@ public abstract class AbstractSignal extends AbstractTrackedEntity<Target, Segme
 	}
 
 	protected final void fireIndicationChanged(SpanSet span) {
-		EventDispatcher.execute(new IndicationChangeTask(this, getListeners(), span));
+		EventDispatcher.execute(new SpanTask(this, getListeners(), span));
 	}
 
 	protected final void fireAspectChanged(CarList oldAspect) {

@@ -21,7 +21,7 @@ import app.railway.control.SignalChain;
 import app.railway.control.StopIssue;
 import app.railway.control.TrackObjectType;
 import app.railway.control.Vehicle2;
-import app.railway.measure.Gauge;
+import app.railway.control.Gauge;
 import app.station.listeners.VehicleEvents;
 import app.util.EnumBitSet;
 

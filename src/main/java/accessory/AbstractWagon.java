@@ -20,7 +20,7 @@ import app.railway.control.Wagon;
 import app.railway.control.WagonProperty;
 import app.railway.control.WagonType;
 import train.net.protocol.Decoder;
-import app.railway.control.track.Gauge;
+import app.railway.control.Gauge;
 import app.util.EnumBitSet;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -334,7 +334,7 @@ public abstract class AbstractWagon extends
 	}
 
 	protected final void fireDirectionChanged(final Direction previous) {
-		EventDispatcher.execute(new DirectionChangeTask(this, getListenerSet(), previous));
+		EventDispatcher.execute(new ItemTask2(this, getListenerSet(), previous));
 	}
 
 	@Override

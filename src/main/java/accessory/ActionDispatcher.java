@@ -6,7 +6,7 @@ import app.railway.control.Target;
 /**
  * Dispatches actions to a route handler.
  */
-public final class ActionDispatcher extends Dispatcher<Target, RouteHandler> {
+public final class ActionDispatcher extends ListenerSet<Target, RouteHandler> {
 
   /**
    * Action dispatcher constructor.

@@ -26,7 +26,7 @@ import app.adapter.MessageSubtype;
 import app.station.info.DefaultCapabilities;
 import app.station.info.StationInfo;
 import app.station.listeners.StationListener;
-import app.station.settings.Gauge;
+import app.railway.control.Gauge;
 import app.station.settings.Scale;
 import app.station.settings.TrainSpeeds;
 import app.util.Beeper;
@@ -88,7 +88,7 @@ public abstract class BaseController implements LayoutController, TaskHost {
   protected final TrackListener2 trackListener2;
   protected final RouteListener2 routeListener2;
   protected final RouteHost routeHost;
-  protected final VehicleListener2 vehicleListener;
+  protected final TrackBlockHandler vehicleListener;
   protected final RouteListener routeListener;
   protected final SignalListener2 signalListener;
   protected final AuxiliaryListener auxiliaryListener;
@@ -584,7 +584,7 @@ public abstract class BaseController implements LayoutController, TaskHost {
   }
 
   @Override
-  public final VehicleListener2 getVehicleListener() {
+  public final TrackBlockHandler getVehicleListener() {
     return vehicleListener;
   }
 

@@ -16,7 +16,7 @@ import app.util.EnumBitSet;
  */
 public abstract class BaseRoute
 		extends
-		AbstractPropertyHolder<Platform, PropertyKey, PlatformListener, PropertyConfig>
+		AbstractPropertyHolder<Platform, PropertyKey, PlatformListener, PlatformItems>
 		implements Platform {
 
 	/**

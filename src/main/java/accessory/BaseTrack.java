@@ -30,7 +30,7 @@ import app.railway.control.TrackObjectType;
 import app.railway.control.TrainSequence;
 import app.railway.control.TrainTarget;
 import c.a.m.e.node.Node;
-import app.railway.gauge.Gauge;
+import app.railway.control.Gauge;
 import app.station.listeners.StationListener;
 import app.util.AtomicReferenceFactory;
 import app.util.Comparisons;

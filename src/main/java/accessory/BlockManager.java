@@ -103,7 +103,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
         // nothing.
         ClientConnection client = getConnection();
         if (client != null) {
-            Dispatcher dispatcher = client.getDispatcher();
+            StateBroadcaster dispatcher = client.getDispatcher();
             dispatcher.sendCommand(MessageCategory.BLOCK, owner.getName(),
                     MessageSubtype.RELEASE_TRACK_ROUTE_ITEMS, route);
         }
@@ -113,7 +113,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
     public final void reserveRoute(Block owner, Segment trainlock, int index) {
         ClientConnection client = getConnection();
         if (client != null) {
-            Dispatcher dispatcher = client.getDispatcher();
+            StateBroadcaster dispatcher = client.getDispatcher();
             dispatcher.sendReserveRoute(owner, trainlock, index);
         }
     }
@@ -122,7 +122,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
     public final void changeRoute(Block owner, Segment route, Segment trainlock) {
         ClientConnection client = getConnection();
         if (client != null) {
-            Dispatcher dispatcher = client.getDispatcher();
+            StateBroadcaster dispatcher = client.getDispatcher();
             dispatcher.sendChangeRoute(owner, route, trainlock);
         }
     }
@@ -141,7 +141,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
         // A client passes both blocks by name. Otherwise the route is searched and locked here.
         ClientConnection client = getConnection();
         if (client != null) {
-            Dispatcher dispatcher = client.getDispatcher();
+            StateBroadcaster dispatcher = client.getDispatcher();
             dispatcher.sendCommand(MessageCategory.BLOCK, owner.getName(),
                     MessageSubtype.ADD_BLOCK_RESERVATION, blk.getName());
         } else {
@@ -225,7 +225,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
         // goes straight to the train registry.
         ClientConnection client = getConnection();
         if (client != null) {
-            Dispatcher dispatcher = client.getDispatcher();
+            StateBroadcaster dispatcher = client.getDispatcher();
             dispatcher.sendAction(MessageCategory.BLOCK, blk.getName(),
                     (direction ? MessageSubtype.ADD_BLOCK_RESERVATION_NEXT
                             : MessageSubtype.ADD_BLOCK_RESERVATION_PREV));
@@ -298,7 +298,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
         // Only sent from a client; otherwise nothing happens.
         ClientConnection client = getConnection();
         if (client != null) {
-            Dispatcher dispatcher = client.getDispatcher();
+            StateBroadcaster dispatcher = client.getDispatcher();
             dispatcher.sendBlockRoute(blk, tci);
         }
     }
@@ -308,7 +308,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
         // A client asks the server; without one the change is applied here through setLock.
         ClientConnection client = getConnection();
         if (client != null) {
-            Dispatcher dispatcher = client.getDispatcher();
+            StateBroadcaster dispatcher = client.getDispatcher();
             dispatcher.sendBlockTrains(block, MessageSubtype.SET_BLOCK_TRAINS, occ);
         } else {
             setLock(block, occ);
@@ -319,7 +319,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
     public final void requestBlockWaits(Block block, TrackItemSet items) {
         ClientConnection client = getConnection();
         if (client != null) {
-            Dispatcher dispatcher = client.getDispatcher();
+            StateBroadcaster dispatcher = client.getDispatcher();
             dispatcher.sendBlockWaits(block, MessageSubtype.SET_BLOCK_WAITS, items);
         } else {
             setSignal(block, items);
@@ -330,7 +330,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
     public final void requestBlockBooster(Block l, BoosterStatus profile) {
         ClientConnection client = getConnection();
         if (client != null) {
-            Dispatcher dispatcher = client.getDispatcher();
+            StateBroadcaster dispatcher = client.getDispatcher();
             dispatcher.sendCommand(MessageCategory.BLOCK, l.getName(),
                     MessageSubtype.SET_BLOCK_BOOSTER_STATUS, profile);
         } else {
@@ -342,7 +342,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
     public final void requestBlockWired(Block block, boolean enabled) {
         ClientConnection client = getConnection();
         if (client != null) {
-            Dispatcher dispatcher = client.getDispatcher();
+            StateBroadcaster dispatcher = client.getDispatcher();
             dispatcher.sendCommand(MessageCategory.BLOCK, block.getName(), MessageSubtype.SET_BLOCK_WIRED, enabled);
         } else {
             setEnabled(block, enabled);
@@ -407,7 +407,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
         // train registry sets the trains, not setLock.
         ClientConnection client = getConnection();
         if (client != null) {
-            Dispatcher dispatcher = client.getDispatcher();
+            StateBroadcaster dispatcher = client.getDispatcher();
             dispatcher.sendBlockTrains(block, MessageSubtype.SET_BLOCK_TRAINS, occ);
         } else {
             getTrainRegistry().setTrains(block, occ);
@@ -418,7 +418,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
     public final void releaseBlockReservation(Block l, boolean direction) {
         ClientConnection client = getConnection();
         if (client != null) {
-            Dispatcher dispatcher = client.getDispatcher();
+            StateBroadcaster dispatcher = client.getDispatcher();
             dispatcher.sendAction(MessageCategory.BLOCK, l.getName(),
                     (direction ? MessageSubtype.ADD_BLOCK_RELEASE_PREV
                             : MessageSubtype.ADD_BLOCK_RELEASE_NEXT));

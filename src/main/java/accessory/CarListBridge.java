@@ -8,7 +8,7 @@ import app.adapter.Message;
  */
 class CarListBridge extends StateBroadcaster {
 	final ClientConnection outer;
-	CarListBridge(ClientConnection outer, BindingHost host, ItemWriter writer) {
+	CarListBridge(ClientConnection outer, BaseController host, ItemWriter writer) {
 		super(host,writer);
 		this.outer = outer;
 	}

@@ -43,7 +43,7 @@ import java.util.logging.Logger;
 /**
  * Manages the <code>Cars</code> known to the system.
  */
-public class CarManager extends AbstractItemCollection implements VehicleListener2, DataListener {
+public class CarManager extends AbstractItemCollection implements TrackBlockHandler, DataListener {
 
 	private static Logger logger = Logger.getLogger(CarManager.class.getName());
 

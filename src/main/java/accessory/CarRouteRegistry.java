@@ -16,7 +16,7 @@ import java.util.logging.Logger;
  * Keeps the platform routes and tells listeners and connected clients when routes are added,
  * removed or replaced.
  */
-public class CarRouteRegistry extends AbstractItemCollection<Platform, PropertyKey, CarRouteListener> implements CarRouteManager {
+public class CarRouteRegistry extends AbstractItemCollection<Platform, PropertyKey, CarRouteListener> implements PlatformItems {
     private static Logger log = Logger.getLogger(CarRouteRegistry.class.getName());
 
     public CarRouteRegistry(TaskHost host) {

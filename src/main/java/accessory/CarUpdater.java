@@ -6,7 +6,7 @@ import app.station.listeners.CarListener;
 /**
  * Registering a listener adds it to the block's own listener list; unregistering removes it.
  */
-public final class CarUpdater extends Dispatcher<TrackBlock, CarListener> {
+public final class CarUpdater extends ListenerSet<TrackBlock, CarListener> {
     public CarUpdater(CarListener pr) {
         super(pr);
     }

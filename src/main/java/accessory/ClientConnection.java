@@ -554,7 +554,7 @@ public final class ClientConnection {
 
 	private void handleCarChange(MessageSubtype action) throws IOException {
 		String identifier = messages.readString();
-		VehicleListener2 cars = getController().getCars();
+		TrackBlockHandler cars = getController().getCars();
 		TrackBlock lok = identifier != null ? cars.find(identifier) : null;
 		switch (action) {
 		case PROPERTY_CHANGED:
@@ -738,7 +738,7 @@ public final class ClientConnection {
 
 	private void handleCarRouteChange(MessageSubtype action) throws IOException {
 		String identifier = messages.readString();
-		CarRouteManager carRoutes = getController().getCarRoutes();
+		PlatformItems carRoutes = getController().getCarRoutes();
 		Platform carRoute = identifier != null ? carRoutes.find(identifier) : null;
 		switch (action) {
 		case ADD:
@@ -2010,7 +2010,7 @@ public final class ClientConnection {
 
 	public void close() {
 		output.close();
-		inputThread.interrupt2();
+		inputThread.interrupt();
 		try {
 			socket.close();
 			messages.reset();

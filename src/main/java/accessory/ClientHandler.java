@@ -119,7 +119,7 @@ public final class ClientHandler extends AbstractPeer {
   private final Worker worker;
   public ClientHandler(InfoServer context, Socket socket) throws IOException {
     super(socket);
-    BindingHost bh=context.getBindingHost();
+    BaseController bh=context.getBindingHost();
     this.context=context;
     this.settings=context.getBuffer();
     this.decoder=new DataDecoder(bh,settings.getConnection());
@@ -898,7 +898,7 @@ public final class ClientHandler extends AbstractPeer {
   }
   private void processFeedback(MessageSubtype subtype) throws IOException {
     String id=decoder.readString();
-    FeedbackSource feedbacks=getContext().getFeedbacks();
+    DelegatingListener feedbacks=getContext().getFeedbacks();
     RollingStock item;
     if (id!=null) {
       item=feedbacks.findFeedback(id);
@@ -2128,7 +2128,7 @@ public final class ClientHandler extends AbstractPeer {
     }
   }
   private void processControl(MessageSubtype subtype) {
-    BindingHost context=getContext();
+    BaseController context=getContext();
     switch (subtype) {
       case PAUSE:
         boolean pause=decoder.readBoolean();
@@ -2159,7 +2159,7 @@ public final class ClientHandler extends AbstractPeer {
   private void processSettings(MessageSubtype subtype) throws IOException {
     // the id is read but not used for settings
     decoder.readString();
-    BindingHost context=getContext();
+    BaseController context=getContext();
     switch (subtype) {
       case SET_PROPERTY:
         DisplayType property=decoder.readProperty(DisplayType.class);
@@ -2317,7 +2317,7 @@ public final class ClientHandler extends AbstractPeer {
     context.removeClient(this);
     notifier.sendCategory(MessageCategory.SERVER_CLOSED);
     output.close();
-    worker.interrupt2();
+    worker.interrupt();
     try {
       socket.close();
       decoder.close();
@@ -2326,7 +2326,7 @@ public final class ClientHandler extends AbstractPeer {
       logError(ex);
     }
   }
-  BindingHost getContext() {
+  BaseController getContext() {
     return context.getBindingHost();
   }
   boolean receive() {

@@ -8,7 +8,7 @@ import app.railway.control.LayoutSession;
 import app.railway.control.Scheduler;
 import app.railway.settings.ControlSettings;
 import app.railway.settings.ErrorPolicy;
-import app.railway.settings.Gauge;
+import app.railway.control.Gauge;
 import app.util.EnumBitSet;
 import app.util.LengthUnit;
 import app.util.SpeedUnit;

@@ -5,7 +5,7 @@ import app.railway.control.Locomotive2;
 import app.railway.control.LocomotiveProperty;
 import app.railway.control.Session;
 import app.station.listeners.BaseSensorListener;
-import app.railway.core.units.Gauge;
+import app.railway.control.Gauge;
 
 class ElementEventAdapter extends BaseSensorListener
 {

@@ -3,7 +3,7 @@ package accessory;
 import app.railway.control.Locomotive2;
 import app.station.listeners.SensorListener;
 
-public final class EngineDispatcher extends Dispatcher<Locomotive2, SensorListener> {
+public final class EngineDispatcher extends ListenerSet<Locomotive2, SensorListener> {
 
     public EngineDispatcher(SensorListener listener) {
         super(listener);

@@ -82,7 +82,7 @@ public abstract class Feedback extends AbstractTrackedEntity<RollingStock,ItemPr
 			return setActiveState(newState);
 		// Kept so that a later state change or a direct active-state set can cancel the pending
 		// task.
-		pendingTask = executor.schedule(new DelayedStateTask(this,newState), delay);
+		pendingTask = executor.schedule(new DeferredDispatch(this,newState), delay);
 		return null;					
 	}
 	
@@ -339,7 +339,7 @@ public abstract class Feedback extends AbstractTrackedEntity<RollingStock,ItemPr
 	}
 	
 	protected final void notifyFeedbackInfo(Occupancy oldInfo) {
-		EventDispatcher.execute(new FeedbackInfoTask(this, getListeners(), oldInfo));
+		EventDispatcher.execute(new FeedbackNotifier(this, getListeners(), oldInfo));
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import app.railway.control.RollingStock;
 /**
  * Added feedback is disabled, and removed feedback is enabled again.
  */
-final class FeedbackListener implements Dispatcher.Listener<RollingStock> {
+final class FeedbackListener implements ListenerSet.ChangeCollector<RollingStock> {
 
 	@Override
 	public void add(final RollingStock feedback) {

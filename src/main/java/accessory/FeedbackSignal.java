@@ -11,7 +11,7 @@ import java.util.logging.Logger;
 public final class FeedbackSignal extends SignalItem {
 	private static final Logger logger = Logger.getLogger(FeedbackSignal.class.getName());
 
-	private final AccessoryEventAdapter feedbackTracker = new AccessoryEventAdapter(new FeedbackCallback(this));
+	private final AccessoryEventAdapter feedbackTracker = new AccessoryEventAdapter(new FeedbackStateListener(this));
 
 	public FeedbackSignal(String id,String name,SignalMode mode, Signal lane) {
 		super(id,name,mode,lane);

@@ -48,7 +48,7 @@ public final class InfoServer extends TrackController {
 
 	private final DatagramSocket infoSocket;
 
-	public InfoServer(final BindingHost host, final PortListeners ports) {
+	public InfoServer(final BaseController host, final PortListeners ports) {
 		super(host);
 		this.clientManager = new ServerStateBroadcaster(this, host, buffer);
 		this.infoConfig = ports.getInfo();

@@ -379,7 +379,7 @@ public abstract class InterfaceManager extends AbstractItemCollection
 	}
 
 	protected final void fireStateChanged(ControlInterface p) {
-		EventDispatcher.execute(new InterfaceStateNotifier(this, getListeners(),
+		EventDispatcher.execute(new RouteNotifier(this, getListeners(),
 				p));
 		logger.finer("Interface state changed.");
 	}

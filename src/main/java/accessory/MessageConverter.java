@@ -16,6 +16,6 @@ class MessageConverter implements KeyExtractor<Session, Pairing> {
 	@Override
 	public Session extract(Pairing key) {
 		// Only a SessionPairing carries a session; any other pairing yields null.
-		return key instanceof SessionPairing ? ((SessionPairing) key).getSession() : null;
+		return key instanceof VehicleRef ? ((VehicleRef) key).getSession() : null;
 	}
 }

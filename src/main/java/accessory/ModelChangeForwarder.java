@@ -4,7 +4,7 @@ import app.railway.control.Direction;
 import app.railway.control.Session;
 import app.railway.control.Wagon;
 import app.railway.control.WagonProperty;
-import app.railway.gauge.Gauge;
+import app.railway.control.Gauge;
 import app.station.listeners.AbstractVehicleListener;
 
 /**

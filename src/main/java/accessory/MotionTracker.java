@@ -41,7 +41,7 @@ public abstract class MotionTracker<V extends VehicleControl> {
         }
 
         // The task carries the speed fixed at scheduling time; a new speed needs a new task.
-        final TaskWrapper task = new TaskWrapper(this, speed);
+        final SpeedRunnable task = new SpeedRunnable(this, speed);
 
         // The first run comes after one period, not immediately.
         cancelPendingTask(

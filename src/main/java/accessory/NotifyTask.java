@@ -6,11 +6,11 @@ import app.control.ControlInterface;
 import java.io.IOException;
 
 class NotifyTask implements Runnable {
-	final BindingHost owner;
+	final BaseController owner;
 	final ConnectionListener callback;
 	final ControlInterface session;
 
-	NotifyTask(BindingHost owner, ConnectionListener callback, ControlInterface session) {
+	NotifyTask(BaseController owner, ConnectionListener callback, ControlInterface session) {
 		this.owner = owner;
 		this.callback = callback;
 		this.session = session;

@@ -59,7 +59,7 @@ public final class RailLayout extends BaseController {
 		final String appName = AppInfo.getInstance().getName();
 		return new ServiceHub(new DirectoryLoader(this, appName), 
 				new SubclassStub(this),
-				new PortSource(this), new FeedbackSource(this), new CloseInterfaceTask(this),
+				new TimeScheduler(this), new DelegatingListener(this), new CloseInterfaceTask(this),
 				new FeedbackScheduler(this), new ElementFactory(this),
 				new TrackRouteManager(this), new BoosterManager(this), new ItemManager(this),
 				new TrainFactory(this), new TrainRouteRegistry(this), new TrainTypeRegistry(this),

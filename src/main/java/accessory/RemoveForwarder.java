@@ -5,7 +5,7 @@ import app.railway.control.Segment;
 /**
  * Forwards segment removals to the registry.
  */
-class RemoveForwarder implements Dispatcher.Listener<Segment> {
+class RemoveForwarder implements ListenerSet.ChangeCollector<Segment> {
 
   final ItemRegistry host;
 

@@ -42,10 +42,10 @@ public final class RouteStateMachine extends Turnout {
 	/**
 	 * Keeps this turnout attached as listener to every stock referenced by its feedback sets.
 	 */
-	private final FeedbackCache feedbackCache = new FeedbackCache(
+	private final AccessoryEventAdapter feedbackCache = new AccessoryEventAdapter(
 			new SectionListenerAdapter2(this));
 	private final BlockEventAdapter relayCache = new BlockEventAdapter(
-			new RelayListener(this));
+			new TaskHolderListener(this));
 
 	/**
 	 * Reused for each delayed return to the target state.

@@ -3,7 +3,7 @@ package accessory;
 import app.railway.control.Segment;
 import app.station.listeners.SegmentListener;
 
-public final class SegmentDispatcher extends Dispatcher<Segment, SegmentListener> {
+public final class SegmentDispatcher extends ListenerSet<Segment, SegmentListener> {
 
     public SegmentDispatcher(final SegmentListener listener) {
         super(listener);

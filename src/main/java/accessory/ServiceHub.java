@@ -29,8 +29,8 @@ public final class ServiceHub {
     private final CarUpdateListener carUpdateListener;
     private final WagonObserver wagonObserver;
     private final RouteListener routeListener;
-    private final VehicleListener2 vehicleListener2;
-    private final PropertyConfig propertyConfig;
+    private final TrackBlockHandler vehicleListener2;
+    private final PlatformItems propertyConfig;
     private final SignalListener2 signalListener2;
     private final ElementListener elementListener;
 
@@ -38,7 +38,7 @@ public final class ServiceHub {
      * Each argument goes to the field of the same name. Several parameters have similar listener
      * types, so keep the argument order in step with callers when adding or reordering them.
      */
-    public ServiceHub(final FileStore adapter, final CommunicationSource communicationSource, final ClockSource clockSource, final AccessoryListener accessoryListener, final LocoEventListener locoEventListener, final BlockManagerListener blockManagerListener, final RouteTrackerListener routeTrackerListener, final WiredListener wiredListener, final BoosterListener boosterListener, final TrackListener trackListener, final TrackListener2 trackListener2, final RouteHost routeHost, final RouteHost2 routeHost2, final RouteListener2 routeListener2, final CarUpdateListener carUpdateListener, final WagonObserver wagonObserver, final RouteListener routeListener, final VehicleListener2 vehicleListener2, final PropertyConfig propertyConfig, final SignalListener2 signalListener2, final ElementListener elementListener) {
+    public ServiceHub(final FileStore adapter, final CommunicationSource communicationSource, final ClockSource clockSource, final AccessoryListener accessoryListener, final LocoEventListener locoEventListener, final BlockManagerListener blockManagerListener, final RouteTrackerListener routeTrackerListener, final WiredListener wiredListener, final BoosterListener boosterListener, final TrackListener trackListener, final TrackListener2 trackListener2, final RouteHost routeHost, final RouteHost2 routeHost2, final RouteListener2 routeListener2, final CarUpdateListener carUpdateListener, final WagonObserver wagonObserver, final RouteListener routeListener, final TrackBlockHandler vehicleListener2, final PlatformItems propertyConfig, final SignalListener2 signalListener2, final ElementListener elementListener) {
         // The object only holds references; it creates, starts and stops nothing.
         super();
         this.adapter = adapter;
@@ -88,14 +88,14 @@ public final class ServiceHub {
     /**
      * @return the vehicleListener2
      */
-    public VehicleListener2 getVehicleListener2() {
+    public TrackBlockHandler getVehicleListener2() {
         return vehicleListener2;
     }
 
     /**
      * @return the propertyConfig
      */
-    public PropertyConfig getPropertyConfig() {
+    public PlatformItems getPropertyConfig() {
         return propertyConfig;
     }
 

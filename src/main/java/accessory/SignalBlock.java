@@ -56,7 +56,7 @@ public final class SignalBlock extends AbstractSignal implements NodeListener {
 	private final BlockEventAdapter	signalChecker = new BlockEventAdapter(new EventForwarder(this));
 	private final CarUpdater	laneAllocator = new CarUpdater(new CarEventForwarder(this));
 	
-	private final Dispatcher.Listener<TrackBlock>	carListener = new CarListAdapter(this);
+	private final ListenerSet.ChangeCollector<TrackBlock>	carListener = new CarListAdapter(this);
 	
 	private final LaneTrafficController	carRegistry = new LaneTrafficController(this);
 	

@@ -7,7 +7,7 @@ import app.station.listeners.TrackListener;
  * Ensures that blocks listeners list gets properly filled with blocks listeners
  * upon addition of the listener
  */
-public final class SignalListenerAdapter extends Dispatcher<Block,TrackListener> {
+public final class SignalListenerAdapter extends ListenerSet<Block,TrackListener> {
 
 	public SignalListenerAdapter(TrackListener owner) {
 		super(owner);

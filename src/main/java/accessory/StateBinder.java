@@ -7,11 +7,11 @@ import app.util.SynchronizedList;
 /**
  * Helper for notifying state tracker listeners.
  *
- * @see BindingHost
+ * @see BaseController
  */
 class StateBinder extends ListenerNotifier<StateListener> {
 
-  final BindingHost host;
+  final BaseController host;
 
   /**
    * State tracker notifier constructor.
@@ -21,7 +21,7 @@ class StateBinder extends ListenerNotifier<StateListener> {
    * @param listeners
    *          Listener collection
    */
-  StateBinder(final BindingHost host, final SynchronizedList<StateListener> listeners) {
+  StateBinder(final BaseController host, final SynchronizedList<StateListener> listeners) {
     super(listeners);
     this.host = host;
   }

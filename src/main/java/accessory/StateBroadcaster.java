@@ -99,10 +99,10 @@ public abstract class StateBroadcaster {
 	private volatile PeerInfo session;
 	private volatile boolean started;
 
-	private final BindingHost model;
+	private final BaseController model;
 	private final ItemWriter builder;
 
-	public StateBroadcaster(BindingHost model2, ItemWriter builder) {
+	public StateBroadcaster(BaseController model2, ItemWriter builder) {
 		this.model = model2;
 		this.builder = builder;
 	}

@@ -31,7 +31,7 @@ public final class Station extends AbstractStation
 	public Station(String name, String ownerId, StationType2 type)
 	{
 		super(name, ownerId, type);
-		this.trainTypeSetter = new IssueRegistry(new TrainTypeListener(this));
+		this.trainTypeSetter = new IssueRegistry(new ForwardingListener3(this));
 		this.blockSetter = new SignalListenerAdapter(new BoosterTrackListener(this));
 		this.blockListener = new TrackAdapter(this);
 		this.blockCounter = new StationQueue();

@@ -76,7 +76,7 @@ public class StationManager extends AbstractItemCollection<Train, StationPropert
 
 	@SuppressWarnings("unchecked")
 	protected final void notifyStateChanged(Train source) {
-		EventDispatcher.execute(new StationStateTask(this, getListeners(), source));
+		EventDispatcher.execute(new TrainStateNotifier(this, getListeners(), source));
 		logger.finer("Station state changed.");
 	}
 

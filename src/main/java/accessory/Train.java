@@ -20,7 +20,7 @@ import app.railway.control.Vehicle;
 import app.railway.control.Vehicle2;
 import app.railway.control.Wagon;
 import app.flow.path.RouteMessage;
-import app.core.railway.track.Gauge;
+import app.railway.control.Gauge;
 import app.util.Comparisons;
 import app.util.ImmutableList2;
 
@@ -35,9 +35,9 @@ public final class Train extends AbstractVehicle {
     private static Logger logger = Logger.getLogger(Train.class.getName());
     private final IssueRegistry issues = new IssueRegistry(new TypeChangeAdapter(this));
     private final EngineDispatcher engineDispatcher = new EngineDispatcher(new ElementEventAdapter(this));
-    private final Dispatcher.Listener<Locomotive2> engineListener = new EngineListener(this);
+    private final ListenerSet.ChangeCollector<Locomotive2> engineListener = new TrainLocoListener(this);
     private final ItemCallbackDispatch itemDispatch = new ItemCallbackDispatch(new ModelChangeForwarder(this));
-    private final Dispatcher.Listener<Wagon> wagonListener = new VehicleListener(this);
+    private final ListenerSet.ChangeCollector<Wagon> wagonListener = new VehicleListener(this);
     private final SectionRegistry sections = new SectionRegistry(new OwnerListener(this));
     private final SignalListenerAdapter signalListener = new SignalListenerAdapter(new PermissionVisitor(this));
     private final DistanceScheduler distanceScheduler = new DistanceScheduler(this);
@@ -47,7 +47,7 @@ public final class Train extends AbstractVehicle {
     }
 
     private void changeComposition(TrainConsist before, TrainConsist after) {
-        Dispatcher dispatcher = engineDispatcher;
+        ListenerSet dispatcher = engineDispatcher;
         after.asEngineSeries();
         dispatcher.add(after, engineListener);
         itemDispatch.add(after.wagonView(), wagonListener);

@@ -7,7 +7,7 @@ import app.railway.control.Segment;
  * Links added locomotives to the train and unlinks removed ones.
  *
  */
-class TrainLocoListener implements Dispatcher.Listener<Locomotive2> {
+class TrainLocoListener implements ListenerSet.ChangeCollector<Locomotive2> {
 
 	final Train owner;
 

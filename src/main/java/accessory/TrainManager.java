@@ -299,7 +299,7 @@ public abstract class TrainManager extends AbstractItemCollection
 	protected final void notifyDefinitionChanged(Segment control,
 		PropertyKey2 property, Object parameter) {
 		// Queued on the event dispatcher, so listeners see the change later and on another thread.
-		EventDispatcher.execute(new TrainDefinitionTask(this, getListeners(), control, property, parameter));
+		EventDispatcher.execute(new PropertyChangeNotifier(this, getListeners(), control, property, parameter));
 		logger.finer("Train definition changed.");
 	}
 

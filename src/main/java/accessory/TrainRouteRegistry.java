@@ -35,7 +35,7 @@ public class TrainRouteRegistry
       Vehicle route, TrainProperty p, Object val)
   {
     // Listener notification is queued on EventDispatcher instead of running on the calling thread.
-    ItemUpdateTask tk = new ItemUpdateTask(
+    DefinitionChangeNotifier tk = new DefinitionChangeNotifier(
         this, getListeners(), route, p, val);
     
     EventDispatcher.execute(tk);

@@ -6,7 +6,7 @@ import app.railway.control.Wagon;
  * Attaches added wagons to the owning train. On removal it detaches a wagon only if the wagon
  * still points at this train.
  */
-class VehicleListener implements Dispatcher.Listener<Wagon> {
+class VehicleListener implements ListenerSet.ChangeCollector<Wagon> {
 
 	final Train owner;
 

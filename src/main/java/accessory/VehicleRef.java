@@ -5,7 +5,7 @@ import app.railway.control.FeedbackOffsets;
 import app.railway.control.ItemFilter;
 import app.railway.control.Session;
 import app.railway.control.Side;
-import app.railway.measure.Gauge;
+import app.railway.control.Gauge;
 import train.net.protocol.ProtocolAddress;
 
 /**

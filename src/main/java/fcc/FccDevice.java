@@ -5,7 +5,7 @@ import app.control.accessory.SerialController;
 
 import nl.gallafen.communication.serial.BaudRate;
 import nl.gallafen.communication.serial.FlowControl;
-import nl.gallafen.communication.serial.SerialConfigKey;
+import nl.gallafen.communication.serial.ConfigKey;
 import nl.gallafen.communication.serial.SerialSettings;
 
 /**
@@ -21,7 +21,7 @@ public final class FccDevice extends SerialController {
 
 	public FccDevice() {
 		super(SerialSettings.createWithDefaults(BaudRate.BAUD_230400, FlowControl.NONE),
-			SerialConfigKey.PORT, SerialConfigKey.BAUDRATE);
+			ConfigKey.PORT, ConfigKey.BAUDRATE);
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import app.control.accessory.SerialController;
 
 import nl.gallafen.communication.serial.BaudRate;
 import nl.gallafen.communication.serial.FlowControl;
-import nl.gallafen.communication.serial.SerialConfigKey;
+import nl.gallafen.communication.serial.ConfigKey;
 import nl.gallafen.communication.serial.SerialSettings;
 
 /**
@@ -22,7 +22,7 @@ public final class MuetDriver extends SerialController {
 	public MuetDriver() {
 		// Muet serial interface at 19200 baud with RTS/CTS flow control.
 		super(SerialSettings.createWithDefaults(BaudRate.BAUD_19200, FlowControl.RTS_CTS),
-			SerialConfigKey.PORT, SerialConfigKey.BAUDRATE);
+			ConfigKey.PORT, ConfigKey.BAUDRATE);
 	}
 
 	@Override

@@ -2,9 +2,9 @@ package app.adapter;
 
 import app.railway.control.Address2;
 
-class Address2Handler implements Sink.ValueWriter {
+class Address2Handler implements ItemWriter.ValueWriter {
 	
-	Address2Handler(Sink owner) {
+	Address2Handler(ItemWriter owner) {
 		
 		this.owner = owner;
 	}
@@ -20,5 +20,5 @@ class Address2Handler implements Sink.ValueWriter {
 	}
 	
 	
-	final Sink owner;
+	final ItemWriter owner;
 }

@@ -3,10 +3,10 @@ package app.adapter;
 import app.railway.control.Address2;
 import app.railway.control.Typed;
 
-class Address2Provider implements DataDecoder.ValueReader {
-    final DataDecoder target;
+class Address2Provider implements Source.ValueReader {
+    final Source target;
 
-    Address2Provider(DataDecoder target) {
+    Address2Provider(Source target) {
         this.target = target;
     }
 

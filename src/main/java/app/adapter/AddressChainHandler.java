@@ -2,9 +2,9 @@ package app.adapter;
 
 import app.railway.control.AddressChain;
 
-class AddressChainHandler implements Sink.ValueWriter {
+class AddressChainHandler implements ItemWriter.ValueWriter {
 	
-	AddressChainHandler(Sink owner) {
+	AddressChainHandler(ItemWriter owner) {
 		
 		this.owner = owner;
 	}
@@ -20,5 +20,5 @@ class AddressChainHandler implements Sink.ValueWriter {
 	}
 	
 	
-	final Sink owner;
+	final ItemWriter owner;
 }

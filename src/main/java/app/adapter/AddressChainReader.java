@@ -3,10 +3,10 @@ package app.adapter;
 import app.railway.control.AddressChain;
 import app.railway.control.Typed;
 
-class AddressChainReader implements DataDecoder.ValueReader {
-  final DataDecoder decoder;
+class AddressChainReader implements Source.ValueReader {
+  final Source decoder;
 
-  AddressChainReader(DataDecoder decoder) {
+  AddressChainReader(Source decoder) {
     this.decoder = decoder;
   }
 

@@ -2,9 +2,9 @@ package app.adapter;
 
 import app.railway.control.Address;
 
-class AddressHandler implements Sink.ValueWriter {
+class AddressHandler implements ItemWriter.ValueWriter {
 	
-	AddressHandler(Sink owner) {
+	AddressHandler(ItemWriter owner) {
 		
 		this.owner = owner;
 	}
@@ -20,5 +20,5 @@ class AddressHandler implements Sink.ValueWriter {
 	}
 	
 	
-	final Sink owner;
+	final ItemWriter owner;
 }

@@ -3,10 +3,10 @@ package app.adapter;
 import app.railway.control.Address;
 import app.railway.control.Typed;
 
-class AddressProvider implements DataDecoder.ValueReader {
-    final DataDecoder target;
+class AddressProvider implements Source.ValueReader {
+    final Source target;
 
-    AddressProvider(DataDecoder target) {
+    AddressProvider(Source target) {
         this.target = target;
     }
 

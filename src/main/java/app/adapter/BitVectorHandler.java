@@ -2,9 +2,9 @@ package app.adapter;
 
 import app.railway.control.BitVector;
 
-class BitVectorHandler implements Sink.ValueWriter {
+class BitVectorHandler implements ItemWriter.ValueWriter {
 	
-	BitVectorHandler(Sink owner) {
+	BitVectorHandler(ItemWriter owner) {
 		
 		this.owner = owner;
 	}
@@ -20,5 +20,5 @@ class BitVectorHandler implements Sink.ValueWriter {
 	}
 	
 	
-	final Sink owner;
+	final ItemWriter owner;
 }

@@ -3,10 +3,10 @@ package app.adapter;
 import app.railway.control.BitVector;
 import app.railway.control.Typed;
 
-class BitVectorProvider implements DataDecoder.ValueReader {
-    final DataDecoder target;
+class BitVectorProvider implements Source.ValueReader {
+    final Source target;
 
-    BitVectorProvider(DataDecoder target) {
+    BitVectorProvider(Source target) {
         this.target = target;
     }
 

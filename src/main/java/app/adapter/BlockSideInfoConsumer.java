@@ -3,16 +3,16 @@ package app.adapter;
 import app.railway.control.BlockSideInfo;
 
 class BlockSideInfoConsumer
-implements Sink.ValueWriter {
+implements ItemWriter.ValueWriter {
 
-	final Sink dispatcher;
+	final ItemWriter dispatcher;
 
-	BlockSideInfoConsumer(Sink value) {
+	BlockSideInfoConsumer(ItemWriter value) {
 		dispatcher = value;
 	}
 
 	@Override
-	public void accept(Object value) {
+	public void write(Object value) {
 		dispatcher.writeBlockSideInfo((BlockSideInfo) value);
 	}
 }

@@ -2,9 +2,9 @@ package app.adapter;
 
 import app.railway.control.BlockStateSet;
 
-class BlockStateSetHandler implements Sink.ValueWriter {
+class BlockStateSetHandler implements ItemWriter.ValueWriter {
 	
-	BlockStateSetHandler(Sink owner) {
+	BlockStateSetHandler(ItemWriter owner) {
 		
 		this.owner = owner;
 	}
@@ -20,5 +20,5 @@ class BlockStateSetHandler implements Sink.ValueWriter {
 	}
 	
 	
-	final Sink owner;
+	final ItemWriter owner;
 }

@@ -3,10 +3,10 @@ package app.adapter;
 import app.railway.control.BlockStateSet;
 import app.railway.control.Typed;
 
-class BlockStateSetReader implements DataDecoder.ValueReader {
-  final DataDecoder decoder;
+class BlockStateSetReader implements Source.ValueReader {
+  final Source decoder;
 
-  BlockStateSetReader(DataDecoder decoder) {
+  BlockStateSetReader(Source decoder) {
     this.decoder = decoder;
   }
 

@@ -1,16 +1,16 @@
 package app.adapter;
 
 class BooleanConsumer
-implements Sink.ValueWriter {
+implements ItemWriter.ValueWriter {
 
-	final Sink dispatcher;
+	final ItemWriter dispatcher;
 
-	BooleanConsumer(Sink value) {
+	BooleanConsumer(ItemWriter value) {
 		dispatcher = value;
 	}
 
 	@Override
-	public void accept(Object value) {
+	public void write(Object value) {
 		dispatcher.writeBoolean(((Boolean) value).booleanValue());
 	}
 }

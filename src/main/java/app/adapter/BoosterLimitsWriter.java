@@ -10,7 +10,7 @@ class BoosterLimitsWriter implements ItemWriter.ValueWriter {
   }
 
   @Override
-  public void accept(Object val) {
+  public void write(Object val) {
     // Only BoosterLimits values are accepted; anything else throws ClassCastException here.
     writer.writeBoosterLimits((BoosterLimits) val);
   }

@@ -2,9 +2,9 @@ package app.adapter;
 
 import app.railway.control.CarRoute2;
 
-class CarRoute2Handler implements Sink.ValueWriter {
+class CarRoute2Handler implements ItemWriter.ValueWriter {
 	
-	CarRoute2Handler(Sink owner) {
+	CarRoute2Handler(ItemWriter owner) {
 		
 		this.owner = owner;
 	}
@@ -20,5 +20,5 @@ class CarRoute2Handler implements Sink.ValueWriter {
 	}
 	
 	
-	final Sink owner;
+	final ItemWriter owner;
 }

@@ -3,10 +3,10 @@ package app.adapter;
 import app.io.ChainedPath;
 import app.railway.control.Typed;
 
-class ChainedPathProvider implements DataDecoder.ValueReader {
-    final DataDecoder target;
+class ChainedPathProvider implements Source.ValueReader {
+    final Source target;
 
-    ChainedPathProvider(DataDecoder target) {
+    ChainedPathProvider(Source target) {
         this.target = target;
     }
 

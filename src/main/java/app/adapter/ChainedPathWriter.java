@@ -10,7 +10,7 @@ class ChainedPathWriter implements ItemWriter.ValueWriter {
   }
 
   @Override
-  public void accept(Object val) {
+  public void write(Object val) {
     // Only ChainedPath values get past this cast; others throw ClassCastException.
     writer.writeChainedPath((ChainedPath) val);
   }

@@ -3,10 +3,10 @@ package app.adapter;
 import app.railway.control.LengthLimits;
 import app.railway.control.Typed;
 
-class ComponentProvider implements DataDecoder.ValueReader {
-    final DataDecoder target;
+class ComponentProvider implements Source.ValueReader {
+    final Source target;
 
-    ComponentProvider(DataDecoder target) {
+    ComponentProvider(Source target) {
         this.target = target;
     }
 

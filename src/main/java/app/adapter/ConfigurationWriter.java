@@ -10,7 +10,7 @@ class ConfigurationWriter implements ItemWriter.ValueWriter {
   }
 
   @Override
-  public void accept(Object val) {
+  public void write(Object val) {
     // Throws ClassCastException unless val is a Configuration2; null passes the cast.
     writer.writeConfiguration((Configuration2) val);
   }

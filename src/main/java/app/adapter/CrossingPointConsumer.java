@@ -3,16 +3,16 @@ package app.adapter;
 import app.railway.control.CrossingPoint;
 
 class CrossingPointConsumer
-implements Sink.ValueWriter {
+implements ItemWriter.ValueWriter {
 
-	final Sink dispatcher;
+	final ItemWriter dispatcher;
 
-	CrossingPointConsumer(Sink value) {
+	CrossingPointConsumer(ItemWriter value) {
 		dispatcher = value;
 	}
 
 	@Override
-	public void accept(Object value) {
+	public void write(Object value) {
 		dispatcher.writeCrossingPoint((CrossingPoint) value);
 	}
 }

@@ -2,9 +2,9 @@ package app.adapter;
 
 import app.railway.control.DelayTimes;
 
-class DelayTimesHandler implements Sink.ValueWriter {
+class DelayTimesHandler implements ItemWriter.ValueWriter {
 	
-	DelayTimesHandler(Sink owner) {
+	DelayTimesHandler(ItemWriter owner) {
 		
 		this.owner = owner;
 	}
@@ -20,5 +20,5 @@ class DelayTimesHandler implements Sink.ValueWriter {
 	}
 	
 	
-	final Sink owner;
+	final ItemWriter owner;
 }

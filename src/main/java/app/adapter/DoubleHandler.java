@@ -2,9 +2,9 @@ package app.adapter;
 
 import app.util.Values;
 
-class DoubleHandler implements Sink.ValueWriter {
+class DoubleHandler implements ItemWriter.ValueWriter {
 	
-	DoubleHandler(Sink owner) {
+	DoubleHandler(ItemWriter owner) {
 		
 		this.owner = owner;
 	}
@@ -17,5 +17,5 @@ class DoubleHandler implements Sink.ValueWriter {
 	}
 	
 	
-	final Sink owner;
+	final ItemWriter owner;
 }

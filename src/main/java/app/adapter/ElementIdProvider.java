@@ -3,10 +3,10 @@ package app.adapter;
 import app.railway.control.ElementId;
 import app.railway.control.Typed;
 
-class ElementIdProvider implements DataDecoder.ValueReader {
-    final DataDecoder target;
+class ElementIdProvider implements Source.ValueReader {
+    final Source target;
 
-    ElementIdProvider(DataDecoder target) {
+    ElementIdProvider(Source target) {
         this.target = target;
     }
 

@@ -10,7 +10,7 @@ class ElementIdWriter implements ItemWriter.ValueWriter {
   }
 
   @Override
-  public void accept(Object val) {
+  public void write(Object val) {
     // Non-ElementId values fail at this cast, before writeElementId is called.
     writer.writeElementId((ElementId) val);
   }

@@ -10,7 +10,7 @@ class EnumBitSetWriter implements ItemWriter.ValueWriter {
   }
 
   @Override
-  public void accept(Object val) {
+  public void write(Object val) {
     // Accepts an EnumBitSet of any enum type; other values throw ClassCastException.
     writer.writeEnumBitSet((EnumBitSet<?>) val);
   }

@@ -10,7 +10,7 @@ class FeedbackOffsetsWriter implements ItemWriter.ValueWriter {
   }
 
   @Override
-  public void accept(Object val) {
+  public void write(Object val) {
     // The cast throws ClassCastException for anything other than FeedbackOffsets or null.
     writer.writeFeedbackOffsets((FeedbackOffsets) val);
   }

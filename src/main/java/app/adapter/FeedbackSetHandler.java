@@ -2,9 +2,9 @@ package app.adapter;
 
 import app.railway.control.FeedbackSet;
 
-class FeedbackSetHandler implements Sink.ValueWriter {
+class FeedbackSetHandler implements ItemWriter.ValueWriter {
 	
-	FeedbackSetHandler(Sink owner) {
+	FeedbackSetHandler(ItemWriter owner) {
 		
 		this.owner = owner;
 	}
@@ -20,5 +20,5 @@ class FeedbackSetHandler implements Sink.ValueWriter {
 	}
 	
 	
-	final Sink owner;
+	final ItemWriter owner;
 }

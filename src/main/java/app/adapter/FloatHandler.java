@@ -2,9 +2,9 @@ package app.adapter;
 
 import app.util.Values;
 
-class FloatHandler implements Sink.ValueWriter {
+class FloatHandler implements ItemWriter.ValueWriter {
 	
-	FloatHandler(Sink owner) {
+	FloatHandler(ItemWriter owner) {
 		
 		this.owner = owner;
 	}
@@ -20,5 +20,5 @@ class FloatHandler implements Sink.ValueWriter {
 	}
 	
 	
-	final Sink owner;
+	final ItemWriter owner;
 }

@@ -2,10 +2,10 @@ package app.adapter;
 
 import app.railway.control.Typed;
 
-class FloatProvider implements DataDecoder.ValueReader {
-    final DataDecoder target;
+class FloatProvider implements Source.ValueReader {
+    final Source target;
 
-    FloatProvider(DataDecoder target) {
+    FloatProvider(Source target) {
         this.target = target;
     }
 

@@ -3,10 +3,10 @@ package app.adapter;
 import app.railway.control.Fuel;
 import app.railway.control.Typed;
 
-class FuelProvider implements DataDecoder.ValueReader {
-    final DataDecoder target;
+class FuelProvider implements Source.ValueReader {
+    final Source target;
 
-    FuelProvider(DataDecoder target) {
+    FuelProvider(Source target) {
         this.target = target;
     }
 

@@ -10,7 +10,7 @@ class FuelWriter implements ItemWriter.ValueWriter {
   }
 
   @Override
-  public void accept(Object val) {
+  public void write(Object val) {
     // Anything but a Fuel value fails this cast with ClassCastException.
     writer.writeFuel((Fuel) val);
   }

@@ -3,16 +3,16 @@ package app.adapter;
 import accessory.FunctionSet;
 
 class FunctionSetConsumer
-implements Sink.ValueWriter {
+implements ItemWriter.ValueWriter {
 
-	final Sink dispatcher;
+	final ItemWriter dispatcher;
 
-	FunctionSetConsumer(Sink value) {
+	FunctionSetConsumer(ItemWriter value) {
 		dispatcher = value;
 	}
 
 	@Override
-	public void accept(Object value) {
+	public void write(Object value) {
 		dispatcher.writeFunctionSet((FunctionSet) value);
 	}
 }

@@ -3,10 +3,10 @@ package app.adapter;
 import app.railway.control.Typed;
 import app.util.HttpStatus;
 
-class HttpStatusProvider implements DataDecoder.ValueReader {
-    final DataDecoder target;
+class HttpStatusProvider implements Source.ValueReader {
+    final Source target;
 
-    HttpStatusProvider(DataDecoder target) {
+    HttpStatusProvider(Source target) {
         this.target = target;
     }
 

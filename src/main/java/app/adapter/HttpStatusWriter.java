@@ -10,7 +10,7 @@ class HttpStatusWriter implements ItemWriter.ValueWriter {
   }
 
   @Override
-  public void accept(Object val) {
+  public void write(Object val) {
     // Values that are not HttpStatus instances throw ClassCastException at this cast.
     writer.writeHttpStatus((HttpStatus) val);
   }

@@ -10,7 +10,7 @@ class ImageFileWriter implements ItemWriter.ValueWriter {
   }
 
   @Override
-  public void accept(Object val) {
+  public void write(Object val) {
     // The cast fails with ClassCastException for any value that is not an ImageFile.
     writer.writeImageFile((ImageFile) val);
   }

@@ -2,9 +2,9 @@ package app.adapter;
 
 import app.railway.control.IndexedTable;
 
-class IndexedTableHandler implements Sink.ValueWriter {
+class IndexedTableHandler implements ItemWriter.ValueWriter {
 	
-	IndexedTableHandler(Sink owner) {
+	IndexedTableHandler(ItemWriter owner) {
 		
 		this.owner = owner;
 	}
@@ -20,5 +20,5 @@ class IndexedTableHandler implements Sink.ValueWriter {
 	}
 	
 	
-	final Sink owner;
+	final ItemWriter owner;
 }

@@ -5,10 +5,10 @@ import app.railway.control.VehicleType;
 import app.railway.control.Typed;
 import app.railway.control.IndexedTable;
 
-class IndexedTableProvider implements DataDecoder.ValueReader {
-    final DataDecoder target;
+class IndexedTableProvider implements Source.ValueReader {
+    final Source target;
 
-    IndexedTableProvider(DataDecoder target) {
+    IndexedTableProvider(Source target) {
         this.target = target;
     }
 

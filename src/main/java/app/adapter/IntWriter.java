@@ -10,7 +10,7 @@ class IntWriter implements ItemWriter.ValueWriter {
   }
 
   @Override
-  public void accept(Object val) {
+  public void write(Object val) {
     // Unlike the other writers there is no cast; any value goes through Values.toInt.
     writer.writeInt(Values.toInt(val, 0));
   }

@@ -3,16 +3,16 @@ package app.adapter;
 import app.railway.control.ItemFilter;
 
 class ItemFilterConsumer
-implements Sink.ValueWriter {
+implements ItemWriter.ValueWriter {
 
-	final Sink dispatcher;
+	final ItemWriter dispatcher;
 
-	ItemFilterConsumer(Sink value) {
+	ItemFilterConsumer(ItemWriter value) {
 		dispatcher = value;
 	}
 
 	@Override
-	public void accept(Object value) {
+	public void write(Object value) {
 		dispatcher.writeItemFilter((ItemFilter) value);
 	}
 }

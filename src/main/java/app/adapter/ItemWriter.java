@@ -72,7 +72,7 @@ import app.railway.control.FeedbackEntry;
 import app.railway.control.FeedbackOffsets;
 import app.railway.control.FeedbackSet;
 import app.railway.control.FeedbackSet2;
-import app.railway.control.FeedbackSource;
+import accessory.DelegatingListener;
 import app.railway.control.FeedbackSourceType;
 import app.railway.control.FeedbackState;
 import app.railway.control.Fuel;
@@ -1050,7 +1050,7 @@ public final class ItemWriter extends PacketWriter {
      * DEVICE ends with its channel and writes no position. DUO and CENTER share the position float
      * written after the switch. Any other type writes only the type.
      */
-    public void writeFeedbackSource(FeedbackSource value) {
+    public void writeFeedbackSource(DelegatingListener value) {
         FeedbackSourceType type = value.getSourceType();
         writeParam(type);
         float position;

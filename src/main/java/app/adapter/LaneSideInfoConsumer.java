@@ -3,16 +3,16 @@ package app.adapter;
 import app.railway.control.LaneSideInfo;
 
 class LaneSideInfoConsumer
-implements Sink.ValueWriter {
+implements ItemWriter.ValueWriter {
 
-	final Sink dispatcher;
+	final ItemWriter dispatcher;
 
-	LaneSideInfoConsumer(Sink value) {
+	LaneSideInfoConsumer(ItemWriter value) {
 		dispatcher = value;
 	}
 
 	@Override
-	public void accept(Object value) {
+	public void write(Object value) {
 		dispatcher.writeLaneSideInfo((LaneSideInfo) value);
 	}
 }

@@ -2,9 +2,9 @@ package app.adapter;
 
 import app.railway.control.LengthLimits;
 
-class LengthLimitsHandler implements Sink.ValueWriter {
+class LengthLimitsHandler implements ItemWriter.ValueWriter {
 	
-	LengthLimitsHandler(Sink owner) {
+	LengthLimitsHandler(ItemWriter owner) {
 		
 		this.owner = owner;
 	}
@@ -20,5 +20,5 @@ class LengthLimitsHandler implements Sink.ValueWriter {
 	}
 	
 	
-	final Sink owner;
+	final ItemWriter owner;
 }

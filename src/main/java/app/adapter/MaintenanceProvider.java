@@ -3,10 +3,10 @@ package app.adapter;
 import app.railway.control.Maintenance;
 import app.railway.control.Typed;
 
-class MaintenanceProvider implements DataDecoder.ValueReader {
-    final DataDecoder target;
+class MaintenanceProvider implements Source.ValueReader {
+    final Source target;
 
-    MaintenanceProvider(DataDecoder target) {
+    MaintenanceProvider(Source target) {
         this.target = target;
     }
 

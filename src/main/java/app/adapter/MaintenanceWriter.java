@@ -10,7 +10,7 @@ class MaintenanceWriter implements ItemWriter.ValueWriter {
   }
 
   @Override
-  public void accept(Object val) {
+  public void write(Object val) {
     // A non-Maintenance value throws ClassCastException before writeMaintenance runs.
     writer.writeMaintenance((Maintenance) val);
   }

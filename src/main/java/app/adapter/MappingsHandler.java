@@ -2,9 +2,9 @@ package app.adapter;
 
 import app.railway.control.Mappings;
 
-class MappingsHandler implements Sink.ValueWriter {
+class MappingsHandler implements ItemWriter.ValueWriter {
 	
-	MappingsHandler(Sink owner) {
+	MappingsHandler(ItemWriter owner) {
 		
 		this.owner = owner;
 	}
@@ -20,5 +20,5 @@ class MappingsHandler implements Sink.ValueWriter {
 	}
 	
 	
-	final Sink owner;
+	final ItemWriter owner;
 }

@@ -4,10 +4,10 @@ import app.railway.control.Mappings;
 import app.railway.control.ResourceCache;
 import app.railway.control.Typed;
 
-class MappingsReader implements DataDecoder.ValueReader {
-  final DataDecoder decoder;
+class MappingsReader implements Source.ValueReader {
+  final Source decoder;
 
-  MappingsReader(DataDecoder decoder) {
+  MappingsReader(Source decoder) {
     this.decoder = decoder;
   }
 

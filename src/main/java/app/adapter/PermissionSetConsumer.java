@@ -3,16 +3,16 @@ package app.adapter;
 import app.railway.control.PermissionSet;
 
 class PermissionSetConsumer
-implements Sink.ValueWriter {
+implements ItemWriter.ValueWriter {
 
-	final Sink dispatcher;
+	final ItemWriter dispatcher;
 
-	PermissionSetConsumer(Sink value) {
+	PermissionSetConsumer(ItemWriter value) {
 		dispatcher = value;
 	}
 
 	@Override
-	public void accept(Object value) {
+	public void write(Object value) {
 		dispatcher.writePermissionSet((PermissionSet) value);
 	}
 }

@@ -2,9 +2,9 @@ package app.adapter;
 
 import app.railway.control.PortTable;
 
-class PortTableHandler implements Sink.ValueWriter {
+class PortTableHandler implements ItemWriter.ValueWriter {
 	
-	PortTableHandler(Sink owner) {
+	PortTableHandler(ItemWriter owner) {
 		
 		this.owner = owner;
 	}
@@ -20,5 +20,5 @@ class PortTableHandler implements Sink.ValueWriter {
 	}
 	
 	
-	final Sink owner;
+	final ItemWriter owner;
 }

@@ -3,10 +3,10 @@ package app.adapter;
 import app.railway.control.PortTable;
 import app.railway.control.Typed;
 
-class PortTableReader implements DataDecoder.ValueReader {
-  final DataDecoder decoder;
+class PortTableReader implements Source.ValueReader {
+  final Source decoder;
 
-  PortTableReader(DataDecoder decoder) {
+  PortTableReader(Source decoder) {
     this.decoder = decoder;
   }
 

@@ -2,9 +2,9 @@ package app.adapter;
 
 import app.railway.control.FeedbackSet2;
 
-class ResultHandler implements Sink.ValueWriter {
+class ResultHandler implements ItemWriter.ValueWriter {
 	
-	ResultHandler(Sink owner) {
+	ResultHandler(ItemWriter owner) {
 		
 		this.owner = owner;
 	}
@@ -20,5 +20,5 @@ class ResultHandler implements Sink.ValueWriter {
 	}
 	
 	
-	final Sink owner;
+	final ItemWriter owner;
 }

@@ -3,16 +3,16 @@ package app.adapter;
 import app.railway.control.SignalChain;
 
 class SignalChainConsumer
-implements Sink.ValueWriter {
+implements ItemWriter.ValueWriter {
 
-	final Sink dispatcher;
+	final ItemWriter dispatcher;
 
-	SignalChainConsumer(Sink value) {
+	SignalChainConsumer(ItemWriter value) {
 		dispatcher = value;
 	}
 
 	@Override
-	public void accept(Object value) {
+	public void write(Object value) {
 		dispatcher.writeSignalChain((SignalChain) value);
 	}
 }

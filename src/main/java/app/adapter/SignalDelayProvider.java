@@ -3,10 +3,10 @@ package app.adapter;
 import app.railway.control.SignalDelay;
 import app.railway.control.Typed;
 
-class SignalDelayProvider implements DataDecoder.ValueReader {
-    final DataDecoder target;
+class SignalDelayProvider implements Source.ValueReader {
+    final Source target;
 
-    SignalDelayProvider(DataDecoder target) {
+    SignalDelayProvider(Source target) {
         this.target = target;
     }
 

@@ -10,7 +10,7 @@ class SignalDelayWriter implements ItemWriter.ValueWriter {
   }
 
   @Override
-  public void accept(Object val) {
+  public void write(Object val) {
     // Non-SignalDelay values throw ClassCastException before writeSignalDelay is called.
     writer.writeSignalDelay((SignalDelay) val);
   }

@@ -3,10 +3,10 @@ package app.adapter;
 import app.railway.control.StatePair;
 import app.railway.control.Typed;
 
-class SignalDisplayReader implements DataDecoder.ValueReader {
-  final DataDecoder decoder;
+class SignalDisplayReader implements Source.ValueReader {
+  final Source decoder;
 
-  SignalDisplayReader(DataDecoder decoder) {
+  SignalDisplayReader(Source decoder) {
     this.decoder = decoder;
   }
 

@@ -2,9 +2,9 @@ package app.adapter;
 
 import app.railway.control.SpeedLimits;
 
-class SpeedLimitsHandler implements Sink.ValueWriter {
+class SpeedLimitsHandler implements ItemWriter.ValueWriter {
 	
-	SpeedLimitsHandler(Sink owner) {
+	SpeedLimitsHandler(ItemWriter owner) {
 		
 		this.owner = owner;
 	}
@@ -20,5 +20,5 @@ class SpeedLimitsHandler implements Sink.ValueWriter {
 	}
 	
 	
-	final Sink owner;
+	final ItemWriter owner;
 }

@@ -2,9 +2,9 @@ package app.adapter;
 
 import app.railway.control.SpeedProfile;
 
-class SpeedProfileHandler implements Sink.ValueWriter {
+class SpeedProfileHandler implements ItemWriter.ValueWriter {
 	
-	SpeedProfileHandler(Sink owner) {
+	SpeedProfileHandler(ItemWriter owner) {
 		
 		this.owner = owner;
 	}
@@ -20,5 +20,5 @@ class SpeedProfileHandler implements Sink.ValueWriter {
 	}
 	
 	
-	final Sink owner;
+	final ItemWriter owner;
 }

@@ -3,10 +3,10 @@ package app.adapter;
 import app.railway.control.SpeedProfile;
 import app.railway.control.Typed;
 
-class SpeedProfileProvider implements DataDecoder.ValueReader {
-    final DataDecoder target;
+class SpeedProfileProvider implements Source.ValueReader {
+    final Source target;
 
-    SpeedProfileProvider(DataDecoder target) {
+    SpeedProfileProvider(Source target) {
         this.target = target;
     }
 

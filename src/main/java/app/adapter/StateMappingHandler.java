@@ -2,9 +2,9 @@ package app.adapter;
 
 import app.railway.control.StateMapping;
 
-class StateMappingHandler implements Sink.ValueWriter {
+class StateMappingHandler implements ItemWriter.ValueWriter {
 	
-	StateMappingHandler(Sink owner) {
+	StateMappingHandler(ItemWriter owner) {
 		
 		this.owner = owner;
 	}
@@ -20,5 +20,5 @@ class StateMappingHandler implements Sink.ValueWriter {
 	}
 	
 	
-	final Sink owner;
+	final ItemWriter owner;
 }

@@ -3,10 +3,10 @@ package app.adapter;
 import app.railway.control.StateMapping;
 import app.railway.control.Typed;
 
-class StateMappingReader implements DataDecoder.ValueReader {
-  final DataDecoder decoder;
+class StateMappingReader implements Source.ValueReader {
+  final Source decoder;
 
-  StateMappingReader(DataDecoder decoder) {
+  StateMappingReader(Source decoder) {
     this.decoder = decoder;
   }
 

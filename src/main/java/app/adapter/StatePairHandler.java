@@ -2,9 +2,9 @@ package app.adapter;
 
 import app.railway.control.StatePair;
 
-class StatePairHandler implements Sink.ValueWriter {
+class StatePairHandler implements ItemWriter.ValueWriter {
 	
-	StatePairHandler(Sink owner) {
+	StatePairHandler(ItemWriter owner) {
 		
 		this.owner = owner;
 	}
@@ -20,5 +20,5 @@ class StatePairHandler implements Sink.ValueWriter {
 	}
 	
 	
-	final Sink owner;
+	final ItemWriter owner;
 }

@@ -2,9 +2,9 @@ package app.adapter;
 
 import app.railway.control.StateValue;
 
-class StateValueHandler implements Sink.ValueWriter {
+class StateValueHandler implements ItemWriter.ValueWriter {
 	
-	StateValueHandler(Sink owner) {
+	StateValueHandler(ItemWriter owner) {
 		
 		this.owner = owner;
 	}
@@ -20,5 +20,5 @@ class StateValueHandler implements Sink.ValueWriter {
 	}
 	
 	
-	final Sink owner;
+	final ItemWriter owner;
 }

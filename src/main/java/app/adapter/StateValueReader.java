@@ -3,10 +3,10 @@ package app.adapter;
 import app.railway.control.StateValue;
 import app.railway.control.Typed;
 
-class StateValueReader implements DataDecoder.ValueReader {
-  final DataDecoder decoder;
+class StateValueReader implements Source.ValueReader {
+  final Source decoder;
 
-  StateValueReader(DataDecoder decoder) {
+  StateValueReader(Source decoder) {
     this.decoder = decoder;
   }
 

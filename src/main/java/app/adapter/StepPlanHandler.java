@@ -2,9 +2,9 @@ package app.adapter;
 
 import app.railway.control.StepPlan;
 
-class StepPlanHandler implements Sink.ValueWriter {
+class StepPlanHandler implements ItemWriter.ValueWriter {
 	
-	StepPlanHandler(Sink owner) {
+	StepPlanHandler(ItemWriter owner) {
 		
 		this.owner = owner;
 	}
@@ -20,5 +20,5 @@ class StepPlanHandler implements Sink.ValueWriter {
 	}
 	
 	
-	final Sink owner;
+	final ItemWriter owner;
 }

@@ -3,10 +3,10 @@ package app.adapter;
 import app.railway.control.Typed;
 import app.railway.control.StepPlan;
 
-class StepPlanProvider implements DataDecoder.ValueReader {
-    final DataDecoder target;
+class StepPlanProvider implements Source.ValueReader {
+    final Source target;
 
-    StepPlanProvider(DataDecoder target) {
+    StepPlanProvider(Source target) {
         this.target = target;
     }
 

@@ -2,9 +2,9 @@ package app.adapter;
 
 import app.railway.control.TrackRoute;
 
-class TrackRouteHandler implements Sink.ValueWriter {
+class TrackRouteHandler implements ItemWriter.ValueWriter {
 	
-	TrackRouteHandler(Sink owner) {
+	TrackRouteHandler(ItemWriter owner) {
 		
 		this.owner = owner;
 	}
@@ -20,5 +20,5 @@ class TrackRouteHandler implements Sink.ValueWriter {
 	}
 	
 	
-	final Sink owner;
+	final ItemWriter owner;
 }

@@ -3,16 +3,16 @@ package app.adapter;
 import accessory.TrainConsist;
 
 class TrainConsistConsumer
-implements Sink.ValueWriter {
+implements ItemWriter.ValueWriter {
 
-	final Sink dispatcher;
+	final ItemWriter dispatcher;
 
-	TrainConsistConsumer(Sink value) {
+	TrainConsistConsumer(ItemWriter value) {
 		dispatcher = value;
 	}
 
 	@Override
-	public void accept(Object value) {
+	public void write(Object value) {
 		dispatcher.writeTrainConsist((TrainConsist) value);
 	}
 }

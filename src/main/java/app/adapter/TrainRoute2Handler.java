@@ -2,9 +2,9 @@ package app.adapter;
 
 import app.railway.control.TrainRoute2;
 
-class TrainRoute2Handler implements Sink.ValueWriter {
+class TrainRoute2Handler implements ItemWriter.ValueWriter {
 	
-	TrainRoute2Handler(Sink owner) {
+	TrainRoute2Handler(ItemWriter owner) {
 		
 		this.owner = owner;
 	}
@@ -20,5 +20,5 @@ class TrainRoute2Handler implements Sink.ValueWriter {
 	}
 	
 	
-	final Sink owner;
+	final ItemWriter owner;
 }

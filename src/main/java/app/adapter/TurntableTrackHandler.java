@@ -2,9 +2,9 @@ package app.adapter;
 
 import app.railway.control.TurntableTrack;
 
-class TurntableTrackHandler implements Sink.ValueWriter {
+class TurntableTrackHandler implements ItemWriter.ValueWriter {
 	
-	TurntableTrackHandler(Sink owner) {
+	TurntableTrackHandler(ItemWriter owner) {
 		
 		this.owner = owner;
 	}
@@ -20,5 +20,5 @@ class TurntableTrackHandler implements Sink.ValueWriter {
 	}
 	
 	
-	final Sink owner;
+	final ItemWriter owner;
 }

@@ -3,10 +3,10 @@ package app.adapter;
 import app.railway.control.TurntableTrack;
 import app.railway.control.Typed;
 
-class TurntableTrackReader implements DataDecoder.ValueReader {
-  final DataDecoder decoder;
+class TurntableTrackReader implements Source.ValueReader {
+  final Source decoder;
 
-  TurntableTrackReader(DataDecoder decoder) {
+  TurntableTrackReader(Source decoder) {
     this.decoder = decoder;
   }
 

@@ -56,7 +56,7 @@ public final class BinaryMessageReader extends StreamReader<BrivoMexMessage> imp
 			// Lees het opcode
 			buffer[currentPosition++] = (byte) cmd;
 			// Lengte 0 betekent dat de lengte in het volgende byte staat
-			expectedEnd = LocoOpcode.lengthOf(cmd);
+			expectedEnd = BrivoMexOpcode.lengthOf(cmd);
 			// The length byte counts the whole message, opcode and itself included; 0x0E means 14
 			// bytes.
 			if (expectedEnd == 0) {

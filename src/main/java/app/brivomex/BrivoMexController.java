@@ -85,7 +85,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 
 	@Override
 	protected void initializeDevices() {
-		messenger.reset();
+		messenger.closeOnce();
 	}
 
 
@@ -166,7 +166,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 			}
 		} else {
 			// Sent up to 10 times; a result of 0 is reported as failure.
-			int ack = messenger.sendRepeated(msgSndS, 10);
+			int ack = messenger.sendWithRetry(msgSndS, 10);
 			if (ack == 0) {
 				succ = false;
 			} else {
@@ -204,7 +204,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 
 	void handleMessage(BrivoMexMessage msg) {
 		PowerState state = null;
-		BrivoMexOpcode operation = msg.getOpcode();
+		BrivoMexOpcode operation = msg.getType();
 		switch (operation) {
 		case ON: {
 			state = PowerState.GO;
@@ -328,7 +328,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 			break;
 		}
 		case IMM_PACKET: {
-			DccPacket dccMessage = msg.toDccPacket();
+			DccPacket dccMessage = msg.getImmediatePacket();
 			if (dccMessage != null) {
 				decodePacket(dccMessage);
 			} else {
@@ -409,12 +409,12 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 		BrivoMexMessage slotInfo = messenger.exchange(msg);
 		SlotInfo info = null;
 		if (slotInfo != null) {
-			BrivoMexOpcode replyOpcode = slotInfo.getOpcode();
+			BrivoMexOpcode replyOpcode = slotInfo.getType();
 			if (replyOpcode == BrivoMexOpcode.SL_RD_DATA) {
 				info = parseSlotData(slotInfo);
-			} else if ((replyOpcode == BrivoMexOpcode.LONG_ACK) && ((slotInfo.getByte(1) | 0x80) == opCode.getCode())) {
+			} else if ((replyOpcode == BrivoMexOpcode.LONG_ACK) && ((slotInfo.getUnsignedByte(1) | 0x80) == opCode.getCode())) {
 				if (LOG6.isLoggable(Level.WARNING)) {
-					LOG6.warning("Could not move slot, error code "+slotInfo.getByte(2));
+					LOG6.warning("Could not move slot, error code "+slotInfo.getUnsignedByte(2));
 				}
 			} else {
 				if (LOG6.isLoggable(Level.WARNING)) {
@@ -609,7 +609,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 	}
 
 	private void handleLissyReport(BrivoMexMessage message) {
-		int msgSize = message.size();
+		int msgSize = message.payloadLength();
 		// Reports other than five data bytes are dropped, and unknown types are ignored.
 		if (msgSize != 5) {
 			if (LOG6.isLoggable(Level.WARNING)) {
@@ -681,7 +681,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 	}
 
 	private void handleMultiSense(BrivoMexMessage message) {
-		int msgSize = message.size();
+		int msgSize = message.payloadLength();
 		if (msgSize != 4) {
 			if (LOG6.isLoggable(Level.WARNING)) {
 				LOG6.warning("Illegal size of long multi sense message: "+message);
@@ -719,7 +719,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 
 
 	private void handleMultiSenseLong(BrivoMexMessage message) {
-		int msgSize = message.size();
+		int msgSize = message.payloadLength();
 		if (msgSize != 6) {
 			if (LOG6.isLoggable(Level.WARNING)) {
 				LOG6.warning("Illegal size of long multi sense message: "+message);
@@ -845,7 +845,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 		BrivoMexMessage msgSlotData = BrivoMexMessage.createFourByte(BrivoMexOpcode.RQ_SL_DATA, 0, 0);
 		BrivoMexMessage slotData = messenger.exchange(msgSlotData);
 		if (slotData != null) {
-			if (slotData.getOpcode() == BrivoMexOpcode.SL_RD_DATA) {
+			if (slotData.getType() == BrivoMexOpcode.SL_RD_DATA) {
 				int commandStationId = slotData.getData(0);
 				// Only a slot-0 reply whose first data byte is 0 carries the identifier bytes in
 				// data 9 and 10. Unknown pairs keep DIGITRAX and are logged.
@@ -1205,12 +1205,12 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 		BrivoMexMessage slotInfo = messenger.exchange(msg);
 		SlotInfo info = null;
 		if (slotInfo != null) {
-			BrivoMexOpcode replyOpcode = slotInfo.getOpcode();
+			BrivoMexOpcode replyOpcode = slotInfo.getType();
 			if (replyOpcode == BrivoMexOpcode.SL_RD_DATA || replyOpcode == BrivoMexOpcode.SL_RD_DATA_EXP) {
 				info = parseSlotData(slotInfo);
-			} else if (replyOpcode == BrivoMexOpcode.LONG_ACK && (slotInfo.getByte(1) | 0x80) == opCode.getCode()) {
+			} else if (replyOpcode == BrivoMexOpcode.LONG_ACK && (slotInfo.getUnsignedByte(1) | 0x80) == opCode.getCode()) {
 				if (LOG6.isLoggable(Level.WARNING)) {
-					LOG6.warning("Could not read slot, error code "+slotInfo.getByte(2));
+					LOG6.warning("Could not read slot, error code "+slotInfo.getUnsignedByte(2));
 				}
 			} else {
 				if (LOG6.isLoggable(Level.WARNING)) {
@@ -1308,7 +1308,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 
 	private SlotInfo parseSlotData(BrivoMexMessage msg) {
 		int index = 0;
-		switch (msg.getOpcode()) {
+		switch (msg.getType()) {
 		case SL_RD_DATA:
 			break;
 		case RD_LIM_DATA: {
@@ -1641,7 +1641,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 					decoderAddress += 3;
 					int index = holder.getNumber();
 					DccPacket packet;
-					switch (controller.getAddressingMode()) {
+					switch (controller.getDeviceType()) {
 					case DEFAULT: {
 						packet = DccPacket.accessoryCvCommand(decoderAddress, index, function);
 						break;

@@ -11,12 +11,12 @@ import dcc.packet.DccPacket;
  * whole frame is 0xFF. readFrom checks this.
  */
 public final class BrivoMexMessage extends SizedMessage {
-	private final MessageType type;
+	private final BrivoMexOpcode type;
 
 	private BrivoMexMessage(final byte[] array) {
 		super(array);
 		// The type needs two bytes to decode. Shorter arrays are UNKNOWN.
-		type = array.length > 1 ? MessageType.decode(getUnsignedByte(0), getUnsignedByte(1)) : MessageType.UNKNOWN;
+		type = array.length > 1 ? BrivoMexOpcode.decode(getUnsignedByte(0), getUnsignedByte(1)) : BrivoMexOpcode.UNKNOWN;
 	}
 
 	/**
@@ -25,7 +25,7 @@ public final class BrivoMexMessage extends SizedMessage {
 	 * and stores 0x05.
 	 */
 	public static final BrivoMexMessage createSpecialOem1(final int slot, final char sender, final char response, final int search, final int... values) {
-		final MessageType type = MessageType.SPCL_OEM1;
+		final BrivoMexOpcode type = BrivoMexOpcode.SPCL_OEM1;
 		final int size = type.getLength();
 		final byte[] array = new byte[size];
 		array[0] = (byte) type.getCode();
@@ -53,7 +53,7 @@ public final class BrivoMexMessage extends SizedMessage {
 	 * ones are sent as 0.
 	 */
 	public static final BrivoMexMessage createSpecialOem2(final int slot, final char type, final char value, final LocoCommand command, final int... data) {
-		final MessageType opcode = MessageType.SPCL_OEM2;
+		final BrivoMexOpcode opcode = BrivoMexOpcode.SPCL_OEM2;
 		final int size = opcode.getLength();
 		final byte[] array = new byte[size];
 		array[0] = (byte) opcode.getCode();
@@ -82,7 +82,7 @@ public final class BrivoMexMessage extends SizedMessage {
 		return new BrivoMexMessage(array);
 	}
 
-	public static final BrivoMexMessage createTwoByte(final MessageType type) {
+	public static final BrivoMexMessage createTwoByte(final BrivoMexOpcode type) {
 		final int size = type.getLength();
 		if (size != 2) {
 			throw new IllegalArgumentException("Cannot create message of length 2 for " + type.name());
@@ -94,7 +94,7 @@ public final class BrivoMexMessage extends SizedMessage {
 		return new BrivoMexMessage(array);
 	}
 
-	public static final BrivoMexMessage createSplitValue(final MessageType type, final int value) {
+	public static final BrivoMexMessage createSplitValue(final BrivoMexOpcode type, final int value) {
 		// Splits into 7-bit halves, low first: 300 gives 0x2C and 2. getDecodedValue rejoins them.
 		return createFourByte(type, value & 0x7F, value >>> 7);
 	}
@@ -102,7 +102,7 @@ public final class BrivoMexMessage extends SizedMessage {
 	/**
 	 * b1 and b2 are cast to byte without masking to 7 bits.
 	 */
-	public static final BrivoMexMessage createFourByte(final MessageType type, final int b1, final int b2) {
+	public static final BrivoMexMessage createFourByte(final BrivoMexOpcode type, final int b1, final int b2) {
 		final int size = type.getLength();
 		if (size != 4) {
 			throw new IllegalArgumentException("Cannot create message of length " + size + " for " + type.name());
@@ -115,7 +115,7 @@ public final class BrivoMexMessage extends SizedMessage {
 		return new BrivoMexMessage(array);
 	}
 
-	public static final BrivoMexMessage createSixByte(final MessageType type, final int b1, final int b2, final int b3, final int b4) {
+	public static final BrivoMexMessage createSixByte(final BrivoMexOpcode type, final int b1, final int b2, final int b3, final int b4) {
 		final int size = type.getLength();
 		if (size != 6) {
 			throw new IllegalArgumentException("Cannot create message of length " + size + " for " + type.name());
@@ -134,7 +134,7 @@ public final class BrivoMexMessage extends SizedMessage {
 	 * A type length of 0 means variable size, which is values + 3, capped at 127. A fixed length
 	 * with fewer values leaves zero padding before the checksum.
 	 */
-	public static final BrivoMexMessage createVariable(final MessageType type, final int... values) {
+	public static final BrivoMexMessage createVariable(final BrivoMexOpcode type, final int... values) {
 		int size = type.getLength();
 		if (size == 0) {
 			size = values.length + 3;
@@ -168,7 +168,7 @@ public final class BrivoMexMessage extends SizedMessage {
 	}
 
 	public static final BrivoMexMessage createImmediatePacket(final DccPacket packet) {
-		final MessageType opcode = MessageType.IMM_PACKET;
+		final BrivoMexOpcode opcode = BrivoMexOpcode.IMM_PACKET;
 		final int size = opcode.getLength();
 		final byte[] array = new byte[size];
 		array[0] = (byte) opcode.getCode();
@@ -177,7 +177,7 @@ public final class BrivoMexMessage extends SizedMessage {
 		final int limit = packet.count();
 		// Precedence makes this (count << 4) | (repeats & 7). A 3-byte packet repeated twice gives
 		// 0x32.
-		final int low = limit << 4 | packet.getRepeats() & 0x7;
+		final int low = limit << 4 | packet.getByteCount() & 0x7;
 		array[3] = (byte) low;
 		int mask = 0;
 		int index = 5;
@@ -209,15 +209,15 @@ public final class BrivoMexMessage extends SizedMessage {
 		return this.type.getHeaderLength();
 	}
 
-	public int getDecodedValue(final int loByte, final int hiByte) {
+	public int getWord(final int loByte, final int hiByte) {
 		// Offsets are relative to the header. The halves 0x2C and 2 give 300.
 		return getDataValue(getHeaderSize() + loByte) | (getDataValue(getHeaderSize() + hiByte) << 7);
 	}
 
-	public int getAckValue(final MessageType message) {
+	public int getAckValue(final BrivoMexOpcode message) {
 		// The acknowledged opcode is carried without bit 7. Returns -1 for anything other than a
 		// long ack for this opcode.
-		if ( type == MessageType.LONG_ACK && getUnsignedByte(1) == (message.getCode() & 0x7F) ) return getUnsignedByte(2);
+		if ( type == BrivoMexOpcode.LONG_ACK && getUnsignedByte(1) == (message.getCode() & 0x7F) ) return getUnsignedByte(2);
 		return -1;
 	}
 
@@ -227,19 +227,19 @@ public final class BrivoMexMessage extends SizedMessage {
 		return count() - getHeaderSize() - 1;
 	}
 
-	public MessageType getType() {
+	public BrivoMexOpcode getType() {
 		return this.type;
 	}
 
 	public boolean isLongAck() {
-		return this.type == MessageType.LONG_ACK;
+		return this.type == BrivoMexOpcode.LONG_ACK;
 	}
 
 	public boolean isBusy() {
-		return this.type == MessageType.BUSY;
+		return this.type == BrivoMexOpcode.BUSY;
 	}
 
-	public int getDataByte(final int position) {
+	public int getData(final int position) {
 		return getDataValue(position + getHeaderSize());
 	}
 

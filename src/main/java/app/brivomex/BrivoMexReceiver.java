@@ -23,7 +23,7 @@ class BrivoMexReceiver extends BrivoMexTrafficController {
 	// ======================================================================
 	// Methods
 	@Override
-	protected void onMessage(BinaryMessage message) {
+	protected void handle(BrivoMexMessage message) {
 		// The cast needs every received message to be a BrivoMexMessage; any other type throws
 		// ClassCastException.
 		BrivoMexMessage locoMessage = (BrivoMexMessage) message;

@@ -33,10 +33,10 @@ public abstract class BrivoMexTrafficController extends ReadingChannel<BrivoMexM
 	}
 
 	private boolean isMatchingReply(final BrivoMexMessage request, final BrivoMexMessage reply) {
-		final MessageType message = request.getType();
-		final MessageType result = reply.getType();
+		final BrivoMexOpcode message = request.getType();
+		final BrivoMexOpcode result = reply.getType();
 		if ( message.matches(result) ) {
-			if ( result == MessageType.LONG_ACK ) {
+			if ( result == BrivoMexOpcode.LONG_ACK ) {
 				// the acknowledged opcode has to be the one of the request
 				return reply.getUnsignedByte(1) == (message.getCode() & 0x7F);
 			}
@@ -70,7 +70,7 @@ public abstract class BrivoMexTrafficController extends ReadingChannel<BrivoMexM
 				return reply;
 			}
 			sendRaw(reply);
-			if ( log.isLoggable(Level.FINE) && reply.getType() != MessageType.INPUT_REP ) {
+			if ( log.isLoggable(Level.FINE) && reply.getType() != BrivoMexOpcode.INPUT_REP ) {
 				log.fine("Intermediate event before echo response " + reply);
 			}
 			if ((now = System.currentTimeMillis()) < latest) {
@@ -101,9 +101,9 @@ public abstract class BrivoMexTrafficController extends ReadingChannel<BrivoMexM
 	}
 
 	@Override
-	protected final boolean isSendable(final BrivoMexMessage message) {
+	protected final boolean isReady(final BrivoMexMessage message) {
 		// Long acks are never sent out.
-		return super.isSendable(message) && ! message.isLongAck();
+		return super.isReady(message) && ! message.isLongAck();
 	}
 
 	/**
@@ -111,7 +111,7 @@ public abstract class BrivoMexTrafficController extends ReadingChannel<BrivoMexM
 	 * 0 is returned.
 	 */
 	public final synchronized int sendWithRetry(final BrivoMexMessage packet, final int timeout) {
-		sendMessage(packet);
+		exchange(packet);
 		long now = System.currentTimeMillis();
 		BrivoMexMessage reply = poll(now + timeout);
 		for(int n = 0;;) {
@@ -131,7 +131,7 @@ public abstract class BrivoMexTrafficController extends ReadingChannel<BrivoMexM
 						} catch (InterruptedException ie) {
 							Thread.currentThread().interrupt();
 						}
-						sendMessage(packet);
+						exchange(packet);
 						++n;
 						now = System.currentTimeMillis();
 						reply = poll(now + timeout);
@@ -151,8 +151,8 @@ public abstract class BrivoMexTrafficController extends ReadingChannel<BrivoMexM
 	 * Any positive status counts as success, and only 127 is logged quietly. 0 means busy.
 	 * Negative values, including -1 for no ack, mean not supported.
 	 */
-	public final synchronized boolean sendImmediate(final DccPacket packet) {
-		final int status = sendForStatus(BrivoMexMessage.createImmediatePacket(packet));
+	public final synchronized boolean sendPacket(final DccPacket packet) {
+		final int status = sendAcknowledged(BrivoMexMessage.createImmediatePacket(packet));
 		if (status > 0) {
 			if (status != 127 && log.isLoggable(Level.CONFIG)) log.config("DCC immediate Limited master " + status);
 			return true;
@@ -169,7 +169,7 @@ public abstract class BrivoMexTrafficController extends ReadingChannel<BrivoMexM
 	 * In echo modes this returns null when the echo never arrives or nothing is queued after it.
 	 * Types that expect no reply always give null.
 	 */
-	public final synchronized BrivoMexMessage sendMessage(final BrivoMexMessage request) {
+	public final synchronized BrivoMexMessage exchange(final BrivoMexMessage request) {
 		sendRaw(request);
 		BrivoMexMessage result = null;
 		if ( echoes ) {
@@ -192,8 +192,8 @@ public abstract class BrivoMexTrafficController extends ReadingChannel<BrivoMexM
 	/**
 	 * Returns -1 when there is no reply or the reply is not a long ack.
 	 */
-	public final synchronized int sendForStatus(final BrivoMexMessage request) {
-		final BrivoMexMessage reply = sendMessage(request);
+	public final synchronized int sendAcknowledged(final BrivoMexMessage request) {
+		final BrivoMexMessage reply = exchange(request);
 		if ( reply == null || ! reply.isLongAck() ) {
 			if ( log.isLoggable(Level.WARNING) ) log.warning("No acknowledgement:" + request);
 			return -1;

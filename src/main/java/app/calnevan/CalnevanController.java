@@ -268,9 +268,9 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
     private Outcome sendAccessoryCommand(Node node, int... data) {
         // Success needs a CS_ACCESSORY_ACK with exactly three payload bytes and a nonzero third
         // byte. No answer counts as failure.
-        Message answer = node.request(MsgType.CS_ACCESSORY, data);
+        Message answer = node.request(MessageType.CS_ACCESSORY, data);
         if (answer != null
-                && answer.getType() == MsgType.CS_ACCESSORY_ACK
+                && answer.getType() == MessageType.CS_ACCESSORY_ACK
                 && answer.payloadLength() == 3) {
             if (answer.getByteAt(2) > 0) {
                 return Outcome.SUCCEEDED;
@@ -328,7 +328,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
             result[0] = version;
             result[1] = index;
             target.writeBytes(result, 2);
-            requester.send(MsgType.NODE_CHANGED_ACK, result);
+            requester.send(MessageType.NODE_CHANGED_ACK, result);
         } catch (Exception ex) {
             // the node reports I/O errors without declaring them
             if (!(ex instanceof IOException)) {
@@ -409,9 +409,9 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
         }
 
         // A notification is answered with ACCESSORY_GET for the same port.
-        if (action.getType() == MsgType.ACCESSORY_NOTIFY) {
+        if (action.getType() == MessageType.ACCESSORY_NOTIFY) {
             try {
-                node.send(MsgType.ACCESSORY_GET, pnum);
+                node.send(MessageType.ACCESSORY_GET, pnum);
             } catch (Exception ex) {
                 if (!(ex instanceof IOException)) {
                     throw ex;
@@ -513,8 +513,8 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
         // The requested state is recorded before sending. The accessory state is only updated when
         // a reply arrives that is not LC_NA.
         setRequestedState(light, state);
-        Message reply = node.request(MsgType.LC_OUTPUT, op, port, color);
-        if (reply != null && reply.getType() != MsgType.LC_NA) {
+        Message reply = node.request(MessageType.LC_OUTPUT, op, port, color);
+        if (reply != null && reply.getType() != MessageType.LC_NA) {
             updateAccessoryState(light, state);
         }
     }
@@ -527,7 +527,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
             if (elementId.isValid()) {
                 Node node = getNodeFor(elementId);
                 if (node != null) {
-                    node.send(MsgType.BOOST_QUERY);
+                    node.send(MessageType.BOOST_QUERY);
                 } else  if (log23.isLoggable(Level.WARNING)) {
                     log23.warning("Booster '" + booster.getName() + "' has an unknown ID " + elementId);
                 }
@@ -564,9 +564,9 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
     }
 
     private boolean sendDriveCommand(Node node, int... data) {
-        Message answer = node.request(MsgType.CS_DRIVE, data);
+        Message answer = node.request(MessageType.CS_DRIVE, data);
         return answer != null
-                && answer.getType() == MsgType.CS_DRIVE_ACK
+                && answer.getType() == MessageType.CS_DRIVE_ACK
                 && answer.payloadLength() == 3
                 && answer.getByteAt(2) > 0;
     }
@@ -618,7 +618,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
             // The rate is capped at 63 and tagged with the two top bits. The hour and the day
             // carry their own tag bits.
             rate = 0xc0 | Math.min(rate, 63);
-            root.send(MsgType.SYS_CLOCK, minute, hour, day, rate);
+            root.send(MessageType.SYS_CLOCK, minute, hour, day, rate);
         }
     }
 
@@ -1097,7 +1097,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
         }
         if (node.isMirroring()) {
             try {
-                node.send(MsgType.BM_MIRROR_FREE, port);
+                node.send(MessageType.BM_MIRROR_FREE, port);
             } catch (Exception ex) {
                 if (!(ex instanceof IOException)) {
                     throw ex;
@@ -1132,7 +1132,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
         }
         if (node.isMirroring()) {
             try {
-                node.send(MsgType.BM_MIRROR_OCC, port);
+                node.send(MessageType.BM_MIRROR_OCC, port);
             } catch (Exception ex) {
                 if (!(ex instanceof IOException)) {
                     throw ex;
@@ -1173,7 +1173,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
         // Position mirroring does not depend on the checks above; it repeats the received values.
         if (node.isPositionMirroring()) {
             try {
-                node.send(MsgType.BM_MIRROR_POSITION, message.getValues());
+                node.send(MessageType.BM_MIRROR_POSITION, message.getValues());
             } catch (Exception ex) {
                 if (!(ex instanceof IOException)) {
                     throw ex;
@@ -1257,7 +1257,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
                 data[i] = message.getByteAt(i);
             }
             try {
-                node.send(MsgType.BM_MIRROR_MULTIPLE, data);
+                node.send(MessageType.BM_MIRROR_MULTIPLE, data);
             } catch (Exception ex) {
                 if (!(ex instanceof IOException)) {
                     throw ex;
@@ -1500,7 +1500,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
                     manufacturer.getValue(), action.getCode(),
                     cv >> 0 & 255, cv >> 8 & 255, cv >> 16 & 255,
                     offset >> 0 & 255,  offset >> 8 & 255, offset >> 16 & 255, offset >> 24 & 255};
-            Message answer = node.request(MsgType.CS_POM, data);
+            Message answer = node.request(MessageType.CS_POM, data);
             if (answer != null) {
                 return answer.getByteAt(5);
             }
@@ -1585,7 +1585,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
         // the local state.
         int index = 0, mask = 0;
         while (iterator.hasNext()) {
-            Message answer = iterator.next().request(MsgType.CS_SET_STATE, state.getValue());
+            Message answer = iterator.next().request(MessageType.CS_SET_STATE, state.getValue());
             if (answer != null) {
                 SystemState nowState = SystemState.fromValue(answer.getByteAt(0));
                 if (state == nowState) {
@@ -1607,7 +1607,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
      * @param message the received message
      */
     final void handleMessage(Message message) {
-        MsgType type = message.getType();
+        MessageType type = message.getType();
         switch (type) {
             case ACCESSORY_NOTIFY:
             case ACCESSORY_STATE:
@@ -1801,7 +1801,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
         if (node == null) {
             return;
         }
-        Message answer = node.request(MsgType.CS_SET_STATE, state.getValue());
+        Message answer = node.request(MessageType.CS_SET_STATE, state.getValue());
         if (answer != null) {
             SystemState newState = SystemState.fromValue(answer.getByteAt(0));
             applyNetState(newState);
@@ -1825,7 +1825,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
     public void setAddressState(ElementId address, boolean state) {
         Node node = getNodeFor(address);
         if (node != null) {
-            node.send(MsgType.SYS_IDENTIFY, (state ? 1 : 0));
+            node.send(MessageType.SYS_IDENTIFY, (state ? 1 : 0));
         } else if (log23.isLoggable(Level.WARNING)) {
             log23.warning(address + " is unknown.");
         }
@@ -1878,7 +1878,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
             Node node = getNodeFor(elementId);
             if (node != null) {
                 int port = node.getPortIndex(elementId);
-                Message action = node.request(MsgType.ACCESSORY_GET, port);
+                Message action = node.request(MessageType.ACCESSORY_GET, port);
                 if (action != null) {
                     handleAccessoryEvent(node, action);
                 }
@@ -1940,7 +1940,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
         if (elementId.isValid()) {
             final Node node = getNodeFor(elementId);
             if (node != null) {
-                MsgType signal = newState.isOn() ? MsgType.BOOST_ON : MsgType.BOOST_OFF;
+                MessageType signal = newState.isOn() ? MessageType.BOOST_ON : MessageType.BOOST_OFF;
                 node.send(signal, 1);
             } else if (log23.isLoggable(Level.WARNING)) {
                 log23.warning("Booster '" + block.getName() + "' has an unknown ID " + elementId);
@@ -2076,14 +2076,14 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
             if (count > 0) {
                 // The states of ports 0 to count are requested and handled like an unsolicited
                 // message.
-                Message msg = node.request(MsgType.BM_GET_RANGE, new int[]{0, count});
+                Message msg = node.request(MessageType.BM_GET_RANGE, new int[]{0, count});
                 if (msg != null) {
                     handleFeedbackMultipleBlocks(msg);
                 }
                 Features features = node.getFeatures();
                 if (features.isActive(CalnevanAttribute.BM_ADDR_DETECT_AVAILABLE)
                         && features.isActive(CalnevanAttribute.BM_ADDR_DETECT_ON)) {
-                    node.send(MsgType.BM_ADDR_GET_RANGE, 0, count);
+                    node.send(MessageType.BM_ADDR_GET_RANGE, 0, count);
                 }
             }
             count = feedback.getInputCount();
@@ -2091,9 +2091,9 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
                 // Nodes with protocol 0.7 or later are asked for all port states. Older nodes use
                 // the key query.
                 if (node.getProtocolVersion().isAtLeast(0, 7)) {
-                    node.send(MsgType.LC_PORT_QUERY_ALL, 0, 0x80, 0, 0, 0xff, 0xff);
+                    node.send(MessageType.LC_PORT_QUERY_ALL, 0, 0x80, 0, 0, 0xff, 0xff);
                 } else {
-                    node.request(MsgType.LC_KEY_QUERY, count, 0);
+                    node.request(MessageType.LC_KEY_QUERY, count, 0);
                 }
             }
         }
@@ -2152,7 +2152,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
     final void setAccessoryValue(Node node, int address, int pair) {
         // The reply is processed like an accessory event, so state and logging follow the same
         // rules.
-        Message answer = node.request(MsgType.ACCESSORY_SET, new int[]{address, pair});
+        Message answer = node.request(MessageType.ACCESSORY_SET, new int[]{address, pair});
         if (answer != null) {
             handleAccessoryEvent(node, answer);
         }

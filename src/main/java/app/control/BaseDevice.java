@@ -48,7 +48,7 @@ public abstract class BaseDevice extends AbstractPropertyHolder<ControlInterface
         // This calls an overridable method during construction, so an override runs before the
         // subclass's own fields are initialised.
         setRawProperty(Property.CONTROL_TYPES, getDefaultControlTypes());
-        setRawProperty(Property.ACCESSORY_PROTOCOL, getType().getAccessoryProtocol());
+        setRawProperty(Property.ACCESSORY_PROTOCOL, getType().getDefaultAccessoryProtocol());
         setRawProperty(Property.SWITCH_TIME, 250);
         setRawProperty(Property.FEEDBACK_DELAY, DelayTimes.ZERO);
         setRawProperty(Property.TIMEOUT, 2_000);

@@ -37,7 +37,7 @@ public abstract class DatagramConnection extends AbstractNetworkSocket {
     synchronized (this) {
       this.socket = socket;
     }
-    return getResponseHandler().create(io);
+    return getResponseHandler().createInterface(io);
   }
 
   @Override

@@ -1,6 +1,6 @@
 package app.control;
 
-import app.display.Gauge;
+import app.railway.control.Gauge;
 import app.display.Scale;
 import app.display.TrainSpeeds;
 import app.railway.control.CarOption;

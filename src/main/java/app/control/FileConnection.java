@@ -93,7 +93,7 @@ public abstract class FileConnection extends BaseConnection {
 		final StreamPair channel = StreamPair.create(new BufferedOutputStream(
 				new FileOutput(fileHandle), bufferSize), new AsyncFileInput(
 				fileHandle, bufferSize, 1024));
-		final ProtocolSession protocol = getResponseHandler().createSession(
+		final ProtocolSession protocol = getResponseHandler().createInterface(
 				channel);
 		// The handle is published only after the session is created, so isOpen is false until
 		// then.

@@ -119,7 +119,7 @@ public abstract class MulticastConnection extends NetworkEndpoint {
       this.sendStream = output;
       this.receiveStream = payload;
     }
-    ProtocolSession socket = getResponseHandler().create(io);
+    ProtocolSession socket = getResponseHandler().createInterface(io);
     setActive(socket);
   }
 

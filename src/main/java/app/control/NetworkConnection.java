@@ -59,7 +59,7 @@ public abstract class NetworkConnection extends NetworkEndpoint {
 		}
 		final StreamPair channel = StreamPair.createForSocket(socket,
 				outputBufferSize, inputBufferSize);
-		final ProtocolSession protocol = getResponseHandler().createSession(
+		final ProtocolSession protocol = getResponseHandler().createInterface(
 				channel);
 		// Published under the lock only after the session exists. isOpen stays false until then.
 		synchronized (this) {

@@ -57,7 +57,7 @@ public abstract class SerialConnection extends BaseConnection {
 		newPort.connect();
 		final StreamPair pair = StreamPair.createForSerial(newPort, bufferSize,
 				1024);
-		setActive(getResponseHandler().createSession(pair));
+		setActive(getResponseHandler().createInterface(pair));
 		// Published under the lock so currentPort and closeFallback see either the old state or
 		// the fully connected port.
 		synchronized (this) {

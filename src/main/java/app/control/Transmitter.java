@@ -3,6 +3,7 @@ package app.control;
 import app.railway.control.Address2;
 import app.railway.control.BitVector;
 import app.railway.control.ConfigurationCommand;
+import app.railway.control.Controller;
 import app.control.LocoBaseController;
 import app.railway.control.Locomotive;
 import train.net.protocol.DecoderProtocol;
@@ -30,5 +31,5 @@ public interface Transmitter {
 	/**
 	 * The driver is passed along with the protocol, address, direction and request.
 	 */
-	public abstract boolean queueBlock(LocoBaseController driver, DecoderProtocol protocol, int address, int direction, ConfigurationCommand request);
+	public abstract boolean queueBlock(Controller driver, DecoderProtocol protocol, int address, int direction, ConfigurationCommand request);
 }

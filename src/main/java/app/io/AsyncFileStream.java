@@ -3,8 +3,12 @@ package app.io;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.AsynchronousFileChannel;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.util.EnumSet;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 /**
@@ -14,6 +18,25 @@ public final class AsyncFileStream extends BinaryStream {
 
 	private ExecutorService executor;
 	private AsynchronousFileChannel channel;
+
+	/**
+	 * Opens the file for reading and writing; the channel's operations run on a thread of their
+	 * own.
+	 *
+	 * @param fileName the file name
+	 * @throws IOException if the file cannot be opened
+	 */
+	AsyncFileStream(final String fileName) throws IOException {
+		executor = Executors.newSingleThreadExecutor();
+		try {
+			channel = AsynchronousFileChannel.open(Paths.get(fileName),
+					EnumSet.of(StandardOpenOption.READ, StandardOpenOption.WRITE), executor);
+		}
+		catch (IOException | RuntimeException ex) {
+			executor.shutdownNow();
+			throw ex;
+		}
+	}
 
 	/**
 	 * Waits for the result and returns the unboxed count. The calling thread is

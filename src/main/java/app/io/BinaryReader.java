@@ -355,7 +355,7 @@ public final class BinaryReader {
     String arch = readString();
     String buildName = readString();
     String buildVersion = readString();
-    return PlatformInfo.of(arch, buildName, buildVersion);
+    return PlatformInfo.create(arch, buildName, buildVersion);
   }
 
   public final short readShort() {

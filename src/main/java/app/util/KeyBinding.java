@@ -1,7 +1,5 @@
 package app.util;
 
-import app.railway.core.input.Modifiers;
-
 public final class KeyBinding implements Comparable<KeyBinding> {
     private final KeyStroke code;
     private final Modifiers modifiers;

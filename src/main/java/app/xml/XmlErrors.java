@@ -33,4 +33,8 @@ public class XmlErrors {
   public static SAXException wrongContents(String primaryTag, String s) {
     return new SAXException("Wrong contents '" + s + "' in tag '" + primaryTag + "'.");
   }
+
+  public static SAXException unknownReference(String primaryTag, String name) {
+    return new SAXException("Unknown reference '" + name + "' in tag '" + primaryTag + "'.");
+  }
 }

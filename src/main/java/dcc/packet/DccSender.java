@@ -146,7 +146,7 @@ public final class DccSender implements Transmitter {
         } else {
             // DEFAULT mode builds an accessory CV write and ASPECT mode builds an accessory CV
             // operation. Any other mode queues nothing and returns false.
-            switch (ctrl.getMode()) {
+            switch (ctrl.getDeviceType()) {
 
                 case DEFAULT:
                     encoder.sendAccessoryCv(number, cv, cmd);

@@ -205,7 +205,7 @@ public final class PacketGenerator implements Receiver<DccPacket> {
                 // It goes negative when the call took longer than the packet.
                 int dt = packet.getSize() - (int) (System.nanoTime() - t0) / 1000; // microsecond
 
-                Sleeper.sleepNanos(dt);
+                Sleeper.sleepMicros(dt);
                 return;
             }
         }

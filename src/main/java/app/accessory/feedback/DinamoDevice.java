@@ -1,7 +1,7 @@
 package app.accessory.feedback;
 
 import app.accessory.mode.OutputType;
-import app.control.ConnectionType;
+import app.control.DeviceType;
 import app.control.DemoController;
 
 public final class DinamoDevice extends SerialDeviceBase
@@ -26,9 +26,9 @@ public final class DinamoDevice extends SerialDeviceBase
 	}
 
 	@Override
-	public ConnectionType getType()
+	public DeviceType getType()
 	{
-		return ConnectionType.DINAMO;
+		return DeviceType.DINAMO;
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import app.control.SerialConnection;
 import nl.gallafen.communication.serial.BaudRate;
 import nl.gallafen.communication.serial.FlowControl;
 import nl.gallafen.communication.serial.Parity;
-import nl.gallafen.communication.serial.SerialOption;
+import nl.gallafen.communication.serial.ConfigKey;
 import nl.gallafen.communication.serial.SerialSettings;
 import nl.gallafen.communication.serial.StopBits;
 
@@ -20,7 +20,7 @@ public final class Oc32Device extends SerialConnection {
 	public Oc32Device() {
 		// Only PORT and BAUDRATE are passed as options; the other serial settings stay as given
 		// here.
-		super(SerialSettings.createWithParity(BaudRate.BAUD_38400, StopBits.ONE_BIT, Parity.ODD, FlowControl.NONE), SerialOption.PORT, SerialOption.BAUDRATE);
+		super(SerialSettings.createWithParity(BaudRate.BAUD_38400, StopBits.ONE_BIT, Parity.ODD, FlowControl.NONE), ConfigKey.PORT, ConfigKey.BAUDRATE);
 	}
 	
 	@Override

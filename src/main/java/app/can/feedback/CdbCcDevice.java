@@ -5,7 +5,7 @@ import app.control.SerialConnection;
 
 import nl.gallafen.communication.serial.BaudRate;
 import nl.gallafen.communication.serial.FlowControl;
-import nl.gallafen.communication.serial.SerialKey;
+import nl.gallafen.communication.serial.ConfigKey;
 import nl.gallafen.communication.serial.SerialSettings;
 
 /**
@@ -23,8 +23,8 @@ public final class CdbCcDevice extends SerialConnection {
      * Creates a new CDB-CC serial connection
      */
     public CdbCcDevice() {
-        // The CDB-CC link runs at 500000 baud with RTS/CTS flow control, keyed by SerialKey.PORT.
-        super(SerialSettings.createWithDefaults(BaudRate.BAUD_500000, FlowControl.RTS_CTS), SerialKey.PORT);
+        // The CDB-CC link runs at 500000 baud with RTS/CTS flow control, keyed by ConfigKey.PORT.
+        super(SerialSettings.createWithDefaults(BaudRate.BAUD_500000, FlowControl.RTS_CTS), ConfigKey.PORT);
         // Created once, so every getResponseHandler call returns the same holder.
         factory = new CounterFeedback(this);
     }

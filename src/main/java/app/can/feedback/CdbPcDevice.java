@@ -5,7 +5,7 @@ import app.control.SerialConnection;
 
 import nl.gallafen.communication.serial.BaudRate;
 import nl.gallafen.communication.serial.FlowControl;
-import nl.gallafen.communication.serial.SerialKey;
+import nl.gallafen.communication.serial.ConfigKey;
 import nl.gallafen.communication.serial.SerialSettings;
 
 /**
@@ -25,7 +25,7 @@ public final class CdbPcDevice extends SerialConnection {
     public CdbPcDevice() {
         // The CDB-PC link runs at 9600 baud with RTS/CTS flow control, far slower than the 500000
         // baud of the CDB-CC.
-        super(SerialSettings.createWithDefaults(BaudRate.BAUD_9600, FlowControl.RTS_CTS), SerialKey.PORT);
+        super(SerialSettings.createWithDefaults(BaudRate.BAUD_9600, FlowControl.RTS_CTS), ConfigKey.PORT);
         // Created once and returned by every getResponseHandler call.
         factory = new CanSessionFactory(this);
     }

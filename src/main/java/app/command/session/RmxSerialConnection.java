@@ -5,7 +5,7 @@ import app.control.accessory.SerialController;
 import nl.gallafen.communication.serial.BaudRate;
 import nl.gallafen.communication.serial.FlowControl;
 import nl.gallafen.communication.serial.Parity;
-import nl.gallafen.communication.serial.SerialKey;
+import nl.gallafen.communication.serial.ConfigKey;
 import nl.gallafen.communication.serial.SerialSettings;
 import nl.gallafen.communication.serial.StopBits;
 
@@ -20,8 +20,8 @@ public final class RmxSerialConnection extends SerialController implements RmxDe
 
         // Uses 115200 baud, two stop bits, no parity and no flow control. The SerialKey values
         // name the settings that can be changed.
-        super(SerialSettings.createWithParity(BaudRate.BAUD_115200, StopBits.TWO_BITS, Parity.NONE, FlowControl.NONE), SerialKey.PORT,
-                SerialKey.BAUDRATE, SerialKey.FLOWCONTROL);
+        super(SerialSettings.createWithParity(BaudRate.BAUD_115200, StopBits.TWO_BITS, Parity.NONE, FlowControl.NONE), ConfigKey.PORT,
+                ConfigKey.BAUDRATE, ConfigKey.FLOWCONTROL);
         // The false argument selects serial mode, so sessions use RmxStandardHandler.
         protocol = new RmxProtocol(this, false);
     }

@@ -319,7 +319,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
 	public void endElement(String tag, CharSequence content) throws SAXException {
 		switch (parseState) {
 		case NONE:
-			skipElement(tag);
+			endTag(tag);
 			break;
 		case ACCESSORY:
 			// The chain must be stored before buildAccessory runs, so addresses are flushed first.
@@ -611,7 +611,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
         		if (accState != defState)
         			t.setDefaultState(defState);
         	} else
-		        unexpectedTag(tag);
+		        failNoSubtag(tag);
     		// Read after any accessory tag and applied to the accessory just added.
     		String reserved = AttributeParser.getStringOrDefault(
         			tag, attributes, "reserved", (String) null);
@@ -676,10 +676,10 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
 					addresses.add(address);
 			} else if ("options".equals(tag)) {
                 parseState = ParseState.OPTIONS;
-        		startHandler(optionsLoader, attributes);
+        		pushChild(optionsLoader, attributes);
         	} else if ("configuration".equals(tag)) {
                 parseState = ParseState.CONFIGURATION;
-        		startHandler(configLoader, attributes);
+        		pushChild(configLoader, attributes);
         	} else if ("comment".equals(tag)) {
                 parseState = ParseState.COMMENT;
 			} else if ("state-mappings".equals(tag) && currentAccessory() instanceof StateHolder) {
@@ -712,7 +712,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
         		}
 			} else if ("feedback".equals(tag)) {
 				String name = AttributeParser.toText(tag, attributes, "name");
-				RollingStock feedback = lookupFeedback(name);
+				RollingStock feedback = lookupRollingStock(name);
 				if (feedback != null) {
 					Controller a = currentAccessory();
 					if (a instanceof TrackElement) {
@@ -752,9 +752,9 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
                 transferConnections = DequeList.empty();
         	} else if ("relay-mappings".equals(tag)) {
                 parseState = ParseState.RELAY_MAPPINGS;
-        		startHandler(relayLoader, attributes);
+        		pushChild(relayLoader, attributes);
         	} else
-				unexpectedTag(tag);
+				failNoSubtag(tag);
             break;
         case INTERFACE:
         	if ("address".equals(tag)) {
@@ -777,7 +777,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
 					}
 				}
         	} else
-				unexpectedTag(tag);
+				failNoSubtag(tag);
 			break;
         case LENGTH:
         	if ("state-length".equals(tag)) {
@@ -785,7 +785,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
                 Controller accessory = currentAccessory();
                 stateKey = parseAccessory(accessory.getStateClass(), tag, attributes);
 			} else
-				unexpectedTag(tag);
+				failNoSubtag(tag);
         	break;
         case STATE_MAPPINGS:
         	if ("mapping".equals(tag)) {
@@ -795,9 +795,9 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
         		StateHolder accessory = (StateHolder) currentAccessory();
         		Class<? extends StateValue> type = accessory.getMapping().getStateClass();
         		mappingLoader.setType(type);
-        		startHandler(mappingLoader, attributes);
+        		pushChild(mappingLoader, attributes);
 			} else
-				unexpectedTag(tag);
+				failNoSubtag(tag);
         	break;
         case TURNOUT_STATE_FEEDBACKS:
         	if ("feedback".equals(tag)) {
@@ -816,13 +816,13 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
 				}
 				turnoutFeedbacks.add(BlockState.of(item, selected));
 			} else
-				unexpectedTag(tag);
+				failNoSubtag(tag);
         	break;
         case TURNOUT_OCCUPANCY:
         	if ("feedback".equals(tag)) {
                 parseState = ParseState.TURNOUT_OCCUPANCY_FEEDBACK;
 				String name = AttributeParser.toText(tag, attributes, "name");
-				RollingStock feedback = lookupFeedback(name);
+				RollingStock feedback = lookupRollingStock(name);
 				if (feedback != null) {
 					Controller a = currentAccessory();
 					if (a instanceof TrackElement) {
@@ -835,7 +835,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
 					throw XmlErrors.wrongAttributeValue(tag, "name", name);
 				}
 			} else
-				unexpectedTag(tag);
+				failNoSubtag(tag);
         	break;
         case TURNTABLE_CONNECTIONS:
         	if ("connection".equals(tag)) {
@@ -846,7 +846,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
 				turntableConnections.add(
 					Connection2.of(step, direction));
 			} else
-				unexpectedTag(tag);
+				failNoSubtag(tag);
         	break;
         case TRANSFER_TABLE_CONNECTIONS:
         	if ("connection".equals(tag)) {
@@ -869,10 +869,10 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
 				transferConnections.add(
 					Connection.of(step, side, item));
 			} else
-				unexpectedTag(tag);
+				failNoSubtag(tag);
         	break;
         default:
-        	unexpectedTag(tag);
+        	failNoSubtag(tag);
         	break;
         }
     }

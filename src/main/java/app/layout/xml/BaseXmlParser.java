@@ -461,12 +461,12 @@ public abstract class BaseXmlParser<T> extends XmlElementHandler<T, LayoutSource
 		// A pending root parser takes precedence over otherHandler, and only the root parser
 		// receives the uri. The handler is registered before it starts so that the element's
 		// nested events reach it.
-		RootTagParser<Object> rootTagParser = registry.getItems();
+		RootTagParser<Object> rootTagParser = processor.getItems();
 		if (rootTagParser != null) {
-			registry.setHandler(rootTagParser);
+			processor.consume(rootTagParser);
 			rootTagParser.startRoot(uri, atts);
 		} else {
-			registry.setHandler(otherHandler);
+			processor.consume(otherHandler);
 			otherHandler.start(atts);
 		}
 	}
@@ -485,7 +485,7 @@ public abstract class BaseXmlParser<T> extends XmlElementHandler<T, LayoutSource
 		V lookup = list.getByName(name);
 		// While a root parser is pending, an unknown name is tolerated and null is returned, so
 		// callers must handle null.
-		if (lookup == null && registry.getItems() == null) {
+		if (lookup == null && processor.getItems() == null) {
 			throw XmlErrors.wrongAttributeValue(parent, "name", name);
 		}
 		return lookup;
@@ -510,7 +510,7 @@ public abstract class BaseXmlParser<T> extends XmlElementHandler<T, LayoutSource
 	}
 
 	public final LayoutController getContext() {
-		return registry.getModel();
+		return processor.getModel();
 	}
 	
 	public Block lookupBlock(String name) {
@@ -523,7 +523,7 @@ public abstract class BaseXmlParser<T> extends XmlElementHandler<T, LayoutSource
 	}
 	
 	public final RouteSource getSettings() {
-		return registry.getSettings();
+		return processor.getSettings();
 	}
 	
 	public Block2 lookupBlock2(String name) {

@@ -44,17 +44,17 @@ public final class BlockGroupParser extends BaseXmlParser<TrainRoute2> {
 
 	@Override
 	public void endElement(String uri, CharSequence chars) {
-		closeElement(uri);
+		endTag(uri);
 	}
 
 	@Override
 	public void startChild(String uri, Attributes attrs) {
 		if ("block".equals(uri) || "blocks".equals(uri) || "station".equals(uri)) {
-			((LayoutSource) source).consume(blockParser);
+			((LayoutSource) processor).consume(blockParser);
 
 			blockParser.readBlock(uri, attrs);
 		} else
-			rejectElement(uri);
+			failNoSubtag(uri);
 	}
 
 	@Override

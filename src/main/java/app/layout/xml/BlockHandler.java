@@ -174,7 +174,7 @@ public final class BlockHandler
      * @param sub completed child handler
      */
     @Override
-    public void endChild(ElementHandler<?> sub) {
+    public void reset(ElementHandler<?> sub) {
         // Each case compares the finished handler by identity. Only OPTIONS, ENTER, WAIT and LEAVE
         // reset the state here; in NONE or BLOCK the state is left to endElement.
         switch (state) {
@@ -217,7 +217,7 @@ public final class BlockHandler
                 break;
         }
 
-        super.endChild(sub);
+        super.reset(sub);
     }
 
     /**
@@ -306,7 +306,7 @@ public final class BlockHandler
                 } else if ("options".equals(tag)) {
                     state = BlockState.OPTIONS;
 
-                    startHandler(optionsBuilder, attributes);
+                    pushChild(optionsBuilder, attributes);
                 } else {
                     if ("enter".equals(tag)) {
                         state = BlockState.ENTER;
@@ -319,11 +319,11 @@ public final class BlockHandler
                     } else if ("leave".equals(tag)) {
                         state = BlockState.LEAVE;
                     } else {
-                        unexpectedTag(tag);
+                        failNoSubtag(tag);
                         throw null;
                     }
 
-                    ((LayoutSource) source).consume(blocksHandler);
+                    ((LayoutSource) processor).consume(blocksHandler);
                     // The shared parser is attached and restarted with the current tag and
                     // attributes for each of the three sections.
                     blocksHandler.startFunctions(tag, attributes);
@@ -333,7 +333,7 @@ public final class BlockHandler
             default:
                 // Once a nested block, options or signal section is open, no further child element
                 // is accepted.
-                unexpectedTag(tag);
+                failNoSubtag(tag);
                 throw null;
         }
     }

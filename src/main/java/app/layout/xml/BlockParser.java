@@ -80,7 +80,7 @@ public final class BlockParser extends BaseXmlParser<BlockReservation> {
     @Override
     public void endElement(String tag, CharSequence text) {
         if (this.state == BlockParserState.NONE) {
-            finish(tag);
+            endTag(tag);
         } else if (this.state == BlockParserState.BLOCK) {
             this.currentBlock = null;
             this.state = BlockParserState.NONE;
@@ -94,31 +94,31 @@ public final class BlockParser extends BaseXmlParser<BlockReservation> {
         if (this.state == BlockParserState.NONE) {
             if ("block".equals(tag)) {
                 this.state = BlockParserState.BLOCK;
-                String label = AttributeParser.required(tag, attrs, "name");
+                String label = AttributeParser.getString(tag, attrs, "name");
                 Block blockSegment = lookupBlock(label);
                 this.currentBlock = blockSegment;
                 // currentBlock is assigned before the check, so after this throw it is null.
                 if (blockSegment == null) {
-                    throw XmlErrors.invalidAttribute(tag, "name", label);
+                    throw XmlErrors.wrongAttributeValue(tag, "name", label);
                 }
                 RouteStatus blockState = readState(tag, attrs);
-                GroupSide side = AttributeParser.optional(tag, attrs, "side", GroupSide.NONE);
+                GroupSide side = AttributeParser.getEnumOrDefault(tag, attrs, "side", GroupSide.NONE);
                 // NaN stands for an absent position and is passed on to positionOf.
-                float def = AttributeParser.optional(tag, attrs, "position", Float.NaN);
+                float def = AttributeParser.getFloatOrDefault(tag, attrs, "position", Float.NaN);
                 double position = TrainTarget.positionOf(this.context, def);
                 TrainTarget target = TrainTarget.of(this.context, blockState, side, position, null, TrackRoute.EMPTY);
                 // The lock is set at the start tag, before any items child is parsed.
                 this.blockRegistry.setLock(this.currentBlock, TrainSequence.of(target));
                 return;
             }
-            unexpected(tag);
+            failNoSubtag(tag);
         } else if (this.state != BlockParserState.BLOCK) {
-            unexpected(tag);
+            failNoSubtag(tag);
         } else if ("items".equals(tag)) {
             this.state = BlockParserState.TRACK_ROUTE_ITEMS;
             startChild(this.itemsParser, attrs);
         } else {
-            unexpected(tag);
+            failNoSubtag(tag);
         }
     }
 

@@ -133,7 +133,7 @@ public final class BlockParser2 extends BaseXmlParser<TrainSequence> {
                     state2 = BlockState.OLD_ITEMS;
                     break;
                 }
-                failUnknownTag(e);
+                failNoSubtag(e);
                 return;
             }
             case TRAIN: {
@@ -146,11 +146,11 @@ public final class BlockParser2 extends BaseXmlParser<TrainSequence> {
                     state2 = BlockState.TRACK_ROUTE_ITEMS;
                     break;
                 }
-                failUnknownTag(e);
+                failNoSubtag(e);
                 return;
             }
             default: {
-                failUnknownTag(e);
+                failNoSubtag(e);
                 return;
             }
         }

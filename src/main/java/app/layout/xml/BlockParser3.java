@@ -20,7 +20,7 @@ import app.railway.control.SpeedLimits;
 import app.railway.control.TaskHolder;
 import app.railway.control.TrackFlag;
 import app.railway.control.Address;
-import app.railway.track.Gauge;
+import app.railway.control.Gauge;
 import app.util.EnumBitSet;
 import app.util.ImmutableList2;
 import app.util.LengthUnit;
@@ -80,7 +80,7 @@ public final class BlockParser3 extends BaseXmlParser<Collection<Block>> {
 
 		blockList = new NamedItemLoader(this, factory);
 		optionsParser = new ObjectItemLoader(this, source, TrackFlag.class);
-		feedbacksParser = new FeedbacksParser(this.parent);
+		feedbacksParser = new FeedbacksParser(this.processor);
 		nextPrevParser = new SideParser2(source, blockList);
 		// LinkedHashSet keeps insertion order, so the feedback positions appended in applyBlock
 		// follow the order the sides collected them: next first, then previous.
@@ -175,7 +175,7 @@ public final class BlockParser3 extends BaseXmlParser<Collection<Block>> {
 
 		switch (state) {
 			case NONE:
-				finish(localName);
+				endTag(localName);
 				return;
 			case BLOCK:
 				applyBlock();
@@ -314,7 +314,7 @@ public final class BlockParser3 extends BaseXmlParser<Collection<Block>> {
 				if ("booster".equals(tagName)) {
 					state = BlockState.BOOSTER;
 					final String blockName = AttributeParser.getString(tagName, attributes, "name");
-					final Block2 booster = lookupBooster(blockName);
+					final Block2 booster = lookupBlock2(blockName);
 					// A missing booster aborts the parse, so boosters must already be known when
 					// blocks are read.
 					if (booster == null) {
@@ -359,14 +359,14 @@ public final class BlockParser3 extends BaseXmlParser<Collection<Block>> {
 				}
 				if ("next".equals(tagName)) {
 					state = BlockState.NEXT;
-					((LayoutSource) parent).consume(this.nextPrevParser);
+					((LayoutSource) processor).consume(this.nextPrevParser);
 					this.nextPrevParser.beginSide(tagName, attributes, GroupSide.NEXT);
 					this.nextPrevParser.setSpeeds(this.speeds);
 					return;
 				}
 				if ("prev".equals(tagName)) {
 					state = BlockState.PREVIOUS;
-					((LayoutSource) parent).consume(this.nextPrevParser);
+					((LayoutSource) processor).consume(this.nextPrevParser);
 					this.nextPrevParser.beginSide(tagName, attributes, GroupSide.PREV);
 					this.nextPrevParser.setSpeeds(this.speeds);
 					return;
@@ -382,7 +382,7 @@ public final class BlockParser3 extends BaseXmlParser<Collection<Block>> {
 				break;
 		}
 
-		unexpectedElement(tagName);
+		failNoSubtag(tagName);
 	}
 
 	@Override

@@ -75,7 +75,7 @@ public final class BoosterHandler extends AddressListHandler<Block> {
     public void endElement(String tag, CharSequence content) throws SAXException {
 
         switch (state) {
-            case NONE -> closeElement(tag);
+            case NONE -> endTag(tag);
             case DESCRIPTION -> {
                 booster.setDescription(AttributeParser.toText(tag, content));
                 state = BoosterState.NONE;
@@ -116,7 +116,7 @@ public final class BoosterHandler extends AddressListHandler<Block> {
                         state = BoosterState.DESCRIPTION;
                     } else if ("options".equals(tag)) {
                         state = BoosterState.OPTIONS;
-                        delegateTo(optionsHandler, attr);
+                        pushChild(optionsHandler, attr);
                     } else if ("interface".equals(tag)) {
                         state = BoosterState.INTERFACE;
 
@@ -139,11 +139,11 @@ public final class BoosterHandler extends AddressListHandler<Block> {
 
                         final var name = AttributeParser.getString(tag, attr, "name");
                         // An unknown feedback name is skipped rather than rejected.
-                        final var feedback = lookupFeedback(name);
+                        final var feedback = lookupRollingStock(name);
                         if (feedback != null) booster.setFeedback(feedback);
                     } else if ("limits".equals(tag)) {
                         state = BoosterState.LIMITS;
-                        delegateTo(limitsHandler, attr);
+                        pushChild(limitsHandler, attr);
 
                     } else if ("comment".equals(tag)) {
                         state = BoosterState.COMMENT;
@@ -151,15 +151,15 @@ public final class BoosterHandler extends AddressListHandler<Block> {
                     } else if ("id".equals(tag)) {
                         state = BoosterState.ID;
 
-                    } else unexpectedChild(tag);
+                    } else failNoSubtag(tag);
 
                 }
                 case INTERFACE -> {
                     if ("address".equals(tag)) {
                         state = BoosterState.ADDRESS;
-                    } else unexpectedChild(tag);
+                    } else failNoSubtag(tag);
                 }
-                default -> unexpectedChild(tag);
+                default -> failNoSubtag(tag);
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

@@ -92,25 +92,25 @@ public final class CalibrateHandler extends BaseXmlParser<Object> {
                 else if ("car".equals(tag))    state = CalibrateState.CAR;
                 else if ("speed-info".equals(tag)) {
                     state = CalibrateState.OLD_INFO;
-                    delegateTo(speedInfoHandler, attr);
+                    pushChild(speedInfoHandler, attr);
                 }
-                else unexpectedChild(tag);
+                else failNoSubtag(tag);
             }
             case LOC -> {
                 if ("speed-info".equals(tag)) {
                     state = CalibrateState.LOC_INFO;
-                    delegateTo(speedInfoHandler, attr);
+                    pushChild(speedInfoHandler, attr);
                 }
-                else unexpectedChild(tag);
+                else failNoSubtag(tag);
             }
             case CAR -> {
                 if ("speed-info".equals(tag)) {
                     state = CalibrateState.CAR_INFO;
-                    delegateTo(speedInfoHandler, attr);
+                    pushChild(speedInfoHandler, attr);
                 }
-                else unexpectedChild(tag);
+                else failNoSubtag(tag);
             }
-            default -> unexpectedChild(tag);
+            default -> failNoSubtag(tag);
         }
     }
 

@@ -156,7 +156,7 @@ public final class CarParser
 				}
 				else if("options".equals(tag)) {
 					s = state.OPTIONS;
-					startHandler(optionsParser, attributes);
+					pushChild(optionsParser, attributes);
 				}
 				else if("interface".equals(tag)) {
 					s = state.INTERFACE;
@@ -175,7 +175,7 @@ public final class CarParser
 				}
 				else if("configuration".equals(tag)) {
 					s = state.CONFIGURATION;
-					startHandler(configurationParser, attributes);
+					pushChild(configurationParser, attributes);
 				}
 				else if("length".equals(tag)) {
 					s = state.LENGTH;
@@ -212,7 +212,7 @@ public final class CarParser
 				}
 				else if("feedback".equals(tag)) {
 					s = state.FEEDBACK;
-					startHandler(feedbackParser, attributes);
+					pushChild(feedbackParser, attributes);
 				}
 				else if("feedback-offset".equals(tag)) {
 					// This shares the FEEDBACK state with the feedback element. No handler is
@@ -230,11 +230,11 @@ public final class CarParser
 				}
 				else if("functions".equals(tag)) {
 					s = state.FUNCTIONS;
-					startHandler(functionsParser, attributes);
+					pushChild(functionsParser, attributes);
 				}
 				else if("speed-control".equals(tag)) {
 					s = state.SPEED_CONTROL;
-					((LayoutSource) source).consume(speedControlParser);
+					((LayoutSource) processor).consume(speedControlParser);
 					// The current function count is passed here and again in reset. Only functions
 					// read before speed-control are counted.
 					speedControlParser.readWithCount(attributes, car.getFunctionCount());
@@ -257,7 +257,7 @@ public final class CarParser
 
 					// The route is resolved only when the source has no items; otherwise the
 					// element is accepted and ignored. An unknown platform name raises an error.
-					if(((LayoutSource) source).getItems() == null) {
+					if(((LayoutSource) processor).getItems() == null) {
 						String name = AttributeParser.getString(tag, attributes, "name");
 						Platform platform = lookupPlatform(name);
 						if(platform == null) {
@@ -291,10 +291,10 @@ public final class CarParser
 				}
 				else if("total".equals(tag)) {
 					s = state.TOTAL;
-					startHandler(totalParser, attributes);
+					pushChild(totalParser, attributes);
 				}
 				else {
-					unexpectedElement(tag);
+					failNoSubtag(tag);
 					return;
 				}
 			}
@@ -304,13 +304,13 @@ public final class CarParser
 					s = state.ADDRESS;
 				}
 				else {
-					unexpectedElement(tag);
+					failNoSubtag(tag);
 					return;
 				}
 			}
 
 			default -> {
-				unexpectedElement(tag);
+				failNoSubtag(tag);
 				return;
 			}
 		}

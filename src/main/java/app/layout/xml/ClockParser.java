@@ -43,7 +43,7 @@ public final class ClockParser extends BaseXmlParser<Object> {
     public void endElement(String name, CharSequence chars) {
         switch (state) {
         case NONE:
-            endParser(name);
+            endTag(name);
             break;
         case CONFIGURATION:
             // Falls through to the default case on purpose, so the state also returns to NONE. The
@@ -70,11 +70,11 @@ public final class ClockParser extends BaseXmlParser<Object> {
                 this.factor = newFactor;
                 this.configurationRange = TimeRange.parse(start, end);
             } else {
-                unexpectedElement(name);
+                failNoSubtag(name);
             }
             break;
         default:
-            unexpectedElement(name);
+            failNoSubtag(name);
             break;
         }
     }

@@ -60,7 +60,7 @@ public final class CompositionParser extends BaseXmlParser<TrainConsist> {
     public void endElement(String tag, CharSequence text) {
         switch (this.state) {
             case NONE:
-                finish(tag);
+                endTag(tag);
                 return;
             default:
                 // Closing any child returns to NONE; none of the children accept nested elements.
@@ -75,19 +75,19 @@ public final class CompositionParser extends BaseXmlParser<TrainConsist> {
             case NONE:
                 if ("locomotive".equals(tag)) {
                     this.state = CompositionState.LOC;
-                    String label = AttributeParser.required(tag, attrs, "name");
-                    Locomotive2 loc = lookupLocomotive(label);
+                    String label = AttributeParser.getString(tag, attrs, "name");
+                    Locomotive2 loc = lookupLocomotive2(label);
                     if (loc == null) {
-                        throw XmlErrors.invalidAttribute(tag, "name", label);
+                        throw XmlErrors.wrongAttributeValue(tag, "name", label);
                     }
-                    Direction direction = AttributeParser.optional(tag, attrs, "direction", Direction.FORWARD);
+                    Direction direction = AttributeParser.getEnumOrDefault(tag, attrs, "direction", Direction.FORWARD);
                     LocomotiveItem item = LocomotiveItem.createWithDirection(loc, direction);
                     // Every locomotive goes into items. main=true additionally marks it as the
                     // main locomotive.
                     this.items.add(item);
                     // If several are flagged main the last one wins; if none is flagged, null is
                     // passed on.
-                    boolean isMain = AttributeParser.optional(tag, attrs, "main", false);
+                    boolean isMain = AttributeParser.getBoolOrDefault(tag, attrs, "main", false);
                     if (isMain) {
                         this.mainLocomotive = item;
                         return;
@@ -95,32 +95,32 @@ public final class CompositionParser extends BaseXmlParser<TrainConsist> {
                     return;
                 } else if ("wagon".equals(tag)) {
                     this.state = CompositionState.WAGON;
-                    String label2 = AttributeParser.required(tag, attrs, "name");
+                    String label2 = AttributeParser.getString(tag, attrs, "name");
                     Wagon wagon = lookupWagon(label2);
                     if (wagon == null) {
-                        throw XmlErrors.invalidAttribute(tag, "name", label2);
+                        throw XmlErrors.wrongAttributeValue(tag, "name", label2);
                     }
-                    Direction direction2 = AttributeParser.optional(tag, attrs, "direction", Direction.FORWARD);
+                    Direction direction2 = AttributeParser.getEnumOrDefault(tag, attrs, "direction", Direction.FORWARD);
                     this.items.add(WagonRef.of(wagon, direction2));
                     return;
                 } else if ("item".equals(tag)) {
                     this.state = CompositionState.ITEM;
                     LengthUnit units = BaseXmlParser.parseUnit(tag, attrs, LengthUnit.DEFAULT);
                     // The length defaults to 0 and is converted by the unit read from the element.
-                    float length = units.apply(AttributeParser.optional(tag, attrs, "length", 0.0f));
-                    boolean controlLoss = AttributeParser.optional(tag, attrs, "control", false);
-                    boolean powered = AttributeParser.optional(tag, attrs, "detected", false);
+                    float length = units.apply(AttributeParser.getFloatOrDefault(tag, attrs, "length", 0.0f));
+                    boolean controlLoss = AttributeParser.getBoolOrDefault(tag, attrs, "control", false);
+                    boolean powered = AttributeParser.getBoolOrDefault(tag, attrs, "detected", false);
                     // The attribute "detected" supplies powered and "control" supplies
                     // controlLoss, matching the argument order of create.
                     this.items.add(TrainItem.create(length, powered, controlLoss));
                     return;
                 } else {
-                    unexpected(tag);
+                    failNoSubtag(tag);
                     return;
                 }
             default:
                 // Elements nested inside a child are rejected.
-                unexpected(tag);
+                failNoSubtag(tag);
                 return;
         }
     }

@@ -166,7 +166,7 @@ public final class ConditionParser extends BaseXmlParser<SignalHandler> {
 	@SneakyThrows
 	private RollingStock readFeedback(String tag, Attributes attr) {
 		String feedback = AttributeParser.getString(tag, attr, "name");
-		RollingStock unit = lookupFeedback(feedback);
+		RollingStock unit = lookupRollingStock(feedback);
 		if (unit == null)
 			throw XmlErrors.wrongAttributeValue(tag, "name", feedback);
 		return unit;
@@ -186,7 +186,7 @@ public final class ConditionParser extends BaseXmlParser<SignalHandler> {
 	@SneakyThrows
 	private TrackBlock readLane(String tag, Attributes attr) {
 		String laneName = AttributeParser.getString(tag, attr, "name");
-		TrackBlock track = lookupLane(laneName);
+		TrackBlock track = lookupTrackSignal(laneName);
 		if (track == null)
 			throw XmlErrors.wrongAttributeValue(tag, "name", laneName);
 		return track;
@@ -357,7 +357,7 @@ public final class ConditionParser extends BaseXmlParser<SignalHandler> {
 				fuel = readFuel(name, attr);
 				return;
 			} else {
-				unexpectedElement(name);
+				failNoSubtag(name);
 				return;
 			}
 			addCondition(condition);
@@ -370,9 +370,9 @@ public final class ConditionParser extends BaseXmlParser<SignalHandler> {
 			} else if ("train-type".equals(name)) {
 				stateStack.add(ConditionState.TRAIN_TYPE);
 				String blockTrainTypeName = AttributeParser.getString(name, attr, "name");
-				trainType = lookupTrainType(blockTrainTypeName);
+				trainType = lookupVehicle2(blockTrainTypeName);
 			} else {
-				unexpectedElement(name);
+				failNoSubtag(name);
 			}
 			return;
 		case LANE:
@@ -382,11 +382,11 @@ public final class ConditionParser extends BaseXmlParser<SignalHandler> {
 				// carType.
 				String car = attr.getValue("name");
 				if (car != null)
-					lane = lookupCar(car);
+					lane = lookupTrackBlock(car);
 				else
 					carType = AttributeParser.getEnum(CarType2.class, name, attr, "type");
 			} else {
-				unexpectedElement(name);
+				failNoSubtag(name);
 			}
 			return;
 		case LANES:
@@ -398,11 +398,11 @@ public final class ConditionParser extends BaseXmlParser<SignalHandler> {
 				stateStack.add(ConditionState.CAR);
 				String car = attr.getValue("name");
 				if (car != null)
-					lane = lookupCar(car);
+					lane = lookupTrackBlock(car);
 				else
 					carType = AttributeParser.getEnum(CarType2.class, name, attr, "type");
 			} else {
-				unexpectedElement(name);
+				failNoSubtag(name);
 			}
 			return;
 		case FUEL:
@@ -410,11 +410,11 @@ public final class ConditionParser extends BaseXmlParser<SignalHandler> {
 				stateStack.add(ConditionState.CAR);
 				String car = attr.getValue("name");
 				if (car != null)
-					lane = lookupCar(car);
+					lane = lookupTrackBlock(car);
 				else
 					carType = AttributeParser.getEnum(CarType2.class, name, attr, "type");
 			} else {
-				unexpectedElement(name);
+				failNoSubtag(name);
 			}
 			return;
 		case BLOCKS:
@@ -430,14 +430,14 @@ public final class ConditionParser extends BaseXmlParser<SignalHandler> {
 			} else if ("train-type".equals(name)) {
 				stateStack.add(ConditionState.TRAIN_TYPE);
 				String blockTrainTypeName = AttributeParser.getString(name, attr, "name");
-				trainType = lookupTrainType(blockTrainTypeName);
+				trainType = lookupVehicle2(blockTrainTypeName);
 				return;
 			} else {
-				unexpectedElement(name);
+				failNoSubtag(name);
 			}
 			return;
 		default:
-			unexpectedElement(name);
+			failNoSubtag(name);
 			break;
 		}
 	}

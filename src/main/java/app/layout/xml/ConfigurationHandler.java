@@ -32,7 +32,7 @@ public final class ConfigurationHandler extends BaseXmlParser<Configuration2> {
 	public void endElement(String localName, CharSequence chars) {
 		switch (state) {
 		case NONE:
-			finishElement(localName);
+			endTag(localName);
 			return;
 
 		// Returns to PARAMETER so that closing the parameter still adds it.
@@ -66,7 +66,7 @@ public final class ConfigurationHandler extends BaseXmlParser<Configuration2> {
 				type = AttributeParser.getEnumOrDefault(qName, atts, "type", ParameterType.DEFAULT);
 			}
 			else {
-				unknownChildTag(qName);
+				failNoSubtag(qName);
 				throw null;
 			}
 			break;
@@ -75,13 +75,13 @@ public final class ConfigurationHandler extends BaseXmlParser<Configuration2> {
 			if ("description".equals(qName))
 				state = ConfigurationState.DESCRIPTION;
 			else {
-				unknownChildTag(qName);
+				failNoSubtag(qName);
 				throw null;
 			}
 			break;
 
 		default:
-			unknownChildTag(qName);
+			failNoSubtag(qName);
 			throw null;
 		}			
 

@@ -285,7 +285,7 @@ public final class ControlItemsParser extends BaseXmlParser<LayoutController> {
 	public void endElement(String uri, CharSequence chars) {
 		// End tags that arrive while a section is open are not handled here.
 		if (state == ParseState.NONE)
-			closeElement(uri);
+			endTag(uri);
 	}
 
 	@Override
@@ -293,7 +293,7 @@ public final class ControlItemsParser extends BaseXmlParser<LayoutController> {
 		// A section may only open at top level. A child that arrives while one is open goes to
 		// rejectElement.
 		if (state != ParseState.NONE)
-			rejectElement(uri);
+			failNoSubtag(uri);
 
 		ParseState stateNext;
 
@@ -390,7 +390,7 @@ public final class ControlItemsParser extends BaseXmlParser<LayoutController> {
 
 		// The model is fetched from the source anew for each <control-items> element, and the
 		// state restarts at top level.
-		this.current = source.getModel();
+		this.current = processor.getModel();
 		this.state = ParseState.NONE;
 	}
 

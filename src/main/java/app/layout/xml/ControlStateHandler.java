@@ -88,7 +88,7 @@ public final class ControlStateHandler extends BaseXmlParser<LayoutController> {
 	public void endElement(String localName, CharSequence chars) {
 		switch (state) {		
 		case NONE:
-			finishElement(localName);
+			endTag(localName);
 			return;
 		case BLOCK:
 			state = ControlState.BLOCKS;
@@ -145,7 +145,7 @@ public final class ControlStateHandler extends BaseXmlParser<LayoutController> {
 			else if ("locomotives".equals(qName))
 				state = ControlState.LOCS;
 			else {
-				unknownChildTag(qName);
+				failNoSubtag(qName);
 				throw null;
 			}
 			break;
@@ -155,7 +155,7 @@ public final class ControlStateHandler extends BaseXmlParser<LayoutController> {
 				state = ControlState.BLOCK;
 				delegate(blockHandler, atts);
 			} else {
-				unknownChildTag(qName);
+				failNoSubtag(qName);
 				throw null;
 			}
 			break;
@@ -171,7 +171,7 @@ public final class ControlStateHandler extends BaseXmlParser<LayoutController> {
 			} else if ("zombies".equals(qName)) {
 				state = ControlState.ZOMBIES;
 			} else {
-				unknownChildTag(qName);
+				failNoSubtag(qName);
 				throw null;
 			}
 			break;
@@ -180,7 +180,7 @@ public final class ControlStateHandler extends BaseXmlParser<LayoutController> {
 			if ("blocks".equals(qName))
 				state = ControlState.ZOMBIE_BLOCKS;
 			else {
-				unknownChildTag(qName);
+				failNoSubtag(qName);
 				throw null;
 			}
 			break;
@@ -191,7 +191,7 @@ public final class ControlStateHandler extends BaseXmlParser<LayoutController> {
 				state = ControlState.ZOMBIE_BLOCK;
 				((SequencedBlock) findReference(qName, atts, getContext().getBlocks())).setSequence(TrainSequence.ZOMBIE);
 			} else {
-				unknownChildTag(qName);
+				failNoSubtag(qName);
 				throw null;
 			}
 			break;
@@ -201,7 +201,7 @@ public final class ControlStateHandler extends BaseXmlParser<LayoutController> {
 				state = ControlState.LANE;
 				delegate(laneHandler, atts);
 			} else {
-				unknownChildTag(qName);
+				failNoSubtag(qName);
 				throw null;
 			}
 			break;
@@ -211,7 +211,7 @@ public final class ControlStateHandler extends BaseXmlParser<LayoutController> {
 				state = ControlState.TRAIN_BLOCKS;
 				delegate(trainBlocks, atts);
 			} else {
-				unknownChildTag(qName);
+				failNoSubtag(qName);
 				throw null;
 			}
 			break;
@@ -226,7 +226,7 @@ public final class ControlStateHandler extends BaseXmlParser<LayoutController> {
 				segment = loco.getFunctions2();
 				trainBlocks.setOwner(segment);
 			} else {
-				unknownChildTag(qName);
+				failNoSubtag(qName);
 				throw null;
 			}
 			break;
@@ -237,13 +237,13 @@ public final class ControlStateHandler extends BaseXmlParser<LayoutController> {
 				state = ControlState.LOC_BLOCKS;
 				delegate(trainBlocks, atts);
 			} else {
-				unknownChildTag(qName);
+				failNoSubtag(qName);
 				throw null;
 			}
 			break;
 			
 		default:
-			unknownChildTag(qName);
+			failNoSubtag(qName);
 			throw null;
 		}
 	}	

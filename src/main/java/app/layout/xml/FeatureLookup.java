@@ -14,6 +14,6 @@ class FeatureLookup extends OptionsHandler<LaneType> {
     @Override
     protected LaneType convert(String name) {
         // Each option text is parsed to a constant of the handler's enum class.
-        return EnumFlagsParser.parseEnum(getEnumClass(), name);
+        return EnumFlagsParser.parseEnum(getType(), name);
     }
 }

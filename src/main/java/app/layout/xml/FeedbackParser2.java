@@ -105,7 +105,7 @@ public final class FeedbackParser2 extends BaseXmlParser<List<RollingStock>> {
 	public void endElement(String localName, CharSequence val) throws SAXException {
 		switch (state) {
 			case NONE:
-				finish(localName);
+				endTag(localName);
 				return;
 			case FEEDBACK:
 				if (this.currentFeedback != null) {
@@ -174,7 +174,7 @@ public final class FeedbackParser2 extends BaseXmlParser<List<RollingStock>> {
 					break;
 				}
 
-				unexpectedElement(qName);
+				failNoSubtag(qName);
 				break;
 
 			case FEEDBACK:
@@ -227,11 +227,11 @@ public final class FeedbackParser2 extends BaseXmlParser<List<RollingStock>> {
 					state = FeedbackState.COMMENT;
 					break;
 				}
-				unexpectedElement(qName);
+				failNoSubtag(qName);
 				break;
 
 			default:
-				unexpectedElement(qName);
+				failNoSubtag(qName);
 		}
 	}
 

@@ -47,7 +47,7 @@ public final class FeedbacksParser extends BaseXmlParser<FeedbackSet> {
     public void startChild(final String e, final Attributes a) {
         switch (state) {
             default:
-                failUnknownTag(e);
+                failNoSubtag(e);
                 return;
             case NONE: {
                 if ("feedback".equals(e)) {
@@ -60,7 +60,7 @@ public final class FeedbacksParser extends BaseXmlParser<FeedbackSet> {
                     feedbacks.add(BlockPosition.of(rs, dist));
                     return;
                 }
-                failUnknownTag(e);
+                failNoSubtag(e);
                 return;
             }
         }

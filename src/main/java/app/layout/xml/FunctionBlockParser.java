@@ -40,7 +40,7 @@ public final class FunctionBlockParser extends BaseXmlParser<FunctionSet> {
     public void endElement(String name, CharSequence chars) {
         switch (state) {
         case NONE:
-            endParser(name);
+            endTag(name);
             break;
         // Any element closed in FUNCTION state returns the parser to NONE for the next function.
         default:
@@ -72,11 +72,11 @@ public final class FunctionBlockParser extends BaseXmlParser<FunctionSet> {
 
                 functionList.add(FunctionEntry.createWith(property, trigger, duration));
             } else {
-                unexpectedElement(name);
+                failNoSubtag(name);
             }
             break;
         default:
-            unexpectedElement(name);
+            failNoSubtag(name);
             break;
         }
     }

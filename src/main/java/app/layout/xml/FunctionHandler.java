@@ -50,7 +50,7 @@ public final class FunctionHandler extends BaseXmlParser<IndexedTable> {
 			state = FunctionState.NONE;
 			break;
 		case NONE:
-			finish(name);
+			endTag(name);
 			break;
 		default:
 			break;
@@ -78,7 +78,7 @@ public final class FunctionHandler extends BaseXmlParser<IndexedTable> {
 		switch (state) {
 		case NONE:
 			if (!"function".equals(name)) {
-				unexpectedElement(name);
+				failNoSubtag(name);
 				return;
 			}
 			state = FunctionState.FUNCTION;
@@ -99,7 +99,7 @@ public final class FunctionHandler extends BaseXmlParser<IndexedTable> {
 			}
 			break;
 		default:
-			unexpectedElement(name);
+			failNoSubtag(name);
 		}
 	}
 

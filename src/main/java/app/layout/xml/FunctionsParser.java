@@ -73,7 +73,7 @@ public final class FunctionsParser extends BaseXmlParser<ImmutableList2<RouteLin
     public void endElement(String name, CharSequence chars) {
         switch (state) {
         case NONE:
-            endParser(name);
+            endTag(name);
             break;
         case FUNCTION:
             state = FunctionsState.NONE;
@@ -93,11 +93,11 @@ public final class FunctionsParser extends BaseXmlParser<ImmutableList2<RouteLin
                     functionList.add(prop);
                 }
             } else {
-                unexpectedElement(name);
+                failNoSubtag(name);
             }
             break;
         case FUNCTION:
-            unexpectedElement(name);
+            failNoSubtag(name);
             break;
         }
     }

@@ -11,7 +11,7 @@ public final class InterfacesParser2 extends ItemLoader<ControlInterface> {
 	}
 
 	private void publishInterfaces() {
-		ElementCollection collection = source.getModel().getPlan();
+		ElementCollection collection = processor.getModel().getPlan();
 
 		DequeList<ControlInterface> plans = this.getItems();
 		// Unique names are assigned to the parsed interfaces before they are offered to the plan

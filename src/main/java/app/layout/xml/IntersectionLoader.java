@@ -26,7 +26,7 @@ public final class IntersectionLoader extends BaseXmlParser<ControlState> {
     * state throws.
     */
    private IntersectionParseState state;
-   private final EnumOptionsParser<IntersectionStatus> optionsLoader;
+   private final OptionsHandler<IntersectionStatus> optionsLoader;
    private final LaneListParser lanesLoader;
    private final SignalFactory factory;
 

@@ -15,5 +15,5 @@ class ItemFactory extends OptionsHandler<InterfaceOption> {
     }
 
     @Override
-    protected InterfaceOption convert(String str) { return EnumFlagsParser.parseEnum(getItemClass(), str); }
+    protected InterfaceOption convert(String str) { return EnumFlagsParser.parseEnum(getType(), str); }
 }

@@ -12,7 +12,7 @@ class ItemLoader2 extends OptionsHandler<StationType> {
 
     @Override
     protected StationType convert(String symbol) {
-        return EnumFlagsParser.parseEnum(getValueType(), symbol);
+        return EnumFlagsParser.parseEnum(getType(), symbol);
     }
 
 }

@@ -14,6 +14,6 @@ class ItemLookup extends OptionsHandler<DetectionType> {
     @Override
     protected DetectionType convert(String value) {
         // Each option text is parsed to a constant of the handler's enum class.
-        return EnumFlagsParser.parseEnum(getEnumClass(), value);
+        return EnumFlagsParser.parseEnum(getType(), value);
     }
 }

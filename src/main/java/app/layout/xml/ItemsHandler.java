@@ -254,7 +254,7 @@ public final class ItemsHandler extends BaseXmlParser<ActionItems> {
 					String id = AttributeParser.getString(tag, atts, "name");
 					// An empty name skips the lookup. A null result adds no item, but the delay
 					// below is still consumed.
-					Signal feature = id.isEmpty() ? null : lookupIntersection(id);
+					Signal feature = id.isEmpty() ? null : lookupControlState(id);
 					if (feature != null) {
 						IntersectionState isState = AttributeParser.getEnumOrDefault(tag, atts, "state", IntersectionState.UNKNOWN);
 						items.add(new IntersectionStateSegment(feature, isState, delay));
@@ -288,7 +288,7 @@ public final class ItemsHandler extends BaseXmlParser<ActionItems> {
 					stateStack.add(ItemState.ACCESSORY);
 					addAccessory(tag, atts, TransferEntry.class);
 				} else {
-					fail(tag);
+					failNoSubtag(tag);
 				}
 			}
 			case FUNCTION, SHUNT -> {
@@ -298,7 +298,7 @@ public final class ItemsHandler extends BaseXmlParser<ActionItems> {
 					stateStack.add(ItemState.ITEM);
 					pendingName = AttributeParser.getString(tag, atts, "name");
 				} else {
-					fail(tag);
+					failNoSubtag(tag);
 				}
 			}
 			case SPEED -> {
@@ -306,7 +306,7 @@ public final class ItemsHandler extends BaseXmlParser<ActionItems> {
 					stateStack.add(ItemState.ITEM);
 					pendingName = AttributeParser.getString(tag, atts, "name");
 				} else {
-					fail(tag);
+					failNoSubtag(tag);
 				}
 			}
 			case ACTIVE -> {
@@ -314,7 +314,7 @@ public final class ItemsHandler extends BaseXmlParser<ActionItems> {
 					stateStack.add(ItemState.ITEM);
 					pendingName = AttributeParser.getString(tag, atts, "name");
 				} else {
-					fail(tag);
+					failNoSubtag(tag);
 				}
 			}
 			case ROUTE -> {
@@ -326,7 +326,7 @@ public final class ItemsHandler extends BaseXmlParser<ActionItems> {
 					stateStack.add(ItemState.ITEM);
 					pendingName = AttributeParser.getString(tag, atts, "name");
 				} else {
-					fail(tag);
+					failNoSubtag(tag);
 				}
 			}
 			case PERMISSION -> {
@@ -339,10 +339,10 @@ public final class ItemsHandler extends BaseXmlParser<ActionItems> {
 					stateStack.add(ItemState.GROUP);
 					groupName = AttributeParser.getString(tag, atts, "name");
 				} else {
-					fail(tag);
+					failNoSubtag(tag);
 				}
 			}
-			default -> fail(tag);
+			default -> failNoSubtag(tag);
 		}
 	}
 
@@ -354,20 +354,20 @@ public final class ItemsHandler extends BaseXmlParser<ActionItems> {
 		switch (state) {
 			case NONE:
 				// Returns before the pop because nothing is on the stack.
-				skip(tag);
+				endTag(tag);
 				return;
 			// Reached when the outer function tag closes. The pending value is reset even when no
 			// element was found, so a missing name still adds an item with a null element.
 			case FUNCTION:
 				if (pendingFunction != null) {
 					if (tag.startsWith("locomotive")) {
-						Locomotive2 element = pendingName.isEmpty() ? null : lookupLocomotive(pendingName);
+						Locomotive2 element = pendingName.isEmpty() ? null : lookupLocomotive2(pendingName);
 						items.add(new LocomotiveFunction(element, pendingFunction, delay));
 					} else if (tag.startsWith("wagon")) {
 						Wagon element = pendingName.isEmpty() ? null : lookupWagon(pendingName);
 						items.add(new WagonFunction(element, pendingFunction, delay));
 					} else if (tag.startsWith("car")) {
-						TrackBlock element = pendingName.isEmpty() ? null : lookupCar(pendingName);
+						TrackBlock element = pendingName.isEmpty() ? null : lookupTrackBlock(pendingName);
 						items.add(new CarFunctionAction(element, pendingFunction, delay));
 					} else {
 						// Any prefix other than locomotive, wagon or car is treated as a train.
@@ -382,13 +382,13 @@ public final class ItemsHandler extends BaseXmlParser<ActionItems> {
 			case SHUNT:
 				if (pendingShunt != null) {
 					if (tag.startsWith("locomotive")) {
-						Locomotive2 element = pendingName.isEmpty() ? null : lookupLocomotive(pendingName);
+						Locomotive2 element = pendingName.isEmpty() ? null : lookupLocomotive2(pendingName);
 						items.add(new ShuntLocomotive(element, pendingShunt, delay));
 					} else if (tag.startsWith("wagon")) {
 						Wagon element = pendingName.isEmpty() ? null : lookupWagon(pendingName);
 						items.add(new WagonShuntRoute(element, pendingShunt, delay));
 					} else if (tag.startsWith("car")) {
-						TrackBlock element = pendingName.isEmpty() ? null : lookupCar(pendingName);
+						TrackBlock element = pendingName.isEmpty() ? null : lookupTrackBlock(pendingName);
 						items.add(new CarShuntPermission(element, pendingShunt, delay));
 					} else {
 						Segment element = pendingName.isEmpty() ? null : lookupTrain(pendingName);
@@ -404,7 +404,7 @@ public final class ItemsHandler extends BaseXmlParser<ActionItems> {
 					// Only a lane-prefixed tag adds an item. Otherwise the pending speed and delay
 					// are simply dropped.
 					if (tag.startsWith("lane")) {
-						Target element = pendingName.isEmpty() ? null : lookupLane(pendingName);
+						Target element = pendingName.isEmpty() ? null : lookupTrackSignal(pendingName);
 						items.add(new LaneSpeedItem(element, pendingSpeed, delay));
 					}
 					pendingName = "";
@@ -418,7 +418,7 @@ public final class ItemsHandler extends BaseXmlParser<ActionItems> {
 						Block element = pendingName.isEmpty() ? null : lookupBlock(pendingName);
 						items.add(new BlockItem(element, pendingActive, delay));
 					} else if (tag.startsWith("lane")) {
-						Target element = pendingName.isEmpty() ? null : lookupLane(pendingName);
+						Target element = pendingName.isEmpty() ? null : lookupTrackSignal(pendingName);
 						items.add(new LaneState(element, pendingActive, delay));
 					}
 					pendingName = "";
@@ -429,13 +429,13 @@ public final class ItemsHandler extends BaseXmlParser<ActionItems> {
 			case ROUTE:
 				if (pendingRoute != null) {
 					if (tag.startsWith("car")) {
-						TrackBlock element = pendingName.isEmpty() ? null : lookupCar(pendingName);
+						TrackBlock element = pendingName.isEmpty() ? null : lookupTrackBlock(pendingName);
 						// For cars the route name resolves to a platform, not a train route.
 						Platform target = routeName.isEmpty() ? null : lookupPlatform(routeName);
 						items.add(new CarRouteItem(element, target, pendingRoute, delay));
 					} else {
 						Segment element = pendingName.isEmpty() ? null : lookupTrain(pendingName);
-						Vehicle2 trainType = trainTypeName.isEmpty() ? null : lookupTrainType(trainTypeName);
+						Vehicle2 trainType = trainTypeName.isEmpty() ? null : lookupVehicle2(trainTypeName);
 						Vehicle trainRoute = routeName.isEmpty() ? null : lookupTrainRoute(routeName);
 						items.add(new TrainRoute(element, trainType, trainRoute, pendingRoute, delay));
 					}
@@ -449,8 +449,8 @@ public final class ItemsHandler extends BaseXmlParser<ActionItems> {
 			case PERMISSION:
 				if (pendingPermission != null) {
 					if (tag.startsWith("car")) {
-						TrackBlock element = pendingName.isEmpty() ? null : lookupCar(pendingName);
-						Target group = groupName.isEmpty() ? null : lookupLane(groupName);
+						TrackBlock element = pendingName.isEmpty() ? null : lookupTrackBlock(pendingName);
+						Target group = groupName.isEmpty() ? null : lookupTrackSignal(groupName);
 						items.add(new CarFeedback(element, group, pendingPermission, delay));
 					} else {
 						Block group = groupName.isEmpty() ? null : lookupBlock(groupName);

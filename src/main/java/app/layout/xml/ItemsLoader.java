@@ -88,7 +88,7 @@ public final class ItemsLoader extends BaseXmlParser<TrackRoute> {
 	       this.state = ItemsParseState.TURNOUT;
 	       String tag = localName;
 	       String name = getString(tag, attribs, "name");
-	       Accessory acc = lookupAccessory(name);
+	       Accessory acc = lookupComponent(name);
 	       if (!(acc instanceof Turnout)) {
 		  log.severe("Accessory '" + name + "' does not exist or is not a turnout.");
 		  throw wrongAttributeValue(tag, "name", name);
@@ -106,7 +106,7 @@ public final class ItemsLoader extends BaseXmlParser<TrackRoute> {
 	       this.state = ItemsParseState.SIGNAL;
 	       String tag = localName;
 	       String name = getString(tag, attribs, "name");
-	       Accessory acc = lookupAccessory(name);
+	       Accessory acc = lookupComponent(name);
 	       if (!(acc instanceof Signal3)) {
 		  log.severe("Accessory '" + name + "' does not exist or is not a signal.");
 		  throw wrongAttributeValue(tag, "name", name);
@@ -124,7 +124,7 @@ public final class ItemsLoader extends BaseXmlParser<TrackRoute> {
 	       this.state = ItemsParseState.RELAY;
 	       String tag = localName;
 	       String name = getString(tag, attribs, "name");
-	       Accessory acc = lookupAccessory(name);
+	       Accessory acc = lookupComponent(name);
 	       if (!(acc instanceof Relay)) {
 		  log.severe("Accessory '" + name + "' does not exist or is not a relay.");
 		  throw wrongAttributeValue(tag, "name", name);
@@ -140,7 +140,7 @@ public final class ItemsLoader extends BaseXmlParser<TrackRoute> {
 	       this.state = ItemsParseState.CROSSING;
 	       String tag = localName;
 	       String name = getString(tag, attribs, "name");
-	       Accessory acc = lookupAccessory(name);
+	       Accessory acc = lookupComponent(name);
 	       if (!(acc instanceof Crossing)) {
 		  log.severe("Accessory '" + name + "' does not exist or is not a crossing.");
 		  throw wrongAttributeValue(tag, "name", name);
@@ -156,7 +156,7 @@ public final class ItemsLoader extends BaseXmlParser<TrackRoute> {
 	       this.state = ItemsParseState.TURNTABLE;
 	       String tag = localName;
 	       String name = getString(tag, attribs, "name");
-	       Accessory acc = lookupAccessory(name);
+	       Accessory acc = lookupComponent(name);
 	       if (!(acc instanceof Turntable)) {
 		  log.severe("Accessory '" + name + "' does not exist or is not a turntable.");
 		  throw wrongAttributeValue(tag, "name", name);
@@ -172,7 +172,7 @@ public final class ItemsLoader extends BaseXmlParser<TrackRoute> {
 	       this.state = ItemsParseState.TRANSFER_TABLE;
 	       String tag = localName;
 	       String name = getString(tag, attribs, "name");
-	       Accessory acc = lookupAccessory(name);
+	       Accessory acc = lookupComponent(name);
 	       if (!(acc instanceof TransferTable)) {
 		  log.severe("Accessory '" + name + "' does not exist or is not a transfer table.");
 		  throw wrongAttributeValue(tag, "name", name);

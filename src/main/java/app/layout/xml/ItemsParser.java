@@ -61,7 +61,7 @@ public final class ItemsParser extends BaseXmlParser<CarRoute2> {
     public void endElement(String tag, CharSequence text) {
         // Any end tag reaching this handler is the closing items tag, because lane tags go to the
         // pushed LaneParser.
-        finish(tag);
+        endTag(tag);
     }
 
     @Override
@@ -71,7 +71,7 @@ public final class ItemsParser extends BaseXmlParser<CarRoute2> {
             this.laneParser.readLane(tag, attrs);
             return;
         }
-        unexpected(tag);
+        failNoSubtag(tag);
     }
 
     public CarRoute2 buildItems() {

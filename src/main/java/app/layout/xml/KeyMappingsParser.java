@@ -3,7 +3,7 @@ package app.layout.xml;
 import app.railway.control.Binding;
 import app.railway.control.Controller;
 import app.railway.control.LayoutElement;
-import app.railway.input.KeyMod;
+import app.util.Modifiers;
 import app.util.DequeList;
 import app.util.KeyBinding;
 import app.util.KeyStroke;
@@ -79,9 +79,9 @@ public class KeyMappingsParser extends BaseXmlParser<ReadOnlyList<Binding>> {
                     String typeName = attributes.getValue("name");
                     pendingKey = KeyBinding.of(typeName != null ? KeyStroke.parse(typeName)
                                     : KeyStroke.fromCode(AttributeParser.getInt(tagName, attributes, "code")),
-                            KeyMod.fromXml(attributes.getValue("modifier")));
+                            Modifiers.fromXml(attributes.getValue("modifier")));
                 } else {
-                    failUnknownTag(tagName);
+                    failNoSubtag(tagName);
                 }
                 break;
             case KEY:
@@ -152,14 +152,14 @@ public class KeyMappingsParser extends BaseXmlParser<ReadOnlyList<Binding>> {
                         break;
                     }
                 } else {
-                    failUnknownTag(tagName);
+                    failNoSubtag(tagName);
                     // Return instead of break, because no element was resolved to bind.
                     return;
                 }
                 addMapping(factory);
                 break;
             default:
-                failUnknownTag(tagName);
+                failNoSubtag(tagName);
         }
     }
 

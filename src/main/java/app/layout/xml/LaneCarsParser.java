@@ -59,10 +59,10 @@ public final class LaneCarsParser extends BaseXmlParser<CarList> {
         String tagName = getTagName();
         // count only presizes the list and defaults to 0; it does not limit how many cars are
         // read.
-        int capacity = AttributeParser.optional(tagName, attr, "count", 0);
+        int capacity = AttributeParser.getIntOrDefault(tagName, attr, "count", 0);
         this.lane = lookup(tagName, attr, getContext().getLanes());
         // A missing direction defaults to NEXT.
-        this.direction = AttributeParser.optional(tagName, attr, "direction", GroupSide.NEXT);
+        this.direction = AttributeParser.getEnumOrDefault(tagName, attr, "direction", GroupSide.NEXT);
         this.cars = DequeList.withCapacity(capacity);
         this.state = LaneCarState.NONE;
     }
@@ -72,7 +72,7 @@ public final class LaneCarsParser extends BaseXmlParser<CarList> {
         LaneCarState nextState;
         switch (this.state) {
             case NONE:
-                finish(tag);
+                endTag(tag);
                 return;
             case FEEDBACK:
                 this.state = LaneCarState.NONE;
@@ -103,15 +103,15 @@ public final class LaneCarsParser extends BaseXmlParser<CarList> {
             case NONE:
                 if ("feedback".equals(tag)) {
                     this.state = LaneCarState.FEEDBACK;
-                    String feedbackName = AttributeParser.optional(tag, attrs, "name", "");
+                    String feedbackName = AttributeParser.getStringOrDefault(tag, attrs, "name", "");
                     // A missing or empty name leaves the feedback reference null.
-                    this.feedbackRef = feedbackName.length() > 0 ? lookupFeedback(feedbackName) : null;
+                    this.feedbackRef = feedbackName.length() > 0 ? lookupRollingStock(feedbackName) : null;
                 } else if ("car".equals(tag)) {
                     this.state = LaneCarState.CAR;
                     this.currentCar = lookup(tag, attrs, getContext().getCars());
                     readPosition(tag, attrs);
                 } else {
-                    unexpected(tag);
+                    failNoSubtag(tag);
                 }
                 return;
             case FEEDBACK:
@@ -121,11 +121,11 @@ public final class LaneCarsParser extends BaseXmlParser<CarList> {
                     readPosition(tag, attrs);
                     return;
                 } else {
-                    unexpected(tag);
+                    failNoSubtag(tag);
                     return;
                 }
             default:
-                unexpected(tag);
+                failNoSubtag(tag);
                 return;
         }
     }
@@ -139,7 +139,7 @@ public final class LaneCarsParser extends BaseXmlParser<CarList> {
     }
 
     private void readPosition(String tag, Attributes attrs) {
-        float def = AttributeParser.optional(tag, attrs, "position", Float.NaN);
+        float def = AttributeParser.getFloatOrDefault(tag, attrs, "position", Float.NaN);
         // NaN stands for an absent position and is passed on to distanceFrom.
         this.carPosition = CarPosition.distanceFrom(this.currentCar, def);
     }

@@ -56,7 +56,7 @@ public final class LaneListParser extends BaseXmlParser<IntersectionLanes> {
         switch (this.state) {
             // In NONE the only end tag left is the closing lanes tag itself.
             case NONE:
-                finish(tag);
+                endTag(tag);
                 return;
             case LANE:
                 // Adds one Intersection per closed lane, paired with the side read at its start
@@ -75,7 +75,7 @@ public final class LaneListParser extends BaseXmlParser<IntersectionLanes> {
             case NONE:
                 if ("lane".equals(tag)) {
                     this.state = LaneListState.LANE;
-                    String label = AttributeParser.required(tag, attrs, "name");
+                    String label = AttributeParser.getString(tag, attrs, "name");
                     Target trackSignal = this.trackLookup.find(label);
                     // An unknown lane name aborts the parse instead of skipping the entry.
                     if (trackSignal == null) {
@@ -84,14 +84,14 @@ public final class LaneListParser extends BaseXmlParser<IntersectionLanes> {
                     this.lane = trackSignal;
                     // A missing side defaults to NEXT here, whereas LaneParser maps an unset side
                     // to BOTH.
-                    this.side = AttributeParser.optional(tag, attrs, "side", GroupSide.NEXT);
+                    this.side = AttributeParser.getEnumOrDefault(tag, attrs, "side", GroupSide.NEXT);
                     return;
                 }
-                unexpected(tag);
+                failNoSubtag(tag);
                 return;
             default:
                 // Inside a lane element no nested elements are accepted.
-                unexpected(tag);
+                failNoSubtag(tag);
                 return;
         }
     }

@@ -94,7 +94,7 @@ public final class LaneParser extends BaseXmlParser<CarRoute> {
     public void endElement(String tag, CharSequence text) {
         switch (this.state) {
             case NONE:
-                finish(tag);
+                endTag(tag);
                 return;
             default:
                 // Closing a lane or wait child returns to NONE.
@@ -109,12 +109,12 @@ public final class LaneParser extends BaseXmlParser<CarRoute> {
             case NONE:
                 if ("lane".equals(tag)) {
                     this.state = LaneParserState.LANE;
-                    String label = AttributeParser.required(tag, attrs, "name");
+                    String label = AttributeParser.getString(tag, attrs, "name");
                     Target trackSignal = getContext().getLanes().find(label);
                     if (trackSignal == null) {
                         // A nested lane with an unknown name raises invalidAttribute, while the
                         // opening lane raises unknownReference.
-                        throw XmlErrors.invalidAttribute(tag, "name", label);
+                        throw XmlErrors.wrongAttributeValue(tag, "name", label);
                     }
                     GroupSide side = resolveSide(trackSignal, tag, attrs);
                     this.lanesItems.add(TrackPosition2.of(trackSignal, side));
@@ -129,11 +129,11 @@ public final class LaneParser extends BaseXmlParser<CarRoute> {
                     this.wait = parseRandomChance(tag, attrs);
                     return;
                 } else {
-                    unexpected(tag);
+                    failNoSubtag(tag);
                     return;
                 }
             default:
-                unexpected(tag);
+                failNoSubtag(tag);
                 return;
         }
     }
@@ -144,7 +144,7 @@ public final class LaneParser extends BaseXmlParser<CarRoute> {
         if (signal.getTrack().isOneWay()) {
             return GroupSide.NEXT;
         }
-        GroupSide side = AttributeParser.optional(tag, attributes, "side", GroupSide.NONE);
+        GroupSide side = AttributeParser.getEnumOrDefault(tag, attributes, "side", GroupSide.NONE);
         // An absent side reads as NONE, which is not defined and becomes BOTH.
         if (!side.isDefined()) {
             return GroupSide.BOTH;
@@ -161,7 +161,7 @@ public final class LaneParser extends BaseXmlParser<CarRoute> {
         clear();
         this.laneName = tagName;
         if ("lane".equals(tagName)) {
-            String label = AttributeParser.required(tagName, attrs, "name");
+            String label = AttributeParser.getString(tagName, attrs, "name");
             Target trackSignal = getContext().getLanes().find(label);
             if (trackSignal == null) {
                 throw XmlErrors.unknownReference(tagName, label);
@@ -170,12 +170,12 @@ public final class LaneParser extends BaseXmlParser<CarRoute> {
             this.lanesItems.add(TrackPosition2.of(trackSignal, side));
         } else if ("lanes".equals(tagName)) {
             // selection is read only for the lanes form; marker is read for both forms.
-            this.selection = AttributeParser.optional(tagName, attrs, "selection", this.selection);
+            this.selection = AttributeParser.getEnumOrDefault(tagName, attrs, "selection", this.selection);
         } else {
             // Any other tag name fails before the marker is read.
             throw XmlErrors.unexpectedElement(tagName);
         }
-        this.marker = AttributeParser.optional(tagName, attrs, "marker", this.marker);
+        this.marker = AttributeParser.getEnumOrDefault(tagName, attrs, "marker", this.marker);
         this.state = LaneParserState.NONE;
     }
 }

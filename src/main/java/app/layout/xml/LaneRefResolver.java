@@ -16,6 +16,6 @@ class LaneRefResolver extends OptionsHandler<CarType> {
 
     @Override
     protected CarType convert(String value) {
-        return EnumFlagsParser.parseEnum(getEnumType(), value);
+        return EnumFlagsParser.parseEnum(getType(), value);
     }
 }

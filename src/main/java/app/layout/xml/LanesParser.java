@@ -200,7 +200,7 @@ public final class LanesParser
                     currentLane.setDistance(distance);
                     currentLane.setDelay(delay);
                 } else {
-                    failUnknownTag(tagName);
+                    failNoSubtag(tagName);
                 }
                 break;
             case LANE:
@@ -252,25 +252,25 @@ public final class LanesParser
                         state = LayoutState.NEXT;
                         // Registering the side parser routes nested elements to it. reset then
                         // stores its value as next or previous.
-                        registry.register(neighbourLink);
+                        processor.consume(neighbourLink);
                         neighbourLink.startSide(tagName, attributes, GroupSide.NEXT);
                         break;
                     }
                     case "prev": {
                         state = LayoutState.PREVIOUS;
-                        registry.register(neighbourLink);
+                        processor.consume(neighbourLink);
                         neighbourLink.startSide(tagName, attributes, GroupSide.PREV);
                         break;
                     }
                     default:
-                        failUnknownTag(tagName);
+                        failNoSubtag(tagName);
                         break;
                 }
                 break;
             // Children of a lane cannot nest further here. Nested handlers receive their children
             // through pushChild or register.
             default:
-                failUnknownTag(tagName);
+                failNoSubtag(tagName);
         }
     }
 

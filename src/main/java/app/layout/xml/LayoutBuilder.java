@@ -29,6 +29,6 @@ public final class LayoutBuilder extends RouteListParser<Platform, RouteChain> {
     @Override
     protected Platform convert(String value) {
         // Each route value is resolved to a platform through lookupItem.
-        return lookupItem(value);
+        return lookupPlatform(value);
     }
 }

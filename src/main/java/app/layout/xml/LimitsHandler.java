@@ -64,7 +64,7 @@ public final class LimitsHandler extends BaseXmlParser<BoosterLimits> {
 					// A missing min means 0.
 					channelMin = AttributeParser.getFloatOrDefault(tag, atts, "min", 0);
 				} else {
-					fail(tag);
+					failNoSubtag(tag);
 				}
 				break;
 			case CHANNEL:
@@ -75,11 +75,11 @@ public final class LimitsHandler extends BaseXmlParser<BoosterLimits> {
 					// Limits collect until the enclosing channel closes, in document order.
 					channelLimits.add(new Limit(quality, boundary));
 				} else {
-					fail(tag);
+					failNoSubtag(tag);
 				}
 				break;
 			default:
-				fail(tag);
+				failNoSubtag(tag);
 		}
 	}
 
@@ -87,7 +87,7 @@ public final class LimitsHandler extends BaseXmlParser<BoosterLimits> {
 	public void endElement(String tag, CharSequence text) {
 		switch (state) {
 			case NONE:
-				skip(tag);
+				endTag(tag);
 				break;
 			case LIMIT:
 				// Back to CHANNEL so sibling limit tags can follow.

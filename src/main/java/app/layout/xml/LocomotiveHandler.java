@@ -21,7 +21,7 @@ import app.railway.control.SpeedProfile;
 import app.railway.control.StepPlan;
 import app.railway.control.TrackSectionFactory;
 import app.railway.control.VehicleType;
-import app.railway.track.Gauge;
+import app.railway.control.Gauge;
 import app.util.DurationUnit;
 import app.util.EnumBitSet;
 import app.util.LengthUnit;
@@ -301,7 +301,7 @@ public final class LocomotiveHandler
      * @param handler the completed child handler
      */
     @Override
-    public void endChild(ElementHandler<?> handler) {
+    public void reset(ElementHandler<?> handler) {
         // Every branch checks the handler by identity, so a child that belongs to a different
         // state is ignored instead of being stored in the wrong field.
         switch (state) {
@@ -388,7 +388,7 @@ public final class LocomotiveHandler
         // The reset to NONE happens whether or not the handler matched, so the next sibling
         // element is again recognised by startChild.
         state = LocoState.NONE;
-        super.endChild(handler);
+        super.reset(handler);
     }
 
     /**
@@ -480,7 +480,7 @@ public final class LocomotiveHandler
 
                     locomotive.setInterface(parseSlotLookup(tag, attributes, ControlType.VEHICLES, true));
 
-                    readAttributes(tag, attributes);
+                    applyDetectionFlags(tag, attributes);
                 } else if ("decoder".equals(tag)) {
                     state = LocoState.DECODER;
                     attachWidget(locomotive);
@@ -496,10 +496,10 @@ public final class LocomotiveHandler
                     }
                 } else if ("configuration".equals(tag)) {
                     state = LocoState.CONFIGURATION;
-                    startHandler(configBuilder, attributes);
+                    pushChild(configBuilder, attributes);
                 } else if ("speed-control".equals(tag)) {
                     state = LocoState.SPEED_CONTROL;
-                    ((LayoutSource) source).consume(speedControl);
+                    ((LayoutSource) processor).consume(speedControl);
 
                     // The speed-control parser is sized with the locomotive's step count as it
                     // stands at this moment.
@@ -509,8 +509,8 @@ public final class LocomotiveHandler
                     parseChildElement(permissionsBuilder, tag, attributes);
                 } else if ("functions".equals(tag)) {
                     state = LocoState.FUNCTIONS;
-                    readAttributes(tag, attributes);
-                    startHandler(functionsBuilder, attributes);
+                    applyDetectionFlags(tag, attributes);
+                    pushChild(functionsBuilder, attributes);
                 } else if ("description".equals(tag)) {
                     state = LocoState.DESCRIPTION;
                 } else if ("id".equals(tag)) {
@@ -541,7 +541,7 @@ public final class LocomotiveHandler
                 } else if ("feedback".equals(tag)) {
                     state = LocoState.FEEDBACK;
 
-                    startHandler(feedbackBuilder, attributes);
+                    pushChild(feedbackBuilder, attributes);
                 } else if ("speed".equals(tag)) {
                     state = LocoState.SPEED;
 
@@ -622,16 +622,16 @@ public final class LocomotiveHandler
                 else if ("total".equals(tag)) {
                     state = LocoState.TOTAL;
 
-                    startHandler(totalBuilder, attributes);
+                    pushChild(totalBuilder, attributes);
                 }
                 /* Read detection and control options? */
                 else if ("options".equals(tag)) {
                     state = LocoState.OPTIONS;
 
-                    startHandler(optionsBuilder, attributes);
+                    pushChild(optionsBuilder, attributes);
                 } else {
                     // Any other child tag of the locomotive is passed to unexpectedTag.
-                    unexpectedTag(tag);
+                    failNoSubtag(tag);
                 }
                 break;
             case INTERFACE:
@@ -639,12 +639,12 @@ public final class LocomotiveHandler
                 if ("address".equals(tag)) {
                     state = LocoState.ADDRESS;
                 } else {
-                    unexpectedTag(tag);
+                    failNoSubtag(tag);
                 }
                 break;
 
             default:
-                unexpectedTag(tag);
+                failNoSubtag(tag);
                 break;
         }
     }

@@ -42,7 +42,7 @@ public final class MappingHandler extends BaseXmlParser<PinGroup> {
 			throws SAXException {
 		switch (state) {
 		case NONE:
-			finishElement(localName);
+			endTag(localName);
 			break;
 			
 		case OUTPUT:
@@ -65,13 +65,13 @@ public final class MappingHandler extends BaseXmlParser<PinGroup> {
 			if ("output".equals(qName))
 				state = MappingState.OUTPUT;
 			else {
-				unknownChildTag(qName);
+				failNoSubtag(qName);
 				throw null;
 			}
 			break;
 		
 		default:
-			unknownChildTag(qName);
+			failNoSubtag(qName);
 			throw null;
 		}
 	}

@@ -15,6 +15,6 @@ class ModelFactory extends OptionsHandler<AccessoryModel> {
 	 */
 	@Override
 	protected AccessoryModel convert(String text) {
-		return EnumFlagsParser.parseEnum(getEnumType(), text);
+		return EnumFlagsParser.parseEnum(getType(), text);
 	}
 }

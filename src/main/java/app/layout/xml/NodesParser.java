@@ -74,7 +74,7 @@ public final class NodesParser extends BaseXmlParser<NodeList>
 		switch(state) {
 			case NONE -> {
 				if(!"node".equals(tag)) {
-					unexpectedElement(tag);
+					failNoSubtag(tag);
 				}
 				s = State.NODE;
 
@@ -98,13 +98,13 @@ public final class NodesParser extends BaseXmlParser<NodeList>
 					s = State.COMMENT;
 				}
 				else {
-					unexpectedElement(tag);
+					failNoSubtag(tag);
 					// Returning here leaves the state unchanged.
 					return;
 				}
 			}
 			default -> {
-				unexpectedElement(tag);
+				failNoSubtag(tag);
 				return;
 			}
 		}

@@ -5,7 +5,7 @@ import app.railway.control.RouteKind;
 /**
  * Loader for route options of type {@link RouteKind}.
  */
-class OptionLoader extends EnumOptionsParser<RouteKind> {
+class OptionLoader extends OptionsHandler<RouteKind> {
    /**
     * Holds the route loader passed at construction.
     */
@@ -25,6 +25,6 @@ class OptionLoader extends EnumOptionsParser<RouteKind> {
     */
    @Override
    protected RouteKind convert(String value) {
-      return EnumFlagsParser.parseEnum(getEnumClass(), value);
+      return EnumFlagsParser.parseEnum(getType(), value);
    }
 }

@@ -61,7 +61,7 @@ public final class PermissionsParser extends BaseXmlParser<PermissionSet> {
     public void endElement(String name, CharSequence chars) {
         switch (state) {
         case NONE:
-            endParser(name);
+            endTag(name);
             break;
         case LANE:
             // The lane is null when its name was not found, so the element closes without adding a
@@ -98,11 +98,11 @@ public final class PermissionsParser extends BaseXmlParser<PermissionSet> {
                     LOGGER.warning("Lane '" + laneName + "' does not exist so permission is dropped.");
                 }
             } else {
-                unexpectedElement(name);
+                failNoSubtag(name);
             }
             break;
         case LANE:
-            unexpectedElement(name);
+            failNoSubtag(name);
             break;
         }
     }

@@ -42,7 +42,7 @@ public final class ProtocolsParser
 	{
 		// Only protocol children are accepted; each carries a single value as its text.
 		if(!"protocol".equals(tag)) {
-			unexpectedElement(tag);
+			failNoSubtag(tag);
 		}
 	}
 

@@ -79,7 +79,7 @@ public final class RelayMappingsHandler extends BaseXmlParser<Mappings> {
 					state = MappingState.MAPPING;
 					turnout = parseTurnoutState(tag, atts);
 				} else {
-					fail(tag);
+					failNoSubtag(tag);
 				}
 				break;
 			case MAPPING:
@@ -97,11 +97,11 @@ public final class RelayMappingsHandler extends BaseXmlParser<Mappings> {
 						throw XmlErrors.wrongAttributeValue(tag, "name", relayId);
 					}
 				} else {
-					fail(tag);
+					failNoSubtag(tag);
 				}
 				break;
 			default:
-				fail(tag);
+				failNoSubtag(tag);
 		}
 	}
 
@@ -109,7 +109,7 @@ public final class RelayMappingsHandler extends BaseXmlParser<Mappings> {
 	public void endElement(String tag, CharSequence text) {
 		switch (state) {
 			case NONE:
-				skip(tag);
+				endTag(tag);
 				break;
 			case MAPPING:
 				// One mapping per turnout tag, built from its state and every relay nested inside

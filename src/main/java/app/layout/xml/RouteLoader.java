@@ -26,7 +26,7 @@ public class RouteLoader extends BaseXmlParser<Platform> {
     */
    private RouteParseState state;
    // loader for nested objects
-   private final EnumOptionsParser<RouteKind> optionsLoader;
+   private final OptionsHandler<RouteKind> optionsLoader;
    /**
     * Unlike the options loader, this one is not pushed as a child. startChild registers it with
     * the source and starts it by hand.
@@ -111,7 +111,7 @@ public class RouteLoader extends BaseXmlParser<Platform> {
 	    } else if ("items".equals(localName)) {
 	       this.state = RouteParseState.ITEMS;
 	       // register the items loader with the source and start it directly
-	       ((LayoutSource)this.source).consume(itemsLoader);
+	       ((LayoutSource)this.processor).consume(itemsLoader);
 	       this.itemsLoader.beginItems(localName, attribs);
 	       return;
 	    } else if ("comment".equals(localName)) {

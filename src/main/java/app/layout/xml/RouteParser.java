@@ -164,17 +164,17 @@ public final class RouteParser
                         state = RouteState.ITEMS;
                         // Registering the items parser routes nested elements to it, and reset
                         // then stores its result.
-                        registry.register(itemsParser);
+                        processor.consume(itemsParser);
                         itemsParser.startItems(tagName, attributes);
                         return;
                     }
                     default:
-                        failUnknownTag(tagName);
+                        failNoSubtag(tagName);
                         return;
                 }
                 break;
             default:
-                failUnknownTag(tagName);
+                failNoSubtag(tagName);
                 return;
         }
         state = newState;

@@ -5,7 +5,7 @@ import app.railway.control.CarOption;
 import app.railway.control.ControlOption;
 import app.railway.control.ControlOption2;
 import app.railway.control.LayoutController;
-import app.railway.settings.Gauge;
+import app.railway.control.Gauge;
 import app.railway.settings.Scale;
 import app.railway.settings.SpeedSettings;
 import app.util.SpeedUnit;

@@ -131,7 +131,7 @@ public final class SideParser extends BaseXmlParser<LaneSideInfo> {
     public void endElement(String name, CharSequence chars) {
         switch (state) {
         case NONE:
-            endParser(name);
+            endTag(name);
             break;
         // Closing a speed returns to SPEEDS so that further speed children can follow. Closing any
         // other child returns to NONE.
@@ -197,7 +197,7 @@ public final class SideParser extends BaseXmlParser<LaneSideInfo> {
                 // A side-lane without attributes holds a nested tree, which is read by pushing the
                 // side lane parser. With attributes, it is a single leaf built at once.
                 if (att.getLength() == 0) {
-                    ((LayoutSource) context).consume(sideLaneParser);
+                    ((LayoutSource) processor).consume(sideLaneParser);
                     // The root of the nested tree starts empty and uses the default side given to
                     // startSide.
                     sideLaneParser.startRoot(att, GroupSegment.EMPTY, defaultSide);
@@ -205,11 +205,11 @@ public final class SideParser extends BaseXmlParser<LaneSideInfo> {
                     sideLane = sideLaneParser.createLeaf(name, att);
                 }
             } else {
-                unexpectedElement(name);
+                failNoSubtag(name);
             }
             break;
         case SPEED:
-            unexpectedElement(name);
+            failNoSubtag(name);
             break;
         case SPEEDS:
             if ("speed".equals(name)) {
@@ -221,11 +221,11 @@ public final class SideParser extends BaseXmlParser<LaneSideInfo> {
                 float maxSpeed = AttributeParser.getFloat(name, att, "max");
                 speeds.add(SpeedPoint.of(position, speedScale.apply(maxSpeed)));
             } else {
-                unexpectedElement(name);
+                failNoSubtag(name);
             }
             break;
         default:
-            unexpectedElement(name);
+            failNoSubtag(name);
             break;
         }
     }

@@ -48,7 +48,7 @@ public final class SpeedControlParser extends BaseXmlParser<SpeedProfile> {
     public void startChild(final String e, final Attributes a) {
         switch (state) {
             default:
-                failUnknownTag(e);
+                failNoSubtag(e);
                 return;
             case NONE: {
                 if ("speed".equals(e)) {
@@ -71,7 +71,7 @@ public final class SpeedControlParser extends BaseXmlParser<SpeedProfile> {
                     }
                     return;
                 }
-                failUnknownTag(e);
+                failNoSubtag(e);
                 return;
             }
         }

@@ -48,7 +48,7 @@ public final class SpeedInfoParser extends BaseXmlParser<BlockResolver> {
 		switch (state) {
 			case NONE:
 				if (getTagName().equals(localName)) {
-					finish(localName);
+					endTag(localName);
 				}
 				break;
 			case FEEDBACK:
@@ -106,11 +106,11 @@ public final class SpeedInfoParser extends BaseXmlParser<BlockResolver> {
 
 					this.source = src;
 				} else {
-					unexpectedElement(qName);
+					failNoSubtag(qName);
 				}
 				break;
 			default:
-				unexpectedElement(qName);
+				failNoSubtag(qName);
 		}
 
 	}

@@ -243,7 +243,7 @@ public final class SwitchboardHandler extends BaseXmlParser<Board> {
                 currentTarget = new BlockGroup(block);
             } else if ("lane".equals(xml)) {
                 String laneName = AttributeParser.getStringOrDefault(xml, attrs, "name", "");
-                Target lane = laneName.isEmpty() ? null : lookupLane(laneName);
+                Target lane = laneName.isEmpty() ? null : lookupTrackSignal(laneName);
                 if (!laneName.isEmpty() && lane == null)
                     reportMissing(xml, laneName);
                 currentTarget = new LaneGroup(lane);
@@ -270,7 +270,7 @@ public final class SwitchboardHandler extends BaseXmlParser<Board> {
                 // The subtree goes to keyMapper. The KEY_MAPPINGS state is what makes reset()
                 // fetch its mappings afterwards.
                 state = ParseState.KEY_MAPPINGS;
-                ((LayoutSource) registry).consume(keyMapper);
+                ((LayoutSource) processor).consume(keyMapper);
                 keyMapper.start(attrs);
             } else {
                 failNoSubtag(xml);
@@ -390,7 +390,7 @@ public final class SwitchboardHandler extends BaseXmlParser<Board> {
                 String rollingName = AttributeParser.getString(xml, attrs, "name");
                 // The feedback must resolve through lookupFeedback. A null result throws via
                 // reportMissing.
-                RollingStock rolling = lookupFeedback(rollingName);
+                RollingStock rolling = lookupRollingStock(rollingName);
                 if (rolling != null) {
                     ((TurntableItem) currentItem).setFeedbackRef(rolling);
                 } else {
@@ -413,7 +413,7 @@ public final class SwitchboardHandler extends BaseXmlParser<Board> {
             } else if ("feedback".equals(xml)) {
                 state = ParseState.TRANSFER_TABLE_FEEDBACK;
                 String transferTableName = AttributeParser.getString(xml, attrs, "name");
-                RollingStock rolling = lookupFeedback(transferTableName);
+                RollingStock rolling = lookupRollingStock(transferTableName);
                 if (rolling != null) {
                     ((TransferTableItem) currentItem).setFeedbackRef(rolling);
                 } else {
@@ -427,7 +427,7 @@ public final class SwitchboardHandler extends BaseXmlParser<Board> {
             if ("feedback".equals(xml)) {
                 state = ParseState.FEEDBACK;
                 String rollingName = AttributeParser.getString(xml, attrs, "name");
-                RollingStock rolling = lookupFeedback(rollingName);
+                RollingStock rolling = lookupRollingStock(rollingName);
                 if (rolling != null) {
                     ((ChangeListener) currentItem).onEvent(rolling);
                 } else {
@@ -441,7 +441,7 @@ public final class SwitchboardHandler extends BaseXmlParser<Board> {
             if ("track".equals(xml)) {
                 state = ParseState.TRACK_ROUTE;
                 String sectionId = AttributeParser.getString(xml, attrs, "name");
-                Block3 section = lookupTrack(sectionId);
+                Block3 section = lookupBlock3(sectionId);
                 if (section != null) {
                     ((TrackSectionItem) currentItem).setSection(section);
                 } else {
@@ -455,7 +455,7 @@ public final class SwitchboardHandler extends BaseXmlParser<Board> {
             if ("booster".equals(xml)) {
                 state = ParseState.BOOSTER;
                 String boosterName = AttributeParser.getString(xml, attrs, "name");
-                Block2 booster = lookupBooster(boosterName);
+                Block2 booster = lookupBlock2(boosterName);
                 if (booster != null) {
                     ((BoosterItem) currentItem).setBoosterRef(booster);
                 } else {
@@ -467,7 +467,7 @@ public final class SwitchboardHandler extends BaseXmlParser<Board> {
             if ("action".equals(xml)) {
                 state = ParseState.ACTION;
                 String actionName = AttributeParser.getString(xml, attrs, "name");
-                Route action = lookupAction(actionName);
+                Route action = lookupRoute(actionName);
                 if (action != null) {
                     ((ActionItem) currentItem).setAction(action);
                 } else {
@@ -479,7 +479,7 @@ public final class SwitchboardHandler extends BaseXmlParser<Board> {
             if ("station".equals(xml)) {
                 state = ParseState.STATION;
                 String trainName = AttributeParser.getString(xml, attrs, "name");
-                Train train = lookupStation(trainName);
+                Train train = lookupTrain(trainName);
                 if (train != null) {
                     ((StationItem) currentItem).setStationRef(train);
                 } else {
@@ -493,7 +493,7 @@ public final class SwitchboardHandler extends BaseXmlParser<Board> {
             if ("intersection".equals(xml)) {
                 state = ParseState.INTERSECTION;
                 String intersectionName = AttributeParser.getString(xml, attrs, "name");
-                ControlState intersection = lookupIntersection(intersectionName);
+                ControlState intersection = lookupControlState(intersectionName);
                 if (intersection != null) {
                     ((IntersectionItem) currentItem).setIntersection(intersection);
                 } else {

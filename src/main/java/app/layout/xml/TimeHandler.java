@@ -34,7 +34,7 @@ public final class TimeHandler extends BaseXmlParser<Object> {
 	public void endElement(String localName, CharSequence chars) {
 		switch (state) {
 		case NONE:
-			finishElement(localName);			
+			endTag(localName);			
 			break;
 		// Falls through so that state returns to NONE after the config is applied.
 		case CONFIGURATION:
@@ -59,11 +59,11 @@ public final class TimeHandler extends BaseXmlParser<Object> {
 				this.range = TimeRange.parse(start, end);
 				break;
 			} else {
-				unknownChildTag(qName);
+				failNoSubtag(qName);
 				throw null;
 			}
 		default:
-			unknownChildTag(qName);
+			failNoSubtag(qName);
 			throw null;
 		}		
 	}

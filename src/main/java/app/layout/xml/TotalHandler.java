@@ -32,7 +32,7 @@ public class TotalHandler extends BaseXmlParser<Number[]> {
     public void endElement(String tag, CharSequence content) throws SAXException {
 
         switch (state) {
-            case NONE     -> closeElement(tag);
+            case NONE     -> endTag(tag);
             case DISTANCE -> {
                 // The parsed length is divided by 100, so 250 becomes 2.5.
                 distance = parseLength(tag, content, distanceUnit) / 100d;
@@ -57,10 +57,10 @@ public class TotalHandler extends BaseXmlParser<Number[]> {
                 } else if ("time".equals(tag)) {
                     state = TotalState.TIME;
                     timeUnit = parseUnit(tag, attr, DurationUnit.BASE);
-                } else unexpectedChild(tag);
+                } else failNoSubtag(tag);
             }
 
-            default -> unexpectedChild(tag);
+            default -> failNoSubtag(tag);
         }
     }
 

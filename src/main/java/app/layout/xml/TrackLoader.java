@@ -39,7 +39,7 @@ public final class TrackLoader extends BaseXmlParser<Block3> {
     * Field initializers run after super(source) returns, so the context is already available here.
     */
    private final ItemManager factory = this.getContext().getItemManager();
-   private final EnumOptionsParser<AccessoryResetMode> optionsLoader;
+   private final OptionsHandler<AccessoryResetMode> optionsLoader;
    private final ItemsLoader itemsLoader;
 
    public TrackLoader(LayoutSource source) {
@@ -133,7 +133,7 @@ public final class TrackLoader extends BaseXmlParser<Block3> {
 	    } else if (localName.endsWith("feedback")) {
 	       this.state = TrackParseState.FEEDBACK;
 	       final String name = getString(localName, attribs, "name");
-	       final RollingStock feedback = lookupFeedback(name);
+	       final RollingStock feedback = lookupRollingStock(name);
 	       if (feedback == null) {
 		  log.severe("Feedback '" + name + "' does not exist.");
 		  throw wrongAttributeValue(localName, "name", name);

@@ -71,7 +71,7 @@ public class TractionListParser extends BaseXmlParser<Object> {
             this.state = TractionState.NONE;
             return;
         }
-        finish(tag);
+        endTag(tag);
     }
 
     // The first locomotive of a traction leads; the others are added to its consist.
@@ -104,17 +104,17 @@ public class TractionListParser extends BaseXmlParser<Object> {
                     this.locomotives.clear();
                     return;
                 }
-                unexpected(tag);
+                failNoSubtag(tag);
                 return;
             case TRACTION:
                 if ("locomotive".equals(tag)) {
                     this.state = TractionState.LOCOMOTIVE;
-                    String value = AttributeParser.required(tag, attrs, "name");
-                    Locomotive2 loc = lookupLocomotive(value);
+                    String value = AttributeParser.getString(tag, attrs, "name");
+                    Locomotive2 loc = lookupLocomotive2(value);
                     if (loc == null) {
                         // An unknown name is logged and then aborts the parse.
                         log.severe("Locomotive '" + value + "' does not exist.");
-                        throw XmlErrors.invalidAttribute(tag, "name", value);
+                        throw XmlErrors.wrongAttributeValue(tag, "name", value);
                     } else if (this.firstLocomotive == null) {
                         this.firstLocomotive = loc;
                         return;
@@ -123,10 +123,10 @@ public class TractionListParser extends BaseXmlParser<Object> {
                         return;
                     }
                 }
-                unexpected(tag);
+                failNoSubtag(tag);
                 return;
             default:
-                unexpected(tag);
+                failNoSubtag(tag);
                 return;
         }
     }

@@ -19,6 +19,6 @@ class TrainOptionsHandler extends OptionsHandler<TrainTypeOption> {
 
 	@Override
 	protected TrainTypeOption convert(String attr) {
-		return EnumFlagsParser.parseEnum(getEnumType(), attr);
+		return EnumFlagsParser.parseEnum(getType(), attr);
 	}
 }

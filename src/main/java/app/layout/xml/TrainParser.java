@@ -7,7 +7,7 @@ import app.railway.control.SignalChain;
 import app.railway.control.TrainFactory;
 import app.railway.control.Vehicle;
 import app.railway.control.Vehicle2;
-import app.gauge.Gauge;
+import app.railway.control.Gauge;
 import app.util.LengthUnit;
 import app.util.Messages;
 import app.util.SpeedUnit;
@@ -214,7 +214,7 @@ public final class TrainParser extends BaseXmlParser<Segment> {
 				state = TrainState.ROUTE;
 				// A single route is resolved by name only when there is no route context. An
 				// unknown name is an error.
-				if (((LayoutSource)this.context).getItems() == null) {
+				if (((LayoutSource)this.processor).getItems() == null) {
 					String routeName = AttributeParser.getString(name, attr, "name");
 					Vehicle prototype = lookupRoute(routeName);
 					if (prototype != null) {
@@ -227,11 +227,11 @@ public final class TrainParser extends BaseXmlParser<Segment> {
 				startChild(routes, name, attr);
 				return;
 			} else {
-				unexpectedElement(name);
+				failNoSubtag(name);
 			}
 			return;
 		default:
-			unexpectedElement(name);
+			failNoSubtag(name);
 			break;
 		}
 	}

@@ -17,6 +17,6 @@ public final class TrainRoutesParser extends ItemLoader<Vehicle> {
 	 * other tag that shares this item handler.
 	 */
 	public TrainRoutesParser withName(String tagName) {
-		return tagName.equals(getTagName()) ? this : new TrainRoutesParser(source, tagName, itemHandler);
+		return tagName.equals(getTagName()) ? this : new TrainRoutesParser(processor, tagName, itemHandler);
 	}
 }

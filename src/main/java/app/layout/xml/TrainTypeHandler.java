@@ -64,7 +64,7 @@ public final class TrainTypeHandler extends BaseXmlParser<Vehicle2> {
 	public void endElement(String localName, CharSequence chars) {
 		switch (state) {
 		case NONE:
-			finishElement(localName);
+			endTag(localName);
 			return;
 		case COMMENT:
 			trainType.setComment(AttributeParser.asText(localName, chars));
@@ -126,13 +126,13 @@ public final class TrainTypeHandler extends BaseXmlParser<Vehicle2> {
 				delegateWithTag(permissions, qName, atts);
 			}
 			else {
-				unknownChildTag(qName);
+				failNoSubtag(qName);
 				throw null;
 			}
 			break;
 
 		default:
-			unknownChildTag(qName);
+			failNoSubtag(qName);
 			throw null;
 		}
 	}

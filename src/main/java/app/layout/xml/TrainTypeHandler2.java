@@ -59,7 +59,7 @@ public final class TrainTypeHandler2 extends BaseXmlParser<StationTrainTypes> {
                     Vehicle2 trainType = null;
                     String name = AttributeParser.getStringOrDefault(tag, attributes, "name", null);
                     if (name != null) {
-                        trainType = lookupTrainType(name);
+                        trainType = lookupVehicle2(name);
                     }
                     if (trainType == null && name != null) {
                         throw XmlErrors.invalidAttributeValue(tag, name);

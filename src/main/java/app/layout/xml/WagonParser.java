@@ -14,7 +14,7 @@ import app.railway.control.WagonManager;
 import app.railway.control.WagonType;
 import train.net.protocol.Decoder;
 import train.net.protocol.Protocol;
-import app.railway.track.Gauge;
+import app.railway.control.Gauge;
 import app.util.EnumBitSet;
 import app.util.LengthUnit;
 import app.util.SpeedUnit;
@@ -279,7 +279,7 @@ public final class WagonParser extends AddressListHandler<Wagon> {
                     parseChildElement(permissionsParser, e, a);
                     return;
                 } else {
-                    failUnknownTag(e);
+                    failNoSubtag(e);
                     return;
                 }
                 startWith(parser, a);
@@ -293,7 +293,7 @@ public final class WagonParser extends AddressListHandler<Wagon> {
                     break;
                 }
             } default: {
-                failUnknownTag(e);
+                failNoSubtag(e);
                 return;
             }
         }

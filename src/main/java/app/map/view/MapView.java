@@ -10,7 +10,7 @@ import app.drawing.Point;
 import app.railway.control.Attribute2;
 import app.railway.control.ItemActions;
 import app.railway.control.LayoutItem;
-import app.core.railway.input.KeyModifiers;
+import app.util.Modifiers;
 import app.map.item.SwitchboardLook;
 import app.map.layer.InputHandler;
 import app.map.layer.LayerGroup;
@@ -105,7 +105,7 @@ public final class MapView extends ScalableView {
 				// Example: "KEYCODE_A" is parsed as "A".
 				KeyStroke stroke = KeyStroke.parse(name.substring("KEYCODE_".length()));
 				if (stroke != null) {
-					KeyBinding binding = KeyBinding.of(stroke, KeyModifiers.keyBindingFlags(
+					KeyBinding binding = KeyBinding.of(stroke, Modifiers.keyBindingFlags(
 							event.isShiftPressed(), event.isCtrlPressed(),
 							event.isMetaPressed(), event.isAltPressed(), false));
 					Attribute2 command = getModel().getKeyMap().get(binding);

@@ -43,7 +43,7 @@ public class MessageWriter {
 	 * Zastavit vlákno zápisů a ukončit.
 	 */
 	public void close() {
-		this.writerThread.requestStop();
+		this.writerThread.interrupt();
     	// Waits at most 250 ms for the writer thread. Messages still queued after that are not
     	// written by close().
     	this.writerThread.join(250);

@@ -1,6 +1,5 @@
 package app.railway.control;
 
-import app.railway.hardware.DriverKind;
 import app.util.EnumValueMap;
 import app.util.IntValued;
 import app.util.Messages;

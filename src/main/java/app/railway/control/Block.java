@@ -4,7 +4,6 @@ import accessory.ObjectRegistry;
 import accessory.TrackListener;
 import c.a.m.e.node.Node;
 import app.station.listeners.StationListener;
-import app.railway.track.Gauge;
 import app.util.EnumBitSet;
 import app.util.Slot;
 

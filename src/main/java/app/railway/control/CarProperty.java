@@ -1,6 +1,5 @@
 package app.railway.control;
 
-import train.net.protocol.DecoderAddress;
 import app.control.InterfaceSlot;
 import app.util.EnumBitSet;
 
@@ -16,7 +15,7 @@ public enum CarProperty implements TypedItem {
 	OPTIONS(EnumBitSet.class, CarCategory.class),
 	INTERFACE(InterfaceSlot.class),
 	ADDRESS(Address.class),
-	DECODER(DecoderAddress.class), 
+	DECODER(train.net.protocol.Address.class), 
 	CONFIGURATION(Configuration2.class),
 	ACTIVE(Boolean.class),
 	TYPE(CarType2.class),

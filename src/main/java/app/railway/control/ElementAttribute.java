@@ -1,7 +1,6 @@
 package app.railway.control;
 
 import app.control.InterfaceSlot;
-import app.railway.track.Gauge;
 import app.util.EnumBitSet;
 
 public enum ElementAttribute implements NamedProperty {

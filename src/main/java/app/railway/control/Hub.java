@@ -1,7 +1,6 @@
 package app.railway.control;
 
 import app.railway.hardware.ElectricalSettings;
-import app.railway.hardware.Gauge;
 import app.railway.hardware.PowerSettings;
 import app.util.EnumBitSet;
 import app.util.SpeedUnit;

@@ -2,7 +2,6 @@ package app.railway.control;
 
 import app.discovery.PeerInfo;
 import app.flow.path.RouteReserver;
-import com.app.railway.gauge.Gauge;
 import com.app.railway.gauge.GaugeListener;
 import com.app.railway.gauge.GaugeOptions;
 import app.station.info.CapabilityListener;

@@ -1,7 +1,6 @@
 package app.railway.control;
 
 import app.railway.events.ErrorListener;
-import app.railway.events.Gauge;
 import app.railway.events.LayoutEventListener;
 import app.util.EnumBitSet;
 

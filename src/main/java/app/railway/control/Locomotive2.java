@@ -2,7 +2,7 @@ package app.railway.control;
 
 import accessory.CarUpdateListener;
 import accessory.ObjectRegistry;
-import train.net.protocol.Decoder;
+import train.net.protocol.Address;
 import app.station.listeners.SensorListener;
 import app.util.EnumBitSet;
 
@@ -16,7 +16,7 @@ public interface Locomotive2 extends Attribute2<LocomotiveProperty, SensorListen
    */
   EnumBitSet<Detection> OPTIONS_TYPE = EnumBitSet.noneOf(Detection.class);
 
-  Decoder getController();
+  Address getController();
 
   float getSpeed(Direction direction);
 
@@ -40,7 +40,7 @@ public interface Locomotive2 extends Attribute2<LocomotiveProperty, SensorListen
   void setSpeedInfo(SpeedProfile speedInfo, Direction direction);
 
   @Override
-  void setModel(Decoder model);
+  void setModel(Address model);
 
   SpeedProfile getSpeedInfo(Direction direction);
 

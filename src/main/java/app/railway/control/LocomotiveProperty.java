@@ -1,8 +1,6 @@
 package app.railway.control;
 
-import train.net.protocol.Decoder;
 import app.control.InterfaceSlot;
-import app.railway.model.Gauge;
 import app.util.EnumBitSet;
 
 /**
@@ -21,7 +19,7 @@ public enum LocomotiveProperty implements TypedItem {
   INTERFACE(InterfaceSlot.class),
 
   ADDRESS(Address.class), EMPTY(Integer.class), DECODER(
-      Decoder.class), CONFIGURATION(Configuration2.class),
+      train.net.protocol.Address.class), CONFIGURATION(Configuration2.class),
 
   POLARITY(Polarity.class), ACTIVE(Boolean.class), TYPE(LocomotiveType.class), LENGTH(
       Float.class),

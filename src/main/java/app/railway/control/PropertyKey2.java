@@ -2,7 +2,6 @@ package app.railway.control;
 
 import accessory.FunctionSet;
 import accessory.TrainConsist;
-import app.railway.track.Gauge;
 import app.util.EnumBitSet;
 
 public enum PropertyKey2 implements NamedProperty {

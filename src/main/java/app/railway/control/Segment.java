@@ -4,7 +4,6 @@ import accessory.FunctionSet;
 import accessory.ObjectRegistry;
 import accessory.TrackListener2;
 import accessory.TrainConsist;
-import app.railway.core.Gauge;
 import app.railway.core.Shape;
 import app.station.listeners.SegmentListener;
 import app.util.EnumBitSet;

@@ -1,6 +1,5 @@
 package app.railway.control;
 
-import app.railway.hardware.Gauge;
 
 /**
  * Extends Locomotive with side, filter, gauge and segment accessors.

@@ -1,8 +1,8 @@
 package app.railway.control;
 
 import accessory.ObjectRegistry;
-import accessory.VehicleListener2;
-import train.net.protocol.DecoderAddress;
+import accessory.TrackBlockHandler;
+import train.net.protocol.Address;
 import app.flow.path.TripProvider;
 import app.station.listeners.TrackListener;
 import app.util.EnumBitSet;
@@ -32,8 +32,8 @@ public interface TrackBlock extends Attribute2<CarProperty, TrackListener>, Obje
 	public abstract void setSpeedProfile(SpeedProfile result);
 	public abstract void setRoutes(RouteChain result);
 	@Override
-	public abstract void setModel(DecoderAddress newModel);
-	public abstract void addVehicleListener(VehicleListener2 listener);
+	public abstract void setModel(Address newModel);
+	public abstract void addVehicleListener(TrackBlockHandler listener);
 	public abstract void setTripProvider(TripProvider tripProvider2);
 	public abstract void addListener(TrackListener listener);
 	boolean setControlMode(ControlMode mode);
@@ -44,7 +44,7 @@ public interface TrackBlock extends Attribute2<CarProperty, TrackListener>, Obje
 	public abstract void setSpeedLimit(float maxSpeed);
 	@Override
 	public abstract Slot<TrackBlock> getSlot();
-	DecoderAddress getDecoder();
+	Address getDecoder();
 	public abstract PermissionSet getPermissions();
 	float getLength();
 

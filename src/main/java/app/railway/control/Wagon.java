@@ -2,7 +2,7 @@ package app.railway.control;
 
 import accessory.ObjectRegistry;
 import accessory.WagonObserver;
-import train.net.protocol.Decoder;
+import train.net.protocol.Address;
 import app.station.listeners.CombinedListener;
 import app.util.EnumBitSet;
 
@@ -22,7 +22,7 @@ public interface Wagon extends Attribute2<WagonProperty,CombinedListener>, Objec
     void setConfig (WagonObserver config);
 
     /** @return the decoder of the wagon */
-    Decoder getController();
+    Address getController();
 
     void setFunctionsInfo (CombinedListener functions);
 
@@ -30,7 +30,7 @@ public interface Wagon extends Attribute2<WagonProperty,CombinedListener>, Objec
      * Changes the decoder controlling the rolling stock.
      * @param decoder  the controlling decoder
      */
-    void setDecoder (Decoder decoder);
+    void setDecoder (Address decoder);
 
     float getSpeed3();
 

@@ -1,8 +1,6 @@
 package app.railway.control;
 
 import app.control.InterfaceSlot;
-import train.net.protocol.Decoder;
-import app.track.Gauge;
 import app.util.EnumBitSet;
 
 /** Properties of a wagon. */
@@ -23,7 +21,7 @@ public enum WagonProperty implements TypedItem {
     /** Decoder address. */
     ADDRESS(Address.class),
     /** Controlling decoder. */
-    DECODER(Decoder.class),
+    DECODER(train.net.protocol.Address.class),
     /** Controller configuration. */
     CONFIGURATION(Configuration2.class),
     /** Indicates whether the rolling stock is active. */

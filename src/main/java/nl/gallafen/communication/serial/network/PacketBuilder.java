@@ -55,10 +55,10 @@ public final class PacketBuilder {
     public final void writeConfig(PeerInfo info) {
         this.writeString(info.getName());   
         this.writeString(info.getAddress());
-        this.writeString(info.getVersion());
+        this.writePinInfo(info.getVersion());
         this.writeLong(info.getTime());      
         this.writeSettings(info.getSettings());    
-        this.writeString(info.getStatus());
+        this.writeRange(info.getStatus());
     }   
     
     public void writeSettings(Platform settings) {        

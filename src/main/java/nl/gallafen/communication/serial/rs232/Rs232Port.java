@@ -1,6 +1,7 @@
 package nl.gallafen.communication.serial.rs232;
 
 import gnu.io.SerialPort;
+import gnu.io.SerialPortEvent;
 import gnu.io.SerialPortEventListener;
 import gnu.io.UnsupportedCommOperationException;
 
@@ -57,11 +58,13 @@ public final class Rs232Port implements SerialConnection,SerialPortEventListener
 	}
 
 	@Override
+	@SneakyThrows
 	public OutputStream getOutputStream() {
 		return port.getOutputStream();
 	}
 
 	@Override
+	@SneakyThrows
 	public InputStream getInputStream() {
 		return port.getInputStream();
 	}
@@ -73,6 +76,27 @@ public final class Rs232Port implements SerialConnection,SerialPortEventListener
 
 	@Override
 	public void write(Byte value) {
+	}
+
+	/**
+	 * A CTS change starts the 500 ms grace period that isClosed reads; line errors, which connect
+	 * asks to be notified of, are logged.
+	 */
+	@Override
+	public void serialEvent(SerialPortEvent event) {
+		switch (event.getEventType()) {
+		case SerialPortEvent.CTS:
+			lastDataTime = System.currentTimeMillis();
+			break;
+		case SerialPortEvent.BI:
+		case SerialPortEvent.FE:
+		case SerialPortEvent.OE:
+		case SerialPortEvent.PE:
+			logger.warning("Serial line error (event " + event.getEventType() + ")");
+			break;
+		default:
+			break;
+		}
 	}
 	
 	@Override

@@ -1,4 +1,4 @@
-package app.railway.model.control.adapter;
+package app.adapter;
 
 import app.railway.cache.ValueResolver;
 import app.project.Version;
@@ -66,7 +66,7 @@ import app.railway.control.CarRouteAction;
 import app.railway.control.CarRouteItem;
 import app.railway.control.CarRouteItemOption;
 import app.railway.control.CarRouteItems;
-import app.railway.control.CarRouteManager;
+import accessory.PlatformItems;
 import app.railway.control.CarRouteOption;
 import app.railway.control.CarRouteProperty;
 import app.railway.control.CarRoutes;
@@ -331,7 +331,7 @@ import app.control.ControlInterface;
 import app.railway.model.device.InterfaceProperty;
 import app.control.InterfaceSlot;
 import app.railway.model.device.InterfaceSpecifics;
-import app.railway.model.device.InterfaceType;
+import app.control.DeviceType;
 import app.railway.model.device.data.Channel;
 import app.railway.model.device.data.DeviceCurve;
 import app.railway.model.device.data.DeviceCurves;
@@ -339,7 +339,7 @@ import app.railway.model.device.data.DeviceData;
 import app.railway.model.device.data.DeviceNodes;
 import app.railway.model.device.data.DeviceRecord;
 import app.railway.model.device.data.ValuePoint;
-import app.railway.model.unit.Gauge;
+import app.railway.control.Gauge;
 import app.railway.control.MeasureUnit;
 import app.railway.model.unit.Transform;
 import app.discovery.HostAddress;
@@ -370,7 +370,7 @@ public final class Source {
     private final Layout context;
     private final ValueResolver<?> resolver;
 
-    private final Map<Class<?>, Source_ValueReader> valueReaders;
+    private final Map<Class<?>, ValueReader> valueReaders;
 
     /**
      * The reader stays null until open is called, and every read method needs it. The value
@@ -688,7 +688,7 @@ public final class Source {
      * Reads one change value, of the type the change declares, starting at the current stream
      * position.
      */
-    interface Source_ValueReader {
+    interface ValueReader {
         Object read(ItemChange change) throws IOException;
     }
 
@@ -1539,7 +1539,7 @@ public final class Source {
         final ItemId id = readId();
         final OptionSet flags = readEnumBitSet(InterfaceOption.class);
         final boolean online = readBoolean();
-        final InterfaceType type = readEnum(InterfaceType.DEMO);
+        final DeviceType type = readEnum(DeviceType.DEMO);
         final OptionSet controlTypes = readEnumBitSet2(ControlType.class);
         final AccessoryProtocol protocol = (AccessoryProtocol) readEnum((Coded) AccessoryProtocol.DEFAULT);
         final int timeout = readCount();
@@ -2509,7 +2509,7 @@ public final class Source {
         }
         // The reader is looked up by exact class, so a subtype of a registered type finds no
         // reader.
-        final Source_ValueReader valueReader = valueReaders.get(valueType);
+        final ValueReader valueReader = valueReaders.get(valueType);
         if (valueReader != null) {
             return valueReader.read(change);
         }
@@ -3625,7 +3625,7 @@ public final class Source {
      * is followed by that many names and a trailing count.
      */
     public CarRoutes readCarRouteList() {
-        final CarRouteManager routes = context.getCarRoutes();
+        final PlatformItems routes = context.getCarRoutes();
         final int count = readCount();
         if (count == 0) {
             return CarRoutes.of(readItem(routes));

@@ -1,0 +1,11 @@
+package app.accessory.mode;
+
+/**
+ * Kind of output system a feedback unit connection drives; DeviceSettings keeps the one it was
+ * made for.
+ */
+public enum OutputType
+{
+	/** A Dinamo system (PM32, OM32, OC32 modules). */
+	DINAMO
+}

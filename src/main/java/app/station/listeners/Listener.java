@@ -1,0 +1,7 @@
+package app.station.listeners;
+
+/**
+ * Marks a listener type; declares no callbacks of its own.
+ */
+public interface Listener {
+}

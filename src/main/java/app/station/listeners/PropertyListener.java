@@ -1,0 +1,19 @@
+package app.station.listeners;
+
+/**
+ * Told when a property of an item changes.
+ *
+ * @param <T> item type
+ * @param <G> property type
+ */
+public interface PropertyListener<T, G> extends Listener {
+
+	/**
+	 * Reports a property change.
+	 * @param _item the item
+	 * @param _property the property
+	 * @param _value the new value
+	 */
+	void onPropertyChanged(T _item, G _property, Object _value);
+
+}
