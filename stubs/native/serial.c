@@ -25,11 +25,13 @@ JNIEXPORT jlong JNICALL JNI(open)(JNIEnv *env, jclass cls, jstring name) {
 	int fd = open(path, O_RDWR | O_NOCTTY | O_NONBLOCK);
 	(*env)->ReleaseStringUTFChars(env, name, path);
 	if (fd < 0) return (errno == EBUSY || errno == EACCES || errno == EPERM) ? -1 : -2;
-	if (flock(fd, LOCK_EX | LOCK_NB) != 0) {
+	/* every open of /dev/ptmx is a new master: it is unlocked, not locked */
+	if (ptsname(fd) != NULL) {
+		unlockpt(fd);
+	} else if (flock(fd, LOCK_EX | LOCK_NB) != 0) {
 		close(fd);
 		return -1;
 	}
-	if (ptsname(fd) != NULL) unlockpt(fd);
 	struct termios tio;
 	if (tcgetattr(fd, &tio) == 0) {
 		cfmakeraw(&tio);

@@ -2,7 +2,7 @@ package accessory;
 
 import app.railway.control.AccessoryDeviceType;
 import app.railway.control.AccessoryDirection;
-import app.railway.control.AccessoryOption;
+import app.railway.control.AccessoryState4;
 import app.railway.control.Address2;
 import app.railway.control.AddressChain;
 import app.railway.control.Configuration2;
@@ -31,7 +31,7 @@ import java.util.logging.Logger;
  * there is one, otherwise they are applied directly.
  */
 public abstract class AbstractAccessory
-  extends AbstractTrackedEntity<Controller, LayoutProperty, ControlListener, AccessoryProcessor>
+  extends AbstractTrackedEntity<Controller, LayoutProperty, ControlListener, RouteTrackerListener>
   implements Controller
 {
   private static Logger LOG = Logger.getLogger(AbstractAccessory.class.getName());
@@ -47,14 +47,14 @@ public abstract class AbstractAccessory
   protected AbstractAccessory(final String id, final String desc, StateValue initState, AccessoryDeviceType outputDevice)
   {
     super(id, desc, LayoutProperty.COLOR);
-    setDefault(LayoutProperty.OPTIONS  , Controller.modeClass);
+    putRawProperty(LayoutProperty.OPTIONS  , Controller.modeClass);
     // -1 marks the switch time as not defined, as getSwitchTime documents.
-    setDefault(LayoutProperty.SWITCH_TIME  , -1);
-    setDefault(LayoutProperty.STATE_DELAY  , 0);
-    setDefault(LayoutProperty.OUTPUT_DEVICE  , outputDevice);
-    setDefault(LayoutProperty.PROTOCOL     , DecoderProtocol.DEFAULT);
-    setDefault(LayoutProperty.CONFIGURATION, Configuration2.EMPTY);
-    setDefault(LayoutProperty.INITIAL_STATE, initState);
+    putRawProperty(LayoutProperty.SWITCH_TIME  , -1);
+    putRawProperty(LayoutProperty.STATE_DELAY  , 0);
+    putRawProperty(LayoutProperty.OUTPUT_DEVICE  , outputDevice);
+    putRawProperty(LayoutProperty.PROTOCOL     , DecoderProtocol.DEFAULT);
+    putRawProperty(LayoutProperty.CONFIGURATION, Configuration2.EMPTY);
+    putRawProperty(LayoutProperty.INITIAL_STATE, initState);
     
     state = new AtomicReference<StateValue>(initState);
     changingState = new AtomicReference<StateValue>(initState);
@@ -79,7 +79,7 @@ public abstract class AbstractAccessory
   @Override
   public final DecoderProtocol getProtocol()
   {
-    return getProperty(LayoutProperty.PROTOCOL, DecoderProtocol.class);
+    return getPropertyAs(LayoutProperty.PROTOCOL, DecoderProtocol.class);
   }
 
   /**
@@ -97,7 +97,7 @@ public abstract class AbstractAccessory
   @Override
   public final AddressChain getAddress()
   {
-    return getProperty(LayoutProperty.ADDRESS, AddressChain.class);
+    return getPropertyAs(LayoutProperty.ADDRESS, AddressChain.class);
   }
 
 
@@ -131,7 +131,7 @@ public abstract class AbstractAccessory
   @Override
   public final Configuration2 getConfiguration()
   {
-    return getProperty(LayoutProperty.CONFIGURATION, Configuration2.class);
+    return getPropertyAs(LayoutProperty.CONFIGURATION, Configuration2.class);
   }
 
   /**
@@ -158,7 +158,7 @@ public abstract class AbstractAccessory
   @Override
   public final void setStateDelay(int stateDelay)
   {
-    putProperty(LayoutProperty.STATE_DELAY, stateDelay);
+    updateProperty(LayoutProperty.STATE_DELAY, stateDelay);
   }
 
 
@@ -168,7 +168,7 @@ public abstract class AbstractAccessory
   @Override
   public final StateValue getInitialState()
   {
-    return getProperty(LayoutProperty.INITIAL_STATE, StateValue.class);
+    return getPropertyAs(LayoutProperty.INITIAL_STATE, StateValue.class);
   }
   
   /**
@@ -185,7 +185,7 @@ public abstract class AbstractAccessory
   @Override
   public final AccessoryDeviceType getOutputDevice()
   {
-    return getProperty(LayoutProperty.OUTPUT_DEVICE, AccessoryDeviceType.class);
+    return getPropertyAs(LayoutProperty.OUTPUT_DEVICE, AccessoryDeviceType.class);
   }
 
   /**
@@ -206,16 +206,16 @@ public abstract class AbstractAccessory
 
   
   @Override
-  public final void setOptions(EnumBitSet<AccessoryOption> options)
+  public final void setOptions(EnumBitSet<AccessoryState4> options)
   {
     setProperty(LayoutProperty.OPTIONS, options);
   }
   
 
   @Override
-  public final EnumBitSet<AccessoryOption> getOptions()
+  public final EnumBitSet<AccessoryState4> getOptions()
   {
-    return getProperty(LayoutProperty.OPTIONS, EnumBitSet.class);
+    return getPropertyAs(LayoutProperty.OPTIONS, EnumBitSet.class);
   }
 
 
@@ -248,13 +248,13 @@ public abstract class AbstractAccessory
   @Override
   public final void setControlState(Reservation state)
   {
-    AccessoryProcessor location = this.owner;
+    RouteTrackerListener location = this.owner;
     if (location == null) {
       // With no owner the value is set unconditionally, since a null expected value skips the
       // compare.
       compareAndSetControlState(state, null);
     } else if (getControlState() != state) {
-      location.changeControlState(this, state, null);
+      location.reserveAccessory(this, state, null);
     }
   }
 
@@ -296,7 +296,7 @@ public abstract class AbstractAccessory
   
   protected void notifyControlChange(final Reservation value)
   {
-    ImmutableSet<ControlListener> listeners = getListeners();
+    ImmutableSet<ControlListener> listeners = getListenerSet();
     // No event is created or dispatched when nobody listens.
     if (listeners.isEmpty()) {
       return ;
@@ -315,7 +315,7 @@ public abstract class AbstractAccessory
   @Override
   public final boolean replaceControlState(Reservation value, Reservation current)
   {
-    AccessoryProcessor location = this.owner;
+    RouteTrackerListener location = this.owner;
     if (location == null) {
       return compareAndSetControlState(value, current);
     }
@@ -323,7 +323,7 @@ public abstract class AbstractAccessory
     // stale.
     if (!getControlState().equals(value))
     {
-      return location.changeControlState(this, value, current);
+      return location.reserveAccessory(this, value, current);
     }
     return false;
   }
@@ -398,7 +398,7 @@ public abstract class AbstractAccessory
   @Override
   public final void setSwitchTime(int switchTime)
   {
-    putProperty(LayoutProperty.SWITCH_TIME, switchTime);
+    updateProperty(LayoutProperty.SWITCH_TIME, switchTime);
   }
   
 
@@ -467,12 +467,12 @@ public abstract class AbstractAccessory
   @Override
   public void applyState(StateValue state)
   {
-    AccessoryProcessor processor = this.owner;
+    RouteTrackerListener processor = this.owner;
     if (processor == null) {
       updateStates(state);
     } else {
       // The switch time may be negative, meaning not defined.
-      processor.switchState(this, state, getSwitchTime());
+      processor.setAccessoryStateDelayed(this, state, getSwitchTime());
     }
   }
 
@@ -557,7 +557,7 @@ public abstract class AbstractAccessory
    */
   protected void fireStateChanging()
   {
-    ImmutableSet<ControlListener> listeners = getListeners();
+    ImmutableSet<ControlListener> listeners = getListenerSet();
     if (listeners.isEmpty()) {
       return ;
     }
@@ -571,7 +571,7 @@ public abstract class AbstractAccessory
   @Override
   public final void fireCommand(int first, int second)
   {
-    ImmutableSet<ControlListener> listeners = getListeners();
+    ImmutableSet<ControlListener> listeners = getListenerSet();
     if (listeners.isEmpty()) {
       return ;
     }
@@ -584,7 +584,7 @@ public abstract class AbstractAccessory
    */
   protected void fireStateChanged()
   {
-    ImmutableSet<ControlListener> listeners = getListeners();
+    ImmutableSet<ControlListener> listeners = getListenerSet();
     if (listeners.isEmpty()) {
       return ;
     }
@@ -599,14 +599,14 @@ public abstract class AbstractAccessory
    */
   protected void scheduleState(StateValue state)
   {
-    AccessoryProcessor estate = (AccessoryProcessor) owner;
+    RouteTrackerListener estate = (RouteTrackerListener) owner;
     if (estate == null) {
       updateStates(state);
       return;
     }
     // The owner applies the state after getStateDelay(), which defaults to 0. Without an owner it
     // is applied at once, with no delay.
-    estate.scheduleState(this, state, getStateDelay());
+    estate.addTrainAt(this, state, getStateDelay());
   }
 
   /**
@@ -615,12 +615,12 @@ public abstract class AbstractAccessory
    */
   protected void handleState(StateValue state)
   {
-    AccessoryProcessor estate = (AccessoryProcessor) owner;
+    RouteTrackerListener estate = (RouteTrackerListener) owner;
     if (estate == null) {
       updateStates(state);
       return;
     }
-    estate.changeState(this, state);
+    estate.setAccessoryState(this, state);
   }
 
   /**
@@ -630,14 +630,14 @@ public abstract class AbstractAccessory
    */
   protected void notifyState(StateValue state)
   {
-    AccessoryProcessor oprocessor = (AccessoryProcessor) owner;
+    RouteTrackerListener oprocessor = (RouteTrackerListener) owner;
     if (oprocessor == null) {
       updateState(state);
     }
     else {
       // Without an owner only state is updated, not changingState. handleState and scheduleState
       // update both.
-      oprocessor.notifyState(this, state);
+      oprocessor.removeTrain(this, state);
     }
   }
 
@@ -659,30 +659,30 @@ public abstract class AbstractAccessory
   }
 
   @Override
-  protected void putProperty(LayoutProperty name, Object value)
+  protected void firePropertyChanged(LayoutProperty name, Object value)
   {
     // The owner is told before the new value is stored, so getters still return the old value
     // during the callback. value must be an AddressChain or null, or the cast throws.
     if (name.isAddress()) {
-      AccessoryProcessor processor = this.owner;
+      RouteTrackerListener processor = this.owner;
       if (processor != null) {
-        processor.addressChanged((AddressChain) value, this);
+        processor.attachAccessory((AddressChain) value, this);
       }
     } else
     if (name == LayoutProperty.INTERFACE) {
-      AccessoryProcessor processor = this.owner;
+      RouteTrackerListener processor = this.owner;
       if (processor != null) {
         // value must be an InterfaceSlot or null, or the cast throws.
-        processor.interfaceChanged((InterfaceSlot) value, this);
+        processor.reassignAccessory((InterfaceSlot) value, this);
       }
     }
-    super.putProperty(name, value);
+    super.firePropertyChanged(name, value);
   }
 
   @Override
   public final InterfaceSlot getTarget()
   {
-    return getProperty(LayoutProperty.INTERFACE, InterfaceSlot.class);
+    return getPropertyAs(LayoutProperty.INTERFACE, InterfaceSlot.class);
   }
 
 

@@ -121,7 +121,7 @@ public abstract class AbstractFeedbackModule extends AbstractItemCollection
 		item.setGroup(flags);
 		final InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
-			server.getClientManager().sendFeedbackInfo(item, MessageSubtype.FEEDBACK_INFO_CHANGED, flags);
+			server.getClientManager().sendFeedbackChange(item, MessageSubtype.FEEDBACK_INFO_CHANGED, flags);
 		}
 	}
 
@@ -130,7 +130,7 @@ public abstract class AbstractFeedbackModule extends AbstractItemCollection
 		item.allowsState(value);
 		final InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
-			server.getClientManager().sendFeedbackState(item, MessageSubtype.FEEDBACK_ON_CHANGED, value, null);
+			server.getClientManager().sendFeedbackEvent(item, MessageSubtype.FEEDBACK_ON_CHANGED, value, null);
 		}
 	}
 
@@ -146,7 +146,7 @@ public abstract class AbstractFeedbackModule extends AbstractItemCollection
 		}
 		final InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
-			server.getClientManager().sendFeedbackState(item, MessageSubtype.FEEDBACK_STATE_CHANGED, value, force);
+			server.getClientManager().sendFeedbackEvent(item, MessageSubtype.FEEDBACK_STATE_CHANGED, value, force);
 		}
 	}
 
@@ -154,7 +154,7 @@ public abstract class AbstractFeedbackModule extends AbstractItemCollection
 	public final void setEnabled2(RollingStock item, boolean value) {
 		ClientConnection controller = getConnection();
 		if (controller != null) {
-			controller.getDispatcher().requestFlag(getController(), item.getName(), MessageSubtype.SET_FEEDBACK_WIRED, value);
+			controller.getDispatcher().sendAttribute(getController(), item.getName(), MessageSubtype.SET_FEEDBACK_WIRED, value);
 		} else {
 			setEnabled(item, value);
 		}
@@ -223,7 +223,7 @@ public abstract class AbstractFeedbackModule extends AbstractItemCollection
 				if (server != null && server.hasClients()) {
 					InterfaceSlot slot = block.getInterfaceSlot();
 					int id = slot != null ? slot.getSlot() : -1;
-					server.getClientManager().sendFeedbackRange(id, centre, length, address);
+					server.getClientManager().sendFeedbacksChanged(id, centre, length, address);
 				}
 				return info;
 			}
@@ -262,7 +262,7 @@ public abstract class AbstractFeedbackModule extends AbstractItemCollection
 	public final void setDirection(RollingStock item, Occupancy flags) {
 		ClientConnection controller = getConnection();
 		if (controller != null) {
-			controller.getDispatcher().requestFeedbackInfo(item, MessageSubtype.SET_FEEDBACK_INFO, flags);
+			controller.getDispatcher().sendFeedbackChange(item, MessageSubtype.SET_FEEDBACK_INFO, flags);
 		} else
 			update(item, flags);
 
@@ -272,7 +272,7 @@ public abstract class AbstractFeedbackModule extends AbstractItemCollection
 	public final void setMode(RollingStock item, TimedValue value) {
 		ClientConnection controller = getConnection();
 		if (controller != null) {
-			controller.getDispatcher().requestFeedbackState(item, MessageSubtype.SET_FEEDBACK_STATE, value, null);
+			controller.getDispatcher().sendFeedbackEvent(item, MessageSubtype.SET_FEEDBACK_STATE, value, null);
 		} else
 			setStateForced(item, value, false);
 	}
@@ -284,7 +284,7 @@ public abstract class AbstractFeedbackModule extends AbstractItemCollection
 			onFeedbackChanged(item);
 		final InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
-			server.getClientManager().sendFlag(getController(), item.getName(), MessageSubtype.FEEDBACK_WIRED_CHANGED, addressed);
+			server.getClientManager().sendAttribute(getController(), item.getName(), MessageSubtype.FEEDBACK_WIRED_CHANGED, addressed);
 		}
 		if (changed)
 			fireFeedbackWiredChanged(item);
@@ -343,7 +343,7 @@ public abstract class AbstractFeedbackModule extends AbstractItemCollection
 
 		final InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
-			server.getClientManager().sendItemAdded(getController(), item);
+			server.getClientManager().sendAdd(getController(), item);
 		}
 	}
 
@@ -352,7 +352,7 @@ public abstract class AbstractFeedbackModule extends AbstractItemCollection
 		item.isStateAllowed(options);
 		final InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
-			server.getClientManager().sendFeedbackState(item, MessageSubtype.FEEDBACK_SELECTED_CHANGED, options, null);
+			server.getClientManager().sendFeedbackEvent(item, MessageSubtype.FEEDBACK_SELECTED_CHANGED, options, null);
 		}
 	}
 
@@ -386,7 +386,7 @@ public abstract class AbstractFeedbackModule extends AbstractItemCollection
 
 		final InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
-			server.getClientManager().sendItemRemoved(getController(), item);
+			server.getClientManager().sendRemove(getController(), item);
 		}
 	}
 
@@ -447,7 +447,7 @@ public abstract class AbstractFeedbackModule extends AbstractItemCollection
 
 		final InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
-			server.getClientManager().sendItemsChanged(getController(), this);
+			server.getClientManager().sendSet(getController(), this);
 		}
 	}
 

@@ -7,7 +7,7 @@ import app.railway.control.MessageSink;
 import app.railway.control.NamedProperty;
 import app.railway.control.SpeedSource;
 import app.adapter.MessageCategory;
-import app.station.listeners.CollectionListener;
+import app.station.listeners.Listener;
 import app.util.DequeList;
 import app.util.ImmutableList2;
 import app.util.ImmutableSet;
@@ -22,7 +22,7 @@ import java.util.Map;
 /**
  * Publishes item collection using a map.
  */
-public abstract class AbstractItemCollection<T extends Attribute2<G,?>, G extends NamedProperty,L extends CollectionListener> extends ListenableRegistry<L> implements ItemMatcher {
+public abstract class AbstractItemCollection<T extends Attribute2<G,?>, G extends NamedProperty,L extends Listener> extends ListenableRegistry<L> implements ItemMatcher<T, G, L> {
 	/**
 	 * byName, ordered and index must hold the same items; every add and remove below updates all
 	 * three under the lock.
@@ -121,10 +121,10 @@ public abstract class AbstractItemCollection<T extends Attribute2<G,?>, G extend
 		// With a client connection the request is forwarded, and the local collection is not
 		// changed here.
 		if (cb != null) {
-			cb.getDispatcher().requestSubset(getController(), this, other);
+			cb.getDispatcher().sendSetChanges(getController(), this, other);
 			return ImmutableList2.empty();
 		}
-		return applySubset(other);
+		return filter(other);
 	}
 	
 	@Override
@@ -141,16 +141,6 @@ public abstract class AbstractItemCollection<T extends Attribute2<G,?>, G extend
 	public final synchronized void putByKey(ElementId key, T tmp) {
 		// Called with the item's previous id, so the index can move the item from its old key.
 		index.reindex(tmp, key);
-	}
-	
-	@Override
-	public void setProperty(SpeedSource source, NamedProperty property, int i) {
-		addItem((T) source,(G)property,i);
-	}
-	
-	@Override
-	public void setProperty(SpeedSource source,NamedProperty property, Object o) {
-		addItemWith((T) source,(G)property,o);
 	}
 	
 	/**
@@ -176,7 +166,7 @@ public abstract class AbstractItemCollection<T extends Attribute2<G,?>, G extend
 		Object old = tmp.getValue(property);
 		// Reindexing and the hook run only when setValue reports a change; the broadcast below
 		// runs either way.
-		if (tmp.setValue(property, value)) {
+		if (tmp.setProperty(property, value)) {
 			if (property.isId()) {
 				putByKey((ElementId) old, tmp);
 			}
@@ -187,15 +177,8 @@ public abstract class AbstractItemCollection<T extends Attribute2<G,?>, G extend
 			// When the name itself changed, clients still know the item by its old name, so the
 			// old name is sent.
 			String niz = property.isName() ? (String)old : tmp.getName();
-			server.getClientManager().broadcastProperty(getController(), niz, property, value);
+			server.getClientManager().sendPropertyChange(getController(), niz, property, value);
 		}
-	}
-	
-	@Override
-	public void putItem(String base, SpeedSource source) {
-		@SuppressWarnings("unchecked")
-		T tmp = (T) source;
-		putItem(base,tmp);
 	}
 	
 	/**
@@ -214,10 +197,8 @@ public abstract class AbstractItemCollection<T extends Attribute2<G,?>, G extend
 	}
 
 	@Override
-	public boolean hasItem(SpeedSource source) {
-		@SuppressWarnings("unchecked")
-		T o = (T) source;
-		return containsItem(o);
+	public boolean canRemove(T source) {
+		return containsItem(source);
 	}
 	
 	/**
@@ -231,26 +212,15 @@ public abstract class AbstractItemCollection<T extends Attribute2<G,?>, G extend
 			if (containsItem(item)) {
 				return false;
 			}
-			cb.getDispatcher().requestAdd(getController(), item);
+			cb.getDispatcher().sendAdd(getController(), item);
 			return true;
 		}
-		return addLocal(item);
+		return canAdd(item);
 	}
 	
 	@Override
-	public boolean add(SpeedSource source) {
-		@SuppressWarnings("unchecked")
-		T o = (T)source;
-		return add(o);
-	}
-	
-	@Override
-	public void changeProperty(SpeedSource source, NamedProperty property, Object value) {
-		@SuppressWarnings("unchecked")
-		T foo = (T) source;
-		@SuppressWarnings("unchecked")
-		G mote = (G) property;
-		sendProperty(foo,mote,value);
+	public void removeItem(T source, G property, Object value) {
+		sendProperty(source,property,value);
 	}
 	
 	/**
@@ -361,7 +331,7 @@ public abstract class AbstractItemCollection<T extends Attribute2<G,?>, G extend
 	public final void sendProperty(T tp, G vl, Object value) {
 		ClientConnection ucf = getConnection();
 		if (ucf != null) {
-			ucf.getDispatcher().requestProperty(getController(), tp.getName(), vl, value);
+			ucf.getDispatcher().sendPropertyValue(getController(), tp.getName(), vl, value);
 		} else {
 			addItemWith(tp, vl, value);
 		}
@@ -471,7 +441,7 @@ public abstract class AbstractItemCollection<T extends Attribute2<G,?>, G extend
 	public final synchronized ImmutableList2<T> getAll() {
 		// Built lazily from ordered and shared by all callers until the next invalidateCache.
 		if (sortedCache == null) {
-			sortedCache = ImmutableList2.of(ordered);
+			sortedCache = ImmutableList2.copyOf(ordered);
 		}
 		return sortedCache;
 	}

@@ -39,7 +39,7 @@ public abstract class AbstractLaneRegistry extends AbstractItemCollection<Target
         if (laneHandle.trigger(span)) {
             InfoServer server = getInfoServer();
             if (server != null && server.hasClients()) {
-                server.getClientManager().notifyChanged(laneHandle, MessageSubtype.LANE_WAITS_CHANGED, span);
+                server.getClientManager().sendLaneEvent(laneHandle, MessageSubtype.LANE_WAITS_CHANGED, span);
             }
         }
     }
@@ -59,7 +59,7 @@ public abstract class AbstractLaneRegistry extends AbstractItemCollection<Target
         if (laneHandle.setAspect(aspect, dir)) {
             InfoServer server = getInfoServer();
             if (server != null && server.hasClients()) {
-                server.getClientManager().notifyChanged(laneHandle, aspect, dir);
+                server.getClientManager().sendLaneSignal(laneHandle, aspect, dir);
             }
         }
     }
@@ -93,7 +93,7 @@ public abstract class AbstractLaneRegistry extends AbstractItemCollection<Target
         if (laneHandle.checkRule(combiner)) {
             InfoServer server = getInfoServer();
             if (server != null && server.hasClients()) {
-                server.getClientManager().notifyChanged(laneHandle, MessageSubtype.LANE_WAITS_CHANGED, laneHandle.getSafety());
+                server.getClientManager().sendLaneEvent(laneHandle, MessageSubtype.LANE_WAITS_CHANGED, laneHandle.getSafety());
             }
             return true;
         }
@@ -105,7 +105,7 @@ public abstract class AbstractLaneRegistry extends AbstractItemCollection<Target
         if (laneHandle.removeListener(selector)) {
             InfoServer server = getInfoServer();
             if (server != null && server.hasClients()) {
-                server.getClientManager().notifyChanged(laneHandle, MessageSubtype.LANE_CARS_CHANGED, laneHandle.getBlock());
+                server.getClientManager().sendLaneValue(laneHandle, MessageSubtype.LANE_CARS_CHANGED, laneHandle.getBlock());
             }
             return true;
         }
@@ -120,7 +120,7 @@ public abstract class AbstractLaneRegistry extends AbstractItemCollection<Target
         logger.finer("Lane added.");
         InfoServer server = getInfoServer();
         if (server != null && server.hasClients()) {
-            server.getClientManager().notifyChanged(getCategory(), laneHandle);
+            server.getClientManager().sendAdd(getCategory(), laneHandle);
         }
     }
 
@@ -130,7 +130,7 @@ public abstract class AbstractLaneRegistry extends AbstractItemCollection<Target
         // through onEnter.
         ClientConnection connection = getConnection();
         if (connection != null) {
-            connection.getDispatcher().dispatch(laneHandle, MessageSubtype.SET_LANE_WAITS, span);
+            connection.getDispatcher().sendLaneEvent(laneHandle, MessageSubtype.SET_LANE_WAITS, span);
         } else {
             onEnter(laneHandle, span);
         }
@@ -182,7 +182,7 @@ public abstract class AbstractLaneRegistry extends AbstractItemCollection<Target
         logger.finer("Lane removed.");
         InfoServer server = getInfoServer();
         if (server != null && server.hasClients()) {
-            server.getClientManager().notifyRemoved(getCategory(), laneHandle);
+            server.getClientManager().sendRemove(getCategory(), laneHandle);
         }
     }
 
@@ -221,7 +221,7 @@ public abstract class AbstractLaneRegistry extends AbstractItemCollection<Target
         logger.finer("Lanes changed.");
         InfoServer server = getInfoServer();
         if (server != null && server.hasClients()) {
-            server.getClientManager().notifyChanged(getCategory(), this);
+            server.getClientManager().sendSet(getCategory(), this);
         }
     }
 }

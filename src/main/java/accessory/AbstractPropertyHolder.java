@@ -14,8 +14,8 @@ import app.railway.control.Operable;
 import app.railway.control.Scheduler;
 import app.railway.control.Cancelable;
 import app.railway.control.NamedProperty;
-import app.railway.control.Schedule;
-import app.map.layer.PropertyListener;
+import app.railway.control.FileStore;
+import app.station.listeners.PropertyListener;
 import app.util.ImmutableSet;
 import app.util.SynchronizedList;
 import app.util.Slot;
@@ -43,15 +43,15 @@ public abstract class AbstractPropertyHolder<T extends Attribute2<G, L>,
 		properties = OrdinalStore.of(terms);
 		// Ordinals 0 to 3 hold name, description, comment and id. The getters below cast by these
 		// same ordinals, so the order must match.
-		properties.set(0, name);
-		properties.set(1, description);
-		properties.set(2, "");
-		properties.set(3, ElementId.ZERO);
+		properties.setSlot(0, name);
+		properties.setSlot(1, description);
+		properties.setSlot(2, "");
+		properties.setSlot(3, ElementId.ZERO);
 	}
 
 	@SuppressWarnings("unchecked")
 	protected final <D> D getPropertyAs(G selector, Class<D> type) {
-		return (D) applyConfig(selector);
+		return (D) getValue(selector);
 	}
 
 	public final LayoutController getOwner2() {
@@ -61,7 +61,7 @@ public abstract class AbstractPropertyHolder<T extends Attribute2<G, L>,
 	}
 
 	public final String getDescription() {
-		return (String) properties.get(1);
+		return (String) properties.slotAt(1);
 	}
 
 	public final M getModel() {
@@ -78,23 +78,23 @@ public abstract class AbstractPropertyHolder<T extends Attribute2<G, L>,
 
 	public final boolean hasCapability(ControlOption2 option) {
 		Hub system = getOwner3();
-		return system != null ? system.getCapabilities().contains(option) : false;
+		return system != null ? system.getRouteClass().contains(option) : false;
 	}
 
 	public final boolean hasPermission(ControlOption permission) {
 		Hub system = getOwner3();
-		return system != null ? system.getPermissions().contains(permission) : false;
+		return system != null ? system.getMode().contains(permission) : false;
 	}
 
-	public final void setFloatProperty(G property, float value) {
+	public final void setValue(G property, float value) {
 		setProperty(property, Float.valueOf(value));
 	}
 
-	public final void setIntProperty(G property, int value) {
+	public final void setValue(G property, int value) {
 		setProperty(property, Integer.valueOf(value));
 	}
 
-	public final void setBooleanProperty(G property, boolean value) {
+	public final void setValue(G property, boolean value) {
 		setProperty(property, Boolean.valueOf(value));
 	}
 
@@ -114,7 +114,7 @@ public abstract class AbstractPropertyHolder<T extends Attribute2<G, L>,
 	}
 
 	public final ElementId getId() {
-		return (ElementId) properties.get(3);
+		return (ElementId) properties.slotAt(3);
 	}
 
 	protected final void putRawFloat(G prop, float value) {
@@ -131,18 +131,18 @@ public abstract class AbstractPropertyHolder<T extends Attribute2<G, L>,
 
 	public final Scheduler getSide() {
 		Operable a = owner;
-		return a != null ? a.getSide() : null;
+		return a != null ? a.getHistory() : null;
 	}
 
 	public final String getComment() {
-		return (String) properties.get(2);
+		return (String) properties.slotAt(2);
 	}
 
-	public final void removeListener(L listener) {
+	public void removeListener(L listener) {
 		listeners.remove(listener);
 	}
 
-	public final Object applyConfig(G p) {
+	public final Object getValue(G p) {
 		return properties.get(p);
 	}
 
@@ -153,7 +153,7 @@ public abstract class AbstractPropertyHolder<T extends Attribute2<G, L>,
 
 	protected final Hub getOwner3() {
 		LayoutController l = getOwner2();
-		return l != null ? l.getOwner() : null;
+		return l != null ? l.getBlockList() : null;
 	}
 
 	protected void firePropertyChanged(G property, Object previous) {
@@ -161,7 +161,7 @@ public abstract class AbstractPropertyHolder<T extends Attribute2<G, L>,
 	}
 
 	public final String getName() {
-		return (String) properties.get(0);
+		return (String) properties.slotAt(0);
 	}
 
 	/**
@@ -194,7 +194,7 @@ public abstract class AbstractPropertyHolder<T extends Attribute2<G, L>,
 		M ownerModel = owner;
 		if (ownerModel == null)
 			setProperty(property, value);
-		else if (!Comparisons.equalObjects(applyConfig(property), value))
+		else if (!Comparisons.equalObjects(getValue(property), value))
 			ownerModel.removeItem(self(), property, value);
 	}
 
@@ -203,16 +203,16 @@ public abstract class AbstractPropertyHolder<T extends Attribute2<G, L>,
 	 * return 0.
 	 */
 	public final boolean getBooleanProperty(G property) {
-		Object o = applyConfig(property);
+		Object o = getValue(property);
 		return o instanceof Boolean ? ((Boolean) o).booleanValue() : false;
 	}
 
 	public final float getFloatProperty(G property) {
-		Object o = applyConfig(property);
+		Object o = getValue(property);
 		return o instanceof Number ? ((Number) o).floatValue() : 0;
 	}
 
-	public final void addListener(L listener) {
+	public void addListener(L listener) {
 		listeners.add(listener);
 	}
 
@@ -220,7 +220,7 @@ public abstract class AbstractPropertyHolder<T extends Attribute2<G, L>,
 		return notifier;
 	}
 
-	public final Schedule getSchedule2() {
+	public final FileStore getSchedule2() {
 		LayoutController a = getOwner2();
 		return a != null ? a.getSchedule2() : null;
 	}
@@ -273,7 +273,7 @@ public abstract class AbstractPropertyHolder<T extends Attribute2<G, L>,
 
 	public final File getDirectory() {
 		LayoutController l = getOwner2();
-		return l != null ? l.getStorage().getFolder() : Platform.getHomeDirectory();
+		return l != null ? l.getSchedule2().getDirectory() : Platform.getHomeDirectory();
 	}
 
 	/**
@@ -307,7 +307,7 @@ public abstract class AbstractPropertyHolder<T extends Attribute2<G, L>,
 	}
 
 	public final int getIntProperty(G property) {
-		Object o = applyConfig(property);
+		Object o = getValue(property);
 		return o instanceof Number ? ((Number) o).intValue() : 0;
 	}
 }

@@ -8,10 +8,10 @@ import app.railway.control.TrackObjectType;
 import app.railway.control.TrainProperty;
 import app.railway.control.TrainRoute2;
 import app.railway.control.Vehicle;
-import app.station.listeners.Source;
+import app.station.listeners.VehicleListener;
 import app.util.EnumBitSet;
 
-public abstract class AbstractRoute extends AbstractPropertyHolder<Vehicle, TrainProperty, Source, RouteHost> implements Vehicle {
+public abstract class AbstractRoute extends AbstractPropertyHolder<Vehicle, TrainProperty, VehicleListener, RouteHost> implements Vehicle {
 
 	/**
 	 * Defaults are stored with the raw putters. Repeat once, reserve 2 blocks ahead and 2 at

@@ -14,7 +14,6 @@ import app.railway.control.LaneType;
 import app.railway.control.RouteHandler;
 import app.railway.control.RouteUtil;
 import app.railway.control.SegmentProperty;
-import app.railway.control.SignalType;
 import app.railway.control.SpanSet;
 import app.railway.control.TrackObjectType;
 import app.railway.control.Target;
@@ -45,16 +44,16 @@ public abstract class AbstractSignal extends AbstractTrackedEntity<Target, Segme
 
 	public AbstractSignal(String id, String name) {
 		super(id, name, SegmentProperty.DYNAMIC_SPEED);
-		initProperty(SegmentProperty.OPTIONS, TYPE_TOKEN);
-		initProperty(SegmentProperty.ACTIVE, true);
-		initProperty(SegmentProperty.TYPE, SignalType.NONE);
-		initProperty(SegmentProperty.LENGTH, 0f);
-		initProperty(SegmentProperty.DIRECTION, LaneDirection.SINGLE);
-		initProperty(SegmentProperty.WAIT, WaitingChance.NEVER);
-		initProperty(SegmentProperty.WEIGHT, 1);
-		initProperty(SegmentProperty.FEEDBACKS, FeedbackSet.EMPTY);
-		initProperty(SegmentProperty.PREV_SIDE_INFO, LaneSideInfo.DEFAULT);
-		initProperty(SegmentProperty.NEXT_SIDE_INFO, LaneSideInfo.DEFAULT);
+		putRawProperty(SegmentProperty.OPTIONS, TYPE_TOKEN);
+		putRawProperty(SegmentProperty.ACTIVE, true);
+		putRawProperty(SegmentProperty.TYPE, LaneType.NONE);
+		putRawProperty(SegmentProperty.LENGTH, 0f);
+		putRawProperty(SegmentProperty.DIRECTION, LaneDirection.SINGLE);
+		putRawProperty(SegmentProperty.WAIT, WaitingChance.NEVER);
+		putRawProperty(SegmentProperty.WEIGHT, 1);
+		putRawProperty(SegmentProperty.FEEDBACKS, FeedbackSet.EMPTY);
+		putRawProperty(SegmentProperty.PREV_SIDE_INFO, LaneSideInfo.DEFAULT);
+		putRawProperty(SegmentProperty.NEXT_SIDE_INFO, LaneSideInfo.DEFAULT);
 		// Both sides start at Aspect.sight() and not null, so setAspect can always call equals on
 		// the value selectSet hands back.
 		leftSet = new AtomicReference<Aspect>(Aspect.sight());
@@ -63,7 +62,7 @@ public abstract class AbstractSignal extends AbstractTrackedEntity<Target, Segme
 
 	@Override
 	public final EnumBitSet<LaneType> getOptions() {
-		return getProperty(SegmentProperty.OPTIONS, EnumBitSet.class);
+		return getPropertyAs(SegmentProperty.OPTIONS, EnumBitSet.class);
 	}
 
 	@Override
@@ -78,12 +77,12 @@ public abstract class AbstractSignal extends AbstractTrackedEntity<Target, Segme
 
 	@Override
 	public final InterfaceSlot getTarget() {
-		return getProperty(SegmentProperty.INTERFACE, InterfaceSlot.class);
+		return getPropertyAs(SegmentProperty.INTERFACE, InterfaceSlot.class);
 	}
 
 	@Override
 	public final LaneSideInfo getPrevious() {
-		return getProperty(SegmentProperty.PREV_SIDE_INFO, LaneSideInfo.class);
+		return getPropertyAs(SegmentProperty.PREV_SIDE_INFO, LaneSideInfo.class);
 	}
 
 	@Override
@@ -116,7 +115,7 @@ public abstract class AbstractSignal extends AbstractTrackedEntity<Target, Segme
 	}
 
 	protected final void postUpdate(GroupSide side) {
-		EventDispatcher.execute(new SideTask(this, getListeners(), side));
+		EventDispatcher.execute(new SideTask(this, getListenerSet(), side));
 	}
 
 	@Override
@@ -125,7 +124,7 @@ public abstract class AbstractSignal extends AbstractTrackedEntity<Target, Segme
 	}
 
 	@Override
-	public final void setType(SignalType type) {
+	public final void setType(LaneType type) {
 		setProperty(SegmentProperty.TYPE, type);
 	}
 
@@ -161,14 +160,14 @@ public abstract class AbstractSignal extends AbstractTrackedEntity<Target, Segme
 	 * A new interface slot is reported to the owner before the base class handles the property.
 	 */
 	@Override
-	protected void onPropertyChanged(SegmentProperty property, Object value) {
+	protected void firePropertyChanged(SegmentProperty property, Object value) {
 		if (property == SegmentProperty.INTERFACE) {
 			RouteListener owner = this.owner;
 			if (owner != null) {
 				owner.interfaceChanged((InterfaceSlot) value, this);
 			}
 		}
-		super.onPropertyChanged(property, value);
+		super.firePropertyChanged(property, value);
 	}
 
 	@Override
@@ -334,11 +333,11 @@ public abstract class AbstractSignal extends AbstractTrackedEntity<Target, Segme
 	}
 
 	protected final void fireIndicationChanged(SpanSet span) {
-		EventDispatcher.execute(new SpanTask(this, getListeners(), span));
+		EventDispatcher.execute(new SpanTask(this, getListenerSet(), span));
 	}
 
 	protected final void fireAspectChanged(CarList oldAspect) {
-		EventDispatcher.execute(new ArgumentTask(this, getListeners(), oldAspect));
+		EventDispatcher.execute(new ArgumentTask(this, getListenerSet(), oldAspect));
 	}
 
 	/**
@@ -367,7 +366,7 @@ public abstract class AbstractSignal extends AbstractTrackedEntity<Target, Segme
 
 	@Override
 	public final LaneSideInfo getNext() {
-		return getProperty(SegmentProperty.NEXT_SIDE_INFO, LaneSideInfo.class);
+		return getPropertyAs(SegmentProperty.NEXT_SIDE_INFO, LaneSideInfo.class);
 	}
 
 	/**
@@ -380,7 +379,7 @@ public abstract class AbstractSignal extends AbstractTrackedEntity<Target, Segme
 
 	@Override
 	public final LaneDirection getSignalGroup() {
-		return getProperty(SegmentProperty.DIRECTION, LaneDirection.class);
+		return getPropertyAs(SegmentProperty.DIRECTION, LaneDirection.class);
 	}
 
 	/**
@@ -399,7 +398,7 @@ public abstract class AbstractSignal extends AbstractTrackedEntity<Target, Segme
 
 	@Override
 	public final FeedbackSet getPathState() {
-		return getProperty(SegmentProperty.FEEDBACKS, FeedbackSet.class);
+		return getPropertyAs(SegmentProperty.FEEDBACKS, FeedbackSet.class);
 	}
 
 	@Override
@@ -428,13 +427,13 @@ public abstract class AbstractSignal extends AbstractTrackedEntity<Target, Segme
 	}
 
 	@Override
-	public final SignalType getType() {
-		return getProperty(SegmentProperty.TYPE, SignalType.class);
+	public final LaneType getType() {
+		return getPropertyAs(SegmentProperty.TYPE, LaneType.class);
 	}
 
 	@Override
 	public final WaitingChance getLampState() {
-		return getProperty(SegmentProperty.WAIT, WaitingChance.class);
+		return getPropertyAs(SegmentProperty.WAIT, WaitingChance.class);
 	}
 
 	@Override

@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * The station state is held outside the property map in an atomic reference. All other values are
  * properties.
  */
-public abstract class AbstractStation extends AbstractPropertyHolder<Train, StationProperty, StationListener, RouteListener2> implements Train {
+public abstract class AbstractStation extends AbstractPropertyHolder<Train, StationProperty, StationListener<Train, StationProperty>, RouteListener2> implements Train {
 
     private final AtomicReference<StationState> stateRef;
 
@@ -168,7 +168,7 @@ public abstract class AbstractStation extends AbstractPropertyHolder<Train, Stat
     }
 
     protected final void self() {
-        Iterator<StationListener> iterator = getListenerSet().iterator();
+        Iterator<StationListener<Train, StationProperty>> iterator = getListenerSet().iterator();
         while (iterator.hasNext()) {
             iterator.next().onStationStateChanged(this);
         }

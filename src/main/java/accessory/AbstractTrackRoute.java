@@ -33,17 +33,17 @@ implements Block3
   public AbstractTrackRoute(final String id, final String name)
   {
     super(id, name, ItemProperty2.ITEMS);
-    setDefault(ItemProperty2.OPTIONS, Block3.itemType);
+    putRawProperty(ItemProperty2.OPTIONS, Block3.itemType);
     // getIndex and setIndex read and write this rhythm property.
-    setDefault(ItemProperty2.RHYTHM, 250);
-    setDefault(ItemProperty2.ITEMS, TrackRoute.EMPTY);
+    putRawProperty(ItemProperty2.RHYTHM, 250);
+    putRawProperty(ItemProperty2.ITEMS, TrackRoute.EMPTY);
   }  
 
   @Override
   @SuppressWarnings("unchecked")
   public final EnumBitSet<AccessoryResetMode> getOptions()
   {
-    return getProperty(ItemProperty2.OPTIONS, EnumBitSet.class);
+    return getPropertyAs(ItemProperty2.OPTIONS, EnumBitSet.class);
   }
 
   @Override 
@@ -87,7 +87,7 @@ implements Block3
   @Override
   public final void setIndex(int index)
   {
-    putProperty(ItemProperty2.RHYTHM, index);
+    updateProperty(ItemProperty2.RHYTHM, index);
   }
 
 
@@ -109,13 +109,13 @@ implements Block3
   @Override
   public final RollingStock getActivateFeedback()
   {
-    return getProperty(ItemProperty2.ACTIVATE_FEEDBACK, RollingStock.class);
+    return getPropertyAs(ItemProperty2.ACTIVATE_FEEDBACK, RollingStock.class);
   }
 
   @Override
   public final RollingStock getReleaseFeedback()
   {
-    return getProperty(ItemProperty2.RELEASE_FEEDBACK, RollingStock.class);
+    return getPropertyAs(ItemProperty2.RELEASE_FEEDBACK, RollingStock.class);
   }
 
   @Override
@@ -147,7 +147,7 @@ implements Block3
   @Override
   public final TrackRoute getItems()
   {
-    return getProperty(ItemProperty2.ITEMS, TrackRoute.class);
+    return getPropertyAs(ItemProperty2.ITEMS, TrackRoute.class);
   }
 
 
@@ -159,7 +159,7 @@ implements Block3
 
   protected final void fireActivationChanged()
   {
-    ImmutableSet<TrackRouteListener> associate = getListeners();
+    ImmutableSet<TrackRouteListener> associate = getListenerSet();
     // Unlike the accessory events, this dispatches even when the listener set is empty.
     EventVisitor run = new EventVisitor(this, associate);  
     EventDispatcher.execute(run);

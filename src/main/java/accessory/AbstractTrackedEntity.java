@@ -4,12 +4,12 @@ import app.railway.control.Attribute2;
 import app.railway.control.ItemMatcher;
 import app.railway.control.NamedProperty;
 import app.railway.control.Pairing;
-import app.station.listeners.EntityListener;
+import app.station.listeners.PropertyListener;
 
 /**
  * Abstract property holder that also implements {@link Pairing}.
  */
-public abstract class AbstractTrackedEntity<T extends Attribute2<G, L>, G extends NamedProperty, L extends EntityListener<T, G>, EC extends ItemMatcher<T, G, ?>>
+public abstract class AbstractTrackedEntity<T extends Attribute2<G, L>, G extends NamedProperty, L extends PropertyListener<T, G>, EC extends ItemMatcher<T, G, ?>>
     extends AbstractPropertyHolder<T, G, L, EC> implements Pairing<G, L> {
 
   /**

@@ -22,7 +22,7 @@ import app.railway.control.StopIssue;
 import app.railway.control.TrackObjectType;
 import app.railway.control.Vehicle2;
 import app.railway.control.Gauge;
-import app.station.listeners.VehicleEvents;
+import app.station.listeners.SegmentListener;
 import app.util.EnumBitSet;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -34,7 +34,7 @@ import java.util.logging.Logger;
  * <p> Class {@code AbstractVehicle} - base class of vehicles</p>
  */
 public abstract class AbstractVehicle
-		extends AbstractPropertyHolder<Segment, PropertyKey2, VehicleEvents, TrackListener2>
+		extends AbstractPropertyHolder<Segment, PropertyKey2, SegmentListener, TrackListener2>
 		implements Segment
 {
 	private static Logger logger = Logger.getLogger(AbstractVehicle.class.getName());

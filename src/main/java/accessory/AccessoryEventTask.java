@@ -3,14 +3,14 @@ package accessory;
 import app.railway.control.AccessoryProperty;
 import app.railway.control.Block2;
 import app.railway.control.ListenerNotifier;
-import app.station.listeners.AccessoryListener;
+import app.station.listeners.TableListener;
 import app.util.ImmutableSet;
 
 /**
  * Delivers a single accessory property change, with its manager, part, property and data, to each
  * listener.
  */
-class AccessoryEventTask extends ListenerNotifier<AccessoryListener> {
+class AccessoryEventTask extends ListenerNotifier<TableListener> {
 	final BoosterManager manager;
 	final Block2 part;
 	final AccessoryProperty property;
@@ -26,7 +26,7 @@ class AccessoryEventTask extends ListenerNotifier<AccessoryListener> {
 	}
 
 	@Override
-	protected void notifyListener(AccessoryListener listener) {
+	protected void notifyListener(TableListener listener) {
 		listener.onAccessoryChanged(manager, part, property, data);
 	}
 }

@@ -92,9 +92,9 @@ public abstract class AccessoryManager2 extends AbstractItemCollection implement
 		for (DeviceListener l : getListeners()) {
 			l.portChanged(control, addr, port, status);
 		}
-		ChangeJournal c = getJournal();
-		if (c != null && c.isOpen())
-			c.getWriter().portChanged(getController(), control, addr, port, status);
+		InfoServer c = getInfoServer();
+		if (c != null && c.hasClients())
+			c.getClientManager().sendConfigured(getController(), control, addr, port, status);
 		// Address 0 still reaches listeners and the journal, but is never forwarded to items.
 		if (addr > 0) {
 		    AccessoryManager b = getBlock(control);
@@ -169,7 +169,7 @@ public abstract class AccessoryManager2 extends AbstractItemCollection implement
 			if (control != null)
                 control.addTask(new SetState(part, state));
 			else
-                removeTrainState(part, state);
+                removeTrain(part, state);
 		}
 	}
 
@@ -190,7 +190,7 @@ public abstract class AccessoryManager2 extends AbstractItemCollection implement
                 // applies the final state at once. t == 0 leaves it in the changing state.
                 moveTrain(part, value);
 				if (t != 0)
-                    removeTrainState(part, value);
+                    removeTrain(part, value);
 			}
 		}
 	}
@@ -357,9 +357,9 @@ public abstract class AccessoryManager2 extends AbstractItemCollection implement
             AccessoryManager b = findAccessoryFor(o);
 			if (b != null)
                 b.replaceItemsAt(o);
-			ChangeJournal c = getJournal();
-			if (c != null && c.isOpen())
-				c.getWriter().stateChanged(o, MessageSubtype.INTERMEDIATE_STATE_CHANGE, state);
+			InfoServer c = getInfoServer();
+			if (c != null && c.hasClients())
+				c.getClientManager().sendAccessoryChange(o, MessageSubtype.INTERMEDIATE_STATE_CHANGE, state);
 		}
 	}
 
@@ -376,7 +376,7 @@ public abstract class AccessoryManager2 extends AbstractItemCollection implement
 				return;
 			}
 		}
-        removeTrainState(o, state);
+        removeTrain(o, state);
 	}
 
 	@Override
@@ -388,9 +388,9 @@ public abstract class AccessoryManager2 extends AbstractItemCollection implement
     public final boolean canConnect(Controller o, Reservation reservation, Reservation newState) {
         boolean modified = o.reserve(reservation, newState);
 		if (modified) {
-			ChangeJournal c = getJournal();
-			if (c != null && c.isOpen())
-				c.getWriter().reservationChanged(o, MessageSubtype.RESERVATION_CHANGED, reservation);
+			InfoServer c = getInfoServer();
+			if (c != null && c.hasClients())
+				c.getClientManager().sendAccessoryReservationEvent(o, MessageSubtype.RESERVATION_CHANGED, reservation);
 		}
 		return modified;
 	}
@@ -407,9 +407,9 @@ public abstract class AccessoryManager2 extends AbstractItemCollection implement
 			AccessoryManager b = findAccessoryFor(o);
 			if (b != null)
 				b.replaceItemsAt(o);
-			ChangeJournal c = getJournal();
-			if (c != null && c.isOpen())
-				c.getWriter().stateChanged(o, MessageSubtype.STATE_CHANGING, state);
+			InfoServer c = getInfoServer();
+			if (c != null && c.hasClients())
+				c.getClientManager().sendAccessoryChange(o, MessageSubtype.STATE_CHANGING, state);
 		}
 	}
 
@@ -452,9 +452,9 @@ public abstract class AccessoryManager2 extends AbstractItemCollection implement
 			l.accessoriesChanged(this);
 		}
 		logger.finer("Accessories changed.");
-		ChangeJournal c = getJournal();
-		if (c != null && c.isOpen()) {
-			c.getWriter().itemsChanged(getController(), this);
+		InfoServer c = getInfoServer();
+		if (c != null && c.hasClients()) {
+			c.getClientManager().sendSet(getController(), this);
 		}
 	}
 
@@ -477,15 +477,15 @@ public abstract class AccessoryManager2 extends AbstractItemCollection implement
 			l.accessoryAdded(this, o);
 		}
 		logger.finer("Accessory added.");
-		ChangeJournal c = getJournal();
-		if (c != null && c.isOpen())
-			c.getWriter().itemAdded(getController(), o);
+		InfoServer c = getInfoServer();
+		if (c != null && c.hasClients())
+			c.getClientManager().sendAdd(getController(), o);
 		// Only without a client connection, and only for controls that support accessories, is a
 		// removal task queued.
 		if (getConnection() == null) {
             ControlInterface activeControl = DeviceNames.controlFor(o);
 			if (activeControl != null) {
-				if (activeControl.getResponseHandler().supports(ControlType.ACCESSORIES)) {
+				if (activeControl.getResponseHandler().hasControlType(ControlType.ACCESSORIES)) {
                     activeControl.addTask(new AccessoryRemoval(o));
 				}
 			}
@@ -499,22 +499,22 @@ public abstract class AccessoryManager2 extends AbstractItemCollection implement
 			l.accessoryRemoved(this, o);
 		}
 		logger.finer("Accessory removed.");
-		ChangeJournal c = getJournal();
-		if (c != null && c.isOpen())
-			c.getWriter().itemRemoved(getController(), o);
+		InfoServer c = getInfoServer();
+		if (c != null && c.hasClients())
+			c.getClientManager().sendRemove(getController(), o);
 	}
 
 	@Override
-    public final void removeTrainState(Controller o, StateValue state) {
+    public final void removeTrain(Controller o, StateValue state) {
         // Unlike the changing and intermediate paths, a final state makes the block insert the
         // item rather than replace it.
         if (o.setState(state)) {
             AccessoryManager b = findAccessoryFor(o);
 			if (b != null)
 				b.insertItemsAt(o);
-			ChangeJournal c = getJournal();
-			if (c != null && c.isOpen())
-				c.getWriter().stateChanged(o, MessageSubtype.STATE_CHANGED, state);
+			InfoServer c = getInfoServer();
+			if (c != null && c.hasClients())
+				c.getClientManager().sendAccessoryChange(o, MessageSubtype.STATE_CHANGED, state);
 		}
 	}
 
@@ -524,8 +524,8 @@ public abstract class AccessoryManager2 extends AbstractItemCollection implement
 	}
 
 	@Override
-	public final void start() {
-		super.start();
+	public final void open() {
+		super.open();
 		// Registered after super.start; close removes it again.
 		getHost().getBlockEvents().addListener(accessoryListener);
 	}

@@ -123,7 +123,7 @@ public final class ActionRunner extends ActionItem implements ChangeListener2, C
 	}
 
 	@Override
-	protected void onPropertyChanged(BlockProperty property, Object value) {
+	protected void firePropertyChanged(BlockProperty property, Object value) {
 		switch (property) {
 		case CONDITION:
 		case ACTIVE:
@@ -131,7 +131,7 @@ public final class ActionRunner extends ActionItem implements ChangeListener2, C
 			break;
 		default:
 		}
-		super.onPropertyChanged(property, value);
+		super.firePropertyChanged(property, value);
 	}
 	
 	public boolean startAction(NamedItem trigger) {

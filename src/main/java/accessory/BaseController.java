@@ -24,7 +24,7 @@ import app.railway.control.RouteSource;
 import app.adapter.MessageCategory;
 import app.adapter.MessageSubtype;
 import app.station.info.DefaultCapabilities;
-import app.station.info.StationInfo;
+import app.station.info.Capabilities;
 import app.station.listeners.StationListener;
 import app.railway.control.Gauge;
 import app.station.settings.Scale;
@@ -91,7 +91,7 @@ public abstract class BaseController implements LayoutController, TaskHost {
   protected final TrackBlockHandler vehicleListener;
   protected final RouteListener routeListener;
   protected final SignalListener2 signalListener;
-  protected final AuxiliaryListener auxiliaryListener;
+  protected final PlatformItems auxiliaryListener;
   protected final ElementListener elementListener;
 
   /**
@@ -123,32 +123,32 @@ public abstract class BaseController implements LayoutController, TaskHost {
     this.trackListener2 = factory.getTrackListener2();
     this.routeListener2 = factory.getRouteListener2();
     this.routeHost = factory.getRouteHost();
-    this.vehicleListener = factory.getVehicleListener();
+    this.vehicleListener = factory.getVehicleListener2();
     this.routeListener = factory.getRouteListener();
-    this.signalListener = factory.getSignalListener();
-    this.auxiliaryListener = factory.getAuxiliaryListener();
+    this.signalListener = factory.getSignalListener2();
+    this.auxiliaryListener = factory.getPropertyConfig();
     this.elementListener = factory.getElementListener();
-    // This must stay last: applyStationInfo reads role and most listener fields, which are only
+    // This must stay last: onCapabilities reads role and most listener fields, which are only
     // assigned above.
-    applyStationInfo(DefaultCapabilities.getInstance());
+    onCapabilities(DefaultCapabilities.getInstance());
   }
   
   @Override
   public void reset() {
-    getElementListener().clear();
-    getTrackListener2().clear();
-    getRouteHost2().clear();
-    getCarUpdateListener().clear();
+    getConnections().clear();
+    getLayoutState().clear();
+    getLocomotives().clear();
+    getSensors().clear();
     getSwitches().clear();
-    getRouteHost().clear();
-    getVehicleListener().clear();
-    getAuxiliaryListener().clear();
-    getWiredListener().clear();
-    getRouteListener().clear();
+    getTurnouts().clear();
+    getSettings().clear();
+    getCars().clear();
+    getRouteState().clear();
+    getCrossings().clear();
     getBlocks().clear();
-    getRouteListener2().clear();
-    getTrackListener().clear();
-    getBoosterListener().clear();
+    getLaneList().clear();
+    getTimetable().clear();
+    getLayoutModel().clear();
     getRouteController().clear();
     getTurntable().clear();
     getPlan().clear();
@@ -289,30 +289,30 @@ public abstract class BaseController implements LayoutController, TaskHost {
   }
   
   @Override
-  public final void setCallback(RouteSource callback) {
+  public final void apply(RouteSource callback) {
     this.callback.set(callback);
   }
 
   @Override
-  public final void applyStationInfo(StationInfo info) {
+  public final void onCapabilities(Capabilities info) {
     // In the slave role the station counts are ignored. Only the two listeners are switched on,
     // and the method returns early.
-    if (getControlRole().isSlave()) {
-      trackListener2.setOn(true);
-      vehicleListener.setOn(true);
+    if (getOperations().isSlave()) {
+      trackListener2.onEnabledChanged(true);
+      vehicleListener.setEnabled(true);
       return;
     }
-    locoListener.update(info.getInterfaceCount());
-    boosterListener.update(info.getScreenCount());
-    elementListener.update(info.getMaxCount());
-    routeTrackerListener.update(info.getAccessoryCount());
-    blockListener.update(info.getFeedbackCount());
-    carUpdateListener.update(info.getLocCount());
-    trackListener.update(info.getBlockCount());
-    vehicleListener.update(info.getLocCountMax());
-    routeListener.update(info.getLaneCount());
-    trackListener2.setOn(info.hasRoutes());
-    vehicleListener.setOn(info.hasRoutes());
+    locoListener.setCount(info.getInterfaceCount());
+    boosterListener.setCount(info.getScreenCount());
+    elementListener.setCount(info.getMaxCount());
+    routeTrackerListener.setCount(info.getAccessoryCount());
+    blockListener.setCount(info.getFeedbackCount());
+    carUpdateListener.setCount(info.getLocCount());
+    trackListener.setCount(info.getBlockCount());
+    vehicleListener.setCount(info.getLocCountMax());
+    routeListener.setCount(info.getLaneCount());
+    trackListener2.onEnabledChanged(info.hasRoutes());
+    vehicleListener.setEnabled(info.hasRoutes());
   }
 
   /**
@@ -321,7 +321,7 @@ public abstract class BaseController implements LayoutController, TaskHost {
    * same rule.
    */
   @Override
-  public final void setScale(Scale scale) {
+  public final void apply(Scale scale) {
     final ClientConnection connection = getLayout();
     if (connection != null) {
       connection.getDispatcher().dispatch(MessageCategory.SETTINGS, null,
@@ -332,10 +332,10 @@ public abstract class BaseController implements LayoutController, TaskHost {
   }
 
   @Override
-  public final void setGauge(Gauge gauge) {
+  public final void apply(Gauge gauge) {
     final ClientConnection connection = getLayout();
     if (connection != null) {
-      connection.getDispatcher().dispatch(MessageCategory.SETTINGS, null,
+      connection.getDispatcher().sendPropertyValue(MessageCategory.SETTINGS, null,
           DisplayType.GAUGE, gauge);
     } else {
       applyGauge(gauge);
@@ -343,7 +343,7 @@ public abstract class BaseController implements LayoutController, TaskHost {
   }
 
   @Override
-  public void setTrainSpeeds(TrainSpeeds speeds) {
+  public void apply(TrainSpeeds speeds) {
     final ClientConnection connection = getLayout();
     if (connection != null) {
       connection.getDispatcher().dispatch(MessageCategory.SETTINGS, null,
@@ -354,9 +354,9 @@ public abstract class BaseController implements LayoutController, TaskHost {
   }
   
   @Override
-  public void showStatus(Status status) {
+  public void apply(Status status) {
     // Forwarding to the callback is skipped when none is set. Logging happens in either case.
-    final MessageSink tus = getCallback();
+    final MessageSink tus = getSignal();
     if (tus != null) {
       tus.addListener(status);
     }
@@ -364,10 +364,10 @@ public abstract class BaseController implements LayoutController, TaskHost {
   }
 
   @Override
-  public void setOptions(EnumBitSet<ControlOption2> options) {
+  public void apply(EnumBitSet<ControlOption2> options) {
     final ClientConnection connection = getLayout();
     if (connection != null) {
-      connection.getDispatcher().dispatch(MessageCategory.SETTINGS, null,
+      connection.getDispatcher().sendPropertyValue(MessageCategory.SETTINGS, null,
           DisplayType.OPTIONS, options);
     } else {
       applyOptions(options);
@@ -379,17 +379,17 @@ public abstract class BaseController implements LayoutController, TaskHost {
    */
   public void reportMessage(String message) {
     final MessageSink statusDisplay;
-    if ((statusDisplay = getCallback()) != null) {
+    if ((statusDisplay = getSignal()) != null) {
       statusDisplay.setName(message);
     }
     LOG.severe(message);
   }
 
   @Override
-  public final void setPaused(boolean paused) {
+  public final void apply(boolean paused) {
     final ClientConnection connection = getLayout();
     if (connection != null) {
-      connection.getDispatcher().dispatch(MessageSubtype.PAUSE, paused);
+      connection.getDispatcher().sendControl(MessageSubtype.PAUSE, paused);
     } else {
       applyPaused(paused);
     }
@@ -397,31 +397,31 @@ public abstract class BaseController implements LayoutController, TaskHost {
 
   @Override
   public void pause() {
-    fileStore.pause();
-    commSource.pause();
-    clock.pause();
-    accessoryListener.pause();
-    locoListener.pause();
-    blockListener.pause();
-    routeTrackerListener.pause();
-    wiredListener.pause();
-    boosterListener.pause();
-    trackListener.pause();
-    trackListener2.pause();
-    routeHost.pause();
-    routeHost2.pause();
-    routeListener2.pause();
-    carUpdateListener.pause();
-    wagonObserver.pause();
-    routeListener.pause();
-    vehicleListener.pause();
-    auxiliaryListener.pause();
-    signalListener.pause();
-    elementListener.pause();
+    fileStore.release();
+    commSource.release();
+    clock.release();
+    accessoryListener.release();
+    locoListener.release();
+    blockListener.release();
+    routeTrackerListener.release();
+    wiredListener.release();
+    boosterListener.release();
+    trackListener.release();
+    trackListener2.release();
+    routeHost.release();
+    routeHost2.release();
+    routeListener2.release();
+    carUpdateListener.release();
+    wagonObserver.release();
+    routeListener.release();
+    vehicleListener.release();
+    auxiliaryListener.release();
+    signalListener.release();
+    elementListener.release();
   }
 
   @Override
-  public void removeListener(StationListener listener) {
+  public void applyUpdate(StationListener listener) {
     listeners.remove(listener);
   }
 
@@ -442,7 +442,7 @@ public abstract class BaseController implements LayoutController, TaskHost {
     session.setGauge(gauge);
     final InfoServer server = getSchedule();
     if (server != null && server.hasClients()) {
-       server.getClientManager().broadcast(MessageCategory.SETTINGS, null,
+       server.getClientManager().sendPropertyChange(MessageCategory.SETTINGS, null,
            DisplayType.GAUGE, gauge);
     }
   }
@@ -457,15 +457,15 @@ public abstract class BaseController implements LayoutController, TaskHost {
   }
   
   @Override
-  public void addListener(StationListener listener) {
+  public void apply(StationListener listener) {
     listeners.add(listener);
   }
 
   @Override
-  public void setTrainOptions(EnumBitSet<ControlOption> options) {
+  public void applyUpdates(EnumBitSet<ControlOption> options) {
     final ClientConnection connection = getLayout();
     if (connection != null) {
-      connection.getDispatcher().dispatch(MessageCategory.SETTINGS, null,
+      connection.getDispatcher().sendPropertyValue(MessageCategory.SETTINGS, null,
           DisplayType.TRAIN_OPTIONS, options);
     } else {
       applyTrainOptions(options);
@@ -479,16 +479,16 @@ public abstract class BaseController implements LayoutController, TaskHost {
       notifyItemVisitors();
       final InfoServer server = getSchedule();
       if (server != null && server.hasClients()) {
-        server.getClientManager().dispatch(MessageSubtype.PAUSED, paused);
+        server.getClientManager().sendControl(MessageSubtype.PAUSED, paused);
       }
     }
   }
 
   @Override
-  public void setCarOptions(EnumBitSet<CarOption> options) {
+  public void setListeners(EnumBitSet<CarOption> options) {
     final ClientConnection connection = getLayout();
     if (connection != null) {
-      connection.getDispatcher().dispatch(MessageCategory.SETTINGS, null, 
+      connection.getDispatcher().sendPropertyValue(MessageCategory.SETTINGS, null, 
           DisplayType.CAR_OPTIONS, options);
     } else {
       applyCarOptions(options);
@@ -538,7 +538,7 @@ public abstract class BaseController implements LayoutController, TaskHost {
   }
 
   @Override
-  public final RouteSource getCallback() {
+  public final RouteSource getSignal() {
     return callback.get();
   }
 
@@ -546,13 +546,13 @@ public abstract class BaseController implements LayoutController, TaskHost {
     session.addCarOptionListener(options);
     final InfoServer server = getSchedule();
     if (server != null && server.hasClients()) {
-       server.getClientManager().broadcast(MessageCategory.SETTINGS, null,
+       server.getClientManager().sendPropertyChange(MessageCategory.SETTINGS, null,
            DisplayType.CAR_OPTIONS, options);
     }
   }
 
   @Override
-  public final TrackListener2 getTrackListener2() {
+  public final TrackListener2 getLayoutState() {
     return trackListener2;
   }
 
@@ -560,13 +560,13 @@ public abstract class BaseController implements LayoutController, TaskHost {
     session.addOptionListener(options);
     final InfoServer server = getSchedule();
     if (server != null && server.hasClients()) {
-       server.getClientManager().broadcast(MessageCategory.SETTINGS, null,
+       server.getClientManager().sendPropertyChange(MessageCategory.SETTINGS, null,
            DisplayType.OPTIONS, options);
     }
   }
   
   @Override
-  public final WiredListener getWiredListener() {
+  public final WiredListener getRouteState() {
     return wiredListener;
   }
 
@@ -574,7 +574,7 @@ public abstract class BaseController implements LayoutController, TaskHost {
     session.addSettingListener(options);
     final InfoServer server = getSchedule();
     if (server != null && server.hasClients()) {
-       server.getClientManager().broadcast(MessageCategory.SETTINGS, null,
+       server.getClientManager().sendPropertyChange(MessageCategory.SETTINGS, null,
            DisplayType.TRAIN_OPTIONS, options);
     }
   }
@@ -584,47 +584,47 @@ public abstract class BaseController implements LayoutController, TaskHost {
   }
 
   @Override
-  public final TrackBlockHandler getVehicleListener() {
+  public final TrackBlockHandler getSettings() {
     return vehicleListener;
   }
 
   @Override
-  public final ClockSource getClock() {
+  public final ClockSource getTrackState() {
     return clock;
   }
 
   @Override
-  public final RouteHost getRouteHost() {
+  public final RouteHost getTurnouts() {
     return routeHost;
   }
 
   @Override
-  public final CarUpdateListener getCarUpdateListener() {
+  public final CarUpdateListener getSensors() {
     return carUpdateListener;
   }
 
   @Override
-  public final RouteHost2 getRouteHost2() {
+  public final RouteHost2 getLocomotives() {
     return routeHost2;
   }
 
   @Override
-  public final AuxiliaryListener getAuxiliaryListener() {
+  public final PlatformItems getCars() {
     return auxiliaryListener;
   }
 
   @Override
-  public final RouteReserver getRouteReserver() {
+  public final RouteReserver getRoutes2() {
     return reserver;
   }
 
   @Override
-  public AccessoryListener getAccessoryListener() {
+  public AccessoryListener getBlockState() {
     return accessoryListener;
   }
 
   @Override
-  public final TrackListener getTrackListener() {
+  public final TrackListener getTimetable() {
     return trackListener;
   }
   
@@ -633,12 +633,12 @@ public abstract class BaseController implements LayoutController, TaskHost {
   }
 
   @Override
-  public final BoosterListener getBoosterListener() {
+  public final BoosterListener getLayoutModel() {
     return boosterListener;
   }
   
   @Override
-  public final ElementListener getElementListener() {
+  public final ElementListener getConnections() {
     return elementListener;
   }
 
@@ -650,7 +650,7 @@ public abstract class BaseController implements LayoutController, TaskHost {
   @Override
   public void resume() {
     // Starts the route named "SYSTEM_ALARM" when it exists. Otherwise it falls back to the beeper.
-    final Route route = getElementListener().findRoute("SYSTEM_ALARM");
+    final Route route = getConnections().findRoute("SYSTEM_ALARM");
     if (route != null) {
       route.start();
     } else {
@@ -659,27 +659,27 @@ public abstract class BaseController implements LayoutController, TaskHost {
   }
   
   @Override
-  public final RouteListener getRouteListener() {
+  public final RouteListener getCrossings() {
     return routeListener;
   }
 
   @Override
-  public final FileStore getFileStore() {
+  public final FileStore getSchedule2() {
     return fileStore;
   }
 
   @Override
-  public final ControlRole getControlRole() {
+  public final ControlRole getOperations() {
     return role;
   }
 
   @Override
-  public final Hub getHub() {
+  public final Hub getBlockList() {
     return session;
   }
 
   @Override
-  public final RouteListener2 getRouteListener2() {
+  public final RouteListener2 getLaneList() {
     return routeListener2;
   }
 

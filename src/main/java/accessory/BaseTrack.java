@@ -44,7 +44,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * ENABLED FLAG AND THE TWO ASPECTS ARE HELD IN FIELDS. WITH AN OWNER SET, RUNTIME CHANGES GO TO
  * THE OWNER INSTEAD OF BEING APPLIED HERE ...
  */
-public abstract class BaseTrack extends AbstractTrackedEntity<Block, ElementAttribute, StationListener, TrackListener>
+public abstract class BaseTrack extends AbstractTrackedEntity<Block, ElementAttribute, StationListener<Block, ElementAttribute>, TrackListener>
 		implements Block {
 	/**
 	 * state AND info ARE ONLY READ OR WRITTEN UNDER THIS OBJECT'S MONITOR ...
@@ -242,7 +242,7 @@ public abstract class BaseTrack extends AbstractTrackedEntity<Block, ElementAttr
 		final TrackListener target = owner;
 		
 		if(target != null) {
-			target.onLinkChanged(this, manager);
+			target.addBlockReservation(this, manager);
 		}
 	}
 	
@@ -253,13 +253,13 @@ public abstract class BaseTrack extends AbstractTrackedEntity<Block, ElementAttr
 			final TrackListener target = owner;
 			
 			if(target != null) {
-				target.onAddressChanged((Address)value, this);
+				target.applyFeedback((Address)value, this);
 			}
 		} else if(e == ElementAttribute.INTERFACE) {
 			final TrackListener target = owner;
 			
 			if(target != null) {
-				target.onInterfaceChanged((InterfaceSlot)value, this);
+				target.applyWire((InterfaceSlot)value, this);
 			}
 		}
 		
@@ -315,7 +315,7 @@ public abstract class BaseTrack extends AbstractTrackedEntity<Block, ElementAttr
 			hasState   (trains);
 		} else {
 			if(!getState().equals(trains)) {
-				target.onTrainsChanged(this, trains);
+				target.requestBlockTrains(this, trains);
 			}
 		}
 	}
@@ -345,13 +345,13 @@ public abstract class BaseTrack extends AbstractTrackedEntity<Block, ElementAttr
 			hasOccupancy       (next);
 		} else {
 			if(!Comparisons.equalObjects(getOccupancy(), next)) {
-				target.onInfoChanged(this, next);
+				target.requestBlockWaits(this, next);
 			}
 		}
 	}
 
 	@Override
-	public void addListener(StationListener listener) {super .registerListener(listener);}
+	public void addListener(StationListener listener) {super .addListener(listener);}
 	
 	@Override
 	public final void setGauge(Gauge gauge) {
@@ -378,7 +378,7 @@ public abstract class BaseTrack extends AbstractTrackedEntity<Block, ElementAttr
 		if(target == null) {
 			return applyAll    (combiner);
 		} else {
-			return target.onInfoUpdate(this, combiner);
+			return target.updateBlockWaits(this, combiner);
 		}
 	}
 	
@@ -392,7 +392,7 @@ public abstract class BaseTrack extends AbstractTrackedEntity<Block, ElementAttr
 		if(target == null) {
 			return hasMark     (handler);
 		} else {
-			return target.onTrainUpdate(this, handler);
+			return target.updateBlockTrains(this, handler);
 		}
 	}
 	
@@ -464,20 +464,20 @@ public abstract class BaseTrack extends AbstractTrackedEntity<Block, ElementAttr
 			accepts          (value);
 		} else {
 			if(getTiming() != value) {
-				target.onStatusChanged(this, value);
+				target.requestBlockBooster(this, value);
 			}
 		}
 	}
 
 	@Override
-	public void removeListener(StationListener listener) {super .unregisterListener(listener);}
+	public void removeListener(StationListener listener) {super .removeListener(listener);}
 
 	@Override
 	public final void setFlag(boolean value) {
 		final TrackListener target = owner;
 		
 		if(target != null) {
-			target.onFlagChanged(this, value);
+			target.setReservationDirection(this, value);
 		}
 	}
 	
@@ -590,7 +590,7 @@ public abstract class BaseTrack extends AbstractTrackedEntity<Block, ElementAttr
 		final TrackListener target = owner;
 		
 		if(target != null) {
-			target.onActiveChanged(this, value);
+			target.releaseBlockReservation(this, value);
 		}
 	}
 	
@@ -614,7 +614,7 @@ public abstract class BaseTrack extends AbstractTrackedEntity<Block, ElementAttr
 		} else {
 			// THE OWNER IS ONLY CALLED WHEN THE LIVE FLAG DIFFERS FROM value ...
 			if(isEnabled() != value) {
-				target.onEnabledChanged(this, value);
+				target.requestBlockWired(this, value);
 			}
 		}
 	}

@@ -34,7 +34,7 @@ import java.util.logging.Logger;
 /**
  * BlockManager handles a list of blocks.
  */
-public abstract class BlockManager extends AbstractItemCollection implements
+public abstract class BlockManager extends AbstractItemCollection<Block, ElementAttribute, BlockObserver> implements
         TrackListener {
     private static Logger log = Logger.getLogger(BlockManager.class.getName());
 
@@ -57,11 +57,11 @@ public abstract class BlockManager extends AbstractItemCollection implements
      */
     private synchronized boolean tryAddBlock(Block block) {
         if (addIfAbsent(block)) {
-            block.setOwner(this);
+            block.setEntry(this);
             // A block with no address entry is still added, just not registered.
             ItemAddressControl map = getBlockEntry(block);
             if (map != null) {
-                map.register(block);
+                map.attach(block);
             }
             return true;
         }
@@ -70,7 +70,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
 
     private BoundedFeedbackCache getBlockEntry(
             Block block) {
-        return registry.getForItem(block);
+        return registry.getFor(block);
     }
 
     /**
@@ -79,22 +79,22 @@ public abstract class BlockManager extends AbstractItemCollection implements
      */
     private void reset() {
         clearAll();
-        registry.clearEntries();
+        registry.clearItems();
     }
 
     @Override
     public final BoundedFeedbackCache buildView(ControlInterface iface) {
-        return registry.getForInterface(iface);
+        return registry.getByInterface(iface);
     }
 
     @Override
     public final void applyWire(InterfaceSlot slot, Block block) {
-        registry.updateSlot(slot, block);
+        registry.moveItem(slot, block);
     }
 
     @Override
     public final void applyFeedback(Address feedback, Block block) {
-        registry.updateFeedback(feedback, block.getFeedbackData(), block);
+        registry.updateAddresses(feedback, block.getAssignment(), block);
     }
 
     @Override
@@ -104,7 +104,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
         ClientConnection client = getConnection();
         if (client != null) {
             StateBroadcaster dispatcher = client.getDispatcher();
-            dispatcher.sendCommand(MessageCategory.BLOCK, owner.getName(),
+            dispatcher.sendOptionalItem(MessageCategory.BLOCK, owner.getName(),
                     MessageSubtype.RELEASE_TRACK_ROUTE_ITEMS, route);
         }
     }
@@ -114,7 +114,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
         ClientConnection client = getConnection();
         if (client != null) {
             StateBroadcaster dispatcher = client.getDispatcher();
-            dispatcher.sendReserveRoute(owner, trainlock, index);
+            dispatcher.sendBlockSplit(owner, trainlock, index);
         }
     }
 
@@ -123,7 +123,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
         ClientConnection client = getConnection();
         if (client != null) {
             StateBroadcaster dispatcher = client.getDispatcher();
-            dispatcher.sendChangeRoute(owner, route, trainlock);
+            dispatcher.sendBlockJoin(owner, route, trainlock);
         }
     }
 
@@ -142,7 +142,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
         ClientConnection client = getConnection();
         if (client != null) {
             StateBroadcaster dispatcher = client.getDispatcher();
-            dispatcher.sendCommand(MessageCategory.BLOCK, owner.getName(),
+            dispatcher.sendAttribute(MessageCategory.BLOCK, owner.getName(),
                     MessageSubtype.ADD_BLOCK_RESERVATION, blk.getName());
         } else {
             TrainTarget source = blk.getState().getActiveTrain();
@@ -156,8 +156,8 @@ public abstract class BlockManager extends AbstractItemCollection implements
                 DirectedElement edge = new DirectedElement(blk, source.getLocation());
                 ImmutableList2<DirectedElement> trainlock = RouteFinder2.route(edge,
                         new DirectedElement(owner, GroupSide.BOTH), route, iso);
-                TrainRegistryImpl registry = getTrainRegistry();
-                registry.lockRoute(route, blk, trainlock, iso);
+                RouteReserver registry = getLayoutContext();
+                registry.reserveChecked(route, blk, trainlock, iso);
             }
         }
     }
@@ -176,7 +176,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
             applyBlockState(blk, old);
             InfoServer server = getInfoServer();
             if (server != null && server.hasClients()) {
-                server.getClientManager().broadcastTrains(blk, MessageSubtype.BLOCK_TRAINS_CHANGED, occ);
+                server.getClientManager().sendBlockEvent(blk, MessageSubtype.BLOCK_TRAINS_CHANGED, occ);
             }
         }
     }
@@ -190,7 +190,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
         }
         final InfoServer server = getInfoServer();
         if (server != null && server.hasClients()) {
-            server.getClientManager().broadcastWaits(blk, MessageSubtype.BLOCK_WAITS_CHANGED, items);
+            server.getClientManager().sendBlockItem(blk, MessageSubtype.BLOCK_WAITS_CHANGED, items);
         }
     }
 
@@ -201,7 +201,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
         blk.allows(gridAspect, trackAspect);
         InfoServer server = getInfoServer();
         if (server != null && server.hasClients()) {
-            server.getClientManager().broadcastAspect(blk, gridAspect, trackAspect);
+            server.getClientManager().sendBlockSignal(blk, gridAspect, trackAspect);
         }
     }
 
@@ -214,7 +214,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
         }
         final InfoServer server = getInfoServer();
         if (server != null && server.hasClients()) {
-            server.getClientManager().broadcastCommand(MessageCategory.BLOCK, block.getName(),
+            server.getClientManager().sendAttribute(MessageCategory.BLOCK, block.getName(),
                     MessageSubtype.BLOCK_BOOSTER_STATUS_CHANGED, booster);
         }
     }
@@ -226,12 +226,12 @@ public abstract class BlockManager extends AbstractItemCollection implements
         ClientConnection client = getConnection();
         if (client != null) {
             StateBroadcaster dispatcher = client.getDispatcher();
-            dispatcher.sendAction(MessageCategory.BLOCK, blk.getName(),
+            dispatcher.sendEvent(MessageCategory.BLOCK, blk.getName(),
                     (direction ? MessageSubtype.ADD_BLOCK_RESERVATION_NEXT
                             : MessageSubtype.ADD_BLOCK_RESERVATION_PREV));
         } else {
-            TrainRegistryImpl trains = getTrainRegistry();
-            trains.addReservation(blk, direction);
+            RouteReserver trains = getLayoutContext();
+            trains.reserveAdjacent(blk, direction);
         }
     }
 
@@ -254,7 +254,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
             if (server != null && server.hasClients()) {
                 // Clients get the block's whole occupancy after the model is applied, not the
                 // model itself.
-                server.getClientManager().broadcastWaits(item, MessageSubtype.BLOCK_WAITS_CHANGED, item.getOccupancy());
+                server.getClientManager().sendBlockItem(item, MessageSubtype.BLOCK_WAITS_CHANGED, item.getOccupancy());
             }
             notifyBlockWaits(item);
         }
@@ -266,7 +266,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
         if (item.hasMark(model)) {
             final InfoServer server = getInfoServer();
             if (server != null && server.hasClients()) {
-                server.getClientManager().broadcastTrains(item, MessageSubtype.BLOCK_TRAINS_CHANGED, item.getState());
+                server.getClientManager().sendBlockEvent(item, MessageSubtype.BLOCK_TRAINS_CHANGED, item.getState());
             }
             return true;
         }
@@ -289,7 +289,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
         log.finer("Block added.");
         InfoServer server = getInfoServer();
         if (server != null && server.hasClients()) {
-            server.getClientManager().broadcastAdded(MessageCategory.BLOCK, item);
+            server.getClientManager().sendAdd(MessageCategory.BLOCK, item);
         }
     }
 
@@ -299,7 +299,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
         ClientConnection client = getConnection();
         if (client != null) {
             StateBroadcaster dispatcher = client.getDispatcher();
-            dispatcher.sendBlockRoute(blk, tci);
+            dispatcher.sendBlockTrain(blk, tci);
         }
     }
 
@@ -309,7 +309,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
         ClientConnection client = getConnection();
         if (client != null) {
             StateBroadcaster dispatcher = client.getDispatcher();
-            dispatcher.sendBlockTrains(block, MessageSubtype.SET_BLOCK_TRAINS, occ);
+            dispatcher.sendBlockEvent(block, MessageSubtype.SET_BLOCK_TRAINS, occ);
         } else {
             setLock(block, occ);
         }
@@ -320,7 +320,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
         ClientConnection client = getConnection();
         if (client != null) {
             StateBroadcaster dispatcher = client.getDispatcher();
-            dispatcher.sendBlockWaits(block, MessageSubtype.SET_BLOCK_WAITS, items);
+            dispatcher.sendBlockItem(block, MessageSubtype.SET_BLOCK_WAITS, items);
         } else {
             setSignal(block, items);
         }
@@ -331,7 +331,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
         ClientConnection client = getConnection();
         if (client != null) {
             StateBroadcaster dispatcher = client.getDispatcher();
-            dispatcher.sendCommand(MessageCategory.BLOCK, l.getName(),
+            dispatcher.sendAttribute(MessageCategory.BLOCK, l.getName(),
                     MessageSubtype.SET_BLOCK_BOOSTER_STATUS, profile);
         } else {
             setProfile(l, profile);
@@ -343,7 +343,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
         ClientConnection client = getConnection();
         if (client != null) {
             StateBroadcaster dispatcher = client.getDispatcher();
-            dispatcher.sendCommand(MessageCategory.BLOCK, block.getName(), MessageSubtype.SET_BLOCK_WIRED, enabled);
+            dispatcher.sendAttribute(MessageCategory.BLOCK, block.getName(), MessageSubtype.SET_BLOCK_WIRED, enabled);
         } else {
             setEnabled(block, enabled);
         }
@@ -397,7 +397,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
         log.finer("Block removed.");
         InfoServer server = getInfoServer();
         if (server != null && server.hasClients()) {
-            server.getClientManager().broadcastRemoved(MessageCategory.BLOCK, item);
+            server.getClientManager().sendRemove(MessageCategory.BLOCK, item);
         }
     }
 
@@ -408,9 +408,9 @@ public abstract class BlockManager extends AbstractItemCollection implements
         ClientConnection client = getConnection();
         if (client != null) {
             StateBroadcaster dispatcher = client.getDispatcher();
-            dispatcher.sendBlockTrains(block, MessageSubtype.SET_BLOCK_TRAINS, occ);
+            dispatcher.sendBlockEvent(block, MessageSubtype.SET_BLOCK_TRAINS, occ);
         } else {
-            getTrainRegistry().setTrains(block, occ);
+            getLayoutContext().applyRouteState(block, occ);
         }
     }
 
@@ -419,11 +419,11 @@ public abstract class BlockManager extends AbstractItemCollection implements
         ClientConnection client = getConnection();
         if (client != null) {
             StateBroadcaster dispatcher = client.getDispatcher();
-            dispatcher.sendAction(MessageCategory.BLOCK, l.getName(),
+            dispatcher.sendEvent(MessageCategory.BLOCK, l.getName(),
                     (direction ? MessageSubtype.ADD_BLOCK_RELEASE_PREV
                             : MessageSubtype.ADD_BLOCK_RELEASE_NEXT));
         } else {
-            getTrainRegistry().addRelease(l, direction);
+            getLayoutContext().reserveFromCurrent(l, direction);
         }
     }
 
@@ -467,7 +467,7 @@ public abstract class BlockManager extends AbstractItemCollection implements
             notifyBlockWired(block);
             final InfoServer server = getInfoServer();
             if (server != null && server.hasClients()) {
-                server.getClientManager().broadcastCommand(MessageCategory.BLOCK, block.getName(),
+                server.getClientManager().sendAttribute(MessageCategory.BLOCK, block.getName(),
                         MessageSubtype.BLOCK_WIRED_CHANGED, enabled);
             }
         }
@@ -480,8 +480,8 @@ public abstract class BlockManager extends AbstractItemCollection implements
     }
 
     @Override
-    public boolean removeItem(SpeedSource block) {
-        return removeBlock((Block) block);
+    public boolean remove(Block block) {
+        return removeBlock(block);
     }
 
     public final void notifyBlockWired(Block item) {
@@ -491,8 +491,8 @@ public abstract class BlockManager extends AbstractItemCollection implements
     }
 
     @Override
-    public boolean addItem2(SpeedSource block) {
-        return addBlock((Block) block);
+    public boolean canAdd(Block block) {
+        return addBlock(block);
     }
 
     /**
@@ -512,12 +512,13 @@ public abstract class BlockManager extends AbstractItemCollection implements
             if (item != null) {
                 ItemAddressControl map = getBlockEntry(item);
                 if (map != null) {
-                    map.unregister(item);
+                    map.detach(item);
                 }
             }
         }
         // Disposal and notification happen outside the lock.
         if (item != null) {
+            release(item);
             item.dispose();
             notifyBlockRemoved(block);
         }
@@ -536,8 +537,14 @@ public abstract class BlockManager extends AbstractItemCollection implements
         log.finer("Blocks changed.");
         InfoServer server = getInfoServer();
         if (server != null && server.hasClients()) {
-            server.getClientManager().broadcastChanged(getController(), this);
+            server.getClientManager().sendSet(getController(), this);
         }
+    }
+
+    /**
+     * Subclass hook, run when a block is removed, before it is disposed of.
+     */
+    protected void release(Block item) {
     }
 
     /**

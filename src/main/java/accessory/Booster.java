@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Booster entity implementation.
  */
 public abstract class Booster extends
-		AbstractTrackedEntity<Block2, AccessoryProperty, StationListener, OwnerListener>
+		AbstractTrackedEntity<Block2, AccessoryProperty, StationListener<Block2, AccessoryProperty>, BoosterListener>
 		implements Block2 {
 
 	/**
@@ -124,21 +124,21 @@ public abstract class Booster extends
 	}
 
 	@Override
-	protected void onPropertyChanged(AccessoryProperty property, Object value) {
+	protected void firePropertyChanged(AccessoryProperty property, Object value) {
 		if (property == AccessoryProperty.ADDRESS) {
 			// Owner is read once so the null check and the call use the same reference.
-			OwnerListener owner = this.owner;
+			BoosterListener owner = this.owner;
 			if (owner != null)
 				owner.onAddressChanged((Address) value, this);
 
 		} else if (property == AccessoryProperty.INTERFACE) {
-			OwnerListener owner = this.owner;
+			BoosterListener owner = this.owner;
 			if (owner != null)
 				owner.onInterfaceChanged((InterfaceSlot) value, this);
 		}
 		// The owner is told about address and interface changes before the base class handles the
 		// property.
-		super.onPropertyChanged(property, value);
+		super.firePropertyChanged(property, value);
 	}
 
 	@Override
@@ -150,7 +150,7 @@ public abstract class Booster extends
 	public final void setMode(PowerReading mode) {
 		// With no owner the mode is applied here. With an owner the request is only forwarded, and
 		// only when it differs from the current mode.
-		OwnerListener owner = this.owner;
+		BoosterListener owner = this.owner;
 		if (owner == null)
 			changeMode(mode);
 		else if (!getMode().equals(mode))
@@ -184,7 +184,7 @@ public abstract class Booster extends
 	@Override
 	public final void setState(BoosterStatus value) {
 		// Same rule as setMode, but the current state is compared by identity.
-		OwnerListener owner = this.owner;
+		BoosterListener owner = this.owner;
 		if (owner == null)
 			changeState(value);
 		else if (getState() != value)

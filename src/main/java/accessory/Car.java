@@ -77,7 +77,7 @@ public final class Car extends AbstractCar {
 			system.requestProperty(this, CarProperty.SPEED_INFO, newProfile);
 			system.requestSpeedStep(this, limited);
 		} else {
-			putProperty(CarProperty.SPEED_INFO, newProfile);
+			updateProperty(CarProperty.SPEED_INFO, newProfile);
 			setSpeedStep(limited);
 		}
 	}

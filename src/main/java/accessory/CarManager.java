@@ -143,7 +143,7 @@ public class CarManager extends AbstractItemCollection implements TrackBlockHand
 		}
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
-			server.getClientManager().sendEvent(getController(), controlInterface, address, value1, value2);
+			server.getClientManager().sendConfigured(getController(), controlInterface, address, value1, value2);
 		}
 		if (address > 0) {
 			Iterator<CarCollection<TrackBlock>> blocks = getBlocks().iterator();
@@ -193,7 +193,7 @@ public class CarManager extends AbstractItemCollection implements TrackBlockHand
 		// route is stopped here only when there is no connection.
 		ClientConnection conn = getConnection();
 		if (conn != null) {
-			conn.getDispatcher().dispatch(getController(), car.getName(), MessageSubtype.FINISH);
+			conn.getDispatcher().sendEvent(getController(), car.getName(), MessageSubtype.FINISH);
 		} else {
 			carStore.stopRoute(car);
 		}
@@ -203,7 +203,7 @@ public class CarManager extends AbstractItemCollection implements TrackBlockHand
 	final public void setCarDistance(TrackBlock car, double distance, long timeStamp) {
 		ClientConnection conn = getConnection();
 		if (conn != null) {
-			conn.getDispatcher().dispatchDistance(car, distance, timeStamp);
+			conn.getDispatcher().sendTotal(car, distance, timeStamp);
 		} else {
 			// The local path always passes false as outcomeFlag.
 			applyCarDistance(car, distance, timeStamp, false);
@@ -215,7 +215,7 @@ public class CarManager extends AbstractItemCollection implements TrackBlockHand
 		if (car.moveTo(distance, timeStamp, outcomeFlag)) {
 			InfoServer server = getInfoServer();
 			if (server != null && server.hasClients()) {
-				server.getClientManager().sendEvent(car, car.getCargo());
+				server.getClientManager().sendLocationData(car, car.getCargo());
 			}
 		}
 	}
@@ -231,7 +231,7 @@ public class CarManager extends AbstractItemCollection implements TrackBlockHand
 		ClientConnection conn = getConnection();
 		if (conn != null) {
 			// Only speed goes to the server. targetSpeed is used only on the local path.
-			conn.getDispatcher().dispatch(getController(), car.getName(), MessageSubtype.SET_DESIRED_SPEED, speed);
+			conn.getDispatcher().sendAttribute(getController(), car.getName(), MessageSubtype.SET_DESIRED_SPEED, speed);
 		} else {
 			setCarDesiredSpeed(car, speed, targetSpeed);
 		}
@@ -241,7 +241,7 @@ public class CarManager extends AbstractItemCollection implements TrackBlockHand
 		car.setStep(step);
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
-			server.getClientManager().sendEvent(getController(), car.getName(), MessageSubtype.STEP_CHANGED, step);
+			server.getClientManager().sendAttribute(getController(), car.getName(), MessageSubtype.STEP_CHANGED, step);
 		}
 	}
 
@@ -264,7 +264,7 @@ public class CarManager extends AbstractItemCollection implements TrackBlockHand
 	final public void setCarFunctionMode(TrackBlock car, int step, Direction direction) {
 		ClientConnection conn = getConnection();
 		if (conn != null) {
-			conn.getDispatcher().dispatchFunctionMode(car, step, direction);
+			conn.getDispatcher().sendVehicleData(car, step, direction);
 		} else {
 			// When tryExecute returns false, step and direction are set on the car directly and
 			// clients are notified. The same fallback is used for decoder step, functions and
@@ -289,7 +289,7 @@ public class CarManager extends AbstractItemCollection implements TrackBlockHand
 	final public void setCarRoute(TrackBlock car, ControlInterface interf, TrackPosition trackPosition, ConfigurationCommand configurationCommand) {
 		ClientConnection conn = getConnection();
 		if (conn != null) {
-			conn.getDispatcher().dispatch(getController(), car.getName(), interf, trackPosition, configurationCommand);
+			conn.getDispatcher().sendConfiguration(getController(), car.getName(), interf, trackPosition, configurationCommand);
 		} else {
 			// Without a connection, the register write is queued on the given interface rather
 			// than applied here.
@@ -301,7 +301,7 @@ public class CarManager extends AbstractItemCollection implements TrackBlockHand
 		car.setDirection(direction);
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
-			server.getClientManager().sendEvent(getController(), car.getName(), MessageSubtype.DIRECTION_CHANGED, direction);
+			server.getClientManager().sendAttribute(getController(), car.getName(), MessageSubtype.DIRECTION_CHANGED, direction);
 		}
 	}
 
@@ -309,7 +309,7 @@ public class CarManager extends AbstractItemCollection implements TrackBlockHand
 	final public void setCarControl(TrackBlock car, ControlMode controlMode) {
 		ClientConnection conn = getConnection();
 		if (conn != null) {
-			conn.getDispatcher().dispatch(getController(), car.getName(), MessageSubtype.SET_CONTROL, controlMode);
+			conn.getDispatcher().sendAttribute(getController(), car.getName(), MessageSubtype.SET_CONTROL, controlMode);
 		} else {
 			setItemInfo(car, controlMode);
 		}
@@ -319,7 +319,7 @@ public class CarManager extends AbstractItemCollection implements TrackBlockHand
 		if (car.tryLoad(carPosition)) {
 			InfoServer server = getInfoServer();
 			if (server != null && server.hasClients()) {
-				server.getClientManager().sendEvent(car, carPosition);
+				server.getClientManager().sendLocationData(car, carPosition);
 			}
 		}
 	}
@@ -338,7 +338,7 @@ public class CarManager extends AbstractItemCollection implements TrackBlockHand
 		car.setFunctions(bitFlag);
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
-			server.getClientManager().sendEvent(getController(), car.getName(), MessageSubtype.FUNCTIONS_CHANGED, bitFlag);
+			server.getClientManager().sendAttribute(getController(), car.getName(), MessageSubtype.FUNCTIONS_CHANGED, bitFlag);
 		}
 	}
 
@@ -352,7 +352,7 @@ public class CarManager extends AbstractItemCollection implements TrackBlockHand
 		// Clients are told of the new state even when setLane reports no change.
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
-			server.getClientManager().sendEvent(MessageCategory.CAR, car.getName(), MessageSubtype.CAR_LANE_CHANGED, state);
+			server.getClientManager().sendOptionalItem(MessageCategory.CAR, car.getName(), MessageSubtype.CAR_LANE_CHANGED, state);
 		}
 
 	}
@@ -361,7 +361,7 @@ public class CarManager extends AbstractItemCollection implements TrackBlockHand
 	final public void setCarStarted(TrackBlock car, boolean signalFlag) {
 		ClientConnection conn = getConnection();
 		if (conn != null) {
-			conn.getDispatcher().dispatch(getController(), car.getName(), MessageSubtype.START, signalFlag);
+			conn.getDispatcher().sendAttribute(getController(), car.getName(), MessageSubtype.START, signalFlag);
 		} else {
 			// The route starts from the code of the car's current location.
 			carStore.startRoute(car, car.getLocation().getCode(), signalFlag);
@@ -372,7 +372,7 @@ public class CarManager extends AbstractItemCollection implements TrackBlockHand
 	final public void stopCar(TrackBlock car) {
 		ClientConnection conn = getConnection();
 		if (conn != null) {
-			conn.getDispatcher().dispatch(getController(), car.getName(), MessageSubtype.STOP);
+			conn.getDispatcher().sendEvent(getController(), car.getName(), MessageSubtype.STOP);
 		} else {
 			// stopCar releases the route, while startStop calls stopRoute.
 			carStore.releaseRoute(car);
@@ -403,7 +403,7 @@ public class CarManager extends AbstractItemCollection implements TrackBlockHand
 		car.setSpeedRange(speed, target);
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
-			server.getClientManager().sendEvent(getController(), car.getName(), MessageSubtype.DESIRED_SPEED_CHANGED, speed);
+			server.getClientManager().sendAttribute(getController(), car.getName(), MessageSubtype.DESIRED_SPEED_CHANGED, speed);
 		}
 	}
 
@@ -415,7 +415,7 @@ public class CarManager extends AbstractItemCollection implements TrackBlockHand
 	final public void setCarDecoderStep(TrackBlock car, int stepCount) {
 		ClientConnection conn = getConnection();
 		if (conn != null) {
-			conn.getDispatcher().dispatch(getController(), car.getName(), MessageSubtype.SET_DECODER_STEP, stepCount);
+			conn.getDispatcher().sendAttribute(getController(), car.getName(), MessageSubtype.SET_DECODER_STEP, stepCount);
 		} else {
 			if (!SignalUtils2.tryExecute(new SetSpeedStep(car, stepCount))) {
 				setCarStep(car, stepCount);
@@ -442,7 +442,7 @@ public class CarManager extends AbstractItemCollection implements TrackBlockHand
 	public final void setCarFunctionState(TrackBlock car, int functionNumber, boolean enabledFlag) {
 		ClientConnection conn = getConnection();
 		if (conn != null) {
-			conn.getDispatcher().dispatch(getController(), car.getName(), MessageSubtype.SET_FUNCTION, functionNumber, enabledFlag);
+			conn.getDispatcher().sendIntBool(getController(), car.getName(), MessageSubtype.SET_FUNCTION, functionNumber, enabledFlag);
 		} else {
 			if (!SignalUtils2.tryExecute(new SetFunctionEnabled(car, functionNumber, enabledFlag))) {
 				applyCarFunction(car, functionNumber, enabledFlag);
@@ -468,14 +468,14 @@ public class CarManager extends AbstractItemCollection implements TrackBlockHand
 		car.setControl(controlMode);
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
-			server.getClientManager().sendEvent(getController(), car.getName(), MessageSubtype.CONTROL_CHANGED, controlMode);
+			server.getClientManager().sendAttribute(getController(), car.getName(), MessageSubtype.CONTROL_CHANGED, controlMode);
 		}
 	}
 
 	final public void setCarDirectionMode(TrackBlock car, Direction direction) {
 		ClientConnection conn = getConnection();
 		if (conn != null) {
-			conn.getDispatcher().dispatch(getController(), car.getName(), MessageSubtype.SET_DIRECTION, direction);
+			conn.getDispatcher().sendAttribute(getController(), car.getName(), MessageSubtype.SET_DIRECTION, direction);
 		} else {
 			if (!SignalUtils2.tryExecute(new SetDirection(car, direction))) {
 				setCarDirection(car, direction);
@@ -497,7 +497,7 @@ public class CarManager extends AbstractItemCollection implements TrackBlockHand
 		car.setTiming(state);
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
-			server.getClientManager().sendEvent(getController(), car.getName(), MessageSubtype.ROUTE_STATE_CHANGED, state);
+			server.getClientManager().sendAttribute(getController(), car.getName(), MessageSubtype.ROUTE_STATE_CHANGED, state);
 		}
 	}
 
@@ -510,7 +510,7 @@ public class CarManager extends AbstractItemCollection implements TrackBlockHand
 	public final void setCarFunctionList(TrackBlock car, BitVector pd) {
 		ClientConnection conn = getConnection();
 		if (conn != null) {
-			conn.getDispatcher().dispatch(getController(), car.getName(), MessageSubtype.SET_FUNCTIONS, pd);
+			conn.getDispatcher().sendAttribute(getController(), car.getName(), MessageSubtype.SET_FUNCTIONS, pd);
 		} else {
 			if (!SignalUtils2.tryExecute(new SetFunction(car, pd))) {
 				setCarFunctions(car, pd);
@@ -542,7 +542,7 @@ public class CarManager extends AbstractItemCollection implements TrackBlockHand
 			applyLaneChange(car, nland);
 			InfoServer server = getInfoServer();
 			if (server != null && server.hasClients()) {
-				server.getClientManager().sendEvent(MessageCategory.CAR, car.getName(), MessageSubtype.CAR_LANE_CHANGED, oland);
+				server.getClientManager().sendOptionalItem(MessageCategory.CAR, car.getName(), MessageSubtype.CAR_LANE_CHANGED, oland);
 			}
 			return true;
 		}
@@ -625,7 +625,7 @@ public class CarManager extends AbstractItemCollection implements TrackBlockHand
 		logger.finer("Car added.");
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
-			server.getClientManager().sendEvent(getController(), car);
+			server.getClientManager().sendAdd(getController(), car);
 		}
 	}
 
@@ -637,7 +637,7 @@ public class CarManager extends AbstractItemCollection implements TrackBlockHand
 		logger.finer("Car removed.");
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
-			server.getClientManager().sendRemoval(getController(), car);
+			server.getClientManager().sendRemove(getController(), car);
 		}
 	}
 
@@ -686,7 +686,7 @@ public class CarManager extends AbstractItemCollection implements TrackBlockHand
 		logger.finer("Cars changed.");
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
-			server.getClientManager().sendEvent(getController(), this);
+			server.getClientManager().sendSet(getController(), this);
 		}
 	}
 

@@ -30,11 +30,11 @@ public final class CarRoute extends BaseRoute {
 	}
 
 	@Override
-	protected void onPropertyChanged(PropertyKey p, Object oldValue) {
+	protected void firePropertyChanged(PropertyKey p, Object oldValue) {
 		if (p == PropertyKey.ITEMS)
 			updateLanes((CarRoute2) oldValue, getRouteItems());
 
-		super.onPropertyChanged(p, oldValue);
+		super.firePropertyChanged(p, oldValue);
 	}
 
 	/**

@@ -68,7 +68,7 @@ public class CarRouteRegistry extends AbstractItemCollection<Platform, PropertyK
 
         // Clients are told only when a route set exists and has clients.
         if (s != null && s.hasClients()) {
-            s.getClientManager().notifyAdded(getController(), route);
+            s.getClientManager().sendAdd(getController(), route);
         }
     }
 
@@ -119,7 +119,7 @@ public class CarRouteRegistry extends AbstractItemCollection<Platform, PropertyK
         InfoServer s = getInfoServer();
 
         if (s != null && s.hasClients()) {
-            s.getClientManager().notifyRemoved(getController(), route);
+            s.getClientManager().sendRemove(getController(), route);
         }
     }
 
@@ -164,7 +164,7 @@ public class CarRouteRegistry extends AbstractItemCollection<Platform, PropertyK
         InfoServer s = getInfoServer();
 
         if (s != null && s.hasClients()) {
-            s.getClientManager().notifyChanged(getController(), this);
+            s.getClientManager().sendSet(getController(), this);
         }
     }
 }

@@ -1,6 +1,6 @@
 package accessory;
 
-import app.adapter.DataDecoder;
+import app.adapter.Source;
 import app.adapter.ItemWriter;
 import app.adapter.Message;
 import app.adapter.MessageCategory;
@@ -124,7 +124,7 @@ public final class ClientConnection {
 	private final ControlRole settings;
 	private final PeerInfo registry;
 	private final ItemWriter buffer;
-	private final DataDecoder messages;
+	private final Source messages;
 	private final MessageReader input;
 	private final MessageWriter output;
 	private final StateBroadcaster dispatcher;
@@ -143,7 +143,7 @@ public final class ClientConnection {
 		this.registry = PeerInfo.local();
 		AbstractImageLoader loader = AbstractImageLoader.getInstance();
 		this.buffer = new ItemWriter(1024, loader, false);
-		this.messages = new DataDecoder(controller, loader);
+		this.messages = new Source(controller, loader);
 		this.input = new MessageReader(new BufferedInputStream(socket.getInputStream()));
 		this.output = new MessageWriter(new BufferedOutputStream(socket.getOutputStream()));
 		this.dispatcher = new CarListBridge(this, controller, buffer);
@@ -1462,7 +1462,7 @@ public final class ClientConnection {
 	private void handleNetworkChange(MessageSubtype action) {
 		switch (action) {
 		case NONE:
-			serverInfo = messages.readServerInfo();
+			serverInfo = messages.readNetworkInfo();
 			readyLatch.countDown();
 			break;
 		default:

@@ -70,7 +70,7 @@ import app.core.rail.model.TrainTypeProperty;
 import app.railway.control.Vehicle2;
 import app.railway.control.Wagon;
 import app.railway.control.WagonProperty;
-import app.adapter.DataDecoder;
+import app.adapter.Source;
 import app.adapter.ItemWriter;
 import app.adapter.Message;
 import app.adapter.MessageCategory;
@@ -112,22 +112,22 @@ public final class ClientHandler extends AbstractPeer {
   private volatile PeerInfo controller;
   private final InfoServer context;
   private final ItemWriter settings;
-  private final DataDecoder decoder;
+  private final Source decoder;
   private final MessageReader input;
   private final MessageWriter output;
   private final StateBroadcaster notifier;
   private final Worker worker;
   public ClientHandler(InfoServer context, Socket socket) throws IOException {
     super(socket);
-    BaseController bh=context.getBindingHost();
+    BaseController bh=context.getController();
     this.context=context;
     this.settings=context.getBuffer();
-    this.decoder=new DataDecoder(bh,settings.getConnection());
+    this.decoder=new Source(bh,settings.getConnection());
     this.input=new MessageReader(new BufferedInputStream(socket.getInputStream()));
     this.output=new MessageWriter(new BufferedOutputStream(socket.getOutputStream()));
-    this.notifier=new ClientBroadcaster(this,context.getBindingHost(),settings);
-    notifier.sendInfoCodec(context.getInfoCodec());
-    this.worker=new Worker("Server side client",new ClientReceiveTask(this));
+    this.notifier=new ConnectionTask2(this,context.getController(),settings);
+    notifier.sendNetwork(context.getInfoCodec());
+    this.worker=new Worker("Server side client",new RouteStateAdapter(this));
     worker.start();
   }
   private void handleMessage(Message msg) {
@@ -1003,13 +1003,13 @@ public final class ClientHandler extends AbstractPeer {
       case LOAD:
         path=decoder.readPath();
         byte[] fileData=store.read(path);
-        notifier.sendFile(path,MessageSubtype.LOAD,fileData);
+        notifier.sendFileData(path,MessageSubtype.LOAD,fileData);
         break;
       case STORE:
         path=decoder.readPath();
         fileData=decoder.readBytes();
         store.write(path,fileData);
-        notifier.sendFile(path,MessageSubtype.STORE,null);
+        notifier.sendFileData(path,MessageSubtype.STORE,null);
         break;
       case DIR:
         path=decoder.readPath();
@@ -2173,8 +2173,8 @@ public final class ClientHandler extends AbstractPeer {
   private void processNetwork(MessageSubtype subtype) {
     switch (subtype) {
       case NONE:
-        PeerInfo info=controller=decoder.readPeerInfo();
-        notifier.sendNetwork(info);
+        PeerInfo info=controller=decoder.readNetworkInfo();
+        notifier.start(info);
         getContext().refresh();
         break;
       default:
@@ -2187,7 +2187,7 @@ public final class ClientHandler extends AbstractPeer {
       case SERIAL: {
         boolean option=decoder.readBoolean();
         ImmutableList2<PortInfo> serialPorts=ports.listSerialPorts(option);
-        notifier.sendSerialPorts(option,serialPorts);
+        notifier.sendSerialInterfaces(option,serialPorts);
         break;
       }
       case NETWORK_INTF: {
@@ -2309,7 +2309,7 @@ public final class ClientHandler extends AbstractPeer {
     logError(ex);
   }
   public void sendIfConnected(BinaryMessage msg) {
-    if (notifier.isReady()) {
+    if (notifier.isStarted()) {
       sendMessage(msg);
     }
   }
@@ -2327,7 +2327,7 @@ public final class ClientHandler extends AbstractPeer {
     }
   }
   BaseController getContext() {
-    return context.getBindingHost();
+    return context.getController();
   }
   boolean receive() {
     try {

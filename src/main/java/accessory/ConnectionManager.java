@@ -50,7 +50,7 @@ public final class ConnectionManager extends TransferTable {
 	}
 
 	@Override
-	protected void layoutPropertyChanged(LayoutProperty property, Object value) {
+	protected void firePropertyChanged(LayoutProperty property, Object value) {
 		if (property == LayoutProperty.TRANSFER_TABLE_CONNECTIONS) {
 			PortTable feedbacks = getTarget3();
 			// The monitor follows the new connection table before the connections are checked.
@@ -63,7 +63,7 @@ public final class ConnectionManager extends TransferTable {
 				}
 			}
 		}
-		super.layoutPropertyChanged(property, value);
+		super.firePropertyChanged(property, value);
 	}
 
 	@Override

@@ -16,5 +16,5 @@ class ConnectionTask2 extends StateBroadcaster {
 	 * EACH MESSAGE GOES TO handler.handleMessage ...
 	 */
 	@Override
-	protected void dispatch(Message message) {handler.handleMessage(message);}
+	protected void dispatch(Message message) {handler.sendMessage(message);}
 }

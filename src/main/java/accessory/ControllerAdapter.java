@@ -16,7 +16,7 @@ public final class ControllerAdapter extends AbstractControlPanel {
         final ClientConnection client = getConnection();
         if (client != null) {
             // Unlike the other messages, this one is not routed through findPanel.
-            client.getDispatcher().dispatch(
+            client.getDispatcher().sendMeasurement(
                     MessageSubtype.SET_PROPERTY, type, handler
             );
         }
@@ -26,7 +26,7 @@ public final class ControllerAdapter extends AbstractControlPanel {
     public void onAdded(final DeviceEntry entry) {
         final ClientConnection client = getConnection();
         if (client != null) {
-            client.getDispatcher().dispatch(
+            client.getDispatcher().sendMeasurements(
                     findPanel(entry), entry, MessageSubtype.STOP
             );
         }
@@ -37,7 +37,7 @@ public final class ControllerAdapter extends AbstractControlPanel {
             final String description) {
         final ClientConnection client = getConnection();
         if (client != null) {
-            client.getDispatcher().dispatch(
+            client.getDispatcher().sendMeasurements(
                     findPanel(controller), controller, MessageSubtype.SET_INFO,
                     value, description
             );
@@ -60,7 +60,7 @@ public final class ControllerAdapter extends AbstractControlPanel {
     public void onUpdated(final DeviceEntry entry) {
         final ClientConnection client = getConnection();
         if (client != null) {
-            client.getDispatcher().dispatch(
+            client.getDispatcher().sendMeasurements(
                     findPanel(entry), entry, MessageSubtype.SET_CONFIG
             );
         }

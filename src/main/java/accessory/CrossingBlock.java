@@ -61,13 +61,13 @@ public final class CrossingBlock extends CrossingBlockBase {
     }
 
     @Override
-    protected void onPropertyChanged(LayoutProperty key, Object old) {
+    protected void firePropertyChanged(LayoutProperty key, Object old) {
         // A new crossing type can switch railroad handling on or off, so the states are
         // recomputed.
         if (key == LayoutProperty.CROSSING_TYPE) {
             updateCrossing();
         }
-        super.onPropertyChanged(key, old);
+        super.firePropertyChanged(key, old);
     }
 
     @Override

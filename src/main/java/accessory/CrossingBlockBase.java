@@ -18,9 +18,9 @@ public class CrossingBlockBase extends MappedAccessory implements Measurable {
             StateValue defState, CrossingType option) {
         // The control mode comes from the crossing type. Length starts with no limits.
         super(name, desc, defState, option.getControl());
-        initProperty(LayoutProperty.CROSSING_TYPE, option);
-        initProperty(LayoutProperty.LENGTH, LengthLimits.NONE);
-        initProperty(LayoutProperty.RESERVATION_LIMIT, defaultReservationLimit);
+        putRawProperty(LayoutProperty.CROSSING_TYPE, option);
+        putRawProperty(LayoutProperty.LENGTH, LengthLimits.NONE);
+        putRawProperty(LayoutProperty.RESERVATION_LIMIT, defaultReservationLimit);
     }
 
 

@@ -18,12 +18,12 @@ public final class DecouplerItemWithConfig extends DecouplerItem
   }
 
   @Override
-  protected final void onOptionChanged(LayoutProperty key, Object value)
+  protected final void firePropertyChanged(LayoutProperty key, Object value)
   {
     // Type changes reach the hook before the base class handles the option.
     if (key == LayoutProperty.DECOUPLER_TYPE) {
       onDecouplerConfig((DecouplerType)value);
     }
-    super.onOptionChanged(key, value);
+    super.firePropertyChanged(key, value);
   }
 }

@@ -23,7 +23,7 @@ public final class DelegatingListener extends AbstractControlPanel {
     if (isState(type, name)) {
       final InfoServer server = getInfoServer();
       if (server != null && server.hasClients()) {
-        server.getClientManager().dispatch(MessageSubtype.PROPERTY_CHANGED, type, name);
+        server.getClientManager().sendMeasurement(MessageSubtype.PROPERTY_CHANGED, type, name);
       }
     }
   }
@@ -46,7 +46,7 @@ public final class DelegatingListener extends AbstractControlPanel {
     if (server != null && server.hasClients()) {
       // The interface is looked up only when there are clients to receive the message.
       final ControlInterface intf = findPanel(entry);
-      server.getClientManager().dispatch(intf, entry, MessageSubtype.FINISH, 
+      server.getClientManager().sendMeasurements(intf, entry, MessageSubtype.FINISH, 
           new Object[] {attribute});
     }
   }
@@ -59,7 +59,7 @@ public final class DelegatingListener extends AbstractControlPanel {
     final InfoServer server = getInfoServer();
     if (server != null && server.hasClients()) {
       final ControlInterface intf = findPanel(entry);
-      server.getClientManager().dispatch(intf, entry, MessageSubtype.START);
+      server.getClientManager().sendMeasurements(intf, entry, MessageSubtype.START);
     }
   }
 

@@ -85,7 +85,7 @@ public final class DirectoryLoader extends RouteFileStorage {
 		saveAs(path, set);
 		InfoServer server = getInfoServer();
 		if (server != null)
-			server.getClientManager().notifyChanged(path, set);
+			server.getClientManager().sendConfigChange(path, set);
 	}
 
 	@Override

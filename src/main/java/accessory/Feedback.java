@@ -48,11 +48,11 @@ public abstract class Feedback extends AbstractTrackedEntity<RollingStock,ItemPr
 	
 	public Feedback(String anName, String aComment, FeedbackType aType) {
 		super(anName, aComment, ItemProperty.DELAY);
-		initProperty(ItemProperty.OPTIONS, TYPE_REF);
-		initProperty(ItemProperty.ADDRESS, Address.NONE);
-		initProperty(ItemProperty.TYPE, aType);
-		initProperty(ItemProperty.LENGTH, 0F);
-		initProperty(ItemProperty.DELAY, DelayTimes.UNSET);
+		putRawProperty(ItemProperty.OPTIONS, TYPE_REF);
+		putRawProperty(ItemProperty.ADDRESS, Address.NONE);
+		putRawProperty(ItemProperty.TYPE, aType);
+		putRawProperty(ItemProperty.LENGTH, 0F);
+		putRawProperty(ItemProperty.DELAY, DelayTimes.UNSET);
 		feedbackInfo = new AtomicReference<>(Occupancy.none());
 		wired = true;
 		// Runs after the properties are initialised, because computing the active state reads the
@@ -128,12 +128,12 @@ public abstract class Feedback extends AbstractTrackedEntity<RollingStock,ItemPr
 	
 	@Override
 	public final DelayTimes getDelay() {
-		return getProperty(ItemProperty.DELAY, DelayTimes.class);
+		return getPropertyAs(ItemProperty.DELAY, DelayTimes.class);
 	}
 
 	@Override
 	public final EnumBitSet<FeedbackPolarity> getOptions() {
-		return getProperty(ItemProperty.OPTIONS, EnumBitSet.class);
+		return getPropertyAs(ItemProperty.OPTIONS, EnumBitSet.class);
 	}
 	
 	@Override
@@ -143,7 +143,7 @@ public abstract class Feedback extends AbstractTrackedEntity<RollingStock,ItemPr
 
 	@Override
 	public final InterfaceSlot getInterfaceSlot() {
-		return getProperty(ItemProperty.INTERFACE, InterfaceSlot.class);
+		return getPropertyAs(ItemProperty.INTERFACE, InterfaceSlot.class);
 	}
 
 	@Override
@@ -158,7 +158,7 @@ public abstract class Feedback extends AbstractTrackedEntity<RollingStock,ItemPr
 	
 	@Override
 	public final Address getAddress() {
-		return getProperty(ItemProperty.ADDRESS, Address.class);
+		return getPropertyAs(ItemProperty.ADDRESS, Address.class);
 	}
 	
 	@Override
@@ -339,7 +339,7 @@ public abstract class Feedback extends AbstractTrackedEntity<RollingStock,ItemPr
 	}
 	
 	protected final void notifyFeedbackInfo(Occupancy oldInfo) {
-		EventDispatcher.execute(new FeedbackNotifier(this, getListeners(), oldInfo));
+		EventDispatcher.execute(new FeedbackNotifier(this, getListenerSet(), oldInfo));
 	}
 
 	@Override
@@ -412,7 +412,7 @@ public abstract class Feedback extends AbstractTrackedEntity<RollingStock,ItemPr
 	
 	@Override
 	public final FeedbackType getType() {
-		return getProperty(ItemProperty.TYPE, FeedbackType.class);
+		return getPropertyAs(ItemProperty.TYPE, FeedbackType.class);
 	}
 	
 	@Override
@@ -422,7 +422,7 @@ public abstract class Feedback extends AbstractTrackedEntity<RollingStock,ItemPr
 	}
 	
 	protected final void self() {
-		EventDispatcher.execute(new WiredStateTask(this, getListeners()));
+		EventDispatcher.execute(new WiredStateTask(this, getListenerSet()));
 	}	
 	
 	public final ControlInterface getOwningBlock() {

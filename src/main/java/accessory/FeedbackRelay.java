@@ -41,7 +41,7 @@ public final class FeedbackRelay extends Booster {
         if (listener == null) {
             changeState(state);
         } else if (getState() != state) {
-            listener.onChange(this, state);
+            listener.onStateChanged(this, state);
         }
     }
 

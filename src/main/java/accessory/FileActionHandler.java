@@ -25,7 +25,7 @@ extends RouteFileStorage
     ClientConnection conn = getConnection();
     if (conn != null) {
       // Does nothing without a connected client. clear maps to a SAVE message.
-      conn.getDispatcher().send(path, MessageSubtype.SAVE);
+      conn.getDispatcher().sendFileChange(path, MessageSubtype.SAVE);
     }
   }
   
@@ -39,7 +39,7 @@ extends RouteFileStorage
     ClientConnection conn = getConnection();
     if (conn != null) {
       // Does nothing without a connected client. evict maps to an OPEN message.
-      conn.getDispatcher().send(path, MessageSubtype.OPEN);
+      conn.getDispatcher().sendFileChange(path, MessageSubtype.OPEN);
     }
   }
   

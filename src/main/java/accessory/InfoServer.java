@@ -50,7 +50,7 @@ public final class InfoServer extends TrackController {
 
 	public InfoServer(final BaseController host, final PortListeners ports) {
 		super(host);
-		this.clientManager = new ServerStateBroadcaster(this, host, buffer);
+		this.clientManager = new InfoServerBroadcaster(this, host, buffer);
 		this.infoConfig = ports.getInfo();
 		this.infoCodec = PeerInfo.of(ports.getName());
 		this.serverSocket = ports.getServerSocket();

@@ -19,6 +19,6 @@ class InfoServerBroadcaster extends StateBroadcaster
   @Override
   protected void dispatch(Message message)
   {
-    this.owner.handleMessage(message);
+    this.owner.broadcast(message);
   }
 }

@@ -19,7 +19,7 @@ import app.control.Property;
 import app.device.model.DeviceGroup;
 import app.station.listeners.BlockListener;
 import app.util.HttpStatus;
-import app.railway.control.ImmutableList;
+import app.util.ImmutableList2;
 import app.util.ListFactory;
 import app.util.MapFactory;
 
@@ -41,7 +41,7 @@ public abstract class InterfaceManager extends AbstractItemCollection
 	 * One slot list per control type. Slots are numbered from 1 in list order. Lists are replaced
 	 * rather than edited, but slot objects are updated in place.
 	 */
-	private final Map<ControlType, ImmutableList<InterfaceSlot>> interfacesByKind;
+	private final Map<ControlType, ImmutableList2<InterfaceSlot>> interfacesByKind;
 
 	public InterfaceManager(TaskHost owner) {
 		super(owner);
@@ -49,14 +49,14 @@ public abstract class InterfaceManager extends AbstractItemCollection
 		// Each control type starts with a single slot
 		for (ControlType kind : ControlType.ALL_TYPES) {
 			InterfaceSlot port = new InterfaceSlot(1, kind);
-			interfacesByKind.put(kind, ImmutableList.of(port));
+			interfacesByKind.put(kind, ImmutableList2.of(port));
 		}
 	}
 
 	/**
 	 * Matches by identity and returns a 0-based position, or -1 when absent.
 	 */
-	private static int indexOf(ImmutableList<InterfaceSlot> items, ControlInterface port) {
+	private static int indexOf(ImmutableList2<InterfaceSlot> items, ControlInterface port) {
 		int index = 0;
 		for (InterfaceSlot item : items) {
 			if (item.getInterface() == port)
@@ -68,7 +68,7 @@ public abstract class InterfaceManager extends AbstractItemCollection
 
 	private void addToKinds(ControlInterface intf) {
 		for (ControlType kind : intf.getControlTypes()) {
-			ImmutableList<InterfaceSlot> oldValue = listItems(kind);
+			ImmutableList2<InterfaceSlot> oldValue = listItems(kind);
 			int oldSize = oldValue.size();
 			// The new slot takes the next number, e.g. a type with 2 slots gets slot 3.
 			InterfaceSlot port = new InterfaceSlot(oldSize + 1, kind, intf);
@@ -77,8 +77,8 @@ public abstract class InterfaceManager extends AbstractItemCollection
 	}
 
 	private void removeFromKinds(ControlInterface intf) {
-		for (Map.Entry<ControlType, ImmutableList<InterfaceSlot>> entry : interfacesByKind.entrySet()) {
-			ImmutableList<InterfaceSlot> oldValue = entry.getValue();
+		for (Map.Entry<ControlType, ImmutableList2<InterfaceSlot>> entry : interfacesByKind.entrySet()) {
+			ImmutableList2<InterfaceSlot> oldValue = entry.getValue();
 			// Interfaces shift down one slot so numbering stays contiguous, e.g. A,B,C minus B
 			// gives slot 2 = C. The last slot is cleared and dropped.
 			int index = indexOf(oldValue, intf);
@@ -99,7 +99,7 @@ public abstract class InterfaceManager extends AbstractItemCollection
 	private void rebuildLists() {
 		Collection<ControlInterface> items = getAll();
 		for (ControlType kind : ControlType.ALL_TYPES) {
-			ImmutableList<InterfaceSlot> portList = listItems(kind);
+			ImmutableList2<InterfaceSlot> portList = listItems(kind);
 			int oldSize = portList.size();
 			int index = 0;
 			for (ControlInterface intf : items) {
@@ -151,7 +151,7 @@ public abstract class InterfaceManager extends AbstractItemCollection
 		// unit is 1-based. Zero, negative or past-the-end values give null.
 		if (unit <= 0)
 			return null;
-		ImmutableList<InterfaceSlot> items = listItems(kind);
+		ImmutableList2<InterfaceSlot> items = listItems(kind);
 		return (unit <= items.size()) ? items.get(unit - 1) : null;
 	}
 
@@ -178,7 +178,7 @@ public abstract class InterfaceManager extends AbstractItemCollection
 			fireStateChanged(port);
 			InfoServer info = getInfoServer();
 			if (info != null && info.hasClients()) {
-				info.getClientManager().publish(getController(), port.getName(),
+				info.getClientManager().sendAttribute(getController(), port.getName(),
 						MessageSubtype.INTERFACE_STATUS_CHANGED, status);
 			}
 		}
@@ -189,7 +189,7 @@ public abstract class InterfaceManager extends AbstractItemCollection
 		if (intf.addNodeEntry(addr)) {
 			InfoServer info = getInfoServer();
 			if (info != null && info.hasClients())
-				info.getClientManager().publish(intf, addr);
+				info.getClientManager().sendInterfaceMeasurements(intf, addr);
 		}
 	}
 
@@ -200,7 +200,7 @@ public abstract class InterfaceManager extends AbstractItemCollection
 		notifyListeners(intf, addr, priority);
 		InfoServer info = getInfoServer();
 		if (info != null && info.hasClients()) {
-			info.getClientManager().publish(intf, addr, priority);
+			info.getClientManager().sendInterfaceIdentified(intf, addr, priority);
 		}
 	}
 
@@ -209,7 +209,7 @@ public abstract class InterfaceManager extends AbstractItemCollection
 		if (intf.addSetting(status)) {
 			InfoServer info = getInfoServer();
 			if (info != null && info.hasClients()) {
-				info.getClientManager().publish(MessageCategory.INTERFACE,
+				info.getClientManager().sendProgress(MessageCategory.INTERFACE,
 						intf.getName(), status);
 			}
 			// Schedules a DispatchRunnable after 1000 ms. Nothing is scheduled without a
@@ -223,10 +223,10 @@ public abstract class InterfaceManager extends AbstractItemCollection
 	}
 
 	@Override
-	public synchronized final ImmutableList<InterfaceSlot> listItems(ControlType kind) {
-		ImmutableList<InterfaceSlot> ports = interfacesByKind.get(kind);
+	public synchronized final ImmutableList2<InterfaceSlot> listItems(ControlType kind) {
+		ImmutableList2<InterfaceSlot> ports = interfacesByKind.get(kind);
 		if (ports == null)
-			return ImmutableList.empty();
+			return ImmutableList2.empty();
 		return ports;
 	}
 
@@ -236,7 +236,7 @@ public abstract class InterfaceManager extends AbstractItemCollection
 		MessageCategory controller = getController();
 		// With a client connection the request is only dispatched and nothing is done locally.
 		if (channel != null)
-			channel.getDispatcher().dispatch(controller, intf.getName(), MessageSubtype.SET_INTERFACE_STATUS, power);
+			channel.getDispatcher().sendAttribute(controller, intf.getName(), MessageSubtype.SET_INTERFACE_STATUS, power);
 		else {
 			boolean connected = intf.isActive();
 			// Active interface and active power: GO resets, STOP stops, and other values do
@@ -279,7 +279,7 @@ public abstract class InterfaceManager extends AbstractItemCollection
 	}
 
 	@Override
-	public final ImmutableList filter(Collection items) {
+	public final ImmutableList2 filter(Collection items) {
 		Collection<ControlInterface> prev;
 		List<ControlInterface> added;
 
@@ -313,7 +313,7 @@ public abstract class InterfaceManager extends AbstractItemCollection
 
 		sameContents(prev);
 		fireChanged();
-		return ImmutableList.copyOf(added);
+		return ImmutableList2.copyOf(added);
 	}
 
 	public final boolean addInterface(ControlInterface intf) {
@@ -359,7 +359,7 @@ public abstract class InterfaceManager extends AbstractItemCollection
 		logger.finer("Interface added.");
 		InfoServer info = getInfoServer();
 		if (info != null && info.hasClients()) {
-			info.getClientManager().publish(getController(), item);
+			info.getClientManager().sendAdd(getController(), item);
 		}
 	}
 
@@ -371,7 +371,7 @@ public abstract class InterfaceManager extends AbstractItemCollection
 		logger.finer("Interface removed.");
 		InfoServer info = getInfoServer();
 		if (info != null && info.hasClients())
-			info.getClientManager().retract(getController(), item);
+			info.getClientManager().sendRemove(getController(), item);
 	}
 
 	protected void sameContents(Collection<ControlInterface> collection) {
@@ -414,6 +414,6 @@ public abstract class InterfaceManager extends AbstractItemCollection
 		logger.finer("Interfaces changed.");
 		InfoServer info = getInfoServer();
 		if (info != null && info.hasClients())
-			info.getClientManager().publish(getController(), InterfaceManager.this);
+			info.getClientManager().sendSet(getController(), InterfaceManager.this);
 	}
 }

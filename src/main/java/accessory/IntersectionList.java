@@ -61,7 +61,7 @@ public class IntersectionList extends
 	public final void setState(ControlState signal, IntersectionState state) {
 		ClientConnection clientHub = getConnection();
 		if (clientHub != null) {
-			clientHub.getDispatcher().publish(getController(),
+			clientHub.getDispatcher().sendAttribute(getController(),
 					signal.getName(), MessageSubtype.SET_STATE, state);
 		} else
 			onStateChanged(signal, state);
@@ -82,7 +82,7 @@ public class IntersectionList extends
 		logger.finer("Intersections changed.");
 		InfoServer hub = getInfoServer();
 		if (hub != null && hub.hasClients()) {
-			hub.getClientManager().publishChanged(getController(), this);
+			hub.getClientManager().sendSet(getController(), this);
 		}
 	}
 
@@ -103,7 +103,7 @@ public class IntersectionList extends
 		logger.finer("Intersection added.");
 		InfoServer hub = getInfoServer();
 		if (hub != null && hub.hasClients()) {
-			hub.getClientManager().publishAdded(getController(), signal);
+			hub.getClientManager().sendAdd(getController(), signal);
 		}
 	}
 
@@ -165,7 +165,7 @@ public class IntersectionList extends
 		logger.finer("Intersection removed.");
 		InfoServer hub = getInfoServer();
 		if (hub != null && hub.hasClients())
-			hub.getClientManager().publishRemoved(getController(), signal);
+			hub.getClientManager().sendRemove(getController(), signal);
 	}
 
 	@Override
@@ -196,7 +196,7 @@ public class IntersectionList extends
 			notifyStateChanged(signal);
 			InfoServer hub = getInfoServer();
 			if (hub != null && hub.hasClients()) {
-				hub.getClientManager().publish(getController(),
+				hub.getClientManager().sendAttribute(getController(),
 						signal.getName(), MessageSubtype.STATE_CHANGED,
 						state);
 			}

@@ -1,7 +1,6 @@
 package accessory;
 
 import app.control.InterfaceSlot;
-import app.model.AddressQueue;
 import app.railway.control.Address;
 import app.railway.control.Assignable;
 import app.util.ImmutableSet;
@@ -175,7 +174,7 @@ public class ItemAddressControl<T extends Assignable> {
 		InterfaceSlot item = getItem();
 		for (T train : trains) {
 			// Slots are compared by identity.
-			if (train.getSlot() == item) {
+			if (train.getTarget() == item) {
 				attach(train);
 			}
 		}

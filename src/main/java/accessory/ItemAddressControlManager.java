@@ -49,7 +49,7 @@ public abstract class ItemAddressControlManager<T extends Assignable, A extends 
 	}
 
 	private RailwayModel getSection() {
-		return source.getContainer().getRailwayModel();
+		return source.getRoutes().getPlan();
 	}
 
 	/**
@@ -59,12 +59,12 @@ public abstract class ItemAddressControlManager<T extends Assignable, A extends 
 	 */
 	public final void moveItem(InterfaceSlot oldInterface,
 			final T train) {
-		if (!source.contains(train)) {
+		if (!source.contains(train.getName())) {
 			return;
 		}
 		// A null old slot resolves to the first control, as getByWire does for null.
 		ItemAddressControl<T> oldAction = getByWire(oldInterface);
-		ItemAddressControl<T> newAction = getByWire(train.getSlot());
+		ItemAddressControl<T> newAction = getByWire(train.getTarget());
 		// Nothing is moved when both slots map to the same control, including when both are null.
 		// Detaching and attaching again would only churn the queue.
 		if (oldAction == newAction) {
@@ -86,7 +86,7 @@ public abstract class ItemAddressControlManager<T extends Assignable, A extends 
 		// Slots and items are read before the lock is taken, so the lock is held only while the
 		// list is extended.
 		List<InterfaceSlot> interfaceList = section.listItems(getContext());
-		List<T> items2 = source.listAll();
+		List<T> items2 = source.getAll();
 		synchronized (this) {
 			for (InterfaceSlot iface : interfaceList) {
 				// A slot that already has a control keeps it. Only a new slot gets a control, and
@@ -107,11 +107,11 @@ public abstract class ItemAddressControlManager<T extends Assignable, A extends 
 	}
 
 	public final void addListener() {
-		getSection().addBlockListener(listener);
+		getSection().attach(listener);
 	}
 
 	public final void removeListener() {
-		getSection().removeBlockListener(listener);
+		getSection().detach(listener);
 	}
 
 	/**
@@ -176,7 +176,7 @@ public abstract class ItemAddressControlManager<T extends Assignable, A extends 
 	 * @return the control that manages the addresses of this item, or null.
 	 */
 	public final A getFor(T train) {
-		return getByWire(train.getSlot());
+		return getByWire(train.getTarget());
 	}
 
 	/**
@@ -220,7 +220,7 @@ public abstract class ItemAddressControlManager<T extends Assignable, A extends 
 	 * source does not contain the item.
 	 */
 	public void updateAddresses(Address old, Address future, T train) {
-		if (!source.contains(train)) {
+		if (!source.contains(train.getName())) {
 			return;
 		}
 		// If the item's slot has no control, the address change is dropped.

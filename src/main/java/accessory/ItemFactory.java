@@ -8,7 +8,7 @@ import app.railway.control.Controller2;
 class ItemFactory extends ItemAddressControlManager<Block2, ActionQueue> {
 
     @Override
-    protected ActionQueue createItem(final InterfaceSlot interfaceSlot)  {
+    protected ActionQueue createControl(final InterfaceSlot interfaceSlot)  {
         return new ActionQueue(interfaceSlot);
     }
 

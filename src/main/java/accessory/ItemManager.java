@@ -33,7 +33,7 @@ extends BlockManager
    * @return itemRegistry object created.
    */
   @Override
-  public Block createBlock(String id, String name)
+  public Block create(String id, String name)
   {
     return new ItemRegistry(id, name);
   }
@@ -63,7 +63,7 @@ extends BlockManager
    */
   @Override
   @SuppressWarnings("unchecked")
-  protected final void refresh()
+  protected final void onBlocksChanged()
   {
     // Two passes, so every item is prepared before any item applies. The casts assume all objects
     // are ItemRegistry instances.

@@ -28,7 +28,7 @@ class KindedCallTask extends
   }
   
   @Override
-  protected void applyTo(KindedListener ua1)
+  protected void notifyListener(KindedListener ua1)
   {
     // Kind, attribute and value are fixed at construction.
     ua1.propertyChanged(owner, 

@@ -5,14 +5,14 @@ import app.railway.control.Operable;
 import app.railway.control.RailwayModel;
 import app.railway.control.Scheduler;
 import app.flow.path.RouteReserver;
-import app.station.listeners.LayoutListener;
+import app.station.listeners.Listener;
 import app.util.ImmutableSet;
 import app.util.SynchronizedList;
 
 /**
  * Base for registries that keep listeners and reach layout services through the owning TaskHost.
  */
-public abstract class ListenableRegistry<L extends LayoutListener> 
+public abstract class ListenableRegistry<L extends Listener> 
     implements Operable<L>
 {
   private final SynchronizedList<L> listeners2 
@@ -46,6 +46,14 @@ public abstract class ListenableRegistry<L extends LayoutListener>
   {}
   
   
+  /**
+   * Hook run when the registry is taken into use (counterpart of close); subclasses register
+   * their own listeners here.
+   */
+  public void open()
+  {}
+  
+  
   @Override
   public final void detach(L ls)
   {
@@ -67,7 +75,7 @@ public abstract class ListenableRegistry<L extends LayoutListener>
     // These accessors return null when no LayoutController is available. Callers must check for
     // null.
     return eb != null ? 
-        eb.getBlockList().getHistory() : null;
+        eb.getBlockList().getScheduler() : null;
   }
   
   

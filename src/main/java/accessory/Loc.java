@@ -11,7 +11,7 @@ import app.railway.control.Position;
 import app.railway.control.Segment;
 import app.railway.control.SpeedProfile;
 import app.railway.control.StepPlan;
-import nl.gallafen.train.android.service.TrainListener;
+import app.station.listeners.TrainListener;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -250,7 +250,7 @@ public final class Loc extends AbstractLocomotive {
      * handling runs before the superclass sees the change.
      */
     @Override
-    protected void onPropertyChanged(LocomotiveProperty property, Object value) {
+    protected void firePropertyChanged(LocomotiveProperty property, Object value) {
         StepPlan oldPlan;
         StepPlan currentPlan;
         switch (property) {
@@ -281,7 +281,7 @@ public final class Loc extends AbstractLocomotive {
                 break;
             }
         }
-        super.onPropertyChanged(property, value);
+        super.firePropertyChanged(property, value);
     }
     
     @Override

@@ -95,7 +95,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection
 		if (locomotive.isOn() && getConnection() == null) {
 			ControlInterface session = LocUtil.sessionOf(locomotive);
 			if (session != null
-					&& session.getResponseHandler().supports(ControlType.VEHICLES)) {
+					&& session.getResponseHandler().hasControlType(ControlType.VEHICLES)) {
 				session.addTask(new DeselectVehicle(locomotive));
 			}
 		}
@@ -112,7 +112,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection
 		locomotive.setFunctions(functions);
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
-			server.getClientManager().publish(getController(),
+			server.getClientManager().sendAttribute(getController(),
 				locomotive.getName(), MessageSubtype.FUNCTIONS_CHANGED, functions);
 		}
 	}
@@ -140,7 +140,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection
 		}
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
-			server.getClientManager().publish(getController(), session,
+			server.getClientManager().sendConfigured(getController(), session,
 					minBlock, maxBlock, count);
 		}
 
@@ -177,7 +177,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection
 	public final void onCarUpdated(Locomotive2 locomotive) {
 		ClientConnection connection = getConnection();
 		if (connection != null) {
-			connection.getDispatcher().dispatch(getController(), (Session) locomotive);
+			connection.getDispatcher().sendSetTrain(getController(), (Session) locomotive);
 		} else {
 			LocUtil.attachLocomotive(locomotive, getTaskHost()
 				.getSession());
@@ -190,7 +190,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection
 		ClientConnection connection = getConnection();
 		if (connection != null) {
 			connection.getDispatcher()
-				.dispatch(locomotive, distance, time);
+				.sendTotal(locomotive, distance, time);
 		} else {
 			applySpeed(locomotive, distance, time, false);
 		}
@@ -206,7 +206,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection
 			InfoServer server = getInfoServer();
 			if (server != null && server.hasClients()) {
 				server.getClientManager()
-					.publish(locomotive, locomotive.getCargo());
+					.sendLocationData(locomotive, locomotive.getCargo());
 			}
 		}
 	}
@@ -224,7 +224,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection
 		float desiredSpeed, float minSpeed) {
 		ClientConnection connection = getConnection();
 		if (connection != null) {
-			connection.getDispatcher().dispatch(getController(),
+			connection.getDispatcher().sendAttribute(getController(),
 				locomotive.getName(), MessageSubtype.SET_DESIRED_SPEED,
 				desiredSpeed);
 		} else {
@@ -236,7 +236,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection
 		locomotive.setStep(step);
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
-			server.getClientManager().publish(getController(),
+			server.getClientManager().sendAttribute(getController(),
 					locomotive.getName(), MessageSubtype.STEP_CHANGED, step);
 		}
 	}
@@ -249,7 +249,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection
 		if (locomotive.setFunctionValue(key, value)) {
 			InfoServer server = getInfoServer();
 			if (server != null && server.hasClients()) {
-				server.getClientManager().publish(locomotive, key, value);
+				server.getClientManager().sendDecoderInterface(locomotive, key, value);
 			}
 		}
 	}
@@ -258,7 +258,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection
 		int functionIndex, Direction direction) {
 		ClientConnection connection = getConnection();
 		if (connection != null) {
-			connection.getDispatcher().dispatchStepAndDirection(item,
+			connection.getDispatcher().sendVehicleData(item,
 				functionIndex, direction);
 		} else {
 			queueFunctionSetting(item, functionIndex, direction);
@@ -269,7 +269,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection
 		int functionIndex, boolean value) {
 		ClientConnection connection = getConnection();
 		if (connection != null) {
-			connection.getDispatcher().dispatch(getController(),
+			connection.getDispatcher().sendIntBool(getController(),
 					item.getName(), MessageSubtype.SET_FUNCTION, functionIndex,
 					value);
 		} else if (!LocUtil.tryExecute(new SetFunctionEnabled(item,
@@ -299,7 +299,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection
 		locomotive.setDirection(direction);
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
-			server.getClientManager().publish(getController(),
+			server.getClientManager().sendAttribute(getController(),
 					locomotive.getName(), MessageSubtype.DIRECTION_CHANGED,
 					direction);
 		}
@@ -309,7 +309,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection
 		if (locomotive.tryLoad(position)) {
 			InfoServer server = getInfoServer();
 			if (server != null && server.hasClients()) {
-				server.getClientManager().publish(locomotive, position);
+				server.getClientManager().sendLocationData(locomotive, position);
 			}
 		}
 	}
@@ -345,7 +345,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection
 		locomotive.setSpeedRange(desiredSpeed, minSpeed);
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
-			server.getClientManager().publish(getController(),
+			server.getClientManager().sendAttribute(getController(),
 					locomotive.getName(), MessageSubtype.DESIRED_SPEED_CHANGED,
 					desiredSpeed);
 		}
@@ -360,7 +360,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection
 			int step) {
 		ClientConnection connection = getConnection();
 		if (connection != null) {
-			connection.getDispatcher().dispatch(getController(),
+			connection.getDispatcher().sendAttribute(getController(),
 					locomotive.getName(), MessageSubtype.SET_DECODER_STEP, step);
 		} else {
 			queueStepChange(locomotive, step);
@@ -393,7 +393,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection
 		locomotive.setDirection(direction);
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
-			server.getClientManager().publish(locomotive, functionIdx,
+			server.getClientManager().sendDecoderData(locomotive, functionIdx,
 					direction);
 		}
 	}
@@ -404,7 +404,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
 			BitVector speedProfile = locomotive.getSpeedProfile();
-			server.getClientManager().publish(
+			server.getClientManager().sendIntBool(
 					getController(),
 					locomotive.getName(),
 					MessageSubtype.FUNCTION_CHANGED, index,
@@ -420,7 +420,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection
 			Direction direction) {
 		ClientConnection connection = getConnection();
 		if (connection != null) {
-			connection.getDispatcher().dispatch(getController(),
+			connection.getDispatcher().sendAttribute(getController(),
 					item.getName(), MessageSubtype.SET_DIRECTION, direction);
 		} else {
 			if(item.getSpeed() > 0f) {
@@ -434,7 +434,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection
 			BitVector functions) {
 		ClientConnection connection = getConnection();
 		if (connection != null) {
-			connection.getDispatcher().dispatch(getController(),
+			connection.getDispatcher().sendAttribute(getController(),
 				locomotive.getName(), MessageSubtype.SET_FUNCTIONS, functions);
 		} else if (!LocUtil.tryExecute(new SetFunction(locomotive, functions))) {
 			applyFunctions(locomotive, functions);
@@ -519,7 +519,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection
 		logger.finer("Locomotive added.");
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
-			server.getClientManager().publish(getController(), (Attribute2) locomotive);
+			server.getClientManager().sendAdd(getController(), (Attribute2) locomotive);
 		}
 
 		sendInitialState(locomotive);
@@ -564,7 +564,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection
 		logger.finer("Locomotive removed.");
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
-			server.getClientManager().remove(getController(), item);
+			server.getClientManager().sendRemove(getController(), item);
 		}
 	}
 
@@ -584,7 +584,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection
 	public final void releaseLocomotive(Locomotive2 item) {
 		ClientConnection connection = getConnection();
 		if (connection != null) {
-			connection.getDispatcher().dispatch(getController(),
+			connection.getDispatcher().sendEvent(getController(),
 					item.getName(), MessageSubtype.RELEASE);
 		} else {
 			LocUtil.tryExecute(new ReleaseVehicle(item));
@@ -636,7 +636,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection
 		logger.finer("Locomotives changed.");
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
-			server.getClientManager().publish(getController(), this);
+			server.getClientManager().sendSet(getController(), this);
 		}
 	}
 

@@ -5,7 +5,7 @@ import app.railway.control.ControlType;
 import app.railway.control.Controller2;
 import app.control.InterfaceSlot;
 
-class ModelFactory extends ItemAddressControlManager<Block, BlockControl> {
+class ModelFactory extends ItemAddressControlManager<Block, BoundedFeedbackCache> {
 	final BlockManager manager;
 	
 	ModelFactory(BlockManager manager, ControlType type, Controller2 device) {
@@ -18,7 +18,7 @@ class ModelFactory extends ItemAddressControlManager<Block, BlockControl> {
 	 * EVERY INTERFACE SLOT GETS A NEW BlockControl ...
 	 */
 	@Override
-	protected BlockControl createControl(InterfaceSlot source) {
-		return new BlockControl(source);
+	protected BoundedFeedbackCache createControl(InterfaceSlot source) {
+		return new BoundedFeedbackCache(source);
 	}
 }

@@ -31,7 +31,7 @@ class ObjectEventTask extends
   protected void applyToListener(
      PropertyListener qk)
   {
-    qk.propertyChanged(source, qualifier, argument);
+    qk.onPropertyChanged(source, qualifier, argument);
   }
   
   

@@ -1,7 +1,7 @@
 package accessory;
 
 import app.railway.control.ListenerNotifier;
-import app.map.layer.BoosterListener;
+import app.station.listeners.BoosterListener;
 import app.util.ImmutableSet;
 
 /**

@@ -6,7 +6,7 @@ import app.discovery.PeerInfo;
 import app.project.AppInfo;
 
 import java.io.IOException;
-import java.util.List;
+import java.util.Collection;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -74,7 +74,7 @@ public final class RailLayout extends BaseController {
 		super.pause();
 		final InfoServer connection = getSchedule();
 		if (connection != null) {
-			connection.suspend();
+			connection.start();
 		}
 	}
 
@@ -93,7 +93,7 @@ public final class RailLayout extends BaseController {
 		super.onAttach();
 		final InfoServer connection = getSchedule();
 		if (connection != null) {
-			final List<?> clients = connection.getClients();
+			final Collection<?> clients = connection.getClients();
 			// INITIALIZE is sent only when at least one client is connected.
 			if (!clients.isEmpty()) {
 				final StateBroadcaster serverSide = connection.getClientManager();
@@ -112,7 +112,7 @@ public final class RailLayout extends BaseController {
 		}
 		final InfoServer connection = getSchedule();
 		if (connection != null) {
-			final List<?> clients = connection.getClients();
+			final Collection<?> clients = connection.getClients();
 			if (!clients.isEmpty()) {
 				final StateBroadcaster serverSide = connection.getClientManager();
 				serverSide.flush();
@@ -123,7 +123,7 @@ public final class RailLayout extends BaseController {
 	}
 
 	@Override
-	public PeerInfo getPeerInfo() {
+	public PeerInfo getEvents() {
 		final InfoServer connection = getSchedule();
 		return connection != null ? connection.getInfoCodec() : null;
 	}

@@ -4,7 +4,7 @@ import app.railway.control.Attribute;
 import app.railway.control.ItemMatcher;
 import app.railway.control.TrainFactory;
 import app.railway.control.Vehicle2;
-import nl.gallafen.train.android.service.TrainListener;
+import app.station.listeners.TrainListener;
 
 /**
  * Joins TrainFactory with an ItemMatcher over Vehicle2 items, attributes and train listeners.

@@ -125,7 +125,7 @@ public final class RouteStateMachine extends Turnout {
 			RouteTrackerListener channel = (RouteTrackerListener) owner;
 			// With an owner the mask result goes to it; without one the state is applied here.
 			if (channel != null) {
-				channel.onStateMask(this, state);
+				channel.removeTrain(this, state);
 			} else
 				applyState(state);
 		}
@@ -171,24 +171,24 @@ public final class RouteStateMachine extends Turnout {
 	}
 
 	@Override
-	protected void onValueChanged(LayoutProperty name, Object value) {
+	protected void firePropertyChanged(LayoutProperty name, Object value) {
 		// Each feedback change refreshes the listener set first, then re-evaluates from the new
 		// set.
 		if (name == LayoutProperty.STATE_FEEDBACKS) {
-			BlockStateSet turnoutStateFeedbacks = getStateFeedbacks();
+			BlockStateSet turnoutStateFeedbacks = getBlockStates();
 			applyFeedbackMasks(turnoutStateFeedbacks,
-					getOccupancyFeedbacks());
+					getFeedbacks());
 			updateFeedbackMask(turnoutStateFeedbacks);
 		} else if (name == LayoutProperty.OCCUPANCY_FEEDBACKS) {
-			FeedbackSet2 occupancyFeedbacks = getOccupancyFeedbacks();
-			applyFeedbackMasks(getStateFeedbacks(),
+			FeedbackSet2 occupancyFeedbacks = getFeedbacks();
+			applyFeedbackMasks(getBlockStates(),
 					occupancyFeedbacks);
 			updateOccupancy(occupancyFeedbacks.hasLocked());
 		} else if (name == LayoutProperty.RELAY_MAPPINGS) {
-			onRelayMappingsChanged(getRelayMappings());
+			onRelayMappingsChanged(getMappings());
 		}
 		// The base class is notified only after the local state has been updated.
-		super.onValueChanged(name, value);
+		super.firePropertyChanged(name, value);
 	}
 
 	void onRelayMappingsChanged(Mappings relayMappings) {
@@ -198,15 +198,15 @@ public final class RouteStateMachine extends Turnout {
 	}
 
 	void onRelayChanged(TaskHolder relay) {
-		Mappings mappings = getRelayMappings();
+		Mappings mappings = getMappings();
 		// Identity check: the mappings are written back only when the relay was part of them.
 		Mappings updated = mappings.withoutRelay(relay);
 		if (mappings != updated)
-			setRelayMappings(updated);
+			setMappings(updated);
 	}
 
 	@Override
-	protected void onReservationChanged(Reservation reservation) {
+	protected void notifyControlChange(Reservation reservation) {
 		// Runs only once the turnout is released; a held reservation changes nothing here.
 		if (getReservation().isFree()) {
 			if (shouldResetTurnouts()) {
@@ -220,7 +220,7 @@ public final class RouteStateMachine extends Turnout {
 						engine.schedule(stateTask, 1000L);
 				}
 			} else {
-				AbstractSet<TaskHolder> relays = getRelayMappings()
+				AbstractSet<TaskHolder> relays = getMappings()
 						.getRelayTypes();
 				// A single relay type is left as it is.
 				if (relays.size() > 1) {
@@ -228,7 +228,7 @@ public final class RouteStateMachine extends Turnout {
 				}
 			}
 		}
-		super.onReservationChanged(reservation);
+		super.notifyControlChange(reservation);
 	}
 
 	@Override
@@ -242,26 +242,26 @@ public final class RouteStateMachine extends Turnout {
 	 * Drops the stock from both feedback sets; each set is written only when it actually changed.
 	 */
 	void onTurnoutAdded(RollingStock stock) {
-		FeedbackSet2 occupancyFeedbacks = getOccupancyFeedbacks();
+		FeedbackSet2 occupancyFeedbacks = getFeedbacks();
 		FeedbackSet2 updatedOccupancy = occupancyFeedbacks
 				.without(stock);
 		if (updatedOccupancy != occupancyFeedbacks)
-			setOccupancyFeedbacks(updatedOccupancy);
-		BlockStateSet flocks = getStateFeedbacks();
+			setFeedbacks(updatedOccupancy);
+		BlockStateSet flocks = getBlockStates();
 		BlockStateSet updatedStates = flocks.without(stock);
 		if (updatedStates != flocks)
-			setStateFeedbacks(updatedStates);
+			setBlockStates(updatedStates);
 	}
 
 	/**
 	 * Re-evaluates only the feedback kinds that reference the stock.
 	 */
 	void onTurnoutRemoved(RollingStock stock) {
-		BlockStateSet oldStates = getStateFeedbacks();
+		BlockStateSet oldStates = getBlockStates();
 		if (oldStates.contains(stock)) {
 			updateFeedbackMask(oldStates);
 		}
-		FeedbackSet2 oldLocks = getOccupancyFeedbacks();
+		FeedbackSet2 oldLocks = getFeedbacks();
 		if (oldLocks.contains(stock)) {
 			updateOccupancy(oldLocks.hasLocked());
 		}
@@ -271,13 +271,13 @@ public final class RouteStateMachine extends Turnout {
 	protected void self() {
 		// The base behaviour runs first, then the relay mapping for the current requested state.
 		super.self();
-		applyRelayMappings(getRelayMappings());
+		applyRelayMappings(getMappings());
 	}
 
 	@Override
 	protected void releaseStaleRelays() {
 		super.releaseStaleRelays();
-		Mappings mappings = getRelayMappings();
+		Mappings mappings = getMappings();
 		if (mappings.isEmpty())
 			return;
 		// 1. Find turnout configuration by the requested state
@@ -307,7 +307,7 @@ public final class RouteStateMachine extends Turnout {
 	@Override
 	protected void reapplyRelayMappings() {
 		super.reapplyRelayMappings();
-		applyRelayMappings(getRelayMappings());
+		applyRelayMappings(getMappings());
 	}
 
 	/**

@@ -294,7 +294,7 @@ public final class SignalBlock extends AbstractSignal implements NodeListener {
 	}
 
 	@Override
-	protected void onPropertyChanged(SegmentProperty name, Object value) {
+	protected void firePropertyChanged(SegmentProperty name, Object value) {
 		
 		switch (name) {
 		
@@ -315,7 +315,7 @@ public final class SignalBlock extends AbstractSignal implements NodeListener {
 		}
 
 		// Local handling runs before the base class sees the property change.
-		super.onPropertyChanged(name, value);
+		super.firePropertyChanged(name, value);
 	}
 
 	@Override

@@ -88,7 +88,7 @@ public class SignalItem extends MappedAccessory implements Signal3 {
     @Override
     public final Class<? extends StateValue> getValueClass() {
         // Depends on the current signal type, so it changes when the type changes.
-        return getSignalType().getValueClass();
+        return getSignalType().getStateClass();
     }
 
     @Override

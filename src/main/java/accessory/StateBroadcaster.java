@@ -70,7 +70,7 @@ import app.map.item.Switchboard;
 import app.util.HttpStatus;
 import app.util.ImmutableList2;
 import app.util.IntValued;
-import app.util.OsType;
+import app.util.Platform.OsType;
 import app.xml.PrettyXmlWriter;
 import nl.gallafen.communication.serial.PortInfo;
 
@@ -246,7 +246,7 @@ public abstract class StateBroadcaster {
 			builder.setCategory(MessageCategory.FILES);
 			builder.setSubtype(subtype);
 			builder.write(fileRef);
-			builder.write(bytes);
+			builder.writeBytes(bytes);
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -283,9 +283,9 @@ public abstract class StateBroadcaster {
 			builder.setCategory(MessageCategory.INTERFACE);
 			builder.setSubtype(MessageSubtype.INTERFACE_CHANGED);
 			builder.writeString(interf.getName());
-			builder.write((IntValued) interf.getState());
-			builder.write(interf.getSettings());
-			builder.write(interf.getNodeEntry());
+			builder.writeParam((IntValued) interf.getState());
+			builder.writeHttpStatus(interf.getSettings());
+			builder.writeDeviceGroup(interf.getNodeEntry());
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -296,7 +296,7 @@ public abstract class StateBroadcaster {
 			builder.setCategory(MessageCategory.INTERFACE);
 			builder.setSubtype(MessageSubtype.INTERFACE_MEASUREMENTS_CHANGED);
 			builder.writeString(interf.getName());
-			builder.write(anns);
+			builder.writeDeviceGroup(anns);
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -307,8 +307,8 @@ public abstract class StateBroadcaster {
 			builder.setCategory(MessageCategory.INTERFACE);
 			builder.setSubtype(MessageSubtype.IDENTIFIED);
 			builder.writeString(interf.getName());
-			builder.write(id);
-			builder.write(identified);
+			builder.writeElementId(id);
+			builder.writeBoolean(identified);
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -324,11 +324,11 @@ public abstract class StateBroadcaster {
 			builder.reset();
 			builder.setCategory(MessageCategory.MEASUREMENTS);
 			builder.setSubtype(subtype);
-			builder.write((NamedItem) interf);
+			builder.writeNamedItem((NamedItem) interf);
 			builder.writeByte(dest.getAddress());
 			for (Object object : values) {
 				if (object instanceof Number) {
-					builder.write(((Number) object).floatValue());
+					builder.writeFloat(((Number) object).floatValue());
 				} else if (object instanceof String) {
 					builder.writeString((String) object);
 				} else if (object instanceof Valued) {
@@ -345,7 +345,7 @@ public abstract class StateBroadcaster {
 			builder.setCategory(MessageCategory.FEEDBACK);
 			builder.setSubtype(MessageSubtype.FEEDBACK_CHANGED);
 			builder.writeString(element.getName());
-			builder.write(element.isEnabled());
+			builder.writeBoolean(element.isEnabled());
 			builder.write(element.getState());
 			builder.write(element.getTimeout());
 			builder.write(element.isInverted());
@@ -359,7 +359,7 @@ public abstract class StateBroadcaster {
 			builder.setCategory(MessageCategory.FEEDBACK);
 			builder.setSubtype(subtype);
 			builder.writeString(element.getName());
-			builder.write(signal);
+			builder.writeOccupancyRules(signal);
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -375,7 +375,7 @@ public abstract class StateBroadcaster {
 			// The trailing boolean is present only when control is non-null, so the message length
 			// depends on it.
 			if (control != null) {
-				builder.write(control.booleanValue());
+				builder.writeBoolean(control.booleanValue());
 			}
 			dispatch(builder.createEncoder());
 		}
@@ -389,10 +389,10 @@ public abstract class StateBroadcaster {
 			builder.writeString(signal.getName());
 			builder.writeByte(signal.getSpeed());
 			builder.writeByte(signal.getTargetSpeed());
-			builder.write(signal.getLength());
-			builder.write(signal.getDirection());
+			builder.writeFloat(signal.getLength());
+			builder.writeDirection(signal.getDirection());
 			builder.write(signal.getVehicles());
-			builder.write((IntValued) signal.getControlMode());
+			builder.writeParam((IntValued) signal.getControlMode());
 			builder.write(signal.getDestination());
 			dispatch(builder.createEncoder());
 		}
@@ -415,10 +415,10 @@ public abstract class StateBroadcaster {
 			builder.setCategory(MessageCategory.TRAIN);
 			builder.setSubtype(kind);
 			builder.writeString(train.getName());
-			builder.write((NamedItem) signal);
+			builder.writeNamedItem((NamedItem) signal);
 			// The trailing boolean is present only when control is non-null.
 			if (control != null) {
-				builder.write(control.booleanValue());
+				builder.writeBoolean(control.booleanValue());
 			}
 			dispatch(builder.createEncoder());
 		}
@@ -434,8 +434,8 @@ public abstract class StateBroadcaster {
 			builder.setCategory(toCategory(carAddr));
 			builder.setSubtype(MessageSubtype.SET_TOTAL);
 			builder.writeString(carAddr.getName());
-			builder.write(total);
-			builder.write(fare);
+			builder.writeDouble(total);
+			builder.writeLong(fare);
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -448,8 +448,8 @@ public abstract class StateBroadcaster {
 			builder.writeString(signal.getName());
 			builder.write(signal.getState());
 			builder.write(signal.getOccupancy());
-			builder.write(signal.getTiming());
-			builder.write(signal.isEnabled());
+			builder.writeParam(signal.getTiming());
+			builder.writeBoolean(signal.isEnabled());
 			builder.writeByte(signal.getSignalClass().getRaw());
 			builder.writeByte(signal.getAspect().getRaw());
 			dispatch(builder.createEncoder());
@@ -533,7 +533,7 @@ public abstract class StateBroadcaster {
 			builder.setCategory(MessageCategory.STATION);
 			builder.setSubtype(MessageSubtype.STATE_CHANGED);
 			builder.writeString(signal.getName());
-			builder.write((IntValued) signal.getState());
+			builder.writeParam((IntValued) signal.getState());
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -554,9 +554,9 @@ public abstract class StateBroadcaster {
 			builder.setSubtype(MessageSubtype.WAGON_CHANGED);
 			builder.writeString(signal.getName());
 			builder.writeUnsignedShort(signal.getNumber());
-			builder.write(signal.getLength());
+			builder.writeFloat(signal.getLength());
 			builder.write(signal.getWeight());
-			builder.write((NamedItem) signal.getBlock());
+			builder.writeNamedItem((NamedItem) signal.getBlock());
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -580,7 +580,7 @@ public abstract class StateBroadcaster {
 			builder.setSubtype(MessageSubtype.DECODER_DATA_CHANGED);
 			builder.writeString(rolling.getName());
 			builder.writeUnsignedShort(decoderAddress);
-			builder.write(drive);
+			builder.writeDirection(drive);
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -602,7 +602,7 @@ public abstract class StateBroadcaster {
 			builder.setCategory(MessageCategory.INTERSECTION);
 			builder.setSubtype(MessageSubtype.STATE_CHANGED);
 			builder.writeString(signal.getName());
-			builder.write((IntValued) signal.getState());
+			builder.writeParam((IntValued) signal.getState());
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -613,7 +613,7 @@ public abstract class StateBroadcaster {
 			builder.setCategory(MessageCategory.ACCESSORY);
 			builder.setSubtype(MessageSubtype.ACCESSORY_CHANGED);
 			builder.writeString(signal.getName());
-			builder.write(signal.getState());
+			builder.writeStateValue(signal.getState());
 			builder.write(signal.getLockState());
 			dispatch(builder.createEncoder());
 		}
@@ -645,7 +645,7 @@ public abstract class StateBroadcaster {
 			builder.setCategory(MessageCategory.ACCESSORY);
 			builder.setSubtype(MessageSubtype.SET_RESERVATION);
 			builder.writeString(targetName);
-			builder.write(reservation);
+			builder.writeReservation(reservation);
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -657,7 +657,7 @@ public abstract class StateBroadcaster {
 			builder.setCategory(MessageCategory.ACCESSORY);
 			builder.setSubtype(subtype);
 			builder.writeString(targetName);
-			builder.write(reservation);
+			builder.writeReservation(reservation);
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -677,7 +677,7 @@ public abstract class StateBroadcaster {
 			if (targetName.length() == 0) {
 				builder.writeAccessory(signal);
 			}
-			builder.write(state);
+			builder.writeStateValue(state);
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -693,7 +693,7 @@ public abstract class StateBroadcaster {
 			if (targetName.length() == 0) {
 				builder.writeAccessory(signal);
 			}
-			builder.write(state);
+			builder.writeStateValue(state);
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -709,7 +709,7 @@ public abstract class StateBroadcaster {
 			if (targetName.length() == 0) {
 				builder.writeAccessory(signal);
 			}
-			builder.write(state);
+			builder.writeStateValue(state);
 			builder.writeByte(keyCode);
 			dispatch(builder.createEncoder());
 		}
@@ -748,7 +748,7 @@ public abstract class StateBroadcaster {
 			builder.reset();
 			builder.setCategory(MessageCategory.MEASUREMENTS);
 			builder.setSubtype(kind);
-			builder.write((IntValued) type);
+			builder.writeParam((IntValued) type);
 			builder.write(m);
 			dispatch(builder.createEncoder());
 		}
@@ -769,7 +769,7 @@ public abstract class StateBroadcaster {
 			builder.reset();
 			builder.setCategory(MessageCategory.CONTROL);
 			builder.setSubtype(subtype);
-			builder.write(active);
+			builder.writeBoolean(active);
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -817,7 +817,7 @@ public abstract class StateBroadcaster {
 				builder.beginItem();
 				// True tells the peer that full item content follows. sendSetChanges writes false
 				// for items the controller already holds and then sends only the name.
-				builder.write(true);
+				builder.writeBoolean(true);
 				builder.writeItem(category, e);
 				builder.endItem();
 			}
@@ -841,7 +841,7 @@ public abstract class StateBroadcaster {
 				boolean wantAdded = !interf.contains(key);
 				builder.writeString(key);
 				builder.beginItem();
-				builder.write(wantAdded);
+				builder.writeBoolean(wantAdded);
 				if (wantAdded) {
 					builder.writeItem(category, e);
 				}
@@ -878,7 +878,7 @@ public abstract class StateBroadcaster {
 			builder.setCategory(categoryId);
 			builder.setSubtype(MessageSubtype.COMPRESSED);
 			// The buffer must already hold a finished deflate stream, as sendSwitchboards ensures.
-			builder.write(compressed);
+			builder.writeStream(compressed);
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -945,7 +945,7 @@ public abstract class StateBroadcaster {
 			builder.setSubtype(subtype);
 			builder.writeString(id);
 			builder.writeUnsignedByte(deviceId);
-			builder.write(state);
+			builder.writeBoolean(state);
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -956,7 +956,7 @@ public abstract class StateBroadcaster {
 			builder.setCategory(main);
 			builder.setSubtype(subtype);
 			builder.writeString(id);
-			builder.write(item);
+			builder.writeNamedItem(item);
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -970,10 +970,10 @@ public abstract class StateBroadcaster {
 			// A null item is sent as ItemKind.UNKNOWN with no item body. When an item is present,
 			// its kind precedes it so the peer knows how to read it.
 			if (signal != null) {
-				builder.write((IntValued) signal.getKind());
-				builder.write(signal);
+				builder.writeParam((IntValued) signal.getKind());
+				builder.writeNamedItem(signal);
 			} else {
-				builder.write((IntValued) ItemKind.UNKNOWN);
+				builder.writeParam((IntValued) ItemKind.UNKNOWN);
 			}
 			dispatch(builder.createEncoder());
 		}
@@ -985,7 +985,7 @@ public abstract class StateBroadcaster {
 			builder.setCategory(main);
 			builder.setSubtype(subtype);
 			builder.writeString(id);
-			builder.write(signal);
+			builder.writeBitVector(signal);
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -1007,7 +1007,7 @@ public abstract class StateBroadcaster {
 			builder.setCategory(main);
 			builder.setSubtype(subtype);
 			builder.writeString(id);
-			builder.write(signal);
+			builder.writeBoolean(signal);
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -1018,7 +1018,7 @@ public abstract class StateBroadcaster {
 			builder.setCategory(main);
 			builder.setSubtype(subtype);
 			builder.writeString(id);
-			builder.write(signal);
+			builder.writeParam(signal);
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -1051,7 +1051,7 @@ public abstract class StateBroadcaster {
 			builder.setCategory(main);
 			builder.setSubtype(MessageSubtype.PROGRESS_CHANGED);
 			builder.writeString(id);
-			builder.write(status);
+			builder.writeHttpStatus(status);
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -1070,10 +1070,10 @@ public abstract class StateBroadcaster {
 			builder.writeString(m.getName());
 			builder.writeByte(m.getSpeed());
 			builder.writeUnsignedShort(m.getNumber());
-			builder.write(m.getLength());
+			builder.writeFloat(m.getLength());
 			builder.write(m.getPosition());
 			builder.write(m.getWeight());
-			builder.write((NamedItem) m.getBlock());
+			builder.writeNamedItem((NamedItem) m.getBlock());
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -1097,7 +1097,7 @@ public abstract class StateBroadcaster {
 			builder.setCategory(MessageCategory.BOOSTER);
 			builder.setSubtype(subtype);
 			builder.writeString(name);
-			builder.write(signal);
+			builder.writePowerReading(signal);
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -1169,17 +1169,17 @@ public abstract class StateBroadcaster {
 			builder.writeString(block.getName());
 			builder.writeByte(block.getSpeed());
 			builder.writeUnsignedShort(block.getNumber());
-			builder.write(block.getLength());
+			builder.writeFloat(block.getLength());
 			// The position is written as item, distance and side rather than as one Position,
 			// unlike sendLocationData.
 			Position pos = block.getPosition();
 			builder.write(pos.getItem());
-			builder.write(pos.getDistance());
+			builder.writeDouble(pos.getDistance());
 			builder.write(pos.getSide());
 			builder.write(block.getWeight());
-			builder.write(block.getDirection());
-			builder.write((NamedItem) block.getLane());
-			builder.write((IntValued) block.getControlMode());
+			builder.writeSignalDelay(block.getDirection());
+			builder.writeNamedItem((NamedItem) block.getLane());
+			builder.writeParam((IntValued) block.getControlMode());
 			builder.write(block.getDestination());
 			dispatch(builder.createEncoder());
 		}
@@ -1227,7 +1227,7 @@ public abstract class StateBroadcaster {
 			builder.setCategory(MessageCategory.FILES);
 			builder.setSubtype(MessageSubtype.CONFIG_CHANGED);
 			builder.writeString(reason);
-			builder.write(settings);
+			builder.writePathSet(settings);
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -1237,13 +1237,13 @@ public abstract class StateBroadcaster {
 			builder.reset();
 			builder.setCategory(MessageCategory.PORTS);
 			builder.setSubtype(MessageSubtype.NETWORK_INTF);
-			builder.write(info);
+			builder.writeBoolean(info);
 			// A null collection writes only the flag with no count, which is not the same as an
 			// empty collection with a count of 0.
 			if (intf != null) {
 				builder.writeInt(intf.size());
 				for (ServiceInfo port : intf) {
-					builder.write(port);
+					builder.writeServiceInfo(port);
 				}
 			}
 			dispatch(builder.createEncoder());
@@ -1263,7 +1263,7 @@ public abstract class StateBroadcaster {
 			builder.reset();
 			builder.setCategory(MessageCategory.NETWORK);
 			builder.setSubtype(MessageSubtype.NONE);
-			builder.write(info);
+			builder.writeRecord(info);
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -1275,7 +1275,7 @@ public abstract class StateBroadcaster {
 			builder.setSubtype(MessageSubtype.SET_VEHICLE);
 			builder.writeString(rolling.getName());
 			builder.writeUnsignedShort(vehicleAddress);
-			builder.write(drive);
+			builder.writeDirection(drive);
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -1285,7 +1285,7 @@ public abstract class StateBroadcaster {
 			builder.reset();
 			builder.setCategory(MessageCategory.TIME);
 			builder.setSubtype(subtype);
-			builder.write(active);
+			builder.writeBoolean(active);
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -1331,7 +1331,7 @@ public abstract class StateBroadcaster {
 			builder.reset();
 			builder.setCategory(MessageCategory.PORTS);
 			builder.setSubtype(MessageSubtype.SERIAL);
-			builder.write(info);
+			builder.writeBoolean(info);
 			// Same as sendNetworkInterfaces: null writes no count, while empty writes 0.
 			if (intf != null) {
 				builder.writeInt(intf.size());

@@ -51,7 +51,7 @@ public class StationManager extends AbstractItemCollection<Train, StationPropert
 			notifyStateChanged(source);
 			InfoServer server = this.getInfoServer();
 			if (server != null && server.hasClients()) {
-				server.getClientManager().sendValue(this.getController(), source.getName(), MessageSubtype.STATE_CHANGED, state);
+				server.getClientManager().sendAttribute(this.getController(), source.getName(), MessageSubtype.STATE_CHANGED, state);
 			}
 		}
 	}
@@ -87,7 +87,7 @@ public class StationManager extends AbstractItemCollection<Train, StationPropert
 		ClientConnection connection = this.getClientConnection();
 		if (connection != null) {
 			final StateBroadcaster sender = connection.getDispatcher();
-			sender.sendValue(getController(), source.getName(), MessageSubtype.SET_STATE, state);
+			sender.sendAttribute(getController(), source.getName(), MessageSubtype.SET_STATE, state);
 		} else {
 			this.onRouteChanged(source, state);
 		}

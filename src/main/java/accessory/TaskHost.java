@@ -1,6 +1,7 @@
 package accessory;
 
 import accessory.InfoServer;
+import app.railway.control.LayoutController;
 
 /** Provides the components shared by the tasks of an owner. */
 public interface TaskHost {

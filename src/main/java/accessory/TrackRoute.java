@@ -166,7 +166,7 @@ public class TrackRoute extends AbstractTrackRoute {
     }
 
     @Override
-    protected void onPropertyChanged(ItemProperty2 property, Object value) {
+    protected void firePropertyChanged(ItemProperty2 property, Object value) {
         if (property.isFeedbackType()) {
             // The value passed in is the old feedback; the new one is read from the property.
             handleTrackChange((RollingStock)value, (RollingStock)getPropertyAs(property, RollingStock.class));
@@ -184,7 +184,7 @@ public class TrackRoute extends AbstractTrackRoute {
             }
         }
         // The base class is told only after the local handling.
-        super.onPropertyChanged(property, value);
+        super.firePropertyChanged(property, value);
     }
 
     void onReleaseFeedback(Controller comp) {

@@ -7,7 +7,7 @@ import app.railway.control.Route;
 import app.railway.control.RouteProperty;
 import app.adapter.MessageCategory;
 import app.adapter.MessageSubtype;
-import app.util.FrozenList;
+import app.util.ImmutableList2;
 import app.util.ListFactory;
 
 import java.util.Collection;
@@ -36,7 +36,7 @@ public class TrackRouteManager extends
 		// applied locally. Without one, it is applied directly.
 		final ClientConnection host = getConnection();
 		if (host != null) {
-			host.getDispatcher().sendBool(getController(), part.getName(),
+			host.getDispatcher().sendAttribute(getController(), part.getName(),
 					MessageSubtype.SET_TRACK_ROUTE, state);
 		} else {
 			setItemState(part, state);
@@ -89,7 +89,7 @@ public class TrackRouteManager extends
 			if (schedule != null) {
 				if (schedule.hasClients()) {
 					StateBroadcaster connection = schedule.getClientManager();
-					connection.sendBool(getController(), item.getName(),
+					connection.sendAttribute(getController(), item.getName(),
 							MessageSubtype.TRACK_ROUTE_CHANGED, state);
 				}
 			}
@@ -97,7 +97,7 @@ public class TrackRouteManager extends
 	}
 
 	@Override
-	public final FrozenList<Route> filter(
+	public final ImmutableList2<Route> filter(
 			final Collection<Route> newItems) {
 		List<Route> rejected;
 		List<Route> remaining;
@@ -105,7 +105,7 @@ public class TrackRouteManager extends
 		// is collected as rejected. Whatever filterNew returns from the old contents is disposed
 		// later, outside the lock.
 		synchronized (this) {
-			FrozenList<Route> oldRoutes = getAll();
+			ImmutableList2<Route> oldRoutes = getAll();
 			clearAll();
 			rejected = null;
 			for (final Route item : newItems) {
@@ -127,7 +127,7 @@ public class TrackRouteManager extends
 		disposeAll(remaining);
 		notifyContentsChanged();
 		// The result holds the rejected items; rejected is still null when every item was added.
-		return FrozenList.copyOf(rejected);
+		return ImmutableList2.copyOf(rejected);
 	}
 
 	protected final void notifyRemoved(final Route item) {
@@ -147,7 +147,7 @@ public class TrackRouteManager extends
 
 	@Override
 	public final void clear() {
-		FrozenList<Route> old = getAll();
+		ImmutableList2<Route> old = getAll();
 		// The old contents are disposed and a single contents-changed notice follows, with no
 		// per-item removal notices.
 		clearAll();

@@ -16,26 +16,26 @@ public final class TrainEventRelay extends BaseTrack
   public void addAttachment(Segment tr)
   {
     // The field is read once into a local, so the null check and the call use the same reference.
-    TrackListener itx = this.listener;
+    TrackListener itx = this.owner;
     if (itx != null)
-      itx.attachmentAdded(this, tr);
+      itx.setBlockFeedback(this, tr);
   }
   
   @Override
   public void addAttachmentAt(Segment md, int tr)
   {
-    TrackListener dr = this.listener;
+    TrackListener dr = this.owner;
     if (dr != null)
-      dr.attachmentAddedAt(this, md, tr);
+      dr.reserveRoute(this, md, tr);
   }
   
   
   @Override
   public void swapAttachments(Segment md, Segment tr)
   {
-    TrackListener dr = this.listener;
+    TrackListener dr = this.owner;
     if (dr != null)
-      dr.attachmentsSwapped(this, 
+      dr.changeRoute(this, 
           md, tr);
   }
   
@@ -45,8 +45,8 @@ public final class TrainEventRelay extends BaseTrack
       Segment treq, boolean newv)
   {
     // Only the segment is reported to the listener.
-    TrackListener tk = this.listener;
+    TrackListener tk = this.owner;
     if (tk != null)
-      tk.attachmentFlagChanged(this, treq);
+      tk.releaseRouteItems(this, treq);
   }
 }

@@ -20,7 +20,7 @@ import app.flow.path.RouteMessage;
 import app.flow.path.RouteReserver;
 import app.flow.path.RouteState;
 import app.station.listeners.DataListener;
-import nl.gallafen.train.android.service.TrainListener;
+import app.station.listeners.TrainListener;
 import app.util.ImmutableList2;
 import app.util.ImmutableSet;
 import app.util.ListFactory;
@@ -103,7 +103,7 @@ public abstract class TrainManager extends AbstractItemCollection
 		final ClientConnection connection = this.getClientConnection();
 		if (connection != null) {
 			final StateBroadcaster sender = connection.getDispatcher();
-			sender.sendValue(this.getController(), control.getName(), 
+			sender.sendAttribute(this.getController(), control.getName(), 
 				MessageSubtype.SET_DESIRED_SPEED, startSpeed);
 		} else {
 			// server side functions
@@ -130,7 +130,7 @@ public abstract class TrainManager extends AbstractItemCollection
 		if (remote != null) {
 			// we are a client
 			final StateBroadcaster sender = remote.getDispatcher();
-			sender.sendBlocks(control, 
+			sender.sendTrainChange(control, 
 				MessageSubtype.SET_BLOCKS, 
 				items);
 		} else {
@@ -149,7 +149,7 @@ public abstract class TrainManager extends AbstractItemCollection
 		}
 		InfoServer server = this.getInfoServer();
 		if (server != null && server.hasClients()) {
-			server.getClientManager().sendBlocks(control, MessageSubtype.BLOCKS_CHANGED, items);
+			server.getClientManager().sendTrainChange(control, MessageSubtype.BLOCKS_CHANGED, items);
 		}
 	}
 	
@@ -308,7 +308,7 @@ public abstract class TrainManager extends AbstractItemCollection
 		final ClientConnection connection = this.getClientConnection();
 		if (connection != null) {
 			final StateBroadcaster sender = connection.getDispatcher();
-			sender.sendValue(getController(), control.getName(),
+			sender.sendAttribute(getController(), control.getName(),
 				MessageSubtype.SET_CONTROL, value);
 		} else {
 			// Only the server changes the mode; a client forwards SET_CONTROL.
@@ -321,7 +321,7 @@ public abstract class TrainManager extends AbstractItemCollection
 		control.setControlMode(value);
 		InfoServer server = this.getInfoServer();
 		if (server != null && server.hasClients()) {
-			server.getClientManager().sendValue(getController(), control.getName(),
+			server.getClientManager().sendAttribute(getController(), control.getName(),
 				MessageSubtype.CONTROL_CHANGED, value);
 		}
 	}
@@ -336,7 +336,7 @@ public abstract class TrainManager extends AbstractItemCollection
 		}
 		InfoServer server = this.getInfoServer();
 		if (server != null && server.hasClients()) {
-			server.getClientManager().sendValue(
+			server.getClientManager().sendAttribute(
 				getController(), 
 				control.getName(),
 				MessageSubtype.DIRECTION_CHANGED, 
@@ -357,7 +357,7 @@ public abstract class TrainManager extends AbstractItemCollection
 		}
 		InfoServer server = this.getInfoServer();
 		if (server != null && server.hasClients()) {
-			server.getClientManager().sendValue(getController(), control.getName(),
+			server.getClientManager().sendAttribute(getController(), control.getName(),
 				MessageSubtype.ROUTE_STATE_CHANGED, value);
 		}
 	}
@@ -415,7 +415,7 @@ public abstract class TrainManager extends AbstractItemCollection
 		}
 		InfoServer server = this.getInfoServer();
 		if (server != null && server.hasClients()) {
-			server.getClientManager().sendValue(getController(), control.getName(),
+			server.getClientManager().sendAttribute(getController(), control.getName(),
 				MessageSubtype.STEP_CHANGED, value); 
 		}
 	}
@@ -431,7 +431,7 @@ public abstract class TrainManager extends AbstractItemCollection
 		}
 		InfoServer server = this.getInfoServer();
 		if (server != null && server.hasClients()) {
-			server.getClientManager().sendValue(getController(), control.getName(),
+			server.getClientManager().sendAttribute(getController(), control.getName(),
 				MessageSubtype.DESIRED_SPEED_CHANGED, start);
 		}
 	}
@@ -443,7 +443,7 @@ public abstract class TrainManager extends AbstractItemCollection
 		if (remote != null) {
 			// we are a client
 			final StateBroadcaster sender = remote.getDispatcher();
-			sender.sendValue(getController(), control.getName(),
+			sender.sendAttribute(getController(), control.getName(),
 				MessageSubtype.SET_DIRECTION, direction);
 		} else {
 			// we are a server
@@ -464,7 +464,7 @@ public abstract class TrainManager extends AbstractItemCollection
 		train.addMessage(message);
 		InfoServer server = this.getInfoServer();
 		if (server != null && server.hasClients()) {
-			server.getClientManager().sendRouteMessage(getController(), train.getName(), message);
+			server.getClientManager().sendRouteInfo(getController(), train.getName(), message);
 		}
 	}
 
@@ -475,7 +475,7 @@ public abstract class TrainManager extends AbstractItemCollection
 		if (remote != null) {
 			// we are a client
 			final StateBroadcaster sender = remote.getDispatcher();
-			sender.sendValue(getController(), train.getName(),
+			sender.sendAttribute(getController(), train.getName(),
 				MessageSubtype.START, value);
 		} else {
 			// we are a server
@@ -533,7 +533,7 @@ public abstract class TrainManager extends AbstractItemCollection
 		final ClientConnection remote = this.getClientConnection();
 		if (remote != null) {
 			final StateBroadcaster sender = remote.getDispatcher();
-			sender.sendCommand(getController(), control.getName(), MessageSubtype.FINISH);
+			sender.sendEvent(getController(), control.getName(), MessageSubtype.FINISH);
 		} else {
 			this.routeManager.finishRoute(control);
 		}
@@ -578,7 +578,7 @@ public abstract class TrainManager extends AbstractItemCollection
 		if (remote != null) {
 			// we are a client
 			final StateBroadcaster sender = remote.getDispatcher();
-			sender.sendCommand(getController(), control.getName(), 
+			sender.sendEvent(getController(), control.getName(), 
 				MessageSubtype.STOP);
 		} else {
 			// we are a server

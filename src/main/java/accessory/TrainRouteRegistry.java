@@ -70,7 +70,7 @@ public class TrainRouteRegistry
     // Updates go out only when a route set exists and has connected clients.
     if (se != null && se.hasClients())
     {
-      se.getClientManager().sendUpdate(
+      se.getClientManager().sendAdd(
           getMessageCategory(), route);
     }
   }
@@ -125,7 +125,7 @@ public class TrainRouteRegistry
     InfoServer se = getInfoServer();
     if (se != null && se.hasClients())
     {
-      se.getClientManager().sendRemoval( 
+      se.getClientManager().sendRemove( 
           getMessageCategory(), rt);
     }
   }
@@ -185,7 +185,7 @@ public class TrainRouteRegistry
     InfoServer se = getInfoServer();
     if (se != null && se.hasClients())
     {
-      se.getClientManager().sendUpdate(
+      se.getClientManager().sendSet(
           getMessageCategory(), this);
     }
   }

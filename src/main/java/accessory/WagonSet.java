@@ -93,7 +93,7 @@ public class WagonSet extends AbstractItemCollection implements WagonObserver {
         InfoServer server = getInfoServer();
         if (server != null) {
             if (server.hasClients()) {
-                server.getClientManager().publish(getController(), command, pin, address, value);
+                server.getClientManager().sendConfigured(getController(), command, pin, address, value);
             }
         }
         if (pin > 0) {
@@ -122,7 +122,7 @@ public class WagonSet extends AbstractItemCollection implements WagonObserver {
     public final void onWagonChanged(Wagon wagon) {
         ClientConnection out = getConnection();
         if (out != null) {
-            out.getDispatcher().send(getController(), (ControlItem) wagon);
+            out.getDispatcher().sendAdd(getController(), (ControlItem) wagon);
         } else {
             LocUtil.registerWagon(wagon, getHost().getDispatcher());
         }
@@ -133,7 +133,7 @@ public class WagonSet extends AbstractItemCollection implements WagonObserver {
         InfoServer server = getInfoServer();
         if (server != null) {
             if (server.hasClients()) {
-                server.getClientManager().publish(getController(), wagon.getName(), MessageSubtype.STEP_CHANGED, step);
+                server.getClientManager().sendAttribute(getController(), wagon.getName(), MessageSubtype.STEP_CHANGED, step);
             }
         }
     }
@@ -144,7 +144,7 @@ public class WagonSet extends AbstractItemCollection implements WagonObserver {
             InfoServer server = getInfoServer();
             if (server != null) {
                 if (server.hasClients()) {
-                    server.getClientManager().publish(wagon, position, length);
+                    server.getClientManager().sendDecoderInterface(wagon, position, length);
                 }
             }
         }
@@ -157,7 +157,7 @@ public class WagonSet extends AbstractItemCollection implements WagonObserver {
     public final void applyWagonDirection(Wagon wagon, int step, Direction direction) {
         ClientConnection out = getConnection();
         if (out != null) {
-            out.getDispatcher().applyDirection(wagon, step, direction);
+            out.getDispatcher().sendVehicleData(wagon, step, direction);
         } else {
             SetDecoderStep task = new SetDecoderStep(wagon, step, direction);
             if (!LocUtil.submit(task)) {
@@ -174,7 +174,7 @@ public class WagonSet extends AbstractItemCollection implements WagonObserver {
                 BitVector state = wagon.getFunctions();
                 // Publishes the bit read back from the wagon after setting it, not the requested
                 // value.
-                server.getClientManager().publish(getController(), wagon.getName(), MessageSubtype.FUNCTION_CHANGED, address, state.getBit(address));
+                server.getClientManager().sendIntBool(getController(), wagon.getName(), MessageSubtype.FUNCTION_CHANGED, address, state.getBit(address));
             }
         }
     }
@@ -182,7 +182,7 @@ public class WagonSet extends AbstractItemCollection implements WagonObserver {
     public final void sendWagonCommand(Wagon wagon, ControlInterface command, TrackPosition address, ConfigurationCommand flags) {
         ClientConnection out = getConnection();
         if (out != null) {
-            out.getDispatcher().send(getController(), wagon.getName(), command, address, flags);
+            out.getDispatcher().sendConfiguration(getController(), wagon.getName(), command, address, flags);
         } else {
             command.addTask(new SetVehicleRegisterValue(wagon, address, flags));
         }
@@ -193,7 +193,7 @@ public class WagonSet extends AbstractItemCollection implements WagonObserver {
         InfoServer server = getInfoServer();
         if (server != null) {
             if (server.hasClients()) {
-                server.getClientManager().publish(getController(), wagon.getName(), MessageSubtype.DIRECTION_CHANGED, reverse);
+                server.getClientManager().sendAttribute(getController(), wagon.getName(), MessageSubtype.DIRECTION_CHANGED, reverse);
             }
         }
     }
@@ -212,7 +212,7 @@ public class WagonSet extends AbstractItemCollection implements WagonObserver {
         InfoServer server = getInfoServer();
         if (server != null) {
             if (server.hasClients()) {
-                server.getClientManager().publish(getController(), wagon.getName(), MessageSubtype.FUNCTIONS_CHANGED, value);
+                server.getClientManager().sendAttribute(getController(), wagon.getName(), MessageSubtype.FUNCTIONS_CHANGED, value);
             }
         }
     }
@@ -226,7 +226,7 @@ public class WagonSet extends AbstractItemCollection implements WagonObserver {
     public final void setWagonDecoderStep(Wagon wagon, int step) {
         ClientConnection out = getConnection();
         if (out != null) {
-            out.getDispatcher().send(getController(), wagon.getName(), MessageSubtype.SET_DECODER_STEP, step);
+            out.getDispatcher().sendAttribute(getController(), wagon.getName(), MessageSubtype.SET_DECODER_STEP, step);
         } else {
             SetSpeedStep task = new SetSpeedStep(wagon, step);
             if (!LocUtil.submit(task)) {
@@ -244,7 +244,7 @@ public class WagonSet extends AbstractItemCollection implements WagonObserver {
         InfoServer server = getInfoServer();
         if (server != null) {
             if (server.hasClients()) {
-                server.getClientManager().publish(wagon, step, reverse);
+                server.getClientManager().sendDecoderData(wagon, step, reverse);
             }
         }
     }
@@ -252,7 +252,7 @@ public class WagonSet extends AbstractItemCollection implements WagonObserver {
     public final void requestWagonFunction(Wagon wagon, int address, boolean value) {
         ClientConnection out = getConnection();
         if (out != null) {
-            out.getDispatcher().send(getController(), wagon.getName(), MessageSubtype.SET_FUNCTION, address, value);
+            out.getDispatcher().sendIntBool(getController(), wagon.getName(), MessageSubtype.SET_FUNCTION, address, value);
         } else {
             SetFunctionEnabled task = new SetFunctionEnabled(wagon, address, value);
             if (!LocUtil.submit(task)) {
@@ -264,7 +264,7 @@ public class WagonSet extends AbstractItemCollection implements WagonObserver {
     public final void requestWagonDirection(Wagon wagon, Direction reverse) {
         ClientConnection out = getConnection();
         if (out != null) {
-            out.getDispatcher().send(getController(), wagon.getName(), MessageSubtype.SET_DIRECTION, reverse);
+            out.getDispatcher().sendAttribute(getController(), wagon.getName(), MessageSubtype.SET_DIRECTION, reverse);
         } else {
             SetDirection task = new SetDirection(wagon, reverse);
             if (!LocUtil.submit(task)) {
@@ -276,7 +276,7 @@ public class WagonSet extends AbstractItemCollection implements WagonObserver {
     public final void requestWagonFunctions(Wagon wagon, BitVector value) {
         ClientConnection out = getConnection();
         if (out != null) {
-            out.getDispatcher().send(getController(), wagon.getName(), MessageSubtype.SET_FUNCTIONS, value);
+            out.getDispatcher().sendAttribute(getController(), wagon.getName(), MessageSubtype.SET_FUNCTIONS, value);
         } else {
             SetFunction task = new SetFunction(wagon, value);
             if (!LocUtil.submit(task)) {
@@ -357,7 +357,7 @@ public class WagonSet extends AbstractItemCollection implements WagonObserver {
         InfoServer server = getInfoServer();
         if (server != null) {
             if (server.hasClients()) {
-                server.getClientManager().publish(getController(), (Attribute2) wagon);
+                server.getClientManager().sendAdd(getController(), (Attribute2) wagon);
             }
         }
     }
@@ -379,7 +379,7 @@ public class WagonSet extends AbstractItemCollection implements WagonObserver {
         InfoServer server = getInfoServer();
         if (server != null) {
             if (server.hasClients()) {
-                server.getClientManager().remove(getController(), wagon);
+                server.getClientManager().sendRemove(getController(), wagon);
             }
         }
     }
@@ -439,7 +439,7 @@ public class WagonSet extends AbstractItemCollection implements WagonObserver {
         InfoServer server = getInfoServer();
         if (server != null) {
             if (server.hasClients()) {
-                server.getClientManager().publish(getController(), this);
+                server.getClientManager().sendSet(getController(), this);
             }
         }
     }

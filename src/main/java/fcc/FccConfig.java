@@ -1,7 +1,7 @@
 package fcc;
 
 import app.control.BaseConnection;
-import app.core.railway.control.ConfigKey;
+import app.control.ConfigKey;
 import app.control.ProtocolSession;
 import app.control.StreamPair;
 import muet.BusSettings;
@@ -36,25 +36,25 @@ public final class FccConfig extends BusSettings {
 
 	public void setEventInterval(int value) {
 		// The default of 75 must match the one in getEventInterval.
-		setInt(ConfigKey.EVENT_INTERVAL, value, 75);
+		setIntValue(ConfigKey.EVENT_INTERVAL, value, 75);
 	}
 
 	public final int getLongAddressOffset() {
-		return getInt(ConfigKey.LONG_ADDRESS_OFFSET, 128);
+		return getIntValue(ConfigKey.LONG_ADDRESS_OFFSET, 128);
 	}
 
 	public final void setLongAddressOffset(int value) {
 		// The default of 128 must match the one in getLongAddressOffset.
-		setInt(ConfigKey.LONG_ADDRESS_OFFSET, value, 128);
+		setIntValue(ConfigKey.LONG_ADDRESS_OFFSET, value, 128);
 	}
 
 	public int getEventInterval() {
-		return getInt(ConfigKey.EVENT_INTERVAL, 75);
+		return getIntValue(ConfigKey.EVENT_INTERVAL, 75);
 	}
 
 	public EnumBitSet<Protocol> getProtocols() {
 		// The protocols are stored as a bit mask, so a missing key gives mask 0 and an empty set.
-		return EnumBitSet.fromMask(getInt(ConfigKey.PROTOCOLS, 0), Protocol.class);
+		return EnumBitSet.fromMask(getIntValue(ConfigKey.PROTOCOLS, 0), Protocol.class);
 	}
 
 	@Override

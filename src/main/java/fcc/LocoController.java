@@ -17,7 +17,6 @@ import app.util.EnumBitSet;
 import app.util.ImmutableList2;
 import app.util.Sleeper;
 import extended.slx.ExtendedSlxUtils;
-import train.net.protocol.DecoderType;
 import train.net.protocol.Protocol;
 import train.net.protocol.ProtocolAddress;
 
@@ -220,7 +219,7 @@ public final class LocoController extends AccessoryController {
 	FccChannel channel = channels.getChannel(i);
 	int fg = block.readNibble(i);
 	int address = block.readWord(i);
-	DecoderType decoder = ExtendedSlxUtils.decodeFunctionGroup(fg, (address & 1) != 0);
+	train.net.protocol.Address decoder = ExtendedSlxUtils.decodeFunctionGroup(fg, (address & 1) != 0);
 	int addr = ExtendedSlxUtils.decodeAddress(decoder, address);
 	// A zero address marks an unused extension; its channel is reset.
 	if (addr == 0) {

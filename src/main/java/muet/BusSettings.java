@@ -1,7 +1,7 @@
 package muet;
 
 import app.control.BaseConnection;
-import app.core.railway.control.ConfigKey;
+import app.control.ConfigKey;
 import app.control.accessory.AcceptingBase;
 
 /**
@@ -15,25 +15,25 @@ public abstract class BusSettings extends AcceptingBase {
 
 	public final void setAccessoryBus(int value) {
 		// The default must match the one in getListener.
-		setInt(ConfigKey.ACCESSORY_BUS, value, 0);
+		setIntValue(ConfigKey.ACCESSORY_BUS, value, 0);
 	}
 
 	public final void setFeedbackBus(int value) {
 		// The default must match the one in getCurrentState.
-		setInt(ConfigKey.FEEDBACK_BUS, value, 0);
+		setIntValue(ConfigKey.FEEDBACK_BUS, value, 0);
 	}
 
 	/**
 	 * @return the configured accessory bus index
 	 */
 	public final int getListener() {
-		return getInt(ConfigKey.ACCESSORY_BUS, 0);
+		return getIntValue(ConfigKey.ACCESSORY_BUS, 0);
 	}
 
 	/**
 	 * @return the configured feedback bus index
 	 */
 	public final int getCurrentState() {
-		return getInt(ConfigKey.FEEDBACK_BUS, 0);
+		return getIntValue(ConfigKey.FEEDBACK_BUS, 0);
 	}
 }

@@ -1,7 +1,7 @@
 package muet;
 
 import app.control.BaseConnection;
-import app.core.railway.control.ConfigKey;
+import app.control.ConfigKey;
 import app.control.StreamPair;
 import extended.slx.ExtendedSlxConfig;
 
@@ -39,11 +39,11 @@ public final class MuetConfig extends ExtendedSlxConfig {
 	}
 
 	public final void setBusCount(int value) {
-		setInt(ConfigKey.BUS_COUNT, value, 1);
+		setIntValue(ConfigKey.BUS_COUNT, value, 1);
 	}
 
 	public final int getBusCount() {
 		// The default of 1 must match the one in setBusCount.
-		return getInt(ConfigKey.BUS_COUNT, 1);
+		return getIntValue(ConfigKey.BUS_COUNT, 1);
 	}
 }

@@ -6,6 +6,8 @@ import app.control.ReadingChannel;
 import app.control.StreamPair;
 import extended.slx.AbstractSlxQueue;
 
+import lombok.SneakyThrows;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.logging.Level;
@@ -78,7 +80,7 @@ public abstract class MuetConnection extends ReadingChannel<MuetMessage> {
 		MuetMessage response = (MuetMessage) poll(timeout);
 		// Flagged feedback messages are not the reply. They are dispatched, and polling continues.
 		while (response != null && response.hasValueFlag()) {
-			dispatch(response);
+			enqueue(response);
 			response = (MuetMessage) poll(timeout);
 		}
 		if (response == null) {
@@ -99,7 +101,8 @@ public abstract class MuetConnection extends ReadingChannel<MuetMessage> {
 	 *
 	 * @param message the message to send
 	 */
-	public final synchronized void send(MuetMessage message) throws IOException {
+	@SneakyThrows
+	public final synchronized void send(MuetMessage message) {
 		// With a single bus, no select is ever sent.
 		if (busCount > 1) {
 			// A write to address 126 is itself a bus change, so only the tracked bus is updated. A
@@ -113,7 +116,7 @@ public abstract class MuetConnection extends ReadingChannel<MuetMessage> {
 				}
 			}
 		}
-		super.writeMessage(message);
+		super.send(message);
 	}
 
 	@Override
@@ -125,7 +128,7 @@ public abstract class MuetConnection extends ReadingChannel<MuetMessage> {
 	}
 
 	@Override
-	protected final synchronized MuetMessage readNext() {
+	protected final synchronized MuetMessage next() {
 		MuetMessage message = messageFactory.readMessage(currentBus);
 		// The device reports a bus change at address 126, so later messages get tagged with the
 		// new bus.

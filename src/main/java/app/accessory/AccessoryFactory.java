@@ -50,8 +50,8 @@ public final class AccessoryFactory extends DecoderController implements Device
 	// =========================================================================
 
 	@Override
-	public DeviceFamily getDeviceType()
+	public DeviceType getDeviceType()
 	{
-		return DeviceFamily.SC;
+		return DeviceType.SC;
 	}
 }

@@ -32,7 +32,7 @@ class DeviceRequester extends RequestSender {
      * Forwards each packet unchanged to the owning device, without filtering by type or command.
      */
     @Override
-    protected void handleResponse(Packet response) {
+    protected void handleMessage(Packet response) {
         owner.sendGameEvent(response);
     }
 

@@ -30,7 +30,7 @@ class EventAdapter extends MessageDispatcher {
     @Override
     protected void handleAddress(int addr, Protocol protocol) {
         // Argument order differs: the booster takes the protocol first.
-        owner3.handleAddress(protocol, addr);
+        owner3.releaseSlot(protocol, addr);
     }
 
 }

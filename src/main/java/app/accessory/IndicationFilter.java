@@ -1,6 +1,6 @@
 package app.accessory;
 
-import app.control.generator.Connection;
+import galvenor.generator.Connection;
 import galvenor.generator.MotorolaState;
 
 class IndicationFilter implements Connection {
@@ -14,6 +14,6 @@ class IndicationFilter implements Connection {
     @Override
     public boolean accept(MotorolaState state) {
         // The booster decides whether to accept the state; this class keeps no state.
-        return owner.acceptState(state);
+        return owner.sendFrame(state);
     }
 }

@@ -14,6 +14,6 @@ class MessageFilter implements Filter<Frame> {
     @Override
     public boolean accept(Frame data) {
         // The booster decides whether to accept the frame; this class keeps no state.
-        return owner.acceptFrame(data);
+        return owner.sendFrame(data);
     }
 }

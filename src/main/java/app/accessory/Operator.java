@@ -1,6 +1,6 @@
 package app.accessory;
 
-import app.util.Numbers;
+import app.util.Comparisons;
 
 /**
  * Operators sort by bus, then LoDi index, then type. Equality also compares address and
@@ -99,9 +99,9 @@ public final class Operator implements Comparable<Operator> {
     @Override
     public int compareTo(Operator other) {
         // Type order is the declaration order of OperatorType constants.
-        int cmp = Numbers.compare(bus, other.bus);
+        int cmp = Comparisons.compareInt(bus, other.bus);
         if (cmp == 0) {
-            cmp = Numbers.compare(index, other.index);
+            cmp = Comparisons.compareInt(index, other.index);
             if (cmp == 0) {
                 cmp = type.compareTo(other.type);
             }

@@ -52,7 +52,7 @@ public final class Packet extends SizedMessage {
     public static Packet createTrack(int seq, Frame data) {
         // Layout is type, command, sequence byte, then protocol in the top two bits and length in
         // the low six. Protocol 1 with length 5 gives 0x45.
-        int len = data.getDataLength();
+        int len = data.count();
         byte[] buf = new byte[4 + len];
         buf[0] = (byte) MessageType.REQ.getValue();
         buf[1] = (byte) CommandCode.GENERATE_TRACK_PACKET.getCode();

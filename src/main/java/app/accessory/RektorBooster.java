@@ -43,7 +43,7 @@ import app.railway.control.MeasureUnit;
 import app.railway.control.PowerReading;
 import app.railway.control.SpeedType;
 import app.railway.control.TrackPosition;
-import app.railway.settings.ModelScale;
+import app.railway.control.Scale;
 import app.util.DequeList;
 import app.util.ImmutableList2;
 import app.util.MapFactory;
@@ -82,15 +82,15 @@ public final class RektorBooster extends DeviceBase implements ValueListener {
 
     public RektorBooster(StreamPair streams, RektorDevice conf) {
         super(streams, conf, 25);
-        pollIntervalMillis = conf.getPollInterval();
+        pollIntervalMillis = conf.getCurrentState();
         config = conf;
-        protocolSupport = ProtocolSet.ofCollection(conf.getProtocols());
+        protocolSupport = ProtocolSet.ofCollection(conf.getListener());
         notifier = getImage().getAccessoryListener();
         railSpeedLengths = new MeasurementCache();
         // The event adapter exists only when vehicles or accessories are configured. Elsewhere it
         // is checked for null before use.
         watchdogChecker = hasVehicles() || hasAccessories()
-            ? new EventAdapter(this, conf.getEventSettings(), conf.getEventOptions()) : null;
+            ? new EventAdapter(this, conf.getSettings(), conf.getOwner()) : null;
     }
 
     private ModuleDescriptor createDeviceEntry(
@@ -155,7 +155,7 @@ public final class RektorBooster extends DeviceBase implements ValueListener {
         }
     }
 
-    private boolean setSpeedConfig(int sensorId, ModelScale pref,
+    private boolean setSpeedConfig(int sensorId, Scale pref,
             boolean doSpeedDetection, boolean doLengthDetection) {
         // Scale factor times 10, sent as high byte then low byte. For example, factor 87 gives
         // 870, which is sent as 3 and 102.
@@ -230,21 +230,21 @@ public final class RektorBooster extends DeviceBase implements ValueListener {
 
     private void handleDiagnostics(final Packet packet) {
         int index = packet.getHeaderSize();
-        final int count = packet.getUnsigned(index++);
+        final int count = packet.getByte(index++);
         // Each diagnostics record is 5 bytes: address, voltage, current A, current B and
         // temperature. A count that would read past the packet end drops the whole packet before
         // anything is published.
-        if ((count * 5) + index > packet.size()) {
+        if ((count * 5) + index > packet.payloadLength()) {
             log15.warning("Illegal record count in current " + count);
             return;
         }
         final DeviceInfo[] infos = new DeviceInfo[count];
         for (int k = 0; k < count; k++) {
-            int address = packet.getUnsigned(index++);
-            int rmsVoltage = packet.getUnsigned(index++);
-            int current1 = packet.getUnsigned(index++);
-            int current2 = packet.getUnsigned(index++);
-            final int temp = packet.getUnsigned(index++);
+            int address = packet.getByte(index++);
+            int rmsVoltage = packet.getByte(index++);
+            int current1 = packet.getByte(index++);
+            int current2 = packet.getByte(index++);
+            final int temp = packet.getByte(index++);
 
             final float rmsVoltF = toSpeedKmh(rmsVoltage);
             final float current1F = toCurrent(current1);
@@ -268,17 +268,17 @@ public final class RektorBooster extends DeviceBase implements ValueListener {
 
     private void handleStatus(final Packet packet) {
         int index = packet.getHeaderSize();
-        final int count = packet.getUnsigned(index++);
+        final int count = packet.getByte(index++);
         // Each status record is 3 bytes: module, left status and right status. It uses the same
         // module-to-channel mapping as the diagnostics records.
-        if ((count * 3) + index > packet.size()) {
+        if ((count * 3) + index > packet.payloadLength()) {
             log15.warning("Illegal record count " + count + " in status ");
             return;
         }
         for (int k = 0; k < count; k++) {
-            int moduleId  = packet.getUnsigned(index++);
-            int statusLeft = packet.getUnsigned(index++);
-            int statusRight = packet.getUnsigned(index++);
+            int moduleId  = packet.getByte(index++);
+            int statusLeft = packet.getByte(index++);
+            int statusRight = packet.getByte(index++);
 
             moduleId = (moduleId - 1) << 1;
             updateChannel(moduleId + 1, statusLeft);
@@ -486,7 +486,7 @@ public final class RektorBooster extends DeviceBase implements ValueListener {
     private int toProtocolAddress(int address) {
         // With the offset configured, the address moves up by 3. Without it, the address becomes
         // 0-based (minus 1).
-        return config.hasAddressOffset() ? address + 3 : address - 1;
+        return config.isAccessoryOffset() ? address + 3 : address - 1;
     }
 
     /**
@@ -496,13 +496,13 @@ public final class RektorBooster extends DeviceBase implements ValueListener {
         // Short addresses keep their low 7 bits. Long addresses get the two top bits of the 16-bit
         // word set. For example, 1000 gives 0xC3E8 when 1000 is at or above the long address
         // start.
-        return address < config.getLongAddressStart() ? (address & 0x7F) : (address | 0xC000);
+        return address < config.getLongAddress() ? (address & 0x7F) : (address | 0xC000);
     }
 
     private int decodeAddress(int address) {
         // Without the offset, the address becomes 0-based. With the offset, it is passed through
         // unchanged.
-        return config.hasAddressOffset() ? address : address - 1;
+        return config.isAccessoryOffset() ? address : address - 1;
     }
 
     private float asFloat(int value) {
@@ -653,7 +653,7 @@ public final class RektorBooster extends DeviceBase implements ValueListener {
                 int upperPortAddress = portAddress >> 8;
                 AccessoryState3 direction = addr.getDirection();
                 // Inverted direction for DCC
-                if (protocol.isDcc() && config.isDirectionInverted()) {
+                if (protocol.isDcc() && config.isInvertAccessoryOutput()) {
                     direction = direction.opposite();
                 }
                 // Green state
@@ -799,7 +799,7 @@ public final class RektorBooster extends DeviceBase implements ValueListener {
                         int operationType = cfgcmd.getAction().getValue() | 
                             ((slot >> 4) & 0xF0);
                         int address;
-                        if (ctrl.getAddressMode().isOn()) {
+                        if (ctrl.getDeviceType().isOn()) {
                             address = toProtocolAddress(chainId);
                             operationType |= 0x80;
                         } else {

@@ -64,7 +64,7 @@ public final class RektorDevice extends AbstractDecoderConfig implements Device,
             flags += (type.getValue() << shift);
             shift += 4;
         }
-        writeConfig(ConfigKey.PROTOCOLS, flags, 1);
+        setIntValue(ConfigKey.PROTOCOLS, flags, 1);
     }
 
     @Override
@@ -83,7 +83,7 @@ public final class RektorDevice extends AbstractDecoderConfig implements Device,
      * @param millis the minimum interval in milliseconds for equal events of channels
      */
     public void setEventInterval(int millis) {
-        writeConfig(ConfigKey.EVENT_INTERVAL, millis, 500);
+        setIntValue(ConfigKey.EVENT_INTERVAL, millis, 500);
     }
 
     @Override
@@ -101,7 +101,7 @@ public final class RektorDevice extends AbstractDecoderConfig implements Device,
     public ImmutableList2<DecoderProtocol> getListener() {
         // Decodes at most two nibbles. 0x32 gives protocols 2 and 3, and any higher nibbles are
         // ignored.
-        int flags = readConfig(ConfigKey.PROTOCOLS, 1);
+        int flags = getIntValue(ConfigKey.PROTOCOLS, 1);
         if (flags == 0) {
             return ImmutableList2.empty();
         }
@@ -121,7 +121,7 @@ public final class RektorDevice extends AbstractDecoderConfig implements Device,
      */
     public int getCurrentState() {
         // Returns the stored event interval, the value setEventInterval writes.
-        return readConfig(ConfigKey.EVENT_INTERVAL, 500);
+        return getIntValue(ConfigKey.EVENT_INTERVAL, 500);
     }
 
 }

@@ -4,7 +4,7 @@ import app.control.ErrorListener;
 import app.control.Frame;
 import app.control.ReadingChannel;
 import app.control.StreamPair;
-import app.control.booster.Codecs;
+import app.codec.CodecAlphabets;
 import app.util.Sleeper;
 import app.codec.CodecAlphabet;
 
@@ -19,7 +19,7 @@ public abstract class RequestSender extends ReadingChannel<Packet> {
 
     private static final Logger logger34 = Logger.getLogger(RequestSender.class.getName());
 
-    private static final CodecAlphabet options = Codecs.defaultAlphabet();
+    private static final CodecAlphabet options = CodecAlphabets.standard();
 
     /** The response reader. */
     private final ResponseReader reader;
@@ -52,7 +52,7 @@ public abstract class RequestSender extends ReadingChannel<Packet> {
     private synchronized Packet exchange(Packet request) {
         // Synchronized, so there is only one exchange at a time per sender, and sequence matching
         // is not interleaved.
-        transmit(request);
+        send(request);
 
             long time = System.currentTimeMillis();
             // The total deadline is four retry intervals. For example, 500 ms gives 2000 ms
@@ -61,13 +61,13 @@ public abstract class RequestSender extends ReadingChannel<Packet> {
             for (;;) {
                 // add delay between single timeouts
                 long mark = time + retryInterval;
-                Packet response = receive(mark);
+                Packet response = poll(mark);
                 if (response != null) {
                     MessageType type = response.getType();
                     if (type.isEvent()) {
                         // Events are dispatched but do not end the wait. They still count against
                         // the total deadline.
-                        handleEvent(response);
+                        enqueue(response);
                         if (logger34.isLoggable(Level.FINE))
                             logger34.fine("Intermediate event before response " + response);
                         time = System.currentTimeMillis();
@@ -94,7 +94,7 @@ public abstract class RequestSender extends ReadingChannel<Packet> {
                             // BUSY waits 25 ms and resends without checking the total deadline on
                             // this path.
                             Sleeper.sleepMillis(25L);
-                            transmit(request);
+                            send(request);
                         } else {
                             // NACK, or any other matching non-ACK type, ends the exchange.
                             logger34.warning("Wrong request " + request);
@@ -108,7 +108,7 @@ public abstract class RequestSender extends ReadingChannel<Packet> {
                     }
 
                     // Silence for one retry interval triggers a resend.
-                    transmit(request);
+                    send(request);
                 }
                 time = System.currentTimeMillis();
             }

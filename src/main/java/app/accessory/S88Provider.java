@@ -25,8 +25,8 @@ public final class S88Provider extends DecoderController implements Device {
     }
 
     @Override
-    public ControllerType getDeviceType() {
-        return ControllerType.S88C;
+    public DeviceType getDeviceType() {
+        return DeviceType.S88C;
     }
 
 }

@@ -14,6 +14,6 @@ class StatusFilter implements PacketChannel {
     @Override
     public boolean accept(DccPacket packet) {
         // The booster decides whether to accept the packet; this class keeps no state.
-        return owner.acceptPacket(packet);
+        return owner.sendFrame(packet);
     }
 }

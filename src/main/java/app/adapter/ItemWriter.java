@@ -1,5 +1,8 @@
 package app.adapter;
 
+import app.railway.control.SignalHandler;
+import app.railway.control.Route;
+import app.railway.control.Target;
 import app.cache.AbstractImageLoader;
 import app.drawing.Color2;
 import app.io.ChainedPath;
@@ -25,7 +28,6 @@ import app.railway.control.AccessoryCondition;
 import app.railway.control.AccessoryState3;
 import app.railway.control.AccessoryStep;
 import app.railway.control.AccessoryType;
-import app.railway.control.Action;
 import app.railway.control.ActionItems;
 import app.map.layer.ActionStep;
 import app.railway.control.ActionStepType;
@@ -51,7 +53,6 @@ import app.railway.control.CarRoute2;
 import app.railway.control.CarRouteItem;
 import app.railway.control.CarRouteStep;
 import app.railway.control.CenterFeedback;
-import app.railway.control.Condition;
 import app.railway.control.ConditionType;
 import app.railway.control.CrossingAccessory;
 import app.railway.control.CrossingPoint;
@@ -96,7 +97,6 @@ import app.railway.control.ItemStatePair;
 import app.railway.control.ItemStateSet;
 import app.railway.control.LabelEntry;
 import app.railway.control.LabelTable;
-import app.railway.control.Lane;
 import app.railway.control.LaneCondition;
 import app.railway.control.LaneSideInfo;
 import app.railway.control.LaneSpeedStep;
@@ -474,32 +474,32 @@ public final class ItemWriter extends PacketWriter {
      * handler.
      */
     private void registerValueWriters() {
-        valueWriters.put(Integer.class, new IntegerHandler(this));
+        valueWriters.put(Integer.class, new IntWriter(this));
         valueWriters.put(Float.class, new FloatHandler(this));
         valueWriters.put(Double.class, new DoubleHandler(this));
         valueWriters.put(Boolean.class, new BooleanConsumer(this));
         valueWriters.put(String.class, new StringSink(this));
-        valueWriters.put(EnumBitSet.class, new EnumBitSetHandler(this));
-        valueWriters.put(ElementId.class, new ElementIdHandler(this));
-        valueWriters.put(HttpStatus.class, new HttpStatusHandler(this));
-        valueWriters.put(ChainedPath.class, new ChainedPathHandler(this));
-        valueWriters.put(InterfaceSlot.class, new InterfaceSlotHandler(this));
-        valueWriters.put(NodeList.class, new NodeListHandler(this));
-        valueWriters.put(ModuleGroup.class, new ModuleGroupHandler(this));
-        valueWriters.put(DeviceGroup.class, new DeviceGroupHandler(this));
+        valueWriters.put(EnumBitSet.class, new EnumBitSetWriter(this));
+        valueWriters.put(ElementId.class, new ElementIdWriter(this));
+        valueWriters.put(HttpStatus.class, new HttpStatusWriter(this));
+        valueWriters.put(ChainedPath.class, new ChainedPathWriter(this));
+        valueWriters.put(InterfaceSlot.class, new InterfaceSlotSink(this));
+        valueWriters.put(NodeList.class, new NodeListSink(this));
+        valueWriters.put(ModuleGroup.class, new ModuleGroupSink(this));
+        valueWriters.put(DeviceGroup.class, new DeviceGroupSink(this));
 
-        valueWriters.put(Specifics.class, new SpecificsHandler(this));
+        valueWriters.put(Specifics.class, new SpecificsSink(this));
         valueWriters.put(SignalSpec.class, new SignalSpecHandler(this));
-        valueWriters.put(DecoderAddress.class, new DecoderAddressHandler(this));
+        valueWriters.put(DecoderAddress.class, new ProtocolAddressSink(this));
 
         valueWriters.put(GroupSet.class, new GroupSetHandler(this));
-        valueWriters.put(ImageFile.class, new ImageFileHandler(this));
+        valueWriters.put(ImageFile.class, new ImageFileWriter(this));
 
-        valueWriters.put(BoosterLimits.class, new BoosterLimitsHandler(this));
-        valueWriters.put(FeedbackOffsets.class, new FeedbackOffsetsHandler(this));
-        valueWriters.put(SignalDelay.class, new SignalDelayHandler(this));
-        valueWriters.put(Fuel.class, new FuelHandler(this));
-        valueWriters.put(Maintenance.class, new MaintenanceHandler(this));
+        valueWriters.put(BoosterLimits.class, new BoosterLimitsWriter(this));
+        valueWriters.put(FeedbackOffsets.class, new FeedbackOffsetsWriter(this));
+        valueWriters.put(SignalDelay.class, new SignalDelayWriter(this));
+        valueWriters.put(Fuel.class, new FuelWriter(this));
+        valueWriters.put(Maintenance.class, new MaintenanceWriter(this));
         valueWriters.put(StepPlan.class, new StepPlanHandler(this));
         valueWriters.put(SpeedProfile.class, new SpeedProfileHandler(this));
         valueWriters.put(IndexedTable.class, new IndexedTableHandler(this));
@@ -516,35 +516,35 @@ public final class ItemWriter extends PacketWriter {
         valueWriters.put(RouteItem.class, new RouteItemHandler(this));
         valueWriters.put(DelayTimes.class, new DelayTimesHandler(this));
         valueWriters.put(BlockState.class, new BlockStateHandler(this));
-        valueWriters.put(FeedbackSet2.class, new FeedbackSet2Handler(this));
+        valueWriters.put(FeedbackSet2.class, new ResultHandler(this));
         valueWriters.put(SpeedLimits.class, new SpeedLimitsHandler(this));
         valueWriters.put(RouteElementList.class, new RouteElementListHandler(this));
         valueWriters.put(Occupancy.class, new OccupancyHandler(this));
         valueWriters.put(CarRoute2.class, new CarRoute2Handler(this));
         valueWriters.put(FeedbackSet.class, new FeedbackSetHandler(this));
-        valueWriters.put(LaneSideInfo.class, new LaneSideInfoHandler(this));
-        valueWriters.put(BlockSideInfo.class, new BlockSideInfoHandler(this));
-        valueWriters.put(ItemFilter.class, new ItemFilterHandler(this));
-        valueWriters.put(PermissionSet.class, new PermissionSetHandler(this));
-        valueWriters.put(CrossingPoint.class, new CrossingPointHandler(this));
+        valueWriters.put(LaneSideInfo.class, new LaneSideInfoConsumer(this));
+        valueWriters.put(BlockSideInfo.class, new BlockSideInfoConsumer(this));
+        valueWriters.put(ItemFilter.class, new ItemFilterConsumer(this));
+        valueWriters.put(PermissionSet.class, new PermissionSetConsumer(this));
+        valueWriters.put(CrossingPoint.class, new CrossingPointConsumer(this));
 
-        valueWriters.put(StationTrainTypes.class, new StationTrainTypesHandler(this));
+        valueWriters.put(StationTrainTypes.class, new StationTrainTypesSink(this));
 
         valueWriters.put(ChangeChance.class, new ChangeChanceHandler(this));
-        valueWriters.put(SignalChain.class, new SignalChainHandler(this));
+        valueWriters.put(SignalChain.class, new SignalChainConsumer(this));
 
-        valueWriters.put(RouteChain.class, new RouteChainHandler(this));
-        valueWriters.put(WaitingChance.class, new WaitingChanceHandler(this));
+        valueWriters.put(RouteChain.class, new RouteChainSink(this));
+        valueWriters.put(WaitingChance.class, new WaitingChanceSink(this));
         valueWriters.put(StationTrainTypes2.class, new StationTrainTypes2Handler(this));
-        valueWriters.put(StationBlocks.class, new StationBlocksHandler(this));
+        valueWriters.put(StationBlocks.class, new StationBlocksSink(this));
         valueWriters.put(EnumMap2.class, new EnumMap2Handler(this));
-        valueWriters.put(DisplayMode.class, new DisplayModeHandler(this));
-        valueWriters.put(ViewInsets.class, new ViewInsetsHandler(this));
+        valueWriters.put(DisplayMode.class, new DisplaySink(this));
+        valueWriters.put(ViewInsets.class, new OutlineSink(this));
 
-        valueWriters.put(Condition.class, new ConditionHandler(this));
-        valueWriters.put(ActionItems.class, new ActionItemsHandler(this));
-        valueWriters.put(SerialSettings.class, new SerialSettingsHandler(this));
-        valueWriters.put(HostPort.class, new HostPortHandler(this));
+        valueWriters.put(SignalHandler.class, new SignalHandlerSink(this));
+        valueWriters.put(ActionItems.class, new ActionItemsSink(this));
+        valueWriters.put(SerialSettings.class, new SerialSettingsSink(this));
+        valueWriters.put(HostPort.class, new HostPortSink(this));
     }
 
     /**
@@ -1511,7 +1511,7 @@ public final class ItemWriter extends PacketWriter {
      * FEEDBACK and FUEL break out to end with the result byte; the other kinds return after their
      * own fields, and an unknown type writes only the type.
      */
-    public void writeCondition(Condition value) {
+    public void writeCondition(SignalHandler value) {
         ConditionType type = value.getConditionType();
         writeParam(type);
         int result;
@@ -1519,10 +1519,10 @@ public final class ItemWriter extends PacketWriter {
         switch (type) {
         case OPERATOR: {
             OperatorCondition operator = (OperatorCondition) value;
-            Collection<Condition> conditions = operator.getConditions();
+            Collection<SignalHandler> conditions = operator.getConditions();
             writeParam(operator.getOperator());
             writeVarInt(conditions.size());
-            for (Condition condition : conditions) {
+            for (SignalHandler condition : conditions) {
                 writeCondition(condition);
             }
             return;
@@ -1596,11 +1596,11 @@ public final class ItemWriter extends PacketWriter {
         }
     }
 
-    public void writeMessageSubtype(MessageSubtype value) {
+    public void setSubtype(MessageSubtype value) {
         writeByte(value.getCode());
     }
 
-    public void writeMessageCategory(MessageCategory value) {
+    public void setCategory(MessageCategory value) {
         writeByte(value.getCode());
     }
 
@@ -1617,10 +1617,10 @@ public final class ItemWriter extends PacketWriter {
         // next node writes CLEAR_ALL, which ends the chain. An ItemNode ends the chain without
         // that marker. Recursion depth grows with the chain length.
         if (node == null) {
-            writeMessageCategory(MessageCategory.CLEAR_ALL);
+            setCategory(MessageCategory.CLEAR_ALL);
         } else if (node instanceof ItemNode) {
             ItemNode itemNode = (ItemNode) node;
-            writeMessageCategory(category);
+            setCategory(category);
             writeNamedItem(itemNode.getItem());
             writeParam(itemNode.getDirection());
         } else {
@@ -1633,7 +1633,7 @@ public final class ItemWriter extends PacketWriter {
                 if (node instanceof AccessoryNode) {
                     AccessoryNode accessoryNode = (AccessoryNode) node;
                     linked = accessoryNode;
-                    writeMessageCategory(MessageCategory.ACCESSORY);
+                    setCategory(MessageCategory.ACCESSORY);
                     writeStateValue(accessoryNode.getState());
                     accessory = accessoryNode.getAccessory();
                     writeNamedItem(accessory);
@@ -1643,7 +1643,7 @@ public final class ItemWriter extends PacketWriter {
                 if (node instanceof StateNode) {
                     StateNode stateNode = (StateNode) node;
                     linked = stateNode;
-                    writeMessageCategory(MessageCategory.ACCESSORY);
+                    setCategory(MessageCategory.ACCESSORY);
                     writeStateValue(stateNode.getState());
                     accessory = stateNode.getAccessory();
                     writeNamedItem(accessory);
@@ -1656,7 +1656,7 @@ public final class ItemWriter extends PacketWriter {
                     TurntableNode turntable = (TurntableNode) node;
                     tableNode = turntable;
                     branch = tableNode;
-                    writeMessageCategory(MessageCategory.ACCESSORY);
+                    setCategory(MessageCategory.ACCESSORY);
                     writeParam(AccessoryType.TURNTABLE);
                     table = turntable.getTable();
                 } else {
@@ -1668,7 +1668,7 @@ public final class ItemWriter extends PacketWriter {
                     TransferTableNode transferTable = (TransferTableNode) node;
                     tableNode = transferTable;
                     branch = tableNode;
-                    writeMessageCategory(MessageCategory.ACCESSORY);
+                    setCategory(MessageCategory.ACCESSORY);
                     writeParam(AccessoryType.TRANSFER_TABLE);
                     table = transferTable.getTable();
                 }
@@ -1677,7 +1677,7 @@ public final class ItemWriter extends PacketWriter {
             } else {
                 TurnoutNode turnout = (TurnoutNode) node;
                 branch = turnout;
-                writeMessageCategory(MessageCategory.ACCESSORY);
+                setCategory(MessageCategory.ACCESSORY);
                 writeParam(AccessoryType.TURNOUT);
                 writeNamedItem(turnout.getTurnout());
             }
@@ -1729,8 +1729,8 @@ public final class ItemWriter extends PacketWriter {
             message = " as a feedback.";
             break;
         case LANE:
-            if (item instanceof Lane) {
-                writeLane((Lane) item);
+            if (item instanceof Target) {
+                writeLane((Target) item);
                 return;
             }
             message = " as a lane.";
@@ -1806,8 +1806,8 @@ public final class ItemWriter extends PacketWriter {
             message = " as a booster.";
             break;
         case ACTION:
-            if (item instanceof Action) {
-                writeAction((Action) item);
+            if (item instanceof Route) {
+                writeAction((Route) item);
                 return;
             }
             message = " as an action item.";
@@ -2107,7 +2107,7 @@ public final class ItemWriter extends PacketWriter {
         writeFloat(value.getMaxCurrent());
     }
 
-    public void writeAction(Action value) {
+    public void writeAction(Route value) {
         writeText(value.getComment2());
         writeText(value.getComment());
         writeElementId(value.getNumber());
@@ -2252,7 +2252,7 @@ public final class ItemWriter extends PacketWriter {
         writeByte(value.getValue());
     }
 
-    public void writeLane(Lane value) {
+    public void writeLane(Target value) {
         writeText(value.getComment2());
         writeText(value.getComment());
         writeElementId(value.getNumber());

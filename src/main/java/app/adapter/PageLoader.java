@@ -2,10 +2,10 @@ package app.adapter;
 
 import app.railway.control.Attribute;
 import app.railway.control.Controller;
-import app.railway.control.ImmutableList;
+import app.util.ImmutableList2;
 
 class PageLoader
-implements ImmutableList.IndexFunction {
+implements ImmutableList2.IndexFunction {
 
 	final Source hub;
 	final Controller key;

@@ -16,7 +16,7 @@ class ResultHandler implements ItemWriter.ValueWriter {
 	@Override
 	public void write(Object value) {
 		
-		owner.writeFeedbackItems(((FeedbackSet2) value).getItems());
+		owner.writeItems(((FeedbackSet2) value).getItems());
 	}
 	
 	

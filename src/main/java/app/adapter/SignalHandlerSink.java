@@ -14,6 +14,6 @@ class SignalHandlerSink implements ItemWriter.ValueWriter {
      */
     @Override
     public void write(Object value) {
-        this.target.writeSignalHandler((SignalHandler)value);
+        this.target.writeCondition((SignalHandler)value);
     }
 }

@@ -1,27 +1,21 @@
 package app.adapter;
 
-import app.railway.cache.ValueResolver;
 import app.project.Version;
 import app.railway.drawing.Color;
-import app.railway.io.DataReader;
 import app.io.FileEntry;
-import app.railway.io.FileLocation;
 import app.railway.io.FilePath;
 import app.io.FileType;
 import app.io.TypedPath;
 import app.railway.io.TypedPaths;
 import app.accessory.Accessory;
 import app.railway.control.AccessoryCondition;
-import app.railway.control.AccessoryLength;
 import accessory.AccessoryManager;
 import app.railway.control.AccessoryOption;
 import app.railway.control.AccessoryProperty;
 import app.railway.control.AccessoryState;
 import app.railway.control.AccessoryStateAction;
 import app.railway.control.AccessoryStateItem;
-import app.railway.control.AccessoryStateItems;
 import app.railway.control.AccessoryType;
-import app.railway.control.Action;
 import app.railway.model.control.ActionItem;
 import app.railway.control.ActionItemType;
 import app.railway.control.ActionItems;
@@ -41,7 +35,6 @@ import app.railway.control.BlockLink;
 import accessory.BlockManager;
 import app.railway.control.BlockOption;
 import app.railway.control.BlockPermission;
-import app.railway.control.BlockPermissions;
 import app.railway.control.BlockProperty;
 import app.railway.control.BlockSelection;
 import app.railway.control.BlockSideInfo;
@@ -52,7 +45,6 @@ import app.railway.control.BoosterLimits;
 import app.railway.control.BoosterOption;
 import app.railway.control.BoosterProperty;
 import app.railway.control.BoosterType;
-import app.railway.control.Cabin;
 import app.railway.control.Car;
 import app.railway.control.CarFunctionAction;
 import accessory.CarManager;
@@ -65,20 +57,16 @@ import app.railway.control.CarRoute;
 import app.railway.control.CarRouteAction;
 import app.railway.control.CarRouteItem;
 import app.railway.control.CarRouteItemOption;
-import app.railway.control.CarRouteItems;
 import accessory.PlatformItems;
 import app.railway.control.CarRouteOption;
 import app.railway.control.CarRouteProperty;
-import app.railway.control.CarRoutes;
 import app.railway.control.CarShuntAction;
 import app.railway.control.CarTimeSlot;
 import app.railway.control.CarTimeSlots;
 import app.railway.control.CenterMeasurement;
 import app.railway.control.Clock;
-import app.railway.control.Condition;
 import app.railway.control.ConditionGroup;
 import app.railway.control.ConditionType;
-import app.railway.control.Configuration;
 import app.railway.control.ConfigurationCommand;
 import app.railway.control.ConfigurationCommandType;
 import app.railway.control.ConfigurationEntry;
@@ -88,7 +76,6 @@ import app.railway.control.ConnectionType;
 import app.railway.control.ControlMode;
 import app.railway.control.ControlType;
 import app.railway.control.Coordinate;
-import app.railway.control.Crossing;
 import app.railway.control.CrossingPoint;
 import app.railway.control.CrossingState;
 import app.railway.control.CrossingType;
@@ -96,9 +83,7 @@ import app.railway.control.CurrentLimit;
 import app.railway.control.CurrentLimits;
 import app.railway.control.CurrentType;
 import app.railway.control.CurrentValue;
-import app.railway.control.Decoupler;
 import app.railway.control.DecouplerType;
-import app.railway.control.Delay;
 import app.railway.control.DelayTimes;
 import app.railway.control.DeviceMeasurement;
 import app.railway.control.DeviceNode;
@@ -113,7 +98,6 @@ import accessory.FeedbackManager;
 import app.railway.control.FeedbackOffset;
 import app.railway.control.FeedbackOffsets;
 import app.railway.control.FeedbackPosition;
-import app.railway.control.FeedbackPositions;
 import app.railway.control.FeedbackProperty;
 import app.railway.control.FeedbackState;
 import app.railway.control.FeedbackType;
@@ -128,7 +112,6 @@ import app.railway.control.FunctionMode;
 import app.railway.control.FunctionRange;
 import app.railway.control.FunctionSwitch;
 import app.railway.control.FunctionsInfo;
-import app.railway.control.Image;
 import app.railway.control.Intersection;
 import app.railway.control.IntersectionAction;
 import app.railway.control.IntersectionLane;
@@ -136,29 +119,21 @@ import app.railway.control.IntersectionLanes;
 import app.railway.control.IntersectionOption;
 import app.railway.control.IntersectionProperty;
 import app.railway.control.IntersectionState;
-import app.railway.control.IntersectionType;
 import app.railway.control.InterfaceOption;
 import app.railway.control.ItemCategory;
-import app.railway.control.ItemChange;
-import app.railway.control.ItemId;
 import app.layout.xml.ItemLookup;
 import app.railway.control.ItemManager;
-import app.railway.control.Lane;
 import app.railway.control.LaneActiveAction;
 import app.railway.control.LaneCondition;
 import app.railway.control.LaneDirection;
 import app.railway.control.LaneLink;
 import app.railway.control.LaneOption;
 import app.railway.control.LanePermission;
-import app.railway.control.LanePermissions;
 import app.railway.control.LaneProperty;
 import app.railway.control.LaneSideInfo;
 import app.railway.control.LaneSpeed;
 import app.railway.control.LaneSpeedAction;
 import app.railway.control.LaneType;
-import app.railway.control.Layout;
-import app.railway.control.Light;
-import app.railway.control.LightColor;
 import app.railway.control.LightState;
 import app.railway.control.LightType;
 import app.railway.control.LimitValue;
@@ -182,20 +157,14 @@ import app.railway.control.NodeTarget;
 import app.railway.control.NodeTargetLookup;
 import app.railway.control.NodeTargetRegistry;
 import app.railway.control.Occupancy;
-import app.railway.control.OccupancyFeedbacks;
-import app.railway.control.OptionFlag;
-import app.railway.control.OutputDevice;
 import app.railway.control.OutputState;
 import app.railway.control.Permission;
 import app.railway.control.PlacementType;
 import app.railway.control.Polarity;
 import app.control.PowerState;
 import app.railway.control.Preference;
-import app.railway.control.Ramp;
-import app.railway.control.Relay;
 import app.railway.control.RelayFactory;
 import app.railway.control.RelayMapping;
-import app.railway.control.RelayMappings;
 import app.railway.control.RelayState;
 import app.railway.control.RelayStateValue;
 import app.railway.control.RelayType;
@@ -207,20 +176,16 @@ import app.railway.control.ShuntType;
 import app.railway.control.Side;
 import app.railway.control.SideOffsets;
 import app.railway.control.SideType;
-import app.railway.control.Signal;
 import app.railway.control.SignalAspect;
-import app.railway.control.SignalDisplay;
 import app.railway.control.SignalKind;
 import app.railway.control.SignalState;
 import app.railway.control.SignalType;
-import app.railway.control.Sound;
 import app.railway.control.SoundType;
 import app.railway.control.SpeedLimits;
 import app.railway.control.SpeedProfile;
 import app.railway.control.SpeedStep;
 import app.railway.control.SpeedSteps;
 import app.railway.control.StateFeedback;
-import app.railway.control.StateFeedbacks;
 import app.railway.control.StateLength;
 import app.railway.control.StateMapping;
 import app.railway.control.StateMappingEntry;
@@ -252,33 +217,22 @@ import app.railway.control.TrainRoute;
 import app.railway.control.TrainRouteAction;
 import app.railway.control.TrainRouteItem;
 import app.railway.control.TrainRouteItemOption;
-import app.railway.control.TrainRouteItems;
 import app.railway.control.TrainRouteManager;
 import app.railway.control.TrainRouteOption;
 import app.railway.control.TrainRouteProperty;
-import app.railway.control.TrainRouteType;
-import app.railway.control.TrainRoutes;
 import app.railway.control.TrainShuntAction;
 import app.railway.control.TrainTimeSlot;
 import app.railway.control.TrainTimeSlots;
 import app.railway.control.TrainType;
-import app.railway.control.TrainTypeEntries;
 import app.railway.control.TrainTypeEntry;
 import app.railway.control.TrainTypeOption;
 import app.railway.control.TrainTypeProperty;
-import app.railway.control.TransferTable;
 import app.railway.control.TransferTableConnection;
-import app.railway.control.TransferTableConnections;
-import app.railway.control.TransferTableState;
-import app.railway.control.Turnout;
-import app.railway.control.TurnoutSpeedType;
 import app.railway.control.TurnoutState;
 import app.railway.control.TurnoutType;
 import app.railway.control.Turntable;
 import app.railway.control.TurntableConnection;
-import app.railway.control.TurntableConnections;
 import app.railway.control.TurntableDecoder;
-import app.railway.control.TurntableState;
 import app.railway.control.VehicleFunction;
 import app.railway.control.VehicleKind;
 import app.railway.control.VehicleOccupancy;
@@ -288,7 +242,6 @@ import app.railway.control.WagonOption;
 import app.railway.control.WagonProperty;
 import app.railway.control.WagonShuntAction;
 import app.railway.control.WagonType;
-import app.railway.control.Wait;
 import train.net.protocol.AccessoryProtocol;
 import train.net.protocol.AnalogDecoder;
 import train.net.protocol.DccDecoder;
@@ -316,10 +269,8 @@ import app.railway.control.LogMessage;
 import app.railway.control.RouteItemMode;
 import app.flow.path.RouteState;
 import app.railway.control.RouteTarget;
-import app.railway.control.SelectionMode;
 import app.railway.control.CarLocation;
 import app.railway.control.CarLocations;
-import app.railway.control.Composition;
 import app.railway.control.CompositionGap;
 import app.railway.control.CompositionPart;
 import app.railway.control.CompositionPartType;
@@ -343,18 +294,63 @@ import app.railway.control.Gauge;
 import app.railway.control.MeasureUnit;
 import app.railway.model.unit.Transform;
 import app.discovery.HostAddress;
-import app.railway.network.discovery.NetworkInfo;
+import app.discovery.PeerInfo;
 import app.discovery.ServiceInfo;
-import app.util.Coded;
 import app.util.DaySet;
-import app.util.Flag;
 import app.map.layer.ItemList;
 import app.util.KeyValue;
 import app.util.MapFactory;
-import app.util.OptionSet;
 import app.util.StatusMessage;
 import app.util.ValueType;
 
+import accessory.BaseController;
+import accessory.TrainConsist;
+import app.cache.AbstractImageLoader;
+import app.flow.path.RouteOrder;
+import app.io.BinaryReader;
+import app.io.Location;
+import app.railway.control.AccessoryController;
+import app.railway.control.AccessoryDeviceType;
+import app.railway.control.BlockStateSet;
+import app.railway.control.CarRoute2;
+import app.railway.control.Configuration2;
+import app.railway.control.ElementId;
+import app.railway.control.FeedbackSet;
+import app.railway.control.FeedbackSet2;
+import app.railway.control.ImageFile;
+import app.railway.control.ItemFilter;
+import app.railway.control.ItemKind;
+import app.railway.control.LayoutItem;
+import app.railway.control.LedColor;
+import app.railway.control.LengthLimits;
+import app.railway.control.Mappings;
+import app.railway.control.Measurable;
+import app.railway.control.PermissionSet;
+import app.railway.control.PortTable;
+import app.railway.control.Route;
+import app.railway.control.RouteChain;
+import app.railway.control.RouteType2;
+import app.railway.control.Signal2;
+import app.railway.control.Signal3;
+import app.railway.control.SignalChain;
+import app.railway.control.SignalDelay;
+import app.railway.control.SignalHandler;
+import app.railway.control.SpeedType2;
+import app.railway.control.StatePair;
+import app.railway.control.StateValue;
+import app.railway.control.StationTrainTypes;
+import app.railway.control.StepPlan;
+import app.railway.control.Target;
+import app.railway.control.TaskHolder;
+import app.railway.control.TrackElement;
+import app.railway.control.TrainRoute2;
+import app.railway.control.Trajectory;
+import app.railway.control.TurntableTrack;
+import app.railway.control.Typed;
+import app.railway.control.WaitingChance;
+import app.util.EnumBitSet;
+import app.util.IntValued;
+import app.util.NamedValue;
 import java.io.IOException;
 import java.util.Map;
 import java.util.logging.Level;
@@ -366,9 +362,9 @@ public final class Source {
 
     private static Logger logger = Logger.getLogger(Source.class.getName());
 
-    private DataReader reader;
-    private final Layout context;
-    private final ValueResolver<?> resolver;
+    private BinaryReader reader;
+    private final BaseController context;
+    private final AbstractImageLoader<?> resolver;
 
     private final Map<Class<?>, ValueReader> valueReaders;
 
@@ -376,7 +372,7 @@ public final class Source {
      * The reader stays null until open is called, and every read method needs it. The value
      * readers are registered once, here.
      */
-    public Source(Layout context, ValueResolver<?> resolver) {
+    public Source(BaseController context, AbstractImageLoader<?> resolver) {
         this.context = context;
         this.resolver = resolver;
         this.valueReaders = MapFactory.create();
@@ -399,7 +395,7 @@ public final class Source {
      * follows the pairs. A duplicate name keeps the last value, because Map.put replaces.
      */
     private DeviceRecord readFunctionMap() {
-        final ItemId format = readId();
+        final ElementId format = readId();
         final int count = readCount();
         final Map<String, Object> array = MapFactory.create(count);
         for (int i = 0; i < count; i++) {
@@ -414,7 +410,7 @@ public final class Source {
      * A format id, then count value points, each made of a count and a float.
      */
     private DeviceCurve readSpeedSteps() {
-        final ItemId format = readId();
+        final ElementId format = readId();
         final int count = readCount();
         final ValuePoint[] array = new ValuePoint[count];
         for (int i = 0; i < count; i++) {
@@ -424,7 +420,7 @@ public final class Source {
     }
 
     private FeedbackOffset readFeedbackCondition() {
-        final FeedbackType state = (FeedbackType) readEnum((Coded) FeedbackType.OTHER);
+        final FeedbackType state = (FeedbackType) readEnum((IntValued) FeedbackType.OTHER);
         final float min = readFloatValue();
         final float max = readFloatValue();
         return FeedbackOffset.of(state, min, max);
@@ -435,8 +431,8 @@ public final class Source {
     }
 
     private DeviceNode readTrainRoute() {
-        final DeviceNodeType type = (DeviceNodeType) readEnum((Coded) DeviceNodeType.UNKNOWN);
-        final ItemId id = readId();
+        final DeviceNodeType type = (DeviceNodeType) readEnum((IntValued) DeviceNodeType.UNKNOWN);
+        final ElementId id = readId();
         final int totalCount = readCount();
         final int loadCount = readCount();
         return new DeviceNode(type, id, totalCount, loadCount, readString(), readString());
@@ -489,7 +485,7 @@ public final class Source {
      */
     private KeyValue readKeyValue() {
         final String key = readString();
-        final ValueType valueType = (ValueType) readEnum((Coded) ValueType.VOID);
+        final ValueType valueType = (ValueType) readEnum((IntValued) ValueType.VOID);
         switch (valueType) {
             case BOOL: {
                 final boolean value = readBoolean();
@@ -527,7 +523,7 @@ public final class Source {
     }
 
     private ShuntSetting readShuntConfig() {
-        final ShuntType shuntType = (ShuntType) readEnum((Coded) ShuntType.NONE);
+        final ShuntType shuntType = (ShuntType) readEnum((IntValued) ShuntType.NONE);
         final float shuntFactor = readFloat();
         return ShuntSetting.of(shuntType, shuntFactor);
     }
@@ -572,12 +568,12 @@ public final class Source {
     }
 
     private CurrentLimit readCurve() {
-        final CurrentType currentType = (CurrentType) readEnum((Coded) CurrentType.NONE);
+        final CurrentType currentType = (CurrentType) readEnum((IntValued) CurrentType.NONE);
         final float current = readFloat();
         final int count = readCount();
         final LimitValue[] values = new LimitValue[count];
         for (int i = 0; i < count; i++) {
-            final LimitValueType valueType = (LimitValueType) readEnum((Coded) LimitValueType.NONE);
+            final LimitValueType valueType = (LimitValueType) readEnum((IntValued) LimitValueType.NONE);
             final float value = readFloat();
             values[i] = new LimitValue(valueType, value);
         }
@@ -598,9 +594,9 @@ public final class Source {
             case LIGHT:
                 return LightState.of(readInt());
             case TURNTABLE:
-                return TurntableState.of(readInt());
+                return StateValue.of(readInt());
             case TRANSFER_TABLE:
-                return TransferTableState.of(readInt());
+                return StateValue.of(readInt());
             default:
                 return (AccessoryState) readEnumOrNull(itemType.getStateType());
         }
@@ -628,7 +624,7 @@ public final class Source {
      */
     private FunctionRange readFunctionRange(FunctionCatalog catalog) {
         final String functionName = readString();
-        final FunctionSwitch set = (FunctionSwitch) readEnum((Coded) FunctionSwitch.TOGGLE);
+        final FunctionSwitch set = (FunctionSwitch) readEnum((IntValued) FunctionSwitch.TOGGLE);
         final int start = readIntValue();
         final int count = readIntValue();
         final VehicleFunction function = catalog.find(functionName);
@@ -671,7 +667,7 @@ public final class Source {
      */
     private FunctionCommand readFunctionCommand(FunctionCatalog catalog) {
         final String functionName = readString();
-        final FunctionSwitch set = (FunctionSwitch) readEnum((Coded) FunctionSwitch.ON);
+        final FunctionSwitch set = (FunctionSwitch) readEnum((IntValued) FunctionSwitch.ON);
         final int start = readIntValue();
         final VehicleFunction function = catalog.find(functionName);
         return function == null ? null : FunctionCommand.of(function, set, start);
@@ -681,7 +677,7 @@ public final class Source {
      * Codes the reader cannot map give null rather than a default.
      */
     private Enum readEnumOrNull(Class enumType) {
-        return reader.readEnum(enumType, null);
+        return reader.readEnumOr(enumType, null);
     }
 
     /**
@@ -689,7 +685,7 @@ public final class Source {
      * position.
      */
     interface ValueReader {
-        Object read(ItemChange change) throws IOException;
+        Object read(Typed change) throws IOException;
     }
 
     /**
@@ -702,63 +698,63 @@ public final class Source {
         valueReaders.put(Double.class, new DoubleGetter(this));
         valueReaders.put(Boolean.class, new BooleanGetter(this));
         valueReaders.put(String.class, new TextSupplier(this));
-        valueReaders.put(OptionSet.class, new Resolver(this));
-        valueReaders.put(ItemId.class, new ItemIdReader(this));
+        valueReaders.put(EnumBitSet.class, new Resolver(this));
+        valueReaders.put(ElementId.class, new ElementIdProvider(this));
         valueReaders.put(StatusMessage.class, new StatusMessageReader(this));
         valueReaders.put(FilePath.class, new FilePathReader(this));
-        valueReaders.put(InterfaceSlot.class, new InterfaceSlotReader(this));
+        valueReaders.put(InterfaceSlot.class, new InterfaceSlotGetter(this));
         valueReaders.put(DeviceNodes.class, new DeviceNodesReader(this));
         valueReaders.put(DeviceData.class, new DeviceDataReader(this));
         valueReaders.put(DeviceCurves.class, new DeviceCurvesReader(this));
         valueReaders.put(InterfaceSpecifics.class, new ModelSupplier(this));
         valueReaders.put(MeasurementDevices.class, new SettingsSupplier(this));
         valueReaders.put(Decoder.class, new DeviceSupplier(this));
-        valueReaders.put(Configuration.class, new TrackSupplier(this));
-        valueReaders.put(Image.class, new FeedSupplier(this));
+        valueReaders.put(Configuration2.class, new TrackSupplier(this));
+        valueReaders.put(ImageFile.class, new FeedSupplier(this));
         valueReaders.put(BoosterLimits.class, new InterfaceSupplier(this));
         valueReaders.put(DelayTimes.class, new StoreSupplier(this));
         valueReaders.put(FeedbackOffsets.class, new RegistrySupplier(this));
-        valueReaders.put(AccessoryLength.class, new ComponentProvider(this));
-        valueReaders.put(Delay.class, new DelayReader(this));
-        valueReaders.put(Maintenance.class, new MaintenanceReader(this));
-        valueReaders.put(Fuel.class, new FuelReader(this));
-        valueReaders.put(Ramp.class, new RampReader(this));
-        valueReaders.put(SpeedProfile.class, new SpeedProfileReader(this));
-        valueReaders.put(FunctionsInfo.class, new FunctionsInfoReader(this));
-        valueReaders.put(BitVector.class, new BitVectorReader(this));
-        valueReaders.put(Address.class, new AddressReader(this));
+        valueReaders.put(LengthLimits.class, new ComponentProvider(this));
+        valueReaders.put(SignalDelay.class, new SignalDelayProvider(this));
+        valueReaders.put(Maintenance.class, new MaintenanceProvider(this));
+        valueReaders.put(Fuel.class, new FuelProvider(this));
+        valueReaders.put(StepPlan.class, new StepPlanProvider(this));
+        valueReaders.put(SpeedProfile.class, new SpeedProfileProvider(this));
+        valueReaders.put(FunctionsInfo.class, new IndexedTableProvider(this));
+        valueReaders.put(BitVector.class, new BitVectorProvider(this));
+        valueReaders.put(Address.class, new AddressProvider(this));
         valueReaders.put(AddressPart.class, new AddressPartReader(this));
 
-        valueReaders.put(AddressChain.class, new AddressChainGetter(this));
+        valueReaders.put(AddressChain.class, new AddressChainReader(this));
         valueReaders.put(AccessoryState.class, new StationGetter(this));
-        valueReaders.put(StateMapping.class, new StateMappingGetter(this));
-        valueReaders.put(RelayMappings.class, new MappingsGetter(this));
-        valueReaders.put(SignalDisplay.class, new StatePairGetter(this));
-        valueReaders.put(TurntableConnections.class, new TurntableTrackGetter(this));
-        valueReaders.put(TransferTableConnections.class, new PortTableGetter(this));
-        valueReaders.put(StateFeedbacks.class, new BlockStateSetGetter(this));
-        valueReaders.put(OccupancyFeedbacks.class, new FeedbackSet2Getter(this));
-        valueReaders.put(SpeedLimits.class, new SpeedLimitsGetter(this));
-        valueReaders.put(AccessoryStateItems.class, new AccessoryStateItemsReader(this));
-        valueReaders.put(TrainRouteItems.class, new TrainRouteItemsReader(this));
-        valueReaders.put(CarRouteItems.class, new CarRouteItemsReader(this));
-        valueReaders.put(FeedbackPositions.class, new FeedbackPositionsReader(this));
+        valueReaders.put(StateMapping.class, new StateMappingReader(this));
+        valueReaders.put(Mappings.class, new MappingsReader(this));
+        valueReaders.put(StatePair.class, new SignalDisplayReader(this));
+        valueReaders.put(TurntableTrack.class, new TurntableTrackReader(this));
+        valueReaders.put(PortTable.class, new PortTableReader(this));
+        valueReaders.put(BlockStateSet.class, new BlockStateSetReader(this));
+        valueReaders.put(FeedbackSet2.class, new ResultGetter(this));
+        valueReaders.put(SpeedLimits.class, new ProcessGetter(this));
+        valueReaders.put(TrackRoute.class, new TrackRouteGetter(this));
+        valueReaders.put(TrainRoute2.class, new TrainRoute2Getter(this));
+        valueReaders.put(CarRoute2.class, new CarRoute2Getter(this));
+        valueReaders.put(FeedbackSet.class, new FeedbackSetGetter(this));
         valueReaders.put(LaneSideInfo.class, new StreamLoader(this));
-        valueReaders.put(BlockSideInfo.class, new BlockSideInfoReader(this));
-        valueReaders.put(BlockPermissions.class, new BlockPermissionsReader(this));
-        valueReaders.put(LanePermissions.class, new LanePermissionsReader(this));
-        valueReaders.put(CrossingPoint.class, new CrossingPointReader(this));
-        valueReaders.put(Composition.class, new CompositionReader(this));
-        valueReaders.put(TrainFunctions.class, new TrainFunctionsReader(this));
-        valueReaders.put(TrainRoutes.class, new TrainRoutesReader(this));
-        valueReaders.put(CarRoutes.class, new CarRoutesReader(this));
-        valueReaders.put(Wait.class, new WaitReader(this));
-        valueReaders.put(TrainTypeEntries.class, new TrainTypeEntriesReader(this));
-        valueReaders.put(StationBlocks.class, new StationBlocksReader(this));
-        valueReaders.put(IntersectionLanes.class, new IntersectionLanesReader(this));
+        valueReaders.put(BlockSideInfo.class, new BlockSideInfoGetter(this));
+        valueReaders.put(ItemFilter.class, new ItemFilterGetter(this));
+        valueReaders.put(PermissionSet.class, new PermissionSetGetter(this));
+        valueReaders.put(CrossingPoint.class, new CrossingPointGetter(this));
+        valueReaders.put(TrainConsist.class, new CompositionReader(this));
+        valueReaders.put(TrainFunctions.class, new FunctionSetGetter(this));
+        valueReaders.put(SignalChain.class, new SignalChainGetter(this));
+        valueReaders.put(RouteChain.class, new RouteChainGetter(this));
+        valueReaders.put(WaitingChance.class, new WaitingChanceGetter(this));
+        valueReaders.put(StationTrainTypes.class, new StationTrainTypesGetter(this));
+        valueReaders.put(StationBlocks.class, new StationBlocksGetter(this));
+        valueReaders.put(IntersectionLanes.class, new IntersectionLanesGetter(this));
         valueReaders.put(MeasureUnit.class, new MeasureUnitReader(this));
         valueReaders.put(Transform.class, new ViewSupplier(this));
-        valueReaders.put(Condition.class, new BusSupplier(this));
+        valueReaders.put(SignalHandler.class, new BusSupplier(this));
         valueReaders.put(ActionItems.class, new BoardSupplier(this));
         valueReaders.put(nl.gallafen.communication.serial.m.class, new SerialPortSupplier(this));
         valueReaders.put(HostAddress.class, new HandlerSupplier(this));
@@ -833,7 +829,7 @@ public final class Source {
      */
     private Channel readChannelInfo() {
         final int index = readCount();
-        final CurrentType type = (CurrentType) readEnum((Coded) CurrentType.NONE);
+        final CurrentType type = (CurrentType) readEnum((IntValued) CurrentType.NONE);
         final String name = readString();
         final String group = readString();
         final int pixels = readCount();
@@ -873,7 +869,7 @@ public final class Source {
     }
 
     public final char[] readChars() {
-        return reader.readChars();
+        return reader.readCharArray();
     }
 
     /**
@@ -944,13 +940,13 @@ public final class Source {
      * sub-conditions, each read recursively. NONE and any other unhandled type read nothing more
      * and return ConditionGroup.DEFAULT.
      */
-    public Condition readCondition() {
-        final ConditionType type = (ConditionType) readEnum((Coded) ConditionType.NONE);
+    public SignalHandler readCondition() {
+        final ConditionType type = (ConditionType) readEnum((IntValued) ConditionType.NONE);
         switch (type) {
             case OPERATOR: {
-                final LogicalOperator type_0 = (LogicalOperator) readEnum((Coded) LogicalOperator.OR);
+                final LogicalOperator type_0 = (LogicalOperator) readEnum((IntValued) LogicalOperator.OR);
                 final int count = readCount();
-                final Condition[] conditions = new Condition[count];
+                final SignalHandler[] conditions = new SignalHandler[count];
                 for (int i = 0; i < count; i++) {
                     conditions[i] = readCondition();
                 }
@@ -965,10 +961,10 @@ public final class Source {
             case FEEDBACK: {
                 final Feedback feedback = readItem(context.getFeedbacks());
                 // The state enum comes first, then an unsigned byte; both feed the comparison.
-                final FeedbackComparison comparison = FeedbackComparison.of((FeedbackState) readEnum((Coded) FeedbackState.ON), readUnsignedByte());
+                final FeedbackComparison comparison = FeedbackComparison.of((FeedbackState) readEnum((IntValued) FeedbackState.ON), readUnsignedByte());
                 return new FeedbackCondition(feedback, comparison);
             }
-            // Turnout, signal and relay conditions share one layout: an accessory name followed by
+            // TrackElement, signal and relay conditions share one layout: an accessory name followed by
             // a typed state.
             case TURNOUT:
             case SIGNAL:
@@ -982,15 +978,15 @@ public final class Source {
                 final TrainType trainType = readItem(context.getTrainTypes());
                 final Block block = readItem(context.getBlocks());
                 final Side side = readLinkTarget();
-                final BlockEvent position = (BlockEvent) readEnum((Coded) BlockEvent.ENTER);
+                final BlockEvent position = (BlockEvent) readEnum((IntValued) BlockEvent.ENTER);
                 return new BlockCondition(train, trainType, block, side, position);
             }
             case LANE: {
                 final Car car = (Car) readItem((ItemManager) context.getCars());
                 final CarPosition position = readEnum(CarPosition.class);
-                final Lane lane = readItem(context.getLanes());
+                final Target lane = readItem(context.getLanes());
                 final Side side = readLinkTarget();
-                final BlockEvent valueState = (BlockEvent) readEnum((Coded) BlockEvent.ENTER);
+                final BlockEvent valueState = (BlockEvent) readEnum((IntValued) BlockEvent.ENTER);
                 return new LaneCondition(car, position, lane, side, valueState);
             }
             case FUEL: {
@@ -1014,7 +1010,7 @@ public final class Source {
     }
 
     public TrackPosition readTrackPosition() {
-        final TrackReference reference = (TrackReference) readEnum((Coded) TrackReference.MAIN);
+        final TrackReference reference = (TrackReference) readEnum((IntValued) TrackReference.MAIN);
         return TrackPosition.of(reference, readCount());
     }
 
@@ -1028,7 +1024,7 @@ public final class Source {
     }
 
     public ConfigurationCommand readConfigurationCommand() {
-        final ConfigurationCommandType type = (ConfigurationCommandType) readEnum((Coded) ConfigurationCommandType.WRITE_BYTE);
+        final ConfigurationCommandType type = (ConfigurationCommandType) readEnum((IntValued) ConfigurationCommandType.WRITE_BYTE);
         return ConfigurationCommand.of(type, readUnsignedByte());
     }
 
@@ -1055,11 +1051,11 @@ public final class Source {
     }
 
     public ConnectionSide readAccessoryState3() {
-        return (ConnectionSide) reader.readEnum((Coded) ConnectionSide.BOTH);
+        return (ConnectionSide) reader.readIntValued(ConnectionSide.BOTH);
     }
 
     public ControlMode readControlMode() {
-        return (ControlMode) reader.readEnum((Coded) ControlMode.SEMI);
+        return (ControlMode) reader.readIntValued(ControlMode.SEMI);
     }
 
     public StreamTag readBlockRef() {
@@ -1074,8 +1070,8 @@ public final class Source {
     public CrossingPoint readCrossingPoint() {
         final Accessory state = (Accessory) readItem((ItemManager) context.getAccessories());
         final float startOffset = readFloatValue();
-        if (state instanceof Crossing) {
-            return CrossingPoint.of((Crossing) state, startOffset);
+        if (state instanceof Measurable) {
+            return CrossingPoint.of((Measurable) state, startOffset);
         }
         return null;
     }
@@ -1085,10 +1081,10 @@ public final class Source {
         return NodeType.fromCode(readByte() & 0xFF);
     }
 
-    public Configuration readConfiguration() {
+    public Configuration2 readConfiguration() {
         final int entryCount = readCount();
         if (entryCount == 0) {
-            return Configuration.EMPTY;
+            return Configuration2.EMPTY;
         }
         final ConfigurationEntry[] array = new ConfigurationEntry[entryCount];
         // For each entry the stream order is index, value, type, name, which differs from the
@@ -1100,11 +1096,11 @@ public final class Source {
             final String name = readString();
             array[i] = new ConfigurationEntry(index, type, name, value);
         }
-        return Configuration.of(array);
+        return Configuration2.of(array);
     }
 
     public nl.gallafen.communication.serial.i readPortInfo() {
-        final nl.gallafen.communication.serial.l technology = (nl.gallafen.communication.serial.l) readEnum((Coded) nl.gallafen.communication.serial.l.UNKNOWN);
+        final nl.gallafen.communication.serial.l technology = (nl.gallafen.communication.serial.l) readEnum((IntValued) nl.gallafen.communication.serial.l.UNKNOWN);
         final String path = readString();
         final String name = readString();
         final String driver = readString();
@@ -1117,7 +1113,7 @@ public final class Source {
      * Uses readCount rather than readInt; callers pick whichever matches the stored field.
      */
     public int readIntValue2() {
-        return reader.readCount();
+        return reader.readSize();
     }
 
     public ItemList<nl.gallafen.communication.serial.i> readPortInfos() {
@@ -1135,10 +1131,10 @@ public final class Source {
         return ItemList.of(values);
     }
 
-    public Delay readSignalDelay() {
+    public SignalDelay readSignalDelay() {
         final float onDelay = readFloatValue2();
         final float offDelay = readFloatValue2();
-        return Delay.of(onDelay, offDelay);
+        return SignalDelay.of(onDelay, offDelay);
     }
 
     public StatusMessage readStatusMessage() {
@@ -1152,7 +1148,7 @@ public final class Source {
     }
 
     public Direction readDirectionOrNone() {
-        return (Direction) reader.readEnum((Coded) Direction.NONE);
+        return (Direction) reader.readIntValued(Direction.NONE);
     }
 
     public float readFloatSample() {
@@ -1166,7 +1162,7 @@ public final class Source {
     }
 
     /**
-     * Flag bits: 1 means start free, 2 end free, 4 speed limit; other bits are ignored. Example: 5
+     * NamedValue bits: 1 means start free, 2 end free, 4 speed limit; other bits are ignored. Example: 5
      * sets start free and speed limit. The free-route state follows only when the boolean after
      * the flags is true.
      */
@@ -1185,10 +1181,10 @@ public final class Source {
         return reader.readDouble();
     }
 
-    public FileLocation readLocation() {
+    public Location readLocation() {
         final FilePath folder = readPath();
         final String path = readString();
-        return FileLocation.of(folder, path);
+        return Location.of(folder, path);
     }
 
     public FloatValue readScaled() {
@@ -1210,19 +1206,19 @@ public final class Source {
 
     /**
      * Same layout as readItemFilter: flag, then count. A set flag with no entries gives
-     * LanePermissions.ALL.
+     * PermissionSet.ALL.
      */
-    public LanePermissions readPermissionSet() {
+    public PermissionSet readPermissionSet() {
         final boolean allHaveConstraints = readBoolean();
         final int count = readCount();
         if (count == 0 && allHaveConstraints) {
-            return LanePermissions.ALL;
+            return PermissionSet.ALL;
         }
         final LanePermission[] values = new LanePermission[count];
         for (int i = 0; i < count; i++) {
             values[i] = readTrackPermission();
         }
-        return LanePermissions.of(allHaveConstraints, values);
+        return PermissionSet.of(allHaveConstraints, values);
     }
 
     public Maintenance readMaintenance() {
@@ -1232,18 +1228,18 @@ public final class Source {
     }
 
     /**
-     * Only type 1 carries data: a start int and an end count. Any other type returns Ramp.NONE
+     * Only type 1 carries data: a start int and an end count. Any other type returns StepPlan.NONE
      * with only the type byte consumed.
      */
-    public Ramp readStepPlan() {
+    public StepPlan readStepPlan() {
         final int type = readByte();
         switch (type) {
             case 1:
                 final int start = readIntValue();
                 final int end = readIntValue2();
-                return Ramp.of(start, end);
+                return StepPlan.of(start, end);
         }
-        return Ramp.NONE;
+        return StepPlan.NONE;
     }
 
     public DelayTimes readDelayTimes() {
@@ -1253,7 +1249,7 @@ public final class Source {
     }
 
     public LogMessage readLogMessage() {
-        final LogMessage.Level type = (LogMessage.Level) readEnum((Coded) LogMessage.Level.INFO);
+        final LogMessage.Level type = (LogMessage.Level) readEnum((IntValued) LogMessage.Level.INFO);
         final String message = reader.readString();
         return LogMessage.of(type, message);
     }
@@ -1290,7 +1286,7 @@ public final class Source {
     }
 
     public RouteState readRouteState() {
-        return (RouteState) reader.readEnum((Coded) RouteState.NONE);
+        return (RouteState) reader.readIntValued(RouteState.NONE);
     }
 
     /**
@@ -1320,7 +1316,7 @@ public final class Source {
         // Arguments are evaluated left to right: a string, the enum, an int, then four unsigned
         // bytes. Reordering the arguments would change the stream order.
         return nl.gallafen.communication.serial.m.a(readString(),
-                (nl.gallafen.communication.serial.l) readEnum((Coded) nl.gallafen.communication.serial.l.UNKNOWN),
+                (nl.gallafen.communication.serial.l) readEnum((IntValued) nl.gallafen.communication.serial.l.UNKNOWN),
                 nl.gallafen.communication.serial.c_2.a(readInt()), f_2.a(readUnsignedByte()),
                 nl.gallafen.communication.serial.p.a(readUnsignedByte()),
                 nl.gallafen.communication.serial.h.a(readUnsignedByte()),
@@ -1331,10 +1327,10 @@ public final class Source {
         return reader.readShort();
     }
 
-    public FeedbackPositions readFeedbackSet() {
+    public FeedbackSet readFeedbackSet() {
         final int count = readCount();
         if (count == 0) {
-            return FeedbackPositions.EMPTY;
+            return FeedbackSet.EMPTY;
         }
         ItemList states;
         if (count == 1) {
@@ -1346,7 +1342,7 @@ public final class Source {
             }
             states = ItemList.of(values);
         }
-        return FeedbackPositions.of(states);
+        return FeedbackSet.of(states);
     }
 
     public TimedValue readTimedValue() {
@@ -1363,26 +1359,26 @@ public final class Source {
         return measure == null ? MeasureUnit.DEFAULT : measure;
     }
 
-    protected SignalDisplay readSignalDisplay() {
-        final SignalAspect signalState1 = (SignalAspect) readEnum((Coded) SignalAspect.OFF);
-        final SignalAspect signalState2 = (SignalAspect) readEnum((Coded) SignalAspect.OFF);
-        return SignalDisplay.of(signalState1, signalState2);
+    protected StatePair readSignalDisplay() {
+        final SignalAspect signalState1 = (SignalAspect) readEnum((IntValued) SignalAspect.OFF);
+        final SignalAspect signalState2 = (SignalAspect) readEnum((IntValued) SignalAspect.OFF);
+        return StatePair.of(signalState1, signalState2);
     }
 
     /**
      * Each entry is a feedback name followed by a boolean.
      */
-    public StateFeedbacks readBlockStates() {
+    public BlockStateSet readBlockStates() {
         final FeedbackManager feedbacks = context.getFeedbacks();
         final int blockCount = readCount();
         if (blockCount == 0) {
-            return StateFeedbacks.EMPTY;
+            return BlockStateSet.EMPTY;
         }
         final StateFeedback[] values = new StateFeedback[blockCount];
         for (int i = 0; i < blockCount; i++) {
             values[i] = StateFeedback.of(readItem(feedbacks), readBoolean());
         }
-        return StateFeedbacks.of(values);
+        return BlockStateSet.of(values);
     }
 
     public Transform readTransform() {
@@ -1406,13 +1402,13 @@ public final class Source {
     }
 
     public ItemList<FileEntry> readFileEntries() {
-        final int count = reader.readCount();
+        final int count = reader.readSize();
         if (count == 0) {
             return ItemList.empty();
         }
         final FileEntry[] values = new FileEntry[count];
         for (int i = 0; i < count; i++) {
-            values[i] = reader.readFileEntry();
+            values[i] = reader.readLocation();
         }
         return ItemList.of(values);
     }
@@ -1435,10 +1431,10 @@ public final class Source {
     /**
      * Null entries are skipped, and the filled length is passed along.
      */
-    public TrainTypeEntries readTrainTypes() {
+    public StationTrainTypes readTrainTypes() {
         final int count = readCount();
         if (count == 0) {
-            return TrainTypeEntries.EMPTY;
+            return StationTrainTypes.EMPTY;
         }
         final TrainTypeEntry[] values = new TrainTypeEntry[count];
         int type = 0;
@@ -1448,7 +1444,7 @@ public final class Source {
                 values[type++] = value;
             }
         }
-        return TrainTypeEntries.of(values, type);
+        return StationTrainTypes.of(values, type);
     }
 
     /**
@@ -1484,11 +1480,11 @@ public final class Source {
     }
 
     public TypedPath readTypedPath() {
-        return TypedPath.of((FileType) readEnum((Coded) FileType.UNKNOWN), readPath());
+        return TypedPath.of((FileType) readEnum((IntValued) FileType.UNKNOWN), readPath());
     }
 
     public TypedPaths readPathSet() {
-        final int count = reader.readCount();
+        final int count = reader.readSize();
         if (count == 0) {
             return TypedPaths.EMPTY;
         }
@@ -1536,18 +1532,18 @@ public final class Source {
     public ControlInterface readControlInterface(ControlInterface controlInterface, String name) {
         final String shortName = readString();
         final String comment = readString();
-        final ItemId id = readId();
-        final OptionSet flags = readEnumBitSet(InterfaceOption.class);
+        final ElementId id = readId();
+        final EnumBitSet flags = readEnumBitSet(InterfaceOption.class);
         final boolean online = readBoolean();
         final DeviceType type = readEnum(DeviceType.DEMO);
-        final OptionSet controlTypes = readEnumBitSet2(ControlType.class);
-        final AccessoryProtocol protocol = (AccessoryProtocol) readEnum((Coded) AccessoryProtocol.DEFAULT);
+        final EnumBitSet controlTypes = readEnumBitSet2(ControlType.class);
+        final AccessoryProtocol protocol = (AccessoryProtocol) readEnum((IntValued) AccessoryProtocol.DEFAULT);
         final int timeout = readCount();
         final DelayTimes delayTimes = readDelayTimes();
 
         final DeviceNodes nodes = readNodeList();
         final DeviceData group = readModuleGroup();
-        final Image image = readImage();
+        final ImageFile image = readImage();
         final int time = readInt();
         if (controlInterface == null) {
             controlInterface = context.getInterfaces().create(name, shortName, type, online);
@@ -1591,11 +1587,11 @@ public final class Source {
     public Feedback readRollingStock(Feedback rollingStock, String name) {
         final String shortName = readString();
         final String comment = readString();
-        final ItemId id = readId();
-        final OptionSet flags = readEnumBitSet(InterfaceOption.class);
+        final ElementId id = readId();
+        final EnumBitSet flags = readEnumBitSet(InterfaceOption.class);
         final InterfaceSlot slot = readInterfaceSlot();
         final Address address = readAddress();
-        final FeedbackType type = (FeedbackType) readEnum((Coded) FeedbackType.OTHER);
+        final FeedbackType type = (FeedbackType) readEnum((IntValued) FeedbackType.OTHER);
         final float length = readFloatValue();
         final DelayTimes delayTimes = readDelayTimes();
 
@@ -1622,19 +1618,19 @@ public final class Source {
     public Train readSegment(Train segment, String name) {
         final String shortName = readString();
         final String comment = readString();
-        final ItemId id = readId();
-        final OptionSet flags = readEnumBitSet(TrainOption.class);
+        final ElementId id = readId();
+        final EnumBitSet flags = readEnumBitSet(TrainOption.class);
         final boolean isOnline = readBoolean();
         final TrainType type = readItem(context.getTrainTypes());
         final float length = readFloatValue();
         final Gauge gaugeType = readEnum(Gauge.N);
-        final Cabin cabin = (Cabin) readEnum((Enum) Cabin.NONE);
+        final Side cabin = (Side) readEnum((Enum) Side.NONE);
         final float maxSpeed = readFloatSample();
         final FeedbackOffsets feedbackOffsets = readFeedbackOffsets();
-        final BlockPermissions restrictions = readItemFilter();
+        final ItemFilter restrictions = readItemFilter();
         final TrainFunctions functionSet = readFunctionSet();
-        final Composition consist = readTrainConsist();
-        final TrainRoutes route = readSignalChain();
+        final TrainConsist consist = readTrainConsist();
+        final SignalChain route = readSignalChain();
 
         if (segment == null) {
             segment = context.getTrains().create(name, shortName, isOnline);
@@ -1661,11 +1657,11 @@ public final class Source {
     public CarRoute readPlatform(CarRoute platform, String name) {
         final String shortName = readString();
         final String comment = readString();
-        final ItemId id = readId();
-        final OptionSet flags = readEnumBitSet(CarRouteOption.class);
+        final ElementId id = readId();
+        final EnumBitSet flags = readEnumBitSet(CarRouteOption.class);
         final boolean isOnline = readBoolean();
         final int delay = readInt();
-        final CarRouteItems items = readCarRoutes();
+        final CarRoute2 items = readCarRoutes();
 
         if (platform == null) {
             platform = context.getCarRoutes().create(name, shortName, isOnline);
@@ -1682,15 +1678,15 @@ public final class Source {
     }
 
     /**
-     * The parameter named context is the node registry and shadows the field. Layout managers are
+     * The parameter named context is the node registry and shadows the field. BaseController managers are
      * reached through this.context.
      */
     public Block readBlock(Block block, String name, NodeTargetRegistry<Block> context) throws IOException {
         final AccessoryManager accessories = this.context.getAccessories();
         final String shortName = readString();
         final String comment = readString();
-        final ItemId id = readId();
-        final OptionSet flags = readEnumBitSet(BlockOption.class);
+        final ElementId id = readId();
+        final EnumBitSet flags = readEnumBitSet(BlockOption.class);
         final InterfaceSlot slot = readInterfaceSlot();
         final Address address = readAddress();
         final Polarity polarity = readEnum(Polarity.NORMAL);
@@ -1701,11 +1697,11 @@ public final class Source {
         final float length = readFloatValue();
         final float margin = readFloatValue();
         final float slope = readFloatValue();
-        final Relay relay = (Relay) readItem((ItemManager) accessories);
+        final TaskHolder relay = (TaskHolder) readItem((ItemManager) accessories);
         final Booster booster = readItem(this.context.getBoosters());
         final Station station = readItem(this.context.getStations());
         final CrossingPoint crossing = readCrossingPoint();
-        final FeedbackPositions feedbacks = readFeedbackSet();
+        final FeedbackSet feedbacks = readFeedbackSet();
         // Both side infos are read before the block exists. A new block is registered only after
         // that, so nodes in its own sides resolve against what the registry held before.
         final BlockSideInfo previousSide = readBlockSideInfo(context);
@@ -1752,13 +1748,13 @@ public final class Source {
     public Station readTrain(Station train, String name) {
         final String shortName = readString();
         final String comment = readString();
-        final ItemId id = readId();
-        final OptionSet flags = readEnumBitSet(TrainOption.class);
+        final ElementId id = readId();
+        final EnumBitSet flags = readEnumBitSet(TrainOption.class);
         final StationType type = readEnum(StationType.OTHER);
-        final SelectionMode selectionType = readEnum(SelectionMode.ORDER);
+        final RouteOrder selectionType = readEnum(RouteOrder.ORDER);
         final int count = readInt();
         final StationBlocks stations = readStationBlocks();
-        final TrainTypeEntries trainTypes = readTrainTypes();
+        final StationTrainTypes trainTypes = readTrainTypes();
 
         if (train == null) {
             train = context.getStations().create(name, shortName, type);
@@ -1790,15 +1786,15 @@ public final class Source {
     public TrainRoute readVehicle(TrainRoute vehicle, String name) {
         final String shortName = readString();
         final String comment = readString();
-        final ItemId id = readId();
-        final OptionSet flags = readEnumBitSet(TrainRouteOption.class);
+        final ElementId id = readId();
+        final EnumBitSet flags = readEnumBitSet(TrainRouteOption.class);
         final boolean isOnline = readBoolean();
-        final TrainRouteType type = readEnum(TrainRouteType.DEFAULT);
+        final RouteType2 type = readEnum(RouteType2.DEFAULT);
         final int repeat = readInt();
         final int drivingStart = readInt();
         final int drivingEnd = readInt();
         final DirectionChange brakeTime = readEnum(DirectionChange.DEPENDENT);
-        final TrainRouteItems directionChange = readDirectionChange();
+        final TrainRoute2 directionChange = readDirectionChange();
 
         if (vehicle == null) {
             vehicle = context.getTrainRoutes().create(name, shortName, isOnline);
@@ -1832,7 +1828,7 @@ public final class Source {
         if (container == null) {
             final AccessoryManager accessories = context.getAccessories();
             for (int i = 0; i < entryCount; i++) {
-                final Relay relay = (Relay) readItem((ItemManager) accessories);
+                final TaskHolder relay = (TaskHolder) readItem((ItemManager) accessories);
                 final RelayStateValue stateType = readEnum(RelayStateValue.class);
                 values[i] = new RelayState(relay, stateType);
             }
@@ -1841,7 +1837,7 @@ public final class Source {
                 final String connectedFeedback = readString();
                 final RelayStateValue stateType = readEnum(RelayStateValue.class);
                 final RelayType relayType = stateType.isOnOff() ? RelayType.ON_OFF : RelayType.A_B;
-                final Relay relay = container.getRelay(connectedFeedback, relayType);
+                final TaskHolder relay = container.getRelay(connectedFeedback, relayType);
                 values[i] = new RelayState(relay, stateType);
             }
         }
@@ -1855,23 +1851,23 @@ public final class Source {
     public Wagon readWagon(Wagon wagon, String name) {
         final String shortName = readString();
         final String comment = readString();
-        final ItemId id = readId();
-        final OptionSet flags = readEnumBitSet(WagonOption.class);
+        final ElementId id = readId();
+        final EnumBitSet flags = readEnumBitSet(WagonOption.class);
         final InterfaceSlot slot = readInterfaceSlot();
         final Address address = readAddress();
         final WagonDecoder decoderType = readEnum(WagonDecoder.NONE);
-        final Configuration configuration = readConfiguration();
+        final Configuration2 configuration = readConfiguration();
 
         final boolean isOnline = readBoolean();
         final WagonType type = readEnum(WagonType.UNKNOWN);
         final float length = readFloatValue();
         final Gauge gaugeType = readEnum(Gauge.N);
-        final Cabin cabin = (Cabin) readEnum((Enum) Cabin.BOTH);
+        final Side cabin = (Side) readEnum((Enum) Side.BOTH);
         final float maxSpeed = readFloatSample();
         final FeedbackOffsets feedbackOffsets = readFeedbackOffsets();
-        final BlockPermissions restrictions = readItemFilter();
+        final ItemFilter restrictions = readItemFilter();
         final FunctionsInfo functionsInfo = readFunctionsInfo(VehicleKind.WAGON);
-        final Image image = readImage();
+        final ImageFile image = readImage();
         final Train train = (Train) readItem((ItemManager) this.context.getTrains());
 
         if (wagon == null) {
@@ -1903,9 +1899,9 @@ public final class Source {
     public Intersection readControlState(Intersection state, String name) {
         final String shortName = readString();
         final String comment = readString();
-        final ItemId id = readId();
-        final OptionSet flags = readEnumBitSet(IntersectionOption.class);
-        final IntersectionType type = readEnum(IntersectionType.OTHER);
+        final ElementId id = readId();
+        final EnumBitSet flags = readEnumBitSet(IntersectionOption.class);
+        final ItemKind type = readEnum(ItemKind.OTHER);
         final IntersectionLanes laneList = readIntersectionLanes();
         final int switchTime = readInt();
 
@@ -1932,28 +1928,28 @@ public final class Source {
         final AccessoryManager source = context.getAccessories();
         final String shortName = readString();
         final String comment = readString();
-        final ItemId id = readId();
-        final OptionSet flags = readEnumBitSet(AccessoryOption.class);
+        final ElementId id = readId();
+        final EnumBitSet flags = readEnumBitSet(AccessoryOption.class);
         final InterfaceSlot slot = readInterfaceSlot();
         final AddressChain address = readAddressChain();
-        final AccessoryProtocol decoderType = (AccessoryProtocol) readEnum((Coded) AccessoryProtocol.DEFAULT);
-        final OutputDevice outputDevice = (OutputDevice) readEnum((Coded) OutputDevice.DEFAULT);
-        final Configuration configuration = readConfiguration();
+        final AccessoryProtocol decoderType = (AccessoryProtocol) readEnum((IntValued) AccessoryProtocol.DEFAULT);
+        final AccessoryDeviceType outputDevice = (AccessoryDeviceType) readEnum((IntValued) AccessoryDeviceType.DEFAULT);
+        final Configuration2 configuration = readConfiguration();
         final int switchTime = readIntValue();
         final int stateDelay = readIntValue();
         final AccessoryType accessoryType = AccessoryType.fromCode(readUnsignedByte());
         switch (accessoryType) {
             case TURNOUT: {
-                final Turnout turnout = (Turnout) accessory;
+                final TrackElement turnout = (TrackElement) accessory;
                 final TurnoutType turnoutController = readEnum(TurnoutType.NONE);
-                final AccessoryLength lengthLimits = readLengthLimits();
-                final TurnoutSpeedType speedType = readEnum(TurnoutSpeedType.STANDARD);
+                final LengthLimits lengthLimits = readLengthLimits();
+                final SpeedType2 speedType = readEnum(SpeedType2.STANDARD);
                 final TurnoutState initialState = (TurnoutState) readState();
                 final StateMapping stateMapping = readStateMapping();
-                final StateFeedbacks feedback = readBlockStates();
+                final BlockStateSet feedback = readBlockStates();
                 // The occupancy feedbacks are a list of feedback names read through readList.
-                final OccupancyFeedbacks occupancyFeedbacks = OccupancyFeedbacks.of(readList(this.context.getFeedbacks()));
-                final RelayMappings relays_0 = readRelayMappings(relays);
+                final FeedbackSet2 occupancyFeedbacks = FeedbackSet2.of(readList(this.context.getFeedbacks()));
+                final Mappings relays_0 = readRelayMappings(relays);
 
                 if (turnout == null) {
                     accessory = source.create(name, shortName, initialState, turnoutController);
@@ -1970,12 +1966,12 @@ public final class Source {
                 break;
             }
             case SIGNAL: {
-                final Signal signal = (Signal) accessory;
+                final Signal3 signal = (Signal3) accessory;
                 final SignalType type = readEnum(SignalType.GENERAL);
                 final SignalState initialState = (SignalState) readState();
                 final StateMapping stateMapping = readStateMapping();
                 final Feedback feedback = readItem(this.context.getFeedbacks());
-                final SignalDisplay display = readSignalDisplay();
+                final StatePair display = readSignalDisplay();
 
                 if (signal == null) {
                     accessory = source.create(name, shortName, initialState, type);
@@ -1989,7 +1985,7 @@ public final class Source {
                 break;
             }
             case DECOUPLER: {
-                final Decoupler decoupler = (Decoupler) accessory;
+                final LayoutItem decoupler = (LayoutItem) accessory;
                 final DecouplerType type = readEnum(DecouplerType.NONE);
                 final StateMapping stateMapping = readStateMapping();
 
@@ -2003,7 +1999,7 @@ public final class Source {
                 break;
             }
             case RELAY: {
-                final Relay relay = (Relay) accessory;
+                final TaskHolder relay = (TaskHolder) accessory;
                 final RelayType type = readEnum(RelayType.NONE);
                 final RelayStateValue initialState = (RelayStateValue) readState();
                 final StateMapping stateMapping = readStateMapping();
@@ -2024,11 +2020,11 @@ public final class Source {
                 break;
             }
             case LIGHT: {
-                final Light light = (Light) accessory;
+                final Signal2 light = (Signal2) accessory;
                 final LightType type = readEnum(LightType.NONE);
-                final LightColor color = readEnum(LightColor.YELLOW);
+                final LedColor color = readEnum(LedColor.YELLOW);
                 final LightState initialState = (LightState) readState();
-                final ConnectionSide state = (ConnectionSide) readEnum((Coded) Light.DEFAULT_CONNECTION);
+                final ConnectionSide state = (ConnectionSide) readEnum((IntValued) Signal2.DEFAULT_CONNECTION);
 
                 if (light == null) {
                     accessory = source.create(name, shortName, initialState, type);
@@ -2042,13 +2038,13 @@ public final class Source {
                 break;
             }
             case SOUND: {
-                final Sound sound = (Sound) accessory;
+                final Trajectory sound = (Trajectory) accessory;
                 final SoundType type = readEnum(SoundType.DECODER);
                 final StateMapping stateMapping = readStateMapping();
                 final int duration = readCount();
                 final float volume = readFloat();
                 final float balance = readFloat();
-                final FileLocation path = readLocation();
+                final Location path = readLocation();
 
                 if (sound == null) {
                     accessory = source.create(name, shortName, type);
@@ -2064,9 +2060,9 @@ public final class Source {
                 break;
             }
             case CROSSING: {
-                final Crossing crossing = (Crossing) accessory;
+                final Measurable crossing = (Measurable) accessory;
                 final CrossingType type = readEnum(CrossingType.NONE);
-                final AccessoryLength lengthLimits = readLengthLimits();
+                final LengthLimits lengthLimits = readLengthLimits();
                 final CrossingState initialState = (CrossingState) readState();
                 final StateMapping stateMapping = readStateMapping();
                 final int blockLimit = readCount();
@@ -2086,9 +2082,9 @@ public final class Source {
             case TURNTABLE: {
                 final Turntable turntable = (Turntable) accessory;
                 final TurntableDecoder type = readEnum(TurntableDecoder.UNKNOWN);
-                final TurntableState initialState = (TurntableState) readState();
+                final StateValue initialState = (StateValue) readState();
                 final int stepDelay = readIntValue();
-                final TurntableConnections connections = readTurntableConnections();
+                final TurntableTrack connections = readTurntableConnections();
                 final Feedback feedback = readItem(context.getFeedbacks());
 
                 if (turntable == null) {
@@ -2103,10 +2099,10 @@ public final class Source {
                 break;
             }
             case TRANSFER_TABLE: {
-                final TransferTable transferTable = (TransferTable) accessory;
-                final TransferTableState state = (TransferTableState) readState();
+                final AccessoryController transferTable = (AccessoryController) accessory;
+                final StateValue state = (StateValue) readState();
                 final ConnectionSide connectedState = readAccessoryState3();
-                final TransferTableConnections connections = readTransferTableConnections();
+                final PortTable connections = readTransferTableConnections();
 
                 if (transferTable == null) {
                     accessory = source.create(name, shortName, state);
@@ -2139,18 +2135,18 @@ public final class Source {
         // The read order is address number, connection side, output device, interface slot,
         // matching the argument order.
         return accessories.find(AddressPart.of(readAddressNumber(), readAccessoryState3()),
-                (OutputDevice) readEnum((Coded) OutputDevice.DEFAULT), readInterfaceSlot());
+                (AccessoryDeviceType) readEnum((IntValued) AccessoryDeviceType.DEFAULT), readInterfaceSlot());
     }
 
     public Booster readBooster(Booster booster, String name) {
         final String shortName = readString();
         final String comment = readString();
-        final ItemId id = readId();
-        final OptionSet flags = readEnumBitSet(BoosterOption.class);
+        final ElementId id = readId();
+        final EnumBitSet flags = readEnumBitSet(BoosterOption.class);
         final InterfaceSlot slot = readInterfaceSlot();
         final Address address = readAddress();
         final BoosterType type = readEnum(BoosterType.OTHER);
-        final Relay relay = (Relay) readItem((ItemManager) this.context.getAccessories());
+        final TaskHolder relay = (TaskHolder) readItem((ItemManager) this.context.getAccessories());
         final Feedback feedback = readItem(this.context.getFeedbacks());
         final BoosterLimits limits = readBoosterLimits();
 
@@ -2185,16 +2181,16 @@ public final class Source {
      * The step count comes before the connection count. Each connection is a position count and a
      * connection type.
      */
-    protected TurntableConnections readTurntableConnections() {
+    protected TurntableTrack readTurntableConnections() {
         final int steps = readCount();
         final int pinCount = readCount();
         final TurntableConnection[] pinList = new TurntableConnection[pinCount];
         for (int i = 0; i < pinCount; i++) {
             final int position = readCount();
-            final ConnectionType state = (ConnectionType) readEnum((Coded) ConnectionType.NONE);
+            final ConnectionType state = (ConnectionType) readEnum((IntValued) ConnectionType.NONE);
             pinList[i] = TurntableConnection.of(position, state);
         }
-        return new TurntableConnections(steps, ItemList.of(pinList));
+        return new TurntableTrack(steps, ItemList.of(pinList));
     }
 
     public TrainTimeSlots readTrackItemSet() {
@@ -2217,7 +2213,7 @@ public final class Source {
         final long start = readLong();
         final long stop = readLong();
         final Train train = (Train) readItem((ItemManager) blocks);
-        final RunDirection dir = (RunDirection) readEnum((Coded) RunDirection.DEFAULT);
+        final RunDirection dir = (RunDirection) readEnum((IntValued) RunDirection.DEFAULT);
         return TrainTimeSlot.of(start, train, stop, dir);
     }
 
@@ -2243,35 +2239,35 @@ public final class Source {
     public Locomotive readLocomotive(Locomotive locomotive, String name) {
         final String shortName = readString();
         final String comment = readString();
-        final ItemId id = readId();
-        final OptionSet flags = readEnumBitSet(LocomotiveOption.class);
+        final ElementId id = readId();
+        final EnumBitSet flags = readEnumBitSet(LocomotiveOption.class);
         final InterfaceSlot slot = readInterfaceSlot();
         final Address address = readAddress();
         final Decoder decoder = readDecoderAddress();
-        final Configuration configuration = readConfiguration();
+        final Configuration2 configuration = readConfiguration();
         final Polarity polarity = readEnum(Polarity.NORMAL);
         final boolean isOnline = readBoolean();
         final LocomotiveType type = readEnum(LocomotiveType.DIESEL);
         final float length = readFloatValue();
         final Gauge scale = readEnum(Gauge.STANDARD);
-        final Cabin cabin = (Cabin) readEnum((Enum) Cabin.BOTH);
-        final Delay delay = readSignalDelay();
+        final Side cabin = (Side) readEnum((Enum) Side.BOTH);
+        final SignalDelay delay = readSignalDelay();
         final FeedbackOffsets feedbackOffsets = readFeedbackOffsets();
         final int speedFactor = readIntValue3();
         final FunctionsInfo info = readFunctionsInfo(VehicleKind.LOCOMOTIVE);
         final int startStep = readIntValue2();
         final Direction direction = readDirectionOrNone();
         final int kickstart = readInt();
-        final Ramp acceleration = readStepPlan();
-        final Ramp deceleration = readStepPlan();
+        final StepPlan acceleration = readStepPlan();
+        final StepPlan deceleration = readStepPlan();
         final SpeedProfile speedInfo = readSpeedProfile();
         final SpeedProfile speedBackInfo = readSpeedProfile();
         final float maxSpeed = readFloatSample();
         final float maxSpeedBack = readFloatSample();
-        final BlockPermissions conditions = readItemFilter();
+        final ItemFilter conditions = readItemFilter();
         final Maintenance maintenance = readMaintenance();
         final Fuel fuel = readFuel();
-        final Image image = readImage();
+        final ImageFile image = readImage();
         final Train train = (Train) this.readItem((ItemManager) this.context.getTrains());
 
         if (locomotive == null) {
@@ -2314,11 +2310,11 @@ public final class Source {
 
     public TrainPlacement readTrainPlacement(TrainManager segmentContext) {
         final Train train = (Train) readItem((ItemManager) segmentContext);
-        final PlacementType type = (PlacementType) readEnum((Coded) PlacementType.UNKNOWN);
+        final PlacementType type = (PlacementType) readEnum((IntValued) PlacementType.UNKNOWN);
         final Side side = readLinkTarget();
         final double position = readDouble();
         final Feedback feedback = readItem(context.getFeedbacks());
-        final AccessoryStateItems items = readAccessoryStateItems();
+        final TrackRoute items = readAccessoryStateItems();
         // All fields are read before this check, so the next placement starts at the right place
         // even when the train is absent or unknown.
         if (train == null) {
@@ -2343,16 +2339,16 @@ public final class Source {
         return catalog.get(carId).create(formatKey, synchronize, index);
     }
 
-    public RelayMappings readRelayMappings(RelayFactory container) {
+    public Mappings readRelayMappings(RelayFactory container) {
         final int count = this.readCount();
         if (count == 0) {
-            return RelayMappings.EMPTY;
+            return Mappings.EMPTY;
         }
         final RelayMapping[] mappings = new RelayMapping[count];
         for (int i = 0; i < count; i++) {
             mappings[i] = readRelayStateEntry(container);
         }
-        return RelayMappings.of(mappings);
+        return Mappings.of(mappings);
     }
 
     public TimeConfig readTimeConfig() {
@@ -2370,7 +2366,7 @@ public final class Source {
      * The accessory type enum comes before the state and falls back to UNKNOWN.
      */
     public AccessoryState readState() {
-        final AccessoryType accessoryType = (AccessoryType) readEnum((Coded) AccessoryType.UNKNOWN);
+        final AccessoryType accessoryType = (AccessoryType) readEnum((IntValued) AccessoryType.UNKNOWN);
         return this.readState(accessoryType);
     }
 
@@ -2379,7 +2375,7 @@ public final class Source {
      * counted list of output states, each stored as a count.
      */
     public StateMapping readStateMapping() {
-        final AccessoryType accessoryType = (AccessoryType) readEnum((Coded) AccessoryType.UNKNOWN);
+        final AccessoryType accessoryType = (AccessoryType) readEnum((IntValued) AccessoryType.UNKNOWN);
         final int stateCount = this.readCount();
         final StateMappingEntry[] states = new StateMappingEntry[stateCount];
         for (int i = 0; i < stateCount; ++i) {
@@ -2406,7 +2402,7 @@ public final class Source {
      * Replaces any current reader; the previous one is not closed here.
      */
     public void open(InputSource source) {
-        reader = new DataReader(source.getStream());
+        reader = new BinaryReader(source.getStream());
     }
 
     /**
@@ -2416,15 +2412,15 @@ public final class Source {
         reader.close();
     }
 
-    Layout getLayout() {
+    BaseController getLayout() {
         return context;
     }
 
     /**
      * The given value is passed to the reader as the fallback.
      */
-    public final <T extends Coded<T>> T readEnum(T defaultValue) {
-        return reader.readEnum(defaultValue);
+    public final <T extends IntValued<T>> T readEnum(T defaultValue) {
+        return reader.readIntValued(defaultValue);
     }
 
     public final <T extends Enum<T>> T readEnum(Class<T> enumType) {
@@ -2432,10 +2428,10 @@ public final class Source {
     }
 
     public final <T extends Enum<T>> T readEnum(T defaultValue) {
-        return reader.readEnum(defaultValue);
+        return reader.readEnumDefault(defaultValue);
     }
 
-    public final <T extends Flag<T>> OptionSet<T> readEnumBitSet2(Class<?> optionType) {
+    public final <T extends NamedValue<T>> EnumBitSet<T> readEnumBitSet2(Class<?> optionType) {
         return reader.readOptions(optionType);
     }
 
@@ -2443,7 +2439,7 @@ public final class Source {
      * Makes the same reader call as readEnumBitSet2; the two differ only in the bound on the
      * option type.
      */
-    public final <T extends OptionFlag<T>> OptionSet<T> readEnumBitSet(Class<?> optionType) {
+    public final <T extends NamedValue<T>> EnumBitSet<T> readEnumBitSet(Class<?> optionType) {
         return reader.readOptions(optionType);
     }
 
@@ -2452,7 +2448,7 @@ public final class Source {
      * use a null fallback. When change is null or no branch fits, the method logs and returns null
      * without reading anything from the stream.
      */
-    public Object readChange(ItemChange change) throws IOException {
+    public Object readChange(Typed change) throws IOException {
         if (change == null) {
             logger.severe("Item change unknown");
             return null;
@@ -2475,13 +2471,13 @@ public final class Source {
                 manager = context.getTrackRoutes();
             } else if (Booster.class.isAssignableFrom(valueType)) {
                 manager = context.getBoosters();
-            } else if (valueType == Action.class) {
+            } else if (valueType == Route.class) {
                 manager = context.getActions();
             } else if (valueType == Block.class) {
                 manager = context.getBlocks();
             } else if (valueType == Station.class) {
                 manager = context.getStations();
-            } else if (valueType == Lane.class) {
+            } else if (valueType == Target.class) {
                 manager = context.getLanes();
             } else if (valueType == Intersection.class) {
                 manager = context.getIntersections();
@@ -2534,8 +2530,8 @@ public final class Source {
     }
 
     /**
-     * The first byte selects the node kind. Turnout, turntable and transfer table nodes carry a
-     * counted list of child nodes. Relay and crossing nodes carry exactly one child. Block and
+     * The first byte selects the node kind. TrackElement, turntable and transfer table nodes carry a
+     * counted list of child nodes. TaskHolder and crossing nodes carry exactly one child. Block and
      * lane nodes have no children. CLEAR_ALL yields null, which also ends a relay or crossing
      * chain. Any other kind throws IOException.
      */
@@ -2547,13 +2543,13 @@ public final class Source {
                 node = BlockNode.of((Block) readNodeTarget(registry, lookup), readLinkTarget());
                 break;
             case LANE:
-                node = LaneNode.of((Lane) readNodeTarget(registry, lookup), readLinkTarget());
+                node = LaneNode.of((Target) readNodeTarget(registry, lookup), readLinkTarget());
                 break;
             case ACCESSORY: {
                 final AccessoryManager accessories = context.getAccessories();
-                final AccessoryType type = (AccessoryType) readEnum((Coded) AccessoryType.UNKNOWN);
+                final AccessoryType type = (AccessoryType) readEnum((IntValued) AccessoryType.UNKNOWN);
                 if (type == AccessoryType.TURNOUT) {
-                    final Turnout turnout = (Turnout) readItem((ItemManager) accessories);
+                    final TrackElement turnout = (TrackElement) readItem((ItemManager) accessories);
                     // The turnout state here is a plain count, not an AccessoryState.
                     final int state = readCount();
                     final ItemList children = readNodes(registry, lookup);
@@ -2561,17 +2557,17 @@ public final class Source {
                     break;
                 }
                 if (type == AccessoryType.RELAY) {
-                    // Relay and crossing nodes store their state before the item name. Turnout and
+                    // TaskHolder and crossing nodes store their state before the item name. TrackElement and
                     // table nodes store the name first. The reads must keep this order.
                     final RelayStateValue state = (RelayStateValue) readState(type);
-                    final Relay relay = (Relay) readItem((ItemManager) accessories);
+                    final TaskHolder relay = (TaskHolder) readItem((ItemManager) accessories);
                     final Node child = readNode(registry, lookup);
                     node = new RelayNode(relay, state, child);
                     break;
                 }
                 if (type == AccessoryType.CROSSING) {
                     final CrossingState state = (CrossingState) readState(type);
-                    final Crossing crossing = (Crossing) readItem((ItemManager) accessories);
+                    final Measurable crossing = (Measurable) readItem((ItemManager) accessories);
                     final Node child = readNode(registry, lookup);
                     node = new CrossingNode(crossing, state, child);
                     break;
@@ -2589,7 +2585,7 @@ public final class Source {
                 if (type != AccessoryType.TRANSFER_TABLE) {
                     throw new IOException("Unexpected accessory type of node");
                 }
-                final TransferTable transferTable = (TransferTable) readItem((ItemManager) accessories);
+                final AccessoryController transferTable = (AccessoryController) readItem((ItemManager) accessories);
                 final Side side = readLinkTarget();
                 final int state = readCount();
                 final ItemList children = readNodes(registry, lookup);
@@ -2620,11 +2616,11 @@ public final class Source {
         final float firstOffset = readFloatValue();
         final Feedback secondFeedback = readItem(feedbacks);
         final float secondOffset = readFloatValue();
-        final Signal signal1 = (Signal) readItem((ItemManager) accessories);
-        final Signal signal2 = (Signal) readItem((ItemManager) accessories);
-        final Signal signal3 = (Signal) readItem((ItemManager) accessories);
-        final Signal signal4 = (Signal) readItem((ItemManager) accessories);
-        final OptionSet options = OptionSet.of(readUnsignedByte(), BlockSideOption.class);
+        final Signal3 signal1 = (Signal3) readItem((ItemManager) accessories);
+        final Signal3 signal2 = (Signal3) readItem((ItemManager) accessories);
+        final Signal3 signal3 = (Signal3) readItem((ItemManager) accessories);
+        final Signal3 signal4 = (Signal3) readItem((ItemManager) accessories);
+        final EnumBitSet options = EnumBitSet.of(readUnsignedByte(), BlockSideOption.class);
         final float distance1 = readFloatValue();
         final float distance2 = readFloatValue();
         final SideOffsets offsets = readSideOffsets();
@@ -2639,14 +2635,14 @@ public final class Source {
      * after it in the constructor. The node tree is read last and resolves through the lane
      * manager when no registry is given.
      */
-    public LaneSideInfo readLaneSideInfo(NodeTargetRegistry<Lane> registry) throws IOException {
+    public LaneSideInfo readLaneSideInfo(NodeTargetRegistry<Target> registry) throws IOException {
         final AccessoryManager accessories = context.getAccessories();
         final SideType type = SideType.fromCode(readByte());
         final float first = readFloatValue();
         final float second = readFloatValue();
         final float third = readFloatValue();
         final boolean flag = readBoolean();
-        final Signal signal = (Signal) readItem((ItemManager) accessories);
+        final Signal3 signal = (Signal3) readItem((ItemManager) accessories);
         final SpeedSteps speedSteps = readLaneSpeedSteps();
         final Node node = readNode(registry, context.getLanes());
         return new LaneSideInfo(type, first, second, third, signal, flag, speedSteps, node);
@@ -2655,12 +2651,12 @@ public final class Source {
     public TrainType readTrainTypeItem(TrainType trainType, String name) {
         final String shortName = readString();
         final String comment = readString();
-        final ItemId id = readId();
-        final OptionSet flags = readEnumBitSet(TrainTypeOption.class);
+        final ElementId id = readId();
+        final EnumBitSet flags = readEnumBitSet(TrainTypeOption.class);
         final boolean isOnline = readBoolean();
         final float maxSpeed = readFloatSample();
         final int reservationCount = readInt();
-        final BlockPermissions permissions = readItemFilter();
+        final ItemFilter permissions = readItemFilter();
         if (trainType == null) {
             trainType = context.getTrainTypes().create(name, shortName, isOnline);
         } else {
@@ -2676,13 +2672,13 @@ public final class Source {
         return trainType;
     }
 
-    public Action readAction(Action action, String name) {
+    public Route readAction(Route action, String name) {
         final String shortName = readString();
         final String comment = readString();
-        final ItemId id = readId();
-        final OptionSet flags = readEnumBitSet(ActionOption.class);
+        final ElementId id = readId();
+        final EnumBitSet flags = readEnumBitSet(ActionOption.class);
         final boolean isOnline = readBoolean();
-        final Condition condition = readCondition();
+        final SignalHandler condition = readCondition();
         final ActionItems items = readActionItems();
         if (action == null) {
             action = this.context.getActions().create(name, shortName, isOnline);
@@ -2715,11 +2711,11 @@ public final class Source {
         return FunctionsInfo.of(functions);
     }
 
-    public Lane readLane(Lane lane, String name, NodeTargetRegistry<Lane> registry) throws IOException {
+    public Target readLane(Target lane, String name, NodeTargetRegistry<Target> registry) throws IOException {
         final String shortName = readString();
         final String comment = readString();
-        final ItemId id = readId();
-        final OptionSet flags = readEnumBitSet(LaneOption.class);
+        final ElementId id = readId();
+        final EnumBitSet flags = readEnumBitSet(LaneOption.class);
         final InterfaceSlot slot = readInterfaceSlot();
         final boolean isOnline = readBoolean();
         final LaneType type = readEnum(LaneType.NONE);
@@ -2727,8 +2723,8 @@ public final class Source {
         final LaneDirection direction = readEnum(LaneDirection.SINGLE);
         final int maxCount = readCount();
         final int weight = readCount();
-        final Wait wait = readBlockOrder();
-        final FeedbackPositions feedbacks = readFeedbackSet();
+        final WaitingChance wait = readBlockOrder();
+        final FeedbackSet feedbacks = readFeedbackSet();
         final LaneSideInfo previousSide = readLaneSideInfo(registry);
         final LaneSideInfo nextSide = readLaneSideInfo(registry);
         final float dynamicSpeed = readFloat();
@@ -2766,28 +2762,28 @@ public final class Source {
     public Car readCar(Car car, String name) {
         final String shortName = readString();
         final String comment = readString();
-        final ItemId id = readId();
-        final OptionSet flags = readEnumBitSet(CarOption.class);
+        final ElementId id = readId();
+        final EnumBitSet flags = readEnumBitSet(CarOption.class);
         final InterfaceSlot slot = readInterfaceSlot();
         final Address address = readAddress();
         final Decoder decoder = readDecoderAddress();
-        final Configuration configuration = readConfiguration();
+        final Configuration2 configuration = readConfiguration();
         final boolean isOnline = readBoolean();
         final CarPosition type = readEnum(CarPosition.DEFAULT);
         final float length = readFloatValue();
         final int profile = readCount();
-        final Delay delay = readSignalDelay();
+        final SignalDelay delay = readSignalDelay();
         final FeedbackOffsets feedbackOffsets = readFeedbackOffsets();
         final FunctionsInfo functionsInfo = readFunctionsInfo(VehicleKind.CAR);
-        final Ramp acceleration = readStepPlan();
-        final Ramp deceleration = readStepPlan();
+        final StepPlan acceleration = readStepPlan();
+        final StepPlan deceleration = readStepPlan();
         final SpeedProfile speedInfo = readSpeedProfile();
         final float maxSpeed = readFloatSample();
-        final LanePermissions permissions = readPermissionSet();
+        final PermissionSet permissions = readPermissionSet();
         final Maintenance maintenance = readMaintenance();
         final Fuel fuel = readFuel();
-        final Image image = readImage();
-        final CarRoutes routes = readCarRouteList();
+        final ImageFile image = readImage();
+        final RouteChain routes = readCarRouteList();
         if (car == null) {
             car = context.getCars().create(name, shortName, type, isOnline);
         } else {
@@ -2823,12 +2819,12 @@ public final class Source {
         final FeedbackManager feedbacks = context.getFeedbacks();
         final String shortName = readString();
         final String comment = readString();
-        final ItemId id = readId();
-        final OptionSet flags = readEnumBitSet(TrackRouteOption.class);
+        final ElementId id = readId();
+        final EnumBitSet flags = readEnumBitSet(TrackRouteOption.class);
         final int rhythm = readIntValue();
         final Feedback activateFeedback = readItem(feedbacks);
         final Feedback releaseFeedback = readItem(feedbacks);
-        final AccessoryStateItems items = readAccessoryStateItems();
+        final TrackRoute items = readAccessoryStateItems();
         if (route == null) {
             route = context.getTrackRoutes().create(name, shortName);
         } else {
@@ -2845,7 +2841,7 @@ public final class Source {
     }
 
     public int readIntValue3() {
-        return reader.readCount();
+        return reader.readSize();
     }
 
     public float readFloatValue2() {
@@ -2853,7 +2849,7 @@ public final class Source {
     }
 
     public final int readCount() {
-        return reader.readCount();
+        return reader.readSize();
     }
 
     public final boolean readBoolean() {
@@ -2876,11 +2872,11 @@ public final class Source {
     }
 
     public Version readVersion() {
-        return reader.readVersion();
+        return reader.readColor();
     }
 
-    public NetworkInfo readNetworkInfo() {
-        return reader.readNetworkInfo();
+    public PeerInfo readNetworkInfo() {
+        return reader.readEntry();
     }
 
     public int readAddressNumber() {
@@ -2888,16 +2884,16 @@ public final class Source {
     }
 
     public Side readLinkTarget() {
-        return (Side) reader.readEnum((Coded) Side.NONE);
+        return (Side) reader.readIntValued(Side.NONE);
     }
 
     // The low nibble of the header holds the id data, the high bit tells whether a number follows
-    public ItemId readId() {
+    public ElementId readId() {
         final byte header = reader.readByte();
         // Arguments are evaluated left to right, so the id data comes before the optional number.
         // Example: header 0x83 passes 3 to readIdData and, because bit 7 is set, reads a count as
         // the number. Header 0x05 passes 5, and the number is -1. Bits 4 to 6 take no part.
-        return ItemId.of(reader.readIdData(header & 0xf), (header & 0x80) != 0 ? readCount() : -1);
+        return ElementId.of(reader.readLongN(header & 0xf), (header & 0x80) != 0 ? readCount() : -1);
     }
 
     /**
@@ -2940,11 +2936,11 @@ public final class Source {
     /**
      * The base length always comes first. A zero count returns a value holding only the length.
      */
-    public AccessoryLength readLengthLimits() {
+    public LengthLimits readLengthLimits() {
         final float length = reader.readFloat();
-        final int count = reader.readCount();
+        final int count = reader.readSize();
         if (count == 0) {
-            return AccessoryLength.of(length);
+            return LengthLimits.of(length);
         }
         final StateLength[] values = new StateLength[count];
         for (int i = 0; i < count; i++) {
@@ -2952,7 +2948,7 @@ public final class Source {
             final float value = readFloat();
             values[i] = new StateLength(state, value);
         }
-        return AccessoryLength.of(length, values);
+        return LengthLimits.of(length, values);
     }
 
     /**
@@ -2960,11 +2956,11 @@ public final class Source {
      * logged and skipped without losing position. The result holds only the entries that were
      * found.
      */
-    public AccessoryStateItems readAccessoryStateItems() {
+    public TrackRoute readAccessoryStateItems() {
         final int count = readCount();
         final ItemLookup accessories = context.getAccessories();
         if (count == 0) {
-            return AccessoryStateItems.EMPTY;
+            return TrackRoute.EMPTY;
         }
         final AccessoryStateItem[] items = new AccessoryStateItem[count];
         int index = 0;
@@ -2979,7 +2975,7 @@ public final class Source {
                 logger.warning("Could not find accessory item: " + name);
             }
         }
-        return AccessoryStateItems.of(ItemList.of(items, 0, index));
+        return TrackRoute.of(ItemList.of(items, 0, index));
     }
 
     /**
@@ -3018,10 +3014,10 @@ public final class Source {
      * locomotive or wagon is read as a gap: a float and two booleans. Every branch stores a part,
      * so the list always holds count entries.
      */
-    public Composition readTrainConsist() {
+    public TrainConsist readTrainConsist() {
         final int count = readCount();
         if (count == 0) {
-            return Composition.EMPTY;
+            return TrainConsist.EMPTY;
         }
         final CompositionPart[] parts = new CompositionPart[count];
         LocomotivePart leading = null;
@@ -3049,7 +3045,7 @@ public final class Source {
                     break;
             }
         }
-        return Composition.of(ItemList.of(parts, 0, index), leading);
+        return TrainConsist.of(ItemList.of(parts, 0, index), leading);
     }
 
     public InterfaceSpecifics readSpecifics() {
@@ -3095,7 +3091,7 @@ public final class Source {
      */
     public ActionItem readActionItem() {
         final int delay = readIntValue();
-        final ActionItemType type = (ActionItemType) readEnum((Coded) ActionItemType.SYSTEM);
+        final ActionItemType type = (ActionItemType) readEnum((IntValued) ActionItemType.SYSTEM);
         switch (type) {
             case TURNOUT_STATE:
             case SIGNAL_STATE:
@@ -3167,25 +3163,25 @@ public final class Source {
                 final Train train = (Train) readItem((ItemManager) context.getTrains());
                 final TrainType trainType = readItem(context.getTrainTypes());
                 final TrainRoute route = readItem(context.getTrainRoutes());
-                final RouteCommand command = (RouteCommand) readEnum((Coded) RouteCommand.START);
+                final RouteCommand command = (RouteCommand) readEnum((IntValued) RouteCommand.START);
                 return new TrainRouteAction(train, trainType, route, command, delay);
             }
             case CAR_ROUTE: {
                 final Car car = (Car) readItem((ItemManager) context.getCars());
                 final CarRoute route = readItem(context.getCarRoutes());
-                final RouteCommand command = (RouteCommand) readEnum((Coded) RouteCommand.START);
+                final RouteCommand command = (RouteCommand) readEnum((IntValued) RouteCommand.START);
                 return new CarRouteAction(car, route, command, delay);
             }
             case TRAIN_PERMISSION: {
                 final Train train = (Train) readItem((ItemManager) context.getTrains());
                 final Block block = readItem(context.getBlocks());
-                final Permission permission = (Permission) readEnum((Coded) Permission.ALLOW);
+                final Permission permission = (Permission) readEnum((IntValued) Permission.ALLOW);
                 return new TrainPermissionAction(train, block, permission, delay);
             }
             case CAR_PERMISSION: {
                 final Car car = (Car) readItem((ItemManager) context.getCars());
-                final Lane lane = readItem(context.getLanes());
-                final Permission permission = (Permission) readEnum((Coded) Permission.ALLOW);
+                final Target lane = readItem(context.getLanes());
+                final Permission permission = (Permission) readEnum((IntValued) Permission.ALLOW);
                 return new CarPermissionAction(car, lane, permission, delay);
             }
             case BLOCK_ACTIVE: {
@@ -3194,22 +3190,22 @@ public final class Source {
                 return new BlockActiveAction(block, state, delay);
             }
             case LANE_ACTIVE: {
-                final Lane lane = readItem(context.getLanes());
+                final Target lane = readItem(context.getLanes());
                 final ActiveState state = ActiveState.of(readBoolean());
                 return new LaneActiveAction(lane, state, delay);
             }
             case LANE_SPEED: {
-                final Lane lane = readItem(context.getLanes());
+                final Target lane = readItem(context.getLanes());
                 final LaneSpeed speed = LaneSpeed.of(readFloat());
                 return new LaneSpeedAction(lane, speed, delay);
             }
             case INTERSECTION_STATE: {
                 final Intersection intersection = readItem(context.getIntersections());
-                final IntersectionState state = (IntersectionState) readEnum((Coded) IntersectionState.UNKNOWN);
+                final IntersectionState state = (IntersectionState) readEnum((IntValued) IntersectionState.UNKNOWN);
                 return new IntersectionAction(intersection, state, delay);
             }
             case SYSTEM: {
-                final SystemSound sound = (SystemSound) readEnum((Coded) SystemSound.BEEP);
+                final SystemSound sound = (SystemSound) readEnum((IntValued) SystemSound.BEEP);
                 return new SystemAction(context, sound, delay);
             }
             default:
@@ -3236,9 +3232,9 @@ public final class Source {
             target = null;
         }
         final RouteItemMode mode = readEnum(RouteItemMode.NONE);
-        final SelectionMode selection = readEnum(SelectionMode.ORDER);
-        final OptionSet options = readEnumBitSet(TrainRouteItemOption.class);
-        final Wait wait = readBlockOrder();
+        final RouteOrder selection = readEnum(RouteOrder.ORDER);
+        final EnumBitSet options = readEnumBitSet(TrainRouteItemOption.class);
+        final WaitingChance wait = readBlockOrder();
         final FunctionChanges changes = readFunctionChanges();
         if (target == null) {
             return null;
@@ -3280,10 +3276,10 @@ public final class Source {
     /**
      * Null items, which come from unhandled target kinds, are skipped.
      */
-    public TrainRouteItems readDirectionChange() {
+    public TrainRoute2 readDirectionChange() {
         final int count = readCount();
         if (count == 0) {
-            return TrainRouteItems.EMPTY;
+            return TrainRoute2.EMPTY;
         }
         final TrainRouteItem[] items = new TrainRouteItem[count];
         int index = 0;
@@ -3293,7 +3289,7 @@ public final class Source {
                 items[index++] = item;
             }
         }
-        return TrainRouteItems.of(items, index);
+        return TrainRoute2.of(items, index);
     }
 
     /**
@@ -3305,27 +3301,27 @@ public final class Source {
         if (count == 0) {
             return null;
         }
-        final ControlType type = (ControlType) readEnum((Coded) ControlType.VEHICLES);
+        final ControlType type = (ControlType) readEnum((IntValued) ControlType.VEHICLES);
         return context.getInterfaces().getSlot(type, count);
     }
 
     /**
      * A zero count does not mean no routes: exactly one route name follows instead. A nonzero
      * count is followed by that many names and then a further count, which goes first into
-     * TrainRoutes.of. Example: 0,"A" gives one route; 2,"A","B",1 gives two routes and the value
+     * SignalChain.of. Example: 0,"A" gives one route; 2,"A","B",1 gives two routes and the value
      * 1.
      */
-    public TrainRoutes readSignalChain() {
+    public SignalChain readSignalChain() {
         final TrainRouteManager routes = context.getTrainRoutes();
         final int count = readCount();
         if (count == 0) {
-            return TrainRoutes.of(readItem(routes));
+            return SignalChain.of(readItem(routes));
         }
         final TrainRoute[] values = new TrainRoute[count];
         for (int i = 0; i < count; i++) {
             values[i] = readItem(routes);
         }
-        return TrainRoutes.of(readCount(), values);
+        return SignalChain.of(readCount(), values);
     }
 
     public FunctionChanges readFunctionChanges() {
@@ -3350,7 +3346,7 @@ public final class Source {
      * Steps come first, then the connection count. Each connection is a count, a side and a
      * feedback name, read in argument order.
      */
-    protected TransferTableConnections readTransferTableConnections() {
+    protected PortTable readTransferTableConnections() {
         final int steps = readCount();
         final int connectionCount = readCount();
         final FeedbackManager feedbacks = context.getFeedbacks();
@@ -3358,24 +3354,24 @@ public final class Source {
         for (int i = 0; i < connectionCount; i++) {
             connections[i] = TransferTableConnection.of(readCount(), readLinkTarget(), readItem(feedbacks));
         }
-        return TransferTableConnections.of(steps, ItemList.of(connections));
+        return PortTable.of(steps, ItemList.of(connections));
     }
 
     /**
      * The flag comes before the count. A set flag with no entries collapses to the shared ALL
      * instance. Every other combination builds a new set, including a clear flag with no entries.
      */
-    public BlockPermissions readItemFilter() {
+    public ItemFilter readItemFilter() {
         final boolean allowAll = readBoolean();
         final int count = readCount();
         if (count == 0 && allowAll) {
-            return BlockPermissions.ALL;
+            return ItemFilter.ALL;
         }
         final BlockPermission[] values = new BlockPermission[count];
         for (int i = 0; i < count; i++) {
             values[i] = readColorChoice();
         }
-        return BlockPermissions.of(allowAll, values);
+        return ItemFilter.of(allowAll, values);
     }
 
     /**
@@ -3383,10 +3379,10 @@ public final class Source {
      * resolver reads, keyed by the location's name. Without a resolved value the image holds only
      * the location.
      */
-    public Image readImage() {
-        final FileLocation location = readLocation();
+    public ImageFile readImage() {
+        final Location location = readLocation();
         final Object value = readResolved(location.getName());
-        return value != null ? Image.of(location, value) : Image.of(location);
+        return value != null ? ImageFile.of(location, value) : ImageFile.of(location);
     }
 
     public SideOffsets readSideOffsets() {
@@ -3405,7 +3401,7 @@ public final class Source {
      * not mapped below returns null after its name has been consumed. A null name also gives null.
      */
     public NamedItem readItemReference() {
-        final ItemCategory category = (ItemCategory) readEnum((Coded) ItemCategory.UNKNOWN);
+        final ItemCategory category = (ItemCategory) readEnum((IntValued) ItemCategory.UNKNOWN);
         final boolean referable = category.isReferable();
         NamedItem none = null;
         if (!referable) {
@@ -3552,7 +3548,7 @@ public final class Source {
         }
         final CurrentValue[] values = new CurrentValue[count];
         for (int i = 0; i < count; i++) {
-            final CurrentType type = (CurrentType) readEnum((Coded) CurrentType.NONE);
+            final CurrentType type = (CurrentType) readEnum((IntValued) CurrentType.NONE);
             final float value = readFloat();
             values[i] = new CurrentValue(type, value);
         }
@@ -3563,12 +3559,12 @@ public final class Source {
      * A zero type byte means no wait, and nothing else follows. Any other value is followed by two
      * floats.
      */
-    public Wait readBlockOrder() {
+    public WaitingChance readBlockOrder() {
         final byte type = readByte();
         if (type == 0) {
-            return Wait.NONE;
+            return WaitingChance.NONE;
         }
-        return Wait.of(type, readFloatValue2(), readFloatValue2());
+        return WaitingChance.of(type, readFloatValue2(), readFloatValue2());
     }
 
     public Coordinate readCoordinate() {
@@ -3577,22 +3573,22 @@ public final class Source {
     }
 
     public PowerState readPowerState() {
-        return (PowerState) reader.readEnum((Coded) PowerState.ON);
+        return (PowerState) reader.readIntValued(PowerState.ON);
     }
 
     public CarRouteItem readCarRouteItem() {
         // Arguments are evaluated left to right: links, mode, selection, options, wait.
-        return CarRouteItem.of(readRouteLinks(), readEnum(RouteItemMode.NONE), readEnum(SelectionMode.ORDER),
+        return CarRouteItem.of(readRouteLinks(), readEnum(RouteItemMode.NONE), readEnum(RouteOrder.ORDER),
                 readEnumBitSet(CarRouteItemOption.class), readBlockOrder());
     }
 
     /**
      * Null items are skipped, and the fill index is passed as the length.
      */
-    public CarRouteItems readCarRoutes() {
+    public CarRoute2 readCarRoutes() {
         final int count = readCount();
         if (count == 0) {
-            return CarRouteItems.EMPTY;
+            return CarRoute2.EMPTY;
         }
         final CarRouteItem[] items = new CarRouteItem[count];
         int index = 0;
@@ -3602,7 +3598,7 @@ public final class Source {
                 items[index++] = item;
             }
         }
-        return CarRouteItems.of(items, index);
+        return CarRoute2.of(items, index);
     }
 
     public MeasurementDevices readMeasurementDevices() {
@@ -3612,7 +3608,7 @@ public final class Source {
         }
         final MeasurementDevice[] devices = new MeasurementDevice[count];
         for (int i = 0; i < count; i++) {
-            final MeasurementDeviceType type = (MeasurementDeviceType) readEnum((Coded) MeasurementDeviceType.NONE);
+            final MeasurementDeviceType type = (MeasurementDeviceType) readEnum((IntValued) MeasurementDeviceType.NONE);
             final String name = readString();
             final int channel = readInt();
             devices[i] = new MeasurementDevice(type, channel, name);
@@ -3624,17 +3620,17 @@ public final class Source {
      * Same layout as readSignalChain. A zero count is followed by one route name; a nonzero count
      * is followed by that many names and a trailing count.
      */
-    public CarRoutes readCarRouteList() {
+    public RouteChain readCarRouteList() {
         final PlatformItems routes = context.getCarRoutes();
         final int count = readCount();
         if (count == 0) {
-            return CarRoutes.of(readItem(routes));
+            return RouteChain.of(readItem(routes));
         }
         final CarRoute[] values = new CarRoute[count];
         for (int i = 0; i < count; i++) {
             values[i] = readItem(routes);
         }
-        return CarRoutes.of(readCount(), values);
+        return RouteChain.of(readCount(), values);
     }
 
     /**
@@ -3643,7 +3639,7 @@ public final class Source {
      * further reads.
      */
     public Measurement readMeasurement() {
-        final MeasurementType type = (MeasurementType) readEnum((Coded) MeasurementType.DEVICE);
+        final MeasurementType type = (MeasurementType) readEnum((IntValued) MeasurementType.DEVICE);
         Measurement measurement;
         switch (type) {
             case DEVICE: {

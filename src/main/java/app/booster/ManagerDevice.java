@@ -1,7 +1,7 @@
 package app.booster;
 
 import app.railway.control.ControlType;
-import app.railway.device.DeviceType;
+import app.control.DeviceType;
 import app.util.EnumBitSet;
 
 public final class ManagerDevice extends S88Base2 {

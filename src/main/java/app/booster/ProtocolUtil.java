@@ -1,6 +1,6 @@
 package app.booster;
 
-import train.net.protocol.Decoder;
+import train.net.protocol.Address;
 import train.net.protocol.DecoderProtocol;
 import train.net.protocol.DccAddress;
 import train.net.protocol.MfxAddress;
@@ -75,8 +75,8 @@ public class ProtocolUtil {
         } else if (address instanceof MotorolaAddress) {
             MotorolaType type = ((MotorolaAddress) address).getType();
             return motorolaTypeCode(type);
-        } else if (address instanceof Decoder) {
-            Decoder dec = (Decoder) address;
+        } else if (address instanceof Address) {
+            Address dec = (Address) address;
             Protocol proto = dec.getProtocol();
 
             if (proto.isDcc()) {
@@ -84,7 +84,7 @@ public class ProtocolUtil {
             } else {
                 // MOTOROLA_OLD has its own code. Other non-DCC decoders are mapped by protocol
                 // kind.
-                return dec == Decoder.MOTOROLA_OLD ? 98 : protocolKindCode(proto);
+                return dec == MotorolaAddress.OLD_ADDRESS ? 98 : protocolKindCode(proto);
             }
         } else if (address instanceof MfxAddress) {
             return 66;

@@ -1,6 +1,6 @@
 package app.booster;
 
-import app.railway.device.DeviceType;
+import app.control.DeviceType;
 
 public final class S88Service extends S88Base2 {
 

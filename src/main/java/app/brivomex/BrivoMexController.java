@@ -32,7 +32,6 @@ import app.railway.control.Polarity;
 import app.railway.control.ProgrammingMode;
 import app.railway.control.Scheduler;
 import train.net.protocol.DecoderProtocol;
-import train.net.protocol.LocoProtocol;
 import train.net.protocol.ProtocolAddress;
 import app.util.BitUtils;
 import net.ixsavo.messaging.Sequence;
@@ -75,7 +74,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 		addressRange = connectionClass.getListener();
 		slotTable = new SlotTable(128);
 		addressSpace = TimeoutRange.DEFAULT;
-		scheduler = connectionClass.getSystem().getOwner().getSide();
+		scheduler = connectionClass.getSettings().getBlockList().getScheduler();
 
 		connectionClass.getHandler();
 		BrivoMexEchoMode echoMode = connectionClass.getCurrentState();
@@ -196,7 +195,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 
 	@Override
 	public void setTimeout(int address) {
-		if (getHardwareType().isIbCompatible()) {
+		if (getHardwareType().isExtended()) {
 			requestFeedbackModule(address);
 		}
 	}
@@ -441,7 +440,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 		// An inactive slot is moved onto itself; the reply replaces the entry, and a rejection or
 		// missing reply makes the result null.
 		if (!slot.isActive()) {
-			int slotNumber = slot.getSlotNumber();
+			int slotNumber = slot.getNumber();
 			slot = moveSlot(slotNumber, slotNumber);
 		}
 		return slot;
@@ -451,13 +450,13 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 		for (Address address = loc.getAssignment(); address != null; address = address.getNext()) {
 			AddressedItem slotByAddress = getSlotByAddress(address.getNumber());
 			if (slotByAddress != null) {
-				int slotNumber = slotByAddress.getSlotNumber();
+				int slotNumber = slotByAddress.getNumber();
 				try {
 					// Moves the slot to slot 0 for each assigned address that has a cached slot.
 					slotByAddress = moveSlot(slotNumber, 0);
 					if (slotByAddress != null) {
 						if (LOG6.isLoggable(Level.CONFIG)) {
-							LOG6.config("Slot "+slotByAddress.getSlotNumber()+" dispatched");
+							LOG6.config("Slot "+slotByAddress.getNumber()+" dispatched");
 						}
 					}
 				} catch (Exception e) {
@@ -477,7 +476,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 			SlotInfo slotByAddress = getSlotByAddress(address.getNumber());
 			if (slotByAddress != null) {
 				if (slotByAddress.isActive()) {
-					int slotNumber = slotByAddress.getSlotNumber();
+					int slotNumber = slotByAddress.getNumber();
 					try {
 						notifySlotChanged(slotNumber, status, protocol);
 					} catch (Exception e) {
@@ -501,7 +500,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 		int switchTime = getDevice().getSwitchTime();
 		try {
 			// Both ends are inclusive; the first IOException ends the loop.
-			for (int i = addressRange.getFirst(); i <= addressRange.getLast(); i++) {
+			for (int i = addressRange.getStart(); i <= addressRange.getEnd(); i++) {
 				Address2 address = Address2.of(i, AccessoryState3.GREEN);
 				sendAccessoryChain(getAccessoryFactory().createAccessoryState(address, AccessoryDeviceType.DEFAULT, itemSlot),
 						address.getState(), switchTime);
@@ -643,14 +642,14 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 		// are the unit and 14 bits of val2 the decoder address.
 		boolean inverted = (val1 & 0b01_0000_0000_0000) == 0;
 		int unitAddress = val1 & 0b1111_1111_1111;
-		int address = addressSpace.getBase() + unitAddress;
+		int address = addressSpace.getMinimum() + unitAddress;
 		int decoderAddress = val2 & 0b11_1111_1111_1111;
 
 		// A val2 of 0 clears the location; otherwise the location is set, and a HandlerTask for
 		// the same address is scheduled after the address-space timeout.
 		setLocation(address, val2 != 0, LocationRef.create(decoderAddress, hasDirection ?
 				(inverted ? Polarity.INVERTED : Polarity.NORMAL) : Polarity.UNKNOWN, true));
-		scheduler.schedule(new HandlerTask(this, address), addressSpace.getTimeout());
+		scheduler.schedule(new HandlerTask(this, address), addressSpace.getMaximum());
 
 		if (LOG6.isLoggable(Level.FINE)) {
 			StringBuilder sb = new StringBuilder();
@@ -671,7 +670,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 
 	private void handleMarco(int val1, int val2) {
 		int unitAddress = val1 & 0b1111_1111_1111;
-		int address = getAddressSpace().getBase() + unitAddress;
+		int address = getAddressSpace().getMinimum() + unitAddress;
 		int decoderAddress = val2 & 0b11_1111_1111_1111;
 
 		setLocation(address, LocationRef.create(decoderAddress));
@@ -797,7 +796,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 
 
 	private void handleSlotStatus(int slotNumber, int flags) {
-		SlotStatus slotStatus = BrivoMexUtils.slotStatusOf(flags, 0);
+		SlotStatus slotStatus = BrivoMexUtils.decodeState(flags, 0);
 		SlotInfo changed = slotTable.updateSlot(slotNumber, slotStatus);
 		if (changed != null) {
 			if (LOG6.isLoggable(Level.FINE)) {
@@ -809,7 +808,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 	private void handleSwitchRequest(int val1) {
 		int address = ((val1 & 0b0111_1111_1111) + 1);
 		boolean timeCode = (val1 & 0b0000_1000_0000_0000) != 0;
-		boolean verifyDispatch = getHardwareType().reportsSwitchOutput();
+		boolean verifyDispatch = getHardwareType().isIntellibox();
 		boolean ack = false;
 		// A bit 11 request is acknowledged only when the hardware reports switch outputs.
 		if (verifyDispatch && timeCode) {
@@ -872,9 +871,9 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 					}
 					// hardwareType stays as it was unless the detected type reports itself as
 					// detected.
-					if (csType.isDetected()) {
+					if (csType.isKnown()) {
 						hardwareType = csType;
-						sendText(csType.getDisplayName());
+						sendText(csType.getLabel());
 					}
 				}
 			}
@@ -884,7 +883,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 
 	private void requestIbPeerStatus() {
 		CommandStationType hardwareType = getHardwareType();
-		if (hardwareType.isIbCompatible()) {
+		if (hardwareType.isExtended()) {
 			BrivoMexMessage peerRequest = BrivoMexMessage.createSpecialOem1(1, 'I', 'B', 0x6, new int[0]);
 			BrivoMexMessage response = messenger.exchange(peerRequest);
 			if (response != null) {
@@ -902,7 +901,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 			LOG6.warning("Not an IB peer message");
 			return;
 		}
-		int operation = ptm.getOperation();
+		int operation = ptm.getType();
 		switch (operation) {
 		case 0x8: {
 			logPeerConfig(ptm);
@@ -983,12 +982,12 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 		StringBuilder sb = new StringBuilder();
 		CommandStationType hardwareType = getHardwareType();
 
-		int kpu = ptm.getWord(0);
+		int kpu = ptm.getDataWord(0);
 		int ppu = ptm.getData(2);
 		int lipu = ptm.getData(3);
 		int dng = ptm.getData(4);
 
-		if (hardwareType.isDetected()) {
+		if (hardwareType.isKnown()) {
 			sb.append(hardwareType);
 		}
 		sb.append(" KPU=");
@@ -1037,13 +1036,13 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 
 		int decoderAddressLow = response.getData(index+1);
 		int decoderAddressHigh = response.getData(index+6);
-		SlotStatus slotStatus = BrivoMexUtils.slotStatusOf(decoderAddressLow, decoderAddressHigh);
+		SlotStatus slotStatus = BrivoMexUtils.decodeState(decoderAddressLow, decoderAddressHigh);
 
 		SlotInfo info = new SlotInfo(slotNumber, decoderAddress, slotStatus);
 		if (slotStatus == SlotStatus.FREE) {
-			slotTable.add(info);
+			slotTable.put(info);
 		} else {
-			slotTable.replace(info);
+			slotTable.put(info);
 			int speedValue = response.getData(index+3);
 			int directionF = response.getData(index+4);
 			int functions = response.getData(index+8);
@@ -1052,13 +1051,13 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 					Direction.FORWARD : Direction.BACKWARD;
 
 			var functionBits = BitVector.of(speedStep, (functions << 4) | (directionF & 0b1111));
-			ProtocolAddress address = BrivoMexUtils.protocolOf(decoderAddressLow, decoderAddressHigh);
+			ProtocolAddress address = BrivoMexUtils.decodeType(decoderAddressLow, decoderAddressHigh);
 			VehicleInfo message = new VehicleInfo(decoderAddress, speedValue,
 					direction, functionBits, true);
 			if (LOG6.isLoggable(Level.FINE)) {
 				LOG6.fine("Slot loc Info "+message);
 			}
-			sendByProtocol(message, address);
+			sendByProtocol(message, address.getProtocol());
 		}
 		if (LOG6.isLoggable(Level.FINE)) {
 			StringBuilder sb = new StringBuilder();
@@ -1178,7 +1177,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 	@Override
 	protected boolean sendBoosterFeedback(Controller controller, int addressValue, int value) {
 		// The accessory packet takes a 0-based address.
-		return messenger.sendPacket(DccPacket.extendedAccessory(addressValue - 1, value));
+		return messenger.sendPacket(DccPacket.newAspect(addressValue - 1, value));
 	}
 
 
@@ -1245,14 +1244,14 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 	}
 
 	private SlotInfo getSlot(int slotNumber) {
-		return slotTable.find(slotNumber);
+		return slotTable.getAt(slotNumber);
 	}
 
 	private SlotInfo getSlotByAddress(int address) {
 		SlotInfo info = null;
 		// Addresses outside 1..maxAddress never hit the table.
 		if (address > 0 && address <= maxAddress) {
-			info = slotTable.get(address);
+			info = slotTable.getById(address);
 		}
 		return info;
 	}
@@ -1298,7 +1297,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 	}
 
 	private boolean isIbPeerActive() {
-		return getHardwareType().isIbCompatible() && !hasIbFeature(2, 0);
+		return getHardwareType().isExtended() && !hasIbFeature(2, 0);
 	}
 
 	private void handleProgrammerResult(int encodedAddress, int cv) {
@@ -1333,12 +1332,12 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 		int slotNumber = message.getData(1);
 		int statusFlags = message.getData(2);
 		int decoderAddress = message.getWord(3, 4);
-		SlotStatus slotStatus = BrivoMexUtils.slotStatusOf(statusFlags, 0);
+		SlotStatus slotStatus = BrivoMexUtils.decodeState(statusFlags, 0);
 		SlotInfo info = new SlotInfo(slotNumber, decoderAddress, slotStatus);
 		if (slotStatus == SlotStatus.FREE) {
-			slotTable.add(info);
+			slotTable.put(info);
 		} else {
-			slotTable.replace(info);
+			slotTable.put(info);
 			int stepMode = message.getData(6);
 			int archFlags = message.getData(7);
 			int flags = message.getData(8);
@@ -1352,13 +1351,13 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 					| message.getData(11) << 21 | (archFlags & 0b10000) << 8 | (archFlags & 0b100000) << 15
 					| (archFlags & 0b1000000) << 22});
 			int addExtendedFlags = message.getData(12);
-			LocoProtocol address = BrivoMexUtils.extendedProtocolOf((flags & 0b100_0000) >> 3 | (addExtendedFlags & 0b111_0000) >> 4,
+			ProtocolAddress address = BrivoMexUtils.decodeMessageKind((flags & 0b100_0000) >> 3 | (addExtendedFlags & 0b111_0000) >> 4,
 					addExtendedFlags & 0b1111);
 			VehicleInfo vtContent = new VehicleInfo(decoderAddress, stepMode, direction, functionBits, true);
 			if (LOG6.isLoggable(Level.FINE)) {
 				LOG6.fine("Slot loc Info "+vtContent);
 			}
-			sendByProtocol(vtContent, address);
+			sendByProtocol(vtContent, address.getProtocol());
 		}
 		if (LOG6.isLoggable(Level.FINE)) {
 			LOG6.fine("Master="+master+", Slot="+slotNumber+" : "+slotStatus);
@@ -1386,8 +1385,8 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 		if (assignment != null) {
 			SlotInfo slotInfo = findSlot(loc, assignment.getNumber());
 			if (slotInfo != null) {
-				if (slotInfo.isValid()) {
-					int slotNumber = slotInfo.getSlotNumber();
+				if (slotInfo.isActive()) {
+					int slotNumber = slotInfo.getNumber();
 					int functionBits = encodeFunctionBits(direction, loc.getFunctions());
 					messenger.exchange(BrivoMexMessage.createFourByte(BrivoMexOpcode.LOCO_DIRF, slotNumber, functionBits));
 					applyDirection(loc, direction);
@@ -1418,8 +1417,8 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 	@Override
 	protected boolean sendFunctions(Locomotive loco, int address, BitVector functions, int offset) {
 		SlotInfo slotInfo = findSlot(loco, address);
-		if (slotInfo != null && slotInfo.isValid()) {
-			int slotNumber = slotInfo.getSlotNumber();
+		if (slotInfo != null && slotInfo.isActive()) {
+			int slotNumber = slotInfo.getNumber();
 			BitVector current = loco.getFunctions();
 			ProtocolAddress protocol = loco.getProtocolAddress();
 			ProtocolAddress.AddressSkipMode skipMode = protocol.getSkipMode();
@@ -1506,10 +1505,10 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 				boolean useDcc;
 				if (protocol.getProtocol().isDcc()) {
 					CommandStationType hardwareType = getHardwareType();
-					if (hardwareType.isIbCompatible()) {
+					if (hardwareType.isExtended()) {
 						useDcc = !hasIbFeature(2, 0);
 					} else {
-						useDcc = hardwareType.supportsImmediatePackets();
+						useDcc = hardwareType.isDigitraxFamily();
 					}
 				} else {
 					useDcc = false;
@@ -1517,7 +1516,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 				int group = (int) functions.getBits(position, 4);
 				if (current.getBits(position, 4) != group) {
 					if (useDcc) {
-						messenger.sendPacket(DccPacket.functions9to12(address, group));
+						messenger.sendPacket(DccPacket.newF9toF12(address, group));
 					} else {
 						messenger.exchange(BrivoMexMessage.createFourByte(BrivoMexOpcode.LOCO_F912, slotNumber, group));
 					}
@@ -1527,20 +1526,20 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 				if (useDcc) {
 					int lowGroup = (int) functions.getBits(position, 8);
 					if (current.getBits(position, 8) != lowGroup) {
-						messenger.sendPacket(DccPacket.functions13to20(address, lowGroup));
+						messenger.sendPacket(DccPacket.newF13toF20(address, lowGroup));
 						changed = true;
 					}
 					position += 8;
 					int highGroup = (int) functions.getBits(position, 8);
 					if (current.getBits(position, 8) != highGroup) {
-						messenger.sendPacket(DccPacket.functions21to28(address, highGroup));
+						messenger.sendPacket(DccPacket.newF21toF28(address, highGroup));
 						changed = true;
 					}
 					int maxIndex = loco.getFunctionSet().getMaxIndex();
 					for (position += 8; position <= maxIndex; position++) {
 						boolean state = functions.isSet(position);
 						if (current.isSet(position) != state) {
-							messenger.sendPacket(DccPacket.functionState(address, position, state));
+							messenger.sendPacket(DccPacket.newBinaryFunction(address, position, state));
 							changed = true;
 						}
 					}
@@ -1603,13 +1602,13 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 					CommandStationType hardwareType = getHardwareType();
 					// Order matters: IB peer programming first, then slot programming when
 					// immediate packets are unsupported, and DCC packets only for DCC decoders.
-					if (hardwareType.isIbCompatible() && !hasIbFeature(2, 0)) {
+					if (hardwareType.isExtended() && !hasIbFeature(2, 0)) {
 						sendDccFunctionWrite(decoderAddress, holder, function);
-					} else if (!hardwareType.supportsImmediatePackets()) {
+					} else if (!hardwareType.isDigitraxFamily()) {
 						sendDccWrite(decoderAddress, holder, function);
 					} else if (msg.getProtocolAddress().getProtocol().isDcc()) {
 						int index = holder.getNumber();
-						messenger.sendPacket(DccPacket.locoCvCommand(decoderAddress, index, function));
+						messenger.sendPacket(DccPacket.newCvOp(decoderAddress, index, function));
 					}
 				}
 			} else if (!function.isNoOperation()) {
@@ -1643,11 +1642,11 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 					DccPacket packet;
 					switch (controller.getDeviceType()) {
 					case DEFAULT: {
-						packet = DccPacket.accessoryCvCommand(decoderAddress, index, function);
+						packet = DccPacket.newCvWrite(decoderAddress, index, function);
 						break;
 					}
 					case ASPECT: {
-						packet = DccPacket.extendedAccessoryCvCommand(decoderAddress, index, function);
+						packet = DccPacket.newCvAccessory(decoderAddress, index, function);
 						break;
 					}
 					default: {
@@ -1671,13 +1670,13 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 		int functions = m.getAddress();
 		SlotInfo slotInfo = findSlot(m.getMessage(),  functions);
 		if (slotInfo != null) {
-			if (slotInfo.isValid()) {
+			if (slotInfo.isActive()) {
 				// The direction is sent only on a change; a valid slot returns true even when
 				// nothing was sent.
 				if (m.hasDirectionChange()) {
 					int direction = encodeFunctionBits(m.getDirection(), m.getFunctions());
 					messenger.exchange(BrivoMexMessage.createFourByte(BrivoMexOpcode.LOCO_DIRF,
-							slotInfo.getSlotNumber(), direction));
+							slotInfo.getNumber(), direction));
 				}
 				return true;
 			}
@@ -1688,10 +1687,10 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 	@Override
 	protected boolean sendSpeedValue(LocSpeedInfo m, int speed) {
 		SlotInfo slotInfo = findSlot(m.getMessage(), m.getAddress());
-		if (slotInfo != null && slotInfo.isValid()) {
+		if (slotInfo != null && slotInfo.isActive()) {
 			if (m.hasSpeedChange()) {
 				messenger.exchange(BrivoMexMessage.createFourByte(BrivoMexOpcode.LOCO_SPD,
-						slotInfo.getSlotNumber(), speed));
+						slotInfo.getNumber(), speed));
 			}
 			return true;
 		}

@@ -23,7 +23,7 @@ class BrivoMexReceiver extends BrivoMexTrafficController {
 	// ======================================================================
 	// Methods
 	@Override
-	protected void handle(BrivoMexMessage message) {
+	protected void handleMessage(BrivoMexMessage message) {
 		// The cast needs every received message to be a BrivoMexMessage; any other type throws
 		// ClassCastException.
 		BrivoMexMessage locoMessage = (BrivoMexMessage) message;

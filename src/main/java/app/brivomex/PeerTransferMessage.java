@@ -120,6 +120,13 @@ public final class PeerTransferMessage {
 		return upper | lower;
 	}
 
+	/**
+	 * Whether the message is addressed to "IB", the destination the IB peer requests carry.
+	 */
+	public boolean isIbMessage() {
+		return destination == ('I' | 'B' << 7);
+	}
+
 	public boolean hasSevenBytes() {
 		// True for the 12-byte form; the 13-byte form yields eight data bytes.
 		return getDataLength() == 7;

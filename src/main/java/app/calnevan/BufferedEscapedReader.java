@@ -1,7 +1,7 @@
 package app.calnevan;
 
 import app.control.StreamReader;
-import app.util.ByteFormat;
+import app.util.TextFormatter;
 import app.util.DequeList;
 
 import java.io.InputStream;
@@ -64,7 +64,7 @@ public final class BufferedEscapedReader extends StreamReader<Message> implement
 
     if ( checksum != 0 ) {
       if ( LOG.isLoggable(Level.WARNING) ) {
-        LOG.warning(ByteFormat.toBinary(checksum, 8, "Checksum not correct: "));
+        LOG.warning(TextFormatter.toBinary(checksum, 8, "Checksum not correct: "));
       }
       return null;
     }
@@ -84,7 +84,7 @@ public final class BufferedEscapedReader extends StreamReader<Message> implement
           queue.add(msg);
         }
         else if ( LOG.isLoggable(Level.WARNING) ) {
-          LOG.warning(ByteFormat.toHex(buffer, start, len, "Message too short", " "));
+          LOG.warning(TextFormatter.toHex(buffer, start, len, "Message too short", " "));
         }
       }
       else {

@@ -33,14 +33,14 @@ public abstract class CalneVanDriver extends ReadingChannel<Message> implements 
     }
 
     @Override
-    protected final boolean accept(Message message) {
+    protected final boolean isReady(Message message) {
         // A null message is rejected.
         if (message == null) {
             return false;
         } else {
             Node node = this.findNode(message);
             // true when no node is found or the node does not accept the message
-            return node == null || !node.accept(message);
+            return node == null || !node.handleResponse(message);
         }
     }
 

@@ -126,13 +126,13 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
         // timeout.
         watchdog.clearAll();
         for (Node node : nodes) {
-            NodeId nodeId = node.getNodeId();
+            NodeId nodeId = node.getId();
             String modulePrefix = node.getName();
-            String nodeName = node.getDescription();
+            String nodeName = node.getName();
             Features nodeFeatures = node.getFeatures();
             int pidMask = nodeFeatures.valueOr(CalnevanAttribute.RELEVANT_PID_BITS, 0x10);
             String vendorName = Manufacturer.describeCode(nodeId.getVid());
-            Version firmwareVersion = node.getFirmwareVersion();
+            Version firmwareVersion = node.getSoftwareVersion();
             Version protocolVersion = node.getProtocolVersion();
             ElementId uniqueId = nodeId.toPacket();
             String shortId = nodeId.toShortString();
@@ -153,10 +153,10 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
             metadata.put("name", modulePrefix);
             metadata.put("vendor", vendorName);
             metadata.put("serial", shortId);
-            metadata.put("address", node.getAddress());
+            metadata.put("address", node.getPath());
             metadata.put("protocol", protocolVersion);
             metadata.put("version", firmwareVersion);
-            metadata.put("description", node.getDescription());
+            metadata.put("description", node.getName());
             ImmutableList2<ChannelInfo> channels = null;
             if (node.isVersionReported() && firmwareVersion != null) {
                 if (versions.length() > 0) {
@@ -303,7 +303,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
      * @param version   the version of the node table reported by the node
      */
     private void queueStatusRequest(Node requester, int version) {
-        NodeTable parent = requester.getChildren();
+        NodeTable parent = requester.getTable();
         // Children are only requested again when the node reports a newer table version than the
         // one held locally.
         if (parent.getVersion() < version) {
@@ -328,7 +328,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
             result[0] = version;
             result[1] = index;
             target.writeBytes(result, 2);
-            requester.send(MessageType.NODE_CHANGED_ACK, result);
+            requester.sendCommand(MessageType.NODE_CHANGED_ACK, result);
         } catch (Exception ex) {
             // the node reports I/O errors without declaring them
             if (!(ex instanceof IOException)) {
@@ -359,7 +359,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
                 log23.warning("Error " + token + " in accessory on port " + pnum);
             }
         } else if ((flags & 1) == 0) {
-            ElementId elementId = node.getElementId(DeviceCategory.ACCESSORY, pnum);
+            ElementId elementId = node.option(DeviceCategory.ACCESSORY, pnum);
             Interlocking control = getInterlocking();
             for (Controller mainDevice : control.getControllersFor(elementId)) {
                 StateValue state = DeviceUtils.getPosition(mainDevice, info, 7);
@@ -369,17 +369,17 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
                 }
             }
             if (log23.isLoggable(Level.FINE)) {
-                log23.fine(node.getNodeId().describe()
+                log23.fine(node.getId().describe()
                         + ", Port=" + pnum + " => Aspect=" + info);
             }
         } else if (action.payloadLength() <= 5) {
             if (log23.isLoggable(Level.FINE)) {
                 int singleDelay = FeedbackMath.decodeDuration(totalDelay);
-                log23.fine(node.getNodeId().describe()
+                log23.fine(node.getId().describe()
                         + ", Port=" + pnum + ", Wait=" + singleDelay + " ms for Aspect=" + info);
             }
         } else {
-            ElementId elementId = node.getElementId(DeviceCategory.ACCESSORY, pnum);
+            ElementId elementId = node.option(DeviceCategory.ACCESSORY, pnum);
             for (int ptr = 5, length = action.payloadLength(); ptr < length;) {
                 int kind = action.getByteAt(ptr++);
                 int parameter;
@@ -411,7 +411,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
         // A notification is answered with ACCESSORY_GET for the same port.
         if (action.getType() == MessageType.ACCESSORY_NOTIFY) {
             try {
-                node.send(MessageType.ACCESSORY_GET, pnum);
+                node.sendCommand(MessageType.ACCESSORY_GET, pnum);
             } catch (Exception ex) {
                 if (!(ex instanceof IOException)) {
                     throw ex;
@@ -462,7 +462,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
             }
             return;
         }
-        int port = node.getPortIndex(elementId);
+        int port = node.indexOf(elementId);
         if (port < 0) {
             if (log23.isLoggable(Level.WARNING)) {
                 log23.warning("Light '" + light.getName() + "' has no port");
@@ -527,7 +527,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
             if (elementId.isValid()) {
                 Node node = getNodeFor(elementId);
                 if (node != null) {
-                    node.send(MessageType.BOOST_QUERY);
+                    node.sendCommand(MessageType.BOOST_QUERY);
                 } else  if (log23.isLoggable(Level.WARNING)) {
                     log23.warning("Booster '" + booster.getName() + "' has an unknown ID " + elementId);
                 }
@@ -575,7 +575,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
         NodeTree treeMapper = nodeRegistry.getNodeTree();
         Node master = Node.create(nodeRegistry);
         treeMapper.setRoot(master);
-        int features = master.getIntAttribute(3);
+        int features = master.probeMagic(3);
         if (features == 45054) {
             log23.config("Standard CalneVan node");
         } else if (features == 45069) {
@@ -583,11 +583,11 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
         }
         // The session is opened on the first root, and the tree switches to its successor. The
         // successor is refreshed only when the root actually changed.
-        master.openSession();
-        Node root = master.getSuccessor();
+        master.enable();
+        Node root = master.withUniqueId();
         boolean changed = treeMapper.setRoot(root);
         if (changed) {
-            root.refresh();
+            root.initialize();
         }
         int nodeCount = countRetrievedNodes(root);
         if (log23.isLoggable(Level.CONFIG)) {
@@ -599,7 +599,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
         }
         // The node list is rebuilt only after the session is closed, so it covers every node
         // counted above.
-        root.closeSession();
+        root.disable();
         refreshNodeList();
     }
 
@@ -618,7 +618,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
             // The rate is capped at 63 and tagged with the two top bits. The hour and the day
             // carry their own tag bits.
             rate = 0xc0 | Math.min(rate, 63);
-            root.send(MessageType.SYS_CLOCK, minute, hour, day, rate);
+            root.sendCommand(MessageType.SYS_CLOCK, minute, hour, day, rate);
         }
     }
 
@@ -660,7 +660,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
                     break;
             }
         }
-        ElementId elementId = node.elementIdFor(DeviceCategory.BOOSTER);
+        ElementId elementId = node.option(DeviceCategory.BOOSTER);
         DeviceInfo station = DeviceInfo.createWith(elementId, info);
         setDeviceGroup(DeviceGroup.createUnnamed(station));
         // Readings are built and passed to the blocks only when someone listens.
@@ -680,7 +680,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
             return;
         }
         int state = message.getByteAt(0);
-        ElementId elementId = node.elementIdFor(DeviceCategory.BOOSTER);
+        ElementId elementId = node.option(DeviceCategory.BOOSTER);
         AbstractSet<Block2> boosters = getBoosterRegistry().blocksFor(elementId);
         if (!boosters.isEmpty()) {
             final BoosterStatus newState = FeedbackMath.accessoryState(state);
@@ -747,7 +747,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
     }
 
     private void handleInputKey(Node node, int port, int state) {
-        ElementId elementId = node.getElementId(DeviceCategory.INPUT, port);
+        ElementId elementId = node.option(DeviceCategory.INPUT, port);
         AbstractSet<RollingStock> blocks = getFeedbackRegistry().blocksFor(elementId);
         if (blocks.isEmpty()) {
             FeedbackNode infos = node.getFeedbackNode();
@@ -783,9 +783,9 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
             // Only nodes newly added to the tree are refreshed and counted.
             boolean initialized = treeMapper.addNode(node);
             if (initialized) {
-                node.refresh();
-                if (node.getNodeId().hasFlag128()) {
-                    NodePath address = node.getAddress();
+                node.initialize();
+                if (node.getId().hasFlag128()) {
+                    NodePath address = node.getPath();
                     // A hub at its parent's own address is not followed, so the recursion does not
                     // loop on itself.
                     if (!parentAddress.equals(address)) {
@@ -946,12 +946,12 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
                     log23.warning("Accessory '" + accessory.getName() + "' has an unknown ID " + elementId);
                 }
             } else {
-                int port = node.getPortIndex(elementId);
+                int port = node.indexOf(elementId);
                 AccessoryStateTask task = new AccessoryStateTask(this, accessory, state, node, port);
                 if (accessoryQueue3 != null) {
                     // The queue index depends only on the node address, so commands to one node
                     // stay in order. Example: last index 5 with 4 queues gives queue 1.
-                    final int threadIndex = node.getAddress().getLastIndex() % accessoryQueueCount;
+                    final int threadIndex = node.getPath().getLastIndex() % accessoryQueueCount;
                     accessoryQueue3.post(threadIndex, task);
                 } else {
                     commandExecutor.execute(task);
@@ -994,7 +994,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
             return;
         }
         int value = message.getByteAt(1);
-        node.setAttribute(attribute, value);
+        node.setFeature(attribute, value);
     }
 
     private void handleFeedbackAddress(Message message) {
@@ -1018,7 +1018,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
         if (occupancy == null) {
             occupancy = Occupancy.none();
         }
-        ElementId elementId = node.getElementId(DeviceCategory.FEEDBACK, port);
+        ElementId elementId = node.option(DeviceCategory.FEEDBACK, port);
         AbstractSet<RollingStock> blocks = getFeedbackRegistry().blocksFor(elementId);
         if (blocks.isEmpty()) {
             FeedbackNode infos = node.getFeedbackNode();
@@ -1051,7 +1051,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
                 // The battery level is applied only when bit 14 of the address word is clear. The
                 // level is logged either way.
                 if ((address & 0x4000) == 0) {
-                    NodeId nodeId = node.getNodeId();
+                    NodeId nodeId = node.getId();
                     applyBatteryLevel(nodeId, vid, state);
                 }
                 if (log23.isLoggable(Level.FINE)) {
@@ -1074,7 +1074,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
             return;
         }
         int port = message.getByteAt(0);
-        ElementId elementId = node.getElementId(DeviceCategory.FEEDBACK, port);
+        ElementId elementId = node.option(DeviceCategory.FEEDBACK, port);
         AbstractSet<RollingStock> blocks = getFeedbackRegistry().blocksFor(elementId);
         Occupancy occupancy = Occupancy.none();
         if (!blocks.isEmpty()) {
@@ -1095,9 +1095,9 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
                 }
             }
         }
-        if (node.isMirroring()) {
+        if (node.hasSecAckOn()) {
             try {
-                node.send(MessageType.BM_MIRROR_FREE, port);
+                node.sendCommand(MessageType.BM_MIRROR_FREE, port);
             } catch (Exception ex) {
                 if (!(ex instanceof IOException)) {
                     throw ex;
@@ -1114,7 +1114,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
             return;
         }
         int port = message.getByteAt(0);
-        ElementId elementId = node.getElementId(DeviceCategory.FEEDBACK, port);
+        ElementId elementId = node.option(DeviceCategory.FEEDBACK, port);
         AbstractSet<RollingStock> blocks = getFeedbackRegistry().blocksFor(elementId);
         if (!blocks.isEmpty()) {
             TimedValue value = TimedValue.fromFlagNow(true);
@@ -1130,9 +1130,9 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
                 }
             }
         }
-        if (node.isMirroring()) {
+        if (node.hasSecAckOn()) {
             try {
-                node.send(MessageType.BM_MIRROR_OCC, port);
+                node.sendCommand(MessageType.BM_MIRROR_OCC, port);
             } catch (Exception ex) {
                 if (!(ex instanceof IOException)) {
                     throw ex;
@@ -1156,7 +1156,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
         // Positions are applied only with no flags and bit 14 clear. They go only to trains on
         // this control interface.
         if (flags == 0 && (rawAddress & 1) == 0) {
-            ElementId elementId = node.getElementId(DeviceCategory.POSITION, port);
+            ElementId elementId = node.option(DeviceCategory.POSITION, port);
             AbstractSet<RollingStock> blocks = getFeedbackRegistry().blocksFor(elementId);
             if (!blocks.isEmpty()) {
                 final ControlInterface device = getControlInterface();
@@ -1171,9 +1171,9 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
             }
         }
         // Position mirroring does not depend on the checks above; it repeats the received values.
-        if (node.isPositionMirroring()) {
+        if (node.hasPositionSecAck()) {
             try {
-                node.send(MessageType.BM_MIRROR_POSITION, message.getValues());
+                node.sendCommand(MessageType.BM_MIRROR_POSITION, message.getValues());
             } catch (Exception ex) {
                 if (!(ex instanceof IOException)) {
                     throw ex;
@@ -1213,7 +1213,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
             for (int index = 0; index < 8; ++index, ++address) {
                 long mask = (1L << index);
                 boolean state = (mask & range) != 0;
-                ElementId elementId = node.getElementId(DeviceCategory.FEEDBACK, address);
+                ElementId elementId = node.option(DeviceCategory.FEEDBACK, address);
                 AbstractSet<RollingStock> blocks = getFeedbackRegistry().blocksFor(elementId);
                 if (!blocks.isEmpty()) {
                     TimedValue timeValue;
@@ -1247,7 +1247,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
                 }
             }
         }
-        if (node.isMirroring()) {
+        if (node.hasSecAckOn()) {
             // The mirror repeats base, count and the byteCount state bytes exactly as received.
             int total = byteCount + 2;
             int[] data = new int[total];
@@ -1257,7 +1257,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
                 data[i] = message.getByteAt(i);
             }
             try {
-                node.send(MessageType.BM_MIRROR_MULTIPLE, data);
+                node.sendCommand(MessageType.BM_MIRROR_MULTIPLE, data);
             } catch (Exception ex) {
                 if (!(ex instanceof IOException)) {
                     throw ex;
@@ -1273,7 +1273,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
             log23.info("Identify event from unknown node " + message);
             return;
         }
-        NodeId nodeId = node.getNodeId();
+        NodeId nodeId = node.getId();
         boolean state = message.getByteAt(0) != 0;
         getIdentifyTarget().setAddressState(nodeId.toPacket(), state);
         if (log23.isLoggable(Level.INFO)) {
@@ -1307,12 +1307,12 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
         NodeTree treeMapper = nodeRegistry.getNodeTree();
         Node created = treeMapper.getNode(nodeId);
         if (created == null) {
-            NodePath address = node.getAddress();
+            NodePath address = node.getPath();
             NodePath childAddress = address.child(index);
             // The new node is placed at the child index below the reporting node. It is read in
             // the background only when the tree actually took it.
             created = new Node(nodeId, childAddress, nodeRegistry);
-            node.addChild(created);
+            node.updateTable(created);
             boolean initialized = treeMapper.addNode(created);
             if (initialized) {
                 ReceiveTask task = new ReceiveTask(this, created);
@@ -1334,7 +1334,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
         NodeId nodeId = NodeId.readFrom(message, 2);
         // The node is removed from the tree and the watchdog before the acknowledgement, and the
         // node list is rebuilt afterwards.
-        node.removeChild(nodeId);
+        node.updateTable(nodeId);
         NodeTree treeMapper = nodeRegistry.getNodeTree();
         treeMapper.removeNode(nodeId);
         if (nodeId.hasFlag16()) {
@@ -1381,7 +1381,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
                 break;
 
             case 1:
-                node.setDescription(token);
+                node.setName(token);
                 break;
 
             default:
@@ -1701,23 +1701,23 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
         // The receiver gets every message after local handling, including unhandled ones.
         MessageListener sink = receiver;
         if (sink != null) {
-            sink.onMessage(message);
+            sink.broadcast(message);
         }
     }
 
     final void processNode(Node node) {
         try {
-            node.openSession();
-            node.refresh();
+            node.enable();
+            node.initialize();
             // Hub nodes have their children added to the tree as well.
-            if (node.getNodeId().hasFlag128()) {
+            if (node.getId().hasFlag128()) {
                 countRetrievedNodes(node);
             }
             FeedbackNode feedbacks = node.getFeedbackNode();
             if (feedbacks != null) {
                 queryNodeDetails(node);
             }
-            node.closeSession();
+            node.disable();
         } catch (IOException ex) {
             handleIOException(ex);
         } finally {
@@ -1815,7 +1815,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
     public void dispatchMessage(Dispatchable<Message> caller, Message message) {
         Node node = nodeRegistry.findNode(message);
         if (node != null) {
-            node.dispatch(caller, message);
+            node.handle(caller, message);
         } else {
             log23.info("Receiver message from unknown node " + message);
         }
@@ -1825,7 +1825,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
     public void setAddressState(ElementId address, boolean state) {
         Node node = getNodeFor(address);
         if (node != null) {
-            node.send(MessageType.SYS_IDENTIFY, (state ? 1 : 0));
+            node.sendCommand(MessageType.SYS_IDENTIFY, (state ? 1 : 0));
         } else if (log23.isLoggable(Level.WARNING)) {
             log23.warning(address + " is unknown.");
         }
@@ -1877,7 +1877,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
             ElementId elementId = controller.getElementId();
             Node node = getNodeFor(elementId);
             if (node != null) {
-                int port = node.getPortIndex(elementId);
+                int port = node.indexOf(elementId);
                 Message action = node.request(MessageType.ACCESSORY_GET, port);
                 if (action != null) {
                     handleAccessoryEvent(node, action);
@@ -1941,7 +1941,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
             final Node node = getNodeFor(elementId);
             if (node != null) {
                 MessageType signal = newState.isOn() ? MessageType.BOOST_ON : MessageType.BOOST_OFF;
-                node.send(signal, 1);
+                node.sendCommand(signal, 1);
             } else if (log23.isLoggable(Level.WARNING)) {
                 log23.warning("Booster '" + block.getName() + "' has an unknown ID " + elementId);
             }
@@ -2083,7 +2083,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
                 Features features = node.getFeatures();
                 if (features.isActive(CalnevanAttribute.BM_ADDR_DETECT_AVAILABLE)
                         && features.isActive(CalnevanAttribute.BM_ADDR_DETECT_ON)) {
-                    node.send(MessageType.BM_ADDR_GET_RANGE, 0, count);
+                    node.sendCommand(MessageType.BM_ADDR_GET_RANGE, 0, count);
                 }
             }
             count = feedback.getInputCount();
@@ -2091,7 +2091,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
                 // Nodes with protocol 0.7 or later are asked for all port states. Older nodes use
                 // the key query.
                 if (node.getProtocolVersion().isAtLeast(0, 7)) {
-                    node.send(MessageType.LC_PORT_QUERY_ALL, 0, 0x80, 0, 0, 0xff, 0xff);
+                    node.sendCommand(MessageType.LC_PORT_QUERY_ALL, 0, 0x80, 0, 0, 0xff, 0xff);
                 } else {
                     node.request(MessageType.LC_KEY_QUERY, count, 0);
                 }
@@ -2175,14 +2175,14 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
         Node root = nodeRegistry.getNodeTree().getRoot();
         if (root != null) {
             // The root session is reopened before the common close runs.
-            root.openSession();
+            root.enable();
         }
         super.close();
     }
 
     final void refreshNodeState(Node node) {
         try {
-            node.reset();
+            node.loadNodeTable();
             countRetrievedNodes(node);
         } catch (Exception ex) {
             if (!(ex instanceof IOException)) {

@@ -15,7 +15,7 @@ class DeliverTask implements Runnable {
 
   @Override
   public void run() {
-    owner.deliverNode(message);
+    owner.refreshNodeState(message);
   }
   
 }

@@ -48,21 +48,21 @@ public final class FeatureHandlerFactory extends AbstractDecoderConfig {
     }
 
     public void setMaxQueueCount(int n) {
-        setConfigValue(ConfigKey.MAXIMUM_QUEUE_COUNT, n, 0);
+        setIntValue(ConfigKey.MAXIMUM_QUEUE_COUNT, n, 0);
     }
 
     public void setReceiver(int n) {
-        setConfigValue(ConfigKey.RECEIVER, n, 0);
+        setIntValue(ConfigKey.RECEIVER, n, 0);
     }
 
     public int getListener() {
         // Reads the key that setMaxQueueCount writes.
-        return getConfigValue(ConfigKey.MAXIMUM_QUEUE_COUNT, 0);
+        return getIntValue(ConfigKey.MAXIMUM_QUEUE_COUNT, 0);
     }
 
     public int getCurrentState() {
         // Reads the RECEIVER key that setReceiver writes.
-        return getConfigValue(ConfigKey.RECEIVER, 0);
+        return getIntValue(ConfigKey.RECEIVER, 0);
     }
 
 }

@@ -33,11 +33,11 @@ public final class FeedbackNode {
 
     public static int bmSize(Node node) {
         // 0 unless the node id has flag 64 and BM_SIZE is set.
-        return node.getNodeId().hasFlag64() ? node.getFeatures().valueOr(CalnevanAttribute.BM_SIZE, 0) : 0;
+        return node.getId().hasFlag64() ? node.getFeatures().valueOr(CalnevanAttribute.BM_SIZE, 0) : 0;
     }
 
     public static int inputNotifyCount(Node out) {
-        if (!out.getNodeId().hasFlag1()) {
+        if (!out.getId().hasFlag1()) {
             return 0;
         }
         Features d = out.getFeatures();

@@ -10,12 +10,12 @@ public interface Host {
     /**
      * @return the writer for messages.
      */
-    EscapedMessageWriter getWriter();
+    EscapedMessageWriter getSender();
 
     /**
      * @return the node tree.
      */
-    NodeTree getTree();
+    NodeTree getNodeTree();
 
     /**
      * Handling of IO errors.

@@ -76,7 +76,7 @@ public final class Message extends SizedMessage {
         }
         // The path is parsed from the copy, and the data offset assumes the same layout that
         // create writes.
-        NodePath path = NodePath.parse(target, 0);
+        NodePath path = NodePath.fromBytes(target, 0);
         final int dataOffset = path.getOffset() + 2;
         return new Message(target, path, dataOffset);
     }

@@ -3,8 +3,8 @@ package app.calnevan;
 import net.ixsavo.messaging.Connection;
 
 /**
- * A connection that also receives CalneVan messages through onMessage.
+ * A connection that also receives CalneVan messages through broadcast.
  */
 public interface MessageListener extends Connection {
-    void onMessage(Message message);
+    void broadcast(Message message);
 }

@@ -14,7 +14,7 @@ class MessageRelay extends CalneVanDriver {
   }
 
   @Override
-  public void handle(BinaryMessage order) {
+  protected void handleMessage(Message order) {
     // The cast throws ClassCastException if the BinaryMessage is not a Message.
     deliver((Message)order);
   }

@@ -251,7 +251,7 @@ public final class Node {
      * @param msg the message
      */
     private void transmit(Message msg) {
-        host.getWriter().handle(msg);
+        host.getSender().handle(msg);
     }
 
     /**
@@ -484,7 +484,7 @@ public final class Node {
             i++;
         }
         // All requests go to the writer in a single call rather than one transmit per message.
-        host.getWriter().writeAll(requests);
+        host.getSender().writeAll(requests);
     }
 
     /**
@@ -517,7 +517,7 @@ public final class Node {
      * @param nodeId the node id
      */
     public void updateTable(NodeId nodeId) {
-        table = table.update(nodeId);
+        table = table.remove(nodeId);
     }
 
     /**
@@ -526,7 +526,7 @@ public final class Node {
      * @param node the node
      */
     public void updateTable(Node node) {
-        table = table.update(node);
+        table = table.add(node);
     }
 
     /**
@@ -663,7 +663,7 @@ public final class Node {
         }
 
         // Let the host's node tree assign the feedback index of this node
-        host.getTree().assignFeedbackIndex(this);
+        host.getNodeTree().assignFeedbackIndex(this);
     }
 
     /**
@@ -714,7 +714,7 @@ public final class Node {
             DequeList<Node> list = DequeList.withCapacity(count);
 
             int version = 0;
-            NodeTree tree = host.getTree();
+            NodeTree tree = host.getNodeTree();
             for (int i = 0; i < count; i++) {
                 msg = request(MessageType.NODETAB_GETNEXT);
                 if ((msg == null) || (msg.getType() == MessageType.NODE_NA)) {
@@ -862,7 +862,7 @@ public final class Node {
             }
             // Resets this path's cursor in the reply's index table so that the following GETNEXT
             // requests walk from index 0.
-            reply.getIndexTable().set(path, 0);
+            reply.getIndexTable().setIndex(path, 0);
             response = Message.createWithBytes(path, 0, MessageType.NODETAB_COUNT,
                 new int[] { table.size() });
             break;
@@ -870,7 +870,7 @@ public final class Node {
         case NODETAB_GETNEXT:
             // Each GETNEXT advances the per-path cursor. Past the end, nodeAt() gives null and
             // NODE_NA is sent.
-            int addrIdx = reply.getIndexTable().get(path).getAndIncrement();
+            int addrIdx = reply.getIndexTable().getIndex(path).getAndIncrement();
             Node n = table.nodeAt(addrIdx);
 
             if (n != null) {
@@ -895,14 +895,14 @@ public final class Node {
             if (logger.isLoggable(Level.CONFIG)) {
                 logger.config("Features get all = " + features.size());
             }
-            reply.getIndexTable().set(path, 0);
+            reply.getIndexTable().setIndex(path, 0);
             response = Message.createWithBytes(path, 0, MessageType.FEATURE_COUNT,
                 new int[] { features.size() });
             break;
 
         case FEATURE_GETNEXT:
             // Same cursor scheme as the node table, reset by FEATURE_GETALL.
-            int idx = reply.getIndexTable().get(path).getAndIncrement();
+            int idx = reply.getIndexTable().getIndex(path).getAndIncrement();
             AttributeValue f = features.featureAt(idx);
 
             if (f != null) {

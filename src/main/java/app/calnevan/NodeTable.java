@@ -67,7 +67,7 @@ public final class NodeTable implements Iterable<Node> {
 
         while(iter.hasNext()) {
             Node node = iter.next();
-            if (node.getNodeId().equals(id)) {
+            if (node.getId().equals(id)) {
                 found = node;
                 break;
             }
@@ -108,7 +108,7 @@ public final class NodeTable implements Iterable<Node> {
             return this;
         }
 
-        int index = node.getAddress().getIndex();
+        int index = node.getPath().getLast();
         int length = children.length;
         Node[] result = new Node[Math.max(length, index + 1)];
 

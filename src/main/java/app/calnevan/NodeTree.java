@@ -36,19 +36,19 @@ public final class NodeTree {
     public Node findNode(NodePath path) {
         Node node = getRoot();
         if (node == null) {
-            if (!path.isEmpty() && LOG.isLoggable(Level.WARNING)) {
+            if (!path.isRoot() && LOG.isLoggable(Level.WARNING)) {
                 LOG.warning("Root node missing to find " + path);
             }
 
             return null;
-        } else if (path.isEmpty()) {
+        } else if (path.isRoot()) {
             return node;
         } else {
-            int size = path.size();
+            int size = path.getDepth();
 
             for(int i = 0; i < size; ++i) {
-                int childIndex = path.childIndexAt(i);
-                node = node.getChildren().childAt(childIndex);
+                int childIndex = path.byteAt(i);
+                node = node.getTable().childAt(childIndex);
                 if (node == null) {
                     if (LOG.isLoggable(Level.WARNING)) {
                         LOG.warning("Could not find node " + path);
@@ -79,7 +79,7 @@ public final class NodeTree {
                 NodeId nodeId = NodeId.fromPacket(id);
                 Node node = getNode(nodeId);
                 if (node != null) {
-                    FeedbackNode feedback = node.getFeedback();
+                    FeedbackNode feedback = node.getFeedbackNode();
                     if (feedback != null) {
                         address = feedback.addressOf(id);
                     }
@@ -107,13 +107,13 @@ public final class NodeTree {
     }
 
     synchronized public boolean addNode(Node node) {
-        NodeId id = node.getNodeId();
+        NodeId id = node.getId();
         if (!id.isValid()) {
             return false;
         } else if (nodesByAddress.put(id, node) == node) {
             return false;
         } else {
-            if (node.isRoot()) {
+            if (node.isRootPath()) {
                 root = node;
             }
 
@@ -128,19 +128,19 @@ public final class NodeTree {
     synchronized public Node removeNode(NodeId id) {
         Node node = nodesByAddress.remove(id);
         if (node != null) {
-            if (node.isRoot()) {
+            if (node.isRootPath()) {
                 root = null;
             }
 
-            if (node.getFeedback() != null) {
+            if (node.getFeedbackNode() != null) {
                 feedbackNodes.remove(node);
             }
 
-            Iterator<Node> iter = node.getChildren().iterator();
+            Iterator<Node> iter = node.getTable().iterator();
 
             while(iter.hasNext()) {
                 Node child = iter.next();
-                removeNode(child.getNodeId());
+                removeNode(child.getId());
             }
         }
 
@@ -167,7 +167,7 @@ public final class NodeTree {
             if (feedbackNodes.isEmpty()) {
                 address = 1;
             } else {
-                FeedbackNode last = feedbackNodes.getLast().getFeedback();
+                FeedbackNode last = feedbackNodes.getLast().getFeedbackNode();
                 if (last != null) {
                     address = last.nextFreeAddress(total);
                 } else {
@@ -175,7 +175,7 @@ public final class NodeTree {
                 }
             }
 
-            node.setFeedback(new FeedbackNode(address, size, notifyCount));
+            node.setFeedbackNode(new FeedbackNode(address, size, notifyCount));
             feedbackNodes.add(node);
             return true;
         }
@@ -193,8 +193,8 @@ public final class NodeTree {
         nodesByAddress.clear();
         feedbackNodes.clear();
         boolean result;
-        if (node != null && node.isRoot()) {
-            NodeId id = node.getNodeId();
+        if (node != null && node.isRootPath()) {
+            NodeId id = node.getId();
             if (id.isValid()) {
                 nodesByAddress.put(id, node);
             }

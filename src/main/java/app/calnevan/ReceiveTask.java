@@ -14,7 +14,7 @@ class ReceiveTask implements Runnable {
 
   @Override
   public void run() {
-    owner.receiveNode(message);
+    owner.processNode(message);
   }
   
 }

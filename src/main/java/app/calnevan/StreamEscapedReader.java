@@ -2,7 +2,7 @@ package app.calnevan;
 
 import app.control.StreamReader;
 import app.io.BufferedStreamReader;
-import app.util.ByteFormat;
+import app.util.TextFormatter;
 import app.util.DequeList;
 
 import java.util.logging.Level;
@@ -64,7 +64,7 @@ public final class StreamEscapedReader extends StreamReader<Message> implements 
 
       if ( checksum != 0 ) {
          if ( LOG.isLoggable(Level.WARNING) ) {
-            LOG.warning(ByteFormat.toBinary(checksum, 8, "Checksum not correct: "));
+            LOG.warning(TextFormatter.toBinary(checksum, 8, "Checksum not correct: "));
          }
          return null;
       }
@@ -84,7 +84,7 @@ public final class StreamEscapedReader extends StreamReader<Message> implements 
                queue.add(msg);
             }
             else if ( LOG.isLoggable(Level.WARNING) ) {
-               LOG.warning(ByteFormat.toHex(buffer, start, len, "Message too short", " "));
+               LOG.warning(TextFormatter.toHex(buffer, start, len, "Message too short", " "));
             }
          }
          else {

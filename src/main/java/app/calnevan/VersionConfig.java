@@ -28,14 +28,14 @@ public final class VersionConfig extends Protocol50Policy implements StateHolder
   @Override
   public final void setState(Feedback state) {
     // The state is stored as bits under the S88 module count key.
-    setConfigValue(ConfigKey.S88_MODULE_COUNT, state.getBits(), 0);
+    setIntValue(ConfigKey.S88_MODULE_COUNT, state.getBits(), 0);
   }
 
   @Override
   public final Feedback getState() {
     // This reads 0 when unset and is limited to 3 modules, the same cap that
     // VersionFeature.sendConfig uses.
-    return Feedback.of(getConfigValue(ConfigKey.S88_MODULE_COUNT, 0), 3);
+    return Feedback.of(getIntValue(ConfigKey.S88_MODULE_COUNT, 0), 3);
   }
 
 }

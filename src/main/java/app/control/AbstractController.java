@@ -3,14 +3,14 @@ package app.control;
 import accessory.FeedbackManager;
 import app.device.model.DeviceGroup;
 import app.device.model.ModuleGroup;
-import app.railway.control.AccessoryEvent;
+import app.railway.control.Reservation;
 import app.railway.control.BitVector;
-import app.railway.control.Booster;
+import app.railway.control.Block2;
 import app.railway.control.BoosterStatus;
 import app.railway.control.ChainNode;
 import app.railway.control.ChildList;
 import app.railway.control.ConfigurationCommand;
-import app.railway.control.ConfigurationVariable;
+import app.railway.control.TrackPosition;
 import app.railway.control.Controller;
 import app.railway.control.Direction;
 import app.railway.control.ElementId;
@@ -28,7 +28,7 @@ import app.util.ImmutableList2;
 import app.util.Sleeper;
 import app.util.Status;
 import app.util.TextFormatter;
-import train.net.protocol.Decoder;
+import train.net.protocol.GenericAddress;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -91,7 +91,7 @@ public abstract class AbstractController extends LocoBaseController {
     logger.config("Reading all accessories");
     Iterator<Controller> iterator = getAccessories().iterator();
     while (iterator.hasNext()) {
-      getAccessory(iterator.next());
+      sendPacket(iterator.next());
     }
     logger.config("All accessories have been read");
   }
@@ -116,7 +116,7 @@ public abstract class AbstractController extends LocoBaseController {
         if (time == -1) {
           time = defaultTime;
         }
-        setSwitch(accessory, state, time);
+        sendPacketWithDataAndRetry(accessory, state, time);
         // The times are summed, not maximised: three accessories at 100 ms give 300 ms.
         total += time;
       }
@@ -147,7 +147,7 @@ public abstract class AbstractController extends LocoBaseController {
     }
     for (Locomotive vehicle : vehicles) {
       // Unused vehicles and vehicles without a decoder are skipped and not counted.
-      if (vehicle.isUsed() && vehicle.getController() != Decoder.NONE) {
+      if (vehicle.isUsed() && vehicle.getController() != GenericAddress.DEFAULT_ADDRESS) {
         initVehicle(vehicle);
         count++;
         // Waits 50 ms after each initialised vehicle, so ten vehicles add at least half a second.
@@ -177,7 +177,7 @@ public abstract class AbstractController extends LocoBaseController {
   }
 
   protected void readVehicle(Locomotive vehicle) throws IOException {
-    getVehicle(vehicle);
+    cancelMessage(vehicle);
   }
 
   protected void initVehicle(Locomotive vehicle) throws IOException {
@@ -185,19 +185,19 @@ public abstract class AbstractController extends LocoBaseController {
     Direction direction = vehicle.getDirection();
     BitVector functions = vehicle.getFunctions();
     // Speed and direction go out before the function bits.
-    setVehicle(vehicle, speed, direction);
-    setFunctions(vehicle, functions);
+    sendMessageWithCount(vehicle, speed, direction);
+    sendMessageWithHandler(vehicle, functions);
   }
 
   // functions
 
   @Override
-  public void checkFeedbackModule(int module) throws IOException {
+  public void setTimeout(int module) throws IOException {
     logUnsupported("checkFeedbackModule");
   }
 
   /**
-   * setAddressState and handleAccessoryEvent do nothing at all; the other commands here only log
+   * setAddressState and sendPacketWithOptions do nothing at all; the other commands here only log
    * that they are unsupported.
    */
   @Override
@@ -205,73 +205,73 @@ public abstract class AbstractController extends LocoBaseController {
   }
 
   @Override
-  public void release(Locomotive vehicle) throws IOException {
+  public void sendMessage(Locomotive vehicle) throws IOException {
     logUnsupported("release");
   }
 
   @Override
-  public void setVehicle(Locomotive vehicle, int speed, Direction direction) {
+  public void sendMessageWithCount(Locomotive vehicle, int speed, Direction direction) {
     logUnsupported("setVehicle");
   }
 
   @Override
-  public void setFunction(Locomotive vehicle, int index, boolean on) throws IOException {
+  public void sendMessageWithFlag(Locomotive vehicle, int index, boolean on) throws IOException {
     logUnsupported("setFunction");
   }
 
   @Override
-  public void setConfigurationVehicle(Locomotive vehicle, ConfigurationVariable variable,
+  public void sendRequest(Locomotive vehicle, TrackPosition variable,
       ConfigurationCommand command) throws IOException {
     logUnsupported("setConfigurationVehicle");
   }
 
   @Override
-  public void setFunctions(Locomotive vehicle, BitVector functions) throws IOException {
+  public void sendMessageWithHandler(Locomotive vehicle, BitVector functions) throws IOException {
     logUnsupported("setFunctions");
   }
 
   @Override
-  public void getAccessory(Controller accessory) throws IOException {
+  public void sendPacket(Controller accessory) throws IOException {
     logUnsupported("getAccessory");
   }
 
   @Override
-  public void handleAccessoryEvent(Controller accessory, AccessoryEvent event) {
+  public void sendPacketWithOptions(Controller accessory, Reservation event) {
   }
 
   @Override
-  public void setConfigurationAccessory(Controller accessory, ConfigurationVariable variable,
+  public void sendPacketRequest(Controller accessory, TrackPosition variable,
       ConfigurationCommand command) throws IOException {
     logUnsupported("setConfigurationAccessory");
   }
 
   @Override
-  public void endSwitch(Controller accessory, StateValue state) {
+  public void sendPacketWithData(Controller accessory, StateValue state) {
     logUnsupported("endSwitch");
   }
 
   @Override
-  public void setSwitch(Controller accessory, StateValue state, int duration) {
+  public void sendPacketWithDataAndRetry(Controller accessory, StateValue state, int duration) {
     logUnsupported("setSwitch");
   }
 
   @Override
-  public void setBooster(Booster booster, BoosterStatus status) {
+  public void sendConfiguration(Block2 booster, BoosterStatus status) {
     logUnsupported("setBooster");
   }
 
   @Override
-  public void getVehicle(Locomotive vehicle) throws IOException {
+  public void cancelMessage(Locomotive vehicle) throws IOException {
     logUnsupported("getVehicle");
   }
 
   @Override
-  public void setDecoderStep(Locomotive vehicle, int step) {
+  public void cancelMessageAt(Locomotive vehicle, int step) {
     logUnsupported("setDecoderStep");
   }
 
   @Override
-  public void setDirection(Locomotive vehicle, Direction direction) throws IOException {
+  public void cancelMessageFor(Locomotive vehicle, Direction direction) throws IOException {
     logUnsupported("setDirection");
   }
 
@@ -420,7 +420,7 @@ public abstract class AbstractController extends LocoBaseController {
    * Marks the interface as closed, beeping if it was still open, and resets the devices.
    */
   @Override
-  public void abort() throws IOException {
+  public void getInput() throws IOException {
     // getAndSet makes the beep happen only on the first close or abort. The devices and vehicle
     // lists are still reset on every call.
     if (!closed.getAndSet(true)) {

@@ -2,7 +2,7 @@ package app.control;
 
 import dcc.packet.DccPacket;
 import app.railway.control.AccessoryState3;
-import app.rail.core.model.Address;
+import app.railway.control.Address;
 import app.railway.control.Address2;
 import app.railway.control.AddressChain;
 import app.railway.control.BitVector;
@@ -20,12 +20,12 @@ import app.railway.control.Reservation;
 import app.railway.control.StateHolder;
 import app.railway.control.StateValue;
 import app.railway.control.VehicleControl;
-import train.net.protocol.Decoder;
 import train.net.protocol.DecoderProtocol;
-import train.net.protocol.ModelAddress;
 import train.net.protocol.MotorolaAddress;
 import train.net.protocol.Protocol;
 import train.net.protocol.ProtocolAddress;
+import accessory.FeedbackManager;
+import accessory.FeedbackModule;
 import app.queue.TaskQueueGroup;
 import app.util.ImmutableSet;
 
@@ -210,6 +210,36 @@ public abstract class AbstractDecoderController<S extends SessionMarker> extends
 		return SpeedStepConverter.stepToSpeed(step, SpeedStepConverter.isFunctionCapable(locoAddr) ? 14 : getStepCount(locoAddr));
 	}
 
+	/**
+	 * Applies the bits under mask to a feedback module of this interface. Modules hold 16 inputs
+	 * and are numbered from 1; a module that is not defined is left alone.
+	 */
+	protected final void updateFeedbackModule(int module, int bits, int mask) {
+		FeedbackManager feedbacks = getCommandQueue().findBlock(getLayout());
+		FeedbackModule item = feedbacks != null ? feedbacks.getItem(module) : null;
+		if (item != null) {
+			item.updateMask(bits, mask);
+		}
+	}
+
+	/**
+	 * Sets one feedback input; inputs are numbered from 1 across the modules of 16 inputs, so
+	 * input 19 is input 3 of module 2.
+	 */
+	protected final void setFeedback(int address, boolean active) {
+		if (address > 0) {
+			int bit = 1 << ((address - 1) % 16);
+			updateFeedbackModule((address - 1) / 16 + 1, active ? bit : 0, bit);
+		}
+	}
+
+	/**
+	 * Sets all 16 inputs of a feedback module numbered from 1.
+	 */
+	protected final void setFeedback(int module, int bits) {
+		updateFeedbackModule(module, bits, 0xffff);
+	}
+
 	protected S createAccessoryState(Address2 ch, int secs, Controller ctrl) {
 		return null;
 	}
@@ -314,7 +344,7 @@ public abstract class AbstractDecoderController<S extends SessionMarker> extends
 				if (locProt.isKnown()) {
 					continue;
 				}
-				if (pa instanceof ModelAddress addr && loc instanceof VehicleControl vc) {
+				if (pa instanceof train.net.protocol.Address addr && loc instanceof VehicleControl vc) {
 					vc.setModel(addr);
 				}
 			}
@@ -677,12 +707,12 @@ public abstract class AbstractDecoderController<S extends SessionMarker> extends
 
 	protected abstract boolean setFunctionGroup(Locomotive loc, int grp, BitVector vec, int ptr) throws IOException;
 
-	protected final boolean isSameProtocol(ProtocolAddress ad1, ModelAddress ad2) {
+	protected final boolean isSameProtocol(ProtocolAddress ad1, ProtocolAddress ad2) {
 		if (ad1 == ad2) {
 			return true;
 		}
 		// Different objects match only when the first is a Decoder with the same protocol.
-		return (ad1 instanceof Decoder) && ad1.getProtocol() == ad2.getProtocol();
+		return (ad1 instanceof train.net.protocol.Address) && ad1.getProtocol() == ad2.getProtocol();
 	}
 
 	protected boolean setAccessoryBits(Controller ctrl, int adr, int state) throws IOException {

@@ -82,7 +82,7 @@ public abstract class BaseConnection extends BaseDevice implements Connection {
         }
         // Without an active session the fallback takes over
         if (session == null) {
-            fallback.start();
+            fallback.getOutput();
         }
     }
 
@@ -138,7 +138,7 @@ public abstract class BaseConnection extends BaseDevice implements Connection {
             workQueue.start();
         }
         fallback = createFallback();
-        fallback.start();
+        fallback.getOutput();
     }
 
     /**
@@ -173,9 +173,9 @@ public abstract class BaseConnection extends BaseDevice implements Connection {
         if (currentSession != null && !currentSession.isClosed()) {
             try {
                 closeFallback();
-                currentSession.connect();
+                currentSession.getOutput();
             } catch (IOException iOException) {
-                currentSession.abort();
+                currentSession.getInput();
                 setActive(null);
                 throw iOException;
             }
@@ -193,7 +193,7 @@ public abstract class BaseConnection extends BaseDevice implements Connection {
             if (!currentSession.isClosed()) {
                 if (force) {
                     logger4.info("Force a close");
-                    currentSession.abort();
+                    currentSession.getInput();
                 } else {
                     currentSession.close();
                 }

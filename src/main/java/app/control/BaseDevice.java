@@ -43,20 +43,20 @@ public abstract class BaseDevice extends AbstractPropertyHolder<ControlInterface
     protected BaseDevice(String name, String description, boolean active) {
         super(name, description, Property.MEASUREMENT_DEVICES);
         
-        setRawProperty(Property.OPTIONS, defaultStopOptions);
-        setRawProperty(Property.ACTIVE, Boolean.valueOf(active));
+        putRawProperty(Property.OPTIONS, defaultStopOptions);
+        putRawProperty(Property.ACTIVE, Boolean.valueOf(active));
         // This calls an overridable method during construction, so an override runs before the
         // subclass's own fields are initialised.
-        setRawProperty(Property.CONTROL_TYPES, getDefaultControlTypes());
-        setRawProperty(Property.ACCESSORY_PROTOCOL, getType().getDefaultAccessoryProtocol());
-        setRawProperty(Property.SWITCH_TIME, 250);
-        setRawProperty(Property.FEEDBACK_DELAY, DelayTimes.ZERO);
-        setRawProperty(Property.TIMEOUT, 2_000);
-        setRawProperty(Property.IMAGE, ImageFile.EMPTY);
-        setRawProperty(Property.NODES, NodeList.EMPTY);
-        setRawProperty(Property.DEVICE_DATA, ModuleGroup.EMPTY);
-        setRawProperty(Property.SPECIFICS, Specifics.EMPTY);
-        setRawProperty(Property.MEASUREMENT_DEVICES, DeviceList.EMPTY);
+        putRawProperty(Property.CONTROL_TYPES, getDefaultControlTypes());
+        putRawProperty(Property.ACCESSORY_PROTOCOL, getType().getDefaultAccessoryProtocol());
+        putRawProperty(Property.SWITCH_TIME, 250);
+        putRawProperty(Property.FEEDBACK_DELAY, DelayTimes.ZERO);
+        putRawProperty(Property.TIMEOUT, 2_000);
+        putRawProperty(Property.IMAGE, ImageFile.EMPTY);
+        putRawProperty(Property.NODES, NodeList.EMPTY);
+        putRawProperty(Property.DEVICE_DATA, ModuleGroup.EMPTY);
+        putRawProperty(Property.SPECIFICS, Specifics.EMPTY);
+        putRawProperty(Property.MEASUREMENT_DEVICES, DeviceList.EMPTY);
     }
     
     @Override
@@ -72,7 +72,7 @@ public abstract class BaseDevice extends AbstractPropertyHolder<ControlInterface
     @Override
     public final boolean isOn() {
         // Reads the configured ACTIVE property, not the runtime PowerState that isActive uses.
-        return getBoolean(Property.ACTIVE);
+        return getBooleanProperty(Property.ACTIVE);
     }
 
     @Override
@@ -92,7 +92,7 @@ public abstract class BaseDevice extends AbstractPropertyHolder<ControlInterface
 
     @Override
     public final int getSwitchTime() {
-        return getInt(Property.SWITCH_TIME);
+        return getIntProperty(Property.SWITCH_TIME);
     }
 
     @Override
@@ -339,7 +339,7 @@ public abstract class BaseDevice extends AbstractPropertyHolder<ControlInterface
 
     @Override
     public final int getTimeout() {
-        return getInt(Property.TIMEOUT);
+        return getIntProperty(Property.TIMEOUT);
     }
 
     @Override

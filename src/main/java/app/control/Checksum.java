@@ -44,4 +44,21 @@ public final class Checksum {
 		}
 		return result;
 	}
+	/**
+	 * Calculates the 32-bit CRC (CRC-32, as java.util.zip.CRC32) of the data, used by the framed
+	 * messages that end in a 4-byte checksum.
+	 * 
+	 * @param data
+	 *            the data
+	 * @param offset
+	 *            the index of where the data starts
+	 * @param count
+	 *            the amount of data
+	 * @return the checksum
+	 */
+	public static int compute(final byte[] data, final int offset, final int count) {
+		final java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+		crc.update(data, offset, count);
+		return (int) crc.getValue();
+	}
 }

@@ -47,7 +47,7 @@ public abstract class CommandWriter<T extends BinaryMessage>
 		return read(deadline - now) > 0 ? next() : null;
 	}
 	
-	protected abstract void handle(T message);
+	protected abstract void handleMessage(T message);
 	
 	@SneakyThrows
 	protected synchronized void send(T command) {

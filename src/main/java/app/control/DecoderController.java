@@ -99,7 +99,7 @@ public abstract class DecoderController implements NodeRegistry, ErrorListener {
     protected abstract ProtocolSession createInterface(StreamPair streamPair);
 
     @Override
-    public ImmutableSet<AccessoryDeviceType> optionsFor(ItemType itemType) {
+    public ImmutableSet<AccessoryDeviceType> findResponses(ItemType itemType) {
         return DEFAULT_OPTIONS;
     }
 

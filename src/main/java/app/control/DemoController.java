@@ -62,7 +62,7 @@ public class DemoController extends LocoBaseController {
 	
 	@Override
 	public void getInput() {
-		// Sets the same flag as close(); markOpen() clears it again.
+		// Sets the same flag as close(); getOutput() clears it again.
 		closed = true;
 	}
 
@@ -130,7 +130,7 @@ public class DemoController extends LocoBaseController {
 			sendToController(accessory, value);
 		}
 		for (AddressChain chain = accessory.getAddressChainFor(value); chain != null; chain = chain.getNext()) {
-			applyAddress(accessory, chain.getAddress());
+			propagateToSiblings(accessory, chain.getAddress());
 		}
 	}
 	
@@ -150,11 +150,11 @@ public class DemoController extends LocoBaseController {
 	@Override
 	public void sendConfiguration(Block2 block,	BoosterStatus detectorState) {
 		pause(updateDelay, "Set booster");
-		putSwitchInfo(block, detectorState);
+		getGameState().getLayoutModel().putRecordTarget(block, detectorState);
 	}
 
 	@Override
-	public void markOpen() {
+	public void getOutput() {
 		closed = false;
 	}
 		

@@ -49,7 +49,7 @@ public final class DeviceUtils {
             case TRANSFER_TABLE:
                 if (state instanceof Lengthed) {
                     Lengthed trackState = (Lengthed) state;
-                    value = trackState.getLength();
+                    value = trackState.getStep();
                 }
                 break;
             default:

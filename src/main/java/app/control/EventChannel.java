@@ -14,7 +14,7 @@ import java.util.logging.Logger;
  * by a call to {@link #flushInput()}.
  * <p>
  * This queue is fed by calls to {@link #enqueue(BinaryMessage)}. Each queued
- * message is passed to {@link #handle(BinaryMessage)} on the event thread.
+ * message is passed to {@link #handleMessage(BinaryMessage)} on the event thread.
  *
  * @param <M> the message type
  */
@@ -98,14 +98,14 @@ public abstract class EventChannel <M extends BinaryMessage> extends CommandWrit
 
     /**
      * The body of the event thread. Loops to fetch messages from the input {@link #queue} and pass
-     * them to the {@link EventChannel#handle(BinaryMessage)} abstract method.
+     * them to the {@link EventChannel#handleMessage(BinaryMessage)} abstract method.
      */
     void processEvents() {
         // A Throwable from handle is logged and the loop goes on. Only a close or an interrupt
         // ends it.
         while (!isClosed()) try {
             // Takes the next message from the queue and handles it
-            handle(queue.take());
+            handleMessage(queue.take());
 
         } catch (InterruptedException e) {
             // Catching InterruptedException cleared the flag, so it is set again before leaving.

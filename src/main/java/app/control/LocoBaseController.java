@@ -9,12 +9,12 @@ import app.railway.control.AccessoryState3;
 import app.railway.control.Address;
 import app.railway.control.Address2;
 import app.railway.control.AddressChain;
-import app.railway.control.Addressable;
+import app.railway.control.Assignable;
 import app.railway.control.BitVector;
 import app.railway.control.Block2;
-import app.railway.control.BlockList;
+import app.railway.control.Hub;
 import app.railway.control.ChildList;
-import app.railway.control.CommandQueue;
+import app.railway.control.ModelRepository;
 import app.railway.control.ControlItem;
 import app.railway.control.ControlType;
 import app.railway.control.Controller;
@@ -26,7 +26,7 @@ import app.railway.control.FunctionNode;
 import app.railway.control.InterfaceOption;
 import app.railway.control.InterlockingService;
 import app.railway.control.LayoutController;
-import app.railway.control.LocStore;
+import app.railway.control.TrackSectionFactory;
 import app.railway.control.Locomotive;
 import app.railway.control.Locomotive2;
 import app.railway.control.ModelConfig;
@@ -40,7 +40,7 @@ import app.railway.control.PinGroup;
 import app.railway.control.Reservation;
 import app.railway.control.RollingStock;
 import app.railway.control.Scheduler;
-import app.railway.control.SignalRegistry;
+import app.railway.control.AccessoryTable;
 import app.railway.control.SpeedSource;
 import app.railway.control.StateHolder;
 import app.railway.control.StateMapping;
@@ -63,7 +63,7 @@ import accessory.BoundedFeedbackCache;
 import app.control.modules.FeedbackList;
 import accessory.FeedbackModule;
 import accessory.ItemAddressControl;
-import app.railway.control.store.VehicleAddressControl;
+import app.railway.control.CarCollection;
 import app.util.EnumBitSet;
 import app.util.HttpStatus;
 import app.util.ImmutableList2;
@@ -99,7 +99,7 @@ public abstract class LocoBaseController implements ProtocolSession {
 
 		// Feature set captured once at construction. hasAccessories, hasBoosters, hasFeedbacks and
 		// hasVehicles read this snapshot, while hasFeature asks the session on every call.
-		this.features = mgr.getInterface().getControlTypes();
+		this.features = mgr.getOwner().getControlTypes();
 		// Filter used by every getOwn* method to narrow the shared stores to this session's items.
 		changeListener = new DelegatingFilter(this);
 
@@ -459,7 +459,7 @@ public abstract class LocoBaseController implements ProtocolSession {
 	}
 
 	protected final boolean hasFeature(ControlType t) {
-		return session.supports(t);
+		return session.hasControlType(t);
 	}
 
 	public final void sendText(String s) {
@@ -483,7 +483,7 @@ public abstract class LocoBaseController implements ProtocolSession {
 	}
 
 	protected final int resolveAddress(ProtocolAddress ad) {
-		return session.resolveAddress(ad);
+		return session.getIndexFor(ad);
 	}
 
 	protected final Wagon findWagon(ElementId lid, String n, int ri,
@@ -643,7 +643,7 @@ public abstract class LocoBaseController implements ProtocolSession {
 	}
 
 	public final ControlInterface getLayout() {
-		return session.getInterface();
+		return session.getOwner();
 	}
 
 	protected final Locomotive2 getLocByName(String n) {
@@ -901,9 +901,9 @@ public abstract class LocoBaseController implements ProtocolSession {
 	/**
 	 * 0 when nothing is assigned. Only the first address of the assignment counts.
 	 */
-	public final int getAddress(Addressable item) {
+	public final int getAddress(Assignable item) {
 		Address assigned = item.getAssignment();
-		return assigned != null ? assigned.getFirst() : 0;
+		return assigned != null ? assigned.getValue() : 0;
 	}
 
 	protected final ModuleDescriptor findModule(ElementId lid) {
@@ -1007,12 +1007,12 @@ public abstract class LocoBaseController implements ProtocolSession {
 		return getCommandQueue().getAll().filter(changeListener);
 	}
 
-	protected final VehicleAddressControl<Locomotive2> getLocBlock() {
+	protected final CarCollection<Locomotive2> getLocBlock() {
 		return getLocStore().getBlock(getLayout());
 	}
 
-	protected final LocStore getLocStore() {
-		return world.getLocStore();
+	protected final TrackSectionFactory getLocStore() {
+		return world.getSensors();
 	}
 
 	protected final ImmutableList2<Locomotive2> getOwnLocs() {
@@ -1023,7 +1023,7 @@ public abstract class LocoBaseController implements ProtocolSession {
 		return world.getModelConfig();
 	}
 
-	protected final VehicleAddressControl<Wagon> getWagonBlock() {
+	protected final CarCollection<Wagon> getWagonBlock() {
 		return getWagonStore().getBlock(getLayout());
 	}
 
@@ -1036,15 +1036,15 @@ public abstract class LocoBaseController implements ProtocolSession {
 	}
 
 	protected final InterlockingService getControllers() {
-		return world.getControllers();
+		return world.getRouteController();
 	}
 
 	protected final AccessoryManager getControllerGroup() {
 		return getControllers().getAccessoryManager(getLayout());
 	}
 
-	protected final SignalRegistry getSignalRegistry() {
-		return world.getSignalRegistry();
+	protected final AccessoryTable getSignalRegistry() {
+		return world.getLayoutModel();
 	}
 
 	public final ImmutableList2<Block2> getOwnSignals() {
@@ -1059,19 +1059,19 @@ public abstract class LocoBaseController implements ProtocolSession {
 		return getNodeRegistry().getAll().filter(changeListener);
 	}
 
-	protected final VehicleAddressControl<TrackBlock> getTrackItemBlock() {
+	protected final CarCollection<TrackBlock> getTrackItemBlock() {
 		return getTrackItemStore().getBlock(getLayout());
 	}
 
 	protected final TrackItemManager getTrackItemStore() {
-		return world.getTrackItems();
+		return world.getSettings();
 	}
 
 	protected final ImmutableList2<TrackBlock> getOwnTrackItems() {
 		return getTrackItemStore().getAll().filter(changeListener);
 	}
 
-	protected final BlockList getBlockList() {
+	protected final Hub getBlockList() {
 		return world.getBlockList();
 	}
 
@@ -1079,8 +1079,8 @@ public abstract class LocoBaseController implements ProtocolSession {
 		return world;
 	}
 
-	protected final CommandQueue getCommandQueue() {
-		return world.getCommandQueue();
+	protected final ModelRepository getCommandQueue() {
+		return world.getTurntable();
 	}
 
 	protected final FeedbackList getCurrentBlock() {

@@ -9,7 +9,6 @@ import app.railway.control.Locomotive;
 import dcc.packet.EncoderConfig;
 import dcc.packet.PacketEncoder;
 import motorola.packet.MotorolaPacketEncoder;
-import train.net.protocol.Decoder;
 import train.net.protocol.DecoderProtocol;
 import train.net.protocol.Protocol;
 
@@ -78,7 +77,7 @@ public final class ProtocolDispatcher implements Transmitter {
 
   @Override
   public void transmit(Locomotive loc) {
-    Decoder protocol = loc.getController();
+    train.net.protocol.Address protocol = loc.getController();
     Protocol proto = protocol.getProtocol();
     if (supportsProtocol(proto)) {
       // Every address in the vehicle's chain gets its own speed step entry. Unsupported protocols
@@ -99,7 +98,7 @@ public final class ProtocolDispatcher implements Transmitter {
 
   @Override
   public void transmitWithOptions(Locomotive vehicle, int value, BitVector functions, int steps) {
-    Decoder protocol = vehicle.getController();
+    train.net.protocol.Address protocol = vehicle.getController();
     switch (protocol.getProtocol()) {
     case DCC:
       dccHandler.sendChanges(vehicle, value, functions, steps);

@@ -6,7 +6,7 @@ import app.railway.control.BoosterStatus;
 import app.railway.control.ConfigurationCommand;
 import app.railway.control.Direction;
 import app.railway.control.ElementId;
-import app.control.LocoBaseController;
+import app.railway.control.Controller;
 import app.railway.control.Locomotive;
 import app.railway.control.Reservation;
 import app.railway.control.StateValue;
@@ -22,14 +22,14 @@ public interface ProtocolSession {
 	public abstract void sendMessageWithCount(Locomotive element, int direction, Direction speed);
 	public abstract void stop() throws IOException;
 	public abstract void sendMessage(Locomotive element) throws IOException;
-	public abstract void sendPacket(LocoBaseController element) throws IOException;
+	public abstract void sendPacket(Controller element) throws IOException;
 	/**
 	 * A closed session reports true from isClosed.
 	 */
 	public abstract void close() throws IOException;
-	public abstract void sendPacketWithOptions(LocoBaseController element,
+	public abstract void sendPacketWithOptions(Controller element,
 			Reservation state);
-	public abstract void sendPacketRequest(LocoBaseController element,
+	public abstract void sendPacketRequest(Controller element,
 			TrackPosition value, ConfigurationCommand direction) throws IOException;
 	public abstract void setAddressState(ElementId address, boolean target);
 	/**
@@ -41,12 +41,12 @@ public interface ProtocolSession {
 	public abstract boolean isClosed();
 	public abstract void getOutput() throws IOException;
 	public abstract void sendMessageWithHandler(Locomotive element, BitVector mutations) throws IOException;
-	public abstract void sendPacketWithData(LocoBaseController element, StateValue packet);
+	public abstract void sendPacketWithData(Controller element, StateValue packet);
 	public abstract void getInput() throws IOException;
 	/**
 	 * The count is passed through to the implementation.
 	 */
-	public abstract void sendPacketWithDataAndRetry(LocoBaseController element,
+	public abstract void sendPacketWithDataAndRetry(Controller element,
 			StateValue value, int count);
 	public abstract void sendMessageWithFlag(Locomotive element, int prefix, boolean seek) throws IOException;
 	public abstract void sendConfiguration(Block2 value,

@@ -7,8 +7,7 @@ import java.util.Set;
 
 import nl.gallafen.communication.serial.PortLibrary;
 import nl.gallafen.communication.serial.PortLibraryRegistry;
-import nl.gallafen.communication.serial.SerialOption;
-import nl.gallafen.communication.serial.SerialPort;
+import nl.gallafen.communication.serial.ConfigKey;
 import nl.gallafen.communication.serial.SerialSettings;
 
 /**
@@ -18,25 +17,25 @@ public abstract class SerialConnection extends BaseConnection {
 	/**
 	 * Guarded by this. Set only after the session is active, and cleared by closeFallback.
 	 */
-	private SerialPort port;
+	private nl.gallafen.communication.serial.SerialConnection port;
 	private final int bufferSize;
 	private final PortLibrary portFactory;
-	private final Set<SerialOption> options;
+	private final Set<ConfigKey> options;
 	protected SerialConnection(final int bufferSize,
-			final SerialSettings defaultSettings, final SerialOption... options) {
+			final SerialSettings defaultSettings, final ConfigKey... options) {
 		putRawProperty(Property.SERIAL, defaultSettings);
 		this.bufferSize = bufferSize;
 		portFactory = PortLibraryRegistry.getLibrary();
 		// The options are copied into an EnumSet, so duplicates collapse and no options give an
 		// empty set. The stored view is unmodifiable.
-		final Set<SerialOption> options2 = EnumSet.noneOf(SerialOption.class);
-		for (final SerialOption option : options) {
+		final Set<ConfigKey> options2 = EnumSet.noneOf(ConfigKey.class);
+		for (final ConfigKey option : options) {
 			options2.add(option);
 		}
 		this.options = Collections.unmodifiableSet(options2);
 	}
 	protected SerialConnection(final SerialSettings defaultSettings,
-			final SerialOption... options) {
+			final ConfigKey... options) {
 		// The default output buffer is 1024 bytes.
 		this(1024, defaultSettings, options);
 	}
@@ -46,14 +45,14 @@ public abstract class SerialConnection extends BaseConnection {
 			throw new IOException("No serial port extension for Java installed");
 		}
 		final SerialSettings settings = getSettings2();
-		final SerialPort newPort = portFactory
+		final nl.gallafen.communication.serial.SerialConnection newPort = portFactory
 				.openPort(settings.getPortName(), settings.getType(), getType()
 						.name(), getTimeout());
 		newPort.configure(settings.getBaudRate(), settings.getDataBits(),
 				settings.getStopBits(), settings.getParity(),
 				settings.getFlowControl());
 		// A null prefix comes from the default getPrefixByte.
-		newPort.setPrefix(getPrefixByte());
+		newPort.write(getPrefixByte());
 		newPort.connect();
 		final StreamPair pair = StreamPair.createForSerial(newPort, bufferSize,
 				1024);
@@ -64,12 +63,12 @@ public abstract class SerialConnection extends BaseConnection {
 			port = newPort;
 		}
 	}
-	private synchronized SerialPort currentPort() {
+	private synchronized nl.gallafen.communication.serial.SerialConnection currentPort() {
 		return port;
 	}
 	@Override
 	public final void disconnectPort() throws IOException {
-		final SerialPort port = currentPort();
+		final nl.gallafen.communication.serial.SerialConnection port = currentPort();
 		// Passes true when no port is held, or when the held port is still open.
 		shutdown(port == null || !port.isClosed());
 	}
@@ -95,7 +94,7 @@ public abstract class SerialConnection extends BaseConnection {
 		}
 	}
 	protected final void closeFallback() throws IOException {
-		final SerialPort port;
+		final nl.gallafen.communication.serial.SerialConnection port;
 		// Taking and clearing the field in one locked step means only one caller closes a given
 		// port.
 		synchronized (this) {

@@ -1,7 +1,6 @@
 package app.control;
 
 import app.io.BufferedStreamReader;
-import app.io.SocketInput;
 import app.io.ThreadedStreamReader;
 
 import java.io.BufferedOutputStream;
@@ -9,7 +8,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
 
-import nl.gallafen.communication.serial.SerialPort;
+import nl.gallafen.communication.serial.SerialConnection;
 
 /**
  * Two streams that form a connection pair.
@@ -21,14 +20,14 @@ public abstract class StreamPair {
 	}
 	public static StreamPair createForSocket(final Socket socket,
 			final int outputBufferSize, final int inputBufferSize) throws IOException {
-		// Writes are buffered with outputBufferSize. SocketInput receives both sizes.
+		// Writes are buffered with outputBufferSize. the socket reader receives both sizes.
 		final BufferedOutputStream output = new BufferedOutputStream(
 				socket.getOutputStream(), outputBufferSize);
-		final SocketInput input = SocketInput
-				.open(socket, outputBufferSize, inputBufferSize);
+		final ThreadedStreamReader input = new ThreadedStreamReader(socket.getInputStream(),
+				outputBufferSize, inputBufferSize, "Socket input stream");
 		return new SimpleStreamPair(output, input);
 	}
-	public static StreamPair createForSerial(final SerialPort port,
+	public static StreamPair createForSerial(final SerialConnection port,
 			final int outputBufferSize, final int inputBufferSize) {
 		// The serial reader receives both buffer sizes and a name for its reader.
 		final BufferedOutputStream output = new BufferedOutputStream(

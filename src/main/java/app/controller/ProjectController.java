@@ -292,10 +292,10 @@ public final class ProjectController implements RouteSource {
 	}
 
 	@Override
-	public void addListener(final Status item) {
+	public void hasObservers(final Status item) {
 		final MessageSink listener = getListener();
 		if (listener != null) {
-			listener.addListener(item);
+			listener.hasObservers(item);
 		} else {
 			System.out.println(item.getText());
 		}
@@ -419,7 +419,7 @@ public final class ProjectController implements RouteSource {
 	public void finishLoad(final ProjectFile project) {
 		settings.attach(session);
 		final Capabilities cap = settings.getCapabilities();
-		session.applyCapabilities(cap);
+		session.onCapabilities(cap);
 		session.pause();
 		synchronized (loadLatch) {
 			loadLatch.countDown();

@@ -39,7 +39,6 @@ import app.railway.control.VehicleType;
 import app.railway.control.WagonType;
 import train.net.protocol.Address;
 import train.net.protocol.DccAddress;
-import train.net.protocol.Decoder;
 import train.net.protocol.DecoderProtocol;
 import train.net.protocol.MfxAddress;
 import train.net.protocol.MotorolaAddress;
@@ -286,7 +285,7 @@ final class Converters
         // Decoder.MOTOROLA is named like the C90 address, so both read back through
         // parseDecoderType as C90_ADDRESS. Any Motorola address not listed gets "MMFKT", which
         // parses back as C80_ADDRESS.
-        if (address == MotorolaAddress.C90_ADDRESS || address == Decoder.MOTOROLA)
+        if (address == MotorolaAddress.C90_ADDRESS || address == MotorolaAddress.DEFAULT_ADDRESS)
           name = "MM14";
         else if (address == MotorolaAddress.M27_ADDRESS)
           name = "MM27";
@@ -1795,20 +1794,20 @@ final class Converters
    * @param text the protocol text
    * @return the protocol; or null if the protocol is not supported
    */
-  public static Decoder parseDecoderProtocol(String text)
+  public static Address parseDecoderProtocol(String text)
   {
-    final Decoder protocol;
+    final Address protocol;
 
     if (text == null || text.length() == 0) {
       protocol = null;
     } else if (text.startsWith("MM")) {
-      protocol = Decoder.MOTOROLA;
+      protocol = MotorolaAddress.DEFAULT_ADDRESS;
     } else if (text.startsWith("MFX")) {
-      protocol = Decoder.MFX;
+      protocol = MfxAddress.DEFAULT_ADDRESS;
     } else if (text.startsWith("DCC")) {
-      protocol = Decoder.DCC;
+      protocol = DccAddress.DEFAULT_ADDRESS;
     } else if (text.equals("SX32")) {
-      protocol = Decoder.SELECTRIX;
+      protocol = SelectrixAddress.PLAIN;
     } else {
       protocol = null;
     }

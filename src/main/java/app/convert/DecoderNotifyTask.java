@@ -2,7 +2,7 @@ package app.convert;
 
 import app.railway.control.Wagon;
 import app.railway.control.WagonProperty;
-import train.net.protocol.Decoder;
+import train.net.protocol.Address;
 
 class DecoderNotifyTask implements Runnable {
 	final DecoderListener owner;
@@ -29,7 +29,7 @@ class DecoderNotifyTask implements Runnable {
 			// For DECODER the value must be a Decoder. When reset3() returns true, the wagon is
 			// synced before the change is reported.
 			if (kind == WagonProperty.DECODER) {
-				if (((Decoder) value).reset3()) {
+				if (((Address) value).reset3()) {
 					owner.owner.syncWagon(target);
 				}
 			}

@@ -40,7 +40,7 @@ public final class Mx10Config extends AbstractDecoderConfig {
 	}
 
 	@Override
-	public boolean hasFeature(final ControlType feature) {
+	public boolean hasControlType(final ControlType feature) {
 
 		// Only the vehicle feature is reported as supported, and every other ControlType gives
 		// false.

@@ -85,7 +85,7 @@ public final class ArchiveWriter implements ArchiveStream
 				images.put(file.getSource(), file);
 		}
 
-		for (final Location location : master.getLayout().getLocations())
+		for (final Location location : master.getLayout().getSelected())
 		{
 			final Object image = AbstractImageLoader.loadDefault(location.getName());
 			if (image != null)

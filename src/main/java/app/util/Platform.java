@@ -269,6 +269,13 @@ public final class Platform {
 		return name + " " + version + " (" + arch + ")";
 	}
 
+	/**
+	 * Appends the description (PeerInfo.appendTo).
+	 */
+	public void appendTo(StringBuilder sb) {
+		sb.append(getDescription());
+	}
+
 	@Override
 	public String toString() {
 		return getDescription();

@@ -17,7 +17,7 @@ public final class MessageReader
 	 * Frames end at 0xFF. An empty frame, or one longer than 32 bytes, returns null.
 	 */
 	@Override
-	public ValtaLorMessage read()
+	public ValtaLorMessage get()
 	{
 		int value=readUnsignedByte();
 		int cnt=0;

@@ -34,22 +34,22 @@ public	abstract class RcTalkChannel
 			// wait up to 2 seconds for the matching reply
 			long stop=millis+2000L;
 
-			BinaryMessage reply=read(stop);
+			BinaryMessage reply=poll(stop);
 			// Replies that do not match are processed normally and reading continues. The deadline
 			// is set once, not reset per message.
 			while((response=(ValtaLorMessage)reply)!=null && !message.isAnswerTo(response))
 			{
 				logger.fine("Intermediate processing of "+response);
-				processMessage(response);
-				reply=read(stop);
+				enqueue(response);
+				reply=poll(stop);
 			}
 		}
 		return response;
 	}
 
 	@Override
-	protected final synchronized ValtaLorMessage readNext()
+	protected final synchronized ValtaLorMessage next()
 	{
-		return reader.read();
+		return reader.get();
 	}
 }

@@ -18,7 +18,7 @@ class RcTalkReceiver
 	}
 
 	@Override
-	protected void onMessage(ValtaLorMessage message)
+	protected void handleMessage(ValtaLorMessage message)
 	{
 		session.handleMessage(message);
 	}

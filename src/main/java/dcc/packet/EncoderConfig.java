@@ -11,15 +11,15 @@ public interface EncoderConfig extends NodeRegistry {
      * Whether accessory address offsets are reversed
      * @return true if reversed offsets are used
      */
-    public boolean isReversed();
+    public boolean isAccessoryOffset();
 
 
     /**
      * Addresses at or above this value get the two-byte long form.
      */
-    public int getAddressLimit();
+    public int getLongAddress();
 
 
-    public boolean hasExtendedTypes();
+    public boolean isInvertAccessoryOutput();
 
 }

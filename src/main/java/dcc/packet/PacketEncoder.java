@@ -21,9 +21,9 @@ public abstract class PacketEncoder {
     /* ---------------------------------------------- constructor */
 
     public PacketEncoder(EncoderConfig registry) {
-        this.addressLimit   = registry.getAddressLimit();
-        this.reversed       = registry.isReversed();
-        this.extendedTypes  = registry.hasExtendedTypes();
+        this.addressLimit   = registry.getLongAddress();
+        this.reversed       = registry.isAccessoryOffset();
+        this.extendedTypes  = registry.isInvertAccessoryOutput();
     }
 
     /* ---------------------------------------------- */

@@ -3,7 +3,7 @@ package device.gbm16;
 import c.a.m.d.framing.FramedMessage;
 import app.message.bytes.ByteWriter;
 import app.text.TextCharset;
-import app.core.util.Checksum;
+import app.control.Checksum;
 
 import java.util.concurrent.atomic.AtomicInteger;
 

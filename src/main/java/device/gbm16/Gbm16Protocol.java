@@ -66,7 +66,7 @@ public abstract class Gbm16Protocol extends ReadingChannel<Gbm16Message> {
 		long maxAt = sentAt + totalDuration;
 		while (true) {
 			// The read deadline is absolute: 250 ms after the last send or event.
-			Gbm16Message in = read(sentAt + maxDelay);
+			Gbm16Message in = poll(sentAt + maxDelay);
 			if (in == null) {
 				if (System.currentTimeMillis() >= maxAt) {
 					log.warning("Total timeout (null or nack) on request " 
@@ -78,7 +78,7 @@ public abstract class Gbm16Protocol extends ReadingChannel<Gbm16Message> {
 			} else if (in.isResponseTo(out)) {
 				return in;
 			} else {
-				processEvent(in);
+				enqueue(in);
 				if (log.isLoggable(Level.FINE)) {
 					log.fine("Intermediate event before response " + in);
 				}

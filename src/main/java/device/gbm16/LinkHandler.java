@@ -20,7 +20,7 @@ class LinkHandler extends Gbm16Protocol {
 	}
 
 	@Override
-	protected void handleEvent(BinaryMessage message) {
+	protected void handleMessage(Gbm16Message message) {
 		forwardMessage((Gbm16Message) message);
 	}
 }

@@ -158,7 +158,7 @@ public abstract class AbstractSlxQueue extends ReadingChannel<SlxMessage> {
         // poll ends the loop as a timeout.
         while (isOtherEvent(request, message)) {
             // Read interim event
-            dispatch(message);
+            enqueue(message);
 
             // 126 is 0x7e, and frames for that register are left out of this log.
             if (logger.isLoggable(Level.FINE) && message.getAddress() != 126)
@@ -215,7 +215,7 @@ public abstract class AbstractSlxQueue extends ReadingChannel<SlxMessage> {
             }
         }
 
-        sendMessage(message);
+        send(message);
     }
 
     @Override

@@ -28,7 +28,7 @@ class ForwardingHandler extends Requester {
      * as well as the ones forwarded here.
      */
     @Override
-    protected void logRequest(Message request) {
+    protected void handleMessage(Message request) {
         // forward the message to the command station
         owner.sendNodes(request);
     }

@@ -31,7 +31,7 @@ public abstract class Requester extends ReadingChannel<Message>
     {
         send(message);
         // The deadline is absolute, in currentTimeMillis terms.
-        Message result = readWithTimeout(System.currentTimeMillis() + time);
+        Message result = poll(System.currentTimeMillis() + time);
         if (result == null) {
             log.warning("Timeout on request: " + message);
         } else if (result.getType() == MessageType.XOR_ERROR) {

@@ -5,7 +5,7 @@ import app.railway.control.Address2;
 import app.railway.control.BitVector;
 import app.railway.control.Direction;
 import app.railway.control.Locomotive;
-import train.net.protocol.Decoder;
+import train.net.protocol.MotorolaAddress;
 import train.net.protocol.ProtocolAddress;
 import train.net.protocol.ProtocolAddress.AddressSkipMode;
 
@@ -53,7 +53,7 @@ public abstract class EventDispatcher
         BitVector data, int diffCode)
     {
         ProtocolAddress decoder = locomotive.getController();
-        if (decoder == Decoder.MOTOROLA_OLD) {
+        if (decoder == MotorolaAddress.OLD_ADDRESS) {
             // Old Motorola format: all function bits go into one command
             int cmd = (int) data.getBits(diffCode, decoder.getSteps());
             // Only a nonzero diffCode gets the skip-mode adjustment.

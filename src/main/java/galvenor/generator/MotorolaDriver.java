@@ -2,7 +2,6 @@ package galvenor.generator;
 
 import app.control.ErrorListener;
 import app.control.LocSpeedInfo;
-import app.control.ProtocolKind;
 import app.control.ProtocolSet;
 import app.control.Transmitter;
 import app.railway.control.Address;
@@ -12,6 +11,7 @@ import app.railway.control.ConfigurationCommand;
 import app.railway.control.Controller;
 import app.railway.control.Locomotive;
 import train.net.protocol.DecoderProtocol;
+import train.net.protocol.ProtocolChecks;
 import train.net.protocol.Protocol;
 
 /**
@@ -19,7 +19,7 @@ import train.net.protocol.Protocol;
  */
 public final class MotorolaDriver implements Transmitter
 {
-    private static final ProtocolSet SUPPORTED = ProtocolSet.of(ProtocolKind.MOTOROLA);
+    private static final ProtocolSet SUPPORTED = ProtocolSet.of(app.control.DecoderProtocol.MOTOROLA);
 
     private final MotorolaGenerator generator;
 
@@ -73,7 +73,7 @@ public final class MotorolaDriver implements Transmitter
         }
     }
 
-    public final boolean supportsProtocol(DecoderProtocol protocol)
+    public final boolean supportsProtocol(ProtocolChecks protocol)
     {
         return protocol.isMotorola();
     }

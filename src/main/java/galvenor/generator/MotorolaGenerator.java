@@ -122,7 +122,7 @@ public final class MotorolaGenerator implements Receiver<MotorolaState>
                     this.errorHandler.onError(ex);
                 }
                 // Sleep for the rest of the message time, elapsed time in microseconds
-                Sleeper.sleepNanos(message.getSize() - (int) (System.nanoTime() - now) / 1000);
+                Sleeper.sleepMicros(message.getSize() - (int) (System.nanoTime() - now) / 1000);
                 return;
             }
         }

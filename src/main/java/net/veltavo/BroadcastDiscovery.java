@@ -51,7 +51,15 @@ public abstract class BroadcastDiscovery<T> {
             int n = 0;
 
             Collection<NetworkInterfaceInfo> list = NetworkInterfaceInfo.listInterfaces();
-            for (NetworkInterfaceInfo nii : list) {
+            // The setting "discovery.address" sends the request to that one address only (for
+            // example 127.0.0.1), instead of to every broadcast address.
+            final String target = System.getProperty("discovery.address");
+            if (target != null) {
+                packet.setAddress(InetAddress.getByName(target));
+                sock.send(packet);
+                n++;
+            }
+            for (NetworkInterfaceInfo nii : target == null ? list : java.util.Collections.<NetworkInterfaceInfo>emptyList()) {
                 for (InterfaceAddress ia : nii.getInterfaceAddresses2()) {
                     InetAddress broadcast = ia.getBroadcast();
                     if (broadcast != null) {

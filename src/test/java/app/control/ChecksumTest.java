@@ -19,4 +19,11 @@ public class ChecksumTest {
 		assertEquals((byte) 0x80, Checksum.sum(new byte[] { 0x7F, 0x01 }, 0, 2));
 		assertEquals((byte) 0x01, Checksum.sum(new byte[] { 9, (byte) 0xFF, 0x02 }, 1, 2));
 	}
+
+	@Test
+	public void computeIsTheCrc32OfTheRange() {
+		// The CRC-32 check value of "123456789"; the range skips the two bytes around it.
+		byte[] data = "x123456789y".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+		assertEquals(0xCBF43926, Checksum.compute(data, 1, 9));
+	}
 }

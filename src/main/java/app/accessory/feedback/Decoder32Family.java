@@ -1,7 +1,7 @@
 package app.accessory.feedback;
 
 import app.control.BaseConnection;
-import train.net.protocol.ProtocolFamily;
+import app.accessory.mode.OutputType;
 import app.railway.control.AccessoryDeviceType;
 import app.railway.control.ItemType;
 import app.util.ImmutableSet;
@@ -13,7 +13,7 @@ public final class Decoder32Family extends DeviceSettings {
 	);
 
 
-	public Decoder32Family(BaseConnection device, ProtocolFamily protocol) {
+	public Decoder32Family(BaseConnection device, OutputType protocol) {
 		super(device, protocol);
 	}
 

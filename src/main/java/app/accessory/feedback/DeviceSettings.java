@@ -22,9 +22,9 @@ public class DeviceSettings extends ChannelConfig
 	}
 
 	@Override
-	public ProtocolSession createSession(StreamPair link)
+	public ProtocolSession createInterface(StreamPair link)
 	{
-		return new DeviceSession(link, this);
+		return new FeedbackModuleController(link, this);
 	}
 
 	/**

@@ -23,7 +23,7 @@ public final class MessageReader extends StreamReader<Message>
 	}
 
 	@Override
-	public Message read()
+	public Message get()
 	{
 		int tag;
 		// 1. Read header

@@ -20,12 +20,12 @@ public class OM32Protocol extends EventChannel<OM32Message> implements ProtocolS
 	}
 
 	@Override
-	protected OM32Message readMessage() {
+	protected OM32Message next() {
 		return null;
 	}
 
 	@Override
-	protected void handle(OM32Message message) {
+	protected void handleMessage(OM32Message message) {
 	}
 
 	@Override

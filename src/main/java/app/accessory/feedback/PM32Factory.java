@@ -30,7 +30,7 @@ public final class PM32Factory extends IntervalConfig {
 	}
 
 	@Override
-	public ImmutableSet<AccessoryDeviceType> getSupportedTypes(ItemType forType) {
+	public ImmutableSet<AccessoryDeviceType> findResponses(ItemType forType) {
 		return supportedTypes;
 	}
 

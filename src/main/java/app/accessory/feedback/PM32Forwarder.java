@@ -16,7 +16,7 @@ class PM32Forwarder extends PM32BaseProtocol {
 	}
 
 	@Override
-	protected void receive(PM32Message message) {
+	protected void handleMessage(PM32Message message) {
 		// Every received message goes to the controller, which selects by opcode.
 		owner.dispatch(message);
 	}

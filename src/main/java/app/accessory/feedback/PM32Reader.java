@@ -25,7 +25,7 @@ public final class PM32Reader extends StreamReader<PM32Message> {
 	}
 
 	@Override
-	public PM32Message readMessage() {
+	public PM32Message get() {
 		// null if the checksum fails
 		int code;
 		do {

@@ -23,7 +23,7 @@ class RouteHandler extends Transmitter {
      * Every message handed in goes to the owner without filtering.
      */
     @Override
-    protected void processMessage(Message msg) {
+    protected void handleMessage(Message msg) {
         owner.handleMessage(msg);
     }
 }

@@ -129,7 +129,7 @@ public abstract class Transmitter extends EventChannel<Message>
 	}
 
 	@Override
-	protected boolean isValid(Message message)
+	protected boolean isReady(Message message)
 	{
 		// Responses without data elements count as invalid.
 		return message != null && message.payloadLength() > 0;
@@ -153,7 +153,7 @@ public abstract class Transmitter extends EventChannel<Message>
 	@Override
 	protected Message next()
 	{
-		return parser.read();
+		return parser.get();
 	}
 
 	void transmitNext()
@@ -169,7 +169,7 @@ public abstract class Transmitter extends EventChannel<Message>
 			}
 			try
 			{
-				dispatch(exchange(message));
+				enqueue(exchange(message));
 			}
 			catch (IOException ix)
 			{

@@ -7,5 +7,7 @@ package app.accessory.mode;
 public enum OutputType
 {
 	/** A Dinamo system (PM32, OM32, OC32 modules). */
-	DINAMO
+	DINAMO,
+	/** A UCCI system (OM32 and OC32 modules through the UCCI). */
+	UCCI
 }

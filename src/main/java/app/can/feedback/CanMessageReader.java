@@ -24,7 +24,7 @@ public final class CanMessageReader extends StreamReader<CanMessage> {
     }
 
     @Override
-    public CanMessage readMessage() {
+    public CanMessage get() {
         int first = readUnsignedByte();
         // A lone carriage return gives null, meaning an empty line yields no message.
         if (first == '\r') {

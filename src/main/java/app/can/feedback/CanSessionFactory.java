@@ -28,7 +28,7 @@ public final class CanSessionFactory extends DecoderController {
     }
 
     @Override
-    public boolean hasFeature(ControlType t) {
+    public boolean hasControlType(ControlType t) {
         // Feedbacks are the only control type supported.
         return t == ControlType.FEEDBACKS;
     }

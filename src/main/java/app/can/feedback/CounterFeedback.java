@@ -38,7 +38,7 @@ public final class CounterFeedback extends SettingsDevice {
     }
 
     @Override
-    public boolean hasFeature(ControlType t) {
+    public boolean hasControlType(ControlType t) {
         // Feedbacks are the only control type reported as supported; every other type answers
         // false.
         return t == ControlType.FEEDBACKS;

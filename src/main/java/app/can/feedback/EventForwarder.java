@@ -27,7 +27,7 @@ class EventForwarder extends RequestChannel {
     }
 
     @Override
-    protected void onMessage(CanMessage msg) {
+    protected void handleMessage(CanMessage msg) {
         // Every message the channel dispatches as an event goes here, and the session sorts it by
         // type.
         handler.sendNodes(msg);

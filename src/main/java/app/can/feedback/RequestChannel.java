@@ -55,7 +55,7 @@ public abstract class RequestChannel extends ReadingChannel<CanMessage> {
             }
 
             // Send event as well
-            dispatch(response);
+            enqueue(response);
         }
         // Look for another message
         return false;
@@ -71,7 +71,7 @@ public abstract class RequestChannel extends ReadingChannel<CanMessage> {
         // The method is synchronized, so concurrent requests cannot interleave their writes or
         // consume each other's replies. Every request ends with carriage return 13, the terminator
         // the reader scans for.
-        this.writeWithTerminator(message, 13);
+        this.write(message, 13);
         MessageType commandType = message.getType();
         // Types that are not valid are sent without waiting, and the result is null.
         if (!commandType.isValid()) {
@@ -86,7 +86,7 @@ public abstract class RequestChannel extends ReadingChannel<CanMessage> {
         // totalTime stays at the first send, while sentTime moves with each resend.
         long totalTime = System.currentTimeMillis();
         long sentTime = totalTime;
-        CanMessage response = this.readWithTimeout(sentTime + timeout / 2);
+        CanMessage response = this.poll(sentTime + timeout / 2);
 
         // Look for matching response
         while (!tryMatch(response, commandType)) {
@@ -102,10 +102,10 @@ public abstract class RequestChannel extends ReadingChannel<CanMessage> {
                 if (log.isLoggable(Level.WARNING)) {
                     log.warning("Resending request: " + message);
                 }
-                this.writeWithTerminator(message, 13);
+                this.write(message, 13);
                 sentTime = System.currentTimeMillis();
             }
-            response = this.readWithTimeout(sentTime + timeout / 2);
+            response = this.poll(sentTime + timeout / 2);
         }
         return response;
     }
@@ -127,7 +127,7 @@ public abstract class RequestChannel extends ReadingChannel<CanMessage> {
         synchronized (this) {
             // At most one pending message is dropped and logged here, before the base flush.
             if (this.hasData()) {
-                CanMessage msg = nextMessage();
+                CanMessage msg = next();
                 log.fine("Skipped message: " + msg);
             }
         }
@@ -135,10 +135,10 @@ public abstract class RequestChannel extends ReadingChannel<CanMessage> {
     }
 
     @Override
-    protected final synchronized CanMessage nextMessage() {
+    protected final synchronized CanMessage next() {
         // Synchronized on the channel like sendAndWait, so two reads through nextMessage never
         // overlap.
-        return reader.readMessage();
+        return reader.get();
     }
 
 }

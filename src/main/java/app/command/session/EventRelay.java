@@ -14,7 +14,7 @@ class EventRelay extends RmxSession {
     }
 
     @Override
-    protected void handleMessage(BinaryMessage message) {
+    protected void handleMessage(RmxMessage message) {
         forwardMessage((RmxMessage)message);
     }
 

@@ -1,7 +1,7 @@
 package app.command.session;
 
 import app.station.listeners.BaseLaneListener;
-import app.rail.model.railway.LocomotiveSection;
+import app.railway.control.Locomotive2;
 import app.railway.control.TrackSectionFactory;
 
 class LocListener extends BaseLaneListener {
@@ -13,7 +13,7 @@ class LocListener extends BaseLaneListener {
     }
 
     @Override
-    public void sectionUpdated(TrackSectionFactory context, LocomotiveSection section) {
+    public void sectionUpdated(TrackSectionFactory context, Locomotive2 section) {
         owner.scheduleRead(section);
     }
 }

@@ -10,21 +10,20 @@ import app.control.accessory.SelectrixBus;
 import dcc.packet.DccPacket;
 import app.station.listeners.LaneListener;
 import app.station.listeners.SessionWatcher;
-import app.rail.model.railway.AccessoryAddress;
 import app.railway.control.Address;
+import app.railway.control.Address2;
+import app.railway.control.Locomotive2;
 import app.railway.control.ConfigurationCommand;
 import app.railway.control.Controller;
 import app.railway.control.Direction;
 import app.railway.control.Locomotive;
-import app.rail.model.railway.LocomotiveSection;
 import app.railway.control.LocomotiveType;
 import app.railway.control.TrackPosition;
 import app.railway.control.Wagon;
-import train.net.protocol.DecoderModel;
-import app.railway.control.DecoderProtocol;
-import app.railway.control.Protocol;
-import app.railway.control.ProtocolAddress;
-import app.railway.control.SelectrixAddress;
+import train.net.protocol.DecoderProtocol;
+import train.net.protocol.Protocol;
+import train.net.protocol.ProtocolAddress;
+import train.net.protocol.SelectrixAddress;
 import app.util.Sets;
 import app.util.Sleeper;
 
@@ -300,7 +299,7 @@ public abstract class LocSession extends AccessoryController {
     }
 
     @Override
-    protected AccessoryRequest createAccessoryState(AccessoryAddress address, int bus, Controller controller) {
+    protected AccessoryRequest createAccessoryState(Address2 address, int bus, Controller controller) {
         if (protocolOf(controller).isDcc()) {
             return new DccConfig(address);
         }
@@ -314,7 +313,7 @@ public abstract class LocSession extends AccessoryController {
             return super.switchAccessory(request, active);
         } else if (protocol.isDcc()) {
             // direct DCC accessory control
-            AccessoryAddress addr = ((DccConfig) request).getSettings();
+            Address2 addr = ((DccConfig) request).getSettings();
             DccPacket packet = DccPacket.newState(addr.getAddress() + 3, active, addr.getOutput());
             if (messenger.sendPacket(packet)) {
                 return Outcome.SUCCEEDED;
@@ -511,10 +510,10 @@ public abstract class LocSession extends AccessoryController {
             return null;
         }
         String name = event.readString(4, length);
-        DecoderModel type = MessageCodes.typeForCode(mode);
+        ProtocolAddress type = MessageCodes.typeForCode(mode);
         Protocol protocol = (type != null) ? type.getProtocol() : null;
         boolean fresh = false;
-        LocomotiveSection section = findLocomotive(name, address, protocol);
+        Locomotive2 section = findLocomotive(name, address, protocol);
         if (section == null) {
             Wagon wagon = findWagon(name, address, protocol);
             if (wagon != null) {

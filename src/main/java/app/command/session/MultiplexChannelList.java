@@ -10,6 +10,6 @@ public class MultiplexChannelList extends IndexedCache<MultiplexChannel> {
 
     @Override
     public String toString() {
-        return describe("Channel");
+        return dump("Channel");
     }
 }

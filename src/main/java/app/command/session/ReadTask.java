@@ -1,6 +1,6 @@
 package app.command.session;
 
-import app.railway.control.ProtocolAddress;
+import train.net.protocol.ProtocolAddress;
 
 import java.io.IOException;
 

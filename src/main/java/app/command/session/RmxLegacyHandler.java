@@ -4,7 +4,7 @@ import app.control.LocSpeedInfo;
 import app.control.StreamPair;
 import app.railway.control.BitVector;
 import app.railway.control.Locomotive;
-import train.net.protocol.Decoder;
+import train.net.protocol.SelectrixAddress;
 import train.net.protocol.ProtocolAddress;
 
 import java.util.logging.Level;
@@ -107,7 +107,7 @@ public final class RmxLegacyHandler extends LocSession {
 
         // This is an identity comparison. For Selectrix, data is read as the
         // step/direction/function flags.
-        if (info == Decoder.SELECTRIX) {
+        if (info == SelectrixAddress.PLAIN) {
             success = verifyLocState(index, data);
         }
         else {

@@ -3,7 +3,7 @@ package app.command.session;
 import dcc.packet.DccPacket;
 import app.message.bytes.BinaryMessage;
 import app.codec.CodecAlphabet;
-import app.train.util.codec.CodecAlphabets;
+import app.codec.CodecAlphabets;
 
 /** Basic type, defines an RMX message
  */
@@ -26,7 +26,7 @@ public final class RmxMessage extends BinaryMessage {
      **/
     public static final RmxMessage dccMessage(DccPacket packet) {
 
-        int plen = packet.payloadLength();
+        int plen = packet.count();
         // Only payloads of 2 to 5 bytes are accepted.
         if (plen < 2 || plen > 5) {
             throw new IllegalArgumentException("Wrong DCC Message size " + plen);
@@ -42,7 +42,7 @@ public final class RmxMessage extends BinaryMessage {
         buffer[1] = (byte) packetSizeDefinition;
 
         for (int i = 0; i < plen; i++) {
-            buffer[i + 2] = (byte) packet.byteAt(i);
+            buffer[i + 2] = (byte) packet.getUnsignedByte(i);
         }
 
         return new RmxMessage(buffer);

@@ -2,7 +2,7 @@ package app.command.session;
 
 import app.control.AbstractDecoderConfig;
 import app.control.BaseConnection;
-import app.train.control.connection.ConfigKey;
+import app.control.ConfigKey;
 import app.control.StreamPair;
 import app.railway.control.Capabilities;
 import app.railway.control.ControlType;

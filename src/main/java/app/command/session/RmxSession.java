@@ -45,7 +45,7 @@ public abstract class RmxSession extends ReadingChannel<RmxMessage> {
 
         long lmax = System.currentTimeMillis() + maxlen;
         while (true) {
-            RmxMessage msg2 = readUntil(lmax);
+            RmxMessage msg2 = poll(lmax);
             if (msg2 != null) {
                 dispatch(msg2);
             }
@@ -106,7 +106,7 @@ public abstract class RmxSession extends ReadingChannel<RmxMessage> {
         dispatch(msg);
 
         long lmax = System.currentTimeMillis() + 2000L;
-        RmxMessage msg2 = readUntil(lmax);
+        RmxMessage msg2 = poll(lmax);
 
         while (msg2 != null) {
 
@@ -119,7 +119,7 @@ public abstract class RmxSession extends ReadingChannel<RmxMessage> {
                     logger.config("Waiting on release of control channel");
                     drain(160);
                     dispatch(msg); // now send again
-                    msg2 = readUntil(lmax);
+                    msg2 = poll(lmax);
                 }
                 else {
                     logger.warning("Error: " + errorCode + ", " + msg);
@@ -131,7 +131,7 @@ public abstract class RmxSession extends ReadingChannel<RmxMessage> {
             }
             else {
                 dispatch(msg2);
-                msg2 = readUntil(lmax);
+                msg2 = poll(lmax);
                 // This logs the newly read message, not the one just forwarded.
                 logger.fine("Intermediate event: " + msg2);
             }
@@ -158,7 +158,7 @@ public abstract class RmxSession extends ReadingChannel<RmxMessage> {
             int max = reply.dataLength() > 2 ? reply.intAt(1) : 0;
             long lmax = System.currentTimeMillis() + 2000L;
 
-            RmxMessage msg2 = readUntil(lmax);
+            RmxMessage msg2 = poll(lmax);
             List<RmxMessage> tmp = ListFactory.newList(max);
             while (msg2 != null && !fil.accepts(msg2)) {
                 if (isUnexpected(msg, msg2)) {
@@ -171,7 +171,7 @@ public abstract class RmxSession extends ReadingChannel<RmxMessage> {
                     lmax = System.currentTimeMillis() + 2000L;
                     tmp.add(msg2);
                 }
-                msg2 = readUntil(lmax);
+                msg2 = poll(lmax);
             }
             // The message that ends collection is added only if fil also collects it.
             if (msg2 != null && fil.collects(msg2)) { // filter last message
@@ -204,13 +204,13 @@ public abstract class RmxSession extends ReadingChannel<RmxMessage> {
         }
 
         long lmax = System.currentTimeMillis() + 2000L;
-        RmxMessage msg2 = readUntil(lmax);
+        RmxMessage msg2 = poll(lmax);
 
         while (msg2 != null) {
 
             if (isUnexpected(msg, msg2)) {
                 dispatch(msg2);
-                msg2 = readUntil(lmax);
+                msg2 = poll(lmax);
                 logger.fine("Intermediate event: " + msg2);
             }
             else {

@@ -27,7 +27,7 @@ import app.railway.control.StateValue;
 import app.railway.control.Turntable;
 import app.railway.control.TurntablePosition;
 import app.util.TextFormatter;
-import train.net.protocol.Decoder;
+import train.net.protocol.SelectrixAddress;
 import train.net.protocol.Protocol;
 import train.net.protocol.ProtocolAddress;
 
@@ -363,7 +363,7 @@ public abstract class AccessoryController extends AbstractDecoderController<Acce
 			return false; // Protocol is not supported by this device
 		}
 		int value;
-		if (group != 0 || pa == Decoder.SELECTRIX) {
+		if (group != 0 || pa == SelectrixAddress.PLAIN) {
 			value = (int) functions.getBits(group, 8);
 		} else {
 			value = encodeCommand(info.getDirection2(), info.getStatus(), functions);
@@ -555,7 +555,7 @@ public abstract class AccessoryController extends AbstractDecoderController<Acce
 	// Set the value of a bus address for a decoder to the value.
 	private void writeDecoderValue(Locomotive item, int pos, int value) {
 		ProtocolAddress pa = item.getController();
-		if (pa == Decoder.SELECTRIX) {
+		if (pa == SelectrixAddress.PLAIN) {
 			// For this decoder every address is a plain byte of functions, so position 1 covers
 			// functions 8-15.
 			writeFunctionsAt(item, value & 255, 8, pos << 3);

@@ -28,6 +28,7 @@ import app.railway.control.TrackPosition;
 import app.railway.control.TrackType;
 import train.net.protocol.DecoderProtocol;
 import train.net.protocol.ProtocolAddress;
+import train.net.protocol.ProtocolAddress.AddressSkipMode;
 import app.util.ImmutableSet;
 import app.util.TextFormatter;
 
@@ -63,19 +64,19 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 
 	protected AbstractLocoController(XpressNetStation station) {
 		// Stations that use the offset shift all accessory addresses by 4.
-		this(station, station.usesAddressOffset() ? 4 : 0);
+		this(station, station.isAccessoryOffset() ? 4 : 0);
 	}
 
 	protected AbstractLocoController(XpressNetStation station, int addressOffset) {
 		super(station, 9999, 2048);
 
-		this.timerInterval = station.getLocTimerInterval();
+		this.timerInterval = station.getListener();
 		// The scheduler exists only with polling enabled and a positive interval. Otherwise
 		// locTimer stays null and starting or cancelling it does nothing.
-		this.locTimer = isPollingEnabled() && timerInterval > 0 ? new Scheduler("Loc timer") : null;
+		this.locTimer = hasVehicles() && timerInterval > 0 ? new Scheduler("Loc timer") : null;
 		this.addressOffset = addressOffset;
-		this.reversedSignals = station.isSignalsReversed();
-		this.extendedFunctions = station.isExtendedFunctions();
+		this.reversedSignals = station.isInvertAccessoryOutput();
+		this.extendedFunctions = station.getCurrentState();
 
 		this.controlledLocos = new ControlledVehicles();
 		this.lockTable = new DecoderMappings();
@@ -129,10 +130,10 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 	}
 
 	private void handleLocoFunction(XpressNetMessage message) {
-		int code = message.getByte(1);
+		int code = message.getDataByteAt(1);
 		// Only the low 14 bits of the address word form the decoder address.
-		int address = message.getWord(2) & 0x3fff;
-		int data = message.getByte(4);
+		int address = message.getDataWordAt(2) & 0x3fff;
+		int data = message.getDataByteAt(4);
 
 		int add = 0;
 		int bits = 0;
@@ -184,7 +185,7 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 			log.warning("Unexpected locomotive speed message: " + message);
 			return;
 		}
-		int command = message.getByte(1) & 0xf0;
+		int command = message.getDataByteAt(1) & 0xf0;
 		// Only 0x1x drive and 0x2x function commands are handled; other high nibbles are dropped
 		// without a log entry.
 		if (command == 0x10) { // 0001 xxxx
@@ -206,11 +207,11 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 			log.warning("Unexpected locomotive message: " + message);
 			return;
 		}
-		int errorCode = message.getByte(1);
+		int errorCode = message.getDataByteAt(1);
 		// Only code 0x40 marks the vehicles at the address as controlled; any other code is just
 		// logged.
 		if (errorCode == 0x40) {
-			int address = message.getWord(2) & 0x3fff;
+			int address = message.getDataWordAt(2) & 0x3fff;
 			ImmutableSet<? extends Locomotive> vs = getVehiclesAt(address);
 			if (vs.isEmpty()) {
 				onUnknownVehicle(address);
@@ -228,7 +229,7 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 	}
 
 	private void requestLocoInfo(Locomotive loco) {
-		int index = getIndex((Assignable) loco);
+		int index = getAddress((Assignable) loco);
 		// Only indices below 100 are queried; larger ones are skipped without any request.
 		if (index >= 100) {
 			return;
@@ -236,10 +237,10 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 
 		XpressNetMessage response;
 		if (isFeatureSupported(2, 0)) {
-			int stepIndex = DecoderUtils.codeToStepIndex(loco.getController().getSpeedSteps());
-			response = getCommunicator().sendMessage(Opcode.GET_LOC_V2, index, stepIndex);
+			int stepIndex = DecoderUtils.codeToStepIndex(loco.getController().getNumber());
+			response = getConnection().sendMessage(Opcode.GET_LOC_V2, index, stepIndex);
 		} else {
-			response = getCommunicator().sendMessage(Opcode.GET_LOC_V1, index);
+			response = getConnection().sendMessage(Opcode.GET_LOC_V1, index);
 		}
 
 		if (response != null) {
@@ -263,7 +264,7 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 			log.warning("Unexpected status message: " + message);
 			return;
 		}
-		final ErrorCode result = ErrorCode.fromCode(message.getByte(1));
+		final ErrorCode result = ErrorCode.fromCode(message.getDataByteAt(1));
 		log.info("Result: " + result);
 	}
 
@@ -272,7 +273,7 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 			log.warning("Unexpected service message: " + message);
 			return;
 		}
-		switch (message.getByte(1)) {
+		switch (message.getDataByteAt(1)) {
 			case 0x14:
 			case 0x15:
 			case 0x16:
@@ -282,8 +283,8 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 				break;
 
 			case 0x21: // 0010 0001
-				int sid = message.getByte(2);
-				int vid = message.getByte(3);
+				int sid = message.getDataByteAt(2);
+				int vid = message.getDataByteAt(3);
 				Version slot = DecoderUtils.createDefaultSlot(sid);
 				String name = DecoderUtils.getStationName(vid);
 				// Both fields are set before updateInterfaceInfo, which reads them to build the
@@ -303,18 +304,18 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 	}
 
 	private void handleLocoDrive(XpressNetMessage message) {
-		int code = message.getByte(1);
-		int address = message.getWord(2) & 0x3fff;
+		int code = message.getDataByteAt(1);
+		int address = message.getDataWordAt(2) & 0x3fff;
 		boolean active = (code & 8) != 0;
 		int type = DecoderUtils.decoderTypeToCode(code & 7);
-		int data = message.getByte(4);
-		int speedStep = DecoderUtils.decodeSpeed(data & 0x7f, type);
+		int data = message.getDataByteAt(4);
+		int speedStep = DecoderUtils.decrementStep(data & 0x7f, type);
 		// Bit 7 of the speed byte marks forward, and bit 3 of the command marks the vehicle as
 		// controlled.
 		Direction direction = (data & 0x80) != 0 ? Direction.FORWARD : Direction.BACKWARD;
 
 		for (final Locomotive loco : getVehiclesAt(address)) {
-			updateSpeed(loco, speedStep, direction);
+			setItemValueMode(loco, speedStep, direction);
 			setControlled(loco, active);
 		}
 	}
@@ -326,7 +327,7 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 		}
 		PowerState energized;
 		// Unknown values leave the power state unchanged; 0x82 is also logged.
-		switch (message.getByte(1)) {
+		switch (message.getDataByteAt(1)) {
 			case 0:
 				energized = PowerState.STOP;
 				break;
@@ -350,34 +351,34 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 			default:
 				return;
 		}
-		setPowerState(energized);
+		dispatch(energized);
 	}
 
 	private void handleLocoInfo(XpressNetMessage message) {
 		Opcode code = message.getOpcode();
-		int address = message.getByte(0);
-		int flags = message.getByte(1);
+		int address = message.getDataByteAt(0);
+		int flags = message.getDataByteAt(1);
 		int speed = flags & 0x1f;
 		// F0 from flags bit 5 becomes bit 0 and byte 2 moves up by one, so the five bits given to
 		// withBits start at F0.
-		int functions = (message.getByte(2) << 1) | ((flags & 0x20) >>> 5);
+		int functions = (message.getDataByteAt(2) << 1) | ((flags & 0x20) >>> 5);
 
 		int type;
-		if (message.getLength() > 3) {
-			type = DecoderUtils.decoderTypeToCode(message.getByte(3) & 3);
+		if (message.payloadLength() > 3) {
+			type = DecoderUtils.decoderTypeToCode(message.getDataByteAt(3) & 3);
 		} else {
 			// A three-byte reply carries no decoder type, so type code 0 is assumed.
 			type = DecoderUtils.decoderTypeToCode(0);
 		}
-		int speedStep = DecoderUtils.decodeSpeed(speed, type);
+		int speedStep = DecoderUtils.decrementStep(speed, type);
 		Direction direction = (flags & 0x40) != 0 ? Direction.FORWARD : Direction.BACKWARD;
 		// Only the two OTHER opcodes mark the vehicles as controlled; the other replies clear the
 		// flag.
 		final boolean active = code == Opcode.GET_LOC_V2_OTHER || code == Opcode.GET_LOC_V1_OTHER;
 
 		for (final Locomotive loco : getVehiclesAt(address)) {
-			updateSpeed(loco, speedStep, direction);
-			updateFunctions(loco, loco.getSpeedProfile().withBits(functions, 5, 0));
+			setItemValueMode(loco, speedStep, direction);
+			setItemPosition(loco, loco.getSpeedProfile().withBits(functions, 5, 0));
 			setControlled(loco, active);
 		}
 	}
@@ -386,37 +387,37 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 	public void flush() {
 		// The GO state is logged only when the station acknowledges 0x81; stop() uses 0x80 in the
 		// same way.
-		if (getCommunicator().sendAndCheck(Opcode.OPERATIONS, 0x81)) {
+		if (getConnection().sendAndCheck(Opcode.OPERATIONS, 0x81)) {
 			if (log.isLoggable(Level.CONFIG)) {
-				log.config(getProtocol().getName() + " -> GO");
+				log.config(getLayout().getName() + " -> GO");
 			}
 		}
 	}
 
 	@Override
 	public void stop() {
-		if (getCommunicator().sendAndCheck(Opcode.OPERATIONS, 0x80)) {
+		if (getConnection().sendAndCheck(Opcode.OPERATIONS, 0x80)) {
 			if (log.isLoggable(Level.CONFIG)) {
-				log.config(getProtocol().getName() + " -> STOP");
+				log.config(getLayout().getName() + " -> STOP");
 			}
 		}
 	}
 
 	@Override
-	protected void clearState() {
-		getCommunicator().closeOnce();
+	protected void initializeDevices() {
+		getConnection().closeOnce();
 		lockTable.clear();
 	}
 
 	@Override
 	protected void initLocomotives() throws IOException {
-		getCommunicator().flushInput();
+		getConnection().flushInput();
 		requestVersionInfo();
 		requestInterfaceInfo();
 	}
 
 	@Override
-	protected void initAccessories() {
+	protected void initFeedbacks() {
 		queryAllAccessories();
 	}
 
@@ -445,7 +446,7 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 				if (false) {
 					throw (IOException) null;
 				}
-				readLocoStatus(loco);
+				cancelMessage(loco);
 			} catch (IOException e) {
 				log.warning("While checking controlled loc: " + e);
 			}
@@ -455,12 +456,12 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 	/**
 	 * Queries all feedback groups.
 	 * 
-	 * @see #queryAccessoryGroup(int)
+	 * @see #setTimeout(int)
 	 */
 	public void queryAllAccessories() {
-		int count = getAddressCount();
+		int count = getMaxModules();
 		for (int i = 1; i <= count; i++) {
-			queryAccessoryGroup(i);
+			setTimeout(i);
 		}
 	}
 
@@ -470,7 +471,7 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 
 	public void requestInterfaceInfo() {
 		log.finer("Retrieving interface info");
-		XpressNetMessage message = getCommunicator().sendMessage(Opcode.EXTRA);
+		XpressNetMessage message = getConnection().sendMessage(Opcode.EXTRA);
 		if (message != null) {
 			handleInterface(message);
 		}
@@ -487,7 +488,7 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 		if (activate) {
 			data |= 0x08; // bit 3 = activate
 		}
-		return getCommunicator().sendAndCheck(Opcode.SET_ACCESSORY, address, data) ? Outcome.SUCCEEDED
+		return getConnection().sendAndCheck(Opcode.SET_ACCESSORY, address, data) ? Outcome.SUCCEEDED
 				: Outcome.FAILED;
 	}
 
@@ -552,7 +553,7 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 	}
 
 	@Override
-	protected final ProtocolConfig writeAspects(Address2 position, int code,
+	protected final ProtocolConfig createAccessoryState(Address2 position, int code,
 			Controller element) {
 		// Layout numbers start at 1, so number 1 with no offset becomes address 0.
 		int address = position.getNumber() + addressOffset - 1;
@@ -574,14 +575,14 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 	 * @param group number of the group, starting at 1
 	 */
 	@Override
-	public void queryAccessoryGroup(int group) {
+	public void setTimeout(int group) {
 		// Each group is two feedback addresses, each read twice: first with the low bit of the
 		// second byte at 0, then at 1. Group 3 queries addresses 4 and 5 in four requests.
 		int base = ((group - 1) << 1);
 		for (int addr = 0; addr < 2; addr++) {
 			int address = base + addr;
 			for (int desired = 0; desired < 2; desired++) {
-				XpressNetMessage message = getCommunicator().sendMessage(Opcode.GET_ACCESSORY, address,
+				XpressNetMessage message = getConnection().sendMessage(Opcode.GET_ACCESSORY, address,
 						0x80 | desired);
 				if (message != null && message.getOpcode() == Opcode.GET_ACCESSORY) {
 					handleAccessoryFeedback(message);
@@ -602,7 +603,7 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 	protected void programAccessoryMain(int address, int stateOffset, ConfigurationCommand val) {
 		log.warning("Accessory on MAIN programming not supported");
 		// Always reports -1, so the caller still gets a result.
-		onAccessoryCvRead(address, stateOffset, -1);
+		setFunctionValue(address, stateOffset, -1);
 	}
 
 	protected final void setInterface(Version ref) {
@@ -688,14 +689,14 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 			log.warning("Unexpected message: " + message);
 			return;
 		}
-		int response = message.getByte(1);
+		int response = message.getDataByteAt(1);
 		if (response >= 0x14 && response <= 0x17) {
 			// The response byte picks the 256-CV bank and byte 2 gives the low byte, so 0x15 with
 			// 0x2C gives CV 300. A result of 0 stands for the highest CV: 1024 from version 3.6,
 			// 256 before. This matches how buildCvRead and buildCvWrite send that CV with low byte
 			// 0.
-			int cv = (((response - 0x14) << 8) + message.getByte(2));
-			int data = message.getByte(3);
+			int cv = (((response - 0x14) << 8) + message.getDataByteAt(2));
+			int data = message.getDataByteAt(3);
 			if (cv <= 0) {
 				if (isFeatureSupported(3, 6)) {
 					cv = 1024;
@@ -703,7 +704,7 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 					cv = 256;
 				}
 			}
-			onVehicleCvRead(address, cv, data);
+			broadcastState(address, cv, data);
 		} else {
 			log.warning("Unexpected service message: " + message);
 		}
@@ -722,7 +723,7 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 		switch (code) {
 			case STATUS:
 			case UNKNOWN:
-				onAccessoryCvRead(position, cv, -1);
+				setFunctionValue(position, cv, -1);
 				break;
 
 			case SERVICE:
@@ -737,7 +738,7 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 	}
 
 	@Override
-	public void requestLocoAddresses(Locomotive vehicle) {
+	public void sendMessage(Locomotive vehicle) {
 		Address address = vehicle.getAssignment();
 		// One request is sent per address in the chain; replies are only checked for
 		// acknowledgement.
@@ -745,13 +746,13 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 			int offset = DecoderUtils.encodeAddress(address.getValue());
 			int high = (offset >>> 8) & 0xff;
 			int low = offset & 0xff;
-			getCommunicator().sendAndCheck(Opcode.GET_LOCOMOTIVE, 0x44, high, low);
+			getConnection().sendAndCheck(Opcode.GET_LOCOMOTIVE, 0x44, high, low);
 			address = address.getNext();
 		}
 	}
 
 	@Override
-	public void programVehicleCv(Locomotive vehicle, TrackPosition position, ConfigurationCommand val) {
+	public void sendRequest(Locomotive vehicle, TrackPosition position, ConfigurationCommand val) {
 		Address address = vehicle.getAssignment();
 		int number = address != null ? address.getValue() : 0;
 		int stateOffset = position.getOffset();
@@ -769,7 +770,7 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 	}
 
 	@Override
-	public void writeFunctionsBits(Locomotive vehicle, BitVector active) throws IOException {
+	public void sendMessageWithHandler(Locomotive vehicle, BitVector active) throws IOException {
 		sendFunctions(vehicle, active);
 	}
 
@@ -778,14 +779,14 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 	}
 
 	@Override
-	public void requestAccessoryStates(Controller element) {
+	public void sendPacket(Controller element) {
 		Opcode opcode = Opcode.GET_ACCESSORY;
 		AddressChain number = element.getAddressChain();
 		while (number != null) {
 			// index / 4 is the feedback address and bit 1 picks the nibble, so index 6 queries
 			// address 1, nibble 1.
 			int index = number.getNumber() + addressOffset - 1;
-			XpressNetMessage response = getCommunicator().sendMessage(opcode, index >> 2,
+			XpressNetMessage response = getConnection().sendMessage(opcode, index >> 2,
 					0x80 | ((index >> 1) & 1));
 			if (response != null && response.getOpcode() == opcode) {
 				handleAccessoryFeedback(response);
@@ -797,7 +798,7 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 	}
 
 	@Override
-	public void programAccessoryCv(Controller element, TrackPosition position, ConfigurationCommand val) {
+	public void sendPacketRequest(Controller element, TrackPosition position, ConfigurationCommand val) {
 		int address = 0;
 		AddressChain number = element.getAddressChain();
 		if (number != null) {
@@ -815,7 +816,7 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 	}
 
 	@Override
-	protected void onTrackTypeChanged(TrackType type, int level) {
+	protected void handleService(TrackType type, int level) {
 		int power = level != 0 ? 1 : 0;
 		// flush() sends GO when a service track is switched off or another track is switched on.
 		if (type.isService() ? power == 0 : power != 0) {
@@ -840,7 +841,7 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 	}
 
 	@Override
-	protected boolean sendSpeed(LocSpeedInfo info, int speed) {
+	protected boolean setSpeedStep(LocSpeedInfo info, int speed) {
 		Locomotive vehicle = info.getVehicle();
 		int address = info.getAddress();
 		onVehicleSelected(vehicle, address);
@@ -852,14 +853,14 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 	}
 
 	protected boolean sendLocoSpeed(LocSpeedInfo info, int speed, int high, int low) {
-		int steps = info.getController().getSpeedSteps();
-		int command = DecoderUtils.getSpeedCommand(steps);
-		int data = DecoderUtils.encodeSpeed(speed, steps);
+		int steps = info.getController().getNumber();
+		int command = DecoderUtils.codeToBitCount(steps);
+		int data = DecoderUtils.nextStep(speed, steps);
 		// Bit 7 marks forward in this format.
 		if (info.isForward()) {
 			data |= 0x80;
 		}
-		return getCommunicator().sendAndCheck(Opcode.SET_LOCOMOTIVE, command, high, low, data);
+		return getConnection().sendAndCheck(Opcode.SET_LOCOMOTIVE, command, high, low, data);
 	}
 
 	protected final boolean sendLocoState(Locomotive vehicle, int index, int speed, Direction direction,
@@ -868,8 +869,8 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 		if (index >= 100) {
 			return false;
 		}
-		int steps = vehicle.getController().getSpeedSteps();
-		int data = DecoderUtils.encodeSpeed(speed, steps);
+		int steps = vehicle.getController().getNumber();
+		int data = DecoderUtils.nextStep(speed, steps);
 		// Bit 6 is the direction and bit 5 is F0; F1-F4 go in a separate byte.
 		if (direction.isForward()) {
 			data |= 0x40;
@@ -880,13 +881,13 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 		int group = (int) functions.getBits(1, 4);
 		if (isFeatureSupported(2, 0)) {
 			int stepIndex = DecoderUtils.codeToStepIndex(steps);
-			return getCommunicator().sendAndCheck(Opcode.SET_LOC_V2, index, data, group, stepIndex);
+			return getConnection().sendAndCheck(Opcode.SET_LOC_V2, index, data, group, stepIndex);
 		}
-		return getCommunicator().sendAndCheck(Opcode.SET_LOC_V1, index, data, group);
+		return getConnection().sendAndCheck(Opcode.SET_LOC_V1, index, data, group);
 	}
 
 	@Override
-	protected boolean sendFunctionGroup(Locomotive vehicle, int address, BitVector functions, int start) {
+	protected boolean setFunctionGroup(Locomotive vehicle, int address, BitVector functions, int start) {
 		onVehicleSelected(vehicle, address);
 		if (usesNewProtocol()) {
 			return sendLocoState(vehicle, address, vehicle.getSpeed(), vehicle.getDirection(), functions);
@@ -895,17 +896,17 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 		int high = (offset >>> 8) & 0xff;
 		int low = offset & 0xff;
 		BitVector current = vehicle.getSpeedProfile();
-		ProtocolAddress type = vehicle.getController().getProtocolAddress();
+		AddressSkipMode type = vehicle.getController().getSkipMode();
 		boolean changed = false;
 		int next;
 		// Only groups that differ from the current profile are sent. The result is true if at
 		// least one send was acknowledged, and false when nothing changed. Starting at 0, the
 		// groups cover F0-F4, F5-F8 and F9-F12, and with extended functions also F13-F20 and
 		// F21-F28.
-		if (start > 0 && type.usesFourBitGroups()) {
+		if (start > 0 && type.isSkipFirst()) {
 			int firstGroup = (int) functions.getBits(start, 4);
 			if (firstGroup != (int) current.getBits(start, 4)) {
-				changed |= getCommunicator().sendAndCheck(Opcode.SET_LOCOMOTIVE, 0x20, high, low, firstGroup);
+				changed |= getConnection().sendAndCheck(Opcode.SET_LOCOMOTIVE, 0x20, high, low, firstGroup);
 			}
 			next = start + 4;
 		} else {
@@ -916,34 +917,34 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 				// F0 moves from the lowest bit to bit 4
 				int value = start == 0 || !type.isFirstLast() ? firstGroup >>> 1 | (firstGroup & 1) << 4
 						: firstGroup;
-				changed |= getCommunicator().sendAndCheck(Opcode.SET_LOCOMOTIVE, 0x20, high, low, value);
+				changed |= getConnection().sendAndCheck(Opcode.SET_LOCOMOTIVE, 0x20, high, low, value);
 			}
 			next = start + 5;
 		}
 		int secondGroup = (int) functions.getBits(next, 4);
 		if (current.getBits(next, 4) != secondGroup) {
-			changed |= getCommunicator().sendAndCheck(Opcode.SET_LOCOMOTIVE, 0x21, high, low, secondGroup);
+			changed |= getConnection().sendAndCheck(Opcode.SET_LOCOMOTIVE, 0x21, high, low, secondGroup);
 		}
 		next += 4;
 		int thirdGroup = (int) functions.getBits(next, 4);
 		if (current.getBits(next, 4) != thirdGroup) {
-			changed |= getCommunicator().sendAndCheck(Opcode.SET_LOCOMOTIVE, 0x22, high, low, thirdGroup);
+			changed |= getConnection().sendAndCheck(Opcode.SET_LOCOMOTIVE, 0x22, high, low, thirdGroup);
 		}
 		next += 4;
 		if (isExtendedFunctions()) {
 			int fourthGroup = (int) functions.getBits(next, 8);
 			if (current.getBits(next, 8) != fourthGroup) {
-				changed |= getCommunicator().sendAndCheck(Opcode.SET_LOCOMOTIVE, 0x23, high, low, fourthGroup);
+				changed |= getConnection().sendAndCheck(Opcode.SET_LOCOMOTIVE, 0x23, high, low, fourthGroup);
 			}
 			next += 8;
 			int fifthGroup = (int) functions.getBits(next, 8);
 			if (current.getBits(next, 8) != fifthGroup) {
-				changed |= getCommunicator().sendAndCheck(Opcode.SET_LOCOMOTIVE, 0x28, high, low, fifthGroup);
+				changed |= getConnection().sendAndCheck(Opcode.SET_LOCOMOTIVE, 0x28, high, low, fifthGroup);
 			}
 		} else if (isLargeStation()) {
 			int fourthGroup = (int) functions.getBits(next, 8);
 			if (current.getBits(next, 8) != fourthGroup) {
-				changed |= getCommunicator().sendAndCheck(Opcode.SET_LOCOMOTIVE, 0xf3, high, low, fourthGroup);
+				changed |= getConnection().sendAndCheck(Opcode.SET_LOCOMOTIVE, 0xf3, high, low, fourthGroup);
 			}
 		}
 		return changed;
@@ -953,7 +954,7 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 	 * Reads speed, direction and functions of a locomotive, including its second address.
 	 */
 	@Override
-	public void readLocoStatus(Locomotive vehicle) {
+	public void cancelMessage(Locomotive vehicle) {
 		// When usesNewProtocol() holds, the state is also requested in that format first. The
 		// GET_LOCOMOTIVE query below runs in both cases.
 		if (usesNewProtocol()) {
@@ -967,16 +968,16 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 		final int offset = DecoderUtils.encodeAddress(address.getValue());
 		final int high = (offset >>> 8) & 0xff;
 		final int low = offset & 0xff;
-		XpressNetMessage response = getCommunicator().sendMessage(Opcode.GET_LOCOMOTIVE, 0, high, low);
+		XpressNetMessage response = getConnection().sendMessage(Opcode.GET_LOCOMOTIVE, 0, high, low);
 		if (response == null || response.getOpcode() != Opcode.SET_LOCOMOTIVE) {
 			log.warning("Wrong message received for getLocomotive: " + response);
 			return;
 		}
 
-		int data = response.getByte(1);
-		int speedData = response.getByte(2);
-		int functions = response.getByte(3);
-		int functions2 = response.getByte(4);
+		int data = response.getDataByteAt(1);
+		int speedData = response.getDataByteAt(2);
+		int functions = response.getDataByteAt(3);
+		int functions2 = response.getDataByteAt(4);
 		boolean active = (data & 8) != 0;
 		int speedStep = decodeSpeed(speedData & 0x7f, data & 7);
 		Direction direction = (speedData & 0x80) != 0 ? Direction.FORWARD : Direction.BACKWARD;
@@ -992,12 +993,12 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 		// 12-27.
 		int shift = 12;
 		if (dcc && isExtendedFunctions()) {
-			XpressNetMessage extra = getCommunicator().sendMessage(Opcode.GET_LOCOMOTIVE, 9, high, low);
-			if (extra != null && extra.getOpcode() == Opcode.GET_LOCOMOTIVE && extra.getByte(1) == 0x52) {
-				int lowBits = extra.getByte(2);
+			XpressNetMessage extra = getConnection().sendMessage(Opcode.GET_LOCOMOTIVE, 9, high, low);
+			if (extra != null && extra.getOpcode() == Opcode.GET_LOCOMOTIVE && extra.getDataByteAt(1) == 0x52) {
+				int lowBits = extra.getDataByteAt(2);
 				// The extra reply carries the low byte in byte 2 and the high byte in byte 3;
 				// together they fill bits 12-27.
-				profile |= (long) (extra.getByte(3) << 8 | lowBits) << 12;
+				profile |= (long) (extra.getDataByteAt(3) << 8 | lowBits) << 12;
 			} else {
 				log.warning("Wrong message + received for extra functions: " + extra);
 			}
@@ -1007,11 +1008,11 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 		Address second = address.getNext();
 		if (second != null) {
 			int secondOffset = DecoderUtils.encodeAddress(second.getValue());
-			XpressNetMessage secondResponse = getCommunicator().sendMessage(Opcode.GET_LOCOMOTIVE, 0,
+			XpressNetMessage secondResponse = getConnection().sendMessage(Opcode.GET_LOCOMOTIVE, 0,
 					(secondOffset >>> 8) & 0xff, secondOffset & 0xff);
 			if (secondResponse != null && secondResponse.getOpcode() == Opcode.SET_LOCOMOTIVE) {
-				int secondData = secondResponse.getByte(3);
-				ProtocolAddress type = vehicle.getController().getProtocolAddress();
+				int secondData = secondResponse.getDataByteAt(3);
+				AddressSkipMode type = vehicle.getController().getSkipMode();
 				long address2;
 				// First-last types take five bits from byte 3. Other types put byte 4 above the
 				// low nibble of byte 3. Normal types then move that value up one bit and put bit 4
@@ -1019,7 +1020,7 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 				if (type.isFirstLast()) {
 					address2 = secondData & 0x1f;
 				} else {
-					address2 = secondResponse.getByte(4) << 4 | secondData & 0xf;
+					address2 = secondResponse.getDataByteAt(4) << 4 | secondData & 0xf;
 					if (type.isNormal()) {
 						long shifted = address2 << 1;
 						address2 = (secondData & 0x10) != 0 ? 1L | shifted : shifted;
@@ -1031,8 +1032,8 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 			}
 		}
 
-		updateSpeed(vehicle, speedStep, direction);
-		updateFunctions(vehicle, BitVector.of(f0, profile));
+		setItemValueMode(vehicle, speedStep, direction);
+		setItemPosition(vehicle, BitVector.of(f0, profile));
 		setControlled(vehicle, active);
 	}
 
@@ -1052,7 +1053,7 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 		final int offset = DecoderUtils.encodeAddress(address);
 		int high = (offset >>> 8) & 0xff;
 		int low = offset & 0xff;
-		XpressNetMessage response = getCommunicator().sendMessage(Opcode.GET_LOCOMOTIVE, 0, high, low);
+		XpressNetMessage response = getConnection().sendMessage(Opcode.GET_LOCOMOTIVE, 0, high, low);
 		if (response != null) {
 			handleMessage(response);
 		}
@@ -1060,7 +1061,7 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 
 	public void requestVersionInfo() {
 		log.finer("Retrieving version info");
-		XpressNetMessage response = getCommunicator().sendMessage(Opcode.OPERATIONS, 0x21);
+		XpressNetMessage response = getConnection().sendMessage(Opcode.OPERATIONS, 0x21);
 		if (response != null) {
 			Opcode opcode = response.getOpcode();
 			// The version reply can arrive as either SERVICE or SYSTEM.
@@ -1100,10 +1101,10 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 	protected void programPomVehicleCv(int address, int state, ConfigurationCommand style) {
 		// The CV number is passed less one, so CV 1 is sent as 0.
 		XpressNetMessage message = buildPomMessage(0x30, DecoderUtils.encodeAddress(address), state - 1, style);
-		if (getCommunicator().sendAndCheckReply(message)) {
+		if (getConnection().sendAndCheckReply(message)) {
 			log.config("POM vehicle action succeeded");
 		} else {
-			onVehicleCvRead(address, state, -1);
+			broadcastState(address, state, -1);
 		}
 	}
 
@@ -1112,7 +1113,7 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 			log.warning("Unexpected interface message: " + message);
 			return;
 		}
-		setInterface(DecoderUtils.createSlot(message.getByte(1), message.getByte(2)));
+		setInterface(DecoderUtils.createSlot(message.getDataByteAt(1), message.getDataByteAt(2)));
 	}
 
 	protected final boolean isFeatureSupported(int major, int minor) {
@@ -1133,7 +1134,7 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 	 * @return speed step
 	 */
 	protected int decodeSpeed(int speed, int type) {
-		return DecoderUtils.decodeSpeed(speed, DecoderUtils.decoderTypeToCode(type));
+		return DecoderUtils.decrementStep(speed, DecoderUtils.decoderTypeToCode(type));
 	}
 
 	/**
@@ -1145,13 +1146,13 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 	 */
 	protected void programLocoCv(int address, int stateOffset, ConfigurationCommand val) {
 		XpressNetMessage message = buildCvMessage(stateOffset, val);
-		if (message != null && getCommunicator().sendAndCheckReply(message)) {
+		if (message != null && getConnection().sendAndCheckReply(message)) {
 			// Once the request is acknowledged, the result is fetched with OPERATIONS 0x10. A
 			// request that could not be built or was not acknowledged reports -1.
-			message = getCommunicator().sendMessage(Opcode.OPERATIONS, 0x10);
+			message = getConnection().sendMessage(Opcode.OPERATIONS, 0x10);
 			handleVehicleCv(message, address, stateOffset);
 		} else {
-			onVehicleCvRead(address, stateOffset, -1);
+			broadcastState(address, stateOffset, -1);
 		}
 	}
 
@@ -1212,9 +1213,9 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 			log.warning("Unexpected system message: " + message);
 			return;
 		}
-		switch (message.getByte(1)) {
+		switch (message.getDataByteAt(1)) {
 			case 0x21:
-				Version slot = DecoderUtils.createDefaultSlot(message.getByte(2));
+				Version slot = DecoderUtils.createDefaultSlot(message.getDataByteAt(2));
 				// This reply carries only the version, so the name is fixed.
 				system = VersionInfo.of("X-Bus", slot);
 				updateInterfaceInfo();
@@ -1224,7 +1225,7 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 				break;
 
 			case 0x22:
-				int status = message.getByte(2);
+				int status = message.getDataByteAt(2);
 				log.config(TextFormatter.toBinary(status, 8, "Status system: "));
 				break;
 
@@ -1233,8 +1234,8 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 	}
 
 	@Override
-	protected void onLocoAdded(Locomotive target) throws IOException {
-		super.onLocoAdded(target);
+	protected void initVehicle(Locomotive target) throws IOException {
+		super.initVehicle(target);
 		// A newly added vehicle starts at speed 0.
 		setSpeed(target, 0);
 	}
@@ -1263,16 +1264,16 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 		return Description.of(text);
 	}
 
-	protected abstract P getCommunicator();
+	protected abstract P getConnection();
 
 	protected void programCv(int address, int stateOffset, ConfigurationCommand val) {
 		XpressNetMessage request = buildCvMessage(stateOffset, val);
-		if (request != null && getCommunicator().sendAndCheckReply(request)) {
+		if (request != null && getConnection().sendAndCheckReply(request)) {
 			// Same steps as programLocoCv, but the result goes to onAccessoryCvRead.
-			final XpressNetMessage response = getCommunicator().sendMessage(Opcode.OPERATIONS, 0x10);
+			final XpressNetMessage response = getConnection().sendMessage(Opcode.OPERATIONS, 0x10);
 			handleLocoCv(response, address, stateOffset);
 		} else {
-			onAccessoryCvRead(address, stateOffset, -1);
+			setFunctionValue(address, stateOffset, -1);
 		}
 	}
 
@@ -1312,31 +1313,31 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 	protected void handleAccessoryFeedback(XpressNetMessage message) {
 		// The message holds address/data pairs from byte 1 on, and the length minus two, halved,
 		// is the pair count. Length 6 gives pairs at bytes 1-2 and 3-4.
-		int size = (message.getLength() - 2) / 2;
+		int size = (message.payloadLength() - 2) / 2;
 		for (int index = 1, count = 0; count < size; count++) {
-			int address = message.getByte(index++);
-			int data = message.getByte(index++);
+			int address = message.getDataByteAt(index++);
+			int data = message.getDataByteAt(index++);
 			// Type 0 entries are used only with reversed signals, type 1 as both accessory and
 			// feedback, and type 2 only as feedback. Type 3 is just logged.
 			int deviceType = (data >>> 5) & 3;
 			switch (deviceType) {
 				case 0:
-					if (isReversedSignals()) {
+					if (hasAccessories()) {
 						sendAccessory(address, data, false);
 					}
 					break;
 
 				case 1:
-					if (isReversedSignals()) {
+					if (hasAccessories()) {
 						sendAccessory(address, data, true);
 					}
-					if (isStopped()) {
+					if (hasFeedbacks()) {
 						sendFunctionStates(address, data);
 					}
 					break;
 
 				case 2:
-					if (isStopped()) {
+					if (hasFeedbacks()) {
 						sendFunctionStates(address, data);
 					}
 					break;
@@ -1353,7 +1354,7 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 		switch (opcode) {
 			case STATUS:
 			case UNKNOWN:
-				onVehicleCvRead(address, cv, -1);
+				broadcastState(address, cv, -1);
 				break;
 
 			case SERVICE:
@@ -1372,20 +1373,20 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 	 * 
 	 * @param message to handle
 	 * @param address decoder address
-	 * @see #programAccessoryCv(Controller, TrackPosition, ConfigurationCommand)
+	 * @see #sendPacketRequest(Controller, TrackPosition, ConfigurationCommand)
 	 */
 	protected void handleServiceCv(XpressNetMessage message, int address) {
 		if (message.getOpcode() != Opcode.SERVICE) {
 			log.warning("Unexpected message: " + message);
 			return;
 		}
-		int response = message.getByte(1);
+		int response = message.getDataByteAt(1);
 		if (response >= 0x14 && response <= 0x17) {
 			// Same decoding as handleServiceResponse, but reported for an accessory instead of a
 			// vehicle.
 			int state = (response - 0x14) << 8;
-			state += message.getByte(2);
-			int data = message.getByte(3);
+			state += message.getDataByteAt(2);
+			int data = message.getDataByteAt(3);
 			if (state <= 0) {
 				if (isFeatureSupported(3, 6)) {
 					state = 1024;
@@ -1393,7 +1394,7 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 					state = 256;
 				}
 			}
-			onAccessoryCvRead(address, state, data);
+			setFunctionValue(address, state, data);
 		} else {
 			log.warning("Unexpected service message: " + message);
 		}

@@ -13,7 +13,7 @@ import java.util.logging.Logger;
  * Abstract base class for specific drivers of Roco command stations.
  * 
  */
-public abstract class AbstractLocoDriver<R extends XpressNetConnection> extends XpressNetDriver<R> {
+public abstract class AbstractLocoDriver<R extends AbstractSerialController> extends AbstractLocoController<R> {
     private static Logger logger = Logger.getLogger(AbstractLocoDriver.class.getName());
 
     private volatile int speedSteps;
@@ -127,7 +127,7 @@ public abstract class AbstractLocoDriver<R extends XpressNetConnection> extends 
     @Override
     public void requestInterfaceInfo() {
         logger.finer("Retrieving interface info");
-        XpressNetMessage message = connection.query(Opcode.EXTRA15, new int[0]);
+        XpressNetMessage message = connection.sendMessage(Opcode.EXTRA15, new int[0]);
         if (message != null) {
             handleInterface(message);
         }

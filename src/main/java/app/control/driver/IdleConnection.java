@@ -60,7 +60,7 @@ public final class IdleConnection extends CommandConnection {
         if (resp.getOpcode() == Opcode.EXTRA2 && resp.getDataByteAt(1) == 2) {
             // protocol is volatile so appendDescription on other threads sees the new value;
             // listeners are notified after it is set.
-            protocol = Z21Utils.createDefaultSlot(resp.getDataByteAt(2));
+            protocol = DecoderUtils.createDefaultSlot(resp.getDataByteAt(2));
             notifyChanged();
             if (logger.isLoggable(Level.CONFIG)) {
                 logger.config("Interface protocol supported: " + protocol.formatWithSeparator(""));

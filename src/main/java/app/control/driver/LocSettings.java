@@ -1,7 +1,7 @@
 package app.control.driver;
 
 import app.control.BaseConnection;
-import app.railway.core.control.ConfigKey;
+import app.control.ConfigKey;
 import app.control.ProtocolSession;
 import app.control.StreamPair;
 import train.net.protocol.ProtocolAddress;

@@ -3,7 +3,7 @@ package app.control.driver;
 import app.control.DeviceType;
 import nl.gallafen.communication.serial.BaudRate;
 import nl.gallafen.communication.serial.FlowControl;
-import nl.gallafen.communication.serial.SerialConfigKey;
+import nl.gallafen.communication.serial.ConfigKey;
 import nl.gallafen.communication.serial.SerialSettings;
 
 /**
@@ -23,7 +23,7 @@ public final class RocoInterface extends XpressNetBase {
 		// Defaults are 19200 baud without flow control; port, baud rate and flow control are the
 		// keys passed along.
 		super(SerialSettings.createWithDefaults(BaudRate.BAUD_19200, FlowControl.NONE),
-				SerialConfigKey.PORT, SerialConfigKey.BAUDRATE, SerialConfigKey.FLOWCONTROL);
+				ConfigKey.PORT, ConfigKey.BAUDRATE, ConfigKey.FLOWCONTROL);
 		pollingModule = new PollingModule(this);
 	}
 

@@ -3,7 +3,7 @@ package app.control.driver;
 import app.control.DeviceType;
 import nl.gallafen.communication.serial.BaudRate;
 import nl.gallafen.communication.serial.FlowControl;
-import nl.gallafen.communication.serial.SerialConfigKey;
+import nl.gallafen.communication.serial.ConfigKey;
 import nl.gallafen.communication.serial.SerialSettings;
 
 /**
@@ -23,7 +23,7 @@ public final class S88Interface extends XpressNetBase {
 		// 9600 baud with RTS/CTS flow control; only port and baud rate keys are passed, unlike
 		// RocoInterface.
 		super(SerialSettings.createWithDefaults(BaudRate.BAUD_9600, FlowControl.RTS_CTS),
-				SerialConfigKey.PORT, SerialConfigKey.BAUDRATE);
+				ConfigKey.PORT, ConfigKey.BAUDRATE);
 		// One module is created with the interface and returned on every call to
 		// getResponseHandler.
 		module = new S88Module(this);

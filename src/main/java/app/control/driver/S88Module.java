@@ -1,7 +1,7 @@
 package app.control.driver;
 
 import app.control.BaseConnection;
-import app.base.rail.control.ConfigKey;
+import app.control.ConfigKey;
 import app.control.ProtocolSession;
 import app.control.StreamPair;
 import app.railway.control.Capabilities;

@@ -108,7 +108,7 @@ public abstract class SerialCommandController extends AbstractSerialController {
 	
 	@Override
 	public final void sendWithArgs(int version, Opcode opcode, final int... values) {
-		final XpressNetMessage message = XpressNetMessage.buildWithArgs(opcode, values);
+		final XpressNetMessage message = XpressNetMessage.build(opcode, values);
 		sendAndWait(version, message, 500);
 	}
 
@@ -130,18 +130,18 @@ public abstract class SerialCommandController extends AbstractSerialController {
 
 			do{
 				output.write(version);
-				transmit(message);
+				send(message);
 				
 				// Intermediate events share this deadline; they do not extend it.
 				long replyTime = System.currentTimeMillis() + maxTime;
-				XpressNetMessage reply = (XpressNetMessage)awaitMessage(replyTime);
+				XpressNetMessage reply = (XpressNetMessage)poll(replyTime);
 				while(isIntermediateEvent(message, reply)) {
 					if (logger23.isLoggable(Level.FINER))
 						logger23.finer("Intermediate event: " + reply);
 					// sendAndReceive re-enters synchronized methods on the same thread, which the
 					// reentrant monitor allows.
 					sendAndReceive(reply);
-					reply = (XpressNetMessage)awaitMessage(replyTime);
+					reply = (XpressNetMessage)poll(replyTime);
 				}
 					
 				// Otherwise the message is written again, version byte first, until the total
@@ -189,7 +189,7 @@ public abstract class SerialCommandController extends AbstractSerialController {
 	
 	@Override
 	protected synchronized XpressNetMessage next() {
-		XpressNetMessage message = reader.read(1);
+		XpressNetMessage message = reader.readAt(1);
 		sendAck(); // Acknowledge every message read
 		return message;
 	}

@@ -55,7 +55,7 @@ public abstract class XbusConnection extends XpressNetCommunicator {
      * @param m the message to send
      */
     protected final synchronized void writeMessage(BrivoMexMessage m) {
-        int len = m.length();
+        int len = m.count();
         try {
             // The frame length counts the 2-byte length and the 2-byte header; e.g. a 6-byte
             // BrivoMex message gives 10.
@@ -104,7 +104,7 @@ public abstract class XbusConnection extends XpressNetCommunicator {
     
     @Override
     public final synchronized XpressNetMessage sendAndWait(XpressNetMessage msg) {
-        writePacket(msg);
+        beforeSend(msg);
         XpressNetMessage resp = waitForNextReply(msg);
         // Only a missing reply or an XpressNet reply goes through the timeout check; other Z21
         // replies are returned as they are.
@@ -116,22 +116,22 @@ public abstract class XbusConnection extends XpressNetCommunicator {
     
     @Override
     public final synchronized boolean sendAndCheckReply(XpressNetMessage msg) {
-        writePacket(msg);
+        beforeSend(msg);
         // Does not wait for a reply and always reports success.
         return true;
     }
     
     @Override
-    protected final synchronized void writePacket(XpressNetMessage msg) {
+    protected final synchronized void beforeSend(XpressNetMessage msg) {
         int offset = msg.getDataOffset();
         // Offset 0 means a bare XpressNet frame, sent under the XBUS code; otherwise the data int
         // supplies the header code and the payload starts after it.
-        int len = msg.length()-offset;
+        int len = msg.count()-offset;
         try {
             writeWord(len + 4);
             writeWord(offset==0 ? xbusCode : msg.getDataInt());
             if (len > 0) {
-                msg.writeTo(output, offset, len);
+                msg.writeRange(output, offset, len);
             }
             output.flush();
         } catch (IOException iox) {

@@ -1,7 +1,7 @@
 package app.control.driver;
 
 import app.control.SerialConnection;
-import nl.gallafen.communication.serial.SerialOption;
+import nl.gallafen.communication.serial.ConfigKey;
 import nl.gallafen.communication.serial.SerialSettings;
 
 /**
@@ -10,7 +10,7 @@ import nl.gallafen.communication.serial.SerialSettings;
  */
 public abstract class XpressNetBase extends SerialConnection implements XpressNetListener {
 
-	public XpressNetBase(SerialSettings settings, SerialOption... keys) {
+	public XpressNetBase(SerialSettings settings, ConfigKey... keys) {
 		// Settings and options pass to SerialConnection unchanged, together with the fixed 0x80.
 		super(0x80, settings, keys);
 	}

@@ -68,7 +68,7 @@ public abstract class XpressNetCommunicator extends ReadingChannel<XpressNetMess
 		// The request is resent for as long as the reply is that error status.
 		do {
 			beforeSend(outMessage);
-			msg = readUntil(System.currentTimeMillis() + timeout);
+			msg = poll(System.currentTimeMillis() + timeout);
 			if (isIntermediateEvent(outMessage, msg)) {
 				if (LOG.isLoggable(Level.FINER)) {
 					LOG.finer("Intermediate event: " + msg);
@@ -102,13 +102,13 @@ public abstract class XpressNetCommunicator extends ReadingChannel<XpressNetMess
 	protected final synchronized XpressNetMessage waitForNextReply(XpressNetMessage outMessage) {
 		// One 2000 ms deadline covers all skipped events, so a run of events does not extend it.
 		long timeout = System.currentTimeMillis() + 2000;
-		XpressNetMessage msg = readUntil(timeout);
+		XpressNetMessage msg = poll(timeout);
 		while (isIntermediateEvent(outMessage, msg)) {
 			if (LOG.isLoggable(Level.FINER)) {
 				LOG.finer("Intermediate event: " + msg);
 			}
 			sendAndWait(msg);
-			msg = readUntil(timeout);
+			msg = poll(timeout);
 		}
 		return msg;
 	}

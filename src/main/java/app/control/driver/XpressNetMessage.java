@@ -59,7 +59,7 @@ public final class XpressNetMessage extends SizedMessage {
 	@Override
 	public int payloadLength() {
 		// Header bytes before offset are not counted.
-		return super.length() - offset;
+		return super.count() - offset;
 	}
 
 	/**
@@ -74,7 +74,7 @@ public final class XpressNetMessage extends SizedMessage {
 	public Opcode getOpcode() {
 		// When offset equals the length there is no opcode byte, and the message is reported as
 		// VENDOR.
-		return offset == super.length() ? Opcode.VENDOR : Opcode.fromCode(getUnsignedByte(offset));
+		return offset == super.count() ? Opcode.VENDOR : Opcode.fromCode(getUnsignedByte(offset));
 	}
 	/**
 	 * Reads the bytes before the data offset as one int, the byte just before

@@ -1,6 +1,6 @@
 package app.control.driver;
 
-import nl.gallafen.communication.serial.SerialOption;
+import nl.gallafen.communication.serial.ConfigKey;
 import nl.gallafen.communication.serial.SerialSettings;
 
 /**
@@ -12,7 +12,7 @@ public abstract class XpressNetSerialPort extends XpressNetBase implements IpDev
 	/**
 	 * Serial settings and options go unchanged to XpressNetBase.
 	 */
-	public XpressNetSerialPort(SerialSettings settings, SerialOption... keys) {
+	public XpressNetSerialPort(SerialSettings settings, ConfigKey... keys) {
 		super(settings, keys);
 	}
 

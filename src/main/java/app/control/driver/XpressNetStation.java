@@ -2,7 +2,7 @@ package app.control.driver;
 
 import app.control.AbstractDecoderConfig;
 import app.control.BaseConnection;
-import app.core.train.control.ConfigKey;
+import app.control.ConfigKey;
 import app.control.Specifics;
 import app.railway.control.ControlType;
 import train.net.protocol.ProtocolAddress;

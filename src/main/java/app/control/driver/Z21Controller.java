@@ -251,7 +251,7 @@ public final class Z21Controller extends AbstractLocoController<XbusConnection> 
 		}
 		XpressNetMessage msg = requestMessageWithValue(
 				MessageType.SET_BROADCAST_FLAGS, forward);
-		connection.sendWithoutReply(msg);
+		connection.sendAndCheckReply(msg);
 	}
 
 	/**
@@ -485,7 +485,7 @@ public final class Z21Controller extends AbstractLocoController<XbusConnection> 
 	 */
 
 	private void sendLogoff() {
-		connection.sendWithoutReply(requestMessage(MessageType.LOGOFF));
+		connection.sendAndCheckReply(requestMessage(MessageType.LOGOFF));
 	}
 
 	/**
@@ -805,7 +805,7 @@ public final class Z21Controller extends AbstractLocoController<XbusConnection> 
 				break;
 			}
 			if (mode >= 0) {
-				connection.sendWithoutReply(requestMessageWithInts(
+				connection.sendAndCheckReply(requestMessageWithInts(
 					MessageType.SET_TURNOUT_MODE, addr >> 8, addr & 0xff, mode));
 			}
 		}
@@ -1161,7 +1161,7 @@ public final class Z21Controller extends AbstractLocoController<XbusConnection> 
 			break;
 		}
 		if (mode >= 0) {
-			connection.sendWithoutReply(requestMessageWithInts(
+			connection.sendAndCheckReply(requestMessageWithInts(
 					MessageType.SET_LOCOMOTIVE_MODE, adr >> 8, adr & 0xff,
 					mode));
 		}

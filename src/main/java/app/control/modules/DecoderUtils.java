@@ -7,7 +7,6 @@ import app.railway.control.IndexedTable;
 import app.railway.control.LocomotiveType;
 import app.util.Values;
 import train.net.protocol.Address;
-import train.net.protocol.Decoder;
 import train.net.protocol.DccAddress;
 import train.net.protocol.GenericAddress;
 import train.net.protocol.MfxAddress;
@@ -358,28 +357,28 @@ public class DecoderUtils {
     /**
      * Null protocol gives null. MULTI and protocols not listed give Decoder.NONE.
      */
-    public static Decoder protocolTypeFor(Protocol protocol, String value) {
+    public static Address protocolTypeFor(Protocol protocol, String value) {
         if (protocol == null) {
             return null;
         }
         switch (protocol) {
             case MFX: {
-                return Decoder.MFX;
+                return MfxAddress.DEFAULT_ADDRESS;
             }
             case MOTOROLA: {
-                return Decoder.MOTOROLA;
+                return MotorolaAddress.DEFAULT_ADDRESS;
             }
             case DCC: {
-                return Decoder.DCC;
+                return DccAddress.DEFAULT_ADDRESS;
             }
             case SELECTRIX: {
-                return Decoder.SELECTRIX;
+                return SelectrixAddress.PLAIN;
             }
             case SELECTRIX2: {
-                return Decoder.SELECTRIX2;
+                return Selectrix2Address.SHORT_ADDRESS;
             }
         }
-        return Decoder.NONE;
+        return GenericAddress.DEFAULT_ADDRESS;
     }
 
     /**

@@ -4,7 +4,7 @@ import app.control.DeviceType;
 import nl.gallafen.communication.serial.BaudRate;
 import nl.gallafen.communication.serial.FlowControl;
 import nl.gallafen.communication.serial.Parity;
-import nl.gallafen.communication.serial.SerialConfigKey;
+import nl.gallafen.communication.serial.ConfigKey;
 import nl.gallafen.communication.serial.SerialSettings;
 import nl.gallafen.communication.serial.StopBits;
 
@@ -20,7 +20,7 @@ public final class IntelliboxSerialDevice extends SerialDeviceBase {
 
     public IntelliboxSerialDevice() {
         // Only port, baud rate and flow control are offered as configurable keys.
-        super(SerialSettings.createWithParity(BaudRate.BAUD_9600, StopBits.TWO_BITS, Parity.NONE, FlowControl.RTS_CTS), SerialConfigKey.PORT, SerialConfigKey.BAUDRATE, SerialConfigKey.FLOWCONTROL);
+        super(SerialSettings.createWithParity(BaudRate.BAUD_9600, StopBits.TWO_BITS, Parity.NONE, FlowControl.RTS_CTS), ConfigKey.PORT, ConfigKey.BAUDRATE, ConfigKey.FLOWCONTROL);
     }
 
     @Override

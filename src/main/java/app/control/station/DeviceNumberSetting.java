@@ -1,7 +1,7 @@
 package app.control.station;
 
 import app.control.BaseConnection;
-import app.core.railway.device.ConfigKey;
+import app.control.ConfigKey;
 import app.control.Module;
 import app.control.ProtocolSession;
 import app.control.StreamPair;

@@ -1,10 +1,10 @@
 package app.control.station;
 
-import app.core.railway.device.DeviceType;
+import app.control.DeviceType;
 import app.control.SerialConnection;
 import nl.gallafen.communication.serial.BaudRate;
 import nl.gallafen.communication.serial.FlowControl;
-import nl.gallafen.communication.serial.SerialProperty;
+import nl.gallafen.communication.serial.ConfigKey;
 import nl.gallafen.communication.serial.SerialSettings;
 
 /**
@@ -21,12 +21,12 @@ public final class Hsi88Device extends SerialConnection
 	{
 		// Defaults to 9600 baud with RTS/CTS hardware flow control. Only the port is passed on as
 		// a configurable serial property.
-		this(SerialSettings.createWithDefaults(BaudRate.BAUD_9600, FlowControl.RTS_CTS), SerialProperty.PORT);
+		this(SerialSettings.createWithDefaults(BaudRate.BAUD_9600, FlowControl.RTS_CTS), ConfigKey.PORT);
 	}
 	
 	//-----------------------------------------------------------------------------------------------------------------------------------------------
 	
-	protected Hsi88Device(SerialSettings defaultSettings, SerialProperty... properties)
+	protected Hsi88Device(SerialSettings defaultSettings, ConfigKey... properties)
 	{
 		super(defaultSettings, properties);
 	}

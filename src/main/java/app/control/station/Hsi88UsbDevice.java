@@ -1,6 +1,6 @@
 package app.control.station;
 
-import app.core.railway.device.DeviceType;
+import app.control.DeviceType;
 import app.control.FileConnection;
 
 /**

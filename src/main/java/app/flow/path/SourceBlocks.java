@@ -2,7 +2,7 @@ package app.flow.path;
 
 import app.railway.control.Block;
 import app.railway.control.DirectedElement;
-import app.station.listeners.DisplayEntry;
+import app.station.listeners.StationListener;
 import app.util.ImmutableSet;
 
 import java.util.Collection;
@@ -44,7 +44,7 @@ public final class SourceBlocks implements Iterable<DirectedElement> {
         return source;
     }
 
-    public void enterBlocks(final DisplayEntry sourceKey, final DisplayEntry blocksKey) {
+    public void enterBlocks(final StationListener sourceKey, final StationListener blocksKey) {
         // The source needs both itself and sourceKey non-null. A null blocksKey skips all the
         // blocks.
         if (source != null && sourceKey != null) {
@@ -81,7 +81,7 @@ public final class SourceBlocks implements Iterable<DirectedElement> {
         return false;
     }
 
-    public void leaveBlocks(final DisplayEntry sourceKey, final DisplayEntry blocksKey) {
+    public void leaveBlocks(final StationListener sourceKey, final StationListener blocksKey) {
         // Same null rules as enterBlocks.
         if (source != null && sourceKey != null) source.setDisplay(sourceKey);
         if (blocksKey != null) {

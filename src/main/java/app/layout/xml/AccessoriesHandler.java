@@ -61,7 +61,6 @@ import app.railway.control.BlockState;
 import app.railway.control.BlockStateSet;
 import app.railway.control.AccessoryState;
 import accessory.RouteUtil;
-import train.net.protocol.AccessoryProtocol;
 import app.util.DequeList;
 import app.util.ImmutableSet;
 import app.util.LengthUnit;
@@ -99,7 +98,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
      * closes. They are then stored as one chain.
      */
     private final DequeList<Address2> addresses = DequeList.empty();
-	private final InterlockingService factory = getContext().getInterlocking();
+	private final InterlockingService factory = getContext().getRouteController();
 	private final ItemRegistry<Controller> accessories = new StatusFactory(this, factory);
 	private final OptionsHandler<AccessoryState4> optionsLoader;
 	private final ConfigurationHandler configLoader;
@@ -170,7 +169,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
         StateProvider prefab = layout;
         if (prefab == null)
         	return StateMapping.of(type, states);
-        Collection<PinGroup> prefabStates = prefab.getDescriptor().getStates();
+        Collection<PinGroup> prefabStates = prefab.getStateMapping().getStates();
         DequeList<PinGroup> mapping = DequeList.withCapacity(prefabStates.size());
         for (PinGroup item2 : prefabStates) {
         	mapping.add(findState(item2.getProfile()));
@@ -213,9 +212,9 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
 		return AttributeParser.getEnumOrDefault(tag, attributes, "device", AccessoryDeviceType.DEFAULT);
 	}
 
-    private AccessoryProtocol parseProtocol(String tag, Attributes attributes) {
+    private train.net.protocol.DecoderProtocol parseAccessoryProtocol(String tag, Attributes attributes) {
         return AttributeParser.getEnumOrDefault(tag, attributes, "protocol",
-        	AccessoryProtocol.DEFAULT);
+        	train.net.protocol.DecoderProtocol.DEFAULT);
     }
 
     /**
@@ -445,9 +444,9 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
         	if ("turnout".equals(tag)) {
         		parseState = ParseState.ACCESSORY;
                 TurnoutType t = TurnoutType.fromCode(attributes.getValue("type"));
-                String name = AttributeParser.toText(tag, attributes, "name");
+                String name = AttributeParser.getString(tag, attributes, "name");
                 TurnoutState defState = parseTurnoutState(tag, attributes);
-                TurnoutState accState = parseTurnoutStateAttribute(tag, attributes, "initial-state", defState);
+                TurnoutState accState = parseTurnoutAttribute(tag, attributes, "initial-state", defState);
                 int delay = AttributeParser.getIntOrDefault(tag, attributes, "state-delay", 0);
                 layout = t;
         		Controller a = factory.createPlatform(name, "", accState, t);
@@ -459,7 +458,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
 			} else if ("signal".equals(tag)) {
         		parseState = ParseState.ACCESSORY;
                 Signal t2 = parseSignalType(tag, attributes);
-                String name = AttributeParser.toText(tag, attributes, "name");
+                String name = AttributeParser.getString(tag, attributes, "name");
                 Class<? extends Aspect2> cls = t2.getStateClass();
                 Aspect2 defState = parseAspectState(cls, tag, attributes);
                 Aspect2 accState = parseSignalState(
@@ -473,7 +472,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
         		s.setStateDelay(delay);
 			} else if ("decoupler".equals(tag)) {
         		parseState = ParseState.ACCESSORY;
-                String name = AttributeParser.toText(tag, attributes, "name");
+                String name = AttributeParser.getString(tag, attributes, "name");
 				String description = AttributeParser.getStringOrDefault(
 					tag, attributes, "description", "");
 				DecouplerType t3 = AttributeParser.getEnumOrDefault(
@@ -483,10 +482,10 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
                 accessories.add2(d);
 			} else if ("relay".equals(tag)) {
         		parseState = ParseState.ACCESSORY;
-        		String name = AttributeParser.toText(tag, attributes, "name");
+        		String name = AttributeParser.getString(tag, attributes, "name");
         		RelayType t4 = AttributeParser.getEnumOrDefault(tag, attributes, "type", RelayType.ON_OFF);
         		AccessoryState defState = parseAccessoryState(tag, attributes);
-        		AccessoryState accState = parseAccessoryStateAttribute(tag, attributes, "initial-state", defState);
+        		AccessoryState accState = parseAccessoryAttribute(tag, attributes, "initial-state", defState);
         		AccessoryState3 orientation = AttributeParser.getEnumOrDefault(
 					tag, attributes, "connected", AccessoryState3.NONE);
         		int delay = AttributeParser.getIntOrDefault(tag, attributes, "state-delay", 0);
@@ -515,9 +514,9 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
             	r.setStateDelay(delay);
 			} else if ("light".equals(tag)) {
         		parseState = ParseState.ACCESSORY;
-        		String name = AttributeParser.toText(tag, attributes, "name");
+        		String name = AttributeParser.getString(tag, attributes, "name");
         		LightType t5 = AttributeParser.getEnumOrDefault(tag, attributes, "type", LightType.NONE);
-        		AccessoryState2 defState = parseLightState(tag, attributes);
+        		AccessoryState2 defState = parseAddressState(tag, attributes);
         		AccessoryState2 accState = parseIndexAttribute(tag, attributes, "initial-state", defState);
         		AccessoryState3 orientation = AttributeParser.getEnumOrDefault(
 					tag, attributes, "on", Signal2.DEFAULT_COLOR);
@@ -536,7 +535,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
             	s.setStateDelay(delay);
 			} else if ("sound".equals(tag)) {
         		parseState = ParseState.ACCESSORY;
-        		String name = AttributeParser.toText(tag, attributes, "name");
+        		String name = AttributeParser.getString(tag, attributes, "name");
         		int delay = AttributeParser.getIntOrDefault(tag, attributes, "state-delay", 0);
         		int time = AttributeParser.getIntOrDefault(tag, attributes, "duration", 0);
         		float start = AttributeParser.getFloatOrDefault(tag, attributes, "volume", 0.0F);
@@ -561,10 +560,10 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
         		accessories.add2(s);
         	} else if ("crossing".equals(tag)) {
         		parseState = ParseState.ACCESSORY;
-        		String name = AttributeParser.toText(tag, attributes, "name");
+        		String name = AttributeParser.getString(tag, attributes, "name");
         		CrossingType t = AttributeParser.getEnumOrDefault(tag, attributes, "type", CrossingType.NONE);
         		CrossingState defState = parseCrossingState(tag, attributes);
-        		CrossingState accState = parseCrossingStateAttribute(tag, attributes, "initial-state", defState);
+        		CrossingState accState = parseCrossingAttribute(tag, attributes, "initial-state", defState);
         		Measurable a = factory.createBlock(name, "", accState, t);
         		// The reservation limit defaults to the count the factory gave the block.
         		int count = AttributeParser.getIntOrDefault(tag, attributes, "reservation-limit", a.getCount());
@@ -582,11 +581,11 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
         	} else if ("turntable".equals(tag)) {
         		parseState = ParseState.ACCESSORY;
         		DecoderProtocol proto = parseDecoder(tag, attributes);
-        		TurntablePosition defState = parseTurntablePosition(tag, attributes);
-        		TurntablePosition accState = parseTurntablePositionAttribute(tag, attributes, "initial-state", defState);
+        		TurntablePosition defState = parseTurntableState(tag, attributes);
+        		TurntablePosition accState = parseTurntableAttribute(tag, attributes, "initial-state", defState);
         		// The step delay defaults to 1500 when absent.
         		int count = AttributeParser.getIntOrDefault(tag, attributes, "step-delay", 1500);
-	            String name = AttributeParser.toText(tag, attributes, "name");
+	            String name = AttributeParser.getString(tag, attributes, "name");
 	            String description = AttributeParser.getStringOrDefault(tag, attributes, "description", "");
         		Turntable a = factory.createLevelCrossing(name, description, accState, proto);
         		a.setStepDelay(count);
@@ -598,13 +597,13 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
         			a.setDefaultState(defState);
         	} else if ("transfer-table".equals(tag)) {
         		parseState = ParseState.ACCESSORY;
-        		TransferEntry defState = parseTransferEntry(tag, attributes);
-        		TransferEntry accState = parseTransferEntryAttribute(tag, attributes, "initial-state", defState);
+        		TransferEntry defState = parseTransferState(tag, attributes);
+        		TransferEntry accState = parseTransferAttribute(tag, attributes, "initial-state", defState);
         		// Here connected defaults to RED, unlike relays and crossings, where it defaults
         		// to NONE.
         		AccessoryState3 connected = AttributeParser.getEnumOrDefault(
 					tag, attributes, "connected", AccessoryState3.RED);
-        		String name = AttributeParser.toText(tag, attributes, "name");
+        		String name = AttributeParser.getString(tag, attributes, "name");
         		AccessoryController t = factory.createTrack(name, "", accState);
         		t.setSource(connected);
         		accessories.add2(t);
@@ -656,7 +655,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
             	// These checks use the device type as read from the attribute, not the fallback
             	// stored above.
             	if (device.isDefault()) {
-            		AccessoryProtocol proto = parseProtocol(tag, attributes);
+            		train.net.protocol.DecoderProtocol proto = parseAccessoryProtocol(tag, attributes);
             		if (!proto.isDefault())
     					accessory.setProtocol(proto);
             	}
@@ -711,7 +710,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
         			item.setSpeedType(type);
         		}
 			} else if ("feedback".equals(tag)) {
-				String name = AttributeParser.toText(tag, attributes, "name");
+				String name = AttributeParser.getString(tag, attributes, "name");
 				RollingStock feedback = lookupRollingStock(name);
 				if (feedback != null) {
 					Controller a = currentAccessory();
@@ -808,7 +807,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
 				boolean selected = AttributeParser.getBoolOrDefault(tag, attributes, "selected", true);
 				RollingStock item = null;
 				if (name.length() > 0) {
-					item = getContext().getFeedbacks().getByName(name);
+					item = getContext().getTurntable().getByName(name);
 					if (item == null) {
 						logger.severe("Feedback '"+name+"' does not exist.");
 						throw XmlErrors.wrongAttributeValue(tag, "name", name);
@@ -821,7 +820,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
         case TURNOUT_OCCUPANCY:
         	if ("feedback".equals(tag)) {
                 parseState = ParseState.TURNOUT_OCCUPANCY_FEEDBACK;
-				String name = AttributeParser.toText(tag, attributes, "name");
+				String name = AttributeParser.getString(tag, attributes, "name");
 				RollingStock feedback = lookupRollingStock(name);
 				if (feedback != null) {
 					Controller a = currentAccessory();
@@ -860,7 +859,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
         			tag, attributes, "feedback", "");
 				RollingStock item = null;
 				if (name.length() > 0) {
-					item = getContext().getFeedbacks().getByName(name);
+					item = getContext().getTurntable().getByName(name);
 					if (item == null) {
 						logger.severe("Feedback '"+name+"' does not exist.");
 						throw XmlErrors.wrongAttributeValue(tag, "name", name);

@@ -31,7 +31,7 @@ public final class ActionListParser extends BaseXmlParser<List<Route>> {
 
 	public ActionListParser(LayoutSource marker) {
 		super(marker);
-		elementFactory = getContext().getAccessoryIndex();
+		elementFactory = getContext().getConnections();
 		actions = new LookupParser<>(this, elementFactory);
 		optionsParser = new RollingStockParser<>(this, marker, ActionType2.class);
 		conditionParser = new ConditionParser(marker);

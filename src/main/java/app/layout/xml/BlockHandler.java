@@ -315,7 +315,7 @@ public final class BlockHandler
 
                         // Only wait carries a waiting policy in its attributes; enter and leave
                         // keep only their signal lists.
-                        waitTiming = parseWaitingChance(tag, attributes);
+                        waitTiming = parseRandomChance(tag, attributes);
                     } else if ("leave".equals(tag)) {
                         state = BlockState.LEAVE;
                     } else {
@@ -446,7 +446,7 @@ public final class BlockHandler
             // leaves it null.
             if ("station".equals(tag)) {
                 String sname = AttributeParser.getString(tag, attributes, "name");
-                station = getContext().getStations()
+                station = getContext().getLaneList()
                     .getByName(sname);
 
                 if (station == null) {

@@ -29,7 +29,7 @@ public final class BlockParser extends BaseXmlParser<BlockReservation> {
     public BlockParser(LayoutSource owner) {
         super(owner);
         this.itemsParser = new ItemsLoader(owner);
-        this.blockRegistry = getContext().getBlockRegistry();
+        this.blockRegistry = getContext().getTimetable();
     }
 
     enum BlockParserState {
@@ -63,7 +63,7 @@ public final class BlockParser extends BaseXmlParser<BlockReservation> {
     }
 
     @Override
-    public void begin(Attributes attr) {
+    public void start(Attributes attr) {
         this.currentBlock = null;
         this.state = BlockParserState.NONE;
     }
@@ -90,7 +90,7 @@ public final class BlockParser extends BaseXmlParser<BlockReservation> {
     }
 
     @Override
-    public void startElement(String tag, Attributes attrs) {
+    public void startChild(String tag, Attributes attrs) {
         if (this.state == BlockParserState.NONE) {
             if ("block".equals(tag)) {
                 this.state = BlockParserState.BLOCK;
@@ -116,7 +116,7 @@ public final class BlockParser extends BaseXmlParser<BlockReservation> {
             failNoSubtag(tag);
         } else if ("items".equals(tag)) {
             this.state = BlockParserState.TRACK_ROUTE_ITEMS;
-            startChild(this.itemsParser, attrs);
+            pushChild(this.itemsParser, attrs);
         } else {
             failNoSubtag(tag);
         }

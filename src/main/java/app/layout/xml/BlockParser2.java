@@ -115,7 +115,7 @@ public final class BlockParser2 extends BaseXmlParser<TrainSequence> {
                 if ("train".equals(e)) {
                     state2 = BlockState.TRAIN;
                     this.state = state2;
-                    this.train = parseSegment(e, a, getContext().getSegments());
+                    this.train = lookupNamedEntry(e, a, getContext().getLayoutState());
                     this.trainState = AttributeParser.getEnumOrDefault(e, a, "state", RouteStatus.CONTROL);
                     this.direction = AttributeParser.getEnumOrDefault(e, a, "direction", GroupSide.NONE);
                     // A missing position passes NaN to toDistance.
@@ -140,7 +140,7 @@ public final class BlockParser2 extends BaseXmlParser<TrainSequence> {
                 if ("feedback".equals(e)) {
                     state2 = BlockState.FEEDBACK;
                     this.state = state2;
-                    this.feedback = parseFeedback(e, a, getContext().getFeedbacks());
+                    this.feedback = lookupNamedEntry(e, a, getContext().getTurntable());
                     return;
                 } else if ("items".equals(e)) {
                     state2 = BlockState.TRACK_ROUTE_ITEMS;
@@ -156,14 +156,14 @@ public final class BlockParser2 extends BaseXmlParser<TrainSequence> {
         }
         // Both kinds of items element are parsed by the same trackRouteParser.
         this.state = state2;
-        startWith(trackRouteParser, a);
+        pushChild(trackRouteParser, a);
     }
 
     @Override
     public void start(Attributes a) {
         final String e = getTagName();
         clear();
-        this.block = parseBlock(e, a, getContext().getBlocks());
+        this.block = lookupNamedEntry(e, a, getContext().getBlocks());
     }
 
     @Override public TrainSequence getValue() { return buildBlockList(); }

@@ -76,7 +76,7 @@ public final class BlockParser3 extends BaseXmlParser<Collection<Block>> {
 
 	public BlockParser3(LayoutSource source) {
 		super(source);
-		final ElementRegistry factory = getContext().getElementRegistry();
+		final ElementRegistry factory = getContext().getTimetable();
 
 		blockList = new NamedItemLoader(this, factory);
 		optionsParser = new ObjectItemLoader(this, source, TrackFlag.class);
@@ -279,7 +279,7 @@ public final class BlockParser3 extends BaseXmlParser<Collection<Block>> {
 				}
 				if ("options".equals(tagName)) {
 					state = BlockState.OPTIONS;
-					startNested(this.optionsParser, attributes);
+					pushChild(this.optionsParser, attributes);
 					return;
 				}
 				if ("comment".equals(tagName)) {
@@ -354,7 +354,7 @@ public final class BlockParser3 extends BaseXmlParser<Collection<Block>> {
 				}
 				if ("feedbacks".equals(tagName)) {
 					state = BlockState.FEEDBACKS;
-					startNested(this.feedbacksParser, attributes);
+					pushChild(this.feedbacksParser, attributes);
 					return;
 				}
 				if ("next".equals(tagName)) {

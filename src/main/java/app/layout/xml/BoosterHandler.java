@@ -48,7 +48,7 @@ public final class BoosterHandler extends AddressListHandler<Block> {
         super(context);
         this.optionsHandler = new ItemLookupHandler(this, context, BoosterType.class);
         this.limitsHandler  = new LimitsHandler(context);
-        this.boosterFactory = context.getModel().getBoosterTable();
+        this.boosterFactory = context.getModel().getLayoutModel();
     }
 
     /**

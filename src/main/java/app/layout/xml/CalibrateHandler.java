@@ -36,7 +36,7 @@ public final class CalibrateHandler extends BaseXmlParser<Object> {
     public CalibrateHandler(LayoutSource context) {
         super(context);
         this.speedInfoHandler = new SpeedInfoParser(context);
-        speedSink  = getContext().getCalibration();
+        speedSink  = getContext().getBlockState();
     }
 
 

@@ -96,7 +96,7 @@ public final class CarParser
 		routesParser = new LayoutBuilder(context);
 		permissionsParser = new PermissionsParser(context);
 
-		carFactory = getContext().getItemManager();
+		carFactory = getContext().getRouteState();
 	}
 
 	@Override

@@ -36,7 +36,7 @@ public final class ClockParser extends BaseXmlParser<Object> {
         super(source);
 
         this.factor = TimeConfig.DEFAULT_FACTOR;
-        this.clockSink = source.getModel().getClockSource();
+        this.clockSink = source.getModel().getTrackState();
     }
 
     @Override
@@ -48,7 +48,7 @@ public final class ClockParser extends BaseXmlParser<Object> {
         case CONFIGURATION:
             // Falls through to the default case on purpose, so the state also returns to NONE. The
             // configuration is sent to the sink only when its element closes.
-            clockSink.setConfiguration(TimeConfig.of(factor, configurationRange));
+            clockSink.setConfig(TimeConfig.of(factor, configurationRange));
         default:
             state = ClockState.NONE;
             break;
@@ -91,9 +91,9 @@ public final class ClockParser extends BaseXmlParser<Object> {
 
         clear();
         
-        clockSink.setPaused(paused);
+        clockSink.setPowered(!paused);
         // The day and time of day are combined into one value in seconds through Clock.toSeconds.
-        clockSink.setTime(Clock.toSeconds(day, timeOfDay));
+        clockSink.setTimeValue(Clock.toSeconds(day, timeOfDay));
         state = ClockState.NONE;
     }
 

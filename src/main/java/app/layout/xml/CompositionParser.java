@@ -51,7 +51,7 @@ public final class CompositionParser extends BaseXmlParser<TrainConsist> {
     }
 
     @Override
-    public void begin(Attributes attr) {
+    public void start(Attributes attr) {
         clear();
         this.state = CompositionState.NONE;
     }
@@ -70,7 +70,7 @@ public final class CompositionParser extends BaseXmlParser<TrainConsist> {
     }
 
     @Override
-    public void startElement(String tag, Attributes attrs) {
+    public void startChild(String tag, Attributes attrs) {
         switch (this.state) {
             case NONE:
                 if ("locomotive".equals(tag)) {

@@ -230,7 +230,7 @@ public final class ConditionParser extends BaseXmlParser<SignalHandler> {
 			// The condition element itself is closing. Folding the root OR group stores the final
 			// result.
 			popOperatorGroup();
-			startChild(name);
+			endTag(name);
 			return;
 		case BLOCKS:
 			// Train filters declared at the blocks level are shared by every block inside it. They

@@ -299,83 +299,83 @@ public final class ControlItemsParser extends BaseXmlParser<LayoutController> {
 
 		// The state is set only after delegate returns, and only for a recognised tag.
 		if ("feedbacks".equals(uri)) {
-			delegate(feedbacksParser, attrs);
+			pushChild(feedbacksParser, attrs);
 
 			stateNext = ParseState.FEEDBACKS;
 		} else if ("accessories".equals(uri)) {
-			delegate(accessoriesParser, attrs);
+			pushChild(accessoriesParser, attrs);
 
 			stateNext = ParseState.ACCESSORIES;
 		} else if ("memory".equals(uri)) {
-			delegate(memoryParser, attrs);
+			pushChild(memoryParser, attrs);
 
 			stateNext = ParseState.MEMORY;
 		} else if ("boosters".equals(uri)) {
-			delegate(boostersParser, attrs);
+			pushChild(boostersParser, attrs);
 
 			stateNext = ParseState.BOOSTERS;
 		} else if ("blocks".equals(uri)) {
-			delegate(blocksParser, attrs);
+			pushChild(blocksParser, attrs);
 
 			stateNext = ParseState.BLOCKS;
 		} else if ("trains".equals(uri)) {
-			delegate(trainsParser, attrs);
+			pushChild(trainsParser, attrs);
 
 			stateNext = ParseState.TRAINS;
 		} else if ("train-routes".equals(uri)) {
-			delegate(trainRoutesParser, attrs);
+			pushChild(trainRoutesParser, attrs);
 
 			stateNext = ParseState.TRAIN_ROUTES;
 		} else if ("train-types".equals(uri)) {
-			delegate(trainTypesParser, attrs);
+			pushChild(trainTypesParser, attrs);
 
 			stateNext = ParseState.TRAIN_TYPES;
 		} else if ("stations".equals(uri)) {
-			delegate(stationsParser, attrs);
+			pushChild(stationsParser, attrs);
 
 			stateNext = ParseState.STATIONS;
 		} else if ("locomotives".equals(uri)) {
-			delegate(locosParser, attrs);
+			pushChild(locosParser, attrs);
 
 			stateNext = ParseState.LOCS;
 		} else if ("wagons".equals(uri)) {
-			delegate(wagonsParser, attrs);
+			pushChild(wagonsParser, attrs);
 
 			stateNext = ParseState.WAGONS;
 		} else if ("tractions".equals(uri)) {
-			delegate(tractionsParser, attrs);
+			pushChild(tractionsParser, attrs);
 
 			stateNext = ParseState.TRACTIONS;
 		} else if ("lanes".equals(uri)) {
-			delegate(lanesParser, attrs);
+			pushChild(lanesParser, attrs);
 
 			stateNext = ParseState.LANES;
 		} else if ("cars".equals(uri)) {
-			delegate(carsParser, attrs);
+			pushChild(carsParser, attrs);
 
 			stateNext = ParseState.CARS;
 		} else if ("car-routes".equals(uri)) {
-			delegate(carRoutesParser, attrs);
+			pushChild(carRoutesParser, attrs);
 
 			stateNext = ParseState.CAR_ROUTES;
 		} else if ("intersections".equals(uri)) {
-			delegate(intersectionsParser, attrs);
+			pushChild(intersectionsParser, attrs);
 
 			stateNext = ParseState.INTERSECTIONS;
 		} else if ("routes".equals(uri)) {
-			delegate(routesParser, attrs);
+			pushChild(routesParser, attrs);
 
 			stateNext = ParseState.TRAIN_ROUTES;
 		} else if ("actions".equals(uri)) {
-			delegate(actionsParser, attrs);
+			pushChild(actionsParser, attrs);
 
 			stateNext = ParseState.ACTIONS;
 		} else if ("interfaces".equals(uri)) {
-			delegate(interfacesParser, attrs);
+			pushChild(interfacesParser, attrs);
 
 			stateNext = ParseState.INTERFACES;
 		} else if ("time".equals(uri)) {
-			delegate(timeParser, attrs);
+			pushChild(timeParser, attrs);
 
 			stateNext = ParseState.TIME;
 		} else

@@ -153,7 +153,7 @@ public final class ControlStateHandler extends BaseXmlParser<LayoutController> {
 		case BLOCKS:
 			if ("block".equals(qName)) {
 				state = ControlState.BLOCK;
-				delegate(blockHandler, atts);
+				pushChild(blockHandler, atts);
 			} else {
 				failNoSubtag(qName);
 				throw null;
@@ -165,7 +165,7 @@ public final class ControlStateHandler extends BaseXmlParser<LayoutController> {
 				state = ControlState.TRAIN;
 				// The train found here owns the block list that a later nested blocks element
 				// delegates.
-				segment = findReference(qName, atts, getContext().getTrains());
+				segment = findReference(qName, atts, getContext().getLayoutState());
 				trainBlocks.setOwner(segment);
 				
 			} else if ("zombies".equals(qName)) {
@@ -199,7 +199,7 @@ public final class ControlStateHandler extends BaseXmlParser<LayoutController> {
 		case LANES:
 			if ("lane".equals(qName)) {
 				state = ControlState.LANE;
-				delegate(laneHandler, atts);
+				pushChild(laneHandler, atts);
 			} else {
 				failNoSubtag(qName);
 				throw null;
@@ -209,7 +209,7 @@ public final class ControlStateHandler extends BaseXmlParser<LayoutController> {
 		case TRAIN:
 			if ("blocks".equals(qName)) {
 				state = ControlState.TRAIN_BLOCKS;
-				delegate(trainBlocks, atts);
+				pushChild(trainBlocks, atts);
 			} else {
 				failNoSubtag(qName);
 				throw null;
@@ -235,7 +235,7 @@ public final class ControlStateHandler extends BaseXmlParser<LayoutController> {
 			if ("blocks".equals(qName))
 			{
 				state = ControlState.LOC_BLOCKS;
-				delegate(trainBlocks, atts);
+				pushChild(trainBlocks, atts);
 			} else {
 				failNoSubtag(qName);
 				throw null;

@@ -48,7 +48,7 @@ public final class FeedbackParser2 extends BaseXmlParser<List<RollingStock>> {
 		super(source);
 
 		optionsParser = new RouteItemLoader(this, source, FeedbackPolarity.class);
-		factory = getContext().getModelRepository();
+		factory = getContext().getTurntable();
 	}
 
 	/**
@@ -188,7 +188,7 @@ public final class FeedbackParser2 extends BaseXmlParser<List<RollingStock>> {
 				}
 				if ("options".equals(qName)) {
 					state = FeedbackState.OPTIONS;
-					startNested(this.optionsParser, attributes);
+					pushChild(this.optionsParser, attributes);
 					break;
 				}
 				if ("interface".equals(qName)) {

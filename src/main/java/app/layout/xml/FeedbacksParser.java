@@ -52,7 +52,7 @@ public final class FeedbacksParser extends BaseXmlParser<FeedbackSet> {
             case NONE: {
                 if ("feedback".equals(e)) {
                     state = FeedbacksState.FEEDBACK;
-                    RollingStock rs = parseFeedback(e, a, getContext().getFeedbacks());
+                    RollingStock rs = lookupNamedEntry(e, a, getContext().getTurntable());
                     // A missing position uses UNSET_POSITION. A unit attribute on the child
                     // overrides the unit of the container.
                     float pos = AttributeParser.getFloatOrDefault(e, a, "position", BlockPosition.UNSET_POSITION);

@@ -414,11 +414,11 @@ public class InterfaceXmlParser extends BaseXmlParser<ControlInterface> {
         DeviceType type = readInterfaceType(tagName, attributes, "type");
         // The license check comes before the interface is created. A type that is not allowed
         // creates nothing and aborts parsing with a SAXException.
-        if (context.getApplication().getLicense().getFeatures().isInterfaceAllowed(type)) {
+        if (getSettings().getMonitor().getCapabilities().supportsType(type)) {
             String name = AttributeParser.getStringOrDefault(tagName, attributes, "name", "");
             String description = AttributeParser.getStringOrDefault(tagName, attributes, "description", "");
             boolean active = AttributeParser.getBoolOrDefault(tagName, attributes, "active", true);
-            connection = context.getLayout().getInterfaces().create(name, description, type, active);
+            connection = getContext().getPlan().createNode(name, description, type, active);
             // Resets the state left over from any previous interface element, because the parser
             // instance and its child handlers are reused.
             state = ParseState.NONE;
@@ -514,7 +514,7 @@ public class InterfaceXmlParser extends BaseXmlParser<ControlInterface> {
                     station.setResetAccessories(AttributeParser.getBoolOrDefault(tagName, attributes, "reset-accessories", false));
                     station.setSwitchOnAddress(AttributeParser.getBoolOrDefault(tagName, attributes, "switch-accessories-on-address", false));
                     // Reading cars is driven by the license features, not by any XML attribute.
-                    station.setReadCars(getApplication().getLicense().getFeatures().hasCars());
+                    station.setReadCars(getSettings().getMonitor().getCapabilities().hasCars());
                 } else if ("s88-modules".equals(tagName)) {
                     state = ParseState.S88_MODULES;
                     int base = AttributeParser.getIntOrDefault(tagName, attributes, "base", 0);

@@ -34,7 +34,7 @@ public final class IntersectionLoader extends BaseXmlParser<ControlState> {
       super(source);
       this.optionsLoader = new ItemParser(this, source, IntersectionStatus.class);
       this.lanesLoader = new LaneListParser(source);
-      this.factory = getContext().getSignalFactory();
+      this.factory = getContext().getBlocks();
    }
 
    @Override

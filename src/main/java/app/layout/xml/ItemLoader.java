@@ -1,13 +1,13 @@
 package app.layout.xml;
 
-import app.railway.control.LayoutElement;
+import app.railway.control.Attribute2;
 import app.xml.CollectionXmlHandler;
 import app.xml.ElementHandler;
 
 /**
  * Handler for a collection of layout items
  */
-public class ItemLoader<C extends LayoutElement<?, ?>>
+public class ItemLoader<C extends Attribute2<?, ?>>
         extends CollectionXmlHandler<C, LayoutSource, ElementHandler<C>> {
 
     /**

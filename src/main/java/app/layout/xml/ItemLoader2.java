@@ -5,7 +5,7 @@ import app.railway.control.StationType;
 class ItemLoader2 extends OptionsHandler<StationType> {
     final StationHandler owner;
 
-    ItemLoader2(StationHandler owner, LayoutSource source, Class<?> cls) {
+    ItemLoader2(StationHandler owner, LayoutSource source, Class<StationType> cls) {
         super(source, cls);
         this.owner = owner;
     }

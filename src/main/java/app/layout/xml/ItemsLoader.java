@@ -5,18 +5,17 @@ import static app.xml.AttributeParser.getFloatOrDefault;
 import static app.xml.AttributeParser.getString;
 import static app.xml.XmlErrors.wrongAttributeValue;
 
-import app.railway.control.Accessory;
+import app.railway.control.Controller;
 import app.railway.control.AccessoryState;
-import app.railway.control.Crossing;
+import app.railway.control.Measurable;
 import app.railway.control.CrossingState;
 import app.railway.control.PendingAction;
-import app.railway.control.Relay;
-import app.railway.control.RelayState;
+import app.railway.control.TaskHolder;
 import app.railway.control.Signal3;
 import app.railway.control.TrackRoute;
 import app.railway.control.TransferEntry;
-import app.railway.control.TransferTable;
-import app.railway.control.Turnout;
+import app.railway.control.AccessoryController;
+import app.railway.control.TrackElement;
 import app.railway.control.Turntable;
 import app.railway.control.TurntablePosition;
 import app.railway.control.TurnoutState;
@@ -51,7 +50,7 @@ public final class ItemsLoader extends BaseXmlParser<TrackRoute> {
     * milliseconds and rounded. With the default unit, 2.6 gives 3, and an absent delay gives 0.
     */
    private final int readDelay(String tag, Attributes attrs) {
-      return Math.round(getUnit(tag, attrs, DurationUnit.MS)
+      return Math.round(parseUnit(tag, attrs, DurationUnit.MS)
 	    .convertTo(DurationUnit.MS, getFloatOrDefault(tag, attrs, "delay", 0f)));
    }
 
@@ -88,8 +87,8 @@ public final class ItemsLoader extends BaseXmlParser<TrackRoute> {
 	       this.state = ItemsParseState.TURNOUT;
 	       String tag = localName;
 	       String name = getString(tag, attribs, "name");
-	       Accessory acc = lookupComponent(name);
-	       if (!(acc instanceof Turnout)) {
+	       Controller acc = lookupComponent(name);
+	       if (!(acc instanceof TrackElement)) {
 		  log.severe("Accessory '" + name + "' does not exist or is not a turnout.");
 		  throw wrongAttributeValue(tag, "name", name);
 	       }
@@ -106,7 +105,7 @@ public final class ItemsLoader extends BaseXmlParser<TrackRoute> {
 	       this.state = ItemsParseState.SIGNAL;
 	       String tag = localName;
 	       String name = getString(tag, attribs, "name");
-	       Accessory acc = lookupComponent(name);
+	       Controller acc = lookupComponent(name);
 	       if (!(acc instanceof Signal3)) {
 		  log.severe("Accessory '" + name + "' does not exist or is not a signal.");
 		  throw wrongAttributeValue(tag, "name", name);
@@ -124,12 +123,12 @@ public final class ItemsLoader extends BaseXmlParser<TrackRoute> {
 	       this.state = ItemsParseState.RELAY;
 	       String tag = localName;
 	       String name = getString(tag, attribs, "name");
-	       Accessory acc = lookupComponent(name);
-	       if (!(acc instanceof Relay)) {
+	       Controller acc = lookupComponent(name);
+	       if (!(acc instanceof TaskHolder)) {
 		  log.severe("Accessory '" + name + "' does not exist or is not a relay.");
 		  throw wrongAttributeValue(tag, "name", name);
 	       }
-	       RelayState state = parseRelayState(tag, attribs);
+	       AccessoryState state = parseAccessoryState(tag, attribs);
 	       int delay = readDelay(tag, attribs);
 	       if (!state.isValid()) {
 		  log.severe("State '" + state + "' does not exist.");
@@ -140,8 +139,8 @@ public final class ItemsLoader extends BaseXmlParser<TrackRoute> {
 	       this.state = ItemsParseState.CROSSING;
 	       String tag = localName;
 	       String name = getString(tag, attribs, "name");
-	       Accessory acc = lookupComponent(name);
-	       if (!(acc instanceof Crossing)) {
+	       Controller acc = lookupComponent(name);
+	       if (!(acc instanceof Measurable)) {
 		  log.severe("Accessory '" + name + "' does not exist or is not a crossing.");
 		  throw wrongAttributeValue(tag, "name", name);
 	       }
@@ -156,12 +155,12 @@ public final class ItemsLoader extends BaseXmlParser<TrackRoute> {
 	       this.state = ItemsParseState.TURNTABLE;
 	       String tag = localName;
 	       String name = getString(tag, attribs, "name");
-	       Accessory acc = lookupComponent(name);
+	       Controller acc = lookupComponent(name);
 	       if (!(acc instanceof Turntable)) {
 		  log.severe("Accessory '" + name + "' does not exist or is not a turntable.");
 		  throw wrongAttributeValue(tag, "name", name);
 	       }
-	       TurntablePosition state = parseTurntablePosition(tag, attribs);
+	       TurntablePosition state = parseTurntableState(tag, attribs);
 	       int delay = readDelay(tag, attribs);
 	       if (!state.isValid()) {
 		  log.severe("State '" + state + "' does not exist.");
@@ -172,12 +171,12 @@ public final class ItemsLoader extends BaseXmlParser<TrackRoute> {
 	       this.state = ItemsParseState.TRANSFER_TABLE;
 	       String tag = localName;
 	       String name = getString(tag, attribs, "name");
-	       Accessory acc = lookupComponent(name);
-	       if (!(acc instanceof TransferTable)) {
+	       Controller acc = lookupComponent(name);
+	       if (!(acc instanceof AccessoryController)) {
 		  log.severe("Accessory '" + name + "' does not exist or is not a transfer table.");
 		  throw wrongAttributeValue(tag, "name", name);
 	       }
-	       TransferEntry state = parseTransferEntry(tag, attribs);
+	       TransferEntry state = parseTransferState(tag, attribs);
 	       int delay = readDelay(tag, attribs);
 	       if (!state.isValid()) {
 		  log.severe("State '" + state + "' does not exist.");

@@ -43,7 +43,7 @@ public final class ItemsParser extends BaseXmlParser<CarRoute2> {
     }
 
     @Override
-    public void begin(Attributes attr) {
+    public void start(Attributes attr) {
         beginItems(getName(), attr);
     }
 
@@ -65,9 +65,9 @@ public final class ItemsParser extends BaseXmlParser<CarRoute2> {
     }
 
     @Override
-    public void startElement(String tag, Attributes attrs) {
+    public void startChild(String tag, Attributes attrs) {
         if ("lane".equals(tag) || "lanes".equals(tag)) {
-            ((LayoutSource) this.owner).consume(this.laneParser);
+            ((LayoutSource) this.processor).consume(this.laneParser);
             this.laneParser.readLane(tag, attrs);
             return;
         }
@@ -79,7 +79,7 @@ public final class ItemsParser extends BaseXmlParser<CarRoute2> {
     }
 
     public void beginItems(String tagName, Attributes attrs) {
-        super.begin(attrs);
+        super.start(attrs);
         this.itemsName = tagName;
         this.laneList = DequeList.empty();
     }

@@ -2,12 +2,12 @@ package app.layout.xml;
 
 import app.railway.control.Binding;
 import app.railway.control.Controller;
-import app.railway.control.LayoutElement;
+import app.railway.control.Attribute2;
 import app.util.Modifiers;
 import app.util.DequeList;
 import app.util.KeyBinding;
 import app.util.KeyStroke;
-import app.util.ReadOnlyList;
+import app.util.ImmutableList2;
 import app.xml.AttributeParser;
 
 import org.xml.sax.Attributes;
@@ -15,7 +15,7 @@ import org.xml.sax.Attributes;
 /**
  * Reads key elements, each binding one key stroke to a layout element named inside it.
  */
-public class KeyMappingsParser extends BaseXmlParser<ReadOnlyList<Binding>> {
+public class KeyMappingsParser extends BaseXmlParser<ImmutableList2<Binding>> {
 
     private ItemState state = ItemState.NONE;
 
@@ -37,7 +37,7 @@ public class KeyMappingsParser extends BaseXmlParser<ReadOnlyList<Binding>> {
      * Only the first resolved element inside a key gets bound. The pending key is cleared after
      * use, so later items in the same key are ignored.
      */
-    private void addMapping(LayoutElement<?, ?> factory) {
+    private void addMapping(Attribute2<?, ?> factory) {
         KeyBinding key = pendingKey;
         if (key != null) {
             mappings.add(new Binding(key, factory));
@@ -86,7 +86,7 @@ public class KeyMappingsParser extends BaseXmlParser<ReadOnlyList<Binding>> {
                 break;
             case KEY:
                 String controlName;
-                LayoutElement<?, ?> factory;
+                Attribute2<?, ?> factory;
                 if ("track".equals(tagName)) {
                     state = ItemState.ITEM;
                     controlName = AttributeParser.getString(tagName, attributes, "name");
@@ -105,7 +105,7 @@ public class KeyMappingsParser extends BaseXmlParser<ReadOnlyList<Binding>> {
                     controlName = AttributeParser.getString(tagName, attributes, "name");
                     // All these tag names resolve through the one controllers lookup, and the
                     // result is cast to Controller.
-                    factory = (Controller) getContext().getControllers().getByName(controlName);
+                    factory = (Controller) getContext().getRouteController().getByName(controlName);
                     if (factory == null) {
                         break;
                     }
@@ -172,7 +172,7 @@ public class KeyMappingsParser extends BaseXmlParser<ReadOnlyList<Binding>> {
     }
 
     @Override
-    public ReadOnlyList<Binding> getValue() {
+    public ImmutableList2<Binding> getValue() {
         return getMappings();
     }
 
@@ -187,8 +187,8 @@ public class KeyMappingsParser extends BaseXmlParser<ReadOnlyList<Binding>> {
         pendingKey = null;
     }
 
-    public ReadOnlyList<Binding> getMappings() {
-        return ReadOnlyList.copyOf(mappings);
+    public ImmutableList2<Binding> getMappings() {
+        return ImmutableList2.copyOf(mappings);
     }
 
 }

@@ -55,12 +55,12 @@ public final class LaneCarsParser extends BaseXmlParser<CarList> {
     }
 
     @Override
-    public void begin(Attributes attr) {
+    public void start(Attributes attr) {
         String tagName = getTagName();
         // count only presizes the list and defaults to 0; it does not limit how many cars are
         // read.
         int capacity = AttributeParser.getIntOrDefault(tagName, attr, "count", 0);
-        this.lane = lookup(tagName, attr, getContext().getLanes());
+        this.lane = lookupNamedEntry(tagName, attr, getContext().getCrossings());
         // A missing direction defaults to NEXT.
         this.direction = AttributeParser.getEnumOrDefault(tagName, attr, "direction", GroupSide.NEXT);
         this.cars = DequeList.withCapacity(capacity);
@@ -98,7 +98,7 @@ public final class LaneCarsParser extends BaseXmlParser<CarList> {
     }
 
     @Override
-    public void startElement(String tag, Attributes attrs) {
+    public void startChild(String tag, Attributes attrs) {
         switch (this.state) {
             case NONE:
                 if ("feedback".equals(tag)) {
@@ -108,7 +108,7 @@ public final class LaneCarsParser extends BaseXmlParser<CarList> {
                     this.feedbackRef = feedbackName.length() > 0 ? lookupRollingStock(feedbackName) : null;
                 } else if ("car".equals(tag)) {
                     this.state = LaneCarState.CAR;
-                    this.currentCar = lookup(tag, attrs, getContext().getCars());
+                    this.currentCar = lookupNamedEntry(tag, attrs, getContext().getCars());
                     readPosition(tag, attrs);
                 } else {
                     failNoSubtag(tag);
@@ -117,7 +117,7 @@ public final class LaneCarsParser extends BaseXmlParser<CarList> {
             case FEEDBACK:
                 if ("car".equals(tag)) {
                     this.state = LaneCarState.FEEDBACK_CAR;
-                    this.currentCar = lookup(tag, attrs, getContext().getCars());
+                    this.currentCar = lookupNamedEntry(tag, attrs, getContext().getCars());
                     readPosition(tag, attrs);
                     return;
                 } else {

@@ -24,7 +24,7 @@ public final class LaneListParser extends BaseXmlParser<IntersectionLanes> {
 
     public LaneListParser(LayoutSource owner) {
         super(owner);
-        this.trackLookup = owner.getModel().getLanes();
+        this.trackLookup = owner.getModel().getCrossings();
     }
 
     @Override
@@ -45,7 +45,7 @@ public final class LaneListParser extends BaseXmlParser<IntersectionLanes> {
     }
 
     @Override
-    public void begin(Attributes attr) {
+    public void start(Attributes attr) {
         // Clearing here means lanes and sides from an earlier lanes element never carry over.
         clear();
         this.state = LaneListState.NONE;
@@ -70,13 +70,13 @@ public final class LaneListParser extends BaseXmlParser<IntersectionLanes> {
     }
 
     @Override
-    public void startElement(String tag, Attributes attrs) {
+    public void startChild(String tag, Attributes attrs) {
         switch (this.state) {
             case NONE:
                 if ("lane".equals(tag)) {
                     this.state = LaneListState.LANE;
                     String label = AttributeParser.getString(tag, attrs, "name");
-                    Target trackSignal = this.trackLookup.find(label);
+                    Target trackSignal = this.trackLookup.getByName(label);
                     // An unknown lane name aborts the parse instead of skipping the entry.
                     if (trackSignal == null) {
                         throw XmlErrors.unknownReference(tag, label);

@@ -71,7 +71,7 @@ public final class LaneParser extends BaseXmlParser<CarRoute> {
     }
 
     @Override
-    public void begin(Attributes attr) {
+    public void start(Attributes attr) {
         // begin always reads the element as "lane"; ItemsParser calls readLane directly with the
         // actual tag.
         readLane(getName(), attr);
@@ -104,13 +104,13 @@ public final class LaneParser extends BaseXmlParser<CarRoute> {
     }
 
     @Override
-    public void startElement(String tag, Attributes attrs) {
+    public void startChild(String tag, Attributes attrs) {
         switch (this.state) {
             case NONE:
                 if ("lane".equals(tag)) {
                     this.state = LaneParserState.LANE;
                     String label = AttributeParser.getString(tag, attrs, "name");
-                    Target trackSignal = getContext().getLanes().find(label);
+                    Target trackSignal = getContext().getCrossings().getByName(label);
                     if (trackSignal == null) {
                         // A nested lane with an unknown name raises invalidAttribute, while the
                         // opening lane raises unknownReference.
@@ -121,7 +121,7 @@ public final class LaneParser extends BaseXmlParser<CarRoute> {
                     return;
                 } else if ("options".equals(tag)) {
                     this.state = LaneParserState.OPTIONS;
-                    startChild(this.optionsParser, attrs);
+                    pushChild(this.optionsParser, attrs);
                     return;
                 } else if ("wait".equals(tag)) {
                     this.state = LaneParserState.WAIT;
@@ -162,7 +162,7 @@ public final class LaneParser extends BaseXmlParser<CarRoute> {
         this.laneName = tagName;
         if ("lane".equals(tagName)) {
             String label = AttributeParser.getString(tagName, attrs, "name");
-            Target trackSignal = getContext().getLanes().find(label);
+            Target trackSignal = getContext().getCrossings().getByName(label);
             if (trackSignal == null) {
                 throw XmlErrors.unknownReference(tagName, label);
             }

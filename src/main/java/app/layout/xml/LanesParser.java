@@ -58,7 +58,7 @@ public final class LanesParser
 
     public LanesParser(LayoutSource registry) {
         super(registry);
-        LayoutBlockManager manager = getContext().getBlockManager();
+        LayoutBlockManager manager = getContext().getCrossings();
         laneStore = new LaneLookup(this, manager);
         optionsFactory = new FeatureLookup(this, registry, LaneType.class);
         feedbackFactory = new FeedbacksParser(registry);

@@ -22,11 +22,14 @@ public final class LayoutDocumentHandler  extends XmlReaderHandler implements La
 	public LayoutDocumentHandler(RouteSource settings) {
 		this.scenario = settings;
 		this.model = settings.getTrack();
-		
-		registerHandlers();
 	}
 	
-	private void registerHandlers() {
+	/**
+	 * Registers the root parser and the handlers of the sections it hands on; must be called
+	 * before parsing.
+	 */
+	public void registerHandlers(TrainControlParser parser) {
+		registerHandler(parser);
 		registerHandler(new SettingsParser(this));
 		registerHandler(new ClockParser(this));
 		registerHandler(new TimeHandler(this));
@@ -86,9 +89,9 @@ public final class LayoutDocumentHandler  extends XmlReaderHandler implements La
 	 */
 	@Override
 	public void startDocument() {
-		model.beginLoad();
+		model.onAttach();
 		model.reset();
-		scenario.getTimeTable().clear();
+		scenario.getLayout().clear();
 		
 		ElementHandler<?> current = this.currentHandler;
 		if (current != null) {

@@ -192,7 +192,7 @@ public final class LocomotiveHandler
     /**
      * Parser for the optional {@code <permissions>} element.
      */
-    private final PermissionsParser2 permissionsBuilder;
+    private final PermissionsParser permissionsBuilder;
 
     /**
      * Factory used to create the locomotive node for the current layout.
@@ -237,12 +237,12 @@ public final class LocomotiveHandler
         this.functionsBuilder = new FunctionHandler(context,
             FunctionCatalog.forType(VehicleType.LOCOMOTIVE), 32);
         this.feedbackBuilder = new FeedbackParser(context);
-        this.permissionsBuilder = new PermissionsParser2(context);
+        this.permissionsBuilder = new PermissionsParser(context);
 
         // The factory is looked up once here, so every locomotive this handler creates comes from
         // the factory the context held at construction time.
         this.locomotiveFactory = getContext()
-            .getLocomotiveFactory();
+            .getSensors();
     }
 
     /**
@@ -319,7 +319,7 @@ public final class LocomotiveHandler
                     // summary. A later feedback or feedback-offset element still overrides them.
                     if (readOptions.hasElement(Detection.DETECTED)) {
                         final FeedbackSummary s = getContext()
-                            .getModel().getFeedbackSummary();
+                            .getTurntable().getRegistry();
                         locomotive.setFeedbackOffsets(s
                             .getState());
                     }
@@ -336,7 +336,7 @@ public final class LocomotiveHandler
             case PERMISSIONS:
                 /* Permissions have been read successfully. */
                 if (handler == permissionsBuilder) {
-                    locomotive.setPermissions(permissionsBuilder.build());
+                    locomotive.setPermissions(permissionsBuilder.buildPermissions());
                 }
                 break;
 
@@ -524,8 +524,8 @@ public final class LocomotiveHandler
                      * Offsets are only applied when the locomotive's feedback offsets are not empty.
                      */
                     if (!locomotive.getFeedbackOffsets().isEmpty()) {
-                        final FeedbackSummary feedback = getContext().getModel()
-                            .getFeedbackSummary();
+                        final FeedbackSummary feedback = getContext().getTurntable()
+                            .getRegistry();
 
                         final LengthUnit unit = BaseXmlParser.parseDefaultUnit(tag, attributes);
                         // front and rear default to 0. Both are converted with the element's unit

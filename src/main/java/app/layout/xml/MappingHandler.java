@@ -80,7 +80,7 @@ public final class MappingHandler extends BaseXmlParser<PinGroup> {
 	public void start(Attributes atts) {
 		final String tag = getTagName();
 		
-		element = parseElement(type, tag, atts);
+		element = parseAccessory(type, tag, atts);
 		active = AttributeParser.getBoolOrDefault(tag, atts, "active", true);
 		// Capacity 2 covers an attribute value plus one child output without growing.
 		outputs = DequeList.withCapacity(2);

@@ -1,11 +1,11 @@
 package app.layout.xml;
 
-import app.railway.control.AccessoryModel;
+import app.railway.control.AccessoryState4;
 
-class ModelFactory extends OptionsHandler<AccessoryModel> {
+class ModelFactory extends OptionsHandler<AccessoryState4> {
 	private final AccessoriesHandler owner;
 
-	ModelFactory(AccessoriesHandler owner, LayoutSource source, Class<AccessoryModel> enumType) {
+	ModelFactory(AccessoriesHandler owner, LayoutSource source, Class<AccessoryState4> enumType) {
 		super(source, enumType);
 		this.owner = owner;
 	}
@@ -14,7 +14,7 @@ class ModelFactory extends OptionsHandler<AccessoryModel> {
 	 * Option text is parsed as one constant of the enum type given at construction.
 	 */
 	@Override
-	protected AccessoryModel convert(String text) {
+	protected AccessoryState4 convert(String text) {
 		return EnumFlagsParser.parseEnum(getType(), text);
 	}
 }

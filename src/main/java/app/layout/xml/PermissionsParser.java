@@ -54,7 +54,7 @@ public final class PermissionsParser extends BaseXmlParser<PermissionSet> {
     public PermissionsParser(LayoutSource source) {
         super(source);
 
-        this.permissionSource = source.getModel().getBlockManager();
+        this.permissionSource = source.getModel().getCrossings();
     }
 
     @Override
@@ -85,7 +85,7 @@ public final class PermissionsParser extends BaseXmlParser<PermissionSet> {
                 state = LaneState.LANE;
 
                 String laneName = AttributeParser.getString(name, att, "name");
-                Target current = permissionSource.find(laneName);
+                Target current = permissionSource.getByName(laneName);
                 if (current != null) {
                     lane = current;
                     // A missing side attribute means the permission applies to both sides.

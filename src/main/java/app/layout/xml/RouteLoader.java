@@ -41,7 +41,7 @@ public class RouteLoader extends BaseXmlParser<Platform> {
       super(source);
       this.optionsLoader = new OptionLoader(this, source, RouteKind.class);
       this.itemsLoader = new ItemsParser(source);
-      this.factory = this.getContext().getItemFactory();
+      this.factory = this.getContext().getCars();
    }
 
    @Override

@@ -50,7 +50,7 @@ public final class RouteParser
         super(registry);
         optionsCache = new RouteItemCache(this, registry, RouteOption.class);
         itemsParser = new BlockGroupParser(registry);
-        routeFactory = getContext().getAccessoryFactory();
+        routeFactory = getContext().getTurnouts();
     }
 
     /**

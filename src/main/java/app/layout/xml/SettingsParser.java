@@ -1,13 +1,13 @@
 package app.layout.xml;
 
-import app.railway.control.BlockList;
+import app.railway.control.Hub;
 import app.railway.control.CarOption;
 import app.railway.control.ControlOption;
 import app.railway.control.ControlOption2;
 import app.railway.control.LayoutController;
 import app.railway.control.Gauge;
-import app.railway.settings.Scale;
-import app.railway.settings.SpeedSettings;
+import app.railway.control.Scale;
+import app.railway.control.TrainSpeeds;
 import app.util.SpeedUnit;
 import app.xml.AttributeParser;
 import app.xml.ElementHandler;
@@ -33,7 +33,7 @@ public final class SettingsParser extends BaseXmlParser<Object> {
 	private SettingsState trainState;
 	private Scale scale;
 	private Gauge gauge;
-	private SpeedSettings speeds;
+	private TrainSpeeds speeds;
 
 	public SettingsParser(LayoutSource marker) {
 		super(marker);
@@ -42,7 +42,7 @@ public final class SettingsParser extends BaseXmlParser<Object> {
 		trainState = state;
 		scale = Scale.DEFAULT;
 		gauge = Gauge.DEFAULT;
-		speeds = SpeedSettings.DEFAULT;
+		speeds = TrainSpeeds.DEFAULT;
 		optionsParser = new SignalTypeParser(this, marker, ControlOption2.class);
 		trainOptionsParser = new MarkerParser(this, marker, ControlOption.class);
 		carOptionsParser = new MaterialParser(this, marker, CarOption.class);
@@ -54,7 +54,7 @@ public final class SettingsParser extends BaseXmlParser<Object> {
 	private void applySettings() {
 		// Only values that differ from the block list's current ones are applied, so unchanged
 		// settings cause no apply call.
-		final BlockList blockList = layoutController.getBlockList();
+		final Hub blockList = layoutController.getBlockList();
 		Scale result = blockList.getScale();
 		if (!scale.equals(result)) {
 			layoutController.apply(scale);
@@ -63,15 +63,15 @@ public final class SettingsParser extends BaseXmlParser<Object> {
 		if (!gauge.equals(value)) {
 			layoutController.apply(gauge);
 		}
-		SpeedSettings speedSettings = blockList.getSpeeds();
+		TrainSpeeds speedSettings = blockList.getTrainSpeeds();
 		if (!speeds.equals(speedSettings)) {
 			layoutController.apply(speeds);
 		}
 	}
 
-	private SpeedSettings parseSpeeds(String tag, Attributes attributes) {
+	private TrainSpeeds parseSpeeds(String tag, Attributes attributes) {
 		SpeedUnit units = parseSpeedUnit(tag, attributes);
-		final SpeedSettings defaults = SpeedSettings.DEFAULT;
+		final TrainSpeeds defaults = TrainSpeeds.DEFAULT;
 		// Each missing attribute falls back to its default. Defaults also pass through
 		// units.apply, so every value is converted the same way.
 		float max = AttributeParser.getFloatOrDefault(tag, attributes, "max", defaults.max()),
@@ -80,7 +80,7 @@ public final class SettingsParser extends BaseXmlParser<Object> {
 				brake = AttributeParser.getFloatOrDefault(tag, attributes, "brake", defaults.brake()),
 				station = AttributeParser.getFloatOrDefault(tag, attributes, "station", defaults.station()),
 				shunt = AttributeParser.getFloatOrDefault(tag, attributes, "shunt", defaults.shunt());
-		return SpeedSettings.of(units.apply(max), units.apply(stop), units.apply(restricted), units.apply(brake),
+		return TrainSpeeds.of(units.apply(max), units.apply(stop), units.apply(restricted), units.apply(brake),
 				units.apply(station), units.apply(shunt));
 	}
 
@@ -229,7 +229,7 @@ public final class SettingsParser extends BaseXmlParser<Object> {
 	public void clear() {
 		scale = Scale.DEFAULT;
 		gauge = Gauge.DEFAULT;
-		speeds = SpeedSettings.DEFAULT;
+		speeds = TrainSpeeds.DEFAULT;
 	}
 
 	enum SettingsState {

@@ -118,7 +118,7 @@ public final class SideParser extends BaseXmlParser<LaneSideInfo> {
         switch (state) {
         case GROUP_NODE:
             if (source == sideLaneParser) {
-                sideLane = sideLaneParser.buildNode();
+                sideLane = sideLaneParser.getRoot();
             }
             state = SideState.NONE;
             break;

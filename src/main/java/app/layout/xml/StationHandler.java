@@ -25,7 +25,7 @@ public final class StationHandler extends BaseXmlParser<Train> {
         optionsHandler = new ItemLoader2(this, layout, StationType.class);
         this.blocks = new BlockParser4(layout);
         this.trainTypes = new TrainTypeHandler2(layout);
-        this.factory = getContext().getComponentFactory();
+        this.factory = getContext().getLaneList();
     }
 
 

@@ -510,7 +510,7 @@ public final class SwitchboardHandler extends BaseXmlParser<Board> {
                     // Text direction defaults to horizontal, and alignment below defaults to
                     // centered on both axes.
                     TextDirection dir = AttributeParser.getEnumOrDefault(xml, attrs, "direction", TextDirection.HORIZONTAL);
-                    ((TextItem) currentItem).setTextDirection(dir);
+                    ((TextItem) currentItem).setDirection(dir);
                 }
             } else if ("color".equals(xml)) {
                 state = ParseState.COLOR;
@@ -670,7 +670,7 @@ public final class SwitchboardHandler extends BaseXmlParser<Board> {
 
         } else if (xml.startsWith("signal")) {
             state = ParseState.SIGNAL_ITEM;
-            Signal type = readSignalType(xml, attrs);
+            Signal type = parseSignalType(xml, attrs);
             return new SignalRoadItem(gridX, gridY, layer, dir, currentRoadTarget(), type);
 
         } else if (xml.startsWith("lane")) {
@@ -716,14 +716,14 @@ public final class SwitchboardHandler extends BaseXmlParser<Board> {
 
         } else if (xml.startsWith("signal")) {
             state = ParseState.SIGNAL_ITEM;
-            Signal type = readSignalType(xml, attrs);
+            Signal type = parseSignalType(xml, attrs);
             return new SignalTrackItem(gridX, gridY, layer, dir, currentTrackTarget(), type);
             
         } else if (xml.startsWith("combi") && xml.indexOf("signal") > 0) {
             state = ParseState.SIGNAL_ITEM;
             // These types apply when home-type or warning-type is absent.
-            Signal home = readSignalTypeAttribute(xml, attrs, "home-type", Signal.DE_HP0_1_2);
-            Signal warning = readSignalTypeAttribute(xml, attrs, "warning-type", Signal.DE_VR0_1_2);
+            Signal home = parseSignalAttribute(xml, attrs, "home-type", Signal.DE_HP0_1_2);
+            Signal warning = parseSignalAttribute(xml, attrs, "warning-type", Signal.DE_VR0_1_2);
             return new CombiSignalItem(gridX, gridY, layer, dir, currentTrackTarget(), home, warning);
 
         } else if (xml.startsWith("decoupler")) {
@@ -891,7 +891,7 @@ public final class SwitchboardHandler extends BaseXmlParser<Board> {
             if (item instanceof RoutedItem) {
                 RoutedItem routed = (RoutedItem) item;
                 Direction dir = routed.getDirection();
-                Placeable link = routed.getTrackGroup();
+                Placeable link = routed.getElement();
                 // The cursor moves before each filler, so fillers start on the cell after the
                 // head. They share the head's layer, direction and group.
                 for (int i = 1; i < size; i++) {
@@ -901,7 +901,7 @@ public final class SwitchboardHandler extends BaseXmlParser<Board> {
             } else if (item instanceof RoadDirectedItem) {
                 RoadDirectedItem directed = (RoadDirectedItem) item;
                 Direction dir = directed.getDirection();
-                LaneElement link = directed.getRoadGroup();
+                LaneElement link = directed.getElement();
                 for (int i = 1; i < size; i++) {
                     moveCursor(dir);
                     items.add(new StraightRoadItem(gridX, gridY, layer, dir, link));

@@ -13,7 +13,7 @@ public final class SwitchboardHandler2 extends CollectionXmlHandler<Board, Layou
     @Override
     public void endElement(String name, CharSequence chars) {
         super.endElement(name, chars);
-        AppContext.getInstance().getLayout().setSwitchboards(toResult());
+        processor.getSettings().getLayout().setBoards(toResult());
     }
 
     public final ImmutableList2<Board> toResult() {

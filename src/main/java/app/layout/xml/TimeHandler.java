@@ -27,7 +27,7 @@ public final class TimeHandler extends BaseXmlParser<Object> {
 	
 	public TimeHandler(LayoutSource layout) {
 		super(layout);
-		this.clock = layout.getModel().getClock();
+		this.clock = layout.getModel().getTrackState();
 	}
 
 	@Override
@@ -79,8 +79,8 @@ public final class TimeHandler extends BaseXmlParser<Object> {
 		boolean paused = AttributeParser.getBoolOrDefault(getTagName(), atts, "paused", false);
 		
 		clear();
-		clock.setPaused(paused);
-		clock.setTime(value);
+		clock.setPowered(!paused);
+		clock.setTimeValue(value);
 		
 		state = TimeState.NONE;
 	}

@@ -35,13 +35,13 @@ public class TotalHandler extends BaseXmlParser<Number[]> {
             case NONE     -> endTag(tag);
             case DISTANCE -> {
                 // The parsed length is divided by 100, so 250 becomes 2.5.
-                distance = parseLength(tag, content, distanceUnit) / 100d;
+                distance = parseFloat(tag, content, distanceUnit) / 100d;
                 state = TotalState.NONE;
             }
             case TIME -> {
                 // Scaled by 1e9 and truncated toward zero, so 1.5 becomes 1_500_000_000. Results
                 // beyond long range saturate at Long.MAX_VALUE or Long.MIN_VALUE.
-                time = (long)(parseDuration(tag, content, timeUnit) * 1_000_000_000d);
+                time = (long)(parseFloat(tag, content, timeUnit) * 1_000_000_000d);
                 state = TotalState.NONE;
             }
         }

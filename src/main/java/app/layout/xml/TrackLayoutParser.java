@@ -108,7 +108,7 @@ public abstract class TrackLayoutParser extends BaseXmlParser<Node> {
                 base = ((IndexedNode) base).withChildren(ImmutableList2.copyOf(group));
             } else if (base instanceof ChainedNode) {
                 //noinspection CastCanBeRemovedNarrowingVariableType
-                base = ((ChainedNode) base).withNext(group.getFirst());
+                base = ((ChainedNode) base).withNode(group.getFirst());
             }
         }
         if (groups.isEmpty()) {

@@ -38,7 +38,7 @@ public final class TrackLoader extends BaseXmlParser<Block3> {
    /**
     * Field initializers run after super(source) returns, so the context is already available here.
     */
-   private final ItemManager factory = this.getContext().getItemManager();
+   private final ItemManager factory = this.getContext().getRouteState();
    private final OptionsHandler<AccessoryResetMode> optionsLoader;
    private final ItemsLoader itemsLoader;
 

@@ -27,7 +27,7 @@ public class TractionListParser extends BaseXmlParser<Object> {
      * The field initializer runs after super(owner) returns, so getContext() must already work at
      * that point.
      */
-    private final ElementBuilder context = getContext().getElements();
+    private final ElementBuilder context = getContext().getLayoutState();
 
     public TractionListParser(LayoutSource owner) {
         super(owner);
@@ -50,7 +50,7 @@ public class TractionListParser extends BaseXmlParser<Object> {
     }
 
     @Override
-    public void begin(Attributes attrs) {
+    public void start(Attributes attrs) {
         clear();
         this.state = TractionState.NONE;
     }
@@ -93,7 +93,7 @@ public class TractionListParser extends BaseXmlParser<Object> {
     }
 
     @Override
-    public void startElement(String tag, Attributes attrs) {
+    public void startChild(String tag, Attributes attrs) {
         switch (this.state) {
             case NONE:
                 if ("traction".equals(tag)) {

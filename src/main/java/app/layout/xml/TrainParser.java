@@ -42,7 +42,7 @@ public final class TrainParser extends BaseXmlParser<Segment> {
 	}
 
 	private final OptionsHandler<DetectionType> optionsList;
-	private final PermissionsParser2 permissions;
+	private final PermissionsParser permissions;
 	private final FunctionBlockParser functions;
 	private final CompositionParser composition;
 	private final LayoutHandler routes;
@@ -61,7 +61,7 @@ public final class TrainParser extends BaseXmlParser<Segment> {
 	public TrainParser(LayoutSource context) {
 		super(context);
 		this.optionsList = new ItemLookup<>(this, context, DetectionType.class);
-		this.permissions = new PermissionsParser2(context);
+		this.permissions = new PermissionsParser(context);
 		this.functions = new FunctionBlockParser(context);
 		this.composition = new CompositionParser(context);
 		this.routes = new LayoutHandler(context);
@@ -102,13 +102,13 @@ public final class TrainParser extends BaseXmlParser<Segment> {
 	// --- ElementHandler ---
 
 	@Override
-	public void endElement(ElementHandler<?> parser) {
+	public void reset(ElementHandler<?> parser) {
 		switch (state) {
 		case PERMISSIONS:
 			// Results are copied only from the parser that matches the current state. The state is
 			// reset either way.
 			if (parser == permissions)
-				train.setPermissions(permissions.getPermissions());
+				train.setPermissions(permissions.buildPermissions());
 			state = TrainState.NONE;
 			break;
 		case OPTIONS:
@@ -134,7 +134,7 @@ public final class TrainParser extends BaseXmlParser<Segment> {
 		default:
 			break;
 		}
-		super.endElement(parser);
+		super.reset(parser);
 	}
 
 	@Override
@@ -143,7 +143,7 @@ public final class TrainParser extends BaseXmlParser<Segment> {
 		case NONE:
 			// NONE here means the train element itself is closing.
 			this.applyTrainType();
-			startChild(name);
+			endTag(name);
 			return;
 		case LENGTH:
 			// The unit comes from the attributes of the length start tag.
@@ -181,7 +181,7 @@ public final class TrainParser extends BaseXmlParser<Segment> {
 				state = TrainState.ID;
 			} else if ("options".equals(name)) {
 				state = TrainState.OPTIONS;
-				startChild(optionsList, attr);
+				pushChild(optionsList, attr);
 				return;
 			} else if ("train-type".equals(name)) {
 				state = TrainState.TYPE;
@@ -200,15 +200,15 @@ public final class TrainParser extends BaseXmlParser<Segment> {
 				train.setMaxSpeed(unit.apply(maxSpeed));
 			} else if ("permissions".equals(name)) {
 				state = TrainState.PERMISSIONS;
-				startChild(permissions, name, attr);
+				parseChildElement(permissions, name, attr);
 				return;
 			} else if ("functions".equals(name)) {
 				state = TrainState.FUNCTIONS;
-				startChild(functions, name, attr);
+				parseChildElement(functions, name, attr);
 				return;
 			} else if ("composition".equals(name)) {
 				state = TrainState.COMPOSITION;
-				startChild(composition, name, attr);
+				parseChildElement(composition, name, attr);
 				return;
 			} else if ("route".equals(name)) {
 				state = TrainState.ROUTE;
@@ -224,7 +224,7 @@ public final class TrainParser extends BaseXmlParser<Segment> {
 				}
 			} else if ("routes".equals(name)) {
 				state = TrainState.ROUTES;
-				startChild(routes, name, attr);
+				parseChildElement(routes, name, attr);
 				return;
 			} else {
 				failNoSubtag(name);

@@ -25,14 +25,14 @@ public final class TrainTypeHandler extends BaseXmlParser<Vehicle2> {
 	private final TrainFactory factory;
 	
 	private final OptionsHandler<TrainTypeOption> options;
-	private final PermissionsParser2 permissions;
+	private final PermissionsParser permissions;
 	private Vehicle2 trainType;
 
 	public TrainTypeHandler(LayoutSource layout) {
 		super(layout);
 		this.options = new TrainOptionsHandler(this, layout, TrainTypeOption.class);
-		this.permissions = new PermissionsParser2(layout);
-		this.factory = this.getContext().getTrainFactory();
+		this.permissions = new PermissionsParser(layout);
+		this.factory = this.getContext().getLocomotives();
 	}
 
 	/**
@@ -50,7 +50,7 @@ public final class TrainTypeHandler extends BaseXmlParser<Vehicle2> {
 			break;
 		case PERMISSIONS:
 			if (handler == permissions) {
-				trainType.setPermissions(permissions.build());
+				trainType.setPermissions(permissions.buildPermissions());
 			}
 			state = TrainTypeState.NONE;
 			break;
@@ -111,7 +111,7 @@ public final class TrainTypeHandler extends BaseXmlParser<Vehicle2> {
 				
 			} else if ("options".equals(qName)) {
 				state = TrainTypeState.OPTIONS;
-				delegate(options, atts);
+				pushChild(options, atts);
 				
 			} else if ("reservation".equals(qName))
 			{
@@ -123,7 +123,7 @@ public final class TrainTypeHandler extends BaseXmlParser<Vehicle2> {
 			} else if ("permissions".equals(qName)) {
 				state = TrainTypeState.PERMISSIONS;
 				// Permissions get the tag name passed along, unlike options.
-				delegateWithTag(permissions, qName, atts);
+				parseChildElement(permissions, qName, atts);
 			}
 			else {
 				failNoSubtag(qName);

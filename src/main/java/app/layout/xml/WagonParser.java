@@ -54,7 +54,7 @@ public final class WagonParser extends AddressListHandler<Wagon> {
         this.functionsParser = new FunctionHandler(context, FunctionCatalog.forType(VehicleType.WAGON), 32);
         this.feedbackParser = new FeedbackParser(context);
         this.permissionsParser = new PermissionsParser(context);
-        this.wagonFactory = getContext().getWagons();
+        this.wagonFactory = getContext().getSwitches();
     }
 
     /**
@@ -75,7 +75,7 @@ public final class WagonParser extends AddressListHandler<Wagon> {
         boolean det = AttributeParser.getBoolOrDefault(e, a, "detected", false);
         boolean ctl = AttributeParser.getBoolOrDefault(e, a, "control",  false);
         if (det) {
-            FeedbackSummary fs = getContext().getFeedbacks().getSummary();
+            FeedbackSummary fs = getContext().getTurntable().getSummary();
             wagon.setState(fs.getState());
         }
         if (ctl) {
@@ -96,7 +96,7 @@ public final class WagonParser extends AddressListHandler<Wagon> {
                     // DETECTED seeds the wagon state from the current feedback summary.
                     // applyDetectedState later removes the flag itself from the options.
                     if (opts.contains(VehicleEvent.DETECTED)) {
-                        FeedbackSummary fs = getContext().getFeedbacks().getSummary();
+                        FeedbackSummary fs = getContext().getTurntable().getSummary();
                         wagon.setState(fs.getState());
                     }
                     // CONTROL overrides any cabin attribute read in start().
@@ -116,7 +116,7 @@ public final class WagonParser extends AddressListHandler<Wagon> {
             }
             case PERMISSIONS: {
                 if (child == permissionsParser) {
-                    wagon.setPermission(permissionsParser.build());
+                    wagon.setPermission(permissionsParser.buildPermissions());
                 }
                 state = WagonState.NONE;
                 break;
@@ -240,7 +240,7 @@ public final class WagonParser extends AddressListHandler<Wagon> {
                     // element is read and ignored. A missing front or rear counts as 0 before unit
                     // conversion.
                     if (!wagon.getFeedbackOffsets().isEmpty()) {
-                        FeedbackSummary fs = getContext().getFeedbacks().getSummary();
+                        FeedbackSummary fs = getContext().getTurntable().getSummary();
                         LengthUnit unit = parseDefaultUnit(e, a);
                         float front = unit.apply(AttributeParser.getFloatOrDefault(e, a, "front", 0f));
                         float rear  = unit.apply(AttributeParser.getFloatOrDefault(e, a, "rear",  0f));
@@ -282,7 +282,7 @@ public final class WagonParser extends AddressListHandler<Wagon> {
                     failNoSubtag(e);
                     return;
                 }
-                startWith(parser, a);
+                pushChild(parser, a);
                 return;
             }
             case INTERFACE: {

@@ -33,7 +33,7 @@ public final class ActionItem extends MapItem {
 	public void setAction(Route action) {
 		// Null becomes an empty slot, so actionRef is never null and getAction needs no null
 		// check.
-		this.actionRef = action == null ? Slot.empty() : action.asSlot();
+		this.actionRef = action == null ? Slot.empty() : action.getProfile();
 	}
 
 	/** @see MapItem#matches(MapItem) */
@@ -52,7 +52,7 @@ public final class ActionItem extends MapItem {
 	/** @see MapItem#writeChild(XmlOutput) */
 	@Override
 	protected boolean writeChild(XmlOutput writer) {
-		return LayoutXmlWriter.writeReference(writer, "action", getAction());
+		return LayoutXmlWriter.writeRef(writer, "action", getAction());
 	}
 
 	/** @see MapItem#getItemName() */

@@ -19,7 +19,7 @@ public final class BoosterItem extends GridItem {
 
     public void setBoosterRef(final Block2 booster) {
         // A null booster resets the reference to an empty slot, so getBooster then returns null.
-        boosterRef = booster == null ? Slot.empty() : booster.toSlot();
+        boosterRef = booster == null ? Slot.empty() : booster.getProfile();
     }
 
     @Override

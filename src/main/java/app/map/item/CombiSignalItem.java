@@ -47,7 +47,7 @@ public final class CombiSignalItem extends TrackBaseItem {
 
     public void setHomeRef(final Signal3 home) {
         // A null home resets the reference to an empty slot, so getHome then returns null.
-        homeRef = home == null ? Slot.empty() : home.toSlot();
+        homeRef = home == null ? Slot.empty() : home.getProfile();
     }
 
     @Override
@@ -63,7 +63,7 @@ public final class CombiSignalItem extends TrackBaseItem {
 
     public void setWarningRef(final Signal3 warning) {
         // A null warning resets the reference to an empty slot, so getWarning then returns null.
-        warningRef = warning == null ? Slot.empty() : warning.toSlot();
+        warningRef = warning == null ? Slot.empty() : warning.getProfile();
     }
 
     @Override

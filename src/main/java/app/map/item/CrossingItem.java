@@ -26,7 +26,7 @@ public final class CrossingItem extends GridItem {
 
     public void setCrossingRef(final Measurable crossing) {
         // A null crossing resets the reference to an empty slot, so getCrossing then returns null.
-        crossingRef = crossing == null ? Slot.empty() : crossing.toSlot();
+        crossingRef = crossing == null ? Slot.empty() : crossing.getProfile();
     }
 
     @Override

@@ -21,7 +21,7 @@ public final class DecouplerItem extends TrackBaseItem {
     public void setDecouplerRef(final LayoutItem decouplerItem) {
         // A null decoupler resets the reference to an empty slot, so getDecoupler then returns
         // null.
-        decouplerRef = decouplerItem == null ? Slot.empty() : decouplerItem.toSlot();
+        decouplerRef = decouplerItem == null ? Slot.empty() : decouplerItem.getProfile();
     }
 
     @Override

@@ -1,7 +1,7 @@
 package app.map.item;
 
 import app.io.Location;
-import app.railway.control.Dispatcher;
+import app.railway.control.EventDispatcher;
 import app.railway.control.LayoutController;
 import accessory.TaskHost;
 import app.util.EnumBitSet;
@@ -53,7 +53,7 @@ public final class ElementCache implements Switchboard {
 	public final void notifyListeners() {
 		// Notification is handed to the Dispatcher as an ItemSubscriber, so listeners are not
 		// called inline on the caller's stack.
-		Dispatcher.execute(new ItemSubscriber(this, this.listeners));
+		EventDispatcher.execute(new ItemSubscriber(this, this.listeners));
 	}
 
 	/** @see Switchboard#addListener(Listener) */

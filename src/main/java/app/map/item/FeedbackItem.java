@@ -60,7 +60,7 @@ public abstract class FeedbackItem extends GridItem implements HasPlaceable {
 
     public void setFeedbackRef(final RollingStock feedback) {
         // A null feedback resets the reference to an empty slot, so getFeedback then returns null.
-        feedbackRef = feedback == null ? Slot.empty() : feedback.toSlot();
+        feedbackRef = feedback == null ? Slot.empty() : feedback.getProfile();
     }
 
     /**

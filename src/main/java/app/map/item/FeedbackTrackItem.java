@@ -49,7 +49,7 @@ public final class FeedbackTrackItem extends TrackBaseItem implements ChangeList
 
   @Override
   protected boolean writeChild (final XmlOutput out) {
-    return LayoutXmlWriter.namedEntry (out, "feedback", getFeedback());
+    return LayoutXmlWriter.writeRef(out, "feedback", getFeedback());
   }
 
   @Override

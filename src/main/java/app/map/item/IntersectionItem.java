@@ -30,7 +30,7 @@ public final class IntersectionItem extends GridItem {
 
   @Override
   protected boolean writeChild (final XmlOutput out) {
-    return LayoutXmlWriter.namedEntry (out, "intersection", getIntersection());
+    return LayoutXmlWriter.writeRef(out, "intersection", getIntersection());
   }
 
   @Override

@@ -40,7 +40,7 @@ public final class LightItem extends MapItem {
   
   @Override
   protected boolean writeChild (final XmlOutput out) {
-    return LayoutXmlWriter.namedEntry (out, "light", getState());
+    return LayoutXmlWriter.writeRef(out, "light", getState());
   }
   
   @Override

@@ -40,7 +40,7 @@ public final class RelayItem extends MapItem {
   
   @Override
   protected boolean writeChild (final XmlOutput out) {
-    return LayoutXmlWriter.namedEntry (out, "relay", getState());
+    return LayoutXmlWriter.writeRef(out, "relay", getState());
   }
   
   @Override

@@ -47,7 +47,7 @@ public final class SignalRoadItem
   
   @Override
   protected boolean writeChild (final XmlOutput out) {
-    return LayoutXmlWriter.namedEntry (out, "signal", getState());
+    return LayoutXmlWriter.writeRef(out, "signal", getState());
   }
   
   @Override

@@ -47,7 +47,7 @@ public final class SignalTrackItem
   
   @Override
   protected boolean writeChild (final XmlOutput out) {
-    return LayoutXmlWriter.namedEntry (out, "signal", getState());
+    return LayoutXmlWriter.writeRef(out, "signal", getState());
   }
   
   @Override

@@ -25,7 +25,7 @@ public final class SoundItem extends MapItem {
      * A null sound resets the reference to an empty slot, so getSound then returns null.
      */
     public void setSoundRef(final Trajectory sound) {
-        soundRef = sound == null ? Slot.empty() : sound.toSlot();
+        soundRef = sound == null ? Slot.empty() : sound.getProfile();
     }
 
     @Override

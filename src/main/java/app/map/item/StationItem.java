@@ -19,7 +19,7 @@ public final class StationItem extends GridItem {
 
     public void setStationRef(final Train station) {
         // A null station resets the reference to an empty slot, so getStation then returns null.
-        stationRef = station == null ? Slot.empty() : station.toSlot();
+        stationRef = station == null ? Slot.empty() : station.getProfile();
     }
 
     @Override

@@ -34,7 +34,7 @@ public final class TrackSectionItem extends TrackBaseItem {
 
   @Override
   protected boolean writeChild(final XmlOutput out) {
-    return LayoutXmlWriter.namedEntry (out, "track", getSection());
+    return LayoutXmlWriter.writeRef(out, "track", getSection());
   }
 
   @Override

@@ -24,7 +24,7 @@ public final class TransferTableItem extends FeedbackItem {
 
     public void setTransferRef(final AccessoryController transfer) {
         // A null transfer resets the reference to an empty slot, so getTransfer then returns null.
-        transferRef = transfer == null ? Slot.empty() : transfer.toSlot();
+        transferRef = transfer == null ? Slot.empty() : transfer.getProfile();
     }
 
     @Override

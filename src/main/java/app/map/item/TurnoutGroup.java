@@ -26,7 +26,7 @@ public final class TurnoutGroup implements Placeable, LaneElement {
 
     public TurnoutGroup(final TrackElement turnout, final ImmutableSet<TurnoutState> states) {
         // A null turnout gives an empty slot typed to Controller, so getTurnout returns null.
-        this.turnoutRef = turnout != null ? turnout.toSlot() : Slot.empty(Controller.class);
+        this.turnoutRef = turnout != null ? turnout.getProfile() : Slot.empty(Controller.class);
         this.states = states;
     }
 

@@ -39,7 +39,7 @@ public abstract class TurnoutItemBase<P extends MapElement> extends MapItem {
 
     public final void setTurnoutRef(final TrackElement turnout) {
         // A null turnout resets the reference to an empty slot, so getTurnout then returns null.
-        turnoutRef = turnout == null ? Slot.empty() : turnout.toSlot();
+        turnoutRef = turnout == null ? Slot.empty() : turnout.getProfile();
     }
 
     @Override

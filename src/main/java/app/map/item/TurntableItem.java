@@ -25,7 +25,7 @@ public final class TurntableItem extends FeedbackItem {
     public void setTurntableRef(final Turntable turntable) {
         // A null turntable resets the reference to an empty slot, so getTurntable then returns
         // null.
-        turntableRef = turntable == null ? Slot.empty() : turntable.toSlot();
+        turntableRef = turntable == null ? Slot.empty() : turntable.getProfile();
     }
 
     @Override

@@ -15,7 +15,7 @@ public final class BlockHolder extends OrderedItem implements BlockShape {
 
     public void setBlock(Block block) {
         // A null block is stored as an empty slot, so blockRef is never null.
-        this.blockRef = block == null ? Slot.empty() : block.getSlot();
+        this.blockRef = block == null ? Slot.empty() : block.getProfile();
     }
     
     public final Block getBlock() {

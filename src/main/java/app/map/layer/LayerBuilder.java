@@ -1,54 +1,50 @@
 package app.map.layer;
 
-import app.railway.control.ImmutableList;
+import app.util.ImmutableList2;
 import app.util.ImmutableSet;
-import app.core.rail.layout.ActionElement;
-import app.core.rail.layout.BlankElement;
+import app.map.item.ActionItem;
+import app.map.item.StraightRoadItem;
 import app.map.item.BlockGroup;
-import app.core.rail.layout.BlockLinkElement;
-import app.core.rail.layout.BlockTurnoutStepElement;
-import app.core.rail.layout.BoosterElement;
-import app.core.rail.layout.BuildingElement;
-import app.core.rail.layout.CarElement;
-import app.core.rail.layout.ClockElement;
-import app.core.rail.layout.CombiSignalElement;
-import app.core.rail.layout.ConditionalElement;
-import app.core.rail.layout.ControlElement;
-import app.core.rail.layout.CrossingElement;
-import app.core.rail.layout.ElevatorElement;
-import app.core.rail.layout.FeedbackTextElement;
-import app.core.rail.layout.GridElement;
-import app.core.rail.layout.GroupElement;
-import app.core.rail.layout.HandleElement;
-import app.core.rail.layout.ImageElement;
-import app.core.rail.layout.IntersectionElement;
+import app.map.item.RoutedItem;
+import app.map.item.TrackTurnoutItem;
+import app.map.item.BoosterItem;
+import app.map.item.BuildingItem;
+import app.map.item.LaneItem;
+import app.map.item.ClockItem;
+import app.map.item.DirectionItemLegacy;
+import app.map.item.TrackSectionItem;
+import app.map.item.CrossingItem;
+import app.map.item.CurveItem;
+import app.map.item.FeedbackTrackItem;
+import app.map.item.LinkTrackItem;
+import app.map.item.SignalTrackItem;
+import app.map.item.IntersectionItem;
 import app.map.item.LaneElement;
 import app.map.item.LaneGroup;
-import app.core.rail.layout.LaneLinkElement;
-import app.core.rail.layout.LaneStepElement;
-import app.core.rail.layout.LaneTurnoutStepElement;
-import app.core.rail.layout.LightElement;
-import app.core.rail.layout.LockElement;
-import app.core.rail.layout.LockableElement;
+import app.map.item.RoadDirectedItem;
+import app.map.item.DirectionItem;
+import app.map.item.RoadTurnoutItem;
+import app.map.item.LightItem;
+import app.map.item.SignalRoadItem;
+import app.map.item.DecouplerItem;
 import app.map.item.MapItem;
 import app.map.item.Placeable;
-import app.core.rail.layout.PlainElement;
-import app.core.rail.layout.PlatformElement;
-import app.core.rail.layout.PointElement;
-import app.core.rail.layout.RefuelElement;
-import app.core.rail.layout.RelayElement;
-import app.core.rail.layout.RouteElement;
-import app.core.rail.layout.RoutingElement;
-import app.core.rail.layout.SinkElement;
-import app.core.rail.layout.SoundElement;
-import app.core.rail.layout.SpeedElement;
-import app.core.rail.layout.StationElement;
-import app.core.rail.layout.TextElement;
-import app.core.rail.layout.TrainTextElement;
-import app.core.rail.layout.TransferTableElement;
+import app.map.item.StraightTrackItem;
+import app.map.item.PlatformItem;
+import app.map.item.FeedbackRoadItem;
+import app.map.item.RelayItem;
+import app.map.item.PlaceableCurveItem;
+import app.map.item.LinkRoadItem;
+import app.map.item.BufferItem;
+import app.map.item.SoundItem;
+import app.map.item.SpeedItem;
+import app.map.item.StationItem;
+import app.map.item.TextItem;
+import app.map.item.BlockItem;
+import app.map.item.TransferTableItem;
 import app.map.item.TurnoutGroup;
-import app.core.rail.layout.TurnoutStepElement;
-import app.core.rail.layout.TurntableElement;
+import app.map.item.TurnoutItemBase;
+import app.map.item.TurntableItem;
 import app.railway.control.Block;
 import app.railway.control.TrackElement;
 import app.railway.control.Target;
@@ -117,7 +113,7 @@ public class LayerBuilder {
      * @param layer the map items of the layer
      * @return the item list, sorted by index and depth
      */
-    public static ItemList build(final LayerRenderer renderer, final ImmutableList<MapItem> layer) {
+    public static ItemList build(final LayerRenderer renderer, final ImmutableList2<MapItem> layer) {
         int index;
         final ItemList items = new ItemList();
         // These caches let a run of consecutive links to the same block or lane share one
@@ -133,12 +129,12 @@ public class LayerBuilder {
             final MapItem obj = it.next();
 
             // determine item
-            AbstractItem item = null;
-            if (obj instanceof BlockLinkElement) {
-                final BlockLinkElement lc = (BlockLinkElement)obj;
+            BaseTile item = null;
+            if (obj instanceof RoutedItem) {
+                final RoutedItem lc = (RoutedItem)obj;
 
                 // get block indicator for the linked block
-                final Placeable block = lc.getBlock();
+                final Placeable block = lc.getElement();
                 // This is a reference comparison, so a new indicator is made only when the linked
                 // block object changes. A null block after a non-null one yields a null indicator.
                 if (block != lastBlock) {
@@ -152,52 +148,52 @@ public class LayerBuilder {
                 final SelectableBase selectable;
                 // The first matching type wins, so a type that extends another listed type must
                 // stay above it.
-                if (obj instanceof PlainElement) {
+                if (obj instanceof StraightTrackItem) {
                     selectable = new PlainItem();
-                } else if (obj instanceof RouteElement) {
-                    selectable = new RouteItem(((RouteElement)obj).getStart());
-                } else if (obj instanceof SinkElement) {
+                } else if (obj instanceof PlaceableCurveItem) {
+                    selectable = new RouteItem(((PlaceableCurveItem)obj).getStart());
+                } else if (obj instanceof BufferItem) {
                     selectable = new Sink();
-                } else if (obj instanceof PointElement) {
+                } else if (obj instanceof app.map.item.RouteItem) {
                     selectable = new PointLayer();
-                } else if (obj instanceof GroupElement) {
+                } else if (obj instanceof LinkTrackItem) {
                     selectable = new GroupItem();
-                } else if (obj instanceof ConditionalElement) {
+                } else if (obj instanceof DirectionItemLegacy) {
                     selectable = new ConditionalItem();
-                } else if (obj instanceof TrainTextElement) {
-                    final TrainTextElement ddo = (TrainTextElement)obj;
+                } else if (obj instanceof BlockItem) {
+                    final BlockItem ddo = (BlockItem)obj;
                     selectable = new TrainElement(ddo.getText());
-                } else if (obj instanceof FeedbackTextElement) {
-                    final FeedbackTextElement is = (FeedbackTextElement)obj;
+                } else if (obj instanceof FeedbackTrackItem) {
+                    final FeedbackTrackItem is = (FeedbackTrackItem)obj;
                     final BlockFeedbackItem l = new BlockFeedbackItem(is.getText());
                     l.setFeedback(is.getFeedback());
                     selectable = l;
-                } else if (obj instanceof HandleElement) {
-                    final HandleElement is = (HandleElement)obj;
+                } else if (obj instanceof SignalTrackItem) {
+                    final SignalTrackItem is = (SignalTrackItem)obj;
                     final HandleLayer r = new HandleLayer(is.getSignalType());
                     r.setState(is.getState());
                     selectable = r;
-                } else if (obj instanceof CombiSignalElement) {
-                    final CombiSignalElement cs = (CombiSignalElement)obj;
+                } else if (obj instanceof app.map.item.CombiSignalItem) {
+                    final app.map.item.CombiSignalItem cs = (app.map.item.CombiSignalItem)obj;
                     final CombiSignalItem f = new CombiSignalItem(cs.getHomeType(), cs.getWarningType());
                     f.setHome(cs.getHome());
                     f.setWarning(cs.getWarning());
                     selectable = f;
-                } else if (obj instanceof BlockTurnoutStepElement) {
-                    // The cast to the general step type relies on BlockTurnoutStepElement being a
-                    // TurnoutStepElement.
-                    final TurnoutStepElement ps = (BlockTurnoutStepElement)obj;
+                } else if (obj instanceof TrackTurnoutItem) {
+                    // The cast to the general step type relies on TrackTurnoutItem being a
+                    // TurnoutItemBase<?>.
+                    final TurnoutItemBase<?> ps = (TrackTurnoutItem)obj;
                     final TurnoutType type = ps.getTurnoutType();
                     final BlockTurnoutItem sr = new BlockTurnoutItem(type, ps.getStep());
                     sr.setTurnout(ps.getTurnout());
                     selectable = sr;
-                } else if (obj instanceof ControlElement) {
-                    final ControlElement ss = (ControlElement)obj;
+                } else if (obj instanceof TrackSectionItem) {
+                    final TrackSectionItem ss = (TrackSectionItem)obj;
                     final ControlItem nb = new ControlItem();
                     nb.setTarget(ss.getSection());
                     selectable = nb;
-                } else if (obj instanceof LockableElement) {
-                    final LockableElement lb = (LockableElement)obj;
+                } else if (obj instanceof DecouplerItem) {
+                    final DecouplerItem lb = (DecouplerItem)obj;
                     final LockableItem eb = new LockableItem();
                     eb.setLock(lb.getDecoupler());
                     selectable = eb;
@@ -212,11 +208,11 @@ public class LayerBuilder {
                     selectable.setDirection(lc.getDirection());
                     selectable.setValue(blockItem);
                 }
-            } else if (obj instanceof LaneLinkElement) {
-                final LaneLinkElement lc = (LaneLinkElement)obj;
+            } else if (obj instanceof RoadDirectedItem) {
+                final RoadDirectedItem lc = (RoadDirectedItem)obj;
 
                 // get signal item for the linked lane element
-                final LaneElement signal = lc.getLane();
+                final LaneElement signal = lc.getElement();
                 // This mirrors the block case. The signal item is rebuilt only when the lane
                 // object changes, and the block cache is cleared so later block links start fresh.
                 if (signal != lastSignal) {
@@ -228,31 +224,31 @@ public class LayerBuilder {
 
                 // map element to selectable item
                 final SelectableBase selectable;
-                if (obj instanceof BlankElement) {
+                if (obj instanceof StraightRoadItem) {
                     selectable = new BlankControl();
-                } else if (obj instanceof ElevatorElement) {
-                    selectable = new ElevatorStep(((ElevatorElement)obj).getStart());
-                } else if (obj instanceof LaneStepElement) {
+                } else if (obj instanceof CurveItem) {
+                    selectable = new ElevatorStep(((CurveItem)obj).getStart());
+                } else if (obj instanceof DirectionItem) {
                     selectable = new LaneStep();
-                } else if (obj instanceof SpeedElement) {
+                } else if (obj instanceof SpeedItem) {
                     selectable = new SpeedControl();
-                } else if (obj instanceof RoutingElement) {
+                } else if (obj instanceof LinkRoadItem) {
                     selectable = new RoutingControl();
-                } else if (obj instanceof CarElement) {
-                    final CarElement dco = (CarElement)obj;
+                } else if (obj instanceof LaneItem) {
+                    final LaneItem dco = (LaneItem)obj;
                     selectable = new CarControl(dco.getText());
-                } else if (obj instanceof RefuelElement) {
-                    final RefuelElement dis = (RefuelElement)obj;
+                } else if (obj instanceof FeedbackRoadItem) {
+                    final FeedbackRoadItem dis = (FeedbackRoadItem)obj;
                     final RefuelStep l = new RefuelStep(dis.getText());
                     l.setFeedback(dis.getFeedback());
                     selectable = l;
-                } else if (obj instanceof LockElement) {
-                    final LockElement bs = (LockElement)obj;
+                } else if (obj instanceof SignalRoadItem) {
+                    final SignalRoadItem bs = (SignalRoadItem)obj;
                     final LockControl r = new LockControl(bs.getSignalType());
                     r.setState(bs.getState());
                     selectable = r;
-                } else if (obj instanceof LaneTurnoutStepElement) {
-                    final TurnoutStepElement ps = (LaneTurnoutStepElement)obj;
+                } else if (obj instanceof RoadTurnoutItem) {
+                    final TurnoutItemBase<?> ps = (RoadTurnoutItem)obj;
                     final TurnoutType type = ps.getTurnoutType();
                     final ItemWriter lr = new ItemWriter(type, ps.getStep());
                     lr.setTurnout(ps.getTurnout());
@@ -268,78 +264,78 @@ public class LayerBuilder {
                     selectable.setDirection(lc.getDirection());
                     selectable.setValue(lastSignalItem);
                 }
-            } else if (obj instanceof RelayElement) {
-                final RelayElement relay = (RelayElement)obj;
+            } else if (obj instanceof RelayItem) {
+                final RelayItem relay = (RelayItem)obj;
                 final FilterTool ta = new FilterTool(relay.getRelayType());
                 ta.setState(relay.getState());
                 item = ta;
-            } else if (obj instanceof LightElement) {
-                final LightElement light = (LightElement)obj;
+            } else if (obj instanceof LightItem) {
+                final LightItem light = (LightItem)obj;
                 final AnimatedTool qa = new AnimatedTool(light.getLightType());
                 qa.setState(light.getState());
                 item = qa;
-            } else if (obj instanceof SoundElement) {
-                final SoundElement sound = (SoundElement)obj;
+            } else if (obj instanceof SoundItem) {
+                final SoundItem sound = (SoundItem)obj;
                 final ModeWidget lb = new ModeWidget(sound.getSoundKind());
                 lb.setSound(sound.getSound());
                 item = lb;
-            } else if (obj instanceof ActionElement) {
-                final ActionElement action = (ActionElement)obj;
+            } else if (obj instanceof ActionItem) {
+                final ActionItem action = (ActionItem)obj;
                 final SelectionPanel pa = new SelectionPanel();
                 pa.setAction(action.getAction());
                 item = pa;
-            } else if (obj instanceof GridElement) {
-                final GridElement grid = (GridElement)obj;
+            } else if (obj instanceof app.map.item.GridItem) {
+                final app.map.item.GridItem grid = (app.map.item.GridItem)obj;
                 // Within grid elements the first matching subtype decides the item, and elements
                 // matching none are skipped.
-                if (obj instanceof TextElement) {
+                if (obj instanceof TextItem) {
                     final TextLabel wb;
-                    final TextElement sv = (TextElement)obj;
+                    final TextItem sv = (TextItem)obj;
                     item = wb = new TextLabel();
                     wb.setAlignment(sv.getHorizontalAlign(), sv.getVerticalAlign());
                     wb.setText(sv.getText());
                     wb.setFont(sv.getFont());
                     wb.setOrientation(sv.getOrientation());
                     wb.setColor(sv.getColor());
-                } else if (obj instanceof PlatformElement) {
+                } else if (obj instanceof PlatformItem) {
                     item = new PlatformLayer();
-                } else if (obj instanceof BuildingElement) {
+                } else if (obj instanceof BuildingItem) {
                     item = new BuildingStep();
-                } else if (obj instanceof ImageElement) {
-                    final ImageElement img = (ImageElement)obj;
-                    final ImageItem aa;
-                    item = aa = new ImageItem();
+                } else if (obj instanceof app.map.item.ImageItem) {
+                    final app.map.item.ImageItem img = (app.map.item.ImageItem)obj;
+                    final ImagePanel aa;
+                    item = aa = new ImagePanel();
                     // Only images, crossings and transfer tables copy the element's direction
                     // here.
                     item.setDirection(img.getDirection());
                     aa.setKeepAspectRatio(img.isKeepAspectRatio());
                     aa.setImage(img.getImage());
-                } else if (obj instanceof StationElement) {
+                } else if (obj instanceof StationItem) {
                     final RouterWidget rb;
-                    final StationElement stel = (StationElement)obj;
+                    final StationItem stel = (StationItem)obj;
                     item = rb = new RouterWidget();
                     rb.setStation(stel.getStation());
-                } else if (obj instanceof ClockElement) {
+                } else if (obj instanceof ClockItem) {
                     final ClockControl ba;
                     item = ba = new ClockControl();
                     // The clock comes from the renderer, not from the element.
                     ba.setClock(renderer.getClock());
-                } else if (obj instanceof IntersectionElement) {
+                } else if (obj instanceof IntersectionItem) {
                     final SelectionItem da;
                     item = da = new SelectionItem();
-                    da.setIntersection(((IntersectionElement)obj).getIntersection());
-                } else if (obj instanceof CrossingElement) {
-                    final CrossingElement crossing = (CrossingElement)obj;
+                    da.setIntersection(((IntersectionItem)obj).getIntersection());
+                } else if (obj instanceof CrossingItem) {
+                    final CrossingItem crossing = (CrossingItem)obj;
                     final SwitchControl ea;
                     item = ea = new SwitchControl(crossing.getCrossingType());
                     item.setDirection(crossing.getDirection());
                     ea.setCrossing(crossing.getCrossing());
-                } else if (obj instanceof BoosterElement) {
+                } else if (obj instanceof BoosterItem) {
                     final BoosterStep x;
                     item = x = new BoosterStep();
-                    x.setBooster(((BoosterElement)obj).getBooster());
-                } else if (obj instanceof TurntableElement) {
-                    final TurntableElement turntable = (TurntableElement)obj;
+                    x.setBooster(((BoosterItem)obj).getBooster());
+                } else if (obj instanceof TurntableItem) {
+                    final TurntableItem turntable = (TurntableItem)obj;
                     final TurntableConnectionStep xb;
                     item = xb = new TurntableConnectionStep(turntable.getTableDirection(), turntable.getOffset());
                     // The indicator is null when the turntable's element is neither a block group
@@ -347,8 +343,8 @@ public class LayerBuilder {
                     xb.setIndicator(toItem(turntable.getElement()));
                     xb.setTurntable(turntable.getTurntable());
                     xb.setFeedback(turntable.getFeedback());
-                } else if (obj instanceof TransferTableElement) {
-                    final TransferTableElement transfer = (TransferTableElement)obj;
+                } else if (obj instanceof TransferTableItem) {
+                    final TransferTableItem transfer = (TransferTableItem)obj;
                     final TransferTableStep ub;
                     item = ub = new TransferTableStep(transfer.getTableDirection());
                     item.setDirection(transfer.getDirection());
@@ -361,8 +357,8 @@ public class LayerBuilder {
                 }
 
                 // for grid items, add size information
-                if (item instanceof GridItem) {
-                    ((GridItem)item).setGridSize(grid.getGridWidth(), grid.getGridHeight());
+                if (item instanceof SizedTarget) {
+                    ((SizedTarget)item).setGridSize(grid.getGridWidth(), grid.getGridHeight());
                 }
             }
 

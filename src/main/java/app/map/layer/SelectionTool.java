@@ -2,7 +2,7 @@ package app.map.layer;
 
 import app.railway.control.Attribute2;
 import app.railway.control.RouteHandler;
-import app.railway.control.SignalType;
+import app.railway.control.LaneType;
 import app.railway.control.Target;
 import accessory.CarList;
 import app.text.TextDirection;
@@ -43,7 +43,7 @@ public final class SelectionTool extends BaseItem<StyledItem> {
         extend(anchorX, anchorY);
         if (null == item) {
             art.reset();
-            this.bounds.setIcon(art.iconFor(SignalType.NONE));
+            this.bounds.setIcon(art.iconFor(LaneType.NONE));
         } else if (art.getMode().isEdit()) {
             art.reset();
             // Below scale 1.25 only the type icon is drawn; at 1.25 or above the name is drawn,

@@ -17,7 +17,7 @@ public final class AccessoryTarget extends TypedComponent {
 	}
 
 	@Override
-	public Category toEntry() {
+	public Category getCategory() {
 		return Category.fromType(getType());
 	}
 
@@ -26,7 +26,7 @@ public final class AccessoryTarget extends TypedComponent {
 	}
 
 	@Override
-	final public boolean isBound() {
+	final public boolean isActive() {
 		// Bound means a controller is set.
 		return getController() != null;
 	}

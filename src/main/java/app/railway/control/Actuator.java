@@ -29,7 +29,7 @@ public final class Actuator {
                 break;
             case TOGGLE:
                 // Reads the current state from the speed profile and sets the inverse.
-                board.setFlag(index, !board.getSpeedProfile().isSet(index));
+                board.setFlag(index, !board.getSpeedProfile().getBit(index));
                 break;
             // Other states are ignored.
             default:

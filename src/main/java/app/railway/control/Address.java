@@ -1,6 +1,5 @@
 package app.railway.control;
 
-import app.railway.core.ValueFormatter;
 import app.util.Comparisons;
 import java.io.Serializable;
 

@@ -167,7 +167,7 @@ public final class Aspect {
 		return isShuntPhase() ? this : of(value | 0x03);
 	}
 
-	public Aspect2 selectAspect(SignalHolder signal) {
+	public Aspect2 selectAspect(Signal3 signal) {
 		return selectAspect(signal.getSignal(), signal.getStateMapping());
 	}
 

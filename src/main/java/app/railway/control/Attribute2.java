@@ -23,11 +23,11 @@ public interface Attribute2<G extends NamedProperty, L extends PropertyListener<
 
 	void setValue(G property, boolean value);
 
-	boolean trySetValue(G property, Object value);
+	boolean setProperty(G property, Object value);
 
 	void addListener(L listener);
 
 	void removeListener(L listener);
 
-	void clear();
+	void dispose();
 }

@@ -19,7 +19,7 @@ public abstract class BaseFeedback<R extends RouteController, G extends Edge> ex
     }
 
     protected final boolean equals(BaseFeedback<?, ?> other) {
-        return matchesFeedback(other) && kind.equals(other.kind);
+        return sameGroupRefAs(other) && kind.equals(other.kind);
     }
 
     /**

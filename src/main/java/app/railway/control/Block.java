@@ -7,7 +7,7 @@ import app.station.listeners.StationListener;
 import app.util.EnumBitSet;
 import app.util.Slot;
 
-public interface Block extends Edge, Pairing<ElementAttribute, StationListener>,
+public interface Block extends Edge, Pairing<ElementAttribute, StationListener<Block, ElementAttribute>>,
         ObjectRegistry<TrackFlag>, Assignable {
 
     /**
@@ -52,7 +52,7 @@ public interface Block extends Edge, Pairing<ElementAttribute, StationListener>,
      * Narrows the inherited slot type to a slot of blocks.
      */
     @Override
-    Slot<Block> getSlot();
+    Slot<Block> getProfile();
 
     TrainSequence getState();
 
@@ -84,7 +84,9 @@ public interface Block extends Edge, Pairing<ElementAttribute, StationListener>,
 
     void setJunction(Train tra);
 
-    BlockDirection getOwner();
+    BlockDirection getDirection();
+
+    app.control.InterfaceSlot getInterfaceSlot();
 
     void setStatus(TaskHolder status);
 

@@ -2,12 +2,12 @@ package app.railway.control;
 
 import accessory.BoosterListener;
 import accessory.ObjectRegistry;
-import app.station.listeners.StationEvent;
+import app.station.listeners.StationListener;
 import app.util.EnumBitSet;
 import app.util.Slot;
 
 public interface Block2
-    extends Pairing<AccessoryProperty, StationEvent>, ObjectRegistry<Source>, Assignable {
+    extends Pairing<AccessoryProperty, StationListener<Block2, AccessoryProperty>>, ObjectRegistry<Source>, Assignable {
 
     /**
      * Interface fields are implicitly public, static and final; this set starts with no sources.
@@ -34,7 +34,7 @@ public interface Block2
      * This narrows the inherited slot type to Slot<Block2>.
      */
     @Override
-    Slot<Block2> getSlot();
+    Slot<Block2> getProfile();
 
     void setRollingStock(RollingStock stock);
 

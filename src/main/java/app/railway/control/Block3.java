@@ -2,11 +2,11 @@ package app.railway.control;
 
 import accessory.ObjectRegistry;
 import accessory.WiredListener;
-import app.station.listeners.LayoutChild;
+import app.station.listeners.TrackRouteListener;
 import app.util.EnumBitSet;
 import app.util.Slot;
 
-public interface Block3 extends Pairing<ItemProperty2, LayoutChild>, ObjectRegistry<AccessoryResetMode> {
+public interface Block3 extends Pairing<ItemProperty2, TrackRouteListener>, ObjectRegistry<AccessoryResetMode> {
     /**
      * Interface fields are implicitly static and final. This one empty set is shared by every
      * implementer.
@@ -37,9 +37,9 @@ public interface Block3 extends Pairing<ItemProperty2, LayoutChild>, ObjectRegis
 
     boolean isActive();
 
-    void addLayoutChild(LayoutChild child);
+    void addLayoutChild(TrackRouteListener child);
 
-    void removeLayoutChild(LayoutChild child);
+    void removeLayoutChild(TrackRouteListener child);
 
     void setRhythm(int value);
 

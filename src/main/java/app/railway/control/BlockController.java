@@ -23,7 +23,7 @@ public final class BlockController extends TypedTrackElement<Segment, Block> {
 		}
 		@Override
 		public final void close() {
-			Block b	= BlockController.this.getBlock();
+			Block b	= BlockController.this.getElement();
 			if (b != null) {
 				b.addListener(this);
 			}
@@ -35,7 +35,7 @@ public final class BlockController extends TypedTrackElement<Segment, Block> {
 		 */
 		protected final boolean	isMatching(Segment v) {
 			
-			Segment	ref = BlockController.this.getSegment();
+			Segment	ref = BlockController.this.getTarget();
 			if (ref != null) {
 				return	ref == v;
 			}
@@ -44,7 +44,7 @@ public final class BlockController extends TypedTrackElement<Segment, Block> {
 		}
 		@Override
 		public final void	open() {
-			Block b	= BlockController.this.getBlock();
+			Block b	= BlockController.this.getElement();
 			if (b != null) {
 				b.removeListener(this);
 			}
@@ -77,7 +77,7 @@ public final class BlockController extends TypedTrackElement<Segment, Block> {
 		@Override
 		public void	checkTrains(Block state, TrainSequence signals) {
 			TrainTarget item = state.getState().getActiveTrain();
-			if (item != null && item.isMoving() && BlockController.this.getSide().covers(item.getLocation())) {
+			if (item != null && item.isMoving() && BlockController.this.getMode().covers(item.getLocation())) {
 				Segment v	= item.getTrain();
 				// Only trains with a nonzero length count here; LeaveState looks for length zero
 				// instead.
@@ -98,7 +98,7 @@ public final class BlockController extends TypedTrackElement<Segment, Block> {
 		public void checkReserved(Block state, TrackItemSet others) {
 			Segment	v	= current;
 			if (v != null) {
-				Occupancy2 p = state.getOccupancy().findBySegment(v);
+				Occupancy2 p = state.getOccupancy().findByKey(v);
 				// Once the train occupies the block, the entry is complete and nothing is pending
 				// any more.
 				if (p != null && p.isOccupied()) {
@@ -122,7 +122,7 @@ public final class BlockController extends TypedTrackElement<Segment, Block> {
 			
 			// Fires only when a caution aspect arrives for a covered side whose own signal is not
 			// already a caution type.
-			if (caution != null && caution.isCautionType() && BlockController.this.getSide().covers(side)
+			if (caution != null && caution.isCautionType() && BlockController.this.getMode().covers(side)
 				    &&	!RouteUtils.getSignalAt(current, side).isCautionType()
 					) {
 				TrainTarget outgoing	= current.getState().getNeighbor(side);
@@ -163,13 +163,13 @@ public final class BlockController extends TypedTrackElement<Segment, Block> {
 		public void	checkReserved(Block state, TrackItemSet reserved) {
 			for (Occupancy2 v: reserved) {
 				if (v.isOccupied()) {
-					Segment vehicle	= v.getSegment();
+					Segment vehicle	= v.getItem();
 					if (isMatching(vehicle)) {
-						GroupSide side	= BlockController.this.getSide();
+						GroupSide side	= BlockController.this.getMode();
 						// A one-sided controller needs the train on that side; lookupState gives
 						// NONE for a train that is not on the block.
 						if (side.isBoth() || lookupState(state,vehicle) == side) {
-							Occupancy2 owner	= state.getOccupancy().findBySegment(vehicle);
+							Occupancy2 owner	= state.getOccupancy().findByKey(vehicle);
 							// Reports only vehicles that are reserved but not yet in the block's
 							// occupancy.
 							if (owner == null) {
@@ -199,7 +199,7 @@ public final class BlockController extends TypedTrackElement<Segment, Block> {
 			// Release is reported only once the block has become free.
 			if (block.getState().isFree()) {
 				TrainTarget src	= signals.getActiveTrain();
-				if (src != null && src.isActive() && BlockController.this.getSide().covers(src.getLocation())) {
+				if (src != null && src.isActive() && BlockController.this.getMode().covers(src.getLocation())) {
 					Segment v	= src.getTrain();
 					if (isMatching(v)) {
 						report(v);
@@ -227,7 +227,7 @@ public final class BlockController extends TypedTrackElement<Segment, Block> {
 		@Override
 		public void checkTrains(Block block, TrainSequence signals) {
 			TrainTarget src	= block.getState().getActiveTrain();
-			if (src != null && src.isControlled() && BlockController.this.getSide().covers(src.getLocation())) {
+			if (src != null && src.isControlled() && BlockController.this.getMode().covers(src.getLocation())) {
 				Segment v	= src.getTrain();
 				if (isMatching (v)) {
 					current	= v;
@@ -261,16 +261,16 @@ public final class BlockController extends TypedTrackElement<Segment, Block> {
 		public void checkReserved(Block block, TrackItemSet reserved) {
 			for (Occupancy2 owner: block.getOccupancy()) {
 				if (owner.isOccupied()) {
-					Segment other	= owner.getSegment();
+					Segment other	= owner.getItem();
 					if (isMatching(other)) {
-						GroupSide side	= BlockController.this.getSide();
+						GroupSide side	= BlockController.this.getMode();
 						if (side.isBoth() || lookupState(block,other) == side) {
 							Segment preferred = other;
 							// The first matching occupant wins; the return below stops the scan,
 							// so later occupants are never checked.
 							pendingSegment	= preferred;
 
-							Occupancy2 owner2	= reserved.findBySegment(preferred);
+							Occupancy2 owner2	= reserved.findByKey(preferred);
 							// Not reported while the same segment is already occupied in the
 							// reserved set, but it stays pending.
 							if (owner2 == null || !owner2.isOccupied()) {
@@ -335,7 +335,7 @@ public final class BlockController extends TypedTrackElement<Segment, Block> {
 	}
 	
 	@Override
-	public Category getKind() {
+	public Category getCategory() {
 		return	Category.BLOCK;
 	}
 
@@ -360,7 +360,7 @@ public final class BlockController extends TypedTrackElement<Segment, Block> {
 	@Override
 	public String toString() {
 		
-		Block t	= getBlock();
+		Block t	= getElement();
 		
 		return "Train block='" + (t != null ? t.getName() : "-") + "', state=" + getType();
 	}

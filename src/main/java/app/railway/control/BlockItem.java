@@ -16,7 +16,7 @@ public final class BlockItem extends StatefulItem<Block> {
     }
 
     @Override
-    public ActionType getActionType() {
+    public ActionType getType() {
         return ActionType.BLOCK_ACTIVE;
     }
 

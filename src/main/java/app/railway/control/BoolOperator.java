@@ -69,7 +69,7 @@ public final class BoolOperator extends SignalHandler {
     }
 
 	@Override
-    public boolean hasOperands() {
+    public boolean isActive() {
 	 	return !operands.isEmpty();
 	}
 	

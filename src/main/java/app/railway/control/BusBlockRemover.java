@@ -12,7 +12,7 @@ final class BusBlockRemover extends AbstractHandler {
      * Removes the train on this segment only when it runs in bus mode. Otherwise the sequence is
      * returned unchanged.
      */
-    public TrainSequence apply(Block block, TrainSequence ts) {
+    public TrainSequence combine(Block block, TrainSequence ts) {
         TrainTarget train = ts.getTrainOnBlock(track);
         if (train != null && train.getMode().isBus()) {// test for bus only
             return ts.removeTrainOnBlock(track);

@@ -21,7 +21,7 @@ public final class CarLane extends TypedTrackElement<TrackBlock, Target> {
 
 		@Override
 		public void handleTurn(Target signal, CarList unfiltered) {
-			GroupSide side = getSide();
+			GroupSide side = getMode();
 			CarList cars = signal.getBlock();
 			if (side.isBoth() || (side == cars.getDirection())) {
 				CarPosition position = cars.firstVisible();
@@ -60,7 +60,7 @@ public final class CarLane extends TypedTrackElement<TrackBlock, Target> {
 
 		@Override
 		public void handleTurn(Target signal, CarList unfiltered) {
-			GroupSide side = getSide();
+			GroupSide side = getMode();
 			CarList cars = signal.getBlock();
 			if (side.isBoth() || (side == cars.getDirection())) {
 				CarPosition item = cars.getFirst();
@@ -93,17 +93,17 @@ public final class CarLane extends TypedTrackElement<TrackBlock, Target> {
 
 		@Override
 		public void handleSignal(Target signal, SpanSet unfiltered) {
-			GroupSide side = getSide();
+			GroupSide side = getMode();
 			if (side.isBoth() || (side == signal.getSection())) {
 				SpanSet spans = signal.getSafety();
 				// Only the first active span whose block matches is used, and the method returns
 				// right after it.
 				for (Span span : spans) {
 					if (span.isActive()) {
-						TrackBlock block = span.getBlock();
+						TrackBlock block = span.getItem();
 						if (matchesLane(block)) {
 							this.waiting = block;
-							Span full = unfiltered.spanFor(block);
+							Span full = unfiltered.findByKey(block);
 							// A route is requested when the unfiltered set has no span for the
 							// block or its span is inactive.
 							if ((full == null) || !full.isActive()) {
@@ -130,17 +130,17 @@ public final class CarLane extends TypedTrackElement<TrackBlock, Target> {
 
 		@Override
 		public void handleSignal(Target signal, SpanSet unfiltered) {
-			GroupSide side = getSide();
+			GroupSide side = getMode();
 			if (side.isBoth() || (side == signal.getSection())) {
 				// Scans every active span of the unfiltered set, so one call can request several
 				// routes: one per matching block with no span in the signal's safety set.
 				SpanSet spans = unfiltered;
 				for (Span span : spans) {
 					if (span.isActive()) {
-						TrackBlock block = span.getBlock();
+						TrackBlock block = span.getItem();
 						if (matchesLane(block)) {
 							SpanSet safety = signal.getSafety();
-							Span current = safety.spanFor(block);
+							Span current = safety.findByKey(block);
 							if (current == null) {
 								requestRoute(block);
 							}
@@ -167,7 +167,7 @@ public final class CarLane extends TypedTrackElement<TrackBlock, Target> {
 			// otherwise the last car is taken.
 			if ((side.isBoth() || (side == signal.getSection())) && !RouteUtil.getNeighbourEdge(signal, side).isEmpty()) {
 				CarList cars = signal.getBlock();
-				TrackBlock block = getBlock();
+				TrackBlock block = getTarget();
 				CarPosition item;
 				if (block != null) {
 					item = cars.findItem(block);
@@ -199,7 +199,7 @@ public final class CarLane extends TypedTrackElement<TrackBlock, Target> {
 
 		@Override
 		public void handleTurn(Target signal, CarList unfiltered) {
-			GroupSide side = getSide();
+			GroupSide side = getMode();
 			CarList cars = unfiltered;
 			GroupSide direction = cars.getDirection();
 			// Besides the section check, the unfiltered direction must be covered by the lane
@@ -237,7 +237,7 @@ public final class CarLane extends TypedTrackElement<TrackBlock, Target> {
 		protected final boolean matchesLane(TrackBlock car) {
 			// A fixed block wins and is compared by identity. Only without it does the car type
 			// decide.
-			TrackBlock only = getBlock();
+			TrackBlock only = getTarget();
 			if (only != null) {
 				return (only == car);
 			}
@@ -253,7 +253,7 @@ public final class CarLane extends TypedTrackElement<TrackBlock, Target> {
 		@Override
 		public final void open() {
 			// A lane without a signal neither registers nor unregisters a listener.
-			Target signal = getSignal();
+			Target signal = getElement();
 			if (signal != null) {
 				signal.addListener(this);
 			}
@@ -261,7 +261,7 @@ public final class CarLane extends TypedTrackElement<TrackBlock, Target> {
 
 		@Override
 		public final void close() {
-			Target signal = getSignal();
+			Target signal = getElement();
 			if (signal != null) {
 				signal.removeListener(this);
 			}
@@ -358,7 +358,7 @@ public final class CarLane extends TypedTrackElement<TrackBlock, Target> {
 
 	@Override
 	public String toString() {
-		Target element = getSignal();
+		Target element = getElement();
 		// A lane without a signal shows "-" as its name.
 		String signalName = element != null ? element.getName() : "-";
 		return "Car lane='" + signalName + "', state=" + getType();

@@ -11,7 +11,7 @@ public enum CarProperty implements TypedItem {
 	NAME(String.class), 
 	DESCRIPTION(String.class),
 	COMMENT(String.class),
-	ID(Elem.class), 
+	ID(ElementId.class), 
 	OPTIONS(EnumBitSet.class, CarCategory.class),
 	INTERFACE(InterfaceSlot.class),
 	ADDRESS(Address.class),

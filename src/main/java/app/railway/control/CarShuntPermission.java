@@ -6,11 +6,11 @@ public final class CarShuntPermission extends PlacedItem<TrackBlock> {
         super(block, pos, id);
     }
 
-    public ActionType getActionType() {
+    public ActionType getType() {
         return ActionType.CAR_SHUNT;
     }
 
-    public TrackObjectType getObjectType() {
+    public TrackObjectType kind() {
         return TrackObjectType.CAR;
     }
 

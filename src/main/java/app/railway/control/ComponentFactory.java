@@ -1,6 +1,6 @@
 package app.railway.control;
 
-import nl.gallafen.train.android.service.TrainListener;
+import app.station.listeners.TrainListener;
 
 /**
  * <p>Factory interface to create train instances.</p>

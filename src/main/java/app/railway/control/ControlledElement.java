@@ -28,7 +28,7 @@ public abstract class ControlledElement<T extends SpeedSource, G extends Edge> e
     }
 
     @Override
-    public final boolean hasElement() {
+    public final boolean isActive() {
         Slot<G> elementRef = this.elementRef;
         // Absent either when no target was given or when the slot is empty.
         return elementRef != null && elementRef.get() != null;

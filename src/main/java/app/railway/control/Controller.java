@@ -11,12 +11,12 @@ import train.net.protocol.DecoderProtocol;
  * Accessory controller: address chain, protocol, device type, target and current state, per-index
  * delays and reservations.
  */
-public interface Controller extends PropertyObservable<LayoutProperty,ControlListener>,ObjectRegistry<ControllerMode>,BlockRef
+public interface Controller extends Attribute2<LayoutProperty,ControlListener>,ObjectRegistry<AccessoryState4>,BlockRef
 {
 	/**
 	 * Starts empty. As an interface field it is a single instance shared by every implementation.
 	 */
-	public static final EnumBitSet<ControllerMode> modeClass = EnumBitSet.noneOf( ControllerMode.class );
+	public static final EnumBitSet<AccessoryState4> modeClass = EnumBitSet.noneOf( AccessoryState4.class );
 
 	void addListener( ControlListener li );
 	void removeListener( ControlListener li );
@@ -26,19 +26,19 @@ public interface Controller extends PropertyObservable<LayoutProperty,ControlLis
 	ItemType getItemType();
 
 	@Override
-	Slot<Controller> getSlot();
+	Slot<Controller> getProfile();
 
 	int getIndex();
 
 	boolean isEnabled();
 
-	StateValue getTarget();
+	StateValue getTargetState();
 
 	void reset();
 
 	int getCount();
 
-	void setTarget( StateValue state );
+	boolean setTargetState( StateValue state );
 
 	boolean isActive();
 

@@ -45,7 +45,7 @@ public enum CrossingType implements StateProvider {
         return label;
     }
 
-    public StateMapping getControl() {
+    public StateMapping getStateMapping() {
         return control;
     }
 }

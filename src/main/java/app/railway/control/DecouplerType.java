@@ -44,7 +44,7 @@ public enum DecouplerType implements StateProvider {
 	// StateProvider
 
 	@Override
-	public StateMapping getActions() {
+	public StateMapping getStateMapping() {
 		return actions;
 	}
 }

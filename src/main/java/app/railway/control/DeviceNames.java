@@ -27,7 +27,7 @@ public final class DeviceNames {
             // Placeholder for a missing device.
             return "--";
         }
-        String name = device.getAlias();
+        String name = device.getDescription();
         // A non-empty alias always wins. The alias must not be null, since isEmpty is called on
         // it.
         if (!name.isEmpty()) {

@@ -46,7 +46,7 @@ public final class DirectedElement {
      */
     public int getConnectionCount() {
         int count = 0;
-        BlockDirection dir = element.getOwner4();
+        BlockDirection dir = element.getDirection();
         switch (dir) {
             case PREFERRED:
                 count = direction.isNext() ? 2 : 1;

@@ -1,7 +1,6 @@
 package app.railway.control;
 
 import c.a.m.e.node.NodeHolder;
-import app.railway.core.Shape;
 import app.util.Slot;
 
 public interface Edge extends Switchable {
@@ -11,7 +10,7 @@ public interface Edge extends Switchable {
      * Narrows the inherited return type to slots of Edge.
      */
     @Override
-    Slot<? extends Edge> getEdges();
+    Slot<? extends Edge> getProfile();
 
     NodeHolder getPrevious();
 
@@ -19,5 +18,5 @@ public interface Edge extends Switchable {
 
     float getLength();
 
-    Shape getShape();
+    Scale getShape();
 }

@@ -2,13 +2,13 @@ package app.railway.control;
 
 import accessory.BoundedFeedbackCache;
 import app.control.ControlInterface;
-import app.railway.listeners.Listener;
+import app.station.listeners.BlockObserver;
 
 /**
  * Block operations: creation, locks, signals, profiles, elements and enabled state, plus listener
  * registration.
  */
-public interface ElementRegistry extends Controller2<Block, Listener>, EdgeFactory<Block> {
+public interface ElementRegistry extends Controller2<Block, BlockObserver>, EdgeFactory<Block> {
 
     Block create(String name, String type);
 
@@ -22,9 +22,9 @@ public interface ElementRegistry extends Controller2<Block, Listener>, EdgeFacto
 
     void setProfile(Block block, BoosterStatus track);
 
-    void addListener(Listener l);
+    default void addListener(BlockObserver l) { attach(l); }
 
-    void removeListener(Listener l);
+    default void removeListener(BlockObserver l) { detach(l); }
 
     void clearLock(Block block, TrainSequence trainSpeed);
 

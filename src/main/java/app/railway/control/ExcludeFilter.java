@@ -11,7 +11,7 @@ final class ExcludeFilter extends AbstractBlockListener {
 	}
 
 	@Override
-	public CarList filter(final Target source, CarList list) {
+	public CarList combine(final Target source, CarList list) {
 		return list.removeCar(track);
 	}
 }

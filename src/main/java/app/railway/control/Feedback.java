@@ -19,7 +19,7 @@ public final class Feedback extends RefItem<RollingStock> {
 		this.change = change;
 	}
 	@Override
-	public SignalSession createSession(ChangeListener callback) {
+	public SignalSession handle(ChangeListener callback) {
 		return new FeedbackListener(callback);
 	}
 	@Override
@@ -40,7 +40,7 @@ public final class Feedback extends RefItem<RollingStock> {
 	}
 	/** @return true if the target is not null. */
 	@Override
-	public boolean hasTarget() {
+	public boolean isActive() {
 		return getTarget() != null;
 	}
 	/** @return the expected feedback value */

@@ -83,7 +83,7 @@ public final class FeedbackOffsets {
             FeedbackType offsetType = offset.getType();
 
             // same type, or the only offset's type is not single valued
-            if ((offsetType == type) || !offsetType.isSingleValued())
+            if ((offsetType == type) || offsetType.isMultiBit())
                 return offset;
 
         } else {

@@ -247,7 +247,7 @@ public final class FunctionCatalog {
 		if (x < 0)
 			return false;
 
-		return locomotive.getSpeedProfile().isEnabled(x);
+		return locomotive.getSpeedProfile().getBit(x);
 	}
 
 	private static Car createBasic(String name, String label, boolean broadcast) {

@@ -18,7 +18,7 @@ public abstract class GroupRefItem<T extends SpeedSource, G extends Edge>
 
     protected final boolean sameGroupRefAs(GroupRefItem<?, ?> i2) {
         // Besides the target and id, needs the same group slot and the same side.
-        return sameRefAs(i2)
+        return sameAs(i2)
                 && Comparisons.equalObjects(groupRef, i2.groupRef) && (side == i2.side);
     }
 

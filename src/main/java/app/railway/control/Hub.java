@@ -1,7 +1,5 @@
 package app.railway.control;
 
-import app.railway.hardware.ElectricalSettings;
-import app.railway.hardware.PowerSettings;
 import app.util.EnumBitSet;
 import app.util.SpeedUnit;
 
@@ -29,7 +27,7 @@ public interface Hub {
     /**
      * Returns the power settings.
      */
-    PowerSettings getPowerSettings();
+    TrainSpeeds getTrainSpeeds();
 
     /**
      * Gets the control options set.
@@ -46,5 +44,5 @@ public interface Hub {
     /**
      * Returns electrical settings.
      */
-    ElectricalSettings getElectricalSettings();
+    Scale getScale();
 }

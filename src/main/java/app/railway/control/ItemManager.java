@@ -1,6 +1,6 @@
 package app.railway.control;
 
-import app.railway.model.listeners.ItemListener;
+import app.station.listeners.ItemListener;
 
 public interface ItemManager extends Controller2<Block3, ItemListener> {
 

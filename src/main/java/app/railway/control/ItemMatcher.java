@@ -1,13 +1,13 @@
 package app.railway.control;
 
-import app.layout.xml.StationHandler;
+import app.station.listeners.Listener;
 import app.util.ImmutableList2;
 import java.util.Collection;
 
 /**
  * G is the property type used when adding or removing an item.
  */
-public interface ItemMatcher<T extends SpeedSource, G extends NamedProperty, L extends StationHandler> extends Controller2<T, L> {
+public interface ItemMatcher<T extends SpeedSource, G extends NamedProperty, L extends Listener> extends Controller2<T, L> {
 
 	void addItem(T item, G type, int index);
 

@@ -13,6 +13,6 @@ final class ItemRemover implements Combiner<Target, SpanSet> {
 	@Override
 	public SpanSet combine(Target block, SpanSet spans) {
 		// The signal argument is ignored; only the span of the target block is removed.
-		return spans.without(target);
+		return spans.withoutKey(target);
 	}
 }

@@ -10,7 +10,7 @@ import app.util.Messages;
 public enum ItemType implements IntValued<ItemType> {
     UNKNOWN(0, Messages.translate("unknown"), Controller.class, AccessoryState3.NONE),
     TURNOUT(1, Messages.translate("turnout"), TrackElement.class, TurnoutState.NONE),
-    SIGNAL(2, Messages.translate("signal"), Signal3.class, ResetKind.NONE),
+    SIGNAL(2, Messages.translate("signal"), Signal3.class, GeneralAspect.NONE),
     DECOUPLER(3, Messages.translate("decoupler"), LayoutItem.class, DecouplerState.NONE),
     RELAY(4, Messages.translate("relay"), TaskHolder.class, AccessoryState.NONE),
     LIGHT(5, Messages.translate("light"), Signal2.class, AccessoryState2.NONE),

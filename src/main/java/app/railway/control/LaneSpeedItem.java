@@ -19,7 +19,7 @@ public final class LaneSpeedItem extends LockedElement<Target> {
     }
 
     @Override
-    public ActionType getActionType() {
+    public ActionType getType() {
         return ActionType.LANE_SPEED;
     }
 

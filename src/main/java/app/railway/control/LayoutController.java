@@ -2,8 +2,6 @@ package app.railway.control;
 
 import app.discovery.PeerInfo;
 import app.flow.path.RouteReserver;
-import com.app.railway.gauge.GaugeListener;
-import com.app.railway.gauge.GaugeOptions;
 import app.station.info.CapabilityListener;
 import app.station.listeners.StationListener;
 import app.util.EnumBitSet;
@@ -34,11 +32,11 @@ public interface LayoutController extends CapabilityListener {
 
     void apply(StationListener listener);
 
-    void apply(GaugeListener listener);
+    void apply(Scale listener);
 
     void apply(Gauge gauge);
 
-    void apply(GaugeOptions options);
+    void apply(TrainSpeeds options);
 
     void apply(Status status);
 
@@ -103,11 +101,11 @@ public interface LayoutController extends CapabilityListener {
 
     ComponentFactory getLaneList();
 
-    LayoutMonitor getMonitor();
+    LayoutBlockManager getCrossings();
 
-    void initialize();
+    void onAttach();
 
-    void lock();
+    void shutdown();
 
     void reset();
 

@@ -46,7 +46,7 @@ public enum LayoutProperty implements NamedProperty {
 
   CROSSING_TYPE(CrossingType.class),
 
-  TURNTABLE_DECODER(TurntableDecoder.class),
+  TURNTABLE_DECODER(app.railway.control.DecoderProtocol.class),
   TURNTABLE_CONNECTIONS(TurntableTrack.class),
 
   TRANSFER_TABLE_CONNECTIONS(PortTable.class),

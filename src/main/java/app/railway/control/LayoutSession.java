@@ -1,7 +1,5 @@
 package app.railway.control;
 
-import app.railway.events.ErrorListener;
-import app.railway.events.LayoutEventListener;
 import app.util.EnumBitSet;
 
 /**
@@ -15,9 +13,9 @@ public interface LayoutSession extends Hub {
 
     void addCarOptionListener(EnumBitSet<CarOption> listener);
 
-    void addErrorListener(ErrorListener listener);
+    void addErrorListener(TrainSpeeds listener);
 
-    void addEventListener(LayoutEventListener listener);
+    void addEventListener(Scale listener);
 
     void addStatusListener(Gauge listener);
 

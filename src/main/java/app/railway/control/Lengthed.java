@@ -4,5 +4,5 @@ package app.railway.control;
  * State value that also reports a length.
  */
 public interface Lengthed extends StateValue {
-	int getLength();
+	int getStep();
 }

@@ -81,7 +81,7 @@ public enum LightType implements Marker
 	 *
 	 * @return	extracted component value, 0...(1<<bits)-1
 	 */
-	public int extractComponent( int index, AbstractAccessoryState us, int bits )
+	public int extractComponent( int index, AccessoryState2 us, int bits )
 	{
 		// n counts fields from the least significant end. For RGB, index 0 gives n=2 and a shift
 		// of 20 + (10 - bits), so bits=8 reads the top 8 bits of the first field.
@@ -101,7 +101,7 @@ public enum LightType implements Marker
 	 *
 	 * @return	extracted component value, 0...(1<<bits)-1
 	 */
-	public int extractBits( AbstractAccessoryState us, int bits )
+	public int extractBits( AccessoryState2 us, int bits )
 	{
 		// Reads the top bits of the lowest field. With depth 10 and bits 4, the shift is 6.
 		return (us.getValue() >>> (bitDepth - bits)) & ((1<<bits)-1);
@@ -111,7 +111,7 @@ public enum LightType implements Marker
 	/**
 	 * Converts state (position) into LED color.
 	 */
-	public Color2 toColor( AbstractAccessoryState state )
+	public Color2 toColor( AccessoryState2 state )
 	{
 		int v = state.getValue();
 
@@ -126,14 +126,14 @@ public enum LightType implements Marker
 			if (v == 0xFFFFFF)
 				return Color2.BLACK;
 			else
-				return Color2.fromRgb( v );
+				return Color2.fromArgb( 0xFF000000 | v );
 		}
 		else
 		{
 			// Keeps the top 8 bits of each field. For depth 10 the shift is 2.
 			int shift = n - 8;
 
-			return Color2.fromComponents(
+			return Color2.fromRgb(
 					v >>> (2*n + shift),
 					v >>> (n + shift),
 					v >>>      shift );
@@ -144,7 +144,7 @@ public enum LightType implements Marker
 	 * Extracted significant level bits from LED color.
 	 * @return	extracted bit value, 0...getMask()
 	 */
-	public int maskValue( AbstractAccessoryState state )
+	public int maskValue( AccessoryState2 state )
 	{
 		return state.getValue() & getMask();
 	}
@@ -156,16 +156,16 @@ public enum LightType implements Marker
 	 *	@param	position	0 means OFF, (1<<precision)-1 and above means full-ON
 	 *	@param	precision	bit resolution of the position
 	 */
-	public AbstractAccessoryState encodeRamp( int position, int precision )
+	public AccessoryState2 encodeRamp( int position, int precision )
 	{
 		// Zero or negative positions give OFF. Full scale or above, and any position on ON_OFF,
 		// give ON.
 		if (position <= 0)
-			return AbstractAccessoryState.OFF;
+			return AccessoryState2.OFF;
 
 		if (position >= (1<<precision)-1 || this == ON_OFF)
 
-		return AbstractAccessoryState.ON;
+		return AccessoryState2.ON;
 
 		int den = this.bitDepth;
 
@@ -174,7 +174,7 @@ public enum LightType implements Marker
 		position <<= (den-precision);
 
 		// The same level is copied into three adjacent fields.
-		return AbstractAccessoryState.fromValue( position | (position << den) | (position << (2*den)) );
+		return AccessoryState2.fromValue( position | (position << den) | (position << (2*den)) );
 	}
 
 
@@ -183,19 +183,19 @@ public enum LightType implements Marker
 	 *
 	 *	@param	level	level, 0...getMask(), 0 means OFF
 	 */
-	public AbstractAccessoryState encodeLevel( int level )
+	public AccessoryState2 encodeLevel( int level )
 	{
 		if (level <= 0)
-			return AbstractAccessoryState.OFF;
+			return AccessoryState2.OFF;
 
 		// ON_OFF has no levels in between, so any positive level is ON.
 		if (this == ON_OFF || level >= getMask())
 
-		return AbstractAccessoryState.ON;
+		return AccessoryState2.ON;
 
 		int den = this.bitDepth;
 
-		return AbstractAccessoryState.fromValue( level | (level << den) | (level << (2*den)) );
+		return AccessoryState2.fromValue( level | (level << den) | (level << (2*den)) );
 	}
 
 

@@ -16,7 +16,7 @@ public final class MassSimulation extends StepPlan {
 	}
 
 	private static double twiceValue(float v) {
-		return 2 * SpeedUnit.toMetersPerSecond(v);
+		return 2 * SpeedUnit.KM_H.toMetersPerSecond(v);
 	}
 
 	/**
@@ -30,7 +30,7 @@ public final class MassSimulation extends StepPlan {
 		for (; nextSpeed != ds; nextSpeed = nextStep(nextSpeed, ds)) {
 			sum += sp.speedAt(nextSpeed);
 		}
-		return 0.1 * SpeedUnit.toMetersPerSecondPrecise(sum);
+		return 0.1 * SpeedUnit.KM_H.toMetersPerSecond(sum);
 	}
 
 	private int nextStep(int s0, int ds) {

@@ -8,14 +8,14 @@ package app.railway.control;
 final class NullTrigger extends SignalHandler {
 
 	@Override
-	public final Category getType() {
+	public final Category getCategory() {
 		// Never triggers and reports category NONE, so it can stand in where no trigger is
 		// assigned.
 		return Category.NONE;
 	}
 
 	@Override
-	public boolean isTriggered() {
+	public boolean isActive() {
 		return false;
 	}
 

@@ -1,11 +1,11 @@
 package app.railway.control;
 
-import accessory.ElementListener;
+import app.station.listeners.Listener;
 
 /**
  * Generic in the listener type, so attach and detach accept only matching listeners.
  */
-public interface Operable<L extends ElementListener> {
+public interface Operable<L extends Listener> {
 
 	public void release();
 

@@ -17,7 +17,7 @@ final class OwnerFilter extends AbstractBlockListener {
 	}
 
 	@Override
-	public CarList filter(final Target source, CarList list) {
+	public CarList combine(final Target source, CarList list) {
 		int index = list.indexOfCar(track);
 		// An existing entry stays unchanged if another signal fired or the entry is reserved.
 		if (index >= 0 && (source != trigger || list.get(index).isReserved())) {

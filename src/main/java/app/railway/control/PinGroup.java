@@ -32,7 +32,7 @@ public final class PinGroup {
         this.positive = positive;
         OutputValue[] result = new OutputValue[out.length];
         for (int index = 0; index < out.length; index++) {
-            result[index] = OutputValue.forPin(out[index]);
+            result[index] = OutputValue.of(out[index]);
         }
         this.pins = ImmutableList2.of(result);
     }
@@ -95,7 +95,7 @@ public final class PinGroup {
         for (OutputValue pin: pins) {
             if (pin.getColor().isOn()) {
                 // Uses the pin index, not its value, and only pins whose color is on.
-                mask |= 1 << pin.getIndex();
+                mask |= 1 << pin.getValue();
             }
         }
         return mask;

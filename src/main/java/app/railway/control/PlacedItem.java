@@ -16,8 +16,9 @@ public abstract class PlacedItem<T extends SpeedSource> extends WeakRefItem<T> {
         this.position = position;
     }
 
-    protected boolean sameRefAs(final PlacedItem<?> other) {
-        return sameRefAs(other) && position.isSameAs(other.position);
+    protected boolean sameAs(final PlacedItem<?> other) {
+        // Mended: the base comparison is the inherited one (this called itself).
+        return super.sameAs(other) && position.isSameAs(other.position);
     }
 
     public final ScheduledValue getPosition() {

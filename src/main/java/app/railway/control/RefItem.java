@@ -10,7 +10,7 @@ public abstract class RefItem<T extends SpeedSource> extends SignalHandler {
         target = (item != null) ? (Slot<T>) (Slot) item.getProfile() : null;
     }
 
-    protected final boolean sameRefAs(RefItem<?> t) {
+    protected final boolean sameAs(RefItem<?> t) {
         // Compares only the slots; unlike WeakRefItem, no id is involved.
         return Comparisons.equalObjects(target, t.target);
     }

@@ -34,7 +34,7 @@ public enum RelayType implements StateProvider {
         }
         // Built once per constant while the enum initialises. NONE gets a one-group mapping for
         // the NONE state.
-        descriptor = StateMapping.create (ItemType.RELAY, groups);
+        descriptor = StateMapping.of (ItemType.RELAY, groups);
     }
 
     /** @return whether the relay type is configured. */
@@ -60,7 +60,7 @@ public enum RelayType implements StateProvider {
         return label;
     }
 
-    @Override public StateMapping getDescriptor() {
+    @Override public StateMapping getStateMapping() {
         return descriptor;
     }
 

@@ -7,7 +7,7 @@ import accessory.CarList;
  */
 final class ReleaseFilter extends AbstractBlockListener {
 	@Override
-	public CarList apply(Target block, CarList unfiltered) {
+	public CarList combine(Target block, CarList unfiltered) {
 		CarList cars = unfiltered;
 		// The block argument is unused; only the direction is flipped.
 		GroupSide direction2 = cars.getDirection().opposite();

@@ -11,7 +11,7 @@ final class RemoveFilter extends AbstractBlockListener {
 	}
 
 	@Override
-	public CarList filter(final Target source, CarList list) {
+	public CarList combine(final Target source, CarList list) {
 		// Removes only the head entry for this track, and ignores source.
 		return list.removeHeadCar(track);
 	}

@@ -20,7 +20,7 @@ final class RemoveVisitor extends AbstractHandler {
 	 * The block argument is not used; only the target's train in the sequence is advanced.
 	 */
 	@Override
-	public TrainSequence apply(Block block, TrainSequence sequence) {
+	public TrainSequence combine(Block block, TrainSequence sequence) {
 		return sequence.advanceTrain(target);
 	}
 }

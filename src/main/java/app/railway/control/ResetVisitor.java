@@ -16,7 +16,7 @@ final class ResetVisitor extends AbstractHandler {
 		this.target = target;
 	}
 	@Override
-	public TrainSequence apply(Block block, TrainSequence sequence) {
+	public TrainSequence combine(Block block, TrainSequence sequence) {
 		// A NaN speed and a null are what the reset passes. The block argument is not used.
 		return sequence.updateSpeed(target, Double.NaN, null);
 	}

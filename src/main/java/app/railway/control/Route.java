@@ -27,7 +27,7 @@ public interface Route extends
      * This narrows the inherited slot type to Slot<Route>.
      */
     @Override
-    Slot<Route> getSlot();
+    Slot<Route> getProfile();
 
     void attachSpeedSource(SpeedSource value);
 

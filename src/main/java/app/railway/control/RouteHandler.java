@@ -1,12 +1,12 @@
 package app.railway.control;
 
 import accessory.CarList;
-import app.railway.listeners.Listener;
+import app.station.listeners.PropertyListener;
 
 /**
  * Listener for track signals, with separate callbacks for state, signal and turn.
  */
-public interface RouteHandler extends Listener<Target, SegmentProperty> {
+public interface RouteHandler extends PropertyListener<Target, SegmentProperty> {
 
 	void	handleState(Target signal, GroupSide type);
 	

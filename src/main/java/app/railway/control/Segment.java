@@ -4,7 +4,6 @@ import accessory.FunctionSet;
 import accessory.ObjectRegistry;
 import accessory.TrackListener2;
 import accessory.TrainConsist;
-import app.railway.core.Shape;
 import app.station.listeners.SegmentListener;
 import app.util.EnumBitSet;
 
@@ -66,7 +65,7 @@ public interface Segment extends Attribute2<PropertyKey2, SegmentListener>, Obje
 
     BlockReservation getReservation();
 
-    Shape getShape();
+    Scale getShape();
 
     Side getSide();
 

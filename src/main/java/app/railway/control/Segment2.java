@@ -1,6 +1,5 @@
 package app.railway.control;
 
-import app.railway.geometry.Shape;
 
 /**
  * Segment whose length, position and target image are set from outside and read back.
@@ -21,7 +20,7 @@ public interface Segment2 extends Switchable {
 
 	public float getLength ();
 
-	public Shape getShape ();
+	public Scale getShape ();
 
 	public ImageFile getStart ();
 

@@ -7,12 +7,12 @@ public final class ShuntLocomotive extends PlacedItem<Locomotive2> {
 	}
 
 	@Override
-	public ActionType getActionType() {
+	public ActionType getType() {
 		return ActionType.LOCOMOTIVE_SHUNT;
 	}
 
 	@Override
-	public TrackObjectType getObjectType() {
+	public TrackObjectType kind() {
 		return TrackObjectType.LOCOMOTIVE;
 	}
 

@@ -23,6 +23,6 @@ class SignalCollectionSource implements PortSource<Block>
 	{
 		// Ports are added to the caller's collection in route item order.
 		for( RouteItem each: owner.getItems() )
-			each.getRoute().collectPorts( q );
+			each.getRoute().collectSections( q );
 	}
 }

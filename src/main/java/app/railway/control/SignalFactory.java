@@ -2,7 +2,7 @@ package app.railway.control;
 
 import app.station.listeners.SignalListener;
 
-public interface SignalFactory extends ElementRegistry<ControlState,SignalListener>
+public interface SignalFactory extends Controller2<ControlState,SignalListener>
 {
 	ControlState create( String layoutId, String actorId, ItemKind kind );
 

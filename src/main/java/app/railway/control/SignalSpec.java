@@ -19,7 +19,7 @@ public abstract class SignalSpec<L extends Attribute2<?,?>,P extends Attribute2<
 	{
 		super( owner, lot );
 
-		this.linkedRef = linked != null ? (Slot<P>)(Slot)linked.getSlot() : null;
+		this.linkedRef = linked != null ? (Slot<P>)(Slot)linked.getProfile() : null;
 		this.kind = kind;
 	}
 

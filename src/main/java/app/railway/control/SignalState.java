@@ -14,7 +14,7 @@ public enum SignalState implements Aspect2 {
     GG  (Aspect.clear(), "2G"),
 
     GRGH(Aspect.shuntFlashValue(), "GrGH"),
-    GRGV(Aspect.caution(), "GrGV"),
+    GRGV(Aspect.cautionFlashValue(), "GrGV"),
     RMW (Aspect.shuntDim(), "R+Mw"),
 
 

@@ -11,7 +11,7 @@ import accessory.MappedAccessory;
 public class SoundEffect extends MappedAccessory implements Trajectory {
 
 	public SoundEffect(String id, String name, SoundType type) {
-		super(id, name, SoundState.STOP, type.getSoundInfo());
+		super(id, name, SoundState.STOP, type.getStateMapping());
 		this.putRawProperty(LayoutProperty.SOUND_TYPE, type);
 		// Volume and balance start at 0 and the path starts empty. The duration is not set here.
 		this.putRawFloat(LayoutProperty.VOLUME, 0);

@@ -29,7 +29,7 @@ public enum SoundType implements StateProvider {
         PinGroup[] g = new PinGroup[n];
         for (int i = 0; i < n; i++)
             g[i] = new PinGroup(states.get(i), true, i);
-        soundInfo = StateMapping.create(ItemType.SOUND, g);
+        soundInfo = StateMapping.of(ItemType.SOUND, g);
     }
 
     public boolean isFile() {
@@ -42,7 +42,7 @@ public enum SoundType implements StateProvider {
     }
 
     @Override
-    public StateMapping getSoundInfo() {
+    public StateMapping getStateMapping() {
         return soundInfo;
     }
 }

@@ -65,7 +65,7 @@ public final class SpanSet extends KeyedWaitSet<TrackBlock, Span, SpanSet> {
         }
     }
 
-    protected SpanSet withItems(ImmutableList2<Span> list) {
+    protected SpanSet fromItems(ImmutableList2<Span> list) {
         return new SpanSet(list);
     }
 

@@ -121,7 +121,7 @@ public final class StateMapping {
 			}
 			
 			PinGroup second = mapping.get(1);
-			if (count == 2 && first.getPins().sameOffsets(second.getPins())) {
+			if (count == 2 && first.getPins().contentEquals(second.getPins())) {
 				return second.getProfile().equals(currentState) ? second.getProfile() : first.getProfile();
 			}
 			

@@ -11,7 +11,7 @@ public abstract class StatefulItem<T extends SpeedSource> extends WeakRefItem<T>
 	
 	protected final boolean isSameState(StatefulItem<?> other) {
 		// The state must not be null, since it is dereferenced here and in hashCode.
-		return sameRefAs(other) && state.equals(other.state);
+		return sameAs(other) && state.equals(other.state);
 	}
 
 	public final RelayState getState() {

@@ -2,12 +2,13 @@ package app.railway.control;
 
 import app.util.EnumValueMap;
 import app.util.IntValued;
+import app.util.NamedValue;
 import app.util.Messages;
 
 /**
  * Station states with codes 0..3.
  */
-public enum StationState implements IntValued<StationState>, Described {
+public enum StationState implements IntValued<StationState>, NamedValue<StationState> {
     UNKNOWN(0),
     NORMAL(1),
     FINISH(2),

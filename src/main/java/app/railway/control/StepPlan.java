@@ -1,7 +1,7 @@
 package app.railway.control;
 
 public abstract class StepPlan {
-	public static final StepPlan EMPTY = new NullTrack();
+	public static final StepPlan EMPTY = new NullStepPlan();
 
 	/**
 	 * A length of zero or less gives the shared EMPTY plan. Any other length builds a new plan on

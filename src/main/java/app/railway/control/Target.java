@@ -18,7 +18,7 @@ public interface Target extends Edge, Pairing<SegmentProperty, RouteHandler>,
 	float getSpeed();
 
 	@Override
-	Slot<Target> getSlot();
+	Slot<Target> getProfile();
 
 	boolean checkRule(Combiner<Target, SpanSet> rule);
 
@@ -40,7 +40,7 @@ public interface Target extends Edge, Pairing<SegmentProperty, RouteHandler>,
 
 	CarList getBlock();
 
-	TargetType getType();
+	LaneType getType();
 
 	WaitingChance getLampState();
 
@@ -58,7 +58,7 @@ public interface Target extends Edge, Pairing<SegmentProperty, RouteHandler>,
 
 	void setPath(FeedbackSet state);
 
-	void setType(TargetType type);
+	void setType(LaneType type);
 
 	void setBlock(CarList block);
 

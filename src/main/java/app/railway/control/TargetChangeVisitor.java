@@ -25,7 +25,7 @@ final class TargetChangeVisitor extends AbstractHandler {
 	 * The block argument is not used; the change is applied to the fixed target segment.
 	 */
 	@Override
-	public TrainSequence apply(Block block, TrainSequence sequence) {
+	public TrainSequence combine(Block block, TrainSequence sequence) {
 		return sequence.updateTrainState(target, change);
 	}
 }

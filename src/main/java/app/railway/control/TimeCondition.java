@@ -35,14 +35,14 @@ public final class TimeCondition extends SignalHandler {
 		public void open() {
 			// open and close both check isEnabled, so a condition without a minute never adds or
 			// removes a tick listener.
-			if (isEnabled()) {
+			if (isActive()) {
 				getTrack().addTickListener(this);
 			}
 		}
 
 		@Override
 		public void close() {
-			if (isEnabled()) {
+			if (isActive()) {
 				getTrack().removeTickListener(this);
 			}
 		}
@@ -69,7 +69,7 @@ public final class TimeCondition extends SignalHandler {
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean isActive() {
 		// The condition is enabled only when the timestamp has a minute.
 		return !this.time.hasNoMinute();
 	}

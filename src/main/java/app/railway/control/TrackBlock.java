@@ -23,7 +23,7 @@ public interface TrackBlock extends Attribute2<CarProperty, TrackListener>, Obje
 	public abstract boolean isOccupied();
 	public RouteChain getRoutes();
 	@Override
-	public SpeedProfile getSpeedProfile();
+	public SpeedProfile getFunctionState();
 	public CarType2 getCarType();
 	public int getCapacity();
 	TripProvider getTripProvider();
@@ -43,8 +43,8 @@ public interface TrackBlock extends Attribute2<CarProperty, TrackListener>, Obje
 	public abstract void removeListener(TrackListener listener);
 	public abstract void setSpeedLimit(float maxSpeed);
 	@Override
-	public abstract Slot<TrackBlock> getSlot();
-	Address getDecoder();
+	public abstract Slot<TrackBlock> getProfile();
+	Address getController();
 	public abstract PermissionSet getPermissions();
 	float getLength();
 

@@ -2,7 +2,7 @@ package app.railway.control;
 
 import app.flow.path.RouteMessage;
 import app.flow.path.RouteState;
-import app.railway.listeners.ItemListener;
+import app.station.listeners.ItemListener;
 
 /**
  * Creates and updates TrackBlock items, keeps ItemListener subscribers, and receives vehicle calls

@@ -19,7 +19,7 @@ public final class TrackItemSet extends KeyedWaitSet<Segment, Occupancy2, TrackI
 	}
 
 	@Override
-	protected final TrackItemSet withItems(ImmutableList2<Occupancy2> newList) {
+	protected final TrackItemSet fromItems(ImmutableList2<Occupancy2> newList) {
 		return new TrackItemSet(newList);
 	}
 

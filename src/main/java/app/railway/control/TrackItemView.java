@@ -2,13 +2,13 @@ package app.railway.control;
 
 import app.control.ControlInterface;
 import app.control.InterfaceSlot;
-import app.station.listeners.ViewListener;
+import app.station.listeners.Listener;
 
 /**
  * Attaches vehicles to interface slots, addresses or the layout, and sets their position,
  * placement, direction, flags and target bits.
  */
-public interface TrackItemView<V extends Locomotive, G extends TypedItem, L extends ViewListener>
+public interface TrackItemView<V extends Locomotive, G extends TypedItem, L extends Listener>
         extends ItemMatcher<V, G, L>, VehicleManager<V> {
     void attachTo(InterfaceSlot slot, V vehicle);
 

@@ -3,7 +3,7 @@ package app.railway.control;
 import accessory.ObjectRegistry;
 import accessory.RouteListener2;
 import app.flow.path.RouteOrder;
-import app.station.listeners.VehicleCrew;
+import app.station.listeners.StationListener;
 import app.util.EnumBitSet;
 import app.util.Slot;
 
@@ -11,7 +11,7 @@ import app.util.Slot;
  * A station train pairing that also registers station types. Its signal and position are set and
  * read through matching accessor pairs.
  */
-public interface Train extends Pairing<StationProperty, VehicleCrew>, ObjectRegistry<StationType> {
+public interface Train extends Pairing<StationProperty, StationListener<Train, StationProperty>>, ObjectRegistry<StationType> {
 
     /**
      * Interface fields are implicitly public static final, so this one instance, created with no
@@ -35,17 +35,17 @@ public interface Train extends Pairing<StationProperty, VehicleCrew>, ObjectRegi
 
     void setSignal(RouteOrder direction);
 
-    public abstract void setVehicle(VehicleCrew vehicle);
+    public abstract void setVehicle(StationListener vehicle);
 
     public abstract boolean canEnter(Startable handler);
 
     public abstract void setTrack(Segment track);
 
-    public abstract void setDriver(VehicleCrew driver);
+    public abstract void setDriver(StationListener driver);
 
     public abstract boolean checkState(StationState state);
 
-    public abstract Slot<Train> getSlot();
+    public abstract Slot<Train> getProfile();
 
     public abstract StationState getState();
 

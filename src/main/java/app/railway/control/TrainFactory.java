@@ -1,6 +1,6 @@
 package app.railway.control;
 
-import app.railway.listeners.VehicleListener;
+import app.station.listeners.VehicleListener;
 
 /**
  * Vehicle collection operated through vehicle listeners.

@@ -7,12 +7,12 @@ public final class TrainFunction extends DetailedSegment<Segment> {
     }
 
     @Override
-    public ActionType getElementType() {
+    public ActionType getType() {
         return ActionType.TRAIN_FUNCTION;
     }
 
     @Override
-    public TrackObjectType getType() {
+    public TrackObjectType kind() {
         return TrackObjectType.TRAIN;
     }
 

@@ -50,7 +50,7 @@ public enum TurnoutType implements StateProvider {
 			for (int i = 0; i < n; i++) {
 				groups1[i] = new PinGroup(this.types.get(i), true, new int[]{i});
 			}
-			straightPaths = StateMapping.create(ItemType.TURNOUT, groups1);
+			straightPaths = StateMapping.of(ItemType.TURNOUT, groups1);
 			mask = straightPaths;
 		} else {
 			// With three or more positions, the straight mapping uses each state's own pin path.
@@ -61,8 +61,8 @@ public enum TurnoutType implements StateProvider {
 				groups1[i] = new PinGroup(state, true, state.getPinPath());
 				groups2[i] = new PinGroup(state, true, new int[]{state.isReversed() ? 0 : 1});
 			}
-			straightPaths = StateMapping.create(ItemType.TURNOUT, groups1);
-			mask = StateMapping.create(ItemType.TURNOUT, groups2);
+			straightPaths = StateMapping.of(ItemType.TURNOUT, groups1);
+			mask = StateMapping.of(ItemType.TURNOUT, groups2);
 		}
 		this.divergingPaths = mask;
 	}
@@ -127,7 +127,7 @@ public enum TurnoutType implements StateProvider {
 	}
 
 	@Override
-	public StateMapping getPaths() {
+	public StateMapping getStateMapping() {
 		return straightPaths;
 	}
 }

@@ -2,12 +2,12 @@ package app.railway.control;
 
 import accessory.ObjectRegistry;
 import accessory.RouteHost;
-import app.map.layer.PropertyListener;
+import app.station.listeners.VehicleListener;
 import app.util.EnumBitSet;
 
 public interface Vehicle
 extends
-Attribute2<TrainProperty, PropertyListener>, ObjectRegistry<RouteOption>,
+Attribute2<TrainProperty, VehicleListener>, ObjectRegistry<RouteOption>,
 Blockable {
 	/**
 	 * An interface field is implicitly static and final, so this one empty set is shared by every

@@ -2,11 +2,11 @@ package app.railway.control;
 
 import accessory.ObjectRegistry;
 import accessory.RouteHost2;
-import app.station.listeners.VehicleModel;
+import app.station.listeners.TrainTypeListener;
 import app.util.EnumBitSet;
 import app.util.Slot;
 
-public interface Vehicle2 extends Attribute2<Attribute, VehicleModel>, ObjectRegistry<TrainTypeOption>, Switchable {
+public interface Vehicle2 extends Attribute2<Attribute, TrainTypeListener>, ObjectRegistry<TrainTypeOption>, Switchable {
 
 	/**
 	 * Interface fields are implicitly public static final. This set holds only PLATFORM_ALIGN.
@@ -17,11 +17,11 @@ public interface Vehicle2 extends Attribute2<Attribute, VehicleModel>, ObjectReg
 
 	void setController(ItemFilter controller);
 
-	void setModel(VehicleModel model);
+	void setModel(TrainTypeListener model);
 
 	void setSpeed(float speed);
 
-	void setOwner(VehicleModel item);
+	void setOwner(TrainTypeListener item);
 
 	@Override
 	Slot<Vehicle2> getProfile();

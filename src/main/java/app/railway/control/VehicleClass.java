@@ -10,18 +10,18 @@ public enum VehicleClass {
 	DB_KS("DB Ks", 400, Offset.RIGHT, GermanAspect.NONE, GermanAspect.ALL),
 	DR_HL("DR Hl", 400, Offset.RIGHT, GermanAspect.NONE, GermanAspect.ALL),
 	SBB_L("SBB L", 400, Offset.LEFT, SignalAspect3.NONE, SignalAspect3.ALL),
-	OBB("ÖBB", 400, Offset.RIGHT, SignalAspect2.NONE, SignalAspect2.ALL),
+	OBB("ÖBB", 400, Offset.RIGHT, SignalAspect.NONE, SignalAspect.ALL),
 	NS("NS", 400, Offset.RIGHT, DutchAspect.NONE, DutchAspect.ALL),
 	NMBS("NMBS", 400, Offset.LEFT, SignalState.NONE, SignalState.ALL),
 	SNCF("SNCF", 500, Offset.LEFT, FrenchAspect.NONE, FrenchAspect.ALL),
-	ROAD("", 600, Offset.CENTER, SignalAspect0.NONE, SignalAspect0.ALL);
+	ROAD("", 600, Offset.CENTER, SignalAspect2.NONE, SignalAspect2.ALL);
 	
 	private final String label;
-	private final SignalAspect stopAspect, goAspect;
+	private final Aspect2 stopAspect, goAspect;
 	private final Offset offset;
 	private final int maxSpeed;
 	
-	private VehicleClass(String label, int maxSpeed, Offset offset, SignalAspect stopAspect, SignalAspect goAspect) {
+	private VehicleClass(String label, int maxSpeed, Offset offset, Aspect2 stopAspect, Aspect2 goAspect) {
 		this.label = label;
 		this.maxSpeed = maxSpeed;
 		this.offset = offset;
@@ -32,7 +32,7 @@ public enum VehicleClass {
 	public String getLabel() {
 		return label;
 	}
-	public SignalAspect getStopAspect() {
+	public Aspect2 getStopAspect() {
 		return stopAspect;
 	}
 	public Offset getOffset() {
@@ -45,10 +45,10 @@ public enum VehicleClass {
 		return this == SBB_L;
 	}
 	@SuppressWarnings("unchecked")
-	public Class<? extends SignalAspect> getAspectClass() {
-		return (Class<? extends SignalAspect>) goAspect.getClass();
+	public Class<? extends Aspect2> getAspectClass() {
+		return (Class<? extends Aspect2>) goAspect.getClass();
 	}
-	public SignalAspect getAllAspect() {
+	public Aspect2 getAllAspect() {
 		return goAspect;
 	}
 

@@ -1,6 +1,6 @@
 package app.railway.control;
 
-import train.net.protocol.ProtocolAddress;
+import train.net.protocol.Address;
 
 /**
  * A generic vehicle control interface
@@ -22,7 +22,7 @@ public interface VehicleControl extends Locomotive {
 
     void setLoad(Fuel load);
 
-    void setModel(ProtocolAddress model);
+    void setModel(Address model);
 
     Maintenance getDecoder();
 

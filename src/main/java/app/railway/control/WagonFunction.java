@@ -12,12 +12,12 @@ public final class WagonFunction extends DetailedSegment<Wagon> {
     }
 
     @Override
-    public ActionType getActionType() {
+    public ActionType getType() {
         return ActionType.WAGON_FUNCTION;
     }
 
     @Override
-    public TrackObjectType getObjectType() {
+    public TrackObjectType kind() {
         return TrackObjectType.WAGON;
     }
 

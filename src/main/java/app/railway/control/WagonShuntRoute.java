@@ -27,6 +27,6 @@ public final class WagonShuntRoute extends PlacedItem<Wagon> {
 		if (obj == null) { return false; }
 		// Exact class equality is required, so no other PlacedItem kind is ever equal to this one.
 		if (getClass() != obj.getClass()) { return false; }
-		return this.isSame((WagonShuntRoute) obj);
+		return this.sameAs((WagonShuntRoute) obj);
 	}
 }

@@ -14,7 +14,7 @@ public abstract class WeakRefItem<T extends SpeedSource> extends IdentityKey {
         target = (item != null) ? (Slot<T>) (Slot) item.getProfile() : null;
     }
 
-    protected final boolean sameRefAs(WeakRefItem<?> t) {
+    protected final boolean sameAs(WeakRefItem<?> t) {
         return isSameId(t) && Comparisons.equalObjects(target, t.target);
     }
 

@@ -3,6 +3,7 @@ package app.station.listeners;
 import app.control.ControlInterface;
 import app.railway.control.Controller;
 import app.railway.control.InterlockingService;
+import app.railway.control.LayoutProperty;
 
 /**
  * Ignores raw data, detached controllers and added services; subclasses override what they need.
@@ -28,6 +29,22 @@ public class BaseDeviceListener extends ListenerAdapter implements DeviceListene
 
 	@Override
 	public void onAdded(InterlockingService _service) {
+		// empty implementation
+	}
+
+	@Override
+	public void onRemoved(InterlockingService _service) {
+		// empty implementation
+	}
+
+	@Override
+	public void onControllerAttached(InterlockingService _service, Controller _controller) {
+		// empty implementation
+	}
+
+	@Override
+	public void onPropertyChanged(InterlockingService _service, Controller _controller,
+			LayoutProperty _property, Object _value) {
 		// empty implementation
 	}
 

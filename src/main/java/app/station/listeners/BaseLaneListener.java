@@ -1,9 +1,13 @@
 package app.station.listeners;
 
 import app.control.ControlInterface;
+import app.railway.control.Aspect;
+import app.railway.control.Block;
+import app.railway.control.GroupSide;
 import app.railway.control.Locomotive2;
 import app.railway.control.LocomotiveProperty;
 import app.railway.control.TrackSectionFactory;
+import app.railway.control.TrainSequence;
 
 /**
  * Not abstract, so it can be registered unchanged and ignores every event. Subclasses override
@@ -49,6 +53,16 @@ public class BaseLaneListener extends ListenerAdapter implements LaneListener {
 
 	@Override
 	public void onDetached(TrackSectionFactory _block, Locomotive2 _loc) {
+		// empty implementation
+	}
+
+	@Override
+	public void onAspect(Block _block, GroupSide _side, Aspect _aspect) {
+		// empty implementation
+	}
+
+	@Override
+	public void onPlacement(Block _block, TrainSequence _sequence) {
 		// empty implementation
 	}
 

@@ -22,7 +22,6 @@ public class BaseStationListener implements ControlListener {
 		// empty implementation
 	}
 
-	@Override
 	public void onControllerAdded(Controller _controller) {
 		// empty implementation
 	}

@@ -36,7 +36,7 @@ public abstract class BaseSwitchListener implements RouteHandler {
 	}
 
 	@Override
-	public void handleProperty(Target _route, SegmentProperty _property, Object _value) {
+	public void onPropertyChanged(Target _route, SegmentProperty _property, Object _value) {
 		// empty implementation
 	}
 	

@@ -1,6 +1,6 @@
 package app.station.listeners;
 
-import app.station.railway.DeviceConnection;
+import app.railway.control.AccessoryListener;
 import app.railway.control.DeviceEntry;
 import app.railway.control.Valued;
 import app.railway.control.VehicleType;
@@ -10,13 +10,13 @@ import app.railway.control.VehicleType;
  */
 public interface ConnectionListener extends Listener {
 
-	void onStateChanged(DeviceConnection _connection, VehicleType _type);
+	void onStateChanged(AccessoryListener _connection, VehicleType _type);
 
-	void onEntryChanged(DeviceConnection _connection, DeviceEntry _entry);
+	void onEntryChanged(AccessoryListener _connection, DeviceEntry _entry);
 
 	/**
 	 * _updated holds the changed value of _entry.
 	 */
-	void onEntryValueChanged(DeviceConnection _connection, DeviceEntry _entry, Valued _updated);
+	void onEntryValueChanged(AccessoryListener _connection, DeviceEntry _entry, Valued _updated);
 	
 }

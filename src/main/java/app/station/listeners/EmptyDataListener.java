@@ -1,5 +1,9 @@
 package app.station.listeners;
 
+import accessory.StationManager;
+import accessory.TrainManager;
+import app.railway.control.BlockReservation;
+import app.railway.control.Segment;
 import app.railway.control.StationProperty;
 import app.railway.control.Train;
 
@@ -22,6 +26,46 @@ public class EmptyDataListener implements TrainListener {
 
 	@Override
 	public void onPropertyChanged(Train _train, StationProperty _property, Object _value) {
+		// empty implementation
+	}
+
+	@Override
+	public void trainChanged(StationManager _manager, Train _train) {
+		// empty implementation
+	}
+
+	@Override
+	public void onBlocksChanged(TrainManager _manager, Segment _train, BlockReservation _previous, boolean _directionChanged) {
+		// empty implementation
+	}
+
+	@Override
+	public void onDesiredSpeedChanged(TrainManager _manager, Segment _train) {
+		// empty implementation
+	}
+
+	@Override
+	public void onTrainStep(TrainManager _manager, Segment _train) {
+		// empty implementation
+	}
+
+	@Override
+	public void onRouteStateChanged(TrainManager _manager, Segment _train) {
+		// empty implementation
+	}
+
+	@Override
+	public void onTrainAdded(TrainManager _manager, Segment _train) {
+		// empty implementation
+	}
+
+	@Override
+	public void onTrainRemoved(TrainManager _manager, Segment _train) {
+		// empty implementation
+	}
+
+	@Override
+	public void onTrainsChanged(TrainManager _manager) {
 		// empty implementation
 	}
 

@@ -37,4 +37,9 @@ public class EmptyLocListener implements TurnoutListener {
 		// empty implementation
 	}
 
+	@Override
+	public void onStateChanged(RollingStock _item, TimedValue _state) {
+		// empty implementation
+	}
+
 }

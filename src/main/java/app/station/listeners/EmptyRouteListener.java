@@ -20,4 +20,9 @@ public class EmptyRouteListener implements SignalAspectListener {
 		// empty implementation
 	}
 
+	@Override
+	public void onAdded(ControlState _route) {
+		// empty implementation
+	}
+
 }

@@ -19,7 +19,7 @@ public abstract class ChannelBase implements Connection {
      */
     protected final void fire() {
         for (ThrottleListener l : listeners.snapshot()) {
-            l.onChange(this);
+            l.onConnected(this);
         }
     }
 

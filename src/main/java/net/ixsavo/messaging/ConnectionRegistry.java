@@ -51,7 +51,7 @@ public final class ConnectionRegistry {
     }
     
     private void reportError(Exception e) {
-        source.report(remoteControlName + " : " + e.getMessage()); //$NON-NLS-1$
+        source.setName(remoteControlName + " : " + e.getMessage()); //$NON-NLS-1$
     }
 
     /**
@@ -98,7 +98,7 @@ public final class ConnectionRegistry {
 
     final void notifyConnections() {
         for (PowerListener l : getConnections()) {
-            l.onChange(this);
+            l.onRegistryChanged(this);
         }
     }
 

@@ -47,10 +47,12 @@ public final class PortInfo {
         return new PortInfo(type, name, description, address, serialNumber, true);
     }
 
+    /**
+     * An FTDI device is named by its serial number, which FtdiPortLibrary.openPort looks up; the
+     * address is its USB location id.
+     */
     public static PortInfo fromFtdiDevice(DeviceInfo device) {
-        device.getDescription();
-        // no port info is produced for FTDI devices; this always fails with a NullPointerException
-        throw null;
+        return createUsb(PortType.FTDI, device.getSerialNumber(), device.getDescription(), Integer.toHexString(device.getLocation()), device.getSerialNumber());
     }
 
     public static PortInfo createWithAddress(String name, String address) {

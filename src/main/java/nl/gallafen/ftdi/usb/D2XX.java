@@ -50,6 +50,11 @@ final class D2XX {
 
     native DeviceInfo[] createDeviceInfoList();
 
+    /**
+     * Opens the device with this serial number: a handle, or a negated FtdiStatus code.
+     */
+    native long open(String serialNumber);
+
     // ---------------------------------------------------
 
     native int getLibraryVersion();

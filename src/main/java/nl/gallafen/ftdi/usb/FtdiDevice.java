@@ -82,6 +82,22 @@ public final class FtdiDevice {
     private long handle;
     private AtomicBoolean closed;
 
+    private FtdiDevice(long handle) {
+        this.handle = handle;
+        this.closed = new AtomicBoolean();
+    }
+
+    /**
+     * Opens the listed device by its serial number. A negative handle is a negated FtdiStatus.
+     */
+    public static FtdiDevice open(DeviceInfo info) throws IOException {
+        long handle = library.open(info.getSerialNumber());
+        if (handle < 0) {
+            throw FtdiException.fromStatus(FtdiStatus.fromCode((int) -handle));
+        }
+        return new FtdiDevice(handle);
+    }
+
     private void ensureOpen() throws EOFException {
         if (isClosed()) throw new EOFException("FTDI device already closed");
     }

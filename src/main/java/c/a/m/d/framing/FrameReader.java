@@ -2,7 +2,7 @@ package c.a.m.d.framing;
 
 import app.io.BufferedStreamReader;
 import app.control.StreamReader;
-import app.base.util.Checksum;
+import app.control.Checksum;
 import app.util.TextFormatter;
 
 import java.util.logging.Level;

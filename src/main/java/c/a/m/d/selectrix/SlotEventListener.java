@@ -1,12 +1,12 @@
 package c.a.m.d.selectrix;
 
 import app.station.listeners.BaseLaneListener;
-import com.trains.core.model.Address;
+import app.railway.control.Address;
 import app.railway.control.Assignable;
 import app.railway.control.Locomotive2;
 import app.railway.control.LocomotiveProperty;
 import app.railway.control.TrackSectionFactory;
-import train.net.protocol.Decoder;
+import train.net.protocol.ProtocolAddress;
 
 /**
  * Keeps the driver's slot table in step with locomotive decoder and address changes; all other
@@ -27,7 +27,7 @@ class SlotEventListener extends BaseLaneListener {
 
 		switch (property) {
 		case DECODER:
-			driver.updateSlotAddress(loc, (Decoder) value);
+			driver.updateSlotAddress(loc, (ProtocolAddress) value);
 			break;
 		case ADDRESS:
 			address = (Address)value;

@@ -6,13 +6,12 @@ import app.control.accessory.SelectrixBus;
 import extended.slx.ExtendedSlxDevice;
 import extended.slx.ExtendedSlxUtils;
 import app.station.listeners.LaneListener;
-import com.trains.core.model.Address;
+import app.railway.control.Address;
 import app.railway.control.Assignable;
 import app.railway.control.BitVector;
 import app.railway.control.Direction;
 import app.railway.control.Locomotive;
 import app.railway.control.Locomotive2;
-import train.net.protocol.Decoder;
 import train.net.protocol.Protocol;
 import train.net.protocol.ProtocolAddress;
 
@@ -128,7 +127,7 @@ final public class Sx2Driver extends ExtendedSlxDevice {
 		return true;
 	}
 
-	private boolean clearSlotFlag(Decoder addr, int a) throws IOException {
+	private boolean clearSlotFlag(ProtocolAddress addr, int a) throws IOException {
 		int slot;
 		slot = findSlotByAddress(addr, a);
 		if (slot < 0)
@@ -183,7 +182,7 @@ final public class Sx2Driver extends ExtendedSlxDevice {
 	private int findSlotIndex(ProtocolAddress addr, int function) {
 		SelectrixBus bus = slotTable();
 		int i, j, d, w;
-		Decoder decoder;
+		ProtocolAddress decoder;
 		int firstIdle = -1, firstAssign = -1;
 
 		for (i = 0; i < 16; i++) {
@@ -258,7 +257,7 @@ final public class Sx2Driver extends ExtendedSlxDevice {
 	}
 
 	void updateSlot(Locomotive2 loc, int afn, int slot) {
-		Decoder addr = loc.getController();
+		ProtocolAddress addr = loc.getController();
 		if (!isSlotAddressMatch(addr, afn))
 			return;
 
@@ -270,9 +269,9 @@ final public class Sx2Driver extends ExtendedSlxDevice {
 		}
 	}
 
-	void updateSlotAddress(Locomotive2 loc, Decoder newAddr) {
+	void updateSlotAddress(Locomotive2 loc, ProtocolAddress newAddr) {
 		int slot;
-		Decoder addr = loc.getController();
+		ProtocolAddress addr = loc.getController();
 		slot = getAssignedAddress((Assignable) loc);
 		if (!isSlotAddressMatch(addr, slot))
 			return;
@@ -467,7 +466,7 @@ final public class Sx2Driver extends ExtendedSlxDevice {
 		int i = slot*6, b, f, d, group;
 		int afn;
 		ProtocolAddress addr;
-		Decoder assignAddr;
+		ProtocolAddress assignAddr;
 		Address assign;
 
 		group = bus.getValue(i+0) & 0x0f;

@@ -21,29 +21,29 @@ public abstract class ActivatableNode extends app.station.listeners.BaseStationL
   // Notifies the owner whenever the tracked node was or becomes set
   protected final void refresh() {
     // Skipped only when both the old and new node are null; the owner hears onRemoved with
-    // currentValue(), not the old node.
-    Node next = nextValue();
+    // getOwner(), not the old node.
+    Node next = computeNode();
     if (this.currentNode.getAndSet(next) != null || next != null)
-      this.owner.onRemoved(currentValue());
+      this.owner.onRemoved(getOwner());
   }
 
-  protected abstract Node currentValue();
+  protected abstract Node getOwner();
 
-  protected abstract Controller findTarget();
+  protected abstract Controller getController();
 
-  protected abstract Node nextValue();
+  protected abstract Node computeNode();
 
   /**
-   * Detaching is delegated to the bus passed in, not to findTarget().
+   * Detaching is delegated to the bus passed in, not to getController().
    */
   public final void detachFrom(Controller bus) {
-    bus.detach(this);
+    bus.removeListener(this);
   }
 
   public void close() {
-    Controller target = findTarget();
+    Controller target = getController();
     if (target != null)
-      target.detach(this);
+      target.removeListener(this);
     // Cleared after detaching; from then on isCurrent matches only a null node.
     this.currentNode.set(null);
   }
@@ -51,20 +51,20 @@ public abstract class ActivatableNode extends app.station.listeners.BaseStationL
   public final void onAdded(Node node) {
     // Events about any node other than the tracked one are dropped.
     if (isCurrent(node))
-      this.owner.onAdded(currentValue());
+      this.owner.onAdded(getOwner());
   }
 
   public void open() {
-    Controller target = findTarget();
+    Controller target = getController();
     if (target != null)
-      target.attach(this);
+      target.addListener(this);
     // open records the node without notifying the owner, unlike refresh.
-    this.currentNode.set(nextValue());
+    this.currentNode.set(computeNode());
   }
 
   public final void onRemoved(Node node) {
     if (isCurrent(node))
-      this.owner.onRemoved(currentValue());
+      this.owner.onRemoved(getOwner());
   }
 
   public final void onControllerAdded(Controller bus) {

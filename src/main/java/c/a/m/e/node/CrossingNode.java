@@ -18,14 +18,14 @@ public final class CrossingNode extends ChainedNode<Measurable> {
     this.crossing = crossing;
   }
 
-  protected Node findCrossingParent() {
+  protected Node resolveNode() {
     // Any failing check returns null, so the listener reports no parent.
     Controller controller = getBus();
     if (controller != null) {
       StateValue stateValue = controller.getState();
       // Both tests compare by identity: the bus state must be this exact crossing and also its
       // current state.
-      if (stateValue == this.crossing && stateValue == controller.currentState())
+      if (stateValue == this.crossing && stateValue == controller.getTarget())
         return getNextNode();
     }
     return null;
@@ -63,7 +63,7 @@ public final class CrossingNode extends ChainedNode<Measurable> {
     return 31 * super.hashCode() + this.crossing.hashCode();
   }
 
-  public CrossingNode withParent(Node parent) {
+  public CrossingNode withNode(Node parent) {
     // Identity check; an unchanged parent reuses this node instead of creating a copy.
     if (getNextNode() == parent)
       return this;
@@ -86,17 +86,17 @@ public final class CrossingNode extends ChainedNode<Measurable> {
         refresh();
     }
 
-    protected CrossingNode currentValue() {
+    protected CrossingNode getOwner() {
       return CrossingNode.this;
     }
 
-    public Controller findTarget() {
+    public Controller getController() {
       // Casts the measurable, which throws if it is not a Controller.
       return (Controller)CrossingNode.this.getObject();
     }
 
-    protected Node nextValue() {
-      return CrossingNode.this.findCrossingParent();
+    protected Node computeNode() {
+      return CrossingNode.this.resolveNode();
     }
   }
 }

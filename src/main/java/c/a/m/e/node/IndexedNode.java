@@ -95,14 +95,14 @@ public abstract class IndexedNode<T extends SpeedSource> extends ObjectNode<T> {
     return this.offset;
   }
 
-  protected abstract Node getFirstChild();
+  protected abstract Node findTarget();
 
   public final ImmutableList2<Node> getChildren() {
     return this.children;
   }
 
   public final GroupNode2 getNode() {
-    Node node = getFirstChild();
+    Node node = findTarget();
     if (node != null)
       return node.getNode();
     return null;

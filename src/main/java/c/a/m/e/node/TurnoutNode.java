@@ -41,7 +41,7 @@ public final class TurnoutNode extends IndexedNode<TrackElement> {
 
         // With at most one child, or when not manually operated, every child whose mapping entry
         // is positive or matches the turnout's state is tried. The first non-null result wins.
-        if (children.size() <= 1 || !turnout.getFlags().hasFlag(AccessoryState4.MANUAL)) {
+        if (children.size() <= 1 || !turnout.getOptions().hasElement(AccessoryState4.MANUAL)) {
             final StateValue state = turnout.getState();
             final int size = mapping.size();
             int index = this.getOffset();
@@ -67,7 +67,7 @@ public final class TurnoutNode extends IndexedNode<TrackElement> {
             return null;
         } else {
             // Manually operated: only the child of the current position is followed
-            final Node selected = this.childAt(mapping.indexOf(turnout.currentState()));
+            final Node selected = this.childAt(mapping.indexOf(turnout.getTarget()));
             // When no child exists at the current position's index, the result is null.
             return selected != null ? selected.accept(mapper) : null;
         }
@@ -110,7 +110,7 @@ public final class TurnoutNode extends IndexedNode<TrackElement> {
             final StateValue state = turnout.getState();
             // A child is chosen only while the state equals the current state. Its index is the
             // state's position in the type's state list.
-            if (state == turnout.getCurrentState()) {
+            if (state == turnout.getTarget()) {
                 return this.childAt(turnout.getTurnoutType().getStates().indexOf(state));
             }
         }

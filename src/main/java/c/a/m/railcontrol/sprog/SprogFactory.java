@@ -27,7 +27,7 @@ public final class SprogFactory extends AbstractDecoderConfig {
 	}
 	
 	@Override
-	public ImmutableSet<AccessoryDeviceType> getOptionsFor(ItemType itemType) {
+	public ImmutableSet<AccessoryDeviceType> findResponses(ItemType itemType) {
 		// The same aspect options apply to every item type.
 		return DecoderController.ASPECT_OPTIONS;
 	}

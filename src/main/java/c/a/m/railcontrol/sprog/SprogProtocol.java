@@ -176,14 +176,14 @@ public final class SprogProtocol extends StreamProtocol implements PacketChannel
 	}
 
 	@Override
-	public synchronized boolean sendPacket(DccPacket packet)
+	public synchronized boolean accept(DccPacket packet)
 			throws IOException {
 		// Sent as 'O' followed by the packet bytes in hex. The result of awaitOk is ignored, so
 		// this always returns true.
 		int n = packet.getByteCount();
 		writeChar('O');
 		for (int i = 0; i < n; ++i) {
-			writeHex(packet.getByte(i));
+			writeHex(packet.getUnsignedByte(i));
 		}
 		if (echoEnabled) {
 			writeHex(packet.checksum());

@@ -56,15 +56,19 @@ public final class FtdiPortLibrary extends AbstractSerialPortType {
     /**
      * Returns null when no device is attached, and openPort turns that into FileNotFoundException.
      */
-    private FtdiDevice findDevice(String serialNumber) throws FtdiException {
+    private FtdiDevice findDevice(String serialNumber) throws IOException {
         synchronized (this) {
             DeviceInfo[] devices = listDevices();
             if (devices.length <= 0) {
                 return null;
             }
-            devices[0].getDescription();
-            // no device is opened when devices are present; this fails with a NullPointerException
-            throw null;
+            // The first listed device with this serial number that no one has open is opened.
+            for (DeviceInfo device : devices) {
+                if (!device.isOpen() && device.getSerialNumber().equals(serialNumber)) {
+                    return FtdiDevice.open(device);
+                }
+            }
+            return null;
         }
     }
 
@@ -82,15 +86,10 @@ public final class FtdiPortLibrary extends AbstractSerialPortType {
         // An IOException while listing gives an empty list rather than an error.
         try {
             DeviceInfo[] devices = listDevices();
-            if (devices.length <= 0) {
-                return ImmutableList2.generate(new FtdiPortSource(this, devices), 0);
-            }
-            devices[0].isOpen();
+            return ImmutableList2.generate(new FtdiPortSource(this, devices), devices.length);
         } catch (IOException e) {
             return ImmutableList2.empty();
         }
-        // listing present devices fails with a NullPointerException
-        throw null;
     }
 
 
@@ -106,7 +105,7 @@ public final class FtdiPortLibrary extends AbstractSerialPortType {
                     logDriverInfo(device);
                     return new FtdiPort(device, serialNumber, baudRate);
                 }
-            } catch (FtdiException ex) {
+            } catch (IOException ex) {
                 throw new FileNotFoundException(ex.getMessage());
             }
         }

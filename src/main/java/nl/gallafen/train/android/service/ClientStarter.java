@@ -1,6 +1,6 @@
 package nl.gallafen.train.android.service;
 
-import app.util.ImmutableList;
+import app.util.ImmutableList2;
 import app.controller.ProjectController;
 import app.discovery.DiscoveredPeer;
 
@@ -18,7 +18,7 @@ class ClientStarter extends Thread {
 
     @Override
     public void run() {
-        ImmutableList<DiscoveredPeer> servers = service.discoverServers();
+        ImmutableList2<DiscoveredPeer> servers = service.discoverServers();
         if (servers.isEmpty())
             service.notifyUnavailable();
         else {

@@ -7,7 +7,7 @@ import app.controller.ProjectController;
 import app.discovery.DiscoveredPeer;
 import app.discovery.Discovery;
 import app.project.ProjectFile;
-import app.util.ImmutableList;
+import app.util.ImmutableList2;
 import app.util.SynchronizedList;
 
 import java.io.IOException;
@@ -31,17 +31,17 @@ public final class TrainClient {
         return controller;
     }
 
-    ImmutableList<DiscoveredPeer> discoverServers() {
+    ImmutableList2<DiscoveredPeer> discoverServers() {
         try {
             // Yields at most one peer. An IOException gives an empty list, which the starter
             // reports as unavailable.
             DiscoveredPeer controlPeer = DiscoveredPeer.discover(Discovery.local(), 7120, 1000, 1);
-            ImmutableList<DiscoveredPeer> peer = ImmutableList.of(controlPeer);
+            ImmutableList2<DiscoveredPeer> peer = ImmutableList2.of(controlPeer);
             return peer;
         } catch (IOException exception) {
             Log.w("TrainClientService", exception);
         }
-        return ImmutableList.empty();
+        return ImmutableList2.empty();
     }
 
     final void notifyAvailable(ProjectController controller) {

@@ -27,7 +27,7 @@ public final class Pm32Device extends DeviceSettings
 	}
 
 	@Override
-	public ImmutableSet<AccessoryDeviceType> getSupportedTypes(ItemType type)
+	public ImmutableSet<AccessoryDeviceType> findResponses(ItemType type)
 	{
 		return SUPPORTED_TYPES;
 	}

@@ -1,0 +1,40 @@
+package app.station.listeners;
+
+import app.railway.control.LayoutController;
+import app.railway.control.Wagon;
+import app.railway.control.WagonManager;
+import app.railway.control.WagonProperty;
+
+/**
+ * Wagon collection events; callbacks do nothing until overridden.
+ */
+public abstract class BaseWagonListener extends ListenerAdapter implements StateListener {
+
+	/**
+	 * Creates a new {@code BaseWagonListener} instance.
+	 */
+	public BaseWagonListener() {
+		// nothing
+	}
+
+	public void changed(LayoutController _layout) {
+		// empty implementation
+	}
+
+	public void onManagerChanged(WagonManager _manager) {
+		// empty implementation
+	}
+
+	public void onWagonChanged(WagonManager _manager, Wagon _wagon) {
+		// empty implementation
+	}
+
+	public void onWagonRemoved(WagonManager _manager, Wagon _wagon) {
+		// empty implementation
+	}
+
+	public void onWagonPropertyChanged(WagonManager _manager, Wagon _wagon, WagonProperty _property, Object _value) {
+		// empty implementation
+	}
+
+}

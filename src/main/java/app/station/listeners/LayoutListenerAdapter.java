@@ -1,0 +1,21 @@
+package app.station.listeners;
+
+import app.railway.control.LayoutController;
+
+/**
+ * Layout events; callbacks do nothing until overridden.
+ */
+public abstract class LayoutListenerAdapter extends ListenerAdapter implements RouteEventCallback {
+
+	/**
+	 * Creates a new {@code LayoutListenerAdapter} instance.
+	 */
+	public LayoutListenerAdapter() {
+		// nothing
+	}
+
+	public void onLayoutChanged(LayoutController _layout) {
+		// empty implementation
+	}
+
+}

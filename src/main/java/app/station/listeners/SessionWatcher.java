@@ -1,0 +1,8 @@
+package app.station.listeners;
+
+/**
+ * Wagon collection events; declares no callbacks of its own.
+ */
+public interface SessionWatcher extends Listener {
+
+}

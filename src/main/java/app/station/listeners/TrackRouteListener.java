@@ -1,0 +1,29 @@
+package app.station.listeners;
+
+import accessory.TrackRouteManager;
+import app.railway.control.Block3;
+import app.railway.control.ItemProperty2;
+import app.railway.control.Route;
+
+/**
+ * Track route events: property changes of a track route and the additions and removals of
+ * the track route manager.
+ */
+public interface TrackRouteListener extends PropertyListener<Block3, ItemProperty2> {
+
+	/**
+	 * Reports an added track route.
+	 */
+	void onAdded(TrackRouteManager _manager, Route _route);
+
+	/**
+	 * Reports a removed track route.
+	 */
+	void onRemoved(TrackRouteManager _manager, Route _route);
+
+	/**
+	 * Reports a changed list of track routes.
+	 */
+	void onListChanged(TrackRouteManager _manager);
+
+}
