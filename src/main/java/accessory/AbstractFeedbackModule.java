@@ -30,7 +30,7 @@ import java.util.logging.Logger;
  * Keeps the feedback items and one FeedbackManager per interface slot, and reports each change to
  * connected InfoServer clients when there are any.
  */
-public abstract class AbstractFeedbackModule extends AbstractItemCollection
+public abstract class AbstractFeedbackModule extends AbstractItemCollection<RollingStock, ItemProperty, RouteListener>
 	implements BlockManagerListener {
 
 	private static Logger logger = Logger.getLogger(AbstractFeedbackModule.class.getName());
@@ -109,7 +109,7 @@ public abstract class AbstractFeedbackModule extends AbstractItemCollection
 	 * Only TYPE changes affect the cached summary. Listeners are notified asynchronously through
 	 * EventDispatcher.
 	 */
-	protected final void fireDefinitionChanged(RollingStock item, ItemProperty property, Object value) {
+	protected final void onPropertyChanged(RollingStock item, ItemProperty property, Object value) {
 		if (property == ItemProperty.TYPE)
 			clearCachedModel();
 		EventDispatcher.execute(new ActionTask2(this, getListeners(), item, property, value));
@@ -290,12 +290,6 @@ public abstract class AbstractFeedbackModule extends AbstractItemCollection
 			fireFeedbackWiredChanged(item);
 	}
 
-	@Override
-	protected void fireDefinitionChanged(Attribute2 item, NamedProperty property, Object value) {
-		// Callers must pass a RollingStock and an ItemProperty, or the cast throws
-		// ClassCastException.
-		fireDefinitionChanged((RollingStock) item, (ItemProperty) property, value);
-	}
 
 	@Override
 	public final ImmutableList2 <RollingStock> filter(Collection<RollingStock> input) {

@@ -65,7 +65,7 @@ public abstract class AbstractLaneRegistry extends AbstractItemCollection<Target
     }
 
     @Override
-    protected final void removeItem(Target laneHandle, SegmentProperty propertyKey, Object obj) {
+    protected final void onPropertyChanged(Target laneHandle, SegmentProperty propertyKey, Object obj) {
         EventDispatcher.execute(new PropertyChangeTask(this, getListeners(), laneHandle, propertyKey, obj));
         logger.finer("Lane definition changed.");
     }
@@ -120,7 +120,7 @@ public abstract class AbstractLaneRegistry extends AbstractItemCollection<Target
         logger.finer("Lane added.");
         InfoServer server = getInfoServer();
         if (server != null && server.hasClients()) {
-            server.getClientManager().sendAdd(getCategory(), laneHandle);
+            server.getClientManager().sendAdd(getController(), laneHandle);
         }
     }
 
@@ -182,7 +182,7 @@ public abstract class AbstractLaneRegistry extends AbstractItemCollection<Target
         logger.finer("Lane removed.");
         InfoServer server = getInfoServer();
         if (server != null && server.hasClients()) {
-            server.getClientManager().sendRemove(getCategory(), laneHandle);
+            server.getClientManager().sendRemove(getController(), laneHandle);
         }
     }
 
@@ -209,7 +209,7 @@ public abstract class AbstractLaneRegistry extends AbstractItemCollection<Target
     }
 
     @Override
-    protected final MessageCategory getCategory() {
+    protected final MessageCategory getController() {
         return MessageCategory.LANE;
     }
 
@@ -221,7 +221,7 @@ public abstract class AbstractLaneRegistry extends AbstractItemCollection<Target
         logger.finer("Lanes changed.");
         InfoServer server = getInfoServer();
         if (server != null && server.hasClients()) {
-            server.getClientManager().sendSet(getCategory(), this);
+            server.getClientManager().sendSet(getController(), this);
         }
     }
 }

@@ -53,7 +53,7 @@ import java.util.logging.Logger;
  * reservation and action requests go to the client connection when one exists. Otherwise they are
  * queued on the item's control, or applied directly when no control is found.
  */
-public abstract class AccessoryManager2 extends AbstractItemCollection implements RouteTrackerListener {
+public abstract class AccessoryManager2 extends AbstractItemCollection<Controller, LayoutProperty, DeviceListener> implements RouteTrackerListener {
 
 	private static Logger	logger	= Logger.getLogger(AccessoryManager2.class.getName());
 	private ImmutableList2<TrackElement>	turnouts;
@@ -145,7 +145,7 @@ public abstract class AccessoryManager2 extends AbstractItemCollection implement
 		onModuleControlsChanged();
 	}
 
-    protected final void fireAccessoryChanged(Controller object, LayoutProperty property, Object data) {
+    protected final void onPropertyChanged(Controller object, LayoutProperty property, Object data) {
         EventDispatcher.execute(new DispatchTask2(this, getListeners(), object, property, data));
 		logger.finer("Accessory definition changed.");
 	}
@@ -379,10 +379,6 @@ public abstract class AccessoryManager2 extends AbstractItemCollection implement
         removeTrain(o, state);
 	}
 
-	@Override
-	protected void handleAccessoryChange(Attribute2 o, NamedProperty property, Object data) {
-        fireAccessoryChanged((Controller) o, (LayoutProperty) property, data);
-	}
 
 	@Override
     public final boolean canConnect(Controller o, Reservation reservation, Reservation newState) {

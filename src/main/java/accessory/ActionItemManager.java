@@ -57,7 +57,7 @@ public class ActionItemManager extends AbstractItemCollection<Route, BlockProper
 	}
 
 	@Override
-	protected final void changeProperty(final Route route, final BlockProperty id, final Object newVal) {
+	protected final void onPropertyChanged(final Route route, final BlockProperty id, final Object newVal) {
 		// Listener notification is passed to EventDispatcher rather than run directly in this
 		// method.
 		EventDispatcher.execute(new ObjectApplyTask(this, getListeners(), route, id, newVal));

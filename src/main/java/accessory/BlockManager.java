@@ -162,7 +162,7 @@ public abstract class BlockManager extends AbstractItemCollection<Block, Element
         }
     }
 
-    protected final void fireBlockDefinitionChanged(Block block, ElementAttribute key, Object value) {
+    protected final void onPropertyChanged(Block block, ElementAttribute key, Object value) {
         EventDispatcher.execute(new RouteEventTask(this, getListeners(), block, key, value));
         log.finer("Block definition changed.");
     }
@@ -347,12 +347,6 @@ public abstract class BlockManager extends AbstractItemCollection<Block, Element
         } else {
             setEnabled(block, enabled);
         }
-    }
-
-    @Override
-    protected void fireBlockChanged(Attribute2 block, NamedProperty key, Object value) {
-        // The attribute must be a Block and the key an ElementAttribute, or the cast throws.
-        this.fireBlockDefinitionChanged((Block) block, (ElementAttribute) key, value);
     }
 
     @Override

@@ -43,7 +43,7 @@ import java.util.logging.Logger;
 /**
  * Manages the <code>Cars</code> known to the system.
  */
-public class CarManager extends AbstractItemCollection implements TrackBlockHandler, DataListener {
+public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, StationListener> implements TrackBlockHandler, DataListener {
 
 	private static Logger logger = Logger.getLogger(CarManager.class.getName());
 
@@ -458,10 +458,6 @@ public class CarManager extends AbstractItemCollection implements TrackBlockHand
 		carStore.attachCarManager(this);
 	}
 
-	@Override
-	protected void fireDefinitionChanged(Attribute2 item, NamedProperty property, Object oldValue) {
-		fireCarDefinitionChanged((TrackBlock) item, (CarProperty) property, oldValue);
-	}
 
 	@Override
 	final public void setItemInfo(TrackBlock car, ControlMode controlMode) {
@@ -521,7 +517,7 @@ public class CarManager extends AbstractItemCollection implements TrackBlockHand
 	/*
 	 * Notifies all listeners about <code>Car</code> definition change.
 	 */
-	final protected void fireCarDefinitionChanged(TrackBlock car, CarProperty property, Object oldValue) {
+	final protected void onPropertyChanged(TrackBlock car, CarProperty property, Object oldValue) {
 		// The notification is handed to EventDispatcher.execute together with the current listener
 		// set.
 		EventDispatcher.execute(new ProcessTask(this, getListeners(), car, property, oldValue));

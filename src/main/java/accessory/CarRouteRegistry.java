@@ -24,7 +24,7 @@ public class CarRouteRegistry extends AbstractItemCollection<Platform, PropertyK
     }
 
     @Override
-    protected final void onRouteChanged(Platform route, PropertyKey key, Object value) {
+    protected final void onPropertyChanged(Platform route, PropertyKey key, Object value) {
         // Listener calls go through EventDispatcher as a task instead of running inside this
         // method.
         EventDispatcher.execute(new SignalUpdateTask(this, getListeners(), route, key, value));

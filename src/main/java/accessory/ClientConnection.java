@@ -227,7 +227,7 @@ public final class ClientConnection {
 				log.warning("Could not changing state of accessory: " + identifier);
 			}
 			break;
-		case STATE_UPDATED:
+		case INTERMEDIATE_STATE_CHANGE:
 			StateValue val = messages.readState();
 			Reservation reservation = messages.readReservation();
 			if (accessory != null) {
@@ -237,7 +237,7 @@ public final class ClientConnection {
 				log.warning("Could not change accessory: " + identifier);
 			}
 			break;
-		case ACCESSORY_VALUE_CHANGED:
+		case STATE_CHANGING:
 			StateValue at = messages.readState();
 			if (accessory != null) {
 				accessories.changeState(accessory, at);
@@ -245,7 +245,7 @@ public final class ClientConnection {
 				log.warning("Could not change state of accessory: " + identifier);
 			}
 			break;
-		case TIME_VALUE_CHANGED:
+		case RESERVATION_CHANGED:
 			Reservation response2 = messages.readReservation();
 			if (accessory != null) {
 				accessories.reserve(accessory, response2, null);
@@ -371,7 +371,7 @@ public final class ClientConnection {
 				log.warning("Could not change '" + property + "' of block: " + identifier);
 			}
 			break;
-		case TRAINS_CHANGED:
+		case BLOCK_CHANGED:
 			TrainSequence trains = messages.readTrainSequence();
 			TrackItemSet reserved = messages.readBlockLinks();
 			BoosterStatus sensorStatus = messages.readBoosterStatus();
@@ -389,7 +389,7 @@ public final class ClientConnection {
 				log.warning("Could not change block: " + identifier);
 			}
 			break;
-		case TRAIN_LINKS_CHANGED:
+		case BLOCK_TRAINS_CHANGED:
 			trains = messages.readTrainSequence();
 			if (block != null) {
 				blocks.setTrains(block, trains);
@@ -407,7 +407,7 @@ public final class ClientConnection {
 						+ "' for side " + side);
 			}
 			break;
-		case ANY_BLOCK_LINKS_CHANGED:
+		case BLOCK_WAITS_CHANGED:
 			reserved = messages.readBlockLinks();
 			if (block != null) {
 				blocks.setItems(block, reserved);
@@ -415,7 +415,7 @@ public final class ClientConnection {
 				log.warning("Could not change block '" + identifier + "' in waits " + reserved);
 			}
 			break;
-		case BLOCK_SENSOR_CHANGED:
+		case BLOCK_BOOSTER_STATUS_CHANGED:
 			sensorStatus = messages.readBoosterStatus();
 			if (block != null) {
 				blocks.setBooster(block, sensorStatus);
@@ -423,7 +423,7 @@ public final class ClientConnection {
 				log.warning("Could not change block '" + identifier + "' in booster status " + sensorStatus);
 			}
 			break;
-		case BLOCK_ENABLED_CHANGED:
+		case BLOCK_WIRED_CHANGED:
 			activity = messages.readBoolean();
 			if (block != null) {
 				blocks.setEnabled(block, activity);
@@ -502,7 +502,7 @@ public final class ClientConnection {
 				log.warning("Could not change booster: " + identifier);
 			}
 			break;
-		case STATUS_CHANGED:
+		case BOOSTER_STATUS_CHANGED:
 			status = messages.readBoosterStatus();
 			if (link != null) {
 				boosters.setStatus(link, status);
@@ -510,7 +510,7 @@ public final class ClientConnection {
 				log.warning("Could not change status '" + status + "' of booster: " + identifier);
 			}
 			break;
-		case DIAGNOSTICS_CHANGED:
+		case BOOSTER_DIAGNOSTICS_CHANGED:
 			diagnostics = messages.readDiagnostics();
 			if (link != null) {
 				boosters.setReading(link, diagnostics);
@@ -908,7 +908,7 @@ public final class ClientConnection {
 				log.warning("Could not change feedback info: " + identifier);
 			}
 			break;
-		case SELECTED_CHANGED:
+		case FEEDBACK_SELECTED_CHANGED:
 			status = messages.readTimedValue();
 			if (feed != null) {
 				feedbacks.setSelected(feed, status);
@@ -916,7 +916,7 @@ public final class ClientConnection {
 				log.warning("Could not change feedback selected: " + identifier);
 			}
 			break;
-		case ON_CHANGED:
+		case FEEDBACK_ON_CHANGED:
 			wired = messages.readTimedValue();
 			if (feed != null) {
 				feedbacks.setOn(feed, wired);
@@ -924,7 +924,7 @@ public final class ClientConnection {
 				log.warning("Could not change feedback on: " + identifier);
 			}
 			break;
-		case WIRED_CHANGED:
+		case FEEDBACK_WIRED_CHANGED:
 			boolean wireOn = messages.readBoolean();
 			if (feed != null) {
 				feedbacks.setWired(feed, wireOn);
@@ -932,7 +932,7 @@ public final class ClientConnection {
 				log.warning("Could not change feedback wired: " + identifier);
 			}
 			break;
-		case STATE_VALUE_CHANGED:
+		case FEEDBACK_STATE_CHANGED:
 			wired = messages.readTimedValue();
 			boolean currentWiredValue = messages.readBoolean();
 			if (feed != null) {
@@ -941,7 +941,7 @@ public final class ClientConnection {
 				log.warning("Could not change feedback state: " + identifier);
 			}
 			break;
-		case ADDRESS_CHANGED:
+		case FEEDBACKS_CHANGED:
 			int device = messages.readCount();
 			int port = messages.readUnsignedByte();
 			int addr = messages.readInt();
@@ -998,16 +998,16 @@ public final class ClientConnection {
 	private void handleFilesChange(MessageSubtype action) {
 		FileStore files = getController().getFiles();
 		switch (action) {
-		case FILE_DELETED:
+		case SAVE:
 			files.delete(messages.readFileKey());
 			break;
-		case FILE_CONTENT_CHANGED:
+		case LOAD:
 			files.write(messages.readFileKey(), (Object) messages.readBytes());
 			break;
-		case FILE_CHANGED:
+		case STORE:
 			files.write(messages.readFileKey(), messages.readFileContent());
 			break;
-		case FILE_SAVED:
+		case DIR:
 			String path = messages.readString();
 			Object content = messages.readObject();
 			files.saveAs(path, content);
@@ -1075,7 +1075,7 @@ public final class ClientConnection {
 			}
 			interfaces.replaceAll(list);
 			break;
-		case POWER_CHANGED:
+		case INTERFACE_CHANGED:
 			PowerState state = messages.readIntValued(PowerState.UNKNOWN);
 			HttpStatus status = messages.readHttpStatus();
 			DeviceGroup deviceGroup = messages.readDeviceGroup();
@@ -1087,7 +1087,7 @@ public final class ClientConnection {
 				log.warning("Could not change interface: " + identifier);
 			}
 			break;
-		case POWER_STATE_CHANGED:
+		case INTERFACE_STATUS_CHANGED:
 			state = messages.readIntValued(PowerState.UNKNOWN);
 			if (netAcc != null) {
 				interfaces.setPower(netAcc, state);
@@ -1095,7 +1095,7 @@ public final class ClientConnection {
 				log.warning("Could not change status '" + state + "' of interface: " + identifier);
 			}
 			break;
-		case MEASUREMENTS_CHANGED:
+		case INTERFACE_MEASUREMENTS_CHANGED:
 			deviceGroup = messages.readDeviceGroup();
 			if (netAcc != null) {
 				interfaces.setGroup(netAcc, deviceGroup);
@@ -1252,7 +1252,7 @@ public final class ClientConnection {
 				log.warning("Could not change lane: " + identifier);
 			}
 			break;
-		case CARS_CHANGED:
+		case LANE_CARS_CHANGED:
 			carList = messages.readCarList();
 			if (lane != null) {
 				lanes.setCars(lane, carList);
@@ -1260,7 +1260,7 @@ public final class ClientConnection {
 				log.warning("Could not change cars for lane: " + identifier);
 			}
 			break;
-		case SPAN_CHANGED:
+		case LANE_WAITS_CHANGED:
 			spans = messages.readSpans();
 			if (lane != null) {
 				lanes.setSpans(lane, spans);
@@ -1268,7 +1268,7 @@ public final class ClientConnection {
 				log.warning("Could not change waits for lane: " + identifier);
 			}
 			break;
-		case WAIT_SIGNAL_CHANGED:
+		case LANE_SIGNAL_CHANGED:
 			aspectPrevious = Aspect.of(messages.readInt());
 			GroupSide side = messages.readGroupSide();
 			if (lane != null && side.isSet()) {
@@ -1672,7 +1672,7 @@ public final class ClientConnection {
 				log.warning("Could not change blocks of loc: " + identifier);
 			}
 			break;
-		case REAL_SPEED_CHANGED:
+		case STEP_CHANGED:
 			float speed2 = messages.readFloatSample();
 			if (train != null) {
 				trains.setTargetSpeed(train, speed2);

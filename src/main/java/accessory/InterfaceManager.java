@@ -32,7 +32,7 @@ import java.util.logging.Logger;
 /**
  * Manager for interfaces and device controllers.
  */
-public abstract class InterfaceManager extends AbstractItemCollection
+public abstract class InterfaceManager extends AbstractItemCollection<ControlInterface, Property, BlockListener>
 		implements LocoEventListener {
 
 	private static final Logger logger = Logger.getLogger(InterfaceManager.class.getName());
@@ -164,7 +164,7 @@ public abstract class InterfaceManager extends AbstractItemCollection
 		return null;
 	}
 
-	protected final void onInterfaceChanged(ControlInterface port, Property property, Object value) {
+	protected final void onPropertyChanged(ControlInterface port, Property property, Object value) {
 		if (property.isControlTypes())
 			rebuildLists();
 		EventDispatcher.execute(new RouteSettingNotifier(this, getListeners(), port, property, value));
@@ -272,11 +272,6 @@ public abstract class InterfaceManager extends AbstractItemCollection
 			l.onSpeedStep(this, intf, addr, value);
 	}
 
-	@Override
-	protected void changeProperty(Attribute2 item,
-			NamedProperty property, Object value) {
-		onInterfaceChanged((ControlInterface) item, (Property) property, value);
-	}
 
 	@Override
 	public final ImmutableList2 filter(Collection items) {

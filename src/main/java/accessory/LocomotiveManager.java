@@ -41,7 +41,7 @@ import java.util.logging.Logger;
  * This class keeps track of locomotive definitions.
  *
  */
-public abstract class LocomotiveManager extends AbstractItemCollection
+public abstract class LocomotiveManager extends AbstractItemCollection<Locomotive2, LocomotiveProperty, LaneListener>
 		implements CarUpdateListener {
 	/**
 	 * Maps interface slots and addresses to the locomotives bound to them; each locomotive's slot
@@ -318,7 +318,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection
 	 * Listeners are notified through EventDispatcher. Becoming active also sends the initial
 	 * state.
 	 */
-	protected final void applyStateChange(Locomotive2 locomotive,
+	protected final void onPropertyChanged(Locomotive2 locomotive,
 			LocomotiveProperty key, Object value) {
 		EventDispatcher.execute(new StateChangeNotifier(this, getListeners(), locomotive,
 				key, value));
@@ -441,12 +441,6 @@ public abstract class LocomotiveManager extends AbstractItemCollection
 		}
 	}
 
-	@Override
-	protected void onStateChanged(final Attribute2 equipment,
-			NamedProperty key, Object value) {
-		applyStateChange((Locomotive2) equipment,
-				(LocomotiveProperty) key, value);
-	}
 
 	@Override
 	public void detach(LaneListener listener) {

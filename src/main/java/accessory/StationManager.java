@@ -36,7 +36,7 @@ public class StationManager extends AbstractItemCollection<Train, StationPropert
 	}
 
 	@Override
-	protected final void fireDefinitionChanged(Train item, StationProperty property, Object value) {
+	protected final void onPropertyChanged(Train item, StationProperty property, Object value) {
 		// Definition changes reach listeners through a task queued on the event dispatcher, not on
 		// the calling thread as add, remove and set notifications do.
 		EventDispatcher.execute(new DispatchTask3(this, getListeners(), item, property, value));

@@ -1,5 +1,6 @@
 package accessory;
 
+import app.station.listeners.SegmentListener;
 import app.railway.control.Attribute2;
 import app.railway.control.Block;
 import app.railway.control.BlockChangeType;
@@ -32,7 +33,7 @@ import java.util.logging.Logger;
 /**
  * Contains and manages train items.
  */
-public abstract class TrainManager extends AbstractItemCollection
+public abstract class TrainManager extends AbstractItemCollection<Segment, PropertyKey2, SegmentListener>
 	implements TrackListener2, DataListener {
 	
 	private static Logger logger = Logger.getLogger(TrainManager.class.getName());
@@ -296,7 +297,7 @@ public abstract class TrainManager extends AbstractItemCollection
 	 * @param parameter property value.
 	 */
 	@SuppressWarnings("unchecked")
-	protected final void notifyDefinitionChanged(Segment control,
+	protected final void onPropertyChanged(Segment control,
 		PropertyKey2 property, Object parameter) {
 		// Queued on the event dispatcher, so listeners see the change later and on another thread.
 		EventDispatcher.execute(new PropertyChangeNotifier(this, getListeners(), control, property, parameter));
@@ -485,10 +486,6 @@ public abstract class TrainManager extends AbstractItemCollection
 		}
 	}
 
-	@Override
-	protected void fireDefinitionChanged(Attribute2 item, NamedProperty property, Object parameter) {
-		this.notifyDefinitionChanged((Segment)item, (PropertyKey2)property, parameter);
-	}
 
 	@Override
 	public final ImmutableList2 filter(final Collection items) {

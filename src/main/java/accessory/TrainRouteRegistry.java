@@ -31,7 +31,7 @@ public class TrainRouteRegistry
   }
 
   @Override
-  protected final void fireDefinitionChanged(
+  protected final void onPropertyChanged(
       Vehicle route, TrainProperty p, Object val)
   {
     // Listener notification is queued on EventDispatcher instead of running on the calling thread.
@@ -71,7 +71,7 @@ public class TrainRouteRegistry
     if (se != null && se.hasClients())
     {
       se.getClientManager().sendAdd(
-          getMessageCategory(), route);
+          getController(), route);
     }
   }
   
@@ -126,7 +126,7 @@ public class TrainRouteRegistry
     if (se != null && se.hasClients())
     {
       se.getClientManager().sendRemove( 
-          getMessageCategory(), rt);
+          getController(), rt);
     }
   }
   
@@ -171,7 +171,7 @@ public class TrainRouteRegistry
   
   
   @Override
-  protected final MessageCategory getMessageCategory()
+  protected final MessageCategory getController()
   {
     return MessageCategory.TRAIN_ROUTE;
   }
@@ -186,7 +186,7 @@ public class TrainRouteRegistry
     if (se != null && se.hasClients())
     {
       se.getClientManager().sendSet(
-          getMessageCategory(), this);
+          getController(), this);
     }
   }
 }

@@ -1,5 +1,6 @@
 package accessory;
 
+import app.station.listeners.WagonItemListener;
 import app.control.ControlInterface;
 import app.control.InterfaceSlot;
 import app.vehicle.action.SetDecoderStep;
@@ -35,7 +36,7 @@ import java.util.logging.Logger;
 /**
  * Holds the wagons and reports their changes to listeners and to the info server's clients.
  */
-public class WagonSet extends AbstractItemCollection implements WagonObserver {
+public class WagonSet extends AbstractItemCollection<Wagon, WagonProperty, WagonItemListener> implements WagonObserver {
 
     private static Logger LOG = Logger.getLogger(WagonSet.class.getName());
 
@@ -202,7 +203,7 @@ public class WagonSet extends AbstractItemCollection implements WagonObserver {
      * Listener notification is handed to EventDispatcher as a LocTask instead of calling the
      * listeners here.
      */
-    protected final void notifyDefinitionChanged(Wagon wagon, WagonProperty property, Object value) {
+    protected final void onPropertyChanged(Wagon wagon, WagonProperty property, Object value) {
         EventDispatcher.execute(new LocTask(this, getListeners(), wagon, property, value));
         LOG.finer("Wagon definition changed.");
     }
@@ -285,10 +286,6 @@ public class WagonSet extends AbstractItemCollection implements WagonObserver {
         }
     }
 
-    @Override
-    protected void changeProperty(Attribute2 instance, NamedProperty property, Object value) {
-        notifyDefinitionChanged((Wagon) instance, (WagonProperty) property, value);
-    }
 
     /**
      * A wagon that is newly attached fires wagonAdded. A wagon that is already present fires

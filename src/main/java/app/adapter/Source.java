@@ -7,7 +7,6 @@ import app.railway.io.FilePath;
 import app.io.FileType;
 import app.io.TypedPath;
 import app.railway.io.TypedPaths;
-import app.accessory.Accessory;
 import app.railway.control.AccessoryCondition;
 import accessory.AccessoryManager;
 import app.railway.control.AccessoryOption;
@@ -40,12 +39,10 @@ import app.railway.control.BlockSelection;
 import app.railway.control.BlockSideInfo;
 import app.railway.control.BlockSideOption;
 import app.railway.control.BlockType;
-import accessory.Booster;
 import app.railway.control.BoosterLimits;
 import app.railway.control.BoosterOption;
 import app.railway.control.BoosterProperty;
 import app.railway.control.BoosterType;
-import app.railway.control.Car;
 import app.railway.control.CarFunctionAction;
 import accessory.CarManager;
 import app.railway.control.CarOccupancy;
@@ -53,7 +50,6 @@ import app.railway.control.CarOption;
 import app.railway.control.CarPermissionAction;
 import accessory.CarPosition;
 import app.railway.control.CarProperty;
-import app.railway.control.CarRoute;
 import app.railway.control.CarRouteAction;
 import app.railway.control.CarRouteItem;
 import app.railway.control.CarRouteItemOption;
@@ -91,7 +87,6 @@ import app.railway.control.DeviceNodeType;
 import app.railway.control.Direction;
 import app.railway.control.DirectionChange;
 import app.railway.control.DuoMeasurement;
-import app.railway.control.Feedback;
 import app.railway.control.FeedbackComparison;
 import app.railway.control.FeedbackCondition;
 import accessory.FeedbackManager;
@@ -111,8 +106,6 @@ import app.railway.control.FunctionCommand;
 import app.railway.control.FunctionMode;
 import app.railway.control.FunctionRange;
 import app.railway.control.FunctionSwitch;
-import app.railway.control.FunctionsInfo;
-import app.railway.control.Intersection;
 import app.railway.control.IntersectionAction;
 import app.railway.control.IntersectionLane;
 import app.railway.control.IntersectionLanes;
@@ -138,7 +131,6 @@ import app.railway.control.LightState;
 import app.railway.control.LightType;
 import app.railway.control.LimitValue;
 import app.railway.control.LimitValueType;
-import app.railway.control.Locomotive;
 import app.railway.control.LocomotiveFunctionAction;
 import app.railway.control.LocomotiveOption;
 import app.railway.control.LocomotiveProperty;
@@ -189,7 +181,6 @@ import app.railway.control.StateFeedback;
 import app.railway.control.StateLength;
 import app.railway.control.StateMapping;
 import app.railway.control.StateMappingEntry;
-import accessory.Station;
 import app.railway.control.StationBlock;
 import app.railway.control.StationBlocks;
 import app.railway.control.StationProperty;
@@ -202,10 +193,8 @@ import app.railway.control.TimeOfDay;
 import app.railway.control.TimedValue;
 import app.railway.control.TrackPosition;
 import app.railway.control.TrackReference;
-import app.railway.control.TrackRoute;
 import app.railway.control.TrackRouteOption;
 import app.railway.control.TrackRouteProperty;
-import app.railway.control.Train;
 import app.railway.control.TrainFunctionAction;
 import accessory.TrainManager;
 import app.railway.control.TrainOption;
@@ -213,7 +202,6 @@ import app.railway.control.TrainPermissionAction;
 import app.railway.control.TrainPlacement;
 import app.railway.control.TrainPlacements;
 import app.railway.control.TrainProperty;
-import app.railway.control.TrainRoute;
 import app.railway.control.TrainRouteAction;
 import app.railway.control.TrainRouteItem;
 import app.railway.control.TrainRouteItemOption;
@@ -223,7 +211,6 @@ import app.railway.control.TrainRouteProperty;
 import app.railway.control.TrainShuntAction;
 import app.railway.control.TrainTimeSlot;
 import app.railway.control.TrainTimeSlots;
-import app.railway.control.TrainType;
 import app.railway.control.TrainTypeEntry;
 import app.railway.control.TrainTypeOption;
 import app.railway.control.TrainTypeProperty;
@@ -294,7 +281,6 @@ import app.railway.control.Gauge;
 import app.railway.control.MeasureUnit;
 import app.railway.model.unit.Transform;
 import app.discovery.HostAddress;
-import app.discovery.PeerInfo;
 import app.discovery.ServiceInfo;
 import app.util.DaySet;
 import app.map.layer.ItemList;
@@ -306,30 +292,40 @@ import app.util.ValueType;
 import accessory.BaseController;
 import accessory.TrainConsist;
 import app.cache.AbstractImageLoader;
+import app.discovery.PeerInfo;
 import app.flow.path.RouteOrder;
 import app.io.BinaryReader;
 import app.io.Location;
 import app.railway.control.AccessoryController;
 import app.railway.control.AccessoryDeviceType;
+import app.railway.control.Block2;
+import app.railway.control.Block3;
 import app.railway.control.BlockStateSet;
 import app.railway.control.CarRoute2;
 import app.railway.control.Configuration2;
+import app.railway.control.ControlState;
+import app.railway.control.Controller;
 import app.railway.control.ElementId;
 import app.railway.control.FeedbackSet;
 import app.railway.control.FeedbackSet2;
 import app.railway.control.ImageFile;
+import app.railway.control.IndexedTable;
 import app.railway.control.ItemFilter;
 import app.railway.control.ItemKind;
 import app.railway.control.LayoutItem;
 import app.railway.control.LedColor;
 import app.railway.control.LengthLimits;
+import app.railway.control.Locomotive2;
 import app.railway.control.Mappings;
 import app.railway.control.Measurable;
 import app.railway.control.PermissionSet;
+import app.railway.control.Platform;
 import app.railway.control.PortTable;
+import app.railway.control.RollingStock;
 import app.railway.control.Route;
 import app.railway.control.RouteChain;
 import app.railway.control.RouteType2;
+import app.railway.control.Segment;
 import app.railway.control.Signal2;
 import app.railway.control.Signal3;
 import app.railway.control.SignalChain;
@@ -342,11 +338,16 @@ import app.railway.control.StationTrainTypes;
 import app.railway.control.StepPlan;
 import app.railway.control.Target;
 import app.railway.control.TaskHolder;
+import app.railway.control.TrackBlock;
 import app.railway.control.TrackElement;
+import app.railway.control.TrackRoute;
+import app.railway.control.Train;
 import app.railway.control.TrainRoute2;
 import app.railway.control.Trajectory;
 import app.railway.control.TurntableTrack;
 import app.railway.control.Typed;
+import app.railway.control.Vehicle;
+import app.railway.control.Vehicle2;
 import app.railway.control.WaitingChance;
 import app.util.EnumBitSet;
 import app.util.IntValued;
@@ -720,7 +721,7 @@ public final class Source {
         valueReaders.put(Fuel.class, new FuelProvider(this));
         valueReaders.put(StepPlan.class, new StepPlanProvider(this));
         valueReaders.put(SpeedProfile.class, new SpeedProfileProvider(this));
-        valueReaders.put(FunctionsInfo.class, new IndexedTableProvider(this));
+        valueReaders.put(IndexedTable.class, new IndexedTableProvider(this));
         valueReaders.put(BitVector.class, new BitVectorProvider(this));
         valueReaders.put(Address.class, new AddressProvider(this));
         valueReaders.put(AddressPart.class, new AddressPartReader(this));
@@ -959,7 +960,7 @@ public final class Source {
                 return new TimeCondition(timeSource, time);
             }
             case FEEDBACK: {
-                final Feedback feedback = readItem(context.getFeedbacks());
+                final RollingStock feedback = readItem(context.getFeedbacks());
                 // The state enum comes first, then an unsigned byte; both feed the comparison.
                 final FeedbackComparison comparison = FeedbackComparison.of((FeedbackState) readEnum((IntValued) FeedbackState.ON), readUnsignedByte());
                 return new FeedbackCondition(feedback, comparison);
@@ -969,20 +970,20 @@ public final class Source {
             case TURNOUT:
             case SIGNAL:
             case RELAY: {
-                final Accessory connectedState = (Accessory) readItem((ItemManager) context.getAccessories());
+                final Controller connectedState = (Controller) readItem((ItemManager) context.getAccessories());
                 final AccessoryState mapping = readState();
                 return new AccessoryCondition(connectedState, mapping);
             }
             case BLOCK: {
-                final Train train = (Train) readItem((ItemManager) context.getTrains());
-                final TrainType trainType = readItem(context.getTrainTypes());
+                final Segment train = (Segment) readItem((ItemManager) context.getTrains());
+                final Vehicle2 trainType = readItem(context.getTrainTypes());
                 final Block block = readItem(context.getBlocks());
                 final Side side = readLinkTarget();
                 final BlockEvent position = (BlockEvent) readEnum((IntValued) BlockEvent.ENTER);
                 return new BlockCondition(train, trainType, block, side, position);
             }
             case LANE: {
-                final Car car = (Car) readItem((ItemManager) context.getCars());
+                final TrackBlock car = (TrackBlock) readItem((ItemManager) context.getCars());
                 final CarPosition position = readEnum(CarPosition.class);
                 final Target lane = readItem(context.getLanes());
                 final Side side = readLinkTarget();
@@ -991,7 +992,7 @@ public final class Source {
             }
             case FUEL: {
                 final CarManager fuelTimer = context.getCars();
-                final Car car = (Car) readItem((ItemManager) context.getCars());
+                final TrackBlock car = (TrackBlock) readItem((ItemManager) context.getCars());
                 final CarPosition position = readEnum(CarPosition.class);
                 final FuelRange range = new FuelRange(readByte());
                 return new FuelCondition(fuelTimer, car, position, range);
@@ -1068,7 +1069,7 @@ public final class Source {
      * null.
      */
     public CrossingPoint readCrossingPoint() {
-        final Accessory state = (Accessory) readItem((ItemManager) context.getAccessories());
+        final Controller state = (Controller) readItem((ItemManager) context.getAccessories());
         final float startOffset = readFloatValue();
         if (state instanceof Measurable) {
             return CrossingPoint.of((Measurable) state, startOffset);
@@ -1264,7 +1265,7 @@ public final class Source {
         switch (Occupancy.Kind.fromCode(readByte())) {
             case CAR: {
                 final String carId = readString();
-                final Car car = context.getCars().get(carId);
+                final TrackBlock car = context.getCars().get(carId);
                 // This flag follows the car name; true selects the reversed occupancy.
                 if (readBoolean()) {
                     return CarOccupancy.ofReversed(car);
@@ -1584,7 +1585,7 @@ public final class Source {
     /**
      * The feedback type is passed at creation, or set on an existing feedback.
      */
-    public Feedback readRollingStock(Feedback rollingStock, String name) {
+    public RollingStock readRollingStock(RollingStock rollingStock, String name) {
         final String shortName = readString();
         final String comment = readString();
         final ElementId id = readId();
@@ -1615,13 +1616,13 @@ public final class Source {
      * The train is created or updated only after every field below has been read. Routes come last
      * in the stream.
      */
-    public Train readSegment(Train segment, String name) {
+    public Segment readSegment(Segment segment, String name) {
         final String shortName = readString();
         final String comment = readString();
         final ElementId id = readId();
         final EnumBitSet flags = readEnumBitSet(TrainOption.class);
         final boolean isOnline = readBoolean();
-        final TrainType type = readItem(context.getTrainTypes());
+        final Vehicle2 type = readItem(context.getTrainTypes());
         final float length = readFloatValue();
         final Gauge gaugeType = readEnum(Gauge.N);
         final Side cabin = (Side) readEnum((Enum) Side.NONE);
@@ -1654,7 +1655,7 @@ public final class Source {
         return segment;
     }
 
-    public CarRoute readPlatform(CarRoute platform, String name) {
+    public Platform readPlatform(Platform platform, String name) {
         final String shortName = readString();
         final String comment = readString();
         final ElementId id = readId();
@@ -1698,8 +1699,8 @@ public final class Source {
         final float margin = readFloatValue();
         final float slope = readFloatValue();
         final TaskHolder relay = (TaskHolder) readItem((ItemManager) accessories);
-        final Booster booster = readItem(this.context.getBoosters());
-        final Station station = readItem(this.context.getStations());
+        final Block2 booster = readItem(this.context.getBoosters());
+        final Train station = readItem(this.context.getStations());
         final CrossingPoint crossing = readCrossingPoint();
         final FeedbackSet feedbacks = readFeedbackSet();
         // Both side infos are read before the block exists. A new block is registered only after
@@ -1745,7 +1746,7 @@ public final class Source {
     /**
      * The threshold count is read before the blocks and train types but set last.
      */
-    public Station readTrain(Station train, String name) {
+    public Train readTrain(Train train, String name) {
         final String shortName = readString();
         final String comment = readString();
         final ElementId id = readId();
@@ -1779,11 +1780,11 @@ public final class Source {
     public CarTimeSlot readSpan(CarManager span) {
         final long start = readLong();
         final long stop = readLong();
-        final Car accessory = (Car) readItem((ItemManager) span);
+        final TrackBlock accessory = (TrackBlock) readItem((ItemManager) span);
         return CarTimeSlot.of(start, accessory, stop);
     }
 
-    public TrainRoute readVehicle(TrainRoute vehicle, String name) {
+    public Vehicle readVehicle(Vehicle vehicle, String name) {
         final String shortName = readString();
         final String comment = readString();
         final ElementId id = readId();
@@ -1866,9 +1867,9 @@ public final class Source {
         final float maxSpeed = readFloatSample();
         final FeedbackOffsets feedbackOffsets = readFeedbackOffsets();
         final ItemFilter restrictions = readItemFilter();
-        final FunctionsInfo functionsInfo = readFunctionsInfo(VehicleKind.WAGON);
+        final IndexedTable functionsInfo = readFunctionsInfo(VehicleKind.WAGON);
         final ImageFile image = readImage();
-        final Train train = (Train) readItem((ItemManager) this.context.getTrains());
+        final Segment train = (Segment) readItem((ItemManager) this.context.getTrains());
 
         if (wagon == null) {
             wagon = this.context.getWagons().create(name, shortName, isOnline);
@@ -1896,7 +1897,7 @@ public final class Source {
         return wagon;
     }
 
-    public Intersection readControlState(Intersection state, String name) {
+    public ControlState readControlState(ControlState state, String name) {
         final String shortName = readString();
         final String comment = readString();
         final ElementId id = readId();
@@ -1924,7 +1925,7 @@ public final class Source {
      * branch casts it. The common fields come first. Then an unsigned-byte type code selects the
      * type-specific layout; the common properties are applied after the switch.
      */
-    public Accessory readAccessory(Accessory accessory, String name, RelayFactory relays) {
+    public Controller readAccessory(Controller accessory, String name, RelayFactory relays) {
         final AccessoryManager source = context.getAccessories();
         final String shortName = readString();
         final String comment = readString();
@@ -1970,7 +1971,7 @@ public final class Source {
                 final SignalType type = readEnum(SignalType.GENERAL);
                 final SignalState initialState = (SignalState) readState();
                 final StateMapping stateMapping = readStateMapping();
-                final Feedback feedback = readItem(this.context.getFeedbacks());
+                final RollingStock feedback = readItem(this.context.getFeedbacks());
                 final StatePair display = readSignalDisplay();
 
                 if (signal == null) {
@@ -2085,7 +2086,7 @@ public final class Source {
                 final StateValue initialState = (StateValue) readState();
                 final int stepDelay = readIntValue();
                 final TurntableTrack connections = readTurntableConnections();
-                final Feedback feedback = readItem(context.getFeedbacks());
+                final RollingStock feedback = readItem(context.getFeedbacks());
 
                 if (turntable == null) {
                     accessory = source.create(name, shortName, initialState, type);
@@ -2131,14 +2132,14 @@ public final class Source {
         return accessory;
     }
 
-    public Accessory readAccessoryTarget(AccessoryManager accessories) {
+    public Controller readAccessoryTarget(AccessoryManager accessories) {
         // The read order is address number, connection side, output device, interface slot,
         // matching the argument order.
         return accessories.find(AddressPart.of(readAddressNumber(), readAccessoryState3()),
                 (AccessoryDeviceType) readEnum((IntValued) AccessoryDeviceType.DEFAULT), readInterfaceSlot());
     }
 
-    public Booster readBooster(Booster booster, String name) {
+    public Block2 readBooster(Block2 booster, String name) {
         final String shortName = readString();
         final String comment = readString();
         final ElementId id = readId();
@@ -2147,7 +2148,7 @@ public final class Source {
         final Address address = readAddress();
         final BoosterType type = readEnum(BoosterType.OTHER);
         final TaskHolder relay = (TaskHolder) readItem((ItemManager) this.context.getAccessories());
-        final Feedback feedback = readItem(this.context.getFeedbacks());
+        final RollingStock feedback = readItem(this.context.getFeedbacks());
         final BoosterLimits limits = readBoosterLimits();
 
         if (booster == null) {
@@ -2212,7 +2213,7 @@ public final class Source {
     public TrainTimeSlot readOccupancy2(TrainManager blocks) {
         final long start = readLong();
         final long stop = readLong();
-        final Train train = (Train) readItem((ItemManager) blocks);
+        final Segment train = (Segment) readItem((ItemManager) blocks);
         final RunDirection dir = (RunDirection) readEnum((IntValued) RunDirection.DEFAULT);
         return TrainTimeSlot.of(start, train, stop, dir);
     }
@@ -2236,7 +2237,7 @@ public final class Source {
      * Every field is read before creation. The direction is used only when a new locomotive is
      * created. setSteps takes the start step and the speed factor together.
      */
-    public Locomotive readLocomotive(Locomotive locomotive, String name) {
+    public Locomotive2 readLocomotive(Locomotive2 locomotive, String name) {
         final String shortName = readString();
         final String comment = readString();
         final ElementId id = readId();
@@ -2254,7 +2255,7 @@ public final class Source {
         final SignalDelay delay = readSignalDelay();
         final FeedbackOffsets feedbackOffsets = readFeedbackOffsets();
         final int speedFactor = readIntValue3();
-        final FunctionsInfo info = readFunctionsInfo(VehicleKind.LOCOMOTIVE);
+        final IndexedTable info = readFunctionsInfo(VehicleKind.LOCOMOTIVE);
         final int startStep = readIntValue2();
         final Direction direction = readDirectionOrNone();
         final int kickstart = readInt();
@@ -2268,7 +2269,7 @@ public final class Source {
         final Maintenance maintenance = readMaintenance();
         final Fuel fuel = readFuel();
         final ImageFile image = readImage();
-        final Train train = (Train) this.readItem((ItemManager) this.context.getTrains());
+        final Segment train = (Segment) this.readItem((ItemManager) this.context.getTrains());
 
         if (locomotive == null) {
             locomotive = this.context.getLocomotives().create(name, shortName, type, isOnline, direction);
@@ -2309,11 +2310,11 @@ public final class Source {
     }
 
     public TrainPlacement readTrainPlacement(TrainManager segmentContext) {
-        final Train train = (Train) readItem((ItemManager) segmentContext);
+        final Segment train = (Segment) readItem((ItemManager) segmentContext);
         final PlacementType type = (PlacementType) readEnum((IntValued) PlacementType.UNKNOWN);
         final Side side = readLinkTarget();
         final double position = readDouble();
-        final Feedback feedback = readItem(context.getFeedbacks());
+        final RollingStock feedback = readItem(context.getFeedbacks());
         final TrackRoute items = readAccessoryStateItems();
         // All fields are read before this check, so the next placement starts at the right place
         // even when the train is absent or unknown.
@@ -2460,40 +2461,40 @@ public final class Source {
         }
         if (ManagedItem.class.isAssignableFrom(valueType)) {
             ItemManager manager;
-            // Most kinds match by exact class. Accessory and Booster also match subclasses, so
+            // Most kinds match by exact class. Controller and Block2 also match subclasses, so
             // every specific accessory type resolves through the accessory manager. The first
             // branch that matches wins.
-            if (valueType == Feedback.class) {
+            if (valueType == RollingStock.class) {
                 manager = context.getFeedbacks();
-            } else if (Accessory.class.isAssignableFrom(valueType)) {
+            } else if (Controller.class.isAssignableFrom(valueType)) {
                 manager = context.getAccessories();
-            } else if (valueType == TrackRoute.class) {
+            } else if (valueType == Block3.class) {
                 manager = context.getTrackRoutes();
-            } else if (Booster.class.isAssignableFrom(valueType)) {
+            } else if (Block2.class.isAssignableFrom(valueType)) {
                 manager = context.getBoosters();
             } else if (valueType == Route.class) {
                 manager = context.getActions();
             } else if (valueType == Block.class) {
                 manager = context.getBlocks();
-            } else if (valueType == Station.class) {
+            } else if (valueType == Train.class) {
                 manager = context.getStations();
             } else if (valueType == Target.class) {
                 manager = context.getLanes();
-            } else if (valueType == Intersection.class) {
+            } else if (valueType == ControlState.class) {
                 manager = context.getIntersections();
-            } else if (valueType == Locomotive.class) {
+            } else if (valueType == Locomotive2.class) {
                 manager = context.getLocomotives();
             } else if (valueType == Wagon.class) {
                 manager = context.getWagons();
-            } else if (valueType == Train.class) {
+            } else if (valueType == Segment.class) {
                 manager = context.getTrains();
-            } else if (valueType == TrainType.class) {
+            } else if (valueType == Vehicle2.class) {
                 manager = context.getTrainTypes();
-            } else if (valueType == TrainRoute.class) {
+            } else if (valueType == Vehicle.class) {
                 manager = context.getTrainRoutes();
-            } else if (valueType == Car.class) {
+            } else if (valueType == TrackBlock.class) {
                 manager = context.getCars();
-            } else if (valueType == CarRoute.class) {
+            } else if (valueType == Platform.class) {
                 manager = context.getCarRoutes();
             } else if (valueType == ControlInterface.class) {
                 manager = context.getInterfaces();
@@ -2610,11 +2611,11 @@ public final class Source {
     public BlockSideInfo readBlockSideInfo(NodeTargetRegistry<Block> registry) throws IOException {
         final FeedbackManager feedbacks = context.getFeedbacks();
         final AccessoryManager accessories = context.getAccessories();
-        final Feedback feedback = readItem(feedbacks);
+        final RollingStock feedback = readItem(feedbacks);
         final boolean flag = readBoolean();
-        final Feedback firstFeedback = readItem(feedbacks);
+        final RollingStock firstFeedback = readItem(feedbacks);
         final float firstOffset = readFloatValue();
-        final Feedback secondFeedback = readItem(feedbacks);
+        final RollingStock secondFeedback = readItem(feedbacks);
         final float secondOffset = readFloatValue();
         final Signal3 signal1 = (Signal3) readItem((ItemManager) accessories);
         final Signal3 signal2 = (Signal3) readItem((ItemManager) accessories);
@@ -2648,7 +2649,7 @@ public final class Source {
         return new LaneSideInfo(type, first, second, third, signal, flag, speedSteps, node);
     }
 
-    public TrainType readTrainTypeItem(TrainType trainType, String name) {
+    public Vehicle2 readTrainTypeItem(Vehicle2 trainType, String name) {
         final String shortName = readString();
         final String comment = readString();
         final ElementId id = readId();
@@ -2698,17 +2699,17 @@ public final class Source {
      * The catalog depends on the vehicle kind. Entries for which readFunction returns null stay in
      * the array as nulls.
      */
-    public FunctionsInfo readFunctionsInfo(VehicleKind kind) {
+    public IndexedTable readFunctionsInfo(VehicleKind kind) {
         final int count = readCount();
         if (count == 0) {
-            return FunctionsInfo.EMPTY;
+            return IndexedTable.EMPTY;
         }
         final FunctionCatalog catalog = FunctionCatalog.forKind(kind);
         final VehicleFunction[] functions = new VehicleFunction[count];
         for (int i = 0; i < count; i++) {
             functions[i] = readFunction(catalog);
         }
-        return FunctionsInfo.of(functions);
+        return IndexedTable.of(functions);
     }
 
     public Target readLane(Target lane, String name, NodeTargetRegistry<Target> registry) throws IOException {
@@ -2759,7 +2760,7 @@ public final class Source {
     /**
      * The profile count is read right after the length but set near the end.
      */
-    public Car readCar(Car car, String name) {
+    public TrackBlock readCar(TrackBlock car, String name) {
         final String shortName = readString();
         final String comment = readString();
         final ElementId id = readId();
@@ -2774,7 +2775,7 @@ public final class Source {
         final int profile = readCount();
         final SignalDelay delay = readSignalDelay();
         final FeedbackOffsets feedbackOffsets = readFeedbackOffsets();
-        final FunctionsInfo functionsInfo = readFunctionsInfo(VehicleKind.CAR);
+        final IndexedTable functionsInfo = readFunctionsInfo(VehicleKind.CAR);
         final StepPlan acceleration = readStepPlan();
         final StepPlan deceleration = readStepPlan();
         final SpeedProfile speedInfo = readSpeedProfile();
@@ -2815,15 +2816,15 @@ public final class Source {
         return car;
     }
 
-    public TrackRoute readTrackRoute(TrackRoute route, String name) {
+    public Block3 readTrackRoute(Block3 route, String name) {
         final FeedbackManager feedbacks = context.getFeedbacks();
         final String shortName = readString();
         final String comment = readString();
         final ElementId id = readId();
         final EnumBitSet flags = readEnumBitSet(TrackRouteOption.class);
         final int rhythm = readIntValue();
-        final Feedback activateFeedback = readItem(feedbacks);
-        final Feedback releaseFeedback = readItem(feedbacks);
+        final RollingStock activateFeedback = readItem(feedbacks);
+        final RollingStock releaseFeedback = readItem(feedbacks);
         final TrackRoute items = readAccessoryStateItems();
         if (route == null) {
             route = context.getTrackRoutes().create(name, shortName);
@@ -2968,7 +2969,7 @@ public final class Source {
             final String name = readString();
             final AccessoryState state = readState();
             final int delay = readIntValue();
-            final Accessory accessory = (Accessory) accessories.get(name);
+            final Controller accessory = (Controller) accessories.get(name);
             if (accessory != null) {
                 items[index++] = new AccessoryStateItem(accessory, state, delay);
             } else {
@@ -3084,7 +3085,7 @@ public final class Source {
     }
 
     /**
-     * The delay comes first for every item type. Accessory actions are dropped when the accessory
+     * The delay comes first for every item type. Controller actions are dropped when the accessory
      * is unknown; function actions are dropped when the function is not in the catalog. Shunt,
      * route, permission, active, speed, intersection and system actions are built even when the
      * target is null. Unhandled types return null after reading only the delay and the type.
@@ -3100,7 +3101,7 @@ public final class Source {
             case LIGHT_STATE:
             case SOUND_STATE:
             case CROSSING_STATE: {
-                final Accessory accessory = (Accessory) readItem((ItemManager) context.getAccessories());
+                final Controller accessory = (Controller) readItem((ItemManager) context.getAccessories());
                 final AccessoryState state = readState();
                 if (accessory != null) {
                     return new AccessoryStateAction(accessory, state, delay);
@@ -3108,7 +3109,7 @@ public final class Source {
                 break;
             }
             case TRAIN_FUNCTION: {
-                final Train train = (Train) readItem((ItemManager) context.getTrains());
+                final Segment train = (Segment) readItem((ItemManager) context.getTrains());
                 final FunctionCommand command = readFunctionCommand(FunctionCatalog.forTrains());
                 if (command != null) {
                     return new TrainFunctionAction(train, command, delay);
@@ -3116,7 +3117,7 @@ public final class Source {
                 break;
             }
             case LOCOMOTIVE_FUNCTION: {
-                final Locomotive locomotive = readItem(context.getLocomotives());
+                final Locomotive2 locomotive = readItem(context.getLocomotives());
                 final FunctionCommand command = readFunctionCommand(FunctionCatalog.forKind(VehicleKind.LOCOMOTIVE));
                 if (command != null) {
                     return new LocomotiveFunctionAction(locomotive, command, delay);
@@ -3132,7 +3133,7 @@ public final class Source {
                 break;
             }
             case CAR_FUNCTION: {
-                final Car car = (Car) readItem((ItemManager) context.getCars());
+                final TrackBlock car = (TrackBlock) readItem((ItemManager) context.getCars());
                 final FunctionCommand command = readFunctionCommand(FunctionCatalog.forKind(VehicleKind.CAR));
                 if (command != null) {
                     return new CarFunctionAction(car, command, delay);
@@ -3140,12 +3141,12 @@ public final class Source {
                 break;
             }
             case TRAIN_SHUNT: {
-                final Train train = (Train) readItem((ItemManager) context.getTrains());
+                final Segment train = (Segment) readItem((ItemManager) context.getTrains());
                 final ShuntSetting shunt = readShuntConfig();
                 return new TrainShuntAction(train, shunt, delay);
             }
             case LOCOMOTIVE_SHUNT: {
-                final Locomotive locomotive = readItem(context.getLocomotives());
+                final Locomotive2 locomotive = readItem(context.getLocomotives());
                 final ShuntSetting shunt = readShuntConfig();
                 return new LocomotiveShuntAction(locomotive, shunt, delay);
             }
@@ -3155,31 +3156,31 @@ public final class Source {
                 return new WagonShuntAction(wagon, shunt, delay);
             }
             case CAR_SHUNT: {
-                final Car car = (Car) readItem((ItemManager) context.getCars());
+                final TrackBlock car = (TrackBlock) readItem((ItemManager) context.getCars());
                 final ShuntSetting shunt = readShuntConfig();
                 return new CarShuntAction(car, shunt, delay);
             }
             case TRAIN_ROUTE: {
-                final Train train = (Train) readItem((ItemManager) context.getTrains());
-                final TrainType trainType = readItem(context.getTrainTypes());
-                final TrainRoute route = readItem(context.getTrainRoutes());
+                final Segment train = (Segment) readItem((ItemManager) context.getTrains());
+                final Vehicle2 trainType = readItem(context.getTrainTypes());
+                final Vehicle route = readItem(context.getTrainRoutes());
                 final RouteCommand command = (RouteCommand) readEnum((IntValued) RouteCommand.START);
                 return new TrainRouteAction(train, trainType, route, command, delay);
             }
             case CAR_ROUTE: {
-                final Car car = (Car) readItem((ItemManager) context.getCars());
-                final CarRoute route = readItem(context.getCarRoutes());
+                final TrackBlock car = (TrackBlock) readItem((ItemManager) context.getCars());
+                final Platform route = readItem(context.getCarRoutes());
                 final RouteCommand command = (RouteCommand) readEnum((IntValued) RouteCommand.START);
                 return new CarRouteAction(car, route, command, delay);
             }
             case TRAIN_PERMISSION: {
-                final Train train = (Train) readItem((ItemManager) context.getTrains());
+                final Segment train = (Segment) readItem((ItemManager) context.getTrains());
                 final Block block = readItem(context.getBlocks());
                 final Permission permission = (Permission) readEnum((IntValued) Permission.ALLOW);
                 return new TrainPermissionAction(train, block, permission, delay);
             }
             case CAR_PERMISSION: {
-                final Car car = (Car) readItem((ItemManager) context.getCars());
+                final TrackBlock car = (TrackBlock) readItem((ItemManager) context.getCars());
                 final Target lane = readItem(context.getLanes());
                 final Permission permission = (Permission) readEnum((IntValued) Permission.ALLOW);
                 return new CarPermissionAction(car, lane, permission, delay);
@@ -3200,7 +3201,7 @@ public final class Source {
                 return new LaneSpeedAction(lane, speed, delay);
             }
             case INTERSECTION_STATE: {
-                final Intersection intersection = readItem(context.getIntersections());
+                final ControlState intersection = readItem(context.getIntersections());
                 final IntersectionState state = (IntersectionState) readEnum((IntValued) IntersectionState.UNKNOWN);
                 return new IntersectionAction(intersection, state, delay);
             }
@@ -3317,7 +3318,7 @@ public final class Source {
         if (count == 0) {
             return SignalChain.of(readItem(routes));
         }
-        final TrainRoute[] values = new TrainRoute[count];
+        final Vehicle[] values = new Vehicle[count];
         for (int i = 0; i < count; i++) {
             values[i] = readItem(routes);
         }
@@ -3393,7 +3394,7 @@ public final class Source {
     }
 
     public CarLocation readCarLocation() {
-        return CarLocation.of((Car) readItem((ItemManager) context.getCars()), readItem(context.getFeedbacks()), readDouble());
+        return CarLocation.of((TrackBlock) readItem((ItemManager) context.getCars()), readItem(context.getFeedbacks()), readDouble());
     }
 
     /**
@@ -3626,7 +3627,7 @@ public final class Source {
         if (count == 0) {
             return RouteChain.of(readItem(routes));
         }
-        final CarRoute[] values = new CarRoute[count];
+        final Platform[] values = new Platform[count];
         for (int i = 0; i < count; i++) {
             values[i] = readItem(routes);
         }

@@ -181,9 +181,9 @@ public abstract class AbstractController extends LocoBaseController {
   }
 
   protected void initVehicle(Locomotive vehicle) throws IOException {
-    int speed = vehicle.getSpeed();
-    Direction direction = vehicle.getDirection();
-    BitVector functions = vehicle.getFunctions();
+    int speed = vehicle.getSpeed4();
+    Direction direction = vehicle.getStatus();
+    BitVector functions = vehicle.getSpeedProfile();
     // Speed and direction go out before the function bits.
     sendMessageWithCount(vehicle, speed, direction);
     sendMessageWithHandler(vehicle, functions);

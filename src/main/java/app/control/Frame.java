@@ -20,7 +20,7 @@ public interface Frame extends Countable {
 	 * Type of the slot the frame belongs to.
 	 */
 	SlotType getType();
-	FrameProtocol getProtocol();
+	DecoderProtocol getProtocol();
 	/**
 	 * Returns the address of the frame.
 	 * 

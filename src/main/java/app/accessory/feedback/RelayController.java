@@ -172,11 +172,11 @@ public final class RelayController
 		// An off command only clears this relay in the binding and is sent straight away.
 		if (!RelayTracker.isActiveFor(relay, newState))
 		{
-			bindings.clearRelay(relay);
+			bindings.release(relay);
 			sink.deliver(relay, newState, value);
 			return;
 		}
-		Controller activeRelay = bindings.getController();
+		Controller activeRelay = bindings.getCurrent();
 		if (activeRelay != null && activeRelay != relay && activeRelay.getLastMessage().isFault())
 		{
 			ControlListener listener = new WireStateVisitor(this, relay, newState);
@@ -187,7 +187,7 @@ public final class RelayController
 
 		// The previous relay is returned; null or this same relay means there is nothing to switch
 		// off first.
-		TaskHolder oldRelay = bindings.replaceRelay(relay);
+		TaskHolder oldRelay = bindings.swapCurrent(relay);
 		if (oldRelay == null || oldRelay == relay)
 		{
 			sink.deliver(relay, newState, value);
@@ -198,7 +198,7 @@ public final class RelayController
 		StateCheckVisitor listener = new StateCheckVisitor(this, oldState, relay, newState);
 		// The new relay's command is not delivered here. It is left to the listener on the old
 		// relay, which is attached before the old relay is switched off.
-		bindings.setRelayState(relay, newState);
+		bindings.pushState(relay, newState);
 		oldRelay.addListener(listener);
 		oldRelay.setState(oldState);
 	}

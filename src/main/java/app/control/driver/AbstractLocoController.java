@@ -1,5 +1,6 @@
 package app.control.driver;
 
+import app.device.model.ModuleGroup;
 import app.project.Version;
 import app.control.AbstractDecoderController;
 import app.control.DecoderMappings;
@@ -8,7 +9,6 @@ import app.control.Outcome;
 import app.control.PowerState;
 import app.control.Scheduler;
 import app.control.VersionInfo;
-import com.app.railway.control.info.Description;
 import app.railway.control.AccessoryState3;
 import app.railway.control.Address;
 import app.railway.control.Address2;
@@ -842,18 +842,18 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 
 	@Override
 	protected boolean setSpeedStep(LocSpeedInfo info, int speed) {
-		Locomotive vehicle = info.getVehicle();
-		int address = info.getAddress();
+		Locomotive vehicle = info.getMessage();
+		int address = info.getIndex();
 		onVehicleSelected(vehicle, address);
 		if (usesNewProtocol()) {
-			return sendLocoState(vehicle, address, speed, info.getDirection(), info.getFunctions());
+			return sendLocoState(vehicle, address, speed, info.getResolvedDirection(), info.getSettings());
 		}
 		int offset = DecoderUtils.encodeAddress(address);
 		return sendLocoSpeed(info, speed, (offset >>> 8) & 0xff, offset & 0xff);
 	}
 
 	protected boolean sendLocoSpeed(LocSpeedInfo info, int speed, int high, int low) {
-		int steps = info.getController().getNumber();
+		int steps = info.getDecoder().getNumber();
 		int command = DecoderUtils.codeToBitCount(steps);
 		int data = DecoderUtils.nextStep(speed, steps);
 		// Bit 7 marks forward in this format.
@@ -890,7 +890,7 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 	protected boolean setFunctionGroup(Locomotive vehicle, int address, BitVector functions, int start) {
 		onVehicleSelected(vehicle, address);
 		if (usesNewProtocol()) {
-			return sendLocoState(vehicle, address, vehicle.getSpeed(), vehicle.getDirection(), functions);
+			return sendLocoState(vehicle, address, vehicle.getSpeed4(), vehicle.getStatus(), functions);
 		}
 		int offset = DecoderUtils.encodeAddress(address);
 		int high = (offset >>> 8) & 0xff;
@@ -1257,11 +1257,11 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 	protected final void updateInterfaceInfo() {
 		StringBuilder builder = new StringBuilder();
 		appendDescription(builder);
-		setDescription(createDescription(builder.toString()));
+		sendDeviceData(createDescription(builder.toString()));
 	}
 
-	protected Description createDescription(String text) {
-		return Description.of(text);
+	protected ModuleGroup createDescription(String text) {
+		return ModuleGroup.create(text);
 	}
 
 	protected abstract P getConnection();

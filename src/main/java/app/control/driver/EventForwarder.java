@@ -32,7 +32,7 @@ class EventForwarder extends XpressNetCommunicator {
 	 * @param message the message to process
 	 */
 	@Override
-	protected void onMessage(BinaryMessage message) {
+	protected void handleMessage(XpressNetMessage message) {
 		forwardEvent((XpressNetMessage) message);
 	}
 

@@ -14,7 +14,7 @@ class ForwardingHandler extends XbusConnection {
 	}
 
 	@Override
-	protected void handleMessage(BinaryMessage next) {
+	protected void handleMessage(XpressNetMessage next) {
 		// Assumes every incoming message is an XpressNetMessage. Any other type throws
 		// ClassCastException.
 		final XpressNetMessage msg = (XpressNetMessage) next;

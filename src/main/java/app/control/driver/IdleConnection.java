@@ -117,7 +117,7 @@ public final class IdleConnection extends CommandConnection {
     }
     
     @Override
-    protected boolean supportsExtensions() {
+    protected boolean usesNewProtocol() {
         return false;
     }
     

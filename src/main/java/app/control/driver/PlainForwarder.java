@@ -17,7 +17,7 @@ class PlainForwarder extends XpressNetCommunicator {
     }
 
     @Override
-    protected void onMessage(BinaryMessage msg) {
+    protected void handleMessage(XpressNetMessage msg) {
         forward((XpressNetMessage) msg);
     }
 

@@ -32,7 +32,7 @@ class ResultForwarder extends SerialCommandController {
 	 * @param message the message to process
 	 */
 	@Override
-	protected void onMessage(BinaryMessage message) {
+	protected void handleMessage(XpressNetMessage message) {
 		// The cast assumes the reader only yields XpressNetMessages; any other type throws
 		// ClassCastException.
 		forwardResult((XpressNetMessage) message);

@@ -76,13 +76,13 @@ public final class S88Controller extends AbstractLocoController<XpressNetCommuni
 	}
 	
 	@Override
-	protected void onStart() {
+	protected void afterStart() {
 
 		if(hasModules()) {
 			// Counting runs before the base start-up.
 			checkModules(moduleCount);
 		}
-		super.onStart();
+		super.afterStart();
 	}
 	
 	@Override

@@ -138,9 +138,9 @@ public abstract class SerialCommandController extends AbstractSerialController {
 				while(isIntermediateEvent(message, reply)) {
 					if (logger23.isLoggable(Level.FINER))
 						logger23.finer("Intermediate event: " + reply);
-					// sendAndReceive re-enters synchronized methods on the same thread, which the
+					// sendAndWait re-enters synchronized methods on the same thread, which the
 					// reentrant monitor allows.
-					sendAndReceive(reply);
+					sendAndWait(reply);
 					reply = (XpressNetMessage)poll(replyTime);
 				}
 					
@@ -157,7 +157,7 @@ public abstract class SerialCommandController extends AbstractSerialController {
 	}
 
 	@Override
-	public final synchronized XpressNetMessage sendAndReceive(XpressNetMessage request) {
+	public final synchronized XpressNetMessage sendAndWait(XpressNetMessage request) {
 		// Version 0 and 500 ms per attempt.
 		return request(0, request, 500);
 	}

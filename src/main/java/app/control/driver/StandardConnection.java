@@ -20,7 +20,7 @@ public final class StandardConnection extends CommandConnection {
     }
     
     @Override
-    protected boolean supportsExtensions() {
+    protected boolean usesNewProtocol() {
         // This command station reports no protocol extensions; the prefix choice still comes from
         // the settings.
         return false;

@@ -713,11 +713,11 @@ public final class Z21Controller extends AbstractLocoController<XbusConnection> 
 	}
 
 	@Override
-	protected void beforeStop() {
+	protected void clearQueue() {
 		// The timer is stopped before the base shutdown so that no system data request runs during
 		// it.
 		stopChannelTimer();
-		super.beforeStop();
+		super.clearQueue();
 	}
 
 	@Override
@@ -730,7 +730,7 @@ public final class Z21Controller extends AbstractLocoController<XbusConnection> 
 	}
 
 	@Override
-	protected Outcome setAccessory(ProtocolConfig cfg, boolean state) {
+	protected Outcome writeAccessory(ProtocolConfig cfg, boolean state) {
 		int addr = cfg.getProtocolId(); // this is the 0-based address
 		// Bit 7 is always set and bit 3 carries the requested state. For bus protocols only bit 0
 		// of the version is used, and it selects green or red.
@@ -859,7 +859,7 @@ public final class Z21Controller extends AbstractLocoController<XbusConnection> 
 	}
 
 	@Override
-	public void queryController(Controller c) {
+	public void sendPacket(Controller c) {
 		Opcode replyCode = Opcode.ACCESSORY_INFO;
 		AddressChain ch = c.getAddressChain();
 		while (ch != null) {
@@ -878,7 +878,7 @@ public final class Z21Controller extends AbstractLocoController<XbusConnection> 
 	}
 
 	@Override
-	protected boolean sendLocoDirectionSpeed(LocSpeedInfo info, int direction, int msb, int lsb) {
+	protected boolean sendLocoSpeed(LocSpeedInfo info, int direction, int msb, int lsb) {
 		ProtocolAddress decoder = info.getDecoder();
 		int len;
 		int speed;
@@ -1047,7 +1047,7 @@ public final class Z21Controller extends AbstractLocoController<XbusConnection> 
 	}
 
 	@Override
-	public void requestVehicleInfo(Locomotive vehicle) {
+	public void cancelMessage(Locomotive vehicle) {
 		int adr = getAddress((Assignable) vehicle) & 0x3fff;
 		XpressNetMessage msg = getConnection().sendMessage(Opcode.GET_LOCOMOTIVE, 0xf0,
 				adr >>> 8, adr & 0xff);
@@ -1059,7 +1059,7 @@ public final class Z21Controller extends AbstractLocoController<XbusConnection> 
 	}
 
 	@Override
-	protected int buildDirectionByte(int speed, boolean dir) {
+	protected int encodeBitCommand(int speed, boolean dir) {
 		// Only 3 speed bits are kept, and bit 3 is the direction, so speed 5 with dir gives 13.
 		speed &= 7;
 		if (dir) {
@@ -1147,7 +1147,7 @@ public final class Z21Controller extends AbstractLocoController<XbusConnection> 
 	}
 
 	@Override
-	protected final void setLocoMode(Locomotive vehicle, int adr){
+	protected final void onVehicleSelected(Locomotive vehicle, int adr){
 		int mode = -1;
 		switch (vehicle.getController().getProtocol()) {
 		case DCC:
@@ -1200,7 +1200,7 @@ public final class Z21Controller extends AbstractLocoController<XbusConnection> 
 	}
 
 	@Override
-	protected ModuleGroup createInterfaceName(String name) {
+	protected ModuleGroup createDescription(String name) {
 		ModuleDescriptor desc = ModuleDescriptor.create(channelId,
 				new HashMap<String,Object>(properties), sensorScales);
 		return ModuleGroup.createWith(name, desc);

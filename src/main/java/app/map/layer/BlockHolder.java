@@ -4,7 +4,7 @@ import app.railway.control.Block;
 import app.railway.control.NamedItem;
 import app.util.Slot;
 
-public final class BlockHolder extends OrderedItem implements BlockShape {
+public final class BlockHolder extends OrderedItem implements ShapedItem {
 
     private Slot<Block> blockRef;
 

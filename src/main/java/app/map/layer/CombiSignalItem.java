@@ -8,14 +8,14 @@ import app.railway.control.Signal;
 import app.railway.control.Signal3;
 import app.railway.control.SignalAspect;
 import app.railway.control.StateMapping;
-import app.railway.control.Direction;
+import app.map.item.Direction;
 import app.render.layout.SignalPalette;
 
 /**
  * Combi signal: the element is the home controller with the left track signal, and the pair is the
  * warning controller with the right track signal.
  */
-public final class CombiSignalItem extends PairedControl<SymbolLayer, Signal3> implements Symbol, PanelListener, SelectableView<SymbolLayer>, TickRegistry {
+public final class CombiSignalItem extends PairedControl<ShapedItem, Signal3> implements SelectorItem, PanelListener, SelectableView<ShapedItem>, TickRegistry {
 	private boolean distanceEnabled;
 	private final AspectController leftSide;
 	private final AspectController rightSide;
@@ -97,7 +97,7 @@ public final class CombiSignalItem extends PairedControl<SymbolLayer, Signal3> i
 
 	@Override
 	public void accept(ToolContext g) {
-		g.beginControl((Symbol)this);
+		g.beginControl((SelectorItem)this);
 
 		Signal signal1 = getLeftTrack();
 		SignalPalette palette1 = SignalPalette.of(signal1);
@@ -236,7 +236,7 @@ public final class CombiSignalItem extends PairedControl<SymbolLayer, Signal3> i
 				Offset offset = getLeftTrack().getOffset();
 
 				if (!offset.isNone()) {
-					Direction corner = offset.isMirrored() ? base.mirrored() : base;
+					Direction corner = offset.isMirrored() ? base.getOpposite() : base;
 					double x = point.x;
 					double y = point.y;
 

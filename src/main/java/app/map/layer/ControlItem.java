@@ -6,7 +6,7 @@ import app.core.rail.model.ToggleElement;
 /**
  * Item toggling the state of a linked element.
  */
-public final class ControlItem extends SelectableBase<BlockIndicator> implements BlockControl, ControlMarker, SelectableView<BlockIndicator> {
+public final class ControlItem extends SelectableBase<ShapedItem> implements SelectorItem, ControlMarker, SelectableView<ShapedItem> {
 
     // linked element
     private ToggleElement target;
@@ -26,7 +26,7 @@ public final class ControlItem extends SelectableBase<BlockIndicator> implements
 
     @Override
     public void accept(final ToolContext h) {
-        h.drawItem((BlockControl) this);
+        h.drawItem((SelectorItem) this);
 
         // pass the element state if enabled
         final ToggleElement delegate;

@@ -1,11 +1,11 @@
 package app.map.layer;
 
-public final class GroupItem extends SelectableBase<SymbolLayer> implements Symbol, GenericView<SymbolLayer> {
+public final class GroupItem extends SelectableBase<ShapedItem> implements SelectorItem, GenericView<ShapedItem> {
 
 	@Override
 	public void accept(ToolContext g) {
 		// The symbol is begun before its frame is drawn in the panel's direction.
-		g.beginSymbol((Symbol)this);
+		g.beginSymbol((SelectorItem)this);
 
 		g.drawFrame(getDirection());
 	}

@@ -5,8 +5,8 @@ import app.railway.control.Signal;
 /**
  * Board item that draws the frame of a signal widget.
  */
-public final class HandleLayer extends AbstractSignalWidget<Choice>
-        implements Acceptor, SelectableView<Choice> {
+public final class HandleLayer extends AbstractSignalWidget<ShapedItem>
+        implements Acceptor, SelectableView<ShapedItem> {
 
     /**
      * Produces a new {@link HandleLayer} instance.

@@ -2,7 +2,7 @@ package app.map.layer;
 
 import app.cache.AbstractImageLoader;
 import app.io.Location;
-import app.railway.control.Direction;
+import app.map.item.Direction;
 
 /** Image component for the track grid. */
 public final class ImagePanel extends BaseWidget implements TileHolder {

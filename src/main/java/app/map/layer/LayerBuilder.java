@@ -68,7 +68,7 @@ public class LayerBuilder {
      * @param block the block source
      * @return the indicator item, or null if the source is not supported
      */
-    private static final BlockIndicator toItem(final Placeable block) {
+    private static final ShapedItem toItem(final Placeable block) {
         // Only BlockGroup and TurnoutGroup sources yield an indicator. Any other type, and null,
         // returns null, so callers must accept a null indicator.
         if (block instanceof BlockGroup) {
@@ -122,7 +122,7 @@ public class LayerBuilder {
         Placeable lastBlock = null;
         LaneElement lastSignal = null;
         CellKind lastSignalItem = null;
-        BlockIndicator blockItem = null;
+        ShapedItem blockItem = null;
         // Items are handled in the layer's iteration order. Because of the caches, a different
         // input order changes which items share an indicator.
         for (final Iterator<MapItem> it = layer.iterator(); it.hasNext(); ) {
@@ -153,7 +153,7 @@ public class LayerBuilder {
                 } else if (obj instanceof PlaceableCurveItem) {
                     selectable = new RouteItem(((PlaceableCurveItem)obj).getStart());
                 } else if (obj instanceof BufferItem) {
-                    selectable = new Sink();
+                    selectable = new BlockTile();
                 } else if (obj instanceof app.map.item.RouteItem) {
                     selectable = new PointLayer();
                 } else if (obj instanceof LinkTrackItem) {
@@ -165,7 +165,7 @@ public class LayerBuilder {
                     selectable = new TrainElement(ddo.getText());
                 } else if (obj instanceof FeedbackTrackItem) {
                     final FeedbackTrackItem is = (FeedbackTrackItem)obj;
-                    final BlockFeedbackItem l = new BlockFeedbackItem(is.getText());
+                    final RollingStockInfo l = new RollingStockInfo(is.getText());
                     l.setFeedback(is.getFeedback());
                     selectable = l;
                 } else if (obj instanceof SignalTrackItem) {
@@ -184,7 +184,7 @@ public class LayerBuilder {
                     // TurnoutItemBase<?>.
                     final TurnoutItemBase<?> ps = (TrackTurnoutItem)obj;
                     final TurnoutType type = ps.getTurnoutType();
-                    final BlockTurnoutItem sr = new BlockTurnoutItem(type, ps.getStep());
+                    final SegmentStep sr = new SegmentStep(type, ps.getStep());
                     sr.setTurnout(ps.getTurnout());
                     selectable = sr;
                 } else if (obj instanceof TrackSectionItem) {
@@ -204,8 +204,8 @@ public class LayerBuilder {
                 item = selectable;
 
                 // link direction and block indicator
-                if (item instanceof BlockControl) {
-                    selectable.setDirection(lc.getDirection());
+                if (item instanceof SelectorItem) {
+                    selectable.setLocation(lc.getDirection());
                     selectable.setValue(blockItem);
                 }
             } else if (obj instanceof RoadDirectedItem) {
@@ -260,8 +260,8 @@ public class LayerBuilder {
                 item = selectable;
 
                 // link direction and signal item
-                if (item instanceof SignalControl) {
-                    selectable.setDirection(lc.getDirection());
+                if (item instanceof ActionStep) {
+                    selectable.setLocation(lc.getDirection());
                     selectable.setValue(lastSignalItem);
                 }
             } else if (obj instanceof RelayItem) {
@@ -311,10 +311,10 @@ public class LayerBuilder {
                     aa.setKeepAspectRatio(img.isKeepAspectRatio());
                     aa.setImage(img.getImage());
                 } else if (obj instanceof StationItem) {
-                    final RouterWidget rb;
+                    final ValueWidget rb;
                     final StationItem stel = (StationItem)obj;
-                    item = rb = new RouterWidget();
-                    rb.setStation(stel.getStation());
+                    item = rb = new ValueWidget();
+                    rb.setValue(stel.getStation());
                 } else if (obj instanceof ClockItem) {
                     final ClockControl ba;
                     item = ba = new ClockControl();

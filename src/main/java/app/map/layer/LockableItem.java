@@ -6,7 +6,7 @@ import app.railway.control.ItemActions;
 import app.railway.control.LayoutItem;
 import app.railway.control.StateValue;
 
-public final class LockableItem extends AccessoryPanel<SymbolLayer, LayoutItem> implements Symbol, SelectableView<SymbolLayer> {
+public final class LockableItem extends AccessoryPanel<ShapedItem, LayoutItem> implements SelectorItem, SelectableView<ShapedItem> {
 
 	/** @return The connected element or {@code null} if none was set. */
 	public LayoutItem getLock() {
@@ -33,7 +33,7 @@ public final class LockableItem extends AccessoryPanel<SymbolLayer, LayoutItem> 
 			reservation = null;
 		}
 
-		g.beginControl((Symbol)this);
+		g.beginControl((SelectorItem)this);
 		g.drawBase(getDirection());
 
 		g.drawLock(type, state);

@@ -9,8 +9,8 @@ import app.flow.path.RouteState;
  * Board item that shows and controls the route state of the train target
  * in its block.
  */
-public final class PointLayer extends SelectableBase<Choice>
-        implements Acceptor, InputHandler, SelectableView<Choice> {
+public final class PointLayer extends SelectableBase<ShapedItem>
+        implements Acceptor, InputHandler, SelectableView<ShapedItem> {
 
     /**
      * Gets the RouteController of the train target in the given Block.
@@ -35,7 +35,7 @@ public final class PointLayer extends SelectableBase<Choice>
      * @return Block
      */
     public Block getDelegate() {
-        final Choice g = getValue();
+        final ShapedItem g = getValue();
         // Only a BlockHolder value links a block; any other value, including null, gives null.
         return g instanceof BlockHolder ? ((BlockHolder) g).getBlock() : null;
     }

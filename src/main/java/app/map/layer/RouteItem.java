@@ -1,8 +1,8 @@
 package app.map.layer;
 
-import app.railway.control.Direction;
+import app.map.item.Direction;
 
-public final class RouteItem extends LayoutPanel<SymbolLayer> implements Symbol {
+public final class RouteItem extends LayoutPanel<ShapedItem> implements SelectorItem {
 
 	/**
 	 * Creates a new instance.
@@ -16,7 +16,7 @@ public final class RouteItem extends LayoutPanel<SymbolLayer> implements Symbol 
 	@Override
 	public void accept(ToolContext g) {
 		// The track runs from the mirrored delegate direction to the panel's own direction.
-		Direction first = getDelegate().mirrored();
+		Direction first = getDelegate().getOpposite();
 		Direction second = getDirection();
 
 		prepare();

@@ -3,7 +3,7 @@ package app.map.layer;
 import app.map.item.Direction;
 import app.railway.control.TurnoutType;
 
-public final class SegmentStep extends TurnoutPanel<TurnoutCell>
+public final class SegmentStep extends TurnoutPanel<ShapedItem>
 		implements TurnoutAction {
 
 	public SegmentStep(TurnoutType blockType, int n) {

@@ -14,7 +14,7 @@ import app.text.TextDirection;
  * @param <A> Associated element type
  */
 public abstract class TableLayer<A extends Indication>
-        extends AccessoryPanel<Choice, A>
+        extends AccessoryPanel<ShapedItem, A>
         implements SizedTarget, TrainLike, CompositeStyle {
 
     private final SelectionHelper selectionHelper;
@@ -163,7 +163,7 @@ public abstract class TableLayer<A extends Indication>
     }
 
     @Override
-    public boolean setValue(final Choice newValue) {
+    public boolean setValue(final ShapedItem newValue) {
         // The old selection is read before the value changes and handed to the helper only when
         // super reports a change.
         final Block oldValue = getSelectedItem();
@@ -227,7 +227,7 @@ public abstract class TableLayer<A extends Indication>
      */
     @Override
     public BlockHolder getBlockHolder() {
-        final Choice item = getValue();
+        final ShapedItem item = getValue();
         // Null unless the value is a BlockHolder.
         return item instanceof BlockHolder ? ((BlockHolder) item) : null;
     }

@@ -7,7 +7,7 @@ import app.railway.control.Block;
 import app.text.TextDirection;
 import app.util.Messages;
 
-public final class TrainElement extends SelectableBase<BlockShape> implements BlockOwner, TrainLike, SelectableView<BlockShape> {
+public final class TrainElement extends SelectableBase<ShapedItem> implements BlockOwner, TrainLike, SelectableView<ShapedItem> {
 
     private static final String TRAIN_NAME = Messages.translate("train");
     private static final String WAIT_STATE_NAME = Messages.translate("group.state.wait");
@@ -51,7 +51,7 @@ public final class TrainElement extends SelectableBase<BlockShape> implements Bl
     }
 
     @Override
-    public boolean setValue(BlockShape selectedValue) {
+    public boolean setValue(ShapedItem selectedValue) {
         // The block is read before the value changes. The helper is told only when the value
         // actually changed.
         Block block = getDelegate();
@@ -89,7 +89,7 @@ public final class TrainElement extends SelectableBase<BlockShape> implements Bl
 
     @Override
     public BlockHolder getBlockHolder() {
-        BlockShape cur = getValue();
+        ShapedItem cur = getValue();
         // Yields null for BlockShape values that are not BlockHolders.
         return cur instanceof BlockHolder ? (BlockHolder) cur : null;
     }

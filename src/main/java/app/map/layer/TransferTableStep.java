@@ -19,7 +19,7 @@ import java.util.List;
  * Transfer-table step. The last pivot passed to draw is kept so accept can redraw it. A NaN angle
  * means no pivot has been stored.
  */
-public final class TransferTableStep extends MovingTableStep<AccessoryController>
+public final class TransferTableStep extends TableLayer<AccessoryController>
 		implements ConnectionStepSource {
 
 	private static final String STEP_NAME =

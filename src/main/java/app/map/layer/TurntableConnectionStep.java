@@ -15,7 +15,7 @@ import app.util.Messages;
 /**
  * Turntable step. index is the track offset added to every track angle; getSize returns it.
  */
-public final class TurntableConnectionStep extends MovingTableStep<Turntable> 
+public final class TurntableConnectionStep extends TableLayer<Turntable> 
 		implements ShapeProvider {
 
 	private static final String STEP_NAME =

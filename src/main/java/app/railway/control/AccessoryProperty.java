@@ -10,9 +10,9 @@ public enum AccessoryProperty implements NamedProperty {
 	ID(ElementId.class),
 	/**
 	 * The only property whose element type differs from its value type. The value is an EnumBitSet
-	 * holding Source elements.
+	 * holding BoosterType elements.
 	 */
-	OPTIONS(EnumBitSet.class, Source.class),
+	OPTIONS(EnumBitSet.class, BoosterType.class),
 	INTERFACE(InterfaceSlot.class),
 	ADDRESS(Address.class),
 	TYPE(BoosterType2.class),

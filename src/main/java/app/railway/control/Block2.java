@@ -7,12 +7,12 @@ import app.util.EnumBitSet;
 import app.util.Slot;
 
 public interface Block2
-    extends Pairing<AccessoryProperty, StationListener<Block2, AccessoryProperty>>, ObjectRegistry<Source>, Assignable {
+    extends Pairing<AccessoryProperty, StationListener<Block2, AccessoryProperty>>, ObjectRegistry<BoosterType>, Assignable {
 
     /**
      * Interface fields are implicitly public, static and final; this set starts with no sources.
      */
-    EnumBitSet<Source> SOURCE_TYPE = EnumBitSet.noneOf(Source.class);
+    EnumBitSet<BoosterType> SOURCE_TYPE = EnumBitSet.noneOf(BoosterType.class);
 
     BoosterStatus getStatus();
 

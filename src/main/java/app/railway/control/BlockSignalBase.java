@@ -1,8 +1,8 @@
 package app.railway.control;
 
-public abstract class BlockSignalBase<T extends SpecOwner> extends LinkedSpec<T,Block>
+public abstract class BlockSignalBase<T extends RouteController> extends BaseFeedback<T,Block>
 {
-	protected BlockSignalBase( T owner, Block linked, LinkType type, int lot )
+	protected BlockSignalBase( T owner, Block linked, Permission type, int lot )
 	{
 		super( owner, linked, type, lot );
 	}
@@ -13,7 +13,7 @@ public abstract class BlockSignalBase<T extends SpecOwner> extends LinkedSpec<T,
 		// Equal only to an object of the same runtime class; matchesFeedback then decides.
 		return obj == this ? true :
 			obj == null || getClass() != obj.getClass() ? false :
-			matchesFeedback( (BlockSignalBase<?>)obj );
+			equals( (BlockSignalBase<?>)obj );
 	}
 
 	@Override

@@ -14,6 +14,11 @@ public final class CarRouteItem extends SignalSpec<TrackBlock, Platform>{
 	}
 
 	@Override
+	public TrackObjectType kind() {
+		return TrackObjectType.CAR;
+	}
+
+	@Override
 	public boolean equals(Object other) {
 		
 		// The exact class check keeps equality symmetric against other SignalSpec subclasses; the

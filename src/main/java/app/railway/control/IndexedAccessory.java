@@ -10,7 +10,12 @@ public final class IndexedAccessory extends SignalBase {
 	}
 
 	public boolean sameAs(final IndexedAccessory other) {
-		return isSameSignal(other) && accessoryState.equals(other.accessoryState);
+		return super.sameAs(other) && accessoryState.equals(other.accessoryState);
+	}
+
+	@Override
+	public TrackObjectType kind() {
+		return TrackObjectType.ACCESSORY;
 	}
 
 	@Override

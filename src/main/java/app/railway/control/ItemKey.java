@@ -2,7 +2,7 @@ package app.railway.control;
 
 public final class ItemKey implements Comparable<ItemKey> {
 
-	private final ItemCategory	type;
+	private final ParameterType	type;
 	private final String 		label;
 	
 	/**
@@ -12,7 +12,7 @@ public final class ItemKey implements Comparable<ItemKey> {
 	private final int order;
 	
 
-	public ItemKey(int order, ItemCategory type, String label, int index) {
+	public ItemKey(int order, ParameterType type, String label, int index) {
 
 		this.order	= order;
 		this.type	= type;
@@ -52,7 +52,7 @@ public final class ItemKey implements Comparable<ItemKey> {
 					&&	label.equals(((ItemKey)other).label);
 	}
 
-	public ItemCategory getType() {
+	public ParameterType getType() {
 
 		return	 type;
 	}

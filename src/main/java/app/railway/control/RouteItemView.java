@@ -24,7 +24,7 @@ class RouteItemView implements PortSource<Train> {
 	public void collectPorts(Collection<? super Train> w) {
 		// Ports of each item's route are appended in route order. size2 counts items, not ports.
 		for (RouteItem r : route.getItems()) {
-			r.getRoute().collectSections(w);
+			r.getRoute().collectStations(w);
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package app.railway.control;
 
-public abstract class SignalBase extends OwnedSpec<Controller>
+public abstract class SignalBase extends WeakRefItem<Controller>
 {
 	/**
 	 * Set at construction and never changed.

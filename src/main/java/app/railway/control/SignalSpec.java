@@ -6,7 +6,7 @@ import app.util.Slot;
 /**
  *	Specification with an owner, an optional linked element and a step kind.
  */
-public abstract class SignalSpec<L extends Attribute2<?,?>,P extends Attribute2<?,?>> extends OwnedSpec<L>
+public abstract class SignalSpec<L extends Attribute2<?,?>,P extends Attribute2<?,?>> extends WeakRefItem<L>
 {
 	/**
 	 * The linked element is kept as its slot, so getLinked resolves the current object on each
@@ -26,7 +26,8 @@ public abstract class SignalSpec<L extends Attribute2<?,?>,P extends Attribute2<
 
 	protected boolean equalsSpec( SignalSpec<?,?> other )
 	{
-			return equalsSpec( other )
+			// Mended: the owner and lot are compared by the base class (this called itself).
+			return super.sameAs( other )
 				&& Comparisons.equalObjects( this.linkedRef, other.linkedRef )
 				&& this.kind == other.kind;
 	}

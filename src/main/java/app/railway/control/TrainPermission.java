@@ -10,11 +10,11 @@ public final class TrainPermission extends BlockSignalBase<Segment> {
         super(track, other, perm, timestamp);
     }
 
-    public ActionType getActionType() {
+    public ActionType getType() {
         return ActionType.TRAIN_PERMISSION;
     }
 
-    public TrackObjectType getObjectType() {
+    public TrackObjectType kind() {
         return TrackObjectType.TRAIN;
     }
 }

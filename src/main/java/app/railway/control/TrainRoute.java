@@ -27,8 +27,13 @@ public final class TrainRoute extends SignalSpec<Segment, Vehicle> {
 	}
 
 	@Override
-	public ActionType getActionType() {
+	public ActionType getType() {
 		return ActionType.TRAIN_ROUTE;
+	}
+
+	@Override
+	public TrackObjectType kind() {
+		return TrackObjectType.TRAIN;
 	}
 
 	@Override

@@ -80,7 +80,7 @@ public final class TrainRoute2 implements Iterable<RouteItem> {
 
 	public boolean contains(Train train) {
 		for (RouteItem item : items) {
-			if (item.getRoute().contains(train)) {
+			if (item.getRoute().containsStation(train)) {
 				return true;
 			}
 		}
@@ -130,7 +130,7 @@ public final class TrainRoute2 implements Iterable<RouteItem> {
 	public boolean hasDefaultMode() {
 		for (RouteItem item : items) {
 			// True as soon as any single item's graph is in default mode.
-			if (item.getGraph().isDefault()) {
+			if (item.getGraph().isNone()) {
 				return true;
 			}
 		}
