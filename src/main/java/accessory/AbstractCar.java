@@ -725,7 +725,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
      * Reuses one update task and prefers the car's own scheduler when it has one.
      */
     protected final void notifyPositionChanged() {
-        Scheduler ts = getSide();
+        Scheduler ts = getScheduler();
         if (ts != null) {
             ts.execute(updateTask);
         } else {

@@ -461,7 +461,7 @@ public abstract class AbstractLocomotive extends CountingVehicleBase<Locomotive2
 	 */
 	protected final void scheduleUpdate()
 	{
-		Scheduler scheduler = getSide();
+		Scheduler scheduler = getScheduler();
 		if (scheduler != null) scheduler.execute(updateTask);
 		else EventDispatcher.dispatch(updateTask);
 	}

@@ -129,7 +129,7 @@ public abstract class AbstractPropertyHolder<T extends Attribute2<G, L>,
 		putRawProperty(prop, Boolean.valueOf(value));
 	}
 
-	public final Scheduler getSide() {
+	public final Scheduler getScheduler() {
 		Operable a = owner;
 		return a != null ? a.getHistory() : null;
 	}
@@ -258,7 +258,7 @@ public abstract class AbstractPropertyHolder<T extends Attribute2<G, L>,
 	 * alive.
 	 */
 	protected final Cancelable schedule(Runnable task, long ms) {
-		Scheduler owner = getSide();
+		Scheduler owner = getScheduler();
 		if (owner != null) {
 			if (ms > 0)
 				return owner.schedule(task, ms);

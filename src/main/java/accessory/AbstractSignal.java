@@ -11,6 +11,7 @@ import app.railway.control.GroupSide;
 import app.railway.control.LaneDirection;
 import app.railway.control.LaneSideInfo;
 import app.railway.control.LaneType;
+import app.railway.control.SegmentType;
 import app.railway.control.RouteHandler;
 import app.railway.control.RouteUtil;
 import app.railway.control.SegmentProperty;
@@ -46,7 +47,7 @@ public abstract class AbstractSignal extends AbstractTrackedEntity<Target, Segme
 		super(id, name, SegmentProperty.DYNAMIC_SPEED);
 		putRawProperty(SegmentProperty.OPTIONS, TYPE_TOKEN);
 		putRawProperty(SegmentProperty.ACTIVE, true);
-		putRawProperty(SegmentProperty.TYPE, LaneType.NONE);
+		putRawProperty(SegmentProperty.TYPE, SegmentType.NONE);
 		putRawProperty(SegmentProperty.LENGTH, 0f);
 		putRawProperty(SegmentProperty.DIRECTION, LaneDirection.SINGLE);
 		putRawProperty(SegmentProperty.WAIT, WaitingChance.NEVER);
@@ -124,7 +125,7 @@ public abstract class AbstractSignal extends AbstractTrackedEntity<Target, Segme
 	}
 
 	@Override
-	public final void setType(LaneType type) {
+	public final void setType(SegmentType type) {
 		setProperty(SegmentProperty.TYPE, type);
 	}
 
@@ -427,8 +428,8 @@ public abstract class AbstractSignal extends AbstractTrackedEntity<Target, Segme
 	}
 
 	@Override
-	public final LaneType getType() {
-		return getPropertyAs(SegmentProperty.TYPE, LaneType.class);
+	public final SegmentType getType() {
+		return getPropertyAs(SegmentProperty.TYPE, SegmentType.class);
 	}
 
 	@Override

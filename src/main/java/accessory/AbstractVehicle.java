@@ -161,7 +161,7 @@ public abstract class AbstractVehicle
 	}
 
 	@Override
-	public final void setComposition(TrainConsist composition)
+	public final void setConsist(TrainConsist composition)
 	{
 		this.updateProperty(PropertyKey2.COMPOSITION, composition);
 	}
@@ -613,7 +613,7 @@ public abstract class AbstractVehicle
 	}
 
 	@Override
-	public final TrainConsist getComposition()
+	public final TrainConsist getConsist()
 	{
 		return this.getPropertyAs(PropertyKey2.COMPOSITION, TrainConsist.class);
 	}

@@ -12,12 +12,12 @@ public final class AccessoryEventAdapter extends ListenerSet<RollingStock, Turno
     }
 
     @Override
-    public void attach(RollingStock obj, TurnoutListener l) {
+    public void onAdded(RollingStock obj, TurnoutListener l) {
         obj.addListener(l);
     }
 
     @Override
-    public void detach(RollingStock obj, TurnoutListener l) {
+    public void onRemoved(RollingStock obj, TurnoutListener l) {
         obj.removeListener(l);
     }
 }

@@ -368,7 +368,7 @@ public abstract class AccessoryManager2 extends AbstractItemCollection<Controlle
 		// With a positive delay and a scheduler, the item is marked changing and finished by a
 		// scheduled ConnectRunnable. Otherwise the final state is applied at once.
 		if (t > 0) {
-			Scheduler scheduler = getScheduler();
+			Scheduler scheduler = getHistory();
 			if (scheduler !=  null) {
 				if (!o.getState().equals(state))
                     moveTrain(o, state);

@@ -29,7 +29,7 @@ class ActionApplier extends AbstractHandler {
 	}
 
 	@Override
-	public TrainSequence apply(final Block target, TrainSequence doc) {
+	public TrainSequence combine(final Block target, TrainSequence doc) {
 		// If the sequence is free, the train always moves. If not, it moves only when it is on
 		// this block at the given side; otherwise doc is returned unchanged.
 		if (!doc.isFree()) {
@@ -42,7 +42,7 @@ class ActionApplier extends AbstractHandler {
 	}
 
 	@Override
-	public void onExit(final Block block) {
+	public void handle(final Block block) {
 		// Leaving the block queues the exit action of item for this train.
 		RouteUtils.addExitAction(item, train);
 	}

@@ -358,7 +358,7 @@ public abstract class BaseController implements LayoutController, TaskHost {
     // Forwarding to the callback is skipped when none is set. Logging happens in either case.
     final MessageSink tus = getSignal();
     if (tus != null) {
-      tus.addListener(status);
+      tus.hasObservers(status);
     }
     LOG.info(status.getText());
   }
@@ -439,7 +439,7 @@ public abstract class BaseController implements LayoutController, TaskHost {
   }
   
   public final void applyGauge(Gauge gauge) {
-    session.setGauge(gauge);
+    session.addStatusListener(gauge);
     final InfoServer server = getSchedule();
     if (server != null && server.hasClients()) {
        server.getClientManager().sendPropertyChange(MessageCategory.SETTINGS, null,

@@ -129,7 +129,7 @@ public abstract class BaseTrack extends AbstractTrackedEntity<Block, ElementAttr
 	}
 
 	@Override
-	public final void clearInterface() {
+	public final void reset3() {
 		firePropertyChanged(ElementAttribute.INTERFACE, null);
 	}
 
@@ -146,7 +146,7 @@ public abstract class BaseTrack extends AbstractTrackedEntity<Block, ElementAttr
 	}
 	
 	@Override
-	public final Train getStation() {
+	public final Train getJunction() {
 		return getPropertyAs(ElementAttribute.STATION, Train.class);
 	}
 	
@@ -158,7 +158,7 @@ public abstract class BaseTrack extends AbstractTrackedEntity<Block, ElementAttr
 	}
 
 	@Override
-	public final Address getAddress() {
+	public final Address getAssignment() {
 		return getPropertyAs(ElementAttribute.ADDRESS, Address.class);
 	}
 	
@@ -211,7 +211,7 @@ public abstract class BaseTrack extends AbstractTrackedEntity<Block, ElementAttr
 	}
 	
 	@Override
-	public final void setInterface(InterfaceSlot slot) {
+	public final void setTarget(InterfaceSlot slot) {
 		updateProperty(ElementAttribute.INTERFACE, slot);
 	}
 	
@@ -226,13 +226,21 @@ public abstract class BaseTrack extends AbstractTrackedEntity<Block, ElementAttr
 	}
 	
 	@Override
-	public final void setAddress(Address value) {
+	public final void setAssignment(Address value) {
 		updateProperty(ElementAttribute.ADDRESS, value);
 	}
 	
 	@Override
-	public final void setPolarity(Polarity value) {
+	public final void setCircuit(Polarity value) {
 		updateProperty(ElementAttribute.POLARITY, value);
+	}
+	
+	/**
+	 * Sets the owning block registry (null: none); Block's name for setOwner.
+	 */
+	@Override
+	public final void setEntry(TrackListener listener) {
+		setOwner(listener);
 	}
 	
 	@Override
@@ -354,7 +362,7 @@ public abstract class BaseTrack extends AbstractTrackedEntity<Block, ElementAttr
 	public void addListener(StationListener listener) {super .addListener(listener);}
 	
 	@Override
-	public final void setGauge(Gauge gauge) {
+	public final void setRouteSet(Gauge gauge) {
 		updateProperty(ElementAttribute.GAUGE, gauge);
 	}
 
@@ -534,7 +542,7 @@ public abstract class BaseTrack extends AbstractTrackedEntity<Block, ElementAttr
 		
 		synchronized(this) {
 			// apply COMPUTES THE NEW STATE FROM THE CURRENT ONE WHILE THIS MONITOR IS HELD ...
-			next = handler.apply(this, (last = state));
+			next = handler.combine(this, (last = state));
 			dirty = !next.equals(last);
 			
 			if(dirty) {
@@ -717,5 +725,5 @@ public abstract class BaseTrack extends AbstractTrackedEntity<Block, ElementAttr
 	}
 	
 	@Override
-	public final TrackObjectType getObjectType() {return TrackObjectType.BLOCK;}
+	public final TrackObjectType getOwner() {return TrackObjectType.BLOCK;}
 }

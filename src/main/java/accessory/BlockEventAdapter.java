@@ -12,12 +12,12 @@ public final class BlockEventAdapter extends ListenerSet<Controller, ControlList
     }
 
     @Override
-    public void attach(Controller obj, ControlListener l) {
+    public void onAdded(Controller obj, ControlListener l) {
         obj.addListener(l);
     }
 
     @Override
-    public void detach(Controller obj, ControlListener l) {
+    public void onRemoved(Controller obj, ControlListener l) {
         obj.removeListener(l);
     }
 }

@@ -18,14 +18,14 @@ class BlockEventAdapter2 extends EmptyLocListener
   }
 
   @Override
-  public void onEnterBlock(
+  public void onOccupancyChanged(
       RollingStock endB, Occupancy v)
   {
     owner.updateFeedback(endB);
   }
   
   @Override
-  public void onLeaveBlock(
+  public void onStateChanged(
       RollingStock startB, TimedValue tx)
   {
     // Only the on/off state of the timed value is passed; its timing is dropped.
@@ -33,7 +33,7 @@ class BlockEventAdapter2 extends EmptyLocListener
   }
   
   @Override
-  public void onReset(RollingStock s)
+  public void onRemoved(RollingStock s)
   {
     owner.resetFeedback(s);
   }

@@ -38,13 +38,13 @@ class BlockSpeedAdjuster extends AbstractHandler {
 	}
 
 	@Override
-	public TrainSequence transform(Block tile, TrainSequence sequence) {
+	public TrainSequence combine(Block tile, TrainSequence sequence) {
 		// Only moves the train in the sequence. The speed field is applied later, in update.
 		return sequence.moveTrainWithSpeed(route, block, distance, signal);
 	}
 	
 	@Override
-	public void update(Block tile) {
+	public void handle(Block tile) {
 		Segment sr = train.getTrain();
 		// Options are reset on every update, even when the locomotive is not active.
 		train.getOptions().reset();

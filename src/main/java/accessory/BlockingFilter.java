@@ -14,7 +14,7 @@ class BlockingFilter extends AbstractHandler {
 	}
 
 	@Override
-	public TrainSequence filter(Block source, TrainSequence trains) {
+	public TrainSequence combine(Block source, TrainSequence trains) {
 		if (trains.isFree()) {
 			return TrainSequence.ZOMBIE;
 		} else {

@@ -54,7 +54,7 @@ public abstract class Booster extends
 	}
 
 	@Override
-	public final TaskHolder getRelay() {
+	public final TaskHolder getTask() {
 		return getPropertyAs(AccessoryProperty.RELAY, TaskHolder.class);
 	}
 
@@ -84,7 +84,7 @@ public abstract class Booster extends
 	}
 
 	@Override
-	public final void setRelay(TaskHolder relay) {
+	public final void setTask(TaskHolder relay) {
 		updateProperty(AccessoryProperty.RELAY, relay);
 	}
 
@@ -119,7 +119,7 @@ public abstract class Booster extends
 	}
 
 	@Override
-	public final void setFeedback(RollingStock item) {
+	public final void setRollingStock(RollingStock item) {
 		updateProperty(AccessoryProperty.FEEDBACK, item);
 	}
 
@@ -147,13 +147,13 @@ public abstract class Booster extends
 	}
 
 	@Override
-	public final void setMode(PowerReading mode) {
+	public final void setReading(PowerReading mode) {
 		// With no owner the mode is applied here. With an owner the request is only forwarded, and
 		// only when it differs from the current mode.
 		BoosterListener owner = this.owner;
 		if (owner == null)
-			changeMode(mode);
-		else if (!getMode().equals(mode))
+			acceptsReading(mode);
+		else if (!getReading().equals(mode))
 			owner.onModeChanged(this, mode);
 	}
 
@@ -162,7 +162,7 @@ public abstract class Booster extends
 	}
 
 	@Override
-	public boolean changeState(BoosterStatus newState) {
+	public boolean hasStatus(BoosterStatus newState) {
 		// Listeners fire once per real transition, even under concurrent calls. newState must not
 		// be null.
 		BoosterStatus oldState = stateRef.getAndSet(newState);
@@ -173,7 +173,7 @@ public abstract class Booster extends
 	}
 
 	@Override
-	public final boolean changeMode(PowerReading newMode) {
+	public final boolean acceptsReading(PowerReading newMode) {
 		PowerReading oldMode = modeRef.getAndSet(newMode);
 		boolean changed = !newMode.equals(oldMode);
 		if (changed)
@@ -182,12 +182,12 @@ public abstract class Booster extends
 	}
 
 	@Override
-	public final void setState(BoosterStatus value) {
+	public final void setStatus(BoosterStatus value) {
 		// Same rule as setMode, but the current state is compared by identity.
 		BoosterListener owner = this.owner;
 		if (owner == null)
-			changeState(value);
-		else if (getState() != value)
+			hasStatus(value);
+		else if (getStatus() != value)
 			owner.onStateChanged(this, value);
 	}
 
@@ -201,12 +201,12 @@ public abstract class Booster extends
 	}
 
 	@Override
-	public final BoosterStatus getState() {
+	public final BoosterStatus getStatus() {
 		return stateRef.get();
 	}
 
 	@Override
-	public final PowerReading getMode() {
+	public final PowerReading getReading() {
 		return modeRef.get();
 	}
 
@@ -216,12 +216,12 @@ public abstract class Booster extends
 	}
 
 	@Override
-	public final RollingStock getFeedback() {
+	public final RollingStock getRollingStock() {
 		return getPropertyAs(AccessoryProperty.FEEDBACK, RollingStock.class);
 	}
 
 	@Override
-	public final void clearTarget() {
+	public final void reset3() {
 		onPropertyChanged(AccessoryProperty.INTERFACE, null);
 	}
 

@@ -13,6 +13,11 @@ import app.railway.control.EventDispatcher;
 import app.railway.control.PowerReading;
 import app.station.listeners.TableListener;
 
+import app.util.ImmutableList2;
+import app.util.ListFactory;
+
+import java.util.Collection;
+import java.util.List;
 import java.util.logging.Logger;
 
 /**
@@ -47,7 +52,8 @@ public class BoosterManager extends AbstractItemCollection<Block2, AccessoryProp
     /**
      * Adds a booster if its name is free and the licence count allows it.
      */
-    public final boolean addBooster(Block2 booster) {
+    @Override
+    public final boolean canAdd(Block2 booster) {
         boolean added;
         synchronized (this) {
             added = addIfAbsent(booster);
@@ -65,7 +71,8 @@ public class BoosterManager extends AbstractItemCollection<Block2, AccessoryProp
         return added;
     }
 
-    public final boolean removeBooster(Block2 booster) {
+    @Override
+    public final boolean remove(Block2 booster) {
         Block2 item;
         synchronized (this) {
             item = removeByName(booster.getName());
@@ -105,8 +112,7 @@ public class BoosterManager extends AbstractItemCollection<Block2, AccessoryProp
         ClientConnection client = getConnection();
         if (client != null) {
             StateBroadcaster dispatcher = client.getDispatcher();
-            dispatcher.sendCommand(MessageCategory.BOOSTER, booster.getName(),
-                    MessageSubtype.SET_BOOSTER_DIAGNOSTICS, mode);
+            dispatcher.sendBoosterEvent(booster, MessageSubtype.SET_BOOSTER_DIAGNOSTICS, mode);
         } else {
             putRecord(booster, mode);
         }
@@ -135,7 +141,7 @@ public class BoosterManager extends AbstractItemCollection<Block2, AccessoryProp
         if (entry.acceptsReading(reading)) {
             InfoServer server = getInfoServer();
             if (server != null && server.hasClients()) {
-                server.getClientManager().broadcastCommand(MessageCategory.BOOSTER, entry.getName(),
+                server.getClientManager().sendBoosterEvent(entry,
                         MessageSubtype.BOOSTER_DIAGNOSTICS_CHANGED, reading);
             }
         }
@@ -153,6 +159,47 @@ public class BoosterManager extends AbstractItemCollection<Block2, AccessoryProp
                         MessageSubtype.BOOSTER_STATUS_CHANGED, status);
             }
         }
+    }
+
+    /**
+     * Replaces the whole list; boosters rejected by addIfAbsent are disposed and returned.
+     */
+    @Override
+    public final ImmutableList2<Block2> filter(Collection<Block2> list) {
+        List<Block2> rejected = null;
+        List<Block2> dropped;
+        synchronized (this) {
+            ImmutableList2<Block2> old = getAll();
+            clearAll();
+            registry.clearItems();
+            for (Block2 b : list) {
+                if (addIfAbsent(b)) {
+                    ((Booster) b).setOwner(this);
+                    ActionQueue queue = registry.getFor(b);
+                    if (queue != null) {
+                        queue.addAddresses(b, b.getAssignment());
+                    }
+                } else {
+                    if (rejected == null) {
+                        rejected = ListFactory.newList();
+                    }
+                    rejected.add(b);
+                }
+            }
+            dropped = filterNew(old);
+        }
+        if (rejected != null) {
+            disposeAll(rejected);
+        }
+        disposeAll(dropped);
+        for (TableListener l : getListeners()) {
+            l.onChanged(this);
+        }
+        InfoServer server = getInfoServer();
+        if (server != null && server.hasClients()) {
+            server.getClientManager().sendSet(getController(), this);
+        }
+        return ImmutableList2.copyOf(rejected);
     }
 
     @Override

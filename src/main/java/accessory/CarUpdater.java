@@ -12,12 +12,12 @@ public final class CarUpdater extends ListenerSet<TrackBlock, CarListener> {
     }
 
     @Override
-    public void register(TrackBlock resources, CarListener cl) {
+    public void onAdded(TrackBlock resources, CarListener cl) {
         resources.addListener(cl);
     }
 
     @Override
-    public void unregister(TrackBlock resources, CarListener cl) {
+    public void onRemoved(TrackBlock resources, CarListener cl) {
         resources.removeListener(cl);
     }
 }

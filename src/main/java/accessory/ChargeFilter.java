@@ -22,7 +22,7 @@ class ChargeFilter extends AbstractHandler
   }
 
   @Override
-  public TrainSequence filter(
+  public TrainSequence combine(
       Block bv, TrainSequence lst)
   {
     TrainSequence ls2 = lst;

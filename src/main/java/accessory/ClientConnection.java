@@ -1,5 +1,6 @@
 package accessory;
 
+import app.util.IntValued;
 import app.adapter.Source;
 import app.adapter.ItemWriter;
 import app.adapter.Message;
@@ -46,7 +47,6 @@ import app.railway.control.ElementId;
 import app.railway.control.ElementType;
 import app.railway.control.FileStore;
 import app.railway.control.GroupSide;
-import app.railway.control.InterfaceManager;
 import app.railway.control.IntersectionState;
 import app.railway.control.ItemProperty;
 import app.railway.control.ItemProperty2;
@@ -154,15 +154,15 @@ public final class ClientConnection {
 
 	private void handleAccessoryChange(MessageSubtype action) throws IOException {
 		String identifier = messages.readString();
-		RouteTrackerListener accessories = getController().getAccessories();
+		RouteTrackerListener accessories = getController().getRouteController();
 		// an empty identifier is resolved by the decoder itself
 		Controller accessory = identifier == null ? null
 				: identifier.length() == 0 ? messages.readAccessory(accessories)
 						: accessories.findAccessory(identifier);
 		switch (action) {
 		case PROPERTY_CHANGED:
-			LayoutProperty property = messages.readProperty(LayoutProperty.class);
-			Object value = messages.readValue(property);
+			LayoutProperty property = messages.readEnum(LayoutProperty.class);
+			Object value = messages.readChange(property);
 			if (accessory != null) {
 				accessories.setProperty(accessory, property, value);
 			} else {
@@ -170,7 +170,7 @@ public final class ClientConnection {
 			}
 			break;
 		case ADD:
-			Controller accessoryConfig = messages.readRef(accessory, identifier, null);
+			Controller accessoryConfig = messages.readAccessory(accessory, identifier, null);
 			if (accessory != accessoryConfig) {
 				accessories.put(accessoryConfig);
 			}
@@ -184,7 +184,7 @@ public final class ClientConnection {
 					String name = messages.readStringValue();
 					Controller exist = cache.find(name);
 					if (messages.readBoolean()) {
-						list.add(messages.readRef(exist, name, cache));
+						list.add(messages.readAccessory(exist, name, cache));
 					} else if (exist != null) {
 						list.add(exist);
 					} else {
@@ -359,12 +359,12 @@ public final class ClientConnection {
 
 	private void handleBlockChange(MessageSubtype action) throws IOException {
 		String identifier = messages.readString();
-		TrackListener blocks = getController().getBlocks();
+		TrackListener blocks = getController().getTimetable();
 		Block block = identifier != null ? blocks.find(identifier) : null;
 		switch (action) {
 		case PROPERTY_CHANGED:
-			ElementAttribute property = messages.readProperty(ElementAttribute.class);
-			Object value = messages.readValue(property);
+			ElementAttribute property = messages.readEnum(ElementAttribute.class);
+			Object value = messages.readChange(property);
 			if (block != null) {
 				blocks.setProperty(block, property, value);
 			} else {
@@ -440,7 +440,7 @@ public final class ClientConnection {
 					String name = messages.readStringValue();
 					Block exist = (Block) cache.get(name);
 					if (messages.readBoolean()) {
-						list.add(messages.readRef(exist, name, cache));
+						list.add(messages.readBlock(exist, name, cache));
 					} else if (exist != null) {
 						list.add(exist);
 					} else {
@@ -454,7 +454,7 @@ public final class ClientConnection {
 			}
 			break;
 		case ADD:
-			Block blockConfig = messages.readRef(block, identifier, null);
+			Block blockConfig = messages.readBlock(block, identifier, null);
 			if (block != blockConfig) {
 				blocks.put(blockConfig);
 			}
@@ -474,12 +474,12 @@ public final class ClientConnection {
 
 	private void handleBoosterChange(MessageSubtype action) throws IOException {
 		String identifier = messages.readString();
-		BoosterListener boosters = getController().getBoosters();
+		BoosterListener boosters = getController().getLayoutModel();
 		Block2 link = identifier != null ? boosters.find(identifier) : null;
 		switch (action) {
 		case PROPERTY_CHANGED:
-			AccessoryProperty property = messages.readProperty(AccessoryProperty.class);
-			Object value = messages.readValue(property);
+			AccessoryProperty property = messages.readEnum(AccessoryProperty.class);
+			Object value = messages.readChange(property);
 			if (link != null) {
 				boosters.setProperty(link, property, value);
 			} else {
@@ -487,7 +487,7 @@ public final class ClientConnection {
 			}
 			break;
 		case ADD:
-			Block2 edittedConfig = messages.readRef(link, identifier);
+			Block2 edittedConfig = messages.readBooster(link, identifier);
 			if (link != edittedConfig) {
 				boosters.put(edittedConfig);
 			}
@@ -533,7 +533,7 @@ public final class ClientConnection {
 					String name = messages.readStringValue();
 					Block2 exist = boosters.find(name);
 					if (messages.readBoolean()) {
-						list.add(messages.readRef(exist, name));
+						list.add(messages.readBooster(exist, name));
 					} else if (exist != null) {
 						list.add(exist);
 					} else {
@@ -554,12 +554,12 @@ public final class ClientConnection {
 
 	private void handleCarChange(MessageSubtype action) throws IOException {
 		String identifier = messages.readString();
-		TrackBlockHandler cars = getController().getCars();
+		TrackBlockHandler cars = getController().getSettings();
 		TrackBlock lok = identifier != null ? cars.find(identifier) : null;
 		switch (action) {
 		case PROPERTY_CHANGED:
-			CarProperty property = messages.readProperty(CarProperty.class);
-			Object value = messages.readValue(property);
+			CarProperty property = messages.readEnum(CarProperty.class);
+			Object value = messages.readChange(property);
 			if (lok != null) {
 				cars.setProperty(lok, property, value);
 			} else {
@@ -567,7 +567,7 @@ public final class ClientConnection {
 			}
 			break;
 		case ADD:
-			TrackBlock lokConfig = messages.readRef(lok, identifier);
+			TrackBlock lokConfig = messages.readCar(lok, identifier);
 			if (lok != lokConfig) {
 				cars.put(lokConfig);
 			}
@@ -583,11 +583,11 @@ public final class ClientConnection {
 		case CAR_CHANGED:
 			float speed = messages.readFloatSample();
 			int steps = messages.readIntValue2();
-			Direction direction = messages.readDirection();
+			Direction direction = messages.readDirectionOrNone();
 			Position position = messages.readDoubles();
-			BitVector bits = messages.readBits();
+			BitVector bits = messages.readBitVector();
 			ControlMode mode = messages.readControlMode();
-			Target signal = messages.readSignal(getController().getLanes());
+			Target signal = messages.readSignal(getController().getCrossings());
 			RouteState state = messages.readRouteState();
 			RouteMessage info = messages.readRouteMessage();
 			if (lok != null) {
@@ -613,7 +613,7 @@ public final class ClientConnection {
 			}
 			break;
 		case DIRECTION_CHANGED:
-			direction = messages.readDirection();
+			direction = messages.readDirectionOrNone();
 			if (lok != null) {
 				cars.setDirection(lok, direction);
 			} else {
@@ -654,7 +654,7 @@ public final class ClientConnection {
 			}
 			break;
 		case FUNCTIONS_CHANGED:
-			bits = messages.readBits();
+			bits = messages.readBitVector();
 			if (lok != null) {
 				cars.setFunctions(lok, bits);
 			} else {
@@ -663,7 +663,7 @@ public final class ClientConnection {
 			break;
 		case DECODER_DATA_CHANGED:
 			int decoderId = messages.readIntValue2();
-			direction = messages.readDirection();
+			direction = messages.readDirectionOrNone();
 			if (lok != null) {
 				cars.setDecoderData(lok, decoderId, direction);
 			} else {
@@ -688,7 +688,7 @@ public final class ClientConnection {
 			}
 			break;
 		case CAR_LANE_CHANGED:
-			signal = messages.readSignal(getController().getLanes());
+			signal = messages.readSignal(getController().getCrossings());
 			if (lok != null) {
 				cars.setSignal(lok, signal);
 			} else {
@@ -703,7 +703,7 @@ public final class ClientConnection {
 					String name = messages.readStringValue();
 					TrackBlock exist = cars.find(name);
 					if (messages.readBoolean()) {
-						list.add(messages.readRef(exist, name));
+						list.add(messages.readCar(exist, name));
 					} else if (exist != null) {
 						list.add(exist);
 					} else {
@@ -738,18 +738,18 @@ public final class ClientConnection {
 
 	private void handleCarRouteChange(MessageSubtype action) throws IOException {
 		String identifier = messages.readString();
-		PlatformItems carRoutes = getController().getCarRoutes();
+		PlatformItems carRoutes = getController().getCars();
 		Platform carRoute = identifier != null ? carRoutes.find(identifier) : null;
 		switch (action) {
 		case ADD:
-			Platform carRouteConfig = messages.readRef(carRoute, identifier);
+			Platform carRouteConfig = messages.readPlatform(carRoute, identifier);
 			if (carRoute != carRouteConfig) {
 				carRoutes.put(carRouteConfig);
 			}
 			break;
 		case PROPERTY_CHANGED:
-			PropertyKey property = messages.readProperty(PropertyKey.class);
-			Object value = messages.readValue(property);
+			PropertyKey property = messages.readEnum(PropertyKey.class);
+			Object value = messages.readChange(property);
 			if (carRoute != null) {
 				carRoutes.setProperty(carRoute, property, value);
 			} else {
@@ -764,7 +764,7 @@ public final class ClientConnection {
 					String name = messages.readStringValue();
 					Platform exist = carRoutes.find(name);
 					if (messages.readBoolean()) {
-						list.add(messages.readRef(exist, name));
+						list.add(messages.readPlatform(exist, name));
 					} else if (exist != null) {
 						list.add(exist);
 					} else {
@@ -809,8 +809,8 @@ public final class ClientConnection {
 		Route route = identifier != null ? routes.find(identifier) : null;
 		switch (action) {
 		case PROPERTY_CHANGED:
-			BlockProperty property = messages.readProperty(BlockProperty.class);
-			Object value = messages.readValue(property);
+			BlockProperty property = messages.readEnum(BlockProperty.class);
+			Object value = messages.readChange(property);
 			if (route != null) {
 				routes.setProperty(route, property, value);
 			} else {
@@ -818,7 +818,7 @@ public final class ClientConnection {
 			}
 			break;
 		case ADD:
-			Route edittedConfig = messages.readRef(route, identifier);
+			Route edittedConfig = messages.readAction(route, identifier);
 			if (route != edittedConfig) {
 				routes.put(edittedConfig);
 			}
@@ -838,7 +838,7 @@ public final class ClientConnection {
 					String name = messages.readStringValue();
 					Route exist = routes.find(name);
 					if (messages.readBoolean()) {
-						list.add(messages.readRef(exist, name));
+						list.add(messages.readAction(exist, name));
 					} else if (exist != null) {
 						list.add(exist);
 					} else {
@@ -873,12 +873,12 @@ public final class ClientConnection {
 
 	private void handleFeedbackChange(MessageSubtype action) throws IOException {
 		String identifier = messages.readString();
-		FeedbackManagerListener feedbacks = getController().getFeedbacks();
+		BlockManagerListener feedbacks = getController().getTurntable();
 		RollingStock feed = identifier != null ? feedbacks.find(identifier) : null;
 		switch (action) {
 		case PROPERTY_CHANGED:
-			ItemProperty property = messages.readProperty(ItemProperty.class);
-			Object value = messages.readValue(property);
+			ItemProperty property = messages.readEnum(ItemProperty.class);
+			Object value = messages.readChange(property);
 			if (feed != null) {
 				feedbacks.setProperty(feed, property, value);
 			} else {
@@ -946,7 +946,7 @@ public final class ClientConnection {
 			int port = messages.readUnsignedByte();
 			int addr = messages.readInt();
 			int net = messages.readInt();
-			InterfaceManager interfaces = getController().getInterfaces();
+			LocoEventListener interfaces = getController().getPlan();
 			InterfaceSlot si = interfaces.findSlot(ElementType.FEEDBACKS, device);
 			ControlInterface netAcc = si != null ? si.getInterface() : null;
 			FeedbackManager section = feedbacks.get(netAcc);
@@ -956,7 +956,7 @@ public final class ClientConnection {
 			break;
 
 		case ADD:
-			RollingStock feedConfig = messages.readRef(feed, identifier);
+			RollingStock feedConfig = messages.readRollingStock(feed, identifier);
 			if (feed != feedConfig) {
 				feedbacks.put(feedConfig);
 			}
@@ -969,7 +969,7 @@ public final class ClientConnection {
 					String name = messages.readStringValue();
 					RollingStock exist = feedbacks.find(name);
 					if (messages.readBoolean()) {
-						list.add(messages.readRef(exist, name));
+						list.add(messages.readRollingStock(exist, name));
 					} else if (exist != null) {
 						list.add(exist);
 					} else {
@@ -996,7 +996,7 @@ public final class ClientConnection {
 	}
 
 	private void handleFilesChange(MessageSubtype action) {
-		FileStore files = getController().getFiles();
+		FileStore files = getController().getSchedule2();
 		switch (action) {
 		case SAVE:
 			files.delete(messages.readFileKey());
@@ -1033,12 +1033,12 @@ public final class ClientConnection {
 
 	private void handleInterfaceChange(MessageSubtype action) throws IOException {
 		String identifier = messages.readString();
-		InterfaceManager interfaces = getController().getInterfaces();
+		LocoEventListener interfaces = getController().getPlan();
 		ControlInterface netAcc = identifier != null ? interfaces.find(identifier) : null;
 		switch (action) {
 		case PROPERTY_CHANGED:
-			Property property = messages.readProperty(Property.class);
-			Object value = messages.readValue(property);
+			Property property = messages.readEnum(Property.class);
+			Object value = messages.readChange(property);
 			if (netAcc != null) {
 				interfaces.setProperty(netAcc, property, value);
 			} else {
@@ -1046,7 +1046,7 @@ public final class ClientConnection {
 			}
 			break;
 		case ADD:
-			ControlInterface networkConfig = messages.readRef(netAcc, identifier);
+			ControlInterface networkConfig = messages.readControlInterface(netAcc, identifier);
 			if (netAcc != networkConfig) {
 				interfaces.put(networkConfig);
 			}
@@ -1065,7 +1065,7 @@ public final class ClientConnection {
 				String name = messages.readStringValue();
 				ControlInterface exist = interfaces.find(name);
 				if (messages.readBoolean()) {
-					list.add(messages.readRef(exist, name));
+					list.add(messages.readControlInterface(exist, name));
 				} else if (exist != null) {
 					list.add(exist);
 				} else {
@@ -1076,7 +1076,7 @@ public final class ClientConnection {
 			interfaces.replaceAll(list);
 			break;
 		case INTERFACE_CHANGED:
-			PowerState state = messages.readIntValued(PowerState.UNKNOWN);
+			PowerState state = (PowerState) messages.readEnum((IntValued) PowerState.UNKNOWN);
 			HttpStatus status = messages.readHttpStatus();
 			DeviceGroup deviceGroup = messages.readDeviceGroup();
 			if (netAcc != null) {
@@ -1088,7 +1088,7 @@ public final class ClientConnection {
 			}
 			break;
 		case INTERFACE_STATUS_CHANGED:
-			state = messages.readIntValued(PowerState.UNKNOWN);
+			state = (PowerState) messages.readEnum((IntValued) PowerState.UNKNOWN);
 			if (netAcc != null) {
 				interfaces.setPower(netAcc, state);
 			} else {
@@ -1128,12 +1128,12 @@ public final class ClientConnection {
 
 	private void handleIntersectionChange(MessageSubtype action) throws IOException {
 		String identifier = messages.readString();
-		IntersectionManager intersections = getController().getIntersections();
+		SignalListener2 intersections = getController().getBlocks();
 		ControlState intersection = identifier != null ? intersections.find(identifier) : null;
 		switch (action) {
 		case PROPERTY_CHANGED:
-			SignalProperty property = messages.readProperty(SignalProperty.class);
-			Object value = messages.readValue(property);
+			SignalProperty property = messages.readEnum(SignalProperty.class);
+			Object value = messages.readChange(property);
 			if (intersection != null) {
 				intersections.setProperty(intersection, property, value);
 			} else {
@@ -1141,13 +1141,13 @@ public final class ClientConnection {
 			}
 			break;
 		case ADD:
-			ControlState intersectionConfig = messages.readRef(intersection, identifier);
+			ControlState intersectionConfig = messages.readControlState(intersection, identifier);
 			if (intersection != intersectionConfig) {
 				intersections.put(intersectionConfig);
 			}
 			break;
 		case STATE_CHANGED:
-			IntersectionState state = messages.readIntValued(IntersectionState.UNKNOWN);
+			IntersectionState state = (IntersectionState) messages.readEnum((IntValued) IntersectionState.UNKNOWN);
 			if (intersection != null) {
 				intersections.setState(intersection, state);
 			} else {
@@ -1169,7 +1169,7 @@ public final class ClientConnection {
 					String name = messages.readStringValue();
 					ControlState exist = intersections.find(name);
 					if (messages.readBoolean()) {
-						list.add(messages.readRef(exist, name));
+						list.add(messages.readControlState(exist, name));
 					} else if (exist != null) {
 						list.add(exist);
 					} else {
@@ -1190,12 +1190,12 @@ public final class ClientConnection {
 
 	private void handleLaneChange(MessageSubtype action) throws IOException {
 		String identifier = messages.readString();
-		RouteListener lanes = getController().getLanes();
+		RouteListener lanes = getController().getCrossings();
 		Target lane = identifier != null ? lanes.find(identifier) : null;
 		switch (action) {
 		case PROPERTY_CHANGED:
-			SegmentProperty property = messages.readProperty(SegmentProperty.class);
-			Object value = messages.readValue(property);
+			SegmentProperty property = messages.readEnum(SegmentProperty.class);
+			Object value = messages.readChange(property);
 			if (lane != null) {
 				lanes.setProperty(lane, property, value);
 			} else {
@@ -1203,7 +1203,7 @@ public final class ClientConnection {
 			}
 			break;
 		case ADD:
-			Target laneConfig = messages.readRef(lane, identifier, null);
+			Target laneConfig = messages.readLane(lane, identifier, null);
 			if (lane != laneConfig) {
 				lanes.put(laneConfig);
 			}
@@ -1217,7 +1217,7 @@ public final class ClientConnection {
 					String name = messages.readStringValue();
 					Target exist = (Target) cache.get(name);
 					if (messages.readBoolean()) {
-						list.add(messages.readRef(exist, name, cache));
+						list.add(messages.readLane(exist, name, cache));
 					} else if (exist != null) {
 						list.add(exist);
 					} else {
@@ -1286,12 +1286,12 @@ public final class ClientConnection {
 
 	private void handleLocomotiveChange(MessageSubtype action) throws IOException {
 		String identifier = messages.readString();
-		LocomotiveManager locomotives = getController().getLocomotives();
+		CarUpdateListener locomotives = getController().getSensors();
 		Locomotive2 lok = identifier != null ? locomotives.find(identifier) : null;
 		switch (action) {
 		case PROPERTY_CHANGED:
-			LocomotiveProperty property = messages.readProperty(LocomotiveProperty.class);
-			Object value = messages.readValue(property);
+			LocomotiveProperty property = messages.readEnum(LocomotiveProperty.class);
+			Object value = messages.readChange(property);
 			if (lok != null) {
 				locomotives.setProperty(lok, property, value);
 			} else {
@@ -1299,7 +1299,7 @@ public final class ClientConnection {
 			}
 			break;
 		case ADD:
-			Locomotive2 lokConfig = messages.readRef(lok, identifier);
+			Locomotive2 lokConfig = messages.readLocomotive(lok, identifier);
 			if (lok != lokConfig) {
 				locomotives.put(lokConfig);
 			}
@@ -1315,10 +1315,10 @@ public final class ClientConnection {
 		case LOCOMOTIVE_CHANGED:
 			float speed = messages.readFloatSample();
 			int steps = messages.readIntValue2();
-			Direction direction = messages.readDirection();
+			Direction direction = messages.readDirectionOrNone();
 			Position position = messages.readDoubles();
-			BitVector bits = messages.readBits();
-			Segment train = messages.readSegment((Controller2) getController().getTrains());
+			BitVector bits = messages.readBitVector();
+			Segment train = messages.readSegment((Controller2) getController().getLayoutState());
 			if (lok != null) {
 				locomotives.setDesiredSpeed(lok, speed);
 				locomotives.setStep(lok, steps);
@@ -1331,7 +1331,7 @@ public final class ClientConnection {
 			}
 			break;
 		case DIRECTION_CHANGED:
-			direction = messages.readDirection();
+			direction = messages.readDirectionOrNone();
 			if (lok != null) {
 				locomotives.setDirection(lok, direction);
 			} else {
@@ -1356,7 +1356,7 @@ public final class ClientConnection {
 			}
 			break;
 		case FUNCTIONS_CHANGED:
-			bits = messages.readBits();
+			bits = messages.readBitVector();
 			if (lok != null) {
 				locomotives.setFunctions(lok, bits);
 			} else {
@@ -1365,7 +1365,7 @@ public final class ClientConnection {
 			break;
 		case DECODER_DATA_CHANGED:
 			int decoderId = messages.readIntValue2();
-			direction = messages.readDirection();
+			direction = messages.readDirectionOrNone();
 			if (lok != null) {
 				locomotives.setDecoderData(lok, decoderId, direction);
 			} else {
@@ -1397,7 +1397,7 @@ public final class ClientConnection {
 					String name = messages.readStringValue();
 					Locomotive2 exist = locomotives.find(name);
 					if (messages.readBoolean()) {
-						list.add(messages.readRef(exist, name));
+						list.add(messages.readLocomotive(exist, name));
 					} else if (exist != null) {
 						list.add(exist);
 					} else {
@@ -1431,10 +1431,10 @@ public final class ClientConnection {
 	}
 
 	private void handleMeasurementChange(MessageSubtype action) {
-		AccessoryListener measurements = getController().getMeasurements();
+		AccessoryListener measurements = getController().getBlockState();
 		switch (action) {
 		case PROPERTY_CHANGED:
-			VehicleType sensorType = messages.readIntValued(VehicleType.UNKNOWN);
+			VehicleType sensorType = (VehicleType) messages.readEnum((IntValued) VehicleType.UNKNOWN);
 			measurements.setState(sensorType, messages.readStatus());
 			break;
 		case START:
@@ -1471,7 +1471,7 @@ public final class ClientConnection {
 	}
 
 	private void handlePortsChange(MessageSubtype action) {
-		CommunicationSource communication = getController().getCommunication();
+		CommunicationSource communication = getController().getSettingsHolder();
 		switch (action) {
 		case NETWORK_INTF:
 			messages.readBoolean();
@@ -1491,8 +1491,8 @@ public final class ClientConnection {
 		BaseController control = getController();
 		switch (action) {
 		case PROPERTY_CHANGED:
-			DisplayType property = messages.readProperty(DisplayType.class);
-			Object value = messages.readValue(property);
+			DisplayType property = messages.readEnum(DisplayType.class);
+			Object value = messages.readChange(property);
 			control.setProperty(property, value);
 			break;
 		default:
@@ -1502,12 +1502,12 @@ public final class ClientConnection {
 
 	private void handleStationChange(MessageSubtype action) throws IOException {
 		String identifier = messages.readString();
-		StationManager stations = getController().getStations();
+		RouteListener2 stations = getController().getLaneList();
 		Train station = identifier != null ? stations.find(identifier) : null;
 		switch (action) {
 		case PROPERTY_CHANGED:
-			StationProperty property = messages.readProperty(StationProperty.class);
-			Object value = messages.readValue(property);
+			StationProperty property = messages.readEnum(StationProperty.class);
+			Object value = messages.readChange(property);
 			if (station != null) {
 				stations.setProperty(station, property, value);
 			} else {
@@ -1515,7 +1515,7 @@ public final class ClientConnection {
 			}
 			break;
 		case ADD:
-			Train stationConfig = messages.readRef(station, identifier);
+			Train stationConfig = messages.readTrain(station, identifier);
 			if (station != stationConfig) {
 				stations.put(stationConfig);
 			}
@@ -1528,7 +1528,7 @@ public final class ClientConnection {
 					String name = messages.readStringValue();
 					Train exist = stations.find(name);
 					if (messages.readBoolean()) {
-						list.add(messages.readRef(exist, name));
+						list.add(messages.readTrain(exist, name));
 					} else if (exist != null) {
 						list.add(exist);
 					} else {
@@ -1549,7 +1549,7 @@ public final class ClientConnection {
 			}
 			break;
 		case STATE_CHANGED:
-			StationState state = messages.readIntValued(StationState.UNKNOWN);
+			StationState state = (StationState) messages.readEnum((IntValued) StationState.UNKNOWN);
 			if (station != null) {
 				stations.setState(station, state);
 			} else {
@@ -1563,7 +1563,7 @@ public final class ClientConnection {
 	}
 
 	private void handleTimeChange(MessageSubtype action) {
-		ClockSource clock = getController().getClock();
+		ClockSource clock = getController().getTrackState();
 		switch (action) {
 		case TIME_CHANGED:
 			int time = messages.readInt();
@@ -1584,12 +1584,12 @@ public final class ClientConnection {
 
 	private void handleTrackRouteChange(MessageSubtype action) throws IOException {
 		String identifier = messages.readString();
-		WiredListener trackRoutes = getController().getTrackRoutes();
+		WiredListener trackRoutes = getController().getRouteState();
 		Block3 trackRoute = identifier != null ? trackRoutes.find(identifier) : null;
 		switch (action) {
 		case PROPERTY_CHANGED:
-			ItemProperty2 property = messages.readProperty(ItemProperty2.class);
-			Object value = messages.readValue(property);
+			ItemProperty2 property = messages.readEnum(ItemProperty2.class);
+			Object value = messages.readChange(property);
 			if (trackRoute != null) {
 				trackRoutes.setProperty(trackRoute, property, value);
 			} else {
@@ -1597,7 +1597,7 @@ public final class ClientConnection {
 			}
 			break;
 		case ADD:
-			Block3 trackRouteConfig = messages.readRef(trackRoute, identifier);
+			Block3 trackRouteConfig = messages.readTrackRoute(trackRoute, identifier);
 			if (trackRoute != trackRouteConfig) {
 				trackRoutes.put(trackRouteConfig);
 			}
@@ -1610,7 +1610,7 @@ public final class ClientConnection {
 					String name = messages.readStringValue();
 					Block3 exist = trackRoutes.find(name);
 					if (messages.readBoolean()) {
-						list.add(messages.readRef(exist, name));
+						list.add(messages.readTrackRoute(exist, name));
 					} else if (exist != null) {
 						list.add(exist);
 					} else {
@@ -1646,12 +1646,12 @@ public final class ClientConnection {
 
 	private void handleTrainChange(MessageSubtype action) throws IOException {
 		String identifier = messages.readString();
-		TrainListener2 trains = getController().getTrains();
+		TrackListener2 trains = getController().getLayoutState();
 		Segment train = identifier != null ? trains.find(identifier) : null;
 		switch (action) {
 		case PROPERTY_CHANGED:
-			TrainProperty property = messages.readProperty(TrainProperty.class);
-			Object value = messages.readValue(property);
+			TrainProperty property = messages.readEnum(TrainProperty.class);
+			Object value = messages.readChange(property);
 			if (train != null) {
 				trains.setProperty(train, property, value);
 			} else {
@@ -1659,7 +1659,7 @@ public final class ClientConnection {
 			}
 			break;
 		case ADD:
-			Segment trainConfig = messages.readRef(train, identifier);
+			Segment trainConfig = messages.readSegment(train, identifier);
 			if (train != trainConfig) {
 				trains.put(trainConfig);
 			}
@@ -1691,7 +1691,7 @@ public final class ClientConnection {
 		case TRAIN_CHANGED:
 			float speed = messages.readFloatSample();
 			float targetSpeed = messages.readFloatSample();
-			Direction direction = messages.readDirection();
+			Direction direction = messages.readDirectionOrNone();
 			ControlMode controlMode = messages.readControlMode();
 			BlockReservation blockLinks = messages.readBlockReservation();
 			RouteState routeState = messages.readRouteState();
@@ -1709,7 +1709,7 @@ public final class ClientConnection {
 			}
 			break;
 		case DIRECTION_CHANGED:
-			direction = messages.readDirection();
+			direction = messages.readDirectionOrNone();
 			if (train != null) {
 				trains.setDirection(train, direction);
 			} else {
@@ -1748,7 +1748,7 @@ public final class ClientConnection {
 					String name = messages.readStringValue();
 					Segment exist = trains.find(name);
 					if (messages.readBoolean()) {
-						list.add(messages.readRef(exist, name));
+						list.add(messages.readSegment(exist, name));
 					} else if (exist != null) {
 						list.add(exist);
 					} else {
@@ -1776,12 +1776,12 @@ public final class ClientConnection {
 
 	private void handleTrainRouteChange(MessageSubtype action) throws IOException {
 		String identifier = messages.readString();
-		RouteHost trainRoutes = getController().getTrainRoutes();
+		RouteHost trainRoutes = getController().getTurnouts();
 		Vehicle trainRoute = identifier != null ? trainRoutes.find(identifier) : null;
 		switch (action) {
 		case PROPERTY_CHANGED:
-			TrainRouteProperty property = messages.readProperty(TrainRouteProperty.class);
-			Object value = messages.readValue(property);
+			TrainRouteProperty property = messages.readEnum(TrainRouteProperty.class);
+			Object value = messages.readChange(property);
 			if (trainRoute != null) {
 				trainRoutes.setProperty(trainRoute, property, value);
 			} else {
@@ -1789,7 +1789,7 @@ public final class ClientConnection {
 			}
 			break;
 		case ADD:
-			Vehicle trainRouteConfig = messages.readRef(trainRoute, identifier);
+			Vehicle trainRouteConfig = messages.readVehicle(trainRoute, identifier);
 			if (trainRoute != trainRouteConfig) {
 				trainRoutes.put(trainRouteConfig);
 			}
@@ -1802,7 +1802,7 @@ public final class ClientConnection {
 					String name = messages.readStringValue();
 					Vehicle exist = trainRoutes.find(name);
 					if (messages.readBoolean()) {
-						list.add(messages.readRef(exist, name));
+						list.add(messages.readVehicle(exist, name));
 					} else if (exist != null) {
 						list.add(exist);
 					} else {
@@ -1830,12 +1830,12 @@ public final class ClientConnection {
 
 	private void handleTrainTypeChange(MessageSubtype action) throws IOException {
 		String identifier = messages.readString();
-		RouteHost2 trainTypes = getController().getTrainTypes();
+		RouteHost2 trainTypes = getController().getLocomotives();
 		Vehicle2 trainType = identifier != null ? trainTypes.find(identifier) : null;
 		switch (action) {
 		case PROPERTY_CHANGED:
-			Attribute property = messages.readProperty(Attribute.class);
-			Object value = messages.readValue(property);
+			Attribute property = messages.readEnum(Attribute.class);
+			Object value = messages.readChange(property);
 			if (trainType != null) {
 				trainTypes.setProperty(trainType, property, value);
 			} else {
@@ -1843,7 +1843,7 @@ public final class ClientConnection {
 			}
 			break;
 		case ADD:
-			Vehicle2 trainTypeConfig = messages.readRef(trainType, identifier);
+			Vehicle2 trainTypeConfig = messages.readTrainTypeItem(trainType, identifier);
 			if (trainType != trainTypeConfig) {
 				trainTypes.put(trainTypeConfig);
 			}
@@ -1856,7 +1856,7 @@ public final class ClientConnection {
 					String name = messages.readStringValue();
 					Vehicle2 exist = trainTypes.find(name);
 					if (messages.readBoolean()) {
-						list.add(messages.readRef(exist, name));
+						list.add(messages.readTrainTypeItem(exist, name));
 					} else if (exist != null) {
 						list.add(exist);
 					} else {
@@ -1884,12 +1884,12 @@ public final class ClientConnection {
 
 	private void handleWagonChange(MessageSubtype action) throws IOException {
 		String identifier = messages.readString();
-		WagonObserver wagons = getController().getWagons();
+		WagonObserver wagons = getController().getSwitches();
 		Wagon lok = identifier != null ? wagons.find(identifier) : null;
 		switch (action) {
 		case PROPERTY_CHANGED:
-			WagonProperty property = messages.readProperty(WagonProperty.class);
-			Object value = messages.readValue(property);
+			WagonProperty property = messages.readEnum(WagonProperty.class);
+			Object value = messages.readChange(property);
 			if (lok != null) {
 				wagons.setProperty(lok, property, value);
 			} else {
@@ -1897,16 +1897,16 @@ public final class ClientConnection {
 			}
 			break;
 		case ADD:
-			Wagon lokConfig = messages.readRef(lok, identifier);
+			Wagon lokConfig = messages.readWagon(lok, identifier);
 			if (lok != lokConfig) {
 				wagons.put(lokConfig);
 			}
 			break;
 		case WAGON_CHANGED:
 			int speed = messages.readIntValue2();
-			Direction direction = messages.readDirection();
-			BitVector bits = messages.readBits();
-			Segment train = messages.readSegment((Controller2) getController().getTrains());
+			Direction direction = messages.readDirectionOrNone();
+			BitVector bits = messages.readBitVector();
+			Segment train = messages.readSegment((Controller2) getController().getLayoutState());
 			if (lok != null) {
 				wagons.setStep(lok, speed);
 				wagons.setDirection(lok, direction);
@@ -1917,7 +1917,7 @@ public final class ClientConnection {
 			}
 			break;
 		case DIRECTION_CHANGED:
-			direction = messages.readDirection();
+			direction = messages.readDirectionOrNone();
 			if (lok != null) {
 				wagons.setDirection(lok, direction);
 			} else {
@@ -1942,7 +1942,7 @@ public final class ClientConnection {
 			}
 			break;
 		case FUNCTIONS_CHANGED:
-			bits = messages.readBits();
+			bits = messages.readBitVector();
 			if (lok != null) {
 				wagons.setFunctions(lok, bits);
 			} else {
@@ -1951,7 +1951,7 @@ public final class ClientConnection {
 			break;
 		case DECODER_DATA_CHANGED:
 			int decoderId = messages.readIntValue2();
-			direction = messages.readDirection();
+			direction = messages.readDirectionOrNone();
 			if (lok != null) {
 				wagons.setDecoderData(lok, decoderId, direction);
 			} else {
@@ -1975,7 +1975,7 @@ public final class ClientConnection {
 					String name = messages.readStringValue();
 					Wagon exist = wagons.find(name);
 					if (messages.readBoolean()) {
-						list.add(messages.readRef(exist, name));
+						list.add(messages.readWagon(exist, name));
 					} else if (exist != null) {
 						list.add(exist);
 					} else {
@@ -2050,7 +2050,7 @@ public final class ClientConnection {
 	 * @param reader reader
 	 */
 	public void parseBoards(Reader reader) throws IOException {
-		RouteSource source = getController().getRouteSource();
+		RouteSource source = getController().getSignal();
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		factory.setNamespaceAware(false);
 		factory.setValidating(false);

@@ -1,5 +1,6 @@
 package accessory;
 
+import app.util.IntValued;
 import app.io.ChainedPath;
 import app.io.FileEntry;
 import app.discovery.AbstractPeer;
@@ -23,13 +24,13 @@ import app.core.rail.model.BoosterProperty;
 import app.railway.control.BoosterStatus;
 import app.railway.control.CarProperty;
 import app.railway.control.ClockSource;
+import app.railway.control.CommunicationSource;
 import app.railway.control.ConfigurationCommand;
 import app.railway.control.ControlMode;
 import app.railway.control.Controller;
 import app.railway.control.Direction;
 import app.railway.control.ElementId;
 import app.railway.control.FileStore;
-import app.core.rail.model.InterfaceSource;
 import app.railway.control.Intersection;
 import app.railway.control.IntersectionState;
 import app.railway.control.ItemProperty;
@@ -228,7 +229,7 @@ public final class ClientHandler extends AbstractPeer {
 
   private void processAccessory(MessageSubtype subtype) throws IOException {
     String id=decoder.readString();
-    InfoAccessories itemStore=getContext().getAccessories();
+    RouteTrackerListener itemStore=getContext().getRouteController();
     Controller item;
     if (id==null) {
       item=null;
@@ -243,8 +244,8 @@ public final class ClientHandler extends AbstractPeer {
     }
     switch (subtype) {
       case SET_PROPERTY:
-        AccessoryProperty property=decoder.readProperty(AccessoryProperty.class);
-        Object value=decoder.readValue(property);
+        AccessoryProperty property=decoder.readEnum(AccessoryProperty.class);
+        Object value=decoder.readChange(property);
         if (item!=null) {
           itemStore.setProperty(item,property,value);
         }
@@ -261,7 +262,7 @@ public final class ClientHandler extends AbstractPeer {
         }
         break;
       case ADD: {
-        Controller newItem=decoder.readAccessoryFor(item,id,null);
+        Controller newItem=decoder.readAccessory(item,id,null);
         if (item!=newItem) {
           itemStore.addAccessory(newItem);
         }
@@ -277,7 +278,7 @@ public final class ClientHandler extends AbstractPeer {
             Controller existingItem=lookup.findAccessory(id);
             boolean itemFound=decoder.readBoolean();
             if (itemFound) {
-              list.add(decoder.readAccessoryFor(existingItem,id,lookup));
+              list.add(decoder.readAccessory(existingItem,id,lookup));
             }
             else if (existingItem!=null) {
               list.add(existingItem);
@@ -285,7 +286,7 @@ public final class ClientHandler extends AbstractPeer {
             else {
               LOG.warning("Accessory '"+id+"' not available on server");
             }
-            decoder.endItem();
+            decoder.close();
           }
           itemStore.replaceAll(list);
         }
@@ -339,7 +340,7 @@ public final class ClientHandler extends AbstractPeer {
   }
   private void processBlock(MessageSubtype subtype) throws IOException {
     String id=decoder.readString();
-    BlockSource blocks=getContext().getBlocks();
+    TrackListener blocks=getContext().getTimetable();
     Block item;
     if (id!=null) {
       item=blocks.findBlock(id);
@@ -350,8 +351,8 @@ public final class ClientHandler extends AbstractPeer {
     // subtypes are matched by their ordinal
     switch (subtype.ordinal()) {
       case 80:
-        LayoutProperty property=decoder.readProperty(LayoutProperty.class);
-        Object value=decoder.readValue(property);
+        LayoutProperty property=decoder.readEnum(LayoutProperty.class);
+        Object value=decoder.readChange(property);
         if (item!=null) {
           blocks.setProperty(item,property,value);
         }
@@ -368,7 +369,7 @@ public final class ClientHandler extends AbstractPeer {
         }
         break;
       case 2: {
-        Block newItem=decoder.readBlockFor(item,id,null);
+        Block newItem=decoder.readBlock(item,id,null);
         if (item!=newItem) {
           blocks.addBlock(newItem);
         }
@@ -384,7 +385,7 @@ public final class ClientHandler extends AbstractPeer {
             Block existingItem=(Block)lookup.get(id);
             boolean itemFound=decoder.readBoolean();
             if (itemFound) {
-              list.add(decoder.readBlockFor(existingItem,id,lookup));
+              list.add(decoder.readBlock(existingItem,id,lookup));
             }
             else if (existingItem!=null) {
               list.add(existingItem);
@@ -392,7 +393,7 @@ public final class ClientHandler extends AbstractPeer {
             else {
               LOG.warning("Block '"+id+"' not available on server");
             }
-            decoder.endItem();
+            decoder.close();
           }
           blocks.replaceAll(list);
         }
@@ -429,7 +430,7 @@ public final class ClientHandler extends AbstractPeer {
         }
         break;
       case 103:
-        BoosterStatus status=(BoosterStatus)decoder.readEnum(BoosterStatus.UNKNOWN);
+        BoosterStatus status=(BoosterStatus)(BoosterStatus) decoder.readEnum((IntValued) BoosterStatus.UNKNOWN);
         if (item!=null) {
           blocks.setBoosterStatus(item,status);
         }
@@ -481,7 +482,7 @@ public final class ClientHandler extends AbstractPeer {
         Train train;
         if (item!=null) {
           if (trainId!=null) {
-            train=getContext().getTrains().findTrain(trainId);
+            train=getContext().getLayoutState().findTrain(trainId);
           }
           else {
             train=null;
@@ -497,7 +498,7 @@ public final class ClientHandler extends AbstractPeer {
         Train trainToSplit;
         if (item!=null) {
           if (trainId!=null) {
-            trainToSplit=getContext().getTrains().findTrain(trainId);
+            trainToSplit=getContext().getLayoutState().findTrain(trainId);
           }
           else {
             trainToSplit=null;
@@ -519,7 +520,7 @@ public final class ClientHandler extends AbstractPeer {
         if (item!=null) {
           Train loco;
           if (locoId!=null) {
-            loco=getContext().getTrains().findTrain(locoId);
+            loco=getContext().getLayoutState().findTrain(locoId);
           }
           else {
             loco=null;
@@ -542,13 +543,13 @@ public final class ClientHandler extends AbstractPeer {
           Train loco1;
           Train loco2;
           if (locoId1!=null) {
-            loco1=getContext().getTrains().findTrain(locoId1);
+            loco1=getContext().getLayoutState().findTrain(locoId1);
           }
           else {
             loco1=null;
           }
           if (locoId2!=null) {
-            loco2=getContext().getTrains().findTrain(locoId2);
+            loco2=getContext().getLayoutState().findTrain(locoId2);
           }
           else {
             loco2=null;
@@ -570,7 +571,7 @@ public final class ClientHandler extends AbstractPeer {
   }
   private void processBooster(MessageSubtype subtype) throws IOException {
     String id=decoder.readString();
-    BoosterSource boosters=getContext().getBoosters();
+    BoosterListener boosters=getContext().getLayoutModel();
     Block2 item;
     if (id!=null) {
       item=boosters.findBooster(id);
@@ -581,8 +582,8 @@ public final class ClientHandler extends AbstractPeer {
     // subtypes are matched by their ordinal
     switch (subtype.ordinal()) {
       case 80:
-        BoosterProperty property=decoder.readProperty(BoosterProperty.class);
-        Object value=decoder.readValue(property);
+        BoosterProperty property=decoder.readEnum(BoosterProperty.class);
+        Object value=decoder.readChange(property);
         if (item!=null) {
           boosters.setProperty(item,property,value);
         }
@@ -599,7 +600,7 @@ public final class ClientHandler extends AbstractPeer {
         }
         break;
       case 2: {
-        Block2 newItem=decoder.readBoosterFor(item,id);
+        Block2 newItem=decoder.readBooster(item,id);
         if (item!=newItem) {
           boosters.addBooster(newItem);
         }
@@ -614,7 +615,7 @@ public final class ClientHandler extends AbstractPeer {
             Block2 existingItem=boosters.findBooster(id);
             boolean itemFound=decoder.readBoolean();
             if (itemFound) {
-              list.add(decoder.readBoosterFor(existingItem,id));
+              list.add(decoder.readBooster(existingItem,id));
             }
             else if (existingItem!=null) {
               list.add(existingItem);
@@ -622,7 +623,7 @@ public final class ClientHandler extends AbstractPeer {
             else {
               LOG.warning("Booster '"+id+"' not available on server");
             }
-            decoder.endItem();
+            decoder.close();
           }
           boosters.replaceAll(list);
         }
@@ -655,7 +656,7 @@ public final class ClientHandler extends AbstractPeer {
   }
   private void processCar(MessageSubtype subtype) throws IOException {
     String id=decoder.readString();
-    CarSource cars=getContext().getCars();
+    TrackBlockHandler cars=getContext().getSettings();
     TrackBlock car;
     if (id!=null) {
       car=cars.findCar(id);
@@ -665,8 +666,8 @@ public final class ClientHandler extends AbstractPeer {
     }
     switch (subtype) {
       case SET_PROPERTY:
-        CarProperty property=decoder.readProperty(CarProperty.class);
-        Object value=decoder.readValue(property);
+        CarProperty property=decoder.readEnum(CarProperty.class);
+        Object value=decoder.readChange(property);
         if (car!=null) {
           cars.setProperty(car,property,value);
         }
@@ -683,7 +684,7 @@ public final class ClientHandler extends AbstractPeer {
         }
         break;
       case ADD: {
-        TrackBlock newItem=decoder.readCarFor(car,id);
+        TrackBlock newItem=decoder.readCar(car,id);
         if (car!=newItem) {
           cars.addCar(newItem);
         }
@@ -698,7 +699,7 @@ public final class ClientHandler extends AbstractPeer {
             TrackBlock existingItem=cars.findCar(id);
             boolean itemFound=decoder.readBoolean();
             if (itemFound) {
-              list.add(decoder.readCarFor(existingItem,id));
+              list.add(decoder.readCar(existingItem,id));
             }
             else if (existingItem!=null) {
               list.add(existingItem);
@@ -706,7 +707,7 @@ public final class ClientHandler extends AbstractPeer {
             else {
               LOG.warning("Car '"+id+"' not available on server");
             }
-            decoder.endItem();
+            decoder.close();
           }
           cars.replaceAll(list);
         }
@@ -753,7 +754,7 @@ public final class ClientHandler extends AbstractPeer {
         break;
       case SET_VEHICLE:
         int vehicleSize=decoder.readInt();
-        Direction forward=decoder.readDirection();
+        Direction forward=decoder.readDirectionOrNone();
         if (car!=null) {
           cars.setVehicle(car,vehicleSize,forward);
         }
@@ -780,7 +781,7 @@ public final class ClientHandler extends AbstractPeer {
         }
         break;
       case SET_DIRECTION:
-        Direction direction=decoder.readDirection();
+        Direction direction=decoder.readDirectionOrNone();
         if (car!=null) {
           cars.setDirection(car,direction);
         }
@@ -789,7 +790,7 @@ public final class ClientHandler extends AbstractPeer {
         }
         break;
       case SET_FUNCTIONS:
-        BitVector functionsSet=decoder.readBits();
+        BitVector functionsSet=decoder.readBitVector();
         if (car!=null) {
           cars.setFunctions(car,functionsSet);
         }
@@ -832,7 +833,7 @@ public final class ClientHandler extends AbstractPeer {
   }
   private void processCarRoute(MessageSubtype subtype) throws IOException {
     String id=decoder.readString();
-    CarRouteSource carRoutes=getContext().getCarRoutes();
+    PlatformItems carRoutes=getContext().getCars();
     Platform item;
     if (id!=null) {
       item=carRoutes.findCarRoute(id);
@@ -842,8 +843,8 @@ public final class ClientHandler extends AbstractPeer {
     }
     switch (subtype) {
       case SET_PROPERTY:
-        Attribute property=decoder.readProperty(Attribute.class);
-        Object value=decoder.readValue(property);
+        Attribute property=decoder.readEnum(Attribute.class);
+        Object value=decoder.readChange(property);
         if (item!=null) {
           carRoutes.setProperty(item,property,value);
         }
@@ -860,7 +861,7 @@ public final class ClientHandler extends AbstractPeer {
         }
         break;
       case ADD: {
-        Platform newItem=decoder.readCarRouteFor(item,id);
+        Platform newItem=decoder.readPlatform(item,id);
         if (item!=newItem) {
           carRoutes.addCarRoute(newItem);
         }
@@ -875,7 +876,7 @@ public final class ClientHandler extends AbstractPeer {
             Platform existingItem=carRoutes.findCarRoute(id);
             boolean itemFound=decoder.readBoolean();
             if (itemFound) {
-              list.add(decoder.readCarRouteFor(existingItem,id));
+              list.add(decoder.readPlatform(existingItem,id));
             }
             else if (existingItem!=null) {
               list.add(existingItem);
@@ -883,7 +884,7 @@ public final class ClientHandler extends AbstractPeer {
             else {
               LOG.warning("Car route '"+id+"' not available on server");
             }
-            decoder.endItem();
+            decoder.close();
           }
           carRoutes.replaceAll(list);
         }
@@ -898,7 +899,7 @@ public final class ClientHandler extends AbstractPeer {
   }
   private void processFeedback(MessageSubtype subtype) throws IOException {
     String id=decoder.readString();
-    DelegatingListener feedbacks=getContext().getFeedbacks();
+    BlockManagerListener feedbacks=getContext().getTurntable();
     RollingStock item;
     if (id!=null) {
       item=feedbacks.findFeedback(id);
@@ -909,8 +910,8 @@ public final class ClientHandler extends AbstractPeer {
     // subtypes are matched by their ordinal
     switch (subtype.ordinal()) {
       case 80:
-        ItemProperty property=decoder.readProperty(ItemProperty.class);
-        Object value=decoder.readValue(property);
+        ItemProperty property=decoder.readEnum(ItemProperty.class);
+        Object value=decoder.readChange(property);
         if (item!=null) {
           feedbacks.setProperty(item,property,value);
         }
@@ -927,7 +928,7 @@ public final class ClientHandler extends AbstractPeer {
         }
         break;
       case 2: {
-        RollingStock newItem=decoder.readFeedbackFor(item,id);
+        RollingStock newItem=decoder.readRollingStock(item,id);
         if (item!=newItem) {
           feedbacks.addFeedback(newItem);
         }
@@ -942,7 +943,7 @@ public final class ClientHandler extends AbstractPeer {
             RollingStock existingItem=feedbacks.findFeedback(id);
             boolean itemFound=decoder.readBoolean();
             if (itemFound) {
-              list.add(decoder.readFeedbackFor(existingItem,id));
+              list.add(decoder.readRollingStock(existingItem,id));
             }
             else if (existingItem!=null) {
               list.add(existingItem);
@@ -950,7 +951,7 @@ public final class ClientHandler extends AbstractPeer {
             else {
               LOG.warning("Feedback '"+id+"' not available on server");
             }
-            decoder.endItem();
+            decoder.close();
           }
           feedbacks.replaceAll(list);
         }
@@ -991,7 +992,7 @@ public final class ClientHandler extends AbstractPeer {
     }
   }
   private void processFiles(MessageSubtype subtype) {
-    FileStore store=getContext().getFileStore();
+    FileStore store=getContext().getSchedule2();
     ChainedPath path;
     switch (subtype) {
       case OPEN:
@@ -1022,7 +1023,7 @@ public final class ClientHandler extends AbstractPeer {
   }
   private void processInterface(MessageSubtype subtype) throws IOException {
     String id=decoder.readString();
-    InterfaceSource interfaces=getContext().getInterfaces();
+    LocoEventListener interfaces=getContext().getPlan();
     ControlInterface item;
     if (id!=null) {
       item=interfaces.findInterface(id);
@@ -1033,8 +1034,8 @@ public final class ClientHandler extends AbstractPeer {
     // subtypes are matched by their ordinal
     switch (subtype.ordinal()) {
       case 80:
-        Property property=decoder.readProperty(Property.class);
-        Object value=decoder.readValue(property);
+        Property property=decoder.readEnum(Property.class);
+        Object value=decoder.readChange(property);
         if (item!=null) {
           interfaces.setProperty(item,property,value);
         }
@@ -1051,7 +1052,7 @@ public final class ClientHandler extends AbstractPeer {
         }
         break;
       case 2: {
-        ControlInterface newItem=decoder.readInterfaceFor(item,id);
+        ControlInterface newItem=decoder.readControlInterface(item,id);
         if (item!=newItem) {
           interfaces.addInterface(newItem);
         }
@@ -1065,7 +1066,7 @@ public final class ClientHandler extends AbstractPeer {
           ControlInterface existingItem=interfaces.findInterface(id);
           boolean itemFound=decoder.readBoolean();
           if (itemFound) {
-            list.add(decoder.readInterfaceFor(existingItem,id));
+            list.add(decoder.readControlInterface(existingItem,id));
           }
           else if (existingItem!=null) {
             list.add(existingItem);
@@ -1073,13 +1074,13 @@ public final class ClientHandler extends AbstractPeer {
           else {
             LOG.warning("Interface '"+id+"' not available on server");
           }
-          decoder.endItem();
+          decoder.close();
         }
         interfaces.replaceAll(list);
         break;
       }
       case 119:
-        PowerState status=(PowerState)decoder.readCoded(PowerState.UNKNOWN);
+        PowerState status=(PowerState)(PowerState) decoder.readEnum((IntValued) PowerState.UNKNOWN);
         if (item!=null) {
           interfaces.setStatus(item,status);
         }
@@ -1103,7 +1104,7 @@ public final class ClientHandler extends AbstractPeer {
   }
   private void processIntersection(MessageSubtype subtype) throws IOException {
     String id=decoder.readString();
-    IntersectionSource intersections=getContext().getIntersections();
+    SignalListener2 intersections=getContext().getBlocks();
     Intersection item;
     if (id!=null) {
       item=intersections.findIntersection(id);
@@ -1114,8 +1115,8 @@ public final class ClientHandler extends AbstractPeer {
     // subtypes are matched by their ordinal
     switch (subtype.ordinal()) {
       case 80:
-        SignalProperty property=decoder.readProperty(SignalProperty.class);
-        Object value=decoder.readValue(property);
+        SignalProperty property=decoder.readEnum(SignalProperty.class);
+        Object value=decoder.readChange(property);
         if (item!=null) {
           intersections.setProperty(item,property,value);
         }
@@ -1132,7 +1133,7 @@ public final class ClientHandler extends AbstractPeer {
         }
         break;
       case 2: {
-        Intersection newItem=decoder.readIntersectionFor(item,id);
+        Intersection newItem=decoder.readControlState(item,id);
         if (item!=newItem) {
           intersections.addIntersection(newItem);
         }
@@ -1147,7 +1148,7 @@ public final class ClientHandler extends AbstractPeer {
             Intersection existingItem=intersections.findIntersection(id);
             boolean itemFound=decoder.readBoolean();
             if (itemFound) {
-              list.add(decoder.readIntersectionFor(existingItem,id));
+              list.add(decoder.readControlState(existingItem,id));
             }
             else if (existingItem!=null) {
               list.add(existingItem);
@@ -1155,7 +1156,7 @@ public final class ClientHandler extends AbstractPeer {
             else {
               LOG.warning("Intersection '"+id+"' not available on server");
             }
-            decoder.endItem();
+            decoder.close();
           }
           intersections.replaceAll(list);
         }
@@ -1165,7 +1166,7 @@ public final class ClientHandler extends AbstractPeer {
         break;
       }
       case 92:
-        IntersectionState state=(IntersectionState)decoder.readCoded(IntersectionState.UNKNOWN);
+        IntersectionState state=(IntersectionState)(IntersectionState) decoder.readEnum((IntValued) IntersectionState.UNKNOWN);
         if (item!=null) {
           intersections.setState(item,state);
         }
@@ -1179,7 +1180,7 @@ public final class ClientHandler extends AbstractPeer {
   }
   private void processLane(MessageSubtype subtype) throws IOException {
     String id=decoder.readString();
-    LaneSource lanes=getContext().getLanes();
+    RouteListener lanes=getContext().getCrossings();
     Segment item;
     if (id!=null) {
       item=lanes.findLane(id);
@@ -1190,8 +1191,8 @@ public final class ClientHandler extends AbstractPeer {
     // subtypes are matched by their ordinal
     switch (subtype.ordinal()) {
       case 80:
-        Target property=decoder.readProperty(Target.class);
-        Object value=decoder.readValue(property);
+        Target property=decoder.readEnum(Target.class);
+        Object value=decoder.readChange(property);
         if (item!=null) {
           lanes.setProperty(item,property,value);
         }
@@ -1208,7 +1209,7 @@ public final class ClientHandler extends AbstractPeer {
         }
         break;
       case 2: {
-        Segment newItem=decoder.readLaneFor(item,id,null);
+        Segment newItem=decoder.readLane(item,id,null);
         if (item!=newItem) {
           lanes.addLane(newItem);
         }
@@ -1224,7 +1225,7 @@ public final class ClientHandler extends AbstractPeer {
             Segment existingItem=(Segment)lookup.get(id);
             boolean itemFound=decoder.readBoolean();
             if (itemFound) {
-              list.add(decoder.readLaneFor(existingItem,id,lookup));
+              list.add(decoder.readLane(existingItem,id,lookup));
             }
             else if (existingItem!=null) {
               list.add(existingItem);
@@ -1232,7 +1233,7 @@ public final class ClientHandler extends AbstractPeer {
             else {
               LOG.warning("Lane '"+id+"' not available on server");
             }
-            decoder.endItem();
+            decoder.close();
           }
           lanes.replaceAll(list);
         }
@@ -1265,7 +1266,7 @@ public final class ClientHandler extends AbstractPeer {
   }
   private void processLocomotive(MessageSubtype subtype) throws IOException {
     String id=decoder.readString();
-    LocomotiveSource locomotives=getContext().getLocomotives();
+    CarUpdateListener locomotives=getContext().getSensors();
     Locomotive2 item;
     if (id!=null) {
       item=locomotives.findLocomotive(id);
@@ -1275,8 +1276,8 @@ public final class ClientHandler extends AbstractPeer {
     }
     switch (subtype) {
       case SET_PROPERTY:
-        LocomotiveProperty property=decoder.readProperty(LocomotiveProperty.class);
-        Object value=decoder.readValue(property);
+        LocomotiveProperty property=decoder.readEnum(LocomotiveProperty.class);
+        Object value=decoder.readChange(property);
         if (item!=null) {
           locomotives.setProperty(item,property,value);
         }
@@ -1293,7 +1294,7 @@ public final class ClientHandler extends AbstractPeer {
         }
         break;
       case ADD: {
-        Locomotive2 newItem=decoder.readLocomotiveFor(item,id);
+        Locomotive2 newItem=decoder.readLocomotive(item,id);
         if (item!=newItem) {
           locomotives.addLocomotive(newItem);
         }
@@ -1308,7 +1309,7 @@ public final class ClientHandler extends AbstractPeer {
             Locomotive2 existingItem=locomotives.findLocomotive(id);
             boolean itemFound=decoder.readBoolean();
             if (itemFound) {
-              list.add(decoder.readLocomotiveFor(existingItem,id));
+              list.add(decoder.readLocomotive(existingItem,id));
             }
             else if (existingItem!=null) {
               list.add(existingItem);
@@ -1316,7 +1317,7 @@ public final class ClientHandler extends AbstractPeer {
             else {
               LOG.warning("Loc '"+id+"' not available on server");
             }
-            decoder.endItem();
+            decoder.close();
           }
           locomotives.replaceAll(list);
         }
@@ -1338,7 +1339,7 @@ public final class ClientHandler extends AbstractPeer {
         break;
       case SET_VEHICLE:
         int vehicleSize=decoder.readInt();
-        Direction direction=decoder.readDirection();
+        Direction direction=decoder.readDirectionOrNone();
         if (item!=null) {
           locomotives.setVehicle(item,vehicleSize,direction);
         }
@@ -1365,7 +1366,7 @@ public final class ClientHandler extends AbstractPeer {
         }
         break;
       case SET_DIRECTION:
-        direction=decoder.readDirection();
+        direction=decoder.readDirectionOrNone();
         if (item!=null) {
           locomotives.setDirection(item,direction);
         }
@@ -1374,7 +1375,7 @@ public final class ClientHandler extends AbstractPeer {
         }
         break;
       case SET_FUNCTIONS:
-        BitVector functionsSet=decoder.readBits();
+        BitVector functionsSet=decoder.readBitVector();
         if (item!=null) {
           locomotives.setFunctions(item,functionsSet);
         }
@@ -1424,7 +1425,7 @@ public final class ClientHandler extends AbstractPeer {
   }
   private void processStation(MessageSubtype subtype) throws IOException {
     String id=decoder.readString();
-    StationSource stations=getContext().getStations();
+    RouteListener2 stations=getContext().getLaneList();
     Station item;
     if (id!=null) {
       item=stations.findStation(id);
@@ -1435,8 +1436,8 @@ public final class ClientHandler extends AbstractPeer {
     // subtypes are matched by their ordinal
     switch (subtype.ordinal()) {
       case 80:
-        StationProperty property=decoder.readProperty(StationProperty.class);
-        Object value=decoder.readValue(property);
+        StationProperty property=decoder.readEnum(StationProperty.class);
+        Object value=decoder.readChange(property);
         if (item!=null) {
           stations.setProperty(item,property,value);
         }
@@ -1453,7 +1454,7 @@ public final class ClientHandler extends AbstractPeer {
         }
         break;
       case 2: {
-        Station newItem=decoder.readStationFor(item,id);
+        Station newItem=decoder.readTrain(item,id);
         if (item!=newItem) {
           stations.addStation(newItem);
         }
@@ -1468,7 +1469,7 @@ public final class ClientHandler extends AbstractPeer {
             Station existingItem=stations.findStation(id);
             boolean itemFound=decoder.readBoolean();
             if (itemFound) {
-              list.add(decoder.readStationFor(existingItem,id));
+              list.add(decoder.readTrain(existingItem,id));
             }
             else if (existingItem!=null) {
               list.add(existingItem);
@@ -1476,7 +1477,7 @@ public final class ClientHandler extends AbstractPeer {
             else {
               LOG.warning("Station '"+id+"' not available on server");
             }
-            decoder.endItem();
+            decoder.close();
           }
           stations.replaceAll(list);
         }
@@ -1486,7 +1487,7 @@ public final class ClientHandler extends AbstractPeer {
         break;
       }
       case 92:
-        StationState state=(StationState)decoder.readCoded(StationState.UNKNOWN);
+        StationState state=(StationState)(StationState) decoder.readEnum((IntValued) StationState.UNKNOWN);
         if (item!=null) {
           stations.setState(item,state);
         }
@@ -1500,7 +1501,7 @@ public final class ClientHandler extends AbstractPeer {
   }
   private void processTrackRoute(MessageSubtype subtype) throws IOException {
     String id=decoder.readString();
-    TrackRouteSource trackRoutes=getContext().getTrackRoutes();
+    WiredListener trackRoutes=getContext().getRouteState();
     Block3 item;
     if (id!=null) {
       item=trackRoutes.findTrackRoute(id);
@@ -1511,8 +1512,8 @@ public final class ClientHandler extends AbstractPeer {
     // subtypes are matched by their ordinal
     switch (subtype.ordinal()) {
       case 80:
-        ItemProperty2 property=decoder.readProperty(ItemProperty2.class);
-        Object value=decoder.readValue(property);
+        ItemProperty2 property=decoder.readEnum(ItemProperty2.class);
+        Object value=decoder.readChange(property);
         if (item!=null) {
           trackRoutes.setProperty(item,property,value);
         }
@@ -1529,7 +1530,7 @@ public final class ClientHandler extends AbstractPeer {
         }
         break;
       case 2: {
-        Block3 newItem=decoder.readTrackRouteFor(item,id);
+        Block3 newItem=decoder.readTrackRoute(item,id);
         if (item!=newItem) {
           trackRoutes.addTrackRoute(newItem);
         }
@@ -1544,7 +1545,7 @@ public final class ClientHandler extends AbstractPeer {
             Block3 existingItem=trackRoutes.findTrackRoute(id);
             boolean itemFound=decoder.readBoolean();
             if (itemFound) {
-              list.add(decoder.readTrackRouteFor(existingItem,id));
+              list.add(decoder.readTrackRoute(existingItem,id));
             }
             else if (existingItem!=null) {
               list.add(existingItem);
@@ -1552,7 +1553,7 @@ public final class ClientHandler extends AbstractPeer {
             else {
               LOG.warning("Track route '"+id+"' not available on server");
             }
-            decoder.endItem();
+            decoder.close();
           }
           trackRoutes.replaceAll(list);
         }
@@ -1576,7 +1577,7 @@ public final class ClientHandler extends AbstractPeer {
   }
   private void processTrain(MessageSubtype subtype) throws IOException {
     String id=decoder.readString();
-    TrainSource trains=getContext().getTrains();
+    TrackListener2 trains=getContext().getLayoutState();
     Train item;
     if (id!=null) {
       item=trains.findTrain(id);
@@ -1587,8 +1588,8 @@ public final class ClientHandler extends AbstractPeer {
     // subtypes are matched by their ordinal
     switch (subtype.ordinal()) {
       case 80:
-        TrainProperty property=decoder.readProperty(TrainProperty.class);
-        Object value=decoder.readValue(property);
+        TrainProperty property=decoder.readEnum(TrainProperty.class);
+        Object value=decoder.readChange(property);
         if (item!=null) {
           trains.setProperty(item,property,value);
         }
@@ -1605,7 +1606,7 @@ public final class ClientHandler extends AbstractPeer {
         }
         break;
       case 2: {
-        Train newItem=decoder.readTrainFor(item,id);
+        Train newItem=decoder.readSegment(item,id);
         if (item!=newItem) {
           trains.addTrain(newItem);
         }
@@ -1620,7 +1621,7 @@ public final class ClientHandler extends AbstractPeer {
             Train existingItem=trains.findTrain(id);
             boolean itemFound=decoder.readBoolean();
             if (itemFound) {
-              list.add(decoder.readTrainFor(existingItem,id));
+              list.add(decoder.readSegment(existingItem,id));
             }
             else if (existingItem!=null) {
               list.add(existingItem);
@@ -1628,7 +1629,7 @@ public final class ClientHandler extends AbstractPeer {
             else {
               LOG.warning("Train '"+id+"' not available on server");
             }
-            decoder.endItem();
+            decoder.close();
           }
           trains.replaceAll(list);
         }
@@ -1647,7 +1648,7 @@ public final class ClientHandler extends AbstractPeer {
         }
         break;
       case 84:
-        Direction direction=decoder.readDirection();
+        Direction direction=decoder.readDirectionOrNone();
         if (item!=null) {
           trains.setDirection(item,direction);
         }
@@ -1775,7 +1776,7 @@ public final class ClientHandler extends AbstractPeer {
   }
   private void processTrainRoute(MessageSubtype subtype) throws IOException {
     String id=decoder.readString();
-    TrainRouteSource trainRoutes=getContext().getTrainRoutes();
+    RouteHost trainRoutes=getContext().getTurnouts();
     TrainRoute item;
     if (id!=null) {
       item=trainRoutes.findTrainRoute(id);
@@ -1785,8 +1786,8 @@ public final class ClientHandler extends AbstractPeer {
     }
     switch (subtype) {
       case SET_PROPERTY:
-        TrainRouteProperty property=decoder.readProperty(TrainRouteProperty.class);
-        Object value=decoder.readValue(property);
+        TrainRouteProperty property=decoder.readEnum(TrainRouteProperty.class);
+        Object value=decoder.readChange(property);
         if (item!=null) {
           trainRoutes.setProperty(item,property,value);
         }
@@ -1803,7 +1804,7 @@ public final class ClientHandler extends AbstractPeer {
         }
         break;
       case ADD: {
-        TrainRoute newItem=decoder.readTrainRouteFor(item,id);
+        TrainRoute newItem=decoder.readVehicle(item,id);
         if (item!=newItem) {
           trainRoutes.addTrainRoute(newItem);
         }
@@ -1818,7 +1819,7 @@ public final class ClientHandler extends AbstractPeer {
             TrainRoute existingItem=trainRoutes.findTrainRoute(id);
             boolean itemFound=decoder.readBoolean();
             if (itemFound) {
-              list.add(decoder.readTrainRouteFor(existingItem,id));
+              list.add(decoder.readVehicle(existingItem,id));
             }
             else if (existingItem!=null) {
               list.add(existingItem);
@@ -1826,7 +1827,7 @@ public final class ClientHandler extends AbstractPeer {
             else {
               LOG.warning("Train route '"+id+"' not available on server");
             }
-            decoder.endItem();
+            decoder.close();
           }
           trainRoutes.replaceAll(list);
         }
@@ -1841,7 +1842,7 @@ public final class ClientHandler extends AbstractPeer {
   }
   private void processTrainType(MessageSubtype subtype) throws IOException {
     String id=decoder.readString();
-    TrainTypeSource trainTypes=getContext().getTrainTypes();
+    RouteHost2 trainTypes=getContext().getLocomotives();
     Vehicle2 item;
     if (id!=null) {
       item=trainTypes.findTrainType(id);
@@ -1851,8 +1852,8 @@ public final class ClientHandler extends AbstractPeer {
     }
     switch (subtype) {
       case SET_PROPERTY:
-        TrainTypeProperty property=decoder.readProperty(TrainTypeProperty.class);
-        Object value=decoder.readValue(property);
+        TrainTypeProperty property=decoder.readEnum(TrainTypeProperty.class);
+        Object value=decoder.readChange(property);
         if (item!=null) {
           trainTypes.setProperty(item,property,value);
         }
@@ -1869,7 +1870,7 @@ public final class ClientHandler extends AbstractPeer {
         }
         break;
       case ADD: {
-        Vehicle2 newItem=decoder.readTrainTypeFor(item,id);
+        Vehicle2 newItem=decoder.readTrainTypeItem(item,id);
         if (item!=newItem) {
           trainTypes.addTrainType(newItem);
         }
@@ -1884,7 +1885,7 @@ public final class ClientHandler extends AbstractPeer {
             Vehicle2 existingItem=trainTypes.findTrainType(id);
             boolean itemFound=decoder.readBoolean();
             if (itemFound) {
-              list.add(decoder.readTrainTypeFor(existingItem,id));
+              list.add(decoder.readTrainTypeItem(existingItem,id));
             }
             else if (existingItem!=null) {
               list.add(existingItem);
@@ -1892,7 +1893,7 @@ public final class ClientHandler extends AbstractPeer {
             else {
               LOG.warning("Train type '"+id+"' not available on server");
             }
-            decoder.endItem();
+            decoder.close();
           }
           trainTypes.replaceAll(list);
         }
@@ -1907,7 +1908,7 @@ public final class ClientHandler extends AbstractPeer {
   }
   private void processWagon(MessageSubtype subtype) throws IOException {
     String id=decoder.readString();
-    WagonSource wagons=getContext().getWagons();
+    WagonObserver wagons=getContext().getSwitches();
     Wagon item;
     if (id!=null) {
       item=wagons.findWagon(id);
@@ -1917,8 +1918,8 @@ public final class ClientHandler extends AbstractPeer {
     }
     switch (subtype) {
       case SET_PROPERTY:
-        WagonProperty property=decoder.readProperty(WagonProperty.class);
-        Object value=decoder.readValue(property);
+        WagonProperty property=decoder.readEnum(WagonProperty.class);
+        Object value=decoder.readChange(property);
         if (item!=null) {
           wagons.setProperty(item,property,value);
         }
@@ -1935,7 +1936,7 @@ public final class ClientHandler extends AbstractPeer {
         }
         break;
       case ADD: {
-        Wagon newItem=decoder.readWagonFor(item,id);
+        Wagon newItem=decoder.readWagon(item,id);
         if (item!=newItem) {
           wagons.addWagon(newItem);
         }
@@ -1950,7 +1951,7 @@ public final class ClientHandler extends AbstractPeer {
             Wagon existingItem=wagons.findWagon(id);
             boolean itemFound=decoder.readBoolean();
             if (itemFound) {
-              list.add(decoder.readWagonFor(existingItem,id));
+              list.add(decoder.readWagon(existingItem,id));
             }
             else if (existingItem!=null) {
               list.add(existingItem);
@@ -1958,7 +1959,7 @@ public final class ClientHandler extends AbstractPeer {
             else {
               LOG.warning("Wagon '"+id+"' not available on server");
             }
-            decoder.endItem();
+            decoder.close();
           }
           wagons.replaceAll(list);
         }
@@ -1980,7 +1981,7 @@ public final class ClientHandler extends AbstractPeer {
         break;
       case SET_VEHICLE:
         int vehicleSize=decoder.readInt();
-        Direction direction=decoder.readDirection();
+        Direction direction=decoder.readDirectionOrNone();
         if (item!=null) {
           wagons.setVehicle(item,vehicleSize,direction);
         }
@@ -1998,7 +1999,7 @@ public final class ClientHandler extends AbstractPeer {
         }
         break;
       case SET_DIRECTION:
-        direction=decoder.readDirection();
+        direction=decoder.readDirectionOrNone();
         if (item!=null) {
           wagons.setDirection(item,direction);
         }
@@ -2007,7 +2008,7 @@ public final class ClientHandler extends AbstractPeer {
         }
         break;
       case SET_FUNCTIONS:
-        BitVector functionsSet=decoder.readBits();
+        BitVector functionsSet=decoder.readBitVector();
         if (item!=null) {
           wagons.setFunctions(item,functionsSet);
         }
@@ -2039,7 +2040,7 @@ public final class ClientHandler extends AbstractPeer {
   }
   private void processAction(MessageSubtype subtype) throws IOException {
     String id=decoder.readString();
-    ActionSource actions=getContext().getActions();
+    ElementListener actions=getContext().getConnections();
     Route item;
     if (id!=null) {
       item=actions.findAction(id);
@@ -2049,8 +2050,8 @@ public final class ClientHandler extends AbstractPeer {
     }
     switch (subtype) {
       case SET_PROPERTY:
-        ItemPropertyKey property=decoder.readProperty(ItemPropertyKey.class);
-        Object value=decoder.readValue(property);
+        ItemPropertyKey property=decoder.readEnum(ItemPropertyKey.class);
+        Object value=decoder.readChange(property);
         if (item!=null) {
           actions.setProperty(item,property,value);
         }
@@ -2067,7 +2068,7 @@ public final class ClientHandler extends AbstractPeer {
         }
         break;
       case ADD: {
-        Route newItem=decoder.readActionFor(item,id);
+        Route newItem=decoder.readAction(item,id);
         if (item!=newItem) {
           actions.addAction(newItem);
         }
@@ -2082,7 +2083,7 @@ public final class ClientHandler extends AbstractPeer {
             Route existingItem=actions.findAction(id);
             boolean itemFound=decoder.readBoolean();
             if (itemFound) {
-              list.add(decoder.readActionFor(existingItem,id));
+              list.add(decoder.readAction(existingItem,id));
             }
             else if (existingItem!=null) {
               list.add(existingItem);
@@ -2090,7 +2091,7 @@ public final class ClientHandler extends AbstractPeer {
             else {
               LOG.warning("Event action '"+id+"' not available on server");
             }
-            decoder.endItem();
+            decoder.close();
           }
           actions.replaceAll(list);
         }
@@ -2139,7 +2140,7 @@ public final class ClientHandler extends AbstractPeer {
     }
   }
   private void processTime(MessageSubtype subtype) {
-    ClockSource clock=getContext().getClock();
+    ClockSource clock=getContext().getTrackState();
     switch (subtype) {
       case PAUSE:
         boolean paused=decoder.readBoolean();
@@ -2162,8 +2163,8 @@ public final class ClientHandler extends AbstractPeer {
     BaseController context=getContext();
     switch (subtype) {
       case SET_PROPERTY:
-        DisplayType property=decoder.readProperty(DisplayType.class);
-        Object value=decoder.readValue(property);
+        DisplayType property=decoder.readEnum(DisplayType.class);
+        Object value=decoder.readChange(property);
         context.setProperty(property,value);
         break;
       default:
@@ -2182,7 +2183,7 @@ public final class ClientHandler extends AbstractPeer {
     }
   }
   private void processPorts(MessageSubtype subtype) {
-    PortSource ports=getContext().getPorts();
+    CommunicationSource ports=getContext().getSettingsHolder();
     switch (subtype) {
       case SERIAL: {
         boolean option=decoder.readBoolean();
@@ -2201,10 +2202,10 @@ public final class ClientHandler extends AbstractPeer {
     }
   }
   private void processMeasurements(MessageSubtype subtype) {
-    AccessoryListener listener=getContext().getAccessoryListener();
+    AccessoryListener listener=getContext().getBlockState();
     switch (subtype) {
       case SET_PROPERTY:
-        MeasurementProperty state=(MeasurementProperty)decoder.readCoded(MeasurementProperty.UNKNOWN);
+        MeasurementProperty state=(MeasurementProperty)decoder.readEnum(MeasurementProperty.UNKNOWN);
         listener.setState(state,decoder.readFloatValueDevice());
         break;
       case STOP:
@@ -2255,7 +2256,7 @@ public final class ClientHandler extends AbstractPeer {
     if (blockId==null) {
       return null;
     }
-    return getContext().getBlocks().findBlock(blockId);
+    return getContext().getTimetable().findBlock(blockId);
   }
   @Override
   public PeerInfo getInfo() {
@@ -2281,7 +2282,7 @@ public final class ClientHandler extends AbstractPeer {
     output.enqueue(msg);
   }
   public void parseXml(Reader reader) throws IOException {
-    RouteSource routes=getContext().getRouteSource();
+    RouteSource routes=getContext().getSignal();
     SAXParserFactory spf=SAXParserFactory.newInstance();
     spf.setNamespaceAware(false);
     spf.setValidating(false);

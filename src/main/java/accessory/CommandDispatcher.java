@@ -177,13 +177,13 @@ public final class CommandDispatcher extends DelayedListExecutor<IdentityKey>  {
     private boolean applyTrainShunt(ScheduledValue value, Segment option, Scheduler exec) {
         float v;
         boolean result = false;
-        Command cmd = value.getCommand();
+        Command cmd = value.getKind();
         switch (cmd) {
         // DIRECTION: set only while the train stands still; no value reverses the direction.
         case DIRECTION:
             // Direction is changed only at a speed of exactly 0.0, never while moving.
             if (option.getSpeed()==0.0f) {
-                v = value.getValue();
+                v = value.getAmount();
                 Direction dir;
                 // A NaN or zero value reverses, a positive one selects FORWARD and a negative one
                 // BACKWARD.
@@ -201,8 +201,8 @@ public final class CommandDispatcher extends DelayedListExecutor<IdentityKey>  {
             
         // SPEED: set speed up to the maximum for the current direction
         case SPEED:
-            if (value.hasValue()) {
-                v = value.getValue();
+            if (value.isValid()) {
+                v = value.getAmount();
                 // Speeds outside 0 to the direction's maximum are ignored, not clamped.
                 if (v>=0.0f && v <= LocUtil.getMaxSpeed(option, option.getDirection())) {
                     option.setSpeed(v);
@@ -225,10 +225,10 @@ public final class CommandDispatcher extends DelayedListExecutor<IdentityKey>  {
 
         // Without a locomotive in the consist the command does nothing and returns false.
         case DISTANCE:
-            if (value.hasValue()) {
+            if (value.isValid()) {
                 Locomotive2 loc = option.getConsist().getLocomotive();
                 if (loc!=null) {
-                    result = tryDistanceStep(loc, value.getValue());
+                    result = tryDistanceStep(loc, value.getAmount());
                 }
             }
             break;
@@ -236,8 +236,8 @@ public final class CommandDispatcher extends DelayedListExecutor<IdentityKey>  {
         case JOIN: {
             Block block = option.getLocation().getCurrentBlock();
             if (block!=null) {
-                if (value.hasValue()) {
-                    float dist = value.getValue();
+                if (value.isValid()) {
+                    float dist = value.getAmount();
                     if (dist > 0) {
                         Locomotive2 loc = option.getConsist().getLocomotive();
                         if (loc!=null) {
@@ -266,10 +266,10 @@ public final class CommandDispatcher extends DelayedListExecutor<IdentityKey>  {
             Block block = option.getLocation().getCurrentBlock();
             if (block!=null) {
                 int len;
-                if (value.hasValue()) {
+                if (value.isValid()) {
                   // The length is rounded and negated for a backward train, e.g. 2.6 gives 3, or
                   // -3 when backward; zero stays zero.
-                  len = Math.round(value.getValue());
+                  len = Math.round(value.getAmount());
                 } else {
                     len = 0;    
                 }
@@ -295,7 +295,7 @@ public final class CommandDispatcher extends DelayedListExecutor<IdentityKey>  {
      */
     private boolean applyShuntToSpeedable(ScheduledValue value, Locomotive base, Scheduler exec) {
         boolean result = false;
-        Command cmd = value.getCommand();
+        Command cmd = value.getKind();
         switch (cmd) {
 
         // DIRECTION: set the given direction, or reverse it when no value is given.
@@ -303,7 +303,7 @@ public final class CommandDispatcher extends DelayedListExecutor<IdentityKey>  {
             // Direction commands act only while base.isReversed() is true; otherwise false is
             // returned.
             if (base.isReversed()) {
-                float v = value.getValue();
+                float v = value.getAmount();
                 // A NaN or zero value reverses; any other value goes to removeStatus with the
                 // direction its sign selects.
                 if (Float.isNaN(v) || v==0.0f) {
@@ -338,10 +338,10 @@ public final class CommandDispatcher extends DelayedListExecutor<IdentityKey>  {
 
         // SPEED: Set speed
         case SPEED:
-            if (value.hasValue()) {
+            if (value.isValid()) {
                 // Only VehicleControl items accept a speed; others return false.
                 if (base instanceof VehicleControl) {
-                    ((VehicleControl)base).setSpeed(value.getValue());
+                    ((VehicleControl)base).setSpeed(value.getAmount());
                     result = true;
                 }
             }
@@ -349,10 +349,10 @@ public final class CommandDispatcher extends DelayedListExecutor<IdentityKey>  {
 
         // STEP: Set step
         case STEP:
-            if (value.hasValue()) {
+            if (value.isValid()) {
                 // Rounded and accepted only in 0 to the function count inclusive, e.g. 2.5 gives 3
                 // and -1 is ignored.
-                int step = Math.round(value.getValue());
+                int step = Math.round(value.getAmount());
                 if (step>=0 && step <= base.getFunctionCount()) {
                     base.setPriority(step);
                     result = true;
@@ -364,8 +364,8 @@ public final class CommandDispatcher extends DelayedListExecutor<IdentityKey>  {
         case DISTANCE:
             if (base instanceof VehicleControl) {
                 float dist;
-                if (value.hasValue()) {
-                  dist = value.getValue();
+                if (value.isValid()) {
+                  dist = value.getAmount();
                 } else {
                     // Without a value the move covers a distance of 5.
                     dist = 5f;

@@ -67,15 +67,15 @@ public final class ConnectionManager extends TransferTable {
 	}
 
 	@Override
-	public void close() {
+	public void dispose() {
 		// The monitor is released before the superclass closes.
-		monitor.release();
-		super.close();
+		monitor.clearListeners();
+		super.dispose();
 	}
 
 	@Override
-	protected void getInterfaceConfig() {
-		super.getInterfaceConfig();
+	protected void fireStateChanged() {
+		super.fireStateChanged();
 		TransferEntry curPos = getPosition2();
 		TransferEntry targetPos = getState();
 		// The position is deactivated when it is already at the target, when nothing is monitored,

@@ -29,14 +29,14 @@ class DecouplerAction extends AbstractHandler
   }
 
   @Override
-  public TrainSequence applyTo(Block block, TrainSequence train)
+  public TrainSequence combine(Block block, TrainSequence train)
   {
     // Returns a new sequence from updateSpeed rather than the incoming train.
     return train.updateSpeed(this.item, this.value, this.feedback);
   }
 
   @Override
-  public void execute(Block block) {
+  public void handle(Block block) {
     this.owner.applySpeed(this.value, this.decoupler);
   }
 }

@@ -22,7 +22,7 @@ class FeedbackFilter extends AbstractHandler
   
   
   @Override
-  public TrainSequence filter(
+  public TrainSequence combine(
       Block bk, TrainSequence p)
   {
     return p.removeTrainsOf(feedback);

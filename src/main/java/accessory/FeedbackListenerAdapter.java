@@ -17,11 +17,11 @@ class FeedbackListenerAdapter extends EmptyLocListener {
 	}
 
 	@Override
-	public void onFeedbackStateChanged(RollingStock item, TimedValue value) {
+	public void onStateChanged(RollingStock item, TimedValue value) {
 		owner.handleFeedback(item, value.isOn());
 	}
 	@Override
-	public void onFeedbackAdded(RollingStock item) {
+	public void onRemoved(RollingStock item) {
 		owner.clearIfOwned(item);
 	}
 }

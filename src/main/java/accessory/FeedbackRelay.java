@@ -39,8 +39,8 @@ public final class FeedbackRelay extends Booster {
     private void setState2(final BoosterStatus state) {
         final BoosterListener listener = (BoosterListener) owner;
         if (listener == null) {
-            changeState(state);
-        } else if (getState() != state) {
+            hasStatus(state);
+        } else if (getStatus() != state) {
             listener.onStateChanged(this, state);
         }
     }
@@ -50,7 +50,7 @@ public final class FeedbackRelay extends Booster {
      * are ignored.
      */
     protected void onStatus(final AccessoryState state) {
-        if (getFeedback() == null) {
+        if (getRollingStock() == null) {
             final BoosterStatus newState = SignalUtils.toAspect(state);
             if (newState.hasCode()) {
                 setState2(newState);
@@ -62,8 +62,8 @@ public final class FeedbackRelay extends Booster {
      * Clears the relay only if the removed controller is the current one.
      */
     void onTargetRemoved(final Controller target) {
-        if (target == getRelay()) {
-            setRelay((TaskHolder) null);
+        if (target == getTask()) {
+            setTask((TaskHolder) null);
         }
     }
 
@@ -73,16 +73,16 @@ public final class FeedbackRelay extends Booster {
         // Here value is the previous setting and the getter gives the new one; the adapter rebinds
         // from one to the other.
         if (property == AccessoryProperty.RELAY) {
-            onRelayChanged((TaskHolder) value, getRelay());
+            onRelayChanged((TaskHolder) value, getTask());
         } else if (property == AccessoryProperty.FEEDBACK) {
-            onFeedbackChanged((RollingStock) value, getFeedback());
+            onFeedbackChanged((RollingStock) value, getRollingStock());
         }
         super.onPropertyChanged(property, value);
     }
 
     @Override
-    public boolean changeState(final BoosterStatus state) {
-        final boolean changed = super.changeState(state);
+    public boolean hasStatus(final BoosterStatus state) {
+        final boolean changed = super.hasStatus(state);
         if (changed) {
             // The aspect is applied only on a real change.
             SignalUtils.applyAspect(this, state);
@@ -99,8 +99,8 @@ public final class FeedbackRelay extends Booster {
     }
 
     void onFeedbackRemoved(final RollingStock removed) {
-        if (removed == getFeedback()) {
-            setFeedback((RollingStock) null);
+        if (removed == getRollingStock()) {
+            setRollingStock((RollingStock) null);
         }
     }
 

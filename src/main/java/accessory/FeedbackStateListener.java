@@ -17,12 +17,12 @@ class FeedbackStateListener extends EmptyLocListener {
 	}
 
 	@Override
-	public void onFeedbackStateChanged(final RollingStock bstate, final TimedValue newVal) {
+	public void onStateChanged(final RollingStock bstate, final TimedValue newVal) {
 		owner.onCurrentFeedbackChanged(bstate);
 	}
 
 	@Override
-	public void onFeedbackCleared(final RollingStock content) {
+	public void onRemoved(final RollingStock content) {
 		owner.onCurrentFeedbackCleared(content);
 	}
 

@@ -17,12 +17,12 @@ class HandlerAdapter extends EmptyLocListener {
   }
 
   @Override
-  public void onStateChange(RollingStock rollingStock, TimedValue state) {
+  public void onStateChanged(RollingStock rollingStock, TimedValue state) {
     handler.setAlarm(state.isOn());
   }
   
   @Override
-  public void onRemove(RollingStock rollingStock) {
+  public void onRemoved(RollingStock rollingStock) {
     handler.onFeedbackRemoved(rollingStock);
   }
 

@@ -380,7 +380,7 @@ public abstract class InterfaceManager extends AbstractItemCollection<ControlInt
 	}
 
 	protected void attachListener(ControlInterface intf) {
-		intf.addEventListener(this);
+		intf.setOwner(this);
 	}
 
 	public final boolean removeInterfaceNow(ControlInterface intf) {

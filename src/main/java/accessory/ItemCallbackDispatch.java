@@ -14,12 +14,12 @@ public final class ItemCallbackDispatch
 	}
 
 	@Override
-	public void attachTo(Wagon obj, CombinedListener l) {
+	public void onAdded(Wagon obj, CombinedListener l) {
 		obj.setOwner(l);
 	}
 
 	@Override
-	public void detachFrom(Wagon obj, CombinedListener l) {
+	public void onRemoved(Wagon obj, CombinedListener l) {
 		obj.setFunctionsInfo(l);
 	}
 

@@ -28,7 +28,7 @@ class ItemInsertModifier extends AbstractHandler {
      * at the slot holding first.
      */
     @Override
-    public TrainSequence insertNear(Block current, TrainSequence seq) {
+    public TrainSequence combine(Block current, TrainSequence seq) {
         int index = seq.indexOfBlock(this.target);
         if (index < 0) {
             return seq;

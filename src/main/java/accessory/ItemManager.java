@@ -67,7 +67,7 @@ extends BlockManager
   {
     // Two passes, so every item is prepared before any item applies. The casts assume all objects
     // are ItemRegistry instances.
-    List items = getObjects();
+    List items = getAll();
     for (ItemRegistry item : (List<ItemRegistry>) items) {
       item.prepare();
     }
@@ -81,7 +81,7 @@ extends BlockManager
    */
   final void reset()
   {
-    List<Block> items = getObjects();
+    List<Block> items = getAll();
     for (Block item : items) {
       if (item.getOptions().hasElement(TrackFlag.AUTO_SIGNALS)) {
         // Assumes every block with AUTO_SIGNALS is an ItemRegistry, or the cast throws.

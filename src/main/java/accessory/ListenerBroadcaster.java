@@ -17,14 +17,14 @@ public final class ListenerBroadcaster
   
 
   @Override
-  public void onAdd(Platform tr, PlatformListener ql)
+  public void onAdded(Platform tr, PlatformListener ql)
   {
     tr.addListener(ql);
   }
   
   
   @Override
-  public void onRemove(Platform tr, PlatformListener ql)
+  public void onRemoved(Platform tr, PlatformListener ql)
   {
     tr.removeListener(ql);
   }

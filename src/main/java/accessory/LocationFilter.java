@@ -15,7 +15,7 @@ class LocationFilter extends AbstractHandler {
 	}
 	
 	@Override
-	public TrainSequence apply(Block source, TrainSequence target) {
+	public TrainSequence combine(Block source, TrainSequence target) {
 		return target.setActiveBlock(segment);
 	}
 }

@@ -24,7 +24,7 @@ class OccupancyTrimmer extends AbstractHandler {
 	}
 	
 	@Override
-	public TrainSequence transform(Block tile, TrainSequence sequence) {
+	public TrainSequence combine(Block tile, TrainSequence sequence) {
 		// The sequence is returned unchanged when no train is on the route or the train is at this
 		// block.
 		TrainTarget target = sequence.getTrainOnBlock(route);

@@ -22,6 +22,7 @@ import app.railway.control.Direction;
 import app.railway.control.FeedbackType;
 import app.railway.control.ItemKind;
 import app.railway.control.LightSignal;
+import app.railway.control.SoundEffect;
 import app.railway.control.LightType;
 import app.railway.control.Locomotive2;
 import app.railway.control.LocomotiveType;

@@ -24,7 +24,7 @@ class ReserveFilter extends AbstractHandler {
     }
 
     @Override
-    public TrainSequence applyFilter(Block input, TrainSequence source) {
+    public TrainSequence combine(Block input, TrainSequence source) {
         return source.unlinkTrain(feedback, reserve);
     }
 }

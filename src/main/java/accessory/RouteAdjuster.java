@@ -19,7 +19,7 @@ class RouteAdjuster extends AbstractHandler {
 	}
 
 	@Override
-	public TrainSequence apply(final Block block, final TrainSequence trains) {
+	public TrainSequence combine(final Block block, final TrainSequence trains) {
 		return trains.removeTrainOnBlock(this.route).replaceTrain(this.target);
 	}
 }

@@ -116,7 +116,7 @@ public final class RouteUtil {
 						return direction;
 					}
 					Segment train = searchItem.getTrain();
-					LocomotiveItem loco = (train != null) ? train.getComposition().getLocomotive() : null;
+					LocomotiveItem loco = (train != null) ? train.getConsist().getLocomotive() : null;
 					// Symmetrical or missing locomotives skip the direction rules and take the
 					// side from the connection below.
 					if (loco != null && !loco.getModel().getOptions().contains(Detection.SYMMETRICAL)) {

@@ -16,7 +16,7 @@ class ScaledFilter extends AbstractHandler {
 	}
 
 	@Override
-	public TrainSequence filter(Block source, TrainSequence trains) {
+	public TrainSequence combine(Block source, TrainSequence trains) {
 		// Every sequence goes through updateSpeed with this owner and factor. The third argument
 		// is always null.
 		return trains.updateSpeed(owner, factor, null);

@@ -17,12 +17,12 @@ class SectionListenerAdapter extends EmptyLocListener {
 	}
 
 	@Override
-	public void rollingStockChanged(RollingStock loc) {
+	public void onRemoved(RollingStock loc) {
 		sectionListener.onBlockChanged(loc);
 	}
 
 	@Override
-	public void rollingStockUpdated(RollingStock loc, TimedValue position) {
+	public void onStateChanged(RollingStock loc, TimedValue position) {
 		sectionListener.onBlockUpdated(loc);
 	}
 

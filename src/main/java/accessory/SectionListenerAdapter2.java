@@ -13,14 +13,14 @@ class SectionListenerAdapter2 extends EmptyLocListener {
 	}
 
 	@Override
-	public void rollingStockChanged(RollingStock loc) {
+	public void onRemoved(RollingStock loc) {
 		// An added stock is reported as onTurnoutAdded and an updated stock as onTurnoutRemoved.
 		// The position is ignored.
 		tower.onTurnoutAdded(loc);
 	}
 
 	@Override
-	public void rollingStockUpdated(RollingStock loc, TimedValue position) {
+	public void onStateChanged(RollingStock loc, TimedValue position) {
 		tower.onTurnoutRemoved(loc);
 	}
 

@@ -30,7 +30,7 @@ class SegmentStatusHandler extends AbstractHandler {
 	 * returns the result.
 	 */
 	@Override
-	public TrainSequence apply(Block block, TrainSequence predecessors) {
+	public TrainSequence combine(Block block, TrainSequence predecessors) {
 		float length = block.getLength();
 		return predecessors.setTrainAttribute(segment, status, length);
 	}

@@ -14,13 +14,13 @@ class SensorEventAdapter extends EmptyLocListener
   }
   
   @Override
-  public void onLeaveBlock(RollingStock eh, TimedValue trip)
+  public void onStateChanged(RollingStock eh, TimedValue trip)
   {
     owner.onFeedbackReady(eh);
   }
   
   @Override
-  public void onReset(RollingStock eh)
+  public void onRemoved(RollingStock eh)
   {
     owner.onFeedbackRemoved(eh);
   }

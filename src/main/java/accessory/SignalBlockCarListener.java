@@ -26,7 +26,7 @@ class SignalBlockCarListener extends EmptyLocListener {
 	 * Forward event
 	 */
 	@Override
-	public void onCarStateChanged(RollingStock car, Occupancy state) {
+	public void onOccupancyChanged(RollingStock car, Occupancy state) {
 		signalBlock.onCarStateChanged(car, state);
 	}
 
@@ -34,7 +34,7 @@ class SignalBlockCarListener extends EmptyLocListener {
 	 * Forward event
 	 */
 	@Override
-	public void onCarRequest(RollingStock car, TimedValue value) {
+	public void onStateChanged(RollingStock car, TimedValue value) {
 		signalBlock.onCarRequest(car, value);
 	}
 
@@ -42,7 +42,7 @@ class SignalBlockCarListener extends EmptyLocListener {
 	 * Forward event
 	 */
 	@Override
-	public void attachCar(RollingStock car) {
+	public void onRemoved(RollingStock car) {
 		signalBlock.attachCar(car);
 	}
 }

@@ -14,7 +14,7 @@ class SimpleBlockingFilter extends AbstractHandler{
 	}
 
 	@Override
-	public TrainSequence filter(Block source, TrainSequence trains) {
+	public TrainSequence combine(Block source, TrainSequence trains) {
 		// Only free sequences become ZOMBIE. Occupied ones pass unchanged.
 		return trains.isFree() ? TrainSequence.ZOMBIE : trains;
 	}	

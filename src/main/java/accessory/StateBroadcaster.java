@@ -134,7 +134,7 @@ public abstract class StateBroadcaster {
 		builder.setCategory(MessageCategory.IMAGE);
 		builder.setSubtype(subtype);
 		builder.writeString(name);
-		builder.writeValue(name, value);
+		builder.writeChange(name, value);
 		dispatch(builder.createEncoder());
 	}
 
@@ -149,7 +149,7 @@ public abstract class StateBroadcaster {
 	public final void flush() {
 		synchronized (builder) {
 			builder.reset();
-			builder.flush();
+			builder.clearChanges();
 		}
 	}
 
@@ -257,7 +257,7 @@ public abstract class StateBroadcaster {
 			builder.setCategory(MessageCategory.FILES);
 			builder.setSubtype(MessageSubtype.DIR);
 			builder.write(dir);
-			builder.writeInt(entries.size());
+			builder.writeCount(entries.size());
 			for (FileEntry entry : entries) {
 				builder.write(entry);
 			}
@@ -631,7 +631,7 @@ public abstract class StateBroadcaster {
 			if (targetName.length() == 0) {
 				builder.writeAccessory(signal);
 			}
-			builder.writeInterface(interf);
+			builder.writeInterfaceNameOf(interf);
 			builder.write(place);
 			builder.write(commandType);
 			dispatch(builder.createEncoder());
@@ -736,7 +736,7 @@ public abstract class StateBroadcaster {
 			// The monitor is reentrant, so sendValue runs under this same lock hold and no other
 			// message can slip in between the check and the send.
 			synchronized (builder) {
-				if (builder.writeChange(name, obj)) {
+				if (builder.isChanged(name, obj)) {
 					sendValue(subtype, name, obj);
 				}
 			}
@@ -789,10 +789,10 @@ public abstract class StateBroadcaster {
 			builder.setCategory(category);
 			builder.setSubtype(MessageSubtype.CONFIGURED);
 			builder.writeString((String) null);
-			builder.writeInterface(interf);
-			builder.writeInt(id);
-			builder.writeInt(parent);
-			builder.writeInt(exclude);
+			builder.writeInterfaceNameOf(interf);
+			builder.writeCount(id);
+			builder.writeCount(parent);
+			builder.writeCount(exclude);
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -811,7 +811,7 @@ public abstract class StateBroadcaster {
 			// A null id marks a message about the whole set rather than one named item;
 			// sendSetChanges and sendConfigured do the same.
 			builder.writeString((String) null);
-			builder.writeInt(all.size());
+			builder.writeCount(all.size());
 			for (T e : interf) {
 				builder.writeString(e.getName());
 				builder.beginItem();
@@ -834,7 +834,7 @@ public abstract class StateBroadcaster {
 			builder.setCategory(category);
 			builder.setSubtype(MessageSubtype.SET);
 			builder.writeString((String) null);
-			builder.writeInt(add.size());
+			builder.writeCount(add.size());
 			for (T e : add) {
 				String key = e.getName();
 				// only items not yet known to the controller carry their full content
@@ -899,7 +899,7 @@ public abstract class StateBroadcaster {
 			builder.setCategory(category);
 			builder.setSubtype(MessageSubtype.CONFIGURATION);
 			builder.writeString(state);
-			builder.writeInterface(interf);
+			builder.writeInterfaceNameOf(interf);
 			builder.write(place);
 			builder.write(command);
 			dispatch(builder.createEncoder());
@@ -922,7 +922,7 @@ public abstract class StateBroadcaster {
 			builder.setCategory(sensor);
 			builder.setSubtype(subtype);
 			builder.writeString(id);
-			builder.writeCompactFloat(unit);
+			builder.writeFloat(unit);
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -1241,7 +1241,7 @@ public abstract class StateBroadcaster {
 			// A null collection writes only the flag with no count, which is not the same as an
 			// empty collection with a count of 0.
 			if (intf != null) {
-				builder.writeInt(intf.size());
+				builder.writeCount(intf.size());
 				for (ServiceInfo port : intf) {
 					builder.writeServiceInfo(port);
 				}
@@ -1334,7 +1334,7 @@ public abstract class StateBroadcaster {
 			builder.writeBoolean(info);
 			// Same as sendNetworkInterfaces: null writes no count, while empty writes 0.
 			if (intf != null) {
-				builder.writeInt(intf.size());
+				builder.writeCount(intf.size());
 				for (PortInfo port : intf) {
 					builder.write(port);
 				}

@@ -16,7 +16,7 @@ class StatusMapper extends AbstractHandler {
 	}
 
 	@Override
-	public TrainSequence mapValue(Block signaling, TrainSequence value) {
+	public TrainSequence combine(Block signaling, TrainSequence value) {
 		// Zombie sequences become FREE; other values pass through unchanged.
 		return value.isZombie() ? TrainSequence.FREE : value;
 	}

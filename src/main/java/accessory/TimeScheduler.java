@@ -48,7 +48,7 @@ public final class TimeScheduler extends AbstractController {
 	}
 
 	@Override
-	public void setInterval(int timePrecise) {
+	public void setTimeValue(int timePrecise) {
 		TimeConfig config = getConfig();
 		int factor = config.getFactor();
 		if (timePrecise >= 0) {
@@ -59,7 +59,7 @@ public final class TimeScheduler extends AbstractController {
 			}
 			timePrecise = config.scale(timePrecise);
 		}
-		if (setTime(timePrecise)) {
+		if (setTimeIfChanged(timePrecise)) {
 			// A negative time stops the clock task. Otherwise a task starts only if none runs yet.
 			if (timePrecise < 0) {
 				this.replaceTask(null);
@@ -83,13 +83,13 @@ public final class TimeScheduler extends AbstractController {
 	}
 
 	@Override
-	public void setEnabled(boolean on) {
-		this.setPaused(on);
+	public void setPowered(boolean on) {
+		this.setRunning(on);
 	}
 
 	@Override
-	public void refresh(TimeConfig config) {
-		if (setConfig(config) && this.pending.get() != null) {
+	public void setConfig(TimeConfig config) {
+		if (updateConfig(config) && this.pending.get() != null) {
 			int factor = config.getFactor();
 			// scheduleNext replaces the running task, so the new rate takes effect without a
 			// second task.
@@ -98,18 +98,18 @@ public final class TimeScheduler extends AbstractController {
 	}
 
 	void notifyTimeChanged(int centisCount) {
-		if (this.isRunning()) {
+		if (this.isPowered()) {
 			return;
 		}
-		int time = getTime();
+		int time = getTimeValue();
 		// A negative time means the clock has not started.
 		if (time < 0) {
 			return;	// Not started
 		}
-		if (this.getClock().isStopped()) {
+		if (!this.getClock().isRunning()) {
 			return;
 		}
-		setTime(getConfig().scale(time + centisCount));
+		setTimeIfChanged(getConfig().scale(time + centisCount));
 	}
 
 	@Override
@@ -125,11 +125,11 @@ public final class TimeScheduler extends AbstractController {
 		// Factor 30 gives step 5 and a period of 5 * 1000 / 30 = 166. The factor must be positive.
 		int period = step * 1000 / speedFactor;
 		
-		int time = this.getTime();
+		int time = this.getTimeValue();
 		int offset = time % step;
 		// Aligns the time up to the step grid: 137 with step 5 becomes 140.
 		if (offset > 0)
-			this.setTime(time + step - offset);
+			this.setTimeIfChanged(time + step - offset);
 		Scheduler s = this.getHistory();
 		IndexedRunnable task = new IndexedRunnable(this, step);
 		Cancelable task2 = s.scheduleAtFixedRate(task, period, period);

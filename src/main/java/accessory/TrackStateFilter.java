@@ -20,7 +20,7 @@ class TrackStateFilter extends AbstractHandler
   }
   
   @Override
-  public TrainSequence filter(Block bk, TrainSequence trs)
+  public TrainSequence combine(Block bk, TrainSequence trs)
   {  
     // If removing the train leaves the sequence free and zombie detection is on, the ZOMBIE marker
     // is returned instead of the free sequence.

@@ -73,7 +73,7 @@ final public class Turntable extends TurntableSwitch {
 	}
 
 	private synchronized void scheduleAfter(int i) {
-		Scheduler s = getSide();
+		Scheduler s = getScheduler();
 		if (s != null) {
 			SweepTask sweeper = new SweepTask(this);
 			long delay = i;

@@ -79,7 +79,7 @@ public final class LocoController extends AccessoryController {
    */
   protected LocoController(StreamPair commPair, FccConfig config) {
     super(config, 9999, 824, 104, 109);
-    config.initDefaults();
+    config.clear();
     commander = new FccStream(commPair, config);
     eventDelay = config.getEventInterval();
     eventTimer = eventDelay > 0 ? new Scheduler("Event timer", 8) : null;
@@ -334,7 +334,7 @@ public final class LocoController extends AccessoryController {
     if (writeDefaultBus(106, 32) && writeDefaultBus(105, 1)
         && writeDefaultBus(104, 1)
         && writeDefaultBus(106, 160)) {
-      sleepFor(300);
+      sleep(300);
       log.config("Loc protocols changed");
       writeDefaultBus(104, 0);
       writeDefaultBus(105, 0);
@@ -555,7 +555,7 @@ public final class LocoController extends AccessoryController {
 	// A result below EXT is an extension index. It is released after 250 ms, and -1 is reported if
 	// the release fails.
 	if (result < EXT) {
-	  Sleeper.sleep(250L);
+	  Sleeper.sleepMillis(250L);
 	  if (commander.requestOk(0x79, 2, result, result, 0)) {
 	    reportCvValue(address, cv, value);
 	    return;

@@ -32,7 +32,7 @@ public final class MuetController extends AccessoryController {
 		super(config, firstFeedbackAddress, lastFeedbackAddress, busses);
 		this.accessoryBus = config.getListener();
 		this.feedbackBus = config.getCurrentState();
-		config.getErrorListener();
+		config.getHandler();
 
 		int busCount = busCount();
 		// Messages that this reader receives are passed back to sendDeviceData.

@@ -404,7 +404,7 @@ public final class S88Controller extends DeviceBase {
                     if (ex instanceof IOException) {
                         // Any exception other than IOException is rethrown. This compiles because
                         // the try block declares no checked exceptions.
-                        onError((IOException) ex);
+                        handleIOException((IOException) ex);
                     } else {
                         throw ex;
                     }

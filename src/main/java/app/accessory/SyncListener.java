@@ -45,7 +45,7 @@ class SyncListener implements DisplayListener
 	//===============================================================================================================================================
 	
 	@Override
-	public void onEvent(Weekday day, int hours, int minutes)
+	public void onTimeChanged(Weekday day, int hours, int minutes)
 	{
 		syncTime();
 	}
@@ -53,7 +53,7 @@ class SyncListener implements DisplayListener
 	//-----------------------------------------------------------------------------------------------------------------------------------------------
 
 	@Override
-	public void onEnabled(boolean enabled)
+	public void onRunningChanged(boolean enabled)
 	{
 		syncTime();
 	}

@@ -13,6 +13,6 @@ class BlockStateSetReader implements Source.ValueReader {
   @Override
   public BlockStateSet read(Typed type) {
     // Ignores the type argument and always decodes a block state set.
-    return decoder.readBlockStateSet();
+    return decoder.readBlockStates();
   }
 }

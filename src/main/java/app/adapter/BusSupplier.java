@@ -17,6 +17,6 @@ implements Source.ValueReader {
 	 */
 	@Override
 	public SignalHandler read(Typed inquiry) {
-		return hub.readSignalHandler();
+		return hub.readCondition();
 	}
 }

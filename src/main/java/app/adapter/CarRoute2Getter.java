@@ -11,7 +11,7 @@ class CarRoute2Getter implements Source.ValueReader {
 	@Override
 	public CarRoute2 read(Typed type) {
 		
-		return owner.readCarRoute2();
+		return owner.readCarRoutes();
 	}
 	
 	

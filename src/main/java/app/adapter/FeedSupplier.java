@@ -17,6 +17,6 @@ implements Source.ValueReader {
 	 */
 	@Override
 	public ImageFile read(Typed inquiry) {
-		return hub.readImageFile();
+		return hub.readImage();
 	}
 }

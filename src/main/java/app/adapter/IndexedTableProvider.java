@@ -19,6 +19,6 @@ class IndexedTableProvider implements Source.ValueReader {
         VehicleType vehicleType = VehicleType.UNKNOWN;
         if (item instanceof TypedItem)
             vehicleType = ((TypedItem) item).getType();
-        return this.target.readIndexedTable(vehicleType);
+        return this.target.readFunctionsInfo(vehicleType);
     }
 }

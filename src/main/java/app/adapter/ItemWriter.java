@@ -1,6 +1,22 @@
 package app.adapter;
 
 import app.railway.control.SignalHandler;
+import app.railway.control.Typed;
+import app.railway.control.Block2;
+import app.railway.control.Block3;
+import app.railway.control.ControlState;
+import app.railway.control.Controller;
+import app.railway.control.Locomotive2;
+import app.railway.control.Platform;
+import app.railway.control.RollingStock;
+import app.railway.control.Segment;
+import app.railway.control.TrackBlock;
+import app.railway.control.TrackElement;
+import app.railway.control.Train;
+import app.railway.control.Vehicle;
+import app.railway.control.Vehicle2;
+import app.railway.control.ItemType;
+import app.railway.control.MeasureUnit;
 import app.railway.control.Route;
 import app.railway.control.Target;
 import app.cache.AbstractImageLoader;
@@ -23,11 +39,9 @@ import app.core.model.control.device.DeviceInfo;
 import app.device.model.ModuleDescriptor;
 import app.device.model.ModuleGroup;
 import app.device.model.NodeList;
-import app.accessory.Accessory;
 import app.railway.control.AccessoryCondition;
 import app.railway.control.AccessoryState3;
 import app.railway.control.AccessoryStep;
-import app.railway.control.AccessoryType;
 import app.railway.control.ActionItems;
 import app.map.layer.ActionStep;
 import app.railway.control.ActionStepType;
@@ -43,12 +57,9 @@ import app.railway.control.BlockCondition;
 import app.railway.control.BlockSideInfo;
 import app.railway.control.BlockState;
 import app.railway.control.BlockStateEntry;
-import accessory.Booster;
 import app.railway.control.BoosterLimits;
 import app.railway.control.Caption;
-import app.railway.control.Car;
 import app.railway.control.CarOccupant;
-import app.railway.control.CarRoute;
 import app.railway.control.CarRoute2;
 import app.railway.control.CarRouteItem;
 import app.railway.control.CarRouteStep;
@@ -67,7 +78,6 @@ import app.railway.control.Direction;
 import app.railway.control.DuoFeedback;
 import app.railway.control.ElementId;
 import app.railway.control.EnumMap2;
-import app.railway.control.Feedback;
 import app.railway.control.FeedbackCondition;
 import app.railway.control.FeedbackEntry;
 import app.railway.control.FeedbackOffsets;
@@ -87,7 +97,6 @@ import app.railway.control.GroupSet;
 import app.railway.control.IdentityRef;
 import app.railway.control.ImageFile;
 import app.railway.control.IndexedTable;
-import app.railway.control.Intersection;
 import app.railway.control.IntersectionStep;
 import app.railway.control.IntRange;
 import app.railway.control.ItemDirection;
@@ -103,13 +112,11 @@ import app.railway.control.LaneSpeedStep;
 import app.railway.control.LightAccessory;
 import app.railway.control.LightMode;
 import app.railway.control.LimitLevel;
-import app.railway.control.Locomotive;
 import app.railway.control.Maintenance;
 import app.railway.control.Mapping;
 import app.railway.control.MappingEntry;
 import app.railway.control.Mappings;
 import app.railway.control.MeasureLimit;
-import app.railway.control.MeasureType;
 import app.railway.control.MeasuredValue;
 import app.railway.control.NamedItem;
 import app.railway.control.Occupancy;
@@ -157,7 +164,6 @@ import app.railway.control.StateMapping;
 import app.railway.control.StateMappingEntry;
 import app.railway.control.StatePair;
 import app.railway.control.StateValue;
-import accessory.Station;
 import app.railway.control.StationBlocks;
 import app.railway.control.StationTrack;
 import app.railway.control.StationTrainType;
@@ -172,11 +178,7 @@ import app.railway.control.TimeRange;
 import app.railway.control.TimedStepPlan;
 import app.railway.control.TrackConnection;
 import app.railway.control.TrackPosition2;
-import app.railway.control.TrackRoute;
-import app.railway.control.Train;
-import app.railway.control.TrainRoute;
 import app.railway.control.TrainRouteStep;
-import app.railway.control.TrainType;
 import app.railway.control.TransferTableAccessory;
 import app.railway.control.TurnoutAccessory;
 import app.railway.control.TurntableAccessory;
@@ -713,7 +715,7 @@ public final class ItemWriter extends PacketWriter {
      * Item writers start with the same four fields: second comment, comment, number and
      * description text.
      */
-    public void writeFeedback(Feedback value) {
+    public void writeFeedback(RollingStock value) {
         writeText(value.getComment2());
         writeText(value.getComment());
         writeElementId(value.getNumber());
@@ -809,7 +811,7 @@ public final class ItemWriter extends PacketWriter {
         writeVarInt(0);
     }
 
-    public void writeTrain(Train value) {
+    public void writeTrain(Segment value) {
         writeText(value.getComment2());
         writeText(value.getComment());
         writeElementId(value.getNumber());
@@ -827,7 +829,7 @@ public final class ItemWriter extends PacketWriter {
         writeFloat(value.getMaxLoad());
     }
 
-    public void writeCarRoute(CarRoute value) {
+    public void writeCarRoute(Platform value) {
         writeText(value.getComment2());
         writeText(value.getComment());
         writeElementId(value.getNumber());
@@ -1017,8 +1019,8 @@ public final class ItemWriter extends PacketWriter {
         // Otherwise the names follow, then the index of the current route, found by identity. The
         // index is -1 when the current route is not one of the listed instances. For example,
         // routes A, B, C with current B write 3, A, B, C, 1.
-        CarRoute current = value.getCurrent();
-        Collection<CarRoute> routes = value.getRoutes();
+        Platform current = value.getCurrent();
+        Collection<Platform> routes = value.getRoutes();
         int size = routes.size();
         writeVarInt(size);
         if (size == 0) {
@@ -1027,7 +1029,7 @@ public final class ItemWriter extends PacketWriter {
         }
         int index = 0;
         int currentIndex = -1;
-        for (CarRoute route : routes) {
+        for (Platform route : routes) {
             writeNamedItem(route);
             if (route == current) {
                 currentIndex = index;
@@ -1099,7 +1101,7 @@ public final class ItemWriter extends PacketWriter {
         }
     }
 
-    public void writeStation(Station value) {
+    public void writeStation(Train value) {
         writeText(value.getComment2());
         writeText(value.getComment());
         writeElementId(value.getNumber());
@@ -1147,7 +1149,7 @@ public final class ItemWriter extends PacketWriter {
         }
     }
 
-    public void writeTrainRoute(TrainRoute value) {
+    public void writeTrainRoute(Vehicle value) {
         writeText(value.getComment2());
         writeText(value.getComment());
         writeElementId(value.getNumber());
@@ -1279,7 +1281,7 @@ public final class ItemWriter extends PacketWriter {
             writeByte(1);
             writeTargetItems(items);
         } else if (target instanceof StationTarget) {
-            Station station = ((StationTarget) target).getStation();
+            Train station = ((StationTarget) target).getStation();
             writeByte(2);
             writeNamedItem(station);
         }
@@ -1323,7 +1325,7 @@ public final class ItemWriter extends PacketWriter {
         writeByte(info);
     }
 
-    public void writeIntersection(Intersection value) {
+    public void writeIntersection(ControlState value) {
         writeText(value.getComment2());
         writeText(value.getComment());
         writeElementId(value.getNumber());
@@ -1403,8 +1405,8 @@ public final class ItemWriter extends PacketWriter {
      * kind byte that tells the reader which fields follow. The casts below require the concrete
      * class to match getAccessoryType, or a ClassCastException is thrown.
      */
-    public void writeAccessory(Accessory value) {
-        AccessoryType kind = value.getAccessoryType();
+    public void writeAccessory(Controller value) {
+        ItemType kind = value.getAccessoryType();
         writeText(value.getComment2());
         writeText(value.getComment());
         writeElementId(value.getNumber());
@@ -1625,7 +1627,7 @@ public final class ItemWriter extends PacketWriter {
             writeParam(itemNode.getDirection());
         } else {
             BranchNode branch;
-            // Turnout, turntable and transfer table nodes all end with the branch index and then
+            // TrackElement, turntable and transfer table nodes all end with the branch index and then
             // the next node.
             if (!(node instanceof TurnoutNode)) {
                 LinkedNode linked;
@@ -1657,7 +1659,7 @@ public final class ItemWriter extends PacketWriter {
                     tableNode = turntable;
                     branch = tableNode;
                     setCategory(MessageCategory.ACCESSORY);
-                    writeParam(AccessoryType.TURNTABLE);
+                    writeParam(ItemType.TURNTABLE);
                     table = turntable.getTable();
                 } else {
                     if (!(node instanceof TransferTableNode)) {
@@ -1669,7 +1671,7 @@ public final class ItemWriter extends PacketWriter {
                     tableNode = transferTable;
                     branch = tableNode;
                     setCategory(MessageCategory.ACCESSORY);
-                    writeParam(AccessoryType.TRANSFER_TABLE);
+                    writeParam(ItemType.TRANSFER_TABLE);
                     table = transferTable.getTable();
                 }
                 writeNamedItem(table);
@@ -1678,7 +1680,7 @@ public final class ItemWriter extends PacketWriter {
                 TurnoutNode turnout = (TurnoutNode) node;
                 branch = turnout;
                 setCategory(MessageCategory.ACCESSORY);
-                writeParam(AccessoryType.TURNOUT);
+                writeParam(ItemType.TURNOUT);
                 writeNamedItem(turnout.getTurnout());
             }
             writeVarInt(branch.getBranch());
@@ -1701,29 +1703,29 @@ public final class ItemWriter extends PacketWriter {
         String message;
         switch (category) {
         case LOCOMOTIVE:
-            if (item instanceof Locomotive) {
-                writeLocomotive((Locomotive) item);
+            if (item instanceof Locomotive2) {
+                writeLocomotive((Locomotive2) item);
                 return;
             }
             message = " as a loc.";
             break;
         case CAR:
-            if (item instanceof Car) {
-                writeCar((Car) item);
+            if (item instanceof TrackBlock) {
+                writeCar((TrackBlock) item);
                 return;
             }
             message = " as a car.";
             break;
         case ACCESSORY:
-            if (item instanceof Accessory) {
-                writeAccessory((Accessory) item);
+            if (item instanceof Controller) {
+                writeAccessory((Controller) item);
                 return;
             }
             message = " as an accessory.";
             break;
         case FEEDBACK:
-            if (item instanceof Feedback) {
-                writeFeedback((Feedback) item);
+            if (item instanceof RollingStock) {
+                writeFeedback((RollingStock) item);
                 return;
             }
             message = " as a feedback.";
@@ -1736,8 +1738,8 @@ public final class ItemWriter extends PacketWriter {
             message = " as a lane.";
             break;
         case INTERSECTION:
-            if (item instanceof Intersection) {
-                writeIntersection((Intersection) item);
+            if (item instanceof ControlState) {
+                writeIntersection((ControlState) item);
                 return;
             }
             message = " as an intersection.";
@@ -1750,15 +1752,15 @@ public final class ItemWriter extends PacketWriter {
             message = " as a block.";
             break;
         case STATION:
-            if (item instanceof Station) {
-                writeStation((Station) item);
+            if (item instanceof Train) {
+                writeStation((Train) item);
                 return;
             }
             message = " as a station.";
             break;
         case TRACK_ROUTE:
-            if (item instanceof TrackRoute) {
-                writeTrackRoute((TrackRoute) item);
+            if (item instanceof Block3) {
+                writeTrackRoute((Block3) item);
                 return;
             }
             message = " as a track route.";
@@ -1771,36 +1773,36 @@ public final class ItemWriter extends PacketWriter {
             message = " as a wagon.";
             break;
         case TRAIN:
-            if (item instanceof Train) {
-                writeTrain((Train) item);
+            if (item instanceof Segment) {
+                writeTrain((Segment) item);
                 return;
             }
             message = " as a train.";
             break;
         case TRAIN_TYPE:
-            if (item instanceof TrainType) {
-                writeTrainType((TrainType) item);
+            if (item instanceof Vehicle2) {
+                writeTrainType((Vehicle2) item);
                 return;
             }
             message = " as a train type.";
             break;
         case TRAIN_ROUTE:
-            if (item instanceof TrainRoute) {
-                writeTrainRoute((TrainRoute) item);
+            if (item instanceof Vehicle) {
+                writeTrainRoute((Vehicle) item);
                 return;
             }
             message = " as a train route.";
             break;
         case CAR_ROUTE:
-            if (item instanceof CarRoute) {
-                writeCarRoute((CarRoute) item);
+            if (item instanceof Platform) {
+                writeCarRoute((Platform) item);
                 return;
             }
             message = " as a car route.";
             break;
         case BOOSTER:
-            if (item instanceof Booster) {
-                writeBooster((Booster) item);
+            if (item instanceof Block2) {
+                writeBooster((Block2) item);
                 return;
             }
             message = " as a booster.";
@@ -1890,7 +1892,7 @@ public final class ItemWriter extends PacketWriter {
         }
     }
 
-    public void writeLocomotive(Locomotive value) {
+    public void writeLocomotive(Locomotive2 value) {
         writeText(value.getComment2());
         writeText(value.getComment());
         writeElementId(value.getNumber());
@@ -1957,8 +1959,8 @@ public final class ItemWriter extends PacketWriter {
      */
     public void writeSignalChain(SignalChain value) {
         // Same layout as writeRouteChain, for train routes.
-        TrainRoute current = value.getCurrent();
-        Collection<TrainRoute> routes = value.getRoutes();
+        Vehicle current = value.getCurrent();
+        Collection<Vehicle> routes = value.getRoutes();
         int size = routes.size();
         writeVarInt(size);
         if (size == 0) {
@@ -1967,7 +1969,7 @@ public final class ItemWriter extends PacketWriter {
         }
         int index = 0;
         int currentIndex = -1;
-        for (TrainRoute route : routes) {
+        for (Vehicle route : routes) {
             writeNamedItem(route);
             if (route == current) {
                 currentIndex = index;
@@ -2008,7 +2010,7 @@ public final class ItemWriter extends PacketWriter {
         }
     }
 
-    public void writeTrainType(TrainType value) {
+    public void writeTrainType(Vehicle2 value) {
         writeText(value.getComment2());
         writeText(value.getComment());
         writeElementId(value.getNumber());
@@ -2094,7 +2096,7 @@ public final class ItemWriter extends PacketWriter {
         writeInt(value.getInterval());
     }
 
-    public void writeBooster(Booster value) {
+    public void writeBooster(Block2 value) {
         writeText(value.getComment2());
         writeText(value.getComment());
         writeElementId(value.getNumber());
@@ -2148,7 +2150,7 @@ public final class ItemWriter extends PacketWriter {
     }
 
     public void writeStateValue(StateValue value) {
-        AccessoryType type = value.getType();
+        ItemType type = value.getType();
         writeParam(type);
         // SIGNAL falls through into default, so it writes the flashing flag and then the name.
         // Labels match by value, so LIGHT, TURNTABLE and TRANSFER_TABLE still reach their own case
@@ -2201,11 +2203,11 @@ public final class ItemWriter extends PacketWriter {
         }
         // number of measurements that follow
         writeByte(3);
-        writeParam(MeasureType.VOLTAGE);
+        writeParam(MeasureUnit.VOLTAGE);
         writeFloat(value.getVoltage());
-        writeParam(MeasureType.CURRENT);
+        writeParam(MeasureUnit.CURRENT);
         writeFloat(value.getCurrent());
-        writeParam(MeasureType.TEMPERATURE);
+        writeParam(MeasureUnit.TEMPERATURE);
         writeFloat(value.getTemperature());
     }
 
@@ -2294,7 +2296,7 @@ public final class ItemWriter extends PacketWriter {
         writeInt(range.getEnd());
     }
 
-    public void writeCar(Car value) {
+    public void writeCar(TrackBlock value) {
         writeText(value.getComment2());
         writeText(value.getComment());
         writeElementId(value.getNumber());
@@ -2327,7 +2329,7 @@ public final class ItemWriter extends PacketWriter {
         writeVarInt(value.getPin());
     }
 
-    public void writeTrackRoute(TrackRoute value) {
+    public void writeTrackRoute(Block3 value) {
         writeText(value.getComment2());
         writeText(value.getComment());
         writeElementId(value.getNumber());
@@ -2339,7 +2341,7 @@ public final class ItemWriter extends PacketWriter {
     }
 
     /**
-     * Delay and type always come first. If the step's class does not match its type, nothing more
+     * SignalDelay and type always come first. If the step's class does not match its type, nothing more
      * is written. Cases that break end with the parameter written after the switch; the others
      * return after their own fields.
      */
@@ -2516,6 +2518,15 @@ public final class ItemWriter extends PacketWriter {
         }
     }
 
+    /**
+     * A property change: the property as an enum, then its value written by the property's value
+     * type; Source reads it with readEnum(Class) and readChange(property).
+     */
+    public void writeProperty(Typed property, Object value) {
+        writeEnum((Enum<?>) property);
+        writeValue(property.getValueType(), value);
+    }
+
     public void writeTargetItems(Collection<TargetItem> items) {
         writeVarInt(items.size());
         for (TargetItem item : items) {
@@ -2579,7 +2590,7 @@ public final class ItemWriter extends PacketWriter {
      * @param value
      *            value to write
      */
-    public void writeAccessoryAddress(Accessory value) {
+    public void writeAccessoryAddress(Controller value) {
         // Only the first address of the chain is written. A missing chain writes (0, BOTH), which
         // differs from the (0, NONE) terminator used by writeAddressChain.
         final AddressChain addressChain = value.getAddresses();

@@ -14,6 +14,6 @@ class MappingsReader implements Source.ValueReader {
   @Override
   public Mappings read(Typed type) {
     // Reads without a resource cache; the type argument is ignored.
-    return decoder.readMappings((ResourceCache) null);
+    return decoder.readRelayMappings((ResourceCache) null);
   }
 }

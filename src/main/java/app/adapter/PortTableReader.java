@@ -13,6 +13,6 @@ class PortTableReader implements Source.ValueReader {
   @Override
   public PortTable read(Typed type) {
     // Reads one port table; the type argument plays no part.
-    return decoder.readPortTable();
+    return decoder.readTransferTableConnections();
   }
 }

@@ -13,6 +13,6 @@ implements Source.ValueReader {
 
 	@Override
 	public Object read(Typed inquiry) {
-		return hub.readValue(inquiry.getElementType());
+		return hub.readEnumBitSet(inquiry.getElementType());
 	}
 }

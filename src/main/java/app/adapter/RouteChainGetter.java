@@ -11,7 +11,7 @@ class RouteChainGetter implements Source.ValueReader {
 	@Override
 	public RouteChain read(Typed type) {
 		
-		return owner.readRouteChain();
+		return owner.readCarRouteList();
 	}
 	
 	

@@ -11,7 +11,7 @@ class SignalChainGetter implements Source.ValueReader {
 	@Override
 	public SignalChain read(Typed type) {
 		
-		return owner.readRoutes();
+		return owner.readSignalChain();
 	}
 	
 	

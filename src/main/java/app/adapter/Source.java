@@ -8,18 +8,14 @@ import app.io.FileType;
 import app.io.TypedPath;
 import app.railway.io.TypedPaths;
 import app.railway.control.AccessoryCondition;
-import accessory.AccessoryManager;
 import app.railway.control.AccessoryOption;
-import app.railway.control.AccessoryProperty;
 import app.railway.control.AccessoryState;
 import app.railway.control.AccessoryStateAction;
 import app.railway.control.AccessoryStateItem;
-import app.railway.control.AccessoryType;
 import app.railway.model.control.ActionItem;
 import app.railway.control.ActionItemType;
 import app.railway.control.ActionItems;
 import app.railway.control.ActionOption;
-import app.railway.control.ActionProperty;
 import app.railway.control.ActiveState;
 import app.railway.control.Address;
 import app.railway.control.AddressChain;
@@ -31,20 +27,16 @@ import app.railway.control.BlockCondition;
 import app.railway.control.BlockDirection;
 import app.railway.control.BlockEvent;
 import app.railway.control.BlockLink;
-import accessory.BlockManager;
 import app.railway.control.BlockOption;
 import app.railway.control.BlockPermission;
-import app.railway.control.BlockProperty;
 import app.railway.control.BlockSelection;
 import app.railway.control.BlockSideInfo;
 import app.railway.control.BlockSideOption;
 import app.railway.control.BlockType;
 import app.railway.control.BoosterLimits;
 import app.railway.control.BoosterOption;
-import app.railway.control.BoosterProperty;
 import app.railway.control.BoosterType;
 import app.railway.control.CarFunctionAction;
-import accessory.CarManager;
 import app.railway.control.CarOccupancy;
 import app.railway.control.CarOption;
 import app.railway.control.CarPermissionAction;
@@ -55,7 +47,6 @@ import app.railway.control.CarRouteItem;
 import app.railway.control.CarRouteItemOption;
 import accessory.PlatformItems;
 import app.railway.control.CarRouteOption;
-import app.railway.control.CarRouteProperty;
 import app.railway.control.CarShuntAction;
 import app.railway.control.CarTimeSlot;
 import app.railway.control.CarTimeSlots;
@@ -71,7 +62,6 @@ import app.railway.control.ConnectionSide;
 import app.railway.control.ConnectionType;
 import app.railway.control.ControlMode;
 import app.railway.control.ControlType;
-import app.railway.control.Coordinate;
 import app.railway.control.CrossingPoint;
 import app.railway.control.CrossingState;
 import app.railway.control.CrossingType;
@@ -86,14 +76,10 @@ import app.railway.control.DeviceNode;
 import app.railway.control.DeviceNodeType;
 import app.railway.control.Direction;
 import app.railway.control.DirectionChange;
-import app.railway.control.DuoMeasurement;
 import app.railway.control.FeedbackComparison;
 import app.railway.control.FeedbackCondition;
-import accessory.FeedbackManager;
 import app.railway.control.FeedbackOffset;
 import app.railway.control.FeedbackOffsets;
-import app.railway.control.FeedbackPosition;
-import app.railway.control.FeedbackProperty;
 import app.railway.control.FeedbackState;
 import app.railway.control.FeedbackType;
 import app.adapter.FloatValue;
@@ -105,24 +91,20 @@ import app.railway.control.FunctionChanges;
 import app.railway.control.FunctionCommand;
 import app.railway.control.FunctionMode;
 import app.railway.control.FunctionRange;
-import app.railway.control.FunctionSwitch;
 import app.railway.control.IntersectionAction;
 import app.railway.control.IntersectionLane;
 import app.railway.control.IntersectionLanes;
 import app.railway.control.IntersectionOption;
-import app.railway.control.IntersectionProperty;
 import app.railway.control.IntersectionState;
 import app.railway.control.InterfaceOption;
 import app.railway.control.ItemCategory;
 import app.layout.xml.ItemLookup;
-import app.railway.control.ItemManager;
 import app.railway.control.LaneActiveAction;
 import app.railway.control.LaneCondition;
 import app.railway.control.LaneDirection;
 import app.railway.control.LaneLink;
 import app.railway.control.LaneOption;
 import app.railway.control.LanePermission;
-import app.railway.control.LaneProperty;
 import app.railway.control.LaneSideInfo;
 import app.railway.control.LaneSpeed;
 import app.railway.control.LaneSpeedAction;
@@ -138,12 +120,10 @@ import app.railway.control.LocomotiveShuntAction;
 import app.railway.control.LocomotiveType;
 import app.railway.control.LogicalOperator;
 import app.railway.control.Maintenance;
-import app.railway.control.ManagedItem;
 import app.booster.Measurement;
 import app.railway.control.MeasurementDevice;
 import app.railway.control.MeasurementDeviceType;
 import app.railway.control.MeasurementDevices;
-import app.railway.control.MeasurementType;
 import app.railway.control.NamedItem;
 import app.railway.control.NodeTarget;
 import app.railway.control.NodeTargetLookup;
@@ -171,13 +151,11 @@ import app.railway.control.SideType;
 import app.railway.control.SignalAspect;
 import app.railway.control.SignalKind;
 import app.railway.control.SignalState;
-import app.railway.control.SignalType;
 import app.railway.control.SoundType;
 import app.railway.control.SpeedLimits;
 import app.railway.control.SpeedProfile;
 import app.railway.control.SpeedStep;
 import app.railway.control.SpeedSteps;
-import app.railway.control.StateFeedback;
 import app.railway.control.StateLength;
 import app.railway.control.StateMapping;
 import app.railway.control.StateMappingEntry;
@@ -189,31 +167,24 @@ import app.railway.control.SystemAction;
 import app.railway.control.SystemSound;
 import app.railway.control.TimeCondition;
 import app.railway.control.TimeConfig;
-import app.railway.control.TimeOfDay;
 import app.railway.control.TimedValue;
 import app.railway.control.TrackPosition;
 import app.railway.control.TrackReference;
 import app.railway.control.TrackRouteOption;
-import app.railway.control.TrackRouteProperty;
 import app.railway.control.TrainFunctionAction;
-import accessory.TrainManager;
 import app.railway.control.TrainOption;
 import app.railway.control.TrainPermissionAction;
 import app.railway.control.TrainPlacement;
 import app.railway.control.TrainPlacements;
-import app.railway.control.TrainProperty;
 import app.railway.control.TrainRouteAction;
 import app.railway.control.TrainRouteItem;
 import app.railway.control.TrainRouteItemOption;
-import app.railway.control.TrainRouteManager;
 import app.railway.control.TrainRouteOption;
-import app.railway.control.TrainRouteProperty;
 import app.railway.control.TrainShuntAction;
 import app.railway.control.TrainTimeSlot;
 import app.railway.control.TrainTimeSlots;
 import app.railway.control.TrainTypeEntry;
 import app.railway.control.TrainTypeOption;
-import app.railway.control.TrainTypeProperty;
 import app.railway.control.TransferTableConnection;
 import app.railway.control.TurnoutState;
 import app.railway.control.TurnoutType;
@@ -221,7 +192,6 @@ import app.railway.control.Turntable;
 import app.railway.control.TurntableConnection;
 import app.railway.control.TurntableDecoder;
 import app.railway.control.VehicleFunction;
-import app.railway.control.VehicleKind;
 import app.railway.control.VehicleOccupancy;
 import app.railway.control.Wagon;
 import app.railway.control.WagonFunctionAction;
@@ -258,7 +228,6 @@ import app.flow.path.RouteState;
 import app.railway.control.RouteTarget;
 import app.railway.control.CarLocation;
 import app.railway.control.CarLocations;
-import app.railway.control.CompositionGap;
 import app.railway.control.CompositionPart;
 import app.railway.control.CompositionPartType;
 import app.railway.control.LocomotivePart;
@@ -266,7 +235,6 @@ import app.railway.control.TrainFunction;
 import app.railway.control.TrainFunctions;
 import app.railway.control.WagonPart;
 import app.control.ControlInterface;
-import app.railway.model.device.InterfaceProperty;
 import app.control.InterfaceSlot;
 import app.railway.model.device.InterfaceSpecifics;
 import app.control.DeviceType;
@@ -283,36 +251,57 @@ import app.railway.model.unit.Transform;
 import app.discovery.HostAddress;
 import app.discovery.ServiceInfo;
 import app.util.DaySet;
-import app.map.layer.ItemList;
 import app.util.KeyValue;
 import app.util.MapFactory;
 import app.util.StatusMessage;
 import app.util.ValueType;
 
 import accessory.BaseController;
+import accessory.BlockManagerListener;
+import accessory.RouteHost;
+import accessory.RouteTrackerListener;
+import accessory.TrackBlockHandler;
+import accessory.TrackListener;
+import accessory.TrackListener2;
 import accessory.TrainConsist;
+import accessory.TrainItem;
 import app.cache.AbstractImageLoader;
+import app.control.Property;
 import app.discovery.PeerInfo;
 import app.flow.path.RouteOrder;
 import app.io.BinaryReader;
 import app.io.Location;
 import app.railway.control.AccessoryController;
 import app.railway.control.AccessoryDeviceType;
+import app.railway.control.AccessoryProperty;
+import app.railway.control.Attribute;
+import app.railway.control.Attribute2;
 import app.railway.control.Block2;
 import app.railway.control.Block3;
+import app.railway.control.BlockPosition;
+import app.railway.control.BlockProperty;
+import app.railway.control.BlockState;
 import app.railway.control.BlockStateSet;
 import app.railway.control.CarRoute2;
 import app.railway.control.Configuration2;
 import app.railway.control.ControlState;
 import app.railway.control.Controller;
+import app.railway.control.Controller2;
+import app.railway.control.ElementAttribute;
 import app.railway.control.ElementId;
+import app.railway.control.FeedbackDuo;
 import app.railway.control.FeedbackSet;
 import app.railway.control.FeedbackSet2;
+import app.railway.control.FunctionState;
 import app.railway.control.ImageFile;
 import app.railway.control.IndexedTable;
 import app.railway.control.ItemFilter;
 import app.railway.control.ItemKind;
+import app.railway.control.ItemProperty;
+import app.railway.control.ItemProperty2;
+import app.railway.control.ItemType;
 import app.railway.control.LayoutItem;
+import app.railway.control.LayoutProperty;
 import app.railway.control.LedColor;
 import app.railway.control.LengthLimits;
 import app.railway.control.Locomotive2;
@@ -321,16 +310,23 @@ import app.railway.control.Measurable;
 import app.railway.control.PermissionSet;
 import app.railway.control.Platform;
 import app.railway.control.PortTable;
+import app.railway.control.Position;
+import app.railway.control.PropertyKey;
+import app.railway.control.PropertyKey2;
 import app.railway.control.RollingStock;
 import app.railway.control.Route;
 import app.railway.control.RouteChain;
 import app.railway.control.RouteType2;
 import app.railway.control.Segment;
+import app.railway.control.SegmentProperty;
+import app.railway.control.Signal;
 import app.railway.control.Signal2;
 import app.railway.control.Signal3;
 import app.railway.control.SignalChain;
 import app.railway.control.SignalDelay;
 import app.railway.control.SignalHandler;
+import app.railway.control.SignalProperty;
+import app.railway.control.SpeedMeasurementType;
 import app.railway.control.SpeedType2;
 import app.railway.control.StatePair;
 import app.railway.control.StateValue;
@@ -338,18 +334,22 @@ import app.railway.control.StationTrainTypes;
 import app.railway.control.StepPlan;
 import app.railway.control.Target;
 import app.railway.control.TaskHolder;
+import app.railway.control.Timestamp;
 import app.railway.control.TrackBlock;
 import app.railway.control.TrackElement;
 import app.railway.control.TrackRoute;
 import app.railway.control.Train;
+import app.railway.control.TrainProperty;
 import app.railway.control.TrainRoute2;
 import app.railway.control.Trajectory;
 import app.railway.control.TurntableTrack;
 import app.railway.control.Typed;
 import app.railway.control.Vehicle;
 import app.railway.control.Vehicle2;
+import app.railway.control.VehicleType;
 import app.railway.control.WaitingChance;
 import app.util.EnumBitSet;
+import app.util.ImmutableList2;
 import app.util.IntValued;
 import app.util.NamedValue;
 import java.io.IOException;
@@ -427,8 +427,8 @@ public final class Source {
         return FeedbackOffset.of(state, min, max);
     }
 
-    private FeedbackPosition readFeedbackRef() {
-        return FeedbackPosition.of(readItem(context.getFeedbacks()), readFloatValue());
+    private BlockPosition readFeedbackRef() {
+        return BlockPosition.of(readItem(context.getTurntable()), readFloatValue());
     }
 
     private DeviceNode readTrainRoute() {
@@ -440,29 +440,29 @@ public final class Source {
     }
 
     private IntersectionLane readBlockLink() {
-        return IntersectionLane.of(readItem(context.getLanes()), readLinkTarget());
+        return IntersectionLane.of(readItem(context.getCrossings()), readLinkTarget());
     }
 
     private LaneLink readRouteLink() {
-        return LaneLink.of(readItem(context.getLanes()), readLinkTarget());
+        return LaneLink.of(readItem(context.getCrossings()), readLinkTarget());
     }
 
     /**
-     * Zero and one entries take shortcuts. Null entries are dropped, and ItemList.of with the fill
+     * Zero and one entries take shortcuts. Null entries are dropped, and ImmutableList2.of with the fill
      * index keeps only the filled prefix. Example: count 3 with a null middle entry gives a list
      * of two.
      */
-    private ItemList<LaneLink> readRouteLinks() {
+    private ImmutableList2<LaneLink> readRouteLinks() {
         final int count = readCount();
         switch (count) {
             case 0:
-                return ItemList.empty();
+                return ImmutableList2.empty();
             case 1:
                 final LaneLink value_0 = readRouteLink();
                 if (value_0 == null) {
-                    return ItemList.empty();
+                    return ImmutableList2.empty();
                 }
-                return ItemList.of(value_0);
+                return ImmutableList2.of(value_0);
             default:
                 final LaneLink[] elements = new LaneLink[count];
                 int index = 0;
@@ -472,12 +472,12 @@ public final class Source {
                         elements[index++] = value;
                     }
                 }
-                return ItemList.of(elements, 0, index);
+                return ImmutableList2.copyOfRange(elements, 0, index);
         }
     }
 
     private LanePermission readTrackPermission() {
-        return LanePermission.of(readItem(context.getLanes()), readLinkTarget());
+        return LanePermission.of(readItem(context.getCrossings()), readLinkTarget());
     }
 
     /**
@@ -509,17 +509,17 @@ public final class Source {
         }
     }
 
-    private ItemList<KeyValue> readKeyValues() {
+    private ImmutableList2<KeyValue> readKeyValues() {
         final int count = readCount();
         switch (count) {
             case 0:
-                return ItemList.empty();
+                return ImmutableList2.empty();
             default:
                 final KeyValue[] values = new KeyValue[count];
                 for (int i = 0; i < count; i++) {
                     values[i] = readKeyValue();
                 }
-                return ItemList.of(values);
+                return ImmutableList2.of(values);
         }
     }
 
@@ -529,16 +529,16 @@ public final class Source {
         return ShuntSetting.of(shuntType, shuntFactor);
     }
 
-    private ItemList<String> readStrings() {
+    private ImmutableList2<String> readStrings() {
         final int count = readCount();
         if (count == 0) {
-            return ItemList.empty();
+            return ImmutableList2.empty();
         }
         final String[] values = new String[count];
         for (int i = 0; i < count; i++) {
             values[i] = readString();
         }
-        return ItemList.of(values);
+        return ImmutableList2.of(values);
     }
 
     // The leading byte tells the type of the value that follows
@@ -586,7 +586,7 @@ public final class Source {
      * Lights, turntables and transfer tables store a plain int. Every other type stores an enum of
      * its type's state class, read with a null fallback.
      */
-    private AccessoryState readState(AccessoryType itemType) {
+    private AccessoryState readState(ItemType itemType) {
         switch (itemType) {
             case SIGNAL: {
                 final SignalKind signalCategory = (SignalKind) readEnumOrNull(SignalKind.class);
@@ -625,7 +625,7 @@ public final class Source {
      */
     private FunctionRange readFunctionRange(FunctionCatalog catalog) {
         final String functionName = readString();
-        final FunctionSwitch set = (FunctionSwitch) readEnum((IntValued) FunctionSwitch.TOGGLE);
+        final FunctionState set = (FunctionState) readEnum((IntValued) FunctionState.TOGGLE);
         final int start = readIntValue();
         final int count = readIntValue();
         final VehicleFunction function = catalog.find(functionName);
@@ -635,22 +635,22 @@ public final class Source {
     /**
      * Reads a count and then that many nodes. Any node may be null when its kind is CLEAR_ALL.
      */
-    private <G extends NodeTarget> ItemList<Node> readNodes(NodeTargetRegistry<G> container, NodeTargetLookup<G> filter) throws IOException {
+    private <G extends NodeTarget> ImmutableList2<Node> readNodes(NodeTargetRegistry<G> container, NodeTargetLookup<G> filter) throws IOException {
         final int childCount = readCount();
         final Node[] children = new Node[childCount];
         for (int i = 0; i < childCount; i++) {
             children[i] = readNode(container, filter);
         }
-        return ItemList.of(children);
+        return ImmutableList2.of(children);
     }
 
     /**
      * Nulls from unknown functions are skipped, and the list is trimmed to the filled part.
      */
-    private ItemList<FunctionRange> readFunctionRanges(FunctionCatalog catalog) {
+    private ImmutableList2<FunctionRange> readFunctionRanges(FunctionCatalog catalog) {
         final int size = readCount();
         if (size == 0) {
-            return ItemList.empty();
+            return ImmutableList2.empty();
         }
         final FunctionRange[] values = new FunctionRange[size];
         int index = 0;
@@ -660,7 +660,7 @@ public final class Source {
                 values[index++] = value;
             }
         }
-        return ItemList.of(values, 0, index);
+        return ImmutableList2.copyOfRange(values, 0, index);
     }
 
     /**
@@ -668,7 +668,7 @@ public final class Source {
      */
     private FunctionCommand readFunctionCommand(FunctionCatalog catalog) {
         final String functionName = readString();
-        final FunctionSwitch set = (FunctionSwitch) readEnum((IntValued) FunctionSwitch.ON);
+        final FunctionState set = (FunctionState) readEnum((IntValued) FunctionState.ON);
         final int start = readIntValue();
         final VehicleFunction function = catalog.find(functionName);
         return function == null ? null : FunctionCommand.of(function, set, start);
@@ -774,7 +774,7 @@ public final class Source {
     }
 
     private BlockLink readTrackRouteEntry() {
-        return BlockLink.of(readItem(context.getBlocks()), readLinkTarget());
+        return BlockLink.of(readItem(context.getTimetable()), readLinkTarget());
     }
 
     /**
@@ -785,7 +785,7 @@ public final class Source {
         if (count == 0) {
             return CarTimeSlots.EMPTY;
         }
-        CarManager ranges = context.getCars();
+        TrackBlockHandler ranges = context.getSettings();
         CarTimeSlot[] values = new CarTimeSlot[count];
         for (int i = 0; i < count; i++) {
             values[i] = readSpan(ranges);
@@ -796,17 +796,17 @@ public final class Source {
     /**
      * This has the same layout and the same null handling as readRouteLinks, but for block links.
      */
-    private ItemList<BlockLink> readTrackRouteEntries() {
+    private ImmutableList2<BlockLink> readTrackRouteEntries() {
         final int count = readCount();
         switch (count) {
             case 0:
-                return ItemList.empty();
+                return ImmutableList2.empty();
             case 1:
                 final BlockLink value_0 = readTrackRouteEntry();
                 if (value_0 == null) {
-                    return ItemList.empty();
+                    return ImmutableList2.empty();
                 }
-                return ItemList.of(value_0);
+                return ImmutableList2.of(value_0);
             default:
                 final BlockLink[] elements = new BlockLink[count];
                 int index = 0;
@@ -816,12 +816,12 @@ public final class Source {
                         elements[index++] = value;
                     }
                 }
-                return ItemList.of(elements, 0, index);
+                return ImmutableList2.copyOfRange(elements, 0, index);
         }
     }
 
     private BlockPermission readColorChoice() {
-        return BlockPermission.of(readItem(context.getBlocks()), readLinkTarget());
+        return BlockPermission.of(readItem(context.getTimetable()), readLinkTarget());
     }
 
     /**
@@ -853,16 +853,16 @@ public final class Source {
         return new Channel(index, type, name, group, pixels, min, max, vMid, values, colors);
     }
 
-    private ItemList<Channel> readChannelInfos() {
+    private ImmutableList2<Channel> readChannelInfos() {
         final int count = readCount();
         if (count == 0) {
-            return ItemList.empty();
+            return ImmutableList2.empty();
         }
         final Channel[] values = new Channel[count];
         for (int i = 0; i < count; i++) {
             values[i] = readChannelInfo();
         }
-        return ItemList.of(values);
+        return ImmutableList2.of(values);
     }
 
     public int readIntValue() {
@@ -955,12 +955,12 @@ public final class Source {
             }
             case TIME: {
                 // Time conditions are bound to the layout's clock at load time.
-                final Clock timeSource = context.getTime().getClock();
-                final TimeOfDay time = readTimestamp();
+                final Clock timeSource = context.getTrackState().getClock();
+                final Timestamp time = readTimestamp();
                 return new TimeCondition(timeSource, time);
             }
             case FEEDBACK: {
-                final RollingStock feedback = readItem(context.getFeedbacks());
+                final RollingStock feedback = readItem(context.getTurntable());
                 // The state enum comes first, then an unsigned byte; both feed the comparison.
                 final FeedbackComparison comparison = FeedbackComparison.of((FeedbackState) readEnum((IntValued) FeedbackState.ON), readUnsignedByte());
                 return new FeedbackCondition(feedback, comparison);
@@ -970,29 +970,29 @@ public final class Source {
             case TURNOUT:
             case SIGNAL:
             case RELAY: {
-                final Controller connectedState = (Controller) readItem((ItemManager) context.getAccessories());
+                final Controller connectedState = (Controller) readItem((Controller2) context.getRouteController());
                 final AccessoryState mapping = readState();
                 return new AccessoryCondition(connectedState, mapping);
             }
             case BLOCK: {
-                final Segment train = (Segment) readItem((ItemManager) context.getTrains());
-                final Vehicle2 trainType = readItem(context.getTrainTypes());
-                final Block block = readItem(context.getBlocks());
+                final Segment train = (Segment) readItem((Controller2) context.getLayoutState());
+                final Vehicle2 trainType = readItem(context.getLocomotives());
+                final Block block = readItem(context.getTimetable());
                 final Side side = readLinkTarget();
                 final BlockEvent position = (BlockEvent) readEnum((IntValued) BlockEvent.ENTER);
                 return new BlockCondition(train, trainType, block, side, position);
             }
             case LANE: {
-                final TrackBlock car = (TrackBlock) readItem((ItemManager) context.getCars());
+                final TrackBlock car = (TrackBlock) readItem((Controller2) context.getSettings());
                 final CarPosition position = readEnum(CarPosition.class);
-                final Target lane = readItem(context.getLanes());
+                final Target lane = readItem(context.getCrossings());
                 final Side side = readLinkTarget();
                 final BlockEvent valueState = (BlockEvent) readEnum((IntValued) BlockEvent.ENTER);
                 return new LaneCondition(car, position, lane, side, valueState);
             }
             case FUEL: {
-                final CarManager fuelTimer = context.getCars();
-                final TrackBlock car = (TrackBlock) readItem((ItemManager) context.getCars());
+                final TrackBlockHandler fuelTimer = context.getSettings();
+                final TrackBlock car = (TrackBlock) readItem((Controller2) context.getSettings());
                 final CarPosition position = readEnum(CarPosition.class);
                 final FuelRange range = new FuelRange(readByte());
                 return new FuelCondition(fuelTimer, car, position, range);
@@ -1006,7 +1006,7 @@ public final class Source {
      */
     public String readStringValue() {
         String value = reader.readString();
-        reader.skipPadding();
+        reader.setMarker();
         return value;
     }
 
@@ -1032,23 +1032,23 @@ public final class Source {
     public ServiceInfo readServiceInfo() {
         final String host = readString();
         final String user = readString();
-        final ItemList<String> ids = readStrings();
+        final ImmutableList2<String> ids = readStrings();
         return ServiceInfo.of(host, user, ids);
     }
 
-    public ItemList<ServiceInfo> readServiceInfos() {
+    public ImmutableList2<ServiceInfo> readServiceInfos() {
         final int count = readCount();
         if (count == 0) {
-            return ItemList.empty();
+            return ImmutableList2.empty();
         }
         if (count == 1) {
-            return ItemList.of(readServiceInfo());
+            return ImmutableList2.of(readServiceInfo());
         }
         final ServiceInfo[] values = new ServiceInfo[count];
         for (int i = 0; i < count; i++) {
             values[i] = readServiceInfo();
         }
-        return ItemList.of(values);
+        return ImmutableList2.of(values);
     }
 
     public ConnectionSide readAccessoryState3() {
@@ -1069,7 +1069,7 @@ public final class Source {
      * null.
      */
     public CrossingPoint readCrossingPoint() {
-        final Controller state = (Controller) readItem((ItemManager) context.getAccessories());
+        final Controller state = (Controller) readItem((Controller2) context.getRouteController());
         final float startOffset = readFloatValue();
         if (state instanceof Measurable) {
             return CrossingPoint.of((Measurable) state, startOffset);
@@ -1117,19 +1117,19 @@ public final class Source {
         return reader.readSize();
     }
 
-    public ItemList<nl.gallafen.communication.serial.i> readPortInfos() {
+    public ImmutableList2<nl.gallafen.communication.serial.i> readPortInfos() {
         final int count = readCount();
         if (count == 0) {
-            return ItemList.empty();
+            return ImmutableList2.empty();
         }
         if (count == 1) {
-            return ItemList.of(readPortInfo());
+            return ImmutableList2.of(readPortInfo());
         }
         final nl.gallafen.communication.serial.i[] values = new nl.gallafen.communication.serial.i[count];
         for (int i = 0; i < count; i++) {
             values[i] = readPortInfo();
         }
-        return ItemList.of(values);
+        return ImmutableList2.of(values);
     }
 
     public SignalDelay readSignalDelay() {
@@ -1265,7 +1265,7 @@ public final class Source {
         switch (Occupancy.Kind.fromCode(readByte())) {
             case CAR: {
                 final String carId = readString();
-                final TrackBlock car = context.getCars().get(carId);
+                final TrackBlock car = context.getSettings().get(carId);
                 // This flag follows the car name; true selects the reversed occupancy.
                 if (readBoolean()) {
                     return CarOccupancy.ofReversed(car);
@@ -1333,15 +1333,15 @@ public final class Source {
         if (count == 0) {
             return FeedbackSet.EMPTY;
         }
-        ItemList states;
+        ImmutableList2 states;
         if (count == 1) {
-            states = ItemList.of(readFeedbackRef());
+            states = ImmutableList2.of(readFeedbackRef());
         } else {
-            final FeedbackPosition[] values = new FeedbackPosition[count];
+            final BlockPosition[] values = new BlockPosition[count];
             for (int i = 0; i < count; i++) {
                 values[i] = readFeedbackRef();
             }
-            states = ItemList.of(values);
+            states = ImmutableList2.of(values);
         }
         return FeedbackSet.of(states);
     }
@@ -1370,14 +1370,14 @@ public final class Source {
      * Each entry is a feedback name followed by a boolean.
      */
     public BlockStateSet readBlockStates() {
-        final FeedbackManager feedbacks = context.getFeedbacks();
+        final BlockManagerListener feedbacks = context.getTurntable();
         final int blockCount = readCount();
         if (blockCount == 0) {
             return BlockStateSet.EMPTY;
         }
-        final StateFeedback[] values = new StateFeedback[blockCount];
+        final BlockState[] values = new BlockState[blockCount];
         for (int i = 0; i < blockCount; i++) {
-            values[i] = StateFeedback.of(readItem(feedbacks), readBoolean());
+            values[i] = BlockState.of(readItem(feedbacks), readBoolean());
         }
         return BlockStateSet.of(values);
     }
@@ -1402,16 +1402,16 @@ public final class Source {
         return StationBlock.of(blockRange, validFrom, validTill, time, (keepOpen & 1) != 0, (keepOpen & 2) != 0);
     }
 
-    public ItemList<FileEntry> readFileEntries() {
+    public ImmutableList2<FileEntry> readFileEntries() {
         final int count = reader.readSize();
         if (count == 0) {
-            return ItemList.empty();
+            return ImmutableList2.empty();
         }
         final FileEntry[] values = new FileEntry[count];
         for (int i = 0; i < count; i++) {
             values[i] = reader.readLocation();
         }
-        return ItemList.of(values);
+        return ImmutableList2.of(values);
     }
 
     /**
@@ -1505,7 +1505,7 @@ public final class Source {
     }
 
     public TrainTypeEntry readTrainType() {
-        return TrainTypeEntry.of(readItem(context.getTrainTypes()), readBlockOrder(), readChangeChance());
+        return TrainTypeEntry.of(readItem(context.getLocomotives()), readBlockOrder(), readChangeChance());
     }
 
     public final String readString() {
@@ -1547,38 +1547,38 @@ public final class Source {
         final ImageFile image = readImage();
         final int time = readInt();
         if (controlInterface == null) {
-            controlInterface = context.getInterfaces().create(name, shortName, type, online);
+            controlInterface = context.getPlan().create(name, shortName, type, online);
         } else {
-            controlInterface.set(InterfaceProperty.DESCRIPTION, shortName);
-            controlInterface.set(InterfaceProperty.ACTIVE, online);
+            controlInterface.setProperty(Property.DESCRIPTION, shortName);
+            controlInterface.setProperty(Property.ACTIVE, online);
             if (type != controlInterface.getType()) {
                 logger.severe("Interface type does not match streamed type");
             }
         }
-        controlInterface.set(InterfaceProperty.COMMENT, comment);
-        controlInterface.set(InterfaceProperty.ID, id);
-        controlInterface.set(InterfaceProperty.OPTIONS, flags);
-        controlInterface.set(InterfaceProperty.CONTROL_TYPES, controlTypes);
-        controlInterface.set(InterfaceProperty.ACCESSORY_PROTOCOL, protocol);
-        controlInterface.set(InterfaceProperty.SWITCH_TIME, timeout);
-        controlInterface.set(InterfaceProperty.FEEDBACK_DELAY, delayTimes);
-        controlInterface.set(InterfaceProperty.IMAGE, image);
-        controlInterface.set(InterfaceProperty.NODES, nodes);
-        controlInterface.set(InterfaceProperty.DEVICE_DATA, group);
-        controlInterface.set(InterfaceProperty.TIMEOUT, time);
+        controlInterface.setProperty(Property.COMMENT, comment);
+        controlInterface.setProperty(Property.ID, id);
+        controlInterface.setProperty(Property.OPTIONS, flags);
+        controlInterface.setProperty(Property.CONTROL_TYPES, controlTypes);
+        controlInterface.setProperty(Property.ACCESSORY_PROTOCOL, protocol);
+        controlInterface.setProperty(Property.SWITCH_TIME, timeout);
+        controlInterface.setProperty(Property.FEEDBACK_DELAY, delayTimes);
+        controlInterface.setProperty(Property.IMAGE, image);
+        controlInterface.setProperty(Property.NODES, nodes);
+        controlInterface.setProperty(Property.DEVICE_DATA, group);
+        controlInterface.setProperty(Property.TIMEOUT, time);
         // Only serial and network types carry connection settings; other types read nothing here.
         if (type.isSerial()) {
             final Object data = readSerialSettings();
-            controlInterface.set(InterfaceProperty.SERIAL, data);
+            controlInterface.setProperty(Property.SERIAL, data);
         } else if (type.isNetwork()) {
             final Object data = readHostPort();
-            controlInterface.set(InterfaceProperty.NETWORK, data);
+            controlInterface.setProperty(Property.NETWORK, data);
         }
 
         final InterfaceSpecifics specifics = readSpecifics();
         final MeasurementDevices list = readMeasurementDevices();
-        controlInterface.set(InterfaceProperty.SPECIFICS, specifics);
-        controlInterface.set(InterfaceProperty.MEASUREMENT_DEVICES, list);
+        controlInterface.setProperty(Property.SPECIFICS, specifics);
+        controlInterface.setProperty(Property.MEASUREMENT_DEVICES, list);
         return controlInterface;
     }
 
@@ -1597,18 +1597,18 @@ public final class Source {
         final DelayTimes delayTimes = readDelayTimes();
 
         if (rollingStock == null) {
-            rollingStock = context.getFeedbacks().create(name, shortName, type);
+            rollingStock = context.getTurntable().create(name, shortName, type);
         } else {
-            rollingStock.set(FeedbackProperty.DESCRIPTION, shortName);
-            rollingStock.set(FeedbackProperty.TYPE, type);
+            rollingStock.setProperty(ItemProperty.DESCRIPTION, shortName);
+            rollingStock.setProperty(ItemProperty.TYPE, type);
         }
-        rollingStock.set(FeedbackProperty.COMMENT, comment);
-        rollingStock.set(FeedbackProperty.ID, id);
-        rollingStock.set(FeedbackProperty.OPTIONS, flags);
-        rollingStock.set(FeedbackProperty.INTERFACE, slot);
-        rollingStock.set(FeedbackProperty.ADDRESS, address);
-        rollingStock.set(FeedbackProperty.LENGTH, length);
-        rollingStock.set(FeedbackProperty.DELAY, delayTimes);
+        rollingStock.setProperty(ItemProperty.COMMENT, comment);
+        rollingStock.setProperty(ItemProperty.ID, id);
+        rollingStock.setProperty(ItemProperty.OPTIONS, flags);
+        rollingStock.setProperty(ItemProperty.INTERFACE, slot);
+        rollingStock.setProperty(ItemProperty.ADDRESS, address);
+        rollingStock.setProperty(ItemProperty.LENGTH, length);
+        rollingStock.setProperty(ItemProperty.DELAY, delayTimes);
         return rollingStock;
     }
 
@@ -1622,7 +1622,7 @@ public final class Source {
         final ElementId id = readId();
         final EnumBitSet flags = readEnumBitSet(TrainOption.class);
         final boolean isOnline = readBoolean();
-        final Vehicle2 type = readItem(context.getTrainTypes());
+        final Vehicle2 type = readItem(context.getLocomotives());
         final float length = readFloatValue();
         final Gauge gaugeType = readEnum(Gauge.N);
         final Side cabin = (Side) readEnum((Enum) Side.NONE);
@@ -1634,24 +1634,24 @@ public final class Source {
         final SignalChain route = readSignalChain();
 
         if (segment == null) {
-            segment = context.getTrains().create(name, shortName, isOnline);
+            segment = context.getLayoutState().create(name, shortName, isOnline);
         } else {
-            segment.set(TrainProperty.DESCRIPTION, shortName);
-            segment.set(TrainProperty.ACTIVE, isOnline);
+            segment.setProperty(PropertyKey2.DESCRIPTION, shortName);
+            segment.setProperty(PropertyKey2.ACTIVE, isOnline);
         }
-        segment.set(TrainProperty.COMMENT, comment);
-        segment.set(TrainProperty.ID, id);
-        segment.set(TrainProperty.OPTIONS, flags);
-        segment.set(TrainProperty.TYPE, type);
-        segment.set(TrainProperty.GAUGE, gaugeType);
-        segment.set(TrainProperty.CABIN, cabin);
-        segment.set(TrainProperty.LENGTH, length);
-        segment.set(TrainProperty.MAX_SPEED, maxSpeed);
-        segment.set(TrainProperty.FEEDBACK_OFFSETS, feedbackOffsets);
-        segment.set(TrainProperty.PERMISSIONS, restrictions);
-        segment.set(TrainProperty.FUNCTIONS, functionSet);
-        segment.set(TrainProperty.COMPOSITION, consist);
-        segment.set(TrainProperty.ROUTES, route);
+        segment.setProperty(PropertyKey2.COMMENT, comment);
+        segment.setProperty(PropertyKey2.ID, id);
+        segment.setProperty(PropertyKey2.OPTIONS, flags);
+        segment.setProperty(PropertyKey2.TYPE, type);
+        segment.setProperty(PropertyKey2.GAUGE, gaugeType);
+        segment.setProperty(PropertyKey2.CABIN, cabin);
+        segment.setProperty(PropertyKey2.LENGTH, length);
+        segment.setProperty(PropertyKey2.MAX_SPEED, maxSpeed);
+        segment.setProperty(PropertyKey2.FEEDBACK_OFFSETS, feedbackOffsets);
+        segment.setProperty(PropertyKey2.PERMISSIONS, restrictions);
+        segment.setProperty(PropertyKey2.FUNCTIONS, functionSet);
+        segment.setProperty(PropertyKey2.COMPOSITION, consist);
+        segment.setProperty(PropertyKey2.ROUTES, route);
         return segment;
     }
 
@@ -1665,16 +1665,16 @@ public final class Source {
         final CarRoute2 items = readCarRoutes();
 
         if (platform == null) {
-            platform = context.getCarRoutes().create(name, shortName, isOnline);
+            platform = context.getCars().create(name, shortName, isOnline);
         } else {
-            platform.set(CarRouteProperty.DESCRIPTION, shortName);
-            platform.set(CarRouteProperty.ACTIVE, isOnline);
+            platform.setProperty(PropertyKey.DESCRIPTION, shortName);
+            platform.setProperty(PropertyKey.ACTIVE, isOnline);
         }
-        platform.set(CarRouteProperty.COMMENT, comment);
-        platform.set(CarRouteProperty.ID, id);
-        platform.set(CarRouteProperty.OPTIONS, flags);
-        platform.set(CarRouteProperty.REPEAT_COUNT, delay);
-        platform.set(CarRouteProperty.ITEMS, items);
+        platform.setProperty(PropertyKey.COMMENT, comment);
+        platform.setProperty(PropertyKey.ID, id);
+        platform.setProperty(PropertyKey.OPTIONS, flags);
+        platform.setProperty(PropertyKey.REPEAT_COUNT, delay);
+        platform.setProperty(PropertyKey.ITEMS, items);
         return platform;
     }
 
@@ -1683,7 +1683,7 @@ public final class Source {
      * reached through this.context.
      */
     public Block readBlock(Block block, String name, NodeTargetRegistry<Block> context) throws IOException {
-        final AccessoryManager accessories = this.context.getAccessories();
+        final RouteTrackerListener accessories = this.context.getRouteController();
         final String shortName = readString();
         final String comment = readString();
         final ElementId id = readId();
@@ -1698,9 +1698,9 @@ public final class Source {
         final float length = readFloatValue();
         final float margin = readFloatValue();
         final float slope = readFloatValue();
-        final TaskHolder relay = (TaskHolder) readItem((ItemManager) accessories);
-        final Block2 booster = readItem(this.context.getBoosters());
-        final Train station = readItem(this.context.getStations());
+        final TaskHolder relay = (TaskHolder) readItem((Controller2) accessories);
+        final Block2 booster = readItem(this.context.getLayoutModel());
+        final Train station = readItem(this.context.getLaneList());
         final CrossingPoint crossing = readCrossingPoint();
         final FeedbackSet feedbacks = readFeedbackSet();
         // Both side infos are read before the block exists. A new block is registered only after
@@ -1710,36 +1710,36 @@ public final class Source {
         final float shuntDistance = readFloatValue();
 
         if (block == null) {
-            block = this.context.getBlocks().create(name, shortName);
+            block = this.context.getTimetable().create(name, shortName);
             // Only a newly created block is registered; an existing block passed in is not
             // registered again.
             if (context != null) {
                 context.register(block);
             }
         } else {
-            block.set(BlockProperty.DESCRIPTION, shortName);
+            block.setProperty(ElementAttribute.DESCRIPTION, shortName);
         }
-        block.set(BlockProperty.COMMENT, comment);
-        block.set(BlockProperty.ID, id);
-        block.set(BlockProperty.OPTIONS, flags);
-        block.set(BlockProperty.INTERFACE, slot);
-        block.set(BlockProperty.ADDRESS, address);
-        block.set(BlockProperty.TYPE, type);
-        block.set(BlockProperty.DIRECTION, direction);
-        block.set(BlockProperty.ACTIVE, isOnline);
-        block.set(BlockProperty.GAUGE, gaugeType);
-        block.set(BlockProperty.LENGTH, length);
-        block.set(BlockProperty.MARGIN, margin);
-        block.set(BlockProperty.SLOPE, slope);
-        block.set(BlockProperty.POLARITY, polarity);
-        block.set(BlockProperty.BOOSTER, booster);
-        block.set(BlockProperty.RELAY, relay);
-        block.set(BlockProperty.STATION, station);
-        block.set(BlockProperty.CROSSING, crossing);
-        block.set(BlockProperty.FEEDBACKS, feedbacks);
-        block.set(BlockProperty.PREV_SIDE_INFO, previousSide);
-        block.set(BlockProperty.NEXT_SIDE_INFO, nextSide);
-        block.set(BlockProperty.SHUNT_DISTANCE, shuntDistance);
+        block.setProperty(ElementAttribute.COMMENT, comment);
+        block.setProperty(ElementAttribute.ID, id);
+        block.setProperty(ElementAttribute.OPTIONS, flags);
+        block.setProperty(ElementAttribute.INTERFACE, slot);
+        block.setProperty(ElementAttribute.ADDRESS, address);
+        block.setProperty(ElementAttribute.TYPE, type);
+        block.setProperty(ElementAttribute.DIRECTION, direction);
+        block.setProperty(ElementAttribute.ACTIVE, isOnline);
+        block.setProperty(ElementAttribute.GAUGE, gaugeType);
+        block.setProperty(ElementAttribute.LENGTH, length);
+        block.setProperty(ElementAttribute.MARGIN, margin);
+        block.setProperty(ElementAttribute.SLOPE, slope);
+        block.setProperty(ElementAttribute.POLARITY, polarity);
+        block.setProperty(ElementAttribute.BOOSTER, booster);
+        block.setProperty(ElementAttribute.RELAY, relay);
+        block.setProperty(ElementAttribute.STATION, station);
+        block.setProperty(ElementAttribute.CROSSING, crossing);
+        block.setProperty(ElementAttribute.FEEDBACKS, feedbacks);
+        block.setProperty(ElementAttribute.PREV_SIDE_INFO, previousSide);
+        block.setProperty(ElementAttribute.NEXT_SIDE_INFO, nextSide);
+        block.setProperty(ElementAttribute.SHUNT_DISTANCE, shuntDistance);
         return block;
     }
 
@@ -1758,18 +1758,18 @@ public final class Source {
         final StationTrainTypes trainTypes = readTrainTypes();
 
         if (train == null) {
-            train = context.getStations().create(name, shortName, type);
+            train = context.getLaneList().create(name, shortName, type);
         } else {
-            train.set(StationProperty.DESCRIPTION, shortName);
-            train.set(StationProperty.TYPE, type);
+            train.setProperty(StationProperty.DESCRIPTION, shortName);
+            train.setProperty(StationProperty.TYPE, type);
         }
-        train.set(StationProperty.COMMENT, comment);
-        train.set(StationProperty.ID, id);
-        train.set(StationProperty.OPTIONS, flags);
-        train.set(StationProperty.SELECTION, selectionType);
-        train.set(StationProperty.BLOCKS, stations);
-        train.set(StationProperty.TRAIN_TYPES, trainTypes);
-        train.set(StationProperty.THRESHOLD, count);
+        train.setProperty(StationProperty.COMMENT, comment);
+        train.setProperty(StationProperty.ID, id);
+        train.setProperty(StationProperty.OPTIONS, flags);
+        train.setProperty(StationProperty.SELECTION, selectionType);
+        train.setProperty(StationProperty.BLOCKS, stations);
+        train.setProperty(StationProperty.TRAIN_TYPES, trainTypes);
+        train.setProperty(StationProperty.THRESHOLD, count);
 
         return train;
     }
@@ -1777,10 +1777,10 @@ public final class Source {
     /**
      * The stream order is start, stop, car, while CarTimeSlot.of takes start, car, stop.
      */
-    public CarTimeSlot readSpan(CarManager span) {
+    public CarTimeSlot readSpan(TrackBlockHandler span) {
         final long start = readLong();
         final long stop = readLong();
-        final TrackBlock accessory = (TrackBlock) readItem((ItemManager) span);
+        final TrackBlock accessory = (TrackBlock) readItem((Controller2) span);
         return CarTimeSlot.of(start, accessory, stop);
     }
 
@@ -1798,20 +1798,20 @@ public final class Source {
         final TrainRoute2 directionChange = readDirectionChange();
 
         if (vehicle == null) {
-            vehicle = context.getTrainRoutes().create(name, shortName, isOnline);
+            vehicle = context.getTurnouts().create(name, shortName, isOnline);
         } else {
-            vehicle.set(TrainRouteProperty.DESCRIPTION, shortName);
-            vehicle.set(TrainRouteProperty.ACTIVE, isOnline);
+            vehicle.setProperty(TrainProperty.DESCRIPTION, shortName);
+            vehicle.setProperty(TrainProperty.ACTIVE, isOnline);
         }
-        vehicle.set(TrainRouteProperty.COMMENT, comment);
-        vehicle.set(TrainRouteProperty.ID, id);
-        vehicle.set(TrainRouteProperty.OPTIONS, flags);
-        vehicle.set(TrainRouteProperty.TYPE, type);
-        vehicle.set(TrainRouteProperty.REPEAT_COUNT, repeat);
-        vehicle.set(TrainRouteProperty.RESERVATION_COUNT, drivingStart);
-        vehicle.set(TrainRouteProperty.RESERVED_START_COUNT, drivingEnd);
-        vehicle.set(TrainRouteProperty.DIRECTION_CHANGE, brakeTime);
-        vehicle.set(TrainRouteProperty.ITEMS, directionChange);
+        vehicle.setProperty(TrainProperty.COMMENT, comment);
+        vehicle.setProperty(TrainProperty.ID, id);
+        vehicle.setProperty(TrainProperty.OPTIONS, flags);
+        vehicle.setProperty(TrainProperty.TYPE, type);
+        vehicle.setProperty(TrainProperty.REPEAT_COUNT, repeat);
+        vehicle.setProperty(TrainProperty.RESERVATION_COUNT, drivingStart);
+        vehicle.setProperty(TrainProperty.RESERVED_START_COUNT, drivingEnd);
+        vehicle.setProperty(TrainProperty.DIRECTION_CHANGE, brakeTime);
+        vehicle.setProperty(TrainProperty.ITEMS, directionChange);
         return vehicle;
     }
 
@@ -1827,9 +1827,9 @@ public final class Source {
         final RelayState[] values = new RelayState[entryCount];
 
         if (container == null) {
-            final AccessoryManager accessories = context.getAccessories();
+            final RouteTrackerListener accessories = context.getRouteController();
             for (int i = 0; i < entryCount; i++) {
-                final TaskHolder relay = (TaskHolder) readItem((ItemManager) accessories);
+                final TaskHolder relay = (TaskHolder) readItem((Controller2) accessories);
                 final RelayStateValue stateType = readEnum(RelayStateValue.class);
                 values[i] = new RelayState(relay, stateType);
             }
@@ -1867,33 +1867,33 @@ public final class Source {
         final float maxSpeed = readFloatSample();
         final FeedbackOffsets feedbackOffsets = readFeedbackOffsets();
         final ItemFilter restrictions = readItemFilter();
-        final IndexedTable functionsInfo = readFunctionsInfo(VehicleKind.WAGON);
+        final IndexedTable functionsInfo = readFunctionsInfo(VehicleType.WAGON);
         final ImageFile image = readImage();
-        final Segment train = (Segment) readItem((ItemManager) this.context.getTrains());
+        final Segment train = (Segment) readItem((Controller2) this.context.getLayoutState());
 
         if (wagon == null) {
-            wagon = this.context.getWagons().create(name, shortName, isOnline);
+            wagon = this.context.getSwitches().create(name, shortName, isOnline);
         } else {
-            wagon.set(WagonProperty.DESCRIPTION, shortName);
-            wagon.set(WagonProperty.ACTIVE, isOnline);
+            wagon.setProperty(WagonProperty.DESCRIPTION, shortName);
+            wagon.setProperty(WagonProperty.ACTIVE, isOnline);
         }
-        wagon.set(WagonProperty.COMMENT, comment);
-        wagon.set(WagonProperty.ID, id);
-        wagon.set(WagonProperty.OPTIONS, flags);
-        wagon.set(WagonProperty.TYPE, type);
-        wagon.set(WagonProperty.LENGTH, length);
-        wagon.set(WagonProperty.GAUGE, gaugeType);
-        wagon.set(WagonProperty.CABIN, cabin);
-        wagon.set(WagonProperty.FEEDBACK_OFFSETS, feedbackOffsets);
-        wagon.set(WagonProperty.MAX_SPEED, maxSpeed);
-        wagon.set(WagonProperty.DECODER, decoderType);
-        wagon.set(WagonProperty.CONFIGURATION, configuration);
-        wagon.set(WagonProperty.INTERFACE, slot);
-        wagon.set(WagonProperty.ADDRESS, address);
-        wagon.set(WagonProperty.FUNCTIONS_INFO, functionsInfo);
-        wagon.set(WagonProperty.PERMISSIONS, restrictions);
-        wagon.set(WagonProperty.IMAGE, image);
-        wagon.set(WagonProperty.TRAIN, train);
+        wagon.setProperty(WagonProperty.COMMENT, comment);
+        wagon.setProperty(WagonProperty.ID, id);
+        wagon.setProperty(WagonProperty.OPTIONS, flags);
+        wagon.setProperty(WagonProperty.TYPE, type);
+        wagon.setProperty(WagonProperty.LENGTH, length);
+        wagon.setProperty(WagonProperty.GAUGE, gaugeType);
+        wagon.setProperty(WagonProperty.CABIN, cabin);
+        wagon.setProperty(WagonProperty.FEEDBACK_OFFSETS, feedbackOffsets);
+        wagon.setProperty(WagonProperty.MAX_SPEED, maxSpeed);
+        wagon.setProperty(WagonProperty.DECODER, decoderType);
+        wagon.setProperty(WagonProperty.CONFIGURATION, configuration);
+        wagon.setProperty(WagonProperty.INTERFACE, slot);
+        wagon.setProperty(WagonProperty.ADDRESS, address);
+        wagon.setProperty(WagonProperty.FUNCTIONS_INFO, functionsInfo);
+        wagon.setProperty(WagonProperty.PERMISSIONS, restrictions);
+        wagon.setProperty(WagonProperty.IMAGE, image);
+        wagon.setProperty(WagonProperty.TRAIN, train);
         return wagon;
     }
 
@@ -1907,16 +1907,16 @@ public final class Source {
         final int switchTime = readInt();
 
         if (state == null) {
-            state = context.getIntersections().create(name, shortName, type);
+            state = context.getBlocks().create(name, shortName, type);
         } else {
-            state.set(IntersectionProperty.DESCRIPTION, shortName);
-            state.set(IntersectionProperty.TYPE, type);
+            state.setProperty(SignalProperty.DESCRIPTION, shortName);
+            state.setProperty(SignalProperty.TYPE, type);
         }
-        state.set(IntersectionProperty.COMMENT, comment);
-        state.set(IntersectionProperty.OPTIONS, flags);
-        state.set(IntersectionProperty.ID, id);
-        state.set(IntersectionProperty.LANES, laneList);
-        state.set(IntersectionProperty.TRANSITION_TIME, switchTime);
+        state.setProperty(SignalProperty.COMMENT, comment);
+        state.setProperty(SignalProperty.OPTIONS, flags);
+        state.setProperty(SignalProperty.ID, id);
+        state.setProperty(SignalProperty.LANES, laneList);
+        state.setProperty(SignalProperty.TRANSITION_TIME, switchTime);
         return state;
     }
 
@@ -1926,7 +1926,7 @@ public final class Source {
      * type-specific layout; the common properties are applied after the switch.
      */
     public Controller readAccessory(Controller accessory, String name, RelayFactory relays) {
-        final AccessoryManager source = context.getAccessories();
+        final RouteTrackerListener source = context.getRouteController();
         final String shortName = readString();
         final String comment = readString();
         final ElementId id = readId();
@@ -1938,7 +1938,7 @@ public final class Source {
         final Configuration2 configuration = readConfiguration();
         final int switchTime = readIntValue();
         final int stateDelay = readIntValue();
-        final AccessoryType accessoryType = AccessoryType.fromCode(readUnsignedByte());
+        final ItemType accessoryType = ItemType.fromCode(readUnsignedByte());
         switch (accessoryType) {
             case TURNOUT: {
                 final TrackElement turnout = (TrackElement) accessory;
@@ -1949,40 +1949,40 @@ public final class Source {
                 final StateMapping stateMapping = readStateMapping();
                 final BlockStateSet feedback = readBlockStates();
                 // The occupancy feedbacks are a list of feedback names read through readList.
-                final FeedbackSet2 occupancyFeedbacks = FeedbackSet2.of(readList(this.context.getFeedbacks()));
+                final FeedbackSet2 occupancyFeedbacks = FeedbackSet2.of(readList(this.context.getTurntable()));
                 final Mappings relays_0 = readRelayMappings(relays);
 
                 if (turnout == null) {
                     accessory = source.create(name, shortName, initialState, turnoutController);
                 } else {
-                    turnout.set(AccessoryProperty.DESCRIPTION, shortName);
-                    turnout.set(AccessoryProperty.INITIAL_STATE, initialState);
+                    turnout.setProperty(LayoutProperty.DESCRIPTION, shortName);
+                    turnout.setProperty(LayoutProperty.INITIAL_STATE, initialState);
                 }
-                accessory.set(AccessoryProperty.STATE_MAPPING, stateMapping);
-                accessory.set(AccessoryProperty.LENGTH, lengthLimits);
-                accessory.set(AccessoryProperty.TURNOUT_SPEED_TYPE, speedType);
-                accessory.set(AccessoryProperty.STATE_FEEDBACKS, feedback);
-                accessory.set(AccessoryProperty.OCCUPANCY_FEEDBACKS, occupancyFeedbacks);
-                accessory.set(AccessoryProperty.RELAY_MAPPINGS, relays_0);
+                accessory.setProperty(LayoutProperty.STATE_MAPPING, stateMapping);
+                accessory.setProperty(LayoutProperty.LENGTH, lengthLimits);
+                accessory.setProperty(LayoutProperty.TURNOUT_SPEED_TYPE, speedType);
+                accessory.setProperty(LayoutProperty.STATE_FEEDBACKS, feedback);
+                accessory.setProperty(LayoutProperty.OCCUPANCY_FEEDBACKS, occupancyFeedbacks);
+                accessory.setProperty(LayoutProperty.RELAY_MAPPINGS, relays_0);
                 break;
             }
             case SIGNAL: {
                 final Signal3 signal = (Signal3) accessory;
-                final SignalType type = readEnum(SignalType.GENERAL);
+                final Signal type = readEnum(Signal.GENERAL);
                 final SignalState initialState = (SignalState) readState();
                 final StateMapping stateMapping = readStateMapping();
-                final RollingStock feedback = readItem(this.context.getFeedbacks());
+                final RollingStock feedback = readItem(this.context.getTurntable());
                 final StatePair display = readSignalDisplay();
 
                 if (signal == null) {
                     accessory = source.create(name, shortName, initialState, type);
                 } else {
-                    signal.set(AccessoryProperty.DESCRIPTION, shortName);
-                    signal.set(AccessoryProperty.INITIAL_STATE, initialState);
+                    signal.setProperty(LayoutProperty.DESCRIPTION, shortName);
+                    signal.setProperty(LayoutProperty.INITIAL_STATE, initialState);
                 }
-                accessory.set(AccessoryProperty.STATE_MAPPING, stateMapping);
-                accessory.set(AccessoryProperty.END_STATE_FEEDBACK, feedback);
-                accessory.set(AccessoryProperty.SIGNAL_DISPLAY, display);
+                accessory.setProperty(LayoutProperty.STATE_MAPPING, stateMapping);
+                accessory.setProperty(LayoutProperty.END_STATE_FEEDBACK, feedback);
+                accessory.setProperty(LayoutProperty.SIGNAL_DISPLAY, display);
                 break;
             }
             case DECOUPLER: {
@@ -1993,10 +1993,10 @@ public final class Source {
                 if (decoupler == null) {
                     accessory = source.create(name, shortName, type);
                 } else {
-                    decoupler.set(AccessoryProperty.DESCRIPTION, shortName);
-                    decoupler.set(AccessoryProperty.DECOUPLER_TYPE, type);
+                    decoupler.setProperty(LayoutProperty.DESCRIPTION, shortName);
+                    decoupler.setProperty(LayoutProperty.DECOUPLER_TYPE, type);
                 }
-                accessory.set(AccessoryProperty.STATE_MAPPING, stateMapping);
+                accessory.setProperty(LayoutProperty.STATE_MAPPING, stateMapping);
                 break;
             }
             case RELAY: {
@@ -2013,11 +2013,11 @@ public final class Source {
                         relays.add(accessory);
                     }
                 } else {
-                    relay.set(AccessoryProperty.DESCRIPTION, shortName);
-                    relay.set(AccessoryProperty.RELAY_TYPE, type);
-                    relay.set(AccessoryProperty.INITIAL_STATE, initialState);
+                    relay.setProperty(LayoutProperty.DESCRIPTION, shortName);
+                    relay.setProperty(LayoutProperty.RELAY_TYPE, type);
+                    relay.setProperty(LayoutProperty.INITIAL_STATE, initialState);
                 }
-                accessory.set(AccessoryProperty.STATE_MAPPING, stateMapping);
+                accessory.setProperty(LayoutProperty.STATE_MAPPING, stateMapping);
                 break;
             }
             case LIGHT: {
@@ -2030,12 +2030,12 @@ public final class Source {
                 if (light == null) {
                     accessory = source.create(name, shortName, initialState, type);
                 } else {
-                    light.set(AccessoryProperty.DESCRIPTION, shortName);
-                    light.set(AccessoryProperty.INITIAL_STATE, initialState);
-                    light.set(AccessoryProperty.LIGHT_TYPE, type);
+                    light.setProperty(LayoutProperty.DESCRIPTION, shortName);
+                    light.setProperty(LayoutProperty.INITIAL_STATE, initialState);
+                    light.setProperty(LayoutProperty.LIGHT_TYPE, type);
                 }
-                accessory.set(AccessoryProperty.COLOR, color);
-                accessory.set(AccessoryProperty.CONNECTED_STATE, state);
+                accessory.setProperty(LayoutProperty.COLOR, color);
+                accessory.setProperty(LayoutProperty.CONNECTED_STATE, state);
                 break;
             }
             case SOUND: {
@@ -2050,14 +2050,14 @@ public final class Source {
                 if (sound == null) {
                     accessory = source.create(name, shortName, type);
                 } else {
-                    sound.set(AccessoryProperty.DESCRIPTION, shortName);
-                    sound.set(AccessoryProperty.SOUND_TYPE, type);
+                    sound.setProperty(LayoutProperty.DESCRIPTION, shortName);
+                    sound.setProperty(LayoutProperty.SOUND_TYPE, type);
                 }
-                accessory.set(AccessoryProperty.STATE_MAPPING, stateMapping);
-                accessory.set(AccessoryProperty.DURATION, duration);
-                accessory.set(AccessoryProperty.VOLUME, volume);
-                accessory.set(AccessoryProperty.BALANCE, balance);
-                accessory.set(AccessoryProperty.PATH, path);
+                accessory.setProperty(LayoutProperty.STATE_MAPPING, stateMapping);
+                accessory.setProperty(LayoutProperty.DURATION, duration);
+                accessory.setProperty(LayoutProperty.VOLUME, volume);
+                accessory.setProperty(LayoutProperty.BALANCE, balance);
+                accessory.setProperty(LayoutProperty.PATH, path);
                 break;
             }
             case CROSSING: {
@@ -2071,13 +2071,13 @@ public final class Source {
                 if (crossing == null) {
                     accessory = source.create(name, shortName, initialState, type);
                 } else {
-                    crossing.set(AccessoryProperty.DESCRIPTION, shortName);
-                    crossing.set(AccessoryProperty.RELAY_TYPE, type);
-                    crossing.set(AccessoryProperty.INITIAL_STATE, initialState);
+                    crossing.setProperty(LayoutProperty.DESCRIPTION, shortName);
+                    crossing.setProperty(LayoutProperty.RELAY_TYPE, type);
+                    crossing.setProperty(LayoutProperty.INITIAL_STATE, initialState);
                 }
-                accessory.set(AccessoryProperty.STATE_MAPPING, stateMapping);
-                accessory.set(AccessoryProperty.LENGTH, lengthLimits);
-                accessory.set(AccessoryProperty.RESERVATION_LIMIT, blockLimit);
+                accessory.setProperty(LayoutProperty.STATE_MAPPING, stateMapping);
+                accessory.setProperty(LayoutProperty.LENGTH, lengthLimits);
+                accessory.setProperty(LayoutProperty.RESERVATION_LIMIT, blockLimit);
                 break;
             }
             case TURNTABLE: {
@@ -2086,17 +2086,17 @@ public final class Source {
                 final StateValue initialState = (StateValue) readState();
                 final int stepDelay = readIntValue();
                 final TurntableTrack connections = readTurntableConnections();
-                final RollingStock feedback = readItem(context.getFeedbacks());
+                final RollingStock feedback = readItem(context.getTurntable());
 
                 if (turntable == null) {
                     accessory = source.create(name, shortName, initialState, type);
                 } else {
-                    turntable.set(AccessoryProperty.TURNTABLE_DECODER, type);
-                    turntable.set(AccessoryProperty.INITIAL_STATE, initialState);
+                    turntable.setProperty(LayoutProperty.TURNTABLE_DECODER, type);
+                    turntable.setProperty(LayoutProperty.INITIAL_STATE, initialState);
                 }
-                accessory.set(AccessoryProperty.STEP_DELAY, stepDelay);
-                accessory.set(AccessoryProperty.TURNTABLE_CONNECTIONS, connections);
-                accessory.set(AccessoryProperty.END_STATE_FEEDBACK, feedback);
+                accessory.setProperty(LayoutProperty.STEP_DELAY, stepDelay);
+                accessory.setProperty(LayoutProperty.TURNTABLE_CONNECTIONS, connections);
+                accessory.setProperty(LayoutProperty.END_STATE_FEEDBACK, feedback);
                 break;
             }
             case TRANSFER_TABLE: {
@@ -2108,10 +2108,10 @@ public final class Source {
                 if (transferTable == null) {
                     accessory = source.create(name, shortName, state);
                 } else {
-                    transferTable.set(AccessoryProperty.INITIAL_STATE, state);
+                    transferTable.setProperty(LayoutProperty.INITIAL_STATE, state);
                 }
-                accessory.set(AccessoryProperty.CONNECTED_STATE, connectedState);
-                accessory.set(AccessoryProperty.TRANSFER_TABLE_CONNECTIONS, connections);
+                accessory.setProperty(LayoutProperty.CONNECTED_STATE, connectedState);
+                accessory.setProperty(LayoutProperty.TRANSFER_TABLE_CONNECTIONS, connections);
                 break;
             }
             // This is only logged: no type-specific fields are read, and the common properties
@@ -2119,20 +2119,20 @@ public final class Source {
             default:
                 logger.severe("Unknown accessory type");
         }
-        accessory.set(AccessoryProperty.COMMENT, comment);
-        accessory.set(AccessoryProperty.ID, id);
-        accessory.set(AccessoryProperty.OPTIONS, flags);
-        accessory.set(AccessoryProperty.INTERFACE, slot);
-        accessory.set(AccessoryProperty.OUTPUT_DEVICE, outputDevice);
-        accessory.set(AccessoryProperty.PROTOCOL, decoderType);
-        accessory.set(AccessoryProperty.CONFIGURATION, configuration);
-        accessory.set(AccessoryProperty.ADDRESS, address);
-        accessory.set(AccessoryProperty.SWITCH_TIME, switchTime);
-        accessory.set(AccessoryProperty.STATE_DELAY, stateDelay);
+        accessory.setProperty(LayoutProperty.COMMENT, comment);
+        accessory.setProperty(LayoutProperty.ID, id);
+        accessory.setProperty(LayoutProperty.OPTIONS, flags);
+        accessory.setProperty(LayoutProperty.INTERFACE, slot);
+        accessory.setProperty(LayoutProperty.OUTPUT_DEVICE, outputDevice);
+        accessory.setProperty(LayoutProperty.PROTOCOL, decoderType);
+        accessory.setProperty(LayoutProperty.CONFIGURATION, configuration);
+        accessory.setProperty(LayoutProperty.ADDRESS, address);
+        accessory.setProperty(LayoutProperty.SWITCH_TIME, switchTime);
+        accessory.setProperty(LayoutProperty.STATE_DELAY, stateDelay);
         return accessory;
     }
 
-    public Controller readAccessoryTarget(AccessoryManager accessories) {
+    public Controller readAccessoryTarget(RouteTrackerListener accessories) {
         // The read order is address number, connection side, output device, interface slot,
         // matching the argument order.
         return accessories.find(AddressPart.of(readAddressNumber(), readAccessoryState3()),
@@ -2147,25 +2147,25 @@ public final class Source {
         final InterfaceSlot slot = readInterfaceSlot();
         final Address address = readAddress();
         final BoosterType type = readEnum(BoosterType.OTHER);
-        final TaskHolder relay = (TaskHolder) readItem((ItemManager) this.context.getAccessories());
-        final RollingStock feedback = readItem(this.context.getFeedbacks());
+        final TaskHolder relay = (TaskHolder) readItem((Controller2) this.context.getRouteController());
+        final RollingStock feedback = readItem(this.context.getTurntable());
         final BoosterLimits limits = readBoosterLimits();
 
         if (booster == null) {
-            booster = this.context.getBoosters().create(name, shortName);
+            booster = this.context.getLayoutModel().create(name, shortName);
         } else {
-            booster.set(BoosterProperty.DESCRIPTION, shortName);
+            booster.setProperty(AccessoryProperty.DESCRIPTION, shortName);
         }
-        booster.set(BoosterProperty.COMMENT, comment);
-        booster.set(BoosterProperty.ID, id);
-        booster.set(BoosterProperty.OPTIONS, flags);
-        booster.set(BoosterProperty.ID, id);
-        booster.set(BoosterProperty.INTERFACE, slot);
-        booster.set(BoosterProperty.ADDRESS, address);
-        booster.set(BoosterProperty.TYPE, type);
-        booster.set(BoosterProperty.RELAY, relay);
-        booster.set(BoosterProperty.FEEDBACK, feedback);
-        booster.set(BoosterProperty.LIMITS, limits);
+        booster.setProperty(AccessoryProperty.COMMENT, comment);
+        booster.setProperty(AccessoryProperty.ID, id);
+        booster.setProperty(AccessoryProperty.OPTIONS, flags);
+        booster.setProperty(AccessoryProperty.ID, id);
+        booster.setProperty(AccessoryProperty.INTERFACE, slot);
+        booster.setProperty(AccessoryProperty.ADDRESS, address);
+        booster.setProperty(AccessoryProperty.TYPE, type);
+        booster.setProperty(AccessoryProperty.RELAY, relay);
+        booster.setProperty(AccessoryProperty.FEEDBACK, feedback);
+        booster.setProperty(AccessoryProperty.LIMITS, limits);
         return booster;
     }
 
@@ -2191,7 +2191,7 @@ public final class Source {
             final ConnectionType state = (ConnectionType) readEnum((IntValued) ConnectionType.NONE);
             pinList[i] = TurntableConnection.of(position, state);
         }
-        return new TurntableTrack(steps, ItemList.of(pinList));
+        return new TurntableTrack(steps, ImmutableList2.of(pinList));
     }
 
     public TrainTimeSlots readTrackItemSet() {
@@ -2199,7 +2199,7 @@ public final class Source {
         if (count == 0) {
             return TrainTimeSlots.EMPTY;
         }
-        final TrainManager blocks = this.context.getTrains();
+        final TrackListener2 blocks = this.context.getLayoutState();
         final TrainTimeSlot[] array = new TrainTimeSlot[count];
         for (int i = 0; i < count; i++) {
             array[i] = readOccupancy2(blocks);
@@ -2210,27 +2210,27 @@ public final class Source {
     /**
      * The layout matches readSpan, with a run direction after the train.
      */
-    public TrainTimeSlot readOccupancy2(TrainManager blocks) {
+    public TrainTimeSlot readOccupancy2(TrackListener2 blocks) {
         final long start = readLong();
         final long stop = readLong();
-        final Segment train = (Segment) readItem((ItemManager) blocks);
+        final Segment train = (Segment) readItem((Controller2) blocks);
         final RunDirection dir = (RunDirection) readEnum((IntValued) RunDirection.DEFAULT);
         return TrainTimeSlot.of(start, train, stop, dir);
     }
 
     /**
      * A zero count gives an empty list, and a single entry is read directly. For more entries,
-     * ItemList.of receives the count and a PageLoader bound to this source and the manager.
+     * ImmutableList2.of receives the count and a PageLoader bound to this source and the manager.
      */
-    public <T extends ManagedItem<?, ?>> ItemList<T> readList(ItemManager<T, ?> container) {
+    public <T extends Attribute2<?, ?>> ImmutableList2<T> readList(Controller2<T, ?> container) {
         final int count = readCount();
         if (count == 0) {
-            return ItemList.empty();
+            return ImmutableList2.empty();
         }
         if (count == 1) {
-            return ItemList.of(readItem(container));
+            return ImmutableList2.of(readItem(container));
         }
-        return ItemList.of(new PageLoader(this, container), count);
+        return ImmutableList2.of(new PageLoader(this, container), count);
     }
 
     /**
@@ -2255,7 +2255,7 @@ public final class Source {
         final SignalDelay delay = readSignalDelay();
         final FeedbackOffsets feedbackOffsets = readFeedbackOffsets();
         final int speedFactor = readIntValue3();
-        final IndexedTable info = readFunctionsInfo(VehicleKind.LOCOMOTIVE);
+        final IndexedTable info = readFunctionsInfo(VehicleType.LOCOMOTIVE);
         final int startStep = readIntValue2();
         final Direction direction = readDirectionOrNone();
         final int kickstart = readInt();
@@ -2269,52 +2269,52 @@ public final class Source {
         final Maintenance maintenance = readMaintenance();
         final Fuel fuel = readFuel();
         final ImageFile image = readImage();
-        final Segment train = (Segment) this.readItem((ItemManager) this.context.getTrains());
+        final Segment train = (Segment) this.readItem((Controller2) this.context.getLayoutState());
 
         if (locomotive == null) {
-            locomotive = this.context.getLocomotives().create(name, shortName, type, isOnline, direction);
+            locomotive = this.context.getSensors().create(name, shortName, type, isOnline, direction);
         } else {
-            locomotive.set(LocomotiveProperty.DESCRIPTION, shortName);
-            locomotive.set(LocomotiveProperty.TYPE, type);
-            locomotive.set(LocomotiveProperty.ACTIVE, isOnline);
+            locomotive.setProperty(LocomotiveProperty.DESCRIPTION, shortName);
+            locomotive.setProperty(LocomotiveProperty.TYPE, type);
+            locomotive.setProperty(LocomotiveProperty.ACTIVE, isOnline);
         }
-        locomotive.set(LocomotiveProperty.COMMENT, comment);
-        locomotive.set(LocomotiveProperty.ID, id);
-        locomotive.set(LocomotiveProperty.OPTIONS, flags);
-        locomotive.set(LocomotiveProperty.ID, id);
-        locomotive.set(LocomotiveProperty.INTERFACE, slot);
-        locomotive.set(LocomotiveProperty.ADDRESS, address);
-        locomotive.set(LocomotiveProperty.GAUGE, scale);
-        locomotive.set(LocomotiveProperty.CABIN, cabin);
-        locomotive.set(LocomotiveProperty.LENGTH, length);
-        locomotive.set(LocomotiveProperty.POLARITY, polarity);
-        locomotive.set(LocomotiveProperty.DELAY, delay);
-        locomotive.set(LocomotiveProperty.ACCELERATION, acceleration);
-        locomotive.set(LocomotiveProperty.DECELERATION, deceleration);
-        locomotive.set(LocomotiveProperty.DECODER, decoder);
-        locomotive.set(LocomotiveProperty.CONFIGURATION, configuration);
-        locomotive.set(LocomotiveProperty.KICKSTART, kickstart);
-        locomotive.set(LocomotiveProperty.FEEDBACK_OFFSETS, feedbackOffsets);
+        locomotive.setProperty(LocomotiveProperty.COMMENT, comment);
+        locomotive.setProperty(LocomotiveProperty.ID, id);
+        locomotive.setProperty(LocomotiveProperty.OPTIONS, flags);
+        locomotive.setProperty(LocomotiveProperty.ID, id);
+        locomotive.setProperty(LocomotiveProperty.INTERFACE, slot);
+        locomotive.setProperty(LocomotiveProperty.ADDRESS, address);
+        locomotive.setProperty(LocomotiveProperty.GAUGE, scale);
+        locomotive.setProperty(LocomotiveProperty.CABIN, cabin);
+        locomotive.setProperty(LocomotiveProperty.LENGTH, length);
+        locomotive.setProperty(LocomotiveProperty.POLARITY, polarity);
+        locomotive.setProperty(LocomotiveProperty.DELAY, delay);
+        locomotive.setProperty(LocomotiveProperty.ACCELERATION, acceleration);
+        locomotive.setProperty(LocomotiveProperty.DECELERATION, deceleration);
+        locomotive.setProperty(LocomotiveProperty.DECODER, decoder);
+        locomotive.setProperty(LocomotiveProperty.CONFIGURATION, configuration);
+        locomotive.setProperty(LocomotiveProperty.KICKSTART, kickstart);
+        locomotive.setProperty(LocomotiveProperty.FEEDBACK_OFFSETS, feedbackOffsets);
         locomotive.setSteps(startStep, speedFactor);
-        locomotive.set(LocomotiveProperty.FUNCTIONS_INFO, info);
-        locomotive.set(LocomotiveProperty.SPEED_INFO, speedInfo);
-        locomotive.set(LocomotiveProperty.SPEED_INFO_BACKWARDS, speedBackInfo);
-        locomotive.set(LocomotiveProperty.MAX_SPEED, maxSpeed);
-        locomotive.set(LocomotiveProperty.MAX_SPEED_BACKWARDS, maxSpeedBack);
-        locomotive.set(LocomotiveProperty.PERMISSIONS, conditions);
-        locomotive.set(LocomotiveProperty.MAINTENANCE, maintenance);
-        locomotive.set(LocomotiveProperty.FUEL, fuel);
-        locomotive.set(LocomotiveProperty.IMAGE, image);
-        locomotive.set(LocomotiveProperty.TRAIN, train);
+        locomotive.setProperty(LocomotiveProperty.FUNCTIONS_INFO, info);
+        locomotive.setProperty(LocomotiveProperty.SPEED_INFO, speedInfo);
+        locomotive.setProperty(LocomotiveProperty.SPEED_INFO_BACKWARDS, speedBackInfo);
+        locomotive.setProperty(LocomotiveProperty.MAX_SPEED, maxSpeed);
+        locomotive.setProperty(LocomotiveProperty.MAX_SPEED_BACKWARDS, maxSpeedBack);
+        locomotive.setProperty(LocomotiveProperty.PERMISSIONS, conditions);
+        locomotive.setProperty(LocomotiveProperty.MAINTENANCE, maintenance);
+        locomotive.setProperty(LocomotiveProperty.FUEL, fuel);
+        locomotive.setProperty(LocomotiveProperty.IMAGE, image);
+        locomotive.setProperty(LocomotiveProperty.TRAIN, train);
         return locomotive;
     }
 
-    public TrainPlacement readTrainPlacement(TrainManager segmentContext) {
-        final Segment train = (Segment) readItem((ItemManager) segmentContext);
+    public TrainPlacement readTrainPlacement(TrackListener2 segmentContext) {
+        final Segment train = (Segment) readItem((Controller2) segmentContext);
         final PlacementType type = (PlacementType) readEnum((IntValued) PlacementType.UNKNOWN);
         final Side side = readLinkTarget();
         final double position = readDouble();
-        final RollingStock feedback = readItem(context.getFeedbacks());
+        final RollingStock feedback = readItem(context.getTurntable());
         final TrackRoute items = readAccessoryStateItems();
         // All fields are read before this check, so the next placement starts at the right place
         // even when the train is absent or unknown.
@@ -2358,7 +2358,7 @@ public final class Source {
     }
 
     public BlockSelection readBlockReservation() {
-        final BlockManager reservation = context.getBlocks();
+        final TrackListener reservation = context.getTimetable();
         // One block name, then two lists of block names.
         return BlockSelection.of(readItem(reservation), readList(reservation), readList(reservation));
     }
@@ -2367,7 +2367,7 @@ public final class Source {
      * The accessory type enum comes before the state and falls back to UNKNOWN.
      */
     public AccessoryState readState() {
-        final AccessoryType accessoryType = (AccessoryType) readEnum((IntValued) AccessoryType.UNKNOWN);
+        final ItemType accessoryType = (ItemType) readEnum((IntValued) ItemType.UNKNOWN);
         return this.readState(accessoryType);
     }
 
@@ -2376,7 +2376,7 @@ public final class Source {
      * counted list of output states, each stored as a count.
      */
     public StateMapping readStateMapping() {
-        final AccessoryType accessoryType = (AccessoryType) readEnum((IntValued) AccessoryType.UNKNOWN);
+        final ItemType accessoryType = (ItemType) readEnum((IntValued) ItemType.UNKNOWN);
         final int stateCount = this.readCount();
         final StateMappingEntry[] states = new StateMappingEntry[stateCount];
         for (int i = 0; i < stateCount; ++i) {
@@ -2410,7 +2410,7 @@ public final class Source {
      * Requires a prior open; after reset the reader is null.
      */
     public void close() throws IOException {
-        reader.close();
+        reader.skipToMarker();
     }
 
     BaseController getLayout() {
@@ -2433,7 +2433,7 @@ public final class Source {
     }
 
     public final <T extends NamedValue<T>> EnumBitSet<T> readEnumBitSet2(Class<?> optionType) {
-        return reader.readOptions(optionType);
+        return reader.readFlags((Class) optionType);
     }
 
     /**
@@ -2441,7 +2441,7 @@ public final class Source {
      * option type.
      */
     public final <T extends NamedValue<T>> EnumBitSet<T> readEnumBitSet(Class<?> optionType) {
-        return reader.readOptions(optionType);
+        return reader.readFlags((Class) optionType);
     }
 
     /**
@@ -2459,45 +2459,45 @@ public final class Source {
         if (enumClass.isAssignableFrom(valueType)) {
             return readEnumOrNull(valueType);
         }
-        if (ManagedItem.class.isAssignableFrom(valueType)) {
-            ItemManager manager;
+        if (Attribute2.class.isAssignableFrom(valueType)) {
+            Controller2 manager;
             // Most kinds match by exact class. Controller and Block2 also match subclasses, so
             // every specific accessory type resolves through the accessory manager. The first
             // branch that matches wins.
             if (valueType == RollingStock.class) {
-                manager = context.getFeedbacks();
+                manager = context.getTurntable();
             } else if (Controller.class.isAssignableFrom(valueType)) {
-                manager = context.getAccessories();
+                manager = context.getRouteController();
             } else if (valueType == Block3.class) {
-                manager = context.getTrackRoutes();
+                manager = context.getRouteState();
             } else if (Block2.class.isAssignableFrom(valueType)) {
-                manager = context.getBoosters();
+                manager = context.getLayoutModel();
             } else if (valueType == Route.class) {
-                manager = context.getActions();
+                manager = context.getConnections();
             } else if (valueType == Block.class) {
-                manager = context.getBlocks();
+                manager = context.getTimetable();
             } else if (valueType == Train.class) {
-                manager = context.getStations();
+                manager = context.getLaneList();
             } else if (valueType == Target.class) {
-                manager = context.getLanes();
+                manager = context.getCrossings();
             } else if (valueType == ControlState.class) {
-                manager = context.getIntersections();
+                manager = context.getBlocks();
             } else if (valueType == Locomotive2.class) {
-                manager = context.getLocomotives();
+                manager = context.getSensors();
             } else if (valueType == Wagon.class) {
-                manager = context.getWagons();
+                manager = context.getSwitches();
             } else if (valueType == Segment.class) {
-                manager = context.getTrains();
+                manager = context.getLayoutState();
             } else if (valueType == Vehicle2.class) {
-                manager = context.getTrainTypes();
+                manager = context.getLocomotives();
             } else if (valueType == Vehicle.class) {
-                manager = context.getTrainRoutes();
+                manager = context.getTurnouts();
             } else if (valueType == TrackBlock.class) {
-                manager = context.getCars();
+                manager = context.getSettings();
             } else if (valueType == Platform.class) {
-                manager = context.getCarRoutes();
+                manager = context.getCars();
             } else if (valueType == ControlInterface.class) {
-                manager = context.getInterfaces();
+                manager = context.getPlan();
             } else {
                 logger.severe("Cannot read control item value");
                 return null;
@@ -2525,9 +2525,9 @@ public final class Source {
         return null;
     }
 
-    public <T extends ManagedItem<?, ?>> T readItem(ItemManager<T, ?> manager) {
+    public <T extends Attribute2<?, ?>> T readItem(Controller2<T, ?> manager) {
         final String name = readString();
-        return name != null ? (T) manager.get(name) : null;
+        return name != null ? (T) manager.getByName(name) : null;
     }
 
     /**
@@ -2547,49 +2547,49 @@ public final class Source {
                 node = LaneNode.of((Target) readNodeTarget(registry, lookup), readLinkTarget());
                 break;
             case ACCESSORY: {
-                final AccessoryManager accessories = context.getAccessories();
-                final AccessoryType type = (AccessoryType) readEnum((IntValued) AccessoryType.UNKNOWN);
-                if (type == AccessoryType.TURNOUT) {
-                    final TrackElement turnout = (TrackElement) readItem((ItemManager) accessories);
+                final RouteTrackerListener accessories = context.getRouteController();
+                final ItemType type = (ItemType) readEnum((IntValued) ItemType.UNKNOWN);
+                if (type == ItemType.TURNOUT) {
+                    final TrackElement turnout = (TrackElement) readItem((Controller2) accessories);
                     // The turnout state here is a plain count, not an AccessoryState.
                     final int state = readCount();
-                    final ItemList children = readNodes(registry, lookup);
+                    final ImmutableList2 children = readNodes(registry, lookup);
                     node = new TurnoutNode(turnout, state, children);
                     break;
                 }
-                if (type == AccessoryType.RELAY) {
+                if (type == ItemType.RELAY) {
                     // TaskHolder and crossing nodes store their state before the item name. TrackElement and
                     // table nodes store the name first. The reads must keep this order.
                     final RelayStateValue state = (RelayStateValue) readState(type);
-                    final TaskHolder relay = (TaskHolder) readItem((ItemManager) accessories);
+                    final TaskHolder relay = (TaskHolder) readItem((Controller2) accessories);
                     final Node child = readNode(registry, lookup);
                     node = new RelayNode(relay, state, child);
                     break;
                 }
-                if (type == AccessoryType.CROSSING) {
+                if (type == ItemType.CROSSING) {
                     final CrossingState state = (CrossingState) readState(type);
-                    final Measurable crossing = (Measurable) readItem((ItemManager) accessories);
+                    final Measurable crossing = (Measurable) readItem((Controller2) accessories);
                     final Node child = readNode(registry, lookup);
                     node = new CrossingNode(crossing, state, child);
                     break;
                 }
-                if (type == AccessoryType.TURNTABLE) {
-                    final Turntable turntable = (Turntable) readItem((ItemManager) accessories);
+                if (type == ItemType.TURNTABLE) {
+                    final Turntable turntable = (Turntable) readItem((Controller2) accessories);
                     final Side side = readLinkTarget();
                     final int state = readCount();
-                    final ItemList children = readNodes(registry, lookup);
+                    final ImmutableList2 children = readNodes(registry, lookup);
                     node = new TurntableNode(turntable, side, state, children);
                     break;
                 }
                 // Any accessory type other than the five handled here aborts the read with
                 // IOException.
-                if (type != AccessoryType.TRANSFER_TABLE) {
+                if (type != ItemType.TRANSFER_TABLE) {
                     throw new IOException("Unexpected accessory type of node");
                 }
-                final AccessoryController transferTable = (AccessoryController) readItem((ItemManager) accessories);
+                final AccessoryController transferTable = (AccessoryController) readItem((Controller2) accessories);
                 final Side side = readLinkTarget();
                 final int state = readCount();
-                final ItemList children = readNodes(registry, lookup);
+                final ImmutableList2 children = readNodes(registry, lookup);
                 node = new TransferTableNode(transferTable, side, state, children);
                 break;
             }
@@ -2609,24 +2609,24 @@ public final class Source {
      * manager.
      */
     public BlockSideInfo readBlockSideInfo(NodeTargetRegistry<Block> registry) throws IOException {
-        final FeedbackManager feedbacks = context.getFeedbacks();
-        final AccessoryManager accessories = context.getAccessories();
+        final BlockManagerListener feedbacks = context.getTurntable();
+        final RouteTrackerListener accessories = context.getRouteController();
         final RollingStock feedback = readItem(feedbacks);
         final boolean flag = readBoolean();
         final RollingStock firstFeedback = readItem(feedbacks);
         final float firstOffset = readFloatValue();
         final RollingStock secondFeedback = readItem(feedbacks);
         final float secondOffset = readFloatValue();
-        final Signal3 signal1 = (Signal3) readItem((ItemManager) accessories);
-        final Signal3 signal2 = (Signal3) readItem((ItemManager) accessories);
-        final Signal3 signal3 = (Signal3) readItem((ItemManager) accessories);
-        final Signal3 signal4 = (Signal3) readItem((ItemManager) accessories);
+        final Signal3 signal1 = (Signal3) readItem((Controller2) accessories);
+        final Signal3 signal2 = (Signal3) readItem((Controller2) accessories);
+        final Signal3 signal3 = (Signal3) readItem((Controller2) accessories);
+        final Signal3 signal4 = (Signal3) readItem((Controller2) accessories);
         final EnumBitSet options = EnumBitSet.of(readUnsignedByte(), BlockSideOption.class);
         final float distance1 = readFloatValue();
         final float distance2 = readFloatValue();
         final SideOffsets offsets = readSideOffsets();
         final SpeedLimits speedLimits = readSpeedLimits();
-        final Node node = readNode(registry, context.getBlocks());
+        final Node node = readNode(registry, context.getTimetable());
         return new BlockSideInfo(feedback, firstFeedback, secondFeedback, flag, firstOffset, secondOffset,
                 signal1, signal2, signal3, signal4, distance1, distance2, offsets, speedLimits, options, node);
     }
@@ -2637,15 +2637,15 @@ public final class Source {
      * manager when no registry is given.
      */
     public LaneSideInfo readLaneSideInfo(NodeTargetRegistry<Target> registry) throws IOException {
-        final AccessoryManager accessories = context.getAccessories();
+        final RouteTrackerListener accessories = context.getRouteController();
         final SideType type = SideType.fromCode(readByte());
         final float first = readFloatValue();
         final float second = readFloatValue();
         final float third = readFloatValue();
         final boolean flag = readBoolean();
-        final Signal3 signal = (Signal3) readItem((ItemManager) accessories);
+        final Signal3 signal = (Signal3) readItem((Controller2) accessories);
         final SpeedSteps speedSteps = readLaneSpeedSteps();
-        final Node node = readNode(registry, context.getLanes());
+        final Node node = readNode(registry, context.getCrossings());
         return new LaneSideInfo(type, first, second, third, signal, flag, speedSteps, node);
     }
 
@@ -2659,17 +2659,17 @@ public final class Source {
         final int reservationCount = readInt();
         final ItemFilter permissions = readItemFilter();
         if (trainType == null) {
-            trainType = context.getTrainTypes().create(name, shortName, isOnline);
+            trainType = context.getLocomotives().create(name, shortName, isOnline);
         } else {
-            trainType.set(TrainTypeProperty.DESCRIPTION, shortName);
-            trainType.set(TrainTypeProperty.ACTIVE, isOnline);
+            trainType.setProperty(Attribute.DESCRIPTION, shortName);
+            trainType.setProperty(Attribute.ACTIVE, isOnline);
         }
-        trainType.set(TrainTypeProperty.COMMENT, comment);
-        trainType.set(TrainTypeProperty.ID, id);
-        trainType.set(TrainTypeProperty.OPTIONS, flags);
-        trainType.set(TrainTypeProperty.MAX_SPEED, maxSpeed);
-        trainType.set(TrainTypeProperty.RESERVATION_COUNT, reservationCount);
-        trainType.set(TrainTypeProperty.PERMISSIONS, permissions);
+        trainType.setProperty(Attribute.COMMENT, comment);
+        trainType.setProperty(Attribute.ID, id);
+        trainType.setProperty(Attribute.OPTIONS, flags);
+        trainType.setProperty(Attribute.MAX_SPEED, maxSpeed);
+        trainType.setProperty(Attribute.RESERVATION_COUNT, reservationCount);
+        trainType.setProperty(Attribute.PERMISSIONS, permissions);
         return trainType;
     }
 
@@ -2682,16 +2682,16 @@ public final class Source {
         final SignalHandler condition = readCondition();
         final ActionItems items = readActionItems();
         if (action == null) {
-            action = this.context.getActions().create(name, shortName, isOnline);
+            action = this.context.getConnections().create(name, shortName, isOnline);
         } else {
-            action.set(ActionProperty.DESCRIPTION, shortName);
-            action.set(ActionProperty.ACTIVE, isOnline);
+            action.setProperty(BlockProperty.DESCRIPTION, shortName);
+            action.setProperty(BlockProperty.ACTIVE, isOnline);
         }
-        action.set(ActionProperty.COMMENT, comment);
-        action.set(ActionProperty.ID, id);
-        action.set(ActionProperty.OPTIONS, flags);
-        action.set(ActionProperty.CONDITION, condition);
-        action.set(ActionProperty.ITEMS, items);
+        action.setProperty(BlockProperty.COMMENT, comment);
+        action.setProperty(BlockProperty.ID, id);
+        action.setProperty(BlockProperty.OPTIONS, flags);
+        action.setProperty(BlockProperty.CONDITION, condition);
+        action.setProperty(BlockProperty.ITEMS, items);
         return action;
     }
 
@@ -2699,7 +2699,7 @@ public final class Source {
      * The catalog depends on the vehicle kind. Entries for which readFunction returns null stay in
      * the array as nulls.
      */
-    public IndexedTable readFunctionsInfo(VehicleKind kind) {
+    public IndexedTable readFunctionsInfo(VehicleType kind) {
         final int count = readCount();
         if (count == 0) {
             return IndexedTable.EMPTY;
@@ -2730,30 +2730,30 @@ public final class Source {
         final LaneSideInfo nextSide = readLaneSideInfo(registry);
         final float dynamicSpeed = readFloat();
         if (lane == null) {
-            lane = context.getLanes().create(name, shortName);
+            lane = context.getCrossings().create(name, shortName);
             // As with blocks, only a newly created lane is registered, and only after both side
             // infos have been read.
             if (registry != null) {
                 registry.register(lane);
             }
         } else {
-            lane.set(LaneProperty.DESCRIPTION, shortName);
+            lane.setProperty(SegmentProperty.DESCRIPTION, shortName);
         }
-        lane.set(LaneProperty.COMMENT, comment);
-        lane.set(LaneProperty.ID, id);
-        lane.set(LaneProperty.OPTIONS, flags);
-        lane.set(LaneProperty.INTERFACE, slot);
-        lane.set(LaneProperty.TYPE, type);
-        lane.set(LaneProperty.ACTIVE, isOnline);
-        lane.set(LaneProperty.LENGTH, length);
-        lane.set(LaneProperty.DIRECTION, direction);
-        lane.set(LaneProperty.MAX_COUNT, maxCount);
-        lane.set(LaneProperty.WEIGHT, weight);
-        lane.set(LaneProperty.WAIT, wait);
-        lane.set(LaneProperty.FEEDBACKS, feedbacks);
-        lane.set(LaneProperty.PREV_SIDE_INFO, previousSide);
-        lane.set(LaneProperty.NEXT_SIDE_INFO, nextSide);
-        lane.set(LaneProperty.DYNAMIC_SPEED, dynamicSpeed);
+        lane.setProperty(SegmentProperty.COMMENT, comment);
+        lane.setProperty(SegmentProperty.ID, id);
+        lane.setProperty(SegmentProperty.OPTIONS, flags);
+        lane.setProperty(SegmentProperty.INTERFACE, slot);
+        lane.setProperty(SegmentProperty.TYPE, type);
+        lane.setProperty(SegmentProperty.ACTIVE, isOnline);
+        lane.setProperty(SegmentProperty.LENGTH, length);
+        lane.setProperty(SegmentProperty.DIRECTION, direction);
+        lane.setProperty(SegmentProperty.MAX_COUNT, maxCount);
+        lane.setProperty(SegmentProperty.WEIGHT, weight);
+        lane.setProperty(SegmentProperty.WAIT, wait);
+        lane.setProperty(SegmentProperty.FEEDBACKS, feedbacks);
+        lane.setProperty(SegmentProperty.PREV_SIDE_INFO, previousSide);
+        lane.setProperty(SegmentProperty.NEXT_SIDE_INFO, nextSide);
+        lane.setProperty(SegmentProperty.DYNAMIC_SPEED, dynamicSpeed);
         return lane;
     }
 
@@ -2775,7 +2775,7 @@ public final class Source {
         final int profile = readCount();
         final SignalDelay delay = readSignalDelay();
         final FeedbackOffsets feedbackOffsets = readFeedbackOffsets();
-        final IndexedTable functionsInfo = readFunctionsInfo(VehicleKind.CAR);
+        final IndexedTable functionsInfo = readFunctionsInfo(VehicleType.CAR);
         final StepPlan acceleration = readStepPlan();
         final StepPlan deceleration = readStepPlan();
         final SpeedProfile speedInfo = readSpeedProfile();
@@ -2786,38 +2786,38 @@ public final class Source {
         final ImageFile image = readImage();
         final RouteChain routes = readCarRouteList();
         if (car == null) {
-            car = context.getCars().create(name, shortName, type, isOnline);
+            car = context.getSettings().create(name, shortName, type, isOnline);
         } else {
-            car.set(CarProperty.DESCRIPTION, shortName);
-            car.set(CarProperty.TYPE, type);
-            car.set(CarProperty.ACTIVE, isOnline);
+            car.setProperty(CarProperty.DESCRIPTION, shortName);
+            car.setProperty(CarProperty.TYPE, type);
+            car.setProperty(CarProperty.ACTIVE, isOnline);
         }
-        car.set(CarProperty.COMMENT, comment);
-        car.set(CarProperty.ID, id);
-        car.set(CarProperty.OPTIONS, flags);
-        car.set(CarProperty.INTERFACE, slot);
-        car.set(CarProperty.ADDRESS, address);
-        car.set(CarProperty.DECODER, decoder);
-        car.set(CarProperty.CONFIGURATION, configuration);
-        car.set(CarProperty.LENGTH, length);
-        car.set(CarProperty.DELAY, delay);
-        car.set(CarProperty.FEEDBACK_OFFSETS, feedbackOffsets);
-        car.set(CarProperty.ACCELERATION, acceleration);
-        car.set(CarProperty.DECELERATION, deceleration);
-        car.set(CarProperty.FUNCTIONS_INFO, functionsInfo);
-        car.set(CarProperty.SPEED_INFO, speedInfo);
-        car.set(CarProperty.MAX_SPEED, maxSpeed);
-        car.set(CarProperty.PERMISSIONS, permissions);
-        car.set(CarProperty.MAINTENANCE, maintenance);
-        car.set(CarProperty.FUEL, fuel);
-        car.set(CarProperty.IMAGE, image);
-        car.set(CarProperty.PROFILE, profile);
-        car.set(CarProperty.ROUTES, routes);
+        car.setProperty(CarProperty.COMMENT, comment);
+        car.setProperty(CarProperty.ID, id);
+        car.setProperty(CarProperty.OPTIONS, flags);
+        car.setProperty(CarProperty.INTERFACE, slot);
+        car.setProperty(CarProperty.ADDRESS, address);
+        car.setProperty(CarProperty.DECODER, decoder);
+        car.setProperty(CarProperty.CONFIGURATION, configuration);
+        car.setProperty(CarProperty.LENGTH, length);
+        car.setProperty(CarProperty.DELAY, delay);
+        car.setProperty(CarProperty.FEEDBACK_OFFSETS, feedbackOffsets);
+        car.setProperty(CarProperty.ACCELERATION, acceleration);
+        car.setProperty(CarProperty.DECELERATION, deceleration);
+        car.setProperty(CarProperty.FUNCTIONS_INFO, functionsInfo);
+        car.setProperty(CarProperty.SPEED_INFO, speedInfo);
+        car.setProperty(CarProperty.MAX_SPEED, maxSpeed);
+        car.setProperty(CarProperty.PERMISSIONS, permissions);
+        car.setProperty(CarProperty.MAINTENANCE, maintenance);
+        car.setProperty(CarProperty.FUEL, fuel);
+        car.setProperty(CarProperty.IMAGE, image);
+        car.setProperty(CarProperty.PROFILE, profile);
+        car.setProperty(CarProperty.ROUTES, routes);
         return car;
     }
 
     public Block3 readTrackRoute(Block3 route, String name) {
-        final FeedbackManager feedbacks = context.getFeedbacks();
+        final BlockManagerListener feedbacks = context.getTurntable();
         final String shortName = readString();
         final String comment = readString();
         final ElementId id = readId();
@@ -2827,17 +2827,17 @@ public final class Source {
         final RollingStock releaseFeedback = readItem(feedbacks);
         final TrackRoute items = readAccessoryStateItems();
         if (route == null) {
-            route = context.getTrackRoutes().create(name, shortName);
+            route = context.getRouteState().create(name, shortName);
         } else {
-            route.set(TrackRouteProperty.DESCRIPTION, shortName);
+            route.setProperty(ItemProperty2.DESCRIPTION, shortName);
         }
-        route.set(TrackRouteProperty.COMMENT, comment);
-        route.set(TrackRouteProperty.ID, id);
-        route.set(TrackRouteProperty.OPTIONS, flags);
-        route.set(TrackRouteProperty.RHYTHM, rhythm);
-        route.set(TrackRouteProperty.ACTIVATE_FEEDBACK, activateFeedback);
-        route.set(TrackRouteProperty.RELEASE_FEEDBACK, releaseFeedback);
-        route.set(TrackRouteProperty.ITEMS, items);
+        route.setProperty(ItemProperty2.COMMENT, comment);
+        route.setProperty(ItemProperty2.ID, id);
+        route.setProperty(ItemProperty2.OPTIONS, flags);
+        route.setProperty(ItemProperty2.RHYTHM, rhythm);
+        route.setProperty(ItemProperty2.ACTIVATE_FEEDBACK, activateFeedback);
+        route.setProperty(ItemProperty2.RELEASE_FEEDBACK, releaseFeedback);
+        route.setProperty(ItemProperty2.ITEMS, items);
         return route;
     }
 
@@ -2899,10 +2899,10 @@ public final class Source {
 
     /**
      * Java evaluates arguments left to right, so the stream holds the day set first, then the two
-     * counts in the order TimeOfDay.of takes them.
+     * counts in the order Timestamp.of takes them.
      */
-    public TimeOfDay readTimestamp() {
-        return TimeOfDay.of(DaySet.of(readCount()), readCount(), readCount());
+    public Timestamp readTimestamp() {
+        return Timestamp.of(DaySet.of(readCount()), readCount(), readCount());
     }
 
     public AddressPart readAddressPart() {
@@ -2959,7 +2959,7 @@ public final class Source {
      */
     public TrackRoute readAccessoryStateItems() {
         final int count = readCount();
-        final ItemLookup accessories = context.getAccessories();
+        final ItemLookup accessories = context.getRouteController();
         if (count == 0) {
             return TrackRoute.EMPTY;
         }
@@ -2976,7 +2976,7 @@ public final class Source {
                 logger.warning("Could not find accessory item: " + name);
             }
         }
-        return TrackRoute.of(ItemList.of(items, 0, index));
+        return TrackRoute.of(ImmutableList2.copyOfRange(items, 0, index));
     }
 
     /**
@@ -3028,7 +3028,7 @@ public final class Source {
             final Direction direction = readDirectionOrNone();
             switch (type) {
                 case LOCOMOTIVE: {
-                    final LocomotivePart part = LocomotivePart.of(readItem(context.getLocomotives()), direction);
+                    final LocomotivePart part = LocomotivePart.of(readItem(context.getSensors()), direction);
                     if (readBoolean()) {
                         leading = part;
                     }
@@ -3036,17 +3036,17 @@ public final class Source {
                     break;
                 }
                 case WAGON: {
-                    final WagonPart part = WagonPart.of(readItem(context.getWagons()), direction);
+                    final WagonPart part = WagonPart.of(readItem(context.getSwitches()), direction);
                     parts[index++] = part;
                     break;
                 }
                 default:
                     // Argument order reads the float first, then the two booleans.
-                    parts[index++] = CompositionGap.of(readFloatValue(), readBoolean(), readBoolean());
+                    parts[index++] = TrainItem.create(readFloatValue(), readBoolean(), readBoolean());
                     break;
             }
         }
-        return TrainConsist.of(ItemList.of(parts, 0, index), leading);
+        return TrainConsist.of(ImmutableList2.copyOfRange(parts, 0, index), leading);
     }
 
     public InterfaceSpecifics readSpecifics() {
@@ -3061,7 +3061,7 @@ public final class Source {
         if (name == null) {
             return null;
         }
-        return context.getInterfaces().get(name);
+        return context.getPlan().get(name);
     }
 
     public TrainFunctions readFunctionSet() {
@@ -3081,7 +3081,7 @@ public final class Source {
                 functions[index++] = TrainFunction.of(function, mode, value);
             }
         }
-        return TrainFunctions.of(ItemList.of(functions, 0, index));
+        return TrainFunctions.of(ImmutableList2.copyOfRange(functions, 0, index));
     }
 
     /**
@@ -3101,7 +3101,7 @@ public final class Source {
             case LIGHT_STATE:
             case SOUND_STATE:
             case CROSSING_STATE: {
-                final Controller accessory = (Controller) readItem((ItemManager) context.getAccessories());
+                final Controller accessory = (Controller) readItem((Controller2) context.getRouteController());
                 final AccessoryState state = readState();
                 if (accessory != null) {
                     return new AccessoryStateAction(accessory, state, delay);
@@ -3109,7 +3109,7 @@ public final class Source {
                 break;
             }
             case TRAIN_FUNCTION: {
-                final Segment train = (Segment) readItem((ItemManager) context.getTrains());
+                final Segment train = (Segment) readItem((Controller2) context.getLayoutState());
                 final FunctionCommand command = readFunctionCommand(FunctionCatalog.forTrains());
                 if (command != null) {
                     return new TrainFunctionAction(train, command, delay);
@@ -3117,91 +3117,91 @@ public final class Source {
                 break;
             }
             case LOCOMOTIVE_FUNCTION: {
-                final Locomotive2 locomotive = readItem(context.getLocomotives());
-                final FunctionCommand command = readFunctionCommand(FunctionCatalog.forKind(VehicleKind.LOCOMOTIVE));
+                final Locomotive2 locomotive = readItem(context.getSensors());
+                final FunctionCommand command = readFunctionCommand(FunctionCatalog.forKind(VehicleType.LOCOMOTIVE));
                 if (command != null) {
                     return new LocomotiveFunctionAction(locomotive, command, delay);
                 }
                 break;
             }
             case WAGON_FUNCTION: {
-                final Wagon wagon = readItem(context.getWagons());
-                final FunctionCommand command = readFunctionCommand(FunctionCatalog.forKind(VehicleKind.WAGON));
+                final Wagon wagon = readItem(context.getSwitches());
+                final FunctionCommand command = readFunctionCommand(FunctionCatalog.forKind(VehicleType.WAGON));
                 if (command != null) {
                     return new WagonFunctionAction(wagon, command, delay);
                 }
                 break;
             }
             case CAR_FUNCTION: {
-                final TrackBlock car = (TrackBlock) readItem((ItemManager) context.getCars());
-                final FunctionCommand command = readFunctionCommand(FunctionCatalog.forKind(VehicleKind.CAR));
+                final TrackBlock car = (TrackBlock) readItem((Controller2) context.getSettings());
+                final FunctionCommand command = readFunctionCommand(FunctionCatalog.forKind(VehicleType.CAR));
                 if (command != null) {
                     return new CarFunctionAction(car, command, delay);
                 }
                 break;
             }
             case TRAIN_SHUNT: {
-                final Segment train = (Segment) readItem((ItemManager) context.getTrains());
+                final Segment train = (Segment) readItem((Controller2) context.getLayoutState());
                 final ShuntSetting shunt = readShuntConfig();
                 return new TrainShuntAction(train, shunt, delay);
             }
             case LOCOMOTIVE_SHUNT: {
-                final Locomotive2 locomotive = readItem(context.getLocomotives());
+                final Locomotive2 locomotive = readItem(context.getSensors());
                 final ShuntSetting shunt = readShuntConfig();
                 return new LocomotiveShuntAction(locomotive, shunt, delay);
             }
             case WAGON_SHUNT: {
-                final Wagon wagon = readItem(context.getWagons());
+                final Wagon wagon = readItem(context.getSwitches());
                 final ShuntSetting shunt = readShuntConfig();
                 return new WagonShuntAction(wagon, shunt, delay);
             }
             case CAR_SHUNT: {
-                final TrackBlock car = (TrackBlock) readItem((ItemManager) context.getCars());
+                final TrackBlock car = (TrackBlock) readItem((Controller2) context.getSettings());
                 final ShuntSetting shunt = readShuntConfig();
                 return new CarShuntAction(car, shunt, delay);
             }
             case TRAIN_ROUTE: {
-                final Segment train = (Segment) readItem((ItemManager) context.getTrains());
-                final Vehicle2 trainType = readItem(context.getTrainTypes());
-                final Vehicle route = readItem(context.getTrainRoutes());
+                final Segment train = (Segment) readItem((Controller2) context.getLayoutState());
+                final Vehicle2 trainType = readItem(context.getLocomotives());
+                final Vehicle route = readItem(context.getTurnouts());
                 final RouteCommand command = (RouteCommand) readEnum((IntValued) RouteCommand.START);
                 return new TrainRouteAction(train, trainType, route, command, delay);
             }
             case CAR_ROUTE: {
-                final TrackBlock car = (TrackBlock) readItem((ItemManager) context.getCars());
-                final Platform route = readItem(context.getCarRoutes());
+                final TrackBlock car = (TrackBlock) readItem((Controller2) context.getSettings());
+                final Platform route = readItem(context.getCars());
                 final RouteCommand command = (RouteCommand) readEnum((IntValued) RouteCommand.START);
                 return new CarRouteAction(car, route, command, delay);
             }
             case TRAIN_PERMISSION: {
-                final Segment train = (Segment) readItem((ItemManager) context.getTrains());
-                final Block block = readItem(context.getBlocks());
+                final Segment train = (Segment) readItem((Controller2) context.getLayoutState());
+                final Block block = readItem(context.getTimetable());
                 final Permission permission = (Permission) readEnum((IntValued) Permission.ALLOW);
                 return new TrainPermissionAction(train, block, permission, delay);
             }
             case CAR_PERMISSION: {
-                final TrackBlock car = (TrackBlock) readItem((ItemManager) context.getCars());
-                final Target lane = readItem(context.getLanes());
+                final TrackBlock car = (TrackBlock) readItem((Controller2) context.getSettings());
+                final Target lane = readItem(context.getCrossings());
                 final Permission permission = (Permission) readEnum((IntValued) Permission.ALLOW);
                 return new CarPermissionAction(car, lane, permission, delay);
             }
             case BLOCK_ACTIVE: {
-                final Block block = readItem(context.getBlocks());
+                final Block block = readItem(context.getTimetable());
                 final ActiveState state = ActiveState.of(readBoolean());
                 return new BlockActiveAction(block, state, delay);
             }
             case LANE_ACTIVE: {
-                final Target lane = readItem(context.getLanes());
+                final Target lane = readItem(context.getCrossings());
                 final ActiveState state = ActiveState.of(readBoolean());
                 return new LaneActiveAction(lane, state, delay);
             }
             case LANE_SPEED: {
-                final Target lane = readItem(context.getLanes());
+                final Target lane = readItem(context.getCrossings());
                 final LaneSpeed speed = LaneSpeed.of(readFloat());
                 return new LaneSpeedAction(lane, speed, delay);
             }
             case INTERSECTION_STATE: {
-                final ControlState intersection = readItem(context.getIntersections());
+                final ControlState intersection = readItem(context.getBlocks());
                 final IntersectionState state = (IntersectionState) readEnum((IntValued) IntersectionState.UNKNOWN);
                 return new IntersectionAction(intersection, state, delay);
             }
@@ -3228,7 +3228,7 @@ public final class Source {
         } else if (targetType == 1) {
             target = RouteTarget.of(readTrackRouteEntries());
         } else if (targetType == 2) {
-            target = RouteTarget.ofStation(readItem(context.getStations()));
+            target = RouteTarget.ofStation(readItem(context.getLaneList()));
         } else {
             target = null;
         }
@@ -3259,7 +3259,7 @@ public final class Source {
                 items[index++] = item;
             }
         }
-        return ActionItems.of(ItemList.of(items, 0, index));
+        return ActionItems.of(ImmutableList2.copyOfRange(items, 0, index));
     }
 
     public DeviceNodes readNodeList() {
@@ -3303,7 +3303,7 @@ public final class Source {
             return null;
         }
         final ControlType type = (ControlType) readEnum((IntValued) ControlType.VEHICLES);
-        return context.getInterfaces().getSlot(type, count);
+        return context.getPlan().getSlot(type, count);
     }
 
     /**
@@ -3313,7 +3313,7 @@ public final class Source {
      * 1.
      */
     public SignalChain readSignalChain() {
-        final TrainRouteManager routes = context.getTrainRoutes();
+        final RouteHost routes = context.getTurnouts();
         final int count = readCount();
         if (count == 0) {
             return SignalChain.of(readItem(routes));
@@ -3350,12 +3350,12 @@ public final class Source {
     protected PortTable readTransferTableConnections() {
         final int steps = readCount();
         final int connectionCount = readCount();
-        final FeedbackManager feedbacks = context.getFeedbacks();
+        final BlockManagerListener feedbacks = context.getTurntable();
         final TransferTableConnection[] connections = new TransferTableConnection[connectionCount];
         for (int i = 0; i < connectionCount; i++) {
             connections[i] = TransferTableConnection.of(readCount(), readLinkTarget(), readItem(feedbacks));
         }
-        return PortTable.of(steps, ItemList.of(connections));
+        return PortTable.of(steps, ImmutableList2.of(connections));
     }
 
     /**
@@ -3394,7 +3394,7 @@ public final class Source {
     }
 
     public CarLocation readCarLocation() {
-        return CarLocation.of((TrackBlock) readItem((ItemManager) context.getCars()), readItem(context.getFeedbacks()), readDouble());
+        return CarLocation.of((TrackBlock) readItem((Controller2) context.getSettings()), readItem(context.getTurntable()), readDouble());
     }
 
     /**
@@ -3415,55 +3415,55 @@ public final class Source {
         ItemLookup lookup;
         switch (category) {
             case FEEDBACK:
-                lookup = context.getFeedbacks();
+                lookup = context.getTurntable();
                 break;
             case ACCESSORY:
-                lookup = context.getAccessories();
+                lookup = context.getRouteController();
                 break;
             case TRACK_ROUTE:
-                lookup = context.getTrackRoutes();
+                lookup = context.getRouteState();
                 break;
             case BOOSTER:
-                lookup = context.getBoosters();
+                lookup = context.getLayoutModel();
                 break;
             case ACTION:
-                lookup = context.getActions();
+                lookup = context.getConnections();
                 break;
             case TRAIN:
-                lookup = context.getTrains();
+                lookup = context.getLayoutState();
                 break;
             case LOCOMOTIVE:
-                lookup = context.getLocomotives();
+                lookup = context.getSensors();
                 break;
             case WAGON:
-                lookup = context.getWagons();
+                lookup = context.getSwitches();
                 break;
             case TRAIN_TYPE:
-                lookup = context.getTrainTypes();
+                lookup = context.getLocomotives();
                 break;
             case TRAIN_ROUTE:
-                lookup = context.getTrainRoutes();
+                lookup = context.getTurnouts();
                 break;
             case BLOCK:
-                lookup = context.getBlocks();
+                lookup = context.getTimetable();
                 break;
             case STATION:
-                lookup = context.getStations();
+                lookup = context.getLaneList();
                 break;
             case CAR:
-                lookup = context.getCars();
+                lookup = context.getSettings();
                 break;
             case CAR_ROUTE:
-                lookup = context.getCarRoutes();
+                lookup = context.getCars();
                 break;
             case LANE:
-                lookup = context.getLanes();
+                lookup = context.getCrossings();
                 break;
             case INTERSECTION:
-                lookup = context.getIntersections();
+                lookup = context.getBlocks();
                 break;
             case INTERFACE:
-                lookup = context.getInterfaces();
+                lookup = context.getPlan();
                 break;
             default:
                 lookup = null;
@@ -3504,7 +3504,7 @@ public final class Source {
         if (count == 0) {
             return selected < 0 ? TrainPlacements.INVALID : TrainPlacements.EMPTY;
         }
-        final TrainManager trains = context.getTrains();
+        final TrackListener2 trains = context.getLayoutState();
         if (count == 1) {
             final TrainPlacement placement = readTrainPlacement(trains);
             if (placement == null) {
@@ -3568,9 +3568,9 @@ public final class Source {
         return WaitingChance.of(type, readFloatValue2(), readFloatValue2());
     }
 
-    public Coordinate readCoordinate() {
+    public Position readCoordinate() {
         // Two doubles, then a long, in argument order.
-        return Coordinate.of(reader.readDouble(), reader.readDouble(), reader.readLong());
+        return Position.of(reader.readDouble(), reader.readDouble(), reader.readLong());
     }
 
     public PowerState readPowerState() {
@@ -3622,7 +3622,7 @@ public final class Source {
      * is followed by that many names and a trailing count.
      */
     public RouteChain readCarRouteList() {
-        final PlatformItems routes = context.getCarRoutes();
+        final PlatformItems routes = context.getCars();
         final int count = readCount();
         if (count == 0) {
             return RouteChain.of(readItem(routes));
@@ -3636,32 +3636,32 @@ public final class Source {
 
     /**
      * DEVICE reads an interface name, then a channel. DUO reads two feedback names and two floats.
-     * CENTER reads three names and two floats. Any other type returns DuoMeasurement.NONE without
+     * CENTER reads three names and two floats. Any other type returns FeedbackDuo.NONE without
      * further reads.
      */
     public Measurement readMeasurement() {
-        final MeasurementType type = (MeasurementType) readEnum((IntValued) MeasurementType.DEVICE);
+        final SpeedMeasurementType type = (SpeedMeasurementType) readEnum((IntValued) SpeedMeasurementType.DEVICE);
         Measurement measurement;
         switch (type) {
             case DEVICE: {
-                final ControlInterface device = readItem(getLayout().getInterfaces());
+                final ControlInterface device = readItem(getLayout().getPlan());
                 final int channel = readInt();
                 measurement = new DeviceMeasurement(channel, device);
                 break;
             }
             case DUO: {
-                final FeedbackManager feedbacks = getLayout().getFeedbacks();
-                measurement = DuoMeasurement.of(readItem(feedbacks), readItem(feedbacks), readFloat(), readFloat());
+                final BlockManagerListener feedbacks = getLayout().getTurntable();
+                measurement = FeedbackDuo.create(readItem(feedbacks), readItem(feedbacks), readFloat(), readFloat());
                 break;
             }
             case CENTER: {
-                final FeedbackManager feedbacks = getLayout().getFeedbacks();
+                final BlockManagerListener feedbacks = getLayout().getTurntable();
                 measurement = CenterMeasurement.of(readItem(feedbacks), readItem(feedbacks), readItem(feedbacks),
                         readFloat(), readFloat());
                 break;
             }
             default:
-                measurement = DuoMeasurement.NONE;
+                measurement = FeedbackDuo.NONE;
                 break;
         }
         return measurement;

@@ -11,7 +11,7 @@ class StationTrainTypesGetter implements Source.ValueReader {
 	@Override
 	public StationTrainTypes read(Typed type) {
 		
-		return owner.readStationTrainTypes();
+		return owner.readTrainTypes();
 	}
 	
 	

@@ -11,7 +11,7 @@ class TrainRoute2Getter implements Source.ValueReader {
 	@Override
 	public TrainRoute2 read(Typed type) {
 		
-		return owner.readTrainRoute2();
+		return owner.readDirectionChange();
 	}
 	
 	

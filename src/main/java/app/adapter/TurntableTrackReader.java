@@ -13,6 +13,6 @@ class TurntableTrackReader implements Source.ValueReader {
   @Override
   public TurntableTrack read(Typed type) {
     // The requested type is ignored; one turntable track is always read.
-    return decoder.readTurntableTrack();
+    return decoder.readTurntableConnections();
   }
 }

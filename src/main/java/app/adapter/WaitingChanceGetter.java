@@ -11,7 +11,7 @@ class WaitingChanceGetter implements Source.ValueReader {
 	@Override
 	public WaitingChance read(Typed type) {
 		
-		return owner.readWaitingChance();
+		return owner.readBlockOrder();
 	}
 	
 	

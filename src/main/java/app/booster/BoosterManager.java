@@ -212,9 +212,9 @@ public final class BoosterManager extends S88Base implements ValueListener {
 			logger.warning("Not enough data in Booster event "+dataCount);
 			return;
 		}
-		int moduleId=eventMessage.getData(0);
-		int status1=eventMessage.getData(1);
-		int status2=eventMessage.getData(2);
+		int moduleId=eventMessage.getValueAt(0);
+		int status1=eventMessage.getValueAt(1);
+		int status2=eventMessage.getValueAt(2);
 		
 		// Id 255 with equal states is applied to every block at once. Id 255 with differing states
 		// is treated as a single module id and is dropped by isMissingBooster.
@@ -235,7 +235,7 @@ public final class BoosterManager extends S88Base implements ValueListener {
 
 	private void handleStatus(S88Message infoMessage) {
 		int index=infoMessage.getHeaderLength();
-		int moduleCount=infoMessage.getByte(index++);
+		int moduleCount=infoMessage.getValueAt(index++);
 		// Each record is 3 bytes after a count byte. For example, 2 modules need 6 bytes after
 		// header+1.
 		if (3*moduleCount+index>infoMessage.getLength()) {
@@ -243,9 +243,9 @@ public final class BoosterManager extends S88Base implements ValueListener {
 			return;
 		}
 		for (int bi=0;bi<moduleCount;bi++) {
-			int moduleIndex=infoMessage.getByte(index++);
-			int voltageCode1=infoMessage.getByte(index++);
-			int voltageCode2=infoMessage.getByte(index++);
+			int moduleIndex=infoMessage.getValueAt(index++);
+			int voltageCode1=infoMessage.getValueAt(index++);
+			int voltageCode2=infoMessage.getValueAt(index++);
 			int baseChannelIndex=((moduleIndex-1)<<1);
 			
 			notifyBoosterChannel(baseChannelIndex+1, voltageCode1);
@@ -260,7 +260,7 @@ public final class BoosterManager extends S88Base implements ValueListener {
 
 	private void handleDiagnostics(S88Message diagnosticsMessage) {
 		int index=diagnosticsMessage.getHeaderLength();
-		int moduleCount=diagnosticsMessage.getByte(index++);
+		int moduleCount=diagnosticsMessage.getValueAt(index++);
 		// Each record here is 4 bytes: module, speed and two currents.
 		if (4*moduleCount+index>diagnosticsMessage.getLength()) {
 			logger.warning("Illegal record count in current "+moduleCount);
@@ -277,10 +277,10 @@ public final class BoosterManager extends S88Base implements ValueListener {
 	}
 
 	private DeviceInfo createModuleState(S88Message diagnosticsMessage, int index) {
-			int moduleCode = diagnosticsMessage.getByte(index++);
-			int speedCode = diagnosticsMessage.getByte(index++);
-			int currentCode1 = diagnosticsMessage.getByte(index++);
-			int currentCode2 = diagnosticsMessage.getByte(index++);
+			int moduleCode = diagnosticsMessage.getValueAt(index++);
+			int speedCode = diagnosticsMessage.getValueAt(index++);
+			int currentCode1 = diagnosticsMessage.getValueAt(index++);
+			int currentCode2 = diagnosticsMessage.getValueAt(index++);
 			float speedValue = toVelocity(speedCode);
 			float current1=toVoltage(currentCode1);
 			float current2=toVoltage(currentCode2);
@@ -306,14 +306,14 @@ public final class BoosterManager extends S88Base implements ValueListener {
 			return;
 		}
 		
-		int moduleId=eventMessage.getData(0);
+		int moduleId=eventMessage.getValueAt(0);
 		if (isMissingBooster(moduleId)) return;
 		
-		int type=eventMessage.getData(1);
+		int type=eventMessage.getValueAt(1);
 		int info=eventMessage.getWord(2);
 		
-		boolean brake=eventMessage.getData(4)!=0;
-		boolean frontMeasure=eventMessage.getData(5)!=0;
+		boolean brake=eventMessage.getValueAt(4)!=0;
+		boolean frontMeasure=eventMessage.getValueAt(5)!=0;
 		// Zero or negative info skips the update, but the brake and front flags below are still
 		// acted on.
 		if (info>0) switch (type) {
@@ -354,7 +354,7 @@ public final class BoosterManager extends S88Base implements ValueListener {
 	private void publishStatus() {
 		S88Message answer=sendRequest(CommandCode.BOOSTER_STATUS,255,1);
 		if (answer!=null) {
-			int moduleCount=answer.getData(0);
+			int moduleCount=answer.getValueAt(0);
 			// The count is in data byte 0, and record i starts at byte 1+3*i with the module id
 			// first.
 			if (3*moduleCount+1>answer.getDataCount()) {
@@ -368,7 +368,7 @@ public final class BoosterManager extends S88Base implements ValueListener {
 			
 			DequeList<ModuleDescriptor> entries=DequeList.withCapacity(moduleCount+railSpeedsCount);
 			for (int index=0;index<moduleCount;index++) {
-				int moduleIndex=answer.getData(1+index*3);
+				int moduleIndex=answer.getValueAt(1+index*3);
 				entries.add(buildModuleMessage(addressFactory.get(moduleIndex), "Booster",channels));
 			}
 			
@@ -400,7 +400,7 @@ public final class BoosterManager extends S88Base implements ValueListener {
 	private boolean updateRailSpeeds() {
 		S88Message state=sendRequest(CommandCode.BOOSTER_STATUS,255,2);
 		if (state==null) return false;
-		int moduleCount=state.getData(0);
+		int moduleCount=state.getValueAt(0);
 		if (1+moduleCount*3>state.getDataCount()) {
 			logger.warning("Illegal record count in status "+moduleCount);
 			return false;
@@ -408,7 +408,7 @@ public final class BoosterManager extends S88Base implements ValueListener {
 		
 		DequeList<DeviceEntry> entries=DequeList.empty();
 		for (int index=0;index<moduleCount;index++) {
-			int moduleAddress=state.getData(1+index*3);
+			int moduleAddress=state.getValueAt(1+index*3);
 			entries.add(new DeviceEntry(SpeedType.RAILSPEED,moduleAddress, ""));
 		}
 		// The new list replaces the volatile field as a whole, so readers never see a list that is
@@ -973,11 +973,11 @@ public final class BoosterManager extends S88Base implements ValueListener {
 					if (logger.isLoggable(Level.WARNING)) logger.warning("Message not added: "+frame);
 					break;
 				} else {
-					int messageCount=statReplySize>0?statReply.getData(0):0;
+					int messageCount=statReplySize>0?statReply.getValueAt(0):0;
 					if (messageCount>0) return true;
 					
 					// A reply shorter than 3 bytes counts as status 1 and is retried.
-					int statusCode=statReplySize>2?statReply.getData(2):1;
+					int statusCode=statReplySize>2?statReply.getValueAt(2):1;
 					if (statusCode!=1) {
 						if (logger.isLoggable(Level.WARNING)) logger.warning("Error ("+statusCode+") in message: "+frame);
 						break;
@@ -985,7 +985,7 @@ public final class BoosterManager extends S88Base implements ValueListener {
 					
 					if (logger.isLoggable(Level.CONFIG)) logger.config("Taking a nap, because sending too fast");
 					Sleeper.sleepMillis(20L);
-					messageCount=statReplySize>1?statReply.getData(1):0;
+					messageCount=statReplySize>1?statReply.getValueAt(1):0;
 					if (messageCount>0 && logger.isLoggable(Level.CONFIG)) logger.config(messageCount+" messages sent, so sending to slow");
 				}
 			} else break;

@@ -80,7 +80,7 @@ public final class S88Controller extends S88Base {
 
             // Modules are numbered from 1, with 16 ports each. For example, module 2, port 3 gives
             // index 19.
-            setFeedback((module - 1) * 16 + port, state != 0);
+            setFunctionState((module - 1) * 16 + port, state != 0);
 
             if (log6.isLoggable(Level.FINER)) {
                 log6.finer("Feedback module=" + module + ", port=" + port + ", status=" + state);

@@ -21,7 +21,7 @@ import app.railway.control.Assignable;
 import app.railway.control.BitVector;
 import app.railway.control.ChildNode;
 import app.railway.control.ConfigurationCommand;
-import app.railway.control.ControlItemHolder;
+import app.railway.control.TrackPosition;
 import app.railway.control.ControlType;
 import app.railway.control.Controller;
 import app.railway.control.Direction;
@@ -29,12 +29,12 @@ import app.railway.control.LocationRef;
 import app.railway.control.Locomotive;
 import app.railway.control.Occupancy;
 import app.railway.control.Polarity;
-import app.railway.control.ProgrammingMode;
+import app.railway.control.TrackType;
 import app.railway.control.Scheduler;
 import train.net.protocol.DecoderProtocol;
 import train.net.protocol.ProtocolAddress;
 import app.util.BitUtils;
-import net.ixsavo.messaging.Sequence;
+import app.util.ImmutableSet;
 import app.util.Sleeper;
 import app.util.TextFormatter;
 
@@ -464,7 +464,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 					if (!(e instanceof IOException)) {
 						throw e;
 					}
-					onError((IOException) e);
+					handleIOException((IOException) e);
 				}
 			}
 		}
@@ -484,7 +484,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 						if (!(e instanceof IOException)) {
 							throw e;
 						}
-						onError((IOException) e);
+						handleIOException((IOException) e);
 					}
 				}
 			}
@@ -510,7 +510,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 			if (!(e instanceof IOException)) {
 				throw e;
 			}
-			onError((IOException) e);
+			handleIOException((IOException) e);
 		}
 	}
 
@@ -939,14 +939,14 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 	private void handleFeedbackReport(PeerTransferMessage ptm) {
 		// Modules are numbered from 1; the 16-bit mask is data 5 (high) and data 6 (low).
 		int module = ptm.getData(0) + 1;
-		int mask = BitUtils.toMask((ptm.getData(5) & 0xff) << 8 | ptm.getData(6) & 0xff);
+		int mask = BitUtils.reverseShortBits((ptm.getData(5) & 0xff) << 8 | ptm.getData(6) & 0xff);
 		setModuleState(module, mask);
 		if (LOG6.isLoggable(Level.FINE)) {
 			StringBuilder sb = new StringBuilder(128);
 			sb.append("Feedback module=");
 			sb.append(module);
 			sb.append(", mask=");
-			TextFormatter.appendBits(sb, mask, 16);
+			TextFormatter.appendBinary(sb, mask, 16);
 			sb.append(" : ");
 			ptm.appendTo(sb);
 			LOG6.fine(sb.toString());
@@ -991,14 +991,14 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 			sb.append(hardwareType);
 		}
 		sb.append(" KPU=");
-		TextFormatter.appendByte(sb, (byte) (kpu >> 8), ".");
-		TextFormatter.appendByte(sb, (byte) (kpu), null);
+		TextFormatter.appendHexByte(sb, (byte) (kpu >> 8), ".");
+		TextFormatter.appendHexByte(sb, (byte) (kpu), null);
 		sb.append(", PPU=");
-		TextFormatter.appendByte(sb, (byte) ppu, ".");
+		TextFormatter.appendHexByte(sb, (byte) ppu, ".");
 		sb.append(", LIPU=");
-		TextFormatter.appendByte(sb, (byte) lipu, ".");
+		TextFormatter.appendHexByte(sb, (byte) lipu, ".");
 		sb.append(", DNG=");
-		TextFormatter.appendByte(sb, (byte) dng, ".");
+		TextFormatter.appendHexByte(sb, (byte) dng, ".");
 		// The board version comes from the KPU nibbles: 0x2103 gives 2.1.0. This value drives
 		// hasIbFeature.
 		boardConfig = Version.of(kpu >> 12, (kpu >> 8) & 0xf, (kpu >> 4) & 0xf);
@@ -1070,25 +1070,25 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 		return info;
 	}
 
-	private void sendDccFunctionWrite(int decoderAddress, ControlItemHolder holder,
+	private void sendDccFunctionWrite(int decoderAddress, TrackPosition holder,
 			ConfigurationCommand function) {
-		int index = holder.getNumber();
+		int index = holder.getIndex();
 		// CV index and decoder address are sent as separate low and high bytes.
 		int indexHigh = index >>> 8;
 		int indexLow = index & 0xff;
 		BrivoMexMessage message = null;
-		if (holder.isMainTrack()) {
+		if (holder.isMain()) {
 			int addressHigh = decoderAddress >>> 8;
 			int addressLow = decoderAddress & 0xff;
-			if (function.isRead()) {
+			if (function.isReadAction()) {
 				message = buildMessage(LocoCommand.DCC_PDR, addressLow, addressHigh, indexLow, indexHigh);
-			} else if (function.isWrite()) {
-				message = buildMessage(LocoCommand.DCC_PD, addressLow, addressHigh, indexLow, indexHigh, function.getValue());
+			} else if (function.isWriteByte()) {
+				message = buildMessage(LocoCommand.DCC_PD, addressLow, addressHigh, indexLow, indexHigh, function.getUnsignedValue());
 			}
-		} else if (function.isRead()) {
+		} else if (function.isReadAction()) {
 			message = buildMessage(LocoCommand.PT_DCCRB, indexLow, indexHigh);
-		} else if (function.isWrite()) {
-			message = buildMessage(LocoCommand.PT_DCCWD, indexLow, indexHigh, function.getValue());
+		} else if (function.isWriteByte()) {
+			message = buildMessage(LocoCommand.PT_DCCWD, indexLow, indexHigh, function.getUnsignedValue());
 		}
 		if (message != null) {
 			sendProgrammingTask(message, decoderAddress, index);
@@ -1096,22 +1096,22 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 	}
 
 
-	private void sendDccWrite(int slotNumber, ControlItemHolder target, ConfigurationCommand function) {
-		int block = target.getNumber() - 1;
-		int val = function.getValue();
+	private void sendDccWrite(int slotNumber, TrackPosition target, ConfigurationCommand function) {
+		int block = target.getIndex() - 1;
+		int val = function.getUnsignedValue();
 
 		// Main track sets 0b100 and programming track 0b1000; byte mode adds 0b100000 and a write
 		// adds 0b1000000.
 		int track = 0;
-		if (target.isMainTrack()) {
+		if (target.isMain()) {
 			track = 0b100;
 		} else {
 			track = 0b1000;
 		}
-		if (!function.isBitOperation()) {
+		if (!function.isWriteBit()) {
 			track |= 0b100000;
 		}
-		if (!function.isRead()) {
+		if (!function.isReadAction()) {
 			track |= 0b1000000;
 		}
 		int slotH = slotNumber >>> 7;
@@ -1136,7 +1136,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 			if (ack != 0) {
 				break;
 			}
-			Sleeper.sleep(500L);
+			Sleeper.sleepMillis(500L);
 		}
 		// 1 and 64 are accepted. 127 and any other nonzero code report -1 for the CV, and on
 		// address 0 this is also stored as the function value.
@@ -1256,11 +1256,11 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 		return info;
 	}
 
-	private Sequence<? extends Locomotive> locosInSlot(SlotInfo slotInfo) {
+	private ImmutableSet<? extends Locomotive> locosInSlot(SlotInfo slotInfo) {
 		if (slotInfo == null) {
-			return Sequence.empty();
+			return ImmutableSet.empty();
 		}
-		return findResponses(slotInfo.getAddress());
+		return getVehiclesAt(slotInfo.getAddress());
 	}
 
 
@@ -1279,7 +1279,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 	}
 
 	@Override
-	protected void handleService(ProgrammingMode function, int value) {
+	protected void handleService(TrackType function, int value) {
 		// In IB peer mode the peer message is sent first, whatever the programming mode.
 		boolean intelliBoxMode = isIbPeerActive();
 		boolean on = value != 0;
@@ -1588,13 +1588,13 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 
 
 	@Override
-	public void sendRequest(Locomotive msg, ControlItemHolder holder,
+	public void sendRequest(Locomotive msg, TrackPosition holder,
 			ConfigurationCommand function) {
-		boolean hw = holder.isInterfaceSetting();
+		boolean hw = holder.isFirst();
 		if (hw) {
-			writeInterfaceSetting(holder.getType(), function.getValue());
+			writeInterfaceSetting(holder.getType(), function.getUnsignedValue());
 		} else {
-			boolean accessory = holder.isMainTrack();
+			boolean accessory = holder.isMain();
 			if (accessory) {
 				Address address = msg.getAssignment();
 				int decoderAddress = (address != null ? address.getNumber() : 0);
@@ -1607,7 +1607,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 					} else if (!hardwareType.isDigitraxFamily()) {
 						sendDccWrite(decoderAddress, holder, function);
 					} else if (msg.getProtocolAddress().getProtocol().isDcc()) {
-						int index = holder.getNumber();
+						int index = holder.getIndex();
 						messenger.sendPacket(DccPacket.newCvOp(decoderAddress, index, function));
 					}
 				}
@@ -1622,12 +1622,12 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 	}
 
 	@Override
-	public void sendRequest(Controller controller, ControlItemHolder holder,
+	public void sendRequest(Controller controller, TrackPosition holder,
 			ConfigurationCommand function) {
-		if (holder.isInterfaceSetting()) {
-			writeInterfaceSetting(holder.getType(), function.getValue());
+		if (holder.isFirst()) {
+			writeInterfaceSetting(holder.getType(), function.getUnsignedValue());
 		} else {
-			boolean mainTrack = holder.isMainTrack();
+			boolean mainTrack = holder.isMain();
 			int decoderAddress = 0;
 			if (mainTrack) {
 				AddressChain chain = controller.getAddressChain();
@@ -1638,7 +1638,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 					// Accessory decoder addresses are offset by 3 before the CV packet is built;
 					// an unknown addressing mode sends nothing.
 					decoderAddress += 3;
-					int index = holder.getNumber();
+					int index = holder.getIndex();
 					DccPacket packet;
 					switch (controller.getDeviceType()) {
 					case DEFAULT: {
@@ -1804,7 +1804,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 		}
 		if (errorCode != 0) {
 			if (LOG6.isLoggable(Level.WARNING)) {
-				LOG6.warning(TextFormatter.formatBits(errorCode, 7, "Programm task failed with status "));
+				LOG6.warning(TextFormatter.toBinary(errorCode, 7, "Programm task failed with status "));
 			}
 			cvValue = -errorCode;
 		} else {

@@ -33,8 +33,8 @@ class AccessoryStateTask implements Runnable {
     if (steps.isEmpty()) {
       if (state.isNone()) 
         owner.clearAccessory(accessory, state);
-      else if (CalnevanController.logger.isLoggable(Level.WARNING))
-          CalnevanController.logger.warning("No aspect available for state " + state + " of accessory " + accessory.getName());
+      else if (CalnevanController.log23.isLoggable(Level.WARNING))
+          CalnevanController.log23.warning("No aspect available for state " + state + " of accessory " + accessory.getName());
       return;
     }
     // begin and end bracket all steps. A failing step is reported and the remaining steps still
@@ -45,7 +45,7 @@ class AccessoryStateTask implements Runnable {
       try {
         owner.applyAspect(output, index, aspect);
       } catch (IOException ex) {
-        owner.onError(ex);
+        owner.handleIOException(ex);
       }
     }
     owner.endAccessory(accessory, state);

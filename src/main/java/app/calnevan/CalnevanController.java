@@ -39,7 +39,7 @@ import app.railway.control.DeviceNames;
 import app.railway.control.Direction;
 import app.railway.control.ElementId;
 import app.railway.control.Fuel;
-import app.core.railway.model.Interlocking;
+import app.railway.control.InterlockingService;
 import app.railway.control.LightType;
 import app.railway.control.LocationRef;
 import app.railway.control.Locomotive;
@@ -55,7 +55,7 @@ import app.railway.control.Turntable;
 import app.railway.control.TurntablePosition;
 import accessory.ScheduledExecutor;
 import train.net.protocol.ProtocolAddress;
-import train.net.protocol.SwitchingMode;
+import train.net.protocol.DecoderProtocol;
 import app.station.listeners.DisplayListener;
 import app.util.DequeList;
 import app.util.ImmutableList2;
@@ -93,18 +93,18 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
     public CalnevanController(StreamPair streams, FeatureHandlerFactory factory) {
         super(factory, 16 * 1024, 4 * 1024);
         int flags = factory.getCurrentState();
-        factory.getLcOptions();
+        factory.getSettings();
         nodeRegistry = new MessageRelay(this, streams, factory);
         // The receiver exists only when the factory reports flags above zero. closeResources,
         // afterStart and handleMessage all allow for null.
-        receiver = flags > 0 ? ReceiverFactory.create(factory.getDefaultOptions(), flags, this) : null;
+        receiver = flags > 0 ? ReceiverFactory.create(factory.getSettings(), flags, this) : null;
         watchdog = new MessageSink(this);
         commandExecutor = ScheduledExecutor.createPool("CalneVan-commands", 1, 7);
         eventBus = getHost().getSystem().getClock();
         busListener = new SafeFlusher(this, factory);
-        addressLimit = factory.getAddressLimit();
-        zeroBasedAddressing = factory.isZeroBasedAddressing();
-        invertedOutputs = factory.isInvertedOutputs();
+        addressLimit = factory.getLongAddress();
+        zeroBasedAddressing = factory.isAccessoryOffset();
+        invertedOutputs = factory.isInvertAccessoryOutput();
         accessoryQueueCount = factory.getListener();
         // Without a positive queue count, accessory tasks run on the command executor and
         // awaitAccessoryState does not wait.
@@ -360,7 +360,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
             }
         } else if ((flags & 1) == 0) {
             ElementId elementId = node.option(DeviceCategory.ACCESSORY, pnum);
-            Interlocking control = getInterlocking();
+            InterlockingService control = getControllers();
             for (Controller mainDevice : control.getControllersFor(elementId)) {
                 StateValue state = DeviceUtils.getPosition(mainDevice, info, 7);
                 if (state.isValid()) {
@@ -428,7 +428,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
      * @param position the raw position value
      */
     private void updateTurntableState(ElementId elementId, int position) {
-        for (Controller controller : getInterlocking().getControllersFor(elementId)) {
+        for (Controller controller : getControllers().getControllersFor(elementId)) {
             if (controller instanceof Turntable) {
                 Turntable turntable = (Turntable) controller;
                 int capacity = turntable.getSpec().getStepCount();
@@ -764,20 +764,20 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
                 TimedValue value = train.getType().isMx8()
                         ? TimedValue.fromValueNow(state)
                         : TimedValue.fromFlagNow(state != 0);
-                applyTimedValue(train, value);
+                applyCommandTimed(train, value);
             }
         }
     }
 
     /** This method counts the found nodes below the specified node. */
     private int countRetrievedNodes(Node parent) {
-        NodeTable children = parent.getChildren();
+        NodeTable children = parent.getTable();
         if (children == null) {
             return 0;
         }
         int nodeCount = 0;
         NodeTree treeMapper = nodeRegistry.getNodeTree();
-        NodePath parentAddress = parent.getAddress();
+        NodePath parentAddress = parent.getPath();
         DequeList<Node> hubNodes = DequeList.empty();
         for (Node node : children) {
             // Only nodes newly added to the tree are refreshed and counted.
@@ -845,7 +845,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
             boolean green = state > 0;
             // Not inverted: a nonzero state gives GREEN. Inverted: a nonzero state gives RED.
             final AccessoryState3 aspect = invertedOutputs == green ? AccessoryState3.RED : AccessoryState3.GREEN;
-            setFunctions(vid, aspect, SwitchingMode.DEFAULT, forward, null);
+            applyAccessoryAspect(vid, aspect, DecoderProtocol.DEFAULT, forward, null);
         }
     }
 
@@ -951,7 +951,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
                 if (accessoryQueue3 != null) {
                     // The queue index depends only on the node address, so commands to one node
                     // stay in order. Example: last index 5 with 4 queues gives queue 1.
-                    final int threadIndex = node.getPath().getLastIndex() % accessoryQueueCount;
+                    final int threadIndex = node.getPath().getLast() % accessoryQueueCount;
                     accessoryQueue3.post(threadIndex, task);
                 } else {
                     commandExecutor.execute(task);
@@ -1023,14 +1023,14 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
         if (blocks.isEmpty()) {
             FeedbackNode infos = node.getFeedbackNode();
             if (infos != null) {
-                int address = infos.getFeedbackAddress(port);
+                int address = infos.feedbackAddress(port);
                 if (address > 0) {
                     applyOccupancyAt(address, occupancy);
                 }
             }
         } else {
             for (RollingStock train : blocks) {
-                applyOccupancy(train, occupancy);
+                applyCommand(train, occupancy);
             }
         }
     }
@@ -1080,16 +1080,16 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
         if (!blocks.isEmpty()) {
             TimedValue value = TimedValue.fromFlagNow(false);
             for (RollingStock train : blocks) {
-                applyTimedValue(train, value);
+                applyCommandTimed(train, value);
                 // The occupancy is cleared only when the whole group is no longer occupied.
                 if (!train.getGroup().isOccupied()) {
-                    applyOccupancy(train, occupancy);
+                    applyCommand(train, occupancy);
                 }
             }
         } else {
             FeedbackNode infos = node.getFeedbackNode();
             if (infos != null) {
-                int address = infos.getFeedbackAddress(port);
+                int address = infos.feedbackAddress(port);
                 if (address > 0) {
                     applyFeedbackAt(address, false, occupancy);
                 }
@@ -1119,12 +1119,12 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
         if (!blocks.isEmpty()) {
             TimedValue value = TimedValue.fromFlagNow(true);
             for (RollingStock train : blocks) {
-                applyTimedValue(train, value);
+                applyCommandTimed(train, value);
             }
         } else {
             FeedbackNode infos = node.getFeedbackNode();
             if (infos != null) {
-                int address = infos.getFeedbackAddress(port);
+                int address = infos.feedbackAddress(port);
                 if (address > 0) {
                     setFeedbackAt(address, true);
                 }
@@ -1159,7 +1159,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
             ElementId elementId = node.option(DeviceCategory.POSITION, port);
             AbstractSet<RollingStock> blocks = getFeedbackRegistry().blocksFor(elementId);
             if (!blocks.isEmpty()) {
-                final ControlInterface device = getControlInterface();
+                final ControlInterface device = getLayout();
                 AbstractSet<TrackBlock> sections = getLocationStore().forNode(device).blocksAt(address);
                 for (RollingStock train : blocks) {
                     if (DeviceNames.getDevice(train) == device) {
@@ -1232,15 +1232,15 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
                         timeValue = freeValue;
                     }
                     for (RollingStock train : blocks) {
-                        applyTimedValue(train, timeValue);
+                        applyCommandTimed(train, timeValue);
                         if (timeValue == freeValue) {
                             if (!train.getGroup().isOccupied()) {
-                                applyOccupancy(train, occupancy);
+                                applyCommand(train, occupancy);
                             }
                         }
                     }
                 } else if (infos != null) {
-                    int compAddress = infos.getFeedbackAddress(address);
+                    int compAddress = infos.feedbackAddress(address);
                     if (compAddress > 0) {
                         applyFeedbackAt(compAddress, state, occupancy);
                     }
@@ -1405,7 +1405,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
         if (server != null) {
             server.close();
         }
-        nodeRegistry.shutdown();
+        nodeRegistry.closeOnce();
     }
 
     @Override
@@ -2130,7 +2130,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
 
     final void powerOnNode(Node node) {
         // A node is switched on only while the interface state is GO.
-        if (getControlInterface().getState().isGo()) {
+        if (getLayout().getState().isGo()) {
             try {
                 applyStateTo(node, SystemState.GO);
             } catch (Exception ex) {
@@ -2205,7 +2205,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
         if (accessoryQueue3 != null) {
             // The wait is the longer of the accessory delay and the switch time. Zero or less
             // returns at once.
-            long timeout = Math.max(accessory.getDelayMillis(), getControlInterface().getSwitchTime());
+            long timeout = Math.max(accessory.getDelayMillis(), getLayout().getSwitchTime());
             if (timeout > 0) {
                 long now = System.currentTimeMillis();
                 long maxTime = now + timeout;

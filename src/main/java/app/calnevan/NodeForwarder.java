@@ -14,7 +14,7 @@ class NodeForwarder extends NodeCallback {
 
   @Override
   public final void onNode(Node node) {
-    owner.handleNode(node);
+    owner.processNode(node);
   }
 
 }

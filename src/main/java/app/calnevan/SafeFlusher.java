@@ -27,12 +27,12 @@ class SafeFlusher implements DisplayListener {
   }
 
   @Override
-  public void onStatus(Weekday dayOfWeek, int hour, int minute) {
+  public void onTimeChanged(Weekday dayOfWeek, int hour, int minute) {
     flush();
   }
 
   @Override
-  public void onChange(boolean power) {
+  public void onRunningChanged(boolean power) {
     flush();
   }
 

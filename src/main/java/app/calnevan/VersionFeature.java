@@ -81,7 +81,7 @@ public final class VersionFeature extends AbstractStation {
         TextFormatter.appendHex(msg, deviceId, 0, idLen);
       }
     }
-    reportText(msg.toString());
+    sendText(msg.toString());
   }
 
 }

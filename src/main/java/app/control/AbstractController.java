@@ -89,7 +89,7 @@ public abstract class AbstractController extends LocoBaseController {
 
   protected final void readAllAccessories() throws IOException {
     logger.config("Reading all accessories");
-    Iterator<Controller> iterator = getAccessories().iterator();
+    Iterator<Controller> iterator = getOwnControllers().iterator();
     while (iterator.hasNext()) {
       sendPacket(iterator.next());
     }
@@ -104,15 +104,15 @@ public abstract class AbstractController extends LocoBaseController {
   protected int initAccessories() {
     logger.config("Initializing accessories");
     // Used for any accessory whose own switch time is -1.
-    int defaultTime = getLayout().getDefaultSwitchTime();
-    Iterator<Controller> iterator = getAccessories().iterator();
+    int defaultTime = getLayout().getSwitchTime();
+    Iterator<Controller> iterator = getOwnControllers().iterator();
     int total = 0;
     while (iterator.hasNext()) {
       Controller accessory = iterator.next();
       StateValue state = accessory.getState();
       // Only accessories that accept their current state are switched and added to the total.
-      if (accessory.acceptsState(state)) {
-        int time = getSwitchTime(accessory);
+      if (accessory.canSet(state)) {
+        int time = getPrimaryAddress(accessory);
         if (time == -1) {
           time = defaultTime;
         }
@@ -131,7 +131,7 @@ public abstract class AbstractController extends LocoBaseController {
     logger.config("Initializing vehicles");
     // Locos, then wagons, then turnouts; the result is the number initialised across all three
     // lists.
-    int count = initVehicles(getLocoList()) + initVehicles(getWagonList()) + initVehicles(getTurnoutList());
+    int count = initVehicles(getOwnLocs()) + initVehicles(getOwnWagons()) + initVehicles(getOwnTrackItems());
     if (logger.isLoggable(Level.CONFIG)) {
       logger.config(count + " vehicles have been set to their speed, direction and functions");
     }
@@ -151,7 +151,7 @@ public abstract class AbstractController extends LocoBaseController {
         initVehicle(vehicle);
         count++;
         // Waits 50 ms after each initialised vehicle, so ten vehicles add at least half a second.
-        Sleeper.sleep(50L);
+        Sleeper.sleepMillis(50L);
       }
     }
     return count;
@@ -170,9 +170,9 @@ public abstract class AbstractController extends LocoBaseController {
 
   protected final void readAllVehicles(boolean all) throws IOException {
     logger.config("Reading all vehicles");
-    readVehicles(getLocoList(), all);
-    readVehicles(getWagonList(), all);
-    readVehicles(getTurnoutList(), all);
+    readVehicles(getOwnLocs(), all);
+    readVehicles(getOwnWagons(), all);
+    readVehicles(getOwnTrackItems(), all);
     logger.config("All vehicles have been read");
   }
 
@@ -387,7 +387,7 @@ public abstract class AbstractController extends LocoBaseController {
     ControlInterface iface = getLayout();
     getLocStore().broadcastState(iface, address, type, value);
     getWagonStore().broadcastState(iface, address, type, value);
-    getTurnoutStore().broadcastState(iface, address, type, value);
+    getTrackItemStore().broadcastState(iface, address, type, value);
   }
 
   protected final void logUnsupported(String command) {
@@ -408,7 +408,7 @@ public abstract class AbstractController extends LocoBaseController {
       logger.config(on ? "Service on" : "Service off");
     } else {
       if (on)
-        reset();
+        getLayout().reset();
     }
   }
 
@@ -424,11 +424,11 @@ public abstract class AbstractController extends LocoBaseController {
     // getAndSet makes the beep happen only on the first close or abort. The devices and vehicle
     // lists are still reset on every call.
     if (!closed.getAndSet(true)) {
-      Beeper.beep(3, 500);
+      Beeper.beepRepeatedly(3, 500);
     }
     initializeDevices();
-    initVehicleList(DeviceGroup.EMPTY);
-    initVehicleList(ModuleGroup.EMPTY);
+    sendGameEvent(DeviceGroup.EMPTY);
+    sendDeviceData(ModuleGroup.EMPTY);
   }
 
   @Override
@@ -439,8 +439,8 @@ public abstract class AbstractController extends LocoBaseController {
         stop();
     }
     initializeDevices();
-    initVehicleList(DeviceGroup.EMPTY);
-    initVehicleList(ModuleGroup.EMPTY);
+    sendGameEvent(DeviceGroup.EMPTY);
+    sendDeviceData(ModuleGroup.EMPTY);
   }
 
 }

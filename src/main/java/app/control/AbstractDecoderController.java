@@ -24,8 +24,6 @@ import train.net.protocol.DecoderProtocol;
 import train.net.protocol.MotorolaAddress;
 import train.net.protocol.Protocol;
 import train.net.protocol.ProtocolAddress;
-import accessory.FeedbackManager;
-import accessory.FeedbackModule;
 import app.queue.TaskQueueGroup;
 import app.util.ImmutableSet;
 
@@ -89,13 +87,13 @@ public abstract class AbstractDecoderController<S extends SessionMarker> extends
 		int address;
 		int activate;
 
-		activate = pkt.byteAt(1);
+		activate = pkt.getUnsignedByte(1);
 		// Bit 7 of the second byte clear marks an extended accessory packet. It is only logged,
 		// never applied.
 		boolean extended = (activate & 0x80) == 0;
 		address = pkt.getAddress();
 		if (extended) {
-			int aspect = pkt.byteAt(2);
+			int aspect = pkt.getUnsignedByte(2);
 
 			if (LOG.isLoggable(Level.FINE)) {
 				LOG.fine("DCC Extended Accessory: address=" + address + ", aspect=" + aspect);
@@ -118,28 +116,28 @@ public abstract class AbstractDecoderController<S extends SessionMarker> extends
 		off = pktThis.byteLength();
 		// The low five bits pick the sub-instruction. 30 and 31 carry eight function bits. 0 and
 		// 29 carry a function number with a state bit. Anything else is ignored.
-		switch (pktThis.byteAt(off) & 0x1f) {
+		switch (pktThis.getUnsignedByte(off) & 0x1f) {
 		case 0:
 		case 29:
 			break;
 		case 30: // 8 function bits starting at function 13
-			sendFunctionBits(pktThis.getAddress(), pktThis.byteAt(off + 1), 8, 13);
+			sendFunctionBits(pktThis.getAddress(), pktThis.getUnsignedByte(off + 1), 8, 13);
 			return;
 		case 31: // 8 function bits starting at function 21
-			sendFunctionBits(pktThis.getAddress(), pktThis.byteAt(off + 1), 8, 21);
+			sendFunctionBits(pktThis.getAddress(), pktThis.getUnsignedByte(off + 1), 8, 21);
 			return;
 		default:
 			return;
 		}
 		address = pktThis.getAddress();
-		functionBits = pktThis.byteAt(off + 1);
+		functionBits = pktThis.getUnsignedByte(off + 1);
 		// Bit 7 is the state and the low 7 bits are the function number. An extra byte, when
 		// present, adds the higher bits from bit 7 up.
 		isSet = (functionBits & 0x80) != 0;
 		functionBits = functionBits & 0x7f;
 		off += 2;
 		if (off < pktThis.size()) {
-			functionBits |= pktThis.byteAt(off) << 7;
+			functionBits |= pktThis.getUnsignedByte(off) << 7;
 		}
 		if (functionBits != 0) {
 			writeFunctionsForCollection(this.getLocomotives(address), address, functionBits, isSet);
@@ -210,36 +208,6 @@ public abstract class AbstractDecoderController<S extends SessionMarker> extends
 		return SpeedStepConverter.stepToSpeed(step, SpeedStepConverter.isFunctionCapable(locoAddr) ? 14 : getStepCount(locoAddr));
 	}
 
-	/**
-	 * Applies the bits under mask to a feedback module of this interface. Modules hold 16 inputs
-	 * and are numbered from 1; a module that is not defined is left alone.
-	 */
-	protected final void updateFeedbackModule(int module, int bits, int mask) {
-		FeedbackManager feedbacks = getCommandQueue().findBlock(getLayout());
-		FeedbackModule item = feedbacks != null ? feedbacks.getItem(module) : null;
-		if (item != null) {
-			item.updateMask(bits, mask);
-		}
-	}
-
-	/**
-	 * Sets one feedback input; inputs are numbered from 1 across the modules of 16 inputs, so
-	 * input 19 is input 3 of module 2.
-	 */
-	protected final void setFeedback(int address, boolean active) {
-		if (address > 0) {
-			int bit = 1 << ((address - 1) % 16);
-			updateFeedbackModule((address - 1) / 16 + 1, active ? bit : 0, bit);
-		}
-	}
-
-	/**
-	 * Sets all 16 inputs of a feedback module numbered from 1.
-	 */
-	protected final void setFeedback(int module, int bits) {
-		updateFeedbackModule(module, bits, 0xffff);
-	}
-
 	protected S createAccessoryState(Address2 ch, int secs, Controller ctrl) {
 		return null;
 	}
@@ -290,7 +258,7 @@ public abstract class AbstractDecoderController<S extends SessionMarker> extends
 			if (protocol.isDefault() || getProtocolFor(ctrl) == protocol) {
 				// Only NoState.NO is skipped. Active states are removed, and inactive ones are
 				// sent only to an idle controller.
-				sv = ctrl.getStateFor(adr, state, active);
+				sv = ctrl.resolveState(adr, state, active);
 				if (sv != NoState.NO) {
 					if (active) {
 						removeFromController(ctrl, sv);
@@ -325,7 +293,7 @@ public abstract class AbstractDecoderController<S extends SessionMarker> extends
 		Locomotive loc;
 		Protocol locProt;
 		Protocol thisProt;
-		Collection<? extends Locomotive> locos = getLocomotives(vi.getAddress());
+		Collection<? extends Locomotive> locos = getLocomotives(vi.getIb());
 
 		thisProt = pa.getProtocol();
 		// Protocol NONE writes every locomotive on the address regardless of its own protocol.
@@ -355,7 +323,7 @@ public abstract class AbstractDecoderController<S extends SessionMarker> extends
 	protected final void sendByProtocol(VehicleInfo vi, Protocol protocol) {
 		Locomotive loc;
 
-		Collection<? extends Locomotive> locos = this.getLocomotives(vi.getAddress());
+		Collection<? extends Locomotive> locos = this.getLocomotives(vi.getIb());
 		if (protocol == Protocol.NONE) {
 			for (Iterator<? extends Locomotive> it = locos.iterator(); it.hasNext();) {
 				writeLocState(it.next(), vi);
@@ -377,7 +345,7 @@ public abstract class AbstractDecoderController<S extends SessionMarker> extends
 		}
 
 		int off = pkt.byteLength();
-		int b = pkt.byteAt(off);
+		int b = pkt.getUnsignedByte(off);
 
 		// The top three bits of the instruction byte select the instruction kind. Only the
 		// function kinds (4, 5, 6) change state; the others are only logged.
@@ -420,9 +388,9 @@ public abstract class AbstractDecoderController<S extends SessionMarker> extends
 	}
 
 	protected final void writeFunction(Locomotive loc, int cnt, int ptr, boolean isSet) {
-		int fpos = loc.getAddress().indexOf(cnt);
+		int fpos = loc.getAssignment().indexOf(cnt);
 		ProtocolAddress ad = loc.getController();
-		int numberOfSteps = getMaxSpeedSteps(ad);
+		int numberOfSteps = resolveCount(ad);
 		int flg = Math.min(ad.getFlag(), numberOfSteps);
 
 		// On the primary address, only functions below the flag count are stored.
@@ -465,7 +433,7 @@ public abstract class AbstractDecoderController<S extends SessionMarker> extends
 
 	protected final void writeFunctionStates(Locomotive loc, int cnt, long states) {
 		ProtocolAddress ad = loc.getController();
-		int numberOfSteps = getMaxSpeedSteps(ad);
+		int numberOfSteps = resolveCount(ad);
 		int num = Math.min(ad.getSteps(), numberOfSteps);
 		int start;
 
@@ -484,7 +452,7 @@ public abstract class AbstractDecoderController<S extends SessionMarker> extends
 
 	protected final void writeFunctionStatesRange(Locomotive loc, int cnt, long states, int num, int offset) {
 		ProtocolAddress ad = loc.getController();
-		int numberOfSteps = getMaxSpeedSteps(ad);
+		int numberOfSteps = resolveCount(ad);
 		int cfp = Math.min(ad.getSteps(), numberOfSteps);
 
 		if (cfp > 0) {
@@ -529,7 +497,7 @@ public abstract class AbstractDecoderController<S extends SessionMarker> extends
 
 	protected final void writeFunctions(Locomotive loc, long states) {
 		ProtocolAddress ad = loc.getController();
-		int numberOfSteps = getMaxSpeedSteps(ad);
+		int numberOfSteps = resolveCount(ad);
 		int cnt = Math.min(ad.getFlag(), numberOfSteps);
 
 		if (cnt > 0) {
@@ -543,9 +511,9 @@ public abstract class AbstractDecoderController<S extends SessionMarker> extends
 
 	protected final void writeLocState(Locomotive loc, VehicleInfo vi) {
 		long upd;
-		Address adr = loc.getAddress();
+		Address adr = loc.getAssignment();
 		ProtocolAddress ad;
-		int val, index = adr.indexOf(vi.getAddress());
+		int val, index = adr.indexOf(vi.getIb());
 		BitVector state = vi.getDetail();
 
 		// Index 0 is the primary address. Speed is written here only when isReversed() is true,
@@ -561,13 +529,13 @@ public abstract class AbstractDecoderController<S extends SessionMarker> extends
 				setItemPosition(loc, state);
 			} else {
 				ad = loc.getController();
-				int numberOfSteps = getMaxSpeedSteps(ad);
+				int numberOfSteps = resolveCount(ad);
 				val = Math.min(ad.getFlag(), numberOfSteps);
 				writeFunctionsAt(loc, state.bitsAt(0, val), val, 0);	// first chunk only
 			}
 		} else if (index > 0) {
 			ad = loc.getController();
-			int numberOfSteps = getMaxSpeedSteps(ad);
+			int numberOfSteps = resolveCount(ad);
 			int num = Math.min(ad.getSteps(), numberOfSteps);
 			int start;
 
@@ -601,7 +569,7 @@ public abstract class AbstractDecoderController<S extends SessionMarker> extends
 
 	@Override
 	public void sendPacketWithData(Controller ctrl, StateValue sv) {
-		AddressChain chain = ctrl.getChainFor(sv);
+		AddressChain chain = ctrl.addressChainFor(sv);
 
 		if (chain == null) {
 			if (!ctrl.isBusy()) {
@@ -635,7 +603,7 @@ public abstract class AbstractDecoderController<S extends SessionMarker> extends
 				}
 			}
 		} else {
-			AddressChain chain = ctrl.getChainFor(sv);
+			AddressChain chain = ctrl.addressChainFor(sv);
 			if (chain == null || chain.isZero()) {
 				removeFromController(ctrl, sv);
 				// A retry of 0 only removes the state and sends nothing.
@@ -655,7 +623,7 @@ public abstract class AbstractDecoderController<S extends SessionMarker> extends
 		int cnt;
 
 		for (Locomotive loc : locos) {
-			cnt = loc.getAddress().indexOf(addr);
+			cnt = loc.getAssignment().indexOf(addr);
 			if (cnt == 0) {
 				writeFunctions(loc, states);
 			} else if (cnt > 0) {
@@ -668,7 +636,7 @@ public abstract class AbstractDecoderController<S extends SessionMarker> extends
 		int cnt;
 
 		for (Locomotive loc : locos) {
-			cnt = loc.getAddress().indexOf(addr);
+			cnt = loc.getAssignment().indexOf(addr);
 			if (cnt == 0) {
 				writeFunctionsAt(loc, states, num, offset);
 			} else if (cnt > 0) {
@@ -819,33 +787,33 @@ public abstract class AbstractDecoderController<S extends SessionMarker> extends
 
 	@Override
 	public final void getOutput() throws IOException {
-		setProgress(0);
+		sendStatus(0);
 		initLocomotives();
 
-		setProgress(10);
+		sendStatus(10);
 		// GO is sent before accessories and vehicles are read, and queued accessory tasks are
 		// drained only at the end.
 		flush();
 
-		setProgress(20);
+		sendStatus(20);
 		if (hasAccessories()) {
 			updateAccessories();
 		}
 
-		setProgress(40);
+		sendStatus(40);
 		if (hasVehicles()) {
 			updateVehicles();
 		}
 
-		setProgress(70);
+		sendStatus(70);
 		if (hasFeedbacks()) {
 			initFeedbacks();
 		}
 
-		setProgress(90);
+		sendStatus(90);
 		afterStart();
 
-		setProgress(100);
+		sendStatus(100);
 		flushQueue();
 	}
 
@@ -904,7 +872,7 @@ public abstract class AbstractDecoderController<S extends SessionMarker> extends
 			}
 			return;
 		}
-		Address adr = loc.getAddress();
+		Address adr = loc.getAssignment();
 		if (adr == null) {
 			return;
 		}
@@ -918,7 +886,7 @@ public abstract class AbstractDecoderController<S extends SessionMarker> extends
 		boolean written = setFunctionGroup(loc, first, state, 0);
 		Address next = adr.getNext();
 		if (next != null) {
-			int numberOfSteps = getMaxSpeedSteps(ad);
+			int numberOfSteps = resolveCount(ad);
 			int num = Math.min(ad.getSteps(), numberOfSteps);
 			int maxFunction = loc.getFunctionSet().getMaxIndex();
 			// Secondary addresses start after the flag block and advance num functions each,

@@ -52,7 +52,7 @@ public abstract class AbstractNetworkSocket extends NetworkEndpoint {
   }
 
   private void openSocket() throws IOException {
-    HostPort nodes = getNodes();
+    HostPort nodes = closeFallback();
     HostAddress address = HostAddress.of(nodes.getHost());
     // A host that HostAddress cannot resolve fails here, before any socket is created.
     if (address == null)

@@ -75,7 +75,7 @@ public abstract class BaseConnection extends BaseDevice implements Connection {
             }
         }
         if (changed) {
-            LocoEventListener listener = getOwner3();
+            LocoEventListener listener = getModel();
             if (listener != null) {
                 listener.onDecoderData(this, session != null ? PowerState.CONNECT : PowerState.OFFLINE);
             }
@@ -155,7 +155,7 @@ public abstract class BaseConnection extends BaseDevice implements Connection {
             if (workQueue != null) {
                 workQueue.shutdown();
                 queue.awaitWorker(1000);
-                Collection<Runnable> runnables = queue.shutdownNow();
+                Collection<SessionTask> runnables = queue.shutdownNow();
                 if (!runnables.isEmpty() && logger4.isLoggable(Level.CONFIG)) {
                     logger4.config("Not executed in queue: " + runnables);
                 }

@@ -124,6 +124,11 @@ public abstract class BaseDevice extends AbstractPropertyHolder<ControlInterface
         updateProperty(Property.IMAGE, image);
     }
 
+    @Override
+    public final void setId(ElementId id) {
+        updateProperty(Property.ID, id);
+    }
+
     /**
      * Apply options settings.
      *
@@ -248,13 +253,13 @@ public abstract class BaseDevice extends AbstractPropertyHolder<ControlInterface
     protected final void notifyStateChanged(PowerState previous) {
         // Listeners run on the caller's thread, one after another.
         for (SectionListener l : getListenerSet()) {
-            l.onStateChanged(this, previous);
+            l.onPowerChanged(this, previous);
         }
     }
 
     protected final void notifyConnectionChanged(ElementId address, boolean remove) {
         for (SectionListener l : getListenerSet()) {
-            l.onConnectionChanged(this, address, remove);
+            l.onIdChanged(this, address, remove);
         }
     }
     
@@ -343,7 +348,7 @@ public abstract class BaseDevice extends AbstractPropertyHolder<ControlInterface
     }
 
     @Override
-    public final TrackObjectType getObjectType() {
+    public final TrackObjectType getOwner() {
         return TrackObjectType.INTERFACE;
     }
 

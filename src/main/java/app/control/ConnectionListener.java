@@ -19,7 +19,7 @@ public abstract class ConnectionListener {
 	 * @param profile
 	 *            the connection that was made
 	 */
-	public abstract void onConnect(ControlInterface profile);
+	public abstract void onConnect(ControlInterface profile) throws IOException;
 	/**
 	 * Method invoked when an error occurs on the interface.
 	 * 

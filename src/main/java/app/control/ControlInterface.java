@@ -61,7 +61,7 @@ public interface ControlInterface extends
 	public abstract void setFeedbackDelay(final DelayTimes value);
 	public abstract void setAddress(final ElementId address, final boolean target);
 	public abstract void setImage(final ImageFile value);
-	public abstract void addEventListener(final LocoEventListener listener);
+	public abstract void setOwner(final LocoEventListener listener);
 	public abstract boolean addState(final PowerState state);
 	public abstract boolean addNodeEntry(final DeviceGroup group);
 	public abstract boolean addControlType(final ControlType type);

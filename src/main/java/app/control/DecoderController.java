@@ -52,7 +52,7 @@ public abstract class DecoderController implements NodeRegistry, ErrorListener {
     }
 
     private LocoEventListener getListener() {
-        return connection.getOwner3();
+        return connection.getModel();
     }
 
     /**
@@ -83,7 +83,7 @@ public abstract class DecoderController implements NodeRegistry, ErrorListener {
         ProtocolAddress protocol = loc.getController();
         int speedLimit = getSpeedCap(protocol);
         int index = Math.min(protocol.getFlag(), speedLimit);
-        Address head = loc.getAddressHead();
+        Address head = loc.getAssignment();
         if (head != null && !head.isLast()) {
             int positions = Math.min(protocol.getSteps(), speedLimit);
             index += (head.size() - 1) * positions;
@@ -249,7 +249,7 @@ public abstract class DecoderController implements NodeRegistry, ErrorListener {
      * Sends null for the max function count.
      */
     protected final void resetFunctions() {
-        connection.notifyEvent(Property.MAX_FUNCTION_COUNT, null);
+        notifyEvent(Property.MAX_FUNCTION_COUNT, null);
     }
 
 }

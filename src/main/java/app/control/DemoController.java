@@ -129,7 +129,7 @@ public class DemoController extends LocoBaseController {
 		if (!accessory.getDeviceType().isSupported()) {
 			sendToController(accessory, value);
 		}
-		for (AddressChain chain = accessory.getAddressChainFor(value); chain != null; chain = chain.getNext()) {
+		for (AddressChain chain = accessory.addressChainFor(value); chain != null; chain = chain.getNext()) {
 			propagateToSiblings(accessory, chain.getAddress());
 		}
 	}

@@ -118,6 +118,13 @@ public enum DeviceType implements NamedValue<DeviceType> {
 		return factory.get();
 	}
 
+	/**
+	 * True when connect() opens interfaces of this type, which takes a driver in the build.
+	 */
+	public boolean isEngaged() {
+		return factory != null;
+	}
+
 	@Override
 	public DeviceType forValue(int value) {
 		return fromCode(value);

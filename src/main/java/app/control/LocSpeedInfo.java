@@ -34,7 +34,7 @@ public final class LocSpeedInfo {
      * address.
      */
     public static LocSpeedInfo create(Locomotive loc, int decoderStep) {
-        Address head = loc.getAddressHead();
+        Address head = loc.getAssignment();
         int index = head != null ? head.getValue7() : 0;
         return new LocSpeedInfo(loc, index, decoderStep, Direction.NONE, null);
     }
@@ -43,13 +43,13 @@ public final class LocSpeedInfo {
      * Direction only: no step (-2), so getStep falls back to the locomotive.
      */
     public static LocSpeedInfo createForDirection(Locomotive loc, Direction direction) {
-        Address head = loc.getAddressHead();
+        Address head = loc.getAssignment();
         int index = head != null ? head.getValue7() : 0;
         return new LocSpeedInfo(loc, index, -2, direction, null);
     }
 
     public static LocSpeedInfo createWithDirection(Locomotive loc, int decoderStep, Direction direction) {
-        Address head = loc.getAddressHead();
+        Address head = loc.getAssignment();
         int index = head != null ? head.getValue7() : 0;
         return new LocSpeedInfo(loc, index, decoderStep, direction, null);
     }

@@ -379,7 +379,7 @@ public abstract class LocoBaseController implements ProtocolSession {
 			// skipped so the change does not echo back to it.
 			Controller p = (Controller) pl.getItem();
 			if (p != source) {
-				StateValue pd = p.getStateFor(ra.getNumber(),
+				StateValue pd = p.resolveState(ra.getNumber(),
 						ra.getDirection(), true);
 
 				// NoState.NO means this controller has nothing for the address, so it gets no
@@ -969,7 +969,7 @@ public abstract class LocoBaseController implements ProtocolSession {
 	}
 
 	protected final void sleep(int time) {
-		Sleeper.sleep(time);
+		Sleeper.sleepMillis(time);
 	}
 
 	protected final boolean hasAccessories() {

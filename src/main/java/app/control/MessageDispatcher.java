@@ -48,7 +48,7 @@ public abstract class MessageDispatcher {
     final void dispatchMessage(Locomotive loc) {
         if (matchesOwner((ControlItem) loc)) {
             Protocol protocol = loc.getController().getProtocol();
-            for (Address address = loc.getAddressHead(); address != null; address = address.getNext()) {
+            for (Address address = loc.getAssignment(); address != null; address = address.getNext()) {
                 handleAddress(address.getValue7(), protocol);
             }
         }
@@ -61,7 +61,7 @@ public abstract class MessageDispatcher {
     final void dispatchFiltered(Locomotive loc, Address entry) {
         if (matchesOwner((ControlItem) loc)) {
             Protocol protocol = loc.getController().getProtocol();
-            Address filter = loc.getAddressHead();
+            Address filter = loc.getAssignment();
             while (entry != null) {
                 int address = entry.getValue7();
                 if (filter == null || filter.contains(address)) {

@@ -89,7 +89,7 @@ public abstract class MulticastConnection extends NetworkEndpoint {
   }
 
   private void openSockets() throws IOException {
-    HostPort nodes = getNodes();
+    HostPort nodes = closeFallback();
     HostAddress address = HostAddress.of(nodes.getHost());
     if (address == null)
       throw new IOException("No network address specified");
@@ -105,7 +105,7 @@ public abstract class MulticastConnection extends NetworkEndpoint {
         if (nif != null)
           sendSocket.setNetworkInterface(nif);
       } catch (SocketException e) {
-        reportError(e.getLocalizedMessage());
+        notifyOwnerChanged(e.getLocalizedMessage());
       }
     }
     InetAddress remote = address.getAddress();

@@ -13,20 +13,20 @@ public abstract class NetworkEndpoint extends BaseConnection {
   }
 
   public NetworkEndpoint(HostPort nodes, int timeout) {
-    // Host and port are kept as one property, which getNodes and getPort read back.
+    // Host and port are kept as one property, which closeFallback and getPort read back.
     putRawProperty(Property.NETWORK, nodes);
     putRawInt(Property.TIMEOUT, timeout);
   }
 
   public final int getPort() {
-    return getNodes().getPort();
+    return closeFallback().getPort();
   }
 
-  public final void setNodes(HostPort nodes) {
+  public final void setAddress(HostPort nodes) {
     updateProperty(Property.NETWORK, nodes);
   }
 
-  public final HostPort getNodes() {
+  public final HostPort closeFallback() {
     return getPropertyAs(Property.NETWORK, HostPort.class);
   }
 

@@ -424,7 +424,7 @@ public final class ProjectController implements RouteSource {
 		synchronized (loadLatch) {
 			loadLatch.countDown();
 			// Only a stand-alone session with nothing pending loads the given project here.
-			if (session.getOperations().isStandAlone() && !hasPendingProject()) {
+			if (session.getOperations().isNone() && !hasPendingProject()) {
 				accepts(project);
 			}
 		}
@@ -444,7 +444,7 @@ public final class ProjectController implements RouteSource {
 	 */
 	@Override
 	public void clear() {
-		session.removeAll();
+		session.reset();
 		reset();
 	}
 

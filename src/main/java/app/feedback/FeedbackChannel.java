@@ -65,16 +65,16 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
   /** Constructor. */
   public FeedbackChannel(StreamPair stream, Mx10Config cfg) {
     super(cfg, 16384, 2048);
-    cfg.isListenerMode();
-    boolean bidirectional = cfg.isBidirectional();
+    cfg.getListener();
+    boolean bidirectional = cfg.getListener();
     this.protocol = new Mx10ProtocolSession(this, stream, cfg, bidirectional);
     this.listeners = new DecoderMappings();
     // This offset of 4 applies to the 0x3000 and 0x3200 accessory ranges in both directions, but
     // not to the 0x5040 range.
-    this.addressOffset = cfg.hasAccessoryOffset() ? 4 : 0;
+    this.addressOffset = cfg.isAccessoryOffset() ? 4 : 0;
     // Only bidirectional channels get a keep-alive timer. Otherwise it is null, and startKeepAlive
     // and stopKeepAlive check for that.
-    this.keepAliveTimer = cfg.isBidirectional() ? new Scheduler("KeepAlive") : null;
+    this.keepAliveTimer = cfg.getListener() ? new Scheduler("KeepAlive") : null;
   }
 
   private void stopKeepAlive() {
@@ -116,11 +116,11 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
     if (mapping.isValid()) {
       return;
     }
-    protocol.post(Mx10Origin.VEHICLE, 16, MessageType.CMD, session, 0x10);
+    protocol.post(Mx10Origin.VEHICLE, 16, Mx10MessageType.CMD, session, 0x10);
     // Combine protocol and address bits
     int data = (Mx10Encoder.protocolBits(mode.getProtocol()) << 4) | Mx10Encoder.addressBits(mode);
-    int steps = Math.min(0x20, getSpeedSteps(mode));
-    boolean ok = protocol.send(Mx10Origin.VEHICLE, 1, MessageType.CMD, session, data, steps, 0);
+    int steps = Math.min(0x20, resolveCount(mode));
+    boolean ok = protocol.send(Mx10Origin.VEHICLE, 1, Mx10MessageType.CMD, session, data, steps, 0);
     if (ok) {
       if (mapping.isInit()) {
         sendVehicleName(session, loc.getName());
@@ -132,7 +132,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
 
   private boolean sendVehicleName(int session, String name) {
     return protocol.sendText(
-        Mx10Origin.DATA, 0x21, MessageType.CMD, name, new int[] {session, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+        Mx10Origin.DATA, 0x21, Mx10MessageType.CMD, name, new int[] {session, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
   }
 
   /**
@@ -187,7 +187,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
     return protocol.send(
         Mx10Origin.VEHICLE,
         4,
-        MessageType.CMD,
+        Mx10MessageType.CMD,
         address,
         flags & 0xFF,
         flags >> 8,
@@ -205,13 +205,13 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
   private void handleAccessoryMessage(final Mx10Message msg) {
     // Four bytes are needed: a half-word accessory address, a port byte and a value byte. Numbers
     // that come out at 0 or below are ignored.
-    if (msg.length() < 4) {
+    if (msg.count() < 4) {
       LOG5.warning("Accessory port message to small");
       return;
     }
     int accessory = msg.readHalfWord(0);
-    int address = msg.byteAt(2);
-    int value = msg.byteAt(3);
+    int address = msg.getUnsignedByte(2);
+    int value = msg.getUnsignedByte(3);
     int n;
     if (accessory >= 0x3000 && accessory <= 0x31FF) {
       // Maps the switch-port address back to a 1-based accessory number, four accessories per
@@ -250,7 +250,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
   }
 
   private void requestLongInfo() {
-    Mx10Message info = protocol.request(Mx10Origin.LONG_INFO, 0, MessageType.REQ, new int[] {this.sessionId});
+    Mx10Message info = protocol.request(Mx10Origin.LONG_INFO, 0, Mx10MessageType.REQ, new int[] {this.sessionId});
     if (info != null) {
       handlePowerInfo(info);
     }
@@ -267,7 +267,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
     // Port n selects bit n - 1, so port 3 gives 0x04. Port 0 or below addresses all ports with
     // 0xFF.
     int mask = port > 0 ? (1 << (port - 1)) : 0xFF;
-    return protocol.send(Mx10Origin.SYSTEM, 0, MessageType.CMD, this.sessionId, mask, flags);
+    return protocol.send(Mx10Origin.SYSTEM, 0, Mx10MessageType.CMD, this.sessionId, mask, flags);
   }
 
   private void handleDataMessage(Mx10Message msg) {
@@ -285,7 +285,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
     return protocol.send(
         Mx10Origin.NETWORK,
         10,
-        MessageType.CMD,
+        Mx10MessageType.CMD,
         this.sessionId,
         flags & 0xFF,
         flags >> 8,
@@ -330,7 +330,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
     int offs;
     // The info type is the half word just before the payload. The payload starts at offset 2 in
     // 6-byte messages and at offset 4 in 8-byte ones, and any other length is rejected.
-    switch (msg.length()) {
+    switch (msg.count()) {
       case 6:
         offs = 2;
         break;
@@ -338,7 +338,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
         offs = 4;
         break;
       default:
-        LOG5.warning("Unknown size of module info " + msg.length());
+        LOG5.warning("Unknown size of module info " + msg.count());
         return;
     }
     int type = msg.readHalfWord(offs - 2);
@@ -346,8 +346,8 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
     switch (type) {
       case 1:
         int build = msg.readHalfWord(offs);
-        int minor = msg.byteAt(offs + 2);
-        int ref = msg.byteAt(offs + 3);
+        int minor = msg.getUnsignedByte(offs + 2);
+        int ref = msg.getUnsignedByte(offs + 3);
         Version hw = Version.of(ref, minor, -1, build);
         StringBuilder hwText = new StringBuilder("Hardware=");
         hw.appendTo(hwText, build > 0 ? "." : "");
@@ -355,8 +355,8 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
         break;
       case 2:
         build = msg.readHalfWord(offs);
-        minor = msg.byteAt(offs + 2);
-        ref = msg.byteAt(offs + 3);
+        minor = msg.getUnsignedByte(offs + 2);
+        ref = msg.getUnsignedByte(offs + 3);
         Version sw = Version.of(ref, minor, -1, build);
         StringBuilder swText = new StringBuilder("Software=");
         sw.appendTo(swText, build > 0 ? "." : "");
@@ -376,15 +376,15 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
         }
         return;
       case 3: // Build date
-        int day = msg.byteAt(offs);
-        int month = msg.byteAt(offs + 1);
+        int day = msg.getUnsignedByte(offs);
+        int month = msg.getUnsignedByte(offs + 1);
         int year = msg.readHalfWord(offs + 2);
         text = "Build date=" + year + '/' + month + '/' + day;
         break;
       case 4: // Build time
-        int h = msg.byteAt(offs + 1);
-        int m = msg.byteAt(offs + 2);
-        int s = msg.byteAt(offs + 3);
+        int h = msg.getUnsignedByte(offs + 1);
+        int m = msg.getUnsignedByte(offs + 2);
+        int s = msg.getUnsignedByte(offs + 3);
         StringBuilder timeText = new StringBuilder("Build time=");
         TimeFormat.appendHms(timeText, s, m, h);
         text = timeText.toString();
@@ -439,7 +439,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
   }
 
   private void handlePowerInfo(Mx10Message msg) {
-    final int len = msg.length();
+    final int len = msg.count();
     // 22 bytes are needed because the last field is read at offset 20. Readings are divided by
     // 1000, so raw 24500 becomes 24.5. Temperature is used unscaled.
     if (len < 22) {
@@ -480,7 +480,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
   private void requestModuleInfo(int reqType) {
     Mx10Message info =
         protocol.request(
-            Mx10Origin.INFO, 8, MessageType.REQ, new int[] {this.sessionId, reqType & 0xFF, reqType >> 8});
+            Mx10Origin.INFO, 8, Mx10MessageType.REQ, new int[] {this.sessionId, reqType & 0xFF, reqType >> 8});
     if (info != null) {
       handleModuleInfo(info);
     }
@@ -505,9 +505,9 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
   private int requestDataValue(int code) {
     Mx10Message data =
         protocol.request(
-            Mx10Origin.DATA, 0, MessageType.REQ, new int[] {this.sessionId, code & 0xFF, code >> 8});
+            Mx10Origin.DATA, 0, Mx10MessageType.REQ, new int[] {this.sessionId, code & 0xFF, code >> 8});
     int value = -1;
-    if (data != null && data.length() >= 4) {
+    if (data != null && data.count() >= 4) {
       int resCode = data.readHalfWord(0);
       if (resCode == code) {
         value = data.readHalfWord(2);
@@ -517,8 +517,8 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
   }
 
   private void handleSystemControl(Mx10Message msg) {
-    int port = msg.byteAt(2);
-    int value = msg.byteAt(3);
+    int port = msg.getUnsignedByte(2);
+    int value = msg.getUnsignedByte(3);
     // Port 0 is rejected. Values 1, 4 and 5 map to GO, STOP and PROGRAM, the same codes flush and
     // stop send.
     if (port == 0) {
@@ -552,11 +552,11 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
         protocol.request(
             Mx10Origin.NETWORK,
             10,
-            MessageType.REQ,
+            Mx10MessageType.REQ,
             new int[] {this.sessionId, option & 0xFF, option >> 8});
     int mask = -1;
     if (cfg != null) {
-      int length = cfg.length();
+      int length = cfg.count();
       if (length >= 8) {
         mask = cfg.readWord(4);
       } else if (length >= 6) {
@@ -567,7 +567,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
   }
 
   private void handleSystemError(Mx10Message msg) {
-    if (msg.length() < 6) {
+    if (msg.count() < 6) {
       return;
     }
     msg.readHalfWord(0);
@@ -579,7 +579,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
   private void handleTrackConfig(Mx10Message msg) {
     // Track config replies must be exactly 10 bytes: port at 2, a 32-bit flags word at 4 and a
     // half word at 8.
-    if (msg.length() != 10) {
+    if (msg.count() != 10) {
       return;
     }
     int port = msg.readHalfWord(2);
@@ -630,7 +630,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
   }
 
   private void handleVehicleFunction(Mx10Message msg) {
-    if (msg.length() < 6) {
+    if (msg.count() < 6) {
       LOG5.warning("Vehicle function message to small");
       return;
     }
@@ -643,7 +643,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
   }
 
   private void handleVehicleFunctions(Mx10Message msg) {
-    if (msg.length() < 6) {
+    if (msg.count() < 6) {
       LOG5.warning("Vehicle functions message to small");
       return;
     }
@@ -653,7 +653,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
   }
 
   private void handleVehicleMode(Mx10Message msg) {
-    if (msg.length() < 5) {
+    if (msg.count() < 5) {
       LOG5.warning("Vehicle mode message to small");
       return;
     }
@@ -666,7 +666,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
   }
 
   private void handleVehicleSpeed(Mx10Message msg) {
-    if (msg.length() < 6) {
+    if (msg.count() < 6) {
       LOG5.warning("Vehicle speed message to small");
       return;
     }
@@ -697,7 +697,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
   }
 
   private void handleVehicleState(Mx10Message msg) {
-    if (msg.length() < 8) {
+    if (msg.count() < 8) {
       LOG5.warning("Vehicle state message to small");
       return;
     }
@@ -773,7 +773,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
       this.protocol.post(
           Mx10Origin.NETWORK,
           0,
-          MessageType.EVT,
+          Mx10MessageType.EVT,
           44990,
           0,
           0,
@@ -804,7 +804,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
       if (item.getDirection().isBothWays()) {
         data |= 0x1;
       }
-      if (protocol.send(Mx10Origin.ACCESSORY, 4, MessageType.CMD, address, data, on ? 1 : 0)) {
+      if (protocol.send(Mx10Origin.ACCESSORY, 4, Mx10MessageType.CMD, address, data, on ? 1 : 0)) {
         return Outcome.SUCCEEDED;
       }
     }
@@ -820,7 +820,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
   public void setTimeout(int millis) {}
 
   final void handleMessage(Mx10Message msg) {
-    MessageType type = msg.getMessageType();
+    Mx10MessageType type = msg.getMessageType();
     // Only events and acknowledgements are handled, and every other message type is dropped.
     if (type.isEvent() || type.isAck()) {
       Mx10Origin src = msg.getSource();
@@ -919,14 +919,14 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
       data |= 0x0400;
     }
     return protocol.send(
-        Mx10Origin.VEHICLE, 2, MessageType.CMD, dccAddress, data & 0xFF, data >> 8, 0, 0);
+        Mx10Origin.VEHICLE, 2, Mx10MessageType.CMD, dccAddress, data & 0xFF, data >> 8, 0, 0);
   }
 
   @Override
   protected boolean writeFunctionBits(
       final Locomotive loc, final int address, final BitVector bv, int fn) {
     ProtocolAddress mode = loc.getController();
-    int steps = getSpeedSteps(mode);
+    int steps = resolveCount(mode);
     initVehicle(loc, mode, address);
     IndexedTable functions = loc.getFunctions();
     BitVector current = loc.getSpeedProfile();
@@ -982,7 +982,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
     // Inverse of the 0x3200 branch in handleAccessoryMessage. For example, number 1 with offset 4
     // is sent to 0x3204 and read back as 0x3204 - 0x3200 + 1 - 4 = 1.
     address = address + 0x3200 + this.addressOffset - 1;
-    return protocol.send(Mx10Origin.ACCESSORY, 4, MessageType.CMD, address, 0, data);
+    return protocol.send(Mx10Origin.ACCESSORY, 4, Mx10MessageType.CMD, address, 0, data);
   }
 
   @Override
@@ -994,9 +994,9 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
     int dcc = address.getValue() & 0x3FFF;
     Mx10Message msg =
         protocol.request(
-            Mx10Origin.VEHICLE, 3, MessageType.REQ, new int[] {dcc});
+            Mx10Origin.VEHICLE, 3, Mx10MessageType.REQ, new int[] {dcc});
     // Function bits are applied only when the reply echoes the requested address.
-    if (msg != null && msg.length() >= 6) {
+    if (msg != null && msg.count() >= 6) {
       if (msg.readHalfWord(0) == dcc) {
         applyToLocomotive(loc,  msg.readWord(2), 0x20, 0);
       }
@@ -1008,7 +1008,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
         protocol.request(
             Mx10Origin.TRACK_CONFIG,
             8,
-            MessageType.CMD,
+            Mx10MessageType.CMD,
             new int[] {
               this.sessionId,
               port & 0xFF,
@@ -1034,7 +1034,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
     int session = this.sessionId;
     if (session != 0) {
       this.protocol.post(
-          Mx10Origin.NETWORK, 7, MessageType.CMD, session);
+          Mx10Origin.NETWORK, 7, Mx10MessageType.CMD, session);
     }
     super.close();
   }
@@ -1043,7 +1043,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
     return protocol.send(
         Mx10Origin.TRACK_CONFIG,
         9,
-        MessageType.CMD,
+        Mx10MessageType.CMD,
         this.sessionId,
         dcc & 0xFF,
         dcc >> 8,
@@ -1056,7 +1056,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
   }
 
   public void sendAccessoryFunctions(final Controller s, StateValue state) {
-    AddressChain chain = s.getChainFor(state);
+    AddressChain chain = s.addressChainFor(state);
     storeAccessoryState(s, state);
     // The state is stored before any send, and the first failed send stops the rest of the chain.
     // Chain numbers below 1 are skipped.
@@ -1070,7 +1070,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
         if (chain.getDirection().isBothWays()) {
           data |= 1;
         }
-        if (!protocol.send(Mx10Origin.ACCESSORY, 4, MessageType.CMD, address, data, 1)) {
+        if (!protocol.send(Mx10Origin.ACCESSORY, 4, Mx10MessageType.CMD, address, data, 1)) {
           return;
         }
       }

@@ -56,13 +56,13 @@ public abstract class Mx10Session extends ReadingChannel<Mx10Message> {
 			long currentTime = System.currentTimeMillis();
 
 			while (currentTime < endTime) {
-				final Mx10Message greeting = read(endTime);
+				final Mx10Message greeting = poll(endTime);
 				if (greeting != null && greeting.getSource() == Mx10Origin.NETWORK
 						&& greeting.getAddress() == 0) {
 
 					greeted = true;
 					retry = false;
-					dispatch(greeting);
+					enqueue(greeting);
 					break;
 				}
 				currentTime = System.currentTimeMillis();
@@ -97,7 +97,7 @@ public abstract class Mx10Session extends ReadingChannel<Mx10Message> {
 		final long endTime = currentTime + Math.max(4 * timeoutMillis, 2 * timeout);
 		do {
 			final long currentTimeout = currentTime + timeout;
-			final Mx10Message response = read(currentTimeout);
+			final Mx10Message response = poll(currentTimeout);
 			if (response == null) {
 				currentTime = System.currentTimeMillis();
 				if (currentTime >= endTime) {
@@ -112,7 +112,7 @@ public abstract class Mx10Session extends ReadingChannel<Mx10Message> {
 			else {
 				// Messages that don't match are dispatched, not dropped, so events arriving
 				// mid-exchange still reach listeners.
-				dispatch(response);
+				enqueue(response);
 				if (LOG.isLoggable(Level.FINE))
 					LOG.fine("Intermediate event before response " + response);
 				currentTime = System.currentTimeMillis();
@@ -164,7 +164,7 @@ public abstract class Mx10Session extends ReadingChannel<Mx10Message> {
 	}
 	
 	@Override
-	protected final synchronized Mx10Message readNext() {
+	protected final synchronized Mx10Message next() {
 
 		return reader.readMessage();
 	}

@@ -31,7 +31,7 @@ public final class IconLoader extends AbstractImageLoader<Bitmap>
 	private IconLoader(final Context context)
 	{
 		resources = context.getResources();
-		// The "!/" prefix makes loadBitmap read these icons as bundled resources; the density
+		// The "!/" prefix makes get read these icons as bundled resources; the density
 		// bucket names the folder, so an xhigh screen gets "!/images/functions/48/".
 		iconBase = "!/images/functions/" + densityBucket() + "/";
 	}
@@ -114,7 +114,7 @@ public final class IconLoader extends AbstractImageLoader<Bitmap>
 	}
 
 	@Override
-	public Bitmap loadBitmap(final String path, final SizeLimit sizeLimit)
+	public Bitmap get(final String path, final SizeLimit sizeLimit)
 	{
 		// An empty path yields null without opening anything.
 		if (path.length() == 0)

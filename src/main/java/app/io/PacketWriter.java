@@ -21,8 +21,16 @@ public class PacketWriter {
 
 	private int count;
 
+	private final int initialCapacity;
+
+	/**
+	 * Where the length of the open item goes; -1 when no item is open.
+	 */
+	private int itemStart = -1;
+
 	public PacketWriter(int initialCapacity) {
-		this.data = new byte[Math.max(16, initialCapacity)];
+		this.initialCapacity = Math.max(16, initialCapacity);
+		this.data = new byte[this.initialCapacity];
 	}
 
 	private void ensure(int extra) {
@@ -36,6 +44,37 @@ public class PacketWriter {
 	 */
 	public void reset() {
 		count = 0;
+		itemStart = -1;
+	}
+
+	/**
+	 * After a large message (a full layout) the grown buffer is given up again.
+	 */
+	public void finish() {
+		if (data.length > initialCapacity) {
+			data = new byte[initialCapacity];
+		}
+	}
+
+	/**
+	 * Starts an item whose length is written in front of it, so that a reader can skip what it
+	 * does not read (BinaryReader.setMarker / skipToMarker).
+	 */
+	public void beginItem() {
+		itemStart = count;
+		writeInt(0);
+	}
+
+	/**
+	 * Writes the length of the item begun last into its place.
+	 */
+	public void endItem() {
+		final int length = count - itemStart - 4;
+		data[itemStart] = (byte) (length >>> 24);
+		data[itemStart + 1] = (byte) (length >>> 16);
+		data[itemStart + 2] = (byte) (length >>> 8);
+		data[itemStart + 3] = (byte) length;
+		itemStart = -1;
 	}
 
 	public int size() {

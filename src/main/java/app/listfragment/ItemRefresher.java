@@ -1,17 +1,17 @@
 package app.listfragment;
 
+import accessory.BlockManager;
 import app.railway.control.Block;
 import app.railway.control.ElementAttribute;
-import app.railway.control.ElementRegistry;
 import app.railway.control.TrainSequence;
 import app.railway.control.TrainTarget;
-import app.station.listeners.BlockListenerBase;
+import app.station.listeners.BlockObserver;
 
 /**
  * Redraws the row of each train held by a block when the block is added or removed, or when its
  * ACTIVE attribute changes.
  */
-class ItemRefresher extends BlockListenerBase
+class ItemRefresher extends BlockObserver
 {
   final ListFragment fragment;
 
@@ -23,31 +23,31 @@ class ItemRefresher extends BlockListenerBase
     for (int i = 0, c = sequence.getCount(); i < c; i++)
     {
       // refreshItem redraws only visible rows, so trains scrolled off screen are skipped there.
-      fragment.refreshItem(sequence.getTrain(i).getTrain());
+      fragment.refreshSession(sequence.getTrain(i).getTrain());
     }
   }
 
   @Override
-  public void onBlockAttributeChanged(ElementRegistry controller, Block block, ElementAttribute attribute, Object oldState)
+  public void onBlockPropertyChanged(Block block, ElementAttribute attribute, Object oldState)
   {
     if (attribute == ElementAttribute.ACTIVE)
       refreshItems(block);
   }
 
   @Override
-  public void onBlockAdded(ElementRegistry controller, Block block) {
+  public void blockAdded(BlockManager controller, Block block) {
     refreshItems(block);
   }
 
   @Override
-  public void onBlockRemoved(ElementRegistry controller, Block block)
+  public void blockRemoved(BlockManager controller, Block block)
   {
     // Same walk as refreshItems, over the block's state as read at removal.
     TrainSequence sequence = block.getState();
     for (int i = 0, c = sequence.getCount(); i < c; i++)
     {
       TrainTarget s = sequence.getTrain(i);
-      fragment.refreshItem(s.getTrain());
+      fragment.refreshSession(s.getTrain());
     }
   }
 }

@@ -8,7 +8,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import c.a.a.c.UiThread;
+import app.ui.MainThread;
 import app.ui.list.LocationAdapter;
 import app.listfragment.listener.Callback;
 import app.railway.control.LayoutController;
@@ -16,7 +16,7 @@ import app.railway.control.Locomotive2;
 import app.railway.control.Segment;
 import accessory.LocomotiveItem;
 import accessory.TrainConsist;
-import app.station.listeners.BlockListener;
+import app.station.listeners.BlockObserver;
 import app.station.listeners.LaneListener;
 import app.station.listeners.SegmentListener;
 import app.util.DequeList;
@@ -35,21 +35,21 @@ public final class ListFragment extends U
 
   private LaneListener   dataObserver;
   private SegmentListener viewObserver;
-  private BlockListener itemObserver;
+  private BlockObserver itemObserver;
 
   /**
    * detachSource must get the same controller so that the same three observers come off.
    */
   private void attachSource(LayoutController dataSource)
   {
-    dataSource.getSensors().addListener(dataObserver);
+    dataSource.getSensors().attach(dataObserver);
     dataSource.getLayoutState().addListener(viewObserver);
     dataSource.getTimetable().addListener(itemObserver);
   }
 
   private void detachSource(LayoutController dataSource)
   {
-    dataSource.getSensors().removeListener(dataObserver);
+    dataSource.getSensors().detach(dataObserver);
     dataSource.getLayoutState().removeListener(viewObserver);
     dataSource.getTimetable().removeListener(itemObserver);
   }
@@ -74,7 +74,7 @@ public final class ListFragment extends U
     {
       if (loc.isOn())
       {
-        Segment page = loc.getSegment();
+        Segment page = loc.getFunctions2();
         if (page == null)
         {
           items.add(loc);
@@ -158,7 +158,7 @@ public final class ListFragment extends U
     // posted task runs, not when it is posted.
     if (null != consist.getLeadLocomotive())
     {
-      UiThread.post(() -> {
+      MainThread.post(() -> {
         refreshItem(consist.getLeadLocomotive());
         for (LocomotiveItem loc : consist.getTrailingLocomotives())
           refreshItem(loc.getEngine());

@@ -43,9 +43,9 @@ import app.railway.control.VehicleControl;
 import app.railway.control.WaitProgress;
 import accessory.SpeedMathKt;
 import app.flow.path.RouteState;
-import app.station.listeners.BlockListener;
+import app.station.listeners.BlockObserver;
+import app.station.listeners.SegmentListener;
 import app.station.listeners.SensorListener;
-import nl.gallafen.train.android.service.TrainListener;
 import app.map.color.SignalColors;
 import app.volume.Controller;
 
@@ -87,9 +87,9 @@ public final class LocDetailFragment extends l implements MapControls {
 	 * Each listener is a single instance held for the fragment's lifetime, so the remove call on
 	 * the old item matches the earlier add.
 	 */
-	private final BlockListener blockListener = new SignalEventHandler(this);
+	private final BlockObserver blockListener = new SignalEventHandler(this);
 	private final SensorListener locListener = new TrainEventHandler(this);
-	private final TrainListener trainListener = new RouteEventHandler(this);
+	private final SegmentListener trainListener = new RouteEventHandler(this);
 
 	private void bindControls(View rootView) {
 		SeekBar desiredSpeed = rootView.findViewById(R.id.desiredSpeed);
@@ -139,7 +139,7 @@ public final class LocDetailFragment extends l implements MapControls {
 				loc.addListener(locListener);
 				// The train is set before showLoc. setTrain also switches the block, so the train
 				// and block panels follow the loc.
-				setTrain(loc.getTrain());
+				setTrain(loc.getFunctions2());
 				showLoc(loc);
 			} else {
 				setTrain(null);
@@ -206,8 +206,8 @@ public final class LocDetailFragment extends l implements MapControls {
 			// left unchanged.
 			int idx = loci.getFunctions().indexOfPrefix("decouple");
 			if (idx >= 0) {
-				boolean bit = loci.getFunctionStates().getBit(idx);
-				loci.setFunctionState(idx, !bit);
+				boolean bit = loci.getSpeedProfile().getBit(idx);
+				loci.setFlag(idx, !bit);
 			}
 		}
 	}
@@ -224,7 +224,7 @@ public final class LocDetailFragment extends l implements MapControls {
 	public void removeReservation() {
 		Segment tr = getTrain();
 		if (tr != null) {
-			tr.sendCommand(BlockChangeType.REMOVE_RESERVATION, null);
+			tr.setEntry(BlockChangeType.REMOVE_RESERVATION, null);
 		}
 	}
 
@@ -232,14 +232,14 @@ public final class LocDetailFragment extends l implements MapControls {
 	public void addReservation() {
 		Segment train = getTrain();
 		if (train != null) {
-			train.sendCommand(BlockChangeType.ADD_RESERVATION, null);
+			train.setEntry(BlockChangeType.ADD_RESERVATION, null);
 		}
 	}
 
 	public void toggleDirection() {
 		Locomotive loc = getLoc();
 		if (loc != null) {
-			Direction currentDir = loc.getDirection();
+			Direction currentDir = loc.getStatus();
 			Direction newDir = currentDir.reverse();
 			loc.removeStatus(newDir);
 		}
@@ -325,8 +325,8 @@ public final class LocDetailFragment extends l implements MapControls {
 		final int bs = Math.round(48 * dpi);
 		final LinearLayout.LayoutParams buttonLayout = new LinearLayout.LayoutParams(
 				bs, bs);
-		BitVector states = loc.getFunctionStates();
-		int flim = loc.getFunctionLimit();
+		BitVector states = loc.getSpeedProfile();
+		int flim = loc.getSpeed4();
 		// The range includes the last index. Empty slots are skipped, so the tag, not the child
 		// position, carries the function index.
 		for (int i = functions.firstIndex(), last = functions.lastIndex(); i <= last; i++) {
@@ -373,7 +373,7 @@ public final class LocDetailFragment extends l implements MapControls {
 		}
 		LinearLayout fcPanel = rootView.findViewById(R.id.functions);
 		int count = fcPanel.getChildCount();
-		BitVector states = loc.getFunctionStates();
+		BitVector states = loc.getSpeedProfile();
 		// Buttons are matched by tag, because child positions shift when the table has gaps.
 		for (int i = 0; i < count; i++) {
 			View button = fcPanel.getChildAt(i);
@@ -392,7 +392,7 @@ public final class LocDetailFragment extends l implements MapControls {
 	public void setZoom(float level) {
 		Locomotive2 loc = this.getLoc();
 		if (loc != null) {
-			loc.setSpeed(level * SpeedMathKt.getMaxSpeedFor(loc, loc.getDirection()));
+			loc.setSpeed(level * SpeedMathKt.getMaxSpeedFor(loc, loc.getStatus()));
 		}
 	}
 
@@ -410,7 +410,7 @@ public final class LocDetailFragment extends l implements MapControls {
 		if (loc == null) {
 			return;
 		}
-		float max = SpeedMathKt.getMaxSpeedFor(loc, loc.getDirection());
+		float max = SpeedMathKt.getMaxSpeedFor(loc, loc.getStatus());
 		// The slider level is read as thousandths of the maximum for the current direction, for
 		// example 250 of max 120 gives 30.
 		loc.setSpeed(max * level / 1000.0f);
@@ -419,7 +419,7 @@ public final class LocDetailFragment extends l implements MapControls {
 	protected void setFunction(int fidx, boolean onValue) {
 		Locomotive loc = getLoc();
 		if (loc != null) {
-			loc.setFunctionState(fidx, onValue);
+			loc.setFlag(fidx, onValue);
 		}
 	}
 
@@ -429,25 +429,25 @@ public final class LocDetailFragment extends l implements MapControls {
 			return;
 		}
 		// If the function is already on, a click always switches it off, momentary or not.
-		boolean on = loc.getFunctionStates().getBit(fidx);
+		boolean on = loc.getSpeedProfile().getBit(fidx);
 		if (!on) {
 			// switch on; momentary functions are switched off again after their delay
-			loc.setFunctionState(fidx, true);
+			loc.setFlag(fidx, true);
 			Car car = loc.getFunctions().get(fidx);
 			if (car != null && car.isReversed()) {
-				Scheduler sch = loc.getScheduler();
+				Scheduler sch = loc.getSide();
 				if (sch != null) {
 					sch.schedule(() -> {
-						loc.setFunctionState(fidx, false);
+						loc.setFlag(fidx, false);
 					}, car.getIndex());
 				} else {
 					// With no scheduler, the momentary function is switched off at once, leaving
 					// only a brief pulse.
-					loc.setFunctionState(fidx, false);
+					loc.setFlag(fidx, false);
 				}
 			}
 		} else {
-			loc.setFunctionState(fidx, false);
+			loc.setFlag(fidx, false);
 		}
 	}
 
@@ -554,10 +554,10 @@ public final class LocDetailFragment extends l implements MapControls {
 			return;
 		}
 		TextView speedView = rootView.findViewById(R.id.speeds);
-		float desiredSpeed = loci.getDesiredSpeed();
-		float realSpeed = loci.getRealSpeed();
-		int speedStep = loci.getSpeedStep();
-		int stepCount = loci.getStepCount();
+		float desiredSpeed = loci.getSpeed();
+		float realSpeed = loci.getMaxSpeed();
+		int speedStep = loci.getPriority();
+		int stepCount = loci.getFunctionCount();
 		speedView.setText(a(R.string.speeds_format, desiredSpeed,
 				realSpeed, speedStep, stepCount));
 	}
@@ -568,8 +568,8 @@ public final class LocDetailFragment extends l implements MapControls {
 			return;
 		}
 		final SeekBar desiredSpeed = rootView.findViewById(R.id.desiredSpeed);
-		float max = SpeedMathKt.getMaxSpeedFor(loc, loc.getDirection());
-		float speed = loc.getDesiredSpeed();
+		float max = SpeedMathKt.getMaxSpeedFor(loc, loc.getStatus());
+		float speed = loc.getSpeed();
 		// Inverse of onSpeedChanged: desired 30 of max 120 gives 0.25, which becomes progress 250.
 		// The controller receives the 0 to 1 fraction, not the slider value.
 		float value = speed / max;
@@ -587,7 +587,7 @@ public final class LocDetailFragment extends l implements MapControls {
 			return;
 		}
 		final TextView totalsView = rootView.findViewById(R.id.totals);
-		Position totalPos = loci.getTotals();
+		Position totalPos = loci.getCargo();
 		final double distance = totalPos.getTotalDistance();
 		int rem = totalPos.getSeconds();
 		// Splits seconds into hours, minutes and seconds, for example 3725 gives 1, 2 and 5.
@@ -605,9 +605,9 @@ public final class LocDetailFragment extends l implements MapControls {
 			return;
 		}
 		final ProgressBar realSpeed = rootView.findViewById(R.id.realSpeed);
-		float max = SpeedMathKt.getMaxSpeedFor(loc, loc.getDirection());
+		float max = SpeedMathKt.getMaxSpeedFor(loc, loc.getStatus());
 		// Uses the same thousandths scale as the desired-speed slider, so both bars line up.
-		float value = loc.getRealSpeed() * 1000.0f / max;
+		float value = loc.getMaxSpeed() * 1000.0f / max;
 		realSpeed.setProgress(Math.round(value));
 	}
 
@@ -617,7 +617,7 @@ public final class LocDetailFragment extends l implements MapControls {
 			return;
 		}
 		ImageButton turnButton = rootView.findViewById(R.id.turn);
-		Direction dir = loc.getDirection();
+		Direction dir = loc.getStatus();
 		turnButton.setImageResource(
 				dir.isDirected() ? (dir.isForward() ? R.drawable.forward
 						: R.drawable.backward)
@@ -635,7 +635,7 @@ public final class LocDetailFragment extends l implements MapControls {
 		final ImageView photo = rootView.findViewById(R.id.image);
 		name.setText(loc.getName());
 		description.setText(loc.getDescription());
-		photo.setImageBitmap(loc.getImage().getValue());
+		photo.setImageBitmap((Bitmap) loc.getStart().getValue());
 		showTurnIcon(loc);
 		showSpeed(loc);
 		showRealSpeed(loc);
@@ -654,7 +654,7 @@ public final class LocDetailFragment extends l implements MapControls {
 		Segment train = getTrain();
 		// NaN stands for "no target known": no block, no train, or no target for this train in the
 		// block.
-		TrainTarget trainInfo = (block != null && train != null) ? block.getState().getTargetFor(train) : null;
+		TrainTarget trainInfo = (block != null && train != null) ? block.getState().getTrainOnBlock(train) : null;
 		float howfar = Float.NaN;
 		float endpos = block != null ? block.getLength() : 0.0f;
 		if (trainInfo != null) {
@@ -722,7 +722,7 @@ public final class LocDetailFragment extends l implements MapControls {
 		ImageButton cancelButton = rootView.findViewById(R.id.cancel);
 		ImageButton addResButton = rootView.findViewById(R.id.add_reservation);
 		ImageButton removeResButton = rootView.findViewById(R.id.remove_reservation);
-		RouteState rstate = train.getRouteState();
+		RouteState rstate = train.getBlock();
 		routeView.setTextColor(SignalColors.routeStateColor(rstate, Color.LTGRAY));
 		// States other than these three leave the buttons as they were.
 		switch (rstate) {
@@ -763,7 +763,7 @@ public final class LocDetailFragment extends l implements MapControls {
 			return;
 		}
 		TextView routeInfo = rootView.findViewById(R.id.route_info);
-		routeInfo.setText(train.getRouteInfo().getText());
+		routeInfo.setText(train.getRoute().getText());
 	}
 
 	final void showBlockColor(Block blk) {
@@ -794,7 +794,7 @@ public final class LocDetailFragment extends l implements MapControls {
 		}
 		TextView trainView = rootView.findViewById(R.id.train);
 		TextView routeView = rootView.findViewById(R.id.route);
-		Vehicle route = train.getOwnerRef().get();
+		Vehicle route = train.getChain().getPrimary();
 		String nameFormat;
 		nameFormat = a((R.string.train_format),
 				train.getName(), train.getDescription());
@@ -830,7 +830,7 @@ public final class LocDetailFragment extends l implements MapControls {
 				train.addListener(this.trainListener);
 				// The block panel follows whatever block the new train's reference currently
 				// holds.
-				setBlock(train.getBlockRef().get());
+				setBlock(train.getReservation().getControl());
 				showTrainInfo(train);
 			} else {
 				setBlock(null);
@@ -842,7 +842,7 @@ public final class LocDetailFragment extends l implements MapControls {
 	protected void sendCommand(BlockChangeType command) {
 		Segment train = getTrain();
 		if (train != null) {
-			train.sendCommand(command, null);
+			train.setEntry(command, null);
 		}
 	}
 

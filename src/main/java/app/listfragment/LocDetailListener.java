@@ -1,6 +1,6 @@
 package app.listfragment;
 
-import com.app.common.threads.MainThread;
+import app.ui.MainThread;
 import app.railway.control.Locomotive2;
 import app.railway.control.LocomotiveProperty;
 import app.railway.control.TrackSectionFactory;
@@ -26,30 +26,30 @@ class LocDetailListener extends BaseLaneListener {
 
 
 	@Override
-	public void onLocEvent(TrackSectionFactory lane) {
+	public void onAdded(TrackSectionFactory lane) {
 		refresh();
 	}
 
 
 	@Override
-	public void onLocUpdated(final TrackSectionFactory lane, final Locomotive2 loc) {
+	public void onAttached(final TrackSectionFactory lane, final Locomotive2 loc) {
 		refresh();
 	}
 
 	@Override
-	public void onLocRemoved(TrackSectionFactory lane, Locomotive2 loc) {
+	public void onDetached(TrackSectionFactory lane, Locomotive2 loc) {
 		refresh();
 	}
 
 	@Override
-	public void onLocPropertyChanged(TrackSectionFactory lane, Locomotive2 loc, LocomotiveProperty lp, Object v) {
+	public void onPropertyChanged(TrackSectionFactory lane, Locomotive2 loc, LocomotiveProperty lp, Object v) {
 		// Name, description and image changes redraw only that loc's item. Other properties
-		// trigger a full refresh only when requiresRefresh says so; otherwise they are ignored.
+		// trigger a full refresh only for ACTIVE (isActive); otherwise they are ignored.
 		if (lp == LocomotiveProperty.NAME || lp == LocomotiveProperty.DESCRIPTION
 				|| lp == LocomotiveProperty.IMAGE) {
 			final ListFragment self = this.owner;
 			MainThread.post(() -> self.refreshItem(loc));
-		} else if (lp.requiresRefresh()) {
+		} else if (lp.isActive()) {
 			refresh();
 		}
 	}

@@ -1,23 +1,23 @@
 package app.listfragment;
 
-import app.core.railway.android.volume.Controller;
+import app.volume.Controller;
 
 /**
  * Contract for a map control. The interface itself imposes no call order.
  */
 public interface MapControls {
 
-	public void clear();
+	public void addReservation();
 
-	public void finish();
+	public void removeReservation();
 
 	public boolean isEnabled();
 
-	public void pause();
+	public void roundSpeed();
 
 	public void reset();
 
-	public void resume();
+	public void toggleDecouple();
 
 	public void setStyle(Controller style);
 

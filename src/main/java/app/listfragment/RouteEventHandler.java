@@ -17,7 +17,7 @@ class RouteEventHandler extends DeferredPageListener {
 	}
 
 	@Override
-	protected void onPageState(Segment page, PropertyKey2 property) {
+	protected void onPagePropertyChanged(Segment page, PropertyKey2 property) {
 		// Only name, TYPE and ROUTES changes refresh the train info.
 		if ((property.isName() || property == PropertyKey2.TYPE || property == PropertyKey2.ROUTES)
 				&& this.presenter.isCurrentTrain(page)) {
@@ -44,8 +44,9 @@ class RouteEventHandler extends DeferredPageListener {
 	protected void onPageShown(Segment page) {
 		if (this.presenter.isCurrentTrain(page)) {
 			// A shown page switches to its route's segment. A hidden page switches back to the
-			// page itself.
-			this.presenter.setTrain(page.getRoute().getSegment());
+			// page itself. (The route message holds no segment: a reservation change moves the
+			// train to the reservation's control block, which the block panel follows.)
+			this.presenter.setBlock(page.getReservation().getControl());
 		}
 	}
 

@@ -1,6 +1,6 @@
 package app.listfragment;
 
-import c.a.a.c.UiThread;
+import app.ui.MainThread;
 import app.railway.control.BlockReservation;
 import app.railway.control.ElementBuilder;
 import app.railway.control.PropertyKey2;
@@ -19,9 +19,9 @@ class SessionRefresher extends SegmentListenerBase
   final void refreshAdapter()
   {
     final ListFragment f = fragment;
-    // Rebuilds the adapter through UiThread.post, so the rebuild runs there and not in the
+    // Rebuilds the adapter through MainThread.post, so the rebuild runs there and not in the
     // caller's thread.
-    UiThread.post(() -> f.updateAdapter());
+    MainThread.post(() -> f.updateAdapter());
   }
 
   @Override

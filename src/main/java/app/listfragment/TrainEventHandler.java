@@ -16,14 +16,14 @@ class TrainEventHandler extends DeferredItemListener {
 	}
 
 	@Override
-	protected void onItemPosition(Locomotive2 item, int speed) {
+	protected void onItemValueChanged(Locomotive2 item, int speed) {
 		if(this.presenter.isCurrentLoc(item)) {
-			this.presenter.updateFunctionStates(item, speed);
+			this.presenter.showFunctionStates(item, speed);
 		}
 	}
 
 	@Override
-	protected void onItemStateChanged(Locomotive2 item, LocomotiveProperty property) {
+	protected void onItemPropertyChanged(Locomotive2 item, LocomotiveProperty property) {
 		if (this.presenter.isCurrentLoc(item)) {
 			// TRAIN and FUNCTIONS_INFO get targeted updates. Every other property refreshes the
 			// whole loc.

@@ -110,7 +110,7 @@ public final class DecoderSession
 
 			++i;
 		}
-		setDescriptionText(b.toString());
+		sendText(b.toString());
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import app.control.PowerState;
 import app.control.StreamPair;
 import app.project.Version;
 import app.railway.control.LocationRef;
-import app.railway.control.NoLoc;
+import app.railway.control.Occupancy;
 import app.railway.control.Polarity;
 
 import java.io.IOException;
@@ -52,7 +52,7 @@ public class ValtaLorSession
 		// 0x0000 and 0x7777 are reserved tokens. Any other value carries a loc address.
 		if(token==0x0000)
 		{
-			applyToOutput(input,false,NoLoc.instance());
+			applyToOutput(input,false,Occupancy.none());
 			if(logger.isLoggable(Level.INFO))
 			{
 				logger.info("Detector "+input+" released");
@@ -60,7 +60,7 @@ public class ValtaLorSession
 		}	else
 			if(token==0x7777)
 		{
-			applyToOutput(input,true,NoLoc.instance());
+			applyToOutput(input,true,Occupancy.none());
 			if(logger.isLoggable(Level.INFO))
 			{
 				logger.info("Detector "+input+" activated by unknown loc");
@@ -149,7 +149,7 @@ public class ValtaLorSession
 		hwv.appendTo(builder,"");
 		String info=builder.append(", Serial=").append(serial).toString();
 
-		setDescriptionText(info);
+		sendText(info);
 		if(logger.isLoggable(Level.CONFIG))
 		{
 			logger.config("RC-Link version: "+info);
@@ -164,7 +164,7 @@ public class ValtaLorSession
 	@Override
 	public void flush()
 	{
-		setPower(PowerState.GO);
+		dispatch(PowerState.GO);
 		logger.config("RCTalk -> GO");
 	}
 
@@ -243,7 +243,7 @@ public class ValtaLorSession
 	@Override
 	public void stop()
 	{
-		setPower(PowerState.STOP);
+		dispatch(PowerState.STOP);
 		logger.config("RCTalk -> STOP");
 	}
 }

@@ -46,14 +46,14 @@ public abstract class ControllerBase implements Controller
   {
     MapControls presenter = getPresenter();
     if (presenter != null && presenter.isEnabled())
-      presenter.resume();
+      presenter.toggleDecouple();
   }
 
   protected final void pausePresenter()
   {
     MapControls presenter = getPresenter();
     if (presenter != null && presenter.isEnabled())
-      presenter.clear();
+      presenter.reset();
   }
 
   @Override
@@ -66,7 +66,7 @@ public abstract class ControllerBase implements Controller
   {
     MapControls presenter = getPresenter();
     if (presenter != null && presenter.isEnabled())
-      presenter.pause();
+      presenter.roundSpeed();
   }
 
   protected final void stopPresenter()

@@ -5,7 +5,7 @@ import a.a.a.a.o;
 
 import android.view.KeyEvent;
 
-import app.sound.d;
+import b.a.a.a.d;
 import b.a.a.a.e;
 
 /**

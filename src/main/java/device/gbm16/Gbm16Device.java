@@ -215,7 +215,7 @@ public final class Gbm16Device extends AbstractController {
 		String version = msg.readText(offset);
 		VersionInfo dv = VersionInfo.of(product, vendor,
 				Version.parse(version), serial);
-		setDescription(dv.describe("Firmware"));
+		sendText(dv.describe("Firmware"));
 		// deviceInfo stays null until an identity reply arrives. createChannels then publishes
 		// nothing.
 		deviceInfo = dv;
@@ -282,7 +282,7 @@ public final class Gbm16Device extends AbstractController {
 	
 	@Override
 	public void flush() {
-		setPowerState(PowerState.GO);
+		dispatch(PowerState.GO);
 		log8.config("Gbm16XN -> GO");
 	}
 
@@ -373,24 +373,24 @@ public final class Gbm16Device extends AbstractController {
 	public void getOutput() throws IOException {
 		// Identity and OC limits must be read before createChannels. Otherwise channels use a null
 		// deviceInfo or the 2.5 default limit.
-		pause(5);
+		sleep(5);
 		link.flushInput();
-		pause(20);
+		sleep(20);
 		requestIdentity();
-		pause(40);
+		sleep(40);
 		fetchOcLimits();
 		createChannels(deviceInfo, overcurrentLimit);
-		pause(60);
+		sleep(60);
 		setSlowUpdate(updatePeriod);
-		pause(80);
+		sleep(80);
 		requestFastStats();
-		pause(100);
+		sleep(100);
 		flush(); 
 	}
 	
 	@Override
 	public void stop() {
-		setPowerState(PowerState.STOP);
+		dispatch(PowerState.STOP);
 		log8.config("Gbm16XN -> STOP");
 	}
 }

@@ -56,7 +56,7 @@ public class ExtendedSlxDevice extends AccessoryController {
         firstChannel = settings.getListener();
         secondChannel = settings.getCurrentState();
 
-        settings.validate();
+        settings.clear();
 
         // The queue gets the bus count as its level, so with a single bus no bus-selection bytes
         // are ever sent.

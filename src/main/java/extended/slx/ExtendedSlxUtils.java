@@ -37,7 +37,7 @@ public final class ExtendedSlxUtils {
      * @param value the address value
      * @return the value
      */
-    public static int decodeAddress(final Address loco, final int value) {
+    public static int decodeAddress(final ProtocolAddress loco, final int value) {
         final int result;
 
         switch (loco.getProtocol()) {
@@ -146,7 +146,7 @@ public final class ExtendedSlxUtils {
         // Zero and negative speeds encode as 0, or as 1 when trinaryOldMotorola is set and the
         // protocol is Selectrix-only.
         if (value <= 0)
-            result = trinaryOldMotorola && protocol.isSelectrixOnly() ? 1 : 0;
+            result = trinaryOldMotorola && protocol.isSelectrix() ? 1 : 0;
         else {
             switch (protocol) {
             case DCC:

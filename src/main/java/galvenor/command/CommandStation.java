@@ -625,17 +625,17 @@ public final class CommandStation extends AbstractDecoderController
         boolean reset  = (status & 0b0_0100) != 0;
 
         if (commError) {
-            reportStatus(Status.of("Data transmission error on the bus", 5000));
+            dispatchEvent(Status.of("Data transmission error on the bus", 5000));
             log20.warning("Data transmission error on the bus");
         }
 
         if (updateMode) {
-            reportStatus(Status.of("Galvenor in update mode", 5000));
+            dispatchEvent(Status.of("Galvenor in update mode", 5000));
             log20.warning("Central station in update mode");
         }
 
         if (reset) {
-            reportStatus(Status.of("Software reset  of the system", 5000));
+            dispatchEvent(Status.of("Software reset  of the system", 5000));
             log20.warning("Software reset  of the system");
         }
 
@@ -651,7 +651,7 @@ public final class CommandStation extends AbstractDecoderController
 
             case 0b0_0010: // reset packets on main track
                 log20.info("Sending reset packets on main track");
-                reportStatus(Status.of("Sending reset packets on main track", 5000));
+                dispatchEvent(Status.of("Sending reset packets on main track", 5000));
 
                 return;
 

@@ -55,7 +55,7 @@ public final class MessageReader extends StreamReader<Message>
                     // its xor is zero.
                     if (checksum == 0) {
                         if (log.isLoggable(Level.WARNING)) {
-                            log.warning(TextFormatter.describe(firstByte, 1, "First byte (0x") + ") skipped, to align again with stream");
+                            log.warning(TextFormatter.toHexLong(firstByte, 1, "First byte (0x") + ") skipped, to align again with stream");
                         }
                         return Message.fromRange(buffer, 1, length - 1);
                     }

@@ -89,4 +89,23 @@ public class PacketWriterTest {
 		assertEquals("amd64", back.getSettings().getArch());
 		assertNull(r.readColor());
 	}
+
+	@Test
+	public void anItemThatIsReadOnlyInPartIsSkippedToItsEnd() throws Exception {
+		PacketWriter w = new PacketWriter(16);
+		w.writeText("Lok 1");
+		w.beginItem();
+		w.writeBoolean(true);
+		w.writeText("not read");
+		w.writeInt(77);
+		w.endItem();
+		w.writeText("next");
+
+		BinaryReader r = readerOf(w);
+		assertEquals("Lok 1", r.readString());
+		r.setMarker();
+		assertEquals(true, r.readBoolean());
+		r.skipToMarker();
+		assertEquals("next", r.readString());
+	}
 }

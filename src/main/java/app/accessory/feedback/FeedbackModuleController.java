@@ -43,7 +43,7 @@ public final class FeedbackModuleController extends AbstractOutputController {
 		super(settings, ofs < 0? 16 : 96, settings.getMaximumQueueCount());
 		// Runs before getListener, so the interval given to the session is read after
 		// initialization.
-		settings.initialize();
+		settings.clear();
 		final int biDiAddress = settings.getListener();
 		this.session2 = new ModuleSession(this, device, settings, biDiAddress, ofs);
 	}

@@ -13,7 +13,7 @@ public final class Oc32Handler extends AbstractOutputController {
 		super(config, 16, config.getListener());
 		// The config is prepared before the retransmit flag is read and before the protocol is
 		// built.
-		config.prepare();
+		config.clear();
 		boolean retransmit = config.getCurrentState();
 		processor = new OM32Protocol(streams, config, retransmit);
 	}

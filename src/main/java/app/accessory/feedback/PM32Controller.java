@@ -34,7 +34,7 @@ public final class PM32Controller extends AbstractDecoderController<BindingHost>
 
 	public PM32Controller(StreamPair streams, PM32Factory factory) {
 		super(factory, 0, 512);
-		factory.prepare();
+		factory.clear();
 		final int interval = factory.getListener();
 		// With sendTwice true, every OM32 request is written twice, the second copy flagged as a
 		// response.

@@ -26,7 +26,7 @@ class WireStateVisitor extends BaseStationListener {
      * removes itself before applying, so the state is applied once.
      */
     @Override
-    public void onReservationChanged(Controller ren, Reservation r) {
+    public void onReserved(Controller ren, Reservation r) {
         if (ren.getStatus().isEmpty()) {
             return;
         }

@@ -118,7 +118,7 @@ public final class CanSession extends AbstractController {
         // Reply to version request
         String version = msg.getText();
         // The text spans the whole message, with the type character included.
-        setVersion(version);
+        sendText(version);
         if (log.isLoggable(Level.CONFIG)) {
             log.config("CanDigitalBahn version: " + version);
         }
@@ -126,7 +126,7 @@ public final class CanSession extends AbstractController {
 
     @Override
     public void reset() {
-        notifyStatus(PowerState.GO);
+        dispatch(PowerState.GO);
     }
 
     @Override
@@ -205,7 +205,7 @@ public final class CanSession extends AbstractController {
 
     @Override
     public void stop() {
-        notifyStatus(PowerState.STOP);
+        dispatch(PowerState.STOP);
     }
 
 }

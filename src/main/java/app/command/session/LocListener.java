@@ -13,7 +13,7 @@ class LocListener extends BaseLaneListener {
     }
 
     @Override
-    public void sectionUpdated(TrackSectionFactory context, Locomotive2 section) {
+    public void onAttached(TrackSectionFactory context, Locomotive2 section) {
         owner.scheduleRead(section);
     }
 }

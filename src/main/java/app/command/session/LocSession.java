@@ -55,7 +55,7 @@ public abstract class LocSession extends AccessoryController {
         databaseBus = protocol.getListener();
         maxDccAddress = protocol.getMaxDccAddress();
         channels = new MultiplexChannelList(128);
-        protocol.prepare();
+        protocol.clear();
         boolean printFrames = protocol.isNetworkMode();
         messenger = new EventRelay(this, input, protocol, printFrames);
         locListener = new LocListener(this);
@@ -130,7 +130,7 @@ public abstract class LocSession extends AccessoryController {
                 }
                 return false;
             }
-            pause(200);
+            sleep(200);
             logger.fine("Retrying write loc request.");
             response = messenger.sendAndWaitReply(request);
             attempt++;
@@ -153,7 +153,7 @@ public abstract class LocSession extends AccessoryController {
                 logger.fine("Vehicle '" + name + "' written after " + duration + " ms.");
             }
         }
-        pause(600);
+        sleep(600);
         dispatch(response);
         return true;
     }
@@ -470,7 +470,7 @@ public abstract class LocSession extends AccessoryController {
     protected final void handleTrackPower(RmxMessage event) {
         int status = event.byteAt(0);
         PowerState power = (status & 0x80) != 0 ? PowerState.GO : PowerState.STOP;
-        setPowerState(power);
+        dispatch(power);
     }
 
     @Override

@@ -126,7 +126,7 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 			log.finest("Module " + module + " (" + shift + ") : " +
 					TextFormatter.toBinary(bits, 32, "") + " : " + TextFormatter.toBinary(mask, 32, ""));
 		}
-		updateFeedbackModule(module, bits, mask);
+		setFunction(module, bits, mask);
 	}
 
 	private void handleLocoFunction(XpressNetMessage message) {
@@ -1295,7 +1295,7 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 		while (element != null) {
 			Controller addressLine = (Controller) element.getItem();
 			if (!(addressLine instanceof LayoutItem)) {
-				StateValue command = addressLine.getStateFor(address, aspect, false);
+				StateValue command = addressLine.resolveState(address, aspect, false);
 				if (command != NoState.NO && (activate || !addressLine.isReadOnly())) {
 					applyState(addressLine, command);
 				}

@@ -36,8 +36,8 @@ public abstract class AbstractLocoDriver<R extends AbstractSerialController> ext
         // built from the same handler.
         super(handler, 0);
         // Stays 0 when polling is not supported; afterStart sends this value unchanged.
-        configValue = supportsPolling() ? handler.getPollingRate() : 0;
-        handler.prepare();
+        configValue = hasVehicles() ? handler.getPollingRate() : 0;
+        handler.clear();
         connection = createConnection(pair, handler);
     }
 
@@ -117,7 +117,7 @@ public abstract class AbstractLocoDriver<R extends AbstractSerialController> ext
         connection.send(0x21, Opcode.EXTRA1, configValue);
         connection.sendWithArgs(0x23, Opcode.EXTRA2, new int[] { 0, 0 });
         connection.sendWithArgs(0x23, Opcode.EXTRA2, new int[] { 1, 16 });
-        setSpeedSteps(getConfigValue());
+        setSpeedSteps(configValue);
     }
 
     @Override
@@ -175,7 +175,7 @@ public abstract class AbstractLocoDriver<R extends AbstractSerialController> ext
             varNum = feedback.getDataByteAt(0) + 1;
             value = feedback.getDataByteAt(1);
         }
-        reportCv(cv, varNum, value);
+        broadcastState(cv, varNum, value);
     }
 
     protected final void handleCvResponse(XpressNetMessage m, int cv) {
@@ -186,7 +186,7 @@ public abstract class AbstractLocoDriver<R extends AbstractSerialController> ext
             return;
         }
         // Here byte 1 is taken as the zero-based CV number and byte 2 as the value.
-        reportCvValue(cv, m.getDataByteAt(1) + 1, m.getDataByteAt(2));
+        broadcastState(cv, m.getDataByteAt(1) + 1, m.getDataByteAt(2));
 
     }
 
@@ -198,7 +198,7 @@ public abstract class AbstractLocoDriver<R extends AbstractSerialController> ext
             handleCvResponse(feedback, index);
         } else {
             // A null or non-EXTRA2 reply is reported as value -1.
-            reportCv(index, cv, -1);
+            broadcastState(index, cv, -1);
         }
     }
 
@@ -267,7 +267,7 @@ public abstract class AbstractLocoDriver<R extends AbstractSerialController> ext
             } else {
                 pos = 0xFF;
             }
-            applyFeedback(base++, data, pos);
+            setFunction(base++, data, pos);
         }
 
     }

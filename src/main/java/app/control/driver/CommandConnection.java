@@ -22,10 +22,10 @@ public class CommandConnection extends AbstractLocoController<XpressNetCommunica
         // Both branches prepare the settings before building the channel; the prefix flag decides
         // between PrefixForwarder and PlainForwarder.
         if (settings.isPrefix()) {
-            settings.prepare();
+            settings.clear();
             this.channel = new PrefixForwarder(this, streams, settings);
         } else {
-            settings.prepare();
+            settings.clear();
             this.channel = new PlainForwarder(this, streams, settings);
         }
     }

@@ -39,7 +39,7 @@ public final class PollingModule extends XpressNetStation {
 	 * @return the configured polling rate, 3 by default
 	 */
 	public int getPollingRate() {
-		return getIntSetting(ConfigKey.POLLING_RATE, 3);
+		return getIntValue(ConfigKey.POLLING_RATE, 3);
 	}
 
 }

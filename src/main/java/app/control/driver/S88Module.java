@@ -41,10 +41,10 @@ public final class S88Module extends XpressNetStation {
 	public void setBaseModule(int addressIndex) {
 		// Stored with 0 as default, the value getBaseModule returns when unset and which
 		// S88Controller treats as no base module.
-		setIntSetting(ConfigKey.BASE_MODULE, addressIndex, 0);
+		setIntValue(ConfigKey.BASE_MODULE, addressIndex, 0);
 	}
 
 	public int getBaseModule() {
-		return getIntSetting(ConfigKey.BASE_MODULE, 0);
+		return getIntValue(ConfigKey.BASE_MODULE, 0);
 	}
 }

@@ -524,7 +524,7 @@ public final class Z21Controller extends AbstractLocoController<XbusConnection> 
 		int tpos = group * 5 + 1;
 		for (int i = 0; i < 5; i++) {
 			int data = msg.getDataIntAt(index);
-			setFeedback(tpos + i, data);
+			setFunctionValue(tpos + i, data);
 			index += 2;
 		}
 	}

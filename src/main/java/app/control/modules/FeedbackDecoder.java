@@ -42,7 +42,7 @@ public final class FeedbackDecoder extends AbstractDecoderController<SwitchData>
     public FeedbackDecoder(StreamPair streams, DecoderSettings settings) {
         super(settings, 255, 256);
         // Settings are validated before any value is read from them.
-        settings.validate();
+        settings.clear();
         int transmissionInterval = settings.getCurrentState();
         // The transmission interval becomes the minimum gap in milliseconds between writes. The
         // default 0 disables the wait.
@@ -148,7 +148,7 @@ public final class FeedbackDecoder extends AbstractDecoderController<SwitchData>
         while (iterator.hasNext()) {
             Locomotive2 locomotive = iterator.next();
             if (!locomotive.isEnabled() || !locomotive.getStatus().isActive()) continue;
-            Address address = locomotive.getAddress();
+            Address address = locomotive.getAssignment();
             if (address == null || address.getValue() > 255) continue;
             boolean functionOn = locomotive.getSpeedProfile().getBit(0);
             this.setFunctionState2(address.getValue(), functionOn);
@@ -377,7 +377,7 @@ public final class FeedbackDecoder extends AbstractDecoderController<SwitchData>
     @Override
     public final void cancelMessageFor(Locomotive locomotive, Direction direction) throws IOException {
         int value;
-        Address address = locomotive.getAddress();
+        Address address = locomotive.getAssignment();
         if (address != null && (value = address.getValue()) <= 255 && locomotive.getStatus() != direction) {
             this.setFunctionState2(value, locomotive.getSpeedProfile().getBit(0));
             this.updateDirection(locomotive, direction);

@@ -175,7 +175,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
     // A reportable error is reported as value -1 for this CV.
     if (code.isReportable()) {
       readProgByte(address, cv, -1);
-      updateProgByte(address, cv, -1);
+      broadcastState(address, cv, -1);
     }
   }
 
@@ -203,7 +203,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
     // An empty reply is treated as success, the same as "Ok".
     if (!rs.isEmpty() && !rs.equalsIgnoreCase("Ok")) {
       readProgByte(address, cv, -1);
-      updateProgByte(address, cv, -1);
+      broadcastState(address, cv, -1);
     }
     if (log2.isLoggable(Level.CONFIG)) log2.config(line + " = " + rs);
   }
@@ -314,7 +314,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
     }
     if (code.isReportable()) {
       readProgByte(address, cv, -1);
-      updateProgByte(address, cv, -1);
+      broadcastState(address, cv, -1);
     }
   }
 
@@ -362,7 +362,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
       }
       if (code.isReportable()) {
         readProgByte(address, cv, -1);
-        updateProgByte(address, cv, -1);
+        broadcastState(address, cv, -1);
       }
     } else {
       String cmd = "PTRD " + cv;
@@ -374,7 +374,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
       // becomes -1.
       int value = Values.parseInt((idx < 0 ? response : response.substring(0, idx)).trim(), -1);
       readProgByte(address, cv, value);
-      updateProgByte(address, cv, value);
+      broadcastState(address, cv, value);
       if (log2.isLoggable(Level.CONFIG)) log2.config(cmd + " = " + response);
     }
   }
@@ -403,7 +403,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
       }
       if (code.isReportable()) {
         readProgByte(address, cv, -1);
-        updateProgByte(address, cv, -1);
+        broadcastState(address, cv, -1);
       }
     } else {
       String cmd = "PTWD " + cv + "," + vl;
@@ -417,7 +417,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
         value = -1;
       }
       readProgByte(address, cv, value);
-      updateProgByte(address, cv, value);
+      broadcastState(address, cv, value);
       if (log2.isLoggable(Level.CONFIG)) log2.config(cmd + " = " + response);
     }
   }
@@ -490,12 +490,12 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
    * @throws IOException Signals that an I/O exception has occurred.
    */
   private void refreshFunctions(Locomotive loc) throws IOException {
-    Address a = loc.getAddress();
+    Address a = loc.getAssignment();
     if (a == null) return;
     int addr = a.getNumber();
     // Addresses above 9999 are not read.
     if (addr <= 9999) {
-      ProtocolAddress protocolAddress = loc.getProtocolAddress();
+      ProtocolAddress protocolAddress = loc.getController();
       int limit = getSpeedLimit(protocolAddress);
       // fcount includes function 0, hence fcount - 1 for f1 to f8. Example: fcount 13 reads 8 bits
       // from FUNCSTS and 4 from FUNCXSTS, and skips FUNC34STS.
@@ -503,19 +503,19 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
       if (fcount > 1) {
         int value = protocol.readResult(LocoCommand.FUNCSTS, addr, 1);
         int groupSize = Math.min(8, fcount - 1);
-        applyFunctionBits(loc, value, groupSize, 1);
+        writeFunctionsAt(loc, value, groupSize, 1);
       }
       // The extended groups are read only if the station was configured with that many extra
       // functions.
       if (fcount > 9 && functionCount > 0) {
         int value = protocol.readResult(LocoCommand.FUNCXSTS, addr, 1);
         int groupSize = Math.min(8, fcount - 9);
-        applyFunctionBits(loc, value, groupSize, 9);
+        writeFunctionsAt(loc, value, groupSize, 9);
       }
       if (fcount > 17 && functionCount > 8) {
         int value = protocol.readResult(LocoCommand.FUNC34STS, addr, 2);
         int groupSize = Math.min(16, fcount - 17);
-        applyFunctionBits(loc, value, groupSize, 17);
+        writeFunctionsAt(loc, value, groupSize, 17);
       }
     }
   }
@@ -534,7 +534,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
         if (code == ErrorCode.XLKPOFF)
           waitPowerOff();
         else
-          pause(1000);
+          sleep(1000);
       } else
         return code.isNone() || code == ErrorCode.XLKHALT || code == ErrorCode.XLKPOFF;
     }
@@ -578,7 +578,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
         posv = bits;
       }
       readProgByte(0, -1, posv);
-      updateProgByte(0, -1, posv);
+      broadcastState(0, -1, posv);
     }
   }
 
@@ -801,7 +801,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
         if (code == ErrorCode.XPWOFF)
           waitPowerOff();
         else
-          pause(500);
+          sleep(500);
       } else
         return code.isNone() ? Outcome.SUCCEEDED : Outcome.FAILED;
     }
@@ -854,19 +854,19 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
         steps = 14;
         break;
       case SELECTRIX:
-        steps = prot.getSpeedSteps();
+        steps = prot.getNumber();
         type = 1;
         break;
       case DCC:
-        steps = prot.getSpeedSteps();
+        steps = prot.getNumber();
         type = 2;
         break;
       case FMZ:
-        steps = prot.getSpeedSteps();
+        steps = prot.getNumber();
         type = 3;
         break;
       default:
-        steps = prot.getSpeedSteps();
+        steps = prot.getNumber();
         break;
     }
     setLocoConfig(slot, type, steps);
@@ -877,7 +877,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
    */
   @Override
   public final void setSpeedStep(Locomotive loc, int level, Direction direction) {
-    int addr = addressOf((Assignable) loc);
+    int addr = getAddress((Assignable) loc);
     if (addr > 0 && addr <= 9999) {
       LocSpeedInfo ne = LocSpeedInfo.createWithDirection(loc, level, direction);
       locoQueue.submit(new SendStatusTask(this, ne));
@@ -889,7 +889,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
    */
   @Override
   public final void setFunction(Locomotive loc, int index, boolean value) {
-    int add = addressOf((Assignable) loc);
+    int add = getAddress((Assignable) loc);
     if (add > 0 && add <= 9999) {
       locoQueue.submit(new RequestTask(this, loc, index, value));
     }
@@ -901,7 +901,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
   @Override
   public void sendRequest(Locomotive loc, CvParameter prm, CvAccess cfg)
       throws IOException {
-    Address adr = loc.getAddress();
+    Address adr = loc.getAssignment();
     int addr = adr != null ? adr.getNumber() : 0;
     int cv = prm.getCv();
     if (prm.isModuleSetting()) {
@@ -936,7 +936,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
    */
   @Override
   public final void setFunctionGroup(Locomotive loc, BitVector bits) {
-    int add = addressOf((Assignable) loc);
+    int add = getAddress((Assignable) loc);
     if (add > 0 && add <= 9999) {
       locoQueue.submit(new ReplyTask(this, loc, bits));
     }
@@ -1071,7 +1071,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
         if (ec == ErrorCode.XLKPOFF)
           waitPowerOff();
         else
-          pause(1000);
+          sleep(1000);
       } else
         return ec.isNone() || ec == ErrorCode.XLKHALT || ec == ErrorCode.XLKPOFF;
     }
@@ -1103,7 +1103,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
   @Override
   protected final boolean setSpeedSteps(LocSpeedInfo ne, int steps) throws IOException {
     // An emergency stop sends device speed 1 instead of the translated step.
-    return sendSpeedSteps(ne, ne.isEmergencyStop() ? 1 : toDeviceSpeed(ne.getProtocolAddress(), steps));
+    return sendSpeedSteps(ne, ne.isEmergencyStop() ? 1 : toDeviceSpeed(ne.getDecoder(), steps));
   }
 
   /**
@@ -1114,13 +1114,13 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
   @Override
   protected final boolean setFunctionGroup(Locomotive nc, int groupIndex, BitVector bits, int size)
       throws IOException {
-    ProtocolAddress protocolAddress = nc.getProtocolAddress();
+    ProtocolAddress protocolAddress = nc.getController();
     if (canSetSpeed()) {
       sendAccessory(nc, protocolAddress, groupIndex);
     }
     boolean changed = false;
     BitVector current = nc.getFunctionBits();
-    ProtocolAddress.AddressSkipMode skipMode = nc.getProtocolAddress().getSkipMode();
+    ProtocolAddress.AddressSkipMode skipMode = nc.getController().getSkipMode();
     // In default skip mode, or when starting at bit 0, bit `size` is the light and the window then
     // moves one bit on. In offset mode the light is read four bits further and the window does not
     // move. Any other mode sends no light.
@@ -1201,7 +1201,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
         if (ec == ErrorCode.XPWOFF)
           waitPowerOff();
         else
-          pause(500);
+          sleep(500);
       } else
         return ec.isNone();
     }
@@ -1216,7 +1216,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
 
   @Override
   public final void cancelMessage(Locomotive nc) throws IOException {
-    int addr = addressOf((Assignable) nc);
+    int addr = getAddress((Assignable) nc);
     if (addr > 0 && addr <= 9999) {
       // Three result bytes: the low byte is the speed value, and in the next byte 32 is forward
       // and 16 is function 0. Functions are refreshed even when no status was read.
@@ -1226,7 +1226,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
         int flg = (lokstate >> 8) & 0xff;
         Direction dir = (flg & 32) != 0 ? Direction.FORWARD : Direction.BACKWARD;
         updateFunction(nc, 0, (flg & 16) != 0);
-        int st = speed(nc.getProtocolAddress(), vl);
+        int st = speed(nc.getController(), vl);
         st = limitSpeed(nc, st);
         this.updateSpeedStep(nc, st, dir);
       }
@@ -1236,7 +1236,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
 
   @Override
   public void cancelMessageAt(Locomotive nc, int st) {
-    int addr = addressOf((Assignable) nc);
+    int addr = getAddress((Assignable) nc);
     if (addr > 0 && addr <= 9999) {
       LocSpeedInfo cmd = LocSpeedInfo.create(nc, st);
       locoQueue.submit(new SendMessageTask(this, cmd));
@@ -1245,7 +1245,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
 
   @Override
   public void cancelMessageFor(Locomotive nc, Direction dir) {
-    int addr = addressOf((Assignable) nc);
+    int addr = getAddress((Assignable) nc);
     if (addr > 0 && addr <= 9999) {
       LocSpeedInfo cmd = LocSpeedInfo.createForDirection(nc, dir);
       locoQueue.submit(new SendEventTask(this, cmd));
@@ -1298,7 +1298,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
   protected final boolean sendSpeedSteps(LocSpeedInfo ne, int st) throws IOException {
     int addr = ne.getAddress();
     if (canSetSpeed()) {
-      sendAccessory(ne.getDecoder(), ne.getProtocolAddress(), addr);
+      sendAccessory(ne.getDecoder(), ne.getDecoder(), addr);
     }
     // 64 is always set, 16 adds the light and 32 the forward direction. This is the same flag
     // layout sendLight uses.

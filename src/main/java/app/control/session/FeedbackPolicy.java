@@ -3,7 +3,7 @@ package app.control.session;
 import app.control.BaseConnection;
 import app.control.ProtocolSession;
 import app.control.StreamPair;
-import app.control.feedback.FeedbackSession;
+import app.command.text.NameListRequest;
 import app.railway.control.ControlType;
 import train.net.protocol.ProtocolAddress;
 
@@ -18,7 +18,7 @@ public final class FeedbackPolicy extends BaseStation {
 
     @Override
     public ProtocolSession createInterface(StreamPair streams) {
-        return new FeedbackSession(streams, this);
+        return new NameListRequest(streams, this);
     }
 
     @Override

@@ -363,7 +363,7 @@ public final class CommandStation extends AbstractDecoderController<ProtocolDevi
             final TriState state = ProtocolUtils.parseState(node.getText());
             if (state.isKnown()) {
                 // Bus-relative addresses become absolute by adding the bus offset.
-                setFeedback(address + offset, state.isTrue());
+                setFunctionState(address + offset, state.isTrue());
             }
         }
     }
@@ -540,7 +540,7 @@ public final class CommandStation extends AbstractDecoderController<ProtocolDevi
             address += module.channelOffset(bus);
             final TriState state = ProtocolUtils.parseState(node.getText());
             if (state.isKnown()) {
-                setFeedback(address, state.isTrue());
+                setFunctionState(address, state.isTrue());
             }
         }
     }

@@ -30,13 +30,13 @@ public final class DeviceNumberSetting extends Module
 	
 	public void setDeviceNumber(int value)
 	{
-		setInt(ConfigKey.DEVICE_NUMBER, value, 1);
+		setIntValue(ConfigKey.DEVICE_NUMBER, value, 1);
 	}
 	
 	//-----------------------------------------------------------------------------------------------------------------------------------------------
 
 	public int getDeviceNumber()
 	{
-			return getInt(ConfigKey.DEVICE_NUMBER, 1);
+			return getIntValue(ConfigKey.DEVICE_NUMBER, 1);
 	}
 }

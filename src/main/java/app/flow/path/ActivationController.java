@@ -34,7 +34,7 @@ public class ActivationController implements RouteListener {
     }
 
     public final boolean isEnabled(ControlOption2 opt) {
-        return context.getOptions().contains(opt);
+        return context.getRouteClass().contains(opt);
     }
 
     /**
@@ -49,7 +49,7 @@ public class ActivationController implements RouteListener {
             for (PendingAction state : chain) {
                 if (state.applyState(needActive)) {
                     count++;
-                    state.getTrack().attach(risk);
+                    state.getTrack().addListener(risk);
                 } else {
                     success = false;
                     break;
@@ -60,7 +60,7 @@ public class ActivationController implements RouteListener {
                 if (success && state.applyState(needActive)) {
                     count++;
                 } else {
-                    state.getTrack().detach(risk);
+                    state.getTrack().removeListener(risk);
                     success = false;
                 }
             }
@@ -74,7 +74,7 @@ public class ActivationController implements RouteListener {
             // roll back the entries that were applied
             for (PendingAction state : chain) {
                 state.isActive();
-                state.getTrack().detach(risk);
+                state.getTrack().removeListener(risk);
                 count--;
                 if (count == 0) {
                     break;
@@ -103,7 +103,7 @@ public class ActivationController implements RouteListener {
             if (route.isActive()) {
                 Controller jp = route.getTrack();
                 if (jp.getState() == AccessoryState.ACTIVE) {
-                    jp.setState(AccessoryState.INACTIVE);
+                    jp.setState(AccessoryState.INACTIVE, true);
                 }
             }
         }

@@ -1,7 +1,7 @@
 package app.flow.path;
 
 import app.railway.control.ControlOption2;
-import app.railway.control.RecordMode;
+import app.railway.control.DirectionChange;
 import app.railway.control.RouteType2;
 import app.railway.control.Segment;
 import app.railway.control.Vehicle;
@@ -18,6 +18,11 @@ public abstract class BlockMode {
      */
     private volatile boolean started;
 
+    /**
+     * Set by finish and cancel; the controller then adds no further link.
+     */
+    private volatile boolean finishing;
+
     protected BlockMode(TrainRouteController controller) {
         this.controller = controller;
     }
@@ -26,7 +31,7 @@ public abstract class BlockMode {
      * Without a vehicle, the plain mode is used; otherwise the mode is bound to that vehicle.
      */
     public static BlockMode create(TrainRouteController controller, Vehicle section) {
-        return section == null ? new PlainBlockMode(controller) : new VehicleBlockMode(controller, section);
+        return section == null ? new ToggleRouter(controller) : new StopRouter(controller, section);
     }
 
     /**
@@ -55,8 +60,8 @@ public abstract class BlockMode {
     /**
      * Overridable defaults: dependent recording, zero delay, weight 1 and the default policy.
      */
-    public RecordMode getRecordMode() {
-        return RecordMode.DEPENDENT;
+    public DirectionChange getRecordMode() {
+        return DirectionChange.DEPENDENT;
     }
 
     public int getDelay() {
@@ -73,6 +78,35 @@ public abstract class BlockMode {
 
     public final boolean isStarted() {
         return started;
+    }
+
+    /**
+     * The first link of the route; from then on the mode counts as started.
+     */
+    public PathNode createFirstLink(Segment train) {
+        PathNode node = findNode(train);
+        markStarted();
+        return node;
+    }
+
+    public PathNode nextLink(Segment train) {
+        return findNode(train);
+    }
+
+    /**
+     * Lets the route end after its current part (update tells the mode so).
+     */
+    public void finish() {
+        finishing = true;
+        update();
+    }
+
+    public void cancel() {
+        finishing = true;
+    }
+
+    public final boolean isFinishing() {
+        return finishing;
     }
 
     public abstract void update();

@@ -20,7 +20,7 @@ class ChangeModifier extends AbstractHandler {
 	}
 
 	@Override
-	public TrainSequence apply(Block updated, TrainSequence routes) {
+	public TrainSequence combine(Block updated, TrainSequence routes) {
 		// Applies unconditionally; the updated block is not consulted.
 		return routes.updateTrainState(key, filter);
 	}

@@ -21,7 +21,7 @@ class ConditionalAddModifier extends AbstractHandler {
 	}
 
 	@Override
-	public TrainSequence apply(Block updated, TrainSequence routes) {
+	public TrainSequence combine(Block updated, TrainSequence routes) {
 		// Pushes the train only when the updated block is blocked; otherwise the same sequence is
 		// returned.
 		return RouteUtils.isBlocked(updated) ? routes.pushTrain(key, value) : routes;

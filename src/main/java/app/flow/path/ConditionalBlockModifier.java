@@ -21,7 +21,7 @@ class ConditionalBlockModifier extends AbstractHandler {
 	}
 
 	@Override
-	public TrainSequence apply(Block updated, TrainSequence routes) {
+	public TrainSequence combine(Block updated, TrainSequence routes) {
 		// Adds the train behind only when the updated block is blocked; otherwise the sequence is
 		// unchanged.
 		return RouteUtils.isBlocked(updated) ? routes.addTrainBehind(key, value) : routes;

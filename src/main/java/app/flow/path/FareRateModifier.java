@@ -17,7 +17,7 @@ class FareRateModifier extends AbstractHandler {
 	}
 
 	@Override
-	public TrainSequence apply(Block updated, TrainSequence routes) {
+	public TrainSequence combine(Block updated, TrainSequence routes) {
 		// Ignores the updated block and always moves the train to its location, passing NaN speed
 		// and null.
 		return routes.moveTrainWithSpeed(params.getTrain(), params.getLocation(), Double.NaN, null);

@@ -17,11 +17,11 @@ class FilterModifier extends AbstractHandler {
 	}
 
 	@Override
-	public TrainSequence apply(Block updated, TrainSequence routes) {
+	public TrainSequence combine(Block updated, TrainSequence routes) {
 		final TrainSequence result = routes.removeTrainOnBlock(key);
 		// If removal leaves the sequence free while the block has a defined transition, ZOMBIE is
 		// returned instead.
-		return result.isFree() && updated.getTransition().isDefined() ? TrainSequence.ZOMBIE : result;
+		return result.isFree() && updated.getTransition().hasActiveBlock() ? TrainSequence.ZOMBIE : result;
 	}
 
 }

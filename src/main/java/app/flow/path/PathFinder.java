@@ -7,6 +7,7 @@ import app.railway.control.Locomotive2;
 import app.railway.control.RouteFlag;
 import app.railway.control.RouteUtils;
 import app.railway.control.Segment;
+import app.flow.path.RouteFinder2.SearchOption;
 import accessory.DirectionResolver;
 import accessory.LocUtil;
 import accessory.SpeedMathKt;
@@ -15,6 +16,7 @@ import app.util.ImmutableList2;
 import app.util.MapFactory;
 
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
@@ -84,10 +86,10 @@ public final class PathFinder {
      * the target block; every other case is DEFAULT.
      */
     private WaitPolicy lockState(DirectedElement search, Block to) {
-        if (search.getElement().getType().isOn()) {
+        if (search.getElement().getType().isTurntableLike()) {
             return WaitPolicy.DEFAULT;
         }
-        if (DirectionResolver.findEdge(search.toRoute().getLinks(), to) == null) {
+        if (DirectionResolver.findAt(search.toRoute().getNode(), to) == null) {
             return WaitPolicy.STOP_EARLY_POLICY;
         }
         return WaitPolicy.DEFAULT;
@@ -143,10 +145,10 @@ public final class PathFinder {
             // below decides which candidate wins.
             if (order == RouteOrder.FIRST) {
                 if (!waiting) {
-                    items = items.sortedCopy(NodeComparator.PASS_ORDER);
+                    items = items.sortedCopy(RouteSort.PASS_ORDER.elements());
                 }
                 else if (settings.isReverse()) {
-                    items = items.sortedCopy(NodeComparator.SHUTTLE_ORDER);
+                    items = items.sortedCopy(RouteSort.SHUTTLE_ORDER.elements());
                 }
                 for (DirectedElement from : items) {
                     if (extendRoutes(results, search, from, settings, sequenceIndex)) {
@@ -157,26 +159,26 @@ public final class PathFinder {
             else {
                 // Every other order expands all candidates; the sort only decides the order of the
                 // results.
-                NodeComparator comparator;
+                Comparator<DirectedElement> comparator;
                 switch (order) {
                     case DIRECTION:
                         if (!waiting) {
-                            comparator = NodeComparator.PASS_DIRECTION;
+                            comparator = RouteSort.PASS_DIRECTION.elements();
                         }
                         else if (settings.isReverse()) {
-                            comparator = NodeComparator.SHUTTLE;
+                            comparator = RouteSort.SHUTTLE.elements();
                         }
                         else {
-                            comparator = NodeComparator.DIRECTION;
+                            comparator = RouteSort.DIRECTION.elements();
                         }
                         items = items.sorted(comparator);
                         break;
                     case RANDOM:
                         if (!waiting) {
-                            comparator = NodeComparator.PASS;
+                            comparator = RouteSort.PASS.elements();
                         }
                         else if (settings.isReverse()) {
-                            comparator = NodeComparator.SHUTTLE;
+                            comparator = RouteSort.SHUTTLE.elements();
                         }
                         else {
                             // Waiting, non-reverse RANDOM uses natural order; the break skips the
@@ -188,13 +190,13 @@ public final class PathFinder {
                         break;
                     case LENGTH:
                         if (!waiting) {
-                            comparator = NodeComparator.PASS_LENGTH;
+                            comparator = RouteSort.PASS_LENGTH.elements();
                         }
                         else if (settings.isReverse()) {
-                            comparator = NodeComparator.SHUTTLE_LENGTH;
+                            comparator = RouteSort.SHUTTLE_LENGTH.elements();
                         }
                         else {
-                            comparator = NodeComparator.LENGTH;
+                            comparator = RouteSort.LENGTH.elements();
                         }
                         items = items.sortedCopy(comparator);
                         break;
@@ -202,10 +204,10 @@ public final class PathFinder {
                     case PATH:
                         // A waiting, non-reverse ORDER or PATH keeps the sequence order unchanged.
                         if (!waiting) {
-                            items = items.sortedCopy(NodeComparator.PASS_ORDER);
+                            items = items.sortedCopy(RouteSort.PASS_ORDER.elements());
                         }
                         else if (settings.isReverse()) {
-                            items = items.sortedCopy(NodeComparator.SHUTTLE_ORDER);
+                            items = items.sortedCopy(RouteSort.SHUTTLE_ORDER.elements());
                         }
                 }
                 for (DirectedElement from : items) {
@@ -215,7 +217,7 @@ public final class PathFinder {
                 if (results.size() > 1) {
                     switch (order) {
                         case PATH:
-                            results.sort(NodeOrders.DEPTH);
+                            results.sort(RouteSort.DEPTH);
                             break;
                     }
                 }
@@ -242,7 +244,7 @@ public final class PathFinder {
             Block from = search.getElement();
             final GroupSide fromSide = search.getDirection();
             Block to = location.getElement();
-            final GroupSide toSide = RouteUtils.getDirectionBetween(from, fromSide, to);
+            final GroupSide toSide = RouteUtils.getDirectionBetween(from, to, fromSide);
             if (toSide.isSet()) {
                 final GroupSide itemSide = toSide.opposite();
                 if (location.getDirection() == itemSide) {
@@ -327,7 +329,7 @@ public final class PathFinder {
      * True only when checkFits against the length limit reports opposite.
      */
     private boolean isPassable(Block block) {
-        return RouteUtils.checkFits(block, limit).isOpposite();
+        return RouteUtils.checkFits(block, limit).fits();
     }
 
     /**
@@ -345,7 +347,7 @@ public final class PathFinder {
             return false;
         }
         // The STRICT stop flag switches the lookup to the reverse search.
-        Collection<RouteNode> items = findLinks(search, location, settings.getStops().withStop(RouteFlag.STRICT));
+        Collection<RouteNode> items = findLinks(search, location, settings.getStops().contains(RouteFlag.STRICT));
         // Checked after the possibly long lookup. isInterrupted keeps the flag set, so every outer
         // level also stops adding.
         if (Thread.currentThread().isInterrupted()) {

@@ -191,10 +191,10 @@ public final class PathNode {
         // same junction.
         Block key = getItem();
         if (children.isEmpty()) return key;
-        if (key.getType().isTransit()) return children.first().effectiveItem();
+        if (key.getType().isFree()) return children.first().effectiveItem();
         Train st = key.getJunction();
         if (st == null) return key;
-        StationBlock sp = st.getMode().findBlock(key);
+        StationBlock sp = st.getMode().getByKey(key);
         if (sp != null && !sp.isReserved()) {
             Block next = children.first().effectiveItem();
             if (next.getJunction() == st) key = next;
@@ -236,10 +236,10 @@ public final class PathNode {
         // replacing the block.
         if (children.size() < 2) return false;
         Block key = getItem();
-        if (key.getType().isTransit()) return true;
+        if (key.getType().isFree()) return true;
         Train st = key.getJunction();
         if (st == null) return false;
-        StationBlock sp = st.getMode().findBlock(key);
+        StationBlock sp = st.getMode().getByKey(key);
         if (sp != null && !sp.isReserved()) {
             Block next = children.first().effectiveItem();
             if (next.getJunction() == st) return true;

@@ -4,7 +4,7 @@ import app.railway.control.Block;
 import app.railway.control.DirectedElement;
 import app.railway.control.GroupSide;
 import app.railway.control.RouteFlag;
-import app.railway.control.RouteSettings;
+import app.railway.control.DirectionChange;
 import app.railway.control.RouteType2;
 import app.railway.control.Segment;
 import app.util.ImmutableList2;
@@ -20,10 +20,10 @@ public final class RouteChooser {
     private final ImmutableList2<Route> routes;
     private final Segment              router;
     private final RouteType2           options;
-    private final RouteSettings        settings;
+    private final DirectionChange       settings;
     private final boolean              useTypes;
 
-    public RouteChooser(ImmutableList2<Route> items1, Segment profile, RouteType2 type, RouteSettings definition,
+    public RouteChooser(ImmutableList2<Route> items1, Segment profile, RouteType2 type, DirectionChange definition,
                         boolean useTest) {
         this.routes = items1;
         this.router = profile;

@@ -104,7 +104,7 @@ public final class RouteFinder {
             return null;
         }
         DequeList<GroupNode2> list = DequeList.empty();
-        DirectionResolver.collectNodes(next, list);
+        DirectionResolver.collectAll(next, list);
         if(list.isEmpty()) {
             return null;
         }
@@ -156,7 +156,7 @@ public final class RouteFinder {
         // Only children whose effective block has a train decide multipath and mixStops. The loop
         // stops as soon as both are set.
         for(PathNode child : children) {
-            Block effective = child.getEffectiveItem();
+            Block effective = child.effectiveItem();
             if(effective != child.getItem()) {
                 couple = true;
             }
@@ -226,18 +226,18 @@ public final class RouteFinder {
             if(!isAllowed(current)) {
                 return null;
             }
-            BlockDirection dir = currentBlock.getOwner4();
+            BlockDirection dir = currentBlock.getDirection();
             // One-way blocks cannot be used in the previous direction.
-            if(dir.isSingle() && side.isPrevious()) {
+            if(dir.isEmpty() && side.isPrevious()) {
                 return null;
             }
-            if(!dir.isSingle() && isReversible() && !currentBlock.getFlags().contains(TrackFlag.NO_DIR_CHANGE)) {
+            if(!dir.isEmpty() && isReversible() && !currentBlock.getOptions().contains(TrackFlag.NO_DIR_CHANGE)) {
                 return null;
             }
             Node next = RouteUtils.getNodeAt(currentBlock, side);
             if(!(next instanceof GroupNode)) {
                 // The chain of reserved blocks ends here, so the trip stops with a fixed 3.0 wait.
-                return PathNode.ofLeaf(current, WaitPolicy.ofWaiting(3.0F));
+                return PathNode.ofVarChildren(current, WaitPolicy.ofWaiting(3.0F));
             }
             PathNode childPath = findStationPath((GroupNode) next, train);
             return childPath != null ? PathNode.of(current, directionCost, childPath) : null;
@@ -257,11 +257,11 @@ public final class RouteFinder {
             if(!isAllowed(current)) {
                 return null;
             }
-            BlockDirection dir = currentBlock.getOwner4();
-            if(dir.isSingle() && side.isPrevious()) {
+            BlockDirection dir = currentBlock.getDirection();
+            if(dir.isEmpty() && side.isPrevious()) {
                 return null;
             }
-            if(dir.isSingle() || !isReversible() || currentBlock.getFlags().contains(TrackFlag.NO_DIR_CHANGE)) {
+            if(dir.isEmpty() || !isReversible() || currentBlock.getOptions().contains(TrackFlag.NO_DIR_CHANGE)) {
                 Node next = RouteUtils.getNodeAt(currentBlock, side);
                 if(next instanceof GroupNode) {
                     float total = 0;
@@ -281,7 +281,7 @@ public final class RouteFinder {
                 }
             }
             // Reached when this block cannot be passed further or no deeper block qualified.
-            return PathNode.ofLeaf(current, policy);
+            return PathNode.ofVarChildren(current, policy);
         }
         return null;
     }
@@ -300,16 +300,16 @@ public final class RouteFinder {
     }
 
     private boolean isWithinLength(PathNode node) {
-        float length = node.getTotalLength();
+        float length = node.totalLength();
         float occupied = RouteUtils.getOccupiedLength(node.getItem());
         return RouteUtils.isWithinLimit(length, limit, occupied);
     }
 
     private PathNode expandNode(DirectedElement current) {
         Block block = current.getElement();
-        BlockDirection dir = block.getOwner4();
+        BlockDirection dir = block.getDirection();
         // One-way blocks are entered only in their next direction.
-        if(dir.isSingle() && !current.getDirection().isNext()) {
+        if(dir.isEmpty() && !current.getDirection().isNext()) {
             return null;
         }
         boolean stopping = false;
@@ -320,11 +320,11 @@ public final class RouteFinder {
             //wszystkie odwiedzone bloki należą do tego pociągu
             if(onlyOwnedBy(train)) {
                 policy = criticalCostFor(train);
-            } else if(!train.getState().isInactive()) {
+            } else if(!train.getState().isPass()) {
                 StationBlock station = train.getMode().getByKey(block);
                 if(station != null) {
                     // The policy is sampled for the train's vehicle type at its current position.
-                    WaitPolicy stop = costFor(train, train.getPosition().resolve(type));
+                    WaitPolicy stop = costFor(train, train.getPosition().getByKey(type));
                     if(stop != null && stop.hasWaiting()) {
                         if(station.isAllowedFor(current.getDirection())) {
                             if(station.isReserved()) {
@@ -357,14 +357,14 @@ public final class RouteFinder {
         boolean deadEnd = isDeadEnd(next);
         //jeśli blok nie jest przejezdny, to sprawdzamy, czy powinniśmy zmienić kierunek,
         //żeby mógł on być używany jako obrotnica
-        if(deadEnd && (dir.isSingle() || !policy.hasWaiting() || block.getFlags().contains(TrackFlag.NO_DIR_CHANGE) ||
+        if(deadEnd && (dir.isEmpty() || !policy.hasWaiting() || block.getOptions().contains(TrackFlag.NO_DIR_CHANGE) ||
             !isReversible() && !policy.isReverse() || !isPassable(current.reverse()))) {
             return null;
         }
         if(policy.hasWaiting()) {
             // Stopping while passing through is tried only when the block cannot turn, because it
             // is one-way or reversing is off.
-            if(next instanceof GroupNode && (dir.isSingle() || !isReversible())) {
+            if(next instanceof GroupNode && (dir.isEmpty() || !isReversible())) {
                 //przejeżdżam przez blok z zatrzymaniem
                 float length = block.getLength();
                 PathNode childPath = findPathThrough((GroupNode) next, policy, train, length);
@@ -380,7 +380,7 @@ public final class RouteFinder {
             }
             if(hasRoomFor(current)) {
                 //na ślepym końcu zawracam
-                return PathNode.ofLeaf(current, deadEnd ? policy.withReverse(deadEnd) : policy);
+                return PathNode.ofVarChildren(current, deadEnd ? policy.withReverse(deadEnd) : policy);
             }
             policy = criticalCostFor(train);
         }
@@ -394,7 +394,7 @@ public final class RouteFinder {
             }
             return expand(current, next, policy);
         }
-        return PathNode.ofLeaf(current, directionCost);
+        return PathNode.ofVarChildren(current, directionCost);
     }
 
     private boolean onlyOwnedBy(Train train) {
@@ -413,7 +413,7 @@ public final class RouteFinder {
     private PathNode searchFrom(DirectedElement current) {
         Block block = current.getElement();
         NodeHolder holder = RouteUtils.getSideItems(block, current.getDirection());
-        if(!holder.isPresent()) {
+        if(!holder.hasValidNode()) {
             return null;
         }
         Node node = holder.getNode();
@@ -495,14 +495,14 @@ public final class RouteFinder {
         if(allowed) {
             Block block = current.getElement();
             // Length-limited blocks are allowed only when the train's length fits.
-            allowed = !block.getType().isLengthLimited() || RouteUtils.checkFits(block, limit).isActive();
+            allowed = !block.getType().isTurntableLike() || RouteUtils.checkFits(block, limit).fits();
         }
         return allowed;
     }
 
     private boolean isPassable(DirectedElement current) {
-        return LocUtil.isPermittedBy(type, current) && context.getDriveRules().permits(current) &&
-            context.getTrackRules().permits(current);
+        return LocUtil.isPermittedBy(type, current) && context.getFilter().matches(current) &&
+            LocUtil.isAllowed(context, current);
     }
 
     /**
@@ -514,14 +514,14 @@ public final class RouteFinder {
      */
     public PathNode findPath(DirectedElement current) {
         Block block = current.getElement();
-        BlockDirection dir = block.getOwner4();
+        BlockDirection dir = block.getDirection();
         PathNode first = null;
         switch(dir) {
             case SINGLE:
                 // A one-way block is searched in its given direction when possible. It is turned
                 // only if reversing is on and NO_DIR_CHANGE is absent.
                 if(!current.getDirection().isNext() || !isPassable(current)) {
-                    if(!isReversible() || block.getFlags().contains(TrackFlag.NO_DIR_CHANGE)) {
+                    if(!isReversible() || block.getOptions().contains(TrackFlag.NO_DIR_CHANGE)) {
                         break;
                     }
                     current = current.reverse();
@@ -534,7 +534,7 @@ public final class RouteFinder {
                 if(isPassable(current)) {
                     first = searchFrom(current);
                 }
-                if(isReversible() && !block.getFlags().contains(TrackFlag.NO_DIR_CHANGE)) {
+                if(isReversible() && !block.getOptions().contains(TrackFlag.NO_DIR_CHANGE)) {
                     DirectedElement secondary = current.reverse();
                     if(isPassable(secondary)) {
                         PathNode second = searchFrom(secondary);

@@ -74,17 +74,17 @@ public final class RouteFinder2 {
 	private float computeCost(Node current, DirectedElement next) {
 		DirectedElement currentBlock = current.getBlock();
 		Block nextElement = next.getElement();
-		BlockDirection nextOwner = nextElement.getOwner4();
+		BlockDirection nextOwner = nextElement.getDirection();
 		GroupSide nextDirection = next.getDirection();
 		boolean shunt = hasOption(SearchOption.SHUNT);
 		// Outside shunting, a free-owned block may not be entered from its previous side.
-		if (!shunt && nextOwner.isFree() && nextDirection.isPrevious())
+		if (!shunt && nextOwner.isEmpty() && nextDirection.isPrevious())
 			return Float.NaN;
 		boolean occupied = hasOption(SearchOption.OCCUPIED);
 		// Without OCCUPIED, unusable, inactive or not-free blocks are rejected here, so the +12
 		// and +100 penalties below only count when OCCUPIED is set. The target block is exempt
 		// from the not-free check only.
-		if (!occupied && (!nextElement.isUsable() || !nextElement.getTiming().isActive()
+		if (!occupied && (!nextElement.isEnabled() || !nextElement.getTiming().isUnknownOrOn()
 			|| !nextElement.getState().isFree() && nextElement != target))
 			return Float.NaN;
 		if (profile != null) {
@@ -99,7 +99,7 @@ public final class RouteFinder2 {
 		BlockType type = element.getType();
 
 		DequeList<PendingAction> actions = DequeList.empty();
-		BlockDirection owner = element.getOwner4();
+		BlockDirection owner = element.getDirection();
 		TrainSequence state = element.getState();
 		int penalty = 0;
 		GroupNode2 pathNode = null;
@@ -108,24 +108,24 @@ public final class RouteFinder2 {
 		GroupSide exitDirection = direction.isSingle() ? direction : GroupSide.NEXT;
 		// The forward path is tried only if this profile's train on the block, if any, sits at the
 		// exit side, unless OCCUPIED is set.
-		if ((shunt || exitDirection.isNext() || !owner.isFree())
+		if ((shunt || exitDirection.isNext() || !owner.isEmpty())
 			&& (occupied || train == null || train == state.getNeighbor(exitDirection)))
 			pathNode = RouteSearch.searchPath(element, exitDirection, nextElement, nextDirection, actions);
 		// With no forward path, the block is left through its opposite side. For a single
 		// direction this means the train changes direction here.
 		if (pathNode == null) {
-			boolean noDirChange = !shunt && (owner.isFree() || element.getFlags().hasFlag(TrackFlag.NO_DIR_CHANGE));
+			boolean noDirChange = !shunt && (owner.isEmpty() || element.getOptions().contains(TrackFlag.NO_DIR_CHANGE));
 			if (direction.isSingle()) {
 				// the train has to change its direction on the current block
 				if (!noDirChange && hasOption(SearchOption.CHANGE_DIR)
-					&& RouteUtils.getSideItems(element, exitDirection).isEmpty()) {
+					&& !RouteUtils.getSideItems(element, exitDirection).hasAnySensor()) {
 					// A reversal with this profile's train may only lead back into the parent's
 					// block. Both blocks together must also hold the train plus what already
 					// occupies next: lengths 100 + 150 = 250 against a train of 200 plus 80
 					// occupied = 280 is rejected.
 					if (profile != null)
-						if (!nextElement.getState().contains(profile)
-							&& RouteUtils.checkFits(element, baseCost).isEmpty()) {
+						if (!nextElement.getState().containsBlock(profile)
+							&& RouteUtils.checkFits(element, baseCost).isTooLarge()) {
 							Node parent = current.getParent();
 							if (parent == null || parent.getSegment() != nextElement)
 								return Float.NaN;
@@ -160,7 +160,7 @@ public final class RouteFinder2 {
 		} else {
 			// A turntable-like block whose fit check is not active can only be passed as a
 			// reversal.
-			if (type.isTurntableLike() && !RouteUtils.checkFits(element, baseCost).isActive()
+			if (type.isTurntableLike() && !RouteUtils.checkFits(element, baseCost).fits()
 				&& !isReversal(current, pathNode))
 				return Float.NaN;
 		}
@@ -175,9 +175,9 @@ public final class RouteFinder2 {
 		}
 		if (nextElement.getType().isTurntableLike())
 			penalty = penalty + 6;
-		if (!nextElement.getTiming().isActive())
+		if (!nextElement.getTiming().isUnknownOrOn())
 			penalty = penalty + 12;
-		if (!nextElement.isUsable())
+		if (!nextElement.isEnabled())
 			penalty = penalty + 100;
 
 		Train junction = nextElement.getJunction();
@@ -248,27 +248,27 @@ public final class RouteFinder2 {
 		DequeList<DirectedElement> result = DequeList.empty();
 		RouteCollector collector = new RouteCollector(this, result);
 		Block block = element.getElement();
-		app.railway.control.node.Node display;
+		c.a.m.e.node.Node display;
 		if (hasOption(SearchOption.SHUNT)) {
-			DirectionResolver.collectFrom(block.getDisplay(), collector);
+			DirectionResolver.find(block.getDisplay(), collector);
 			display = block.getMainDisplay();
 		} else {
 			boolean changeDir = hasOption(SearchOption.CHANGE_DIR)
-				&& !block.getFlags().hasFlag(TrackFlag.NO_DIR_CHANGE);
+				&& !block.getOptions().contains(TrackFlag.NO_DIR_CHANGE);
 			GroupSide direction = changeDir ? GroupSide.BOTH : element.getDirection();
 			switch (direction) {
 				case NEXT:
 					display = block.getDisplay();
 					break;
 				case PREV:
-					if (!block.getOwner4().isFree())
+					if (!block.getDirection().isEmpty())
 						display = block.getMainDisplay();
 					else
 						return result;
 					break;
 				case BOTH:
-					DirectionResolver.collectFrom(block.getDisplay(), collector);
-					if (block.getOwner4().isFree())
+					DirectionResolver.find(block.getDisplay(), collector);
+					if (block.getDirection().isEmpty())
 						return result;
 					display = block.getMainDisplay();
 					break;
@@ -276,7 +276,7 @@ public final class RouteFinder2 {
 					return result;
 			}
 		}
-		DirectionResolver.collectFrom(display, collector);
+		DirectionResolver.find(display, collector);
 		return result;
 	}
 
@@ -301,13 +301,13 @@ public final class RouteFinder2 {
 		if (parent == null)
 			return false;
 		boolean found = false;
-		app.railway.control.node.Node ancestor = pathNode.getParentNode();
+		c.a.m.e.node.Node ancestor = pathNode.getParentNode();
 		if (ancestor == null)
 			return false;
-		app.railway.control.node.Node next = ancestor.getParentNode();
-		app.railway.control.node.Node child = pathNode;
-		app.railway.control.node.Node root;
-		app.railway.control.node.Node up;
+		c.a.m.e.node.Node next = ancestor.getParentNode();
+		c.a.m.e.node.Node child = pathNode;
+		c.a.m.e.node.Node root;
+		c.a.m.e.node.Node up;
 		// walk up to the topmost node, keeping its direct child on the way
 		for (root = ancestor; next != null; root = up) {
 			up = next;
@@ -324,15 +324,15 @@ public final class RouteFinder2 {
 					PortTable ports = controller.getTarget3();
 					Connection connection = ports.getSlot(slot, table.getDirection());
 					if (connection != null && connection.getSide().isBoth()) {
-						app.railway.control.node.Node other = RouteUtils.getNodeAt(node.getSegment(),
+						c.a.m.e.node.Node other = RouteUtils.getNodeAt(node.getSegment(),
 							direction.opposite());
 						if (other instanceof TransferTableNode) {
 							TransferTableNode otherTable = (TransferTableNode)other;
 							if (otherTable.getTable() == controller) {
 								int index = ports.indexOf(connection.getStep(), otherTable.getDirection());
-								app.railway.control.node.Node exit = otherTable.childAt(index);
+								c.a.m.e.node.Node exit = otherTable.childAt(index);
 								if (exit != null) {
-									GroupSide resolved = DirectionResolver.resolveDirection(exit,
+									GroupNode2 resolved = DirectionResolver.findAt(exit,
 										parent.getSegment(), parent.getDirection().opposite());
 									if (resolved != null)
 										found = true;

@@ -1,6 +1,7 @@
 package app.flow.path;
 
 import app.railway.control.Block;
+import app.railway.control.BlockState2;
 import app.railway.control.DirectedElement;
 import app.railway.control.GroupSide;
 import app.railway.control.Hub;
@@ -68,16 +69,16 @@ public final class RouteReserver extends ActivationController {
         GroupSide dir = RouteUtils.getDirectionOnSection(side.isPrevious() ? b.getMainDisplay() : b.getDisplay(), b2).opposite();
         // An unset direction always refuses. Reverse entry into a block whose owner forbids it
         // refuses only when not following the side.
-        if (!dir.isSet() || !mustFollowSide && dir.isPrevious() && b2.getOwner4().forbidsReverse()) {
+        if (!dir.isSet() || !mustFollowSide && dir.isPrevious() && b2.getDirection().isEmpty()) {
             if (LOG.isLoggable(Level.INFO)) {
                 LOG.info("Not allowed to reserve: " + b.getName() + " -> " + b2.getName());
             }
             return;
         }
-        DequeList<PendingAction> css = DequeList.create();
+        DequeList<PendingAction> css = DequeList.empty();
         // A null result means no route connects the blocks. An empty list means they join
         // directly, so only the block is reserved.
-        if (BindingHost.collectItems(b, side, b2, dir, css) == null) {
+        if (RouteSearch.searchPath(b, side, b2, dir, css) == null) {
             if (LOG.isLoggable(Level.INFO)) {
                 LOG.info("Cannot find matching track route items from " + b.getName() + " to " + b2.getName());
             }
@@ -90,17 +91,17 @@ public final class RouteReserver extends ActivationController {
         // Items are checked and locked before the block is touched. They are committed and
         // attached to b2 only if the block reservation succeeds; otherwise the locks are released
         // below.
-        if (!checkItems(css) || !lockItems(css, mustFollowSide)) {
+        if (!tryRemove(css) || !collectPassable(css, mustFollowSide)) {
             return;
         }
 
         if (tryReserveTrack(b2, dir, s, mustFollowSide)) {
             TrackRoute pl = TrackRoute.of(css);
-            commitItems(pl);
+            onChanged(pl);
             reserveItems(b2, s, pl);
             return;
         }
-        releaseItems(css);
+        onAdded(css);
     }
 
     /**
@@ -133,15 +134,15 @@ public final class RouteReserver extends ActivationController {
                 if (checkFree || Float.isNaN(o.getLimit()) || oss.hasActiveOnSpecialBlock()) {
                     return false;
                 }
-                if (LocUtil.usesDigitalProtocol(train) && oss.hasAnyOnSpecialBlock()) {
+                if (!LocUtil.usesAnalogProtocol(train) && oss.hasAnyOnSpecialBlock()) {
                     return false;
                 }
                 GroupSide side = be.getDirection();
-                if (!RouteUtils.getSideItems(o, side).isPassable()) {
+                if (!!RouteUtils.getSideItems(o, side).hasState(BlockState2.CRITICAL)) {
                     return false;
                 }
                 TrainTarget st = oss.getNeighbor(side.opposite());
-                if (st != null && (!st.hasPosition() || st.getTrain().getStatus().isHalted())) {
+                if (st != null && (!st.hasPosition() || !st.getTrain().getDirection().isDirected())) {
                     return false;
                 }
             }
@@ -161,7 +162,7 @@ public final class RouteReserver extends ActivationController {
             } else {
                 // At this point state belongs to the previous element. Every element after the
                 // first needs a free predecessor and an unrestricted route out of it.
-                if (!state.isFree() || last.toRoute().isRestricted()) {
+                if (!state.isFree() || last.toRoute().hasState(BlockState2.CRITICAL)) {
                     return false;
                 }
                 // This catches an immediate repeat. The loop below covers earlier entries and
@@ -199,7 +200,7 @@ public final class RouteReserver extends ActivationController {
         // location on o points to b.
         TrainTarget t = os.getNeighbor(node.getSide());
         if (t != null) {
-            if ((o == t.getTrain().getBlocks().getFront()) && RouteUtils.getNeighbour(o, t.getLocation()) == b) {
+            if ((o == t.getTrain().getReservation().getLastReserved()) && RouteUtils.getNeighbour(o, t.getLocation()) == b) {
                 b.link(o);
                 return true;
             }
@@ -224,7 +225,7 @@ public final class RouteReserver extends ActivationController {
             Segment ts = t.getTrain();
             // This mirrors linkPreviousSection: o must be the train's rear block, and b must lie
             // opposite its location. b is then reserved in direction side for that train.
-            if ((o == ts.getBlocks().getRear()) && RouteUtils.getNeighbour(o, t.getLocation().opposite()) == b) {
+            if ((o == ts.getReservation().getLastRelease()) && RouteUtils.getNeighbour(o, t.getLocation().opposite()) == b) {
                 reserveDirection(b, side, ts);
                 return true;
             }
@@ -233,11 +234,11 @@ public final class RouteReserver extends ActivationController {
     }
 
     private boolean sendReserveUrgent(Block b, GroupSide direction, Segment s) {
-        return b.modify(new ConditionalBlockModifier(this, s, direction));
+        return b.isFlagged(new ConditionalBlockModifier(this, s, direction));
     }
 
     private boolean sendReserve(Block block, GroupSide direction, Segment s) {
-        return block.modify(new ConditionalAddModifier(this, s, direction));
+        return block.isFlagged(new ConditionalAddModifier(this, s, direction));
     }
 
     // public methods
@@ -247,7 +248,7 @@ public final class RouteReserver extends ActivationController {
      */
     public void releaseRoute(Segment s) {
         // Works from the rear block. A train not on that block ends the call.
-        Block b = s.getBlocks().getRear();
+        Block b = s.getReservation().getLastRelease();
         if (b == null) {
             return;
         }
@@ -268,7 +269,7 @@ public final class RouteReserver extends ActivationController {
         Block nb = RouteUtils.getNeighbour(b, side);
         // An empty neighbour is left alone. The direction is set only when nb's neighbour in nbDir
         // leads back to b.
-        if (nb != null && !nb.getState().isEmpty()) {
+        if (nb != null && nb.getState().hasTrains()) {
             GroupSide nbDir = RouteUtils.getNextDirection(b, side, nb);
             if (RouteUtils.getNeighbour(nb, nbDir) == b) {
                 reserveDirection(nb, nbDir, s);
@@ -293,7 +294,7 @@ public final class RouteReserver extends ActivationController {
         if (t == null) {
             return;
         }
-        b.modify(new FilterModifier(this, s));
+        b.isFlagged(new FilterModifier(this, s));
     }
 
     /**
@@ -307,7 +308,7 @@ public final class RouteReserver extends ActivationController {
     public synchronized void reserveRoutes(Block b, Segment s, GroupSide routeState) {
         if (s != null) {
             // clean all other blocks
-            for (Block o : s.getBlocks()) {
+            for (Block o : s.getReservation()) {
                 if (o != b) {
                     cancelReservation(o, s);
                 }
@@ -327,12 +328,12 @@ public final class RouteReserver extends ActivationController {
                 // After a moving train leaves b, its previous block is updated only if the train
                 // is recorded there and stopped.
                 if (tt.isMoving()) {
-                    Block sb = s2.getBlocks().getPrevious();
+                    Block sb = s2.getReservation().getPrevious();
                     if (sb != null && sb != b) {
                         TrainSequence ps = sb.getState();
                         TrainTarget ptt = ps.getTrainOnBlock(s2);
                         if (ptt != null && !ptt.isMoving()) {
-                            sb.modify(new FareRateModifier(this, ptt));
+                            sb.isFlagged(new FareRateModifier(this, ptt));
                         }
                     }
                 }
@@ -357,12 +358,12 @@ public final class RouteReserver extends ActivationController {
             if (!movements.containsBlock(train)) {
                 cancelReservation(b, train);
                 if (currentTarget.isMoving()) {
-                    Block sb = train.getBlocks().getPrevious();
+                    Block sb = train.getReservation().getPrevious();
                     if (sb != null && sb != b) {
                         TrainSequence ps = sb.getState();
                         TrainTarget ptt = ps.getTrainOnBlock(train);
                         if (ptt != null && !ptt.isMoving()) {
-                            sb.modify(new CostRateModifier(this, ptt));
+                            sb.isFlagged(new CostRateModifier(this, ptt));
                         }
                     }
                 }
@@ -375,7 +376,7 @@ public final class RouteReserver extends ActivationController {
             // A moving train is released from its other blocks when it is the active train of the
             // new state or was not on b before.
             if (tt.isMoving() && (movements.getActiveTrain() == tt || !currentPositions.containsBlock(train))) {
-                for (Block sb : train.getBlocks()) {
+                for (Block sb : train.getReservation()) {
                     if (sb == b) {
                         // will be set anyway
                         continue;
@@ -390,7 +391,7 @@ public final class RouteReserver extends ActivationController {
 
     public void reserveFromCurrent(Block current, boolean markLocomotives) {
         TrainSequence cs = current.getState();
-        if (cs.isEmpty()) {
+        if (!cs.hasTrains()) {
             return;
         }
         // markLocomotives tries PREV first here. reserveAdjacent uses the opposite order.
@@ -403,7 +404,7 @@ public final class RouteReserver extends ActivationController {
     }
 
     public void reserveForRoute(Segment train) {
-        Block dest = train.getBlocks().getFront();
+        Block dest = train.getReservation().getLastReserved();
         if (dest == null) {
             return;
         }
@@ -416,7 +417,7 @@ public final class RouteReserver extends ActivationController {
                 RouteStatus ms = target.getMode();
                 // In route or shunt mode, only shunting follows the side. Otherwise, automatic
                 // driving does.
-                boolean follow = ms.isRouteOrShunt() ? ms.isShunt() : train.getDriveMode().isAutomatic();
+                boolean follow = ms.isRouteOrShunt() ? ms.isShunt() : train.getMode().isAutomatic();
                 reserveInternal(train, dest, state, follow);
             }
         }
@@ -472,7 +473,7 @@ public final class RouteReserver extends ActivationController {
         // The train must be at the end of prev in its location direction, and prev must be its
         // front block.
         if (pt != null && ss.getNeighbor(pt.getLocation()) == pt) {
-            if (prev == train.getBlocks().getFront()) {
+            if (prev == train.getReservation().getLastReserved()) {
                 next.link(prev);
                 return true;
             }
@@ -485,7 +486,7 @@ public final class RouteReserver extends ActivationController {
      * reservation results are ignored, so the result is true once the check passes.
      */
     public synchronized boolean reserveSequence(Segment train, Block b, ImmutableList2<DirectedElement> dir, boolean mark, boolean checkFree) {
-        if (train == null || !train.isActive()) {
+        if (train == null || !train.isOn()) {
             return false;
         }
         if (!checkRouteItems(b, dir, train, checkFree)) {
@@ -496,7 +497,7 @@ public final class RouteReserver extends ActivationController {
             GroupSide side = be.getDirection();
             // A both-way element on a directional block type takes its direction from the
             // preceding block.
-            if (side.isBoth() && o.getType().isDirectional()) {
+            if (side.isBoth() && o.getType().isTurntableLike()) {
                 // must check for block type
                 side = RouteUtil.getOutgoingDirection(b, o);
             }
@@ -507,7 +508,7 @@ public final class RouteReserver extends ActivationController {
     }
 
     public synchronized boolean reserveChecked(Segment train, Block from, List<DirectedElement> dir, boolean mark) {
-        if (train == null || !train.isActive()) {
+        if (train == null || !train.isOn()) {
             return false;
         }
         // A marked reservation skips the strict free check.
@@ -516,14 +517,14 @@ public final class RouteReserver extends ActivationController {
         }
         // first find and check the track routes between all elements
         Block prev = from;
-        DequeList<TrackRoute> routes = DequeList.create();
+        DequeList<TrackRoute> routes = DequeList.empty();
         for (DirectedElement be : dir) {
             // The first pass finds and checks every track route before anything is locked. A
             // missing route therefore fails with nothing reserved.
             GroupSide startSide = RouteUtils.getDirectionFor(prev, train);
             Block next = be.getElement();
-            TrackRoute pl = BindingHost.findRoute(prev, startSide, next, be.getDirection());
-            if (pl == null || !checkItems(pl)) {
+            TrackRoute pl = RouteSearch.route(prev, startSide, next, be.getDirection());
+            if (pl == null || !tryRemove(pl)) {
                 return false;
             }
             routes.add(pl);
@@ -535,7 +536,7 @@ public final class RouteReserver extends ActivationController {
             GroupSide side = be.getDirection();
             // routes holds one entry per element, in the same order.
             TrackRoute r = iter.next();
-            if (side.isBoth() && o.getType().isDirectional()) {
+            if (side.isBoth() && o.getType().isTurntableLike()) {
                 // must check for block type
                 side = RouteUtil.getOutgoingDirection(from, o);
             }
@@ -543,15 +544,15 @@ public final class RouteReserver extends ActivationController {
                 tryReserveTrack(o, side, train, mark);
             } else {
                 // A lock failure here returns with the earlier elements still reserved.
-                if (!lockItems(r, mark)) {
+                if (!collectPassable(r, mark)) {
                     LOG.warning("Failed to reserve checked track route items");
                     return false;
                 }
                 if (tryReserveTrack(o, side, train, mark)) {
-                    commitItems(r);
+                    onChanged(r);
                     reserveItems(o, train, r);
                 } else {
-                    releaseItems(r);
+                    onAdded(r);
                 }
             }
             from = o;
@@ -560,10 +561,11 @@ public final class RouteReserver extends ActivationController {
     }
 
     public boolean reserveItems(Block b, Segment train, TrackRoute items) {
-        return b.modify(new UnlessFilterModifier(this, train, items));
+        // Mended: the two modifiers were swapped here and in reserveDirection (by their argument types).
+        return b.isFlagged(new ChangeModifier(this, train, items));
     }
 
     public synchronized boolean reserveDirection(Block b, GroupSide direction, Segment t) {
-        return b.modify(new ChangeModifier(this, t, direction));
+        return b.isFlagged(new UnlessFilterModifier(this, t, direction));
     }
 }

@@ -33,11 +33,11 @@ public final class RouteSearch {
             side = RouteUtil.getRouteDirection(fromBlock, toItem, TrackItemType.ROUTE);
         }
         else {
-            side = DirectionResolver.findDirection(fromBlock, side, toItem, sideItem);
+            side = DirectionResolver.resolveDirectionAlong(fromBlock, side, toItem, sideItem);
         }
         DequeList<PendingAction> routes = DequeList.empty();
         final GroupNode2 path = searchPath(fromBlock, side, toItem, sideItem, routes);
-        return path == null ? null : TrackRoute.createWith(routes);
+        return path == null ? null : TrackRoute.of(routes);
     }
 
     public static GroupNode2 searchPath(Block fromBlock, GroupSide side, Block toBlock, GroupSide toSide, DequeList<PendingAction> routes) {
@@ -72,7 +72,7 @@ public final class RouteSearch {
 
         // Otherwise candidate paths that reach the target from the side opposite toSide are
         // collected, and PathBuilder picks one and fills routes.
-        DirectionResolver.collectPaths(node, rootNodes, toBlock, toSide.opposite());
+        DirectionResolver.collectOn(node, rootNodes, toBlock, toSide.opposite());
 
         return PathBuilder.collectPath(rootNodes, routes);
     }

@@ -101,7 +101,7 @@ public final class StopRouter extends BlockMode {
     }
 
     @Override
-    public PathNode findRoute(Segment position) {
+    public PathNode findNode(Segment position) {
         return nextRoute(position);
     }
 
@@ -116,7 +116,7 @@ public final class StopRouter extends BlockMode {
      * assigned under the lock because the other methods reading it are synchronized.
      */
     @Override
-    public PathNode findRouteReverse(Segment position) {
+    public PathNode findReverseNode(Segment position) {
         ImmutableList2<Route> conns = RoutePathUtil
                 .buildRoutes(stopInfo);
         RouteChooser computer = new RouteChooser(conns, position,

@@ -29,12 +29,12 @@ public abstract class TimedState<E> implements Runnable {
 		}
 	}
 
-	public final void reset() {
+	public final void cancel() {
 		this.state.set(initial);
 		cancelPending(null);
 	}
 
-	public final void scheduleAfter(long delay) {
+	public final void schedule(long delay) {
 		// Scheduling comes before cancelling, so a pending task always stays recorded.
 		Cancelable nextTask = scheduler.schedule(this, delay);
 		cancelPending(nextTask);
@@ -42,9 +42,9 @@ public abstract class TimedState<E> implements Runnable {
 
 	protected abstract void onStateChanged(E state);
 
-	public final void setAndSchedule(E state, long delay) {
+	public final void schedule(E state, long delay) {
 		this.state.set(state);
-		scheduleAfter(delay);
+		schedule(delay);
 	}
 
 	public final boolean transition(E current, E next) {
@@ -55,10 +55,10 @@ public abstract class TimedState<E> implements Runnable {
 		return false;
 	}
 
-	public final boolean transitionAfter(E current, E next, int delay) {
+	public final boolean transition(E current, E next, int delay) {
 		// The delayed callback is only scheduled when this call won the state change.
 		if (this.state.compareAndSet(current, next)) {
-			scheduleAfter(delay);
+			schedule(delay);
 			return true;
 		}
 		return false;
@@ -68,7 +68,7 @@ public abstract class TimedState<E> implements Runnable {
 		return initial;
 	}
 
-	public final void replaceState(E state) {
+	public final void setState(E state) {
 		this.state.set(state);
 		cancelPending(null);
 	}

@@ -15,22 +15,22 @@ public final class ToggleRouter extends BlockMode {
     }
 
     @Override
-    public PathNode findRoute(Segment profile) {
+    public PathNode findNode(Segment profile) {
         if (disabled) {
             return null;
         }
-        return pathFinder.findPath(profile, RouteUtils.getMovementPoint(profile, false));
+        return RouteFinder.find(profile, RouteUtils.getMovementPoint(profile, false));
     }
 
     @Override
-    public PathNode findReverseRoute(Segment profile) {
+    public PathNode findReverseNode(Segment profile) {
         // A reverse search re-enables forward searches.
         disabled = false;
-        return pathFinder.findPath(profile, RouteUtils.getMovementPoint(profile, true));
+        return RouteFinder.find(profile, RouteUtils.getMovementPoint(profile, true));
     }
 
     @Override
-    public void disable() {
+    public void update() {
         disabled = true;
     }
 

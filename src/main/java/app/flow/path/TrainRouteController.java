@@ -1,9 +1,9 @@
 package app.flow.path;
 
-import app.railway.control.ApproachMode;
 import app.railway.control.BlockReservation;
 import app.railway.control.Block;
 import app.railway.control.ControlMode;
+import app.railway.control.DirectionChange;
 import app.railway.control.DirectedElement;
 import app.railway.control.FunctionCommand;
 import app.railway.control.GroupSide;
@@ -11,7 +11,6 @@ import app.railway.control.LayoutController;
 import app.railway.control.Occupancy2;
 import app.railway.control.RouteUtils;
 import app.railway.control.Segment;
-import app.railway.control.ShuntingMode;
 import app.railway.control.Startable;
 import app.railway.control.TrackBlockRule;
 import app.railway.control.TrackRoute;
@@ -19,6 +18,7 @@ import app.railway.control.Train;
 import app.railway.control.TrainTarget;
 import app.railway.control.Vehicle;
 import app.railway.control.Vehicle2;
+import app.railway.control.RouteType2;
 import app.railway.control.Observer;
 import app.railway.control.WaitProgress;
 import app.railway.control.StartMode;
@@ -70,7 +70,7 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
      * information to find the next block that can be used, when waiting
      */
     private SourceBlocks nextBlockWaiter = SourceBlocks.NONE;
-    private volatile ShuntingMode shuntingMode = ShuntingMode.DEFAULT;
+    private volatile RouteType2 shuntingMode = RouteType2.DEFAULT;
     /*
      * the maximal number of blocks to reserve
      */
@@ -82,7 +82,7 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
     /*
      * how to approach next block
      */
-    private volatile ApproachMode approachMode = ApproachMode.DEPENDENT;
+    private volatile DirectionChange approachMode = DirectionChange.DEPENDENT;
     /*
      * flag passed to the path items
      */
@@ -583,7 +583,7 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
                 empty = true;
                 break;
             case MIXED:
-                empty = next.allowsStop();
+                empty = next.isShunt();
                 break;
             default:
                 empty = false;
@@ -859,7 +859,7 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
             sendSignal(RouteState.NONE);
             return; // no control start
         }
-        int maxReserved0 = route2.getMaxReserved();
+        int maxReserved0 = route2.getDelay();
         // A value of 0 means the route sets no limit. The train type's index is then used, and
         // without a type the default of 2 applies.
         if (maxReserved0 == 0) {
@@ -880,10 +880,10 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
             // Clamped to maxReserved because new blocks are only requested while fewer than
             // maxReserved are held. A route asking for a minimum of 3 with a maximum of 2 would
             // otherwise never reach the minimum needed to start waiting, so it becomes 2.
-            this.minPathSize = Math.min(route2.getMinPathSize(), maxReserved0);
-            this.approachMode = route2.getApproachMode();
-            this.pathFlag = route2.isPathFlag();
-            this.shuntingMode = route2.getShuntingMode();
+            this.minPathSize = Math.min(route2.getWeight(), maxReserved0);
+            this.approachMode = route2.getRecordMode();
+            this.pathFlag = route2.isAlwaysSetAccessory();
+            this.shuntingMode = route2.getPolicy();
             train.addListener(trainListener);
             layout.addRouteListener(routeEventListener);
         }
@@ -1151,7 +1151,7 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
                     // A shunting wait applies only to reversible blocks under an approach mode
                     // that covers this train. It also needs either a shunting wait in the policy,
                     // or a reversed element where stopping is not allowed.
-                    boolean waitShunt = RouteUtils.isReversible(current.getItem()) && approachMode.appliesTo(train)
+                    boolean waitShunt = RouteUtils.isReversible(current.getItem()) && approachMode.supports(train)
                             && (policy.isShuntWait()
                                 || current.getElement().isReversed() && !canStopAt(current));
                     if (waitShunt) {
@@ -1248,7 +1248,7 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
                     // The blocked state of the target limits entry only when the train may stop at
                     // the current node and either shunting is allowed or the target is terminal.
                     // In every other case entry is allowed.
-                    if (shuntingMode.isShuntAllowed() || last.isTerminal()) {
+                    if (shuntingMode.isShunt() || last.isTerminal()) {
                         mayEnter = !last.isBlocked();
                     }
                 }

@@ -20,7 +20,7 @@ class UnlessFilterModifier extends AbstractHandler {
 	}
 
 	@Override
-	public TrainSequence apply(Block updated, TrainSequence routes) {
+	public TrainSequence combine(Block updated, TrainSequence routes) {
 		// Adds the train only when no train is active; the updated block is not consulted.
 		return !routes.hasActive() ? routes.addTrainInDirection(key, value) : routes;
 	}

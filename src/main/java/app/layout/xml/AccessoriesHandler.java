@@ -10,6 +10,7 @@ import app.railway.control.AccessoryState4;
 import app.railway.control.AccessoryDeviceType;
 import app.railway.control.Aspect2;
 import app.railway.control.AccessoryController;
+import app.railway.control.ControlType;
 import app.railway.control.AddressChain;
 import app.railway.control.Address2;
 import app.railway.control.Connection;
@@ -24,7 +25,6 @@ import app.railway.control.DeviceCategory;
 import app.railway.control.ElementId;
 import app.railway.control.FeedbackSet2;
 import app.railway.control.GroupSide;
-import app.railway.control.InterfaceUsage;
 import app.railway.control.InterlockingService;
 import app.railway.control.ItemType;
 import app.railway.control.LedColor;
@@ -279,7 +279,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
 		case OPTIONS:
 			if (child == optionsLoader) {
 				Controller accessory = currentAccessory();
-				accessory.addOptions(optionsLoader.createOptions());
+				accessory.addOptions(optionsLoader.build());
 			}
 			parseState = ParseState.ACCESSORY;
 			break;
@@ -324,7 +324,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
 			// The chain must be stored before buildAccessory runs, so addresses are flushed first.
 			flushAddresses();
 			Controller accessory = currentAccessory();
-			buildAccessory(accessory);
+			attachWidget(accessory);
 			parseState = ParseState.NONE;
 			break;
 		case DESCRIPTION:
@@ -450,7 +450,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
                 int delay = AttributeParser.getIntOrDefault(tag, attributes, "state-delay", 0);
                 layout = t;
         		Controller a = factory.createPlatform(name, "", accState, t);
-        		accessories.add2(a);
+        		accessories.add(a);
         		// The default state is stored only when it differs from the initial state.
         		if (accState != defState)
         			a.setDefaultState(defState);
@@ -466,7 +466,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
                 int delay = AttributeParser.getIntOrDefault(tag, attributes, "state-delay", 0);
                 layout = t2;
         		Controller s = factory.createSignal(name, "", accState, t2);
-        		accessories.add2(s);
+        		accessories.add(s);
         		if (accState != defState)
         			s.setDefaultState(defState);
         		s.setStateDelay(delay);
@@ -479,7 +479,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
 					tag, attributes, "type", DecouplerType.PULSE);
 				layout = t3;
         		Controller d = factory.createPoint(name, description, t3);
-                accessories.add2(d);
+                accessories.add(d);
 			} else if ("relay".equals(tag)) {
         		parseState = ParseState.ACCESSORY;
         		String name = AttributeParser.getString(tag, attributes, "name");
@@ -495,7 +495,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
         		// from this tag.
         		if (accessories.isUnregistered(name)) {
         			r = factory.createRoute(name, "", accState, t4);
-        			accessories.add2(r);
+        			accessories.add(r);
 				} else {
 					Controller a = accessories.getOrCreate(name);
 	    			if (!(a instanceof TaskHolder))
@@ -529,7 +529,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
     				s.setPosition(color);
         		}
         		s.setColor(orientation);
-        		accessories.add2(s);
+        		accessories.add(s);
         		if (accState != defState)
         			s.setDefaultState(defState);
             	s.setStateDelay(delay);
@@ -557,7 +557,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
         			s.setPath(file);
         		s.setStateDelay(delay);
         		layout = type;
-        		accessories.add2(s);
+        		accessories.add(s);
         	} else if ("crossing".equals(tag)) {
         		parseState = ParseState.ACCESSORY;
         		String name = AttributeParser.getString(tag, attributes, "name");
@@ -573,7 +573,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
         		if (connected.isGreen())
         			a.setType(t.getDescriptor().getActive());
         		layout = t;
-        		accessories.add2(a);
+        		accessories.add(a);
         		if (accState != defState)
         			a.setDefaultState(defState);
         		a.setStateDelay(delay);
@@ -592,7 +592,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
         		boolean programmed = AttributeParser.getBoolOrDefault(tag, attributes, "programmed", false);
             	if (programmed)
             		a.setTrackDataValue(Controller.modeClass.of(AccessoryState4.PROGRAMMED));
-        		accessories.add2(a);
+        		accessories.add(a);
         		if (accState != defState)
         			a.setDefaultState(defState);
         	} else if ("transfer-table".equals(tag)) {
@@ -606,7 +606,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
         		String name = AttributeParser.getString(tag, attributes, "name");
         		AccessoryController t = factory.createTrack(name, "", accState);
         		t.setSource(connected);
-        		accessories.add2(t);
+        		accessories.add(t);
         		if (accState != defState)
         			t.setDefaultState(defState);
         	} else
@@ -633,7 +633,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
         		parseState = ParseState.INTERFACE;
         		// The slot may be null. In that case the device type is stored without being
         		// checked against an interface.
-        		InterfaceSlot slot = parseSlotLookup(tag, attributes, InterfaceUsage.ACCESSORIES, true);
+        		InterfaceSlot slot = parseSlotLookup(tag, attributes, ControlType.ACCESSORIES, true);
         		Controller accessory = currentAccessory();
 				accessory.setInterfaceSlot(slot);
                 AccessoryDeviceType device = parseDevice(tag, attributes);

@@ -132,7 +132,7 @@ public final class ActionListParser extends BaseXmlParser<List<Route>> {
 				// it back on. A missing active attribute defaults to true.
 				if (actions.isUnregistered(actionName)) {
 					Route action = elementFactory.newEntry(actionName, "", onValue);
-					actions.add2(action);
+					actions.add(action);
 				} else {
 					Switchable entry = actions.getOrCreate(actionName);
 					if (!onValue) {

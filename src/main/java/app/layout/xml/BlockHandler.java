@@ -184,7 +184,7 @@ public final class BlockHandler
                 if (sub == optionsBuilder) {
                     // The read options replace the flags completely, including any CRITICAL or
                     // SHUNT flag added from the root attributes in readBlock.
-                    flags = optionsBuilder.getOptions();
+                    flags = optionsBuilder.build();
                 }
                 state = BlockState.NONE;
                 break;
@@ -232,7 +232,7 @@ public final class BlockHandler
         // BLOCK after a nested block tag, the parser simply returns to NONE.
         switch (state) {
             case NONE:
-                handleText(tag);
+                endTag(tag);
                 break;
 
             default:

@@ -60,7 +60,7 @@ public final class BoosterHandler extends AddressListHandler<Block> {
 
         switch (state) {
             case OPTIONS -> {
-                if (child == optionsHandler) booster.setOptions(optionsHandler.getOptions());
+                if (child == optionsHandler) booster.setOptions(optionsHandler.build());
                 state = BoosterState.NONE;
             }
             case LIMITS -> {

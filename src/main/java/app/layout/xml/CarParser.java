@@ -168,7 +168,7 @@ public final class CarParser
 				}
 				else if("decoder".equals(tag)) {
 					s = state.DECODER;
-					attachBlock(car);
+					attachWidget(car);
 
 					Address address = parseProtocol(tag, attributes);
 					car.setDecoderAddress(address);
@@ -248,7 +248,7 @@ public final class CarParser
 
 					String resource = attributes.getValue("file");
 					if(resource != null) {
-						Location l = locate(FileType.IMAGE, resource);
+						Location l = resolvePath(FileType.IMAGE, resource);
 						car.setImage(ImageFile.fromSource(l));
 					}
 				}
@@ -394,7 +394,7 @@ public final class CarParser
 		switch(state) {
 			case NONE -> {
 				// Closing the car element itself attaches the block and ends the tag.
-				attachBlock(car);
+				attachWidget(car);
 				endTag(tag);
 				return;
 			}
@@ -418,7 +418,7 @@ public final class CarParser
 				s = state.NONE;
 			}
 			case INTERFACE -> {
-				car.setAddress(buildAddress());
+				car.setAddress(build());
 				s = state.NONE;
 			}
 			case ADDRESS -> {

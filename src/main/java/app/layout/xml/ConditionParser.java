@@ -90,8 +90,8 @@ public final class ConditionParser extends BaseXmlParser<SignalHandler> {
 	 */
 	public ConditionParser(LayoutSource context) {
 		super(context);
-		stateStack = DequeList.create(4);
-		operatorStack = DequeList.create();
+		stateStack = DequeList.withCapacity(4);
+		operatorStack = DequeList.empty();
 	}
 
 	/**
@@ -108,7 +108,7 @@ public final class ConditionParser extends BaseXmlParser<SignalHandler> {
 	}
 
 	private void pushOperatorGroup(LogicalOperator operator) {
-		DequeList<SignalHandler> group = DequeList.create(4);
+		DequeList<SignalHandler> group = DequeList.withCapacity(4);
 		group.add(BoolOperator.of(operator));
 		this.operatorStack.add(group);
 	}
@@ -258,7 +258,7 @@ public final class ConditionParser extends BaseXmlParser<SignalHandler> {
 			break;
 		case FUEL:
 			if (fuel != null) {
-				TrackItemManager container = getModel().getTrackItems();
+				TrackItemManager container = getContext().getSettings();
 				// The fuel condition is built at the end so that a car child can set lane or
 				// carType first.
 				addCondition(new FuelRouteFilter(container, lane, carType, fuel));
@@ -307,7 +307,7 @@ public final class ConditionParser extends BaseXmlParser<SignalHandler> {
 				// Leaf conditions are added at once. The state is pushed only so the matching
 				// endElement has something to pop.
 				stateStack.add(ConditionState.TIME);
-				Clock timer = getModel().getTimeService().getClock();
+				Clock timer = getContext().getTrackState().getClock();
 				Timestamp td = readTime(name, attr);
 				condition = new TimeCondition(timer, td);
 			} else if ("and".equals(name)) {

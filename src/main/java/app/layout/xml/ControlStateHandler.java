@@ -165,8 +165,8 @@ public final class ControlStateHandler extends BaseXmlParser<LayoutController> {
 				state = ControlState.TRAIN;
 				// The train found here owns the block list that a later nested blocks element
 				// delegates.
-				segment = findReference(qName, atts, getContext().getLayoutState());
-				trainBlocks.setOwner(segment);
+				segment = lookupNamedEntry(qName, atts, getContext().getLayoutState());
+				trainBlocks.setContext(segment);
 				
 			} else if ("zombies".equals(qName)) {
 				state = ControlState.ZOMBIES;
@@ -189,7 +189,7 @@ public final class ControlStateHandler extends BaseXmlParser<LayoutController> {
 			if ("block".equals(qName))
 			{
 				state = ControlState.ZOMBIE_BLOCK;
-				((SequencedBlock) findReference(qName, atts, getContext().getBlocks())).setSequence(TrainSequence.ZOMBIE);
+				((SequencedBlock) lookupNamedEntry(qName, atts, getContext().getBlocks())).setSequence(TrainSequence.ZOMBIE);
 			} else {
 				failNoSubtag(qName);
 				throw null;
@@ -220,11 +220,11 @@ public final class ControlStateHandler extends BaseXmlParser<LayoutController> {
 			if ("locomotive".equals(qName))
 			{
 				state = ControlState.LOC;
-				RollingStock loco = (Locomotive2) findReference(qName, atts, getContext().getLocomotives());
+				RollingStock loco = (Locomotive2) lookupNamedEntry(qName, atts, getContext().getLocomotives());
 				// For locomotives, the owner of the nested blocks is the locomotive's
 				// getFunctions2 segment, not the locomotive.
 				segment = loco.getFunctions2();
-				trainBlocks.setOwner(segment);
+				trainBlocks.setContext(segment);
 			} else {
 				failNoSubtag(qName);
 				throw null;
@@ -254,7 +254,7 @@ public final class ControlStateHandler extends BaseXmlParser<LayoutController> {
 	@Override
 	public void start(Attributes atts) {
 		super.start(atts);
-		model = layout.getModel();
+		model = processor.getModel();
 		state = ControlState.NONE;
 	}
 	

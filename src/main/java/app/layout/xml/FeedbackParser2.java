@@ -109,7 +109,7 @@ public final class FeedbackParser2 extends BaseXmlParser<List<RollingStock>> {
 				return;
 			case FEEDBACK:
 				if (this.currentFeedback != null) {
-					registerElement(currentFeedback);
+					attachWidget(currentFeedback);
 					feedbackList.add(currentFeedback);
 					currentFeedback = null;
 				}

@@ -436,7 +436,7 @@ public final class ItemsHandler extends BaseXmlParser<ActionItems> {
 					} else {
 						Segment element = pendingName.isEmpty() ? null : lookupTrain(pendingName);
 						Vehicle2 trainType = trainTypeName.isEmpty() ? null : lookupVehicle2(trainTypeName);
-						Vehicle trainRoute = routeName.isEmpty() ? null : lookupTrainRoute(routeName);
+						Vehicle trainRoute = routeName.isEmpty() ? null : lookupVehicle(routeName);
 						items.add(new TrainRoute(element, trainType, trainRoute, pendingRoute, delay));
 					}
 					pendingName = "";

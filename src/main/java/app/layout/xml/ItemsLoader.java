@@ -51,7 +51,7 @@ public final class ItemsLoader extends BaseXmlParser<TrackRoute> {
     */
    private final int readDelay(String tag, Attributes attrs) {
       return Math.round(parseUnit(tag, attrs, DurationUnit.MS)
-	    .convertTo(DurationUnit.MS, getFloatOrDefault(tag, attrs, "delay", 0f)));
+	    .convert(DurationUnit.MS, getFloatOrDefault(tag, attrs, "delay", 0f)));
    }
 
    @Override

@@ -90,7 +90,7 @@ public class KeyMappingsParser extends BaseXmlParser<ImmutableList2<Binding>> {
                 if ("track".equals(tagName)) {
                     state = ItemState.ITEM;
                     controlName = AttributeParser.getString(tagName, attributes, "name");
-                    factory = getTrackControl(controlName);
+                    factory = lookupBlock3(controlName);
                     // An unknown name skips addMapping and leaves the key pending, so a later item
                     // in the same key can still bind it.
                     if (factory == null) {
@@ -112,42 +112,42 @@ public class KeyMappingsParser extends BaseXmlParser<ImmutableList2<Binding>> {
                 } else if ("booster".equals(tagName)) {
                     state = ItemState.ITEM;
                     controlName = AttributeParser.getString(tagName, attributes, "name");
-                    factory = getPower(controlName);
+                    factory = lookupBlock2(controlName);
                     if (factory == null) {
                         break;
                     }
                 } else if ("feedback".equals(tagName)) {
                     state = ItemState.ITEM;
                     controlName = AttributeParser.getString(tagName, attributes, "name");
-                    factory = getFeedback(controlName);
+                    factory = lookupRollingStock(controlName);
                     if (factory == null) {
                         break;
                     }
                 } else if ("block".equals(tagName)) {
                     state = ItemState.ITEM;
                     controlName = AttributeParser.getString(tagName, attributes, "name");
-                    factory = getBlockGroup(controlName);
+                    factory = lookupBlock(controlName);
                     if (factory == null) {
                         break;
                     }
                 } else if ("lane".equals(tagName)) {
                     state = ItemState.ITEM;
                     controlName = AttributeParser.getString(tagName, attributes, "name");
-                    factory = getLane(controlName);
+                    factory = lookupTrackSignal(controlName);
                     if (factory == null) {
                         break;
                     }
                 } else if ("station".equals(tagName)) {
                     state = ItemState.ITEM;
                     controlName = AttributeParser.getString(tagName, attributes, "name");
-                    factory = getStation(controlName);
+                    factory = lookupTrain(controlName);
                     if (factory == null) {
                         break;
                     }
                 } else if ("intersection".equals(tagName)) {
                     state = ItemState.ITEM;
                     controlName = AttributeParser.getString(tagName, attributes, "name");
-                    factory = getRoute(controlName);
+                    factory = lookupControlState(controlName);
                     if (factory == null) {
                         break;
                     }

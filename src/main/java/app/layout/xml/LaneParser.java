@@ -146,7 +146,7 @@ public final class LaneParser extends BaseXmlParser<CarRoute> {
         }
         GroupSide side = AttributeParser.getEnumOrDefault(tag, attributes, "side", GroupSide.NONE);
         // An absent side reads as NONE, which is not defined and becomes BOTH.
-        if (!side.isDefined()) {
+        if (!side.isSet()) {
             return GroupSide.BOTH;
         }
         return side;
@@ -173,7 +173,7 @@ public final class LaneParser extends BaseXmlParser<CarRoute> {
             this.selection = AttributeParser.getEnumOrDefault(tagName, attrs, "selection", this.selection);
         } else {
             // Any other tag name fails before the marker is read.
-            throw XmlErrors.unexpectedElement(tagName);
+            throw XmlErrors.unexpectedSubtag(getTagName(), tagName);
         }
         this.marker = AttributeParser.getEnumOrDefault(tagName, attrs, "marker", this.marker);
         this.state = LaneParserState.NONE;

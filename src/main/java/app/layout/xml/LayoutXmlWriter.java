@@ -23,6 +23,7 @@ import app.railway.control.NamedItem;
 import app.railway.control.RouteSource;
 import app.railway.control.Turntable;
 import app.util.ImmutableList2;
+import app.util.LengthUnit;
 import app.xml.AttributeParser;
 import app.xml.XmlOutput;
 import train.net.protocol.Address;
@@ -131,7 +132,8 @@ public final class LayoutXmlWriter {
 			attributeIfSet("description", item.getDescription());
 			out.attribute("type", AttributeParser.enumToXmlName(item.getType()));
 			if (item.getLength() != 0) {
-				out.attribute("length", item.getLength());
+				// the attribute is read in millimetres
+				out.attribute("length", LengthUnit.DEFAULT.convert(LengthUnit.MM, item.getLength()));
 			}
 			if (item.getOptions().hasElement(FeedbackPolarity.INVERTED)) {
 				out.attribute("invert", "true");

@@ -309,7 +309,7 @@ public final class LocomotiveHandler
             case OPTIONS:
                 /* Options have been read successfully. */
                 if (handler == optionsBuilder) {
-                    final EnumBitSet<Detection> readOptions = optionsBuilder.getOptions();
+                    final EnumBitSet<Detection> readOptions = optionsBuilder.build();
 
                     // The read options overwrite everything start set, including the rack option
                     // taken from the tag attributes.
@@ -411,8 +411,8 @@ public final class LocomotiveHandler
                 // The detection flag is cleared only after all children have been processed, so
                 // the OPTIONS branch of endChild could still see it. buildValue runs after that.
                 applyDetectedFlag();
-                locomotive.setContent(buildValue());
-                handleText(tag);
+                locomotive.setContent(build());
+                endTag(tag);
                 break;
 
             /* Read comment. */
@@ -443,7 +443,7 @@ public final class LocomotiveHandler
 
             /* Read interface address content. */
             case ADDRESS:
-                readInterface(tag, content);
+                addValue(tag, content);
                 // Going back to INTERFACE rather than NONE lets several address elements follow
                 // inside one interface element. The interface end tag then falls to the default
                 // case and resets to NONE.

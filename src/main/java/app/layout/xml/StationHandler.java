@@ -34,7 +34,7 @@ public final class StationHandler extends BaseXmlParser<Train> {
         switch (state) {
             case OPTIONS:
                 if (element == optionsHandler) {
-                    station.setStationTypes(optionsHandler.getFlags());
+                    station.setStationTypes(optionsHandler.build());
                 }
                 state = State.NONE;
                 break;

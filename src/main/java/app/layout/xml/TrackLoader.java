@@ -59,7 +59,7 @@ public final class TrackLoader extends BaseXmlParser<Block3> {
 	    tag, attrs, "reset-initial", false);
       if (setAlways) {
 	 if (resetInitial) {
-	    track.setFlags(Block3.itemType.withBoth(
+	    track.setFlags(Block3.itemType.with(
 		  AccessoryResetMode.SET_ALWAYS,
 		  AccessoryResetMode.RESET_INITIAL));
 	 } else {

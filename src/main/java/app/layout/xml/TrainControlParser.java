@@ -2,7 +2,6 @@ package app.layout.xml;
 
 import app.project.ReleaseNote;
 import app.project.Version;
-import app.xml.ElementHandler;
 import app.xml.XmlElementHandler;
 
 import java.util.logging.Logger;
@@ -10,9 +9,10 @@ import java.util.logging.Logger;
 import org.xml.sax.Attributes;
 
 /**
- * Reads the root element of a project file: its version attribute, and hands each section
- * element (settings, interfaces, control-items, switchboards, ...) to the handler the document
- * handler registered under that name. Sections no handler is registered for are skipped whole.
+ * Reads the root element of a project file, its version attribute. It hands control back at
+ * once, so the sections inside the root (settings, interfaces, control-items, switchboards, ...)
+ * are read by the handlers the document handler registered under their names, and elements no
+ * handler is registered for are ignored.
  */
 public final class TrainControlParser extends XmlElementHandler<Version, LayoutDocumentHandler> {
 
@@ -20,8 +20,6 @@ public final class TrainControlParser extends XmlElementHandler<Version, LayoutD
 
 	private final ReleaseNote application;
 	private Version version;
-	/** Depth inside a skipped section; 0 while at the level of the root's children. */
-	private int skipped;
 
 	public TrainControlParser(LayoutDocumentHandler handler, ReleaseNote application) {
 		super(handler);
@@ -37,36 +35,22 @@ public final class TrainControlParser extends XmlElementHandler<Version, LayoutD
 		if (version != null && own != null && version.compareTo(own) > 0) {
 			LOG.warning("Project file of version " + version + " is newer than this application (" + own + ")");
 		}
+		finish();
 	}
 
 	@Override
 	public void startChild(String name, Attributes attrs) {
-		if (skipped > 0) {
-			skipped++;
-			return;
-		}
-		ElementHandler<?> handler = processor.handlerFor(name);
-		if (handler != null && handler != this) {
-			pushChild(handler, attrs);
-		} else {
-			LOG.warning("Skipping unknown element <" + name + "> in <" + getTagName() + ">");
-			skipped = 1;
-		}
+		// not current after start: the sections go to their own handlers
 	}
 
 	@Override
 	public void endElement(String qName, CharSequence text) {
-		if (skipped > 0) {
-			skipped--;
-		} else {
-			endTag(qName);
-		}
+		// not current after start
 	}
 
 	@Override
 	public void clear() {
 		version = null;
-		skipped = 0;
 	}
 
 	/**

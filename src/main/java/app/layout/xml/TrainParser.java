@@ -60,12 +60,12 @@ public final class TrainParser extends BaseXmlParser<Segment> {
 	 */
 	public TrainParser(LayoutSource context) {
 		super(context);
-		this.optionsList = new ItemLookup<>(this, context, DetectionType.class);
+		this.optionsList = new ItemLookup(this, context, DetectionType.class);
 		this.permissions = new PermissionsParser(context);
 		this.functions = new FunctionBlockParser(context);
 		this.composition = new CompositionParser(context);
 		this.routes = new LayoutHandler(context);
-		this.trainFactory = getModel().getTrains();
+		this.trainFactory = getContext().getLayoutState();
 	}
 
 	/**
@@ -77,7 +77,7 @@ public final class TrainParser extends BaseXmlParser<Segment> {
 		if (t.length() != 0) {
 			Segment currentTrain = train;
 			if (currentTrain.getType() == null) {
-				TrainFactory TrainType = getModel().getTrainTypes();
+				TrainFactory TrainType = getContext().getLocomotives();
 				String name;
 				// Only "cargo" and "passengers" map to translated names. Any other non-empty value
 				// looks up, or creates, a type with an empty name.
@@ -113,22 +113,22 @@ public final class TrainParser extends BaseXmlParser<Segment> {
 			break;
 		case OPTIONS:
 			if (parser == optionsList)
-				train.setOptions(optionsList.getOptions());
+				train.setOptions(optionsList.build());
 			state = TrainState.NONE;
 			break;
 		case FUNCTIONS:
 			if (parser == functions)
-				train.setFunctions(functions.getFunctions());
+				train.setFunctions(functions.buildFunctions());
 			state = TrainState.NONE;
 			break;
 		case COMPOSITION:
 			if (parser == composition)
-				train.setComposition(composition.getComposition());
+				train.setComposition(composition.buildComposition());
 			state = TrainState.NONE;
 			break;
 		case ROUTES:
 			if (parser == routes)
-				train.setRoutes(routes.getRoutes());
+				train.setRoutes(routes.getValue());
 			state = TrainState.NONE;
 			break;
 		default:
@@ -185,7 +185,7 @@ public final class TrainParser extends BaseXmlParser<Segment> {
 				return;
 			} else if ("train-type".equals(name)) {
 				state = TrainState.TYPE;
-				Vehicle2 trainType = lookupNamedEntry(name, attr, getModel().getTrainTypes());
+				Vehicle2 trainType = lookupNamedEntry(name, attr, getContext().getLocomotives());
 				// An unknown name leaves the type unset, and applyTrainType may still fill it in.
 				if (trainType != null)
 					train.setType(trainType);
@@ -216,7 +216,7 @@ public final class TrainParser extends BaseXmlParser<Segment> {
 				// unknown name is an error.
 				if (((LayoutSource)this.processor).getItems() == null) {
 					String routeName = AttributeParser.getString(name, attr, "name");
-					Vehicle prototype = lookupRoute(routeName);
+					Vehicle prototype = lookupVehicle(routeName);
 					if (prototype != null) {
 						train.setRoutes(SignalChain.of(prototype));
 					} else

@@ -214,7 +214,7 @@ public final class WagonParser extends AddressListHandler<Wagon> {
                     // Sets an initial interface from the attributes. The closing interface tag
                     // replaces it with one built from the address children.
                     wagon.setInterface(parseSlotLookup(e, a, ControlType.VEHICLES, true));
-                    parseInterface(e, a);
+                    readAddress(e, a);
                     return;
                 } else if ("length".equals(e)) {
                     state = WagonState.LENGTH;
@@ -227,7 +227,7 @@ public final class WagonParser extends AddressListHandler<Wagon> {
                     String filename = a.getValue("file");
                     // An image element without a file attribute leaves the image unchanged.
                     if (filename != null) {
-                        Location src = parseFile(FileType.IMAGE, filename);
+                        Location src = resolvePath(FileType.IMAGE, filename);
                         wagon.setImage(ImageFile.fromSource(src));
                     }
                     return;

@@ -1,14 +1,13 @@
 package app.listfragment.listener;
 
-import c.a.a.c.UiThread;
+import app.ui.MainThread;
 import app.railway.control.Direction;
-import app.railway.control.Locomotive;
 import app.railway.control.Locomotive2;
 import app.railway.control.LocomotiveProperty;
 import app.station.listeners.BaseSensorListener;
 
 /**
- * Posts sensor events to UiThread. Hooks follow their own names: speed goes to onItemHidden,
+ * Posts sensor events to MainThread. Hooks follow their own names: speed goes to onItemHidden,
  * direction to onItemShown, a locomotive change to onItemSelected and a vehicle change to
  * onItemFocused.
  */
@@ -26,48 +25,47 @@ public abstract class DeferredItemListener extends BaseSensorListener
   public void onSpeedChanged(final Locomotive2 item, final float durationBefore)
   {
     // The earlier speed value is not forwarded.
-    UiThread.post(() -> onItemHidden(item));
+    MainThread.post(() -> onItemHidden(item));
   }
 
   @Override
   public void onDirectionChanged(final Locomotive2 item, final Direction direction)
   {
-    UiThread.post(() -> onItemShown(item));
+    MainThread.post(() -> onItemShown(item));
   }
 
   @Override
-  public void onLocomotivePropertyChanged(final Locomotive2 item, final LocomotiveProperty property, final Object oldValue)
+  public void onPropertyChanged(final Locomotive2 item, final LocomotiveProperty property, final Object oldValue)
   {
     // The old value is dropped; only the property reaches the hook.
-    UiThread.post(() -> onItemPropertyChanged(item, property));
+    MainThread.post(() -> onItemPropertyChanged(item, property));
   }
 
   @Override
-  public void onVehicleChanged(final Locomotive vehicle, final int force) {
-    // The vehicle must be a Locomotive2 or the cast throws ClassCastException.
-    dispatchItemAt((Locomotive2) vehicle, force);
+  public void onFlagChanged(final Locomotive2 vehicle, final int force) {
+    dispatchItemAt(vehicle, force);
   }
 
   @Override
-  public void onLocomotiveChanged(final Locomotive2 item)
+  public void onRemoved(final Locomotive2 item)
   {
-    UiThread.post(() -> onItemSelected(item));
+    MainThread.post(() -> onItemSelected(item));
   }
 
   public void dispatchItemAt(Locomotive2 item, int op)
   {
-    UiThread.post(() -> onItemFocused(item));
+    MainThread.post(() -> onItemFocused(item));
   }
 
   @Override
-  public void onLocomotiveValueChanged(final Locomotive2 item, final int force)
+  public void onValueChanged(final Locomotive2 item, final int force)
   {
-    UiThread.post(() -> onItemValueChanged(item, force));
+    MainThread.post(() -> onItemValueChanged(item, force));
   }
 
   @Override
-  public void onLocomotiveRemoved(final Locomotive2 item)
+  public void onUpdated(final Locomotive2 item)
   {
-    UiThread.post(() -> onItemDeleted(item));
+    MainThread.post(() -> onItemDeleted(item));
   }
 }

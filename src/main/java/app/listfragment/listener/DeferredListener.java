@@ -1,6 +1,6 @@
 package app.listfragment.listener;
 
-import c.a.a.c.UiThread;
+import app.ui.MainThread;
 import app.railway.control.Attribute2;
 import app.railway.control.Block;
 import app.railway.control.BoosterStatus;
@@ -10,7 +10,7 @@ import app.railway.control.TrainSequence;
 import app.station.listeners.BlockObserver;
 
 /**
- * Posts every block event to UiThread; the hooks run there. The sequence change goes to onBind,
+ * Posts every block event to MainThread; the hooks run there. The sequence change goes to onBind,
  * track items to onRemove, booster status to onMount and a property change to onStateChanged.
  */
 public abstract class DeferredListener extends BlockObserver
@@ -32,31 +32,31 @@ public abstract class DeferredListener extends BlockObserver
   @Override
   public void onBlockChanged(final Block block)
   {
-    UiThread.post(() -> onUpdate(block));
+    MainThread.post(() -> onUpdate(block));
   }
 
   @Override
   public void onSequenceChanged(final Block block, TrainSequence previousSequence)
   {
-    UiThread.post(() -> onBind(block));
+    MainThread.post(() -> onBind(block));
   }
 
   @Override
   public void onTrackItemsChanged(Block block, TrackItemSet relatedItems)
   {
-    UiThread.post(() -> onRemove(block));
+    MainThread.post(() -> onRemove(block));
   }
 
   @Override
   public void onBoosterStatusChanged(Block block, BoosterStatus status)
   {
-    UiThread.post(() -> onMount(block));
+    MainThread.post(() -> onMount(block));
   }
 
   @Override
   public void onBlockPropertyChanged(Block block, ElementAttribute property, Object previousValue)
   {
     // Only the property is forwarded; the previous value is dropped.
-    UiThread.post(() -> onStateChanged(block, property));
+    MainThread.post(() -> onStateChanged(block, property));
   }
 }

@@ -1,6 +1,6 @@
 package app.listfragment.listener;
 
-import c.a.a.c.UiThread;
+import app.ui.MainThread;
 import app.railway.control.Attribute2;
 import app.railway.control.BlockReservation;
 import app.railway.control.InfoCategory;
@@ -9,7 +9,7 @@ import app.railway.control.Segment;
 import app.station.listeners.SegmentObserver;
 
 /**
- * Posts segment events to UiThread. A reservation change calls onPageShown and a plain segment
+ * Posts segment events to MainThread. A reservation change calls onPageShown and a plain segment
  * change calls onPageHidden.
  */
 public abstract class DeferredPageListener extends SegmentObserver
@@ -25,26 +25,26 @@ public abstract class DeferredPageListener extends SegmentObserver
   @Override
   public void onSegmentReservationChanged(final Segment segment, final BlockReservation reservation)
   {
-    UiThread.post(() -> onPageShown(segment));
+    MainThread.post(() -> onPageShown(segment));
   }
 
   @Override
   public void onSegmentChanged(final Segment segment)
   {
-    UiThread.post(() -> onPageHidden(segment));
+    MainThread.post(() -> onPageHidden(segment));
   }
 
   @Override
   public void onSegmentInfoChanged(Segment segment, InfoCategory change)
   {
-    UiThread.post(() -> onPageChanged(segment, change));
+    MainThread.post(() -> onPageChanged(segment, change));
   }
 
   @Override
   public void onSegmentPropertyChanged(final Segment segment, final PropertyKey2 property, final Object oldValue)
   {
     // The old value is dropped; only the property reaches the hook.
-    UiThread.post(() -> onPagePropertyChanged(segment, property));
+    MainThread.post(() -> onPagePropertyChanged(segment, property));
   }
 
   @Override

@@ -40,6 +40,16 @@ public abstract class GridItem extends MapItem {
    * 
    * @return the grid height
    */
+  @Override
+  public int getWidth() {
+    return gridWidth;
+  }
+
+  @Override
+  public int getHeight() {
+    return gridHeight;
+  }
+
   public final int getGridHeight() {
     return gridHeight;
   }

@@ -67,6 +67,20 @@ public abstract class MapItem {
   }
 
   /**
+   * Get the width of the item in grid cells; one cell unless the item spans several.
+   */
+  public int getWidth() {
+    return 1;
+  }
+
+  /**
+   * Get the height of the item in grid cells; one cell unless the item spans several.
+   */
+  public int getHeight() {
+    return 1;
+  }
+
+  /**
    * Get the kind of the item
    */
   public ItemKind getKind() {

@@ -174,7 +174,7 @@ public abstract class AbstractSignalWidget<G extends Shaped> extends
 		final Aspect2 state;
 		// Without a node, or while the clock is stopped, the default aspect is drawn and never as
 		// staged.
-		if (node != null && context.getClock().isRunning()) {
+		if (node != null && context.getMode().isControl()) {
 			state = resolveState(node, signal);
 			staged = node.isStaged();
 		} else {

@@ -99,16 +99,16 @@ public final class AnimatedTool extends AccessoryPanel<Shaped, Signal2>
                 state = AccessoryState2.ALL;
             }
             reset();
-            art.beginItem(this);
-            art.drawDigitalLamp(lightType, color, state);
+            art.setItem(this);
+            art.setLight(lightType, color, state);
             if (null != flag) {
                 art.drawFlag(flag);
             }
 
         } else {
             reset();
-            art.beginItem(this);
-            art.drawDigitalLamp(this.moveModel, color, AccessoryState2.ALL);
+            art.setItem(this);
+            art.setLight(this.moveModel, color, AccessoryState2.ALL);
         }
     }
 

@@ -1,7 +1,7 @@
 package app.map.layer;
 
 import app.drawing.Bounds;
-import app.core.drawing.Point;
+import app.drawing.Point;
 import app.drawing.TaskExecutor;
 import app.railway.control.Cancelable;
 import app.map.item.Direction;
@@ -65,7 +65,7 @@ public abstract class BaseTile extends Rect implements Item
 		LayerRenderer warden = getDelegate();
 
 		// Returns null while detached, so callers must check before using the result.
-		return warden != null ? warden.postDelayed(action, delayMillis) : null;
+		return warden != null ? warden.schedule(action, delayMillis) : null;
 	}
 
 	@Override
@@ -112,7 +112,7 @@ public abstract class BaseTile extends Rect implements Item
 		LayerRenderer warden = getDelegate();
 
 		if (warden != null)
-			warden.addTickListener(listener);
+			warden.addListener(listener);
 	}
 
 	/**
@@ -162,7 +162,7 @@ public abstract class BaseTile extends Rect implements Item
 		LayerRenderer warden = getDelegate();
 
 		if (warden != null)
-			warden.removeTickListener(listener);
+			warden.removeListener(listener);
 	}
 
 	/**
@@ -205,7 +205,7 @@ public abstract class BaseTile extends Rect implements Item
 	{
 		LayerRenderer warden = getDelegate();
 		if (warden != null)
-			warden.tileChanged(this);
+			warden.addItem(this);
 	}
 
 	/**
@@ -233,7 +233,7 @@ public abstract class BaseTile extends Rect implements Item
 		LayerRenderer warden = getDelegate();
 
 		if (warden != null)
-			warden.repaint();
+			warden.refresh();
 	}
 
 	@Override

@@ -59,10 +59,10 @@ public final class BlockController extends BaseItem<ValueSink> {
         extend(ctrlX, ctrlY);
         context.setItem(stock);
         if (stock == null) {
-            bounds.add(context.drawSymbol(FeedbackType.OTHER, null, depth));
-        } else if (context.getView().isEditMode()) {
+            bounds.add(context.feedbackValue(FeedbackType.OTHER, null, depth));
+        } else if (context.getMode().isEdit()) {
             if (context.getScale() < 2.0) {
-                bounds.add(context.drawSymbol(stock.getType(), null, depth));
+                bounds.add(context.feedbackValue(stock.getType(), null, depth));
             } else {
                 Palette p = context.getPalette();
                 String s = truncate(stock.getName(), 8);
@@ -95,10 +95,10 @@ public final class BlockController extends BaseItem<ValueSink> {
                     }
                     break;
                 default:
-                    bounds.add(context.drawSymbol(stock.getType(), sc, depth));
+                    bounds.add(context.feedbackValue(stock.getType(), sc, depth));
                     return;
             }
-            context.drawStateText(sc, text, owner, bounds);
+            context.drawValue(sc, text, owner, bounds);
         }
     }
 

@@ -8,7 +8,7 @@ public final class BuildingStep extends BaseWidget {
 	@Override
 	public void accept(ToolContext cb) {
 		validate();
-		cb.drawBuilding((Rect) this);
+		cb.drawBorder((Rect) this);
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package app.map.layer;
 
 import app.drawing.Bounds;
-import app.core.drawing.Point;
+import app.drawing.Point;
 import app.railway.control.Target;
 import app.text.TextDirection;
 import app.util.Messages;
@@ -43,7 +43,7 @@ public final class CarControl extends SelectableBase<CellKind>
 	{
 		// The tooltip uses the lane returned by drawCell, not getDelegate.
 		Target lane = tool.drawCell(this);
-		if (tool.getSettings().isEditMode())
+		if (tool.getMode().isEdit())
 			tool.markDirection(getBuilder());
 
 		pad.showTooltip(tool, lane, isSelected(), isHovered());

@@ -39,7 +39,7 @@ public final class ClockControl extends BaseWidget implements InputHandler
 	public void draw(ToolContext tool)
 	{
 		// With state display off the clock is treated as absent and the fixed face below is drawn.
-		Clock clock = tool.getSettings().showsState() ? getDelegate() : null;
+		Clock clock = tool.getMode().isControl() ? getDelegate() : null;
 		// -1 leaves a hand undrawn; seconds stay -1 for scales above 20.
 		int highlight = -1;
 		int mark = -1;

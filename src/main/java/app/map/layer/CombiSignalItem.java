@@ -105,7 +105,7 @@ public final class CombiSignalItem extends PairedControl<ShapedItem, Signal3> im
 		SignalPalette palette2 = SignalPalette.of(signal2);
 		// Outside live mode both sides show default aspects and styles, and neither side is
 		// marked.
-		boolean flag1 = g.getMode().isLive();
+		boolean flag1 = g.getMode().isControl();
 		SignalAspect aspect1;
 		SignalAspect aspect2;
 		boolean flag2;

@@ -33,12 +33,12 @@ public final class ControlItem extends SelectableBase<ShapedItem> implements Sel
         final Boolean state;
         // The target is read only when state display is on. A null state is passed when display is
         // off or no element is linked.
-        if (h.getSettings().isStateShown() && (delegate = getDelegate()) != null) {
+        if (h.getMode().isControl() && (delegate = getDelegate()) != null) {
             state = delegate.isActive();
         } else {
             state = null;
         }
-        h.drawState(state);
+        h.setFlag(state);
     }
 
     /**

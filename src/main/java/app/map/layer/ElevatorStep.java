@@ -17,18 +17,18 @@ public final class ElevatorStep extends LayoutPanel<CellKind> implements ActionS
 		Direction south = getDelegate().getOpposite();
 		Direction r     = getDirection();
 
-		cb.drawBackground((Rect) this);
+		cb.fillRect((Rect) this);
 		if (getSelectionCount() > 0) {
 			cb.drawSelection();
-			cb.nextPass();
-			cb.drawElevator(south, r);
+			cb.commit();
+			cb.link(south, r);
 		}
 
-		cb.beginTrack();
-		cb.nextPass();
-		cb.drawElevator(south, r);
+		cb.begin();
+		cb.commit();
+		cb.link(south, r);
 		cb.drawLane(getCell());
-		cb.nextPass();
-		cb.drawElevator(south, r);
+		cb.commit();
+		cb.link(south, r);
 	}
 }

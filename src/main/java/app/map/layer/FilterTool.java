@@ -71,8 +71,8 @@ public final class FilterTool extends AccessoryPanel<Shaped, TaskHolder> {
             state = AccessoryState.ALL;
         }
         reset();
-        art.beginItem(this);
-        art.drawRelay(this.relayType, state);
+        art.setItem(this);
+        art.setRelayType(this.relayType, state);
         if (null != flag) {
             art.drawFlag(flag);
         }

@@ -31,12 +31,12 @@ public final class ItemWriter
 		visitor.moveToOrigin((LayoutItem) this);
 
 		if (getTurnoutCount() > 0) {
-			visitor.beginGroup();
-			visitor.drawSwitchBranch(edge, index, direction);
+			visitor.begin();
+			visitor.setDirection(edge, index, direction);
 		}
-		visitor.endGroup();
+		visitor.endItem();
 
-		visitor.drawSwitchBranch(edge, index, direction);
+		visitor.setDirection(edge, index, direction);
 		visitor.drawLabel(getLabel());
 
 		// The state is taken from the visitor, and the blade is cleared only for a state that is
@@ -44,7 +44,7 @@ public final class ItemWriter
 		final TurnoutState state = resolveState(visitor);
 		
 		if (!state.isNone()) {
-			visitor.clearSwitchBlade(edge, index, direction, state);
+			visitor.removeDirection(edge, index, direction, state);
 		}
 		// Drawn last, after branch, label and blade.
 		drawOverlays(visitor);

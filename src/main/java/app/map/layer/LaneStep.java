@@ -19,11 +19,11 @@ public final class LaneStep extends SimplePanel<CellKind> implements ActionStep 
 
 	@Override
 	public void accept(ToolContext cb) {
-        Direction   r   = cb.getTrackDirection((Item) this);
+        Direction   r   = cb.getDirection((Item) this);
 
-		cb.beginTrack();
-		cb.nextPass();
-		cb.drawArrow(r);
+		cb.begin();
+		cb.commit();
+		cb.markDirection(r);
 
 		LaneDirection g;
 		GroupSide   side;
@@ -38,10 +38,10 @@ public final class LaneStep extends SimplePanel<CellKind> implements ActionStep 
 			g = lane.getSignalGroup();
 			side = lane.getSection();
 		}
-		cb.drawLaneMarks(r, g, side);
+		cb.setDirection(r, g, side);
 
-		cb.nextPass();
-		cb.drawArrow(r);
+		cb.commit();
+		cb.markDirection(r);
 	}
 	
 	@Override

@@ -166,18 +166,18 @@ public class LayerBuilder {
                 } else if (obj instanceof FeedbackTrackItem) {
                     final FeedbackTrackItem is = (FeedbackTrackItem)obj;
                     final RollingStockInfo l = new RollingStockInfo(is.getText());
-                    l.setFeedback(is.getFeedback());
+                    l.setHelper(is.getFeedback());
                     selectable = l;
                 } else if (obj instanceof SignalTrackItem) {
                     final SignalTrackItem is = (SignalTrackItem)obj;
                     final HandleLayer r = new HandleLayer(is.getSignalType());
-                    r.setState(is.getState());
+                    r.setNode(is.getState());
                     selectable = r;
                 } else if (obj instanceof app.map.item.CombiSignalItem) {
                     final app.map.item.CombiSignalItem cs = (app.map.item.CombiSignalItem)obj;
                     final CombiSignalItem f = new CombiSignalItem(cs.getHomeType(), cs.getWarningType());
-                    f.setHome(cs.getHome());
-                    f.setWarning(cs.getWarning());
+                    f.setHomeSignal(cs.getHome());
+                    f.setWarningSignal(cs.getWarning());
                     selectable = f;
                 } else if (obj instanceof TrackTurnoutItem) {
                     // The cast to the general step type relies on TrackTurnoutItem being a
@@ -240,12 +240,12 @@ public class LayerBuilder {
                 } else if (obj instanceof FeedbackRoadItem) {
                     final FeedbackRoadItem dis = (FeedbackRoadItem)obj;
                     final RefuelStep l = new RefuelStep(dis.getText());
-                    l.setFeedback(dis.getFeedback());
+                    l.setHelper(dis.getFeedback());
                     selectable = l;
                 } else if (obj instanceof SignalRoadItem) {
                     final SignalRoadItem bs = (SignalRoadItem)obj;
                     final LockControl r = new LockControl(bs.getSignalType());
-                    r.setState(bs.getState());
+                    r.setNode(bs.getState());
                     selectable = r;
                 } else if (obj instanceof RoadTurnoutItem) {
                     final TurnoutItemBase<?> ps = (RoadTurnoutItem)obj;
@@ -267,22 +267,22 @@ public class LayerBuilder {
             } else if (obj instanceof RelayItem) {
                 final RelayItem relay = (RelayItem)obj;
                 final FilterTool ta = new FilterTool(relay.getRelayType());
-                ta.setState(relay.getState());
+                ta.setTarget(relay.getState());
                 item = ta;
             } else if (obj instanceof LightItem) {
                 final LightItem light = (LightItem)obj;
                 final AnimatedTool qa = new AnimatedTool(light.getLightType());
-                qa.setState(light.getState());
+                qa.setTarget(light.getState());
                 item = qa;
             } else if (obj instanceof SoundItem) {
                 final SoundItem sound = (SoundItem)obj;
-                final ModeWidget lb = new ModeWidget(sound.getSoundKind());
-                lb.setSound(sound.getSound());
+                final ModeWidget lb = new ModeWidget(sound.getKind2());
+                lb.setNode(sound.getSound());
                 item = lb;
             } else if (obj instanceof ActionItem) {
                 final ActionItem action = (ActionItem)obj;
                 final SelectionPanel pa = new SelectionPanel();
-                pa.setAction(action.getAction());
+                pa.setSelected(action.getAction());
                 item = pa;
             } else if (obj instanceof app.map.item.GridItem) {
                 final app.map.item.GridItem grid = (app.map.item.GridItem)obj;
@@ -295,7 +295,7 @@ public class LayerBuilder {
                     wb.setAlignment(sv.getHorizontalAlign(), sv.getVerticalAlign());
                     wb.setText(sv.getText());
                     wb.setFont(sv.getFont());
-                    wb.setOrientation(sv.getOrientation());
+                    wb.setOrientation(sv.getDirection());
                     wb.setColor(sv.getColor());
                 } else if (obj instanceof PlatformItem) {
                     item = new PlatformLayer();
@@ -307,9 +307,9 @@ public class LayerBuilder {
                     item = aa = new ImagePanel();
                     // Only images, crossings and transfer tables copy the element's direction
                     // here.
-                    item.setDirection(img.getDirection());
-                    aa.setKeepAspectRatio(img.isKeepAspectRatio());
-                    aa.setImage(img.getImage());
+                    item.setLocation(img.getDirection());
+                    aa.setVisible(img.isKeepAspectRatio());
+                    aa.setItem(img.getImage());
                 } else if (obj instanceof StationItem) {
                     final ValueWidget rb;
                     final StationItem stel = (StationItem)obj;
@@ -319,38 +319,38 @@ public class LayerBuilder {
                     final ClockControl ba;
                     item = ba = new ClockControl();
                     // The clock comes from the renderer, not from the element.
-                    ba.setClock(renderer.getClock());
+                    ba.setTurnout(renderer.getClock());
                 } else if (obj instanceof IntersectionItem) {
                     final SelectionItem da;
                     item = da = new SelectionItem();
-                    da.setIntersection(((IntersectionItem)obj).getIntersection());
+                    da.setItem(((IntersectionItem)obj).getIntersection());
                 } else if (obj instanceof CrossingItem) {
                     final CrossingItem crossing = (CrossingItem)obj;
                     final SwitchControl ea;
                     item = ea = new SwitchControl(crossing.getCrossingType());
-                    item.setDirection(crossing.getDirection());
-                    ea.setCrossing(crossing.getCrossing());
+                    item.setLocation(crossing.getLocation());
+                    ea.setTurnout(crossing.getCrossing());
                 } else if (obj instanceof BoosterItem) {
                     final BoosterStep x;
                     item = x = new BoosterStep();
-                    x.setBooster(((BoosterItem)obj).getBooster());
+                    x.setBlock(((BoosterItem)obj).getBooster());
                 } else if (obj instanceof TurntableItem) {
                     final TurntableItem turntable = (TurntableItem)obj;
                     final TurntableConnectionStep xb;
-                    item = xb = new TurntableConnectionStep(turntable.getTableDirection(), turntable.getOffset());
+                    item = xb = new TurntableConnectionStep(turntable.getDirection(), turntable.getOffset());
                     // The indicator is null when the turntable's element is neither a block group
                     // nor a turnout group.
-                    xb.setIndicator(toItem(turntable.getElement()));
+                    xb.setValue(toItem(turntable.getElement()));
                     xb.setTurntable(turntable.getTurntable());
-                    xb.setFeedback(turntable.getFeedback());
+                    xb.assignBlock(turntable.getFeedback());
                 } else if (obj instanceof TransferTableItem) {
                     final TransferTableItem transfer = (TransferTableItem)obj;
                     final TransferTableStep ub;
-                    item = ub = new TransferTableStep(transfer.getTableDirection());
-                    item.setDirection(transfer.getDirection());
-                    ub.setIndicator(toItem(transfer.getElement()));
-                    ub.setTransfer(transfer.getTransfer());
-                    ub.setFeedback(transfer.getFeedback());
+                    item = ub = new TransferTableStep(transfer.getDirection());
+                    item.setLocation(transfer.getLocation());
+                    ub.setValue(toItem(transfer.getElement()));
+                    ub.setAccessory(transfer.getTransfer());
+                    ub.assignBlock(transfer.getFeedback());
                 } else {
                     // skip unknown object
                     item = null;
@@ -358,14 +358,14 @@ public class LayerBuilder {
 
                 // for grid items, add size information
                 if (item instanceof SizedTarget) {
-                    ((SizedTarget)item).setGridSize(grid.getGridWidth(), grid.getGridHeight());
+                    item.setSize2(grid.getGridWidth(), grid.getGridHeight());
                 }
             }
 
             // set common values and add to item list
             if (item != null) {
                 // get selection index
-                index = obj.getIndex();
+                index = obj.getLayer();
                 // A negative element index leaves the item's own index unchanged. ItemList.insert
                 // only tries to merge an item whose index is exactly -1.
                 if (index >= 0) item.setIndex(index);
@@ -396,11 +396,11 @@ public class LayerBuilder {
             // y 3), and (x 1, y 3) sorts before (x 4, y 3).
             final Rect loc1 = o1.getLocation();
             final Rect loc2 = o2.getLocation();
-            final int y1 = loc1.y();
-            final int y2 = loc2.y();
+            final int y1 = loc1.getTop();
+            final int y2 = loc2.getTop();
             if (y1 == y2) {
                 // same y: sort from left to right
-                return loc1.x() - loc2.x();
+                return loc1.getLeft() - loc2.getLeft();
             } else {
                 // different y: sort by ascending y
                 return y1 - y2;

@@ -66,7 +66,7 @@ public final class LayerGroup implements Iterable<Item> {
         final int scale = art.getCellSize();
         final int iWidth = getWidth() * scale;
         final int iHeight = getHeight() * scale;
-        final Bounds clip = art.getClip();
+        final Bounds clip = art.getBounds();
         final Graphics g = art.getGraphics();
         if (art.isGridVisible()) {
             final double step = scale;
@@ -77,7 +77,7 @@ public final class LayerGroup implements Iterable<Item> {
             // Lines stop at the board edge or the clip edge, whichever is smaller.
             final double maxX = Math.min(clip.getMaxX(), iWidth);
             final double maxY = Math.min(clip.getMaxY(), iHeight);
-            art.beginGrid();
+            art.begin();
             double v = minX;
             // The bound is inclusive, so a line lying exactly on the far edge is drawn.
             while (v <= maxX) {

@@ -22,7 +22,7 @@ public final class LockableItem extends AccessoryPanel<ShapedItem, LayoutItem> i
 
 		// With no element, or outside live mode, an ON_OFF lock in state ALL is drawn without a
 		// highlight.
-		if (lock != null && g.getMode().isLive()) {
+		if (lock != null && g.getMode().isControl()) {
 			type = lock.getDefinition();
 			state = lockState(lock);
 			reservation = lock.getReservation().isActive() ? Highlight.RESERVED
@@ -36,7 +36,7 @@ public final class LockableItem extends AccessoryPanel<ShapedItem, LayoutItem> i
 		g.beginControl((SelectorItem)this);
 		g.drawBase(getDirection());
 
-		g.drawLock(type, state);
+		g.setDecoupler(type, state);
 
 		if (reservation != null) {
 			g.drawHighlight(reservation);

@@ -65,7 +65,7 @@ public final class ModeWidget extends AccessoryPanel<Shaped, Trajectory> {
 		final SoundState state;
 		Highlight highlight = null;
 		// The reserved highlight is only drawn while the clock runs.
-		if (item != null && context.getClock().isRunning()) {
+		if (item != null && context.getMode().isControl()) {
 			state = resolveMode(item);
 			if (item.getReservation().isReserved())
 				highlight = Highlight.RESERVED;
@@ -74,9 +74,9 @@ public final class ModeWidget extends AccessoryPanel<Shaped, Trajectory> {
 		}
 		//
 		isEnabled();
-		context.drawBackground(this);
+		context.fillRect(this);
 		//
-		context.drawSound(model, state);
+		context.setSoundType(model, state);
 		if (highlight != null)
 			context.drawHighlight(highlight);
 	}

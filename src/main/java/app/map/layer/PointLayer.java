@@ -49,11 +49,11 @@ public final class PointLayer extends SelectableBase<ShapedItem>
         if (context.getMode().isControl()) {
             final RouteController controller = resolveSettings(block);
             if (null != controller) {
-                context.drawRouteState(controller.getBlock());
+                context.setRouteState(controller.getBlock());
                 context.drawRoute(controller.getRoute());
             }
         } else {
-            context.drawRouteState(RouteState.NONE);
+            context.setRouteState(RouteState.NONE);
         }
     }
 

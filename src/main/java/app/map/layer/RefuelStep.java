@@ -18,7 +18,7 @@ public final class RefuelStep extends BaseInfoWidget<CellKind>
 		// Background only for serviceable rolling stock. No stock or other types get the
 		// placeholder. Info is always drawn.
 		if (voiture != null && voiture.getType().isServiceable()) {
-			cb.drawBackground((Rect) this);
+			cb.fillRect((Rect) this);
 		} else {
 			cb.drawPlaceholder((ActionStep) this);
 		}

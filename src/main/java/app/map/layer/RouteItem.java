@@ -21,20 +21,20 @@ public final class RouteItem extends LayoutPanel<ShapedItem> implements Selector
 
 		prepare();
 
-		g.beginPanel((Rect)this);
+		g.setRect((Rect)this);
 
 		// When marked, the track is drawn in mark style first, and the fill is drawn over the same
 		// path.
 		if (getMarkCount() > 0) {
 			g.useMarkStyle();
-			g.beginPath();
-			g.drawTrack(first, second);
+			g.begin();
+			g.link(first, second);
 		}
 
 		g.useFill(getFill());
 
-		g.beginPath();
-		g.drawTrack(first, second);
+		g.begin();
+		g.link(first, second);
 	}
 
 }

@@ -10,8 +10,8 @@ public final class RoutingControl extends TargetLayer<CellKind> implements Actio
 	{
 		tool.drawOutline(this);
 		// The block holds a single empty line.
-		tool.beginBlock();
-		tool.nextLine();
-		tool.endBlock();
+		tool.begin();
+		tool.commit();
+		tool.endItem();
 	}
 }

@@ -17,7 +17,7 @@ public final class SegmentStep extends TurnoutPanel<ShapedItem>
 		TurnoutType typ    = getTurnoutType();
 		validate();
 
-		cb.drawBackground((Rect) this);
+		cb.fillRect((Rect) this);
 		// The turnout outline is drawn only when selected. Cell, state and markers are always
 		// drawn.
 		if (getSelectionCount() > 0) {

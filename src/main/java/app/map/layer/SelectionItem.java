@@ -28,7 +28,7 @@ public final class SelectionItem extends BaseWidget implements ControlMarker {
 		prepare();
 
 		// Outside live mode, or with no control, the state drawn is UNKNOWN.
-		IntersectionState state = g.getMode().isLive() &&
+		IntersectionState state = g.getMode().isControl() &&
 				this.item != null ? this.item.getState() : IntersectionState.UNKNOWN;
 
 		g.drawSelection(this, state);

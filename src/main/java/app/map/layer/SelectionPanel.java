@@ -31,7 +31,7 @@ public final class SelectionPanel extends BaseTile implements ControlMarker {
 		int state = -1;
 		//
 		final Route route = getDelegate();
-		if (context.getClock().isRunning() && route != null) {
+		if (context.getMode().isControl() && route != null) {
 			// State stays -1 unless the clock runs and the route is prepared; then it is the route
 			// index.
 			if (route.isPrepared()) state = route.getIndex();

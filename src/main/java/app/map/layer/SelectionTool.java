@@ -2,7 +2,7 @@ package app.map.layer;
 
 import app.railway.control.Attribute2;
 import app.railway.control.RouteHandler;
-import app.railway.control.LaneType;
+import app.railway.control.SegmentType;
 import app.railway.control.Target;
 import accessory.CarList;
 import app.text.TextDirection;
@@ -42,10 +42,10 @@ public final class SelectionTool extends BaseItem<StyledItem> {
         // anchor.
         extend(anchorX, anchorY);
         if (null == item) {
-            art.reset();
-            this.bounds.setIcon(art.iconFor(LaneType.NONE));
+            art.resetState();
+            this.bounds.setIcon(art.iconFor(SegmentType.NONE));
         } else if (art.getMode().isEdit()) {
-            art.reset();
+            art.resetState();
             // Below scale 1.25 only the type icon is drawn; at 1.25 or above the name is drawn,
             // truncated with limit 12.
             if (art.getScale() < 1.25) {
@@ -60,7 +60,7 @@ public final class SelectionTool extends BaseItem<StyledItem> {
             // In control and icon modes the item becomes the draw target; an empty car list shows
             // the type icon instead of cars.
             final CarList block = item.getBlock();
-            art.setTarget(item);
+            art.setSignal(item);
             if (block.isEmpty()) {
                 this.bounds.setIcon(art.iconFor(item.getType()));
             } else {

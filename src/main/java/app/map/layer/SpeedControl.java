@@ -63,15 +63,15 @@ public final class SpeedControl extends AbstractGenericView<CellKind> implements
 	{
 		Direction marker = tool.drawItem(this);
 
-		tool.beginBlock();
-		tool.nextLine();
-		tool.drawArrow(marker);
+		tool.begin();
+		tool.commit();
+		tool.markDirection(marker);
 
 		// The displayed lane comes from the tool, not from getDelegate.
-		Target lane = tool.resolveLane(getValue());
+		Target lane = tool.getSignal(getValue());
 
-		tool.nextLine();
-		tool.drawArrow(marker);
+		tool.commit();
+		tool.markDirection(marker);
 
 		tool.drawValue(lane != null ? speedValue(lane) : -1);
 	}

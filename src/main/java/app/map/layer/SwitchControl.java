@@ -69,7 +69,7 @@ public final class SwitchControl
 		// State and reservation are used only while state display is on; otherwise ALL is drawn
 		// with no marker.
 		if (turnout != null
-				&& tool.getSettings().showsState())
+				&& tool.getMode().isControl())
 		{
 			state = stateOf(turnout);
 
@@ -85,7 +85,7 @@ public final class SwitchControl
 		if (marker != null)
 		{
 			// Centers the marker, at 10.5 by 10.5 for a single 21 by 21 cell.
-			tool.moveTo(getWidth() * 0.5, getHeight() * 0.5);
+			tool.setOrigin(getWidth() * 0.5, getHeight() * 0.5);
 			tool.drawMarker(marker);
 		}
 	}

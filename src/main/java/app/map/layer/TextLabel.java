@@ -37,9 +37,9 @@ public final class TextLabel extends BaseWidget {
     @Override
     public void accept(ToolContext helper) {
         // Style is applied before layout and drawing.
-        helper.setStyle(style, font);
+        helper.setPen(style, font);
         layout();
-        helper.drawLines(this, orientation, horizontalAlign, verticalAlign, lines);
+        helper.drawText(this, orientation, horizontalAlign, verticalAlign, lines);
     }
 
     public void setText(String text) {

@@ -139,7 +139,7 @@ public interface ToolContext {
 
 	void drawSignals(SignalPalette style, Aspect2 aspect, boolean main, SignalPalette alt, Aspect2 aspect2, boolean alt2);
 
-	void setItem(RenderItem item);
+	void setItem(AccessoryPanel<?, ?> item);
 	
 	void setVehicle(RollingStock obj);
 

@@ -26,9 +26,9 @@ public final class TrainElement extends SelectableBase<ShapedItem> implements Bl
     public void accept(ToolContext context) {
         Block block = context.getBlock((BlockOwner) this);
         Direction direction = getBuilder();
-        if (context.getView().isEditMode()) {
+        if (context.getMode().isEdit()) {
             // Rotation applies in edit mode only. Drawing always uses the direction's angle.
-            context.rotate(direction);
+            context.setDirection(direction);
         }
         helper.drawItem(context, block, direction.getAngle(), getWidth(), getHeight());
     }

@@ -188,10 +188,10 @@ public final class TransferTableStep extends TableLayer<AccessoryController>
 				double dy = this.oy - y;
 				// Shifts to the pivot's offset from the centre and shifts back, so drawConnections
 				// uses the unshifted origin.
-				cb.translate(dx, dy);
+				cb.setOrigin(dx, dy);
 				drawPivot(cb, angle,
 						ox, oy);
-				cb.translate(-dx, -dy);
+				cb.setOrigin(-dx, -dy);
 			}
 
 			drawConnections(cb, b, angle, x, y);

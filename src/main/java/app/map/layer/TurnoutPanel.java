@@ -205,7 +205,7 @@ public abstract class TurnoutPanel<G extends Shaped>
 
 		// Reserved wins over manual, which wins over limited; reserved is checked only while state
 		// display is on.
-		if (tool.getSettings().showsState()
+		if (tool.getMode().isControl()
 				&& turnout.getLock().isHeld())
 		{
 			marker = StatusMarker.RESERVED;
@@ -217,7 +217,7 @@ public abstract class TurnoutPanel<G extends Shaped>
 
 		if (marker != null)
 		{
-			tool.placeMarker(getBuilder(), getDirection());
+			tool.setDirection(getBuilder(), getDirection());
 			tool.drawMarker(marker);
 		}
 	}
@@ -246,7 +246,7 @@ public abstract class TurnoutPanel<G extends Shaped>
 	protected final TurnoutState resolveState(ToolContext tool)
 	{
 		// In edit mode no lock is drawn and the state is ALL.
-		if (tool.getSettings().isEditMode())
+		if (tool.getMode().isEdit())
 			return TurnoutState.ALL;
 
 		TrackElement turnout = getTurnout();

@@ -162,10 +162,10 @@ public final class TurntableConnectionStep extends TableLayer<Turntable>
 			else {
 				double dx = this.ox - x;
 				double dy = this.oy - y;
-				cb.translate(dx, dy);
+				cb.setOrigin(dx, dy);
 				drawPivot(cb, this.angle,
 						ox, oy);
-				cb.translate(-dx, -dy);
+				cb.setOrigin(-dx, -dy);
 				angle = this.angle;
 			}
 

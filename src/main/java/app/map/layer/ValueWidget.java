@@ -34,7 +34,7 @@ public final class ValueWidget extends BaseWidget implements ControlMarker {
 		StationState state;
 		final Train train = getDelegate();
 		// Shows UNKNOWN unless the clock runs and a train is set.
-		if (context.getClock().isRunning() && train != null) {
+		if (context.getMode().isControl() && train != null) {
 			//
 			state = train.getState();
 		} else {

@@ -2,7 +2,6 @@ package app.map.view;
 
 import android.graphics.Canvas;
 
-import app.core.android.graphics.CanvasGraphics;
 import app.map.item.SwitchboardLook;
 import app.map.layer.ToolMode;
 import app.map.layer.TrackDrawer;

@@ -29,7 +29,8 @@ class GestureHandler extends GestureDetector.SimpleOnGestureListener {
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 		// Scroll distances run from the old point to the new one, so they are negated to move
 		// content with the finger.
-		this.view.getDelegate().scrollBy(-distanceX, -distanceY);
+		this.view.getDelegate().moveBy(-distanceX, -distanceY);
+		this.view.getDelegate().updateOffset();
 		return true;
 	}
 

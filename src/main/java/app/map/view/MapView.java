@@ -44,7 +44,7 @@ public final class MapView extends ScalableView {
 	 * Sets the content size to 21 units per cell. For example, 10 by 5 cells gives 210 by 105.
 	 */
 	public void panByCells(int dx, int dy) {
-		getDelegate().setContentSize(dx * 21, dy * 21);
+		getDelegate().setViewSize(dx * 21, dy * 21);
 	}
 
 	@Override
@@ -65,7 +65,7 @@ public final class MapView extends ScalableView {
 		Point screenPos = new Point(event.getX(), event.getY());
 		// Picks the layer under the map position, not the screen position. Taps with no layer
 		// there are dropped.
-		Point mapPos = getDelegate().toMapPoint(screenPos);
+		Point mapPos = getDelegate().toWorld(screenPos);
 		InputHandler handler = model.getLayer(mapPos);
 		if (handler != null) {
 			handler.handleInput(new PickCriteria(mapPos, screenPos, tapCount, confirmed,
@@ -108,7 +108,7 @@ public final class MapView extends ScalableView {
 					KeyBinding binding = KeyBinding.of(stroke, Modifiers.keyBindingFlags(
 							event.isShiftPressed(), event.isCtrlPressed(),
 							event.isMetaPressed(), event.isAltPressed(), false));
-					Attribute2 command = getModel().getKeyMap().get(binding);
+					Attribute2 command = getModel().getBounds().getMapping(binding);
 					if (command != null) {
 						// The key is consumed only if the model maps it to a command.
 						ItemActions.toggle(command);
@@ -125,7 +125,7 @@ public final class MapView extends ScalableView {
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		// Any key-up ends the pending command, not only the key that started it.
 		if (this.pendingCommand != null) {
-			Attribute2 command = getModel().getKeyMap().get(this.pendingCommand);
+			Attribute2 command = getModel().getBounds().getMapping(this.pendingCommand);
 			if (command instanceof LayoutItem) {
 				ItemActions.setDecoupler((LayoutItem)command, false);
 			}

@@ -28,22 +28,22 @@ public final class PickCriteria extends InputState {
 	}
 
 	@Override
-	public boolean accepts(Edge edge) {
+	public boolean wantsMenu(Edge edge) {
 		return this.filter != null ? this.filter.accept(edge) : false;
 	}
 
 	@Override
-	public boolean isExclusive() {
+	public boolean isSelectEvent() {
 		return this.exclusive;
 	}
 
 	@Override
-	public boolean isInclusive() {
+	public boolean isMoveEvent() {
 		return !this.exclusive;
 	}
 
 	@Override
-	public boolean isActive() {
+	public boolean isAction() {
 		return this.exclusive;
 	}
 

@@ -1,6 +1,6 @@
 package app.map.view;
 
-import app.core.android.os.MainThread;
+import app.ui.MainThread;
 import app.railway.control.LayoutController;
 import app.map.layer.DelayedUpdater;
 import app.map.layer.LayerGroup;

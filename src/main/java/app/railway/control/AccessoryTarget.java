@@ -22,13 +22,13 @@ public final class AccessoryTarget extends TypedComponent {
 	}
 
 	final public boolean sameAs(final AccessoryTarget other) {
-		return isSameComponent(other) && state.equals(other.state);
+		return super.sameAs(other) && state.equals(other.state);
 	}
 
 	@Override
 	final public boolean isActive() {
 		// Bound means a controller is set.
-		return getController() != null;
+		return getTarget() != null;
 	}
 
 	final public StateValue getState() {
@@ -56,7 +56,7 @@ public final class AccessoryTarget extends TypedComponent {
 
 	@Override
 	public String toString() {
-		final Controller controller = getController();
+		final Controller controller = getTarget();
 		final StringBuilder result = new StringBuilder();
 		// Prints "-" when no controller is bound.
 		result.append("Accessory '").append(controller != null ? controller.getName() : "-").append("'");
@@ -93,7 +93,7 @@ public final class AccessoryTarget extends TypedComponent {
 		@Override
 		public boolean accept(SpeedSource source) {
 			// The source argument is not used. Only the bound controller's current state decides.
-			final Controller controller = AccessoryTarget.this.getController();
+			final Controller controller = AccessoryTarget.this.getTarget();
 
 			return controller != null && controller.getState().equals(AccessoryTarget.this.getState());
 		}
@@ -101,7 +101,7 @@ public final class AccessoryTarget extends TypedComponent {
 		@Override
 		public void open() {
 			// With no controller bound, nothing is registered, so no callback can come.
-			final Controller controller = AccessoryTarget.this.getController();
+			final Controller controller = AccessoryTarget.this.getTarget();
 			if (controller != null) {
 				controller.addListener(this);
 			}
@@ -114,7 +114,7 @@ public final class AccessoryTarget extends TypedComponent {
 
 		@Override
 		public void close() {
-			final Controller controller = AccessoryTarget.this.getController();
+			final Controller controller = AccessoryTarget.this.getTarget();
 			if (controller != null) {
 				controller.removeListener(this);
 			}

@@ -9,7 +9,7 @@ import app.util.KeyExtractor;
 final class BindingKeyExtractor implements KeyExtractor<KeyBinding, Binding> {
 
     @Override
-    public final KeyBinding keyOf(Binding elem) {
+    public final KeyBinding extract(Binding elem) {
         return elem.getKey();
     }
 

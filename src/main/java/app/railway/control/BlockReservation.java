@@ -293,6 +293,12 @@ public final class BlockReservation implements Iterable<Block> {
         return neighbor(b, release, reserved);
     }
 
+    /**
+     * The block just behind the control block (the first to release), or null.
+     */
+    public Block getPrevious() {
+        return release.isEmpty() ? null : release.first();
+    }
     public Block getLastRelease() {
         return release.isEmpty() ? control : release.last();
     }

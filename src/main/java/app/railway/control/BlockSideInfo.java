@@ -287,7 +287,7 @@ public final class BlockSideInfo extends NodeHolder {
 
   public boolean hasAnySensor() {
     // Only the side and exit sensors are checked; front and back are not.
-    return hasNode(sideSensor) || hasNode(exitSensor);
+    return isSignalActive(sideSensor) || isSignalActive(exitSensor);
   }
 
   public boolean hasLength() {
@@ -296,7 +296,7 @@ public final class BlockSideInfo extends NodeHolder {
   }
 
   public Block getConnection() {
-    final Edge route = getEdge();
+    final Edge route = getContent();
     // Returns null when the edge is not a Block.
     return route instanceof Block ? (Block) route : null;
   }

@@ -44,7 +44,7 @@ public final class BlockStateSet extends ImmutableList <BlockState> implements P
     }
 
     @Override public int size2() {
-        return elements.size();
+        return items.size();
     }
 
     /**
@@ -55,7 +55,7 @@ public final class BlockStateSet extends ImmutableList <BlockState> implements P
      */
     public boolean contains (RollingStock block) {
         // Matches by identity. contains(null) finds entries that have no rolling stock.
-        for (BlockState blockState: elements) {
+        for (BlockState blockState: items) {
             if (blockState.getBlock() == block) {
                 return true;
             }
@@ -99,7 +99,7 @@ public final class BlockStateSet extends ImmutableList <BlockState> implements P
     }
 
     @Override public void collectPorts (Collection<? super RollingStock> target) {
-        for (BlockState item: elements) {
+        for (BlockState item: items) {
             RollingStock block2 = item.getBlock();
             // Entries without rolling stock are skipped. A stock listed several times is added
             // once per entry.

@@ -295,7 +295,7 @@ public final class CarLane extends TypedTrackElement<TrackBlock, Target> {
 	}
 
 	@Override
-	public Category getLaneType() {
+	public Category getCategory() {
 		return Category.LANE;
 	}
 

@@ -51,8 +51,8 @@ public final class CenterFeedback extends BlockResolver {
 		return new CenterFeedback(blockRef(first), blockRef(second), blockRef(third), offsetX, offsetY);
 	}
 	@Override
-	public ResolverType getPath() {
-		return ResolverType.CENTER;
+	public SpeedMeasurementType getPath() {
+		return SpeedMeasurementType.CENTER;
 	}
 	/** @return the first rolling stock */
 	public RollingStock getFirst() {

@@ -4,7 +4,7 @@ package app.railway.control;
  * Notified when a layout item is added or removed.
  */
 public interface ChangeListener2 {
-	void onAdded(LayoutItem object);
+	void onAdded(Cancellable object);
 
-	void onRemoved(LayoutItem object);
+	void onRemoved(Cancellable object);
 }

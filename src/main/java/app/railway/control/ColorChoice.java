@@ -1,6 +1,6 @@
 package app.railway.control;
 
-public final class ColorChoice extends SidedReference<Block,ColorChoice>
+public final class ColorChoice extends PermissionsGroup<Block,ColorChoice>
 {
 	private ColorChoice( Block object, GroupSide side )
 	{
@@ -22,5 +22,5 @@ public final class ColorChoice extends SidedReference<Block,ColorChoice>
 	}
 
 
-	public Block getColor() {return element;}
+	public Block getColor() {return group;}
 }

@@ -52,7 +52,7 @@ public interface Controller extends Attribute2<LayoutProperty,ControlListener>,O
 
 	StateValue getState();
 
-	StateValue getStateAt( int x );
+	StateValue stateOf( int x );
 
 	StateValue getDefaultState();
 
@@ -68,7 +68,7 @@ public interface Controller extends Attribute2<LayoutProperty,ControlListener>,O
 
 	void setDeviceType( AccessoryDeviceType type );
 
-	StateValue resolveState( int x, SwitchPosition position, boolean primary );
+	StateValue resolveState( int x, AccessoryState3 position, boolean primary );
 
 	void setCount( int x );
 

@@ -15,6 +15,21 @@ public enum DirectionChange {
 		this.label = Messages.translate("direction.change." + name().toLowerCase());
 	}
 
+	/**
+	 * Whether a train may change its direction on its route: DEPENDENT follows the train, which
+	 * may when it can be driven from both sides (as RouteFinder's isReversible).
+	 */
+	public boolean supports(Segment train) {
+		switch (this) {
+			case ALLOWED:
+				return true;
+			case NOT_ALLOWED:
+				return false;
+			default:
+				return train.getSide().isBoth();
+		}
+	}
+
 	@Override
 	public String toString() {
 		return label;

@@ -2,12 +2,12 @@ package app.railway.control;
 
 import app.flow.path.RouteMessage;
 import app.flow.path.RouteState;
-import app.station.listeners.StationListener;
+import app.station.listeners.SegmentListener;
 
 /**
  * Every setter takes the segment to change as its first argument.
  */
-public interface ElementBuilder extends Controller2<Segment, StationListener> {
+public interface ElementBuilder extends Controller2<Segment, SegmentListener> {
     Segment segmentOf(Switchable item);
 
     void setLength(Segment segment, float value);
@@ -16,10 +16,10 @@ public interface ElementBuilder extends Controller2<Segment, StationListener> {
 
     void setDirection(Segment segment, Direction dir);
 
-    void addListener(StationListener observer);
+    void addListener(SegmentListener observer);
 
     void setRouteState(Segment segment, RouteState state);
-    void removeListener(StationListener observer);
+    void removeListener(SegmentListener observer);
 
     void setWeight(Segment segment, float value);
 

@@ -37,12 +37,12 @@ public final class FuelRouteFilter extends RefItem<TrackBlock> {
 	}
 
 	@Override
-	public Category filterKind() {
+	public Category getCategory() {
 		return Category.FUEL;
 	}
 
 	@Override
-	public boolean isFuelOnly() {
+	public boolean isActive() {
 		return true;
 	}
 
@@ -78,7 +78,7 @@ public final class FuelRouteFilter extends RefItem<TrackBlock> {
 		}
 
 		private boolean needsFuel(TrackBlock track) {
-			final var data = track.getFuel();
+			final var data = track.getLoad();
 			// A vehicle with unlimited fuel never needs fuel, whatever its level.
 			if (!data.isLimited()) {
 				return false;
@@ -106,7 +106,7 @@ public final class FuelRouteFilter extends RefItem<TrackBlock> {
 			if (!matches(track)) {
 				return;
 			}
-			final var newFuel = track.getFuel();
+			final var newFuel = track.getLoad();
 			if (!newFuel.isLimited()) {
 				return;
 			}

@@ -20,6 +20,10 @@ public final class IntersectionStateSegment extends WeakRefItem<ControlState> {
         return ActionType.INTERSECTION_STATE;
     }
 
+    public TrackObjectType kind() {
+        return TrackObjectType.INTERSECTION;
+    }
+
     public boolean equals(Object obj) {
         if (this == obj) {
             return true;

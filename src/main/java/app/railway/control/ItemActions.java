@@ -3,6 +3,7 @@ package app.railway.control;
 import accessory.AccessoryManager;
 import app.control.ControlInterface;
 import app.control.InterfaceSlot;
+import app.util.EnumBitSet;
 import app.util.ImmutableList2;
 import java.util.List;
 
@@ -86,7 +87,7 @@ public class ItemActions {
         // state list.
         if (state == current) return false;
         else {
-            crossing.setState(state);
+            crossing.applyState(state);
             return true;
         }
     }
@@ -106,7 +107,7 @@ public class ItemActions {
     public static boolean toggleSound(Trajectory item, boolean previous) {
         if (item.getReservation().isReserved()) return false;
 
-        item.setState(((SoundState) item.getState()).isPlay() ?
+        item.applyState(((SoundState) item.getState()).isPlay() ?
                 SoundState.STOP : SoundState.PLAY);
         return true;
     }
@@ -127,7 +128,7 @@ public class ItemActions {
         AccessoryState state = nextOrPrevious(item.getTask().getStates(), current, previous);
         if (state == current) return false;
         else {
-            item.setState(state);
+            item.applyState(state);
             return true;
         }
     }
@@ -139,7 +140,7 @@ public class ItemActions {
         AccessoryState2 state = current.isActive() ? AccessoryState2.OFF : AccessoryState2.ON;
         if (state == current) return false;
         else {
-            item.setState(state);
+            item.applyState(state);
             return true;
         }
     }
@@ -147,7 +148,7 @@ public class ItemActions {
     public static boolean toggleDecoupler(LayoutItem item) {
         if (item.getReservation().isReserved()) return false;
 
-        item.setState((((DecouplerState) item.getPosition2()).isActive()) ?
+        item.applyState((((DecouplerState) item.getPosition2()).isActive()) ?
                 DecouplerState.INACTIVE : DecouplerState.ACTIVE);
         return true;
     }
@@ -155,7 +156,7 @@ public class ItemActions {
     public static boolean setDecoupler(LayoutItem item, boolean active) {
         if (item.getReservation().isReserved()) return false;
 
-        item.setState(active ? DecouplerState.ACTIVE : DecouplerState.INACTIVE);
+        item.applyState(active ? DecouplerState.ACTIVE : DecouplerState.INACTIVE);
         return true;
     }
 
@@ -171,7 +172,7 @@ public class ItemActions {
         if (signal.getReservation().isReserved()) return false;
 
         Aspect2 current = signal.getState();
-        ImmutableList2<Aspect2> aspects = signal.getAspectSet().getAspects();
+        ImmutableList2<Aspect2> aspects = signal.getSignal().getAspects();
         StateMapping hv = signal.getStateMapping();
 
         //check that the signal has a mapping
@@ -181,12 +182,12 @@ public class ItemActions {
 
         Aspect2 state;
         //return immediately to a permissive aspect if mode is 1
-        if (!current.getAspect().isPermissive() && mode == 1) {
+        if (!current.getAspect().isFlagOne() && mode == 1) {
             for (PinGroup pin : hv.getStates()) {
                 if (checkAllowed && !pin.isPositive()) continue;
                 Aspect2 test = (Aspect2) pin.getProfile();
-                if (test.getAspect().isPermissive()) {
-                    signal.setState(test);
+                if (test.getAspect().isFlagOne()) {
+                    signal.applyState(test);
                     return true;
                 }
             }
@@ -209,7 +210,7 @@ public class ItemActions {
         //no other aspect: return
         if (state == current) return false;
 
-        signal.setState(state);
+        signal.applyState(state);
         return true;
     }
 
@@ -242,7 +243,7 @@ public class ItemActions {
         // No change when deactivate returns the same entry.
         if (state == current) return false;
         else {
-            item.setState(state);
+            item.applyState(state);
             return true;
         }
     }
@@ -301,7 +302,7 @@ public class ItemActions {
 
         TurnoutState current = (TurnoutState) turnout.getState();
         StateMapping hv = turnout.getStateMapping();
-        AccessoryState4 options = turnout.getControlOptions();
+        EnumBitSet<AccessoryState4> options = turnout.getOptions();
         //a manual turnout only goes back to its default state
         if (options.contains(AccessoryState4.MANUAL) && !fromPrefs) {
             // Outside prefs, a MANUAL turnout only returns to its default state. It reports true
@@ -309,7 +310,7 @@ public class ItemActions {
             StateValue profile = turnout.getDefaultState();
             if (profile == current) return false;
             if (hv.isActive(profile)) {
-                turnout.setState(profile);
+                turnout.applyState(profile);
             }
             return true;
         }
@@ -336,7 +337,7 @@ public class ItemActions {
             turnout.setPendingState(state);
 
         // When called from prefs, the pending state is recorded before the state is applied.
-        turnout.setState(state);
+        turnout.applyState(state);
         return true;
     }
 
@@ -359,7 +360,7 @@ public class ItemActions {
         TurntablePosition state = current.withStep(index);
         if (state == current) return false;
         else {
-            turntable.setState(state);
+            turntable.applyState(state);
             return true;
         }
     }

@@ -7,12 +7,12 @@ import java.util.Collection;
 import java.util.Comparator;
 
 public final class KeyMappingSet {
-	private static final KeyExtractor<KeyBinding, KeyMapping> KEY_ORDER = new MappingKeyExtractor();
-	public final static Comparator<KeyMapping> ORDER = new KeyComparator();
+	private static final KeyExtractor<KeyBinding, Binding> KEY_ORDER = new BindingKeyExtractor();
+	public final static Comparator<Binding> ORDER = new KeyComparator();
 
-	private final DequeList<KeyMapping> mappings; // sorted 
+	private final DequeList<Binding> mappings; // sorted 
 
-	public KeyMappingSet(Collection<KeyMapping> mappings) {
+	public KeyMappingSet(Collection<Binding> mappings) {
 		this.mappings = DequeList.copyOf(mappings);;
 		// binarySearch in indexOfKey relies on this sort, so KEY_ORDER has to order keys exactly
 		// as ORDER orders mappings.

@@ -2,7 +2,7 @@ package app.railway.control;
 
 import c.a.m.e.node.Node;
 import c.a.m.e.node.NodeHolder;
-import app.railway.control.node.Nodes;
+import c.a.m.e.node.GroupSegment;
 import java.util.Set;
 
 public final class LaneSideInfo extends NodeHolder {
@@ -10,7 +10,7 @@ public final class LaneSideInfo extends NodeHolder {
      * Shared default with no neighbour, no flag, default lane speeds and an empty node.
      */
     public static final LaneSideInfo DEFAULT = new LaneSideInfo(TurnDirection.DEPENDENT, -30F,
-            -4F, -2.5F, null, false, LaneSpeeds.DEFAULT, Nodes.EMPTY);
+            -4F, -2.5F, null, false, LaneSpeeds.DEFAULT, GroupSegment.EMPTY);
 
     // ========================================================
 
@@ -136,7 +136,7 @@ public final class LaneSideInfo extends NodeHolder {
     }
 
     public boolean hasNeighbour() {
-        return isLinked(neighbour);
+        return isSignalActive(neighbour);
     }
 
     @Override

@@ -24,7 +24,7 @@ public class LightSignal extends AbstractAccessory implements Signal2
 	{
 		// Only this signal's own address number yields a state: ON when the position matches the
 		// stored color, otherwise OFF. Any other number gives NoState.NO.
-		Address2 adr = getDirection();
+		Address2 adr = getAddress();
 		return 
 		(adr.getNumber() == number) 
 		? 

@@ -1,7 +1,7 @@
 package app.railway.control;
 
 import app.control.ControlInterface;
-import app.railway.model.device.DeviceStatus;
+import app.util.HttpStatus;
 import app.control.Property;
 import app.device.model.DeviceGroup;
 import app.station.listeners.BlockListener;
@@ -12,7 +12,7 @@ import app.control.PowerState;
  */
 public interface LocoEventListener extends RailwayModel, ItemMatcher<ControlInterface, Property, BlockListener> {
 
-	void onStatus(ControlInterface controlInterface, DeviceStatus status);
+	void onStatus(ControlInterface controlInterface, HttpStatus status);
 
 	/**
 	 * forward is the direction that goes with the speed step.

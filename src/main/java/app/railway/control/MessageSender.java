@@ -27,7 +27,9 @@ public final class MessageSender extends WorkQueue<SessionTask> {
 	public boolean send(SessionTask command) {
 		// Other tasks are appended to the end of the queue.
 		if (command instanceof ControlItemCommand) {
-			return send(command);
+			// Control item commands go to the front (mended: this called send(command) again,
+			// recursing without end).
+			return addFirst(command);
 		} else {
 			return addLast(command);
 		}

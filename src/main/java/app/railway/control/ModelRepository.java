@@ -5,11 +5,11 @@ import app.control.ControlInterface;
 import app.station.listeners.RouteListener;
 
 public interface ModelRepository extends Controller2<RollingStock, RouteListener> {
-	DeviceModule createBlock(ControlInterface internal, int firstLine, int position, int count);
+	ChildList createBlock(ControlInterface internal, int firstLine, int position, int count);
 
 	RollingStock createAccessory(String name, String label, FeedbackType type);
 
-	DeviceModule createFeedback(ControlInterface internal, int firstLine, boolean smooth);
+	ChildList createPort(ControlInterface internal, int firstLine, boolean smooth);
 
 	FeedbackSummary getRegistry();
 

@@ -66,9 +66,9 @@ public final class OutputValue {
     /**
      * Returns RED for odd values and GREEN for even values.
      */
-    public LedColor getColor() {
+    public SignalColor getColor() {
         // NEGATIVE gives -1 % 2 = -1, which is non-zero, so it reads RED.
-        return (value % 2 != 0) ? LedColor.RED : LedColor.GREEN;
+        return (value % 2 != 0) ? SignalColor.RED : SignalColor.GREEN;
     }
 
     /**

@@ -3,8 +3,8 @@ package app.railway.control;
 import app.map.layer.ActionStep;
 import app.map.layer.CellKind;
 import app.map.layer.Selector;
-import app.railway.map.layer.ShapeItem;
-import app.railway.map.layer.ShapeSelector;
+import app.map.layer.ShapedItem;
+import app.map.layer.SelectorItem;
 import app.map.layer.Shaped;
 import app.util.DequeList;
 import app.util.ImmutableList2;
@@ -153,7 +153,7 @@ public class PathBuilder {
 
 				BlockNode	product	= (BlockNode)parent;
 
-				DeviceEntry block = product.getBlock();
+				TaskHolder block = product.getBlock();
 
 				// Block actions are added without checking their state, unlike the other node
 				// kinds.
@@ -216,13 +216,13 @@ public class PathBuilder {
 		// False unless the item and the selector are one of the two matching type pairs.
 		boolean matches = false;
 
-		if (item instanceof ShapeItem) {
+		if (item instanceof ShapedItem) {
 
-			if (action instanceof ShapeSelector) {
+			if (action instanceof SelectorItem) {
 
-				ShapeSelector selector = (ShapeSelector)action;
+				SelectorItem selector = (SelectorItem)action;
 
-				ShapeItem amount	= (ShapeItem)item;
+				ShapedItem amount	= (ShapedItem)item;
 
 				matches = selector.matches(amount);
 			}

@@ -95,7 +95,7 @@ public final class PinGroup {
         for (OutputValue pin: pins) {
             if (pin.getColor().isOn()) {
                 // Uses the pin index, not its value, and only pins whose color is on.
-                mask |= 1 << pin.getValue();
+                mask |= 1 << pin.half();
             }
         }
         return mask;

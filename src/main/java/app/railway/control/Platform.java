@@ -1,7 +1,6 @@
 package app.railway.control;
 
 import accessory.ObjectRegistry;
-import app.railway.control.accessory.PlatformHandler;
 import app.station.listeners.PlatformListener;
 import app.util.EnumBitSet;
 
@@ -20,5 +19,5 @@ public interface Platform extends Attribute2<PropertyKey, PlatformListener>, Obj
 
     void addItem(CarRoute2 item);
 
-    void addListener(PlatformHandler listener);
+    void addListener(PlatformListener listener);
 }

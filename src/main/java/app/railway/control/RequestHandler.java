@@ -7,7 +7,7 @@ public abstract class RequestHandler extends DelayedListExecutor<PendingAction> 
     }
 
     @Override
-    public final int calculate(PendingAction action, boolean migrated) {
+    public final int computeDelay(PendingAction action, boolean migrated) {
         int delay = action.getDelay();
         // A zero delay becomes the subclass default only for migrated actions. A nonzero delay is
         // always kept.
@@ -18,7 +18,7 @@ public abstract class RequestHandler extends DelayedListExecutor<PendingAction> 
     }
 
     @Override
-    public final boolean applyRequest(PendingAction action, Scheduler queue) {
+    public final boolean runItem(PendingAction action, Scheduler queue) {
         Controller track = action.getTrack();
         StateValue state = action.getState();
         // Unless releasable, a track already in or heading to the state is skipped, and false is

@@ -32,7 +32,7 @@ public final class RouteUtil {
      * with neither set the lane type's default applies.
      */
     public static float findLength(Target lane, LaneSideInfo sideInfo, float position) {
-        float sideLimit = sideInfo.getOffsets().valueAt(position);
+        float sideLimit = sideInfo.getOffsets().speedAt(position);
         float laneLimit = lane.getSpeed();
         if (laneLimit > 0.0f) {
             if (sideLimit > 0.0f) return Math.min(laneLimit, sideLimit);
@@ -167,7 +167,7 @@ public final class RouteUtil {
     }
 
     public static boolean canRelease(Target lane) {
-        return lane.evaluate(new ReleaseFilter());
+        return lane.addListener(new ReleaseFilter());
     }
 
     public static boolean canEnter(Target lane, TrackBlock car) {
@@ -192,7 +192,7 @@ public final class RouteUtil {
     }
 
     public static boolean isBlockedBy(TrackBlock car, Target lane) {
-        return lane.evaluate(new RemoveFilter(car));
+        return lane.addListener(new RemoveFilter(car));
     }
 
     public static boolean canEnterLane(TrackBlock car, Target currentLane, Lane newLane) {

@@ -301,7 +301,7 @@ public final class RouteUtils {
             if (!result.isEmpty()) {
                 // A destination owned in both directions takes the first node's side. Otherwise
                 // any node on the PREV side makes the result PREV.
-                if (toBlock.getOwner4() == BlockDirection.BOTH) {
+                if (toBlock.getDirection() == BlockDirection.BOTH) {
                     return result.getFirst().getSide();
                 }
                 for (GroupNode2 node : result) {
@@ -397,7 +397,7 @@ public final class RouteUtils {
      * @param train target train instance. */
     public static void addFirstAction(Block toBlock, Segment train) {
         // Each add* method hands the train to the block through a visitor.
-        toBlock.accept(new ResetVisitor(train));
+        toBlock.isFlagged(new ResetVisitor(train));
     }
 
     /** Add train action on the destination block.
@@ -406,7 +406,7 @@ public final class RouteUtils {
      * @param train target train instance.
      * @param route route instance. */
     public static void addActionWithChange(Block toBlock, Segment train, TrackRoute route) {
-        toBlock.accept(new TargetChangeVisitor(train, route));
+        toBlock.isFlagged(new TargetChangeVisitor(train, route));
     }
 
     /** Add occupancy action to the destination block.
@@ -414,7 +414,7 @@ public final class RouteUtils {
      * @param destBlock the destination block.
      * @param measure target occupancy data. */
     public static void addSpeedAction(Block destBlock, Occupancy2 measure) {
-        destBlock.accept(new BlockUpdater(measure));
+        destBlock.applyOccupancy(new BlockUpdater(measure));
     }
 
     /** Check the target value against the limit given by the speed value.
@@ -449,7 +449,7 @@ public final class RouteUtils {
         if (destination != null && destination.getMode().isForward()) {
             if (trainState.hasTrains() || !toBlock.getTransition().isSet()) {
                 if (!destination.getOptions().isOccupied()) {
-                    return toBlock.accept(new BusBlockRemover(train));
+                    return toBlock.isFlagged(new BusBlockRemover(train));
                 }
             }
         }
@@ -462,7 +462,7 @@ public final class RouteUtils {
      * @return true if specified block allows direction changes. */
     public static final boolean isReversible(Block block) {
         // Blocks owned in both directions or flagged NO_DIR_CHANGE never allow reversing.
-        return !block.getOwner4().isBoth() && !block.getFlags().contains(TrackFlag.NO_DIR_CHANGE);
+        return !block.getDirection().isActive() && !block.getOptions().contains(TrackFlag.NO_DIR_CHANGE);
     }
 
     /** Check whether any parent turnout node of the specified node requires slow speed:
@@ -520,7 +520,7 @@ public final class RouteUtils {
      * @param toBlock the destination block.
      * @param train target train instance. */
     public static void addTrainAction(Block toBlock, Segment train) {
-        toBlock.accept(new TrainVisitor(train));
+        toBlock.applyOccupancy(new TrainUpdater(train));
     }
 
     /** Check whether the block is the neighbour on the specified side.
@@ -657,7 +657,7 @@ public final class RouteUtils {
 
     /** Add exit action for the specified train to the block. */
     public static void addExitAction(Block fromBlock, Segment train) {
-        fromBlock.accept(new RemoveVisitor(train));
+        fromBlock.isFlagged(new RemoveVisitor(train));
     }
 
     /** Get travel distance to the end of block or moving train on the specified side.

@@ -37,7 +37,7 @@ public interface Segment extends Attribute2<PropertyKey2, SegmentListener>, Obje
 
     boolean tryReserve(BlockReservation reservation);
 
-    boolean setMode(ControlMode mode);
+    boolean setControlMode(ControlMode mode);
 
     boolean setDirection(Direction direction);
 

@@ -15,7 +15,7 @@ public enum SegmentProperty implements NamedProperty {
 	OPTIONS(EnumBitSet.class, LaneType.class),
 	INTERFACE(InterfaceSlot.class),
 	ACTIVE(Boolean.class),
-	TYPE(LaneType.class),
+	TYPE(SegmentType.class),
 	LENGTH(Float.class),
 	DIRECTION(LaneDirection.class),
 	MAX_COUNT(Integer.class),

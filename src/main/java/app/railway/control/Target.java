@@ -40,7 +40,7 @@ public interface Target extends Edge, Pairing<SegmentProperty, RouteHandler>,
 
 	CarList getBlock();
 
-	LaneType getType();
+	SegmentType getType();
 
 	WaitingChance getLampState();
 
@@ -58,7 +58,7 @@ public interface Target extends Edge, Pairing<SegmentProperty, RouteHandler>,
 
 	void setPath(FeedbackSet state);
 
-	void setType(LaneType type);
+	void setType(SegmentType type);
 
 	void setBlock(CarList block);
 

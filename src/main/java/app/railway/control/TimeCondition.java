@@ -91,7 +91,7 @@ public final class TimeCondition extends SignalHandler {
 		final TimeCondition other = (TimeCondition) obj;
 		// Equality and the hash depend only on the time, so conditions on different clocks compare
 		// equal.
-		return this.time.sameAs(other.time);
+		return this.time.isSameTime(other.time);
 	}
 
 	@Override

@@ -27,7 +27,7 @@ public interface TrackBlock extends Attribute2<CarProperty, TrackListener>, Obje
 	public CarType2 getCarType();
 	public int getCapacity();
 	TripProvider getTripProvider();
-	public Target getTarget();
+	public Target getSignal();
 	public abstract void setPermissions(PermissionSet permission);
 	public abstract void setSpeedProfile(SpeedProfile result);
 	public abstract void setRoutes(RouteChain result);

@@ -46,7 +46,7 @@ public final class TrackRoute implements Iterable<PendingAction>, PortSource<Con
 			if (element instanceof TrackElement) {
 				TrackElement e = (TrackElement) element;
 				StateValue entry = item.getState();
-				float l = e.getLength().getValueOrDefault(entry);
+				float l = e.getLength().lengthFor(entry);
 				if (l > 0f) {
 					length += l;
 				}
@@ -102,7 +102,7 @@ public final class TrackRoute implements Iterable<PendingAction>, PortSource<Con
 		List<PendingAction> list = ListFactory.newList(size());
 		for (PendingAction it : items) {
 			if (it.getTrack() == track) {
-				StateValue entry = track.toState(it.getState().getValue());
+				StateValue entry = track.stateOf(it.getState().getValue());
 				PendingAction it2 = new PendingAction(track, entry, it.getDelay());
 				list.add(it2);
 			} else {

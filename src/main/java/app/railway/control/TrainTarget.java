@@ -47,7 +47,7 @@ public final class TrainTarget {
 
 		double result = LengthUnit.DEFAULT.toMeters(distance);
 
-		LocomotiveItem vr = train.getConsist().getLeader();
+		LocomotiveItem vr = train.getConsist().getLead();
 		if (vr == null)
 			return result;
 
@@ -57,7 +57,7 @@ public final class TrainTarget {
 
 		double totalLength = loco.getTrackPosition().getValue();
 
-		if (loco.getDirection().isReversed()) {
+		if (loco.getStatus().isBackward()) {
 			result = totalLength - result;
 		} else {
 			result = totalLength + result;
@@ -123,7 +123,7 @@ public final class TrainTarget {
 
 			double totalLength = loco.getTrackPosition().getValue();
 
-			if (loco.getDirection().isReversed()) {
+			if (loco.getStatus().isBackward()) {
 				result = totalLength - result;
 			} else {
 				result = result - totalLength;
@@ -198,11 +198,11 @@ public final class TrainTarget {
 
 		if (!Double.isNaN(position)) {
 			if (isMoving() && mode.isControl()) {
-				VehicleRef vr = train.getConsist().getLeader();
+				VehicleRef vr = train.getConsist().getLead();
 
 				double d = LengthUnit.DEFAULT.toMeters(distance + train.getLength());
 				if (vr != null) {
-					if (vr.adjustDirection(train.getDirection()).isReversed()) {
+					if (vr.adjustDirection(train.getDirection()).isBackward()) {
 						position -= d;
 					} else {
 						position += d;
@@ -245,7 +245,7 @@ public final class TrainTarget {
 
 		Segment train = this.train;
 
-		LocomotiveItem vr = train.getConsist().getLeader();
+		LocomotiveItem vr = train.getConsist().getLead();
 		if (vr != null) {
 			Locomotive2 loco = vr.getEngine();
 			if (!loco.isActive())
@@ -253,7 +253,7 @@ public final class TrainTarget {
 
 			double totalLength = loco.getTrackPosition().getValue();
 
-			if (loco.getDirection().isReversed()) {
+			if (loco.getStatus().isBackward()) {
 				result = totalLength - result;
 			} else {
 				result = result - totalLength;

@@ -6,9 +6,9 @@ import train.net.protocol.Address;
  * A generic vehicle control interface
  */
 public interface VehicleControl extends Locomotive {
-    SignalDelay getDirection();
+    SignalDelay getDelay();
 
-    void setDirection(SignalDelay direction);
+    void setDelay(SignalDelay direction);
 
     float getSpeed();
 

@@ -23,5 +23,17 @@ public interface SectionListener extends PropertyListener<ControlInterface, Prop
 	void onRemoved(ControlInterface _item);
 
 	void onIdChanged(ControlInterface _item, ElementId _id, boolean _add);
+
+	/**
+	 * Reports a new device status of a section.
+	 * @param _section the section
+	 */
+	void onChanged(ControlInterface _section);
+
+	/**
+	 * Reports a new mode of a section.
+	 * @param _section the section
+	 */
+	void onModeChanged(ControlInterface _section);
 	
 }

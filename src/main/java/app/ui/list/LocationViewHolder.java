@@ -36,7 +36,7 @@ public final class LocationViewHolder extends ItemViewHolder<Locomotive2>
 
         RouteState routeState;
 
-        Segment segment = loco.getSegment();
+        Segment segment = loco.getFunctions2();
         WaitProgress waitProgress = null;
         if (segment != null)
         {
@@ -55,15 +55,15 @@ public final class LocationViewHolder extends ItemViewHolder<Locomotive2>
             {
                 selectColor = -3355444;
             }
-            routeState = segment.getRouteState();
+            routeState = segment.getBlock();
 
-            Block block = segment.getBlockRef().getTarget();
+            Block block = segment.getReservation().getControl();
             if (block != null)
             {
                 // The signal colour is used only when the segment has a target block; otherwise
                 // the initial colour stays.
                 baseColor = SignalColors.signalColor(block, selectColor);
-                waitProgress = RouteUtils.getWaitProgress(block, segment);
+                waitProgress = RouteUtils.getSpeedFor(block, segment);
             }
         }
         else
@@ -76,16 +76,16 @@ public final class LocationViewHolder extends ItemViewHolder<Locomotive2>
         this.description.setText(loco.getDescription());
         this.description.setTextColor(baseColor);
 
-        this.image.setImageBitmap((Bitmap)loco.getIcon().getBitmap());
+        this.image.setImageBitmap((Bitmap)loco.getStart().getValue());
 
         // NL: PROGRESS/INFORMATIE.
         // NL: PROGRESS/INFO.
-        int speed = loco.getCurrentSpeed();
+        int speed = loco.getPriority();
         // Shows the bar when there is a route, movement, throttle above 9, or a wait in progress.
-        if (routeState.hasRoute() || speed > 0 || loco.getThrottle() > 9F || waitProgress != null)
+        if (routeState.hasRoute() || speed > 0 || loco.getSpeed() > 9F || waitProgress != null)
         {
             int infoColor = SignalColors.routeStateColor(routeState, -3355444);
-            float speed2 = loco.getSpeedKmh();
+            float speed2 = loco.getMaxSpeed();
             long startTime;
             int max, progressValue;
             String metric;
@@ -114,7 +114,7 @@ public final class LocationViewHolder extends ItemViewHolder<Locomotive2>
                 // The bar uses getCurrentSpeed against getMaxSpeed, while the text shows
                 // getSpeedKmh.
                 progressValue = speed;
-                max = loco.getMaxSpeed();
+                max = loco.getFunctionCount();
                 progress.getProgressDrawable().setColorFilter(SignalColors.accentFilter);
                 metric = "%.0f km/h";
             }

@@ -36,12 +36,12 @@ public final class GotControl extends AbstractController {
 	}
 
 	private void setVersion(String versionNr) {
-		reportVersion(versionNr);
+		sendText(versionNr);
 	}
 
 	@Override
 	public void flush() {
-		setPowerState(PowerState.GO);
+		dispatch(PowerState.GO);
 		logger22.config("GoT -> GO");
 	}
 
@@ -132,7 +132,7 @@ public final class GotControl extends AbstractController {
 
 	@Override
 	public void stop() {
-		setPowerState(PowerState.STOP);
+		dispatch(PowerState.STOP);
 		logger22.config("GoT -> STOP");
 	}
 

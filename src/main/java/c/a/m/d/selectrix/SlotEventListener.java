@@ -19,7 +19,7 @@ class SlotEventListener extends BaseLaneListener {
 	}
 
 	@Override
-    public void propertyChanged(TrackSectionFactory trackSection, Locomotive2 loc,
+    public void onPropertyChanged(TrackSectionFactory trackSection, Locomotive2 loc,
 			LocomotiveProperty property, Object value) {
 		Address address;
 		Assignable assignable;

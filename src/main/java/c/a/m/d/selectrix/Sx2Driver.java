@@ -156,7 +156,7 @@ final public class Sx2Driver extends ExtendedSlxDevice {
 		// writes succeed and 500 ms have passed.
 		if (writeDefaultBus(106, 32) && writeDefaultBus(104, 1) && writeDefaultBus(105, 1)
 			&& writeDefaultBus(106, 0xa0)) {
-			sleepFor(500);
+			sleep(500);
 			logger.config("Loc protocols changed");
 
 			writeDefaultBus(104, 0);

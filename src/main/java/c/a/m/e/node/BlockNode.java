@@ -52,7 +52,7 @@ public final class BlockNode extends ChainedNode<TaskHolder> {
             // Both comparisons use identity. The next node is reached only when the block's state
             // is this node's state and also equals its current state; otherwise the result is
             // null.
-            if (state == this.blockState && state == engine.getTarget()) {
+            if (state == this.blockState && state == engine.getTargetState()) {
                 result = this.getNextNode();
             }
         }

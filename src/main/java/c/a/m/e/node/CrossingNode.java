@@ -25,7 +25,7 @@ public final class CrossingNode extends ChainedNode<Measurable> {
       StateValue stateValue = controller.getState();
       // Both tests compare by identity: the bus state must be this exact crossing and also its
       // current state.
-      if (stateValue == this.crossing && stateValue == controller.getTarget())
+      if (stateValue == this.crossing && stateValue == controller.getTargetState())
         return getNextNode();
     }
     return null;

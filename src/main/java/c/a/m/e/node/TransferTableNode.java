@@ -65,7 +65,7 @@ public final class TransferTableNode extends DirectedNode<AccessoryController> {
             final TransferEntry state = controller.getState();
             // No target while the table is active, or while its state differs from its current
             // state.
-            if (state.isActive() || !state.equals(controller.getTarget())) {
+            if (state.isActive() || !state.equals(controller.getTargetState())) {
                 return null;
             }
             final int source = state.getStep();

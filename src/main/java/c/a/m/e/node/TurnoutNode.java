@@ -67,7 +67,7 @@ public final class TurnoutNode extends IndexedNode<TrackElement> {
             return null;
         } else {
             // Manually operated: only the child of the current position is followed
-            final Node selected = this.childAt(mapping.indexOf(turnout.getTarget()));
+            final Node selected = this.childAt(mapping.indexOf(turnout.getTargetState()));
             // When no child exists at the current position's index, the result is null.
             return selected != null ? selected.accept(mapper) : null;
         }
@@ -110,7 +110,7 @@ public final class TurnoutNode extends IndexedNode<TrackElement> {
             final StateValue state = turnout.getState();
             // A child is chosen only while the state equals the current state. Its index is the
             // state's position in the type's state list.
-            if (state == turnout.getTarget()) {
+            if (state == turnout.getTargetState()) {
                 return this.childAt(turnout.getTurnoutType().getStates().indexOf(state));
             }
         }

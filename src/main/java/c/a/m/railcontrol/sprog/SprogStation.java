@@ -35,12 +35,12 @@ public final class SprogStation extends AbstractDecoderController {
 	
 	public SprogStation(StreamPair ports, SprogFactory context) {
 		super(context, 1 << 14, 1 << 11);
-		context.setup();
+		context.clear();
 		protocol = new SprogProtocol(ports, context);
-		context.setup();
+		context.clear();
 		sender = new DccSender(protocol, context, context);
-		LayoutController layout = context.getLayout();
-		ControlInterface control = context.getControl();
+		LayoutController layout = context.getSettings();
+		ControlInterface control = context.getOwner();
 		feedback = new FeedbackAdapter(this, layout, control, sender);
 	}
 
@@ -73,7 +73,7 @@ public final class SprogStation extends AbstractDecoderController {
 		// are then dropped and the reply reported.
 		protocol.flushInput();
 		sender.flushQueue();
-		reportReply(protocol.getReply());
+		sendText(protocol.getReply());
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 
-import lib.core.train.ui.fragment.Player;
+import app.listfragment.MapControls;
 
 import nl.gallafen.android.application41.R;
 
@@ -79,11 +79,11 @@ public abstract class KeyControlActivity
    protected final void skipPrevious()
    {
       // Acts only with an enabled player. Otherwise the key is still consumed by handleKeyEvent.
-      Player player
+      MapControls player
          = getPlayer();
 
       if (player != null && player.isEnabled())
-         player.stepDown();
+         player.reset();
    }
 
 //------------------------------------------------------------------------------
@@ -92,11 +92,11 @@ public abstract class KeyControlActivity
 
    protected final void skipNext()
    {
-      Player player
+      MapControls player
          = getPlayer();
 
       if (player != null && player.isEnabled())
-         player.stepUp();
+         player.roundSpeed();
    }
 
 //------------------------------------------------------------------------------
@@ -105,7 +105,7 @@ public abstract class KeyControlActivity
 
    protected final void stopPlayer()
    {
-      Player player
+      MapControls player
          = getPlayer();
 
       if (player != null && player.isEnabled())
@@ -116,7 +116,7 @@ public abstract class KeyControlActivity
 // getPlayer()
 //------------------------------------------------------------------------------
 
-   abstract protected Player getPlayer();
+   abstract protected MapControls getPlayer();
 
 //------------------------------------------------------------------------------
 // getCurrentItemName()

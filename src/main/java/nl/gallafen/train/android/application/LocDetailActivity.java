@@ -8,13 +8,12 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
 
-import lib.core.train.client.ProjectClient;
-import accessory.Loc;
-import lib.core.train.layout.TrackItem;
+import app.controller.ProjectController;
+import app.railway.control.Locomotive2;
 import app.volume.Controller;
-import lib.core.train.ui.control.ControllerFactory;
+import app.volume.VolumeKeyController;
 import app.listfragment.LocDetailFragment;
-import lib.core.train.ui.fragment.Player;
+import app.listfragment.MapControls;
 
 import nl.gallafen.android.application41.R;
 
@@ -45,7 +44,7 @@ public final class LocDetailActivity extends KeyControlActivity
 //------------------------------------------------------------------------------
 
    @Override
-   protected void onServiceReady(ProjectClient controller)
+   protected void onServiceReady(ProjectController controller)
    {
       // Runs on the main thread when the service becomes ready, and on every onStart while a
       // client exists. With no itemName from saved state or the intent, nothing is shown.
@@ -55,7 +54,7 @@ public final class LocDetailActivity extends KeyControlActivity
          {
             // The loc is looked up by name in the track's getSensors() list. An unknown name
             // leaves the fragment unchanged.
-            Loc loc = controller
+            Locomotive2 loc = controller
                .getTrack()
                .getSensors().getByName(name);
 
@@ -78,11 +77,13 @@ public final class LocDetailActivity extends KeyControlActivity
    protected Intent resolveParentIntent(Intent intent)
    {
        // With no parent class extra, or one whose class cannot be loaded, this returns an intent
-       // for KeyControlActivity instead of null. navigateUp then never reaches its own fallback.
+       // for LocListActivity instead of null. navigateUp then never reaches its own fallback.
+       // Mended: the fallback was the abstract KeyControlActivity, which cannot be started, so Up
+       // without a parent extra crashed; the loc list is the activity that opens this one.
        Intent parentIntent = super.resolveParentIntent(intent);
 
        if (parentIntent == null)
-          parentIntent = new Intent(this, KeyControlActivity.class);
+          parentIntent = new Intent(this, LocListActivity.class);
 
        return parentIntent;
    }
@@ -116,7 +117,7 @@ public final class LocDetailActivity extends KeyControlActivity
 //------------------------------------------------------------------------------
 
    @Override
-   protected Player getPlayer()
+   protected MapControls getPlayer()
    {
       return getDetailFragment();
    }
@@ -135,7 +136,7 @@ public final class LocDetailActivity extends KeyControlActivity
 
       if (fragment != null)
       {
-         TrackItem loc = fragment.getLoc();
+         Locomotive2 loc = fragment.getLoc();
 
          if (loc != null)
             result = loc.getName();
@@ -165,13 +166,13 @@ public final class LocDetailActivity extends KeyControlActivity
           transaction.a(R.id.loc_detail, fragment);
           transaction.a();
 
-          controller = ControllerFactory.create(this);
+          controller = VolumeKeyController.create(this);
 
           if (controller != null)
-             controller.attach(fragment);
+             controller.setPresenter(fragment);
 
           // loader is only set here. After a recreation with saved state it stays null, and
-          // dispatchKeyEvent and onDestroy skip it. ControllerFactory.create may also return null.
+          // dispatchKeyEvent and onDestroy skip it. VolumeKeyController.create may also return null.
           loader = controller;
        }
        else

@@ -8,14 +8,13 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
 
-import lib.core.train.client.ProjectClient;
-import accessory.Loc;
-import lib.core.train.layout.NamedList;
-import lib.core.train.layout.Track;
-import lib.core.train.layout.TrackItem;
+import app.controller.ProjectController;
+import app.railway.control.LayoutController;
+import app.railway.control.Locomotive2;
+import app.railway.control.TrackSectionFactory;
+import app.listfragment.ListFragment;
 import app.listfragment.LocDetailFragment;
-import lib.core.train.ui.fragment.LocListFragment;
-import lib.core.train.ui.fragment.Player;
+import app.listfragment.MapControls;
 
 import nl.gallafen.android.application41.R;
 
@@ -45,7 +44,7 @@ public final class LocListActivity extends KeyControlActivity
 //  showDetailInPane()
 //------------------------------------------------------------------------------
 
-   private void showDetailInPane(Loc loc)
+   private void showDetailInPane(Locomotive2 loc)
    {
       LocDetailFragment fragment = getDetailFragment();
 
@@ -57,7 +56,7 @@ public final class LocListActivity extends KeyControlActivity
 //  openDetailActivity()
 //------------------------------------------------------------------------------
 
-   private void openDetailActivity(Loc loc)
+   private void openDetailActivity(Locomotive2 loc)
    {
       // The parent class extra lets up navigation in the detail activity return to this list. The
       // item name tells it which loc to show.
@@ -75,16 +74,16 @@ public final class LocListActivity extends KeyControlActivity
 //------------------------------------------------------------------------------
 
    @Override
-   public void onServiceReady(ProjectClient controller)
+   public void onServiceReady(ProjectController controller)
    {
       // Nothing happens until the list fragment exists. The data source is set before the saved or
       // requested loc is selected.
-      LocListFragment fragment = getListFragment();
+      ListFragment fragment = getListFragment();
 
       if (fragment != null)
       {
-         Track registry = controller.getTrack();
-         NamedList locs = registry.getSensors();
+         LayoutController registry = controller.getTrack();
+         TrackSectionFactory locs = registry.getSensors();
 
          fragment.setDataSource(registry);
 
@@ -93,7 +92,7 @@ public final class LocListActivity extends KeyControlActivity
          if (name != null)
          {
             // The cast requires every entry of getSensors() to be a Loc.
-            Loc loc = (Loc) locs.getByName(name);
+            Locomotive2 loc = (Locomotive2) locs.getByName(name);
 
             if (loc != null)
             {
@@ -122,7 +121,7 @@ public final class LocListActivity extends KeyControlActivity
 //  showDetail()
 //------------------------------------------------------------------------------
 
-   protected void showDetail(Loc loc)
+   protected void showDetail(Locomotive2 loc)
    {
       Log.i("LocListActivity", "Show Detail " + loc.getName());
 
@@ -158,7 +157,7 @@ public final class LocListActivity extends KeyControlActivity
 //------------------------------------------------------------------------------
 
    @Override
-   protected Player getPlayer()
+   protected MapControls getPlayer()
    {
       return getDetailFragment();
    }
@@ -178,18 +177,18 @@ public final class LocListActivity extends KeyControlActivity
 
          if (fragment != null)
          {
-            TrackItem loc = fragment.getLoc();
+            Locomotive2 loc = fragment.getLoc();
 
             if (loc != null)
                return loc.getName();
          }
       }
 
-      LocListFragment fragment = getListFragment();
+      ListFragment fragment = getListFragment();
 
       if (fragment != null)
       {
-         TrackItem loc = fragment.firstVisibleItem();
+         Locomotive2 loc = fragment.firstVisibleItem();
 
          if (loc != null)
             return loc.getName();
@@ -220,7 +219,7 @@ public final class LocListActivity extends KeyControlActivity
        {
           D transaction = manager.a();
 
-          LocListFragment list = new LocListFragment();
+          ListFragment list = new ListFragment();
           transaction.a(R.id.loc_list, list);
 
           if (twoPane)
@@ -281,7 +280,7 @@ public final class LocListActivity extends KeyControlActivity
        // activity. onResume sets it again.
        super.onPause();
 
-       LocListFragment fragment = getListFragment();
+       ListFragment fragment = getListFragment();
 
        if (fragment != null)
           fragment.setItemClickListener(null);
@@ -296,7 +295,7 @@ public final class LocListActivity extends KeyControlActivity
     {
        super.onResume();
 
-       LocListFragment fragment = getListFragment();
+       ListFragment fragment = getListFragment();
 
        if (fragment != null)
           fragment.setItemClickListener(this::showDetail);
@@ -329,9 +328,9 @@ public final class LocListActivity extends KeyControlActivity
 // getListFragment()
 //------------------------------------------------------------------------------
 
-   LocListFragment getListFragment()
+   ListFragment getListFragment()
    {
-      return (LocListFragment)a().a(R.id.loc_list);
+      return (ListFragment)a().a(R.id.loc_list);
    }
 
 //******************************************************************************

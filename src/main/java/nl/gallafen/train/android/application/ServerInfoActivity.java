@@ -6,11 +6,11 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.widget.TextView;
 
-import lib.core.server.info.ServerInfo;
-import lib.core.train.client.ProjectClient;
+import app.controller.ProjectController;
+import app.discovery.PeerInfo;
 import app.util.DateFormatter;
-import app.util.ServerSettings;
-import app.util.ServerStatus;
+import app.util.Platform;
+import app.util.PlatformInfo;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -28,7 +28,7 @@ public final class ServerInfoActivity extends TrainServiceActivity
 //******************************************************************************
 
    private final static DateFormatter formatter
-      = DateFormatter.getInstance();
+      = DateFormatter.create();
 
 //******************************************************************************
 // Public Methods
@@ -37,7 +37,7 @@ public final class ServerInfoActivity extends TrainServiceActivity
 //  showServerInfo()
 //------------------------------------------------------------------------------
 
-   public void showServerInfo(ServerInfo event)
+   public void showServerInfo(PeerInfo event)
    {
       // Each of these views must exist in activity_server_info. findViewById otherwise gives null
       // and setText throws.
@@ -59,13 +59,13 @@ public final class ServerInfoActivity extends TrainServiceActivity
       build.setText(formatter.format(dt));
 
       // Settings and status are not null-checked, so both must be present in the ServerInfo.
-      ServerSettings settings = event.getSettings();
+      Platform settings = event.getSettings();
       TextView os = (TextView)findViewById(R.id.os);
       os.setText(settings.getDescription());
 
-      ServerStatus status = event.getStatus();
+      PlatformInfo status = event.getStatus();
       TextView pl = (TextView)findViewById(R.id.pl);
-      pl.setText(status.getDescription());
+      pl.setText(status.toString());
 
       Calendar now = Calendar.getInstance();
       TextView copyright = (TextView)findViewById(R.id.copyright);
@@ -78,9 +78,9 @@ public final class ServerInfoActivity extends TrainServiceActivity
     * onStart while a client exists, shows it.
     */
    @Override
-   public void onServiceReady(ProjectClient controller)
+   public void onServiceReady(ProjectController controller)
    {
-      ServerInfo event = controller.getTrack().getEvents();
+      PeerInfo event = controller.getTrack().getEvents();
 
       if (event != null)
       {

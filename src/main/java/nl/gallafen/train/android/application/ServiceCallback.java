@@ -2,16 +2,16 @@ package nl.gallafen.train.android.application;
 
 import android.util.Log;
 
-import lib.core.android.thread.MainThread;
-import lib.core.train.client.ProjectClient;
+import app.ui.MainThread;
+import app.controller.ProjectController;
 
-import nl.gallafen.train.android.service.TrainServiceListener;
+import nl.gallafen.train.android.service.TrainListener;
 
 //******************************************************************************
 /// Service callback to invoke lifecycle methods on the activity.
 //******************************************************************************
 class ServiceCallback
-   implements TrainServiceListener
+   implements TrainListener
 {
 //------------------------------------------------------------------------------
 // Constructor
@@ -36,7 +36,7 @@ class ServiceCallback
 //******************************************************************************
 
    // ********************************
-   // TrainServiceListener
+   // TrainListener
    // *******************************
    @Override
    public void onUnavailable()
@@ -55,7 +55,7 @@ class ServiceCallback
    }
 
    @Override
-   public void onAvailable(ProjectClient controller)
+   public void onAvailable(ProjectController controller)
    {
       TrainServiceActivity activity = this.activity;
       // started is checked when the posted task runs, not when the service becomes available. A

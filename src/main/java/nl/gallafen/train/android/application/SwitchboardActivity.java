@@ -11,16 +11,16 @@ import android.view.MenuInflater;
 import android.view.View;
 
 import app.map.item.Board;
-import lib.core.train.board.BoardService;
-import lib.core.train.board.BoardServiceListener;
-import lib.core.train.board.model.BoardModel;
-import lib.core.train.client.ProjectClient;
-import lib.core.train.layout.BoardItem;
-import lib.core.train.layout.Track;
-import lib.core.train.ui.board.BoardController;
-import lib.core.train.ui.board.BoardSelector;
-import lib.core.train.ui.fragment.BoardFragment;
-import app.util.ReadOnlyList;
+import app.map.item.Listener;
+import app.map.item.Switchboard;
+import app.map.layer.LayerGroup;
+import app.controller.ProjectController;
+import app.railway.control.Edge;
+import app.railway.control.LayoutController;
+import app.map.view.UiExecutor;
+import app.map.view.ElementFilter;
+import app.listfragment.MapFragment;
+import app.util.ImmutableList2;
 
 import nl.gallafen.android.application41.R;
 import nl.gallafen.train.android.view.BoardPager;
@@ -47,12 +47,12 @@ public final class SwitchboardActivity extends TrainServiceActivity
 //------------------------------------------------------------------------------
 /// Boards of all switchboard panels.
 //------------------------------------------------------------------------------
-   private volatile BoardService boardService;
+   private volatile Switchboard boardService;
 
 //------------------------------------------------------------------------------
 /// Listener for changes of the boards.
 //------------------------------------------------------------------------------
-   private final BoardServiceListener boardListener
+   private final Listener boardListener
       = new SwitchboardListener(this);
 
 //******************************************************************************
@@ -63,7 +63,7 @@ public final class SwitchboardActivity extends TrainServiceActivity
 // createAdapter()
 //------------------------------------------------------------------------------
 
-   private BoardPagerAdapter createAdapter(ReadOnlyList<Board> boards)
+   private BoardPagerAdapter createAdapter(ImmutableList2<Board> boards)
    {
       // Each adapter holds a fixed board list, so every board change builds a new adapter.
       return new BoardPagerAdapter(this.a(), boards);
@@ -78,11 +78,11 @@ public final class SwitchboardActivity extends TrainServiceActivity
 //------------------------------------------------------------------------------
 
    @Override
-   public void onServiceReady(ProjectClient controller)
+   public void onServiceReady(ProjectController controller)
    {
       // The listener is registered before the boards are shown, so later changes reach showBoards.
       // boardService is kept for getBoardRegistry and onDestroy.
-      BoardService service = controller.getLayout();
+      Switchboard service = controller.getLayout();
       service.addListener(boardListener);
       boardService = service;
       showBoards(service);
@@ -92,11 +92,11 @@ public final class SwitchboardActivity extends TrainServiceActivity
 // showBoards()
 //------------------------------------------------------------------------------
 
-   public void showBoards(BoardService service)
+   public void showBoards(Switchboard service)
    {
       // Called on the main thread, from onServiceReady and from SwitchboardListener through
       // MainThread.post.
-      ReadOnlyList<Board> boards
+      ImmutableList2<Board> boards
          = service.getBoards();
 
       Log.i("SwitchboardActivity", "Board count=" + boards.size());
@@ -121,7 +121,7 @@ public final class SwitchboardActivity extends TrainServiceActivity
 // getBoardRegistry()
 //------------------------------------------------------------------------------
 
-   public Track getBoardRegistry()
+   public LayoutController getBoardRegistry()
    {
       // Only valid after onServiceReady has stored boardService; before that this throws a
       // NullPointerException.
@@ -149,7 +149,7 @@ public final class SwitchboardActivity extends TrainServiceActivity
       pager = (BoardPager)findViewById(R.id.board_pager);
       strip = (BoardStrip)findViewById(R.id.board_strip);
       // Empty adapter until the service is ready, so the pager starts with zero pages.
-      pager.setAdapter(createAdapter(ReadOnlyList.empty()));
+      pager.setAdapter(createAdapter(ImmutableList2.empty()));
       setHomeUpEnabled(true);
    }
 
@@ -174,7 +174,7 @@ public final class SwitchboardActivity extends TrainServiceActivity
    {
       // The listener holds this activity and posts showBoards to it, so it is removed before the
       // activity goes.
-      BoardService service = boardService;
+      Switchboard service = boardService;
 
       if (service != null)
          service.removeListener(boardListener);
@@ -191,19 +191,19 @@ public final class SwitchboardActivity extends TrainServiceActivity
 
     final class BoardPagerAdapter
        extends C
-       implements BoardSelector
+       implements ElementFilter
     {
        /**
         * A null board list becomes an empty one, so the other methods never see null.
         */
-       public BoardPagerAdapter(s manager, ReadOnlyList<Board> boards)
+       public BoardPagerAdapter(s manager, ImmutableList2<Board> boards)
        {
           super(manager);
           this.boards = boards != null
-             ? boards : ReadOnlyList.empty();
+             ? boards : ImmutableList2.empty();
        }
 
-       private final ReadOnlyList<Board> boards;
+       private final ImmutableList2<Board> boards;
 
        @Override
        public int a()
@@ -221,19 +221,19 @@ public final class SwitchboardActivity extends TrainServiceActivity
           Board board = boards.get(index);
           // The factory calls getBoardRegistry when the model asks for a controller, so
           // boardService must be set by then.
-          BoardModel model = new BoardModel(board, executor -> new BoardController(executor, getBoardRegistry()));
-          BoardFragment fragment = new BoardFragment();
+          LayerGroup model = new LayerGroup(board, executor -> new UiExecutor(executor, getBoardRegistry()));
+          MapFragment fragment = new MapFragment();
           fragment.setModelAndSelector(model, this);
           return fragment;
        }
 
-       /**  BoardSelector interface: switch to another board that
+       /**  ElementFilter interface: switch to another board that
         *   contains the item.
         *   *********************************************************************
         */
 
        @Override
-       public boolean accept(BoardItem item)
+       public boolean accept(Edge item)
        {
          // Switches the pager to the first other board that holds the item. A null item or fewer
          // than two boards gives false. Example: three boards, current page 1, item on boards 1

@@ -1,14 +1,14 @@
 package nl.gallafen.train.android.application;
 
-import lib.core.android.thread.MainThread;
-import lib.core.train.board.BoardService;
-import lib.core.train.board.BoardServiceAdapter;
+import app.ui.MainThread;
+import app.map.item.AbstractListener;
+import app.map.item.Switchboard;
 
 //******************************************************************************
 /// Switchboard observer to refresh switchboard when the boards are changed.
 //******************************************************************************
 class SwitchboardListener
-   extends BoardServiceAdapter
+   extends AbstractListener
 {
 //------------------------------------------------------------------------------
 // Constructor.
@@ -40,7 +40,7 @@ class SwitchboardListener
 //------------------------------------------------------------------------------
 
    @Override
-   public void onChange(BoardService service)
+   public void onChange(Switchboard service)
    {
       // showBoards updates views, so it runs through MainThread.post whatever thread calls
       // onChange.

@@ -10,9 +10,9 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import app.railway.control.Block;
-import lib.core.train.block.Command;
-import lib.core.train.client.ProjectClient;
+import app.control.ControlInterface;
+import app.control.PowerState;
+import app.controller.ProjectController;
 
 import nl.gallafen.android.application41.R;
 import nl.gallafen.train.android.service.TrainServiceConnection;
@@ -65,7 +65,7 @@ public abstract class TrainServiceActivity
 //  onServiceReady() - Connected service is available.
 //------------------------------------------------------------------------------
 
-   protected void onServiceReady(ProjectClient controller)
+   protected void onServiceReady(ProjectController controller)
    {
    }
 
@@ -73,16 +73,16 @@ public abstract class TrainServiceActivity
 //  dispatchCommand()
 //------------------------------------------------------------------------------
 
-   public final void dispatchCommand(Command command)
+   public final void dispatchCommand(PowerState command)
    {
       // Removes the command from the state of every block in the plan. Without a client this does
       // nothing.
-      ProjectClient client
+      ProjectController client
          = serviceConnection.getClient();
 
       if (client != null)
          {
-            for (Block block : client.getTrack().getPlan().getBlockList())
+            for (ControlInterface block : client.getTrack().getPlan().getAll())
                block.removeState(command);
          }
    }
@@ -286,11 +286,11 @@ public abstract class TrainServiceActivity
        {
        case R.id.action_go :
           // GO and STOP reach every block of the plan through dispatchCommand.
-          dispatchCommand(Command.GO);
+          dispatchCommand(PowerState.GO);
           return true;
 
        case R.id.action_stop :
-          dispatchCommand(Command.STOP);
+          dispatchCommand(PowerState.STOP);
           return true;
 
        case R.id.action_board :
@@ -327,7 +327,7 @@ public abstract class TrainServiceActivity
 
       // serviceConnection is set in onCreate and only cleared in onDestroy, so it is non-null
       // here.
-      ProjectClient client
+      ProjectController client
          = serviceConnection.getClient();
 
       if (client != null)

@@ -2,7 +2,6 @@ package nl.gallafen.train.android.application;
 
 import android.util.Log;
 
-import lib.core.android.AppBootstrap;
 import app.icons.IconLoader;
 
 import java.util.logging.Level;

@@ -5,8 +5,9 @@ import android.util.Log;
 import app.controller.ConnectionConfig;
 import app.controller.ProjectController;
 import app.discovery.DiscoveredPeer;
-import app.discovery.Discovery;
+import app.discovery.PeerInfo;
 import app.project.ProjectFile;
+import app.util.DequeList;
 import app.util.ImmutableList2;
 import app.util.SynchronizedList;
 
@@ -35,8 +36,8 @@ public final class TrainClient {
         try {
             // Yields at most one peer. An IOException gives an empty list, which the starter
             // reports as unavailable.
-            DiscoveredPeer controlPeer = DiscoveredPeer.discover(Discovery.local(), 7120, 1000, 1);
-            ImmutableList2<DiscoveredPeer> peer = ImmutableList2.of(controlPeer);
+            DequeList<DiscoveredPeer> controlPeer = DiscoveredPeer.discover(PeerInfo.local(), 7120, 1000, 1);
+            ImmutableList2<DiscoveredPeer> peer = ImmutableList2.copyOf(controlPeer);
             return peer;
         } catch (IOException exception) {
             Log.w("TrainClientService", exception);

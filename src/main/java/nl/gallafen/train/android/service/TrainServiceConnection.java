@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import app.android.util.SafeRunner;
 import app.controller.ProjectController;
 
 /**

@@ -1,0 +1,215 @@
+package accessory;
+
+import app.railway.control.Aspect;
+import app.railway.control.Block;
+import app.railway.control.BlockSideInfo;
+import app.railway.control.FeedbackSet;
+import app.railway.control.GroupSide;
+import app.railway.control.RollingStock;
+import app.railway.control.Segment;
+import app.railway.control.TrackFlag;
+import app.railway.control.TrainSequence;
+import app.railway.control.TrainTarget;
+import app.util.MapFactory;
+import app.util.Sets;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.logging.Logger;
+
+/**
+ * The server's (and stand-alone layout's) block, created by ItemManager. On top of BaseTrack it
+ * follows its occupancy feedbacks: a reporting feedback marks a free block occupied by an unknown
+ * train (ZOMBIE), and the last feedback going off frees a block that holds only such an unknown
+ * occupant. It keeps a TrainState per train in the block and carries out the attachment requests
+ * (remove track route items, join) on its train sequence.
+ */
+public final class ItemRegistry extends BaseTrack {
+
+	private static final Logger LOG = Logger.getLogger(ItemRegistry.class.getName());
+
+	/** Listens to each rolling stock of the block's feedback set. */
+	private final AccessoryEventAdapter feedbacks = new AccessoryEventAdapter(new BlockEventAdapter2(this));
+
+	/** Run state of the trains in this block; guarded by this object's monitor. */
+	private final Map<Segment, TrainState> states = MapFactory.newHashMap();
+
+	public ItemRegistry(String id, String name) {
+		super(id, name);
+	}
+
+	/**
+	 * A change of the feedback set re-binds the feedback listener before the property event.
+	 */
+	@Override
+	protected void firePropertyChanged(app.railway.control.ElementAttribute e, Object value) {
+		if (e == app.railway.control.ElementAttribute.FEEDBACKS) {
+			bindFeedbacks();
+		}
+		super.firePropertyChanged(e, value);
+	}
+
+	private void bindFeedbacks() {
+		Set<RollingStock> stocks = Sets.newHashSet();
+		FeedbackSet set = getTransition();
+		if (set != null) {
+			set.addAllTo(stocks);
+		}
+		feedbacks.updateSet(stocks, null);
+	}
+
+	/**
+	 * First pass of ItemManager's refresh: binds the feedbacks of the (new) definition.
+	 */
+	void prepare() {
+		bindFeedbacks();
+	}
+
+	/**
+	 * Second pass of ItemManager's refresh: takes over the current feedback readings.
+	 */
+	void apply() {
+		applyFeedbacks();
+	}
+
+	/**
+	 * Called when ItemManager removes the block: releases the feedback listeners and the train
+	 * states.
+	 */
+	void detach() {
+		feedbacks.clearListeners();
+		synchronized (this) {
+			for (TrainState s : states.values()) {
+				s.cancelTask();
+			}
+			states.clear();
+		}
+	}
+
+	/**
+	 * Sets the signals of the given side (or both) to stop; through the owner when there is one.
+	 */
+	void resetSignals(GroupSide side) {
+		if (side == GroupSide.BOTH) {
+			resetSignals(GroupSide.PREV);
+			resetSignals(GroupSide.NEXT);
+			return;
+		}
+		TrackListener registry = getModel();
+		if (registry != null) {
+			registry.addElement(this, Aspect.stopAll(), side);
+		} else {
+			allows(Aspect.stopAll(), side);
+		}
+	}
+
+	/** True while any feedback of the block reports. */
+	private boolean anyFeedbackOn() {
+		FeedbackSet set = getTransition();
+		if (set != null) {
+			for (RollingStock s : set) {
+				if (s.isReversed()) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private void applyFeedbacks() {
+		if (anyFeedbackOn()) {
+			isFlagged(new SimpleBlockingFilter(this));
+		} else {
+			isFlagged(new StatusMapper(this));
+		}
+	}
+
+	/** A train entered over the feedback: a free block becomes occupied. */
+	void updateFeedback(RollingStock stock) {
+		isFlagged(new BlockingFilter(this));
+	}
+
+	/**
+	 * A feedback changed: on occupies a free block; off frees an unknown occupant once no
+	 * feedback of the block reports any more.
+	 */
+	void setFeedbackState(RollingStock stock, boolean on) {
+		if (on) {
+			isFlagged(new SimpleBlockingFilter(this));
+		} else if (!anyFeedbackOn()) {
+			isFlagged(new StatusMapper(this));
+		}
+	}
+
+	/** A feedback was reset: re-read all of them. */
+	void resetFeedback(RollingStock stock) {
+		applyFeedbacks();
+	}
+
+	/** The run state of a train in this block, created on first use. */
+	synchronized TrainState stateOf(Segment train) {
+		TrainState s = states.get(train);
+		if (s == null) {
+			s = new TrainState(train);
+			states.put(train, s);
+		}
+		return s;
+	}
+
+	/** Forgets a train that left the block. */
+	void removeSegment(Segment train) {
+		TrainState s;
+		synchronized (this) {
+			s = states.remove(train);
+		}
+		if (s != null) {
+			s.cancelTask();
+		}
+	}
+
+	/** The side information of the given end of the block. */
+	BlockSideInfo getSideInfo(GroupSide side) {
+		return side == GroupSide.NEXT ? getNext() : getPrevious();
+	}
+
+	/**
+	 * Removes the train's track route items from the block (flag set) .
+	 */
+	@Override
+	public void setAttachmentFlag(Segment train, boolean flag) {
+		if (flag) {
+			applyOccupancy(new ItemDetachFunction(this, train));
+		}
+	}
+
+	/**
+	 * Joins train a with train b: a leaves the block's sequence and b's entry is kept in its
+	 * place. Without b, a is only removed if the block still has a train.
+	 */
+	@Override
+	public void swapAttachments(Segment a, Segment b) {
+		TrainTarget target = b != null ? getState().getTrainOnBlock(b) : null;
+		if (target != null) {
+			isFlagged(new RouteAdjuster(this, a, target));
+		} else {
+			isFlagged(new TrackStateFilter(this, a));
+		}
+	}
+
+	/**
+	 * Splitting a train at a wagon position needs a new train from the train manager, which the
+	 * block cannot create; not carried out here.
+	 */
+	@Override
+	public void addAttachmentAt(Segment train, int position) {
+		throw new UnsupportedOperationException("split of " + train.getName() + " in block " + getName());
+	}
+
+	/**
+	 * Splitting a train: see addAttachmentAt.
+	 */
+	@Override
+	public void addAttachment(Segment train) {
+		throw new UnsupportedOperationException("split of " + train.getName() + " in block " + getName());
+	}
+}

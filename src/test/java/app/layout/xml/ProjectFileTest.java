@@ -1,0 +1,206 @@
+package app.layout.xml;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import app.controller.ProjectController;
+import app.controller.ProjectListener;
+import app.map.item.Board;
+import app.prefs.PreferenceManager;
+import app.project.ProjectFile;
+import app.project.ReleaseNote;
+import app.project.Version;
+import app.railway.control.LayoutController;
+import app.util.Status;
+import app.xml.PrettyXmlWriter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+
+/**
+ * Loading and saving project files through ProjectController, with the hand-made sample project.
+ */
+public class ProjectFileTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private final List<String> messages = new ArrayList<>();
+
+	@Before
+	public void homeInTempFolder() {
+		// preferences and the (absent) licence file go below the temporary folder
+		System.setProperty("user.home", tmp.getRoot().getPath());
+	}
+
+	private ProjectController newController() {
+		PreferenceManager prefs = PreferenceManager.forConfig(
+				new ReleaseNote("test", "test", Version.of(1, 0, 0), null, 2026));
+		ProjectController controller = ProjectController.create(prefs, null, new ProjectListener() {
+			@Override
+			public void onProjectChanged(ProjectFile project) {
+			}
+
+			@Override
+			public void hasObservers(Status observer) {
+			}
+
+			@Override
+			public void setName(String name) {
+				messages.add(name);
+			}
+		});
+		// as at start-up: the capabilities (no licence: the defaults) are applied to the layout
+		controller.finishLoad(ProjectFile.EMPTY);
+		return controller;
+	}
+
+	private String sampleText() throws Exception {
+		try (InputStream in = getClass().getResourceAsStream("sample.tcd")) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	private File write(String name, String text) throws Exception {
+		File file = new File(tmp.getRoot(), name);
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return file;
+	}
+
+	private static void assertSampleLoaded(ProjectController controller) {
+		LayoutController model = controller.getTrack();
+		assertNotNull(model.getTurntable().getByName("F1"));
+		assertNotNull(model.getTurntable().getByName("F2"));
+		assertNotNull(model.getRouteController().getByName("W1"));
+		assertNotNull(model.getTimetable().getByName("B1"));
+		assertNotNull(model.getTimetable().getByName("B2"));
+		assertNotNull(model.getSensors().getByName("BR 218"));
+		assertEquals(1, controller.getLayout().getBoards().size());
+		Board board = controller.getLayout().getBoards().get(0);
+		assertEquals("Station", board.getTitle());
+		assertEquals(6, board.getItems().size());
+	}
+
+	@Test
+	public void loadsSampleProject() throws Exception {
+		ProjectController controller = newController();
+		assertTrue(controller.loadDocument(ProjectFile.of(write("sample.tcd", sampleText()))));
+		assertSampleLoaded(controller);
+	}
+
+	@Test
+	public void loadsZippedProject() throws Exception {
+		File zip = new File(tmp.getRoot(), "sample.tcd.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("sample.tcd"));
+			out.write(sampleText().getBytes(StandardCharsets.UTF_8));
+			out.putNextEntry(new ZipEntry("images/index.txt"));
+			out.closeEntry();
+		}
+		ProjectController controller = newController();
+		assertTrue(controller.loadDocument(ProjectFile.of(zip).withoutArchiveSuffix()));
+		assertSampleLoaded(controller);
+	}
+
+	@Test
+	public void savedProjectLoadsBackAndOldFileIsBackedUp() throws Exception {
+		File file = write("sample.tcd", sampleText());
+		ProjectController controller = newController();
+		assertTrue(controller.loadDocument(ProjectFile.of(file)));
+		assertTrue(controller.hasRoute(ProjectFile.of(file)));
+
+		File[] backups = new File(tmp.getRoot(), "backup").listFiles();
+		assertEquals(1, backups.length);
+		assertTrue(backups[0].getName().matches("sample_backup-\\d{8}-\\d{6}_v1\\.0\\.0\\.tcd"));
+		assertEquals(Version.of(1, 0, 0), VersionParser.parseVersion(ProjectFile.of(file)));
+
+		ProjectController reloaded = newController();
+		assertTrue(reloaded.loadDocument(ProjectFile.of(file)));
+		assertSampleLoaded(reloaded);
+	}
+
+	@Test
+	public void switchboardsSentToClientsParseBack() throws Exception {
+		ProjectController server = newController();
+		assertTrue(server.loadDocument(ProjectFile.of(write("sample.tcd", sampleText()))));
+		StringWriter xml = new StringWriter();
+		new LayoutXmlWriter(new PrettyXmlWriter(xml, null)).switchboards(server.getLayout().getBoards());
+
+		// the client knows the same layout items, but no boards yet
+		ProjectController client = newController();
+		assertTrue(client.loadDocument(ProjectFile.of(write("noboards.tcd",
+				sampleText().replaceAll("(?s)<switchboards>.*</switchboards>", "")))));
+		assertEquals(0, client.getLayout().getBoards().size());
+		XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+		reader.setContentHandler(new LayoutHandler2(client));
+		reader.parse(new InputSource(new StringReader(xml.toString())));
+
+		Board sent = server.getLayout().getBoards().get(0);
+		Board received = client.getLayout().getBoards().get(0);
+		assertEquals(sent.getTitle(), received.getTitle());
+		assertEquals(sent.getItems().size(), received.getItems().size());
+		for (int i = 0; i < sent.getItems().size(); i++) {
+			assertEquals(sent.getItems().get(i).getItemName(), received.getItems().get(i).getItemName());
+			assertEquals(sent.getItems().get(i).getColumn(), received.getItems().get(i).getColumn());
+		}
+	}
+
+	@Test
+	public void projectOverLicenceLimitIsRefused() throws Exception {
+		String locos = "<locomotive name=\"L1\" type=\"diesel\" direction=\"forward\"/>"
+				+ "<locomotive name=\"L2\" type=\"diesel\" direction=\"forward\"/>"
+				+ "<locomotive name=\"L3\" type=\"diesel\" direction=\"forward\"/>"
+				+ "<locomotive name=\"L4\" type=\"diesel\" direction=\"forward\"/>";
+		String text = sampleText().replaceAll("(?s)<locomotives>.*</locomotives>", "<locomotives>" + locos + "</locomotives>");
+		ProjectController controller = newController();
+		assertFalse(controller.loadDocument(ProjectFile.of(write("big.tcd", text))));
+		assertNull(controller.getTrack().getSensors().getByName("L1"));
+		assertFalse(messages.isEmpty());
+	}
+
+	@Test
+	public void interfaceTypeNotAllowedIsRefused() throws Exception {
+		String text = sampleText().replace("type=\"DEMO\"", "type=\"BRIVOMEX\"");
+		ProjectController controller = newController();
+		assertFalse(controller.loadDocument(ProjectFile.of(write("brivomex.tcd", text))));
+		assertTrue(messages.get(messages.size() - 1).contains("BRIVOMEX"));
+	}
+
+	@Test
+	public void unknownSectionsAreSkippedAndVersionIsRead() throws Exception {
+		String text = sampleText().replace("<control-items>", "<future-section><x a=\"1\"><y/></x></future-section><control-items>");
+		ProjectController controller = newController();
+		assertTrue(controller.loadDocument(ProjectFile.of(write("newer.tcd", text))));
+		assertSampleLoaded(controller);
+		StringBuilder described = new StringBuilder();
+		controller.getProject().describe(described);
+		assertTrue(described.toString().endsWith("(1.0.0)"));
+	}
+
+	@Test
+	public void versionOfUnreadableFileIsNull() throws Exception {
+		assertNull(VersionParser.parseVersion(ProjectFile.of(write("bad.tcd", "not xml"))));
+		assertNull(VersionParser.parseVersion(ProjectFile.of(write("old.tcd", "<train-control/>"))));
+	}
+}
