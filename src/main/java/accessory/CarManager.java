@@ -173,13 +173,13 @@ public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, 
 	}
 
 	@Override
-	public void onGroupEvent(RouteController listener, RouteMessage message) {
+	public void onMessage(RouteController listener, RouteMessage message) {
 		// The cast throws ClassCastException for a controller that is not a TrackBlock.
 		setItemOptions((TrackBlock) listener, message);
 	}
 
 	@Override
-	public void onRouteEvent(RouteController listener, RouteState state) {
+	public void onStateChanged(RouteController listener, RouteState state) {
 		setItemTiming((TrackBlock) listener, state);
 	}
 

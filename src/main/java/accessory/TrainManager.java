@@ -364,14 +364,14 @@ public abstract class TrainManager extends AbstractItemCollection<Segment, Prope
 	}
 	
 	@Override
-	public void onRouteMessage(RouteController source, RouteMessage message) {
+	public void onMessage(RouteController source, RouteMessage message) {
 		// The source must be a Segment, otherwise the cast throws ClassCastException. The same
 		// applies to onRouteState.
 		this.addMessage((Segment)source, message);
 	}
 
 	@Override
-	public void onRouteState(RouteController source, RouteState routeState) {
+	public void onStateChanged(RouteController source, RouteState routeState) {
 		this.applyRouteState((Segment)source, routeState);
 	}
 

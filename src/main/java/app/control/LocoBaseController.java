@@ -29,11 +29,9 @@ import app.railway.control.LayoutController;
 import app.railway.control.TrackSectionFactory;
 import app.railway.control.Locomotive;
 import app.railway.control.Locomotive2;
-import app.railway.control.ModelConfig;
+import app.railway.control.RouteSource;
 import app.railway.control.NoState;
-import app.railway.control.NodeItem;
-import app.control.NodeRegistry;
-import app.railway.control.NodeState;
+import app.railway.control.BoosterStatus;
 import app.railway.control.Occupancy;
 import app.railway.control.OutputValue;
 import app.railway.control.PinGroup;
@@ -41,6 +39,8 @@ import app.railway.control.Reservation;
 import app.railway.control.RollingStock;
 import app.railway.control.Scheduler;
 import app.railway.control.AccessoryTable;
+import app.railway.control.ElementRegistry;
+import app.railway.control.Block;
 import app.railway.control.SpeedSource;
 import app.railway.control.StateHolder;
 import app.railway.control.StateMapping;
@@ -63,7 +63,7 @@ import accessory.BoundedFeedbackCache;
 import app.control.modules.FeedbackList;
 import accessory.FeedbackModule;
 import accessory.ItemAddressControl;
-import app.railway.control.CarCollection;
+import accessory.CarCollection;
 import app.util.EnumBitSet;
 import app.util.HttpStatus;
 import app.util.ImmutableList2;
@@ -650,13 +650,13 @@ public abstract class LocoBaseController implements ProtocolSession {
 		return getLocStore().getByName(n);
 	}
 
-	protected final ImmutableSet<Block2> getSignalsAt(int address) {
+	protected final ImmutableSet<Block> getSignalsAt(int address) {
 		BoundedFeedbackCache de = getSignalGroup();
 		// An empty set, not null, when there is no signal view, so callers can iterate directly.
 		return de == null ? ImmutableSet.empty() : de.getQueue(address);
 	}
 
-	protected final ImmutableSet<NodeItem> getNodesAt(int address) {
+	protected final ImmutableSet<Block2> getBlocks(int address) {
 		ActionQueue group = getNodeGroup();
 		return group == null ? ImmutableSet.empty() : group.getQueue(address);
 	}
@@ -911,8 +911,8 @@ public abstract class LocoBaseController implements ProtocolSession {
 		return group != null ? group.findModule(lid) : null;
 	}
 
-	protected final void setNodeState(NodeItem node, NodeState state) {
-		getNodeRegistry().setState(node, state);
+	protected final void setNodeState(Block2 node, BoosterStatus state) {
+		getNodeRegistry().putRecordTarget(node, state);
 	}
 
 	/**
@@ -1019,8 +1019,8 @@ public abstract class LocoBaseController implements ProtocolSession {
 		return getLocStore().getAll().filter(changeListener);
 	}
 
-	protected final ModelConfig getModelConfig() {
-		return world.getModelConfig();
+	protected final RouteSource getModelConfig() {
+		return world.getSignal();
 	}
 
 	protected final CarCollection<Wagon> getWagonBlock() {
@@ -1043,19 +1043,19 @@ public abstract class LocoBaseController implements ProtocolSession {
 		return getControllers().getAccessoryManager(getLayout());
 	}
 
-	protected final AccessoryTable getSignalRegistry() {
-		return world.getLayoutModel();
+	protected final ElementRegistry getSignalRegistry() {
+		return world.getTimetable();
 	}
 
-	public final ImmutableList2<Block2> getOwnSignals() {
+	public final ImmutableList2<Block> getOwnSignals() {
 		return getSignalRegistry().getAll().filter(changeListener);
 	}
 
-	protected final NodeRegistry getNodeRegistry() {
-		return world.getNodeRegistry();
+	protected final AccessoryTable getNodeRegistry() {
+		return world.getLayoutModel();
 	}
 
-	public final ImmutableList2<NodeItem> getOwnNodes() {
+	public final ImmutableList2<Block2> getBlocks() {
 		return getNodeRegistry().getAll().filter(changeListener);
 	}
 

@@ -50,7 +50,7 @@ public final class PointLayer extends SelectableBase<ShapedItem>
             final RouteController controller = resolveSettings(block);
             if (null != controller) {
                 context.setRouteState(controller.getBlock());
-                context.drawRoute(controller.getRoute());
+                context.showMessage(controller.getRoute());
             }
         } else {
             context.setRouteState(RouteState.NONE);

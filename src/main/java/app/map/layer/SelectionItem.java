@@ -31,7 +31,7 @@ public final class SelectionItem extends BaseWidget implements ControlMarker {
 		IntersectionState state = g.getMode().isControl() &&
 				this.item != null ? this.item.getState() : IntersectionState.UNKNOWN;
 
-		g.drawSelection(this, state);
+		g.drawIntersection(this, state);
 	}
 
 	/**

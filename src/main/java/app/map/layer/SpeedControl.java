@@ -61,7 +61,7 @@ public final class SpeedControl extends AbstractGenericView<CellKind> implements
 	@Override
 	public void draw(ToolContext tool)
 	{
-		Direction marker = tool.drawItem(this);
+		Direction marker = tool.getDirection(this);
 
 		tool.begin();
 		tool.commit();

@@ -26,6 +26,7 @@ import app.railway.control.PowerReading;
 import app.railway.control.RelayType;
 import app.railway.control.Reservation;
 import app.railway.control.RollingStock;
+import app.railway.control.SegmentType;
 import app.railway.control.SignalKind;
 import app.railway.control.SoundState;
 import app.railway.control.SoundType;
@@ -241,6 +242,51 @@ public interface ToolContext {
 	
 
 	public boolean isEditing();
+
+	/** Size of one grid cell in pixels. */
+	int getCellSize();
+
+	/** Whether the grid lines are drawn under the items. */
+	boolean isGridVisible();
+
+	/** Orientation in which tables and texts are laid out. */
+	TextDirection getViewMode();
+
+	/** Icon shown for an item of the given type. */
+	Object iconFor(SegmentType type);
+
+	/** Starts drawing a block-linked control item. */
+	void beginControl(SelectorItem item);
+
+	/** Starts drawing a block-linked symbol item. */
+	void beginSymbol(SelectorItem item);
+
+	/** Draws a block-linked item without further settings. */
+	void drawItem(SelectorItem item);
+
+	/** Draws the outline of an item. */
+	void drawOutline(Item item);
+
+	/** Draws the condition marker, after the outline. */
+	void drawCondition();
+
+	/** Draws the placeholder of a lane-linked item without a lane. */
+	void drawPlaceholder(ActionStep item);
+
+	/** Draws the selection frame of the current item. */
+	void drawSelection();
+
+	/** Uses the mark style for the following path. */
+	void useMarkStyle();
+
+	/** Draws a platform item. */
+	void addPlatform(PlatformLayer platform);
+
+	/** Draws a route (action) item in the given state. */
+	void drawRoute(SelectionPanel panel, int state);
+
+	/** Draws a clock: its time as hours and minutes, and whether it runs. */
+	void drawClock(ClockControl clock, int hour, int minute, int second, boolean running);
 
 	public void flushAll();
 }
