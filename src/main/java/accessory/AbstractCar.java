@@ -317,7 +317,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
         if (o == null) {
             updateRouteInfo(message);
         } else if (getRoute() != message) {
-            o.setRouteInfo(this, message);
+            o.setMessage(this, message);
         }
     }
 
@@ -527,7 +527,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
             return compareAndSetSignal(signal, expected);
         } else {
             return Comparisons.equalObjects(getSignal(), signal) ? false :
-                    o.replaceSignal(this, signal, expected);
+                    o.changeSignal(this, signal, expected);
         }
     }
 
@@ -583,7 +583,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
         if (o == null) {
             setSpeedRange(speed, accel);
         } else if (getSpeed() != speed) {
-            o.setTargetSpeed(this, speed, accel);
+            o.setSpeedRange(this, speed, accel);
         }
     }
 
@@ -657,7 +657,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
     public final void reset() {
         TrackBlockHandler o = owner;
         if (o != null) {
-            o.reset(this);
+            o.clearBlock(this);
         }
     }
 
@@ -679,7 +679,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
     public final void start() {
         TrackBlockHandler o = owner;
         if (o != null) {
-            o.startVehicle(this);
+            o.setBlock(this);
         } else {
             SignalUtils2.startVehicle(this);
         }
@@ -694,7 +694,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
     public final void setActive(boolean on) {
         TrackBlockHandler o = owner;
         if (o != null) {
-            o.setActive(this, on);
+            o.setFlag(this, on);
         }
     }
 

@@ -390,8 +390,8 @@ public abstract class AbstractFeedbackModule extends AbstractItemCollection<Roll
 	}
 
 	@Override
-	public boolean removeFeedbackOf(SpeedSource source) {
-		return removeFeedback((RollingStock) source);
+	public boolean remove(RollingStock source) {
+		return removeFeedback(source);
 	}
 
 	public final FeedbackManager findFeedbackFor(RollingStock item) {
@@ -399,8 +399,8 @@ public abstract class AbstractFeedbackModule extends AbstractItemCollection<Roll
 	}
 
 	@Override
-	public boolean addFeedbackOf(SpeedSource source) {
-		return addFeedback((RollingStock) source);
+	public boolean canAdd(RollingStock source) {
+		return addFeedback(source);
 	}
 
 	/**

@@ -71,7 +71,7 @@ public abstract class AbstractLaneRegistry extends AbstractItemCollection<Target
     }
 
     @Override
-    public final boolean add(Target laneHandle) {
+    public final boolean canAdd(Target laneHandle) {
         boolean addIfAbsent;
         // The owner is set under the lock together with the insert. Listeners are called after the
         // lock is released.

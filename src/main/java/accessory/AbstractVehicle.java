@@ -139,7 +139,7 @@ public abstract class AbstractVehicle
 		// The owner is read once into a local, so the null check and the call use the same value.
 		TrackListener2 owner = this.owner;
 		if(owner != null)
-			owner.blockChanged(this, type, block);
+			owner.applyBlockChange(this, type, block);
 	}
 
 	public final void setFeedbackOffsets(FeedbackOffsets data)
@@ -187,7 +187,7 @@ public abstract class AbstractVehicle
 		if (owner == null)
 			updateRouteInfo(value);
 		else if (this.getRouteInfo() != value)
-			owner.requestRouteInfo(this, value);
+			owner.applyMessage(this, value);
 	}
 
 	@Override
@@ -332,7 +332,7 @@ public abstract class AbstractVehicle
 		if(owner == null)
 			this.setDesiredSpeed(speed, max);
 		else if (!Float.isNaN(max) || (this.getDesiredSpeed() != speed))
-			owner.requestSpeed(this, speed, max);
+			owner.setSpeedRange(this, speed, max);
 	}
 
 	protected final void fireStopIssue(StopIssue issue)
@@ -349,7 +349,7 @@ public abstract class AbstractVehicle
 		if(owner == null)
 			this.setBlock(dstone);
 		else if (!this.getBlock().isSubsetOf(dstone))
-			owner.requestBlock(this, dstone);
+			owner.setBlocks(this, dstone);
 	}
 
 	@Override
@@ -359,7 +359,7 @@ public abstract class AbstractVehicle
 		if(owner == null)
 			this.setControlMode(newValue);
 		else if(this.getControlMode() != newValue)
-			owner.requestControlMode(this, newValue);
+			owner.setControl(this, newValue);
 	}
 
 	@Override
@@ -369,7 +369,7 @@ public abstract class AbstractVehicle
 		if(owner == null)
 			this.setDirection(direction);
 		else if (this.getDirection() != direction)
-			owner.requestDirection(this, direction);
+			owner.applyDirection(this, direction);
 	}
 
 	@Override

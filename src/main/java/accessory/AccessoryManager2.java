@@ -414,13 +414,13 @@ public abstract class AccessoryManager2 extends AbstractItemCollection<Controlle
 	}
 
 	@Override
-	public boolean updateAccessory(SpeedSource sensor) {
-        return replaceAccessory((Controller) sensor);
+	public boolean remove(Controller sensor) {
+        return replaceAccessory(sensor);
 	}
 
 	@Override
-	public boolean addAccessoryFrom(SpeedSource o) {
-		return addAccessory((Controller) o);
+	public boolean canAdd(Controller o) {
+		return addAccessory(o);
 	}
 
 	/**

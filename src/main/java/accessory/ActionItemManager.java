@@ -73,7 +73,7 @@ public class ActionItemManager extends AbstractItemCollection<Route, BlockProper
 	}
 
 	@Override
-	public final boolean add(final Route route) {
+	public final boolean canAdd(final Route route) {
 		final boolean added;
 		// Ownership is set under the same lock as the insert, so the route is never listed without
 		// its owner. Listeners are notified after the lock is released.

@@ -27,8 +27,8 @@ import app.station.info.DefaultCapabilities;
 import app.station.info.Capabilities;
 import app.station.listeners.StationListener;
 import app.railway.control.Gauge;
-import app.station.settings.Scale;
-import app.station.settings.TrainSpeeds;
+import app.railway.control.Scale;
+import app.railway.control.TrainSpeeds;
 import app.util.Beeper;
 import app.util.EnumBitSet;
 import app.util.Messages;
@@ -298,7 +298,7 @@ public abstract class BaseController implements LayoutController, TaskHost {
     // In the slave role the station counts are ignored. Only the two listeners are switched on,
     // and the method returns early.
     if (getOperations().isSlave()) {
-      trackListener2.onEnabledChanged(true);
+      trackListener2.setRoutesEnabled(true);
       vehicleListener.setEnabled(true);
       return;
     }
@@ -311,7 +311,7 @@ public abstract class BaseController implements LayoutController, TaskHost {
     trackListener.setCount(info.getBlockCount());
     vehicleListener.setCount(info.getLocCountMax());
     routeListener.setCount(info.getLaneCount());
-    trackListener2.onEnabledChanged(info.hasRoutes());
+    trackListener2.setRoutesEnabled(info.hasRoutes());
     vehicleListener.setEnabled(info.hasRoutes());
   }
 

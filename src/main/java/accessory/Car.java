@@ -41,7 +41,7 @@ public final class Car extends AbstractCar {
 	
 	private void onLanesChanged(PermissionSet oldSections, PermissionSet newSections) {
 		// Logs only when the dispatcher reports that something changed.
-		if (laneHandler.dispatch(newSections, null) && log.isLoggable(Level.FINER))
+		if (laneHandler.update(newSections, null) && log.isLoggable(Level.FINER))
 			log.finer("Lanes changed for car " + getName());
 	}
 	

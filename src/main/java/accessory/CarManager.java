@@ -188,7 +188,7 @@ public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, 
 	 * @param car car whose route is finished.
 	 */
 	@Override
-	final public void startStop(TrackBlock car) {
+	final public void setBlock(TrackBlock car) {
 		// With a client connection, only a FINISH message is sent and nothing changes locally. The
 		// route is stopped here only when there is no connection.
 		ClientConnection conn = getConnection();
@@ -200,7 +200,7 @@ public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, 
 	}
 
 	@Override
-	final public void setCarDistance(TrackBlock car, double distance, long timeStamp) {
+	final public void setPosition(TrackBlock car, double distance, long timeStamp) {
 		ClientConnection conn = getConnection();
 		if (conn != null) {
 			conn.getDispatcher().sendTotal(car, distance, timeStamp);
@@ -227,7 +227,7 @@ public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, 
 	}
 
 	@Override
-	final public void setCarSpeedRange(TrackBlock car, float speed, float targetSpeed) {
+	final public void setSpeedRange(TrackBlock car, float speed, float targetSpeed) {
 		ClientConnection conn = getConnection();
 		if (conn != null) {
 			// Only speed goes to the server. targetSpeed is used only on the local path.
@@ -306,7 +306,7 @@ public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, 
 	}
 
 	@Override
-	final public void setCarControl(TrackBlock car, ControlMode controlMode) {
+	final public void setMode(TrackBlock car, ControlMode controlMode) {
 		ClientConnection conn = getConnection();
 		if (conn != null) {
 			conn.getDispatcher().sendAttribute(getController(), car.getName(), MessageSubtype.SET_CONTROL, controlMode);
@@ -325,12 +325,12 @@ public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, 
 	}
 
 	@Override
-	final public void applyOptions(TrackBlock car, RouteMessage message) {
+	final public void setMessage(TrackBlock car, RouteMessage message) {
 		setItemOptions(car, message);
 	}
 
 	@Override
-	final public void applyTiming(TrackBlock car, RouteState state) {
+	final public void setRouteState(TrackBlock car, RouteState state) {
 		setItemTiming(car, state);
 	}
 
@@ -358,7 +358,7 @@ public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, 
 	}
 
 	@Override
-	final public void setCarStarted(TrackBlock car, boolean signalFlag) {
+	final public void setFlag(TrackBlock car, boolean signalFlag) {
 		ClientConnection conn = getConnection();
 		if (conn != null) {
 			conn.getDispatcher().sendAttribute(getController(), car.getName(), MessageSubtype.START, signalFlag);
@@ -369,7 +369,7 @@ public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, 
 	}
 
 	@Override
-	final public void stopCar(TrackBlock car) {
+	final public void clearBlock(TrackBlock car) {
 		ClientConnection conn = getConnection();
 		if (conn != null) {
 			conn.getDispatcher().sendEvent(getController(), car.getName(), MessageSubtype.STOP);
@@ -380,7 +380,7 @@ public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, 
 	}
 
 	@Override
-	final public boolean changeCarLane(TrackBlock car, Target oland, Target nland) {
+	final public boolean changeSignal(TrackBlock car, Target oland, Target nland) {
 		return moveCarLane(car, oland, nland);
 	}
 
@@ -390,8 +390,8 @@ public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, 
 	}
 
 	@Override
-	public boolean replaceCarFromOf(SpeedSource car) {
-		return replaceCar((TrackBlock) car);
+	public boolean remove(TrackBlock car) {
+		return replaceCar(car);
 	}
 
 	@Override
@@ -691,8 +691,8 @@ public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, 
 	}
 
 	@Override
-	public boolean addCarFromOf(SpeedSource car) {
-		return addOrRemoveCar((TrackBlock) car);
+	public boolean canAdd(TrackBlock car) {
+		return addOrRemoveCar(car);
 	}
 
 	@Override

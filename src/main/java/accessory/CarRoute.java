@@ -24,7 +24,7 @@ public final class CarRoute extends BaseRoute {
 	 * built only when FINER logging is enabled.
 	 */
 	private void updateLanes(CarRoute2 prev, CarRoute2 routes) {
-		if (laneManager.applyChange(prev, routes, null)
+		if (laneManager.updateBoth(prev, routes, null)
 				&& logger.isLoggable(Level.FINER))
 			logger.finer("Lanes changed for car route " + getName());
 	}
@@ -51,7 +51,7 @@ public final class CarRoute extends BaseRoute {
 	@Override
 	public void dispose() {
 		// Lanes are cleared before the base route is disposed.
-		laneManager.clear();
+		laneManager.clearListeners();
 		super.dispose();
 	}
 

@@ -33,7 +33,7 @@ public class CarRouteRegistry extends AbstractItemCollection<Platform, PropertyK
     }
 
     @Override
-    public final boolean addRoute(Platform route) {
+    public final boolean canAdd(Platform route) {
         // Only the membership change and registry link run under the lock; listeners are told
         // after it is released.
         synchronized (this) {
@@ -134,7 +134,7 @@ public class CarRouteRegistry extends AbstractItemCollection<Platform, PropertyK
     }
 
     @Override
-    public final boolean removeRoute(Platform route) {
+    public final boolean remove(Platform route) {
         Platform removed;
         synchronized (this) {
             // Removal is by name, so a different instance with the same name is also removed.

@@ -330,13 +330,13 @@ public abstract class InterfaceManager extends AbstractItemCollection<ControlInt
 	}
 
 	@Override
-	public boolean removeNow(SpeedSource item) {
-		return removeInterfaceNow((ControlInterface) item);
+	public boolean remove(ControlInterface item) {
+		return removeInterfaceNow(item);
 	}
 
 	@Override
-	public boolean add(SpeedSource item) {
-		return addInterface((ControlInterface) item);
+	public boolean canAdd(ControlInterface item) {
+		return addInterface(item);
 	}
 
 	@Override

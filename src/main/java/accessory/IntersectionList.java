@@ -108,7 +108,7 @@ public class IntersectionList extends
 	}
 
 	@Override
-	public final boolean add(ControlState signal) {
+	public final boolean canAdd(ControlState signal) {
 		// Attach under the lock so only controllers that were really stored listen to this
 		// manager.
 		synchronized (this) {

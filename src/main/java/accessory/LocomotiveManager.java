@@ -586,8 +586,8 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 	}
 
 	@Override
-	public boolean removeItem(SpeedSource item) {
-		return registerLocomotive((Locomotive2) item);
+	public boolean canAdd(Locomotive2 item) {
+		return registerLocomotive(item);
 	}
 
 	/**

@@ -78,7 +78,7 @@ public final class RouteStateMachine extends Turnout {
 				+ occupancy.size());
 		occupancy.collectPorts(mask);
 		stateTrackers.collectBlocks(mask);
-		feedbackCache.update(mask, null);
+		feedbackCache.updateSet(mask, null);
 	}
 
 	/**
@@ -233,8 +233,8 @@ public final class RouteStateMachine extends Turnout {
 
 	@Override
 	public void dispose() {
-		feedbackCache.clear();
-		relayCache.clear();
+		feedbackCache.clearListeners();
+		relayCache.clearListeners();
 		super.dispose();
 	}
 

@@ -93,7 +93,7 @@ public final class SignalBlock extends AbstractSignal implements NodeListener {
 		checkInfo.collectInto(nw);
 		sideInfo.collectInto(nw);
 		
-		if (signalChecker.isChanged(old, nw, null)) {
+		if (signalChecker.updateSets(old, nw, null)) {
 			
 			if (logger.isLoggable(Level.FINER))
 				logger.finer("Signals changed for block " + getName());
@@ -112,7 +112,7 @@ public final class SignalBlock extends AbstractSignal implements NodeListener {
 	}
 
 	private void routeFeedback(FeedbackSet oldState, FeedbackSet newState) {
-		feedbackHandler.handle(newState, null);   
+		feedbackHandler.update(newState, null);   
 	}
 
 	/**
@@ -195,9 +195,9 @@ public final class SignalBlock extends AbstractSignal implements NodeListener {
 	}
 
 	private void disposeComponents() {
-		feedbackHandler.dispose();
-		signalChecker.dispose();
-		laneAllocator.dispose();
+		feedbackHandler.clearListeners();
+		signalChecker.clearListeners();
+		laneAllocator.clearListeners();
 		releaseHandles();
 	}
 

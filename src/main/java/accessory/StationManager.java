@@ -57,7 +57,7 @@ public class StationManager extends AbstractItemCollection<Train, StationPropert
 	}
 
 	@Override
-	public final boolean addSource(Train station) {
+	public final boolean canAdd(Train station) {
 		final boolean added;
 		// Adding and attaching happen together under the lock, so no other thread sees the station
 		// in the collection before it is attached.
@@ -160,7 +160,7 @@ public class StationManager extends AbstractItemCollection<Train, StationPropert
 	}
 
 	@Override
-	public final boolean removeSource(Train station) {
+	public final boolean remove(Train station) {
 		Train deleted;
 		synchronized (this) {
 			// Removal goes by name, so a different station with the same name is removed, disposed

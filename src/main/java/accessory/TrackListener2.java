@@ -17,17 +17,17 @@ import app.station.listeners.SegmentListener;
  */
 public interface TrackListener2 extends ElementBuilder,
 								   		ItemMatcher<Segment, PropertyKey2, SegmentListener> {
-	void onRangeChanged(Segment source, float min, float max);
-	void onPropertyChanged(Segment source, BlockChangeType change, Block target);
-	void onControlModeChanged(Segment source, ControlMode control);
-	void onRouteMessage(Segment source, RouteMessage message);
-	void onReservationChanged(Segment source, BlockReservation reservation);
-	void onDirectionChanged(Segment source, Direction direction);
-	void onFlagChanged(Segment source, boolean flag);
-	void onSegmentChanged(Segment source);
-	void onSegmentRemoved(Segment source);
+	void setSpeedRange(Segment source, float min, float max);
+	void applyBlockChange(Segment source, BlockChangeType change, Block target);
+	void setControl(Segment source, ControlMode control);
+	void applyMessage(Segment source, RouteMessage message);
+	void setBlocks(Segment source, BlockReservation reservation);
+	void applyDirection(Segment source, Direction direction);
+	void setStart(Segment source, boolean flag);
+	void finishTrain(Segment source);
+	void stopTrain(Segment source);
 	/**
 	 * CARRIES ONLY THE NEW FLAG, NO SEGMENT ...
 	 */
-	void onEnabledChanged(boolean source);
+	void setRoutesEnabled(boolean source);
 }

@@ -32,11 +32,11 @@ public class TrackRoute extends AbstractTrackRoute {
     }
 
     private void handleTrackChange(RollingStock oldFeedback, RollingStock feedback) {
-        accessoryMonitor.handleChange(oldFeedback, feedback);
+        accessoryMonitor.swap(oldFeedback, feedback);
     }
 
     private void handleItemsChange(app.railway.control.TrackRoute oldItems, app.railway.control.TrackRoute newItems) {
-        if (itemMonitor.handleChange(oldItems, newItems, null) && log.isLoggable(Level.FINER)) {
+        if (itemMonitor.updateBoth(oldItems, newItems, null) && log.isLoggable(Level.FINER)) {
             log.finer("Accessories changed for track route " + getName());
         }
     }
@@ -201,8 +201,8 @@ public class TrackRoute extends AbstractTrackRoute {
         if (isActive()) {
             deactivate();
         }
-        accessoryMonitor.stop();
-        itemMonitor.stop();
+        accessoryMonitor.clearListeners();
+        itemMonitor.clearListeners();
 
         super.dispose();
     }

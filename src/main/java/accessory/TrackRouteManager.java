@@ -3,8 +3,8 @@ package accessory;
 import app.station.listeners.TrackRouteListener;
 import app.railway.control.EventDispatcher;
 import app.railway.control.LayoutElement;
-import app.railway.control.Route;
-import app.railway.control.RouteProperty;
+import app.railway.control.Block3;
+import app.railway.control.ItemProperty2;
 import app.adapter.MessageCategory;
 import app.adapter.MessageSubtype;
 import app.util.ImmutableList2;
@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.logging.Logger;
 
 public class TrackRouteManager extends
-	AbstractItemCollection<Route, RouteProperty, TrackRouteListener>
+	AbstractItemCollection<Block3, ItemProperty2, TrackRouteListener>
 	implements WiredListener {
 	private static Logger logger = Logger.getLogger(TrackRouteManager.class.getName());
 
@@ -24,14 +24,14 @@ public class TrackRouteManager extends
 	}
 
 	@Override
-	protected final void onDefinitionChanged(final Route item,
-			final RouteProperty property, final Object o) {
+	protected final void onPropertyChanged(final Block3 item,
+			final ItemProperty2 property, final Object o) {
 		EventDispatcher.execute(new RouteDispatchTask(this, getListeners(), item, property, o));
 		logger.finer("TrackRoute definition changed.");
 	}
 
 	@Override
-	public final void onWiredChanged(final Route part, final boolean state) {
+	public final void onWiredChanged(final Block3 part, final boolean state) {
 		// With a client connection, the state is sent as a SET_TRACK_ROUTE request and is not
 		// applied locally. Without one, it is applied directly.
 		final ClientConnection host = getConnection();
@@ -44,7 +44,7 @@ public class TrackRouteManager extends
 	}
 
 	@Override
-	public final boolean addRoute(final Route route) {
+	public final boolean canAdd(final Block3 route) {
 		boolean b;
 		// Insertion and addPart happen under one lock, so the route is never in the collection
 		// unlinked. Listeners are notified after the lock is released.
@@ -61,11 +61,11 @@ public class TrackRouteManager extends
 	}
 
 	@Override
-	public Route createItem(final String name, final String description) {
+	public Block3 createItem(final String name, final String description) {
 		return new TrackRoute(name, description);
 	}
 
-	protected final void notifyAdded(final Route item) {
+	protected final void notifyAdded(final Block3 item) {
 		final List<TrackRouteListener> listeners = getListeners();
 		for (final TrackRouteListener listener : listeners) {
 			listener.onAdded(this, item);
@@ -81,7 +81,7 @@ public class TrackRouteManager extends
 	}
 
 	@Override
-	public final void setItemState(final Route item, final boolean state) {
+	public final void setItemState(final Block3 item, final boolean state) {
 		// setEnabled reports whether the state actually changed, and clients hear
 		// TRACK_ROUTE_CHANGED only then.
 		if (item.setEnabled(state)) {
@@ -97,18 +97,18 @@ public class TrackRouteManager extends
 	}
 
 	@Override
-	public final ImmutableList2<Route> filter(
-			final Collection<Route> newItems) {
-		List<Route> rejected;
-		List<Route> remaining;
+	public final ImmutableList2<Block3> filter(
+			final Collection<Block3> newItems) {
+		List<Block3> rejected;
+		List<Block3> remaining;
 		// The contents are replaced under the lock. A duplicate in newItems fails addIfAbsent and
 		// is collected as rejected. Whatever filterNew returns from the old contents is disposed
 		// later, outside the lock.
 		synchronized (this) {
-			ImmutableList2<Route> oldRoutes = getAll();
+			ImmutableList2<Block3> oldRoutes = getAll();
 			clearAll();
 			rejected = null;
-			for (final Route item : newItems) {
+			for (final Block3 item : newItems) {
 				final boolean b = addIfAbsent(item);
 				if (b) {
 					item.addPart(this);
@@ -130,7 +130,7 @@ public class TrackRouteManager extends
 		return ImmutableList2.copyOf(rejected);
 	}
 
-	protected final void notifyRemoved(final Route item) {
+	protected final void notifyRemoved(final Block3 item) {
 		final List<TrackRouteListener> listeners = getListeners();
 		for (final TrackRouteListener listener : listeners) {
 			listener.onRemoved(this, item);
@@ -147,7 +147,7 @@ public class TrackRouteManager extends
 
 	@Override
 	public final void clear() {
-		ImmutableList2<Route> old = getAll();
+		ImmutableList2<Block3> old = getAll();
 		// The old contents are disposed and a single contents-changed notice follows, with no
 		// per-item removal notices.
 		clearAll();
@@ -156,7 +156,7 @@ public class TrackRouteManager extends
 	}
 
 	@Override
-	public final boolean removeRoute(final Route route) {
+	public final boolean remove(final Block3 route) {
 		LayoutElement old;
 			synchronized (this) {
 				// Removal is by name, so the removed item may be a different instance. It is

@@ -50,7 +50,7 @@ public final class Train extends AbstractVehicle {
         ListenerSet dispatcher = engineDispatcher;
         after.asEngineSeries();
         dispatcher.add(after, engineListener);
-        itemDispatch.add(after.wagonView(), wagonListener);
+        itemDispatch.update(after.wagonView(), wagonListener);
         updateAfterComposition(after);
         LocomotiveItem oldLead = before.getLead();
         LocomotiveItem newLead = after.getLead();
@@ -145,9 +145,9 @@ public final class Train extends AbstractVehicle {
     private void resetHandlers() {
         sections.clear();
         issues.clear();
-        engineDispatcher.clear();
-        itemDispatch.clear();
-        signalListener.clear();
+        engineDispatcher.clearListeners();
+        itemDispatch.clearListeners();
+        signalListener.clearListeners();
     }
 
     void onRouteRenamed(Segment2 segment, String description) {

@@ -68,7 +68,7 @@ public final class Train2 extends AbstractTrainType
   public void dispose()
   {
     // The adapter is closed before the superclass disposes the train.
-    blocks.close();
+    blocks.clearListeners();
     super.dispose();
   }
 }

@@ -101,7 +101,7 @@ public abstract class TrainManager extends AbstractItemCollection<Segment, Prope
 
 	@Override
 	public final void setSpeedRange(Segment control, float startSpeed, float desiredSpeed) {
-		final ClientConnection connection = this.getClientConnection();
+		final ClientConnection connection = this.getConnection();
 		if (connection != null) {
 			final StateBroadcaster sender = connection.getDispatcher();
 			sender.sendAttribute(this.getController(), control.getName(), 
@@ -127,7 +127,7 @@ public abstract class TrainManager extends AbstractItemCollection<Segment, Prope
 	@Override
 	public final void setBlocks(Segment control, BlockReservation items) {
 		// check if it is possible to call remote server
-		final ClientConnection remote = this.getClientConnection();
+		final ClientConnection remote = this.getConnection();
 		if (remote != null) {
 			// we are a client
 			final StateBroadcaster sender = remote.getDispatcher();
@@ -165,7 +165,7 @@ public abstract class TrainManager extends AbstractItemCollection<Segment, Prope
 	@Override
 	public final void applyBlockChange(Segment control, BlockChangeType value, Block source) {
 		// check if it is possible to call remote server
-		final ClientConnection remote = this.getClientConnection();
+		final ClientConnection remote = this.getConnection();
 		if (remote != null) {
 			// we are a client
 			final StateBroadcaster sender = remote.getDispatcher();
@@ -306,7 +306,7 @@ public abstract class TrainManager extends AbstractItemCollection<Segment, Prope
 
 	@Override
 	public final void setControl(Segment control, ControlMode value) {
-		final ClientConnection connection = this.getClientConnection();
+		final ClientConnection connection = this.getConnection();
 		if (connection != null) {
 			final StateBroadcaster sender = connection.getDispatcher();
 			sender.sendAttribute(getController(), control.getName(),
@@ -440,7 +440,7 @@ public abstract class TrainManager extends AbstractItemCollection<Segment, Prope
 	@Override
 	public final void setDirection(Segment control, Direction direction) {
 		// check if it is possible to call remote server
-		final ClientConnection remote = this.getClientConnection();
+		final ClientConnection remote = this.getConnection();
 		if (remote != null) {
 			// we are a client
 			final StateBroadcaster sender = remote.getDispatcher();
@@ -471,7 +471,7 @@ public abstract class TrainManager extends AbstractItemCollection<Segment, Prope
 
 	@Override
 	public final void setStart(Segment train, boolean value) {
-		final ClientConnection remote = this.getClientConnection();
+		final ClientConnection remote = this.getConnection();
 		// check if it is possible to call remote server
 		if (remote != null) {
 			// we are a client
@@ -527,7 +527,7 @@ public abstract class TrainManager extends AbstractItemCollection<Segment, Prope
 	@Override
 	public final void finishTrain(Segment control) {
 		// check if it is possible to call remote server
-		final ClientConnection remote = this.getClientConnection();
+		final ClientConnection remote = this.getConnection();
 		if (remote != null) {
 			final StateBroadcaster sender = remote.getDispatcher();
 			sender.sendEvent(getController(), control.getName(), MessageSubtype.FINISH);
@@ -571,7 +571,7 @@ public abstract class TrainManager extends AbstractItemCollection<Segment, Prope
 	@Override
 	public final void stopTrain(Segment control) {
 		// check if it is possible to call remote server
-		final ClientConnection remote = this.getClientConnection();
+		final ClientConnection remote = this.getConnection();
 		if (remote != null) {
 			// we are a client
 			final StateBroadcaster sender = remote.getDispatcher();
@@ -596,9 +596,9 @@ public abstract class TrainManager extends AbstractItemCollection<Segment, Prope
 	}
 
 	@Override
-	public boolean removeSource(SpeedSource source) {
+	public boolean remove(Segment source) {
 		// The source must be a Segment, otherwise the cast throws ClassCastException.
-		return this.removeTrain((Segment)source);
+		return this.removeTrain(source);
 	}
 	
 	/**
@@ -614,8 +614,8 @@ public abstract class TrainManager extends AbstractItemCollection<Segment, Prope
 	}
 
 	@Override
-	public boolean addSource(SpeedSource message) {
-		return this.addSegment((Segment)message);
+	public boolean canAdd(Segment message) {
+		return this.addSegment(message);
 	}
 	
 	@Override

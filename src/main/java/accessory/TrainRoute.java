@@ -91,7 +91,7 @@ public final class TrainRoute extends AbstractRoute {
 	@Override
 	public void dispose() {
 		// Detach from all referenced items before the base class releases the route.
-		blocks.detach();
+		blocks.clearListeners();
 		stations.detach();
 		super.dispose();
 	}

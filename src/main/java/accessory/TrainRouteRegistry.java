@@ -44,7 +44,7 @@ public class TrainRouteRegistry
   
  
   @Override
-  public final boolean addRoute(Vehicle route)
+  public final boolean canAdd(Vehicle route)
   {
     boolean ret;
     // Adding and binding the route to this registry happen together under the lock. Notification
@@ -150,7 +150,7 @@ public class TrainRouteRegistry
     
     
   @Override
-  public final boolean removeRoute(Vehicle rt)
+  public final boolean remove(Vehicle rt)
   {
     Vehicle r2;
     synchronized(this)

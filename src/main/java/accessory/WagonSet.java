@@ -389,14 +389,14 @@ public class WagonSet extends AbstractItemCollection<Wagon, WagonProperty, Wagon
      * The speed source must be a Wagon; any other type fails the cast.
      */
     @Override
-    public boolean removeWagonOf(SpeedSource speedSource) {
-        Wagon wagon = (Wagon) speedSource;
+    public boolean remove(Wagon speedSource) {
+        Wagon wagon = speedSource;
         return replaceWagon(wagon);
     }
 
     @Override
-    public boolean addWagonOf(SpeedSource speedSource) {
-        Wagon wagon = (Wagon) speedSource;
+    public boolean canAdd(Wagon speedSource) {
+        Wagon wagon = speedSource;
         return addOrRemoveWagon(wagon);
     }
 

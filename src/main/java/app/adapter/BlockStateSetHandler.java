@@ -16,7 +16,7 @@ class BlockStateSetHandler implements ItemWriter.ValueWriter {
 	@Override
 	public void write(Object value) {
 		
-		owner.writeBlockStateSet((BlockStateSet) value);
+		owner.writeBlockState((BlockStateSet) value);
 	}
 	
 	

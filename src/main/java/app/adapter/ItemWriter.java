@@ -1,6 +1,8 @@
 package app.adapter;
 
 import app.railway.control.SignalHandler;
+import app.railway.control.BlockState;
+import app.railway.control.BlockStateSet;
 import app.railway.control.Typed;
 import app.railway.control.Block2;
 import app.railway.control.Block3;
@@ -55,8 +57,6 @@ import app.railway.control.BitVector;
 import app.railway.control.Block;
 import app.railway.control.BlockCondition;
 import app.railway.control.BlockSideInfo;
-import app.railway.control.BlockState;
-import app.railway.control.BlockStateEntry;
 import app.railway.control.BoosterLimits;
 import app.railway.control.Caption;
 import app.railway.control.CarOccupant;
@@ -517,7 +517,7 @@ public final class ItemWriter extends PacketWriter {
         valueWriters.put(TurntableTrack.class, new TurntableTrackHandler(this));
         valueWriters.put(RouteItem.class, new RouteItemHandler(this));
         valueWriters.put(DelayTimes.class, new DelayTimesHandler(this));
-        valueWriters.put(BlockState.class, new BlockStateHandler(this));
+        valueWriters.put(BlockStateSet.class, new BlockStateSetHandler(this));
         valueWriters.put(FeedbackSet2.class, new ResultHandler(this));
         valueWriters.put(SpeedLimits.class, new SpeedLimitsHandler(this));
         valueWriters.put(RouteElementList.class, new RouteElementListHandler(this));
@@ -1220,11 +1220,11 @@ public final class ItemWriter extends PacketWriter {
      * @param value
      *            value to write
      */
-    public void writeBlockState(BlockState value) {
+    public void writeBlockState(BlockStateSet value) {
         int size = value.size();
         writeVarInt(size);
         if (size > 0) {
-            for (BlockStateEntry entry : value) {
+            for (BlockState entry : value) {
                 writeNamedItem(entry.getBlock());
                 writeBoolean(entry.getState());
             }

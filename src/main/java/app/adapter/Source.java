@@ -6,7 +6,6 @@ import app.io.FileEntry;
 import app.railway.io.FilePath;
 import app.io.FileType;
 import app.io.TypedPath;
-import app.railway.io.TypedPaths;
 import app.railway.control.AccessoryCondition;
 import app.railway.control.AccessoryOption;
 import app.railway.control.AccessoryState;
@@ -26,9 +25,7 @@ import app.railway.control.BlockActiveAction;
 import app.railway.control.BlockCondition;
 import app.railway.control.BlockDirection;
 import app.railway.control.BlockEvent;
-import app.railway.control.BlockLink;
 import app.railway.control.BlockOption;
-import app.railway.control.BlockPermission;
 import app.railway.control.BlockSelection;
 import app.railway.control.BlockSideInfo;
 import app.railway.control.BlockSideOption;
@@ -37,10 +34,7 @@ import app.railway.control.BoosterLimits;
 import app.railway.control.BoosterOption;
 import app.railway.control.BoosterType;
 import app.railway.control.CarFunctionAction;
-import app.railway.control.CarOccupancy;
 import app.railway.control.CarOption;
-import app.railway.control.CarPermissionAction;
-import accessory.CarPosition;
 import app.railway.control.CarProperty;
 import app.railway.control.CarRouteAction;
 import app.railway.control.CarRouteItem;
@@ -48,7 +42,6 @@ import app.railway.control.CarRouteItemOption;
 import accessory.PlatformItems;
 import app.railway.control.CarRouteOption;
 import app.railway.control.CarShuntAction;
-import app.railway.control.CarTimeSlot;
 import app.railway.control.CarTimeSlots;
 import app.railway.control.CenterMeasurement;
 import app.railway.control.Clock;
@@ -71,14 +64,12 @@ import app.railway.control.CurrentType;
 import app.railway.control.CurrentValue;
 import app.railway.control.DecouplerType;
 import app.railway.control.DelayTimes;
-import app.railway.control.DeviceMeasurement;
 import app.railway.control.DeviceNode;
 import app.railway.control.DeviceNodeType;
 import app.railway.control.Direction;
 import app.railway.control.DirectionChange;
 import app.railway.control.FeedbackComparison;
 import app.railway.control.FeedbackCondition;
-import app.railway.control.FeedbackOffset;
 import app.railway.control.FeedbackOffsets;
 import app.railway.control.FeedbackState;
 import app.railway.control.FeedbackType;
@@ -87,12 +78,9 @@ import app.railway.control.Fuel;
 import app.railway.control.FuelCondition;
 import app.railway.control.FuelRange;
 import app.railway.control.FunctionCatalog;
-import app.railway.control.FunctionChanges;
 import app.railway.control.FunctionCommand;
 import app.railway.control.FunctionMode;
 import app.railway.control.FunctionRange;
-import app.railway.control.IntersectionAction;
-import app.railway.control.IntersectionLane;
 import app.railway.control.IntersectionLanes;
 import app.railway.control.IntersectionOption;
 import app.railway.control.IntersectionState;
@@ -102,9 +90,7 @@ import app.layout.xml.ItemLookup;
 import app.railway.control.LaneActiveAction;
 import app.railway.control.LaneCondition;
 import app.railway.control.LaneDirection;
-import app.railway.control.LaneLink;
 import app.railway.control.LaneOption;
-import app.railway.control.LanePermission;
 import app.railway.control.LaneSideInfo;
 import app.railway.control.LaneSpeed;
 import app.railway.control.LaneSpeedAction;
@@ -134,18 +120,15 @@ import app.railway.control.Permission;
 import app.railway.control.PlacementType;
 import app.railway.control.Polarity;
 import app.control.PowerState;
-import app.railway.control.Preference;
 import app.railway.control.RelayFactory;
 import app.railway.control.RelayMapping;
 import app.railway.control.RelayState;
 import app.railway.control.RelayStateValue;
 import app.railway.control.RelayType;
-import app.railway.control.ReservationSettings;
 import app.railway.control.RouteCommand;
 import app.railway.control.RunDirection;
 import app.railway.control.ShuntSetting;
 import app.railway.control.ShuntType;
-import app.railway.control.Side;
 import app.railway.control.SideOffsets;
 import app.railway.control.SideType;
 import app.railway.control.SignalAspect;
@@ -154,7 +137,6 @@ import app.railway.control.SignalState;
 import app.railway.control.SoundType;
 import app.railway.control.SpeedLimits;
 import app.railway.control.SpeedProfile;
-import app.railway.control.SpeedStep;
 import app.railway.control.SpeedSteps;
 import app.railway.control.StateLength;
 import app.railway.control.StateMapping;
@@ -173,19 +155,15 @@ import app.railway.control.TrackReference;
 import app.railway.control.TrackRouteOption;
 import app.railway.control.TrainFunctionAction;
 import app.railway.control.TrainOption;
-import app.railway.control.TrainPermissionAction;
 import app.railway.control.TrainPlacement;
 import app.railway.control.TrainPlacements;
 import app.railway.control.TrainRouteAction;
-import app.railway.control.TrainRouteItem;
 import app.railway.control.TrainRouteItemOption;
 import app.railway.control.TrainRouteOption;
 import app.railway.control.TrainShuntAction;
 import app.railway.control.TrainTimeSlot;
 import app.railway.control.TrainTimeSlots;
-import app.railway.control.TrainTypeEntry;
 import app.railway.control.TrainTypeOption;
-import app.railway.control.TransferTableConnection;
 import app.railway.control.TurnoutState;
 import app.railway.control.TurnoutType;
 import app.railway.control.Turntable;
@@ -226,28 +204,19 @@ import app.railway.control.LogMessage;
 import app.railway.control.RouteItemMode;
 import app.flow.path.RouteState;
 import app.railway.control.RouteTarget;
-import app.railway.control.CarLocation;
 import app.railway.control.CarLocations;
 import app.railway.control.CompositionPart;
 import app.railway.control.CompositionPartType;
-import app.railway.control.LocomotivePart;
 import app.railway.control.TrainFunction;
 import app.railway.control.TrainFunctions;
-import app.railway.control.WagonPart;
 import app.control.ControlInterface;
 import app.control.InterfaceSlot;
-import app.railway.model.device.InterfaceSpecifics;
 import app.control.DeviceType;
-import app.railway.model.device.data.Channel;
 import app.railway.model.device.data.DeviceCurve;
 import app.railway.model.device.data.DeviceCurves;
-import app.railway.model.device.data.DeviceData;
-import app.railway.model.device.data.DeviceNodes;
 import app.railway.model.device.data.DeviceRecord;
-import app.railway.model.device.data.ValuePoint;
 import app.railway.control.Gauge;
 import app.railway.control.MeasureUnit;
-import app.railway.model.unit.Transform;
 import app.discovery.HostAddress;
 import app.discovery.ServiceInfo;
 import app.util.DaySet;
@@ -258,6 +227,8 @@ import app.util.ValueType;
 
 import accessory.BaseController;
 import accessory.BlockManagerListener;
+import accessory.CarPosition;
+import accessory.LocomotiveItem;
 import accessory.RouteHost;
 import accessory.RouteTrackerListener;
 import accessory.TrackBlockHandler;
@@ -265,12 +236,19 @@ import accessory.TrackListener;
 import accessory.TrackListener2;
 import accessory.TrainConsist;
 import accessory.TrainItem;
+import accessory.WagonRef;
 import app.cache.AbstractImageLoader;
 import app.control.Property;
+import app.control.Specifics;
+import app.device.model.ChannelInfo;
+import app.device.model.ChannelValue;
+import app.device.model.ModuleGroup;
+import app.device.model.NodeList;
 import app.discovery.PeerInfo;
 import app.flow.path.RouteOrder;
 import app.io.BinaryReader;
 import app.io.Location;
+import app.io.PathSet;
 import app.railway.control.AccessoryController;
 import app.railway.control.AccessoryDeviceType;
 import app.railway.control.AccessoryProperty;
@@ -282,19 +260,30 @@ import app.railway.control.BlockPosition;
 import app.railway.control.BlockProperty;
 import app.railway.control.BlockState;
 import app.railway.control.BlockStateSet;
+import app.railway.control.CarFeedback;
 import app.railway.control.CarRoute2;
+import app.railway.control.CarTarget;
+import app.railway.control.CarType2;
+import app.railway.control.ChangeChance;
+import app.railway.control.ColorChoice;
 import app.railway.control.Configuration2;
+import app.railway.control.Connection;
 import app.railway.control.ControlState;
 import app.railway.control.Controller;
 import app.railway.control.Controller2;
+import app.railway.control.DeviceInfo;
+import app.railway.control.DirectedElement;
 import app.railway.control.ElementAttribute;
 import app.railway.control.ElementId;
 import app.railway.control.FeedbackDuo;
 import app.railway.control.FeedbackSet;
 import app.railway.control.FeedbackSet2;
 import app.railway.control.FunctionState;
+import app.railway.control.GroupSide;
 import app.railway.control.ImageFile;
 import app.railway.control.IndexedTable;
+import app.railway.control.Intersection;
+import app.railway.control.IntersectionStateSegment;
 import app.railway.control.ItemFilter;
 import app.railway.control.ItemKind;
 import app.railway.control.ItemProperty;
@@ -311,14 +300,18 @@ import app.railway.control.PermissionSet;
 import app.railway.control.Platform;
 import app.railway.control.PortTable;
 import app.railway.control.Position;
+import app.railway.control.PositionOffset;
 import app.railway.control.PropertyKey;
 import app.railway.control.PropertyKey2;
+import app.railway.control.Reservation;
 import app.railway.control.RollingStock;
 import app.railway.control.Route;
 import app.railway.control.RouteChain;
+import app.railway.control.RouteItem;
 import app.railway.control.RouteType2;
 import app.railway.control.Segment;
 import app.railway.control.SegmentProperty;
+import app.railway.control.Side;
 import app.railway.control.Signal;
 import app.railway.control.Signal2;
 import app.railway.control.Signal3;
@@ -326,7 +319,9 @@ import app.railway.control.SignalChain;
 import app.railway.control.SignalDelay;
 import app.railway.control.SignalHandler;
 import app.railway.control.SignalProperty;
+import app.railway.control.Span;
 import app.railway.control.SpeedMeasurementType;
+import app.railway.control.SpeedPoint;
 import app.railway.control.SpeedType2;
 import app.railway.control.StatePair;
 import app.railway.control.StateValue;
@@ -337,11 +332,17 @@ import app.railway.control.TaskHolder;
 import app.railway.control.Timestamp;
 import app.railway.control.TrackBlock;
 import app.railway.control.TrackElement;
+import app.railway.control.TrackPermission;
+import app.railway.control.TrackPosition2;
 import app.railway.control.TrackRoute;
 import app.railway.control.Train;
+import app.railway.control.TrainPermission;
 import app.railway.control.TrainProperty;
 import app.railway.control.TrainRoute2;
+import app.railway.control.TrainSpeeds;
+import app.railway.control.TrainType;
 import app.railway.control.Trajectory;
+import app.railway.control.TransitionRules;
 import app.railway.control.TurntableTrack;
 import app.railway.control.Typed;
 import app.railway.control.Vehicle;
@@ -380,10 +381,10 @@ public final class Source {
         registerValueReaders();
     }
 
-    private ValuePoint readDecoderConfig() {
+    private ChannelValue readDecoderConfig() {
         final int stepCount = readCount();
         final float typeFactor = readFloat();
-        return new ValuePoint(stepCount, typeFactor);
+        return new ChannelValue(stepCount, typeFactor);
     }
 
     private Color readDirection() {
@@ -413,18 +414,18 @@ public final class Source {
     private DeviceCurve readSpeedSteps() {
         final ElementId format = readId();
         final int count = readCount();
-        final ValuePoint[] array = new ValuePoint[count];
+        final ChannelValue[] array = new ChannelValue[count];
         for (int i = 0; i < count; i++) {
             array[i] = readDecoderConfig();
         }
         return DeviceCurve.of(format, array);
     }
 
-    private FeedbackOffset readFeedbackCondition() {
+    private PositionOffset readFeedbackCondition() {
         final FeedbackType state = (FeedbackType) readEnum((IntValued) FeedbackType.OTHER);
         final float min = readFloatValue();
         final float max = readFloatValue();
-        return FeedbackOffset.of(state, min, max);
+        return PositionOffset.of(state, min, max);
     }
 
     private BlockPosition readFeedbackRef() {
@@ -439,12 +440,12 @@ public final class Source {
         return new DeviceNode(type, id, totalCount, loadCount, readString(), readString());
     }
 
-    private IntersectionLane readBlockLink() {
-        return IntersectionLane.of(readItem(context.getCrossings()), readLinkTarget());
+    private Intersection readBlockLink() {
+        return Intersection.of(readItem(context.getCrossings()), readLinkTarget());
     }
 
-    private LaneLink readRouteLink() {
-        return LaneLink.of(readItem(context.getCrossings()), readLinkTarget());
+    private TrackPosition2 readRouteLink() {
+        return TrackPosition2.of(readItem(context.getCrossings()), readLinkTarget());
     }
 
     /**
@@ -452,22 +453,22 @@ public final class Source {
      * index keeps only the filled prefix. Example: count 3 with a null middle entry gives a list
      * of two.
      */
-    private ImmutableList2<LaneLink> readRouteLinks() {
+    private ImmutableList2<TrackPosition2> readRouteLinks() {
         final int count = readCount();
         switch (count) {
             case 0:
                 return ImmutableList2.empty();
             case 1:
-                final LaneLink value_0 = readRouteLink();
+                final TrackPosition2 value_0 = readRouteLink();
                 if (value_0 == null) {
                     return ImmutableList2.empty();
                 }
                 return ImmutableList2.of(value_0);
             default:
-                final LaneLink[] elements = new LaneLink[count];
+                final TrackPosition2[] elements = new TrackPosition2[count];
                 int index = 0;
                 for (int i = 0; i < count; i++) {
-                    final LaneLink value = readRouteLink();
+                    final TrackPosition2 value = readRouteLink();
                     if (value != null) {
                         elements[index++] = value;
                     }
@@ -476,8 +477,8 @@ public final class Source {
         }
     }
 
-    private LanePermission readTrackPermission() {
-        return LanePermission.of(readItem(context.getCrossings()), readLinkTarget());
+    private TrackPermission readTrackPermission() {
+        return TrackPermission.of(readItem(context.getCrossings()), readLinkTarget());
     }
 
     /**
@@ -704,10 +705,10 @@ public final class Source {
         valueReaders.put(StatusMessage.class, new StatusMessageReader(this));
         valueReaders.put(FilePath.class, new FilePathReader(this));
         valueReaders.put(InterfaceSlot.class, new InterfaceSlotGetter(this));
-        valueReaders.put(DeviceNodes.class, new DeviceNodesReader(this));
-        valueReaders.put(DeviceData.class, new DeviceDataReader(this));
+        valueReaders.put(NodeList.class, new DeviceNodesReader(this));
+        valueReaders.put(ModuleGroup.class, new DeviceDataReader(this));
         valueReaders.put(DeviceCurves.class, new DeviceCurvesReader(this));
-        valueReaders.put(InterfaceSpecifics.class, new ModelSupplier(this));
+        valueReaders.put(Specifics.class, new ModelSupplier(this));
         valueReaders.put(MeasurementDevices.class, new SettingsSupplier(this));
         valueReaders.put(Decoder.class, new DeviceSupplier(this));
         valueReaders.put(Configuration2.class, new TrackSupplier(this));
@@ -754,10 +755,10 @@ public final class Source {
         valueReaders.put(StationBlocks.class, new StationBlocksGetter(this));
         valueReaders.put(IntersectionLanes.class, new IntersectionLanesGetter(this));
         valueReaders.put(MeasureUnit.class, new MeasureUnitReader(this));
-        valueReaders.put(Transform.class, new ViewSupplier(this));
+        valueReaders.put(TrainSpeeds.class, new ViewSupplier(this));
         valueReaders.put(SignalHandler.class, new BusSupplier(this));
         valueReaders.put(ActionItems.class, new BoardSupplier(this));
-        valueReaders.put(nl.gallafen.communication.serial.m.class, new SerialPortSupplier(this));
+        valueReaders.put(nl.gallafen.communication.serial.SerialSettings.class, new SerialPortSupplier(this));
         valueReaders.put(HostAddress.class, new HandlerSupplier(this));
     }
 
@@ -773,8 +774,8 @@ public final class Source {
         return VehicleOccupancy.of(type, readRouteTarget());
     }
 
-    private BlockLink readTrackRouteEntry() {
-        return BlockLink.of(readItem(context.getTimetable()), readLinkTarget());
+    private DirectedElement readTrackRouteEntry() {
+        return DirectedElement.of(readItem(context.getTimetable()), readLinkTarget());
     }
 
     /**
@@ -786,7 +787,7 @@ public final class Source {
             return CarTimeSlots.EMPTY;
         }
         TrackBlockHandler ranges = context.getSettings();
-        CarTimeSlot[] values = new CarTimeSlot[count];
+        Span[] values = new Span[count];
         for (int i = 0; i < count; i++) {
             values[i] = readSpan(ranges);
         }
@@ -796,22 +797,22 @@ public final class Source {
     /**
      * This has the same layout and the same null handling as readRouteLinks, but for block links.
      */
-    private ImmutableList2<BlockLink> readTrackRouteEntries() {
+    private ImmutableList2<DirectedElement> readTrackRouteEntries() {
         final int count = readCount();
         switch (count) {
             case 0:
                 return ImmutableList2.empty();
             case 1:
-                final BlockLink value_0 = readTrackRouteEntry();
+                final DirectedElement value_0 = readTrackRouteEntry();
                 if (value_0 == null) {
                     return ImmutableList2.empty();
                 }
                 return ImmutableList2.of(value_0);
             default:
-                final BlockLink[] elements = new BlockLink[count];
+                final DirectedElement[] elements = new DirectedElement[count];
                 int index = 0;
                 for (int i = 0; i < count; i++) {
-                    final BlockLink value = readTrackRouteEntry();
+                    final DirectedElement value = readTrackRouteEntry();
                     if (value != null) {
                         elements[index++] = value;
                     }
@@ -820,15 +821,15 @@ public final class Source {
         }
     }
 
-    private BlockPermission readColorChoice() {
-        return BlockPermission.of(readItem(context.getTimetable()), readLinkTarget());
+    private ColorChoice readColorChoice() {
+        return ColorChoice.of(readItem(context.getTimetable()), readLinkTarget());
     }
 
     /**
      * A fixed header is followed by two counted arrays: float values first, then colours read
      * through readDirection.
      */
-    private Channel readChannelInfo() {
+    private ChannelInfo readChannelInfo() {
         final int index = readCount();
         final CurrentType type = (CurrentType) readEnum((IntValued) CurrentType.NONE);
         final String name = readString();
@@ -850,15 +851,15 @@ public final class Source {
             colors[i] = readDirection();
         }
 
-        return new Channel(index, type, name, group, pixels, min, max, vMid, values, colors);
+        return new ChannelInfo(index, type, name, group, pixels, min, max, vMid, values, colors);
     }
 
-    private ImmutableList2<Channel> readChannelInfos() {
+    private ImmutableList2<ChannelInfo> readChannelInfos() {
         final int count = readCount();
         if (count == 0) {
             return ImmutableList2.empty();
         }
-        final Channel[] values = new Channel[count];
+        final ChannelInfo[] values = new ChannelInfo[count];
         for (int i = 0; i < count; i++) {
             values[i] = readChannelInfo();
         }
@@ -978,22 +979,22 @@ public final class Source {
                 final Segment train = (Segment) readItem((Controller2) context.getLayoutState());
                 final Vehicle2 trainType = readItem(context.getLocomotives());
                 final Block block = readItem(context.getTimetable());
-                final Side side = readLinkTarget();
+                final GroupSide side = readLinkTarget();
                 final BlockEvent position = (BlockEvent) readEnum((IntValued) BlockEvent.ENTER);
                 return new BlockCondition(train, trainType, block, side, position);
             }
             case LANE: {
                 final TrackBlock car = (TrackBlock) readItem((Controller2) context.getSettings());
-                final CarPosition position = readEnum(CarPosition.class);
+                final CarType2 position = readEnum(CarType2.class);
                 final Target lane = readItem(context.getCrossings());
-                final Side side = readLinkTarget();
+                final GroupSide side = readLinkTarget();
                 final BlockEvent valueState = (BlockEvent) readEnum((IntValued) BlockEvent.ENTER);
                 return new LaneCondition(car, position, lane, side, valueState);
             }
             case FUEL: {
                 final TrackBlockHandler fuelTimer = context.getSettings();
                 final TrackBlock car = (TrackBlock) readItem((Controller2) context.getSettings());
-                final CarPosition position = readEnum(CarPosition.class);
+                final CarType2 position = readEnum(CarType2.class);
                 final FuelRange range = new FuelRange(readByte());
                 return new FuelCondition(fuelTimer, car, position, range);
             }
@@ -1100,14 +1101,14 @@ public final class Source {
         return Configuration2.of(array);
     }
 
-    public nl.gallafen.communication.serial.i readPortInfo() {
+    public nl.gallafen.communication.serial.PortInfo readPortInfo() {
         final nl.gallafen.communication.serial.l technology = (nl.gallafen.communication.serial.l) readEnum((IntValued) nl.gallafen.communication.serial.l.UNKNOWN);
         final String path = readString();
         final String name = readString();
         final String driver = readString();
         final String id = readString();
         final boolean usb = readBoolean();
-        return new nl.gallafen.communication.serial.i(technology, path, name, driver, id, usb);
+        return new nl.gallafen.communication.serial.PortInfo(technology, path, name, driver, id, usb);
     }
 
     /**
@@ -1117,7 +1118,7 @@ public final class Source {
         return reader.readSize();
     }
 
-    public ImmutableList2<nl.gallafen.communication.serial.i> readPortInfos() {
+    public ImmutableList2<nl.gallafen.communication.serial.PortInfo> readPortInfos() {
         final int count = readCount();
         if (count == 0) {
             return ImmutableList2.empty();
@@ -1125,7 +1126,7 @@ public final class Source {
         if (count == 1) {
             return ImmutableList2.of(readPortInfo());
         }
-        final nl.gallafen.communication.serial.i[] values = new nl.gallafen.communication.serial.i[count];
+        final nl.gallafen.communication.serial.PortInfo[] values = new nl.gallafen.communication.serial.PortInfo[count];
         for (int i = 0; i < count; i++) {
             values[i] = readPortInfo();
         }
@@ -1156,10 +1157,10 @@ public final class Source {
         return reader.readFloat();
     }
 
-    public Preference readChangeChance() {
+    public ChangeChance readChangeChance() {
         final byte value = readByte();
         final boolean isNext = readBoolean();
-        return Preference.of(value, isNext);
+        return ChangeChance.of(value, isNext);
     }
 
     /**
@@ -1167,7 +1168,7 @@ public final class Source {
      * sets start free and speed limit. The free-route state follows only when the boolean after
      * the flags is true.
      */
-    public ReservationSettings readReservation() {
+    public Reservation readReservation() {
         final int timeout = readCount();
         final int flags = readUnsignedByte();
         final boolean isStartsFree = (flags & 1) != 0;
@@ -1175,7 +1176,7 @@ public final class Source {
         final boolean hasSpeedLimit = (flags & 4) != 0;
         final boolean hasFreeRoute = readBoolean();
         final AccessoryState freeRoute = hasFreeRoute ? readState() : null;
-        return ReservationSettings.of(timeout, isStartsFree, isEndFree, hasSpeedLimit, freeRoute);
+        return Reservation.of(timeout, isStartsFree, isEndFree, hasSpeedLimit, freeRoute);
     }
 
     public final double readDouble() {
@@ -1215,7 +1216,7 @@ public final class Source {
         if (count == 0 && allHaveConstraints) {
             return PermissionSet.ALL;
         }
-        final LanePermission[] values = new LanePermission[count];
+        final TrackPermission[] values = new TrackPermission[count];
         for (int i = 0; i < count; i++) {
             values[i] = readTrackPermission();
         }
@@ -1268,9 +1269,9 @@ public final class Source {
                 final TrackBlock car = context.getSettings().get(carId);
                 // This flag follows the car name; true selects the reversed occupancy.
                 if (readBoolean()) {
-                    return CarOccupancy.ofReversed(car);
+                    return CarTarget.ofReversed(car);
                 } else {
-                    return CarOccupancy.of(car);
+                    return CarTarget.of(car);
                 }
             }
             // There is no break here: a null chain falls through to the default and ends as
@@ -1302,7 +1303,7 @@ public final class Source {
         if (size == 1) {
             return FeedbackOffsets.of(readFeedbackCondition());
         }
-        final FeedbackOffset[] values = new FeedbackOffset[size];
+        final PositionOffset[] values = new PositionOffset[size];
         for (int i = 0; i < size; i++) {
             values[i] = readFeedbackCondition();
         }
@@ -1313,10 +1314,10 @@ public final class Source {
         return reader.readInt();
     }
 
-    public nl.gallafen.communication.serial.m readSerialSettings() {
+    public nl.gallafen.communication.serial.SerialSettings readSerialSettings() {
         // Arguments are evaluated left to right: a string, the enum, an int, then four unsigned
         // bytes. Reordering the arguments would change the stream order.
-        return nl.gallafen.communication.serial.m.a(readString(),
+        return nl.gallafen.communication.serial.SerialSettings.a(readString(),
                 (nl.gallafen.communication.serial.l) readEnum((IntValued) nl.gallafen.communication.serial.l.UNKNOWN),
                 nl.gallafen.communication.serial.c_2.a(readInt()), f_2.a(readUnsignedByte()),
                 nl.gallafen.communication.serial.p.a(readUnsignedByte()),
@@ -1382,10 +1383,10 @@ public final class Source {
         return BlockStateSet.of(values);
     }
 
-    public Transform readTransform() {
+    public TrainSpeeds readTransform() {
         // Six floats are read in argument order; Java's left-to-right evaluation fixes the stream
         // order.
-        return Transform.of(readFloatSample(), readFloatSample(), readFloatSample(), readFloatSample(),
+        return TrainSpeeds.of(readFloatSample(), readFloatSample(), readFloatSample(), readFloatSample(),
                 readFloatSample(), readFloatSample());
     }
 
@@ -1394,7 +1395,7 @@ public final class Source {
      * bits 0 and 1 become the two booleans. Example: 3 sets both, 2 sets only the second.
      */
     public StationBlock readStationBlock() {
-        final BlockLink blockRange = readTrackRouteEntry();
+        final DirectedElement blockRange = readTrackRouteEntry();
         final int validFrom = readUnsignedByte();
         final int validTill = readUnsignedByte();
         final int time = readUnsignedByte();
@@ -1437,10 +1438,10 @@ public final class Source {
         if (count == 0) {
             return StationTrainTypes.EMPTY;
         }
-        final TrainTypeEntry[] values = new TrainTypeEntry[count];
+        final TrainType[] values = new TrainType[count];
         int type = 0;
         for (int i = 0; i < count; i++) {
-            final TrainTypeEntry value = readTrainType();
+            final TrainType value = readTrainType();
             if (value != null) {
                 values[type++] = value;
             }
@@ -1484,16 +1485,16 @@ public final class Source {
         return TypedPath.of((FileType) readEnum((IntValued) FileType.UNKNOWN), readPath());
     }
 
-    public TypedPaths readPathSet() {
+    public PathSet readPathSet() {
         final int count = reader.readSize();
         if (count == 0) {
-            return TypedPaths.EMPTY;
+            return PathSet.EMPTY;
         }
         final TypedPath[] values = new TypedPath[count];
         for (int i = 0; i < count; i++) {
             values[i] = readTypedPath();
         }
-        return TypedPaths.of(values);
+        return PathSet.of(values);
     }
 
     public Fuel readFuel() {
@@ -1504,8 +1505,8 @@ public final class Source {
         return Fuel.of(initial, tank, consume, empty);
     }
 
-    public TrainTypeEntry readTrainType() {
-        return TrainTypeEntry.of(readItem(context.getLocomotives()), readBlockOrder(), readChangeChance());
+    public TrainType readTrainType() {
+        return TrainType.create(readItem(context.getLocomotives()), readBlockOrder(), readChangeChance());
     }
 
     public final String readString() {
@@ -1542,8 +1543,8 @@ public final class Source {
         final int timeout = readCount();
         final DelayTimes delayTimes = readDelayTimes();
 
-        final DeviceNodes nodes = readNodeList();
-        final DeviceData group = readModuleGroup();
+        final NodeList nodes = readNodeList();
+        final ModuleGroup group = readModuleGroup();
         final ImageFile image = readImage();
         final int time = readInt();
         if (controlInterface == null) {
@@ -1575,7 +1576,7 @@ public final class Source {
             controlInterface.setProperty(Property.NETWORK, data);
         }
 
-        final InterfaceSpecifics specifics = readSpecifics();
+        final Specifics specifics = readSpecifics();
         final MeasurementDevices list = readMeasurementDevices();
         controlInterface.setProperty(Property.SPECIFICS, specifics);
         controlInterface.setProperty(Property.MEASUREMENT_DEVICES, list);
@@ -1775,13 +1776,13 @@ public final class Source {
     }
 
     /**
-     * The stream order is start, stop, car, while CarTimeSlot.of takes start, car, stop.
+     * The stream order is start, stop, car, while Span.of takes start, car, stop.
      */
-    public CarTimeSlot readSpan(TrackBlockHandler span) {
+    public Span readSpan(TrackBlockHandler span) {
         final long start = readLong();
         final long stop = readLong();
         final TrackBlock accessory = (TrackBlock) readItem((Controller2) span);
-        return CarTimeSlot.of(start, accessory, stop);
+        return Span.create(start, accessory, stop);
     }
 
     public Vehicle readVehicle(Vehicle vehicle, String name) {
@@ -2312,7 +2313,7 @@ public final class Source {
     public TrainPlacement readTrainPlacement(TrackListener2 segmentContext) {
         final Segment train = (Segment) readItem((Controller2) segmentContext);
         final PlacementType type = (PlacementType) readEnum((IntValued) PlacementType.UNKNOWN);
-        final Side side = readLinkTarget();
+        final GroupSide side = readLinkTarget();
         final double position = readDouble();
         final RollingStock feedback = readItem(context.getTurntable());
         final TrackRoute items = readAccessoryStateItems();
@@ -2575,7 +2576,7 @@ public final class Source {
                 }
                 if (type == ItemType.TURNTABLE) {
                     final Turntable turntable = (Turntable) readItem((Controller2) accessories);
-                    final Side side = readLinkTarget();
+                    final GroupSide side = readLinkTarget();
                     final int state = readCount();
                     final ImmutableList2 children = readNodes(registry, lookup);
                     node = new TurntableNode(turntable, side, state, children);
@@ -2587,7 +2588,7 @@ public final class Source {
                     throw new IOException("Unexpected accessory type of node");
                 }
                 final AccessoryController transferTable = (AccessoryController) readItem((Controller2) accessories);
-                final Side side = readLinkTarget();
+                final GroupSide side = readLinkTarget();
                 final int state = readCount();
                 final ImmutableList2 children = readNodes(registry, lookup);
                 node = new TransferTableNode(transferTable, side, state, children);
@@ -2770,7 +2771,7 @@ public final class Source {
         final Decoder decoder = readDecoderAddress();
         final Configuration2 configuration = readConfiguration();
         final boolean isOnline = readBoolean();
-        final CarPosition type = readEnum(CarPosition.DEFAULT);
+        final CarType2 type = readEnum(CarType2.DEFAULT);
         final float length = readFloatValue();
         final int profile = readCount();
         final SignalDelay delay = readSignalDelay();
@@ -2884,8 +2885,8 @@ public final class Source {
         return reader.readInt();
     }
 
-    public Side readLinkTarget() {
-        return (Side) reader.readIntValued(Side.NONE);
+    public GroupSide readLinkTarget() {
+        return (GroupSide) reader.readIntValued(GroupSide.NONE);
     }
 
     // The low nibble of the header holds the id data, the high bit tells whether a number follows
@@ -2983,17 +2984,17 @@ public final class Source {
      * A zero count gives a group with only a name. Otherwise each record is read with
      * readFunctionMap.
      */
-    public DeviceData readModuleGroup() {
+    public ModuleGroup readModuleGroup() {
         final String name = readString();
         final int count = readCount();
         if (count == 0) {
-            return DeviceData.of(name);
+            return ModuleGroup.of(name);
         }
         final DeviceRecord[] records = new DeviceRecord[count];
         for (int i = 0; i < count; i++) {
             records[i] = readFunctionMap();
         }
-        return DeviceData.of(name, records);
+        return ModuleGroup.of(name, records);
     }
 
     public DeviceCurves readDeviceCurves() {
@@ -3021,14 +3022,14 @@ public final class Source {
             return TrainConsist.EMPTY;
         }
         final CompositionPart[] parts = new CompositionPart[count];
-        LocomotivePart leading = null;
+        LocomotiveItem leading = null;
         int index = 0;
         for (int i = 0; i < count; i++) {
             final CompositionPartType type = CompositionPartType.fromCode(readByte());
             final Direction direction = readDirectionOrNone();
             switch (type) {
                 case LOCOMOTIVE: {
-                    final LocomotivePart part = LocomotivePart.of(readItem(context.getSensors()), direction);
+                    final LocomotiveItem part = LocomotiveItem.createWithDirection(readItem(context.getSensors()), direction);
                     if (readBoolean()) {
                         leading = part;
                     }
@@ -3036,7 +3037,7 @@ public final class Source {
                     break;
                 }
                 case WAGON: {
-                    final WagonPart part = WagonPart.of(readItem(context.getSwitches()), direction);
+                    final WagonRef part = WagonRef.create(readItem(context.getSwitches()), direction);
                     parts[index++] = part;
                     break;
                 }
@@ -3049,8 +3050,8 @@ public final class Source {
         return TrainConsist.of(ImmutableList2.copyOfRange(parts, 0, index), leading);
     }
 
-    public InterfaceSpecifics readSpecifics() {
-        return InterfaceSpecifics.of(readKeyValues());
+    public Specifics readSpecifics() {
+        return Specifics.of(readKeyValues());
     }
 
     /**
@@ -3177,13 +3178,13 @@ public final class Source {
                 final Segment train = (Segment) readItem((Controller2) context.getLayoutState());
                 final Block block = readItem(context.getTimetable());
                 final Permission permission = (Permission) readEnum((IntValued) Permission.ALLOW);
-                return new TrainPermissionAction(train, block, permission, delay);
+                return new TrainPermission(train, block, permission, delay);
             }
             case CAR_PERMISSION: {
                 final TrackBlock car = (TrackBlock) readItem((Controller2) context.getSettings());
                 final Target lane = readItem(context.getCrossings());
                 final Permission permission = (Permission) readEnum((IntValued) Permission.ALLOW);
-                return new CarPermissionAction(car, lane, permission, delay);
+                return new CarFeedback(car, lane, permission, delay);
             }
             case BLOCK_ACTIVE: {
                 final Block block = readItem(context.getTimetable());
@@ -3203,7 +3204,7 @@ public final class Source {
             case INTERSECTION_STATE: {
                 final ControlState intersection = readItem(context.getBlocks());
                 final IntersectionState state = (IntersectionState) readEnum((IntValued) IntersectionState.UNKNOWN);
-                return new IntersectionAction(intersection, state, delay);
+                return new IntersectionStateSegment(intersection, state, delay);
             }
             case SYSTEM: {
                 final SystemSound sound = (SystemSound) readEnum((IntValued) SystemSound.BEEP);
@@ -3220,7 +3221,7 @@ public final class Source {
      * gives no target. The remaining fields are read in every case. An unhandled kind then makes
      * the item null, which readDirectionChange drops.
      */
-    public TrainRouteItem readTrainRouteItem() {
+    public RouteItem readTrainRouteItem() {
         final byte targetType = readByte();
         RouteTarget target;
         if (targetType == 0) {
@@ -3236,11 +3237,11 @@ public final class Source {
         final RouteOrder selection = readEnum(RouteOrder.ORDER);
         final EnumBitSet options = readEnumBitSet(TrainRouteItemOption.class);
         final WaitingChance wait = readBlockOrder();
-        final FunctionChanges changes = readFunctionChanges();
+        final TransitionRules changes = readFunctionChanges();
         if (target == null) {
             return null;
         }
-        return TrainRouteItem.of(target, mode, selection, options, wait, changes);
+        return RouteItem.of(target, mode, selection, options, wait, changes);
     }
 
     /**
@@ -3262,16 +3263,16 @@ public final class Source {
         return ActionItems.of(ImmutableList2.copyOfRange(items, 0, index));
     }
 
-    public DeviceNodes readNodeList() {
+    public NodeList readNodeList() {
         final int count = readCount();
         if (count == 0) {
-            return DeviceNodes.EMPTY;
+            return NodeList.EMPTY;
         }
         final DeviceNode[] nodes = new DeviceNode[count];
         for (int i = 0; i < count; i++) {
             nodes[i] = readTrainRoute();
         }
-        return DeviceNodes.of(nodes);
+        return NodeList.of(nodes);
     }
 
     /**
@@ -3282,10 +3283,10 @@ public final class Source {
         if (count == 0) {
             return TrainRoute2.EMPTY;
         }
-        final TrainRouteItem[] items = new TrainRouteItem[count];
+        final RouteItem[] items = new RouteItem[count];
         int index = 0;
         for (int i = 0; i < count; i++) {
-            final TrainRouteItem item = readTrainRouteItem();
+            final RouteItem item = readTrainRouteItem();
             if (item != null) {
                 items[index++] = item;
             }
@@ -3325,10 +3326,10 @@ public final class Source {
         return SignalChain.of(readCount(), values);
     }
 
-    public FunctionChanges readFunctionChanges() {
+    public TransitionRules readFunctionChanges() {
         final FunctionCatalog catalog = FunctionCatalog.forTrains();
-        // Three lists of function ranges, in the order FunctionChanges.of takes them.
-        return FunctionChanges.of(readFunctionRanges(catalog), readFunctionRanges(catalog), readFunctionRanges(catalog));
+        // Three lists of function ranges, in the order TransitionRules.of takes them.
+        return TransitionRules.of(readFunctionRanges(catalog), readFunctionRanges(catalog), readFunctionRanges(catalog));
     }
 
     public IntersectionLanes readIntersectionLanes() {
@@ -3336,7 +3337,7 @@ public final class Source {
         if (count == 0) {
             return IntersectionLanes.EMPTY;
         }
-        final IntersectionLane[] lanes = new IntersectionLane[count];
+        final Intersection[] lanes = new Intersection[count];
         for (int i = 0; i < count; i++) {
             lanes[i] = readBlockLink();
         }
@@ -3351,9 +3352,9 @@ public final class Source {
         final int steps = readCount();
         final int connectionCount = readCount();
         final BlockManagerListener feedbacks = context.getTurntable();
-        final TransferTableConnection[] connections = new TransferTableConnection[connectionCount];
+        final Connection[] connections = new Connection[connectionCount];
         for (int i = 0; i < connectionCount; i++) {
-            connections[i] = TransferTableConnection.of(readCount(), readLinkTarget(), readItem(feedbacks));
+            connections[i] = Connection.of(readCount(), readLinkTarget(), readItem(feedbacks));
         }
         return PortTable.of(steps, ImmutableList2.of(connections));
     }
@@ -3368,7 +3369,7 @@ public final class Source {
         if (count == 0 && allowAll) {
             return ItemFilter.ALL;
         }
-        final BlockPermission[] values = new BlockPermission[count];
+        final ColorChoice[] values = new ColorChoice[count];
         for (int i = 0; i < count; i++) {
             values[i] = readColorChoice();
         }
@@ -3393,8 +3394,8 @@ public final class Source {
         return null;
     }
 
-    public CarLocation readCarLocation() {
-        return CarLocation.of((TrackBlock) readItem((Controller2) context.getSettings()), readItem(context.getTurntable()), readDouble());
+    public CarPosition readCarLocation() {
+        return CarPosition.create((TrackBlock) readItem((Controller2) context.getSettings()), readItem(context.getTurntable()), readDouble());
     }
 
     /**
@@ -3481,12 +3482,12 @@ public final class Source {
      * The side comes before the count and is kept even when there are no locations.
      */
     public CarLocations readCarLocations() {
-        final Side side = readLinkTarget();
+        final GroupSide side = readLinkTarget();
         final int count = readCount();
         if (count == 0) {
             return CarLocations.of(side);
         }
-        final CarLocation[] locations = new CarLocation[count];
+        final CarPosition[] locations = new CarPosition[count];
         for (int i = 0; i < count; i++) {
             locations[i] = readCarLocation();
         }
@@ -3531,9 +3532,9 @@ public final class Source {
         if (count == 0) {
             return SpeedSteps.EMPTY;
         }
-        final SpeedStep[] steps = new SpeedStep[count];
+        final SpeedPoint[] steps = new SpeedPoint[count];
         for (int i = 0; i < count; i++) {
-            steps[i] = SpeedStep.of(readFloatValue(), readFloatSample());
+            steps[i] = SpeedPoint.of(readFloatValue(), readFloatSample());
         }
         return SpeedSteps.of(steps);
     }
@@ -3646,7 +3647,7 @@ public final class Source {
             case DEVICE: {
                 final ControlInterface device = readItem(getLayout().getPlan());
                 final int channel = readInt();
-                measurement = new DeviceMeasurement(channel, device);
+                measurement = new DeviceInfo(channel, device);
                 break;
             }
             case DUO: {

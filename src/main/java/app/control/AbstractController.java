@@ -81,7 +81,7 @@ public abstract class AbstractController extends LocoBaseController {
   private void applyFunctionChain(ChainNode vehicles, Occupancy group) {
     ChainNode node = vehicles;
     while (node != null) {
-      RollingStock vehicle = node.getItem();
+      RollingStock vehicle = (RollingStock) node.getItem();
       vehicle.assignGroup(group);
       node = node.getNext();
     }
@@ -147,7 +147,7 @@ public abstract class AbstractController extends LocoBaseController {
     }
     for (Locomotive vehicle : vehicles) {
       // Unused vehicles and vehicles without a decoder are skipped and not counted.
-      if (vehicle.isUsed() && vehicle.getController() != GenericAddress.DEFAULT_ADDRESS) {
+      if (vehicle.isOn() && vehicle.getController() != GenericAddress.DEFAULT_ADDRESS) {
         initVehicle(vehicle);
         count++;
         // Waits 50 ms after each initialised vehicle, so ten vehicles add at least half a second.
@@ -161,7 +161,7 @@ public abstract class AbstractController extends LocoBaseController {
       throws IOException {
     for (Locomotive vehicle : vehicles) {
       // With all false only used vehicles are read; with all true every vehicle is read.
-      if (!all && !vehicle.isUsed()) {
+      if (!all && !vehicle.isOn()) {
         continue;
       }
       readVehicle(vehicle);
@@ -316,7 +316,7 @@ public abstract class AbstractController extends LocoBaseController {
     FeedbackManager fm = getCommandQueue().findBlock(iface);
     if (fm != null) {
       for (ChainNode cur = fm.getFeedbackAtOffset(address); cur != null; cur = cur.getNext()) {
-        RollingStock loc = cur.getItem();
+        RollingStock loc = (RollingStock) cur.getItem();
         Occupancy group = loc.getGroup();
         if (group instanceof LocationRef) {
           LocationRef ref = (LocationRef) group;
@@ -337,7 +337,7 @@ public abstract class AbstractController extends LocoBaseController {
    */
   protected final void applyChainValue(ChainNode value, int address, Polarity direction) {
     for (ChainNode cur = value; cur != null; cur = cur.getNext()) {
-      RollingStock loc = cur.getItem();
+      RollingStock loc = (RollingStock) cur.getItem();
       Occupancy group = loc.getGroup();
       Occupancy locUid;
       if (group instanceof LocationRef) {
@@ -367,7 +367,7 @@ public abstract class AbstractController extends LocoBaseController {
   protected final void applyChainIndex(ChainNode value, int address) {
     ChainNode cur = value;
     while (cur != null) {
-      RollingStock loc = cur.getItem();
+      RollingStock loc = (RollingStock) cur.getItem();
       Occupancy group = loc.getGroup();
       if (group instanceof LocationRef) {
         LocationRef g = (LocationRef) group;

@@ -71,7 +71,7 @@ public abstract class AbstractDecoderController<S extends SessionMarker> extends
 		// A NOTIFIED result or a zero duration skips the OFF write. Otherwise the OFF result
 		// replaces the ON result.
 		if (result != Outcome.NOTIFIED && millis > 0) {
-			sleepFor(millis);
+			sleep(millis);
 			try {
 				result = writeAccessory(cs, false);
 			} catch (IOException e3) {
@@ -136,7 +136,7 @@ public abstract class AbstractDecoderController<S extends SessionMarker> extends
 		isSet = (functionBits & 0x80) != 0;
 		functionBits = functionBits & 0x7f;
 		off += 2;
-		if (off < pktThis.size()) {
+		if (off < pktThis.count()) {
 			functionBits |= pktThis.getUnsignedByte(off) << 7;
 		}
 		if (functionBits != 0) {
@@ -151,12 +151,12 @@ public abstract class AbstractDecoderController<S extends SessionMarker> extends
 	public void flush() throws IOException {
 		dispatch(PowerState.GO);
 		if (LOG.isLoggable(Level.CONFIG)) {
-			LOG.config(getController().getName() + " -> GO");
+			LOG.config(getLayout().getName() + " -> GO");
 		}
 	}
 
 	final void raisePriority() {
-		sleepFor(25);
+		sleep(25);
 	}
 
 	protected void updateAccessories() throws IOException {
@@ -182,7 +182,7 @@ public abstract class AbstractDecoderController<S extends SessionMarker> extends
 		// Vehicles are initialised when allowed or when the interface lacks vehicle support. Only
 		// otherwise are they read back.
 		if (isAllowed(InterfaceOption.INIT_VEHICLES) || !hasFeature(ControlType.VEHICLES)) {
-			initVehicles();
+			initAllVehicles();
 			return;
 		}
 		readAllVehicles(false);
@@ -205,7 +205,7 @@ public abstract class AbstractDecoderController<S extends SessionMarker> extends
 		if (step < 2) {
 			return 0;
 		}
-		return SpeedStepConverter.stepToSpeed(step, SpeedStepConverter.isFunctionCapable(locoAddr) ? 14 : getStepCount(locoAddr));
+		return SpeedStepConverter.stepToSpeed(step, SpeedStepConverter.isFunctionCapable(locoAddr) ? 14 : locoAddr.getNumber());
 	}
 
 	protected S createAccessoryState(Address2 ch, int secs, Controller ctrl) {
@@ -243,7 +243,7 @@ public abstract class AbstractDecoderController<S extends SessionMarker> extends
 	}
 
 	protected final void sendFunctionBits(int locoAdr, long functionBits, int num, int ptr) {
-		for (Locomotive loc : getLocomotives(locoAdr)) {
+		for (Locomotive loc : getVehiclesAt(locoAdr)) {
 			writeFunctionsAt(loc, functionBits, num, ptr);
 		}
 	}
@@ -293,7 +293,7 @@ public abstract class AbstractDecoderController<S extends SessionMarker> extends
 		Locomotive loc;
 		Protocol locProt;
 		Protocol thisProt;
-		Collection<? extends Locomotive> locos = getLocomotives(vi.getIb());
+		Collection<? extends Locomotive> locos = getVehiclesAt(vi.getIb());
 
 		thisProt = pa.getProtocol();
 		// Protocol NONE writes every locomotive on the address regardless of its own protocol.
@@ -531,7 +531,7 @@ public abstract class AbstractDecoderController<S extends SessionMarker> extends
 				ad = loc.getController();
 				int numberOfSteps = resolveCount(ad);
 				val = Math.min(ad.getFlag(), numberOfSteps);
-				writeFunctionsAt(loc, state.bitsAt(0, val), val, 0);	// first chunk only
+				writeFunctionsAt(loc, state.getBits(0, val), val, 0);	// first chunk only
 			}
 		} else if (index > 0) {
 			ad = loc.getController();
@@ -545,9 +545,9 @@ public abstract class AbstractDecoderController<S extends SessionMarker> extends
 				ProtocolAddress.AddressSkipMode skm = ad.getSkipMode();
 				// Skip-first reads from bit 1, because bit 0 has no slot.
 				if (skm.isSkipFirst()) {
-					upd = state.bitsAt(1, num);
+					upd = state.getBits(1, num);
 				} else {
-					upd = state.bitsAt(0, num);
+					upd = state.getBits(0, num);
 					if (skm.isFirstLast()) {
 						upd = ProtocolAddress.AddressSkipMode.rotateLong(upd, num);
 					}
@@ -709,7 +709,7 @@ public abstract class AbstractDecoderController<S extends SessionMarker> extends
 				if (ctrl.isBusy()) {
 					delayed = false;
 				}
-				commitAddress(ctrl, address);
+				propagateToSiblings(ctrl, address);
 			} else {
 				delayed = false;
 			}
@@ -782,7 +782,7 @@ public abstract class AbstractDecoderController<S extends SessionMarker> extends
 		if (value <= 0) {
 			return 0;
 		}
-		return SpeedStepConverter.speedToStep(value, SpeedStepConverter.isFunctionCapable(dec) ? 14 : getStepCount(dec));
+		return SpeedStepConverter.speedToStep(value, SpeedStepConverter.isFunctionCapable(dec) ? 14 : dec.getNumber());
 	}
 
 	@Override
@@ -842,7 +842,7 @@ public abstract class AbstractDecoderController<S extends SessionMarker> extends
 				if (ctrl.isBusy()) {
 					delayed = false;
 				}
-				commitAddress(ctrl, address);
+				propagateToSiblings(ctrl, address);
 			} else {
 				delayed = false;
 			}
@@ -854,7 +854,7 @@ public abstract class AbstractDecoderController<S extends SessionMarker> extends
 	// doubles the step for half-step decoders, one less if the current step is below it
 	protected int toSpeedStep(Locomotive loc, int speed) {
 		if (speed > 0 && isSpeedStepSupported(loc)) {
-			int current = loc.getSpeedStep();
+			int current = loc.getSpeed4();
 			speed *= 2;
 			if (current < speed) {
 				speed--;
@@ -876,7 +876,7 @@ public abstract class AbstractDecoderController<S extends SessionMarker> extends
 		if (adr == null) {
 			return;
 		}
-		int first = adr.getNumber();
+		int first = adr.getValue();
 		if (!isFunctionInRange(ad, first)) {
 			if (LOG.isLoggable(Level.WARNING)) {
 				LOG.warning("Could not write functions for " + loc.getName() + " with address " + first);
@@ -888,12 +888,12 @@ public abstract class AbstractDecoderController<S extends SessionMarker> extends
 		if (next != null) {
 			int numberOfSteps = resolveCount(ad);
 			int num = Math.min(ad.getSteps(), numberOfSteps);
-			int maxFunction = loc.getFunctionSet().getMaxIndex();
+			int maxFunction = loc.getSpeedProfile().getMaxIndex();
 			// Secondary addresses start after the flag block and advance num functions each,
 			// ending past the highest function. Out-of-range addresses are skipped without ending
 			// the loop.
 			for (int ptr = Math.min(ad.getFlag(), numberOfSteps); next != null && ptr <= maxFunction; ptr += num, next = next.getNext()) {
-				int number = next.getNumber();
+				int number = next.getValue();
 				if (isFunctionInRange(ad, number)) {
 					written |= setFunctionGroup(loc, number, state, ptr);
 				}
@@ -975,7 +975,7 @@ public abstract class AbstractDecoderController<S extends SessionMarker> extends
 	public void stop() throws IOException {
 		dispatch(PowerState.STOP);
 		if (LOG.isLoggable(Level.CONFIG)) {
-			LOG.config(getController().getName() + " -> STOP");
+			LOG.config(getLayout().getName() + " -> STOP");
 		}
 	}
 }

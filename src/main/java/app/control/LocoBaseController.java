@@ -60,7 +60,7 @@ import accessory.AbstractPagedList;
 import accessory.AccessoryManager;
 import accessory.ActionQueue;
 import accessory.BoundedFeedbackCache;
-import app.control.modules.FeedbackList;
+import accessory.FeedbackManager;
 import accessory.FeedbackModule;
 import accessory.ItemAddressControl;
 import accessory.CarCollection;
@@ -276,7 +276,7 @@ public abstract class LocoBaseController implements ProtocolSession {
 		if (pl == null) {
 			Address2 ra = Address2.of(r, dir);
 			Controller p = mt.createItem(ra, AccessoryDeviceType.DEFAULT,
-					mt.getDefaultSlot());
+					mt.getSettings());
 			pl = new FunctionNode(p, null);
 		}
 
@@ -295,7 +295,6 @@ public abstract class LocoBaseController implements ProtocolSession {
 		setFunction(fnct, fprop, 0xFFFF);
 	}
 
-	@Override
 	public void dispatch(PowerState stb) {
 		session.notifyStatus(stb);
 
@@ -848,7 +847,7 @@ public abstract class LocoBaseController implements ProtocolSession {
 	}
 
 	public final Controller findController(String s) {
-		return getControllers().findByName(s);
+		return getControllers().getByName(s);
 	}
 
 	protected final FunctionNode getRouteAt(int ri, AccessoryState3 dir) {
@@ -907,8 +906,8 @@ public abstract class LocoBaseController implements ProtocolSession {
 	}
 
 	protected final ModuleDescriptor findModule(ElementId lid) {
-		ModuleGroup group = getLayout().getModuleGroup();
-		return group != null ? group.findModule(lid) : null;
+		ModuleGroup group = getLayout().getDeviceData();
+		return group != null ? group.getModule(lid) : null;
 	}
 
 	protected final void setNodeState(Block2 node, BoosterStatus state) {
@@ -949,7 +948,7 @@ public abstract class LocoBaseController implements ProtocolSession {
 			all[n] = track;
 			n++;
 		}
-		return ImmutableSet.of(all);
+		return ImmutableSet.unsafeOf(all);
 	}
 
 	/**
@@ -1040,7 +1039,7 @@ public abstract class LocoBaseController implements ProtocolSession {
 	}
 
 	protected final AccessoryManager getControllerGroup() {
-		return getControllers().getAccessoryManager(getLayout());
+		return getControllers().getBlock(getLayout());
 	}
 
 	protected final ElementRegistry getSignalRegistry() {
@@ -1083,8 +1082,8 @@ public abstract class LocoBaseController implements ProtocolSession {
 		return world.getTurntable();
 	}
 
-	protected final FeedbackList getCurrentBlock() {
-		return getCommandQueue().getFeedbackList(getLayout());
+	protected final FeedbackManager getCurrentBlock() {
+		return getCommandQueue().findBlock(getLayout());
 	}
 
 }

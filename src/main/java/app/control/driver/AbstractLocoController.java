@@ -1,5 +1,6 @@
 package app.control.driver;
 
+import accessory.FeedbackManager;
 import app.device.model.ModuleGroup;
 import app.project.Version;
 import app.control.AbstractDecoderController;
@@ -176,7 +177,7 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 				break;
 		}
 		if (bits > 0 && !getVehiclesAt(address).isEmpty()) {
-			writeFunctionStatesRange(getVehiclesAt(address), address, data, bits, add);
+			writeFunctionsForAllRange(getVehiclesAt(address), address, data, bits, add);
 		}
 	}
 
@@ -463,6 +464,14 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 		for (int i = 1; i <= count; i++) {
 			setTimeout(i);
 		}
+	}
+
+	/**
+	 * The number of feedback modules of this interface; 0 when it has none.
+	 */
+	protected final int getMaxModules() {
+		FeedbackManager modules = getCurrentBlock();
+		return modules != null ? modules.getCount() : 0;
 	}
 
 	public final int getAddressOffset() {
@@ -771,7 +780,7 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 
 	@Override
 	public void sendMessageWithHandler(Locomotive vehicle, BitVector active) throws IOException {
-		sendFunctions(vehicle, active);
+		writeFunctionGroups(vehicle, active);
 	}
 
 	protected final void setControlled(Locomotive vehicle, boolean active) {
@@ -875,7 +884,7 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 		if (direction.isForward()) {
 			data |= 0x40;
 		}
-		if (functions.isSet(0)) {
+		if (functions.getBit(0)) {
 			data |= 0x20;
 		}
 		int group = (int) functions.getBits(1, 4);
@@ -1237,7 +1246,7 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 	protected void initVehicle(Locomotive target) throws IOException {
 		super.initVehicle(target);
 		// A newly added vehicle starts at speed 0.
-		setSpeed(target, 0);
+		updateItem(target, 0);
 	}
 
 	/**
@@ -1248,7 +1257,7 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 	 */
 	protected final void requestLocoIfUnknown(Locomotive target, int actualIndex) {
 		// A new query is sent only when the mapping from vehicle to controller has changed.
-		if (lockTable.update(target, target.getController()).isUnchanged()) {
+		if (lockTable.update(target, target.getController()).isValid()) {
 			return;
 		}
 		requestLocoState(target, actualIndex);
@@ -1291,13 +1300,13 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 		if (!aspect.isValid()) {
 			return;
 		}
-		ChainNode element = findLayoutItems(address, aspect);
+		ChainNode element = getRouteAt(address, aspect);
 		while (element != null) {
 			Controller addressLine = (Controller) element.getItem();
 			if (!(addressLine instanceof LayoutItem)) {
 				StateValue command = addressLine.resolveState(address, aspect, false);
 				if (command != NoState.NO && (activate || !addressLine.isReadOnly())) {
-					applyState(addressLine, command);
+					sendToController(addressLine, command);
 				}
 			}
 			element = (FunctionNode) element.getNext();

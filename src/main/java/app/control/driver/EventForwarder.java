@@ -42,7 +42,7 @@ class EventForwarder extends XpressNetCommunicator {
 	 * @param message identifies what message it is
 	 */
 	protected void forwardEvent(XpressNetMessage message) {
-		controller.handleEvent(message);
+		controller.handleMessage(message);
 	}
 
 }

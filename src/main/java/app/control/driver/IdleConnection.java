@@ -61,7 +61,7 @@ public final class IdleConnection extends CommandConnection {
             // protocol is volatile so appendDescription on other threads sees the new value;
             // listeners are notified after it is set.
             protocol = DecoderUtils.createDefaultSlot(resp.getDataByteAt(2));
-            notifyChanged();
+            updateInterfaceInfo();
             if (logger.isLoggable(Level.CONFIG)) {
                 logger.config("Interface protocol supported: " + protocol.formatWithSeparator(""));
             }

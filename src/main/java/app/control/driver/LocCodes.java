@@ -1,5 +1,6 @@
 package app.control.driver;
 
+import app.codec.CodecAlphabets;
 import app.railway.control.Car;
 import app.railway.control.CarEnd;
 import app.railway.control.IndexedTable;
@@ -224,14 +225,14 @@ public final class LocCodes {
 
     public static String decodeName(byte[] modelName, int offset, int length) {
         while (length > 0 && modelName[offset + length - 1] == 0x20) length--; // skip trailing spaces
-        return NameCodec.getInstance().decode(modelName, offset, length);
+        return CodecAlphabets.standard().decode(modelName, offset, length);
     }
 
     public static byte[] encodeName(String name) {
         byte[] modelName = new byte[20];
         // Unencodable characters become '?'. Space padding to 20 bytes is stripped again by
         // decodeName.
-        int len = NameCodec.getInstance().encode(name, modelName, 0, 20, (byte) '?');
+        int len = CodecAlphabets.standard().encode(name, modelName, 0, 20, (byte) '?');
         while (len < 20) modelName[len++] = 0x20; // pad with spaces
         return modelName;
     }

@@ -17,7 +17,7 @@ public final class LocSettings extends PrefixSettings {
 
     @Override
     public int getIndexFor(ProtocolAddress address) {
-        return defaultIndexFor(address);
+        return super.getIndexFor(address);
     }
 
     @Override
@@ -26,10 +26,10 @@ public final class LocSettings extends PrefixSettings {
     }
 
     public void setStoreBack(boolean storeBack) {
-        setFlag(ConfigKey.STORE_BACK, storeBack, false);
+        setBoolValue(ConfigKey.STORE_BACK, storeBack, false);
     }
 
     public boolean isStoreBack() {
-        return getFlag(ConfigKey.STORE_BACK, false);
+        return getBoolValue(ConfigKey.STORE_BACK, false);
     }
 }

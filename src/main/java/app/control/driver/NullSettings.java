@@ -9,7 +9,7 @@ import app.control.StreamPair;
  *
  */
 
-public final class NullSettings extends XpressNetStation {
+public final class NullSettings extends PrefixSettings {
     
     /**
      * Creates a new NullSettings instance.
@@ -17,17 +17,18 @@ public final class NullSettings extends XpressNetStation {
      * @param owner the object to report errors to
      */
     public NullSettings(BaseConnection owner) {
-        super(owner);
+        super(owner, false);
     }
     
     /**
      * {@inheritDoc }
-     * @return {@code null}
+     * @return a new unprefixed command station
      */
     @Override
     public ProtocolSession createInterface(StreamPair connection) {
-        // This device offers no protocol session for controlling the layout.
-        return null;
+        // Mended: this returned null, which left the interface on its demo fallback after the
+        // port had opened. The device speaks XpressNet without a prefix.
+        return new CommandConnection(connection, this);
     }
     
 }

@@ -44,7 +44,7 @@ class ResultForwarder extends SerialCommandController {
 	 * @param message identifies what message it is
 	 */
 	protected void forwardResult(XpressNetMessage message) {
-		outer.receiveMessage(message);
+		outer.handleLocoFunction(message);
 	}
 
 }

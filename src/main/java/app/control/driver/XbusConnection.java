@@ -62,7 +62,7 @@ public abstract class XbusConnection extends XpressNetCommunicator {
             writeWord(len + 4);
             writeWord(brivoMexLanCode);
             if (len > 0) {
-                m.writeTo(output, 0, len);
+                m.writeRange(output, 0, len);
             }
             output.flush();
         } catch (IOException iox) {

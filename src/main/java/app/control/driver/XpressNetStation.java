@@ -31,7 +31,7 @@ public abstract class XpressNetStation extends AbstractDecoderConfig {
 		return true;
 	}
 
-	public void setPollingInterval(int i) {
+	public void setInterval(int i) {
 		// 100 is the same default that getListener reads.
 		setIntValue(ConfigKey.LOC_POLLING_INTERVAL, i, 100);
 	}

@@ -163,7 +163,7 @@ public final class Z21Controller extends AbstractLocoController<XbusConnection> 
 			return;
 		}
 		InterfaceSlot slot = getSession().getSlotFor(ControlType.ACCESSORIES);
-		int switchTime = getControlInterface().getSwitchTime();
+		int switchTime = getLayout().getSwitchTime();
 		try {
 			for (int i = range.getStart(); i <= range.getEnd(); i++){
 				Address2 addr = Address2.of(i, AccessoryState3.GREEN);
@@ -173,7 +173,7 @@ public final class Z21Controller extends AbstractLocoController<XbusConnection> 
 				setAccessoryBits(c, addr.getDirection(), switchTime);
 			}
 		} catch (IOException e) {
-			onError(e);
+			handleIOException(e);
 		}
 	}
 
@@ -191,12 +191,12 @@ public final class Z21Controller extends AbstractLocoController<XbusConnection> 
 		// This unpacks the layout built by sendAccessoryCommand. The 11-bit field is doubled and
 		// made 1-based, and bit 12 selects the second output. Value 0x1003 gives addr 3 * 2 + 1 +
 		// 1 = 8 with state 0.
-		int value = msg.getDecodedValue(0, 1);
+		int value = msg.getWord(0, 1);
 		int s = (value & 0x0800) != 0 ? 1 : 0;
 		int addr = ((value & 0x07ff) << 1) + 1;
 		if ((value & 0x1000) != 0)
 			addr++;
-		updateAccessory(addr, s != 0);
+		setFunctionState(addr, s != 0);
 		if (log14.isLoggable(Level.FINE))
 			log14.fine("BrivoMex Feedback " + addr + " = " + s);
 	}
@@ -213,23 +213,23 @@ public final class Z21Controller extends AbstractLocoController<XbusConnection> 
 			return;
 		}
 		// first extract all data
-		int word1 = msg.getDecodedValue(1, 0);
-		int word2 = msg.getDecodedValue(3, 2);
+		int word1 = msg.getWord(1, 0);
+		int word2 = msg.getWord(3, 2);
 		// With extended addresses, bit 11 carries the polarity, so only 11 bits remain for the
 		// node index. Node indexes are 1-based.
 		int mask = extendedAddresses ? 0x07ff : 0x0fff;
 		int index = (word1 & mask) + 1;
-		ChildNode node = getNodeTable().nodeAt(index);
+		ChildNode node = getCurrentBlock().getFeedbackAtOffset(index);
 		int addr = BrivoMexUtils.decodeAddress(word2 & 0x3fff);
 		// The top four bits of word1 give the event kind. Kinds other than 0 and 1 are dropped.
 		switch (word1 >>> 12) {
 		case 0: /* Arrived / removed */
-			releaseNode(node, addr);
+			applyChainIndex(node, addr);
 			break;
 		case 1: /* Arrived / removed with polarity */
 			Polarity pol = extendedAddresses ? ((word1 & 0x0800) != 0 ? Polarity.INVERTED
 					: Polarity.NORMAL) : Polarity.UNKNOWN;
-			occupyNode(node, addr, pol);
+			applyChainValue(node, addr, pol);
 			break;
 		default:
 			// ignored for the moment
@@ -266,21 +266,21 @@ public final class Z21Controller extends AbstractLocoController<XbusConnection> 
 			return;
 		}
 		// first extract all data
-		int word1 = msg.getDecodedValue(1, 0);
-		int word2 = msg.getDecodedValue(3, 2);
-		int word3 = msg.getDecodedValue(5, 4);
-		ChildNode node = getNodeTable().nodeAt((word1 & 0x0fff) + 1);
+		int word1 = msg.getWord(1, 0);
+		int word2 = msg.getWord(3, 2);
+		int word3 = msg.getWord(5, 4);
+		ChildNode node = getCurrentBlock().getFeedbackAtOffset((word1 & 0x0fff) + 1);
 		int addr = BrivoMexUtils.decodeAddress(word2 & 0x3fff);
 		switch (word1 >>> 12) {
 		case 0:
-			releaseNode(node, addr);
+			applyChainIndex(node, addr);
 			break;
 		case 1:
 			// In the long form the polarity comes from bit 13 of word3 and does not depend on
 			// extendedAddresses. All 12 low bits of word1 form the index.
 			Polarity pol = (word3 & 0x2000) != 0 ? Polarity.INVERTED :
 				Polarity.NORMAL;
-			occupyNode(node, addr, pol);
+			applyChainValue(node, addr, pol);
 			break;
 		default:
 			// ignored for the moment
@@ -458,11 +458,11 @@ public final class Z21Controller extends AbstractLocoController<XbusConnection> 
 		// port 0 means empty and otherwise each word holds a 14-bit id and a 2-bit position.
 		if (dsize == 1) {
 			boolean s = (port & 0x1000) != 0;
-			updateAccessory(tpos, s);
+			setFunctionState(tpos, s);
 		}
 		else if (dsize == 0x11) {
 			if (port == 0) {
-				setOccupancy(tpos, Occupancy.none());
+				applyToAddress(tpos, Occupancy.none());
 			}
 			else {
 				// The second id is built first so that it becomes the tail of the chain headed by
@@ -475,7 +475,7 @@ public final class Z21Controller extends AbstractLocoController<XbusConnection> 
 				}
 				next = LocationRef.createChained(port & 0x3fff,
 						toFeedbackPosition(port >>> 14), next);
-				setFeedbackChain(tpos, true, next);
+				applyToOutput(tpos, true, next);
 			}
 		}
 	}
@@ -557,7 +557,7 @@ public final class Z21Controller extends AbstractLocoController<XbusConnection> 
 		Version version = Version.of((b2 >>> 4) * 10 + (b2 & 0xf),
 				(b3 >>> 4) * 10 + (b3 & 0xf));
 		properties.put("version", version);
-		applyVersion(version);
+		setInterface(version);
 	}
 
 	/**
@@ -657,7 +657,7 @@ public final class Z21Controller extends AbstractLocoController<XbusConnection> 
 		ChannelValue tempValue = new ChannelValue(5, temp);
 		DeviceInfo data = DeviceInfo.createWith(channelId, supplyValue, trackValue,
 				mainValue, progValue, filtValue, tempValue);
-		dispatchDevices(DeviceGroup.createUnnamed(data));
+		sendGameEvent(DeviceGroup.createUnnamed(data));
 	}
 
 	/**
@@ -790,7 +790,7 @@ public final class Z21Controller extends AbstractLocoController<XbusConnection> 
 	protected final DecoderProtocol getAccessoryType(Controller c, int addr) {
 		DecoderProtocol proto;
 		if (c == null || (proto = c.getProtocol()).isDefault())
-			proto = getControlInterface().getAccessoryProtocol();
+			proto = getLayout().getAccessoryProtocol();
 		// only executed for short addresses mode
 		if (addr < 256) {
 			int mode = -1;
@@ -838,12 +838,12 @@ public final class Z21Controller extends AbstractLocoController<XbusConnection> 
 		XpressNetMessage msg = buildPomMessage(0x31, data, val, command);
 		if (command.isReadAction()) {
 			XpressNetMessage reply = getConnection().sendAndWait(msg);
-			handleAccessorCv(reply, addr, cv);
+			handleLocoCv(reply, addr, cv);
 		}
 		else if (getConnection().sendAndCheckReply(msg)) {
 			log14.config("POM write accessory succeeded");
 		} else {
-			handleNoResponse(addr, cv, -1);
+			setFunctionValue(addr, cv, -1);
 		}
 	}
 
@@ -853,7 +853,7 @@ public final class Z21Controller extends AbstractLocoController<XbusConnection> 
 			int data = msg.getDataWordAt(2);
 			int status = msg.getDataByteAt(4);
 			// The reply carries the 0-based CV, so 1 is added before it is reported.
-			handleNoResponse(id, data + 1, status);
+			setFunctionValue(id, data + 1, status);
 		} else
 			log14.warning("Incorrect accessory CV message:" + msg);
 	}
@@ -935,7 +935,7 @@ public final class Z21Controller extends AbstractLocoController<XbusConnection> 
 		/*
 		 * Limit the number of functions for the protocol.
 		 */
-		int limit = getFunctionLimit(decoder);
+		int limit = resolveCount(decoder);
 
 		/*
 		 * Compare the new function states with the last ones of the vehicle
@@ -1030,9 +1030,9 @@ public final class Z21Controller extends AbstractLocoController<XbusConnection> 
 		XpressNetMessage msg = buildCvMessage(cv, command);
 		if (msg != null) {
 			XpressNetMessage rsp = getConnection().sendAndWait(msg);
-			handleAccessorCv(rsp, id, cv);
+			handleLocoCv(rsp, id, cv);
 		} else {
-			handleNoResponse(id, cv, -1);
+			setFunctionValue(id, cv, -1);
 		}
 	}
 
@@ -1041,7 +1041,7 @@ public final class Z21Controller extends AbstractLocoController<XbusConnection> 
 		if (msg.getOpcode() == Opcode.SERVICEX && msg.getDataByteAt(1) == 0x14) {
 			int data = msg.getDataWordAt(2);
 			int status = msg.getDataByteAt(4);
-			handleLocoCv(id, data + 1, status);
+			broadcastState(id, data + 1, status);
 		} else
 			log14.warning("Incorrect vehicle CV message:" + msg);
 	}
@@ -1075,11 +1075,11 @@ public final class Z21Controller extends AbstractLocoController<XbusConnection> 
 		XpressNetMessage msg = buildPomMessage(0x30, data, cv - 1, command);
 		if (command.isReadAction()) {
 			XpressNetMessage reply = getConnection().sendAndWait(msg);
-			handleLocoCvReply(reply, id, cv);
+			handleVehicleCv(reply, id, cv);
 		} else if (getConnection().sendAndCheckReply(msg)) {
 			log14.config("POM write vehicle succeeded");
 		} else {
-			handleLocoCv(id, cv, -1);
+			broadcastState(id, cv, -1);
 		}
 	}
 
@@ -1088,9 +1088,9 @@ public final class Z21Controller extends AbstractLocoController<XbusConnection> 
 		XpressNetMessage msg = buildCvMessage(cv, command);
 		if (msg != null) {
 			XpressNetMessage reply = getConnection().sendAndWait(msg);
-			handleLocoCvReply(reply, id, cv);
+			handleVehicleCv(reply, id, cv);
 		} else {
-			handleLocoCv(id, cv, -1);
+			broadcastState(id, cv, -1);
 		}
 	}
 
@@ -1189,11 +1189,11 @@ public final class Z21Controller extends AbstractLocoController<XbusConnection> 
 			requestSystemData();
 		} catch(EOFException e) {
 			stopChannelTimer();
-			onError(e);
+			handleIOException(e);
 		} catch (IOException e) {
 			stopChannelTimer();
 			log14.warning("Channels could not be checked:" + e);
-			onError(e);
+			handleIOException(e);
 		} catch (Exception e) {
 			log14.severe("Unexpected exception in channel timer task:" + e);
 		}
@@ -1231,7 +1231,7 @@ public final class Z21Controller extends AbstractLocoController<XbusConnection> 
 		fns |= b0 << 13;
 		fns |= (long) msg.getDataByteAt(8) << 21;
 		// update all matching vehicles
-		for (Locomotive vh : findLocomotives(address)) {
+		for (Locomotive vh : getVehiclesAt(address)) {
 			// List all addresses for this vehicle
 			Address addresses = vh.getAssignment();
 			if (addresses == null) {
@@ -1243,12 +1243,12 @@ public final class Z21Controller extends AbstractLocoController<XbusConnection> 
 			// the vehicle are skipped.
 			if (index == 0) {
 				if (vh.isReversed()) {
-					updateDirection(vh, adjustSpeedStep(vh, steps), dir);
+					setItemValueMode(vh, adjustSpeedStep(vh, steps), dir);
 				}
 				writeFunctions(vh, fns);
 			}
 			else if (index > 0) {
-				updateFunctions(vh, index - 1, fns);
+				writeFunctionStates(vh, index - 1, fns);
 			}
 		}
 	}

@@ -10,7 +10,7 @@ import nl.gallafen.communication.serial.SerialSettings;
  * Configuration for the ZF5 device.
  *
  */
-public final class ZF5Device extends LocoBaseController {
+public final class ZF5Device extends XpressNetSerialPort {
 
     private final NullSettings settings;
 
@@ -21,7 +21,6 @@ public final class ZF5Device extends LocoBaseController {
         // 57600 baud with RTS/CTS; only the port and flow control are configurable, not the baud
         // rate.
         super(SerialSettings.createWithDefaults(BaudRate.BAUD_57600, FlowControl.RTS_CTS), ConfigKey.PORT, ConfigKey.FLOWCONTROL);
-        // NullSettings, so this device never yields a command session.
         this.settings = new NullSettings(this);
     }
 

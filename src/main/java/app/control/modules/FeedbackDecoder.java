@@ -231,11 +231,11 @@ public final class FeedbackDecoder extends AbstractDecoderController<SwitchData>
                 return;
             } catch (EOFException e) {
                 this.cancelFeedbackTimer();
-                this.onError(e);
+                this.handleIOException(e);
             } catch (IOException e) {
                 this.cancelFeedbackTimer();
                 log.warning("Feedback could not be checked:" + e);
-                this.onError(e);
+                this.handleIOException(e);
             } catch (Exception e) {
                 log.severe("Unexpected exception in feedback timer task:" + e);
             }

@@ -29,7 +29,7 @@ public abstract class DinaProtocol extends ReadingChannel<DtcMessage> {
 				if (logger21.isLoggable(Level.FINE)) {
 					logger21.fine("Intermediate event: " + expect);
 				}
-				discard(expect);
+				enqueue(expect);
 			}
 		}
 		return false;
@@ -45,7 +45,7 @@ public abstract class DinaProtocol extends ReadingChannel<DtcMessage> {
 		long start = System.currentTimeMillis();
 		long end = start + 2000;
 		long sent = start;
-		DtcMessage event = readWithin(start + max);
+		DtcMessage event = poll(start + max);
 		// Messages with another code are discarded, not dispatched, and waiting continues.
 		while (!isExpected(event, req)) {
 			long time = System.currentTimeMillis();
@@ -60,7 +60,7 @@ public abstract class DinaProtocol extends ReadingChannel<DtcMessage> {
 				send(req);
 				sent = System.currentTimeMillis();
 			}
-			event = readWithin(sent + max);
+			event = poll(sent + max);
 		}
 		return event;
 	}

@@ -50,7 +50,7 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 		super(handler);
 		handler.getHandler();
 		protocol = new MessageForwarder(this, pair, handler);
-		InterlockingService rs = handler.getSettings().getInterlockingService();
+		InterlockingService rs = handler.getSettings().getRouteController();
 		router = new ControlRouter(rs, this);
 		activeTurntable = new AtomicReference<>();
 		polarityInverted = new AtomicBoolean();
@@ -90,7 +90,7 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 			} else if (device instanceof TaskHolder) {
 				TaskHolder relay = (TaskHolder) device;
 				AccessoryState state = (AccessoryState) relay.getState();
-				int addr = relay.getCommand().getCode();
+				int addr = relay.getAddress().getNumber();
 				if (addr <= MAX_ADDRESS) {
 					// Simulate remote control states
 					router.routeStatus(relay, state);
@@ -261,7 +261,7 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 				}
 			} catch (IOException e) {
 				log11.warning("Auto polarity could not be set");
-				onError(e);
+				handleIOException(e);
 			}
 		}
 	}
@@ -321,7 +321,7 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 			log11.info("Position 0 returned");
 			return;
 		}
-		int ttSpan = turntable.getSpec().getTrackCount();
+		int ttSpan = turntable.getSpec().getSlotCount();
 		// Example: dtcpos 13, 24 tracks and span 48 give (12 * 24) / 48 = step 6.
 		int newPos = ((dtcpos - 1) * ttSpan)/ positionSpan;
 		if (log11.isLoggable(Level.FINER)) {
@@ -513,7 +513,7 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 		if (device instanceof Turntable) {
 			Turntable turntable = (Turntable) device;
 			TurntablePosition pos = (TurntablePosition) data;
-			int trackCount = turntable.getSpec().getTrackCount();
+			int trackCount = turntable.getSpec().getSlotCount();
 			// Inverse of the status conversion: step 6 with span 48 and 24 tracks gives (6 * 48) /
 			// 24 + 1 = 13. Results above 63 are not sent.
 			int newPos = ((pos.getStep() * positionSpan) / trackCount) + 1;
@@ -551,20 +551,20 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 	}
 
 	@Override
-	public void start() throws IOException {
+	public void getOutput() throws IOException {
 		// Order matters. Stale input is dropped before the first request. The version may change
 		// positionSpan before states are converted. Events are switched on only after the sync.
-		reportProgress(0);
+		sleep(0);
 		protocol.flushInput();
-		reportProgress(20);
+		sleep(20);
 		pollVersion();
-		reportProgress(40);
-		if (isEnabled()) {
+		sleep(40);
+		if (hasAccessories()) {
 			processStates();
 		}
-		reportProgress(80);
+		sleep(80);
 		sendRequest(MessageType.EVENTS_ON);
-		reportProgress(100);
+		sleep(100);
 		flush();
 	}
 

@@ -27,7 +27,7 @@ public final class TurntableDriver extends DecoderController {
 	}
 	
 	@Override
-	public ImmutableSet<AccessoryDeviceType> getDeviceTypes(ItemType type) {
+	public ImmutableSet<AccessoryDeviceType> findResponses(ItemType type) {
 		// The same set is returned for every item type.
 		return dtcSpec;
 	}

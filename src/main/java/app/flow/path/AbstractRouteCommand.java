@@ -38,13 +38,13 @@ public abstract class AbstractRouteCommand<V extends RouteController, R extends 
 	 */
 	protected final void sendEvent(RouteMessage signal) {
 		if (listener != null) {
-			listener.onData(route, signal);
+			listener.onMessage(route, signal);
 		}
 	}
 
 	protected final void sendSignal(RouteState signal) {
 		if (listener != null) {
-			listener.onData(route, signal);
+			listener.onStateChanged(route, signal);
 		}
 	}
 
@@ -64,7 +64,7 @@ public abstract class AbstractRouteCommand<V extends RouteController, R extends 
 	}
 
 	public final boolean isAllowed(ControlOption2 option) {
-		return context.getBlockList().isId().allows(option);
+		return context.getBlockList().getRouteClass().contains(option);
 	}
 
 	protected final void sendEmpty() {

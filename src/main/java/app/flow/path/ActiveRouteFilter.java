@@ -12,7 +12,7 @@ final class ActiveRouteFilter implements Mapper<GroupNode2> {
 	@Override public GroupNode2 map(GroupNode2 node) {
 		Block block = (Block) node.getContent();
 		return block != null &&
-				(!block.getOwner4().isEmpty() || !node.getSide().isNext()) ?
+				(!block.getDirection().isEmpty() || !node.getSide().isNext()) ?
 				node : null;
 	}
 }

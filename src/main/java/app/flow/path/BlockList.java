@@ -61,7 +61,7 @@ public final class BlockList extends RouteSequence {
         }
         if (end < 0) {
             if (size == 1) return null;
-            return ofBlock(blocks.elementAt(beg));
+            return ofBlock(blocks.get(beg));
         }
         //beg < end
         DequeList<DirectedElement> l = blocks.toBuilder();

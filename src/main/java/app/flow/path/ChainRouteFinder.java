@@ -7,7 +7,7 @@ import app.railway.control.TrackPosition2;
 import app.railway.control.Target;
 import app.railway.control.TurnDirection;
 import app.railway.control.WaitingChance;
-import app.railway.control.node.Node;
+import c.a.m.e.node.Node;
 import app.util.DequeList;
 import app.util.ImmutableList2;
 

@@ -16,6 +16,6 @@ class DeferredTask implements Runnable {
 	 * Only activates the target. The controller is held but unused here.
 	 */
 	@Override public void run() {
-		target.activate();
+		target.setActive(true);
 	}
 }

@@ -62,7 +62,7 @@ public final class PathItem {
         // Once active, repeat calls succeed without reserving again.
         if (active) return true;
         blocked = false;
-        if (listener.reserveEntries(path, itemListener, waiting, ready)) {
+        if (listener.tryApply(path, itemListener, waiting, ready)) {
             active = true;
             waiting = false;
             return true;
@@ -94,8 +94,8 @@ public final class PathItem {
     protected void onItemChanged(Controller controller) {
         // Reacts only while blocked and when the changed controller is free. The route is rebuilt
         // only when both the controller and `from` are switchable.
-        if (blocked && controller.getState().isFree()) {
-            if (controller.getType().isSwitchable() && from.getType().isSwitchable()) {
+        if (blocked && controller.getReservation().isFree()) {
+            if (controller.getItemType().isTurntableOrTransfer() && from.getType().isTurntableLike()) {
                 path = buildPath();
             }
             tryAdvance();
@@ -109,7 +109,7 @@ public final class PathItem {
     boolean tryAdvance() {
         // canReserve is checked first, so a path that cannot be reserved leaves the state
         // untouched.
-        if (listener.canReserve(path) && tryActivate()) {
+        if (listener.tryRemove(path) && tryActivate()) {
             activateAndNotify();
             return true;
         }
@@ -128,7 +128,7 @@ public final class PathItem {
             }
             waiting = false;
         } else if (active) {
-            listener.cancelRoute(path);
+            listener.onRemoved(path);
             active = false;
         }
     }

@@ -11,7 +11,7 @@ import app.railway.control.RouteUtils;
 import app.railway.control.Segment;
 import app.railway.control.TrainSequence;
 import c.a.m.e.node.GroupNode;
-import app.railway.control.node.Node;
+import c.a.m.e.node.Node;
 import app.util.DequeList;
 import app.util.ImmutableList2;
 
@@ -146,7 +146,7 @@ public final class RouteBuilder {
         if (accessory.isShunt()) {
             return true;
         }
-        if (a.getOwner4().isNone()) {
+        if (a.getDirection().isEmpty()) {
             return false;
         }
         Node cons = sp.getNode();
@@ -162,9 +162,9 @@ public final class RouteBuilder {
                     .containsBlock(context)) {
                 return false;
             }
-            BlockDirection dir = a2.getOwner4();
+            BlockDirection dir = a2.getDirection();
             side = conn.getSide().opposite();
-            if (dir.isNone()) {
+            if (dir.isEmpty()) {
                 return false;
             }
             BlockSideInfo info2 = RouteUtils.getSideItems(a2,

@@ -33,7 +33,7 @@ public final class RouteLink {
             if (result == null) {
                 result = previous;
             }
-            RouteMarker trip = route.getMarker();
+            RouteMarker trip = route.getGraph();
             // A finish link jumps back to the latest start link seen since the previous finish, or
             // to the head if there is none. Routes A(start), B, C(finish) give C.prev = A.
             if (trip.isFinish()) {

@@ -59,7 +59,7 @@ public class RoutePathUtil {
 		// one, the result starts at the first route.
 		while (iterator.hasPrevious()) {
 			Route prev = iterator.previous();
-			if (prev.getBlock().isSet()) {
+			if (!prev.getBlock().isNone()) {
 				return routesFrom(pathList, prev);
 			}
 		}

@@ -16,7 +16,7 @@ class RouteStepHandler extends TimedState<TrainRouteController.RoutePhase> {
         // Entering a phase triggers one controller call. Phases not listed here trigger nothing.
         switch (nps) {
             case START:
-                controller.tryStartRoute();
+                controller.start();
                 break;
             case FIND_NEXT_BLOCK:
                 controller.planNextPath();

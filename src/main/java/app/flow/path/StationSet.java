@@ -25,7 +25,7 @@ public final class StationSet extends RouteSequence {
 	public ImmutableList2<DirectedElement> getBlocks(SequenceKind kind) {
 		// Two passes over the same blocks, one to count and one to fill, so the array is sized
 		// exactly.
-		final Collection<StationBlock> blocks = station.getMode().getStations();
+		final Collection<StationBlock> blocks = station.getMode().getBlocks();
 		int total;
 		switch (kind) {
 			// WAIT selects only reserved blocks.
@@ -146,7 +146,7 @@ public final class StationSet extends RouteSequence {
 	@Override
 	public Iterator<DirectedElement> iterator() {
 		// Reads the current stations each time an iterator is created.
-		final ImmutableList2 stations = station.getMode().getStations();
+		final ImmutableList2 stations = station.getMode().getBlocks();
 		return new StationIterator(this, stations);
 	}
 

@@ -135,8 +135,8 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
         super(session, ctx, train, listener);
         speedController = new TrackBlockRule(null, train, 0);
         dispatcher = new ActionQueue(new ControllerTickTask(this));
-        phaseMachine = new PhaseStepHandler(this, session, RoutePhase.IDLE);
-        waitMachine = new RouteStepHandler(this, session, WaitState.IDLE);
+        phaseMachine = new RouteStepHandler(this, session, RoutePhase.IDLE);
+        waitMachine = new PhaseStepHandler(this, session, WaitState.IDLE);
         trainListener = new TrainStateListener(this);
         blockListener = new NextBlockWaitListener(this);
         reservationListener = new ClearanceListener(this);
@@ -360,7 +360,7 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
             DequeList<DequeList<PathNode>> nextPaths = DequeList.empty();
             for (DequeList<PathNode> list : paths) {
                 PathNode item = list.getFirst();
-                if (isPathClear(item.getElement())) {
+                if (isPathClear(item.getBlock())) {
                     // Only the first list to advance in a pass releases its node. The other lists
                     // share that node, so releasing it again would act twice on the same link.
                     if (nextPaths.isEmpty()) {
@@ -396,7 +396,7 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
         // Only a link still in the stack is processed, so releasing the same link twice has no
         // effect. A link with waiting time leaves a speed action on its block; any other link
         // leaves a switch action.
-        if (links.remove(link) != null) {
+        if (links.tryExtend(link) != null) {
             Block block = link.getItem();
             Occupancy2 occupancy = computeDelay(link);
             if (occupancy != null) {
@@ -675,7 +675,7 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
             if (state == WaitState.WAITING_NEXT_BLOCK_ARRIVAL) {
                 /* we continue if it is the second block */
                 if (links.getSecondSegment() == block) {
-                    links.advance(first);
+                    links.removeFirstIfMatch(first);
                     waitMachine.schedule(WaitState.ARRIVED_IN_NEXT_BLOCK, 20L);
                     valid = true;
                 } else {
@@ -689,7 +689,7 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
                 // to one of the blocks being released. This is accepted only if the first link is
                 // among them and the stack can be trimmed to them.
                 ImmutableList2<Block> blocks = current.getRelease();
-                valid = blocks.contains(first.getItem()) && links.retainBlocks(blocks);
+                valid = blocks.contains(first.getItem()) && links.popSegments(blocks);
                 if (valid) {
                     setTimeout(500L);
                     if (LOG.isLoggable(Level.INFO)) {
@@ -712,7 +712,7 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
                     if (!valid) {
                         GroupSide direction = RouteUtils.getDirectionFor(block, train);
                         DirectedElement entry = new DirectedElement(block, direction);
-                        links.replace(PathNode.of(entry, first.getPolicy()));
+                        links.replace(PathNode.ofVarChildren(entry, first.getPolicy()));
                         valid = true;
                     }
                 }
@@ -996,7 +996,7 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
      */
     void checkProgress() {
         /* we check if next entry must be fetched to complete the path */
-        if (links.isExhausted()) {
+        if (links.isCurrentFinished()) {
             sendEmpty();
             if (!acquireNextLink()) {
                 stopRoute(false);
@@ -1022,7 +1022,7 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
                 LOG.info("Direction side of train '" + train.getName() + "' unknown, cannot start.");
             }
         } else {
-            Block nextBlock = links.firstBlock();
+            Block nextBlock = links.getFirstSegment();
             if (block != nextBlock) {
                 if (LOG.isLoggable(Level.INFO)) {
                     LOG.info("Train '" + train.getName() + "' not in correct block '" + nextBlock.getName() +
@@ -1266,7 +1266,7 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
         Set<DirectedElement> firstBlocks = Sets.newHashSet();
         for (List<PathNode> tempList : remaining) {
             for (PathNode tempLink : tempList) {
-                firstBlocks.add(tempLink.getElement());
+                firstBlocks.add(tempLink.getBlock());
             }
         }
         SourceBlocks waitSource = SourceBlocks.of(current.getItem(), firstBlocks);
@@ -1305,7 +1305,7 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
         if (route.isFinishing()) {
             return false;
         }
-        links.add(nextLink);
+        links.appendRoute(nextLink);
         return true;
     }
 

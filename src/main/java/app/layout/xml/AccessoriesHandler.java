@@ -329,7 +329,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
 			break;
 		case DESCRIPTION:
 			accessory = currentAccessory();
-			accessory.setDescriptionText(AttributeParser.toText(tag, content));
+			accessory.setDescription(AttributeParser.toText(tag, content));
 			parseState = ParseState.ACCESSORY;
 			break;
 		case ID:

@@ -32,8 +32,8 @@ public final class ActionListParser extends BaseXmlParser<List<Route>> {
 	public ActionListParser(LayoutSource marker) {
 		super(marker);
 		elementFactory = getContext().getConnections();
-		actions = new LookupParser<>(this, elementFactory);
-		optionsParser = new RollingStockParser<>(this, marker, ActionType2.class);
+		actions = new LookupParser(this, elementFactory);
+		optionsParser = new RollingStockParser(this, marker, ActionType2.class);
 		conditionParser = new ConditionParser(marker);
 		itemsParser = new ItemsHandler(marker);
 	}

@@ -189,7 +189,7 @@ public final class BlockParser3 extends BaseXmlParser<Collection<Block>> {
 				return;
 
 			case DESCRIPTION:
-				block.setDescriptionText(AttributeParser.toText(localName, val));
+				block.setDescription(AttributeParser.toText(localName, val));
 				state = BlockState.BLOCK;
 				return;
 
@@ -236,7 +236,7 @@ public final class BlockParser3 extends BaseXmlParser<Collection<Block>> {
 
 					this.block = this.blockList.getOrCreate(blockName);
 					this.block.setCircuit(polarity);
-					this.block.setEnabled(enabled);
+					this.block.setActive(enabled);
 					this.block.setRouteSet(gauge);
 					this.block.setType(type);
 					this.block.setOwner(owner);

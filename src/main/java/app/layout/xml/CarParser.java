@@ -400,7 +400,7 @@ public final class CarParser
 			}
 
 			case DESCRIPTION -> {
-				car.setDescriptionText(AttributeParser.toText(tag, text));
+				car.setDescription(AttributeParser.toText(tag, text));
 				s = state.NONE;
 			}
 			case ID -> {

@@ -116,7 +116,7 @@ public final class FeedbackParser2 extends BaseXmlParser<List<RollingStock>> {
 				state = FeedbackState.NONE;
 				return;
 			case DESCRIPTION:
-				this.currentFeedback.setDescriptionText(AttributeParser.toText(localName, val));
+				this.currentFeedback.setDescription(AttributeParser.toText(localName, val));
 				break;
 			case ID:
 				this.currentFeedback.setId(AttributeParser.toId(localName, val));

@@ -244,7 +244,7 @@ public class InterfaceXmlParser extends BaseXmlParser<ControlInterface> {
                 endTag(tagName);
                 return;
             case DESCRIPTION:
-                connection.setDescriptionText(AttributeParser.toText(tagName, content));
+                connection.setDescription(AttributeParser.toText(tagName, content));
                 break;
             case COMMENT:
                 connection.setComment(AttributeParser.asText(tagName, content));

@@ -64,7 +64,7 @@ public final class IntersectionLoader extends BaseXmlParser<ControlState> {
    public void endElement(String tag, CharSequence text) {
       switch (this.state) {
 	 case DESCRIPTION:
-	    this.intersection.setDescriptionText(toText(tag, text));
+	    this.intersection.setDescription(toText(tag, text));
 	    break;
 	 case COMMENT:
 	    this.intersection.setComment(asText(tag, text));

@@ -11,22 +11,32 @@ import app.control.InterfaceSlot;
 import app.railway.control.AccessoryController;
 import app.railway.control.AccessoryState3;
 import app.railway.control.AddressChain;
+import app.railway.control.Binding;
 import app.railway.control.Block;
+import app.railway.control.Block2;
+import app.railway.control.Block3;
+import app.railway.control.ControlState;
 import app.railway.control.Controller;
 import app.railway.control.FeedbackPolarity;
 import app.railway.control.LayoutController;
 import app.railway.control.Locomotive2;
 import app.railway.control.RollingStock;
 import app.railway.control.StateValue;
+import app.railway.control.Target;
 import app.railway.control.TrackElement;
+import app.railway.control.Train;
 import app.railway.control.NamedItem;
 import app.railway.control.RouteSource;
 import app.railway.control.Turntable;
 import app.util.ImmutableList2;
+import app.util.KeyBinding;
+import app.util.Modifiers;
 import app.util.LengthUnit;
 import app.xml.AttributeParser;
 import app.xml.XmlOutput;
 import train.net.protocol.Address;
+
+import java.util.Locale;
 
 /**
  * Writes a project (the train-control document) and switchboards in the form the readers
@@ -313,7 +323,55 @@ public final class LayoutXmlWriter {
 		if (section != null) {
 			out.closeTag(sectionTag(section));
 		}
+		keyMappings(board.getElements());
 		out.closeTag("switchboard");
+	}
+
+	/** As KeyMappingsParser reads the key mappings of a board. */
+	private void keyMappings(ImmutableList2<Binding> bindings) {
+		if (bindings == null || bindings.isEmpty()) {
+			return;
+		}
+		out.openTag("key-mappings");
+		out.endStartTag();
+		for (Binding binding : bindings) {
+			String tag = bindingTag(binding.getType());
+			if (tag == null) {
+				continue;
+			}
+			KeyBinding key = binding.getKey();
+			out.openTag("key");
+			out.attribute("name", key.getCode().describe());
+			if (!Modifiers.NONE.equals(key.getModifiers())) {
+				out.attribute("modifier", key.getModifiers().describe().toLowerCase(Locale.ROOT));
+			}
+			out.endStartTag();
+			writeRef(out, tag, (NamedItem) binding.getType());
+			out.closeTag("key");
+		}
+		out.closeTag("key-mappings");
+	}
+
+	/** The element KeyMappingsParser looks the bound item up by. */
+	private static String bindingTag(Object item) {
+		if (item instanceof Block3) {
+			return "track";
+		} else if (item instanceof Controller) {
+			return "turnout";
+		} else if (item instanceof Block2) {
+			return "booster";
+		} else if (item instanceof RollingStock) {
+			return "feedback";
+		} else if (item instanceof Block) {
+			return "block";
+		} else if (item instanceof Target) {
+			return "lane";
+		} else if (item instanceof Train) {
+			return "station";
+		} else if (item instanceof ControlState) {
+			return "intersection";
+		}
+		return null;
 	}
 
 	private static boolean sameGroup(MapElement a, MapElement b) {

@@ -71,7 +71,7 @@ public class RouteLoader extends BaseXmlParser<Platform> {
    public void endElement(String tag, CharSequence text) {
       switch (this.state) {
 	 case DESCRIPTION:
-	    this.route.setDescriptionText(toText(tag, text));
+	    this.route.setDescription(toText(tag, text));
 	    break;
 	 case COMMENT:
 	    this.route.setComment(asText(tag, text));

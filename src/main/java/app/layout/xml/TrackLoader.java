@@ -98,7 +98,7 @@ public final class TrackLoader extends BaseXmlParser<Block3> {
    public void endElement(String tag, CharSequence s) {
       switch (this.state) {
 	 case DESCRIPTION:
-	    track.setDescriptionText(toText(tag, s));
+	    track.setDescription(toText(tag, s));
 	    break;
 	 case COMMENT:
 	    track.setComment(asText(tag, s));

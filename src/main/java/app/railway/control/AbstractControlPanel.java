@@ -49,7 +49,7 @@ public abstract class AbstractControlPanel extends ListenableRegistry<Connection
 
 	protected final void notifyRouteUpdate(DeviceEntry index, Valued item) {
 		for (ConnectionListener l : getListeners()) {
-			l.onRouteUpdate(this, index, item);
+			l.onEntryValueChanged(this, index, item);
 		}
 	}
 
@@ -91,7 +91,7 @@ public abstract class AbstractControlPanel extends ListenableRegistry<Connection
 
 	protected final void notifyRouteChanged(DeviceEntry index) {
 		for (ConnectionListener l : getListeners()) {
-			l.onRouteChanged(this, index);
+			l.onEntryChanged(this, index);
 		}
 	}
 

@@ -82,7 +82,7 @@ public final class Feedback extends RefItem<RollingStock> {
 			this.callback = callback;
 		}
 		@Override
-		public void onValueChanged(RollingStock bc, TimedValue rc) {
+		public void onStateChanged(RollingStock bc, TimedValue rc) {
 			// The callback fires only on a matching value. It gets the car when the stock's group
 			// is a CarTarget, otherwise null.
 			if (getChange().matches(rc)) {
@@ -107,20 +107,20 @@ public final class Feedback extends RefItem<RollingStock> {
 			// as a pair.
 			RollingStock bc = getTarget();
 			if (bc != null) {
-				bc.attach(this);
+				bc.addListener(this);
 			}
 		}
 		@Override
 		public void close() {
 			RollingStock bc = getTarget();
 			if (bc != null) {
-				bc.detach(this);
+				bc.removeListener(this);
 			}
 		}
 		@Override
 		public void onRemoved(RollingStock bc) {
 			// When the stock is removed, the listener detaches itself from it.
-			bc.detach(this);
+			bc.removeListener(this);
 		}
 	}
 }

@@ -125,7 +125,7 @@ public final class FeedbackSet implements ItemSource<RollingStock>, Iterable<Rol
         Iterator<BlockPosition> item = items.iterator();
         while (item.hasNext()) {
             RollingStock block = item.next().getBlock();
-            if (block.getPreviousState().isActive()) {
+            if (block.getPreviousState().isOn()) {
                 return true;
             }
         }

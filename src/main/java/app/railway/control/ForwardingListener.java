@@ -15,7 +15,7 @@ class ForwardingListener extends BaseSwitchListener {
 	}
 
 	@Override
-	public void onEvent(Target signal) {
+	public void handleSignal(Target signal, SpanSet product) {
 		// Every event is passed straight to the owner; this class keeps no state of its own.
 		owner.onSignalChange(signal);
 	}

@@ -42,7 +42,7 @@ public final class IntersectionController extends AbstractTrackBlock implements 
 	private static float lengthOf( Intersection position )
 	{
 		Target signal = position.getLane();
-		Target edge = RouteUtil.getNeighbour( signal, position.getSide() );
+		LaneSideInfo edge = RouteUtil.getNeighbour( signal, position.getSide() );
 		return RouteUtil.findLength( signal, edge, signal.getLength() );
 	}
 
@@ -149,9 +149,9 @@ public final class IntersectionController extends AbstractTrackBlock implements 
 	{
 		Target signal = position.getLane();
 		GroupSide side = position.getSide();
-		Target edge = RouteUtil.getNeighbour( signal, side );
+		LaneSideInfo edge = RouteUtil.getNeighbour( signal, side );
 
-		if (edge.isTerminal())
+		if (!edge.hasNeighbour())
 			return true;
 
 		CarList block = signal.getBlock();

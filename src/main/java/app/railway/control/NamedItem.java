@@ -14,7 +14,7 @@ public interface NamedItem {
 	
 	public void	setName(String newName);
 	
-	public void setDescriptionText(String descr);
+	public void setDescription(String descr);
 	
 	public String getComment();
 

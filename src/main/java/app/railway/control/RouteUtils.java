@@ -447,7 +447,7 @@ public final class RouteUtils {
         // transition set, and the target is not marked occupied, the remover visitor decides. In
         // every other case the block must be free.
         if (destination != null && destination.getMode().isForward()) {
-            if (trainState.hasTrains() || !toBlock.getTransition().isSet()) {
+            if (trainState.hasTrains() || toBlock.getTransition().isEmpty()) {
                 if (!destination.getOptions().isOccupied()) {
                     return toBlock.isFlagged(new BusBlockRemover(train));
                 }
@@ -637,7 +637,7 @@ public final class RouteUtils {
      * @param measure train to check.
      * @return occupancy information for the specified train. */
     public static Occupancy2 getSpeedFor(Block destination, Segment measure) {
-        return destination.getOccupancy().getFor(measure);
+        return destination.getOccupancy().findByKey(measure);
     }
 
     /** Get signal aspect for the specified side of the block.

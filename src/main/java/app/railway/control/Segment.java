@@ -85,7 +85,7 @@ public interface Segment extends Attribute2<PropertyKey2, SegmentListener>, Obje
 
     SignalChain getChain();
 
-    FeedbackOffsets getOffsets();
+    FeedbackOffsets getFeedbackOffsets();
 
     /**
      * Interface fields are implicitly public static final. This one set, created empty, is shared

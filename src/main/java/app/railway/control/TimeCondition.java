@@ -14,7 +14,7 @@ public final class TimeCondition extends SignalHandler {
 		}
 
 		@Override
-		public void onEvent(Weekday weekday, int hour, int min) {
+		public void onTimeChanged(Weekday weekday, int hour, int min) {
 			// Fires only on the tick that matches the stored time, passing this session and no
 			// value.
 			if (getTime().matches(weekday, hour, min)) {
@@ -23,7 +23,7 @@ public final class TimeCondition extends SignalHandler {
 		}
 
 		@Override
-		public void onChange(boolean on) {
+		public void onRunningChanged(boolean on) {
 		}
 
 		@Override

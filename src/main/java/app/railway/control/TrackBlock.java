@@ -4,7 +4,7 @@ import accessory.ObjectRegistry;
 import accessory.TrackBlockHandler;
 import train.net.protocol.Address;
 import app.flow.path.TripProvider;
-import app.station.listeners.TrackListener;
+import app.station.listeners.CarListener;
 import app.util.EnumBitSet;
 import app.util.Slot;
 
@@ -12,7 +12,7 @@ import app.util.Slot;
  * Track block that reserves and releases targets, carries routes and permissions, and notifies
  * track and vehicle listeners.
  */
-public interface TrackBlock extends Attribute2<CarProperty, TrackListener>, ObjectRegistry<CarCategory>, VehicleControl, RouteController {
+public interface TrackBlock extends Attribute2<CarProperty, CarListener>, ObjectRegistry<CarCategory>, VehicleControl, RouteController {
 
 	/**
 	 * Interface fields are static and final, so every implementation shares this single set, which
@@ -35,12 +35,12 @@ public interface TrackBlock extends Attribute2<CarProperty, TrackListener>, Obje
 	public abstract void setModel(Address newModel);
 	public abstract void addVehicleListener(TrackBlockHandler listener);
 	public abstract void setTripProvider(TripProvider tripProvider2);
-	public abstract void addListener(TrackListener listener);
+	public abstract void addListener(CarListener listener);
 	boolean setControlMode(ControlMode mode);
 	public abstract boolean reserve(Target target);
 	public abstract boolean reserveRange(Target last, Target newRegion);
 	public abstract boolean releaseRange(Target last, Target next);
-	public abstract void removeListener(TrackListener listener);
+	public abstract void removeListener(CarListener listener);
 	public abstract void setSpeedLimit(float maxSpeed);
 	@Override
 	public abstract Slot<TrackBlock> getProfile();

@@ -38,7 +38,7 @@ public final class TrackBlockRule extends DelayedListExecutor<RouteLink>  {
         for (RouteLink link : list) {
             base += link.getPriority();
             int total = link.getDelay() + base;
-            if (total > delay && !TrackLookup.findActuators(track, link.getSource()).isEmpty())
+            if (total > delay && !TrackLookup.lookup(track, link.getSource()).isEmpty())
                 delay = total;
         }
         return delay;
@@ -48,7 +48,7 @@ public final class TrackBlockRule extends DelayedListExecutor<RouteLink>  {
      * Returns false when no actuator matches the source, so nothing is switched.
      */
     public boolean runItem(RouteLink schedule, Scheduler scheduler) {
-        ImmutableList2<Actuator> list = TrackLookup.findActuators(track, schedule.getSource());
+        ImmutableList2<Actuator> list = TrackLookup.lookup(track, schedule.getSource());
         if (list.isEmpty()) {
             return false;
         }

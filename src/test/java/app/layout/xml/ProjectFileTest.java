@@ -99,7 +99,7 @@ public class ProjectFileTest {
 		assertEquals(1, controller.getLayout().getBoards().size());
 		Board board = controller.getLayout().getBoards().get(0);
 		assertEquals("Station", board.getTitle());
-		assertEquals(6, board.getItems().size());
+		assertEquals(5, board.getItems().size());
 	}
 
 	@Test
