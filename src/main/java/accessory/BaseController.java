@@ -324,7 +324,7 @@ public abstract class BaseController implements LayoutController, TaskHost {
   public final void apply(Scale scale) {
     final ClientConnection connection = getLayout();
     if (connection != null) {
-      connection.getDispatcher().dispatch(MessageCategory.SETTINGS, null,
+      connection.getDispatcher().sendPropertyValue(MessageCategory.SETTINGS, null,
           DisplayType.SCALE, scale);
     } else {
       applyScale(scale);
@@ -346,7 +346,7 @@ public abstract class BaseController implements LayoutController, TaskHost {
   public void apply(TrainSpeeds speeds) {
     final ClientConnection connection = getLayout();
     if (connection != null) {
-      connection.getDispatcher().dispatch(MessageCategory.SETTINGS, null,
+      connection.getDispatcher().sendPropertyValue(MessageCategory.SETTINGS, null,
           DisplayType.TRAIN_SPEEDS, speeds);
     } else {
       applyTrainSpeeds(speeds);
@@ -433,7 +433,7 @@ public abstract class BaseController implements LayoutController, TaskHost {
     session.setScale(scale);
     final InfoServer server = getSchedule();
     if (server != null && server.hasClients()) {
-       server.getClientManager().broadcast(MessageCategory.SETTINGS, null,
+       server.getClientManager().sendPropertyChange(MessageCategory.SETTINGS, null,
            DisplayType.SCALE, scale);
     }
   }
@@ -451,7 +451,7 @@ public abstract class BaseController implements LayoutController, TaskHost {
     session.setTrainSpeeds(speeds);
     final InfoServer server = getSchedule();
     if (server != null && server.hasClients()) {
-       server.getClientManager().broadcast(MessageCategory.SETTINGS, null,
+       server.getClientManager().sendPropertyChange(MessageCategory.SETTINGS, null,
            DisplayType.TRAIN_SPEEDS, speeds);
     }
   }

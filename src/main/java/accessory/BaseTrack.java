@@ -372,6 +372,11 @@ public abstract class BaseTrack extends AbstractTrackedEntity<Block, ElementAttr
 	}
 	
 	@Override
+	public final void setName(String value) {
+		updateProperty(ElementAttribute.NAME, value);
+	}
+	
+	@Override
 	public final void setDescription(String value) {
 		updateProperty(ElementAttribute.DESCRIPTION, value);
 	}

@@ -158,13 +158,13 @@ public final class ClientConnection {
 		// an empty identifier is resolved by the decoder itself
 		Controller accessory = identifier == null ? null
 				: identifier.length() == 0 ? messages.readAccessory(accessories)
-						: accessories.findAccessory(identifier);
+						: accessories.getByName(identifier);
 		switch (action) {
 		case PROPERTY_CHANGED:
 			LayoutProperty property = messages.readEnum(LayoutProperty.class);
 			Object value = messages.readChange(property);
 			if (accessory != null) {
-				accessories.setProperty(accessory, property, value);
+				accessories.addItemWith(accessory, property, value);
 			} else {
 				log.warning("Could not change '" + property + "' of accessory: " + identifier);
 			}
@@ -172,7 +172,7 @@ public final class ClientConnection {
 		case ADD:
 			Controller accessoryConfig = messages.readAccessory(accessory, identifier, null);
 			if (accessory != accessoryConfig) {
-				accessories.put(accessoryConfig);
+				accessories.add(accessoryConfig);
 			}
 			break;
 		case SET:
@@ -182,7 +182,7 @@ public final class ClientConnection {
 				ResourceCache cache = new ResourceCache(accessories);
 				for (int i = 0; i < count; i++) {
 					String name = messages.readStringValue();
-					Controller exist = cache.find(name);
+					Controller exist = cache.getByName(name);
 					if (messages.readBoolean()) {
 						list.add(messages.readAccessory(exist, name, cache));
 					} else if (exist != null) {
@@ -360,13 +360,13 @@ public final class ClientConnection {
 	private void handleBlockChange(MessageSubtype action) throws IOException {
 		String identifier = messages.readString();
 		TrackListener blocks = getController().getTimetable();
-		Block block = identifier != null ? blocks.find(identifier) : null;
+		Block block = identifier != null ? blocks.getByName(identifier) : null;
 		switch (action) {
 		case PROPERTY_CHANGED:
 			ElementAttribute property = messages.readEnum(ElementAttribute.class);
 			Object value = messages.readChange(property);
 			if (block != null) {
-				blocks.setProperty(block, property, value);
+				blocks.addItemWith(block, property, value);
 			} else {
 				log.warning("Could not change '" + property + "' of block: " + identifier);
 			}
@@ -438,7 +438,7 @@ public final class ClientConnection {
 				NamedItemCache cache = NamedItemCache.of(blocks);
 				for (int i = 0; i < count; i++) {
 					String name = messages.readStringValue();
-					Block exist = (Block) cache.get(name);
+					Block exist = (Block) cache.getByName(name);
 					if (messages.readBoolean()) {
 						list.add(messages.readBlock(exist, name, cache));
 					} else if (exist != null) {
@@ -456,7 +456,7 @@ public final class ClientConnection {
 		case ADD:
 			Block blockConfig = messages.readBlock(block, identifier, null);
 			if (block != blockConfig) {
-				blocks.put(blockConfig);
+				blocks.add(blockConfig);
 			}
 			break;
 		case REMOVE:
@@ -475,13 +475,13 @@ public final class ClientConnection {
 	private void handleBoosterChange(MessageSubtype action) throws IOException {
 		String identifier = messages.readString();
 		BoosterListener boosters = getController().getLayoutModel();
-		Block2 link = identifier != null ? boosters.find(identifier) : null;
+		Block2 link = identifier != null ? boosters.getByName(identifier) : null;
 		switch (action) {
 		case PROPERTY_CHANGED:
 			AccessoryProperty property = messages.readEnum(AccessoryProperty.class);
 			Object value = messages.readChange(property);
 			if (link != null) {
-				boosters.setProperty(link, property, value);
+				boosters.addItemWith(link, property, value);
 			} else {
 				log.warning("Could not change '" + property + "' of booster: " + identifier);
 			}
@@ -489,7 +489,7 @@ public final class ClientConnection {
 		case ADD:
 			Block2 edittedConfig = messages.readBooster(link, identifier);
 			if (link != edittedConfig) {
-				boosters.put(edittedConfig);
+				boosters.add(edittedConfig);
 			}
 			break;
 		case BOOSTER_CHANGED:
@@ -531,7 +531,7 @@ public final class ClientConnection {
 				List<Block2> list = ListFactory.newList(count);
 				for (int i = 0; i < count; i++) {
 					String name = messages.readStringValue();
-					Block2 exist = boosters.find(name);
+					Block2 exist = boosters.getByName(name);
 					if (messages.readBoolean()) {
 						list.add(messages.readBooster(exist, name));
 					} else if (exist != null) {
@@ -555,13 +555,13 @@ public final class ClientConnection {
 	private void handleCarChange(MessageSubtype action) throws IOException {
 		String identifier = messages.readString();
 		TrackBlockHandler cars = getController().getSettings();
-		TrackBlock lok = identifier != null ? cars.find(identifier) : null;
+		TrackBlock lok = identifier != null ? cars.getByName(identifier) : null;
 		switch (action) {
 		case PROPERTY_CHANGED:
 			CarProperty property = messages.readEnum(CarProperty.class);
 			Object value = messages.readChange(property);
 			if (lok != null) {
-				cars.setProperty(lok, property, value);
+				cars.addItemWith(lok, property, value);
 			} else {
 				log.warning("Could not change '" + property + "' of car: " + identifier);
 			}
@@ -569,13 +569,13 @@ public final class ClientConnection {
 		case ADD:
 			TrackBlock lokConfig = messages.readCar(lok, identifier);
 			if (lok != lokConfig) {
-				cars.put(lokConfig);
+				cars.add(lokConfig);
 			}
 			break;
 		case DESIRED_SPEED_CHANGED:
 			float desiredSpeed = messages.readFloatSample();
 			if (lok != null) {
-				cars.setDesiredSpeed(lok, desiredSpeed);
+				cars.setSpeedOf(lok, desiredSpeed);
 			} else {
 				log.warning("Could not change desired speed of car: " + identifier);
 			}
@@ -591,11 +591,11 @@ public final class ClientConnection {
 			RouteState state = messages.readRouteState();
 			RouteMessage info = messages.readRouteMessage();
 			if (lok != null) {
-				cars.setDesiredSpeed(lok, speed);
-				cars.setStep(lok, steps);
-				cars.setDirection(lok, direction);
+				cars.setSpeedOf(lok, speed);
+				cars.setIndex(lok, steps);
+				cars.setDirectionOf(lok, direction);
 				cars.setPosition(lok, position);
-				cars.setFunctions(lok, bits);
+				cars.setTarget(lok, bits);
 				cars.setMode(lok, mode);
 				cars.setSignal(lok, signal);
 				cars.setRouteState(lok, state);
@@ -615,7 +615,7 @@ public final class ClientConnection {
 		case DIRECTION_CHANGED:
 			direction = messages.readDirectionOrNone();
 			if (lok != null) {
-				cars.setDirection(lok, direction);
+				cars.setDirectionOf(lok, direction);
 			} else {
 				log.warning("Could not change direction of car: " + identifier);
 			}
@@ -623,7 +623,7 @@ public final class ClientConnection {
 		case STEP_CHANGED:
 			steps = messages.readIntValue2();
 			if (lok != null) {
-				cars.setStep(lok, steps);
+				cars.setIndex(lok, steps);
 			} else {
 				log.warning("Could not change desired speed of car: " + identifier);
 			}
@@ -648,7 +648,7 @@ public final class ClientConnection {
 			int element = messages.readCountValue();
 			boolean value2 = messages.readBoolean();
 			if (lok != null) {
-				cars.setFunction(lok, element, value2);
+				cars.setFlag(lok, element, value2);
 			} else {
 				log.warning("Could not change function: " + identifier);
 			}
@@ -656,7 +656,7 @@ public final class ClientConnection {
 		case FUNCTIONS_CHANGED:
 			bits = messages.readBitVector();
 			if (lok != null) {
-				cars.setFunctions(lok, bits);
+				cars.setTarget(lok, bits);
 			} else {
 				log.warning("Could not change functions: " + identifier);
 			}
@@ -665,7 +665,7 @@ public final class ClientConnection {
 			int decoderId = messages.readIntValue2();
 			direction = messages.readDirectionOrNone();
 			if (lok != null) {
-				cars.setDecoderData(lok, decoderId, direction);
+				cars.setPlacement(lok, decoderId, direction);
 			} else {
 				log.warning("Could not change decoder speed of car: " + identifier);
 			}
@@ -674,7 +674,7 @@ public final class ClientConnection {
 			decoderId = messages.readIntValue2();
 			int count2 = messages.readCountValue();
 			if (lok != null) {
-				cars.setDecoderInterface(lok, decoderId, count2);
+				cars.setPosition(lok, decoderId, count2);
 			} else {
 				log.warning("Could not change decoder interface of car: " + identifier);
 			}
@@ -701,7 +701,7 @@ public final class ClientConnection {
 				List<TrackBlock> list = ListFactory.newList(count);
 				for (int i = 0; i < count; i++) {
 					String name = messages.readStringValue();
-					TrackBlock exist = cars.find(name);
+					TrackBlock exist = cars.getByName(name);
 					if (messages.readBoolean()) {
 						list.add(messages.readCar(exist, name));
 					} else if (exist != null) {
@@ -739,19 +739,19 @@ public final class ClientConnection {
 	private void handleCarRouteChange(MessageSubtype action) throws IOException {
 		String identifier = messages.readString();
 		PlatformItems carRoutes = getController().getCars();
-		Platform carRoute = identifier != null ? carRoutes.find(identifier) : null;
+		Platform carRoute = identifier != null ? carRoutes.getByName(identifier) : null;
 		switch (action) {
 		case ADD:
 			Platform carRouteConfig = messages.readPlatform(carRoute, identifier);
 			if (carRoute != carRouteConfig) {
-				carRoutes.put(carRouteConfig);
+				carRoutes.add(carRouteConfig);
 			}
 			break;
 		case PROPERTY_CHANGED:
 			PropertyKey property = messages.readEnum(PropertyKey.class);
 			Object value = messages.readChange(property);
 			if (carRoute != null) {
-				carRoutes.setProperty(carRoute, property, value);
+				carRoutes.addItemWith(carRoute, property, value);
 			} else {
 				log.warning("Could not change '" + property + "' of carRoute: " + identifier);
 			}
@@ -762,7 +762,7 @@ public final class ClientConnection {
 				List<Platform> list = ListFactory.newList(count);
 				for (int i = 0; i < count; i++) {
 					String name = messages.readStringValue();
-					Platform exist = carRoutes.find(name);
+					Platform exist = carRoutes.getByName(name);
 					if (messages.readBoolean()) {
 						list.add(messages.readPlatform(exist, name));
 					} else if (exist != null) {
@@ -874,13 +874,13 @@ public final class ClientConnection {
 	private void handleFeedbackChange(MessageSubtype action) throws IOException {
 		String identifier = messages.readString();
 		BlockManagerListener feedbacks = getController().getTurntable();
-		RollingStock feed = identifier != null ? feedbacks.find(identifier) : null;
+		RollingStock feed = identifier != null ? feedbacks.getByName(identifier) : null;
 		switch (action) {
 		case PROPERTY_CHANGED:
 			ItemProperty property = messages.readEnum(ItemProperty.class);
 			Object value = messages.readChange(property);
 			if (feed != null) {
-				feedbacks.setProperty(feed, property, value);
+				feedbacks.addItemWith(feed, property, value);
 			} else {
 				log.warning("Could not change '" + property + "' of feedback: " + identifier);
 			}
@@ -958,7 +958,7 @@ public final class ClientConnection {
 		case ADD:
 			RollingStock feedConfig = messages.readRollingStock(feed, identifier);
 			if (feed != feedConfig) {
-				feedbacks.put(feedConfig);
+				feedbacks.add(feedConfig);
 			}
 			break;
 		case SET:
@@ -967,7 +967,7 @@ public final class ClientConnection {
 				List<RollingStock> list = ListFactory.newList(count);
 				for (int i = 0; i < count; i++) {
 					String name = messages.readStringValue();
-					RollingStock exist = feedbacks.find(name);
+					RollingStock exist = feedbacks.getByName(name);
 					if (messages.readBoolean()) {
 						list.add(messages.readRollingStock(exist, name));
 					} else if (exist != null) {
@@ -1129,13 +1129,13 @@ public final class ClientConnection {
 	private void handleIntersectionChange(MessageSubtype action) throws IOException {
 		String identifier = messages.readString();
 		SignalListener2 intersections = getController().getBlocks();
-		ControlState intersection = identifier != null ? intersections.find(identifier) : null;
+		ControlState intersection = identifier != null ? intersections.getByName(identifier) : null;
 		switch (action) {
 		case PROPERTY_CHANGED:
 			SignalProperty property = messages.readEnum(SignalProperty.class);
 			Object value = messages.readChange(property);
 			if (intersection != null) {
-				intersections.setProperty(intersection, property, value);
+				intersections.addItemWith(intersection, property, value);
 			} else {
 				log.warning("Could not change '" + property + "' of intersection: " + identifier);
 			}
@@ -1143,7 +1143,7 @@ public final class ClientConnection {
 		case ADD:
 			ControlState intersectionConfig = messages.readControlState(intersection, identifier);
 			if (intersection != intersectionConfig) {
-				intersections.put(intersectionConfig);
+				intersections.add(intersectionConfig);
 			}
 			break;
 		case STATE_CHANGED:
@@ -1167,7 +1167,7 @@ public final class ClientConnection {
 				List<ControlState> list = ListFactory.newList(count);
 				for (int i = 0; i < count; i++) {
 					String name = messages.readStringValue();
-					ControlState exist = intersections.find(name);
+					ControlState exist = intersections.getByName(name);
 					if (messages.readBoolean()) {
 						list.add(messages.readControlState(exist, name));
 					} else if (exist != null) {
@@ -1191,13 +1191,13 @@ public final class ClientConnection {
 	private void handleLaneChange(MessageSubtype action) throws IOException {
 		String identifier = messages.readString();
 		RouteListener lanes = getController().getCrossings();
-		Target lane = identifier != null ? lanes.find(identifier) : null;
+		Target lane = identifier != null ? lanes.getByName(identifier) : null;
 		switch (action) {
 		case PROPERTY_CHANGED:
 			SegmentProperty property = messages.readEnum(SegmentProperty.class);
 			Object value = messages.readChange(property);
 			if (lane != null) {
-				lanes.setProperty(lane, property, value);
+				lanes.addItemWith(lane, property, value);
 			} else {
 				log.warning("Could not change '" + property + "' of lane: " + identifier);
 			}
@@ -1205,7 +1205,7 @@ public final class ClientConnection {
 		case ADD:
 			Target laneConfig = messages.readLane(lane, identifier, null);
 			if (lane != laneConfig) {
-				lanes.put(laneConfig);
+				lanes.add(laneConfig);
 			}
 			break;
 		case SET:
@@ -1215,7 +1215,7 @@ public final class ClientConnection {
 				List<Target> list = ListFactory.newList(count);
 				for (int i = 0; i < count; i++) {
 					String name = messages.readStringValue();
-					Target exist = (Target) cache.get(name);
+					Target exist = (Target) cache.getByName(name);
 					if (messages.readBoolean()) {
 						list.add(messages.readLane(exist, name, cache));
 					} else if (exist != null) {
@@ -1287,13 +1287,13 @@ public final class ClientConnection {
 	private void handleLocomotiveChange(MessageSubtype action) throws IOException {
 		String identifier = messages.readString();
 		CarUpdateListener locomotives = getController().getSensors();
-		Locomotive2 lok = identifier != null ? locomotives.find(identifier) : null;
+		Locomotive2 lok = identifier != null ? locomotives.getByName(identifier) : null;
 		switch (action) {
 		case PROPERTY_CHANGED:
 			LocomotiveProperty property = messages.readEnum(LocomotiveProperty.class);
 			Object value = messages.readChange(property);
 			if (lok != null) {
-				locomotives.setProperty(lok, property, value);
+				locomotives.addItemWith(lok, property, value);
 			} else {
 				log.warning("Could not change '" + property + "' of loc: " + identifier);
 			}
@@ -1301,13 +1301,13 @@ public final class ClientConnection {
 		case ADD:
 			Locomotive2 lokConfig = messages.readLocomotive(lok, identifier);
 			if (lok != lokConfig) {
-				locomotives.put(lokConfig);
+				locomotives.add(lokConfig);
 			}
 			break;
 		case DESIRED_SPEED_CHANGED:
 			float desiredSpeed = messages.readFloatSample();
 			if (lok != null) {
-				locomotives.setDesiredSpeed(lok, desiredSpeed);
+				locomotives.setSpeedOf(lok, desiredSpeed);
 			} else {
 				log.warning("Could not change desired speed of locomotive: " + identifier);
 			}
@@ -1320,12 +1320,12 @@ public final class ClientConnection {
 			BitVector bits = messages.readBitVector();
 			Segment train = messages.readSegment((Controller2) getController().getLayoutState());
 			if (lok != null) {
-				locomotives.setDesiredSpeed(lok, speed);
-				locomotives.setStep(lok, steps);
-				locomotives.setDirection(lok, direction);
+				locomotives.setSpeedOf(lok, speed);
+				locomotives.setIndex(lok, steps);
+				locomotives.setDirectionOf(lok, direction);
 				locomotives.setPosition(lok, position);
-				locomotives.setFunctions(lok, bits);
-				locomotives.setProperty(lok, LocomotiveProperty.TRAIN, train);
+				locomotives.setTarget(lok, bits);
+				locomotives.addItemWith(lok, LocomotiveProperty.TRAIN, train);
 			} else {
 				log.warning("Could not change locomotive: " + identifier);
 			}
@@ -1333,7 +1333,7 @@ public final class ClientConnection {
 		case DIRECTION_CHANGED:
 			direction = messages.readDirectionOrNone();
 			if (lok != null) {
-				locomotives.setDirection(lok, direction);
+				locomotives.setDirectionOf(lok, direction);
 			} else {
 				log.warning("Could not change direction of locomotive: " + identifier);
 			}
@@ -1341,7 +1341,7 @@ public final class ClientConnection {
 		case STEP_CHANGED:
 			steps = messages.readIntValue2();
 			if (lok != null) {
-				locomotives.setStep(lok, steps);
+				locomotives.setIndex(lok, steps);
 			} else {
 				log.warning("Could not change desired speed of locomotive: " + identifier);
 			}
@@ -1350,7 +1350,7 @@ public final class ClientConnection {
 			int element = messages.readCountValue();
 			boolean value2 = messages.readBoolean();
 			if (lok != null) {
-				locomotives.setFunction(lok, element, value2);
+				locomotives.setFlag(lok, element, value2);
 			} else {
 				log.warning("Could not change function: " + identifier);
 			}
@@ -1358,7 +1358,7 @@ public final class ClientConnection {
 		case FUNCTIONS_CHANGED:
 			bits = messages.readBitVector();
 			if (lok != null) {
-				locomotives.setFunctions(lok, bits);
+				locomotives.setTarget(lok, bits);
 			} else {
 				log.warning("Could not change functions: " + identifier);
 			}
@@ -1367,7 +1367,7 @@ public final class ClientConnection {
 			int decoderId = messages.readIntValue2();
 			direction = messages.readDirectionOrNone();
 			if (lok != null) {
-				locomotives.setDecoderData(lok, decoderId, direction);
+				locomotives.setPlacement(lok, decoderId, direction);
 			} else {
 				log.warning("Could not change decoder step of locomotive: " + identifier);
 			}
@@ -1376,7 +1376,7 @@ public final class ClientConnection {
 			decoderId = messages.readIntValue2();
 			int count2 = messages.readCountValue();
 			if (lok != null) {
-				locomotives.setDecoderInterface(lok, decoderId, count2);
+				locomotives.setPosition(lok, decoderId, count2);
 			} else {
 				log.warning("Could not change decoder interface of locomotive: " + identifier);
 			}
@@ -1395,7 +1395,7 @@ public final class ClientConnection {
 				List<Locomotive2> list = ListFactory.newList(count);
 				for (int i = 0; i < count; i++) {
 					String name = messages.readStringValue();
-					Locomotive2 exist = locomotives.find(name);
+					Locomotive2 exist = locomotives.getByName(name);
 					if (messages.readBoolean()) {
 						list.add(messages.readLocomotive(exist, name));
 					} else if (exist != null) {
@@ -1503,13 +1503,13 @@ public final class ClientConnection {
 	private void handleStationChange(MessageSubtype action) throws IOException {
 		String identifier = messages.readString();
 		RouteListener2 stations = getController().getLaneList();
-		Train station = identifier != null ? stations.find(identifier) : null;
+		Train station = identifier != null ? stations.getByName(identifier) : null;
 		switch (action) {
 		case PROPERTY_CHANGED:
 			StationProperty property = messages.readEnum(StationProperty.class);
 			Object value = messages.readChange(property);
 			if (station != null) {
-				stations.setProperty(station, property, value);
+				stations.addItemWith(station, property, value);
 			} else {
 				log.warning("Could not change '" + property + "' of station: " + identifier);
 			}
@@ -1517,7 +1517,7 @@ public final class ClientConnection {
 		case ADD:
 			Train stationConfig = messages.readTrain(station, identifier);
 			if (station != stationConfig) {
-				stations.put(stationConfig);
+				stations.add(stationConfig);
 			}
 			break;
 		case SET:
@@ -1526,7 +1526,7 @@ public final class ClientConnection {
 				List<Train> list = ListFactory.newList(count);
 				for (int i = 0; i < count; i++) {
 					String name = messages.readStringValue();
-					Train exist = stations.find(name);
+					Train exist = stations.getByName(name);
 					if (messages.readBoolean()) {
 						list.add(messages.readTrain(exist, name));
 					} else if (exist != null) {
@@ -1585,13 +1585,13 @@ public final class ClientConnection {
 	private void handleTrackRouteChange(MessageSubtype action) throws IOException {
 		String identifier = messages.readString();
 		WiredListener trackRoutes = getController().getRouteState();
-		Block3 trackRoute = identifier != null ? trackRoutes.find(identifier) : null;
+		Block3 trackRoute = identifier != null ? trackRoutes.getByName(identifier) : null;
 		switch (action) {
 		case PROPERTY_CHANGED:
 			ItemProperty2 property = messages.readEnum(ItemProperty2.class);
 			Object value = messages.readChange(property);
 			if (trackRoute != null) {
-				trackRoutes.setProperty(trackRoute, property, value);
+				trackRoutes.addItemWith(trackRoute, property, value);
 			} else {
 				log.warning("Could not change '" + property + "' of trackRoute: " + identifier);
 			}
@@ -1599,7 +1599,7 @@ public final class ClientConnection {
 		case ADD:
 			Block3 trackRouteConfig = messages.readTrackRoute(trackRoute, identifier);
 			if (trackRoute != trackRouteConfig) {
-				trackRoutes.put(trackRouteConfig);
+				trackRoutes.add(trackRouteConfig);
 			}
 			break;
 		case SET:
@@ -1608,7 +1608,7 @@ public final class ClientConnection {
 				List<Block3> list = ListFactory.newList(count);
 				for (int i = 0; i < count; i++) {
 					String name = messages.readStringValue();
-					Block3 exist = trackRoutes.find(name);
+					Block3 exist = trackRoutes.getByName(name);
 					if (messages.readBoolean()) {
 						list.add(messages.readTrackRoute(exist, name));
 					} else if (exist != null) {
@@ -1647,13 +1647,13 @@ public final class ClientConnection {
 	private void handleTrainChange(MessageSubtype action) throws IOException {
 		String identifier = messages.readString();
 		TrackListener2 trains = getController().getLayoutState();
-		Segment train = identifier != null ? trains.find(identifier) : null;
+		Segment train = identifier != null ? trains.getByName(identifier) : null;
 		switch (action) {
 		case PROPERTY_CHANGED:
 			TrainProperty property = messages.readEnum(TrainProperty.class);
 			Object value = messages.readChange(property);
 			if (train != null) {
-				trains.setProperty(train, property, value);
+				trains.addItemWith(train, property, value);
 			} else {
 				log.warning("Could not change '" + property + "' of train: " + identifier);
 			}
@@ -1661,7 +1661,7 @@ public final class ClientConnection {
 		case ADD:
 			Segment trainConfig = messages.readSegment(train, identifier);
 			if (train != trainConfig) {
-				trains.put(trainConfig);
+				trains.add(trainConfig);
 			}
 			break;
 		case BLOCKS_CHANGED:
@@ -1746,7 +1746,7 @@ public final class ClientConnection {
 				List<Segment> list = ListFactory.newList(count);
 				for (int i = 0; i < count; i++) {
 					String name = messages.readStringValue();
-					Segment exist = trains.find(name);
+					Segment exist = trains.getByName(name);
 					if (messages.readBoolean()) {
 						list.add(messages.readSegment(exist, name));
 					} else if (exist != null) {
@@ -1777,7 +1777,7 @@ public final class ClientConnection {
 	private void handleTrainRouteChange(MessageSubtype action) throws IOException {
 		String identifier = messages.readString();
 		RouteHost trainRoutes = getController().getTurnouts();
-		Vehicle trainRoute = identifier != null ? trainRoutes.find(identifier) : null;
+		Vehicle trainRoute = identifier != null ? trainRoutes.getByName(identifier) : null;
 		switch (action) {
 		case PROPERTY_CHANGED:
 			TrainRouteProperty property = messages.readEnum(TrainRouteProperty.class);
@@ -1791,7 +1791,7 @@ public final class ClientConnection {
 		case ADD:
 			Vehicle trainRouteConfig = messages.readVehicle(trainRoute, identifier);
 			if (trainRoute != trainRouteConfig) {
-				trainRoutes.put(trainRouteConfig);
+				trainRoutes.add(trainRouteConfig);
 			}
 			break;
 		case SET:
@@ -1800,7 +1800,7 @@ public final class ClientConnection {
 				List<Vehicle> list = ListFactory.newList(count);
 				for (int i = 0; i < count; i++) {
 					String name = messages.readStringValue();
-					Vehicle exist = trainRoutes.find(name);
+					Vehicle exist = trainRoutes.getByName(name);
 					if (messages.readBoolean()) {
 						list.add(messages.readVehicle(exist, name));
 					} else if (exist != null) {
@@ -1831,13 +1831,13 @@ public final class ClientConnection {
 	private void handleTrainTypeChange(MessageSubtype action) throws IOException {
 		String identifier = messages.readString();
 		RouteHost2 trainTypes = getController().getLocomotives();
-		Vehicle2 trainType = identifier != null ? trainTypes.find(identifier) : null;
+		Vehicle2 trainType = identifier != null ? trainTypes.getByName(identifier) : null;
 		switch (action) {
 		case PROPERTY_CHANGED:
 			Attribute property = messages.readEnum(Attribute.class);
 			Object value = messages.readChange(property);
 			if (trainType != null) {
-				trainTypes.setProperty(trainType, property, value);
+				trainTypes.addItemWith(trainType, property, value);
 			} else {
 				log.warning("Could not change '" + property + "' of trainType: " + identifier);
 			}
@@ -1845,7 +1845,7 @@ public final class ClientConnection {
 		case ADD:
 			Vehicle2 trainTypeConfig = messages.readTrainTypeItem(trainType, identifier);
 			if (trainType != trainTypeConfig) {
-				trainTypes.put(trainTypeConfig);
+				trainTypes.add(trainTypeConfig);
 			}
 			break;
 		case SET:
@@ -1854,7 +1854,7 @@ public final class ClientConnection {
 				List<Vehicle2> list = ListFactory.newList(count);
 				for (int i = 0; i < count; i++) {
 					String name = messages.readStringValue();
-					Vehicle2 exist = trainTypes.find(name);
+					Vehicle2 exist = trainTypes.getByName(name);
 					if (messages.readBoolean()) {
 						list.add(messages.readTrainTypeItem(exist, name));
 					} else if (exist != null) {
@@ -1885,13 +1885,13 @@ public final class ClientConnection {
 	private void handleWagonChange(MessageSubtype action) throws IOException {
 		String identifier = messages.readString();
 		WagonObserver wagons = getController().getSwitches();
-		Wagon lok = identifier != null ? wagons.find(identifier) : null;
+		Wagon lok = identifier != null ? wagons.getByName(identifier) : null;
 		switch (action) {
 		case PROPERTY_CHANGED:
 			WagonProperty property = messages.readEnum(WagonProperty.class);
 			Object value = messages.readChange(property);
 			if (lok != null) {
-				wagons.setProperty(lok, property, value);
+				wagons.addItemWith(lok, property, value);
 			} else {
 				log.warning("Could not change '" + property + "' of wagon: " + identifier);
 			}
@@ -1899,7 +1899,7 @@ public final class ClientConnection {
 		case ADD:
 			Wagon lokConfig = messages.readWagon(lok, identifier);
 			if (lok != lokConfig) {
-				wagons.put(lokConfig);
+				wagons.add(lokConfig);
 			}
 			break;
 		case WAGON_CHANGED:
@@ -1908,10 +1908,10 @@ public final class ClientConnection {
 			BitVector bits = messages.readBitVector();
 			Segment train = messages.readSegment((Controller2) getController().getLayoutState());
 			if (lok != null) {
-				wagons.setStep(lok, speed);
-				wagons.setDirection(lok, direction);
-				wagons.setFunctions(lok, bits);
-				wagons.setProperty(lok, WagonProperty.TRAIN, train);
+				wagons.setIndex(lok, speed);
+				wagons.setDirectionOf(lok, direction);
+				wagons.setTarget(lok, bits);
+				wagons.addItemWith(lok, WagonProperty.TRAIN, train);
 			} else {
 				log.warning("Could not change wagon: " + identifier);
 			}
@@ -1919,7 +1919,7 @@ public final class ClientConnection {
 		case DIRECTION_CHANGED:
 			direction = messages.readDirectionOrNone();
 			if (lok != null) {
-				wagons.setDirection(lok, direction);
+				wagons.setDirectionOf(lok, direction);
 			} else {
 				log.warning("Could not change direction of wagon: " + identifier);
 			}
@@ -1927,7 +1927,7 @@ public final class ClientConnection {
 		case STEP_CHANGED:
 			speed = messages.readIntValue2();
 			if (lok != null) {
-				wagons.setStep(lok, speed);
+				wagons.setIndex(lok, speed);
 			} else {
 				log.warning("Could not change desired speed of wagon: " + identifier);
 			}
@@ -1936,7 +1936,7 @@ public final class ClientConnection {
 			int element = messages.readCountValue();
 			boolean value2 = messages.readBoolean();
 			if (lok != null) {
-				wagons.setFunction(lok, element, value2);
+				wagons.setFlag(lok, element, value2);
 			} else {
 				log.warning("Could not change function: " + identifier);
 			}
@@ -1944,7 +1944,7 @@ public final class ClientConnection {
 		case FUNCTIONS_CHANGED:
 			bits = messages.readBitVector();
 			if (lok != null) {
-				wagons.setFunctions(lok, bits);
+				wagons.setTarget(lok, bits);
 			} else {
 				log.warning("Could not change functions: " + identifier);
 			}
@@ -1953,7 +1953,7 @@ public final class ClientConnection {
 			int decoderId = messages.readIntValue2();
 			direction = messages.readDirectionOrNone();
 			if (lok != null) {
-				wagons.setDecoderData(lok, decoderId, direction);
+				wagons.setPlacement(lok, decoderId, direction);
 			} else {
 				log.warning("Could not change decoder step of wagon: " + identifier);
 			}
@@ -1962,7 +1962,7 @@ public final class ClientConnection {
 			decoderId = messages.readIntValue2();
 			int count2 = messages.readCountValue();
 			if (lok != null) {
-				wagons.setDecoderInterface(lok, decoderId, count2);
+				wagons.setPosition(lok, decoderId, count2);
 			} else {
 				log.warning("Could not change decoder interface of car: " + identifier);
 			}
@@ -1973,7 +1973,7 @@ public final class ClientConnection {
 				List<Wagon> list = ListFactory.newList(count);
 				for (int i = 0; i < count; i++) {
 					String name = messages.readStringValue();
-					Wagon exist = wagons.find(name);
+					Wagon exist = wagons.getByName(name);
 					if (messages.readBoolean()) {
 						list.add(messages.readWagon(exist, name));
 					} else if (exist != null) {

@@ -239,7 +239,7 @@ public final class ClientHandler extends AbstractPeer {
         item=decoder.readAccessory(itemStore);
       }
       else {
-        item=itemStore.findAccessory(id);
+        item=itemStore.getByName(id);
       }
     }
     switch (subtype) {
@@ -247,7 +247,7 @@ public final class ClientHandler extends AbstractPeer {
         AccessoryProperty property=decoder.readEnum(AccessoryProperty.class);
         Object value=decoder.readChange(property);
         if (item!=null) {
-          itemStore.setProperty(item,property,value);
+          itemStore.addItemWith(item,property,value);
         }
         else {
           LOG.warning("Could not set '"+property+"' of accessory: "+id);
@@ -275,7 +275,7 @@ public final class ClientHandler extends AbstractPeer {
           ResourceCache lookup=new ResourceCache(itemStore);
           for (int i=0;i<size;i++) {
             id=decoder.readStringValue();
-            Controller existingItem=lookup.findAccessory(id);
+            Controller existingItem=lookup.getByName(id);
             boolean itemFound=decoder.readBoolean();
             if (itemFound) {
               list.add(decoder.readAccessory(existingItem,id,lookup));
@@ -343,7 +343,7 @@ public final class ClientHandler extends AbstractPeer {
     TrackListener blocks=getContext().getTimetable();
     Block item;
     if (id!=null) {
-      item=blocks.findBlock(id);
+      item=blocks.getByName(id);
     }
     else {
       item=null;
@@ -354,7 +354,7 @@ public final class ClientHandler extends AbstractPeer {
         LayoutProperty property=decoder.readEnum(LayoutProperty.class);
         Object value=decoder.readChange(property);
         if (item!=null) {
-          blocks.setProperty(item,property,value);
+          blocks.addItemWith(item,property,value);
         }
         else {
           LOG.warning("Could not set '"+property+"' of block: "+id);
@@ -382,7 +382,7 @@ public final class ClientHandler extends AbstractPeer {
           List<Block> list=ListFactory.newList(size);
           for (int i=0;i<size;i++) {
             id=decoder.readStringValue();
-            Block existingItem=(Block)lookup.get(id);
+            Block existingItem=(Block)lookup.getByName(id);
             boolean itemFound=decoder.readBoolean();
             if (itemFound) {
               list.add(decoder.readBlock(existingItem,id,lookup));
@@ -461,7 +461,7 @@ public final class ClientHandler extends AbstractPeer {
         Block sourceBlock;
         if (item!=null) {
           if (sourceBlockId!=null) {
-            sourceBlock=blocks.findBlock(sourceBlockId);
+            sourceBlock=blocks.getByName(sourceBlockId);
           }
           else {
             sourceBlock=null;
@@ -482,7 +482,7 @@ public final class ClientHandler extends AbstractPeer {
         Train train;
         if (item!=null) {
           if (trainId!=null) {
-            train=getContext().getLayoutState().findTrain(trainId);
+            train=getContext().getLayoutState().getByName(trainId);
           }
           else {
             train=null;
@@ -498,7 +498,7 @@ public final class ClientHandler extends AbstractPeer {
         Train trainToSplit;
         if (item!=null) {
           if (trainId!=null) {
-            trainToSplit=getContext().getLayoutState().findTrain(trainId);
+            trainToSplit=getContext().getLayoutState().getByName(trainId);
           }
           else {
             trainToSplit=null;
@@ -520,7 +520,7 @@ public final class ClientHandler extends AbstractPeer {
         if (item!=null) {
           Train loco;
           if (locoId!=null) {
-            loco=getContext().getLayoutState().findTrain(locoId);
+            loco=getContext().getLayoutState().getByName(locoId);
           }
           else {
             loco=null;
@@ -543,13 +543,13 @@ public final class ClientHandler extends AbstractPeer {
           Train loco1;
           Train loco2;
           if (locoId1!=null) {
-            loco1=getContext().getLayoutState().findTrain(locoId1);
+            loco1=getContext().getLayoutState().getByName(locoId1);
           }
           else {
             loco1=null;
           }
           if (locoId2!=null) {
-            loco2=getContext().getLayoutState().findTrain(locoId2);
+            loco2=getContext().getLayoutState().getByName(locoId2);
           }
           else {
             loco2=null;
@@ -574,7 +574,7 @@ public final class ClientHandler extends AbstractPeer {
     BoosterListener boosters=getContext().getLayoutModel();
     Block2 item;
     if (id!=null) {
-      item=boosters.findBooster(id);
+      item=boosters.getByName(id);
     }
     else {
       item=null;
@@ -612,7 +612,7 @@ public final class ClientHandler extends AbstractPeer {
           List<Block2> list=ListFactory.newList(size);
           for (int i=0;i<size;i++) {
             id=decoder.readStringValue();
-            Block2 existingItem=boosters.findBooster(id);
+            Block2 existingItem=boosters.getByName(id);
             boolean itemFound=decoder.readBoolean();
             if (itemFound) {
               list.add(decoder.readBooster(existingItem,id));
@@ -659,7 +659,7 @@ public final class ClientHandler extends AbstractPeer {
     TrackBlockHandler cars=getContext().getSettings();
     TrackBlock car;
     if (id!=null) {
-      car=cars.findCar(id);
+      car=cars.getByName(id);
     }
     else {
       car=null;
@@ -669,7 +669,7 @@ public final class ClientHandler extends AbstractPeer {
         CarProperty property=decoder.readEnum(CarProperty.class);
         Object value=decoder.readChange(property);
         if (car!=null) {
-          cars.setProperty(car,property,value);
+          cars.addItemWith(car,property,value);
         }
         else {
           LOG.warning("Could not set '"+property+"' of caromotive: "+id);
@@ -696,7 +696,7 @@ public final class ClientHandler extends AbstractPeer {
           List<TrackBlock> list=ListFactory.newList(size);
           for (int i=0;i<size;i++) {
             id=decoder.readStringValue();
-            TrackBlock existingItem=cars.findCar(id);
+            TrackBlock existingItem=cars.getByName(id);
             boolean itemFound=decoder.readBoolean();
             if (itemFound) {
               list.add(decoder.readCar(existingItem,id));
@@ -783,7 +783,7 @@ public final class ClientHandler extends AbstractPeer {
       case SET_DIRECTION:
         Direction direction=decoder.readDirectionOrNone();
         if (car!=null) {
-          cars.setDirection(car,direction);
+          cars.setDirectionOf(car,direction);
         }
         else {
           LOG.warning("Could not set direction: "+id);
@@ -792,7 +792,7 @@ public final class ClientHandler extends AbstractPeer {
       case SET_FUNCTIONS:
         BitVector functionsSet=decoder.readBitVector();
         if (car!=null) {
-          cars.setFunctions(car,functionsSet);
+          cars.setTarget(car,functionsSet);
         }
         else {
           LOG.warning("Could not set functions: "+id);
@@ -802,7 +802,7 @@ public final class ClientHandler extends AbstractPeer {
         int index=decoder.readFunctionIndex();
         boolean enabled=decoder.readBoolean();
         if (car!=null) {
-          cars.setFunction(car,index,enabled);
+          cars.setFlag(car,index,enabled);
         }
         else {
           LOG.warning("Could not set function: "+id);
@@ -836,7 +836,7 @@ public final class ClientHandler extends AbstractPeer {
     PlatformItems carRoutes=getContext().getCars();
     Platform item;
     if (id!=null) {
-      item=carRoutes.findCarRoute(id);
+      item=carRoutes.getByName(id);
     }
     else {
       item=null;
@@ -846,7 +846,7 @@ public final class ClientHandler extends AbstractPeer {
         Attribute property=decoder.readEnum(Attribute.class);
         Object value=decoder.readChange(property);
         if (item!=null) {
-          carRoutes.setProperty(item,property,value);
+          carRoutes.addItemWith(item,property,value);
         }
         else {
           LOG.warning("Could not set '"+property+"' of carRoute: "+id);
@@ -873,7 +873,7 @@ public final class ClientHandler extends AbstractPeer {
           List<Platform> list=ListFactory.newList(size);
           for (int i=0;i<size;i++) {
             id=decoder.readStringValue();
-            Platform existingItem=carRoutes.findCarRoute(id);
+            Platform existingItem=carRoutes.getByName(id);
             boolean itemFound=decoder.readBoolean();
             if (itemFound) {
               list.add(decoder.readPlatform(existingItem,id));
@@ -902,7 +902,7 @@ public final class ClientHandler extends AbstractPeer {
     BlockManagerListener feedbacks=getContext().getTurntable();
     RollingStock item;
     if (id!=null) {
-      item=feedbacks.findFeedback(id);
+      item=feedbacks.getByName(id);
     }
     else {
       item=null;
@@ -913,7 +913,7 @@ public final class ClientHandler extends AbstractPeer {
         ItemProperty property=decoder.readEnum(ItemProperty.class);
         Object value=decoder.readChange(property);
         if (item!=null) {
-          feedbacks.setProperty(item,property,value);
+          feedbacks.addItemWith(item,property,value);
         }
         else {
           LOG.warning("Could not set '"+property+"' of feedback: "+id);
@@ -940,7 +940,7 @@ public final class ClientHandler extends AbstractPeer {
           List<RollingStock> list=ListFactory.newList(size);
           for (int i=0;i<size;i++) {
             id=decoder.readStringValue();
-            RollingStock existingItem=feedbacks.findFeedback(id);
+            RollingStock existingItem=feedbacks.getByName(id);
             boolean itemFound=decoder.readBoolean();
             if (itemFound) {
               list.add(decoder.readRollingStock(existingItem,id));
@@ -1107,7 +1107,7 @@ public final class ClientHandler extends AbstractPeer {
     SignalListener2 intersections=getContext().getBlocks();
     Intersection item;
     if (id!=null) {
-      item=intersections.findIntersection(id);
+      item=intersections.getByName(id);
     }
     else {
       item=null;
@@ -1118,7 +1118,7 @@ public final class ClientHandler extends AbstractPeer {
         SignalProperty property=decoder.readEnum(SignalProperty.class);
         Object value=decoder.readChange(property);
         if (item!=null) {
-          intersections.setProperty(item,property,value);
+          intersections.addItemWith(item,property,value);
         }
         else {
           LOG.warning("Could not set '"+property+"' of intersection: "+id);
@@ -1145,7 +1145,7 @@ public final class ClientHandler extends AbstractPeer {
           List<Intersection> list=ListFactory.newList(size);
           for (int i=0;i<size;i++) {
             id=decoder.readStringValue();
-            Intersection existingItem=intersections.findIntersection(id);
+            Intersection existingItem=intersections.getByName(id);
             boolean itemFound=decoder.readBoolean();
             if (itemFound) {
               list.add(decoder.readControlState(existingItem,id));
@@ -1183,7 +1183,7 @@ public final class ClientHandler extends AbstractPeer {
     RouteListener lanes=getContext().getCrossings();
     Segment item;
     if (id!=null) {
-      item=lanes.findLane(id);
+      item=lanes.getByName(id);
     }
     else {
       item=null;
@@ -1194,7 +1194,7 @@ public final class ClientHandler extends AbstractPeer {
         Target property=decoder.readEnum(Target.class);
         Object value=decoder.readChange(property);
         if (item!=null) {
-          lanes.setProperty(item,property,value);
+          lanes.addItemWith(item,property,value);
         }
         else {
           LOG.warning("Could not set '"+property+"' of lane: "+id);
@@ -1222,7 +1222,7 @@ public final class ClientHandler extends AbstractPeer {
           List<Segment> list=ListFactory.newList(size);
           for (int i=0;i<size;i++) {
             id=decoder.readStringValue();
-            Segment existingItem=(Segment)lookup.get(id);
+            Segment existingItem=(Segment)lookup.getByName(id);
             boolean itemFound=decoder.readBoolean();
             if (itemFound) {
               list.add(decoder.readLane(existingItem,id,lookup));
@@ -1269,7 +1269,7 @@ public final class ClientHandler extends AbstractPeer {
     CarUpdateListener locomotives=getContext().getSensors();
     Locomotive2 item;
     if (id!=null) {
-      item=locomotives.findLocomotive(id);
+      item=locomotives.getByName(id);
     }
     else {
       item=null;
@@ -1279,7 +1279,7 @@ public final class ClientHandler extends AbstractPeer {
         LocomotiveProperty property=decoder.readEnum(LocomotiveProperty.class);
         Object value=decoder.readChange(property);
         if (item!=null) {
-          locomotives.setProperty(item,property,value);
+          locomotives.addItemWith(item,property,value);
         }
         else {
           LOG.warning("Could not set '"+property+"' of locomotive: "+id);
@@ -1306,7 +1306,7 @@ public final class ClientHandler extends AbstractPeer {
           List<Locomotive2> list=ListFactory.newList(size);
           for (int i=0;i<size;i++) {
             id=decoder.readStringValue();
-            Locomotive2 existingItem=locomotives.findLocomotive(id);
+            Locomotive2 existingItem=locomotives.getByName(id);
             boolean itemFound=decoder.readBoolean();
             if (itemFound) {
               list.add(decoder.readLocomotive(existingItem,id));
@@ -1368,7 +1368,7 @@ public final class ClientHandler extends AbstractPeer {
       case SET_DIRECTION:
         direction=decoder.readDirectionOrNone();
         if (item!=null) {
-          locomotives.setDirection(item,direction);
+          locomotives.setDirectionOf(item,direction);
         }
         else {
           LOG.warning("Could not set direction: "+id);
@@ -1377,7 +1377,7 @@ public final class ClientHandler extends AbstractPeer {
       case SET_FUNCTIONS:
         BitVector functionsSet=decoder.readBitVector();
         if (item!=null) {
-          locomotives.setFunctions(item,functionsSet);
+          locomotives.setTarget(item,functionsSet);
         }
         else {
           LOG.warning("Could not set functions: "+id);
@@ -1387,7 +1387,7 @@ public final class ClientHandler extends AbstractPeer {
         int index=decoder.readFunctionIndex();
         boolean enabled=decoder.readBoolean();
         if (item!=null) {
-          locomotives.setFunction(item,index,enabled);
+          locomotives.setFlag(item,index,enabled);
         }
         else {
           LOG.warning("Could not set function: "+id);
@@ -1428,7 +1428,7 @@ public final class ClientHandler extends AbstractPeer {
     RouteListener2 stations=getContext().getLaneList();
     Station item;
     if (id!=null) {
-      item=stations.findStation(id);
+      item=stations.getByName(id);
     }
     else {
       item=null;
@@ -1439,7 +1439,7 @@ public final class ClientHandler extends AbstractPeer {
         StationProperty property=decoder.readEnum(StationProperty.class);
         Object value=decoder.readChange(property);
         if (item!=null) {
-          stations.setProperty(item,property,value);
+          stations.addItemWith(item,property,value);
         }
         else {
           LOG.warning("Could not set '"+property+"' of station: "+id);
@@ -1466,7 +1466,7 @@ public final class ClientHandler extends AbstractPeer {
           List<Station> list=ListFactory.newList(size);
           for (int i=0;i<size;i++) {
             id=decoder.readStringValue();
-            Station existingItem=stations.findStation(id);
+            Station existingItem=stations.getByName(id);
             boolean itemFound=decoder.readBoolean();
             if (itemFound) {
               list.add(decoder.readTrain(existingItem,id));
@@ -1504,7 +1504,7 @@ public final class ClientHandler extends AbstractPeer {
     WiredListener trackRoutes=getContext().getRouteState();
     Block3 item;
     if (id!=null) {
-      item=trackRoutes.findTrackRoute(id);
+      item=trackRoutes.getByName(id);
     }
     else {
       item=null;
@@ -1515,7 +1515,7 @@ public final class ClientHandler extends AbstractPeer {
         ItemProperty2 property=decoder.readEnum(ItemProperty2.class);
         Object value=decoder.readChange(property);
         if (item!=null) {
-          trackRoutes.setProperty(item,property,value);
+          trackRoutes.addItemWith(item,property,value);
         }
         else {
           LOG.warning("Could not set '"+property+"' of trackRoute: "+id);
@@ -1542,7 +1542,7 @@ public final class ClientHandler extends AbstractPeer {
           List<Block3> list=ListFactory.newList(size);
           for (int i=0;i<size;i++) {
             id=decoder.readStringValue();
-            Block3 existingItem=trackRoutes.findTrackRoute(id);
+            Block3 existingItem=trackRoutes.getByName(id);
             boolean itemFound=decoder.readBoolean();
             if (itemFound) {
               list.add(decoder.readTrackRoute(existingItem,id));
@@ -1580,7 +1580,7 @@ public final class ClientHandler extends AbstractPeer {
     TrackListener2 trains=getContext().getLayoutState();
     Train item;
     if (id!=null) {
-      item=trains.findTrain(id);
+      item=trains.getByName(id);
     }
     else {
       item=null;
@@ -1591,7 +1591,7 @@ public final class ClientHandler extends AbstractPeer {
         TrainProperty property=decoder.readEnum(TrainProperty.class);
         Object value=decoder.readChange(property);
         if (item!=null) {
-          trains.setProperty(item,property,value);
+          trains.addItemWith(item,property,value);
         }
         else {
           LOG.warning("Could not set '"+property+"' of train: "+id);
@@ -1618,7 +1618,7 @@ public final class ClientHandler extends AbstractPeer {
           List<Train> list=ListFactory.newList(size);
           for (int i=0;i<size;i++) {
             id=decoder.readStringValue();
-            Train existingItem=trains.findTrain(id);
+            Train existingItem=trains.getByName(id);
             boolean itemFound=decoder.readBoolean();
             if (itemFound) {
               list.add(decoder.readSegment(existingItem,id));
@@ -1779,7 +1779,7 @@ public final class ClientHandler extends AbstractPeer {
     RouteHost trainRoutes=getContext().getTurnouts();
     TrainRoute item;
     if (id!=null) {
-      item=trainRoutes.findTrainRoute(id);
+      item=trainRoutes.getByName(id);
     }
     else {
       item=null;
@@ -1816,7 +1816,7 @@ public final class ClientHandler extends AbstractPeer {
           List<TrainRoute> list=ListFactory.newList(size);
           for (int i=0;i<size;i++) {
             id=decoder.readStringValue();
-            TrainRoute existingItem=trainRoutes.findTrainRoute(id);
+            TrainRoute existingItem=trainRoutes.getByName(id);
             boolean itemFound=decoder.readBoolean();
             if (itemFound) {
               list.add(decoder.readVehicle(existingItem,id));
@@ -1845,7 +1845,7 @@ public final class ClientHandler extends AbstractPeer {
     RouteHost2 trainTypes=getContext().getLocomotives();
     Vehicle2 item;
     if (id!=null) {
-      item=trainTypes.findTrainType(id);
+      item=trainTypes.getByName(id);
     }
     else {
       item=null;
@@ -1882,7 +1882,7 @@ public final class ClientHandler extends AbstractPeer {
           List<Vehicle2> list=ListFactory.newList(size);
           for (int i=0;i<size;i++) {
             id=decoder.readStringValue();
-            Vehicle2 existingItem=trainTypes.findTrainType(id);
+            Vehicle2 existingItem=trainTypes.getByName(id);
             boolean itemFound=decoder.readBoolean();
             if (itemFound) {
               list.add(decoder.readTrainTypeItem(existingItem,id));
@@ -1911,7 +1911,7 @@ public final class ClientHandler extends AbstractPeer {
     WagonObserver wagons=getContext().getSwitches();
     Wagon item;
     if (id!=null) {
-      item=wagons.findWagon(id);
+      item=wagons.getByName(id);
     }
     else {
       item=null;
@@ -1921,7 +1921,7 @@ public final class ClientHandler extends AbstractPeer {
         WagonProperty property=decoder.readEnum(WagonProperty.class);
         Object value=decoder.readChange(property);
         if (item!=null) {
-          wagons.setProperty(item,property,value);
+          wagons.addItemWith(item,property,value);
         }
         else {
           LOG.warning("Could not set '"+property+"' of wagon: "+id);
@@ -1948,7 +1948,7 @@ public final class ClientHandler extends AbstractPeer {
           List<Wagon> list=ListFactory.newList(size);
           for (int i=0;i<size;i++) {
             id=decoder.readStringValue();
-            Wagon existingItem=wagons.findWagon(id);
+            Wagon existingItem=wagons.getByName(id);
             boolean itemFound=decoder.readBoolean();
             if (itemFound) {
               list.add(decoder.readWagon(existingItem,id));
@@ -2001,7 +2001,7 @@ public final class ClientHandler extends AbstractPeer {
       case SET_DIRECTION:
         direction=decoder.readDirectionOrNone();
         if (item!=null) {
-          wagons.setDirection(item,direction);
+          wagons.setDirectionOf(item,direction);
         }
         else {
           LOG.warning("Could not set direction: "+id);
@@ -2010,7 +2010,7 @@ public final class ClientHandler extends AbstractPeer {
       case SET_FUNCTIONS:
         BitVector functionsSet=decoder.readBitVector();
         if (item!=null) {
-          wagons.setFunctions(item,functionsSet);
+          wagons.setTarget(item,functionsSet);
         }
         else {
           LOG.warning("Could not set functions: "+id);
@@ -2020,7 +2020,7 @@ public final class ClientHandler extends AbstractPeer {
         int index=decoder.readFunctionIndex();
         boolean enabled=decoder.readBoolean();
         if (item!=null) {
-          wagons.setFunction(item,index,enabled);
+          wagons.setFlag(item,index,enabled);
         }
         else {
           LOG.warning("Could not set function: "+id);
@@ -2043,7 +2043,7 @@ public final class ClientHandler extends AbstractPeer {
     ElementListener actions=getContext().getConnections();
     Route item;
     if (id!=null) {
-      item=actions.findAction(id);
+      item=actions.getByName(id);
     }
     else {
       item=null;
@@ -2080,7 +2080,7 @@ public final class ClientHandler extends AbstractPeer {
           List<Route> list=ListFactory.newList(size);
           for (int i=0;i<size;i++) {
             id=decoder.readStringValue();
-            Route existingItem=actions.findAction(id);
+            Route existingItem=actions.getByName(id);
             boolean itemFound=decoder.readBoolean();
             if (itemFound) {
               list.add(decoder.readAction(existingItem,id));
@@ -2256,7 +2256,7 @@ public final class ClientHandler extends AbstractPeer {
     if (blockId==null) {
       return null;
     }
-    return getContext().getTimetable().findBlock(blockId);
+    return getContext().getTimetable().getByName(blockId);
   }
   @Override
   public PeerInfo getInfo() {

@@ -13,12 +13,12 @@ class ForwardingListener extends BaseBlockListener {
     }
 
     @Override
-    public void onModelChanged(RailwayModel model) {
-        manager.onModelChanged(model);
+    public void onAdded(RailwayModel model) {
+        manager.refresh(model);
     }
 
     @Override
-    public void onPropertyChanged(RailwayModel model, ControlInterface control, Property property, Object value) {
+    public void onBlockPropertyChanged(RailwayModel model, ControlInterface control, Property property, Object value) {
         manager.onPropertyChanged(control, property);
     }
 }

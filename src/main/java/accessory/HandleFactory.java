@@ -23,7 +23,7 @@ class HandleFactory extends ItemAddressControlManager<
 	 * Creates a new car collection for the given interface slot each time it is called.
 	 */
 	@Override
-	protected CarCollection<TrackBlock> createCollection(
+	protected CarCollection<TrackBlock> createControl(
 		InterfaceSlot manager) {
 		return new CarCollection<TrackBlock>(manager);
 	}

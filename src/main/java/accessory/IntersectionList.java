@@ -68,7 +68,7 @@ public class IntersectionList extends
 	}
 
 	@Override
-	protected final void changeProperty(ControlState signal, SignalProperty name,
+	protected final void onPropertyChanged(ControlState signal, SignalProperty name,
 			Object value) {
 		// Listeners are notified through the dispatcher with the listener set taken now.
 		EventDispatcher.execute(new AspectBroadcast(this, getListeners(),

@@ -10,10 +10,8 @@ import app.railway.control.Segment;
 import app.railway.control.TrackFlag;
 import app.railway.control.TrainSequence;
 import app.railway.control.TrainTarget;
-import app.util.MapFactory;
 import app.util.Sets;
 
-import java.util.Map;
 import java.util.Set;
 import java.util.logging.Logger;
 
@@ -31,8 +29,8 @@ public final class ItemRegistry extends BaseTrack {
 	/** Listens to each rolling stock of the block's feedback set. */
 	private final AccessoryEventAdapter feedbacks = new AccessoryEventAdapter(new BlockEventAdapter2(this));
 
-	/** Run state of the trains in this block; guarded by this object's monitor. */
-	private final Map<Segment, TrainState> states = MapFactory.newHashMap();
+	/** Run state of the trains in this block. */
+	private final TrainStateRegistry states = new TrainStateRegistry();
 
 	public ItemRegistry(String id, String name) {
 		super(id, name);
@@ -78,12 +76,7 @@ public final class ItemRegistry extends BaseTrack {
 	 */
 	void detach() {
 		feedbacks.clearListeners();
-		synchronized (this) {
-			for (TrainState s : states.values()) {
-				s.cancelTask();
-			}
-			states.clear();
-		}
+		states.clearInfos();
 	}
 
 	/**
@@ -147,24 +140,13 @@ public final class ItemRegistry extends BaseTrack {
 	}
 
 	/** The run state of a train in this block, created on first use. */
-	synchronized TrainState stateOf(Segment train) {
-		TrainState s = states.get(train);
-		if (s == null) {
-			s = new TrainState(train);
-			states.put(train, s);
-		}
-		return s;
+	TrainState stateOf(Segment train) {
+		return states.getInfo(train);
 	}
 
 	/** Forgets a train that left the block. */
 	void removeSegment(Segment train) {
-		TrainState s;
-		synchronized (this) {
-			s = states.remove(train);
-		}
-		if (s != null) {
-			s.cancelTask();
-		}
+		states.removeInfo(train);
 	}
 
 	/** The side information of the given end of the block. */

@@ -567,11 +567,6 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 		return locomotives.slotsOf(locomotive);
 	}
 
-	@Override
-	public  boolean replaceItem(SpeedSource item) {
-		return replaceLocomotive((Locomotive2) item);
-	}
-
 	/**
 	 * Without a connection the release is only attempted as a task; there is no local fallback.
 	 */
@@ -594,7 +589,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 	 * Returns true only when the entry found by name is the same instance as item. The old entry
 	 * leaves its slot collection before it is disposed.
 	 */
-	public final boolean replaceLocomotive(Locomotive2 item) {
+	public final boolean remove(Locomotive2 item) {
 		Locomotive2 oldItem = null;
 		boolean result;
 		synchronized (this) {

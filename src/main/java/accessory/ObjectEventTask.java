@@ -36,7 +36,7 @@ class ObjectEventTask extends
   
   
   @Override
-  protected void applyTo(Object o)
+  protected void notifyListener(Object o)
   {
     // A non-PropertyListener in the set would throw ClassCastException.
     applyToListener((PropertyListener)o);

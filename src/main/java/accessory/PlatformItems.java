@@ -4,11 +4,11 @@ import app.railway.control.ItemFactory;
 import app.railway.control.ItemMatcher;
 import app.railway.control.Platform;
 import app.railway.control.PropertyKey;
-import app.station.listeners.PlatformListener;
+import app.station.listeners.CarRouteListener;
 
 /**
  * <p> Interface {@code PlatformItems} - interface to access and create platforms</p>
  */
-public interface PlatformItems extends ItemFactory, ItemMatcher<Platform, PropertyKey, PlatformListener> {
+public interface PlatformItems extends ItemFactory, ItemMatcher<Platform, PropertyKey, CarRouteListener> {
 
 }

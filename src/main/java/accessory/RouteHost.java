@@ -4,11 +4,11 @@ import app.railway.control.AccessoryFactory;
 import app.railway.control.ItemMatcher;
 import app.railway.control.TrainProperty;
 import app.railway.control.Vehicle;
-import app.railway.listeners.VehicleListener;
+import app.station.listeners.TrainRouteListener;
 
 /**
  * Joins AccessoryFactory with an ItemMatcher over vehicles, train properties and vehicle
  * listeners.
  */
-public interface RouteHost extends AccessoryFactory, ItemMatcher<Vehicle, TrainProperty, VehicleListener> {
+public interface RouteHost extends AccessoryFactory, ItemMatcher<Vehicle, TrainProperty, TrainRouteListener> {
 }

@@ -5,10 +5,10 @@ import app.railway.control.ItemMatcher;
 import app.railway.control.StationProperty;
 import app.railway.control.StationState;
 import app.railway.control.Train;
-import app.station.listeners.TrainListener;
+import app.station.listeners.StationListener;
 
 public interface RouteListener2 extends ComponentFactory,
-		ItemMatcher<Train, StationProperty, TrainListener> {
+		ItemMatcher<Train, StationProperty, StationListener> {
 
 	/**
 	 * Called with the train and its new StationState when its route changes.

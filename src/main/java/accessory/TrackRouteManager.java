@@ -2,12 +2,12 @@ package accessory;
 
 import app.station.listeners.TrackRouteListener;
 import app.railway.control.EventDispatcher;
-import app.railway.control.LayoutElement;
 import app.railway.control.Block3;
 import app.railway.control.ItemProperty2;
 import app.adapter.MessageCategory;
 import app.adapter.MessageSubtype;
 import app.util.ImmutableList2;
+import app.util.ImmutableSet;
 import app.util.ListFactory;
 
 import java.util.Collection;
@@ -66,7 +66,7 @@ public class TrackRouteManager extends
 	}
 
 	protected final void notifyAdded(final Block3 item) {
-		final List<TrackRouteListener> listeners = getListeners();
+		final ImmutableSet<TrackRouteListener> listeners = getListeners();
 		for (final TrackRouteListener listener : listeners) {
 			listener.onAdded(this, item);
 		}
@@ -131,7 +131,7 @@ public class TrackRouteManager extends
 	}
 
 	protected final void notifyRemoved(final Block3 item) {
-		final List<TrackRouteListener> listeners = getListeners();
+		final ImmutableSet<TrackRouteListener> listeners = getListeners();
 		for (final TrackRouteListener listener : listeners) {
 			listener.onRemoved(this, item);
 		}
@@ -157,7 +157,7 @@ public class TrackRouteManager extends
 
 	@Override
 	public final boolean remove(final Block3 route) {
-		LayoutElement old;
+		Block3 old;
 			synchronized (this) {
 				// Removal is by name, so the removed item may be a different instance. It is
 				// disposed either way, but the result is true only when it was this route.
@@ -176,7 +176,7 @@ public class TrackRouteManager extends
 	}
 
 	protected final void notifyContentsChanged() {
-		final List<TrackRouteListener> listeners = getListeners();
+		final ImmutableSet<TrackRouteListener> listeners = getListeners();
 		for (final TrackRouteListener listener : listeners) {
 			listener.onListChanged(this);
 		}
@@ -186,7 +186,7 @@ public class TrackRouteManager extends
 			if (schedule.hasClients()) {
 				StateBroadcaster connection = schedule.getClientManager();
 				// The whole collection is sent to clients, not a single item.
-				connection.sendAdd(getController(), this);
+				connection.sendSet(getController(), this);
 			}
 		}
 	}

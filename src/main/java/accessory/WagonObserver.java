@@ -1,6 +1,6 @@
 package accessory;
 
-import app.station.listeners.WagonItemListener;
+import app.station.listeners.WagonListener;
 import app.railway.control.TrackItemView;
 import app.railway.control.Wagon;
 import app.railway.control.WagonManager;
@@ -10,6 +10,6 @@ import app.railway.control.WagonProperty;
  * Owner that AbstractWagon routes direction, step, flag, address and interface changes through.
  */
 public interface WagonObserver extends
-		WagonManager, TrackItemView<Wagon, WagonProperty, WagonItemListener> {
+		WagonManager, TrackItemView<Wagon, WagonProperty, WagonListener> {
 	void onWagonChanged(final Wagon wagon);
 }

@@ -36,7 +36,7 @@ import java.util.logging.Logger;
 /**
  * Holds the wagons and reports their changes to listeners and to the info server's clients.
  */
-public class WagonSet extends AbstractItemCollection<Wagon, WagonProperty, WagonItemListener> implements WagonObserver {
+public class WagonSet extends AbstractItemCollection<Wagon, WagonProperty, WagonListener> implements WagonObserver {
 
     private static Logger LOG = Logger.getLogger(WagonSet.class.getName());
 

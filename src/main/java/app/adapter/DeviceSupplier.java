@@ -17,6 +17,6 @@ implements Source.ValueReader {
 	 */
 	@Override
 	public Address read(Typed inquiry) {
-		return hub.readAddress();
+		return hub.readDecoderAddress();
 	}
 }

@@ -12,6 +12,6 @@ class EnumBitSetWriter implements ItemWriter.ValueWriter {
   @Override
   public void write(Object val) {
     // Accepts an EnumBitSet of any enum type; other values throw ClassCastException.
-    writer.writeEnumBitSet((EnumBitSet<?>) val);
+    writer.writeEnumSet((EnumBitSet<?>) val);
   }
 }

@@ -12,6 +12,6 @@ class ImageFileWriter implements ItemWriter.ValueWriter {
   @Override
   public void write(Object val) {
     // The cast fails with ClassCastException for any value that is not an ImageFile.
-    writer.writeImageFile((ImageFile) val);
+    writer.writeImage((ImageFile) val);
   }
 }

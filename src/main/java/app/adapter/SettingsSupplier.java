@@ -17,6 +17,6 @@ implements Source.ValueReader {
 	 */
 	@Override
 	public DeviceList read(Typed inquiry) {
-		return hub.readDeviceList();
+		return hub.readMeasurementDevices();
 	}
 }

@@ -8,7 +8,6 @@ import app.io.FileType;
 import app.io.TypedPath;
 import app.railway.control.AccessoryCondition;
 import app.railway.control.AccessoryOption;
-import app.railway.control.AccessoryState;
 import app.railway.control.AccessoryStateAction;
 import app.railway.control.AccessoryStateItem;
 import app.railway.model.control.ActionItem;
@@ -107,9 +106,6 @@ import app.railway.control.LocomotiveType;
 import app.railway.control.LogicalOperator;
 import app.railway.control.Maintenance;
 import app.booster.Measurement;
-import app.railway.control.MeasurementDevice;
-import app.railway.control.MeasurementDeviceType;
-import app.railway.control.MeasurementDevices;
 import app.railway.control.NamedItem;
 import app.railway.control.NodeTarget;
 import app.railway.control.NodeTargetLookup;
@@ -180,7 +176,6 @@ import app.railway.control.WagonType;
 import train.net.protocol.AccessoryProtocol;
 import train.net.protocol.AnalogDecoder;
 import train.net.protocol.DccDecoder;
-import train.net.protocol.Decoder;
 import train.net.protocol.DecoderProtocol;
 import train.net.protocol.FmzDecoder;
 import train.net.protocol.GenericDecoder;
@@ -190,7 +185,6 @@ import train.net.protocol.MotorolaDecoder;
 import train.net.protocol.MultiDecoder;
 import train.net.protocol.Selectrix2Decoder;
 import train.net.protocol.SelectrixDecoder;
-import train.net.protocol.WagonDecoder;
 import c.a.m.e.node.BlockNode;
 import c.a.m.e.node.CrossingNode;
 import app.railway.control.LaneNode;
@@ -271,7 +265,9 @@ import app.railway.control.Connection;
 import app.railway.control.ControlState;
 import app.railway.control.Controller;
 import app.railway.control.Controller2;
+import app.railway.control.DeviceEntry;
 import app.railway.control.DeviceInfo;
+import app.railway.control.DeviceList;
 import app.railway.control.DirectedElement;
 import app.railway.control.ElementAttribute;
 import app.railway.control.ElementId;
@@ -322,6 +318,7 @@ import app.railway.control.SignalProperty;
 import app.railway.control.Span;
 import app.railway.control.SpeedMeasurementType;
 import app.railway.control.SpeedPoint;
+import app.railway.control.SpeedType;
 import app.railway.control.SpeedType2;
 import app.railway.control.StatePair;
 import app.railway.control.StateValue;
@@ -587,7 +584,7 @@ public final class Source {
      * Lights, turntables and transfer tables store a plain int. Every other type stores an enum of
      * its type's state class, read with a null fallback.
      */
-    private AccessoryState readState(ItemType itemType) {
+    private StateValue readState(ItemType itemType) {
         switch (itemType) {
             case SIGNAL: {
                 final SignalKind signalCategory = (SignalKind) readEnumOrNull(SignalKind.class);
@@ -600,7 +597,7 @@ public final class Source {
             case TRANSFER_TABLE:
                 return StateValue.of(readInt());
             default:
-                return (AccessoryState) readEnumOrNull(itemType.getStateType());
+                return (StateValue) readEnumOrNull(itemType.getStateType());
         }
     }
 
@@ -709,8 +706,8 @@ public final class Source {
         valueReaders.put(ModuleGroup.class, new DeviceDataReader(this));
         valueReaders.put(DeviceCurves.class, new DeviceCurvesReader(this));
         valueReaders.put(Specifics.class, new ModelSupplier(this));
-        valueReaders.put(MeasurementDevices.class, new SettingsSupplier(this));
-        valueReaders.put(Decoder.class, new DeviceSupplier(this));
+        valueReaders.put(DeviceList.class, new SettingsSupplier(this));
+        valueReaders.put(train.net.protocol.Address.class, new DeviceSupplier(this));
         valueReaders.put(Configuration2.class, new TrackSupplier(this));
         valueReaders.put(ImageFile.class, new FeedSupplier(this));
         valueReaders.put(BoosterLimits.class, new InterfaceSupplier(this));
@@ -728,7 +725,7 @@ public final class Source {
         valueReaders.put(AddressPart.class, new AddressPartReader(this));
 
         valueReaders.put(AddressChain.class, new AddressChainReader(this));
-        valueReaders.put(AccessoryState.class, new StationGetter(this));
+        valueReaders.put(StateValue.class, new StateValueReader(this));
         valueReaders.put(StateMapping.class, new StateMappingReader(this));
         valueReaders.put(Mappings.class, new MappingsReader(this));
         valueReaders.put(StatePair.class, new SignalDisplayReader(this));
@@ -880,8 +877,8 @@ public final class Source {
      * byte: Motorola reads it as a format code, Selectrix as two bits. Example: flags 3 sets both
      * Selectrix options, flags 2 only the second.
      */
-    public Decoder readDecoderAddress() {
-        Decoder address;
+    public train.net.protocol.Address readDecoderAddress() {
+        train.net.protocol.Address address;
         final DecoderProtocol protocol = reader.readEnum(DecoderProtocol.class);
         final int stepCount = readIntValue2();
         final int functionCount = readCount();
@@ -972,7 +969,7 @@ public final class Source {
             case SIGNAL:
             case RELAY: {
                 final Controller connectedState = (Controller) readItem((Controller2) context.getRouteController());
-                final AccessoryState mapping = readState();
+                final StateValue mapping = readState();
                 return new AccessoryCondition(connectedState, mapping);
             }
             case BLOCK: {
@@ -1175,7 +1172,7 @@ public final class Source {
         final boolean isEndFree = (flags & 2) != 0;
         final boolean hasSpeedLimit = (flags & 4) != 0;
         final boolean hasFreeRoute = readBoolean();
-        final AccessoryState freeRoute = hasFreeRoute ? readState() : null;
+        final StateValue freeRoute = hasFreeRoute ? readState() : null;
         return Reservation.of(timeout, isStartsFree, isEndFree, hasSpeedLimit, freeRoute);
     }
 
@@ -1577,7 +1574,7 @@ public final class Source {
         }
 
         final Specifics specifics = readSpecifics();
-        final MeasurementDevices list = readMeasurementDevices();
+        final DeviceList list = readMeasurementDevices();
         controlInterface.setProperty(Property.SPECIFICS, specifics);
         controlInterface.setProperty(Property.MEASUREMENT_DEVICES, list);
         return controlInterface;
@@ -1823,7 +1820,7 @@ public final class Source {
      * others for A_B.
      */
     public RelayMapping readRelayStateEntry(RelayFactory container) {
-        final AccessoryState mapping = readState();
+        final StateValue mapping = readState();
         final int entryCount = readCount();
         final RelayState[] values = new RelayState[entryCount];
 
@@ -1857,7 +1854,7 @@ public final class Source {
         final EnumBitSet flags = readEnumBitSet(WagonOption.class);
         final InterfaceSlot slot = readInterfaceSlot();
         final Address address = readAddress();
-        final WagonDecoder decoderType = readEnum(WagonDecoder.NONE);
+        final train.net.protocol.Address decoderType = readEnum(train.net.protocol.Address.NONE);
         final Configuration2 configuration = readConfiguration();
 
         final boolean isOnline = readBoolean();
@@ -2245,7 +2242,7 @@ public final class Source {
         final EnumBitSet flags = readEnumBitSet(LocomotiveOption.class);
         final InterfaceSlot slot = readInterfaceSlot();
         final Address address = readAddress();
-        final Decoder decoder = readDecoderAddress();
+        final train.net.protocol.Address decoder = readDecoderAddress();
         final Configuration2 configuration = readConfiguration();
         final Polarity polarity = readEnum(Polarity.NORMAL);
         final boolean isOnline = readBoolean();
@@ -2367,7 +2364,7 @@ public final class Source {
     /**
      * The accessory type enum comes before the state and falls back to UNKNOWN.
      */
-    public AccessoryState readState() {
+    public StateValue readState() {
         final ItemType accessoryType = (ItemType) readEnum((IntValued) ItemType.UNKNOWN);
         return this.readState(accessoryType);
     }
@@ -2381,7 +2378,7 @@ public final class Source {
         final int stateCount = this.readCount();
         final StateMappingEntry[] states = new StateMappingEntry[stateCount];
         for (int i = 0; i < stateCount; ++i) {
-            final AccessoryState item = this.readState();
+            final StateValue item = this.readState();
             final boolean asServiced = this.readBoolean();
             final int outputStateCount = this.readCount();
             final OutputState[] outputStates = new OutputState[outputStateCount];
@@ -2552,7 +2549,7 @@ public final class Source {
                 final ItemType type = (ItemType) readEnum((IntValued) ItemType.UNKNOWN);
                 if (type == ItemType.TURNOUT) {
                     final TrackElement turnout = (TrackElement) readItem((Controller2) accessories);
-                    // The turnout state here is a plain count, not an AccessoryState.
+                    // The turnout state here is a plain count, not an StateValue.
                     final int state = readCount();
                     final ImmutableList2 children = readNodes(registry, lookup);
                     node = new TurnoutNode(turnout, state, children);
@@ -2768,7 +2765,7 @@ public final class Source {
         final EnumBitSet flags = readEnumBitSet(CarOption.class);
         final InterfaceSlot slot = readInterfaceSlot();
         final Address address = readAddress();
-        final Decoder decoder = readDecoderAddress();
+        final train.net.protocol.Address decoder = readDecoderAddress();
         final Configuration2 configuration = readConfiguration();
         final boolean isOnline = readBoolean();
         final CarType2 type = readEnum(CarType2.DEFAULT);
@@ -2946,7 +2943,7 @@ public final class Source {
         }
         final StateLength[] values = new StateLength[count];
         for (int i = 0; i < count; i++) {
-            final AccessoryState state = readState();
+            final StateValue state = readState();
             final float value = readFloat();
             values[i] = new StateLength(state, value);
         }
@@ -2968,7 +2965,7 @@ public final class Source {
         int index = 0;
         for (int i = 0; i < count; i++) {
             final String name = readString();
-            final AccessoryState state = readState();
+            final StateValue state = readState();
             final int delay = readIntValue();
             final Controller accessory = (Controller) accessories.get(name);
             if (accessory != null) {
@@ -3103,7 +3100,7 @@ public final class Source {
             case SOUND_STATE:
             case CROSSING_STATE: {
                 final Controller accessory = (Controller) readItem((Controller2) context.getRouteController());
-                final AccessoryState state = readState();
+                final StateValue state = readState();
                 if (accessory != null) {
                     return new AccessoryStateAction(accessory, state, delay);
                 }
@@ -3603,19 +3600,19 @@ public final class Source {
         return CarRoute2.of(items, index);
     }
 
-    public MeasurementDevices readMeasurementDevices() {
+    public DeviceList readMeasurementDevices() {
         final int count = readCount();
         if (count == 0) {
-            return MeasurementDevices.EMPTY;
+            return DeviceList.EMPTY;
         }
-        final MeasurementDevice[] devices = new MeasurementDevice[count];
+        final DeviceEntry[] devices = new DeviceEntry[count];
         for (int i = 0; i < count; i++) {
-            final MeasurementDeviceType type = (MeasurementDeviceType) readEnum((IntValued) MeasurementDeviceType.NONE);
+            final SpeedType type = (SpeedType) readEnum((IntValued) SpeedType.NONE);
             final String name = readString();
             final int channel = readInt();
-            devices[i] = new MeasurementDevice(type, channel, name);
+            devices[i] = new DeviceEntry(type, channel, name);
         }
-        return MeasurementDevices.of(devices);
+        return DeviceList.of(devices);
     }
 
     /**

@@ -13,6 +13,6 @@ class StateValueReader implements Source.ValueReader {
   @Override
   public StateValue read(Typed type) {
     // The type argument is unused; every call reads one state value.
-    return decoder.readStateValue();
+    return decoder.readState();
   }
 }

@@ -11,7 +11,7 @@ class TrackRouteGetter implements Source.ValueReader {
 	@Override
 	public TrackRoute read(Typed type) {
 		
-		return owner.readTrackRoute();
+		return owner.readAccessoryStateItems();
 	}
 	
 	

@@ -1,7 +1,7 @@
 package app.adapter;
 
 import app.railway.control.Typed;
-import app.railway.model.loading.LoadParams;
+import app.railway.control.TrainSpeeds;
 
 class ViewSupplier
 implements Source.ValueReader {
@@ -16,7 +16,7 @@ implements Source.ValueReader {
 	 * The inquiry is ignored; this reader always yields LoadParams, whatever was asked.
 	 */
 	@Override
-	public LoadParams read(Typed inquiry) {
-		return hub.readLoadParams();
+	public TrainSpeeds read(Typed inquiry) {
+		return hub.readTransform();
 	}
 }

@@ -27,14 +27,14 @@ public final class VersionFeature extends AbstractStation {
     }
     // Port 0 gets sum() doubled, for example a sum of 3 gives 6.
     int occupiedCount = feedbackConfig.sum() << 1;
-    setS88Port(0, occupiedCount);
+    setSensorModules(0, occupiedCount);
     // At most three modules are sent, and getByte(i) goes doubled to port i+1.
     int moduleCount = Math.min(feedbackConfig.getCount(), 3);
     int channelIndex = 0;
     while (channelIndex < moduleCount) {
       occupiedCount = feedbackConfig.getByte(channelIndex++);
       
-      setS88Port(channelIndex,  occupiedCount << 1);
+      setSensorModules(channelIndex,  occupiedCount << 1);
     }
   }
 

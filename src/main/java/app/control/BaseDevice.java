@@ -146,7 +146,7 @@ public abstract class BaseDevice extends AbstractPropertyHolder<ControlInterface
      */
     @Override
     public final void setName(String description) {
-        // Writes DESCRIPTION; setDescriptionText writes NAME.
+        // Writes DESCRIPTION; setDescription writes NAME.
         updateProperty(Property.DESCRIPTION, description);
     }
 
@@ -246,7 +246,7 @@ public abstract class BaseDevice extends AbstractPropertyHolder<ControlInterface
     }
 
     @Override
-    public final void setDescriptionText(String text) {
+    public final void setDescription(String text) {
         updateProperty(Property.NAME, text);
     }
 

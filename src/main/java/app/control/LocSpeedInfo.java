@@ -111,7 +111,8 @@ public final class LocSpeedInfo {
     }
 
     public boolean isForward() {
-        return getResolvedDirection().isBackward();
+        // Mended: this and isReverse returned each other's direction.
+        return getResolvedDirection().isForward();
     }
 
     public boolean hasOwnDirection() {
@@ -130,7 +131,7 @@ public final class LocSpeedInfo {
     }
 
     public boolean isReverse() {
-        return getResolvedDirection().isForward();
+        return getResolvedDirection().isBackward();
     }
 
     /**

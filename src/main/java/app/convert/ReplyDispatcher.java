@@ -14,7 +14,7 @@ class ReplyDispatcher extends TimedReplyReceiver {
 	}
 
 	@Override
-	protected void onMessage(BinaryMessage message) {
+	protected void handleMessage(EsuMessage message) {
 		// Every message on these streams must be an EsuMessage; any other type throws
 		// ClassCastException.
 		dispatchReply((EsuMessage) message);

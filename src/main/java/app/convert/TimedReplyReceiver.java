@@ -25,7 +25,7 @@ public abstract class TimedReplyReceiver extends ReadingChannel<EsuMessage> {
     }
 
     @Override
-    protected final boolean isValid(EsuMessage msg) {
+    protected final boolean isReady(EsuMessage msg) {
         // Only parsed replies and events count; command messages have no EsuReply.
         return msg != null && msg.getReply() != null;
     }
@@ -37,13 +37,13 @@ public abstract class TimedReplyReceiver extends ReadingChannel<EsuMessage> {
         long readUntil = System.currentTimeMillis() + 2000L;
         String line = msg.getText();
         for (;;) {
-            msg = (EsuMessage) readUntil(readUntil);
+            msg = (EsuMessage) poll(readUntil);
             // null means the deadline passed; any other message not carrying the sent text goes to
             // handleUnmatched.
             if (msg == null || isReplyTo(line, msg)) {
                 break;
             }
-            handleUnmatched(msg);
+            enqueue(msg);
         }
         if (msg != null) {
             return msg;
@@ -53,7 +53,7 @@ public abstract class TimedReplyReceiver extends ReadingChannel<EsuMessage> {
     }
 
     protected final synchronized void send(EsuMessage line) {
-        sendPacket(line, 10);
+        write(line, 10);
     }
 
     @Override

@@ -28,7 +28,7 @@ public final class DecoderSession
 	@Override
 	protected void prepare() throws IOException
 	{
-		setS88Port(3,1);
+		setSensorModules(3,1);
 		super.prepare();
 	}
 
@@ -138,7 +138,7 @@ public final class DecoderSession
 		// passes 8 to setS88Port.
 		if(maxOutput>stopEventTimer())
 		{
-			setS88Port(0,maxOutput*2);
+			setSensorModules(0,maxOutput*2);
 			sendTurnout(maxOutput);
 		}
 	}

@@ -154,7 +154,7 @@ public abstract class PacketEncoder {
 
         BitVector oldBits = loco.getSpeedProfile();
 
-        int bc = loco.getFunctions().count();
+        int bc = loco.getFunctions().lastIndex();
 
         ProtocolAddress.AddressSkipMode mode = pa.getSkipMode();
 
@@ -177,7 +177,7 @@ public abstract class PacketEncoder {
                 boolean oldDirection = oldBits.getBit(prevBit);
 
                 if (direction != oldDirection) {
-                    queue(DccPacket.newSpeed14(address, loco.getDirection2(), loco.getStatus(), direction));
+                    queue(DccPacket.newSpeed14(address, loco.getPriority(), loco.getStatus(), direction));
                 }
 
                 prevBit++;

@@ -138,7 +138,7 @@ public final class CommandStation extends AbstractDecoderController
     }
 
     // set the state
-    for (Locomotive locomotive:findLocomotives(locoAddr)) {
+    for (Locomotive locomotive:getVehiclesAt(locoAddr)) {
         Address address = locomotive.getAssignment();
 
         if (address != null) {
@@ -150,7 +150,7 @@ public final class CommandStation extends AbstractDecoderController
                     Direction direction = LocoCodec.directionFromByte(vrByte6);
                     int speed = LocoCodec.decodeSpeed(locomotive, vrByte6);
 
-                    setSpeedAndDirection(locomotive, speed, direction);
+                    setItemValueMode(locomotive, speed, direction);
                 }
 
                 // main address
@@ -204,9 +204,9 @@ public final class CommandStation extends AbstractDecoderController
                 }
 
                 if (programming) {
-                    retryCvWrite(decoder, cv, value);
+                    setFunctionValue(decoder, cv, value);
                 } else {
-                    reportCvWrite(decoder, cv, value);
+                    broadcastState(decoder, cv, value);
                 }
             } else {
                 log20.config("CV write wrong result: " + event);
@@ -227,9 +227,9 @@ public final class CommandStation extends AbstractDecoderController
             if (result == 4) {
                 int value = event.getByte(2);
                 if (programming) {
-                    retryCvWrite(decoder, cv, value);
+                    setFunctionValue(decoder, cv, value);
                 } else {
-                    reportCvWrite(decoder, cv, value);
+                    broadcastState(decoder, cv, value);
                 }
             } else if (result == 1) {
                 // programming track overhead
@@ -244,9 +244,9 @@ public final class CommandStation extends AbstractDecoderController
                 log20.warning("No correct feedback from decoder");
 
                 if (programming) {
-                    retryCvWrite(decoder, cv, -1);
+                    setFunctionValue(decoder, cv, -1);
                 } else {
-                    reportCvWrite(decoder, cv, -1);
+                    broadcastState(decoder, cv, -1);
                 }
             }
         } else {
@@ -482,7 +482,7 @@ public final class CommandStation extends AbstractDecoderController
         int channel = (nfmByte2 >>> 2) & 0xfff;// 12 bits
         boolean selected =  (nfmByte2 & 1) == 0;
 
-        setFeedbackState(channel, selected);
+        setFunctionState(channel, selected);
         if (log20.isLoggable(Level.FINER)) {
             log20.finer("Feedback " + channel + ", selected=" + selected);
         }
@@ -564,7 +564,7 @@ public final class CommandStation extends AbstractDecoderController
         .append("A, ").append(feedback).append('L');
 
         String text = sb.toString();
-        notifyMessage(DeviceGroup.create(text));
+        sendGameEvent(DeviceGroup.create(text));
     }
 
     /**
@@ -583,7 +583,7 @@ public final class CommandStation extends AbstractDecoderController
         // F0 carries its state in bit 7 and the other functions in bit 5, mirroring setFunction.
         boolean on = (fcByte2 & (fn == 0 ? 0b1000_0000 : 0b0010_0000)) != 0;
 
-        writeFunctionsForCollection(findLocomotives(vrWord0), vrWord0, fn, on);
+        writeFunctionsForCollection(getVehiclesAt(vrWord0), vrWord0, fn, on);
     }
 
          /**
@@ -600,13 +600,13 @@ public final class CommandStation extends AbstractDecoderController
 
         Direction dir = LocoCodec.directionFromByte(vrByte2);
 
-        for (Locomotive locomotive:findLocomotives(vrWord0)) {
+        for (Locomotive locomotive:getVehiclesAt(vrWord0)) {
             int addr = getAddress(locomotive);
 
             if (addr == vrWord0) {
                 int speed = LocoCodec.decodeSpeed(locomotive, vrByte2);
 
-                setSpeedAndDirection(locomotive, speed, dir);
+                setItemValueMode(locomotive, speed, dir);
             }
         }
     }
@@ -721,7 +721,7 @@ public final class CommandStation extends AbstractDecoderController
  }
 
     @Override
-    protected void onStart() {
+    protected void initFeedbacks() {
         onInitialized();
     }
 
@@ -739,7 +739,7 @@ public final class CommandStation extends AbstractDecoderController
     }
 
     @Override
-    protected Outcome sendAccessoryState(SessionMarker marker, boolean setup) {
+    protected Outcome writeAccessory(SessionMarker marker, boolean setup) {
         return sendTurnout((Address2) marker, setup);
     }
 
@@ -928,7 +928,7 @@ public final class CommandStation extends AbstractDecoderController
         } else {
             start = 0;
             stop = Math.min(decoder.getSteps(), maxFn);
-            offset = (decoder.getSkipMode().isDcc()) ? 1 : 0;
+            offset = (decoder.getSkipMode().isSkipFirst()) ? 1 : 0;
         }
 
         // send changed functions
@@ -950,13 +950,13 @@ public final class CommandStation extends AbstractDecoderController
 throws IOException
  {
 
-        int locoAddr = getControllerAddress(decoder);
+        int locoAddr = getPrimaryAddress(decoder);
 
         // CV number
         if (command.isFirst()) {
             // First-position commands go to applyToTrack. Only programming-track reads and byte
             // writes are handled; main-track commands are ignored here.
-            applyToTrack(command.getType(), action.getUnsignedValue());
+            handleService(command.getType(), action.getUnsignedValue());
         } else if (!command.isMain()) {
             // programming track
             if (action.isReadAction()) {
@@ -976,7 +976,7 @@ throws IOException
 
         // CV number
         if (command.isFirst()) {
-            applyToTrack(command.getType(), action.getUnsignedValue());
+            handleService(command.getType(), action.getUnsignedValue());
         } else if (command.isMain()) {
             // main track programming
             if ((locoAddr > 0) && action.isWriteByte()) {
@@ -1005,6 +1005,6 @@ throws IOException
         throws IOException
  {
 
-        writeFunctionState(decoder, state);
+        writeFunctionGroups(decoder, state);
     }
 }

@@ -9,7 +9,7 @@ public final class StateSlot extends MessageBuffer<MotorolaState> {
   }
 
   @Override
-  protected void updateSlots(MotorolaState msg) {
+  protected void onStopped(MotorolaState msg) {
     // Each occupied slot merges the incoming frame; null slots stay empty. setSlot is called only
     // when merge returns a new instance.
     for (int i = 0, n = slotCount(); i < n; ++i) {

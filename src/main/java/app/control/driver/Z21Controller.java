@@ -118,14 +118,14 @@ public final class Z21Controller extends AbstractLocoController<XbusConnection> 
 
 	public Z21Controller(StreamPair streams, Z21Settings settings) {
 		super(settings);
-		channelPeriod = settings.getChannelPeriod();
+		channelPeriod = settings.getEventInterval();
 		// The scheduler exists only when the period is positive. The start and stop methods check
 		// for null.
 		scheduler = channelPeriod > 0 ? new Scheduler("Channel timer") : null;
 		ackMode = settings.isSwitchAcknowledgement();
-		accessoryRange = settings.getAccessoryRange();
+		accessoryRange = settings.getFeedbackAddress();
 		extendedAddresses = settings.isRailcomPolarityAvailable();
-		settings.readOptions();
+		settings.clear();
 		connection = new ForwardingHandler(this, streams, settings);
 		properties = new ConcurrentHashMap<String,Object>(5);
 		properties.put("name", "Z21");
@@ -162,12 +162,12 @@ public final class Z21Controller extends AbstractLocoController<XbusConnection> 
 		if (range.isEmpty()) {
 			return;
 		}
-		InterfaceSlot slot = getSession().getSlotFor(ControlType.ACCESSORIES);
+		InterfaceSlot slot = getSession().getWrapper(ControlType.ACCESSORIES);
 		int switchTime = getLayout().getSwitchTime();
 		try {
 			for (int i = range.getStart(); i <= range.getEnd(); i++){
 				Address2 addr = Address2.of(i, AccessoryState3.GREEN);
-				Controller c = getControllers().createController(
+				Controller c = getControllers().createIntersection(
 						addr, AccessoryDeviceType.DEFAULT, slot);
 				c.setProtocol(DecoderProtocol.DCC);
 				setAccessoryBits(c, addr.getDirection(), switchTime);

@@ -29,7 +29,7 @@ public abstract class CanBusCommunicator extends ReadingChannel<CanMessage> {
     private synchronized CanMessage readMatching(CanResponseFilter filter) {
         long now = System.currentTimeMillis();
         long deadline = now + 2000L;
-        CanMessage result = (CanMessage) read(now + 500L);
+        CanMessage result = (CanMessage) poll(now + 500L);
         while (!matchesFilter(result, filter)) {
             now = System.currentTimeMillis();
             if (now >= deadline) {
@@ -37,7 +37,7 @@ public abstract class CanBusCommunicator extends ReadingChannel<CanMessage> {
                 return null;
             }
             // This may be an intermediate event, or a real response.
-            result = (CanMessage) read(now + 500L);
+            result = (CanMessage) poll(now + 500L);
         }
         return result;
     }
@@ -97,13 +97,13 @@ public abstract class CanBusCommunicator extends ReadingChannel<CanMessage> {
     }
 
     @Override
-    protected final boolean isFullFrame(CanMessage obj) {
+    protected final boolean isReady(CanMessage obj) {
         // Only complete 13-byte frames count as full.
         return obj != null && obj.count() == 13;
     }
 
     public final synchronized CanMessage sendRequest(CanMessage request) {
-        write(request);
+        super.send(request);
         // Messages with the response bit set are written once and never wait for a reply.
         if (request.isResponse()) return null;
         int timeout = getTimeout(request);
@@ -116,7 +116,7 @@ public abstract class CanBusCommunicator extends ReadingChannel<CanMessage> {
             while (true) {
                 // A non-matching message returns early, and the same per-attempt deadline is
                 // reused until it passes.
-                CanMessage reply = (CanMessage) read(now + timeout);
+                CanMessage reply = (CanMessage) poll(now + timeout);
                 if (matchesReply(reply, request)) return reply;
                 long current = System.currentTimeMillis();
                 if (current >= end) {
@@ -125,14 +125,14 @@ public abstract class CanBusCommunicator extends ReadingChannel<CanMessage> {
                 } else if (current >= now + timeout) {
                     if (LOG.isLoggable(Level.WARNING)) LOG.warning("Resending request: " + request);
                     // Repeat the request after each timeout
-                    write(request);
+                    super.send(request);
                     now = System.currentTimeMillis();
                 }
             }
         } else {
             // Wait for a reply to the single request until the deadline
             while (true) {
-                CanMessage reply = (CanMessage) read(end);
+                CanMessage reply = (CanMessage) poll(end);
                 if (matchesReply(reply, request))
                     return reply;
                 else if (System.currentTimeMillis() >= end) {
@@ -162,7 +162,7 @@ public abstract class CanBusCommunicator extends ReadingChannel<CanMessage> {
             long deadline = System.currentTimeMillis() + 500L;
             result.add(reply);
             do {
-                reply = (CanMessage) read(deadline);
+                reply = (CanMessage) poll(deadline);
                 if (reply == null) {
                     break;
                 } else if (!reply.isResponse()) {

@@ -20,8 +20,7 @@ import app.railway.control.Assignable;
 import app.railway.control.BitVector;
 import app.railway.control.ConfigurationCommand;
 import app.railway.control.Controller;
-import app.railway.control.CvAccess;
-import app.railway.control.CvParameter;
+import app.railway.control.TrackPosition;
 import app.railway.control.Direction;
 import app.railway.control.Locomotive;
 import app.railway.control.Reservation;
@@ -86,9 +85,9 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
     // Validated before the session is built from it.
     cs.validate();
     this.protocol = new P50xSession(ps, cs);
-    // Present only when hasLocomotives() was true at construction. The speed and function methods
+    // Present only when hasVehicles() was true at construction. The speed and function methods
     // submit to it without a null check.
-    this.locoQueue = hasLocomotives() ? new TaskExecutor("Locomotive Queue IB") : null;
+    this.locoQueue = hasVehicles() ? new TaskExecutor("Locomotive Queue IB") : null;
     this.eventPeriod = cs.getEventPeriod();
     // No timer when the period is zero or negative. startEventTimer and stopEventTimer both
     // tolerate null.
@@ -174,7 +173,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
     }
     // A reportable error is reported as value -1 for this CV.
     if (code.isReportable()) {
-      readProgByte(address, cv, -1);
+      setFunctionValue(address, cv, -1);
       broadcastState(address, cv, -1);
     }
   }
@@ -202,7 +201,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
     String rs = sendText(line, 1000);
     // An empty reply is treated as success, the same as "Ok".
     if (!rs.isEmpty() && !rs.equalsIgnoreCase("Ok")) {
-      readProgByte(address, cv, -1);
+      setFunctionValue(address, cv, -1);
       broadcastState(address, cv, -1);
     }
     if (log2.isLoggable(Level.CONFIG)) log2.config(line + " = " + rs);
@@ -313,7 +312,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
       Sleeper.sleepMillis(250);
     }
     if (code.isReportable()) {
-      readProgByte(address, cv, -1);
+      setFunctionValue(address, cv, -1);
       broadcastState(address, cv, -1);
     }
   }
@@ -332,7 +331,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
     // sent together with it. Otherwise LOK is sent with speed 0 and flags 96 or 112, which always
     // carry bit 32 and add 16 for light on.
     if (loc.isMoving()) {
-      submitSpeedInfo(LocSpeedInfo.createWithLight(loc, addr, on));
+      submitSpeedInfo(LocSpeedInfo.createWithFlag(loc, addr, on));
       return true;
     }
     return sendLocoCmd(addr, 0, on ? 112 : 96);
@@ -361,7 +360,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
         Sleeper.sleepMillis(500);
       }
       if (code.isReportable()) {
-        readProgByte(address, cv, -1);
+        setFunctionValue(address, cv, -1);
         broadcastState(address, cv, -1);
       }
     } else {
@@ -373,7 +372,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
       // The value is the text before the first '=' (or the whole reply), trimmed. Unparsable text
       // becomes -1.
       int value = Values.parseInt((idx < 0 ? response : response.substring(0, idx)).trim(), -1);
-      readProgByte(address, cv, value);
+      setFunctionValue(address, cv, value);
       broadcastState(address, cv, value);
       if (log2.isLoggable(Level.CONFIG)) log2.config(cmd + " = " + response);
     }
@@ -402,7 +401,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
         Sleeper.sleepMillis(500);
       }
       if (code.isReportable()) {
-        readProgByte(address, cv, -1);
+        setFunctionValue(address, cv, -1);
         broadcastState(address, cv, -1);
       }
     } else {
@@ -416,7 +415,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
       } else {
         value = -1;
       }
-      readProgByte(address, cv, value);
+      setFunctionValue(address, cv, value);
       broadcastState(address, cv, value);
       if (log2.isLoggable(Level.CONFIG)) log2.config(cmd + " = " + response);
     }
@@ -492,7 +491,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
   private void refreshFunctions(Locomotive loc) throws IOException {
     Address a = loc.getAssignment();
     if (a == null) return;
-    int addr = a.getNumber();
+    int addr = a.getValue();
     // Addresses above 9999 are not read.
     if (addr <= 9999) {
       ProtocolAddress protocolAddress = loc.getController();
@@ -667,13 +666,13 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
   }
 
   @Override
-  protected void afterStart() throws IOException {
+  protected void initFeedbacks() throws IOException {
     turnOffSensors();
     pollSlots();
   }
 
   @Override
-  protected void startPolling() {
+  protected void afterStart() {
     startEventTimer();
   }
 
@@ -711,7 +710,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
     if ((cset & 4) != 0 && refreshFeedbackEnabled()) {
       refreshSensors();
     }
-    if ((cset & 1) != 0 && hasLocomotives()) {
+    if ((cset & 1) != 0 && hasVehicles()) {
       refreshBlocks();
     }
     if ((cset & 0x30) != 0 && hasAccessories()) {
@@ -776,18 +775,18 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
       checkEvents();
     } catch (EOFException ex) {
       stopEventTimer();
-      onError(ex);
+      handleIOException(ex);
     } catch (IOException ex) {
       stopEventTimer();
       log2.warning("Events could not be checked:" + ex);
-      onError(ex);
+      handleIOException(ex);
     } catch (Exception ex) {
       log2.severe("Unexpected exception in event timer task:" + ex);
     }
   }
 
   @Override
-  protected final Outcome sendCommand(SwitchData sw, boolean state) throws IOException {
+  protected final Outcome writeAccessory(SwitchData sw, boolean state) throws IOException {
     int address = sw.getValue();
     if (state) {
       // 0x4000 marks the requested state. The address bits from createAccessoryState pass through
@@ -811,7 +810,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
   protected final SwitchData createAccessoryState(Address2 a, int port, Controller p) {
     // Address is kept to eleven bits. The reserved bit is added only when reservations are
     // supported.
-    int addr = a.getNumber() & 0x7ff;
+    int addr = a.getValue() & 0x7ff;
     if (a.getDirection().isGreen()) {
       addr |= 0x8000;
     }
@@ -876,7 +875,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
    * Set the speed step level for the locomotive with the specified address.
    */
   @Override
-  public final void setSpeedStep(Locomotive loc, int level, Direction direction) {
+  public final void sendMessageWithCount(Locomotive loc, int level, Direction direction) {
     int addr = getAddress((Assignable) loc);
     if (addr > 0 && addr <= 9999) {
       LocSpeedInfo ne = LocSpeedInfo.createWithDirection(loc, level, direction);
@@ -888,7 +887,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
    * Queues a task to set the specified function of the locomotive.
    */
   @Override
-  public final void setFunction(Locomotive loc, int index, boolean value) {
+  public final void sendMessageWithFlag(Locomotive loc, int index, boolean value) {
     int add = getAddress((Assignable) loc);
     if (add > 0 && add <= 9999) {
       locoQueue.submit(new RequestTask(this, loc, index, value));
@@ -899,10 +898,10 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
    * Sets the value at the specified CV number for the decoder with the specified address.
    */
   @Override
-  public void sendRequest(Locomotive loc, CvParameter prm, CvAccess cfg)
+  public void sendRequest(Locomotive loc, TrackPosition prm, ConfigurationCommand cfg)
       throws IOException {
     Address adr = loc.getAssignment();
-    int addr = adr != null ? adr.getNumber() : 0;
+    int addr = adr != null ? adr.getValue() : 0;
     int cv = prm.getCv();
     if (prm.isModuleSetting()) {
       setModuleValue(prm.getIndex(), cfg.getValue());
@@ -935,7 +934,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
    * Queues a task to set the function bits of the locomotive.
    */
   @Override
-  public final void setFunctionGroup(Locomotive loc, BitVector bits) {
+  public final void sendMessageWithHandler(Locomotive loc, BitVector bits) {
     int add = getAddress((Assignable) loc);
     if (add > 0 && add <= 9999) {
       locoQueue.submit(new ReplyTask(this, loc, bits));
@@ -948,11 +947,11 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
    * @throws IOException Signals that an I/O exception has occurred.
    */
   @Override
-  public final void readAccessoryState(Controller c) throws IOException {
+  public final void sendPacket(Controller c) throws IOException {
     AddressChain l = c.getAddressChain();
     while (l != null) {
       applyAddress(c, l.getNumber());
-      l = l.next();
+      l = l.getNext();
     }
   }
 
@@ -971,13 +970,13 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
   }
 
   @Override
-  public final void applyReservation(Controller c, Reservation res) {
+  public final void sendPacketWithOptions(Controller c, Reservation res) {
     if (extendedFunctions) {
       AddressChain t = c.getAddressChain();
       // Stops before the end element. readAccessoryState walks the chain until null instead.
-      while (t != null && !t.isEnd()) {
+      while (t != null && t.getNext() != null) {
         setListening(t.getAddress().getNumber(), res.isReserved());
-        t = t.next();
+        t = t.getNext();
       }
     }
   }
@@ -989,8 +988,8 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
    * @throws IOException
    */
   @Override
-  public void sendControllerRequest(Controller prm, CvParameter prm2,
-      CvAccess cfg) throws IOException {
+  public void sendPacketRequest(Controller prm, TrackPosition prm2,
+      ConfigurationCommand cfg) throws IOException {
     AddressChain pom = prm.getAddressChain();
     int addr = pom != null ? pom.getNumber() : 0;
     int cv = prm2.getCv();
@@ -1103,7 +1102,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
   @Override
   protected final boolean setSpeedSteps(LocSpeedInfo ne, int steps) throws IOException {
     // An emergency stop sends device speed 1 instead of the translated step.
-    return sendSpeedSteps(ne, ne.isEmergencyStop() ? 1 : toDeviceSpeed(ne.getDecoder(), steps));
+    return setSpeedStep(ne, ne.isStop() ? 1 : toDeviceSpeed(ne.getDecoder(), steps));
   }
 
   /**
@@ -1119,21 +1118,21 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
       sendAccessory(nc, protocolAddress, groupIndex);
     }
     boolean changed = false;
-    BitVector current = nc.getFunctionBits();
+    BitVector current = nc.getSpeedProfile();
     ProtocolAddress.AddressSkipMode skipMode = nc.getController().getSkipMode();
     // In default skip mode, or when starting at bit 0, bit `size` is the light and the window then
     // moves one bit on. In offset mode the light is read four bits further and the window does not
     // move. Any other mode sends no light.
-    if (size == 0 || skipMode.isDefault()) {
-      boolean q = bits.get(size);
-      if (current.get(size) != q) {
+    if (size == 0 || skipMode.isNormal()) {
+      boolean q = bits.getBit(size);
+      if (current.getBit(size) != q) {
         changed = sendLight(nc, groupIndex, q);
       }
       ++size;
-    } else if (skipMode.isOffset()) {
+    } else if (skipMode.isSkipFirst()) {
       int i4 = size + 4;
-      boolean q = bits.get(i4);
-      if (current.get(i4) != q) {
+      boolean q = bits.getBit(i4);
+      if (current.getBit(i4) != q) {
         // Counted as a change even if the light command fails, unlike the branch above.
         sendLight(nc, groupIndex, q);
         changed = true;
@@ -1282,7 +1281,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
       sendCommand(SwitchData.of(addr2), false);
     } catch (IOException ex) {
       log2.severe("Could not write accessory reservation on address " + addr);
-      onError(ex);
+      handleIOException(ex);
     }
   }
 
@@ -1295,14 +1294,14 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
    * @throws IOException Signals that an I/O exception has occurred.
    */
   @Override
-  protected final boolean sendSpeedSteps(LocSpeedInfo ne, int st) throws IOException {
-    int addr = ne.getAddress();
+  protected final boolean setSpeedStep(LocSpeedInfo ne, int st) throws IOException {
+    int addr = ne.getIndex();
     if (canSetSpeed()) {
       sendAccessory(ne.getDecoder(), ne.getDecoder(), addr);
     }
     // 64 is always set, 16 adds the light and 32 the forward direction. This is the same flag
     // layout sendLight uses.
-    int flag = ne.isLightOn() ? 64 + 16 : 64;
+    int flag = ne.isEnabled() ? 64 + 16 : 64;
     if (ne.isForward()) {
       flag |= 32;
     }

@@ -25,7 +25,7 @@ class ReplyTask implements Runnable {
             this.owner.writeFunctionState(this.request, this.reply);
         } catch (IOException e) {
             // I/O failures go to the owner, not to the executor.
-            this.owner.onError(e);
+            this.owner.handleIOException(e);
         }
 
     }

@@ -27,7 +27,7 @@ class RequestTask implements Runnable {
             this.owner.writeFunctionState(this.request, this.request.getSpeedProfile().setFunction(this.address, this.enabled));
         } catch (IOException e) {
             // I/O failures go to the owner, not to the executor.
-            this.owner.onError(e);
+            this.owner.handleIOException(e);
         }
     }
 }

@@ -18,7 +18,7 @@ class ProtectionRemover implements Combiner<Block, TrackItemSet> {
     @Override
     public TrackItemSet combine(Block b, TrackItemSet prev) {
         // The block is ignored; prev is combined with the filter's occupancy.
-        return prev.withOccupancy(filter);
+        return prev.withItem(filter);
     }
 
 }

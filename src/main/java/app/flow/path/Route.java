@@ -18,7 +18,7 @@ public final class Route {
     }
 
     public static Route of(RouteItem item) {
-        return new Route(item, WaitPolicy.ofAll(item.getOptions().getFlags(), false, item.getTypeFilter(),
+        return new Route(item, WaitPolicy.ofAll(item.getOptions().nextSample(), false, item.getTypeFilter(),
                                                 item.getOrder(), item.getAlignment()));
     }
 

@@ -15,6 +15,6 @@ class RouteLengthMapper implements Combiner<Block, TrackItemSet> {
     @Override
     public TrackItemSet combine(Block b, TrackItemSet prev) {
         // The block is ignored. The controller's train is read on each call, not at construction.
-        return prev.withTrain(controller.getTrain());
+        return prev.withoutKey(controller.getTrain());
     }
 }

@@ -5,12 +5,12 @@ import app.railway.control.Block;
 import app.railway.control.ControlMode;
 import app.railway.control.DirectionChange;
 import app.railway.control.DirectedElement;
-import app.railway.control.FunctionCommand;
 import app.railway.control.GroupSide;
 import app.railway.control.LayoutController;
 import app.railway.control.Occupancy2;
 import app.railway.control.RouteUtils;
 import app.railway.control.Segment;
+import app.railway.control.StationBlock;
 import app.railway.control.Startable;
 import app.railway.control.TrackBlockRule;
 import app.railway.control.TrackRoute;
@@ -158,8 +158,8 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
         if (link != null && !link.containsFlag(train)) {
             // The occupancy lasts 1000 ms and is given to the last link's block only when that
             // link does not hold the train.
-            Occupancy2 occupancy = Occupancy2.withStart(1000L, train);
-            link.getItem().addListener(new ProtectionRemover(this, occupancy));
+            Occupancy2 occupancy = Occupancy2.forBlock(1000L, train);
+            link.getItem().applyOccupancy(new ProtectionRemover(this, occupancy));
         }
     }
 
@@ -175,7 +175,7 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
                 int minSize;
                 // Only block types that require a minimum path use the configured minimum.
                 // Elsewhere a single reserved block is enough.
-                if (entry.getType().requiresMinPath()) {
+                if (entry.getType().isStation()) {
                     minSize = minPathSize;
                 } else {
                     minSize = 1;
@@ -208,12 +208,12 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
         }
         Train other = block.getJunction();
         if (other != null) {
-            RouteLink link = other.getReservation().getLink(block);
+            StationBlock link = other.getMode().getByKey(block);
             // Another train holds a reserved link on this block. If that train is blocking, the
             // route stops; if it can enter with the entry check, this train waits and the route
             // stays active.
             if (link != null && link.isReserved()) {
-                if (other.getState().isBlocking()) {
+                if (other.getState().isFinish()) {
                     stopRoute(false);
                     return false;
                 } else if (other.canEnter(blockEntryCheck)) {
@@ -230,14 +230,14 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
         if (block != null) {
             PathNode next = links.second();
             if (next != null) {
-                TrainTarget route = block.getPositions().find(train);
+                TrainTarget route = block.getState().getTrainOnBlock(train);
                 if (route != null) {
-                    GroupSide oldDir = route.getSide();
+                    GroupSide oldDir = route.getLocation();
                     // The side needed toward the next link is compared with the side the train
                     // holds in the block. A known difference resets waiting and plans the next
                     // phase again.
-                    GroupSide direction = RouteUtils.getDirection(block, next.getItem(), next.getMode());
-                    if (direction != oldDir && direction.isKnown()) {
+                    GroupSide direction = RouteUtils.getDirectionBetween(block, next.getItem(), next.getMode());
+                    if (direction != oldDir && direction.isSet()) {
                         waitMachine.setState(WaitState.IDLE);
                         scheduleNextPhase();
                     }
@@ -283,7 +283,7 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
     private void startMoving() {
         PathNode next = links.first();
         if (next != null) {
-            ImmutableList2<FunctionCommand> functions = next.getPolicy().getFunctions().getDepartureFunctions();
+            ImmutableList2<RouteLink> functions = next.getPolicy().getPref().getLeaveRules();
             applySpeed(functions);
             // Without change control, the controller does not move the train; it only waits for
             // the arrival in the next block.
@@ -291,7 +291,7 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
                 waitMachine.setState(WaitState.WAITING_NEXT_BLOCK_ARRIVAL);
                 return;
             }
-            int delayMin = speedController.getDelay(functions);
+            int delayMin = speedController.computeLength(functions);
             // A delay of 0 moves on at once; otherwise the automatic wait state is scheduled after
             // the delay.
             if (delayMin == 0) {
@@ -311,7 +311,7 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
     private int handleTrainEvents(StartState state) {
         Segment train = getTrain();
         FunctionSet functionSet = train.getFunctions();
-        List<FunctionCommand> list;
+        List<RouteLink> list;
         switch (state) {
             case STARTED:
                 list = functionSet.getStartFunctions();
@@ -327,7 +327,7 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
         if (list.isEmpty()) {
             return 0;
         }
-        int max = speedController.getDelay(list);
+        int max = speedController.computeLength(list);
         applySpeed(list);
         return max;
     }
@@ -402,7 +402,7 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
             if (occupancy != null) {
                 RouteUtils.addSpeedAction(block, occupancy);
             } else {
-                RouteUtils.addSwitchAction(block, getTrain());
+                RouteUtils.addTrainAction(block, getTrain());
             }
         }
     }
@@ -439,7 +439,7 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
         for (PathNode next : path) {
             Block block = current.getItem();
             Block nextBlock = next.getItem();
-            TrackRoute route = PathFinder.findRoute(block, current.getMode(), nextBlock, next.getMode());
+            TrackRoute route = RouteSearch.route(block, current.getMode(), nextBlock, next.getMode());
             // Without a route between two nodes, building stops there, and only the items built
             // before that node are queued.
             if (route == null) {
@@ -480,7 +480,7 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
         if (ctx != null) {
             // Half the occupancy duration, e.g. 3000 ms gives 1500 ms. Durations below 4 ms give a
             // delay of 0 or 1, and no callback is scheduled for them.
-            long delay = occupancy.getDuration() >> 1;
+            long delay = occupancy.getTotal() >> 1;
             if (delay >= 2L) {
                 setWaitTask(ctx.schedule(stopCallback, delay));
             }
@@ -490,33 +490,33 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
     /**
      * Applies the functions through the speed controller.
      */
-    private void applySpeed(List<FunctionCommand> list) {
-        speedController.apply(getSession(), list);
+    private void applySpeed(List<RouteLink> list) {
+        speedController.execute(getSession(), list);
     }
 
 
     private boolean isPathClear(DirectedElement element) {
         Segment train = getTrain();
-        Block block = element.getBlock();
-        TrainTarget target = block.getPositions().find(train);
+        Block block = element.getElement();
+        TrainTarget target = block.getState().getTrainOnBlock(train);
         // A train not found in the block counts as not clear.
         if (target != null) {
-            GroupSide arrDir = target.getSide();
-            RouteStatus status = target.getStatus();
+            GroupSide arrDir = target.getLocation();
+            RouteStatus status = target.getMode();
             // In a fixed position, the path is clear only when the element faces the side the
             // train arrived on.
-            if (status.isFixed()) {
-                return element.getSide() == arrDir;
+            if (status.isControl()) {
+                return element.getDirection() == arrDir;
             }
             // A turnable position entered from the opposite side, outside shunting, is clear
             // unless the node ahead of the reservation head still finds an entry for this block.
             // Without a valid node there, it is clear.
-            if (status.isTurnable() && element.getSide().isOpposite(arrDir) && !LocUtil.isShunting(train)) {
-                Block blockNextNode = train.getReservation().getHead();
+            if (status.isReleasing() && element.getDirection().isOpposite(arrDir) && !shuntingMode.isShunt()) {
+                Block blockNextNode = train.getReservation().getLastReserved();
                 GroupSide direction = RouteUtils.getDirectionFor(blockNextNode, train);
                 Node nextNode = RouteUtils.getNodeAt(blockNextNode, direction);
                 if (nextNode != null && nextNode.isValid()) {
-                    return nextNode.find(new RouteEntryFilter(this, block, arrDir)) == null;
+                    return nextNode.accept(new RouteEntryFilter(this, block, arrDir)) == null;
                 }
                 return true;
             }
@@ -533,14 +533,14 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
     private Occupancy2 computeDelay(PathNode item) {
         /* we only add occupancy if node has waiting */
         if (item.hasWaiting()) {
-            float delay = item.getPolicy().getWaitSeconds();
+            float delay = item.getPolicy().getWaiting();
             if (delay > 0) {
                 // Waiting seconds become milliseconds with a floor of one second: 2.5 s gives 2500
                 // ms, and 0.25 s gives 250, raised to 1000 ms. Zero or negative waits never reach
                 // this line.
                 long millis = Math.max(Math.round(delay * 1000), 1000);
                 StartMode mode = item.getPolicy().getStartMode();
-                return Occupancy2.forDuration(millis, getTrain(), 0L, mode);
+                return Occupancy2.forBlockWithTime(millis, getTrain(), 0L, mode);
             }
         }
         return null;
@@ -567,7 +567,7 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
         /* we free up the remaining stuff also */
         for (int i = reserved.size() - 1; i >= (direct ? 1 : 0); i--) {
             Block block = reserved.get(i);
-            getLayout().release(block, segment);
+            getLayout().cancelReservation(block, segment);
         }
     }
 
@@ -733,10 +733,10 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
      * Called when a block is freed.
      */
     void onBlockFreed(Block block) {
-        if (getWaiter().contains(block)) {
+        if (getWaiter().containsItem(block)) {
             // Only an enabled, automatic, free block wakes the controller, and only while it waits
             // for a free block. The phase runs 100 ms later.
-            if (block.isEnabled() && block.getControlMode().isAutomatic() && block.getPositions().isFree()) {
+            if (block.isEnabled() && block.getControlMode().isAutomatic() && block.getState().isFree()) {
                 RoutePhase phase = getRoutePhase();
                 if (phase == RoutePhase.WAITING_NEXT_BLOCK_FREE) {
                     phaseMachine.schedule(100L);
@@ -753,21 +753,20 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
         }
     }
 
-    @Override
     public void startRoute(Vehicle route, boolean init) {
         // Any running route is stopped before setup. The new setup replaces the previous setup
         // task, which is cancelled immediately.
         stopRoute(false);
-        setScheduledTask(DelayedRunner.schedule(new RouteSetupTask(this, route, init), 0L), true);
+        setScheduledTask(getSession().schedule(new BlockUpdateTask(this, route, init), 0L), true);
     }
 
     public synchronized void setWaiter(SourceBlocks node) {
         // The old waiter is unregistered before the new one registers, so listeners never remain
         // attached to both. NONE serves as the empty waiter.
         if (nextBlockWaiter != node) {
-            nextBlockWaiter.unregister(blockListener, reservationListener);
+            nextBlockWaiter.leaveBlocks(blockListener, reservationListener);
             nextBlockWaiter = node;
-            nextBlockWaiter.register(blockListener, reservationListener);
+            nextBlockWaiter.enterBlocks(blockListener, reservationListener);
         }
     }
 
@@ -810,7 +809,7 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
      * Attaches a listener to a block.
      */
     final void listenBlock(Block block) {
-        block.addListener(new RouteLengthMapper(this));
+        block.applyOccupancy(new RouteLengthMapper(this));
     }
 
     /**
@@ -828,8 +827,8 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
             }
             return; // no control start
         }
-        Locomotive2 loc = LocUtil.getLocomotive(train);
-        if (loc != null && !SpeedMathKt.canUseTrack(loc, block)) {
+        Locomotive2 loc = LocUtil.getLoc(train);
+        if (loc != null && !SpeedMathKt.isCompatible(loc, block)) {
             sendText("route.info.start.block.track");
             if (LOG.isLoggable(Level.INFO)) {
                 LOG.info("Cannot start route for train '" + train.getName() +
@@ -919,9 +918,9 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
         dispatcher.clear();
         links.clear();
         if (direct) {
-            LocUtil.halt(train);
+            LocUtil.resetStop(train);
         } else {
-            LocUtil.stop(train);
+            LocUtil.applyStop(train);
         }
         releaseBehind(onTimed);
         handleTrainEvents(StartState.STOPPED);
@@ -969,7 +968,7 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
             sendText("");
             waitMachine.setState(WaitState.WAITING_TO_STOP);
         }
-        applySpeed(link.getPolicy().getFunctions().getArrivalFunctions());
+        applySpeed(link.getPolicy().getPref().getEnterRules());
     }
 
     /**
@@ -979,13 +978,13 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
         Segment train = getTrain();
         // A train not yet under automatic control is switched to automatic. Otherwise an observer
         // block is told the train is ready.
-        if (!train.getControlMode().isAutomatic()) {
+        if (!train.getMode().isAutomatic()) {
             train.setControlMode(ControlMode.AUTOMATIC);
         } else {
             Block next = train.getReservation().getControl();
             if (next instanceof Observer) {
                 /* if block is a observer we signal that we are ready to move on. */
-                ((Observer) next).notifyReady(train);
+                ((Observer) next).update(train);
             }
         }
         waitMachine.setState(WaitState.WAITING_NEXT_BLOCK_ARRIVAL);
@@ -1016,7 +1015,7 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
         Block block = train.getReservation().getControl();
         GroupSide direction = RouteUtils.getDirectionFor(block, train);
         String stop;
-        if (!direction.isKnown()) {
+        if (!direction.isSet()) {
             stop = "route.stop.train.direction.unknown";
             if (LOG.isLoggable(Level.INFO)) {
                 LOG.info("Direction side of train '" + train.getName() + "' unknown, cannot start.");
@@ -1032,12 +1031,12 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
             } else {
                 PathNode current = links.second();
                 if (current != null) {
-                    GroupSide link = RouteUtils.getDirection(nextBlock, current.getItem(), current.getMode());
+                    GroupSide link = RouteUtils.getDirectionBetween(nextBlock, current.getItem(), current.getMode());
                     long delay;
                     // The train faces neither the required direction nor an undefined one. A side
                     // that is not the exact opposite cannot be fixed by turning, so the route
                     // stops.
-                    if (direction != link && !link.isUndefined()) {
+                    if (direction != link && link.isSet()) {
                         if (!direction.isOpposite(link)) {
                             LOG.severe("Train '" + train.getName() + "' in block: " + block.getName() + ", cannot continue!!!");
                             sendText("route.stop.train.other");
@@ -1145,23 +1144,23 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
             PathNode current = links.first();
             Occupancy2 occupancy = getDelayFor(block);
             if (occupancy != null) {
-                LocUtil.stop(train);
+                LocUtil.applyStop(train);
                 if (current != null) {
-                    StopPolicy policy = current.getPolicy();
+                    WaitPolicy policy = current.getPolicy();
                     // A shunting wait applies only to reversible blocks under an approach mode
                     // that covers this train. It also needs either a shunting wait in the policy,
                     // or a reversed element where stopping is not allowed.
                     boolean waitShunt = RouteUtils.isReversible(current.getItem()) && approachMode.supports(train)
-                            && (policy.isShuntWait()
-                                || current.getElement().isReversed() && !canStopAt(current));
+                            && (policy.isReverse()
+                                || current.getBlock().getDirection().isPrevious() && !canStopAt(current));
                     if (waitShunt) {
                         scheduleTimeout(occupancy);
                     }
-                    applySpeed(policy.getFunctions().getStopFunctions());
+                    applySpeed(policy.getPref().getWaitRules());
                 }
                 // Occupancies shorter than 100 ms are handled with a short timer instead of a wait
                 // listener on the block.
-                if (occupancy.getDuration() < 100L) {
+                if (occupancy.getTotal() < 100L) {
                     waitMachine.schedule(WaitState.WAIT_IN_BLOCK, 100L);
                 } else {
                     waitMachine.setState(WaitState.WAIT_IN_BLOCK);
@@ -1196,7 +1195,7 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
      * Method to recalculate the change control flag.
      */
     void updateChangeControl() {
-        ControlMode mode = getTrain().getControlMode();
+        ControlMode mode = getTrain().getMode();
         if (mode.isAutomatic()) {
             setChangeControl(true);
         } else if (mode.isManual() || getWaitState().isInTransit()) {
@@ -1216,7 +1215,7 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
             return false;
         }
         /* stop if we have a plain stopping point */
-        if (lastRoute.isStopPoint()) {
+        if (lastRoute.hasWaiting()) {
             // A plain stop point ends planning. The controller then waits on that block as its
             // source.
             setWaiter(SourceBlocks.ofSource(lastRoute.getItem()));
@@ -1248,11 +1247,11 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
                     // The blocked state of the target limits entry only when the train may stop at
                     // the current node and either shunting is allowed or the target is terminal.
                     // In every other case entry is allowed.
-                    if (shuntingMode.isShunt() || last.isTerminal()) {
-                        mayEnter = !last.isBlocked();
+                    if (shuntingMode.isShunt() || last.isLeaf()) {
+                        mayEnter = last.isEnterOccupied();
                     }
                 }
-                if (getLayout().reservePath(train, current.getItem(), success, canStop, mayEnter)) {
+                if (getLayout().reserveSequence(train, current.getItem(), success, canStop, !mayEnter)) {
                     for (PathNode link : tempList) {
                         releaseLink(link);
                     }
@@ -1309,7 +1308,6 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
         return true;
     }
 
-    @Override
     public void finishRoute() {
         // A train waiting at a station is stopped at once. Otherwise the route is only marked as
         // finishing.
@@ -1357,7 +1355,7 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
         Segment train = getTrain();
         Block block = train.getReservation().getControl();
         if (block != null) {
-            Occupancy2 occupancy = Occupancy2.forBlock(train, 0L);
+            Occupancy2 occupancy = Occupancy2.forDuration(train, 0L);
             block.addListener(new WaitForStationTask2(this, occupancy));
         }
         sendText("route.info.wait.station");

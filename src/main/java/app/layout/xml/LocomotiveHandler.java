@@ -252,7 +252,7 @@ public final class LocomotiveHandler
         // DETECTED only matters while parsing. The OPTIONS branch of endChild reads it to choose
         // feedback offsets, and it is removed here once the element is complete.
         final EnumBitSet<Detection> flags =
-            locomotive.getDetection();
+            locomotive.getOptions();
         final EnumBitSet<Detection> updated =
             flags.without(Detection.DETECTED);
 
@@ -284,7 +284,7 @@ public final class LocomotiveHandler
                 attributes, "rack", false);
 
         if (detected) {
-            locomotive.setFeedbackOffsets(FeedbackOffsets.NONE_OFFSET);
+            locomotive.setPosition(FeedbackOffsets.NONE_OFFSET);
         }
 
         // The rack flag replaces the whole option set rather than adding to it. A later options
@@ -320,7 +320,7 @@ public final class LocomotiveHandler
                     if (readOptions.hasElement(Detection.DETECTED)) {
                         final FeedbackSummary s = getContext()
                             .getTurntable().getRegistry();
-                        locomotive.setFeedbackOffsets(s
+                        locomotive.setPosition(s
                             .getState());
                     }
                 }
@@ -329,7 +329,7 @@ public final class LocomotiveHandler
             case CONFIGURATION:
                 /* Configuration variables have been read successfully. */
                 if (handler == configBuilder) {
-                    locomotive.setConfiguration(configBuilder.createConfiguration());
+                    locomotive.setTarget(configBuilder.createConfiguration());
                 }
                 break;
 
@@ -343,7 +343,7 @@ public final class LocomotiveHandler
             case FEEDBACK:
                 /* Feedback has been read successfully. */
                 if (handler == feedbackBuilder) {
-                    locomotive.setFeedbackOffsets(feedbackBuilder.getFeedback());
+                    locomotive.setPosition(feedbackBuilder.getFeedback());
                 }
                 break;
 
@@ -359,7 +359,7 @@ public final class LocomotiveHandler
                     // The step count is read again here rather than remembered from the start tag.
                     // Both profiles are sampled at the count the locomotive has when the element
                     // ends.
-                    final int steps = locomotive.getSpeedStepCount();
+                    final int steps = locomotive.getSteps();
                     final SpeedProfile forwardProfile = speedControl.speedAt(steps);
                     final SpeedProfile backwardProfile = speedControl.getBackwardSpeedAt(steps);
                     locomotive.setSpeedInfo(forwardProfile, Direction.FORWARD);
@@ -376,7 +376,7 @@ public final class LocomotiveHandler
                     // untouched. For example, distance 0.0 with time 0 is skipped, while 0.0 with
                     // time 5 is stored.
                     if (res != 0 || time != 0) {
-                        locomotive.setTotal(res, time);
+                        locomotive.tryLoad(locomotive.getCargo().withDistance(res, time));
                     }
                 }
                 break;
@@ -411,7 +411,7 @@ public final class LocomotiveHandler
                 // The detection flag is cleared only after all children have been processed, so
                 // the OPTIONS branch of endChild could still see it. buildValue runs after that.
                 applyDetectedFlag();
-                locomotive.setContent(build());
+                locomotive.setAssignment(build());
                 endTag(tag);
                 break;
 
@@ -478,7 +478,7 @@ public final class LocomotiveHandler
                 if ("interface".equals(tag)) {
                     state = LocoState.INTERFACE;
 
-                    locomotive.setInterface(parseSlotLookup(tag, attributes, ControlType.VEHICLES, true));
+                    locomotive.setTarget(parseSlotLookup(tag, attributes, ControlType.VEHICLES, true));
 
                     applyDetectionFlags(tag, attributes);
                 } else if ("decoder".equals(tag)) {
@@ -486,11 +486,11 @@ public final class LocomotiveHandler
                     attachWidget(locomotive);
 
                     Address decoder = parseProtocol(tag, attributes);
-                    locomotive.setDecoder(decoder);
+                    locomotive.setModel(decoder);
 
                     // kickstart is read only for protocols that support it. Otherwise the
                     // attribute is ignored; when it is supported but absent, 0 is stored.
-                    if (decoder.getProtocol().hasKickstart()) {
+                    if (decoder.getProtocol().isDcc()) {
                         final int k = AttributeParser.getIntOrDefault(tag, attributes, "kickstart", 0);
                         locomotive.setKickstart(k);
                     }
@@ -503,7 +503,7 @@ public final class LocomotiveHandler
 
                     // The speed-control parser is sized with the locomotive's step count as it
                     // stands at this moment.
-                    speedControl.readWithCount(attributes, locomotive.getSpeedStepCount());
+                    speedControl.readWithCount(attributes, locomotive.getSteps());
                 } else if ("permissions".equals(tag)) {
                     state = LocoState.PERMISSIONS;
                     parseChildElement(permissionsBuilder, tag, attributes);
@@ -523,7 +523,7 @@ public final class LocomotiveHandler
                     /*
                      * Offsets are only applied when the locomotive's feedback offsets are not empty.
                      */
-                    if (!locomotive.getFeedbackOffsets().isEmpty()) {
+                    if (!locomotive.getEndPosition().isEmpty()) {
                         final FeedbackSummary feedback = getContext().getTurntable()
                             .getRegistry();
 
@@ -536,7 +536,7 @@ public final class LocomotiveHandler
                         final FeedbackOffsets offsets = feedback.getStateFor(
                             unit.apply(front), unit.apply(rear));
 
-                        locomotive.setFeedbackOffsets(offsets);
+                        locomotive.setPosition(offsets);
                     }
                 } else if ("feedback".equals(tag)) {
                     state = LocoState.FEEDBACK;
@@ -558,11 +558,11 @@ public final class LocomotiveHandler
                 } else if ("acceleration".equals(tag)) {
                     state = LocoState.ACCELERATION;
                     final StepPlan acceleration = BaseXmlParser.parseDelay(tag, attributes);
-                    locomotive.setAcceleration(acceleration);
+                    locomotive.setDecoderConfig(acceleration);
                 } else if ("deceleration".equals(tag)) {
                     state = LocoState.DECELERATION;
                     final StepPlan deceleration = BaseXmlParser.parseDelay(tag, attributes);
-                    locomotive.setDeceleration(deceleration);
+                    locomotive.setConfig(deceleration);
                 } else if ("delay".equals(tag)) {
                     state = LocoState.DELAY;
 
@@ -594,7 +594,7 @@ public final class LocomotiveHandler
                         final Location image = resolvePath(FileType.IMAGE, fileName);
                         final ImageFile imageFile = ImageFile.fromSource(image);
 
-                        locomotive.setImage(imageFile);
+                        locomotive.setTarget(imageFile);
                     }
                 }
                 /* Read maintenance data? */
@@ -604,7 +604,7 @@ public final class LocomotiveHandler
                     // period has no default here, unlike most attributes read by this handler.
                     final int period = AttributeParser.getInt(tag, attributes, "period");
 
-                    locomotive.setMaintenance(Maintenance.of(period));
+                    locomotive.setSoundInfo(Maintenance.of(period));
                 } else if ("fuel".equals(tag)) {
                     state = LocoState.FUEL;
 
@@ -616,7 +616,7 @@ public final class LocomotiveHandler
                     final int consumption = AttributeParser.getIntOrDefault(tag, attributes, "percentage", -1);
                     final boolean auto = AttributeParser.getBoolOrDefault(tag, attributes, "derived", consumption < 0);
 
-                    locomotive.setFuel(Fuel.of(start, period, consumption, auto));
+                    locomotive.setLoad(Fuel.of(start, period, consumption, auto));
                 }
                 /* Read total operating data? */
                 else if ("total".equals(tag)) {

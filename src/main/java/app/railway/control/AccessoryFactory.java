@@ -1,9 +1,9 @@
 package app.railway.control;
 
-import app.station.listeners.VehicleListener;
+import app.station.listeners.TrainRouteListener;
 
 /** A factory creating and registering new items. */
-public interface AccessoryFactory extends Controller2<Vehicle,VehicleListener> {
+public interface AccessoryFactory extends Controller2<Vehicle,TrainRouteListener> {
 
     /**
      * Creates and registers a new item.

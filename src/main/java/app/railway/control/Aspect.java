@@ -432,6 +432,13 @@ public final class Aspect {
 		return value;
 	}
 
+	/**
+	 * Any of the stop aspects, which alone have negative codes.
+	 */
+	public boolean isStop() {
+		return value < 0;
+	}
+
 	public boolean isStopNone() {
 		return this == STOP_NONE;
 	}

@@ -1,11 +1,11 @@
 package app.railway.control;
 
-import app.station.listeners.TrainListener;
+import app.station.listeners.StationListener;
 
 /**
  * <p>Factory interface to create train instances.</p>
  */
-public interface ComponentFactory extends Controller2<Train, TrainListener> {
+public interface ComponentFactory extends Controller2<Train, StationListener> {
 	/**
 	 * Create the train from the parameters.
 	 * @param ident the identifier

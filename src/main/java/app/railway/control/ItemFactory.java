@@ -1,8 +1,8 @@
 package app.railway.control;
 
-import app.station.listeners.StationSettings;
+import app.station.listeners.CarRouteListener;
 
-public interface ItemFactory extends Controller2<Platform, StationSettings> {
+public interface ItemFactory extends Controller2<Platform, CarRouteListener> {
 
     /**
      * Builds a platform from a name, a brief text and a bidirectional flag.

@@ -1,8 +1,8 @@
 package app.railway.control;
 
-import app.station.listeners.ItemListener;
+import app.station.listeners.TrackRouteListener;
 
-public interface ItemManager extends Controller2<Block3, ItemListener> {
+public interface ItemManager extends Controller2<Block3, TrackRouteListener> {
 
 	Block3 createItem(String category, String name);
 

@@ -100,7 +100,7 @@ public final class RouteUtil {
             // Otherwise a path is resolved through the node, and PathBuilder collects it into one
             // group node.
             DequeList<GroupNode2> groupNodes = DequeList.empty();
-            DirectionResolver.resolve(node, groupNodes, to, toSide.opposite());
+            DirectionResolver.collectOn(node, groupNodes, to, toSide.opposite());
             groupNode = PathBuilder.collectPath(groupNodes, pending);
         }
         return groupNode;

@@ -195,7 +195,7 @@ public final class RouteUtils {
         // node from block from SIDE
         Node sideNode = getNodeAt(blockFrom, fromSide);
         if (sideNode != null) {
-            GroupNode2 blockNode = DirectionResolver.findGroupNode(sideNode, blockTo, toSide2);
+            GroupNode2 blockNode = DirectionResolver.findAt(sideNode, blockTo, toSide2);
             if (blockNode != null && blockNode.isValid()) {
                 GroupSide nodeSide = blockNode.getSide();
                 // With a single-sided group node, the route is normal when the node faces away
@@ -297,7 +297,7 @@ public final class RouteUtils {
     public static GroupSide getDirectionOnSection(Node knownNode, Block toBlock) {
         if (knownNode != null) {
             DequeList<GroupNode2> result = DequeList.empty();
-            DirectionResolver.collectNodes(knownNode, result, toBlock);
+            DirectionResolver.collectFrom(knownNode, result, toBlock);
             if (!result.isEmpty()) {
                 // A destination owned in both directions takes the first node's side. Otherwise
                 // any node on the PREV side makes the result PREV.

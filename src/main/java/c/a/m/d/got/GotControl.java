@@ -113,7 +113,7 @@ public final class GotControl extends AbstractController {
 			// by name below.
 			hasLineBlock = value > 0;
 			if (hasLineBlock) {
-				updateBlockOccupancy(value, type, occupied);
+				applyToOutput(value, type, occupied);
 				return;
 			}
 		}
@@ -123,7 +123,7 @@ public final class GotControl extends AbstractController {
 		if (hasLineBlock || block.length() == 0 || block.equals("-1,-1"))
 			block = feedbackId;
 		// A block or id that is not registered is ignored.
-		RollingStock ped = getFeedbackRegistry().lookup(block);
+		RollingStock ped = getCommandQueue().getByName(block);
 		if (ped != null) {
 			ped.setState(TimedValue.fromFlagNow(type));
 			ped.assignGroup(occupied);
@@ -138,10 +138,10 @@ public final class GotControl extends AbstractController {
 
 	@Override
 	public void getOutput() throws IOException {
-		setProgress(0);
+		sendStatus(0);
 		// Pending input is discarded before progress reaches 100 and flush() sets power to GO.
 		poller.flushInput();
-		setProgress(100);
+		sendStatus(100);
 		flush();
 	}
 }

@@ -59,7 +59,7 @@ public final class SerialVersionReply extends AbstractStation {
 		// starting value is 0.
 		if (current > getS88Capacity()) {
 			// The port range is twice the slot count, for example 3 slots give 6.
-			setS88Port(0, current * 2);
+			setSensorModules(0, current * 2);
 			sendTurnout(current);
 		}
 	}

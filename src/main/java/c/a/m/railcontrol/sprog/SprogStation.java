@@ -59,13 +59,13 @@ public final class SprogStation extends AbstractDecoderController {
 	 * The sender is closed before the serial protocol, so no packet is written to a closed stream.
 	 */
 	@Override
-	protected void dispose() {
+	protected void initializeDevices() {
 		sender.close();
 		protocol.closeOnce();
 	}
 
 	@Override
-	protected void reset() {}
+	protected void initFeedbacks() {}
 
 	@Override
 	protected void initLocomotives() throws IOException {
@@ -100,7 +100,7 @@ public final class SprogStation extends AbstractDecoderController {
 	}
 
 	@Override
-	protected Outcome writeSession(SessionMarker entry, boolean active) {
+	protected Outcome writeAccessory(SessionMarker entry, boolean active) {
 		return writeAccessory((Address2) entry, active);
 	}
 	
@@ -137,7 +137,7 @@ public final class SprogStation extends AbstractDecoderController {
 		// queues on-main programming; otherwise the CV is read or written directly over the serial
 		// line.
 		if (info.isFirst()) {
-			sendCv(info.getType(), idParam.getUnsignedValue());
+			handleService(info.getType(), idParam.getUnsignedValue());
 		} else if (info.isMain()) {
 			if (address > 0) {
 				sender.queueSlot(protocol, address, n, idParam);
@@ -157,13 +157,13 @@ public final class SprogStation extends AbstractDecoderController {
 				// Actions that are neither read nor byte write are dropped without a report.
 				return;
 			}
-			writeLocoCv(address, n, newValue);
+			broadcastState(address, n, newValue);
 		}
 	}
 
 	@Override
 	public void sendMessageWithHandler(Locomotive item, BitVector group) throws IOException {
-		writeFunctionState(item, group);
+		writeFunctionGroups(item, group);
 	}
 	
 	@Override
@@ -219,7 +219,7 @@ public final class SprogStation extends AbstractDecoderController {
 			} else {
 				return;
 			}
-			writeAccessoryCv(address, n, newValue);
+			setFunctionValue(address, n, newValue);
 		}
 	}
 
