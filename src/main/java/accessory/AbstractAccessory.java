@@ -95,18 +95,18 @@ public abstract class AbstractAccessory
    * @return the address chain of this accessory, may be null.
    */
   @Override
-  public final AddressChain getAddress()
+  public final AddressChain getAddressChain()
   {
     return getPropertyAs(LayoutProperty.ADDRESS, AddressChain.class);
   }
 
 
   /**
-   * Set a new address chain for this accessory. {@link #getAddress()}.
+   * Set a new address chain for this accessory. {@link #getAddressChain()}.
    * @param chain the new address chain of this accessory.
    */
   @Override
-  public final void setAddress(AddressChain chain)
+  public final void setAddressChain(AddressChain chain)
   {
     setProperty(LayoutProperty.ADDRESS, chain);
   }
@@ -223,6 +223,12 @@ public abstract class AbstractAccessory
   public final void setName(String name)
   {
     setProperty(LayoutProperty.DESCRIPTION, name);
+  }
+
+  @Override
+  public final void setDescription(String description)
+  {
+    setProperty(LayoutProperty.DESCRIPTION, description);
   }
   
   /**
@@ -436,9 +442,9 @@ public abstract class AbstractAccessory
    * {@link Address2#noDirection} if there is no address chain.
    */
   @Override
-  public final Address2 getFirstAddress()
+  public final Address2 getAddress()
   {
-    AddressChain list = getAddress();
+    AddressChain list = getAddressChain();
     if (list != null) {
       return list.getAddress();
     }
@@ -742,7 +748,7 @@ public abstract class AbstractAccessory
     String comment = getComment();
     // Assumes getName and getComment are not null. The extra 10 only sizes the buffer.
     StringBuilder out = new StringBuilder(name.length() + 10 + comment.length());
-    AddressChain list = getAddress();
+    AddressChain list = getAddressChain();
     // Format is "addresses : name / comment", for example "12g : Switch / yard". Parts are left
     // out for no address or an empty comment.
     if (list != null) {

@@ -27,7 +27,6 @@ import app.railway.control.TrackObjectType;
 import app.railway.control.Target;
 import app.railway.control.VehicleListener;
 import app.railway.control.VehicleType;
-import train.net.protocol.Decoder;
 import train.net.protocol.MccAddress;
 import app.flow.path.RouteMessage;
 import app.flow.path.RouteState;
@@ -46,7 +45,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
         implements TrackBlock {
 
     private static final Logger LOG = Logger.getLogger(AbstractCar.class.getName());
-    private static final Decoder DEFAULT_DECODER = MccAddress.SHORT_ADDRESS;
+    private static final train.net.protocol.Address DEFAULT_DECODER = MccAddress.SHORT_ADDRESS;
     private final AtomicReference<ControlMode> controlType;
     private final AtomicReference<Direction> direction;
     private final AtomicInteger decoderStep;
@@ -303,7 +302,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
     }
 
     @Override
-    public final void setDecoder(Decoder decoder) {
+    public final void setDecoder(train.net.protocol.Address decoder) {
         updateProperty(CarProperty.DECODER, decoder);
     }
 
@@ -704,8 +703,8 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
     }
 
     @Override
-    public final Decoder getController() {
-        return getPropertyAs(CarProperty.DECODER, Decoder.class);
+    public final train.net.protocol.Address getController() {
+        return getPropertyAs(CarProperty.DECODER, train.net.protocol.Address.class);
     }
 
     protected final void notifySpeed(float oldValue) {

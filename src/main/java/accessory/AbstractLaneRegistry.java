@@ -1,7 +1,7 @@
 package accessory;
 
 import app.railway.control.Aspect;
-import app.railway.control.CarSelector;
+import app.railway.control.AbstractBlockListener;
 import app.railway.control.Combiner;
 import app.railway.control.EventDispatcher;
 import app.railway.control.GroupSide;
@@ -34,7 +34,7 @@ public abstract class AbstractLaneRegistry extends AbstractItemCollection<Target
     }
 
     @Override
-    public final void onEnter(Target laneHandle, SpanSet span) {
+    public final void setItemProperty(Target laneHandle, SpanSet span) {
         // Clients are told only when trigger reports a change.
         if (laneHandle.trigger(span)) {
             InfoServer server = getInfoServer();
@@ -45,7 +45,7 @@ public abstract class AbstractLaneRegistry extends AbstractItemCollection<Target
     }
 
     @Override
-    public final void onLeave(Target laneHandle, LaneCars cars) {
+    public final void setItemPart(Target laneHandle, CarList cars) {
         if (laneHandle.releaseBlock(cars)) {
             InfoServer server = getInfoServer();
             if (server != null && server.hasClients()) {
@@ -55,7 +55,7 @@ public abstract class AbstractLaneRegistry extends AbstractItemCollection<Target
     }
 
     @Override
-    public final void notifyAspect(Target laneHandle, Aspect aspect, GroupSide dir) {
+    public final void setItemSchedule(Target laneHandle, Aspect aspect, GroupSide dir) {
         if (laneHandle.setAspect(aspect, dir)) {
             InfoServer server = getInfoServer();
             if (server != null && server.hasClients()) {
@@ -101,7 +101,7 @@ public abstract class AbstractLaneRegistry extends AbstractItemCollection<Target
     }
 
     @Override
-    public final boolean canLeave(Target laneHandle, CarSelector selector) {
+    public final boolean canLeave(Target laneHandle, AbstractBlockListener selector) {
         if (laneHandle.removeListener(selector)) {
             InfoServer server = getInfoServer();
             if (server != null && server.hasClients()) {
@@ -115,7 +115,7 @@ public abstract class AbstractLaneRegistry extends AbstractItemCollection<Target
     protected final void fireAdded(Target laneHandle) {
         Iterator<CarListener> it = getListeners().iterator();
         while (it.hasNext()) {
-            it.next().laneAdded(this, laneHandle);
+            it.next().onItemAdded(this, laneHandle);
         }
         logger.finer("Lane added.");
         InfoServer server = getInfoServer();
@@ -132,17 +132,17 @@ public abstract class AbstractLaneRegistry extends AbstractItemCollection<Target
         if (connection != null) {
             connection.getDispatcher().sendLaneEvent(laneHandle, MessageSubtype.SET_LANE_WAITS, span);
         } else {
-            onEnter(laneHandle, span);
+            setItemProperty(laneHandle, span);
         }
     }
 
     @Override
-    public final void onCars(Target laneHandle, LaneCars cars) {
+    public final void onCars(Target laneHandle, CarList cars) {
         ClientConnection connection = getConnection();
         if (connection != null) {
             connection.getDispatcher().dispatch(laneHandle, MessageSubtype.SET_LANE_CARS, cars);
         } else {
-            onLeave(laneHandle, cars);
+            setItemPart(laneHandle, cars);
         }
     }
 
@@ -177,7 +177,7 @@ public abstract class AbstractLaneRegistry extends AbstractItemCollection<Target
     protected final void fireRemoved(Target laneHandle) {
         Iterator<CarListener> it = getListeners().iterator();
         while (it.hasNext()) {
-            it.next().laneRemoved(this, laneHandle);
+            it.next().onItemRemoved(this, laneHandle);
         }
         logger.finer("Lane removed.");
         InfoServer server = getInfoServer();
@@ -216,7 +216,7 @@ public abstract class AbstractLaneRegistry extends AbstractItemCollection<Target
     protected final void fireChanged() {
         Iterator<CarListener> it = getListeners().iterator();
         while (it.hasNext()) {
-            it.next().lanesChanged(this);
+            it.next().onAdded(this);
         }
         logger.finer("Lanes changed.");
         InfoServer server = getInfoServer();

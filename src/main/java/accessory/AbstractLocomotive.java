@@ -313,12 +313,12 @@ public abstract class AbstractLocomotive extends CountingVehicleBase<Locomotive2
 			// The casts assume these properties carry an Address or an InterfaceSlot. A value of
 			// another type throws before anything is stored.
 			TrackItemView owner = this.owner;
-			if (owner != null) owner.addressChanged((Address) value, this);
+			if (owner != null) owner.attachLayout((Address) value, this);
 		}
 		else if (property == LocomotiveProperty.INTERFACE)
 		{
 			TrackItemView owner = this.owner;
-			if (owner != null) owner.interfaceChanged((InterfaceSlot) value, this);
+			if (owner != null) owner.attachTo((InterfaceSlot) value, this);
 		}
 
 		super.setProperty(property, value);

@@ -157,7 +157,7 @@ public abstract class AbstractPropertyHolder<T extends Attribute2<G, L>,
 	}
 
 	protected void firePropertyChanged(G property, Object previous) {
-		EventDispatcher.execute(new ObjectEventTask(self(), getListenerSet(), self(), property, previous));
+		EventDispatcher.execute(new ObjectEventTask(this, getListenerSet(), self(), property, previous));
 	}
 
 	public final String getName() {

@@ -140,7 +140,7 @@ public abstract class AbstractSignal extends AbstractTrackedEntity<Target, Segme
 			releaseBlock(newAspect);
 		} else {
 			if (!getBlock().equals(newAspect)) {
-				owner.requestBlock(this, newAspect);
+				owner.onCars(this, newAspect);
 			}
 		}
 	}
@@ -165,7 +165,7 @@ public abstract class AbstractSignal extends AbstractTrackedEntity<Target, Segme
 		if (property == SegmentProperty.INTERFACE) {
 			RouteListener owner = this.owner;
 			if (owner != null) {
-				owner.interfaceChanged((InterfaceSlot) value, this);
+				owner.onPlacement((InterfaceSlot) value, this);
 			}
 		}
 		super.firePropertyChanged(property, value);
@@ -227,7 +227,7 @@ public abstract class AbstractSignal extends AbstractTrackedEntity<Target, Segme
 	@Override
 	public final boolean addListener(AbstractBlockListener listener) {
 		RouteListener owner = this.owner;
-		return (owner == null) ? removeListener (listener) : owner.requestBlockUpdate (this, listener);
+		return (owner == null) ? removeListener (listener) : owner.canLeave (this, listener);
 	}
 
 	@Override
@@ -259,7 +259,7 @@ public abstract class AbstractSignal extends AbstractTrackedEntity<Target, Segme
 			setAspect(aspect, side);
 		} else {
 			if (!RouteUtil.getNeighbourEdge(this, side).equals(aspect)) {
-				owner.requestAspect(this, aspect, side);
+				owner.setItemSchedule(this, aspect, side);
 			}
 		}
 	}
@@ -389,7 +389,7 @@ public abstract class AbstractSignal extends AbstractTrackedEntity<Target, Segme
 	@Override
 	public final boolean checkRuleOnce(Combiner<Target, SpanSet> combiner) {
 		RouteListener owner = this.owner;
-		return (owner == null) ? checkRule (combiner) : owner.requestIndication (this, combiner);
+		return (owner == null) ? checkRule (combiner) : owner.canEnter (this, combiner);
 	}
 
 	@Override

@@ -77,6 +77,11 @@ public abstract class AbstractTrackBlock extends AbstractPropertyHolder<ControlS
 	public final void setDescription(String s) {
 		updateProperty(SignalProperty.DESCRIPTION, s);
 	}
+
+	@Override
+	public final void setName(String name) {
+		updateProperty(SignalProperty.NAME, name);
+	}
 	
 	/**
 	 * Writes to the field an updated value. If the change occurred, calls onStateChanged

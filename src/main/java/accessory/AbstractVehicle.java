@@ -505,7 +505,7 @@ public abstract class AbstractVehicle
 		// Without an owner, start falls back to LocUtil.applyStop.
 		TrackListener2 owner = this.owner;
 		if(owner != null)
-			owner.start(this);
+			owner.stopTrain(this);
 		else
 			LocUtil.applyStop(this);
 	}

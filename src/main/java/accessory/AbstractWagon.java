@@ -19,7 +19,6 @@ import app.railway.control.VehicleType;
 import app.railway.control.Wagon;
 import app.railway.control.WagonProperty;
 import app.railway.control.WagonType;
-import train.net.protocol.Decoder;
 import app.railway.control.Gauge;
 import app.util.EnumBitSet;
 
@@ -39,7 +38,7 @@ public abstract class AbstractWagon extends
 	private static final Logger logger = Logger
 			.getLogger(AbstractWagon.class
 					.getName());
-	private static final Decoder defaultDecoder = Decoder.NONE;
+	private static final train.net.protocol.Address defaultDecoder = Decoder.NONE;
 
 	private final AtomicReference<Direction> direction;
 	private final AtomicInteger decoderStep;
@@ -206,7 +205,7 @@ public abstract class AbstractWagon extends
 	}
 
 	@Override
-	public final void setDecoder(final Decoder decoder) {
+	public final void setDecoder(final train.net.protocol.Address decoder) {
 		updateProperty(WagonProperty.DECODER, decoder);
 	}
 
@@ -349,8 +348,8 @@ public abstract class AbstractWagon extends
 	}
 
 	@Override
-	public final Decoder getDecoder() {
-		return getPropertyAs(WagonProperty.DECODER, Decoder.class);
+	public final train.net.protocol.Address getDecoder() {
+		return getPropertyAs(WagonProperty.DECODER, train.net.protocol.Address.class);
 	}
 
 	@Override

@@ -22,9 +22,9 @@ public class AccessoryManager extends AbstractPagedList<AccessoryModule, ReportL
 {
   private static Logger logger = Logger.getLogger(AccessoryManager.class.getName());
 
-  private final AccessoryRegistry owner;
+  private final RouteTrackerListener owner;
 
-  public AccessoryManager(AccessoryRegistry owner, InterfaceSlot target)
+  public AccessoryManager(RouteTrackerListener owner, InterfaceSlot target)
   {
     super(target);
     this.owner = owner;
@@ -59,7 +59,7 @@ public class AccessoryManager extends AbstractPagedList<AccessoryModule, ReportL
 
   public Controller createItem(Address2 address, AccessoryDeviceType type, InterfaceSlot target)
   {
-    return this.owner.createAccessory(address, type, target);
+    return this.owner.createIntersection(address, type, target);
   }
 
   /**
@@ -157,7 +157,7 @@ public class AccessoryManager extends AbstractPagedList<AccessoryModule, ReportL
   }
 
   @Override
-  protected void onModuleRemoved(AccessoryModule module)
+  protected void onRemoved(AccessoryModule module)
   {
     for (ReportListener listener : getListeners()) {
       listener.onModuleRemoved(this, module);

@@ -81,7 +81,7 @@ public abstract class AccessoryManager2 extends AbstractItemCollection<Controlle
 			return accessories.isEmpty() ? null : accessories.get(0);
 
 		for (AccessoryManager b : accessories) {
-			if (b.getSlot() == key)
+			if (b.getSettings() == key)
 				return b;
 		}
 		return null;
@@ -212,7 +212,7 @@ public abstract class AccessoryManager2 extends AbstractItemCollection<Controlle
 		synchronized (this) {
 			add = addIfAbsent(accessory);
 			if (add) {
-                accessory.setManager(this);
+                accessory.setRouteTrackerListener(this);
                 b = findAccessoryFor(accessory);
 			}
 		}
@@ -247,7 +247,7 @@ public abstract class AccessoryManager2 extends AbstractItemCollection<Controlle
 			return accessories.isEmpty() ? null : accessories.get(0);
 
 		for (AccessoryManager b : accessories) {
-			if (b.getSlot().getInterface() == i)
+			if (b.getSettings().getInterface() == i)
 				return b;
 		}
 		return null;
@@ -263,7 +263,7 @@ public abstract class AccessoryManager2 extends AbstractItemCollection<Controlle
             set = getAccessoryList();
 		}
 		for (AccessoryManager b : set)
-			b.reset();
+			b.refresh();
 		disposeAll(items);
 		onAccessoriesChanged();
 	}
@@ -285,13 +285,13 @@ public abstract class AccessoryManager2 extends AbstractItemCollection<Controlle
 			oldItems = getAll();
 			for (Controller o : getItems()) {
 				// Every old item loses its manager before the set is cleared.
-				o.setManager(null);
+				o.setRouteTrackerListener(null);
 			}
 			clearAll();
 			for (Controller o : (Collection<Controller>) toReplace) {
 				boolean add = addIfAbsent(o);
 				if (add)
-					o.setManager(this);
+					o.setRouteTrackerListener(this);
 				else {
 					if (replaced == null)
 						replaced = ListFactory.newList();

@@ -37,7 +37,7 @@ public class ActionItemManager extends AbstractItemCollection<Route, BlockProper
 	}
 
 	@Override
-	public final void handleChange(final Route route, final int index) {
+	public final void setIndex(final Route route, final int index) {
 		// Clients hear of an index only when the route reports a change at it.
 		if (route.isChangedAt(index)) {
 			final InfoServer server = getInfoServer();

@@ -97,7 +97,7 @@ public final class ActionRunner extends ActionItem implements ChangeListener2, C
 		if (owner == null)
 			updateVersion(size);
 		else
-			owner.onCountChanged(this, size);
+			owner.setIndex(this, size);
 	}
 
 	@Override

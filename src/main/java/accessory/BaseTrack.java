@@ -334,7 +334,7 @@ public abstract class BaseTrack extends AbstractTrackedEntity<Block, ElementAttr
 	}
 	
 	public final void scheduleOccupancy(Occupancy2 station) {
-		applyOccupancy(new SetVehicleOp(this, station));
+		applyOccupancy(new OccupancyCombiner(this, station));
 	}
 	
 	@Override
@@ -359,7 +359,7 @@ public abstract class BaseTrack extends AbstractTrackedEntity<Block, ElementAttr
 	}
 
 	@Override
-	public void addListener(StationListener listener) {super .addListener(listener);}
+	public void addDisplayEntry(StationListener listener) {super .addListener(listener);}
 	
 	@Override
 	public final void setRouteSet(Gauge gauge) {
@@ -483,7 +483,7 @@ public abstract class BaseTrack extends AbstractTrackedEntity<Block, ElementAttr
 	}
 
 	@Override
-	public void removeListener(StationListener listener) {super .removeListener(listener);}
+	public void setDisplay(StationListener listener) {super .removeListener(listener);}
 
 	@Override
 	public final void setFlag(boolean value) {

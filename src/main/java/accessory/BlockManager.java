@@ -21,6 +21,7 @@ import app.railway.control.TrainTarget;
 import app.adapter.MessageCategory;
 import app.adapter.MessageSubtype;
 import app.flow.path.RouteFinder2;
+import app.flow.path.RouteReserver;
 import app.control.ControlInterface;
 import app.control.InterfaceSlot;
 import app.station.listeners.BlockObserver;

@@ -109,6 +109,11 @@ public abstract class Booster extends
 	}
 
 	@Override
+	public final void setName(String text) {
+		updateProperty(AccessoryProperty.NAME, text);
+	}
+
+	@Override
 	public final void setDescription(String text) {
 		updateProperty(AccessoryProperty.DESCRIPTION, text);
 	}
@@ -222,7 +227,7 @@ public abstract class Booster extends
 
 	@Override
 	public final void reset3() {
-		onPropertyChanged(AccessoryProperty.INTERFACE, null);
+		setProperty(AccessoryProperty.INTERFACE, null);
 	}
 
 }

@@ -161,14 +161,14 @@ public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, 
 	/*
 	 * Attaches the car to the given slot.
 	 */
-	final public void attachCar(InterfaceSlot slot, TrackBlock car) {
+	final public void attachTo(InterfaceSlot slot, TrackBlock car) {
 		carIndex.attach(slot, car);
 	}
 
 	/**
 	 * The slot assignment comes from the car itself, not from the caller.
 	 */
-	final public void attachCarByFlag(Address carAddress, TrackBlock car) {
+	final public void attachLayout(Address carAddress, TrackBlock car) {
 		carIndex.attachAt(carAddress, car.getAssignment(), car);
 	}
 
@@ -206,11 +206,11 @@ public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, 
 			conn.getDispatcher().sendTotal(car, distance, timeStamp);
 		} else {
 			// The local path always passes false as outcomeFlag.
-			applyCarDistance(car, distance, timeStamp, false);
+			moveVehicle(car, distance, timeStamp, false);
 		}
 	}
 
-	final public void applyCarDistance(TrackBlock car, double distance, long timeStamp, boolean outcomeFlag) {
+	final public void moveVehicle(TrackBlock car, double distance, long timeStamp, boolean outcomeFlag) {
 		// Clients hear about the move only when moveTo reports a change.
 		if (car.moveTo(distance, timeStamp, outcomeFlag)) {
 			InfoServer server = getInfoServer();
@@ -220,7 +220,7 @@ public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, 
 		}
 	}
 
-	final public void setCarSpeed(TrackBlock car, float speed) {
+	final public void setSpeedOf(TrackBlock car, float speed) {
 		// Float.NaN is passed as the target. Tests on it need Float.isNaN, since NaN never equals
 		// itself.
 		setCarDesiredSpeed(car, speed, Float.NaN);
@@ -237,7 +237,7 @@ public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, 
 		}
 	}
 
-	final public void setCarStep(TrackBlock car, int step) {
+	final public void setSpeed(TrackBlock car, int step) {
 		car.setStep(step);
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
@@ -245,7 +245,7 @@ public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, 
 		}
 	}
 
-	final public void setCarRange(TrackBlock car, int range, int limit) {
+	final public void setPosition(TrackBlock car, int range, int limit) {
 		if (car.setRange(range, limit)) {
 			InfoServer server = getInfoServer();
 			if (server != null && server.hasClients()) {
@@ -261,7 +261,7 @@ public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, 
 	 * @param step speed step.
 	 * @param direction {@link app.railway.control.Direction}
 	 */
-	final public void setCarFunctionMode(TrackBlock car, int step, Direction direction) {
+	final public void setPlacement(TrackBlock car, int step, Direction direction) {
 		ClientConnection conn = getConnection();
 		if (conn != null) {
 			conn.getDispatcher().sendVehicleData(car, step, direction);
@@ -270,12 +270,12 @@ public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, 
 			// clients are notified. The same fallback is used for decoder step, functions and
 			// direction.
 			if (!SignalUtils2.tryExecute(new SetDecoderStep(car, step, direction))) {
-				setCarFunctionDirection(car, step, direction);
+				setStatusAt(car, step, direction);
 			}
 		}
 	}
 
-	final public void applyCarFunction(TrackBlock car, int functionNumber, boolean enabledFlag) {
+	final public void setFlagAt(TrackBlock car, int functionNumber, boolean enabledFlag) {
 		car.setFunction(functionNumber, enabledFlag);
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
@@ -286,7 +286,7 @@ public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, 
 		}
 	}
 
-	final public void setCarRoute(TrackBlock car, ControlInterface interf, TrackPosition trackPosition, ConfigurationCommand configurationCommand) {
+	final public void attachTrainInfo(TrackBlock car, ControlInterface interf, TrackPosition trackPosition, ConfigurationCommand configurationCommand) {
 		ClientConnection conn = getConnection();
 		if (conn != null) {
 			conn.getDispatcher().sendConfiguration(getController(), car.getName(), interf, trackPosition, configurationCommand);
@@ -297,7 +297,7 @@ public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, 
 		}
 	}
 
-	final public void setCarDirection(TrackBlock car, Direction direction) {
+	final public void setStatus(TrackBlock car, Direction direction) {
 		car.setDirection(direction);
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
@@ -315,7 +315,7 @@ public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, 
 		}
 	}
 
-	final public void setCarFlag(TrackBlock car, Position carPosition) {
+	final public void loadCargo(TrackBlock car, Position carPosition) {
 		if (car.tryLoad(carPosition)) {
 			InfoServer server = getInfoServer();
 			if (server != null && server.hasClients()) {
@@ -334,7 +334,7 @@ public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, 
 		setItemTiming(car, state);
 	}
 
-	final public void setCarFunctions(TrackBlock car, BitVector bitFlag) {
+	final public void setPermission(TrackBlock car, BitVector bitFlag) {
 		car.setFunctions(bitFlag);
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
@@ -385,8 +385,8 @@ public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, 
 	}
 
 	@Override
-	public void addItem(StationListener listener) {
-		super.add(listener);
+	public void addListener(StationListener listener) {
+		attach(listener);
 	}
 
 	@Override
@@ -395,8 +395,8 @@ public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, 
 	}
 
 	@Override
-	public void removeItem(StationListener listener) {
-		super.remove(listener);
+	public void removeListener(StationListener listener) {
+		detach(listener);
 	}
 
 	final public void setCarDesiredSpeed(TrackBlock car, float speed, float target) {
@@ -412,18 +412,18 @@ public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, 
 		return scheduler;
 	}
 
-	final public void setCarDecoderStep(TrackBlock car, int stepCount) {
+	final public void setIndex(TrackBlock car, int stepCount) {
 		ClientConnection conn = getConnection();
 		if (conn != null) {
 			conn.getDispatcher().sendAttribute(getController(), car.getName(), MessageSubtype.SET_DECODER_STEP, stepCount);
 		} else {
 			if (!SignalUtils2.tryExecute(new SetSpeedStep(car, stepCount))) {
-				setCarStep(car, stepCount);
+				setSpeed(car, stepCount);
 			}
 		}
 	}
 
-	final public void setCarFunctionDirection(TrackBlock car, int step, Direction direction) {
+	final public void setStatusAt(TrackBlock car, int step, Direction direction) {
 		car.setStep(step);
 		car.setDirection(direction);
 		InfoServer server = getInfoServer();
@@ -439,13 +439,13 @@ public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, 
 	 * @param functionNumber number of the function.
 	 * @param enabledFlag true to switch the function on, false otherwise.
 	 */
-	public final void setCarFunctionState(TrackBlock car, int functionNumber, boolean enabledFlag) {
+	public final void setFlag(TrackBlock car, int functionNumber, boolean enabledFlag) {
 		ClientConnection conn = getConnection();
 		if (conn != null) {
 			conn.getDispatcher().sendIntBool(getController(), car.getName(), MessageSubtype.SET_FUNCTION, functionNumber, enabledFlag);
 		} else {
 			if (!SignalUtils2.tryExecute(new SetFunctionEnabled(car, functionNumber, enabledFlag))) {
-				applyCarFunction(car, functionNumber, enabledFlag);
+				setFlagAt(car, functionNumber, enabledFlag);
 			}
 		}
 	}
@@ -468,13 +468,13 @@ public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, 
 		}
 	}
 
-	final public void setCarDirectionMode(TrackBlock car, Direction direction) {
+	final public void setDirectionOf(TrackBlock car, Direction direction) {
 		ClientConnection conn = getConnection();
 		if (conn != null) {
 			conn.getDispatcher().sendAttribute(getController(), car.getName(), MessageSubtype.SET_DIRECTION, direction);
 		} else {
 			if (!SignalUtils2.tryExecute(new SetDirection(car, direction))) {
-				setCarDirection(car, direction);
+				setStatus(car, direction);
 			}
 		}
 	}
@@ -503,13 +503,13 @@ public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, 
 	 * @param car car to be configured.
 	 * @param pd defines <code>Car</code>'s function list state.
 	 */
-	public final void setCarFunctionList(TrackBlock car, BitVector pd) {
+	public final void setTarget(TrackBlock car, BitVector pd) {
 		ClientConnection conn = getConnection();
 		if (conn != null) {
 			conn.getDispatcher().sendAttribute(getController(), car.getName(), MessageSubtype.SET_FUNCTIONS, pd);
 		} else {
 			if (!SignalUtils2.tryExecute(new SetFunction(car, pd))) {
-				setCarFunctions(car, pd);
+				setPermission(car, pd);
 			}
 		}
 	}

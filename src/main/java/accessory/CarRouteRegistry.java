@@ -53,7 +53,7 @@ public class CarRouteRegistry extends AbstractItemCollection<Platform, PropertyK
     }
 
     @Override
-    public Platform createRoute(String name, String description, boolean active) {
+    public Platform create(String name, String description, boolean active) {
         return new CarRoute(name, description, active);
     }
 

@@ -6,9 +6,9 @@ import app.railway.control.TrainTarget;
 class ConnectionTask implements Runnable {
     final ItemRegistry host;
     final Segment key;
-    final Sink request;
+    final StopMode request;
 
-    ConnectionTask(ItemRegistry registry, Segment segment, Sink sink) {
+    ConnectionTask(ItemRegistry registry, Segment segment, StopMode sink) {
         host = registry;
         key = segment;
         request = sink;

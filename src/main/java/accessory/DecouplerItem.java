@@ -50,7 +50,7 @@ public class DecouplerItem extends MappedAccessory implements LayoutItem
   @Override
   public final void applyState(StateValue newState)
   {
-    AccessoryRegistry router = this.owner;
+    RouteTrackerListener router = this.owner;
     if (router == null)
       updateStates(newState);
     else {
@@ -95,7 +95,7 @@ public class DecouplerItem extends MappedAccessory implements LayoutItem
     String loc = getDescription();
     // The 10 extra chars cover the separators; the builder grows if the address needs more.
     StringBuilder buf = new StringBuilder(10 + desc.length() + loc.length());
-    AbstractAccessory.appendAddress(buf, getAddress());
+    AbstractAccessory.appendAddress(buf, getAddressChain());
     buf.append(" : ");
     buf.append(desc);
     if (loc.length() > 0) {

@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-public abstract class Feedback extends AbstractTrackedEntity<RollingStock,ItemProperty,TurnoutListener,FeedbackManager>
+public abstract class Feedback extends AbstractTrackedEntity<RollingStock,ItemProperty,TurnoutListener,BlockManagerListener>
 	implements RollingStock {
 	
 	private final static Logger logger40 = Logger.getLogger(Feedback.class.getName()); 
@@ -168,7 +168,7 @@ public abstract class Feedback extends AbstractTrackedEntity<RollingStock,ItemPr
 	
 	@Override
 	public final void setInterfaceSlot(InterfaceSlot aBlockBus) {
-		changeProperty(ItemProperty.INTERFACE, aBlockBus);
+		updateProperty(ItemProperty.INTERFACE, aBlockBus);
 	}
 	
 	@Override
@@ -177,15 +177,15 @@ public abstract class Feedback extends AbstractTrackedEntity<RollingStock,ItemPr
 		// value here.
 		switch (aProperty) {
 		case ADDRESS: {
-			FeedbackManager manager = owner;
+			BlockManagerListener manager = owner;
 			if (manager != null)
-				manager.addressChanged((Address)aValue, this);
+				manager.setSource((Address)aValue, this);
 			break;
 		}
 		case INTERFACE: {
-			FeedbackManager manager = owner;
+			BlockManagerListener manager = owner;
 			if (manager != null) 
-				manager.interfaceChanged((InterfaceSlot)aValue, this);
+				manager.setOwner((InterfaceSlot)aValue, this);
 			break;
 		}
 		case OPTIONS:
@@ -205,12 +205,12 @@ public abstract class Feedback extends AbstractTrackedEntity<RollingStock,ItemPr
 	
 	@Override
 	public final void setId(ElementId anItem) {
-		changeProperty(ItemProperty.ID, anItem);
+		updateProperty(ItemProperty.ID, anItem);
 	}
 	
 	@Override
 	public final void setAddress(Address anId) {
-		changeProperty(ItemProperty.ADDRESS, anId);
+		updateProperty(ItemProperty.ADDRESS, anId);
 	}
 	
 	@Override
@@ -227,12 +227,12 @@ public abstract class Feedback extends AbstractTrackedEntity<RollingStock,ItemPr
 	
 	@Override
 	public final void setOptions(EnumBitSet<FeedbackPolarity> newOptions) {
-		changeProperty(ItemProperty.OPTIONS, newOptions);
+		updateProperty(ItemProperty.OPTIONS, newOptions);
 	}
 	
 	@Override
 	public final void setDescription(String aComment) {
-		changeProperty(ItemProperty.DESCRIPTION, aComment);
+		updateProperty(ItemProperty.DESCRIPTION, aComment);
 	}
 
 	/**
@@ -307,27 +307,27 @@ public abstract class Feedback extends AbstractTrackedEntity<RollingStock,ItemPr
 		
 	@Override
 	public final void setDelay(DelayTimes aDelayTimes) {
-		changeProperty(ItemProperty.DELAY, aDelayTimes);
+		updateProperty(ItemProperty.DELAY, aDelayTimes);
 	}
 
 	@Override
 	public void assignGroup(Occupancy info) {
-		FeedbackManager manager = owner;
+		BlockManagerListener manager = owner;
 		if (manager == null) 
 			setGroup(info);
 		else if (! Comparisons.equalObjects(getGroup(), info)) 
-			manager.requestGroup(this, info);
+			manager.setDirection(this, info);
 	}
 		
 	@Override
 	public final void setState(TimedValue newState) {
-		FeedbackManager manager = owner;
+		BlockManagerListener manager = owner;
 		// Without a manager, the state is applied directly and without delay. The comparison is
 		// made against the selected state, not the active one.
 		if (manager == null) 
 			setStateChecked(newState, false);
 		else if (! getState().sameValue(newState)) 
-			manager.requestState(this, newState);
+			manager.setMode(this, newState);
 	}
 	
 	/**
@@ -350,11 +350,11 @@ public abstract class Feedback extends AbstractTrackedEntity<RollingStock,ItemPr
 		
 	@Override
 	public final void setEnabled(boolean aValue) {
-		FeedbackManager manager = owner;
+		BlockManagerListener manager = owner;
 		if (manager == null) 
 			setActive(aValue);
 		else if (isEnabled() != aValue) 
-			manager.requestEnabled(this, aValue);
+			manager.setEnabled2(this, aValue);
 	}
 
 	/**
@@ -432,7 +432,7 @@ public abstract class Feedback extends AbstractTrackedEntity<RollingStock,ItemPr
 
 	@Override
 	public final void setComment(String s) {
-		changeProperty(ItemProperty.COMMENT, s);
+		updateProperty(ItemProperty.COMMENT, s);
 	}
 	
 	@Override

@@ -205,7 +205,7 @@ public final class FeedbackManager extends AbstractPagedList<FeedbackModule, Swi
   }
 
   @Override
-  protected void onModuleRemoved(FeedbackModule module)
+  protected void onRemoved(FeedbackModule module)
   {
     for (SwitchListener listener : getListeners()) {
       listener.onModuleRemoved(this, module);

@@ -23,13 +23,13 @@ public final class FeedbackRelay extends Booster {
      */
     private void onFeedbackChanged(final RollingStock oldFeedback,
             final RollingStock newFeedback) {
-        feedbackHelper.rebind(oldFeedback, newFeedback);
+        feedbackHelper.swap(oldFeedback, newFeedback);
         setAlarm(newFeedback != null ? newFeedback.getPreviousState().isActive() : false);
     }
 
     private void onRelayChanged(final TaskHolder oldRelay,
             final TaskHolder newRelay) {
-        relayHelper.rebind(oldRelay, newRelay);
+        relayHelper.swap(oldRelay, newRelay);
     }
 
     /**
@@ -68,7 +68,7 @@ public final class FeedbackRelay extends Booster {
     }
 
     @Override
-    protected void onPropertyChanged(final AccessoryProperty property,
+    protected void firePropertyChanged(final AccessoryProperty property,
             final Object value) {
         // Here value is the previous setting and the getter gives the new one; the adapter rebinds
         // from one to the other.
@@ -77,7 +77,7 @@ public final class FeedbackRelay extends Booster {
         } else if (property == AccessoryProperty.FEEDBACK) {
             onFeedbackChanged((RollingStock) value, getRollingStock());
         }
-        super.onPropertyChanged(property, value);
+        super.firePropertyChanged(property, value);
     }
 
     @Override
@@ -93,8 +93,8 @@ public final class FeedbackRelay extends Booster {
     @Override
     public void dispose() {
         // Both adapter bindings are released before the superclass disposes.
-        feedbackHelper.release();
-        relayHelper.release();
+        feedbackHelper.clearListeners();
+        relayHelper.clearListeners();
         super.dispose();
     }
 

@@ -53,7 +53,7 @@ public final class KeyAccessory extends AbstractAccessory
   
   
   @Override
-  public AddressChain getAccessoryOf(StateValue d)
+  public AddressChain addressChainFor(StateValue d)
   {
     AddressChain ln = getAddressChain();
     if (ln == null)

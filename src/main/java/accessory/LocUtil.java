@@ -215,7 +215,7 @@ public final class LocUtil {
      * displays of its other reserved and released blocks, or else to the
      * vehicle's own device.
      */
-    public static boolean registerListener(final VehicleCommand<? extends Session> visitor) {
+    public static boolean tryExecute(final VehicleCommand<? extends Session> visitor) {
         final Session vehicle = visitor.getVehicle();
         final Segment train = vehicle.getTrain();
         if (train != null) {
@@ -429,12 +429,17 @@ public final class LocUtil {
         return locomotive != null && locomotive.getController().getProtocol().isAnalog();
     }
     
+    public static boolean usesDigitalProtocol(final Segment train) {
+        final Locomotive locomotive = LocUtil.getLoc(train);
+        return locomotive != null && locomotive.getController().getProtocol().isDigital();
+    }
+    
     /**
      * True at the first element with a known non-analog protocol; unknown protocols are skipped.
      */
     public static boolean hasMixedProtocol(final Segment train) {
         Protocol protocol;
-        final Iterator<Pairing> iterator = train.getConsist().getElements().iterator();
+        final Iterator<WagonInfo> iterator = train.getConsist().getElements().iterator();
         while (iterator.hasNext()) {
             protocol = iterator.next().getDecoderInfo().getProtocol();
             if (protocol.isKnown() && !protocol.isAnalog()) {

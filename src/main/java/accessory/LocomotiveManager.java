@@ -59,7 +59,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 	private void queueStepChange(Locomotive2 locomotive,
 			                           int step) {
 		if (!LocUtil.tryExecute(new SetSpeedStep(locomotive, step))) {
-			setStep(locomotive, step);
+			setSpeed(locomotive, step);
 		}
 	}
 
@@ -67,7 +67,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 		int function,
 		Direction direction) {
 		if(!LocUtil.tryExecute(new SetDecoderStep(locomotive,function,direction))){
-			applyFunctionDirection(locomotive, function, direction);
+			setStatusAt(locomotive, function, direction);
 
 		}
 	}
@@ -93,7 +93,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 	 */
 	private final void sendInitialState(Locomotive2 locomotive) {
 		if (locomotive.isOn() && getConnection() == null) {
-			ControlInterface session = LocUtil.sessionOf(locomotive);
+			ControlInterface session = LocUtil.getDisplayFor(locomotive);
 			if (session != null
 					&& session.getResponseHandler().hasControlType(ControlType.VEHICLES)) {
 				session.addTask(new DeselectVehicle(locomotive));
@@ -107,7 +107,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 				ControlType.VEHICLES, this);
 	}
 
-	public final void applyFunctions(Locomotive2 locomotive,
+	public final void setPermission(Locomotive2 locomotive,
 		BitVector functions) {
 		locomotive.setFunctions(functions);
 		InfoServer server = getInfoServer();
@@ -155,12 +155,12 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 		}
 	}
 
-	public final void bindLocomotive(InterfaceSlot slot,
+	public final void attachTo(InterfaceSlot slot,
 			Locomotive2 locomotive) {
 		locomotives.bind(slot, locomotive);
 	}
 
-	public final void bindAddress(Address address, Locomotive2 locomotive) {
+	public final void attachLayout(Address address, Locomotive2 locomotive) {
 		locomotives.bindAddress(address, locomotive.getAssignment(), locomotive);
 	}
 
@@ -192,14 +192,14 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 			connection.getDispatcher()
 				.sendTotal(locomotive, distance, time);
 		} else {
-			applySpeed(locomotive, distance, time, false);
+			moveVehicle(locomotive, distance, time, false);
 		}
 	}
 
 	/**
 	 * Clients are told only when moveTo reports that the position was taken.
 	 */
-	public final void applySpeed(Locomotive2 locomotive,
+	public final void moveVehicle(Locomotive2 locomotive,
 			double distance, long timestamp,
 			boolean temp) {
 		if (locomotive.moveTo(distance, timestamp, temp)) {
@@ -214,7 +214,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 	/**
 	 * NaN leaves the minimum speed unspecified.
 	 */
-	public final void setDesiredSpeed(Locomotive2 locomotive,
+	public final void setSpeedOf(Locomotive2 locomotive,
 			float speed) {
 		applySpeedRange(locomotive, speed, Float.NaN);
 	}
@@ -232,7 +232,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 		}
 	}
 
-	public final void setStep(Locomotive2 locomotive, int step) {
+	public final void setSpeed(Locomotive2 locomotive, int step) {
 		locomotive.setStep(step);
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
@@ -244,7 +244,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 	/**
 	 * Clients are told only when the value actually changed.
 	 */
-	public final void setFunctionValue(Locomotive2 locomotive,
+	public final void setPosition(Locomotive2 locomotive,
 			int key, int value) {
 		if (locomotive.setFunctionValue(key, value)) {
 			InfoServer server = getInfoServer();
@@ -254,7 +254,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 		}
 	}
 
-	public final void sendFunctionDirection(Locomotive2 item,
+	public final void setPlacement(Locomotive2 item,
 		int functionIndex, Direction direction) {
 		ClientConnection connection = getConnection();
 		if (connection != null) {
@@ -265,7 +265,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 		}
 	}
 
-	public final void setFunctionState(Locomotive2 item,
+	public final void setFlag(Locomotive2 item,
 		int functionIndex, boolean value) {
 		ClientConnection connection = getConnection();
 		if (connection != null) {
@@ -274,7 +274,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 					value);
 		} else if (!LocUtil.tryExecute(new SetFunctionEnabled(item,
 				functionIndex, value))) {
-			changeFunction(item, functionIndex, value);
+			setFlagAt(item, functionIndex, value);
 		}
 	}
 
@@ -295,7 +295,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 		}
 	}
 
-	public final void applyDirection(Locomotive2 locomotive, Direction direction) {
+	public final void setStatus(Locomotive2 locomotive, Direction direction) {
 		locomotive.setDirection(direction);
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
@@ -305,7 +305,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 		}
 	}
 
-	public final void applyStatus(Locomotive2 locomotive, Position position) {
+	public final void loadCargo(Locomotive2 locomotive, Position position) {
 		if (locomotive.tryLoad(position)) {
 			InfoServer server = getInfoServer();
 			if (server != null && server.hasClients()) {
@@ -356,7 +356,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 	 * becomes a speed, which is turned back into each other member's own step. The commanded
 	 * locomotive is skipped there, so it is not queued twice.
 	 */
-	public final void setStepAndConsist(Locomotive2 locomotive,
+	public final void setIndex(Locomotive2 locomotive,
 			int step) {
 		ClientConnection connection = getConnection();
 		if (connection != null) {
@@ -387,7 +387,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 		}
 	}
 
-	public final void applyFunctionDirection(Locomotive2 locomotive,
+	public final void setStatusAt(Locomotive2 locomotive,
 			int functionIdx, Direction direction) {
 		locomotive.setStep(functionIdx);
 		locomotive.setDirection(direction);
@@ -398,7 +398,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 		}
 	}
 
-	public final void changeFunction(Locomotive2 locomotive,
+	public final void setFlagAt(Locomotive2 locomotive,
 			int index, boolean value) {
 		locomotive.setFunction(index, value);
 		InfoServer server = getInfoServer();
@@ -416,7 +416,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 	 * A moving locomotive is first given target speed 0, and only then is the direction change
 	 * queued.
 	 */
-	public final void setDirection(Locomotive2 item,
+	public final void setDirectionOf(Locomotive2 item,
 			Direction direction) {
 		ClientConnection connection = getConnection();
 		if (connection != null) {
@@ -430,14 +430,14 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 		}
 	}
 
-	public final void setFunctions(Locomotive2 locomotive,
+	public final void setTarget(Locomotive2 locomotive,
 			BitVector functions) {
 		ClientConnection connection = getConnection();
 		if (connection != null) {
 			connection.getDispatcher().sendAttribute(getController(),
 				locomotive.getName(), MessageSubtype.SET_FUNCTIONS, functions);
 		} else if (!LocUtil.tryExecute(new SetFunction(locomotive, functions))) {
-			applyFunctions(locomotive, functions);
+			setPermission(locomotive, functions);
 		}
 	}
 
@@ -522,7 +522,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 	public final void queueDirection(Locomotive2 item,
 			Direction direction) {
 		if (!LocUtil.tryExecute(new SetDirection(item, direction))) {
-			applyDirection(item, direction);
+			setStatus(item, direction);
 		}
 	}
 

@@ -40,8 +40,8 @@ public abstract class MappedAccessory extends AbstractAccessory implements State
 	}
 
 	@Override
-	public final StateValue computeState(int addr, AccessoryState3 state, boolean multi) {
-		AddressChain address = getAddress();
+	public final StateValue resolveState(int addr, AccessoryState3 state, boolean multi) {
+		AddressChain address = getAddressChain();
 		StateValue value;
 		if (address == null || address.getAddress().isZero() || !getOutputDevice().isTwoChannel()) {
 			value = NoState.NO;
@@ -79,8 +79,8 @@ public abstract class MappedAccessory extends AbstractAccessory implements State
 	}
 
 	@Override
-	public final AddressChain buildPath(StateValue state) {
-		AddressChain adresses = getAddress();
+	public final AddressChain addressChainFor(StateValue state) {
+		AddressChain adresses = getAddressChain();
 		if (adresses == null || adresses.getAddress().isZero())
 			return null;
         AccessoryDeviceType d = getOutputDevice();

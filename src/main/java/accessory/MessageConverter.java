@@ -6,7 +6,7 @@ import app.util.KeyExtractor;
 /**
  * Extracts the session from a pairing, if the pairing carries one.
  */
-class MessageConverter implements KeyExtractor<Session, Pairing> {
+class MessageConverter implements KeyExtractor<Session, WagonInfo> {
 	final TrainConsist consist;
 
 	MessageConverter(TrainConsist consist) {
@@ -14,7 +14,7 @@ class MessageConverter implements KeyExtractor<Session, Pairing> {
 	}
 
 	@Override
-	public Session extract(Pairing key) {
+	public Session extract(WagonInfo key) {
 		// Only a SessionPairing carries a session; any other pairing yields null.
 		return key instanceof VehicleRef ? ((VehicleRef) key).getSession() : null;
 	}

@@ -27,6 +27,6 @@ class PropertyChangeTask extends ListenerNotifier<CarListener> {
 
 	@Override
 	protected void notifyListener(CarListener listener) {
-		listener.propertyChanged(owner, element, property, value);
+		listener.onItemPropertyChanged(owner, element, property, value);
 	}
 }

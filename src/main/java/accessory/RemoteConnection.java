@@ -281,7 +281,7 @@ public final class RemoteConnection extends BaseController {
 		}
 		
 		@Override
-		public Platform createRoute(String id, String localName, boolean active) {
+		public Platform create(String id, String localName, boolean active) {
 			return new BasicAccessory(id, localName, active);
 		}
 	}

@@ -36,12 +36,12 @@ public interface RouteListener extends LayoutBlockManager, ItemMatcher<Target, S
 	 * @param item the item being affected
 	 * @param usedBlocks the blocks used by the train
 	 */
-	void onEnter(Target item, SpanSet usedBlocks);
+	void onWaits(Target item, SpanSet usedBlocks);
 
 	/** Notifies the item that a train (partially) left it.
 	 * @param item the item being affected
 	 * @param removedBlocks the blocks to be removed from the train length
 	 */
-	void onLeave(Target item, CarList removedBlocks);
+	void onCars(Target item, CarList removedBlocks);
 	
 }

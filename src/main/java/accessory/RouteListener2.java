@@ -15,4 +15,7 @@ public interface RouteListener2 extends ComponentFactory,
 	 */
 	void onRouteChanged(Train object, StationState mode);
 
+	/** Requests a station state: forwarded by a client, applied (onRouteChanged) otherwise. */
+	void bind(Train station, StationState state);
+
 }

@@ -268,15 +268,15 @@ public final class RouteStateMachine extends Turnout {
 	}
 
 	@Override
-	protected void self() {
+	protected void fireStateChanged() {
 		// The base behaviour runs first, then the relay mapping for the current requested state.
-		super.self();
+		super.fireStateChanged();
 		applyRelayMappings(getMappings());
 	}
 
 	@Override
-	protected void releaseStaleRelays() {
-		super.releaseStaleRelays();
+	protected void fireStateChanging() {
+		super.fireStateChanging();
 		Mappings mappings = getMappings();
 		if (mappings.isEmpty())
 			return;
@@ -305,8 +305,8 @@ public final class RouteStateMachine extends Turnout {
 	}
 
 	@Override
-	protected void reapplyRelayMappings() {
-		super.reapplyRelayMappings();
+	protected void fireNoChange() {
+		super.fireNoChange();
 		applyRelayMappings(getMappings());
 	}
 

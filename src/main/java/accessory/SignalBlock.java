@@ -52,7 +52,7 @@ public final class SignalBlock extends AbstractSignal implements NodeListener {
 	private final AtomicReference<Lifecycle>	prevHandle = new AtomicReference<Lifecycle>(null);
 	private final AtomicReference<Cancelable>	pendingTask = new AtomicReference<>();
 	
-	private final AccessoryEventAdapter	feedbackHandler = new AccessoryEventAdapter(new TurnoutListenerAdapter(this));
+	private final AccessoryEventAdapter	feedbackHandler = new AccessoryEventAdapter(new SignalBlockCarListener(this));
 	private final BlockEventAdapter	signalChecker = new BlockEventAdapter(new EventForwarder(this));
 	private final CarUpdater	laneAllocator = new CarUpdater(new CarEventForwarder(this));
 	

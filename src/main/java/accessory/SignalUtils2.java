@@ -349,7 +349,7 @@ public class SignalUtils2 {
 		return DeviceNames.interfaceForBlock(block);
 	}
 
-	public static boolean handleCommand(VehicleCommand<TrackBlock> command) {
+	public static boolean tryExecute(VehicleCommand<TrackBlock> command) {
 		TrackBlock block = command.getVehicle();
 		// The command goes to the interface of the signal's target slot, otherwise to the block's
 		// interface. The method returns false only when neither exists.

@@ -161,7 +161,7 @@ public final class Station extends AbstractStation
 	public void dispose()
 	{
 		this.setMode(StationBlocks.EMPTY);
-		this.trainTypeSetter.clear();
+		this.trainTypeSetter.clearListeners();
 
 		this.blockSetter.clear();
 		this.blockCounter.startAll();

@@ -33,13 +33,13 @@ import java.util.logging.Logger;
  */
 public final class Train extends AbstractVehicle {
     private static Logger logger = Logger.getLogger(Train.class.getName());
-    private final IssueRegistry issues = new IssueRegistry(new TypeChangeAdapter(this));
+    private final IssueRegistry issues = new IssueRegistry(new TrainVehicleAdapter(this));
     private final EngineDispatcher engineDispatcher = new EngineDispatcher(new ElementEventAdapter(this));
     private final ListenerSet.ChangeCollector<Locomotive2> engineListener = new TrainLocoListener(this);
     private final ItemCallbackDispatch itemDispatch = new ItemCallbackDispatch(new ModelChangeForwarder(this));
     private final ListenerSet.ChangeCollector<Wagon> wagonListener = new VehicleListener(this);
     private final SectionRegistry sections = new SectionRegistry(new OwnerListener(this));
-    private final SignalListenerAdapter signalListener = new SignalListenerAdapter(new PermissionVisitor(this));
+    private final SignalListenerAdapter signalListener = new SignalListenerAdapter(new TrainBlockListener(this));
     private final DistanceScheduler distanceScheduler = new DistanceScheduler(this);
 
     public Train(String name, String description, boolean discovered) {
@@ -106,7 +106,7 @@ public final class Train extends AbstractVehicle {
     }
 
     private void changeType(Vehicle2 oldType, Vehicle2 newType) {
-        issues.update(oldType, newType);
+        issues.swap(oldType, newType);
     }
 
     /**
@@ -114,8 +114,8 @@ public final class Train extends AbstractVehicle {
      * flipped for a backward ref, and it is removed from the locomotive when it differs from its
      * status.
      */
-    private void updateElements(ImmutableList2<Pairing> elements) {
-        for (Pairing element : elements) {
+    private void updateElements(ImmutableList2<WagonInfo> elements) {
+        for (WagonInfo element : elements) {
             if (element instanceof VehicleRef) {
                 @SuppressWarnings("unchecked")
                 VehicleRef<Locomotive> ref = (VehicleRef<Locomotive>) element;
@@ -143,8 +143,8 @@ public final class Train extends AbstractVehicle {
     }
 
     private void resetHandlers() {
-        sections.clear();
-        issues.clear();
+        sections.clearListeners();
+        issues.clearListeners();
         engineDispatcher.clearListeners();
         itemDispatch.clearListeners();
         signalListener.clearListeners();
@@ -289,7 +289,7 @@ public final class Train extends AbstractVehicle {
         if (current != gauge) return;
         Gauge sessionGauge = session.getGauge();
         if (current == sessionGauge) return;
-        for (Pairing element : getConsist().getElements()) {
+        for (WagonInfo element : getConsist().getElements()) {
             if (element instanceof VehicleRef) {
                 VehicleRef<?> ref = (VehicleRef<?>) element;
                 if (ref.getVehicle() != session && ref.getGauge() != sessionGauge) return;

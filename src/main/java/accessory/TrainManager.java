@@ -69,7 +69,7 @@ public abstract class TrainManager extends AbstractItemCollection<Segment, Prope
 	 * Adds specified switchable item to this collection. 
 	 */
 	@Override
-	public Segment addTrain(Switchable block) {
+	public Segment segmentOf(Switchable block) {
 		// creates actual train instance
 		final Segment item;
 		synchronized (this) {
@@ -94,7 +94,7 @@ public abstract class TrainManager extends AbstractItemCollection<Segment, Prope
 	 * @param desiredSpeed desired speed.
 	 */
 	@Override
-	public final void setDesiredSpeed(Segment control, float desiredSpeed) {
+	public final void setLength(Segment control, float desiredSpeed) {
 		// The given value goes in as the start speed, with NaN in the desired-speed slot.
 		this.applySpeedRange(control, desiredSpeed, Float.NaN);
 	}
@@ -136,12 +136,12 @@ public abstract class TrainManager extends AbstractItemCollection<Segment, Prope
 				items);
 		} else {
 			// we are a server
-			applyBlocks(control, items);
+			setReservation(control, items);
 		}
 	}
 	
 	@Override
-	public final void applyBlocks(Segment control, BlockReservation items) {
+	public final void setReservation(Segment control, BlockReservation items) {
 		// update train properties
 		final BlockReservation oldBlocks = control.getReservation();
 		final boolean updated = control.setBlocks(items);
@@ -347,11 +347,11 @@ public abstract class TrainManager extends AbstractItemCollection<Segment, Prope
 
 	@Override
 	public final void applyMessage(Segment control, RouteMessage value) {
-		this.addMessage(control, value);
+		this.setRouteMessage(control, value);
 	}
 
 	@Override
-	public final void applyRouteState(Segment control, RouteState value) {
+	public final void setRouteState(Segment control, RouteState value) {
 		final boolean updated = control.setRouteState(value);
 		if (updated) {
 			this.notifyRouteStateChanged(control);
@@ -367,12 +367,12 @@ public abstract class TrainManager extends AbstractItemCollection<Segment, Prope
 	public void onMessage(RouteController source, RouteMessage message) {
 		// The source must be a Segment, otherwise the cast throws ClassCastException. The same
 		// applies to onRouteState.
-		this.addMessage((Segment)source, message);
+		this.setRouteMessage((Segment)source, message);
 	}
 
 	@Override
 	public void onStateChanged(RouteController source, RouteState routeState) {
-		this.applyRouteState((Segment)source, routeState);
+		this.setRouteState((Segment)source, routeState);
 	}
 
 	/**
@@ -409,7 +409,7 @@ public abstract class TrainManager extends AbstractItemCollection<Segment, Prope
 	}
 
 	@Override
-	public final void setStep(Segment control, float value) {
+	public final void setWeight(Segment control, float value) {
 		final boolean updated = control.setStep(value);
 		if (updated) {
 			this.notifyTrainStep(control);
@@ -461,7 +461,7 @@ public abstract class TrainManager extends AbstractItemCollection<Segment, Prope
 	}
 
 	@Override
-	public final void addMessage(Segment train, RouteMessage message) {
+	public final void setRouteMessage(Segment train, RouteMessage message) {
 		train.addMessage(message);
 		InfoServer server = this.getInfoServer();
 		if (server != null && server.hasClients()) {

@@ -71,7 +71,7 @@ public class TurntableSwitch extends AbstractAccessory implements Turntable {
 	}
 	
 	@Override
-	public final StateValue getPositionState(int position, AccessoryState3 state, boolean active) {
+	public final StateValue resolveState(int position, AccessoryState3 state, boolean active) {
 		DecoderProtocol decoder = getTrackData();
 		if(!decoder.isGroupB()) {
 			return NoState.NO;
@@ -227,12 +227,12 @@ public class TurntableSwitch extends AbstractAccessory implements Turntable {
 	}
 
 	@Override
-	public final AddressChain getSignalFor(StateValue state) {
+	public final AddressChain addressChainFor(StateValue state) {
 		DecoderProtocol deco = getTrackData();
 		if(!deco.isKnown()) {
 			return null;
 		}
-		AddressChain address = getAddress();
+		AddressChain address = getAddressChain();
 		if(address == null || !(state instanceof TurntablePosition)) {
 			return null;
 		}

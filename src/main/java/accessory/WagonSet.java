@@ -107,11 +107,11 @@ public class WagonSet extends AbstractItemCollection<Wagon, WagonProperty, Wagon
         }
     }
 
-    public final void linkWagon(InterfaceSlot target, Wagon wagon) {
+    public final void attachTo(InterfaceSlot target, Wagon wagon) {
         wagons.link(target, wagon);
     }
 
-    public final void placeWagon(Address address, Wagon wagon) {
+    public final void attachLayout(Address address, Wagon wagon) {
         wagons.place(address, wagon.getAssignment(), wagon);
     }
 
@@ -129,7 +129,7 @@ public class WagonSet extends AbstractItemCollection<Wagon, WagonProperty, Wagon
         }
     }
 
-    public final void setWagonStep(Wagon wagon, int step) {
+    public final void setSpeed(Wagon wagon, int step) {
         wagon.setStep(step);
         InfoServer server = getInfoServer();
         if (server != null) {
@@ -139,7 +139,7 @@ public class WagonSet extends AbstractItemCollection<Wagon, WagonProperty, Wagon
         }
     }
 
-    public final void moveWagon(Wagon wagon, int position, int length) {
+    public final void setPosition(Wagon wagon, int position, int length) {
         boolean result = wagon.move(position, length);
         if (result) {
             InfoServer server = getInfoServer();
@@ -155,19 +155,19 @@ public class WagonSet extends AbstractItemCollection<Wagon, WagonProperty, Wagon
      * Shared request pattern: with a connection the request goes to the remote side. Otherwise a
      * task is submitted, and if submission fails the local state is set directly and published.
      */
-    public final void applyWagonDirection(Wagon wagon, int step, Direction direction) {
+    public final void setPlacement(Wagon wagon, int step, Direction direction) {
         ClientConnection out = getConnection();
         if (out != null) {
             out.getDispatcher().sendVehicleData(wagon, step, direction);
         } else {
             SetDecoderStep task = new SetDecoderStep(wagon, step, direction);
             if (!LocUtil.submit(task)) {
-                setWagonStepAndDirection(wagon, step, direction);
+                setStatusAt(wagon, step, direction);
             }
         }
     }
 
-    public final void setWagonFunction(Wagon wagon, int address, boolean on) {
+    public final void setFlagAt(Wagon wagon, int address, boolean on) {
         wagon.setFunction(address, on);
         InfoServer server = getInfoServer();
         if (server != null) {
@@ -180,7 +180,7 @@ public class WagonSet extends AbstractItemCollection<Wagon, WagonProperty, Wagon
         }
     }
 
-    public final void sendWagonCommand(Wagon wagon, ControlInterface command, TrackPosition address, ConfigurationCommand flags) {
+    public final void attachTrainInfo(Wagon wagon, ControlInterface command, TrackPosition address, ConfigurationCommand flags) {
         ClientConnection out = getConnection();
         if (out != null) {
             out.getDispatcher().sendConfiguration(getController(), wagon.getName(), command, address, flags);
@@ -189,7 +189,7 @@ public class WagonSet extends AbstractItemCollection<Wagon, WagonProperty, Wagon
         }
     }
 
-    public final void setWagonDirection(Wagon wagon, Direction reverse) {
+    public final void setStatus(Wagon wagon, Direction reverse) {
         wagon.setDirection(reverse);
         InfoServer server = getInfoServer();
         if (server != null) {
@@ -208,7 +208,7 @@ public class WagonSet extends AbstractItemCollection<Wagon, WagonProperty, Wagon
         LOG.finer("Wagon definition changed.");
     }
 
-    public final void setWagonFunctions(Wagon wagon, BitVector value) {
+    public final void setPermission(Wagon wagon, BitVector value) {
         wagon.setFunctions(value);
         InfoServer server = getInfoServer();
         if (server != null) {
@@ -224,14 +224,14 @@ public class WagonSet extends AbstractItemCollection<Wagon, WagonProperty, Wagon
         wagons.addListener();
     }
 
-    public final void setWagonDecoderStep(Wagon wagon, int step) {
+    public final void setIndex(Wagon wagon, int step) {
         ClientConnection out = getConnection();
         if (out != null) {
             out.getDispatcher().sendAttribute(getController(), wagon.getName(), MessageSubtype.SET_DECODER_STEP, step);
         } else {
             SetSpeedStep task = new SetSpeedStep(wagon, step);
             if (!LocUtil.submit(task)) {
-                setWagonStep(wagon, step);
+                setSpeed(wagon, step);
             }
         }
     }
@@ -239,7 +239,7 @@ public class WagonSet extends AbstractItemCollection<Wagon, WagonProperty, Wagon
     /**
      * Both values are set before a single publish, so clients receive one combined message.
      */
-    public final void setWagonStepAndDirection(Wagon wagon, int step, Direction reverse) {
+    public final void setStatusAt(Wagon wagon, int step, Direction reverse) {
         wagon.setStep(step);
         wagon.setDirection(reverse);
         InfoServer server = getInfoServer();
@@ -250,38 +250,38 @@ public class WagonSet extends AbstractItemCollection<Wagon, WagonProperty, Wagon
         }
     }
 
-    public final void requestWagonFunction(Wagon wagon, int address, boolean value) {
+    public final void setFlag(Wagon wagon, int address, boolean value) {
         ClientConnection out = getConnection();
         if (out != null) {
             out.getDispatcher().sendIntBool(getController(), wagon.getName(), MessageSubtype.SET_FUNCTION, address, value);
         } else {
             SetFunctionEnabled task = new SetFunctionEnabled(wagon, address, value);
             if (!LocUtil.submit(task)) {
-                setWagonFunction(wagon, address, value);
+                setFlagAt(wagon, address, value);
             }
         }
     }
 
-    public final void requestWagonDirection(Wagon wagon, Direction reverse) {
+    public final void setDirectionOf(Wagon wagon, Direction reverse) {
         ClientConnection out = getConnection();
         if (out != null) {
             out.getDispatcher().sendAttribute(getController(), wagon.getName(), MessageSubtype.SET_DIRECTION, reverse);
         } else {
             SetDirection task = new SetDirection(wagon, reverse);
             if (!LocUtil.submit(task)) {
-                setWagonDirection(wagon, reverse);
+                setStatus(wagon, reverse);
             }
         }
     }
 
-    public final void requestWagonFunctions(Wagon wagon, BitVector value) {
+    public final void setTarget(Wagon wagon, BitVector value) {
         ClientConnection out = getConnection();
         if (out != null) {
             out.getDispatcher().sendAttribute(getController(), wagon.getName(), MessageSubtype.SET_FUNCTIONS, value);
         } else {
             SetFunction task = new SetFunction(wagon, value);
             if (!LocUtil.submit(task)) {
-                setWagonFunctions(wagon, value);
+                setPermission(wagon, value);
             }
         }
     }

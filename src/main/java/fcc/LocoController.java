@@ -85,8 +85,8 @@ public final class LocoController extends AccessoryController {
     eventTimer = eventDelay > 0 ? new Scheduler("Event timer", 8) : null;
     // Without a timer the limit is 5. Otherwise it is 5000/(25+delay); example: delay 75 gives 50.
     pollInterval = eventDelay == 0 ? 5 : 5000 / (25 + eventDelay);
-    firstIndex = config.getFirstIndex();
-    lastIndex = config.getLastIndex();
+    firstIndex = config.getListener();
+    lastIndex = config.getCurrentState();
     threshold = config.getLongAddressOffset();
     locos = new FccExtensionList(EXT);
     channels = new FccChannelTable(EXT);
@@ -240,7 +240,7 @@ public final class LocoController extends AccessoryController {
 	    if(channel.getAddress() != addr && log.isLoggable(Level.FINE)) {
 	      log.fine("Channel " + i + " added with address " + addr);
 	    }
-	    Collection<? extends Locomotive> all = getAllItemsAt(addr);
+	    Collection<? extends Locomotive> all = getVehiclesAt(addr);
 	    for(Locomotive loco : all) {
 		if(isSameProtocol(loco.getController(), decoder)) {
 		  Address info = loco.getAssignment();
@@ -249,14 +249,14 @@ public final class LocoController extends AccessoryController {
 		    if (pos == 0) {
 			if(loco.isReversed()) {
 			  if (channel.getSpeed() != dcc_step) {
-			    int l = limitSpeed(loco, dcc_step);
-			    if(loco.getDirection2() != l) {
-				applySpeedLimit(loco, l);
+			    int l = toSpeedStep(loco, dcc_step);
+			    if(loco.getSpeed4() != l) {
+				updateItem(loco, l);
 				updated = true;
 			    }
 			  }
 			  if (channel.getDirection() != dir && loco.getStatus() != dir) {
-			    setDirection(loco, dir);
+			    updateItemMode(loco, dir);
 			    updated = true;
 			  }
 			}
@@ -265,7 +265,7 @@ public final class LocoController extends AccessoryController {
 			  updated = true;
 			}
 		    } else if(pos > 0 && channel.getFunctionMask() != fl) {
-			writeDecoderValue(loco, pos - 1, fl);
+			writeFunctionStates(loco, pos - 1, fl);
 			updated = true;
 		    }
 		  }
@@ -488,7 +488,7 @@ public final class LocoController extends AccessoryController {
    * @throws IOException
    */
   @Override
-  public void releaseLocomotive(Locomotive loco) throws IOException {
+  public void sendMessage(Locomotive loco) throws IOException {
     Address info = loco.getAssignment();
     if (info == null) {
       return;
@@ -517,11 +517,11 @@ public final class LocoController extends AccessoryController {
    * @throws IOException
    */
   @Override
-  public void programOnMain(Locomotive loco, ConfigurationCommand command, TrackPosition position)
+  public void sendRequest(Locomotive loco, TrackPosition command, ConfigurationCommand position)
       throws IOException {
-    if (command.isAddressCommand()) {
-      writeBusValue(command.getAddress(), position.getValue());
-    } else if (command.isCvCommand() && position.hasValue()) {
+    if (command.isFirst()) {
+      handleService(command.getType(), position.getUnsignedValue());
+    } else if (command.isMain() && position.isWriteByte()) {
       Address info = loco.getAssignment();
       int address;
       if (info != null) {
@@ -531,14 +531,14 @@ public final class LocoController extends AccessoryController {
       }
       if (address > 0) {
 	Protocol protocol = loco.getController().getProtocol();
-	int cv = command.getNumber();
+	int cv = command.getIndex();
 	// CV and decimal addresses are split into hundreds and remainder. Example: 1234 becomes 12 and
 	// 34.
 	int cvHigh = cv / 100;
 	int cvLow = cv % 100;
-	int value = position.getValue();
+	int value = position.getUnsignedValue();
 	int result;
-	if (protocol.hasDecimalAddress()) {
+	if (protocol.isSelectrix2()) {
 	  result = commander.request(0x7a, address / 100, address % 100, cvHigh, cvLow, value);
 	} else {
 	  if (!protocol.isDcc()) {
@@ -557,13 +557,13 @@ public final class LocoController extends AccessoryController {
 	if (result < EXT) {
 	  Sleeper.sleepMillis(250L);
 	  if (commander.requestOk(0x79, 2, result, result, 0)) {
-	    reportCvValue(address, cv, value);
+	    broadcastState(address, cv, value);
 	    return;
 	  }
 	} else if (log.isLoggable(Level.WARNING)) {
 	  log.warning("Error " + result + " with POM on address " + address);
 	}
-	reportCvValue(address, cv, -1);
+	broadcastState(address, cv, -1);
       }
     }
   }
@@ -594,7 +594,7 @@ public final class LocoController extends AccessoryController {
   }
 
   @Override
-  protected void writeChannel(SelectrixBus bus, int address) throws IOException {
+  protected void writeFunctionChannel(SelectrixBus bus, int address) throws IOException {
     // Bit 7 of the address is cleared here and set for writes in writeAccessory. A negative reply
     // leaves the bus unchanged.
     int value = commander.request(bus.getBusNumber(), address & 0x7f, 0);
@@ -613,9 +613,9 @@ public final class LocoController extends AccessoryController {
     BitVector bits = loco.getSpeedProfile();
     // Functions are cleared only if any is set, and speed is sent only if it is non-zero.
     if(bits.isAnySet()) {
-      writeFunctionState(loco, BitVector.ofWords(0L));
+      writeFunctionGroups(loco, BitVector.ofWords(0L));
     }
-    if(loco.getDirection2() != 0) {
+    if(loco.getSpeed4() != 0) {
       sendMessageWithCount(loco, 0, Direction.FORWARD);
     }
   }

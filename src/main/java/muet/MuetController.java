@@ -46,8 +46,8 @@ public final class MuetController extends AccessoryController {
 
 	@Override
 	protected void updateAccessories() {
-		if (isOptionSet(InterfaceOption.INIT_ACCESSORIES)) {
-			applyInitialization(initAccessories());
+		if (isAllowed(InterfaceOption.INIT_ACCESSORIES)) {
+			sleep(initAccessories());
 		}
 	}
 
@@ -57,7 +57,7 @@ public final class MuetController extends AccessoryController {
 	}
 
 	@Override
-	protected void afterStart() throws IOException {
+	protected void initFeedbacks() throws IOException {
 		// Turned on once the controller has started, and off again in clearQueue.
 		setAutoFeedback(true);
 	}
@@ -88,7 +88,7 @@ public final class MuetController extends AccessoryController {
 	}
 
 	@Override
-	protected void writeChannel(SelectrixBus bus, int address) throws IOException {
+	protected void writeFunctionChannel(SelectrixBus bus, int address) throws IOException {
 		int busNumber = bus.getBusNumber();
 		MuetMessage message = feedbackReader.read(busNumber, address);
 		// A null message means the read timed out, and the bus is left unchanged.

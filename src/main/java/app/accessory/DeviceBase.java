@@ -92,11 +92,11 @@ public abstract class DeviceBase extends AbstractDecoderController<ProtocolDevic
 
     @Override
     public final void sendMessageWithHandler(Locomotive dev, BitVector bits) throws IOException {
-        writeFunctionState(dev, bits);
+        writeFunctionGroups(dev, bits);
     }
 
     @Override
-    public final void onControllerChanged(Controller scontroller) {
+    public final void sendPacket(Controller scontroller) {
         // do nothing
     }
 
@@ -126,7 +126,7 @@ public abstract class DeviceBase extends AbstractDecoderController<ProtocolDevic
                 logger32.warning("Version info response too short " + length);
             } else {
                 // getDevice must return something that implements Device, or this cast fails.
-                DeviceType cmpType = ((Device) getDevice()).getDeviceType();
+                DeviceType cmpType = ((Device) getSession()).getDeviceType();
 
                 int type = payload.getByte(0);
                 if (type != cmpType.getValue()) {

@@ -84,7 +84,7 @@ public final class S88Controller extends DeviceBase {
     private void requestModules() {
         Packet response = requester.sendCommand(Command.GET_MODULES);
         if (response == null) {
-            reportStatus(describeStatus());
+            sendText(describeStatus());
             return;
         }
         // Byte 0 holds twice the module count. Types sit in 2-byte slots from byte 2, and module
@@ -113,7 +113,7 @@ public final class S88Controller extends DeviceBase {
             properties.put("name", name);
             modules.add(ModuleDescriptor.create(busNumber, properties, null));
         }
-        reportModules(ModuleGroup.createFrom(describeStatus(), modules));
+        sendDeviceData(ModuleGroup.createFrom(describeStatus(), modules));
     }
 
     private void handleAddressMessage(Packet res) {
@@ -132,7 +132,7 @@ public final class S88Controller extends DeviceBase {
             log16.config("Empty address message");
             return;
         } else {
-            FeedbackManager fm = getFeedbackManager();
+            FeedbackManager fm = getCurrentBlock();
             if (fm == null) {
                 log16.warning("No address control available for feedbacks");
                 return;
@@ -151,9 +151,9 @@ public final class S88Controller extends DeviceBase {
                 int address = addr & 0x3FFF;
                 if (state > 0) {
                     Polarity polarity = (addr & 0x8000) != 0 ? Polarity.INVERTED : Polarity.NORMAL;
-                    setFeedback(feedback, address, polarity);
+                    applyChainValue(feedback, address, polarity);
                 } else {
-                    setFeedback(feedback, address);
+                    applyChainIndex(feedback, address);
                 }
             }
         }
@@ -202,7 +202,7 @@ public final class S88Controller extends DeviceBase {
                 break;
             case 4:
                 // Command 4 carries only the low 7 bits, so the module part is 0.
-                setOccupancy(ff, decodeAddress(0, data));
+                applyToAddress(ff, decodeAddress(0, data));
                 break;
             // first half of a two-record address, completed by command 6
             case 5:
@@ -214,12 +214,12 @@ public final class S88Controller extends DeviceBase {
                 // channel. Resetting prevAddr makes a repeated command 6 be ignored.
                 if (prevAddr == ff) {
                     Occupancy occupancy = decodeAddress(prevData, data);
-                    setOccupancy(ff, occupancy);
+                    applyToAddress(ff, occupancy);
                 }
                 prevAddr = 0;
                 break;
             case 9:
-                setChannelValue(ff, data);
+                setFunctionValue(ff, data);
                 break;
             default:
                 if (log16.isLoggable(Level.CONFIG)) {
@@ -245,7 +245,7 @@ public final class S88Controller extends DeviceBase {
             // This numbering is 0-based with no -15, so sid 1 and channel 0 give 0 and sid 2 and
             // channel 3 give 19.
             int ff = ((sid - 1) << 4) + chan;
-            setFeedbackState(ff, data != 0);
+            setFunctionState(ff, data != 0);
             if (log16.isLoggable(Level.FINER)) {
                 log16.finer("Feedback module=" + sid + ", port=" + chan + ", value=" + data);
             }
@@ -336,7 +336,7 @@ public final class S88Controller extends DeviceBase {
             if (total > 6) {
                 ack_data = packet.getWord(pos);
             }
-            updateRailCom(address, ack_data, -128);
+            broadcastState(address, ack_data, -128);
             if (log16.isLoggable(Level.FINE)) {
                 log16.fine("RailCom ACK for vehicle " + address + " on feedback " + feedback);
             }
@@ -346,7 +346,7 @@ public final class S88Controller extends DeviceBase {
             if (total > 6) {
                 nack_data = packet.getWord(pos);
             }
-            updateRailCom(address, nack_data, -1);
+            broadcastState(address, nack_data, -1);
             if (log16.isLoggable(Level.FINE)) {
                 log16.fine("RailCom NACK for vehicle " + address + " on feedback " + feedback);
             }
@@ -359,7 +359,7 @@ public final class S88Controller extends DeviceBase {
                 if (total > 7) {
                     value_raw = packet.getWord(pos + 1);
                 }
-                updateRailCom(address, value_raw, value);
+                broadcastState(address, value_raw, value);
                 if (log16.isLoggable(Level.FINE)) {
                     log16.fine("RailCom read for vehicle " + address + " with value " + value + " on feedback " + feedback);
                 }
@@ -414,7 +414,7 @@ public final class S88Controller extends DeviceBase {
     }
 
     @Override
-    protected void onStart() {
+    protected void initFeedbacks() {
         requestConfig();
         requestModules();
         setListening(true);

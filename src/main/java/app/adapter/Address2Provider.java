@@ -15,6 +15,6 @@ class Address2Provider implements Source.ValueReader {
      */
     @Override
     public Address2 read(Typed item) {
-        return this.target.readAddress2();
+        return this.target.readAddressPart();
     }
 }

@@ -11,7 +11,7 @@ class DeviceGroupGetter implements Source.ValueReader {
 	@Override
 	public DeviceGroup read(Typed type) {
 		
-		return owner.readDeviceGroup();
+		return owner.readDeviceCurves();
 	}
 	
 	

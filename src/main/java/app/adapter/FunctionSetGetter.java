@@ -11,7 +11,7 @@ class FunctionSetGetter implements Source.ValueReader {
 	@Override
 	public FunctionSet read(Typed type) {
 		
-		return owner.readFunctions();
+		return owner.readFunctionSet();
 	}
 	
 	

@@ -15,6 +15,6 @@ class HttpStatusProvider implements Source.ValueReader {
      */
     @Override
     public HttpStatus read(Typed item) {
-        return this.target.readHttpStatus();
+        return this.target.readStatusMessage();
     }
 }

@@ -1,6 +1,6 @@
 package app.adapter;
 
-import app.measurement.Measurements;
+import app.railway.control.PowerReading;
 import app.railway.control.Typed;
 
 class MeasurementsGetter implements Source.ValueReader {
@@ -9,9 +9,9 @@ class MeasurementsGetter implements Source.ValueReader {
 	 * The type argument is ignored. Reads measurements from the owner.
 	 */
 	@Override
-	public Measurements read(Typed type) {
+	public PowerReading read(Typed type) {
 		
-		return owner.readMeasurements();
+		return owner.readCurrentLimits();
 	}
 	
 	

@@ -3,105 +3,53 @@ package app.adapter;
 import app.project.Version;
 import app.railway.drawing.Color;
 import app.io.FileEntry;
-import app.railway.io.FilePath;
 import app.io.FileType;
 import app.io.TypedPath;
-import app.railway.control.AccessoryCondition;
-import app.railway.control.AccessoryOption;
 import app.railway.control.AccessoryStateAction;
-import app.railway.control.AccessoryStateItem;
-import app.railway.model.control.ActionItem;
-import app.railway.control.ActionItemType;
 import app.railway.control.ActionItems;
-import app.railway.control.ActionOption;
-import app.railway.control.ActiveState;
 import app.railway.control.Address;
 import app.railway.control.AddressChain;
-import app.railway.control.AddressPart;
 import app.railway.control.BitVector;
 import app.railway.control.Block;
-import app.railway.control.BlockActiveAction;
-import app.railway.control.BlockCondition;
 import app.railway.control.BlockDirection;
-import app.railway.control.BlockEvent;
-import app.railway.control.BlockOption;
 import app.railway.control.BlockSelection;
 import app.railway.control.BlockSideInfo;
-import app.railway.control.BlockSideOption;
 import app.railway.control.BlockType;
 import app.railway.control.BoosterLimits;
-import app.railway.control.BoosterOption;
 import app.railway.control.BoosterType;
 import app.railway.control.CarFunctionAction;
-import app.railway.control.CarOption;
 import app.railway.control.CarProperty;
-import app.railway.control.CarRouteAction;
-import app.railway.control.CarRouteItem;
-import app.railway.control.CarRouteItemOption;
 import accessory.PlatformItems;
-import app.railway.control.CarRouteOption;
-import app.railway.control.CarShuntAction;
-import app.railway.control.CarTimeSlots;
 import app.railway.control.CenterMeasurement;
 import app.railway.control.Clock;
-import app.railway.control.ConditionGroup;
 import app.railway.control.ConditionType;
 import app.railway.control.ConfigurationCommand;
-import app.railway.control.ConfigurationCommandType;
 import app.railway.control.ConfigurationEntry;
 import app.railway.control.ConfigurationValueType;
-import app.railway.control.ConnectionSide;
 import app.railway.control.ConnectionType;
 import app.railway.control.ControlMode;
 import app.railway.control.ControlType;
 import app.railway.control.CrossingPoint;
 import app.railway.control.CrossingState;
 import app.railway.control.CrossingType;
-import app.railway.control.CurrentLimit;
-import app.railway.control.CurrentLimits;
-import app.railway.control.CurrentType;
-import app.railway.control.CurrentValue;
 import app.railway.control.DecouplerType;
 import app.railway.control.DelayTimes;
-import app.railway.control.DeviceNode;
-import app.railway.control.DeviceNodeType;
 import app.railway.control.Direction;
 import app.railway.control.DirectionChange;
-import app.railway.control.FeedbackComparison;
-import app.railway.control.FeedbackCondition;
 import app.railway.control.FeedbackOffsets;
-import app.railway.control.FeedbackState;
 import app.railway.control.FeedbackType;
 import app.adapter.FloatValue;
 import app.railway.control.Fuel;
-import app.railway.control.FuelCondition;
-import app.railway.control.FuelRange;
 import app.railway.control.FunctionCatalog;
-import app.railway.control.FunctionCommand;
-import app.railway.control.FunctionMode;
-import app.railway.control.FunctionRange;
 import app.railway.control.IntersectionLanes;
-import app.railway.control.IntersectionOption;
 import app.railway.control.IntersectionState;
 import app.railway.control.InterfaceOption;
-import app.railway.control.ItemCategory;
 import app.layout.xml.ItemLookup;
-import app.railway.control.LaneActiveAction;
-import app.railway.control.LaneCondition;
 import app.railway.control.LaneDirection;
-import app.railway.control.LaneOption;
 import app.railway.control.LaneSideInfo;
-import app.railway.control.LaneSpeed;
-import app.railway.control.LaneSpeedAction;
 import app.railway.control.LaneType;
-import app.railway.control.LightState;
 import app.railway.control.LightType;
-import app.railway.control.LimitValue;
-import app.railway.control.LimitValueType;
-import app.railway.control.LocomotiveFunctionAction;
-import app.railway.control.LocomotiveOption;
 import app.railway.control.LocomotiveProperty;
-import app.railway.control.LocomotiveShuntAction;
 import app.railway.control.LocomotiveType;
 import app.railway.control.LogicalOperator;
 import app.railway.control.Maintenance;
@@ -111,21 +59,11 @@ import app.railway.control.NodeTarget;
 import app.railway.control.NodeTargetLookup;
 import app.railway.control.NodeTargetRegistry;
 import app.railway.control.Occupancy;
-import app.railway.control.OutputState;
 import app.railway.control.Permission;
-import app.railway.control.PlacementType;
 import app.railway.control.Polarity;
 import app.control.PowerState;
 import app.railway.control.RelayFactory;
-import app.railway.control.RelayMapping;
-import app.railway.control.RelayState;
-import app.railway.control.RelayStateValue;
 import app.railway.control.RelayType;
-import app.railway.control.RouteCommand;
-import app.railway.control.RunDirection;
-import app.railway.control.ShuntSetting;
-import app.railway.control.ShuntType;
-import app.railway.control.SideOffsets;
 import app.railway.control.SideType;
 import app.railway.control.SignalAspect;
 import app.railway.control.SignalKind;
@@ -140,57 +78,24 @@ import app.railway.control.StateMappingEntry;
 import app.railway.control.StationBlock;
 import app.railway.control.StationBlocks;
 import app.railway.control.StationProperty;
-import app.railway.control.StationType;
-import app.railway.control.SystemAction;
-import app.railway.control.SystemSound;
 import app.railway.control.TimeCondition;
 import app.railway.control.TimeConfig;
 import app.railway.control.TimedValue;
 import app.railway.control.TrackPosition;
-import app.railway.control.TrackReference;
-import app.railway.control.TrackRouteOption;
-import app.railway.control.TrainFunctionAction;
-import app.railway.control.TrainOption;
-import app.railway.control.TrainPlacement;
-import app.railway.control.TrainPlacements;
-import app.railway.control.TrainRouteAction;
-import app.railway.control.TrainRouteItemOption;
-import app.railway.control.TrainRouteOption;
-import app.railway.control.TrainShuntAction;
-import app.railway.control.TrainTimeSlot;
-import app.railway.control.TrainTimeSlots;
 import app.railway.control.TrainTypeOption;
 import app.railway.control.TurnoutState;
 import app.railway.control.TurnoutType;
 import app.railway.control.Turntable;
 import app.railway.control.TurntableConnection;
 import app.railway.control.TurntableDecoder;
-import app.railway.control.VehicleFunction;
 import app.railway.control.VehicleOccupancy;
 import app.railway.control.Wagon;
-import app.railway.control.WagonFunctionAction;
-import app.railway.control.WagonOption;
 import app.railway.control.WagonProperty;
-import app.railway.control.WagonShuntAction;
 import app.railway.control.WagonType;
 import train.net.protocol.AccessoryProtocol;
-import train.net.protocol.AnalogDecoder;
-import train.net.protocol.DccDecoder;
 import train.net.protocol.DecoderProtocol;
-import train.net.protocol.FmzDecoder;
-import train.net.protocol.GenericDecoder;
-import train.net.protocol.MccDecoder;
-import train.net.protocol.MfxDecoder;
-import train.net.protocol.MotorolaDecoder;
-import train.net.protocol.MultiDecoder;
-import train.net.protocol.Selectrix2Decoder;
-import train.net.protocol.SelectrixDecoder;
-import c.a.m.e.node.BlockNode;
 import c.a.m.e.node.CrossingNode;
-import app.railway.control.LaneNode;
 import c.a.m.e.node.Node;
-import app.railway.control.NodeBase;
-import app.railway.control.RelayNode;
 import c.a.m.e.node.TransferTableNode;
 import c.a.m.e.node.TurnoutNode;
 import c.a.m.e.node.TurntableNode;
@@ -201,14 +106,9 @@ import app.railway.control.RouteTarget;
 import app.railway.control.CarLocations;
 import app.railway.control.CompositionPart;
 import app.railway.control.CompositionPartType;
-import app.railway.control.TrainFunction;
-import app.railway.control.TrainFunctions;
 import app.control.ControlInterface;
 import app.control.InterfaceSlot;
 import app.control.DeviceType;
-import app.railway.model.device.data.DeviceCurve;
-import app.railway.model.device.data.DeviceCurves;
-import app.railway.model.device.data.DeviceRecord;
 import app.railway.control.Gauge;
 import app.railway.control.MeasureUnit;
 import app.discovery.HostAddress;
@@ -216,7 +116,6 @@ import app.discovery.ServiceInfo;
 import app.util.DaySet;
 import app.util.KeyValue;
 import app.util.MapFactory;
-import app.util.StatusMessage;
 import app.util.ValueType;
 
 import accessory.BaseController;
@@ -356,6 +255,99 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import nl.gallafen.communication.serial.f_2;
+import accessory.FunctionEntry;
+import accessory.FunctionSet;
+import app.railway.control.AccessoryState;
+import app.railway.control.AccessoryState2;
+import app.railway.control.AccessoryState3;
+import app.railway.control.AccessoryTarget;
+import app.railway.control.ActionType;
+import app.railway.control.Address2;
+import app.railway.control.BlockController;
+import app.railway.control.BlockItem;
+import app.railway.control.BoolOperator;
+import app.railway.control.Car;
+import app.railway.control.CarLane;
+import app.railway.control.CarRoute;
+import app.railway.control.CarShuntPermission;
+import app.railway.control.Change;
+import app.railway.control.Command;
+import app.railway.control.Feedback;
+import app.railway.control.FeedbackValue;
+import app.railway.control.FuelRouteFilter;
+import app.railway.control.FunctionAction;
+import app.railway.control.FunctionEvent;
+import app.railway.control.GroupState;
+import app.railway.control.Handler;
+import app.railway.control.IdentityKey;
+import app.railway.control.LaneSpeedItem;
+import app.railway.control.LaneState;
+import app.railway.control.LocomotiveFunction;
+import app.railway.control.Occupancy2;
+import app.railway.control.OutputValue;
+import app.railway.control.PendingAction;
+import app.railway.control.Percentage;
+import app.railway.control.Platform2;
+import app.railway.control.ProgrammingOperation;
+import app.railway.control.RelayState2;
+import app.railway.control.Request;
+import app.railway.control.RouteLink;
+import app.railway.control.RouteStatus;
+import app.railway.control.RouteStep;
+import app.railway.control.ScheduledValue;
+import app.railway.control.ShuntLocomotive;
+import app.railway.control.SpanSet;
+import app.railway.control.Speed;
+import app.railway.control.StartMode;
+import app.railway.control.TaskLink;
+import app.railway.control.TrackItemSet;
+import app.railway.control.TrackObjectType;
+import app.railway.control.TrackType;
+import app.railway.control.TrainRoute;
+import app.railway.control.TrainSequence;
+import app.railway.control.TrainShuntSegment;
+import app.railway.control.TrainTarget;
+import app.railway.control.WagonFunction;
+import app.railway.control.WagonShuntRoute;
+import app.util.DequeList;
+import app.util.HttpStatus;
+import c.a.m.e.node.GroupNode;
+import c.a.m.e.node.GroupSegment;
+import c.a.m.e.node.ParentedNode;
+import train.net.protocol.AnalogAddress;
+import train.net.protocol.DccAddress;
+import train.net.protocol.FmzAddress;
+import train.net.protocol.GenericAddress;
+import train.net.protocol.MccAddress;
+import train.net.protocol.MfxAddress;
+import train.net.protocol.MotorolaAddress;
+import train.net.protocol.MultiAddress;
+import train.net.protocol.Selectrix2Address;
+import train.net.protocol.SelectrixAddress;
+import app.device.model.DeviceGroup;
+import app.device.model.ModuleDescriptor;
+import app.io.ChainedPath;
+import app.railway.control.AccessoryResetMode;
+import app.railway.control.AccessoryState4;
+import app.railway.control.ActionType2;
+import app.railway.control.BlockState2;
+import app.railway.control.CarCategory;
+import app.railway.control.CarType;
+import app.railway.control.Descriptor;
+import app.railway.control.Detection;
+import app.railway.control.DetectionType;
+import app.railway.control.DeviceCategory;
+import app.railway.control.IntersectionStatus;
+import app.railway.control.Limit;
+import app.railway.control.PowerReading;
+import app.railway.control.RouteFlag;
+import app.railway.control.RouteKind;
+import app.railway.control.RouteOption;
+import app.railway.control.Severity;
+import app.railway.control.StationType2;
+import app.railway.control.TrackFlag;
+import app.railway.control.ValueLimits;
+import app.railway.control.VehicleEvent;
 
 public final class Source {
 
@@ -393,7 +385,7 @@ public final class Source {
      * A format id and a count come before the name and tagged-value pairs; the channel list
      * follows the pairs. A duplicate name keeps the last value, because Map.put replaces.
      */
-    private DeviceRecord readFunctionMap() {
+    private ModuleDescriptor readFunctionMap() {
         final ElementId format = readId();
         final int count = readCount();
         final Map<String, Object> array = MapFactory.create(count);
@@ -402,20 +394,20 @@ public final class Source {
             final Object value = readValue();
             array.put(name, value);
         }
-        return DeviceRecord.of(format, array, readChannelInfos());
+        return ModuleDescriptor.create(format, array, readChannelInfos());
     }
 
     /**
      * A format id, then count value points, each made of a count and a float.
      */
-    private DeviceCurve readSpeedSteps() {
+    private app.device.model.DeviceInfo readSpeedSteps() {
         final ElementId format = readId();
         final int count = readCount();
         final ChannelValue[] array = new ChannelValue[count];
         for (int i = 0; i < count; i++) {
             array[i] = readDecoderConfig();
         }
-        return DeviceCurve.of(format, array);
+        return app.device.model.DeviceInfo.createWith(format, array);
     }
 
     private PositionOffset readFeedbackCondition() {
@@ -429,12 +421,12 @@ public final class Source {
         return BlockPosition.of(readItem(context.getTurntable()), readFloatValue());
     }
 
-    private DeviceNode readTrainRoute() {
-        final DeviceNodeType type = (DeviceNodeType) readEnum((IntValued) DeviceNodeType.UNKNOWN);
+    private Descriptor readTrainRoute() {
+        final DeviceCategory type = (DeviceCategory) readEnum((IntValued) DeviceCategory.UNKNOWN);
         final ElementId id = readId();
         final int totalCount = readCount();
         final int loadCount = readCount();
-        return new DeviceNode(type, id, totalCount, loadCount, readString(), readString());
+        return new Descriptor(type, id, totalCount, loadCount, readString(), readString());
     }
 
     private Intersection readBlockLink() {
@@ -521,10 +513,10 @@ public final class Source {
         }
     }
 
-    private ShuntSetting readShuntConfig() {
-        final ShuntType shuntType = (ShuntType) readEnum((IntValued) ShuntType.NONE);
+    private ScheduledValue readShuntConfig() {
+        final Command shuntType = (Command) readEnum((IntValued) Command.NONE);
         final float shuntFactor = readFloat();
-        return ShuntSetting.of(shuntType, shuntFactor);
+        return ScheduledValue.of(shuntType, shuntFactor);
     }
 
     private ImmutableList2<String> readStrings() {
@@ -566,17 +558,17 @@ public final class Source {
         }
     }
 
-    private CurrentLimit readCurve() {
-        final CurrentType currentType = (CurrentType) readEnum((IntValued) CurrentType.NONE);
+    private ValueLimits readCurve() {
+        final MeasureUnit currentType = (MeasureUnit) readEnum((IntValued) MeasureUnit.NONE);
         final float current = readFloat();
         final int count = readCount();
-        final LimitValue[] values = new LimitValue[count];
+        final Limit[] values = new Limit[count];
         for (int i = 0; i < count; i++) {
-            final LimitValueType valueType = (LimitValueType) readEnum((IntValued) LimitValueType.NONE);
+            final Severity valueType = (Severity) readEnum((IntValued) Severity.NONE);
             final float value = readFloat();
-            values[i] = new LimitValue(valueType, value);
+            values[i] = new Limit(valueType, value);
         }
-        return CurrentLimit.of(currentType, current, values);
+        return ValueLimits.of(currentType, current, values);
     }
 
     /**
@@ -591,7 +583,7 @@ public final class Source {
                 return (SignalState) readEnumOrNull(signalCategory.getStateType());
             }
             case LIGHT:
-                return LightState.of(readInt());
+                return AccessoryState2.fromValue(readInt());
             case TURNTABLE:
                 return StateValue.of(readInt());
             case TRANSFER_TABLE:
@@ -621,13 +613,13 @@ public final class Source {
      * All fields are read before the catalog lookup, so an unknown function name yields null
      * without losing position. readFunctionRanges drops such nulls.
      */
-    private FunctionRange readFunctionRange(FunctionCatalog catalog) {
+    private RouteLink readFunctionRange(FunctionCatalog catalog) {
         final String functionName = readString();
         final FunctionState set = (FunctionState) readEnum((IntValued) FunctionState.TOGGLE);
         final int start = readIntValue();
         final int count = readIntValue();
-        final VehicleFunction function = catalog.find(functionName);
-        return function == null ? null : FunctionRange.of(function, set, start, count);
+        final Car function = catalog.find(functionName);
+        return function == null ? null : RouteLink.createWithPriority(function, set, start, count);
     }
 
     /**
@@ -645,15 +637,15 @@ public final class Source {
     /**
      * Nulls from unknown functions are skipped, and the list is trimmed to the filled part.
      */
-    private ImmutableList2<FunctionRange> readFunctionRanges(FunctionCatalog catalog) {
+    private ImmutableList2<RouteLink> readFunctionRanges(FunctionCatalog catalog) {
         final int size = readCount();
         if (size == 0) {
             return ImmutableList2.empty();
         }
-        final FunctionRange[] values = new FunctionRange[size];
+        final RouteLink[] values = new RouteLink[size];
         int index = 0;
         for (int i = 0; i < size; i++) {
-            final FunctionRange value = readFunctionRange(catalog);
+            final RouteLink value = readFunctionRange(catalog);
             if (value != null) {
                 values[index++] = value;
             }
@@ -664,12 +656,12 @@ public final class Source {
     /**
      * Works like readFunctionRange but without a count, and with ON as the fallback switch.
      */
-    private FunctionCommand readFunctionCommand(FunctionCatalog catalog) {
+    private FunctionEvent readFunctionCommand(FunctionCatalog catalog) {
         final String functionName = readString();
         final FunctionState set = (FunctionState) readEnum((IntValued) FunctionState.ON);
         final int start = readIntValue();
-        final VehicleFunction function = catalog.find(functionName);
-        return function == null ? null : FunctionCommand.of(function, set, start);
+        final Car function = catalog.find(functionName);
+        return function == null ? null : FunctionEvent.of(function, set, start);
     }
 
     /**
@@ -699,12 +691,12 @@ public final class Source {
         valueReaders.put(String.class, new TextSupplier(this));
         valueReaders.put(EnumBitSet.class, new Resolver(this));
         valueReaders.put(ElementId.class, new ElementIdProvider(this));
-        valueReaders.put(StatusMessage.class, new StatusMessageReader(this));
-        valueReaders.put(FilePath.class, new FilePathReader(this));
+        valueReaders.put(HttpStatus.class, new HttpStatusProvider(this));
+        valueReaders.put(ChainedPath.class, new ChainedPathProvider(this));
         valueReaders.put(InterfaceSlot.class, new InterfaceSlotGetter(this));
-        valueReaders.put(NodeList.class, new DeviceNodesReader(this));
-        valueReaders.put(ModuleGroup.class, new DeviceDataReader(this));
-        valueReaders.put(DeviceCurves.class, new DeviceCurvesReader(this));
+        valueReaders.put(NodeList.class, new NodeListGetter(this));
+        valueReaders.put(ModuleGroup.class, new ModuleGroupGetter(this));
+        valueReaders.put(DeviceGroup.class, new DeviceGroupGetter(this));
         valueReaders.put(Specifics.class, new ModelSupplier(this));
         valueReaders.put(DeviceList.class, new SettingsSupplier(this));
         valueReaders.put(train.net.protocol.Address.class, new DeviceSupplier(this));
@@ -722,7 +714,7 @@ public final class Source {
         valueReaders.put(IndexedTable.class, new IndexedTableProvider(this));
         valueReaders.put(BitVector.class, new BitVectorProvider(this));
         valueReaders.put(Address.class, new AddressProvider(this));
-        valueReaders.put(AddressPart.class, new AddressPartReader(this));
+        valueReaders.put(Address2.class, new Address2Provider(this));
 
         valueReaders.put(AddressChain.class, new AddressChainReader(this));
         valueReaders.put(StateValue.class, new StateValueReader(this));
@@ -743,15 +735,15 @@ public final class Source {
         valueReaders.put(ItemFilter.class, new ItemFilterGetter(this));
         valueReaders.put(PermissionSet.class, new PermissionSetGetter(this));
         valueReaders.put(CrossingPoint.class, new CrossingPointGetter(this));
-        valueReaders.put(TrainConsist.class, new CompositionReader(this));
-        valueReaders.put(TrainFunctions.class, new FunctionSetGetter(this));
+        valueReaders.put(TrainConsist.class, new TrainTypesGetter(this));
+        valueReaders.put(FunctionSet.class, new FunctionSetGetter(this));
         valueReaders.put(SignalChain.class, new SignalChainGetter(this));
         valueReaders.put(RouteChain.class, new RouteChainGetter(this));
         valueReaders.put(WaitingChance.class, new WaitingChanceGetter(this));
         valueReaders.put(StationTrainTypes.class, new StationTrainTypesGetter(this));
         valueReaders.put(StationBlocks.class, new StationBlocksGetter(this));
         valueReaders.put(IntersectionLanes.class, new IntersectionLanesGetter(this));
-        valueReaders.put(MeasureUnit.class, new MeasureUnitReader(this));
+        valueReaders.put(MeasureUnit.class, new MeasurementsGetter(this));
         valueReaders.put(TrainSpeeds.class, new ViewSupplier(this));
         valueReaders.put(SignalHandler.class, new BusSupplier(this));
         valueReaders.put(ActionItems.class, new BoardSupplier(this));
@@ -778,17 +770,17 @@ public final class Source {
     /**
      * A zero count returns the shared EMPTY without touching the car manager.
      */
-    public CarTimeSlots readSpans() {
+    public SpanSet readSpans() {
         int count = readCount();
         if (count == 0) {
-            return CarTimeSlots.EMPTY;
+            return SpanSet.EMPTY;
         }
         TrackBlockHandler ranges = context.getSettings();
         Span[] values = new Span[count];
         for (int i = 0; i < count; i++) {
             values[i] = readSpan(ranges);
         }
-        return CarTimeSlots.of(values);
+        return SpanSet.of(values);
     }
 
     /**
@@ -828,7 +820,7 @@ public final class Source {
      */
     private ChannelInfo readChannelInfo() {
         final int index = readCount();
-        final CurrentType type = (CurrentType) readEnum((IntValued) CurrentType.NONE);
+        final MeasureUnit type = (MeasureUnit) readEnum((IntValued) MeasureUnit.NONE);
         final String name = readString();
         final String group = readString();
         final int pixels = readCount();
@@ -886,43 +878,43 @@ public final class Source {
         final int flags = readUnsignedByte();
         switch (protocol) {
             case MOTOROLA: {
-                address = MotorolaDecoder.of(MotorolaDecoder.Format.fromCode(flags));
+                address = MotorolaAddress.of(MotorolaAddress.fromCode(flags));
                 break;
             }
             case DCC: {
-                address = DccDecoder.of(stepCount);
+                address = DccAddress.fromNumber(stepCount);
                 break;
             }
             case SELECTRIX: {
-                address = SelectrixDecoder.of((flags & 1) != 0, (flags & 2) != 0);
+                address = SelectrixAddress.of((flags & 1) != 0, (flags & 2) != 0);
                 break;
             }
             case SELECTRIX2: {
-                address = Selectrix2Decoder.of(stepCount);
+                address = Selectrix2Address.of(stepCount);
                 break;
             }
             case FMZ: {
-                address = FmzDecoder.create();
+                address = FmzAddress.getInstance();
                 break;
             }
             case MFX: {
-                address = MfxDecoder.of(functionCount);
+                address = MfxAddress.of(functionCount);
                 break;
             }
             case MCC: {
-                address = MccDecoder.of(stepCount);
+                address = MccAddress.of(stepCount);
                 break;
             }
             case MULTI: {
-                address = MultiDecoder.of(stepCount);
+                address = MultiAddress.of(stepCount);
                 break;
             }
             case ANALOG: {
-                address = AnalogDecoder.of(stepCount, functionCount);
+                address = AnalogAddress.of(stepCount, functionCount);
                 break;
             }
             default: {
-                address = GenericDecoder.of(stepCount, functionCount);
+                address = GenericAddress.of(stepCount, functionCount);
                 // An unknown protocol still gets a generic decoder built from the step and
                 // function counts; the warning is only logged.
                 if (logger.isLoggable(Level.WARNING)) {
@@ -937,7 +929,7 @@ public final class Source {
     /**
      * Conditions nest. An OPERATOR condition reads its operator, a count, and that many
      * sub-conditions, each read recursively. NONE and any other unhandled type read nothing more
-     * and return ConditionGroup.DEFAULT.
+     * and return SignalHandler.NULL_HANDLER.
      */
     public SignalHandler readCondition() {
         final ConditionType type = (ConditionType) readEnum((IntValued) ConditionType.NONE);
@@ -949,7 +941,7 @@ public final class Source {
                 for (int i = 0; i < count; i++) {
                     conditions[i] = readCondition();
                 }
-                return ConditionGroup.of(type_0, conditions);
+                return BoolOperator.of(type_0, conditions);
             }
             case TIME: {
                 // Time conditions are bound to the layout's clock at load time.
@@ -960,8 +952,8 @@ public final class Source {
             case FEEDBACK: {
                 final RollingStock feedback = readItem(context.getTurntable());
                 // The state enum comes first, then an unsigned byte; both feed the comparison.
-                final FeedbackComparison comparison = FeedbackComparison.of((FeedbackState) readEnum((IntValued) FeedbackState.ON), readUnsignedByte());
-                return new FeedbackCondition(feedback, comparison);
+                final Change comparison = Change.of((FeedbackValue) readEnum((IntValued) FeedbackValue.ON), readUnsignedByte());
+                return new Feedback(feedback, comparison);
             }
             // TrackElement, signal and relay conditions share one layout: an accessory name followed by
             // a typed state.
@@ -970,33 +962,33 @@ public final class Source {
             case RELAY: {
                 final Controller connectedState = (Controller) readItem((Controller2) context.getRouteController());
                 final StateValue mapping = readState();
-                return new AccessoryCondition(connectedState, mapping);
+                return new AccessoryTarget(connectedState, mapping);
             }
             case BLOCK: {
                 final Segment train = (Segment) readItem((Controller2) context.getLayoutState());
                 final Vehicle2 trainType = readItem(context.getLocomotives());
                 final Block block = readItem(context.getTimetable());
                 final GroupSide side = readLinkTarget();
-                final BlockEvent position = (BlockEvent) readEnum((IntValued) BlockEvent.ENTER);
-                return new BlockCondition(train, trainType, block, side, position);
+                final GroupState position = (GroupState) readEnum((IntValued) GroupState.ENTER);
+                return new BlockController(train, trainType, block, side, position);
             }
             case LANE: {
                 final TrackBlock car = (TrackBlock) readItem((Controller2) context.getSettings());
                 final CarType2 position = readEnum(CarType2.class);
                 final Target lane = readItem(context.getCrossings());
                 final GroupSide side = readLinkTarget();
-                final BlockEvent valueState = (BlockEvent) readEnum((IntValued) BlockEvent.ENTER);
-                return new LaneCondition(car, position, lane, side, valueState);
+                final GroupState valueState = (GroupState) readEnum((IntValued) GroupState.ENTER);
+                return new CarLane(car, position, lane, side, valueState);
             }
             case FUEL: {
                 final TrackBlockHandler fuelTimer = context.getSettings();
                 final TrackBlock car = (TrackBlock) readItem((Controller2) context.getSettings());
                 final CarType2 position = readEnum(CarType2.class);
-                final FuelRange range = new FuelRange(readByte());
-                return new FuelCondition(fuelTimer, car, position, range);
+                final Percentage range = new Percentage(readByte());
+                return new FuelRouteFilter(fuelTimer, car, position, range);
             }
         }
-        return ConditionGroup.DEFAULT;
+        return SignalHandler.NULL_HANDLER;
     }
 
     /**
@@ -1009,7 +1001,7 @@ public final class Source {
     }
 
     public TrackPosition readTrackPosition() {
-        final TrackReference reference = (TrackReference) readEnum((IntValued) TrackReference.MAIN);
+        final TrackType reference = (TrackType) readEnum((IntValued) TrackType.MAIN);
         return TrackPosition.of(reference, readCount());
     }
 
@@ -1023,7 +1015,7 @@ public final class Source {
     }
 
     public ConfigurationCommand readConfigurationCommand() {
-        final ConfigurationCommandType type = (ConfigurationCommandType) readEnum((IntValued) ConfigurationCommandType.WRITE_BYTE);
+        final ProgrammingOperation type = (ProgrammingOperation) readEnum((IntValued) ProgrammingOperation.WRITE_BYTE);
         return ConfigurationCommand.of(type, readUnsignedByte());
     }
 
@@ -1049,8 +1041,8 @@ public final class Source {
         return ImmutableList2.of(values);
     }
 
-    public ConnectionSide readAccessoryState3() {
-        return (ConnectionSide) reader.readIntValued(ConnectionSide.BOTH);
+    public AccessoryState3 readAccessoryState3() {
+        return (AccessoryState3) reader.readIntValued(AccessoryState3.BOTH);
     }
 
     public ControlMode readControlMode() {
@@ -1075,9 +1067,9 @@ public final class Source {
         return null;
     }
 
-    public NodeType readItemKey() {
+    public MessageCategory readItemKey() {
         // The byte is masked to 0..255 before the code lookup, so codes above 127 stay positive.
-        return NodeType.fromCode(readByte() & 0xFF);
+        return MessageCategory.fromCode(readByte() & 0xFF);
     }
 
     public Configuration2 readConfiguration() {
@@ -1136,10 +1128,10 @@ public final class Source {
         return SignalDelay.of(onDelay, offDelay);
     }
 
-    public StatusMessage readStatusMessage() {
+    public HttpStatus readStatusMessage() {
         final byte code = readByte();
         final String content = readString();
-        return StatusMessage.of(code, content);
+        return HttpStatus.of(code, content);
     }
 
     public final float readFloat() {
@@ -1181,7 +1173,7 @@ public final class Source {
     }
 
     public Location readLocation() {
-        final FilePath folder = readPath();
+        final ChainedPath folder = readPath();
         final String path = readString();
         return Location.of(folder, path);
     }
@@ -1464,18 +1456,18 @@ public final class Source {
 
     /**
      * Path components are read from the stream until a name is null or empty. Each call passes the
-     * result of the deeper read as the first argument to FilePath.of. Example: "c","b","a",""
-     * builds FilePath.of(FilePath.of(FilePath.of(null,"a"),"b"),"c"). The recursion goes as deep
+     * result of the deeper read as the first argument to ChainedPath.of. Example: "c","b","a",""
+     * builds ChainedPath.child(ChainedPath.child(ChainedPath.child(null,"a"),"b"),"c"). The recursion goes as deep
      * as there are components.
      */
-    public FilePath readPath() {
+    public ChainedPath readPath() {
         final String name = readString();
         if (name == null || name.isEmpty()) {
             return null;
         }
         // The name is read before the recursive call, so it belongs to this level and not to the
         // deeper one.
-        return FilePath.of(readPath(), name);
+        return ChainedPath.child(readPath(), name);
     }
 
     public TypedPath readTypedPath() {
@@ -1618,7 +1610,7 @@ public final class Source {
         final String shortName = readString();
         final String comment = readString();
         final ElementId id = readId();
-        final EnumBitSet flags = readEnumBitSet(TrainOption.class);
+        final EnumBitSet flags = readEnumBitSet(DetectionType.class);
         final boolean isOnline = readBoolean();
         final Vehicle2 type = readItem(context.getLocomotives());
         final float length = readFloatValue();
@@ -1627,7 +1619,7 @@ public final class Source {
         final float maxSpeed = readFloatSample();
         final FeedbackOffsets feedbackOffsets = readFeedbackOffsets();
         final ItemFilter restrictions = readItemFilter();
-        final TrainFunctions functionSet = readFunctionSet();
+        final FunctionSet functionSet = readFunctionSet();
         final TrainConsist consist = readTrainConsist();
         final SignalChain route = readSignalChain();
 
@@ -1657,7 +1649,7 @@ public final class Source {
         final String shortName = readString();
         final String comment = readString();
         final ElementId id = readId();
-        final EnumBitSet flags = readEnumBitSet(CarRouteOption.class);
+        final EnumBitSet flags = readEnumBitSet(RouteKind.class);
         final boolean isOnline = readBoolean();
         final int delay = readInt();
         final CarRoute2 items = readCarRoutes();
@@ -1685,7 +1677,7 @@ public final class Source {
         final String shortName = readString();
         final String comment = readString();
         final ElementId id = readId();
-        final EnumBitSet flags = readEnumBitSet(BlockOption.class);
+        final EnumBitSet flags = readEnumBitSet(TrackFlag.class);
         final InterfaceSlot slot = readInterfaceSlot();
         final Address address = readAddress();
         final Polarity polarity = readEnum(Polarity.NORMAL);
@@ -1748,8 +1740,8 @@ public final class Source {
         final String shortName = readString();
         final String comment = readString();
         final ElementId id = readId();
-        final EnumBitSet flags = readEnumBitSet(TrainOption.class);
-        final StationType type = readEnum(StationType.OTHER);
+        final EnumBitSet flags = readEnumBitSet(app.railway.control.StationType.class);
+        final StationType2 type = readEnum(StationType2.OTHER);
         final RouteOrder selectionType = readEnum(RouteOrder.ORDER);
         final int count = readInt();
         final StationBlocks stations = readStationBlocks();
@@ -1786,7 +1778,7 @@ public final class Source {
         final String shortName = readString();
         final String comment = readString();
         final ElementId id = readId();
-        final EnumBitSet flags = readEnumBitSet(TrainRouteOption.class);
+        final EnumBitSet flags = readEnumBitSet(RouteOption.class);
         final boolean isOnline = readBoolean();
         final RouteType2 type = readEnum(RouteType2.DEFAULT);
         final int repeat = readInt();
@@ -1819,28 +1811,28 @@ public final class Source {
      * the factory, with the relay type taken from the value: on/off values ask for ON_OFF, all
      * others for A_B.
      */
-    public RelayMapping readRelayStateEntry(RelayFactory container) {
+    public RelayState2 readRelayStateEntry(RelayFactory container) {
         final StateValue mapping = readState();
         final int entryCount = readCount();
-        final RelayState[] values = new RelayState[entryCount];
+        final TaskLink[] values = new TaskLink[entryCount];
 
         if (container == null) {
             final RouteTrackerListener accessories = context.getRouteController();
             for (int i = 0; i < entryCount; i++) {
                 final TaskHolder relay = (TaskHolder) readItem((Controller2) accessories);
-                final RelayStateValue stateType = readEnum(RelayStateValue.class);
-                values[i] = new RelayState(relay, stateType);
+                final AccessoryState stateType = readEnum(AccessoryState.class);
+                values[i] = new TaskLink(relay, stateType);
             }
         } else {
             for (int i = 0; i < entryCount; i++) {
                 final String connectedFeedback = readString();
-                final RelayStateValue stateType = readEnum(RelayStateValue.class);
+                final AccessoryState stateType = readEnum(AccessoryState.class);
                 final RelayType relayType = stateType.isOnOff() ? RelayType.ON_OFF : RelayType.A_B;
                 final TaskHolder relay = container.getRelay(connectedFeedback, relayType);
-                values[i] = new RelayState(relay, stateType);
+                values[i] = new TaskLink(relay, stateType);
             }
         }
-        return RelayMapping.of(mapping, values);
+        return RelayState2.of(mapping, values);
     }
 
     /**
@@ -1851,7 +1843,7 @@ public final class Source {
         final String shortName = readString();
         final String comment = readString();
         final ElementId id = readId();
-        final EnumBitSet flags = readEnumBitSet(WagonOption.class);
+        final EnumBitSet flags = readEnumBitSet(VehicleEvent.class);
         final InterfaceSlot slot = readInterfaceSlot();
         final Address address = readAddress();
         final train.net.protocol.Address decoderType = readEnum(train.net.protocol.Address.NONE);
@@ -1899,7 +1891,7 @@ public final class Source {
         final String shortName = readString();
         final String comment = readString();
         final ElementId id = readId();
-        final EnumBitSet flags = readEnumBitSet(IntersectionOption.class);
+        final EnumBitSet flags = readEnumBitSet(IntersectionStatus.class);
         final ItemKind type = readEnum(ItemKind.OTHER);
         final IntersectionLanes laneList = readIntersectionLanes();
         final int switchTime = readInt();
@@ -1928,7 +1920,7 @@ public final class Source {
         final String shortName = readString();
         final String comment = readString();
         final ElementId id = readId();
-        final EnumBitSet flags = readEnumBitSet(AccessoryOption.class);
+        final EnumBitSet flags = readEnumBitSet(AccessoryState4.class);
         final InterfaceSlot slot = readInterfaceSlot();
         final AddressChain address = readAddressChain();
         final AccessoryProtocol decoderType = (AccessoryProtocol) readEnum((IntValued) AccessoryProtocol.DEFAULT);
@@ -2000,7 +1992,7 @@ public final class Source {
             case RELAY: {
                 final TaskHolder relay = (TaskHolder) accessory;
                 final RelayType type = readEnum(RelayType.NONE);
-                final RelayStateValue initialState = (RelayStateValue) readState();
+                final AccessoryState initialState = (AccessoryState) readState();
                 final StateMapping stateMapping = readStateMapping();
 
                 if (relay == null) {
@@ -2022,8 +2014,8 @@ public final class Source {
                 final Signal2 light = (Signal2) accessory;
                 final LightType type = readEnum(LightType.NONE);
                 final LedColor color = readEnum(LedColor.YELLOW);
-                final LightState initialState = (LightState) readState();
-                final ConnectionSide state = (ConnectionSide) readEnum((IntValued) Signal2.DEFAULT_CONNECTION);
+                final AccessoryState2 initialState = (AccessoryState2) readState();
+                final AccessoryState3 state = (AccessoryState3) readEnum((IntValued) Signal2.DEFAULT_CONNECTION);
 
                 if (light == null) {
                     accessory = source.create(name, shortName, initialState, type);
@@ -2100,7 +2092,7 @@ public final class Source {
             case TRANSFER_TABLE: {
                 final AccessoryController transferTable = (AccessoryController) accessory;
                 final StateValue state = (StateValue) readState();
-                final ConnectionSide connectedState = readAccessoryState3();
+                final AccessoryState3 connectedState = readAccessoryState3();
                 final PortTable connections = readTransferTableConnections();
 
                 if (transferTable == null) {
@@ -2133,7 +2125,7 @@ public final class Source {
     public Controller readAccessoryTarget(RouteTrackerListener accessories) {
         // The read order is address number, connection side, output device, interface slot,
         // matching the argument order.
-        return accessories.find(AddressPart.of(readAddressNumber(), readAccessoryState3()),
+        return accessories.find(Address2.of(readAddressNumber(), readAccessoryState3()),
                 (AccessoryDeviceType) readEnum((IntValued) AccessoryDeviceType.DEFAULT), readInterfaceSlot());
     }
 
@@ -2141,7 +2133,7 @@ public final class Source {
         final String shortName = readString();
         final String comment = readString();
         final ElementId id = readId();
-        final EnumBitSet flags = readEnumBitSet(BoosterOption.class);
+        final EnumBitSet flags = readEnumBitSet(BoosterType.class);
         final InterfaceSlot slot = readInterfaceSlot();
         final Address address = readAddress();
         final BoosterType type = readEnum(BoosterType.OTHER);
@@ -2169,7 +2161,7 @@ public final class Source {
 
     public BoosterLimits readBoosterLimits() {
         final int count = readCount();
-        final CurrentLimit[] values = new CurrentLimit[count];
+        final ValueLimits[] values = new ValueLimits[count];
         for (int i = 0; i < count; i++) {
             values[i] = readCurve();
         }
@@ -2192,28 +2184,28 @@ public final class Source {
         return new TurntableTrack(steps, ImmutableList2.of(pinList));
     }
 
-    public TrainTimeSlots readTrackItemSet() {
+    public TrackItemSet readTrackItemSet() {
         final int count = readCount();
         if (count == 0) {
-            return TrainTimeSlots.EMPTY;
+            return TrackItemSet.EMPTY;
         }
         final TrackListener2 blocks = this.context.getLayoutState();
-        final TrainTimeSlot[] array = new TrainTimeSlot[count];
+        final Occupancy2[] array = new Occupancy2[count];
         for (int i = 0; i < count; i++) {
             array[i] = readOccupancy2(blocks);
         }
-        return TrainTimeSlots.of(array);
+        return TrackItemSet.of(array);
     }
 
     /**
      * The layout matches readSpan, with a run direction after the train.
      */
-    public TrainTimeSlot readOccupancy2(TrackListener2 blocks) {
+    public Occupancy2 readOccupancy2(TrackListener2 blocks) {
         final long start = readLong();
         final long stop = readLong();
         final Segment train = (Segment) readItem((Controller2) blocks);
-        final RunDirection dir = (RunDirection) readEnum((IntValued) RunDirection.DEFAULT);
-        return TrainTimeSlot.of(start, train, stop, dir);
+        final StartMode dir = (StartMode) readEnum((IntValued) StartMode.DEFAULT);
+        return Occupancy2.forBlockWithTime(start, train, stop, dir);
     }
 
     /**
@@ -2239,7 +2231,7 @@ public final class Source {
         final String shortName = readString();
         final String comment = readString();
         final ElementId id = readId();
-        final EnumBitSet flags = readEnumBitSet(LocomotiveOption.class);
+        final EnumBitSet flags = readEnumBitSet(Detection.class);
         final InterfaceSlot slot = readInterfaceSlot();
         final Address address = readAddress();
         final train.net.protocol.Address decoder = readDecoderAddress();
@@ -2307,9 +2299,9 @@ public final class Source {
         return locomotive;
     }
 
-    public TrainPlacement readTrainPlacement(TrackListener2 segmentContext) {
+    public TrainTarget readTrainPlacement(TrackListener2 segmentContext) {
         final Segment train = (Segment) readItem((Controller2) segmentContext);
-        final PlacementType type = (PlacementType) readEnum((IntValued) PlacementType.UNKNOWN);
+        final RouteStatus type = (RouteStatus) readEnum((IntValued) RouteStatus.UNKNOWN);
         final GroupSide side = readLinkTarget();
         final double position = readDouble();
         final RollingStock feedback = readItem(context.getTurntable());
@@ -2319,14 +2311,14 @@ public final class Source {
         if (train == null) {
             return null;
         }
-        return TrainPlacement.of(train, type, side, position, feedback, items);
+        return TrainTarget.of(train, type, side, position, feedback, items);
     }
 
     /**
      * All four fields are read before the null check, so the next entry starts at the right place.
      * A null id gives null.
      */
-    public VehicleFunction readFunction(FunctionCatalog catalog) {
+    public Car readFunction(FunctionCatalog catalog) {
         final String carId = readString();
         final String formatKey = readString();
         final boolean synchronize = readBoolean();
@@ -2343,7 +2335,7 @@ public final class Source {
         if (count == 0) {
             return Mappings.EMPTY;
         }
-        final RelayMapping[] mappings = new RelayMapping[count];
+        final RelayState2[] mappings = new RelayState2[count];
         for (int i = 0; i < count; i++) {
             mappings[i] = readRelayStateEntry(container);
         }
@@ -2381,9 +2373,9 @@ public final class Source {
             final StateValue item = this.readState();
             final boolean asServiced = this.readBoolean();
             final int outputStateCount = this.readCount();
-            final OutputState[] outputStates = new OutputState[outputStateCount];
+            final OutputValue[] outputStates = new OutputValue[outputStateCount];
             for (int j = 0; j < outputStateCount; ++j) {
-                outputStates[j] = OutputState.of(this.readCount());
+                outputStates[j] = OutputValue.of(this.readCount());
             }
             states[i] = new StateMappingEntry(item, asServiced, outputStates);
         }
@@ -2535,14 +2527,14 @@ public final class Source {
      * chain. Any other kind throws IOException.
      */
     public <G extends NodeTarget> Node readNode(NodeTargetRegistry<G> registry, NodeTargetLookup<G> lookup) throws IOException {
-        final NodeType nodeType = readItemKey();
-        NodeBase node;
+        final MessageCategory nodeType = readItemKey();
+        ParentedNode node;
         switch (nodeType) {
             case BLOCK:
-                node = BlockNode.of((Block) readNodeTarget(registry, lookup), readLinkTarget());
+                node = GroupNode.of((Block) readNodeTarget(registry, lookup), readLinkTarget());
                 break;
             case LANE:
-                node = LaneNode.of((Target) readNodeTarget(registry, lookup), readLinkTarget());
+                node = GroupSegment.of((Target) readNodeTarget(registry, lookup), readLinkTarget());
                 break;
             case ACCESSORY: {
                 final RouteTrackerListener accessories = context.getRouteController();
@@ -2558,10 +2550,10 @@ public final class Source {
                 if (type == ItemType.RELAY) {
                     // TaskHolder and crossing nodes store their state before the item name. TrackElement and
                     // table nodes store the name first. The reads must keep this order.
-                    final RelayStateValue state = (RelayStateValue) readState(type);
+                    final AccessoryState state = (AccessoryState) readState(type);
                     final TaskHolder relay = (TaskHolder) readItem((Controller2) accessories);
                     final Node child = readNode(registry, lookup);
-                    node = new RelayNode(relay, state, child);
+                    node = new c.a.m.e.node.BlockNode(relay, state, child);
                     break;
                 }
                 if (type == ItemType.CROSSING) {
@@ -2619,10 +2611,10 @@ public final class Source {
         final Signal3 signal2 = (Signal3) readItem((Controller2) accessories);
         final Signal3 signal3 = (Signal3) readItem((Controller2) accessories);
         final Signal3 signal4 = (Signal3) readItem((Controller2) accessories);
-        final EnumBitSet options = EnumBitSet.of(readUnsignedByte(), BlockSideOption.class);
+        final EnumBitSet options = EnumBitSet.of(readUnsignedByte(), BlockState2.class);
         final float distance1 = readFloatValue();
         final float distance2 = readFloatValue();
-        final SideOffsets offsets = readSideOffsets();
+        final Platform2 offsets = readSideOffsets();
         final SpeedLimits speedLimits = readSpeedLimits();
         final Node node = readNode(registry, context.getTimetable());
         return new BlockSideInfo(feedback, firstFeedback, secondFeedback, flag, firstOffset, secondOffset,
@@ -2675,7 +2667,7 @@ public final class Source {
         final String shortName = readString();
         final String comment = readString();
         final ElementId id = readId();
-        final EnumBitSet flags = readEnumBitSet(ActionOption.class);
+        final EnumBitSet flags = readEnumBitSet(ActionType2.class);
         final boolean isOnline = readBoolean();
         final SignalHandler condition = readCondition();
         final ActionItems items = readActionItems();
@@ -2702,8 +2694,8 @@ public final class Source {
         if (count == 0) {
             return IndexedTable.EMPTY;
         }
-        final FunctionCatalog catalog = FunctionCatalog.forKind(kind);
-        final VehicleFunction[] functions = new VehicleFunction[count];
+        final FunctionCatalog catalog = FunctionCatalog.forType(kind);
+        final Car[] functions = new Car[count];
         for (int i = 0; i < count; i++) {
             functions[i] = readFunction(catalog);
         }
@@ -2714,7 +2706,7 @@ public final class Source {
         final String shortName = readString();
         final String comment = readString();
         final ElementId id = readId();
-        final EnumBitSet flags = readEnumBitSet(LaneOption.class);
+        final EnumBitSet flags = readEnumBitSet(LaneType.class);
         final InterfaceSlot slot = readInterfaceSlot();
         final boolean isOnline = readBoolean();
         final LaneType type = readEnum(LaneType.NONE);
@@ -2762,7 +2754,7 @@ public final class Source {
         final String shortName = readString();
         final String comment = readString();
         final ElementId id = readId();
-        final EnumBitSet flags = readEnumBitSet(CarOption.class);
+        final EnumBitSet flags = readEnumBitSet(CarCategory.class);
         final InterfaceSlot slot = readInterfaceSlot();
         final Address address = readAddress();
         final train.net.protocol.Address decoder = readDecoderAddress();
@@ -2819,7 +2811,7 @@ public final class Source {
         final String shortName = readString();
         final String comment = readString();
         final ElementId id = readId();
-        final EnumBitSet flags = readEnumBitSet(TrackRouteOption.class);
+        final EnumBitSet flags = readEnumBitSet(AccessoryResetMode.class);
         final int rhythm = readIntValue();
         final RollingStock activateFeedback = readItem(feedbacks);
         final RollingStock releaseFeedback = readItem(feedbacks);
@@ -2903,8 +2895,8 @@ public final class Source {
         return Timestamp.of(DaySet.of(readCount()), readCount(), readCount());
     }
 
-    public AddressPart readAddressPart() {
-        return AddressPart.of(readAddressNumber(), readAccessoryState3());
+    public Address2 readAddressPart() {
+        return Address2.of(readAddressNumber(), readAccessoryState3());
     }
 
     /**
@@ -2912,7 +2904,7 @@ public final class Source {
      * the very first part is empty, the result is null rather than an empty chain.
      */
     public AddressChain readAddressChain() {
-        final AddressPart part = readAddressPart();
+        final Address2 part = readAddressPart();
         if (part.isEmpty()) {
             return null;
         }
@@ -2961,7 +2953,7 @@ public final class Source {
         if (count == 0) {
             return TrackRoute.EMPTY;
         }
-        final AccessoryStateItem[] items = new AccessoryStateItem[count];
+        final PendingAction[] items = new PendingAction[count];
         int index = 0;
         for (int i = 0; i < count; i++) {
             final String name = readString();
@@ -2969,7 +2961,7 @@ public final class Source {
             final int delay = readIntValue();
             final Controller accessory = (Controller) accessories.get(name);
             if (accessory != null) {
-                items[index++] = new AccessoryStateItem(accessory, state, delay);
+                items[index++] = new PendingAction(accessory, state, delay);
             } else {
                 logger.warning("Could not find accessory item: " + name);
             }
@@ -2985,26 +2977,26 @@ public final class Source {
         final String name = readString();
         final int count = readCount();
         if (count == 0) {
-            return ModuleGroup.of(name);
+            return ModuleGroup.create(name);
         }
-        final DeviceRecord[] records = new DeviceRecord[count];
+        final ModuleDescriptor[] records = new ModuleDescriptor[count];
         for (int i = 0; i < count; i++) {
             records[i] = readFunctionMap();
         }
-        return ModuleGroup.of(name, records);
+        return ModuleGroup.createWith(name, records);
     }
 
-    public DeviceCurves readDeviceCurves() {
+    public DeviceGroup readDeviceCurves() {
         final String name = readString();
         final int count = readCount();
         if (count == 0) {
-            return DeviceCurves.of(name);
+            return new DeviceGroup(name, ImmutableList2.empty());
         }
-        final DeviceCurve[] curves = new DeviceCurve[count];
+        final app.device.model.DeviceInfo[] curves = new app.device.model.DeviceInfo[count];
         for (int i = 0; i < count; i++) {
             curves[i] = readSpeedSteps();
         }
-        return DeviceCurves.of(name, curves);
+        return new DeviceGroup(name, ImmutableList2.of(curves));
     }
 
     /**
@@ -3062,24 +3054,24 @@ public final class Source {
         return context.getPlan().get(name);
     }
 
-    public TrainFunctions readFunctionSet() {
+    public FunctionSet readFunctionSet() {
         final int count = readCount();
         if (count == 0) {
-            return TrainFunctions.EMPTY;
+            return FunctionSet.EMPTY;
         }
-        final FunctionCatalog catalog = FunctionCatalog.forTrains();
-        final TrainFunction[] functions = new TrainFunction[count];
+        final FunctionCatalog catalog = FunctionCatalog.getLocomotive();
+        final FunctionEntry[] functions = new FunctionEntry[count];
         int index = 0;
         for (int i = 0; i < count; i++) {
             final String name = readString();
-            final FunctionMode mode = readEnum(FunctionMode.ROUTE);
+            final FunctionAction mode = readEnum(FunctionAction.ROUTE);
             final int value = readIntValue();
-            final VehicleFunction function = catalog.find(name);
+            final Car function = catalog.find(name);
             if (function != null) {
-                functions[index++] = TrainFunction.of(function, mode, value);
+                functions[index++] = FunctionEntry.createWith(function, mode, value);
             }
         }
-        return TrainFunctions.of(ImmutableList2.copyOfRange(functions, 0, index));
+        return FunctionSet.copyOf(DequeList.copyOf(ImmutableList2.copyOfRange(functions, 0, index)));
     }
 
     /**
@@ -3088,9 +3080,9 @@ public final class Source {
      * route, permission, active, speed, intersection and system actions are built even when the
      * target is null. Unhandled types return null after reading only the delay and the type.
      */
-    public ActionItem readActionItem() {
+    public IdentityKey readActionItem() {
         final int delay = readIntValue();
-        final ActionItemType type = (ActionItemType) readEnum((IntValued) ActionItemType.SYSTEM);
+        final ActionType type = (ActionType) readEnum((IntValued) ActionType.SYSTEM);
         switch (type) {
             case TURNOUT_STATE:
             case SIGNAL_STATE:
@@ -3108,31 +3100,31 @@ public final class Source {
             }
             case TRAIN_FUNCTION: {
                 final Segment train = (Segment) readItem((Controller2) context.getLayoutState());
-                final FunctionCommand command = readFunctionCommand(FunctionCatalog.forTrains());
+                final FunctionEvent command = readFunctionCommand(FunctionCatalog.getLocomotive());
                 if (command != null) {
-                    return new TrainFunctionAction(train, command, delay);
+                    return new app.railway.control.TrainFunction(train, command, delay);
                 }
                 break;
             }
             case LOCOMOTIVE_FUNCTION: {
                 final Locomotive2 locomotive = readItem(context.getSensors());
-                final FunctionCommand command = readFunctionCommand(FunctionCatalog.forKind(VehicleType.LOCOMOTIVE));
+                final FunctionEvent command = readFunctionCommand(FunctionCatalog.forType(VehicleType.LOCOMOTIVE));
                 if (command != null) {
-                    return new LocomotiveFunctionAction(locomotive, command, delay);
+                    return new LocomotiveFunction(locomotive, command, delay);
                 }
                 break;
             }
             case WAGON_FUNCTION: {
                 final Wagon wagon = readItem(context.getSwitches());
-                final FunctionCommand command = readFunctionCommand(FunctionCatalog.forKind(VehicleType.WAGON));
+                final FunctionEvent command = readFunctionCommand(FunctionCatalog.forType(VehicleType.WAGON));
                 if (command != null) {
-                    return new WagonFunctionAction(wagon, command, delay);
+                    return new WagonFunction(wagon, command, delay);
                 }
                 break;
             }
             case CAR_FUNCTION: {
                 final TrackBlock car = (TrackBlock) readItem((Controller2) context.getSettings());
-                final FunctionCommand command = readFunctionCommand(FunctionCatalog.forKind(VehicleType.CAR));
+                final FunctionEvent command = readFunctionCommand(FunctionCatalog.forType(VehicleType.CAR));
                 if (command != null) {
                     return new CarFunctionAction(car, command, delay);
                 }
@@ -3140,36 +3132,36 @@ public final class Source {
             }
             case TRAIN_SHUNT: {
                 final Segment train = (Segment) readItem((Controller2) context.getLayoutState());
-                final ShuntSetting shunt = readShuntConfig();
-                return new TrainShuntAction(train, shunt, delay);
+                final ScheduledValue shunt = readShuntConfig();
+                return new TrainShuntSegment(train, shunt, delay);
             }
             case LOCOMOTIVE_SHUNT: {
                 final Locomotive2 locomotive = readItem(context.getSensors());
-                final ShuntSetting shunt = readShuntConfig();
-                return new LocomotiveShuntAction(locomotive, shunt, delay);
+                final ScheduledValue shunt = readShuntConfig();
+                return new ShuntLocomotive(locomotive, shunt, delay);
             }
             case WAGON_SHUNT: {
                 final Wagon wagon = readItem(context.getSwitches());
-                final ShuntSetting shunt = readShuntConfig();
-                return new WagonShuntAction(wagon, shunt, delay);
+                final ScheduledValue shunt = readShuntConfig();
+                return new WagonShuntRoute(wagon, shunt, delay);
             }
             case CAR_SHUNT: {
                 final TrackBlock car = (TrackBlock) readItem((Controller2) context.getSettings());
-                final ShuntSetting shunt = readShuntConfig();
-                return new CarShuntAction(car, shunt, delay);
+                final ScheduledValue shunt = readShuntConfig();
+                return new CarShuntPermission(car, shunt, delay);
             }
             case TRAIN_ROUTE: {
                 final Segment train = (Segment) readItem((Controller2) context.getLayoutState());
                 final Vehicle2 trainType = readItem(context.getLocomotives());
                 final Vehicle route = readItem(context.getTurnouts());
-                final RouteCommand command = (RouteCommand) readEnum((IntValued) RouteCommand.START);
-                return new TrainRouteAction(train, trainType, route, command, delay);
+                final RouteStep command = (RouteStep) readEnum((IntValued) RouteStep.START);
+                return new TrainRoute(train, trainType, route, command, delay);
             }
             case CAR_ROUTE: {
                 final TrackBlock car = (TrackBlock) readItem((Controller2) context.getSettings());
                 final Platform route = readItem(context.getCars());
-                final RouteCommand command = (RouteCommand) readEnum((IntValued) RouteCommand.START);
-                return new CarRouteAction(car, route, command, delay);
+                final RouteStep command = (RouteStep) readEnum((IntValued) RouteStep.START);
+                return new app.railway.control.CarRouteItem(car, route, command, delay);
             }
             case TRAIN_PERMISSION: {
                 final Segment train = (Segment) readItem((Controller2) context.getLayoutState());
@@ -3185,18 +3177,18 @@ public final class Source {
             }
             case BLOCK_ACTIVE: {
                 final Block block = readItem(context.getTimetable());
-                final ActiveState state = ActiveState.of(readBoolean());
-                return new BlockActiveAction(block, state, delay);
+                final app.railway.control.RelayState state = app.railway.control.RelayState.of(readBoolean());
+                return new BlockItem(block, state, delay);
             }
             case LANE_ACTIVE: {
                 final Target lane = readItem(context.getCrossings());
-                final ActiveState state = ActiveState.of(readBoolean());
-                return new LaneActiveAction(lane, state, delay);
+                final app.railway.control.RelayState state = app.railway.control.RelayState.of(readBoolean());
+                return new LaneState(lane, state, delay);
             }
             case LANE_SPEED: {
                 final Target lane = readItem(context.getCrossings());
-                final LaneSpeed speed = LaneSpeed.of(readFloat());
-                return new LaneSpeedAction(lane, speed, delay);
+                final Speed speed = Speed.of(readFloat());
+                return new LaneSpeedItem(lane, speed, delay);
             }
             case INTERSECTION_STATE: {
                 final ControlState intersection = readItem(context.getBlocks());
@@ -3204,8 +3196,8 @@ public final class Source {
                 return new IntersectionStateSegment(intersection, state, delay);
             }
             case SYSTEM: {
-                final SystemSound sound = (SystemSound) readEnum((IntValued) SystemSound.BEEP);
-                return new SystemAction(context, sound, delay);
+                final Handler sound = (Handler) readEnum((IntValued) Handler.BEEP);
+                return new Request(context, sound, delay);
             }
             default:
                 break;
@@ -3232,7 +3224,7 @@ public final class Source {
         }
         final RouteItemMode mode = readEnum(RouteItemMode.NONE);
         final RouteOrder selection = readEnum(RouteOrder.ORDER);
-        final EnumBitSet options = readEnumBitSet(TrainRouteItemOption.class);
+        final EnumBitSet options = readEnumBitSet(RouteFlag.class);
         final WaitingChance wait = readBlockOrder();
         final TransitionRules changes = readFunctionChanges();
         if (target == null) {
@@ -3249,10 +3241,10 @@ public final class Source {
         if (count == 0) {
             return ActionItems.EMPTY;
         }
-        final ActionItem[] items = new ActionItem[count];
+        final IdentityKey[] items = new IdentityKey[count];
         int index = 0;
         for (int i = 0; i < count; i++) {
-            final ActionItem item = readActionItem();
+            final IdentityKey item = readActionItem();
             if (item != null) {
                 items[index++] = item;
             }
@@ -3265,7 +3257,7 @@ public final class Source {
         if (count == 0) {
             return NodeList.EMPTY;
         }
-        final DeviceNode[] nodes = new DeviceNode[count];
+        final Descriptor[] nodes = new Descriptor[count];
         for (int i = 0; i < count; i++) {
             nodes[i] = readTrainRoute();
         }
@@ -3324,7 +3316,7 @@ public final class Source {
     }
 
     public TransitionRules readFunctionChanges() {
-        final FunctionCatalog catalog = FunctionCatalog.forTrains();
+        final FunctionCatalog catalog = FunctionCatalog.getLocomotive();
         // Three lists of function ranges, in the order TransitionRules.of takes them.
         return TransitionRules.of(readFunctionRanges(catalog), readFunctionRanges(catalog), readFunctionRanges(catalog));
     }
@@ -3384,9 +3376,9 @@ public final class Source {
         return value != null ? ImageFile.of(location, value) : ImageFile.of(location);
     }
 
-    public SideOffsets readSideOffsets() {
+    public Platform2 readSideOffsets() {
         if (readBoolean()) {
-            return SideOffsets.of(readFloatValue(), readFloatValue(), readFloatValue());
+            return Platform2.of(readFloatValue(), readFloatValue(), readFloatValue());
         }
         return null;
     }
@@ -3400,7 +3392,7 @@ public final class Source {
      * not mapped below returns null after its name has been consumed. A null name also gives null.
      */
     public NamedItem readItemReference() {
-        final ItemCategory category = (ItemCategory) readEnum((IntValued) ItemCategory.UNKNOWN);
+        final TrackObjectType category = (TrackObjectType) readEnum((IntValued) TrackObjectType.UNKNOWN);
         final boolean referable = category.isReferable();
         NamedItem none = null;
         if (!referable) {
@@ -3496,32 +3488,32 @@ public final class Source {
      * other gives EMPTY. A single placement ignores the selection. With several placements every
      * entry is still read, and any missing train makes the whole set INVALID.
      */
-    public TrainPlacements readTrainPlacements() {
+    public TrainSequence readTrainPlacements() {
         final int count = readCount();
         final int selected = readCount();
         if (count == 0) {
-            return selected < 0 ? TrainPlacements.INVALID : TrainPlacements.EMPTY;
+            return selected < 0 ? TrainSequence.ZOMBIE : TrainSequence.FREE;
         }
         final TrackListener2 trains = context.getLayoutState();
         if (count == 1) {
-            final TrainPlacement placement = readTrainPlacement(trains);
+            final TrainTarget placement = readTrainPlacement(trains);
             if (placement == null) {
-                return TrainPlacements.INVALID;
+                return TrainSequence.ZOMBIE;
             }
-            return TrainPlacements.of(placement);
+            return TrainSequence.ofActiveTrain(placement);
         }
-        final TrainPlacement[] placements = new TrainPlacement[count];
+        final TrainTarget[] placements = new TrainTarget[count];
         int index = 0;
         for (int i = 0; i < count; i++) {
-            final TrainPlacement placement = readTrainPlacement(trains);
+            final TrainTarget placement = readTrainPlacement(trains);
             if (placement != null) {
                 placements[index++] = placement;
             }
         }
         if (index != count) {
-            return TrainPlacements.INVALID;
+            return TrainSequence.ZOMBIE;
         }
-        return TrainPlacements.of(selected, placements);
+        return TrainSequence.ofVarargs(selected, placements);
     }
 
     public SpeedSteps readLaneSpeedSteps() {
@@ -3540,18 +3532,18 @@ public final class Source {
      * The count is a single unsigned byte, so there are at most 255 limits, unlike the other
      * lists.
      */
-    public CurrentLimits readCurrentLimits() {
+    public PowerReading readCurrentLimits() {
         final int count = readUnsignedByte();
         if (count == 0) {
-            return CurrentLimits.EMPTY;
+            return PowerReading.EMPTY;
         }
-        final CurrentValue[] values = new CurrentValue[count];
+        final app.railway.control.ChannelValue[] values = new app.railway.control.ChannelValue[count];
         for (int i = 0; i < count; i++) {
-            final CurrentType type = (CurrentType) readEnum((IntValued) CurrentType.NONE);
+            final MeasureUnit type = (MeasureUnit) readEnum((IntValued) MeasureUnit.NONE);
             final float value = readFloat();
-            values[i] = new CurrentValue(type, value);
+            values[i] = new app.railway.control.ChannelValue(type, value);
         }
-        return CurrentLimits.of(values);
+        return PowerReading.fromReadings(values);
     }
 
     /**
@@ -3575,10 +3567,10 @@ public final class Source {
         return (PowerState) reader.readIntValued(PowerState.ON);
     }
 
-    public CarRouteItem readCarRouteItem() {
+    public CarRoute readCarRouteItem() {
         // Arguments are evaluated left to right: links, mode, selection, options, wait.
-        return CarRouteItem.of(readRouteLinks(), readEnum(RouteItemMode.NONE), readEnum(RouteOrder.ORDER),
-                readEnumBitSet(CarRouteItemOption.class), readBlockOrder());
+        return CarRoute.of(readRouteLinks(), readEnum(RouteItemMode.NONE), readEnum(RouteOrder.ORDER),
+                readEnumBitSet(CarType.class), readBlockOrder());
     }
 
     /**
@@ -3589,10 +3581,10 @@ public final class Source {
         if (count == 0) {
             return CarRoute2.EMPTY;
         }
-        final CarRouteItem[] items = new CarRouteItem[count];
+        final CarRoute[] items = new CarRoute[count];
         int index = 0;
         for (int i = 0; i < count; i++) {
-            final CarRouteItem item = readCarRouteItem();
+            final CarRoute item = readCarRouteItem();
             if (item != null) {
                 items[index++] = item;
             }

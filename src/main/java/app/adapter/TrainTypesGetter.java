@@ -1,6 +1,6 @@
 package app.adapter;
 
-import app.railway.control.TrainTypes;
+import accessory.TrainConsist;
 import app.railway.control.Typed;
 
 class TrainTypesGetter implements Source.ValueReader {
@@ -9,9 +9,9 @@ class TrainTypesGetter implements Source.ValueReader {
 	 * The type argument is ignored. Reads train types from the owner.
 	 */
 	@Override
-	public TrainTypes read(Typed type) {
+	public TrainConsist read(Typed type) {
 		
-		return owner.readTrainTypes();
+		return owner.readTrainConsist();
 	}
 	
 	

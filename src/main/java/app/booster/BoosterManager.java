@@ -179,11 +179,11 @@ public final class BoosterManager extends S88Base implements ValueListener {
 			if (false) throw (IOException) null;
 			S88Message answer=exchange(msg); 
 			if (answer!=null) {
-				if (answer.getDataCount()>0 && logger.isLoggable(Level.CONFIG)) logger.config("Response "+answer);
+				if (answer.payloadLength()>0 && logger.isLoggable(Level.CONFIG)) logger.config("Response "+answer);
 				return true;
 			}
 		} catch (IOException exception) {
-			onError(exception);
+			handleIOException(exception);
 		}
 		return false;
 	}
@@ -203,11 +203,11 @@ public final class BoosterManager extends S88Base implements ValueListener {
 		if (blocks.isEmpty()) return;
 		
 		BoosterStatus status=BoosterStatus.fromCode(voltageCode);
-		for (Block2 block : blocks) fireBoosterStatus(block, status);
+		for (Block2 block : blocks) setNodeState(block, status);
 	}
 
 	private void handleBoosterEvent(S88Message eventMessage) {
-		int dataCount=eventMessage.getDataCount();
+		int dataCount=eventMessage.payloadLength();
 		if (dataCount<3) {
 			logger.warning("Not enough data in Booster event "+dataCount);
 			return;
@@ -238,7 +238,7 @@ public final class BoosterManager extends S88Base implements ValueListener {
 		int moduleCount=infoMessage.getValueAt(index++);
 		// Each record is 3 bytes after a count byte. For example, 2 modules need 6 bytes after
 		// header+1.
-		if (3*moduleCount+index>infoMessage.getLength()) {
+		if (3*moduleCount+index>infoMessage.payloadLength()) {
 			logger.warning("Illegal record count in status "+moduleCount);
 			return;
 		}
@@ -262,7 +262,7 @@ public final class BoosterManager extends S88Base implements ValueListener {
 		int index=diagnosticsMessage.getHeaderLength();
 		int moduleCount=diagnosticsMessage.getValueAt(index++);
 		// Each record here is 4 bytes: module, speed and two currents.
-		if (4*moduleCount+index>diagnosticsMessage.getLength()) {
+		if (4*moduleCount+index>diagnosticsMessage.payloadLength()) {
 			logger.warning("Illegal record count in current "+moduleCount);
 			return;
 		}
@@ -300,7 +300,7 @@ public final class BoosterManager extends S88Base implements ValueListener {
 	}
 
 	private void handleRailSpeedEvent(S88Message eventMessage) {
-		int dataCount=eventMessage.getDataCount();
+		int dataCount=eventMessage.payloadLength();
 		if (dataCount<8) {
 			logger.warning("Not enough data in RailSpeed event "+dataCount);
 			return;
@@ -357,7 +357,7 @@ public final class BoosterManager extends S88Base implements ValueListener {
 			int moduleCount=answer.getValueAt(0);
 			// The count is in data byte 0, and record i starts at byte 1+3*i with the module id
 			// first.
-			if (3*moduleCount+1>answer.getDataCount()) {
+			if (3*moduleCount+1>answer.payloadLength()) {
 				logger.warning("Illegal record count in status "+moduleCount);
 				return;
 			}
@@ -401,7 +401,7 @@ public final class BoosterManager extends S88Base implements ValueListener {
 		S88Message state=sendRequest(CommandCode.BOOSTER_STATUS,255,2);
 		if (state==null) return false;
 		int moduleCount=state.getValueAt(0);
-		if (1+moduleCount*3>state.getDataCount()) {
+		if (1+moduleCount*3>state.payloadLength()) {
 			logger.warning("Illegal record count in status "+moduleCount);
 			return false;
 		}
@@ -501,7 +501,7 @@ public final class BoosterManager extends S88Base implements ValueListener {
 		
 		BoosterStatus status=BoosterStatus.fromCode(code);
 		for (Block2 block : blocks){
-			fireBoosterStatus(block, status);
+			setNodeState(block, status);
 		}
 	}
 
@@ -516,7 +516,7 @@ public final class BoosterManager extends S88Base implements ValueListener {
 			if (false) throw (IOException) null;
 			refreshState();
 		} catch (IOException exception) {
-			onError(exception);
+			handleIOException(exception);
 		}
 		return true;
 	}
@@ -525,7 +525,7 @@ public final class BoosterManager extends S88Base implements ValueListener {
 	public void flush() {
 		// GO is set and the transmitter re-enabled only when the booster command was acknowledged.
 		if (sendBoosterState(255,true, true)) {
-			setPowerState(PowerState.GO);
+			dispatch(PowerState.GO);
 			if (activeProtocol!=null) activeProtocol.setEnabled(true);
 		}
 	}
@@ -590,10 +590,10 @@ public final class BoosterManager extends S88Base implements ValueListener {
 				handleDiagnostics(answer);
 			}
 		} catch (EOFException exception) {
-			onError(exception);
+			handleIOException(exception);
 		} catch (IOException exception) {
 			logger.warning("Channels could not be checked:"+exception);
-			onError(exception);
+			handleIOException(exception);
 		} catch (Exception exception) {
 			logger.severe("Unexpected exception in channel timer task:"+exception);
 		}
@@ -921,7 +921,7 @@ public final class BoosterManager extends S88Base implements ValueListener {
 	public void sendConfiguration(Block2 block,BoosterStatus status) {
 		Address address=block.getAssignment();
 		if (address==null) {
-			getBlockHandler().applyStatus(block, status);
+			setNodeState(block, status);
 		} else {
 			boolean state1;
 			boolean state2;
@@ -940,7 +940,7 @@ public final class BoosterManager extends S88Base implements ValueListener {
 				state1=isFirstOff(blockAddress0);
 				state2=isAddressSpecial(status);
 			}
-			if (sendBoosterState(hwAddress,state1,state2)) getBlockHandler().applyStatus(block,status);
+			if (sendBoosterState(hwAddress,state1,state2)) setNodeState(block,status);
 		}
 	}
 	
@@ -968,7 +968,7 @@ public final class BoosterManager extends S88Base implements ValueListener {
 		for (int retryCount=0;retryCount<3;retryCount++) {
 			S88Message statReply=exchange(S88Message.fromTrack(frame));
 			if (statReply!=null) {
-				int statReplySize=statReply.getDataCount();
+				int statReplySize=statReply.payloadLength();
 				if (statReplySize==0) {
 					if (logger.isLoggable(Level.WARNING)) logger.warning("Message not added: "+frame);
 					break;
@@ -1004,11 +1004,11 @@ public final class BoosterManager extends S88Base implements ValueListener {
 			// The timer is stopped on I/O failure so that the watchdog does not keep failing.
 			// Other exceptions are only logged, and the timer keeps running.
 			stopTimer();
-			onError(exception);
+			handleIOException(exception);
 		} catch (IOException e) {
 			stopTimer();
 			logger.warning("Watch dog could not be checked:"+e);
-			onError(e);
+			handleIOException(e);
 		} catch (Exception e) {
 			logger.severe("Unexpected exception in watch dog task:"+e);
 		}
@@ -1032,6 +1032,6 @@ public final class BoosterManager extends S88Base implements ValueListener {
 		// The transmitter is disabled even if the booster command fails. STOP is set only on
 		// acknowledgement.
 		if (activeProtocol!=null) activeProtocol.setEnabled(false);
-		if (sendBoosterState(255,false, false)) setPowerState(PowerState.STOP);
+		if (sendBoosterState(255,false, false)) dispatch(PowerState.STOP);
 	}
 }

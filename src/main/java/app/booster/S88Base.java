@@ -1,5 +1,6 @@
 package app.booster;
 
+import app.device.model.ModuleGroup;
 import app.project.Version;
 import app.railway.control.BitVector;
 import app.railway.control.Controller;
@@ -31,8 +32,8 @@ public abstract class S88Base extends AbstractDecoderController<ProtocolDevicePa
     }
 
     @Override
-    protected void onStop() {
-        connection.stop();
+    protected void initializeDevices() {
+        connection.closeOnce();
     }
 
     @Override
@@ -75,11 +76,11 @@ public abstract class S88Base extends AbstractDecoderController<ProtocolDevicePa
 
     @Override
     public final void sendMessageWithHandler(Locomotive loc, BitVector bitVector) throws IOException {
-        writeFunctionState(loc, bitVector);
+        writeFunctionGroups(loc, bitVector);
     }
 
     @Override
-    public final void setController(Controller li) {
+    public final void sendPacket(Controller li) {
         // Not needed
     }
 
@@ -113,7 +114,7 @@ public abstract class S88Base extends AbstractDecoderController<ProtocolDevicePa
                 return;
             }
 
-            DeviceKind type = ((S88Type) getDevice()).getKind();
+            DeviceKind type = ((S88Type) getSession()).getKind();
             int devType = msg.getValueAt(0);
 
             if (devType != type.getValue()) {
@@ -129,7 +130,7 @@ public abstract class S88Base extends AbstractDecoderController<ProtocolDevicePa
             deviceInfo = ver;
 
             // The device name is derived from the version, using an empty separator.
-            setName(ver.formatWithSeparator(""));
+            sendDeviceData(ModuleGroup.create(ver.formatWithSeparator("")));
 
         } catch (Throwable th) {
             throw sneakyThrow(th);

@@ -242,7 +242,7 @@ public final class S88Controller extends S88Base {
 
                 // Only an IOException is reported through onError. Every other exception
                 // propagates.
-                onError((IOException) e);
+                handleIOException((IOException) e);
             }
 
         }

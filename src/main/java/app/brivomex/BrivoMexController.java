@@ -100,7 +100,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 
 
 	@Override
-	protected void onFeedbacksRead() {
+	protected void initFeedbacks() {
 		refreshSlots();
 		LOG6.fine("All feedbacks have been read");
 	}
@@ -122,7 +122,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 	 */
 	public void refreshSlots() {
 		if (addressRange.isEmpty()) {
-			int count = getCount();
+			int count = getCurrentBlockIndex();
 			for (int i = 1; i <= count; i++) {
 				setTimeout(i);
 			}
@@ -146,7 +146,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 
 
 	@Override
-	protected Outcome sendSwitchCommand(SwitchData sm, boolean on) {
+	protected Outcome writeAccessory(SwitchData sm, boolean on) {
 		int address = sm.getValue();
 		if (on) {
 			// Bit 11 selects the output to drive; it is only set for the "on" command.
@@ -176,11 +176,11 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 	}
 
 	@Override
-	protected SwitchData toSwitchMessage(Address2 addr, int state, Controller controller) {
+	protected SwitchData createAccessoryState(Address2 addr, int state, Controller controller) {
 		// Switch numbers are 1-based and the wire value is 0-based in 11 bits: number 1 gives 0,
 		// number 2048 gives 2047. Bit 12 carries the green aspect.
 		int value = (addr.getNumber()-1) & 0b111_1111_1111;
-		if (addr.getState().isGreen()) {
+		if (addr.getDirection().isGreen()) {
 			value = 0b1_0000_0000_0000 | value;
 		}
 		return SwitchData.of(value);
@@ -428,7 +428,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 		SlotInfo slot = getSlotByAddress(address);
 		// && binds tighter than ||: a cached slot is reread only when the locomotive's status2 is
 		// 0 and the entry is older than timeoutMillis.
-		if (slot == null || loc.getStatus2() == 0 && isSlotStale(slot)) {
+		if (slot == null || loc.getSpeed4() == 0 && isSlotStale(slot)) {
 			slot = readSlotByAddress(address);
 			if (slot == null) {
 				if (LOG6.isLoggable(Level.WARNING)) {
@@ -448,7 +448,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 
 	private void dispatchSlots(Locomotive loc) {
 		for (Address address = loc.getAssignment(); address != null; address = address.getNext()) {
-			AddressedItem slotByAddress = getSlotByAddress(address.getNumber());
+			AddressedItem slotByAddress = getSlotByAddress(address.getValue());
 			if (slotByAddress != null) {
 				int slotNumber = slotByAddress.getNumber();
 				try {
@@ -471,9 +471,9 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 	}
 
 	private void applySlotState(Locomotive loc, SlotStatus status) {
-		ProtocolAddress protocol = loc.getProtocolAddress();
+		ProtocolAddress protocol = loc.getController();
 		for (Address address = loc.getAssignment(); address != null; address = address.getNext()) {
-			SlotInfo slotByAddress = getSlotByAddress(address.getNumber());
+			SlotInfo slotByAddress = getSlotByAddress(address.getValue());
 			if (slotByAddress != null) {
 				if (slotByAddress.isActive()) {
 					int slotNumber = slotByAddress.getNumber();
@@ -496,14 +496,14 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 		if (addressRange.isEmpty()) {
 			return;
 		}
-		InterfaceSlot itemSlot = getSession().findInterface(ControlType.ACCESSORIES);
-		int switchTime = getDevice().getSwitchTime();
+		InterfaceSlot itemSlot = getSession().getWrapper(ControlType.ACCESSORIES);
+		int switchTime = getLayout().getSwitchTime();
 		try {
 			// Both ends are inclusive; the first IOException ends the loop.
 			for (int i = addressRange.getStart(); i <= addressRange.getEnd(); i++) {
 				Address2 address = Address2.of(i, AccessoryState3.GREEN);
-				sendAccessoryChain(getAccessoryFactory().createAccessoryState(address, AccessoryDeviceType.DEFAULT, itemSlot),
-						address.getState(), switchTime);
+				Controller item = getControllers().createIntersection(address, AccessoryDeviceType.DEFAULT, itemSlot);
+				sendAccessoryPulseChain(item, address.getDirection(), item.getAddressChain(), switchTime);
 			}
 		} catch (Exception e) {
 			// only an IOException is reported, anything else propagates
@@ -518,7 +518,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 	private void updateSlotSpeed(int slotNumber, int speedValue, int functions, int shift) {
 		SlotInfo slotInfo = getSlot(slotNumber);
 		if (slotInfo != null) {
-			applyToAddress(locosInSlot(slotInfo), slotInfo.getAddress(), speedValue, shift, functions);
+			writeFunctionsForAllRange(locosInSlot(slotInfo), slotInfo.getAddress(), speedValue, shift, functions);
 		}
 	}
 
@@ -527,8 +527,8 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 		if (slotInfo != null) {
 			for (Locomotive locomotive : locosInSlot(slotInfo)) {
 				int address = slotInfo.getAddress();
-				if (applyToAddressIndex((Assignable) locomotive) == address) {
-					applySpeed(locomotive, toSpeed(locomotive, toSpeedStep(locomotive.getProtocolAddress(), speedValue)));
+				if (getAddress((Assignable) locomotive) == address) {
+					updateItem(locomotive, toSpeedStep(locomotive, getSpeedStepLimit(locomotive.getController(), speedValue)));
 				}
 			}
 		}
@@ -552,10 +552,10 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 			if (index == 0) {
 				applyFunctionBits(locomotive, function, value, 0);
 			} else if (index > 0) {
-				ProtocolAddress protocol = locomotive.getProtocolAddress();
-				int maxSpeed = getSpeedLimit(protocol);
-				int cvMax = Math.min(protocol.getFunctionCount(), maxSpeed);
-				int snddMax = Math.min(protocol.getExtraFunctionCount(), maxSpeed);
+				ProtocolAddress protocol = locomotive.getController();
+				int maxSpeed = resolveCount(protocol);
+				int cvMax = Math.min(protocol.getFlag(), maxSpeed);
+				int snddMax = Math.min(protocol.getSteps(), maxSpeed);
 				index--;
 				int offset = cvMax + index * snddMax;
 				// An offset of 0 on a consist address would overwrite the base functions, so it is
@@ -587,7 +587,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 			}
 			int index = addressGroup.indexOf(address);
 			if (index == 0) {
-				applyDirection(locomotive, ((directionFunction & 0b100000) == 0 ?
+				updateItemMode(locomotive, ((directionFunction & 0b100000) == 0 ?
 						Direction.FORWARD : Direction.BACKWARD));
 				writeFunctionsAt(locomotive, (long) functions, 5, 0);
 			} else if (index > 0) {
@@ -647,7 +647,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 
 		// A val2 of 0 clears the location; otherwise the location is set, and a HandlerTask for
 		// the same address is scheduled after the address-space timeout.
-		setLocation(address, val2 != 0, LocationRef.create(decoderAddress, hasDirection ?
+		applyToOutput(address, val2 != 0, LocationRef.create(decoderAddress, hasDirection ?
 				(inverted ? Polarity.INVERTED : Polarity.NORMAL) : Polarity.UNKNOWN, true));
 		scheduler.schedule(new HandlerTask(this, address), addressSpace.getMaximum());
 
@@ -673,7 +673,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 		int address = getAddressSpace().getMinimum() + unitAddress;
 		int decoderAddress = val2 & 0b11_1111_1111_1111;
 
-		setLocation(address, LocationRef.create(decoderAddress));
+		applyToAddress(address, LocationRef.create(decoderAddress));
 		if (LOG6.isLoggable(Level.FINE)) {
 			LOG6.info("MARCo unit="+unitAddress+", loc address="+decoderAddress);
 		}
@@ -694,13 +694,13 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 		// gives feedback 6, type 1, inverted.
 		int detectorNumber = val1 & (largeAddresses ? 0b111_1111_1111 : 0b1111_1111_1111);
 		int feedbackAddress = detectorNumber + 1;
-		ChildNode child = getNodeRegistry().findNode(feedbackAddress);
+		ChildNode child = getCurrentBlock().getFeedbackAtOffset(feedbackAddress);
 		int decoderAddress = BrivoMexUtils.decodeAddress(val2 & 0b11_1111_1111_1111);
 		// The type is the bits above bit 11; types other than 0 and 1 are ignored.
 		int type = val1 >>> 12;
 		switch (type) {
 		case 0: {
-			reportDetection(child, decoderAddress);
+			applyChainIndex(child, decoderAddress);
 			break;
 		}
 		case 1: {
@@ -710,7 +710,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 			} else {
 				p = Polarity.UNKNOWN;
 			}
-			reportDetection(child, decoderAddress, p);
+			applyChainValue(child, decoderAddress, p);
 			break;
 		}
 		}
@@ -731,17 +731,17 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 
 		int detectorNumber = (val1 & 0xfff);
 		int feedbackAddress = detectorNumber + 1;
-		ChildNode los = getNodeRegistry().findNode(feedbackAddress);
+		ChildNode los = getCurrentBlock().getFeedbackAtOffset(feedbackAddress);
 		int decoderAddress = BrivoMexUtils.decodeAddress(val2 & 0b11_1111_1111_1111);
 		int type = val1 >>> 12;
 		switch (type) {
 		case 0: {
-			reportDetection(los, decoderAddress);
+			applyChainIndex(los, decoderAddress);
 			break;
 		}
 		case 1: {
 			// The long form takes polarity from bit 13 of the third word.
-			reportDetection(los, decoderAddress,
+			applyChainValue(los, decoderAddress,
 					((val3 & 0b10_0000_0000_0000) != 0 ?
 							Polarity.INVERTED : Polarity.NORMAL));
 			break;
@@ -758,7 +758,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 		if ((inputReport & 0b0001_0000_0000_0000) != 0) {
 			address++;
 		}
-		setFeedbackState(address, on);
+		setFunctionState(address, on);
 		if (LOG6.isLoggable(Level.FINEST)) {
 			LOG6.finest("Feedback "+address+" = "+(on ? 1 : 0));
 		}
@@ -940,7 +940,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 		// Modules are numbered from 1; the 16-bit mask is data 5 (high) and data 6 (low).
 		int module = ptm.getData(0) + 1;
 		int mask = BitUtils.reverseShortBits((ptm.getData(5) & 0xff) << 8 | ptm.getData(6) & 0xff);
-		setModuleState(module, mask);
+		setFunctionValue(module, mask);
 		if (LOG6.isLoggable(Level.FINE)) {
 			StringBuilder sb = new StringBuilder(128);
 			sb.append("Feedback module=");
@@ -965,10 +965,10 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 		}
 		int address = slotInfo.getAddress();
 		for (Locomotive locomotive : locosInSlot(slotInfo)) {
-			if (applyToAddressIndex((Assignable) locomotive) == address) {
-				Direction direction = locomotive.getDirection();
-				if (direction.isKnown()) {
-					applyDirection(locomotive, direction.opposite());
+			if (getAddress((Assignable) locomotive) == address) {
+				Direction direction = locomotive.getStatus();
+				if (direction.isDirected()) {
+					updateItemMode(locomotive, direction.reverse());
 					if (LOG6.isLoggable(Level.FINE)) {
 						LOG6.fine("Direction of vehicle "+locomotive.getName()+" changed by IMM.");
 					}
@@ -1175,7 +1175,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 
 
 	@Override
-	protected boolean sendBoosterFeedback(Controller controller, int addressValue, int value) {
+	protected boolean setAccessoryBits(Controller controller, int addressValue, int value) {
 		// The accessory packet takes a 0-based address.
 		return messenger.sendPacket(DccPacket.newAspect(addressValue - 1, value));
 	}
@@ -1301,7 +1301,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 	}
 
 	private void handleProgrammerResult(int encodedAddress, int cv) {
-		setLocation(encodedAddress & 0b1111_1111_1111, Occupancy.none());
+		applyToAddress(encodedAddress & 0b1111_1111_1111, Occupancy.none());
 	}
 
 
@@ -1347,7 +1347,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 			// F1-F4, and data 9 starts at bit 5. Arch flag bits 4, 5 and 6 land on bits 12, 20 and
 			// 28.
 			int lowFunctions = (flags >> 4 & 1) | (flags & 0b1111) << 1 | message.getData(9) << 5;
-			BitVector functionBits = BitVector.of(new long[] {message.getData(10) << 13 | lowFunctions
+			BitVector functionBits = BitVector.ofWords(new long[] {message.getData(10) << 13 | lowFunctions
 					| message.getData(11) << 21 | (archFlags & 0b10000) << 8 | (archFlags & 0b100000) << 15
 					| (archFlags & 0b1000000) << 22});
 			int addExtendedFlags = message.getData(12);
@@ -1366,11 +1366,11 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 	}
 
 	@Override
-	protected void syncLocomotive(Locomotive loco)
+	protected void initVehicle(Locomotive loco)
 			throws IOException {
-		int status2 = loco.getStatus2();
-		Direction direction = loco.getDirection();
-		BitVector functions = loco.getFunctions();
+		int status2 = loco.getSpeed4();
+		Direction direction = loco.getStatus();
+		BitVector functions = loco.getSpeedProfile();
 		sendMessageWithCount(loco, status2, direction);
 		sendMessageWithHandler(loco, functions);
 		// A stopped locomotive with no functions set also has its active slots marked idle.
@@ -1380,16 +1380,16 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 	}
 
 	@Override
-	public void cancelMessage(Locomotive loc, Direction direction) {
+	public void cancelMessageFor(Locomotive loc, Direction direction) {
 		Address assignment = loc.getAssignment();
 		if (assignment != null) {
-			SlotInfo slotInfo = findSlot(loc, assignment.getNumber());
+			SlotInfo slotInfo = findSlot(loc, assignment.getValue());
 			if (slotInfo != null) {
 				if (slotInfo.isActive()) {
 					int slotNumber = slotInfo.getNumber();
-					int functionBits = encodeFunctionBits(direction, loc.getFunctions());
+					int functionBits = encodeFunctionBits(direction, loc.getSpeedProfile());
 					messenger.exchange(BrivoMexMessage.createFourByte(BrivoMexOpcode.LOCO_DIRF, slotNumber, functionBits));
-					applyDirection(loc, direction);
+					updateItemMode(loc, direction);
 				}
 			}
 		}
@@ -1397,11 +1397,11 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 
 	@Override
 	public void sendMessageWithHandler(Locomotive loco, BitVector functions) throws IOException {
-		writeFunctionState(loco, functions);
+		writeFunctionGroups(loco, functions);
 	}
 
 	@Override
-	protected final boolean sendSpeedStep(LocSpeedInfo m, int speed) throws IOException {
+	protected final boolean setSpeedStep(LocSpeedInfo m, int speed) throws IOException {
 		return setSpeed(m, speed);
 	}
 
@@ -1415,21 +1415,21 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 	 * three must change together.
 	 */
 	@Override
-	protected boolean sendFunctions(Locomotive loco, int address, BitVector functions, int offset) {
+	protected boolean setFunctionGroup(Locomotive loco, int address, BitVector functions, int offset) {
 		SlotInfo slotInfo = findSlot(loco, address);
 		if (slotInfo != null && slotInfo.isActive()) {
 			int slotNumber = slotInfo.getNumber();
-			BitVector current = loco.getFunctions();
-			ProtocolAddress protocol = loco.getProtocolAddress();
+			BitVector current = loco.getSpeedProfile();
+			ProtocolAddress protocol = loco.getController();
 			ProtocolAddress.AddressSkipMode skipMode = protocol.getSkipMode();
 			int position;
 			boolean changed;
 			// On a consist address with four-bit groups only four bits are taken here, so every
 			// later group starts one position earlier than on the base address.
-			if (offset > 0 && skipMode.usesFourBitGroups()) {
+			if (offset > 0 && skipMode.isSkipFirst()) {
 				int group = (int) functions.getBits(offset, 4);
 				if (group != (int) current.getBits(offset, 4)) {
-					int dirf = loco.getDirection().isBackward() ? group | 0b10_0000 : group;
+					int dirf = loco.getStatus().isBackward() ? group | 0b10_0000 : group;
 					messenger.exchange(BrivoMexMessage.createFourByte(BrivoMexOpcode.LOCO_DIRF, slotNumber, dirf));
 					changed = true;
 				} else {
@@ -1441,11 +1441,11 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 				if (group != (int) current.getBits(offset, 5)) {
 					// On the base address, or when the skip mode does not keep the light bit, bit
 					// 0 travels as bit 4 of LOCO_DIRF; bits 0b00011 become 0b10001.
-					if (offset == 0 || !skipMode.keepsLightBit()) {
+					if (offset == 0 || !skipMode.isFirstLast()) {
 						// move bit 0 up to bit 4
 						group = group >>> 1 | (group & 1) << 4;
 					}
-					int dirf = loco.getDirection().isBackward() ? group | 0b10_0000 : group;
+					int dirf = loco.getStatus().isBackward() ? group | 0b10_0000 : group;
 					messenger.exchange(BrivoMexMessage.createFourByte(BrivoMexOpcode.LOCO_DIRF, slotNumber, dirf));
 					changed = true;
 				} else {
@@ -1484,15 +1484,15 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 				position += 8;
 				// the last bit of each of the three groups above
 				int[] topBits = {position - 17, position - 9, position - 1};
-				int top = (int) functions.getBits(topBits);
-				if (((current.getBits(topBits) ^ top) & 0xeL) != 0L) {
+				int top = (int) functions.fromIndices(topBits);
+				if (((current.fromIndices(topBits) ^ top) & 0xeL) != 0L) {
 					messenger.exchange(BrivoMexMessage.createSixByte(BrivoMexOpcode.EXP_CMD, 32, slotNumber, 5, top << 4));
 					changed = true;
 				}
-				int maxIndex = loco.getFunctionSet().getMaxIndex();
+				int maxIndex = loco.getFunctions().lastIndex();
 				for (; position <= maxIndex; position++) {
-					boolean state = functions.isSet(position);
-					if (current.isSet(position) != state) {
+					boolean state = functions.getBit(position);
+					if (current.getBit(position) != state) {
 						sendExpFunction(slotNumber, position, state);
 						changed = true;
 					}
@@ -1535,10 +1535,10 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 						messenger.sendPacket(DccPacket.newF21toF28(address, highGroup));
 						changed = true;
 					}
-					int maxIndex = loco.getFunctionSet().getMaxIndex();
+					int maxIndex = loco.getFunctions().lastIndex();
 					for (position += 8; position <= maxIndex; position++) {
-						boolean state = functions.isSet(position);
-						if (current.isSet(position) != state) {
+						boolean state = functions.getBit(position);
+						if (current.getBit(position) != state) {
 							messenger.sendPacket(DccPacket.newBinaryFunction(address, position, state));
 							changed = true;
 						}
@@ -1553,7 +1553,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 
 
 	final void clearLocation(int number) {
-		setLocation(number, false, Occupancy.none());
+		applyToOutput(number, false, Occupancy.none());
 	}
 
 	/**
@@ -1566,9 +1566,9 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 	}
 
 	@Override
-	public void dispatchSlotsFor(Locomotive loco) {
+	public void readVehicle(Locomotive loco) {
 		for (Address address = loco.getAssignment(); address != null; address = address.getNext()) {
-			readSlotByAddress(address.getNumber());
+			readSlotByAddress(address.getValue());
 		}
 	}
 
@@ -1592,12 +1592,12 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 			ConfigurationCommand function) {
 		boolean hw = holder.isFirst();
 		if (hw) {
-			writeInterfaceSetting(holder.getType(), function.getUnsignedValue());
+			handleService(holder.getType(), function.getUnsignedValue());
 		} else {
 			boolean accessory = holder.isMain();
 			if (accessory) {
 				Address address = msg.getAssignment();
-				int decoderAddress = (address != null ? address.getNumber() : 0);
+				int decoderAddress = (address != null ? address.getValue() : 0);
 				if (decoderAddress > 0) {
 					CommandStationType hardwareType = getHardwareType();
 					// Order matters: IB peer programming first, then slot programming when
@@ -1606,12 +1606,12 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 						sendDccFunctionWrite(decoderAddress, holder, function);
 					} else if (!hardwareType.isDigitraxFamily()) {
 						sendDccWrite(decoderAddress, holder, function);
-					} else if (msg.getProtocolAddress().getProtocol().isDcc()) {
+					} else if (msg.getController().getProtocol().isDcc()) {
 						int index = holder.getIndex();
 						messenger.sendPacket(DccPacket.newCvOp(decoderAddress, index, function));
 					}
 				}
-			} else if (!function.isNoOperation()) {
+			} else if (function.getAction() != null) {
 				if (isIbPeerActive()) {
 					sendDccFunctionWrite(0, holder, function);
 				} else {
@@ -1622,10 +1622,10 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 	}
 
 	@Override
-	public void sendRequest(Controller controller, TrackPosition holder,
+	public void sendPacketRequest(Controller controller, TrackPosition holder,
 			ConfigurationCommand function) {
 		if (holder.isFirst()) {
-			writeInterfaceSetting(holder.getType(), function.getUnsignedValue());
+			handleService(holder.getType(), function.getUnsignedValue());
 		} else {
 			boolean mainTrack = holder.isMain();
 			int decoderAddress = 0;
@@ -1634,7 +1634,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 				if (chain != null) {
 					decoderAddress = chain.getNumber();
 				}
-				if (decoderAddress > 0 && getDecoderProtocol(controller).isDcc()) {
+				if (decoderAddress > 0 && getProtocolFor(controller).isDcc()) {
 					// Accessory decoder addresses are offset by 3 before the CV packet is built;
 					// an unknown addressing mode sends nothing.
 					decoderAddress += 3;
@@ -1655,7 +1655,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 					}
 					messenger.sendPacket(packet);
 				}
-			} else if (!function.isNoOperation()) {
+			} else if (function.getAction() != null) {
 				if (isIbPeerActive()) {
 					sendDccFunctionWrite(0, holder, function);
 				} else {
@@ -1667,14 +1667,14 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 
 	@Override
 	protected final boolean canSetSpeed(LocSpeedInfo m) {
-		int functions = m.getAddress();
+		int functions = m.getIndex();
 		SlotInfo slotInfo = findSlot(m.getMessage(),  functions);
 		if (slotInfo != null) {
 			if (slotInfo.isActive()) {
 				// The direction is sent only on a change; a valid slot returns true even when
 				// nothing was sent.
-				if (m.hasDirectionChange()) {
-					int direction = encodeFunctionBits(m.getDirection(), m.getFunctions());
+				if (m.isDirectionChanged()) {
+					int direction = encodeFunctionBits(m.getResolvedDirection(), m.getSettings());
 					messenger.exchange(BrivoMexMessage.createFourByte(BrivoMexOpcode.LOCO_DIRF,
 							slotInfo.getNumber(), direction));
 				}
@@ -1685,10 +1685,10 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 	}
 
 	@Override
-	protected boolean sendSpeedValue(LocSpeedInfo m, int speed) {
-		SlotInfo slotInfo = findSlot(m.getMessage(), m.getAddress());
+	protected boolean setSpeedSteps(LocSpeedInfo m, int speed) {
+		SlotInfo slotInfo = findSlot(m.getMessage(), m.getIndex());
 		if (slotInfo != null && slotInfo.isActive()) {
-			if (m.hasSpeedChange()) {
+			if (m.hasStep()) {
 				messenger.exchange(BrivoMexMessage.createFourByte(BrivoMexOpcode.LOCO_SPD,
 						slotInfo.getNumber(), speed));
 			}
@@ -1699,7 +1699,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 
 
 	@Override
-	public void syncSwitchStates(Controller controller) {
+	public void sendPacket(Controller controller) {
 		for (AddressChain chain = controller.getAddressChain(); chain != null; chain = chain.getNext()) {
 			int address = chain.getNumber();
 			// Only the low 10 bits of the address are sent.
@@ -1712,7 +1712,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 	private void sendFunctionBit(int slotNumber, int decoderAddress, boolean state) {
 		SlotInfo slotInfo = getSlot(slotNumber);
 		if (slotInfo != null) {
-			applyFunctionState(locosInSlot(slotInfo), slotInfo.getAddress(), decoderAddress, state);
+			writeFunctionsForCollection(locosInSlot(slotInfo), slotInfo.getAddress(), decoderAddress, state);
 		}
 	}
 
@@ -1726,7 +1726,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 		int fLength = 0;
 		switch (index) {
 		case 0b0101: {
-			functions = loco.getFunctions().getBits(12, 17);
+			functions = loco.getSpeedProfile().getBits(12, 17);
 			// Clears bits 12, 20 and 28 of the window, then sets them from data bits 4, 5 and 6.
 			functions = functions & ~0x10101L;
 			if ((data & 0b0001_0000) != 0) {

@@ -47,7 +47,7 @@ public abstract class BrivoMexTrafficController extends ReadingChannel<BrivoMexM
 
 	/**
 	 * Polls in 250 ms steps and resends the request after each empty poll, until 2000 ms in total.
-	 * Other messages seen meanwhile go to sendRaw. Returns null on timeout.
+	 * Other messages seen meanwhile are passed on to the event thread. Returns null on timeout.
 	 */
 	private BrivoMexMessage waitForEcho(final BrivoMexMessage brivomexMsg) {
 		final int timeout = 2000;
@@ -69,7 +69,9 @@ public abstract class BrivoMexTrafficController extends ReadingChannel<BrivoMexM
 			if (brivomexMsg.equals(reply)) {
 				return reply;
 			}
-			sendRaw(reply);
+			// Mended: events seen meanwhile were written back to the station (sendRaw); they are
+			// passed on to the event thread.
+			enqueue(reply);
 			if ( log.isLoggable(Level.FINE) && reply.getType() != BrivoMexOpcode.INPUT_REP ) {
 				log.fine("Intermediate event before echo response " + reply);
 			}
@@ -94,7 +96,7 @@ public abstract class BrivoMexTrafficController extends ReadingChannel<BrivoMexM
                 return reply;
             }
 			if ( ! reply.isBusy() ) { // busy replies are dropped, all others are passed on
-				sendRaw(reply);
+				enqueue(reply); // mended: was sendRaw, which wrote the event back to the station
 			}
 			now = System.currentTimeMillis();
 		}
@@ -140,7 +142,7 @@ public abstract class BrivoMexTrafficController extends ReadingChannel<BrivoMexM
 				}
 				return status; // either positive or a normal negative failure
 			} else {
-				sendRaw(reply);
+				enqueue(reply); // mended: was sendRaw, which wrote the event back to the station
 				if ( log.isLoggable(Level.FINE) ) log.fine("Intermediate event before acknowledgement " + reply);
 			}
 			reply = poll(now + timeout);

@@ -20,6 +20,6 @@ class HandlerTask implements Runnable {
 	public void run() {
 		// The index is fixed at construction, so the task sets the address chosen when it was
 		// created.
-		owner.setLocoAddress(index);
+		owner.clearLocation(index);
 	}
 }

@@ -16,7 +16,7 @@ public final class VersionFeature extends AbstractStation {
     
   public VersionFeature(StreamPair streams, VersionConfig config) {
     // Extended configs pass 20 and the extended flag, other configs pass 8.
-    super(streams, config, config.isExtended() ? 20 : 8, false, config.isExtended(), true);
+    super(streams, config, config.getCurrentState() ? 20 : 8, false, config.getCurrentState(), true);
     configBlock = config.getState();
   }
 
@@ -39,10 +39,10 @@ public final class VersionFeature extends AbstractStation {
   }
 
   @Override
-  protected void initConfiguration() throws IOException {
+  protected void initFeedbacks() throws IOException {
     // The feedback config is sent before the base initialization runs.
     sendConfig(configBlock);
-    super.initConfiguration();
+    super.initFeedbacks();
   }
 
   @Override

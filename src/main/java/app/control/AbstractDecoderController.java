@@ -140,7 +140,7 @@ public abstract class AbstractDecoderController<S extends SessionMarker> extends
 			functionBits |= pktThis.getUnsignedByte(off) << 7;
 		}
 		if (functionBits != 0) {
-			writeFunctionsForCollection(this.getLocomotives(address), address, functionBits, isSet);
+			writeFunctionsForCollection(this.getVehiclesAt(address), address, functionBits, isSet);
 			return;
 		}
 		// Function number 0 writes 64 cleared bits from function 1 on every matching locomotive.
@@ -323,7 +323,7 @@ public abstract class AbstractDecoderController<S extends SessionMarker> extends
 	protected final void sendByProtocol(VehicleInfo vi, Protocol protocol) {
 		Locomotive loc;
 
-		Collection<? extends Locomotive> locos = this.getLocomotives(vi.getIb());
+		Collection<? extends Locomotive> locos = this.getVehiclesAt(vi.getIb());
 		if (protocol == Protocol.NONE) {
 			for (Iterator<? extends Locomotive> it = locos.iterator(); it.hasNext();) {
 				writeLocState(it.next(), vi);

@@ -35,7 +35,7 @@ public final class LocSpeedInfo {
      */
     public static LocSpeedInfo create(Locomotive loc, int decoderStep) {
         Address head = loc.getAssignment();
-        int index = head != null ? head.getValue7() : 0;
+        int index = head != null ? head.getValue() : 0;
         return new LocSpeedInfo(loc, index, decoderStep, Direction.NONE, null);
     }
 
@@ -44,13 +44,13 @@ public final class LocSpeedInfo {
      */
     public static LocSpeedInfo createForDirection(Locomotive loc, Direction direction) {
         Address head = loc.getAssignment();
-        int index = head != null ? head.getValue7() : 0;
+        int index = head != null ? head.getValue() : 0;
         return new LocSpeedInfo(loc, index, -2, direction, null);
     }
 
     public static LocSpeedInfo createWithDirection(Locomotive loc, int decoderStep, Direction direction) {
         Address head = loc.getAssignment();
-        int index = head != null ? head.getValue7() : 0;
+        int index = head != null ? head.getValue() : 0;
         return new LocSpeedInfo(loc, index, decoderStep, direction, null);
     }
 
@@ -70,12 +70,12 @@ public final class LocSpeedInfo {
     }
 
     /**
-     * Given 5 returns 5, and -1 stays -1 for stop. With -2 it returns loc.getDirection2().
+     * Given 5 returns 5, and -1 stays -1 for stop. With -2 it returns loc.getSpeed4().
      */
     public int getStep() {
         int decoderStep = this.decoderStep;
         if (decoderStep == -2) {
-            return loc.getDirection2();
+            return loc.getSpeed4();
         }
         return decoderStep;
     }

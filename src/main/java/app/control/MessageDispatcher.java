@@ -49,7 +49,7 @@ public abstract class MessageDispatcher {
         if (matchesOwner((ControlItem) loc)) {
             Protocol protocol = loc.getController().getProtocol();
             for (Address address = loc.getAssignment(); address != null; address = address.getNext()) {
-                handleAddress(address.getValue7(), protocol);
+                handleAddress(address.getValue(), protocol);
             }
         }
     }
@@ -63,7 +63,7 @@ public abstract class MessageDispatcher {
             Protocol protocol = loc.getController().getProtocol();
             Address filter = loc.getAssignment();
             while (entry != null) {
-                int address = entry.getValue7();
+                int address = entry.getValue();
                 if (filter == null || filter.contains(address)) {
                     handleAddress(address, protocol);
                 }

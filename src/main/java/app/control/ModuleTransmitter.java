@@ -192,7 +192,7 @@ public abstract class ModuleTransmitter<P extends FlaggedMessage, R, M extends P
     }
 
     @Override
-    protected final boolean isValid(P message) {
+    protected final boolean isReady(P message) {
         return message != null && message.payloadLength() > 0;
     }
     
@@ -241,7 +241,7 @@ public abstract class ModuleTransmitter<P extends FlaggedMessage, R, M extends P
 
     @Override
     protected final synchronized P next() {
-        return source.read();
+        return source.get();
     }
 
     /**

@@ -8,7 +8,7 @@ import app.railway.control.Controller;
 import app.railway.control.Locomotive;
 import dcc.packet.EncoderConfig;
 import dcc.packet.PacketEncoder;
-import motorola.packet.MotorolaPacketEncoder;
+import galvenor.generator.EventDispatcher;
 import train.net.protocol.DecoderProtocol;
 import train.net.protocol.Protocol;
 
@@ -21,7 +21,7 @@ public final class ProtocolDispatcher implements Transmitter {
   private final MultiGenerator sender;
   private final ProtocolSet store;
   private final PacketEncoder dccHandler;
-  private final MotorolaPacketEncoder motorolaHandler;
+  private final EventDispatcher motorolaHandler;
 
   public ProtocolDispatcher(Filter<Frame> filter, ProtocolSet store, EncoderConfig config,
       ErrorListener listener) {
@@ -60,16 +60,16 @@ public final class ProtocolDispatcher implements Transmitter {
   }
 
   @Override
-  public void transmitMessage(ProtocolMessage message, int count) {
+  public void sendBlock(LocSpeedInfo message, int count) {
     // MFX messages go through the Motorola encoder; messages for any other protocol are dropped
     // without notice.
-    switch (message.getProtocol()) {
+    switch (message.getProtocol2()) {
     case DCC:
-      dccHandler.sendMessage(message, count);
+      dccHandler.sendSpeedStep(message, count);
       break;
     case MOTOROLA:
     case MFX:
-      motorolaHandler.emitMessage(message, count);
+      motorolaHandler.emitSpeed(message, count);
       break;
     default:
     }
@@ -82,7 +82,7 @@ public final class ProtocolDispatcher implements Transmitter {
     if (supportsProtocol(proto)) {
       // Every address in the vehicle's chain gets its own speed step entry. Unsupported protocols
       // add nothing.
-      Address chain = loc.getAddressChain();
+      Address chain = loc.getAssignment();
       while (chain != null) {
         sender.addSpeedStep(proto, chain.getValue());
         chain = chain.getNext();
@@ -129,7 +129,7 @@ public final class ProtocolDispatcher implements Transmitter {
     if (protocol.isDcc()) {
       // DEFAULT accessories get an accessory CV packet and ASPECT accessories a CV operation; any
       // other type returns false.
-      switch (accessory.getType()) {
+      switch (accessory.getDeviceType()) {
       case DEFAULT:
         dccHandler.sendAccessoryCv(value, index, command);
         break;

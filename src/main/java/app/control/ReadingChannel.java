@@ -61,7 +61,7 @@ public abstract class ReadingChannel <M extends BinaryMessage> extends EventChan
      * @return the next message so as to be enqueued to the event thread,
      *          or {@code null} if no data is present
      */
-    private synchronized M readMessage() {
+    private synchronized M readMessage() throws IOException {
         // Returns null when hasData reports nothing even though poll signalled input.
         return hasData() ? next() : null;
     }
@@ -92,7 +92,7 @@ public abstract class ReadingChannel <M extends BinaryMessage> extends EventChan
         while (!isClosed()) try {
             // Waits up to 1000 for input. Positive means data, zero means timeout and isClosed is
             // checked again, negative means the channel closed.
-            int wait = poll(1000L);
+            int wait = read(1000L);
             if (wait > 0) {
                 // Exactly one message is read per successful poll.
                 enqueue(readMessage()); //  ... and add it to the queue for the event thread processing

@@ -35,7 +35,7 @@ class DelayedOutputTask implements Runnable {
 			// sets the same flag again, so passing them twice is harmless.
 			this.session.viewAccessory(address, protocol);
 		} catch (final IOException ioex) {
-			this.session.onError(ioex);
+			this.session.handleIOException(ioex);
 		}
 	}
 

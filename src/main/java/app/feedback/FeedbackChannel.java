@@ -638,7 +638,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
     int address = msg.readHalfWord(0) & 0x3FFF;
     int fno = msg.readHalfWord(2);
     boolean on = msg.readHalfWord(4) != 0;
-    AbstractSet<Locomotive> locomotives = getLocomotivesAt(address);
+    AbstractSet<Locomotive> locomotives = getVehiclesAt(address);
     setFunctionValue(locomotives, address, fno, on);
   }
 
@@ -676,7 +676,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
     // speed 100 and mode 3.
     int speed = val & 0x3FF;
     int mode = (val >> 10) & 0x3;
-    AbstractSet<Locomotive> locs = getLocomotivesAt(dcc);
+    AbstractSet<Locomotive> locs = getVehiclesAt(dcc);
     if (locs.isEmpty()) {
       return;
     }
@@ -713,7 +713,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
 
   @Override
   protected void initializeDevices() {
-    this.protocol.reset();
+    this.protocol.closeOnce();
     this.listeners.clear();
   }
 
@@ -721,7 +721,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
   protected void initLocomotives() throws IOException {
     // The short pause after opening comes before the first requests. Info types 1 to 4 are
     // hardware, software, build date and build time, as decoded by handleModuleInfo.
-    this.protocol.open();
+    this.protocol.flushInput();
     Sleeper.sleepMillis(100);
     requestModuleInfo(1);
     requestModuleInfo(2);
@@ -744,7 +744,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
   }
 
   @Override
-  protected void onReadComplete() {
+  protected void initFeedbacks() {
     onFeedbacksRead();
     LOG5.fine("All feedbacks have been read");
   }
@@ -783,7 +783,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
           0);
     } catch (IOException exc) {
       stopKeepAlive();
-      onError(exc);
+      handleIOException(exc);
     } catch (Exception exc) {
       LOG5.severe("Unexpected exception in timer task:" + exc);
     }
@@ -801,7 +801,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
       dcc = dcc + this.addressOffset - 1;
       int address = (dcc >> 2) + 0x3000;
       int data = (dcc & 3) << 1;
-      if (item.getDirection().isBothWays()) {
+      if (item.getDirection().isBoth()) {
         data |= 0x1;
       }
       if (protocol.send(Mx10Origin.ACCESSORY, 4, Mx10MessageType.CMD, address, data, on ? 1 : 0)) {
@@ -861,7 +861,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
   }
 
   @Override
-  public void removeLocomotive(Locomotive loc) {
+  public void sendMessage(Locomotive loc) {
     for (Address a = loc.getAssignment(); a != null; a = a.getNext()) {
       a.getValue();
     }
@@ -891,19 +891,19 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
   }
 
   @Override
-  public final void writeFunctionState(final Locomotive loc, final BitVector bv) throws IOException {
+  public final void sendMessageWithHandler(final Locomotive loc, final BitVector bv) throws IOException {
     applyFunctionState(loc, bv);
   }
 
   @Override
-  public void onControllerChanged(final Controller s) {}
+  public void sendPacket(final Controller s) {}
 
   @Override
-  public void applyAccessoryState(final Controller s, StateValue value, int tc) {
+  public void sendPacketWithDataAndRetry(final Controller s, StateValue value, int tc) {
     if (s.getSignal().isEnabled()) {
       sendAccessoryFunctions(s, value);
     } else {
-      super.applyAccessoryState(s, value, tc);
+      super.sendPacketWithDataAndRetry(s, value, tc);
     }
   }
 
@@ -923,7 +923,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
   }
 
   @Override
-  protected boolean writeFunctionBits(
+  protected boolean setFunctionGroup(
       final Locomotive loc, final int address, final BitVector bv, int fn) {
     ProtocolAddress mode = loc.getController();
     int steps = resolveCount(mode);
@@ -1067,7 +1067,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
         // plus 1 when both ways.
         int address = (n >>> 4) + 0x5041; // One address belongs to 16 states
         int data = (n & 0xF) << 1;
-        if (chain.getDirection().isBothWays()) {
+        if (chain.getDirection().isBoth()) {
           data |= 1;
         }
         if (!protocol.send(Mx10Origin.ACCESSORY, 4, Mx10MessageType.CMD, address, data, 1)) {

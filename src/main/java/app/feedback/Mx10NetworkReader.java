@@ -21,7 +21,7 @@ public final class Mx10NetworkReader extends Mx10MessageReader {
 	}
 
 	@Override
-	public Mx10Message readMessage() {
+	public Mx10Message get() {
 
 		// Frame header: a two-byte payload size, then two bytes that are skipped. This matches
 		// what Mx10NetworkWriter sends.

@@ -8,6 +8,7 @@ public enum Mx10Origin {
 	SYSTEM(0x00),
 	ACCESSORY(0x01),
 	VEHICLE(0x02),
+	CONFIG(0x04),
 	DATA(0x07),
 	INFO(0x08),
 	TRACK_CONFIG(0x09),

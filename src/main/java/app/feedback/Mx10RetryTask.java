@@ -27,7 +27,7 @@ class Mx10RetryTask implements Runnable {
 			owner.viewRange(attempt, 4, true, flag);
 		} catch (IOException e) {
 			// I/O failures are reported to the owner instead of escaping run.
-			owner.onError(e);
+			owner.handleIOException(e);
 		}
 	}
 }

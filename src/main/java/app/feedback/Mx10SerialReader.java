@@ -18,7 +18,7 @@ public final class Mx10SerialReader extends Mx10MessageReader {
 
 
 	@Override
-	public Mx10Message readMessage() {
+	public Mx10Message get() {
 			//try to read the start sequence 0x5A 0x32
 		int data = readUnsignedByte();
 		// The byte after the start byte is read only once data is 0x5A, and that read consumes it.

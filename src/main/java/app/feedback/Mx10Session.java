@@ -166,7 +166,7 @@ public abstract class Mx10Session extends ReadingChannel<Mx10Message> {
 	@Override
 	protected final synchronized Mx10Message next() {
 
-		return reader.readMessage();
+		return reader.get();
 	}
 	
 	

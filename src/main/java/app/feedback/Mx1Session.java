@@ -7,8 +7,8 @@ import app.railway.control.Address2;
 import app.railway.control.AddressChain;
 import app.railway.control.BitVector;
 import app.railway.control.Controller;
-import app.rail.control.model.CvOperation;
-import app.rail.control.model.CvTarget;
+import app.railway.control.ConfigurationCommand;
+import app.railway.control.TrackPosition;
 import app.railway.control.Direction;
 import app.railway.control.Locomotive;
 import app.railway.control.Throttle;
@@ -68,7 +68,7 @@ public final class Mx1Session extends AbstractDecoderController<ProtocolDevicePa
 		super(options, 16384, 16384);
 		this.refreshInterval = options.getRefreshInterval();
 		this.refreshTimer = new Scheduler("Refresh timer");
-		options.prepare();
+		options.clear();
 		this.link = new Mx10EventForwarder(this, streams, options);
 		this.listener = new Mx10ResponseListener(this);
 	}
@@ -77,7 +77,7 @@ public final class Mx1Session extends AbstractDecoderController<ProtocolDevicePa
 	///// Registration
 
 	private void registerListener() {
-		final AbstractPagedList pages = getPages();
+		final AbstractPagedList pages = getCurrentBlock();
 		if (pages != null) {
 			pages.addListener(this.listener);
 		}
@@ -133,7 +133,7 @@ public final class Mx1Session extends AbstractDecoderController<ProtocolDevicePa
 		return status;
 	}
 
-	private void viewLocoState(int address, final Protocol protocol) {
+	private void viewLocoState(int address, final ProtocolChecks protocol) {
 		if (address > 0 && address < 16384) {
 			int bits = applyProtocolFlags(address, (ProtocolChecks) protocol); 
 			final Mx1Message reply = sendRequest(Mx1Opcode.LOC_QUERY, bits >>> 8 & 255, bits & 255);
@@ -209,11 +209,11 @@ public final class Mx1Session extends AbstractDecoderController<ProtocolDevicePa
 		final int address = reply.readWord(4) & 0x3fff;
 		final int cv = reply.readWord(6);
 		final int value = reply.readByte(8);
-		onCvRead(address, cv, value);
+		broadcastState(address, cv, value);
 
 		// address 0 is the programming track
 		if (address == 0) {
-			onProgrammingCvRead(address, cv, value);
+			setFunctionValue(address, cv, value);
 		}
 	}
 
@@ -341,7 +341,7 @@ public final class Mx1Session extends AbstractDecoderController<ProtocolDevicePa
 			}
 			group = DeviceGroup.create(sb.toString());
 		}
-		setDeviceGroup(group);
+		sendGameEvent(group);
 	}
 
 	private void handleAccessoryMemory(final Mx1Message reply, final int offset) {
@@ -359,7 +359,7 @@ public final class Mx1Session extends AbstractDecoderController<ProtocolDevicePa
 			logger15.fine("Paired output, request delayed");
 			// The query runs later on the scheduler, so this handler does not block while the
 			// outputs switch.
-			getHost().getSide().schedule(new DelayedOutputTask(this, bits, protocol), getDevice().getSwitchTime());
+			getLayout().getSide().schedule(new DelayedOutputTask(this, bits, protocol), getLayout().getSwitchTime());
 		}
 	}
 
@@ -405,7 +405,7 @@ public final class Mx1Session extends AbstractDecoderController<ProtocolDevicePa
 		bootVersion.appendTo(sb, "");
 		sb.append(", ").append(romSize).append("kB ROM").append(", ").append(ramSize).append("kB RAM");
 		this.deviceInfo = VersionInfo.of(modelType2, romVersion);
-		setStatusText(sb.toString());
+		sendText(sb.toString());
 
 		// Hardware version and CAN address are read only when they would be logged.
 		if (logger15.isLoggable(Level.CONFIG)) {
@@ -435,7 +435,7 @@ public final class Mx1Session extends AbstractDecoderController<ProtocolDevicePa
 		}
 		// If no port was active, no feedback state is changed.
 		if (flipped != 0) {
-			setFeedbackStates(basePort, inverted, flipped);
+			setFunction(basePort, inverted, flipped);
 		}
 	}
 
@@ -449,7 +449,7 @@ public final class Mx1Session extends AbstractDecoderController<ProtocolDevicePa
 		if ((params & 0x80) != 0 && (params & 0x40) != 0) {
 			final int positionOffset = count * 2;
 			final int state = params >>> 3 & 3;
-			setFeedbackStates(basePort, state << positionOffset, 3 << positionOffset);
+			setFunction(basePort, state << positionOffset, 3 << positionOffset);
 		}
 	}
 
@@ -462,7 +462,7 @@ public final class Mx1Session extends AbstractDecoderController<ProtocolDevicePa
 		final boolean inStop = (status & 2) != 0;
 		final boolean allStop = (status & 1) != 0;
 
-		setPowerState(inStop ? PowerState.STOP : PowerState.GO);
+		dispatch(inStop ? PowerState.STOP : PowerState.GO);
 		if (logger15.isLoggable(Level.FINEST)) {
 			logger15.config("DCC=" + dcc + ", Motorola=" + comp2 + ", UES=" + uesBridge + ", stopAll=" + allStop);
 		}
@@ -533,7 +533,7 @@ public final class Mx1Session extends AbstractDecoderController<ProtocolDevicePa
 	}
 
 	private void unregisterListener() {
-		final AbstractPagedList pages = getPages();
+		final AbstractPagedList pages = getCurrentBlock();
 		if (pages != null) {
 			pages.removeListener(this.listener);
 		}
@@ -666,15 +666,15 @@ public final class Mx1Session extends AbstractDecoderController<ProtocolDevicePa
 	}
 
 	@Override
-	protected void onAllFeedbacksRead() {
+	protected void initFeedbacks() {
 		viewAllFeedbacks();
 		logger15.fine("All feedbacks have been read");
 	}
 
 	@Override
 	protected void afterStart() {
-		if (isEnabled()) {
-			final int maxModules = getPages().getCount();
+		if (hasFeedbacks()) {
+			final int maxModules = getCurrentBlock().getCount();
 			if (maxModules > 0) {
 				// There are four ports per module, viewed starting from address 1.
 				final int ports = maxModules * 4;
@@ -693,7 +693,7 @@ public final class Mx1Session extends AbstractDecoderController<ProtocolDevicePa
 	}
 
 	public void viewAllFeedbacks() {
-		final int count = getCount();
+		final int count = getCurrentBlock().getCount();
 		for (int i = 1; i <= count; i++) {
 			setTimeout(i);
 		}
@@ -715,18 +715,18 @@ public final class Mx1Session extends AbstractDecoderController<ProtocolDevicePa
 			requestCommandStation();
 		} catch (final EOFException eofex) {
 			cancelEventTimer();
-			onError(eofex);
+			handleIOException(eofex);
 		} catch (final IOException ioex) {
 			cancelEventTimer();
 			logger15.warning("Events could not be checked:" + ioex);
-			onError(ioex);
+			handleIOException(ioex);
 		} catch (final Exception ex) {
 			logger15.severe("Unexpected exception in event timer task:" + ex);
 		}
 	}
 
 	@Override
-	protected Outcome setSwitch(final ProtocolDevicePair state, final boolean immediate) {
+	protected Outcome writeAccessory(final ProtocolDevicePair state, final boolean immediate) {
 		final Address2 addressEvent = state.getDevice();
 		final int address = addressEvent.getNumber();
 		// Rejecting 0 and below keeps absoluteAddress non-negative, so the shift and the mask
@@ -792,7 +792,7 @@ public final class Mx1Session extends AbstractDecoderController<ProtocolDevicePa
 			// error is reported and the event is still dispatched.
 			link.reply(event);
 		} catch (final IOException ioex) {
-			onError(ioex);
+			handleIOException(ioex);
 		}
 		final Mx1MessageType category = event.getMessageType();
 		switch(category) {
@@ -811,7 +811,7 @@ public final class Mx1Session extends AbstractDecoderController<ProtocolDevicePa
 	}
     
 	@Override
-	public void sendLocomotivePacketRequest(final Locomotive loco, final CvTarget token, final CvOperation data) {
+	public void sendRequest(final Locomotive loco, final TrackPosition token, final ConfigurationCommand data) {
 		final Address service = loco.getAssignment();
 		final int serviceAddress;
 		if (service != null) {
@@ -837,12 +837,12 @@ public final class Mx1Session extends AbstractDecoderController<ProtocolDevicePa
 
 	@Override
 	public void sendMessageWithHandler(final Locomotive loco, final BitVector control) throws IOException {
-		writeFunctionState(loco, control);
+		writeFunctionGroups(loco, control);
 	}
 
 	@Override
-	public void viewRangeForController(final Controller controller) {
-		for (AddressChain chain = controller.getChain(); chain != null; chain = chain.getNext()) {
+	public void sendPacket(final Controller controller) {
+		for (AddressChain chain = controller.getAddressChain(); chain != null; chain = chain.getNext()) {
 			final int number = chain.getNumber();
 			if (number > 0 && number <= 16384) {
 				// For example, number 5 maps to ((5-1)>>2)+1 = 2. A number of 16384 is accepted
@@ -854,7 +854,7 @@ public final class Mx1Session extends AbstractDecoderController<ProtocolDevicePa
 	}
 
 	@Override
-	public void sendPacketRequest(final Controller controller, final CvTarget token, final CvOperation data) {
+	public void sendPacketRequest(final Controller controller, final TrackPosition token, final ConfigurationCommand data) {
 		// Main-track requests are ignored here. Only programming-track reads and byte writes are
 		// sent, to address 0.
 		if (token.isMain()) {
@@ -876,7 +876,7 @@ public final class Mx1Session extends AbstractDecoderController<ProtocolDevicePa
 		}
 		final int module = address - 1;
 		// Module 1 starts at position 1 and module 2 at position 5.
-		addTask(new Mx10RetryTask(this, module * 4 + 1, immediate));
+		enqueue(0, new Mx10RetryTask(this, module * 4 + 1, immediate));
 		if (logger15.isLoggable(Level.FINE)) {
 			logger15.fine("View on accessories for module " + throttle.getAddress());
 		}
@@ -904,7 +904,7 @@ public final class Mx1Session extends AbstractDecoderController<ProtocolDevicePa
 
 		// Functions 1..n-1 are sent as two bytes, low byte first. The count is capped by maxSteps,
 		// and a count of 0 sends no functions.
-		final int supportedFlags = Math.min(decoder.getFlag(), maxSteps(decoder));
+		final int supportedFlags = Math.min(decoder.getFlag(), resolveCount(decoder));
 		final int functionValue4;
 		if (supportedFlags > 0) {
 			functionValue4 = (int) profile.getBits(1, supportedFlags - 1);
@@ -919,7 +919,7 @@ public final class Mx1Session extends AbstractDecoderController<ProtocolDevicePa
 	protected boolean setFunctionGroup(final Locomotive loco, final int basicAddress, final BitVector profile, final int group) {
 		final BitVector oldProfile = loco.getSpeedProfile();
 		final ProtocolAddress decoder = loco.getController();
-		final int maxSteps = maxSteps(decoder);
+		final int maxSteps = resolveCount(decoder);
 		final int statusIndex; // function whose change sets the toggle flag, -1 for none
 		final int startFunction;
 		final int endFunction;

@@ -119,7 +119,7 @@ public final class ClipPlayer implements SoundPlayer, LineListener {
 			// Read once into a local so a concurrent close cannot null it between check and call.
 			SoundListener listener = this.listener;
 			if (listener != null) {
-				listener.soundStopped();
+				listener.stop();
 			}
 		}
 	}

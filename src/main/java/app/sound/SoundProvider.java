@@ -27,9 +27,9 @@ public class SoundProvider {
      */
     private static SoundProvider createProvider() {
     	SoundProvider provider = null;
-        if(PlatformInfo.getCurrent().getKind().supportsJavaSound()) {
+        if(PlatformInfo.getCurrent().getKind().isJava()) {
             try {
-                provider = (SoundProvider) Class.forName("c.a.j.d").getDeclaredConstructor().newInstance();
+                provider = (SoundProvider) Class.forName("app.sound.d").getDeclaredConstructor().newInstance();
                 logger.config("Using Java sound");
             } catch(Exception e) {
                 e.printStackTrace();

@@ -29,8 +29,8 @@ public final class DecoderFactory
 	{
 		switch(locomotive.getProtocol())
 		{
-		case DCC:	return (hasExtendedFunctions() ? 29 : 17);
-		case MFX:	return (hasExtendedFunctions() ? 32 : 16);
+		case DCC:	return (getCurrentState() ? 29 : 17);
+		case MFX:	return (getCurrentState() ? 32 : 16);
 		default:	return 5;
 		}
 	}

@@ -22,21 +22,21 @@ public final class DecoderSession
 	public DecoderSession(StreamPair streams, DecoderFactory controller)
 	{
 		// Allows 24 functions with extended functions and 8 without.
-		super(streams,controller,(controller.hasExtendedFunctions() ? 24 : 8),false,controller.hasExtendedFunctions(),false);
+		super(streams,controller,(controller.getCurrentState() ? 24 : 8),false,controller.getCurrentState(),false);
 	}
 
 	@Override
-	protected void prepare() throws IOException
+	protected void initFeedbacks() throws IOException
 	{
 		setSensorModules(3,1);
-		super.prepare();
+		super.initFeedbacks();
 	}
 
 	@Override
 	protected final int getSpeedStepLimit(ProtocolAddress locomotive, int steps)
 	{
 		// Step values below 2 map to speed 0.
-		return steps<2 ? 0 : SpeedStepConverter.stepToSpeed(steps,getIndexFor(locomotive));
+		return steps<2 ? 0 : SpeedStepConverter.stepToSpeed(steps,resolveAddress(locomotive));
 	}
 
 	@Override
@@ -117,7 +117,7 @@ public final class DecoderSession
 	protected final int calcSpeedSteps(ProtocolAddress locomotive, int speed)
 	{
 		// Zero or negative speed maps to step 0.
-		return speed<=0 ? 0 : SpeedStepConverter.speedToStep(speed,getIndexFor(locomotive));
+		return speed<=0 ? 0 : SpeedStepConverter.speedToStep(speed,resolveAddress(locomotive));
 	}
 
 	public final int stopEventTimer()

@@ -212,21 +212,21 @@ public class ValtaLorSession
 	}
 
 	@Override
-	public void setup() throws IOException
+	public void getOutput() throws IOException
 	{
-		setProgress(0);
+		sendStatus(0);
 
 		// Drops stale input so the status request below is not matched against old bytes.
 		talk.flushInput();
 
-		setProgress(20);
+		sendStatus(20);
 		requestStatus();
 
-		setProgress(40);
+		sendStatus(40);
 		// 0x20 fails isCommand, so it is sent without waiting for a reply.
 		requestMessage(0x20);
 
-		setProgress(100);
+		sendStatus(100);
 		// flush() sets power to GO, so setup ends in the running state.
 		flush();
 	}

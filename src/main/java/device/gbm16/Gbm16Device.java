@@ -134,8 +134,8 @@ public final class Gbm16Device extends AbstractController {
 		extras.put("version", dv.getDetails());
 		ModuleDescriptor md = ModuleDescriptor.create(defaultPriority, extras,
 				buildChannelConfigs(ocLimit));
-		ModuleGroup moduleGroup = ModuleGroup.createFrom(dv.describe("Firmware"), md);
-		publishModules(moduleGroup);
+		ModuleGroup moduleGroup = ModuleGroup.createWith(dv.describe("Firmware"), md);
+		sendDeviceData(moduleGroup);
 	}
 
 	private void acknowledge(Gbm16Message msg) {
@@ -158,20 +158,20 @@ public final class Gbm16Device extends AbstractController {
 		offset += 2;
 		// The first short is the trip counter but goes to status 2. The second short goes to
 		// status 1.
-		updateStatus(1, msg.readShortAt(offset), 0xffff);
+		setFunction(1, msg.readShortAt(offset), 0xffff);
 		offset += 2;
-		updateStatus(2, tripCounter, 0xffff);
+		setFunction(2, tripCounter, 0xffff);
 		for (int i = 0; i < n; i++) {
 			int value = msg.readShortAt(offset);
 			// bit 15: occupied, bit 14: inverted polarity, bits 0-13: location id
 			if ((value & 0x8000) != 0) {
 				// For example, 0xC005 means occupied, inverted polarity and location 5.
-				LocationRef ref = LocationRef.create(value & 0x3fff,
+				Occupancy ref = LocationRef.create(value & 0x3fff,
 						((value & 0x4000) != 0) ? Polarity.INVERTED
 								: Polarity.NORMAL);
-				setOccupancy(i + 1, ref);
+				applyToAddress(i + 1, ref);
 			} else {
-				setOccupancy(i + 1, Occupancy.none());
+				applyToAddress(i + 1, Occupancy.none());
 			}
 			offset += 2;
 		}
@@ -180,7 +180,7 @@ public final class Gbm16Device extends AbstractController {
 		int output = msg.getByteAt(offset++);
 		// Packed as bits 0-3 output, bits 4-7 the low nibble of invStat and bits 8-15 statByte.
 		// For example, output 3, invStat 0x12 and statByte 0xA0 give 0xA023.
-		updateStatus(3, (output & 15) | ((invStat & 15) << 4) | ((statByte & 255) << 8), 0xffff);
+		setFunction(3, (output & 15) | ((invStat & 15) << 4) | ((statByte & 255) << 8), 0xffff);
 		if (log8.isLoggable(Level.FINER)) {
 			log8.finer(TextFormatter.toBinary(output, 4, "Output: "));
 			log8.finer(TextFormatter.toBinary(invStat, 8, "Flags: "));
@@ -252,7 +252,7 @@ public final class Gbm16Device extends AbstractController {
 		values[0] = new ChannelValue(0, temperature);
 		DeviceGroup group = DeviceGroup
 				.createUnnamed(DeviceInfo.createWith(defaultPriority, values));
-		publishValues(group);
+		sendGameEvent(group);
 	}
 
 	private void setSlowUpdate(int period) {

@@ -80,8 +80,8 @@ public class ExtendedSlxDevice extends AccessoryController {
 
     @Override
     protected void updateAccessories() {
-        if (hasOption(InterfaceOption.INIT_ACCESSORIES))
-            initAccessories(getState());
+        if (isAllowed(InterfaceOption.INIT_ACCESSORIES))
+            initAccessories();
     }
 
     @Override
@@ -148,7 +148,7 @@ public class ExtendedSlxDevice extends AccessoryController {
      * @param register the register
      */
     @Override
-    protected final void writeChannel(final SelectrixBus bus, final int register) {
+    protected final void writeFunctionChannel(final SelectrixBus bus, final int register) {
         final SlxMessage message = queue.read(bus.getBusNumber(), register);
         // A null reply means the read timed out, and the channel then keeps its old value.
         if (message != null)

@@ -103,7 +103,7 @@ public final class CanSession extends AbstractController {
                 int addr = msg.getUnsignedByte(pos++);
                 // The value is big-endian 16 bit: bytes 0x12 and 0x34 give 0x1234, which is 4660.
                 int val = (msg.getUnsignedByte(pos++) << 8) | msg.getUnsignedByte(pos++);
-                setFeedback(addr, val);
+                setFunctionValue(addr, val);
             }
             log.finer("Feedbacks processed");
         }
@@ -125,7 +125,7 @@ public final class CanSession extends AbstractController {
     }
 
     @Override
-    public void reset() {
+    public void flush() {
         dispatch(PowerState.GO);
     }
 
@@ -152,9 +152,9 @@ public final class CanSession extends AbstractController {
         switch (type) {
             case INPUT:
             case MODULES:
-                // Feedback messages are applied only while getSettings() is true. Otherwise they
+                // Feedback messages are applied only while hasFeedbacks() is true. Otherwise they
                 // are ignored.
-                if (getSettings()) {
+                if (hasFeedbacks()) {
                     handleFeedbacks(reply);
                 }
                 break;
@@ -182,17 +182,17 @@ public final class CanSession extends AbstractController {
     }
 
     @Override
-    public void clearState() throws IOException {
+    public void getOutput() throws IOException {
         // Pending input is discarded first, so a stale message is not taken as the reply to the
         // requests that follow.
         messages.flushInput();
         sendRegister();
         requestVersion();
-        // Config is requested under the same getSettings() condition that gates feedback handling.
-        if (getSettings()) {
+        // Config is requested under the same hasFeedbacks() condition that gates feedback handling.
+        if (hasFeedbacks()) {
             requestConfig();
         }
-        reset();
+        flush();
     }
 
     @Override

@@ -10,7 +10,7 @@ import java.util.List;
 public final class NameListRequest extends AbstractStation {
 
     public NameListRequest(StreamPair streamPair, FeedbackPolicy timingPolicy) {
-        super(streamPair, timingPolicy, timingPolicy.isExtended() ? 20 : 8, false, true, false);
+        super(streamPair, timingPolicy, timingPolicy.getCurrentState() ? 20 : 8, false, true, false);
     }
 
     @Override
@@ -32,6 +32,6 @@ public final class NameListRequest extends AbstractStation {
                 }
             }
         }
-        setResult(out.toString());
+        sendText(out.toString());
     }
 }

@@ -114,21 +114,21 @@ public abstract class AccessoryController extends AbstractDecoderController<Acce
 	}
 
 	@Override
-	protected void onInit() {
+	protected void initFeedbacks() throws IOException {
 		// Do nothing as default
 	}
 
 	@Override
 	protected void updateAccessories() {
-		if (hasOption(InterfaceOption.INIT_ACCESSORIES)) {
+		if (isAllowed(InterfaceOption.INIT_ACCESSORIES)) {
 			initAccessories();
 		}
 	}
 
 	@Override
 	protected void updateVehicles() throws IOException {
-		if (hasOption(InterfaceOption.INIT_VEHICLES) || !hasControlType(ControlType.VEHICLES)) {
-			initVehicles();
+		if (isAllowed(InterfaceOption.INIT_VEHICLES) || !hasFeature(ControlType.VEHICLES)) {
+			initAllVehicles();
 		}
 	}
 
@@ -196,7 +196,7 @@ public abstract class AccessoryController extends AbstractDecoderController<Acce
 
 	@Override
 	public void applyFunctionState(Locomotive loc, BitVector bv) throws IOException {
-		writeFunctionState(loc, bv);
+		writeFunctionGroups(loc, bv);
 	}
 
 	public final int busCount() {
@@ -366,7 +366,7 @@ public abstract class AccessoryController extends AbstractDecoderController<Acce
 		if (group != 0 || pa == SelectrixAddress.PLAIN) {
 			value = (int) functions.getBits(group, 8);
 		} else {
-			value = encodeCommand(info.getDirection2(), info.getStatus(), functions);
+			value = encodeCommand(info.getSpeed4(), info.getStatus(), functions);
 		}
 		return writeAccessory(activeBus(), fn, value);
 	}
@@ -675,7 +675,7 @@ public abstract class AccessoryController extends AbstractDecoderController<Acce
 			return writeAccessory(bus, subChannel, value);
 		} catch (IOException exc) {
 			logger6.severe("Could not write (ON) accessory on address " + subChannel);
-			onError(exc);
+			handleIOException(exc);
 			return false;
 		}
 	}

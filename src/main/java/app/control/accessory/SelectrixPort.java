@@ -29,7 +29,7 @@ public final class SelectrixPort extends AccessoryController {
   public SelectrixPort(StreamPair streams, SelectrixSettings settings) {
     // The last argument depends on the extra-channels setting: 112 when it is set, 104 otherwise.
     super(settings, 103, 824, settings.getCurrentState() ? 112 : 104);
-    settings.prepare();
+    settings.clear();
 
     int busSize = firstBus().getSize();
     bus = new SelectrixBusDriver(streams, settings, busSize);
@@ -129,12 +129,12 @@ public final class SelectrixPort extends AccessoryController {
     }
     catch (EOFException ex) {  // fatal
       stopEventTimer();
-      onError(ex);
+      handleIOException(ex);
     }
     catch (IOException ex) {
       stopEventTimer();
       log3.warning("Events could not be checked:" + ex);
-      onError(ex);
+      handleIOException(ex);
     }
     catch (Exception ex) {
       log3.severe("Unexpected exception in event timer task:" + ex);

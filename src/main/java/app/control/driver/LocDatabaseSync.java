@@ -81,18 +81,18 @@ public final class LocDatabaseSync extends CommandConnection {
         boolean needsLocCreation = false;
         // Lookup is by name, id and protocol. A matching wagon only gets its function states;
         // speed and direction are not applied to it.
-        Locomotive2 loc = findLocomotive(name, mcode, protocol);
+        Locomotive2 loc = findSwitchByNameOrAddress(name, mcode, protocol);
         if (loc == null) {
-            Wagon wagon = findWagon(name, mcode, protocol);
+            Wagon wagon = findWagonByName(name, mcode, protocol);
             if (wagon != null) {
-                updateFunctions(wagon, bits);
+                setItemPosition(wagon, bits);
                 return wagon;
             }
-            String actual = createUniqueId(name);
+            String actual = makeUniqueName(name);
             // An unknown type code gives MISC for a new loc, but leaves an existing loc's type
             // unchanged.
             LocomotiveType lt = clas == null ? LocomotiveType.MISC : clas;
-            loc = getLocomotiveStore().create(actual, name, lt, true, direction);
+            loc = getLocStore().create(actual, name, lt, true, direction);
             loc.setLocId(LocId.of(mcode));
             bind((RollingStock) loc);
             needsLocCreation = true;
@@ -112,13 +112,13 @@ public final class LocDatabaseSync extends CommandConnection {
             applyFunctionBits(loc, lancols, eightyBits);
         }
         int step = DecoderUtils.decrementStep(dirStep & 0x7f, loc.getController().getNumber());
-        updateSpeed(loc, step, direction);
+        setItemValueMode(loc, step, direction);
         applyState(loc, loc.getState());
-        updateFunctions(loc, bits);
+        setItemPosition(loc, bits);
         setMultiUnit(loc, multi);
         // A new loc joins the store only after speed, state, functions and multi-unit flag are
         // set.
-        if (needsLocCreation) getLocomotiveStore().add(loc);
+        if (needsLocCreation) getLocStore().add(loc);
         return loc;
     }
 
@@ -163,8 +163,8 @@ public final class LocDatabaseSync extends CommandConnection {
             logger27.warning("Could not read database");
             return;
         }
-        Collection<Locomotive> locos = getLocomotives();
-        Collection<Wagon> wagons = getWagons();
+        Collection<Locomotive> locos = getOwnLocs();
+        Collection<Wagon> wagons = getOwnWagons();
         Set<Locomotive> target = Sets.newLinkedHashSet(locos.size());
         target.addAll(locos);
         for (Wagon w : wagons) {
@@ -199,7 +199,7 @@ public final class LocDatabaseSync extends CommandConnection {
      */
     private void sendRamRequest(int args, int offAddr) {
         XpressNetMessage msg = XpressNetMessage.build(Opcode.RAM_SWAP, args, offAddr);
-        XpressNetMessage answer = getLayer().query(msg);
+        XpressNetMessage answer = getConnection().sendAndWait(msg);
         msg = answer;
         if (msg == null || msg.getOpcode() != Opcode.RAM_ANSWER) {
             if (logger27.isLoggable(Level.WARNING)) logger27.warning("Unexpected answer on RAM request: " + answer);
@@ -236,7 +236,7 @@ public final class LocDatabaseSync extends CommandConnection {
             int pcode = LocCodes.protocolCode(ma);
             byte[] target = LocCodes.encodeName(loc.getName());
             byte[] functions = LocCodes.encodeFunctions(funcs);
-            int dm = DecoderUtils.nextStep(loc.getDirection2(), k);
+            int dm = DecoderUtils.nextStep(loc.getSpeed4(), k);
             int dirStep = loc.getStatus().isForward() ? 0x80 | dm : dm;
             int tcode = loc instanceof Locomotive2 ? LocCodes.typeCode(((Locomotive2) loc).getType()) : 0x80;
             int speed = (int) loc.getSpeedProfile().getBits(0, 13);
@@ -267,7 +267,7 @@ public final class LocDatabaseSync extends CommandConnection {
         XpressNetMessage msg = XpressNetMessage.build(Opcode.GET_LOCOMOTIVE, 0xd8, 0xff, 0xff);
         MessageFilter mf = new LocSlotFilter(this);
         // Replies are collected through a LocSlotFilter.
-        List<XpressNetMessage> fc = getLayer().queryAll(msg, mf);
+        List<XpressNetMessage> fc = getConnection().collectResponses(msg, mf);
         return fc;
     }
 
@@ -300,7 +300,7 @@ public final class LocDatabaseSync extends CommandConnection {
         }
         List<XpressNetMessage> msgs = buildLocMessages(loc);
         for (XpressNetMessage msg : msgs) {
-            if (!getLayer().write(msg)) {
+            if (!getConnection().sendAndCheckReply(msg)) {
                 if (logger27.isLoggable(Level.WARNING)) logger27.warning("Could not write loc entry: " + msg);
                 return false;
             }

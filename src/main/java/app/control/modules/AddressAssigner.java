@@ -141,7 +141,7 @@ public final class AddressAssigner extends CentralStationChannel {
         // The local state is set to GO only when requestPowerOn(0) returns false and the channel
         // is not busy.
         if (!requestPowerOn(0) && !isBusy())
-            setPowerState(PowerState.GO);
+            dispatch(PowerState.GO);
     }
     
     @Override
@@ -224,7 +224,7 @@ public final class AddressAssigner extends CentralStationChannel {
         // The local state is set to STOP only when requestPowerOff(0) returns false and the
         // channel is not busy.
         if (!requestPowerOff(0) && !isBusy())
-            setPowerState(PowerState.STOP);
+            dispatch(PowerState.STOP);
     }
 
 }

@@ -82,14 +82,14 @@ public final class FeedbackDecoder extends AbstractDecoderController<SwitchData>
     private int findFreeAddress() {
         int address = 80;
         while (address > 0) {
-            if (!this.isAddressUsed(address)) {
+            if (!this.hasVehicleAt(address)) {
                 break;
             }
             --address;
         }
         if (address == 0) {
             for (int candidate = 81; candidate < 255; ++candidate) {
-                if (!this.isAddressUsed(candidate)) {
+                if (!this.hasVehicleAt(candidate)) {
                     address = candidate;
                     break;
                 }
@@ -144,7 +144,7 @@ public final class FeedbackDecoder extends AbstractDecoderController<SwitchData>
      */
     private void pollFeedbackSlots() throws IOException {
         int count = 0;
-        Iterator<Locomotive2> iterator = this.getLocomotives().iterator();
+        Iterator<Locomotive2> iterator = this.getOwnLocs().iterator();
         while (iterator.hasNext()) {
             Locomotive2 locomotive = iterator.next();
             if (!locomotive.isEnabled() || !locomotive.getStatus().isActive()) continue;
@@ -201,8 +201,8 @@ public final class FeedbackDecoder extends AbstractDecoderController<SwitchData>
      * Reads at most 31 modules, so the count stays within the low five bits of the request byte
      * (31 gives 0x9F). values[0] is stored as module 1.
      */
-    public final void readFeedback() throws IOException {
-        int count = this.getFeedbackCount();
+    public final void initFeedbacks() throws IOException {
+        int count = this.getCurrentBlock().getCount();
         if (count > 0) {
             int[] values;
             if (count > 31) {
@@ -227,7 +227,7 @@ public final class FeedbackDecoder extends AbstractDecoderController<SwitchData>
     void checkFeedback() {
         if (this.feedbackTimer != null) {
             try {
-                this.readFeedback();
+                this.initFeedbacks();
                 return;
             } catch (EOFException e) {
                 this.cancelFeedbackTimer();
@@ -248,7 +248,7 @@ public final class FeedbackDecoder extends AbstractDecoderController<SwitchData>
     }
 
     @Override
-    protected Outcome executeMessage(SwitchData data, boolean on) throws IOException {
+    protected Outcome writeAccessory(SwitchData data, boolean on) throws IOException {
         if (on) {
             int value = data.getValue();
             this.stream.writeCv(value);
@@ -261,7 +261,7 @@ public final class FeedbackDecoder extends AbstractDecoderController<SwitchData>
     @Override
     protected SwitchData createAccessoryState(Address2 accessory, int index, Controller controller) {
         int number = (0xFF & accessory.getNumber()) << 8;
-        return SwitchData.of((accessory.getDirection().isStraight() ? 34 : 33) | number);
+        return SwitchData.of((accessory.getDirection().isGreen() ? 34 : 33) | number);
     }
 
     @Override
@@ -306,7 +306,7 @@ public final class FeedbackDecoder extends AbstractDecoderController<SwitchData>
 
     @Override
     public void sendMessageWithHandler(Locomotive locomotive, BitVector functions) throws IOException {
-        this.writeFunctionState(locomotive, functions);
+        this.writeFunctionGroups(locomotive, functions);
     }
 
     @Override
@@ -380,7 +380,7 @@ public final class FeedbackDecoder extends AbstractDecoderController<SwitchData>
         Address address = locomotive.getAssignment();
         if (address != null && (value = address.getValue()) <= 255 && locomotive.getStatus() != direction) {
             this.setFunctionState2(value, locomotive.getSpeedProfile().getBit(0));
-            this.updateDirection(locomotive, direction);
+            this.updateItemMode(locomotive, direction);
         }
     }
 
@@ -401,7 +401,7 @@ public final class FeedbackDecoder extends AbstractDecoderController<SwitchData>
         // super.close runs even if those writes throw.
         this.cancelFeedbackTimer();
         try {
-            if (this.isOpen()) {
+            if (!this.isClosed()) {
                 if (this.resetLocDirection) {
                     this.pollFeedbackSlots();
                 }

@@ -27,7 +27,7 @@ class ResponseListener extends CanBusCommunicator {
     // ========== methods ==========
     
     @Override
-    protected void handleMessage(BinaryMessage message) {
+    protected void handleMessage(CanMessage message) {
         dispatch((CanMessage)message);
     }
     

@@ -83,7 +83,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
     // 9999 and 2048 match the bounds that the loco and accessory address checks below use.
     super(cs, 9999, 2048);
     // Validated before the session is built from it.
-    cs.validate();
+    cs.clear();
     this.protocol = new P50xSession(ps, cs);
     // Present only when hasVehicles() was true at construction. The speed and function methods
     // submit to it without a null check.

@@ -30,8 +30,8 @@ public final class FeedbackPolicy extends BaseStation {
     @Override
     public int getSpeedCap(ProtocolAddress address) {
         // Same caps as Protocol50Policy, so a change to one should be made in both.
-        if (address.getProtocol().isExtended()) {
-            return isNormalMode()? 29 : 17;
+        if (address.getProtocol().isDcc()) {
+            return getCurrentState()? 29 : 17;
         }
 
         return 5;

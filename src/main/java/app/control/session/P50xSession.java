@@ -145,7 +145,7 @@ public final class P50xSession extends StreamProtocol {
 
         // With a limit of 0 the method skips this check and blocks in readByte until ']' or end of
         // stream.
-        if (timelimitmsecs > 0 && input.awaitData(timelimitmsecs) == 0) {
+        if (timelimitmsecs > 0 && input.waitForBytes(timelimitmsecs) == 0) {
             return result;
         }
 
@@ -183,7 +183,7 @@ public final class P50xSession extends StreamProtocol {
     private void writeCommand(LocoCommand command) throws IOException {
         // Discards stale bytes before the command so they are not read as this command's status.
         // Nothing is flushed here, because callers append parameters first.
-        byte[] skipped = input.drainPending();
+        byte[] skipped = input.drain();
 
         if (skipped != null && log.isLoggable(Level.WARNING)) {
             log.warning(TextFormatter.toHex(skipped, command + " : Skipped data on input 0x"));

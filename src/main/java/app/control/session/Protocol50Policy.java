@@ -33,8 +33,8 @@ public abstract class Protocol50Policy extends BaseStation {
     public int getSpeedCap(ProtocolAddress address) {
         // Extended protocols are capped at 29 in normal mode and 17 otherwise. All other protocols
         // are capped at 5.
-        if (address.getProtocol().isExtended()) {
-            return isNormalMode()? 29 : 17;
+        if (address.getProtocol().isDcc()) {
+            return getCurrentState()? 29 : 17;
         }
 
         return 5;

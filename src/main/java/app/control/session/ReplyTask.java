@@ -22,7 +22,7 @@ class ReplyTask implements Runnable {
     @Override
     public void run() {
         try {
-            this.owner.writeFunctionState(this.request, this.reply);
+            this.owner.writeFunctionGroups(this.request, this.reply);
         } catch (IOException e) {
             // I/O failures go to the owner, not to the executor.
             this.owner.handleIOException(e);

@@ -24,7 +24,7 @@ class RequestTask implements Runnable {
     public void run() {
         try {
             // The function vector is computed when the task runs, not when it is created.
-            this.owner.writeFunctionState(this.request, this.request.getSpeedProfile().setFunction(this.address, this.enabled));
+            this.owner.writeFunctionGroups(this.request, this.request.getSpeedProfile().withBit(this.address, this.enabled));
         } catch (IOException e) {
             // I/O failures go to the owner, not to the executor.
             this.owner.handleIOException(e);

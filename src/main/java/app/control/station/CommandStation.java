@@ -747,7 +747,7 @@ public final class CommandStation extends AbstractDecoderController<ProtocolDevi
 
     @Override
     public void sendMessageWithHandler(Locomotive wb, BitVector pd1) throws IOException {
-        writeFunctionState(wb, pd1);
+        writeFunctionGroups(wb, pd1);
     }
 
     @Override
@@ -794,7 +794,7 @@ public final class CommandStation extends AbstractDecoderController<ProtocolDevi
         // an explicit EmergencyStop 0 precedes the speed.
         if (info.isStop()) {
             request.element("EmergencyStop", 1);
-        } else if (loco.getDirection2() == 0 && speed > 0) {
+        } else if (loco.getSpeed4() == 0 && speed > 0) {
             request.element("EmergencyStop", 0);
         }
 

@@ -24,7 +24,7 @@ public abstract class AbstractRouteChecker implements TripProvider {
 				(!signal.getSignalGroup().isEmpty() || !side.isPrevious())) {
 
 			TrackBlock block = getRouteContext();
-			if (!signal.getType().allows(block.getType())) {
+			if (!signal.getType().allows(block.getCarType())) {
 				return false;
 			}
 			return block.getRules().allows(signal, side);
@@ -54,7 +54,7 @@ public abstract class AbstractRouteChecker implements TripProvider {
 	 * Enabled only while the target block holds nothing.
 	 */
 	public final boolean isEnabled() {
-		return getRouteContext().getBlock().isEmpty();
+		return !getRouteContext().getBlock().hasRoute();
 	}
 
 	@Override public void close() {

@@ -112,6 +112,6 @@ public abstract class BlockMode {
     public abstract void update();
 
     public boolean isAlwaysSetAccessory() {
-        return controller.hasOption(ControlOption2.SET_ACCESSORY_ALWAYS);
+        return controller.isAllowed(ControlOption2.SET_ACCESSORY_ALWAYS);
     }
 }

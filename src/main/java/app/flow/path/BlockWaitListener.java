@@ -4,9 +4,9 @@ import app.railway.control.Block;
 import app.railway.control.Cancelable;
 import app.railway.control.TrackItemSet;
 import app.railway.control.TrainSequence;
-import accessory.BlockListenerAdapter;
+import app.station.listeners.BaseGroupListener;
 
-class BlockWaitListener extends BlockListenerAdapter {
+class BlockWaitListener extends BaseGroupListener {
 
 	final TrainRouteController controller;
 
@@ -16,7 +16,7 @@ class BlockWaitListener extends BlockListenerAdapter {
 
 	@Override public void onTrainChanged(Block block, TrainSequence train) {
 		// Only a train other than the controller's own triggers the exit listener.
-		if (block.getState().getTrainId() != controller.getTrain()) {
+		if (block.getState().getActiveBlock() != controller.getTrain()) {
 			controller.attachExitListener(block);
 		}
 	}

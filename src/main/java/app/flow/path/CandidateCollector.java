@@ -27,7 +27,7 @@ class CandidateCollector implements Mapper<GroupNode2> {
 		if (signal != null) {
 			// The candidate faces away from the side the group was reached from.
 			final GroupSide side = location.getSide().opposite();
-			if (router.isAllowed(signal, side)) {
+			if (router.isRouteAvailable(signal, side)) {
 				TrackPosition2 position = new TrackPosition2(signal, side);
 				// Linear scan keeps the list free of duplicates.
 				if (!candidates.contains(position)) {

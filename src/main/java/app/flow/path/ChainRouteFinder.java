@@ -63,7 +63,7 @@ public final class ChainRouteFinder extends RouteTracker {
         if (node.isEmpty()) {
             return Lane.EMPTY;
         }
-        TurnDirection dir = position.toLocation().getTurn();
+        TurnDirection dir = position.toLocation().getType();
         Lane last = Lane.EMPTY;
         for (TrackPosition2 next : node) {
             if (canTakeRoute(next)) {
@@ -113,7 +113,7 @@ public final class ChainRouteFinder extends RouteTracker {
         }
         // With default timing the candidates are sorted so their order is the natural one and does
         // not depend on the route data.
-        if (p.getTiming().isDefault()) {
+        if (p.getTiming() == RouteOrder.ORDER) {
             list = list.sortedNatural();
         }
         Node node = position.toLocation().getNode();

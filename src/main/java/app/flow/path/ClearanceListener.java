@@ -5,12 +5,12 @@ import app.railway.control.ElementAttribute;
 import app.railway.control.GroupSide;
 import app.railway.control.TrainSequence;
 import app.railway.control.BoosterStatus;
-import accessory.BlockListenerAdapter;
+import app.station.listeners.BaseGroupListener;
 
 /**
  * Reports freed blocks without a phase. Every side and train change is reported.
  */
-class ClearanceListener extends BlockListenerAdapter {
+class ClearanceListener extends BaseGroupListener {
 
 	final TrainRouteController controller;
 

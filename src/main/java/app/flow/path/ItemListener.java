@@ -16,7 +16,7 @@ class ItemListener extends BaseStationListener {
     }
 
     @Override
-    public void onEvent(Controller controller, Reservation info) {
+    public void onReserved(Controller controller, Reservation info) {
         owner.onItemChanged(controller);
     }
 

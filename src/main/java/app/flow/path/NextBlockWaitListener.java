@@ -5,13 +5,13 @@ import app.railway.control.ElementAttribute;
 import app.railway.control.GroupSide;
 import app.railway.control.TrainSequence;
 import app.railway.control.BoosterStatus;
-import accessory.BlockListenerAdapter;
+import app.station.listeners.BaseGroupListener;
 
 /**
  * Reports blocks on the path that may have been freed. Every event except a side change passes the
  * WAITING_NEXT_BLOCK_FREE phase.
  */
-class NextBlockWaitListener extends BlockListenerAdapter {
+class NextBlockWaitListener extends BaseGroupListener {
 
 	final TrainRouteController controller;
 
@@ -32,7 +32,7 @@ class NextBlockWaitListener extends BlockListenerAdapter {
 
 	@Override public void onTrainChanged(Block block, TrainSequence train) {
 		// Reports only when the train no longer matches the block state.
-		if (!block.getState().matches(train)) {
+		if (!block.getState().sameTrainsAs(train)) {
 			controller.onPathBlockFreed(block, TrainRouteController.RoutePhase.WAITING_NEXT_BLOCK_FREE);
 		}
 	}

@@ -85,12 +85,12 @@ public final class RandomRouter extends RouteTracker {
 			return Lane.EMPTY;
 		}
 
-		final TurnDirection turn = last.toLocation().getTurn();
-		final TrackBlock arrival = getTrackBlock();
+		final TurnDirection turn = last.toLocation().getType();
+		final TrackBlock arrival = getRouteContext();
 		Lane fallback = Lane.EMPTY;
 
 		for (TrackPosition2 position : subsequent) {
-			if (isCandidate(position)) {
+			if (canTakeRoute(position)) {
 				Lane result = Lane.create(last, position, turn);
 				if (!result.isEmpty()) {
 					// Lanes that return to the same position or have no path to the arrival block
@@ -111,7 +111,7 @@ public final class RandomRouter extends RouteTracker {
 	}
 
 	@Override
-	public WaitingChance lampFor(Target trackSignal) {
+	public WaitingChance createTimes(Target trackSignal) {
 		return trackSignal.getLampState();
 	}
 
@@ -119,7 +119,7 @@ public final class RandomRouter extends RouteTracker {
 	protected final ImmutableList2<TrackPosition2> expand(TrackPosition2 position) {
 		NodeHolder holder = position.toLocation();
 		// Unlinked locations have no neighbours to expand.
-		if (!holder.isLinked()) {
+		if (!holder.hasValidNode()) {
 			return ImmutableList2.empty();
 		}
 
@@ -131,7 +131,7 @@ public final class RandomRouter extends RouteTracker {
 	}
 
 	@Override
-	public void onTargetChanged(final Target target) {
+	public void release(final Target target) {
 		// Any change of target discards the current route state.
 		reset();
 	}

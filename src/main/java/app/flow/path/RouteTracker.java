@@ -46,7 +46,7 @@ public abstract class RouteTracker extends AbstractRouteChecker {
     }
 
     @Override
-    public final synchronized Lane resolve(Target trackSignal) {
+    public final synchronized Lane createRoute(Target trackSignal) {
         // Needs current to be set by refresh or setCurrent first.
         ensureCurrent(trackSignal);
         return buildResult(current, candidates);
@@ -78,7 +78,7 @@ public abstract class RouteTracker extends AbstractRouteChecker {
      * Does nothing when the context has no track, so current keeps its previous value.
      */
     protected void refresh() {
-        final Target self = getRouteContext().getTrack();
+        final Target self = getRouteContext().getSignal();
         if (self != null) {
             final GroupSide side = self.getSection();
             setCurrent2(new TrackPosition2(self, side));

@@ -24,7 +24,7 @@ public final class ScanController extends AbstractRouteCommand<TrackBlock, Platf
     public void start(Platform dst, boolean ignored) {
         final TrackBlock track = getTarget();
         // Already running: keeps the current provider and does nothing.
-        if (track.getRunning().get()) return;
+        if (track.getBlock().hasRoute()) return;
         TripProvider pr;
         // A null destination selects random routing. Otherwise the chain finder is routed to dst.
         if (dst == null) {
@@ -35,19 +35,19 @@ public final class ScanController extends AbstractRouteCommand<TrackBlock, Platf
         // An invalid provider returns before the track is changed at all.
         if (!pr.isValid()) return;
         track.setTripProvider(pr);
-        SignalUtils2.activate(track);
+        SignalUtils2.setAutomaticIfStopped(track);
         // Light and ACTIVE are set only when activation left the track not running and the track
         // is enabled.
-        if (!track.getRunning().get() && track.getEnabled().get()) {
+        if (!track.getBlock().hasRoute() && track.getEnabled().get()) {
             setLight(track, true);
-            track.setRouteState(RouteState.ACTIVE);
+            track.addBlock(RouteState.ACTIVE);
         }
     }
 
     public void finish() {
         final RouteController r = getTarget();
-        if (r.getRunning().get()) {
-            r.setRouteState(RouteState.FINISHING);
+        if (r.getBlock().hasRoute()) {
+            r.addBlock(RouteState.FINISHING);
         }
     }
 
@@ -58,9 +58,9 @@ public final class ScanController extends AbstractRouteCommand<TrackBlock, Platf
     public void stop() {
         final TrackBlock track = getTarget();
         // Undoes start in reverse order. When the track is not running, this is a no-op.
-        if (track.getRunning().get()) {
-            SignalUtils2.deactivate(track);
-            track.setRouteState(RouteState.NONE);
+        if (track.getBlock().hasRoute()) {
+            SignalUtils2.stopBlock(track);
+            track.addBlock(RouteState.NONE);
             setLight(track, false);
             track.setTripProvider((TripProvider) null);
         }

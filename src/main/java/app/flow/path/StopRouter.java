@@ -43,8 +43,8 @@ public final class StopRouter extends BlockMode {
      */
     private synchronized boolean consumeRound(Segment position) {
         if (remaining == 1) {
-            if (position.getMarker().isFinish()) {
-                controller.stopWithReason(RouteState.FINISHING);
+            if (position.getBlock().isFinishing()) {
+                controller.finishRoute();
             }
             return false;
         }
@@ -93,7 +93,7 @@ public final class StopRouter extends BlockMode {
                 RouteUtils.getMovementPoint(position, false));
         this.pending = scores.getRoutes();
         if (scores.isEmpty3()) {
-            position.addMessage(RouteMessage.of(
+            position.setRoute(RouteMessage.of(
                     RouteMessage.Severity.WARNING,
                     "route.stop.train.other"));
         }

@@ -34,8 +34,8 @@ import accessory.FunctionSet;
 import accessory.LocUtil;
 import accessory.SpeedMathKt;
 import app.station.listeners.DataListener;
-import app.station.listeners.BlockListener;
-import app.station.listeners.TrainListener;
+import app.station.listeners.BaseGroupListener;
+import app.station.listeners.SegmentListener;
 import app.station.listeners.RouteEventCallback;
 import app.util.DequeList;
 import app.util.ImmutableList2;
@@ -100,10 +100,10 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
     /*
      * listeners that can be reused
      */
-    private final TrainListener trainListener;
-    private final BlockListener blockListener;
-    private final BlockListener reservationListener;
-    private final BlockListener blockEventListener;
+    private final SegmentListener trainListener;
+    private final BaseGroupListener blockListener;
+    private final BaseGroupListener reservationListener;
+    private final BaseGroupListener blockEventListener;
     private final RouteEventCallback routeEventListener;
     /*
      * a object that controls the setup route
@@ -884,7 +884,7 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
             this.pathFlag = route2.isAlwaysSetAccessory();
             this.shuntingMode = route2.getPolicy();
             train.addListener(trainListener);
-            layout.addRouteListener(routeEventListener);
+            context.addRouteListener(routeEventListener);
         }
         sendText("route.info.start.functions");
         int max = handleTrainEvents(StartState.STARTED);
@@ -912,7 +912,7 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
         waitMachine.cancel();
         phaseMachine.cancel();
         speedController.cancel();
-        layout.removeRouteListener(routeEventListener);
+        context.removeRouteListener(routeEventListener);
         train.removeListener(trainListener);
         setWaiter(SourceBlocks.NONE);
         dispatcher.clear();
@@ -1164,7 +1164,7 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
                     waitMachine.schedule(WaitState.WAIT_IN_BLOCK, 100L);
                 } else {
                     waitMachine.setState(WaitState.WAIT_IN_BLOCK);
-                    block.addWaitListener(blockEventListener);
+                    block.addListener(blockEventListener);
                 }
             } else if (RouteStack.isFinished(current)) {
                 waitMachine.schedule(WaitState.FINISH, 500L);
@@ -1356,7 +1356,7 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
         Block block = train.getReservation().getControl();
         if (block != null) {
             Occupancy2 occupancy = Occupancy2.forDuration(train, 0L);
-            block.addListener(new WaitForStationTask2(this, occupancy));
+            block.applyOccupancy(new ProtectionApplier(this, occupancy));
         }
         sendText("route.info.wait.station");
         waitMachine.setState(WaitState.WAIT_ON_STATION);

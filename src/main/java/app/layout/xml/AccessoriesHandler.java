@@ -279,14 +279,14 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
 		case OPTIONS:
 			if (child == optionsLoader) {
 				Controller accessory = currentAccessory();
-				accessory.addOptions(optionsLoader.build());
+				accessory.setOptions(optionsLoader.build());
 			}
 			parseState = ParseState.ACCESSORY;
 			break;
 		case CONFIGURATION:
 			if (child == configLoader) {
 				Controller accessory = currentAccessory();
-				accessory.addConfiguration(configLoader.createConfiguration());
+				accessory.setTarget(configLoader.createConfiguration());
 			}
 			parseState = ParseState.ACCESSORY;
 			break;
@@ -297,7 +297,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
 				// elements.
 				if (accessory instanceof TrackElement) {
 					TrackElement item = (TrackElement) accessory;
-					item.setRelayMappings(relayLoader.buildRelayMappings());
+					item.setMappings(relayLoader.buildRelayMappings());
 				}
 				parseState = ParseState.ACCESSORY;
 			}
@@ -346,7 +346,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
 			accessory = currentAccessory();
 			if (accessory instanceof TrackElement) {
 				TrackElement item = (TrackElement) accessory;
-				item.setLengths(parseStateValue(tag, content));
+				item.setLength(parseStateValue(tag, content));
 			} else if (accessory instanceof Measurable) {
 				Measurable item = (Measurable) accessory;
 				item.setLength(parseStateValue(tag, content));
@@ -365,7 +365,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
 			accessory = currentAccessory();
 			if (accessory instanceof StateHolder) {
 				StateHolder item = (StateHolder) accessory;
-				item.setMapping(buildMapping(item));
+				item.setStateMapping(buildMapping(item));
 			}
 			states = null;
 			parseState = ParseState.ACCESSORY;
@@ -382,7 +382,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
 			accessory = currentAccessory();
 			if (accessory instanceof TrackElement) {
 				TrackElement item = (TrackElement) accessory;
-				item.setStateSet(BlockStateSet.copyOf(
+				item.setBlockStates(BlockStateSet.copyOf(
 					turnoutFeedbacks));
 			}
 			turnoutFeedbacks = null;
@@ -413,7 +413,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
 			accessory = currentAccessory();
 			if (accessory instanceof AccessoryController) {
 				AccessoryController item = (AccessoryController) accessory;
-				item.setTarget(PortTable.fromConnections(
+				item.setTarget(PortTable.of(
 					maxConnections, transferConnections));
 			}
 			transferConnections = null;
@@ -453,7 +453,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
         		accessories.add(a);
         		// The default state is stored only when it differs from the initial state.
         		if (accState != defState)
-        			a.setDefaultState(defState);
+        			a.setInitialState(defState);
         		a.setStateDelay(delay);
 			} else if ("signal".equals(tag)) {
         		parseState = ParseState.ACCESSORY;
@@ -468,7 +468,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
         		Controller s = factory.createSignal(name, "", accState, t2);
         		accessories.add(s);
         		if (accState != defState)
-        			s.setDefaultState(defState);
+        			s.setInitialState(defState);
         		s.setStateDelay(delay);
 			} else if ("decoupler".equals(tag)) {
         		parseState = ParseState.ACCESSORY;
@@ -502,7 +502,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
 	    				throw XmlErrors.wrongAttributeValue(tag, "name", name);
 	        		r = (TaskHolder) a;
 	        		r.setTask(t4);
-	        		r.setState(accState);
+	        		r.applyState(accState);
         		}
         		// When connected is green, the task becomes the type's active variant, while
         		// layout still holds the type from the attribute.
@@ -510,7 +510,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
         			r.setTask(t4.getDescriptor().getActive());
         		layout = t4;
         		if (accState != defState)
-        			r.setDefaultState(defState);
+        			r.setInitialState(defState);
             	r.setStateDelay(delay);
 			} else if ("light".equals(tag)) {
         		parseState = ParseState.ACCESSORY;
@@ -523,7 +523,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
         		int delay = AttributeParser.getIntOrDefault(tag, attributes, "state-delay", 0);
         		Signal2 s = factory.createSwitch(name, "", accState, t5);
         		// The color attribute is read only for types where isMx8 holds.
-        		if (t5.isMx8()) {
+        		if (t5.isSingleChannel()) {
         			LedColor color = AttributeParser.getEnumOrDefault(
 						tag, attributes, "color", LedColor.YELLOW);
     				s.setPosition(color);
@@ -531,7 +531,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
         		s.setColor(orientation);
         		accessories.add(s);
         		if (accState != defState)
-        			s.setDefaultState(defState);
+        			s.setInitialState(defState);
             	s.setStateDelay(delay);
 			} else if ("sound".equals(tag)) {
         		parseState = ParseState.ACCESSORY;
@@ -575,7 +575,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
         		layout = t;
         		accessories.add(a);
         		if (accState != defState)
-        			a.setDefaultState(defState);
+        			a.setInitialState(defState);
         		a.setStateDelay(delay);
         		a.setIndex(count);
         	} else if ("turntable".equals(tag)) {
@@ -588,13 +588,13 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
 	            String name = AttributeParser.getString(tag, attributes, "name");
 	            String description = AttributeParser.getStringOrDefault(tag, attributes, "description", "");
         		Turntable a = factory.createLevelCrossing(name, description, accState, proto);
-        		a.setStepDelay(count);
+        		a.setIndex(count);
         		boolean programmed = AttributeParser.getBoolOrDefault(tag, attributes, "programmed", false);
             	if (programmed)
-            		a.setTrackDataValue(Controller.modeClass.of(AccessoryState4.PROGRAMMED));
+            		a.setOptions(Controller.modeClass.of(AccessoryState4.PROGRAMMED));
         		accessories.add(a);
         		if (accState != defState)
-        			a.setDefaultState(defState);
+        			a.setInitialState(defState);
         	} else if ("transfer-table".equals(tag)) {
         		parseState = ParseState.ACCESSORY;
         		TransferEntry defState = parseTransferState(tag, attributes);
@@ -608,7 +608,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
         		t.setSource(connected);
         		accessories.add(t);
         		if (accState != defState)
-        			t.setDefaultState(defState);
+        			t.setInitialState(defState);
         	} else
 		        failNoSubtag(tag);
     		// Read after any accessory tag and applied to the accessory just added.
@@ -635,7 +635,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
         		// checked against an interface.
         		InterfaceSlot slot = parseSlotLookup(tag, attributes, ControlType.ACCESSORIES, true);
         		Controller accessory = currentAccessory();
-				accessory.setInterfaceSlot(slot);
+				accessory.setTarget(slot);
                 AccessoryDeviceType device = parseDevice(tag, attributes);
                 ControlInterface iface = slot != null ? slot.getInterface() : null;
                 if (iface == null)
@@ -666,7 +666,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
         				tag, attributes, "switching-time", AttributeParser.getIntOrDefault(
         				tag, attributes, "delay", -1));
     				if (delay != -1)
-    					accessory.setSwitchingTime(delay);
+    					accessory.setSwitchTime(delay);
             	}
                 // The connected attribute is read only for two-channel devices. Addresses for
                 // which isZero holds are not collected.
@@ -718,11 +718,11 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
 						parseState = ParseState.TURNOUT_OLD_FEEDBACK;
 						TrackElement item = (TrackElement) a;
 						FeedbackSet2 all = FeedbackSet2.single(feedback);
-						item.setFeedbackSet(all);
+						item.setFeedbacks(all);
 					} else if (a instanceof Signal3) {
 						parseState = ParseState.SIGNAL_BLOCK_FEEDBACK;
 						Signal3 item = (Signal3) a;
-						item.setFeedback(feedback);
+						item.setRollingStock(feedback);
 					} else if (a instanceof Turntable) {
 						parseState = ParseState.TURNTABLE_STATE_FEEDBACK;
 						Turntable item = (Turntable) a;
@@ -743,7 +743,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
 	                	parseChannels(tag, attributes, "current"),
 	                	parseChannels(tag, attributes, "expected"));
                 	Signal3 item = (Signal3) a;
-                	item.setDisplay(display);
+                	item.setStatePair(display);
 				}
 			} else if ("connections".equals(tag) && currentAccessory() instanceof AccessoryController) {
                 parseState = ParseState.TRANSFER_TABLE_CONNECTIONS;
@@ -792,7 +792,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
         		// The cast holds because STATE_MAPPINGS is entered only for StateHolder
         		// accessories.
         		StateHolder accessory = (StateHolder) currentAccessory();
-        		Class<? extends StateValue> type = accessory.getMapping().getStateClass();
+        		Class<? extends StateValue> type = accessory.getStateMapping().getStateClass();
         		mappingLoader.setType(type);
         		pushChild(mappingLoader, attributes);
 			} else
@@ -826,8 +826,8 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
 					Controller a = currentAccessory();
 					if (a instanceof TrackElement) {
 						TrackElement item = (TrackElement) a;
-						FeedbackSet2 all = item.getFeedbackSet().with(feedback);
-						item.setFeedbackSet(all);
+						FeedbackSet2 all = item.getFeedbacks().with(feedback);
+						item.setFeedbacks(all);
 					}
 				} else {
 					logger.severe("Feedback '"+name+"' does not exist.");

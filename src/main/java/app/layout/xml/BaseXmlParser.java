@@ -10,7 +10,7 @@ import app.railway.control.Attribute2;
 import app.railway.control.Block;
 import app.railway.control.Block2;
 import app.railway.control.Block3;
-import com.app.railway.control.CombinedSignalAspect;
+import app.railway.control.FrenchAspect;
 import app.railway.control.ControlItem;
 import app.railway.control.ControlState;
 import app.railway.control.ControlType;
@@ -20,10 +20,10 @@ import app.railway.control.CrossingState;
 import app.railway.control.DecouplerState;
 import app.railway.control.LayoutController;
 import app.railway.control.Locomotive2;
-import com.app.railway.control.ModelSignalAspect;
+import app.railway.control.DutchAspect;
 import app.railway.control.Platform;
 import app.railway.control.RailwayModel;
-import app.railway.control.ResetKind;
+import app.railway.control.GeneralAspect;
 import app.railway.control.RollingStock;
 import app.railway.control.Route;
 import app.railway.control.RouteSource;
@@ -34,7 +34,7 @@ import app.railway.control.SignalAspect2;
 import app.railway.control.SignalAspect3;
 import app.railway.control.SignalState;
 import app.railway.control.SoundState;
-import com.app.railway.control.StandardSignalAspect;
+import app.railway.control.GermanAspect;
 import app.railway.control.StateValue;
 import app.railway.control.StepPlan;
 import app.railway.control.Tag;
@@ -191,7 +191,7 @@ public abstract class BaseXmlParser<T> extends XmlElementHandler<T, LayoutSource
 		String subPath;
 		if (src.startsWith("!/")) {
 			// path relative to the parent of the file type's source directory
-			ChainedPath sourceHint = getContext().getFileSystem().getSourceDirectories().getDirectory(hint);
+			ChainedPath sourceHint = getContext().getSchedule2().getSettings().pathOf(hint);
 			// A file type without a source directory falls back to the root.
 			parent = sourceHint != null ? sourceHint.getParent() : ChainedPath.ROOT;
 			subPath = src.substring(2);
@@ -206,7 +206,7 @@ public abstract class BaseXmlParser<T> extends XmlElementHandler<T, LayoutSource
 			path = ChainedPath.resolve(parent, home);
 		} else if (src.startsWith("/") || src.contains("\\")) {
 			// Windows or Unix absolute path
-			String basePathName = getContext().getFileSystem().getBaseDirectory().getPath();
+			String basePathName = getContext().getSchedule2().getDirectory().getPath();
 			// The base directory is matched by plain string prefix; paths outside it are returned
 			// unchanged as a name, not a namespace location.
 			if (!src.startsWith(basePathName)) {
@@ -390,32 +390,32 @@ public abstract class BaseXmlParser<T> extends XmlElementHandler<T, LayoutSource
 		String val = atts.getValue(name);
 		// legacy state names are mapped to their current names
 		final Enum defaultValue;
-		if (type == ResetKind.class) {
+		if (type == GeneralAspect.class) {
 			if ("expect_stop_restricted".equals(val)) {
 				val = "restricted_expect_stop";
 			}
-			defaultValue = ResetKind.NONE;
-		} else if (type == StandardSignalAspect.class) {
-			defaultValue = StandardSignalAspect.NONE;
+			defaultValue = GeneralAspect.NONE;
+		} else if (type == GermanAspect.class) {
+			defaultValue = GermanAspect.NONE;
 		} else if (type == SignalAspect3.class) {
 			defaultValue = SignalAspect3.NONE;
 		} else if (type == SignalAspect.class) {
 			defaultValue = SignalAspect.NONE;
-		} else if (type == ModelSignalAspect.class) {
+		} else if (type == DutchAspect.class) {
 			if ("s215b".equals(val)) {
 				val = "s725b";
 			}
-			defaultValue = ModelSignalAspect.NONE;
+			defaultValue = DutchAspect.NONE;
 		} else if (type == SignalState.class) {
 			if ("ggvw".equals(val)) {
 				val = "gg";
 			}
 			defaultValue = SignalState.NONE;
-		} else if (type == CombinedSignalAspect.class) {
+		} else if (type == FrenchAspect.class) {
 			if ("rrac".equals(val)) {
 				val = "rrca";
 			}
-			defaultValue = CombinedSignalAspect.NONE;
+			defaultValue = FrenchAspect.NONE;
 		} else if (type == SignalAspect2.class) {
 			defaultValue = SignalAspect2.NONE;
 		} else {

@@ -141,10 +141,10 @@ public final class BlockParser3 extends BaseXmlParser<Collection<Block>> {
 					EnumBitSet options = this.optionsParser.build();
 					// NO_DIR_CHANGE is added whenever the owner asks for it, whatever the options
 					// element listed.
-					if (this.block.getOwner4().isNoDirectionChange()) {
+					if (this.block.getDirection().isEmpty()) {
 						options = options.with(TrackFlag.NO_DIR_CHANGE);
 					}
-					this.block.setDirectionFlags(options);
+					this.block.setOptions(options);
 				}
 				state = BlockState.BLOCK;
 				break;
@@ -253,12 +253,12 @@ public final class BlockParser3 extends BaseXmlParser<Collection<Block>> {
 					state = BlockState.INTERFACE;
 
 					final InterfaceSlot slot = parseSlotLookup(tagName, attributes, ControlType.VEHICLES, false);
-					block.setInterface(slot);
+					block.setTarget(slot);
 
 					int address = AttributeParser.getIntOrDefault(tagName, attributes, "address", 0);
 					// An address of 0 or less leaves the block address unset.
 					if (address > 0) {
-						this.block.setAddress(Address.single(address));
+						this.block.setAssignment(Address.single(address));
 					}
 					return;
 				}
@@ -321,7 +321,7 @@ public final class BlockParser3 extends BaseXmlParser<Collection<Block>> {
 						logger.severe("Booster '" + blockName + "' does not exist." );
 						throw XmlErrors.wrongAttributeValue(tagName, "name", blockName);
 					}
-					this.block.setBooster(booster);
+					this.block.setPosition(booster);
 					return;
 				}
 				// Any tag ending in "relay" matches. The component must be a TaskHolder, or the

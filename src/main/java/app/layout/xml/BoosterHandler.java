@@ -1,7 +1,7 @@
 package app.layout.xml;
 
 import app.railway.control.AccessoryTable;
-import app.railway.control.Block;
+import app.railway.control.Block2;
 import app.railway.control.BoosterStatus;
 import app.railway.control.BoosterType;
 import app.railway.control.BoosterType2;
@@ -15,10 +15,10 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
 /**
- * Builds one Block from a booster element. The state field records which child element is open, so
+ * Builds one Block2 from a booster element. The state field records which child element is open, so
  * its text and nested tags reach the right setter.
  */
-public final class BoosterHandler extends AddressListHandler<Block> {
+public final class BoosterHandler extends AddressListHandler<Block2> {
 
     enum BoosterState {
         NONE,
@@ -35,7 +35,7 @@ public final class BoosterHandler extends AddressListHandler<Block> {
 
     private BoosterState state = BoosterState.NONE;
 
-    private Block booster;
+    private Block2 booster;
 
     // Children handlers
     private final OptionsHandler<BoosterType> optionsHandler;
@@ -89,7 +89,7 @@ public final class BoosterHandler extends AddressListHandler<Block> {
                 state = BoosterState.NONE;
             }
             case INTERFACE -> {
-                booster.setAddress(build());
+                booster.setAssignment(build());
                 state = BoosterState.NONE;
             }
             // An address element sits inside interface, so closing it returns to INTERFACE.
@@ -123,7 +123,7 @@ public final class BoosterHandler extends AddressListHandler<Block> {
                         // The type set in start() supplies the fallback interface passed to
                         // parseSlotLookup.
                         final var type = booster.getType();
-                        booster.setInterface(parseSlotLookup(tag, attr, ControlType.BOOSTERS, type.defaultInterface()));
+                        booster.setTarget(parseSlotLookup(tag, attr, ControlType.BOOSTERS, type.isKnown()));
                         readAddress(tag, attr);
                     } else if ("relay".equals(tag)) {
                         state = BoosterState.RELAY;
@@ -132,7 +132,7 @@ public final class BoosterHandler extends AddressListHandler<Block> {
                         // An unknown name gives null and leaves the relay unset. A component that
                         // is not a TaskHolder is rejected.
                         final var relay = lookupComponent(name);
-                        if (relay instanceof TaskHolder) { booster.setRelay((TaskHolder) relay); }
+                        if (relay instanceof TaskHolder) { booster.setTask((TaskHolder) relay); }
                         else if (relay != null) throw XmlErrors.wrongAttributeValue(tag, "name", name);
                     } else if ("feedback".equals(tag)) {
                         state = BoosterState.FEEDBACK;
@@ -140,7 +140,7 @@ public final class BoosterHandler extends AddressListHandler<Block> {
                         final var name = AttributeParser.getString(tag, attr, "name");
                         // An unknown feedback name is skipped rather than rejected.
                         final var feedback = lookupRollingStock(name);
-                        if (feedback != null) booster.setFeedback(feedback);
+                        if (feedback != null) booster.setRollingStock(feedback);
                     } else if ("limits".equals(tag)) {
                         state = BoosterState.LIMITS;
                         pushChild(limitsHandler, attr);
@@ -191,7 +191,7 @@ public final class BoosterHandler extends AddressListHandler<Block> {
      * Null until start() runs, and null again after clear().
      */
     @Override
-    public Block getValue() { return growCapacity(); }
+    public Block2 getValue() { return growCapacity(); }
 
     @Override
     public String getTagName() { return "booster"; }
@@ -202,7 +202,7 @@ public final class BoosterHandler extends AddressListHandler<Block> {
         booster = null;
     }
 
-    public Block growCapacity() { return booster; }
+    public Block2 growCapacity() { return booster; }
 
     // Rethrows checked exceptions without declaring them
     @SuppressWarnings("unchecked")

@@ -1,8 +1,8 @@
 package app.layout.xml;
 
-import app.railway.control.Block;
+import app.railway.control.Block2;
 
-public final class BoostersHandler extends ItemLoader<Block> {
+public final class BoostersHandler extends ItemLoader<Block2> {
 
     /**
      * Reads a boosters element, handing every entry to one BoosterHandler instance.

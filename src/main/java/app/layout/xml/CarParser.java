@@ -96,7 +96,7 @@ public final class CarParser
 		routesParser = new LayoutBuilder(context);
 		permissionsParser = new PermissionsParser(context);
 
-		carFactory = getContext().getRouteState();
+		carFactory = getContext().getSettings();
 	}
 
 	@Override
@@ -134,7 +134,7 @@ public final class CarParser
 		// delay child sets it again.
 		float delay = AttributeParser.getFloatOrDefault(name, attributes, "delay", Float.NaN);
 		if(!Float.isNaN(delay)) {
-			car.setSignalDelay(SignalDelay.of(delay));
+			car.setDelay(SignalDelay.of(delay));
 		}
 
 		state = CarState.NONE;
@@ -163,7 +163,7 @@ public final class CarParser
 
 					// The control type and the address attributes come from the interface element.
 					// Address children are collected and built when interface closes.
-					car.setControlType(parseSlotLookup(tag, attributes, ControlType.VEHICLES, true));
+					car.setTarget(parseSlotLookup(tag, attributes, ControlType.VEHICLES, true));
 					readAddress(tag, attributes);
 				}
 				else if("decoder".equals(tag)) {
@@ -171,7 +171,7 @@ public final class CarParser
 					attachWidget(car);
 
 					Address address = parseProtocol(tag, attributes);
-					car.setDecoderAddress(address);
+					car.setModel(address);
 				}
 				else if("configuration".equals(tag)) {
 					s = state.CONFIGURATION;
@@ -187,17 +187,17 @@ public final class CarParser
 					SpeedUnit unit = parseSpeedUnit(tag, attributes);
 					// A missing max gives a maximum speed of 0 after unit conversion.
 					float speed = AttributeParser.getFloatOrDefault(tag, attributes, "max", 0.0f);
-					car.setMaxSpeed(unit.apply(speed));
+					car.setSpeedLimit(unit.apply(speed));
 				}
 				else if("acceleration".equals(tag)) {
 					s = state.ACCELERATION;
 					StepPlan sp = parseDelay(tag, attributes);
-					car.setAcceleration(sp);
+					car.setDecoderConfig(sp);
 				}
 				else if("deceleration".equals(tag)) {
 					s = state.DECELERATION;
 					StepPlan sp = parseDelay(tag, attributes);
-					car.setDeceleration(sp);
+					car.setConfig(sp);
 				}
 				else if("delay".equals(tag)) {
 					s = state.DELAY;
@@ -208,7 +208,7 @@ public final class CarParser
 					// forward and backward delays default to the common value
 					float forward = unit.apply(AttributeParser.getFloatOrDefault(tag, attributes, "forward", value));
 					float backward = unit.apply(AttributeParser.getFloatOrDefault(tag, attributes, "backward", value));
-					car.setSignalDelay(SignalDelay.of(forward, backward));
+					car.setDelay(SignalDelay.of(forward, backward));
 				}
 				else if("feedback".equals(tag)) {
 					s = state.FEEDBACK;
@@ -223,7 +223,7 @@ public final class CarParser
 					FeedbackType type = AttributeParser.getEnumOrDefault(tag, attributes, "type", FeedbackType.REED);
 					float front = unit.apply(AttributeParser.getFloatOrDefault(tag, attributes, "front", 0.0f));
 					float rear = unit.apply(AttributeParser.getFloatOrDefault(tag, attributes, "rear", 0.0f));
-					car.setFeedbackOffsets(FeedbackOffsets.of(PositionOffset.of(type, front, rear)));
+					car.setPosition(FeedbackOffsets.of(PositionOffset.of(type, front, rear)));
 				}
 				else if("comment".equals(tag)) {
 					s = state.COMMENT;
@@ -249,7 +249,7 @@ public final class CarParser
 					String resource = attributes.getValue("file");
 					if(resource != null) {
 						Location l = resolvePath(FileType.IMAGE, resource);
-						car.setImage(ImageFile.fromSource(l));
+						car.setTarget(ImageFile.fromSource(l));
 					}
 				}
 				else if("route".equals(tag)) {
@@ -263,7 +263,7 @@ public final class CarParser
 						if(platform == null) {
 							throw XmlErrors.wrongAttributeValue(tag, "name", name);
 						}
-						car.setRoute(RouteChain.of(platform));
+						car.setRoutes(RouteChain.of(platform));
 					}
 				}
 				else if("routes".equals(tag)) {
@@ -274,7 +274,7 @@ public final class CarParser
 					s = state.MAINTENANCE;
 
 					int period = AttributeParser.getInt(tag, attributes, "period");
-					car.setMaintenance(Maintenance.of(period));
+					car.setSoundInfo(Maintenance.of(period));
 				}
 				else if("fuel".equals(tag)) {
 					s = state.FUEL;
@@ -287,7 +287,7 @@ public final class CarParser
 					boolean derived = (percentage < 0);
 					derived = AttributeParser.getBoolOrDefault(tag, attributes, "derived", derived);
 
-					car.setFuel(Fuel.of(start, period, percentage, derived));
+					car.setLoad(Fuel.of(start, period, percentage, derived));
 				}
 				else if("total".equals(tag)) {
 					s = state.TOTAL;
@@ -334,7 +334,7 @@ public final class CarParser
 			}
 			case CONFIGURATION -> {
 				if(child == configurationParser) {
-					car.setConfiguration(configurationParser.createConfiguration());
+					car.setTarget(configurationParser.createConfiguration());
 				}
 				state = CarState.NONE;
 			}
@@ -352,7 +352,7 @@ public final class CarParser
 			}
 			case FEEDBACK -> {
 				if(child == feedbackParser) {
-					car.setFeedback(feedbackParser.getFeedback());
+					car.setPosition(feedbackParser.getFeedback());
 				}
 				state = CarState.NONE;
 			}
@@ -370,14 +370,14 @@ public final class CarParser
 					long time = totalParser.getTime();
 					// When both totals are zero, the car's total is left unchanged.
 					if(distance != 0 || time != 0) {
-						car.setTotal(distance, time);
+						car.tryLoad(car.getCargo().withDistance(distance, time));
 					}
 				}
 				state = CarState.NONE;
 			}
 			case ROUTES -> {
 				if(child == routesParser) {
-					car.setLayout(routesParser.buildLayout());
+					car.setRoutes(routesParser.buildLayout());
 				}
 				state = CarState.NONE;
 			}
@@ -418,7 +418,7 @@ public final class CarParser
 				s = state.NONE;
 			}
 			case INTERFACE -> {
-				car.setAddress(build());
+				car.setAssignment(build());
 				s = state.NONE;
 			}
 			case ADDRESS -> {

@@ -101,7 +101,7 @@ public final class CompositionParser extends BaseXmlParser<TrainConsist> {
                         throw XmlErrors.wrongAttributeValue(tag, "name", label2);
                     }
                     Direction direction2 = AttributeParser.getEnumOrDefault(tag, attrs, "direction", Direction.FORWARD);
-                    this.items.add(WagonRef.of(wagon, direction2));
+                    this.items.add(WagonRef.create(wagon, direction2));
                     return;
                 } else if ("item".equals(tag)) {
                     this.state = CompositionState.ITEM;

@@ -14,6 +14,7 @@ import app.railway.control.ModelRepository;
 import app.railway.control.RollingStock;
 import app.railway.control.TimedValue;
 import app.util.DequeList;
+import app.util.EnumBitSet;
 import app.util.LengthUnit;
 import app.xml.AttributeParser;
 import app.xml.ElementHandler;
@@ -157,7 +158,7 @@ public final class FeedbackParser2 extends BaseXmlParser<List<RollingStock>> {
 					if (invert) {
 						// This sets the options outright. A later options element replaces them
 						// through setOptions.
-						currentFeedback.setOptions(RollingStock.NO_OPTIONS.with(FeedbackPolarity.INVERTED));
+						currentFeedback.setOptions(EnumBitSet.noneOf(FeedbackPolarity.class).with(FeedbackPolarity.INVERTED));
 					}
 
 					// "selected" takes precedence over "value". A negative or missing value leaves
@@ -197,9 +198,9 @@ public final class FeedbackParser2 extends BaseXmlParser<List<RollingStock>> {
 					final InterfaceSlot slot = parseSlotLookup(qName, attributes, ControlType.FEEDBACKS, true);
 					final int primaryAddress = AttributeParser.getIntOrDefault(qName, attributes, "address", 0);
 
-					currentFeedback.setInterface(slot);
+					currentFeedback.setTarget(slot);
 					if (primaryAddress > 0) {
-						currentFeedback.setAddress(Address.single(primaryAddress));
+						currentFeedback.setAssignment(Address.single(primaryAddress));
 					}
 					// The slot may be null, and then the id is left as it is.
 					if (slot != null) {

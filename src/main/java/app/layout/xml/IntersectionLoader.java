@@ -99,10 +99,10 @@ public final class IntersectionLoader extends BaseXmlParser<ControlState> {
 	       // The index attribute defaults to the current count, and setIndex runs only when the
 	       // value differs. For example, with count 3, an absent attribute or a value of 3 leaves
 	       // the index alone, while 5 calls setIndex(5).
-	       int defIndex = intersection.getCount();
+	       int defIndex = intersection.getTransitionTime();
 	       int index = getIntOrDefault(localName, attribs, "transition-time", defIndex);
 	       if (index != defIndex) {
-		  intersection.setIndex(index);
+		  intersection.setTransitionTime(index);
 	       }
 	       pushChild(lanesLoader, attribs);
 	       return;

@@ -100,7 +100,7 @@ public final class LaneListParser extends BaseXmlParser<IntersectionLanes> {
      * Each call builds from the current list; before any lane it holds no entries.
      */
     public IntersectionLanes buildLanes() {
-        return IntersectionLanes.of(this.lanes);
+        return IntersectionLanes.fromCollection(this.lanes);
     }
 
     enum LaneListState {

@@ -141,7 +141,7 @@ public final class LaneParser extends BaseXmlParser<CarRoute> {
     // One-way lanes are always entered on the next side; otherwise an unset side means both.
     private GroupSide resolveSide(Target signal, String tag, Attributes attributes) {
         // The one-way check comes first, so a side attribute is ignored on one-way tracks.
-        if (signal.getTrack().isOneWay()) {
+        if (signal.getSignalGroup().isEmpty()) {
             return GroupSide.NEXT;
         }
         GroupSide side = AttributeParser.getEnumOrDefault(tag, attributes, "side", GroupSide.NONE);

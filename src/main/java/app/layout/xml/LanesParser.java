@@ -3,7 +3,7 @@ package app.layout.xml;
 import app.railway.control.ControlType;
 import app.railway.control.GroupSide;
 import app.railway.control.LaneDirection;
-import app.railway.control.LaneKind;
+import app.railway.control.SegmentType;
 import app.railway.control.LaneType;
 import app.railway.control.LayoutBlockManager;
 import app.railway.control.Target;
@@ -99,7 +99,7 @@ public final class LanesParser
             case FEEDBACKS: {
                 FeedbacksParser feedbacks = feedbackFactory;
                 if (handler == feedbacks) {
-                    currentLane.setFeedbacks(feedbacks.buildFeedbacks());
+                    currentLane.setPath(feedbacks.buildFeedbacks());
                     state = LayoutState.LANE;
                 }
                 break;
@@ -107,7 +107,7 @@ public final class LanesParser
             case PREVIOUS: {
                 SideParser side = neighbourLink;
                 if (handler == side) {
-                    currentLane.setPrevious(side.getValue());
+                    currentLane.clearRoute(side.getValue());
                     state = LayoutState.LANE;
                 }
                 break;
@@ -115,7 +115,7 @@ public final class LanesParser
             case NEXT: {
                 SideParser side = neighbourLink;
                 if (handler == side) {
-                    currentLane.setNext(side.getValue());
+                    currentLane.setRoute(side.getValue());
                     state = LayoutState.LANE;
                 }
                 break;
@@ -179,8 +179,8 @@ public final class LanesParser
                     state = LayoutState.LANE;
                     String name = AttributeParser.getString(tagName, attributes,
                             NAME_ATTR);
-                    LaneKind type = AttributeParser.getEnumOrDefault(tagName,
-                            attributes, TYPE_ATTR, LaneKind.NONE);
+                    SegmentType type = AttributeParser.getEnumOrDefault(tagName,
+                            attributes, TYPE_ATTR, SegmentType.NONE);
                     // Defaults are active true, max 0, weight 1, type NONE and direction SINGLE.
                     // max becomes the distance and weight becomes the delay.
                     boolean active = AttributeParser.getBoolOrDefault(tagName,
@@ -194,7 +194,7 @@ public final class LanesParser
                     // When this returns an existing lane, the attributes below overwrite its
                     // earlier values.
                     currentLane = laneStore.getOrCreate(name);
-                    currentLane.setActive(active);
+                    currentLane.setOn(active);
                     currentLane.setType(type);
                     currentLane.setSignalGroup(direction);
                     currentLane.setDistance(distance);
@@ -222,7 +222,7 @@ public final class LanesParser
                         state = LayoutState.INTERFACE;
                         // Interface, length unit and wait are read from attributes at the start
                         // tag. Of these, only length also uses the element text.
-                        currentLane.setInterface(parseSlotLookup(tagName,
+                        currentLane.setTarget(parseSlotLookup(tagName,
                                 attributes, ControlType.VEHICLES, false));
                         break;
                     case "length":
@@ -231,7 +231,7 @@ public final class LanesParser
                         break;
                     case DELAY_TAG:
                         state = LayoutState.WAIT;
-                        currentLane.setWait(parseRandomChance(tagName, attributes));
+                        currentLane.setLamp(parseRandomChance(tagName, attributes));
                         break;
                     case "feedbacks":
                         state = LayoutState.FEEDBACKS;

@@ -34,7 +34,37 @@ import app.util.Modifiers;
 import app.util.LengthUnit;
 import app.xml.AttributeParser;
 import app.xml.XmlOutput;
-import train.net.protocol.Address;
+import app.railway.control.AccessoryResetMode;
+import app.railway.control.AccessoryState2;
+import app.railway.control.Address;
+import app.railway.control.ChangeChance;
+import app.railway.control.ElementId;
+import app.railway.control.Gauge;
+import app.railway.control.GroupSide;
+import app.railway.control.LayoutItem;
+import app.railway.control.Measurable;
+import app.railway.control.Signal2;
+import app.railway.control.Signal3;
+import app.railway.control.StationBlock;
+import app.railway.control.StationBlocks;
+import app.railway.control.StationProperty;
+import app.railway.control.StationTrainTypes;
+import app.railway.control.TaskHolder;
+import app.railway.control.Trajectory;
+import app.railway.control.TrainType;
+import app.railway.control.TransferEntry;
+import app.railway.control.TurntablePosition;
+import app.railway.control.CarProperty;
+import app.railway.control.Clock;
+import app.railway.control.ClockSource;
+import app.railway.control.Segment;
+import app.railway.control.TimeConfig;
+import app.util.TimeFormat;
+import app.railway.control.TrackBlock;
+import app.railway.control.Vehicle2;
+import app.railway.control.Wagon;
+import app.railway.control.WaitingChance;
+import app.util.EnumBitSet;
 
 import java.util.Locale;
 
@@ -92,6 +122,7 @@ public final class LayoutXmlWriter {
 		LayoutController model = source.getTrack();
 		if (model != null) {
 			controlItems(model);
+			clock(model.getTrackState());
 		}
 		if (source.getLayout() != null) {
 			switchboards(source.getLayout().getBoards());
@@ -110,8 +141,16 @@ public final class LayoutXmlWriter {
 		interfaces(model.getPlan().getAll());
 		feedbacks(model.getTurntable().getAll());
 		accessories(model.getRouteController().getAll());
+		memory(model.getRouteState().getAll());
+		boosters(model.getLayoutModel().getAll());
 		blocks(model.getTimetable().getAll());
+		lanes(model.getCrossings().getAll());
+		stations(model.getLaneList().getAll());
+		trainTypes(model.getLocomotives().getAll());
 		locomotives(model.getSensors().getAll());
+		wagons(model.getSwitches().getAll());
+		cars(model.getSettings().getAll());
+		trains(model.getLayoutState().getAll());
 		out.closeTag("control-items");
 	}
 
@@ -127,7 +166,7 @@ public final class LayoutXmlWriter {
 			if (!item.isActive()) {
 				out.attribute("active", "false");
 			}
-			out.closeTag("interface");
+			out.endCurrentTag();
 		}
 		out.closeTag("interfaces");
 	}
@@ -148,39 +187,91 @@ public final class LayoutXmlWriter {
 			if (item.getOptions().hasElement(FeedbackPolarity.INVERTED)) {
 				out.attribute("invert", "true");
 			}
-			interfaceRef(item.getInterfaceSlot(), item.getAssignment());
+			out.endStartTag();
+			textElement("comment", item.getComment());
+			interfaceRef(item.getTarget(), item.getAssignment());
 			out.closeTag("feedback");
 		}
 		out.closeTag("feedbacks");
 	}
 
-	/** As AccessoriesHandler reads a turnout; other accessory kinds are not written yet. */
+	/**
+	 * As AccessoriesHandler reads an accessory: the tag names its kind, "state" is the default
+	 * state and "initial-state" the current one when it differs.
+	 */
 	private void accessories(ImmutableList2<Controller> items) {
 		out.openTag("accessories");
 		out.endStartTag();
 		for (Controller item : items) {
-			if (!(item instanceof TrackElement)) {
+			String tag = accessoryTag(item);
+			if (tag == null) {
 				continue;
 			}
-			TrackElement turnout = (TrackElement) item;
-			out.openTag("turnout");
-			out.attribute("type", turnout.getTurnoutType().getCode());
-			out.attribute("name", turnout.getName());
-			StateValue state = turnout.getDefaultState();
-			if (state instanceof Enum) {
-				out.attribute("state", AttributeParser.enumToXmlName((Enum<?>) state));
+			out.openTag(tag);
+			if (item instanceof TrackElement) {
+				out.attribute("type", ((TrackElement) item).getTurnoutType().getCode());
+			} else if (item instanceof Signal3 && ((Signal3) item).getSignal() != null) {
+				out.attribute("type", AttributeParser.enumToXmlName(((Signal3) item).getSignal()));
+			} else if (item instanceof LayoutItem && ((LayoutItem) item).getDefinition() != null) {
+				out.attribute("type", AttributeParser.enumToXmlName(((LayoutItem) item).getDefinition()));
+			} else if (item instanceof TaskHolder && ((TaskHolder) item).getTask() != null) {
+				out.attribute("type", AttributeParser.enumToXmlName(((TaskHolder) item).getTask()));
+			} else if (item instanceof Signal2) {
+				Signal2 light = (Signal2) item;
+				if (light.getStyle() != null) {
+					out.attribute("type", AttributeParser.enumToXmlName(light.getStyle()));
+				}
+				if (light.getColor() != null) {
+					out.attribute("on", AttributeParser.enumToXmlName(light.getColor()));
+				}
+				if (light.getPosition() != null) {
+					out.attribute("color", AttributeParser.enumToXmlName(light.getPosition()));
+				}
+			} else if (item instanceof Trajectory) {
+				Trajectory sound = (Trajectory) item;
+				if (sound.getMotion() != null) {
+					out.attribute("type", AttributeParser.enumToXmlName(sound.getMotion()));
+				}
+				if (sound.getDuration() > 0) {
+					out.attribute("duration", sound.getDuration());
+				}
+			} else if (item instanceof Measurable) {
+				Measurable crossing = (Measurable) item;
+				if (crossing.getOptions2() != null) {
+					out.attribute("type", AttributeParser.enumToXmlName(crossing.getOptions2()));
+				}
+				out.attribute("reservation-limit", crossing.getCount());
+			} else if (item instanceof AccessoryController && ((AccessoryController) item).getSource() != null) {
+				out.attribute("connected", AttributeParser.enumToXmlName(((AccessoryController) item).getSource()));
 			}
-			StateValue current = turnout.getState();
-			if (current != state && current instanceof Enum) {
-				out.attribute("initial-state", AttributeParser.enumToXmlName((Enum<?>) current));
+			out.attribute("name", item.getName());
+			StateValue state = item.getInitialState();
+			StateValue current = item.getState();
+			String value = stateAttribute(state);
+			if (value != null) {
+				out.attribute("state", value);
+			}
+			String currentValue = stateAttribute(current);
+			if (current != state && currentValue != null) {
+				out.attribute("initial-state", currentValue);
+			}
+			if (item.getStateDelay() != 0) {
+				out.attribute("state-delay", item.getStateDelay());
 			}
 			out.endStartTag();
-			textElement("description", turnout.getDescription());
-			InterfaceSlot slot = turnout.getInterfaceSlot();
+			namedChildren(item);
+			InterfaceSlot slot = item.getTarget();
 			if (slot != null) {
 				out.openTag("interface");
 				out.attribute("slot", slot.getSlot());
-				for (AddressChain chain = turnout.getAddressChain(); chain != null && !chain.isZero(); chain = chain.getNext()) {
+				if (item.getDeviceType() != null && !item.getDeviceType().isDefault()) {
+					out.attribute("device", AttributeParser.enumToXmlName(item.getDeviceType()));
+				}
+				if (item.getSwitchTime() >= 0) {
+					out.attribute("switching-time", item.getSwitchTime());
+				}
+				out.endStartTag();
+				for (AddressChain chain = item.getAddressChain(); chain != null && !chain.isZero(); chain = chain.getNext()) {
 					out.openTag("address");
 					out.attribute("nr", chain.getNumber());
 					AccessoryState3 direction = chain.getDirection();
@@ -191,9 +282,404 @@ public final class LayoutXmlWriter {
 				}
 				out.closeTag("interface");
 			}
-			out.closeTag("turnout");
+			options(item.getOptions());
+			out.closeTag(tag);
 		}
 		out.closeTag("accessories");
+	}
+
+	/** The element AccessoriesHandler creates this kind of accessory from. */
+	private static String accessoryTag(Controller item) {
+		if (item instanceof TrackElement) {
+			return "turnout";
+		} else if (item instanceof Signal3) {
+			return "signal";
+		} else if (item instanceof LayoutItem) {
+			return "decoupler";
+		} else if (item instanceof TaskHolder) {
+			return "relay";
+		} else if (item instanceof Signal2) {
+			return "light";
+		} else if (item instanceof Trajectory) {
+			return "sound";
+		} else if (item instanceof Measurable) {
+			return "crossing";
+		} else if (item instanceof Turntable) {
+			return "turntable";
+		} else if (item instanceof AccessoryController) {
+			return "transfer-table";
+		}
+		return null;
+	}
+
+	/**
+	 * A state as BaseXmlParser parses it: turntable and transfer table positions and light
+	 * states by their number, the other states by their constant's name.
+	 */
+	private static String stateAttribute(StateValue state) {
+		if (state == null || state.isNone()) {
+			return null;
+		} else if (state instanceof TurntablePosition) {
+			return Integer.toString(((TurntablePosition) state).getValue());
+		} else if (state instanceof TransferEntry) {
+			return Integer.toString(((TransferEntry) state).getValue());
+		} else if (state instanceof AccessoryState2) {
+			return Integer.toString(((AccessoryState2) state).getValue());
+		} else if (state instanceof Enum) {
+			return AttributeParser.enumToXmlName((Enum<?>) state);
+		}
+		return null;
+	}
+
+	/** As MemoryParser/TrackLoader read a track route. */
+	private void memory(ImmutableList2<Block3> items) {
+		out.openTag("memory");
+		out.endStartTag();
+		for (Block3 item : items) {
+			out.openTag("track");
+			out.attribute("name", item.getName());
+			EnumBitSet<AccessoryResetMode> flags = item.getOptions();
+			if (flags.hasElement(AccessoryResetMode.SET_ALWAYS)) {
+				out.attribute("setAlways", "true");
+			}
+			if (flags.hasElement(AccessoryResetMode.RESET_INITIAL)) {
+				out.attribute("reset-initial", "true");
+			}
+			if (item.isActive()) {
+				out.attribute("selected", "true");
+			}
+			out.endStartTag();
+			namedChildren(item);
+			// TrackLoader stores <release-feedback> as the activate feedback and the other way round
+			LayoutXmlWriter.writeRef(out, "release-feedback", item.getActivateFeedback());
+			LayoutXmlWriter.writeRef(out, "activate-feedback", item.getReleaseFeedback());
+			out.closeTag("track");
+		}
+		out.closeTag("memory");
+	}
+
+	/** As BoostersHandler/BoosterHandler read a booster. */
+	private void boosters(ImmutableList2<Block2> items) {
+		out.openTag("boosters");
+		out.endStartTag();
+		for (Block2 item : items) {
+			out.openTag("booster");
+			out.attribute("name", item.getName());
+			if (item.getType() != null) {
+				out.attribute("type", AttributeParser.enumToXmlName(item.getType()));
+			}
+			if (item.getStatus() != null) {
+				out.attribute("state", AttributeParser.enumToXmlName(item.getStatus()));
+			}
+			out.endStartTag();
+			namedChildren(item);
+			options(item.getOptions());
+			interfaceRef(item.getTarget(), item.getAssignment());
+			LayoutXmlWriter.writeRef(out, "relay", item.getTask());
+			LayoutXmlWriter.writeRef(out, "feedback", item.getRollingStock());
+			out.closeTag("booster");
+		}
+		out.closeTag("boosters");
+	}
+
+	/** As StationListHandler/StationHandler read a station. */
+	private void stations(ImmutableList2<Train> items) {
+		out.openTag("stations");
+		out.endStartTag();
+		for (Train item : items) {
+			out.openTag("station");
+			out.attribute("name", item.getName());
+			out.attribute("type", AttributeParser.enumToXmlName(item.getType()));
+			if (item.getSignal() != null) {
+				out.attribute("selection", AttributeParser.enumToXmlName(item.getSignal()));
+			}
+			Object threshold = item.getValue(StationProperty.THRESHOLD);
+			if (threshold instanceof Integer && (Integer) threshold != 0) {
+				out.attribute("threshold", (Integer) threshold);
+			}
+			out.endStartTag();
+			namedChildren(item);
+			options(item.getOptions());
+			StationBlocks blocks = item.getMode();
+			if (blocks != null && !blocks.isEmpty()) {
+				// as BlockParser4 reads them
+				out.openTag("blocks");
+				out.endStartTag();
+				for (StationBlock block : blocks) {
+					out.openTag("block");
+					out.attribute("name", block.getBlock().getName());
+					if (block.getDirection() != null && block.getDirection() != GroupSide.NONE) {
+						out.attribute("side", AttributeParser.enumToXmlName(block.getDirection()));
+					}
+					out.attribute("tracks", block.getTracks());
+					if (block.getShuttle() != 0) {
+						out.attribute("cars", block.getShuttle());
+					}
+					if (block.getPassengers() != 0) {
+						out.attribute("passengers", block.getPassengers());
+					}
+					if (block.isReserved()) {
+						out.attribute("reserved", "true");
+					}
+					if (!block.isEnabled()) {
+						out.attribute("active", "false");
+					}
+					out.endCurrentTag();
+				}
+				out.closeTag("blocks");
+			}
+			StationTrainTypes types = item.getPosition();
+			if (types != null && types.iterator().hasNext()) {
+				// as TrainTypeHandler2 reads them
+				out.openTag("train-types");
+				out.endStartTag();
+				for (TrainType type : types) {
+					out.openTag("train-type");
+					if (type.getTypeKey() != null) {
+						out.attribute("name", type.getTypeKey().getName());
+					}
+					out.endStartTag();
+					WaitingChance wait = type.getMode();
+					if (wait != null) {
+						out.openTag("wait");
+						out.attribute("chance", wait.getChancePercent());
+						out.attribute("min", wait.getMinSeconds());
+						out.attribute("max", wait.getMaxSeconds());
+						out.endCurrentTag();
+					}
+					ChangeChance change = type.getFlags();
+					if (change != null) {
+						out.openTag("direction-change");
+						out.attribute("chance", change.getPercent());
+						if (change.isInverted()) {
+							out.attribute("force", "true");
+						}
+						out.endCurrentTag();
+					}
+					out.closeTag("train-type");
+				}
+				out.closeTag("train-types");
+			}
+			out.closeTag("station");
+		}
+		out.closeTag("stations");
+	}
+
+	/** As WagonsParser/WagonParser read a wagon. */
+	private void wagons(ImmutableList2<Wagon> items) {
+		out.openTag("wagons");
+		out.endStartTag();
+		for (Wagon item : items) {
+			out.openTag("wagon");
+			out.attribute("name", item.getName());
+			if (!item.isOn()) {
+				out.attribute("active", "false");
+			}
+			if (item.getKind() != null) {
+				out.attribute("type", AttributeParser.enumToXmlName(item.getKind()));
+			}
+			if (item.getGauge() != null && item.getGauge() != Gauge.DEFAULT) {
+				out.attribute("gauge", AttributeParser.enumToXmlName(item.getGauge()));
+			}
+			if (item.getSpeed2() != null) {
+				out.attribute("cabin", AttributeParser.enumToXmlName(item.getSpeed2()));
+			}
+			out.endStartTag();
+			namedChildren(item);
+			options(item.getOptions());
+			if (item.getTarget() != null) {
+				out.openTag("interface");
+				out.attribute("slot", item.getTarget().getSlot());
+				out.endCurrentTag();
+			}
+			if (item.getLength() != 0) {
+				out.element("length", item.getLength());
+			}
+			out.closeTag("wagon");
+		}
+		out.closeTag("wagons");
+	}
+
+	/** As CarsParser/CarParser read a car. */
+	private void cars(ImmutableList2<TrackBlock> items) {
+		out.openTag("cars");
+		out.endStartTag();
+		for (TrackBlock item : items) {
+			out.openTag("car");
+			out.attribute("name", item.getName());
+			if (item.getCarType() != null) {
+				out.attribute("type", AttributeParser.enumToXmlName(item.getCarType()));
+			}
+			if (!item.isOn()) {
+				out.attribute("active", "false");
+			}
+			out.endStartTag();
+			namedChildren(item);
+			options(item.getOptions());
+			interfaceRef(item.getTarget(), item.getAssignment());
+			if (item.getLength() != 0) {
+				out.element("length", item.getLength());
+			}
+			Object maxSpeed = item.getValue(CarProperty.MAX_SPEED);
+			if (maxSpeed instanceof Float && (Float) maxSpeed > 0) {
+				out.openTag("speed");
+				out.attribute("max", (Float) maxSpeed);
+				out.endCurrentTag();
+			}
+			out.closeTag("car");
+		}
+		out.closeTag("cars");
+	}
+
+	/**
+	 * As TrainsHandler/TrainParser read a train; its composition and routes are not written yet
+	 * (train routes are not written either, so a route reference would not resolve).
+	 */
+	private void trains(ImmutableList2<Segment> items) {
+		out.openTag("trains");
+		out.endStartTag();
+		for (Segment item : items) {
+			out.openTag("train");
+			out.attribute("name", item.getName());
+			if (!item.isOn()) {
+				out.attribute("active", "false");
+			}
+			if (item.getGauge() != null && item.getGauge() != Gauge.DEFAULT) {
+				out.attribute("gauge", AttributeParser.enumToXmlName(item.getGauge()));
+			}
+			out.endStartTag();
+			namedChildren(item);
+			options(item.getOptions());
+			LayoutXmlWriter.writeRef(out, "train-type", item.getType());
+			if (item.getLength() != 0) {
+				out.element("length", item.getLength());
+			}
+			if (item.getMaxSpeed() != 0) {
+				out.openTag("speed");
+				out.attribute("max", item.getMaxSpeed());
+				out.endCurrentTag();
+			}
+			out.closeTag("train");
+		}
+		out.closeTag("trains");
+	}
+
+	/** As TrainTypesHandler/TrainTypeHandler read a train type. */
+	private void trainTypes(ImmutableList2<Vehicle2> items) {
+		out.openTag("train-types");
+		out.endStartTag();
+		for (Vehicle2 item : items) {
+			out.openTag("train-type");
+			out.attribute("name", item.getName());
+			if (!item.isOn()) {
+				out.attribute("active", "false");
+			}
+			out.endStartTag();
+			namedChildren(item);
+			if (item.getSpeed() != 0) {
+				out.openTag("speed");
+				out.attribute("max", item.getSpeed());
+				out.endCurrentTag();
+			}
+			options(item.getOptions());
+			out.closeTag("train-type");
+		}
+		out.closeTag("train-types");
+	}
+
+	/** As ClockParser reads the layout clock: day and time of the week, pause, time scaling. */
+	private void clock(ClockSource clock) {
+		if (clock == null) {
+			return;
+		}
+		int time = clock.getTimeValue();
+		out.openTag("clock");
+		out.attribute("day", AttributeParser.enumToXmlName(Clock.dayOf(time)));
+		out.attribute("time", TimeFormat.formatTime(Clock.secondOfDay(time)));
+		// ClockParser powers the clock when it is not paused
+		if (!clock.isPowered()) {
+			out.attribute("paused", "true");
+		}
+		out.endStartTag();
+		TimeConfig config = clock.getConfig();
+		if (config != null) {
+			out.openTag("configuration");
+			out.attribute("factor", config.getFactor());
+			out.attribute("start", TimeFormat.formatTime(config.getRange().getStart()));
+			out.attribute("end", TimeFormat.formatTime(config.getRange().getEnd()));
+			out.endCurrentTag();
+		}
+		out.closeTag("clock");
+	}
+
+	/** As LanesParser reads a lane. */
+	private void lanes(ImmutableList2<Target> items) {
+		out.openTag("lanes");
+		out.endStartTag();
+		for (Target item : items) {
+			out.openTag("lane");
+			out.attribute("name", item.getName());
+			if (item.getType() != null) {
+				out.attribute("type", AttributeParser.enumToXmlName(item.getType()));
+			}
+			if (!item.isOn()) {
+				out.attribute("active", "false");
+			}
+			out.attribute("max", item.getDistance());
+			out.attribute("weight", item.getDelay());
+			if (item.getSignalGroup() != null) {
+				out.attribute("direction", AttributeParser.enumToXmlName(item.getSignalGroup()));
+			}
+			out.endStartTag();
+			namedChildren(item);
+			options(item.getOptions());
+			if (item.getTarget() != null) {
+				out.openTag("interface");
+				out.attribute("slot", item.getTarget().getSlot());
+				out.endCurrentTag();
+			}
+			if (item.getLength() != 0) {
+				out.element("length", item.getLength());
+			}
+			WaitingChance wait = item.getLampState();
+			if (wait != null) {
+				out.openTag("wait");
+				out.attribute("chance", wait.getChancePercent());
+				out.attribute("min", wait.getMinSeconds());
+				out.attribute("max", wait.getMaxSeconds());
+				out.endCurrentTag();
+			}
+			if (item.getSpeed() > 0) {
+				out.openTag("speed");
+				out.attribute("dynamic", item.getSpeed());
+				out.endCurrentTag();
+			}
+			out.closeTag("lane");
+		}
+		out.closeTag("lanes");
+	}
+
+	/** The description, comment and id children that every item reader takes as text. */
+	private void namedChildren(NamedItem item) {
+		textElement("description", item.getDescription());
+		textElement("comment", item.getComment());
+		ElementId id = item.getId();
+		if (id != null && id.isValid()) {
+			out.element("id", id.toFormattedString(""));
+		}
+	}
+
+	/** As the OptionsHandler subclasses read a set of options: one option element per flag. */
+	private void options(EnumBitSet<?> flags) {
+		if (flags == null || flags.isEmpty()) {
+			return;
+		}
+		out.openTag("options");
+		out.endStartTag();
+		for (Object flag : flags) {
+			out.element("option", AttributeParser.enumToXmlName((Enum<?>) flag));
+		}
+		out.closeTag("options");
 	}
 
 	/** As BlockParser3 reads a block. */
@@ -208,11 +694,17 @@ public final class LayoutXmlWriter {
 				out.attribute("active", "false");
 			}
 			out.attribute("direction", AttributeParser.enumToXmlName(item.getDirection()));
+			if (item.getRouteSet() != null && item.getRouteSet() != Gauge.DEFAULT) {
+				out.attribute("gauge", AttributeParser.enumToXmlName(item.getRouteSet()));
+			}
 			out.endStartTag();
-			textElement("description", item.getDescription());
+			namedChildren(item);
+			interfaceRef(item.getTarget(), item.getAssignment());
 			if (item.getLength() != 0) {
 				out.element("length", item.getLength());
 			}
+			options(item.getOptions());
+			LayoutXmlWriter.writeRef(out, "booster", item.getPosition());
 			out.closeTag("block");
 		}
 		out.closeTag("blocks");
@@ -231,22 +723,63 @@ public final class LayoutXmlWriter {
 			}
 			out.attribute("type", AttributeParser.enumToXmlName(item.getType()));
 			out.attribute("direction", AttributeParser.enumToXmlName(item.getInitialDirection()));
+			if (item.getGauge() != null && item.getGauge() != Gauge.DEFAULT) {
+				out.attribute("gauge", AttributeParser.enumToXmlName(item.getGauge()));
+			}
+			if (item.getSpeed2() != null) {
+				out.attribute("cabin", AttributeParser.enumToXmlName(item.getSpeed2()));
+			}
+			if (item.getPolarity() != null) {
+				out.attribute("polarity", AttributeParser.enumToXmlName(item.getPolarity()));
+			}
+			out.endStartTag();
+			textElement("comment", item.getComment());
+			ElementId id = item.getId();
+			if (id != null && id.isValid()) {
+				out.element("id", id.toFormattedString(""));
+			}
+			interfaceRef(item.getTarget(), item.getAssignment());
+			if (item.getLength() != 0) {
+				out.element("length", item.getLength());
+			}
+			float forward = item.getSpeed(app.railway.control.Direction.FORWARD);
+			float backward = item.getSpeed(app.railway.control.Direction.BACKWARD);
+			if (forward != 0 || backward != 0) {
+				out.openTag("speed");
+				out.attribute("max", forward);
+				out.attribute("max-backward", backward);
+				out.endCurrentTag();
+			}
+			options(item.getOptions());
 			out.closeTag("locomotive");
 		}
 		out.closeTag("locomotives");
 	}
 
-	/** The interface child of an item: its interface by slot index, and its address if any. */
+	/**
+	 * The interface child of an item, as AddressListHandler reads it: the interface by slot
+	 * index, the first address as attribute and any further ones as address children.
+	 */
 	private void interfaceRef(InterfaceSlot slot, Address address) {
 		if (slot == null) {
 			return;
 		}
 		out.openTag("interface");
 		out.attribute("slot", slot.getSlot());
-		if (address != null && address.getNumber() > 0) {
-			out.attribute("address", address.getNumber());
+		if (address == null || address.getValue() <= 0) {
+			out.endCurrentTag();
+			return;
 		}
-		out.endCurrentTag();
+		out.attribute("address", address.getValue());
+		if (address.isLast()) {
+			out.endCurrentTag();
+			return;
+		}
+		out.endStartTag();
+		for (Address next = address.getNext(); next != null; next = next.getNext()) {
+			out.element("address", next.getValue());
+		}
+		out.closeTag("interface");
 	}
 
 	private void attributeIfSet(String name, String value) {

@@ -93,7 +93,7 @@ public final class SpeedInfoParser extends BaseXmlParser<BlockResolver> {
 					String interfName = attributes.getValue("name");
 					// A name attribute takes precedence over the slot lookup.
 					if (interfName != null) {
-						src = getContext().getPlan().findByName(interfName);
+						src = getContext().getPlan().getByName(interfName);
 					} else {
 						final InterfaceSlot slot = parseSlotLookup(qName, attributes, ControlType.BOOSTERS, false);
 						if (slot == null) {

@@ -34,16 +34,16 @@ public final class StationHandler extends BaseXmlParser<Train> {
         switch (state) {
             case OPTIONS:
                 if (element == optionsHandler) {
-                    station.setStationTypes(optionsHandler.build());
+                    station.setOptions(optionsHandler.build());
                 }
                 state = State.NONE;
                 break;
             case BLOCKS:
-                station.setBlocks(blocks.buildResult());
+                station.setMode(blocks.buildResult());
                 state = State.NONE;
                 break;
             case TRAIN_TYPES:
-                station.setTrainTypes(trainTypes.getTrainTypes());
+                station.setPosition(trainTypes.getTrainTypes());
                 state = State.NONE;
                 break;
         }
@@ -57,7 +57,8 @@ public final class StationHandler extends BaseXmlParser<Train> {
                 endTag(tag);
                 return;
             case DESCRIPTION:
-                station.setName(AttributeParser.toText(tag, data));
+                // mended: the description text was set as the station's name
+                station.setDescription(AttributeParser.toText(tag, data));
                 break;
             case COMMENT:
                 station.setComment(AttributeParser.asText(tag, data));

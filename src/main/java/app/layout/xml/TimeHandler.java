@@ -39,7 +39,7 @@ public final class TimeHandler extends BaseXmlParser<Object> {
 		// Falls through so that state returns to NONE after the config is applied.
 		case CONFIGURATION:
 			// The clock config is replaced only when a configuration child is present.
-			clock.setConfig(TimeConfig.create(factor, range));
+			clock.setConfig(TimeConfig.of(factor, range));
 		default:
 			state = TimeState.NONE;
 		}

@@ -59,14 +59,14 @@ public final class TrackLoader extends BaseXmlParser<Block3> {
 	    tag, attrs, "reset-initial", false);
       if (setAlways) {
 	 if (resetInitial) {
-	    track.setFlags(Block3.itemType.with(
+	    track.setOptions(Block3.itemType.with(
 		  AccessoryResetMode.SET_ALWAYS,
 		  AccessoryResetMode.RESET_INITIAL));
 	 } else {
-	    track.setFlags(Block3.itemType.with(AccessoryResetMode.SET_ALWAYS));
+	    track.setOptions(Block3.itemType.with(AccessoryResetMode.SET_ALWAYS));
 	 }
       } else if (resetInitial) {
-	 track.setFlags(Block3.itemType.with(AccessoryResetMode.RESET_INITIAL));
+	 track.setOptions(Block3.itemType.with(AccessoryResetMode.RESET_INITIAL));
       }
    }
 

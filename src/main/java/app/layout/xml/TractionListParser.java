@@ -79,7 +79,7 @@ public class TractionListParser extends BaseXmlParser<Object> {
         Locomotive2 locomotive2 = this.firstLocomotive;
         // A traction with no locomotive, or with only the leader, leaves every consist unchanged.
         if (locomotive2 != null && !this.locomotives.isEmpty()) {
-            Segment t = LocUtil.findSegment(locomotive2, this.context);
+            Segment t = LocUtil.getOrCreateTrain(locomotive2, this.context);
             TrainConsist consist = t.getConsist();
             // Followers are appended in document order, and the segment gets the combined consist
             // once at the end.

@@ -87,14 +87,14 @@ public final class TrainParser extends BaseXmlParser<Segment> {
 					name = Messages.translate("train.type.passengers");
 				else
 					name = "";
-				Vehicle2 type = TrainType.findByName(name);
+				Vehicle2 type = TrainType.getByName(name);
 				// A missing type is created and registered, so later trains with the same value
 				// reuse it.
 				if (type == null) {
 					type = TrainType.create(name, "", true);
 					TrainType.add(type);
 				}
-				currentTrain.setType(type);
+				currentTrain.setVehicle(type);
 			}
 		}
 	}
@@ -123,12 +123,12 @@ public final class TrainParser extends BaseXmlParser<Segment> {
 			break;
 		case COMPOSITION:
 			if (parser == composition)
-				train.setComposition(composition.buildComposition());
+				train.setConsist(composition.buildComposition());
 			state = TrainState.NONE;
 			break;
 		case ROUTES:
 			if (parser == routes)
-				train.setRoutes(routes.getValue());
+				train.setChain(routes.getValue());
 			state = TrainState.NONE;
 			break;
 		default:
@@ -188,7 +188,7 @@ public final class TrainParser extends BaseXmlParser<Segment> {
 				Vehicle2 trainType = lookupNamedEntry(name, attr, getContext().getLocomotives());
 				// An unknown name leaves the type unset, and applyTrainType may still fill it in.
 				if (trainType != null)
-					train.setType(trainType);
+					train.setVehicle(trainType);
 			} else if ("length".equals(name)) {
 				state = TrainState.LENGTH;
 				lengthUnit = BaseXmlParser.parseDefaultUnit(name, attr);
@@ -218,7 +218,7 @@ public final class TrainParser extends BaseXmlParser<Segment> {
 					String routeName = AttributeParser.getString(name, attr, "name");
 					Vehicle prototype = lookupVehicle(routeName);
 					if (prototype != null) {
-						train.setRoutes(SignalChain.of(prototype));
+						train.setChain(SignalChain.of(prototype));
 					} else
 						throw XmlErrors.wrongAttributeValue(name, "name", routeName);
 				}
@@ -248,7 +248,7 @@ public final class TrainParser extends BaseXmlParser<Segment> {
 		boolean enabled = AttributeParser.getBoolOrDefault(tagName, attr, "active", true);
 		Gauge gauge = AttributeParser.getEnumOrDefault(tagName, attr, "gauge", Gauge.DEFAULT);
 
-		train = trainFactory.createTrain(trainName, description, enabled);
+		train = trainFactory.create(trainName, description, enabled);
 		train.setGauge(gauge);
 		// An empty typeName makes applyTrainType do nothing.
 		typeName = AttributeParser.getStringOrDefault(tagName, attr, "type", "");

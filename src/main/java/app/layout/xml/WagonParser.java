@@ -3,6 +3,7 @@ package app.layout.xml;
 import app.io.FileType;
 import app.io.Location;
 import app.railway.control.ControlType;
+import app.railway.control.ElementId;
 import app.railway.control.FeedbackSummary;
 import app.railway.control.FunctionCatalog;
 import app.railway.control.ImageFile;
@@ -75,11 +76,11 @@ public final class WagonParser extends AddressListHandler<Wagon> {
         boolean det = AttributeParser.getBoolOrDefault(e, a, "detected", false);
         boolean ctl = AttributeParser.getBoolOrDefault(e, a, "control",  false);
         if (det) {
-            FeedbackSummary fs = getContext().getTurntable().getSummary();
-            wagon.setState(fs.getState());
+            FeedbackSummary fs = getContext().getTurntable().getRegistry();
+            wagon.setPosition(fs.getState());
         }
         if (ctl) {
-            wagon.setCabin(Side.BOTH);
+            wagon.setSide(Side.BOTH);
         }
     }
 
@@ -96,12 +97,12 @@ public final class WagonParser extends AddressListHandler<Wagon> {
                     // DETECTED seeds the wagon state from the current feedback summary.
                     // applyDetectedState later removes the flag itself from the options.
                     if (opts.contains(VehicleEvent.DETECTED)) {
-                        FeedbackSummary fs = getContext().getTurntable().getSummary();
-                        wagon.setState(fs.getState());
+                        FeedbackSummary fs = getContext().getTurntable().getRegistry();
+                        wagon.setPosition(fs.getState());
                     }
                     // CONTROL overrides any cabin attribute read in start().
                     if (opts.contains(VehicleEvent.CONTROL)) {
-                        wagon.setCabin(Side.BOTH);
+                        wagon.setSide(Side.BOTH);
                     }
                 }
                 state = WagonState.NONE;
@@ -109,7 +110,7 @@ public final class WagonParser extends AddressListHandler<Wagon> {
             }
             case CONFIGURATION: {
                 if (child == configurationParser) {
-                    wagon.setConfig(configurationParser.createConfiguration());
+                    wagon.setTarget(configurationParser.createConfiguration());
                 }
                 state = WagonState.NONE;
                 break;
@@ -123,14 +124,14 @@ public final class WagonParser extends AddressListHandler<Wagon> {
             }
             case FEEDBACK: {
                 if (child == feedbackParser) {
-                    wagon.setFeedbacks(feedbackParser.getFeedback());
+                    wagon.setPosition(feedbackParser.getFeedback());
                 }
                 state = WagonState.NONE;
                 break;
             }
             case FUNCTIONS: {
                 if (child == functionsParser) {
-                    wagon.setFunctionsInfo(functionsParser.buildResult());
+                    wagon.setFunctions(functionsParser.buildResult());
                 }
                 state = WagonState.NONE;
                 break;
@@ -154,7 +155,7 @@ public final class WagonParser extends AddressListHandler<Wagon> {
             case INTERFACE: { // address+
                 // Replaces the interface set from attributes when the interface element opened,
                 // using the addresses collected in between.
-                wagon.setInterface(build());
+                wagon.setAssignment(build());
                 state2 = WagonState.NONE;
                 break;
             }
@@ -165,7 +166,7 @@ public final class WagonParser extends AddressListHandler<Wagon> {
                 break;
             }
             case ID: {
-                String id = AttributeParser.toId(e, v);
+                ElementId id = AttributeParser.toId(e, v);
                 wagon.setId(id);
                 state2 = WagonState.NONE;
                 break;
@@ -213,7 +214,7 @@ public final class WagonParser extends AddressListHandler<Wagon> {
                     state = WagonState.INTERFACE;
                     // Sets an initial interface from the attributes. The closing interface tag
                     // replaces it with one built from the address children.
-                    wagon.setInterface(parseSlotLookup(e, a, ControlType.VEHICLES, true));
+                    wagon.setTarget(parseSlotLookup(e, a, ControlType.VEHICLES, true));
                     readAddress(e, a);
                     return;
                 } else if ("length".equals(e)) {
@@ -228,7 +229,7 @@ public final class WagonParser extends AddressListHandler<Wagon> {
                     // An image element without a file attribute leaves the image unchanged.
                     if (filename != null) {
                         Location src = resolvePath(FileType.IMAGE, filename);
-                        wagon.setImage(ImageFile.fromSource(src));
+                        wagon.setTarget(ImageFile.fromSource(src));
                     }
                     return;
                 } else if ("feedback".equals(e)) {
@@ -239,12 +240,12 @@ public final class WagonParser extends AddressListHandler<Wagon> {
                     // Offsets are applied only when the wagon already has some. Otherwise the
                     // element is read and ignored. A missing front or rear counts as 0 before unit
                     // conversion.
-                    if (!wagon.getFeedbackOffsets().isEmpty()) {
-                        FeedbackSummary fs = getContext().getTurntable().getSummary();
+                    if (!wagon.getEndPosition().isEmpty()) {
+                        FeedbackSummary fs = getContext().getTurntable().getRegistry();
                         LengthUnit unit = parseDefaultUnit(e, a);
                         float front = unit.apply(AttributeParser.getFloatOrDefault(e, a, "front", 0f));
                         float rear  = unit.apply(AttributeParser.getFloatOrDefault(e, a, "rear",  0f));
-                        wagon.setFeedbackOffsets(fs.getStateFor(front, rear));
+                        wagon.setPosition(fs.getStateFor(front, rear));
                     }
                     return;
                 } else if ("comment".equals(e)) {
@@ -314,7 +315,7 @@ public final class WagonParser extends AddressListHandler<Wagon> {
         this.wagon = wagonFactory.create(name, desc, active);
         wagon.setKind(type);
         wagon.setGauge(gauge);
-        wagon.setCabin(cabin);
+        wagon.setSide(cabin);
         // This runs after setCabin, so control="true" overrides the cabin attribute.
         applyFlags(e, a);
         this.state = WagonState.NONE;

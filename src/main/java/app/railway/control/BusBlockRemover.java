@@ -14,7 +14,7 @@ final class BusBlockRemover extends AbstractHandler {
      */
     public TrainSequence combine(Block block, TrainSequence ts) {
         TrainTarget train = ts.getTrainOnBlock(track);
-        if (train != null && train.getMode().isBus()) {// test for bus only
+        if (train != null && train.getMode().isRouteOrShunt()) {// test for bus only
             return ts.removeTrainOnBlock(track);
         }
         return ts;

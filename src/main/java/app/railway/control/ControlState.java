@@ -13,7 +13,7 @@ public interface ControlState extends Pairing<SignalProperty, SignalAspectListen
 	 */
 	public static final EnumBitSet<IntersectionStatus> TYPE_TOKEN = EnumBitSet.noneOf(IntersectionStatus.class);
 
-	int getCount();
+	int getTransitionTime();
 
 	void attach(SignalListener2 listener);
 
@@ -37,7 +37,7 @@ public interface ControlState extends Pairing<SignalProperty, SignalAspectListen
 
 	ItemKind getType();
 
-	public void setIndex(int index);
+	public void setTransitionTime(int index);
 
 	public IntersectionLanes getLayout();
 }

@@ -90,4 +90,15 @@ public interface Controller extends Attribute2<LayoutProperty,ControlListener>,O
 	boolean release( Reservation x, Reservation y );
 	void setReservation( Reservation x );
 	Reservation getReservation();
+
+	/**
+	 * The state the accessory is reset to (the "state" attribute of the project file), the
+	 * delay between state changes and the switching time of the output.
+	 */
+	StateValue getInitialState();
+	void setInitialState( StateValue state );
+	int getStateDelay();
+	void setStateDelay( int stateDelay );
+	int getSwitchTime();
+	void setSwitchTime( int switchTime );
 }

@@ -82,7 +82,7 @@ public final class DirectedElement {
     }
 
     public boolean isEmptyRoute() {
-        return !toRoute().hasItems();
+        return !toRoute().hasValidNode();
     }
 
     public DirectedElement reverse() {

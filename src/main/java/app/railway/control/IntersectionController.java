@@ -78,14 +78,14 @@ public final class IntersectionController extends AbstractTrackBlock implements 
 			lastTarget.set( entries.get( index ) );
 		}
 
-		return getCount();
+		return getTransitionTime();
 	}
 
 
 	private void onLanesChanged( IntersectionLanes oldValue, IntersectionLanes value )
 	{
 		// If submit returns false, the change is not acted on.
-		if (!timer.submit( value, null ))
+		if (!timer.update( value, null ))
 			return;
 
 		if (logger.isLoggable( Level.FINER ))
@@ -230,12 +230,12 @@ public final class IntersectionController extends AbstractTrackBlock implements 
 
 
 	@Override
-	protected void onPropertyChanged( SignalProperty property, Object oldValue )
+	protected void firePropertyChanged( SignalProperty property, Object oldValue )
 	{
 		if (property == SignalProperty.LANES)
 			onLanesChanged( (IntersectionLanes)oldValue, getLayout() );
 
-		super.onPropertyChanged( property, oldValue );
+		super.firePropertyChanged( property, oldValue );
 	}
 
 
@@ -332,7 +332,7 @@ public final class IntersectionController extends AbstractTrackBlock implements 
 	public void dispose()
 	{
 		// The timer is shut down before the superclass disposes.
-		timer.shutdown();
+		timer.clearListeners();
 
 		super.dispose();
 	}

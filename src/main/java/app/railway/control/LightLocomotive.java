@@ -7,13 +7,13 @@ public final class LightLocomotive extends LightSignal {
   }
 
   @Override
-  protected final void onPropertySet(final LayoutProperty prop, final Object value) {
+  protected final void firePropertyChanged(final LayoutProperty prop, final Object value) {
     // The cast assumes LIGHT_TYPE values are LightType. The superclass still receives every
     // property afterwards.
     if (prop == LayoutProperty.LIGHT_TYPE) {
       applyLightType((LightType) value);
     }
-    super.onPropertySet(prop, value);
+    super.firePropertyChanged(prop, value);
   }
 
   private void applyLightType(final LightType ltype) {

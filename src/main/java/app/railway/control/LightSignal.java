@@ -39,9 +39,9 @@ public class LightSignal extends AbstractAccessory implements Signal2
 	}
 
 	@Override
-	public final AddressChain getRouteFor(StateValue state) 
+	public final AddressChain addressChainFor(StateValue state) 
 	{
-		AddressChain adr = getAddress();
+		AddressChain adr = getAddressChain();
 		// Without an address, or with a zero address, there is no route.
 		if (adr == null || adr.isZero()) 
 		{

@@ -224,7 +224,7 @@ public class PathBuilder {
 
 				ShapedItem amount	= (ShapedItem)item;
 
-				matches = selector.matches(amount);
+				matches = selector.getValue() == amount;
 			}
 		}
 		else if (item instanceof CellKind) {
@@ -235,7 +235,7 @@ public class PathBuilder {
 
 				CellKind	position = (CellKind)item;
 
-				matches	= matcher.matches(position);
+				matches	= matcher.getValue() == position;
 			}
 		}
 		return	matches;

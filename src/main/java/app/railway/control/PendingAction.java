@@ -98,7 +98,7 @@ public final class PendingAction {
 				break;
 			}
 			final Reservation other = block.withControl(true);
-			if (track.replaceReservation(other, block)) {
+			if (track.reserve(other, block)) {
 				break;
 			}
 		}

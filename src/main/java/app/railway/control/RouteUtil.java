@@ -263,7 +263,7 @@ public final class RouteUtil {
 
     public static boolean isBlockedOn(TrackBlock car, Target blockOwner, Lane lane) {
         Target owner = lane.getOwner();
-        return owner.evaluate(new OwnerFilter(car, blockOwner, lane));
+        return owner.addListener(new OwnerFilter(car, blockOwner, lane));
     }
 
     public static Aspect getNeighbourEdge(Target lane, GroupSide side) {
@@ -278,7 +278,7 @@ public final class RouteUtil {
     }
 
     public static void attachBlock(Target item, TrackBlock block) {
-        item.evaluate(new ExcludeFilter(block));
-        item.execute(new ItemRemover(block));
+        item.addListener(new ExcludeFilter(block));
+        item.checkRuleOnce(new ItemRemover(block));
     }
 }

@@ -7,7 +7,6 @@ import accessory.FitState;
 import accessory.LocUtil;
 import accessory.RouteUtil;
 import accessory.TrackItemType;
-import app.railway.motion.BrakingModel;
 import c.a.m.e.node.GroupNode2;
 import c.a.m.e.node.Node;
 import c.a.m.e.node.TurnoutNode;
@@ -41,7 +40,7 @@ public final class RouteUtils {
      * @param model braking model with data to apply.
      * @param type block type for stop distance.
      * @return stop distance rounded to 1 decimal digit. */
-    public static final float getStopDistance(BrakingModel model, BlockType type) {
+    public static final float getStopDistance(Scale model, BlockType type) {
         // Base stop distance by block type: 5 cm at stations, sidings and shunts, 3 cm on
         // turntables and transfer tables, and 10 cm elsewhere.
         float stopDistance;
@@ -61,7 +60,7 @@ public final class RouteUtils {
         }
         // Scales the base by the braking curve, then rounds to one decimal. For example, 12.36
         // becomes 12.4.
-        return Math.round(BrakingModel.CURVE.distanceFor(model, stopDistance) * 10) / 10f;
+        return Math.round(model.distanceFor(stopDistance) * 10) / 10f;
     }
 
     /** Find section index to make a step on the train.
@@ -233,9 +232,9 @@ public final class RouteUtils {
         // A digital locomotive yields PREV only when its direction is BOTH, and NEXT otherwise.
         // Without one, the controlled block's direction is used, which may be unset, or NEXT when
         // there is no controlled block.
-        Locomotive2 user = LocUtil.getLoc(measure);
+        Locomotive user = LocUtil.getLoc(measure);
         if (user != null && user.getController().getProtocol().isDigital()) {
-            if (user.getDirection().isBoth()) {
+            if (user.getStatus().isBackward()) {
                 return GroupSide.PREV;
             }
         } else {
@@ -329,7 +328,7 @@ public final class RouteUtils {
         // reserved block, chosen by fromStart.
         switch (measure.getSide()) {
             case FRONT:
-                if (measure.getDirection().isBoth()) {
+                if (measure.getDirection().isBackward()) {
                     block = booking.getLastRelease();
                     to = RouteUtils.getDirectionFor(block, measure).opposite();
                 } else if (fromStart) {
@@ -341,7 +340,7 @@ public final class RouteUtils {
                 }
                 break;
             case REAR:
-                if (measure.getDirection().isBoth()) {
+                if (measure.getDirection().isBackward()) {
                     if (fromStart) {
                         block = booking.getControl();
                         to = RouteUtils.getDirectionFor(block, measure);
@@ -446,7 +445,7 @@ public final class RouteUtils {
         // If this train already targets the block moving forward, the block holds trains or has no
         // transition set, and the target is not marked occupied, the remover visitor decides. In
         // every other case the block must be free.
-        if (destination != null && destination.getMode().isForward()) {
+        if (destination != null && destination.getMode().isRouteOrShunt()) {
             if (trainState.hasTrains() || toBlock.getTransition().isEmpty()) {
                 if (!destination.getOptions().isOccupied()) {
                     return toBlock.isFlagged(new BusBlockRemover(train));
@@ -546,7 +545,7 @@ public final class RouteUtils {
         float result = block.getLength2();
         // NaN means no occupied length is set, so the block's stop distance stands in.
         if (Float.isNaN(result)) {
-            result = RouteUtils.getStopDistance(block.getBrakingModel(), block.getType());
+            result = RouteUtils.getStopDistance(block.getShape(), block.getType());
         }
         return result;
     }
@@ -582,7 +581,7 @@ public final class RouteUtils {
     public static final boolean isBlocked(Block target) {
         // A timed block with active timing counts as blocked only while its location element does
         // not lock it.
-        return target.isTimed() && target.getTiming().isActive() && !RouteUtils.isLocked(target);
+        return target.isEnabled() && target.getTiming().isUnknownOrOn() && !RouteUtils.isLocked(target);
     }
 
     /** Get route options of the specified train on the block.
@@ -619,7 +618,7 @@ public final class RouteUtils {
         CrossingPoint location = block.getLocation();
         if (location != null) {
             Measurable dependent = location.getElement();
-            if (dependent.getOptions2().getOptions()) {
+            if (dependent.getOptions2().isBridge()) {
                 StateValue state = dependent.getState();
                 // Locks only when the element's option is on and the crossing is open or has not
                 // yet reached its target state.

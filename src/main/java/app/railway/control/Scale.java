@@ -20,6 +20,14 @@ public final class Scale {
 		return factor;
 	}
 
+	/**
+	 * A distance given for the default scale (H0), taken to this scale: 10 cm in H0 are about
+	 * 5.4 cm in N (1:160).
+	 */
+	public float distanceFor(float defaultScaleDistance) {
+		return defaultScaleDistance * DEFAULT.factor / factor;
+	}
+
 	@Override
 	public boolean equals(Object obj) {
 		return this == obj || obj != null && Scale.class == obj.getClass() && factor == ((Scale) obj).factor;

@@ -92,4 +92,9 @@ public interface Segment extends Attribute2<PropertyKey2, SegmentListener>, Obje
      * by every implementation.
      */
     public static final EnumBitSet<DetectionType> DETECTION_TYPES = EnumBitSet.noneOf(DetectionType.class);
+
+    /** The highest speed of the train (the "max" of the project file's speed element). */
+    float getMaxSpeed();
+
+    void setMaxSpeed(float speed);
 }

@@ -77,7 +77,7 @@ public final class SoundFunction extends SoundEffect implements SoundListener {
 		if (path.isEmpty())
 			return false;
 
-		File f = path.resolve(getBaseDirectory());
+		File f = path.resolve(getDirectory());
 		if (!f.isFile())
 			return false;
 
@@ -107,7 +107,7 @@ public final class SoundFunction extends SoundEffect implements SoundListener {
 	}
 
 	@Override
-	protected void onPropertyChanged(LayoutProperty name, Object newValue) {
+	protected void firePropertyChanged(LayoutProperty name, Object newValue) {
 		switch (name) {
 
 		case SOUND_TYPE:
@@ -136,7 +136,7 @@ public final class SoundFunction extends SoundEffect implements SoundListener {
 		}
 
 		// The superclass is notified after the local handling, for every property.
-		super.onPropertyChanged(name, newValue);
+		super.firePropertyChanged(name, newValue);
 
 	}
 
@@ -145,7 +145,7 @@ public final class SoundFunction extends SoundEffect implements SoundListener {
 		if (path.isEmpty())
 			return -1;
 
-		File f = path.resolve(getBaseDirectory());
+		File f = path.resolve(getDirectory());
 		SoundInfo info = audioFactory.getInfo(f);
 
 		// Seconds to milliseconds, rounded, e.g. 2.5 s gives 2500. Returns -1 for an empty path or
@@ -177,11 +177,11 @@ public final class SoundFunction extends SoundEffect implements SoundListener {
 		super.dispose();
 	}
 
-	void stop() {
+	public void stop() {
 		stopPlaying();
 
 		if (SoundState.PLAY.equals(getState())) {
-			setState(SoundState.STOP);
+			applyState(SoundState.STOP);
 		}
 	}
 

@@ -14,8 +14,8 @@ public final class Span extends WaitProgress<TrackBlock> {
      * Returns null once the elapsed time reaches the total, which means the span is finished.
      */
     public Span advance(long timestamp) {
-        // A span that has not started does not move while its block still has a wait time.
-        if (elapsed == 0 && item.getWaitTime() > 0) {
+        // A span that has not started does not move while its car is still moving.
+        if (elapsed == 0 && item.getSpeed() > 0) {
             return this;
         }
         long value = elapsed + timestamp;

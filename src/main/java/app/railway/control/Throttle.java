@@ -7,5 +7,5 @@ public interface Throttle extends Bounded {
 	 */
 	public FunctionNode createCommand(int newStep, AccessoryState3 toggle);
 
-	public int getStep();
+	public int getSlotCount();
 }

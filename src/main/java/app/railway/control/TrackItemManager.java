@@ -13,9 +13,9 @@ public interface TrackItemManager extends Controller2<TrackBlock, StationListene
 
     void applyState(TrackBlock object, Target state);
 
-    void removeListener(ItemListener listener);
+    void removeListener(StationListener listener);
 
-    void addListener(ItemListener listener);
+    void addListener(StationListener listener);
 
     void setItemInfo(TrackBlock object, ControlMode mode);
 

@@ -55,7 +55,7 @@ public final class TrainTarget {
 		if (!loco.isActive())
 			return Double.NaN;
 
-		double totalLength = loco.getTrackPosition().getValue();
+		double totalLength = loco.getCargo().getPosition();
 
 		if (loco.getStatus().isBackward()) {
 			result = totalLength - result;
@@ -121,7 +121,7 @@ public final class TrainTarget {
 			if (!loco.isActive())
 				return Float.NaN;
 
-			double totalLength = loco.getTrackPosition().getValue();
+			double totalLength = loco.getCargo().getPosition();
 
 			if (loco.getStatus().isBackward()) {
 				result = totalLength - result;
@@ -130,7 +130,7 @@ public final class TrainTarget {
 			}
 		}
 
-		return LengthUnit.DISPLAY.fromMeters((float) result);
+		return LengthUnit.M.convert(LengthUnit.DEFAULT, (float) result);
 	}
 
 	public GroupSide getLocation() {
@@ -251,7 +251,7 @@ public final class TrainTarget {
 			if (!loco.isActive())
 				return Float.NaN;
 
-			double totalLength = loco.getTrackPosition().getValue();
+			double totalLength = loco.getCargo().getPosition();
 
 			if (loco.getStatus().isBackward()) {
 				result = totalLength - result;
@@ -260,7 +260,7 @@ public final class TrainTarget {
 			}
 		}
 
-		return LengthUnit.DISPLAY.fromMeters((float) result);
+		return LengthUnit.M.convert(LengthUnit.DEFAULT, (float) result);
 	}
 
 	public RouteStatus getMode() {

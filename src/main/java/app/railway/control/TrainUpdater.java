@@ -13,6 +13,6 @@ final class TrainUpdater implements Combiner <Block,TrackItemSet> {
      * train.
      */
     @Override public TrackItemSet combine (Block block, TrackItemSet trains) {
-        return trains.withTrain (train);
+        return trains.withItem (Occupancy2.forDuration (train, 0L));
     }
 }

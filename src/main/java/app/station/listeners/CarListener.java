@@ -1,14 +1,19 @@
 package app.station.listeners;
 
+import app.railway.control.CarProperty;
+import app.railway.control.Direction;
+import app.railway.control.InfoCategory;
 import app.railway.control.LayoutBlockManager;
 import app.railway.control.SegmentProperty;
 import app.railway.control.Target;
+import app.railway.control.TrackBlock;
 
 /**
  * Events of a LayoutBlockManager and its Target items. onAdded reports the manager; the other
- * callbacks report single items.
+ * callbacks report single items. The same listener follows single cars (TrackBlock): their
+ * property changes and the per-car callbacks at the end.
  */
-public interface CarListener extends Listener {
+public interface CarListener extends PropertyListener<TrackBlock, CarProperty> {
 
 	/**
 	 * Adds a new repository.
@@ -38,5 +43,23 @@ public interface CarListener extends Listener {
 	 * @param _item the item
 	 */
 	void onItemRemoved(LayoutBlockManager _repo, Target _item);
+
+	void onItemRange(TrackBlock _car, int _index, int _count);
+
+	void onSignalChanged(TrackBlock _car, Target _lane);
+
+	void onAttached(TrackBlock _car);
+
+	void onCarChanged(TrackBlock _car);
+
+	void onCarDirectionChanged(TrackBlock _car, Direction _direction);
+
+	void onCarNumberChanged(TrackBlock _car, int _number);
+
+	void onParamApplied(TrackBlock _car, float _value);
+
+	void indexChanged(TrackBlock _car, int _index);
+
+	void infoChanged(TrackBlock _car, InfoCategory _category);
 
 }

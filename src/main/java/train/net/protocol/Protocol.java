@@ -63,6 +63,13 @@ public enum Protocol implements NamedValue<Protocol>, ProtocolChecks {
 	}
 
 	/**
+	 * @return true for a known protocol that is not analog (a decoder protocol)
+	 */
+	public boolean isDigital() {
+		return isKnown() && !isAnalog();
+	}
+
+	/**
 	 * @return false for protocol NONE, otherwise true
 	 */
 	public boolean isKnown() {

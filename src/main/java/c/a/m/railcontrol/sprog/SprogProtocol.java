@@ -135,7 +135,8 @@ public final class SprogProtocol extends StreamProtocol implements PacketChannel
 		if (!echoEnabled) {
 			command |= retryCount;
 		}
-		send(TextFormatter.toBinary(command, 2, "M h"));
+		// Mended: the mode word went out as 2 binary digits ("M h00"); "M h" takes it as 2 hex bytes.
+		send(TextFormatter.toHexLong(command, 2, "M h"));
 	}
 
 	/**

@@ -1,0 +1,162 @@
+package stubs.devices;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import stubs.serial.SerialDevice;
+
+/**
+ * Stand-in for a BrivoMex (slot protocol) command station, for driver tests: behind the network
+ * serial server as a {@link SerialDevice} (BRIVOMEX, INTELLIBOX_USB) or as a loopback TCP server
+ * (BRIVOMEX_TCP). It records every frame it gets, echoes it as the bus does, and answers what a
+ * driver waits for: LOCO_ADDR/RQ_SL_DATA/MOVE_SLOTS with the slot's SL_RD_DATA (slot = address,
+ * in use), SW_ACK/SW_STATE/IMM_PACKET/WR_SL_DATA with a LONG_ACK of 0x7F. Frames: opcode byte
+ * with bit 7 set, length from opcode bits 5-6 (2, 4, 6) or the second byte, XOR of all = 0xFF.
+ */
+public final class BrivoMexStation implements SerialDevice {
+	/** Frames received from the driver, each without change. */
+	public final List<byte[]> frames = new CopyOnWriteArrayList<>();
+	private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
+	private volatile byte[] event;
+
+	/**
+	 * Sends the given frame once, in front of the next answer; its last value is replaced by the
+	 * checksum.
+	 */
+	public void sendBefore(int... frame) {
+		event = frame(frame);
+	}
+
+	@Override
+	public synchronized void received(byte[] data, Line line) throws IOException {
+		pending.write(data);
+		byte[] buf = pending.toByteArray();
+		int pos = 0;
+		while (pos < buf.length) {
+			int opcode = buf[pos] & 0xFF;
+			if ((opcode & 0x80) == 0) {
+				pos++; // not a frame start: skipped
+				continue;
+			}
+			int len = (opcode & 0x60) == 0x60 ? (buf.length > pos + 1 ? buf[pos + 1] & 0x7F : 0) : 2 + ((opcode & 0x60) >> 4);
+			if (len == 0 || buf.length < pos + len) {
+				break;
+			}
+			byte[] frame = new byte[len];
+			System.arraycopy(buf, pos, frame, 0, len);
+			pos += len;
+			frames.add(frame);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			out.write(frame); // the bus echo
+			byte[] before = event;
+			if (before != null) {
+				event = null;
+				out.write(before);
+			}
+			byte[] answer = answer(frame);
+			if (answer != null) {
+				out.write(answer);
+			}
+			line.send(out.toByteArray());
+		}
+		pending.reset();
+		pending.write(buf, pos, buf.length - pos);
+	}
+
+	private static byte[] answer(byte[] frame) {
+		int opcode = frame[0] & 0xFF;
+		switch (opcode) {
+		case 0xBF: // LOCO_ADDR: the slot number is the short address
+		case 0xBE: // LOCO_XADR
+			return slot(frame[2] & 0x7F, (frame[1] & 0x7F) << 7 | frame[2] & 0x7F);
+		case 0xBB: // RQ_SL_DATA
+		case 0xBA: // MOVE_SLOTS (src, dst): the destination slot
+			return slot(frame[opcode == 0xBA ? 2 : 1] & 0x7F, frame[opcode == 0xBA ? 2 : 1] & 0x7F);
+		case 0xBD: // SW_ACK
+		case 0xBC: // SW_STATE
+		case 0xED: // IMM_PACKET
+		case 0xEF: // WR_SL_DATA
+			return frame(0xB4, opcode & 0x7F, 0x7F);
+		default:
+			return null;
+		}
+	}
+
+	/** SL_RD_DATA of a slot in use (status 0x33: in use, 128 steps) for the address. */
+	private static byte[] slot(int slot, int address) {
+		return frame(0xE7, 0x0E, slot, 0x33, address & 0x7F, 0, 0, 0, 0, (address >> 7) & 0x7F, 0, 0, 0, 0);
+	}
+
+	/** The frame with its last byte set to the checksum. */
+	private static byte[] frame(int... values) {
+		byte[] frame = new byte[values.length];
+		int x = 0xFF;
+		for (int i = 0; i < values.length - 1; i++) {
+			frame[i] = (byte) values[i];
+			x ^= values[i] & 0xFF;
+		}
+		frame[values.length - 1] = (byte) x;
+		return frame;
+	}
+
+	/**
+	 * Serves one station per accepted connection on a loopback port (BRIVOMEX_TCP); getPort() is
+	 * the port to configure, close() ends it.
+	 */
+	public static final class TcpServer implements AutoCloseable {
+		public final BrivoMexStation station = new BrivoMexStation();
+		private final ServerSocket socket;
+
+		public TcpServer() throws IOException {
+			socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+			Thread thread = new Thread(this::serve, "BrivoMex stand-in");
+			thread.setDaemon(true);
+			thread.start();
+		}
+
+		public int getPort() {
+			return socket.getLocalPort();
+		}
+
+		private void serve() {
+			while (!socket.isClosed()) {
+				try (Socket client = socket.accept()) {
+					InputStream in = client.getInputStream();
+					OutputStream out = client.getOutputStream();
+					Line line = new Line() {
+						@Override
+						public void send(byte[] data) throws IOException {
+							out.write(data);
+							out.flush();
+						}
+
+						@Override
+						public void hangUp() throws IOException {
+							client.close();
+						}
+					};
+					byte[] buf = new byte[256];
+					for (int n; (n = in.read(buf)) > 0;) {
+						byte[] chunk = new byte[n];
+						System.arraycopy(buf, 0, chunk, 0, n);
+						station.received(chunk, line);
+					}
+				} catch (IOException e) {
+					// connection or server closed
+				}
+			}
+		}
+
+		@Override
+		public void close() throws IOException {
+			socket.close();
+		}
+	}
+}
