@@ -138,7 +138,7 @@ public abstract class AbstractTrackBlock extends AbstractPropertyHolder<ControlS
 	 */
 	protected final void self() {
 		for (SignalAspectListener listener: getListenerSet()) {
-			listener.stateChanged(this);
+			listener.onAdded(this);
 		}
 	}
 	

@@ -319,7 +319,7 @@ public abstract class AccessoryManager2 extends AbstractItemCollection<Controlle
      */
     protected final void resetAccessoryState(Controller o) {
 		super.onAccessoryReset(o);
-        ItemType type = o != null ? o.getType() : ItemType.UNKNOWN;
+        ItemType type = o != null ? o.getItemType() : ItemType.UNKNOWN;
 		switch (type) {
 		case TURNOUT:
 			turnouts = null; break;

@@ -114,7 +114,7 @@ public abstract class BaseTrack extends AbstractTrackedEntity<Block, ElementAttr
 	}
 
 	@Override
-	public final boolean isActive() {
+	public final boolean isOn() {
 		return getBooleanProperty(ElementAttribute.ACTIVE);
 	}
 
@@ -126,6 +126,14 @@ public abstract class BaseTrack extends AbstractTrackedEntity<Block, ElementAttr
 	@Override
 	public final InterfaceSlot getInterfaceSlot() {
 		return getPropertyAs(ElementAttribute.INTERFACE, InterfaceSlot.class);
+	}
+
+	/**
+	 * ControlItem's name for getInterfaceSlot.
+	 */
+	@Override
+	public final InterfaceSlot getTarget() {
+		return getInterfaceSlot();
 	}
 
 	@Override
@@ -664,12 +672,12 @@ public abstract class BaseTrack extends AbstractTrackedEntity<Block, ElementAttr
 	}
 	
 	@Override
-	public final void setActiveFlag(boolean value) {
+	public final void setOn(boolean value) {
 		updateBoolean(ElementAttribute.ACTIVE, value);
 	}
 
 	/**
-	 * READS THE ATOMIC FLAG, WHILE isActive() READS THE ACTIVE PROPERTY. THE TWO ARE SET
+	 * READS THE ATOMIC FLAG, WHILE isOn() READS THE ACTIVE PROPERTY. THE TWO ARE SET
 	 * INDEPENDENTLY ...
 	 */
 	@Override

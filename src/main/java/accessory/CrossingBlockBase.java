@@ -41,7 +41,7 @@ public class CrossingBlockBase extends MappedAccessory implements Measurable {
     }
 
     @Override
-    public final StateValue getCrossingState(int lc) {
+    public final StateValue getStateAt(int lc) {
         return CrossingState.fromCode(lc);
     }
 
@@ -56,12 +56,12 @@ public class CrossingBlockBase extends MappedAccessory implements Measurable {
     }
 
     @Override
-    public final ItemType getBlockType() {
+    public final ItemType getItemType() {
         return ItemType.CROSSING;
     }
 
     @Override
-    public final Class<? extends StateValue> getBlockClass() {
+    public final Class<? extends StateValue> getStateClass() {
         return CrossingState.class;
     }
 }

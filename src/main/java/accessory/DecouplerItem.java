@@ -28,7 +28,7 @@ public class DecouplerItem extends MappedAccessory implements LayoutItem
   }
 
   @Override
-  public final DecouplerState stateOf(int stateCode)
+  public final DecouplerState getStateAt(int stateCode)
   {
     return DecouplerState.fromValue(stateCode);
   }

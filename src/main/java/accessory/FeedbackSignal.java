@@ -28,13 +28,13 @@ public final class FeedbackSignal extends SignalItem {
 	}
 
 	@Override
-	protected void applyProperty(LayoutProperty property, Object newValue) {
+	protected void firePropertyChanged(LayoutProperty property, Object newValue) {
 		switch (property) {
 		case END_STATE_FEEDBACK:
 			updateFeedback((RollingStock) newValue, getEndStateFeedback());
 			break;
 		}
-		super.applyProperty(property, newValue);
+		super.firePropertyChanged(property, newValue);
 	}
 
 	@Override

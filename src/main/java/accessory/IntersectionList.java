@@ -114,7 +114,7 @@ public class IntersectionList extends
 		synchronized (this) {
 			boolean added = addIfAbsent(signal);
 			if (added) {
-				signal.attach(this);
+				signal.setOwner(this);
 			}
 			if (!added)
 				return false;
@@ -139,7 +139,7 @@ public class IntersectionList extends
 			clearAll();
 			for (ControlState signal : signals) {
 				if (addIfAbsent(signal))
-					signal.attach(this);
+					signal.setOwner(this);
 				else {
 					if (rejected == null)
 						rejected = ListFactory.newList();

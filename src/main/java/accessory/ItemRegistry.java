@@ -1,19 +1,16 @@
 package accessory;
 
 import app.railway.control.Aspect;
-import app.railway.control.Block;
 import app.railway.control.BlockSideInfo;
+import app.railway.control.ElementAttribute;
 import app.railway.control.FeedbackSet;
 import app.railway.control.GroupSide;
 import app.railway.control.RollingStock;
 import app.railway.control.Segment;
-import app.railway.control.TrackFlag;
-import app.railway.control.TrainSequence;
 import app.railway.control.TrainTarget;
 import app.util.Sets;
 
 import java.util.Set;
-import java.util.logging.Logger;
 
 /**
  * The server's (and stand-alone layout's) block, created by ItemManager. On top of BaseTrack it
@@ -23,8 +20,6 @@ import java.util.logging.Logger;
  * (remove track route items, join) on its train sequence.
  */
 public final class ItemRegistry extends BaseTrack {
-
-	private static final Logger LOG = Logger.getLogger(ItemRegistry.class.getName());
 
 	/** Listens to each rolling stock of the block's feedback set. */
 	private final AccessoryEventAdapter feedbacks = new AccessoryEventAdapter(new BlockEventAdapter2(this));
@@ -40,8 +35,8 @@ public final class ItemRegistry extends BaseTrack {
 	 * A change of the feedback set re-binds the feedback listener before the property event.
 	 */
 	@Override
-	protected void firePropertyChanged(app.railway.control.ElementAttribute e, Object value) {
-		if (e == app.railway.control.ElementAttribute.FEEDBACKS) {
+	protected void firePropertyChanged(ElementAttribute e, Object value) {
+		if (e == ElementAttribute.FEEDBACKS) {
 			bindFeedbacks();
 		}
 		super.firePropertyChanged(e, value);
@@ -155,7 +150,7 @@ public final class ItemRegistry extends BaseTrack {
 	}
 
 	/**
-	 * Removes the train's track route items from the block (flag set) .
+	 * Removes the train's track route items from the block (flag set).
 	 */
 	@Override
 	public void setAttachmentFlag(Segment train, boolean flag) {

@@ -46,7 +46,7 @@ public final class KeyAccessory extends AbstractAccessory
   
   
   @Override
-  public AccessoryState3 keyOf(int v)
+  public AccessoryState3 getStateAt(int v)
   {
     return AccessoryState3.fromValue(v);
   }
@@ -69,7 +69,7 @@ public final class KeyAccessory extends AbstractAccessory
   
 
   @Override
-  public ItemType getAccessoryType()
+  public ItemType getItemType()
   {
     // Always reports UNKNOWN as the accessory type.
     return ItemType.UNKNOWN;
@@ -77,7 +77,7 @@ public final class KeyAccessory extends AbstractAccessory
 
   
   @Override
-  public Class<? extends StateValue> getKeyClass() 
+  public Class<? extends StateValue> getStateClass() 
   {
     return AccessoryState3.class;
   }

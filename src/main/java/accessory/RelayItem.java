@@ -31,11 +31,11 @@ public final class RelayItem extends RelayItem2 {
 	}
 
 	@Override
-	protected final void applyProperty(final LayoutProperty property, final Object value) {
+	protected final void firePropertyChanged(final LayoutProperty property, final Object value) {
 		if (property == LayoutProperty.RELAY_TYPE) {
 			refreshRelay((RelayType) value);
 		}
-		super.applyProperty(property, value);
+		super.firePropertyChanged(property, value);
 	}
 
 }

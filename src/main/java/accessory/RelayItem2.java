@@ -17,18 +17,18 @@ public class RelayItem2 extends MappedAccessory implements TaskHolder {
     }
 
     @Override
-    public final AccessoryState createState(final int code) {
+    public final AccessoryState getStateAt(final int code) {
         // Maps a numeric code straight to an AccessoryState.
         return AccessoryState.fromValue(code);
     }
 
     @Override
-    public final ItemType getKind() {
+    public final ItemType getItemType() {
         return ItemType.RELAY;
     }
 
     @Override
-    public final Class<? extends StateValue> getValueClass() {
+    public final Class<? extends StateValue> getStateClass() {
         return AccessoryState.class;
     }
 

@@ -39,7 +39,7 @@ public class SignalItem extends MappedAccessory implements Signal3 {
     }
 
     @Override
-    protected void onPropertyChanged(final LayoutProperty property,
+    protected void firePropertyChanged(final LayoutProperty property,
                                      final Object value) {
         // A new signal type brings a new state mapping. The initial and current aspects are
         // re-selected under it, so both stay valid for the type.
@@ -55,7 +55,7 @@ public class SignalItem extends MappedAccessory implements Signal3 {
             this.updateState(newState);
         }
         // The superclass handles every property, including the signal type after the steps above.
-        super.onPropertyChanged(property, value);
+        super.firePropertyChanged(property, value);
     }
 
     @Override
@@ -75,18 +75,18 @@ public class SignalItem extends MappedAccessory implements Signal3 {
     }
 
     @Override
-    public final ItemType getKind() {
+    public final ItemType getItemType() {
         return ItemType.SIGNAL;
     }
 
     @Override
-    public StateValue createState(final int code) {
+    public StateValue getStateAt(final int code) {
         // The code is turned into an aspect, which is then adapted to this signal.
         return Aspect.of(code).selectAspect(this);
     }
 
     @Override
-    public final Class<? extends StateValue> getValueClass() {
+    public final Class<? extends StateValue> getStateClass() {
         // Depends on the current signal type, so it changes when the type changes.
         return getSignalType().getStateClass();
     }

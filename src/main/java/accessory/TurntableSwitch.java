@@ -212,7 +212,7 @@ public class TurntableSwitch extends AbstractAccessory implements Turntable {
 	}
 	
 	@Override
-	public final StateValue stateAt(int index) {
+	public final StateValue getStateAt(int index) {
 		return TurntablePosition.fromValue(index);
 	}
 
@@ -364,7 +364,7 @@ public class TurntableSwitch extends AbstractAccessory implements Turntable {
 	}
 	
 	@Override
-	public final ItemType getType() {
+	public final ItemType getItemType() {
 		return ItemType.TURNTABLE;
 	}
 	

@@ -12,7 +12,7 @@ import app.control.ConfigKey;
 import app.control.DecoderController;
 import app.control.ProtocolListener;
 import app.control.StreamPair;
-import app.railway.device.TrackProtocol;
+import train.net.protocol.DecoderProtocol;
 import app.util.ImmutableList2;
 import app.util.ImmutableSet;
 
@@ -26,7 +26,7 @@ public final class ManagerHandler extends AbstractDecoderConfig implements S88Ty
     }
 
     @Override
-    public int commandCode(ProtocolAddress ref) {
+    public int getIndexFor(ProtocolAddress ref) {
 
         // Master-protocol addresses use the fixed code 28. All others use their address number.
         if (ref.getProtocol().isMaster()) {
@@ -37,12 +37,12 @@ public final class ManagerHandler extends AbstractDecoderConfig implements S88Ty
     }
 
     @Override
-    public BoosterManager createSession(StreamPair data) {
+    public BoosterManager createInterface(StreamPair data) {
         return new BoosterManager(data, this);
     }
 
     @Override
-    public ImmutableSet<AccessoryDeviceType> accessoryTypes(ItemType kind) {
+    public ImmutableSet<AccessoryDeviceType> findResponses(ItemType kind) {
         return DecoderController.ASPECT_OPTIONS;
     }
 
@@ -51,14 +51,14 @@ public final class ManagerHandler extends AbstractDecoderConfig implements S88Ty
      * example, values 1 and 2 give 0x21, which is 33. A null list stores 0.
      */
     @Override
-    public void setProtocols(ImmutableList2<TrackProtocol> list) {
+    public void setProtocols(ImmutableList2<DecoderProtocol> list) {
         int flags = 0;
 
         if (list != null) {
 
             int shift = 0;
 
-            for (TrackProtocol proto : list) {
+            for (DecoderProtocol proto : list) {
                 flags += proto.getValue() << shift;
                 shift += 4;
             }
@@ -93,7 +93,7 @@ public final class ManagerHandler extends AbstractDecoderConfig implements S88Ty
         return super.getSpeedCap(ref);
     }
 
-    public ImmutableList2<TrackProtocol> getListener() {
+    public ImmutableList2<DecoderProtocol> getListener() {
         int flags = getIntValue(ConfigKey.PROTOCOLS, 1);
 
         // This reverses setProtocols and reads at most two nibbles, low first. For example, 33
@@ -105,12 +105,12 @@ public final class ManagerHandler extends AbstractDecoderConfig implements S88Ty
         int second = flags & 15;
 
         if (second == flags) {
-            return ImmutableList2.of(TrackProtocol.fromValue(flags));
+            return ImmutableList2.of(DecoderProtocol.fromCode(flags));
         }
 
         flags = flags >>> 4;
 
-        return ImmutableList2.of(TrackProtocol.fromValue(second), TrackProtocol.fromValue(flags & 15));
+        return ImmutableList2.of(DecoderProtocol.fromCode(second), DecoderProtocol.fromCode(flags & 15));
     }
 
     public int getCurrentState() {

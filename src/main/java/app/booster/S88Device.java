@@ -24,7 +24,7 @@ public final class S88Device extends Module implements S88Type {
      * module configuration from the device state.
      */
     @Override
-    public ProtocolSession createSession(StreamPair streams) {
+    public ProtocolSession createInterface(StreamPair streams) {
         return new S88Controller(streams, this);
     }
 

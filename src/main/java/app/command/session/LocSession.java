@@ -24,6 +24,7 @@ import train.net.protocol.DecoderProtocol;
 import train.net.protocol.Protocol;
 import train.net.protocol.ProtocolAddress;
 import train.net.protocol.SelectrixAddress;
+import app.util.ImmutableSet;
 import app.util.Sets;
 import app.util.Sleeper;
 
@@ -53,7 +54,7 @@ public abstract class LocSession extends AccessoryController {
         extendedAddressing = protocol.isNetworkMode();
         loadDatabaseOnStart = protocol.getCurrentState(); // whether to obtain the database when starting
         databaseBus = protocol.getListener();
-        maxDccAddress = protocol.getMaxDccAddress();
+        maxDccAddress = protocol.getLongAddress();
         channels = new MultiplexChannelList(128);
         protocol.clear();
         boolean printFrames = protocol.isNetworkMode();
@@ -63,8 +64,8 @@ public abstract class LocSession extends AccessoryController {
     }
 
     private void syncDatabase(List<RmxMessage> events) {
-        Collection<Locomotive> locs = getLocomotives();
-        Collection<Wagon> cars = getWagons();
+        Collection<? extends Locomotive> locs = getOwnLocs();
+        Collection<Wagon> cars = getOwnWagons();
         Set<Locomotive> locations = Sets.newLinkedHashSet(locs.size());
         // all locomotives plus the wagons that have an address assigned
         locations.addAll(locs);
@@ -209,12 +210,12 @@ public abstract class LocSession extends AccessoryController {
         int address = (channel != null) ? channel.getAddress() : 0;
         if ((mode & 0x80) != 0) {
             // programming error
-            reportCvValue(address, cv, -1);
+            broadcastState(address, cv, -1);
             if (logger.isLoggable(Level.WARNING)) {
                 logger.warning("Failed to program CV " + cv + " for address " + address);
             }
         } else if ((mode & 1) == 0 || (mode & 2) != 0) {
-            reportCvValue(address, cv, value);
+            broadcastState(address, cv, value);
         }
     }
 
@@ -232,14 +233,14 @@ public abstract class LocSession extends AccessoryController {
     private boolean addVehicle(Locomotive section) {
         String name = section.getName();
         ProtocolAddress protAddr = section.getController();
-        int address = getVehicleAddress(section);
+        int address = getAddress(section);
         boolean hasAddress = checkProtocol(address, protAddr);
         int type = MessageCodes.messageKind(protAddr, hasAddress);
         return writeLoc(address, hasAddress, type, name);
     }
 
     private MultiplexChannel findChannel(int id) {
-        return (id > 0 && id <= addressLimit) ? channels.getById(id) : null;
+        return (id > 0 && id <= maxAddress) ? channels.getById(id) : null;
     }
 
     private List<RmxMessage> readLocList(int mode) {
@@ -257,17 +258,17 @@ public abstract class LocSession extends AccessoryController {
 
     @Override
     protected void initializeDevices() {
-        messenger.reset();
+        messenger.closeOnce();
     }
 
     @Override
     protected void initLocomotives() throws IOException {
-        messenger.start();
+        messenger.flushInput();
         if (!sendWithAck(RmxMessageType.ACK, 0)) {
             logger.severe("No communication possible");
             return;
         }
-        if (isConnected() && loadDatabaseOnStart) {
+        if (!isClosed() && loadDatabaseOnStart) {
             loadLocDatabase();
         }
     }
@@ -277,14 +278,14 @@ public abstract class LocSession extends AccessoryController {
         super.afterStart();
         initState();
         // listen to relevant events
-        getSectionFactory().addListener(locListener);
-        getWagonManager().addListener(vehicleListener);
+        getLocStore().attach(locListener);
+        getWagonStore().add(vehicleListener);
     }
 
     @Override
     protected void clearQueue() {
-        getSectionFactory().removeListener(locListener);
-        getWagonManager().removeListener(vehicleListener);
+        getLocStore().detach(locListener);
+        getWagonStore().remove(vehicleListener);
         super.clearQueue();
     }
 
@@ -300,22 +301,22 @@ public abstract class LocSession extends AccessoryController {
 
     @Override
     protected AccessoryRequest createAccessoryState(Address2 address, int bus, Controller controller) {
-        if (protocolOf(controller).isDcc()) {
+        if (getProtocolFor(controller).isDcc()) {
             return new DccConfig(address);
         }
         return super.createAccessoryState(address, bus, controller);
     }
 
     @Override
-    protected Outcome switchAccessory(AccessoryRequest request, boolean active) throws IOException {
+    protected Outcome writeAccessory(AccessoryRequest request, boolean active) throws IOException {
         DecoderProtocol protocol = request.getProtocol();
         if (protocol.isSelectrix()) {
-            return super.switchAccessory(request, active);
+            return super.writeAccessory(request, active);
         } else if (protocol.isDcc()) {
             // direct DCC accessory control
             Address2 addr = ((DccConfig) request).getSettings();
-            DccPacket packet = DccPacket.newState(addr.getAddress() + 3, active, addr.getOutput());
-            if (messenger.sendPacket(packet)) {
+            DccPacket packet = DccPacket.newState(addr.getNumber() + 3, active, addr.getDirection());
+            if (messenger.sendRaw(packet)) {
                 return Outcome.SUCCEEDED;
             }
         }
@@ -341,7 +342,7 @@ public abstract class LocSession extends AccessoryController {
     }
 
     @Override
-    protected final void writeChannel(SelectrixBus bus, int channel) {
+    protected final void writeFunctionChannel(SelectrixBus bus, int channel) {
         RmxMessage event = query(RmxMessageType.READ, bus.getBusNumber(), channel);
         if (event != null && event.type() == RmxMessageType.READ) {
             handleBusWrite(event);
@@ -349,10 +350,10 @@ public abstract class LocSession extends AccessoryController {
     }
 
     @Override
-    public final void program(Locomotive section, TrackPosition address, ConfigurationCommand command) throws IOException {
+    public final void sendRequest(Locomotive section, TrackPosition address, ConfigurationCommand command) throws IOException {
         Protocol protocol = section.getController().getProtocol();
         if (address.isFirst()) {
-            setConfigValue(address.getType(), command.getUnsignedValue());
+            handleService(address.getType(), command.getUnsignedValue());
         } else if (protocol.isDcc() || protocol.isSelectrix2()) {
             Address location = section.getAssignment();
             int vehicleAddress = (location != null) ? location.getValue() : 0;
@@ -377,7 +378,7 @@ public abstract class LocSession extends AccessoryController {
             int val = protocol.isSelectrix() ? 0 : command.getUnsignedValue();
             int mode = MessageCodes.messageFlags(protocol, programment, writeValue);
             if (!sendWithAck(RmxMessageType.PROGRAM, channelId, sub, idx, mode, val)) {
-                reportCvValue(vehicleAddress, part, -1);
+                broadcastState(vehicleAddress, part, -1);
             }
         }
     }
@@ -513,27 +514,27 @@ public abstract class LocSession extends AccessoryController {
         ProtocolAddress type = MessageCodes.typeForCode(mode);
         Protocol protocol = (type != null) ? type.getProtocol() : null;
         boolean fresh = false;
-        Locomotive2 section = findLocomotive(name, address, protocol);
+        Locomotive2 section = findSwitchByNameOrAddress(name, address, protocol);
         if (section == null) {
-            Wagon wagon = findWagon(name, address, protocol);
+            Wagon wagon = findWagonByName(name, address, protocol);
             if (wagon != null) {
                 return wagon;
             }
-            String shortName = shortNameFor(name);
+            String shortName = makeUniqueName(name);
             LocomotiveType locoType = LocomotiveType.MISC;
-            section = getSectionFactory().createSection(shortName, name, locoType, true, Direction.FORWARD);
+            section = getLocStore().createSection(shortName, name, locoType, true, Direction.FORWARD);
             section.setAssignment(Address.single(address));
-            registerItem(section);
+            bindTo(section);
             fresh = true;
         }
         if (type != null) {
-            section.setModel(type);
+            section.setModel((train.net.protocol.Address) type);
         }
         if (logger.isLoggable(Level.FINE)) {
             logger.fine("Vehicle read with name'" + name + "', address=" + address + ", number=" + number + ", mode=" + mode);
         }
         if (fresh) {
-            getSectionFactory().notifyCreated(section);
+            getLocStore().add(section);
         }
         return section;
     }
@@ -567,13 +568,13 @@ public abstract class LocSession extends AccessoryController {
         int b2 = event.byteAt(start++);
         int b3 = event.byteAt(start++);
         int state = b1 | (b2 << 8) | (b3 << 16);
-        Collection<Locomotive> vehicles = findByAddress(address);
-        updateFunctions(vehicles, address, state);
+        ImmutableSet<? extends Locomotive> vehicles = getVehiclesAt(address);
+        writeFunctionsForAll(vehicles, address, state);
     }
 
     @Override
     protected final boolean isControlled(Controller controller) {
-        return protocolOf(controller).isSelectrix();
+        return getProtocolFor(controller).isSelectrix();
     }
 
     /**
@@ -600,24 +601,24 @@ public abstract class LocSession extends AccessoryController {
         int speed = event.byteAt(start++);
         int reverse = event.byteAt(start++);
         Direction direction = (reverse & 1) != 0 ? Direction.BACKWARD : Direction.FORWARD;
-        Collection<Locomotive> found = findByAddress(address);
+        Collection<? extends Locomotive> found = getVehiclesAt(address);
         for (Locomotive section : found) {
-            if (getVehicleAddress(section) == address) {
-                updateSpeed(section, speed, direction);
+            if (getAddress(section) == address) {
+                setItemValueMode(section, speed, direction);
             }
         }
     }
 
     @Override
-    protected final boolean isSelfControlled(Locomotive section) {
+    protected final boolean isSpeedStepSupported(Locomotive section) {
         return false;
     }
 
     protected void scheduleRead(Locomotive section) {
-        int address = getVehicleAddress(section);
-        if (address > 0 && isReleasable(section)) {
+        int address = getAddress(section);
+        if (address > 0 && isOwnedByThis(section)) {
             ProtocolAddress request = section.getController();
-            execute(new ReadTask(this, address, request));
+            enqueue(0, new ReadTask(this, address, request));
         }
     }
 

@@ -25,7 +25,7 @@ class ReadTask implements Runnable {
             }
             owner.writeDefaultLoc(address, request);
         } catch (IOException ex) {
-            owner.onError(ex);
+            owner.handleIOException(ex);
         }
     }
 }

@@ -135,7 +135,7 @@ public final class RmxStandardHandler extends LocSession {
         // Channel 0 is set before channel 1. Channel 1 gets 0x20 when INIT_ACCESSORIES is enabled
         // and 0x21 otherwise.
         sendControl(0, 0x20);
-        int state = isOptionEnabled(InterfaceOption.INIT_ACCESSORIES) ? 0x20 : 0x21;
+        int state = isAllowed(InterfaceOption.INIT_ACCESSORIES) ? 0x20 : 0x21;
         sendControl(1, state);
     }
 

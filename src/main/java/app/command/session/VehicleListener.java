@@ -13,7 +13,7 @@ class VehicleListener extends SessionAdapter {
     }
 
     @Override
-    public void wagonUpdated(WagonManager context, Wagon section) {
+    public void wagonAdded(WagonManager context, Wagon section) {
         owner.scheduleRead(section);
     }
 }

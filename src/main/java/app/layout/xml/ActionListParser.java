@@ -58,21 +58,21 @@ public final class ActionListParser extends BaseXmlParser<List<Route>> {
 			}
 			case OPTIONS: {
 				if (handler == optionsParser) {
-					currentAction().apply(optionsParser.build());
+					currentAction().setOptions(optionsParser.build());
 				}
 				state = ActionState.ACTION;
 				break;
 			}
 			case CONDITION: {
 				if (handler == conditionParser) {
-					currentAction().apply(conditionParser.getResult());
+					currentAction().setHandler(conditionParser.getResult());
 				}
 				state = ActionState.ACTION;
 				break;
 			}
 			case ITEMS: {
 				if (handler == itemsParser) {
-					currentAction().apply(itemsParser.buildItems());
+					currentAction().setActionItems(itemsParser.buildItems());
 				}
 				state = ActionState.ACTION;
 				break;

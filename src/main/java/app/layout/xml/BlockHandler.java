@@ -294,7 +294,7 @@ public final class BlockHandler
                     // document order.
                     String bname = AttributeParser.getString(tag, attributes, "name");
                     final Block block = getContext()
-                        .getBlocks().getByName(bname);
+                        .getTimetable().getByName(bname);
 
                     if (block == null) {
                         throw XmlErrors.wrongAttributeValue(tag, "name", bname);
@@ -383,7 +383,7 @@ public final class BlockHandler
         station = null;
         selection = RouteOrder.ORDER;
         marker = RouteMarker.NONE;
-        flags = RouteItem.DEFAULT_FLAGS;
+        flags = RouteItem.DEFAULT_TYPE;
         enterRoutes = ImmutableList2.empty();
         leaveRoutes = ImmutableList2.empty();
         waitRoutes = ImmutableList2.empty();
@@ -432,7 +432,7 @@ public final class BlockHandler
         if ("block".equals(tag)) {
             String bname = AttributeParser.getString(tag, attributes, "name");
             final Block block = getContext()
-                .getBlocks().getByName(bname);
+                .getTimetable().getByName(bname);
 
             if (block == null) {
                 throw XmlErrors.invalidAttributeValue(tag, bname);

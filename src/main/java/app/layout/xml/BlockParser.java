@@ -105,10 +105,10 @@ public final class BlockParser extends BaseXmlParser<BlockReservation> {
                 GroupSide side = AttributeParser.getEnumOrDefault(tag, attrs, "side", GroupSide.NONE);
                 // NaN stands for an absent position and is passed on to positionOf.
                 float def = AttributeParser.getFloatOrDefault(tag, attrs, "position", Float.NaN);
-                double position = TrainTarget.positionOf(this.context, def);
+                double position = TrainTarget.toDistance(this.context, def);
                 TrainTarget target = TrainTarget.of(this.context, blockState, side, position, null, TrackRoute.EMPTY);
                 // The lock is set at the start tag, before any items child is parsed.
-                this.blockRegistry.setLock(this.currentBlock, TrainSequence.of(target));
+                this.blockRegistry.setLock(this.currentBlock, TrainSequence.ofActiveTrain(target));
                 return;
             }
             failNoSubtag(tag);

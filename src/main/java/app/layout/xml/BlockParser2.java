@@ -163,7 +163,7 @@ public final class BlockParser2 extends BaseXmlParser<TrainSequence> {
     public void start(Attributes a) {
         final String e = getTagName();
         clear();
-        this.block = lookupNamedEntry(e, a, getContext().getBlocks());
+        this.block = lookupNamedEntry(e, a, getContext().getTimetable());
     }
 
     @Override public TrainSequence getValue() { return buildBlockList(); }

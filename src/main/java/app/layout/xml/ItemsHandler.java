@@ -32,7 +32,7 @@ import app.railway.control.ScheduledValue;
 import app.railway.control.Command;
 import app.railway.control.Segment;
 import app.railway.control.ShuntLocomotive;
-import app.railway.control.Signal;
+import app.railway.control.ControlState;
 import app.railway.control.Speed;
 import app.railway.control.SoundState;
 import app.railway.control.StateValue;
@@ -254,7 +254,7 @@ public final class ItemsHandler extends BaseXmlParser<ActionItems> {
 					String id = AttributeParser.getString(tag, atts, "name");
 					// An empty name skips the lookup. A null result adds no item, but the delay
 					// below is still consumed.
-					Signal feature = id.isEmpty() ? null : lookupControlState(id);
+					ControlState feature = id.isEmpty() ? null : lookupControlState(id);
 					if (feature != null) {
 						IntersectionState isState = AttributeParser.getEnumOrDefault(tag, atts, "state", IntersectionState.UNKNOWN);
 						items.add(new IntersectionStateSegment(feature, isState, delay));
@@ -371,7 +371,7 @@ public final class ItemsHandler extends BaseXmlParser<ActionItems> {
 						items.add(new CarFunctionAction(element, pendingFunction, delay));
 					} else {
 						// Any prefix other than locomotive, wagon or car is treated as a train.
-						Segment element = pendingName.isEmpty() ? null : lookupTrain(pendingName);
+						Segment element = pendingName.isEmpty() ? null : lookupSegment(pendingName);
 						items.add(new TrainFunction(element, pendingFunction, delay));
 					}
 					pendingName = "";
@@ -391,7 +391,7 @@ public final class ItemsHandler extends BaseXmlParser<ActionItems> {
 						TrackBlock element = pendingName.isEmpty() ? null : lookupTrackBlock(pendingName);
 						items.add(new CarShuntPermission(element, pendingShunt, delay));
 					} else {
-						Segment element = pendingName.isEmpty() ? null : lookupTrain(pendingName);
+						Segment element = pendingName.isEmpty() ? null : lookupSegment(pendingName);
 						items.add(new TrainShuntSegment(element, pendingShunt, delay));
 					}
 					pendingName = "";
@@ -434,7 +434,7 @@ public final class ItemsHandler extends BaseXmlParser<ActionItems> {
 						Platform target = routeName.isEmpty() ? null : lookupPlatform(routeName);
 						items.add(new CarRouteItem(element, target, pendingRoute, delay));
 					} else {
-						Segment element = pendingName.isEmpty() ? null : lookupTrain(pendingName);
+						Segment element = pendingName.isEmpty() ? null : lookupSegment(pendingName);
 						Vehicle2 trainType = trainTypeName.isEmpty() ? null : lookupVehicle2(trainTypeName);
 						Vehicle trainRoute = routeName.isEmpty() ? null : lookupVehicle(routeName);
 						items.add(new TrainRoute(element, trainType, trainRoute, pendingRoute, delay));
@@ -457,7 +457,7 @@ public final class ItemsHandler extends BaseXmlParser<ActionItems> {
 						// A permission tag with neither a car nor a train prefix adds nothing but
 						// still clears the pending state.
 						if (tag.startsWith("train")) {
-							Segment element = pendingName.isEmpty() ? null : lookupTrain(pendingName);
+							Segment element = pendingName.isEmpty() ? null : lookupSegment(pendingName);
 							items.add(new TrainPermission(element, group, pendingPermission, delay));
 						}
 					}
@@ -483,7 +483,7 @@ public final class ItemsHandler extends BaseXmlParser<ActionItems> {
 		String id = AttributeParser.getString(tag, atts, "name");
 		Controller element = lookupComponent(id);
 		if (element == null) throw XmlErrors.wrongAttributeValue(tag, "name", id);
-		Class c = element.getModelClass();
+		Class c = element.getStateClass();
 		if (!expected.isAssignableFrom(c)) throw XmlErrors.wrongAttributeValue(tag, "name", id);
 		// The state is parsed against the component's actual model class, which may be narrower
 		// than expected.

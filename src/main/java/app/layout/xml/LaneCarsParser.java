@@ -108,7 +108,7 @@ public final class LaneCarsParser extends BaseXmlParser<CarList> {
                     this.feedbackRef = feedbackName.length() > 0 ? lookupRollingStock(feedbackName) : null;
                 } else if ("car".equals(tag)) {
                     this.state = LaneCarState.CAR;
-                    this.currentCar = lookupNamedEntry(tag, attrs, getContext().getCars());
+                    this.currentCar = lookupNamedEntry(tag, attrs, getContext().getSettings());
                     readPosition(tag, attrs);
                 } else {
                     failNoSubtag(tag);
@@ -117,7 +117,7 @@ public final class LaneCarsParser extends BaseXmlParser<CarList> {
             case FEEDBACK:
                 if ("car".equals(tag)) {
                     this.state = LaneCarState.FEEDBACK_CAR;
-                    this.currentCar = lookupNamedEntry(tag, attrs, getContext().getCars());
+                    this.currentCar = lookupNamedEntry(tag, attrs, getContext().getSettings());
                     readPosition(tag, attrs);
                     return;
                 } else {

@@ -139,7 +139,7 @@ public class RouteLoader extends BaseXmlParser<Platform> {
       // A route is active unless the attribute says otherwise, unlike a track's selected flag,
       // which defaults to false.
       boolean enabled = getBoolOrDefault(tag, attribs, "active", true);
-      this.route = this.factory.createRoute(name, desc, enabled);
+      this.route = this.factory.create(name, desc, enabled);
       this.state = RouteParseState.NONE;
    }
 

@@ -3,7 +3,7 @@ package app.layout.xml;
 import app.railway.control.AccessoryFactory;
 import app.railway.control.DirectionChange;
 import app.railway.control.RouteOption;
-import app.railway.control.RouteType;
+import app.railway.control.RouteType2;
 import app.railway.control.Vehicle;
 import app.xml.AttributeParser;
 import app.xml.ElementHandler;
@@ -126,7 +126,7 @@ public final class RouteParser
                         // true.
                         if (AttributeParser.getBoolOrDefault(tagName, attributes,
                                 "setAlways", false)) {
-                            route.setOptions(Vehicle.OPTION_SET.lookupOption(RouteOption.SET_ALWAYS));
+                            route.setOptions(Vehicle.OPTION_SET.with(RouteOption.SET_ALWAYS));
                         }
                         return;
                     }
@@ -192,8 +192,8 @@ public final class RouteParser
         boolean active = AttributeParser.getBoolOrDefault(tagName, attributes,
                 "active", true);
         // description defaults to empty, active to true and type to DEFAULT.
-        RouteType type = AttributeParser.getEnumOrDefault(tagName, attributes,
-                "type", RouteType.DEFAULT);
+        RouteType2 type = AttributeParser.getEnumOrDefault(tagName, attributes,
+                "type", RouteType2.DEFAULT);
         route = this.routeFactory.create(name, description, active);
         route.setType(type);
         state = RouteState.NONE;

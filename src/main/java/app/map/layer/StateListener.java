@@ -13,16 +13,16 @@ class StateListener extends EmptyRouteListener {
 		this.owner = owner;
 	}
 
-	/** @see EmptyRouteListener#onStateChange(ControlState) */
+	/** @see EmptyRouteListener#onAdded(ControlState) */
 	@Override
-	public void onStateChange(ControlState control) {
+	public void onAdded(ControlState control) {
 		// A state change only repaints; disconnecting is left to onChanged.
 		this.owner.repaint();
 	}
 
-	/** @see EmptyRouteListener#onChanged(Attribute2) */
+	/** @see EmptyRouteListener#notifyDisposed(Attribute2) */
 	@Override
-	public void onChanged(Attribute2 property) {
+	public void notifyDisposed(Attribute2 property) {
 		// Assumes the changed attribute is a ControlState.
 		dispatchState((ControlState)property);
 	}

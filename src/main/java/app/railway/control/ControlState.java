@@ -15,11 +15,11 @@ public interface ControlState extends Pairing<SignalProperty, SignalAspectListen
 
 	int getTransitionTime();
 
-	void attach(SignalListener2 listener);
+	void setOwner(SignalListener2 listener);
 
 	void setLayout(IntersectionLanes layout);
 
-	void addRoute(SignalAspectListener aspectListener);
+	void addListener(SignalAspectListener aspectListener);
 
 	/**
 	 * Unlike setState, this reports through its result whether the state was applied.
@@ -28,7 +28,7 @@ public interface ControlState extends Pairing<SignalProperty, SignalAspectListen
 
 	public void setState(IntersectionState state);
 
-	void removeRoute(SignalAspectListener listener);
+	void removeListener(SignalAspectListener listener);
 
 	@Override
 	Slot<ControlState> getProfile();

@@ -1,5 +1,7 @@
 package app.station.listeners;
 
+import app.railway.control.Attribute2;
+
 /**
  * Told when a property of an item changes.
  *
@@ -15,5 +17,13 @@ public interface PropertyListener<T, G> extends Listener {
 	 * @param _value the new value
 	 */
 	void onPropertyChanged(T _item, G _property, Object _value);
+
+	/**
+	 * Reports that the item was disposed (removed); its listeners are let go after this.
+	 * @param _item the item
+	 */
+	default void notifyDisposed(Attribute2 _item) {
+		// nothing by default
+	}
 
 }

@@ -1,5 +1,6 @@
 package app.station.listeners;
 
+import app.control.ControlInterface;
 import app.railway.control.Wagon;
 import app.railway.control.WagonManager;
 
@@ -16,6 +17,22 @@ public abstract class SessionAdapter extends ListenerAdapter implements SessionW
 	}
 
 	public void wagonUpdated(WagonManager _manager, Wagon _wagon) {
+		// empty implementation
+	}
+
+	public void wagonAdded(WagonManager _manager, Wagon _wagon) {
+		// empty implementation
+	}
+
+	public void wagonRemoved(WagonManager _manager, Wagon _wagon) {
+		// empty implementation
+	}
+
+	public void wagonsChanged(WagonManager _manager) {
+		// empty implementation
+	}
+
+	public void onStateChanged(ControlInterface _inf, int _pin, int _address, Object _value) {
 		// empty implementation
 	}
 

@@ -3,6 +3,6 @@ package app.station.listeners;
 /**
  * Wagon collection events; declares no callbacks of its own.
  */
-public interface SessionWatcher extends Listener {
+public interface SessionWatcher extends WagonListener {
 
 }

@@ -34,7 +34,7 @@ class SlotEventListener extends BaseLaneListener {
 			// A null address is passed on as 0.
 			afn = address!=null ? address.getValue() : 0;
 			assignable = (Assignable) loc;
-			slot = driver.getAssignedAddress(assignable);
+			slot = driver.getAddress(assignable);
 			driver.updateSlot(loc, afn, slot);
 			break;
 		default:

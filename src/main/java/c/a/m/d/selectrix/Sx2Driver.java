@@ -32,7 +32,7 @@ final public class Sx2Driver extends ExtendedSlxDevice {
 	public Sx2Driver(StreamPair streams, Sx2Settings settings, int... slotCounts) {
 		// The maximum address is 9999; the second value derives from the configured bus, e.g. 112
 		// slots give (112-1)*8 = 888.
-		super(streams, settings, 9999, (slotCounts[settings.getBusIndex()] - 1) * 8, slotCounts);
+		super(streams, settings, 9999, (slotCounts[settings.getListener()] - 1) * 8, slotCounts);
 		this.longAddressOffset = settings.getLongAddressOffset();
 		this.requiredProtocols = new CopyOnWriteArraySet<>(settings.getProtocols());
 		// Starts with what mask 0 decodes to and is replaced when broadcast 110 arrives.
@@ -88,14 +88,14 @@ final public class Sx2Driver extends ExtendedSlxDevice {
 			// group's first function state.
 			writeAccessory(bus, i+1, value>>>8 & 0xff);
 			writeAccessory(bus, i+2, value & 0xff);
-			int dirBits = ExtendedSlxUtils.encodeSpeed(addr, loc.getDirection2(), false);
+			int dirBits = ExtendedSlxUtils.encodeSpeed(addr, loc.getSpeed4(), false);
 			writeAccessory(bus, i+3, ExtendedSlxUtils.getDirectionFlag(loc.getStatus())|dirBits);
 			writeAccessory(bus, i+4, (int)fns.getBits(1, 8));
 			// Moves to byte +5, which the final write fills with the next 8 function bits.
 			i += 5;
 			function = 9;
 		} else if (n > 0) {
-			int max = speedStepCount(addr);
+			int max = resolveCount(addr);
 			int step = Math.min(addr.getFlag(), max);
 			ProtocolAddress.AddressSkipMode skipMode;
 			// With a step of 8, chain position 2 gives 8 + 1*8 = 16.
@@ -127,9 +127,14 @@ final public class Sx2Driver extends ExtendedSlxDevice {
 		return true;
 	}
 
+	/** Slots serve the addresses of the non-plain protocols; address 0 has none. */
+	private boolean isSlotAddressMatch(ProtocolAddress addr, int address) {
+		return address > 0 && addr.getProtocol() != Protocol.SELECTRIX;
+	}
+
 	private boolean clearSlotFlag(ProtocolAddress addr, int a) throws IOException {
 		int slot;
-		slot = findSlotByAddress(addr, a);
+		slot = findSlotIndex(addr, a);
 		if (slot < 0)
 			return false;
 
@@ -263,7 +268,7 @@ final public class Sx2Driver extends ExtendedSlxDevice {
 
 		try {
 			if (clearSlotFlag(addr, afn) && isSlotAddressMatch(addr, slot))
-				updateSlotIndex(loc, slot);
+				findSlot(loc, slot);
 		} catch (IOException e) {
 			handleIOException(e);
 		}
@@ -272,13 +277,13 @@ final public class Sx2Driver extends ExtendedSlxDevice {
 	void updateSlotAddress(Locomotive2 loc, ProtocolAddress newAddr) {
 		int slot;
 		ProtocolAddress addr = loc.getController();
-		slot = getAssignedAddress((Assignable) loc);
+		slot = getAddress((Assignable) loc);
 		if (!isSlotAddressMatch(addr, slot))
 			return;
 
 		try {
 			if (clearSlotFlag(newAddr, slot))
-				updateSlotIndex(loc, slot);
+				findSlot(loc, slot);
 		} catch (IOException e) {
 			handleIOException(e);
 		}
@@ -389,10 +394,10 @@ final public class Sx2Driver extends ExtendedSlxDevice {
 	}
 
 	@Override
-	public void updateLocState(Locomotive loc) {
+	public void writeChainValues(Locomotive loc) {
 		ProtocolAddress addr = loc.getController();
 		if (addr.getProtocol().isSelectrix()) {
-			super.updateLocState(loc);
+			super.writeChainValues(loc);
 			return;
 		}
 
@@ -412,11 +417,11 @@ final public class Sx2Driver extends ExtendedSlxDevice {
 		byt = bus.getValue(ind + 3);
 		dir = ExtendedSlxUtils.decodeDirection(byt);
 		d = ExtendedSlxUtils.decodeSpeedStep(addr, byt);
-		d = limitSpeed(loc, d);
-		if (loc.getDirection2() != d)
-			writeSpeedStep(loc, d);
+		d = toSpeedStep(loc, d);
+		if (loc.getSpeed4() != d)
+			updateItem(loc, d);
 		if (loc.getStatus() != dir)
-			writeDirection(loc, dir);
+			updateItemMode(loc, dir);
 
 		// Function bits are rebuilt as bit 0 from byte +2, bits 1-8 from byte +4 and bits 9-16
 		// from byte +5.
@@ -446,7 +451,7 @@ final public class Sx2Driver extends ExtendedSlxDevice {
 	protected void setFeedback(boolean on) {
 		// Address 125 on the first bus gets 0x80 to turn feedback on and 0x40 to turn it off.
 		int value = on ? 0x80 : 0x40;
-		writeBusValue(firstBus(), 125, value);
+		writeRaw(firstBus(), 125, value);
 		setAutoFeedback(on);
 	}
 
@@ -477,7 +482,7 @@ final public class Sx2Driver extends ExtendedSlxDevice {
 		if (afn == 0)
 			return;
 
-		Collection<Locomotive> locs = getLocomotivesAt(afn);
+		Collection<? extends Locomotive> locs = getVehiclesAt(afn);
 		for (Locomotive loc2 : locs) {
 			addr = loc2.getController();
 			if (!isSameProtocol(addr, assignAddr))
@@ -494,17 +499,17 @@ final public class Sx2Driver extends ExtendedSlxDevice {
 				case 1:
 					continue;
 				case 2:		// group
-					writeFunctionFlag(loc2, 0, (updateVal&2) != 0);
+					setItemFlag(loc2, 0, (updateVal&2) != 0);
 					break;
 				case 3:		// speed/direction
 					ProtocolAddress decoder = (ProtocolAddress)assignAddr;
 					Direction h = ExtendedSlxUtils.decodeDirection(updateVal);
 					d = ExtendedSlxUtils.decodeSpeedStep(decoder, updateVal);
-					d = limitSpeed(loc2, d);
-					if (loc2.getDirection2() != d)
-						writeSpeedStep(loc2, d);
+					d = toSpeedStep(loc2, d);
+					if (loc2.getSpeed4() != d)
+						updateItem(loc2, d);
 					if (loc2.getStatus() != h)
-						writeDirection(loc2, h);
+						updateItemMode(loc2, h);
 					break;
 				case 4:			// functions bits 1-8
 					writeFunctionsAt(loc2, updateVal, 8, 1);

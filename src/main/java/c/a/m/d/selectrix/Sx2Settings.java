@@ -25,7 +25,7 @@ public final class Sx2Settings extends ExtendedSlxConfig {
 	}
 
 	@Override
-	public int getMaxSpeedSteps(ProtocolAddress addr) {
+	public int getSpeedCap(ProtocolAddress addr) {
 		// The same for every address.
 		return 17;
 	}
