@@ -70,8 +70,8 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
         putRawProperty(CarProperty.DECODER, DEFAULT_DECODER);
         putRawProperty(CarProperty.CONFIGURATION, Configuration2.EMPTY);
         putRawProperty(CarProperty.TYPE, type);
-        putRawFloat(CarProperty.LENGTH, VehicleDefaults.UNSET);
-        putRawFloat(CarProperty.MAX_SPEED, VehicleDefaults.UNSET);
+        putRawFloat(CarProperty.LENGTH, AbstractPropertyHolder.notANumber);
+        putRawFloat(CarProperty.MAX_SPEED, AbstractPropertyHolder.notANumber);
         putRawInt(CarProperty.PROFILE, 1);
         putRawProperty(CarProperty.DELAY, SignalDelay.DEFAULT);
         putRawProperty(CarProperty.ACCELERATION, StepPlan.EMPTY);

@@ -61,9 +61,9 @@ public abstract class AbstractLocomotive extends CountingVehicleBase<Locomotive2
 		putRawProperty(LocomotiveProperty.GAUGE, Gauge.N);
 		putRawProperty(LocomotiveProperty.CABIN, Side.BOTH);
 		putRawProperty(LocomotiveProperty.POLARITY, Polarity.NORMAL);
-		putRawFloat(LocomotiveProperty.LENGTH, Defaults.zero);
-		putRawFloat(LocomotiveProperty.MAX_SPEED, Defaults.zero);
-		putRawFloat(LocomotiveProperty.MAX_SPEED_BACKWARDS, Defaults.zero);
+		putRawFloat(LocomotiveProperty.LENGTH, AbstractPropertyHolder.zero);
+		putRawFloat(LocomotiveProperty.MAX_SPEED, AbstractPropertyHolder.zero);
+		putRawFloat(LocomotiveProperty.MAX_SPEED_BACKWARDS, AbstractPropertyHolder.zero);
 		putRawProperty(LocomotiveProperty.DELAY, SignalDelay.DEFAULT);
 		putRawProperty(LocomotiveProperty.ACCELERATION, StepPlan.EMPTY);
 		putRawProperty(LocomotiveProperty.DECELERATION, StepPlan.EMPTY);
@@ -305,7 +305,7 @@ public abstract class AbstractLocomotive extends CountingVehicleBase<Locomotive2
 	protected void onStateChanged(Position position) {}
 
 	@Override
-	protected void setProperty(LocomotiveProperty property, Object value)
+	protected void putProperty(LocomotiveProperty property, Object value)
 	{
 		// The owner is told about address and interface changes before they are stored
 		if (property == LocomotiveProperty.ADDRESS)
@@ -321,7 +321,7 @@ public abstract class AbstractLocomotive extends CountingVehicleBase<Locomotive2
 			if (owner != null) owner.attachTo((InterfaceSlot) value, this);
 		}
 
-		super.setProperty(property, value);
+		super.putProperty(property, value);
 	}
 
 	@Override
@@ -432,20 +432,20 @@ public abstract class AbstractLocomotive extends CountingVehicleBase<Locomotive2
 	public final void setKickstart(int kickstart) { updateInt(LocomotiveProperty.KICKSTART, kickstart); }
 
 	@Override
-	protected final void notifyStep(int lastStep) { EventDispatcher.dispatch(new SlotApplyTask(this, getListenerSet(), lastStep)); }
+	protected final void notifyStep(int lastStep) { EventDispatcher.execute(new SlotApplyTask(this, getListenerSet(), lastStep)); }
 
 	protected void notifyDirectionChange(Direction oldDirection)
-	{ EventDispatcher.dispatch(new ModeDispatchTask(this, getListenerSet(), oldDirection)); }
+	{ EventDispatcher.execute(new ModeDispatchTask(this, getListenerSet(), oldDirection)); }
 
 	protected void notifyDecoderStep(int value)
-	{ EventDispatcher.dispatch(new LocomotiveIndexNotifier(this, getListenerSet(), value)); }
+	{ EventDispatcher.execute(new LocomotiveIndexNotifier(this, getListenerSet(), value)); }
 
 	@Override
-	protected final void self() { EventDispatcher.dispatch(new ItemBroadcast(this, getListenerSet())); }
+	protected final void self() { EventDispatcher.execute(new ItemBroadcast(this, getListenerSet())); }
 
-	protected final void notifySpeed(float lastSpeed) { EventDispatcher.dispatch(new ScaledUpdate(this, getListenerSet(), lastSpeed)); }
+	protected final void notifySpeed(float lastSpeed) { EventDispatcher.execute(new ScaledUpdate(this, getListenerSet(), lastSpeed)); }
 
-	protected final void notifyReverse() { EventDispatcher.dispatch(new ItemBroadcastSimple(this, getListenerSet())); }
+	protected final void notifyReverse() { EventDispatcher.execute(new ItemBroadcastSimple(this, getListenerSet())); }
 
 	protected final void applySpeed(int desiredSpeed)
 	{
@@ -463,7 +463,7 @@ public abstract class AbstractLocomotive extends CountingVehicleBase<Locomotive2
 	{
 		Scheduler scheduler = getScheduler();
 		if (scheduler != null) scheduler.execute(updateTask);
-		else EventDispatcher.dispatch(updateTask);
+		else EventDispatcher.execute(updateTask);
 	}
 
 	@Override
@@ -501,7 +501,7 @@ public abstract class AbstractLocomotive extends CountingVehicleBase<Locomotive2
 	public final void setDirection(SignalDelay direction) { updateProperty(LocomotiveProperty.DELAY, direction); }
 
 	@Override
-	public final void setSpeed(int desiredValue, int ticks) { EventDispatcher.dispatch(new RangeApplyTask(this, getListenerSet(), desiredValue, ticks)); }
+	public final void setSpeed(int desiredValue, int ticks) { EventDispatcher.execute(new RangeApplyTask(this, getListenerSet(), desiredValue, ticks)); }
 
 	@Override
 	public final void setId(ElementId id) { updateProperty(LocomotiveProperty.ID, id); }

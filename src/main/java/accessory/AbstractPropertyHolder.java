@@ -1,7 +1,7 @@
 package accessory;
 
-import app.railway.model.config.Metadata;
-import app.railway.model.config.Shape;
+import app.railway.control.TrainSpeeds;
+import app.railway.control.Scale;
 import app.railway.control.Attribute2;
 import app.railway.control.ControlOption;
 import app.railway.control.ControlOption2;
@@ -238,14 +238,14 @@ public abstract class AbstractPropertyHolder<T extends Attribute2<G, L>,
 		return b.toString();
 	}
 
-	public final Metadata getMetadata() {
+	public final TrainSpeeds getMetadata() {
 		Hub system = getOwner3();
-		return system != null ? system.getMetadata() : Metadata.NONE;
+		return system != null ? system.getTrainSpeeds() : TrainSpeeds.DEFAULT;
 	}
 
-	public final Shape getShape() {
+	public final Scale getShape() {
 		Hub system = getOwner3();
-		return system != null ? system.getShape() : Shape.EMPTY;
+		return system != null ? system.getScale() : Scale.DEFAULT;
 	}
 
 	protected final void updateInt(G prop, int value) {
@@ -282,13 +282,15 @@ public abstract class AbstractPropertyHolder<T extends Attribute2<G, L>,
 	 */
 	public final boolean setProperty(G property, Object newVal) {
 		Object old;
-		if (newVal == null)
+		if (newVal == null) {
+			putProperty(property, null);
 			old = properties.remove(property);
-		else {
+		} else {
 			if (!property.getValueType().isAssignableFrom(newVal.getClass())) {
 				logger.severe("Cannot put object of type " + newVal.getClass() + " into " + property);
 				return false;
 			}
+			putProperty(property, newVal);
 			old = properties.put(property, newVal);
 		}
 		// Listeners hear only real changes. On a name change the owner is told the old name before
@@ -300,6 +302,13 @@ public abstract class AbstractPropertyHolder<T extends Attribute2<G, L>,
 			firePropertyChanged(property, old);
 		}
 		return modified;
+	}
+
+	/**
+	 * Hook run by setProperty just before a value is stored, so getters still give the previous
+	 * value; subclasses (Feedback, AbstractLocomotive) tell their owner here.
+	 */
+	protected void putProperty(G property, Object value) {
 	}
 
 	protected final void updateBoolean(G property, boolean value) {

@@ -58,8 +58,8 @@ public abstract class AbstractWagon extends
 		putRawProperty(WagonProperty.CABIN, Side.NONE);
 
 		putRawBoolean(WagonProperty.ACTIVE, active);
-		putRawFloat(WagonProperty.LENGTH, Defaults.zero);
-		putRawFloat(WagonProperty.MAX_SPEED, Defaults.zero);
+		putRawFloat(WagonProperty.LENGTH, AbstractPropertyHolder.zero);
+		putRawFloat(WagonProperty.MAX_SPEED, AbstractPropertyHolder.zero);
 		putRawProperty(WagonProperty.FUNCTIONS_INFO, IndexedTable.EMPTY);
 		putRawProperty(WagonProperty.PERMISSIONS, ItemFilter.empty);
 		putRawProperty(WagonProperty.FEEDBACK_OFFSETS,FeedbackOffsets.EMPTY);

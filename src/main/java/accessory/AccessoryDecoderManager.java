@@ -9,7 +9,7 @@ public final class AccessoryDecoderManager extends AbstractWagon {
 	}
 	
 	@Override
-	protected void setProperty(WagonProperty key, Object parameter) {
+	protected void putProperty(WagonProperty key, Object parameter) {
 		// Only while no decoder is set does a change to decoder, address or interface trigger a
 		// recalculation. It runs before the base class stores the new value.
 		if (this.decoder == null) {
@@ -23,6 +23,6 @@ public final class AccessoryDecoderManager extends AbstractWagon {
 				break;
 			}
 		}
-		super.setProperty(key, parameter);
+		super.putProperty(key, parameter);
 	}
 }

@@ -273,7 +273,7 @@ public abstract class BaseController implements LayoutController, TaskHost {
             new NamedThreadFactory(this, l));
     int delay = 0;
     for (final ControlInterface intf : interfaces) {
-      if (intf.isEnabled() && intf.getType().isEngaged()) {
+      if (intf.isActive() && intf.getType().isEngaged()) {
         executor.schedule(new NotifyTask(this, l, intf), connectDelay * delay++,
             TimeUnit.MILLISECONDS);
       }
@@ -430,7 +430,7 @@ public abstract class BaseController implements LayoutController, TaskHost {
    * clients.
    */
   public final void applyScale(Scale scale) {
-    session.setScale(scale);
+    session.addEventListener(scale);
     final InfoServer server = getSchedule();
     if (server != null && server.hasClients()) {
        server.getClientManager().sendPropertyChange(MessageCategory.SETTINGS, null,
@@ -448,7 +448,7 @@ public abstract class BaseController implements LayoutController, TaskHost {
   }
 
   public void applyTrainSpeeds(TrainSpeeds speeds) {
-    session.setTrainSpeeds(speeds);
+    session.addErrorListener(speeds);
     final InfoServer server = getSchedule();
     if (server != null && server.hasClients()) {
        server.getClientManager().sendPropertyChange(MessageCategory.SETTINGS, null,
@@ -650,7 +650,7 @@ public abstract class BaseController implements LayoutController, TaskHost {
   @Override
   public void resume() {
     // Starts the route named "SYSTEM_ALARM" when it exists. Otherwise it falls back to the beeper.
-    final Route route = getConnections().findRoute("SYSTEM_ALARM");
+    final Route route = getConnections().getByName("SYSTEM_ALARM");
     if (route != null) {
       route.start();
     } else {

@@ -91,7 +91,7 @@ public final class Car extends AbstractCar {
 	
 	
 	@Override
-	protected void setProperty(CarProperty property, Object newValue) {
+	protected void firePropertyChanged(CarProperty property, Object newValue) {
 		switch (property) {
 
 		case ACCELERATION:
@@ -114,7 +114,7 @@ public final class Car extends AbstractCar {
 			break;
 		default: break;
 		}
-		super.setProperty(property, newValue);
+		super.firePropertyChanged(property, newValue);
 	}
 	
 	@Override

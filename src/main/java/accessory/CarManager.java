@@ -113,7 +113,7 @@ public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, 
 	 */
 	@Override
 	final public CarCollection<TrackBlock> getBlock(ControlInterface address) {
-		return carIndex.getCollection(address);
+		return carIndex.getByInterface(address);
 	}
 
 	/**
@@ -162,14 +162,14 @@ public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, 
 	 * Attaches the car to the given slot.
 	 */
 	final public void attachTo(InterfaceSlot slot, TrackBlock car) {
-		carIndex.attach(slot, car);
+		carIndex.moveItem(slot, car);
 	}
 
 	/**
 	 * The slot assignment comes from the car itself, not from the caller.
 	 */
 	final public void attachLayout(Address carAddress, TrackBlock car) {
-		carIndex.attachAt(carAddress, car.getAssignment(), car);
+		carIndex.updateAddresses(carAddress, car.getAssignment(), car);
 	}
 
 	@Override
@@ -687,7 +687,7 @@ public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, 
 	}
 
 	final public CarCollection<TrackBlock> getCarGroupFor(TrackBlock car) {
-		return carIndex.getGroup(car);
+		return carIndex.getFor(car);
 	}
 
 	@Override

@@ -20,7 +20,7 @@ class EventForwarder extends BaseStationListener
   }
   
   @Override
-  public void handleEvent(Controller ctl)
+  public void onAdded(Controller ctl)
   {
     // Only Signal3 controllers are passed on; other controllers are ignored.
     if (ctl instanceof Signal3)
@@ -30,7 +30,7 @@ class EventForwarder extends BaseStationListener
   }
   
   @Override
-  public void handleSignalEvent(Controller ctl, 
+  public void onPropertyChanged(Controller ctl, 
       LayoutProperty nm, Object val)
   {
     if (nm == LayoutProperty.SIGNAL_TYPE)
@@ -46,14 +46,14 @@ class EventForwarder extends BaseStationListener
   }
   
   @Override
-  public void handleVisit(Attribute2 obj)
+  public void notifyDisposed(Attribute2 obj)
   {
-    // Visits go through dispatch, so both entry points reach onSignalChanged.
-    dispatch((Controller)obj);
+    // Disposal goes through onRemoved, so both entry points reach onSignalChanged.
+    onRemoved((Controller)obj);
   }
   
   @Override
-  public void dispatch(Controller obj)
+  public void onRemoved(Controller obj)
   {
     target.onSignalChanged(obj);
   }

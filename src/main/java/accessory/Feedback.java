@@ -172,7 +172,7 @@ public abstract class Feedback extends AbstractTrackedEntity<RollingStock,ItemPr
 	}
 	
 	@Override
-	protected void setProperty(ItemProperty aProperty, Object aValue) {
+	protected void putProperty(ItemProperty aProperty, Object aValue) {
 		// Side effects run before the value is stored, so the getters still return the previous
 		// value here.
 		switch (aProperty) {
@@ -200,7 +200,7 @@ public abstract class Feedback extends AbstractTrackedEntity<RollingStock,ItemPr
 		default:
 			break;
 		}
-		super.setProperty(aProperty, aValue);
+		super.putProperty(aProperty, aValue);
 	}
 	
 	@Override

@@ -14,20 +14,20 @@ class FeedbackAdapter extends BaseStationListener {
 	}
 
 	@Override
-	public void onEvent(Controller c, LayoutProperty type, Object fe) {
+	public void onPropertyChanged(Controller c, LayoutProperty type, Object fe) {
 		// Only type-reference events release the feedback; all other events are ignored.
 		if (type.isTypeReference())
 			owner.onReleaseFeedback(c);
 	}
 
 	@Override
-	public void onRouteChanged(Attribute2 m) {
+	public void notifyDisposed(Attribute2 m) {
 		// m must be a Controller, or the cast throws.
-		onRouteItem((Controller) m);
+		onRemoved((Controller) m);
 	}
 
 	@Override
-	public void onRouteItem(Controller m) {
+	public void onRemoved(Controller m) {
 		owner.onActivateFeedback(m);
 	}
 

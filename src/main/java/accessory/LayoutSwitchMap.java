@@ -1,8 +1,8 @@
 package accessory;
 
-import app.railway.core.control.SideSelection;
+import app.railway.control.CarEnd;
 
-// Maps SideSelection constants to switch case indices.
+// Maps CarEnd constants to switch case indices.
 class LayoutSwitchMap
 {
   /**
@@ -10,39 +10,39 @@ class LayoutSwitchMap
    * catches NoSuchFieldError separately, so a constant absent at runtime does not stop the rest
    * from being mapped.
    */
-  static final int[] $SwitchMap$c$a$m$e$ld = new int[SideSelection.values().length];
+  static final int[] $SwitchMap$c$a$m$e$ld = new int[CarEnd.values().length];
 
   static {
     try {
-      $SwitchMap$c$a$m$e$ld[SideSelection.NONE.ordinal()] = 1;
+      $SwitchMap$c$a$m$e$ld[CarEnd.NONE.ordinal()] = 1;
     } catch (NoSuchFieldError e) {
     }
     try {
-      $SwitchMap$c$a$m$e$ld[SideSelection.ALL.ordinal()] = 2;
+      $SwitchMap$c$a$m$e$ld[CarEnd.ALL.ordinal()] = 2;
     } catch (NoSuchFieldError e) {
     }
     try {
-      $SwitchMap$c$a$m$e$ld[SideSelection.BOTH.ordinal()] = 3;
+      $SwitchMap$c$a$m$e$ld[CarEnd.BOTH.ordinal()] = 3;
     } catch (NoSuchFieldError e) {
     }
     try {
-      $SwitchMap$c$a$m$e$ld[SideSelection.BOTH_INSIDE.ordinal()] = 4;
+      $SwitchMap$c$a$m$e$ld[CarEnd.BOTH_INSIDE.ordinal()] = 4;
     } catch (NoSuchFieldError e) {
     }
     try {
-      $SwitchMap$c$a$m$e$ld[SideSelection.FRONT.ordinal()] = 5;
+      $SwitchMap$c$a$m$e$ld[CarEnd.FRONT.ordinal()] = 5;
     } catch (NoSuchFieldError e) {
     }
     try {
-      $SwitchMap$c$a$m$e$ld[SideSelection.REAR.ordinal()] = 6;
+      $SwitchMap$c$a$m$e$ld[CarEnd.REAR.ordinal()] = 6;
     } catch (NoSuchFieldError e) {
     }
     try {
-      $SwitchMap$c$a$m$e$ld[SideSelection.HEAD.ordinal()] = 7;
+      $SwitchMap$c$a$m$e$ld[CarEnd.HEAD.ordinal()] = 7;
     } catch (NoSuchFieldError e) {
     }
     try {
-      $SwitchMap$c$a$m$e$ld[SideSelection.TAIL.ordinal()] = 8;
+      $SwitchMap$c$a$m$e$ld[CarEnd.TAIL.ordinal()] = 8;
     } catch (NoSuchFieldError e) {
     }
   }

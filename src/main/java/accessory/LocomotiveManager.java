@@ -125,7 +125,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 	@Override
 	public final CarCollection<Locomotive2> getBlock(
 			ControlInterface session) {
-		return locomotives.slotsFor(session);
+		return locomotives.getByInterface(session);
 	}
 
 	/**
@@ -157,11 +157,11 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 
 	public final void attachTo(InterfaceSlot slot,
 			Locomotive2 locomotive) {
-		locomotives.bind(slot, locomotive);
+		locomotives.moveItem(slot, locomotive);
 	}
 
 	public final void attachLayout(Address address, Locomotive2 locomotive) {
-		locomotives.bindAddress(address, locomotive.getAssignment(), locomotive);
+		locomotives.updateAddresses(address, locomotive.getAssignment(), locomotive);
 	}
 
 	@Override
@@ -329,10 +329,8 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 		logger.finer("Locomotive definition changed.");
 	}
 
-	@Override
-	public void attach(LaneListener listener) {
-		super.detach(listener);
-	}
+	// attach/detach: ListenableRegistry's own (mended there: attach adds, detach removes); the
+	// overrides here only called the other one to make up for that slip.
 
 	@Override
 	public void release() {
@@ -442,11 +440,6 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 	}
 
 
-	@Override
-	public void detach(LaneListener listener) {
-		super.attach(listener);
-	}
-
 	/**
 	 * Listeners and clients get an add for a new locomotive and a remove when it was already held.
 	 */
@@ -528,7 +521,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 
 	protected final void resetState(ImmutableList2<Locomotive2> oldList) {
 		clearAllLocomotives();
-		locomotives.clear();
+		locomotives.clearItems();
 	}
 
 	/**
@@ -564,7 +557,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 
 	public final CarCollection<Locomotive2> getLocomotiveSlots(
 			Locomotive2 locomotive) {
-		return locomotives.slotsOf(locomotive);
+		return locomotives.getFor(locomotive);
 	}
 
 	/**

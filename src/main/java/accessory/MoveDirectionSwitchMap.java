@@ -1,15 +1,15 @@
 package accessory;
 
-import app.railway.control.MoveDirection;
+import app.railway.control.Direction;
 
-// Ordinal lookup table for switches over MoveDirection.
+// Ordinal lookup table for switches over Direction.
 class MoveDirectionSwitchMap
 {
   /**
    * Maps NONE to 1, FORWARD to 2 and BACKWARD to 3 by ordinal. Other ordinals stay 0.
    */
-  static final int[] $SwitchMap$app$railway$control$MoveDirection
-      = new int[MoveDirection.values().length];
+  static final int[] $SwitchMap$app$railway$control$Direction
+      = new int[Direction.values().length];
 
   static
   {
@@ -17,22 +17,22 @@ class MoveDirectionSwitchMap
     // filled.
     try
     {
-      $SwitchMap$app$railway$control$MoveDirection[
-          MoveDirection.NONE.ordinal()] = 1;
+      $SwitchMap$app$railway$control$Direction[
+          Direction.NONE.ordinal()] = 1;
     }
     catch (NoSuchFieldError e)
     {}
     try
     {
-      $SwitchMap$app$railway$control$MoveDirection[
-          MoveDirection.FORWARD.ordinal()] = 2;
+      $SwitchMap$app$railway$control$Direction[
+          Direction.FORWARD.ordinal()] = 2;
     }
     catch (NoSuchFieldError e)
     {}
     try
     {
-      $SwitchMap$app$railway$control$MoveDirection[
-          MoveDirection.BACKWARD.ordinal()] = 3;
+      $SwitchMap$app$railway$control$Direction[
+          Direction.BACKWARD.ordinal()] = 3;
     }
     catch (NoSuchFieldError e)
     {}

@@ -14,21 +14,21 @@ class ReceiverAdapter extends BaseStationListener {
   }
 
   @Override
-  public void onControllerStatus(Controller controller) {
+  public void onAdded(Controller controller) {
     // The cast assumes the controller state is an AccessoryState. Any other state type throws
     // ClassCastException.
     handler.onStatus((AccessoryState) controller.getState());
   }
   
   @Override
-  public void onAttribute(Attribute2 attribute) {
+  public void notifyDisposed(Attribute2 attribute) {
     // Every attribute is treated as a Controller. A non-Controller attribute throws
     // ClassCastException.
-    onControllerChange((Controller) attribute);
+    onRemoved((Controller) attribute);
   }
   
   @Override
-  public void onControllerChange(Controller controller) {
+  public void onRemoved(Controller controller) {
     handler.onTargetRemoved(controller);
   }
 

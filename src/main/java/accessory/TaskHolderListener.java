@@ -17,15 +17,15 @@ class TaskHolderListener extends BaseStationListener {
      * Every event is cast to Controller, so a non-Controller event fails with ClassCastException.
      */
     @Override
-    public void dispatch(Attribute2 event) {
-        onControllerChanged((Controller) event);
+    public void notifyDisposed(Attribute2 event) {
+        onRemoved((Controller) event);
     }
 
     /**
      * Controllers that are not TaskHolders are ignored.
      */
     @Override
-    public void onControllerChanged(Controller controller) {
+    public void onRemoved(Controller controller) {
         if (controller instanceof TaskHolder) {
             owner.onRelayChanged((TaskHolder) controller);
         }

@@ -64,7 +64,7 @@ public class WagonSet extends AbstractItemCollection<Wagon, WagonProperty, Wagon
 
     private void resetWagons() {
         clearAll();
-        wagons.clear();
+        wagons.clearItems();
     }
 
     @Override
@@ -79,7 +79,7 @@ public class WagonSet extends AbstractItemCollection<Wagon, WagonProperty, Wagon
 
     @Override
     public final CarCollection<Wagon> getBlock(ControlInterface command) {
-        return wagons.getFor(command);
+        return wagons.getByInterface(command);
     }
 
     /**
@@ -108,11 +108,11 @@ public class WagonSet extends AbstractItemCollection<Wagon, WagonProperty, Wagon
     }
 
     public final void attachTo(InterfaceSlot target, Wagon wagon) {
-        wagons.link(target, wagon);
+        wagons.moveItem(target, wagon);
     }
 
     public final void attachLayout(Address address, Wagon wagon) {
-        wagons.place(address, wagon.getAssignment(), wagon);
+        wagons.updateAddresses(address, wagon.getAssignment(), wagon);
     }
 
     /**
@@ -161,7 +161,7 @@ public class WagonSet extends AbstractItemCollection<Wagon, WagonProperty, Wagon
             out.getDispatcher().sendVehicleData(wagon, step, direction);
         } else {
             SetDecoderStep task = new SetDecoderStep(wagon, step, direction);
-            if (!LocUtil.submit(task)) {
+            if (!LocUtil.tryExecute(task)) {
                 setStatusAt(wagon, step, direction);
             }
         }
@@ -230,7 +230,7 @@ public class WagonSet extends AbstractItemCollection<Wagon, WagonProperty, Wagon
             out.getDispatcher().sendAttribute(getController(), wagon.getName(), MessageSubtype.SET_DECODER_STEP, step);
         } else {
             SetSpeedStep task = new SetSpeedStep(wagon, step);
-            if (!LocUtil.submit(task)) {
+            if (!LocUtil.tryExecute(task)) {
                 setSpeed(wagon, step);
             }
         }
@@ -256,7 +256,7 @@ public class WagonSet extends AbstractItemCollection<Wagon, WagonProperty, Wagon
             out.getDispatcher().sendIntBool(getController(), wagon.getName(), MessageSubtype.SET_FUNCTION, address, value);
         } else {
             SetFunctionEnabled task = new SetFunctionEnabled(wagon, address, value);
-            if (!LocUtil.submit(task)) {
+            if (!LocUtil.tryExecute(task)) {
                 setFlagAt(wagon, address, value);
             }
         }
@@ -268,7 +268,7 @@ public class WagonSet extends AbstractItemCollection<Wagon, WagonProperty, Wagon
             out.getDispatcher().sendAttribute(getController(), wagon.getName(), MessageSubtype.SET_DIRECTION, reverse);
         } else {
             SetDirection task = new SetDirection(wagon, reverse);
-            if (!LocUtil.submit(task)) {
+            if (!LocUtil.tryExecute(task)) {
                 setStatus(wagon, reverse);
             }
         }
@@ -280,7 +280,7 @@ public class WagonSet extends AbstractItemCollection<Wagon, WagonProperty, Wagon
             out.getDispatcher().sendAttribute(getController(), wagon.getName(), MessageSubtype.SET_FUNCTIONS, value);
         } else {
             SetFunction task = new SetFunction(wagon, value);
-            if (!LocUtil.submit(task)) {
+            if (!LocUtil.tryExecute(task)) {
                 setPermission(wagon, value);
             }
         }
@@ -382,7 +382,7 @@ public class WagonSet extends AbstractItemCollection<Wagon, WagonProperty, Wagon
     }
 
     public final CarCollection<Wagon> getWagonLink(Wagon wagon) {
-        return wagons.lookup(wagon);
+        return wagons.getFor(wagon);
     }
 
     /**

@@ -83,7 +83,7 @@ public final class BrivoMexStation implements SerialDevice {
 		case 0xBC: // SW_STATE
 		case 0xED: // IMM_PACKET
 		case 0xEF: // WR_SL_DATA
-			return frame(0xB4, opcode & 0x7F, 0x7F);
+			return frame(0xB4, opcode & 0x7F, 0x7F, 0);
 		default:
 			return null;
 		}

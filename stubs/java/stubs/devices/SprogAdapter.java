@@ -14,7 +14,8 @@ import stubs.serial.SerialDevice;
  * Stand-in for a SPROG DCC adapter behind the network serial server, for driver tests. Commands
  * are text lines ending in CR; each is recorded and answered as the adapter does, followed by the
  * "P> " prompt: "?" gives the version line, "+", "-", "O hh hh..." (send packet) and "C n v"
- * (write CV) give "OK", "C n" (read CV) gives "= hXX" with the value last written (0 if none).
+ * (write CV) give "OK", "C n" (read CV) gives "= hXX" with the value last written (0 if none);
+ * the mode command "M h..." is recorded only.
  */
 public final class SprogAdapter implements SerialDevice {
 	public static final String VERSION = "SPROG II Ver 2.5";
@@ -40,7 +41,9 @@ public final class SprogAdapter implements SerialDevice {
 			String command = new String(pending.toByteArray(), StandardCharsets.US_ASCII).trim();
 			pending.reset();
 			lines.add(command);
-			line.send((answer(command) + "\r\nP> ").getBytes(StandardCharsets.US_ASCII));
+			if (!command.startsWith("M ")) { // the mode command is not answered (the driver reads no reply)
+				line.send((answer(command) + "\r\nP> ").getBytes(StandardCharsets.US_ASCII));
+			}
 		}
 	}
 
@@ -56,9 +59,6 @@ public final class SprogAdapter implements SerialDevice {
 				return "OK";
 			}
 			return String.format("= h%02X", cvs.getOrDefault(cv, 0));
-		}
-		if (command.startsWith("M ")) {
-			return "";
 		}
 		return "OK";
 	}

@@ -2,7 +2,7 @@ package app.accessory;
 
 import app.project.Version;
 import app.railway.control.AccessoryDeviceType;
-import app.railway.control.AccessoryState;
+import app.railway.control.AccessoryState2;
 import app.railway.control.Clock;
 import app.railway.control.Controller;
 import app.railway.control.Descriptor;
@@ -11,7 +11,7 @@ import app.railway.control.ElementId;
 import app.railway.control.LedColor;
 import app.railway.control.LightType;
 import app.railway.control.OutputValue;
-import app.railway.control.Signal;
+import app.railway.control.Signal2;
 import app.railway.control.StateValue;
 import app.control.DeviceUtils;
 import app.control.StreamPair;
@@ -40,7 +40,7 @@ public final class AccessoryController extends DeviceBase
     private final OperatorTable operators = new OperatorTable();
     private final AccessoryTable accessories = new AccessoryTable();
 
-    private final Clock clock = getContext().getSettings().getClock();
+    private final Clock clock = getGameState().getTrackState().getClock();
     private final DisplayListener listener;
 
     public AccessoryController(StreamPair streams, AccessoryFactory factory)
@@ -192,12 +192,12 @@ public final class AccessoryController extends DeviceBase
         }
 
         builder.append(", Ops=").append(size);
-        publishModules(ModuleGroup.createFrom(builder.toString(), descriptors));
+        sendDeviceData(ModuleGroup.createFrom(builder.toString(), descriptors));
     }
 
     // -------------------------------------------------------------------------
 
-    private boolean setLed(int address, Signal signal, LightType lightType, AccessoryState state)
+    private boolean setLed(int address, Signal2 signal, LightType lightType, AccessoryState2 state)
     {
         if(lightType.isRgb())
         {
@@ -215,7 +215,7 @@ public final class AccessoryController extends DeviceBase
         }
 
         // Set LED color (zero for unlit)
-        final LedColor c = signal.getColor();
+        final LedColor c = signal.getPosition();
         // On/off styles use full brightness 1023 or 0. Other styles take the 10-bit component.
         final int brightness = lightType.isOnOff() ? state.isActive() ? 1023 : 0 : lightType.extractComponent(0, state, 10);
         // Full red gives 0x80 | 3 = 0x83.
@@ -314,7 +314,7 @@ public final class AccessoryController extends DeviceBase
             list.add(new Descriptor(DeviceCategory.ACCESSORY, elementId, builder.toString(), handler.getDescription()));
         }
 
-        publishNodes(NodeList.copyOf(list));
+        sendNodes(NodeList.copyOf(list));
     }
 
     // -------------------------------------------------------------------------
@@ -440,7 +440,7 @@ public final class AccessoryController extends DeviceBase
     }
 
     @Override
-    protected void requestStatus()
+    protected void initFeedbacks()
     {
     }
 
@@ -467,7 +467,7 @@ public final class AccessoryController extends DeviceBase
     void sendTime()
     {
         // The rate is 0 while the clock is paused.
-        setTime(clock.getDayTime(), clock.isPaused() ? 0 : clock.getTimeConfig().getFactor());
+        setTime(clock.getDayTime(), clock.isRunning() ? 0 : clock.getTimeConfig().getFactor());
     }
 
     // =========================================================================
@@ -481,11 +481,11 @@ public final class AccessoryController extends DeviceBase
     public final void sendPacketWithDataAndRetry(Controller send, StateValue state, int retriesLeft)
     {
         // Only SC accessories are handled here. Everything else goes through the base class.
-        if(send.getAccessoryType() == AccessoryDeviceType.SC_ACCESSORY)
+        if(send.getDeviceType() == AccessoryDeviceType.SC_ACCESSORY)
         {
-            prepareSend(send, state);
+            removeFromController(send, state);
             boolean result = true;
-            final ElementId modules = send.getElementId();
+            final ElementId modules = send.getId();
             final boolean valid = modules.isValid();
             // With an invalid id nothing is sent and result stays true. A non-virtual controller
             // is then still confirmed, using the count looked up for address -1.
@@ -493,7 +493,7 @@ public final class AccessoryController extends DeviceBase
 
             if(valid)
             {
-                if(!(send instanceof Signal))
+                if(!(send instanceof Signal2))
                 {
                     // Plain accessories send one SET_ASPECT per step. A failure leaves later steps
                     // unsent and skips confirmation.
@@ -511,9 +511,9 @@ public final class AccessoryController extends DeviceBase
                 }
                 else
                 {
-                    final Signal signal = (Signal)send;
+                    final Signal2 signal = (Signal2)send;
                     final LightType lightType = signal.getStyle();
-                    final AccessoryState aspectState = (AccessoryState)state;
+                    final AccessoryState2 aspectState = (AccessoryState2)state;
 
                     if(lightType.isOnOff())
                     {
@@ -532,7 +532,7 @@ public final class AccessoryController extends DeviceBase
                 // Confirmation happens only after every command succeeded.
                 final int count = accessories.getOutputCount(address);
                 setOutputCount(count);
-                confirmSend(send, state);
+                sendToController(send, state);
             }
         }
         else
@@ -550,7 +550,7 @@ public final class AccessoryController extends DeviceBase
         final int hsiAddress = address - 1;
         // The switch time is sent in units of 10. 1500 gives 150 and uses SET_ASPECTD; 3000 gives
         // 300 and falls back to SET_ASPECT without a delay.
-        final int delay = getSwitchTime(send) / 10;
+        final int delay = getPrimaryAddress(send) / 10;
 
         if(delay < 256)
         {

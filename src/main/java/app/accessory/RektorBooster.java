@@ -1,6 +1,6 @@
 package app.accessory;
 
-import app.booster.DisplayText;
+import app.booster.Labels;
 import app.booster.MeasurementCache;
 import app.booster.ProtocolUtil;
 import app.control.DecoderProtocol;
@@ -85,7 +85,7 @@ public final class RektorBooster extends DeviceBase implements ValueListener {
         pollIntervalMillis = conf.getCurrentState();
         config = conf;
         protocolSupport = ProtocolSet.ofCollection(conf.getListener());
-        notifier = getImage().getAccessoryListener();
+        notifier = getGameState().getBlockState();
         railSpeedLengths = new MeasurementCache();
         // The event adapter exists only when vehicles or accessories are configured. Elsewhere it
         // is checked for null before use.
@@ -148,10 +148,10 @@ public final class RektorBooster extends DeviceBase implements ValueListener {
     }
 
     private void broadcastSpeed(int address, float rmsVoltage, float current, float temperature) {
-        var blocks = getBlocksAt(address);
+        var blocks = getBlocks(address);
         if (!blocks.isEmpty()) {
             var reading = PowerReading.of(rmsVoltage, current, temperature);
-            blocks.forEach((b) -> b.setPowerReading(reading));
+            blocks.forEach((b) -> b.setReading(reading));
         }
     }
 
@@ -161,7 +161,7 @@ public final class RektorBooster extends DeviceBase implements ValueListener {
         // 870, which is sent as 3 and 102.
         int distMm = Math.round(pref.getFactor() * 10.F);
         return requester.trySendCommand(Command.SET_CONFIG_RAILSPEED, sensorId,
-            distMm >> 8, distMm & 0xFF, DisplayText.MODE_SPEED,
+            distMm >> 8, distMm & 0xFF, Labels.LANG_FLAG,
             doSpeedDetection ? 1 : 0, doLengthDetection ? 1 : 0);
     }
 
@@ -222,10 +222,10 @@ public final class RektorBooster extends DeviceBase implements ValueListener {
     }
 
     private void updateChannel(int address, int value) {
-        var blocks = getBlocksAt(address);
+        var blocks = getBlocks(address);
         if (blocks.isEmpty()) return;
         var status = BoosterStatus.fromCode(value);
-        blocks.forEach((b) -> applyBlockState(b, status));
+        blocks.forEach((b) -> setNodeState(b, status));
     }
 
     private void handleDiagnostics(final Packet packet) {
@@ -263,7 +263,7 @@ public final class RektorBooster extends DeviceBase implements ValueListener {
             broadcastSpeed(address + 1, rmsVoltF, current1F, temperature);
             broadcastSpeed(address + 2, rmsVoltF, current2F, temperature);
         }
-        publishDevices(DeviceGroup.createUnnamed(infos));
+        sendGameEvent(DeviceGroup.createUnnamed(infos));
     }
 
     private void handleStatus(final Packet packet) {
@@ -334,7 +334,7 @@ public final class RektorBooster extends DeviceBase implements ValueListener {
 
         if (value > 0) {
             if (type == 1) {
-                var dist = getPreferences().getScale();
+                var dist = getBlockList().getScale();
                 // Speed in km/h
                 railSpeedLengths.updateSpeed(address, dist.getFactor() *
                      (value * 3.6F / 1000.0F));
@@ -438,12 +438,12 @@ public final class RektorBooster extends DeviceBase implements ValueListener {
         buf.append(devices.size());
         version = buf.toString();
 
-        sendModules(ModuleGroup.createFrom(version, devices));
+        sendDeviceData(ModuleGroup.createFrom(version, devices));
         refreshRailSpeeds();
     }
 
     private void refreshRailSpeeds() {
-        var pref = getPreferences().getScale();
+        var pref = getBlockList().getScale();
         // Each rail speed module is set to speed detection and shows its name. Address 255 then
         // activates all of them.
         for (var moduleId : railSpeeds) {
@@ -471,7 +471,7 @@ public final class RektorBooster extends DeviceBase implements ValueListener {
     }
 
     private boolean initGenerator() {
-        return isFirmwareAtLeast(2, 0);
+        return getInfo() != null && getInfo().isAtLeast(2, 0);
     }
 
     private int toBit(boolean value) {
@@ -516,7 +516,7 @@ public final class RektorBooster extends DeviceBase implements ValueListener {
     }
 
     private boolean canRelease(int address) {
-        var blocks = getBlocksAt(address);
+        var blocks = getBlocks(address);
         // A channel with no block reports as powered, so the paired side is switched on.
         return blocks.isEmpty() ? true : supportsFunctions(blocks.getFirst().getStatus());
     }
@@ -525,10 +525,10 @@ public final class RektorBooster extends DeviceBase implements ValueListener {
      * Applies the booster status to all blocks.
      */
     private void broadcastTrainSpeed(int value) {
-        var blocks = getAllBlocks();
+        var blocks = getBlocks();
         if (blocks.isEmpty()) return;
         var status = BoosterStatus.fromCode(value);
-        blocks.forEach((b) -> applyBlockState(b, status));
+        blocks.forEach((b) -> setNodeState(b, status));
     }
 
     /**
@@ -601,7 +601,7 @@ public final class RektorBooster extends DeviceBase implements ValueListener {
     }
 
     @Override
-    protected void onStarted() {
+    protected void initFeedbacks() {
         // Nothing to do.
     }
 
@@ -635,7 +635,7 @@ public final class RektorBooster extends DeviceBase implements ValueListener {
     }
 
     @Override
-    protected Outcome sendPair(ProtocolDevicePair pair, boolean state) {
+    protected Outcome writeAccessory(ProtocolDevicePair pair, boolean state) {
         var protocol = pair.getProtocol();
         if (protocolSupport.supports(protocol)) {
             Address2 addr = pair.getDevice();
@@ -731,7 +731,7 @@ public final class RektorBooster extends DeviceBase implements ValueListener {
         Protocol protocol = loco.getController().getProtocol();
         if (isSupported(protocol)) {
             if (pos.isFirst()) {
-                releaseSlot(pos.getType(), cfgcmd.getUnsignedValue());
+                handleService(pos.getType(), cfgcmd.getUnsignedValue());
             } else if (pos.isMain()) {
                 // Only the first address is in use
                 Address assignment = loco.getAssignment();
@@ -781,7 +781,7 @@ public final class RektorBooster extends DeviceBase implements ValueListener {
         var protocol = getProtocolFor(ctrl);
         if (protocol.isDcc() && protocolSupport.supports(protocol)) {
             if (pos.isFirst()) {
-                releaseSlot(pos.getType(), cfgcmd.getUnsignedValue());
+                handleService(pos.getType(), cfgcmd.getUnsignedValue());
             } else if (pos.isMain()) {
                 // Only the first address is in use
                 AddressChain assignment = ctrl.getAddressChain();
@@ -799,7 +799,7 @@ public final class RektorBooster extends DeviceBase implements ValueListener {
                         int operationType = cfgcmd.getAction().getValue() | 
                             ((slot >> 4) & 0xF0);
                         int address;
-                        if (ctrl.getDeviceType().isOn()) {
+                        if (ctrl.getDeviceType().isPulsed()) {
                             address = toProtocolAddress(chainId);
                             operationType |= 0x80;
                         } else {
@@ -824,7 +824,7 @@ public final class RektorBooster extends DeviceBase implements ValueListener {
     public void sendConfiguration(Block2 block, BoosterStatus status) {
         Address assignment = block.getAssignment();
         if (assignment == null) {
-            getBlockHandler().applyBlockState(block, status);
+            setNodeState(block, status);
             return;
         }
         int address = assignment.getValue() - 1;
@@ -844,7 +844,7 @@ public final class RektorBooster extends DeviceBase implements ValueListener {
         }
 
         if (setBoosterOn(boosterId, leftPower, rightPower)) {
-            getBlockHandler().applyBlockState(block, status);
+            setNodeState(block, status);
         }
     }
 
@@ -852,8 +852,8 @@ public final class RektorBooster extends DeviceBase implements ValueListener {
     public final boolean onValue(int sensorId, float value, String unit) {
         // Text is limited to 16 characters
         String display = (Float.isNaN(value))
-            ? DisplayText.textFor(sensorId, unit)
-            : DisplayText.valueText(Math.round(value), unit);
+            ? Labels.formatIndexed(sensorId, unit)
+            : Labels.formatArrowed(Math.round(value), unit);
         // The display holds at most 16 characters. NaN shows the text for the sensor instead of a
         // value.
         if (display.length() > 16)
@@ -863,7 +863,7 @@ public final class RektorBooster extends DeviceBase implements ValueListener {
 
     @Override
     public final boolean onFlag(int sensorId, boolean metric) {
-        return setSpeedConfig(sensorId, getPreferences().getScale(), !metric, false);
+        return setSpeedConfig(sensorId, getBlockList().getScale(), !metric, false);
     }
 
     final boolean sendFrame(Frame frame) {
@@ -996,7 +996,7 @@ public final class RektorBooster extends DeviceBase implements ValueListener {
                 // go in the first byte, with bit 7 meaning on, and the rest of the index goes in
                 // the second byte. For example, function 70 switched on gives 0xC6 and 0.
                 int msgNumber = mask + offset + 8;
-                int bitLength = loco.getFunctions().getMaxIndex();
+                int bitLength = loco.getFunctions().lastIndex();
                 for (int k = msgNumber; k <= bitLength; k++) {
                     boolean bit = simState.getBit(k);
                     if (current.getBit(k) != bit) {

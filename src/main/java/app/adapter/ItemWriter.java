@@ -43,11 +43,8 @@ import app.device.model.ModuleGroup;
 import app.device.model.NodeList;
 import app.railway.control.AccessoryCondition;
 import app.railway.control.AccessoryState3;
-import app.railway.control.AccessoryStep;
 import app.railway.control.ActionItems;
 import app.map.layer.ActionStep;
-import app.railway.control.ActionStepType;
-import app.railway.control.ActivationStep;
 import app.railway.control.Address;
 import app.railway.control.Address2;
 import app.railway.control.AddressChain;
@@ -62,7 +59,6 @@ import app.railway.control.Caption;
 import app.railway.control.CarOccupant;
 import app.railway.control.CarRoute2;
 import app.railway.control.CarRouteItem;
-import app.railway.control.CarRouteStep;
 import app.railway.control.CenterFeedback;
 import app.railway.control.ConditionType;
 import app.railway.control.CrossingAccessory;
@@ -90,14 +86,12 @@ import app.railway.control.Fuel;
 import app.railway.control.FuelCondition;
 import app.railway.control.FunctionAssignment;
 import app.railway.control.FunctionEvent;
-import app.railway.control.FunctionStep;
 import app.railway.control.FunctionType;
 import app.railway.control.GroupEntry;
 import app.railway.control.GroupSet;
 import app.railway.control.IdentityRef;
 import app.railway.control.ImageFile;
 import app.railway.control.IndexedTable;
-import app.railway.control.IntersectionStep;
 import app.railway.control.IntRange;
 import app.railway.control.ItemDirection;
 import app.railway.control.ItemFilter;
@@ -108,7 +102,6 @@ import app.railway.control.LabelEntry;
 import app.railway.control.LabelTable;
 import app.railway.control.LaneCondition;
 import app.railway.control.LaneSideInfo;
-import app.railway.control.LaneSpeedStep;
 import app.railway.control.LightAccessory;
 import app.railway.control.LightMode;
 import app.railway.control.LimitLevel;
@@ -128,27 +121,23 @@ import app.railway.control.OutputPort;
 import app.railway.control.OutputRef;
 import app.railway.control.PeriodicValue;
 import app.railway.control.PermissionSet;
-import app.railway.control.PermissionStep;
 import app.railway.control.PositionOffset;
 import app.railway.control.PowerReading;
 import app.control.PowerState;
 import app.railway.control.RelayAccessory;
 import app.railway.control.ReportState;
 import app.railway.control.Reservation;
-import app.railway.control.RouteActionStep;
 import app.railway.control.RouteChain;
 import app.railway.control.RouteElement;
 import app.railway.control.RouteElementList;
 import app.railway.control.RouteItem;
 import app.railway.control.RouteItemEntry;
-import app.railway.control.RouteRef;
 import app.railway.control.ScheduleEntry;
 import app.railway.control.ScheduleTable;
 import app.map.layer.ScheduleTask;
 import app.railway.control.ScheduledValue;
 import app.railway.control.SelectedItem;
 import app.railway.control.SettingKey;
-import app.railway.control.ShuntStep;
 import app.railway.control.SignalAccessory;
 import app.railway.control.SignalChain;
 import app.railway.control.SignalDelay;
@@ -171,14 +160,12 @@ import app.railway.control.StationTrainTypes2;
 import app.railway.control.StepPlan;
 import app.railway.control.SwitchMode;
 import app.railway.control.SwitchingAccessory;
-import app.railway.control.SystemStep;
 import app.railway.control.TargetItem;
 import app.railway.control.TimeCondition;
 import app.railway.control.TimeRange;
 import app.railway.control.TimedStepPlan;
 import app.railway.control.TrackConnection;
 import app.railway.control.TrackPosition2;
-import app.railway.control.TrainRouteStep;
 import app.railway.control.TransferTableAccessory;
 import app.railway.control.TurnoutAccessory;
 import app.railway.control.TurntableAccessory;
@@ -226,7 +213,6 @@ import app.util.EnumBitSet;
 import app.util.HttpStatus;
 import app.util.ImmutableList2;
 import app.util.MapFactory;
-import app.util.Param;
 import app.util.Setting;
 import app.util.ValueType;
 import app.project.Version;
@@ -239,6 +225,17 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
+import app.railway.control.IdentityKey;
+import app.railway.control.ActionType;
+import app.railway.control.AccessoryStateAction;
+import app.railway.control.DetailedSegment;
+import app.railway.control.PlacedItem;
+import app.railway.control.TrainRoute;
+import app.railway.control.BaseFeedback;
+import app.railway.control.LaneSpeedItem;
+import app.railway.control.StatefulItem;
+import app.railway.control.IntersectionStateSegment;
+import app.railway.control.Request;
 
 /**
  * Writes data to a packet
@@ -348,7 +345,8 @@ public final class ItemWriter extends PacketWriter {
 
     private void writeScheduled(ScheduledValue value) {
         writeParam(value.getKind());
-        writeByte(value.getAmount());
+        // Mended: the factor is a float (Source.readShuntConfig reads readFloat), was cut to a byte.
+        writeFloat(value.getAmount());
     }
 
     private void writeFunctionEvent(FunctionEvent item) {
@@ -705,8 +703,8 @@ public final class ItemWriter extends PacketWriter {
     }
 
     public void writeActionItems(ActionItems value) {
-        writeVarInt(value.size());
-        for (ActionStep item : value) {
+        writeVarInt(value.getItems().size());
+        for (IdentityKey item : value) {
             writeActionStep(item);
         }
     }
@@ -2341,17 +2339,14 @@ public final class ItemWriter extends PacketWriter {
     }
 
     /**
-     * SignalDelay and type always come first. If the step's class does not match its type, nothing more
-     * is written. Cases that break end with the parameter written after the switch; the others
-     * return after their own fields.
+     * The delay and the type always come first; then the fields in the order
+     * Source.readActionItem reads them for that type. (Mended: the route, permission and
+     * accessory steps were written in another order and with fields the reader does not read.)
      */
-    public void writeActionStep(ActionStep step) {
-        ActionStepType type = step.getType();
-        writeIntValue(step.getDelay());
+    public void writeActionStep(IdentityKey step) {
+        ActionType type = step.getType();
+        writeIntValue(step.getId());
         writeParam(type);
-        Param parameter;
-        RouteActionStep routeStep;
-        RouteRef route;
         switch (type) {
         case TURNOUT_STATE:
         case SIGNAL_STATE:
@@ -2359,101 +2354,78 @@ public final class ItemWriter extends PacketWriter {
         case RELAY_STATE:
         case LIGHT_STATE:
         case SOUND_STATE:
-        case CROSSING_STATE:
-            if (step instanceof AccessoryStep) {
-                AccessoryStep accessoryStep = (AccessoryStep) step;
-                writeNamedItem(accessoryStep.getAccessory());
-                writeStateValue(accessoryStep.getState());
-            }
+        case CROSSING_STATE: {
+            AccessoryStateAction accessoryStep = (AccessoryStateAction) step;
+            writeNamedItem(accessoryStep.getTarget());
+            writeStateValue(accessoryStep.getState());
             return;
+        }
         case TRAIN_FUNCTION:
         case LOCOMOTIVE_FUNCTION:
         case WAGON_FUNCTION:
-        case CAR_FUNCTION:
-            if (step instanceof FunctionStep) {
-                FunctionStep functionStep = (FunctionStep) step;
-                writeNamedItem(functionStep.getVehicle());
-                writeFunctionEvent(functionStep.getEvent());
-            }
+        case CAR_FUNCTION: {
+            DetailedSegment<?> functionStep = (DetailedSegment<?>) step;
+            writeNamedItem(functionStep.getTarget());
+            writeFunctionEvent(functionStep.getDetail());
             return;
+        }
         case TRAIN_SHUNT:
         case LOCOMOTIVE_SHUNT:
         case WAGON_SHUNT:
-        case CAR_SHUNT:
-            if (step instanceof ShuntStep) {
-                ShuntStep shuntStep = (ShuntStep) step;
-                ScheduledValue scheduled = shuntStep.getSchedule();
-                writeNamedItem(shuntStep.getVehicle());
-                writeScheduled(scheduled);
-            }
+        case CAR_SHUNT: {
+            PlacedItem<?> shuntStep = (PlacedItem<?>) step;
+            writeNamedItem(shuntStep.getTarget());
+            writeScheduled(shuntStep.getPosition());
             return;
-        case TRAIN_ROUTE:
-            if (step instanceof TrainRouteStep) {
-                TrainRouteStep trainRouteStep = (TrainRouteStep) step;
-                // Written as route, train and forced flag, with the mode as the parameter after
-                // the switch.
-                routeStep = trainRouteStep;
-                writeNamedItem(routeStep.getRoute());
-                route = trainRouteStep.getTrain();
-                writeNamedItem(route);
-                writeBoolean(routeStep.isForced());
-                parameter = routeStep.getMode();
-                break;
-            }
+        }
+        case TRAIN_ROUTE: {
+            TrainRoute trainRouteStep = (TrainRoute) step;
+            writeNamedItem(trainRouteStep.getTarget());
+            writeNamedItem(trainRouteStep.getConditions());
+            writeNamedItem(trainRouteStep.getLinked());
+            writeParam(trainRouteStep.getKind());
             return;
-        case CAR_ROUTE:
-            if (step instanceof RouteActionStep) {
-                routeStep = (CarRouteStep) step;
-                route = routeStep.getRoute();
-                writeNamedItem(route);
-                writeBoolean(routeStep.isForced());
-                parameter = routeStep.getMode();
-                break;
-            }
+        }
+        case CAR_ROUTE: {
+            CarRouteItem carRouteStep = (CarRouteItem) step;
+            writeNamedItem(carRouteStep.getTarget());
+            writeNamedItem(carRouteStep.getLinked());
+            writeParam(carRouteStep.getKind());
             return;
+        }
         case TRAIN_PERMISSION:
-        case CAR_PERMISSION:
-            if (step instanceof PermissionStep) {
-                PermissionStep permissionStep = (PermissionStep) step;
-                writeNamedItem(permissionStep.getVehicle());
-                writeBoolean(permissionStep.isGranted());
-                parameter = permissionStep.getPermission();
-                break;
-            }
+        case CAR_PERMISSION: {
+            BaseFeedback<?, ?> permissionStep = (BaseFeedback<?, ?>) step;
+            writeNamedItem(permissionStep.getTarget());
+            writeNamedItem(permissionStep.getGroup());
+            writeParam(permissionStep.getKind());
             return;
-        case LANE_SPEED:
-            if (step instanceof LaneSpeedStep) {
-                LaneSpeedStep speedStep = (LaneSpeedStep) step;
-                writeNamedItem(speedStep.getLane());
-                writeFloat(speedStep.getSpeed().getValue());
-            }
+        }
+        case LANE_SPEED: {
+            LaneSpeedItem speedStep = (LaneSpeedItem) step;
+            writeNamedItem(speedStep.getTarget());
+            writeFloat(speedStep.getLock().getValue());
             return;
+        }
         case BLOCK_ACTIVE:
-        case LANE_ACTIVE:
-            if (step instanceof ActivationStep) {
-                ActivationStep activationStep = (ActivationStep) step;
-                writeNamedItem(activationStep.getItem());
-                writeBoolean(activationStep.getTarget().isOn());
-            }
+        case LANE_ACTIVE: {
+            StatefulItem<?> activationStep = (StatefulItem<?>) step;
+            writeNamedItem(activationStep.getTarget());
+            writeBoolean(activationStep.getState().isActive());
             return;
-        case INTERSECTION_STATE:
-            if (step instanceof IntersectionStep) {
-                IntersectionStep intersectionStep = (IntersectionStep) step;
-                writeNamedItem(intersectionStep.getIntersection());
-                parameter = intersectionStep.getState();
-                break;
-            }
+        }
+        case INTERSECTION_STATE: {
+            IntersectionStateSegment intersectionStep = (IntersectionStateSegment) step;
+            writeNamedItem(intersectionStep.getTarget());
+            writeParam(intersectionStep.getState());
             return;
+        }
         case SYSTEM:
-            if (step instanceof SystemStep) {
-                parameter = ((SystemStep) step).getCommand();
-                break;
-            }
+            writeParam(((Request) step).getHandler());
             return;
         default:
             return;
         }
-        writeParam(parameter);
     }
 
     public void writeTrackPosition(TrackPosition2 value) {

@@ -1,16 +1,16 @@
 package app.adapter;
 
-import app.railway.control.Attribute;
-import app.railway.control.Controller;
+import app.railway.control.Attribute2;
+import app.railway.control.Controller2;
 import app.util.ImmutableList2;
 
 class PageLoader
 implements ImmutableList2.IndexFunction {
 
 	final Source hub;
-	final Controller key;
+	final Controller2 key;
 
-	PageLoader(Source value, Controller inquiry) {
+	PageLoader(Source value, Controller2 inquiry) {
 		hub = value;
 		key  = inquiry;
 	}
@@ -19,7 +19,7 @@ implements ImmutableList2.IndexFunction {
 	 * The position is ignored, so elements come from hub in the order elementAt is called.
 	 */
 	@Override
-	public Attribute elementAt(int position) {
-		return hub.readAttribute(key);
+	public Attribute2 elementAt(int position) {
+		return hub.readItem(key);
 	}
 }

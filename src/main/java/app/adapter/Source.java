@@ -1,7 +1,12 @@
 package app.adapter;
 
+import app.railway.control.BoosterType2;
+import app.railway.control.TransferEntry;
+import app.railway.control.TurntablePosition;
+import app.railway.control.ContentState;
+import app.discovery.HostPort;
+import app.railway.control.Scale;
 import app.project.Version;
-import app.railway.drawing.Color;
 import app.io.FileEntry;
 import app.io.FileType;
 import app.io.TypedPath;
@@ -12,7 +17,6 @@ import app.railway.control.AddressChain;
 import app.railway.control.BitVector;
 import app.railway.control.Block;
 import app.railway.control.BlockDirection;
-import app.railway.control.BlockSelection;
 import app.railway.control.BlockSideInfo;
 import app.railway.control.BlockType;
 import app.railway.control.BoosterLimits;
@@ -20,13 +24,8 @@ import app.railway.control.BoosterType;
 import app.railway.control.CarFunctionAction;
 import app.railway.control.CarProperty;
 import accessory.PlatformItems;
-import app.railway.control.CenterMeasurement;
 import app.railway.control.Clock;
-import app.railway.control.ConditionType;
 import app.railway.control.ConfigurationCommand;
-import app.railway.control.ConfigurationEntry;
-import app.railway.control.ConfigurationValueType;
-import app.railway.control.ConnectionType;
 import app.railway.control.ControlMode;
 import app.railway.control.ControlType;
 import app.railway.control.CrossingPoint;
@@ -44,7 +43,6 @@ import app.railway.control.FunctionCatalog;
 import app.railway.control.IntersectionLanes;
 import app.railway.control.IntersectionState;
 import app.railway.control.InterfaceOption;
-import app.layout.xml.ItemLookup;
 import app.railway.control.LaneDirection;
 import app.railway.control.LaneSideInfo;
 import app.railway.control.LaneType;
@@ -53,28 +51,20 @@ import app.railway.control.LocomotiveProperty;
 import app.railway.control.LocomotiveType;
 import app.railway.control.LogicalOperator;
 import app.railway.control.Maintenance;
-import app.booster.Measurement;
+import app.railway.control.BlockResolver;
 import app.railway.control.NamedItem;
-import app.railway.control.NodeTarget;
-import app.railway.control.NodeTargetLookup;
-import app.railway.control.NodeTargetRegistry;
 import app.railway.control.Occupancy;
 import app.railway.control.Permission;
 import app.railway.control.Polarity;
 import app.control.PowerState;
-import app.railway.control.RelayFactory;
 import app.railway.control.RelayType;
-import app.railway.control.SideType;
 import app.railway.control.SignalAspect;
-import app.railway.control.SignalKind;
 import app.railway.control.SignalState;
 import app.railway.control.SoundType;
 import app.railway.control.SpeedLimits;
 import app.railway.control.SpeedProfile;
-import app.railway.control.SpeedSteps;
 import app.railway.control.StateLength;
 import app.railway.control.StateMapping;
-import app.railway.control.StateMappingEntry;
 import app.railway.control.StationBlock;
 import app.railway.control.StationBlocks;
 import app.railway.control.StationProperty;
@@ -86,35 +76,23 @@ import app.railway.control.TrainTypeOption;
 import app.railway.control.TurnoutState;
 import app.railway.control.TurnoutType;
 import app.railway.control.Turntable;
-import app.railway.control.TurntableConnection;
-import app.railway.control.TurntableDecoder;
-import app.railway.control.VehicleOccupancy;
 import app.railway.control.Wagon;
 import app.railway.control.WagonProperty;
 import app.railway.control.WagonType;
-import train.net.protocol.AccessoryProtocol;
 import train.net.protocol.DecoderProtocol;
 import c.a.m.e.node.CrossingNode;
 import c.a.m.e.node.Node;
 import c.a.m.e.node.TransferTableNode;
 import c.a.m.e.node.TurnoutNode;
 import c.a.m.e.node.TurntableNode;
-import app.railway.control.LogMessage;
-import app.railway.control.RouteItemMode;
 import app.flow.path.RouteState;
-import app.railway.control.RouteTarget;
-import app.railway.control.CarLocations;
-import app.railway.control.CompositionPart;
-import app.railway.control.CompositionPartType;
 import app.control.ControlInterface;
 import app.control.InterfaceSlot;
 import app.control.DeviceType;
 import app.railway.control.Gauge;
 import app.railway.control.MeasureUnit;
-import app.discovery.HostAddress;
 import app.discovery.ServiceInfo;
 import app.util.DaySet;
-import app.util.KeyValue;
 import app.util.MapFactory;
 import app.util.ValueType;
 
@@ -254,7 +232,6 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import nl.gallafen.communication.serial.f_2;
 import accessory.FunctionEntry;
 import accessory.FunctionSet;
 import app.railway.control.AccessoryState;
@@ -348,6 +325,28 @@ import app.railway.control.StationType2;
 import app.railway.control.TrackFlag;
 import app.railway.control.ValueLimits;
 import app.railway.control.VehicleEvent;
+import accessory.CarList;
+import accessory.WagonInfo;
+import app.drawing.Color2;
+import app.flow.path.RouteMarker;
+import app.flow.path.RouteMessage;
+import app.flow.path.RouteSequence;
+import app.railway.control.BlockReservation;
+import app.railway.control.Category;
+import app.railway.control.CenterFeedback;
+import app.railway.control.Connection2;
+import app.railway.control.Edge;
+import app.railway.control.ElementCollection;
+import app.railway.control.ItemKey;
+import app.railway.control.LaneSpeeds;
+import app.railway.control.LocationRef;
+import app.railway.control.NamedItemCache;
+import app.railway.control.ParameterType;
+import app.railway.control.PinGroup;
+import app.railway.control.ResourceCache;
+import app.railway.control.TurnDirection;
+import app.railway.control.TurntableDirection;
+import app.util.Setting;
 
 public final class Source {
 
@@ -366,7 +365,7 @@ public final class Source {
     public Source(BaseController context, AbstractImageLoader<?> resolver) {
         this.context = context;
         this.resolver = resolver;
-        this.valueReaders = MapFactory.create();
+        this.valueReaders = MapFactory.newHashMap();
         registerValueReaders();
     }
 
@@ -376,9 +375,9 @@ public final class Source {
         return new ChannelValue(stepCount, typeFactor);
     }
 
-    private Color readDirection() {
+    private Color2 readDirection() {
         int rgba = readInt();
-        return Color.of(rgba);
+        return Color2.fromArgb(rgba);
     }
 
     /**
@@ -388,7 +387,7 @@ public final class Source {
     private ModuleDescriptor readFunctionMap() {
         final ElementId format = readId();
         final int count = readCount();
-        final Map<String, Object> array = MapFactory.create(count);
+        final Map<String, Object> array = MapFactory.newLinkedMap(count);
         for (int i = 0; i < count; i++) {
             final String name = readString();
             final Object value = readValue();
@@ -474,24 +473,24 @@ public final class Source {
      * The value type selects the payload. VOID and any other unhandled type read nothing more and
      * return null; readKeyValues keeps such nulls in its array.
      */
-    private KeyValue readKeyValue() {
+    private Setting readKeyValue() {
         final String key = readString();
         final ValueType valueType = (ValueType) readEnum((IntValued) ValueType.VOID);
         switch (valueType) {
             case BOOL: {
                 final boolean value = readBoolean();
-                return KeyValue.of(key, Boolean.valueOf(value));
+                return Setting.ofBool(key, Boolean.valueOf(value));
             }
             case INTEGER: {
                 final int value = readInt();
-                return KeyValue.of(key, value);
+                return Setting.ofInt(key, value);
             }
             case FLOAT: {
                 final float value = readFloat();
-                return KeyValue.of(key, value);
+                return Setting.ofFloat(key, value);
             }
             case STRING: {
-                return KeyValue.of(key, readString());
+                return Setting.ofString(key, readString());
             }
             default: {
                 return null;
@@ -499,13 +498,13 @@ public final class Source {
         }
     }
 
-    private ImmutableList2<KeyValue> readKeyValues() {
+    private ImmutableList2<Setting> readKeyValues() {
         final int count = readCount();
         switch (count) {
             case 0:
                 return ImmutableList2.empty();
             default:
-                final KeyValue[] values = new KeyValue[count];
+                final Setting[] values = new Setting[count];
                 for (int i = 0; i < count; i++) {
                     values[i] = readKeyValue();
                 }
@@ -579,17 +578,17 @@ public final class Source {
     private StateValue readState(ItemType itemType) {
         switch (itemType) {
             case SIGNAL: {
-                final SignalKind signalCategory = (SignalKind) readEnumOrNull(SignalKind.class);
-                return (SignalState) readEnumOrNull(signalCategory.getStateType());
+                final Signal signalCategory = (Signal) readEnumOrNull(Signal.class);
+                return (SignalState) readEnumOrNull(signalCategory.getStateClass());
             }
             case LIGHT:
                 return AccessoryState2.fromValue(readInt());
             case TURNTABLE:
-                return StateValue.of(readInt());
+                return TurntablePosition.fromValue(readInt());
             case TRANSFER_TABLE:
-                return StateValue.of(readInt());
+                return TransferEntry.fromValue(readInt());
             default:
-                return (StateValue) readEnumOrNull(itemType.getStateType());
+                return (StateValue) readEnumOrNull(itemType.getBehaviorClass());
         }
     }
 
@@ -598,15 +597,15 @@ public final class Source {
      * lookup; the lookup is used only when there is no registry. readBlock and readLane register
      * newly created items in that registry.
      */
-    private <G extends NodeTarget> G readNodeTarget(NodeTargetRegistry<G> registry, NodeTargetLookup<G> filter) {
+    private <G extends Edge> G readNodeTarget(NamedItemCache<G> registry, ElementCollection<G> filter) {
         String ref = readString();
         if (ref == null || ref.isEmpty()) {
             return null;
         }
         if (registry == null) {
-            return (G) filter.get(ref);
+            return (G) filter.getByName(ref);
         }
-        return registry.get(ref);
+        return registry.getOrCreate(ref);
     }
 
     /**
@@ -625,7 +624,7 @@ public final class Source {
     /**
      * Reads a count and then that many nodes. Any node may be null when its kind is CLEAR_ALL.
      */
-    private <G extends NodeTarget> ImmutableList2<Node> readNodes(NodeTargetRegistry<G> container, NodeTargetLookup<G> filter) throws IOException {
+    private <G extends Edge> ImmutableList2<Node> readNodes(NamedItemCache<G> container, ElementCollection<G> filter) throws IOException {
         final int childCount = readCount();
         final Node[] children = new Node[childCount];
         for (int i = 0; i < childCount; i++) {
@@ -743,24 +742,24 @@ public final class Source {
         valueReaders.put(StationTrainTypes.class, new StationTrainTypesGetter(this));
         valueReaders.put(StationBlocks.class, new StationBlocksGetter(this));
         valueReaders.put(IntersectionLanes.class, new IntersectionLanesGetter(this));
-        valueReaders.put(MeasureUnit.class, new MeasurementsGetter(this));
+        valueReaders.put(Scale.class, new ScaleReader(this));
         valueReaders.put(TrainSpeeds.class, new ViewSupplier(this));
         valueReaders.put(SignalHandler.class, new BusSupplier(this));
         valueReaders.put(ActionItems.class, new BoardSupplier(this));
         valueReaders.put(nl.gallafen.communication.serial.SerialSettings.class, new SerialPortSupplier(this));
-        valueReaders.put(HostAddress.class, new HandlerSupplier(this));
+        valueReaders.put(HostPort.class, new HandlerSupplier(this));
     }
 
     /**
      * Ints are read until a zero, and each nonzero int wraps the rest of the chain. Example: 4,7,0
-     * gives VehicleOccupancy.of(4, VehicleOccupancy.of(7, null)). A leading zero returns null.
+     * gives LocationRef.fromEncoded(4, LocationRef.fromEncoded(7, null)). A leading zero returns null.
      */
-    private VehicleOccupancy readRouteTarget() {
+    private LocationRef readRouteTarget() {
         final int type = readInt();
         if (type == 0) {
             return null;
         }
-        return VehicleOccupancy.of(type, readRouteTarget());
+        return LocationRef.fromEncoded(type, readRouteTarget());
     }
 
     private DirectedElement readTrackRouteEntry() {
@@ -835,7 +834,7 @@ public final class Source {
         }
 
         final int colorCount = readCount();
-        final Color[] colors = new Color[colorCount];
+        final Color2[] colors = new Color2[colorCount];
         for (int i = 0; i < colorCount; i++) {
             colors[i] = readDirection();
         }
@@ -871,14 +870,14 @@ public final class Source {
      */
     public train.net.protocol.Address readDecoderAddress() {
         train.net.protocol.Address address;
-        final DecoderProtocol protocol = reader.readEnum(DecoderProtocol.class);
+        final train.net.protocol.Protocol protocol = reader.readEnum(train.net.protocol.Protocol.class);
         final int stepCount = readIntValue2();
         final int functionCount = readCount();
         final boolean cruiseControl = readBoolean();
         final int flags = readUnsignedByte();
         switch (protocol) {
             case MOTOROLA: {
-                address = MotorolaAddress.of(MotorolaAddress.fromCode(flags));
+                address = MotorolaAddress.of(MotorolaAddress.MotorolaType.fromCode(flags));
                 break;
             }
             case DCC: {
@@ -932,7 +931,7 @@ public final class Source {
      * and return SignalHandler.NULL_HANDLER.
      */
     public SignalHandler readCondition() {
-        final ConditionType type = (ConditionType) readEnum((IntValued) ConditionType.NONE);
+        final Category type = (Category) readEnum((IntValued) Category.NONE);
         switch (type) {
             case OPERATOR: {
                 final LogicalOperator type_0 = (LogicalOperator) readEnum((IntValued) LogicalOperator.OR);
@@ -1005,13 +1004,13 @@ public final class Source {
         return TrackPosition.of(reference, readCount());
     }
 
-    public HostAddress readHostPort() {
+    public HostPort readHostPort() {
         final String host = readString();
         // The port is a signed 16-bit value, so ports above 32767 arrive negative; 50000 reads as
         // -15536.
         final short port = readShort();
         final String path = readString();
-        return HostAddress.of(host, port, path);
+        return HostPort.of(host, port, path);
     }
 
     public ConfigurationCommand readConfigurationCommand() {
@@ -1049,9 +1048,9 @@ public final class Source {
         return (ControlMode) reader.readIntValued(ControlMode.SEMI);
     }
 
-    public StreamTag readBlockRef() {
+    public MessageSubtype readSubtype() {
         // The byte is masked to 0..255 before the code lookup.
-        return StreamTag.fromCode(readByte() & 0xFF);
+        return MessageSubtype.fromCode(readByte() & 0xFF);
     }
 
     /**
@@ -1062,12 +1061,12 @@ public final class Source {
         final Controller state = (Controller) readItem((Controller2) context.getRouteController());
         final float startOffset = readFloatValue();
         if (state instanceof Measurable) {
-            return CrossingPoint.of((Measurable) state, startOffset);
+            return CrossingPoint.create((Measurable) state, startOffset);
         }
         return null;
     }
 
-    public MessageCategory readItemKey() {
+    public MessageCategory readCategory() {
         // The byte is masked to 0..255 before the code lookup, so codes above 127 stay positive.
         return MessageCategory.fromCode(readByte() & 0xFF);
     }
@@ -1077,21 +1076,21 @@ public final class Source {
         if (entryCount == 0) {
             return Configuration2.EMPTY;
         }
-        final ConfigurationEntry[] array = new ConfigurationEntry[entryCount];
+        final ItemKey[] array = new ItemKey[entryCount];
         // For each entry the stream order is index, value, type, name, which differs from the
         // constructor's argument order.
         for (int i = 0; i < entryCount; i++) {
             final int index = readCount();
             final short value = readShort();
-            final ConfigurationValueType type = readEnum(ConfigurationValueType.DEFAULT);
+            final ParameterType type = (ParameterType) readEnum((IntValued) ParameterType.DEFAULT);
             final String name = readString();
-            array[i] = new ConfigurationEntry(index, type, name, value);
+            array[i] = new ItemKey(index, type, name, value);
         }
         return Configuration2.of(array);
     }
 
     public nl.gallafen.communication.serial.PortInfo readPortInfo() {
-        final nl.gallafen.communication.serial.l technology = (nl.gallafen.communication.serial.l) readEnum((IntValued) nl.gallafen.communication.serial.l.UNKNOWN);
+        final nl.gallafen.communication.serial.PortType technology = (nl.gallafen.communication.serial.PortType) readEnum((IntValued) nl.gallafen.communication.serial.PortType.UNKNOWN);
         final String path = readString();
         final String name = readString();
         final String driver = readString();
@@ -1175,12 +1174,12 @@ public final class Source {
     public Location readLocation() {
         final ChainedPath folder = readPath();
         final String path = readString();
-        return Location.of(folder, path);
+        return folder == null ? Location.ofName(path) : Location.ofNamespace(ChainedPath.child(folder, path));
     }
 
     public FloatValue readScaled() {
         final float value = readFloat();
-        return new ScaledValue(this, value);
+        return new FloatValue(this, value);
     }
 
     public BitVector readBitVector() {
@@ -1192,7 +1191,7 @@ public final class Source {
         for (int i = 0; i < count; i++) {
             values[i] = readUnsignedLong();
         }
-        return BitVector.of(values);
+        return BitVector.ofWords(values);
     }
 
     /**
@@ -1203,13 +1202,13 @@ public final class Source {
         final boolean allHaveConstraints = readBoolean();
         final int count = readCount();
         if (count == 0 && allHaveConstraints) {
-            return PermissionSet.ALL;
+            return PermissionSet.EMPTY;
         }
         final TrackPermission[] values = new TrackPermission[count];
         for (int i = 0; i < count; i++) {
             values[i] = readTrackPermission();
         }
-        return PermissionSet.of(allHaveConstraints, values);
+        return PermissionSet.ofPermissions(allHaveConstraints, values);
     }
 
     public Maintenance readMaintenance() {
@@ -1228,9 +1227,9 @@ public final class Source {
             case 1:
                 final int start = readIntValue();
                 final int end = readIntValue2();
-                return StepPlan.of(start, end);
+                return StepPlan.create(start, end);
         }
-        return StepPlan.NONE;
+        return StepPlan.EMPTY;
     }
 
     public DelayTimes readDelayTimes() {
@@ -1239,10 +1238,10 @@ public final class Source {
         return DelayTimes.of(switchTime, hysteresisTime);
     }
 
-    public LogMessage readLogMessage() {
-        final LogMessage.Level type = (LogMessage.Level) readEnum((IntValued) LogMessage.Level.INFO);
+    public RouteMessage readLogMessage() {
+        final RouteMessage.Severity type = (RouteMessage.Severity) readEnum((IntValued) RouteMessage.Severity.INFO);
         final String message = reader.readString();
-        return LogMessage.of(type, message);
+        return RouteMessage.of(type, message);
     }
 
     public float readFloatValue() {
@@ -1255,10 +1254,10 @@ public final class Source {
         switch (Occupancy.Kind.fromCode(readByte())) {
             case CAR: {
                 final String carId = readString();
-                final TrackBlock car = context.getSettings().get(carId);
+                final TrackBlock car = context.getSettings().getByName(carId);
                 // This flag follows the car name; true selects the reversed occupancy.
                 if (readBoolean()) {
-                    return CarTarget.ofReversed(car);
+                    return CarTarget.ofFlagged(car);
                 } else {
                     return CarTarget.of(car);
                 }
@@ -1306,12 +1305,12 @@ public final class Source {
     public nl.gallafen.communication.serial.SerialSettings readSerialSettings() {
         // Arguments are evaluated left to right: a string, the enum, an int, then four unsigned
         // bytes. Reordering the arguments would change the stream order.
-        return nl.gallafen.communication.serial.SerialSettings.a(readString(),
-                (nl.gallafen.communication.serial.l) readEnum((IntValued) nl.gallafen.communication.serial.l.UNKNOWN),
-                nl.gallafen.communication.serial.c_2.a(readInt()), f_2.a(readUnsignedByte()),
-                nl.gallafen.communication.serial.p.a(readUnsignedByte()),
-                nl.gallafen.communication.serial.h.a(readUnsignedByte()),
-                nl.gallafen.communication.serial.g.a(readUnsignedByte()));
+        return nl.gallafen.communication.serial.SerialSettings.create(readString(),
+                (nl.gallafen.communication.serial.PortType) readEnum((IntValued) nl.gallafen.communication.serial.PortType.UNKNOWN),
+                nl.gallafen.communication.serial.BaudRate.fromRate(readInt()), nl.gallafen.communication.serial.DataBits.fromBits(readUnsignedByte()),
+                nl.gallafen.communication.serial.StopBits.fromValue(readUnsignedByte()),
+                nl.gallafen.communication.serial.Parity.fromValue(readUnsignedByte()),
+                nl.gallafen.communication.serial.FlowControl.fromValue(readUnsignedByte()));
     }
 
     public final short readShort() {
@@ -1339,20 +1338,20 @@ public final class Source {
     public TimedValue readTimedValue() {
         final int timeWindow = readCount();
         final long referenceValue = readUnsignedLong();
-        return TimedValue.of(timeWindow, referenceValue);
+        return TimedValue.fromValueAt(timeWindow, referenceValue);
     }
 
     /**
      * A float code that matches no unit falls back to DEFAULT.
      */
-    public MeasureUnit readMeasureUnit() {
-        final MeasureUnit measure = MeasureUnit.fromValue(reader.readFloat());
-        return measure == null ? MeasureUnit.DEFAULT : measure;
+    public Scale readMeasureUnit() {
+        final Scale measure = Scale.of(reader.readFloat());
+        return measure == null ? Scale.DEFAULT : measure;
     }
 
     protected StatePair readSignalDisplay() {
-        final SignalAspect signalState1 = (SignalAspect) readEnum((IntValued) SignalAspect.OFF);
-        final SignalAspect signalState2 = (SignalAspect) readEnum((IntValued) SignalAspect.OFF);
+        final ContentState signalState1 = (ContentState) readEnum((IntValued) ContentState.OFF);
+        final ContentState signalState2 = (ContentState) readEnum((IntValued) ContentState.OFF);
         return StatePair.of(signalState1, signalState2);
     }
 
@@ -1416,7 +1415,7 @@ public final class Source {
         for (int i = 0; i < count; i++) {
             intervals[i] = readFloatSample();
         }
-        return SpeedProfile.of(intervals);
+        return SpeedProfile.fromArray(intervals);
     }
 
     /**
@@ -1435,7 +1434,7 @@ public final class Source {
                 values[type++] = value;
             }
         }
-        return StationTrainTypes.of(values, type);
+        return StationTrainTypes.ofPrefix(values, type);
     }
 
     /**
@@ -1526,9 +1525,9 @@ public final class Source {
         final ElementId id = readId();
         final EnumBitSet flags = readEnumBitSet(InterfaceOption.class);
         final boolean online = readBoolean();
-        final DeviceType type = readEnum(DeviceType.DEMO);
+        final DeviceType type = (DeviceType) readEnum((IntValued) DeviceType.DEMO);
         final EnumBitSet controlTypes = readEnumBitSet2(ControlType.class);
-        final AccessoryProtocol protocol = (AccessoryProtocol) readEnum((IntValued) AccessoryProtocol.DEFAULT);
+        final DecoderProtocol protocol = (DecoderProtocol) readEnum((IntValued) DecoderProtocol.DEFAULT);
         final int timeout = readCount();
         final DelayTimes delayTimes = readDelayTimes();
 
@@ -1537,7 +1536,7 @@ public final class Source {
         final ImageFile image = readImage();
         final int time = readInt();
         if (controlInterface == null) {
-            controlInterface = context.getPlan().create(name, shortName, type, online);
+            controlInterface = context.getPlan().createNode(name, shortName, type, online);
         } else {
             controlInterface.setProperty(Property.DESCRIPTION, shortName);
             controlInterface.setProperty(Property.ACTIVE, online);
@@ -1587,7 +1586,7 @@ public final class Source {
         final DelayTimes delayTimes = readDelayTimes();
 
         if (rollingStock == null) {
-            rollingStock = context.getTurntable().create(name, shortName, type);
+            rollingStock = context.getTurntable().createAccessory(name, shortName, type);
         } else {
             rollingStock.setProperty(ItemProperty.DESCRIPTION, shortName);
             rollingStock.setProperty(ItemProperty.TYPE, type);
@@ -1672,7 +1671,7 @@ public final class Source {
      * The parameter named context is the node registry and shadows the field. BaseController managers are
      * reached through this.context.
      */
-    public Block readBlock(Block block, String name, NodeTargetRegistry<Block> context) throws IOException {
+    public Block readBlock(Block block, String name, NamedItemCache<Block> context) throws IOException {
         final RouteTrackerListener accessories = this.context.getRouteController();
         final String shortName = readString();
         final String comment = readString();
@@ -1811,7 +1810,7 @@ public final class Source {
      * the factory, with the relay type taken from the value: on/off values ask for ON_OFF, all
      * others for A_B.
      */
-    public RelayState2 readRelayStateEntry(RelayFactory container) {
+    public RelayState2 readRelayStateEntry(ResourceCache container) {
         final StateValue mapping = readState();
         final int entryCount = readCount();
         final TaskLink[] values = new TaskLink[entryCount];
@@ -1827,8 +1826,8 @@ public final class Source {
             for (int i = 0; i < entryCount; i++) {
                 final String connectedFeedback = readString();
                 final AccessoryState stateType = readEnum(AccessoryState.class);
-                final RelayType relayType = stateType.isOnOff() ? RelayType.ON_OFF : RelayType.A_B;
-                final TaskHolder relay = container.getRelay(connectedFeedback, relayType);
+                final RelayType relayType = stateType.isEngaged() ? RelayType.ON_OFF : RelayType.A_B;
+                final TaskHolder relay = container.getOrCreate(connectedFeedback, relayType);
                 values[i] = new TaskLink(relay, stateType);
             }
         }
@@ -1846,7 +1845,7 @@ public final class Source {
         final EnumBitSet flags = readEnumBitSet(VehicleEvent.class);
         final InterfaceSlot slot = readInterfaceSlot();
         final Address address = readAddress();
-        final train.net.protocol.Address decoderType = readEnum(train.net.protocol.Address.NONE);
+        final train.net.protocol.Address decoderType = readDecoderAddress();
         final Configuration2 configuration = readConfiguration();
 
         final boolean isOnline = readBoolean();
@@ -1915,7 +1914,7 @@ public final class Source {
      * branch casts it. The common fields come first. Then an unsigned-byte type code selects the
      * type-specific layout; the common properties are applied after the switch.
      */
-    public Controller readAccessory(Controller accessory, String name, RelayFactory relays) {
+    public Controller readAccessory(Controller accessory, String name, ResourceCache relays) {
         final RouteTrackerListener source = context.getRouteController();
         final String shortName = readString();
         final String comment = readString();
@@ -1923,12 +1922,12 @@ public final class Source {
         final EnumBitSet flags = readEnumBitSet(AccessoryState4.class);
         final InterfaceSlot slot = readInterfaceSlot();
         final AddressChain address = readAddressChain();
-        final AccessoryProtocol decoderType = (AccessoryProtocol) readEnum((IntValued) AccessoryProtocol.DEFAULT);
+        final DecoderProtocol decoderType = (DecoderProtocol) readEnum((IntValued) DecoderProtocol.DEFAULT);
         final AccessoryDeviceType outputDevice = (AccessoryDeviceType) readEnum((IntValued) AccessoryDeviceType.DEFAULT);
         final Configuration2 configuration = readConfiguration();
         final int switchTime = readIntValue();
         final int stateDelay = readIntValue();
-        final ItemType accessoryType = ItemType.fromCode(readUnsignedByte());
+        final ItemType accessoryType = ItemType.fromValue(readUnsignedByte());
         switch (accessoryType) {
             case TURNOUT: {
                 final TrackElement turnout = (TrackElement) accessory;
@@ -1943,7 +1942,7 @@ public final class Source {
                 final Mappings relays_0 = readRelayMappings(relays);
 
                 if (turnout == null) {
-                    accessory = source.create(name, shortName, initialState, turnoutController);
+                    accessory = source.createPlatform(name, shortName, initialState, turnoutController);
                 } else {
                     turnout.setProperty(LayoutProperty.DESCRIPTION, shortName);
                     turnout.setProperty(LayoutProperty.INITIAL_STATE, initialState);
@@ -1965,7 +1964,7 @@ public final class Source {
                 final StatePair display = readSignalDisplay();
 
                 if (signal == null) {
-                    accessory = source.create(name, shortName, initialState, type);
+                    accessory = source.createSignal(name, shortName, initialState, type);
                 } else {
                     signal.setProperty(LayoutProperty.DESCRIPTION, shortName);
                     signal.setProperty(LayoutProperty.INITIAL_STATE, initialState);
@@ -1981,7 +1980,7 @@ public final class Source {
                 final StateMapping stateMapping = readStateMapping();
 
                 if (decoupler == null) {
-                    accessory = source.create(name, shortName, type);
+                    accessory = source.createPoint(name, shortName, type);
                 } else {
                     decoupler.setProperty(LayoutProperty.DESCRIPTION, shortName);
                     decoupler.setProperty(LayoutProperty.DECOUPLER_TYPE, type);
@@ -1996,11 +1995,11 @@ public final class Source {
                 final StateMapping stateMapping = readStateMapping();
 
                 if (relay == null) {
-                    accessory = source.create(name, shortName, initialState, type);
+                    accessory = source.createRoute(name, shortName, initialState, type);
                     // A newly created relay is added to the factory, so relay mappings read later
                     // in the same load can obtain it by name.
                     if (relays != null) {
-                        relays.add(accessory);
+                        relays.register(accessory);
                     }
                 } else {
                     relay.setProperty(LayoutProperty.DESCRIPTION, shortName);
@@ -2015,10 +2014,10 @@ public final class Source {
                 final LightType type = readEnum(LightType.NONE);
                 final LedColor color = readEnum(LedColor.YELLOW);
                 final AccessoryState2 initialState = (AccessoryState2) readState();
-                final AccessoryState3 state = (AccessoryState3) readEnum((IntValued) Signal2.DEFAULT_CONNECTION);
+                final AccessoryState3 state = (AccessoryState3) readEnum((IntValued) AccessoryState3.NONE);
 
                 if (light == null) {
-                    accessory = source.create(name, shortName, initialState, type);
+                    accessory = source.createSwitch(name, shortName, initialState, type);
                 } else {
                     light.setProperty(LayoutProperty.DESCRIPTION, shortName);
                     light.setProperty(LayoutProperty.INITIAL_STATE, initialState);
@@ -2038,7 +2037,7 @@ public final class Source {
                 final Location path = readLocation();
 
                 if (sound == null) {
-                    accessory = source.create(name, shortName, type);
+                    accessory = source.createIndicator(name, shortName, type);
                 } else {
                     sound.setProperty(LayoutProperty.DESCRIPTION, shortName);
                     sound.setProperty(LayoutProperty.SOUND_TYPE, type);
@@ -2059,7 +2058,7 @@ public final class Source {
                 final int blockLimit = readCount();
 
                 if (crossing == null) {
-                    accessory = source.create(name, shortName, initialState, type);
+                    accessory = source.createBlock(name, shortName, initialState, type);
                 } else {
                     crossing.setProperty(LayoutProperty.DESCRIPTION, shortName);
                     crossing.setProperty(LayoutProperty.RELAY_TYPE, type);
@@ -2072,14 +2071,14 @@ public final class Source {
             }
             case TURNTABLE: {
                 final Turntable turntable = (Turntable) accessory;
-                final TurntableDecoder type = readEnum(TurntableDecoder.UNKNOWN);
+                final app.railway.control.DecoderProtocol type = readEnum(app.railway.control.DecoderProtocol.UNKNOWN);
                 final StateValue initialState = (StateValue) readState();
                 final int stepDelay = readIntValue();
                 final TurntableTrack connections = readTurntableConnections();
                 final RollingStock feedback = readItem(context.getTurntable());
 
                 if (turntable == null) {
-                    accessory = source.create(name, shortName, initialState, type);
+                    accessory = source.createLevelCrossing(name, shortName, (TurntablePosition) initialState, type);
                 } else {
                     turntable.setProperty(LayoutProperty.TURNTABLE_DECODER, type);
                     turntable.setProperty(LayoutProperty.INITIAL_STATE, initialState);
@@ -2096,7 +2095,7 @@ public final class Source {
                 final PortTable connections = readTransferTableConnections();
 
                 if (transferTable == null) {
-                    accessory = source.create(name, shortName, state);
+                    accessory = source.createTrack(name, shortName, (TransferEntry) state);
                 } else {
                     transferTable.setProperty(LayoutProperty.INITIAL_STATE, state);
                 }
@@ -2125,7 +2124,7 @@ public final class Source {
     public Controller readAccessoryTarget(RouteTrackerListener accessories) {
         // The read order is address number, connection side, output device, interface slot,
         // matching the argument order.
-        return accessories.find(Address2.of(readAddressNumber(), readAccessoryState3()),
+        return accessories.createIntersection(Address2.of(readAddressNumber(), readAccessoryState3()),
                 (AccessoryDeviceType) readEnum((IntValued) AccessoryDeviceType.DEFAULT), readInterfaceSlot());
     }
 
@@ -2136,13 +2135,13 @@ public final class Source {
         final EnumBitSet flags = readEnumBitSet(BoosterType.class);
         final InterfaceSlot slot = readInterfaceSlot();
         final Address address = readAddress();
-        final BoosterType type = readEnum(BoosterType.OTHER);
+        final BoosterType2 type = readEnum(BoosterType2.OTHER);
         final TaskHolder relay = (TaskHolder) readItem((Controller2) this.context.getRouteController());
         final RollingStock feedback = readItem(this.context.getTurntable());
         final BoosterLimits limits = readBoosterLimits();
 
         if (booster == null) {
-            booster = this.context.getLayoutModel().create(name, shortName);
+            booster = this.context.getLayoutModel().newKey(name, shortName);
         } else {
             booster.setProperty(AccessoryProperty.DESCRIPTION, shortName);
         }
@@ -2175,11 +2174,11 @@ public final class Source {
     protected TurntableTrack readTurntableConnections() {
         final int steps = readCount();
         final int pinCount = readCount();
-        final TurntableConnection[] pinList = new TurntableConnection[pinCount];
+        final Connection2[] pinList = new Connection2[pinCount];
         for (int i = 0; i < pinCount; i++) {
             final int position = readCount();
-            final ConnectionType state = (ConnectionType) readEnum((IntValued) ConnectionType.NONE);
-            pinList[i] = TurntableConnection.of(position, state);
+            final TurntableDirection state = (TurntableDirection) readEnum((IntValued) TurntableDirection.NONE);
+            pinList[i] = Connection2.of(position, state);
         }
         return new TurntableTrack(steps, ImmutableList2.of(pinList));
     }
@@ -2220,7 +2219,7 @@ public final class Source {
         if (count == 1) {
             return ImmutableList2.of(readItem(container));
         }
-        return ImmutableList2.of(new PageLoader(this, container), count);
+        return ImmutableList2.generate(new PageLoader(this, container), count);
     }
 
     /**
@@ -2262,7 +2261,7 @@ public final class Source {
         final Segment train = (Segment) this.readItem((Controller2) this.context.getLayoutState());
 
         if (locomotive == null) {
-            locomotive = this.context.getSensors().create(name, shortName, type, isOnline, direction);
+            locomotive = this.context.getSensors().createSection(name, shortName, type, isOnline, direction);
         } else {
             locomotive.setProperty(LocomotiveProperty.DESCRIPTION, shortName);
             locomotive.setProperty(LocomotiveProperty.TYPE, type);
@@ -2327,10 +2326,10 @@ public final class Source {
         if (carId == null) {
             return null;
         }
-        return catalog.get(carId).create(formatKey, synchronize, index);
+        return catalog.find(carId).withDisplayNameAndIndex(formatKey, synchronize, index);
     }
 
-    public Mappings readRelayMappings(RelayFactory container) {
+    public Mappings readRelayMappings(ResourceCache container) {
         final int count = this.readCount();
         if (count == 0) {
             return Mappings.EMPTY;
@@ -2347,10 +2346,10 @@ public final class Source {
         return TimeConfig.of(readCount(), readInt(), readInt());
     }
 
-    public BlockSelection readBlockReservation() {
+    public BlockReservation readBlockReservation() {
         final TrackListener reservation = context.getTimetable();
         // One block name, then two lists of block names.
-        return BlockSelection.of(readItem(reservation), readList(reservation), readList(reservation));
+        return BlockReservation.of(readItem(reservation), readList(reservation), readList(reservation));
     }
 
     /**
@@ -2368,7 +2367,7 @@ public final class Source {
     public StateMapping readStateMapping() {
         final ItemType accessoryType = (ItemType) readEnum((IntValued) ItemType.UNKNOWN);
         final int stateCount = this.readCount();
-        final StateMappingEntry[] states = new StateMappingEntry[stateCount];
+        final PinGroup[] states = new PinGroup[stateCount];
         for (int i = 0; i < stateCount; ++i) {
             final StateValue item = this.readState();
             final boolean asServiced = this.readBoolean();
@@ -2377,7 +2376,7 @@ public final class Source {
             for (int j = 0; j < outputStateCount; ++j) {
                 outputStates[j] = OutputValue.of(this.readCount());
             }
-            states[i] = new StateMappingEntry(item, asServiced, outputStates);
+            states[i] = new PinGroup(item, asServiced, outputStates);
         }
         return StateMapping.of(accessoryType, states);
     }
@@ -2392,8 +2391,8 @@ public final class Source {
     /**
      * Replaces any current reader; the previous one is not closed here.
      */
-    public void open(InputSource source) {
-        reader = new BinaryReader(source.getStream());
+    public void setMessage(Message source) {
+        reader = new BinaryReader(source.toInputStream());
     }
 
     /**
@@ -2510,7 +2509,7 @@ public final class Source {
      */
     public Object readResolved(String key) {
         if (readBoolean()) {
-            return resolver.resolve(key, reader);
+            return resolver.loadBuffer(key, reader);
         }
         return null;
     }
@@ -2526,8 +2525,8 @@ public final class Source {
      * lane nodes have no children. CLEAR_ALL yields null, which also ends a relay or crossing
      * chain. Any other kind throws IOException.
      */
-    public <G extends NodeTarget> Node readNode(NodeTargetRegistry<G> registry, NodeTargetLookup<G> lookup) throws IOException {
-        final MessageCategory nodeType = readItemKey();
+    public <G extends Edge> Node readNode(NamedItemCache<G> registry, ElementCollection<G> lookup) throws IOException {
+        final MessageCategory nodeType = readCategory();
         ParentedNode node;
         switch (nodeType) {
             case BLOCK:
@@ -2598,7 +2597,7 @@ public final class Source {
      * and resolves blocks through the registry or, without one, through the layout's block
      * manager.
      */
-    public BlockSideInfo readBlockSideInfo(NodeTargetRegistry<Block> registry) throws IOException {
+    public BlockSideInfo readBlockSideInfo(NamedItemCache<Block> registry) throws IOException {
         final BlockManagerListener feedbacks = context.getTurntable();
         final RouteTrackerListener accessories = context.getRouteController();
         final RollingStock feedback = readItem(feedbacks);
@@ -2611,7 +2610,7 @@ public final class Source {
         final Signal3 signal2 = (Signal3) readItem((Controller2) accessories);
         final Signal3 signal3 = (Signal3) readItem((Controller2) accessories);
         final Signal3 signal4 = (Signal3) readItem((Controller2) accessories);
-        final EnumBitSet options = EnumBitSet.of(readUnsignedByte(), BlockState2.class);
+        final EnumBitSet options = EnumBitSet.fromMask(readUnsignedByte(), BlockState2.class);
         final float distance1 = readFloatValue();
         final float distance2 = readFloatValue();
         final Platform2 offsets = readSideOffsets();
@@ -2626,15 +2625,15 @@ public final class Source {
      * after it in the constructor. The node tree is read last and resolves through the lane
      * manager when no registry is given.
      */
-    public LaneSideInfo readLaneSideInfo(NodeTargetRegistry<Target> registry) throws IOException {
+    public LaneSideInfo readLaneSideInfo(NamedItemCache<Target> registry) throws IOException {
         final RouteTrackerListener accessories = context.getRouteController();
-        final SideType type = SideType.fromCode(readByte());
+        final TurnDirection type = TurnDirection.fromCode(readByte());
         final float first = readFloatValue();
         final float second = readFloatValue();
         final float third = readFloatValue();
         final boolean flag = readBoolean();
         final Signal3 signal = (Signal3) readItem((Controller2) accessories);
-        final SpeedSteps speedSteps = readLaneSpeedSteps();
+        final LaneSpeeds speedSteps = readLaneSpeedSteps();
         final Node node = readNode(registry, context.getCrossings());
         return new LaneSideInfo(type, first, second, third, signal, flag, speedSteps, node);
     }
@@ -2672,7 +2671,7 @@ public final class Source {
         final SignalHandler condition = readCondition();
         final ActionItems items = readActionItems();
         if (action == null) {
-            action = this.context.getConnections().create(name, shortName, isOnline);
+            action = this.context.getConnections().newEntry(name, shortName, isOnline);
         } else {
             action.setProperty(BlockProperty.DESCRIPTION, shortName);
             action.setProperty(BlockProperty.ACTIVE, isOnline);
@@ -2702,14 +2701,14 @@ public final class Source {
         return IndexedTable.of(functions);
     }
 
-    public Target readLane(Target lane, String name, NodeTargetRegistry<Target> registry) throws IOException {
+    public Target readLane(Target lane, String name, NamedItemCache<Target> registry) throws IOException {
         final String shortName = readString();
         final String comment = readString();
         final ElementId id = readId();
         final EnumBitSet flags = readEnumBitSet(LaneType.class);
         final InterfaceSlot slot = readInterfaceSlot();
         final boolean isOnline = readBoolean();
-        final LaneType type = readEnum(LaneType.NONE);
+        final LaneType type = (LaneType) readEnum((IntValued) LaneType.NONE);
         final float length = readFloatValue();
         final LaneDirection direction = readEnum(LaneDirection.SINGLE);
         final int maxCount = readCount();
@@ -2776,7 +2775,7 @@ public final class Source {
         final ImageFile image = readImage();
         final RouteChain routes = readCarRouteList();
         if (car == null) {
-            car = context.getSettings().create(name, shortName, type, isOnline);
+            car = context.getSettings().createItem(name, shortName, type, isOnline);
         } else {
             car.setProperty(CarProperty.DESCRIPTION, shortName);
             car.setProperty(CarProperty.TYPE, type);
@@ -2817,7 +2816,7 @@ public final class Source {
         final RollingStock releaseFeedback = readItem(feedbacks);
         final TrackRoute items = readAccessoryStateItems();
         if (route == null) {
-            route = context.getRouteState().create(name, shortName);
+            route = context.getRouteState().createItem(name, shortName);
         } else {
             route.setProperty(ItemProperty2.DESCRIPTION, shortName);
         }
@@ -2884,7 +2883,7 @@ public final class Source {
         // Arguments are evaluated left to right, so the id data comes before the optional number.
         // Example: header 0x83 passes 3 to readIdData and, because bit 7 is set, reads a count as
         // the number. Header 0x05 passes 5, and the number is -1. Bits 4 to 6 take no part.
-        return ElementId.of(reader.readLongN(header & 0xf), (header & 0x80) != 0 ? readCount() : -1);
+        return ElementId.fromLongIndex(reader.readLongN(header & 0xf), (header & 0x80) != 0 ? readCount() : -1);
     }
 
     /**
@@ -2905,7 +2904,7 @@ public final class Source {
      */
     public AddressChain readAddressChain() {
         final Address2 part = readAddressPart();
-        if (part.isEmpty()) {
+        if (part.isZero()) {
             return null;
         }
         return AddressChain.of(part, readAddressChain());
@@ -2919,9 +2918,9 @@ public final class Source {
     public Address readAddress() {
         final int count = readCount();
         if (count == 0) {
-            return Address.EMPTY;
+            return Address.NONE;
         }
-        return Address.of(count, readAddress());
+        return Address.prepend(count, readAddress());
     }
 
     /**
@@ -2949,7 +2948,7 @@ public final class Source {
      */
     public TrackRoute readAccessoryStateItems() {
         final int count = readCount();
-        final ItemLookup accessories = context.getRouteController();
+        final RouteTrackerListener accessories = context.getRouteController();
         if (count == 0) {
             return TrackRoute.EMPTY;
         }
@@ -2959,7 +2958,7 @@ public final class Source {
             final String name = readString();
             final StateValue state = readState();
             final int delay = readIntValue();
-            final Controller accessory = (Controller) accessories.get(name);
+            final Controller accessory = (Controller) accessories.getByName(name);
             if (accessory != null) {
                 items[index++] = new PendingAction(accessory, state, delay);
             } else {
@@ -2990,13 +2989,13 @@ public final class Source {
         final String name = readString();
         final int count = readCount();
         if (count == 0) {
-            return new DeviceGroup(name, ImmutableList2.empty());
+            return DeviceGroup.create(name);
         }
         final app.device.model.DeviceInfo[] curves = new app.device.model.DeviceInfo[count];
         for (int i = 0; i < count; i++) {
             curves[i] = readSpeedSteps();
         }
-        return new DeviceGroup(name, ImmutableList2.of(curves));
+        return DeviceGroup.createWith(name, curves);
     }
 
     /**
@@ -3010,11 +3009,11 @@ public final class Source {
         if (count == 0) {
             return TrainConsist.EMPTY;
         }
-        final CompositionPart[] parts = new CompositionPart[count];
+        final WagonInfo[] parts = new WagonInfo[count];
         LocomotiveItem leading = null;
         int index = 0;
         for (int i = 0; i < count; i++) {
-            final CompositionPartType type = CompositionPartType.fromCode(readByte());
+            final accessory.Category type = accessory.Category.fromCode(readByte());
             final Direction direction = readDirectionOrNone();
             switch (type) {
                 case LOCOMOTIVE: {
@@ -3036,11 +3035,11 @@ public final class Source {
                     break;
             }
         }
-        return TrainConsist.of(ImmutableList2.copyOfRange(parts, 0, index), leading);
+        return TrainConsist.ofCollection(ImmutableList2.copyOfRange(parts, 0, index), leading);
     }
 
     public Specifics readSpecifics() {
-        return Specifics.of(readKeyValues());
+        return Specifics.fromCollection(readKeyValues());
     }
 
     /**
@@ -3051,7 +3050,7 @@ public final class Source {
         if (name == null) {
             return null;
         }
-        return context.getPlan().get(name);
+        return context.getPlan().getByName(name);
     }
 
     public FunctionSet readFunctionSet() {
@@ -3212,17 +3211,17 @@ public final class Source {
      */
     public RouteItem readTrainRouteItem() {
         final byte targetType = readByte();
-        RouteTarget target;
+        RouteSequence target;
         if (targetType == 0) {
-            target = RouteTarget.of(readTrackRouteEntry());
+            target = RouteSequence.ofBlock(readTrackRouteEntry());
         } else if (targetType == 1) {
-            target = RouteTarget.of(readTrackRouteEntries());
+            target = RouteSequence.ofBlocks(readTrackRouteEntries());
         } else if (targetType == 2) {
-            target = RouteTarget.ofStation(readItem(context.getLaneList()));
+            target = RouteSequence.ofStation(readItem(context.getLaneList()));
         } else {
             target = null;
         }
-        final RouteItemMode mode = readEnum(RouteItemMode.NONE);
+        final RouteMarker mode = readEnum(RouteMarker.NONE);
         final RouteOrder selection = readEnum(RouteOrder.ORDER);
         final EnumBitSet options = readEnumBitSet(RouteFlag.class);
         final WaitingChance wait = readBlockOrder();
@@ -3270,7 +3269,7 @@ public final class Source {
     public TrainRoute2 readDirectionChange() {
         final int count = readCount();
         if (count == 0) {
-            return TrainRoute2.EMPTY;
+            return TrainRoute2.empty;
         }
         final RouteItem[] items = new RouteItem[count];
         int index = 0;
@@ -3280,7 +3279,7 @@ public final class Source {
                 items[index++] = item;
             }
         }
-        return TrainRoute2.of(items, index);
+        return TrainRoute2.ofPrefix(items, index);
     }
 
     /**
@@ -3293,7 +3292,7 @@ public final class Source {
             return null;
         }
         final ControlType type = (ControlType) readEnum((IntValued) ControlType.VEHICLES);
-        return context.getPlan().getSlot(type, count);
+        return context.getPlan().getItemByIndex(type, count);
     }
 
     /**
@@ -3312,7 +3311,7 @@ public final class Source {
         for (int i = 0; i < count; i++) {
             values[i] = readItem(routes);
         }
-        return SignalChain.of(readCount(), values);
+        return SignalChain.fromArrayAt(readCount(), values);
     }
 
     public TransitionRules readFunctionChanges() {
@@ -3356,7 +3355,7 @@ public final class Source {
         final boolean allowAll = readBoolean();
         final int count = readCount();
         if (count == 0 && allowAll) {
-            return ItemFilter.ALL;
+            return ItemFilter.of(true);
         }
         final ColorChoice[] values = new ColorChoice[count];
         for (int i = 0; i < count; i++) {
@@ -3373,7 +3372,7 @@ public final class Source {
     public ImageFile readImage() {
         final Location location = readLocation();
         final Object value = readResolved(location.getName());
-        return value != null ? ImageFile.of(location, value) : ImageFile.of(location);
+        return value != null ? ImageFile.create(location, value) : ImageFile.fromSource(location);
     }
 
     public Platform2 readSideOffsets() {
@@ -3393,7 +3392,7 @@ public final class Source {
      */
     public NamedItem readItemReference() {
         final TrackObjectType category = (TrackObjectType) readEnum((IntValued) TrackObjectType.UNKNOWN);
-        final boolean referable = category.isReferable();
+        final boolean referable = category.isKnown();
         NamedItem none = null;
         if (!referable) {
             return null;
@@ -3402,7 +3401,7 @@ public final class Source {
         if (name == null) {
             return null;
         }
-        ItemLookup lookup;
+        Controller2<?, ?> lookup;
         switch (category) {
             case FEEDBACK:
                 lookup = context.getTurntable();
@@ -3459,7 +3458,7 @@ public final class Source {
                 lookup = null;
                 break;
         }
-        return lookup != null ? lookup.get(name) : none;
+        return lookup != null ? (NamedItem) lookup.getByName(name) : none;
     }
 
     public SpeedLimits readSpeedLimits() {
@@ -3470,17 +3469,17 @@ public final class Source {
     /**
      * The side comes before the count and is kept even when there are no locations.
      */
-    public CarLocations readCarLocations() {
+    public CarList readCarLocations() {
         final GroupSide side = readLinkTarget();
         final int count = readCount();
         if (count == 0) {
-            return CarLocations.of(side);
+            return CarList.emptyFor(side);
         }
         final CarPosition[] locations = new CarPosition[count];
         for (int i = 0; i < count; i++) {
             locations[i] = readCarLocation();
         }
-        return CarLocations.of(side, locations);
+        return CarList.of(side, locations);
     }
 
     /**
@@ -3516,16 +3515,16 @@ public final class Source {
         return TrainSequence.ofVarargs(selected, placements);
     }
 
-    public SpeedSteps readLaneSpeedSteps() {
+    public LaneSpeeds readLaneSpeedSteps() {
         final int count = readCount();
         if (count == 0) {
-            return SpeedSteps.EMPTY;
+            return LaneSpeeds.EMPTY;
         }
         final SpeedPoint[] steps = new SpeedPoint[count];
         for (int i = 0; i < count; i++) {
             steps[i] = SpeedPoint.of(readFloatValue(), readFloatSample());
         }
-        return SpeedSteps.of(steps);
+        return LaneSpeeds.ofPoints(steps);
     }
 
     /**
@@ -3553,7 +3552,7 @@ public final class Source {
     public WaitingChance readBlockOrder() {
         final byte type = readByte();
         if (type == 0) {
-            return WaitingChance.NONE;
+            return WaitingChance.NEVER;
         }
         return WaitingChance.of(type, readFloatValue2(), readFloatValue2());
     }
@@ -3564,12 +3563,12 @@ public final class Source {
     }
 
     public PowerState readPowerState() {
-        return (PowerState) reader.readIntValued(PowerState.ON);
+        return (PowerState) reader.readIntValued(PowerState.GO);
     }
 
     public CarRoute readCarRouteItem() {
         // Arguments are evaluated left to right: links, mode, selection, options, wait.
-        return CarRoute.of(readRouteLinks(), readEnum(RouteItemMode.NONE), readEnum(RouteOrder.ORDER),
+        return CarRoute.of(readRouteLinks(), readEnum(RouteMarker.NONE), readEnum(RouteOrder.ORDER),
                 readEnumBitSet(CarType.class), readBlockOrder());
     }
 
@@ -3621,7 +3620,7 @@ public final class Source {
         for (int i = 0; i < count; i++) {
             values[i] = readItem(routes);
         }
-        return RouteChain.of(readCount(), values);
+        return RouteChain.ofArray(readCount(), values);
     }
 
     /**
@@ -3629,9 +3628,9 @@ public final class Source {
      * CENTER reads three names and two floats. Any other type returns FeedbackDuo.NONE without
      * further reads.
      */
-    public Measurement readMeasurement() {
+    public BlockResolver readMeasurement() {
         final SpeedMeasurementType type = (SpeedMeasurementType) readEnum((IntValued) SpeedMeasurementType.DEVICE);
-        Measurement measurement;
+        BlockResolver measurement;
         switch (type) {
             case DEVICE: {
                 final ControlInterface device = readItem(getLayout().getPlan());
@@ -3646,12 +3645,12 @@ public final class Source {
             }
             case CENTER: {
                 final BlockManagerListener feedbacks = getLayout().getTurntable();
-                measurement = CenterMeasurement.of(readItem(feedbacks), readItem(feedbacks), readItem(feedbacks),
+                measurement = CenterFeedback.create(readItem(feedbacks), readItem(feedbacks), readItem(feedbacks),
                         readFloat(), readFloat());
                 break;
             }
             default:
-                measurement = FeedbackDuo.NONE;
+                measurement = FeedbackDuo.DEFAULT;
                 break;
         }
         return measurement;

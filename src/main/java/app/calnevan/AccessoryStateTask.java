@@ -32,23 +32,23 @@ class AccessoryStateTask implements Runnable {
     // warning, and begin/end are never called.
     if (steps.isEmpty()) {
       if (state.isNone()) 
-        owner.clearAccessory(accessory, state);
+        owner.sendToController(accessory, state);
       else if (CalnevanController.log23.isLoggable(Level.WARNING))
           CalnevanController.log23.warning("No aspect available for state " + state + " of accessory " + accessory.getName());
       return;
     }
     // begin and end bracket all steps. A failing step is reported and the remaining steps still
     // run before endAccessory.
-    owner.beginAccessory(accessory, state);
+    owner.removeFromController(accessory, state);
     for (OutputValue ov: steps) {
       int aspect = ov.getValue();
       try {
-        owner.applyAspect(output, index, aspect);
+        owner.setAccessoryValue(output, index, aspect);
       } catch (IOException ex) {
         owner.handleIOException(ex);
       }
     }
-    owner.endAccessory(accessory, state);
+    owner.sendToController(accessory, state);
   }
   
 }

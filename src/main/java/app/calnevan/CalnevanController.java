@@ -60,7 +60,7 @@ import app.station.listeners.DisplayListener;
 import app.util.DequeList;
 import app.util.ImmutableList2;
 import app.util.MapFactory;
-import app.util.SimpleSet;
+import app.util.ImmutableSet;
 
 import java.io.IOException;
 import java.util.AbstractSet;
@@ -100,7 +100,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
         receiver = flags > 0 ? ReceiverFactory.create(factory.getSettings(), flags, this) : null;
         watchdog = new MessageSink(this);
         commandExecutor = ScheduledExecutor.createPool("CalneVan-commands", 1, 7);
-        eventBus = getHost().getSystem().getClock();
+        eventBus = getGameState().getTrackState().getClock();
         busListener = new SafeFlusher(this, factory);
         addressLimit = factory.getLongAddress();
         zeroBasedAddressing = factory.isAccessoryOffset();
@@ -158,7 +158,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
             metadata.put("version", firmwareVersion);
             metadata.put("description", node.getName());
             ImmutableList2<ChannelInfo> channels = null;
-            if (node.isVersionReported() && firmwareVersion != null) {
+            if (node.isRootPath() && firmwareVersion != null) {
                 if (versions.length() > 0) {
                     versions.append(", ");
                 }
@@ -251,11 +251,11 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
         }
         // Published once after the loop, so readers of the volatile list never see a partial list.
         boosterNodes = activeNodes;
-        setNodeList(NodeList.copyOf(foundDevices));
-        setModuleGroup(ModuleGroup.createFrom(versions.toString(), moduleList));
+        sendNodes(NodeList.copyOf(foundDevices));
+        sendDeviceData(ModuleGroup.createFrom(versions.toString(), moduleList));
         // Feedback addresses are pushed back into the tree only after the node list has been
         // replaced.
-        treeMapper.updateFeedbackAddresses(getFeedbackList());
+        treeMapper.updateFeedbackAddresses(getOwnRollingStock());
     }
 
     /**
@@ -287,8 +287,8 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
      * @param level the battery level
      */
     private void applyBatteryLevel(NodeId nodeId, int address, int level) {
-        for (TrackBlock block : getBlockStore().blocksAt(address)) {
-            ElementId elementId = block.getElementId();
+        for (TrackBlock block : getTrackItemBlock().getQueue(address)) {
+            ElementId elementId = block.getId();
             if (elementId.isValid() && !nodeId.matches(elementId)) {
                 continue;
             }
@@ -361,10 +361,10 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
         } else if ((flags & 1) == 0) {
             ElementId elementId = node.option(DeviceCategory.ACCESSORY, pnum);
             InterlockingService control = getControllers();
-            for (Controller mainDevice : control.getControllersFor(elementId)) {
+            for (Controller mainDevice : control.getByReference(elementId)) {
                 StateValue state = DeviceUtils.getPosition(mainDevice, info, 7);
                 if (state.isValid()) {
-                    control.updateState(mainDevice, state);
+                    control.removeTrain(mainDevice, state);
                     notifyAccessories();
                 }
             }
@@ -428,17 +428,17 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
      * @param position the raw position value
      */
     private void updateTurntableState(ElementId elementId, int position) {
-        for (Controller controller : getControllers().getControllersFor(elementId)) {
+        for (Controller controller : getControllers().getByReference(elementId)) {
             if (controller instanceof Turntable) {
                 Turntable turntable = (Turntable) controller;
-                int capacity = turntable.getSpec().getStepCount();
+                int capacity = turntable.getSpec().size();
                 // The raw position uses 240 units per full turn, 1.5 degrees each. Integer
                 // division rounds down. Example: 48 steps at position 120 gives step 24.
                 int step = capacity * position / 240;
                 TurntablePosition current = turntable.getPosition2();
                 if (step != current.getStep()) {
                     TurntablePosition target = TurntablePosition.of(step, current.isClockwise());
-                    setTurntablePosition(controller, target);
+                    getControllers().removeTrain(controller, target);
                 }
             }
         }
@@ -454,7 +454,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
      * @param state the light state
      */
     private void setLightOutput(Signal2 light, AccessoryState2 state) {
-        ElementId elementId = light.getElementId();
+        ElementId elementId = light.getId();
         Node node = getNodeFor(elementId);
         if (node == null) {
             if (log23.isLoggable(Level.WARNING)) {
@@ -512,10 +512,10 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
         }
         // The requested state is recorded before sending. The accessory state is only updated when
         // a reply arrives that is not LC_NA.
-        setRequestedState(light, state);
+        unbind(light, state);
         Message reply = node.request(MessageType.LC_OUTPUT, op, port, color);
         if (reply != null && reply.getType() != MessageType.LC_NA) {
-            updateAccessoryState(light, state);
+            getControllers().removeTrain(light, state);
         }
     }
 
@@ -523,7 +523,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
         Iterator<Block2> iterator = getBlocks().iterator();
         while (iterator.hasNext()) {
             Block2 booster = iterator.next();
-            ElementId elementId = booster.getElementId();
+            ElementId elementId = booster.getId();
             if (elementId.isValid()) {
                 Node node = getNodeFor(elementId);
                 if (node != null) {
@@ -662,13 +662,13 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
         }
         ElementId elementId = node.option(DeviceCategory.BOOSTER);
         DeviceInfo station = DeviceInfo.createWith(elementId, info);
-        setDeviceGroup(DeviceGroup.createUnnamed(station));
+        sendGameEvent(DeviceGroup.createUnnamed(station));
         // Readings are built and passed to the blocks only when someone listens.
-        if (hasBoosterListeners()) {
+        if (hasBoosters()) {
             PowerReading reading = PowerReading.of(voltage, current, temperature);
-            Iterator<Block2> iterator = getBoosterRegistry().blocksFor(elementId).iterator();
+            Iterator<Block2> iterator = getNodeRegistry().getByReference(elementId).iterator();
             while (iterator.hasNext()) {
-                iterator.next().applyReading(reading);
+                iterator.next().setReading(reading);
             }
         }
     }
@@ -681,11 +681,11 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
         }
         int state = message.getByteAt(0);
         ElementId elementId = node.option(DeviceCategory.BOOSTER);
-        AbstractSet<Block2> boosters = getBoosterRegistry().blocksFor(elementId);
+        AbstractSet<Block2> boosters = getNodeRegistry().getByReference(elementId);
         if (!boosters.isEmpty()) {
             final BoosterStatus newState = FeedbackMath.accessoryState(state);
             for (Block2 booster : boosters) {
-                applyBoosterState(booster, newState);
+                setNodeState(booster, newState);
             }
             // Only states 4 and 131 act on the host. A request to switch on flushes, and a request
             // to switch off stops. The other states are only logged.
@@ -708,7 +708,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
 
                 case 4:
                     log23.config("Booster off, on requested");
-                    getHost().flush();
+                    flush();
                     break;
 
                 case 5:
@@ -733,7 +733,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
 
                 case 131:
                     log23.config("Booster on, off requested");
-                    getHost().stop();
+                    stop();
                     break;
 
                 case 132:
@@ -748,20 +748,20 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
 
     private void handleInputKey(Node node, int port, int state) {
         ElementId elementId = node.option(DeviceCategory.INPUT, port);
-        AbstractSet<RollingStock> blocks = getFeedbackRegistry().blocksFor(elementId);
+        AbstractSet<RollingStock> blocks = getCommandQueue().getByReference(elementId);
         if (blocks.isEmpty()) {
             FeedbackNode infos = node.getFeedbackNode();
             if (infos != null) {
                 int address = infos.inputAddress(port);
                 if (address > 0) {
-                    setFeedbackAt(address, state != 0);
+                    setFunctionState(address, state != 0);
                 }
             }
         } else {
             for (RollingStock train : blocks) {
                 // Mx8 types get the raw state value, while all other types only get whether it is
                 // nonzero.
-                TimedValue value = train.getType().isMx8()
+                TimedValue value = train.getType().isMultiBit()
                         ? TimedValue.fromValueNow(state)
                         : TimedValue.fromFlagNow(state != 0);
                 applyCommandTimed(train, value);
@@ -821,11 +821,11 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
         switch (rawAddress) {
             case 1:
             case 3:
-                writeCvValue(address - (zeroBasedAddressing ? 3 : -1), cv, payload);
+                setFunctionValue(address - (zeroBasedAddressing ? 3 : -1), cv, payload);
                 break;
 
             default:
-                writeCvDirect(address, cv, payload);
+                broadcastState(address, cv, payload);
                 break;
         }
     }
@@ -839,7 +839,8 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
         boolean forward = (action & 0x20) != 0;
         int state = action & 0x1f;
         if (mode) {
-            setFunctionStates(!zeroBasedAddressing ? vid + 1 : vid, state, forward);
+            int functionAddress = !zeroBasedAddressing ? vid + 1 : vid;
+            writeFunctionsForCollection(getVehiclesAt(functionAddress), functionAddress, state, forward);
         } else {
             vid -= zeroBasedAddressing ? 3 : -1;
             boolean green = state > 0;
@@ -851,7 +852,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
 
     private void handleDriveEvent(Message message) {
         int vid = message.getVidAt(0);
-        SimpleSet<Locomotive> items = getLocosAt(vid);
+        ImmutableSet<? extends Locomotive> items = getVehiclesAt(vid);
         if (items.isEmpty()) {
             return;
         }
@@ -868,7 +869,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
             for (Locomotive item : items) {
                 Address address = item.getAssignment();
                 if (address.contains(vid)) {
-                    applyLocoSpeed(item, speedStep, direction);
+                    setItemValueMode(item, speedStep, direction);
                 }
             }
         }
@@ -893,7 +894,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
                     int extended = (state5 & 0x0f) << 1 | (state5 & 0x10) >>> 4;
                     for (Locomotive item : items) {
                         if (item.getAssignment().contains(vid)) {
-                            writeFunction(item, extended, 5, 0);
+                            writeFunctionsAt(item, extended, 5, 0);
                         }
                     }
                 }
@@ -938,7 +939,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
     }
 
     private void setAccessoryOutput(Controller accessory, StateValue state) {
-        ElementId elementId = accessory.getElementId();
+        ElementId elementId = accessory.getId();
         if (elementId.isValid()) {
             Node node = getNodeFor(elementId);
             if (node == null) {
@@ -959,7 +960,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
             }
         } else {
             // An accessory without a valid ID only has its state updated locally.
-            updateAccessoryState(accessory, state);
+            getControllers().removeTrain(accessory, state);
         }
     }
 
@@ -972,7 +973,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
     }
 
     private void setOutputValue(Controller accessory, StateValue state) {
-        switch (accessory.getKind()) {
+        switch (accessory.getItemType()) {
             case LIGHT:
                 setLightOutput((Signal2) accessory, (AccessoryState2) state);
                 break;
@@ -1019,13 +1020,13 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
             occupancy = Occupancy.none();
         }
         ElementId elementId = node.option(DeviceCategory.FEEDBACK, port);
-        AbstractSet<RollingStock> blocks = getFeedbackRegistry().blocksFor(elementId);
+        AbstractSet<RollingStock> blocks = getCommandQueue().getByReference(elementId);
         if (blocks.isEmpty()) {
             FeedbackNode infos = node.getFeedbackNode();
             if (infos != null) {
                 int address = infos.feedbackAddress(port);
                 if (address > 0) {
-                    applyOccupancyAt(address, occupancy);
+                    applyToAddress(address, occupancy);
                 }
             }
         } else {
@@ -1075,7 +1076,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
         }
         int port = message.getByteAt(0);
         ElementId elementId = node.option(DeviceCategory.FEEDBACK, port);
-        AbstractSet<RollingStock> blocks = getFeedbackRegistry().blocksFor(elementId);
+        AbstractSet<RollingStock> blocks = getCommandQueue().getByReference(elementId);
         Occupancy occupancy = Occupancy.none();
         if (!blocks.isEmpty()) {
             TimedValue value = TimedValue.fromFlagNow(false);
@@ -1091,7 +1092,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
             if (infos != null) {
                 int address = infos.feedbackAddress(port);
                 if (address > 0) {
-                    applyFeedbackAt(address, false, occupancy);
+                    applyToOutput(address, false, occupancy);
                 }
             }
         }
@@ -1115,7 +1116,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
         }
         int port = message.getByteAt(0);
         ElementId elementId = node.option(DeviceCategory.FEEDBACK, port);
-        AbstractSet<RollingStock> blocks = getFeedbackRegistry().blocksFor(elementId);
+        AbstractSet<RollingStock> blocks = getCommandQueue().getByReference(elementId);
         if (!blocks.isEmpty()) {
             TimedValue value = TimedValue.fromFlagNow(true);
             for (RollingStock train : blocks) {
@@ -1126,7 +1127,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
             if (infos != null) {
                 int address = infos.feedbackAddress(port);
                 if (address > 0) {
-                    setFeedbackAt(address, true);
+                    setFunctionState(address, true);
                 }
             }
         }
@@ -1157,14 +1158,14 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
         // this control interface.
         if (flags == 0 && (rawAddress & 1) == 0) {
             ElementId elementId = node.option(DeviceCategory.POSITION, port);
-            AbstractSet<RollingStock> blocks = getFeedbackRegistry().blocksFor(elementId);
+            AbstractSet<RollingStock> blocks = getCommandQueue().getByReference(elementId);
             if (!blocks.isEmpty()) {
                 final ControlInterface device = getLayout();
-                AbstractSet<TrackBlock> sections = getLocationStore().forNode(device).blocksAt(address);
+                AbstractSet<TrackBlock> sections = getTrackItemStore().getBlock(device).getQueue(address);
                 for (RollingStock train : blocks) {
                     if (DeviceNames.getDevice(train) == device) {
                         for (TrackBlock section : sections) {
-                            applyCarTarget(train, CarTarget.ofFlagged(section));
+                            getCommandQueue().update(train, CarTarget.ofFlagged(section));
                         }
                     }
                 }
@@ -1214,7 +1215,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
                 long mask = (1L << index);
                 boolean state = (mask & range) != 0;
                 ElementId elementId = node.option(DeviceCategory.FEEDBACK, address);
-                AbstractSet<RollingStock> blocks = getFeedbackRegistry().blocksFor(elementId);
+                AbstractSet<RollingStock> blocks = getCommandQueue().getByReference(elementId);
                 if (!blocks.isEmpty()) {
                     TimedValue timeValue;
                     if (state) {
@@ -1242,7 +1243,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
                 } else if (infos != null) {
                     int compAddress = infos.feedbackAddress(address);
                     if (compAddress > 0) {
-                        applyFeedbackAt(compAddress, state, occupancy);
+                        applyToOutput(compAddress, state, occupancy);
                     }
                 }
             }
@@ -1275,7 +1276,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
         }
         NodeId nodeId = node.getId();
         boolean state = message.getByteAt(0) != 0;
-        getIdentifyTarget().setAddressState(nodeId.toPacket(), state);
+        getLayout().removeAddress(nodeId.toPacket(), state);
         if (log23.isLoggable(Level.INFO)) {
             log23.info("Identify (" + state + "): " + nodeId);
         }
@@ -1392,7 +1393,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
     @Override
     public void flush() throws IOException {
         // While power is on, flush sends GO to all boosters instead of taking the default path.
-        if (isPowerOn()) {
+        if (getLayout().getState().isGo()) {
             broadcastState(SystemState.GO);
         } else {
             super.flush();
@@ -1400,7 +1401,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
     }
 
     @Override
-    protected void closeResources() throws IOException {
+    protected void initializeDevices() {
         Connection server = receiver;
         if (server != null) {
             server.close();
@@ -1415,7 +1416,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
     }
 
     @Override
-    protected void readFeedbacks() throws IOException {
+    protected void initFeedbacks() throws IOException {
         readAllNodeInfo();
         log23.fine("All feedbacks have been read");
     }
@@ -1472,7 +1473,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
 
     void updateClock() {
         final int time = eventBus.getTime();
-        final int rate = eventBus.isRunning() ? 0 : eventBus.getTimeConfig().getRate();
+        final int rate = eventBus.isRunning() ? 0 : eventBus.getTimeConfig().getFactor();
         sendSystemClock(time, rate);
     }
 
@@ -1510,12 +1511,12 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
 
     @Override
     protected final int getSpeedStepLimit(ProtocolAddress item, int speed) {
-        int portCount = FeedbackMath.portKind(item.getFormat());
+        int portCount = FeedbackMath.portKind(item.getNumber());
         return FeedbackMath.slotCount(portCount, speed);
     }
 
     @Override
-    protected final Outcome applyEntry(AddressedEntry state, boolean isActive) {
+    protected final Outcome writeAccessory(AddressedEntry state, boolean isActive) {
         Node node = state.getTarget();
         if (node == null) {
             return Outcome.FAILED;
@@ -1551,7 +1552,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
         boolean greenState = invertedOutputs ? state.isRed() : state.isGreen();
         int p2 = greenState ? 1 : 0;
         int timeout = p1;
-        Node target = findNodeFor(applicant.getElementId());
+        Node target = findNodeFor(applicant.getId());
         return new AddressedEntry(target, address.getNumber(), p2, timeout);
     }
 
@@ -1812,7 +1813,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
     }
 
     @Override
-    public void dispatchMessage(Dispatchable<Message> caller, Message message) {
+    public void route(Dispatchable<Message> caller, Message message) {
         Node node = nodeRegistry.findNode(message);
         if (node != null) {
             node.handle(caller, message);
@@ -1833,12 +1834,12 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
 
     @Override
     public void sendMessage(Locomotive operation) {
-        Node node = findNodeFor(operation.getElementId());
+        Node node = findNodeFor(operation.getId());
         if (node != null) {
             Address address = operation.getAssignment();
             while (address != null) {
                 int enc = encodeAddress(address.getValue());
-                int type = FeedbackMath.portKind(operation.getController().getFormat());
+                int type = FeedbackMath.portKind(operation.getController().getNumber());
                 // The group byte is zero, so only the address and format are sent, without speed
                 // or functions.
                 sendDriveCommand(node, enc & 0xff, enc >>> 8 & 0xff, type, 0, 0, 0, 0, 0, 0);
@@ -1850,12 +1851,12 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
     @Override
     public void sendRequest(Locomotive operation, TrackPosition config, ConfigurationCommand cmd) throws IOException {
         if (config.isFirst()) {
-            applyConfigValue(config.getType(), cmd.getUnsignedValue());
+            handleService(config.getType(), cmd.getUnsignedValue());
         } else if (config.isMain()) {
             Address address = operation.getAssignment();
             int locoAddress = address != null ? address.getValue() : 0;
             if (locoAddress > 0) {
-                Node target = findNodeFor(operation.getElementId());
+                Node target = findNodeFor(operation.getId());
                 // Clearing bit 14 leaves bit 15 as the only marker. Example: 0xC069 becomes
                 // 0x8069. Unmarked addresses are not changed.
                 int first = encodeAddress(locoAddress) & 0xbfff;
@@ -1866,15 +1867,15 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
     }
 
     @Override
-    public final void setFunctionState(Locomotive locomotive, BitVector change) throws IOException {
-        writeFunctionState(locomotive, change);
+    public final void sendMessageWithHandler(Locomotive locomotive, BitVector change) throws IOException {
+        writeFunctionGroups(locomotive, change);
     }
 
     @Override
-    public void queryAccessoryState(Controller controller) {
+    public void sendPacket(Controller controller) {
         AccessoryDeviceType type = controller.getDeviceType();
         if (type == AccessoryDeviceType.CALNEVAN_ACCESSORY) {
-            ElementId elementId = controller.getElementId();
+            ElementId elementId = controller.getId();
             Node node = getNodeFor(elementId);
             if (node != null) {
                 int port = node.indexOf(elementId);
@@ -1887,14 +1888,14 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
     }
 
     @Override
-    public void sendAccessoryRequest(Controller controller, TrackPosition position, ConfigurationCommand cmd) throws IOException {
+    public void sendPacketRequest(Controller controller, TrackPosition position, ConfigurationCommand cmd) throws IOException {
         if (position.isFirst()) {
-            applyConfigValue(position.getType(), cmd.getUnsignedValue());
+            handleService(position.getType(), cmd.getUnsignedValue());
         } else if (position.isMain()) {
             AddressChain chain = controller.getAddressChain();
             int address = chain != null ? chain.getNumber() : 0;
             if (address > 0) {
-                Node target = findNodeFor(controller.getElementId());
+                Node target = findNodeFor(controller.getId());
                 // The same number shift as applyEntry. Bits 14 and 15 then select the accessory
                 // kind in the CV address. Other device types keep cvAddress 0.
                 address += zeroBasedAddressing ? 3 : -1;
@@ -1917,7 +1918,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
     }
 
     @Override
-    public void applyPowerOutput(Controller controller, StateValue state, int delay) {
+    public void sendPacketWithDataAndRetry(Controller controller, StateValue state, int delay) {
         AccessoryDeviceType type = controller.getDeviceType();
         switch (type) {
             case CALNEVAN_ACCESSORY:
@@ -1929,14 +1930,14 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
                 break;
 
             default:
-                super.applyPowerOutput(controller, state, delay);
+                super.sendPacketWithDataAndRetry(controller, state, delay);
                 break;
         }
     }
 
     @Override
-    public void applyBoosterStatus(Block2 block, BoosterStatus newState) {
-        ElementId elementId = block.getElementId();
+    public void sendConfiguration(Block2 block, BoosterStatus newState) {
+        ElementId elementId = block.getId();
         if (elementId.isValid()) {
             final Node node = getNodeFor(elementId);
             if (node != null) {
@@ -1946,13 +1947,13 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
                 log23.warning("Booster '" + block.getName() + "' has an unknown ID " + elementId);
             }
         } else {
-            applyBoosterState(block, newState);
+            setNodeState(block, newState);
         }
     }
 
     @Override
     protected final boolean setSpeedStep(LocSpeedInfo params, int speedStep) throws IOException {
-        return sendLocoSpeed(params, speedStep);
+        return setSpeed(params, speedStep);
     }
 
     @Override
@@ -2016,12 +2017,12 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
         }
         // Nothing is sent when no group changed, and the result is then false.
         if (group != 0) {
-            Node target = findNodeFor(item.getElementId());
+            Node target = findNodeFor(item.getId());
             if (target != null) {
                 int enc = encodeAddress(index);
                 data[0] = enc & 255;
                 data[1] = enc >>> 8 & 255;
-                data[2] = FeedbackMath.portKind(item.getController().getFormat());
+                data[2] = FeedbackMath.portKind(item.getController().getNumber());
                 data[3] = group;
                 return sendDriveCommand(target, data);
             }
@@ -2031,7 +2032,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
 
     @Override
     protected boolean setAccessoryBits(Controller controller, int pnum, int data) {
-        Node node = findNodeFor(controller.getElementId());
+        Node node = findNodeFor(controller.getId());
         // Unlike applyEntry, no +3 shift is applied here. Only the one-based number is reduced by
         // 1.
         int h = zeroBasedAddressing ? pnum : pnum - 1;
@@ -2045,7 +2046,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
 
     @Override
     protected final int calcSpeedSteps(ProtocolAddress item, int speed) {
-        int portCount = FeedbackMath.portKind(item.getFormat());
+        int portCount = FeedbackMath.portKind(item.getNumber());
         return FeedbackMath.requiredPorts(portCount, speed);
     }
 
@@ -2149,7 +2150,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
      * @param address the number of the accessory
      * @param pair the new action or orientation code
      */
-    final void setAccessoryValue(Node node, int address, int pair) {
+    final void setAccessoryValue(Node node, int address, int pair) throws IOException {
         // The reply is processed like an accessory event, so state and logging follow the same
         // rules.
         Message answer = node.request(MessageType.ACCESSORY_SET, new int[]{address, pair});
@@ -2159,14 +2160,14 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
     }
 
     @Override
-    protected final boolean writeFunctionsAt(LocSpeedInfo params, int speedStep) {
-        Node target = findNodeFor(params.getElementId());
+    protected final boolean setSpeedSteps(LocSpeedInfo params, int speedStep) {
+        Node target = findNodeFor(params.getEventInfo());
         if (target == null) {
             return false;
         }
-        int enc = encodeAddress(params.getNumber());
+        int enc = encodeAddress(params.getIndex());
         return sendDriveCommand(target, enc & 255, enc >>> 8 & 255,
-                FeedbackMath.portKind(params.getController().getFormat()),
+                FeedbackMath.portKind(params.getDecoder().getNumber()),
                 1, params.isForward() ? speedStep | 0x80 : speedStep, 0, 0, 0, 0);
     }
 
@@ -2205,7 +2206,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
         if (accessoryQueue3 != null) {
             // The wait is the longer of the accessory delay and the switch time. Zero or less
             // returns at once.
-            long timeout = Math.max(accessory.getDelayMillis(), getLayout().getSwitchTime());
+            long timeout = Math.max(accessory.getSwitchTime(), getLayout().getSwitchTime());
             if (timeout > 0) {
                 long now = System.currentTimeMillis();
                 long maxTime = now + timeout;
@@ -2249,7 +2250,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
 
     @Override
     public void stop() throws IOException {
-        if (isPowerOn()) {
+        if (getLayout().getState().isGo()) {
             broadcastState(SystemState.OFF);
         } else {
             super.stop();

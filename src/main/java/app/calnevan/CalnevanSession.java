@@ -126,7 +126,7 @@ public final class CalnevanSession extends MulticastPeer<Message> {
   }
 
   @Override
-  public void reset() {
+  public void start() {
     receivedQueue.clear();
     window.reset();
   }

@@ -88,16 +88,16 @@ public final class NodeTree {
                 }
             }
 
-            Address current = stock.getAddress();
+            Address current = stock.getAssignment();
             // The address is replaced only when it is missing or differs, so unchanged stocks are
             // not rewritten or logged.
             if (current == null) {
-                stock.setAddress(Address.single(address));
+                stock.setAssignment(Address.single(address));
                 if (LOG.isLoggable(Level.CONFIG)) {
                     LOG.config("Feedback " + stock.getName() + " new address " + address);
                 }
             } else if (current.getValue() != address) {
-                stock.setAddress(Address.single(address));
+                stock.setAssignment(Address.single(address));
                 if (LOG.isLoggable(Level.CONFIG)) {
                     LOG.config("Feedback " + stock.getName() + " address " + current.getValue() + " -> " + address);
                 }

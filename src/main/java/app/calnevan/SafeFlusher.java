@@ -19,11 +19,8 @@ class SafeFlusher implements DisplayListener {
   final FeatureHandlerFactory errorHandler;
 
   private void flush() {
-    try {
-      session.flushInput();
-    } catch (IOException ex) {
-      errorHandler.onError(ex);
-    }
+    // The clock's time or run state goes to the station.
+    session.updateClock();
   }
 
   @Override

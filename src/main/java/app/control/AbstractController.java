@@ -294,7 +294,7 @@ public abstract class AbstractController extends LocoBaseController {
     ChildList list = handler.createPort(iface, value, relax);
     ChainNode cur = null;
     if (list != null) {
-      int pos = value - list.getStartIndex();
+      int pos = value - list.min();
       cur = list.get(pos);
     } else {
       FeedbackManager fm = handler.findBlock(iface);
@@ -385,9 +385,9 @@ public abstract class AbstractController extends LocoBaseController {
    */
   protected final void broadcastState(int address, int type, int value) {
     ControlInterface iface = getLayout();
-    getLocStore().broadcastState(iface, address, type, value);
-    getWagonStore().broadcastState(iface, address, type, value);
-    getTrackItemStore().broadcastState(iface, address, type, value);
+    getLocStore().onAddressEvent(iface, address, type, value);
+    getWagonStore().onAddressEvent(iface, address, type, value);
+    getTrackItemStore().onAddressEvent(iface, address, type, value);
   }
 
   protected final void logUnsupported(String command) {
@@ -395,7 +395,7 @@ public abstract class AbstractController extends LocoBaseController {
   }
 
   protected final void resetFunction(int index) {
-    getLocStore().resetFunction(index);
+    getLocStore().setMode(index);
   }
 
   /**
@@ -413,7 +413,7 @@ public abstract class AbstractController extends LocoBaseController {
   }
 
   protected final void setFunctionValue(int address, int index, int value) {
-    getControllers().setFunctionValue(getLayout(), address, index, value);
+    getControllers().setState(getLayout(), address, index, value);
   }
 
   /**

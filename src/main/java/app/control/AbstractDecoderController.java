@@ -230,7 +230,7 @@ public abstract class AbstractDecoderController<S extends SessionMarker> extends
 		for (ChainNode node = getTrackRoute(adr, AccessoryState3.BOTH); node != null; node = (FunctionNode) node.getNext()) {
 			ctrl = (Controller) node.getItem();
 			if (ctrl instanceof StateHolder) {
-				sv = ((StateHolder) ctrl).getStateStore().stateAt(cnt);
+				sv = ((StateHolder) ctrl).getStateMapping().getStateFor(cnt);
 				if (sv.isValid()) {
 					if (active) {
 						removeFromController(ctrl, sv);
@@ -585,12 +585,12 @@ public abstract class AbstractDecoderController<S extends SessionMarker> extends
 
 	@Override
 	public void sendPacketWithDataAndRetry(Controller ctrl, StateValue sv, int retry) {
-		int maxSize = ctrl.getAddressLimits().getMaxCount();
+		int maxSize = ctrl.getDeviceType().getChannels();
 
 		// Controllers with more than two states are driven from their current chain as aspects.
 		// The others are driven from the chain for this state value as keys.
 		if (maxSize > 2) {
-			AddressChain chain = ctrl.getCurrentChain();
+			AddressChain chain = ctrl.getAddressChain();
 			if (chain == null || chain.isZero()) {
 				removeFromController(ctrl, sv);
 				if (!ctrl.isBusy()) {
@@ -888,7 +888,7 @@ public abstract class AbstractDecoderController<S extends SessionMarker> extends
 		if (next != null) {
 			int numberOfSteps = resolveCount(ad);
 			int num = Math.min(ad.getSteps(), numberOfSteps);
-			int maxFunction = loc.getSpeedProfile().getMaxIndex();
+			int maxFunction = loc.getFunctions().lastIndex();
 			// Secondary addresses start after the flag block and advance num functions each,
 			// ending past the highest function. Out-of-range addresses are skipped without ending
 			// the loop.

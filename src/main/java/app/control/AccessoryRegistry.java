@@ -87,7 +87,7 @@ public final class AccessoryRegistry<M extends Frame> {
      */
     public void register(M newItem) {
         // Non-DCC frames are ignored.
-        if (newItem.getType().isDcc()) {
+        if (newItem.getType().isFeedbackEnabled()) {
             insertEntry(new AccessoryEntry(newItem));
         }
     }

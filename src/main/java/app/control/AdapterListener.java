@@ -3,7 +3,7 @@ package app.control;
 import app.railway.control.Address;
 import app.railway.control.CarProperty;
 import app.railway.control.TrackBlock;
-import app.railway.control.TrackItemManager;
+import accessory.CarManager;
 import app.station.listeners.BaseListener2;
 
 /**
@@ -20,13 +20,13 @@ class AdapterListener extends BaseListener2 {
     }
 
     @Override
-    public void onBlockChanged(TrackItemManager d, TrackBlock s) {
+    public void onCarAdded(CarManager d, TrackBlock s) {
         // Events are forwarded to this dispatcher; the event source is not used.
         owner.onBlockChanged(s);
     }
 
     @Override
-    public void onBlockPropertyChanged(TrackItemManager d, TrackBlock s, CarProperty type, Object newState) {
+    public void onPropertyChanged(TrackBlock s, CarProperty type, Object newState) {
         // Only ADDRESS changes are forwarded, and newState must then be an Address or the cast
         // fails.
         if (type == CarProperty.ADDRESS) {

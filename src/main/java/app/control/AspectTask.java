@@ -23,10 +23,10 @@ class AspectTask implements Runnable {
 
     @Override
     public void run() {
-        owner.prepareAspect(aspect, value);
+        owner.removeFromController(aspect, value);
         // The value is applied only if the write succeeded and the aspect is not disabled.
-        if (owner.writeAspects(aspect, value, setting, flag) && !aspect.isDisabled()) {
-            owner.applyAspectValue(aspect, value);
+        if (owner.writeAspects(aspect, value, setting, flag) && aspect.isEnabled()) {
+            owner.sendToController(aspect, value);
         }
         // Runs whether or not the value was applied.
         owner.raisePriority();

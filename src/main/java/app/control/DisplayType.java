@@ -1,8 +1,8 @@
 package app.control;
 
 import app.railway.control.Gauge;
-import app.display.Scale;
-import app.display.TrainSpeeds;
+import app.railway.control.Scale;
+import app.railway.control.TrainSpeeds;
 import app.railway.control.CarOption;
 import app.railway.control.ControlOption;
 import app.railway.control.ControlOption2;

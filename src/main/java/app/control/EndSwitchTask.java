@@ -25,7 +25,7 @@ class EndSwitchTask implements Runnable {
         // Unlike AspectTask and KeyTask, this calls neither prepareAspect nor raisePriority. index
         // is used only by toString.
         if (owner.sendAccessoryChain(aspect, value, setting)) {
-            owner.applyAspectValue(aspect, value);
+            owner.sendToController(aspect, value);
         }
     }
 

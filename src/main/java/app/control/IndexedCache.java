@@ -56,7 +56,7 @@ public abstract class IndexedCache<T extends AddressedItem<T>> {
     }
 
     public T remove(T item) {
-        return removeAt(item.getNumber4(), item.getAddress());
+        return removeAt(item.getNumber(), item.getAddress());
     }
 
 
@@ -73,7 +73,7 @@ public abstract class IndexedCache<T extends AddressedItem<T>> {
             if (item != null) {
                 int address = item.getAddress();
                 builder.append("\n").append(i);
-                if (item.getNumber4() == i) {
+                if (item.getNumber() == i) {
                     String state;
                     builder.append(" : ").append(address);
                     Integer index = indexByAddress.get(address);
@@ -103,7 +103,7 @@ public abstract class IndexedCache<T extends AddressedItem<T>> {
      */
     public synchronized T put(T item) {
 
-        int number = item.getNumber4();
+        int number = item.getNumber();
         Integer address = item.getAddress();
         if (number < 0 || number >= slots.length) {
             indexByAddress.remove(address);

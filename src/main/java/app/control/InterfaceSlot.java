@@ -46,7 +46,7 @@ public final class InterfaceSlot implements Comparable<InterfaceSlot> {
 	 */
 	public boolean hasId() {
 		ControlInterface iface = getInterface();
-		return (iface != null && iface.getType().isId());
+		return (iface != null && iface.getType().isEngaged());
 	}
 	public int getSlot() {
 		return slot;
@@ -95,7 +95,7 @@ public final class InterfaceSlot implements Comparable<InterfaceSlot> {
 		final StringBuilder buffer = new StringBuilder(getSlot() + " : " + getType());
 		if (controlInterface != null) {
 			buffer.append(" : ").append(controlInterface.getType().name());
-			buffer.append(" : ").append(controlInterface.isName());
+			buffer.append(" : ").append(controlInterface.getName());
 		}
 		return buffer.toString();
 	}

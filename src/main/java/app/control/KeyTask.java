@@ -22,11 +22,11 @@ class KeyTask implements Runnable {
 
     @Override
     public void run() {
-        owner.prepareAspect(aspect, value);
+        owner.removeFromController(aspect, value);
         // The value is applied only if sending succeeded and index is nonzero. raisePriority runs
         // either way.
-        if (owner.sendAccessoryChainWithDelay(aspect, value, setting, index) && index != 0) {
-            owner.applyAspectValue(aspect, value);
+        if (owner.sendAccessoryPulseChain(aspect, value, setting, index) && index != 0) {
+            owner.sendToController(aspect, value);
         }
         owner.raisePriority();
     }

@@ -386,8 +386,9 @@ public abstract class LocoBaseController implements ProtocolSession {
 				if (pd != NoState.NO) {
 
 					// Direct-control controllers are moved by the interlocking service, and all
-					// others are queued through sendToController.
-					if (p.isDirectControl()) {
+					// others are queued through sendToController. (Direct control = a controller
+					// still busy with its own change, as applyToAccessories tells them apart.)
+					if (p.isBusy()) {
 						removeFromController(p, pd);
 					} else {
 						sendToController(p, pd);
@@ -611,7 +612,7 @@ public abstract class LocoBaseController implements ProtocolSession {
 	}
 
 	public final void sendToController(Controller pl, StateValue status) {
-		getControllers().addTrainAt(pl, status, pl.getReservation());
+		getControllers().addTrainAt(pl, status, pl.getStateDelay());
 	}
 
 	public final void unbind(Controller pl, StateValue status) {
@@ -761,7 +762,7 @@ public abstract class LocoBaseController implements ProtocolSession {
 					} else {
 						// A controller that is not a StateHolder gets last only if its state type
 						// accepts last's class.
-						if (pl.getType().isAssignableFrom(last.getClass()))
+						if (pl.getStateClass().isAssignableFrom(last.getClass()))
 							sendToController(pl, last);
 					}
 				}

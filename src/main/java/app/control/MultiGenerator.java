@@ -138,7 +138,7 @@ public final class MultiGenerator implements Receiver<Frame> {
      * Urgent frames go to their own queue, but nextMessage still drains pending frames first.
      */
     public synchronized void enqueue(Frame frame) {
-        (frame.getType().isUrgent() ? urgentQueue : pendingQueue).add(frame);
+        (frame.getType().isSwitchable() ? urgentQueue : pendingQueue).add(frame);
     }
 
     /**
@@ -186,7 +186,7 @@ public final class MultiGenerator implements Receiver<Frame> {
                     this.settings.onError(e);
                 }
                 // Wait for the rest of the frame time not spent sending
-                Sleeper.sleepNanos(nextMessage.getSize() - (int) (System.nanoTime() - nanoTime) / 1000);
+                Sleeper.sleepMicros(nextMessage.getSize() - (int) (System.nanoTime() - nanoTime) / 1000);
                 return;
             }
         }

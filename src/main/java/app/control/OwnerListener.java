@@ -15,13 +15,13 @@ class OwnerListener implements TaskQueueGroup.DrainListener {
     @Override
     public void onEmpty() {
         // -1 signals that the queues have drained.
-        owner.reportProgress(-1);
+        owner.sendStatus(-1);
     }
 
     @Override
     public void onProgress(int rest) {
         // Integer percentage done. Example: total 20, rest 5 gives 75. total must not be zero.
-        owner.reportProgress(100 - rest * 100 / total);
+        owner.sendStatus(100 - rest * 100 / total);
     }
 
 }

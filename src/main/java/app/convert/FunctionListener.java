@@ -3,7 +3,7 @@ package app.convert;
 import app.railway.control.CarProperty;
 import app.railway.control.ControlItem;
 import app.railway.control.TrackBlock;
-import app.railway.control.TrackItemManager;
+import accessory.CarManager;
 import app.station.listeners.BaseListener2;
 
 class FunctionListener extends BaseListener2 {
@@ -15,13 +15,13 @@ class FunctionListener extends BaseListener2 {
 	}
 
 	@Override
-	public void onManagerChanged(TrackItemManager source) {
+	public void onCarsChanged(CarManager source) {
 		// A manager change always refreshes, without any ownership check.
 		owner.refresh(this);
 	}
 
 	@Override
-	public void onItemPropertyChanged(TrackItemManager manager, TrackBlock source, CarProperty property, Object value) {
+	public void onPropertyChanged(TrackBlock source, CarProperty property, Object value) {
 		if (owner.isOwnedByThis((ControlItem) source)) {
 			// Only owned blocks are forwarded, through runOnUi.
 			owner.runOnUi(new FunctionNotifyTask(this, property, value, source));
@@ -29,10 +29,10 @@ class FunctionListener extends BaseListener2 {
 	}
 
 	@Override
-	public void onItemRemoved(TrackItemManager manager, TrackBlock item) {
+	public void onCarRemoved(CarManager manager, TrackBlock item) {
 		// Removing an owned block refreshes the same way a manager change does.
 		if (owner.isOwnedByThis((ControlItem) item)) {
-			onManagerChanged(manager);
+			onCarsChanged(manager);
 		}
 	}
 

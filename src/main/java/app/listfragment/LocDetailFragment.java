@@ -43,7 +43,7 @@ import app.railway.control.VehicleControl;
 import app.railway.control.WaitProgress;
 import accessory.SpeedMathKt;
 import app.flow.path.RouteState;
-import app.station.listeners.BlockObserver;
+import app.station.listeners.BaseGroupListener;
 import app.station.listeners.SegmentListener;
 import app.station.listeners.SensorListener;
 import app.map.color.SignalColors;
@@ -87,7 +87,7 @@ public final class LocDetailFragment extends l implements MapControls {
 	 * Each listener is a single instance held for the fragment's lifetime, so the remove call on
 	 * the old item matches the earlier add.
 	 */
-	private final BlockObserver blockListener = new SignalEventHandler(this);
+	private final BaseGroupListener blockListener = new SignalEventHandler(this);
 	private final SensorListener locListener = new TrainEventHandler(this);
 	private final SegmentListener trainListener = new RouteEventHandler(this);
 

@@ -50,7 +50,9 @@ public class BrivoMexLineTest {
 
 	@After
 	public void close() throws IOException {
-		channel.closeOnce();
+		if (channel != null) {
+			channel.closeOnce();
+		}
 		if (port != null) {
 			port.close();
 			NetworkProvider.getInstance().closeEntries();

@@ -39,12 +39,12 @@ public abstract class AbstractOutputController extends AbstractDecoderController
 	public AbstractOutputController(DecoderController source, int index, int maxAddresses) {
 		// Index and maxAddresses go only to the dispatcher; the superclass always gets 0 and 8192.
 		super(source, 0, 8192);
-		final InterlockingService interlocking = source.getSettings().getInterlocking();
+		final InterlockingService interlocking = source.getSettings().getRouteController();
 		accessoryDriver = new Oc32Dispatcher(interlocking, this, index, maxAddresses);
 	}
 
 	@Override
-	protected void onStop() {
+	protected void initializeDevices() {
 		accessoryDriver.stop();
 	}
 
@@ -53,7 +53,7 @@ public abstract class AbstractOutputController extends AbstractDecoderController
 	 */
 	@Override
 	final protected void updateAccessories() {
-		if (getDevice().getOptions().contains(InterfaceOption.INIT_ACCESSORIES)) {
+		if (isAllowed(InterfaceOption.INIT_ACCESSORIES)) {
 			initAccessories();
 		}
 	}
@@ -64,7 +64,7 @@ public abstract class AbstractOutputController extends AbstractDecoderController
 	 * There are no device types to initialize.
 	 */
 	@Override
-	protected final void initDevices() {
+	protected final void initFeedbacks() {
 	}
 
 // =============================================================================
@@ -78,7 +78,7 @@ public abstract class AbstractOutputController extends AbstractDecoderController
 // =============================================================================
 
 	@Override
-	protected final Outcome writeBinding(OutputSlot slot, boolean on) {
+	protected final Outcome writeAccessory(OutputSlot slot, boolean on) {
 		final int module = slot.getModule();
 		final int si = slot.getSwitchOutput();
 		final int mi = slot.getSubModule();
@@ -131,28 +131,28 @@ public abstract class AbstractOutputController extends AbstractDecoderController
 	}
 
 	@Override
-	public final void applyState(Controller accessory, StateValue value) {
+	public final void sendPacketWithData(Controller accessory, StateValue value) {
 
 		AccessoryDeviceType deviceType = accessory.getDeviceType();
 		// check if accessory is addressed with known address
-		if (deviceType.isTwoChannel() || (!accessory.getSwitchable().isOn() && accessory.getAddress() == null))
-			super.applyState(accessory, value);
+		if (deviceType.isTwoChannel() || (!accessory.getDeviceType().isPulsed() && accessory.getAddress() == null))
+			super.sendPacketWithData(accessory, value);
 		else if (deviceType.isOutputOnly()) {
 			accessoryDriver.process(accessory, value, 0);
 		}
 	}
 
 	@Override
-	public final void applyStateDelayed(Controller accessory, StateValue value, int time) {
+	public final void sendPacketWithDataAndRetry(Controller accessory, StateValue value, int time) {
 
 		AccessoryDeviceType deviceType = accessory.getDeviceType();
 		// check if accessory is addressed with known address
-		if (deviceType.isTwoChannel() || (!accessory.getSwitchable().isOn() && accessory.getAddress() == null))
-			super.applyStateDelayed(accessory, value, time);
+		if (deviceType.isTwoChannel() || (!accessory.getDeviceType().isPulsed() && accessory.getAddress() == null))
+			super.sendPacketWithDataAndRetry(accessory, value, time);
 		else if (deviceType.isOutputOnly()) {
 			// A duplicate is reported only when process returns true and ADDR_DUPLICATE is set.
 			if (accessoryDriver.process(accessory, value, time) && accessory.getOptions().contains(AccessoryState4.ADDR_DUPLICATE)) {
-				reportDuplicate(accessory, value);
+				sendToController(accessory, value);
 			}
 		}
 	}

@@ -51,7 +51,7 @@ public class DeviceSettings extends ChannelConfig
 	}
 
 	@Override
-	public int getMaxFunctionCount(ProtocolAddress address)
+	public int getSpeedCap(ProtocolAddress address)
 	{
 		// The same count is returned whatever the address.
 		return 29;

@@ -10,7 +10,7 @@ import app.railway.control.DeviceCategory;
 import app.railway.control.ElementId;
 import app.railway.control.RollingStock;
 import app.railway.control.TimedValue;
-import app.railway.control.ValueType;
+import app.railway.control.FeedbackType;
 import app.util.DequeList;
 import app.util.MapFactory;
 import app.util.Messages;
@@ -60,7 +60,7 @@ public final class FeedbackModuleController extends AbstractOutputController {
 			// getName holds the version string set by system response 0x00. Modules without a
 			// version yet are left out of both lists, but the group label still counts them.
 			if (version.length() > 0) {
-				int mid = module.getModuleId();
+				int mid = module.getId();
 				String label = module.getPrefix();
 				String protocolName = module.getLabel();
 				int protocolState = module.getIndex();
@@ -90,8 +90,8 @@ public final class FeedbackModuleController extends AbstractOutputController {
 					nodeList.add(new Descriptor(DeviceCategory.INPUT, address, 128, topic, caption, help));
 			}
 		}
-		setNodes(NodeList.copyOf(nodeList));
-		setModuleGroup(ModuleGroup.createFrom("modules=" + count, moduleList));
+		sendNodes(NodeList.copyOf(nodeList));
+		sendDeviceData(ModuleGroup.createFrom("modules=" + count, moduleList));
 	}
 
 
@@ -110,32 +110,32 @@ public final class FeedbackModuleController extends AbstractOutputController {
 			boolean on = state != 0;
 			// as pseudo address
 			ElementId pseudo = Oc32Util.makeTelegram(DeviceCategory.INPUT, mid, fid);
-			AbstractSet<RollingStock> trains = getElementIndex().findAttached(pseudo);
+			AbstractSet<RollingStock> trains = getCommandQueue().getByReference(pseudo);
 			// With nothing attached, the pin is stored as plain feedback. The id is module * 128 +
 			// pin + 1, so module 3, pin 5 gives 390.
 			if (trains.isEmpty()) {
 				// nothing attached to the pseudo address; set entry
 				int sid = (mid << 7) + fid + 1;
-				setFeedback(sid, on);
+				setFunctionState(sid, on);
 			}
 			else {
 				// update all attached elements
 				for (RollingStock loco: trains) {
 					// convert state
-					ValueType xtyp = loco.getType();
+					FeedbackType xtyp = loco.getType();
 
 					TimedValue xval;
 					// State 0x7f on a single-bit type is applied as a pulse: true first, then that
 					// value XORed with the type's maximum.
 					if (!xtyp.isMultiBit() && state == 0x7f) {
 						TimedValue pulse = TimedValue.fromFlagNow(true);
-						applyValue(loco, pulse);
+						applyCommandTimed(loco, pulse);
 						xval = pulse.xorWith(xtyp.getMaxValue());
 					}
 					else {
 						xval = TimedValue.fromValueNow(state);
 					}
-					applyValue(loco, xval);
+					applyCommandTimed(loco, xval);
 				}
 			}
 			if (LOG7.isLoggable(Level.FINE)) {
@@ -271,19 +271,19 @@ public final class FeedbackModuleController extends AbstractOutputController {
 	protected void initializeDevices() {
 		super.initializeDevices();
 		// Super initialization completes before the session starts receiving.
-		session2.start();
+		session2.closeOnce();
 	}
 
 
 	@Override
 	protected void initLocomotives() throws IOException {
-		session2.reset();
+		session2.flushInput();
 
 		// request some module info
-		session2.sendRaw(new int[]{0x70, 0x0a});
-		session2.sendRaw(new int[]{0x70, 0x04});
-		session2.sendRaw(new int[]{0x70, 0x01});
-		session2.sendRaw(new int[]{0x70, 0x00});
+		session2.send(new int[]{0x70, 0x0a});
+		session2.send(new int[]{0x70, 0x04});
+		session2.send(new int[]{0x70, 0x01});
+		session2.send(new int[]{0x70, 0x00});
 	}
 
 

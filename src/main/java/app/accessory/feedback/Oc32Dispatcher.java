@@ -127,7 +127,7 @@ public final class Oc32Dispatcher {
 		if (pinGroup == null || !pinGroup.isPositive()) return false;
 		notifyPoint(point, target);
 		for (OutputValue onOff : pinGroup.getPins()) {
-			OutputFunction pulse = onOff.getColor().isLow() ? OutputFunction.PULSE_LOW : OutputFunction.PULSE_HIGH;
+			OutputFunction pulse = !onOff.getColor().isOn() ? OutputFunction.PULSE_LOW : OutputFunction.PULSE_HIGH;
 			sendModule(address, onOff.half(), pulse.getCode(), 0);
 		}
 		return true;

@@ -22,12 +22,12 @@ public final class Oc32Handler extends AbstractOutputController {
 	@Override
 	protected void initializeDevices() {
 		super.initializeDevices();
-		processor.initializeDevices();
+		processor.closeOnce();
 	}
 	
 	@Override
 	protected void initLocomotives() throws IOException {
-		processor.initLocomotives();
+		processor.flushInput();
 	}
 	
 	@Override

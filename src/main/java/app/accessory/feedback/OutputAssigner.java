@@ -207,7 +207,7 @@ public final class OutputAssigner {
         tListener.moveTrain(def, value);
         for (OutputValue p : ag.getPins()) {
             sink.setOutput(p.half() + address,
-                  p.getColor().isGreen() ? 0 : 2, 0);
+                  !p.getColor().isOn() ? 0 : 2, 0);
         }
         return true;
     }

@@ -24,7 +24,7 @@ import java.util.logging.Logger;
 /**
  * PM32Controller.java
  */
-public final class PM32Controller extends AbstractDecoderController<BindingHost> {
+public final class PM32Controller extends AbstractDecoderController<ModuleCommand> {
 
 	private static Logger log10 = Logger.getLogger(PM32Controller.class.getName());
 
@@ -39,12 +39,12 @@ public final class PM32Controller extends AbstractDecoderController<BindingHost>
 		// With sendTwice true, every OM32 request is written twice, the second copy flagged as a
 		// response.
 		protocol = new PM32Forwarder(this, streams, factory, interval, true);
-		final InterlockingService interlocking = factory.getSettings().getInterlocking();
+		final InterlockingService interlocking = factory.getSettings().getRouteController();
 		accessories = new Oc32Dispatcher(interlocking, protocol);
 	}
 
 	private void logModules() {
-		log("PM32 modules=" + protocol.getModuleCount());
+		sendText("PM32 modules=" + protocol.getModuleCount());
 	}
 
 	/**
@@ -63,12 +63,12 @@ public final class PM32Controller extends AbstractDecoderController<BindingHost>
 		if (!ignoreEvents) {
 			// Visits every accessory bound to this address and state. Disabled ones are skipped,
 			// and a result of NoState.NO sends nothing.
-			for (ChainNode field = findAccessories(address, state); field != null; field = (FunctionNode) field.getNext()) {
+			for (ChainNode field = getRouteAt(address, state); field != null; field = (FunctionNode) field.getNext()) {
 				final Controller controller = (Controller) field.getItem();
-				if (!controller.isDisabled()) {
+				if (controller.isEnabled()) {
 					final StateValue value = controller.resolveState(address, state, false);
 					if (value != NoState.NO)
-						sendState(controller, value);
+						sendToController(controller, value);
 				}
 			}
 		}
@@ -87,38 +87,38 @@ public final class PM32Controller extends AbstractDecoderController<BindingHost>
 	}
 
 	@Override
-	protected void onStop() {
+	protected void initializeDevices() {
 		// The dispatcher is stopped before the protocol it writes to is closed.
 		accessories.stop();
-		protocol.close();
+		protocol.closeOnce();
 	}
 
 	@Override
 	protected void initLocomotives() throws IOException {
 		// The port must be open before the pulse duration request is sent.
-		protocol.open();
+		protocol.flushInput();
 		// convert the switch time in milliseconds to units of 1/60 second
-		int pulseDuration = getDevice().getSwitchTime() * 60 / 1000;
-		protocol.sendRequest(new PM32Request(PM32Opcode.PULSE_DURATION, pulseDuration));
+		int pulseDuration = getLayout().getSwitchTime() * 60 / 1000;
+		protocol.broadcast(new PM32Request(PM32Opcode.PULSE_DURATION, pulseDuration));
 		logModules();
 	}
 
 	@Override
-	protected void initDevices() {
+	protected void initFeedbacks() {
 	}
 
 	@Override
-	protected Outcome writeBinding(BindingHost source, boolean on) {
+	protected Outcome writeAccessory(ModuleCommand source, boolean on) {
 		// Switching off writes nothing to the module.
 		if (on) {
-			protocol.sendToModule(source.getModule(), new PM32Request(source.getType(), source.getOutput(), source.getTime()));
+			protocol.sendToModule(source.getModule(), new PM32Request(source.getOpcode(), source.getNumber(), source.getPeriod()));
 		}
 		// Because ignoreEvents is false, this returns NOTIFIED.
 		return ignoreEvents ? Outcome.SUCCEEDED : Outcome.NOTIFIED;
 	}
 
 	@Override
-	protected BindingHost createAccessoryState(Address2 address, int time, Controller accessory) {
+	protected ModuleCommand createAccessoryState(Address2 address, int time, Controller accessory) {
 		// Offset is masked to 0..511, eight modules of 64. For example, address 200 gives offset
 		// 199, module 3 and output 7. Address 0 wraps to module 7, output 63.
 		final int offset = address.getNumber() - 1;
@@ -127,7 +127,7 @@ public final class PM32Controller extends AbstractDecoderController<BindingHost>
 		final PM32Opcode type = address.getDirection().isRed() ? PM32Opcode.SWITCH_RED : PM32Opcode.SWITCH_GREEN;
 		// Same millisecond to 1/60 second conversion as in initLocomotives.
 		int pulseDuration = time * 60 / 1000;
-		return new BindingHost(module, type, output, pulseDuration);
+		return new ModuleCommand(module, type, output, pulseDuration);
 	}
 
 	/**
@@ -136,18 +136,18 @@ public final class PM32Controller extends AbstractDecoderController<BindingHost>
 	 * Only accessories are connected on the PM32.
 	 */
 	@Override
-	public void applyStateDelayed(Controller accessory, StateValue value, int time) {
+	public void sendPacketWithDataAndRetry(Controller accessory, StateValue value, int time) {
 		final AccessoryDeviceType deviceType = accessory.getDeviceType();
 		// check if accessory is addressed with known address
 		if (deviceType.isPulsed() || accessory.getAddress() == null) {
-			super.applyStateDelayed(accessory, value, time);
+			super.sendPacketWithDataAndRetry(accessory, value, time);
 		}
 		else {
 			if (deviceType.isOutputOnly()) {
 				// A duplicate is reported only when process returns true and ADDR_DUPLICATE is
 				// set.
 				if (accessories.process(accessory, value, time) && accessory.getOptions().contains(AccessoryState4.ADDR_DUPLICATE)) {
-					reportDuplicate(accessory, value);
+					sendToController(accessory, value);
 				}
 			}
 		}

@@ -32,7 +32,7 @@ class StateCheckVisitor extends BaseStationListener {
      * before applying, so a later matching event cannot apply the new state again.
      */
     @Override
-    public void onStateChanged(Controller ac) {
+    public void onAdded(Controller ac) {
         if (ac.getState() == expectedState) {
             ac.removeListener(this);
             sink.applyState(newState);

@@ -55,11 +55,11 @@ class RouteEventListener extends SegmentListenerAdapter {
 	/**
 	 * Handled as a removal. The attribute must be a Segment, or the cast throws.
 	 */
-	@Override public void onAttributeChanged(Attribute2 attribute) {
+	@Override public void notifyDisposed(Attribute2 attribute) {
 		onSegmentRemoved((Segment)attribute);
 	}
 
-	@Override public void onSegmentChanged(Segment segment) {
+	@Override public void onChange(Segment segment) {
 		controller.recheckDirection();
 	}
 

@@ -18,7 +18,7 @@ public final class CarsParser extends ItemLoader<TrackBlock> {
     private static ElementHandler<TrackBlock> createCarSource(LayoutSource source) {
         // A load option chooses between the dedicated car parser and a generic parser for the car
         // root tag.
-        return source.getSettings().getLoadOptions().getCarOptions().useCarParser()
+        return source.getSettings().getMonitor().getCapabilities().hasCars()
                 ? new CarParser(source) : new RootTagParser<TrackBlock>("car", source);
     }
 }

@@ -2,7 +2,7 @@ package app.layout.xml;
 
 import app.railway.control.BoolOperator;
 import app.railway.control.BlockController;
-import app.railway.control.Car;
+import app.railway.control.Block;
 import app.railway.control.CarLane;
 import app.railway.control.CarType2;
 import app.railway.control.Change;
@@ -78,7 +78,7 @@ public final class ConditionParser extends BaseXmlParser<SignalHandler> {
 	private Segment blockTrain;
 	private Vehicle2 trainType;
 
-	private Car lane;
+	private TrackBlock lane;
 	private CarType2 carType;
 
 	private SignalHandler result;
@@ -150,16 +150,16 @@ public final class ConditionParser extends BaseXmlParser<SignalHandler> {
 	}
 
 	@SneakyThrows
-	private Target readBlock(String tag, Attributes attr) {
+	private Block readBlock(String tag, Attributes attr) {
 		String blockName = AttributeParser.getString(tag, attr, "name");
-		Target track = lookupBlock(blockName);
+		Block track = lookupBlock(blockName);
 		if (track == null)
 			throw XmlErrors.wrongAttributeValue(tag, "name", blockName);
 		return track;
 	}
 
-	private GroupChange<Target> readBlockActivation(String tag, Attributes attr) {
-		Target track = readBlock(tag, attr);
+	private GroupChange<Block> readBlockActivation(String tag, Attributes attr) {
+		Block track = readBlock(tag, attr);
 		return createActivation(track, tag, attr);
 	}
 
@@ -184,16 +184,16 @@ public final class ConditionParser extends BaseXmlParser<SignalHandler> {
 	}
 
 	@SneakyThrows
-	private TrackBlock readLane(String tag, Attributes attr) {
+	private Target readLane(String tag, Attributes attr) {
 		String laneName = AttributeParser.getString(tag, attr, "name");
-		TrackBlock track = lookupTrackSignal(laneName);
+		Target track = lookupTrackSignal(laneName);
 		if (track == null)
 			throw XmlErrors.wrongAttributeValue(tag, "name", laneName);
 		return track;
 	}
 
-	private GroupChange<TrackBlock> readLaneActivation(String tag, Attributes attr) {
-		TrackBlock track = readLane(tag, attr);
+	private GroupChange<Target> readLaneActivation(String tag, Attributes attr) {
+		Target track = readLane(tag, attr);
 		return this.createActivation(track, tag, attr);
 	}
 
@@ -243,7 +243,7 @@ public final class ConditionParser extends BaseXmlParser<SignalHandler> {
 			// The block condition is built here rather than in startChild because its train and
 			// train-type children have to be read first.
 			if (pendingActivation != null) {
-				Target track = (Target)pendingActivation.getElement();
+				Block track = (Block)pendingActivation.getGroup();
 				GroupSide side = pendingActivation.getSide();
 				GroupState change = pendingActivation.getState();
 				addCondition(new BlockController(blockTrain, trainType, track, side, change));
@@ -274,7 +274,7 @@ public final class ConditionParser extends BaseXmlParser<SignalHandler> {
 			break;
 		case LANE:
 			if (pendingActivation != null) {
-				TrackBlock track = (TrackBlock)pendingActivation.getElement();
+				Target track = (Target)pendingActivation.getGroup();
 				GroupSide side = pendingActivation.getSide();
 				GroupState change = pendingActivation.getState();
 				// This is built at the end for the same reason as BLOCK: the car child has to be
@@ -326,7 +326,7 @@ public final class ConditionParser extends BaseXmlParser<SignalHandler> {
 			} else if ("relay".equals(name) || "signal".equals(name) || "turnout".equals(name)) {
 				stateStack.add(ConditionState.ACCESSORY);
 				Controller control = readAccessory(name, attr);
-				StateValue state = readAccessoryState(control.getStates(), name, attr);
+				StateValue state = parseAccessory(control.getStateClass(), name, attr);
 				condition = new AccessoryTarget(control, state);
 			} else if ("block".equals(name)) {
 				stateStack.add(ConditionState.BLOCK);
@@ -366,7 +366,7 @@ public final class ConditionParser extends BaseXmlParser<SignalHandler> {
 			if ("train".equals(name)) {
 				stateStack.add(ConditionState.TRAIN);
 				String blockTrainTypeName = AttributeParser.getString(name, attr, "name");
-				blockTrain = lookupTrain(blockTrainTypeName);
+				blockTrain = lookupSegment(blockTrainTypeName);
 			} else if ("train-type".equals(name)) {
 				stateStack.add(ConditionState.TRAIN_TYPE);
 				String blockTrainTypeName = AttributeParser.getString(name, attr, "name");
@@ -425,7 +425,7 @@ public final class ConditionParser extends BaseXmlParser<SignalHandler> {
 			} else if ("train".equals(name)) {
 				stateStack.add(ConditionState.TRAIN);
 				String blockTrainTypeName = AttributeParser.getString(name, attr, "name");
-				blockTrain = lookupTrain(blockTrainTypeName);
+				blockTrain = lookupSegment(blockTrainTypeName);
 				return;
 			} else if ("train-type".equals(name)) {
 				stateStack.add(ConditionState.TRAIN_TYPE);

@@ -2,9 +2,7 @@ package app.layout.xml;
 
 import app.railway.control.LayoutController;
 import app.railway.control.Locomotive2;
-import app.railway.control.RollingStock;
 import app.railway.control.Segment;
-import app.railway.control.SequencedBlock;
 import app.railway.control.TrainSequence;
 import app.xml.ElementHandler;
 
@@ -61,12 +59,12 @@ public final class ControlStateHandler extends BaseXmlParser<LayoutController> {
 		switch (state) {
 		case BLOCK:
 			// The block's list is only complete once blockHandler has consumed the whole element.
-			blockHandler.getBlock().setBlocks(blockHandler.buildBlockList());
+			blockHandler.getBlock().setState(blockHandler.buildBlockList());
 			state = ControlState.BLOCKS;
 			break;
 	
 		case LANE:
-			laneHandler.getLane().setCars(laneHandler.buildLaneCars());
+			laneHandler.getLane().setBlock(laneHandler.buildLaneCars());
 			state = ControlState.LANES;
 			break;
 	
@@ -189,7 +187,7 @@ public final class ControlStateHandler extends BaseXmlParser<LayoutController> {
 			if ("block".equals(qName))
 			{
 				state = ControlState.ZOMBIE_BLOCK;
-				((SequencedBlock) lookupNamedEntry(qName, atts, getContext().getBlocks())).setSequence(TrainSequence.ZOMBIE);
+				lookupNamedEntry(qName, atts, getContext().getTimetable()).setState(TrainSequence.ZOMBIE);
 			} else {
 				failNoSubtag(qName);
 				throw null;
@@ -220,7 +218,7 @@ public final class ControlStateHandler extends BaseXmlParser<LayoutController> {
 			if ("locomotive".equals(qName))
 			{
 				state = ControlState.LOC;
-				RollingStock loco = (Locomotive2) lookupNamedEntry(qName, atts, getContext().getLocomotives());
+				Locomotive2 loco = lookupNamedEntry(qName, atts, getContext().getSensors());
 				// For locomotives, the owner of the nested blocks is the locomotive's
 				// getFunctions2 segment, not the locomotive.
 				segment = loco.getFunctions2();

@@ -181,7 +181,7 @@ public class InterfaceXmlParser extends BaseXmlParser<ControlInterface> {
             int left = AttributeParser.getIntOrDefault(tagName, attributes, "left", 0);
             int middle = AttributeParser.getIntOrDefault(tagName, attributes, "middle", 0);
             int right = AttributeParser.getIntOrDefault(tagName, attributes, "right", 0);
-            return Feedback.of(left, middle, right);
+            return Feedback.ofValues(left, middle, right);
         } else {
             // The array size comes straight from the attribute, so "counts" sets the allocation
             // size.
@@ -537,15 +537,15 @@ public class InterfaceXmlParser extends BaseXmlParser<ControlInterface> {
                 } else if ("locomotive".equals(tagName)) {
                     state = ParseState.LOCOMOTIVE;
                     SettingsDevice cs2 = (SettingsDevice) connection.getResponseHandler();
-                    int offset = AttributeParser.getIntOrDefault(tagName, attributes, "long-address-offset", cs2.getLongAddressOffset());
+                    int offset = AttributeParser.getIntOrDefault(tagName, attributes, "long-address-offset", cs2.getLongAddress());
                     boolean import_ = AttributeParser.getBoolOrDefault(tagName, attributes, "import", cs2.isImportLocs());
-                    cs2.setLongAddressOffset(offset);
+                    cs2.setLongAddress(offset);
                     cs2.setImportLocs(import_);
                 } else if ("feedback".equals(tagName)) {
                     state = ParseState.FEEDBACK;
                     SettingsDevice cs2 = (SettingsDevice) connection.getResponseHandler();
                     int moduleCount = AttributeParser.getIntOrDefault(tagName, attributes, "s88-module-count", cs2.getS88ModuleCount());
-                    int canFeedbackId = AttributeParser.getIntOrDefault(tagName, attributes, "can-id", cs2.getCanFeedbackId());
+                    int canFeedbackId = AttributeParser.getIntOrDefault(tagName, attributes, "can-id", cs2.getListener());
                     cs2.setS88ModuleCount(moduleCount);
                     cs2.setCanFeedbackId(canFeedbackId);
                 } else {
@@ -757,9 +757,9 @@ public class InterfaceXmlParser extends BaseXmlParser<ControlInterface> {
                 if ("locomotive".equals(tagName)) {
                     state = ParseState.LOCOMOTIVE;
                     RmxProtocol rmx = (RmxProtocol) connection.getResponseHandler();
-                    int offset = AttributeParser.getIntOrDefault(tagName, attributes, "long-address-offset", rmx.getLongAddressOffset());
+                    int offset = AttributeParser.getIntOrDefault(tagName, attributes, "long-address-offset", rmx.getLongAddress());
                     boolean networkImport = AttributeParser.getBoolOrDefault(tagName, attributes, "import", rmx.isNetworkMode());
-                    rmx.setLongAddressOffset(offset);
+                    rmx.setLongAddress(offset);
                     rmx.setImportLocs(networkImport);
                 } else {
                     failNoSubtag(tagName);
@@ -876,7 +876,7 @@ public class InterfaceXmlParser extends BaseXmlParser<ControlInterface> {
                 if ("queue".equals(tagName)) {
                     state = ParseState.QUEUE;
                     Oc32Config om32 = (Oc32Config) connection.getResponseHandler();
-                    int queue = AttributeParser.getIntOrDefault(tagName, attributes, "count", om32.getQueueCount());
+                    int queue = AttributeParser.getIntOrDefault(tagName, attributes, "count", om32.getListener());
                     om32.setQueueCount(queue);
                 } else {
                     failNoSubtag(tagName);
@@ -940,7 +940,7 @@ public class InterfaceXmlParser extends BaseXmlParser<ControlInterface> {
                 } else if ("device".equals(tagName)) {
                     state = ParseState.DEVICE;
                     DeviceNumberSetting hsi88 = (DeviceNumberSetting) connection.getResponseHandler();
-                    int nr = AttributeParser.getIntOrDefault(tagName, attributes, "nr", hsi88.getListener());
+                    int nr = AttributeParser.getIntOrDefault(tagName, attributes, "nr", hsi88.getDeviceNumber());
                     hsi88.setDeviceNumber(nr);
                 } else {
                     failNoSubtag(tagName);
@@ -1039,7 +1039,7 @@ public class InterfaceXmlParser extends BaseXmlParser<ControlInterface> {
                 } else if ("feedback".equals(tagName)) {
                     state = ParseState.FEEDBACK;
                     CounterFeedback trailer = (CounterFeedback) connection.getResponseHandler();
-                    int feedbackId = AttributeParser.getIntOrDefault(tagName, attributes, "can-id", trailer.getCanFeedbackId());
+                    int feedbackId = AttributeParser.getIntOrDefault(tagName, attributes, "can-id", trailer.getListener());
                     trailer.setCanFeedbackId(feedbackId);
                 } else {
                     failNoSubtag(tagName);

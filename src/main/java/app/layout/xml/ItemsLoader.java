@@ -7,6 +7,7 @@ import static app.xml.XmlErrors.wrongAttributeValue;
 
 import app.railway.control.Controller;
 import app.railway.control.AccessoryState;
+import app.railway.control.Aspect2;
 import app.railway.control.Measurable;
 import app.railway.control.CrossingState;
 import app.railway.control.PendingAction;
@@ -112,7 +113,7 @@ public final class ItemsLoader extends BaseXmlParser<TrackRoute> {
 	       }
 	       // Signal states are parsed against the states of this signal's own type, so the same
 	       // name can differ between signals.
-	       AccessoryState state = parseSignalState(((Signal3) acc).getType().getStates(), tag, attribs);
+	       Aspect2 state = parseAspectState(((Signal3) acc).getSignal().getStateClass(), tag, attribs);
 	       if (!state.isValid()) {
 		  log.severe("State '" + state + "' does not exist.");
 	       } else {

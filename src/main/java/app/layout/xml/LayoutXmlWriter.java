@@ -57,7 +57,9 @@ import app.railway.control.TurntablePosition;
 import app.railway.control.CarProperty;
 import app.railway.control.Clock;
 import app.railway.control.ClockSource;
+import app.railway.control.Hub;
 import app.railway.control.Segment;
+import app.railway.control.TrainSpeeds;
 import app.railway.control.TimeConfig;
 import app.util.TimeFormat;
 import app.railway.control.TrackBlock;
@@ -121,6 +123,7 @@ public final class LayoutXmlWriter {
 		out.endStartTag();
 		LayoutController model = source.getTrack();
 		if (model != null) {
+			settings(model.getBlockList());
 			controlItems(model);
 			clock(model.getTrackState());
 		}
@@ -145,8 +148,8 @@ public final class LayoutXmlWriter {
 		boosters(model.getLayoutModel().getAll());
 		blocks(model.getTimetable().getAll());
 		lanes(model.getCrossings().getAll());
-		stations(model.getLaneList().getAll());
 		trainTypes(model.getLocomotives().getAll());
+		stations(model.getLaneList().getAll());
 		locomotives(model.getSensors().getAll());
 		wagons(model.getSwitches().getAll());
 		cars(model.getSettings().getAll());
@@ -189,7 +192,7 @@ public final class LayoutXmlWriter {
 			}
 			out.endStartTag();
 			textElement("comment", item.getComment());
-			interfaceRef(item.getTarget(), item.getAssignment());
+			singleAddressRef(item.getTarget(), item.getAssignment());
 			out.closeTag("feedback");
 		}
 		out.closeTag("feedbacks");
@@ -487,11 +490,7 @@ public final class LayoutXmlWriter {
 			out.endStartTag();
 			namedChildren(item);
 			options(item.getOptions());
-			if (item.getTarget() != null) {
-				out.openTag("interface");
-				out.attribute("slot", item.getTarget().getSlot());
-				out.endCurrentTag();
-			}
+			interfaceRef(item.getTarget(), item.getAssignment());
 			if (item.getLength() != 0) {
 				out.element("length", item.getLength());
 			}
@@ -585,6 +584,36 @@ public final class LayoutXmlWriter {
 			out.closeTag("train-type");
 		}
 		out.closeTag("train-types");
+	}
+
+	/** As SettingsParser reads the layout settings: scale, and the gauge and speeds of trains. */
+	private void settings(Hub settings) {
+		if (settings == null) {
+			return;
+		}
+		out.openTag("settings");
+		out.endStartTag();
+		if (settings.getScale() != null) {
+			out.element("scale", settings.getScale().getFactor());
+		}
+		out.openTag("train");
+		out.endStartTag();
+		if (settings.getGauge() != null) {
+			out.element("gauge", AttributeParser.enumToXmlName(settings.getGauge()));
+		}
+		TrainSpeeds speeds = settings.getTrainSpeeds();
+		if (speeds != null) {
+			out.openTag("speeds");
+			out.attribute("max", speeds.max());
+			out.attribute("expected-stop", speeds.expectedStop());
+			out.attribute("restricted", speeds.restricted());
+			out.attribute("brake", speeds.brake());
+			out.attribute("station", speeds.station());
+			out.attribute("shunt", speeds.shunt());
+			out.endCurrentTag();
+		}
+		out.closeTag("train");
+		out.closeTag("settings");
 	}
 
 	/** As ClockParser reads the layout clock: day and time of the week, pause, time scaling. */
@@ -699,7 +728,7 @@ public final class LayoutXmlWriter {
 			}
 			out.endStartTag();
 			namedChildren(item);
-			interfaceRef(item.getTarget(), item.getAssignment());
+			singleAddressRef(item.getTarget(), item.getAssignment());
 			if (item.getLength() != 0) {
 				out.element("length", item.getLength());
 			}
@@ -758,7 +787,7 @@ public final class LayoutXmlWriter {
 
 	/**
 	 * The interface child of an item, as AddressListHandler reads it: the interface by slot
-	 * index, the first address as attribute and any further ones as address children.
+	 * index and the addresses as address children (which every AddressListHandler collects).
 	 */
 	private void interfaceRef(InterfaceSlot slot, Address address) {
 		if (slot == null) {
@@ -770,16 +799,24 @@ public final class LayoutXmlWriter {
 			out.endCurrentTag();
 			return;
 		}
-		out.attribute("address", address.getValue());
-		if (address.isLast()) {
-			out.endCurrentTag();
-			return;
-		}
 		out.endStartTag();
-		for (Address next = address.getNext(); next != null; next = next.getNext()) {
+		for (Address next = address; next != null; next = next.getNext()) {
 			out.element("address", next.getValue());
 		}
 		out.closeTag("interface");
+	}
+
+	/** The interface child of a feedback or block, as FeedbackParser2/BlockParser3 read it: one address attribute. */
+	private void singleAddressRef(InterfaceSlot slot, Address address) {
+		if (slot == null) {
+			return;
+		}
+		out.openTag("interface");
+		out.attribute("slot", slot.getSlot());
+		if (address != null && address.getValue() > 0) {
+			out.attribute("address", address.getValue());
+		}
+		out.endCurrentTag();
 	}
 
 	private void attributeIfSet(String name, String value) {

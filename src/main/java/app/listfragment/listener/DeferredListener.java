@@ -7,13 +7,13 @@ import app.railway.control.BoosterStatus;
 import app.railway.control.ElementAttribute;
 import app.railway.control.TrackItemSet;
 import app.railway.control.TrainSequence;
-import app.station.listeners.BlockObserver;
+import app.station.listeners.BaseGroupListener;
 
 /**
  * Posts every block event to MainThread; the hooks run there. The sequence change goes to onBind,
  * track items to onRemove, booster status to onMount and a property change to onStateChanged.
  */
-public abstract class DeferredListener extends BlockObserver
+public abstract class DeferredListener extends BaseGroupListener
 {
   protected abstract void onBind(final Block block);
   protected abstract void onRemove(final Block block);
@@ -22,39 +22,38 @@ public abstract class DeferredListener extends BlockObserver
 
   protected abstract void onStateChanged(Block block, ElementAttribute property);
 
-  @Override
   public void onElementChanged(Attribute2 source) {
     // A generic element change counts as a block change. The source must be a Block or the cast
     // throws ClassCastException.
-    onBlockChanged((Block) source);
+    onTrackChanged((Block) source);
   }
 
   @Override
-  public void onBlockChanged(final Block block)
+  public void onTrackChanged(final Block block)
   {
     MainThread.post(() -> onUpdate(block));
   }
 
   @Override
-  public void onSequenceChanged(final Block block, TrainSequence previousSequence)
+  public void onTrainChanged(final Block block, TrainSequence previousSequence)
   {
     MainThread.post(() -> onBind(block));
   }
 
   @Override
-  public void onTrackItemsChanged(Block block, TrackItemSet relatedItems)
+  public void onItemsChanged(Block block, TrackItemSet relatedItems)
   {
     MainThread.post(() -> onRemove(block));
   }
 
   @Override
-  public void onBoosterStatusChanged(Block block, BoosterStatus status)
+  public void onBoosterChanged(Block block, BoosterStatus status)
   {
     MainThread.post(() -> onMount(block));
   }
 
   @Override
-  public void onBlockPropertyChanged(Block block, ElementAttribute property, Object previousValue)
+  public void onAttributeChanged(Block block, ElementAttribute property, Object previousValue)
   {
     // Only the property is forwarded; the previous value is dropped.
     MainThread.post(() -> onStateChanged(block, property));

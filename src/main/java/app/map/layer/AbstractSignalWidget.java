@@ -217,7 +217,7 @@ public abstract class AbstractSignalWidget<G extends Shaped> extends
 			// Same rule as setNode: a real type is kept unless the new type is real too.
 			if (next.isReal() || !getSettings().isReal()) {
 				setSettings(next);
-				repaint();
+				onCancel();
 			}
 		}
 	}

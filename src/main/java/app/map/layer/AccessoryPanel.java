@@ -56,21 +56,21 @@ public abstract class AccessoryPanel<G extends Shaped, A extends Controller>
 	 * The accessory was replaced. The default implementation updates the panel.
 	 */
 	protected void onAccessoryChanged() {
-		update();
+		onCancel();
 	}
 
 	/**
 	 * The default implementation updates the panel.
 	 */
 	protected void onReset() {
-		update();
+		onCancel();
 	}
 
 	/**
 	 * The default implementation updates the panel.
 	 */
 	protected void intersects(final Controller connected) {
-		update();
+		onCancel();
 	}
 
 	/**
@@ -84,7 +84,7 @@ public abstract class AccessoryPanel<G extends Shaped, A extends Controller>
 			execute(new DeferredRefresh(this, device));
 		}
 		else if (needsRefresh(property)) {
-			update();
+			onCancel();
 		}
 	}
 
@@ -102,7 +102,7 @@ public abstract class AccessoryPanel<G extends Shaped, A extends Controller>
 	 * @param changed device that is changing.
 	 */
 	protected void onElementChanged(final Controller changed) {
-		update();
+		onCancel();
 	}
 
 	/**
@@ -157,7 +157,7 @@ public abstract class AccessoryPanel<G extends Shaped, A extends Controller>
 	 * @param swapped swapped device.
 	 */
 	protected void onElementSwapped(final Controller swapped) {
-		update();
+		onCancel();
 	}
 
 	/**

@@ -173,7 +173,7 @@ public final class AnimatedTool extends AccessoryPanel<Shaped, Signal2>
     @Override
     protected boolean needsRefresh(final LayoutProperty evt) {
         if (evt == LayoutProperty.COLOR) {
-            refresh();
+            onCancel();
             return true;
         }
         return super.needsRefresh(evt);
@@ -185,7 +185,7 @@ public final class AnimatedTool extends AccessoryPanel<Shaped, Signal2>
         if (indicator == oldValue) {
             // The style is re-read only when the current target is the swapped controller.
             this.moveModel = indicator.getStyle();
-            refresh();
+            onCancel();
         }
     }
 

@@ -13,7 +13,7 @@ class BoosterListener extends ListenerAdapter {
 
 	@Override
 	public void onRemoved(Block2 element) {
-		booster.refresh();
+		booster.onCancel();
 	}
 	
 	/**
@@ -26,7 +26,7 @@ class BoosterListener extends ListenerAdapter {
 	
 	@Override
 	public void onUpdated(Block2 element) {
-		booster.refresh();
+		booster.onCancel();
 	}
 	
 	public void onAdded(Block2 element) {

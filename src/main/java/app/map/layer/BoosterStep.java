@@ -91,7 +91,7 @@ public final class BoosterStep extends BaseWidget implements ControlMarker {
 			element.addListener(listener);
 		}
 
-		refresh();
+		onCancel();
 	}
 
 	@Override

@@ -318,7 +318,7 @@ public final class CombiSignalItem extends PairedControl<ShapedItem, Signal3> im
 
 			if (track.hasHomeAspects()) {
 				setLeftTrack(track);
-				repaint();
+				onCancel();
 			}
 		}
 
@@ -329,7 +329,7 @@ public final class CombiSignalItem extends PairedControl<ShapedItem, Signal3> im
 
 			if (track.hasWarningAspects()) {
 				setRightTrack(track);
-				repaint();
+				onCancel();
 			}
 		}
 	}

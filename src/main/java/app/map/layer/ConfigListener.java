@@ -30,7 +30,7 @@ class ConfigListener extends EmptyLocListener {
 			break;
 		case TYPE:
 			//
-			owner.refresh();
+			owner.start();
 			break;
 		}
 	}
@@ -39,7 +39,7 @@ class ConfigListener extends EmptyLocListener {
 	public void onOccupancyChanged(final RollingStock source,
 								final Occupancy previous) {
 		//
-		owner.refresh();
+		owner.start();
 	}
 
 	/**
@@ -49,7 +49,7 @@ class ConfigListener extends EmptyLocListener {
 	public void onValueChanged(final RollingStock origin,
 							final TimedValue state) {
 		//
-		owner.refresh();
+		owner.start();
 	}
 
 	//

@@ -89,7 +89,7 @@ public final class ControlItem extends SelectableBase<ShapedItem> implements Sel
                 // register listener
                 this.target.addListener(adapter);
             }
-            refresh();
+            onCancel();
         }
     }
 

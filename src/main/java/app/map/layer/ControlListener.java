@@ -19,40 +19,40 @@ class ControlListener extends BaseStationListener
 	}
 
 	@Override
-	public void stateChanged(Controller controller)
+	public void onAdded(Controller controller)
 	{
 		control.onStateChanged(controller);
 	}
 
 	@Override
-	public void reservationChanged(Controller controller, Reservation lock)
+	public void onReserved(Controller controller, Reservation lock)
 	{
 		// The reservation itself is not used; the panel only refreshes.
 		control.onReset();
 	}
 
 	@Override
-	public void propertyChanged(Controller controller, LayoutProperty property,
+	public void onPropertyChanged(Controller controller, LayoutProperty property,
 			Object old)
 	{
 		control.onElementEvent(controller, property);
 	}
 
 	@Override
-	public void elementChanged(Controller controller)
+	public void onChanged(Controller controller)
 	{
 		control.onElementChanged(controller);
 	}
 
 	@Override
-	public void attributeRemoved(Attribute2 attribute)
+	public void notifyDisposed(Attribute2 attribute)
 	{
 		// Throws ClassCastException if the attribute is not a Controller.
-		elementRemoved((Controller) attribute);
+		onRemoved((Controller) attribute);
 	}
 
 	@Override
-	public void elementRemoved(Controller controller)
+	public void onRemoved(Controller controller)
 	{
 		// Removal goes through the panel's execute rather than being handled inside this callback.
 		control.execute(new DeferredClose(this, controller));

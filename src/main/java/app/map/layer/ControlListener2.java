@@ -21,7 +21,7 @@ class ControlListener2 extends EmptyListener {
 	@Override
 	public void onRemoved(final Route item) {
 		//
-		panel.repaint();
+		panel.onCancel();
 	}
 
 	/**
@@ -31,7 +31,7 @@ class ControlListener2 extends EmptyListener {
 	public void onPhase(final Route origin, final BlockProperty prop,
 						final Object data) {
 		//
-		if (prop.isActive()) panel.repaint();
+		if (prop.isActive()) panel.onCancel();
 	}
 
 	/**

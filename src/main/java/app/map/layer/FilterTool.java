@@ -118,7 +118,7 @@ public final class FilterTool extends AccessoryPanel<Shaped, TaskHolder> {
         // The type is re-read and redrawn only when the current target is the swapped controller.
         if (item == oldValue) {
             this.relayType = item.getTask();
-            refresh();
+            onCancel();
         }
     }
 }

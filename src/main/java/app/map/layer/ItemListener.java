@@ -19,7 +19,7 @@ class ItemListener extends EmptyBlockListener {
 	/** @see EmptyBlockListener#onItemChanged(Block) */
 	@Override
 	public void onItemChanged(Block train) {
-		this.group.update();
+		this.group.start();
 	}
 
 	/** @see EmptyBlockListener#onAttributeChanged(Block, ElementAttribute, Object) */
@@ -36,7 +36,7 @@ class ItemListener extends EmptyBlockListener {
 		case ACTIVE:
 		case DIRECTION:
 		case BOOSTER: {
-			this.group.update();
+			this.group.start();
 			break;
 		}
 		default:

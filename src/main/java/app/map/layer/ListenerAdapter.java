@@ -29,7 +29,7 @@ class ListenerAdapter extends ToggleListenerAdapter {
     @Override
     public void toggleChanged(final ToggleElement pb) {
         // A state change only triggers refresh, and the link to the element is kept.
-        owner.refresh();
+        owner.onCancel();
     }
 
     /**

@@ -19,7 +19,7 @@ class ListenerAdapter2 extends EmptyDataListener {
 	@Override
 	public void onTrainRemoved(final Train item) {
 		//
-		owner.repaint();
+		owner.onCancel();
 	}
 
 	/**

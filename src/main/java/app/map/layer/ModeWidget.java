@@ -116,7 +116,7 @@ public final class ModeWidget extends AccessoryPanel<Shaped, Trajectory> {
 		// A swapped item brings its own sound type, so repaint.
 		if (item == ctrl) {
 			model = item.getMotion();
-			repaint();
+			onCancel();
 		}
 	}
 }

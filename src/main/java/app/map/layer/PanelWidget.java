@@ -49,7 +49,7 @@ public abstract class PanelWidget extends TickDispatcher implements LayerRendere
 	@Override
 	public void onChange(final Item item) {
 		// marking changed
-		repaint();
+		refresh();
 	}
 
 	//

@@ -36,7 +36,7 @@ class PointListener extends EmptySegmentListener {
 	@Override
 	public void onRouteChanged(Segment ts, TrackDirection direction) {
 		// A route change only updates; it never rebuilds.
-		this.group.update();
+		this.group.start();
 	}
 
 	/** @see EmptySegmentListener#onStateChanged(Segment, InfoCategory) */
@@ -45,7 +45,7 @@ class PointListener extends EmptySegmentListener {
 		// Only ROUTE_STATE triggers an update.
 		switch (state) {
 		case ROUTE_STATE: {
-			this.group.update();
+			this.group.start();
 			break;
 		}
 		default:

@@ -22,6 +22,6 @@ class RefreshListener extends LayoutAdapter {
 	@Override
 	public void onUpdate(final LayoutController data) {
 		//
-		owner.repaint();
+		owner.refresh();
 	}
 }

@@ -15,6 +15,6 @@ class ReloadTask implements Runnable {
     public void run() {
         // onReset2 runs before refresh, as TableLayer requires.
         this.table.onReset2();
-        this.table.refresh();
+        this.table.onCancel();
     }
 }

@@ -15,6 +15,6 @@ class RepaintTask implements Runnable {
     public void run() {
         // onReset2 runs before repaint, as TableLayer requires.
         this.table.onReset2();
-        this.table.repaint();
+        this.table.onCancel();
     }
 }

@@ -85,7 +85,7 @@ public final class SelectionItem extends BaseWidget implements ControlMarker {
 				control.addListener(this.stateListener);
 			}
 
-			repaint();
+			onCancel();
 		}
 	}
 

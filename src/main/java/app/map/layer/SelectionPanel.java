@@ -99,7 +99,7 @@ public final class SelectionPanel extends BaseTile implements ControlMarker {
 			selected = item;
 			if (item != null) item.addListener(listener);
 			//
-			repaint();
+			onCancel();
 		}
 	}
 

@@ -17,7 +17,7 @@ class StateListener extends EmptyRouteListener {
 	@Override
 	public void onAdded(ControlState control) {
 		// A state change only repaints; disconnecting is left to onChanged.
-		this.owner.repaint();
+		this.owner.onCancel();
 	}
 
 	/** @see EmptyRouteListener#notifyDisposed(Attribute2) */

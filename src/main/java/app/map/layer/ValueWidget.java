@@ -61,7 +61,7 @@ public final class ValueWidget extends BaseWidget implements ControlMarker {
 			this.item = item;
 			if (item != null) item.addListener(listener);
 			//
-			repaint();
+			onCancel();
 		}
 	}
 

@@ -76,7 +76,7 @@ public final class AccessoryTarget extends TypedComponent {
 		}
 
 		@Override
-		public void onStateChanged(Controller controller) {
+		public void onAdded(Controller controller) {
 			// Other state changes are ignored. The callback gets a null second argument.
 			if (controller.getState().equals(AccessoryTarget.this.getState())) {
 				callback.onChange(this, null);
@@ -84,10 +84,10 @@ public final class AccessoryTarget extends TypedComponent {
 		}
 
 		@Override
-		public void onChanged(Attribute2 properties) {
+		public void notifyDisposed(Attribute2 properties) {
 			// The cast fails for anything that is not a Controller. Any attribute change detaches
-			// the session, because onBound removes the listener.
-			onBound((Controller) properties);
+			// the session, because onRemoved removes the listener.
+			onRemoved((Controller) properties);
 		}
 
 		@Override
@@ -108,7 +108,7 @@ public final class AccessoryTarget extends TypedComponent {
 		}
 
 		@Override
-		public void onBound(final Controller controller) {
+		public void onRemoved(final Controller controller) {
 			controller.removeListener(this);
 		}
 

@@ -1,13 +1,13 @@
 package app.railway.control;
 
-import app.map.item.AbstractListener;
+import app.station.listeners.BaseGroupListener;
 import app.util.Comparisons;
 import app.util.Slot;
 import c.a.m.e.node.GroupNode2;
 
 public final class BlockController extends TypedTrackElement<Segment, Block> {
 
-	abstract class BaseState extends AbstractListener implements SignalSession {
+	abstract class BaseState extends BaseGroupListener implements SignalSession {
 
 		private final
 			ChangeListener	owner;
@@ -18,14 +18,16 @@ public final class BlockController extends TypedTrackElement<Segment, Block> {
 		}
 
 		@Override
-		public void	accept(Attribute2 item) {
+		public void	notifyDisposed(Attribute2 item) {
 			visit((Block)item);
 		}
 		@Override
 		public final void close() {
 			Block b	= BlockController.this.getElement();
 			if (b != null) {
-				b.addListener(this);
+				// Mended: close() added and open() removed the listener (swapped), so a session
+				// never heard its block; now open() adds and close() removes, as in AccessoryTarget.
+				b.removeListener(this);
 			}
 		}
 
@@ -46,24 +48,26 @@ public final class BlockController extends TypedTrackElement<Segment, Block> {
 		public final void	open() {
 			Block b	= BlockController.this.getElement();
 			if (b != null) {
-				b.removeListener(this);
+				b.addListener(this);
 			}
 		}
 
 		protected final void	report(Segment v) {
 			owner.onChange(this,v);
 		}
-		@Override
+		/**
+		 * The block was disposed: the session lets it go. (Mended: this added the listener again.)
+		 */
 		public final void visit(Block b) {
-			b.addListener (this);
+			b.removeListener (this);
 		}
 	}
 
 	final class EnterState extends BaseState {
 	
 		/**
-		 * Volatile so that isPending reads the latest value written by checkTrains or
-		 * checkReserved, even from another thread.
+		 * Volatile so that accept reads the latest value written by onTrainChanged or
+		 * onItemsChanged, even from another thread.
 		 */
 		private volatile Segment	current;
 		
@@ -71,18 +75,18 @@ public final class BlockController extends TypedTrackElement<Segment, Block> {
 			super(owner);
 		}
 		@Override
-		public final boolean	isPending(SpeedSource s) {
+		public final boolean	accept(SpeedSource s) {
 			return	current != null;
 		}
 		@Override
-		public void	checkTrains(Block state, TrainSequence signals) {
+		public void	onTrainChanged(Block state, TrainSequence signals) {
 			TrainTarget item = state.getState().getActiveTrain();
 			if (item != null && item.isMoving() && BlockController.this.getMode().covers(item.getLocation())) {
 				Segment v	= item.getTrain();
 				// Only trains with a nonzero length count here; LeaveState looks for length zero
 				// instead.
 				if (v.getLength() > 0 && isMatching(v)) {
-					// Kept even when no report follows, so isPending stays true until the signals
+					// Kept even when no report follows, so accept stays true until the signals
 					// are free or a stopped train is active.
 					current	= v;
 					if (signals.isFree() || signals.hasStoppedActive()) {
@@ -95,13 +99,13 @@ public final class BlockController extends TypedTrackElement<Segment, Block> {
 			current	= null;
 		}
 		@Override
-		public void checkReserved(Block state, TrackItemSet others) {
+		public void onItemsChanged(Block state, TrackItemSet others) {
 			Segment	v	= current;
 			if (v != null) {
 				Occupancy2 p = state.getOccupancy().findByKey(v);
 				// Once the train occupies the block, the entry is complete and nothing is pending
 				// any more.
-				if (p != null && p.isOccupied()) {
+				if (p != null && p.hasElapsed()) {
 					current	= null;
 				}
 			}
@@ -114,11 +118,11 @@ public final class BlockController extends TypedTrackElement<Segment, Block> {
 		}
 
 		@Override
-		public final boolean	isPending(SpeedSource s) {
+		public final boolean	accept(SpeedSource s) {
 			return	false;
 		}
 		@Override
-		public void	checkLeave(Block current, GroupSide side, Aspect caution) {
+		public void	onAspectChanged(Block current, GroupSide side, Aspect caution) {
 			
 			// Fires only when a caution aspect arrives for a covered side whose own signal is not
 			// already a caution type.
@@ -156,13 +160,13 @@ public final class BlockController extends TypedTrackElement<Segment, Block> {
 			
 		}
 		@Override
-		public final boolean	isPending(SpeedSource s) {
+		public final boolean	accept(SpeedSource s) {
 			return	false;
 		}
 		@Override
-		public void	checkReserved(Block state, TrackItemSet reserved) {
+		public void	onItemsChanged(Block state, TrackItemSet reserved) {
 			for (Occupancy2 v: reserved) {
-				if (v.isOccupied()) {
+				if (v.hasElapsed()) {
 					Segment vehicle	= v.getItem();
 					if (isMatching(vehicle)) {
 						GroupSide side	= BlockController.this.getMode();
@@ -190,11 +194,11 @@ public final class BlockController extends TypedTrackElement<Segment, Block> {
 			super(owner);
 		}
 		@Override
-		public final boolean	isPending(SpeedSource s) {
+		public final boolean	accept(SpeedSource s) {
 			return	false;
 		}
 		@Override
-		public void checkTrains(Block block, TrainSequence signals) {
+		public void onTrainChanged(Block block, TrainSequence signals) {
 			
 			// Release is reported only once the block has become free.
 			if (block.getState().isFree()) {
@@ -220,12 +224,12 @@ public final class BlockController extends TypedTrackElement<Segment, Block> {
 		}	
 		
 		@Override
-		public final boolean	isPending(SpeedSource s) {
+		public final boolean	accept(SpeedSource s) {
 			
 			return	current != null;
 		}
 		@Override
-		public void checkTrains(Block block, TrainSequence signals) {
+		public void onTrainChanged(Block block, TrainSequence signals) {
 			TrainTarget src	= block.getState().getActiveTrain();
 			if (src != null && src.isControlled() && BlockController.this.getMode().covers(src.getLocation())) {
 				Segment v	= src.getTrain();
@@ -253,14 +257,14 @@ public final class BlockController extends TypedTrackElement<Segment, Block> {
 		}
 		
 		@Override
-		public final boolean isPending(SpeedSource src) {
+		public final boolean accept(SpeedSource src) {
 			
 			return	pendingSegment != null;
 		}
 		@Override
-		public void checkReserved(Block block, TrackItemSet reserved) {
+		public void onItemsChanged(Block block, TrackItemSet reserved) {
 			for (Occupancy2 owner: block.getOccupancy()) {
-				if (owner.isOccupied()) {
+				if (owner.hasElapsed()) {
 					Segment other	= owner.getItem();
 					if (isMatching(other)) {
 						GroupSide side	= BlockController.this.getMode();
@@ -273,7 +277,7 @@ public final class BlockController extends TypedTrackElement<Segment, Block> {
 							Occupancy2 owner2	= reserved.findByKey(preferred);
 							// Not reported while the same segment is already occupied in the
 							// reserved set, but it stays pending.
-							if (owner2 == null || !owner2.isOccupied()) {
+							if (owner2 == null || !owner2.hasElapsed()) {
 								report(preferred);
 							}
 							return;
@@ -353,7 +357,7 @@ public final class BlockController extends TypedTrackElement<Segment, Block> {
 	
 	public boolean isEqualTo(BlockController other) {
 		
-		return	 equalsElement (other) && Comparisons.equalObjects(trainRef, other.trainRef);
+		return	 isSameAs (other) && Comparisons.equalObjects(trainRef, other.trainRef);
 
 	}
 

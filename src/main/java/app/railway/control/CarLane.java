@@ -99,14 +99,14 @@ public final class CarLane extends TypedTrackElement<TrackBlock, Target> {
 				// Only the first active span whose block matches is used, and the method returns
 				// right after it.
 				for (Span span : spans) {
-					if (span.isActive()) {
+					if (span.hasElapsed()) {
 						TrackBlock block = span.getItem();
 						if (matchesLane(block)) {
 							this.waiting = block;
 							Span full = unfiltered.findByKey(block);
 							// A route is requested when the unfiltered set has no span for the
 							// block or its span is inactive.
-							if ((full == null) || !full.isActive()) {
+							if ((full == null) || !full.hasElapsed()) {
 								requestRoute(block);
 							}
 							return;
@@ -136,7 +136,7 @@ public final class CarLane extends TypedTrackElement<TrackBlock, Target> {
 				// routes: one per matching block with no span in the signal's safety set.
 				SpanSet spans = unfiltered;
 				for (Span span : spans) {
-					if (span.isActive()) {
+					if (span.hasElapsed()) {
 						TrackBlock block = span.getItem();
 						if (matchesLane(block)) {
 							SpanSet safety = signal.getSafety();
@@ -165,7 +165,7 @@ public final class CarLane extends TypedTrackElement<TrackBlock, Target> {
 		public void handleState(Target signal, GroupSide side) {
 			// Needs a non-empty neighbour edge. With a fixed block that car is looked up,
 			// otherwise the last car is taken.
-			if ((side.isBoth() || (side == signal.getSection())) && !RouteUtil.getNeighbourEdge(signal, side).isEmpty()) {
+			if ((side.isBoth() || (side == signal.getSection())) && !RouteUtil.getNeighbourEdge(signal, side).isStopUnknown()) {
 				CarList cars = signal.getBlock();
 				TrackBlock block = getTarget();
 				CarPosition item;
@@ -268,8 +268,8 @@ public final class CarLane extends TypedTrackElement<TrackBlock, Target> {
 		}
 
 		@Override
-		public final void attach(Target signal) {
-			signal.removeListener(this);
+		public final void notifyDisposed(Attribute2 signal) {
+			((Target) signal).removeListener(this);
 		}
 	}
 

@@ -101,4 +101,9 @@ public interface Controller extends Attribute2<LayoutProperty,ControlListener>,O
 	void setStateDelay( int stateDelay );
 	int getSwitchTime();
 	void setSwitchTime( int switchTime );
+
+	/**
+	 * Whether the accessory is still busy with a state change (AbstractAccessory implements it).
+	 */
+	boolean isBusy();
 }

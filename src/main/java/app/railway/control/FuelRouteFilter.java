@@ -97,7 +97,7 @@ public final class FuelRouteFilter extends RefItem<TrackBlock> {
 		 * @see #dispatch(TrackBlock)
 		 */
 		@Override
-		public void onChange(TrackItemManager vehicles, TrackBlock track, CarProperty property, Object value) {
+		public void onPropertyChanged(TrackBlock track, CarProperty property, Object value) {
 			// Dispatches only when the level enters the low range, so repeated low readings do not
 			// fire again.
 			if (property != CarProperty.FUEL) {

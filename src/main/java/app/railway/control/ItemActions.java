@@ -100,7 +100,7 @@ public class ItemActions {
         ControlInterface device = drop != null ? drop.getInterface() : null;
         if (device != null && device.isActive())
             return false;
-        object.setState(object.getState().forType(object.getType().getElementType()));
+        object.setState(object.getState().xorWith(object.getType().getMask()));
         return true;
     }
 
@@ -113,7 +113,7 @@ public class ItemActions {
     }
 
     public static boolean toggleFlag(Block object) {
-        object.setFlag(!object.isFlag());
+        object.setOn(!object.isOn());
         return true;
     }
 
@@ -148,7 +148,7 @@ public class ItemActions {
     public static boolean toggleDecoupler(LayoutItem item) {
         if (item.getReservation().isReserved()) return false;
 
-        item.applyState((((DecouplerState) item.getPosition2()).isActive()) ?
+        item.applyState((((DecouplerState) item.getState()).isActive()) ?
                 DecouplerState.INACTIVE : DecouplerState.ACTIVE);
         return true;
     }
@@ -249,7 +249,7 @@ public class ItemActions {
     }
 
     public static boolean toggleEnabled(Target item) {
-        item.setEnabled(!item.isEnabled());
+        item.setOn(!item.isOn());
         return true;
     }
 
@@ -260,16 +260,16 @@ public class ItemActions {
         Reservation r = t.getReservation();
         // check if turnout reserved by train or occupied
         if (r.isReserved() || (r.isOccupied() && !manual)) return true;
-        if (!t.getStatus().isActive()) return false;
+        if (!t.isActive()) return false;
 
-        LayoutController layout = t.getLayout();
+        LayoutController layout = t.getOwner2();
         if (layout == null) return false;
 
         //the device controlling the turnout
         ControlInterface device = DeviceNames.getDevice(t);
         if (device == null) return false;
 
-        AccessoryManager manager = layout.getRouteController().getManager(device);
+        AccessoryManager manager = layout.getRouteController().getBlock(device);
         if (manager == null)
             return false;
 
@@ -279,7 +279,7 @@ public class ItemActions {
         for (; addressChain != null; addressChain = addressChain.getNext()) {
             Address2 address = addressChain.getAddress();
             FunctionNode node = manager.findItem(address.getNumber(), address.getDirection());
-            for (; node != null; node = (LinkedFunctionNode) node.getNext()) {
+            for (; node != null; node = node.getNext()) {
                 Controller item = (Controller) node.getItem();
                 // The turnout itself was already checked above.
                 if (node.getItem() != t) {
@@ -316,7 +316,7 @@ public class ItemActions {
         }
 
         //validate mapping
-        ImmutableList2<TurnoutState> aspects = turnout.getStateSet().getStates();
+        ImmutableList2<TurnoutState> aspects = turnout.getTurnoutType().getStates();
         int size = hv.size();
 
         TurnoutState state = nextOrPrevious(aspects, current, previous);
@@ -334,7 +334,7 @@ public class ItemActions {
         if (size == 0 || state == current) return false;
         //remember the state as pending
         if (fromPrefs)
-            turnout.setPendingState(state);
+            turnout.setTargetState(state);
 
         // When called from prefs, the pending state is recorded before the state is applied.
         turnout.applyState(state);

@@ -75,6 +75,14 @@ public final class StateMapping {
 	}
 
 	/**
+	 * The group holding that profile (matched as by indexOf), or null when there is none.
+	 */
+	public PinGroup getPinGroup(StateValue profile) {
+		int index = indexOf(profile);
+		return index >= 0 ? states.get(index) : null;
+	}
+
+	/**
 	 * Matches by identity (==), not equals. Returns -1 when no group holds that profile.
 	 */
 	public int indexOf(StateValue profile) {

@@ -67,4 +67,10 @@ public interface VehicleManager <V extends Locomotive> extends ItemCollection<V>
      */
     void setFlagAt (V subject, int index, boolean enabled);
 
+    /**
+     * An address event of an interface (e.g. a CV value read back) for the vehicles at that
+     * address; CarManager implements it.
+     */
+    void onAddressEvent (ControlInterface device, int address, int value1, int value2);
+
 }

@@ -2,22 +2,22 @@ package app.render.layout;
 
 import app.drawing.Graphics;
 import app.railway.control.ContentState;
-import app.railway.control.SignalAspect;
+import app.railway.control.GermanAspect;
 
 /**
- * Paints the light signal layout for every {@link SignalAspect}: lit lamps in their
+ * Paints the light signal layout for every {@link GermanAspect}: lit lamps in their
  * colour, the others as outline, and the Zs3/Zs3V digits where the aspect shows them.
  */
 public class LineKindPainter extends LineLayout {
 
     /**
-     * Renders the layout for the supplied {@link SignalAspect}.
+     * Renders the layout for the supplied {@link GermanAspect}.
      *
      * @param g    graphics context used for drawing
      * @param kind requested aspect
      */
     @Override
-    public void drawKind(Graphics g, SignalAspect kind) {
+    public void drawKind(Graphics g, GermanAspect kind) {
         // Cases ending in return draw every element themselves. HP0, KS1, KS2 and default instead
         // leave the switch, and the tail then draws the bottom bar, lower centre lamp and both
         // digits unlit. Adding a return to those cases drops the tail elements; removing a return

@@ -2,22 +2,22 @@ package app.render.layout;
 
 import app.drawing.Graphics;
 import app.railway.control.ContentState;
-import app.railway.control.SignalAspect;
+import app.railway.control.GermanAspect;
 
 /**
- * Paints the smaller light signal layout for a {@link SignalAspect}. Aspects without a
+ * Paints the smaller light signal layout for a {@link GermanAspect}. Aspects without a
  * case here are drawn with every lamp unlit.
  */
 public final class PlainKindPainter extends LineLayout {
 
     /**
-     * Renders the layout for the supplied {@link SignalAspect}.
+     * Renders the layout for the supplied {@link GermanAspect}.
      *
      * @param g    graphics context used for drawing
      * @param kind requested aspect
      */
     @Override
-    public void drawKind(Graphics g, SignalAspect kind) {
+    public void drawKind(Graphics g, GermanAspect kind) {
         // This layout has no right digit; only the left digit is ever drawn. Cases that draw it
         // with a state value return. The rest leave the switch, and the left digit is then drawn
         // as OFF in the colour set last, which is OUTLINE in each of them.

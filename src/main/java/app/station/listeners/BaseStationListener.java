@@ -22,14 +22,15 @@ public class BaseStationListener implements ControlListener {
 		// empty implementation
 	}
 
-	public void onControllerAdded(Controller _controller) {
-		// empty implementation
-	}
-
 	@Override
 	public void onAdded(Controller _item) {
 		// empty implementation
 		
+	}
+
+	@Override
+	public void onChanged(Controller _item) {
+		// empty implementation
 	}
 
 	@Override

@@ -5,11 +5,17 @@ import app.railway.control.LayoutProperty;
 import app.railway.control.Reservation;
 
 /**
- * Controller events: additions, position changes, reservations, removals and property changes.
+ * Events of one accessory (Controller.addListener), as AbstractAccessory sends them: onAdded
+ * when its state has changed (fireStateChanged), onChanged when it starts changing to a target
+ * state (fireStateChanging), onReserved for a reservation change, onPositionChanged for a
+ * command pair (fireCommand), onPropertyChanged; onRemoved when the accessory is gone (what
+ * implementers call from notifyDisposed).
  */
 public interface ControlListener extends PropertyListener<Controller, LayoutProperty> {
 
 	void onAdded(Controller _block);
+
+	void onChanged(Controller _item);
 	
 	void onPositionChanged(Controller _block, int _temperature, int _supply);
 

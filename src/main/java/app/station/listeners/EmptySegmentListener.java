@@ -1,7 +1,5 @@
 package app.station.listeners;
 
-import app.railway.control.InfoCategory;
-import app.railway.control.PropertyKey2;
 import app.railway.control.Segment;
 
 /**
@@ -14,14 +12,6 @@ public abstract class EmptySegmentListener extends SegmentListener {
 	 */
 	public EmptySegmentListener() {
 		// nothing
-	}
-
-	public void onAttributeChanged(Segment _segment, PropertyKey2 _key, Object _value) {
-		// empty implementation
-	}
-
-	public void onStateChanged(Segment _segment, InfoCategory _category) {
-		// empty implementation
 	}
 
 	public void onValueChanged(Segment _segment, float _value) {

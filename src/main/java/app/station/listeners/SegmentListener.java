@@ -1,12 +1,18 @@
 package app.station.listeners;
 
 import accessory.TrainManager;
-import app.railway.control.Attribute2;
+import app.railway.control.BlockReservation;
+import app.railway.control.Direction;
+import app.railway.control.InfoCategory;
 import app.railway.control.PropertyKey2;
 import app.railway.control.Segment;
+import app.railway.control.StopIssue;
 
 /**
- * Segment (train) events. Every callback does nothing until a subclass overrides it.
+ * Segment (train) events. Every callback does nothing until a subclass overrides it. A train
+ * (AbstractVehicle) sends: onPropertyChanged, onChange when it starts moving, onRemoved when it
+ * stops, onReservationChanged (previous blocks), onDirectionChanged (previous direction),
+ * onInfoChanged, onStopIssue, and notifyDisposed when it is disposed.
  */
 public abstract class SegmentListener implements PropertyListener<Segment, PropertyKey2> {
 
@@ -43,9 +49,21 @@ public abstract class SegmentListener implements PropertyListener<Segment, Prope
 	}
 
 	/**
-	 * Reports any event of an item.
+	 * Reports the train's new block reservation.
 	 */
-	public void onEvent(Attribute2 _item) {
+	public void onReservationChanged(Segment _segment, BlockReservation _previous) {
+		// empty implementation
+	}
+
+	public void onDirectionChanged(Segment _segment, Direction _previous) {
+		// empty implementation
+	}
+
+	public void onInfoChanged(Segment _segment, InfoCategory _category) {
+		// empty implementation
+	}
+
+	public void onStopIssue(Segment _segment, StopIssue _issue) {
 		// empty implementation
 	}
 

@@ -3,14 +3,20 @@ package app.station.listeners;
 import accessory.CarManager;
 import accessory.StationManager;
 import app.control.ControlInterface;
+import app.railway.control.Aspect;
+import app.railway.control.Block;
 import app.railway.control.Block2;
+import app.railway.control.BoosterStatus;
 import app.railway.control.Direction;
+import app.railway.control.GroupSide;
 import app.railway.control.InfoCategory;
 import app.railway.control.StationProperty;
 import app.railway.control.StationState;
 import app.railway.control.Target;
 import app.railway.control.TrackBlock;
 import app.railway.control.Train;
+import app.railway.control.TrainSequence;
+import app.railway.control.TrackItemSet;
 
 /**
  * Events of stations, cars and the collections that hold them, besides the property changes of
@@ -65,5 +71,22 @@ public interface StationListener<T, G> extends PropertyListener<T, G> {
 	 * Reports a property change of a station's train.
 	 */
 	void propertyChanged(Train _station, Train _train, StationProperty _property, Object _value);
+
+	/*
+	 * The callbacks of one block (Block.addListener), as BaseTrack's notifiers send them; the
+	 * previous value is passed where the block changed one.
+	 */
+
+	void onTrackChanged(Block _block);
+
+	void onSideChanged(Block _block, GroupSide _side);
+
+	void onAspectChanged(Block _block, GroupSide _side, Aspect _aspect);
+
+	void onTrainChanged(Block _block, TrainSequence _previous);
+
+	void onItemsChanged(Block _block, TrackItemSet _previous);
+
+	void onBoosterChanged(Block _block, BoosterStatus _previous);
 
 }

@@ -96,6 +96,12 @@ public class ProjectFileTest {
 		assertNotNull(model.getTimetable().getByName("B1"));
 		assertNotNull(model.getTimetable().getByName("B2"));
 		assertNotNull(model.getSensors().getByName("BR 218"));
+		assertNotNull(model.getRouteState().getByName("T1"));
+		assertNotNull(model.getLayoutModel().getByName("Booster 1"));
+		assertTrue(model.getLaneList().getByName("Station").getMode().contains(model.getTimetable().getByName("B1")));
+		assertNotNull(model.getLocomotives().getByName("Cargo"));
+		// 06:30 on the first day of the week
+		assertEquals(6 * 3600 + 30 * 60, model.getTrackState().getTimeValue() % (24 * 3600));
 		assertEquals(1, controller.getLayout().getBoards().size());
 		Board board = controller.getLayout().getBoards().get(0);
 		assertEquals("Station", board.getTitle());

@@ -67,15 +67,15 @@ public abstract class ActivatableNode extends app.station.listeners.BaseStationL
       this.owner.onRemoved(getOwner());
   }
 
-  public final void onControllerAdded(Controller bus) {
+  public final void onAdded(Controller bus) {
     refresh();
   }
 
-  public final void onControllerRemoved(Controller bus) {
+  public final void onChanged(Controller bus) {
     refresh();
   }
 
-  public void accept(Attribute2 target) {
+  public void notifyDisposed(Attribute2 target) {
     detachFrom((Controller)target);
   }
 }

@@ -181,7 +181,8 @@ public final class SprogProtocol extends StreamProtocol implements PacketChannel
 			throws IOException {
 		// Sent as 'O' followed by the packet bytes in hex. The result of awaitOk is ignored, so
 		// this always returns true.
-		int n = packet.getByteCount();
+		// Mended: getByteCount() is the packet's repeat count, not its length; count() is.
+		int n = packet.count();
 		writeChar('O');
 		for (int i = 0; i < n; ++i) {
 			writeHex(packet.getUnsignedByte(i));

@@ -54,9 +54,9 @@ public class SprogProtocolTest {
 	@Test
 	public void drivesALocomotiveAndProgramsACv() throws IOException {
 		assertEquals(SprogAdapter.VERSION, protocol.getReply());
+		protocol.powerOn();
 		// mode word: no echo, so the retry count 8 is set
 		assertEquals("M h0808", adapter.lines.get(1));
-		protocol.powerOn();
 		assertTrue(protocol.accept(DccPacket.newSpeed28(3, 1, Direction.FORWARD)));
 		assertEquals("O 03 62", adapter.lines.get(adapter.lines.size() - 1));
 		assertTrue(protocol.writeCv(1, 42));

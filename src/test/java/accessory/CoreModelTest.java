@@ -1,0 +1,65 @@
+package accessory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import app.railway.control.Block;
+import app.railway.control.ElementAttribute;
+import app.railway.control.ElementRegistry;
+import app.station.listeners.BaseGroupListener;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+
+/**
+ * The layout model as BaseController wires it for a stand-alone layout, with no licence.
+ */
+public class CoreModelTest {
+	private final ElementRegistry blocks = RailLayout.createEmpty().getTimetable();
+
+	@Test
+	public void aBlockIsCreatedFoundAndRemoved() {
+		Block block = blocks.create("B1", "Platform 1");
+		assertTrue(blocks.add(block));
+		assertSame(block, blocks.getByName("B1"));
+		assertFalse(blocks.add(blocks.create("B1", "same name")));
+		assertTrue(blocks.remove(block));
+		assertNull(blocks.getByName("B1"));
+	}
+
+	@Test
+	public void withoutALicenceTheSeventeenthBlockIsRefused() {
+		for (int i = 1; i <= 16; i++) {
+			assertTrue(blocks.add(blocks.create("B" + i, "")));
+		}
+		assertFalse(blocks.add(blocks.create("B17", "")));
+		assertEquals(16, blocks.size());
+	}
+
+	@Test
+	public void aPropertyChangeReachesTheBlocksListener() throws InterruptedException {
+		Block block = blocks.create("B1", "Platform 1");
+		blocks.add(block);
+		CountDownLatch heard = new CountDownLatch(1);
+		AtomicReference<Object> previous = new AtomicReference<>();
+		block.addListener(new BaseGroupListener() {
+			@Override
+			public void onAttributeChanged(Block changed, ElementAttribute attribute, Object oldValue) {
+				if (changed == block && attribute == ElementAttribute.DESCRIPTION) {
+					previous.set(oldValue);
+					heard.countDown();
+				}
+			}
+		});
+		block.setDescription("Yard");
+		assertEquals("Yard", block.getDescription());
+		assertTrue(heard.await(2, TimeUnit.SECONDS));
+		assertEquals("Platform 1", previous.get());
+	}
+}
