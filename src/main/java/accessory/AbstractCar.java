@@ -590,7 +590,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
     public final void setFlag(int index, boolean on) {
         TrackBlockHandler o = owner;
         if (o == null) {
-            setFlagAt(index, on);
+            setFunction(index, on);
         } else if (getSpeedProfile().isSet(index) != on) {
             o.setFlagAt(this, index, on);
         }

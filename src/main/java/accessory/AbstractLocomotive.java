@@ -407,7 +407,7 @@ public abstract class AbstractLocomotive extends CountingVehicleBase<Locomotive2
 	{
 		TrackItemView owner = (TrackItemView) this.owner;
 
-		if (owner == null) updateFlag(index, state);
+		if (owner == null) setFunction(index, state);
 		else if (getSpeedProfile().isSet(index) != state) owner.setFlag(this, index, state);
 	}
 

@@ -68,7 +68,7 @@ public abstract class AbstractSignal extends AbstractTrackedEntity<Target, Segme
 
 	@Override
 	public final boolean isOn() {
-		return getBoolean(SegmentProperty.ACTIVE);
+		return getBooleanProperty(SegmentProperty.ACTIVE);
 	}
 
 	@Override
@@ -424,7 +424,7 @@ public abstract class AbstractSignal extends AbstractTrackedEntity<Target, Segme
 
 	@Override
 	public final float getLength() {
-		return getFloat(SegmentProperty.LENGTH);
+		return getFloatProperty(SegmentProperty.LENGTH);
 	}
 
 	@Override

@@ -271,7 +271,7 @@ public abstract class AbstractWagon extends
 		// Without an owner the flag is applied directly, otherwise the owner handles it
 		final WagonObserver view = this.owner;
 		if (view == null) {
-			applyFlag(index, b);
+			setFunction(index, b);
 		} else {
 			// A call that matches the current speed-profile state is dropped and the owner is not
 			// called. Without an owner, applyFlag always runs.

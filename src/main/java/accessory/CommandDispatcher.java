@@ -481,13 +481,13 @@ public final class CommandDispatcher extends DelayedListExecutor<IdentityKey>  {
     }
 
     @Override
-    public int resolveStepCount(IdentityKey item, boolean unused) {
+    public int computeDelay(IdentityKey item, boolean unused) {
         int id = item.getId();
         return id<threshold && unused ? threshold : id;
     }
 
     @Override
-    public boolean dispatchCommand(IdentityKey key, Scheduler exec) {
+    public boolean runItem(IdentityKey key, Scheduler exec) {
         if (key instanceof IndexedAccessory) {
             IndexedAccessory acc = (IndexedAccessory)key;
             

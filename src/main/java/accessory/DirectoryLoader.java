@@ -31,7 +31,7 @@ public final class DirectoryLoader extends RouteFileStorage {
 	private void createDirectories(File dir, PathSet set) {
 		File subDir;
 		for (TypedPath path : set) {
-			subDir = resolve(path.getPath());
+			subDir = fileFor(path.getPath());
 			if (subDir.exists()) {
 				if (!subDir.isDirectory())
 					logger.warning(subDir.getPath() + " already available as file");
@@ -65,11 +65,11 @@ public final class DirectoryLoader extends RouteFileStorage {
 
 	@Override
 	public void clear(ChainedPath set) {
-		RouteSource signal = getLayout().getSignal();
+		RouteSource signal = getRoutes().getSignal();
 		if (set == null) {
 			signal.isBusy();
 		} else {
-			signal.hasRoute(ProjectFile.of(resolve(set)).withoutArchiveSuffix());
+			signal.hasRoute(ProjectFile.of(fileFor(set)).withoutArchiveSuffix());
 		}
 	}
 
@@ -90,12 +90,12 @@ public final class DirectoryLoader extends RouteFileStorage {
 
 	@Override
 	public void evict(ChainedPath set) {
-		RouteSource signal = getLayout().getSignal();
+		RouteSource signal = getRoutes().getSignal();
 		// A null path clears the whole signal instead of one entry.
 		if (set == null) {
 			signal.clear();
 		} else {
-			signal.accepts(ProjectFile.of(resolve(set)).withoutArchiveSuffix());
+			signal.accepts(ProjectFile.of(fileFor(set)).withoutArchiveSuffix());
 		}
 	}
 }

@@ -20,6 +20,6 @@ class FeedbackNotifier extends ListenerNotifier<TurnoutListener> {
 
 	@Override
 	protected void notifyListener(TurnoutListener listener) {
-		listener.occupancyChanged(this.feedback, this.occupancy);
+		listener.onOccupancyChanged(this.feedback, this.occupancy);
 	}
 }

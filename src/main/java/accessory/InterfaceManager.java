@@ -215,7 +215,7 @@ public abstract class InterfaceManager extends AbstractItemCollection<ControlInt
 			// Schedules a DispatchRunnable after 1000 ms. Nothing is scheduled without a
 			// scheduler.
 			if (status.isContinue()) {
-				Scheduler scheduler = getScheduler();
+				Scheduler scheduler = getHistory();
 				if (scheduler != null)
 					scheduler.schedule(new DispatchRunnable(this, intf), 1000L);
 			}

@@ -15,7 +15,7 @@ class ItemRunner implements Runnable {
 	@Override
 	public void run() {
 		for (SensorListener lis : loc.getListenerSet()) {
-			lis.locomotiveUpdated(loc);
+			lis.onUpdated(loc);
 		}
 	}
 }

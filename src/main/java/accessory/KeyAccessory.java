@@ -24,7 +24,7 @@ public final class KeyAccessory extends AbstractAccessory
     setProperty(LayoutProperty.ADDRESS,
         AddressChain.of(a));
     setProperty(LayoutProperty.INTERFACE, m);
-    setListener(rf);
+    setOwner(rf);
   }
 
   

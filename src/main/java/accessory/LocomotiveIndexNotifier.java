@@ -26,7 +26,7 @@ class LocomotiveIndexNotifier extends ListenerNotifier<SensorListener> {
 
 	@Override
 	protected void notifyListener(SensorListener listener) {
-		listener.onIndexChanged(locomotive, index);
+		listener.onFlagChanged(locomotive, index);
 	}
 
 }

@@ -3,14 +3,14 @@ package accessory;
 import app.railway.control.Block;
 import app.railway.control.ElementAttribute;
 import app.railway.control.ListenerNotifier;
-import app.station.listeners.BlockListener;
+import app.station.listeners.BlockObserver;
 import app.util.ImmutableSet;
 
 /**
  * Holds one block change and passes the same owner, block, attribute and payload to every listener
  * in the given set.
  */
-class RouteEventTask extends ListenerNotifier<BlockListener> {
+class RouteEventTask extends ListenerNotifier<BlockObserver> {
     final BlockManager owner;
     final Block context;
     final ElementAttribute source;
@@ -25,7 +25,7 @@ class RouteEventTask extends ListenerNotifier<BlockListener> {
     }
 
     @Override
-    protected void notifyListener(BlockListener listener) {
-        listener.blockChanged(owner, context, source, payload);
+    protected void notifyListener(BlockObserver listener) {
+        listener.onBlockPropertyChanged(context, source, payload);
     }
 }

@@ -22,6 +22,6 @@ class ScaledUpdate extends ListenerNotifier<SensorListener> {
      */
     @Override
     protected void notifyListener(SensorListener to) {
-        to.onSpeedScaled(target, scale);
+        to.onSpeedChanged(target, scale);
     }
 }

@@ -247,7 +247,7 @@ public final class SignalBlock extends AbstractSignal implements NodeListener {
 		
 		// Lane allocation and the traffic controller are updated before routes of departed cars
 		// are released and car positions are pushed.
-		laneAllocator.update(oldCars, newCars, carListener);
+		laneAllocator.updateBoth(oldCars, newCars, carListener);
 		carRegistry.onVehiclesChanged(newCars);
 		
 		releaseOldRoutes(oldCars, newCars);

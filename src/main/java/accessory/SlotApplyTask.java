@@ -24,6 +24,6 @@ class SlotApplyTask extends ListenerNotifier<SensorListener>
   protected void notifyListener(SensorListener qh)
   {
     // The owner and index are fixed at construction.
-    qh.slotChanged(owner, index);
+    qh.onValueChanged(owner, index);
   }
 }

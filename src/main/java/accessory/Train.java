@@ -49,7 +49,7 @@ public final class Train extends AbstractVehicle {
     private void changeComposition(TrainConsist before, TrainConsist after) {
         ListenerSet dispatcher = engineDispatcher;
         after.asEngineSeries();
-        dispatcher.add(after, engineListener);
+        dispatcher.update(after, engineListener);
         itemDispatch.update(after.wagonView(), wagonListener);
         updateAfterComposition(after);
         LocomotiveItem oldLead = before.getLead();

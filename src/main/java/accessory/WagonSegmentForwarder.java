@@ -10,13 +10,13 @@ class WagonSegmentForwarder extends SegmentListener {
 		this.target = target;
 	}
 	@Override
-	public void onEvent(Attribute2 signal) {
+	public void notifyDisposed(Attribute2 signal) {
 		// Assumes every event is a Segment; any other attribute type throws ClassCastException
 		// here.
-		handleSegment((Segment)signal);
+		onSegmentRemoved((Segment)signal);
 	}	
 	@Override
-	public void handleSegment(Segment segment) {
+	public void onSegmentRemoved(Segment segment) {
 		target.removeFrom(segment);
 	}
 }

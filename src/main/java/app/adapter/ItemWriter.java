@@ -41,7 +41,6 @@ import app.core.model.control.device.DeviceInfo;
 import app.device.model.ModuleDescriptor;
 import app.device.model.ModuleGroup;
 import app.device.model.NodeList;
-import app.railway.control.AccessoryCondition;
 import app.railway.control.AccessoryState3;
 import app.railway.control.ActionItems;
 import app.map.layer.ActionStep;
@@ -52,7 +51,6 @@ import app.railway.control.AspectEntry;
 import app.railway.control.Attribute2;
 import app.railway.control.BitVector;
 import app.railway.control.Block;
-import app.railway.control.BlockCondition;
 import app.railway.control.BlockSideInfo;
 import app.railway.control.BoosterLimits;
 import app.railway.control.Caption;
@@ -60,7 +58,6 @@ import app.railway.control.CarOccupant;
 import app.railway.control.CarRoute2;
 import app.railway.control.CarRouteItem;
 import app.railway.control.CenterFeedback;
-import app.railway.control.ConditionType;
 import app.railway.control.CrossingAccessory;
 import app.railway.control.CrossingPoint;
 import app.railway.control.DecoderFeatures;
@@ -74,16 +71,13 @@ import app.railway.control.Direction;
 import app.railway.control.DuoFeedback;
 import app.railway.control.ElementId;
 import app.railway.control.EnumMap2;
-import app.railway.control.FeedbackCondition;
 import app.railway.control.FeedbackEntry;
 import app.railway.control.FeedbackOffsets;
 import app.railway.control.FeedbackSet;
 import app.railway.control.FeedbackSet2;
 import accessory.DelegatingListener;
 import app.railway.control.FeedbackSourceType;
-import app.railway.control.FeedbackState;
 import app.railway.control.Fuel;
-import app.railway.control.FuelCondition;
 import app.railway.control.FunctionAssignment;
 import app.railway.control.FunctionEvent;
 import app.railway.control.FunctionType;
@@ -100,7 +94,6 @@ import app.railway.control.ItemStatePair;
 import app.railway.control.ItemStateSet;
 import app.railway.control.LabelEntry;
 import app.railway.control.LabelTable;
-import app.railway.control.LaneCondition;
 import app.railway.control.LaneSideInfo;
 import app.railway.control.LightAccessory;
 import app.railway.control.LightMode;
@@ -113,10 +106,8 @@ import app.railway.control.MeasureLimit;
 import app.railway.control.MeasuredValue;
 import app.railway.control.NamedItem;
 import app.railway.control.Occupancy;
-import app.railway.control.OccupancyCondition;
 import app.railway.control.OccupancyRule;
 import app.railway.control.OccupantInfo;
-import app.railway.control.OperatorCondition;
 import app.railway.control.OutputPort;
 import app.railway.control.OutputRef;
 import app.railway.control.PeriodicValue;
@@ -190,13 +181,7 @@ import train.net.protocol.DecoderAddress;
 import train.net.protocol.DecoderProtocol;
 import train.net.protocol.MotorolaAddress;
 import train.net.protocol.SelectrixAddress;
-import app.railway.control.AccessoryNode;
-import app.railway.control.BranchNode;
-import app.railway.control.ItemNode;
-import app.railway.control.LinkedNode;
 import c.a.m.e.node.Node;
-import app.railway.control.StateNode;
-import app.railway.control.TableNode;
 import c.a.m.e.node.TransferTableNode;
 import c.a.m.e.node.TurnoutNode;
 import c.a.m.e.node.TurntableNode;
@@ -236,6 +221,21 @@ import app.railway.control.LaneSpeedItem;
 import app.railway.control.StatefulItem;
 import app.railway.control.IntersectionStateSegment;
 import app.railway.control.Request;
+import app.railway.control.Category;
+import app.railway.control.BoolOperator;
+import app.railway.control.Timestamp;
+import app.railway.control.Feedback;
+import app.railway.control.Change;
+import app.railway.control.AccessoryTarget;
+import app.railway.control.BlockController;
+import app.railway.control.CarLane;
+import app.railway.control.FuelRouteFilter;
+import c.a.m.e.node.GroupNode;
+import c.a.m.e.node.GroupSegment;
+import c.a.m.e.node.BlockNode;
+import c.a.m.e.node.CrossingNode;
+import c.a.m.e.node.DirectedNode;
+import app.railway.control.Signal;
 
 /**
  * Writes data to a packet
@@ -710,19 +710,19 @@ public final class ItemWriter extends PacketWriter {
     }
 
     /**
-     * Item writers start with the same four fields: second comment, comment, number and
-     * description text.
+     * The fields in the order Source.readRollingStock reads them (mended: the writer wrote fields
+     * the reader does not read, in another order).
      */
     public void writeFeedback(RollingStock value) {
-        writeText(value.getComment2());
-        writeText(value.getComment());
-        writeElementId(value.getNumber());
-        writeText(value.getDescriptionText());
-        writeBoolean(value.isOn());
-        writeAddress(value.getAddress());
-        writeParam(value.getType());
-        writeLength(value.getLength());
-        writeBoolean(value.isInverted());
+        writeText((String) value.getValue(ItemProperty.DESCRIPTION));
+        writeText((String) value.getValue(ItemProperty.COMMENT));
+        writeElementId((ElementId) value.getValue(ItemProperty.ID));
+        writeEnumSet((EnumBitSet<?>) value.getValue(ItemProperty.OPTIONS));
+        writeInterfaceSlot((InterfaceSlot) value.getValue(ItemProperty.INTERFACE));
+        writeAddress((Address) value.getValue(ItemProperty.ADDRESS));
+        writeParam((IntValued<?>) value.getValue(ItemProperty.TYPE));
+        writeFloat((Float) value.getValue(ItemProperty.LENGTH));
+        writeDelayTimes((DelayTimes) value.getValue(ItemProperty.DELAY));
     }
 
     void writeTurntableTrack(TurntableTrack value) {
@@ -828,13 +828,14 @@ public final class ItemWriter extends PacketWriter {
     }
 
     public void writeCarRoute(Platform value) {
-        writeText(value.getComment2());
-        writeText(value.getComment());
-        writeElementId(value.getNumber());
-        writeText(value.getDescriptionText());
-        writeBoolean(value.isEnabled());
-        writeInt(value.getPriority());
-        writeActionItems(value.getActions());
+        // The fields in the order Source.readPlatform reads them (mended: other fields were written).
+        writeText((String) value.getValue(PropertyKey.DESCRIPTION));
+        writeText((String) value.getValue(PropertyKey.COMMENT));
+        writeElementId((ElementId) value.getValue(PropertyKey.ID));
+        writeEnumSet((EnumBitSet<?>) value.getValue(PropertyKey.OPTIONS));
+        writeBoolean((Boolean) value.getValue(PropertyKey.ACTIVE));
+        writeInt((Integer) value.getValue(PropertyKey.REPEAT_COUNT));
+        writeCarRoute2((CarRoute2) value.getValue(PropertyKey.ITEMS));
     }
 
     public void writeCarRouteMarkers(GroupSet value) {
@@ -1100,15 +1101,16 @@ public final class ItemWriter extends PacketWriter {
     }
 
     public void writeStation(Train value) {
-        writeText(value.getComment2());
-        writeText(value.getComment());
-        writeElementId(value.getNumber());
-        writeText(value.getDescriptionText());
-        writeParam(value.getType());
-        writeBoolean(value.isTerminal());
-        writeInt(value.getCapacity());
-        writeBoolean(value.isPassengerStation());
-        writeBoolean(value.isFreightStation());
+        // The fields in the order Source.readTrain reads them (mended: other fields were written).
+        writeText((String) value.getValue(StationProperty.DESCRIPTION));
+        writeText((String) value.getValue(StationProperty.COMMENT));
+        writeElementId((ElementId) value.getValue(StationProperty.ID));
+        writeEnumSet((EnumBitSet<?>) value.getValue(StationProperty.OPTIONS));
+        writeEnum((Enum<?>) value.getValue(StationProperty.TYPE));
+        writeEnum((Enum<?>) value.getValue(StationProperty.SELECTION));
+        writeInt((Integer) value.getValue(StationProperty.THRESHOLD));
+        writeStationBlocks((StationBlocks) value.getValue(StationProperty.BLOCKS));
+        writeStationTrainTypes((StationTrainTypes) value.getValue(StationProperty.TRAIN_TYPES));
     }
 
     public void writeUsageLimit(UsageLimit value) {
@@ -1508,75 +1510,74 @@ public final class ItemWriter extends PacketWriter {
 
     /**
      * The type is always first. OPERATOR recurses, so each nested condition carries its own type.
-     * FEEDBACK and FUEL break out to end with the result byte; the other kinds return after their
-     * own fields, and an unknown type writes only the type.
+     * The fields follow in the order Source.readCondition reads them. (Mended: time, block, lane
+     * and fuel conditions were written with other fields than the reader reads.)
      */
     public void writeCondition(SignalHandler value) {
-        ConditionType type = value.getConditionType();
+        Category type = value.getCategory();
         writeParam(type);
-        int result;
-        OccupancyCondition occupancy;
         switch (type) {
         case OPERATOR: {
-            OperatorCondition operator = (OperatorCondition) value;
-            Collection<SignalHandler> conditions = operator.getConditions();
-            writeParam(operator.getOperator());
+            BoolOperator operator = (BoolOperator) value;
+            Collection<SignalHandler> conditions = operator.getOperands();
+            writeParam(operator.getMode());
             writeVarInt(conditions.size());
             for (SignalHandler condition : conditions) {
                 writeCondition(condition);
             }
             return;
         }
-        case TIME:
-            writeTimeRange(((TimeCondition) value).getRange());
+        case TIME: {
+            Timestamp time = ((TimeCondition) value).getTime();
+            writeVarInt(time.getDay().getBits());
+            writeVarInt(time.getHour());
+            writeVarInt(time.getMinute());
             return;
+        }
         case FEEDBACK: {
-            FeedbackCondition feedback = (FeedbackCondition) value;
-            FeedbackState state = feedback.getState();
-            writeNamedItem(feedback.getFeedback());
+            Feedback feedback = (Feedback) value;
+            Change state = feedback.getChange();
+            writeNamedItem(feedback.getTarget());
             writeParam(state.getType());
-            result = state.getValue();
-            break;
+            writeByte(state.getValue());
+            return;
         }
         case TURNOUT:
         case SIGNAL:
         case RELAY: {
-            AccessoryCondition accessory = (AccessoryCondition) value;
-            writeNamedItem(accessory.getAccessory());
+            AccessoryTarget accessory = (AccessoryTarget) value;
+            writeNamedItem(accessory.getTarget());
             writeStateValue(accessory.getState());
             return;
         }
         case BLOCK: {
-            BlockCondition block = (BlockCondition) value;
-            occupancy = block;
-            writeBoolean(occupancy.isOccupied());
-            writeNamedItem(block.getBlock());
-            writeBoolean(occupancy.isReserved());
-            writeBoolean(occupancy.isNegated());
-            writeParam(occupancy.getDirection());
+            BlockController block = (BlockController) value;
+            writeNamedItem(block.getTarget());
+            writeNamedItem(block.getTrainType());
+            writeNamedItem(block.getElement());
+            writeParam(block.getMode());
+            writeParam(block.getType());
             return;
         }
         case LANE: {
-            LaneCondition lane = (LaneCondition) value;
-            occupancy = lane;
-            writeBoolean(occupancy.isOccupied());
-            writeNamedItem(lane.getLane());
-            writeBoolean(occupancy.isReserved());
-            writeBoolean(occupancy.isNegated());
-            writeParam(occupancy.getDirection());
+            CarLane lane = (CarLane) value;
+            writeNamedItem(lane.getTarget());
+            writeEnum(lane.getAction());
+            writeNamedItem(lane.getElement());
+            writeParam(lane.getMode());
+            writeParam(lane.getType());
             return;
         }
         case FUEL: {
-            FuelCondition fuel = (FuelCondition) value;
-            writeNamedItem(fuel.getVehicle());
-            writeBoolean(fuel.isBelow());
-            result = fuel.getLevel().getValue();
-            break;
+            FuelRouteFilter fuel = (FuelRouteFilter) value;
+            writeNamedItem(fuel.getTarget());
+            writeEnum(fuel.owner());
+            writeByte(fuel.threshold().getPercent());
+            return;
         }
         default:
             return;
         }
-        writeByte(result);
     }
 
     public void writeSpeedSteps(SpeedSteps value) {
@@ -1613,76 +1614,49 @@ public final class ItemWriter extends PacketWriter {
      *            node to write, null writes a clear marker
      */
     public void writeNode(MessageCategory category, Node node) {
-        // Writes one node and then recurses on getNext(), so a chain is written head first. A null
-        // next node writes CLEAR_ALL, which ends the chain. An ItemNode ends the chain without
-        // that marker. Recursion depth grows with the chain length.
+        // The node kind first, then the fields Source.readNode reads for it; turnout and table
+        // nodes carry a counted list of child nodes, relay and crossing nodes one child node, a
+        // null node is CLEAR_ALL. (Mended: nodes were written as a chain of branch indexes, which
+        // the reader does not read.)
         if (node == null) {
             setCategory(MessageCategory.CLEAR_ALL);
-        } else if (node instanceof ItemNode) {
-            ItemNode itemNode = (ItemNode) node;
-            setCategory(category);
-            writeNamedItem(itemNode.getItem());
-            writeParam(itemNode.getDirection());
-        } else {
-            BranchNode branch;
-            // TrackElement, turntable and transfer table nodes all end with the branch index and then
-            // the next node.
-            if (!(node instanceof TurnoutNode)) {
-                LinkedNode linked;
-                NamedItem accessory;
-                if (node instanceof AccessoryNode) {
-                    AccessoryNode accessoryNode = (AccessoryNode) node;
-                    linked = accessoryNode;
-                    setCategory(MessageCategory.ACCESSORY);
-                    writeStateValue(accessoryNode.getState());
-                    accessory = accessoryNode.getAccessory();
-                    writeNamedItem(accessory);
-                    writeNode(category, linked.getNext());
-                    return;
-                }
-                if (node instanceof StateNode) {
-                    StateNode stateNode = (StateNode) node;
-                    linked = stateNode;
-                    setCategory(MessageCategory.ACCESSORY);
-                    writeStateValue(stateNode.getState());
-                    accessory = stateNode.getAccessory();
-                    writeNamedItem(accessory);
-                    writeNode(category, linked.getNext());
-                    return;
-                }
-                NamedItem table;
-                TableNode tableNode;
-                if (node instanceof TurntableNode) {
-                    TurntableNode turntable = (TurntableNode) node;
-                    tableNode = turntable;
-                    branch = tableNode;
-                    setCategory(MessageCategory.ACCESSORY);
-                    writeParam(ItemType.TURNTABLE);
-                    table = turntable.getTable();
-                } else {
-                    if (!(node instanceof TransferTableNode)) {
-                        // A node of none of the handled kinds writes nothing, and its successors
-                        // are not written either.
-                        return;
-                    }
-                    TransferTableNode transferTable = (TransferTableNode) node;
-                    tableNode = transferTable;
-                    branch = tableNode;
-                    setCategory(MessageCategory.ACCESSORY);
-                    writeParam(ItemType.TRANSFER_TABLE);
-                    table = transferTable.getTable();
-                }
-                writeNamedItem(table);
-                writeParam(tableNode.getDirection());
-            } else {
-                TurnoutNode turnout = (TurnoutNode) node;
-                branch = turnout;
-                setCategory(MessageCategory.ACCESSORY);
-                writeParam(ItemType.TURNOUT);
-                writeNamedItem(turnout.getTurnout());
-            }
-            writeVarInt(branch.getBranch());
-            writeNode(category, branch.getNext());
+        } else if (node instanceof GroupNode) {
+            setCategory(MessageCategory.BLOCK);
+            writeNamedItem(((GroupNode) node).getContent());
+            writeParam(((GroupNode) node).getSide());
+        } else if (node instanceof GroupSegment) {
+            setCategory(MessageCategory.LANE);
+            writeNamedItem(((GroupSegment) node).getContent());
+            writeParam(((GroupSegment) node).getSide());
+        } else if (node instanceof TurnoutNode) {
+            TurnoutNode turnout = (TurnoutNode) node;
+            setCategory(MessageCategory.ACCESSORY);
+            writeParam(ItemType.TURNOUT);
+            writeNamedItem(turnout.getObject());
+            writeVarInt(turnout.getOffset());
+            writeNodes(category, turnout.getChildren());
+        } else if (node instanceof BlockNode) {
+            BlockNode relay = (BlockNode) node;
+            setCategory(MessageCategory.ACCESSORY);
+            writeParam(ItemType.RELAY);
+            writeStateOf(ItemType.RELAY, relay.getBlockState());
+            writeNamedItem(relay.getBlock());
+            writeNode(category, relay.getNextNode());
+        } else if (node instanceof CrossingNode) {
+            CrossingNode crossing = (CrossingNode) node;
+            setCategory(MessageCategory.ACCESSORY);
+            writeParam(ItemType.CROSSING);
+            writeStateOf(ItemType.CROSSING, crossing.getCrossing());
+            writeNamedItem(crossing.getBus());
+            writeNode(category, crossing.getNextNode());
+        } else if (node instanceof TurntableNode || node instanceof TransferTableNode) {
+            DirectedNode<?> table = (DirectedNode<?>) node;
+            setCategory(MessageCategory.ACCESSORY);
+            writeParam(node instanceof TurntableNode ? ItemType.TURNTABLE : ItemType.TRANSFER_TABLE);
+            writeNamedItem(table.getObject());
+            writeParam(table.getDirection());
+            writeVarInt(table.getOffset());
+            writeNodes(category, table.getChildren());
         }
     }
 
@@ -2150,20 +2124,36 @@ public final class ItemWriter extends PacketWriter {
     public void writeStateValue(StateValue value) {
         ItemType type = value.getType();
         writeParam(type);
-        // SIGNAL falls through into default, so it writes the flashing flag and then the name.
-        // Labels match by value, so LIGHT, TURNTABLE and TRANSFER_TABLE still reach their own case
-        // although they are listed after default.
+        writeStateOf(type, value);
+    }
+
+    /**
+     * The state without its type, as Source.readState(ItemType) reads it: a signal writes its
+     * signal kind and then the aspect, lights and tables their int value, the others their enum.
+     * (Mended: signals wrote a flashing flag and no kind, which the reader does not read.)
+     */
+    private void writeStateOf(ItemType type, StateValue value) {
         switch (type) {
-        case SIGNAL:
-            writeBoolean(((SignalState) value).isFlashing());
-            // signals also write the state name
-        default:
-            writeName(value);
+        case SIGNAL: {
+            Class<?> aspects = ((Enum<?>) value).getDeclaringClass();
+            Signal kind = null;
+            for (Signal signal : Signal.values()) {
+                if (signal.getStateClass() == aspects) {
+                    kind = signal;
+                    break;
+                }
+            }
+            writeEnum(kind);
+            writeEnum((Enum<?>) value);
             break;
+        }
         case LIGHT:
         case TURNTABLE:
         case TRANSFER_TABLE:
             writeInt(value.getValue());
+            break;
+        default:
+            writeEnum((Enum<?>) value);
             break;
         }
     }

@@ -22,7 +22,7 @@ class AdapterListener extends BaseListener2 {
     @Override
     public void onCarAdded(CarManager d, TrackBlock s) {
         // Events are forwarded to this dispatcher; the event source is not used.
-        owner.onBlockChanged(s);
+        owner.dispatchMessage(s);
     }
 
     @Override
@@ -30,7 +30,7 @@ class AdapterListener extends BaseListener2 {
         // Only ADDRESS changes are forwarded, and newState must then be an Address or the cast
         // fails.
         if (type == CarProperty.ADDRESS) {
-            owner.setBlockAddress(s, (Address) newState);
+            owner.dispatchFiltered(s, (Address) newState);
         }
     }
 }

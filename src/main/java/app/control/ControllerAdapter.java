@@ -4,13 +4,13 @@ import app.railway.control.Address;
 import app.railway.control.Wagon;
 import app.railway.control.WagonManager;
 import app.railway.control.WagonProperty;
-import app.station.listeners.BaseWagonListener;
+import app.station.listeners.SessionAdapter;
 
 /**
  * Listener that forwards changes and address updates to the owning
  * dispatcher.
  */
-class ControllerAdapter extends BaseWagonListener {
+class ControllerAdapter extends SessionAdapter {
 
     /**
      * Events are forwarded to this dispatcher; the event source is not used.
@@ -23,16 +23,15 @@ class ControllerAdapter extends BaseWagonListener {
     }
 
     @Override
-    public void onWagonChanged(WagonManager d, Wagon s) {
-        owner.onWagonChanged(s);
+    public void wagonAdded(WagonManager d, Wagon s) {
+        owner.dispatchMessage(s);
     }
 
-    @Override
     public void onWagonPropertyChanged(WagonManager d, Wagon s, WagonProperty type, Object newState) {
         // Only ADDRESS changes are forwarded, and newState must then be an Address or the cast
         // fails.
         if (type == WagonProperty.ADDRESS) {
-            owner.setWagonAddress(s, (Address) newState);
+            owner.dispatchFiltered(s, (Address) newState);
         }
     }
 }

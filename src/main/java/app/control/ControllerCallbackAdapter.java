@@ -23,16 +23,16 @@ class ControllerCallbackAdapter extends BaseLaneListener {
     }
 
     @Override
-    public void onLocomotivePropertyChanged(TrackSectionFactory d, Locomotive2 s, LocomotiveProperty type, Object newState) {
+    public void onPropertyChanged(TrackSectionFactory d, Locomotive2 s, LocomotiveProperty type, Object newState) {
         // Only ADDRESS changes are forwarded, and newState must then be an Address or the cast
         // fails.
         if (type == LocomotiveProperty.ADDRESS) {
-            owner.setLocomotiveAddress(s, (Address) newState);
+            owner.dispatchFiltered(s, (Address) newState);
         }
     }
 
     @Override
-    public void onLocomotiveChanged(TrackSectionFactory d, Locomotive2 s) {
-        owner.onLocomotiveChanged(s);
+    public void onAttached(TrackSectionFactory d, Locomotive2 s) {
+        owner.dispatchMessage(s);
     }
 }

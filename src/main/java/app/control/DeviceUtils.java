@@ -43,7 +43,7 @@ public final class DeviceUtils {
                 if (state instanceof TurntablePosition) {
                     TurntablePosition position = (TurntablePosition) state;
                     Turntable turntable = (Turntable) input;
-                    value = turntable.getSpec().positionOf(position.getStep());
+                    value = turntable.getSpec().indexOf(position.getStep());
                 }
                 break;
             case TRANSFER_TABLE:
@@ -57,7 +57,7 @@ public final class DeviceUtils {
                 // leaves -1.
                 if (input instanceof StateHolder) {
                     StateHolder mappedIface = (StateHolder) input;
-                    PinGroup pins = mappedIface.getPinMap().lookup(state);
+                    PinGroup pins = mappedIface.getStateMapping().getPinGroup(state);
                     if (pins != null && pins.size() > 0) {
                         value = pins.getPin(0).getValue();
                     }
@@ -72,7 +72,7 @@ public final class DeviceUtils {
         // whose first pin equals value wins, and no match gives NONE.
         if (input instanceof StateHolder) {
             StateHolder mappedIface = (StateHolder) input;
-            for (PinGroup group : mappedIface.getPinMap().entries()) {
+            for (PinGroup group : mappedIface.getStateMapping().getStates()) {
                 if (group.size() > 0 && group.getPin(0).getValue() == value) {
                     return group.getProfile();
                 }
@@ -82,7 +82,7 @@ public final class DeviceUtils {
             case TURNTABLE:
                 // Keeps the current rotation direction, and only the step changes.
                 TurntablePosition state = (TurntablePosition) input.getState();
-                result = TurntablePosition.of(((Turntable) input).getSpec().stepAt(value), state.isClockwise());
+                result = TurntablePosition.of(((Turntable) input).getSpec().slotAt(value), state.isClockwise());
                 break;
             case TRANSFER_TABLE:
                 result = TransferEntry.atStep(value);
@@ -109,7 +109,7 @@ public final class DeviceUtils {
         // inputs give at most one value.
         if (input instanceof StateHolder) {
             StateHolder mappedIface = (StateHolder) input;
-            PinGroup pins = mappedIface.getPinMap().lookup(pos);
+            PinGroup pins = mappedIface.getStateMapping().getPinGroup(pos);
             if (pins == null) {
                 return ImmutableList2.empty();
             } else {

@@ -6,7 +6,7 @@ import app.railway.control.LayoutController;
 import app.railway.control.Locomotive;
 import app.station.listeners.LaneListener;
 import app.station.listeners.SessionListener;
-import app.station.listeners.StateListener;
+import app.station.listeners.WagonListener;
 import train.net.protocol.Protocol;
 
 /**
@@ -16,7 +16,7 @@ import train.net.protocol.Protocol;
 public abstract class MessageDispatcher {
 
     private final LaneListener messageListener;
-    private final StateListener stateListener;
+    private final WagonListener stateListener;
     private final SessionListener sessionListener;
     private final LayoutController settings;
     private final ControlInterface owner;
@@ -31,12 +31,13 @@ public abstract class MessageDispatcher {
 
     /**
      * register and unregister must stay mirror images of each other, each touching the same three
-     * listener lists on the controller.
+     * listener lists on the controller. (Mended: register removed the loco and car listeners and
+     * unregister added them back, so the dispatcher never heard of those stores.)
      */
     public final void register() {
-        settings.getSensors().removeListener(messageListener);
-        settings.getSwitches().addListener(stateListener);
-        settings.getSettings().removeListener(sessionListener);
+        settings.getSensors().attach(messageListener);
+        settings.getSwitches().add(stateListener);
+        settings.getSettings().addListener(sessionListener);
     }
 
     protected abstract void handleAddress(int i, Protocol protocol);
@@ -81,9 +82,9 @@ public abstract class MessageDispatcher {
     }
 
     public final void unregister() {
-        settings.getSensors().addListener(messageListener);
-        settings.getSwitches().removeListener(stateListener);
-        settings.getSettings().addListener(sessionListener);
+        settings.getSensors().detach(messageListener);
+        settings.getSwitches().remove(stateListener);
+        settings.getSettings().removeListener(sessionListener);
     }
 
 }

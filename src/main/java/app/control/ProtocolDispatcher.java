@@ -77,7 +77,7 @@ public final class ProtocolDispatcher implements Transmitter {
 
   @Override
   public void transmit(Locomotive loc) {
-    train.net.protocol.Address protocol = loc.getController();
+    train.net.protocol.ProtocolAddress protocol = loc.getController();
     Protocol proto = protocol.getProtocol();
     if (supportsProtocol(proto)) {
       // Every address in the vehicle's chain gets its own speed step entry. Unsupported protocols
@@ -98,7 +98,7 @@ public final class ProtocolDispatcher implements Transmitter {
 
   @Override
   public void transmitWithOptions(Locomotive vehicle, int value, BitVector functions, int steps) {
-    train.net.protocol.Address protocol = vehicle.getController();
+    train.net.protocol.ProtocolAddress protocol = vehicle.getController();
     switch (protocol.getProtocol()) {
     case DCC:
       dccHandler.sendChanges(vehicle, value, functions, steps);

@@ -25,7 +25,7 @@ class SessionRefresher extends SegmentListenerBase
   }
 
   @Override
-  public void onSegmentReserved(ElementBuilder controller, Segment segment, BlockReservation reservation, boolean virtual)
+  public void onBlocksChanged(ElementBuilder controller, Segment segment, BlockReservation reservation, boolean virtual)
   {
     // A reservation that repeats the segment's current control is skipped; a virtual one always
     // refreshes.
@@ -34,24 +34,24 @@ class SessionRefresher extends SegmentListenerBase
   }
 
   @Override
-  public void onSegmentAttributeChanged(ElementBuilder controller, Segment segment, PropertyKey2 property, Object oldValue) {
+  public void propertyChanged(ElementBuilder controller, Segment segment, PropertyKey2 property, Object oldValue) {
     // Only COMPOSITION triggers a full rebuild; every other attribute is ignored here.
     if (property == PropertyKey2.COMPOSITION)
       refreshAdapter();
   }
 
   @Override
-  public void onSegmentAdded(ElementBuilder controller, Segment segment) {
+  public void onTrainAdded(ElementBuilder controller, Segment segment) {
     fragment.refreshSession(segment);
   }
 
   @Override
-  public void onSegmentRemoved(ElementBuilder controller, Segment segment) {
+  public void onTrainRemoved(ElementBuilder controller, Segment segment) {
     fragment.refreshSession(segment);
   }
 
   @Override
-  public void onSegmentUpdated(ElementBuilder controller, Segment segment) {
+  public void onRouteStateChanged(ElementBuilder controller, Segment segment) {
     fragment.refreshSession(segment);
   }
 }

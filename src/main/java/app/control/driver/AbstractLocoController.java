@@ -215,7 +215,7 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 			int address = message.getDataWordAt(2) & 0x3fff;
 			ImmutableSet<? extends Locomotive> vs = getVehiclesAt(address);
 			if (vs.isEmpty()) {
-				onUnknownVehicle(address);
+				log.fine("Unknown vehicle controlled by device: " + address);
 			} else if (vs.size() == 1) {
 				setControlled(vs.getFirst(), true);
 			} else {
@@ -530,12 +530,12 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 
 			case WRITE_BYTE:
 				command = 0xec;
-				data = style.getValue();
+				data = style.getUnsignedValue();
 				break;
 
 			case WRITE_BIT:
 				command = 0xe8;
-				data = encodeBitCommand(style.getBitIndex(), style.getBitValue());
+				data = encodeBitCommand(style.getShortValue(), style.hasFlag());
 				break;
 
 			default:
@@ -552,7 +552,7 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 				break;
 
 			case WRITE_BYTE:
-				message = buildCvWrite(cv, style.getValue());
+				message = buildCvWrite(cv, style.getUnsignedValue());
 				break;
 
 			default:
@@ -566,9 +566,9 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 			Controller element) {
 		// Layout numbers start at 1, so number 1 with no offset becomes address 0.
 		int address = position.getNumber() + addressOffset - 1;
-		AccessoryState3 aspect = position.getAspect();
+		AccessoryState3 aspect = position.getDirection();
 		DecoderProtocol protocol = getAccessoryType(element, address);
-		boolean direction = reversedSignals ? aspect.isReversedOn() : aspect.isOn();
+		boolean direction = reversedSignals ? aspect.isRed() : aspect.isGreen();
 		// reversedSignals inverts the aspect before it is encoded as 0x81 or 0x80.
 		int data = direction ? 0x81 : 0x80;
 		return new ProtocolConfig(address, data, protocol);
@@ -764,9 +764,9 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 	public void sendRequest(Locomotive vehicle, TrackPosition position, ConfigurationCommand val) {
 		Address address = vehicle.getAssignment();
 		int number = address != null ? address.getValue() : 0;
-		int stateOffset = position.getOffset();
-		if (position.isServiceTrack()) {
-			programServiceTrack(position.getCv(), val.getValue());
+		int stateOffset = position.getIndex();
+		if (position.getType().isService()) {
+			programLocoCv(number, stateOffset, val);
 		} else if (position.isMain()) {
 			// Programming on main needs an assigned address; without one nothing is sent or
 			// reported.
@@ -813,7 +813,7 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 		if (number != null) {
 			address = number.getNumber();
 		}
-		int stateOffset = position.getOffset();
+		int stateOffset = position.getIndex();
 		if (position.isMain()) {
 			// Main programming needs an address. On other tracks, offset 0 sends nothing.
 			if (address > 0) {
@@ -1305,7 +1305,7 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 			Controller addressLine = (Controller) element.getItem();
 			if (!(addressLine instanceof LayoutItem)) {
 				StateValue command = addressLine.resolveState(address, aspect, false);
-				if (command != NoState.NO && (activate || !addressLine.isReadOnly())) {
+				if (command != NoState.NO && (activate || !addressLine.isBusy())) {
 					sendToController(addressLine, command);
 				}
 			}

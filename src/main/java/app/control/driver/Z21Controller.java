@@ -170,7 +170,7 @@ public final class Z21Controller extends AbstractLocoController<XbusConnection> 
 				Controller c = getControllers().createIntersection(
 						addr, AccessoryDeviceType.DEFAULT, slot);
 				c.setProtocol(DecoderProtocol.DCC);
-				setAccessoryBits(c, addr.getDirection(), switchTime);
+				setAccessoryBits(c, addr.getNumber(), addr.getDirection().getValue());
 			}
 		} catch (IOException e) {
 			handleIOException(e);
@@ -929,7 +929,7 @@ public final class Z21Controller extends AbstractLocoController<XbusConnection> 
 	protected boolean setFunctionGroup(Locomotive vehicle, int addr, BitVector fns, int group)
 	{
 		addr = DecoderUtils.encodeAddress(addr);
-		setAddressMode(vehicle, addr);
+		onVehicleSelected(vehicle, addr);
 		ProtocolAddress decoder = vehicle.getController();
 
 		/*
@@ -1095,11 +1095,11 @@ public final class Z21Controller extends AbstractLocoController<XbusConnection> 
 	}
 
 	@Override
-	protected final void setAddressMode(Locomotive vehicle, int adr) 
+	protected final void onVehicleSelected(Locomotive vehicle, int adr) 
 	{
 		// Only addresses below 256 are treated as short addresses.
 		if (adr < 256) {
-			applyShortAddress(vehicle, adr);
+			log14.finest("Short address " + adr + " selected for " + vehicle.getName());
 		}
 	}
 

@@ -58,7 +58,20 @@ import app.railway.control.CarProperty;
 import app.railway.control.Clock;
 import app.railway.control.ClockSource;
 import app.railway.control.Hub;
+import app.railway.control.Intersection;
+import app.railway.control.IntersectionLanes;
+import app.railway.control.PendingAction;
+import app.railway.control.ColorChoice;
+import app.railway.control.ItemFilter;
+import app.railway.control.PermissionSet;
+import app.railway.control.Platform;
+import app.railway.control.TrackPermission;
+import app.railway.control.TrackRoute;
+import app.railway.control.Route;
+import app.railway.control.RouteChain;
 import app.railway.control.Segment;
+import app.railway.control.SignalChain;
+import app.railway.control.Vehicle;
 import app.railway.control.TrainSpeeds;
 import app.railway.control.TimeConfig;
 import app.util.TimeFormat;
@@ -148,12 +161,16 @@ public final class LayoutXmlWriter {
 		boosters(model.getLayoutModel().getAll());
 		blocks(model.getTimetable().getAll());
 		lanes(model.getCrossings().getAll());
+		intersections(model.getBlocks().getAll());
 		trainTypes(model.getLocomotives().getAll());
 		stations(model.getLaneList().getAll());
 		locomotives(model.getSensors().getAll());
 		wagons(model.getSwitches().getAll());
+		carRoutes(model.getCars().getAll());
 		cars(model.getSettings().getAll());
+		trainRoutes(model.getTurnouts().getAll());
 		trains(model.getLayoutState().getAll());
+		actions(model.getConnections().getAll());
 		out.closeTag("control-items");
 	}
 
@@ -356,9 +373,39 @@ public final class LayoutXmlWriter {
 			// TrackLoader stores <release-feedback> as the activate feedback and the other way round
 			LayoutXmlWriter.writeRef(out, "release-feedback", item.getActivateFeedback());
 			LayoutXmlWriter.writeRef(out, "activate-feedback", item.getReleaseFeedback());
+			options(item.getOptions());
+			trackRouteItems(item.getItems());
 			out.closeTag("track");
 		}
 		out.closeTag("memory");
+	}
+
+	/**
+	 * As ItemsLoader reads the items of a track route: one element per accessory (the kinds it
+	 * reads) with the state to set and the delay in milliseconds.
+	 */
+	private void trackRouteItems(TrackRoute items) {
+		if (items == null || !items.iterator().hasNext()) {
+			return;
+		}
+		out.openTag("items");
+		out.endStartTag();
+		for (PendingAction action : items) {
+			Controller accessory = action.getTrack();
+			String tag = accessoryTag(accessory);
+			String state = stateAttribute(action.getState());
+			if (tag == null || state == null || "decoupler".equals(tag) || "light".equals(tag) || "sound".equals(tag)) {
+				continue;
+			}
+			out.openTag(tag);
+			out.attribute("name", accessory.getName());
+			out.attribute("state", state);
+			if (action.getDelay() != 0) {
+				out.attribute("delay", action.getDelay());
+			}
+			out.endCurrentTag();
+		}
+		out.closeTag("items");
 	}
 
 	/** As BoostersHandler/BoosterHandler read a booster. */
@@ -494,9 +541,31 @@ public final class LayoutXmlWriter {
 			if (item.getLength() != 0) {
 				out.element("length", item.getLength());
 			}
+			blockPermissions(item.getFilter());
 			out.closeTag("wagon");
 		}
 		out.closeTag("wagons");
+	}
+
+	/** As CarRouteListParser/RouteLoader read a car route; its items are not written yet. */
+	private void carRoutes(ImmutableList2<Platform> items) {
+		out.openTag("car-routes");
+		out.endStartTag();
+		for (Platform item : items) {
+			out.openTag("route");
+			out.attribute("name", item.getName());
+			if (!item.isOn()) {
+				out.attribute("active", "false");
+			}
+			out.endStartTag();
+			namedChildren(item);
+			options(item.getOptions());
+			out.openTag("repeat");
+			out.attribute("count", item.getCount());
+			out.endCurrentTag();
+			out.closeTag("route");
+		}
+		out.closeTag("car-routes");
 	}
 
 	/** As CarsParser/CarParser read a car. */
@@ -525,14 +594,67 @@ public final class LayoutXmlWriter {
 				out.attribute("max", (Float) maxSpeed);
 				out.endCurrentTag();
 			}
+			lanePermissions(item.getPermissions());
+			RouteChain routes = item.getRoutes();
+			if (routes != null && !routes.getExtras().isEmpty()) {
+				// as LayoutBuilder reads them
+				out.openTag("routes");
+				out.endStartTag();
+				for (Platform route : routes.getExtras()) {
+					out.openTag("route");
+					out.attribute("name", route.getName());
+					if (route == routes.getPrimary()) {
+						out.attribute("selected", "true");
+					}
+					out.endCurrentTag();
+				}
+				out.closeTag("routes");
+			} else if (routes != null && routes.getPrimary() != null) {
+				LayoutXmlWriter.writeRef(out, "route", routes.getPrimary());
+			}
 			out.closeTag("car");
 		}
 		out.closeTag("cars");
 	}
 
 	/**
-	 * As TrainsHandler/TrainParser read a train; its composition and routes are not written yet
-	 * (train routes are not written either, so a route reference would not resolve).
+	 * As TrainRoutesParser/RouteParser read a train route; the block items of the route are not
+	 * written yet. RouteParser stores the repeat element's count as the reservation count and the
+	 * reservation element's count as the repeat count, so they are written that way round.
+	 */
+	private void trainRoutes(ImmutableList2<Vehicle> items) {
+		out.openTag("train-routes");
+		out.endStartTag();
+		for (Vehicle item : items) {
+			out.openTag("route");
+			out.attribute("name", item.getName());
+			if (!item.isOn()) {
+				out.attribute("active", "false");
+			}
+			if (item.getType() != null) {
+				out.attribute("type", AttributeParser.enumToXmlName(item.getType()));
+			}
+			out.endStartTag();
+			namedChildren(item);
+			options(item.getOptions());
+			if (item.getDirectionChange() != null) {
+				out.element("direction-change", AttributeParser.enumToXmlName(item.getDirectionChange()));
+			}
+			out.openTag("repeat");
+			out.attribute("count", item.getReservationCount());
+			out.endCurrentTag();
+			out.openTag("reservation");
+			out.attribute("count", item.getRepeatCount());
+			out.attribute("start", item.getReservedStartCount());
+			out.endCurrentTag();
+			out.closeTag("route");
+		}
+		out.closeTag("train-routes");
+	}
+
+	/**
+	 * As TrainsHandler/TrainParser read a train, with its train routes (the selected one marked)
+	 * as LayoutHandler reads them; its composition is not written yet.
 	 */
 	private void trains(ImmutableList2<Segment> items) {
 		out.openTag("trains");
@@ -558,9 +680,77 @@ public final class LayoutXmlWriter {
 				out.attribute("max", item.getMaxSpeed());
 				out.endCurrentTag();
 			}
+			blockPermissions(item.getFilter());
+			SignalChain chain = item.getChain();
+			if (chain != null && !chain.getExtras().isEmpty()) {
+				out.openTag("routes");
+				out.endStartTag();
+				for (Vehicle route : chain.getExtras()) {
+					out.openTag("route");
+					out.attribute("name", route.getName());
+					if (route == chain.getPrimary()) {
+						out.attribute("selected", "true");
+					}
+					out.endCurrentTag();
+				}
+				out.closeTag("routes");
+			} else if (chain != null && chain.getPrimary() != null) {
+				LayoutXmlWriter.writeRef(out, "route", chain.getPrimary());
+			}
 			out.closeTag("train");
 		}
 		out.closeTag("trains");
+	}
+
+	/** As ActionListParser reads an action; its condition and items are not written yet. */
+	private void actions(ImmutableList2<Route> items) {
+		out.openTag("actions");
+		out.endStartTag();
+		for (Route item : items) {
+			out.openTag("action");
+			out.attribute("name", item.getName());
+			if (!item.isOn()) {
+				out.attribute("active", "false");
+			}
+			out.endStartTag();
+			namedChildren(item);
+			options(item.getOptions());
+			out.closeTag("action");
+		}
+		out.closeTag("actions");
+	}
+
+	/** As IntersectionListParser/IntersectionLoader read an intersection and its lanes. */
+	private void intersections(ImmutableList2<ControlState> items) {
+		out.openTag("intersections");
+		out.endStartTag();
+		for (ControlState item : items) {
+			out.openTag("intersection");
+			out.attribute("name", item.getName());
+			if (item.getType() != null) {
+				out.attribute("type", AttributeParser.enumToXmlName(item.getType()));
+			}
+			out.endStartTag();
+			namedChildren(item);
+			options(item.getOptions());
+			IntersectionLanes lanes = item.getLayout();
+			out.openTag("lanes");
+			out.attribute("transition-time", item.getTransitionTime());
+			out.endStartTag();
+			if (lanes != null) {
+				for (Intersection lane : lanes) {
+					out.openTag("lane");
+					out.attribute("name", lane.getLane().getName());
+					if (lane.getSide() != null) {
+						out.attribute("side", AttributeParser.enumToXmlName(lane.getSide()));
+					}
+					out.endCurrentTag();
+				}
+			}
+			out.closeTag("lanes");
+			out.closeTag("intersection");
+		}
+		out.closeTag("intersections");
 	}
 
 	/** As TrainTypesHandler/TrainTypeHandler read a train type. */
@@ -581,6 +771,7 @@ public final class LayoutXmlWriter {
 				out.endCurrentTag();
 			}
 			options(item.getOptions());
+			blockPermissions(item.getController());
 			out.closeTag("train-type");
 		}
 		out.closeTag("train-types");
@@ -688,6 +879,44 @@ public final class LayoutXmlWriter {
 		out.closeTag("lanes");
 	}
 
+	/** The permissions of a locomotive, wagon, train or train type, as BlockPermissionsParser reads them. */
+	private void blockPermissions(ItemFilter permissions) {
+		if (permissions == null || (permissions.isEmpty() && permissions.isForbidden())) {
+			return;
+		}
+		out.openTag("permissions");
+		if (!permissions.isForbidden()) {
+			out.attribute("access-forbidden", "false");
+		}
+		out.endStartTag();
+		for (ColorChoice permission : permissions) {
+			out.openTag("block");
+			out.attribute("name", permission.getColor().getName());
+			out.attribute("side", AttributeParser.enumToXmlName(permission.getSide()));
+			out.endCurrentTag();
+		}
+		out.closeTag("permissions");
+	}
+
+	/** The lane permissions of a car, as PermissionsParser reads them. */
+	private void lanePermissions(PermissionSet permissions) {
+		if (permissions == null || (permissions.isEmpty() && permissions.isForbidden())) {
+			return;
+		}
+		out.openTag("permissions");
+		if (!permissions.isForbidden()) {
+			out.attribute("access-forbidden", "false");
+		}
+		out.endStartTag();
+		for (TrackPermission permission : permissions) {
+			out.openTag("lane");
+			out.attribute("name", permission.getTrack().getName());
+			out.attribute("side", AttributeParser.enumToXmlName(permission.getSide()));
+			out.endCurrentTag();
+		}
+		out.closeTag("permissions");
+	}
+
 	/** The description, comment and id children that every item reader takes as text. */
 	private void namedChildren(NamedItem item) {
 		textElement("description", item.getDescription());
@@ -780,6 +1009,7 @@ public final class LayoutXmlWriter {
 				out.endCurrentTag();
 			}
 			options(item.getOptions());
+			blockPermissions(item.getFilter());
 			out.closeTag("locomotive");
 		}
 		out.closeTag("locomotives");

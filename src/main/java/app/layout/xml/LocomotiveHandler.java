@@ -192,7 +192,7 @@ public final class LocomotiveHandler
     /**
      * Parser for the optional {@code <permissions>} element.
      */
-    private final PermissionsParser permissionsBuilder;
+    private final BlockPermissionsParser permissionsBuilder;
 
     /**
      * Factory used to create the locomotive node for the current layout.
@@ -237,7 +237,7 @@ public final class LocomotiveHandler
         this.functionsBuilder = new FunctionHandler(context,
             FunctionCatalog.forType(VehicleType.LOCOMOTIVE), 32);
         this.feedbackBuilder = new FeedbackParser(context);
-        this.permissionsBuilder = new PermissionsParser(context);
+        this.permissionsBuilder = new BlockPermissionsParser(context);
 
         // The factory is looked up once here, so every locomotive this handler creates comes from
         // the factory the context held at construction time.
@@ -336,7 +336,7 @@ public final class LocomotiveHandler
             case PERMISSIONS:
                 /* Permissions have been read successfully. */
                 if (handler == permissionsBuilder) {
-                    locomotive.setPermissions(permissionsBuilder.buildPermissions());
+                    locomotive.setFilter(permissionsBuilder.buildPermissions());
                 }
                 break;
 

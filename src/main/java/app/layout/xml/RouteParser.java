@@ -93,7 +93,8 @@ public final class RouteParser
                 route.setComment(AttributeParser.asText(tagName, text));
                 break;
             case DESCRIPTION:
-                route.setName(AttributeParser.toText(tagName, text));
+                // mended: the description text was set as the route's name
+                route.setDescription(AttributeParser.toText(tagName, text));
                 break;
             case DIRECTION_CHANGE:
                 route.setDirectionChange(AttributeParser.toEnum(DirectionChange.class, tagName, text));

@@ -42,7 +42,7 @@ public final class TrainParser extends BaseXmlParser<Segment> {
 	}
 
 	private final OptionsHandler<DetectionType> optionsList;
-	private final PermissionsParser permissions;
+	private final BlockPermissionsParser permissions;
 	private final FunctionBlockParser functions;
 	private final CompositionParser composition;
 	private final LayoutHandler routes;
@@ -61,7 +61,7 @@ public final class TrainParser extends BaseXmlParser<Segment> {
 	public TrainParser(LayoutSource context) {
 		super(context);
 		this.optionsList = new ItemLookup(this, context, DetectionType.class);
-		this.permissions = new PermissionsParser(context);
+		this.permissions = new BlockPermissionsParser(context);
 		this.functions = new FunctionBlockParser(context);
 		this.composition = new CompositionParser(context);
 		this.routes = new LayoutHandler(context);
@@ -108,7 +108,7 @@ public final class TrainParser extends BaseXmlParser<Segment> {
 			// Results are copied only from the parser that matches the current state. The state is
 			// reset either way.
 			if (parser == permissions)
-				train.setPermissions(permissions.buildPermissions());
+				train.setFilter(permissions.buildPermissions());
 			state = TrainState.NONE;
 			break;
 		case OPTIONS:

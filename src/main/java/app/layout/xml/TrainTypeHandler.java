@@ -25,13 +25,13 @@ public final class TrainTypeHandler extends BaseXmlParser<Vehicle2> {
 	private final TrainFactory factory;
 	
 	private final OptionsHandler<TrainTypeOption> options;
-	private final PermissionsParser permissions;
+	private final BlockPermissionsParser permissions;
 	private Vehicle2 trainType;
 
 	public TrainTypeHandler(LayoutSource layout) {
 		super(layout);
 		this.options = new TrainOptionsHandler(this, layout, TrainTypeOption.class);
-		this.permissions = new PermissionsParser(layout);
+		this.permissions = new BlockPermissionsParser(layout);
 		this.factory = this.getContext().getLocomotives();
 	}
 
@@ -50,7 +50,7 @@ public final class TrainTypeHandler extends BaseXmlParser<Vehicle2> {
 			break;
 		case PERMISSIONS:
 			if (handler == permissions) {
-				trainType.setPermissions(permissions.buildPermissions());
+				trainType.setController(permissions.buildPermissions());
 			}
 			state = TrainTypeState.NONE;
 			break;

@@ -35,7 +35,7 @@ public final class WagonParser extends AddressListHandler<Wagon> {
     private final ConfigurationHandler         configurationParser;
     private final FunctionHandler              functionsParser;
     private final FeedbackParser               feedbackParser;
-    private final PermissionsParser            permissionsParser;
+    private final BlockPermissionsParser       permissionsParser;
 
     private LengthUnit lengthUnit;
     private final WagonManager wagonFactory;
@@ -54,7 +54,7 @@ public final class WagonParser extends AddressListHandler<Wagon> {
         this.configurationParser = new ConfigurationHandler(context);
         this.functionsParser = new FunctionHandler(context, FunctionCatalog.forType(VehicleType.WAGON), 32);
         this.feedbackParser = new FeedbackParser(context);
-        this.permissionsParser = new PermissionsParser(context);
+        this.permissionsParser = new BlockPermissionsParser(context);
         this.wagonFactory = getContext().getSwitches();
     }
 
@@ -117,7 +117,7 @@ public final class WagonParser extends AddressListHandler<Wagon> {
             }
             case PERMISSIONS: {
                 if (child == permissionsParser) {
-                    wagon.setPermission(permissionsParser.buildPermissions());
+                    wagon.setFilter(permissionsParser.buildPermissions());
                 }
                 state = WagonState.NONE;
                 break;

@@ -23,35 +23,35 @@ public abstract class DeferredPageListener extends SegmentObserver
   protected abstract void onPagePropertyChanged(Segment segment, PropertyKey2 property);
 
   @Override
-  public void onSegmentReservationChanged(final Segment segment, final BlockReservation reservation)
+  public void onReservationChanged(final Segment segment, final BlockReservation reservation)
   {
     MainThread.post(() -> onPageShown(segment));
   }
 
   @Override
-  public void onSegmentChanged(final Segment segment)
+  public void onSegmentRemoved(final Segment segment)
   {
     MainThread.post(() -> onPageHidden(segment));
   }
 
   @Override
-  public void onSegmentInfoChanged(Segment segment, InfoCategory change)
+  public void onInfoChanged(Segment segment, InfoCategory change)
   {
     MainThread.post(() -> onPageChanged(segment, change));
   }
 
   @Override
-  public void onSegmentPropertyChanged(final Segment segment, final PropertyKey2 property, final Object oldValue)
+  public void onPropertyChanged(final Segment segment, final PropertyKey2 property, final Object oldValue)
   {
     // The old value is dropped; only the property reaches the hook.
     MainThread.post(() -> onPagePropertyChanged(segment, property));
   }
 
   @Override
-  public void onElementChanged(Attribute2 source) {
+  public void notifyDisposed(Attribute2 source) {
     // A generic element change also ends in onPageHidden. The source must be a Segment or the cast
     // throws.
-    onSegmentChanged((Segment) source);
+    onSegmentRemoved((Segment) source);
   }
 
 }

@@ -20,7 +20,7 @@ class ConfigListener extends EmptyLocListener {
 	}
 
 	@Override
-	public void onAttributeChanged(final RollingStock origin,
+	public void onPropertyChanged(final RollingStock origin,
 					final ItemProperty property, final Object data) {
 		//
 		switch (property) {
@@ -46,7 +46,7 @@ class ConfigListener extends EmptyLocListener {
 	 * Every value change triggers a full refresh.
 	 */
 	@Override
-	public void onValueChanged(final RollingStock origin,
+	public void onStateChanged(final RollingStock origin,
 							final TimedValue state) {
 		//
 		owner.start();
@@ -57,7 +57,7 @@ class ConfigListener extends EmptyLocListener {
 	//
 
 	@Override
-	public void onChanged(final RollingStock origin) {
+	public void onRemoved(final RollingStock origin) {
 		//
 		owner.runLater(new ItemTask(this, origin));
 	}

@@ -15,9 +15,9 @@ class PointListener extends EmptySegmentListener {
 		this.group = group;
 	}
 
-	/** @see EmptySegmentListener#onAttributeChanged(Segment, PropertyKey2, Object) */
+	/** @see EmptySegmentListener#onPropertyChanged(Segment, PropertyKey2, Object) */
 	@Override
-	public void onAttributeChanged(Segment ts, PropertyKey2 key, Object value) {
+	public void onPropertyChanged(Segment ts, PropertyKey2 key, Object value) {
 		// Only these keys rebuild the group; other keys are ignored.
 		switch (key) {
 		case NAME:
@@ -39,9 +39,9 @@ class PointListener extends EmptySegmentListener {
 		this.group.start();
 	}
 
-	/** @see EmptySegmentListener#onStateChanged(Segment, InfoCategory) */
+	/** @see EmptySegmentListener#onInfoChanged(Segment, InfoCategory) */
 	@Override
-	public void onStateChanged(Segment ts, InfoCategory state) {
+	public void onInfoChanged(Segment ts, InfoCategory state) {
 		// Only ROUTE_STATE triggers an update.
 		switch (state) {
 		case ROUTE_STATE: {

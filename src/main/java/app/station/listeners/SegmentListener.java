@@ -1,8 +1,8 @@
 package app.station.listeners;
 
-import accessory.TrainManager;
 import app.railway.control.BlockReservation;
 import app.railway.control.Direction;
+import app.railway.control.ElementBuilder;
 import app.railway.control.InfoCategory;
 import app.railway.control.PropertyKey2;
 import app.railway.control.Segment;
@@ -12,7 +12,8 @@ import app.railway.control.StopIssue;
  * Segment (train) events. Every callback does nothing until a subclass overrides it. A train
  * (AbstractVehicle) sends: onPropertyChanged, onChange when it starts moving, onRemoved when it
  * stops, onReservationChanged (previous blocks), onDirectionChanged (previous direction),
- * onInfoChanged, onStopIssue, and notifyDisposed when it is disposed.
+ * onInfoChanged, onStopIssue, and notifyDisposed when it is disposed (listeners pass that on to
+ * onSegmentRemoved).
  */
 public abstract class SegmentListener implements PropertyListener<Segment, PropertyKey2> {
 
@@ -41,10 +42,45 @@ public abstract class SegmentListener implements PropertyListener<Segment, Prope
 		// empty implementation
 	}
 
+	/*
+	 * The train manager's events (ElementBuilder.addListener; TrainManager sends them).
+	 */
+
 	/**
 	 * Reports a property change, with the manager of the segment.
 	 */
-	public void propertyChanged(TrainManager _manager, Segment _segment, PropertyKey2 _key, Object _value) {
+	public void propertyChanged(ElementBuilder _manager, Segment _segment, PropertyKey2 _key, Object _value) {
+		// empty implementation
+	}
+
+	public void onTrainAdded(ElementBuilder _manager, Segment _train) {
+		// empty implementation
+	}
+
+	public void onTrainRemoved(ElementBuilder _manager, Segment _train) {
+		// empty implementation
+	}
+
+	public void onTrainsChanged(ElementBuilder _manager) {
+		// empty implementation
+	}
+
+	/**
+	 * Reports a train's new blocks: the previous reservation and whether its direction changed.
+	 */
+	public void onBlocksChanged(ElementBuilder _manager, Segment _train, BlockReservation _previous, boolean _directionChanged) {
+		// empty implementation
+	}
+
+	public void onDesiredSpeedChanged(ElementBuilder _manager, Segment _train) {
+		// empty implementation
+	}
+
+	public void onTrainStep(ElementBuilder _manager, Segment _train) {
+		// empty implementation
+	}
+
+	public void onRouteStateChanged(ElementBuilder _manager, Segment _train) {
 		// empty implementation
 	}
 
@@ -67,7 +103,10 @@ public abstract class SegmentListener implements PropertyListener<Segment, Prope
 		// empty implementation
 	}
 
-	public void handleSegment(Segment _segment) {
+	/**
+	 * The train is gone: what listeners call from notifyDisposed to let it go.
+	 */
+	public void onSegmentRemoved(Segment _segment) {
 		// empty implementation
 	}
 

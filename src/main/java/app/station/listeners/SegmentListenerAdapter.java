@@ -1,7 +1,5 @@
 package app.station.listeners;
 
-import app.railway.control.Segment;
-
 /**
  * Segment events of a running route; callbacks do nothing until overridden.
  */
@@ -12,10 +10,6 @@ public abstract class SegmentListenerAdapter extends SegmentListener {
 	 */
 	public SegmentListenerAdapter() {
 		// nothing
-	}
-
-	public void onSegmentRemoved(Segment _segment) {
-		// empty implementation
 	}
 
 }

@@ -3,7 +3,6 @@ package app.station.listeners;
 import accessory.TrackRouteManager;
 import app.railway.control.Block3;
 import app.railway.control.ItemProperty2;
-import app.railway.control.Route;
 
 /**
  * Track route events: property changes of a track route and the additions and removals of
@@ -14,12 +13,12 @@ public interface TrackRouteListener extends PropertyListener<Block3, ItemPropert
 	/**
 	 * Reports an added track route.
 	 */
-	void onAdded(TrackRouteManager _manager, Route _route);
+	void onAdded(TrackRouteManager _manager, Block3 _route);
 
 	/**
 	 * Reports a removed track route.
 	 */
-	void onRemoved(TrackRouteManager _manager, Route _route);
+	void onRemoved(TrackRouteManager _manager, Block3 _route);
 
 	/**
 	 * Reports a changed list of track routes.

@@ -96,7 +96,7 @@ public class ProjectFileTest {
 		assertNotNull(model.getTimetable().getByName("B1"));
 		assertNotNull(model.getTimetable().getByName("B2"));
 		assertNotNull(model.getSensors().getByName("BR 218"));
-		assertNotNull(model.getRouteState().getByName("T1"));
+		assertTrue(model.getRouteState().getByName("T1").getItems().iterator().hasNext());
 		assertNotNull(model.getLayoutModel().getByName("Booster 1"));
 		assertTrue(model.getLaneList().getByName("Station").getMode().contains(model.getTimetable().getByName("B1")));
 		assertNotNull(model.getLocomotives().getByName("Cargo"));
