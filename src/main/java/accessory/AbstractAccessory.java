@@ -1,7 +1,7 @@
 package accessory;
 
 import app.railway.control.AccessoryDeviceType;
-import app.railway.control.AccessoryDirection;
+import app.railway.control.AccessoryState3;
 import app.railway.control.AccessoryState4;
 import app.railway.control.Address2;
 import app.railway.control.AddressChain;
@@ -118,7 +118,7 @@ public abstract class AbstractAccessory
    * @return true for a valid state
    */
   @Override
-  public boolean isValidState(StateValue state)
+  public boolean canSet(StateValue state)
   {
     return state.isValid();
   }
@@ -129,7 +129,7 @@ public abstract class AbstractAccessory
    * @return the configuration of this accessory.
    */
   @Override
-  public final Configuration2 getConfiguration()
+  public final Configuration2 getTarget2()
   {
     return getPropertyAs(LayoutProperty.CONFIGURATION, Configuration2.class);
   }
@@ -139,7 +139,7 @@ public abstract class AbstractAccessory
    * @param configuration new {@link Configuration2} instance. 
    */
   @Override
-  public final void setConfiguration(Configuration2 configuration)
+  public final void setTarget(Configuration2 configuration)
   {
     setProperty(LayoutProperty.CONFIGURATION, configuration);
   }
@@ -183,7 +183,7 @@ public abstract class AbstractAccessory
 
 
   @Override
-  public final AccessoryDeviceType getOutputDevice()
+  public final AccessoryDeviceType getDeviceType()
   {
     return getPropertyAs(LayoutProperty.OUTPUT_DEVICE, AccessoryDeviceType.class);
   }
@@ -199,7 +199,7 @@ public abstract class AbstractAccessory
 
 
   @Override
-  public final void setOutputDevice(AccessoryDeviceType device)
+  public final void setDeviceType(AccessoryDeviceType device)
   {
     setProperty(LayoutProperty.OUTPUT_DEVICE, device);
   }
@@ -252,14 +252,14 @@ public abstract class AbstractAccessory
    * @param state the new control state.
    */
   @Override
-  public final void setControlState(Reservation state)
+  public final void setReservation(Reservation state)
   {
     RouteTrackerListener location = this.owner;
     if (location == null) {
       // With no owner the value is set unconditionally, since a null expected value skips the
       // compare.
-      compareAndSetControlState(state, null);
-    } else if (getControlState() != state) {
+      reserve(state, null);
+    } else if (getReservation() != state) {
       location.reserveAccessory(this, state, null);
     }
   }
@@ -281,7 +281,7 @@ public abstract class AbstractAccessory
    * @return true if the control state was changed.
    */
   @Override
-  public final boolean compareAndSetControlState(Reservation newValue, Reservation oldValue)
+  public final boolean reserve(Reservation newValue, Reservation oldValue)
   {
     boolean result;
     // AtomicReference.compareAndSet compares by identity, so oldValue must be the instance
@@ -319,15 +319,15 @@ public abstract class AbstractAccessory
    * @return true if the control state was changed
    */
   @Override
-  public final boolean replaceControlState(Reservation value, Reservation current)
+  public final boolean release(Reservation value, Reservation current)
   {
     RouteTrackerListener location = this.owner;
     if (location == null) {
-      return compareAndSetControlState(value, current);
+      return reserve(value, current);
     }
     // With an owner, an equal value returns false without calling the owner, even when current is
     // stale.
-    if (!getControlState().equals(value))
+    if (!getReservation().equals(value))
     {
       return location.reserveAccessory(this, value, current);
     }
@@ -338,7 +338,7 @@ public abstract class AbstractAccessory
    * @return the current control state
    */
   @Override
-  public final Reservation getControlState()
+  public final Reservation getReservation()
   {
     return controlState.get();
   }
@@ -349,19 +349,19 @@ public abstract class AbstractAccessory
    * @return true if the control state was changed and is no longer reserved
    */
   @Override
-  public final boolean advanceState()
+  public final boolean isActive()
   {
     Reservation current;
     Reservation updated;
     // Retries the release until no other thread changed the control state in between. Once nothing
     // is reserved it falls through to clearing the control flag.
     while (true) {
-      current = getControlState();
+      current = getReservation();
       if (!current.isReserved()) {
         break;
       }
       updated = current.release();
-      if (replaceControlState(updated, current)) {
+      if (release(updated, current)) {
         // True only if this release left nothing reserved. A partly released state returns false.
         return !updated.isReserved();
       }
@@ -369,10 +369,10 @@ public abstract class AbstractAccessory
     // current is the last value read above, and it is re-read after each failed replace.
     while (current.isControl()) {
       updated = current.withControl(false);
-      if (replaceControlState(updated, current)) {
+      if (release(updated, current)) {
         return true;
       }
-      current = getControlState();
+      current = getReservation();
     }
     return false;
   }
@@ -382,24 +382,99 @@ public abstract class AbstractAccessory
    * @return true if the new control state is reserved
    */
   @Override
-  public boolean reserve(StateValue state, boolean flag)
+  public boolean setState(StateValue state, boolean flag)
   {
     Reservation current;
     Reservation updated;
     // Optimistic loop: the state is read, checked and replaced again if another thread changed it
     // meanwhile.
     do {
-      current = getControlState();
+      current = getReservation();
       // A refused reservation returns false without touching the control state.
-      if (!current.canReserve(flag, state)) {
+      if (!current.allows(flag, state)) {
         return false;
       }
       updated = current.reserve(flag, state);
     }
-    while (!replaceControlState(updated, current));
+    while (!release(updated, current));
     return updated.isReserved();
   }
 
+
+  /**
+   * @return the initial state, the one {@link #reset()} applies.
+   */
+  @Override
+  public final StateValue getDefaultState()
+  {
+    return getInitialState();
+  }
+
+  @Override
+  public final void setRouteTrackerListener(RouteTrackerListener owner)
+  {
+    setOwner(owner);
+  }
+
+  @Override
+  public boolean isCurrent(StateValue value)
+  {
+    return getState().equals(value);
+  }
+
+  @Override
+  public boolean isTarget(StateValue value)
+  {
+    return getTargetState().equals(value);
+  }
+
+  /**
+   * @return true for a state of this accessory's state class.
+   */
+  @Override
+  public boolean isSupported(StateValue value)
+  {
+    return getStateClass().isInstance(value);
+  }
+
+  /**
+   * Accessories have no disabled state of their own; every one takes the events of its address.
+   */
+  @Override
+  public boolean isEnabled()
+  {
+    return true;
+  }
+
+  /**
+   * The item's own delay index: the state delay (what scheduleState passes to the owner).
+   * Crossings and turntables keep other values under setIndex.
+   */
+  @Override
+  public int getIndex()
+  {
+    return getStateDelay();
+  }
+
+  @Override
+  public void setIndex(int index)
+  {
+    setStateDelay(index);
+  }
+
+  /**
+   * Only crossings keep a count (their reservation limit); other accessories have none.
+   */
+  @Override
+  public int getCount()
+  {
+    return 0;
+  }
+
+  @Override
+  public void setCount(int count)
+  {
+  }
 
   @Override
   public final void setSwitchTime(int switchTime)
@@ -423,7 +498,7 @@ public abstract class AbstractAccessory
   
 
   @Override
-  public StateValue getChangingState()
+  public StateValue getTargetState()
   {
     return changingState.get();
   }
@@ -543,7 +618,7 @@ public abstract class AbstractAccessory
    * @return true for modified changing state
    */
   @Override
-  public boolean setChangingState(StateValue value)
+  public boolean setTargetState(StateValue value)
   {
     // Only the changing state is replaced. state keeps its value until updateState or updateStates
     // runs.
@@ -643,7 +718,7 @@ public abstract class AbstractAccessory
     else {
       // Without an owner only state is updated, not changingState. handleState and scheduleState
       // update both.
-      oprocessor.removeTrain(this, state);
+      oprocessor.addTrain(this, state);
     }
   }
 
@@ -651,13 +726,13 @@ public abstract class AbstractAccessory
   {
     Reservation current;
     do {
-      current = getControlState();
+      current = getReservation();
       // Returns without a write when the occupied flag already matches.
       if (current.isOccupied() == flag) {
         return;
       }
       // Loops until the replace succeeds against the value just read.
-      if (replaceControlState(current.withOccupied(flag), current)) {
+      if (release(current.withOccupied(flag), current)) {
         return;
       }
     }
@@ -726,7 +801,7 @@ public abstract class AbstractAccessory
   protected static void appendDirection(final StringBuilder chars, final Address2 addr)
   {
     chars.append(addr.getNumber());
-    AccessoryDirection direction = addr.getDirection();
+    AccessoryState3 direction = addr.getDirection();
     int suffix;
     if (direction.isGreen()) {
       // Held as an int, so it is cast back to char when appended. Without the cast the character

@@ -104,7 +104,7 @@ public abstract class AbstractLocomotive extends CountingVehicleBase<Locomotive2
 	 * Derived from the current decoder step, not from the MAX_SPEED properties.
 	 */
 	@Override
-	public final float getMaxSpeed() { return SpeedMathKt.getSpeedForStep(this, getDirection2()); }
+	public final float getMaxSpeed() { return SpeedMathKt.getSpeedForStep(this, getPriority()); }
 
 	@Override
 	public final InterfaceSlot getTarget() { return getPropertyAs(LocomotiveProperty.INTERFACE, InterfaceSlot.class); }
@@ -137,7 +137,7 @@ public abstract class AbstractLocomotive extends CountingVehicleBase<Locomotive2
 	}
 
 	@Override
-	public final void setDistance(double distance, long time)
+	public final void setPosition(double distance, long time)
 	{
 		// Owner is read once so the null check and the call use the same reference.
 		CarUpdateListener owner = this.owner;
@@ -173,7 +173,7 @@ public abstract class AbstractLocomotive extends CountingVehicleBase<Locomotive2
 	}
 
 	@Override
-	public final ItemFilter getPermissions() { return getPropertyAs(LocomotiveProperty.PERMISSIONS, ItemFilter.class); }
+	public final ItemFilter getFilter() { return getPropertyAs(LocomotiveProperty.PERMISSIONS, ItemFilter.class); }
 
 	@Override
 	public final EnumBitSet<Detection> getOptions() { return getPropertyAs(LocomotiveProperty.OPTIONS, EnumBitSet.class); }
@@ -212,7 +212,7 @@ public abstract class AbstractLocomotive extends CountingVehicleBase<Locomotive2
 	}
 
 	@Override
-	public final int getDirection2() { return decoderStep.get(); }
+	public final int getPriority() { return decoderStep.get(); }
 
 	@Override
 	public final TrackObjectType getOwner() { return TrackObjectType.LOCOMOTIVE; }
@@ -235,8 +235,11 @@ public abstract class AbstractLocomotive extends CountingVehicleBase<Locomotive2
 	@Override
 	public final app.rail.model.control.protocol.Address getController() { return getPropertyAs(LocomotiveProperty.DECODER, app.rail.model.control.protocol.Address.class); }
 
-	@Override
 	public final int getKickstart() { return getIntProperty(LocomotiveProperty.KICKSTART); }
+
+	/** The decoder's step count. */
+	@Override
+	public final int getSteps() { return getFunctionCount(); }
 
 	@Override
 	public final float getSpeed() { return Float.intBitsToFloat(speed2.get()); }
@@ -256,7 +259,7 @@ public abstract class AbstractLocomotive extends CountingVehicleBase<Locomotive2
 		// Moving: request speed 0. Already at speed 0 but on a non-zero decoder step: drop the
 		// step to 0.
 		if (getSpeed() > 0) setSpeed(0);
-		else if (getDirection2() > 0) setPriority(0);
+		else if (getPriority() > 0) setPriority(0);
 	}
 
 	@Override
@@ -269,7 +272,7 @@ public abstract class AbstractLocomotive extends CountingVehicleBase<Locomotive2
 	public final String toString()
 	{
 		// The "speed" shown is the decoder step, not the float speed.
-		return "Loc (" + getAssignment() + "): " + getName() + ", speed " + getDirection2() + ", direction=" + getStatus() + ", " + getSpeedProfile();
+		return "Loc (" + getAssignment() + "): " + getName() + ", speed " + getPriority() + ", direction=" + getStatus() + ", " + getSpeedProfile();
 	}
 
 	@Override
@@ -432,7 +435,7 @@ public abstract class AbstractLocomotive extends CountingVehicleBase<Locomotive2
 	public final void setKickstart(int kickstart) { updateInt(LocomotiveProperty.KICKSTART, kickstart); }
 
 	@Override
-	protected final void notifyStep(int lastStep) { EventDispatcher.execute(new SlotApplyTask(this, getListenerSet(), lastStep)); }
+	protected final void notifyFunctionChanged(int lastStep) { EventDispatcher.execute(new SlotApplyTask(this, getListenerSet(), lastStep)); }
 
 	protected void notifyDirectionChange(Direction oldDirection)
 	{ EventDispatcher.execute(new ModeDispatchTask(this, getListenerSet(), oldDirection)); }
@@ -477,7 +480,13 @@ public abstract class AbstractLocomotive extends CountingVehicleBase<Locomotive2
 	}
 
 	@Override
-	public final void setName(String name) { updateProperty(LocomotiveProperty.DESCRIPTION, name); }
+	public final void setDescription(String name) { updateProperty(LocomotiveProperty.DESCRIPTION, name); }
+
+	@Override
+	public final void setName(String name) { updateProperty(LocomotiveProperty.NAME, name); }
+
+	@Override
+	public final void setOn(boolean on) { updateBoolean(LocomotiveProperty.ACTIVE, on); }
 
 	@Override
 	public final void setPosition(FeedbackOffsets position) { updateProperty(LocomotiveProperty.FEEDBACK_OFFSETS, position); }
@@ -492,13 +501,13 @@ public abstract class AbstractLocomotive extends CountingVehicleBase<Locomotive2
 	public final void setComment(String comment) { updateProperty(LocomotiveProperty.COMMENT, comment); }
 
 	@Override
-	public final void setInterface(InterfaceSlot target) { updateProperty(LocomotiveProperty.INTERFACE, target); }
+	public final void setTarget(InterfaceSlot target) { updateProperty(LocomotiveProperty.INTERFACE, target); }
 
 	@Override
-	public final void setCabin(Side speed) { updateProperty(LocomotiveProperty.CABIN, speed); }
+	public final void setSide(Side speed) { updateProperty(LocomotiveProperty.CABIN, speed); }
 
 	@Override
-	public final void setDirection(SignalDelay direction) { updateProperty(LocomotiveProperty.DELAY, direction); }
+	public final void setDelay(SignalDelay direction) { updateProperty(LocomotiveProperty.DELAY, direction); }
 
 	@Override
 	public final void setSpeed(int desiredValue, int ticks) { EventDispatcher.execute(new RangeApplyTask(this, getListenerSet(), desiredValue, ticks)); }
@@ -516,7 +525,7 @@ public abstract class AbstractLocomotive extends CountingVehicleBase<Locomotive2
 	public final void setLoad(Fuel load) { updateProperty(LocomotiveProperty.FUEL, load); }
 
 	@Override
-	public final void setPermissions(ItemFilter permissions) { updateProperty(LocomotiveProperty.PERMISSIONS, permissions); }
+	public final void setFilter(ItemFilter permissions) { updateProperty(LocomotiveProperty.PERMISSIONS, permissions); }
 
 	@Override
 	public final void setTarget(ImageFile image) { updateProperty(LocomotiveProperty.IMAGE, image); }
@@ -577,7 +586,7 @@ public abstract class AbstractLocomotive extends CountingVehicleBase<Locomotive2
 	}
 
 	@Override
-	public final void setTrain(Segment train) { updateProperty(LocomotiveProperty.TRAIN, train); }
+	public final void addSegment(Segment train) { updateProperty(LocomotiveProperty.TRAIN, train); }
 
 	@Override
 	public final void setModel(app.rail.model.control.protocol.Address address) { updateProperty(LocomotiveProperty.DECODER, address); }

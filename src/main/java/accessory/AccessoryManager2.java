@@ -11,7 +11,7 @@ import app.railway.control.Attribute2;
 import app.railway.control.ChainNode;
 import app.railway.control.ConfigurationCommand;
 import app.railway.control.ControlType;
-import app.railway.control.Crossing;
+import app.railway.control.Measurable;
 import app.railway.control.DeviceNames;
 import app.railway.control.FunctionNode;
 import app.railway.control.ItemType;
@@ -62,7 +62,7 @@ public abstract class AccessoryManager2 extends AbstractItemCollection<Controlle
 	private ImmutableList2<Signal2>			lights;
 	private ImmutableList2<Trajectory>		sounds;
     private ImmutableList2<LayoutItem>     decouplers;
-	private ImmutableList2<Crossing>	crossings;
+	private ImmutableList2<Measurable>	crossings;
 	private ImmutableList2<Turntable> turntables;
 	private ImmutableList2<AccessoryController> transferTables;
 	private final DequeList<AccessoryManager> accessories = DequeList.empty();
@@ -90,7 +90,7 @@ public abstract class AccessoryManager2 extends AbstractItemCollection<Controlle
 	@Override
 	public final void setState(ControlInterface control, int addr, int port, int status) {
 		for (DeviceListener l : getListeners()) {
-			l.portChanged(control, addr, port, status);
+			l.onDataReceived(control, addr, port, status);
 		}
 		InfoServer c = getInfoServer();
 		if (c != null && c.hasClients())
@@ -102,8 +102,8 @@ public abstract class AccessoryManager2 extends AbstractItemCollection<Controlle
 				FunctionNode v = b.findItem(addr, AccessoryState3.BOTH);
 				// Every item chained at this address gets the port status, not just the first.
 				while (v != null) {
-					((Controller) v.getItem()).setPortStatus(port, status);
-					v = (ChainNode) v.getNext();
+					((Controller) v.getItem()).fireCommand(port, status);
+					v = v.getNext();
 				}
 			}
 		}
@@ -112,7 +112,7 @@ public abstract class AccessoryManager2 extends AbstractItemCollection<Controlle
 	@Override
 	public final void reassignAccessory(InterfaceSlot oldD, Controller o) {
 		AccessoryManager oldB = findAccessory(oldD);
-        AccessoryManager newB = findAccessory(o.getInterfaceSlot());
+        AccessoryManager newB = findAccessory(o.getTarget());
 		// Covers both lookups returning the same block, including both null, so items are not
 		// removed and re-attached.
 		if (oldB == newB)
@@ -154,7 +154,7 @@ public abstract class AccessoryManager2 extends AbstractItemCollection<Controlle
 	public final void requestAccessoryAction(Controller e, TrackPosition decoder, ConfigurationCommand action, ControlInterface control) {
 		ClientConnection connection = getConnection();
 		if (connection != null)
-			connection.getAccessoryProxy().requestAction(e, control, decoder, action);
+			connection.getDispatcher().sendAccessoryConfig(e, control, decoder, action);
 		else
             control.addTask(new SetRegisterValue(e, decoder, action));
 	}
@@ -163,9 +163,9 @@ public abstract class AccessoryManager2 extends AbstractItemCollection<Controlle
     public final void setAccessoryState(Controller part, StateValue state) {
 		ClientConnection connection = getConnection();
 		if (connection != null)
-            connection.getAccessoryProxy().setState(part, state);
+            connection.getDispatcher().resetAccessory(part, state);
 		else {
-            ControlInterface control = DeviceNames.controlFor(part);
+            ControlInterface control = DeviceNames.getDevice(part);
 			if (control != null)
                 control.addTask(new SetState(part, state));
 			else
@@ -177,9 +177,9 @@ public abstract class AccessoryManager2 extends AbstractItemCollection<Controlle
     public final void setAccessoryStateDelayed(Controller part, StateValue value, int t) {
 		ClientConnection con = getConnection();
 		if (con != null)
-            con.getAccessoryProxy().setStateDelayed(part, value, t);
+            con.getDispatcher().setAccessoryState(part, value, t);
 		else {
-            ControlInterface control = DeviceNames.controlFor(part);
+            ControlInterface control = DeviceNames.getDevice(part);
 			if (control != null) {
 				// -1 means use the control's own switch time.
 				if (t == -1)
@@ -230,10 +230,10 @@ public abstract class AccessoryManager2 extends AbstractItemCollection<Controlle
 	public final boolean reserveAccessory(Controller part, Reservation newState, Reservation oldState) {
 		ClientConnection con = getConnection();
 		if (con != null) {
-            con.getAccessoryProxy().reserve(part, newState);
+            con.getDispatcher().sendAccessoryReservation(part, newState);
 			return true;
 		} else {
-            ControlInterface control = DeviceNames.controlFor(part);
+            ControlInterface control = DeviceNames.getDevice(part);
 			if (control != null)
                 control.addTask(new SetReservation(part, newState));
 		}
@@ -271,7 +271,7 @@ public abstract class AccessoryManager2 extends AbstractItemCollection<Controlle
 	@Override
 	public void close() {
 		// Undoes the listener registration made in start.
-		getHost().getBlockEvents().removeListener(accessoryListener);
+		getPermissions().detach(accessoryListener);
 		super.close();
 	}
 
@@ -318,7 +318,7 @@ public abstract class AccessoryManager2 extends AbstractItemCollection<Controlle
      * list.
      */
     protected final void resetAccessoryState(Controller o) {
-		super.onAccessoryReset(o);
+		super.invalidateCache(o);
         ItemType type = o != null ? o.getItemType() : ItemType.UNKNOWN;
 		switch (type) {
 		case TURNOUT:
@@ -353,7 +353,7 @@ public abstract class AccessoryManager2 extends AbstractItemCollection<Controlle
     public final void addTrain(Controller o, StateValue state) {
 		// The block refresh and journal entry happen only when the intermediate state actually
 		// changed.
-		if (o.setIntermediateState(state)) {
+		if (o.updateState(state)) {
             AccessoryManager b = findAccessoryFor(o);
 			if (b != null)
                 b.replaceItemsAt(o);
@@ -392,14 +392,14 @@ public abstract class AccessoryManager2 extends AbstractItemCollection<Controlle
 	}
 
 	@Override
-	protected void onAccessoryReset(Attribute2 accessory) {
-		resetAccessoryState((Controller) accessory);
+	protected void invalidateCache(Controller accessory) {
+		resetAccessoryState(accessory);
 	}
 
 	@Override
     public final void moveTrain(Controller o, StateValue state) {
 		// The block refresh and journal entry happen only when the changing state was accepted.
-		if (o.setChangingState(state)) {
+		if (o.setTargetState(state)) {
 			AccessoryManager b = findAccessoryFor(o);
 			if (b != null)
 				b.replaceItemsAt(o);
@@ -410,7 +410,7 @@ public abstract class AccessoryManager2 extends AbstractItemCollection<Controlle
 	}
 
     public final AccessoryManager findAccessoryFor(Controller part) {
-		return findAccessory(part.getInterfaceSlot());
+		return findAccessory(part.getTarget());
 	}
 
 	@Override
@@ -445,7 +445,7 @@ public abstract class AccessoryManager2 extends AbstractItemCollection<Controlle
 
 	protected final void onAccessoriesChanged() {
 		for (DeviceListener l : getListeners()) {
-			l.accessoriesChanged(this);
+			l.onRemoved(this);
 		}
 		logger.finer("Accessories changed.");
 		InfoServer c = getInfoServer();
@@ -456,7 +456,7 @@ public abstract class AccessoryManager2 extends AbstractItemCollection<Controlle
 
 	protected final void onModuleControlsChanged() {
 		for (DeviceListener l : getListeners()) {
-			l.moduleControlsChanged(this);
+			l.onAdded(this);
 		}
 		logger.finer("Module controls changed.");
 	}
@@ -470,7 +470,7 @@ public abstract class AccessoryManager2 extends AbstractItemCollection<Controlle
 
     protected final void onAccessoryAdded(Controller o) {
 		for (DeviceListener l : getListeners()) {
-			l.accessoryAdded(this, o);
+			l.onControllerAttached(this, o);
 		}
 		logger.finer("Accessory added.");
 		InfoServer c = getInfoServer();
@@ -479,7 +479,7 @@ public abstract class AccessoryManager2 extends AbstractItemCollection<Controlle
 		// Only without a client connection, and only for controls that support accessories, is a
 		// removal task queued.
 		if (getConnection() == null) {
-            ControlInterface activeControl = DeviceNames.controlFor(o);
+            ControlInterface activeControl = DeviceNames.getDevice(o);
 			if (activeControl != null) {
 				if (activeControl.getResponseHandler().hasControlType(ControlType.ACCESSORIES)) {
                     activeControl.addTask(new AccessoryRemoval(o));
@@ -490,9 +490,9 @@ public abstract class AccessoryManager2 extends AbstractItemCollection<Controlle
 
     protected final void onAccessoryRemoved(Controller o) {
         // The item is detached before listeners hear of its removal.
-        o.detach();
+        o.setRouteTrackerListener(null);
 		for (DeviceListener l : getListeners()) {
-			l.accessoryRemoved(this, o);
+			l.onControllerDetached(this, o);
 		}
 		logger.finer("Accessory removed.");
 		InfoServer c = getInfoServer();
@@ -504,7 +504,7 @@ public abstract class AccessoryManager2 extends AbstractItemCollection<Controlle
     public final void removeTrain(Controller o, StateValue state) {
         // Unlike the changing and intermediate paths, a final state makes the block insert the
         // item rather than replace it.
-        if (o.setState(state)) {
+        if (o.updateStates(state)) {
             AccessoryManager b = findAccessoryFor(o);
 			if (b != null)
 				b.insertItemsAt(o);
@@ -523,7 +523,7 @@ public abstract class AccessoryManager2 extends AbstractItemCollection<Controlle
 	public final void open() {
 		super.open();
 		// Registered after super.start; close removes it again.
-		getHost().getBlockEvents().addListener(accessoryListener);
+		getPermissions().attach(accessoryListener);
 	}
 
 }

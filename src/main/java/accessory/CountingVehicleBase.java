@@ -9,6 +9,7 @@ import app.railway.control.ControlType;
 import app.railway.control.ItemMatcher;
 import app.railway.control.Locomotive;
 import app.railway.control.NamedProperty;
+import app.railway.control.Scheduler;
 import app.station.listeners.ItemListener;
 import train.net.protocol.ProtocolAddress;
 
@@ -144,5 +145,11 @@ public abstract class CountingVehicleBase<T extends Attribute2<G, L>, G extends 
   }
   
   protected abstract void notifyFunctionChanged(int fNumber);
+
+  /** The scheduler the vehicle's updates run on (Segment2's name for it). */
+  @Override
+  public final Scheduler getSide() {
+    return getScheduler();
+  }
 
 }

@@ -12,12 +12,12 @@ import app.util.ImmutableSet;
  */
 class DispatchTask3 extends ListenerNotifier<StationListener> {
 
-	final Station station;
+	final StationManager station;
 	final Train control;
 	final StationProperty target;
 	final Object value;
 	
-	DispatchTask3(Station station, ImmutableSet listeners, Train control, StationProperty target, Object value) {
+	DispatchTask3(StationManager station, ImmutableSet listeners, Train control, StationProperty target, Object value) {
 		super(listeners);
 		this.station = station;
 		this.control = control;

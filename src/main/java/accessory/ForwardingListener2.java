@@ -20,7 +20,7 @@ class ForwardingListener2 extends BaseBlockListener {
      * Every event reloads the owner's accessories from the given model, whatever the event kind.
      */
     @Override
-    public void onEvent(RailwayModel railway) {
+    public void onAdded(RailwayModel railway) {
         owner.loadAccessories(railway);
     }
 }

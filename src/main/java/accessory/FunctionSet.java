@@ -48,6 +48,10 @@ public final class FunctionSet {
         return RouteLink.create(entry.getFunction(), FunctionState.PULSE);
     }
 
+    public ImmutableList2<FunctionEntry> getEntries() {
+        return entries;
+    }
+
     public static FunctionSet copyOf(DequeList<FunctionEntry> entries) {
         if (entries.isEmpty()) {
             return EMPTY;

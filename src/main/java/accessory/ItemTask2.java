@@ -22,6 +22,6 @@ class ItemTask2 extends ListenerNotifier<CombinedListener> {
 	@Override
 	protected void notifyListener(CombinedListener c) {
 
-		c.wagonDirectionChanged(zone, item);
+		c.onDirectionChanged(zone, item);
 	}
 }

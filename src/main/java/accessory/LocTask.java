@@ -3,14 +3,14 @@ package accessory;
 import app.railway.control.ListenerNotifier;
 import app.railway.control.Wagon;
 import app.railway.control.WagonProperty;
-import app.station.listeners.LocListener;
+import app.station.listeners.WagonListener;
 import app.util.ImmutableSet;
 
 /**
  * Delivers one wagon update to every listener in the given set, each receiving the same arguments
  * fixed at construction.
  */
-class LocTask extends ListenerNotifier<LocListener> {
+class LocTask extends ListenerNotifier<WagonListener> {
 	final WagonSet loc;
 	final Wagon visitor;
 	final WagonProperty callback;
@@ -31,8 +31,8 @@ class LocTask extends ListenerNotifier<LocListener> {
 	}
 
 	@Override
-	protected void notifyListener(final LocListener listener) {
-		listener.onUpdate(loc, visitor, callback, payload);
+	protected void notifyListener(final WagonListener listener) {
+		listener.onWagonPropertyChanged(loc, visitor, callback, payload);
 	}
 
 }

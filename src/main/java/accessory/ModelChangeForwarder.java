@@ -22,17 +22,17 @@ class ModelChangeForwarder extends AbstractVehicleListener {
 	}
 
 	@Override
-	public void onElement(Wagon wagon) {
+	public void onAdded(Wagon wagon) {
 		target.refresh(wagon);
 	}
 
 	@Override
-	public void onElementIndex(Wagon wagon, int index) {
+	public void onValueChanged(Wagon wagon, int index) {
 		target.updateWagonIndex(wagon, index);
 	}
 	
 	@Override
-	public void onPlaced(Wagon wagon, Direction direction) {
+	public void onDirectionChanged(Wagon wagon, Direction direction) {
 		// Placement refreshes the consist element found for the wagon rather than the wagon
 		// itself.
 		target.refresh(target.getConsist().findElement(wagon));

@@ -21,6 +21,6 @@ class RouteIndexTask extends ListenerNotifier<CombinedListener> {
 
     @Override
     protected void notifyListener(CombinedListener listener) {
-        listener.positionChanged(owner, row, column);
+        listener.onRangeChanged(owner, row, column);
     }
 }

@@ -2,13 +2,13 @@ package accessory;
 
 import app.railway.control.ListenerNotifier;
 import app.railway.control.Train;
-import app.station.listeners.TrainListener;
+import app.station.listeners.StationListener;
 import app.util.ImmutableSet;
 
 /**
  * Delivers one train change from the manager to each listener in the set given at construction.
  */
-class TrainStateNotifier extends ListenerNotifier<TrainListener> {
+class TrainStateNotifier extends ListenerNotifier<StationListener> {
 	final StationManager manager;
 	final Train train;
 
@@ -19,7 +19,7 @@ class TrainStateNotifier extends ListenerNotifier<TrainListener> {
 	}
 
 	@Override
-	protected void notifyListener(TrainListener listener) {
+	protected void notifyListener(StationListener listener) {
 		listener.trainChanged(this.manager, this.train);
 	}
 }

@@ -21,6 +21,6 @@ class ZoneIndexTask extends ListenerNotifier<CombinedListener> {
 	@Override
 	protected void notifyListener(CombinedListener c) {
 
-		c.wagonIndexChanged(zone, i);
+		c.onFlagChanged(zone, i);
 	}
 }

@@ -17,5 +17,5 @@ class ZoneNotifyTask extends ListenerNotifier<CombinedListener> {
 	}
 	
 	@Override
-	protected void notifyListener(CombinedListener item) {item.onWagonEvent(wagon);}
+	protected void notifyListener(CombinedListener item) {item.onAdded(wagon);}
 }

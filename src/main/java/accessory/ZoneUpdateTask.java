@@ -20,6 +20,6 @@ class ZoneUpdateTask extends ListenerNotifier<CombinedListener> {
 	
 	@Override
 	protected void notifyListener(CombinedListener item) {
-		item.onWagonIndex(wagon, index);
+		item.onValueChanged(wagon, index);
 	}
 }

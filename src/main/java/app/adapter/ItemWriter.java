@@ -13,7 +13,6 @@ import app.railway.control.Platform;
 import app.railway.control.RollingStock;
 import app.railway.control.Segment;
 import app.railway.control.TrackBlock;
-import app.railway.control.TrackElement;
 import app.railway.control.Train;
 import app.railway.control.Vehicle;
 import app.railway.control.Vehicle2;
@@ -32,7 +31,6 @@ import app.control.ControlInterface;
 import app.control.DeviceType;
 import app.control.InterfaceSlot;
 import app.control.SerialConnection;
-import app.core.model.control.SerialInterface;
 import app.control.Specifics;
 import app.device.model.ChannelInfo;
 import app.device.model.ChannelValue;
@@ -43,7 +41,6 @@ import app.device.model.ModuleGroup;
 import app.device.model.NodeList;
 import app.railway.control.AccessoryState3;
 import app.railway.control.ActionItems;
-import app.map.layer.ActionStep;
 import app.railway.control.Address;
 import app.railway.control.Address2;
 import app.railway.control.AddressChain;
@@ -58,11 +55,9 @@ import app.railway.control.CarOccupant;
 import app.railway.control.CarRoute2;
 import app.railway.control.CarRouteItem;
 import app.railway.control.CenterFeedback;
-import app.railway.control.CrossingAccessory;
 import app.railway.control.CrossingPoint;
 import app.railway.control.DecoderFeatures;
 import app.railway.control.DecoderInfo;
-import app.railway.control.DecouplerAccessory;
 import app.railway.control.DelayTimes;
 import app.railway.control.Descriptor;
 import app.railway.control.DeviceFeedback;
@@ -71,7 +66,6 @@ import app.railway.control.Direction;
 import app.railway.control.DuoFeedback;
 import app.railway.control.ElementId;
 import app.railway.control.EnumMap2;
-import app.railway.control.FeedbackEntry;
 import app.railway.control.FeedbackOffsets;
 import app.railway.control.FeedbackSet;
 import app.railway.control.FeedbackSet2;
@@ -95,7 +89,6 @@ import app.railway.control.ItemStateSet;
 import app.railway.control.LabelEntry;
 import app.railway.control.LabelTable;
 import app.railway.control.LaneSideInfo;
-import app.railway.control.LightAccessory;
 import app.railway.control.LightMode;
 import app.railway.control.LimitLevel;
 import app.railway.control.Maintenance;
@@ -115,7 +108,6 @@ import app.railway.control.PermissionSet;
 import app.railway.control.PositionOffset;
 import app.railway.control.PowerReading;
 import app.control.PowerState;
-import app.railway.control.RelayAccessory;
 import app.railway.control.ReportState;
 import app.railway.control.Reservation;
 import app.railway.control.RouteChain;
@@ -129,12 +121,9 @@ import app.map.layer.ScheduleTask;
 import app.railway.control.ScheduledValue;
 import app.railway.control.SelectedItem;
 import app.railway.control.SettingKey;
-import app.railway.control.SignalAccessory;
 import app.railway.control.SignalChain;
 import app.railway.control.SignalDelay;
 import app.railway.control.SignalSpec;
-import app.railway.control.SignalState;
-import app.railway.control.SoundAccessory;
 import app.railway.control.SpeedLimitEntry;
 import app.railway.control.SpeedLimits;
 import app.railway.control.SpeedLimits2;
@@ -150,16 +139,11 @@ import app.railway.control.StationTrainType;
 import app.railway.control.StationTrainTypes2;
 import app.railway.control.StepPlan;
 import app.railway.control.SwitchMode;
-import app.railway.control.SwitchingAccessory;
 import app.railway.control.TargetItem;
 import app.railway.control.TimeCondition;
 import app.railway.control.TimeRange;
 import app.railway.control.TimedStepPlan;
-import app.railway.control.TrackConnection;
 import app.railway.control.TrackPosition2;
-import app.railway.control.TransferTableAccessory;
-import app.railway.control.TurnoutAccessory;
-import app.railway.control.TurntableAccessory;
 import app.railway.control.TurntableTrack;
 import app.railway.control.TypedCount;
 import app.railway.control.UsageLimit;
@@ -167,16 +151,10 @@ import app.railway.control.ValueTable;
 import app.railway.control.VehicleChain;
 import app.railway.control.Wagon;
 import app.railway.control.WaitingChance;
-import app.railway.control.ChanceEntry;
 import app.railway.control.ChangeChance;
-import app.railway.control.ConsistGap;
-import app.railway.control.ConsistMember;
-import app.railway.control.ConsistMemberType;
 import app.railway.control.Coupling;
 import app.railway.control.CouplingSet;
-import app.railway.control.LocomotiveMember;
 import app.railway.control.StationTrainTypes;
-import app.railway.control.WagonMember;
 import train.net.protocol.DecoderAddress;
 import train.net.protocol.DecoderProtocol;
 import train.net.protocol.MotorolaAddress;
@@ -236,6 +214,59 @@ import c.a.m.e.node.BlockNode;
 import c.a.m.e.node.CrossingNode;
 import c.a.m.e.node.DirectedNode;
 import app.railway.control.Signal;
+import app.railway.control.ColorChoice;
+import app.railway.control.TrackPermission;
+import app.railway.control.IntersectionLanes;
+import app.railway.control.Intersection;
+import app.railway.control.DeviceList;
+import app.railway.control.DeviceEntry;
+import app.railway.control.Configuration2;
+import app.railway.control.ItemKey;
+import accessory.FunctionSet;
+import accessory.FunctionEntry;
+import accessory.TrainConsist;
+import accessory.LocomotiveItem;
+import accessory.WagonRef;
+import accessory.TrainItem;
+import accessory.WagonInfo;
+import app.railway.control.TrainRoute2;
+import app.flow.path.RouteSequence;
+import app.flow.path.SingleBlock;
+import app.flow.path.BlockList;
+import app.flow.path.StationSet;
+import app.railway.control.DirectedElement;
+import app.railway.control.TransitionRules;
+import app.railway.control.RouteLink;
+import app.railway.control.TrackRoute;
+import app.railway.control.PendingAction;
+import app.railway.control.PortTable;
+import app.railway.control.Connection;
+import app.railway.control.LengthLimits;
+import app.railway.control.StateLength;
+import app.railway.control.ItemProperty;
+import app.railway.control.PropertyKey2;
+import app.railway.control.PropertyKey;
+import app.railway.control.StationProperty;
+import app.railway.control.TrainProperty;
+import app.railway.control.WagonProperty;
+import app.railway.control.SignalProperty;
+import app.railway.control.AccessoryProperty;
+import app.railway.control.Attribute;
+import app.railway.control.BlockProperty;
+import app.railway.control.CarProperty;
+import app.railway.control.ItemProperty2;
+import app.railway.control.LocomotiveProperty;
+import app.railway.control.ElementAttribute;
+import app.railway.control.SegmentProperty;
+import app.railway.control.LayoutProperty;
+import app.control.Property;
+import app.util.IntValued;
+import app.railway.control.Connection2;
+import app.railway.control.BlockPosition;
+import app.railway.control.StationBlock;
+import app.railway.control.RelayState2;
+import app.railway.control.TaskLink;
+import app.railway.control.TrainType;
 
 /**
  * Writes data to a packet
@@ -605,33 +636,29 @@ public final class ItemWriter extends PacketWriter {
      *            device to write
      */
     public void writeInterfaceItem(ControlInterface value) {
-        final DeviceType type = value.getType();
-        writeText(value.getComment2());
-        writeText(value.getComment());
-        writeElementId(value.getNumber());
-        writeText(value.getDescriptionText());
-        writeBoolean(value.isEnabled());
-        writeParam(type);
-        writeEnumSet(value.getControlTypes());
-        writeParam(value.getAccessoryProtocol());
-        writeVarInt(value.getSwitchTime());
-        writeFloat(value.getFeedbackDelay());
-
-        writeNodeList(value.getNodes());
-        writeImage(value.getImage());
-        writeLong(value.getTimeout());
-        writeInt(value.getPollInterval());
-
-        // Network is checked first, and a port is written only for network or serial types. The
-        // casts require the matching concrete class.
-        if (type.isNetwork()) {
-            writeString(((SerialConnection) value).getPort());
-
-        } else if (type.isSerial()) {
-            writeString(((SerialInterface) value).getPort());
+        // The fields in the order Source.readControlInterface reads them (mended: other fields were written).
+        writeText((String) value.getValue(Property.DESCRIPTION));
+        writeText((String) value.getValue(Property.COMMENT));
+        writeElementId((ElementId) value.getValue(Property.ID));
+        writeEnumSet((EnumBitSet<?>) value.getValue(Property.OPTIONS));
+        writeBoolean((Boolean) value.getValue(Property.ACTIVE));
+        writeParam(value.getType());
+        writeEnumSet((EnumBitSet<?>) value.getValue(Property.CONTROL_TYPES));
+        writeParam((IntValued<?>) value.getValue(Property.ACCESSORY_PROTOCOL));
+        writeVarInt((Integer) value.getValue(Property.SWITCH_TIME));
+        writeDelayTimes((DelayTimes) value.getValue(Property.FEEDBACK_DELAY));
+        writeNodeList((NodeList) value.getValue(Property.NODES));
+        writeModuleGroup((ModuleGroup) value.getValue(Property.DEVICE_DATA));
+        writeImage((ImageFile) value.getValue(Property.IMAGE));
+        writeInt((Integer) value.getValue(Property.TIMEOUT));
+        // Only serial and network types carry connection settings.
+        if (value.getType().isSerial()) {
+            writeSerialSettings((SerialSettings) value.getValue(Property.SERIAL));
+        } else if (value.getType().isNetwork()) {
+            writeHostPort((HostPort) value.getValue(Property.NETWORK));
         }
-        writeSpecifics(value.getSettings());
-        writeDeviceGroup(value.getMeasurementDevices());
+        writeSpecifics((Specifics) value.getValue(Property.SPECIFICS));
+        writeDeviceList((DeviceList) value.getValue(Property.MEASUREMENT_DEVICES));
     }
 
     /**
@@ -726,12 +753,13 @@ public final class ItemWriter extends PacketWriter {
     }
 
     void writeTurntableTrack(TurntableTrack value) {
-        List<TrackConnection> connections = value.getConnections();
-        // The track count is written independently of the number of connections listed after it.
-        writeVarInt(value.getTrackCount());
+        // Source.readTurntableConnections: the step count, a count, then step and direction per
+        // connection (mended: the writer's connection getters do not exist on the model).
+        ImmutableList2<Connection2> connections = value.getConnections();
+        writeVarInt(value.getSlotCount());
         writeVarInt(connections.size());
-        for (TrackConnection connection : connections) {
-            writeVarInt(connection.getIndex());
+        for (Connection2 connection : connections) {
+            writeVarInt(connection.getStep());
             writeParam(connection.getDirection());
         }
     }
@@ -768,8 +796,8 @@ public final class ItemWriter extends PacketWriter {
     }
 
     public void writeDelayTimes(DelayTimes value) {
-        writeIntValue(value.getOnDelay());
-        writeIntValue(value.getOffDelay());
+        writeIntValue(value.getOnTime());
+        writeIntValue(value.getOffTime());
     }
 
     /**
@@ -778,19 +806,16 @@ public final class ItemWriter extends PacketWriter {
      * size of 0x80 or more would set the marker bit on its own.
      */
     public void writeElementId(ElementId value) {
-        if (value.isSet()) {
-            int size = value.getSize();
-            if (value.hasIndex()) {
-                // the high bit of the size marks a following index
-                writeByte(size | 0x80);
-                writeBits(value.getBits(), size);
-                writeVarInt(value.getIndex());
-            } else {
-                writeByte(size);
-                writeBits(value.getBits(), size);
-            }
-        } else {
-            writeByte(0);
+        // Source.readId: a header (byte count, bit 7 = an index follows), the bytes, the index.
+        long bits = value.getValue();
+        int size = 0;
+        for (long rest = bits; rest != 0; rest >>>= 8) {
+            size++;
+        }
+        writeByte(value.hasIndex() ? size | 0x80 : size);
+        writeBits(bits, size);
+        if (value.hasIndex()) {
+            writeVarInt(value.getIndex());
         }
     }
 
@@ -799,9 +824,8 @@ public final class ItemWriter extends PacketWriter {
      * terminator. For example, numbers 5, 0, 7 along the chain write 5, 7, 0.
      */
     public void writeAddress(Address value) {
-        // every positive part of the chain, terminated by 0
         for (Address item = value; item != null; item = item.getNext()) {
-            int number = item.getNumber();
+            int number = item.getValue();
             if (number > 0) {
                 writeVarInt(number);
             }
@@ -810,21 +834,22 @@ public final class ItemWriter extends PacketWriter {
     }
 
     public void writeTrain(Segment value) {
-        writeText(value.getComment2());
-        writeText(value.getComment());
-        writeElementId(value.getNumber());
-        writeText(value.getDescriptionText());
-        writeBoolean(value.isEnabled());
-        writeNamedItem(value.getType());
-        writeLength(value.getLength());
-        writeFloat(value.getMaxSpeed());
-        writeEnum(value.getCategory());
-        writeInt(value.getWeight());
-        writeBoolean(value.isShuntable());
-        writeString(value.getIconName());
-        writeBoolean(value.isAutomatic());
-        writeBoolean(value.isReversible());
-        writeFloat(value.getMaxLoad());
+        // The fields in the order Source.readSegment reads them (mended: other fields were written).
+        writeText((String) value.getValue(PropertyKey2.DESCRIPTION));
+        writeText((String) value.getValue(PropertyKey2.COMMENT));
+        writeElementId((ElementId) value.getValue(PropertyKey2.ID));
+        writeEnumSet((EnumBitSet<?>) value.getValue(PropertyKey2.OPTIONS));
+        writeBoolean((Boolean) value.getValue(PropertyKey2.ACTIVE));
+        writeNamedItem((NamedItem) value.getValue(PropertyKey2.TYPE));
+        writeFloat((Float) value.getValue(PropertyKey2.LENGTH));
+        writeEnum((Enum<?>) value.getValue(PropertyKey2.GAUGE));
+        writeEnum((Enum<?>) value.getValue(PropertyKey2.CABIN));
+        writeFloat((Float) value.getValue(PropertyKey2.MAX_SPEED));
+        writeFeedbackOffsets((FeedbackOffsets) value.getValue(PropertyKey2.FEEDBACK_OFFSETS));
+        writeItemFilter((ItemFilter) value.getValue(PropertyKey2.PERMISSIONS));
+        writeFunctionSet((FunctionSet) value.getValue(PropertyKey2.FUNCTIONS));
+        writeTrainConsist((TrainConsist) value.getValue(PropertyKey2.COMPOSITION));
+        writeSignalChain((SignalChain) value.getValue(PropertyKey2.ROUTES));
     }
 
     public void writeCarRoute(Platform value) {
@@ -901,28 +926,29 @@ public final class ItemWriter extends PacketWriter {
     }
 
     public void writeBlock(Block value) {
-        writeText(value.getComment2());
-        writeText(value.getComment());
-        writeElementId(value.getNumber());
-        writeText(value.getDescriptionText());
-        writeBoolean(value.isOn());
-        writeAddress(value.getAddress());
-        writeBoolean(value.isReserved());
-        writeBoolean(value.isEnabled());
-        writeParam(value.getType());
-        writePositionOffset(value.getOffset());
-        writeFloat(value.getMaxSpeed());
-        writeLength(value.getLength());
-        writeText(value.getSignalName());
-        writeBoolean(value.isElectrified());
-        writeNamedItem(value.getController());
-        writeNamedItem(value.getEntrySignal());
-        writeNamedItem(value.getExitSignal());
-        writeBoolean(value.isHidden());
-        writeBoolean(value.isOneWay());
-        writeFloat(value.getMinSpeed());
-        writeFloat(value.getMaxLength());
-        writeText(value.getNotes());
+        // The fields in the order Source.readBlock reads them (mended: other fields were written).
+        writeText((String) value.getValue(ElementAttribute.DESCRIPTION));
+        writeText((String) value.getValue(ElementAttribute.COMMENT));
+        writeElementId((ElementId) value.getValue(ElementAttribute.ID));
+        writeEnumSet((EnumBitSet<?>) value.getValue(ElementAttribute.OPTIONS));
+        writeInterfaceSlot((InterfaceSlot) value.getValue(ElementAttribute.INTERFACE));
+        writeAddress((Address) value.getValue(ElementAttribute.ADDRESS));
+        writeEnum((Enum<?>) value.getValue(ElementAttribute.POLARITY));
+        writeBoolean((Boolean) value.getValue(ElementAttribute.ACTIVE));
+        writeEnum((Enum<?>) value.getValue(ElementAttribute.TYPE));
+        writeEnum((Enum<?>) value.getValue(ElementAttribute.DIRECTION));
+        writeEnum((Enum<?>) value.getValue(ElementAttribute.GAUGE));
+        writeFloat((Float) value.getValue(ElementAttribute.LENGTH));
+        writeFloat((Float) value.getValue(ElementAttribute.MARGIN));
+        writeFloat((Float) value.getValue(ElementAttribute.SLOPE));
+        writeNamedItem((NamedItem) value.getValue(ElementAttribute.RELAY));
+        writeNamedItem((NamedItem) value.getValue(ElementAttribute.BOOSTER));
+        writeNamedItem((NamedItem) value.getValue(ElementAttribute.STATION));
+        writeCrossingPoint((CrossingPoint) value.getValue(ElementAttribute.CROSSING));
+        writeFeedbackSet((FeedbackSet) value.getValue(ElementAttribute.FEEDBACKS));
+        writeBlockSideInfo((BlockSideInfo) value.getValue(ElementAttribute.PREV_SIDE_INFO));
+        writeBlockSideInfo((BlockSideInfo) value.getValue(ElementAttribute.NEXT_SIDE_INFO));
+        writeFloat((Float) value.getValue(ElementAttribute.SHUNT_DISTANCE));
     }
 
     public void writeCarRouteItem(CarRouteItem value) {
@@ -943,13 +969,15 @@ public final class ItemWriter extends PacketWriter {
     }
 
     public void writeFeedbackOffsets(FeedbackOffsets value) {
+        // Source.readFeedbackOffsets: a count, then type, front and rear per offset (mended).
         final int size = value.size();
         writeVarInt(size);
-
         for (int i = 0; i < size; i++) {
-            writeFloat(value.get(i));
+            PositionOffset offset = value.get(i);
+            writeParam(offset.getType());
+            writeFloat(offset.getFront());
+            writeFloat(offset.getRear());
         }
-
     }
 
     public void writeItemStates(ItemStateSet<?, ?> value) {
@@ -972,8 +1000,8 @@ public final class ItemWriter extends PacketWriter {
     }
 
     public void writeSignalDelay(SignalDelay value) {
-        writeDelay(value.getApproachDelay());
-        writeDelay(value.getReleaseDelay());
+        writeDelay(value.getForward());
+        writeDelay(value.getBackward());
     }
 
     public void writeCarRoute2(CarRoute2 value) {
@@ -1091,12 +1119,11 @@ public final class ItemWriter extends PacketWriter {
     }
 
     public void writeFeedbackSet(FeedbackSet value) {
-        // The count comes from getCount while the entries are iterated separately, so the reader
-        // expects them to agree.
-        writeVarInt(value.getCount());
-        for (FeedbackEntry entry : value.getEntries()) {
-            writeNamedItem(entry.getFeedback());
-            writeText(entry.getLabel());
+        // Source.readFeedbackSet: a count, then feedback and position per entry (mended).
+        writeVarInt(value.size());
+        for (BlockPosition entry : value.getItems()) {
+            writeNamedItem(entry.getBlock());
+            writeFloat(entry.getPosition());
         }
     }
 
@@ -1143,24 +1170,30 @@ public final class ItemWriter extends PacketWriter {
     }
 
     public void writeStationBlocks(StationBlocks value) {
+        // Source.readStationBlocks: a count, then each station block (mended).
         writeVarInt(value.size());
-        for (StationTrack track : value) {
-            writeStationTrack(track);
+        for (StationBlock block : value) {
+            writeDirectedElement(block.getElement());
+            writeByte(block.getTracks());
+            writeByte(block.getShuttle());
+            writeByte(block.getPassengers());
+            writeByte((block.isReserved() ? 1 : 0) | (block.isEnabled() ? 2 : 0));
         }
     }
 
     public void writeTrainRoute(Vehicle value) {
-        writeText(value.getComment2());
-        writeText(value.getComment());
-        writeElementId(value.getNumber());
-        writeText(value.getDescriptionText());
-        writeBoolean(value.isEnabled());
-        writeParam(value.getType());
-        writeInt(value.getPriority());
-        writeInt(value.getMaxTrainLength());
-        writeInt(value.getWaitTime());
-        writeBoolean(value.isReversible());
-        writeActionItems(value.getActions());
+        // The fields in the order Source.readVehicle reads them (mended: other fields were written).
+        writeText((String) value.getValue(TrainProperty.DESCRIPTION));
+        writeText((String) value.getValue(TrainProperty.COMMENT));
+        writeElementId((ElementId) value.getValue(TrainProperty.ID));
+        writeEnumSet((EnumBitSet<?>) value.getValue(TrainProperty.OPTIONS));
+        writeBoolean((Boolean) value.getValue(TrainProperty.ACTIVE));
+        writeEnum((Enum<?>) value.getValue(TrainProperty.TYPE));
+        writeInt((Integer) value.getValue(TrainProperty.REPEAT_COUNT));
+        writeInt((Integer) value.getValue(TrainProperty.RESERVATION_COUNT));
+        writeInt((Integer) value.getValue(TrainProperty.RESERVED_START_COUNT));
+        writeEnum((Enum<?>) value.getValue(TrainProperty.DIRECTION_CHANGE));
+        writeTrainRoute2((TrainRoute2) value.getValue(TrainProperty.ITEMS));
     }
 
     public void writeMapping(Mapping value) {
@@ -1173,35 +1206,40 @@ public final class ItemWriter extends PacketWriter {
     }
 
     public void writeMappings(Mappings value) {
-        int size = value.size();
-        writeVarInt(size);
-        if (size > 0) {
-            for (Mapping mapping : value) {
-                writeMapping(mapping);
+        // Source.readRelayMappings: a count, then per mapping its state and its relays with the
+        // relay state (mended).
+        writeVarInt(value.size());
+        for (RelayState2 mapping : value) {
+            writeStateValue(mapping.getState());
+            writeVarInt(mapping.size());
+            for (TaskLink link : mapping) {
+                writeNamedItem(link.getHolder());
+                writeEnum(link.getTarget());
             }
         }
     }
 
     public void writeWagon(Wagon value) {
-        writeText(value.getComment2());
-        writeText(value.getComment());
-        writeElementId(value.getNumber());
-        writeText(value.getDescriptionText());
-        writeBoolean(value.isOn());
-        writeAddress(value.getAddress());
-        writeDecoderAddress(value.getDecoder());
-        writeBoolean(value.isSoundEnabled());
-        writeBoolean(value.isEnabled());
-        writeParam(value.getWagonType());
-        writeLength(value.getLength());
-        writeFloat(value.getMaxSpeed());
-        writeEnum(value.getCategory());
-        writeInt(value.getWeight());
-        writeBoolean(value.isShuntable());
-        writeString(value.getIconName());
-        writeBoolean(value.hasLights());
-        writeLong(value.getTimeout());
-        writeNamedItem(value.getHomeStation());
+        // The fields in the order Source.readWagon reads them (mended: other fields were written).
+        writeText((String) value.getValue(WagonProperty.DESCRIPTION));
+        writeText((String) value.getValue(WagonProperty.COMMENT));
+        writeElementId((ElementId) value.getValue(WagonProperty.ID));
+        writeEnumSet((EnumBitSet<?>) value.getValue(WagonProperty.OPTIONS));
+        writeInterfaceSlot((InterfaceSlot) value.getValue(WagonProperty.INTERFACE));
+        writeAddress((Address) value.getValue(WagonProperty.ADDRESS));
+        writeDecoderAddress((train.net.protocol.Address) value.getValue(WagonProperty.DECODER));
+        writeConfiguration((Configuration2) value.getValue(WagonProperty.CONFIGURATION));
+        writeBoolean((Boolean) value.getValue(WagonProperty.ACTIVE));
+        writeEnum((Enum<?>) value.getValue(WagonProperty.TYPE));
+        writeFloat((Float) value.getValue(WagonProperty.LENGTH));
+        writeEnum((Enum<?>) value.getValue(WagonProperty.GAUGE));
+        writeEnum((Enum<?>) value.getValue(WagonProperty.CABIN));
+        writeFloat((Float) value.getValue(WagonProperty.MAX_SPEED));
+        writeFeedbackOffsets((FeedbackOffsets) value.getValue(WagonProperty.FEEDBACK_OFFSETS));
+        writeItemFilter((ItemFilter) value.getValue(WagonProperty.PERMISSIONS));
+        writeIndexedTable((IndexedTable) value.getValue(WagonProperty.FUNCTIONS_INFO));
+        writeImage((ImageFile) value.getValue(WagonProperty.IMAGE));
+        writeNamedItem((NamedItem) value.getValue(WagonProperty.TRAIN));
     }
 
     public void writeMeasureLimit(MeasureLimit value) {
@@ -1326,13 +1364,14 @@ public final class ItemWriter extends PacketWriter {
     }
 
     public void writeIntersection(ControlState value) {
-        writeText(value.getComment2());
-        writeText(value.getComment());
-        writeElementId(value.getNumber());
-        writeText(value.getDescriptionText());
-        writeParam(value.getType());
-        writeBoolean(value.isPriority());
-        writeInt(value.getClearTime());
+        // The fields in the order Source.readControlState reads them (mended: other fields were written).
+        writeText((String) value.getValue(SignalProperty.DESCRIPTION));
+        writeText((String) value.getValue(SignalProperty.COMMENT));
+        writeElementId((ElementId) value.getValue(SignalProperty.ID));
+        writeEnumSet((EnumBitSet<?>) value.getValue(SignalProperty.OPTIONS));
+        writeEnum((Enum<?>) value.getValue(SignalProperty.TYPE));
+        writeIntersectionLanes((IntersectionLanes) value.getValue(SignalProperty.LANES));
+        writeInt((Integer) value.getValue(SignalProperty.TRANSITION_TIME));
     }
 
     public void writeCoupling(Coupling value) {
@@ -1355,49 +1394,19 @@ public final class ItemWriter extends PacketWriter {
      * member whose class does not match its type writes only those two fields.
      */
     public void writeStationTrainTypes(StationTrainTypes value) {
+        // Source.readTrainTypes: a count, then train type, wait and change chance (mended).
         writeVarInt(value.size());
-        for (ConsistMember member : value) {
-            ConsistMemberType type = member.getType();
-            writeByte(type.getCode());
-            writeBoolean(member.isReversed());
-            boolean leading = true;
-            switch (type) {
-            case LOCOMOTIVE:
-                if (member instanceof LocomotiveMember) {
-                    LocomotiveMember locomotive = (LocomotiveMember) member;
-                    writeNamedItem(locomotive.getLocomotive());
-                    // The leader is compared by identity, so an equal but different instance is
-                    // written as not leading.
-                    if (locomotive != value.getLeader()) {
-                        leading = false;
-                    }
-                    writeBoolean(leading);
-                }
-                break;
-            case WAGON:
-                if (member instanceof WagonMember) {
-                    writeNamedItem(((WagonMember) member).getWagon());
-                }
-                break;
-            default:
-                if (member instanceof ConsistGap) {
-                    ConsistGap gap = (ConsistGap) member;
-                    writeLength(gap.getLength());
-                    writeBoolean(gap.isCoupled());
-                    writeFloat(gap.getSpacing());
-                }
-                break;
-            }
+        for (TrainType type : value) {
+            writeNamedItem(type.getTypeKey());
+            writeWaitingChance(type.getMode());
+            writeChangeChance(type.getFlags());
         }
     }
 
     public void writeChangeChance(ChangeChance value) {
-        writeVarInt(value.size());
-        for (ChanceEntry entry : value) {
-            writeText(entry.getName());
-            writeFloat(entry.getChance());
-            writeIntValue(entry.getInterval());
-        }
+        // Source.readChangeChance: the percentage as a byte, then the inverted flag (mended).
+        writeByte(value.getPercent());
+        writeBoolean(value.isInverted());
     }
 
     /**
@@ -1406,106 +1415,84 @@ public final class ItemWriter extends PacketWriter {
      * class to match getAccessoryType, or a ClassCastException is thrown.
      */
     public void writeAccessory(Controller value) {
-        ItemType kind = value.getAccessoryType();
-        writeText(value.getComment2());
-        writeText(value.getComment());
-        writeElementId(value.getNumber());
-        writeText(value.getDescriptionText());
-        writeBoolean(value.isOn());
-        writeAddressChain(value.getAddresses());
-        writeParam(value.getProtocol());
-        writeParam(value.getSwitchMode());
-        writeBoolean(value.isFeedbackEnabled());
-        writeIntValue(value.getSwitchTime());
-        writeIntValue(value.getDelay());
-        writeByte(kind.getValue());
-        SwitchingAccessory switching;
-        switch (kind) {
-        case TURNOUT: {
-            TurnoutAccessory turnout = (TurnoutAccessory) value;
-            writeBoolean(turnout.isThreeWay());
-            writeFloat(turnout.getLength());
-            writeFloat(turnout.getAngle());
-            writeBoolean(turnout.isMomentary());
-            writeBoolean(turnout.isReported());
-            writeBoolean(turnout.isCurved());
-            writeText(turnout.getDisplay().getLabel());
-            writeBoolean(turnout.isSpring());
-            return;
-        }
-        case SIGNAL: {
-            SignalAccessory signal = (SignalAccessory) value;
-            writeBoolean(signal.isDistant());
-            writeBoolean(signal.isMomentary());
-            writeBoolean(signal.isReported());
-            writeNamedItem(signal.getBlock());
-            writeBoolean(signal.isDark());
-            return;
-        }
-        case DECOUPLER: {
-            DecouplerAccessory decoupler = (DecouplerAccessory) value;
-            switching = decoupler;
-            writeBoolean(decoupler.isPulsed());
+        // The fields in the order Source.readAccessory reads them: the common fields, the
+        // accessory type, then the fields of that type (mended: other fields were written).
+        writeText((String) value.getValue(LayoutProperty.DESCRIPTION));
+        writeText((String) value.getValue(LayoutProperty.COMMENT));
+        writeElementId((ElementId) value.getValue(LayoutProperty.ID));
+        writeEnumSet((EnumBitSet<?>) value.getValue(LayoutProperty.OPTIONS));
+        writeInterfaceSlot((InterfaceSlot) value.getValue(LayoutProperty.INTERFACE));
+        writeAddressChain((AddressChain) value.getValue(LayoutProperty.ADDRESS));
+        writeParam((IntValued<?>) value.getValue(LayoutProperty.PROTOCOL));
+        writeParam((IntValued<?>) value.getValue(LayoutProperty.OUTPUT_DEVICE));
+        writeConfiguration((Configuration2) value.getValue(LayoutProperty.CONFIGURATION));
+        writeInt((Integer) value.getValue(LayoutProperty.SWITCH_TIME));
+        writeInt((Integer) value.getValue(LayoutProperty.STATE_DELAY));
+        ItemType type = value.getType();
+        writeByte(type.getValue());
+        switch (type) {
+        case TURNOUT:
+            writeEnum((Enum<?>) value.getValue(LayoutProperty.TURNOUT_TYPE));
+            writeLengthLimits((LengthLimits) value.getValue(LayoutProperty.LENGTH));
+            writeEnum((Enum<?>) value.getValue(LayoutProperty.TURNOUT_SPEED_TYPE));
+            writeStateValue((StateValue) value.getValue(LayoutProperty.INITIAL_STATE));
+            writeStateMapping((StateMapping) value.getValue(LayoutProperty.STATE_MAPPING));
+            writeBlockState((BlockStateSet) value.getValue(LayoutProperty.STATE_FEEDBACKS));
+            writeItems(((FeedbackSet2) value.getValue(LayoutProperty.OCCUPANCY_FEEDBACKS)).getItems());
+            writeMappings((Mappings) value.getValue(LayoutProperty.RELAY_MAPPINGS));
             break;
-        }
-        case RELAY: {
-            RelayAccessory relay = (RelayAccessory) value;
-            switching = relay;
-            writeBoolean(relay.isLatching());
-            writeBoolean(switching.isMomentary());
+        case SIGNAL:
+            writeEnum((Enum<?>) value.getValue(LayoutProperty.SIGNAL_TYPE));
+            writeStateValue((StateValue) value.getValue(LayoutProperty.INITIAL_STATE));
+            writeStateMapping((StateMapping) value.getValue(LayoutProperty.STATE_MAPPING));
+            writeNamedItem((NamedItem) value.getValue(LayoutProperty.END_STATE_FEEDBACK));
+            writeStatePair((StatePair) value.getValue(LayoutProperty.SIGNAL_DISPLAY));
             break;
-        }
-        case LIGHT: {
-            LightAccessory light = (LightAccessory) value;
-            writeBoolean(light.isDimmable());
-            writeBoolean(light.isFlashing());
-            writeBoolean(light.isMomentary());
-            writeParam(light.getColor());
-            return;
-        }
-        case SOUND: {
-            SoundAccessory sound = (SoundAccessory) value;
-            writeBoolean(sound.isLooping());
-            writeBoolean(sound.isReported());
-            writeVarInt(sound.getDuration());
-            writeFloat(sound.getVolume());
-            writeBoolean(sound.isRandom());
-            writeString(sound.getPath());
-            return;
-        }
-        case CROSSING: {
-            CrossingAccessory crossing = (CrossingAccessory) value;
-            writeBoolean(crossing.hasBarriers());
-            writeFloat(crossing.getLength());
-            writeBoolean(crossing.isMomentary());
-            writeBoolean(crossing.isReported());
-            writeVarInt(crossing.getClosingTime());
-            return;
-        }
-        case TURNTABLE: {
-            TurntableAccessory turntable = (TurntableAccessory) value;
-            writeBoolean(turntable.isRotating());
-            writeBoolean(turntable.isMomentary());
-            writeIntValue(turntable.getTrackCount());
-            writeBoolean(turntable.isReversible());
-            writeNamedItem(turntable.getBlock());
-            return;
-        }
-        case TRANSFER_TABLE: {
-            TransferTableAccessory table = (TransferTableAccessory) value;
-            writeBoolean(table.isMomentary());
-            writeParam(table.getOrientation());
-            writeBoolean(table.isReversible());
-            return;
-        }
+        case DECOUPLER:
+            writeEnum((Enum<?>) value.getValue(LayoutProperty.DECOUPLER_TYPE));
+            writeStateMapping((StateMapping) value.getValue(LayoutProperty.STATE_MAPPING));
+            break;
+        case RELAY:
+            writeEnum((Enum<?>) value.getValue(LayoutProperty.RELAY_TYPE));
+            writeStateValue((StateValue) value.getValue(LayoutProperty.INITIAL_STATE));
+            writeStateMapping((StateMapping) value.getValue(LayoutProperty.STATE_MAPPING));
+            break;
+        case LIGHT:
+            writeEnum((Enum<?>) value.getValue(LayoutProperty.LIGHT_TYPE));
+            writeEnum((Enum<?>) value.getValue(LayoutProperty.COLOR));
+            writeStateValue((StateValue) value.getValue(LayoutProperty.INITIAL_STATE));
+            writeParam((IntValued<?>) value.getValue(LayoutProperty.CONNECTED_STATE));
+            break;
+        case SOUND:
+            writeEnum((Enum<?>) value.getValue(LayoutProperty.SOUND_TYPE));
+            writeStateMapping((StateMapping) value.getValue(LayoutProperty.STATE_MAPPING));
+            writeVarInt((Integer) value.getValue(LayoutProperty.DURATION));
+            writeFloat((Float) value.getValue(LayoutProperty.VOLUME));
+            writeFloat((Float) value.getValue(LayoutProperty.BALANCE));
+            writeLocation((Location) value.getValue(LayoutProperty.PATH));
+            break;
+        case CROSSING:
+            writeEnum((Enum<?>) value.getValue(LayoutProperty.CROSSING_TYPE));
+            writeLengthLimits((LengthLimits) value.getValue(LayoutProperty.LENGTH));
+            writeStateValue((StateValue) value.getValue(LayoutProperty.INITIAL_STATE));
+            writeStateMapping((StateMapping) value.getValue(LayoutProperty.STATE_MAPPING));
+            writeVarInt((Integer) value.getValue(LayoutProperty.RESERVATION_LIMIT));
+            break;
+        case TURNTABLE:
+            writeParam((IntValued<?>) value.getValue(LayoutProperty.TURNTABLE_DECODER));
+            writeStateValue((StateValue) value.getValue(LayoutProperty.INITIAL_STATE));
+            writeInt((Integer) value.getValue(LayoutProperty.STEP_DELAY));
+            writeTurntableTrack((TurntableTrack) value.getValue(LayoutProperty.TURNTABLE_CONNECTIONS));
+            writeNamedItem((NamedItem) value.getValue(LayoutProperty.END_STATE_FEEDBACK));
+            break;
+        case TRANSFER_TABLE:
+            writeStateValue((StateValue) value.getValue(LayoutProperty.INITIAL_STATE));
+            writeParam((IntValued<?>) value.getValue(LayoutProperty.CONNECTED_STATE));
+            writePortTable((PortTable) value.getValue(LayoutProperty.TRANSFER_TABLE_CONNECTIONS));
+            break;
         default:
-            // An unknown kind writes nothing after the kind byte.
-            log.severe("Unknown accessory type");
-            return;
+            break;
         }
-        // Only DECOUPLER and RELAY leave the switch with break, so only they end with the reported
-        // flag. Every other kind returns after its own fields.
-        writeBoolean(switching.isReported());
     }
 
     /**
@@ -1851,10 +1838,11 @@ public final class ItemWriter extends PacketWriter {
     }
 
     public void writeFuel(Fuel value) {
-        writeInt(value.getCapacity());
-        writeInt(value.getLevel());
-        writeBoolean(value.isEnabled());
-        writeFloat(value.getConsumption());
+        // Source.readFuel: start, period, level byte, measured flag (mended).
+        writeInt(value.getStart());
+        writeInt(value.getPeriod());
+        writeByte(value.getLevel());
+        writeBoolean(value.isMeasured());
     }
 
     public void writeEnumMap2(EnumMap2 value) {
@@ -1865,42 +1853,41 @@ public final class ItemWriter extends PacketWriter {
     }
 
     public void writeLocomotive(Locomotive2 value) {
-        writeText(value.getComment2());
-        writeText(value.getComment());
-        writeElementId(value.getNumber());
-        writeText(value.getDescriptionText());
-        Address address = value.getAddress();
-        writeBoolean(value.isOn());
-        // The address is fetched above but written after the on flag, keeping the field order.
-        writeAddress(address);
-        writeDecoderAddress(value.getDecoder());
-        writeBoolean(value.isSoundEnabled());
-        writeBoolean(value.isReserved());
-        writeBoolean(value.isEnabled());
-        writeParam(value.getLocomotiveType());
-        writeLength(value.getLength());
-        writeFloat(value.getMaxSpeed());
-        writeEnum(value.getCategory());
-        writeBoolean(value.isInverted());
-        writeBoolean(value.isShuntable());
-        writeLevel(value.getSpeedSteps());
-        writeBoolean(value.hasLights());
-        writeCount(value.getFunctionCount());
-        writeFloat(value.getAcceleration());
-        writeInt(value.getMass());
-        writeFuel(value.getFuel());
-        writeMaintenance(value.getMaintenance());
-        // Forward always comes before backward, both for the speed profiles and for the max speed
-        // steps.
-        writeSpeedProfile(value.getSpeedProfile(Direction.FORWARD));
-        writeSpeedProfile(value.getSpeedProfile(Direction.BACKWARD));
-        writeInt(value.getMaxSpeedStep(Direction.FORWARD));
-        writeInt(value.getMaxSpeedStep(Direction.BACKWARD));
-        writeString(value.getIconName());
-        writeDimensions(value.getDimensions());
-        writeDecoderFeatures(value.getDecoderFeatures());
-        writeLong(value.getTimeout());
-        writeNamedItem(value.getHomeStation());
+        // The fields in the order Source.readLocomotive reads them (mended: other fields were written).
+        writeText((String) value.getValue(LocomotiveProperty.DESCRIPTION));
+        writeText((String) value.getValue(LocomotiveProperty.COMMENT));
+        writeElementId((ElementId) value.getValue(LocomotiveProperty.ID));
+        writeEnumSet((EnumBitSet<?>) value.getValue(LocomotiveProperty.OPTIONS));
+        writeInterfaceSlot((InterfaceSlot) value.getValue(LocomotiveProperty.INTERFACE));
+        writeAddress((Address) value.getValue(LocomotiveProperty.ADDRESS));
+        writeDecoderAddress((train.net.protocol.Address) value.getValue(LocomotiveProperty.DECODER));
+        writeConfiguration((Configuration2) value.getValue(LocomotiveProperty.CONFIGURATION));
+        writeEnum((Enum<?>) value.getValue(LocomotiveProperty.POLARITY));
+        writeBoolean((Boolean) value.getValue(LocomotiveProperty.ACTIVE));
+        writeEnum((Enum<?>) value.getValue(LocomotiveProperty.TYPE));
+        writeFloat((Float) value.getValue(LocomotiveProperty.LENGTH));
+        writeEnum((Enum<?>) value.getValue(LocomotiveProperty.GAUGE));
+        writeEnum((Enum<?>) value.getValue(LocomotiveProperty.CABIN));
+        writeSignalDelay((SignalDelay) value.getValue(LocomotiveProperty.DELAY));
+        writeFeedbackOffsets((FeedbackOffsets) value.getValue(LocomotiveProperty.FEEDBACK_OFFSETS));
+        // NOTE the model keeps no speed factor or start step (Locomotive2 lacks setSteps/getters):
+        // 0 is written for both until it does.
+        writeVarInt(0);
+        writeIndexedTable((IndexedTable) value.getValue(LocomotiveProperty.FUNCTIONS_INFO));
+        writeVarInt(0);
+        writeDirection(value.getInitialDirection());
+        writeInt((Integer) value.getValue(LocomotiveProperty.KICKSTART));
+        writeStepPlan((StepPlan) value.getValue(LocomotiveProperty.ACCELERATION));
+        writeStepPlan((StepPlan) value.getValue(LocomotiveProperty.DECELERATION));
+        writeSpeedProfile((SpeedProfile) value.getValue(LocomotiveProperty.SPEED_INFO));
+        writeSpeedProfile((SpeedProfile) value.getValue(LocomotiveProperty.SPEED_INFO_BACKWARDS));
+        writeFloat((Float) value.getValue(LocomotiveProperty.MAX_SPEED));
+        writeFloat((Float) value.getValue(LocomotiveProperty.MAX_SPEED_BACKWARDS));
+        writeItemFilter((ItemFilter) value.getValue(LocomotiveProperty.PERMISSIONS));
+        writeMaintenance((Maintenance) value.getValue(LocomotiveProperty.MAINTENANCE));
+        writeFuel((Fuel) value.getValue(LocomotiveProperty.FUEL));
+        writeImage((ImageFile) value.getValue(LocomotiveProperty.IMAGE));
+        writeNamedItem((NamedItem) value.getValue(LocomotiveProperty.TRAIN));
     }
 
     public void writeBlockSideInfo(BlockSideInfo value) {
@@ -1983,14 +1970,15 @@ public final class ItemWriter extends PacketWriter {
     }
 
     public void writeTrainType(Vehicle2 value) {
-        writeText(value.getComment2());
-        writeText(value.getComment());
-        writeElementId(value.getNumber());
-        writeText(value.getDescriptionText());
-        writeBoolean(value.isEnabled());
-        writeInt(value.getWeight());
-        writeInt(value.getMaxTrainLength());
-        writeString(value.getIconName());
+        // The fields in the order Source.readTrainTypeItem reads them (mended: other fields were written).
+        writeText((String) value.getValue(Attribute.DESCRIPTION));
+        writeText((String) value.getValue(Attribute.COMMENT));
+        writeElementId((ElementId) value.getValue(Attribute.ID));
+        writeEnumSet((EnumBitSet<?>) value.getValue(Attribute.OPTIONS));
+        writeBoolean((Boolean) value.getValue(Attribute.ACTIVE));
+        writeFloat((Float) value.getValue(Attribute.MAX_SPEED));
+        writeInt((Integer) value.getValue(Attribute.RESERVATION_COUNT));
+        writeItemFilter((ItemFilter) value.getValue(Attribute.PERMISSIONS));
     }
 
     public void writeScheduleTask(ScheduleTask value) {
@@ -2064,31 +2052,34 @@ public final class ItemWriter extends PacketWriter {
     }
 
     public void writeMaintenance(Maintenance value) {
+        // Source.readMaintenance: a service mileage the model does not keep (0), then the period.
         writeInt(0);
-        writeInt(value.getInterval());
+        writeInt(value.getValue());
     }
 
     public void writeBooster(Block2 value) {
-        writeText(value.getComment2());
-        writeText(value.getComment());
-        writeElementId(value.getNumber());
-        writeText(value.getDescriptionText());
-        writeBoolean(value.isOn());
-        writeAddress(value.getAddress());
-        writeParam(value.getType());
-        writeNamedItem(value.getController());
-        writeNamedItem(value.getPowerFeedback());
-        writeFloat(value.getMaxCurrent());
+        // The fields in the order Source.readBooster reads them (mended: other fields were written).
+        writeText((String) value.getValue(AccessoryProperty.DESCRIPTION));
+        writeText((String) value.getValue(AccessoryProperty.COMMENT));
+        writeElementId((ElementId) value.getValue(AccessoryProperty.ID));
+        writeEnumSet((EnumBitSet<?>) value.getValue(AccessoryProperty.OPTIONS));
+        writeInterfaceSlot((InterfaceSlot) value.getValue(AccessoryProperty.INTERFACE));
+        writeAddress((Address) value.getValue(AccessoryProperty.ADDRESS));
+        writeEnum((Enum<?>) value.getValue(AccessoryProperty.TYPE));
+        writeNamedItem((NamedItem) value.getValue(AccessoryProperty.RELAY));
+        writeNamedItem((NamedItem) value.getValue(AccessoryProperty.FEEDBACK));
+        writeBoosterLimits((BoosterLimits) value.getValue(AccessoryProperty.LIMITS));
     }
 
     public void writeAction(Route value) {
-        writeText(value.getComment2());
-        writeText(value.getComment());
-        writeElementId(value.getNumber());
-        writeText(value.getDescriptionText());
-        writeBoolean(value.isEnabled());
-        writeCondition(value.getCondition());
-        writeActionItems(value.getActions());
+        // The fields in the order Source.readAction reads them (mended: other fields were written).
+        writeText((String) value.getValue(BlockProperty.DESCRIPTION));
+        writeText((String) value.getValue(BlockProperty.COMMENT));
+        writeElementId((ElementId) value.getValue(BlockProperty.ID));
+        writeEnumSet((EnumBitSet<?>) value.getValue(BlockProperty.OPTIONS));
+        writeBoolean((Boolean) value.getValue(BlockProperty.ACTIVE));
+        writeCondition((SignalHandler) value.getValue(BlockProperty.CONDITION));
+        writeActionItems((ActionItems) value.getValue(BlockProperty.ITEMS));
     }
 
     public void writeIndexedTable(IndexedTable value) {
@@ -2243,22 +2234,23 @@ public final class ItemWriter extends PacketWriter {
     }
 
     public void writeLane(Target value) {
-        writeText(value.getComment2());
-        writeText(value.getComment());
-        writeElementId(value.getNumber());
-        writeText(value.getDescriptionText());
-        writeBoolean(value.isOn());
-        writeBoolean(value.isEnabled());
-        writeParam(value.getType());
-        writeLength(value.getLength());
-        writePositionOffset(value.getOffset());
-        writeVarInt(value.getLaneCount());
-        writeVarInt(value.getPriority());
-        writeBoolean(value.isParkingAllowed());
-        writeBoolean(value.isOneWay());
-        writeFloat(value.getMinSpeed());
-        writeFloat(value.getMaxLength());
-        writeBoolean(value.isHidden());
+        // The fields in the order Source.readLane reads them (mended: other fields were written).
+        writeText((String) value.getValue(SegmentProperty.DESCRIPTION));
+        writeText((String) value.getValue(SegmentProperty.COMMENT));
+        writeElementId((ElementId) value.getValue(SegmentProperty.ID));
+        writeEnumSet((EnumBitSet<?>) value.getValue(SegmentProperty.OPTIONS));
+        writeInterfaceSlot((InterfaceSlot) value.getValue(SegmentProperty.INTERFACE));
+        writeBoolean((Boolean) value.getValue(SegmentProperty.ACTIVE));
+        writeParam((IntValued<?>) value.getValue(SegmentProperty.TYPE));
+        writeFloat((Float) value.getValue(SegmentProperty.LENGTH));
+        writeEnum((Enum<?>) value.getValue(SegmentProperty.DIRECTION));
+        writeVarInt((Integer) value.getValue(SegmentProperty.MAX_COUNT));
+        writeVarInt((Integer) value.getValue(SegmentProperty.WEIGHT));
+        writeWaitingChance((WaitingChance) value.getValue(SegmentProperty.WAIT));
+        writeFeedbackSet((FeedbackSet) value.getValue(SegmentProperty.FEEDBACKS));
+        writeLaneSideInfo((LaneSideInfo) value.getValue(SegmentProperty.PREV_SIDE_INFO));
+        writeLaneSideInfo((LaneSideInfo) value.getValue(SegmentProperty.NEXT_SIDE_INFO));
+        writeFloat((Float) value.getValue(SegmentProperty.DYNAMIC_SPEED));
     }
 
     public void writeStateMapping(StateMapping value) {
@@ -2285,30 +2277,31 @@ public final class ItemWriter extends PacketWriter {
     }
 
     public void writeCar(TrackBlock value) {
-        writeText(value.getComment2());
-        writeText(value.getComment());
-        writeElementId(value.getNumber());
-        writeText(value.getDescriptionText());
-        writeBoolean(value.isOn());
-        writeAddress(value.getAddress());
-        writeDecoderAddress(value.getDecoder());
-        writeBoolean(value.isSoundEnabled());
-        writeBoolean(value.isEnabled());
-        writeParam(value.getCarType());
-        writeLength(value.getLength());
-        writeVarInt(value.getAxleCount());
-        writeBoolean(value.isInverted());
-        writeBoolean(value.isShuntable());
-        writeBoolean(value.hasLights());
-        writeFuel(value.getFuel());
-        writeMaintenance(value.getMaintenance());
-        writeBoolean(value.isLoaded());
-        writeInt(value.getWeight());
-        writeString(value.getIconName());
-        writeDimensions(value.getDimensions());
-        writeDecoderFeatures(value.getDecoderFeatures());
-        writeLong(value.getTimeout());
-        writeFloat(value.getMaxLoad());
+        // The fields in the order Source.readCar reads them (mended: other fields were written).
+        writeText((String) value.getValue(CarProperty.DESCRIPTION));
+        writeText((String) value.getValue(CarProperty.COMMENT));
+        writeElementId((ElementId) value.getValue(CarProperty.ID));
+        writeEnumSet((EnumBitSet<?>) value.getValue(CarProperty.OPTIONS));
+        writeInterfaceSlot((InterfaceSlot) value.getValue(CarProperty.INTERFACE));
+        writeAddress((Address) value.getValue(CarProperty.ADDRESS));
+        writeDecoderAddress((train.net.protocol.Address) value.getValue(CarProperty.DECODER));
+        writeConfiguration((Configuration2) value.getValue(CarProperty.CONFIGURATION));
+        writeBoolean((Boolean) value.getValue(CarProperty.ACTIVE));
+        writeEnum((Enum<?>) value.getValue(CarProperty.TYPE));
+        writeFloat((Float) value.getValue(CarProperty.LENGTH));
+        writeVarInt((Integer) value.getValue(CarProperty.PROFILE));
+        writeSignalDelay((SignalDelay) value.getValue(CarProperty.DELAY));
+        writeFeedbackOffsets((FeedbackOffsets) value.getValue(CarProperty.FEEDBACK_OFFSETS));
+        writeIndexedTable((IndexedTable) value.getValue(CarProperty.FUNCTIONS_INFO));
+        writeStepPlan((StepPlan) value.getValue(CarProperty.ACCELERATION));
+        writeStepPlan((StepPlan) value.getValue(CarProperty.DECELERATION));
+        writeSpeedProfile((SpeedProfile) value.getValue(CarProperty.SPEED_INFO));
+        writeFloat((Float) value.getValue(CarProperty.MAX_SPEED));
+        writePermissionSet((PermissionSet) value.getValue(CarProperty.PERMISSIONS));
+        writeMaintenance((Maintenance) value.getValue(CarProperty.MAINTENANCE));
+        writeFuel((Fuel) value.getValue(CarProperty.FUEL));
+        writeImage((ImageFile) value.getValue(CarProperty.IMAGE));
+        writeRouteChain((RouteChain) value.getValue(CarProperty.ROUTES));
     }
 
     public void writeOutputPort(OutputPort value) {
@@ -2318,14 +2311,15 @@ public final class ItemWriter extends PacketWriter {
     }
 
     public void writeTrackRoute(Block3 value) {
-        writeText(value.getComment2());
-        writeText(value.getComment());
-        writeElementId(value.getNumber());
-        writeText(value.getDescriptionText());
-        writeIntValue(value.getPriority());
-        writeNamedItem(value.getStart());
-        writeNamedItem(value.getEnd());
-        writeActionItems(value.getActions());
+        // The fields in the order Source.readTrackRoute reads them (mended: other fields were written).
+        writeText((String) value.getValue(ItemProperty2.DESCRIPTION));
+        writeText((String) value.getValue(ItemProperty2.COMMENT));
+        writeElementId((ElementId) value.getValue(ItemProperty2.ID));
+        writeEnumSet((EnumBitSet<?>) value.getValue(ItemProperty2.OPTIONS));
+        writeInt((Integer) value.getValue(ItemProperty2.RHYTHM));
+        writeNamedItem((NamedItem) value.getValue(ItemProperty2.ACTIVATE_FEEDBACK));
+        writeNamedItem((NamedItem) value.getValue(ItemProperty2.RELEASE_FEEDBACK));
+        writeTrackRouteSet((TrackRoute) value.getValue(ItemProperty2.ITEMS));
     }
 
     /**
@@ -2716,5 +2710,217 @@ public final class ItemWriter extends PacketWriter {
      */
     public void writeIntValue(int value) {
         writeInt(value);
+    }
+
+    // Value writers the decoder (Source) reads back with its reader of the same value kind; each
+    // writes the fields in the reader's order.
+
+    /** Source.readItemFilter: the forbidden flag, a count, then block and side per entry. */
+    public void writeItemFilter(ItemFilter value) {
+        writeBoolean(value.isForbidden());
+        writeVarInt(value.size());
+        for (ColorChoice choice : value) {
+            writeNamedItem(choice.getGroup());
+            writeParam(choice.getSide());
+        }
+    }
+
+    /** Source.readPermissionSet: the forbidden flag, a count, then lane and side per entry. */
+    public void writePermissionSet(PermissionSet value) {
+        writeBoolean(value.isForbidden());
+        writeVarInt(value.size());
+        for (TrackPermission permission : value) {
+            writeNamedItem(permission.getGroup());
+            writeParam(permission.getSide());
+        }
+    }
+
+    /** Source.readIntersectionLanes: a count, then lane and side per entry. */
+    public void writeIntersectionLanes(IntersectionLanes value) {
+        writeVarInt(value.size());
+        for (Intersection lane : value.getLanes()) {
+            writeNamedItem(lane.getLane());
+            writeParam(lane.getSide());
+        }
+    }
+
+    /** Source.readMeasurementDevices: a count, then kind, name and channel per device. */
+    public void writeDeviceList(DeviceList value) {
+        writeVarInt(value.size());
+        for (DeviceEntry device : value) {
+            writeParam(device.getKind());
+            writeText(device.getName());
+            writeInt(device.getAddress());
+        }
+    }
+
+    /** Source.readConfiguration: a count, then order, value, type and label per entry. */
+    public void writeConfiguration(Configuration2 value) {
+        writeVarInt(value.size());
+        for (ItemKey key : value) {
+            writeVarInt(key.getOrder());
+            writeShort(key.getIndex());
+            writeParam(key.getType());
+            writeText(key.getLabel());
+        }
+    }
+
+    /** Source.readFunctionSet: a count, then function name, action and duration per entry. */
+    public void writeFunctionSet(FunctionSet value) {
+        ImmutableList2<FunctionEntry> entries = value.getEntries();
+        writeVarInt(entries.size());
+        for (FunctionEntry entry : entries) {
+            writeText(entry.getFunction().getName());
+            writeEnum(entry.getAction());
+            writeInt(entry.getDuration());
+        }
+    }
+
+    /**
+     * Source.readTrainConsist: a count, then per element its kind code and direction; a
+     * locomotive adds its name and whether it leads, a wagon its name, a gap its length and two
+     * flags.
+     */
+    public void writeTrainConsist(TrainConsist value) {
+        ImmutableList2<WagonInfo> elements = value.getElements();
+        LocomotiveItem lead = value.getLead();
+        writeVarInt(elements.size());
+        for (WagonInfo element : elements) {
+            accessory.Category type = element.getType();
+            writeByte(type.getCode());
+            writeDirection(element.getDirection());
+            if (element instanceof LocomotiveItem) {
+                writeNamedItem(((LocomotiveItem) element).getEngine());
+                writeBoolean(element == lead);
+            } else if (element instanceof WagonRef) {
+                writeNamedItem(((WagonRef) element).getVehicle());
+            } else {
+                TrainItem gap = (TrainItem) element;
+                writeFloat(gap.getLength());
+                writeBoolean(gap.isControl());
+                writeBoolean(gap.isDetected());
+            }
+        }
+    }
+
+    /** Source.readDirectionChange: a count, then each route item. */
+    public void writeTrainRoute2(TrainRoute2 value) {
+        writeVarInt(value.size());
+        for (RouteItem item : value) {
+            writeTrainRouteItem(item);
+        }
+    }
+
+    /**
+     * Source.readTrainRouteItem: the target kind (0 one block, 1 blocks, 2 station) and target,
+     * then marker, order, flags, wait and function changes.
+     */
+    public void writeTrainRouteItem(RouteItem value) {
+        RouteSequence route = value.getRoute();
+        if (route instanceof SingleBlock) {
+            writeByte(0);
+            writeDirectedElement(((SingleBlock) route).getBlock());
+        } else if (route instanceof BlockList) {
+            writeByte(1);
+            ImmutableList2<DirectedElement> blocks = ((BlockList) route).getBlockList();
+            writeVarInt(blocks.size());
+            for (DirectedElement block : blocks) {
+                writeDirectedElement(block);
+            }
+        } else {
+            writeByte(2);
+            writeNamedItem(((StationSet) route).getStation());
+        }
+        writeEnum(value.getGraph());
+        writeEnum(value.getOrder());
+        writeEnumSet(value.getTypeFilter());
+        writeWaitingChance(value.getOptions());
+        writeTransitionRules(value.getAlignment());
+    }
+
+    /** Source.readTrackRouteEntry: block and side. */
+    public void writeDirectedElement(DirectedElement value) {
+        writeNamedItem(value.getElement());
+        writeParam(value.getDirection());
+    }
+
+    /** Source.readFunctionChanges: the enter, wait and leave rules. */
+    public void writeTransitionRules(TransitionRules value) {
+        writeRouteLinks(value.getEnterRules());
+        writeRouteLinks(value.getWaitRules());
+        writeRouteLinks(value.getLeaveRules());
+    }
+
+    /** Source.readFunctionRanges: a count, then function name, state, delay and priority. */
+    private void writeRouteLinks(ImmutableList2<RouteLink> links) {
+        writeVarInt(links.size());
+        for (RouteLink link : links) {
+            writeText(link.getSource().getName());
+            writeParam(link.getTarget());
+            writeInt(link.getDelay());
+            writeInt(link.getPriority());
+        }
+    }
+
+    /** Source.readAccessoryStateItems: a count, then accessory name, state and delay. */
+    public void writeTrackRouteSet(TrackRoute value) {
+        writeVarInt(value.size());
+        for (PendingAction item : value) {
+            writeText(item.getTrack().getName());
+            writeStateValue(item.getState());
+            writeInt(item.getDelay());
+        }
+    }
+
+    /** Source.readTransferTableConnections: steps, a count, then step, side and feedback. */
+    public void writePortTable(PortTable value) {
+        ImmutableList2<Connection> connections = value.getSlots();
+        writeVarInt(value.capacity());
+        writeVarInt(connections.size());
+        for (Connection connection : connections) {
+            writeVarInt(connection.getStep());
+            writeParam(connection.getSide());
+            writeNamedItem(connection.getTarget());
+        }
+    }
+
+    /** Source.readLengthLimits: the default length, a count, then state and length. */
+    public void writeLengthLimits(LengthLimits value) {
+        ImmutableList2<StateLength> states = value.getStates();
+        writeFloat(value.getDefaultLength());
+        writeVarInt(states.size());
+        for (StateLength state : states) {
+            writeStateValue(state.getState());
+            writeFloat(state.getLength());
+        }
+    }
+
+    /** Source.readPath: the names from the leaf up, ended by an empty name. */
+    public void writeChainedPath(ChainedPath value) {
+        for (ChainedPath path = value; path != null && path != ChainedPath.ROOT; path = path.getParent()) {
+            writeText(path.getName());
+        }
+        writeText("");
+    }
+
+    /** Source.readSignalDisplay: the current and the expected display state. */
+    public void writeStatePair(StatePair value) {
+        writeParam(value.getCurrent());
+        writeParam(value.getExpected());
+    }
+
+    /**
+     * Source.readLocation: the folder path, then the file name; a location outside the project
+     * root has no folder and its plain name.
+     */
+    public void writeLocation(Location value) {
+        ChainedPath path = value.getPath();
+        if (path == null || path == ChainedPath.ROOT) {
+            writeChainedPath(null);
+            writeText(value.getName());
+        } else {
+            writeChainedPath(path.getParent());
+            writeText(path.getName());
+        }
     }
 }

@@ -2061,7 +2061,8 @@ public final class Source {
                     accessory = source.createBlock(name, shortName, initialState, type);
                 } else {
                     crossing.setProperty(LayoutProperty.DESCRIPTION, shortName);
-                    crossing.setProperty(LayoutProperty.RELAY_TYPE, type);
+                    // Mended: the crossing type was stored under RELAY_TYPE.
+                    crossing.setProperty(LayoutProperty.CROSSING_TYPE, type);
                     crossing.setProperty(LayoutProperty.INITIAL_STATE, initialState);
                 }
                 accessory.setProperty(LayoutProperty.STATE_MAPPING, stateMapping);

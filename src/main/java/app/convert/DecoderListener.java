@@ -15,7 +15,7 @@ class DecoderListener extends BaseWagonListener {
 	}
 
 	@Override
-	public void onManagerChanged(WagonManager source) {
+	public void wagonsChanged(WagonManager source) {
 		// A manager change always refreshes, without any ownership check.
 		owner.refresh(this);
 	}
@@ -29,10 +29,10 @@ class DecoderListener extends BaseWagonListener {
 	}
 
 	@Override
-	public void onWagonRemoved(WagonManager manager, Wagon item) {
+	public void wagonRemoved(WagonManager manager, Wagon item) {
 		// Removing an owned wagon refreshes the same way a manager change does.
 		if (owner.isOwnedByThis((ControlItem) item)) {
-			onManagerChanged(manager);
+			wagonsChanged(manager);
 		}
 	}
 

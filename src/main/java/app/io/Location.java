@@ -40,6 +40,13 @@ public final class Location implements Comparable<Location> {
 		return (path == ChainedPath.ROOT) ? EMPTY : new Location("~/" + path.toPathString(), path);
 	}
 
+	/**
+	 * The path below the project root (ROOT for a plain name).
+	 */
+	public ChainedPath getPath() {
+		return path;
+	}
+
 	public boolean isEmpty() {
 		return name.isEmpty();
 	}

@@ -929,7 +929,7 @@ public final class Z21Controller extends AbstractLocoController<XbusConnection> 
 	protected boolean setFunctionGroup(Locomotive vehicle, int addr, BitVector fns, int group)
 	{
 		addr = DecoderUtils.encodeAddress(addr);
-		onVehicleSelected(vehicle, addr);
+		setAddressMode(vehicle, addr);
 		ProtocolAddress decoder = vehicle.getController();
 
 		/*
@@ -1094,12 +1094,11 @@ public final class Z21Controller extends AbstractLocoController<XbusConnection> 
 		}
 	}
 
-	@Override
-	protected final void onVehicleSelected(Locomotive vehicle, int adr) 
+	protected final void setAddressMode(Locomotive vehicle, int adr) 
 	{
 		// Only addresses below 256 are treated as short addresses.
 		if (adr < 256) {
-			log14.finest("Short address " + adr + " selected for " + vehicle.getName());
+			onVehicleSelected(vehicle, adr);
 		}
 	}
 

@@ -118,9 +118,9 @@ public final class AddressAssigner extends CentralStationChannel {
         // try to find a free name
         String uniqueName = makeUniqueName(name);
         
-        TrackSectionFactory factory = getTrackFactory();
+        TrackSectionFactory factory = getLocStore();
         Locomotive2 loco = factory.createSection(uniqueName, name, LocomotiveType.MISC, true, Direction.FORWARD);
-        loco.setAddress(MfxAddress.DEFAULT_ADDRESS);
+        loco.setModel(MfxAddress.DEFAULT_ADDRESS);
         
         // setup a default light for the new loco
         Car light = FunctionCatalog.getLocomotive().find("light.main");
@@ -128,7 +128,7 @@ public final class AddressAssigner extends CentralStationChannel {
             loco.setFunctions(IndexedTable.of(light));
         
         bindTo((ControlItem)loco);
-        factory.detach(loco);
+        factory.add(loco);
 
         if (logger.isLoggable(Level.CONFIG))
             logger.config("Default MFX Loc created with name " + name);
@@ -140,7 +140,7 @@ public final class AddressAssigner extends CentralStationChannel {
     public void flush() {
         // The local state is set to GO only when requestPowerOn(0) returns false and the channel
         // is not busy.
-        if (!requestPowerOn(0) && !isBusy())
+        if (!requestPowerOn(0) && !isClosed())
             dispatch(PowerState.GO);
     }
     
@@ -223,7 +223,7 @@ public final class AddressAssigner extends CentralStationChannel {
     public void stop() {
         // The local state is set to STOP only when requestPowerOff(0) returns false and the
         // channel is not busy.
-        if (!requestPowerOff(0) && !isBusy())
+        if (!requestPowerOff(0) && !isClosed())
             dispatch(PowerState.STOP);
     }
 

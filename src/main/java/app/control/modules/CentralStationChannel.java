@@ -13,6 +13,7 @@ import app.railway.control.BitVector;
 import app.railway.control.Controller;
 import app.railway.control.Direction;
 import app.railway.control.Locomotive;
+import app.railway.control.Wagon;
 import train.net.protocol.DecoderProtocol;
 import train.net.protocol.Protocol;
 import train.net.protocol.ProtocolAddress;
@@ -33,6 +34,8 @@ public class CentralStationChannel extends AbstractDecoderController<ProtocolDev
     /** Sub-commands of the system command. */
     private static final int SYSTEM_STOP = 0x00;
     private static final int SYSTEM_GO = 0x01;
+    /** SYSTEM sub-command setting the mfx registration counter (UID of the station, counter). */
+    private static final int SYSTEM_MFX_COUNTER = 0x09;
 
     /** UID bases of the decoder protocols. */
     private static final int UID_MM = 0x0000;
@@ -47,6 +50,8 @@ public class CentralStationChannel extends AbstractDecoderController<ProtocolDev
     private final ResponseListener link;
     private final SettingsDevice settings;
     private final Scheduler channelTimer;
+    /** Session id (SID) handed to the last bound mfx decoder; 0 while none was bound. */
+    private int lastSid;
 
     public CentralStationChannel(StreamPair streams, SettingsDevice settings) {
         super(settings, 0x3fff, 2048);
@@ -216,5 +221,120 @@ public class CentralStationChannel extends AbstractDecoderController<ProtocolDev
         final int position = address.getDirection().isGreen() ? 1 : 0;
         return link.isAcknowledged(CanMessage.createWithDataBytes(0, CanCommand.ACCESSORY,
                 base + address.getNumber() - 1, position, active ? 1 : 0)) ? Outcome.SUCCEEDED : Outcome.FAILED;
+    }
+
+    // ========== mfx discovery (used by AddressAssigner) ==========
+
+    /**
+     * Discovers the mfx decoders on the track, one DISCOVERY request per found decoder, and hands
+     * each decoder UID to onDiscovered before the vehicles are initialised as usual.
+     */
+    @Override
+    protected void updateVehicles() throws IOException {
+        CanMessage reply = link.sendRequest(CanMessage.createWithPayload(0, CanCommand.DISCOVERY));
+        while (reply != null && reply.payloadLength() >= 4) {
+            onDiscovered(reply.getDataInt(0));
+            reply = link.sendRequest(CanMessage.createWithPayload(0, CanCommand.DISCOVERY));
+            if (reply != null && reply.payloadLength() >= 4 && reply.getDataInt(0) == 0) {
+                break;
+            }
+        }
+        super.updateVehicles();
+    }
+
+    /** A decoder with this UID answered the discovery; the plain channel does nothing with it. */
+    protected void onDiscovered(int deviceId) {
+    }
+
+    /** UID the station commands go to: 0 addresses every station on the bus. */
+    protected final int firstDeviceId() {
+        return 0;
+    }
+
+    /** The SID given to the last bound decoder. */
+    protected final int lastTransactionId() {
+        return lastSid;
+    }
+
+    /** The next free SID; it counts as given once sendBind succeeded. */
+    protected final int nextTransactionId() {
+        return lastSid + 1;
+    }
+
+    /** Sets the mfx registration counter of the station, so decoders register again. */
+    protected final boolean setMfxCount(int uid, int count) {
+        return link.isAcknowledged(CanMessage.createWithDataBytes(0, CanCommand.SYSTEM, uid,
+                SYSTEM_MFX_COUNTER, count >> 8, count & 0xff));
+    }
+
+    /** Binds the decoder with this UID to the session id (MFX BIND). */
+    protected final boolean sendBind(int deviceId, int sessionId) {
+        CanMessage reply = link.sendRequest(CanMessage.create(0, CanCommand.BIND, deviceId, sessionId));
+        if (reply == null) {
+            return false;
+        }
+        if (sessionId > lastSid) {
+            lastSid = sessionId;
+        }
+        return true;
+    }
+
+    /** True when the decoder with this UID confirms the session id (MFX VERIFY, answer byte 6). */
+    protected final boolean verifyDiscovery(int deviceId, int sessionId) {
+        CanMessage reply = link.sendRequest(CanMessage.create(0, CanCommand.VERIFY, deviceId, sessionId));
+        return reply != null && reply.payloadLength() >= 7 && reply.getDataByte(6) != 0;
+    }
+
+    /**
+     * Reads the name of a decoder: READ_CONFIG of up to 16 characters, each reply carrying one
+     * character after the UID and the CV word; null when the decoder does not answer.
+     */
+    protected final String readName(int uid) {
+        final StringBuilder name = new StringBuilder(16);
+        for (int i = 0; i < 16; i++) {
+            CanMessage reply = link.sendRequest(CanMessage.createWithDataBytes(0, CanCommand.READ_CONFIG, uid, i >> 8, i & 0xff, 1));
+            if (reply == null || reply.payloadLength() < 7) {
+                return i == 0 ? null : name.toString();
+            }
+            int c = reply.getDataByte(6);
+            if (c == 0) {
+                break;
+            }
+            name.append((char) c);
+        }
+        return name.toString();
+    }
+
+    /** The locomotive or wagon of this layout that carries the decoder UID as its id. */
+    protected final Locomotive findVehicle(int deviceId) {
+        for (Locomotive loc : getOwnLocs()) {
+            if (loc.getId().isValid() && loc.getId().getShifted(0) == deviceId) {
+                return loc;
+            }
+        }
+        for (Wagon wagon : getOwnWagons()) {
+            if (wagon.getId().isValid() && wagon.getId().getShifted(0) == deviceId) {
+                return wagon;
+            }
+        }
+        return null;
+    }
+
+    /** Switches the track on at the station with this UID; true when the station acknowledged. */
+    protected final boolean requestPowerOn(int uid) {
+        if (link.isAcknowledged(CanMessage.createWithDataBytes(0, CanCommand.SYSTEM, uid, SYSTEM_GO))) {
+            dispatch(PowerState.GO);
+            return true;
+        }
+        return false;
+    }
+
+    /** Switches the track off at the station with this UID; true when the station acknowledged. */
+    protected final boolean requestPowerOff(int uid) {
+        if (link.isAcknowledged(CanMessage.createWithDataBytes(0, CanCommand.SYSTEM, uid, SYSTEM_STOP))) {
+            dispatch(PowerState.STOP);
+            return true;
+        }
+        return false;
     }
 }

@@ -76,7 +76,7 @@ public final class DecoderStream extends StreamProtocol {
         synchronized (this.lock) {
             this.writeByte(command);
             // If this returns 0 or less, no words are read and 0 is returned.
-            if (this.input.read(100L) <= 0) return 0;
+            if (this.input.waitForBytes(100L) <= 0) return 0;
             int total = this.readFully(max * 2);
             int count = total / 2;
             for (index = 0; index < count; ++index) {

@@ -147,7 +147,7 @@ public final class FeedbackDecoder extends AbstractDecoderController<SwitchData>
         Iterator<Locomotive2> iterator = this.getOwnLocs().iterator();
         while (iterator.hasNext()) {
             Locomotive2 locomotive = iterator.next();
-            if (!locomotive.isEnabled() || !locomotive.getStatus().isActive()) continue;
+            if (!locomotive.isActive() || !locomotive.getStatus().isDirected()) continue;
             Address address = locomotive.getAssignment();
             if (address == null || address.getValue() > 255) continue;
             boolean functionOn = locomotive.getSpeedProfile().getBit(0);

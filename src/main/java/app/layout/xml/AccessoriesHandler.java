@@ -507,7 +507,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
         		// When connected is green, the task becomes the type's active variant, while
         		// layout still holds the type from the attribute.
         		if (orientation.isGreen())
-        			r.setTask(t4.getDescriptor().getActive());
+        			r.setStateMapping(t4.getStateMapping().swapFirstTwo());
         		layout = t4;
         		if (accState != defState)
         			r.setInitialState(defState);
@@ -571,7 +571,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
         		AccessoryState3 connected = AttributeParser.getEnumOrDefault(
 					tag, attributes, "connected", AccessoryState3.NONE);
         		if (connected.isGreen())
-        			a.setType(t.getDescriptor().getActive());
+        			a.setStateMapping(t.getStateMapping().swapFirstTwo());
         		layout = t;
         		accessories.add(a);
         		if (accState != defState)
@@ -643,8 +643,8 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
                 else {
                 	// If the interface does not allow the requested type for this category, the
                 	// first allowed type is stored instead.
-                	ImmutableSet<AccessoryDeviceType> items = iface.getResponseHandler().allowedDeviceTypes(
-                		accessory.getCategory());
+                	ImmutableSet<AccessoryDeviceType> items = iface.getResponseHandler().findResponses(
+                		accessory.getItemType());
                 	if (items.contains(device))
                 		accessory.setDeviceType(device);
                 	else
@@ -760,7 +760,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
                 parseState = ParseState.ADDRESS;
                 Controller accessory = currentAccessory();
                 // The connected attribute is read only when the accessory's mode is none.
-                Address2 address = parseAddress(tag, attributes, "nr", accessory.getMode().isNone() ? "connected" : null);
+                Address2 address = parseAddress(tag, attributes, "nr", accessory.getOptions().isEmpty() ? "connected" : null);
 				if (!address.isZero()) {
 					addresses.add(address);
 					// A both-ways address with count > 1 expands to consecutive numbers. For

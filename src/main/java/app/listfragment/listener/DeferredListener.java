@@ -22,7 +22,7 @@ public abstract class DeferredListener extends BaseGroupListener
 
   protected abstract void onStateChanged(Block block, ElementAttribute property);
 
-  public void onElementChanged(Attribute2 source) {
+  public void notifyDisposed(Attribute2 source) {
     // A generic element change counts as a block change. The source must be a Block or the cast
     // throws ClassCastException.
     onTrackChanged((Block) source);

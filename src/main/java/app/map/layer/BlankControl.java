@@ -7,7 +7,7 @@ public final class BlankControl extends SelectableBase<CellKind>
 		implements ActionStep, SelectableView<CellKind>
 {
 	@Override
-	public void draw(ToolContext tool)
+	public void accept(ToolContext tool)
 	{
 		// Only the cell is drawn, with no frame or marker.
 		tool.drawCell(this);

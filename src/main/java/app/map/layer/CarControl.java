@@ -39,7 +39,7 @@ public final class CarControl extends SelectableBase<CellKind>
 	}
 
 	@Override
-	public void draw(ToolContext tool)
+	public void accept(ToolContext tool)
 	{
 		// The tooltip uses the lane returned by drawCell, not getDelegate.
 		Target lane = tool.drawCell(this);

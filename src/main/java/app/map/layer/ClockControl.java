@@ -22,7 +22,7 @@ public final class ClockControl extends BaseWidget implements InputHandler
 	public static boolean hasShortRange(Clock clock)
 	{
 		// Seconds are drawn only for scales up to 20: scale 20 qualifies, 21 does not.
-		return clock.getTimeConfig().getScale() <= 20;
+		return clock.getTimeConfig().getFactor() <= 20;
 	}
 
 	/**
@@ -36,7 +36,7 @@ public final class ClockControl extends BaseWidget implements InputHandler
 	}
 
 	@Override
-	public void draw(ToolContext tool)
+	public void accept(ToolContext tool)
 	{
 		// With state display off the clock is treated as absent and the fixed face below is drawn.
 		Clock clock = tool.getMode().isControl() ? getDelegate() : null;
@@ -81,13 +81,13 @@ public final class ClockControl extends BaseWidget implements InputHandler
 		{
 			// Stop listening to the old clock
 			if (turnout != null)
-				turnout.removeStatusListener(listener);
+				turnout.removeTimeListener(listener);
 
 			this.turnout = clock;
 
 			// Start listening to the new clock
 			if (clock != null)
-				turnout.addStatusListener(listener);
+				turnout.addTimeListener(listener);
 		}
 	}
 

@@ -28,7 +28,7 @@ class ControlListener2 extends EmptyListener {
 	 * Only active phase properties cause a repaint.
 	 */
 	@Override
-	public void onPhase(final Route origin, final BlockProperty prop,
+	public void onPropertyChanged(final Route origin, final BlockProperty prop,
 						final Object data) {
 		//
 		if (prop.isActive()) panel.onCancel();

@@ -10,7 +10,7 @@ import app.railway.control.TrackItemSet;
 import app.railway.control.TrainSequence;
 import app.railway.control.TrainTarget;
 import app.railway.control.WaitProgress;
-import app.station.listeners.BlockListener;
+import app.station.listeners.EmptyBlockListener;
 import app.station.listeners.SegmentListener;
 import app.text.TextDirection;
 
@@ -22,7 +22,7 @@ public final class ItemGroup extends BaseItem<ItemView> {
 	private Segment focus; // automation being focused
 	
 	
-	private final BlockListener selectionListener;
+	private final EmptyBlockListener selectionListener;
 	private final SegmentListener focusListener;
 
 	public ItemGroup(ItemView builder, TextDirection dir) {
@@ -199,7 +199,9 @@ public final class ItemGroup extends BaseItem<ItemView> {
 		Block old = selected != null ? selected.getBlock() : null;
 		if (old != sel) {
 			if (old != null) {
-				old.addListener(selectionListener);
+				// Mended: select() added the listener to the old block and removed it from the new
+				// one (swapped; setSelection does it the right way round).
+				old.removeListener(selectionListener);
 			}
 			
 			// With no label yet, a panel is shown for the block; otherwise the existing label is
@@ -210,7 +212,7 @@ public final class ItemGroup extends BaseItem<ItemView> {
 				selected.setBlock(sel);
 		
 			if (sel != null) { 
-				sel.removeListener(selectionListener);
+				sel.addListener(selectionListener);
 				setFocus(sel.getState().getActiveBlock());
 			}
 			else

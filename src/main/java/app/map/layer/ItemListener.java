@@ -16,9 +16,9 @@ class ItemListener extends EmptyBlockListener {
 		this.group = group;
 	}
 
-	/** @see EmptyBlockListener#onItemChanged(Block) */
+	/** @see EmptyBlockListener#onTrackChanged(Block) */
 	@Override
-	public void onItemChanged(Block train) {
+	public void onTrackChanged(Block train) {
 		this.group.start();
 	}
 
@@ -44,23 +44,23 @@ class ItemListener extends EmptyBlockListener {
 		}
 	}
 
-	/** @see EmptyBlockListener#onPlanChanged(Block, TrainSequence) */
+	/** @see EmptyBlockListener#onTrainChanged(Block, TrainSequence) */
 	@Override
-	public void onPlanChanged(Block train, TrainSequence schedule) {
+	public void onTrainChanged(Block train, TrainSequence schedule) {
 		// Plan changes are scheduled, not handled inline; the task selects the plan's target and
 		// then updates.
 		this.group.schedule(new RefreshTask(this, train));
 	}
 
-	/** @see EmptyBlockListener#onRouteChanged(Block, TrackItemSet) */
+	/** @see EmptyBlockListener#onItemsChanged(Block, TrackItemSet) */
 	@Override
-	public void onRouteChanged(Block train, TrackItemSet route) {
+	public void onItemsChanged(Block train, TrackItemSet route) {
 		this.group.rebuild();
 	}
 
-	/** @see EmptyBlockListener#onChanged(Attribute2) */
+	/** @see EmptyBlockListener#notifyDisposed(Attribute2) */
 	@Override
-	public void onChanged(Attribute2 property) {
+	public void notifyDisposed(Attribute2 property) {
 		// Assumes the changed attribute is a Block.
 		dispatchItem((Block)property);
 	}

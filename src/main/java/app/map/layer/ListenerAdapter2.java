@@ -17,7 +17,7 @@ class ListenerAdapter2 extends EmptyDataListener {
 	}
 
 	@Override
-	public void onTrainRemoved(final Train item) {
+	public void onRemoved(final Train item) {
 		//
 		owner.onCancel();
 	}

@@ -19,7 +19,7 @@ public final class LockControl extends AbstractSignalWidget<CellKind>
 	}
 
 	@Override
-	public void draw(ToolContext tool)
+	public void accept(ToolContext tool)
 	{
 		tool.drawCell(this);
 		// The frame is drawn after the cell so it sits on top.

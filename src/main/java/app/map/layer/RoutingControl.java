@@ -6,7 +6,7 @@ package app.map.layer;
 public final class RoutingControl extends TargetLayer<CellKind> implements ActionStep
 {
 	@Override
-	public void draw(ToolContext tool)
+	public void accept(ToolContext tool)
 	{
 		tool.drawOutline(this);
 		// The block holds a single empty line.

@@ -59,7 +59,7 @@ public final class SpeedControl extends AbstractGenericView<CellKind> implements
 	}
 
 	@Override
-	public void draw(ToolContext tool)
+	public void accept(ToolContext tool)
 	{
 		Direction marker = tool.getDirection(this);
 

@@ -16,7 +16,7 @@ class StateChangeListener implements StatusListener
 	}
 
 	@Override
-	public void statusChanged(Clock turnout)
+	public void onClockChanged(Clock turnout)
 	{
 		// Refreshes at minute 0 and on every change for short scales, since seconds are only drawn
 		// then.

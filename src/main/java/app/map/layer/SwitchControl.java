@@ -60,7 +60,7 @@ public final class SwitchControl
 	}
 
 	@Override
-	public void draw(ToolContext tool)
+	public void accept(ToolContext tool)
 	{
 		Measurable turnout = getTurnout();
 		StatusMarker marker = null;

@@ -134,13 +134,13 @@ public abstract class TableLayer<A extends Indication>
      * @param layout {@link RollingStock}
      */
     @Override
-    public final void clearState(final RollingStock layout) {
+    public final void accept(final RollingStock layout) {
         // Clearing always sets an empty occupancy on the rolling stock.
         layout.setState(Occupancy.none());
     }
 
     @Override
-    public void setBlock(final Block newValue) {
+    public void showPanel(final Block newValue) {
         // Each block is wrapped in a new BlockHolder, which is what getBlockHolder and
         // getSelectedItem read.
         super.setValue(new BlockHolder(newValue));
@@ -226,14 +226,14 @@ public abstract class TableLayer<A extends Indication>
      * @return {@link BlockHolder} instance.
      */
     @Override
-    public BlockHolder getBlockHolder() {
+    public BlockHolder getLabel() {
         final ShapedItem item = getValue();
         // Null unless the value is a BlockHolder.
         return item instanceof BlockHolder ? ((BlockHolder) item) : null;
     }
 
     @Override
-    protected final void onRedraw() {
+    protected final void onMoved() {
         // The repaint is queued through execute rather than run inline.
         execute(new RepaintTask(this));
     }

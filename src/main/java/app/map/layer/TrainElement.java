@@ -88,7 +88,7 @@ public final class TrainElement extends SelectableBase<ShapedItem> implements Bl
     }
 
     @Override
-    public BlockHolder getBlockHolder() {
+    public BlockHolder getLabel() {
         ShapedItem cur = getValue();
         // Yields null for BlockShape values that are not BlockHolders.
         return cur instanceof BlockHolder ? (BlockHolder) cur : null;

@@ -58,7 +58,7 @@ public interface Controller extends Attribute2<LayoutProperty,ControlListener>,O
 
 	void setProtocol( DecoderProtocol protocol );
 
-	void setDelay( int x, int delay );
+	void fireCommand( int first, int second );
 
 	Class<? extends StateValue> getStateClass();
 
@@ -77,6 +77,13 @@ public interface Controller extends Attribute2<LayoutProperty,ControlListener>,O
 	void applyState( StateValue x );
 
 	boolean setState( StateValue x, boolean primary );
+
+	/**
+	 * Sets the state and the target state (the final state of a switch), resp. the state alone
+	 * (an intermediate state); true if it changed. AccessoryManager2 calls them.
+	 */
+	boolean updateStates( StateValue x );
+	boolean updateState( StateValue x );
 
 	boolean canSet( StateValue x );
 	boolean isCurrent( StateValue x );

@@ -44,7 +44,7 @@ public interface Locomotive2 extends Attribute2<LocomotiveProperty, SensorListen
 
   SpeedProfile getSpeedInfo(Direction direction);
 
-  void setAccessory(CarUpdateListener accessory);
+  void setOwner(CarUpdateListener accessory);
 
   void setKickstart(int kickstart);
 

@@ -133,6 +133,10 @@ public abstract class BaseGroupListener implements StationListener<Block, Elemen
 	}
 
 	@Override
-	public void propertyChanged(Train _station, Train _train, StationProperty _property, Object _value) {
+	public void propertyChanged(StationManager _manager, Train _station, StationProperty _property, Object _value) {
+	}
+
+	@Override
+	public void trainChanged(StationManager _manager, Train _station) {
 	}
 }

@@ -122,7 +122,12 @@ public abstract class BaseListener2 extends ListenerAdapter implements SessionLi
 	}
 
 	@Override
-	public void propertyChanged(Train _station, Train _train, StationProperty _property, Object _value) {
+	public void propertyChanged(StationManager _manager, Train _station, StationProperty _property, Object _value) {
+		// empty implementation
+	}
+
+	@Override
+	public void trainChanged(StationManager _manager, Train _station) {
 		// empty implementation
 	}
 

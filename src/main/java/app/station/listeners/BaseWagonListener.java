@@ -1,5 +1,6 @@
 package app.station.listeners;
 
+import app.control.ControlInterface;
 import app.railway.control.LayoutController;
 import app.railway.control.Wagon;
 import app.railway.control.WagonManager;
@@ -8,7 +9,7 @@ import app.railway.control.WagonProperty;
 /**
  * Wagon collection events; callbacks do nothing until overridden.
  */
-public abstract class BaseWagonListener extends ListenerAdapter implements StateListener {
+public abstract class BaseWagonListener extends ListenerAdapter implements StateListener, WagonListener {
 
 	/**
 	 * Creates a new {@code BaseWagonListener} instance.
@@ -21,19 +22,23 @@ public abstract class BaseWagonListener extends ListenerAdapter implements State
 		// empty implementation
 	}
 
-	public void onManagerChanged(WagonManager _manager) {
-		// empty implementation
-	}
-
-	public void onWagonChanged(WagonManager _manager, Wagon _wagon) {
-		// empty implementation
-	}
-
-	public void onWagonRemoved(WagonManager _manager, Wagon _wagon) {
-		// empty implementation
-	}
-
 	public void onWagonPropertyChanged(WagonManager _manager, Wagon _wagon, WagonProperty _property, Object _value) {
+		// empty implementation
+	}
+
+	public void wagonAdded(WagonManager _manager, Wagon _wagon) {
+		// empty implementation
+	}
+
+	public void wagonRemoved(WagonManager _manager, Wagon _wagon) {
+		// empty implementation
+	}
+
+	public void wagonsChanged(WagonManager _manager) {
+		// empty implementation
+	}
+
+	public void onStateChanged(ControlInterface _inf, int _pin, int _address, Object _value) {
 		// empty implementation
 	}
 

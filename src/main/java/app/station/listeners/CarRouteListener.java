@@ -2,6 +2,7 @@ package app.station.listeners;
 
 import accessory.CarRouteRegistry;
 import app.railway.control.Platform;
+import app.railway.control.PropertyKey;
 
 /**
  * Car route collection events.
@@ -9,6 +10,11 @@ import app.railway.control.Platform;
 public interface CarRouteListener extends Listener {
 
 	void carRouteAdded(CarRouteRegistry _registry, Platform _route);
+
+	/**
+	 * Reports a property change of a car route (CarRouteRegistry.onPropertyChanged).
+	 */
+	void carRouteChanged(CarRouteRegistry _registry, Platform _route, PropertyKey _key, Object _value);
 
 	void carRouteRemoved(CarRouteRegistry _registry, Platform _route);
 

@@ -3,11 +3,12 @@ package app.station.listeners;
 import app.control.ControlInterface;
 import app.railway.control.Wagon;
 import app.railway.control.WagonManager;
+import app.railway.control.WagonProperty;
 
 /**
  * Wagon collection events; callbacks do nothing until overridden.
  */
-public abstract class SessionAdapter extends ListenerAdapter implements SessionWatcher {
+public abstract class SessionAdapter extends ListenerAdapter implements SessionWatcher, WagonListener {
 
 	/**
 	 * Creates a new {@code SessionAdapter} instance.
@@ -29,6 +30,10 @@ public abstract class SessionAdapter extends ListenerAdapter implements SessionW
 	}
 
 	public void wagonsChanged(WagonManager _manager) {
+		// empty implementation
+	}
+
+	public void onWagonPropertyChanged(WagonManager _manager, Wagon _wagon, WagonProperty _property, Object _value) {
 		// empty implementation
 	}
 

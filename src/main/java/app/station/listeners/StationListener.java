@@ -68,9 +68,14 @@ public interface StationListener<T, G> extends PropertyListener<T, G> {
 	void bind(Train _station, StationState _state);
 
 	/**
-	 * Reports a property change of a station's train.
+	 * Reports a property change of a station, with its manager (StationManager.onPropertyChanged).
 	 */
-	void propertyChanged(Train _station, Train _train, StationProperty _property, Object _value);
+	void propertyChanged(StationManager _manager, Train _station, StationProperty _property, Object _value);
+
+	/**
+	 * Reports a station's state change, with its manager (StationManager.notifyStateChanged).
+	 */
+	void trainChanged(StationManager _manager, Train _station);
 
 	/*
 	 * The callbacks of one block (Block.addListener), as BaseTrack's notifiers send them; the

@@ -1,6 +1,7 @@
 package app.station.listeners;
 
 import accessory.TrainRouteRegistry;
+import app.railway.control.TrainProperty;
 import app.railway.control.Vehicle;
 
 /**
@@ -9,6 +10,11 @@ import app.railway.control.Vehicle;
 public interface TrainRouteListener extends Listener {
 
 	void routeAdded(TrainRouteRegistry _registry, Vehicle _route);
+
+	/**
+	 * Reports a property change of a train route (TrainRouteRegistry.onPropertyChanged).
+	 */
+	void routeChanged(TrainRouteRegistry _registry, Vehicle _route, TrainProperty _property, Object _value);
 
 	void routeRemoved(TrainRouteRegistry _registry, Vehicle _route);
 

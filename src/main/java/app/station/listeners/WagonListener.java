@@ -3,6 +3,7 @@ package app.station.listeners;
 import app.control.ControlInterface;
 import app.railway.control.Wagon;
 import app.railway.control.WagonManager;
+import app.railway.control.WagonProperty;
 
 /**
  * Wagon collection events.
@@ -14,6 +15,11 @@ public interface WagonListener extends Listener {
 	void wagonRemoved(WagonManager _manager, Wagon _wagon);
 
 	void wagonsChanged(WagonManager _manager);
+
+	/**
+	 * Reports a property change of a wagon, with its manager (WagonSet.onPropertyChanged).
+	 */
+	void onWagonPropertyChanged(WagonManager _manager, Wagon _wagon, WagonProperty _property, Object _value);
 
 	/**
 	 * Reports a state received for a wagon address.

@@ -88,7 +88,7 @@ public final class GroupNode extends GroupBase<Block> {
       refresh();
     }
 
-    public void accept(Attribute2 attributes) {
+    public void notifyDisposed(Attribute2 attributes) {
       acceptBlock((Block)attributes);
     }
 

@@ -59,14 +59,14 @@ public final class GroupSegment extends GroupBase<Target> {
         signal.removeListener(this);
     }
 
-    public void onAttributeChanged(Target trackSignal, SegmentProperty segmentProperty, Object oldValue) {
+    public void onPropertyChanged(Target trackSignal, SegmentProperty segmentProperty, Object oldValue) {
       // Only type, direction and active changes invalidate the segment; other properties are
       // ignored.
       if (segmentProperty == SegmentProperty.TYPE || segmentProperty == SegmentProperty.DIRECTION || segmentProperty == SegmentProperty.ACTIVE)
         refresh();
     }
 
-    public void onTrackSignal(Target trackSignal) {
+    public void notifyDisposed(Attribute2 trackSignal) {
       // Unregisters from the signal passed in, which may differ from this segment's signal.
       trackSignal.removeListener(this);
     }
