@@ -447,19 +447,19 @@ public abstract class AbstractAccessory
   }
 
   /**
-   * The item's own delay index: the state delay (what scheduleState passes to the owner).
-   * Crossings and turntables keep other values under setIndex.
+   * The item's own switching index: the switch time (what applyState passes to the owner, as
+   * DecouplerItem does with getIndex()). Crossings and turntables keep other values under setIndex.
    */
   @Override
   public int getIndex()
   {
-    return getStateDelay();
+    return getSwitchTime();
   }
 
   @Override
   public void setIndex(int index)
   {
-    setStateDelay(index);
+    setSwitchTime(index);
   }
 
   /**
@@ -771,6 +771,15 @@ public abstract class AbstractAccessory
   public final void setTarget(InterfaceSlot client)
   {
     setProperty(LayoutProperty.INTERFACE, client);
+  }
+
+  /**
+   * Clears the interface slot.
+   */
+  @Override
+  public final void reset3()
+  {
+    setTarget((InterfaceSlot) null);
   }
   
 

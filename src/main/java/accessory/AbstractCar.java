@@ -21,6 +21,7 @@ import app.railway.control.RouteChain;
 import app.railway.control.Scheduler;
 import app.railway.control.SignalDelay;
 import app.railway.control.SpeedProfile;
+import app.railway.control.StopIssue;
 import app.railway.control.StepPlan;
 import app.railway.control.TrackBlock;
 import app.railway.control.TrackObjectType;
@@ -64,7 +65,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
      */
     protected AbstractCar(String iid, String name, CarType2 type, boolean on) {
         super(iid, name, CarProperty.ROUTES, DEFAULT_DECODER);
-        putRawProperty(CarProperty.OPTIONS, TrackBlock.DEFAULT_OPTIONS);
+        putRawProperty(CarProperty.OPTIONS, TrackBlock.CATEGORIES);
         putRawProperty(CarProperty.ADDRESS, Address.NONE);
         putRawBoolean(CarProperty.ACTIVE, on);
         putRawProperty(CarProperty.DECODER, DEFAULT_DECODER);
@@ -106,16 +107,16 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
      * direction is flipped after that.
      */
     @Override
-    public final void reverse() {
+    public final void reset5() {
         if (getSpeed() > 0.0F) {
             setSpeed(-1.0F);
         }
-        setDirectionOf(getStatus().reverse());
+        removeStatus(getStatus().reverse());
     }
 
     @Override
-    public final boolean hasSpeedInfo() {
-        return getSpeedInfo() != null;
+    public final boolean isOccupied() {
+        return getFunctionState() != null;
     }
 
     @Override
@@ -125,7 +126,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
 
     @Override
     public final float getMaxSpeed() {
-        return SignalUtils2.scaleSpeed(this, getDecoderStep());
+        return SignalUtils2.speedPercent(this, getPriority());
     }
 
     @Override
@@ -144,22 +145,22 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
     }
 
     @Override
-    public final InterfaceSlot getInterface() {
+    public final InterfaceSlot getTarget() {
         return getPropertyAs(CarProperty.INTERFACE, InterfaceSlot.class);
     }
 
     @Override
-    public final void clearInterface() {
+    public final void reset3() {
         firePropertyChanged(CarProperty.INTERFACE, null);
     }
 
     @Override
-    public final SpeedProfile getSpeedInfo() {
+    public final SpeedProfile getFunctionState() {
         return getPropertyAs(CarProperty.SPEED_INFO, SpeedProfile.class);
     }
 
     @Override
-    public final Configuration2 getConfig() {
+    public final Configuration2 getTarget2() {
         return getPropertyAs(CarProperty.CONFIGURATION, Configuration2.class);
     }
 
@@ -169,17 +170,17 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
     }
 
     @Override
-    public final CarType2 getType() {
+    public final CarType2 getCarType() {
         return getPropertyAs(CarProperty.TYPE, CarType2.class);
     }
 
     @Override
-    public final int getProfileIndex() {
+    public final int getCapacity() {
         return getIntProperty(CarProperty.PROFILE);
     }
 
     @Override
-    public final int getDecoderStep() {
+    public final int getPriority() {
         return decoderStep.get();
     }
 
@@ -204,27 +205,27 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
     }
 
     @Override
-    public final Maintenance getMaintenance() {
+    public final Maintenance getDecoder() {
         return getPropertyAs(CarProperty.MAINTENANCE, Maintenance.class);
     }
 
     @Override
-    public final Fuel getFuel() {
+    public final Fuel getLoad() {
         return getPropertyAs(CarProperty.FUEL, Fuel.class);
     }
 
     @Override
-    public final StepPlan getAcceleration() {
+    public final StepPlan getDecoderConfig() {
         return getPropertyAs(CarProperty.ACCELERATION, StepPlan.class);
     }
 
     @Override
-    public final Position getPosition() {
+    public final Position getCargo() {
         return position.get();
     }
 
     @Override
-    public final void emergencyStop() {
+    public final void reset4() {
         setSpeed(-1.0F);
     }
 
@@ -253,7 +254,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
     }
 
     @Override
-    public final void setInterface(InterfaceSlot line) {
+    public final void setTarget(InterfaceSlot line) {
         updateProperty(CarProperty.INTERFACE, line);
     }
 
@@ -268,7 +269,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
     }
 
     @Override
-    public final void setConfig(Configuration2 config) {
+    public final void setTarget(Configuration2 config) {
         updateProperty(CarProperty.CONFIGURATION, config);
     }
 
@@ -278,7 +279,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
     }
 
     @Override
-    public final void setFeedbackOffsets(FeedbackOffsets offsets) {
+    public final void setPosition(FeedbackOffsets offsets) {
         updateProperty(CarProperty.FEEDBACK_OFFSETS, offsets);
     }
 
@@ -288,7 +289,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
     }
 
     @Override
-    public final void setSpeedInfo(SpeedProfile speedInfo) {
+    public final void setSpeedProfile(SpeedProfile speedInfo) {
         updateProperty(CarProperty.SPEED_INFO, speedInfo);
     }
 
@@ -302,7 +303,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
     }
 
     @Override
-    public final void setDecoder(train.net.protocol.Address decoder) {
+    public final void setModel(train.net.protocol.Address decoder) {
         updateProperty(CarProperty.DECODER, decoder);
     }
 
@@ -311,10 +312,10 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
      * compares with equals instead.
      */
     @Override
-    public final void setRouteInfo(RouteMessage message) {
+    public final void setRoute(RouteMessage message) {
         TrackBlockHandler o = owner;
         if (o == null) {
-            updateRouteInfo(message);
+            tryRoute(message);
         } else if (getRoute() != message) {
             o.setMessage(this, message);
         }
@@ -324,7 +325,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
      * The stored message is the receiver of equals, so it must stay non-null. It starts as EMPTY.
      */
     @Override
-    public final boolean updateRouteInfo(RouteMessage message) {
+    public final boolean tryRoute(RouteMessage message) {
         boolean rv = !routeInfo.getAndSet(message).equals(message);
         if (rv) {
             notifyInfo(InfoCategory.ROUTE_INFO);
@@ -344,17 +345,17 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
     }
 
     @Override
-    public final void setFuel(Fuel fuel) {
+    public final void setLoad(Fuel fuel) {
         updateProperty(CarProperty.FUEL, fuel);
     }
 
     @Override
-    public final void setImage(ImageFile image) {
+    public final void setTarget(ImageFile image) {
         updateProperty(CarProperty.IMAGE, image);
     }
 
     @Override
-    public final void setMaintenance(Maintenance maintenance) {
+    public final void setSoundInfo(Maintenance maintenance) {
         updateProperty(CarProperty.MAINTENANCE, maintenance);
     }
 
@@ -364,7 +365,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
     }
 
     @Override
-    public final void setAcceleration(StepPlan acceleration) {
+    public final void setDecoderConfig(StepPlan acceleration) {
         updateProperty(CarProperty.ACCELERATION, acceleration);
     }
 
@@ -452,7 +453,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
     }
 
     @Override
-    public final boolean updateControlMode(ControlMode mode) {
+    public final boolean setControlMode(ControlMode mode) {
         boolean rv = controlType.getAndSet(mode) != mode;
         if (rv) {
             notifyInfo(InfoCategory.CONTROL_TYPE);
@@ -464,7 +465,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
      * Listeners get the old direction, and only when it differs.
      */
     @Override
-    public final boolean setDirection(Direction dir) {
+    public final boolean addStatus(Direction dir) {
         Direction old = direction.getAndSet(dir);
         boolean rv = old != dir;
         if (rv) {
@@ -474,7 +475,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
     }
 
     @Override
-    public final boolean setPosition(Position position) {
+    public final boolean tryLoad(Position position) {
         boolean rv = !this.position.getAndSet(position).equals(position);
         if (rv) {
             onPositionChanged(position);
@@ -484,17 +485,17 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
     }
 
     @Override
-    public final void updateRouteState(RouteState block) {
+    public final void addBlock(RouteState block) {
         TrackBlockHandler o = owner;
         if (o == null) {
-            setRouteState(block);
+            isAllowed(block);
         } else if (getBlock() != block) {
             o.setRouteState(this, block);
         }
     }
 
     @Override
-    public final boolean setRouteState(RouteState block) {
+    public final boolean isAllowed(RouteState block) {
         boolean rv = !routeState.getAndSet(block).equals(block);
         if (rv) {
             notifyInfo(InfoCategory.ROUTE_STATE);
@@ -506,7 +507,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
      * Uses a null-tolerant comparison, since the signal starts as null.
      */
     @Override
-    public boolean setSignal(Target signal) {
+    public boolean reserve(Target signal) {
         Target old = target.getAndSet(signal);
         boolean rv = !Comparisons.equalObjects(old, signal);
         if (rv) {
@@ -520,10 +521,10 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
      * one.
      */
     @Override
-    public boolean replaceSignal(Target signal, Target expected) {
+    public boolean reserveRange(Target signal, Target expected) {
         TrackBlockHandler o = owner;
         if (o == null) {
-            return compareAndSetSignal(signal, expected);
+            return releaseRange(signal, expected);
         } else {
             return Comparisons.equalObjects(getSignal(), signal) ? false :
                     o.changeSignal(this, signal, expected);
@@ -535,7 +536,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
      * value.
      */
     @Override
-    public boolean compareAndSetSignal(Target signal, Target expected) {
+    public boolean releaseRange(Target signal, Target expected) {
         boolean rv = target.compareAndSet(expected, signal);
         if (rv) {
             notifySignalChanged(expected);
@@ -548,12 +549,12 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
     }
 
     @Override
-    public final StepPlan getDeceleration() {
+    public final StepPlan getConfig() {
         return getPropertyAs(CarProperty.DECELERATION, StepPlan.class);
     }
 
     @Override
-    public final void setDeceleration(StepPlan deceleration) {
+    public final void setConfig(StepPlan deceleration) {
         updateProperty(CarProperty.DECELERATION, deceleration);
     }
 
@@ -568,7 +569,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
     }
 
     @Override
-    public final void setMaxSpeed(float speed) {
+    public final void setSpeedLimit(float speed) {
         updateFloat(CarProperty.MAX_SPEED, speed);
     }
 
@@ -591,26 +592,26 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
         TrackBlockHandler o = owner;
         if (o == null) {
             setFunction(index, on);
-        } else if (getSpeedProfile().isSet(index) != on) {
+        } else if (getSpeedProfile().getBit(index) != on) {
             o.setFlagAt(this, index, on);
         }
     }
 
     @Override
-    public final void setControlMode(ControlMode mode) {
+    public final void setMode(ControlMode mode) {
         TrackBlockHandler o = owner;
         if (o == null) {
-            updateControlMode(mode);
+            setControlMode(mode);
         } else if (getMode() != mode) {
             o.setMode(this, mode);
         }
     }
 
     @Override
-    public final void setDirectionOf(Direction dir) {
+    public final void removeStatus(Direction dir) {
         TrackBlockHandler o = owner;
         if (o == null) {
-            setDirection(dir);
+            addStatus(dir);
         } else {
             o.setDirectionOf(this, dir);
         }
@@ -635,7 +636,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
      * therefore counts as a change even when the stored step was already 0.
      */
     @Override
-    public final boolean setDecoderStep(int step) {
+    public final boolean isFlagSet(int step) {
         int old = decoderStep.getAndSet(step < 0 ? 0 : step);
         boolean rv = old != step;
         if (rv) {
@@ -680,7 +681,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
         if (o != null) {
             o.setBlock(this);
         } else {
-            SignalUtils2.startVehicle(this);
+            SignalUtils2.setAutomaticIfStopped(this);
         }
     }
 
@@ -712,7 +713,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
     }
 
     @Override
-    protected final void notifyChanged() {
+    protected final void self() {
         EventDispatcher.execute(new PlanRequestSimple(this, getListenerSet()));
     }
 
@@ -733,6 +734,21 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
     }
 
     @Override
+    public final void setName(String name) {
+        updateProperty(CarProperty.NAME, name);
+    }
+
+    @Override
+    public final void setOn(boolean on) {
+        updateBoolean(CarProperty.ACTIVE, on);
+    }
+
+    /** A car has no stop issue to keep (trains keep theirs). */
+    @Override
+    public final void applyConfig(StopIssue issue) {
+    }
+
+    @Override
     public final void setComment(String descr) {
         updateProperty(CarProperty.COMMENT, descr);
     }
@@ -744,7 +760,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
     public final void stop() {
         if (getSpeed() > 0.0F) {
             setSpeed(0.0F);
-        } else if (getDecoderStep() > 0) {
+        } else if (getPriority() > 0) {
             setPriority(0);
         }
     }
@@ -755,26 +771,26 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
 
     @Override
     public final String toString() {
-        return "Car (" + getAssignment() + "): " + getName() + ", speed " + getDecoderStep() + ", " + getSpeedProfile();
+        return "Car (" + getAssignment() + "): " + getName() + ", speed " + getPriority() + ", " + getSpeedProfile();
     }
 
     @Override
     public final void setPriority(int index) {
         TrackBlockHandler o = owner;
         if (o == null) {
-            setDecoderStep(index);
+            isFlagSet(index);
         } else {
             o.setIndex(this, index);
         }
     }
 
     @Override
-    protected final void notifyStep(int step) {
+    protected final void notifyFunctionChanged(int step) {
         EventDispatcher.execute(new IndexApplyTask(this, getListenerSet(), step));
     }
 
     @Override
-    public final ImageFile getImage() {
+    public final ImageFile getStart() {
         return getPropertyAs(CarProperty.IMAGE, ImageFile.class);
     }
 
@@ -782,23 +798,22 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
         EventDispatcher.execute(new PlanRequest(this, getListenerSet(), oldValue));
     }
 
-    @Override
     public final float getSpeedLimit() {
         return getFloatProperty(CarProperty.MAX_SPEED);
     }
 
     @Override
-    public final TrackObjectType getObjectType() {
+    public final TrackObjectType getOwner() {
         return TrackObjectType.CAR;
     }
 
     @Override
-    public final VehicleType getVehicleType() {
+    public final VehicleType getView() {
         return VehicleType.CAR;
     }
 
     @Override
-    public final FeedbackOffsets getFeedbackOffsets() {
+    public final FeedbackOffsets getEndPosition() {
         return getPropertyAs(CarProperty.FEEDBACK_OFFSETS, FeedbackOffsets.class);
     }
 

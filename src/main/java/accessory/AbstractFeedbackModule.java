@@ -68,10 +68,10 @@ public abstract class AbstractFeedbackModule extends AbstractItemCollection<Roll
 			if (info != null) {
 				final InfoServer server = getInfoServer();
 				if (server != null && server.hasClients()) {
-					InterfaceSlot slot = feedback.getInterfaceSlot();
+					InterfaceSlot slot = feedback.getSettings();
 					// -1 is sent when the feedback has no interface slot.
 					int id = slot != null ? slot.getSlot() : -1;
-					server.getClientManager().sendFeedbackRange(id, info.min(), info.getBits(), 0xffff);
+					server.getClientManager().sendFeedbacksChanged(id, info.min(), info.getBits(), 0xffff);
 				}
 				return info;
 			}
@@ -87,7 +87,7 @@ public abstract class AbstractFeedbackModule extends AbstractItemCollection<Roll
 		if (id == null)
 			return !feedbacks.isEmpty() ? feedbacks.get(0) : null;
 		for (FeedbackManager fb : feedbacks) {
-			if (fb.getInterfaceSlot() == id)
+			if (fb.getSettings() == id)
 				return fb;
 		}
 		return null;
@@ -96,7 +96,7 @@ public abstract class AbstractFeedbackModule extends AbstractItemCollection<Roll
 	@Override
 	public final void setOwner(InterfaceSlot id, RollingStock item) {
 		FeedbackManager oldFeedback = findFeedbackByRoute(id);
-		FeedbackManager newFeedback = findFeedbackByRoute(item.getModuleSlot());
+		FeedbackManager newFeedback = findFeedbackByRoute(item.getTarget());
 		if (oldFeedback == newFeedback)
 			return;
 		if (oldFeedback != null)
@@ -221,7 +221,7 @@ public abstract class AbstractFeedbackModule extends AbstractItemCollection<Roll
 			if (info != null) {
 				final InfoServer server = getInfoServer();
 				if (server != null && server.hasClients()) {
-					InterfaceSlot slot = block.getInterfaceSlot();
+					InterfaceSlot slot = block.getSettings();
 					int id = slot != null ? slot.getSlot() : -1;
 					server.getClientManager().sendFeedbacksChanged(id, centre, length, address);
 				}
@@ -236,7 +236,7 @@ public abstract class AbstractFeedbackModule extends AbstractItemCollection<Roll
 		if (c == null)
 			return !feedbacks.isEmpty() ? feedbacks.get(0) : null;
 		for (FeedbackManager fb : feedbacks) {
-			if (fb.getInterfaceSlot().getControlInterface() == c)
+			if (fb.getSettings().getInterface() == c)
 				return fb;
 		}
 		return null;
@@ -246,7 +246,7 @@ public abstract class AbstractFeedbackModule extends AbstractItemCollection<Roll
 	public final void open() {
 		super.open();
 		// Paired with the removal in close.
-		getSystem().getBlockNotifier().addListener(listener);
+		getPermissions().attach(listener);
 	}
 
 	/**
@@ -332,7 +332,7 @@ public abstract class AbstractFeedbackModule extends AbstractItemCollection<Roll
 
 	protected final void fireFeedbackAdded(RollingStock item) {
 		for (RouteListener listener : getListeners())
-			listener.feedbackAdded(this, item);
+			listener.onItemAdded(this, item);
 		logger.finer("Feedback added.");
 
 		final InfoServer server = getInfoServer();
@@ -361,7 +361,7 @@ public abstract class AbstractFeedbackModule extends AbstractItemCollection<Roll
 			blocks = getFeedbackList();
 		}
 		for (FeedbackManager block : blocks)
-			block.clear();
+			block.refresh();
 
 		disposeAll(toClear);
 		fireFeedbacksChanged();
@@ -369,13 +369,13 @@ public abstract class AbstractFeedbackModule extends AbstractItemCollection<Roll
 
 	@Override
 	public void close() {
-		getSystem().getBlockNotifier().removeListener(listener);
+		getPermissions().detach(listener);
 		super.close();
 	}
 
 	protected final void fireFeedbackRemoved(RollingStock item) {
 		for (RouteListener listener : getListeners())
-			listener.feedbackRemoved(this, item);
+			listener.onItemRemoved(this, item);
 		logger.finer("Feedback removed.");
 
 		final InfoServer server = getInfoServer();
@@ -395,7 +395,7 @@ public abstract class AbstractFeedbackModule extends AbstractItemCollection<Roll
 	}
 
 	public final FeedbackManager findFeedbackFor(RollingStock item) {
-		return findFeedbackByRoute(item.getModuleSlot());
+		return findFeedbackByRoute(item.getTarget());
 	}
 
 	@Override
@@ -436,7 +436,7 @@ public abstract class AbstractFeedbackModule extends AbstractItemCollection<Roll
 
 	protected final void fireFeedbacksChanged() {
 		for (RouteListener listener : getListeners())
-			listener.feedbacksChanged(this);
+			listener.onUpdated(this);
 		logger.finer("Feedbacks changed.");
 
 		final InfoServer server = getInfoServer();
@@ -447,7 +447,7 @@ public abstract class AbstractFeedbackModule extends AbstractItemCollection<Roll
 
 	protected final void fireModuleControlsChanged() {
 		for (RouteListener listener : getListeners())
-			listener.moduleControlsChanged(this);
+			listener.onAdded(this);
 		logger.finer("Module controls changed.");
 	}
 

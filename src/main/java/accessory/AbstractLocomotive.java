@@ -42,7 +42,7 @@ public abstract class AbstractLocomotive extends CountingVehicleBase<Locomotive2
                                   implements Locomotive2
 {
 	private static final Logger LOG = Logger.getLogger(AbstractLocomotive.class.getName());
-	private static final app.rail.model.control.protocol.Address DEFAULT_DECODER = GenericAddress.DEFAULT_ADDRESS;
+	private static final train.net.protocol.Address DEFAULT_DECODER = GenericAddress.DEFAULT_ADDRESS;
 
 	private final AtomicReference<Direction> direction;
 	private final AtomicInteger decoderStep, speed2;
@@ -233,7 +233,7 @@ public abstract class AbstractLocomotive extends CountingVehicleBase<Locomotive2
 	public final StepPlan getDecoderConfig() { return getPropertyAs(LocomotiveProperty.ACCELERATION, StepPlan.class); }
 
 	@Override
-	public final app.rail.model.control.protocol.Address getController() { return getPropertyAs(LocomotiveProperty.DECODER, app.rail.model.control.protocol.Address.class); }
+	public final train.net.protocol.Address getController() { return getPropertyAs(LocomotiveProperty.DECODER, train.net.protocol.Address.class); }
 
 	public final int getKickstart() { return getIntProperty(LocomotiveProperty.KICKSTART); }
 
@@ -411,7 +411,7 @@ public abstract class AbstractLocomotive extends CountingVehicleBase<Locomotive2
 		TrackItemView owner = (TrackItemView) this.owner;
 
 		if (owner == null) setFunction(index, state);
-		else if (getSpeedProfile().isSet(index) != state) owner.setFlag(this, index, state);
+		else if (getSpeedProfile().getBit(index) != state) owner.setFlag(this, index, state);
 	}
 
 	@Override
@@ -589,7 +589,7 @@ public abstract class AbstractLocomotive extends CountingVehicleBase<Locomotive2
 	public final void addSegment(Segment train) { updateProperty(LocomotiveProperty.TRAIN, train); }
 
 	@Override
-	public final void setModel(app.rail.model.control.protocol.Address address) { updateProperty(LocomotiveProperty.DECODER, address); }
+	public final void setModel(train.net.protocol.Address address) { updateProperty(LocomotiveProperty.DECODER, address); }
 
 	@Override
 	public final void setOptions(EnumBitSet<Detection> options) { updateProperty(LocomotiveProperty.OPTIONS, options); }

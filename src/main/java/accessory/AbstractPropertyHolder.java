@@ -16,6 +16,7 @@ import app.railway.control.Cancelable;
 import app.railway.control.NamedProperty;
 import app.railway.control.FileStore;
 import app.station.listeners.PropertyListener;
+import app.flow.path.RouteListener;
 import app.util.ImmutableSet;
 import app.util.SynchronizedList;
 import app.util.Slot;
@@ -149,6 +150,15 @@ public abstract class AbstractPropertyHolder<T extends Attribute2<G, L>,
 	public final boolean isActive2() {
 		LayoutController a = getOwner2();
 		return a != null ? a.isRunning() : false;
+	}
+
+	/**
+	 * The route reserver of the layout (claims and frees the items of track routes and lanes),
+	 * null without a layout.
+	 */
+	protected final RouteListener getRouteListener() {
+		LayoutController l = getOwner2();
+		return l != null ? l.getRoutes2() : null;
 	}
 
 	protected final Hub getOwner3() {

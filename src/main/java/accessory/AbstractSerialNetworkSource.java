@@ -88,7 +88,7 @@ public abstract class AbstractSerialNetworkSource extends ListenableRegistry<Pro
 	public final void setSerial(ImmutableList2<PortInfo> names) {
 		// Only notifies listeners; the cached port list is left as it is.
 		Iterator<ProtocolListener> iterator = getListeners().iterator();
-		while (iterator.hasNext()) iterator.next().onSerialPortsChanged(this,names);
+		while (iterator.hasNext()) iterator.next().onPortsFound(this,names);
 	}
 	
 	/* (non-Javadoc)
@@ -97,7 +97,7 @@ public abstract class AbstractSerialNetworkSource extends ListenableRegistry<Pro
 	@Override
 	public final void setAccessories(ImmutableList2<ServiceInfo> names) {
 		Iterator<ProtocolListener> iterator = getListeners().iterator();
-		while (iterator.hasNext()) iterator.next().onNetworkAddressesChanged(this,names);
+		while (iterator.hasNext()) iterator.next().onServicesFound(this,names);
 	}
     
 	/* (non-Javadoc)

@@ -113,6 +113,11 @@ public abstract class AbstractStation extends AbstractPropertyHolder<Train, Stat
         updateProperty(StationProperty.DESCRIPTION, value);
     }
 
+    @Override
+    public final void setDescription(String value) {
+        updateProperty(StationProperty.DESCRIPTION, value);
+    }
+
     /**
      * Always false for this base class.
      */

@@ -85,7 +85,7 @@ implements Block3
   }
 
   @Override
-  public final void setIndex(int index)
+  public final void setRhythm(int index)
   {
     updateProperty(ItemProperty2.RHYTHM, index);
   }
@@ -141,6 +141,21 @@ implements Block3
   public final void setName(String name)
   {
     setProperty(ItemProperty2.DESCRIPTION, name);
+  }
+
+  /**
+   * The track route registry this route reports to (null: none).
+   */
+  @Override
+  public final void addPart(WiredListener owner)
+  {
+    setOwner(owner);
+  }
+
+  @Override
+  public final void setDescription(String description)
+  {
+    setProperty(ItemProperty2.DESCRIPTION, description);
   }
 
 

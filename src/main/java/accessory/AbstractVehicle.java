@@ -80,19 +80,19 @@ public abstract class AbstractVehicle
 	}
 
 	@Override
-	public final float getDesiredSpeed()
+	public final float getWeight()
 	{
 		return Float.intBitsToFloat(this.desiredSpeedBits.get());
 	}
 
 	@Override
-	public final Side getCabin()
+	public final Side getSide()
 	{
 		return this.getPropertyAs(PropertyKey2.CABIN, Side.class);
 	}
 
 	@Override
-	public final float getRealSpeed()
+	public final float getSpeed()
 	{
 		return Float.intBitsToFloat(this.realSpeedBits.get());
 	}
@@ -110,7 +110,7 @@ public abstract class AbstractVehicle
 	}
 
 	@Override
-	public final SignalChain getRoutes()
+	public final SignalChain getChain()
 	{
 		return this.getPropertyAs(PropertyKey2.ROUTES, SignalChain.class);
 	}
@@ -128,13 +128,13 @@ public abstract class AbstractVehicle
 	}
 
 	@Override
-	public final void setStopIssue(StopIssue value)
+	public final void applyConfig(StopIssue value)
 	{
 		this.fireStopIssue(value);
 	}
 
 	@Override
-	public final void notifyBlockChange(BlockChangeType type, Block block)
+	public final void setEntry(BlockChangeType type, Block block)
 	{
 		// The owner is read once into a local, so the null check and the call use the same value.
 		TrackListener2 owner = this.owner;
@@ -173,31 +173,31 @@ public abstract class AbstractVehicle
 	}
 
 	@Override
-	public final void setPermissions(ItemFilter value)
+	public final void setFilter(ItemFilter value)
 	{
 		this.updateProperty(PropertyKey2.PERMISSIONS, value);
 	}
 
 	@Override
-	public final void setRouteInfo(RouteMessage value)
+	public final void setRoute(RouteMessage value)
 	{
 		// Without an owner the message is applied directly. With one, a request is sent only when
 		// the reference differs, while updateRouteInfo compares with equals.
 		TrackListener2 owner = this.owner;
 		if (owner == null)
-			updateRouteInfo(value);
-		else if (this.getRouteInfo() != value)
+			tryRoute(value);
+		else if (this.getRoute() != value)
 			owner.applyMessage(this, value);
 	}
 
 	@Override
-	public final void setRoutes(SignalChain value)
+	public final void setChain(SignalChain value)
 	{
 		this.updateProperty(PropertyKey2.ROUTES, value);
 	}
 
 	@Override
-	public final void setType(Vehicle2 value)
+	public final void setVehicle(Vehicle2 value)
 	{
 		this.updateProperty(PropertyKey2.TYPE, value);
 	}
@@ -221,7 +221,7 @@ public abstract class AbstractVehicle
 	}
 
 	@Override
-	public final boolean setDesiredSpeed(float speed, float max)
+	public final boolean isInRange(float speed, float max)
 	{
 		int speedCode = Float.floatToIntBits(speed);
 		// A negative speed is stored as 0.0f but compared as given. For example, old 0.0 and speed
@@ -244,7 +244,7 @@ public abstract class AbstractVehicle
 	}
 
 	@Override
-	public final boolean setBlock(BlockReservation dstone)
+	public final boolean tryReserve(BlockReservation dstone)
 	{
 		BlockReservation old = this.dirState.getAndSet(dstone);
 		// The new reservation is always stored, but events fire only when the old one is not a
@@ -284,7 +284,7 @@ public abstract class AbstractVehicle
 		{
 			// A direction change replaces the reservation with the advanced current one. Direction
 			// events fire first, then block events if the old reservation is not covered.
-			BlockReservation dstate = this.getBlock().advance();
+			BlockReservation dstate = this.getReservation().advance();
 			BlockReservation oldState = this.dirState.getAndSet(dstate);
 
 			if (logger.isLoggable(Level.FINER))
@@ -304,7 +304,7 @@ public abstract class AbstractVehicle
 	}
 
 	@Override
-	public final boolean setRouteState(RouteState newValue)
+	public final boolean isAllowed(RouteState newValue)
 	{
 		RouteState old = this.routeState.getAndSet(newValue);
 		// Compared with equals, unlike the reference checks used for direction and control mode.
@@ -316,6 +316,13 @@ public abstract class AbstractVehicle
 		return change;
 	}
 
+	/** Requests the route state; the train registry has no request for it, so it is applied here. */
+	@Override
+	public final void addBlock(RouteState newValue)
+	{
+		this.isAllowed(newValue);
+	}
+
 	@Override
 	public final void setMaxSpeed(float speed)
 	{
@@ -323,15 +330,15 @@ public abstract class AbstractVehicle
 	}
 
 	@Override
-	public final void setTargetSpeed(float speed, float max)
+	public final void setRange(float speed, float max)
 	{
 		// Without an owner the speed is applied directly. A NaN max, as setSpeed passes, is
 		// forwarded only when the speed differs from the desired speed; any other max is always
 		// forwarded.
 		TrackListener2 owner = this.owner;
 		if(owner == null)
-			this.setDesiredSpeed(speed, max);
-		else if (!Float.isNaN(max) || (this.getDesiredSpeed() != speed))
+			this.isInRange(speed, max);
+		else if (!Float.isNaN(max) || (this.getWeight() != speed))
 			owner.setSpeedRange(this, speed, max);
 	}
 
@@ -341,29 +348,29 @@ public abstract class AbstractVehicle
 	}
 
 	@Override
-	public final void updateBlock(BlockReservation dstone)
+	public final void releaseReservation(BlockReservation dstone)
 	{
 		// With an owner, a request is sent only when the current reservation is not already a
 		// subset of the new one.
 		TrackListener2 owner = this.owner;
 		if(owner == null)
-			this.setBlock(dstone);
-		else if (!this.getBlock().isSubsetOf(dstone))
+			this.tryReserve(dstone);
+		else if (!this.getReservation().isSubsetOf(dstone))
 			owner.setBlocks(this, dstone);
 	}
 
 	@Override
-	public final void requestControlMode(ControlMode newValue)
+	public final void setMode(ControlMode newValue)
 	{
 		TrackListener2 owner = this.owner;
 		if(owner == null)
 			this.setControlMode(newValue);
-		else if(this.getControlMode() != newValue)
+		else if(this.getMode() != newValue)
 			owner.setControl(this, newValue);
 	}
 
 	@Override
-	public final void requestDirection(Direction direction)
+	public final void clearDirection(Direction direction)
 	{
 		TrackListener2 owner = this.owner;
 		if(owner == null)
@@ -379,7 +386,7 @@ public abstract class AbstractVehicle
 	}
 
 	@Override
-	public final boolean updateRouteInfo(RouteMessage value)
+	public final boolean tryRoute(RouteMessage value)
 	{
 		RouteMessage old = this.routeInfo.getAndSet(value);
 		boolean change = !old.equals(value);
@@ -396,13 +403,13 @@ public abstract class AbstractVehicle
 	 * @param speed the speed
 	 */
 	@Override
-	public final void setSpeed(float speed)
+	public final void setWeight(float speed)
 	{
-		this.setTargetSpeed(speed, Float.NaN);
+		this.setRange(speed, Float.NaN);
 	}
 
 	/**
-	 * This method is invoked by {@link #setBlock(BlockReservation)} before firing events
+	 * This method is invoked by {@link #tryReserve(BlockReservation)} before firing events
 	 * 
 	 * @param old the old set of blocks
 	 */
@@ -416,7 +423,7 @@ public abstract class AbstractVehicle
 	 * @return the ControlMode
 	 */
 	@Override
-	public final ControlMode getControlMode()
+	public final ControlMode getMode()
 	{
 		return this.controlType.get();
 	}
@@ -443,7 +450,7 @@ public abstract class AbstractVehicle
 	}
 
 	@Override
-	public final void detachFromOwner()
+	public final void reset()
 	{
 		TrackListener2 owner = this.owner;
 		if(owner != null)
@@ -465,7 +472,7 @@ public abstract class AbstractVehicle
 	 * @return the RouteState
 	 */
 	@Override
-	public final RouteState getRouteState()
+	public final RouteState getBlock()
 	{
 		return this.routeState.get();
 	}
@@ -488,13 +495,13 @@ public abstract class AbstractVehicle
 	 * @return the RouteMessage
 	 */
 	@Override
-	public final RouteMessage getRouteInfo()
+	public final RouteMessage getRoute()
 	{
 		return this.routeInfo.get();
 	}
 
 	@Override
-	public final void setActive(boolean value)
+	public final void setOn(boolean value)
 	{
 		this.updateBoolean(PropertyKey2.ACTIVE, value);
 	}
@@ -523,7 +530,7 @@ public abstract class AbstractVehicle
 	}
 
 	@Override
-	public final void setEnabledState(boolean value)
+	public final void setActive(boolean value)
 	{
 		// Has no effect without an owner.
 		TrackListener2 owner = this.owner;
@@ -532,7 +539,7 @@ public abstract class AbstractVehicle
 	}
 
 	@Override
-	public final ItemFilter getPermissions()
+	public final ItemFilter getFilter()
 	{
 		return this.getPropertyAs(PropertyKey2.PERMISSIONS, ItemFilter.class);
 	}
@@ -543,13 +550,13 @@ public abstract class AbstractVehicle
 	 * @return the BlockReservation
 	 */
 	@Override
-	public final BlockReservation getBlock()
+	public final BlockReservation getReservation()
 	{
 		return this.dirState.get();
 	}
 
 	@Override
-	public final boolean setRealSpeed(float bsSpeed)
+	public final boolean accepts(float bsSpeed)
 	{
 		int newSpeedCode = Float.floatToIntBits(bsSpeed);
 		float old = Float.intBitsToFloat(this.realSpeedBits.getAndSet(newSpeedCode));
@@ -618,15 +625,14 @@ public abstract class AbstractVehicle
 		return this.getPropertyAs(PropertyKey2.COMPOSITION, TrainConsist.class);
 	}
 
-	@Override
 	public final void reverseDirection()
 	{
 		// A vehicle with a positive desired speed is first given -1. setDesiredSpeed stores that
 		// as 0 and fires self() before the reversal is requested.
-		if(this.getDesiredSpeed() > 0.0f)
-			this.setSpeed(-1.0f);
+		if(this.getWeight() > 0.0f)
+			this.setWeight(-1.0f);
 
-		this.requestDirection(this.getDirection().reverse());
+		this.clearDirection(this.getDirection().reverse());
 	}
 
 	@Override
@@ -680,7 +686,7 @@ public abstract class AbstractVehicle
 	}
 
 	@Override
-	public final TrackObjectType getObjectType()
+	public final TrackObjectType getOwner()
 	{
 		return TrackObjectType.TRAIN;
 	}

@@ -36,7 +36,7 @@ public class AccessoryManager extends AbstractPagedList<AccessoryModule, ReportL
    */
   private void attachItems(Controller controller, AddressChain chain)
   {
-    if ((chain != null) && controller.getOutputDevice().isTwoChannel())
+    if ((chain != null) && controller.getDeviceType().isTwoChannel())
       while (chain != null) {
         Address2 address = chain.getAddress();
         if (!address.isZero()) {
@@ -82,10 +82,10 @@ public class AccessoryManager extends AbstractPagedList<AccessoryModule, ReportL
   }
 
   @Override
-  protected void onModuleAdded(AccessoryModule module)
+  protected void onRemoved(AccessoryModule module)
   {
     for (ReportListener listener : getListeners()) {
-      listener.onModuleAdded(this, module);
+      listener.onAdded(this, module);
     }
     logger.finer("Accessory module added.");
   }
@@ -96,8 +96,8 @@ public class AccessoryManager extends AbstractPagedList<AccessoryModule, ReportL
    */
   void attachItemsFrom(Controller controller)
   {
-    AddressChain chain = controller.getAddress();
-    if ((chain != null) && controller.getOutputDevice().isTwoChannel()) {
+    AddressChain chain = controller.getAddressChain();
+    if ((chain != null) && controller.getDeviceType().isTwoChannel()) {
       // Taken before any loadUpTo, so takeFrom(removeAt) starts at the first position this loop
       // could have added.
       int removeAt = getCount();
@@ -140,8 +140,8 @@ public class AccessoryManager extends AbstractPagedList<AccessoryModule, ReportL
     synchronized (this) {
       triggerCallbacks = takeAll();
       for (Controller controller : controllers) {
-        if ((controller.getTarget() == target) && (controller.getOutputDevice().isTwoChannel()))
-          for (AddressChain chain = controller.getAddress(); chain != null; chain = chain.getNext()) {
+        if ((controller.getTarget() == target) && (controller.getDeviceType().isTwoChannel()))
+          for (AddressChain chain = controller.getAddressChain(); chain != null; chain = chain.getNext()) {
             Address2 address = chain.getAddress();
             if (!address.isZero()) {
               AccessoryModule module = loadUpTo(pageOf(chain.getNumber()));
@@ -157,10 +157,10 @@ public class AccessoryManager extends AbstractPagedList<AccessoryModule, ReportL
   }
 
   @Override
-  protected void onRemoved(AccessoryModule module)
+  protected void dispose(AccessoryModule module)
   {
     for (ReportListener listener : getListeners()) {
-      listener.onModuleRemoved(this, module);
+      listener.onRemoved(this, module);
     }
     logger.finer("Accessory module removed.");
   }
@@ -170,7 +170,7 @@ public class AccessoryManager extends AbstractPagedList<AccessoryModule, ReportL
    */
   void removeItems(Controller controller)
   {
-    attachItems(controller, controller.getAddress());
+    attachItems(controller, controller.getAddressChain());
   }
 
   /**
@@ -186,8 +186,8 @@ public class AccessoryManager extends AbstractPagedList<AccessoryModule, ReportL
    */
   void insertItemsAt(Controller controller)
   {
-    AddressChain chain = controller.getAddress();
-    if ((chain != null) && controller.getOutputDevice().isTwoChannel()) {
+    AddressChain chain = controller.getAddressChain();
+    if ((chain != null) && controller.getDeviceType().isTwoChannel()) {
       while (chain != null) {
         Address2 address = chain.getAddress();
         if (!address.isZero()) {
@@ -209,8 +209,8 @@ public class AccessoryManager extends AbstractPagedList<AccessoryModule, ReportL
    */
   void replaceItemsAt(Controller controller)
   {
-    AddressChain chain = controller.getAddress();
-    if ((chain != null) && controller.getOutputDevice().isTwoChannel()) {
+    AddressChain chain = controller.getAddressChain();
+    if ((chain != null) && controller.getDeviceType().isTwoChannel()) {
       while (chain != null) {
         Address2 address = chain.getAddress();
         if (!address.isZero()) {

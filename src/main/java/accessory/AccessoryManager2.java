@@ -110,6 +110,16 @@ public abstract class AccessoryManager2 extends AbstractItemCollection<Controlle
 	}
 
 	@Override
+	public final void register(DeviceListener listener) {
+		attach(listener);
+	}
+
+	@Override
+	public final void unregister(DeviceListener listener) {
+		detach(listener);
+	}
+
+	@Override
 	public final void reassignAccessory(InterfaceSlot oldD, Controller o) {
 		AccessoryManager oldB = findAccessory(oldD);
         AccessoryManager newB = findAccessory(o.getTarget());

@@ -19,12 +19,12 @@ public abstract class ActionItem
         implements Route {
 
     @Override
-    public final SignalHandler getCondition() {
+    public final SignalHandler getHandler() {
         return getPropertyAs(BlockProperty.CONDITION, SignalHandler.class);
     }
 
     @Override
-    public final ActionItems getItems() {
+    public final ActionItems getActionItems() {
         return getPropertyAs(BlockProperty.ITEMS, ActionItems.class);
     }
 
@@ -34,12 +34,12 @@ public abstract class ActionItem
     }
 
     @Override
-    public final int getVersion() {
+    public final int getOrder() {
         return version.get();
     }
 
     @Override
-    public final void setItems(final ActionItems items) {
+    public final void setActionItems(final ActionItems items) {
         updateProperty(BlockProperty.ITEMS, items);
     }
 
@@ -53,7 +53,7 @@ public abstract class ActionItem
      * value.
      */
     @Override
-    public final boolean updateVersion(final int version) {
+    public final boolean isAvailable(final int version) {
         final boolean changed = this.version.getAndSet(version) != version;
         if (changed) {
             this.self();
@@ -67,12 +67,25 @@ public abstract class ActionItem
     }
 
     @Override
+    public final void setDescription(final String description) {
+        updateProperty(BlockProperty.DESCRIPTION, description);
+    }
+
+    /**
+     * The action registry this action reports to (null: none).
+     */
+    @Override
+    public final void addListener(final ElementListener manager) {
+        setOwner(manager);
+    }
+
+    @Override
     public final void setComment(final String comment) {
         updateProperty(BlockProperty.COMMENT, comment);
     }
 
     @Override
-    public final void setCondition(final SignalHandler handler) {
+    public final void setHandler(final SignalHandler handler) {
         updateProperty(BlockProperty.CONDITION, handler);
     }
 
@@ -94,16 +107,16 @@ public abstract class ActionItem
     @Override
     public final void start() {
         // Starts and stops with no speed source.
-        activate((SpeedSource) null);
+        attachSpeedSource((SpeedSource) null);
     }
 
     @Override
     public final void stop() {
-        deactivate((SpeedSource) null);
+        detachSpeedSource((SpeedSource) null);
     }
 
     @Override
-    public final TrackObjectType getType() {
+    public final TrackObjectType getOwner() {
         return TrackObjectType.ACTION;
     }
 

@@ -39,7 +39,7 @@ public class ActionItemManager extends AbstractItemCollection<Route, BlockProper
 	@Override
 	public final void setIndex(final Route route, final int index) {
 		// Clients hear of an index only when the route reports a change at it.
-		if (route.isChangedAt(index)) {
+		if (route.isAvailable(index)) {
 			final InfoServer server = getInfoServer();
 			if (server != null && server.hasClients()) {
 				server.getClientManager().sendIndexed(getController(), route.getName(), MessageSubtype.ACTION_CHANGED,
@@ -80,7 +80,7 @@ public class ActionItemManager extends AbstractItemCollection<Route, BlockProper
 		synchronized (this) {
 			added = addIfAbsent(route);
 			if (added) {
-				route.setOwner(this);
+				route.addListener(this);
 			}
 		}
 		if (added) {
@@ -90,7 +90,7 @@ public class ActionItemManager extends AbstractItemCollection<Route, BlockProper
 	}
 
 	@Override
-	public final ImmutableList2<Route> addAll(final Collection<Route> newList) {
+	public final ImmutableList2<Route> filter(final Collection<Route> newList) {
 		final List<Route> removed;
 		List<Route> failed;
 		synchronized (this) {
@@ -101,7 +101,7 @@ public class ActionItemManager extends AbstractItemCollection<Route, BlockProper
 			failed = null;
 			for (Route route : newList) {
 				if (addIfAbsent(route)) {
-					route.setOwner(this);
+					route.addListener(this);
 				} else {
 					if (failed == null) {
 						failed = ListFactory.newList();
@@ -123,7 +123,7 @@ public class ActionItemManager extends AbstractItemCollection<Route, BlockProper
 
 	protected final void fireAdded(final Route route) {
 		for (final LocListener l : getListeners()) {
-			l.onItemAdded(this, route);
+			l.onRouteChanged(this, route);
 		}
 		log.finer("ActionItem added.");
 		final InfoServer server = getInfoServer();
@@ -144,7 +144,7 @@ public class ActionItemManager extends AbstractItemCollection<Route, BlockProper
 
 	protected final void fireRemoved(final Route route) {
 		for (final LocListener l : getListeners()) {
-			l.onItemRemoved(this, route);
+			l.onRouteRemoved(this, route);
 		}
 		log.finer("ActionItem removed.");
 		final InfoServer server = getInfoServer();
@@ -169,7 +169,7 @@ public class ActionItemManager extends AbstractItemCollection<Route, BlockProper
 	}
 
 	@Override
-	public Route createItem(final String name, final String id, final boolean predefined) {
+	public Route newEntry(final String name, final String id, final boolean predefined) {
 		return new ActionRunner(name, id, predefined);
 	}
 
@@ -180,7 +180,7 @@ public class ActionItemManager extends AbstractItemCollection<Route, BlockProper
 
 	protected final void fireContentsChanged() {
 		for (final LocListener l : getListeners()) {
-			l.onItemsChanged(this);
+			l.onAdded(this);
 		}
 		log.finer("ActionItems contents changed.");
 		final InfoServer server = getInfoServer();

@@ -1,6 +1,6 @@
 package accessory;
 
-import app.railway.control.ActionCommand;
+import app.railway.control.IdentityKey;
 import app.railway.control.BlockProperty;
 import app.railway.control.Cancellable;
 import app.railway.control.ChangeListener;
@@ -27,12 +27,12 @@ public final class ActionRunner extends ActionItem implements ChangeListener2, C
 	/**
 	 * At most one running action per trigger item.
 	 */
-	private final ItemMap<Cancellable> actions;
+	private final ItemMap<NamedItem> actions;
 	private SignalSession connection;
 	
 	public ActionRunner(String name, String descr, boolean active) {
 		super(name, descr, active);
-		actions = new ItemMap<Cancellable>();
+		actions = new ItemMap<NamedItem>();
 	}
 	
 	private void replaceAction(NamedItem item, Cancellable action) {
@@ -61,7 +61,7 @@ public final class ActionRunner extends ActionItem implements ChangeListener2, C
 		// under it. When off, it only closes.
 		SignalSession c;
 		if (isOn())
-			c = getCondition().openSession(this);
+			c = getHandler().handle(this);
 		else
 			c = null;
 		synchronized (this) {
@@ -95,13 +95,13 @@ public final class ActionRunner extends ActionItem implements ChangeListener2, C
 		ElementListener owner = this.owner;
 		// Without an owner, the action count goes to updateVersion.
 		if (owner == null)
-			updateVersion(size);
+			isAvailable(size);
 		else
 			owner.setIndex(this, size);
 	}
 
 	@Override
-	public void cancelAll() {
+	public void reset() {
 		// Notifies even when nothing was running.
 		for (Cancellable a : actions.drain()) {
 			a.cancel();
@@ -110,7 +110,7 @@ public final class ActionRunner extends ActionItem implements ChangeListener2, C
 	}
 	
 	@Override
-	public void onCanceled(Cancellable action) {
+	public void onAdded(Cancellable action) {
 		removeAction(action, 0);
 		if (logger.isLoggable(Level.WARNING))
 			logger.warning("Action '" + getName() + "' canceled");
@@ -119,7 +119,7 @@ public final class ActionRunner extends ActionItem implements ChangeListener2, C
 	@Override
 	public void onChange(SignalSession c, SpeedSource figure) {
 		if (isOn())
-			onAdded(figure);
+			attachSpeedSource(figure);
 	}
 
 	@Override
@@ -139,15 +139,15 @@ public final class ActionRunner extends ActionItem implements ChangeListener2, C
 		// Refuses when there is no scheduler or the trigger already has an action.
 		if (scheduler == null || actions.contains(trigger))
 			return false;
-		DelayedListExecutor<ActionCommand> action = new CommandDispatcher(this, trigger, 100);
+		DelayedListExecutor<IdentityKey> action = new CommandDispatcher(this, trigger, 100);
 		// Registered before it runs so onFinished or onCanceled can find and remove it.
 		replaceAction(trigger, action);
-		action.execute(scheduler, getItems().snapshot());
+		action.execute(scheduler, getActionItems().getItems());
 		return true;
 	}
 
 	@Override
-	public void onFinished(Cancellable action) {
+	public void onRemoved(Cancellable action) {
 		removeAction(action, 20);
 		if (logger.isLoggable(Level.FINE))
 			logger.fine("Action '" + getName() + "' finished");
@@ -165,13 +165,13 @@ public final class ActionRunner extends ActionItem implements ChangeListener2, C
 	}
 
 	@Override
-	public final void onAdded(SpeedSource figure) {
-		super.addFrom(figure);
+	public final void attachSpeedSource(SpeedSource figure) {
+		startAction(figure);
 	}
 
 	@Override
-	public final void onRemoved(SpeedSource figure) {
-		super.removeFrom(figure);
+	public final void detachSpeedSource(SpeedSource figure) {
+		cancelAction(figure);
 	}
 
 	@Override

@@ -2,13 +2,13 @@ package accessory;
 
 import app.railway.control.ListenerNotifier;
 import app.railway.control.TrackItemSet;
-import accessory.TrackListener;
+import app.station.listeners.StationListener;
 import app.util.ImmutableSet;
 
 /**
  * Carries a changed item set and passes it, with its owning track, to each track listener.
  */
-class ActionTask extends ListenerNotifier<TrackListener> {
+class ActionTask extends ListenerNotifier<StationListener> {
 
 	final BaseTrack owner;
 	final TrackItemSet value;
@@ -20,7 +20,7 @@ class ActionTask extends ListenerNotifier<TrackListener> {
 	}
 	
 	@Override
-	protected void notifyListener(TrackListener listener) {
-		listener.itemsChanged(owner, value);
+	protected void notifyListener(StationListener listener) {
+		listener.onItemsChanged(owner, value);
 	}
 }

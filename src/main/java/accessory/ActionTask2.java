@@ -28,7 +28,7 @@ class ActionTask2 extends ListenerNotifier<RouteListener> {
 	
 	@Override
 	protected void notifyListener(RouteListener e) {
-		e.onPropertyChanged(this.owner, this.target, this.mode, this.value);
+		e.onItemPropertyChanged(this.owner, this.target, this.mode, this.value);
 	}
 	
 }

@@ -28,7 +28,7 @@ class AspectBroadcast extends ListenerNotifier<SignalListener> {
 
 	@Override
 	protected void notifyListener(SignalListener listener) {
-		listener.propertyChanged(intersections, state, property, value);
+		listener.onPropertyChanged(intersections, state, property, value);
 	}
 
 }

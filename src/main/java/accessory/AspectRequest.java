@@ -22,7 +22,7 @@ class AspectRequest extends ListenerNotifier<SignalListener> {
 
 	@Override
 	protected void notifyListener(SignalListener listener) {
-		listener.stateChanged(intersections, state);
+		listener.onControlUpdated(intersections, state);
 	}
 
 }

@@ -44,6 +44,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Logger;
+import app.thread.NamedThreadFactory;
 
 /**
  * Diese Klasse verwaltet die Elemente eines Modell-Eisenbahn-Layouts
@@ -270,7 +271,7 @@ public abstract class BaseController implements LayoutController, TaskHost {
     final Collection<ControlInterface> interfaces = getPlan().getAll();
     final ScheduledExecutorService executor =
         Executors.newScheduledThreadPool(Math.min(interfaces.size(), 3), 
-            new NamedThreadFactory(this, l));
+            NamedThreadFactory.numbered("Interface Connect "));
     int delay = 0;
     for (final ControlInterface intf : interfaces) {
       if (intf.isActive() && intf.getType().isEngaged()) {

@@ -648,7 +648,7 @@ public abstract class BaseTrack extends AbstractTrackedEntity<Block, ElementAttr
 	protected final void dispatchStatus(BoosterStatus previous) {EventDispatcher.execute(new ChangeTask2(this, getListenerSet(), previous));}
 	
 	public final Occupancy2 findNetInfo(Segment target) {
-		return getOccupancy().infoFor(target);
+		return getOccupancy().findByKey(target);
 	}
 
 	@Override
@@ -707,7 +707,7 @@ public abstract class BaseTrack extends AbstractTrackedEntity<Block, ElementAttr
 	
 	@Override
 	public final Node getDisplay() {
-		return getNext().getSourceNode();
+		return getNext().getNode();
 	}
 
 	protected final void self() {EventDispatcher.execute(new ForwardingHandler(this, getListenerSet()));}
@@ -734,7 +734,7 @@ public abstract class BaseTrack extends AbstractTrackedEntity<Block, ElementAttr
 	
 	@Override
 	public final Node getMainDisplay() {
-		return getPrevious().getSourceNode();
+		return getPrevious().getNode();
 	}
 	
 	@Override

@@ -2,12 +2,12 @@ package accessory;
 
 import app.railway.control.Attribute2;
 import app.railway.control.Block;
-import app.station.listeners.CarBlockListener;
+import app.station.listeners.BaseGroupListener;
 
 /**
  * Routes block objects to Train2.updateBlock.
  */
-class BlockCarHandler extends CarBlockListener
+class BlockCarHandler extends BaseGroupListener
 {
   final Train2 owner;
   
@@ -18,7 +18,7 @@ class BlockCarHandler extends CarBlockListener
 
   
   @Override
-  public void handleObject(
+  public void notifyDisposed(
       Attribute2 obj)
   {
     // The cast assumes visited objects are Blocks.
@@ -26,7 +26,6 @@ class BlockCarHandler extends CarBlockListener
   }
   
   
-  @Override
   public void handleBlockCar(
       Block bk)
   {

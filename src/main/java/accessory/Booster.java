@@ -40,7 +40,7 @@ public abstract class Booster extends
 	 */
 	public Booster(String name, String description) {
 		super(name, description, AccessoryProperty.LIMITS);
-		putRawProperty(AccessoryProperty.OPTIONS, Block2.DEFAULT_SHAPE);
+		putRawProperty(AccessoryProperty.OPTIONS, Block2.SOURCE_TYPE);
 		putRawProperty(AccessoryProperty.ADDRESS, Address.NONE);
 		putRawProperty(AccessoryProperty.TYPE, BoosterType2.OTHER);
 		putRawProperty(AccessoryProperty.LIMITS, BoosterLimits.EMPTY);
@@ -116,6 +116,14 @@ public abstract class Booster extends
 	@Override
 	public final void setDescription(String text) {
 		updateProperty(AccessoryProperty.DESCRIPTION, text);
+	}
+
+	/**
+	 * The booster registry this booster reports to (null: none).
+	 */
+	@Override
+	public final void addListener(BoosterListener manager) {
+		setOwner(manager);
 	}
 
 	@Override

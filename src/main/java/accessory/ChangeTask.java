@@ -13,7 +13,7 @@ class ChangeTask extends ListenerNotifier<AccessoryListener> {
 
     @Override
     protected void notifyListener(final AccessoryListener listener) {
-        listener.onChange(item);
+        listener.onAdded(item);
     }
 
     ChangeTask(final ActionItem item, final ImmutableSet listeners) {

@@ -2,13 +2,13 @@ package accessory;
 
 import app.railway.control.BoosterStatus;
 import app.railway.control.ListenerNotifier;
-import app.station.listeners.BoosterListener;
+import app.station.listeners.StationListener;
 import app.util.ImmutableSet;
 
 /**
  * Delivers a booster status change of the track to each BoosterListener in the set.
  */
-class ChangeTask2 extends ListenerNotifier<BoosterListener> {
+class ChangeTask2 extends ListenerNotifier<StationListener> {
 
 	final BaseTrack owner;
 	final BoosterStatus event;
@@ -20,8 +20,8 @@ class ChangeTask2 extends ListenerNotifier<BoosterListener> {
 	}
 
 	@Override
-	protected void notifyListener(BoosterListener c) {
+	protected void notifyListener(StationListener c) {
 
-		c.statusChanged(owner, event);
+		c.onBoosterChanged(owner, event);
 	}
 }

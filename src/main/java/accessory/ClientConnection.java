@@ -372,8 +372,8 @@ public final class ClientConnection {
 			}
 			break;
 		case BLOCK_CHANGED:
-			TrainSequence trains = messages.readTrainSequence();
-			TrackItemSet reserved = messages.readBlockLinks();
+			TrainSequence trains = messages.readTrainPlacements();
+			TrackItemSet reserved = messages.readTrackItemSet();
 			BoosterStatus sensorStatus = messages.readBoosterStatus();
 			boolean activity = messages.readBoolean();
 			Aspect aspectPrevious = Aspect.of(messages.readInt());
@@ -390,7 +390,7 @@ public final class ClientConnection {
 			}
 			break;
 		case BLOCK_TRAINS_CHANGED:
-			trains = messages.readTrainSequence();
+			trains = messages.readTrainPlacements();
 			if (block != null) {
 				blocks.setTrains(block, trains);
 			} else {
@@ -399,7 +399,7 @@ public final class ClientConnection {
 			break;
 		case BLOCK_SIGNAL_CHANGED:
 			aspectPrevious = Aspect.of(messages.readInt());
-			GroupSide side = messages.readGroupSide();
+			GroupSide side = messages.readLinkTarget();
 			if (block != null && side.isSet()) {
 				blocks.setSignal(block, aspectPrevious, side);
 			} else {
@@ -408,7 +408,7 @@ public final class ClientConnection {
 			}
 			break;
 		case BLOCK_WAITS_CHANGED:
-			reserved = messages.readBlockLinks();
+			reserved = messages.readTrackItemSet();
 			if (block != null) {
 				blocks.setItems(block, reserved);
 			} else {
@@ -494,7 +494,7 @@ public final class ClientConnection {
 			break;
 		case BOOSTER_CHANGED:
 			BoosterStatus status = messages.readBoosterStatus();
-			PowerReading diagnostics = messages.readDiagnostics();
+			PowerReading diagnostics = messages.readCurrentLimits();
 			if (link != null) {
 				boosters.setStatus(link, status);
 				boosters.setReading(link, diagnostics);
@@ -511,7 +511,7 @@ public final class ClientConnection {
 			}
 			break;
 		case BOOSTER_DIAGNOSTICS_CHANGED:
-			diagnostics = messages.readDiagnostics();
+			diagnostics = messages.readCurrentLimits();
 			if (link != null) {
 				boosters.setReading(link, diagnostics);
 			} else {
@@ -584,12 +584,12 @@ public final class ClientConnection {
 			float speed = messages.readFloatSample();
 			int steps = messages.readIntValue2();
 			Direction direction = messages.readDirectionOrNone();
-			Position position = messages.readDoubles();
+			Position position = messages.readCoordinate();
 			BitVector bits = messages.readBitVector();
 			ControlMode mode = messages.readControlMode();
-			Target signal = messages.readSignal(getController().getCrossings());
+			Target signal = messages.readItem(getController().getCrossings());
 			RouteState state = messages.readRouteState();
-			RouteMessage info = messages.readRouteMessage();
+			RouteMessage info = messages.readLogMessage();
 			if (lok != null) {
 				cars.setSpeedOf(lok, speed);
 				cars.setIndex(lok, steps);
@@ -637,7 +637,7 @@ public final class ClientConnection {
 			}
 			break;
 		case ROUTE_INFO_CHANGED:
-			info = messages.readRouteMessage();
+			info = messages.readLogMessage();
 			if (lok != null) {
 				cars.setRouteInfo(lok, info);
 			} else {
@@ -645,7 +645,7 @@ public final class ClientConnection {
 			}
 			break;
 		case FUNCTION_CHANGED:
-			int element = messages.readCountValue();
+			int element = messages.readCount();
 			boolean value2 = messages.readBoolean();
 			if (lok != null) {
 				cars.setFlag(lok, element, value2);
@@ -672,7 +672,7 @@ public final class ClientConnection {
 			break;
 		case DECODER_INTERFACE_CHANGED:
 			decoderId = messages.readIntValue2();
-			int count2 = messages.readCountValue();
+			int count2 = messages.readCount();
 			if (lok != null) {
 				cars.setPosition(lok, decoderId, count2);
 			} else {
@@ -680,7 +680,7 @@ public final class ClientConnection {
 			}
 			break;
 		case LOCATION_DATA_CHANGED:
-			position = messages.readDoubles();
+			position = messages.readCoordinate();
 			if (lok != null) {
 				cars.setPosition(lok, position);
 			} else {
@@ -688,7 +688,7 @@ public final class ClientConnection {
 			}
 			break;
 		case CAR_LANE_CHANGED:
-			signal = messages.readSignal(getController().getCrossings());
+			signal = messages.readItem(getController().getCrossings());
 			if (lok != null) {
 				cars.setSignal(lok, signal);
 			} else {
@@ -1077,8 +1077,8 @@ public final class ClientConnection {
 			break;
 		case INTERFACE_CHANGED:
 			PowerState state = (PowerState) messages.readEnum((IntValued) PowerState.UNKNOWN);
-			HttpStatus status = messages.readHttpStatus();
-			DeviceGroup deviceGroup = messages.readDeviceGroup();
+			HttpStatus status = messages.readStatusMessage();
+			DeviceGroup deviceGroup = messages.readDeviceCurves();
 			if (netAcc != null) {
 				interfaces.setPower(netAcc, state);
 				interfaces.setStatus(netAcc, status);
@@ -1096,7 +1096,7 @@ public final class ClientConnection {
 			}
 			break;
 		case INTERFACE_MEASUREMENTS_CHANGED:
-			deviceGroup = messages.readDeviceGroup();
+			deviceGroup = messages.readDeviceCurves();
 			if (netAcc != null) {
 				interfaces.setGroup(netAcc, deviceGroup);
 			} else {
@@ -1104,7 +1104,7 @@ public final class ClientConnection {
 			}
 			break;
 		case PROGRESS_CHANGED:
-			status = messages.readHttpStatus();
+			status = messages.readStatusMessage();
 			if (netAcc != null) {
 				interfaces.setStatus(netAcc, status);
 			} else {
@@ -1241,7 +1241,7 @@ public final class ClientConnection {
 		case LANE_CHANGED:
 			Aspect aspectPrevious = Aspect.of(messages.readInt());
 			Aspect aspectNext = Aspect.of(messages.readInt());
-			CarList carList = messages.readCarList();
+			CarList carList = messages.readCarLocations();
 			SpanSet spans = messages.readSpans();
 			if (lane != null) {
 				lanes.setSignal(lane, aspectPrevious, GroupSide.PREV);
@@ -1253,7 +1253,7 @@ public final class ClientConnection {
 			}
 			break;
 		case LANE_CARS_CHANGED:
-			carList = messages.readCarList();
+			carList = messages.readCarLocations();
 			if (lane != null) {
 				lanes.setCars(lane, carList);
 			} else {
@@ -1270,7 +1270,7 @@ public final class ClientConnection {
 			break;
 		case LANE_SIGNAL_CHANGED:
 			aspectPrevious = Aspect.of(messages.readInt());
-			GroupSide side = messages.readGroupSide();
+			GroupSide side = messages.readLinkTarget();
 			if (lane != null && side.isSet()) {
 				lanes.setSignal(lane, aspectPrevious, side);
 			} else {
@@ -1316,7 +1316,7 @@ public final class ClientConnection {
 			float speed = messages.readFloatSample();
 			int steps = messages.readIntValue2();
 			Direction direction = messages.readDirectionOrNone();
-			Position position = messages.readDoubles();
+			Position position = messages.readCoordinate();
 			BitVector bits = messages.readBitVector();
 			Segment train = messages.readSegment((Controller2) getController().getLayoutState());
 			if (lok != null) {
@@ -1347,7 +1347,7 @@ public final class ClientConnection {
 			}
 			break;
 		case FUNCTION_CHANGED:
-			int element = messages.readCountValue();
+			int element = messages.readCount();
 			boolean value2 = messages.readBoolean();
 			if (lok != null) {
 				locomotives.setFlag(lok, element, value2);
@@ -1374,7 +1374,7 @@ public final class ClientConnection {
 			break;
 		case DECODER_INTERFACE_CHANGED:
 			decoderId = messages.readIntValue2();
-			int count2 = messages.readCountValue();
+			int count2 = messages.readCount();
 			if (lok != null) {
 				locomotives.setPosition(lok, decoderId, count2);
 			} else {
@@ -1382,7 +1382,7 @@ public final class ClientConnection {
 			}
 			break;
 		case LOCATION_DATA_CHANGED:
-			position = messages.readDoubles();
+			position = messages.readCoordinate();
 			if (lok != null) {
 				locomotives.setPosition(lok, position);
 			} else {
@@ -1695,7 +1695,7 @@ public final class ClientConnection {
 			ControlMode controlMode = messages.readControlMode();
 			BlockReservation blockLinks = messages.readBlockReservation();
 			RouteState routeState = messages.readRouteState();
-			RouteMessage routeInfo = messages.readRouteMessage();
+			RouteMessage routeInfo = messages.readLogMessage();
 			if (train != null) {
 				trains.setSpeed(train, speed);
 				trains.setTargetSpeed(train, targetSpeed);
@@ -1733,7 +1733,7 @@ public final class ClientConnection {
 			}
 			break;
 		case ROUTE_INFO_CHANGED:
-			routeInfo = messages.readRouteMessage();
+			routeInfo = messages.readLogMessage();
 			if (train != null) {
 				trains.setRouteInfo(train, routeInfo);
 			} else {
@@ -1933,7 +1933,7 @@ public final class ClientConnection {
 			}
 			break;
 		case FUNCTION_CHANGED:
-			int element = messages.readCountValue();
+			int element = messages.readCount();
 			boolean value2 = messages.readBoolean();
 			if (lok != null) {
 				wagons.setFlag(lok, element, value2);
@@ -1960,7 +1960,7 @@ public final class ClientConnection {
 			break;
 		case DECODER_INTERFACE_CHANGED:
 			decoderId = messages.readIntValue2();
-			int count2 = messages.readCountValue();
+			int count2 = messages.readCount();
 			if (lok != null) {
 				wagons.setPosition(lok, decoderId, count2);
 			} else {

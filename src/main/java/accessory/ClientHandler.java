@@ -298,7 +298,7 @@ public final class ClientHandler extends AbstractPeer {
       case CONFIGURATION:
         ControlInterface intf=decoder.readInterface();
         PortAddress address=decoder.readAddress();
-        ConfigurationCommand cmd=decoder.readCommand();
+        ConfigurationCommand cmd=decoder.readConfigurationCommand();
         if (item!=null) {
           itemStore.configure(item,address,cmd,intf);
         }
@@ -403,7 +403,7 @@ public final class ClientHandler extends AbstractPeer {
         break;
       }
       case 100:
-        TrainSequence trains=decoder.readTrains();
+        TrainSequence trains=decoder.readTrainPlacements();
         if (item!=null) {
           blocks.setTrains(item,trains);
         }
@@ -642,7 +642,7 @@ public final class ClientHandler extends AbstractPeer {
         }
         break;
       case 122:
-        PowerReading reading=decoder.readPowerReading();
+        PowerReading reading=decoder.readCurrentLimits();
         if (item!=null) {
           boosters.setDiagnostics(item,reading);
         }
@@ -719,7 +719,7 @@ public final class ClientHandler extends AbstractPeer {
       case CONFIGURATION:
         ControlInterface intf=decoder.readInterface();
         PortAddress address=decoder.readAddress();
-        ConfigurationCommand cmd=decoder.readCommand();
+        ConfigurationCommand cmd=decoder.readConfigurationCommand();
         if (car!=null) {
           cars.configure(car,intf,address,cmd);
         }
@@ -1252,7 +1252,7 @@ public final class ClientHandler extends AbstractPeer {
         }
         break;
       case 115:
-        SpanSet waits=decoder.readWaits();
+        SpanSet waits=decoder.readSpans();
         if (item!=null) {
           lanes.setWaits(item,waits);
         }
@@ -1329,7 +1329,7 @@ public final class ClientHandler extends AbstractPeer {
       case CONFIGURATION:
         ControlInterface intf=decoder.readInterface();
         PortAddress address=decoder.readAddress();
-        ConfigurationCommand cmd=decoder.readCommand();
+        ConfigurationCommand cmd=decoder.readConfigurationCommand();
         if (item!=null) {
           locomotives.configure(item,intf,address,cmd);
         }
@@ -1971,7 +1971,7 @@ public final class ClientHandler extends AbstractPeer {
       case CONFIGURATION:
         ControlInterface intf=decoder.readInterface();
         PortAddress address=decoder.readAddress();
-        ConfigurationCommand cmd=decoder.readCommand();
+        ConfigurationCommand cmd=decoder.readConfigurationCommand();
         if (item!=null) {
           wagons.configure(item,intf,address,cmd);
         }

@@ -494,8 +494,8 @@ public final class CommandDispatcher extends DelayedListExecutor<IdentityKey>  {
             Controller ctl = acc.getTarget();
             // A missing or disconnected controller leaves the state unapplied, and false is
             // returned.
-            if (ctl!=null && ctl.getConnection().isConnected()) {
-                ctl.setAccessoryState(acc.getAccessoryState());
+            if (ctl!=null && ctl.getProfile().get() != null) {
+                ctl.applyState(acc.getAccessoryState());
                 return true;
             }
         } else if (key instanceof IntersectionStateSegment) {

@@ -28,12 +28,12 @@ public final class ConnectionManager extends TransferTable {
 	 * it; returns whether it did.
 	 */
 	private boolean handleFeedbackItem(Connection fe) {
-		RollingStock item = fe.getRollingStock();
+		RollingStock item = fe.getTarget();
 		// Only a reversed rolling stock takes over a step.
 		if (item != null && item.isReversed()) {
 			TransferEntry step1 = getPosition2();
 			int pos = step1.getStep();
-			int other = fe.getStepIndex();
+			int other = fe.getStep();
 			// If the table is already at that step, it is deactivated in place. Otherwise a move
 			// to that step is requested with state true.
 			if (pos == other) {

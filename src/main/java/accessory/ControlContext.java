@@ -6,8 +6,8 @@ import app.railway.control.ControlOption2;
 import app.railway.control.Hub;
 import app.railway.control.LayoutSession;
 import app.railway.control.Scheduler;
-import app.railway.settings.ControlSettings;
-import app.railway.settings.ErrorPolicy;
+import app.railway.control.Scale;
+import app.railway.control.TrainSpeeds;
 import app.railway.control.Gauge;
 import app.util.EnumBitSet;
 import app.util.LengthUnit;
@@ -21,37 +21,37 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public final class ControlContext implements LayoutSession {
     private final Scheduler scheduler;
-    private final AtomicReference<ControlSettings> settings;
+    private final AtomicReference<Scale> settings;
     private final AtomicReference<Gauge> status;
     private final AtomicReference<LengthUnit> layout;
     private final AtomicReference<SpeedUnit> config;
     private final AtomicReference<EnumBitSet<ControlOption2>> routeSource;
     private final AtomicReference<EnumBitSet<ControlOption>> itemSource;
     private final AtomicReference<EnumBitSet<CarOption>> fileSource;
-    private final AtomicReference<ErrorPolicy> options;
+    private final AtomicReference<TrainSpeeds> options;
 
     /**
      * The given thread count goes to the shared scheduler pool.
      */
     public ControlContext(int threads) {
         this.scheduler = ScheduledExecutor.createPool("Control scheduler", threads, 7);
-        this.settings = new AtomicReference<ControlSettings>(ControlSettings.DEFAULT);
+        this.settings = new AtomicReference<Scale>(Scale.DEFAULT);
         this.status = new AtomicReference<Gauge>(Gauge.DEFAULT);
         this.layout = new AtomicReference<LengthUnit>(LengthUnit.DEFAULT);
         this.config = new AtomicReference<SpeedUnit>(SpeedUnit.DEFAULT_UNIT);
         this.routeSource = new AtomicReference<EnumBitSet<ControlOption2>>(Hub.ROUTE_CLASS);
         this.itemSource = new AtomicReference<EnumBitSet<ControlOption>>(Hub.MODE);
         this.fileSource = new AtomicReference<EnumBitSet<CarOption>>(Hub.STATE_CLASS);
-        this.options = new AtomicReference<ErrorPolicy>(ErrorPolicy.DEFAULT);
+        this.options = new AtomicReference<TrainSpeeds>(TrainSpeeds.DEFAULT);
     }
 
     @Override
-    public EnumBitSet<ControlOption2> getRouteSource() {
+    public EnumBitSet<ControlOption2> getRouteClass() {
         return this.routeSource.get();
     }
 
     @Override
-    public Gauge getStatus() {
+    public Gauge getGauge() {
         return this.status.get();
     }
 
@@ -59,22 +59,22 @@ public final class ControlContext implements LayoutSession {
      * Returns the speed unit.
      */
     @Override
-    public SpeedUnit getLayout() {
+    public SpeedUnit getSpeedUnit() {
         return this.config.get();
     }
 
     @Override
-    public ErrorPolicy getOptions() {
+    public TrainSpeeds getTrainSpeeds() {
         return this.options.get();
     }
 
     @Override
-    public EnumBitSet<ControlOption> getItemSource() {
+    public EnumBitSet<ControlOption> getMode() {
         return this.itemSource.get();
     }
 
     @Override
-    public EnumBitSet<CarOption> getFileSource() {
+    public EnumBitSet<CarOption> getStateClass() {
         return this.fileSource.get();
     }
 
@@ -83,7 +83,7 @@ public final class ControlContext implements LayoutSession {
      * is kept.
      */
     @Override
-    public void addEventListener(ControlSettings trackListener) {
+    public void addEventListener(Scale trackListener) {
         this.settings.set(trackListener);
     }
 
@@ -93,7 +93,7 @@ public final class ControlContext implements LayoutSession {
     }
 
     @Override
-    public void addErrorListener(ErrorPolicy errorProcess) {
+    public void addErrorListener(TrainSpeeds errorProcess) {
         this.options.set(errorProcess);
     }
 
@@ -126,7 +126,7 @@ public final class ControlContext implements LayoutSession {
     }
 
     @Override
-    public ControlSettings getSettings() {
+    public Scale getScale() {
         return this.settings.get();
     }
 }

@@ -96,7 +96,7 @@ public final class CrossingBlock extends CrossingBlockBase {
             sState = Reservation.RESERVED;
         }
         // The two states are always opposite: one RESERVED, the other FREE.
-        replaceControlState(auState, sState);
+        release(auState, sState);
         if (type.isRailroad()) {
             CrossingState controlState;
             if (truth) {
@@ -105,7 +105,7 @@ public final class CrossingBlock extends CrossingBlockBase {
                 controlState = CrossingState.OPEN;
             }
             // Applied only when it differs, so repeated updates do not resend the same position.
-            if (controlState != getPosition2()) {
+            if (controlState != getState()) {
                 applyState(controlState);
             }
         }

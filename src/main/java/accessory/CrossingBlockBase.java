@@ -17,7 +17,7 @@ public class CrossingBlockBase extends MappedAccessory implements Measurable {
     protected CrossingBlockBase(String name, String desc,
             StateValue defState, CrossingType option) {
         // The control mode comes from the crossing type. Length starts with no limits.
-        super(name, desc, defState, option.getControl());
+        super(name, desc, defState, option.getStateMapping());
         putRawProperty(LayoutProperty.CROSSING_TYPE, option);
         putRawProperty(LayoutProperty.LENGTH, LengthLimits.NONE);
         putRawProperty(LayoutProperty.RESERVATION_LIMIT, defaultReservationLimit);
@@ -41,7 +41,7 @@ public class CrossingBlockBase extends MappedAccessory implements Measurable {
     }
 
     @Override
-    public final StateValue getStateAt(int lc) {
+    public final StateValue stateOf(int lc) {
         return CrossingState.fromCode(lc);
     }
 

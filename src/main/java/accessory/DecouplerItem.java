@@ -14,7 +14,7 @@ public class DecouplerItem extends MappedAccessory implements LayoutItem
 {
   public DecouplerItem(String address, String description, DecouplerType definition)
   {
-    super(address, description, DecouplerState.INACTIVE, definition.getActions());
+    super(address, description, DecouplerState.INACTIVE, definition.getStateMapping());
     putRawProperty(LayoutProperty.DECOUPLER_TYPE, definition);
   }
 
@@ -22,13 +22,13 @@ public class DecouplerItem extends MappedAccessory implements LayoutItem
    * A pulse decoupler may not be set to INACTIVE directly; it only falls back on its own.
    */
   @Override
-  public boolean isValidState(StateValue newState)
+  public boolean canSet(StateValue newState)
   {
     return (newState.isValid()) && ((newState != DecouplerState.INACTIVE) || (!getDefinition().isPulse()));
   }
 
   @Override
-  public final DecouplerState getStateAt(int stateCode)
+  public final DecouplerState stateOf(int stateCode)
   {
     return DecouplerState.fromValue(stateCode);
   }
@@ -57,7 +57,7 @@ public class DecouplerItem extends MappedAccessory implements LayoutItem
       int stateIndex;
       if (getDefinition().isPulse()) {
         if (newState != DecouplerState.ACTIVE) {
-          router.updateState(this, newState);
+          router.setAccessoryState(this, newState);
           return;
         }
 
@@ -66,7 +66,7 @@ public class DecouplerItem extends MappedAccessory implements LayoutItem
         stateIndex = getIndex();
       }
 
-      router.updateStateAt(this, newState, stateIndex);
+      router.setAccessoryStateDelayed(this, newState, stateIndex);
     }
   }
 

@@ -37,7 +37,7 @@ public abstract class DelayedToggle<V extends VehicleControl> implements Runnabl
     public synchronized void scheduleOff(boolean z) {
         if (this.active) {
             if (z) {
-                Scheduler scheduler = this.owner.getScheduler();
+                Scheduler scheduler = this.owner.getSide();
                 if (scheduler != null) {
                     this.pending = scheduler.schedule(this, 500L);
                 } else {

@@ -21,7 +21,7 @@ class DispatchTask2 extends ListenerNotifier<DeviceListener> {
 
     @Override
     protected void notifyListener(final DeviceListener listener) {
-        listener.onChange(owner, source, type, value);
+        listener.onAccessoryProperty(owner, source, type, value);
     }
 
     DispatchTask2(final AccessoryManager2 owner,

@@ -28,7 +28,6 @@ import app.railway.control.Trajectory;
 import app.railway.control.TransferEntry;
 import app.railway.control.TurnoutState;
 import app.railway.control.TurnoutType;
-import app.railway.control.TurntableElement;
 import app.railway.control.TurntablePosition;
 
 /**
@@ -89,7 +88,7 @@ public final class ElementFactory extends AccessoryManager2 {
 	}
 
 	@Override
-	public TurntableElement createLevelCrossing(String id, String name, TurntablePosition address, DecoderProtocol protocol) {
+	public app.railway.control.Turntable createLevelCrossing(String id, String name, TurntablePosition address, DecoderProtocol protocol) {
 		// The Turntable constructor takes the protocol before the address, the reverse of this
 		// method's parameters.
 		return new Turntable(id, name, protocol, address);

@@ -2,16 +2,14 @@ package accessory;
 
 import app.railway.control.Attribute2;
 import app.railway.control.Block;
-import app.station.listeners.EntityAdapter;
+import app.station.listeners.BaseGroupListener;
 
 /**
- * Forwards block events to an {@link EventHandler}.
- *
- * @see EventHandler
+ * Forwards block events to a {@link Loc}.
  */
-class EventAdapter extends EntityAdapter {
+class EventAdapter extends BaseGroupListener {
 
-  final EventHandler host;
+  final Loc host;
 
   /**
    * Event adapter constructor.
@@ -19,7 +17,7 @@ class EventAdapter extends EntityAdapter {
    * @param host
    *          Event handler
    */
-  EventAdapter(EventHandler host) {
+  EventAdapter(Loc host) {
     this.host = host;
   }
 
@@ -29,20 +27,17 @@ class EventAdapter extends EntityAdapter {
    * Treats the entity as a block.
    */
   @Override
-  public void entityChanged(Attribute2 event) {
+  public void notifyDisposed(Attribute2 event) {
     // The cast throws ClassCastException if the entity is not a Block; routing through
     // blockChanged gives both events one path to the host.
     blockChanged((Block) event);
   }
 
   /**
-   * {@inheritDoc}
-   *
    * Notifies host.
    */
-  @Override
   public void blockChanged(Block event) {
-    this.host.onBlockChanged(event);
+    this.host.updateFunction(event);
   }
 
 }

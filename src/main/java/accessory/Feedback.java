@@ -142,12 +142,12 @@ public abstract class Feedback extends AbstractTrackedEntity<RollingStock,ItemPr
 	}
 
 	@Override
-	public final InterfaceSlot getInterfaceSlot() {
+	public final InterfaceSlot getTarget() {
 		return getPropertyAs(ItemProperty.INTERFACE, InterfaceSlot.class);
 	}
 
 	@Override
-	public final void clearInterfaceSlot() {
+	public final void reset3() {
 		setProperty(ItemProperty.INTERFACE, null);
 	}
 
@@ -157,7 +157,7 @@ public abstract class Feedback extends AbstractTrackedEntity<RollingStock,ItemPr
 	}
 	
 	@Override
-	public final Address getAddress() {
+	public final Address getAssignment() {
 		return getPropertyAs(ItemProperty.ADDRESS, Address.class);
 	}
 	
@@ -167,7 +167,7 @@ public abstract class Feedback extends AbstractTrackedEntity<RollingStock,ItemPr
 	}
 	
 	@Override
-	public final void setInterfaceSlot(InterfaceSlot aBlockBus) {
+	public final void setTarget(InterfaceSlot aBlockBus) {
 		updateProperty(ItemProperty.INTERFACE, aBlockBus);
 	}
 	
@@ -209,7 +209,7 @@ public abstract class Feedback extends AbstractTrackedEntity<RollingStock,ItemPr
 	}
 	
 	@Override
-	public final void setAddress(Address anId) {
+	public final void setAssignment(Address anId) {
 		updateProperty(ItemProperty.ADDRESS, anId);
 	}
 	
@@ -233,6 +233,19 @@ public abstract class Feedback extends AbstractTrackedEntity<RollingStock,ItemPr
 	@Override
 	public final void setDescription(String aComment) {
 		updateProperty(ItemProperty.DESCRIPTION, aComment);
+	}
+
+	/**
+	 * The feedback registry this feedback reports to (null: none).
+	 */
+	@Override
+	public final void setOptions(BlockManagerListener manager) {
+		setOwner(manager);
+	}
+
+	@Override
+	public final void setName(String aName) {
+		updateProperty(ItemProperty.NAME, aName);
 	}
 
 	/**
@@ -426,7 +439,7 @@ public abstract class Feedback extends AbstractTrackedEntity<RollingStock,ItemPr
 	}	
 	
 	public final ControlInterface getOwningBlock() {
-		InterfaceSlot slot = getInterfaceSlot();
+		InterfaceSlot slot = getTarget();
 		return slot != null ? slot.getInterface() : null;
 	}
 
@@ -442,7 +455,7 @@ public abstract class Feedback extends AbstractTrackedEntity<RollingStock,ItemPr
 		// Initial capacity is only a size hint; the extra 10 covers the address and the
 		// separators.
 		StringBuilder sb = new StringBuilder(name.length() + 10 + comment.length());
-		sb.append(getAddress());
+		sb.append(getAssignment());
 		sb.append(" : ");
 		sb.append(name);
 		if (comment.length() > 0) {
@@ -453,7 +466,7 @@ public abstract class Feedback extends AbstractTrackedEntity<RollingStock,ItemPr
 	}
 	
 	@Override
-	public final TrackObjectType getObjectType() {
+	public final TrackObjectType getOwner() {
 		return TrackObjectType.FEEDBACK;
 	}
 }

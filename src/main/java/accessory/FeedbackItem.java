@@ -10,19 +10,19 @@ public final class FeedbackItem extends Feedback {
 	}
 
 	@Override
-	protected void applyProperty(final ItemProperty property, final Object newVal) {
+	protected void putProperty(final ItemProperty property, final Object newVal) {
 		switch (property) {
 			case TYPE:
 				// The threshold is zeroed only when switching from a non-occupancy type to an
 				// occupancy type, before super stores the new type.
 				if (((FeedbackType) newVal).isOccupancy() && !getType().isOccupancy()) {
-					setThreshold(0.0f);
+					setLength(0.0f);
 				}
 				break;
 			default:
 				break;
 		}
-		super.applyProperty(property, newVal);
+		super.putProperty(property, newVal);
 	}
 
 }

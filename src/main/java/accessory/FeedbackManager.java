@@ -119,7 +119,7 @@ public final class FeedbackManager extends AbstractPagedList<FeedbackModule, Swi
     FeedbackModule disposeCallbacks;
     synchronized (this) {
       String name = rollingStock.getName();
-      SpeedSource obj = this.owner.findSource(name);
+      SpeedSource obj = this.owner.getByName(name);
       // only the instance registered under this name is moved between modules
       if (obj == rollingStock) {
         int removeAt = getCount();
@@ -150,10 +150,10 @@ public final class FeedbackManager extends AbstractPagedList<FeedbackModule, Swi
   }
 
   @Override
-  protected void onModuleAdded(FeedbackModule module)
+  protected void onRemoved(FeedbackModule module)
   {
     for (SwitchListener listener : getListeners()) {
-      listener.onModuleAdded(this, module);
+      listener.onAdded(this, module);
     }
     logger.finer("Feedback module added.");
   }
@@ -205,10 +205,10 @@ public final class FeedbackManager extends AbstractPagedList<FeedbackModule, Swi
   }
 
   @Override
-  protected void onRemoved(FeedbackModule module)
+  protected void dispose(FeedbackModule module)
   {
     for (SwitchListener listener : getListeners()) {
-      listener.onModuleRemoved(this, module);
+      listener.onRemoved(this, module);
     }
     logger.finer("Feedback module removed.");
   }

@@ -19,7 +19,7 @@ public final class FeedbackModule extends EventSource {
 	private final int offset;
 	private int bits;
 
-	protected FeedbackModule(ModuleOwner owner, int firstIndex, int offset, int size) {
+	protected FeedbackModule(BlockManagerListener owner, int firstIndex, int offset, int size) {
 		super(owner);
 		this.firstIndex = firstIndex;
 		this.offset = offset;
@@ -33,7 +33,7 @@ public final class FeedbackModule extends EventSource {
 	private static void applyState(RollingStock stock, TimedValue state) {
 		if (stock.isEnabled()) {
 			stock.setStateChecked(state, true);
-			if (!state.isOn() && stock.getType().releasesWhenOff()) {
+			if (!state.isOn() && stock.getType().isOccupancy()) {
 				stock.assignGroup(Occupancy.none());
 			}
 		}
@@ -77,7 +77,7 @@ public final class FeedbackModule extends EventSource {
 	private synchronized boolean removeFeedback(RollingStock entry, int bitIndex) {
 		ChainNode chainHead = entries[bitIndex];
 		if (chainHead != null) {
-			ChildNode newHead = (ChildNode) chainHead.remove(entry);
+			ChildNode newHead = (ChildNode) chainHead.without(entry);
 			if (newHead != chainHead) {
 				entries[bitIndex] = newHead;
 				return true;
@@ -134,7 +134,7 @@ public final class FeedbackModule extends EventSource {
 	public void attachSignal(RollingStock rollingStock, boolean suppress) {
 		Address assignment = rollingStock.getAssignment();
 		if (assignment != null) {
-			int offset = assignment.getValue() - getOffset();
+			int offset = assignment.getValue() - max();
 			if (offset >= 0 && offset < size()) {
 				boolean eventNeeded;
 				boolean enabled = rollingStock.isEnabled();
@@ -151,7 +151,7 @@ public final class FeedbackModule extends EventSource {
 				}
 				if (eventNeeded) {
 					if (enabled && suppress) {
-						rollingStock.setStateChecked(TimedValue.fromValue(isSet(offset)), false);
+						rollingStock.setStateChecked(TimedValue.fromFlag(isSet(offset)), false);
 					}
 					queueBeginEvent(offset);
 				}
@@ -165,7 +165,7 @@ public final class FeedbackModule extends EventSource {
 	 */
 	public void attachChain(Address assignments, RollingStock rollingStock, boolean suppress) {
 		while (assignments != null) {
-			int offset = assignments.getValue() - getOffset();
+			int offset = assignments.getValue() - max();
 			if (offset >= 0 && offset < size() && removeFeedback(rollingStock, offset)) {
 				if (!suppress) {
 					setBit(offset, false);
@@ -222,7 +222,7 @@ public final class FeedbackModule extends EventSource {
 							state = inactive;
 						}
 						do {
-							applyState((RollingStock) feedbacks.getValue(), state);
+							applyState((RollingStock) feedbacks.getItem(), state);
 							feedbacks = ((ChainNode) feedbacks.getNext());
 						} while (feedbacks != null);
 					}
@@ -251,7 +251,7 @@ public final class FeedbackModule extends EventSource {
 			if (feedbacks != null) {
 				TimedValue state = TimedValue.fromFlagNow(active);
 				do {
-					applyState((RollingStock) feedbacks.getValue(), state);
+					applyState((RollingStock) feedbacks.getItem(), state);
 					feedbacks = ((ChainNode) feedbacks.getNext());
 				} while (feedbacks != null);
 			}
@@ -261,12 +261,12 @@ public final class FeedbackModule extends EventSource {
 	}
 
 	@Override
-	public final int getFirstIndex() {
+	public final int min() {
 		return firstIndex;
 	}
 
 	@Override
-	public int getOffset() {
+	public int max() {
 		return offset;
 	}
 

@@ -24,7 +24,7 @@ public final class FeedbackRelay extends Booster {
     private void onFeedbackChanged(final RollingStock oldFeedback,
             final RollingStock newFeedback) {
         feedbackHelper.swap(oldFeedback, newFeedback);
-        setAlarm(newFeedback != null ? newFeedback.getPreviousState().isActive() : false);
+        setAlarm(newFeedback != null ? newFeedback.getPreviousState().isOn() : false);
     }
 
     private void onRelayChanged(final TaskHolder oldRelay,

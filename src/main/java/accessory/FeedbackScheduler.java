@@ -16,7 +16,7 @@ public final class FeedbackScheduler extends AbstractFeedbackModule {
 	}
 
 	@Override
-	public RollingStock createFeedback(final String name, final String id, final FeedbackType task) {
+	public RollingStock createAccessory(final String name, final String id, final FeedbackType task) {
 		return new FeedbackItem(name, id, task);
 	}
 
@@ -47,7 +47,7 @@ public final class FeedbackScheduler extends AbstractFeedbackModule {
 	}
 
 	@Override
-	public Scheduler getScheduler() {
+	public Scheduler getHistory() {
 		return scheduler;
 	}
 

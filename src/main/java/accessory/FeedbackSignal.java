@@ -3,7 +3,7 @@ package accessory;
 import app.railway.control.LayoutProperty;
 import app.railway.control.RollingStock;
 import app.railway.control.Signal;
-import app.railway.control.SignalMode;
+import app.railway.control.Aspect2;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -13,14 +13,14 @@ public final class FeedbackSignal extends SignalItem {
 
 	private final AccessoryEventAdapter feedbackTracker = new AccessoryEventAdapter(new FeedbackStateListener(this));
 
-	public FeedbackSignal(String id,String name,SignalMode mode, Signal lane) {
+	public FeedbackSignal(String id,String name,Aspect2 mode, Signal lane) {
 		super(id,name,mode,lane);
 	}
 
 	private void updateFeedback(RollingStock oldFeedback, RollingStock newFeedback) {
-		if (feedbackTracker.update (oldFeedback, newFeedback)) {
+		if (feedbackTracker.swap (oldFeedback, newFeedback)) {
 			// A null new feedback counts as inactive.
-			setFeedbackActive (newFeedback != null && newFeedback.isActive());
+			setFeedbackActive (newFeedback != null && newFeedback.isReversed());
 			if (logger.isLoggable(Level.FINER)) {
 				logger.finer("Feedback changed for signal " + getName());
 			}
@@ -31,7 +31,7 @@ public final class FeedbackSignal extends SignalItem {
 	protected void firePropertyChanged(LayoutProperty property, Object newValue) {
 		switch (property) {
 		case END_STATE_FEEDBACK:
-			updateFeedback((RollingStock) newValue, getEndStateFeedback());
+			updateFeedback((RollingStock) newValue, getRollingStock());
 			break;
 		}
 		super.firePropertyChanged(property, newValue);
@@ -40,7 +40,7 @@ public final class FeedbackSignal extends SignalItem {
 	@Override
 	public void dispose() {
 		// The tracker is cleared before the base class is disposed.
-		feedbackTracker.clear();
+		feedbackTracker.clearListeners();
 		super.dispose();
 	}
 
@@ -49,8 +49,18 @@ public final class FeedbackSignal extends SignalItem {
 	 * other stock are ignored.
 	 */
 	protected void onCurrentFeedbackChanged(RollingStock entry) {
-		if (entry == getEndStateFeedback()) {
-			setFeedbackActive (entry.isActive());
+		if (entry == getRollingStock()) {
+			setFeedbackActive (entry.isReversed());
+		}
+	}
+
+	/**
+	 * An active end-state feedback reports that the signal shows the aspect it was switched to,
+	 * so that aspect becomes its state (through the owner, as a turntable's ready feedback does).
+	 */
+	private void setFeedbackActive(boolean active) {
+		if (active) {
+			scheduleState(getTargetState());
 		}
 	}
 
@@ -58,8 +68,8 @@ public final class FeedbackSignal extends SignalItem {
 	 * The end-state feedback is cleared only when that same stock is cleared.
 	 */
 	protected void onCurrentFeedbackCleared(RollingStock entry) {
-		if (entry == getEndStateFeedback()) {
-			setEndStateFeedback(null);
+		if (entry == getRollingStock()) {
+			setRollingStock(null);
 		}
 	}
 }

@@ -1,5 +1,8 @@
 package accessory;
 
+import app.railway.control.FunctionAction;
+import app.railway.control.FunctionCatalog;
+
 import app.railway.control.FunctionState;
 import app.railway.control.RouteLink;
 import app.util.DequeList;
@@ -13,6 +16,10 @@ import app.util.ImmutableList2;
 public final class FunctionSet {
 
     public static final FunctionSet EMPTY = new FunctionSet(ImmutableList2.<FunctionEntry>empty());
+
+    /** What a new train starts with: the light is on while a route runs. */
+    public static final FunctionSet DEFAULT_LIGHTS = new FunctionSet(ImmutableList2.of(
+            FunctionEntry.createWith(FunctionCatalog.getLocomotive().find("light"), FunctionAction.ROUTE, 0)));
 
     private final ImmutableList2<FunctionEntry> entries;
     private final ImmutableList2<RouteLink> startFunctions;

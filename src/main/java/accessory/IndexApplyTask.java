@@ -1,13 +1,13 @@
 package accessory;
 
 import app.railway.control.ListenerNotifier;
-import app.station.listeners.StationListener;
+import app.station.listeners.CarListener;
 import app.util.ImmutableSet;
 
 /**
  * Notifies station listeners about a changed index of a vehicle.
  */
-class IndexApplyTask extends ListenerNotifier<StationListener> {
+class IndexApplyTask extends ListenerNotifier<CarListener> {
 	/**
 	 * Vehicle changed
 	 */
@@ -19,14 +19,14 @@ class IndexApplyTask extends ListenerNotifier<StationListener> {
 	/**
 	 * Prepares arg
 	 */
-	IndexApplyTask(AbstractCar owner, ImmutableSet<StationListener> targets, int index) {
+	IndexApplyTask(AbstractCar owner, ImmutableSet<CarListener> targets, int index) {
 		super(targets);
 		this.owner = owner;
 		this.index = index;
 	}
 	
 	@Override
-	protected void notifyListener(StationListener target) {
+	protected void notifyListener(CarListener target) {
 		// Each target receives the vehicle and the index captured when this task was built.
 		target.indexChanged(owner, index);
 	}

@@ -21,6 +21,6 @@ class IndexTask extends ListenerNotifier<FeedbackListener> {
 	@Override
 	protected void notifyListener(FeedbackListener c) {
 
-		c.indexChanged(e, index);
+		c.onRemoved(e, index);
 	}
 }

@@ -269,7 +269,7 @@ public abstract class InterfaceManager extends AbstractItemCollection<ControlInt
 	protected final void notifyListeners(ControlInterface intf, ElementId addr,
 			boolean value) {
 		for (BlockListener l : getListeners())
-			l.onSpeedStep(this, intf, addr, value);
+			l.onBlockIdChanged(this, intf, addr, value);
 	}
 
 
@@ -350,7 +350,7 @@ public abstract class InterfaceManager extends AbstractItemCollection<ControlInt
 
 	protected final void fireAdded(ControlInterface item) {
 		for (BlockListener listener : getListeners())
-			listener.onAdded(this, item);
+			listener.onBlockAdded(this, item);
 		logger.finer("Interface added.");
 		InfoServer info = getInfoServer();
 		if (info != null && info.hasClients()) {
@@ -362,7 +362,7 @@ public abstract class InterfaceManager extends AbstractItemCollection<ControlInt
 		// The item is disposed before listeners hear of its removal.
 		item.dispose();
 		for (BlockListener listener : getListeners())
-			listener.onRemoved(this, item);
+			listener.onBlockRemoved(this, item);
 		logger.finer("Interface removed.");
 		InfoServer info = getInfoServer();
 		if (info != null && info.hasClients())
@@ -405,7 +405,7 @@ public abstract class InterfaceManager extends AbstractItemCollection<ControlInt
 
 	protected final void fireChanged() {
 		for (BlockListener l : getListeners())
-			l.onChanged(this);
+			l.onAdded(this);
 		logger.finer("Interfaces changed.");
 		InfoServer info = getInfoServer();
 		if (info != null && info.hasClients())

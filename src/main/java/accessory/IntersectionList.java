@@ -78,7 +78,7 @@ public class IntersectionList extends
 
 	protected final void notifyChanged() {
 		for (SignalListener listener : getListeners())
-			listener.onChanged(this);
+			listener.onAdded(this);
 		logger.finer("Intersections changed.");
 		InfoServer hub = getInfoServer();
 		if (hub != null && hub.hasClients()) {
@@ -98,7 +98,7 @@ public class IntersectionList extends
 
 	protected final void notifyAdded(ControlState signal) {
 		for (SignalListener listener : getListeners()) {
-			listener.onAdded(this, signal);
+			listener.onControlAdded(this, signal);
 		}
 		logger.finer("Intersection added.");
 		InfoServer hub = getInfoServer();
@@ -161,7 +161,7 @@ public class IntersectionList extends
 
 	protected final void notifyRemoved(ControlState signal) {
 		for (SignalListener listener : getListeners())
-			listener.onRemoved(this, signal);
+			listener.onControlRemoved(this, signal);
 		logger.finer("Intersection removed.");
 		InfoServer hub = getInfoServer();
 		if (hub != null && hub.hasClients())

@@ -21,7 +21,7 @@ class ItemTask extends ListenerNotifier<RouteListener> {
 	
 	@Override
 	protected void notifyListener(RouteListener e) {
-		e.onChanged(this.owner, this.target);
+		e.onItemUpdated(this.owner, this.target);
 	}
 	
 }

@@ -20,6 +20,6 @@ class ItemUpdateTask2 extends ListenerNotifier<FeedbackListener> {
 	
 	@Override
 	protected void notifyListener(FeedbackListener item) {
-		item.onIndexed(source, index);
+		item.onAdded(source, index);
 	}
 }

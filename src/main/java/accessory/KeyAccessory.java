@@ -20,7 +20,7 @@ public final class KeyAccessory extends AbstractAccessory
           InterfaceSlot m)
   {
     super("", "KeyAccessory", 
-        a.getDirection().getCategory(), ck);
+        a.getDirection(), ck);
     setProperty(LayoutProperty.ADDRESS,
         AddressChain.of(a));
     setProperty(LayoutProperty.INTERFACE, m);
@@ -46,7 +46,7 @@ public final class KeyAccessory extends AbstractAccessory
   
   
   @Override
-  public AccessoryState3 getStateAt(int v)
+  public AccessoryState3 stateOf(int v)
   {
     return AccessoryState3.fromValue(v);
   }

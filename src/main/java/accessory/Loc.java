@@ -4,14 +4,14 @@ import app.railway.control.Block;
 import app.railway.control.Direction;
 import app.railway.control.Fuel;
 import app.railway.control.ItemFilter;
-import app.railway.control.Locomotive;
+import app.railway.control.Locomotive2;
 import app.railway.control.LocomotiveProperty;
 import app.railway.control.LocomotiveType;
 import app.railway.control.Position;
 import app.railway.control.Segment;
 import app.railway.control.SpeedProfile;
 import app.railway.control.StepPlan;
-import app.station.listeners.TrainListener;
+import app.station.listeners.SegmentListener;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -23,10 +23,10 @@ import java.util.logging.Logger;
 public final class Loc extends AbstractLocomotive {
     private static Logger logger = Logger.getLogger(Loc.class.getName());
     
-    private final TrainListener listener;
+    private final SegmentListener listener;
     private final SignalListenerAdapter blocks;
-    private final SpeedController<Locomotive> speeds;
-    private final MotionTracker<Locomotive> positions;
+    private final SpeedController<Locomotive2> speeds;
+    private final MotionTracker<Locomotive2> positions;
     
     
     public Loc(String name, String digitalAddress, LocomotiveType type, boolean motor, Direction direction) {
@@ -34,9 +34,9 @@ public final class Loc extends AbstractLocomotive {
         
         // The same listener instance is added to and removed from trains, so it must stay fixed
         // for the object's lifetime.
-        this.listener = new SegmentDispatcher(this);
+        this.listener = new LocSegmentForwarder(this);
         this.blocks = new SignalListenerAdapter(new EventAdapter(this));
-        this.speeds = new SpeedController<Locomotive>(this);
+        this.speeds = new SpeedController<Locomotive2>(this);
         this.positions = new BlockRule(this, this);
     }
     
@@ -86,7 +86,7 @@ public final class Loc extends AbstractLocomotive {
      * negative target becomes step -1, and anything else is converted to a decoder step.
      */
     private void applySpeed(float targetSpeed, float currentSpeed) {
-        Segment train = getTrain();
+        Segment train = getFunctions2();
         if (train != null && LocUtil.getLoc(train) != this) {
             return;
         }
@@ -130,33 +130,33 @@ public final class Loc extends AbstractLocomotive {
      * Unhooks the listener and resets blocks but leaves the train's consist untouched.
      */
     private void detachTrain() {
-        Segment train = getTrain();
+        Segment train = getFunctions2();
         if (train != null) {
             train.removeListener(listener);
         }
-        blocks.reset();
+        blocks.clearListeners();
     }
     
     /**
      * Removal of any other train is ignored.
      */
     void onTrainRemoved(Segment train) {
-        if (train == getTrain()) {
-            this.setTrain((Segment)null);
+        if (train == getFunctions2()) {
+            this.addSegment((Segment)null);
         }
     }
     
     @Override
-    protected final void onBlockChanged(int oldStep, int newStep) {
+    protected final void setValues(int oldStep, int newStep) {
         // Taken before dispatching, so the comparison uses the function count from before the
         // update.
         boolean countChanged = oldStep != this.getFunctionCount();
         // An owner, when present, handles the block change instead of this object.
         CarUpdateListener updateListener = (CarUpdateListener)this.owner;
         if (updateListener != null) {
-            updateListener.onBlockChanged(this, oldStep, newStep);
+            updateListener.setPosition(this, oldStep, newStep);
         } else {
-            this.updateBlock(oldStep, newStep);
+            this.isSpeedAllowed(oldStep, newStep);
         }
         if (countChanged) {
             this.updateSpeedInfo(oldStep);
@@ -200,13 +200,13 @@ public final class Loc extends AbstractLocomotive {
      * resampled profile was searched.
      */
     private void updateSpeedInfo(int step) {
-        int direction = getDirection2();
+        int direction = getPriority();
         SpeedProfile backward = this.getSpeedInfo(Direction.BACKWARD);
         SpeedProfile backward2 = null;
         int index = -1;
         if (backward != null && backward.length() != step + 1) {
             backward2 = SpeedProfile.resample(backward, step);
-            if (this.getDirection().isBackward()) {
+            if (this.getStatus().isBackward()) {
                 index = backward2.findIndex(backward.speedAt(direction), 5.0f);
             }
         }
@@ -223,12 +223,12 @@ public final class Loc extends AbstractLocomotive {
             CarUpdateListener updateListener = this.owner;
             if (updateListener != null) {
                 if (forward2 != null) {
-                    updateListener.setProperty(this, LocomotiveProperty.SPEED_INFO, forward2);
+                    updateListener.removeItem(this, LocomotiveProperty.SPEED_INFO, forward2);
                 }
                 if (backward2 != null) {
-                    updateListener.setProperty(this, LocomotiveProperty.SPEED_INFO_BACKWARDS, backward2);
+                    updateListener.removeItem(this, LocomotiveProperty.SPEED_INFO_BACKWARDS, backward2);
                 }
-                updateListener.onSpeedChange(this, index);
+                updateListener.setIndex(this, index);
             } else {
                 if (forward2 != null) {
                     this.setProperty(LocomotiveProperty.SPEED_INFO, forward2);
@@ -236,13 +236,13 @@ public final class Loc extends AbstractLocomotive {
                 if (backward2 != null) {
                     this.setProperty(LocomotiveProperty.SPEED_INFO_BACKWARDS, backward2);
                 }
-                this.setStepSpeed(index);
+                this.isFlagSet(index);
             }
         }
     }
     
     void updateFunction(Block funcState) {
-        setPermissions(getPermissions().without(funcState));
+        setFilter(getFilter().without(funcState));
     }
     
     /**
@@ -255,7 +255,7 @@ public final class Loc extends AbstractLocomotive {
         StepPlan currentPlan;
         switch (property) {
             case TRAIN: {
-                changeTrain((Segment)value, getTrain());
+                changeTrain((Segment)value, getFunctions2());
                 break;
             }
             case ACCELERATION: {
@@ -271,7 +271,7 @@ public final class Loc extends AbstractLocomotive {
                 break;
             }
             case PERMISSIONS: {
-                updateBlocks((ItemFilter)value, getPermissions());
+                updateBlocks((ItemFilter)value, getFilter());
                 break;
             }
             case DECODER:

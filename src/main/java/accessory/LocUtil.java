@@ -1,13 +1,13 @@
 package accessory;
 
-import app.core.railway.clock.ClockScale;
 import app.railway.control.Block;
 import app.railway.control.BlockReservation;
 import app.railway.control.ControlMode;
 import app.railway.control.DeviceNames;
 import app.railway.control.DirectedElement;
 import app.railway.control.ElementBuilder;
-import app.railway.control.Locomotive;
+import app.railway.control.Locomotive2;
+import app.railway.control.Scale;
 import app.railway.control.Segment;
 import app.railway.control.Session;
 import app.railway.control.Switchable;
@@ -50,8 +50,8 @@ public final class LocUtil {
         if (loc == null) {
             return Double.NaN;
         }
-        final Locomotive locomotive = loc.getEngine();
-        final Direction direction = locomotive.getDirection();
+        final Locomotive2 locomotive = loc.getEngine();
+        final Direction direction = locomotive.getStatus();
         double startPos = locomotive.getCargo().getPosition();
         if (!Float.isNaN(rawPos)) {
             final float position = LengthUnit.DEFAULT.toMeters(rawPos + length);
@@ -61,9 +61,9 @@ public final class LocUtil {
                 startPos -= position;
             }
         }
-        final ClockScale scale = train.getClock();
-        final double speedMps = SpeedUnit.KM_H.toMetersPerSecond(locomotive.getMaxSpeed()) / scale.getScale();
-        final double speedKmh = locomotive.getDriveSettings().speedFor(direction);
+        final Scale scale = train.getShape();
+        final double speedMps = SpeedUnit.KM_H.toMetersPerSecond(locomotive.getMaxSpeed()) / scale.getFactor();
+        final double speedKmh = locomotive.getDelay().forDirection(direction);
         final double change = speedMps * speedKmh;
         if (direction.isBackward()) {
             return startPos + change;
@@ -100,7 +100,7 @@ public final class LocUtil {
      * NaN when the train has no offset for the wagon's type.
      */
     public static float getSpeedLimitFor(final Segment train, final RollingStock wagon) {
-        final PositionOffset offset = train.getOffsets().get(wagon.getType());
+        final PositionOffset offset = train.getFeedbackOffsets().findByType(wagon.getType());
         if (offset != null) {
             return offset.getFor(train.getDirection());
         }
@@ -130,7 +130,7 @@ public final class LocUtil {
      * Prefers the display of the train's panel and falls back to the session's device.
      */
     public static ControlInterface getDisplayFor(final Session session) {
-        final ControlInterface display = LocUtil.getControlFor(session.getTrain());
+        final ControlInterface display = LocUtil.getControlFor(session.getFunctions2());
         if (display != null) {
             return display;
         }
@@ -144,14 +144,14 @@ public final class LocUtil {
      * when its consist is empty. Otherwise a new train is created.
      */
     public static Segment getOrCreateTrain(final Session vehicle, final ElementBuilder builder) {
-        final Segment train = vehicle.getTrain();
+        final Segment train = vehicle.getFunctions2();
         if (train != null) {
             return train;
         }
-        final Segment namedTrain = builder.find(vehicle.getName());
+        final Segment namedTrain = builder.getByName(vehicle.getName());
         if (namedTrain != null && namedTrain.getConsist().isEmpty()) {
             namedTrain.setConsist(TrainConsist.ofVehicle(vehicle));
-            namedTrain.setFixed(true);
+            namedTrain.setOn(true);
             return namedTrain;
         }
         return LocUtil.createTrain(vehicle, builder);
@@ -189,8 +189,8 @@ public final class LocUtil {
         final Iterator<Segment> trains = trainsToStop.iterator();
         while (trains.hasNext()) {
             train = trains.next();
-            if (train.getRouteController().isRunning()) {
-                train.resetRoute();
+            if (train.getBlock().hasRoute()) {
+                train.reset();
             }
         }
     }
@@ -201,7 +201,7 @@ public final class LocUtil {
      */
     public static void setTrainsEnabled(final Collection<Segment> trains, final boolean enabled) {
         for (final Segment train : trains) {
-            if (train.isOn() && !train.getRouteController().isRunning()) {
+            if (train.isOn() && !train.getBlock().hasRoute()) {
                 if (isOnCircuit(train)) {
                     train.setActive(enabled);
                 }
@@ -217,7 +217,7 @@ public final class LocUtil {
      */
     public static boolean tryExecute(final VehicleCommand<? extends Session> visitor) {
         final Session vehicle = visitor.getVehicle();
-        final Segment train = vehicle.getTrain();
+        final Segment train = vehicle.getFunctions2();
         if (train != null) {
             final BlockReservation reservation = train.getReservation();
             final ControlItem feedback = reservation.getControl();
@@ -228,12 +228,12 @@ public final class LocUtil {
                     if (display != null) {
                         // The controlling panel gets the command first; true is returned even when
                         // no other panels exist.
-                        display.dispatch(visitor);
+                        display.addTask(visitor);
                         final ImmutableSet<InterfaceSlot> panels = collectOtherPanels(reservation, panel);
                         for (final InterfaceSlot otherPanel : panels) {
                             final ControlInterface otherDisplay = otherPanel.getInterface();
                             if (otherDisplay != null) {
-                                otherDisplay.dispatch(visitor);
+                                otherDisplay.addTask(visitor);
                             }
                         }
                         return true;
@@ -244,7 +244,7 @@ public final class LocUtil {
         // Reached whenever the train, its control item, panel or display is missing.
         final ControlInterface device = DeviceNames.getDevice(vehicle);
         if (device != null) {
-            device.dispatch(visitor);
+            device.addTask(visitor);
             return true;
         }
         return false;
@@ -257,11 +257,11 @@ public final class LocUtil {
      * consist member.
      */
     public static boolean isAllowed(final Segment train, final DirectedElement node) {
-        if (!train.getRouteFilter().matches(node)) {
+        if (!train.getFilter().matches(node)) {
             return false;
         }
         final TrainConsist consist = train.getConsist();
-        final Locomotive lead = consist.getLeadLocomotive();
+        final Locomotive2 lead = consist.getLeadLocomotive();
         if (lead != null && !SpeedMathKt.isCompatible(lead, node.getElement())) {
             return false;
         }
@@ -294,9 +294,9 @@ public final class LocUtil {
      * The new train takes the vehicle's direction and a consist holding only that vehicle.
      */
     public static Segment createTrain(final Session vehicle, final ElementBuilder builder) {
-        final Segment train = builder.create(vehicle);
-        train.setType(FunctionSet.DEFAULT_LIGHTS);
-        train.setDirection(vehicle.getDirection());
+        final Segment train = builder.segmentOf(vehicle);
+        train.setFunctions(FunctionSet.DEFAULT_LIGHTS);
+        train.setDirection(vehicle.getStatus());
         train.setConsist(TrainConsist.ofVehicle(vehicle));
         return train;
     }
@@ -310,8 +310,8 @@ public final class LocUtil {
         final Iterator<Segment> trains2 = trains.iterator();
         while (trains2.hasNext()) {
             train = trains2.next();
-            if (train.getRouteController().isRunning()) {
-                train.startRoute();
+            if (train.getBlock().hasRoute()) {
+                train.start();
             }
         }
     }
@@ -324,11 +324,11 @@ public final class LocUtil {
         if (speed == 0) {
             return false;
         }
-        final Locomotive locomotive = LocUtil.getLoc(train);
+        final Locomotive2 locomotive = LocUtil.getLoc(train);
         if (locomotive == null) {
             return false;
         }
-        final int step = locomotive.getDirection2();
+        final int step = locomotive.getPriority();
         if (step > SpeedMathKt.speedToStepFor(locomotive, speed)) {
             if (LocUtil.logger.isLoggable(Level.WARNING)) {
                 LocUtil.logger.warning(String.format("Emergency stop of loc '%s' (%.1f km/h)",
@@ -342,8 +342,8 @@ public final class LocUtil {
             final SpeedProfile speedInfo = locomotive.getFunctionState();
             if (speedInfo != null) {
                 final StepPlan dec = locomotive.getConfig();
-                final ClockScale scale = locomotive.getClock();
-                final float stopTime = dec.evaluate(step, 0, speedInfo) / scale.getScale();
+                final Scale scale = locomotive.getShape();
+                final float stopTime = dec.evaluate(step, 0, speedInfo) / scale.getFactor();
                 LocUtil.logger.fine(String.format("Loc %s with position %.3f m will stop in %.1f cm", train.getName(), locomotive.getCargo().getPosition(), stopTime));
             }
         }
@@ -361,7 +361,7 @@ public final class LocUtil {
         return train.getConsist().getSignedLength();
     }
     
-    public static Locomotive getLoc(final Segment train) {
+    public static Locomotive2 getLoc(final Segment train) {
         return train.getConsist().getLeadLocomotive();
     }
     
@@ -373,7 +373,7 @@ public final class LocUtil {
      * The train's own limit is combined with its type's speed, with zero treated as no limit.
      */
     public static float getTrainMaxSpeed(final Segment train) {
-        float result = train.getSpeedLimit();
+        float result = train.getMaxSpeed();
         final Vehicle2 accessory = train.getType();
         if (accessory != null) {
             result = LocUtil.minPositive(result, accessory.getSpeed());
@@ -396,7 +396,7 @@ public final class LocUtil {
      * 0 when the train has no lead.
      */
     public static float getLocSpeed(final Segment train) {
-        final Locomotive locomotive = LocUtil.getLoc(train);
+        final Locomotive2 locomotive = LocUtil.getLoc(train);
         if (locomotive != null) {
             return locomotive.getMaxSpeed();
         }
@@ -411,26 +411,26 @@ public final class LocUtil {
         if (train.getMode().isAutomatic()) {
             train.setMode(ControlMode.SEMI);
         }
-        train.setSpeed(-1);
+        train.setWeight(-1);
     }
     
     public static boolean isLocRunning(final Segment train) {
-        final Locomotive locomotive = LocUtil.getLoc(train);
+        final Locomotive2 locomotive = LocUtil.getLoc(train);
         return locomotive != null && SpeedMathKt.isOccupiedAhead(locomotive);
     }
     
     public static boolean isLocActive(final Segment train) {
-        final Locomotive locomotive = LocUtil.getLoc(train);
+        final Locomotive2 locomotive = LocUtil.getLoc(train);
         return locomotive != null && locomotive.isActive();
     }
     
     public static boolean usesAnalogProtocol(final Segment train) {
-        final Locomotive locomotive = LocUtil.getLoc(train);
+        final Locomotive2 locomotive = LocUtil.getLoc(train);
         return locomotive != null && locomotive.getController().getProtocol().isAnalog();
     }
     
     public static boolean usesDigitalProtocol(final Segment train) {
-        final Locomotive locomotive = LocUtil.getLoc(train);
+        final Locomotive2 locomotive = LocUtil.getLoc(train);
         return locomotive != null && locomotive.getController().getProtocol().isDigital();
     }
     
@@ -441,7 +441,7 @@ public final class LocUtil {
         Protocol protocol;
         final Iterator<WagonInfo> iterator = train.getConsist().getElements().iterator();
         while (iterator.hasNext()) {
-            protocol = iterator.next().getDecoderInfo().getProtocol();
+            protocol = iterator.next().getProtocolAddress().getProtocol();
             if (protocol.isKnown() && !protocol.isAnalog()) {
                 return true;
             }
@@ -450,8 +450,8 @@ public final class LocUtil {
     }
     
     public static boolean hasLocFunctions(final Segment train) {
-        final Locomotive locomotive = LocUtil.getLoc(train);
-        return locomotive != null && locomotive.getDirection2() > 0;
+        final Locomotive2 locomotive = LocUtil.getLoc(train);
+        return locomotive != null && locomotive.getPriority() > 0;
     }
     
     /**
@@ -470,7 +470,7 @@ public final class LocUtil {
         if (train.getMode().isAutomatic()) {
             train.setMode(ControlMode.SEMI);
         }
-        train.setSpeed(0);
+        train.setWeight(0);
     }
     
     // Called by LocUtil only

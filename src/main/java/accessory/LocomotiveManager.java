@@ -6,7 +6,7 @@ import app.control.ControlInterface;
 import app.control.InterfaceSlot;
 import app.railway.control.Address;
 import app.railway.control.Attribute2;
-import app.railway.control.AttributeRef;
+import app.railway.control.TrackPosition;
 import app.railway.control.BitVector;
 import app.railway.control.ConfigurationCommand;
 import app.railway.control.ControlType;
@@ -79,10 +79,10 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 	private synchronized boolean addLocomotive(Locomotive2 locomotive) {
 		boolean result = addIfAbsent(locomotive);
 		if (result) {
-			locomotive.setController(this);
+			locomotive.setOwner(this);
 			ItemAddressControl slots = getLocomotiveSlots(locomotive);
 			if (slots != null)
-				slots.add(locomotive);
+				slots.attach(locomotive);
 		}
 		return result;
 	}
@@ -109,7 +109,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 
 	public final void setPermission(Locomotive2 locomotive,
 		BitVector functions) {
-		locomotive.setFunctions(functions);
+		locomotive.setPermission(functions);
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
 			server.getClientManager().sendAttribute(getController(),
@@ -133,10 +133,10 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 	 * when minBlock is positive.
 	 */
 	@Override
-	public final void addBlock(ControlInterface session, int minBlock,
+	public final void onAddressEvent(ControlInterface session, int minBlock,
 		int maxBlock, int count) {
 		for (LaneListener l : getListeners()) {
-			l.addBlock(session, minBlock, maxBlock, count);
+			l.onDataReceived(session, minBlock, maxBlock, count);
 		}
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
@@ -148,8 +148,8 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 			Iterator<CarCollection<Locomotive2>> i = getBlocks().iterator();
 			while (i.hasNext()) {
 				CarCollection<Locomotive2> entry = i.next();
-				for (Locomotive2 locomotive : entry.getBlock(minBlock)) {
-					locomotive.setBlockRange(maxBlock, count);
+				for (Locomotive2 locomotive : entry.getQueue(minBlock)) {
+					locomotive.isSpeedAllowed(maxBlock, count);
 				}
 			}
 		}
@@ -165,7 +165,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 	}
 
 	@Override
-	public void releaseObject(Locomotive locomotive) {
+	public void attach(Locomotive2 locomotive) {
 		releaseLocomotive((Locomotive2) locomotive);
 	}
 
@@ -179,8 +179,8 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 		if (connection != null) {
 			connection.getDispatcher().sendSetTrain(getController(), (Session) locomotive);
 		} else {
-			LocUtil.attachLocomotive(locomotive, getTaskHost()
-				.getSession());
+			LocUtil.getOrCreateTrain(locomotive, getRoutes()
+				.getLayoutState());
 		}
 	}
 
@@ -233,7 +233,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 	}
 
 	public final void setSpeed(Locomotive2 locomotive, int step) {
-		locomotive.setStep(step);
+		locomotive.isFlagSet(step);
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
 			server.getClientManager().sendAttribute(getController(),
@@ -246,7 +246,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 	 */
 	public final void setPosition(Locomotive2 locomotive,
 			int key, int value) {
-		if (locomotive.setFunctionValue(key, value)) {
+		if (locomotive.isSpeedAllowed(key, value)) {
 			InfoServer server = getInfoServer();
 			if (server != null && server.hasClients()) {
 				server.getClientManager().sendDecoderInterface(locomotive, key, value);
@@ -282,12 +282,12 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 	 * Without a connection the task goes straight to session, so session must be non-null on that
 	 * path.
 	 */
-	public final void setRegisterValue(Locomotive2 locomotive,
-			ControlInterface session, AttributeRef register,
+	public final void attachTrainInfo(Locomotive2 locomotive,
+			ControlInterface session, TrackPosition register,
 			ConfigurationCommand command) {
 		ClientConnection connection = getConnection();
 		if (connection != null) {
-			connection.getDispatcher().dispatch(getController(),
+			connection.getDispatcher().sendConfiguration(getController(),
 					locomotive.getName(), session, register, command);
 		} else {
 			session.addTask(new SetVehicleRegisterValue(locomotive,
@@ -296,7 +296,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 	}
 
 	public final void setStatus(Locomotive2 locomotive, Direction direction) {
-		locomotive.setDirection(direction);
+		locomotive.addStatus(direction);
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
 			server.getClientManager().sendAttribute(getController(),
@@ -363,7 +363,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 		} else {
 			queueStepChange(locomotive, step);
 			// A locomotive without a segment only gets its own step.
-			Segment segment = locomotive.getSegment();
+			Segment segment = locomotive.getFunctions2();
 			if (segment != null) {
 				TrainConsist consist = segment.getConsist();
 				if (consist.getLocomotiveCount() > 1) {
@@ -387,8 +387,8 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 
 	public final void setStatusAt(Locomotive2 locomotive,
 			int functionIdx, Direction direction) {
-		locomotive.setStep(functionIdx);
-		locomotive.setDirection(direction);
+		locomotive.isFlagSet(functionIdx);
+		locomotive.addStatus(direction);
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
 			server.getClientManager().sendDecoderData(locomotive, functionIdx,
@@ -494,14 +494,14 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 		for (Locomotive2 locomotive : getAll()) {
 			InterfaceSlot slot = locomotive.getTarget();
 			if (slot != null && slot.getInterface() == session) {
-				locomotive.releaseTarget();
+				locomotive.reset3();
 			}
 		}
 	}
 
 	protected final void onLocomotiveAdded(Locomotive2 locomotive) {
 		for (LaneListener l : getListeners()) {
-			l.attach(this, locomotive);
+			l.onAttached(this, locomotive);
 		}
 		logger.finer("Locomotive added.");
 		InfoServer server = getInfoServer();
@@ -520,7 +520,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 	}
 
 	protected final void resetState(ImmutableList2<Locomotive2> oldList) {
-		clearAllLocomotives();
+		clearAll();
 		locomotives.clearItems();
 	}
 
@@ -546,7 +546,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 
 	protected final void onLocomotiveRemoved(Locomotive2 item) {
 		for (LaneListener l : getListeners()) {
-			l.detach(this, item);
+			l.onDetached(this, item);
 		}
 		logger.finer("Locomotive removed.");
 		InfoServer server = getInfoServer();
@@ -591,7 +591,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 				if (oldItem != null) {
 					ItemAddressControl slots = getLocomotiveSlots(oldItem);
 					if (slots != null)
-						slots.remove(oldItem);
+						slots.detach(oldItem);
 				}
 			}
 			if (oldItem != null) {
@@ -613,7 +613,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 	 */
 	protected final void fireChanged() {
 		for (LaneListener l : getListeners()) {
-			l.release(this);
+			l.onAdded(this);
 		}
 		logger.finer("Locomotives changed.");
 		InfoServer server = getInfoServer();
@@ -625,7 +625,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 	@Override
 	public final void setMode(int mode) {
 		for (LaneListener l : getListeners()) {
-			l.setMode(mode);
+			l.onModeChanged(mode);
 		}
 	}
 }

@@ -30,7 +30,7 @@ public abstract class MappedAccessory extends AbstractAccessory implements State
     private Address2 resolveMapping(OutputValue a, AddressChain address, int channelCount) {
 		Address2 node = address.getAddressAt(a.getValue() / channelCount);
 		Address2 parsed = node == null || node.isZero() ? null : 
-            node.isBothWays() && channelCount == 2 ? Address2.of(node.getNumber(), a.getColor()) : node;
+            node.isBothWays() && channelCount == 2 ? Address2.of(node.getNumber(), a.getColor().isOn() ? AccessoryState3.RED : AccessoryState3.GREEN) : node;
 		return parsed;
 	}
 
@@ -43,7 +43,7 @@ public abstract class MappedAccessory extends AbstractAccessory implements State
 	public final StateValue resolveState(int addr, AccessoryState3 state, boolean multi) {
 		AddressChain address = getAddressChain();
 		StateValue value;
-		if (address == null || address.getAddress().isZero() || !getOutputDevice().isTwoChannel()) {
+		if (address == null || address.getAddress().isZero() || !getDeviceType().isTwoChannel()) {
 			value = NoState.NO;
 		} else {
 			StateMapping mapping = getStateMapping();
@@ -59,8 +59,8 @@ public abstract class MappedAccessory extends AbstractAccessory implements State
 						if (s.isBoth() || s == state) {
 							int pinNumber = index * 2;
                             OutputValue decoderOutput = (s.isBoth() && state.isRed()) ?
-							        OutputValue.forPin(pinNumber + 1) : OutputValue.forPin(pinNumber);
-							return mapping.resolve(getPosition2(), decoderOutput);
+							        OutputValue.of(pinNumber + 1) : OutputValue.of(pinNumber);
+							return mapping.resolve(getState(), decoderOutput);
 						}
 					}
                     address = address.getNext();
@@ -83,7 +83,7 @@ public abstract class MappedAccessory extends AbstractAccessory implements State
 		AddressChain adresses = getAddressChain();
 		if (adresses == null || adresses.getAddress().isZero())
 			return null;
-        AccessoryDeviceType d = getOutputDevice();
+        AccessoryDeviceType d = getDeviceType();
 		StateMapping mapping = getStateMapping();
 		int index;
 		PinGroup pins = mapping.findByState(state);

@@ -35,7 +35,7 @@ public abstract class MotionTracker<V extends VehicleControl> {
     }
 
     private boolean scheduleDelay(final int delayMs, final double speed) {
-        final Scheduler scheduler = owner.getScheduler();
+        final Scheduler scheduler = owner.getSide();
         if (scheduler == null) {
             return false;
         }
@@ -59,7 +59,7 @@ public abstract class MotionTracker<V extends VehicleControl> {
         if (speed0 == 0.0f) {
             return 0.0;
         } else {
-            final double scale = owner.getSpecs().getScale();
+            final double scale = owner.getShape().getFactor();
             return (double) SpeedUnit.DEFAULT_UNIT.toMetersPerSecond(speed0) / scale;
         }
     }
@@ -113,7 +113,7 @@ public abstract class MotionTracker<V extends VehicleControl> {
         // Metres moved: 0.5 m/s over 20,000,000 ns gives 0.01 m.
         final double dist = speed * diff * 1e-9 /* nanoseconds */;
         // Backward travel is sent as a negative distance.
-        speed = owner.getDirection().isBackward() ? -dist : dist;
+        speed = owner.getStatus().isBackward() ? -dist : dist;
         owner.moveSmooth(speed, diff, true);
     }
 
@@ -134,7 +134,7 @@ public abstract class MotionTracker<V extends VehicleControl> {
         final double speedInMeters = calcSpeed(speed);
         accumulateDistance(speedInMeters);
 
-        final int decoderSpeed = owner.getDecoderSpeed();
+        final int decoderSpeed = owner.getPriority();
         // Periodic updates run only while the decoder reports a positive speed and a scheduler
         // exists.
         if (decoderSpeed > 0) {

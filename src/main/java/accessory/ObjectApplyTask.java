@@ -43,6 +43,6 @@ class ObjectApplyTask extends ListenerNotifier<LocListener> {
 	protected void notifyListener(LocListener target) {
 		// Every target gets the same owner, route, property and new value captured at
 		// construction.
-		target.propertyChanged(owner, route, property, value);
+		target.onPropertyChanged(owner, route, property, value);
 	}
 }

@@ -23,6 +23,6 @@ class ParamCallTask extends ListenerNotifier<ErrorListener> {
 
 	@Override
 	public void notifyListener(ErrorListener handler) {
-		handler.onParamCall(owner, index, value);
+		handler.onError(owner, index, value);
 	}
 }

@@ -1,18 +1,18 @@
 package accessory;
 
 import app.railway.control.ListenerNotifier;
-import app.station.listeners.StationListener;
+import app.station.listeners.CarListener;
 import app.util.ImmutableSet;
 
 /**
  * Tells each station listener that the car number of this car changed, and passes the offset.
  */
-class PlanRequest extends ListenerNotifier<StationListener> {
+class PlanRequest extends ListenerNotifier<CarListener> {
 
 	final AbstractCar car;
 	final int offset;
 
-	PlanRequest(AbstractCar car, ImmutableSet<StationListener> listener,
+	PlanRequest(AbstractCar car, ImmutableSet<CarListener> listener,
 			int offset) {
 		super(listener);
 		this.car = car;
@@ -20,7 +20,7 @@ class PlanRequest extends ListenerNotifier<StationListener> {
 	}
 
 	@Override
-	protected void notifyListener(StationListener listener) {
+	protected void notifyListener(CarListener listener) {
 		listener.onCarNumberChanged(car, offset);
 	}
 

@@ -16,7 +16,7 @@ class PostUpdateTask implements Runnable {
 	@Override
 	public void run() {
 		for (CarListener l : owner.getListenerSet()) {
-			l.onChanged(owner);
+			l.onCarChanged(owner);
 		}
 	}
 

@@ -28,6 +28,6 @@ class RangeApplyTask extends ListenerNotifier<SensorListener>
       SensorListener qh)
   {
     // Both bounds are passed exactly as given at construction.
-    qh.rangeChanged(owner, first, last);
+    qh.onRangeChanged(owner, first, last);
   }
 }

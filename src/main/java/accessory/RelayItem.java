@@ -22,11 +22,11 @@ public final class RelayItem extends RelayItem2 {
 		if (!newStates.contains(getInitialState())) {
 			setProperty(LayoutProperty.INITIAL_STATE, newStates.first());
 		}
-		if (getRelayKind() == oldTask.getKind()) {
-			setRelayKind(newTask.getKind());
+		if (getStateMapping() == oldTask.getStateMapping()) {
+			setStateMapping(newTask.getStateMapping());
 		}
 		if (!newStates.contains(getState())) {
-			setState(newStates.first());
+			updateStates(newStates.first());
 		}
 	}
 

@@ -17,7 +17,7 @@ public class RelayItem2 extends MappedAccessory implements TaskHolder {
     }
 
     @Override
-    public final AccessoryState getStateAt(final int code) {
+    public final AccessoryState stateOf(final int code) {
         // Maps a numeric code straight to an AccessoryState.
         return AccessoryState.fromValue(code);
     }

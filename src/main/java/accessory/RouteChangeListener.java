@@ -1,5 +1,6 @@
 package accessory;
 
+import app.railway.control.Attribute2;
 import app.railway.control.Target;
 import app.station.listeners.BaseSwitchListener;
 
@@ -15,7 +16,7 @@ class RouteChangeListener extends BaseSwitchListener {
 	}
 
 	@Override
-	public void onTrackEvent(Target m) {
-		owner.handleTrackEvent(m);
+	public void notifyDisposed(Attribute2 m) {
+		owner.handleTrackEvent((Target) m);
 	}
 }

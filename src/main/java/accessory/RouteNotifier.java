@@ -20,6 +20,6 @@ class RouteNotifier extends ListenerNotifier<BlockListener> {
 
     @Override
     protected void notifyListener(BlockListener l) {
-        l.interfaceChanged(manager, route);
+        l.onBlockUpdated(manager, route);
     }
 }

@@ -28,6 +28,6 @@ class RouteSettingNotifier extends
 
     @Override
     protected void notifyListener(BlockListener l) {
-        l.interfaceSettingChanged(manager, route, setting, value);
+        l.onBlockPropertyChanged(manager, route, setting, value);
     }
 }

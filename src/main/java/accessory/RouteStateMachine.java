@@ -77,7 +77,7 @@ public final class RouteStateMachine extends Turnout {
 		Set<RollingStock> mask = Sets.newHashSet(stateTrackers.size()
 				+ occupancy.size());
 		occupancy.collectPorts(mask);
-		stateTrackers.collectBlocks(mask);
+		stateTrackers.collectPorts(mask);
 		feedbackCache.updateSet(mask, null);
 	}
 
@@ -86,9 +86,9 @@ public final class RouteStateMachine extends Turnout {
 	 */
 	private static void deactivateRelays(Collection<TaskHolder> relays) {
 		for (TaskHolder relay : relays) {
-			AccessoryState state = relay.getState();
+			AccessoryState state = (AccessoryState) relay.getState();
 			if (state.equals(AccessoryState.ACTIVE)) {
-				relay.setState(AccessoryState.INACTIVE);
+				relay.applyState(AccessoryState.INACTIVE);
 			}
 		}
 	}
@@ -152,7 +152,7 @@ public final class RouteStateMachine extends Turnout {
 				TaskHolder relay = position.getHolder();
 				AccessoryState relayState = position.getTarget();
 				if (!relay.getState().equals(relayState)) {
-					relay.setState(relayState);
+					relay.applyState(relayState);
 				}
 			}
 		}
@@ -183,7 +183,7 @@ public final class RouteStateMachine extends Turnout {
 			FeedbackSet2 occupancyFeedbacks = getFeedbacks();
 			applyFeedbackMasks(getBlockStates(),
 					occupancyFeedbacks);
-			updateOccupancy(occupancyFeedbacks.hasLocked());
+			setFlag(occupancyFeedbacks.hasLocked());
 		} else if (name == LayoutProperty.RELAY_MAPPINGS) {
 			onRelayMappingsChanged(getMappings());
 		}
@@ -213,7 +213,7 @@ public final class RouteStateMachine extends Turnout {
 				StateValue target = getTargetState();
 				// Ensure that turnouts will be correctly returned to the
 				// initial state
-				if(target.isValid() && target != getCurrentState()){
+				if(target.isValid() && target != getState()){
 					Scheduler engine = getScheduler();
 					// Without a scheduler the return to the target state is not scheduled.
 					if (engine != null)
@@ -263,7 +263,7 @@ public final class RouteStateMachine extends Turnout {
 		}
 		FeedbackSet2 oldLocks = getFeedbacks();
 		if (oldLocks.contains(stock)) {
-			updateOccupancy(oldLocks.hasLocked());
+			setFlag(oldLocks.hasLocked());
 		}
 	}
 
@@ -284,7 +284,7 @@ public final class RouteStateMachine extends Turnout {
 		RelayState2 requested = mappings.getMapping(getState());
 		if (requested != null) {
 			// 2. Find turnout configuration by the current state
-			RelayState2 current = mappings.getMapping(getCurrentState());
+			RelayState2 current = mappings.getMapping(getState());
 			// 3. Iterate through pins to activate
 			for (TaskLink position : requested) {
 				AccessoryState desiredState = position.getTarget();
@@ -299,7 +299,7 @@ public final class RouteStateMachine extends Turnout {
 					if (currentState.equals(desiredState))
 						continue;
 				}
-				relay.setState(AccessoryState.INACTIVE);
+				relay.applyState(AccessoryState.INACTIVE);
 			}
 		}
 	}
@@ -319,8 +319,8 @@ public final class RouteStateMachine extends Turnout {
 			StateValue target = getTargetState();
 			// Ensure that turnouts will be correctly returned
 			// to the initial state
-			if (target.isValid() && target != getCurrentState()) {
-				setCurrentState(target);
+			if (target.isValid() && target != getState()) {
+				applyState(target);
 			}
 		}
 

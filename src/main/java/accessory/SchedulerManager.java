@@ -33,7 +33,7 @@ extends LocomotiveManager
    * @return locomotive object created.
    */
   @Override
-  public Locomotive2 createLocomotive(String addr, String desc, LocomotiveType type, boolean stable, Direction flags)
+  public Locomotive2 createSection(String addr, String desc, LocomotiveType type, boolean stable, Direction flags)
   {
     return new Loc(addr, desc, type, stable, flags);
   }

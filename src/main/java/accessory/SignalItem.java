@@ -14,27 +14,27 @@ import app.railway.control.StateValue;
 public class SignalItem extends MappedAccessory implements Signal3 {
 
     @Override
-    public final Signal getSignalType() {
+    public final Signal getSignal() {
         return getPropertyAs(LayoutProperty.SIGNAL_TYPE, Signal.class);
     }
 
     @Override
-    public final StatePair getSignalDisplay() {
+    public final StatePair getStatePair() {
         return getPropertyAs(LayoutProperty.SIGNAL_DISPLAY, StatePair.class);
     }
 
     @Override
-    public final RollingStock getEndStateFeedback() {
+    public final RollingStock getRollingStock() {
         return getPropertyAs(LayoutProperty.END_STATE_FEEDBACK, RollingStock.class);
     }
 
     @Override
-    public final void setEndStateFeedback(final RollingStock feedback) {
+    public final void setRollingStock(final RollingStock feedback) {
         updateProperty(LayoutProperty.END_STATE_FEEDBACK, feedback);
     }
 
     @Override
-    public final void setSignalType(final Signal type) {
+    public final void setSignal(final Signal type) {
         updateProperty(LayoutProperty.SIGNAL_TYPE, type);
     }
 
@@ -44,7 +44,7 @@ public class SignalItem extends MappedAccessory implements Signal3 {
         // A new signal type brings a new state mapping. The initial and current aspects are
         // re-selected under it, so both stay valid for the type.
         if (property == LayoutProperty.SIGNAL_TYPE) {
-            final Signal type = getSignalType();
+            final Signal type = getSignal();
             final StateMapping stateMapping = type.getStateMapping();
             final Aspect2 newInit = ((Aspect2) getInitialState()).getAspect().selectAspect(type, stateMapping);
             final Aspect2 newState = getState().getAspect().selectAspect(type, stateMapping);
@@ -59,19 +59,19 @@ public class SignalItem extends MappedAccessory implements Signal3 {
     }
 
     @Override
-    public final void setSignalDisplay(final StatePair pair) {
+    public final void setStatePair(final StatePair pair) {
         updateProperty(LayoutProperty.SIGNAL_DISPLAY, pair);
     }
 
     @Override
-    public final Aspect2 getPosition2() {
+    public final Aspect2 getAspect() {
         return this.getState();
     }
 
     @Override
-    public final boolean isRestricted() {
+    public final boolean isAvailable() {
         // Restricted when the aspect is restrictive or when isActive2 holds.
-        return this.getAspect().isRestrictive() || isActive2();
+        return this.getAspect().getAspect().isRestrictedPhase() || isActive2();
     }
 
     @Override
@@ -80,7 +80,7 @@ public class SignalItem extends MappedAccessory implements Signal3 {
     }
 
     @Override
-    public StateValue getStateAt(final int code) {
+    public StateValue stateOf(final int code) {
         // The code is turned into an aspect, which is then adapted to this signal.
         return Aspect.of(code).selectAspect(this);
     }
@@ -88,7 +88,7 @@ public class SignalItem extends MappedAccessory implements Signal3 {
     @Override
     public final Class<? extends StateValue> getStateClass() {
         // Depends on the current signal type, so it changes when the type changes.
-        return getSignalType().getStateClass();
+        return getSignal().getStateClass();
     }
 
     @Override
@@ -100,10 +100,10 @@ public class SignalItem extends MappedAccessory implements Signal3 {
     public SignalItem(final String id, final String description,
                       final Aspect2 aspect, final Signal type) {
         super(id, description, aspect, type.getStateMapping());
-        // Display and blink rate are taken from the type only here at construction.
+        // Signal types carry no display or blink rate of their own (nothing reads BLINK_RATE);
+        // the project file sets the display.
         this.putRawProperty(LayoutProperty.SIGNAL_TYPE, type);
-        this.putRawProperty(LayoutProperty.SIGNAL_DISPLAY, type.getDisplay());
-        this.putRawProperty(LayoutProperty.BLINK_RATE, type.getTarget().getRate());
+        this.putRawProperty(LayoutProperty.SIGNAL_DISPLAY, StatePair.EMPTY);
     }
 
 }

@@ -33,6 +33,16 @@ public abstract class SignalTaskDispatcher implements Throttle {
 		return pending.snapshot();
 	}
 
+	/** An accessory at this slot reached its final state (AccessoryManager.insertItemsAt). */
+	public final void insertAt(int index, Address2 address) {
+		notifySlotChanged(index, address);
+	}
+
+	/** An accessory at this slot started changing or took an intermediate state. */
+	public final void replaceAt(int index, Address2 address) {
+		notifySlotChanged(index, address);
+	}
+
 	/** Tells the listeners that the accessories at the slot of this address changed. */
 	protected final void notifySlotChanged(int index, Address2 address) {
 		EventDispatcher.execute(new ParamCallTask(this, getQueue(), index, address));

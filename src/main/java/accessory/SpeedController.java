@@ -59,7 +59,7 @@ public final class SpeedController<V extends VehicleControl> {
         if (speed == 0f) {
             return StepPlan.EMPTY;
         }
-        int current = owner.getSpeedStep();
+        int current = owner.getPriority();
         if (current == target) {
             return StepPlan.EMPTY;
         }
@@ -70,7 +70,7 @@ public final class SpeedController<V extends VehicleControl> {
             value = owner.getConfig();
         if (!Float.isNaN(speed)) {
             SpeedProfile functionState = owner.getFunctionState();
-            value = value.scale(speed * owner.getSettings().getTimeScale(), current, target, functionState);
+            value = value.scale(speed * owner.getShape().getFactor(), current, target, functionState);
             if (logger.isLoggable(Level.FINE)) {
                 logger.fine(value.toString());
             }
@@ -84,7 +84,7 @@ public final class SpeedController<V extends VehicleControl> {
     private synchronized void scheduleTick(int delay) {
         if (timer != null)
             timer.cancel(false);
-        Scheduler scheduler = owner.getScheduler();
+        Scheduler scheduler = owner.getSide();
         if (scheduler != null)
             timer = scheduler.schedule(tick, delay);
         else
@@ -92,7 +92,7 @@ public final class SpeedController<V extends VehicleControl> {
     }
 
     private void applyStep(int step) {
-        owner.setSpeedStep(step);
+        owner.setPriority(step);
     }
 
     /**
@@ -125,21 +125,21 @@ public final class SpeedController<V extends VehicleControl> {
     }
 
     void update() {
-        int current = owner.getSpeedStep();
+        int current = owner.getPriority();
         int target = checkStep(current);
         if (target == -1) {
             return;
         }
-        IndexedTable table = owner.getFunctionTable();
+        IndexedTable table = owner.getFunctions();
         int engineIndex = table.indexOf("direct");
         // With "direct" on, ramping is skipped and the target is applied at once.
-        if (engineIndex < 0 || !owner.getFunctionStates().isOn(engineIndex)) {
+        if (engineIndex < 0 || !owner.getSpeedProfile().getBit(engineIndex)) {
             StepPlan.DecoderStep firstStep = null;
             if (current == 0) {
                 engineIndex = table.indexOf("sound.engine");
                 if (engineIndex >= 0) {
-                    int delay = table.get(engineIndex).getDuration();
-                    if (delay > 0 && owner.getFunctionStates().isOn(engineIndex)) {
+                    int delay = table.get(engineIndex).getIndex();
+                    if (delay > 0 && owner.getSpeedProfile().getBit(engineIndex)) {
                         // step 1 first, then wait the engine sound delay
                         firstStep = new StepPlan.DecoderStep(1, delay);
                     }

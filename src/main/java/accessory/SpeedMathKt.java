@@ -56,7 +56,7 @@ public final class SpeedMathKt {
      * A speed profile takes precedence over the linear 140-based conversion.
      */
     public static float getSpeedForStep(Locomotive2 locomotive, int currentStep) {
-        SpeedProfile speedInfo = locomotive.getSpeedProfile();
+        SpeedProfile speedInfo = locomotive.getFunctionState();
         if (speedInfo != null) {
             return speedInfo.speedAt(currentStep);
         }
@@ -97,7 +97,7 @@ public final class SpeedMathKt {
     }
 
     public static int speedToStepFor(Locomotive2 locomotive, float speed) {
-        Direction direction = locomotive.getDirection();
+        Direction direction = locomotive.getStatus();
         return speedToStepForDirection(locomotive, direction, speed);
     }
 
@@ -108,7 +108,7 @@ public final class SpeedMathKt {
         }
         SpeedProfile speedInfo = getSpeedTable(locomotive, direction);
         if (speedInfo != null) {
-            return speedInfo.linear(speed, 5.0F);
+            return speedInfo.findIndex(speed, 5.0F);
         }
         return speedToStep(speed, locomotive.getFunctionCount());
     }
@@ -127,18 +127,18 @@ public final class SpeedMathKt {
      * overlap.
      */
     public static boolean isCompatible(Locomotive2 locomotive, Block current) {
-        EnumBitSet<TrackFlag> flags = current.getTrackFlags();
+        EnumBitSet<TrackFlag> flags = current.getOptions();
         if (!flags.hasElement(TrackFlag.ELECTRIFIED)) {
-            if (locomotive.getType().isBoth()) {
+            if (locomotive.getType().isElectric()) {
                 return false;
             }
         }
         if (flags.hasElement(TrackFlag.RACK)) {
-            if (!locomotive.getDetections().hasElement(Detection.RACK)) {
+            if (!locomotive.getOptions().hasElement(Detection.RACK)) {
                 return false;
             }
         }
-        if (!current.getRouteSet().overlaps(locomotive.getRouteSet())) {
+        if (!current.getRouteSet().overlaps(locomotive.getGauge())) {
             return false;
         }
         return true;
@@ -162,7 +162,7 @@ public final class SpeedMathKt {
      * speed of its speed table when no speed is set.
      */
     public static float getSpeedLimit(Locomotive2 locomotive) {
-        Direction direction = locomotive.getDirection();
+        Direction direction = locomotive.getStatus();
         float current = getSpeedForDirection(locomotive, direction);
         if (current > 0) {
             return current;
@@ -204,12 +204,12 @@ public final class SpeedMathKt {
      */
     public static boolean isOccupiedAhead(Locomotive2 locomotive) {
         ControlInterface device;
-        Segment follower = locomotive.getSegment();
+        Segment follower = locomotive.getFunctions2();
         if (follower != null) {
             if (!SignalUtils.isPathClear(follower)) {
                 return false;
             }
-            device = LocUtil.getDisplay(follower);
+            device = LocUtil.getControlFor(follower);
             if (device == null) {
                 device = DeviceNames.getDevice(locomotive);
             }
@@ -230,9 +230,9 @@ public final class SpeedMathKt {
     }
 
     public static void stopOrBrake(Locomotive2 vehicle) {
-        // A positive getDirection2() with speed left calls stop(), and with speed 0 calls
-        // reset4(). Any other getDirection2() value calls reset5().
-        if (vehicle.getDirection2() > 0) {
+        // A positive getPriority() with speed left calls stop(), and with speed 0 calls
+        // reset4(). Any other getPriority() value calls reset5().
+        if (vehicle.getPriority() > 0) {
             if (vehicle.getSpeed() > 0) {
                 vehicle.stop();
             } else {

@@ -235,7 +235,7 @@ public abstract class StateBroadcaster {
 			builder.reset();
 			builder.setCategory(MessageCategory.FILES);
 			builder.setSubtype(subtype);
-			builder.write(file);
+			builder.writeChainedPath(file);
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -245,7 +245,7 @@ public abstract class StateBroadcaster {
 			builder.reset();
 			builder.setCategory(MessageCategory.FILES);
 			builder.setSubtype(subtype);
-			builder.write(fileRef);
+			builder.writeChainedPath(fileRef);
 			builder.writeBytes(bytes);
 			dispatch(builder.createEncoder());
 		}
@@ -256,10 +256,10 @@ public abstract class StateBroadcaster {
 			builder.reset();
 			builder.setCategory(MessageCategory.FILES);
 			builder.setSubtype(MessageSubtype.DIR);
-			builder.write(dir);
+			builder.writeChainedPath(dir);
 			builder.writeCount(entries.size());
 			for (FileEntry entry : entries) {
-				builder.write(entry);
+				builder.writeFileEntry(entry);
 			}
 			dispatch(builder.createEncoder());
 		}
@@ -332,7 +332,7 @@ public abstract class StateBroadcaster {
 				} else if (object instanceof String) {
 					builder.writeString((String) object);
 				} else if (object instanceof Valued) {
-					builder.write((Valued) object);
+					builder.writeFloat(((Valued) object).getValue());
 				}
 			}
 			dispatch(builder.createEncoder());
@@ -346,7 +346,7 @@ public abstract class StateBroadcaster {
 			builder.setSubtype(MessageSubtype.FEEDBACK_CHANGED);
 			builder.writeString(element.getName());
 			builder.writeBoolean(element.isEnabled());
-			builder.write(element.getState());
+			builder.writeTimedValue(element.getState());
 			builder.write(element.getTimeout());
 			builder.write(element.isInverted());
 			dispatch(builder.createEncoder());
@@ -371,7 +371,7 @@ public abstract class StateBroadcaster {
 			builder.setCategory(MessageCategory.FEEDBACK);
 			builder.setSubtype(subtype);
 			builder.writeString(elementCode);
-			builder.write(signal);
+			builder.writeTimedValue(signal);
 			// The trailing boolean is present only when control is non-null, so the message length
 			// depends on it.
 			if (control != null) {
@@ -404,7 +404,7 @@ public abstract class StateBroadcaster {
 			builder.setCategory(MessageCategory.TRAIN);
 			builder.setSubtype(kind);
 			builder.writeString(train.getName());
-			builder.write(signal);
+			builder.writeBlockReservation(signal);
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -446,7 +446,7 @@ public abstract class StateBroadcaster {
 			builder.setCategory(MessageCategory.BLOCK);
 			builder.setSubtype(MessageSubtype.BLOCK_CHANGED);
 			builder.writeString(signal.getName());
-			builder.write(signal.getState());
+			builder.writeTrainSequence(signal.getState());
 			builder.write(signal.getOccupancy());
 			builder.writeParam(signal.getTiming());
 			builder.writeBoolean(signal.isEnabled());
@@ -499,7 +499,7 @@ public abstract class StateBroadcaster {
 			builder.setCategory(MessageCategory.BLOCK);
 			builder.setSubtype(kind);
 			builder.writeString(signal.getName());
-			builder.write(trains);
+			builder.writeTrainSequence(trains);
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -522,7 +522,7 @@ public abstract class StateBroadcaster {
 			builder.setSubtype(MessageSubtype.BLOCK_SIGNAL_CHANGED);
 			builder.writeString(signal.getName());
 			builder.writeByte(aspect.getRaw());
-			builder.write(side);
+			builder.writeParam(side);
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -591,7 +591,7 @@ public abstract class StateBroadcaster {
 			builder.setCategory(toCategory(rolling));
 			builder.setSubtype(MessageSubtype.LOCATION_DATA_CHANGED);
 			builder.writeString(rolling.getName());
-			builder.write(signal);
+			builder.writePosition(signal);
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -632,8 +632,8 @@ public abstract class StateBroadcaster {
 				builder.writeAccessory(signal);
 			}
 			builder.writeInterfaceNameOf(interf);
-			builder.write(place);
-			builder.write(commandType);
+			builder.writeTrackPosition(place);
+			builder.writeConfigurationCommand(commandType);
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -749,7 +749,7 @@ public abstract class StateBroadcaster {
 			builder.setCategory(MessageCategory.MEASUREMENTS);
 			builder.setSubtype(kind);
 			builder.writeParam((IntValued) type);
-			builder.write(m);
+			builder.writeFeedbackSource(m);
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -759,7 +759,7 @@ public abstract class StateBroadcaster {
 			builder.reset();
 			builder.setCategory(MessageCategory.TIME);
 			builder.setSubtype(subtype);
-			builder.write(config);
+			builder.writeTimeConfig(config);
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -888,7 +888,7 @@ public abstract class StateBroadcaster {
 			builder.reset();
 			builder.setCategory(categoryId);
 			builder.setSubtype(MessageSubtype.NONE);
-			builder.write(text);
+			builder.writeText(text != null ? text.toString() : null);
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -900,8 +900,8 @@ public abstract class StateBroadcaster {
 			builder.setSubtype(MessageSubtype.CONFIGURATION);
 			builder.writeString(state);
 			builder.writeInterfaceNameOf(interf);
-			builder.write(place);
-			builder.write(command);
+			builder.writeTrackPosition(place);
+			builder.writeConfigurationCommand(command);
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -1029,7 +1029,7 @@ public abstract class StateBroadcaster {
 			builder.setCategory(main);
 			builder.setSubtype(MessageSubtype.ROUTE_INFO_CHANGED);
 			builder.writeString(id);
-			builder.write(info);
+			builder.writeRouteMessage(info);
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -1144,7 +1144,7 @@ public abstract class StateBroadcaster {
 			builder.setCategory(MessageCategory.LANE);
 			builder.setSubtype(subtype);
 			builder.writeString(track.getName());
-			builder.write(signal);
+			builder.writeCarList(signal);
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -1156,7 +1156,7 @@ public abstract class StateBroadcaster {
 			builder.setSubtype(MessageSubtype.LANE_SIGNAL_CHANGED);
 			builder.writeString(track.getName());
 			builder.writeByte(aspect.getRaw());
-			builder.write(side);
+			builder.writeParam(side);
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -1336,7 +1336,7 @@ public abstract class StateBroadcaster {
 			if (intf != null) {
 				builder.writeCount(intf.size());
 				for (PortInfo port : intf) {
-					builder.write(port);
+					builder.writeSerialPortInfo(port);
 				}
 			}
 			dispatch(builder.createEncoder());

@@ -272,7 +272,7 @@ public class TrackRoute extends AbstractTrackRoute {
     public void scheduleActivation() {
         ImmutableList2<PendingAction> items = getItems().getItems();
 
-        pendingTask.request(getScheduler(), items);
+        pendingTask.execute(getScheduler(), items);
     }
 
     public void resetOutputs() {

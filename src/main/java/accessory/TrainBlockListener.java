@@ -2,9 +2,9 @@ package accessory;
 
 import app.railway.control.Attribute2;
 import app.railway.control.Block;
-import app.station.listeners.EmptyListener;
+import app.station.listeners.BaseGroupListener;
 
-class TrainBlockListener extends EmptyListener {
+class TrainBlockListener extends BaseGroupListener {
 
 	final Train owner;
 
@@ -13,14 +13,13 @@ class TrainBlockListener extends EmptyListener {
 	}
 
 	@Override
-	public void onAttributeChanged(final Attribute2 block) {
+	public void notifyDisposed(final Attribute2 block) {
 		// Every attribute passed here must be a Block; it is handled as a block change.
 		onBlockChanged((Block) block);
 	}
 
-	@Override
 	public void onBlockChanged(final Block block) {
-		owner.handleBlock(block);
+		owner.onBlockRemoved(block);
 	}
 
 }

@@ -1,5 +1,7 @@
 package accessory;
 
+import app.railway.control.AddressChain;
+import app.railway.control.NoState;
 import app.control.ControlInterface;
 import app.railway.control.AccessoryController;
 import app.railway.control.AccessoryDeviceType;
@@ -34,6 +36,28 @@ public class TransferTable extends AbstractAccessory implements AccessoryControl
 		return TransferEntry.class;
 	}
 
+	@Override
+	public final TransferEntry stateOf(int value) {
+		return TransferEntry.fromValue(value);
+	}
+
+	/**
+	 * The table is driven by the step number through its interface, not by accessory addresses,
+	 * so a decoder event at its address gives no state.
+	 */
+	@Override
+	public final StateValue resolveState(int address, AccessoryState3 state, boolean primary) {
+		return NoState.NO;
+	}
+
+	/**
+	 * Every step goes to the table's own address chain (the driver sends the step number).
+	 */
+	@Override
+	public final AddressChain addressChainFor(StateValue state) {
+		return state instanceof TransferEntry ? getAddressChain() : null;
+	}
+
 	/** The step reached. */
 	@Override
 	public final TransferEntry getState() {
@@ -42,11 +66,11 @@ public class TransferTable extends AbstractAccessory implements AccessoryControl
 
 	/** The step the table is moving to. */
 	public final TransferEntry getPosition2() {
-		return (TransferEntry) getChangingState();
+		return (TransferEntry) getTargetState();
 	}
 
 	public final void setPosition(TransferEntry position) {
-		setChangingState(position);
+		setTargetState(position);
 	}
 
 	public final void setState(TransferEntry position) {

@@ -30,7 +30,7 @@ public class Turnout extends MappedAccessory implements TrackElement {
 		putRawProperty(LayoutProperty.RELAY_MAPPINGS, Mappings.EMPTY);
 	}
 
-	public final TurnoutState getStateAt(int stateCode) {
+	public final TurnoutState stateOf(int stateCode) {
 		for (TurnoutState s : TurnoutState.values()) {
 			if (s.getValue() == stateCode)
 				return s;

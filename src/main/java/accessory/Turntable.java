@@ -32,7 +32,7 @@ final public class Turntable extends TurntableSwitch {
 
 	@Override
 	public void dispose() {
-		feedbackTracker.clear();
+		feedbackTracker.clearListeners();
 		super.dispose();
 	}
 
@@ -47,7 +47,7 @@ final public class Turntable extends TurntableSwitch {
 	}
 
 	private void feedbackChanged(RollingStock previous, RollingStock current) {
-		if (feedbackTracker.update(previous, current) && logger.isLoggable(Level.FINER))
+		if (feedbackTracker.swap(previous, current) && logger.isLoggable(Level.FINER))
 			logger.finer("Feedbacks changed for turntable " + getName());
 	}
 
@@ -65,11 +65,11 @@ final public class Turntable extends TurntableSwitch {
 	}
 
 	private boolean canAdvance() {
-		return isReady() && getTrackData().isBusy();
+		return isReady() && getTrackData().isExtended();
 	}
 
 	private boolean isBusy2() {
-		return isReady() && (getTrackData().isNone() || getFeedback() != null);
+		return isReady() && (!getTrackData().isKnown() || getFeedback() != null);
 	}
 
 	private synchronized void scheduleAfter(int i) {
@@ -93,7 +93,7 @@ final public class Turntable extends TurntableSwitch {
 			cancelPending(null);
 			return;
 		}
-		int steps = getSpec().getCount();
+		int steps = getSpec().getSlotCount();
 
 		boolean clockwise = target.isClockwise();
 

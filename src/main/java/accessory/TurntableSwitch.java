@@ -52,7 +52,7 @@ public class TurntableSwitch extends AbstractAccessory implements Turntable {
 			while(--count >= 0) {
 				cs = AddressChain.of(address + 3, state, cs);
 			}
-			cs = SignalChainUtil.appendSignalColors(address + 1, position + 1, 4, cs);
+			cs = RouteUtil.appendSignalColors(address + 1, position + 1, 4, cs);
 			return AddressChain.of(address, AccessoryState3.GREEN, cs);
 		}
 		return null;
@@ -77,7 +77,7 @@ public class TurntableSwitch extends AbstractAccessory implements Turntable {
 			return NoState.NO;
 		}
 		// offset relative to the first decoder address
-		position -= getDirection().getNumber();
+		position -= getAddress().getNumber();
 		if(position >= 0 && position < 16) {
 			TurntablePosition st = getState();
 			int step = st.getStep();
@@ -212,7 +212,7 @@ public class TurntableSwitch extends AbstractAccessory implements Turntable {
 	}
 	
 	@Override
-	public final StateValue getStateAt(int index) {
+	public final StateValue stateOf(int index) {
 		return TurntablePosition.fromValue(index);
 	}
 
@@ -245,7 +245,7 @@ public class TurntableSwitch extends AbstractAccessory implements Turntable {
 		if(deco == DecoderProtocol.RSLX || deco == DecoderProtocol.DSM) {
 			// Low six bits of the target with the top two bits set: target 5 gives 0b11000101 =
 			// 197.
-			return SignalChainUtil.appendColors(addr, target & 0b111111 | 0b11000000, deco.getCode(), null);
+			return RouteUtil.appendColors(addr, target & 0b111111 | 0b11000000, deco.getCode(), null);
 		}
 		TurntableTrack data = getSpec();
 		int steps = data.getSlotCount();
@@ -253,7 +253,7 @@ public class TurntableSwitch extends AbstractAccessory implements Turntable {
 		// With 48 slots, target 30 is sent as 6 | 0x20 = 38, target 10 as 10.
 		if(deco == DecoderProtocol.MUET) {
 			// positions of the second half are passed relative to the center, or'd with 0x20
-			return SignalChainUtil.appendColors(addr, target >= stsh ? (target - stsh) | 0b100000 : target, 8, null);
+			return RouteUtil.appendColors(addr, target >= stsh ? (target - stsh) | 0b100000 : target, 8, null);
 		}
 		// the position change to be made
 		int calls = (target - getState().getStep() + steps) % steps;
@@ -345,7 +345,7 @@ public class TurntableSwitch extends AbstractAccessory implements Turntable {
 		} else {
 			clockwise = delta < stsh;
 		}
-		setState(TurntablePosition.of(calls, clockwise));
+		applyState(TurntablePosition.of(calls, clockwise));
 	}
 	
 	@Override
@@ -380,6 +380,6 @@ public class TurntableSwitch extends AbstractAccessory implements Turntable {
 	
 	@Override
 	public final TurntablePosition getPosition2() {
-		return (TurntablePosition) super.getPosition2();
+		return (TurntablePosition) getTargetState();
 	}
 }

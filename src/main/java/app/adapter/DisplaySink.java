@@ -1,6 +1,6 @@
 package app.adapter;
 
-import app.core.railway.display.Display;
+import app.railway.control.Scale;
 
 class DisplaySink implements ItemWriter.ValueWriter {
     final ItemWriter target;
@@ -10,10 +10,10 @@ class DisplaySink implements ItemWriter.ValueWriter {
     }
 
     /**
-     * Anything but a Display fails the cast; null reaches the writer unchanged.
+     * The layout scale (Source.readMeasureUnit). Anything but a Scale fails the cast; null reaches the writer unchanged.
      */
     @Override
     public void write(Object value) {
-        this.target.writeDisplay((Display)value);
+        this.target.writeScale((Scale)value);
     }
 }

@@ -35,7 +35,6 @@ import app.control.Specifics;
 import app.device.model.ChannelInfo;
 import app.device.model.ChannelValue;
 import app.device.model.DeviceGroup;
-import app.core.model.control.device.DeviceInfo;
 import app.device.model.ModuleDescriptor;
 import app.device.model.ModuleGroup;
 import app.device.model.NodeList;
@@ -60,17 +59,14 @@ import app.railway.control.DecoderFeatures;
 import app.railway.control.DecoderInfo;
 import app.railway.control.DelayTimes;
 import app.railway.control.Descriptor;
-import app.railway.control.DeviceFeedback;
 import app.railway.control.Dimensions;
 import app.railway.control.Direction;
-import app.railway.control.DuoFeedback;
 import app.railway.control.ElementId;
 import app.railway.control.EnumMap2;
 import app.railway.control.FeedbackOffsets;
 import app.railway.control.FeedbackSet;
 import app.railway.control.FeedbackSet2;
 import accessory.DelegatingListener;
-import app.railway.control.FeedbackSourceType;
 import app.railway.control.Fuel;
 import app.railway.control.FunctionAssignment;
 import app.railway.control.FunctionEvent;
@@ -102,7 +98,6 @@ import app.railway.control.Occupancy;
 import app.railway.control.OccupancyRule;
 import app.railway.control.OccupantInfo;
 import app.railway.control.OutputPort;
-import app.railway.control.OutputRef;
 import app.railway.control.PeriodicValue;
 import app.railway.control.PermissionSet;
 import app.railway.control.PositionOffset;
@@ -128,9 +123,7 @@ import app.railway.control.SpeedLimitEntry;
 import app.railway.control.SpeedLimits;
 import app.railway.control.SpeedLimits2;
 import app.railway.control.SpeedProfile;
-import app.railway.control.SpeedSteps;
 import app.railway.control.StateMapping;
-import app.railway.control.StateMappingEntry;
 import app.railway.control.StatePair;
 import app.railway.control.StateValue;
 import app.railway.control.StationBlocks;
@@ -142,7 +135,6 @@ import app.railway.control.SwitchMode;
 import app.railway.control.TargetItem;
 import app.railway.control.TimeCondition;
 import app.railway.control.TimeRange;
-import app.railway.control.TimedStepPlan;
 import app.railway.control.TrackPosition2;
 import app.railway.control.TurntableTrack;
 import app.railway.control.TypedCount;
@@ -155,7 +147,6 @@ import app.railway.control.ChangeChance;
 import app.railway.control.Coupling;
 import app.railway.control.CouplingSet;
 import app.railway.control.StationTrainTypes;
-import train.net.protocol.DecoderAddress;
 import train.net.protocol.DecoderProtocol;
 import train.net.protocol.MotorolaAddress;
 import train.net.protocol.SelectrixAddress;
@@ -179,7 +170,6 @@ import app.util.MapFactory;
 import app.util.Setting;
 import app.util.ValueType;
 import app.project.Version;
-import nl.gallafen.communication.serial.SerialPortInfo;
 import nl.gallafen.communication.serial.SerialSettings;
 
 import java.util.AbstractSet;
@@ -267,6 +257,38 @@ import app.railway.control.StationBlock;
 import app.railway.control.RelayState2;
 import app.railway.control.TaskLink;
 import app.railway.control.TrainType;
+import app.railway.control.ValueLimits;
+import app.railway.control.Car;
+import app.railway.control.MassSimulation;
+import app.railway.control.PinGroup;
+import app.railway.control.OutputValue;
+import app.railway.control.LaneSpeeds;
+import app.railway.control.SpeedPoint;
+import app.railway.control.Platform2;
+import app.railway.control.CarRoute;
+import train.net.protocol.Protocol;
+import app.railway.control.CarTarget;
+import app.railway.control.LocationRef;
+import app.railway.control.Scale;
+import app.railway.control.TrainSpeeds;
+import app.railway.control.BlockResolver;
+import app.railway.control.SpeedMeasurementType;
+import app.railway.control.FeedbackDuo;
+import app.railway.control.DeviceInfo;
+import app.railway.control.TrainSequence;
+import app.railway.control.TrainTarget;
+import app.railway.control.TrackPosition;
+import app.railway.control.TimedValue;
+import app.railway.control.ConfigurationCommand;
+import app.railway.control.TimeConfig;
+import app.flow.path.RouteMessage;
+import app.railway.control.Position;
+import accessory.CarList;
+import accessory.CarPosition;
+import app.railway.control.Occupancy2;
+import app.railway.control.Span;
+import app.io.FileEntry;
+import app.railway.control.BlockReservation;
 
 /**
  * Writes data to a packet
@@ -340,7 +362,8 @@ public final class ItemWriter extends PacketWriter {
 
         writeVarInt(subCount);
         for (int i = 0; i < subCount; i++) {
-            writeChannelInfo(channel.getSubChannel(i));
+            // Mended: the sub-channels are colours (Source.readChannelInfo reads Color2 values).
+            writeColor(channel.getSubChannel(i));
         }
     }
 
@@ -356,8 +379,9 @@ public final class ItemWriter extends PacketWriter {
     }
 
     private void writeDescriptorItem(Descriptor descriptor) {
+        // Source.readTrainRoute (a node descriptor) (mended: the id is an ElementId).
         writeParam(descriptor.getType());
-        writeByte(descriptor.getId());
+        writeElementId(descriptor.getId());
         writeVarInt(descriptor.getMajor());
         writeVarInt(descriptor.getMinor());
         writeText(descriptor.getName());
@@ -520,10 +544,10 @@ public final class ItemWriter extends PacketWriter {
         valueWriters.put(DeviceGroup.class, new DeviceGroupSink(this));
 
         valueWriters.put(Specifics.class, new SpecificsSink(this));
-        valueWriters.put(SignalSpec.class, new SignalSpecHandler(this));
-        valueWriters.put(DecoderAddress.class, new ProtocolAddressSink(this));
+        valueWriters.put(LengthLimits.class, new LengthLimitsHandler(this));
+        valueWriters.put(train.net.protocol.Address.class, new ProtocolAddressSink(this));
 
-        valueWriters.put(GroupSet.class, new GroupSetHandler(this));
+        valueWriters.put(Configuration2.class, new ConfigurationWriter(this));
         valueWriters.put(ImageFile.class, new ImageFileWriter(this));
 
         valueWriters.put(BoosterLimits.class, new BoosterLimitsWriter(this));
@@ -536,7 +560,7 @@ public final class ItemWriter extends PacketWriter {
         valueWriters.put(IndexedTable.class, new IndexedTableHandler(this));
         valueWriters.put(BitVector.class, new BitVectorHandler(this));
         valueWriters.put(Address.class, new AddressHandler(this));
-        valueWriters.put(SpeedLimits2.class, new SpeedLimits2Handler(this));
+        valueWriters.put(DeviceList.class, new DeviceListSink(this));
         valueWriters.put(Address2.class, new Address2Handler(this));
         valueWriters.put(AddressChain.class, new AddressChainHandler(this));
         valueWriters.put(StateValue.class, new StateValueHandler(this));
@@ -544,13 +568,13 @@ public final class ItemWriter extends PacketWriter {
         valueWriters.put(Mappings.class, new MappingsHandler(this));
         valueWriters.put(StatePair.class, new StatePairHandler(this));
         valueWriters.put(TurntableTrack.class, new TurntableTrackHandler(this));
-        valueWriters.put(RouteItem.class, new RouteItemHandler(this));
+        valueWriters.put(TrainRoute2.class, new TrainRoute2Handler(this));
         valueWriters.put(DelayTimes.class, new DelayTimesHandler(this));
         valueWriters.put(BlockStateSet.class, new BlockStateSetHandler(this));
         valueWriters.put(FeedbackSet2.class, new ResultHandler(this));
         valueWriters.put(SpeedLimits.class, new SpeedLimitsHandler(this));
-        valueWriters.put(RouteElementList.class, new RouteElementListHandler(this));
-        valueWriters.put(Occupancy.class, new OccupancyHandler(this));
+        valueWriters.put(PortTable.class, new PortTableHandler(this));
+        valueWriters.put(TrackRoute.class, new TrackRouteHandler(this));
         valueWriters.put(CarRoute2.class, new CarRoute2Handler(this));
         valueWriters.put(FeedbackSet.class, new FeedbackSetHandler(this));
         valueWriters.put(LaneSideInfo.class, new LaneSideInfoConsumer(this));
@@ -566,11 +590,12 @@ public final class ItemWriter extends PacketWriter {
 
         valueWriters.put(RouteChain.class, new RouteChainSink(this));
         valueWriters.put(WaitingChance.class, new WaitingChanceSink(this));
-        valueWriters.put(StationTrainTypes2.class, new StationTrainTypes2Handler(this));
+        valueWriters.put(TrainConsist.class, new TrainConsistConsumer(this));
+        valueWriters.put(FunctionSet.class, new FunctionSetConsumer(this));
         valueWriters.put(StationBlocks.class, new StationBlocksSink(this));
-        valueWriters.put(EnumMap2.class, new EnumMap2Handler(this));
-        valueWriters.put(DisplayMode.class, new DisplaySink(this));
-        valueWriters.put(ViewInsets.class, new OutlineSink(this));
+        valueWriters.put(IntersectionLanes.class, new IntersectionLanesSink(this));
+        valueWriters.put(Scale.class, new DisplaySink(this));
+        valueWriters.put(TrainSpeeds.class, new OutlineSink(this));
 
         valueWriters.put(SignalHandler.class, new SignalHandlerSink(this));
         valueWriters.put(ActionItems.class, new ActionItemsSink(this));
@@ -600,9 +625,10 @@ public final class ItemWriter extends PacketWriter {
      *            value to write
      */
     public void writeHostPort(HostPort value) {
+        // Source.readHostPort: host, port as a short, path suffix (mended).
         writeText(value.getHost());
-        writeProperties(value.getProperties());
-        writeText(value.getPort());
+        writeShort(value.getPort());
+        writeText(value.getSuffix());
     }
 
     /**
@@ -625,7 +651,7 @@ public final class ItemWriter extends PacketWriter {
         writeVarInt(value.size());
         for (TypedPath item : value) {
             writeParam(item.getType());
-            writeLocationRef(item.getPath());
+            writeChainedPath(item.getPath());
         }
     }
 
@@ -681,9 +707,10 @@ public final class ItemWriter extends PacketWriter {
         writeProperties(value.getEntries());
     }
 
-    protected void writeDeviceInfo(DeviceInfo value) {
-        Collection<ChannelValue> values = value.getValues();
-        writeColor(value.getColor());
+    protected void writeDeviceInfo(app.device.model.DeviceInfo value) {
+        // Source.readSpeedSteps: the format id, then the channel values (mended).
+        Collection<ChannelValue> values = value.getChannels();
+        writeElementId(value.getType());
         writeVarInt(values.size());
         for (ChannelValue item : values) {
             writeChannelValue(item);
@@ -700,9 +727,10 @@ public final class ItemWriter extends PacketWriter {
     }
 
     protected void writeModuleDescriptor(ModuleDescriptor value) {
-        AbstractSet<String> names = value.getPropertyNames();
+        // Source.readFunctionMap: the type id, the properties, the channels (mended).
+        Collection<String> names = value.getPropertyKeys();
         Collection<ChannelInfo> channels = value.getChannels();
-        writeDescriptorItem(value.getDescriptor());
+        writeElementId(value.getType());
         writeVarInt(names.size());
         for (String name : names) {
             writeProperty(name, value.getProperty(name));
@@ -714,10 +742,10 @@ public final class ItemWriter extends PacketWriter {
     }
 
     public void writeDeviceGroup(DeviceGroup value) {
-        Collection<DeviceInfo> devices = value.getDevices();
+        Collection<app.device.model.DeviceInfo> devices = value.getDevices();
         writeText(value.getName());
         writeVarInt(devices.size());
-        for (DeviceInfo device : devices) {
+        for (app.device.model.DeviceInfo device : devices) {
             writeDeviceInfo(device);
         }
     }
@@ -784,12 +812,10 @@ public final class ItemWriter extends PacketWriter {
     public void writeCrossingPoint(CrossingPoint value) {
         float position;
         if (value != null) {
-            writeNamedItem(value.getItem());
+            writeNamedItem(value.getElement());
             position = value.getPosition();
         } else {
             writeNamedItem(null);
-            // NaN marks the unknown position. A reader has to test for it with isNaN, since NaN
-            // never compares equal to itself.
             position = Float.NaN;
         }
         writeLength(position);
@@ -951,12 +977,17 @@ public final class ItemWriter extends PacketWriter {
         writeFloat((Float) value.getValue(ElementAttribute.SHUNT_DISTANCE));
     }
 
-    public void writeCarRouteItem(CarRouteItem value) {
-        writeInt(value.getIndex());
-        writeNamedItem(value.getItem());
-        writeBoolean(value.isStop());
-        writeText(value.getNote());
-        writeFloat(value.getSpeed());
+    public void writeCarRouteItem(CarRoute value) {
+        // Source.readCarRouteItem: the lane links, marker, order, car types and wait (mended).
+        ImmutableList2<TrackPosition2> entries = value.getEntries();
+        writeVarInt(entries.size());
+        for (TrackPosition2 entry : entries) {
+            writeTrackPosition(entry);
+        }
+        writeEnum(value.getGraph());
+        writeEnum(value.getTiming());
+        writeEnumSet(value.getRouteType());
+        writeWaitingChance(value.getRouteInfo());
     }
 
     public void writeItemState(ItemStatePair<?, ?> value) {
@@ -989,14 +1020,15 @@ public final class ItemWriter extends PacketWriter {
     }
 
     public void writeLaneSideInfo(LaneSideInfo value) {
-        writeByte(value.getSide().getCode());
-        writeText(value.getEntryText());
-        writeText(value.getExitText());
-        writeText(value.getSignalText());
-        writeBoolean(value.isOneWay());
-        writeNamedItem(value.getSignal());
-        writeBoolean(value.isStopAllowed());
-        writeNodes(MessageCategory.LANE, value.getNodes());
+        // Source.readLaneSideInfo (mended: other fields were written).
+        writeByte(value.getType().getCode());
+        writeFloat(value.getWidth());
+        writeFloat(value.getOffsetA());
+        writeFloat(value.getOffsetB());
+        writeBoolean(value.isFlagged());
+        writeNamedItem(value.getNeighbour());
+        writeSpeedSteps(value.getOffsets());
+        writeNode(MessageCategory.LANE, value.getNode());
     }
 
     public void writeSignalDelay(SignalDelay value) {
@@ -1006,7 +1038,7 @@ public final class ItemWriter extends PacketWriter {
 
     public void writeCarRoute2(CarRoute2 value) {
         writeVarInt(value.size());
-        for (CarRouteItem item : value) {
+        for (CarRoute item : value) {
             writeCarRouteItem(item);
         }
     }
@@ -1016,17 +1048,11 @@ public final class ItemWriter extends PacketWriter {
     }
 
     public void writeSpeedProfile(SpeedProfile value) {
-        int i = 0;
-        int count;
-        // A null profile is written as count 0, and the loop then never touches the value.
-        if (value != null) {
-            count = value.size();
-        } else {
-            count = 0;
-        }
+        // Source.readSpeedProfile: a count (0 = no profile), then one float per step (mended).
+        int count = value != null ? value.length() : 0;
         writeVarInt(count);
-        for (; i < count; i++) {
-            writeInt(value.get(i));
+        for (int i = 0; i < count; i++) {
+            writeFloat(value.speedAt(i));
         }
     }
 
@@ -1042,12 +1068,8 @@ public final class ItemWriter extends PacketWriter {
      *            value to write
      */
     public void writeRouteChain(RouteChain value) {
-        // For an empty chain the count 0 is followed by the current route's name, or null.
-        // Otherwise the names follow, then the index of the current route, found by identity. The
-        // index is -1 when the current route is not one of the listed instances. For example,
-        // routes A, B, C with current B write 3, A, B, C, 1.
-        Platform current = value.getCurrent();
-        Collection<Platform> routes = value.getRoutes();
+        Platform current = value.getPrimary();
+        Collection<Platform> routes = value.getExtras();
         int size = routes.size();
         writeVarInt(size);
         if (size == 0) {
@@ -1079,38 +1101,39 @@ public final class ItemWriter extends PacketWriter {
      * DEVICE ends with its channel and writes no position. DUO and CENTER share the position float
      * written after the switch. Any other type writes only the type.
      */
-    public void writeFeedbackSource(DelegatingListener value) {
-        FeedbackSourceType type = value.getSourceType();
+    public void writeFeedbackSource(BlockResolver value) {
+        // Source.readMeasurement (mended: the measurement the model keeps, a BlockResolver): the
+        // kind, then a device and channel, two feedbacks and the two sizes, or three feedbacks
+        // and the two offsets.
+        SpeedMeasurementType type = value.getPath();
         writeParam(type);
-        float position;
         switch (type) {
         case DEVICE: {
-            DeviceFeedback device = (DeviceFeedback) value;
+            DeviceInfo device = (DeviceInfo) value;
             writeNamedItem(device.getDevice());
-            writeInt(device.getChannel());
+            writeInt(device.getAddress());
             return;
         }
         case DUO: {
-            DuoFeedback duo = (DuoFeedback) value;
+            FeedbackDuo duo = (FeedbackDuo) value;
             writeNamedItem(duo.getFirst());
             writeNamedItem(duo.getSecond());
-            writeBoolean(duo.isCrossed());
-            position = duo.getPosition();
-            break;
+            writeFloat(duo.getWidth());
+            writeFloat(duo.getHeight());
+            return;
         }
         case CENTER: {
             CenterFeedback center = (CenterFeedback) value;
-            writeNamedItem(center.getCenter());
             writeNamedItem(center.getFirst());
             writeNamedItem(center.getSecond());
-            writeBoolean(center.isCrossed());
-            position = center.getPosition();
-            break;
+            writeNamedItem(center.getThird());
+            writeFloat(center.getOffsetX());
+            writeFloat(center.getOffsetY());
+            return;
         }
         default:
             return;
         }
-        writeFloat(position);
     }
 
     public void writeTargetItem(TargetItem value) {
@@ -1330,31 +1353,26 @@ public final class ItemWriter extends PacketWriter {
         writeBoolean(value.isReversed());
     }
 
-    public void writeDecoderAddress(DecoderAddress value) {
-        DecoderProtocol protocol = value.getProtocol();
+    public void writeDecoderAddress(train.net.protocol.Address value) {
+        // Source.readDecoderAddress (mended: the model's decoder address): the protocol, the
+        // number and the flag the protocol's factory takes, the flag marker, then the protocol
+        // bits (Motorola type code; Selectrix 1 = SUSI, 2 = AD).
+        Protocol protocol = value.getProtocol();
         writeEnum(protocol);
         writeCount(value.getNumber());
-        writeLevel(value.getIndex());
-        writeBoolean(value.isLongAddress());
-        // The trailing info byte depends on the protocol. Motorola writes the decoder type code,
-        // using C90's code when the value is not a MotorolaAddress. Selectrix sets bit 0 for
-        // bidirectional and bit 1 for long mode: bidirectional long gives 3, one-directional long
-        // gives 2. A Selectrix value that is not a SelectrixAddress, and every other protocol,
-        // write 0.
-        int flags = 1;
+        writeCount(value.getFlag());
+        writeBoolean(value.hasFlag());
         int info = 0;
         switch (protocol) {
         case MOTOROLA:
-            info = (value instanceof MotorolaAddress ? ((MotorolaAddress) value).getType()
-                    : MotorolaAddress.DecoderType.C90).getCode();
+            if (value instanceof MotorolaAddress) {
+                info = ((MotorolaAddress) value).getType().getCode();
+            }
             break;
         case SELECTRIX:
             if (value instanceof SelectrixAddress) {
                 SelectrixAddress address = (SelectrixAddress) value;
-                if (!address.isBidirectional()) {
-                    flags = 0;
-                }
-                info = address.isLongMode() ? flags | 2 : flags;
+                info = (address.isSusi() ? 1 : 0) | (address.isAd() ? 2 : 0);
             }
             break;
         default:
@@ -1428,7 +1446,7 @@ public final class ItemWriter extends PacketWriter {
         writeConfiguration((Configuration2) value.getValue(LayoutProperty.CONFIGURATION));
         writeInt((Integer) value.getValue(LayoutProperty.SWITCH_TIME));
         writeInt((Integer) value.getValue(LayoutProperty.STATE_DELAY));
-        ItemType type = value.getType();
+        ItemType type = value.getItemType();
         writeByte(type.getValue());
         switch (type) {
         case TURNOUT:
@@ -1567,18 +1585,22 @@ public final class ItemWriter extends PacketWriter {
         }
     }
 
-    public void writeSpeedSteps(SpeedSteps value) {
-        writeFloat(value.getMin());
-        writeFloat(value.getMax());
-        writeFloat(value.getStep());
+    public void writeSpeedSteps(LaneSpeeds value) {
+        // Source.readLaneSpeedSteps: a count, then position and speed per point (mended).
+        ImmutableList2<SpeedPoint> points = value.getPoints();
+        writeVarInt(points.size());
+        for (SpeedPoint point : points) {
+            writeFloat(point.getPosition());
+            writeFloat(point.getMaxSpeed());
+        }
     }
 
     public void writeWaitingChance(WaitingChance value) {
         // A disabled chance is a single 0 byte, with no delays after it.
         if (value.isEnabled()) {
-            writeByte(value.getChance());
-            writeDelay(value.getMinDelay());
-            writeDelay(value.getMaxDelay());
+            writeByte(value.getChancePercent());
+            writeDelay(value.getMinSeconds());
+            writeDelay(value.getMaxSeconds());
         } else {
             writeByte(0);
         }
@@ -1787,7 +1809,7 @@ public final class ItemWriter extends PacketWriter {
     }
 
     public void writeAddress2(Address2 value) {
-        writeInterfaceSlotLink(value.getNumber(), value.getSide());
+        writeInterfaceSlotLink(value.getNumber(), value.getDirection());
     }
 
     public void writeItemDirection(ItemDirection value) {
@@ -1802,9 +1824,18 @@ public final class ItemWriter extends PacketWriter {
     }
 
     public void writeOccupancyRules(Occupancy value) {
-        writeVarInt(value.size());
-        for (OccupancyRule rule : value) {
-            writeOccupancyRule(rule);
+        // Source.readOccupancy: the kind; a car writes its name and the flag, a vehicle its
+        // encoded location chain ended by 0 (mended: other fields were written).
+        Occupancy.Kind kind = value.getKind();
+        writeByte(kind.getCode());
+        if (value instanceof CarTarget) {
+            writeText(((CarTarget) value).getCarName());
+            writeBoolean(((CarTarget) value).isIgnored());
+        } else if (value instanceof LocationRef) {
+            for (LocationRef ref = (LocationRef) value; ref != null; ref = ref.getNext()) {
+                writeInt(ref.encode());
+            }
+            writeInt(0);
         }
     }
 
@@ -1821,7 +1852,6 @@ public final class ItemWriter extends PacketWriter {
         for (AddressChain item = value; item != null; item = item.getNext()) {
             writeAddress2(item.getAddress());
         }
-        // terminator
         writeInterfaceSlotLink(0, AccessoryState3.NONE);
     }
 
@@ -1891,22 +1921,25 @@ public final class ItemWriter extends PacketWriter {
     }
 
     public void writeBlockSideInfo(BlockSideInfo value) {
-        writeNamedItem(value.getBlock());
-        writeBoolean(value.isEntry());
-        writeNamedItem(value.getSignal());
-        writeText(value.getSignalState());
-        writeNamedItem(value.getDistantSignal());
-        writeText(value.getDistantSignalState());
-        writeNamedItem(value.getStopFeedback());
-        writeNamedItem(value.getBrakeFeedback());
-        writeNamedItem(value.getEnterFeedback());
-        writeNamedItem(value.getReleaseFeedback());
-        writeBoolean(value.getMarker().isVisible());
-        writeText(value.getArrivalText());
-        writeText(value.getDepartureText());
-        writeFloat(value.getStopOffset());
-        writeFloat(value.getBrakeOffset());
-        writeNodes(MessageCategory.BLOCK, value.getNodes());
+        // Source.readBlockSideInfo (mended: other fields were written): the front feedback, the
+        // trailing flag, exit and side feedbacks with their offsets, four signals, the state bits,
+        // two distances, the side offsets, the speed limits and the node tree.
+        writeNamedItem(value.getFrontBlock());
+        writeBoolean(value.isTrailing());
+        writeNamedItem(value.getExitBlock());
+        writeFloat(value.getFrontOffset());
+        writeNamedItem(value.getSideBlock());
+        writeFloat(value.getBackOffset());
+        writeNamedItem(value.getFrontSensor());
+        writeNamedItem(value.getExitSensor());
+        writeNamedItem(value.getSideSensor());
+        writeNamedItem(value.getBackSensor());
+        writeByte(value.getStates().getMask());
+        writeFloat(value.getFrontDistance());
+        writeFloat(value.getBackDistance());
+        writeSideOffsets(value.getEntryInfo());
+        writeSpeedLimits(value.getPlacement());
+        writeNode(MessageCategory.BLOCK, value.getNode());
     }
 
     /**
@@ -1917,9 +1950,10 @@ public final class ItemWriter extends PacketWriter {
      *            value to write
      */
     public void writeSignalChain(SignalChain value) {
-        // Same layout as writeRouteChain, for train routes.
-        Vehicle current = value.getCurrent();
-        Collection<Vehicle> routes = value.getRoutes();
+        // Source.readSignalChain: a count; none writes the primary route alone, otherwise the
+        // routes and the index of the primary one (mended: model getters).
+        Vehicle current = value.getPrimary();
+        Collection<Vehicle> routes = value.getExtras();
         int size = routes.size();
         writeVarInt(size);
         if (size == 0) {
@@ -1939,11 +1973,12 @@ public final class ItemWriter extends PacketWriter {
     }
 
     public void writeSpeedLimits(SpeedLimits value) {
-        writeInt(value.getShuntSpeed());
-        writeInt(value.getSlowSpeed());
-        writeInt(value.getMediumSpeed());
-        writeInt(value.getFastSpeed());
-        writeInt(value.getMaxSpeed());
+        // Source.readSpeedLimits: five floats in SpeedLimits.of order (mended: ints of other getters).
+        writeFloat(value.getMaximum());
+        writeFloat(value.getExpectedStop());
+        writeFloat(value.getRestricted());
+        writeFloat(value.getBrake());
+        writeFloat(value.getShunt());
     }
 
     public final void writeTypedCount(TypedCount value) {
@@ -1962,10 +1997,17 @@ public final class ItemWriter extends PacketWriter {
     }
 
     public void writeBoosterLimits(BoosterLimits value) {
-        Collection<MeasureLimit> limits = value.getLimits();
+        // Source.readBoosterLimits: a count, then per limit set its unit, minimum and levels.
+        Collection<ValueLimits> limits = value.getLimits();
         writeVarInt(limits.size());
-        for (MeasureLimit limit : limits) {
-            writeMeasureLimit(limit);
+        for (ValueLimits limit : limits) {
+            writeParam(limit.getType());
+            writeFloat(limit.getMinimum());
+            writeVarInt(limit.size());
+            for (int i = 0; i < limit.size(); i++) {
+                writeParam(limit.get(i).getQuality());
+                writeFloat(limit.get(i).getValue());
+            }
         }
     }
 
@@ -2041,13 +2083,10 @@ public final class ItemWriter extends PacketWriter {
      *            value to write
      */
     public void writeImage(ImageFile value) {
-        Location location = value.getLocation();
-        writeLocationRef(location);
+        Location location = value.getSource();
+        writeLocation(location);
         String key = location.getKey();
-        Object data = value.getData();
-        // Data goes out only when it is non-null and isChanged agrees. In every other case
-        // writeChange writes a false flag, so a writer built with changedOnly false sends only the
-        // location and never the image data.
+        Object data = value.getValue();
         writeChange(key, data == null || !isChanged(key, data) ? null : data);
     }
 
@@ -2083,22 +2122,27 @@ public final class ItemWriter extends PacketWriter {
     }
 
     public void writeIndexedTable(IndexedTable value) {
-        // the table holds one more entry than its last index
-        int count = value.getLastIndex() + 1;
+        // Source.readFunctionsInfo: a count, then per index the function's name, display name,
+        // reversed flag and index; an empty index writes no name (mended).
+        int count = value.lastIndex() + 1;
         writeVarInt(count);
         for (int i = 0; i < count; i++) {
-            writeFloat(value.get(i));
+            Car function = value.get(i);
+            writeText(function != null ? function.getName() : null);
+            writeText(function != null ? function.getDisplayName() : null);
+            writeBoolean(function != null && function.isReversed());
+            writeVarInt(function != null ? function.getIndex() : 0);
         }
     }
 
     public void writeStepPlan(StepPlan value) {
-        // 1 tags a TimedStepPlan, followed by its interval and step count. Any other plan,
-        // including null, is written as 0 alone.
-        if (value instanceof TimedStepPlan) {
-            TimedStepPlan plan = (TimedStepPlan) value;
+        // 1 tags a simulated plan (Source.readStepPlan: StepPlan.create(mass, step)), followed by
+        // its mass and step. Any other plan, including null, is written as 0 alone.
+        if (value instanceof MassSimulation) {
+            MassSimulation plan = (MassSimulation) value;
             writeByte(1);
-            writeIntValue(plan.getInterval());
-            writeCount(plan.getStepCount());
+            writeIntValue(plan.getMass());
+            writeCount(plan.getStep());
         } else {
             writeByte(0);
         }
@@ -2150,23 +2194,17 @@ public final class ItemWriter extends PacketWriter {
     }
 
     public void writeBitVector(BitVector value) {
-        int i = 0;
-        int count;
-        // A null vector is written as count 0, and the loop then never touches the value.
-        if (value != null) {
-            count = value.size();
-        } else {
-            count = 0;
-        }
+        // Source.readBitVector: a word count, then the words (mended: bits were written one by one).
+        int count = value != null ? value.wordCount() : 0;
         writeVarInt(count);
-        for (; i < count; i++) {
-            writeBoolean(value.get(i));
+        for (int i = 0; i < count; i++) {
+            writeLong(value.getWord(i));
         }
     }
 
     void writeStatePair(StatePair value) {
-        writeParam(value.getFirst());
-        writeParam(value.getSecond());
+        writeParam(value.getCurrent());
+        writeParam(value.getExpected());
     }
 
     public void writePowerState(PowerState value) {
@@ -2190,19 +2228,14 @@ public final class ItemWriter extends PacketWriter {
         writeFloat(value.getTemperature());
     }
 
-    public void writeReservation(Reservation<?> value) {
-        // A missing reservation keeps the same number of fields: two zero times, no owner, and a 0
-        // byte where the state goes.
-        if (value != null) {
-            writeLong(value.getStart());
-            writeLong(value.getEnd());
-            writeNamedItem(value.getOwner());
-            writeParam(value.getState());
-        } else {
-            writeLong(0L);
-            writeLong(0L);
-            writeNamedItem(null);
-            writeByte(0);
+    public void writeReservation(Reservation value) {
+        // Source.readReservation: the count, the flag bits (1 occupied, 2 control, 4 shunt), then
+        // whether a state follows and the state (mended: other fields were written).
+        writeCount(value.getCount());
+        writeByte((value.isOccupied() ? 1 : 0) | (value.isControl() ? 2 : 0) | (value.isShunt() ? 4 : 0));
+        writeBoolean(value.hasState());
+        if (value.hasState()) {
+            writeStateValue(value.getState());
         }
     }
 
@@ -2254,17 +2287,14 @@ public final class ItemWriter extends PacketWriter {
     }
 
     public void writeStateMapping(StateMapping value) {
-        writeParam(value.getType());
-        // The entry count and each entry's output count come from getCount, separate from the
-        // iterated collections, so the reader expects them to agree.
-        writeVarInt(value.getCount());
-        for (StateMappingEntry entry : value.getEntries()) {
-            writeStateValue(entry.getState());
-            writeBoolean(entry.isDefault());
-            writeVarInt(entry.getCount());
-            Iterator<OutputRef> iterator = entry.getOutputs().iterator();
-            while (iterator.hasNext()) {
-                writeVarInt(iterator.next().getNumber());
+        writeParam(value.getContext());
+        writeVarInt(value.size());
+        for (PinGroup entry : value.getStates()) {
+            writeStateValue(entry.getProfile());
+            writeBoolean(entry.isPositive());
+            writeVarInt(entry.size());
+            for (OutputValue output : entry.getPins()) {
+                writeVarInt(output.getValue());
             }
         }
     }
@@ -2414,7 +2444,7 @@ public final class ItemWriter extends PacketWriter {
 
     public void writeTrackPosition(TrackPosition2 value) {
         writeNamedItem(value.getTrack());
-        writeParam(value.getSide());
+        writeParam(value.getMode());
     }
 
     public void writeDisplayMode(DisplayMode value) {
@@ -2443,7 +2473,8 @@ public final class ItemWriter extends PacketWriter {
     }
 
     public void writeHttpStatus(HttpStatus value) {
-        writeBoolean(value.isSuccess());
+        // Source.readStatusMessage: the code as a byte, then the message (mended).
+        writeByte(value.getCode());
         writeText(value.getMessage());
     }
 
@@ -2490,23 +2521,23 @@ public final class ItemWriter extends PacketWriter {
         }
     }
 
-    public void writeSerialPortInfo(SerialPortInfo value) {
-        writeParam(value.getKind());
+    public void writeSerialPortInfo(nl.gallafen.communication.serial.PortInfo value) {
+        writeParam(value.getType());
         writeText(value.getName());
         writeText(value.getDescription());
-        writeText(value.getManufacturer());
+        writeText(value.getAddress());
         writeText(value.getSerialNumber());
-        writeBoolean(value.isAvailable());
+        writeBoolean(value.isUsb());
     }
 
     public void writeSerialSettings(SerialSettings value) {
         writeText(value.getPortName());
         writeParam(value.getType());
-        writeInt(value.getBaudRate().getValue());
-        writeByte(value.getDataBits().getValue());
-        writeByte(value.getStopBits().getValue());
-        writeByte(value.getParity().getValue());
-        writeByte(value.getFlowControl().getValue());
+        writeInt(value.getBaudRate().getCode());
+        writeByte(value.getDataBits().getCode());
+        writeByte(value.getStopBits().getCode());
+        writeByte(value.getParity().getCode());
+        writeByte(value.getFlowControl().getCode());
     }
 
     /**
@@ -2655,7 +2686,7 @@ public final class ItemWriter extends PacketWriter {
             // written.
             for (Map.Entry<String, Object> item : changes.entrySet()) {
                 final Location keyFile = Location.ofName(item.getKey());
-                ImageFile image = ImageFile.fromSource(keyFile, item.getValue());
+                ImageFile image = ImageFile.create(keyFile, item.getValue());
                 data[index++] = image;
             }
             ret = ImmutableList2.copyOfRange(data, 0, index);
@@ -2710,6 +2741,21 @@ public final class ItemWriter extends PacketWriter {
      */
     public void writeIntValue(int value) {
         writeInt(value);
+    }
+
+    /** Source.readMeasureUnit: the scale factor. */
+    public void writeScale(Scale value) {
+        writeFloat(value.getFactor());
+    }
+
+    /** Source.readTransform: the six speeds in TrainSpeeds.of order. */
+    public void writeTrainSpeeds(TrainSpeeds value) {
+        writeFloat(value.max());
+        writeFloat(value.expectedStop());
+        writeFloat(value.restricted());
+        writeFloat(value.brake());
+        writeFloat(value.station());
+        writeFloat(value.shunt());
     }
 
     // Value writers the decoder (Source) reads back with its reader of the same value kind; each
@@ -2903,12 +2949,6 @@ public final class ItemWriter extends PacketWriter {
         writeText("");
     }
 
-    /** Source.readSignalDisplay: the current and the expected display state. */
-    public void writeStatePair(StatePair value) {
-        writeParam(value.getCurrent());
-        writeParam(value.getExpected());
-    }
-
     /**
      * Source.readLocation: the folder path, then the file name; a location outside the project
      * root has no folder and its plain name.
@@ -2922,5 +2962,118 @@ public final class ItemWriter extends PacketWriter {
             writeChainedPath(path.getParent());
             writeText(path.getName());
         }
+    }
+
+    /** Source.readSideOffsets: a presence flag, then start, length and centre. */
+    public void writeSideOffsets(Platform2 value) {
+        writeBoolean(value != null);
+        if (value != null) {
+            writeFloat(value.getStart());
+            writeFloat(value.getLength());
+            writeFloat(value.getCenter());
+        }
+    }
+
+    /**
+     * Source.readTrainPlacements: the count, the index of the active train (negative for a
+     * zombie sequence), then each placement.
+     */
+    public void writeTrainSequence(TrainSequence value) {
+        int count = value.getCount();
+        writeVarInt(count);
+        writeVarInt(value.isZombie() ? -1 : value.indexOfActiveTrain());
+        for (int i = 0; i < count; i++) {
+            writeTrainTarget(value.getTrain(i));
+        }
+    }
+
+    /** Source.readTrainPlacement: train, mode, side, position, feedback and track route. */
+    public void writeTrainTarget(TrainTarget value) {
+        writeNamedItem(value.getTrain());
+        writeParam(value.getMode());
+        writeParam(value.getLocation());
+        writeDouble(value.getPosition());
+        writeNamedItem(value.getReference());
+        writeTrackRouteSet(value.getOptions());
+    }
+
+    /** Source.readTrackPosition: the track type, then the index. */
+    public void writeTrackPosition(TrackPosition value) {
+        writeParam(value.getType());
+        writeVarInt(value.getIndex());
+    }
+
+    /** Source.readTimedValue: the value, then the time stamp. */
+    public void writeTimedValue(TimedValue value) {
+        writeVarInt(value.getValue());
+        writeLong(value.getTimestamp());
+    }
+
+    /** Source.readConfigurationCommand: the operation, then the value byte. */
+    public void writeConfigurationCommand(ConfigurationCommand value) {
+        writeParam(value.getAction());
+        writeByte(value.getUnsignedValue());
+    }
+
+    /** Source.readTimeConfig: the factor, then start and end of the range. */
+    public void writeTimeConfig(TimeConfig value) {
+        writeVarInt(value.getFactor());
+        writeInt(value.getRange().getStart());
+        writeInt(value.getRange().getEnd());
+    }
+
+    /** Source.readLogMessage: the severity, then the text. */
+    public void writeRouteMessage(RouteMessage value) {
+        writeParam(value.getSeverity());
+        writeText(value.getText());
+    }
+
+    /** Source.readCoordinate: position, distance and time. */
+    public void writePosition(Position value) {
+        writeDouble(value.getPosition());
+        writeDouble(value.getDistance());
+        writeLong(value.getTime());
+    }
+
+    /** Source.readCarLocations: the side, a count, then car, feedback and position per car. */
+    public void writeCarList(CarList value) {
+        ImmutableList2<CarPosition> items = value.getItems();
+        writeParam(value.getDirection());
+        writeVarInt(items.size());
+        for (CarPosition item : items) {
+            writeNamedItem(item.getCar());
+            writeNamedItem(item.getFeedback());
+            writeDouble(item.getPosition());
+        }
+    }
+
+    /** Source.readOccupancy2: start, elapsed time, train and start mode. */
+    public void writeOccupancy2(Occupancy2 value) {
+        writeLong(value.getTotal());
+        writeLong(value.getElapsed());
+        writeNamedItem(value.getItem());
+        writeParam(value.getStatus());
+    }
+
+    /** Source.readSpan: start, elapsed time and car. */
+    public void writeSpan(Span value) {
+        writeLong(value.getTotal());
+        writeLong(value.getElapsed());
+        writeNamedItem(value.getItem());
+    }
+
+    /** BinaryReader.readLocation (Source.readFileEntries): path, flags, size and modification time. */
+    public void writeFileEntry(FileEntry value) {
+        writeText(value.getName());
+        writeEnumSet(value.getFlags());
+        writeLong(value.getSize());
+        writeLong(value.getModified());
+    }
+
+    /** Source.readBlockReservation: the block, then the blocks released and the blocks reserved. */
+    public void writeBlockReservation(BlockReservation value) {
+        writeNamedItem(value.getControl());
+        writeItems(value.getRelease());
+        writeItems(value.getReserved());
     }
 }

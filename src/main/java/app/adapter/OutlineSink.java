@@ -1,6 +1,6 @@
 package app.adapter;
 
-import app.core.railway.display.Outline;
+import app.railway.control.TrainSpeeds;
 
 class OutlineSink implements ItemWriter.ValueWriter {
     final ItemWriter target;
@@ -10,10 +10,10 @@ class OutlineSink implements ItemWriter.ValueWriter {
     }
 
     /**
-     * Anything but an Outline fails the cast; null reaches the writer unchanged.
+     * The train speeds (Source.readTransform). Anything but TrainSpeeds fails the cast; null reaches the writer unchanged.
      */
     @Override
     public void write(Object value) {
-        this.target.writeOutline((Outline)value);
+        this.target.writeTrainSpeeds((TrainSpeeds)value);
     }
 }

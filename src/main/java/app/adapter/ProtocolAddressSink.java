@@ -1,6 +1,6 @@
 package app.adapter;
 
-import train.net.protocol.ProtocolAddress;
+import train.net.protocol.Address;
 
 class ProtocolAddressSink implements ItemWriter.ValueWriter {
     final ItemWriter target;
@@ -10,10 +10,10 @@ class ProtocolAddressSink implements ItemWriter.ValueWriter {
     }
 
     /**
-     * Anything but a ProtocolAddress fails the cast; null reaches the writer unchanged.
+     * Anything but a decoder Address fails the cast; null reaches the writer unchanged.
      */
     @Override
     public void write(Object value) {
-        this.target.writeProtocolAddress((ProtocolAddress)value);
+        this.target.writeDecoderAddress((Address)value);
     }
 }

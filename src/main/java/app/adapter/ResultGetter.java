@@ -13,9 +13,9 @@ class ResultGetter implements Source.ValueReader {
 	@Override
 	public FeedbackSet2 read(Typed type) {
 		
-		ModelRepository repo = owner.getContext().getModelRepository();
+		ModelRepository repo = owner.getLayout().getTurntable();
 		
-		return FeedbackSet2.of(owner.collectFeedbacks(repo));
+		return FeedbackSet2.of(owner.readList(repo));
 	}
 	
 	

@@ -5,7 +5,7 @@ import app.control.Frame;
 import app.control.LocSpeedInfo;
 import app.control.MessageDispatcher;
 import app.control.Outcome;
-import app.control.OutputChannel;
+import app.control.DecoderController;
 import app.control.PowerState;
 import app.control.ProtocolDevicePair;
 import app.control.ProtocolDispatcher;
@@ -41,17 +41,17 @@ import app.railway.control.MeasureUnit;
 import app.railway.control.PowerReading;
 import app.railway.control.SpeedType;
 import app.railway.control.TrackPosition;
-import app.railway.scale.ModelScale;
+import app.railway.control.Scale;
 import app.util.DequeList;
 import app.util.ImmutableList2;
 import app.util.ImmutableSet;
 import app.util.MapFactory;
 import app.util.Sleeper;
 import app.util.Status;
+import app.codec.CodecAlphabets;
 import dcc.packet.DccSender;
 import dcc.packet.EncoderConfig;
 import galvenor.generator.MotorolaDriver;
-import train.net.protocol.AccessoryProtocol;
 import train.net.protocol.Protocol;
 import train.net.protocol.ProtocolAddress;
 
@@ -96,12 +96,12 @@ public final class BoosterManager extends S88Base implements ValueListener {
 		config=handler;
 		protocolSupport=ProtocolSet.ofCollection(handler.getListener());
 		
-		this.railSpeedSink=getServices().getAccessoryListener();
+		this.railSpeedSink=getGameState().getBlockState();
 		this.railSpeedTracker=new MeasurementCache();
 		
 		// The request handler exists only when locomotive or accessory control is active. It is
 		// registered during device init and unregistered once locomotives are set up.
-		this.periodicTask=isLocoControl() || isAccessoryControl()?new RequestHandler(this,handler.getRelayHost(),handler.getRelayPort()):null;
+		this.periodicTask=hasVehicles() || hasAccessories()?new RequestHandler(this,handler.getSettings(),handler.getOwner()):null;
 	}
 
 	private ModuleDescriptor buildModuleMessage(ElementId elementId,String name,ImmutableList2<ChannelInfo> channels) {
@@ -130,16 +130,16 @@ public final class BoosterManager extends S88Base implements ValueListener {
 		AbstractSet<Block2> set = getBlocks(channel);
 		if (!set.isEmpty()) {
 			PowerReading change=PowerReading.ofVoltageCurrent(voltage, current);
-			for (Block2 block : set) block.applyReading(change);
+			for (Block2 block : set) block.setReading(change);
 		}
 	}
 
-	private boolean sendRailSpeedConfig(int mroAddress, ModelScale metrics,boolean enabled,boolean autoReset) {
+	private boolean sendRailSpeedConfig(int mroAddress, Scale metrics,boolean enabled,boolean autoReset) {
 		// The factor is scaled by 10, rounded and sent as a high byte then a low byte. For
 		// example, a factor of 87 gives 870, sent as 0x03 and 0x66.
 		int feetValue=Math.round(metrics.getFactor()*10);
 		CommandCode cmd=CommandCode.SET_CONFIG_RAILSPEED;
-		return exchange(S88Message.createWithData(cmd,mroAddress,feetValue>>8, feetValue&0xff, SpeedUnit.DEFAULT,toBit(enabled),toBit(autoReset)))!=null;
+		return exchange(S88Message.createWithData(cmd,mroAddress,feetValue>>8, feetValue&0xff, Labels.LANG_FLAG,toBit(enabled),toBit(autoReset)))!=null;
 	}
 
 	private boolean isProtocolSupported(Protocol protocol) {
@@ -273,7 +273,7 @@ public final class BoosterManager extends S88Base implements ValueListener {
 			index += 4; //next group of 4 records	
 		}
 		
-		publishDiagnostics(DeviceGroup.createUnnamed(devices));
+		sendGameEvent(DeviceGroup.createUnnamed(devices));
 	}
 
 	private DeviceInfo createModuleState(S88Message diagnosticsMessage, int index) {
@@ -310,7 +310,7 @@ public final class BoosterManager extends S88Base implements ValueListener {
 		if (isMissingBooster(moduleId)) return;
 		
 		int type=eventMessage.getValueAt(1);
-		int info=eventMessage.getWord(2);
+		int info=eventMessage.getUnsignedValueAt(2);
 		
 		boolean brake=eventMessage.getValueAt(4)!=0;
 		boolean frontMeasure=eventMessage.getValueAt(5)!=0;
@@ -318,7 +318,7 @@ public final class BoosterManager extends S88Base implements ValueListener {
 		// acted on.
 		if (info>0) switch (type) {
 			case 1: {
-				ModelScale metrics=getLayout().getScale();
+				Scale metrics=getBlockList().getScale();
 				// For example, info 500 with a factor of 87 gives 500*3.6/1000*87 = 156.6.
 				railSpeedTracker.updateSpeed(moduleId,info * 3.6f / 1000 * metrics.getFactor());
 			} break;
@@ -344,7 +344,7 @@ public final class BoosterManager extends S88Base implements ValueListener {
 				String message;
 				if (speedData.getLength()>0) message=String.format("RailSpeed (%d), Speed=%.1f km/h, Length=%.1f cm",speedData.getAddress(),speedData.getSpeed(),speedData.getLength());
 				else message=String.format("RailSpeed (%d), Speed=%.1f km/h",speedData.getAddress(),speedData.getSpeed());
-				postStatus(Status.of(message,10));
+				dispatchEvent(Status.of(message,10));
 				if (logger.isLoggable(Level.CONFIG)) logger.config("RailSpeed "+speedData);
 			}
 		}
@@ -392,7 +392,7 @@ public final class BoosterManager extends S88Base implements ValueListener {
 				message.append(", ").append(railSpeedsCount).append(" RailSpeed");
 				if (railSpeedsCount!=1) message.append('s');
 			}
-			publishModules(ModuleGroup.createFrom(message.toString(), entries));
+			sendDeviceData(ModuleGroup.createFrom(message.toString(), entries));
 			handleStatus(answer);
 		}
 	}
@@ -419,12 +419,12 @@ public final class BoosterManager extends S88Base implements ValueListener {
 		if (rails.equals(railSpeeds)) return false;
 		
 		this.railSpeeds=rails;
-		publishRailSpeeds(rails);
+		sendMeasurement(rails);
 		return true;
 	}
 
 	private void activateRailSpeeds() {
-		ModelScale metrics=getLayout().getScale();
+		Scale metrics=getBlockList().getScale();
 		
 		for (DeviceEntry entry : railSpeeds){
 			int railSpeedAddress=entry.getAddress();
@@ -460,7 +460,7 @@ public final class BoosterManager extends S88Base implements ValueListener {
 
 	private int toNativeAddress(int address) {
 		// For example, 10 becomes 13 with the offset or 9 without it.
-		return config.isAddressOffset()?address+3:address-1;
+		return config.isAccessoryOffset()?address+3:address-1;
 	}
 
 	private boolean isMonitoringEnabled() {
@@ -471,11 +471,11 @@ public final class BoosterManager extends S88Base implements ValueListener {
 	private int toLongAddress(int address) {
 		// Addresses below the long start keep only their low 7 bits, and the rest get the top two
 		// bits set. For example, with a start of 128, 3 stays 3 and 1000 becomes 0xC3E8.
-		return address<config.getLongAddressStart()?address&0x007f:address|0xc000;
+		return address<config.getLongAddress()?address&0x007f:address|0xc000;
 	}
 
 	private int toShortAddress(int address) {
-		return config.isAddressOffset()?address:address-1;
+		return config.isAccessoryOffset()?address:address-1;
 	}
 
 	private float toVelocity(int rawReading) {
@@ -496,7 +496,7 @@ public final class BoosterManager extends S88Base implements ValueListener {
 	}
 	
 	private void notifyAllListeners(int code) {
-		Collection<Block2> blocks=getAllBlocks();
+		Collection<Block2> blocks=getBlocks();
 		if (blocks.isEmpty()) return;
 		
 		BoosterStatus status=BoosterStatus.fromCode(code);
@@ -542,10 +542,9 @@ public final class BoosterManager extends S88Base implements ValueListener {
 	@Override
 	protected void initLocomotives() throws IOException {
 		super.initLocomotives();
-		if (isLocoControl() || isAccessoryControl()) {
+		if (hasVehicles() || hasAccessories()) {
 			if (!isAutoOff()) {
-				OutputChannel channel=getOutputChannel();
-				channel.reset();
+				DecoderController channel=getSession();
 				// Motorola plus DCC gives the dispatcher and Motorola alone gives MotorolaDriver.
 				// Anything else, even with no DCC support, gives DccSender. When auto-off is
 				// supported, activeProtocol stays as it was and commands fall back to direct
@@ -568,13 +567,13 @@ public final class BoosterManager extends S88Base implements ValueListener {
 	}
 
 	@Override
-	protected void onReset() {
+	protected void initFeedbacks() {
 	}
 
 	@Override
 	protected void clearQueue() {
 		stopTimer();
-		publishRailSpeeds(DeviceList.EMPTY);
+		sendMeasurement(DeviceList.EMPTY);
 		super.clearQueue();
 	}
 
@@ -606,10 +605,10 @@ public final class BoosterManager extends S88Base implements ValueListener {
 	}
 	
 	@Override
-	protected Outcome sendMessage(ProtocolDevicePair blockState,boolean on) {
-		AccessoryProtocol protocol=blockState.getProtocol();
-		if (protocolSupport.supportsAccessory(protocol)) {
-			Address2 address=blockState.getAddress();
+	protected Outcome writeAccessory(ProtocolDevicePair blockState,boolean on) {
+		train.net.protocol.DecoderProtocol protocol=blockState.getProtocol();
+		if (protocolSupport.supports(protocol)) {
+			Address2 address=blockState.getDevice();
 			if (activeProtocol!=null) {
 				if (activeProtocol.queueAccessoryState(protocol, address, on)) return Outcome.SUCCEEDED;
 			} else {
@@ -622,9 +621,9 @@ public final class BoosterManager extends S88Base implements ValueListener {
 				int moduleCode=nativeAddress&0xFF;
 				
 				int moduleMsb=nativeAddress>>8;
-				AccessoryState3 pos=address.getState();
+				AccessoryState3 pos=address.getDirection();
 				// Inversion applies only to DCC accessories.
-				if (protocol.isDcc() && config.isSwitchInverted()) pos=pos.opposite();
+				if (protocol.isDcc() && config.isInvertAccessoryOutput()) pos=pos.opposite();
 				// Bit 7 is always set, bit 0 marks green, and bit 3 marks on. For example, green
 				// and on gives 0x89.
 				int payload=pos.isGreen()?0b1000_0001:0b1000_0000;
@@ -638,7 +637,7 @@ public final class BoosterManager extends S88Base implements ValueListener {
 
 	@Override
 	protected ProtocolDevicePair createAccessoryState(Address2 address,int functionCount,Controller targetDevice) {
-		AccessoryProtocol protocol=getAccessoryProtocol(targetDevice);
+		train.net.protocol.DecoderProtocol protocol=getProtocolFor(targetDevice);
 		return new ProtocolDevicePair(protocol,address);
 	}
 
@@ -665,7 +664,7 @@ public final class BoosterManager extends S88Base implements ValueListener {
 	}
 
 	@Override
-	public void releaseLocomotive(Locomotive loco) {
+	public void sendMessage(Locomotive loco) {
 		ProtocolAddress controller=loco.getController();
 		if (isProtocolSupported(controller.getProtocol())) {
 			if (activeProtocol!=null) {
@@ -772,7 +771,7 @@ public final class BoosterManager extends S88Base implements ValueListener {
 						sendRequest(CommandCode.SET_FUNCTION,typeCode,command1,command2,0b1000_0101,value);
 					}
 					current+=8;
-					int maxFunction=loco.getFunctions().getHighestFunction();
+					int maxFunction=loco.getFunctions().lastIndex();
 					int currentId=current;
 
 					while (currentId<=maxFunction) {
@@ -825,9 +824,9 @@ public final class BoosterManager extends S88Base implements ValueListener {
 	}
 
 	@Override
-	protected boolean switchAccessory(Controller targetDevice,int address,int state) {
-		AccessoryProtocol targetProtocol=getAccessoryProtocol(targetDevice);
-		if (targetProtocol.isDcc() && protocolSupport.supportsAccessory(targetProtocol)) {
+	protected boolean setAccessoryBits(Controller targetDevice,int address,int state) {
+		train.net.protocol.DecoderProtocol targetProtocol=getProtocolFor(targetDevice);
+		if (targetProtocol.isDcc() && protocolSupport.supports(targetProtocol)) {
 			if (activeProtocol!=null) return activeProtocol.queueAccessory(targetProtocol, address, state);
 			int protocolCode=ProtocolUtil.moduleTypeCode(targetProtocol);
 			int moduleCode=toShortAddress(address);
@@ -837,11 +836,11 @@ public final class BoosterManager extends S88Base implements ValueListener {
 	}
 
 	@Override
-	public void writeLocomotiveCv(Locomotive loco,TrackPosition position,ConfigurationCommand packet) throws IOException {
+	public void sendRequest(Locomotive loco,TrackPosition position,ConfigurationCommand packet) throws IOException {
 		Protocol protocol=loco.getController().getProtocol();
 		if (isProtocolSupported(protocol)) {
 			if (position.isFirst()) {
-				writeOnProgrammingTrack(position.getType(), packet.getUnsignedValue());
+				handleService(position.getType(), packet.getUnsignedValue());
 			} else if (position.isMain()) {
 				Address assigned=loco.getAssignment();
 				if (assigned!=null) {
@@ -883,10 +882,10 @@ public final class BoosterManager extends S88Base implements ValueListener {
 
 	@Override
 	public void sendPacketRequest(Controller targetDevice,TrackPosition position,ConfigurationCommand packet) throws IOException {
-		AccessoryProtocol targetProtocol=getAccessoryProtocol(targetDevice);
-		if (targetProtocol.isDcc() && protocolSupport.supportsAccessory(targetProtocol)) {
+		train.net.protocol.DecoderProtocol targetProtocol=getProtocolFor(targetDevice);
+		if (targetProtocol.isDcc() && protocolSupport.supports(targetProtocol)) {
 			if (position.isFirst()) {
-				writeOnProgrammingTrack(position.getType(), packet.getUnsignedValue());
+				handleService(position.getType(), packet.getUnsignedValue());
 			} else if (position.isMain()) {
 				AddressChain addresses=targetDevice.getAddressChain();
 				if (addresses!=null) {
@@ -900,7 +899,7 @@ public final class BoosterManager extends S88Base implements ValueListener {
 						int first=cvAddress-1;
 						int unit=((first>>4)&0xf0)|packet.getAction().getValue();
 						int moduleCode;
-						if (targetDevice.getMode().isOn()) {
+						if (targetDevice.getDeviceType().isPulsed()) {
 							moduleCode=toNativeAddress(address);
 							// Bit 7 of unit marks that the native address form was used.
 							unit|=0x80;
@@ -947,17 +946,17 @@ public final class BoosterManager extends S88Base implements ValueListener {
 	@Override
 	public final boolean onValue(int id, float value, final String suffix) {
 		String text;
-		if (Float.isNaN(value)) text=SpeedUnit.formatId(id,suffix);
-		else text=SpeedUnit.formatValue(Math.round(value),suffix);
+		if (Float.isNaN(value)) text=Labels.formatIndexed(id,suffix);
+		else text=Labels.formatArrowed(Math.round(value),suffix);
 		// The display text is cut to at most 16 characters.
 		if (text.length()>16) text=text.substring(0,16);
-		return exchange(S88Message.createWithText(CommandCode.SET_TEXT_RAILSPEED,id,text,TextStyle.defaults()))!=null;
+		return exchange(S88Message.createWithText(CommandCode.SET_TEXT_RAILSPEED,id,text,CodecAlphabets.standard()))!=null;
 	}
 	
 	@Override
 	public final boolean onFlag(int id, boolean defined) {
 		// A defined flag disables the module, and an undefined one enables it.
-		return sendRailSpeedConfig(id, getLayout().getScale(), !defined, false);
+		return sendRailSpeedConfig(id, getBlockList().getScale(), !defined, false);
 	}
 	/**
 	 * Makes up to 3 attempts. An empty reply, a missing reply or a status other than 1 ends the
@@ -1023,7 +1022,7 @@ public final class BoosterManager extends S88Base implements ValueListener {
 		// Watchdog off, display reset and protocol state are all sent before super.close().
 		sendWatchdog(false);
 		clearRailSpeeds();
-		if (isLocoControl() || isAccessoryControl()) updateProtocolState();
+		if (hasVehicles() || hasAccessories()) updateProtocolState();
 		super.close();
 	}
 

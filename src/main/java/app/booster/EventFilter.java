@@ -15,7 +15,7 @@ class EventFilter implements PacketChannel {
     @Override
     public boolean accept(DccPacket data) {
         // Whether the packet is accepted is decided entirely by the manager.
-        return manager.acceptPacket(data);
+        return manager.sendWithRetry(data);
     }
 
 }

@@ -12,7 +12,7 @@ import app.control.ConfigKey;
 import app.control.DecoderController;
 import app.control.ProtocolListener;
 import app.control.StreamPair;
-import train.net.protocol.DecoderProtocol;
+import app.control.DecoderProtocol;
 import app.util.ImmutableList2;
 import app.util.ImmutableSet;
 
@@ -105,12 +105,12 @@ public final class ManagerHandler extends AbstractDecoderConfig implements S88Ty
         int second = flags & 15;
 
         if (second == flags) {
-            return ImmutableList2.of(DecoderProtocol.fromCode(flags));
+            return ImmutableList2.of(DecoderProtocol.fromValue(flags));
         }
 
         flags = flags >>> 4;
 
-        return ImmutableList2.of(DecoderProtocol.fromCode(second), DecoderProtocol.fromCode(flags & 15));
+        return ImmutableList2.of(DecoderProtocol.fromValue(second), DecoderProtocol.fromValue(flags & 15));
     }
 
     public int getCurrentState() {

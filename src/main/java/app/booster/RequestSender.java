@@ -41,7 +41,7 @@ public abstract class RequestSender extends ReadingChannel<S88Message> {
                     return reply;
                 }
 
-                this.discard(reply);
+                this.enqueue(reply);
                 if (LOG.isLoggable(Level.FINE)) {
                     LOG.fine("Intermediate event before response " + reply);
                 }

@@ -52,7 +52,7 @@ public abstract class S88Base extends AbstractDecoderController<ProtocolDevicePa
 
         // With no reply, the connection is retried and startup is aborted with an exception.
         if (resp == null) {
-            connection.retry();
+            connection.throwTimeout();
             throw new NullPointerException();
         }
 

@@ -94,7 +94,7 @@ public final class S88Controller extends S88Base {
         int mod1, mod2, mod3;
 
         if (cfg.isEmpty()) {
-            mod1 = getDefaultModules();
+            mod1 = getCurrentBlock().getCount();
             mod2 = mod3 = 0;
         } else {
             mod1 = cfg.getByte(0);
@@ -184,7 +184,7 @@ public final class S88Controller extends S88Base {
             int state = msg.getUnsignedByte(pos++) << 8;
             state |= msg.getUnsignedByte(pos++);
 
-            handleFeedbackValue(module, state);
+            setFunctionValue(module, state);
 
             if (log6.isLoggable(Level.FINER)) {
                 log6.finer(TextFormatter.toBinary(state, 16, "Feedback (" + module + ") : "));
@@ -250,7 +250,7 @@ public final class S88Controller extends S88Base {
     }
 
     @Override
-    protected void afterStart() {
+    protected void initFeedbacks() {
         // The configuration must be settled before listening starts. The full state read then
         // covers any change made before events were enabled.
         initConfig();

@@ -19,7 +19,7 @@ class S88Sender extends RequestSender {
      * Every reply reaching this sender is passed to the owning controller's handleEvent.
      */
     @Override
-    protected void onReply(S88Message msg) {
+    protected void handleMessage(S88Message msg) {
         owner.handleEvent(msg);
     }
 

@@ -1,6 +1,6 @@
 package app.booster;
 
-import app.railway.device.motorola.Connection;
+import galvenor.generator.Connection;
 import galvenor.generator.MotorolaState;
 
 class StatusFilter implements Connection {
@@ -15,7 +15,7 @@ class StatusFilter implements Connection {
     @Override
     public boolean accept(MotorolaState data) {
         // Whether the state is accepted is decided entirely by the manager.
-        return manager.acceptState(data);
+        return manager.sendWithRetry(data);
     }
 
 }

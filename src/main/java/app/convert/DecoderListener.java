@@ -6,7 +6,7 @@ import app.railway.control.WagonManager;
 import app.railway.control.WagonProperty;
 import app.station.listeners.BaseWagonListener;
 
-class DecoderListener extends BaseWagonListener {
+class DecoderListener extends BaseWagonListener implements Runnable {
 
 	final EcosController owner;
 

@@ -6,7 +6,7 @@ import app.railway.control.TrackBlock;
 import accessory.CarManager;
 import app.station.listeners.BaseListener2;
 
-class FunctionListener extends BaseListener2 {
+class FunctionListener extends BaseListener2 implements Runnable {
 
 	final EcosController owner;
 

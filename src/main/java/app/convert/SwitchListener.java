@@ -6,7 +6,7 @@ import app.railway.control.InterlockingService;
 import app.railway.control.LayoutProperty;
 import app.station.listeners.BaseDeviceListener;
 
-class SwitchListener extends BaseDeviceListener {
+class SwitchListener extends BaseDeviceListener implements Runnable {
 
 	final EcosController owner;
 
@@ -15,7 +15,7 @@ class SwitchListener extends BaseDeviceListener {
 	}
 
 	@Override
-	public void onAccessoryEvent(InterlockingService service, Controller source) {
+	public void onControllerDetached(InterlockingService service, Controller source) {
 		// Accessory events refresh only for owned controllers.
 		if (owner.isOwnedByThis((ControlItem) source)) {
 			owner.refresh(this);
@@ -31,7 +31,7 @@ class SwitchListener extends BaseDeviceListener {
 	}
 
 	@Override
-	public void onServiceRemoved(InterlockingService source) {
+	public void onRemoved(InterlockingService source) {
 		// Removing a service always refreshes, without any ownership check.
 		owner.refresh(this);
 	}

@@ -47,6 +47,7 @@ import train.net.protocol.ProtocolAddress;
 
 import java.io.IOException;
 import java.util.AbstractSet;
+import app.util.ImmutableSet;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -104,11 +105,11 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
     if (!blocks.isEmpty()) {
       PowerReading p = PowerReading.of(v, c, t);
       for (Block2 s : blocks)
-        s.update(p);
+        s.setReading(p);
     }
   }
 
-  private void initVehicle(Locomotive loc, ProtocolAddress mode, int session) {
+  private void initVehicle(Locomotive loc, ProtocolAddress mode, int session) throws IOException {
 
     // An already valid mapping means the decoder was set up before, so nothing is sent. The name
     // is sent only on the first initialisation.
@@ -153,7 +154,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
     Color2[] colyTemp = new Color2[] {Color2.AZURE, Color2.BRIGHT_ORANGE, Color2.DEFAULT_RED};
     // @formatter:off
     return ImmutableList2.of(
-        ChannelInfo.create(0, MeasureUnit.VOLTAGE_SUPPLY, voltageTicks, colyVoltage),
+        ChannelInfo.createDefault(0, MeasureUnit.VOLTAGE_SUPPLY, voltageTicks, colyVoltage),
         ChannelInfo.create(1, MeasureUnit.VOLTAGE_TRACK, MeasureUnit.VOLTAGE.getLabel() + " 1", inputTrackTicks,
             colyVoltage),
         ChannelInfo.create(2, MeasureUnit.VOLTAGE_TRACK, MeasureUnit.VOLTAGE.getLabel() + " 2", inputTrackTicks,
@@ -164,7 +165,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
             colyCurrent),
         ChannelInfo.create(5, MeasureUnit.CURRENT, MeasureUnit.CURRENT.getLabel() + " 30V", variableCurrentTicks, colyCurrent),
         ChannelInfo.create(6, MeasureUnit.CURRENT, MeasureUnit.CURRENT.getLabel() + " 12V", fixedCurrentTicks, colyCurrent),
-        ChannelInfo.create(7, MeasureUnit.TEMPERATURE, tempTicks, colyTemp)
+        ChannelInfo.createDefault(7, MeasureUnit.TEMPERATURE, tempTicks, colyTemp)
         );
     // @formatter:on
   }
@@ -232,11 +233,11 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
       n = accessory - 0x5040 + (address >> 1) + 1;
       if (n > 0) {
         AccessoryState3 state = (address & 0x1) != 0 ? AccessoryState3.GREEN : AccessoryState3.RED;
-        for (ChainNode signal = getAccessoryChain(n, state); signal != null; 
+        for (ChainNode signal = getTrackRoute(n, state); signal != null; 
                                      signal = (FunctionNode) signal.getNext()) {
           Controller s = (Controller) signal.getItem();
-          if (s.getSignal().isEnabled()) {
-            StateValue ss = s.getStateAt(n, state, false);
+          if (s.isEnabled()) {
+            StateValue ss = s.resolveState(n, state, false);
             if (ss != NoState.NO) {
               sendToController(s, ss);
             }
@@ -371,8 +372,8 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
           map.put("version", sw);
           ModuleDescriptor modDesc =
               ModuleDescriptor.create(ElementId.fromInt(type), map, buildVoltageSensors());
-          ModuleGroup modGrp = ModuleGroup.createFrom(text, modDesc);
-          publishModules(modGrp);
+          ModuleGroup modGrp = ModuleGroup.createWith(text, modDesc);
+          sendDeviceData(modGrp);
         }
         return;
       case 3: // Build date
@@ -426,15 +427,10 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
   }
 
   private void refreshVehicle(int address) {
-    AbstractSet<Locomotive2> locomotives = getLocomotives().getItemsAt(address);
-    if (!locomotives.isEmpty()) {
-      for (Locomotive2 loc : locomotives) {
-        this.listeners.remove(loc);
-      }
-    } else {
-      for (Wagon wag : getWagons().getItemsAt(3)) {
-        this.listeners.remove(wag);
-      }
+    // The locos, wagons and cars at the address come as one set (the wagon branch read address 3
+    // instead of the address: mended by the join).
+    for (Locomotive loc : getVehiclesAt(address)) {
+      this.listeners.remove(loc);
     }
   }
 
@@ -469,9 +465,9 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
         };
     DeviceInfo devInfo = DeviceInfo.createWith(ElementId.fromInt(msg.getCode()), values);
     DeviceGroup devGrp = DeviceGroup.createUnnamed(devInfo);
-    publishDevices(devGrp);
+    sendGameEvent(devGrp);
     // Track controllers 1 and 2 receive samples only when speed steps are supported.
-    if (isSpeedStepSupported()) {
+    if (hasBoosters()) {
       applyPowerSample(1, mainSupply, track1, temp);
       applyPowerSample(2, mainSupplyCurrent, track1Current, temp);
     }
@@ -584,7 +580,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
     }
     int port = msg.readHalfWord(2);
     int flags = msg.readWord(4);
-    updateTrackConfig(port, flags, msg.readHalfWord(8));
+    broadcastState(port, msg.readHalfWord(8), flags);
   }
 
   private void handleVehicleMessage(Mx10Message msg) {
@@ -638,8 +634,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
     int address = msg.readHalfWord(0) & 0x3FFF;
     int fno = msg.readHalfWord(2);
     boolean on = msg.readHalfWord(4) != 0;
-    AbstractSet<Locomotive> locomotives = getVehiclesAt(address);
-    setFunctionValue(locomotives, address, fno, on);
+    writeFunctionsForCollection(getVehiclesAt(address), address, fno, on);
   }
 
   private void handleVehicleFunctions(Mx10Message msg) {
@@ -649,7 +644,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
     }
     int address = msg.readHalfWord(0) & 0x3FFF;
     int data = msg.readWord(2);
-    applyToAddress(address, data, 0x20, 0);
+    sendFunctionBits(address, data, 0x20, 0);
   }
 
   private void handleVehicleMode(Mx10Message msg) {
@@ -676,7 +671,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
     // speed 100 and mode 3.
     int speed = val & 0x3FF;
     int mode = (val >> 10) & 0x3;
-    AbstractSet<Locomotive> locs = getVehiclesAt(dcc);
+    ImmutableSet<? extends Locomotive> locs = getVehiclesAt(dcc);
     if (locs.isEmpty()) {
       return;
     }
@@ -686,12 +681,12 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
       Direction dir = (mode != 0) ? Direction.BACKWARD : Direction.FORWARD;
       for (Locomotive l : locs) {
         int step = Mx10Encoder.speedValue(l.getController(), speed);
-        setSpeedWithDirection(l, step, dir);
+        setItemValueMode(l, step, dir);
       }
     } else {
       for (Locomotive l : locs) {
         int step = Mx10Encoder.speedValue(l.getController(), speed);
-        setSpeedFromMessage(l, step);
+        updateItem(l, step);
       }
     }
   }
@@ -871,7 +866,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
   @Override
   public void sendRequest(Locomotive loc, TrackPosition prg, ConfigurationCommand cmd) throws IOException {
     if (prg.isFirst()) {
-      setFunctionsAt(prg.getType(), cmd.getUnsignedValue());
+      handleService(prg.getType(), cmd.getUnsignedValue());
     } else if (prg.isMain()) {
       Address a = loc.getAssignment();
       int dccAddress = (a != null) ? a.getValue() : 0;
@@ -892,7 +887,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
 
   @Override
   public final void sendMessageWithHandler(final Locomotive loc, final BitVector bv) throws IOException {
-    applyFunctionState(loc, bv);
+    writeFunctionGroups(loc, bv);
   }
 
   @Override
@@ -900,7 +895,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
 
   @Override
   public void sendPacketWithDataAndRetry(final Controller s, StateValue value, int tc) {
-    if (s.getSignal().isEnabled()) {
+    if (s.isEnabled()) {
       sendAccessoryFunctions(s, value);
     } else {
       super.sendPacketWithDataAndRetry(s, value, tc);
@@ -908,7 +903,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
   }
 
   @Override
-  protected boolean setSpeedStep(LocSpeedInfo p, int step) {
+  protected boolean setSpeedStep(LocSpeedInfo p, int step) throws IOException {
     ProtocolAddress mode = p.getDecoder();
     int dccAddress = p.getIndex() & 0x3FFF;
     initVehicle(p.getMessage(), mode, dccAddress);
@@ -924,7 +919,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
 
   @Override
   protected boolean setFunctionGroup(
-      final Locomotive loc, final int address, final BitVector bv, int fn) {
+      final Locomotive loc, final int address, final BitVector bv, int fn) throws IOException {
     ProtocolAddress mode = loc.getController();
     int steps = resolveCount(mode);
     initVehicle(loc, mode, address);
@@ -998,7 +993,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
     // Function bits are applied only when the reply echoes the requested address.
     if (msg != null && msg.count() >= 6) {
       if (msg.readHalfWord(0) == dcc) {
-        applyToLocomotive(loc,  msg.readWord(2), 0x20, 0);
+        writeFunctionsAt(loc,  msg.readWord(2), 0x20, 0);
       }
     }
   }
@@ -1057,7 +1052,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
 
   public void sendAccessoryFunctions(final Controller s, StateValue state) {
     AddressChain chain = s.addressChainFor(state);
-    storeAccessoryState(s, state);
+    sendToController(s, state);
     // The state is stored before any send, and the first failed send stops the rest of the chain.
     // Chain numbers below 1 are skipped.
     while (chain != null) {

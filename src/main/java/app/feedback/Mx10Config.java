@@ -50,7 +50,7 @@ public final class Mx10Config extends AbstractDecoderConfig {
 
 
 	@Override
-	public ImmutableSet<AccessoryDeviceType> getSupportedModes(final ItemType type) {
+	public ImmutableSet<AccessoryDeviceType> findResponses(final ItemType type) {
 
 		return SUPPORTED_MODES;
 	}

@@ -140,7 +140,7 @@ public abstract class Mx10Session extends ReadingChannel<Mx10Message> {
 	}
 	
 	public final void post(final Mx10Origin dest, final int address, 
-			final Mx10MessageType msgType, final int... odata) {
+			final Mx10MessageType msgType, final int... odata) throws IOException {
 
 		// Fire and forget: this does not wait for an ACK.
 		write(Mx10Message.ofData(dest, address, msgType, endpointId, odata));

@@ -359,7 +359,7 @@ public final class Mx1Session extends AbstractDecoderController<ProtocolDevicePa
 			logger15.fine("Paired output, request delayed");
 			// The query runs later on the scheduler, so this handler does not block while the
 			// outputs switch.
-			getLayout().getSide().schedule(new DelayedOutputTask(this, bits, protocol), getLayout().getSwitchTime());
+			getGameState().getBlockList().getScheduler().schedule(new DelayedOutputTask(this, bits, protocol), getLayout().getSwitchTime());
 		}
 	}
 
@@ -678,7 +678,11 @@ public final class Mx1Session extends AbstractDecoderController<ProtocolDevicePa
 			if (maxModules > 0) {
 				// There are four ports per module, viewed starting from address 1.
 				final int ports = maxModules * 4;
-				viewRange(1, ports, true, true);
+				try {
+					viewRange(1, ports, true, true);
+				} catch (IOException e) {
+					handleIOException(e);
+				}
 			}
 		}
 	}
@@ -823,7 +827,7 @@ public final class Mx1Session extends AbstractDecoderController<ProtocolDevicePa
 		if (token.isMain()) {
 			// Main-track access only writes, and only for a decoder with an assigned address above
 			// 0. Programming-track requests with CV index 0 are ignored.
-			if (serviceAddress > 0 && data.isWriteAction()) {
+			if (serviceAddress > 0 && data.isWriteByte()) {
 				writeDecoderCv(applyProtocolFlags(serviceAddress, (ProtocolChecks) loco.getController().getProtocol()), index, data.getUnsignedValue());
 			}
 		} else if (index != 0) {
@@ -869,7 +873,7 @@ public final class Mx1Session extends AbstractDecoderController<ProtocolDevicePa
 	}
 
 	protected void viewAccessoryModule(final Throttle throttle, final boolean immediate) {
-		final int address = throttle.getAddress();
+		final int address = throttle.min();
 		if (address <= 0) {
 			logger15.warning("Cannot process accessory module 0");
 			return;
@@ -878,7 +882,7 @@ public final class Mx1Session extends AbstractDecoderController<ProtocolDevicePa
 		// Module 1 starts at position 1 and module 2 at position 5.
 		enqueue(0, new Mx10RetryTask(this, module * 4 + 1, immediate));
 		if (logger15.isLoggable(Level.FINE)) {
-			logger15.fine("View on accessories for module " + throttle.getAddress());
+			logger15.fine("View on accessories for module " + throttle.min());
 		}
 	}
 
@@ -951,7 +955,7 @@ public final class Mx1Session extends AbstractDecoderController<ProtocolDevicePa
 		return reply != null ? checkAck(reply) : false;
 	}
 
-	void viewRange(final int startAddress, final int length, final boolean accessory, final boolean log) {
+	void viewRange(final int startAddress, final int length, final boolean accessory, final boolean log) throws IOException {
 		// Ranges must start at 1 or above and end below 16384. For example, start 1 with length
 		// 100 covers 1..100.
 		if (startAddress < 1 || startAddress + length > 16384) {

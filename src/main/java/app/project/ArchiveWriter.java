@@ -22,6 +22,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+import app.railway.control.LocomotiveProperty;
+import app.railway.control.WagonProperty;
+import app.railway.control.CarProperty;
 
 public final class ArchiveWriter implements ArchiveStream
 {
@@ -68,19 +71,19 @@ public final class ArchiveWriter implements ArchiveStream
 
 		for (final Locomotive2 locator : layout.getSensors())
 		{
-			final ImageFile file = locator.getImage();
+			final ImageFile file = (ImageFile) locator.getValue(LocomotiveProperty.IMAGE);
 			if (!file.isBlank())
 				images.put(file.getSource(), file);
 		}
 		for (final Wagon locomotive : layout.getSwitches())
 		{
-			final ImageFile file = locomotive.getImage();
+			final ImageFile file = (ImageFile) locomotive.getValue(WagonProperty.IMAGE);
 			if (!file.isBlank())
 				images.put(file.getSource(), file);
 		}
 		for (final TrackBlock logicSwitch : layout.getSettings())
 		{
-			final ImageFile file = logicSwitch.getImage();
+			final ImageFile file = (ImageFile) logicSwitch.getValue(CarProperty.IMAGE);
 			if (!file.isBlank())
 				images.put(file.getSource(), file);
 		}

@@ -181,7 +181,7 @@ public final class RelayController
 		{
 			ControlListener listener = new WireStateVisitor(this, relay, newState);
 			activeRelay.addListener(listener);
-			listener.onConnected(activeRelay, null);
+			listener.onReserved(activeRelay, null);
 			return;
 		}
 

@@ -152,7 +152,7 @@ public abstract class AccessoryController extends AbstractDecoderController<Acce
 	}
 
 	@Override
-	public void applyControllerState(Controller ci) {
+	public void sendPacket(Controller ci) {
 		AddressChain ac = ci.getAddressChain();
 		// A negative result means the item has no address chain, so nothing is sent.
 		int states = statesOf(ac);
@@ -161,11 +161,11 @@ public abstract class AccessoryController extends AbstractDecoderController<Acce
 		}
 		StateValue ev;
 		if (ci instanceof StateHolder) {
-			PinGroup state = ((StateHolder) ci).getPinGroups().getPinGroup(states);
+			PinGroup state = ((StateHolder) ci).getStateMapping().findByOutput(states);
 			ev = state != null ? state.getProfile() : NoState.NO;
 		} else if (!(ci instanceof Turntable)) {
 			AccessoryState3 tmr = states == 0 ? AccessoryState3.GREEN : AccessoryState3.RED;
-			ev = ci.stateFor(ac.getNumber(), tmr, false);
+			ev = ci.resolveState(ac.getNumber(), tmr, false);
 		} else if (((Turntable) ci).getTrackData().isGroupC()) {
 			// The low six state bits give the turntable position.
 			ev = TurntablePosition.of(states & 0x3F, true);
@@ -178,7 +178,7 @@ public abstract class AccessoryController extends AbstractDecoderController<Acce
 	}
 
 	@Override
-	public void writeFunctionPair(int id) throws IOException {
+	public void setTimeout(int id) throws IOException {
 		// Each id owns two consecutive channels: id 3 gives channels 5 and 6. Each is written only
 		// if it lies below the bus size.
 		int address = (id - 1) * 2 + 1;
@@ -195,7 +195,7 @@ public abstract class AccessoryController extends AbstractDecoderController<Acce
 	protected abstract void writeFunctionChannel(SelectrixBus bus, int address) throws IOException;
 
 	@Override
-	public void applyFunctionState(Locomotive loc, BitVector bv) throws IOException {
+	public void sendMessageWithHandler(Locomotive loc, BitVector bv) throws IOException {
 		writeFunctionGroups(loc, bv);
 	}
 
@@ -238,21 +238,21 @@ public abstract class AccessoryController extends AbstractDecoderController<Acce
 	// Update all controllers at channel with the green or red status
 	// return True if any controller found
 	protected boolean updateAccessories(int address, AccessoryState3 accState, int channel, int value) {
-		ChainNode cfl = controllersAt(address, AccessoryState3.BOTH);
+		ChainNode cfl = getTrackRoute(address, AccessoryState3.BOTH);
 		if (cfl == null) {
 			return false;
 		}
 		do {
 			StateValue ev;
-			Controller ci = cfl.getItem();
+			Controller ci = (Controller) cfl.getItem();
 			if (ci instanceof StateHolder) {
 				int states = statesWith(ci.getAddressChain(), channel, value);
-				PinGroup state = ((StateHolder) ci).getPinGroups().getPinGroup(states);
+				PinGroup state = ((StateHolder) ci).getStateMapping().findByOutput(states);
 				ev = state != null ? state.getProfile() : NoState.NO;
 			} else {
-				ev = ci.stateFor(address, accState, false);
+				ev = ci.resolveState(address, accState, false);
 			}
-			if (ev != NoState.NO && !ci.isMaster()) {
+			if (ev != NoState.NO && !ci.isBusy()) {
 				sendToController(ci, ev);
 			}
 			cfl = cfl.getNext();
@@ -262,26 +262,26 @@ public abstract class AccessoryController extends AbstractDecoderController<Acce
 
 	// Update all other controllers at chain of the controller
 	protected void updateSiblings(Controller ci, Address2 ignore) {
-		ChainNode cfl = controllersFor(ignore);
+		ChainNode cfl = getRoute(ignore);
 		while (cfl != null) {
-			Controller ci2 = cfl.getItem();
+			Controller ci2 = (Controller) cfl.getItem();
 			if (ci2 != ci) {
 				AddressChain ac = ci2.getAddressChain();
 				int states = statesOf(ac);
 				if (states >= 0) {
 					StateValue ev;
 					if (ci2 instanceof StateHolder) {
-						PinGroup state = ((StateHolder) ci2).getPinGroups().getPinGroup(states);
+						PinGroup state = ((StateHolder) ci2).getStateMapping().findByOutput(states);
 						ev = state != null ? state.getProfile() : NoState.NO;
 					} else {
 						AccessoryState3 tmr = states == 0 ? AccessoryState3.GREEN : AccessoryState3.RED;
-						ev = ci2.stateFor(ac.getNumber(), tmr, false);
+						ev = ci2.resolveState(ac.getNumber(), tmr, false);
 					}
 					if (ev != NoState.NO) {
 						// Masters are reported through the alternate path so they are not treated
 						// as newly commanded.
-						if (ci2.isMaster()) {
-							sendToControllerAlt(ci2, ev);
+						if (ci2.isBusy()) {
+							removeFromController(ci2, ev);
 						} else {
 							sendToController(ci2, ev);
 						}
@@ -302,15 +302,15 @@ public abstract class AccessoryController extends AbstractDecoderController<Acce
 		// The first accessory of the channel: channel 2 gives address 9, and bits 0-7 then map to
 		// addresses 9-16.
 		int address = (channel - 1 << 3) + 1;
-		ChainNode cfl = controllersAt(address, AccessoryState3.GREEN);
+		ChainNode cfl = getTrackRoute(address, AccessoryState3.GREEN);
 		while (cfl != null) {
-			Controller ci = cfl.getItem();
+			Controller ci = (Controller) cfl.getItem();
 			if (ci.getItemType() == ItemType.TURNTABLE) {
 				Turntable tt = (Turntable) ci;
 				if (tt.getTrackData() == DecoderProtocol.MUET) {
 					// A MUET turntable consumes the change even when this is not its motor
 					// channel.
-					if (address == ci.getBus().getSize() + 8) {
+					if (address == ci.getAddressChain().getNumber() + 8) {
 						writeTurntableMotor(tt, newValue);
 					}
 					return true;
@@ -528,17 +528,17 @@ public abstract class AccessoryController extends AbstractDecoderController<Acce
 		// Two 8-bit channels share one 16-bit word. Channel 5 goes to the low byte of word 3,
 		// channel 6 to the high byte, and the mask keeps the other half.
 		int idx = address - 1, pos = (idx & 1) << 3;
-		writeMaskedBits((idx >> 1) + 1, value << pos, 255 << pos);
+		setFunction((idx >> 1) + 1, value << pos, 255 << pos);
 	}
 
 	// Write the current bus values of all addresses of the locomotive to it.
 	@Override
-	public void writeChainValues(Locomotive item) {
+	public void cancelMessage(Locomotive item) {
 		SelectrixBus bus = activeBus();
 		if (bus == null) {
 			return;
 		}
-		Address a = item.getAddressList();
+		Address a = item.getAssignment();
 		int pos = 0;
 		// pos is the index of the address in the locomotive's list and selects which bits of its
 		// state it feeds. Negative bus values are skipped.
@@ -569,7 +569,7 @@ public abstract class AccessoryController extends AbstractDecoderController<Acce
 				int address = value & 31;
 				Direction dir = (value & 32) != 0 ? Direction.BACKWARD : Direction.FORWARD;
 				int status = (value >>> 6) & 3;
-				setAddressDirection(item, address, dir);
+				setItemValueMode(item, address, dir);
 				writeFunctionsAt(item, status, 2, 0);
 			} else {
 				// Later addresses continue after those two bits, so position 2 covers functions
@@ -580,7 +580,7 @@ public abstract class AccessoryController extends AbstractDecoderController<Acce
 	}
 
 	protected boolean writeToChannels(int address, int newValue) {
-		Iterator<? extends Locomotive> iterator = locosAt(address).iterator();
+		Iterator<? extends Locomotive> iterator = getVehiclesAt(address).iterator();
 		int count = 0;
 		while (iterator.hasNext()) {
 			Locomotive li = iterator.next();
@@ -588,7 +588,7 @@ public abstract class AccessoryController extends AbstractDecoderController<Acce
 			if (!pa.getProtocol().isSelectrix()) {
 				continue;
 			}
-			Address a = li.getAddressList();
+			Address a = li.getAssignment();
 			if (a == null) {
 				continue;
 			}
@@ -604,9 +604,9 @@ public abstract class AccessoryController extends AbstractDecoderController<Acce
 	}
 
 	@Override
-	protected boolean sendAccessoryChainWithDelay(Controller ci, StateValue ev, AddressChain chain, int delay) {
+	protected boolean sendAccessoryPulseChain(Controller ci, StateValue ev, AddressChain chain, int delay) {
 		if (!isControlled(ci)) {
-			return super.sendAccessoryChainWithDelay(ci, ev, chain, delay);
+			return super.sendAccessoryPulseChain(ci, ev, chain, delay);
 		}
 		ItemType ct = ci.getItemType();
 		if (ct.isTurntable()) {
@@ -618,10 +618,10 @@ public abstract class AccessoryController extends AbstractDecoderController<Acce
 				writeTurntableState(tt, (TurntablePosition) ev, channel, delay);
 				return false;
 			}
-			return super.sendAccessoryChainWithDelay(ci, ev, chain, delay);
+			return super.sendAccessoryPulseChain(ci, ev, chain, delay);
 		}
 		if (ct.isTurnout() || ct.isCrossing() || ct.isRelay()) {
-			return super.sendAccessoryChainWithDelay(ci, ev, chain, delay);
+			return super.sendAccessoryPulseChain(ci, ev, chain, delay);
 		}
 		// First write all chained accessories within the channel
 		int channel2 = -1, value = 0;
@@ -665,7 +665,7 @@ public abstract class AccessoryController extends AbstractDecoderController<Acce
 			}
 		}
 		// A master never reports completion here.
-		return !ci.isMaster() ? done : false;
+		return !ci.isBusy() ? done : false;
 	}
 
 	private boolean tryWriteAccessory(SelectrixBus bus, int subChannel, int value) {
@@ -689,7 +689,7 @@ public abstract class AccessoryController extends AbstractDecoderController<Acce
 		if (tt.getTrackData() == DecoderProtocol.MUET) {
 			// MUET uses bit 5 for the second half of the positions. With 24 positions, step 15
 			// becomes (15-12)|32 = 35.
-			int steps = tt.getSpec().getPositionCount() >> 1;
+			int steps = tt.getSpec().getSlotCount() >> 1;
 			if (value >= steps) {
 				value = (value - steps) | 32;
 			}
@@ -702,7 +702,7 @@ public abstract class AccessoryController extends AbstractDecoderController<Acce
 
 	// MUET
 	private void writeTurntableMotor(Turntable tt, int value) {
-		int steps = tt.getSpec().getPositionCount();
+		int steps = tt.getSpec().getSlotCount();
 		// The reverse of the MUET coding: with 24 positions, value 35 gives 3 + 12 = 15.
 		int position = value & 31;
 		if ((value & 32) != 0) {
@@ -711,9 +711,9 @@ public abstract class AccessoryController extends AbstractDecoderController<Acce
 		// With both top bits clear the current rotation sense is kept. Otherwise bit 6 gives the
 		// clockwise flag.
 		if ((value & 192) == 0) {
-			rotateTo(tt, TurntablePosition.of(position, tt.getPosition2().isClockwise()));
+			sendToController(tt, TurntablePosition.of(position, tt.getPosition2().isClockwise()));
 		} else {
-			moveTo(tt, TurntablePosition.of(position, (value & 64) != 0));
+			removeFromController(tt, TurntablePosition.of(position, (value & 64) != 0));
 		}
 		if (logger6.isLoggable(Level.FINE)) {
 			logger6.fine(TextFormatter.toBinary(value, 8, "Turntable M: "));
@@ -725,14 +725,14 @@ public abstract class AccessoryController extends AbstractDecoderController<Acce
 		// Bit 7 set carries no position. Positions beyond the turntable's count are ignored.
 		if ((value & 128) == 0) {
 			int position = (value & 63);
-			if (position < tt.getSpec().getPositionCount()) {
+			if (position < tt.getSpec().getSlotCount()) {
 				TurntablePosition p1 = tt.getPosition2();
 				TurntablePosition p2 = RouteUtil.getDirection(tt, position);
 				// A turntable already at the step is rotated, otherwise it is moved.
 				if (p1.getStep() == position) {
-					rotateTo(tt, p2);
+					sendToController(tt, p2);
 				} else {
-					moveTo(tt, p2);
+					removeFromController(tt, p2);
 				}
 			}
 		}

@@ -80,12 +80,12 @@ public final class SelectrixPort extends AccessoryController {
 
   @Override
   protected void initializeDevices() {
-    bus.start();
+    bus.closeOnce();
   }
 
   @Override
   protected void initLocomotives() throws IOException {
-    bus.reset();
+    bus.flushInput();
   }
 
 
@@ -113,7 +113,7 @@ public final class SelectrixPort extends AccessoryController {
 
 
   @Override
-  protected void writeChannel(SelectrixBus bus, int offset) throws IOException {
+  protected void writeFunctionChannel(SelectrixBus bus, int offset) throws IOException {
     // Reads one channel from the hardware and stores it in the given local bus.
     applyValue(bus, offset, this.bus.readChannel(offset));
   }

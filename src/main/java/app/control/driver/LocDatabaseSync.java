@@ -7,7 +7,8 @@ import app.railway.control.Car;
 import app.railway.control.Direction;
 import app.railway.control.FunctionCatalog;
 import app.railway.control.IndexedTable;
-import app.railway.control.LocId;
+import app.railway.control.ControlItem;
+import app.railway.control.ElementId;
 import app.railway.control.Locomotive;
 import app.railway.control.Locomotive2;
 import app.railway.control.LocomotiveType;
@@ -92,9 +93,9 @@ public final class LocDatabaseSync extends CommandConnection {
             // An unknown type code gives MISC for a new loc, but leaves an existing loc's type
             // unchanged.
             LocomotiveType lt = clas == null ? LocomotiveType.MISC : clas;
-            loc = getLocStore().create(actual, name, lt, true, direction);
-            loc.setLocId(LocId.of(mcode));
-            bind((RollingStock) loc);
+            loc = getLocStore().createSection(actual, name, lt, true, direction);
+            loc.setId(ElementId.fromInt(mcode));
+            bindTo((ControlItem) loc);
             needsLocCreation = true;
         } else if (clas != null) {
             loc.setType(clas);
@@ -113,9 +114,11 @@ public final class LocDatabaseSync extends CommandConnection {
         }
         int step = DecoderUtils.decrementStep(dirStep & 0x7f, loc.getController().getNumber());
         setItemValueMode(loc, step, direction);
-        applyState(loc, loc.getState());
         setItemPosition(loc, bits);
-        setMultiUnit(loc, multi);
+        // The model keeps no multi-unit flag: it is only logged.
+        if (multi && logger27.isLoggable(Level.FINE)) {
+            logger27.fine("Multi-unit entry " + name);
+        }
         // A new loc joins the store only after speed, state, functions and multi-unit flag are
         // set.
         if (needsLocCreation) getLocStore().add(loc);
@@ -131,7 +134,7 @@ public final class LocDatabaseSync extends CommandConnection {
         int current = functions.lastIndex() + 1;
         int max = Math.max(cars.length, current);
         boolean insert = false;
-        FunctionCatalog catalog = FunctionCatalog.forType(loc.getCatalogType());
+        FunctionCatalog catalog = FunctionCatalog.getLocomotive();
         Car[] result = new Car[max];
         for (int i = 0; i < cars.length; i++) {
             String c = LocCodes.functionName(cars[i] & 0xff);
@@ -163,7 +166,7 @@ public final class LocDatabaseSync extends CommandConnection {
             logger27.warning("Could not read database");
             return;
         }
-        Collection<Locomotive> locos = getOwnLocs();
+        Collection<? extends Locomotive> locos = getOwnLocs();
         Collection<Wagon> wagons = getOwnWagons();
         Set<Locomotive> target = Sets.newLinkedHashSet(locos.size());
         target.addAll(locos);

@@ -27,7 +27,8 @@ import app.railway.control.Reservation;
 import app.railway.control.Segment2;
 import train.net.protocol.DecoderProtocol;
 import train.net.protocol.ProtocolAddress;
-import train.net.protocol.ProtocolMode;
+import train.net.protocol.Protocol;
+import app.railway.control.TrackType;
 import app.util.Sleeper;
 import app.util.Values;
 
@@ -44,7 +45,7 @@ import java.util.logging.Logger;
 public abstract class AbstractStation extends AbstractDecoderController<SwitchData> {
 
   /** The Constant log. */
-  private static Logger log2 = Logger.getLogger(P50xInterface.class.getName());
+  private static Logger log2 = Logger.getLogger(AbstractStation.class.getName());
 
   /** The programming support. */
   private final boolean progTrackMode;
@@ -88,7 +89,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
     // Present only when hasVehicles() was true at construction. The speed and function methods
     // submit to it without a null check.
     this.locoQueue = hasVehicles() ? new TaskExecutor("Locomotive Queue IB") : null;
-    this.eventPeriod = cs.getEventPeriod();
+    this.eventPeriod = cs.getListener();
     // No timer when the period is zero or negative. startEventTimer and stopEventTimer both
     // tolerate null.
     this.eventTimer = eventPeriod > 0 ? new Scheduler("Event timer", 8) : null;
@@ -189,8 +190,8 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
    */
   private void sendAccessory(Segment2 decoder, ProtocolAddress addr, int slot) throws IOException {
     // The loco configuration is sent only if the mapping update raised no reportable error.
-    ErrorCode code = accessoryQueue2.update(decoder, addr);
-    if (!code.isReportable()) {
+    DecoderMappings.MappingChange code = accessoryQueue2.update(decoder, addr);
+    if (!code.isValid()) {
       setLocoProtocol(slot, addr);
     }
   }
@@ -330,8 +331,8 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
     // A moving locomotive gets the light through the queued speed info, so speed and direction are
     // sent together with it. Otherwise LOK is sent with speed 0 and flags 96 or 112, which always
     // carry bit 32 and add 16 for light on.
-    if (loc.isMoving()) {
-      submitSpeedInfo(LocSpeedInfo.createWithFlag(loc, addr, on));
+    if (loc.getSpeed4() != 0) {
+      locoQueue.submit(new SendStatusTask(this, LocSpeedInfo.createWithFlag(loc, addr, on)));
       return true;
     }
     return sendLocoCmd(addr, 0, on ? 112 : 96);
@@ -467,7 +468,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
       AccessoryState3 lt = (spc & 0x8000) != 0 ? AccessoryState3.GREEN : AccessoryState3.RED;
       Reservation res = toSpeedSteps((spc & 0x2000) != 0);
       boolean ext = (spc & 0x4000) != 0;
-      setAccessoryBits(addr, lt, DecoderProtocol.DEFAULT, ext, res);
+      applyAccessoryAspect(addr, lt, DecoderProtocol.DEFAULT, ext, res);
     }
   }
 
@@ -478,7 +479,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
    */
   private void refreshSensors() throws IOException {
     for (SensorEvent evt : protocol.readSensorEvents()) {
-      setModuleValue(evt.getModule(), evt.getValue());
+      setFunctionValue(evt.getModule(), evt.getValue());
     }
   }
 
@@ -495,24 +496,24 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
     // Addresses above 9999 are not read.
     if (addr <= 9999) {
       ProtocolAddress protocolAddress = loc.getController();
-      int limit = getSpeedLimit(protocolAddress);
+      int limit = resolveCount(protocolAddress);
       // fcount includes function 0, hence fcount - 1 for f1 to f8. Example: fcount 13 reads 8 bits
       // from FUNCSTS and 4 from FUNCXSTS, and skips FUNC34STS.
-      int fcount = Math.min(protocolAddress.getFunctionCount(), limit);
+      int fcount = Math.min(protocolAddress.getFlag(), limit);
       if (fcount > 1) {
-        int value = protocol.readResult(LocoCommand.FUNCSTS, addr, 1);
+        int value = protocol.sendCommandReadResult(LocoCommand.FUNCSTS, addr, 1);
         int groupSize = Math.min(8, fcount - 1);
         writeFunctionsAt(loc, value, groupSize, 1);
       }
       // The extended groups are read only if the station was configured with that many extra
       // functions.
       if (fcount > 9 && functionCount > 0) {
-        int value = protocol.readResult(LocoCommand.FUNCXSTS, addr, 1);
+        int value = protocol.sendCommandReadResult(LocoCommand.FUNCXSTS, addr, 1);
         int groupSize = Math.min(8, fcount - 9);
         writeFunctionsAt(loc, value, groupSize, 9);
       }
       if (fcount > 17 && functionCount > 8) {
-        int value = protocol.readResult(LocoCommand.FUNC34STS, addr, 2);
+        int value = protocol.sendCommandReadResult(LocoCommand.FUNC34STS, addr, 2);
         int groupSize = Math.min(16, fcount - 17);
         writeFunctionsAt(loc, value, groupSize, 17);
       }
@@ -546,7 +547,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
    */
   private void refreshBlocks() throws IOException {
     for (VehicleInfo block : protocol.readLockEvents()) {
-      updateVehicle(block, ProtocolMode.NONE);
+      sendByProtocol(block, Protocol.NONE);
     }
   }
 
@@ -576,7 +577,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
         log2.config("CV=" + bits);
         posv = bits;
       }
-      readProgByte(0, -1, posv);
+      setFunctionValue(0, -1, posv);
       broadcastState(0, -1, posv);
     }
   }
@@ -586,7 +587,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
    */
   private void startEventTimer() {
     if (eventTimer != null && eventPeriod > 0) {
-      eventTimer.schedule(eventPeriod, new EventPollTask(this));
+      eventTimer.schedule(eventPeriod, new PollTask(this));
     }
   }
 
@@ -647,7 +648,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
    */
   @Override
   protected void initializeDevices() {
-    protocol.reset();
+    protocol.closeOnce();
     if (accessoryQueue2 != null) {
       accessoryQueue2.clear();
     }
@@ -707,7 +708,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
         reportStatus();
       }
     }
-    if ((cset & 4) != 0 && refreshFeedbackEnabled()) {
+    if ((cset & 4) != 0 && hasFeedbacks()) {
       refreshSensors();
     }
     if ((cset & 1) != 0 && hasVehicles()) {
@@ -727,7 +728,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
    * @throws IOException
    */
   public final void pollSlots() throws IOException {
-    int count = getSensorModuleCount();
+    int count = getCurrentBlock().getCount();
     if (count > 0) {
       // Modules are numbered from 1 and capped at 128.
       int maxIdx = count;
@@ -762,7 +763,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
         }
       }
     }
-    dispatch(DeviceGroup.create(txt));
+    sendGameEvent(DeviceGroup.create(txt));
   }
 
   /**
@@ -810,7 +811,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
   protected final SwitchData createAccessoryState(Address2 a, int port, Controller p) {
     // Address is kept to eleven bits. The reserved bit is added only when reservations are
     // supported.
-    int addr = a.getValue() & 0x7ff;
+    int addr = a.getNumber() & 0x7ff;
     if (a.getDirection().isGreen()) {
       addr |= 0x8000;
     }
@@ -902,18 +903,18 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
       throws IOException {
     Address adr = loc.getAssignment();
     int addr = adr != null ? adr.getValue() : 0;
-    int cv = prm.getCv();
-    if (prm.isModuleSetting()) {
-      setModuleValue(prm.getIndex(), cfg.getValue());
-    } else if (prm.isMainTrack()) {
+    int cv = prm.getIndex();
+    if (prm.isFirst()) {
+      setSensorModules(prm.getIndex(), cfg.getUnsignedValue());
+    } else if (prm.isMain()) {
       if (addr > 0) {
-        if (cfg.isRead()) {
+        if (cfg.isReadAction()) {
           // A main track read is only possible in programming mode, so otherwise a read does
           // nothing.
           if (progTrackMode)
             writeCv(LocoCommand.DCC_PDR, addr, cv);
-        } else if (cfg.isWrite()) {
-          int vl = cfg.getValue();
+        } else if (cfg.isWriteByte()) {
+          int vl = cfg.getUnsignedValue();
           if (progTrackMode)
             writeCvValue(LocoCommand.DCC_PD, addr, cv, vl);
           else
@@ -922,10 +923,10 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
       }
       // address is ignored if zero
     } else {
-      if (cfg.isRead()) {
+      if (cfg.isReadAction()) {
         readProgByte(addr, cv);
-      } else if (cfg.isWrite()) {
-        writeProgByte(addr, cv, cfg.getValue());
+      } else if (cfg.isWriteByte()) {
+        writeProgByte(addr, cv, cfg.getUnsignedValue());
       }
     }
   }
@@ -960,11 +961,11 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
     if (address > 0 && address < 2048) {
       // A negative result means no reply, and the accessory state is left unchanged. Bit 1 selects
       // DCC over Motorola, bit 2 the reservation and bit 4 green.
-      int vl = protocol.readResult(LocoCommand.TRNTSTS, address & 0x7ff, 1);
+      int vl = protocol.sendCommandReadResult(LocoCommand.TRNTSTS, address & 0x7ff, 1);
       if (vl >= 0) {
         DecoderProtocol prot = (vl & 1) != 0 ? DecoderProtocol.DCC : DecoderProtocol.MOTOROLA;
         Reservation res = toSpeedSteps((vl & 2) != 0);
-        setAccessoryBits(address, (vl & 4) != 0 ? AccessoryState3.GREEN : AccessoryState3.RED, prot, false, res);
+        applyAccessoryAspect(address, (vl & 4) != 0 ? AccessoryState3.GREEN : AccessoryState3.RED, prot, false, res);
       }
     }
   }
@@ -992,31 +993,31 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
       ConfigurationCommand cfg) throws IOException {
     AddressChain pom = prm.getAddressChain();
     int addr = pom != null ? pom.getNumber() : 0;
-    int cv = prm2.getCv();
-    if (prm2.isModuleSetting()) {
-      setModuleValue(prm2.getIndex(), cfg.getValue());
-    } else if (prm2.isMainTrack()) {
+    int cv = prm2.getIndex();
+    if (prm2.isFirst()) {
+      setSensorModules(prm2.getIndex(), cfg.getUnsignedValue());
+    } else if (prm2.isMain()) {
       if (progTrackMode) {
         // Accessory decoders are addressed zero-based, with 0x8000 set when the controller state
         // is not on. Address 0 is skipped, and outside programming mode main track access does
         // nothing.
         int idx = addr - 1;
         if (idx >= 0) {
-          if (!prm.getState().isOn()) {
+          if (!prm.isActive()) {
             idx |= 0x8000;
           }
-          if (cfg.isRead()) {
+          if (cfg.isReadAction()) {
             writeCv(LocoCommand.DCC_PARX, idx, cv);
-          } else if (cfg.isWrite()) {
-            writeCvValue(LocoCommand.DCC_PAWX, idx, cv, cfg.getValue());
+          } else if (cfg.isWriteByte()) {
+            writeCvValue(LocoCommand.DCC_PAWX, idx, cv, cfg.getUnsignedValue());
           }
         }
       }
     } else {
-      if (cfg.isRead()) {
+      if (cfg.isReadAction()) {
         readProgByte(addr, cv);
-      } else if (cfg.isWrite()) {
-        writeProgByte(addr, cv, cfg.getValue());
+      } else if (cfg.isWriteByte()) {
+        writeProgByte(addr, cv, cfg.getUnsignedValue());
       }
     }
   }
@@ -1025,9 +1026,9 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
    * Handles the specified service event.
    */
   @Override
-  protected void handleService(ConfigurationCommand c, int value) throws IOException {
+  protected void handleService(TrackType c, int value) throws IOException {
     boolean on = value != 0;
-    if (c.isProgrammingTrack()) {
+    if (c.isService()) {
       if (progTrackMode) {
         protocol.sendCommand(on ? LocoCommand.PT_ON : LocoCommand.PT_OFF);
       } else {
@@ -1102,7 +1103,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
   @Override
   protected final boolean setSpeedSteps(LocSpeedInfo ne, int steps) throws IOException {
     // An emergency stop sends device speed 1 instead of the translated step.
-    return setSpeedStep(ne, ne.isStop() ? 1 : toDeviceSpeed(ne.getDecoder(), steps));
+    return setSpeedStep(ne, ne.isStop() ? 1 : calcSpeedSteps(ne.getDecoder(), steps));
   }
 
   /**
@@ -1219,15 +1220,15 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
     if (addr > 0 && addr <= 9999) {
       // Three result bytes: the low byte is the speed value, and in the next byte 32 is forward
       // and 16 is function 0. Functions are refreshed even when no status was read.
-      int lokstate = protocol.readResult(LocoCommand.LOKSTS, addr, 3);
+      int lokstate = protocol.sendCommandReadResult(LocoCommand.LOKSTS, addr, 3);
       if (lokstate >= 0) {
         int vl = lokstate & 0xff;
         int flg = (lokstate >> 8) & 0xff;
         Direction dir = (flg & 32) != 0 ? Direction.FORWARD : Direction.BACKWARD;
-        updateFunction(nc, 0, (flg & 16) != 0);
-        int st = speed(nc.getController(), vl);
-        st = limitSpeed(nc, st);
-        this.updateSpeedStep(nc, st, dir);
+        setItemFlag(nc, 0, (flg & 16) != 0);
+        int st = getSpeedStepLimit(nc.getController(), vl);
+        st = Math.min(st, nc.getController().getNumber());
+        this.setItemValueMode(nc, st, dir);
       }
       refreshFunctions(nc);
     }
@@ -1278,7 +1279,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
     // argument is always false.
     addr2 |= 0x1000;
     try {
-      sendCommand(SwitchData.of(addr2), false);
+      writeAccessory(SwitchData.of(addr2), false);
     } catch (IOException ex) {
       log2.severe("Could not write accessory reservation on address " + addr);
       handleIOException(ex);
@@ -1297,7 +1298,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
   protected final boolean setSpeedStep(LocSpeedInfo ne, int st) throws IOException {
     int addr = ne.getIndex();
     if (canSetSpeed()) {
-      sendAccessory(ne.getDecoder(), ne.getDecoder(), addr);
+      sendAccessory(ne.getMessage(), ne.getDecoder(), addr);
     }
     // 64 is always set, 16 adds the light and 32 the forward direction. This is the same flag
     // layout sendLight uses.
@@ -1337,7 +1338,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
   protected final void readSlot(int mode) throws IOException {
     int value = protocol.readSensor(mode);
     if (value >= 0) {
-      setModuleValue(mode, value);
+      setFunctionValue(mode, value);
     }
   }
 

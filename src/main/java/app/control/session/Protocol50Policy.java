@@ -19,7 +19,7 @@ public abstract class Protocol50Policy extends BaseStation {
     }
 
     @Override
-    public final ImmutableSet<AccessoryDeviceType> supportedAccessoryTypes(ItemType subtype) {
+    public final ImmutableSet<AccessoryDeviceType> findResponses(ItemType subtype) {
         return DecoderController.ASPECT_OPTIONS;
     }
 

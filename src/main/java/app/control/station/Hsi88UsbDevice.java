@@ -36,7 +36,7 @@ public final class Hsi88UsbDevice extends FileConnection
 	//-----------------------------------------------------------------------------------------------------------------------------------------------
 	
 	@Override
-	public String getDevicePath()
+	public String getFileName()
 	{
 		// Windows device namespace path: device number 1 gives \\.\HsiUsb1, since the doubled
 		// backslashes are Java escapes.

@@ -145,7 +145,7 @@ public final class AnimatedTool extends AccessoryPanel<Shaped, Signal2>
                     signal.setState(signal.getDefaultState());
                     return true;
                 }
-            } else if (input.isDrag() || signal.getStyle().isOnOff()) {
+            } else if (input.isMoveEvent() || signal.getStyle().isOnOff()) {
                 if (input.isPrimary()) {
                     signal.setState(((AccessoryState2) signal.getTargetState()).isActive() ? 
                             AccessoryState2.OFF : AccessoryState2.ON);

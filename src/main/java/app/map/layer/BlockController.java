@@ -66,7 +66,7 @@ public final class BlockController extends BaseItem<ValueSink> {
             } else {
                 Palette p = context.getPalette();
                 String s = truncate(stock.getName(), 8);
-                context.setStyle(p.getColor((TimedValue) null), p.getFont());
+                context.setStyle(p.colorFor((TimedValue) null), p.getFont());
                 context.drawText(s, getTextDirection(), bounds);
             }
         } else {
@@ -125,7 +125,7 @@ public final class BlockController extends BaseItem<ValueSink> {
                     newState = TimedValue.fromValueNow(st.isOn() ? 0 : feedbackType.getMask());
                 } else {
                     int old = st.getValue();
-                    int incr = editor.isModifierDown() ? feedbackType.getMask() : 1;
+                    int incr = editor.isModified() ? feedbackType.getMask() : 1;
                     // Adding the mask steps back by one. With mask 3 and old 2, (2+3)%4 = 1, while
                     // a plain click gives 3.
                     newState = TimedValue.fromValueNow((old + incr) % (feedbackType.getMask() + 1));
@@ -138,7 +138,7 @@ public final class BlockController extends BaseItem<ValueSink> {
                         // A modifier click falls through, so the state flips now and flips back
                         // 250 ms later as a pulse.
                         stock.setState(toggledState(stock));
-                        if (! editor.isModifierDown()) {
+                        if (! editor.isModified()) {
                             return;
                         }
                         // Fall through

@@ -48,7 +48,7 @@ public final class BlockTile extends SimplePanel<ShapedItem> implements Selector
 	@Override
 	public boolean handleInput(InputState state) {
 		// Any press is consumed and returns true, even when nothing changes below.
-		if (!state.isPressed())
+		if (!state.isSelectEvent())
 			return false;
 		Block block = getDelegate();
 		if (block != null) {

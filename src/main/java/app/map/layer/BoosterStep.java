@@ -63,7 +63,7 @@ public final class BoosterStep extends BaseWidget implements ControlMarker {
 
 		Block2 pb = getBlock();
 		if (pb != null) {
-			if (ds.isPrimaryButton() && ds.isDoubleClick()) {
+			if (ds.isPrimary() && ds.isDoubleClick()) {
 				pb.setBoosterStatus(BoosterStatus.ALARM);
 			} else {
 				ItemActions.toggleOnOff(pb);

@@ -91,7 +91,7 @@ public final class CarControl extends SelectableBase<CellKind>
 	public boolean handleInput(InputState input)
 	{
 		// Releases are not consumed; a press is consumed even without a lane.
-		if (!input.isPressed())
+		if (!input.isSelectEvent())
 			return false;
 
 		Target lane = getDelegate();

@@ -94,7 +94,7 @@ public final class ClockControl extends BaseWidget implements InputHandler
 	@Override
 	public boolean handleInput(InputState input)
 	{
-		if (!input.isPressed())
+		if (!input.isSelectEvent())
 			return false;
 
 		Clock clock = getDelegate();

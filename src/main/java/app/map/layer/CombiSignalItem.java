@@ -268,11 +268,11 @@ public final class CombiSignalItem extends PairedControl<ShapedItem, Signal3> im
 	@Override
 	public boolean handleInput(InputState input) {
 		// Non-clicks are passed on. A click is always consumed, even when it hits no signal.
-		if (!input.isClick()) {
+		if (!input.isSelectEvent()) {
 			return false;
 		}
 
-		Signal3 signal = getSignal(indicationAt(input.getPoint()));
+		Signal3 signal = getSignal(indicationAt(input.getPrimaryLabel()));
 
 		if (signal != null) {
 			AbstractSignalWidget.applyInput(signal, input);

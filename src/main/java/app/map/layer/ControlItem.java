@@ -57,7 +57,7 @@ public final class ControlItem extends SelectableBase<ShapedItem> implements Sel
     public boolean handleInput(final InputState state) {
         boolean handled = false;
         // A press is consumed even with no linked element, and it only toggles when one is set.
-        if (state.isPressed()) {
+        if (state.isSelectEvent()) {
             final ToggleElement delegate = getDelegate();
             if (delegate != null) {
                 final boolean active = delegate.isActive();

@@ -131,7 +131,7 @@ public abstract class DefaultStyle implements Palette {
 	 * A null value gets RED_PALE; otherwise the on flag picks RED_ALERT or RED_SOFT.
 	 */
 	@Override
-	public Color2 urgentColor(final TimedValue value) {
+	public Color2 colorFor(final TimedValue value) {
 		//
 		if (value == null) return RED_PALE;
 		//
@@ -139,7 +139,7 @@ public abstract class DefaultStyle implements Palette {
 	}
 
 	@Override
-	public Color2 colorOf(final BoosterStatus state) {
+	public Color2 colorFor(final BoosterStatus state) {
 		// Switching on a null state throws NullPointerException.
 		switch (state) {
 		case ON:
@@ -149,7 +149,7 @@ public abstract class DefaultStyle implements Palette {
 		case ALARM:
 			// ALARM goes through getRedColor, so a subclass override applies; ON and OFF are
 			// fixed.
-			return getRedColor();
+			return getAlarmColor();
 		default:
 			// Any other status goes through getNeutralColor.
 			return getNeutralColor();
@@ -160,7 +160,7 @@ public abstract class DefaultStyle implements Palette {
 	 * A null value gets BLUE_BRIGHT; true gives CYAN, false BLUE.
 	 */
 	@Override
-	public Color2 colorOf(final Boolean item) {
+	public Color2 colorFor(final Boolean item) {
 
 		//
 		if (item == null) return BLUE_BRIGHT;
@@ -173,19 +173,19 @@ public abstract class DefaultStyle implements Palette {
 	//
 
 	@Override
-	public Stroke getBoldStroke() {
+	public Stroke getThickStroke() {
 		//
 		return STROKE_BOLD;
 	}
 
 	@Override
-	public final Stroke getWideStroke() {
+	public final Stroke getTrackStroke() {
 		//
 		return STROKE_WIDE;
 	}
 
 	@Override
-	public Stroke getMediumStroke() {
+	public Stroke getDefaultStroke() {
 		//
 		return STROKE_MEDIUM;
 	}
@@ -197,19 +197,19 @@ public abstract class DefaultStyle implements Palette {
 	}
 
 	@Override
-	public Stroke getSolidStroke() {
+	public Stroke getStroke() {
 		//
 		return STROKE_SOLID;
 	}
 
 	@Override
-	public Stroke getThinStroke() {
+	public Stroke getBorderStroke() {
 		//
 		return STROKE_THIN;
 	}
 
 	@Override
-	public Font getBaseFont() {
+	public Font getFont() {
 		//
 		return FONT_BASE;
 	}
@@ -221,7 +221,7 @@ public abstract class DefaultStyle implements Palette {
 	}
 
 	@Override
-	public final Font getTinyFont() {
+	public final Font getBoldFont() {
 		//
 		return FONT_TINY;
 	}
@@ -231,19 +231,19 @@ public abstract class DefaultStyle implements Palette {
 	//
 
 	@Override
-	public Color2 getBaseColor() {
+	public Color2 getPanelColor() {
 		//
 		return DEFAULT_BACKGROUND;
 	}
 
 	@Override
-	public Color2 getBackground() {
+	public Color2 getBackgroundColor() {
 		//
 		return BACKGROUND;
 	}
 
 	@Override
-	public Color2 getHighlight() {
+	public Color2 getHighlightColor() {
 		//
 		return CREAM;
 	}
@@ -255,7 +255,7 @@ public abstract class DefaultStyle implements Palette {
 	}
 
 	@Override
-	public Color2 getRedColor() {
+	public Color2 getAlarmColor() {
 		//
 		return RED;
 	}
@@ -273,19 +273,19 @@ public abstract class DefaultStyle implements Palette {
 	}
 
 	@Override
-	public final Color2 getSubtleColor() {
+	public final Color2 getGridColor() {
 		//
 		return GREY_BLUE;
 	}
 
 	@Override
-	public Color2 getLightGray() {
+	public Color2 getBallastColor() {
 		//
 		return GREY_LIGHT;
 	}
 
 	@Override
-	public Color2 getWhiteColor() {
+	public Color2 getLabelColor() {
 		//
 		return WHITE;
 	}
@@ -294,19 +294,19 @@ public abstract class DefaultStyle implements Palette {
 	 * @return brick red
 	 */
 	@Override
-	public final Color2 getBrickColor() {
+	public final Color2 getRailColor() {
 		//
 		return BRICK;
 	}
 
 	@Override
-	public Color2 getDarkRedColor() {
+	public Color2 getErrorColor() {
 		//
 		return RED_DARK;
 	}
 
 	@Override
-	public Color2 getOrangeColor() {
+	public Color2 getWarningColor() {
 		//
 		return AMBER;
 	}
@@ -315,7 +315,7 @@ public abstract class DefaultStyle implements Palette {
 	 * Returns ORANGE_LIGHT, not the AMBER constant.
 	 */
 	@Override
-	public Color2 getAmberColor() {
+	public Color2 getSignalColor() {
 		//
 		return ORANGE_LIGHT;
 	}
@@ -325,31 +325,31 @@ public abstract class DefaultStyle implements Palette {
 	//
 
 	@Override
-	public Color2 getPlumColor() {
+	public Color2 getPressedColor() {
 		//
 		return PLUM;
 	}
 
 	@Override
-	public Color2 getPaleBlueColor() {
+	public Color2 getSelectedColor() {
 		//
 		return BLUE_LIGHT;
 	}
 
 	@Override
-	public Color2 getBrownColor() {
+	public Color2 getSleeperColor() {
 		//
 		return BROWN;
 	}
 
 	@Override
-	public Color2 getPurpleColor() {
+	public Color2 getStatusColor() {
 		//
 		return PURPLE_LIGHT;
 	}
 
 	@Override
-	public Color2 getTealColor() {
+	public Color2 getLineColor() {
 		//
 		return TEAL;
 	}

@@ -123,4 +123,63 @@ public class InputState {
 		//
 		return isSelectEvent() && getCount() == 1;
 	}
+
+	/** Shift key held. */
+	public boolean isShiftDown() {
+		return false;
+	}
+
+	/** Control key held. */
+	public boolean isControlDown() {
+		return false;
+	}
+
+	/** Meta key held. */
+	public boolean isMetaDown() {
+		return false;
+	}
+
+	public boolean isMiddleButton() {
+		return false;
+	}
+
+	/** Any modifier key held. */
+	public boolean isModified() {
+		return isShiftDown() || isControlDown() || isAlternate() || isMetaDown();
+	}
+
+	/** Adds to the selection instead of replacing it. */
+	public boolean isAdditive() {
+		return false;
+	}
+
+	public boolean isToggle() {
+		return false;
+	}
+
+	/** The same item was selected again. */
+	public boolean isRepeat() {
+		return false;
+	}
+
+	public boolean isForced() {
+		return false;
+	}
+
+	public boolean isLongPress() {
+		return false;
+	}
+
+	public boolean isRelease() {
+		return false;
+	}
+
+	/**
+	 * Double click on item.
+	 *
+	 * @return flag
+	 */
+	public boolean isDoubleClick() {
+		return isSelectEvent() && getCount() == 2;
+	}
 }

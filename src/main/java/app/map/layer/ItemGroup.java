@@ -121,7 +121,7 @@ public final class ItemGroup extends BaseItem<ItemView> {
 	 */
 	public void handleAction(Block sel, InputState state) {
 		boolean additive = state.isAdditive();
-		boolean dragging = state.isDragged();
+		boolean dragging = state.isMoveEvent();
 		if (dragging) {
 			Block threat = null;
 			// A drag with a count above 1 passes the block as the change argument; otherwise null
@@ -183,7 +183,7 @@ public final class ItemGroup extends BaseItem<ItemView> {
 			}
 		}
 		else if (state.getCount() == 2) {
-			state.applyTo(sel);
+			state.wantsMenu(sel);
 		}
 	}
 

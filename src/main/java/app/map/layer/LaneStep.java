@@ -46,7 +46,7 @@ public final class LaneStep extends SimplePanel<CellKind> implements ActionStep 
 	
 	@Override
 	public boolean handleInput(InputState ds) {
-		if (!ds.isActive())
+		if (!ds.isAction())
 			return false;
 
 		Target lane = getDelegate();

@@ -28,52 +28,52 @@ public final class Palette2 extends DefaultStyle {
 	private static final Color2 SOFT     = Color2.fromRgb(160, 192, 224);
 
 	@Override
-    public Color2 getDarkColor() {
+    public Color2 getPrimaryColor() {
 		return DARKEST;
 	}
 	
 	@Override
-    public Color2 getHighlightColor() {
+    public Color2 getOnColor() {
 		return HIGHLIGHT;
 	}
 	
 	@Override
-    public Color2 getAccentColor() {
+    public Color2 getIdleColor() {
 		return ACCENT;
 	}
 	
 	@Override
-    public Color2 getSoftColor() {
+    public Color2 getSecondaryColor() {
 		return SOFT;
 	}
 	
 	@Override
-    public Color2 getEmptyColor() {
+    public Color2 getOffColor() {
 		return EMPTY;
 	}
 	
 	@Override
-    public Color2 getFallbackColor() {
+    public Color2 getHoverColor() {
 		return FALLBACK;
 	}
 	
 	@Override
-	public Color2 getPaleColor() {
+	public Color2 getNeutralColor() {
 		return PALE;
 	}
 
 	@Override
-    public Color2 getMidColor() {
+    public Color2 getBorderColor() {
 		return MID;
 	}
 	
 	@Override
-    public Color2 getInkColor() {
+    public Color2 getTitleColor() {
 		return INK;
 	}
 
 	@Override
-	public Color2 getEdgeColor() {
+	public Color2 getFrameColor() {
 		return LIGHT_EDGE;
 	}
 
@@ -83,7 +83,7 @@ public final class Palette2 extends DefaultStyle {
 	}
 
 	@Override
-    public Color2 getBaseColor() {
+    public Color2 getCaptionColor() {
 		return BASE;
 	}
 }

@@ -54,7 +54,7 @@ public final class PanelStyles
 	 * @return border style
 	 */
 	@Override
-	public Color2 getBorderStyle() {
+	public Color2 getBorderColor() {
 		return PanelStyles.DEFAULT_HOLE;
 	}
 
@@ -64,7 +64,7 @@ public final class PanelStyles
 	 * @return background style
 	 */
 	@Override
-	public Color2 getFillStyle() {
+	public Color2 getOnColor() {
 		return PanelStyles.SHADED;
 	}
 
@@ -74,57 +74,57 @@ public final class PanelStyles
 	 * @return label style
 	 */
 	@Override
-	public Color2 getLabelStyle() {
+	public Color2 getTitleColor() {
 		return PanelStyles.LABEL_STYLE;
 	}
 
 	/**
-	 * @see app.map.layer.DefaultStyle#getTextStyle()
+	 * @see app.map.layer.DefaultStyle#getCaptionColor()
 	 */
 	@Override
-	public Color2 getTextStyle() {
+	public Color2 getCaptionColor() {
 		return PanelStyles.PLAIN;
 	}
 
 	@Override
-	public Color2 getEmptyStyle() {
+	public Color2 getOffColor() {
 		return EMPTY_STYLE;
 	}
 
 	@Override
-	public Color2 getNoneStyle() {
+	public Color2 getHoverColor() {
 		return NONE_STYLE;
 	}
 
 	@Override
-	public Color2 getIconStyle() {
+	public Color2 getPrimaryColor() {
 		return PanelStyles.BLANK;
 	}
 
 	@Override
-	public Color2 getDefaultStyle() {
+	public Color2 getFrameColor() {
 		return PanelStyles.DEFAULT_STYLE;
 	}
 
 	@Override
-	public Color2 getSmallStyle() {
+	public Color2 getSecondaryColor() {
 		// The small style uses SIZE_MEDIUM, while the compact style uses SIZE_SMALL.
 		return PanelStyles.SIZE_MEDIUM;
 	}
 
 	@Override
-	public Color2 getLargeStyle() {
+	public Color2 getShadowColor() {
 		// The gray with an alpha of 192, unlike the plain grays used for the other sizes.
 		return PanelStyles.SIZE_LARGE;
 	}
 
 	@Override
-	public Color2 getCompactStyle() {
+	public Color2 getIdleColor() {
 		return PanelStyles.SIZE_SMALL;
 	}
 
 	@Override
-	public Color2 getRootStyle() {
+	public Color2 getNeutralColor() {
 		return PanelStyles.ROOT;
 	}
 	

@@ -161,6 +161,11 @@ public abstract class ScrollModel {
 		onScaleChanged(newZoom);
 	}
 
+	/** The offset as a point (x, y). */
+	public final Point getOffset() {
+		return new Point(getOffsetX(), getOffsetY());
+	}
+
 	public final double getOffsetX() {
 		return offsetX;
 	}

@@ -41,7 +41,7 @@ public final class SelectionItem extends BaseWidget implements ControlMarker {
 	 */
 	@Override
 	public boolean handleInput(InputState event) {
-		if (!event.isClick()) {
+		if (!event.isSelectEvent()) {
 			return false;
 		}
 

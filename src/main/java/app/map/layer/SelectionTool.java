@@ -107,7 +107,7 @@ public final class SelectionTool extends BaseItem<StyledItem> {
             item.setOn(!item.isOn());
         } else if (input.getCount() == 2) {
             // Double Click -> Apply
-            input.applyTo(item);
+            input.wantsMenu(item);
         }
     }
 

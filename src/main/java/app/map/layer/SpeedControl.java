@@ -79,7 +79,7 @@ public final class SpeedControl extends AbstractGenericView<CellKind> implements
 	@Override
 	public boolean handleInput(InputState input)
 	{
-		if (input.isPressed()
+		if (input.isSelectEvent()
 				&& input.isShiftDown())
 		{
 			Target lear = getDelegate();

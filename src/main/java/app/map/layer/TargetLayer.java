@@ -30,7 +30,7 @@ public abstract class TargetLayer<G extends Shaped>
             final NamedItem element = attribute.getShape();
             // Only an Edge shape receives the input; other shapes ignore it.
             if (element instanceof Edge) {
-                input.applyTo((Edge) element);
+                input.wantsMenu((Edge) element);
             }
         }
         return true;

@@ -66,4 +66,20 @@ public final class TextRect {
     public String toString() {
         return "TextRect x=" + x + ", y=" + y + ", width=" + width + ", height=" + height;
     }
+
+    public double getX() {
+        return x;
+    }
+
+    public double getY() {
+        return y;
+    }
+
+    public double getWidth() {
+        return width;
+    }
+
+    public double getHeight() {
+        return height;
+    }
 }

@@ -45,12 +45,12 @@ public final class ThemeDefaults extends DefaultStyle
 	/**
 	 * Text uses the base font at size 10.
 	 */
-	private static final Font TEXT_FONT = BASE_FONT.withSize(10);
+	private static final Font TEXT_FONT = FONT_BASE.withSize(10);
 
 	/**
 	 * Outlines use the base stroke with a miter limit of 4.
 	 */
-	private static final Stroke OUTLINE_STROKE = BASE_STROKE.withMiterLimit(4.0);
+	private static final Stroke OUTLINE_STROKE = STROKE_MEDIUM.withMiterLimit(4.0);
 
 	@Override
 	public Color2 getNeutralColor()
@@ -59,79 +59,79 @@ public final class ThemeDefaults extends DefaultStyle
 	}
 
 	@Override
-	public Color2 getUnsetColor()
+	public Color2 getOffColor()
 	{
 		return UNSET;
 	}
 
 	@Override
-	public Color2 getDarkColor()
+	public Color2 getPrimaryColor()
 	{
 		return DARK;
 	}
 
 	@Override
-	public Color2 getLavenderColor()
+	public Color2 getOnColor()
 	{
 		return LAVENDER;
 	}
 
 	@Override
-	public Stroke getOutlineStroke()
+	public Stroke getDefaultStroke()
 	{
 		return OUTLINE_STROKE;
 	}
 
 	@Override
-	public Color2 getDimColor()
+	public Color2 getIdleColor()
 	{
 		return DIM;
 	}
 
 	@Override
-	public Font getTextFont()
+	public Font getFont()
 	{
 		return TEXT_FONT;
 	}
 
 	@Override
-	public Color2 getWhiteColor()
+	public Color2 getCaptionColor()
 	{
 		return WHITE;
 	}
 
 	@Override
-	public Color2 getGrayColor()
+	public Color2 getBorderColor()
 	{
 		return GRAY;
 	}
 
 	@Override
-	public Color2 getHighlightColor()
+	public Color2 getHoverColor()
 	{
 		return HIGHLIGHT;
 	}
 
 	@Override
-	public Color2 getBlackColor()
+	public Color2 getTitleColor()
 	{
 		return BLACK;
 	}
 
 	@Override
-	public Color2 getMediumColor()
+	public Color2 getFrameColor()
 	{
 		return MEDIUM;
 	}
 
 	@Override
-	public Color2 getSemiTransparentColor()
+	public Color2 getShadowColor()
 	{
 		return SEMI_TRANSPARENT;
 	}
 
 	@Override
-	public Color2 getPaleColor()
+	public Color2 getSecondaryColor()
 	{
 		return PALE;
 	}

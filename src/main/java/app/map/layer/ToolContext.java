@@ -27,7 +27,7 @@ import app.railway.control.RelayType;
 import app.railway.control.Reservation;
 import app.railway.control.RollingStock;
 import app.railway.control.SegmentType;
-import app.railway.control.SignalKind;
+import app.railway.control.Signal;
 import app.railway.control.SoundState;
 import app.railway.control.SoundType;
 import app.railway.control.SpanSet;
@@ -56,7 +56,7 @@ import accessory.CarList;
  */
 public interface ToolContext {
 
-	double measure(SignalKind desc);
+	double measure(Signal desc);
 
 	double feedbackValue(FeedbackType type, TimedValue value, double scale);
 	
@@ -70,7 +70,7 @@ public interface ToolContext {
 	int drawTurntable(Rect rect, Direction view, GroupSide group, TurntableTrack track, TurntablePosition position, ShapeProvider shape);
 
 	int drawTurnout(Rect rect, GroupSide group, PortTable port, TransferEntry entry,
-			TurnoutHandler handler);
+			ConnectionStepSource handler);
 
 	Bounds getBounds();
 

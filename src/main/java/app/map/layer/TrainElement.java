@@ -65,7 +65,7 @@ public final class TrainElement extends SelectableBase<ShapedItem> implements Bl
     @Override
     public boolean handleInput(InputState inputState) {
         // Only presses are handled. A press is consumed even when no block is present.
-        if (! inputState.isPressed()) {
+        if (! inputState.isSelectEvent()) {
             return false;
         }
         Block block = getDelegate();

@@ -218,14 +218,14 @@ public final class TransferTableStep extends TableLayer<AccessoryController>
 	 */
 	@Override
 	public boolean handleInput(InputState ds) {
-		if (!ds.isActive())
+		if (!ds.isAction())
 			return false;
 		if (consumeInput(ds))
 			return true;
 
 		AccessoryController job = getLane();
 		if (job != null) {
-			if (ds.isPrimaryButton() && ds.isDoubleClick())
+			if (ds.isPrimary() && ds.isDoubleClick())
 				job.reset();
 			else if (!job.getLock().isLocked()) {
 				int index = computeTargetIndex(

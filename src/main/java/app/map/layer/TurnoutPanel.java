@@ -147,7 +147,7 @@ public abstract class TurnoutPanel<G extends Shaped>
 
 		TurnoutType type = turnout.getTurnoutType();
 		// Alt skips the limit check; Control without Shift or Alt also locks the requested state.
-		boolean checked = !input.isAltDown();
+		boolean checked = !input.isAlternate();
 		boolean clear = !mask && checked && input.isControlDown();
 
 		if (type == TurnoutType.THREE_WAY)

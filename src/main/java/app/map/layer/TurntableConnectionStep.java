@@ -190,13 +190,13 @@ public final class TurntableConnectionStep extends TableLayer<Turntable>
 	 */
 	@Override
 	public final boolean handleInput(InputState ds) {
-		if (!ds.isActive())
+		if (!ds.isAction())
 			return false;
 		if (consumeInput(ds))
 			return true;
 		Turntable item = getTurntable();
 		if (item != null) {
-			boolean primary = ds.isPrimaryButton();
+			boolean primary = ds.isPrimary();
 			if (primary && ds.isDoubleClick()) {
 				item.reset();
 			} else if (!item.getLock().isLocked()) {

@@ -16,6 +16,14 @@ public enum Gauge {
 		this.label = label;
 	}
 
+	/**
+	 * Whether vehicles of the one gauge may run on track of the other: the same gauge, or DEFAULT
+	 * (the layout's own gauge) on either side.
+	 */
+	public boolean overlaps(Gauge other) {
+		return this == other || this == DEFAULT || other == DEFAULT;
+	}
+
 	@Override
 	public String toString() {
 		return label;

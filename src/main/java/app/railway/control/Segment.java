@@ -21,7 +21,7 @@ public interface Segment extends Attribute2<PropertyKey2, SegmentListener>, Obje
 
     void setFunctions(FunctionSet functions);
 
-    void setTrackListener(TrackListener2 listener);
+    void setOwner(TrackListener2 listener);
 
     void setFilter(ItemFilter block);
 
@@ -29,7 +29,10 @@ public interface Segment extends Attribute2<PropertyKey2, SegmentListener>, Obje
 
     void setVehicle(Vehicle2 vehicle);
 
-    void setListener(SegmentListener listener);
+    default void setListener(SegmentListener listener) {
+        // the same as Attribute2.addListener
+        addListener(listener);
+    }
 
     void setGauge(Gauge gauge);
 

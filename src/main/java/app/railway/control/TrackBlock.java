@@ -33,7 +33,7 @@ public interface TrackBlock extends Attribute2<CarProperty, CarListener>, Object
 	public abstract void setRoutes(RouteChain result);
 	@Override
 	public abstract void setModel(Address newModel);
-	public abstract void addVehicleListener(TrackBlockHandler listener);
+	public abstract void setOwner(TrackBlockHandler listener);
 	public abstract void setTripProvider(TripProvider tripProvider2);
 	public abstract void addListener(CarListener listener);
 	boolean setControlMode(ControlMode mode);

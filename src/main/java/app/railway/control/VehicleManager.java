@@ -28,7 +28,10 @@ public interface VehicleManager <V extends Locomotive> extends ItemCollection<V>
      * @param last  last asset number
      * @param sizes  common rolling stock information
      */
-    void addBlock (ControlInterface device, int first, int last, int sizes);
+    default void addBlock (ControlInterface device, int first, int last, int sizes) {
+        // the same event as onAddressEvent, which the drivers and the managers use
+        onAddressEvent(device, first, last, sizes);
+    }
 
     /**
      * Changes a running status assigned to the given rolling stock.

@@ -1,13 +1,25 @@
 package app.render.layout;
 
 import app.drawing.Graphics;
+import app.railway.control.Aspect2;
+import app.railway.control.HeadAspect;
 
 /**
  * These are the shared lamp positions for head signals, all measured from the frame centre. The
  * width is fixed for every subclass.
  */
-public abstract class AbstractSignalPart extends ColorPalette
+public abstract class AbstractSignalPart extends SignalPalette
 {
+    /** Draws the lamps of an Hl aspect. */
+    public abstract void drawAspect(Graphics graphics, HeadAspect aspect);
+
+    /** Any aspect that is not a HeadAspect is drawn as ALL. */
+    @Override
+    public final void drawAspect(Graphics graphics, Aspect2 aspect)
+    {
+        drawAspect(graphics, aspect instanceof HeadAspect head ? head : HeadAspect.ALL);
+    }
+
     protected static final void drawCapBand(Graphics graphics)
     {
         // The band starts at y = 8.4, where the frame ends, and is 4.2 tall.

@@ -36,7 +36,7 @@ public abstract class ColoredPainter extends SignalPalette {
      * @param entityType requested aspect
      */
     @Override
-    public final void paint(Graphics g, Aspect2 entityType) {
+    public final void drawAspect(Graphics g, Aspect2 entityType) {
         // A null aspect also fails the instanceof test, so null is drawn as ALL rather than passed
         // on. Because paint is final, every subclass gets this fallback and overrides paintVariant
         // instead.

@@ -1,7 +1,7 @@
 package app.render.layout;
 
 import app.drawing.Graphics;
-import app.railway.control.SignalVariant;
+import app.railway.control.SignAspect;
 
 public final class DiagonalSignal extends ColoredPainter
 {
@@ -41,7 +41,7 @@ public final class DiagonalSignal extends ColoredPainter
     }
 
     @Override
-    public void paintVariant(Graphics graphics, SignalVariant variant)
+    public void paintVariant(Graphics graphics, SignAspect variant)
     {
         // The left lamp shows red, the right lamp yellow and the lower centre lamp green. Each
         // case draws all three, with the lamps that are not lit in UNLIT.

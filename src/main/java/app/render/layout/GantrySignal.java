@@ -2,7 +2,7 @@ package app.render.layout;
 
 import app.drawing.Graphics;
 import app.railway.control.ContentState;
-import app.railway.control.SignalVariant;
+import app.railway.control.SignAspect;
 
 public final class GantrySignal extends ColoredPainter
 {
@@ -16,7 +16,7 @@ public final class GantrySignal extends ColoredPainter
      */
     private static final void drawSegment(Graphics graphics, ContentState state)
     {
-        segment.drawState(graphics, state);
+        segment.drawDigit(graphics, state);
     }
 
     private static final void drawTopLamp(Graphics graphics)
@@ -37,7 +37,7 @@ public final class GantrySignal extends ColoredPainter
     }
 
     @Override
-    public void paintVariant(Graphics graphics, SignalVariant variant)
+    public void paintVariant(Graphics graphics, SignAspect variant)
     {
         // Cases that break reach the single drawSegment call after the switch, drawn with OFF
         // unless ALL replaces this state. In every case except ALL that call uses UNLIT, the last
@@ -64,7 +64,7 @@ public final class GantrySignal extends ColoredPainter
             graphics.setColor(GREEN);
             drawTopLamp(graphics);
             graphics.setColor(FALLBACK_COLOR);
-            drawSegment(graphics, getStates().top());
+            drawSegment(graphics, getStateValue().getCurrent());
             graphics.setColor(UNLIT);
             drawMidLamp(graphics);
             drawLowLamp(graphics);
@@ -73,7 +73,7 @@ public final class GantrySignal extends ColoredPainter
             return;
         case S202C:
             graphics.setColor(FALLBACK_COLOR);
-            drawSegment(graphics, getStates().top());
+            drawSegment(graphics, getStateValue().getCurrent());
             graphics.setColor(UNLIT);
             drawTopLamp(graphics);
             drawMidLamp(graphics);
@@ -99,7 +99,7 @@ public final class GantrySignal extends ColoredPainter
             graphics.setColor(YELLOW);
             drawMidLamp(graphics);
             graphics.setColor(FALLBACK_COLOR);
-            drawSegment(graphics, getStates().bottom());
+            drawSegment(graphics, getStateValue().getExpected());
             graphics.setColor(UNLIT);
             drawTopLamp(graphics);
             drawLowLamp(graphics);
@@ -114,7 +114,7 @@ public final class GantrySignal extends ColoredPainter
             graphics.setColor(FALLBACK_COLOR);
             // ALL only picks the colour and state here; the segment itself is drawn after the
             // switch.
-            pictogramState = getStates().top();
+            pictogramState = getStateValue().getCurrent();
             break;
         default:
             graphics.setColor(UNLIT);

@@ -29,7 +29,7 @@ public class LineKindPainter extends LineLayout {
                 g.setColor(ColorPalette.QUATERNARY);
                 // The first state value is the left digit, drawn in QUATERNARY. The second is the
                 // right digit, drawn in TERTIARY.
-                LineLayout.drawLeftDigit(g, this.getStateValue().getFirst());
+                LineLayout.drawLeftDigit(g, this.getStateValue().getCurrent());
                 g.setColor(ColorPalette.SECONDARY);
                 LineLayout.drawUpperRight(g);
                 g.setColor(SignalPalette.OUTLINE);
@@ -46,7 +46,7 @@ public class LineKindPainter extends LineLayout {
 
             case KS2_ZS3 -> {
                 g.setColor(ColorPalette.QUATERNARY);
-                LineLayout.drawLeftDigit(g, this.getStateValue().getFirst());
+                LineLayout.drawLeftDigit(g, this.getStateValue().getCurrent());
                 g.setColor(ColorPalette.TERTIARY);
                 LineLayout.drawLeftSide(g);
                 g.setColor(SignalPalette.OUTLINE);
@@ -63,7 +63,7 @@ public class LineKindPainter extends LineLayout {
                 g.setColor(ColorPalette.SECONDARY);
                 LineLayout.drawUpperRight(g);
                 g.setColor(ColorPalette.TERTIARY);
-                LineLayout.drawDigit(g, this.getStateValue().getSecond());
+                LineLayout.drawDigit(g, this.getStateValue().getExpected());
                 g.setColor(SignalPalette.OUTLINE);
                 LineLayout.drawTopBar(g);
                 LineLayout.drawLowerRight(g);
@@ -77,11 +77,11 @@ public class LineKindPainter extends LineLayout {
             // Both digits carry values here, so neither is drawn as OFF.
             case KS1_ZS3_ZS3V -> {
                 g.setColor(ColorPalette.QUATERNARY);
-                LineLayout.drawLeftDigit(g, this.getStateValue().getFirst());
+                LineLayout.drawLeftDigit(g, this.getStateValue().getCurrent());
                 g.setColor(ColorPalette.SECONDARY);
                 LineLayout.drawUpperRight(g);
                 g.setColor(ColorPalette.TERTIARY);
-                LineLayout.drawDigit(g, this.getStateValue().getSecond());
+                LineLayout.drawDigit(g, this.getStateValue().getExpected());
                 g.setColor(SignalPalette.OUTLINE);
                 LineLayout.drawTopBar(g);
                 LineLayout.drawLowerRight(g);
@@ -93,7 +93,7 @@ public class LineKindPainter extends LineLayout {
             
             case ZS3 -> {
                 g.setColor(ColorPalette.QUATERNARY);
-                LineLayout.drawLeftDigit(g, this.getStateValue().getFirst());
+                LineLayout.drawLeftDigit(g, this.getStateValue().getCurrent());
                 g.setColor(SignalPalette.OUTLINE);
                 LineLayout.drawUpperRight(g);
                 LineLayout.drawTopBar(g);
@@ -107,7 +107,7 @@ public class LineKindPainter extends LineLayout {
 
             case ZS3V -> {
                 g.setColor(ColorPalette.TERTIARY);
-                LineLayout.drawDigit(g, this.getStateValue().getSecond());
+                LineLayout.drawDigit(g, this.getStateValue().getExpected());
                 g.setColor(SignalPalette.OUTLINE);
                 LineLayout.drawUpperRight(g);
                 LineLayout.drawTopBar(g);
@@ -121,9 +121,9 @@ public class LineKindPainter extends LineLayout {
 
             case ZS3_ZS3V -> {
                 g.setColor(ColorPalette.QUATERNARY);
-                LineLayout.drawLeftDigit(g, this.getStateValue().getFirst());
+                LineLayout.drawLeftDigit(g, this.getStateValue().getCurrent());
                 g.setColor(ColorPalette.TERTIARY);
-                LineLayout.drawDigit(g, this.getStateValue().getSecond());
+                LineLayout.drawDigit(g, this.getStateValue().getExpected());
                 g.setColor(SignalPalette.OUTLINE);
                 LineLayout.drawUpperRight(g);
                 LineLayout.drawTopBar(g);
@@ -240,10 +240,10 @@ public class LineKindPainter extends LineLayout {
                 LineLayout.drawUpperRight(g);
                 g.setColor(ColorPalette.TERTIARY);
                 LineLayout.drawLeftSide(g);
-                LineLayout.drawDigit(g, this.getStateValue().getSecond());
+                LineLayout.drawDigit(g, this.getStateValue().getExpected());
                 g.setColor(ColorPalette.QUATERNARY);
                 LineLayout.drawBottomBar(g);
-                LineLayout.drawLeftDigit(g, this.getStateValue().getFirst());
+                LineLayout.drawLeftDigit(g, this.getStateValue().getCurrent());
                 g.setColor(SignalPalette.OUTLINE);
                 LineLayout.drawTopBar(g);
                 LineLayout.drawLowerCenter(g);
@@ -275,7 +275,7 @@ public class LineKindPainter extends LineLayout {
      * @param unexpectedRenderData unused
      */
     @Override
-    public void paintOutline(Graphics g, boolean unexpectedRenderData) {
+    public void drawBody(Graphics g, boolean unexpectedRenderData) {
         // The boolean parameter plays no part in what is drawn.
         LineLayout.drawFrame(g);
         LineLayout.drawSpan(g, LineLayout.TOP_POINT.getX(), LineLayout.TOP_POINT.getY());

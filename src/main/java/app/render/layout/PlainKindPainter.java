@@ -56,7 +56,7 @@ public final class PlainKindPainter extends LineLayout {
                 g.setColor(ColorPalette.SECONDARY);
                 LineLayout.drawCenter(g);
                 g.setColor(ColorPalette.QUATERNARY);
-                LineLayout.drawLeftDigit(g, this.getStateValue().getFirst());
+                LineLayout.drawLeftDigit(g, this.getStateValue().getCurrent());
                 g.setColor(SignalPalette.OUTLINE);
                 LineLayout.drawLowerRight(g);
                 LineLayout.drawBottomBar(g);
@@ -105,7 +105,7 @@ public final class PlainKindPainter extends LineLayout {
                 LineLayout.drawCenter(g);
                 g.setColor(ColorPalette.QUATERNARY);
                 LineLayout.drawBottomBar(g);
-                LineLayout.drawLeftDigit(g, this.getStateValue().getFirst());
+                LineLayout.drawLeftDigit(g, this.getStateValue().getCurrent());
                 g.setColor(SignalPalette.OUTLINE);
                 LineLayout.drawLowerCenter(g);
                 return;
@@ -113,7 +113,7 @@ public final class PlainKindPainter extends LineLayout {
 
             case ZS3 -> {
                 g.setColor(ColorPalette.QUATERNARY);
-                LineLayout.drawLeftDigit(g, this.getStateValue().getFirst());
+                LineLayout.drawLeftDigit(g, this.getStateValue().getCurrent());
                 g.setColor(SignalPalette.OUTLINE);
                 LineLayout.drawLowerRight(g);
                 LineLayout.drawCenter(g);
@@ -143,7 +143,7 @@ public final class PlainKindPainter extends LineLayout {
      * @param unexpectedRenderData unused
      */
     @Override
-    public void paintOutline(Graphics g, boolean unexpectedRenderData) {
+    public void drawBody(Graphics g, boolean unexpectedRenderData) {
         // The frame and span below are drawn at the shifted position, 4.0425 lower in y.
         g.translate(0.0, 4.0425);
         LineLayout.drawFrame(g);

@@ -74,7 +74,7 @@ public final class SheetPainter extends ColoredPainter {
                 g.setColor(ColoredPainter.YELLOW);
                 SheetPainter.drawLowerLight(g);
                 g.setColor(ColoredPainter.FALLBACK_COLOR);
-                SheetPainter.paintSheet(g, this.getStateValue().getFirst());
+                SheetPainter.paintSheet(g, this.getStateValue().getCurrent());
                 g.setColor(SignalPalette.OUTLINE);
                 SheetPainter.drawUpperLight(g);
                 return;
@@ -87,7 +87,7 @@ public final class SheetPainter extends ColoredPainter {
                 g.setColor(ColoredPainter.FALLBACK_COLOR);
                 // The digit keeps FALLBACK_COLOR because no setColor follows before the shared
                 // call.
-                digit = this.getStateValue().getFirst();
+                digit = this.getStateValue().getCurrent();
             }
             default -> {
                 g.setColor(SignalPalette.OUTLINE);
@@ -107,7 +107,7 @@ public final class SheetPainter extends ColoredPainter {
      * @param enabled unused
      */
     @Override
-    public final void paintOutline(Graphics g, boolean enabled) {
+    public final void drawBody(Graphics g, boolean enabled) {
         g.setColor(SignalPalette.BACKGROUND);
         // Spans x −4.2 to 4.2, which is the 8.4 width, and y −10.5 to 0.945. The plate starts 0.63
         // lower, at 1.575.
@@ -119,7 +119,7 @@ public final class SheetPainter extends ColoredPainter {
         g.lineTo(0.0, 10.5);
         // The curve's control point (−4.2, 10.5) rounds the bottom-left corner, and the curve ends
         // 4.2 up the left edge.
-        g.quadTo(-4.2, 10.5, -4.2, 6.3);
+        g.drawCubicTo(-4.2, 10.5, -4.2, 10.5, -4.2, 6.3);
         g.closePath();
         g.fill();
         // Fill and stroke both use BACKGROUND, the last colour set.

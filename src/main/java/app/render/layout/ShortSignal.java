@@ -1,7 +1,7 @@
 package app.render.layout;
 
 import app.drawing.Graphics;
-import app.railway.control.SignalVariant;
+import app.railway.control.SignAspect;
 
 public final class ShortSignal extends ColoredPainter
 {
@@ -19,7 +19,7 @@ public final class ShortSignal extends ColoredPainter
         {    graphics.drawCircle(0.0, 5.25, 1.89);    }
 
     @Override
-    public void paintVariant(Graphics graphics, SignalVariant variant)
+    public void paintVariant(Graphics graphics, SignAspect variant)
     {
         switch (variant) {
         case S215:

@@ -48,4 +48,9 @@ public class BaseDeviceListener extends ListenerAdapter implements DeviceListene
 		// empty implementation
 	}
 
+	@Override
+	public void onAccessoryProperty(InterlockingService _service, Controller _controller, LayoutProperty _property, Object _value) {
+		// empty implementation
+	}
+
 }

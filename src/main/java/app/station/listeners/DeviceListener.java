@@ -58,4 +58,9 @@ public interface DeviceListener extends Listener {
 	 */
 	void onControllerDetached(InterlockingService _service, Controller _controller);
 
+	/**
+	 * Reports a property change of an attached controller (AccessoryManager2.onPropertyChanged).
+	 */
+	void onAccessoryProperty(InterlockingService _service, Controller _controller, LayoutProperty _property, Object _value);
+
 }

@@ -25,4 +25,11 @@ public interface TrackRouteListener extends PropertyListener<Block3, ItemPropert
 	 */
 	void onListChanged(TrackRouteManager _manager);
 
+	/**
+	 * Reports that a track route was activated or released (AbstractTrackRoute.setEnabled).
+	 */
+	default void onActiveChanged(Block3 _route) {
+		// nothing by default
+	}
+
 }

@@ -394,10 +394,10 @@ final public class Sx2Driver extends ExtendedSlxDevice {
 	}
 
 	@Override
-	public void writeChainValues(Locomotive loc) {
+	public void cancelMessage(Locomotive loc) {
 		ProtocolAddress addr = loc.getController();
 		if (addr.getProtocol().isSelectrix()) {
-			super.writeChainValues(loc);
+			super.cancelMessage(loc);
 			return;
 		}
 
