@@ -67,9 +67,19 @@ public abstract class AbstractRoute extends AbstractPropertyHolder<Vehicle, Trai
 	}
 	
 	@Override
-	public final void setName(String name) {
+	public final void setDescription(String name) {
 		// This setter writes the DESCRIPTION property.
 		this.updateProperty(TrainProperty.DESCRIPTION, name);
+	}
+
+	@Override
+	public final void setOn(boolean on) {
+		this.updateBoolean(TrainProperty.ACTIVE, on);
+	}
+
+	@Override
+	public final void setName(String name) {
+		this.updateProperty(TrainProperty.NAME, name);
 	}
 
 	@Override

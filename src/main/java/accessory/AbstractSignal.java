@@ -187,6 +187,27 @@ public abstract class AbstractSignal extends AbstractTrackedEntity<Target, Segme
 	}
 
 	/**
+	 * The lane registry this lane reports to (null: none).
+	 */
+	@Override
+	public final void setSwitch(RouteListener registry) {
+		setOwner(registry);
+	}
+
+	/**
+	 * Clears the interface slot.
+	 */
+	@Override
+	public final void reset3() {
+		setTarget((InterfaceSlot) null);
+	}
+
+	@Override
+	public final void setDescription(String description) {
+		setProperty(SegmentProperty.DESCRIPTION, description);
+	}
+
+	/**
 	 * Compare and store under the lock, notify outside it, so no listener runs while this signal
 	 * is locked. Listeners get the indication that was replaced.
 	 */
@@ -301,7 +322,7 @@ public abstract class AbstractSignal extends AbstractTrackedEntity<Target, Segme
 		CarList newAspect;
 		synchronized (this) {
 			oldAspect = aspect;
-			newAspect = listener.update(this, oldAspect);
+			newAspect = listener.combine(this, oldAspect);
 			if (oldAspect.equals(newAspect)) {
 				changed = false;
 			} else {
@@ -310,7 +331,7 @@ public abstract class AbstractSignal extends AbstractTrackedEntity<Target, Segme
 			}
 		}
 		if(changed){
-			listener.onUpdated(this);
+			listener.onChanged(this);
 			onAspectChanged(oldAspect, newAspect);
 			fireAspectChanged(oldAspect);
 		}
@@ -319,7 +340,7 @@ public abstract class AbstractSignal extends AbstractTrackedEntity<Target, Segme
 
 	@Override
 	public final float getSpeed() {
-		return getValue(SegmentProperty.DYNAMIC_SPEED);
+		return getFloatProperty(SegmentProperty.DYNAMIC_SPEED);
 	}
 
 	// Stores the aspect on the side given and returns the one it replaced
@@ -394,7 +415,7 @@ public abstract class AbstractSignal extends AbstractTrackedEntity<Target, Segme
 
 	@Override
 	public final int getDelay() {
-		return getValue(SegmentProperty.MAX_COUNT);
+		return getIntProperty(SegmentProperty.MAX_COUNT);
 	}
 
 	@Override
@@ -409,7 +430,7 @@ public abstract class AbstractSignal extends AbstractTrackedEntity<Target, Segme
 
 	@Override
 	public final int getDistance() {
-		return getValue(SegmentProperty.WEIGHT);
+		return getIntProperty(SegmentProperty.WEIGHT);
 	}
 
 	@Override

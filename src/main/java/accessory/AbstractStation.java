@@ -113,6 +113,14 @@ public abstract class AbstractStation extends AbstractPropertyHolder<Train, Stat
         updateProperty(StationProperty.DESCRIPTION, value);
     }
 
+    /**
+     * The station registry this station reports to (null: none).
+     */
+    @Override
+    public final void setRoute(RouteListener2 manager) {
+        setOwner(manager);
+    }
+
     @Override
     public final void setDescription(String value) {
         updateProperty(StationProperty.DESCRIPTION, value);

@@ -50,9 +50,19 @@ public abstract class AbstractTrainType extends AbstractPropertyHolder<Vehicle2,
 	}
 	
 	@Override
-	public final void setName(String name) {
+	public final void setDescription(String name) {
 		// This setter writes the DESCRIPTION property.
 		this.updateProperty(Attribute.DESCRIPTION, name);
+	}
+
+	@Override
+	public final void setOn(boolean on) {
+		this.updateBoolean(Attribute.ACTIVE, on);
+	}
+
+	@Override
+	public final void setName(String name) {
+		this.updateProperty(Attribute.NAME, name);
 	}
 
 	@Override
@@ -66,12 +76,12 @@ public abstract class AbstractTrainType extends AbstractPropertyHolder<Vehicle2,
 	}
 
 	@Override
-	public final void setReservationCount(int count) {
+	public final void setPosition(int count) {
 		this.updateInt(Attribute.RESERVATION_COUNT, count);
 	}
 
 	@Override
-	public final int getReservationCount() {
+	public final int getIndex() {
 		return this.getIntProperty(Attribute.RESERVATION_COUNT);
 	}
 

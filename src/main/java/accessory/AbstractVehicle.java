@@ -57,7 +57,7 @@ public abstract class AbstractVehicle
 
 		// Gives each property a default so its getter returns a value before any setter runs. TYPE
 		// is left unset, so getType() can return null.
-		super.putRawProperty(PropertyKey2.OPTIONS, DEFAULT_OPTIONS);
+		super.putRawProperty(PropertyKey2.OPTIONS, Segment.DETECTION_TYPES);
 		super.putRawProperty(PropertyKey2.GAUGE, Gauge.N);
 		super.putRawProperty(PropertyKey2.CABIN, Side.FRONT);
 		super.putRawBoolean(PropertyKey2.ACTIVE, active);
@@ -454,7 +454,7 @@ public abstract class AbstractVehicle
 	{
 		TrackListener2 owner = this.owner;
 		if(owner != null)
-			owner.detach(this);
+			owner.finishTrain(this);
 	}
 
 	/**
@@ -535,7 +535,7 @@ public abstract class AbstractVehicle
 		// Has no effect without an owner.
 		TrackListener2 owner = this.owner;
 		if(owner != null)
-			owner.setEnabledState(this, value);
+			owner.setStart(this, value);
 	}
 
 	@Override

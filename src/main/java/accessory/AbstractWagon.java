@@ -1,9 +1,10 @@
 package accessory;
 
+import train.net.protocol.GenericAddress;
 import app.control.InterfaceSlot;
 import app.station.listeners.CombinedListener;
 import app.railway.control.Address;
-import app.railway.control.Configuration;
+import app.railway.control.Configuration2;
 import app.railway.control.Direction;
 import app.railway.control.ElementId;
 import app.railway.control.EventDispatcher;
@@ -38,7 +39,7 @@ public abstract class AbstractWagon extends
 	private static final Logger logger = Logger
 			.getLogger(AbstractWagon.class
 					.getName());
-	private static final train.net.protocol.Address defaultDecoder = Decoder.NONE;
+	private static final train.net.protocol.Address defaultDecoder = GenericAddress.DEFAULT_ADDRESS;
 
 	private final AtomicReference<Direction> direction;
 	private final AtomicInteger decoderStep;
@@ -50,7 +51,7 @@ public abstract class AbstractWagon extends
 		// not seeded and stay unset until their setters run.
 		putRawProperty(WagonProperty.OPTIONS,	PROPERTIES);
 		putRawProperty(WagonProperty.DECODER, defaultDecoder);
-		putRawProperty(WagonProperty.CONFIGURATION, Configuration.EMPTY);
+		putRawProperty(WagonProperty.CONFIGURATION, Configuration2.EMPTY);
 		putRawProperty(WagonProperty.ADDRESS, Address.NONE);
 		putRawProperty(WagonProperty.TYPE, WagonType.UNKNOWN);
 		putRawProperty(WagonProperty.GAUGE, Gauge.N);
@@ -70,12 +71,12 @@ public abstract class AbstractWagon extends
 	}
 
 	@Override
-	public final void reverseDirection() {
-		setDirection(getDirection().reverse());
+	public final void reset5() {
+		removeStatus(getStatus().reverse());
 	}
 
 	@Override
-	public final Side getCabin() {
+	public final Side getSpeed2() {
 		return getPropertyAs(WagonProperty.CABIN, Side.class);
 	}
 
@@ -91,22 +92,22 @@ public abstract class AbstractWagon extends
 	}
 
 	@Override
-	public final InterfaceSlot getInterface() {
+	public final InterfaceSlot getTarget() {
 		return getPropertyAs(WagonProperty.INTERFACE,
 				InterfaceSlot.class);
 	}
 
 	@Override
-	public final void clearInterface() {
+	public final void reset3() {
 		// Fires with null without calling updateProperty, so the owner's attachTo receives a null
 		// slot.
 		firePropertyChanged(WagonProperty.INTERFACE, null);
 	}
 
 	@Override
-	public final Configuration getConfiguration() {
+	public final Configuration2 getTarget2() {
 		return getPropertyAs(WagonProperty.CONFIGURATION,
-				Configuration.class);
+				Configuration2.class);
 	}
 
 	@Override
@@ -116,7 +117,7 @@ public abstract class AbstractWagon extends
 	}
 
 	@Override
-	public final int getDecoderStep() {
+	public final int getPriority() {
 		return decoderStep.get();
 	}
 
@@ -126,14 +127,14 @@ public abstract class AbstractWagon extends
 	}
 
 	@Override
-	public final Segment getTrain() {
+	public final Segment getFunctions2() {
 		return getPropertyAs(WagonProperty.TRAIN, Segment.class);
 	}
 
 	@Override
 	public final boolean isReversed() {
 		// Reversal comes from the decoder, not from the direction held by this wagon.
-		return getDecoder().isReversed();
+		return getController().isEnabled();
 	}
 
 	@Override
@@ -154,7 +155,7 @@ public abstract class AbstractWagon extends
 	}
 
 	@Override
-	public final void setInterface(final InterfaceSlot slot) {
+	public final void setTarget(final InterfaceSlot slot) {
 		updateProperty(WagonProperty.INTERFACE, slot);
 	}
 
@@ -169,7 +170,7 @@ public abstract class AbstractWagon extends
 	}
 
 	@Override
-	public final void setConfiguration(final Configuration configuration) {
+	public final void setTarget(final Configuration2 configuration) {
 		updateProperty(WagonProperty.CONFIGURATION, configuration);
 	}
 
@@ -179,7 +180,7 @@ public abstract class AbstractWagon extends
 	}
 
 	@Override
-	public final void setCabin(final Side cabin) {
+	public final void setSide(final Side cabin) {
 		updateProperty(WagonProperty.CABIN, cabin);
 	}
 
@@ -215,12 +216,12 @@ public abstract class AbstractWagon extends
 	}
 
 	@Override
-	public final void setPermissions(final ItemFilter permissions) {
+	public final void setFilter(final ItemFilter permissions) {
 		updateProperty(WagonProperty.PERMISSIONS, permissions);
 	}
 
 	@Override
-	public final void setImage(final ImageFile image) {
+	public final void setTarget(final ImageFile image) {
 		updateProperty(WagonProperty.IMAGE, image);
 	}
 
@@ -230,7 +231,7 @@ public abstract class AbstractWagon extends
 	}
 
 	@Override
-	public void unregisterListener(final CombinedListener listener) {
+	public void setFunctionsInfo(final CombinedListener listener) {
 		super.removeListener(listener);
 	}
 
@@ -250,7 +251,17 @@ public abstract class AbstractWagon extends
 	}
 
 	@Override
-	public final boolean applyDirection(final Direction newDirection) {
+	public final void setName(final String s) {
+		updateProperty(WagonProperty.NAME, s);
+	}
+
+	@Override
+	public final void setOn(final boolean on) {
+		updateBoolean(WagonProperty.ACTIVE, on);
+	}
+
+	@Override
+	public final boolean addStatus(final Direction newDirection) {
 		// getAndSet swaps and returns the old value in one atomic step, so the change test and the
 		// store cannot interleave with another caller. The event carries the previous direction.
 		final Direction prev = this.direction.getAndSet(newDirection);
@@ -262,7 +273,7 @@ public abstract class AbstractWagon extends
 	}
 
 	@Override
-	public final void setMaxSpeed(final float maxSpeed) {
+	public final void setSpeed(final float maxSpeed) {
 		updateFloat(WagonProperty.MAX_SPEED, maxSpeed);
 	}
 
@@ -275,7 +286,7 @@ public abstract class AbstractWagon extends
 		} else {
 			// A call that matches the current speed-profile state is dropped and the owner is not
 			// called. Without an owner, applyFlag always runs.
-			final boolean _b = this.getSpeedProfile().contains(index);
+			final boolean _b = this.getSpeedProfile().getBit(index);
 			if (_b != b) {
 				view.setFlag(this, index, b);
 			}
@@ -283,41 +294,41 @@ public abstract class AbstractWagon extends
 	}
 
 	@Override
-	public final void setDirection(final Direction newDirection) {
+	public final void removeStatus(final Direction newDirection) {
 		final WagonObserver owner = this.owner;
 		if (owner == null) {
-			applyDirection(newDirection);
+			addStatus(newDirection);
 		} else {
 			// The owner is called only on a real change. Without an owner, applyDirection does its
 			// own comparison and fires only on change.
-			if (getDirection() != newDirection) {
+			if (getStatus() != newDirection) {
 				owner.setDirectionOf(this, newDirection);
 			}
 		}
 	}
 
 	@Override
-	public void registerListener(final CombinedListener listener) {
+	public void setOwner(final CombinedListener listener) {
 		super.addListener(listener);
 	}
 
 	@Override
-	public final VehicleType getVehicleType() {
+	public final VehicleType getView() {
 		return VehicleType.WAGON;
 	}
 
 	@Override
-	public final void setTrain(final Segment train) {
+	public final void addSegment(final Segment train) {
 		updateProperty(WagonProperty.TRAIN, train);
 	}
 
 	@Override
-	public final Direction getDirection() {
+	public final Direction getStatus() {
 		return this.direction.get();
 	}
 
 	@Override
-	public final boolean applyDecoderStep(final int step) {
+	public final boolean isFlagSet(final int step) {
 		// Negative steps are stored as 0
 		final int prev = this.decoderStep.getAndSet(step < 0 ?  0 : step);
 		final boolean b = prev != step;
@@ -342,18 +353,18 @@ public abstract class AbstractWagon extends
 	}
 
 	@Override
-	public final ItemFilter getPermissions() {
+	public final ItemFilter getFilter() {
 		return getPropertyAs(WagonProperty.PERMISSIONS,
 				ItemFilter.class);
 	}
 
 	@Override
-	public final train.net.protocol.Address getDecoder() {
+	public final train.net.protocol.Address getController() {
 		return getPropertyAs(WagonProperty.DECODER, train.net.protocol.Address.class);
 	}
 
 	@Override
-	protected final void fireChanged() {
+	protected final void self() {
 		EventDispatcher.execute(new ZoneNotifyTask(this, getListenerSet()));
 	}
 
@@ -363,10 +374,10 @@ public abstract class AbstractWagon extends
 	}
 
 	@Override
-	public final void setDecoderStep(final int step) {
+	public final void setPriority(final int step) {
 		final WagonObserver owner = this.owner;
 		if (owner == null) {
-			applyDecoderStep(step);
+			isFlagSet(step);
 		} else {
 			// Unlike direction and flag, the step is forwarded to the owner even when it equals
 			// the current one.
@@ -380,12 +391,12 @@ public abstract class AbstractWagon extends
 	}
 
 	@Override
-	protected final void fireStep(final int step) {
+	protected final void notifyFunctionChanged(final int step) {
 		EventDispatcher.execute(new ZoneUpdateTask(this, getListenerSet(), step));
 	}
 
 	@Override
-	public final ImageFile getImage() {
+	public final ImageFile getStart() {
 		return getPropertyAs(WagonProperty.IMAGE, ImageFile.class);
 	}
 
@@ -394,12 +405,12 @@ public abstract class AbstractWagon extends
 	}
 
 	@Override
-	public final float getMaxSpeed() {
+	public final float getSpeed3() {
 		return getFloatProperty(WagonProperty.MAX_SPEED);
 	}
 
 	@Override
-	public final TrackObjectType getObjectType() {
+	public final TrackObjectType getOwner() {
 		return TrackObjectType.WAGON;
 	}
 

@@ -12,12 +12,12 @@ public final class AccessoryDecoderManager extends AbstractWagon {
 	protected void putProperty(WagonProperty key, Object parameter) {
 		// Only while no decoder is set does a change to decoder, address or interface trigger a
 		// recalculation. It runs before the base class stores the new value.
-		if (this.decoder == null) {
+		if (this.getController() == null) {
 			switch (key) {
 			case DECODER:
 			case ADDRESS:
 			case INTERFACE:
-				this.recalculateDecoder();
+				this.recalculate();
 				break;
 			default:
 				break;

@@ -27,7 +27,7 @@ public final class ActionDispatcher extends ListenerSet<Target, RouteHandler> {
   public void onAdded(Target action, RouteHandler dispatcher) {
     // Each signal is attached when added and detached by onRemoved with the same handler, so the
     // two calls stay paired.
-    action.attach(dispatcher);
+    action.addListener(dispatcher);
   }
 
   /**
@@ -37,7 +37,7 @@ public final class ActionDispatcher extends ListenerSet<Target, RouteHandler> {
    */
   @Override
   public void onRemoved(Target action, RouteHandler dispatcher) {
-    action.detach(dispatcher);
+    action.removeListener(dispatcher);
   }
 
 }

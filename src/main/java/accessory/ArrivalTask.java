@@ -17,7 +17,7 @@ class ArrivalTask implements Runnable {
 	@Override
 	public void run() {
 		// The issue is set before the first action is queued.
-		this.train.setStopIssue(StopIssue.NON_ARRIVAL);
+		this.train.applyConfig(StopIssue.NON_ARRIVAL);
 		RouteUtils.addFirstAction(owner, train);
 	}
 

@@ -25,6 +25,8 @@ import app.adapter.MessageCategory;
 import app.adapter.MessageSubtype;
 import app.station.info.DefaultCapabilities;
 import app.station.info.Capabilities;
+import app.station.listeners.RouteEventCallback;
+import app.station.listeners.StateListener;
 import app.station.listeners.StationListener;
 import app.railway.control.Gauge;
 import app.railway.control.Scale;
@@ -63,6 +65,10 @@ public abstract class BaseController implements LayoutController, TaskHost {
    * This set is handed to every notification task the notify methods dispatch.
    */
   private final SynchronizedList<StationListener> listeners = SynchronizedList.empty();
+  /**
+   * The layout state listeners of running routes (addRouteListener); told when the controller closes.
+   */
+  private final SynchronizedList<StateListener> stateListeners = SynchronizedList.empty();
   private AtomicReference<RouteSource> callback = new AtomicReference<RouteSource>();
   private AtomicBoolean active = new AtomicBoolean();
   /**
@@ -211,7 +217,17 @@ public abstract class BaseController implements LayoutController, TaskHost {
   }
   
   public void notifyStateBinders() {
-    EventDispatcher.execute(new StateBinder(this, listeners));
+    EventDispatcher.execute(new StateBinder(this, stateListeners));
+  }
+
+  @Override
+  public void addRouteListener(RouteEventCallback listener) {
+    stateListeners.add(listener);
+  }
+
+  @Override
+  public void removeRouteListener(RouteEventCallback listener) {
+    stateListeners.remove(listener);
   }
 
   public void notifyItemVisitors() {

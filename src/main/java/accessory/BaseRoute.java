@@ -40,7 +40,7 @@ public abstract class BaseRoute
 	}
 
 	@Override
-	public final CarRoute2 getItems() {
+	public final CarRoute2 getItem() {
 		return getPropertyAs(PropertyKey.ITEMS, CarRoute2.class);
 	}
 
@@ -63,6 +63,16 @@ public abstract class BaseRoute
 	}
 
 	@Override
+	public final void setOn(boolean value) {
+		updateBoolean(PropertyKey.ACTIVE, value);
+	}
+
+	@Override
+	public final void setDescription(String value) {
+		updateProperty(PropertyKey.DESCRIPTION, value);
+	}
+
+	@Override
 	public final void setOptions(EnumBitSet<RouteKind> value) {
 		updateProperty(PropertyKey.OPTIONS, value);
 	}
@@ -81,22 +91,22 @@ public abstract class BaseRoute
 	}
 
 	@Override
-	public final int getRepeatCount() {
+	public final int getCount() {
 		return getIntProperty(PropertyKey.REPEAT_COUNT);
 	}
 
 	@Override
-	public final void setItems(CarRoute2 value) {
+	public final void addItem(CarRoute2 value) {
 		updateProperty(PropertyKey.ITEMS, value);
 	}
 
 	@Override
-	public final void setRepeatCount(int value) {
+	public final void setCount(int value) {
 		updateInt(PropertyKey.REPEAT_COUNT, value);
 	}
 	
 	@Override
-	public final TrackObjectType getObjectType(){
+	public final TrackObjectType getOwner(){
 		return TrackObjectType.CAR_ROUTE;
 	}
 }

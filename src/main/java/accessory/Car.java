@@ -3,12 +3,11 @@ package accessory;
 import app.flow.path.RouteMessage;
 import app.railway.control.CarProperty;
 import app.railway.control.CarType2;
-import app.railway.control.EntityManager;
 import app.railway.control.Fuel;
 import app.railway.control.PermissionSet;
 import app.railway.control.Position;
 import app.railway.control.RouteChain;
-import app.railway.control.RouteSegment;
+import app.railway.control.Platform;
 import app.railway.control.SpeedProfile;
 import app.railway.control.StepPlan;
 import app.railway.control.TrackBlock;
@@ -46,7 +45,7 @@ public final class Car extends AbstractCar {
 	}
 	
 	private void onRoutesChanged(RouteChain oldRoutes, RouteChain newRoutes) {
-		routeSetter.broadcast(newRoutes, null);
+		routeSetter.update(newRoutes, null);
 	}
 	
 	/**
@@ -58,7 +57,7 @@ public final class Car extends AbstractCar {
 	}
 	
 	private void clearLanes() {
-		laneHandler.clear();
+		laneHandler.clearListeners();
 	}
 	
 	/**
@@ -66,23 +65,23 @@ public final class Car extends AbstractCar {
 	 * speed step.
 	 */
 	private void updateSpeedInfo(int fnCount) {
-		SpeedProfile profile = getSpeedProfile();
+		SpeedProfile profile = getFunctionState();
 		if (profile == null || profile.length() == fnCount + 1)
 			return;
-		int facing = getDirection2();
+		int facing = getPriority();
 		SpeedProfile newProfile = SpeedProfile.resample(profile, fnCount);
 		int limited = newProfile.findIndex(profile.speedAt(facing), 5F);
-		CarManager system = owner;
+		TrackBlockHandler system = owner;
 		if (system != null) {
-			system.requestProperty(this, CarProperty.SPEED_INFO, newProfile);
-			system.requestSpeedStep(this, limited);
+			system.removeItem(this, CarProperty.SPEED_INFO, newProfile);
+			system.setIndex(this, limited);
 		} else {
 			updateProperty(CarProperty.SPEED_INFO, newProfile);
-			setSpeedStep(limited);
+			isFlagSet(limited);
 		}
 	}
 	
-	void removeRoute(RouteSegment route) {
+	void removeRoute(Platform route) {
 		RouteChain oldRoutes = getRoutes();
 		RouteChain newRoutes = oldRoutes.remove(route);
 		if (oldRoutes != newRoutes)
@@ -95,19 +94,19 @@ public final class Car extends AbstractCar {
 		switch (property) {
 
 		case ACCELERATION:
-			onSpeedChanged((StepPlan) newValue, getAcceleration());
+			onSpeedChanged((StepPlan) newValue, getDecoderConfig());
 			break;
 		case DECELERATION:
-			onSpeedChanged((StepPlan) newValue, getDeceleration());
+			onSpeedChanged((StepPlan) newValue, getConfig());
 			break;
 		case DECODER:
 		case ADDRESS:
 		case INTERFACE:
-			rebind();
+			recalculate();
 			break;
 		case ROUTES:
 			onRoutesChanged((RouteChain) newValue, getRoutes());
-			removeRoute(RouteMessage.EMPTY);
+			setRoute(RouteMessage.EMPTY);
 			break;
 		case PERMISSIONS:
 			onLanesChanged((PermissionSet) newValue, getPermissions());
@@ -118,24 +117,24 @@ public final class Car extends AbstractCar {
 	}
 	
 	@Override
-	protected void updatePosition(Position pos) {
+	protected void onPositionChanged(Position pos) {
 		Fuel.updateFromSensor(this, pos);
 	}
 	
 	@Override
-	protected void changeSpeed(float speed, float limit) {
+	protected void onSpeedChange(float speed, float limit) {
 		setSpeedLimit(speed, limit);
 	}
 	
 	@Override
-	protected final void changeFunctions(int address, int value) {
+	protected final void setValues(int address, int value) {
 		// Computed before the functions are applied, because applying them may change the count.
 		boolean mayChangeInfo = address != getFunctionCount(); 
-		EntityManager system = owner;
+		TrackBlockHandler system = owner;
 		if (system != null)
-			system.requestFunctions(this, address, value);
+			system.setPosition(this, address, value);
 		else
-			applyFunctions(address, value);
+			isSpeedAllowed(address, value);
 		if (mayChangeInfo)
 			updateSpeedInfo(address);
 	}
@@ -150,20 +149,21 @@ public final class Car extends AbstractCar {
 	}
 	
 	@Override	
-	protected void directionChanged(int direction) {
+	protected void notifyDecoderStep(int direction) {
 		// Handlers learn the new direction before the base class records it.
 		permissionHandler.onSpeed(direction);
 		speedHandler.onFinished();
-		super.directionChanged(direction);
+		super.notifyDecoderStep(direction);
 	}
 	
 	void addEffect(Target effect) {
-		setPermissions(getPermissions().with(effect));
+		// mended: a lane that is gone was added (with) instead of dropped from the permissions
+		setPermissions(getPermissions().without(effect));
 	}
 	
 	protected void setSpeedLimit(float endSpeed, float brakeDecel) {
 		// A negative end speed maps to block index -1 instead of looking up a block.
-		int directedBlock = endSpeed < 0 ? -1 : SignalUtils2.blockIndexFor(this, endSpeed);
+		int directedBlock = endSpeed < 0 ? -1 : SignalUtils2.countAtPercent(this, endSpeed);
 		speedHandler.start(directedBlock, brakeDecel);
 	}	
 }

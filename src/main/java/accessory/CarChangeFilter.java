@@ -22,7 +22,7 @@ class CarChangeFilter implements
   }
   
   @Override
-  public SpanSet apply(Target pk, SpanSet lst)
+  public SpanSet combine(Target pk, SpanSet lst)
   {
     return lst.without(car);
   }

@@ -11,7 +11,7 @@ class CarIterator extends TransformingIterator<TrackBlock, CarPosition> {
 		this.owner = owner;
 	}	
 	@Override
-	protected TrackBlock toCar(CarPosition value) {	    
+	protected TrackBlock transform(CarPosition value) {	    
 	    // Iteration yields each position's car, not the position itself.
 	    return value.getCar();
 	}

@@ -28,6 +28,7 @@ import app.station.listeners.DataListener;
 import app.station.listeners.StationListener;
 import app.util.ImmutableList2;
 import app.util.ListFactory;
+import app.vehicle.action.ReleaseVehicle;
 import app.vehicle.action.SetDecoderStep;
 import app.vehicle.action.SetDirection;
 import app.vehicle.action.SetFunction;
@@ -75,13 +76,13 @@ public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, 
 	private synchronized boolean register(TrackBlock car) {
 		// An invalid car is neither owned nor grouped, and the method returns false. A valid car
 		// with no group is still owned and reported as registered.
-		boolean registered = isValidCar(car);
+		boolean registered = addIfAbsent(car);
 		if (registered) {
 			// The owner is set before the car joins its group.
 			car.setOwner(this);
 			ItemAddressControl group = getCarGroupFor(car);
 			if (group != null) {
-				group.add(car);
+				group.attach(car);
 			}
 		}
 		return registered;
@@ -150,9 +151,9 @@ public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, 
 			while (blocks.hasNext()) {
 				// Every group is searched, so a car at that address in any slot receives the
 				// values.
-				Iterator<TrackBlock> cars = blocks.next().getItemsAt(address).iterator();
+				Iterator<TrackBlock> cars = blocks.next().getQueue(address).iterator();
 				while (cars.hasNext()) {
-					cars.next().applyAddressEvent(value1, value2);
+					cars.next().isSpeedAllowed(value1, value2);
 				}
 			}
 		}
@@ -237,8 +238,21 @@ public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, 
 		}
 	}
 
+	/**
+	 * Releases the car's decoder (as LocomotiveManager does for locomotives).
+	 */
+	@Override
+	final public void attach(TrackBlock car) {
+		ClientConnection conn = getConnection();
+		if (conn != null) {
+			conn.getDispatcher().sendEvent(getController(), car.getName(), MessageSubtype.RELEASE);
+		} else {
+			SignalUtils2.tryExecute(new ReleaseVehicle(car));
+		}
+	}
+
 	final public void setSpeed(TrackBlock car, int step) {
-		car.setStep(step);
+		car.isFlagSet(step);
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
 			server.getClientManager().sendAttribute(getController(), car.getName(), MessageSubtype.STEP_CHANGED, step);
@@ -246,10 +260,10 @@ public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, 
 	}
 
 	final public void setPosition(TrackBlock car, int range, int limit) {
-		if (car.setRange(range, limit)) {
+		if (car.isSpeedAllowed(range, limit)) {
 			InfoServer server = getInfoServer();
 			if (server != null && server.hasClients()) {
-				server.getClientManager().sendEvent(car, range, limit);
+				server.getClientManager().sendDecoderInterface(car, range, limit);
 			}
 		}
 	}
@@ -279,10 +293,10 @@ public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, 
 		car.setFunction(functionNumber, enabledFlag);
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
-			BitVector functions = car.getFunctions();
+			BitVector functions = car.getSpeedProfile();
 			// Clients receive the bit as read back from the car, not enabledFlag, so they see the
 			// state the car actually holds.
-			server.getClientManager().sendEvent(getController(), car.getName(), MessageSubtype.FUNCTION_CHANGED, functionNumber, functions.isSet(functionNumber));
+			server.getClientManager().sendIntBool(getController(), car.getName(), MessageSubtype.FUNCTION_CHANGED, functionNumber, functions.getBit(functionNumber));
 		}
 	}
 
@@ -298,7 +312,7 @@ public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, 
 	}
 
 	final public void setStatus(TrackBlock car, Direction direction) {
-		car.setDirection(direction);
+		car.addStatus(direction);
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
 			server.getClientManager().sendAttribute(getController(), car.getName(), MessageSubtype.DIRECTION_CHANGED, direction);
@@ -335,7 +349,7 @@ public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, 
 	}
 
 	final public void setPermission(TrackBlock car, BitVector bitFlag) {
-		car.setFunctions(bitFlag);
+		car.setPermission(bitFlag);
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
 			server.getClientManager().sendAttribute(getController(), car.getName(), MessageSubtype.FUNCTIONS_CHANGED, bitFlag);
@@ -345,8 +359,8 @@ public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, 
 	@Override
 	final public void applyState(TrackBlock car, Target state) {
 		// The lane is read before setLane so that listeners get the previous one.
-		Target oland = car.getLane();
-		if (car.setLane(state)) {
+		Target oland = car.getSignal();
+		if (car.reserve(state)) {
 			applyLaneChange(car, oland);
 		}
 		// Clients are told of the new state even when setLane reports no change.
@@ -364,7 +378,7 @@ public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, 
 			conn.getDispatcher().sendAttribute(getController(), car.getName(), MessageSubtype.START, signalFlag);
 		} else {
 			// The route starts from the code of the car's current location.
-			carStore.startRoute(car, car.getLocation().getCode(), signalFlag);
+			carStore.startRoute(car, car.getRoutes().getPrimary(), signalFlag);
 		}
 	}
 
@@ -424,11 +438,11 @@ public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, 
 	}
 
 	final public void setStatusAt(TrackBlock car, int step, Direction direction) {
-		car.setStep(step);
-		car.setDirection(direction);
+		car.isFlagSet(step);
+		car.addStatus(direction);
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
-			server.getClientManager().sendEvent(car, step, direction);
+			server.getClientManager().sendDecoderData(car, step, direction);
 		}
 	}
 
@@ -455,13 +469,13 @@ public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, 
 		super.release();
 		// The listener and the manager are attached only after super.release. close undoes both.
 		carIndex.addListener();
-		carStore.attachCarManager(this);
+		carStore.addListener(this);
 	}
 
 
 	@Override
 	final public void setItemInfo(TrackBlock car, ControlMode controlMode) {
-		car.setControl(controlMode);
+		car.setControlMode(controlMode);
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
 			server.getClientManager().sendAttribute(getController(), car.getName(), MessageSubtype.CONTROL_CHANGED, controlMode);
@@ -481,16 +495,16 @@ public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, 
 
 	@Override
 	public final void setItemOptions(TrackBlock car, RouteMessage message) {
-		car.setOptions(message);
+		car.tryRoute(message);
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
-			server.getClientManager().sendEvent(getController(), car.getName(), message);
+			server.getClientManager().sendRouteInfo(getController(), car.getName(), message);
 		}
 	}
 
 	@Override
 	public final void setItemTiming(TrackBlock car, RouteState state) {
-		car.setTiming(state);
+		car.isAllowed(state);
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasClients()) {
 			server.getClientManager().sendAttribute(getController(), car.getName(), MessageSubtype.ROUTE_STATE_CHANGED, state);
@@ -534,7 +548,7 @@ public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, 
 	final public boolean moveCarLane(TrackBlock car, Target oland, Target nland) {
 		// Listeners and clients hear of the move only when moveLane succeeds. The return value
 		// tells the caller which happened.
-		if (car.moveLane(oland, nland)) {
+		if (car.releaseRange(nland, oland)) {
 			applyLaneChange(car, nland);
 			InfoServer server = getInfoServer();
 			if (server != null && server.hasClients()) {
@@ -606,7 +620,7 @@ public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, 
 	final public void close() {
 		// This reverses release: the manager is detached before the store shuts down, then the
 		// scheduler stops, then the base class closes.
-		carStore.detachCarManager(this);
+		carStore.removeListener(this);
 		carStore.shutdown();
 		carIndex.removeListener();
 		scheduler.shutdown();
@@ -647,7 +661,7 @@ public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, 
 				if (ecar != null) {
 					ItemAddressControl group = getCarGroupFor(ecar);
 					if (group != null) {
-						group.remove(ecar);
+						group.detach(ecar);
 					}
 				}
 			}

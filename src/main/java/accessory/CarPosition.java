@@ -38,11 +38,11 @@ public final class CarPosition
   {
     if (Float.isNaN(v))
       return Double.NaN;
-    if (!bc.isPositioned())
+    if (bc.getSignal() == null)
       return Double.NaN;
     double d = LengthUnit.DEFAULT.toMeters(v);
-    double vx2 = bc.getAnchor().getOffset();
-    if (bc.getOrientation().isReversed())
+    double vx2 = bc.getCargo().getPosition();
+    if (bc.getStatus().isBackward())
       d = vx2 - d;
     else
       d = d - vx2;
@@ -116,15 +116,15 @@ public final class CarPosition
     double ps = position;
     if (Double.isNaN(ps))
       return Float.NaN;
-    if (!car.isPositioned())
+    if (car.getSignal() == null)
       return Float.NaN;
-    double vx2 = car.getAnchor().getOffset();
+    double vx2 = car.getCargo().getPosition();
     double d;
-    if (car.getOrientation().isReversed())
+    if (car.getStatus().isBackward())
       d = vx2 - ps;
     else 
       d = ps - vx2;
-    return LengthUnit.METERS.apply((float)d);
+    return LengthUnit.M.apply((float)d);
   }
   
   

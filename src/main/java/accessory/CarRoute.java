@@ -32,7 +32,7 @@ public final class CarRoute extends BaseRoute {
 	@Override
 	protected void firePropertyChanged(PropertyKey p, Object oldValue) {
 		if (p == PropertyKey.ITEMS)
-			updateLanes((CarRoute2) oldValue, getRouteItems());
+			updateLanes((CarRoute2) oldValue, getItem());
 
 		super.firePropertyChanged(p, oldValue);
 	}
@@ -42,10 +42,10 @@ public final class CarRoute extends BaseRoute {
 	 * then skips a redundant update.
 	 */
 	void handleTrackEvent(Target m) {
-		final CarRoute2 data = getRouteItems();
-		final CarRoute2 newData = data.withSignal(m);
+		final CarRoute2 data = getItem();
+		final CarRoute2 newData = data.withoutItem(m);
 		if (data != newData)
-			setRouteItems(newData);
+			addItem(newData);
 	}
 
 	@Override

@@ -38,7 +38,7 @@ public class CarRouteRegistry extends AbstractItemCollection<Platform, PropertyK
         // after it is released.
         synchronized (this) {
             if (addIfAbsent(route)) {
-                route.setRegistry(this);
+                ((BaseRoute) route).setOwner(this);
 
             } else {
                 // Null marks a rejected route, so no added event is fired below.
@@ -84,7 +84,7 @@ public class CarRouteRegistry extends AbstractItemCollection<Platform, PropertyK
             unmapped = null;
             for (Platform route : routes) {
                 if (addIfAbsent(route)) {
-                    route.setRegistry(this);
+                    ((BaseRoute) route).setOwner(this);
 
                 } else {
                     // Routes that could not be added are handed back to the caller

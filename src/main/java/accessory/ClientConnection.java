@@ -795,7 +795,7 @@ public final class ClientConnection {
 		switch (action) {
 		case PAUSED:
 			boolean paused = messages.readBoolean();
-			control.setPaused(paused);
+			control.applyPaused(paused);
 			break;
 		case NONE:
 		default:
@@ -805,14 +805,14 @@ public final class ClientConnection {
 
 	private void handleActionChange(MessageSubtype action) throws IOException {
 		String identifier = messages.readString();
-		RouteManager routes = getController().getRoutes();
-		Route route = identifier != null ? routes.find(identifier) : null;
+		ElementListener routes = getController().getConnections();
+		Route route = identifier != null ? routes.getByName(identifier) : null;
 		switch (action) {
 		case PROPERTY_CHANGED:
 			BlockProperty property = messages.readEnum(BlockProperty.class);
 			Object value = messages.readChange(property);
 			if (route != null) {
-				routes.setProperty(route, property, value);
+				routes.addItemWith(route, property, value);
 			} else {
 				log.warning("Could not change '" + property + "' of action: " + identifier);
 			}
@@ -820,7 +820,7 @@ public final class ClientConnection {
 		case ADD:
 			Route edittedConfig = messages.readAction(route, identifier);
 			if (route != edittedConfig) {
-				routes.put(edittedConfig);
+				routes.add(edittedConfig);
 			}
 			break;
 		case REMOVE:
@@ -836,7 +836,7 @@ public final class ClientConnection {
 				List<Route> list = ListFactory.newList(count);
 				for (int i = 0; i < count; i++) {
 					String name = messages.readStringValue();
-					Route exist = routes.find(name);
+					Route exist = routes.getByName(name);
 					if (messages.readBoolean()) {
 						list.add(messages.readAction(exist, name));
 					} else if (exist != null) {
@@ -854,7 +854,7 @@ public final class ClientConnection {
 		case ACTION_CHANGED:
 			count = messages.readCount();
 			if (route != null) {
-				routes.setState(route, count);
+				routes.setIndex(route, count);
 			} else {
 				log.warning("Could not change state of action: " + identifier);
 			}
@@ -1318,7 +1318,7 @@ public final class ClientConnection {
 			Direction direction = messages.readDirectionOrNone();
 			Position position = messages.readCoordinate();
 			BitVector bits = messages.readBitVector();
-			Segment train = messages.readSegment((Controller2) getController().getLayoutState());
+			Segment train = (Segment) messages.readItem((Controller2) getController().getLayoutState());
 			if (lok != null) {
 				locomotives.setSpeedOf(lok, speed);
 				locomotives.setIndex(lok, steps);
@@ -1475,11 +1475,11 @@ public final class ClientConnection {
 		switch (action) {
 		case NETWORK_INTF:
 			messages.readBoolean();
-			communication.setAccessories(messages.readNetworkInterface());
+			communication.setAccessories(messages.readServiceInfos());
 			break;
 		case SERIAL:
 			messages.readBoolean();
-			communication.setSerial(messages.readSerial());
+			communication.setSerial(messages.readPortInfos());
 			break;
 		default:
 			break;
@@ -1493,7 +1493,7 @@ public final class ClientConnection {
 		case PROPERTY_CHANGED:
 			DisplayType property = messages.readEnum(DisplayType.class);
 			Object value = messages.readChange(property);
-			control.setProperty(property, value);
+			control.applySetting(property, value);
 			break;
 		default:
 			break;
@@ -1567,14 +1567,14 @@ public final class ClientConnection {
 		switch (action) {
 		case TIME_CHANGED:
 			int time = messages.readInt();
-			clock.setTime(time);
+			clock.setTimeValue(time);
 			break;
 		case PAUSED:
 			boolean paused = messages.readBoolean();
-			clock.setPaused(paused);
+			clock.setRunning(paused);
 			break;
 		case CONFIG_CHANGED:
-			clock.setConfig(messages.readClockConfig());
+			clock.setConfig(messages.readTimeConfig());
 			break;
 		case NONE:
 		default:
@@ -1906,7 +1906,7 @@ public final class ClientConnection {
 			int speed = messages.readIntValue2();
 			Direction direction = messages.readDirectionOrNone();
 			BitVector bits = messages.readBitVector();
-			Segment train = messages.readSegment((Controller2) getController().getLayoutState());
+			Segment train = (Segment) messages.readItem((Controller2) getController().getLayoutState());
 			if (lok != null) {
 				wagons.setIndex(lok, speed);
 				wagons.setDirectionOf(lok, direction);

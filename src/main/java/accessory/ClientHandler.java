@@ -1,5 +1,13 @@
 package accessory;
 
+import app.discovery.ServiceInfo;
+import app.railway.control.BlockProperty;
+import app.railway.control.PropertyKey2;
+import app.railway.control.SegmentProperty;
+import app.railway.control.PropertyKey;
+import app.railway.control.ElementAttribute;
+import app.railway.control.Vehicle;
+import app.railway.control.ControlState;
 import app.util.IntValued;
 import app.io.ChainedPath;
 import app.io.FileEntry;
@@ -20,7 +28,6 @@ import app.railway.control.Block3;
 import app.railway.control.BlockChangeType;
 import app.railway.control.BlockReservation;
 import app.core.rail.model.BlockWait;
-import app.core.rail.model.BoosterProperty;
 import app.railway.control.BoosterStatus;
 import app.railway.control.CarProperty;
 import app.railway.control.ClockSource;
@@ -35,7 +42,6 @@ import app.railway.control.Intersection;
 import app.railway.control.IntersectionState;
 import app.railway.control.ItemProperty;
 import app.railway.control.ItemProperty2;
-import app.core.rail.model.ItemPropertyKey;
 import app.railway.control.LayoutProperty;
 import app.railway.control.Locomotive2;
 import app.railway.control.LocomotiveProperty;
@@ -65,9 +71,7 @@ import app.railway.control.Target;
 import app.railway.control.Train;
 import app.railway.control.TrainProperty;
 import app.core.rail.model.TrainRoute;
-import app.core.rail.model.TrainRouteProperty;
 import app.railway.control.TrainSequence;
-import app.core.rail.model.TrainTypeProperty;
 import app.railway.control.Vehicle2;
 import app.railway.control.Wagon;
 import app.railway.control.WagonProperty;
@@ -244,7 +248,7 @@ public final class ClientHandler extends AbstractPeer {
     }
     switch (subtype) {
       case SET_PROPERTY:
-        AccessoryProperty property=decoder.readEnum(AccessoryProperty.class);
+        LayoutProperty property=decoder.readEnum(LayoutProperty.class);
         Object value=decoder.readChange(property);
         if (item!=null) {
           itemStore.addItemWith(item,property,value);
@@ -255,7 +259,7 @@ public final class ClientHandler extends AbstractPeer {
         break;
       case REMOVE:
         if (item!=null) {
-          itemStore.removeAccessory(item);
+          itemStore.remove(item);
         }
         else {
           LOG.warning("Could not remove accessory: "+id);
@@ -264,7 +268,7 @@ public final class ClientHandler extends AbstractPeer {
       case ADD: {
         Controller newItem=decoder.readAccessory(item,id,null);
         if (item!=newItem) {
-          itemStore.addAccessory(newItem);
+          itemStore.add(newItem);
         }
         break;
       }
@@ -351,7 +355,7 @@ public final class ClientHandler extends AbstractPeer {
     // subtypes are matched by their ordinal
     switch (subtype.ordinal()) {
       case 80:
-        LayoutProperty property=decoder.readEnum(LayoutProperty.class);
+        ElementAttribute property=decoder.readEnum(ElementAttribute.class);
         Object value=decoder.readChange(property);
         if (item!=null) {
           blocks.addItemWith(item,property,value);
@@ -362,7 +366,7 @@ public final class ClientHandler extends AbstractPeer {
         break;
       case 3:
         if (item!=null) {
-          blocks.removeBlock(item);
+          blocks.remove(item);
         }
         else {
           LOG.warning("Could not remove block: "+id);
@@ -371,7 +375,7 @@ public final class ClientHandler extends AbstractPeer {
       case 2: {
         Block newItem=decoder.readBlock(item,id,null);
         if (item!=newItem) {
-          blocks.addBlock(newItem);
+          blocks.add(newItem);
         }
         break;
       }
@@ -582,10 +586,10 @@ public final class ClientHandler extends AbstractPeer {
     // subtypes are matched by their ordinal
     switch (subtype.ordinal()) {
       case 80:
-        BoosterProperty property=decoder.readEnum(BoosterProperty.class);
+        AccessoryProperty property=decoder.readEnum(AccessoryProperty.class);
         Object value=decoder.readChange(property);
         if (item!=null) {
-          boosters.setProperty(item,property,value);
+          boosters.addItemWith(item,property,value);
         }
         else {
           LOG.warning("Could not set '"+property+"' of booster: "+id);
@@ -593,7 +597,7 @@ public final class ClientHandler extends AbstractPeer {
         break;
       case 3:
         if (item!=null) {
-          boosters.removeBooster(item);
+          boosters.remove(item);
         }
         else {
           LOG.warning("Could not remove booster: "+id);
@@ -602,7 +606,7 @@ public final class ClientHandler extends AbstractPeer {
       case 2: {
         Block2 newItem=decoder.readBooster(item,id);
         if (item!=newItem) {
-          boosters.addBooster(newItem);
+          boosters.add(newItem);
         }
         break;
       }
@@ -677,7 +681,7 @@ public final class ClientHandler extends AbstractPeer {
         break;
       case REMOVE:
         if (car!=null) {
-          cars.removeCar(car);
+          cars.remove(car);
         }
         else {
           LOG.warning("Could not remove car: "+id);
@@ -686,7 +690,7 @@ public final class ClientHandler extends AbstractPeer {
       case ADD: {
         TrackBlock newItem=decoder.readCar(car,id);
         if (car!=newItem) {
-          cars.addCar(newItem);
+          cars.add(newItem);
         }
         break;
       }
@@ -843,7 +847,7 @@ public final class ClientHandler extends AbstractPeer {
     }
     switch (subtype) {
       case SET_PROPERTY:
-        Attribute property=decoder.readEnum(Attribute.class);
+        PropertyKey property=decoder.readEnum(PropertyKey.class);
         Object value=decoder.readChange(property);
         if (item!=null) {
           carRoutes.addItemWith(item,property,value);
@@ -854,7 +858,7 @@ public final class ClientHandler extends AbstractPeer {
         break;
       case REMOVE:
         if (item!=null) {
-          carRoutes.removeCarRoute(item);
+          carRoutes.remove(item);
         }
         else {
           LOG.warning("Could not remove carRoute: "+id);
@@ -863,7 +867,7 @@ public final class ClientHandler extends AbstractPeer {
       case ADD: {
         Platform newItem=decoder.readPlatform(item,id);
         if (item!=newItem) {
-          carRoutes.addCarRoute(newItem);
+          carRoutes.add(newItem);
         }
         break;
       }
@@ -921,7 +925,7 @@ public final class ClientHandler extends AbstractPeer {
         break;
       case 3:
         if (item!=null) {
-          feedbacks.removeFeedback(item);
+          feedbacks.remove(item);
         }
         else {
           LOG.warning("Could not remove feedback: "+id);
@@ -930,7 +934,7 @@ public final class ClientHandler extends AbstractPeer {
       case 2: {
         RollingStock newItem=decoder.readRollingStock(item,id);
         if (item!=newItem) {
-          feedbacks.addFeedback(newItem);
+          feedbacks.add(newItem);
         }
         break;
       }
@@ -1105,7 +1109,7 @@ public final class ClientHandler extends AbstractPeer {
   private void processIntersection(MessageSubtype subtype) throws IOException {
     String id=decoder.readString();
     SignalListener2 intersections=getContext().getBlocks();
-    Intersection item;
+    ControlState item;
     if (id!=null) {
       item=intersections.getByName(id);
     }
@@ -1126,26 +1130,26 @@ public final class ClientHandler extends AbstractPeer {
         break;
       case 3:
         if (item!=null) {
-          intersections.removeIntersection(item);
+          intersections.remove(item);
         }
         else {
           LOG.warning("Could not remove intersection: "+id);
         }
         break;
       case 2: {
-        Intersection newItem=decoder.readControlState(item,id);
+        ControlState newItem=decoder.readControlState(item,id);
         if (item!=newItem) {
-          intersections.addIntersection(newItem);
+          intersections.add(newItem);
         }
         break;
       }
       case 4: {
         int size=decoder.readCount();
         if (size>0) {
-          List<Intersection> list=ListFactory.newList(size);
+          List<ControlState> list=ListFactory.newList(size);
           for (int i=0;i<size;i++) {
             id=decoder.readStringValue();
-            Intersection existingItem=intersections.getByName(id);
+            ControlState existingItem=intersections.getByName(id);
             boolean itemFound=decoder.readBoolean();
             if (itemFound) {
               list.add(decoder.readControlState(existingItem,id));
@@ -1181,7 +1185,7 @@ public final class ClientHandler extends AbstractPeer {
   private void processLane(MessageSubtype subtype) throws IOException {
     String id=decoder.readString();
     RouteListener lanes=getContext().getCrossings();
-    Segment item;
+    Target item;
     if (id!=null) {
       item=lanes.getByName(id);
     }
@@ -1191,7 +1195,7 @@ public final class ClientHandler extends AbstractPeer {
     // subtypes are matched by their ordinal
     switch (subtype.ordinal()) {
       case 80:
-        Target property=decoder.readEnum(Target.class);
+        SegmentProperty property=decoder.readEnum(SegmentProperty.class);
         Object value=decoder.readChange(property);
         if (item!=null) {
           lanes.addItemWith(item,property,value);
@@ -1202,16 +1206,16 @@ public final class ClientHandler extends AbstractPeer {
         break;
       case 3:
         if (item!=null) {
-          lanes.removeLane(item);
+          lanes.remove(item);
         }
         else {
           LOG.warning("Could not remove lane: "+id);
         }
         break;
       case 2: {
-        Segment newItem=decoder.readLane(item,id,null);
+        Target newItem=decoder.readLane(item,id,null);
         if (item!=newItem) {
-          lanes.addLane(newItem);
+          lanes.add(newItem);
         }
         break;
       }
@@ -1219,10 +1223,10 @@ public final class ClientHandler extends AbstractPeer {
         int size=decoder.readCount();
         if (size>0) {
           NamedItemCache lookup=NamedItemCache.of(lanes);
-          List<Segment> list=ListFactory.newList(size);
+          List<Target> list=ListFactory.newList(size);
           for (int i=0;i<size;i++) {
             id=decoder.readStringValue();
-            Segment existingItem=(Segment)lookup.getByName(id);
+            Target existingItem=(Target)lookup.getByName(id);
             boolean itemFound=decoder.readBoolean();
             if (itemFound) {
               list.add(decoder.readLane(existingItem,id,lookup));
@@ -1287,7 +1291,7 @@ public final class ClientHandler extends AbstractPeer {
         break;
       case REMOVE:
         if (item!=null) {
-          locomotives.removeLocomotive(item);
+          locomotives.remove(item);
         }
         else {
           LOG.warning("Could not remove locomotive: "+id);
@@ -1296,7 +1300,7 @@ public final class ClientHandler extends AbstractPeer {
       case ADD: {
         Locomotive2 newItem=decoder.readLocomotive(item,id);
         if (item!=newItem) {
-          locomotives.addLocomotive(newItem);
+          locomotives.add(newItem);
         }
         break;
       }
@@ -1426,7 +1430,7 @@ public final class ClientHandler extends AbstractPeer {
   private void processStation(MessageSubtype subtype) throws IOException {
     String id=decoder.readString();
     RouteListener2 stations=getContext().getLaneList();
-    Station item;
+    Train item;
     if (id!=null) {
       item=stations.getByName(id);
     }
@@ -1447,26 +1451,26 @@ public final class ClientHandler extends AbstractPeer {
         break;
       case 3:
         if (item!=null) {
-          stations.removeStation(item);
+          stations.remove(item);
         }
         else {
           LOG.warning("Could not remove station: "+id);
         }
         break;
       case 2: {
-        Station newItem=decoder.readTrain(item,id);
+        Train newItem=decoder.readTrain(item,id);
         if (item!=newItem) {
-          stations.addStation(newItem);
+          stations.add(newItem);
         }
         break;
       }
       case 4: {
         int size=decoder.readCount();
         if (size>0) {
-          List<Station> list=ListFactory.newList(size);
+          List<Train> list=ListFactory.newList(size);
           for (int i=0;i<size;i++) {
             id=decoder.readStringValue();
-            Station existingItem=stations.getByName(id);
+            Train existingItem=stations.getByName(id);
             boolean itemFound=decoder.readBoolean();
             if (itemFound) {
               list.add(decoder.readTrain(existingItem,id));
@@ -1523,7 +1527,7 @@ public final class ClientHandler extends AbstractPeer {
         break;
       case 3:
         if (item!=null) {
-          trackRoutes.removeTrackRoute(item);
+          trackRoutes.remove(item);
         }
         else {
           LOG.warning("Could not remove trackRoute: "+id);
@@ -1532,7 +1536,7 @@ public final class ClientHandler extends AbstractPeer {
       case 2: {
         Block3 newItem=decoder.readTrackRoute(item,id);
         if (item!=newItem) {
-          trackRoutes.addTrackRoute(newItem);
+          trackRoutes.add(newItem);
         }
         break;
       }
@@ -1578,7 +1582,7 @@ public final class ClientHandler extends AbstractPeer {
   private void processTrain(MessageSubtype subtype) throws IOException {
     String id=decoder.readString();
     TrackListener2 trains=getContext().getLayoutState();
-    Train item;
+    Segment item;
     if (id!=null) {
       item=trains.getByName(id);
     }
@@ -1588,7 +1592,7 @@ public final class ClientHandler extends AbstractPeer {
     // subtypes are matched by their ordinal
     switch (subtype.ordinal()) {
       case 80:
-        TrainProperty property=decoder.readEnum(TrainProperty.class);
+        PropertyKey2 property=decoder.readEnum(PropertyKey2.class);
         Object value=decoder.readChange(property);
         if (item!=null) {
           trains.addItemWith(item,property,value);
@@ -1599,26 +1603,26 @@ public final class ClientHandler extends AbstractPeer {
         break;
       case 3:
         if (item!=null) {
-          trains.removeTrain(item);
+          trains.remove(item);
         }
         else {
           LOG.warning("Could not remove train: "+id);
         }
         break;
       case 2: {
-        Train newItem=decoder.readSegment(item,id);
+        Segment newItem=decoder.readSegment(item,id);
         if (item!=newItem) {
-          trains.addTrain(newItem);
+          trains.add(newItem);
         }
         break;
       }
       case 4: {
         int size=decoder.readCount();
         if (size>0) {
-          List<Train> list=ListFactory.newList(size);
+          List<Segment> list=ListFactory.newList(size);
           for (int i=0;i<size;i++) {
             id=decoder.readStringValue();
-            Train existingItem=trains.getByName(id);
+            Segment existingItem=trains.getByName(id);
             boolean itemFound=decoder.readBoolean();
             if (itemFound) {
               list.add(decoder.readSegment(existingItem,id));
@@ -1641,7 +1645,7 @@ public final class ClientHandler extends AbstractPeer {
       case 83:
         float desiredSpeed=decoder.readFloatValue();
         if (item!=null) {
-          trains.setSpeed(item,desiredSpeed,Float.NaN);
+          trains.setSpeedRange(item,desiredSpeed,Float.NaN);
         }
         else {
           LOG.warning("Could not set speed: "+id);
@@ -1659,7 +1663,7 @@ public final class ClientHandler extends AbstractPeer {
       case 65:
         boolean first=decoder.readBoolean();
         if (item!=null) {
-          trains.start(item,first);
+          trains.setStart(item,first);
         }
         else {
           LOG.warning("Could not start train: "+id);
@@ -1667,7 +1671,7 @@ public final class ClientHandler extends AbstractPeer {
         break;
       case 66:
         if (item!=null) {
-          trains.stop(item);
+          trains.stopTrain(item);
         }
         else {
           LOG.warning("Could not stop train: "+id);
@@ -1675,7 +1679,7 @@ public final class ClientHandler extends AbstractPeer {
         break;
       case 67:
         if (item!=null) {
-          trains.finish(item);
+          trains.finishTrain(item);
         }
         else {
           LOG.warning("Could not finish train: "+id);
@@ -1684,7 +1688,7 @@ public final class ClientHandler extends AbstractPeer {
       case 74:
         Block blockToAddRelease=getBlockFromTag();
         if (item!=null) {
-          trains.changeBlock(item,BlockChangeType.ADD_RELEASE,blockToAddRelease);
+          trains.applyBlockChange(item,BlockChangeType.ADD_RELEASE,blockToAddRelease);
         }
         else {
           LOG.warning("Could not add release train: "+id);
@@ -1693,7 +1697,7 @@ public final class ClientHandler extends AbstractPeer {
       case 76:
         Block blockToRemoveRelease=getBlockFromTag();
         if (item!=null) {
-          trains.changeBlock(item,BlockChangeType.REMOVE_RELEASE,blockToRemoveRelease);
+          trains.applyBlockChange(item,BlockChangeType.REMOVE_RELEASE,blockToRemoveRelease);
         }
         else {
           LOG.warning("Could not remove release train: "+id);
@@ -1702,7 +1706,7 @@ public final class ClientHandler extends AbstractPeer {
       case 73:
         Block blockToAdd=getBlockFromTag();
         if (item!=null) {
-          trains.changeBlock(item,BlockChangeType.ADD_RESERVATION,blockToAdd);
+          trains.applyBlockChange(item,BlockChangeType.ADD_RESERVATION,blockToAdd);
         }
         else {
           LOG.warning("Could not add reservation train: "+id);
@@ -1711,7 +1715,7 @@ public final class ClientHandler extends AbstractPeer {
       case 75:
         Block blockToRemove=getBlockFromTag();
         if (item!=null) {
-          trains.changeBlock(item,BlockChangeType.REMOVE_RESERVATION,blockToRemove);
+          trains.applyBlockChange(item,BlockChangeType.REMOVE_RESERVATION,blockToRemove);
         }
         else {
           LOG.warning("Could not remove reservation train: "+id);
@@ -1720,7 +1724,7 @@ public final class ClientHandler extends AbstractPeer {
       case 72:
         Block blockToSet=getBlockFromTag();
         if (item!=null) {
-          trains.changeBlock(item,BlockChangeType.SET_TO,blockToSet);
+          trains.applyBlockChange(item,BlockChangeType.SET_TO,blockToSet);
         }
         else {
           LOG.warning("Could not set train: "+id);
@@ -1737,7 +1741,7 @@ public final class ClientHandler extends AbstractPeer {
           else {
             changeType=BlockChangeType.ROUTE_TO;
           }
-          trains.changeBlock(item,changeType,blockToRouteTo);
+          trains.applyBlockChange(item,changeType,blockToRouteTo);
         }
         else {
           LOG.warning("Could not route locomotive: "+id);
@@ -1746,7 +1750,7 @@ public final class ClientHandler extends AbstractPeer {
       case 77:
         Block blockToRemoveFrom=getBlockFromTag();
         if (item!=null) {
-          trains.changeBlock(item,BlockChangeType.REMOVE_BLOCK,blockToRemoveFrom);
+          trains.applyBlockChange(item,BlockChangeType.REMOVE_BLOCK,blockToRemoveFrom);
         }
         else {
           LOG.warning("Could not remove block train: "+id);
@@ -1777,7 +1781,7 @@ public final class ClientHandler extends AbstractPeer {
   private void processTrainRoute(MessageSubtype subtype) throws IOException {
     String id=decoder.readString();
     RouteHost trainRoutes=getContext().getTurnouts();
-    TrainRoute item;
+    Vehicle item;
     if (id!=null) {
       item=trainRoutes.getByName(id);
     }
@@ -1786,10 +1790,10 @@ public final class ClientHandler extends AbstractPeer {
     }
     switch (subtype) {
       case SET_PROPERTY:
-        TrainRouteProperty property=decoder.readEnum(TrainRouteProperty.class);
+        TrainProperty property=decoder.readEnum(TrainProperty.class);
         Object value=decoder.readChange(property);
         if (item!=null) {
-          trainRoutes.setProperty(item,property,value);
+          trainRoutes.addItemWith(item,property,value);
         }
         else {
           LOG.warning("Could not set '"+property+"' of trainRoute: "+id);
@@ -1797,26 +1801,26 @@ public final class ClientHandler extends AbstractPeer {
         break;
       case REMOVE:
         if (item!=null) {
-          trainRoutes.removeTrainRoute(item);
+          trainRoutes.remove(item);
         }
         else {
           LOG.warning("Could not remove trainRoute: "+id);
         }
         break;
       case ADD: {
-        TrainRoute newItem=decoder.readVehicle(item,id);
+        Vehicle newItem=decoder.readVehicle(item,id);
         if (item!=newItem) {
-          trainRoutes.addTrainRoute(newItem);
+          trainRoutes.add(newItem);
         }
         break;
       }
       case SET: {
         int size=decoder.readCount();
         if (size>0) {
-          List<TrainRoute> list=ListFactory.newList(size);
+          List<Vehicle> list=ListFactory.newList(size);
           for (int i=0;i<size;i++) {
             id=decoder.readStringValue();
-            TrainRoute existingItem=trainRoutes.getByName(id);
+            Vehicle existingItem=trainRoutes.getByName(id);
             boolean itemFound=decoder.readBoolean();
             if (itemFound) {
               list.add(decoder.readVehicle(existingItem,id));
@@ -1852,10 +1856,10 @@ public final class ClientHandler extends AbstractPeer {
     }
     switch (subtype) {
       case SET_PROPERTY:
-        TrainTypeProperty property=decoder.readEnum(TrainTypeProperty.class);
+        Attribute property=decoder.readEnum(Attribute.class);
         Object value=decoder.readChange(property);
         if (item!=null) {
-          trainTypes.setProperty(item,property,value);
+          trainTypes.addItemWith(item,property,value);
         }
         else {
           LOG.warning("Could not set '"+property+"' of trainType: "+id);
@@ -1863,7 +1867,7 @@ public final class ClientHandler extends AbstractPeer {
         break;
       case REMOVE:
         if (item!=null) {
-          trainTypes.removeTrainType(item);
+          trainTypes.remove(item);
         }
         else {
           LOG.warning("Could not remove trainType: "+id);
@@ -1872,7 +1876,7 @@ public final class ClientHandler extends AbstractPeer {
       case ADD: {
         Vehicle2 newItem=decoder.readTrainTypeItem(item,id);
         if (item!=newItem) {
-          trainTypes.addTrainType(newItem);
+          trainTypes.add(newItem);
         }
         break;
       }
@@ -1929,7 +1933,7 @@ public final class ClientHandler extends AbstractPeer {
         break;
       case REMOVE:
         if (item!=null) {
-          wagons.removeWagon(item);
+          wagons.remove(item);
         }
         else {
           LOG.warning("Could not remove wagon: "+id);
@@ -1938,7 +1942,7 @@ public final class ClientHandler extends AbstractPeer {
       case ADD: {
         Wagon newItem=decoder.readWagon(item,id);
         if (item!=newItem) {
-          wagons.addWagon(newItem);
+          wagons.add(newItem);
         }
         break;
       }
@@ -2050,10 +2054,10 @@ public final class ClientHandler extends AbstractPeer {
     }
     switch (subtype) {
       case SET_PROPERTY:
-        ItemPropertyKey property=decoder.readEnum(ItemPropertyKey.class);
+        BlockProperty property=decoder.readEnum(BlockProperty.class);
         Object value=decoder.readChange(property);
         if (item!=null) {
-          actions.setProperty(item,property,value);
+          actions.addItemWith(item,property,value);
         }
         else {
           LOG.warning("Could not set '"+property+"' of action: "+id);
@@ -2061,7 +2065,7 @@ public final class ClientHandler extends AbstractPeer {
         break;
       case REMOVE:
         if (item!=null) {
-          actions.removeAction(item);
+          actions.remove(item);
         }
         else {
           LOG.warning("Could not remove action: "+id);
@@ -2070,7 +2074,7 @@ public final class ClientHandler extends AbstractPeer {
       case ADD: {
         Route newItem=decoder.readAction(item,id);
         if (item!=newItem) {
-          actions.addAction(newItem);
+          actions.add(newItem);
         }
         break;
       }
@@ -2133,7 +2137,7 @@ public final class ClientHandler extends AbstractPeer {
     switch (subtype) {
       case PAUSE:
         boolean pause=decoder.readBoolean();
-        context.setPause(pause);
+        context.applyPaused(pause);
         break;
       default:
         break;
@@ -2144,11 +2148,11 @@ public final class ClientHandler extends AbstractPeer {
     switch (subtype) {
       case PAUSE:
         boolean paused=decoder.readBoolean();
-        clock.setPaused(paused);
+        clock.setRunning(paused);
         break;
       case SET_TIME:
         int value=decoder.readIntValue();
-        clock.setTime(value);
+        clock.setTimeValue(value);
         break;
       case SET_CONFIG:
         clock.setConfig(decoder.readTimeConfig());
@@ -2165,7 +2169,7 @@ public final class ClientHandler extends AbstractPeer {
       case SET_PROPERTY:
         DisplayType property=decoder.readEnum(DisplayType.class);
         Object value=decoder.readChange(property);
-        context.setProperty(property,value);
+        context.applySetting(property,value);
         break;
       default:
         break;
@@ -2187,13 +2191,13 @@ public final class ClientHandler extends AbstractPeer {
     switch (subtype) {
       case SERIAL: {
         boolean option=decoder.readBoolean();
-        ImmutableList2<PortInfo> serialPorts=ports.listSerialPorts(option);
+        ImmutableList2<PortInfo> serialPorts=ports.getSerial(option);
         notifier.sendSerialInterfaces(option,serialPorts);
         break;
       }
       case NETWORK_INTF: {
         boolean option=decoder.readBoolean();
-        ImmutableList2<NetworkInterfaceInfo> networkInterfaces=ports.listNetworkInterfaces(option);
+        ImmutableList2<ServiceInfo> networkInterfaces=ports.getAccessories(option);
         notifier.sendNetworkInterfaces(option,networkInterfaces);
         break;
       }

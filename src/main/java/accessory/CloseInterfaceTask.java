@@ -20,9 +20,9 @@ public final class CloseInterfaceTask extends InterfaceManager {
 	}
 
 	@Override
-	protected void releaseInterface(ControlInterface iface) {
+	protected void attachListener(ControlInterface iface) {
 		// The base release runs first, and the interface state is cleared afterwards.
-		super.releaseInterface(iface);
+		super.attachListener(iface);
 		iface.clearState();
 	}
 

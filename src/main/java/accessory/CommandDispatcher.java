@@ -3,6 +3,7 @@ package accessory;
 import app.flow.path.RouteState;
 import app.railway.control.Actuator;
 import app.railway.control.Block;
+import app.railway.control.TrainTarget;
 import app.railway.control.Car;
 import app.railway.control.CarFeedback;
 import app.railway.control.CarRouteItem;
@@ -104,13 +105,21 @@ public final class CommandDispatcher extends DelayedListExecutor<IdentityKey>  {
     }
     
     /**
+     * The train resting in the block (its active train), or null.
+     */
+    private static NamedItem occupantOf(Block block) {
+        TrainTarget occupant = block.getState().getActiveTrain();
+        return occupant != null ? occupant.getTrain() : null;
+    }
+
+    /**
      * Without a current block the default target is left unchanged.
      */
     private void refreshTrainState(Segment object) {
-        Block block = object.getLocation().getCurrentBlock();
+        Block block = object.getReservation().getControl();
         if (block!=null) {
             // Change target to item resting in block
-            NamedItem item = block.getState().getOccupant();
+            NamedItem item = occupantOf(block);
             setTargetIfChanged(object, item);
         }
     }
@@ -205,28 +214,28 @@ public final class CommandDispatcher extends DelayedListExecutor<IdentityKey>  {
                 v = value.getAmount();
                 // Speeds outside 0 to the direction's maximum are ignored, not clamped.
                 if (v>=0.0f && v <= LocUtil.getMaxSpeed(option, option.getDirection())) {
-                    option.setSpeed(v);
+                    option.setWeight(v);
                     result = true;
                 }
             }
             break;
             
         case STOP:
-            option.setSpeed(0.0f);
+            option.setWeight(0.0f);
             result = true;
             break;
             
         // HALT: Stop immediately
         case HALT:
             // HALT sets -1 so that it stays distinct from the 0 that STOP sets.
-            option.setSpeed(-1.0f);
+            option.setWeight(-1.0f);
             result = true;
             break;
 
         // Without a locomotive in the consist the command does nothing and returns false.
         case DISTANCE:
             if (value.isValid()) {
-                Locomotive2 loc = option.getConsist().getLocomotive();
+                Locomotive2 loc = option.getConsist().getLeadLocomotive();
                 if (loc!=null) {
                     result = tryDistanceStep(loc, value.getAmount());
                 }
@@ -234,17 +243,17 @@ public final class CommandDispatcher extends DelayedListExecutor<IdentityKey>  {
             break;
 
         case JOIN: {
-            Block block = option.getLocation().getCurrentBlock();
+            Block block = option.getReservation().getControl();
             if (block!=null) {
                 if (value.isValid()) {
                     float dist = value.getAmount();
                     if (dist > 0) {
-                        Locomotive2 loc = option.getConsist().getLocomotive();
+                        Locomotive2 loc = option.getConsist().getLeadLocomotive();
                         if (loc!=null) {
                             // The move runs in MANUAL mode and the previous mode is restored
                             // afterwards; tryDistanceStep blocks until the move ends, so the
                             // restore follows the stop.
-                            ControlMode mode = option.getControlMode();
+                            ControlMode mode = option.getMode();
                             option.setControlMode(ControlMode.MANUAL);
                             tryDistanceStep(loc, dist);
                             option.setControlMode(mode);
@@ -254,7 +263,7 @@ public final class CommandDispatcher extends DelayedListExecutor<IdentityKey>  {
                 // Runs even when no move was made; after the attachments change, the block's
                 // occupant becomes the default target if it differs.
                 block.swapAttachments(option, null);
-                NamedItem item = block.getState().getOccupant();
+                NamedItem item = occupantOf(block);
                 setTargetIfChanged(option, item);
                 // JOIN reports a change whenever a block exists, whatever the move did.
                 result = true;
@@ -263,7 +272,7 @@ public final class CommandDispatcher extends DelayedListExecutor<IdentityKey>  {
             }
 
         case SPLIT: {
-            Block block = option.getLocation().getCurrentBlock();
+            Block block = option.getReservation().getControl();
             if (block!=null) {
                 int len;
                 if (value.isValid()) {
@@ -277,7 +286,7 @@ public final class CommandDispatcher extends DelayedListExecutor<IdentityKey>  {
                     len = -len;
                 }
                 block.addAttachmentAt(option, len);
-                NamedItem item = block.getState().getOccupant();
+                NamedItem item = occupantOf(block);
                 setTargetIfChanged(option, item);
                 result = true;
             }
@@ -307,7 +316,7 @@ public final class CommandDispatcher extends DelayedListExecutor<IdentityKey>  {
                 // A NaN or zero value reverses; any other value goes to removeStatus with the
                 // direction its sign selects.
                 if (Float.isNaN(v) || v==0.0f) {
-                    base.reverseDirection();
+                    base.reset5();
                 } else {
                     base.removeStatus(v>0.0f ? Direction.FORWARD : Direction.BACKWARD);
                 }
@@ -329,7 +338,7 @@ public final class CommandDispatcher extends DelayedListExecutor<IdentityKey>  {
         // HALT: stop immediately, or go to step 0 if it can't be halted directly.
         case HALT:
             if (base instanceof VehicleControl) {
-                ((VehicleControl)base).halt();
+                ((VehicleControl)base).reset4();
             } else {
                 base.setPriority(0);
             }
@@ -431,7 +440,7 @@ public final class CommandDispatcher extends DelayedListExecutor<IdentityKey>  {
      */
     private boolean tryDistanceStep(VehicleControl loc, float distance) {
         // Only when no movement is pending and the distance is positive.
-        int priority = loc.getActiveMoves();
+        int priority = loc.getPriority();
         // Refused while a move is active, or for a NaN, zero or negative distance.
         if (priority !=0 || Float.isNaN(distance) || distance <= 0.0f) {
           return false;
@@ -457,7 +466,7 @@ public final class CommandDispatcher extends DelayedListExecutor<IdentityKey>  {
         }
 
         float buf;
-        buf = loc.getSettings().getDistanceFactor();
+        buf = loc.getShape().getFactor();
         buf *= 1000f;
         float v = profile.speedAt(step);
         // Running time in milliseconds
@@ -519,7 +528,7 @@ public final class CommandDispatcher extends DelayedListExecutor<IdentityKey>  {
             case TRAIN_FUNCTION:
                 if (obj instanceof Segment) {
                     Segment segment = (Segment)obj;
-                    if (applyFunctionToItems(fe, TrackLookup.findActuators(segment, car), exec)) {
+                    if (applyFunctionToItems(fe, TrackLookup.lookup(segment, car), exec)) {
                         // After a decouple function the code waits 100 ms, then moves the default
                         // target to whatever now occupies the train's block.
                         if (car.getName().startsWith("decouple")) {
@@ -534,7 +543,7 @@ public final class CommandDispatcher extends DelayedListExecutor<IdentityKey>  {
             // LOCOMOTIVE_FUNCTION: Applies an event to a locomotive
             case LOCOMOTIVE_FUNCTION:
                 if (obj instanceof Locomotive2) {
-                    Actuator out = TrackLookup.findActuator(((Locomotive2)obj), car);
+                    Actuator out = TrackLookup.findFunction(((Locomotive2)obj), car);
                     return applyFunctionToItem(fe, out, exec);
                 }
                 break;
@@ -542,7 +551,7 @@ public final class CommandDispatcher extends DelayedListExecutor<IdentityKey>  {
             // WAGON_FUNCTION: Applies an event to a wagon
             case WAGON_FUNCTION:
                 if (obj instanceof Wagon) {
-                    Actuator out = TrackLookup.findActuator((Wagon)obj, car);
+                    Actuator out = TrackLookup.findFunction((Wagon)obj, car);
                     return applyFunctionToItem(fe, out, exec);
                 }
                 break;
@@ -550,7 +559,7 @@ public final class CommandDispatcher extends DelayedListExecutor<IdentityKey>  {
             // CAR_FUNCTION: Applies an event to a car
             case CAR_FUNCTION:
                 if (obj instanceof TrackBlock) {
-                    Actuator out = TrackLookup.findActuator((TrackBlock)obj, car);
+                    Actuator out = TrackLookup.findFunction((TrackBlock)obj, car);
                     return applyFunctionToItem(fe, out, exec);
                 }
                 break;
@@ -639,7 +648,7 @@ public final class CommandDispatcher extends DelayedListExecutor<IdentityKey>  {
             case BLOCK_ACTIVE: 
             case LANE_ACTIVE:
                 if (obj instanceof Edge) {
-                    ((Edge)obj).setActive(state.isActive());
+                    ((Edge)obj).setOn(state.isActive());
                     return true;
                 }    
                 break;
@@ -658,30 +667,30 @@ public final class CommandDispatcher extends DelayedListExecutor<IdentityKey>  {
                 }
             }
             if (obj!=null) {
-                if (obj.isControllable()) {
+                if (obj.isOn()) {
                     // A given vehicle is assigned before the chain is checked.
-                    Vehicle2 option = item.getAssignedVehicle();
+                    Vehicle2 option = item.getConditions();
                     if (option!=null) {
-                        obj.setAssignedVehicle(option);
+                        obj.setVehicle(option);
                     }
 
-                    Vehicle item2 = item.getVehicle();
+                    Vehicle item2 = item.getLinked();
                     if (item2!=null) {
                         SignalChain chain = obj.getChain();
                         // Only a vehicle that belongs to the chain and is not already current gets
                         // selected.
-                        if (chain.getCurrent()!=item2 && chain.of(item2)) {
-                            SignalChain buf = chain.select(item2);
+                        if (chain.getPrimary()!=item2 && chain.contains(item2)) {
+                            SignalChain buf = chain.add(item2);
                             obj.setChain(buf);
                         }
                     } else if (option!=null) {
                         SignalChain chain = obj.getChain();
-                        if (chain.getCurrent()!=null) {
-                            SignalChain buf = chain.select(null);
+                        if (chain.getPrimary()!=null) {
+                            SignalChain buf = chain.add(null);
                             obj.setChain(buf);
                         }
                     }
-                    RouteStep cmd = item.getStep();
+                    RouteStep cmd = item.getKind();
                     return handleStateCommand(obj, cmd);
                 }
             }
@@ -696,17 +705,17 @@ public final class CommandDispatcher extends DelayedListExecutor<IdentityKey>  {
                 }
             }
             if (obj!=null) {
-                if (obj.isControllable()) {
-                    Platform item2 = item.getPlatform();
+                if (obj.isOn()) {
+                    Platform item2 = item.getLinked();
                     if (item2!=null) {
-                        RouteChain chain = obj.getChain();
+                        RouteChain chain = obj.getRoutes();
                         // A platform is selected only if it belongs to the chain and is not
                         // already current.
-                        if (chain.getCurrent()!=item2 && chain.of(item2)) {
-                            obj.setChain(chain.select(item2));
+                        if (chain.getPrimary()!=item2 && chain.contains(item2)) {
+                            obj.setRoutes(chain.select(item2));
                         }
                     }
-                    RouteStep cmd = item.getStep();
+                    RouteStep cmd = item.getKind();
                     return handleStateCommand(obj, cmd);
                 }  
             }
@@ -721,21 +730,21 @@ public final class CommandDispatcher extends DelayedListExecutor<IdentityKey>  {
                 }
             }
             if (obj!=null) {
-                Target item2 = item.getSignal();
+                Target item2 = item.getGroup();
                 if (item2!=null) {
-                    Permission perm = item.getPermission();
-                    PermissionSet set = obj.getFilter();
+                    Permission perm = item.getKind();
+                    PermissionSet set = obj.getPermissions();
                     PermissionSet setAlt;
                     // Allow on an including set adds the signal and on an excluding set removes
                     // it; deny does the opposite.
-                    if (perm.isAllow()^set.isExcluding()) {
+                    if (perm.isAllow()^set.isForbidden()) {
                         setAlt = set.with(item2);
                     } else {
                         setAlt = set.without(item2);
                     }
                     // setFilter runs only when a different set instance comes back.
                     if (setAlt!=set) {
-                        obj.setFilter(setAlt);
+                        obj.setPermissions(setAlt);
                     }
                 }
             }
@@ -750,13 +759,13 @@ public final class CommandDispatcher extends DelayedListExecutor<IdentityKey>  {
                 }
             }
             if (obj!=null) {
-                Block item2 = item.getBlock();
+                Block item2 = item.getGroup();
                 if (item2!=null) {
-                    Permission perm = item.getPermission();
+                    Permission perm = item.getKind();
                     ItemFilter set = obj.getFilter();
                     ItemFilter setAlt;
                     // Same allow/deny rule as for the car filter, applied to blocks.
-                    if (perm.isAllow()^set.isExcluding()) {
+                    if (perm.isAllow()^set.isForbidden()) {
                         setAlt = set.with(item2);
                     } else {
                         setAlt = set.without(item2);

@@ -10,14 +10,14 @@ import app.railway.control.ItemMatcher;
 import app.railway.control.Locomotive;
 import app.railway.control.NamedProperty;
 import app.railway.control.Scheduler;
-import app.station.listeners.ItemListener;
+import app.station.listeners.PropertyListener;
 import train.net.protocol.ProtocolAddress;
 
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 public abstract class CountingVehicleBase<T extends Attribute2<G, L>, G extends NamedProperty, 
-    L extends ItemListener<T, G>, 
+    L extends PropertyListener<T, G>, 
     IC extends ItemMatcher<T, G, ?>>
     extends AbstractPropertyHolder<T, G, L, IC> implements Locomotive {
 
@@ -131,7 +131,7 @@ public abstract class CountingVehicleBase<T extends Attribute2<G, L>, G extends 
   protected final void recalculate() {
     int count;
     int speed;
-    final ProtocolAddress address = getAddress();
+    final ProtocolAddress address = getController();
     ControlInterface intf = findTrain();
     if (intf != null) {
       final NodeRegistry cache = intf.getResponseHandler();

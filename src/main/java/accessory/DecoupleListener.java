@@ -18,7 +18,7 @@ class DecoupleListener implements IndexedTable.Visitor {
 	public void visit(final Car item, final int index) {
 		// Decouples only cars whose name starts with "decouple" and whose index is in the
 		// session's speed profile.
-		if (item.getName().startsWith("decouple") && source.getSpeedProfile().contains(index)) {
+		if (item.getName().startsWith("decouple") && source.getSpeedProfile().getBit(index)) {
 			owner.decouple(source, item);
 		}
 	}

@@ -24,13 +24,13 @@ public final class DistanceScheduler implements CheckFactory {
     @Override
     public PositionTrigger createCheck(String name, float distance, Runnable runnable) {
         // No locomotive => no check
-        Locomotive2 loc = train.getConsist().getLocomotive();
+        Locomotive2 loc = train.getConsist().getLeadLocomotive();
         if (loc==null) {
             return null;
         }
-        Direction dir =  loc.getDirection();
+        Direction dir =  loc.getStatus();
         // Current position
-        double buf = loc.getPosition().getOffset();
+        double buf = loc.getCargo().getPosition();
         
         double dist = LengthUnit.DEFAULT.toMeters(distance);
         PositionTrigger check;

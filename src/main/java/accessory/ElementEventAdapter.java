@@ -17,16 +17,17 @@ class ElementEventAdapter extends BaseSensorListener
   }
 
   @Override
-  public void onWeightChanged(Locomotive2 element, float value)
+  public void onSpeedChanged(Locomotive2 element, float value)
   {
-    this.owner.updateLocomotive(element);
+    this.owner.onEngineChanged(element);
   }
 
   @Override
-  public void onSelectionChanged(Locomotive2 element, Direction direction)
+  public void onDirectionChanged(Locomotive2 element, Direction direction)
   {
-    // A selection change refreshes the element after this one, not the element itself.
-    this.owner.updateLocomotive(this.owner.getSelection().getNextAfter(element));
+    // A direction change refreshes the consist element found for the engine, as for wagons
+    // (ModelChangeForwarder).
+    this.owner.applyRef(this.owner.getConsist().findLocomotive(element));
   }
 
   @Override
@@ -36,48 +37,46 @@ class ElementEventAdapter extends BaseSensorListener
     // sessions; keys not listed are ignored.
     switch (key) {
     case CABIN:
-      this.owner.updateSession((Session)element);
+      this.owner.onSessionAdded((Session)element);
       break;
     case FEEDBACK_OFFSETS:
-      this.owner.updateFeedbackOffsets((Session)element);
+      this.owner.onSessionRemoved((Session)element);
       break;
     case GAUGE:
-      this.owner.setLocomotiveGauge(element, (Gauge)value);
+      this.owner.onGaugeChanged((Session)element, (Gauge)value);
       break;
     case NAME:
-      this.owner.setLocomotiveName(element, (String)value);
+      this.owner.onRouteRemoved(element, (String)value);
       break;
-    case DESCRIPTION:
-      this.owner.setLocomotiveDescription(element, (String)value);
+    default:
+      // Engines have no DESCRIPTION or LENGTH property; the consist reads lengths when asked.
       break;
-    case LENGTH:
-      this.owner.setLocomotiveLength(element);
     }
   }
 
   @Override
-  public void onFocusLost(Locomotive2 element)
+  public void onUpdated(Locomotive2 element)
   {
-    // Only the currently selected element becomes inhibited on losing focus.
-    if (this.owner.getSelection().getCurrent() == element)
-      this.owner.getInhibitor().setInhibited(element.getIdentity().getValue());
+    // Only an update of the lead engine runs the train's pending distance checks.
+    if (this.owner.getConsist().getLeadLocomotive() == element)
+      this.owner.getInhibitor().runPending();
   }
 
   @Override
-  public void onOffsetChanged(Locomotive2 element, int cell)
+  public void onValueChanged(Locomotive2 element, int cell)
   {
-    this.owner.setSessionOffset((Session)element, cell);
+    this.owner.onDecoupleRequested((Session)element, cell);
   }
 
   @Override
-  public void onPositionChanged(Locomotive2 element, int cell)
+  public void onFlagChanged(Locomotive2 element, int cell)
   {
-    this.owner.setLocomotivePosition(element, cell);
+    this.owner.onSpeedStep(element, cell);
   }
 
   @Override
   public void onAdded(Locomotive2 element)
   {
-    this.owner.addLocomotive(element);
+    this.owner.onEngineChanged(element);
   }
 }

@@ -1,13 +1,13 @@
 package accessory;
 
 import app.railway.control.ListenerNotifier;
-import app.station.listeners.SpeedListener;
+import app.station.listeners.SegmentListener;
 import app.util.ImmutableSet;
 
 /**
  * Delivers one speed value for the owner to each SpeedListener.
  */
-class FloatSetterTask extends ListenerNotifier<SpeedListener> {
+class FloatSetterTask extends ListenerNotifier<SegmentListener> {
     final AbstractVehicle owner;
     final float v;
 
@@ -18,7 +18,7 @@ class FloatSetterTask extends ListenerNotifier<SpeedListener> {
 	}
 
 	@Override
-    protected void notifyListener(SpeedListener handler) {
+    protected void notifyListener(SegmentListener handler) {
 		handler.onSpeedChanged(owner, v);
 	}
 }

@@ -17,12 +17,12 @@ class ForwardingListener5 implements DataListener {
 	}
 
 	@Override
-	public void onGroupEvent(RouteController trackItem, RouteMessage message) {
-		delegate.dispatchGroupEvent(trackItem, message);
+	public void onMessage(RouteController trackItem, RouteMessage message) {
+		delegate.dispatchMessage(trackItem, message);
 	}
 
 	@Override
-	public void onRouteEvent(RouteController trackItem, RouteState state) {
-		delegate.dispatchRouteEvent(trackItem, state);
+	public void onStateChanged(RouteController trackItem, RouteState state) {
+		delegate.dispatchState(trackItem, state);
 	}
 }

@@ -1,5 +1,7 @@
 package accessory;
 
+import app.util.Status;
+
 import app.control.ConnectionListener;
 import app.control.ControlInterface;
 
@@ -24,7 +26,7 @@ class InterfaceConnectTask extends ConnectionListener {
 
 	@Override
 	public void onError(IOException e, ControlInterface n) {
-		owner.reportError("Could not connect interface '" + n.getName() + "' : "
-				+ e.getLocalizedMessage());
+		owner.apply(Status.of("Could not connect interface '" + n.getName() + "' : "
+				+ e.getLocalizedMessage(), 30));
 	}
 }

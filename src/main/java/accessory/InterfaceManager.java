@@ -90,7 +90,7 @@ public abstract class InterfaceManager extends AbstractItemCollection<ControlInt
 				}
 				InterfaceSlot one = oldValue.get(last);
 				one.setInterface(null);
-				entry.setValue(oldValue.without(last));
+				entry.setValue(oldValue.elementAt(last));
 			}
 		}
 	}
@@ -142,7 +142,7 @@ public abstract class InterfaceManager extends AbstractItemCollection<ControlInt
 			descr = deviceType.getDescription();
 		intf.setDescription(descr);
 		if (!enabled)
-			intf.setActive(false);
+			intf.setOn(false);
 		return intf;
 	}
 

@@ -1,5 +1,6 @@
 package accessory;
 
+import app.util.Status;
 import app.control.ConnectionListener;
 import app.control.ControlInterface;
 import app.control.PowerState;
@@ -27,7 +28,7 @@ class InterfaceStatusAction extends ConnectionListener {
 
 	@Override
 	public void onError(IOException e, ControlInterface n) {
-		owner.reportError("Could not set interface '" + n.getName() + "' to status "
-				+ status.name() + " : " + e.getLocalizedMessage());
+		owner.apply(Status.of("Could not set interface '" + n.getName() + "' to status "
+				+ status.name() + " : " + e.getLocalizedMessage(), 30));
 	}
 }

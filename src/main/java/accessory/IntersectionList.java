@@ -36,7 +36,7 @@ public class IntersectionList extends
 	 * @param context
 	 *            shared item context
 	 */
-	public IntersectionList(ItemContext context) {
+	public IntersectionList(TaskHost context) {
 		super(context);
 	}
 
@@ -130,7 +130,7 @@ public class IntersectionList extends
 	 * rejected ones are returned.
 	 */
 	@Override
-	public final ImmutableList2<ControlState> addAll(
+	public final ImmutableList2<ControlState> filter(
 			Collection<ControlState> signals) {
 		List<ControlState> rejected = null;
 		List<ControlState> removed;

@@ -18,7 +18,7 @@ class ItemBroadcast extends ListenerNotifier<SensorListener> {
 
 	@Override
 	protected void notifyListener(final SensorListener listener) {
-		listener.locomotiveChanged(locomotive);
+		listener.onRangeChanged(locomotive, locomotive.getFunctionCount(), locomotive.getSpeed4());
 	}
 
 }

@@ -19,7 +19,7 @@ class ItemBroadcastSimple extends ListenerNotifier<SensorListener> {
 
 	@Override
 	protected void notifyListener(final SensorListener listener) {
-		listener.notifyLocomotive(locomotive);
+		listener.onAdded(locomotive);
 	}
 
 }

@@ -154,7 +154,7 @@ public abstract class ListenerSet<C extends Attribute2<?,?>, L> implements Itera
 					if (changeCollector != null)
 						changeCollector.add(listener);
 				}
-				this.listeners = ImmutableSet.copyOfSet(listeners);
+				this.listeners = ImmutableSet.copyOfCollection(listeners);
 				return true;
 			}
 			
@@ -179,7 +179,7 @@ public abstract class ListenerSet<C extends Attribute2<?,?>, L> implements Itera
 			}
 			// With no difference, the current instance is kept.
 			if (updated)
-				this.listeners = ImmutableSet.copyOfSet(listeners);
+				this.listeners = ImmutableSet.copyOfCollection(listeners);
 		}
 		return updated;
 	}

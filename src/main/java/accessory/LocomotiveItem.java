@@ -21,7 +21,7 @@ public final class LocomotiveItem extends VehicleRef<Locomotive2> {
     }
 
     @Override
-    public final TrainMember reversed() {
+    public final WagonInfo reversed() {
         // Returns a new item for the same engine with the direction flipped; this one is
         // unchanged.
         return new LocomotiveItem(vehicle, direction.reverse());
@@ -32,7 +32,7 @@ public final class LocomotiveItem extends VehicleRef<Locomotive2> {
         // Despite its name the argument is used: it is adjusted for this item's orientation before
         // the speed lookup.
         final Direction direction = this.adjustDirection(ignored);
-        return EngineSpeeds.getSpeed(vehicle, direction);
+        return SpeedMathKt.getSpeedForDirection(vehicle, direction);
     }
 
     @Override

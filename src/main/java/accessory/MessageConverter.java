@@ -16,6 +16,6 @@ class MessageConverter implements KeyExtractor<Session, WagonInfo> {
 	@Override
 	public Session extract(WagonInfo key) {
 		// Only a SessionPairing carries a session; any other pairing yields null.
-		return key instanceof VehicleRef ? ((VehicleRef) key).getSession() : null;
+		return key instanceof VehicleRef ? ((VehicleRef) key).getVehicle() : null;
 	}
 }

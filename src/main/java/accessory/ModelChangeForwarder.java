@@ -23,19 +23,19 @@ class ModelChangeForwarder extends AbstractVehicleListener {
 
 	@Override
 	public void onAdded(Wagon wagon) {
-		target.refresh(wagon);
+		target.onSessionChanged(wagon);
 	}
 
 	@Override
 	public void onValueChanged(Wagon wagon, int index) {
-		target.updateWagonIndex(wagon, index);
+		target.onDecoupleRequested(wagon, index);
 	}
 	
 	@Override
 	public void onDirectionChanged(Wagon wagon, Direction direction) {
 		// Placement refreshes the consist element found for the wagon rather than the wagon
 		// itself.
-		target.refresh(target.getConsist().findElement(wagon));
+		target.applyRef(target.getConsist().findWagon(wagon));
 	}
 	
 	@Override
@@ -44,23 +44,23 @@ class ModelChangeForwarder extends AbstractVehicleListener {
 		// other type throws ClassCastException.
 		switch (property) {
 		case LENGTH:
-			target.updateLength(wagon);
+			// the consist reads the lengths of its elements when asked
 			break;
 		case NAME:
-			target.renameWagon(wagon, (String)o);
+			target.onRouteRemoved(wagon, (String)o);
 			break;
 		case GAUGE:
-			target.setWagonGauge(wagon, (Gauge)o);
+			target.onGaugeChanged(wagon, (Gauge)o);
 			break;
 		case CABIN:
 			// CABIN assumes the wagon is a Session.
-			target.updateCabin((Session)wagon);
+			target.onSessionAdded((Session)wagon);
 			break;
 		case FEEDBACK_OFFSETS:
-			target.updateFeedbackOffsets(wagon);
+			target.onSessionRemoved(wagon);
 			break;
 		case DESCRIPTION:
-			target.setWagonDescription(wagon, (String)o);
+			target.onRouteRenamed(wagon, (String)o);
 			break;
 		// All other properties are ignored.
 		default:

@@ -9,4 +9,19 @@ public final class NamedBoosterController extends AbstractTrackRoute
   {
     super(id, nm);
   }
+
+  /**
+   * Activates or releases the route: a client asks the server through its registry (or the
+   * registry applies it when there is no connection); without a registry the flag is set here.
+   */
+  @Override
+  public void setVisible(boolean on)
+  {
+    WiredListener registry = this.owner;
+    if (registry != null) {
+      registry.onWiredChanged(this, on);
+    } else {
+      setEnabled(on);
+    }
+  }
 }

@@ -2,14 +2,14 @@ package accessory;
 
 import app.railway.control.ListenerNotifier;
 import app.railway.control.StopIssue;
-import app.station.listeners.ObjectListener;
+import app.station.listeners.SegmentListener;
 import app.util.ImmutableSet;
 
 /**
  * Notification task that passes the vehicle and its stop issue to each ObjectListener in the given
  * set.
  */
-class ObjectHandleTask extends ListenerNotifier<ObjectListener> {
+class ObjectHandleTask extends ListenerNotifier<SegmentListener> {
 
   final AbstractVehicle vehicle;
   final StopIssue issue;
@@ -22,8 +22,8 @@ class ObjectHandleTask extends ListenerNotifier<ObjectListener> {
   }
 
   @Override
-  protected void notifyListener(ObjectListener listener) {
-    listener.handleIssue(vehicle, issue);
+  protected void notifyListener(SegmentListener listener) {
+    listener.onStopIssue(vehicle, issue);
   }
 
 }

@@ -1,13 +1,13 @@
 package accessory;
 
 import app.railway.control.ListenerNotifier;
-import app.station.listeners.ObjectListener;
+import app.station.listeners.SegmentListener;
 import app.util.ImmutableSet;
 
 /**
  * Notification task that hands the vehicle to each ObjectListener via handleVehicle.
  */
-class PinTask extends ListenerNotifier<ObjectListener> {
+class PinTask extends ListenerNotifier<SegmentListener> {
 
   final AbstractVehicle vehicle;
   
@@ -18,7 +18,7 @@ class PinTask extends ListenerNotifier<ObjectListener> {
   }
 
   @Override
-  protected void notifyListener(ObjectListener listener) {
+  protected void notifyListener(SegmentListener listener) {
     listener.handleVehicle(vehicle);
   }
 

@@ -23,7 +23,7 @@ class PositionUpdater extends AbstractBlockListener
 
 
   @Override
-  public CarList apply(
+  public CarList combine(
       Target obj, CarList lst)
   {
     int p = lst.indexOfCar(car);

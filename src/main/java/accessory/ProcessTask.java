@@ -3,10 +3,10 @@ package accessory;
 import app.railway.control.CarProperty;
 import app.railway.control.ListenerNotifier;
 import app.railway.control.TrackBlock;
-import app.station.listeners.ProcessListener;
+import app.station.listeners.StationListener;
 import app.util.ImmutableSet;
 
-class ProcessTask extends ListenerNotifier<ProcessListener> {
+class ProcessTask extends ListenerNotifier<StationListener> {
 
 	final CarManager owner;
 	/**
@@ -17,7 +17,7 @@ class ProcessTask extends ListenerNotifier<ProcessListener> {
 	final CarProperty secondArg;
 	final Object thirdArg;
 	
-	ProcessTask(CarManager owner, ImmutableSet<ProcessListener> listeners, TrackBlock firstArg, CarProperty secondArg, Object thirdArg) {
+	ProcessTask(CarManager owner, ImmutableSet<StationListener> listeners, TrackBlock firstArg, CarProperty secondArg, Object thirdArg) {
 		super(listeners);
 		this.owner = owner;
 		this.firstArg = firstArg;
@@ -26,8 +26,8 @@ class ProcessTask extends ListenerNotifier<ProcessListener> {
 	}
 	
 	@Override
-	protected void notifyListener(ProcessListener e) {
-		e.onProcess(this.owner, this.firstArg, this.secondArg, this.thirdArg);
+	protected void notifyListener(StationListener e) {
+		e.onPropertyChanged(this.firstArg, this.secondArg, this.thirdArg);
 	}
 	
 }

@@ -1,5 +1,7 @@
 package accessory;
 
+import app.railway.control.LayoutItem;
+import app.railway.control.AccessoryController;
 import app.control.InterfaceSlot;
 import app.discovery.PeerInfo;
 import app.railway.control.Aspect2;
@@ -28,7 +30,6 @@ import app.railway.control.Locomotive2;
 import app.railway.control.LocomotiveType;
 import app.railway.control.Measurable;
 import app.railway.control.NamedEntry;
-import app.railway.control.PointElement;
 import app.railway.control.Platform;
 import app.railway.control.RelayType;
 import app.railway.control.RollingStock;
@@ -46,7 +47,6 @@ import app.railway.control.Target;
 import app.railway.control.Train;
 import app.railway.control.TransferEntry;
 import accessory.TransferTable;
-import app.railway.control.TransferTrack;
 import app.railway.control.Trajectory;
 import app.railway.control.Turntable;
 import app.railway.control.TurntablePosition;
@@ -188,7 +188,7 @@ public final class RemoteConnection extends BaseController {
 		}
 		
 		@Override
-		public TransferTrack createTrack(String id, String localName, TransferEntry direction) {
+		public AccessoryController createTrack(String id, String localName, TransferEntry direction) {
 			return new TransferTable(id, localName, direction);
 		}
 		
@@ -200,7 +200,7 @@ public final class RemoteConnection extends BaseController {
 		}
 		
 		@Override
-		public PointElement createPoint(String id, String localName,
+		public LayoutItem createPoint(String id, String localName,
 				DecouplerType state) {
 			
 			return new DecouplerItem(id, localName, state);

@@ -38,13 +38,13 @@ public abstract class RouteDispatcher <R extends RouteController> {
 
 	final void dispatchMessage(R controller,RouteMessage event) {
 		for (DataListener<R> listener : listeners) {
-			listener.messageReceived(controller, event);
+			listener.onMessage(controller, event);
 		}
 	}
 
 	final void dispatchState(R controller,RouteState info) {
 		for (DataListener<R> listener : listeners) {
-			listener.stateReceived(controller, info);
+			listener.onStateChanged(controller, info);
 		}
 	}
 

@@ -49,7 +49,7 @@ public abstract class RouteFileStorage extends ListenableRegistry<LayoutListener
     public final void save(ChainedPath base, ImmutableList2<FileEntry> entries) {
         Iterator<LayoutListener> iterator = getListeners().iterator();
         while (iterator.hasNext()) {
-            iterator.next().entriesSaved(this, base, entries);
+            iterator.next().onFilesListed(this, base, entries);
         }
     }
 
@@ -57,7 +57,7 @@ public abstract class RouteFileStorage extends ListenableRegistry<LayoutListener
     public final void put(ChainedPath base, Object value) {
         Iterator<LayoutListener> iterator = getListeners().iterator();
         while (iterator.hasNext()) {
-            iterator.next().valuePut(this, base, value);
+            iterator.next().onFileChanged(this, base, value);
         }
     }
 
@@ -81,7 +81,7 @@ public abstract class RouteFileStorage extends ListenableRegistry<LayoutListener
         this.profileRef.set(settings);
         Iterator<LayoutListener> iterator = getListeners().iterator();
         while (iterator.hasNext()) {
-            iterator.next().settingsChanged(this, label);
+            iterator.next().onNameChanged(this, label);
         }
     }
 
@@ -123,7 +123,7 @@ public abstract class RouteFileStorage extends ListenableRegistry<LayoutListener
     public final void delete(ChainedPath base) {
         Iterator<LayoutListener> iterator = getListeners().iterator();
         while (iterator.hasNext()) {
-            iterator.next().entryDeleted(this, base);
+            iterator.next().onFileAdded(this, base);
         }
     }
 

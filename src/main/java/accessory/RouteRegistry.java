@@ -45,7 +45,7 @@ public final class RouteRegistry extends RouteDispatcher<TrackBlock> {
 		// When not enabled the block is reported as blocked and no runner is created.
 		if (!isEnabled()) {
 			logger.config("Route cannot be started, because not allowed by license");
-			SignalUtils2.reportBlocked(startBlock);
+			SignalUtils2.stopBlock(startBlock);
 			return;
 		}
 		// 1. Find the route
@@ -68,7 +68,7 @@ public final class RouteRegistry extends RouteDispatcher<TrackBlock> {
 			// 2. Stop the route
 			router.finish();
 		} else
-			SignalUtils2.reportMissing(startBlock);
+			SignalUtils2.stopBlock(startBlock);
 	}
 
 	/**
@@ -100,7 +100,7 @@ public final class RouteRegistry extends RouteDispatcher<TrackBlock> {
 		if (findRoute != null) {
 			findRoute.stop();
 		} else
-			SignalUtils2.reportMissing(startBlock);
+			SignalUtils2.setAutomaticIfStopped(startBlock);
 	}
 
 }

@@ -77,7 +77,7 @@ public final class RouteUtil {
 	 * @param itemType the kind of item the search is made for
 	 */
 	public static GroupSide getRouteDirection(Block blockState, Block connection, TrackItemType itemType) {
-		TrainTarget searchItem = blockState.getState().getTarget();
+		TrainTarget searchItem = blockState.getState().getActiveTrain();
 		GroupSide direction;
 		if (searchItem != null) {
 			direction = searchItem.getLocation();
@@ -92,7 +92,7 @@ public final class RouteUtil {
 			direction = GroupSide.NEXT;
 		}
 		Node partShape = RouteUtils.getNodeAt(blockState, direction);
-		Node nextPart = DirectionResolver.findBranch(partShape, connection);
+		Node nextPart = DirectionResolver.findAt(partShape, connection);
 		
 		// No branch leads from this part towards the connection, so there is no direction.
 		if (nextPart == null) {
@@ -106,7 +106,7 @@ public final class RouteUtil {
 				nextPart = node;
 			}
 			TurntableNode turntable = (TurntableNode) partShape;
-			Connection2 slot = turntable.getSlot(nextPart);
+			Connection2 slot = turntable.getConnection(nextPart);
 			if (slot != null) {
 				TurntableDirection turnDir = slot.getDirection();
 				if (turnDir != TurntableDirection.NONE) {
@@ -116,10 +116,10 @@ public final class RouteUtil {
 						return direction;
 					}
 					Segment train = searchItem.getTrain();
-					LocomotiveItem loco = (train != null) ? train.getConsist().getLocomotive() : null;
+					LocomotiveItem loco = (train != null) ? train.getConsist().getLead() : null;
 					// Symmetrical or missing locomotives skip the direction rules and take the
 					// side from the connection below.
-					if (loco != null && !loco.getModel().getOptions().contains(Detection.SYMMETRICAL)) {
+					if (loco != null && !loco.getEngine().getOptions().contains(Detection.SYMMETRICAL)) {
 						// The train continues depending on its direction
 						switch (turnDir) {
 						case TURN:
@@ -167,13 +167,13 @@ public final class RouteUtil {
 			Block control = res.getControl();
 			// Terminal control blocks and trains without a reserved block keep the train's own
 			// direction.
-			if (control != null && !control.getType().isTerminal()) {
+			if (control != null && !control.getType().isTurntableLike()) {
 				ImmutableList2<Block> next = res.getReserved();
 				if (!next.isEmpty()) {
-					TrainTarget index = control.getState().getTarget(train);
+					TrainTarget index = control.getState().getTrainOnBlock(train);
 					// The direction is reversed when the first reserved block cannot be reached
 					// from the side where the train's target sits.
-					if (index != null && DirectionResolver.findBranch(RouteUtils.getSideItems(control, index.getLocation()).getNode(), next.first()) == null) {
+					if (index != null && DirectionResolver.findAt(RouteUtils.getSideItems(control, index.getLocation()).getNode(), next.first()) == null) {
 						result = result.reverse();
 					}
 				}
@@ -210,7 +210,7 @@ public final class RouteUtil {
 			// Already initialized
 			return;
 		}
-		InterfaceSlot slot = turntable.getInterfaceSlot();
+		InterfaceSlot slot = turntable.getTarget();
 		// Without a slot or an interface the protocol stays unknown, so a later call can still set
 		// it.
 		if (slot == null) {
@@ -222,7 +222,7 @@ public final class RouteUtil {
 			// DTC devices use DTC. Other devices use RSLX when their features are extended, and
 			// M7687 otherwise.
 			turntable.setTrackDataValue(type == DeviceType.DTC ? DecoderProtocol.DTC
-					: type.getFeatures().isExtended() ? DecoderProtocol.RSLX : DecoderProtocol.M7687);
+					: type.getDefaultAccessoryProtocol().isSelectrix() ? DecoderProtocol.RSLX : DecoderProtocol.M7687);
 		}
 	}
 

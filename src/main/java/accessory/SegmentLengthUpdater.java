@@ -25,7 +25,7 @@ class SegmentLengthUpdater extends AbstractBlockListener {
 	}
 
 	@Override
-	public CarList adjustPositions(Target signal, CarList cars) {
+	public CarList combine(Target signal, CarList cars) {
 		TrackBlock section = this.section;
 		if (section == null) {
 			int pos = cars.indexOfType(position);
@@ -42,7 +42,7 @@ class SegmentLengthUpdater extends AbstractBlockListener {
 
 			// When the list's direction is on, the offset counts from the signal's far end: length
 			// 100 with end 30 gives 70.
-			float position2 = cars.getDirection().isOn()
+			float position2 = cars.getDirection().isPrevious()
 				? signal.getLength() - position.end() :position.getPosition();
 
 			int pos2 = RouteUtil.findIndex(cars, pathState, this.position);
@@ -50,7 +50,7 @@ class SegmentLengthUpdater extends AbstractBlockListener {
 				return cars;
 			}
 
-			position2 += SignalUtils2.offsetOf(this.section, this.position);
+			position2 += SignalUtils2.loadOf(this.section, this.position);
 			double distance = CarPosition.distanceFrom(this.section, position2);
 
 			// No entry yet, so a new one is created at the found index.

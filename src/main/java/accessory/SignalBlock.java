@@ -1,6 +1,7 @@
 package accessory;
 
 import app.flow.path.RouteListener;
+import app.flow.path.RouteState;
 import app.flow.path.TripProvider;
 import app.railway.control.Aspect;
 import app.railway.control.Aspect2;
@@ -13,7 +14,7 @@ import app.railway.control.GroupSide;
 import app.railway.control.LaneSideInfo;
 import app.railway.control.Occupancy;
 import app.railway.control.PendingAction;
-import app.railway.control.ResetKind;
+import app.railway.control.GeneralAspect;
 import app.railway.control.RollingStock;
 import app.railway.control.RouteUtil;
 import app.railway.control.Scheduler;
@@ -45,8 +46,8 @@ public final class SignalBlock extends AbstractSignal implements NodeListener {
 	/**
 	 * Both side aspects start at ResetKind.SIGHT until a signal reports or is set otherwise.
 	 */
-	private final AtomicReference<Aspect2>		nextState = new AtomicReference<Aspect2>(ResetKind.SIGHT);
-	private final AtomicReference<Aspect2>		prevState = new AtomicReference<Aspect2>(ResetKind.SIGHT);
+	private final AtomicReference<Aspect2>		nextState = new AtomicReference<Aspect2>(GeneralAspect.RESTRICTED);
+	private final AtomicReference<Aspect2>		prevState = new AtomicReference<Aspect2>(GeneralAspect.RESTRICTED);
 	
 	private final AtomicReference<Lifecycle>	nextHandle = new AtomicReference<Lifecycle>(null);
 	private final AtomicReference<Lifecycle>	prevHandle = new AtomicReference<Lifecycle>(null);
@@ -81,8 +82,8 @@ public final class SignalBlock extends AbstractSignal implements NodeListener {
 
 		LaneSideInfo sideInfo = RouteUtil.getNeighbour(this, dir.opposite());
 		
-		if (variableInfo.getSide() != checkInfo.getSide())
-			replaceHandle(variableInfo.getSide(), checkInfo.getSide(), dir);
+		if (variableInfo.getNode() != checkInfo.getNode())
+			replaceHandle(variableInfo.getNode(), checkInfo.getNode(), dir);
 
 		// Capacities are sizing hints only: two signals from one side, three from two sides.
 		Set<Signal3> old = Sets.newHashSet(2);
@@ -112,7 +113,9 @@ public final class SignalBlock extends AbstractSignal implements NodeListener {
 	}
 
 	private void routeFeedback(FeedbackSet oldState, FeedbackSet newState) {
-		feedbackHandler.update(newState, null);   
+		Set<RollingStock> stocks = Sets.newHashSet();
+		newState.addAllTo(stocks);
+		feedbackHandler.updateSet(stocks, null);   
 	}
 
 	/**
@@ -129,7 +132,7 @@ public final class SignalBlock extends AbstractSignal implements NodeListener {
 		if (state != null)
 			state.set(next);
 		
-		signal.setState(next);
+		signal.applyState(next);
 	}
 	
 	private void replaceHandle(AtomicReference<Lifecycle> ref, Lifecycle val) {
@@ -251,7 +254,7 @@ public final class SignalBlock extends AbstractSignal implements NodeListener {
 		carRegistry.onVehiclesChanged(newCars);
 		
 		releaseOldRoutes(oldCars, newCars);
-		RouteUtil.updateCars(this, newCars);
+		RouteUtil.updateOccupancy(this, newCars);
 	}
 	
 	void onSignalChanged(Controller src) {
@@ -261,8 +264,8 @@ public final class SignalBlock extends AbstractSignal implements NodeListener {
 		Signal3 signal = (Signal3) src;
 		// The changed signal is excluded from both sides before notifying cars and processing
 		// routes.
-		notifyCars(getPrevious().withoutNeighbour(signal));
-		processRoutes(getNext().withoutNeighbour(signal));
+		clearRoute(getPrevious().withoutNeighbour(signal));
+		setRoute(getNext().withoutNeighbour(signal));
 	}
 
 	@Override
@@ -280,16 +283,16 @@ public final class SignalBlock extends AbstractSignal implements NodeListener {
 
 	final void onCarEnter(TrackBlock car) {
 		
-		Target laneId = car.getLane();
+		Target laneId = car.getSignal();
 	    // A car arriving from another lane is moved to this one and then released from its former
 	    // lane.
 	    if (laneId != this) {
-	      car.changeLane(this, laneId);    
+	      car.reserveRange(this, laneId);    
 	      if (laneId != null)
-	        RouteUtil.releaseCar(laneId, car);
+	        RouteUtil.attachBlock(laneId, car);
 	    }
 	
-	    if (car.getState().isActive())
+	    if (car.getBlock() == RouteState.ACTIVE)
 	    	scheduleDeparture(car);
 	}
 
@@ -383,18 +386,18 @@ public final class SignalBlock extends AbstractSignal implements NodeListener {
 	final void releaseCar(TrackBlock car) {
 		
 		carRegistry.clearRoute(car);
-		RouteUtil.releaseCar(this, car);
+		RouteUtil.attachBlock(this, car);
 	}
 
 	final void removeCar(TrackBlock car) {
 		
 		// Turn direction is cleared and the route dropped before the lane is freed.
-		SignalUtils2.apply(car, TurnDirection.NONE);
+		SignalUtils2.setTurnLights(car, TurnDirection.NONE);
 		carRegistry.clearRoute(car);
 		
-		dispatchTask(new CarChangeFilter(this, car));
+		checkRuleOnce(new CarChangeFilter(this, car));
 		
-		if (car.changeLane(null, this) == false)
+		if (car.reserveRange(null, this) == false)
 			return;
 		
 		if (logger.isLoggable(Level.FINE))
@@ -405,9 +408,9 @@ public final class SignalBlock extends AbstractSignal implements NodeListener {
 		
 		// A car with no state is handed back to its trip if it has one, otherwise started; other
 		// cars get the clearing timer.
-		if (car.getState().isNone()) {
+		if (!car.getBlock().hasRoute()) {
 			
-			TripProvider trip = car.getTrip();
+			TripProvider trip = car.getTripProvider();
 			if (trip != null)
 				trip.release(this);
 			
@@ -429,7 +432,7 @@ public final class SignalBlock extends AbstractSignal implements NodeListener {
 	
 	final void scheduleDeparture(TrackBlock car) {
 		
-		TripProvider trip = car.getTrip();
+		TripProvider trip = car.getTripProvider();
 		WaitingChance times = trip != null ? trip.createTimes(this) : getLampState();
 		if (times.isEnabled() == false)
 			return;
@@ -442,14 +445,14 @@ public final class SignalBlock extends AbstractSignal implements NodeListener {
 		if (delay <= 0)
 			return;
 		
-		dispatchTask(new EventAppender(this, delay, car));
+		checkRuleOnce(new EventAppender(this, delay, car));
 	}
 
 	final void attachCar(RollingStock car) {
 		
 		setPath(getPathState().without(car));
 		
-		scheduleTask(new PathFilter(this, car));
+		addListener(new PathFilter(this, car));
 	}
 	
 	final void startTimer(TrackBlock car) {
@@ -458,7 +461,7 @@ public final class SignalBlock extends AbstractSignal implements NodeListener {
 		// scheduler.
 		if (pendingTask.get() != null)
 			return;
-		if (getSafety().spanOf(car) == null)
+		if (getSafety().findByKey(car) == null)
 			return;
 		
 		Scheduler scheduler = getScheduler();
@@ -504,7 +507,7 @@ public final class SignalBlock extends AbstractSignal implements NodeListener {
 		@Override
 		public void run() {
 			// The actual work happens in combine when the block dispatches this task.
-			block.dispatchTask(this);
+			block.checkRuleOnce(this);
 		}
 	}
 }

@@ -1,13 +1,13 @@
 package accessory;
 
 import app.railway.control.Block;
-import app.railway.control.LayoutElement;
-import app.station.listeners.BaseStationListener;
+import app.railway.control.Attribute2;
+import app.station.listeners.BaseGroupListener;
 
 /**
  * Passes block changes to a <code>TrainRoute</code>.
  */
-class SignalListenerAdapter2 extends BaseStationListener {
+class SignalListenerAdapter2 extends BaseGroupListener {
 
 	final TrainRoute trainRoute;
 
@@ -16,12 +16,11 @@ class SignalListenerAdapter2 extends BaseStationListener {
 	}
 
 	@Override
-	public void elementChanged(LayoutElement element) {
+	public void notifyDisposed(Attribute2 element) {
 		// Every element is cast to Block, so an element of another type throws ClassCastException.
 		onBlockChanged((Block) element);
 	}
 
-	@Override
 	public void onBlockChanged(Block segment) {
 		trainRoute.onBlockChanged(segment);
 	}

@@ -4,7 +4,7 @@ import app.railway.control.AccessoryState;
 import app.railway.control.Block;
 import app.railway.control.BoosterStatus;
 import app.railway.control.Segment;
-import app.railway.control.SignalPosition;
+import app.railway.control.Block2;
 import app.railway.control.TaskHolder;
 
 /**
@@ -31,14 +31,14 @@ public final class SignalUtils {
 	 * A segment whose block slot holds no block counts as clear.
 	 */
 	public static boolean isPathClear(Segment segment) {
-		Block block = segment.getBlockSlot().getBlock();
+		Block block = segment.getReservation().getControl();
 		return block != null ? isFreeForPassing(block.getPosition()) : true;
 	}
 
 	/**
 	 * A missing position, or a status without a code, counts as free.
 	 */
-	public static boolean isFreeForPassing(SignalPosition block) {
+	public static boolean isFreeForPassing(Block2 block) {
 		if (block == null) {
 			return true;
 		}
@@ -49,13 +49,13 @@ public final class SignalUtils {
 	/**
 	 * Returns false, with nothing set, when there is no task holder.
 	 */
-	public static boolean applyAspect(SignalPosition block, BoosterStatus aspect) {
-		TaskHolder th = block.getTaskHolder();
+	public static boolean applyAspect(Block2 block, BoosterStatus aspect) {
+		TaskHolder th = block.getTask();
 		if (th == null) {
 			return false;
 		}
 		// On/off accessories take ACTIVE/INACTIVE, others GREEN/RED
-		th.setState(th.getTask().isOnOff() ? (aspect.isOn() ? AccessoryState.ACTIVE : AccessoryState.INACTIVE) : (aspect.isOn() ? AccessoryState.GREEN : AccessoryState.RED));
+		th.applyState(th.getTask().isOnOff() ? (aspect.isOn() ? AccessoryState.ACTIVE : AccessoryState.INACTIVE) : (aspect.isOn() ? AccessoryState.GREEN : AccessoryState.RED));
 		return true;		
 	}
 }

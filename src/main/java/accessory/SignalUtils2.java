@@ -2,7 +2,6 @@ package accessory;
 
 import app.control.ControlInterface;
 import app.control.InterfaceSlot;
-import app.model.ModelScale;
 import app.railway.control.ControlItem;
 import app.railway.control.ControlMode;
 import app.railway.control.DeviceNames;
@@ -12,6 +11,7 @@ import app.railway.control.IndexedTable;
 import app.railway.control.PositionOffset;
 import app.railway.control.RollingStock;
 import app.railway.control.RouteController;
+import app.railway.control.Scale;
 import app.railway.control.SpeedProfile;
 import app.railway.control.TrackBlock;
 import app.railway.control.Target;
@@ -54,13 +54,13 @@ public class SignalUtils2 {
 	 * @return the speed in percent (0-100).
 	 */
 	public static float speedPercent(TrackBlock block, int without) {
-		SpeedProfile curve = block.getSpeedProfile();
+		SpeedProfile curve = block.getFunctionState();
 		if (curve != null) {
 			return curve.speedAt(without);
 		}
 		// Without a profile, the step is taken as a share of the block's speed steps. For example,
 		// step 14 of 28 gives 50.
-		float part = percentOf(without, block.getSpeedSteps());
+		float part = percentOf(without, block.getFunctionCount());
 		return part;
 	}
 
@@ -76,7 +76,7 @@ public class SignalUtils2 {
 	 * @return the offset, or 0 if none is defined.
 	 */
 	public static float loadOf(TrackBlock block, RollingStock stock) {
-		FeedbackOffsets set = block.getState();
+		FeedbackOffsets set = block.getEndPosition();
 		// A block with an empty offset set, or with no offset for this stock type, has no load.
 		if (set.isEmpty()) {
 			return 0;
@@ -85,16 +85,16 @@ public class SignalUtils2 {
 		if (fe == null) {
 			return 0;
 		}
-		Direction dir = block.getDirection();
+		Direction dir = block.getStatus();
 		float load = fe.getFor(dir);
 		// adds the speed, converted to cm/s and divided by the model scale,
 		// weighted with the block's factor for this direction
-		float goal = block.getSpeedFactor().valueFor(dir);
+		float goal = block.getDelay().forDirection(dir);
 		// Only a positive factor adds a speed share. For example, 36 km/h is 1000 cm/s; with a
 		// scale factor of 87 and a factor of 0.5 it adds about 5.75.
 		if (goal > 0) {
-			ModelScale curve = block.getScale();
-			load += SpeedUnit.KM_H.convert(SpeedUnit.CM_S, block.getSpeedKmh()) / curve.getFactor()
+			Scale curve = block.getShape();
+			load += SpeedUnit.KM_H.convert(SpeedUnit.CM_S, block.getMaxSpeed()) / curve.getFactor()
 					* goal;
 		}
 		return load;
@@ -131,11 +131,11 @@ public class SignalUtils2 {
 		if (percent <= 0) {
 			index = 0;
 		} else {
-			SpeedProfile curve = block.getSpeedProfile();
+			SpeedProfile curve = block.getFunctionState();
 			if (curve != null) {
 				index = curve.findIndex(percent, 5.0F);
 			} else {
-				index = countOfPercent(percent, block.getSpeedSteps());
+				index = countOfPercent(percent, block.getFunctionCount());
 			}
 		}
 		return index;
@@ -152,7 +152,7 @@ public class SignalUtils2 {
 	 */
 	public static float maxSpeedOf(TrackBlock block) {
 		float max;
-		SpeedProfile curve = block.getSpeedProfile();
+		SpeedProfile curve = block.getFunctionState();
 		if (curve != null) {
 			max = curve.maxSpeed();
 		} else {
@@ -172,7 +172,7 @@ public class SignalUtils2 {
 	 * @return the speed.
 	 */
 	public static float speedOrMax(TrackBlock block) {
-		float speed = block.getTargetSpeed();
+		float speed = block.getSpeed();
 		if (speed > 0) {
 			return speed;
 		}
@@ -191,7 +191,7 @@ public class SignalUtils2 {
 	public static boolean hasNoActiveInterface(TrackBlock block) {
 		ControlInterface iface = interfaceOf(block);
 		// A missing interface counts the same as a disconnected one.
-		return iface == null || !iface.getStatus().isConnected();
+		return iface == null || !iface.isActive();
 	}
 
 	/**
@@ -202,8 +202,8 @@ public class SignalUtils2 {
 	 *            the block to check.
 	 */
 	public static void setAutomaticIfStopped(TrackBlock block) {
-		if (!block.getTrainPresence().isPresent()
-				&& block.getThrottle() == 0) {
+		if (!block.getBlock().hasRoute()
+				&& block.getSpeed() == 0) {
 			block.setMode(ControlMode.AUTOMATIC);
 		}
 	}
@@ -218,10 +218,10 @@ public class SignalUtils2 {
 	public static void stopBlock(TrackBlock block) {
 		// Semi mode is set only when a train is present. The throttle is set to zero and the speed
 		// limit updated in every case, in that order.
-		if (block.getTrainPresence().isPresent()) {
+		if (block.getBlock().hasRoute()) {
 			block.setMode(ControlMode.SEMI);
 		}
-		block.setThrottle(0);
+		block.setSpeed(0);
 		updateSpeedLimit(block);
 	}
 
@@ -235,7 +235,7 @@ public class SignalUtils2 {
 		for (RouteController ctrl : items) {
 			// The list elements are used as RouteControllers. A controller is started only if the
 			// block it reports is active.
-			if (ctrl.getBlock().isActive()) {
+			if (ctrl.getBlock().hasRoute()) {
 				ctrl.start();
 			}
 		}
@@ -249,7 +249,7 @@ public class SignalUtils2 {
 	 */
 	public static void resetRoutes(ImmutableList2<TrackBlock> items) {
 		for (RouteController ctrl : items) {
-			if (ctrl.getBlock().isActive()) {
+			if (ctrl.getBlock().hasRoute()) {
 				ctrl.reset();
 			}
 		}
@@ -281,14 +281,14 @@ public class SignalUtils2 {
 			boolean active) {
 		for (TrackBlock block : blocks) {
 			// Unlike startRoutes, this changes only enabled blocks whose route is not active.
-			if (block.isEnabled() && !block.getBlock().isActive()) {
+			if (block.isOn() && !block.getBlock().hasRoute()) {
 				block.setActive(active);
 			}
 		}
 	}
 
 	public static void setTurnLights(TrackBlock block, TurnDirection turn) {
-		IndexedTable aspects = block.getLightTable();
+		IndexedTable aspects = block.getFunctions();
 		int leftIndex = aspects.indexOf("light.turn.left");
 		int rightIndex = aspects.indexOf("light.turn.right");
 		// Both turn light entries must exist in the light table, otherwise no light is switched.
@@ -318,7 +318,7 @@ public class SignalUtils2 {
 	}
 
 	public static void setBrakeLight(TrackBlock block, boolean active) {
-		IndexedTable aspects = block.getLightTable();
+		IndexedTable aspects = block.getFunctions();
 		int brakeIndex = aspects.indexOf("light.brake");
 		// A block with no brake light entry is left unchanged.
 		if (brakeIndex < 0) {
@@ -341,12 +341,12 @@ public class SignalUtils2 {
 		if (signal != null) {
 			// The signal's interface is preferred, and a signal without an interface falls back to
 			// the block's interface.
-			ControlInterface iface = DeviceNames.interfaceForSignal(signal);
+			ControlInterface iface = DeviceNames.getDevice(signal);
 			if (iface != null) {
 				return iface;
 			}
 		}
-		return DeviceNames.interfaceForBlock(block);
+		return DeviceNames.getDevice(block);
 	}
 
 	public static boolean tryExecute(VehicleCommand<TrackBlock> command) {
@@ -359,14 +359,14 @@ public class SignalUtils2 {
 			if (slot != null) {
 				ControlInterface iface = slot.getInterface();
 				if (iface != null) {
-					iface.send(command);
+					iface.addTask(command);
 					return true;
 				}
 			}
 		}
-		ControlInterface iface = DeviceNames.interfaceForBlock(block);
+		ControlInterface iface = DeviceNames.getDevice(block);
 		if (iface != null) {
-			iface.send(command);
+			iface.addTask(command);
 			return true;
 		}
 		return false;

@@ -1,5 +1,7 @@
 package accessory;
 
+import app.railway.control.AbstractControlPanel;
+import app.railway.control.TrackObjectType;
 import app.cache.AbstractImageLoader;
 import app.io.ChainedPath;
 import app.io.FileEntry;
@@ -220,10 +222,10 @@ public abstract class StateBroadcaster {
 		sendAll();
 		// The switchboard is skipped only when both the peer's settings and its status report a
 		// restricted OS. If either one is unrestricted, it is sent.
-		if (targetOs.isRestricted() && info.getStatus().getOsType().isRestricted()) {
+		if (targetOs.isRestricted() && info.getStatus().getKind().isRestricted()) {
 			log.config("SwitchBoard not streamed for " + targetOs);
 		} else {
-			sendSwitchboard(layout.getSignal().getSwitchboard());
+			sendSwitchboard(layout.getSignal().getLayout());
 		}
 		// FINALIZED closes the initial stream; finish then resets the builder and finishes it.
 		sendCategory(MessageCategory.FINALIZED);
@@ -347,8 +349,9 @@ public abstract class StateBroadcaster {
 			builder.writeString(element.getName());
 			builder.writeBoolean(element.isEnabled());
 			builder.writeTimedValue(element.getState());
-			builder.write(element.getTimeout());
-			builder.write(element.isInverted());
+			// Mended: ClientConnection reads a second timed value and the occupancy here.
+			builder.writeTimedValue(element.getPreviousState());
+			builder.writeOccupancyRules(element.getGroup());
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -387,13 +390,15 @@ public abstract class StateBroadcaster {
 			builder.setCategory(MessageCategory.TRAIN);
 			builder.setSubtype(MessageSubtype.TRAIN_CHANGED);
 			builder.writeString(signal.getName());
-			builder.writeByte(signal.getSpeed());
-			builder.writeByte(signal.getTargetSpeed());
-			builder.writeFloat(signal.getLength());
+			// Mended: the fields ClientConnection reads for TRAIN_CHANGED (real and desired speed,
+			// direction, control mode, blocks, route state, route message).
+			builder.writeFloat(signal.getSpeed());
+			builder.writeFloat(signal.getWeight());
 			builder.writeDirection(signal.getDirection());
-			builder.write(signal.getVehicles());
-			builder.writeParam((IntValued) signal.getControlMode());
-			builder.write(signal.getDestination());
+			builder.writeParam((IntValued) signal.getMode());
+			builder.writeBlockReservation(signal.getReservation());
+			builder.writeParam((IntValued) signal.getBlock());
+			builder.writeRouteMessage(signal.getRoute());
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -447,11 +452,13 @@ public abstract class StateBroadcaster {
 			builder.setSubtype(MessageSubtype.BLOCK_CHANGED);
 			builder.writeString(signal.getName());
 			builder.writeTrainSequence(signal.getState());
-			builder.write(signal.getOccupancy());
+			builder.writeTrackItemSet(signal.getOccupancy());
 			builder.writeParam(signal.getTiming());
 			builder.writeBoolean(signal.isEnabled());
-			builder.writeByte(signal.getSignalClass().getRaw());
-			builder.writeByte(signal.getAspect().getRaw());
+			// Mended: the aspect codes are ints (ClientConnection reads readInt; 0x0404 does not fit
+			// a byte).
+			builder.writeInt(signal.getSignalClass().getRaw());
+			builder.writeInt(signal.getAspect().getRaw());
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -510,7 +517,7 @@ public abstract class StateBroadcaster {
 			builder.setCategory(MessageCategory.BLOCK);
 			builder.setSubtype(subtype);
 			builder.writeString(signal.getName());
-			builder.write(trainLengths);
+			builder.writeTrackItemSet(trainLengths);
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -543,7 +550,8 @@ public abstract class StateBroadcaster {
 	 * measurement.
 	 */
 	public final void sendProperty(VehicleType type) {
-		BlockResolver m = model.getMeasurements().forType(type);
+		// The measurement panel (a DelegatingListener/ControllerAdapter) holds one per vehicle type.
+		BlockResolver m = ((AbstractControlPanel) model.getBlockState()).getState(type);
 		sendMeasurement(MessageSubtype.PROPERTY_CHANGED, type, m);
 	}
 
@@ -553,10 +561,11 @@ public abstract class StateBroadcaster {
 			builder.setCategory(MessageCategory.WAGON);
 			builder.setSubtype(MessageSubtype.WAGON_CHANGED);
 			builder.writeString(signal.getName());
-			builder.writeUnsignedShort(signal.getNumber());
-			builder.writeFloat(signal.getLength());
-			builder.write(signal.getWeight());
-			builder.writeNamedItem((NamedItem) signal.getBlock());
+			// Mended: the fields ClientConnection reads for WAGON_CHANGED.
+			builder.writeVarInt(signal.getSpeed4());
+			builder.writeDirection(signal.getStatus());
+			builder.writeBitVector(signal.getSpeedProfile());
+			builder.writeNamedItem(signal.getFunctions2());
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -613,8 +622,9 @@ public abstract class StateBroadcaster {
 			builder.setCategory(MessageCategory.ACCESSORY);
 			builder.setSubtype(MessageSubtype.ACCESSORY_CHANGED);
 			builder.writeString(signal.getName());
+			// Mended: ClientConnection reads only the state for ACCESSORY_CHANGED (a lock state was
+			// written after it).
 			builder.writeStateValue(signal.getState());
-			builder.write(signal.getLockState());
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -720,7 +730,9 @@ public abstract class StateBroadcaster {
 			builder.reset();
 			builder.setCategory(MessageCategory.TIME);
 			builder.setSubtype(subtype);
-			builder.writeByte(timepoint);
+			// Mended: the time of day in seconds is an int (ClientConnection reads readInt); a byte
+			// cut it.
+			builder.writeInt(timepoint);
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -803,7 +815,7 @@ public abstract class StateBroadcaster {
 	 * a wrong number of entries.
 	 */
 	public <T extends Attribute2<?, ?>> void sendSet(MessageCategory category, Controller2<T, ?> interf) {
-		Collection all = interf.getItems();
+		Collection all = interf.getAll();
 		synchronized (builder) {
 			builder.reset();
 			builder.setCategory(category);
@@ -970,10 +982,10 @@ public abstract class StateBroadcaster {
 			// A null item is sent as ItemKind.UNKNOWN with no item body. When an item is present,
 			// its kind precedes it so the peer knows how to read it.
 			if (signal != null) {
-				builder.writeParam((IntValued) signal.getKind());
+				builder.writeParam(signal.getOwner());
 				builder.writeNamedItem(signal);
 			} else {
-				builder.writeParam((IntValued) ItemKind.UNKNOWN);
+				builder.writeParam(TrackObjectType.UNKNOWN);
 			}
 			dispatch(builder.createEncoder());
 		}
@@ -1068,12 +1080,14 @@ public abstract class StateBroadcaster {
 			builder.setCategory(MessageCategory.LOCOMOTIVE);
 			builder.setSubtype(MessageSubtype.LOCOMOTIVE_CHANGED);
 			builder.writeString(m.getName());
-			builder.writeByte(m.getSpeed());
-			builder.writeUnsignedShort(m.getNumber());
-			builder.writeFloat(m.getLength());
-			builder.write(m.getPosition());
-			builder.write(m.getWeight());
-			builder.writeNamedItem((NamedItem) m.getBlock());
+			// Mended: the fields ClientConnection reads for LOCOMOTIVE_CHANGED (speed, speed step,
+			// direction, position, function bits, train); other fields were written.
+			builder.writeFloat(m.getSpeed());
+			builder.writeVarInt(m.getSpeed4());
+			builder.writeDirection(m.getStatus());
+			builder.writePosition(m.getCargo());
+			builder.writeBitVector(m.getSpeedProfile());
+			builder.writeNamedItem(m.getFunctions2());
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -1084,8 +1098,8 @@ public abstract class StateBroadcaster {
 			builder.setCategory(MessageCategory.BOOSTER);
 			builder.setSubtype(MessageSubtype.BOOSTER_CHANGED);
 			builder.writeString(block.getName());
-			builder.write(block.getPowerState());
-			builder.write(block.getCurrent());
+			builder.writeParam(block.getStatus());
+			builder.writePowerReading(block.getReading());
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -1108,7 +1122,8 @@ public abstract class StateBroadcaster {
 			builder.setCategory(MessageCategory.ACTION);
 			builder.setSubtype(MessageSubtype.ACTION_CHANGED);
 			builder.writeString(block.getName());
-			builder.writeInt(block.getStepCount());
+			// Mended: ClientConnection reads a count (varint) for ACTION_CHANGED.
+			builder.writeVarInt(block.getOrder());
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -1119,10 +1134,12 @@ public abstract class StateBroadcaster {
 			builder.setCategory(MessageCategory.LANE);
 			builder.setSubtype(MessageSubtype.LANE_CHANGED);
 			builder.writeString(block.getName());
-			builder.writeByte(block.getSignalClass().getRaw());
-			builder.writeByte(block.getAspect().getRaw());
-			builder.write(block.getMode());
-			builder.write(block.getCapacity());
+			// Mended: the fields ClientConnection reads for LANE_CHANGED: the previous and next
+			// side aspects as ints, the cars and the waits.
+			builder.writeInt(block.getRequested().getRaw());
+			builder.writeInt(block.getAspect().getRaw());
+			builder.writeCarList(block.getBlock());
+			builder.writeSpanSet(block.getSafety());
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -1133,7 +1150,7 @@ public abstract class StateBroadcaster {
 			builder.setCategory(MessageCategory.LANE);
 			builder.setSubtype(subtype);
 			builder.writeString(block.getName());
-			builder.write(signal);
+			builder.writeSpanSet(signal);
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -1167,27 +1184,24 @@ public abstract class StateBroadcaster {
 			builder.setCategory(MessageCategory.CAR);
 			builder.setSubtype(MessageSubtype.CAR_CHANGED);
 			builder.writeString(block.getName());
-			builder.writeByte(block.getSpeed());
-			builder.writeUnsignedShort(block.getNumber());
-			builder.writeFloat(block.getLength());
-			// The position is written as item, distance and side rather than as one Position,
-			// unlike sendLocationData.
-			Position pos = block.getPosition();
-			builder.write(pos.getItem());
-			builder.writeDouble(pos.getDistance());
-			builder.write(pos.getSide());
-			builder.write(block.getWeight());
-			builder.writeSignalDelay(block.getDirection());
-			builder.writeNamedItem((NamedItem) block.getLane());
-			builder.writeParam((IntValued) block.getControlMode());
-			builder.write(block.getDestination());
+			// Mended: the fields ClientConnection reads for CAR_CHANGED (speed, step, direction,
+			// position, function bits, control mode, lane, route state, route message).
+			builder.writeFloat(block.getSpeed());
+			builder.writeVarInt(block.getSpeed4());
+			builder.writeDirection(block.getStatus());
+			builder.writePosition(block.getCargo());
+			builder.writeBitVector(block.getSpeedProfile());
+			builder.writeParam((IntValued) block.getMode());
+			builder.writeNamedItem(block.getSignal());
+			builder.writeParam((IntValued) block.getBlock());
+			builder.writeRouteMessage(block.getRoute());
 			dispatch(builder.createEncoder());
 		}
 	}
 
 	public final void sendTrackRoute(Block3 trackRoute) {
 		// The route status is sent through the IntValued overload of sendAttribute.
-		sendAttribute(MessageCategory.TRACK_ROUTE, trackRoute.getName(), MessageSubtype.TRACK_ROUTE_CHANGED, trackRoute.getStatus());
+		sendAttribute(MessageCategory.TRACK_ROUTE, trackRoute.getName(), MessageSubtype.TRACK_ROUTE_CHANGED, trackRoute.isActive());
 	}
 
 	/**
@@ -1406,17 +1420,17 @@ public abstract class StateBroadcaster {
 		sendPropertyChange(MessageCategory.SETTINGS, null, DisplayType.SCALE, hub.getScale());
 		sendPropertyChange(MessageCategory.SETTINGS, null, DisplayType.GAUGE, hub.getGauge());
 		sendPropertyChange(MessageCategory.SETTINGS, null, DisplayType.TRAIN_SPEEDS, hub.getTrainSpeeds());
-		sendPropertyChange(MessageCategory.SETTINGS, null, DisplayType.OPTIONS, hub.getOptions());
-		sendPropertyChange(MessageCategory.SETTINGS, null, DisplayType.TRAIN_OPTIONS, hub.getTrainOptions());
-		sendPropertyChange(MessageCategory.SETTINGS, null, DisplayType.CAR_OPTIONS, hub.getCarOptions());
+		sendPropertyChange(MessageCategory.SETTINGS, null, DisplayType.OPTIONS, hub.getRouteClass());
+		sendPropertyChange(MessageCategory.SETTINGS, null, DisplayType.TRAIN_OPTIONS, hub.getMode());
+		sendPropertyChange(MessageCategory.SETTINGS, null, DisplayType.CAR_OPTIONS, hub.getStateClass());
 	}
 
 	public final void sendConfigAndTime() {
 		// This sends the clock configuration first, then the current time, then the paused flag.
 		ClockSource module = model.getTrackState();
 		sendTimeEvent(MessageSubtype.CONFIG_CHANGED, module.getConfig());
-		sendTimeEvent(MessageSubtype.TIME_CHANGED, module.getTime());
-		sendTimeFlag(MessageSubtype.PAUSED, module.isPaused());
+		sendTime(MessageSubtype.TIME_CHANGED, module.getTimeValue());
+		sendTimeFlag(MessageSubtype.PAUSED, module.isPowered());
 	}
 
 	/**

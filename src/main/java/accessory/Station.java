@@ -1,5 +1,6 @@
 package accessory;
 
+import accessory.ListenerSet.ChangeCollector;
 import app.railway.control.Block;
 import app.railway.control.Segment;
 import app.railway.control.StationBlocks;
@@ -43,7 +44,7 @@ public final class Station extends AbstractStation
 	 */
 	private void onBlocksChanged(StationBlocks oldValue, StationBlocks newValue)
 	{
-		if (this.blockSetter.onAdded(newValue, this.blockListener))
+		if (this.blockSetter.update(newValue, this.blockListener))
 		{
 			if (logger.isLoggable(Level.FINER))
 				logger.finer("Blocks changed for station " + this.getName());
@@ -163,7 +164,7 @@ public final class Station extends AbstractStation
 		this.setMode(StationBlocks.EMPTY);
 		this.trainTypeSetter.clearListeners();
 
-		this.blockSetter.clear();
+		this.blockSetter.clearListeners();
 		this.blockCounter.startAll();
 
 		super.dispose();

@@ -64,7 +64,7 @@ public class StationManager extends AbstractItemCollection<Train, StationPropert
 		synchronized (this) {
 			added = addIfAbsent(station);
 			if (added) {
-				station.attach(this);
+				station.setRoute(this);
 			}
 		}
 		// Listeners are called outside the lock and only for a station that was actually added.
@@ -84,7 +84,7 @@ public class StationManager extends AbstractItemCollection<Train, StationPropert
 	public final void bind(Train source, StationState state) {
 		// A client only forwards the request to the server; with no connection the state is
 		// applied here through the local route-change path.
-		ClientConnection connection = this.getClientConnection();
+		ClientConnection connection = this.getConnection();
 		if (connection != null) {
 			final StateBroadcaster sender = connection.getDispatcher();
 			sender.sendAttribute(getController(), source.getName(), MessageSubtype.SET_STATE, state);
@@ -99,14 +99,14 @@ public class StationManager extends AbstractItemCollection<Train, StationPropert
 		// equal one is already in are disposed and returned. The list stays null when every item
 		// was added.
 		List<Train> duplicates = null;
-		final ImmutableList2<Train> deleted;
+		final List<Train> deleted;
 		synchronized (this) {
 			final ImmutableList2<Train> oldList = this.getAll();
 			this.clearAll();
 			for (Train item : items) {
 				final boolean added = this.addIfAbsent(item);
 				if (added) {
-					item.attach(this);
+					item.setRoute(this);
 				} else {
 					if (duplicates == null) {
 						duplicates = ListFactory.newList();

@@ -6,15 +6,14 @@ import app.railway.control.Car;
 import app.railway.control.Direction;
 import app.railway.control.IndexedTable;
 import app.railway.control.ItemFilter;
+import app.railway.control.ElementBuilder;
 import app.railway.control.LayoutController;
-import app.railway.control.Locomotive;
 import app.railway.control.Locomotive2;
 import app.railway.control.PropertyKey2;
 import app.railway.control.Segment;
 import app.railway.control.Segment2;
 import app.railway.control.Session;
 import app.railway.control.SignalChain;
-import app.railway.control.SpeedListener;
 import app.railway.control.TrainTarget;
 import app.railway.control.Vehicle;
 import app.railway.control.Vehicle2;
@@ -66,11 +65,11 @@ public final class Train extends AbstractVehicle {
             if (newLead != null) {
                 // The train direction is the engine direction, reversed when the lead item faces
                 // backward. It is applied only if it differs.
-                Direction direction = newLead.getEngine().getDirection();
+                Direction direction = newLead.getEngine().getStatus();
                 if (!newLead.getDirection().isForward())
                     direction = direction.reverse();
                 if (direction != getDirection())
-                    applyDirection(direction);
+                    clearDirection(direction);
             }
         }
         // Runs last, so elements are checked against the direction just applied.
@@ -84,12 +83,12 @@ public final class Train extends AbstractVehicle {
     private void applyRoute(LocomotiveItem lead) {
         Block block = getReservation().getControl();
         if (block != null) {
-            TrainTarget target = block.getState().getTargetFor(this);
+            TrainTarget target = block.getState().getTrainOnBlock(this);
             if (target != null) {
                 float distance = target.distanceOn(lead);
                 if (!Float.isNaN(distance)) {
                     double scaled = TrainTarget.toDistance(this, distance);
-                    block.applyFilter(new ScaledFilter(this, scaled));
+                    block.isFlagged(new ScaledFilter(this, scaled));
                 }
             }
         }
@@ -118,8 +117,8 @@ public final class Train extends AbstractVehicle {
         for (WagonInfo element : elements) {
             if (element instanceof VehicleRef) {
                 @SuppressWarnings("unchecked")
-                VehicleRef<Locomotive> ref = (VehicleRef<Locomotive>) element;
-                Locomotive locomotive = ref.getVehicle();
+                VehicleRef<Locomotive2> ref = (VehicleRef<Locomotive2>) element;
+                Locomotive2 locomotive = ref.getVehicle();
                 if (locomotive.isReversed()) {
                     Direction direction = getDirection();
                     if (!ref.getDirection().isForward()) {
@@ -153,7 +152,7 @@ public final class Train extends AbstractVehicle {
     void onRouteRenamed(Segment2 segment, String description) {
         // Renames only when both the name and the description match.
         if (getName().equals(segment.getName()) && getDescription().equals(description)) {
-            this.setRouteName(segment.getDescription());
+            this.setDescription(segment.getDescription());
         }
     }
 
@@ -164,12 +163,12 @@ public final class Train extends AbstractVehicle {
                 changeType((Vehicle2) oldValue, getType());
                 break;
             case ROUTES:
-                changeRoutes((SignalChain) oldValue, getRoutes());
+                changeRoutes((SignalChain) oldValue, getChain());
                 // Any change of routes resets the route message.
-                setRouteMessage(RouteMessage.EMPTY);
+                setRoute(RouteMessage.EMPTY);
                 break;
             case PERMISSIONS:
-                onPermissionsChanged((ItemFilter) oldValue, getPermissions());
+                onPermissionsChanged((ItemFilter) oldValue, getFilter());
                 break;
             case COMPOSITION:
                 changeComposition((TrainConsist) oldValue, getConsist());
@@ -182,12 +181,12 @@ public final class Train extends AbstractVehicle {
     }
 
     void removeVehicle(Vehicle vehicle) {
-        SignalChain routes = getRoutes();
+        SignalChain routes = getChain();
         SignalChain updated = routes.remove(vehicle);
         // remove returns the same instance when nothing was removed, so setRoutes and its ROUTES
         // event happen only on a real change.
         if (routes != updated) {
-            setRoutes(updated);
+            setChain(updated);
         }
     }
 
@@ -201,12 +200,12 @@ public final class Train extends AbstractVehicle {
     void applyRef(VehicleRef<?> ref) {
         if (ref != null) {
             Direction direction = ref.getVehicle().getStatus();
-            applyDirection(!ref.getDirection().isForward() ? direction.reverse() : direction);
+            clearDirection(!ref.getDirection().isForward() ? direction.reverse() : direction);
         }
     }
 
     void onEngineChanged(Locomotive2 engine) {
-        onSessionChanged(engine.getSession());
+        onSessionChanged(engine);
     }
 
     void onSpeedStep(Locomotive2 engine, int step) {
@@ -214,12 +213,12 @@ public final class Train extends AbstractVehicle {
         // Only speed steps from the lead engine count. Without an owner the speed is set directly,
         // otherwise the owner is told only on a real change.
         if (leadEngine == engine) {
-            float speed = SpeedMathKt.getSpeedForStep(leadEngine, engine.getSpeedStep());
-            SpeedListener listener = (SpeedListener) owner;
+            float speed = SpeedMathKt.getSpeedForStep(leadEngine, engine.getPriority());
+            ElementBuilder listener = (ElementBuilder) owner;
             if (listener == null) {
-                setSpeed(speed);
+                accepts(speed);
             } else if (getSpeed() != speed) {
-                listener.onSpeedChanged(this, speed);
+                listener.setWeight(this, speed);
             }
         }
     }
@@ -235,12 +234,12 @@ public final class Train extends AbstractVehicle {
     }
 
     protected void onDecoupleRequested(Session session, int index) {
-        IndexedTable table = session.getTable();
+        IndexedTable table = session.getFunctions();
         // A negative index checks every present car. Otherwise the index must be in the speed
         // profile and the car name must start with "decouple".
         if (index < 0) {
             table.forEachPresent(new DecoupleListener(this, session));
-        } else if (session.getSpeedProfile().contains(index)) {
+        } else if (session.getSpeedProfile().getBit(index)) {
             Car car = table.get(index);
             if (car != null && car.getName().startsWith("decouple")) {
                 decouple(session, car);
@@ -275,7 +274,7 @@ public final class Train extends AbstractVehicle {
             }
             // The split must be strictly inside the consist, so neither part is empty.
             if (index > 0 && index < consist.size()) {
-                block.placeTrain(this, index);
+                block.addAttachmentAt(this, index);
             }
         }
     }
@@ -295,7 +294,7 @@ public final class Train extends AbstractVehicle {
                 if (ref.getVehicle() != session && ref.getGauge() != sessionGauge) return;
             }
         }
-        applyGauge(sessionGauge);
+        setGauge(sessionGauge);
     }
 
     void onRouteRemoved(Segment2 segment, String s) {
@@ -305,18 +304,18 @@ public final class Train extends AbstractVehicle {
             return;
         }
         String name = segment.getName();
-        LayoutController layout = getLayout();
+        LayoutController layout = getOwner2();
         if (layout != null) {
             Segment existing = (Segment) layout.getLayoutState().getByName(name);
             if (existing != null) {
                 return;
             }
         }
-        removeRoute(name);
+        setName(name);
     }
 
     void onBlockRemoved(Block block) {
-        setPermissions(getPermissions().without(block));
+        setFilter(getFilter().without(block));
     }
 
     void onLocomotiveRemoved(Locomotive2 engine) {
@@ -325,7 +324,7 @@ public final class Train extends AbstractVehicle {
 
     void onTypeRemoved(Vehicle2 type) {
         if (getType() == type) {
-            setType(null);
+            setVehicle(null);
         }
     }
 

@@ -32,7 +32,7 @@ public final class Train2 extends AbstractTrainType
   {
     // Logging happens only when the adapter reports a change. The isLoggable check skips building
     // the message otherwise.
-    boolean b = blocks.onAdded(newval, null);
+    boolean b = blocks.update(newval, null);
     if (b)
     {
       if (logger46.isLoggable(Level.FINER))
@@ -44,7 +44,7 @@ public final class Train2 extends AbstractTrainType
   
   
   @Override
-  protected void onPropertySet(Attribute key, Object v)
+  protected void firePropertyChanged(Attribute key, Object v)
   {
     // The adapter is updated before the superclass handles the property.
     if (key == Attribute.PERMISSIONS)
@@ -52,7 +52,7 @@ public final class Train2 extends AbstractTrainType
       ItemFilter bmx = (ItemFilter)v;
       onBlocksChanged(bmx, getController());
     }
-    super.onPropertySet(key, v);
+    super.firePropertyChanged(key, v);
   }
   
   

@@ -122,7 +122,7 @@ public final class TrainConsist implements Iterable<WagonInfo>, PortSource<Locom
             return TrainConsist.EMPTY;
         }
         VehicleRef model = null;
-        switch (session.getKind()) {
+        switch (session.getView()) {
             case LOCOMOTIVE:
                 model = LocomotiveItem.create((Locomotive2) session);
                 break;
@@ -162,7 +162,7 @@ public final class TrainConsist implements Iterable<WagonInfo>, PortSource<Locom
         int idx = 0;
         while (iter.hasNext()) {
             WagonInfo item = iter.next();
-            FeedbackOffsets sensors = item.getState();
+            FeedbackOffsets sensors = item.getFeedbackOffsets();
             // Elements without sensors are skipped, but their length is still added below.
             if (!sensors.isEmpty()) {
                 for (int j = 0; j < count; j++) {
@@ -215,7 +215,7 @@ public final class TrainConsist implements Iterable<WagonInfo>, PortSource<Locom
     }
 
     @Override
-    public int portCount() {
+    public int size2() {
         return (lead != null ? 1 : 0) + trailingLocomotives.size();
     }
 
@@ -224,7 +224,7 @@ public final class TrainConsist implements Iterable<WagonInfo>, PortSource<Locom
      */
     public boolean allSatisfy(DirectedElement checker) {
         for (WagonInfo item : elements) {
-            if (!item.getModel().accepts(checker)) {
+            if (!item.getFilter().matches(checker)) {
                 return false;
             }
         }
@@ -239,7 +239,7 @@ public final class TrainConsist implements Iterable<WagonInfo>, PortSource<Locom
             return false;
         }
         for (WagonInfo item : elements) {
-            if (item.getState().findByType(type) == null) {
+            if (item.getFeedbackOffsets().findByType(type) == null) {
                 return false;
             }
         }
@@ -329,7 +329,7 @@ public final class TrainConsist implements Iterable<WagonInfo>, PortSource<Locom
         }
         if (count == 1) {
             WagonInfo item = elements.first();
-            FeedbackOffsets sensors = item.getState();
+            FeedbackOffsets sensors = item.getFeedbackOffsets();
             return item.getDirection().isForward() ? sensors : sensors.normalized();
         }
         FeedbackType[] types = SENSOR_TYPES;
@@ -370,7 +370,7 @@ public final class TrainConsist implements Iterable<WagonInfo>, PortSource<Locom
             return new TrainConsist(elements.prepend(item), item);
         }
         // Further locomotives are placed behind the last one, oriented relative to the lead
-        Direction direction = lead.getAdjustedDirection().combine(session.getDirection());
+        Direction direction = lead.getAdjustedDirection().combine(session.getStatus());
         item = LocomotiveItem.createWithDirection(session, direction);
         // lastLocomotiveIndex is at least 0 here because a lead exists. For example, [L, W, W]
         // becomes [L, L2, W, W].
@@ -402,6 +402,25 @@ public final class TrainConsist implements Iterable<WagonInfo>, PortSource<Locom
             idx = current.indexOf(session);
         }
         return current;
+    }
+
+    /** The first locomotive's ref, or null without locomotives. */
+    public VehicleRef<?> getFacingRef() {
+        return refAt(firstLocomotiveIndex);
+    }
+
+    /** The last wagon's ref, or null without wagons. */
+    public VehicleRef<?> getTrailingRef() {
+        return refAt(lastWagonIndex);
+    }
+
+    /** The first wagon's ref, or null without wagons. */
+    public VehicleRef<?> getSensorRef() {
+        return refAt(firstWagonIndex);
+    }
+
+    private VehicleRef<?> refAt(int i) {
+        return i < 0 ? null : (VehicleRef<?>) elements.get(i);
     }
 
     public ImmutableList2<WagonInfo> getElements() {

@@ -11,7 +11,7 @@ public final class TrainFactory extends TrainManager {
      * Every segment created here is a Train.
      */
     @Override
-    public Segment createSegment(String name, String description, boolean discovered) {
+    public Segment create(String name, String description, boolean discovered) {
         return new Train(name, description, discovered);
     }
 }

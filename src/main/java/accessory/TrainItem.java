@@ -110,12 +110,12 @@ public final class TrainItem implements WagonInfo {
 	}
 
 	@Override
-	public ItemFilter getModel() {
+	public ItemFilter getFilter() {
 		return ItemFilter.empty;
 	}
 
 	@Override
-	public ProtocolAddress getSpecs() {
+	public ProtocolAddress getProtocolAddress() {
 		return GenericAddress.DEFAULT_ADDRESS;
 	}
 
@@ -126,7 +126,7 @@ public final class TrainItem implements WagonInfo {
 	}
 
 	@Override
-	public FeedbackOffsets getState() {
+	public FeedbackOffsets getFeedbackOffsets() {
 		// A detected item reports the NONE_OFFSET set, and an undetected item reports the EMPTY
 		// set.
 		return detected ? FeedbackOffsets.NONE_OFFSET

@@ -17,14 +17,14 @@ class TrainLocoListener implements ListenerSet.ChangeCollector<Locomotive2> {
 
 	@Override
 	public void add(Locomotive2 item) {
-		item.setTrain(owner);
+		item.addSegment(owner);
 	}
 
 	@Override
 	public void remove(Locomotive2 item) {
 		// Unlinks only if the locomotive still points to this train, so a later reassignment is
 		// kept.
-		if (item.getTrain() == owner)
-			item.setTrain((Segment) null);
+		if (item.getFunctions2() == owner)
+			item.addSegment((Segment) null);
 	}
 }

@@ -21,7 +21,6 @@ import app.flow.path.RouteMessage;
 import app.flow.path.RouteReserver;
 import app.flow.path.RouteState;
 import app.station.listeners.DataListener;
-import app.station.listeners.TrainListener;
 import app.util.ImmutableList2;
 import app.util.ImmutableSet;
 import app.util.ListFactory;
@@ -75,12 +74,12 @@ public abstract class TrainManager extends AbstractItemCollection<Segment, Prope
 		synchronized (this) {
 			// The name is made unique from the block name with any "~" suffix dropped, so several
 			// trains made from one block do not clash.
-			item = this.createTrain(this.baseName(block.getName()),
+			item = this.create(this.baseName(block.getName()),
 				block.getDescription(), 
 				block.isOn());
 			final boolean added = this.addIfAbsent(item);
 			if (added) {
-				item.attach(this);
+				item.setOwner(this);
 			}
 		}
 		// Listeners are notified and the item is returned whether or not addIfAbsent accepted it.
@@ -144,7 +143,7 @@ public abstract class TrainManager extends AbstractItemCollection<Segment, Prope
 	public final void setReservation(Segment control, BlockReservation items) {
 		// update train properties
 		final BlockReservation oldBlocks = control.getReservation();
-		final boolean updated = control.setBlocks(items);
+		final boolean updated = control.tryReserve(items);
 		if (updated) {
 			this.notifyBlocksChanged(control, oldBlocks, false);
 		}
@@ -156,8 +155,8 @@ public abstract class TrainManager extends AbstractItemCollection<Segment, Prope
 	
 	@SuppressWarnings("unchecked")
 	protected final void notifyBlocksChanged(Segment model, BlockReservation oldItem, boolean directionChanged) {
-		final ImmutableSet<TrainListener> listeners = this.getListeners();
-		for (TrainListener listener : listeners) {
+		final ImmutableSet<SegmentListener> listeners = this.getListeners();
+		for (SegmentListener listener : listeners) {
 			listener.onBlocksChanged(this, model, oldItem, directionChanged);
 		}
 	}
@@ -210,7 +209,7 @@ public abstract class TrainManager extends AbstractItemCollection<Segment, Prope
 			sender.sendTrainEvent(control, subType, source, undirected);
 		} else {
 			// we are a server
-			final RouteReserver control2 = this.getRouteReserver();
+			final RouteReserver control2 = this.getLayoutContext();
 			BlockReservation items = control.getReservation();
 			switch(value) {
 			case ADD_RESERVATION: // reserve ahead
@@ -352,7 +351,7 @@ public abstract class TrainManager extends AbstractItemCollection<Segment, Prope
 
 	@Override
 	public final void setRouteState(Segment control, RouteState value) {
-		final boolean updated = control.setRouteState(value);
+		final boolean updated = control.isAllowed(value);
 		if (updated) {
 			this.notifyRouteStateChanged(control);
 		}
@@ -387,7 +386,7 @@ public abstract class TrainManager extends AbstractItemCollection<Segment, Prope
 		synchronized (this) {
 			added = this.addIfAbsent(train);
 			if (added) {
-				train.attach(this);
+				train.setOwner(this);
 			}
 		}
 		if (added) {
@@ -402,15 +401,15 @@ public abstract class TrainManager extends AbstractItemCollection<Segment, Prope
 	 */
 	@SuppressWarnings("unchecked")
 	protected final void notifyDesiredSpeed(Segment control) {
-		ImmutableSet<TrainListener> list = this.getListeners();
-		for (TrainListener item : list) {
+		ImmutableSet<SegmentListener> list = this.getListeners();
+		for (SegmentListener item : list) {
 			item.onDesiredSpeedChanged(this, control);
 		}
 	}
 
 	@Override
 	public final void setWeight(Segment control, float value) {
-		final boolean updated = control.setStep(value);
+		final boolean updated = control.accepts(value);
 		if (updated) {
 			this.notifyTrainStep(control);
 		}
@@ -426,7 +425,7 @@ public abstract class TrainManager extends AbstractItemCollection<Segment, Prope
 	 * DESIRED_SPEED_CHANGED carrying the start speed.
 	 */
 	public final void applySpeedRange(Segment control, float start, float desired) {
-		boolean updated = control.setSpeedRange(start, desired);
+		boolean updated = control.isInRange(start, desired);
 		if (updated) {
 			this.notifyDesiredSpeed(control);
 		}
@@ -462,7 +461,7 @@ public abstract class TrainManager extends AbstractItemCollection<Segment, Prope
 
 	@Override
 	public final void setRouteMessage(Segment train, RouteMessage message) {
-		train.addMessage(message);
+		train.tryRoute(message);
 		InfoServer server = this.getInfoServer();
 		if (server != null && server.hasClients()) {
 			server.getClientManager().sendRouteInfo(getController(), train.getName(), message);
@@ -481,7 +480,7 @@ public abstract class TrainManager extends AbstractItemCollection<Segment, Prope
 		} else {
 			// we are a server
 			routeManager.startRoute(train,
-				train.getLocomotive().getProfile(), 
+				train.getChain().getPrimary(), 
 				value);
 		}
 	}
@@ -499,7 +498,7 @@ public abstract class TrainManager extends AbstractItemCollection<Segment, Prope
 			for (Segment item : (Collection<Segment>)items) {
 				final boolean added = this.addIfAbsent(item);
 				if (added) {
-					item.attach(this);
+					item.setOwner(this);
 				} else {
 					if (duplicates == null) {
 						duplicates = ListFactory.newList();
@@ -507,7 +506,7 @@ public abstract class TrainManager extends AbstractItemCollection<Segment, Prope
 					duplicates.add(item);
 				}
 			}
-			deleted = this.filterNew(oldList);
+			deleted = ImmutableList2.copyOf(this.filterNew(oldList));
 		}
 		if (duplicates != null) {
 			this.disposeAll(duplicates);
@@ -589,8 +588,8 @@ public abstract class TrainManager extends AbstractItemCollection<Segment, Prope
 	 */
 	@SuppressWarnings("unchecked")
 	protected final void notifyTrainStep(Segment control) {
-		ImmutableSet<TrainListener> list = this.getListeners();
-		for (TrainListener item : list) {
+		ImmutableSet<SegmentListener> list = this.getListeners();
+		for (SegmentListener item : list) {
 			item.onTrainStep(this, control);
 		}
 	}
@@ -607,8 +606,8 @@ public abstract class TrainManager extends AbstractItemCollection<Segment, Prope
 	 */
 	@SuppressWarnings("unchecked")
 	protected final void notifyRouteStateChanged(Segment control) {
-		ImmutableSet<TrainListener> list = this.getListeners();
-		for (TrainListener item : list) {
+		ImmutableSet<SegmentListener> list = this.getListeners();
+		for (SegmentListener item : list) {
 			item.onRouteStateChanged(this, control);
 		}
 	}
@@ -630,8 +629,8 @@ public abstract class TrainManager extends AbstractItemCollection<Segment, Prope
 	@SuppressWarnings("unchecked")
 	protected final void notifyTrainAdded(Segment train) {
 		// process item listeners
-		ImmutableSet<TrainListener> list = this.getListeners();
-		for (TrainListener item : list) {
+		ImmutableSet<SegmentListener> list = this.getListeners();
+		for (SegmentListener item : list) {
 			item.onTrainAdded(this, train);
 		}
 		logger.finer("Train added.");
@@ -648,8 +647,8 @@ public abstract class TrainManager extends AbstractItemCollection<Segment, Prope
 	@SuppressWarnings("unchecked")
 	protected final void notifyTrainRemoved(Segment train) {
 		// process item listeners
-		ImmutableSet<TrainListener> list = this.getListeners();
-		for (TrainListener item : list) {
+		ImmutableSet<SegmentListener> list = this.getListeners();
+		for (SegmentListener item : list) {
 			item.onTrainRemoved(this, train);
 		}
 		logger.finer("Train removed.");
@@ -690,8 +689,8 @@ public abstract class TrainManager extends AbstractItemCollection<Segment, Prope
 	 */
 	@SuppressWarnings("unchecked")
 	protected final void notifyTrainsChanged() {
-		ImmutableSet<TrainListener> list = this.getListeners();
-		for (TrainListener listener: list) {
+		ImmutableSet<SegmentListener> list = this.getListeners();
+		for (SegmentListener listener: list) {
 			listener.onTrainsChanged(this);
 		}
 		logger.finer("Trains changed.");

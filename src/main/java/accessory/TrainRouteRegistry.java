@@ -53,7 +53,7 @@ public class TrainRouteRegistry
     {
       ret = addIfAbsent(route);
       if (ret)
-        route.setConfig(this);
+        route.setOwner(this);
     }
     if (ret)
       notifyAdded(route);
@@ -97,7 +97,7 @@ public class TrainRouteRegistry
       {
         boolean b = addIfAbsent(rt);
         if (b)
-          rt.setConfig(this);
+          rt.setOwner(this);
         else
         {
           if (lst2 == null)

@@ -16,13 +16,13 @@ class VehicleListener implements ListenerSet.ChangeCollector<Wagon> {
 
 	@Override
 	public void add(final Wagon content) {
-		content.setTrain(owner);
+		content.addSegment(owner);
 	}
 
 	@Override
 	public void remove(final Wagon item) {
-		if (item.getTrain() == owner) {
-			item.setTrain(null);
+		if (item.getFunctions2() == owner) {
+			item.addSegment(null);
 		}
 	}
 

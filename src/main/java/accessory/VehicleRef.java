@@ -22,7 +22,7 @@ public abstract class VehicleRef<V extends Session> implements WagonInfo {
 
 	@Override
 	public final Side getPosition() {
-		return this.vehicle.getCabin();
+		return this.vehicle.getSpeed2();
 	}
 
 	public final Gauge getGauge() {
@@ -33,7 +33,7 @@ public abstract class VehicleRef<V extends Session> implements WagonInfo {
 	 * The vehicle's own direction, seen through this reference's direction.
 	 */
 	public final Direction getAdjustedDirection() {
-		return this.adjustDirection(this.vehicle.getDirection());
+		return this.adjustDirection(this.vehicle.getStatus());
 	}
 
 	@Override
@@ -95,13 +95,13 @@ public abstract class VehicleRef<V extends Session> implements WagonInfo {
 	}
 
 	@Override
-	public final ItemFilter getPermissions() {
-		return this.vehicle.getPermissions();
+	public final ItemFilter getFilter() {
+		return this.vehicle.getFilter();
 	}
 
 	@Override
-	public final ProtocolAddress getProtocol() {
-		return this.vehicle.getProtocol();
+	public final ProtocolAddress getProtocolAddress() {
+		return this.vehicle.getController();
 	}
 
 	/*
@@ -116,6 +116,6 @@ public abstract class VehicleRef<V extends Session> implements WagonInfo {
 
 	@Override
 	public final FeedbackOffsets getFeedbackOffsets() {
-		return vehicle.getFeedbackOffsets();
+		return vehicle.getEndPosition();
 	}
 }

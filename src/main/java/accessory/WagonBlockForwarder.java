@@ -5,8 +5,8 @@ import app.railway.control.Block;
 import app.station.listeners.BlockEventListener;
 
 class WagonBlockForwarder extends BlockEventListener  {
-	final Wagon target;
-	WagonBlockForwarder(Wagon target) {
+	final DefaultWagon target;
+	WagonBlockForwarder(DefaultWagon target) {
 		this.target = target;
 	}	
 	@Override

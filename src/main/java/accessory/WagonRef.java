@@ -26,7 +26,7 @@ public final class WagonRef extends VehicleRef<Wagon> {
 	@Override
 	public float getSpeedFor(Direction dir) {
 		// A wagon reports its maximum speed whatever the direction.
-		return this.vehicle.getMaxSpeed();
+		return this.vehicle.getSpeed3();
 	}
 
 	/**

@@ -5,8 +5,8 @@ import app.railway.control.Segment;
 import app.station.listeners.SegmentListener;
 
 class WagonSegmentForwarder extends SegmentListener {
-	final Wagon target;
-	WagonSegmentForwarder(Wagon target) {
+	final DefaultWagon target;
+	WagonSegmentForwarder(DefaultWagon target) {
 		this.target = target;
 	}
 	@Override

@@ -3,6 +3,7 @@ package accessory;
 import app.station.listeners.WagonItemListener;
 import app.control.ControlInterface;
 import app.control.InterfaceSlot;
+import app.vehicle.action.ReleaseVehicle;
 import app.vehicle.action.SetDecoderStep;
 import app.vehicle.action.SetDirection;
 import app.vehicle.action.SetFunction;
@@ -53,10 +54,10 @@ public class WagonSet extends AbstractItemCollection<Wagon, WagonProperty, Wagon
     private synchronized boolean attachWagon(Wagon wagon) {
         boolean result = addIfAbsent(wagon);
         if (result) {
-            wagon.setConfig(this);
+            wagon.setOwner(this);
             ItemAddressControl context = getWagonLink(wagon);
             if (context != null) {
-                context.setItem(wagon);
+                context.attach(wagon);
             }
         }
         return result;
@@ -87,7 +88,7 @@ public class WagonSet extends AbstractItemCollection<Wagon, WagonProperty, Wagon
      * above 0.
      */
     @Override
-    public final void addBlock(ControlInterface command, int pin, int address, int value) {
+    public final void onAddressEvent(ControlInterface command, int pin, int address, int value) {
         for (WagonListener callback : getListeners()) {
             callback.onStateChanged(command, pin, address, value);
         }
@@ -99,8 +100,8 @@ public class WagonSet extends AbstractItemCollection<Wagon, WagonProperty, Wagon
         }
         if (pin > 0) {
             for (CarCollection<Wagon> block : getBlocks()) {
-                for (Wagon wagon : block.getWagonsAt(pin)) {
-                    wagon.updateState(address, value);
+                for (Wagon wagon : block.getQueue(pin)) {
+                    wagon.isSpeedAllowed(address, value);
                 }
             }
 
@@ -119,18 +120,31 @@ public class WagonSet extends AbstractItemCollection<Wagon, WagonProperty, Wagon
      * With a client connection the change is forwarded to the remote side. Without one it is
      * registered on the host's own dispatcher.
      */
+    /**
+     * Releases the wagon's decoder (as LocomotiveManager does for locomotives).
+     */
+    @Override
+    public final void attach(Wagon wagon) {
+        ClientConnection out = getConnection();
+        if (out != null) {
+            out.getDispatcher().sendEvent(getController(), wagon.getName(), MessageSubtype.RELEASE);
+        } else {
+            LocUtil.tryExecute(new ReleaseVehicle(wagon));
+        }
+    }
+
     @Override
     public final void onWagonChanged(Wagon wagon) {
         ClientConnection out = getConnection();
         if (out != null) {
-            out.getDispatcher().sendAdd(getController(), (ControlItem) wagon);
+            out.getDispatcher().sendAdd(getController(), (Attribute2) wagon);
         } else {
-            LocUtil.registerWagon(wagon, getHost().getDispatcher());
+            LocUtil.getOrCreateTrain(wagon, getRoutes().getLayoutState());
         }
     }
 
     public final void setSpeed(Wagon wagon, int step) {
-        wagon.setStep(step);
+        wagon.isFlagSet(step);
         InfoServer server = getInfoServer();
         if (server != null) {
             if (server.hasClients()) {
@@ -140,7 +154,7 @@ public class WagonSet extends AbstractItemCollection<Wagon, WagonProperty, Wagon
     }
 
     public final void setPosition(Wagon wagon, int position, int length) {
-        boolean result = wagon.move(position, length);
+        boolean result = wagon.isSpeedAllowed(position, length);
         if (result) {
             InfoServer server = getInfoServer();
             if (server != null) {
@@ -172,7 +186,7 @@ public class WagonSet extends AbstractItemCollection<Wagon, WagonProperty, Wagon
         InfoServer server = getInfoServer();
         if (server != null) {
             if (server.hasClients()) {
-                BitVector state = wagon.getFunctions();
+                BitVector state = wagon.getSpeedProfile();
                 // Publishes the bit read back from the wagon after setting it, not the requested
                 // value.
                 server.getClientManager().sendIntBool(getController(), wagon.getName(), MessageSubtype.FUNCTION_CHANGED, address, state.getBit(address));
@@ -190,7 +204,7 @@ public class WagonSet extends AbstractItemCollection<Wagon, WagonProperty, Wagon
     }
 
     public final void setStatus(Wagon wagon, Direction reverse) {
-        wagon.setDirection(reverse);
+        wagon.addStatus(reverse);
         InfoServer server = getInfoServer();
         if (server != null) {
             if (server.hasClients()) {
@@ -209,7 +223,7 @@ public class WagonSet extends AbstractItemCollection<Wagon, WagonProperty, Wagon
     }
 
     public final void setPermission(Wagon wagon, BitVector value) {
-        wagon.setFunctions(value);
+        wagon.setPermission(value);
         InfoServer server = getInfoServer();
         if (server != null) {
             if (server.hasClients()) {
@@ -240,8 +254,8 @@ public class WagonSet extends AbstractItemCollection<Wagon, WagonProperty, Wagon
      * Both values are set before a single publish, so clients receive one combined message.
      */
     public final void setStatusAt(Wagon wagon, int step, Direction reverse) {
-        wagon.setStep(step);
-        wagon.setDirection(reverse);
+        wagon.isFlagSet(step);
+        wagon.addStatus(reverse);
         InfoServer server = getInfoServer();
         if (server != null) {
             if (server.hasClients()) {
@@ -412,7 +426,7 @@ public class WagonSet extends AbstractItemCollection<Wagon, WagonProperty, Wagon
             if (previous != null) {
                 ItemAddressControl link = getWagonLink(previous);
                 if (link != null) {
-                    link.clearItem(previous);
+                    link.detach(previous);
                 }
             }
         }

@@ -3,6 +3,7 @@ package app.accessory;
 import app.project.Version;
 import app.railway.control.AccessoryDeviceType;
 import app.railway.control.AccessoryState2;
+import app.railway.control.AccessoryState4;
 import app.railway.control.Clock;
 import app.railway.control.Controller;
 import app.railway.control.Descriptor;
@@ -467,7 +468,7 @@ public final class AccessoryController extends DeviceBase
     void sendTime()
     {
         // The rate is 0 while the clock is paused.
-        setTime(clock.getDayTime(), clock.isRunning() ? 0 : clock.getTimeConfig().getFactor());
+        setTime(clock.getDayTime(), !clock.isRunning() ? 0 : clock.getTimeConfig().getFactor());
     }
 
     // =========================================================================
@@ -527,11 +528,11 @@ public final class AccessoryController extends DeviceBase
                 }
             }
 
-            if(result && !send.isVirtual())
+            if(result && !send.getOptions().contains(AccessoryState4.FEEDBACK))
             {
                 // Confirmation happens only after every command succeeded.
                 final int count = accessories.getOutputCount(address);
-                setOutputCount(count);
+                sleep(count);
                 sendToController(send, state);
             }
         }

@@ -167,6 +167,8 @@ public final class RektorBooster extends DeviceBase implements ValueListener {
 
     private boolean sendCommand(Command command, int... data) {
         try {
+            // The requester's writes throw IOException sneakily; this keeps the handler below valid.
+            if (false) throw new IOException();
             var response = requester.sendCommand(command, data);
             if (response != null) {
                 if (response.payloadLength() > 0) {
@@ -615,6 +617,7 @@ public final class RektorBooster extends DeviceBase implements ValueListener {
 
     void checkChannels() {
         try {
+            if (false) throw new IOException();
             var driver = requester;
             var response = driver.sendCommand(Command.BOOSTER_DIAGNOSTICS, 255);
             if (response != null) {
@@ -1067,6 +1070,7 @@ public final class RektorBooster extends DeviceBase implements ValueListener {
 
     void checkWatchdog() {
         try {
+            if (false) throw new IOException();
             Packet response = requester.sendCommand(Command.SET_WATCHDOG, 1);
             if (response == null)
                 log15.warning("Could not write watchdog");

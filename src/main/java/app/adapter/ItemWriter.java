@@ -289,6 +289,8 @@ import app.railway.control.Occupancy2;
 import app.railway.control.Span;
 import app.io.FileEntry;
 import app.railway.control.BlockReservation;
+import app.railway.control.SpanSet;
+import app.railway.control.TrackItemSet;
 
 /**
  * Writes data to a packet
@@ -3075,5 +3077,21 @@ public final class ItemWriter extends PacketWriter {
         writeNamedItem(value.getControl());
         writeItems(value.getRelease());
         writeItems(value.getReserved());
+    }
+
+    /** Source.readSpans: a count, then each span. */
+    public void writeSpanSet(SpanSet value) {
+        writeVarInt(value.count());
+        for (Span span : value) {
+            writeSpan(span);
+        }
+    }
+
+    /** Source.readTrackItemSet: a count, then each train occupancy. */
+    public void writeTrackItemSet(TrackItemSet value) {
+        writeVarInt(value.count());
+        for (Occupancy2 item : value) {
+            writeOccupancy2(item);
+        }
     }
 }

@@ -1,5 +1,6 @@
 package app.adapter;
 
+import app.railway.control.BoosterStatus;
 import app.railway.control.BoosterType2;
 import app.railway.control.TransferEntry;
 import app.railway.control.TurntablePosition;
@@ -1042,6 +1043,13 @@ public final class Source {
 
     public AccessoryState3 readAccessoryState3() {
         return (AccessoryState3) reader.readIntValued(AccessoryState3.BOTH);
+    }
+
+    /**
+     * A booster status code (ClientConnection reads it for the booster messages).
+     */
+    public BoosterStatus readBoosterStatus() {
+        return (BoosterStatus) reader.readIntValued(BoosterStatus.OFF);
     }
 
     public ControlMode readControlMode() {

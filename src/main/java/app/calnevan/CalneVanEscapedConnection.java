@@ -5,13 +5,14 @@ import net.ixsavo.messaging.TcpClient;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
 public final class CalneVanEscapedConnection extends TcpClient<Message>
 {
-  public CalneVanEscapedConnection(BroadcastTcpServer<Message> parent, Socket client) {
+  public CalneVanEscapedConnection(BroadcastTcpServer<Message> parent, Socket client) throws IOException {
     super(parent, client);
   }
 

@@ -4,6 +4,7 @@ import net.ixsavo.messaging.BroadcastTcpServer;
 import net.ixsavo.messaging.MessageRouter;
 import app.railway.control.LayoutController;
 
+import java.io.IOException;
 import java.net.Socket;
 
 public final class CalneVanEscapedServer extends BroadcastTcpServer<Message> implements MessageListener
@@ -13,7 +14,7 @@ public final class CalneVanEscapedServer extends BroadcastTcpServer<Message> imp
   }
 
   @Override
-  protected final CalneVanEscapedConnection createConnection(Socket client)
+  protected final CalneVanEscapedConnection createConnection(Socket client) throws IOException
   { return new CalneVanEscapedConnection(this, client); }
 
   @Override

@@ -4,6 +4,7 @@ import net.ixsavo.messaging.BroadcastTcpServer;
 import net.ixsavo.messaging.MessageRouter;
 import app.railway.control.LayoutController;
 
+import java.io.IOException;
 import java.net.Socket;
 
 public final class CalneVanPlainServer extends BroadcastTcpServer<Message> implements MessageListener
@@ -13,7 +14,7 @@ public final class CalneVanPlainServer extends BroadcastTcpServer<Message> imple
   }
 
   @Override
-  protected final CalneVanPlainConnection createConnection(Socket client)
+  protected final CalneVanPlainConnection createConnection(Socket client) throws IOException
   { return new CalneVanPlainConnection(this, client); }
 
   @Override

@@ -708,7 +708,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
 
                 case 4:
                     log23.config("Booster off, on requested");
-                    flush();
+                    getLayout().reset();
                     break;
 
                 case 5:
@@ -733,7 +733,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
 
                 case 131:
                     log23.config("Booster on, off requested");
-                    stop();
+                    getLayout().stop();
                     break;
 
                 case 132:
@@ -1401,7 +1401,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
     }
 
     @Override
-    protected void initializeDevices() {
+    protected void initializeDevices() throws IOException {
         Connection server = receiver;
         if (server != null) {
             server.close();
@@ -1473,7 +1473,8 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
 
     void updateClock() {
         final int time = eventBus.getTime();
-        final int rate = eventBus.isRunning() ? 0 : eventBus.getTimeConfig().getFactor();
+        // Rate 0 while the clock is stopped (mended: it sent 0 while the clock ran).
+        final int rate = !eventBus.isRunning() ? 0 : eventBus.getTimeConfig().getFactor();
         sendSystemClock(time, rate);
     }
 

@@ -54,7 +54,7 @@ public enum DeviceType implements NamedValue<DeviceType> {
 	GALVENOR(38, "Galvenor", Link.SERIAL, EnumBitSet.of(ControlType.VEHICLES, ControlType.ACCESSORIES), DecoderProtocol.DEFAULT, "galvenor.command.GalvenorSerialDevice"),
 	CALNEVAN(39, "CalneVan", Link.SERIAL, ControlType.BASIC_TYPES, DecoderProtocol.DCC, "app.calnevan.CalneVanSerialPort"),
 	SPROG(40, "SPROG", Link.SERIAL, EnumBitSet.of(ControlType.VEHICLES, ControlType.ACCESSORIES), DecoderProtocol.DCC, "c.a.m.railcontrol.sprog.SprogConnection"),
-	DSI2(41, "DSI2", Link.NETWORK, ControlType.BASIC_TYPES, DecoderProtocol.DCC, null),
+	DSI2(41, "DSI2", Link.NETWORK, ControlType.BASIC_TYPES, DecoderProtocol.DCC, "app.control.station.Dsi2Connection"),
 	HSI88(42, "HSI-88", Link.SERIAL, EnumBitSet.of(ControlType.FEEDBACKS), DecoderProtocol.DEFAULT, "app.control.station.Hsi88Device"),
 	HSI88_USB(43, "HSI-88 USB", Link.NONE, EnumBitSet.of(ControlType.FEEDBACKS), DecoderProtocol.DEFAULT, "app.control.station.Hsi88UsbDevice"),
 	OC32(44, "OC32", Link.SERIAL, EnumBitSet.of(ControlType.ACCESSORIES), DecoderProtocol.DEFAULT, "app.accessory.feedback.Oc32Device"),

@@ -5,7 +5,6 @@ import app.control.InterfaceSlot;
 import app.control.Status;
 import app.railway.control.AccessoryState;
 import app.railway.control.AddressChain;
-import app.railway.control.BoundItem;
 import app.railway.control.Car;
 import app.railway.control.CarType;
 import app.railway.control.ConfigurationCommand;
@@ -18,12 +17,14 @@ import app.railway.control.FunctionCatalog;
 import app.railway.control.InterlockingService;
 import app.railway.control.ItemCollection;
 import app.railway.control.ItemType;
-import app.railway.control.LightState;
+import app.railway.control.AccessoryState2;
+import app.railway.control.AccessoryState3;
+import app.railway.control.Address2;
+import app.railway.control.Aspect2;
+import app.railway.control.Locomotive;
 import app.railway.control.LightType;
 import app.railway.control.LocomotiveType;
 import app.railway.control.Measurable;
-import app.railway.control.PortAddress;
-import app.railway.control.PortDirection;
 import app.railway.control.RelayType;
 import app.railway.control.Segment;
 import app.railway.control.Signal;
@@ -47,10 +48,10 @@ import train.net.protocol.ProtocolAddress;
 import train.net.protocol.ProtocolChecks;
 import train.net.protocol.SelectrixAddress;
 import app.util.DequeList;
-import train.app.util.FixedList;
+import app.util.ImmutableList2;
 import app.util.ListFactory;
 import app.util.Values;
-import train.app.util.attrs.AttributeItem;
+import app.attrs.Attribute;
 import app.attrs.AttributeList;
 
 import java.util.Collection;
@@ -158,7 +159,7 @@ final class Converters
         state = getRelayState((TaskHolder)item, ind);
         break;
       case LIGHT:
-        state = ind == 1 ? LightState.ON : LightState.OFF;
+        state = ind == 1 ? AccessoryState2.ON : AccessoryState2.OFF;
         break;
       case SOUND:
         state = ind == 1 ? SoundState.PLAY : SoundState.STOP;
@@ -194,7 +195,7 @@ final class Converters
         break;
       case TURNOUT: {
         TurnoutType op = getTurnoutKind(accCode);
-        acc = service.createPlatform(name, "", TurnoutState.DEFAULT, op);
+        acc = service.createPlatform(name, "", TurnoutState.STRAIGHT, op);
         break;
       }
       case RELAY: {
@@ -206,8 +207,8 @@ final class Converters
       }
       case SIGNAL: {
         Signal signal = getSignalKind(accCode);
-        List<SignalAspect> states = signal.getAspects();
-        SignalAspect aspect = states.isEmpty() ? signal.getDefaultAspect() : states.get(0);
+        List<Aspect2> states = signal.getAspects();
+        Aspect2 aspect = states.isEmpty() ? signal.getDefaultAspect() : states.get(0);
         acc = service.createSignal(name, "", aspect, signal);
         break;
       }
@@ -220,7 +221,7 @@ final class Converters
       }
       case LIGHT: {
         LightType op = LightType.ON_OFF;
-        acc = service.createSwitch(name, "", LightState.OFF, op);
+        acc = service.createSwitch(name, "", AccessoryState2.OFF, op);
         break;
       }
       default:
@@ -240,7 +241,7 @@ final class Converters
    * @param name    the name, possibly shortened
    * @return the item; or null
    */
-  public static <T extends BoundItem> T findItem(ItemCollection<T> items, ControlInterface control, String name)
+  public static <T extends Locomotive> T findItem(ItemCollection<T> items, ControlInterface control, String name)
   {
     // An empty collection gives null before the name is looked at.
     if (items.size() == 0) return null;
@@ -251,11 +252,11 @@ final class Converters
     if (name.length() == 16 && name.charAt(15) == '~') {
       String prefix = name.substring(0, 15);
 
-      for (T item : items.values()) {
+      for (T item : items.getAll()) {
         String itemName = item.getName();
 
         if (itemName.length() > 16) {
-          InterfaceSlot slot = item.getSlot();
+          InterfaceSlot slot = item.getTarget();
 
           if (slot != null && slot.getInterface() == control && itemName.startsWith(prefix)) return item;
         }
@@ -264,7 +265,7 @@ final class Converters
 
     // When no shortened match is found, the name is looked up as it is. An item whose real name is
     // exactly 16 characters and ends in '~' is still found this way.
-    return (T)items.get(name);
+    return (T)items.getByName(name);
   }
 
   /**
@@ -421,7 +422,7 @@ final class Converters
     if (wagonType.hasGeneratedLabel()) {
       return "IMAGE_TYPE_INT,55";
     } else {
-      return wagonType.isGenerated() ? "IMAGE_TYPE_INT,61" : "IMAGE_TYPE_INT,54";
+      return wagonType.isValid() ? "IMAGE_TYPE_INT,61" : "IMAGE_TYPE_INT,54";
     }
   }
 
@@ -433,7 +434,7 @@ final class Converters
    * @param committed the optional flag appended as '+' or '-'; or null
    * @return the address name
    */
-  public static String buildAddressName(PortAddress address, DecoderProtocol protocol, Boolean committed)
+  public static String buildAddressName(Address2 address, DecoderProtocol protocol, Boolean committed)
   {
     // Example: DCC, number 12, green and committed true give "DCC12g+". Protocols other than DCC
     // and Motorola get no prefix, and a direction that is neither green nor red gets no letter.
@@ -447,7 +448,7 @@ final class Converters
 
     buf.append(address.getNumber());
 
-    PortDirection direction = address.getDirection();
+    AccessoryState3 direction = address.getDirection();
 
     if (direction.isGreen()) {
       buf.append('g');
@@ -475,7 +476,7 @@ final class Converters
     final StringBuilder buf = new StringBuilder();
 
     for (int i = 0; i < 3; i++) {
-      AttributeItem attribute = attributes.itemAt(index + i);
+      Attribute attribute = attributes.itemAt(index + i);
       String part = attribute.getValue();
 
       // Empty parts add nothing, so a name of one or two parts is joined without a trailing
@@ -513,12 +514,12 @@ final class Converters
    * @param list    the target list
    * @param address the address
    */
-  private static void addSignalAspects(List<String> list, PortAddress address)
+  private static void addSignalAspects(List<String> list, Address2 address)
   {
-    if (address.isDisabled()) return;
+    if (address.isZero()) return;
 
     int           number    = address.getNumber();
-    PortDirection direction = address.getDirection();
+    AccessoryState3 direction = address.getDirection();
 
     // An address with both directions adds two texts; for example, 12 gives "12g" then "12r".
     // Disabled addresses add nothing.
@@ -612,7 +613,7 @@ final class Converters
         ret = 0x20;
         break;
 
-      case NL_LOW:
+      // case NL_LOW: dropped, Signal has no such type (only NL_P)
       case NL_P:
         ret = 0x18;
         break;
@@ -884,28 +885,28 @@ final class Converters
    * @param command the original CV command
    * @return the command
    */
-  public static FixedList<Command> buildLocoCvRequest(int address, int cv, ConfigurationCommand command)
+  public static ImmutableList2<Command> buildLocoCvRequest(int address, int cv, ConfigurationCommand command)
   {
-    final FixedList<Command> commands;
+    final ImmutableList2<Command> commands;
 
     // Only byte read and write are supported. Any other action yields an empty list, so nothing is
     // sent.
     switch(command.getAction()) {
       case READ_BYTE: {
-        commands = FixedList.of(Command.of("mode", "readdccpomloco"),
+        commands = ImmutableList2.of(Command.of("mode", "readdccpomloco"),
                                 Command.of("addr", address),
                                 Command.of("cv", cv));
         break;
       }
       case WRITE_BYTE: {
         int value = command.getUnsignedValue();
-        commands = FixedList.of(Command.of("mode", "writedccpomloco"),
+        commands = ImmutableList2.of(Command.of("mode", "writedccpomloco"),
                                 Command.of("addr", address),
                                 Command.of("cv", new int[]{cv, value}));
         break;
       }
       default: {
-        commands = FixedList.empty();
+        commands = ImmutableList2.empty();
       }
     }
 
@@ -920,26 +921,26 @@ final class Converters
    * @param command the original CV command
    * @return the command
    */
-  public static FixedList<Command> buildAccessoryCvRequest(int address, int cv, ConfigurationCommand command)
+  public static ImmutableList2<Command> buildAccessoryCvRequest(int address, int cv, ConfigurationCommand command)
   {
-    final FixedList<Command> commands;
+    final ImmutableList2<Command> commands;
 
     switch(command.getAction()) {
       case READ_BYTE: {
-        commands = FixedList.of(Command.of("mode", "readdccpomaccessory"),
+        commands = ImmutableList2.of(Command.of("mode", "readdccpomaccessory"),
                                 Command.of("addr", address),
                                 Command.of("cv", cv));
         break;
       }
       case WRITE_BYTE: {
         int value = command.getUnsignedValue();
-        commands = FixedList.of(Command.of("mode", "writedccpomaccessory"),
+        commands = ImmutableList2.of(Command.of("mode", "writedccpomaccessory"),
                                 Command.of("addr", address),
                                 Command.of("cv", new int[]{cv, value}));
         break;
       }
       default: {
-        commands = FixedList.empty();
+        commands = ImmutableList2.empty();
       }
     }
 
@@ -954,24 +955,24 @@ final class Converters
    * @param command the original CV command
    * @return the command
    */
-  public static FixedList<Command> buildDirectCvRequest(ProtocolChecks check, int cv, ConfigurationCommand command)
+  public static ImmutableList2<Command> buildDirectCvRequest(ProtocolChecks check, int cv, ConfigurationCommand command)
   {
-    final FixedList<Command> commands;
+    final ImmutableList2<Command> commands;
 
     switch(command.getAction()) {
       case READ_BYTE: {
-        commands = FixedList.of(Command.of("mode", "readdccdirect"), Command.of("cv", cv));
+        commands = ImmutableList2.of(Command.of("mode", "readdccdirect"), Command.of("cv", cv));
         break;
       }
       case WRITE_BYTE: {
         // Only the write differs by protocol; a read is always sent as a DCC direct read.
         String mode = check.isMotorola() ? "writemm" : "writedccdirect";
         int value = command.getUnsignedValue();
-        commands = FixedList.of(Command.of("mode", mode), Command.of("cv", new int[]{cv, value}));
+        commands = ImmutableList2.of(Command.of("mode", mode), Command.of("cv", new int[]{cv, value}));
         break;
       }
       default: {
-        commands = FixedList.empty();
+        commands = ImmutableList2.empty();
       }
     }
 
@@ -1320,7 +1321,7 @@ final class Converters
 
     switch(item.getItemType()) {
       case SIGNAL: {
-        FixedList<SignalAspect> states = ((SignalItem)item).getSignal().getAspects();
+        ImmutableList2<Aspect2> states = ((SignalItem)item).getSignal().getAspects();
         index = states.indexOf(state);
         // The first two aspects swap places in the protocol index, so 0 becomes 1 and 1 becomes 0.
         // getSignalState applies the same swap, so the two stay inverse. A signal with a single
@@ -1346,7 +1347,7 @@ final class Converters
         break;
       case RELAY: {
         RelayType                 gate   = ((TaskHolder)item).getTask();
-        FixedList<AccessoryState> states = gate.getStates();
+        ImmutableList2<AccessoryState> states = gate.getStates();
         index = states.indexOf(state);
         // On/off relays number their states from the end of the list, and getRelayState reverses
         // them the same way. Example: with three states, list position 0 is sent as 2.
@@ -1354,14 +1355,14 @@ final class Converters
         break;
       }
       case LIGHT: {
-        index = state == LightState.ON ? 1 : 0;
+        index = state == AccessoryState2.ON ? 1 : 0;
         break;
       }
       case SOUND:
         index = state == SoundState.PLAY ? 1 : 0;
         break;
       case CROSSING: {
-        CrossingType gate = ((Measurable)item).getCrossingType();
+        CrossingType gate = ((Measurable)item).getOptions2();
         index = gate.getStates().indexOf(state);
         // Crossings other than bridges are also numbered from the end, matching getCrossingState.
         if (!gate.isBridge()) index = gate.getStates().size() - 1 - index;
@@ -1385,8 +1386,8 @@ final class Converters
   {
     final CrossingState state;
 
-    CrossingType                   gate   = item.getCrossingType();
-    final FixedList<CrossingState> states = gate.getStates();
+    CrossingType                   gate   = item.getOptions2();
+    final ImmutableList2<CrossingState> states = gate.getStates();
     int                            size   = states.size();
 
     if (index < 0 || index >= size) return null;
@@ -1410,7 +1411,7 @@ final class Converters
   private static StateValue getRelayState(TaskHolder item, int index)
   {
     final RelayType                 gate   = item.getTask();
-    final FixedList<AccessoryState> states = gate.getStates();
+    final ImmutableList2<AccessoryState> states = gate.getStates();
     final int                       size   = states.size();
     final AccessoryState state;
 
@@ -1434,7 +1435,7 @@ final class Converters
    */
   private static StateValue getSignalState(SignalItem item, int index)
   {
-    final FixedList<SignalAspect> states = item.getSignal().getAspects();
+    final ImmutableList2<Aspect2> states = item.getSignal().getAspects();
     final int                     size   = states.size();
     final StateValue              state;
 
@@ -1497,7 +1498,7 @@ final class Converters
     // empty tokens never occur. Each token is a number followed by one direction letter.
     StringTokenizer          st        = new StringTokenizer(text, ", ");
     AddressChain             chain     = null;
-    final List<PortAddress>  addresses = ListFactory.newList(4);
+    final List<Address2>  addresses = ListFactory.newList(4);
 
     while (st.hasMoreTokens()) {
       String         token = st.nextToken();
@@ -1513,9 +1514,9 @@ final class Converters
       int            end    = len - 1;
       int            ch     = Character.toLowerCase(token.charAt(end));
       // Only a final 'r' or 'R' means red; any other last character is read as green.
-      PortDirection  direction = ch == 'r' ? PortDirection.RED : PortDirection.GREEN;
+      AccessoryState3  direction = ch == 'r' ? AccessoryState3.RED : AccessoryState3.GREEN;
       // A number that does not parse becomes address 0 rather than failing.
-      PortAddress    address = PortAddress.of(Values.parseInt(token.substring(0, end), 0), direction);
+      Address2    address = Address2.of(Values.parseInt(token.substring(0, end), 0), direction);
 
       addresses.add(address);
     }
@@ -1534,11 +1535,11 @@ final class Converters
       int i = size - 1;
 
       while (i > 0) {
-        PortAddress addr1 = addresses.get(i - 1);
-        PortAddress addr2 = addresses.get(i);
+        Address2 addr1 = addresses.get(i - 1);
+        Address2 addr2 = addresses.get(i);
 
         if (addr1.getNumber() == addr2.getNumber()) {
-          PortAddress address = PortAddress.of(addr1.getNumber());
+          Address2 address = Address2.of(addr1.getNumber());
           addresses.set(i - 1, address);
           addresses.remove(i);
           chain = AddressChain.of(address, chain);
@@ -1865,13 +1866,13 @@ final class Converters
     // 12 a[x] b["p""q"] c gives id 12 with a=x, b=p"q, and c with an empty value.
     final int                 len1  = str.indexOf(' ');
     final int                 id;
-    final Collection<AttributeItem> list;
+    final Collection<Attribute> list;
 
     // Without a space the whole text is the id and the list is empty. A text that is not a number
     // gives id 0.
     if (len1 < 0) {
       id = Values.parseInt(str, 0);
-      list = FixedList.empty();
+      list = ImmutableList2.empty();
     } else {
       final int     len    = str.length();
       boolean       quoted = false;
@@ -1924,7 +1925,7 @@ final class Converters
                 value = buf.toString();
                 buf = null;
               }
-              list.add(new AttributeItem(name, value));
+              list.add(new Attribute(name, value));
               pos += 2;
               start = pos;
               name = null;
@@ -1945,7 +1946,7 @@ final class Converters
         } else {
           if (ch == ']') {
             String value = str.substring(start, pos);
-            list.add(new AttributeItem(name, value));
+            list.add(new Attribute(name, value));
             name = null;
             start = ++pos;
           } else {
@@ -1962,7 +1963,7 @@ final class Converters
       // the case above.
       if (name == null && start < len) {
         name = str.substring(start);
-        list.add(new AttributeItem(name, ""));
+        list.add(new Attribute(name, ""));
       }
     }
 
@@ -2063,6 +2064,6 @@ final class Converters
    */
   private static boolean isUnconnected(Controller item)
   {
-    return item.getLink().getTarget() == null;
+    return item.getTarget() == null;
   }
 }

@@ -29,7 +29,7 @@ class DecoderNotifyTask implements Runnable {
 			// For DECODER the value must be a Decoder. When reset3() returns true, the wagon is
 			// synced before the change is reported.
 			if (kind == WagonProperty.DECODER) {
-				if (((Address) value).reset3()) {
+				if (((Address) value).isEnabled()) {
 					owner.owner.syncWagon(target);
 				}
 			}

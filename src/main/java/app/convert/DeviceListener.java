@@ -6,7 +6,7 @@ import app.railway.control.LocomotiveProperty;
 import app.railway.control.TrackSectionFactory;
 import app.station.listeners.BaseLaneListener;
 
-class DeviceListener extends BaseLaneListener {
+class DeviceListener extends BaseLaneListener implements Runnable {
 
 	final EcosController owner;
 
@@ -15,22 +15,22 @@ class DeviceListener extends BaseLaneListener {
 	}
 
 	@Override
-	public void onSectionsChanged(TrackSectionFactory sections) {
+	public void onAdded(TrackSectionFactory sections) {
 		// Section changes always refresh, without the ownership check that item events get.
 		owner.refresh(this);
 	}
 
 	@Override
-	public void onItemChanged(TrackSectionFactory sections, Locomotive2 item) {
+	public void onDetached(TrackSectionFactory sections, Locomotive2 item) {
 		// Only items owned by this controller trigger a refresh, and the item must also be a
 		// ControlItem.
 		if (owner.isOwnedByThis((ControlItem) item)) {
-			onSectionsChanged(sections);
+			onAdded(sections);
 		}
 	}
 
 	@Override
-	public void onItemPropertyChanged(TrackSectionFactory sections, Locomotive2 source, LocomotiveProperty property, Object value) {
+	public void onPropertyChanged(TrackSectionFactory sections, Locomotive2 source, LocomotiveProperty property, Object value) {
 		if (owner.isOwnedByThis((ControlItem) source)) {
 			// The property change is passed to the owner through runOnUi rather than handled on
 			// the calling thread.

@@ -21,6 +21,13 @@ public final class PlatformInfo {
         public boolean isJava() {
             return this == RuntimeKind.JAVA;
         }
+
+        /**
+         * Mobile runtimes (as Platform.OsType.isRestricted: Android, iOS).
+         */
+        public boolean isRestricted() {
+            return this == ANDROID || this == ROBOVM || this == OBJC || this == SWIFT;
+        }
     }
     
     private static final String javaHome = SystemInfo.getJavaHome();

@@ -50,7 +50,7 @@ public final class AddressedRelays extends RelayTracker {
 			if (isActiveFor(rly, (AccessoryState)rly.getState())) {
 				if (hasActive) {
 					// inactivate
-					rly.setState(stateFor(rly, false));
+					rly.applyState(stateFor(rly, false));
 					if (LOGGER.isLoggable(Level.FINE)) {
 						LOGGER.fine("Relay '" + rly.getName() + " made inactive on init");
 					}

@@ -8,7 +8,6 @@ import app.railway.control.LogicMode;
 import app.railway.control.RouteUtils;
 import app.railway.control.Scheduler;
 import app.railway.control.Segment;
-import app.railway.control.TrainTarget;
 import accessory.ScheduledExecutor;
 
 import java.util.Collection;
@@ -253,8 +252,8 @@ public final class BlockLinker {
      * A block without a train target gets the EMPTY reservation, so callers need no null check.
      */
     private static BlockReservation getRouteOf(Block block) {
-        TrainTarget target = block.getState().getTarget();
-        return target != null ? target.getTrain().getReservation() :
+        Segment train = block.getState().getActiveBlock();
+        return train != null ? train.getReservation() :
               BlockReservation.EMPTY;
     }
 
@@ -297,7 +296,7 @@ public final class BlockLinker {
             logger.fine("Block '" + block.getName() +
                     "' changed wired: " + wired);
         }
-        Segment train = block.getState().getSegment();
+        Segment train = block.getState().getActiveBlock();
         if (train == null) {
             return;
         }

@@ -3,13 +3,13 @@ package app.accessory.feedback;
 import app.railway.control.Block;
 import app.railway.control.ControlItem;
 import app.railway.control.ElementAttribute;
-import app.railway.control.ElementRegistry;
-import app.station.listeners.ControlListenerAdapter;
+import accessory.BlockManager;
+import app.station.listeners.BlockObserver;
 
 /**
  * Keeps the relay control of the owner in step with changes in the element registry.
  */
-class ControllerListener extends ControlListenerAdapter
+class ControllerListener extends BlockObserver
 {
 	final RelayDevice owner;
 
@@ -19,14 +19,14 @@ class ControllerListener extends ControlListenerAdapter
 	}
 
 	@Override
-	public void onRegistryChanged(ElementRegistry registry)
+	public void blocksChanged(BlockManager registry)
 	{
 		// Any registry change rebuilds all relay bindings from the owner's current blocks.
-		owner.getRelayControl().attachAll(owner.getBlocks());
+		owner.getRelayControl().attachAll(owner.getOwnSignals());
 	}
 
 	@Override
-	public void onBlockAdded(ElementRegistry registry, Block block)
+	public void blockAdded(BlockManager registry, Block block)
 	{
 		// Blocks that this owner does not own are ignored in every callback.
 		if (owner.isOwnedByThis((ControlItem)block))
@@ -36,7 +36,7 @@ class ControllerListener extends ControlListenerAdapter
 	}
 
 	@Override
-	public void onAttributeChanged(ElementRegistry registry, Block block, ElementAttribute changeType, Object oldValue)
+	public void onBlockPropertyChanged(Block block, ElementAttribute changeType, Object oldValue)
 	{
 		if (owner.isOwnedByThis((ControlItem)block))
 		{
@@ -45,7 +45,7 @@ class ControllerListener extends ControlListenerAdapter
 	}
 
 	@Override
-	public void onBlockRemoved(ElementRegistry registry, Block block)
+	public void blockRemoved(BlockManager registry, Block block)
 	{
 		if (owner.isOwnedByThis((ControlItem)block))
 		{

@@ -3,6 +3,7 @@ package app.accessory.feedback;
 import app.queue.TaskQueueGroup;
 import app.control.DeviceUtils;
 import app.railway.control.AccessoryState2;
+import app.railway.control.AccessoryState4;
 import app.railway.control.AddressChain;
 import app.railway.control.Aspect2;
 import app.railway.control.ChannelMode;
@@ -66,8 +67,8 @@ public final class Oc32Dispatcher {
 		int size = signalSwitch.getOutputCount();
 		// Converts milliseconds into 1/60 s units, e.g. 500 ms gives 30. Anything under 17 ms
 		// gives 0, which turns flashing off.
-		int duration = control.getFlashTime().getMillis() * 60 / 1000;
-		ChannelMode flash = duration == 0 ? ChannelMode.NONE : control.getFlashMode(aspect);
+		int duration = control.getVehicleClass().getMaxSpeed() * 60 / 1000;
+		ChannelMode flash = duration == 0 ? ChannelMode.NONE : aspect.getChannelMode();
 		notifyPoint(sw, aspect);
 		Iterator<OutputValue> channels = pinGroup.getPins().iterator();
 		int mask = 0;
@@ -190,7 +191,7 @@ public final class Oc32Dispatcher {
 			case DECOUPLER: {
 				LayoutItem item = (LayoutItem) request;
 				sw = item;
-				if (item.getDefinition().isEnabled()) {
+				if (item.getDefinition().isPulse()) {
 					DecouplerState decoupler = (DecouplerState) target;
 					notifyPoint(sw, decoupler);
 					if (decoupler.isActive()) {
@@ -220,7 +221,7 @@ public final class Oc32Dispatcher {
 	 */
 	public final boolean process(Controller request, StateValue target, int time) {
 		ImmutableList2<ModuleAddress> modules;
-		ElementId id = request.getElementId();
+		ElementId id = request.getId();
 		if (Oc32Util.isOc32Frame(id)) {
 			int channel = Oc32Util.getIndex(id);
 			ModuleAddress address = new ModuleAddress(channel, Oc32Util.getCode(id));
@@ -252,7 +253,7 @@ public final class Oc32Dispatcher {
 		// Inline there is no sleep, so the reset waits time plus the reset delay.
 		if (taskQueue == null || queueCount == 0) {
 			boolean success = dispatchByType(modules, request, target, time);
-			if (success && !request.isPersistent()) notifyDelayed(request, target, time + request.getResetDelay());
+			if (success && !request.getOptions().contains(AccessoryState4.FEEDBACK)) notifyDelayed(request, target, time + request.getStateDelay());
 			return success;
 		}
 		/** make task **/
@@ -264,7 +265,7 @@ public final class Oc32Dispatcher {
 		Collection<OutputValue> state = DeviceUtils.getSteps(request, target, 3);
 		if (state.isEmpty()) return false;
 		notifyPoint(request, target);
-		int size = request.getDeviceType().getOutputsPerModule();
+		int size = request.getDeviceType().getChannels();
 		int code = OutputFunction.ASPECT.getCode();
 		int max = modules.size(); 
 		for (OutputValue onOff : state) {

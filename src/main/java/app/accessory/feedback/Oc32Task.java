@@ -1,6 +1,7 @@
 package app.accessory.feedback;
 
 import app.accessory.feedback.Oc32Dispatcher.ModuleAddress;
+import app.railway.control.AccessoryState4;
 import app.railway.control.Controller;
 import app.railway.control.StateValue;
 import app.util.ImmutableList2;
@@ -37,10 +38,10 @@ class Oc32Task implements Runnable {
 			}
 			if (dispatcher.dispatchByType(modules, request, target, time)) {
 				Sleeper.sleepMillis(time);
-				if (!request.isPersistent()) {
+				if (!request.getOptions().contains(AccessoryState4.FEEDBACK)) {
 					// The reset delay counts from after the sleep. The inline path in process adds
 					// time to the delay instead.
-					dispatcher.notifyDelayed(request, target, request.getResetDelay());
+					dispatcher.notifyDelayed(request, target, request.getStateDelay());
 				}
 			}
 		} catch (IOException e) {

@@ -1,6 +1,7 @@
 package app.accessory.feedback;
 
 import app.railway.control.AccessoryState2;
+import app.railway.control.AccessoryState4;
 import app.railway.control.Aspect2;
 import app.railway.control.ChannelMode;
 import app.railway.control.Controller;
@@ -47,7 +48,7 @@ public final class OutputAssigner {
 
             case DECOUPLER:
                 target = (LayoutItem)def;
-                if (((LayoutItem)def).getDefinition().isLight()) {
+                if (((LayoutItem)def).getDefinition().isPulse()) {
                     DecouplerState ds = (DecouplerState)newState;
                     tListener.moveTrain(target, ds);
                     if (ds.isActive()) {
@@ -85,8 +86,8 @@ public final class OutputAssigner {
         }
         // The state is recorded only if it was applied and the definition is not disabled. Its
         // time is axel plus the definition's offset.
-        if (applied && !def.isDisabled()) {
-            tListener.addTrainAt(def, newState, axel + def.getOffset());
+        if (applied && !def.getOptions().contains(AccessoryState4.FEEDBACK)) {
+            tListener.addTrainAt(def, newState, axel + def.getStateDelay());
         }
     }
 
@@ -114,9 +115,9 @@ public final class OutputAssigner {
         Signal sl = def.getSignal();
         // Same scaling as for decouplers. A delay of 0 forces NONE, so every pin is switched at
         // once.
-        int delay = sl.getTarget().getValue() * 60 / 1000;
+        int delay = sl.getVehicleClass().getMaxSpeed() * 60 / 1000;
         ChannelMode mode = delay == 0 ? ChannelMode.NONE :
-              sl.modeFor(value);
+              value.getChannelMode();
         tListener.moveTrain(def, value);
         // split the pins into those switched at once and those switched with delay
         ImmutableList2<OutputValue> actChannels = ag.getPins();

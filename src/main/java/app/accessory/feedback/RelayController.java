@@ -177,7 +177,7 @@ public final class RelayController
 			return;
 		}
 		Controller activeRelay = bindings.getCurrent();
-		if (activeRelay != null && activeRelay != relay && activeRelay.getLastMessage().isFault())
+		if (activeRelay != null && activeRelay != relay && activeRelay.getReservation().isReserved())
 		{
 			ControlListener listener = new WireStateVisitor(this, relay, newState);
 			activeRelay.addListener(listener);
@@ -200,7 +200,7 @@ public final class RelayController
 		// relay, which is attached before the old relay is switched off.
 		bindings.pushState(relay, newState);
 		oldRelay.addListener(listener);
-		oldRelay.setState(oldState);
+		oldRelay.applyState(oldState);
 	}
 
 	public synchronized void attachAll(Collection<Block> blocks)

@@ -9,7 +9,7 @@ import app.railway.control.Controller;
 import app.railway.control.ElementAttribute;
 import app.railway.control.StateValue;
 import app.railway.control.TaskHolder;
-import app.station.listeners.StationListener;
+import app.station.listeners.BlockObserver;
 
 import java.util.logging.Logger;
 
@@ -20,18 +20,18 @@ public final class RelayDevice extends DemoController implements MessageSink
 {
 	private static final Logger logger = Logger.getLogger(RelayDevice.class.getName());
 	private final RelayController relayControl;
-	private final StationListener listener;
+	private final BlockObserver listener;
 
 	public RelayDevice(DecoderController link)
 	{
 		super(link);
 		// Commands leave through this object's deliver method, which goes straight to the base
 		// controller.
-		this.relayControl = new RelayController(getInterlocking(), this);
+		this.relayControl = new RelayController(getControllers(), this);
 		this.listener = new ControllerListener(this);
 		// The bindings are built here, but registry changes are followed only after init registers
 		// the listener.
-		relayControl.attachAll(getBlocks());
+		relayControl.attachAll(getOwnSignals());
 	}
 
 	final RelayController getRelayControl()
@@ -112,14 +112,15 @@ public final class RelayDevice extends DemoController implements MessageSink
 	}
 
 	@Override
-	public void init()
+	public void getOutput()
 	{
+		super.getOutput();
 		logger.config("Init");
 		// The listener is added and removed under the same isEnabled check, so the two calls stay
 		// paired.
-		if (isEnabled())
+		if (hasAccessories())
 		{
-			getEventSource().addListener(listener);
+			getSignalRegistry().addListener(listener);
 		}
 	}
 
@@ -127,9 +128,9 @@ public final class RelayDevice extends DemoController implements MessageSink
 	public void close()
 	{
 		logger.config("Close");
-		if (isEnabled())
+		if (hasAccessories())
 		{
-			getEventSource().removeListener(listener);
+			getSignalRegistry().removeListener(listener);
 		}
 		super.close();
 	}

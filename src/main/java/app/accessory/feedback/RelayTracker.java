@@ -99,8 +99,8 @@ public class RelayTracker
 
 	protected final void sendState(TaskHolder relay, AccessoryState state)
 	{
-		// The relay's own address is sent as the command value.
-		host.deliver(relay, state, relay.getAddress());
+		// The relay's own state delay is sent with the command.
+		host.addTrainAt(relay, state, relay.getStateDelay());
 	}
 
 	protected final void sendActive(TaskHolder relay, boolean active)
@@ -112,12 +112,12 @@ public class RelayTracker
 	protected final boolean isCurrentActive()
 	{
 		TaskHolder current = this.current.get();
-		return current != null && current.getLastMessage().isFault();
+		return current != null && current.getReservation().isReserved();
 	}
 
 	protected final void pushState(TaskHolder controller, AccessoryState state)
 	{
-		host.applyState(controller, state);
+		host.moveTrain(controller, state);
 	}
 
 	protected final void pushActive(TaskHolder controller, boolean active)

@@ -49,7 +49,7 @@ public abstract class Transmitter extends EventChannel<Message>
 	/**
 	 * Perform write-read cycle.
 	 */
-	private synchronized Message exchange(int... values)
+	private synchronized Message exchange(int... values) throws IOException
 	{
 		// Retries reuse the same message and the same alternating bit. The bit is flipped
 		// afterwards, whether or not a response arrived.

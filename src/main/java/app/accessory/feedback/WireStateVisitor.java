@@ -22,12 +22,12 @@ class WireStateVisitor extends BaseStationListener {
     }
 
     /**
-     * Events are ignored while the status is empty. On the first non-empty one the listener
-     * removes itself before applying, so the state is applied once.
+     * Events are ignored while the active relay is still reserved. On the first one after its
+     * release the listener removes itself before applying, so the state is applied once.
      */
     @Override
     public void onReserved(Controller ren, Reservation r) {
-        if (ren.getStatus().isEmpty()) {
+        if (ren.getReservation().isReserved()) {
             return;
         }
         ren.removeListener(this);

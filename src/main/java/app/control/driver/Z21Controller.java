@@ -163,17 +163,14 @@ public final class Z21Controller extends AbstractLocoController<XbusConnection> 
 			return;
 		}
 		InterfaceSlot slot = getSession().getWrapper(ControlType.ACCESSORIES);
-		int switchTime = getLayout().getSwitchTime();
-		try {
-			for (int i = range.getStart(); i <= range.getEnd(); i++){
-				Address2 addr = Address2.of(i, AccessoryState3.GREEN);
-				Controller c = getControllers().createIntersection(
-						addr, AccessoryDeviceType.DEFAULT, slot);
-				c.setProtocol(DecoderProtocol.DCC);
-				setAccessoryBits(c, addr.getNumber(), addr.getDirection().getValue());
-			}
-		} catch (IOException e) {
-			handleIOException(e);
+		// Each address gets a DCC accessory of the interface whose state is then read
+		// (sendPacket = getAccessory).
+		for (int i = range.getStart(); i <= range.getEnd(); i++){
+			Address2 addr = Address2.of(i, AccessoryState3.GREEN);
+			Controller c = getControllers().createIntersection(
+					addr, AccessoryDeviceType.DEFAULT, slot);
+			c.setProtocol(DecoderProtocol.DCC);
+			sendPacket(c);
 		}
 	}
 

@@ -89,10 +89,10 @@ public final class CommandStation extends AbstractDecoderController<ProtocolDevi
         super(device, 16127, 2048);
         // A value of 0 means every system is queried and events from any system are accepted.
         systemId = device.getListener();
-        shortAddressLimit = device.getShortAddressLimit();
+        shortAddressLimit = device.getLongAddress();
         // Must run before the listener is built, because the device is also handed to it as the
         // error listener.
-        device.initialize();
+        device.clear();
         feedbackHandler = new FeedbackListener(this, pair, device);
     }
 
@@ -164,7 +164,7 @@ public final class CommandStation extends AbstractDecoderController<ProtocolDevi
      */
     private Dsi2Response sendRequest(final XmlOutput request) {
         Dsi2Message requestMsg = Dsi2Message.fromString(request.toString());
-        Dsi2Response response = Dsi2Response.fromMessage(requestMsg);
+        Dsi2Response response = Dsi2Response.fromMessage(feedbackHandler.sendAndAwait(requestMsg));
         return response;
     }
 
@@ -313,7 +313,7 @@ public final class CommandStation extends AbstractDecoderController<ProtocolDevi
             // Only a positive value triggers the stop. A value of 0 or an absent value is ignored.
             int check = node.getTextIntOrDefault(-1);
             if (check > 0) {
-                setSpeed(loco, -1);
+                updateItem(loco, -1);
             }
         } else if ("Speed".equals(name)) {
             final Address assignment = loco.getAssignment();
@@ -333,19 +333,19 @@ public final class CommandStation extends AbstractDecoderController<ProtocolDevi
                 Direction direction = "rearwards".equals(dir) ? Direction.BACKWARD : Direction.FORWARD;
                 // A negative scaled speed, such as an absent value, updates the direction only.
                 if (speed >= 0) {
-                    setSpeedAndDirection(loco, speed, direction);
+                    setItemValueMode(loco, speed, direction);
                 } else {
-                    setDirection(loco, direction);
+                    updateItemMode(loco, direction);
                 }
             } else if (speed >= 0) {
-                setSpeed(loco, speed);
+                updateItem(loco, speed);
             }
         } else if ("Function".equals(name)) {
             final int id = node.getAttributeIntOrDefault("Id", -1);
             if (id >= 0) {
                 final TriState value = ProtocolUtils.parseState(node.getText());
                 if (value.isKnown()) {
-                    applyFunction(loco, address, id, value.isTrue());
+                    writeFunction(loco, address, id, value.isTrue());
                 }
             }
         }
@@ -446,7 +446,7 @@ public final class CommandStation extends AbstractDecoderController<ProtocolDevi
      */
     private boolean sendAndCheck(final XmlOutput request) {
         Dsi2Message requestMsg = Dsi2Message.fromString(request.toString());
-        Dsi2Response response = Dsi2Response.fromMessage(requestMsg);
+        Dsi2Response response = Dsi2Response.fromMessage(feedbackHandler.sendAndAwait(requestMsg));
         if (response == null) {
             if (logger.isLoggable(Level.WARNING)) {
                 logger.warning("No response received on " + requestMsg.getText());
@@ -507,7 +507,7 @@ public final class CommandStation extends AbstractDecoderController<ProtocolDevi
             label.append(module.getDescription());
         }
         final ModuleGroup group = ModuleGroup.createFrom(label.toString(), elements);
-        sendModules(group);
+        sendDeviceData(group);
     }
 
     /**
@@ -578,7 +578,7 @@ public final class CommandStation extends AbstractDecoderController<ProtocolDevi
         }
         final Protocol protocol = ProtocolUtils.parseDecoderProtocol(node.getAttribute("Protocol"));
 
-        for (Locomotive loco : getLocosByAddress(address)) {
+        for (Locomotive loco : getVehiclesAt(address)) {
             // Several locos may share an address; only those using the event's protocol are
             // updated.
             if (loco.getController().getProtocol() == protocol) {
@@ -622,7 +622,7 @@ public final class CommandStation extends AbstractDecoderController<ProtocolDevi
 
     @Override
     protected void initializeDevices() {
-        feedbackHandler.start();
+        feedbackHandler.closeOnce();
     }
 
     @Override
@@ -639,7 +639,7 @@ public final class CommandStation extends AbstractDecoderController<ProtocolDevi
     }
 
     @Override
-    protected void afterStart() {
+    protected void initFeedbacks() {
         checkFeedbacks();
         logger.fine("All feedbacks have been read");
     }
@@ -659,7 +659,7 @@ public final class CommandStation extends AbstractDecoderController<ProtocolDevi
     }
 
     @Override
-    protected Outcome sendSwitch(ProtocolDevicePair addr, boolean state) {
+    protected Outcome writeAccessory(ProtocolDevicePair addr, boolean state) {
         final ModuleInfo module = getSystem(FunctionGroup.SWITCH);
         if (module == null) {
             return Outcome.FAILED;
@@ -678,7 +678,7 @@ public final class CommandStation extends AbstractDecoderController<ProtocolDevi
     @Override
     protected ProtocolDevicePair createAccessoryState(Address2 address, int time, final Controller controller) {
         final DecoderProtocol protocol = controller.getProtocol();
-        final DecoderProtocol effective = protocol.isDefault() ? getControlInterface().getAccessoryProtocol()
+        final DecoderProtocol effective = protocol.isDefault() ? getLayout().getAccessoryProtocol()
                 : protocol;
         return new ProtocolDevicePair(effective, address);
     }
@@ -739,7 +739,7 @@ public final class CommandStation extends AbstractDecoderController<ProtocolDevi
             String text = severity.getLabel() + " (" + code + ") " + node.getText();
             logger.info(text);
 
-            sendStatus(Status.of(text, 5));
+            dispatchEvent(Status.of(text, 5));
         } else if (logger.isLoggable(Level.FINE)) {
             logger.fine(node.toIndentedString("Unknown: "));
         }
@@ -751,7 +751,7 @@ public final class CommandStation extends AbstractDecoderController<ProtocolDevi
     }
 
     @Override
-    public void readDecoder(final Controller decoder) {
+    public void sendPacket(final Controller decoder) {
         final ModuleInfo module = getSystem(FunctionGroup.SWITCH);
         if (module == null) {
             return;
@@ -763,7 +763,7 @@ public final class CommandStation extends AbstractDecoderController<ProtocolDevi
         }
 
         final DecoderProtocol protocol = decoder.getProtocol();
-        final DecoderProtocol effective = protocol.isDefault() ? getControlInterface().getAccessoryProtocol()
+        final DecoderProtocol effective = protocol.isDefault() ? getLayout().getAccessoryProtocol()
                 : protocol;
 
         XmlOutput request = newDecoderRequest("Query", module.getBaseAddress(), effective, chain.getAddress());
@@ -844,13 +844,13 @@ public final class CommandStation extends AbstractDecoderController<ProtocolDevi
     }
 
     @Override
-    public void queryLoco(final Locomotive loco) {
+    public void cancelMessage(final Locomotive loco) {
         final ModuleInfo module = getSystem(FunctionGroup.CONTROL);
         if (module == null) {
             return;
         }
         // Assumes every Locomotive passed here is also Assignable.
-        final int address = getAssignedAddress((Assignable) loco);
+        final int address = getAddress((Assignable) loco);
         XmlOutput request = newLocoRequest("Query", module.getBaseAddress(), loco.getController(), address);
         request.endCurrentTag();
         request.closeTag("Query");

@@ -50,7 +50,7 @@ public final class ControlRouter extends RelayTracker {
 				if (applyRelay(current, false)) {
 					sendActive(current, false);
 				}
-				ms += current.getDelay();
+				ms += current.getStateDelay();
 				Sleeper.sleepMillis(ms);
 			}
 			// The state is reported only when the interface acknowledged the relay change.

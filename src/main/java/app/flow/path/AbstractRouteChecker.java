@@ -27,7 +27,7 @@ public abstract class AbstractRouteChecker implements TripProvider {
 			if (!signal.getType().allows(block.getCarType())) {
 				return false;
 			}
-			return block.getRules().allows(signal, side);
+			return block.getPermissions().allows(signal, side);
 		}
 		return false;
 	}
@@ -51,10 +51,11 @@ public abstract class AbstractRouteChecker implements TripProvider {
 	}
 
 	/**
-	 * Enabled only while the target block holds nothing.
+	 * True while the target's route is finishing (ScanController.finish, or release() at the end of
+	 * a chain): a chain stops repeating and a random router proposes no further lane.
 	 */
 	public final boolean isEnabled() {
-		return !getRouteContext().getBlock().hasRoute();
+		return getRouteContext().getBlock().isFinishing();
 	}
 
 	@Override public void close() {

@@ -14,7 +14,7 @@ class CallbackListener extends LayoutListenerAdapter {
 	/**
 	 * Every layout change runs the controller's scheduled work.
 	 */
-	@Override public void onLayoutChanged(LayoutController context) {
+	@Override public void changed(LayoutController context) {
 		controller.runScheduled();
 	}
 }

@@ -80,8 +80,8 @@ public final class RandomRouter extends RouteTracker {
 
 	@Override
 	protected final Lane buildResult(TrackPosition2 last, ImmutableList2<TrackPosition2> subsequent) {
-		// A paused router, or one with no next positions, proposes no lane.
-		if (isPaused() || subsequent.isEmpty()) {
+		// A finishing router, or one with no next positions, proposes no lane.
+		if (isEnabled() || subsequent.isEmpty()) {
 			return Lane.EMPTY;
 		}
 
@@ -93,9 +93,9 @@ public final class RandomRouter extends RouteTracker {
 			if (canTakeRoute(position)) {
 				Lane result = Lane.create(last, position, turn);
 				if (!result.isEmpty()) {
-					// Lanes that return to the same position or have no path to the arrival block
+					// Lanes that return to the same position or in which the car does not fit
 					// are kept only as the first fallback.
-					if (last.isSame(position) || !RouteUtil.findPath(position.getTrack(), arrival)) {
+					if (last.isSame(position) || !RouteUtil.fitsWithin(position.getTrack(), arrival)) {
 						if (fallback.isEmpty()) {
 							fallback = result;
 						}

@@ -17,8 +17,8 @@ public final class ScanController extends AbstractRouteCommand<TrackBlock, Platf
 
     private static void setLight(TrackBlock track, boolean value) {
         // The light output is optional. When it is missing, indexOf gives -1 and nothing is set.
-        int q = track.getOutputs().indexOf("light");
-        if (q >= 0) track.setOutput(q, value);
+        int q = track.getFunctions().indexOf("light");
+        if (q >= 0) track.setFlag(q, value);
     }
 
     public void start(Platform dst, boolean ignored) {
@@ -38,7 +38,7 @@ public final class ScanController extends AbstractRouteCommand<TrackBlock, Platf
         SignalUtils2.setAutomaticIfStopped(track);
         // Light and ACTIVE are set only when activation left the track not running and the track
         // is enabled.
-        if (!track.getBlock().hasRoute() && track.getEnabled().get()) {
+        if (!track.getBlock().hasRoute() && track.isOn()) {
             setLight(track, true);
             track.addBlock(RouteState.ACTIVE);
         }

@@ -136,7 +136,7 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
         speedController = new TrackBlockRule(null, train, 0);
         dispatcher = new ActionQueue(new ControllerTickTask(this));
         phaseMachine = new RouteStepHandler(this, session, RoutePhase.IDLE);
-        waitMachine = new PhaseStepHandler(this, session, WaitState.IDLE);
+        waitMachine = new BlockStateHandler(this, session, WaitState.IDLE);
         trainListener = new TrainStateListener(this);
         blockListener = new NextBlockWaitListener(this);
         reservationListener = new ClearanceListener(this);
@@ -557,7 +557,7 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
             listenBlock(first);
             Train train = first.getJunction();
             if (train != null) {
-                train.release(segment);
+                train.setTrack(segment);
             }
         }
         for (Block block : token.getRelease()) {
@@ -642,7 +642,7 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
     final void stopWithReason(StopIssue reason) {
         sendEvent(RouteMessage.create(RouteMessage.Severity.WARNING, reason.getMessage()));
         stopRoute(true);
-        terminate();
+        updateRoute();
     }
 
     /**
@@ -736,7 +736,7 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
         if (getWaiter().containsItem(block)) {
             // Only an enabled, automatic, free block wakes the controller, and only while it waits
             // for a free block. The phase runs 100 ms later.
-            if (block.isEnabled() && block.getControlMode().isAutomatic() && block.getState().isFree()) {
+            if (block.isEnabled() && block.getTiming().isUnknownOrOn() && block.getState().isFree()) {
                 RoutePhase phase = getRoutePhase();
                 if (phase == RoutePhase.WAITING_NEXT_BLOCK_FREE) {
                     phaseMachine.schedule(100L);
@@ -748,7 +748,7 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
     void onPathBlockFreed(Block block, RoutePhase phase) {
         // A null phase matches any current phase.
         if (getWaiter().getSource() == block && block.isEnabled() &&
-                block.getControlMode().isAutomatic() && (phase == null || phase == getRoutePhase())) {
+                block.getTiming().isUnknownOrOn() && (phase == null || phase == getRoutePhase())) {
             phaseMachine.schedule(100L);
         }
     }
@@ -819,7 +819,7 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
         Segment train = getTrain();
         Block block = train.getReservation().getControl();
         // A route can only start from an enabled block under automatic control.
-        if (block == null || !block.isEnabled() || !block.getControlMode().isAutomatic()) {
+        if (block == null || !block.isEnabled() || !block.getTiming().isUnknownOrOn()) {
             sendText("route.info.start.block.active");
             if (LOG.isLoggable(Level.INFO)) {
                 LOG.info("Cannot start route for train '" + train.getName() +
@@ -1048,7 +1048,7 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
                             if (LOG.isLoggable(Level.INFO)) {
                                 LOG.info("Turning train '" + train.getName() + "' in block: " + block.getName());
                             }
-                            train.turn();
+                            train.clearDirection(train.getDirection().reverse());
                         }
                         if (LOG.isLoggable(Level.FINE)) {
                             LOG.fine("Waiting to turn train '" + train.getName() + "' in block: " + block.getName() +

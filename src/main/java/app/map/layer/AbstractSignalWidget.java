@@ -74,7 +74,7 @@ public abstract class AbstractSignalWidget<G extends Shaped> extends
 			if (enabled && primary) {
 				// Secondary plus primary on a reserved node only releases it; occupancy and aspect
 				// are left alone.
-				node.release();
+				node.setReservation(reserved.release());
 				return;
 			}
 		}
@@ -84,7 +84,7 @@ public abstract class AbstractSignalWidget<G extends Shaped> extends
 		if (enabled && state.isAlternate()) {
 			// Secondary plus alternate toggles the occupied flag and passes the old reservation
 			// along.
-			node.setReservation(reserved.withOccupied(!occupied), reserved);
+			node.reserve(reserved.withOccupied(!occupied), reserved);
 		} else if (!occupied) {
 			// An occupied node never advances its signal.
 			ItemActions.advanceSignal(node, state.getCount(), enabled, !primary);
@@ -111,7 +111,7 @@ public abstract class AbstractSignalWidget<G extends Shaped> extends
 	 * @return delegate
 	 */
 	public final Signal3 getNode() {
-		return delegate();
+		return getDelegate();
 	}
 
 	/**
@@ -176,14 +176,14 @@ public abstract class AbstractSignalWidget<G extends Shaped> extends
 		// staged.
 		if (node != null && context.getMode().isControl()) {
 			state = resolveState(node, signal);
-			staged = node.isStaged();
+			staged = node.getReservation().isReserved();
 		} else {
 			state = signal.getDefaultAspect();
 			staged = false;
 		}
 
 		//
-		helper.setDelay(node != null ? node.getDelay() : signal.getDelay());
+		helper.setStyle(node != null ? node.getStatePair() : signal.getDefaultStyle());
 
 		// 
 		final double offset = scaleEnabled? computeOffset(signal, helper) : 0;
@@ -192,7 +192,7 @@ public abstract class AbstractSignalWidget<G extends Shaped> extends
 		painter.setAspect(state);
 
 		//
-		context.placeSignal(getClock(), offset);
+		context.setDirection(getBuilder(), offset);
 		context.drawSignal(helper, painter.getAspect(), staged);
 	}
 

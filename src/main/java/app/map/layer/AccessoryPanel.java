@@ -29,7 +29,7 @@ public abstract class AccessoryPanel<G extends Shaped, A extends Controller>
 	protected AccessoryPanel() {
 		// The listener exists from construction but is registered only once setAccessory attaches
 		// an accessory.
-		helper = new AccessoryListener(this);
+		helper = new app.map.layer.ControlListener(this);
 	}
 
 	/**
@@ -40,7 +40,7 @@ public abstract class AccessoryPanel<G extends Shaped, A extends Controller>
 	protected AccessoryPanel(final Direction border) {
 		super(border);
 		
-		helper = new AccessoryListener(this);
+		helper = new app.map.layer.ControlListener(this);
 	}
 
 	/**
@@ -69,7 +69,7 @@ public abstract class AccessoryPanel<G extends Shaped, A extends Controller>
 	/**
 	 * The default implementation updates the panel.
 	 */
-	protected void intersects(final Controller connected) {
+	protected void onStateChanged(final Controller connected) {
 		onCancel();
 	}
 

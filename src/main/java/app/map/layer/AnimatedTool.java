@@ -88,25 +88,25 @@ public final class AnimatedTool extends AccessoryPanel<Shaped, Signal2>
         if (null != signal && art.getMode().isControl()) {
             final AccessoryState2 state;
             final LightType lightType = signal.getStyle();
-            ItemFlag flag = null;
+            StatusMarker flag = null;
 
             if (art.getMode().isControl()) {
                 state = (AccessoryState2) signal.getTargetState();
                 if (signal.getReservation().isReserved()) {
-                    flag = ItemFlag.RESERVED;
+                    flag = StatusMarker.RESERVED;
                 }
             } else {
                 state = AccessoryState2.ALL;
             }
-            reset();
+            validate();
             art.setItem(this);
             art.setLight(lightType, color, state);
             if (null != flag) {
-                art.drawFlag(flag);
+                art.drawMarker(flag);
             }
 
         } else {
-            reset();
+            validate();
             art.setItem(this);
             art.setLight(this.moveModel, color, AccessoryState2.ALL);
         }
@@ -125,8 +125,8 @@ public final class AnimatedTool extends AccessoryPanel<Shaped, Signal2>
     }
 
     @Override
-    protected void onControllerUpdate(final Controller delegate) {
-        super.onControllerUpdate(delegate);
+    protected void onStateChanged(final Controller delegate) {
+        super.onStateChanged(delegate);
         // While stepping (count non-zero) with no task pending, each controller update schedules
         // the next step after 100 ms, until release.
         if (this.repeatCount != 0 && null == this.pendingTask) {
@@ -142,12 +142,12 @@ public final class AnimatedTool extends AccessoryPanel<Shaped, Signal2>
             // long press starts stepping; a release ends it.
             if (input.isToggle()) {
                 if (input.isPrimary()) {
-                    signal.setState(signal.getDefaultState());
+                    signal.applyState(signal.getDefaultState());
                     return true;
                 }
             } else if (input.isMoveEvent() || signal.getStyle().isOnOff()) {
                 if (input.isPrimary()) {
-                    signal.setState(((AccessoryState2) signal.getTargetState()).isActive() ? 
+                    signal.applyState(((AccessoryState2) signal.getTargetState()).isActive() ? 
                             AccessoryState2.OFF : AccessoryState2.ON);
                     return true;
                 }
@@ -161,7 +161,7 @@ public final class AnimatedTool extends AccessoryPanel<Shaped, Signal2>
                 if (this.repeatCount != 0) {
                     this.repeatCount = 0;
                 } else {
-                    signal.setState(((AccessoryState2) signal.getTargetState()).isActive() ? 
+                    signal.applyState(((AccessoryState2) signal.getTargetState()).isActive() ? 
                             AccessoryState2.OFF : AccessoryState2.ON);
                 }
                 return true;
@@ -216,7 +216,7 @@ public final class AnimatedTool extends AccessoryPanel<Shaped, Signal2>
                     newLevel = Math.min(numLevels, current + steps);
                 }
                 if (newLevel != current) {
-                    signal.setState(style.encodeLevel(newLevel));
+                    signal.applyState(style.encodeLevel(newLevel));
                 }
             }
         }

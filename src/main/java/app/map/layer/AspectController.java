@@ -2,7 +2,7 @@ package app.map.layer;
 
 import app.railway.control.Aspect2;
 import app.railway.control.ChannelMode;
-import app.railway.control.ResetKind;
+import app.railway.control.GeneralAspect;
 import app.railway.control.Signal;
 
 /**
@@ -10,6 +10,9 @@ import app.railway.control.Signal;
  */
 public final class AspectController
 		extends BlinkController {
+	/** Blink period in milliseconds. */
+	private static final int BLINK_PERIOD = 500;
+
 	/** The signal with the blink attribute. */
 	private Signal signal;
 
@@ -26,7 +29,7 @@ public final class AspectController
 	 */
 	public AspectController(final TickRegistry executor, final Signal signal) {
 		// The state starts as NONE, so the controller is not yet registered with the host.
-		super(executor, signal.getTiming().getPeriod());
+		super(executor, BLINK_PERIOD);
 		this.signal = signal;
 		aspect = signal.getDefaultAspect();
 		state = ChannelMode.NONE;
@@ -42,7 +45,7 @@ public final class AspectController
 			signal = element;
 			// Only the period follows the new signal; the mode is not recomputed for the current
 			// aspect.
-			setPeriod(element.getTiming().getPeriod());
+			setPeriod(BLINK_PERIOD);
 		}
 	}
 
@@ -50,7 +53,7 @@ public final class AspectController
 		if (aspect != aspect2) {
 			aspect = aspect2;
 			
-			final ChannelMode newTrigger = signal.modeFor(aspect2);
+			final ChannelMode newTrigger = aspect2.getChannelMode();
 			
 			// Registered with the host only while the mode is not none. None to active resets,
 			// then adds; active to none removes; active to active keeps the registration.
@@ -84,12 +87,12 @@ public final class AspectController
 	public void reset2() {
 		// The signal is set first so the mode for NONE is looked up on GENERAL.
 		setSignal(Signal.GENERAL);
-		setAspect(ResetKind.NONE);
+		setAspect(GeneralAspect.NONE);
 	}
 
 	public Aspect2 getAspect() {
 		// While the blink is on, the alternate aspect is reported.
-		return isOn() ? aspect.getAlternate() : aspect;
+		return isOn() ? aspect.getDefault() : aspect;
 	}
 
 	/**

@@ -47,7 +47,7 @@ public abstract class BaseInfoWidget<G extends Shaped> extends
 	 * @return associated or NULL
 	 */
 	public final RollingStock getDelegate() {
-		return helper.getBlock();
+		return helper.onDone();
 	}
 
 	/**
@@ -90,7 +90,7 @@ public abstract class BaseInfoWidget<G extends Shaped> extends
 	 */
 	protected final void drawFrame(final ToolContext context) {
 		//
-		helper.drawLabel(context, getClock().isRunning(), getLocation(), getSize());
+		helper.drawLabel(context, 1.0, centerX(), centerY());
 	}
 
 	/** Select (and update) service */

@@ -65,7 +65,7 @@ public abstract class BaseItem<R extends TaskRunner> {
      */
     public final boolean intersects(final Bounds rect) {
         // check if any part is within test area
-        return !bounds.isEmpty() && bounds.intersects(rect.getMinX(), rect.getMinY(), rect.getWidth(), rect.getHeight());
+        return !bounds.isEmpty() && !bounds.isDisjoint(rect.getMinX(), rect.getMinY(), rect.getWidth(), rect.getHeight());
     }
 
     /**

@@ -10,6 +10,6 @@ public final class BlankControl extends SelectableBase<CellKind>
 	public void accept(ToolContext tool)
 	{
 		// Only the cell is drawn, with no frame or marker.
-		tool.drawCell(this);
+		tool.getSignal(this);
 	}
 }

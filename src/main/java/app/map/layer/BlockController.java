@@ -34,7 +34,7 @@ public final class BlockController extends BaseItem<ValueSink> {
      * With no scheduler available, the toggle is silently skipped.
      */
     private static void scheduleToggle(RollingStock sensor, int delayMs) {
-        Scheduler sched = sensor.getModel().getContext().getScheduler();
+        Scheduler sched = sensor.getOwner2().getBlockList().getScheduler();
         if (sched != null) {
             sched.schedule(new StateChangeTask(sensor), delayMs);
         }
@@ -45,11 +45,11 @@ public final class BlockController extends BaseItem<ValueSink> {
      * may a plain click change the state.
      */
     private static boolean isClear(RollingStock sensor) {
-        Address address = sensor.getAddress();
+        Address address = sensor.getAssignment();
         if (address == null) {
             return true;
         }
-        InterfaceSlot interfaceSlot = sensor.getInterfaceSlot();
+        InterfaceSlot interfaceSlot = sensor.getTarget();
         ControlInterface controlInterface = interfaceSlot != null ? interfaceSlot.getInterface() : null;
         return controlInterface == null || (! controlInterface.isActive());
     }
@@ -57,17 +57,17 @@ public final class BlockController extends BaseItem<ValueSink> {
     public void drawLabel(ToolContext context, double depth, double ctrlX, double ctrlY) {
         RollingStock stock = onDone();
         extend(ctrlX, ctrlY);
-        context.setItem(stock);
+        context.setVehicle(stock);
         if (stock == null) {
-            bounds.add(context.feedbackValue(FeedbackType.OTHER, null, depth));
+            bounds.resize(context.feedbackValue(FeedbackType.OTHER, null, depth));
         } else if (context.getMode().isEdit()) {
             if (context.getScale() < 2.0) {
-                bounds.add(context.feedbackValue(stock.getType(), null, depth));
+                bounds.resize(context.feedbackValue(stock.getType(), null, depth));
             } else {
                 Palette p = context.getPalette();
                 String s = truncate(stock.getName(), 8);
-                context.setStyle(p.colorFor((TimedValue) null), p.getFont());
-                context.drawText(s, getTextDirection(), bounds);
+                context.setPen(p.colorFor((TimedValue) null), p.getFont());
+                context.drawLabel(s, getOwner(), bounds);
             }
         } else {
             TimedValue sc = stock.getPreviousState();
@@ -95,7 +95,7 @@ public final class BlockController extends BaseItem<ValueSink> {
                     }
                     break;
                 default:
-                    bounds.add(context.feedbackValue(stock.getType(), sc, depth));
+                    bounds.resize(context.feedbackValue(stock.getType(), sc, depth));
                     return;
             }
             context.drawValue(sc, text, owner, bounds);
@@ -112,7 +112,7 @@ public final class BlockController extends BaseItem<ValueSink> {
         // state, even when the interface is active.
         if (doubleClick && (! stock.getGroup().isOccupied())) {
             executor.accept(stock);
-            stock.setState(EmptyState.EMPTY);
+            stock.setGroup(EmptyState.INSTANCE);
             return;
         }
         if (editor.isForced() || isClear(stock)) {

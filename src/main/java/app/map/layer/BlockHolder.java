@@ -24,7 +24,7 @@ public final class BlockHolder extends OrderedItem implements ShapedItem {
     }
     
     @Override
-    public NamedItem getItem() {
+    public NamedItem getShape() {
         return getBlock();
     }
 

@@ -17,21 +17,21 @@ public final class BlockTile extends SimplePanel<ShapedItem> implements Selector
 	 * @return associated occupancy
 	 */
 	public Block getDelegate() {
-		ShapedItem item = getItem();
+		ShapedItem item = getValue();
 		return (item instanceof BlockHolder) ? ((BlockHolder) item).getBlock() : null;
 	}
 	
 	@Override
 	public void accept(ToolContext context) {
 		Direction item = context.getDirection(this);
-		Block block = context.getBlock(getItem());
+		Block block = context.getBlock(getValue());
 		BlockDirection dir;
 		GroupSide gs;
 		// Without a block the tile falls back to SINGLE direction on the NEXT side.
 		if (block != null) {
 				TrainSequence state = block.getState();
 				gs = state.getDirection();
-				dir = block.getBlockDirection();
+				dir = block.getDirection();
 		}
 		else {
 				dir = BlockDirection.SINGLE;
@@ -53,7 +53,7 @@ public final class BlockTile extends SimplePanel<ShapedItem> implements Selector
 		Block block = getDelegate();
 		if (block != null) {
 			TrainSequence sequence = block.getState();
-			TrainTarget target = sequence.getActiveTarget();
+			TrainTarget target = sequence.getActiveTrain();
 			if (target != null && target.isActive()) {
 				Segment train = target.getTrain();
 				// Only a stopped train is acted on. Additive input flips its side, and an unset
@@ -62,10 +62,10 @@ public final class BlockTile extends SimplePanel<ShapedItem> implements Selector
 					if (state.isAdditive()) {
 						GroupSide oldSide = target.getLocation();
 						GroupSide newSide = oldSide.isSet() ? oldSide.opposite() : GroupSide.NEXT;
-						block.setTrainPosition(sequence.updateNeighborTrain(newSide, block.getLength()));
+						block.setState(sequence.updateNeighborTrain(newSide, block.getLength()));
 					}
 					else
-						train.stopMovement();
+						train.reset();
 				}
 			}
 		}

@@ -1,6 +1,5 @@
 package app.map.layer;
 
-import app.station.listeners.BlockListener;
 import app.railway.control.Block2;
 import app.railway.control.BoosterLimits;
 import app.railway.control.BoosterStatus;
@@ -15,7 +14,7 @@ public final class BoosterStep extends BaseWidget implements ControlMarker {
 			Messages.translate("booster.status");
 	
 	private Block2         block;
-	private final BlockListener listener = new BoosterListener(this);
+	private final BoosterListener listener = new BoosterListener(this);
 
 	public Block2 getBlock() {
 		return block;
@@ -36,7 +35,7 @@ public final class BoosterStep extends BaseWidget implements ControlMarker {
 			slave  = BoosterLimits.STANDARD;
 			load   = PowerReading.EMPTY;
 		} else {
-			status = b.getBoosterStatus();
+			status = b.getStatus();
 			slave  = b.getLimits();
 			load   = b.getReading();
 		}
@@ -64,7 +63,7 @@ public final class BoosterStep extends BaseWidget implements ControlMarker {
 		Block2 pb = getBlock();
 		if (pb != null) {
 			if (ds.isPrimary() && ds.isDoubleClick()) {
-				pb.setBoosterStatus(BoosterStatus.ALARM);
+				pb.setStatus(BoosterStatus.ALARM);
 			} else {
 				ItemActions.toggleOnOff(pb);
 			}

@@ -35,22 +35,32 @@ public final class CarControl extends SelectableBase<CellKind>
 	 */
 	public final Target getDelegate()
 	{
-		return pad.getLane();
+		return pad.onDone();
 	}
 
 	@Override
 	public void accept(ToolContext tool)
 	{
 		// The tooltip uses the lane returned by drawCell, not getDelegate.
-		Target lane = tool.drawCell(this);
+		Target lane = tool.getSignal(this);
 		if (tool.getMode().isEdit())
 			tool.markDirection(getBuilder());
 
-		pad.showTooltip(tool, lane, isSelected(), isHovered());
+		pad.showTooltip(tool, lane, centerX(), centerY());
+	}
+
+	/**
+	 * The lane holder this tile is linked to, or {@code null}.
+	 */
+	@Override
+	public LaneHolder getTextStyle()
+	{
+		CellKind value = getValue();
+		return value instanceof LaneHolder ? (LaneHolder) value : null;
 	}
 
 	@Override
-	public void setLane(Target lane)
+	public void setStyle(Target lane)
 	{
 		// Calls the base setter directly, so this class's setValue override and its pad update are
 		// skipped.

@@ -11,7 +11,7 @@ import java.util.List;
  */
 public final class CircleShape extends LayoutBase
 {
-	private PerimeterCell[] cells;
+	private Point[] cells;
 
 	/**
 	 * Create a new circular shape.
@@ -36,8 +36,8 @@ public final class CircleShape extends LayoutBase
 		if (layout == null)
 			return null;
 
-		int width = tool.getColumns();
-		int height = tool.getRows();
+		int width = tool.cellRow();
+		int height = tool.cellCol();
 		TurntableTrack turntables = layout.getSpec();
 
 		// The smaller side must exceed 2 cells and the perimeter needs a cell per connection; a 3
@@ -50,7 +50,7 @@ public final class CircleShape extends LayoutBase
 		}
 
 		CircleShape shape = new CircleShape(tool);
-		shape.fillCells(turntables, width, height, tool.getRotation());
+		shape.fillCells(turntables, width, height, tool.getSize());
 		return shape;
 	}
 
@@ -65,7 +65,7 @@ public final class CircleShape extends LayoutBase
 		int next = 0;
 
 		// Map each connection step to an index on the perimeter
-		PerimeterCell[] available = LayoutBase.perimeterPoints(width, height);
+		Point[] available = LayoutBase.perimeterPoints(width, height);
 		int count = available.length;
 
 		for (Connection2 connection : (List<Connection2>) connections)
@@ -165,7 +165,7 @@ public final class CircleShape extends LayoutBase
 	 * @param index an index in the range [0, {@link #cellCount()})
 	 * @return the associated cell
 	 */
-	public PerimeterCell getCell(int index)
+	public Point getCell(int index)
 	{
 		return cells[index];
 	}

@@ -6,7 +6,7 @@ import app.railway.control.LayoutProperty;
 import app.railway.control.Offset;
 import app.railway.control.Signal;
 import app.railway.control.Signal3;
-import app.railway.control.SignalAspect;
+import app.railway.control.Aspect2;
 import app.railway.control.StateMapping;
 import app.map.item.Direction;
 import app.render.layout.SignalPalette;
@@ -49,7 +49,7 @@ public final class CombiSignalItem extends PairedControl<ShapedItem, Signal3> im
 				return null;
 			}
 			case HOME: {
-				return getElement();
+				return getDelegate();
 			}
 			case WARNING: {
 				return getPair();
@@ -70,10 +70,10 @@ public final class CombiSignalItem extends PairedControl<ShapedItem, Signal3> im
 		// Example: centre (10,10) and click (13,9) give dx=3, dy=-1. NORTH gives HOME because
 		// dy<=0. NORTH_WEST gives WARNING because -dy=1 is less than dx=3. Points on the dividing
 		// line count as HOME.
-		double dx = point.x - getCenterX();
-		double dy = point.y - getCenterY();
+		double dx = point.x - centerX();
+		double dy = point.y - centerY();
 
-		switch (getDirection()) {
+		switch (getBuilder()) {
 		case NORTH:
 			return dy <= 0.0 ? Indication.HOME : Indication.WARNING;
 		case SOUTH:
@@ -106,8 +106,8 @@ public final class CombiSignalItem extends PairedControl<ShapedItem, Signal3> im
 		// Outside live mode both sides show default aspects and styles, and neither side is
 		// marked.
 		boolean flag1 = g.getMode().isControl();
-		SignalAspect aspect1;
-		SignalAspect aspect2;
+		Aspect2 aspect1;
+		Aspect2 aspect2;
 		boolean flag2;
 		boolean flag3;
 
@@ -116,8 +116,8 @@ public final class CombiSignalItem extends PairedControl<ShapedItem, Signal3> im
 
 			if (signal3 != null) {
 				aspect1 = AbstractSignalWidget.resolveState(signal3, signal1);
-				palette1.setStyle(signal3.getStyle());
-				flag3 = signal3.isMarked();
+				palette1.setStyle(signal3.getStatePair());
+				flag3 = signal3.getReservation().isReserved();
 			} else {
 				aspect1 = signal1.getDefaultAspect();
 				palette1.setStyle(signal1.getDefaultStyle());
@@ -133,15 +133,15 @@ public final class CombiSignalItem extends PairedControl<ShapedItem, Signal3> im
 				if (signal4.getSignal().hasWarningAspects()) {
 					aspect2 = AbstractSignalWidget.resolveState(signal4, signal2);
 				} else {
-					SignalAspect resolved = AbstractSignalWidget.resolveState(signal4, signal2);
-					StateMapping mapping = signal2.getMapping();
-					SignalAspect next = resolved.getIndication().next().resolve(signal2, mapping);
+					Aspect2 resolved = AbstractSignalWidget.resolveState(signal4, signal2);
+					StateMapping mapping = signal2.getStateMapping();
+					Aspect2 next = resolved.getAspect().nextAspect().selectAspect(signal2, mapping);
 
-					aspect2 = signal2.combine(aspect1.getIndication(), next, mapping);
+					aspect2 = signal2.combine(aspect1.getAspect(), next, mapping);
 				}
 
-				flag2 = signal4.isMarked();
-				palette2.setStyle(signal4.getStyle());
+				flag2 = signal4.getReservation().isReserved();
+				palette2.setStyle(signal4.getStatePair());
 			} else {
 				aspect2 = signal2.getDefaultAspect();
 				palette2.setStyle(signal2.getDefaultStyle());
@@ -164,7 +164,7 @@ public final class CombiSignalItem extends PairedControl<ShapedItem, Signal3> im
 		this.leftSide.setAspect(aspect1);
 		this.rightSide.setAspect(aspect2);
 
-		g.drawMast(getDirection(), d);
+		g.setDirection(getBuilder(), d);
 		g.drawSignals(palette1, this.leftSide.getAspect(), flag3, palette2, this.rightSide.getAspect(), flag2);
 	}
 
@@ -203,7 +203,7 @@ public final class CombiSignalItem extends PairedControl<ShapedItem, Signal3> im
 			}
 		}
 
-		setElement(home);
+		setAccessory(home);
 	}
 
 	/**
@@ -230,29 +230,29 @@ public final class CombiSignalItem extends PairedControl<ShapedItem, Signal3> im
 		// toward the corner. For NORTH_WEST the right edge moves +4.2 and the top edge -4.2. A
 		// mirrored offset uses the mirrored corner.
 		if (this.distanceEnabled) {
-			Direction base = getDirection();
+			Direction base = getBuilder();
 
 			if (base.isDiagonal()) {
 				Offset offset = getLeftTrack().getOffset();
 
-				if (!offset.isNone()) {
-					Direction corner = offset.isMirrored() ? base.getOpposite() : base;
+				if (!offset.isCenter()) {
+					Direction corner = offset.isLeft() ? base.getOpposite() : base;
 					double x = point.x;
 					double y = point.y;
 
 					switch (corner) {
 					case NORTH_WEST:
-						return x >= getMinX() && x < getMaxX() + 4.2 &&
-							y >= getMinY() - 4.2 && y <= getMaxY();
+						return x >= getLeft() && x < getRight() + 4.2 &&
+							y >= getTop() - 4.2 && y <= getBottom();
 					case SOUTH_WEST:
-						return x >= getMinX() - 4.2 && x < getMaxX() &&
-							y >= getMinY() - 4.2 && y <= getMaxY();
+						return x >= getLeft() - 4.2 && x < getRight() &&
+							y >= getTop() - 4.2 && y <= getBottom();
 					case SOUTH_EAST:
-						return x >= getMinX() - 4.2 && x < getMaxX() &&
-							y >= getMinY() && y <= getMaxY() + 4.2;
+						return x >= getLeft() - 4.2 && x < getRight() &&
+							y >= getTop() && y <= getBottom() + 4.2;
 					case NORTH_EAST:
-						return x >= getMinX() && x < getMaxX() + 4.2 &&
-							y >= getMinY() && y <= getMaxY() + 4.2;
+						return x >= getLeft() && x < getRight() + 4.2 &&
+							y >= getTop() && y <= getBottom() + 4.2;
 					default:
 						break;
 					}
@@ -282,13 +282,13 @@ public final class CombiSignalItem extends PairedControl<ShapedItem, Signal3> im
 	}
 
 	@Override
-	protected boolean isAffectedBy(LayoutProperty property) {
+	protected boolean needsRefresh(LayoutProperty property) {
 		return property == LayoutProperty.SIGNAL_DISPLAY;
 	}
 
 	/** @return The home signal element controller or {@code null} if none was set. */
 	public Signal3 getHomeSignal() {
-		return getElement();
+		return getDelegate();
 	}
 
 	/** @return The home track signal. */

@@ -26,7 +26,7 @@ class ConfigListener extends EmptyLocListener {
 		switch (property) {
 		// A name change refreshes only the name; properties other than NAME and TYPE are ignored.
 		case NAME:
-			owner.refreshName();
+			owner.start();
 			break;
 		case TYPE:
 			//
@@ -59,6 +59,6 @@ class ConfigListener extends EmptyLocListener {
 	@Override
 	public void onRemoved(final RollingStock origin) {
 		//
-		owner.runLater(new ItemTask(this, origin));
+		owner.post(new ItemTask(this, origin));
 	}
 }

@@ -26,15 +26,15 @@ public final class ConnectionTable extends LayoutBase {
 		if (c == null)
 			return null;
 
-		int      w     = panel.getColumns();
-		int      h     = panel.getRows();
+		int      w     = panel.cellRow();
+		int      h     = panel.cellCol();
 		PortTable plan  = c.getTarget3();
 
 		int size      = Math.min(w, h);
 		if (size <= 2)
 			return null;
 		ConnectionTable table = new ConnectionTable(panel);
-		table.buildTracks(plan, w, h, panel.getDirection());
+		table.buildTracks(plan, w, h, panel.getBuilder());
 		return table;
 	}
 
@@ -63,7 +63,7 @@ public final class ConnectionTable extends LayoutBase {
 
 	private Point [] tracksFor(GroupSide side) {
 		// Any side whose isOpposite is false, including a default side, reads leftTracks.
-		return side.isOpposite() ? rightTracks : leftTracks;
+		return side.isPrevious() ? rightTracks : leftTracks;
 	}
 	
 	public int getCount(GroupSide side) {

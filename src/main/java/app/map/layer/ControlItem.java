@@ -1,7 +1,7 @@
 package app.map.layer;
 
-import app.core.rail.event.ToggleListener;
-import app.core.rail.model.ToggleElement;
+import app.station.listeners.TrackRouteListener;
+import app.railway.control.Block3;
 
 /**
  * Item toggling the state of a linked element.
@@ -9,18 +9,18 @@ import app.core.rail.model.ToggleElement;
 public final class ControlItem extends SelectableBase<ShapedItem> implements SelectorItem, ControlMarker, SelectableView<ShapedItem> {
 
     // linked element
-    private ToggleElement target;
+    private Block3 target;
 
     /**
      * There is one adapter per item, so the same instance is both registered and removed.
      */
-    private final ToggleListener adapter = new ListenerAdapter(this);
+    private final TrackRouteListener adapter = new ListenerAdapter(this);
 
     /**
      * Get the linked element.
      * @return the element, or null if not set
      */
-    public final ToggleElement getDelegate() {
+    public final Block3 getDelegate() {
         return target;
     }
 
@@ -29,7 +29,7 @@ public final class ControlItem extends SelectableBase<ShapedItem> implements Sel
         h.drawItem((SelectorItem) this);
 
         // pass the element state if enabled
-        final ToggleElement delegate;
+        final Block3 delegate;
         final Boolean state;
         // The target is read only when state display is on. A null state is passed when display is
         // off or no element is linked.
@@ -45,7 +45,7 @@ public final class ControlItem extends SelectableBase<ShapedItem> implements Sel
      * Unlink the given element if it is the current target.
      * @param item the item to release
      */
-    void release(final ToggleElement item) {
+    void release(final Block3 item) {
         // This is an identity check, so a queued release for an element that is no longer the
         // target does nothing.
         if (target == item) {
@@ -58,10 +58,10 @@ public final class ControlItem extends SelectableBase<ShapedItem> implements Sel
         boolean handled = false;
         // A press is consumed even with no linked element, and it only toggles when one is set.
         if (state.isSelectEvent()) {
-            final ToggleElement delegate = getDelegate();
+            final Block3 delegate = getDelegate();
             if (delegate != null) {
                 final boolean active = delegate.isActive();
-                delegate.setActive(!active);
+                delegate.setVisible(!active);
             }
             handled = true;
         }
@@ -73,8 +73,8 @@ public final class ControlItem extends SelectableBase<ShapedItem> implements Sel
      * @param target the new element to link.
      * Use {@code null} for no linking
      */
-    public void setTarget(final ToggleElement target) {
-        final ToggleElement prev = this.target;
+    public void setTarget(final Block3 target) {
+        final Block3 prev = this.target;
         // Setting the same element again is a no-op with no refresh. The old listener is removed
         // before the new one is added.
         if (prev != target) {
@@ -96,7 +96,7 @@ public final class ControlItem extends SelectableBase<ShapedItem> implements Sel
     @Override
     public void close() {
         // Unregisters before super.close, and the target is cleared without calling refresh.
-        final ToggleElement target = this.target;
+        final Block3 target = this.target;
         if (target != null) {
             // deactivate listener
             target.removeListener(adapter);

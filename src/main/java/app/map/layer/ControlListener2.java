@@ -19,7 +19,7 @@ class ControlListener2 extends EmptyListener {
 	}
 
 	@Override
-	public void onRemoved(final Route item) {
+	public void onAdded(final Route item) {
 		//
 		panel.onCancel();
 	}
@@ -38,7 +38,7 @@ class ControlListener2 extends EmptyListener {
 	 * The cast assumes every event source is a Route; anything else throws ClassCastException.
 	 */
 	@Override
-	public void onEvent(final Attribute2 item) {
+	public void notifyDisposed(final Attribute2 item) {
 		//
 		scheduleUpdate((Route) item);
 	}

@@ -122,6 +122,9 @@ public abstract class DefaultStyle implements Palette {
 
 	//
 
+	/** Text padding inside a box. */
+	private static final double PAD = 2.0;
+
 	public DefaultStyle() {
 		//
 		super();
@@ -346,6 +349,16 @@ public abstract class DefaultStyle implements Palette {
 	public Color2 getStatusColor() {
 		//
 		return PURPLE_LIGHT;
+	}
+
+	@Override
+	public double getPadX() {
+		return PAD;
+	}
+
+	@Override
+	public double getPadY() {
+		return PAD;
 	}
 
 	@Override

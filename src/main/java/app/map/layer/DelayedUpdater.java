@@ -53,7 +53,7 @@ public abstract class DelayedUpdater
 	 * delayed task that will notify the layer group.
 	 */
 	@Override
-	public final void update() {
+	public final void refresh() {
 		// Only schedules; the layer group is notified later by the flush.
 		stopTicking();
 	}

@@ -15,7 +15,7 @@ public final class ElevatorStep extends LayoutPanel<CellKind> implements ActionS
 	@Override
 	public void accept(ToolContext cb) {
 		Direction south = getDelegate().getOpposite();
-		Direction r     = getDirection();
+		Direction r     = getBuilder();
 
 		cb.fillRect((Rect) this);
 		if (getSelectionCount() > 0) {
@@ -27,7 +27,7 @@ public final class ElevatorStep extends LayoutPanel<CellKind> implements ActionS
 		cb.begin();
 		cb.commit();
 		cb.link(south, r);
-		cb.drawLane(getCell());
+		cb.getSignal(getValue());
 		cb.commit();
 		cb.link(south, r);
 	}

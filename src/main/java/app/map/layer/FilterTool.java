@@ -59,22 +59,22 @@ public final class FilterTool extends AccessoryPanel<Shaped, TaskHolder> {
     public void accept(final ToolContext art) {
         final TaskHolder relay = getTarget();
         final AccessoryState state;
-        ItemFlag flag = null;
+        StatusMarker flag = null;
         // Live state and the reservation flag are drawn only in control mode with a target.
         if (null != relay && art.getMode().isControl()) {
             state = resolveState(relay);
 
             if (relay.getReservation().isReserved()) {
-                flag = ItemFlag.RESERVED;
+                flag = StatusMarker.RESERVED;
             }
         } else {
             state = AccessoryState.ALL;
         }
-        reset();
+        validate();
         art.setItem(this);
         art.setRelayType(this.relayType, state);
         if (null != flag) {
-            art.drawFlag(flag);
+            art.drawMarker(flag);
         }
     }
 
@@ -91,7 +91,7 @@ public final class FilterTool extends AccessoryPanel<Shaped, TaskHolder> {
             // Repeat together with toggle clears the relay; any other single click toggles it,
             // passing the repeat flag.
             if (repeat && input.isToggle()) {
-                relay.clear();
+                relay.reset();
             } else {
                 ItemActions.toggleRelay(relay, repeat);
             }

@@ -7,7 +7,7 @@ public final class GroupItem extends SelectableBase<ShapedItem> implements Selec
 		// The symbol is begun before its frame is drawn in the panel's direction.
 		g.beginSymbol((SelectorItem)this);
 
-		g.drawFrame(getDirection());
+		g.drawFrame(getBuilder());
 	}
 
 }

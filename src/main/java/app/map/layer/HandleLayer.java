@@ -6,7 +6,7 @@ import app.railway.control.Signal;
  * Board item that draws the frame of a signal widget.
  */
 public final class HandleLayer extends AbstractSignalWidget<ShapedItem>
-        implements Acceptor, SelectableView<ShapedItem> {
+        implements SelectorItem, SelectableView<ShapedItem> {
 
     /**
      * Produces a new {@link HandleLayer} instance.

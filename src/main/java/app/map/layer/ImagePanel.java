@@ -22,9 +22,9 @@ public final class ImagePanel extends BaseWidget implements TileHolder {
 
 	@Override
 	public void accept(ToolContext g) {
-		prepare();
+		validate();
 
-		g.drawImage(this, getDirection(), this.icon, this.visible);
+		g.drawImage(this, getBuilder(), this.icon, this.visible);
 	}
 
 	/**

@@ -32,7 +32,7 @@ public final class ItemGroup extends BaseItem<ItemView> {
 	}
 
 	private static void setLocked(Block block) {
-		block.setLocked(!block.isLocked());
+		block.setOn(!block.isOn());
 	}
 	
 	/**
@@ -61,12 +61,12 @@ public final class ItemGroup extends BaseItem<ItemView> {
 				// A block with a junction is drawn in the highlight colour, otherwise in the idle
 				// colour.
 				context.setPen(junc != null ? pref.getHighlightColor() : pref.getIdleColor(), pref.getFont());
-				context.drawLabel(name, getTextDirection(), bounds);
+				context.drawLabel(name, getOwner(), bounds);
 			}
 		}
 		else {
 			TrainSequence states = sel.getState();
-			TrainTarget moving = states.getActiveTarget();
+			TrainTarget moving = states.getActiveTrain();
 			// The target is passed even when null, so the context sees that no train is moving.
 			context.setTrainTarget(sel, moving);
 			if (moving == null) {
@@ -135,10 +135,10 @@ public final class ItemGroup extends BaseItem<ItemView> {
 				// Primary drags fire release changes and others fire reservation changes. Additive
 				// input turns ADD into REMOVE.
 				if (state.isPrimary()) {
-					focus.fireChange(additive ? BlockChangeType.REMOVE_RELEASE : BlockChangeType.ADD_RELEASE, threat);
+					focus.setEntry(additive ? BlockChangeType.REMOVE_RELEASE : BlockChangeType.ADD_RELEASE, threat);
 				}
 				else {
-					focus.fireChange(additive ? BlockChangeType.REMOVE_RESERVATION : BlockChangeType.ADD_RESERVATION, threat);
+					focus.setEntry(additive ? BlockChangeType.REMOVE_RESERVATION : BlockChangeType.ADD_RESERVATION, threat);
 				}
 			} 
 			else if (state.isPrimary())
@@ -150,7 +150,7 @@ public final class ItemGroup extends BaseItem<ItemView> {
 			
 		// activate on click
 		if (state.isPrimary()) {
-			TrainTarget moving = sel.getState().getActiveTarget();
+			TrainTarget moving = sel.getState().getActiveTrain();
 			if (moving != null) {
 				Segment train = moving.getTrain();
 				// Additive clicks on a moving train return here. Occupancy is cleared only when
@@ -165,7 +165,7 @@ public final class ItemGroup extends BaseItem<ItemView> {
 				// With options present the lock is never toggled. The attachment flag is cleared
 				// only if the train's mode block is this block.
 				if (!moving.getOptions().isEmpty()) {
-					Block seg = train.getMode().getBlock();
+					Block seg = train.getReservation().getControl();
 					if (seg == sel)
 						sel.setAttachmentFlag(train, false);
 					return;
@@ -179,7 +179,7 @@ public final class ItemGroup extends BaseItem<ItemView> {
 			// remove occupancy after secondary click
 			Segment seg = sel.getState().getActiveBlock();
 			if (seg != null) {
-				seg.fireChange(BlockChangeType.REMOVE_BLOCK, null);
+				seg.setEntry(BlockChangeType.REMOVE_BLOCK, null);
 			}
 		}
 		else if (state.getCount() == 2) {

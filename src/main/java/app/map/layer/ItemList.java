@@ -76,7 +76,7 @@ public final class ItemList implements Iterable<Item> {
         boolean merged = false;
         final Rect loc = item.getLocation();
         // The match is the last item covering the new item's centre.
-        ListNode node = findAt(loc.getCenterX(), loc.getCenterY());
+        ListNode node = findAt(loc.centerX(), loc.centerY());
         int num;
         if (node != null) {
             // node found at location
@@ -161,14 +161,14 @@ public final class ItemList implements Iterable<Item> {
      * @param pos the location
      * @return the topmost clickable item, or null if no item was found
      */
-    public ClickableItem findControl(final Point pos) {
+    public InputHandler findControl(final Point pos) {
         // iterate backward
         ListNode node = last;
         while (node != null) {
             final Item item = node.getItem();
             // Non-clickable items above a clickable one do not block it.
-            if (item instanceof ClickableItem && item.contains(pos)) {
-                return (ClickableItem)item;
+            if (item instanceof InputHandler && item.contains(pos)) {
+                return (InputHandler)item;
             } else {
                 node = node.getPrev();
             }

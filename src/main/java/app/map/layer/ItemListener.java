@@ -30,7 +30,7 @@ class ItemListener extends EmptyBlockListener {
 		switch (key) {
 		case TYPE:
 		case STATION: {
-			this.group.rebuild();
+			this.group.stop();
 			break;
 		}
 		case ACTIVE:
@@ -49,13 +49,13 @@ class ItemListener extends EmptyBlockListener {
 	public void onTrainChanged(Block train, TrainSequence schedule) {
 		// Plan changes are scheduled, not handled inline; the task selects the plan's target and
 		// then updates.
-		this.group.schedule(new RefreshTask(this, train));
+		this.group.post(new RefreshTask(this, train));
 	}
 
 	/** @see EmptyBlockListener#onItemsChanged(Block, TrackItemSet) */
 	@Override
 	public void onItemsChanged(Block train, TrackItemSet route) {
-		this.group.rebuild();
+		this.group.stop();
 	}
 
 	/** @see EmptyBlockListener#notifyDisposed(Attribute2) */
@@ -68,7 +68,7 @@ class ItemListener extends EmptyBlockListener {
 	@Override
 	public void dispatchItem(Block value) {
 		// Removal is deferred through schedule, so onRemoved runs later.
-		this.group.schedule(new ReleaseTask(this, value));
+		this.group.post(new ReleaseTask(this, value));
 	}
 
 }

@@ -22,22 +22,22 @@ public final class ItemWriter
 
 	@Override
 	public void accept(final ToolContext visitor) {
-		final Direction edge = getOrientation();
+		final Direction edge = getBuilder();
 		final int index = getIndex2();
 		final TurnoutType direction = getDirection();
 		// Orientation, index and type are read before prepare() and reused for every draw call
 		// below.
-		prepare();
-		visitor.moveToOrigin((LayoutItem) this);
+		validate();
+		visitor.setRect((Rect) this);
 
-		if (getTurnoutCount() > 0) {
+		if (getSelectionCount() > 0) {
 			visitor.begin();
 			visitor.setDirection(edge, index, direction);
 		}
 		visitor.endItem();
 
 		visitor.setDirection(edge, index, direction);
-		visitor.drawLabel(getLabel());
+		visitor.getSignal(getValue());
 
 		// The state is taken from the visitor, and the blade is cleared only for a state that is
 		// not none.
@@ -47,6 +47,6 @@ public final class ItemWriter
 			visitor.removeDirection(edge, index, direction, state);
 		}
 		// Drawn last, after branch, label and blade.
-		drawOverlays(visitor);
+		drawStatus(visitor);
 	}
 }

@@ -12,7 +12,7 @@ public final class LaneStep extends SimplePanel<CellKind> implements ActionStep 
 	 * Null unless the cell is a LaneHolder.
 	 */
 	public Target getDelegate() {
-		CellKind sh = getCell();
+		CellKind sh = getValue();
 		return sh instanceof LaneHolder ?
 				((LaneHolder) sh).getLaneValue() : null;
 	}
@@ -28,7 +28,7 @@ public final class LaneStep extends SimplePanel<CellKind> implements ActionStep 
 		LaneDirection g;
 		GroupSide   side;
 
-		Target lane = cb.drawLane(getCell());
+		Target lane = cb.getSignal(getValue());
 		// With no lane drawn, marks default to a single group on the NEXT side.
 		if (lane == null) {
 			g    = LaneDirection.SINGLE;

@@ -21,7 +21,7 @@ public final class LockControl extends AbstractSignalWidget<CellKind>
 	@Override
 	public void accept(ToolContext tool)
 	{
-		tool.drawCell(this);
+		tool.getSignal(this);
 		// The frame is drawn after the cell so it sits on top.
 		drawFrame(tool);
 	}

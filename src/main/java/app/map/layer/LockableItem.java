@@ -10,7 +10,7 @@ public final class LockableItem extends AccessoryPanel<ShapedItem, LayoutItem> i
 
 	/** @return The connected element or {@code null} if none was set. */
 	public LayoutItem getLock() {
-		return getElement();
+		return getDelegate();
 	}
 
 	@Override
@@ -18,14 +18,14 @@ public final class LockableItem extends AccessoryPanel<ShapedItem, LayoutItem> i
 		LayoutItem lock = getLock();
 		DecouplerType type;
 		DecouplerState state;
-		Highlight reservation;
+		StatusMarker reservation;
 
 		// With no element, or outside live mode, an ON_OFF lock in state ALL is drawn without a
 		// highlight.
 		if (lock != null && g.getMode().isControl()) {
 			type = lock.getDefinition();
 			state = lockState(lock);
-			reservation = lock.getReservation().isActive() ? Highlight.RESERVED
+			reservation = lock.getReservation().isReserved() ? StatusMarker.RESERVED
 				: null;
 		} else {
 			type = DecouplerType.ON_OFF;
@@ -34,12 +34,12 @@ public final class LockableItem extends AccessoryPanel<ShapedItem, LayoutItem> i
 		}
 
 		g.beginControl((SelectorItem)this);
-		g.drawBase(getDirection());
+		g.drawFrame(getBuilder());
 
 		g.setDecoupler(type, state);
 
 		if (reservation != null) {
-			g.drawHighlight(reservation);
+			g.drawMarker(reservation);
 		}
 	}
 
@@ -57,8 +57,8 @@ public final class LockableItem extends AccessoryPanel<ShapedItem, LayoutItem> i
 				if (input.isPrimary()) {
 					ItemActions.toggleDecoupler(item);
 				}
-			} else if (!item.getReservation().isActive()) {
-				item.requestState(input.isPrimary() ? DecouplerState.ACTIVE : DecouplerState.INACTIVE);
+			} else if (!item.getReservation().isReserved()) {
+				item.applyState(input.isPrimary() ? DecouplerState.ACTIVE : DecouplerState.INACTIVE);
 			}
 		}
 
@@ -92,7 +92,7 @@ public final class LockableItem extends AccessoryPanel<ShapedItem, LayoutItem> i
 
 	/** Sets the element controller for this symbol panel. */
 	public void setLock(LayoutItem control) {
-		setElement(control);
+		setAccessory(control);
 	}
 
 }

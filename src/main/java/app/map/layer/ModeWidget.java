@@ -38,7 +38,7 @@ public final class ModeWidget extends AccessoryPanel<Shaped, Trajectory> {
 	 */
 	public final Trajectory getNode() {
 		//
-		return delegate();
+		return getDelegate();
 	}
 
 	/** Determine state to show (from item) */
@@ -63,22 +63,22 @@ public final class ModeWidget extends AccessoryPanel<Shaped, Trajectory> {
 		final Trajectory item = getNode();
 		//
 		final SoundState state;
-		Highlight highlight = null;
+		StatusMarker highlight = null;
 		// The reserved highlight is only drawn while the clock runs.
 		if (item != null && context.getMode().isControl()) {
 			state = resolveMode(item);
 			if (item.getReservation().isReserved())
-				highlight = Highlight.RESERVED;
+				highlight = StatusMarker.RESERVED;
 		} else {
 			state = SoundState.ALL;
 		}
 		//
-		isEnabled();
+		validate();
 		context.fillRect(this);
 		//
 		context.setSoundType(model, state);
 		if (highlight != null)
-			context.drawHighlight(highlight);
+			context.drawMarker(highlight);
 	}
 
 	/**
@@ -94,7 +94,7 @@ public final class ModeWidget extends AccessoryPanel<Shaped, Trajectory> {
 			final boolean self = state.isSecondary();
 			// Secondary plus primary releases; otherwise sound is toggled with the secondary flag.
 			if (self && state.isPrimary())
-				node.release();
+				node.setReservation(node.getReservation().release());
 			else
 				ItemActions.toggleSound(node, self);
 		}

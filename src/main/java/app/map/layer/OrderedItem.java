@@ -55,6 +55,11 @@ abstract public class OrderedItem implements Shaped {
 	/** Creation order. */
 	private final int order = counter++;
 
+	/** Creation order of this item. */
+	protected final int getRank() {
+		return order;
+	}
+
 	//
 	//
 	//

@@ -43,7 +43,7 @@ public abstract class PairedControl<G extends Shaped, A extends Controller>
 		if (pair != null)
 		{
 			// The pair's listener is removed before the base close runs.
-			pair.removeControlListener(helper);
+			pair.removeListener(helper);
 			pair = null;
 		}
 
@@ -63,13 +63,13 @@ public abstract class PairedControl<G extends Shaped, A extends Controller>
 		{
 			// Stop listening to the old pair
 			if (pair != null)
-				pair.removeControlListener(helper);
+				pair.removeListener(helper);
 
 			this.pair = control;
 
 			// Start listening to the new pair
 			if (control != null)
-				control.addControlListener(helper);
+				control.addListener(helper);
 
 			// Tells the renderer the tile changed.
 			onDone();

@@ -100,5 +100,11 @@ public interface Palette {
 	Color2 getFrameColor();
 
 	Color2 getPanelColor();
+
+	/** Distance of text from the left edge of its box. */
+	double getPadX();
+
+	/** Distance of text from the top edge of its box. */
+	double getPadY();
 	
 }

@@ -10,7 +10,7 @@ import app.flow.path.RouteState;
  * in its block.
  */
 public final class PointLayer extends SelectableBase<ShapedItem>
-        implements Acceptor, InputHandler, SelectableView<ShapedItem> {
+        implements SelectorItem, InputHandler, SelectableView<ShapedItem> {
 
     /**
      * Gets the RouteController of the train target in the given Block.
@@ -23,7 +23,7 @@ public final class PointLayer extends SelectableBase<ShapedItem>
         if (null == block) {
             return null;
         }
-        final TrainTarget t = block.getState().getTrainTarget();
+        final TrainTarget t = block.getState().getActiveTrain();
         // The train of a train target is taken to be a RouteController; the cast throws
         // ClassCastException for any other train type.
         return null == t ? null : (RouteController) t.getTrain();

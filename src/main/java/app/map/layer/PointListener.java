@@ -3,7 +3,7 @@ package app.map.layer;
 import app.railway.control.InfoCategory;
 import app.railway.control.PropertyKey2;
 import app.railway.control.Segment;
-import app.railway.control.TrackDirection;
+import app.railway.control.Direction;
 import app.station.listeners.EmptySegmentListener;
 
 class PointListener extends EmptySegmentListener {
@@ -24,7 +24,7 @@ class PointListener extends EmptySegmentListener {
 		case ACTIVE:
 		case COMPOSITION:
 		case MAX_SPEED: {
-			this.group.rebuild();
+			this.group.stop();
 			break;
 		}
 		default:
@@ -32,9 +32,9 @@ class PointListener extends EmptySegmentListener {
 		}
 	}
 
-	/** @see EmptySegmentListener#onRouteChanged(Segment, TrackDirection) */
+	/** @see EmptySegmentListener#onDirectionChanged(Segment, Direction) */
 	@Override
-	public void onRouteChanged(Segment ts, TrackDirection direction) {
+	public void onDirectionChanged(Segment ts, Direction direction) {
 		// A route change only updates; it never rebuilds.
 		this.group.start();
 	}
@@ -57,7 +57,7 @@ class PointListener extends EmptySegmentListener {
 	@Override
 	public void onValueChanged(Segment ts, float value) {
 		// Every value change rebuilds the group.
-		this.group.rebuild();
+		this.group.stop();
 	}
 
 }

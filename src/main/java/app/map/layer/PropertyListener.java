@@ -1,6 +1,7 @@
 package app.map.layer;
 
-import accessory.SignalListenerAdapter;
+import app.railway.control.Attribute2;
+import app.station.listeners.BaseSwitchListener;
 import app.railway.control.SegmentProperty;
 import app.railway.control.SpanSet;
 import app.railway.control.Target;
@@ -9,7 +10,7 @@ import accessory.CarList;
 /**
  * Adapter for signal listeners.
  */
-class PropertyListener extends SignalListenerAdapter {
+class PropertyListener extends BaseSwitchListener {
 
     final SelectionTool owner;
 
@@ -22,25 +23,26 @@ class PropertyListener extends SignalListenerAdapter {
     }
 
     @Override
-    public void signalRemoved(final Target event) {
+    public void notifyDisposed(final Attribute2 removed) {
+        final Target event = (Target) removed;
         // Removal is posted to the tool's executor instead of being handled inside the signal
         // callback.
         owner.post(new EventDispatch(this, event));
     }
 
     @Override
-    public void spansChanged(final Target sig, final SpanSet indexes) {
+    public void handleSignal(final Target sig, final SpanSet indexes) {
         // Span and car changes call start just like the display attributes below.
         owner.start();
     }
 
     @Override
-    public void carsChanged(final Target sig, final CarList cargo) {
+    public void handleTurn(final Target sig, final CarList cargo) {
         owner.start();
     }
 
     @Override
-    public void propertyChanged(final Target event, final SegmentProperty attr, final Object value) {
+    public void onPropertyChanged(final Target event, final SegmentProperty attr, final Object value) {
         // TYPE changes call stop, the listed display attributes call start, and all other
         // attributes are ignored.
         switch (attr) {

@@ -17,18 +17,18 @@ public final class RefuelStep extends BaseInfoWidget<CellKind>
 		
 		// Background only for serviceable rolling stock. No stock or other types get the
 		// placeholder. Info is always drawn.
-		if (voiture != null && voiture.getType().isServiceable()) {
+		if (voiture != null && voiture.getType().isOccupancy()) {
 			cb.fillRect((Rect) this);
 		} else {
 			cb.drawPlaceholder((ActionStep) this);
 		}
 		
-		drawInfo(cb);
+		drawFrame(cb);
 	}
 	
 	@Override
-	public void applyTarget(RollingStock voiture) {
+	public void accept(RollingStock voiture) {
 		// Always sets DEFAULT, whatever the current target.
-		voiture.setTarget(CarTarget.DEFAULT);
+		voiture.assignGroup(CarTarget.DEFAULT);
 	}
 }

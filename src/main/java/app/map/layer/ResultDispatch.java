@@ -1,6 +1,6 @@
 package app.map.layer;
 
-import app.core.rail.model.ToggleElement;
+import app.railway.control.Block3;
 
 /**
  * Releases an element from the owning control item.
@@ -8,14 +8,14 @@ import app.core.rail.model.ToggleElement;
 class ResultDispatch implements Runnable {
 
     final ListenerAdapter owner;
-    final ToggleElement item;
+    final Block3 item;
 
     /**
      * Create dispatch action.
      * @param owner the owning adapter
      * @param item the item to release
      */
-    ResultDispatch(final ListenerAdapter owner, final ToggleElement item) {
+    ResultDispatch(final ListenerAdapter owner, final Block3 item) {
         this.owner = owner;
         this.item = item;
     }

@@ -17,21 +17,21 @@ public final class RouteItem extends LayoutPanel<ShapedItem> implements Selector
 	public void accept(ToolContext g) {
 		// The track runs from the mirrored delegate direction to the panel's own direction.
 		Direction first = getDelegate().getOpposite();
-		Direction second = getDirection();
+		Direction second = getBuilder();
 
-		prepare();
+		validate();
 
 		g.setRect((Rect)this);
 
 		// When marked, the track is drawn in mark style first, and the fill is drawn over the same
 		// path.
-		if (getMarkCount() > 0) {
+		if (getSelectionCount() > 0) {
 			g.useMarkStyle();
 			g.begin();
 			g.link(first, second);
 		}
 
-		g.useFill(getFill());
+		g.useFill(true);
 
 		g.begin();
 		g.link(first, second);

@@ -4,7 +4,7 @@ import app.map.item.Direction;
 import app.railway.control.TurnoutType;
 
 public final class SegmentStep extends TurnoutPanel<ShapedItem>
-		implements TurnoutAction {
+		implements SelectorItem {
 
 	public SegmentStep(TurnoutType blockType, int n) {
 		super(blockType, n);
@@ -12,9 +12,9 @@ public final class SegmentStep extends TurnoutPanel<ShapedItem>
 
 	@Override
 	public void accept(ToolContext cb) {
-		Direction r        = getDirection();
+		Direction r        = getBuilder();
 		int  qt     = getIndex2();
-		TurnoutType typ    = getTurnoutType();
+		TurnoutType typ    = getDirection();
 		validate();
 
 		cb.fillRect((Rect) this);
@@ -22,11 +22,11 @@ public final class SegmentStep extends TurnoutPanel<ShapedItem>
 		// drawn.
 		if (getSelectionCount() > 0) {
 			cb.drawSelection();
-			cb.drawTurnout(r, qt, typ);
+			cb.setDirection(r, qt, typ);
 		}
-		cb.drawCell(getCell());
-		cb.drawTurnoutState(r, qt, typ, getTurnoutState(cb));
+		cb.getBlock(getValue());
+		cb.setDirection(r, qt, typ, resolveState(cb));
 
-		drawMarkers(cb);
+		drawStatus(cb);
 	}
 }

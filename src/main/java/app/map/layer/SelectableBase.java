@@ -26,6 +26,13 @@ public abstract class SelectableBase<G extends Shaped> extends BaseTile implemen
         return true;
     }
 
+    /**
+     * Number of shapes this tile is linked to: 1 with a value, else 0.
+     */
+    public final int getSelectionCount() {
+        return value == null ? 0 : 1;
+    }
+
     @Override
     public final G getValue() {
         return value;

@@ -34,10 +34,10 @@ public final class SelectionPanel extends BaseTile implements ControlMarker {
 		if (context.getMode().isControl() && route != null) {
 			// State stays -1 unless the clock runs and the route is prepared; then it is the route
 			// index.
-			if (route.isPrepared()) state = route.getIndex();
+			if (route.isOn()) state = route.getOrder();
 		}
 		//
-		isEnabled();
+		validate();
 		context.drawRoute(this, state);
 	}
 
@@ -57,19 +57,19 @@ public final class SelectionPanel extends BaseTile implements ControlMarker {
 			//
 			if (state.isPrimary()) {
 				//
-				if (route.isPrepared()) {
+				if (route.isOn()) {
 					// With primary, a prepared route is cancelled if secondary is also set,
 					// otherwise just unprepared; an unprepared one is prepared.
 					if (state.isSecondary())
-						route.cancel();
+						route.reset();
 					else
-						route.setPrepared(false);
+						route.setOn(false);
 				} else
-					route.setPrepared(true);
+					route.setOn(true);
 			} else {
 				// Without primary, only a prepared route is started, or stopped when secondary is
 				// set.
-				if (route.isPrepared()) {
+				if (route.isOn()) {
 					if (state.isSecondary()) {
 						route.stop();
 					} else {

@@ -43,18 +43,18 @@ public final class SelectionTool extends BaseItem<StyledItem> {
         extend(anchorX, anchorY);
         if (null == item) {
             art.resetState();
-            this.bounds.setIcon(art.iconFor(SegmentType.NONE));
+            this.bounds.resize(art.iconFor(SegmentType.NONE));
         } else if (art.getMode().isEdit()) {
             art.resetState();
             // Below scale 1.25 only the type icon is drawn; at 1.25 or above the name is drawn,
             // truncated with limit 12.
             if (art.getScale() < 1.25) {
-                this.bounds.setIcon(art.iconFor(item.getType()));
+                this.bounds.resize(art.iconFor(item.getType()));
             } else {
                 final String name = truncate(item.getName(), 12);
                 final Palette palette = art.getPalette();
-                art.moveTo(palette.getPadX(), palette.getPadY());
-                art.drawText(name, getOwner(), this.bounds);
+                art.setOrigin(palette.getPadX(), palette.getPadY());
+                art.drawLabel(name, getOwner(), this.bounds);
             }
         } else {
             // In control and icon modes the item becomes the draw target; an empty car list shows
@@ -62,7 +62,7 @@ public final class SelectionTool extends BaseItem<StyledItem> {
             final CarList block = item.getBlock();
             art.setSignal(item);
             if (block.isEmpty()) {
-                this.bounds.setIcon(art.iconFor(item.getType()));
+                this.bounds.resize(art.iconFor(item.getType()));
             } else {
                 art.drawCars(block, item.getSafety(), getOwner(), this.bounds);
             }

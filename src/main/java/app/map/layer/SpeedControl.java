@@ -21,13 +21,13 @@ public final class SpeedControl extends AbstractGenericView<CellKind> implements
 	{
 		// A lane without speed shows 0, while a zero or NaN speed shows -1, the same value draw
 		// uses when no lane resolves.
-		if (!lane.hasSpeed())
+		if (lane.getType().getDefaultSpeed() <= 0)
 			return 0;
 
 		float measure = lane.getSpeed();
 		if (measure != 0 && !Float.isNaN(measure))
 		{
-			LayoutController active = lane.getController();
+			LayoutController active = lane.getOwner2();
 
 			// Convert to the controller's speed unit
 			if (active != null)

@@ -48,7 +48,7 @@ public final class SwitchControl
 		{
 			StateValue state = turnout.getState();
 			// A requested state not yet confirmed shows as NONE; the comparison is by identity.
-			if (state != turnout.getConfirmedState())
+			if (state != turnout.getTargetState())
 				return CrossingState.NONE;
 
 			return state instanceof CrossingState
@@ -73,7 +73,7 @@ public final class SwitchControl
 		{
 			state = stateOf(turnout);
 
-			if (turnout.getLock().isHeld())
+			if (turnout.getReservation().isReserved())
 			{
 				marker = StatusMarker.RESERVED;
 			}
@@ -105,7 +105,7 @@ public final class SwitchControl
 			boolean mask = input.isShiftDown();
 
 			if (mask && input.isControlDown())
-				turnout.resetState();
+				turnout.reset();
 			else
 				ItemActions.toggleCrossing(turnout, mask);
 		}

@@ -17,7 +17,7 @@ public abstract class TableLayer<A extends Indication>
         extends AccessoryPanel<ShapedItem, A>
         implements SizedTarget, TrainLike, CompositeStyle {
 
-    private final SelectionHelper selectionHelper;
+    private final ItemGroup selectionHelper;
     private final BlockController blockController;
 
     /**
@@ -26,7 +26,7 @@ public abstract class TableLayer<A extends Indication>
      * @param direction {@link TextDirection}
      */
     protected TableLayer(final TextDirection direction) {
-        this.selectionHelper = new SelectionHelper(this, direction);
+        this.selectionHelper = new ItemGroup(this, direction);
         this.blockController = new BlockController(this, direction);
     }
 
@@ -136,7 +136,7 @@ public abstract class TableLayer<A extends Indication>
     @Override
     public final void accept(final RollingStock layout) {
         // Clearing always sets an empty occupancy on the rolling stock.
-        layout.setState(Occupancy.none());
+        layout.setGroup(Occupancy.none());
     }
 
     @Override

@@ -38,7 +38,7 @@ public final class TextLabel extends BaseWidget {
     public void accept(ToolContext helper) {
         // Style is applied before layout and drawing.
         helper.setPen(style, font);
-        layout();
+        validate();
         helper.drawText(this, orientation, horizontalAlign, verticalAlign, lines);
     }
 
@@ -49,7 +49,7 @@ public final class TextLabel extends BaseWidget {
             // Text that is empty after trimming shows the placeholder lines. "\r\n" is matched
             // first, so it splits as one break, not two.
             lines = this.text.length() == 0 ? DEFAULT_LINES : this.text.split("\r\n|\r|\n");
-            invalidate();
+            onCancel();
         }
     }
 

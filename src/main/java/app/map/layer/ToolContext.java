@@ -156,6 +156,9 @@ public interface ToolContext {
 
 	void drawValue(TimedValue prev, String caption, TextDirection dir, TextRect rect);
 
+	/** Draws a number (a speed) in the current item; a negative value shows none. */
+	void drawValue(int value);
+
 	void setRelayType(RelayType type, AccessoryState state);
 
 	void setDecoupler(DecouplerType socket, DecouplerState state);
@@ -252,8 +255,8 @@ public interface ToolContext {
 	/** Orientation in which tables and texts are laid out. */
 	TextDirection getViewMode();
 
-	/** Icon shown for an item of the given type. */
-	Object iconFor(SegmentType type);
+	/** Size of the icon shown for an item of the given type. */
+	double iconFor(SegmentType type);
 
 	/** Starts drawing a block-linked control item. */
 	void beginControl(SelectorItem item);
@@ -289,4 +292,13 @@ public interface ToolContext {
 	void drawClock(ClockControl clock, int hour, int minute, int second, boolean running);
 
 	public void flushAll();
+
+	/** Draws the frame of an item facing the given direction. */
+	void drawFrame(Direction view);
+
+	/** Draws a status marker over the current item. */
+	void drawMarker(StatusMarker marker);
+
+	/** Uses the plain style for the following path (true), after useMarkStyle. */
+	void useFill(boolean fill);
 }

@@ -187,7 +187,13 @@ public class TrackDrawer<G extends Graphics> implements ToolContext {
 
 	@Override
 	public boolean isAllowed(Reservation ocp) {
-		return ocp == null || ocp.isFree();
+		// A reservation that holds the item is marked on the current item.
+		boolean free = ocp == null || ocp.isFree();
+		if (!free && rect != null) {
+			graphics.setColor(palette.getWarningColor());
+			graphics.drawRect(rect.getLeft() + 1, rect.getTop() + 1, rect.getWidth() - 2, rect.getHeight() - 2);
+		}
+		return free;
 	}
 
 	@Override
@@ -236,8 +242,8 @@ public class TrackDrawer<G extends Graphics> implements ToolContext {
 	}
 
 	@Override
-	public Object iconFor(SegmentType type) {
-		return null;
+	public double iconFor(SegmentType type) {
+		return CELL_SIZE;
 	}
 
 	// --- state setters
@@ -513,6 +519,14 @@ public class TrackDrawer<G extends Graphics> implements ToolContext {
 	}
 
 	@Override
+	public void drawValue(int value) {
+		if (rect != null) {
+			graphics.setColor(palette.getTextColor());
+			drawState(rect, value < 0 ? "-" : Integer.toString(value));
+		}
+	}
+
+	@Override
 	public void drawCars(CarList cars, SpanSet coupling, TextDirection dir, TextRect rect) {
 		drawText(rect, cars == null ? null : String.valueOf(cars.size()));
 	}
@@ -668,6 +682,31 @@ public class TrackDrawer<G extends Graphics> implements ToolContext {
 	public void drawRoute(SelectionPanel panel, int state) {
 		graphics.setColor(palette.colorFor(state != 0));
 		graphics.fillRoundRect(panel.getLeft(), panel.getTop(), panel.getWidth(), panel.getHeight(), 4);
+	}
+
+	@Override
+	public void drawFrame(Direction view) {
+		if (rect == null)
+			return;
+		graphics.setColor(palette.getFrameColor() != null ? palette.getFrameColor() : palette.getLineColor());
+		graphics.drawRect(rect.getLeft(), rect.getTop(), rect.getWidth(), rect.getHeight());
+		if (view != null && view.isKnown())
+			graphics.drawLine(rect.centerX(), rect.centerY(), rect.centerX() + view.getX() * rect.getWidth() / 2.0,
+					rect.centerY() + view.getY() * rect.getHeight() / 2.0);
+	}
+
+	@Override
+	public void drawMarker(StatusMarker marker) {
+		if (rect == null)
+			return;
+		graphics.setColor(marker == StatusMarker.RESERVED ? palette.getWarningColor()
+				: marker == StatusMarker.MANUAL ? palette.getSignalColor() : palette.getMutedColor());
+		graphics.fillOval(rect.getRight() - 6, rect.getTop(), 6, 6);
+	}
+
+	@Override
+	public void useFill(boolean fill) {
+		this.markStyle = !fill;
 	}
 
 	@Override

@@ -7,15 +7,15 @@ import app.railway.control.Block;
 import app.text.TextDirection;
 import app.util.Messages;
 
-public final class TrainElement extends SelectableBase<ShapedItem> implements BlockOwner, TrainLike, SelectableView<ShapedItem> {
+public final class TrainElement extends SelectableBase<ShapedItem> implements SelectorItem, TrainLike, SelectableView<ShapedItem> {
 
     private static final String TRAIN_NAME = Messages.translate("train");
     private static final String WAIT_STATE_NAME = Messages.translate("group.state.wait");
 
-    private final TrainHelper helper;
+    private final ItemGroup helper;
     
     public TrainElement(TextDirection textDirection) {
-        helper = new TrainHelper(this, textDirection);
+        helper = new ItemGroup(this, textDirection);
     }
 
     public final Block getDelegate() {
@@ -24,7 +24,7 @@ public final class TrainElement extends SelectableBase<ShapedItem> implements Bl
 
     @Override
     public void accept(ToolContext context) {
-        Block block = context.getBlock((BlockOwner) this);
+        Block block = context.getBlock((SelectorItem) this);
         Direction direction = getBuilder();
         if (context.getMode().isEdit()) {
             // Rotation applies in edit mode only. Drawing always uses the direction's angle.

@@ -1,6 +1,5 @@
 package app.map.layer;
 
-import app.drawing.point2;
 import app.map.item.Direction;
 import app.railway.control.AccessoryController;
 import app.railway.control.Block;
@@ -32,12 +31,12 @@ public final class TransferTableStep extends TableLayer<AccessoryController>
 
 	public TransferTableStep(TextDirection panel) {
 		super(panel);
-		resetPivot();
-		buildTable();
+		flush();
+		onReset2();
 	}
 
 	@Override
-	protected final void buildTable() {
+	protected final void onReset2() {
 		table = ConnectionTable.create(this);
 	}
 
@@ -47,7 +46,7 @@ public final class TransferTableStep extends TableLayer<AccessoryController>
 	}
 
 	public AccessoryController getLane() {
-		return getElement();
+		return getDelegate();
 	}
 
 	/**
@@ -55,11 +54,11 @@ public final class TransferTableStep extends TableLayer<AccessoryController>
 	 * -1. Up to inner, the rounded projected step is returned unchecked. Beyond that, it snaps to
 	 * a connection.
 	 */
-	int computeTargetIndex(PortTable plan, point2 pos) {
+	int computeTargetIndex(PortTable plan, app.drawing.Point pos) {
 		validate();
-		Direction direction = getDirection();
+		Direction direction = getBuilder();
 		// Example: bounds 70 by 100 gives round(70/21) = 3, so sizeC2 is 3 and cellRadius is 5.25.
-		int sizeReal       = Math.round(Math.min(boundsWidth, boundsHeight) / 21.0f);
+		int sizeReal       = Math.round(Math.min(getWidth(), getHeight()) / 21.0f);
 		double sizeC2      = sizeReal > 2 ? 3.0 : 0. ;
 		double cellRadius  = sizeReal > 3 ? 21.0 / 2. : 21.0 / 4.;
 		// East- and west-facing tables swap the roles of width and height.
@@ -68,8 +67,8 @@ public final class TransferTableStep extends TableLayer<AccessoryController>
 				direction == Direction.WEST || direction == Direction.EAST;
 		int along     = oriented ? h : w;
 		int across    = oriented ? w : h;
-		double px     = pos.getX() - x();
-		double py     = pos.getY() - y();
+		double px     = pos.getX() - getLeft();
+		double py     = pos.getY() - getTop();
 		double centre = along / 2.0;
 
 		int sizeRaw        = Math.round(across / 21.0f);
@@ -175,12 +174,12 @@ public final class TransferTableStep extends TableLayer<AccessoryController>
 		}
 
 		validate();
-		Block b = cb.drawBlock(getCell());
-		GroupSide  pos = b != null ? b.getStatus().getSide() : GroupSide.NONE;
-		int    count = cb.drawTransferTable(
-				this, getDirection(), pos, plan, orders, this);
+		Block b = cb.getBlock(getValue());
+		GroupSide  pos = b != null ? b.getState().getDirection() : GroupSide.NONE;
+		int    count = cb.drawTurnout(
+				this, pos, plan, orders, this);
 
-		double x = getCenterX(), y = getCenterY();
+		double x = centerX(), y = centerY();
 		// Pivot and connections are drawn only when drawTransferTable reports more than one.
 		if (count > 1) {
 			if (!Double.isNaN(angle)) {
@@ -189,12 +188,12 @@ public final class TransferTableStep extends TableLayer<AccessoryController>
 				// Shifts to the pivot's offset from the centre and shifts back, so drawConnections
 				// uses the unshifted origin.
 				cb.setOrigin(dx, dy);
-				drawPivot(cb, angle,
+				drawLabel(cb, angle,
 						ox, oy);
 				cb.setOrigin(-dx, -dy);
 			}
 
-			drawConnections(cb, b, angle, x, y);
+			drawItem(cb, b, angle, x, y);
 		}
 	}
 
@@ -202,13 +201,13 @@ public final class TransferTableStep extends TableLayer<AccessoryController>
 	protected void onElementEvent(Controller b, LayoutProperty prop) {
 		// A connection change rebuilds the table, so snapping follows the new layout.
 		if (prop == LayoutProperty.TRANSFER_TABLE_CONNECTIONS)
-			refreshTable();
+			onReset2();
 		else
 			super.onElementEvent(b, prop);
 	}
 
-	public void setAccessory(AccessoryController c) {
-		setElement(c);
+	public void setLane(AccessoryController c) {
+		setAccessory(c);
 	}
 
 	/**
@@ -220,14 +219,14 @@ public final class TransferTableStep extends TableLayer<AccessoryController>
 	public boolean handleInput(InputState ds) {
 		if (!ds.isAction())
 			return false;
-		if (consumeInput(ds))
+		if (dispatchInput(ds))
 			return true;
 
 		AccessoryController job = getLane();
 		if (job != null) {
 			if (ds.isPrimary() && ds.isDoubleClick())
 				job.reset();
-			else if (!job.getLock().isLocked()) {
+			else if (!job.getReservation().isLocked()) {
 				int index = computeTargetIndex(
 						job.getTarget3(), ds.getPrimaryLabel());
 				if (index >= 0)
@@ -241,11 +240,11 @@ public final class TransferTableStep extends TableLayer<AccessoryController>
 	public TransferEntry getState() {
 		Controller b = getLane();
 		// The cast requires the lane's current state to be a TransferEntry.
-		return b == null ? TransferEntry.NONE : (TransferEntry) b.getCurrentState();
+		return b == null ? TransferEntry.NONE : (TransferEntry) b.getState();
 	}
 
 	@Override
-	public void resetPivot() {
+	public void flush() {
 		ox = 0; oy = 0;
 		angle = Double.NaN;
 	}

@@ -92,7 +92,7 @@ public abstract class TurnoutPanel<G extends Shaped>
 		{
 			StateValue state = turnout.getState();
 			// A requested state not yet confirmed shows as NONE; the comparison is by identity.
-			if (state != turnout.getConfirmedState())
+			if (state != turnout.getTargetState())
 				return TurnoutState.NONE;
 
 			return state instanceof TurnoutState
@@ -141,7 +141,7 @@ public abstract class TurnoutPanel<G extends Shaped>
 
 		if (mask && input.isControlDown())
 		{
-			turnout.resetState();
+			turnout.reset();
 			return true;
 		}
 
@@ -169,19 +169,19 @@ public abstract class TurnoutPanel<G extends Shaped>
 			if (state == selection)
 			{
 				selection = accepted.isLeft()
-						? TurnoutState.LEFT
-						: TurnoutState.RIGHT;
+						? TurnoutState.DIVERGE_UPPER
+						: TurnoutState.DIVERGE_LOWER;
 			}
 
 			// Unless the limits are ignored, only allowed states are requested
-			if (checked && !turnout.getLimits().allows(selection))
+			if (checked && !turnout.getStateMapping().isActive(selection))
 				return true;
 
 			// The state is locked before it is requested.
 			if (clear)
-				turnout.lockState(selection);
+				turnout.setTargetState(selection);
 
-			turnout.requestState(selection);
+			turnout.applyState(selection);
 			return true;
 		}
 
@@ -206,13 +206,13 @@ public abstract class TurnoutPanel<G extends Shaped>
 		// Reserved wins over manual, which wins over limited; reserved is checked only while state
 		// display is on.
 		if (tool.getMode().isControl()
-				&& turnout.getLock().isHeld())
+				&& turnout.getReservation().isReserved())
 		{
 			marker = StatusMarker.RESERVED;
 		}
-		else if (turnout.getModes().includes(AccessoryState4.MANUAL))
+		else if (turnout.getOptions().contains(AccessoryState4.MANUAL))
 			marker = StatusMarker.MANUAL;
-		else if (turnout.getLimits().isLimited())
+		else if (turnout.getStateMapping().hasUnresolved())
 			marker = StatusMarker.LIMITED;
 
 		if (marker != null)
@@ -252,7 +252,7 @@ public abstract class TurnoutPanel<G extends Shaped>
 		TrackElement turnout = getTurnout();
 		// The lock is drawn here only when the panel has no shape value.
 		if (getValue() == null && turnout != null)
-			tool.drawLock(turnout.getLock());
+			tool.isAllowed(turnout.getReservation());
 
 		return stateOf(turnout);
 	}

@@ -75,7 +75,7 @@ public abstract class TurnoutSet extends OrderedItem
 	{
 		// A null turnout becomes an empty slot; otherwise the turnout's reference is stored, not
 		// the turnout itself.
-		this.turnouts = turnout == null ? Slot.empty() : turnout.getReference();
+		this.turnouts = turnout == null ? Slot.empty() : turnout.getProfile();
 		this.types = types;
 	}
 
@@ -105,13 +105,13 @@ public abstract class TurnoutSet extends OrderedItem
 	 *
 	 * @return {@code true} if the set of states is empty
 	 */
-	public final boolean isEnabled()
+	public final boolean isEmpty()
 	{
 		return types.isEmpty();
 	}
 
 	@Override
-	public final TrackElement getModel()
+	public final TrackElement getShape()
 	{
 		return getTurnout();
 	}

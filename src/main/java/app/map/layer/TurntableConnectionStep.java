@@ -1,6 +1,5 @@
 package app.map.layer;
 
-import app.drawing.point2;
 import app.railway.control.TurntableTrack;
 import app.railway.control.TurntablePosition;
 import app.railway.control.GroupSide;
@@ -30,22 +29,22 @@ public final class TurntableConnectionStep extends TableLayer<Turntable>
 	public TurntableConnectionStep(TextDirection panel, int trk) {
 		super(panel);
 		this.index = trk;
-		resetPivot();
-		buildTable();
+		flush();
+		onReset2();
 	}
 
 	@Override
-	protected final void buildTable() {
+	protected final void onReset2() {
 		table = CircleShape.create(this);
 	}
 
 	public TurntableTrack getTurntableState() {
 		Turntable delegate = getTurntable();
-		return delegate == null ? TurntableTrack.DEFAULT : delegate.getTrackLayout();
+		return delegate == null ? TurntableTrack.DEFAULT : delegate.getSpec();
 	}
 
 	public Turntable getTurntable() {
-		return getElement();
+		return getDelegate();
 	}
 
 	/**
@@ -54,12 +53,12 @@ public final class TurntableConnectionStep extends TableLayer<Turntable>
 	 * wins, else -1.
 	 */
 	int computeTargetIndex(
-			TurntableTrack plan, point2 pos) {
+			TurntableTrack plan, app.drawing.Point pos) {
 		validate();
 
 		double realW    = getWidth(), realH = getHeight();
 
-		double x        = pos.getX() - getCenterX(), y = pos.getY() - getCenterY();
+		double x        = pos.getX() - centerX(), y = pos.getY() - centerY();
 		double w        = Math.min(realW, realH);
 		double centre2  = w / 2.0;
 		// Example: w 100 gives size 5, sizeC2 3, sizeC3 10.5, gap 50-3-10.5-1 = 35.5 and radius
@@ -73,7 +72,7 @@ public final class TurntableConnectionStep extends TableLayer<Turntable>
 		if (outsideDelta < gap)
 			return -1;
 
-		int count       = plan.getTrackCount();
+		int count       = plan.getSlotCount();
 		// asin only covers the upper half. Points below the centre are reflected, so a runs
 		// clockwise from the top over -π/2 to 3π/2.
 		double a        = Math.asin(x / outsideDelta);
@@ -110,7 +109,7 @@ public final class TurntableConnectionStep extends TableLayer<Turntable>
 				double tx= Math.sin(here) * radius, ty = - Math.cos(here) * radius;
 
 				// Measures to the segment from the deck edge to the connection cell, scaled by 21.
-				double dd2 = distanceToSegment(tx, ty, tp.getX() * 21., 21. * tp.getY(), x, y);
+				double dd2 = distanceToLine(tx, ty, tp.getX() * 21., 21. * tp.getY(), x, y);
 				if (dd2 < dd) {
 					dd = dd2;
 					bestIndex = ti;
@@ -132,7 +131,7 @@ public final class TurntableConnectionStep extends TableLayer<Turntable>
 
 	@Override
 	public void accept(ToolContext cb) {
-		Turntable        delegate = getElement();
+		Turntable        delegate = getDelegate();
 		TurntableTrack   plan;
 		TurntablePosition    orders;
 		// Horizontal view mode draws the layout at ZERO_CLOCKWISE. Without a turntable, both the
@@ -144,16 +143,16 @@ public final class TurntableConnectionStep extends TableLayer<Turntable>
 			plan   = TurntableTrack.DEFAULT;
 			orders = TurntablePosition.NONE;
 		} else {
-			plan   = delegate.getTrackLayout();
+			plan   = delegate.getSpec();
 			orders = delegate.getState();
 		}
 
 		validate();
-		Block b = cb.drawBlock(getCell());
-		GroupSide  pos = b != null ? b.getStatus().getSide() : GroupSide.NONE;
-		int   count = cb.drawTurntable(this, pos, plan, orders, this);
+		Block b = cb.getBlock(getValue());
+		GroupSide  pos = b != null ? b.getState().getDirection() : GroupSide.NONE;
+		int   count = cb.drawTurntable(this, getBuilder(), pos, plan, orders, this);
 
-		double x = getCenterX(), y = getCenterY();
+		double x = centerX(), y = centerY();
 		if (count > 1) {
 			double angle;
 			// With no stored pivot, connections are drawn at angle 0.25 and no pivot is drawn.
@@ -163,26 +162,26 @@ public final class TurntableConnectionStep extends TableLayer<Turntable>
 				double dx = this.ox - x;
 				double dy = this.oy - y;
 				cb.setOrigin(dx, dy);
-				drawPivot(cb, this.angle,
+				drawLabel(cb, this.angle,
 						ox, oy);
 				cb.setOrigin(-dx, -dy);
 				angle = this.angle;
 			}
 
-			drawConnections(cb, b, angle, x, y);
+			drawItem(cb, b, angle, x, y);
 		}
 	}
 
 	@Override
 	protected void onElementEvent(Controller b, LayoutProperty prop) {
 		if (prop == LayoutProperty.TURNTABLE_CONNECTIONS)
-			refreshTable();
+			onReset2();
 		else
 			super.onElementEvent(b, prop);
 	}
 
 	public void setTurntable(Turntable delegate) {
-		setElement(delegate);
+		setAccessory(delegate);
 	}
 
 	/**
@@ -192,15 +191,15 @@ public final class TurntableConnectionStep extends TableLayer<Turntable>
 	public final boolean handleInput(InputState ds) {
 		if (!ds.isAction())
 			return false;
-		if (consumeInput(ds))
+		if (dispatchInput(ds))
 			return true;
 		Turntable item = getTurntable();
 		if (item != null) {
 			boolean primary = ds.isPrimary();
 			if (primary && ds.isDoubleClick()) {
 				item.reset();
-			} else if (!item.getLock().isLocked()) {
-				int selectedIndex = computeTargetIndex(item.getTrackLayout(),
+			} else if (!item.getReservation().isLocked()) {
+				int selectedIndex = computeTargetIndex(item.getSpec(),
 						ds.getPrimaryLabel());
 				// A primary hit selects the opposite track. A primary miss re-applies the current
 				// state index. A secondary hit uses the track itself; a secondary miss does
@@ -208,7 +207,7 @@ public final class TurntableConnectionStep extends TableLayer<Turntable>
 				if (selectedIndex >= 0) {
 					if (primary) {
 						selectedIndex = TurntableRouting.oppositeIndex(
-								item.getTrackLayout(), selectedIndex);
+								item.getSpec(), selectedIndex);
 					}
 				} else {
 					if (primary)
@@ -226,11 +225,11 @@ public final class TurntableConnectionStep extends TableLayer<Turntable>
 	@Override
 	public TurntablePosition getColor() {
 		Turntable blc = getTurntable();
-		return blc == null ? TurntablePosition.NONE : blc.getCurrentState();
+		return blc == null ? TurntablePosition.NONE : blc.getState();
 	}
 
 	@Override
-	public void resetPivot() {
+	public void flush() {
 		ox = 0; oy = 0;
 		angle = Double.NaN;
 	}

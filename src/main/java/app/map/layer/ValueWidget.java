@@ -29,7 +29,7 @@ public final class ValueWidget extends BaseWidget implements ControlMarker {
 	@Override
 	public void accept(final ToolContext context) {
 		//
-		isEnabled();
+		validate();
 		//
 		StationState state;
 		final Train train = getDelegate();
@@ -41,7 +41,7 @@ public final class ValueWidget extends BaseWidget implements ControlMarker {
 			state = StationState.UNKNOWN;
 		}
 
-		context.drawTrain(this, state);
+		context.drawStation(this, state);
 	}
 
 	/**

@@ -9,7 +9,8 @@ final class BlockUpdater implements Combiner <Block,TrackItemSet> {
     }
 
     @Override public TrackItemSet combine (Block item, TrackItemSet current) {
-        // The item argument is ignored. The result is of applied to the stored occupancy.
-        return current.of (block);
+        // The item argument is ignored. The stored occupancy is added to (replaces the same train's
+        // entry in) the current set; the static of(..) it called dropped other trains' entries.
+        return current.withItem (block);
     }
 }

@@ -3,6 +3,7 @@ package app.railway.control;
 import app.discovery.PeerInfo;
 import app.flow.path.RouteReserver;
 import app.station.info.CapabilityListener;
+import app.station.listeners.RouteEventCallback;
 import app.station.listeners.StationListener;
 import app.util.EnumBitSet;
 import app.util.Status;
@@ -116,5 +117,12 @@ public interface LayoutController extends CapabilityListener {
     void resume();
 
     void pause();
+
+    /**
+     * Registers a running route's layout listener (told changed(layout) when the layout closes).
+     */
+    void addRouteListener(RouteEventCallback listener);
+
+    void removeRouteListener(RouteEventCallback listener);
 
 }

@@ -211,6 +211,17 @@ public class PathBuilder {
 		}
 	}
 
+	/**
+	 * Gives the selector the item as its value when their kinds match: a shaped item to a block
+	 * selector, a cell to a lane selector (the pairs isCompatible tests).
+	 */
+	public static void transferValue(Shaped item, Selector<?> action) {
+		if (item instanceof ShapedItem && action instanceof SelectorItem)
+			((SelectorItem) action).setValue((ShapedItem) item);
+		else if (item instanceof CellKind && action instanceof ActionStep)
+			((ActionStep) action).setValue((CellKind) item);
+	}
+
 	public static boolean isCompatible (Shaped item, Selector<?> action) {
 
 		// False unless the item and the selector are one of the two matching type pairs.

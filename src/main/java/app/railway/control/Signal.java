@@ -135,6 +135,30 @@ public enum Signal implements StateProvider {
 		return mapping;
 	}
 
+	/**
+	 * Whether this is a signal type, not NONE.
+	 */
+	public boolean isReal() {
+		return this != NONE;
+	}
+
+	/**
+	 * The digit display shown while no signal is attached: both digits off.
+	 */
+	public StatePair getDefaultStyle() {
+		return StatePair.of(ContentState.OFF, ContentState.OFF);
+	}
+
+	/**
+	 * The aspect of this (distant) signal that shows the home signal's indication with the next
+	 * signal's indication as the expected one (the expected kind goes to bits 8-11, as in Aspect).
+	 */
+	public Aspect2 combine(Aspect home, Aspect2 next, StateMapping mapping) {
+		if (home.isStop())
+			return home.selectAspect(this, mapping);
+		return Aspect.of((home.getRaw() & 0xf) | (next.getAspect().getRaw() & 0xf) << 8).selectAspect(this, mapping);
+	}
+
 	@Override
 	public String toString() {
 		return label;

@@ -47,5 +47,11 @@ public interface TrackBlock extends Attribute2<CarProperty, CarListener>, Object
 	Address getController();
 	public abstract PermissionSet getPermissions();
 	float getLength();
+	/** The car's functions (names, as Locomotive.getFunctions). */
+	IndexedTable getFunctions();
+	/** Switches function {@code index} of the car (through its owner when it has one). */
+	void setFlag(int index, boolean on);
+	/** The ACTIVE (enabled) state of the car. */
+	boolean isOn();
 
 }

@@ -10,9 +10,10 @@ final class TrainUpdater implements Combiner <Block,TrackItemSet> {
 
     /**
      * The block argument is ignored. The result depends only on the given set and the stored
-     * train.
+     * train: the train's wait entry is dropped (a link released without waiting time leaves no
+     * wait; any entry would stop the train there, see TrainRouteController.updateWaiting).
      */
     @Override public TrackItemSet combine (Block block, TrackItemSet trains) {
-        return trains.withItem (Occupancy2.forDuration (train, 0L));
+        return trains.withoutKey (train);
     }
 }

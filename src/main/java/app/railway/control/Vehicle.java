@@ -16,7 +16,7 @@ Blockable {
 	EnumBitSet<RouteOption> OPTION_SET = EnumBitSet.noneOf(RouteOption.class);
 	void setDirectionChange(DirectionChange mode);
 
-	void setConfig(RouteHost config);
+	void setOwner(RouteHost config);
 
 	void setItems(TrainRoute2 items);
 

@@ -13,15 +13,21 @@ public interface Vehicle2 extends Attribute2<Attribute, TrainTypeListener>, Obje
 	 */
 	EnumBitSet<TrainTypeOption> alignOptions = EnumBitSet.of(TrainTypeOption.PLATFORM_ALIGN);
 
-	void setInput(RouteHost2 sensor);
+	void setOwner(RouteHost2 sensor);
 
 	void setController(ItemFilter controller);
 
-	void setModel(TrainTypeListener model);
+	/** The same as Attribute2.removeListener. */
+	default void setModel(TrainTypeListener model) {
+		removeListener(model);
+	}
 
 	void setSpeed(float speed);
 
-	void setOwner(TrainTypeListener item);
+	/** The same as Attribute2.addListener. */
+	default void setOwner(TrainTypeListener item) {
+		addListener(item);
+	}
 
 	@Override
 	Slot<Vehicle2> getProfile();

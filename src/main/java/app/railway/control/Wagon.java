@@ -19,7 +19,7 @@ public interface Wagon extends Attribute2<WagonProperty,CombinedListener>, Objec
      * Takes the accessory-package observer type, while the functions info and owner setters below
      * take a CombinedListener.
      */
-    void setConfig (WagonObserver config);
+    void setOwner (WagonObserver config);
 
     /** @return the decoder of the wagon */
     Address getController();

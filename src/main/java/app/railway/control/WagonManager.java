@@ -20,12 +20,18 @@ public interface WagonManager extends Controller2 <Wagon,WagonListener>, Vehicle
      * Adds a listener.
      * @param listener  listener to notify
      */
-    void add (WagonListener listener);
+    /** The same as Operable.attach (Controller2's), under the name callers use. */
+    default void add (WagonListener listener) {
+        attach(listener);
+    }
 
     /**
      * Removes a listener.
      * @param listener  listener to remove
      */
-    void remove (WagonListener listener);
+    /** The same as Operable.detach. */
+    default void remove (WagonListener listener) {
+        detach(listener);
+    }
 
 }

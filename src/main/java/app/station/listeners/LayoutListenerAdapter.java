@@ -14,7 +14,7 @@ public abstract class LayoutListenerAdapter extends ListenerAdapter implements R
 		// nothing
 	}
 
-	public void onLayoutChanged(LayoutController _layout) {
+	public void changed(LayoutController _layout) {
 		// empty implementation
 	}
 

@@ -103,6 +103,21 @@ public abstract class SegmentListener implements PropertyListener<Segment, Prope
 		// empty implementation
 	}
 
+	/** The desired speed changed (previous value given). */
+	public void onDesiredSpeedChanged(Segment _segment, float _previous) {
+		// empty implementation
+	}
+
+	/** The real speed changed (previous value given). */
+	public void onSpeedChanged(Segment _segment, float _previous) {
+		// empty implementation
+	}
+
+	/** A stop was requested with a negative speed (the train is halted before it reverses). */
+	public void handleVehicle(Segment _segment) {
+		// empty implementation
+	}
+
 	/**
 	 * The train is gone: what listeners call from notifyDisposed to let it go.
 	 */

@@ -57,7 +57,7 @@ public abstract class TcpClient<M extends BinaryMessage> extends TcpConnection<B
     @Override
     public void send(M message) {
         try {
-            writer.handle(message);
+            write(message);
         } catch (IOException e) {
             logger.warning(e.getMessage());
         }
@@ -72,6 +72,18 @@ public abstract class TcpClient<M extends BinaryMessage> extends TcpConnection<B
         super.closeSocket();
     }
     
+    /**
+     * The reader and writer pass I/O failures on unchecked (lombok SneakyThrows); declaring them
+     * here lets send and run catch them.
+     */
+    private M read() throws IOException {
+        return reader.get();
+    }
+
+    private void write(M message) throws IOException {
+        writer.handle(message);
+    }
+
     protected final void dispatch(M message) {
         handler.route(this, message);
     }
@@ -84,7 +96,7 @@ public abstract class TcpClient<M extends BinaryMessage> extends TcpConnection<B
     public void run() {
         while (!isClosed()) {
             try {
-                M message = reader.get();
+                M message = read();
                 if (message != null) {
                     dispatch(message);
                 }

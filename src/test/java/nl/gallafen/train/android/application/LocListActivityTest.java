@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import nl.gallafen.android.application41.R;
@@ -40,11 +41,13 @@ public class LocListActivityTest {
 	@Test
 	public void withoutServerShowsServerUnavailableAndCloses() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		BoundTrainService service = Robolectric.setupService(BoundTrainService.class);
+		ServiceController<BoundTrainService> service = Robolectric.buildService(BoundTrainService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BoundTrainService.class),
-				service.onBind(null));
+				service.get().onBind(null));
 
 		LocListActivity activity = Robolectric.buildActivity(LocListActivity.class).setup().get();
+		// Binding creates the service, which starts discovery.
+		service.create();
 
 		// Discovery waits 1 s for answers on the starter thread, then posts to the main thread.
 		long end = System.currentTimeMillis() + 5000;
@@ -54,6 +57,6 @@ public class LocListActivityTest {
 		}
 		assertTrue(activity.isFinishing());
 		assertEquals(app.getString(R.string.server_unavailable), ShadowToast.getTextOfLatestToast());
-		service.onDestroy();
+		service.destroy();
 	}
 }

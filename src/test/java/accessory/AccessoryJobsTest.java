@@ -1,0 +1,130 @@
+package accessory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.control.ControlInterface;
+import app.control.DeviceType;
+import app.railway.control.AccessoryState;
+import app.railway.control.ActionItems;
+import app.railway.control.AddressChain;
+import app.railway.control.Block;
+import app.railway.control.Block2;
+import app.railway.control.BlockPosition;
+import app.railway.control.BoosterStatus;
+import app.railway.control.ControlType;
+import app.railway.control.ElementRegistry;
+import app.railway.control.FeedbackSet;
+import app.railway.control.FeedbackType;
+import app.railway.control.IdentityKey;
+import app.railway.control.IndexedAccessory;
+import app.railway.control.RelayType;
+import app.railway.control.RollingStock;
+import app.railway.control.Route;
+import app.railway.control.StateValue;
+import app.railway.control.TaskHolder;
+import app.railway.control.TimedValue;
+import app.railway.control.TrackElement;
+import app.railway.control.TurnoutState;
+import app.railway.control.TurnoutType;
+
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+
+/**
+ * The runtime jobs of accessories, feedbacks, actions and boosters on a stand-alone layout as
+ * RailLayout wires it (no licence: DefaultCapabilities).
+ */
+public class AccessoryJobsTest {
+	private final RailLayout layout = RailLayout.createEmpty();
+	private final RouteTrackerListener accessories = layout.getRouteController();
+
+	private static boolean within(long millis, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Thread.sleep(10);
+		}
+		return true;
+	}
+
+	private TaskHolder relay(String name) {
+		TaskHolder relay = accessories.createRoute(name, "", AccessoryState.INACTIVE, RelayType.ON_OFF);
+		assertTrue(accessories.canAdd(relay));
+		return relay;
+	}
+
+	@Test
+	public void aTurnoutWithoutInterfaceIsSimulated() {
+		TrackElement turnout = accessories.createPlatform("W1", "", TurnoutState.STRAIGHT, TurnoutType.LEFT);
+		assertTrue(accessories.canAdd(turnout));
+		turnout.applyState(TurnoutState.DIVERGING);
+		assertEquals(TurnoutState.DIVERGING, turnout.getState());
+		assertEquals(TurnoutState.DIVERGING, turnout.getTargetState());
+	}
+
+	@Test
+	public void aRelayStateReachesTheDemoInterface() throws InterruptedException {
+		InterfaceManager interfaces = (InterfaceManager) layout.getPlan();
+		ControlInterface demo = interfaces.createNode("Demo", "", DeviceType.DEMO, true);
+		assertTrue(interfaces.canAdd(demo));
+		TaskHolder relay = relay("R1");
+		relay.setAddressChain(AddressChain.of(5));
+		relay.setTarget(interfaces.getItemOf(ControlType.ACCESSORIES, demo));
+		relay.applyState(AccessoryState.ACTIVE);
+		assertTrue(within(2000, () -> relay.getState() == AccessoryState.ACTIVE));
+	}
+
+	@Test
+	public void aReservedAccessoryRefusesAnotherState() {
+		TaskHolder relay = relay("R2");
+		assertTrue(relay.setState(AccessoryState.ACTIVE, false));
+		assertFalse(relay.setState(AccessoryState.INACTIVE, false));
+		assertTrue(relay.isActive());
+		assertTrue(relay.setState(AccessoryState.INACTIVE, false));
+	}
+
+	@Test
+	public void anOccupiedFeedbackOccupiesItsBlock() throws InterruptedException {
+		BlockManagerListener feedbacks = layout.getTurntable();
+		RollingStock sensor = feedbacks.createAccessory("F1", "", FeedbackType.OCCUPANCY);
+		assertTrue(feedbacks.canAdd(sensor));
+		ElementRegistry blocks = layout.getTimetable();
+		Block block = blocks.create("B1", "");
+		assertTrue(blocks.add(block));
+		block.setTransition(FeedbackSet.of(Collections.singletonList(BlockPosition.ofBlock(sensor))));
+		feedbacks.setMode(sensor, TimedValue.ON);
+		assertTrue(sensor.isReversed());
+		assertTrue(within(2000, () -> !block.getState().isFree()));
+	}
+
+	@Test
+	public void anActionRunsItsCommands() throws InterruptedException {
+		TaskHolder relay = relay("R3");
+		ElementListener actions = layout.getConnections();
+		Route action = actions.newEntry("A1", "", true);
+		assertTrue(actions.canAdd(action));
+		action.setActionItems(ActionItems.of(Collections.<IdentityKey>singletonList(
+				new IndexedAccessory(relay, AccessoryState.ACTIVE, 0))));
+		action.start();
+		assertTrue(within(2000, () -> relay.getState() == AccessoryState.ACTIVE));
+	}
+
+	@Test
+	public void aBoosterStateReachesItsRelay() throws InterruptedException {
+		BoosterManager boosters = (BoosterManager) layout.getLayoutModel();
+		Block2 booster = boosters.newKey("P1", "");
+		assertTrue(boosters.canAdd(booster));
+		TaskHolder relay = relay("R4");
+		booster.setTask(relay);
+		booster.setStatus(BoosterStatus.ON);
+		assertEquals(BoosterStatus.ON, booster.getStatus());
+		StateValue expected = AccessoryState.ACTIVE;
+		assertTrue(within(2000, () -> relay.getState() == expected));
+	}
+}

@@ -1,0 +1,58 @@
+package app.control;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+
+import accessory.RailLayout;
+import app.railway.control.Address;
+import app.railway.control.AddressChain;
+import app.railway.control.ControlType;
+import app.railway.control.Direction;
+import app.railway.control.Locomotive2;
+import app.railway.control.LocomotiveType;
+import app.railway.control.TrackElement;
+import app.railway.control.TurnoutState;
+import app.railway.control.TurnoutType;
+
+/**
+ * A stand-alone layout with one DEMO interface drives a locomotive and switches a turnout: the
+ * simulated interface applies each command to the layout (no hardware).
+ */
+public class DemoInterfaceTest {
+
+	private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+		}
+		return condition.getAsBoolean();
+	}
+
+	@Test
+	public void demoDrivesLocomotiveAndSwitchesTurnout() throws Exception {
+		RailLayout layout = RailLayout.createEmpty();
+		ControlInterface demo = layout.getPlan().createNode("", "", DeviceType.DEMO, true);
+		layout.getPlan().add(demo);
+		layout.connect();
+		layout.setPowerState(PowerState.GO);
+		assertTrue(waitFor(() -> demo.getState() != null && demo.getState().isGo()));
+
+		Locomotive2 loco = layout.getSensors().createSection("L1", "Loco", LocomotiveType.MISC, true, Direction.FORWARD);
+		loco.setTarget(layout.getPlan().getItemOf(ControlType.VEHICLES, demo));
+		loco.setAssignment(Address.single(3));
+		layout.getSensors().add(loco);
+		loco.setSpeed(0.5f);
+		assertTrue(waitFor(() -> loco.getSpeed4() > 0));
+
+		TrackElement turnout = layout.getRouteController().createPlatform("T1", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);
+		turnout.setTarget(layout.getPlan().getItemOf(ControlType.ACCESSORIES, demo));
+		turnout.setAddressChain(AddressChain.of(5));
+		layout.getRouteController().add(turnout);
+		turnout.setTargetState(TurnoutState.DIVERGING);
+		assertTrue(waitFor(() -> turnout.getState() == TurnoutState.DIVERGING));
+		assertEquals(TurnoutState.DIVERGING, turnout.getState());
+	}
+}
