@@ -238,9 +238,9 @@ public abstract class AbstractItemCollection<T extends Attribute2<G,?>, G extend
 	 */
 	protected final void reportError(String info) {
 		// Falls back to standard error when there is no message sink.
-		MessageSink sink = this.getRoutes().getMessageSink();
+		MessageSink sink = this.getRoutes().getSignal();
 		if (sink != null) {
-			sink.showMessage(info);
+			sink.setName(info);
 		} else {
 			System.err.println(info);
 		}

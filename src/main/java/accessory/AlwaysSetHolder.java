@@ -17,7 +17,7 @@ class AlwaysSetHolder extends RequestHandler {
 	@Override
 	protected boolean isReleasable() {
 		// Releasable only while the owner's options include SET_ALWAYS.
-		return owner.getOptions().has(AccessoryResetMode.SET_ALWAYS);
+		return owner.getOptions().hasElement(AccessoryResetMode.SET_ALWAYS);
 	}
 
 	AlwaysSetHolder(TrackRoute sw, ChangeListener2 context) {

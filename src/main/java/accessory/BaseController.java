@@ -27,7 +27,7 @@ import app.station.info.DefaultCapabilities;
 import app.station.info.Capabilities;
 import app.station.listeners.RouteEventCallback;
 import app.station.listeners.StateListener;
-import app.station.listeners.StationListener;
+import app.station.listeners.LayoutListener;
 import app.railway.control.Gauge;
 import app.railway.control.Scale;
 import app.railway.control.TrainSpeeds;
@@ -64,7 +64,7 @@ public abstract class BaseController implements LayoutController, TaskHost {
   /**
    * This set is handed to every notification task the notify methods dispatch.
    */
-  private final SynchronizedList<StationListener> listeners = SynchronizedList.empty();
+  private final SynchronizedList<LayoutListener> listeners = SynchronizedList.empty();
   /**
    * The layout state listeners of running routes (addRouteListener); told when the controller closes.
    */
@@ -438,7 +438,7 @@ public abstract class BaseController implements LayoutController, TaskHost {
   }
 
   @Override
-  public void applyUpdate(StationListener listener) {
+  public void applyUpdate(LayoutListener listener) {
     listeners.remove(listener);
   }
 
@@ -474,7 +474,7 @@ public abstract class BaseController implements LayoutController, TaskHost {
   }
   
   @Override
-  public void apply(StationListener listener) {
+  public void apply(LayoutListener listener) {
     listeners.add(listener);
   }
 

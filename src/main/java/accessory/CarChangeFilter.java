@@ -24,6 +24,6 @@ class CarChangeFilter implements
   @Override
   public SpanSet combine(Target pk, SpanSet lst)
   {
-    return lst.without(car);
+    return lst.withoutKey(car);
   }
 }

@@ -3,7 +3,8 @@ package accessory;
 import app.railway.control.TrackBlock;
 
 /**
- * Motion tracker for track blocks; speed reading and acceptance are delegated to MotionUtil.
+ * Motion tracker for track blocks: the speed of a step from the car's speed profile; only a car on
+ * a lane moves.
  */
 class CarMotionTracker extends MotionTracker<TrackBlock> {
 	final Car car;
@@ -15,11 +16,11 @@ class CarMotionTracker extends MotionTracker<TrackBlock> {
 
 	@Override
 	protected float readSpeed(TrackBlock item, int index) {
-		return MotionUtil.speedAt(item, index);
+		return SignalUtils2.speedPercent(item, index);
 	}
 
 	@Override
 	protected boolean accepts(TrackBlock item) {
-		return MotionUtil.isAccepted(item);
+		return item.getSignal() != null;
 	}
 }

@@ -17,8 +17,8 @@ class ClearanceChecker implements Runnable {
 	@Override
 	public void run() {
 		// The throttle is set to the threshold only while a train is present on the segment.
-		if (segment.getTrainPresence().isPresent()) {
-			segment.setThrottle(threshold);
+		if (segment.getBlock().hasRoute()) {
+			segment.setWeight(threshold);
 		}
 	}
 

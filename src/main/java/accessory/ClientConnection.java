@@ -1,5 +1,6 @@
 package accessory;
 
+import app.railway.control.PropertyKey2;
 import app.util.IntValued;
 import app.adapter.Source;
 import app.adapter.ItemWriter;
@@ -77,7 +78,6 @@ import app.railway.control.TrackItemSet;
 import app.railway.control.Target;
 import app.railway.control.Train;
 import app.railway.control.TrainProperty;
-import app.railway.control.TrainRouteProperty;
 import app.railway.control.TrainSequence;
 import app.railway.control.Vehicle;
 import app.railway.control.Vehicle2;
@@ -214,7 +214,7 @@ public final class ClientConnection {
 		case STATE_CHANGED:
 			StateValue state = messages.readState();
 			if (accessory != null) {
-				accessories.setState(accessory, state);
+				accessories.setAccessoryState(accessory, state);
 			} else {
 				log.warning("Could not change state of accessory: " + identifier);
 			}
@@ -222,7 +222,7 @@ public final class ClientConnection {
 		case ACCESSORY_CHANGED:
 			StateValue state2 = messages.readState();
 			if (accessory != null) {
-				accessories.updateState(accessory, state2);
+				accessories.setAccessoryState(accessory, state2);
 			} else {
 				log.warning("Could not changing state of accessory: " + identifier);
 			}
@@ -231,8 +231,8 @@ public final class ClientConnection {
 			StateValue val = messages.readState();
 			Reservation reservation = messages.readReservation();
 			if (accessory != null) {
-				accessories.setState(accessory, val);
-				accessories.reserve(accessory, reservation, null);
+				accessories.setAccessoryState(accessory, val);
+				accessories.reserveAccessory(accessory, reservation, null);
 			} else {
 				log.warning("Could not change accessory: " + identifier);
 			}
@@ -240,7 +240,7 @@ public final class ClientConnection {
 		case STATE_CHANGING:
 			StateValue at = messages.readState();
 			if (accessory != null) {
-				accessories.changeState(accessory, at);
+				accessories.setAccessoryState(accessory, at);
 			} else {
 				log.warning("Could not change state of accessory: " + identifier);
 			}
@@ -248,7 +248,7 @@ public final class ClientConnection {
 		case RESERVATION_CHANGED:
 			Reservation response2 = messages.readReservation();
 			if (accessory != null) {
-				accessories.reserve(accessory, response2, null);
+				accessories.reserveAccessory(accessory, response2, null);
 			} else {
 				log.warning("Could not change reservation of accessory: " + identifier);
 			}
@@ -379,9 +379,9 @@ public final class ClientConnection {
 			Aspect aspectPrevious = Aspect.of(messages.readInt());
 			Aspect aspectNext = Aspect.of(messages.readInt());
 			if (block != null) {
-				blocks.setTrains(block, trains);
-				blocks.setItems(block, reserved);
-				blocks.setBooster(block, sensorStatus);
+				blocks.requestBlockTrains(block, trains);
+				blocks.requestBlockWaits(block, reserved);
+				blocks.requestBlockBooster(block, sensorStatus);
 				blocks.setEnabled(block, activity);
 				blocks.setSignal(block, aspectPrevious, GroupSide.PREV);
 				blocks.setSignal(block, aspectNext, GroupSide.NEXT);
@@ -392,7 +392,7 @@ public final class ClientConnection {
 		case BLOCK_TRAINS_CHANGED:
 			trains = messages.readTrainPlacements();
 			if (block != null) {
-				blocks.setTrains(block, trains);
+				blocks.requestBlockTrains(block, trains);
 			} else {
 				log.warning("Could not change block '" + identifier + "' with trains " + trains);
 			}
@@ -410,7 +410,7 @@ public final class ClientConnection {
 		case BLOCK_WAITS_CHANGED:
 			reserved = messages.readTrackItemSet();
 			if (block != null) {
-				blocks.setItems(block, reserved);
+				blocks.requestBlockWaits(block, reserved);
 			} else {
 				log.warning("Could not change block '" + identifier + "' in waits " + reserved);
 			}
@@ -418,7 +418,7 @@ public final class ClientConnection {
 		case BLOCK_BOOSTER_STATUS_CHANGED:
 			sensorStatus = messages.readBoosterStatus();
 			if (block != null) {
-				blocks.setBooster(block, sensorStatus);
+				blocks.requestBlockBooster(block, sensorStatus);
 			} else {
 				log.warning("Could not change block '" + identifier + "' in booster status " + sensorStatus);
 			}
@@ -496,8 +496,8 @@ public final class ClientConnection {
 			BoosterStatus status = messages.readBoosterStatus();
 			PowerReading diagnostics = messages.readCurrentLimits();
 			if (link != null) {
-				boosters.setStatus(link, status);
-				boosters.setReading(link, diagnostics);
+				boosters.onStateChanged(link, status);
+				boosters.onModeChanged(link, diagnostics);
 			} else {
 				log.warning("Could not change booster: " + identifier);
 			}
@@ -505,7 +505,7 @@ public final class ClientConnection {
 		case BOOSTER_STATUS_CHANGED:
 			status = messages.readBoosterStatus();
 			if (link != null) {
-				boosters.setStatus(link, status);
+				boosters.onStateChanged(link, status);
 			} else {
 				log.warning("Could not change status '" + status + "' of booster: " + identifier);
 			}
@@ -513,7 +513,7 @@ public final class ClientConnection {
 		case BOOSTER_DIAGNOSTICS_CHANGED:
 			diagnostics = messages.readCurrentLimits();
 			if (link != null) {
-				boosters.setReading(link, diagnostics);
+				boosters.onModeChanged(link, diagnostics);
 			} else {
 				log.warning("Could not change diagnostics '" + diagnostics + "' of booster: " + identifier);
 			}
@@ -597,7 +597,7 @@ public final class ClientConnection {
 				cars.setPosition(lok, position);
 				cars.setTarget(lok, bits);
 				cars.setMode(lok, mode);
-				cars.setSignal(lok, signal);
+				cars.applyState(lok, signal);
 				cars.setRouteState(lok, state);
 				cars.setRouteInfo(lok, info);
 			} else {
@@ -690,7 +690,7 @@ public final class ClientConnection {
 		case CAR_LANE_CHANGED:
 			signal = messages.readItem(getController().getCrossings());
 			if (lok != null) {
-				cars.setSignal(lok, signal);
+				cars.applyState(lok, signal);
 			} else {
 				log.warning("Could not change lane of car: " + identifier);
 			}
@@ -728,7 +728,7 @@ public final class ClientConnection {
 			int networkIndex2 = messages.readCount();
 			int addresModula2 = messages.readCount();
 			int deviceClass2 = messages.readCount();
-			cars.setState(netLoco, networkIndex2, addresModula2, deviceClass2);
+			cars.onAddressEvent(netLoco, networkIndex2, addresModula2, deviceClass2);
 			break;
 		case NONE:
 		default:
@@ -889,7 +889,7 @@ public final class ClientConnection {
 		case FEEDBACK_INFO_CHANGED:
 			Occupancy state2 = messages.readOccupancy();
 			if (feed != null) {
-				feedbacks.setOccupancy(feed, state2);
+				feedbacks.update(feed, state2);
 			} else {
 				log.warning("Could not change feedback info: " + identifier);
 			}
@@ -900,10 +900,10 @@ public final class ClientConnection {
 			TimedValue wired = messages.readTimedValue();
 			Occupancy state = messages.readOccupancy();
 			if (feed != null) {
-				feedbacks.setWired(feed, enabled);
-				feedbacks.setSelected(feed, status);
-				feedbacks.setOn(feed, wired);
-				feedbacks.setOccupancy(feed, state);
+				feedbacks.setEnabled(feed, enabled);
+				feedbacks.setState(feed, status);
+				feedbacks.applyState(feed, wired);
+				feedbacks.update(feed, state);
 			} else {
 				log.warning("Could not change feedback info: " + identifier);
 			}
@@ -911,7 +911,7 @@ public final class ClientConnection {
 		case FEEDBACK_SELECTED_CHANGED:
 			status = messages.readTimedValue();
 			if (feed != null) {
-				feedbacks.setSelected(feed, status);
+				feedbacks.setState(feed, status);
 			} else {
 				log.warning("Could not change feedback selected: " + identifier);
 			}
@@ -919,7 +919,7 @@ public final class ClientConnection {
 		case FEEDBACK_ON_CHANGED:
 			wired = messages.readTimedValue();
 			if (feed != null) {
-				feedbacks.setOn(feed, wired);
+				feedbacks.applyState(feed, wired);
 			} else {
 				log.warning("Could not change feedback on: " + identifier);
 			}
@@ -927,7 +927,7 @@ public final class ClientConnection {
 		case FEEDBACK_WIRED_CHANGED:
 			boolean wireOn = messages.readBoolean();
 			if (feed != null) {
-				feedbacks.setWired(feed, wireOn);
+				feedbacks.setEnabled(feed, wireOn);
 			} else {
 				log.warning("Could not change feedback wired: " + identifier);
 			}
@@ -936,7 +936,7 @@ public final class ClientConnection {
 			wired = messages.readTimedValue();
 			boolean currentWiredValue = messages.readBoolean();
 			if (feed != null) {
-				feedbacks.setState(feed, wired, currentWiredValue);
+				feedbacks.setStateForced(feed, wired, currentWiredValue);
 			} else {
 				log.warning("Could not change feedback state: " + identifier);
 			}
@@ -1244,10 +1244,10 @@ public final class ClientConnection {
 			CarList carList = messages.readCarLocations();
 			SpanSet spans = messages.readSpans();
 			if (lane != null) {
-				lanes.setSignal(lane, aspectPrevious, GroupSide.PREV);
-				lanes.setSignal(lane, aspectNext, GroupSide.NEXT);
-				lanes.setCars(lane, carList);
-				lanes.setSpans(lane, spans);
+				lane.applyAspect(aspectPrevious, GroupSide.PREV);
+				lane.applyAspect(aspectNext, GroupSide.NEXT);
+				lanes.onCars(lane, carList);
+				lanes.onWaits(lane, spans);
 			} else {
 				log.warning("Could not change lane: " + identifier);
 			}
@@ -1255,7 +1255,7 @@ public final class ClientConnection {
 		case LANE_CARS_CHANGED:
 			carList = messages.readCarLocations();
 			if (lane != null) {
-				lanes.setCars(lane, carList);
+				lanes.onCars(lane, carList);
 			} else {
 				log.warning("Could not change cars for lane: " + identifier);
 			}
@@ -1263,7 +1263,7 @@ public final class ClientConnection {
 		case LANE_WAITS_CHANGED:
 			spans = messages.readSpans();
 			if (lane != null) {
-				lanes.setSpans(lane, spans);
+				lanes.onWaits(lane, spans);
 			} else {
 				log.warning("Could not change waits for lane: " + identifier);
 			}
@@ -1272,7 +1272,7 @@ public final class ClientConnection {
 			aspectPrevious = Aspect.of(messages.readInt());
 			GroupSide side = messages.readLinkTarget();
 			if (lane != null && side.isSet()) {
-				lanes.setSignal(lane, aspectPrevious, side);
+				lane.applyAspect(aspectPrevious, side);
 			} else {
 				log.warning("Could not change lane '" + identifier + "' for signal state '" + aspectPrevious
 						+ "' for side " + side);
@@ -1422,7 +1422,7 @@ public final class ClientConnection {
 			int networkIndex = messages.readCount();
 			int addresModula = messages.readCount();
 			int deviceClass = messages.readCount();
-			locomotives.setState(netAcc, networkIndex, addresModula, deviceClass);
+			locomotives.onAddressEvent(netAcc, networkIndex, addresModula, deviceClass);
 			break;
 		case NONE:
 		default:
@@ -1633,7 +1633,7 @@ public final class ClientConnection {
 		case TRACK_ROUTE_CHANGED:
 			boolean wireOn = messages.readBoolean();
 			if (trackRoute != null) {
-				trackRoutes.setWired(trackRoute, wireOn);
+				trackRoutes.onWiredChanged(trackRoute, wireOn);
 			} else {
 				log.warning("Could not change track route: " + identifier);
 			}
@@ -1650,7 +1650,7 @@ public final class ClientConnection {
 		Segment train = identifier != null ? trains.getByName(identifier) : null;
 		switch (action) {
 		case PROPERTY_CHANGED:
-			TrainProperty property = messages.readEnum(TrainProperty.class);
+			PropertyKey2 property = messages.readEnum(PropertyKey2.class);
 			Object value = messages.readChange(property);
 			if (train != null) {
 				trains.addItemWith(train, property, value);
@@ -1700,10 +1700,10 @@ public final class ClientConnection {
 				trains.setSpeed(train, speed);
 				trains.setTargetSpeed(train, targetSpeed);
 				trains.setDirection(train, direction);
-				trains.setMode(train, controlMode);
+				trains.setControlMode(train, controlMode);
 				trains.setBlocks(train, blockLinks);
 				trains.setRouteState(train, routeState);
-				trains.setRouteInfo(train, routeInfo);
+				trains.setRouteMessage(train, routeInfo);
 			} else {
 				log.warning("Could not change train: " + identifier);
 			}
@@ -1719,7 +1719,7 @@ public final class ClientConnection {
 		case CONTROL_CHANGED:
 			ControlMode controlType = messages.readControlMode();
 			if (train != null) {
-				trains.setMode(train, controlType);
+				trains.setControlMode(train, controlType);
 			} else {
 				log.warning("Could not change control type: " + identifier);
 			}
@@ -1735,7 +1735,7 @@ public final class ClientConnection {
 		case ROUTE_INFO_CHANGED:
 			routeInfo = messages.readLogMessage();
 			if (train != null) {
-				trains.setRouteInfo(train, routeInfo);
+				trains.setRouteMessage(train, routeInfo);
 			} else {
 				log.warning("Could not change route info: " + identifier);
 			}
@@ -1780,10 +1780,10 @@ public final class ClientConnection {
 		Vehicle trainRoute = identifier != null ? trainRoutes.getByName(identifier) : null;
 		switch (action) {
 		case PROPERTY_CHANGED:
-			TrainRouteProperty property = messages.readEnum(TrainRouteProperty.class);
+			TrainProperty property = messages.readEnum(TrainProperty.class);
 			Object value = messages.readChange(property);
 			if (trainRoute != null) {
-				trainRoutes.setProperty(trainRoute, property, value);
+				trainRoutes.addItemWith(trainRoute, property, value);
 			} else {
 				log.warning("Could not change '" + property + "' of trainRoute: " + identifier);
 			}
@@ -2000,7 +2000,7 @@ public final class ClientConnection {
 			int networkIndex2 = messages.readCount();
 			int addresModula2 = messages.readCount();
 			int deviceClass2 = messages.readCount();
-			wagons.setState(netLoco, networkIndex2, addresModula2, deviceClass2);
+			wagons.onAddressEvent(netLoco, networkIndex2, addresModula2, deviceClass2);
 			break;
 		case NONE:
 		default:

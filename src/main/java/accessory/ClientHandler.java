@@ -1,5 +1,8 @@
 package accessory;
 
+import app.railway.control.TrackPosition;
+import app.railway.control.TrackItemSet;
+
 import app.discovery.ServiceInfo;
 import app.railway.control.BlockProperty;
 import app.railway.control.PropertyKey2;
@@ -27,7 +30,6 @@ import app.railway.control.Block2;
 import app.railway.control.Block3;
 import app.railway.control.BlockChangeType;
 import app.railway.control.BlockReservation;
-import app.core.rail.model.BlockWait;
 import app.railway.control.BoosterStatus;
 import app.railway.control.CarProperty;
 import app.railway.control.ClockSource;
@@ -50,7 +52,6 @@ import app.core.rail.model.MeasurementProperty;
 import app.railway.control.NamedItemCache;
 import app.railway.control.Occupancy;
 import app.railway.control.Platform;
-import app.core.rail.model.PortAddress;
 import app.railway.control.PortSource;
 import app.railway.control.PowerReading;
 import app.railway.control.Reservation;
@@ -81,7 +82,7 @@ import app.adapter.Message;
 import app.adapter.MessageCategory;
 import app.adapter.MessageReader;
 import app.adapter.MessageSubtype;
-import train.net.protocol.ProtocolCharsets;
+import app.adapter.Utf16Charsets;
 import app.message.bytes.BinaryMessage;
 import app.message.bytes.MessageWriter;
 import app.layout.xml.LayoutHandler2;
@@ -301,10 +302,10 @@ public final class ClientHandler extends AbstractPeer {
       }
       case CONFIGURATION:
         ControlInterface intf=decoder.readInterface();
-        PortAddress address=decoder.readAddress();
+        TrackPosition address=decoder.readTrackPosition();
         ConfigurationCommand cmd=decoder.readConfigurationCommand();
         if (item!=null) {
-          itemStore.configure(item,address,cmd,intf);
+          itemStore.requestAccessoryAction(item,address,cmd,intf);
         }
         else {
           LOG.warning("Could not configure accessory: "+id);
@@ -409,16 +410,16 @@ public final class ClientHandler extends AbstractPeer {
       case 100:
         TrainSequence trains=decoder.readTrainPlacements();
         if (item!=null) {
-          blocks.setTrains(item,trains);
+          blocks.requestBlockTrains(item,trains);
         }
         else {
           LOG.warning("Could not set trains of block: "+id);
         }
         break;
       case 101:
-        BlockWait wait=decoder.readBlockWait();
+        TrackItemSet wait=decoder.readTrackItemSet();
         if (item!=null) {
-          blocks.setBlockWait(item,wait);
+          blocks.requestBlockWaits(item,wait);
         }
         else {
           LOG.warning("Could not set block wait of block: "+id);
@@ -427,7 +428,7 @@ public final class ClientHandler extends AbstractPeer {
       case 102:
         boolean wired=decoder.readBoolean();
         if (item!=null) {
-          blocks.setWired(item,wired);
+          blocks.requestBlockWired(item,wired);
         }
         else {
           LOG.warning("Could not set wired state of block: "+id);
@@ -436,7 +437,7 @@ public final class ClientHandler extends AbstractPeer {
       case 103:
         BoosterStatus status=(BoosterStatus)(BoosterStatus) decoder.readEnum((IntValued) BoosterStatus.UNKNOWN);
         if (item!=null) {
-          blocks.setBoosterStatus(item,status);
+          blocks.requestBlockBooster(item,status);
         }
         else {
           LOG.warning("Could not set booster status of block: "+id);
@@ -445,7 +446,7 @@ public final class ClientHandler extends AbstractPeer {
       case 106:
       case 107:
         if (item!=null) {
-          blocks.addReservation(item,subtype==MessageSubtype.ADD_BLOCK_RESERVATION_NEXT);
+          blocks.setReservationDirection(item,subtype==MessageSubtype.ADD_BLOCK_RESERVATION_NEXT);
         }
         else {
           LOG.warning("Could not add reservation block: "+id);
@@ -454,7 +455,7 @@ public final class ClientHandler extends AbstractPeer {
       case 108:
       case 109:
         if (item!=null) {
-          blocks.addRelease(item,subtype==MessageSubtype.ADD_BLOCK_RELEASE_PREV);
+          blocks.releaseBlockReservation(item,subtype==MessageSubtype.ADD_BLOCK_RELEASE_PREV);
         }
         else {
           LOG.warning("Could not add release block: "+id);
@@ -471,7 +472,7 @@ public final class ClientHandler extends AbstractPeer {
             sourceBlock=null;
           }
           if (sourceBlock!=null) {
-            blocks.addReservationBlock(item,sourceBlock);
+            blocks.addBlockReservation(item,sourceBlock);
           }
           else {
             LOG.warning("Could not add reservation block for source: "+sourceBlockId);
@@ -483,7 +484,7 @@ public final class ClientHandler extends AbstractPeer {
         break;
       case 110:
         String trainId=decoder.readString();
-        Train train;
+        Segment train;
         if (item!=null) {
           if (trainId!=null) {
             train=getContext().getLayoutState().getByName(trainId);
@@ -499,7 +500,7 @@ public final class ClientHandler extends AbstractPeer {
         break;
       case 104:
         trainId=decoder.readString();
-        Train trainToSplit;
+        Segment trainToSplit;
         if (item!=null) {
           if (trainId!=null) {
             trainToSplit=getContext().getLayoutState().getByName(trainId);
@@ -522,7 +523,7 @@ public final class ClientHandler extends AbstractPeer {
         String locoId=decoder.readString();
         int wagonIndex=decoder.readCount();
         if (item!=null) {
-          Train loco;
+          Segment loco;
           if (locoId!=null) {
             loco=getContext().getLayoutState().getByName(locoId);
           }
@@ -544,8 +545,8 @@ public final class ClientHandler extends AbstractPeer {
         String locoId1=decoder.readString();
         String locoId2=decoder.readString();
         if (item!=null) {
-          Train loco1;
-          Train loco2;
+          Segment loco1;
+          Segment loco2;
           if (locoId1!=null) {
             loco1=getContext().getLayoutState().getByName(locoId1);
           }
@@ -639,7 +640,7 @@ public final class ClientHandler extends AbstractPeer {
       case 121:
         BoosterStatus status=decoder.readBoosterStatus();
         if (item!=null) {
-          boosters.setBoosterStatus(item,status);
+          boosters.onStateChanged(item,status);
         }
         else {
           LOG.warning("Could not set status '"+status+"' of booster: "+id);
@@ -648,7 +649,7 @@ public final class ClientHandler extends AbstractPeer {
       case 122:
         PowerReading reading=decoder.readCurrentLimits();
         if (item!=null) {
-          boosters.setDiagnostics(item,reading);
+          boosters.onModeChanged(item,reading);
         }
         else {
           LOG.warning("Could not set diagnostics '"+reading+"' of booster: "+id);
@@ -722,10 +723,10 @@ public final class ClientHandler extends AbstractPeer {
       }
       case CONFIGURATION:
         ControlInterface intf=decoder.readInterface();
-        PortAddress address=decoder.readAddress();
+        TrackPosition address=decoder.readTrackPosition();
         ConfigurationCommand cmd=decoder.readConfigurationCommand();
         if (car!=null) {
-          cars.configure(car,intf,address,cmd);
+          cars.attachTrainInfo(car,intf,address,cmd);
         }
         else {
           LOG.warning("Could not configure car: "+id);
@@ -967,7 +968,7 @@ public final class ClientHandler extends AbstractPeer {
       case 95:
         TimedValue timedValue=decoder.readTimedValue();
         if (item!=null) {
-          feedbacks.setTimedValue(item,timedValue);
+          feedbacks.setState(item,timedValue);
         }
         else {
           LOG.warning("Could not set feedback state: "+id);
@@ -976,7 +977,7 @@ public final class ClientHandler extends AbstractPeer {
       case 96:
         Occupancy occupancy=decoder.readOccupancy();
         if (item!=null) {
-          feedbacks.setOccupancy(item,occupancy);
+          feedbacks.update(item,occupancy);
         }
         else {
           LOG.warning("Could not set feedback info: "+id);
@@ -985,7 +986,7 @@ public final class ClientHandler extends AbstractPeer {
       case 97:
         boolean wired=decoder.readBoolean();
         if (item!=null) {
-          feedbacks.setWired(item,wired);
+          feedbacks.setEnabled(item,wired);
         }
         else {
           LOG.warning("Could not set feedback wired: "+id);
@@ -1247,9 +1248,9 @@ public final class ClientHandler extends AbstractPeer {
         break;
       }
       case 114:
-        LaneCars cars=decoder.readCars();
+        CarList cars=decoder.readCarLocations();
         if (item!=null) {
-          lanes.setCars(item,cars);
+          lanes.onCars(item,cars);
         }
         else {
           LOG.warning("Could not change cars for lane: "+id);
@@ -1258,7 +1259,7 @@ public final class ClientHandler extends AbstractPeer {
       case 115:
         SpanSet waits=decoder.readSpans();
         if (item!=null) {
-          lanes.setWaits(item,waits);
+          lanes.onWaits(item,waits);
         }
         else {
           LOG.warning("Could not change waits for lane: "+id);
@@ -1332,10 +1333,10 @@ public final class ClientHandler extends AbstractPeer {
       }
       case CONFIGURATION:
         ControlInterface intf=decoder.readInterface();
-        PortAddress address=decoder.readAddress();
+        TrackPosition address=decoder.readTrackPosition();
         ConfigurationCommand cmd=decoder.readConfigurationCommand();
         if (item!=null) {
-          locomotives.configure(item,intf,address,cmd);
+          locomotives.attachTrainInfo(item,intf,address,cmd);
         }
         else {
           LOG.warning("Could not configure locomotive: "+id);
@@ -1974,10 +1975,10 @@ public final class ClientHandler extends AbstractPeer {
       }
       case CONFIGURATION:
         ControlInterface intf=decoder.readInterface();
-        PortAddress address=decoder.readAddress();
+        TrackPosition address=decoder.readTrackPosition();
         ConfigurationCommand cmd=decoder.readConfigurationCommand();
         if (item!=null) {
-          wagons.configure(item,intf,address,cmd);
+          wagons.attachTrainInfo(item,intf,address,cmd);
         }
         else {
           LOG.warning("Could not configure wagon: "+id);
@@ -2275,7 +2276,7 @@ public final class ClientHandler extends AbstractPeer {
         break;
       case COMPRESSED:
         byte[] bytes=decoder.readBytes();
-        reader=new InputStreamReader(new InflaterInputStream(new ByteArrayInputStream(bytes)),ProtocolCharsets.CHARSET);
+        reader=new InputStreamReader(new InflaterInputStream(new ByteArrayInputStream(bytes)),Utf16Charsets.UTF_16);
         break;
       default:
         return;

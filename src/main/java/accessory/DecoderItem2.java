@@ -14,7 +14,7 @@ public class DecoderItem2 extends AbstractLocomotive {
     }
 
     @Override
-    protected void onPropertyChanged(final LocomotiveProperty property, final Object value) {
+    protected void firePropertyChanged(final LocomotiveProperty property, final Object value) {
         // Only without an owner do decoder, address or interface changes trigger recalculate,
         // which runs before the superclass sees the change.
         if (owner == null) {
@@ -25,7 +25,7 @@ public class DecoderItem2 extends AbstractLocomotive {
                     recalculate();
             }
         }
-        super.onPropertyChanged(property, value);
+        super.firePropertyChanged(property, value);
     }
 
 }

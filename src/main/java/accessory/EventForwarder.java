@@ -41,7 +41,7 @@ class EventForwarder extends BaseStationListener
       GroupSide sd = target.getDirection(pr);
       // A side that is not set is not applied.
       if (sd.isSet())
-        target.applySide(sd);
+        target.releaseSide(sd);
     }
   }
   

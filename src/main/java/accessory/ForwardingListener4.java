@@ -14,7 +14,7 @@ class ForwardingListener4 extends BaseBlockListener {
 	 * Any block event makes the target restore its feedbacks from the event's model.
 	 */
 	@Override
-	public void onEvent(RailwayModel source) {
+	public void onAdded(RailwayModel source) {
 		target.restoreFeedbacks(source);
 	}
 }

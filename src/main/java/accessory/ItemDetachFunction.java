@@ -27,7 +27,7 @@ class ItemDetachFunction implements Combiner<Block, TrackItemSet> {
   public TrackItemSet combine(final Block dummy, final TrackItemSet previous) {
     // The block argument is ignored; the result depends only on the previous set, with the fixed
     // item taken out.
-    return previous.without(this.item);
+    return previous.withoutKey(this.item);
   }
 
 }

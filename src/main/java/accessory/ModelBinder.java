@@ -1,5 +1,6 @@
 package accessory;
 
+import app.railway.control.Controller;
 import app.railway.control.ListenerNotifier;
 import app.station.listeners.ControlListener;
 import app.util.ImmutableSet;
@@ -11,7 +12,7 @@ import app.util.ImmutableSet;
  */
 class ModelBinder extends ListenerNotifier<ControlListener> {
 
-  final ModelHost host;
+  final Controller host;
 
   /**
    * Listener notifier constructor.
@@ -21,7 +22,7 @@ class ModelBinder extends ListenerNotifier<ControlListener> {
    * @param listeners
    *          Listener collection
    */
-  ModelBinder(final ModelHost host, final ImmutableSet<ControlListener> listeners) {
+  ModelBinder(final Controller host, final ImmutableSet<ControlListener> listeners) {
     super(listeners);
     this.host = host;
   }
@@ -35,7 +36,7 @@ class ModelBinder extends ListenerNotifier<ControlListener> {
   protected void notifyListener(final ControlListener listener) {
     // Every listener receives the host, not this notifier, so the argument it sees is the model
     // registry itself.
-    listener.changed(this.host);
+    listener.onAdded(this.host);
   }
 
 }

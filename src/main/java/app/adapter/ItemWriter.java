@@ -43,109 +43,59 @@ import app.railway.control.ActionItems;
 import app.railway.control.Address;
 import app.railway.control.Address2;
 import app.railway.control.AddressChain;
-import app.railway.control.AspectEntry;
 import app.railway.control.Attribute2;
 import app.railway.control.BitVector;
 import app.railway.control.Block;
 import app.railway.control.BlockSideInfo;
 import app.railway.control.BoosterLimits;
-import app.railway.control.Caption;
-import app.railway.control.CarOccupant;
 import app.railway.control.CarRoute2;
 import app.railway.control.CarRouteItem;
 import app.railway.control.CenterFeedback;
 import app.railway.control.CrossingPoint;
-import app.railway.control.DecoderFeatures;
-import app.railway.control.DecoderInfo;
 import app.railway.control.DelayTimes;
 import app.railway.control.Descriptor;
-import app.railway.control.Dimensions;
 import app.railway.control.Direction;
 import app.railway.control.ElementId;
-import app.railway.control.EnumMap2;
 import app.railway.control.FeedbackOffsets;
 import app.railway.control.FeedbackSet;
 import app.railway.control.FeedbackSet2;
 import accessory.DelegatingListener;
 import app.railway.control.Fuel;
-import app.railway.control.FunctionAssignment;
 import app.railway.control.FunctionEvent;
-import app.railway.control.FunctionType;
-import app.railway.control.GroupEntry;
 import app.railway.control.GroupSet;
-import app.railway.control.IdentityRef;
 import app.railway.control.ImageFile;
 import app.railway.control.IndexedTable;
-import app.railway.control.IntRange;
-import app.railway.control.ItemDirection;
 import app.railway.control.ItemFilter;
-import app.railway.control.ItemSelection;
-import app.railway.control.ItemStatePair;
-import app.railway.control.ItemStateSet;
-import app.railway.control.LabelEntry;
-import app.railway.control.LabelTable;
 import app.railway.control.LaneSideInfo;
-import app.railway.control.LightMode;
-import app.railway.control.LimitLevel;
 import app.railway.control.Maintenance;
-import app.railway.control.Mapping;
-import app.railway.control.MappingEntry;
 import app.railway.control.Mappings;
-import app.railway.control.MeasureLimit;
-import app.railway.control.MeasuredValue;
 import app.railway.control.NamedItem;
 import app.railway.control.Occupancy;
-import app.railway.control.OccupancyRule;
-import app.railway.control.OccupantInfo;
-import app.railway.control.OutputPort;
-import app.railway.control.PeriodicValue;
 import app.railway.control.PermissionSet;
 import app.railway.control.PositionOffset;
 import app.railway.control.PowerReading;
 import app.control.PowerState;
-import app.railway.control.ReportState;
 import app.railway.control.Reservation;
 import app.railway.control.RouteChain;
-import app.railway.control.RouteElement;
-import app.railway.control.RouteElementList;
 import app.railway.control.RouteItem;
-import app.railway.control.RouteItemEntry;
-import app.railway.control.ScheduleEntry;
-import app.railway.control.ScheduleTable;
-import app.map.layer.ScheduleTask;
 import app.railway.control.ScheduledValue;
-import app.railway.control.SelectedItem;
-import app.railway.control.SettingKey;
 import app.railway.control.SignalChain;
 import app.railway.control.SignalDelay;
 import app.railway.control.SignalSpec;
-import app.railway.control.SpeedLimitEntry;
 import app.railway.control.SpeedLimits;
-import app.railway.control.SpeedLimits2;
 import app.railway.control.SpeedProfile;
 import app.railway.control.StateMapping;
 import app.railway.control.StatePair;
 import app.railway.control.StateValue;
 import app.railway.control.StationBlocks;
-import app.railway.control.StationTrack;
-import app.railway.control.StationTrainType;
-import app.railway.control.StationTrainTypes2;
 import app.railway.control.StepPlan;
-import app.railway.control.SwitchMode;
-import app.railway.control.TargetItem;
 import app.railway.control.TimeCondition;
 import app.railway.control.TimeRange;
 import app.railway.control.TrackPosition2;
 import app.railway.control.TurntableTrack;
-import app.railway.control.TypedCount;
-import app.railway.control.UsageLimit;
-import app.railway.control.ValueTable;
-import app.railway.control.VehicleChain;
 import app.railway.control.Wagon;
 import app.railway.control.WaitingChance;
 import app.railway.control.ChangeChance;
-import app.railway.control.Coupling;
-import app.railway.control.CouplingSet;
 import app.railway.control.StationTrainTypes;
 import train.net.protocol.DecoderProtocol;
 import train.net.protocol.MotorolaAddress;
@@ -154,13 +104,6 @@ import c.a.m.e.node.Node;
 import c.a.m.e.node.TransferTableNode;
 import c.a.m.e.node.TurnoutNode;
 import c.a.m.e.node.TurntableNode;
-import app.railway.control.MultiTarget;
-import app.railway.control.RouteTarget;
-import app.railway.control.SingleTarget;
-import app.railway.control.StationTarget;
-import app.railway.control.TargetFilter;
-import app.core.model.view.DisplayMode;
-import app.core.model.view.ViewInsets;
 import app.discovery.HostPort;
 import app.discovery.ServiceInfo;
 import app.util.EnumBitSet;
@@ -794,16 +737,6 @@ public final class ItemWriter extends PacketWriter {
         }
     }
 
-    public void writeRouteElements(RouteElementList value) {
-        writeVarInt(value.size());
-        for (RouteElement element : value) {
-            // The element's name is read directly rather than through writeNamedItem, so every
-            // element must be non-null here.
-            writeText(element.getElement().getName());
-            writeBoolean(element.isLocked());
-            writeIntValue(element.getDelay());
-        }
-    }
 
     /**
      * Writes a crossing point; a missing point is written as no item at an unknown position
@@ -891,67 +824,12 @@ public final class ItemWriter extends PacketWriter {
         writeCarRoute2((CarRoute2) value.getValue(PropertyKey.ITEMS));
     }
 
-    public void writeCarRouteMarkers(GroupSet value) {
-        writeVarInt(value.getCount());
-        for (GroupEntry entry : value) {
-            writeVarInt(entry.getId());
-            writeUnsignedShort(entry.getMask());
-            writeParam(entry.getType());
-            writeText(entry.getLabel());
-        }
-    }
 
-    /**
-     * The kind code byte comes first. A null occupant is written as NONE, which has no payload.
-     */
-    public void writeOccupancy(OccupantInfo value) {
-        OccupantInfo.Kind kind;
-        if (value != null) {
-            kind = value.getKind();
-        } else {
-            kind = OccupantInfo.Kind.NONE;
-        }
-        writeByte(kind.getCode());
-        switch (kind) {
-        case VEHICLE:
-            // Non-zero numbers are written and a 0 ends the list. A VEHICLE occupant that is not a
-            // VehicleChain writes only the 0. For example, numbers 12, 0, 40 write 12, 40, 0.
-            if (value instanceof VehicleChain) {
-                for (VehicleChain link = (VehicleChain) value; link != null; link = link.getNext()) {
-                    int number = link.getNumber();
-                    if (number != 0) {
-                        writeInt(number);
-                    }
-                }
-            }
-            writeInt(0);
-            break;
-        case CAR:
-            if (value instanceof CarOccupant) {
-                CarOccupant car = (CarOccupant) value;
-                writeText(car.getName());
-                writeBoolean(car.isReversed());
-                break;
-            }
-            // Keeps the CAR payload shape of one text and one flag when the occupant is not a
-            // CarOccupant.
-            writeText((String) null);
-            writeBoolean(false);
-            break;
-        default:
-            break;
-        }
-    }
 
     public void writeNamedItem(NamedItem value) {
         writeText(value != null ? value.getName() : null);
     }
 
-    public void writeIdentity(IdentityRef value) {
-        writeNamedItem(value.getItem());
-        writeText(value.getPrimaryKey());
-        writeText(value.getSecondaryKey());
-    }
 
     public void writeBlock(Block value) {
         // The fields in the order Source.readBlock reads them (mended: other fields were written).
@@ -992,14 +870,7 @@ public final class ItemWriter extends PacketWriter {
         writeWaitingChance(value.getRouteInfo());
     }
 
-    public void writeItemState(ItemStatePair<?, ?> value) {
-        writeNamedItem(value.getItem());
-        writeParam(value.getState());
-    }
 
-    public void writeLightMode(LightMode value) {
-        writeByte(value.getValue());
-    }
 
     public void writeFeedbackOffsets(FeedbackOffsets value) {
         // Source.readFeedbackOffsets: a count, then type, front and rear per offset (mended).
@@ -1013,13 +884,6 @@ public final class ItemWriter extends PacketWriter {
         }
     }
 
-    public void writeItemStates(ItemStateSet<?, ?> value) {
-        writeBoolean(value.isExclusive());
-        writeVarInt(value.size());
-        for (Object item : value) {
-            writeItemState((ItemStatePair<?, ?>) item);
-        }
-    }
 
     public void writeLaneSideInfo(LaneSideInfo value) {
         // Source.readLaneSideInfo (mended: other fields were written).
@@ -1045,9 +909,6 @@ public final class ItemWriter extends PacketWriter {
         }
     }
 
-    public void writeSwitchMode(SwitchMode value) {
-        writeByte(value.getValue());
-    }
 
     public void writeSpeedProfile(SpeedProfile value) {
         // Source.readSpeedProfile: a count (0 = no profile), then one float per step (mended).
@@ -1090,14 +951,6 @@ public final class ItemWriter extends PacketWriter {
         writeVarInt(currentIndex);
     }
 
-    public void writeLabelTable(LabelTable value) {
-        Collection<LabelEntry> entries = value.getEntries();
-        writeVarInt(entries.size());
-        for (LabelEntry entry : entries) {
-            writeText(entry.getLabel());
-            writeInt(entry.getValue());
-        }
-    }
 
     /**
      * DEVICE ends with its channel and writes no position. DUO and CENTER share the position float
@@ -1138,10 +991,6 @@ public final class ItemWriter extends PacketWriter {
         }
     }
 
-    public void writeTargetItem(TargetItem value) {
-        writeNamedItem(value.getItem());
-        writeParam(value.getSide());
-    }
 
     public void writeFeedbackSet(FeedbackSet value) {
         // Source.readFeedbackSet: a count, then feedback and position per entry (mended).
@@ -1165,34 +1014,8 @@ public final class ItemWriter extends PacketWriter {
         writeStationTrainTypes((StationTrainTypes) value.getValue(StationProperty.TRAIN_TYPES));
     }
 
-    public void writeUsageLimit(UsageLimit value) {
-        writeVarInt(value.getCount());
-        writeBoolean(value.isEnabled());
-    }
 
-    public void writeStationTrack(StationTrack value) {
-        writeNamedItem(value.getBlock());
-        writeNamedItem(value.getSignal());
-        writeFloat(value.getStopPosition());
-        writeFloat(value.getLength());
-        // bit 0: platform, bit 1: through track
-        int flags;
-        if (value.hasPlatform()) {
-            flags = 1;
-        } else {
-            flags = 0;
-        }
-        // For example, platform and through track give 3; through track alone gives 2.
-        writeByte(value.isThroughTrack() ? flags | 2 : flags);
-    }
 
-    public void writeScheduleTable(ScheduleTable value) {
-        writeVarInt(value.getCount());
-        Iterator<ScheduleEntry> iterator = value.iterator();
-        while (iterator.hasNext()) {
-            writeNamedItem(iterator.next());
-        }
-    }
 
     public void writeStationBlocks(StationBlocks value) {
         // Source.readStationBlocks: a count, then each station block (mended).
@@ -1221,14 +1044,6 @@ public final class ItemWriter extends PacketWriter {
         writeTrainRoute2((TrainRoute2) value.getValue(TrainProperty.ITEMS));
     }
 
-    public void writeMapping(Mapping value) {
-        writeNamedItem(value.getItem());
-        writeVarInt(value.getCount());
-        for (MappingEntry entry : value) {
-            writeNamedItem(entry.getTarget());
-            writeText(entry.getLabel());
-        }
-    }
 
     public void writeMappings(Mappings value) {
         // Source.readRelayMappings: a count, then per mapping its state and its relays with the
@@ -1267,15 +1082,6 @@ public final class ItemWriter extends PacketWriter {
         writeNamedItem((NamedItem) value.getValue(WagonProperty.TRAIN));
     }
 
-    public void writeMeasureLimit(MeasureLimit value) {
-        writeParam(value.getMeasure());
-        writeBoolean(value.isEnabled());
-        writeVarInt(value.getCount());
-        for (LimitLevel level : value) {
-            writeParam(level.getLevel());
-            writeFloat(level.getThreshold());
-        }
-    }
 
     /**
      * Writes a list of block items
@@ -1294,66 +1100,9 @@ public final class ItemWriter extends PacketWriter {
         }
     }
 
-    public void writeDecoderFeatures(DecoderFeatures value) {
-        // bit 0: sound, bit 1: lights, bit 2: smoke
-        int flags;
-        if (value.hasSound()) {
-            flags = 1;
-        } else {
-            flags = 0;
-        }
-        if (value.hasLights()) {
-            flags |= 2;
-        }
-        int allFlags = value.hasSmoke() ? flags | 4 : flags;
-        // For example, sound and smoke without lights give 5.
-        writeVarInt(value.getFunctionCount());
-        writeByte(allFlags);
-        // The boolean tells the reader whether a version follows.
-        if (!value.hasVersion()) {
-            writeBoolean(false);
-            return;
-        }
-        writeBoolean(true);
-        writeVersion(value.getVersion());
-    }
 
-    public void writeStationTrainType(StationTrainType value) {
-        writeNamedItem(value.getTrainType());
-        writeBoolean(value.isAllowed());
-        writeBoolean(value.isPreferred());
-    }
 
-    public void writeStationTrainTypes2(StationTrainTypes2 value) {
-        writeVarInt(value.size());
-        for (StationTrainType type : value) {
-            writeStationTrainType(type);
-        }
-    }
 
-    public void writeOccupancyRule(OccupancyRule value) {
-        // target kind: 0 single item, 1 list of items, 2 station
-        RouteTarget target = value.getTarget();
-        // A target of any other kind writes neither tag nor item before the remaining fields.
-        if (target instanceof SingleTarget) {
-            TargetItem item = ((SingleTarget) target).getItem();
-            writeByte(0);
-            writeTargetItem(item);
-        } else if (target instanceof MultiTarget) {
-            ImmutableList2<TargetItem> items = ((MultiTarget) target).getItems();
-            writeByte(1);
-            writeTargetItems(items);
-        } else if (target instanceof StationTarget) {
-            Train station = ((StationTarget) target).getStation();
-            writeByte(2);
-            writeNamedItem(station);
-        }
-        writeBoolean(value.isEnabled());
-        writeFloat(value.getDistance());
-        writeText(value.getName());
-        writeBoolean(value.isExclusive());
-        writeBoolean(value.isReversed());
-    }
 
     public void writeDecoderAddress(train.net.protocol.Address value) {
         // Source.readDecoderAddress (mended: the model's decoder address): the protocol, the
@@ -1394,20 +1143,7 @@ public final class ItemWriter extends PacketWriter {
         writeInt((Integer) value.getValue(SignalProperty.TRANSITION_TIME));
     }
 
-    public void writeCoupling(Coupling value) {
-        writeNamedItem(value.getFirst());
-        writeNamedItem(value.getSecond());
-        writeBoolean(value.isCoupled());
-    }
 
-    public void writeCouplingSet(CouplingSet value) {
-        writeParam(value.getType());
-        writeVarInt(value.getCount());
-        Iterator<Coupling> iterator = value.getCouplings().iterator();
-        while (iterator.hasNext()) {
-            writeCoupling(iterator.next());
-        }
-    }
 
     /**
      * Each member starts with its type code and reversed flag, followed by type-specific fields. A
@@ -1814,16 +1550,7 @@ public final class ItemWriter extends PacketWriter {
         writeInterfaceSlotLink(value.getNumber(), value.getDirection());
     }
 
-    public void writeItemDirection(ItemDirection value) {
-        writeNamedItem(value.getItem());
-        writeParam(value.getDirection());
-    }
 
-    public void writeDimensions(Dimensions value) {
-        writeFloat(value.getLength());
-        writeFloat(value.getWidth());
-        writeFloat(value.getHeight());
-    }
 
     public void writeOccupancyRules(Occupancy value) {
         // Source.readOccupancy: the kind; a car writes its name and the flag, a vehicle its
@@ -1841,10 +1568,6 @@ public final class ItemWriter extends PacketWriter {
         }
     }
 
-    public void writeTargetFilter(TargetFilter value) {
-        writeParam(value.getType());
-        writeText(value.getPattern());
-    }
 
     /**
      * Each link is written as an int number and a side. The (0, NONE) pair ends the list, and a
@@ -1857,17 +1580,6 @@ public final class ItemWriter extends PacketWriter {
         writeInterfaceSlotLink(0, AccessoryState3.NONE);
     }
 
-    public void writeCaption(Caption value) {
-        // A caption writes 3 followed by three texts; null writes only 0.
-        if (value != null) {
-            writeByte(3);
-            writeText(value.getTitle());
-            writeText(value.getSubtitle());
-            writeText(value.getFooter());
-        } else {
-            writeByte(0);
-        }
-    }
 
     public void writeFuel(Fuel value) {
         // Source.readFuel: start, period, level byte, measured flag (mended).
@@ -1877,12 +1589,6 @@ public final class ItemWriter extends PacketWriter {
         writeBoolean(value.isMeasured());
     }
 
-    public void writeEnumMap2(EnumMap2 value) {
-        writeVarInt(value.size());
-        for (ItemDirection item : value) {
-            writeItemDirection(item);
-        }
-    }
 
     public void writeLocomotive(Locomotive2 value) {
         // The fields in the order Source.readLocomotive reads them (mended: other fields were written).
@@ -1983,20 +1689,7 @@ public final class ItemWriter extends PacketWriter {
         writeFloat(value.getShunt());
     }
 
-    public final void writeTypedCount(TypedCount value) {
-        writeParam(value.getType());
-        writeVarInt(value.getCount());
-    }
 
-    public void writeSpeedLimits2(SpeedLimits2 value) {
-        Collection<SpeedLimitEntry> entries = value.getEntries();
-        writeBoolean(value.isEnabled());
-        writeVarInt(entries.size());
-        for (SpeedLimitEntry entry : entries) {
-            writeFloat(entry.getPosition());
-            writeFloat(entry.getSpeed());
-        }
-    }
 
     public void writeBoosterLimits(BoosterLimits value) {
         // Source.readBoosterLimits: a count, then per limit set its unit, minimum and levels.
@@ -2025,58 +1718,15 @@ public final class ItemWriter extends PacketWriter {
         writeItemFilter((ItemFilter) value.getValue(Attribute.PERMISSIONS));
     }
 
-    public void writeScheduleTask(ScheduleTask value) {
-        writeNamedItem(value.getTrain());
-        writeParam(value.getAction());
-        writeBoolean(value.isRepeating());
-        writeFloat(value.getTime());
-        writeNamedItem(value.getTarget());
-        writeBoolean(value.isEnabled());
-    }
 
-    public void writeMeasuredValue(MeasuredValue value) {
-        writeParam(value.getMeasure());
-        writeFloat(value.getValue());
-    }
 
     public void writeTimeRange(TimeRange value) {
         writeLong(value.getStart());
         writeLong(value.getEnd());
     }
 
-    public void writeTypedValue(SettingKey key, Object value) {
-        // The value is written according to the type declared by the key, not its runtime class.
-        // The key goes first so the reader knows which type follows.
-        Class<?> type = key.getValueType();
-        writeEnum(key);
-        writeValue(type, value);
-    }
 
-    public void writeDecoderInfo(DecoderInfo value) {
-        int versionCode;
-        // A missing decoder info keeps the same layout: two null texts, false, then version 0.
-        if (value != null) {
-            writeText(value.getManufacturer());
-            writeText(value.getModel());
-            writeBoolean(value.isSoundDecoder());
-            versionCode = value.getVersionCode();
-        } else {
-            writeText((String) null);
-            writeText((String) null);
-            versionCode = 0;
-            writeBoolean(false);
-        }
-        writeVarInt(versionCode);
-    }
 
-    public void writeValueTable(ValueTable value) {
-        int count = value.getCount();
-        writeVarInt(count);
-        writeVarInt(value.getColumns());
-        for (int i = 0; i < count; i++) {
-            writeFloat(value.get(i));
-        }
-    }
 
     /**
      * Writes the location of an image file and, if it changed, its data
@@ -2150,13 +1800,6 @@ public final class ItemWriter extends PacketWriter {
         }
     }
 
-    public void writeItemSelection(ItemSelection value) {
-        writeVarInt(value.getCount());
-        Iterator<SelectedItem> iterator = value.iterator();
-        while (iterator.hasNext()) {
-            writeNamedItem(iterator.next());
-        }
-    }
 
     public void writeStateValue(StateValue value) {
         ItemType type = value.getType();
@@ -2241,32 +1884,8 @@ public final class ItemWriter extends PacketWriter {
         }
     }
 
-    void writeRouteItem(RouteItem value) {
-        List<RouteItemEntry> entries = value.getEntries();
-        writeVarInt(value.getIndex());
-        writeVarInt(entries.size());
-        for (RouteItemEntry entry : entries) {
-            writeVarInt(entry.getPosition());
-            writeParam(entry.getDirection());
-            writeNamedItem(entry.getItem());
-        }
-    }
 
-    public void writeSignalSpec(SignalSpec value) {
-        int size = value.size();
-        writeVarInt(size);
-        if (size > 0) {
-            for (AspectEntry entry : value) {
-                writeParam(entry.getAspect());
-                writeText(entry.getLabel());
-                writeInt(entry.getValue());
-            }
-        }
-    }
 
-    public void writeReportState(ReportState value) {
-        writeByte(value.getValue());
-    }
 
     public void writeLane(Target value) {
         // The fields in the order Source.readLane reads them (mended: other fields were written).
@@ -2301,12 +1920,6 @@ public final class ItemWriter extends PacketWriter {
         }
     }
 
-    public final void writePeriodicValue(PeriodicValue value) {
-        IntRange range = value.getRange();
-        writeVarInt(value.getPeriod());
-        writeInt(range.getStart());
-        writeInt(range.getEnd());
-    }
 
     public void writeCar(TrackBlock value) {
         // The fields in the order Source.readCar reads them (mended: other fields were written).
@@ -2336,11 +1949,6 @@ public final class ItemWriter extends PacketWriter {
         writeRouteChain((RouteChain) value.getValue(CarProperty.ROUTES));
     }
 
-    public void writeOutputPort(OutputPort value) {
-        writeVarInt(value.getModule().getNumber());
-        writeVarInt(value.getPort());
-        writeVarInt(value.getPin());
-    }
 
     public void writeTrackRoute(Block3 value) {
         // The fields in the order Source.readTrackRoute reads them (mended: other fields were written).
@@ -2449,30 +2057,8 @@ public final class ItemWriter extends PacketWriter {
         writeParam(value.getMode());
     }
 
-    public void writeDisplayMode(DisplayMode value) {
-        writeByte(value.getCode());
-    }
 
-    public void writeViewInsets(ViewInsets value) {
-        writeInt(value.getLeft());
-        writeInt(value.getTop());
-        writeInt(value.getRight());
-        writeInt(value.getBottom());
-        writeInt(value.getWidth());
-        writeInt(value.getHeight());
-    }
 
-    public void writeFunctionAssignments(ImmutableList2<FunctionAssignment> value) {
-        writeVarInt(value.size());
-        for (FunctionAssignment assignment : value) {
-            String label = assignment.getFunction().getLabel();
-            FunctionType type = assignment.getType();
-            writeText(label);
-            writeParam(type);
-            writeIntValue(assignment.getIndex());
-            writeIntValue(assignment.getDuration());
-        }
-    }
 
     public void writeHttpStatus(HttpStatus value) {
         // Source.readStatusMessage: the code as a byte, then the message (mended).
@@ -2516,12 +2102,6 @@ public final class ItemWriter extends PacketWriter {
         writeValue(property.getValueType(), value);
     }
 
-    public void writeTargetItems(Collection<TargetItem> items) {
-        writeVarInt(items.size());
-        for (TargetItem item : items) {
-            writeTargetItem(item);
-        }
-    }
 
     public void writeSerialPortInfo(nl.gallafen.communication.serial.PortInfo value) {
         writeParam(value.getType());
@@ -2573,25 +2153,6 @@ public final class ItemWriter extends PacketWriter {
         writeText(value != null ? value.getName() : null);
     }
 
-    /**
-     * Writes the accessory's address
-     * 
-     * @param value
-     *            value to write
-     */
-    public void writeAccessoryAddress(Controller value) {
-        // Only the first address of the chain is written. A missing chain writes (0, BOTH), which
-        // differs from the (0, NONE) terminator used by writeAddressChain.
-        final AddressChain addressChain = value.getAddresses();
-        if (addressChain != null) {
-            writeAddress2(addressChain.getAddress());
-
-        } else {
-            writeInterfaceSlotLink(0, AccessoryState3.BOTH);
-        }
-        writeParam(value.getSwitchMode());
-        writeBoolean(value.isOn());
-    }
 
     /**
      * Writes a value item

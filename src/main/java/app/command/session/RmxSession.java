@@ -47,7 +47,7 @@ public abstract class RmxSession extends ReadingChannel<RmxMessage> {
         while (true) {
             RmxMessage msg2 = poll(lmax);
             if (msg2 != null) {
-                dispatch(msg2);
+                enqueue(msg2); // mended: events read while waiting went back to the servant through dispatch
             }
             else {
                 break;
@@ -130,7 +130,7 @@ public abstract class RmxSession extends ReadingChannel<RmxMessage> {
                 return msg2;
             }
             else {
-                dispatch(msg2);
+                enqueue(msg2); // mended: events read while waiting went back to the servant through dispatch
                 msg2 = poll(lmax);
                 // This logs the newly read message, not the one just forwarded.
                 logger.fine("Intermediate event: " + msg2);
@@ -162,7 +162,7 @@ public abstract class RmxSession extends ReadingChannel<RmxMessage> {
             List<RmxMessage> tmp = ListFactory.newList(max);
             while (msg2 != null && !fil.accepts(msg2)) {
                 if (isUnexpected(msg, msg2)) {
-                    dispatch(msg2);
+                    enqueue(msg2); // mended: events read while waiting went back to the servant through dispatch
                     logger.fine("Intermediate event: " + msg2);
                 }
                 else if (fil.collects(msg2)) {
@@ -209,7 +209,7 @@ public abstract class RmxSession extends ReadingChannel<RmxMessage> {
         while (msg2 != null) {
 
             if (isUnexpected(msg, msg2)) {
-                dispatch(msg2);
+                enqueue(msg2); // mended: events read while waiting went back to the servant through dispatch
                 msg2 = poll(lmax);
                 logger.fine("Intermediate event: " + msg2);
             }

@@ -51,7 +51,7 @@ public abstract class BlinkController implements TickListener {
 			if (active != now) {
 				active = now;
 				// redraw
-				host.repaint();
+				host.onDone();
 			}
 		}
 	}

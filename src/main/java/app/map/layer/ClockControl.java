@@ -125,7 +125,7 @@ public final class ClockControl extends BaseWidget implements InputHandler
 		if (turnout != null)
 		{
 			// Detach first so the clock no longer calls into the closed widget.
-			turnout.removeStatusListener(listener);
+			turnout.removeTimeListener(listener);
 			turnout = null;
 		}
 

@@ -227,8 +227,9 @@ public final class ItemGroup extends BaseItem<ItemView> {
 	 */
 	public void unlisten() {
 		Block old = onDone();
+		// Mended: unlisten() added the listener to the block instead of removing it.
 		if (old != null)
-			old.addListener(selectionListener);
+			old.removeListener(selectionListener);
 	}
 	
 	/**

@@ -32,6 +32,6 @@ public final class LaneHolder extends OrderedItem implements CellKind {
 	public String toString() {
 		NamedItem delegate = getLaneValue();
 		// Shows "No lane" whenever the slot yields null.
-		return (delegate != null ? delegate.getName() : "No lane") + " : " + getOrder();
+		return (delegate != null ? delegate.getName() : "No lane") + " : " + getRank();
 	}
 }

@@ -3,7 +3,7 @@ package app.map.layer;
 import app.map.item.Direction;
 import app.railway.control.LaneDirection;
 import app.railway.control.GroupSide;
-import app.railway.control.RouteUtil;
+import app.railway.control.ItemActions;
 import app.railway.control.Target;
 
 public final class LaneStep extends SimplePanel<CellKind> implements ActionStep {
@@ -55,7 +55,7 @@ public final class LaneStep extends SimplePanel<CellKind> implements ActionStep 
 		if (lane == null || lane.getSignalGroup().isEmpty())
 			return true;
 
-		RouteUtil.toggle(lane);
+		ItemActions.toggleEnabled(lane);
 
 		return true;
 	}

@@ -371,7 +371,9 @@ public class LayerBuilder {
                 if (index >= 0) item.setIndex(index);
 
                 // set size
-                item.setSize(obj.getWidth() * 21, obj.getHeight() * 21);
+                // Mended: passed the item's size in cells (getWidth/getHeight, 1 for most items),
+                // which put every tile at (21, 21); setSize moves the tile to its cell.
+                item.setSize(obj.getColumn() * 21, obj.getRow() * 21);
 
                 // apply renderer
                 item.accept(renderer);

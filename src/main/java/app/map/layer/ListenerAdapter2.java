@@ -2,22 +2,21 @@ package app.map.layer;
 
 import app.railway.control.Attribute2;
 import app.railway.control.Train;
-import app.station.listeners.EmptyDataListener;
+import app.railway.control.StationProperty;
 
 /**
  * Repaints the ValueWidget when a train is removed and forwards events through its executor.
  */
-class ListenerAdapter2 extends EmptyDataListener {
+class ListenerAdapter2 extends StationAdapter<Train, StationProperty> {
 
 	final ValueWidget owner;
 
 	ListenerAdapter2(final ValueWidget owner) {
-		super();
 		this.owner = owner;
 	}
 
 	@Override
-	public void onRemoved(final Train item) {
+	public void onStationStateChanged(final Train item) {
 		//
 		owner.onCancel();
 	}
@@ -26,7 +25,7 @@ class ListenerAdapter2 extends EmptyDataListener {
 	 * The cast assumes every event source is a Train.
 	 */
 	@Override
-	public void onEvent(final Attribute2 item) {
+	public void notifyDisposed(final Attribute2 item) {
 		//
 		scheduleUpdate((Train) item);
 	}

@@ -28,7 +28,7 @@ public abstract class PanelWidget extends TickDispatcher implements LayerRendere
 		// Listener just requests a repaint when refreshed.
 		listener = new RefreshListener(this);
 		// The listener stays registered until close runs.
-		this.host.applyUpdates(listener);
+		this.host.apply(listener);
 	}
 
 	@Override
@@ -47,7 +47,7 @@ public abstract class PanelWidget extends TickDispatcher implements LayerRendere
 	}
 
 	@Override
-	public void onChange(final Item item) {
+	public void addItem(final Item item) {
 		// marking changed
 		refresh();
 	}
@@ -61,7 +61,7 @@ public abstract class PanelWidget extends TickDispatcher implements LayerRendere
 		// The parent closes before the listener is handed back to the controller.
 		super.close();
 		// remove from controller
-		host.apply(listener);
+		host.applyUpdate(listener);
 	}
 
 	@Override

@@ -8,7 +8,7 @@ public final class PlatformLayer extends BaseWidget {
     @Override
     public void accept(ToolContext art) {
         // State is reset before the platform is registered with the context.
-        reset();
+        validate();
         art.addPlatform(this);
     }
 

@@ -18,7 +18,7 @@ class RefreshTask implements Runnable {
 
 		// The block's plan target is selected first, so the following update reflects the new
 		// selection.
-		this.owner.group.select(train.getPlan().getTargetId());
+		this.owner.group.setFocus(train.getState().getActiveBlock());
 		this.owner.group.start();
 	}
 

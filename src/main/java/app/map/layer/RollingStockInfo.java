@@ -17,7 +17,7 @@ public final class RollingStockInfo extends BaseInfoWidget<ShapedItem> implement
 	@Override
 	public void accept(ToolContext context) {
 		RollingStock obj = getDelegate();
-		if (obj != null && obj.getType().isTurntableLike())
+		if (obj != null && obj.getType().isMultiBit())
 			context.fillRect(this);
 		else
 			context.findBlock(this);

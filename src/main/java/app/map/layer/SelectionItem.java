@@ -25,7 +25,7 @@ public final class SelectionItem extends BaseWidget implements ControlMarker {
 
 	@Override
 	public void accept(ToolContext g) {
-		prepare();
+		validate();
 
 		// Outside live mode, or with no control, the state drawn is UNKNOWN.
 		IntersectionState state = g.getMode().isControl() &&

@@ -627,6 +627,12 @@ public class TrackDrawer<G extends Graphics> implements ToolContext {
 	public void beginControl(SelectorItem item) {
 		resetState();
 		this.rect = item.getLocation();
+		// The track runs straight through the tile along its direction.
+		Direction d = item.getBuilder();
+		if (d != null && d.isKnown()) {
+			legs.add(d);
+			legs.add(d.getOpposite());
+		}
 	}
 
 	@Override

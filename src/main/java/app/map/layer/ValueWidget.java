@@ -2,7 +2,8 @@ package app.map.layer;
 
 import app.railway.control.StationState;
 import app.railway.control.Train;
-import app.station.listeners.TrainListener;
+import app.railway.control.StationProperty;
+import app.station.listeners.StationListener;
 
 /**
  *  Shows the state of a train.
@@ -10,7 +11,7 @@ import app.station.listeners.TrainListener;
 public final class ValueWidget extends BaseWidget implements ControlMarker {
 	//
 
-	private final TrainListener listener;
+	private final StationListener<Train, StationProperty> listener;
 
 	/** Item to update state from (on events) */
 	private Train item;

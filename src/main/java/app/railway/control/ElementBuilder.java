@@ -16,10 +16,16 @@ public interface ElementBuilder extends Controller2<Segment, SegmentListener> {
 
     void setDirection(Segment segment, Direction dir);
 
-    void addListener(SegmentListener observer);
+    /** The same as Operable.attach (Controller2's). */
+    default void addListener(SegmentListener observer) {
+        attach(observer);
+    }
 
     void setRouteState(Segment segment, RouteState state);
-    void removeListener(SegmentListener observer);
+    /** The same as Operable.detach. */
+    default void removeListener(SegmentListener observer) {
+        detach(observer);
+    }
 
     void setWeight(Segment segment, float value);
 

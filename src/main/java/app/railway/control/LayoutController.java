@@ -4,7 +4,7 @@ import app.discovery.PeerInfo;
 import app.flow.path.RouteReserver;
 import app.station.info.CapabilityListener;
 import app.station.listeners.RouteEventCallback;
-import app.station.listeners.StationListener;
+import app.station.listeners.LayoutListener;
 import app.util.EnumBitSet;
 import app.util.Status;
 
@@ -31,7 +31,7 @@ public interface LayoutController extends CapabilityListener {
      */
     void apply(RouteSource model);
 
-    void apply(StationListener listener);
+    void apply(LayoutListener listener);
 
     void apply(Scale listener);
 
@@ -46,10 +46,10 @@ public interface LayoutController extends CapabilityListener {
     void apply(boolean active);
 
     /**
-     * Kept separate from apply(StationListener); the two are distinct entry points and not
+     * Kept separate from apply(LayoutListener); the two are distinct entry points and not
      * overloads of one another.
      */
-    void applyUpdate(StationListener model);
+    void applyUpdate(LayoutListener model);
 
     /**
      * Takes ControlOption, while apply takes ControlOption2.

@@ -62,4 +62,9 @@ public interface CarListener extends PropertyListener<TrackBlock, CarProperty> {
 
 	void infoChanged(TrackBlock _car, InfoCategory _category);
 
+	/** The car came to a stop: its decoder step went down to 0 (AbstractCar, RegisterTask). */
+	default void onRegistered(TrackBlock _car) {
+		// nothing by default
+	}
+
 }

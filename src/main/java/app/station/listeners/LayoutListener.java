@@ -3,6 +3,7 @@ package app.station.listeners;
 import app.io.ChainedPath;
 import app.io.FileEntry;
 import app.railway.control.FileStore;
+import app.railway.control.LayoutController;
 import app.util.ImmutableList2;
 
 /**
@@ -37,5 +38,10 @@ public interface LayoutListener extends Listener {
 	 * Reports the store's new name.
 	 */
 	void onNameChanged(FileStore _store, String _name);
+
+	/**
+	 * The layout changed as a whole (BaseController.notifyListeners).
+	 */
+	void onUpdate(LayoutController _layout);
 
 }

@@ -16,6 +16,8 @@ import app.railway.control.BlockSideInfo;
 import app.railway.control.DirectedElement;
 import app.railway.control.GroupSide;
 import app.railway.control.SpeedLimits;
+import app.railway.control.TrainSequence;
+import app.railway.control.TrainTarget;
 import app.util.ImmutableList2;
 import c.a.m.e.node.GroupNode;
 import c.a.m.e.node.Node;
@@ -68,16 +70,21 @@ public class RouteFindingTest {
 		assertEquals(List.of("C NEXT", "D NEXT"), route());
 	}
 
+	private void occupy(Block block) {
+		block.setState(TrainSequence.ofActiveTrain(
+				TrainTarget.control(new Train("other", "", true), GroupSide.NEXT, Double.NaN, null)));
+	}
+
 	@Test
-	public void aDisabledBlockIsAvoided() {
-		c.tryEnable(false);
+	public void anOccupiedBlockIsAvoided() {
+		occupy(c);
 		assertEquals(List.of("B NEXT", "D NEXT"), route());
 	}
 
 	@Test
 	public void noPathGivesAnEmptyRoute() {
+		occupy(c);
 		b.tryEnable(false);
-		c.tryEnable(false);
 		assertTrue(route().isEmpty());
 	}
 }

@@ -26,7 +26,7 @@ public final class TransferTableNode extends DirectedNode<AccessoryController> {
         if (table != null) {
             final int index = this.indexOf2(node);
             if (index >= 0) {
-                return table.getTarget3().planSignal(index, this.getDirection());
+                return table.getTarget3().getSlot(index, this.getDirection());
             }
         }
         return null;
@@ -71,7 +71,7 @@ public final class TransferTableNode extends DirectedNode<AccessoryController> {
             final int source = state.getStep();
             // A negative result means the source step has no opposite connection on this side,
             // which yields null.
-            final int target = controller.getTarget3().oppositeOf(source, this.getDirection());
+            final int target = controller.getTarget3().indexOf(source, this.getDirection());
             if (target >= 0) {
                 return this.childAt(target);
             }

@@ -24,7 +24,7 @@ public final class TurntableNode extends DirectedNode<Turntable> {
      * Resolves the connection at a step, then finds the child leading to it.
      */
     private Node findNodeAt(final int step, final TurntableTrack spec) {
-        return this.findNodeFor(spec.indexOfConnection(step));
+        return this.childAt(spec.indexOfConnection(step));
     }
 
     /**

@@ -1,0 +1,89 @@
+package stubs.devices;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import stubs.serial.SerialDevice;
+
+/**
+ * Stand-in for the root node of a CalneVan bus (serial interface, 115200 baud) behind the network
+ * serial server, for driver tests. Frames are 0xFE, length byte, message, CRC-8 (Dallas/Maxim,
+ * polynomial 0x31 reflected, init 0) over length and message, 0xFE; 0xFE and 0xFD inside a frame
+ * are sent as 0xFD, b ^ 0x20. A message is [path byte, sequence, type, data...]. Every message
+ * with a good CRC is recorded; a drive command (CS_DRIVE, 100) is answered with CS_DRIVE_ACK (226)
+ * echoing the address word and reporting it accepted; other messages are not answered.
+ */
+public final class CalneVanNode implements SerialDevice {
+	public static final int CS_DRIVE = 100;
+	public static final int CS_DRIVE_ACK = 226;
+	/** Messages received with a good checksum (without length and CRC). */
+	public final List<byte[]> messages = new CopyOnWriteArrayList<>();
+	/** Frames whose checksum did not match. */
+	public final List<byte[]> badFrames = new CopyOnWriteArrayList<>();
+	private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
+	private boolean escaped;
+
+	@Override
+	public synchronized void received(byte[] data, Line line) throws IOException {
+		for (byte b : data) {
+			int c = b & 0xFF;
+			if (c == 0xFE) {
+				if (frame.size() > 0) {
+					handleFrame(frame.toByteArray(), line);
+				}
+				frame.reset();
+			} else if (c == 0xFD) {
+				escaped = true;
+			} else {
+				frame.write(escaped ? c ^ 0x20 : c);
+				escaped = false;
+			}
+		}
+	}
+
+	private void handleFrame(byte[] f, Line line) throws IOException {
+		if (crc(f, f.length - 1) != (f[f.length - 1] & 0xFF)) {
+			badFrames.add(f);
+			return;
+		}
+		int len = f[0] & 0x7F; // messages here stay below 128 bytes
+		byte[] message = new byte[len];
+		System.arraycopy(f, 1, message, 0, len);
+		messages.add(message);
+		if ((message[2] & 0xFF) == CS_DRIVE) {
+			line.send(frame(new byte[] { message[0], message[1], (byte) CS_DRIVE_ACK, message[3], message[4], 1 }));
+		}
+	}
+
+	static int crc(byte[] data, int len) {
+		int crc = 0;
+		for (int i = 0; i < len; i++) {
+			crc ^= data[i] & 0xFF;
+			for (int bit = 0; bit < 8; bit++) {
+				crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0x8C : crc >>> 1;
+			}
+		}
+		return crc;
+	}
+
+	private static byte[] frame(byte[] message) {
+		byte[] body = new byte[message.length + 2];
+		body[0] = (byte) message.length;
+		System.arraycopy(message, 0, body, 1, message.length);
+		body[body.length - 1] = (byte) crc(body, body.length - 1);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(0xFE);
+		for (byte b : body) {
+			int c = b & 0xFF;
+			if (c == 0xFE || c == 0xFD) {
+				out.write(0xFD);
+				c ^= 0x20;
+			}
+			out.write(c);
+		}
+		out.write(0xFE);
+		return out.toByteArray();
+	}
+}
