@@ -49,7 +49,7 @@ public abstract class AbstractLaneRegistry extends AbstractItemCollection<Target
         if (laneHandle.releaseBlock(cars)) {
             InfoServer server = getInfoServer();
             if (server != null && server.hasClients()) {
-                server.getClientManager().notifyChanged(laneHandle, MessageSubtype.LANE_CARS_CHANGED, cars);
+                server.getClientManager().sendLaneValue(laneHandle, MessageSubtype.LANE_CARS_CHANGED, cars);
             }
         }
     }
@@ -78,7 +78,7 @@ public abstract class AbstractLaneRegistry extends AbstractItemCollection<Target
         synchronized (this) {
             addIfAbsent = addIfAbsent(laneHandle);
             if (addIfAbsent) {
-                laneHandle.setOwner(this);
+                laneHandle.setSwitch(this);
             }
         }
         if (addIfAbsent) {
@@ -140,14 +140,14 @@ public abstract class AbstractLaneRegistry extends AbstractItemCollection<Target
     public final void onCars(Target laneHandle, CarList cars) {
         ClientConnection connection = getConnection();
         if (connection != null) {
-            connection.getDispatcher().dispatch(laneHandle, MessageSubtype.SET_LANE_CARS, cars);
+            connection.getDispatcher().sendLaneValue(laneHandle, MessageSubtype.SET_LANE_CARS, cars);
         } else {
             setItemPart(laneHandle, cars);
         }
     }
 
     @Override
-    public final ImmutableList2<Target> addAll(Collection<Target> collection) {
+    public final ImmutableList2<Target> filter(Collection<Target> collection) {
         List<Target> rejected;
         List<Target> removed;
         synchronized (this) {
@@ -156,7 +156,7 @@ public abstract class AbstractLaneRegistry extends AbstractItemCollection<Target
             rejected = null;
             for (Target laneHandle : collection) {
                 if (addIfAbsent(laneHandle)) {
-                    laneHandle.setOwner(this);
+                    laneHandle.setSwitch(this);
                     continue;
                 }
                 if (rejected == null) {

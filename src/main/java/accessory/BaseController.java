@@ -231,11 +231,11 @@ public abstract class BaseController implements LayoutController, TaskHost {
   }
 
   public void notifyItemVisitors() {
-    EventDispatcher.execute(new ItemVisitor(this, listeners));
+    EventDispatcher.execute(new ElementBinding(this, listeners)); // ItemVisitor (missing) = ElementBinding: LayoutListener.onUpdate
   }
 
   public void notifyReleaseVisitors() {
-    EventDispatcher.execute(new ReleaseVisitor(this, listeners));
+    EventDispatcher.execute(new ElementBinding(this, listeners)); // ReleaseVisitor (missing) = ElementBinding: LayoutListener.onUpdate
   }
 
   public void notifyReleased() {

@@ -41,7 +41,7 @@ class CarEventForwarder implements CarListener
   @Override
   public void onSignalChanged(TrackBlock c0, Target lane)
   {
-    owner.self().onCarEnter(c0);
+    owner.self().updateCar(c0);
   }
   
   

@@ -19,6 +19,6 @@ class ClearVehicleOp implements Combiner<Block, TrackItemSet> {
 
 	@Override
 	public TrackItemSet combine(Block key, TrackItemSet value) {
-		return value.without(this.segment);
+		return value.withoutKey(this.segment);
 	}
 }

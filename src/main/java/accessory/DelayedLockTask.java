@@ -19,22 +19,22 @@ class DelayedLockTask extends WaitTimer {
 	public void run() {
 		// With no occupancy, the timer stops. If the loc is not running, a pause is added.
 		// Otherwise the remainder is scheduled or the segment is freed.
-		Occupancy2 occupancy = registry.getOccupancy(id);
+		Occupancy2 occupancy = registry.findNetInfo(id);
 		if (occupancy == null) {
-			registry.getSegmentTimer(id).stop();
+			registry.stateOf(id).cancelTask();
 		} else if (!LocUtil.isLocRunning(id)) {
 			addPause(amount);
 		} else {
 			long total = getElapsedTime();
 			// The occupancy stays scheduled if it is unlimited or if the elapsed time is up to and
 			// including its duration.
-			if (occupancy.isUnlimited() || total <= occupancy.getDuration()) {
-				registry.schedule(occupancy.remainingAfter(total));
+			if (occupancy.isZero() || total <= occupancy.getTotal()) {
+				registry.scheduleOccupancy(occupancy.withStart(total));
 			} else {
 				// time is up: stop the timer and free the segment
-				registry.getSegmentTimer(id).stop();
-				registry.clearSegment(id);
-				registry.releaseSegment(id);
+				registry.stateOf(id).cancelTask();
+				registry.removeSegment(id);
+				registry.notifyEvent(id);
 			}
 		}
 	}

@@ -16,7 +16,7 @@ class DispatchRunnable implements Runnable {
 	public void run() {
 		// Enablement is checked when the task runs, not when it's built; disabled interfaces
 		// report nothing.
-		if (block.getSettings().isEnabled()) {
+		if (block.isActive()) {
 			dispatcher.onStatus(block, HttpStatus.NONE);
 		}
 	}

@@ -6,7 +6,7 @@ import app.railway.control.Occupancy2;
 import app.railway.control.TrackItemSet;
 
 /**
- * Ignores the block key and returns value.of(occupancy) for the set stored under it.
+ * Ignores the block key and returns the set stored under it with this occupancy added or replaced.
  */
 class OccupancyCombiner implements Combiner<Block, TrackItemSet> {
 	final BaseTrack track;
@@ -20,6 +20,8 @@ class OccupancyCombiner implements Combiner<Block, TrackItemSet> {
 
 	@Override
 	public TrackItemSet combine(Block key, TrackItemSet value) {
-		return value.of(this.occupancy);
+		// Mended: value.of(...) is the static factory and replaced every other train's wait in the
+		// block with this one; the entry of this train is added or replaced instead.
+		return value.withItem(this.occupancy);
 	}
 }

@@ -1,10 +1,10 @@
 package accessory;
 
 import app.railway.control.ListenerNotifier;
-import app.station.listeners.LocListener;
+import app.station.listeners.CarListener;
 import app.util.ImmutableSet;
 
-class RegisterTask extends ListenerNotifier<LocListener> {
+class RegisterTask extends ListenerNotifier<CarListener> {
 	final AbstractCar target;
 
 	RegisterTask(AbstractCar target, ImmutableSet listeners) {
@@ -13,7 +13,7 @@ class RegisterTask extends ListenerNotifier<LocListener> {
 	}
 
 	@Override
-	protected void notifyListener(LocListener listener) {
+	protected void notifyListener(CarListener listener) {
 		// Each listener is told that target was registered.
 		listener.onRegistered(target);
 	}

@@ -1,5 +1,6 @@
 package accessory;
 
+import app.railway.control.ControlOption;
 import app.railway.control.AbstractHandler;
 import app.railway.control.Block;
 import app.railway.control.Segment;
@@ -26,7 +27,7 @@ class TrackStateFilter extends AbstractHandler
     // is returned instead of the free sequence.
     TrainSequence nl = trs.removeTrainOnBlock(state);
       if (nl.isFree())
-        if (owner.getOptions().isZombieDetectionEnabled())
+        if (owner.getOwner3() != null && owner.getOwner3().getMode().hasElement(ControlOption.DETECT_GHOST))
           nl = TrainSequence.ZOMBIE;
     return nl;
   }

@@ -44,11 +44,11 @@ public final class TrainRoute extends AbstractRoute {
 	 * changed.
 	 */
 	private void logRouteChanges(TrainRoute2 previous, TrainRoute2 current) {
-		if (blocks.update(previous.getKeyView(), current.getKeyView(), null)) {
+		if (blocks.updateBoth(previous.getKeyView(), current.getKeyView(), null)) {
 			if (logger.isLoggable(Level.FINER))
 				logger.finer("Blocks changed for train route " + getName());
 		}
-		if (stations.update(previous.getItemView(), current.getItemView(), null)) {
+		if (stations.updateBoth(previous.getItemView(), current.getItemView(), null)) {
 			if (logger.isLoggable(Level.FINER))
 				logger.finer("Stations changed for train route " + getName());
 		}
@@ -92,7 +92,7 @@ public final class TrainRoute extends AbstractRoute {
 	public void dispose() {
 		// Detach from all referenced items before the base class releases the route.
 		blocks.clearListeners();
-		stations.detach();
+		stations.clearListeners();
 		super.dispose();
 	}
 }

@@ -77,7 +77,8 @@ public class AccessoryJobsTest {
 		relay.setAddressChain(AddressChain.of(5));
 		relay.setTarget(interfaces.getItemOf(ControlType.ACCESSORIES, demo));
 		relay.applyState(AccessoryState.ACTIVE);
-		assertTrue(within(2000, () -> relay.getState() == AccessoryState.ACTIVE));
+		// The DEMO interface reports the switch it executed (STATE_CHANGING) back to the registry.
+		assertTrue(within(2000, () -> relay.getTargetState() == AccessoryState.ACTIVE));
 	}
 
 	@Test

@@ -2293,7 +2293,8 @@ public final class Source {
         locomotive.setProperty(LocomotiveProperty.CONFIGURATION, configuration);
         locomotive.setProperty(LocomotiveProperty.KICKSTART, kickstart);
         locomotive.setProperty(LocomotiveProperty.FEEDBACK_OFFSETS, feedbackOffsets);
-        locomotive.setSteps(startStep, speedFactor);
+        // the model keeps no start step or speed factor (no Locomotive2 member holds them; ItemWriter writes 0 for
+        // both): read and not kept. Was locomotive.setSteps(startStep, speedFactor).
         locomotive.setProperty(LocomotiveProperty.FUNCTIONS_INFO, info);
         locomotive.setProperty(LocomotiveProperty.SPEED_INFO, speedInfo);
         locomotive.setProperty(LocomotiveProperty.SPEED_INFO_BACKWARDS, speedBackInfo);

@@ -78,7 +78,6 @@ public class TrackDrawer<G extends Graphics> implements ToolContext {
 	private Color2 color;
 	private Font font;
 	private final EnumSet<Direction> legs = EnumSet.noneOf(Direction.class);
-	private Direction marked;
 	private boolean markStyle;
 	private Boolean flag;
 	private AccessoryPanel<?, ?> item;
@@ -150,11 +149,14 @@ public class TrackDrawer<G extends Graphics> implements ToolContext {
 
 	@Override
 	public Direction getDirection(Item item) {
+		// Asking for an item's direction starts drawing that item.
+		this.rect = item.getLocation();
 		return item.getBuilder();
 	}
 
 	@Override
 	public Block getBlock(SelectorItem item) {
+		this.rect = item.getLocation();
 		return item.getValue() == null ? null : getBlock(item.getValue());
 	}
 
@@ -166,6 +168,7 @@ public class TrackDrawer<G extends Graphics> implements ToolContext {
 
 	@Override
 	public Target getSignal(ActionStep action) {
+		this.rect = action.getLocation();
 		return action.getValue() == null ? null : getSignal(action.getValue());
 	}
 
@@ -302,8 +305,21 @@ public class TrackDrawer<G extends Graphics> implements ToolContext {
 
 	@Override
 	public void link(Direction view, Direction next) {
-		legs.add(view);
-		legs.add(next);
+		// Draws the track from the edge of one direction through the centre to the other.
+		if (rect == null)
+			return;
+		applyColor();
+		graphics.setStroke(markStyle ? palette.getDashedStroke() : palette.getTrackStroke());
+		drawLeg(view);
+		drawLeg(next);
+	}
+
+	/** A line from the centre of the current cell to its edge in the given direction. */
+	private void drawLeg(Direction d) {
+		if (d == null || !d.isKnown())
+			return;
+		double cx = rect.centerX(), cy = rect.centerY();
+		graphics.drawLine(cx, cy, cx + d.getX() * rect.getWidth() / 2.0, cy + d.getY() * rect.getHeight() / 2.0);
 	}
 
 	@Override
@@ -323,7 +339,12 @@ public class TrackDrawer<G extends Graphics> implements ToolContext {
 
 	@Override
 	public void markDirection(Direction item) {
-		this.marked = item;
+		// A dot on the side the item points to.
+		if (rect == null || item == null || !item.isKnown())
+			return;
+		applyColor();
+		double r = rect.getWidth() / 6.0;
+		graphics.drawCircle(rect.centerX() + item.getX() * r, rect.centerY() + item.getY() * r, r / 2);
 	}
 
 	@Override
@@ -407,15 +428,8 @@ public class TrackDrawer<G extends Graphics> implements ToolContext {
 			return;
 		applyColor();
 		graphics.setStroke(markStyle ? palette.getDashedStroke() : palette.getTrackStroke());
-		double cx = rect.centerX(), cy = rect.centerY();
-		for (Direction d : legs) {
-			if (d.isKnown())
-				graphics.drawLine(cx, cy, cx + d.getX() * rect.getWidth() / 2.0, cy + d.getY() * rect.getHeight() / 2.0);
-		}
-		if (marked != null && marked.isKnown()) {
-			double r = rect.getWidth() / 6.0;
-			graphics.drawCircle(cx + marked.getX() * r, cy + marked.getY() * r, r / 2);
-		}
+		for (Direction d : legs)
+			drawLeg(d);
 	}
 
 	@Override
@@ -551,6 +565,7 @@ public class TrackDrawer<G extends Graphics> implements ToolContext {
 
 	@Override
 	public void fillRect(Rect rect) {
+		this.rect = rect;
 		graphics.setColor(palette.getPanelColor());
 		graphics.fillRect(rect.getLeft(), rect.getTop(), rect.getWidth(), rect.getHeight());
 	}
@@ -583,6 +598,7 @@ public class TrackDrawer<G extends Graphics> implements ToolContext {
 
 	@Override
 	public void begin() {
+		legs.clear();
 		graphics.setColor(palette.getGridColor());
 		graphics.setStroke(palette.getBorderStroke());
 	}
@@ -593,7 +609,6 @@ public class TrackDrawer<G extends Graphics> implements ToolContext {
 		color = null;
 		font = null;
 		legs.clear();
-		marked = null;
 		markStyle = false;
 		flag = null;
 		item = null;

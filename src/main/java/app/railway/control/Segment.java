@@ -54,7 +54,10 @@ public interface Segment extends Attribute2<PropertyKey2, SegmentListener>, Obje
 
     void removeListener(SegmentListener listener);
 
-    void setOffset(float offset);
+    /** The train's highest speed under its first-commit name; the same as setMaxSpeed. */
+    default void setOffset(float offset) {
+        setMaxSpeed(offset);
+    }
 
     float getWeight();
 
@@ -84,7 +87,10 @@ public interface Segment extends Attribute2<PropertyKey2, SegmentListener>, Obje
 
     float getSpeed();
 
-    float getOffset();
+    /** The same as getMaxSpeed. */
+    default float getOffset() {
+        return getMaxSpeed();
+    }
 
     SignalChain getChain();
 

@@ -1,6 +1,5 @@
 package app.station.listeners;
 
-import app.railway.control.LayoutController;
 import accessory.CarManager;
 import accessory.StationManager;
 import app.control.ControlInterface;
@@ -95,9 +94,4 @@ public interface StationListener<T, G> extends PropertyListener<T, G> {
 
 	void onBoosterChanged(Block _block, BoosterStatus _previous);
 
-
-	/** The layout (LayoutController) these listeners are registered on changed (BaseController.notifyListeners). */
-	default void onChanged(LayoutController _layout) {
-		// nothing by default
-	}
 }
