@@ -1,5 +1,6 @@
 package accessory;
 
+import app.railway.control.LocoEventListener;
 import app.railway.control.PropertyKey2;
 import app.util.IntValued;
 import app.adapter.Source;
@@ -157,7 +158,7 @@ public final class ClientConnection {
 		RouteTrackerListener accessories = getController().getRouteController();
 		// an empty identifier is resolved by the decoder itself
 		Controller accessory = identifier == null ? null
-				: identifier.length() == 0 ? messages.readAccessory(accessories)
+				: identifier.length() == 0 ? messages.readAccessoryTarget(accessories)
 						: accessories.getByName(identifier);
 		switch (action) {
 		case PROPERTY_CHANGED:
@@ -1435,12 +1436,13 @@ public final class ClientConnection {
 		switch (action) {
 		case PROPERTY_CHANGED:
 			VehicleType sensorType = (VehicleType) messages.readEnum((IntValued) VehicleType.UNKNOWN);
-			measurements.setState(sensorType, messages.readStatus());
+			measurements.setState(sensorType, messages.readMeasurement());
 			break;
 		case START:
 			DeviceEntry device0 = findDevice();
 			if (device0 != null) {
-				measurements.onAdded(device0);
+				// mended: was onAdded, whose client side sends STOP back, which the server answers with START again
+				measurements.onRemoved(device0);
 			} else {
 				log.warning("Could not notify started for device");
 			}
@@ -1448,7 +1450,7 @@ public final class ClientConnection {
 		case FINISH:
 			DeviceEntry device1 = findDevice();
 			if (device1 != null) {
-				measurements.onUpdated(device1, messages.readScaled());
+				measurements.onTypeChanged(device1, messages.readScaled());
 			} else {
 				log.warning("Could not notify finished for device");
 			}

@@ -1,5 +1,9 @@
 package accessory;
 
+import app.railway.control.SpeedSource;
+import app.railway.control.DeviceEntry;
+import app.railway.control.VehicleType;
+import app.railway.control.LocoEventListener;
 import app.railway.control.TrackPosition;
 import app.railway.control.TrackItemSet;
 
@@ -146,7 +150,7 @@ public final class ClientHandler extends AbstractPeer {
           processTime(subtype);
           break;
         case CLEAR_ALL:
-          getContext().clearAll();
+          getContext().reset();
           break;
         case LOCOMOTIVE:
           processLocomotive(subtype);
@@ -241,7 +245,7 @@ public final class ClientHandler extends AbstractPeer {
     }
     else {
       if (id.length()==0) {
-        item=decoder.readAccessory(itemStore);
+        item=decoder.readAccessoryTarget(itemStore);
       }
       else {
         item=itemStore.getByName(id);
@@ -313,7 +317,7 @@ public final class ClientHandler extends AbstractPeer {
         break;
       case SET_STATE:
         StateValue state=decoder.readState();
-        int delay=decoder.readDelay();
+        int delay=decoder.readByte();
         if (item!=null) {
           itemStore.setAccessoryStateDelayed(item,state,delay);
         }
@@ -492,7 +496,7 @@ public final class ClientHandler extends AbstractPeer {
           else {
             train=null;
           }
-          item.removeTrackRouteItems(train,true);
+          item.setAttachmentFlag(train,true);
         }
         else {
           LOG.warning("Could not remove track route items block: "+id);
@@ -509,7 +513,7 @@ public final class ClientHandler extends AbstractPeer {
             trainToSplit=null;
           }
           if (trainToSplit!=null) {
-            item.splitAt(trainToSplit);
+            item.addAttachment(trainToSplit);
           }
           else {
             LOG.warning("Could not split train: "+trainId);
@@ -531,7 +535,7 @@ public final class ClientHandler extends AbstractPeer {
             loco=null;
           }
           if (loco!=null) {
-            item.splitTrain(loco,wagonIndex);
+            item.addAttachmentAt(loco,wagonIndex);
           }
           else {
             LOG.warning("Could not split train: "+locoId);
@@ -560,7 +564,7 @@ public final class ClientHandler extends AbstractPeer {
             loco2=null;
           }
           if (loco1!=null) {
-            item.joinTrains(loco1,loco2);
+            item.swapAttachments(loco1,loco2);
           }
           else {
             LOG.warning("Could not join train '"+locoId1+"' with train '"+locoId2+"'");
@@ -735,7 +739,7 @@ public final class ClientHandler extends AbstractPeer {
       case START:
         boolean first=decoder.readBoolean();
         if (car!=null) {
-          cars.start(car,first);
+          cars.setFlag(car,first);
         }
         else {
           LOG.warning("Could not start car: "+id);
@@ -743,7 +747,7 @@ public final class ClientHandler extends AbstractPeer {
         break;
       case STOP:
         if (car!=null) {
-          cars.stop(car);
+          cars.clearBlock(car);
         }
         else {
           LOG.warning("Could not stop car: "+id);
@@ -751,7 +755,7 @@ public final class ClientHandler extends AbstractPeer {
         break;
       case FINISH:
         if (car!=null) {
-          cars.finish(car);
+          cars.setBlock(car);
         }
         else {
           LOG.warning("Could not finish car: "+id);
@@ -761,7 +765,7 @@ public final class ClientHandler extends AbstractPeer {
         int vehicleSize=decoder.readInt();
         Direction forward=decoder.readDirectionOrNone();
         if (car!=null) {
-          cars.setVehicle(car,vehicleSize,forward);
+          cars.setPlacement(car,vehicleSize,forward);
         }
         else {
           LOG.warning("Could not set car: "+id);
@@ -770,7 +774,7 @@ public final class ClientHandler extends AbstractPeer {
       case SET_DESIRED_SPEED:
         float desiredSpeed=decoder.readFloatValue();
         if (car!=null) {
-          cars.setSpeed(car,desiredSpeed,Float.NaN);
+          cars.setSpeedRange(car,desiredSpeed,Float.NaN);
         }
         else {
           LOG.warning("Could not set speed: "+id);
@@ -779,7 +783,7 @@ public final class ClientHandler extends AbstractPeer {
       case SET_DECODER_STEP:
         int decoderSpeed=decoder.readInt();
         if (car!=null) {
-          cars.setDecoderStep(car,decoderSpeed);
+          cars.setIndex(car,decoderSpeed);
         }
         else {
           LOG.warning("Could not set speed: "+id);
@@ -804,7 +808,7 @@ public final class ClientHandler extends AbstractPeer {
         }
         break;
       case SET_FUNCTION:
-        int index=decoder.readFunctionIndex();
+        int index=decoder.readUnsignedByte();
         boolean enabled=decoder.readBoolean();
         if (car!=null) {
           cars.setFlag(car,index,enabled);
@@ -817,7 +821,7 @@ public final class ClientHandler extends AbstractPeer {
         double total=decoder.readDouble();
         long time=decoder.readUnsignedLong();
         if (car!=null) {
-          cars.setTotal(car,total,time);
+          cars.setPosition(car,total,time);
         }
         else {
           LOG.warning("Could not set total: "+id);
@@ -826,7 +830,7 @@ public final class ClientHandler extends AbstractPeer {
       case SET_CONTROL:
         ControlMode control=decoder.readControlMode();
         if (car!=null) {
-          cars.setControlMode(car,control);
+          cars.setMode(car,control);
         }
         else {
           LOG.warning("Could not set control type: "+id);
@@ -1001,10 +1005,10 @@ public final class ClientHandler extends AbstractPeer {
     ChainedPath path;
     switch (subtype) {
       case OPEN:
-        store.saveAs(decoder.readPath());
+        store.evict(decoder.readPath());
         break;
       case SAVE:
-        store.save(decoder.readPath());
+        store.clear(decoder.readPath());
         break;
       case LOAD:
         path=decoder.readPath();
@@ -1031,7 +1035,7 @@ public final class ClientHandler extends AbstractPeer {
     LocoEventListener interfaces=getContext().getPlan();
     ControlInterface item;
     if (id!=null) {
-      item=interfaces.findInterface(id);
+      item=interfaces.getByName(id);
     }
     else {
       item=null;
@@ -1042,7 +1046,7 @@ public final class ClientHandler extends AbstractPeer {
         Property property=decoder.readEnum(Property.class);
         Object value=decoder.readChange(property);
         if (item!=null) {
-          interfaces.setProperty(item,property,value);
+          interfaces.addItemWith(item,property,value);
         }
         else {
           LOG.warning("Could not set '"+property+"' of interface: "+id);
@@ -1050,7 +1054,7 @@ public final class ClientHandler extends AbstractPeer {
         break;
       case 3:
         if (item!=null) {
-          interfaces.removeInterface(item);
+          interfaces.remove(item);
         }
         else {
           LOG.warning("Could not remove interface: "+id);
@@ -1059,7 +1063,7 @@ public final class ClientHandler extends AbstractPeer {
       case 2: {
         ControlInterface newItem=decoder.readControlInterface(item,id);
         if (item!=newItem) {
-          interfaces.addInterface(newItem);
+          interfaces.add(newItem);
         }
         break;
       }
@@ -1068,7 +1072,7 @@ public final class ClientHandler extends AbstractPeer {
         List<ControlInterface> list=ListFactory.newList(size);
         for (int i=0;i<size;i++) {
           id=decoder.readStringValue();
-          ControlInterface existingItem=interfaces.findInterface(id);
+          ControlInterface existingItem=interfaces.getByName(id);
           boolean itemFound=decoder.readBoolean();
           if (itemFound) {
             list.add(decoder.readControlInterface(existingItem,id));
@@ -1087,7 +1091,7 @@ public final class ClientHandler extends AbstractPeer {
       case 119:
         PowerState status=(PowerState)(PowerState) decoder.readEnum((IntValued) PowerState.UNKNOWN);
         if (item!=null) {
-          interfaces.setStatus(item,status);
+          interfaces.assignState(item,status);
         }
         else {
           LOG.warning("Could not set status '"+status+"' of interface: "+id);
@@ -1097,7 +1101,7 @@ public final class ClientHandler extends AbstractPeer {
         ElementId element=decoder.readId();
         boolean identify=decoder.readBoolean();
         if (item!=null) {
-          item.identify(element,identify);
+          item.setAddress(element,identify);
         }
         else {
           LOG.warning("Could not identify '"+element+"' of interface: "+id);
@@ -1346,7 +1350,7 @@ public final class ClientHandler extends AbstractPeer {
         int vehicleSize=decoder.readInt();
         Direction direction=decoder.readDirectionOrNone();
         if (item!=null) {
-          locomotives.setVehicle(item,vehicleSize,direction);
+          locomotives.setPlacement(item,vehicleSize,direction);
         }
         else {
           LOG.warning("Could not set locomotive: "+id);
@@ -1355,7 +1359,7 @@ public final class ClientHandler extends AbstractPeer {
       case SET_DESIRED_SPEED:
         float desiredSpeed=decoder.readFloatValue();
         if (item!=null) {
-          locomotives.setSpeed(item,desiredSpeed,Float.NaN);
+          locomotives.onCarSpeed(item,desiredSpeed,Float.NaN);
         }
         else {
           LOG.warning("Could not set speed: "+id);
@@ -1364,7 +1368,7 @@ public final class ClientHandler extends AbstractPeer {
       case SET_DECODER_STEP:
         int decoderSpeed=decoder.readInt();
         if (item!=null) {
-          locomotives.setDecoderStep(item,decoderSpeed);
+          locomotives.setIndex(item,decoderSpeed);
         }
         else {
           LOG.warning("Could not set speed: "+id);
@@ -1389,7 +1393,7 @@ public final class ClientHandler extends AbstractPeer {
         }
         break;
       case SET_FUNCTION:
-        int index=decoder.readFunctionIndex();
+        int index=decoder.readUnsignedByte();
         boolean enabled=decoder.readBoolean();
         if (item!=null) {
           locomotives.setFlag(item,index,enabled);
@@ -1400,7 +1404,7 @@ public final class ClientHandler extends AbstractPeer {
         break;
       case SET_TRAIN:
         if (item!=null) {
-          locomotives.release(item);
+          locomotives.attach(item);
         }
         else {
           LOG.warning("Could not assure train: "+id);
@@ -1408,7 +1412,7 @@ public final class ClientHandler extends AbstractPeer {
         break;
       case RELEASE:
         if (item!=null) {
-          locomotives.release(item);
+          locomotives.attach(item);
         }
         else {
           LOG.warning("Could not release locomotive: "+id);
@@ -1418,7 +1422,7 @@ public final class ClientHandler extends AbstractPeer {
         double total=decoder.readDouble();
         long time=decoder.readUnsignedLong();
         if (item!=null) {
-          locomotives.setTotal(item,total,time);
+          locomotives.onCarDistance(item,total,time);
         }
         else {
           LOG.warning("Could not set total: "+id);
@@ -1494,7 +1498,7 @@ public final class ClientHandler extends AbstractPeer {
       case 92:
         StationState state=(StationState)(StationState) decoder.readEnum((IntValued) StationState.UNKNOWN);
         if (item!=null) {
-          stations.setState(item,state);
+          stations.bind(item,state);
         }
         else {
           LOG.warning("Could not change to state '"+state+"' of station: "+id);
@@ -1570,7 +1574,7 @@ public final class ClientHandler extends AbstractPeer {
       case 116:
         boolean activate=decoder.readBoolean();
         if (item!=null) {
-          item.setActive(activate);
+          trackRoutes.onWiredChanged(item,activate);
         }
         else {
           LOG.warning("Could not set track route: "+id);
@@ -1988,7 +1992,7 @@ public final class ClientHandler extends AbstractPeer {
         int vehicleSize=decoder.readInt();
         Direction direction=decoder.readDirectionOrNone();
         if (item!=null) {
-          wagons.setVehicle(item,vehicleSize,direction);
+          wagons.setPlacement(item,vehicleSize,direction);
         }
         else {
           LOG.warning("Could not set wagon: "+id);
@@ -1997,7 +2001,7 @@ public final class ClientHandler extends AbstractPeer {
       case SET_DECODER_STEP:
         int decoderSpeed=decoder.readInt();
         if (item!=null) {
-          wagons.setDecoderStep(item,decoderSpeed);
+          wagons.setIndex(item,decoderSpeed);
         }
         else {
           LOG.warning("Could not set speed: "+id);
@@ -2022,7 +2026,7 @@ public final class ClientHandler extends AbstractPeer {
         }
         break;
       case SET_FUNCTION:
-        int index=decoder.readFunctionIndex();
+        int index=decoder.readUnsignedByte();
         boolean enabled=decoder.readBoolean();
         if (item!=null) {
           wagons.setFlag(item,index,enabled);
@@ -2033,7 +2037,7 @@ public final class ClientHandler extends AbstractPeer {
         break;
       case SET_TRAIN:
         if (item!=null) {
-          wagons.release(item);
+          wagons.attach(item);
         }
         else {
           LOG.warning("Could not assure train: "+id);
@@ -2107,7 +2111,7 @@ public final class ClientHandler extends AbstractPeer {
       }
       case START:
         if (item!=null) {
-          item.start(decoder.readTimeValue());
+          item.attachSpeedSource((SpeedSource) decoder.readItemReference());
         }
         else {
           LOG.warning("Could not start action: "+id);
@@ -2115,7 +2119,7 @@ public final class ClientHandler extends AbstractPeer {
         break;
       case STOP:
         if (item!=null) {
-          item.stop(decoder.readTimeValue());
+          item.detachSpeedSource((SpeedSource) decoder.readItemReference());
         }
         else {
           LOG.warning("Could not stop action: "+id);
@@ -2123,7 +2127,7 @@ public final class ClientHandler extends AbstractPeer {
         break;
       case FINISH:
         if (item!=null) {
-          item.stopAll();
+          item.reset();
         }
         else {
           LOG.warning("Could not stop all for action: "+id);
@@ -2210,11 +2214,11 @@ public final class ClientHandler extends AbstractPeer {
     AccessoryListener listener=getContext().getBlockState();
     switch (subtype) {
       case SET_PROPERTY:
-        MeasurementProperty state=(MeasurementProperty)decoder.readEnum(MeasurementProperty.UNKNOWN);
-        listener.setState(state,decoder.readFloatValueDevice());
+        VehicleType state=(VehicleType)decoder.readEnum((IntValued) VehicleType.UNKNOWN);
+        listener.setState(state,decoder.readMeasurement());
         break;
       case STOP:
-        MeasurementDevice entry=getDevice();
+        DeviceEntry entry=getDevice();
         if (entry!=null) {
           listener.onRemoved(entry);
         }
@@ -2244,10 +2248,10 @@ public final class ClientHandler extends AbstractPeer {
         break;
     }
   }
-  private MeasurementDevice getDevice() {
+  private DeviceEntry getDevice() {
     ControlInterface intf=decoder.readInterface();
     int deviceIndex=decoder.readIntValue();
-    MeasurementDevice device;
+    DeviceEntry device;
     if (intf!=null) {
       device=intf.getMeasurementDevices().get(deviceIndex);
     }

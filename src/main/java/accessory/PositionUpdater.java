@@ -41,7 +41,7 @@ class PositionUpdater extends AbstractBlockListener
   
   
   @Override
-  public void clearPosition(Target pk)
+  public void onChanged(Target pk)
   {
     // Clearing drops the car's route before resetting its blinking.
     owner.clearRoute(car);

@@ -2,6 +2,7 @@ package app.adapter;
 
 import app.io.BinaryReader;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 
@@ -13,7 +14,9 @@ public class MessageReader {
 	}
 	
 	
-	public Message readMessage() {
+	// declares the IOException (SocketException, EOFException) that BinaryReader throws unchecked (sneaky), so the
+	// receive loops of ClientHandler and ClientConnection can catch it
+	public Message readMessage() throws IOException {
 		
 		int length = buffer.readInt();
 		

@@ -14,6 +14,7 @@ import app.xml.ElementHandler;
 import app.xml.XmlErrors;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
 
 /**
  * Restores block locks from a blocks element. Each block is locked with a single-target
@@ -90,7 +91,7 @@ public final class BlockParser extends BaseXmlParser<BlockReservation> {
     }
 
     @Override
-    public void startChild(String tag, Attributes attrs) {
+    public void startChild(String tag, Attributes attrs) throws SAXException {
         if (this.state == BlockParserState.NONE) {
             if ("block".equals(tag)) {
                 this.state = BlockParserState.BLOCK;

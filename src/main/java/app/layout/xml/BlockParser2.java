@@ -1,5 +1,6 @@
 package app.layout.xml;
 
+import lombok.SneakyThrows;
 import app.railway.control.Block;
 import app.railway.control.GroupSide;
 import app.railway.control.RollingStock;
@@ -13,6 +14,7 @@ import app.xml.AttributeParser;
 import app.xml.ElementHandler;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
 
 /**
  * Parses a block element into an ordered list of train targets plus the index of the active one.
@@ -107,7 +109,7 @@ public final class BlockParser2 extends BaseXmlParser<TrainSequence> {
     }
 
     @Override
-    public void startChild(final String e, final Attributes a) {
+    public void startChild(final String e, final Attributes a) throws SAXException {
         BlockState state2 = state;
 
         switch (state) {
@@ -160,6 +162,7 @@ public final class BlockParser2 extends BaseXmlParser<TrainSequence> {
     }
 
     @Override
+    @SneakyThrows
     public void start(Attributes a) {
         final String e = getTagName();
         clear();

@@ -14,6 +14,7 @@ import app.xml.AttributeParser;
 import app.xml.XmlErrors;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
 
 /**
  * Builds a TrainConsist from locomotive, wagon and item children, keeping document order.
@@ -70,7 +71,7 @@ public final class CompositionParser extends BaseXmlParser<TrainConsist> {
     }
 
     @Override
-    public void startChild(String tag, Attributes attrs) {
+    public void startChild(String tag, Attributes attrs) throws SAXException {
         switch (this.state) {
             case NONE:
                 if ("locomotive".equals(tag)) {

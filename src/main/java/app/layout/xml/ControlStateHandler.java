@@ -7,6 +7,7 @@ import app.railway.control.TrainSequence;
 import app.xml.ElementHandler;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
 
 /**
  * Reads the control-state section through a state machine. Block, lane and train-block contents
@@ -127,7 +128,7 @@ public final class ControlStateHandler extends BaseXmlParser<LayoutController> {
 	}
 
 	@Override
-	public void startChild(String qName, Attributes atts) {
+	public void startChild(String qName, Attributes atts) throws SAXException {
 		Segment segment;
 		
 		switch (state) {

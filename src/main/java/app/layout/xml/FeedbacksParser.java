@@ -10,6 +10,7 @@ import app.xml.AttributeParser;
 import java.util.List;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
 
 /**
  * Parses a feedbacks element into a FeedbackSet of feedback and position pairs.
@@ -44,7 +45,7 @@ public final class FeedbacksParser extends BaseXmlParser<FeedbackSet> {
     }
 
     @Override
-    public void startChild(final String e, final Attributes a) {
+    public void startChild(final String e, final Attributes a) throws SAXException {
         switch (state) {
             default:
                 failNoSubtag(e);

@@ -8,6 +8,7 @@ import app.xml.AttributeParser;
 import app.xml.XmlErrors;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
 
 public final class FunctionHandler extends BaseXmlParser<IndexedTable> {
 
@@ -74,7 +75,7 @@ public final class FunctionHandler extends BaseXmlParser<IndexedTable> {
 	}
 
 	@Override
-	public void startChild(String name, Attributes atts) {
+	public void startChild(String name, Attributes atts) throws SAXException {
 		switch (state) {
 		case NONE:
 			if (!"function".equals(name)) {

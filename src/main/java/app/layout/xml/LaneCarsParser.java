@@ -1,5 +1,6 @@
 package app.layout.xml;
 
+import lombok.SneakyThrows;
 import app.railway.control.GroupSide;
 import app.railway.control.RollingStock;
 import app.railway.control.TrackBlock;
@@ -10,6 +11,7 @@ import app.util.DequeList;
 import app.xml.AttributeParser;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
 
 /**
  * Reads the cars on one lane into a CarList carrying the lane's direction. Cars may be grouped
@@ -55,6 +57,7 @@ public final class LaneCarsParser extends BaseXmlParser<CarList> {
     }
 
     @Override
+    @SneakyThrows
     public void start(Attributes attr) {
         String tagName = getTagName();
         // count only presizes the list and defaults to 0; it does not limit how many cars are
@@ -98,7 +101,7 @@ public final class LaneCarsParser extends BaseXmlParser<CarList> {
     }
 
     @Override
-    public void startChild(String tag, Attributes attrs) {
+    public void startChild(String tag, Attributes attrs) throws SAXException {
         switch (this.state) {
             case NONE:
                 if ("feedback".equals(tag)) {

@@ -10,6 +10,7 @@ import app.xml.AttributeParser;
 import app.xml.XmlErrors;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
 
 /**
  * Collects the lane children of a lanes element into an IntersectionLanes value. Every lane name
@@ -70,7 +71,7 @@ public final class LaneListParser extends BaseXmlParser<IntersectionLanes> {
     }
 
     @Override
-    public void startChild(String tag, Attributes attrs) {
+    public void startChild(String tag, Attributes attrs) throws SAXException {
         switch (this.state) {
             case NONE:
                 if ("lane".equals(tag)) {

@@ -1,5 +1,6 @@
 package app.layout.xml;
 
+import lombok.SneakyThrows;
 import app.railway.control.CarRoute;
 import app.railway.control.CarType;
 import app.railway.control.GroupSide;
@@ -16,6 +17,7 @@ import app.xml.ElementHandler;
 import app.xml.XmlErrors;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
 
 /**
  * Parses either a single lane element or a lanes group into a CarRoute. readLane picks the form
@@ -104,7 +106,7 @@ public final class LaneParser extends BaseXmlParser<CarRoute> {
     }
 
     @Override
-    public void startChild(String tag, Attributes attrs) {
+    public void startChild(String tag, Attributes attrs) throws SAXException {
         switch (this.state) {
             case NONE:
                 if ("lane".equals(tag)) {
@@ -156,6 +158,7 @@ public final class LaneParser extends BaseXmlParser<CarRoute> {
         return CarRoute.of(ImmutableList2.copyOf(this.lanesItems), this.marker, this.selection, this.options, this.wait);
     }
 
+    @SneakyThrows
     public void readLane(String tagName, Attributes attrs) {
         // Clear first so items and settings from a previously read lane do not carry over.
         clear();

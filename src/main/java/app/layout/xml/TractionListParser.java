@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.logging.Logger;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
 
 /**
  * Applies traction elements to the consists of existing segments as a side effect. getValue always
@@ -93,7 +94,7 @@ public class TractionListParser extends BaseXmlParser<Object> {
     }
 
     @Override
-    public void startChild(String tag, Attributes attrs) {
+    public void startChild(String tag, Attributes attrs) throws SAXException {
         switch (this.state) {
             case NONE:
                 if ("traction".equals(tag)) {

@@ -13,7 +13,9 @@ import app.railway.control.VehicleType;
 import app.railway.control.Wagon;
 import app.railway.control.WagonManager;
 import app.railway.control.WagonType;
-import train.net.protocol.Decoder;
+import app.control.modules.DecoderUtils;
+import train.net.protocol.Address;
+import train.net.protocol.MotorolaAddress;
 import train.net.protocol.Protocol;
 import app.railway.control.Gauge;
 import app.util.EnumBitSet;
@@ -266,7 +268,11 @@ public final class WagonParser extends AddressListHandler<Wagon> {
                     Protocol p = AttributeParser.getEnumOrDefault(e, a, "protocol", Protocol.NONE);
                     boolean polarity = AttributeParser.getBoolOrDefault(e, a, "direction", false);
                     boolean old = AttributeParser.getBoolOrDefault(e, a, "old", false);
-                    Decoder decoder = Decoder.create(p, polarity, old);
+                    // The wagon decoder is the protocol's decoder type (DecoderUtils.protocolTypeFor;
+                    // 'old' picks the old Motorola one); the address types hold no polarity, so
+                    // 'direction' is read but not kept.
+                    Address decoder = old && p.isMotorola() ? MotorolaAddress.OLD_ADDRESS
+                            : DecoderUtils.protocolTypeFor(p, null);
                     wagon.setDecoder(decoder);
                     return;
                 } else if ("configuration".equals(e)) {

@@ -2,11 +2,10 @@ package c.a.m.d.got;
 
 import app.control.MessageSource;
 
-import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 
 /**
  * Reads GotMessages line by line from an InputStream.
@@ -15,7 +14,7 @@ import java.io.InputStreamReader;
  */
 public class GotLineReader implements MessageSource<GotMessage> {
 
-	private final BufferedReader lines;
+	private final InputStream lines;
 
 	/**
 	 * Create a GotLineReader.
@@ -23,7 +22,9 @@ public class GotLineReader implements MessageSource<GotMessage> {
 	 * @param in the InputStream
 	 */
 	public GotLineReader(InputStream in) {
-		this.lines = new BufferedReader(new InputStreamReader(in));
+		// mended: a BufferedReader read ahead past the line, so lines that arrived together waited in
+		// its buffer while the channel polled the stream for more bytes; bytes are read up to LF.
+		this.lines = in;
 	}
 
 	/**
@@ -35,7 +36,7 @@ public class GotLineReader implements MessageSource<GotMessage> {
 	public GotMessage get() {
 		String line;
 		try {
-			line = lines.readLine();
+			line = readLine();
 			// End of stream becomes an EOFException, so callers can tell it from a blank line,
 			// which gives null.
 			if (line == null)
@@ -49,6 +50,19 @@ public class GotLineReader implements MessageSource<GotMessage> {
 		} catch (IOException exc) {
 			throw rethrow(exc);
 		}
+	}
+
+	private String readLine() throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream(80);
+		int b = lines.read();
+		if (b < 0)
+			return null;
+		while (b >= 0 && b != '\n') {
+			if (b != '\r')
+				bytes.write(b);
+			b = lines.read();
+		}
+		return GotMessage.CHARSET.decode(bytes.toByteArray());
 	}
 
 	// Throws a checked exception without declaring it

@@ -21,7 +21,7 @@ public class GotPollerTest {
 
 	@Test
 	public void reportLinesReachTheDriver() throws Exception {
-		try (GotServer server = new GotServer("version 2.1", "", "7,#3,1,42;");
+		try (GotServer server = new GotServer();
 				Socket socket = new Socket(InetAddress.getLoopbackAddress(), server.getPort())) {
 			BlockingQueue<String> lines = new ArrayBlockingQueue<>(4);
 			GotPoller poller = new GotPoller(StreamPair.createForSocket(socket, 64, 1024), e -> { }) {
@@ -31,6 +31,7 @@ public class GotPollerTest {
 				}
 			};
 			poller.flushInput();
+			server.report("version 2.1", "", "7,#3,1,42;");
 			assertEquals("version 2.1", lines.poll(2, TimeUnit.SECONDS));
 			assertEquals("7,#3,1,42", lines.poll(2, TimeUnit.SECONDS));
 			poller.closeOnce();
