@@ -150,7 +150,8 @@ public abstract class BlockManager extends AbstractItemCollection<Block, Element
             // Nothing is reserved when the holding block has no active train.
             if (source != null) {
                 Segment route = source.getTrain();
-                boolean iso = route.getSettings().isIsolated();
+                // The train's shunt flag (as RouteManager.routeTo passes it to both calls).
+                boolean iso = source.getMode().isShunt();
                 // The search runs from the train's location in blk to owner, entered from either
                 // side. The isolation flag of the train's segment is used for both the search and
                 // the lock.

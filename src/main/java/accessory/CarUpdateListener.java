@@ -1,5 +1,6 @@
 package accessory;
 
+import app.railway.control.Position;
 import app.railway.control.Locomotive2;
 import app.railway.control.LocomotiveProperty;
 import app.railway.control.TrackItemView;
@@ -32,4 +33,9 @@ public interface CarUpdateListener extends TrackSectionFactory, TrackItemView<Lo
 	 * @param targetSpeed <code>Car</code>'s model target speed.
 	 */
 	void onCarSpeed(Locomotive2 car, float modelSpeed, float targetSpeed);
+
+	/**
+	 * The car's position changed (LocomotiveManager.loadCargo; a client applies the server's LOCATION_DATA_CHANGED).
+	 */
+	void loadCargo(Locomotive2 car, Position position);
 }

@@ -1,5 +1,9 @@
 package accessory;
 
+import app.railway.control.ControlType;
+import app.util.ImmutableList2;
+import app.io.FileEntry;
+import app.io.ChainedPath;
 import app.railway.control.LocoEventListener;
 import app.railway.control.PropertyKey2;
 import app.util.IntValued;
@@ -46,7 +50,6 @@ import app.railway.control.DeviceEntry;
 import app.railway.control.Direction;
 import app.railway.control.ElementAttribute;
 import app.railway.control.ElementId;
-import app.railway.control.ElementType;
 import app.railway.control.FileStore;
 import app.railway.control.GroupSide;
 import app.railway.control.IntersectionState;
@@ -173,7 +176,7 @@ public final class ClientConnection {
 		case ADD:
 			Controller accessoryConfig = messages.readAccessory(accessory, identifier, null);
 			if (accessory != accessoryConfig) {
-				accessories.add(accessoryConfig);
+				accessories.canAdd(accessoryConfig);
 			}
 			break;
 		case SET:
@@ -193,7 +196,7 @@ public final class ClientConnection {
 					}
 					messages.close();
 				}
-				accessories.replaceAll(list);
+				accessories.filter(list);
 			} else {
 				accessories.clear();
 			}
@@ -215,25 +218,25 @@ public final class ClientConnection {
 		case STATE_CHANGED:
 			StateValue state = messages.readState();
 			if (accessory != null) {
-				accessories.setAccessoryState(accessory, state);
+				accessories.removeTrain(accessory, state);
 			} else {
 				log.warning("Could not change state of accessory: " + identifier);
 			}
 			break;
-		case ACCESSORY_CHANGED:
+		case INTERMEDIATE_STATE_CHANGE: // the server's intermediate state (state only); labels of these two cases mended (were swapped)
 			StateValue state2 = messages.readState();
 			if (accessory != null) {
-				accessories.setAccessoryState(accessory, state2);
+				accessories.addTrain(accessory, state2);
 			} else {
 				log.warning("Could not changing state of accessory: " + identifier);
 			}
 			break;
-		case INTERMEDIATE_STATE_CHANGE:
+		case ACCESSORY_CHANGED: // StateBroadcaster.sendAccessory: state and reservation
 			StateValue val = messages.readState();
 			Reservation reservation = messages.readReservation();
 			if (accessory != null) {
-				accessories.setAccessoryState(accessory, val);
-				accessories.reserveAccessory(accessory, reservation, null);
+				accessories.removeTrain(accessory, val);
+				accessories.canConnect(accessory, reservation, accessory.getReservation());
 			} else {
 				log.warning("Could not change accessory: " + identifier);
 			}
@@ -241,7 +244,7 @@ public final class ClientConnection {
 		case STATE_CHANGING:
 			StateValue at = messages.readState();
 			if (accessory != null) {
-				accessories.setAccessoryState(accessory, at);
+				accessories.moveTrain(accessory, at);
 			} else {
 				log.warning("Could not change state of accessory: " + identifier);
 			}
@@ -249,7 +252,7 @@ public final class ClientConnection {
 		case RESERVATION_CHANGED:
 			Reservation response2 = messages.readReservation();
 			if (accessory != null) {
-				accessories.reserveAccessory(accessory, response2, null);
+				accessories.canConnect(accessory, response2, accessory.getReservation());
 			} else {
 				log.warning("Could not change reservation of accessory: " + identifier);
 			}
@@ -345,7 +348,7 @@ public final class ClientConnection {
 				break;
 			case SERVER_CLOSED:
 				log.severe("Server closed");
-				getController().onServerClosed();
+				getController().reportMessage("Server closed"); // onServerClosed (missing): the status display's existing entry point
 				break;
 			case CLEAR_ALL:
 				getController().reset();
@@ -380,12 +383,12 @@ public final class ClientConnection {
 			Aspect aspectPrevious = Aspect.of(messages.readInt());
 			Aspect aspectNext = Aspect.of(messages.readInt());
 			if (block != null) {
-				blocks.requestBlockTrains(block, trains);
-				blocks.requestBlockWaits(block, reserved);
-				blocks.requestBlockBooster(block, sensorStatus);
+				blocks.setLock(block, trains);
+				blocks.setSignal(block, reserved);
+				blocks.setProfile(block, sensorStatus);
 				blocks.setEnabled(block, activity);
-				blocks.setSignal(block, aspectPrevious, GroupSide.PREV);
-				blocks.setSignal(block, aspectNext, GroupSide.NEXT);
+				blocks.addElement(block, aspectPrevious, GroupSide.PREV);
+				blocks.addElement(block, aspectNext, GroupSide.NEXT);
 			} else {
 				log.warning("Could not change block: " + identifier);
 			}
@@ -393,7 +396,7 @@ public final class ClientConnection {
 		case BLOCK_TRAINS_CHANGED:
 			trains = messages.readTrainPlacements();
 			if (block != null) {
-				blocks.requestBlockTrains(block, trains);
+				blocks.setLock(block, trains);
 			} else {
 				log.warning("Could not change block '" + identifier + "' with trains " + trains);
 			}
@@ -402,7 +405,7 @@ public final class ClientConnection {
 			aspectPrevious = Aspect.of(messages.readInt());
 			GroupSide side = messages.readLinkTarget();
 			if (block != null && side.isSet()) {
-				blocks.setSignal(block, aspectPrevious, side);
+				blocks.addElement(block, aspectPrevious, side);
 			} else {
 				log.warning("Could not change block '" + identifier + "' for signal state '" + aspectPrevious
 						+ "' for side " + side);
@@ -411,7 +414,7 @@ public final class ClientConnection {
 		case BLOCK_WAITS_CHANGED:
 			reserved = messages.readTrackItemSet();
 			if (block != null) {
-				blocks.requestBlockWaits(block, reserved);
+				blocks.setSignal(block, reserved);
 			} else {
 				log.warning("Could not change block '" + identifier + "' in waits " + reserved);
 			}
@@ -419,7 +422,7 @@ public final class ClientConnection {
 		case BLOCK_BOOSTER_STATUS_CHANGED:
 			sensorStatus = messages.readBoosterStatus();
 			if (block != null) {
-				blocks.requestBlockBooster(block, sensorStatus);
+				blocks.setProfile(block, sensorStatus);
 			} else {
 				log.warning("Could not change block '" + identifier + "' in booster status " + sensorStatus);
 			}
@@ -449,7 +452,7 @@ public final class ClientConnection {
 					}
 					messages.close();
 				}
-				blocks.replaceAll(list);
+				blocks.filter(list);
 			} else {
 				blocks.clear();
 			}
@@ -457,7 +460,7 @@ public final class ClientConnection {
 		case ADD:
 			Block blockConfig = messages.readBlock(block, identifier, null);
 			if (block != blockConfig) {
-				blocks.add(blockConfig);
+				blocks.canAdd(blockConfig);
 			}
 			break;
 		case REMOVE:
@@ -490,15 +493,15 @@ public final class ClientConnection {
 		case ADD:
 			Block2 edittedConfig = messages.readBooster(link, identifier);
 			if (link != edittedConfig) {
-				boosters.add(edittedConfig);
+				boosters.canAdd(edittedConfig);
 			}
 			break;
 		case BOOSTER_CHANGED:
 			BoosterStatus status = messages.readBoosterStatus();
 			PowerReading diagnostics = messages.readCurrentLimits();
 			if (link != null) {
-				boosters.onStateChanged(link, status);
-				boosters.onModeChanged(link, diagnostics);
+				boosters.putRecordTarget(link, status);
+				boosters.putRecord(link, diagnostics);
 			} else {
 				log.warning("Could not change booster: " + identifier);
 			}
@@ -506,7 +509,7 @@ public final class ClientConnection {
 		case BOOSTER_STATUS_CHANGED:
 			status = messages.readBoosterStatus();
 			if (link != null) {
-				boosters.onStateChanged(link, status);
+				boosters.putRecordTarget(link, status);
 			} else {
 				log.warning("Could not change status '" + status + "' of booster: " + identifier);
 			}
@@ -514,7 +517,7 @@ public final class ClientConnection {
 		case BOOSTER_DIAGNOSTICS_CHANGED:
 			diagnostics = messages.readCurrentLimits();
 			if (link != null) {
-				boosters.onModeChanged(link, diagnostics);
+				boosters.putRecord(link, diagnostics);
 			} else {
 				log.warning("Could not change diagnostics '" + diagnostics + "' of booster: " + identifier);
 			}
@@ -542,7 +545,7 @@ public final class ClientConnection {
 					}
 					messages.close();
 				}
-				boosters.replaceAll(list);
+				boosters.filter(list);
 			} else {
 				boosters.clear();
 			}
@@ -570,7 +573,7 @@ public final class ClientConnection {
 		case ADD:
 			TrackBlock lokConfig = messages.readCar(lok, identifier);
 			if (lok != lokConfig) {
-				cars.add(lokConfig);
+				cars.canAdd(lokConfig);
 			}
 			break;
 		case DESIRED_SPEED_CHANGED:
@@ -593,14 +596,14 @@ public final class ClientConnection {
 			RouteMessage info = messages.readLogMessage();
 			if (lok != null) {
 				cars.setSpeedOf(lok, speed);
-				cars.setIndex(lok, steps);
-				cars.setDirectionOf(lok, direction);
-				cars.setPosition(lok, position);
-				cars.setTarget(lok, bits);
-				cars.setMode(lok, mode);
+				cars.setSpeed(lok, steps);
+				cars.setStatus(lok, direction);
+				cars.loadCargo(lok, position);
+				cars.setPermission(lok, bits);
+				cars.setItemInfo(lok, mode);
 				cars.applyState(lok, signal);
 				cars.setRouteState(lok, state);
-				cars.setRouteInfo(lok, info);
+				cars.setMessage(lok, info);
 			} else {
 				log.warning("Could not change car: " + identifier);
 			}
@@ -608,7 +611,7 @@ public final class ClientConnection {
 		case CONTROL_CHANGED:
 			ControlMode controlType = messages.readControlMode();
 			if (lok != null) {
-				cars.setMode(lok, controlType);
+				cars.setItemInfo(lok, controlType);
 			} else {
 				log.warning("Could not change control type: " + identifier);
 			}
@@ -616,7 +619,7 @@ public final class ClientConnection {
 		case DIRECTION_CHANGED:
 			direction = messages.readDirectionOrNone();
 			if (lok != null) {
-				cars.setDirectionOf(lok, direction);
+				cars.setStatus(lok, direction);
 			} else {
 				log.warning("Could not change direction of car: " + identifier);
 			}
@@ -624,7 +627,7 @@ public final class ClientConnection {
 		case STEP_CHANGED:
 			steps = messages.readIntValue2();
 			if (lok != null) {
-				cars.setIndex(lok, steps);
+				cars.setSpeed(lok, steps);
 			} else {
 				log.warning("Could not change desired speed of car: " + identifier);
 			}
@@ -640,16 +643,16 @@ public final class ClientConnection {
 		case ROUTE_INFO_CHANGED:
 			info = messages.readLogMessage();
 			if (lok != null) {
-				cars.setRouteInfo(lok, info);
+				cars.setMessage(lok, info);
 			} else {
 				log.warning("Could not change route info: " + identifier);
 			}
 			break;
 		case FUNCTION_CHANGED:
-			int element = messages.readCount();
+			int element = messages.readUnsignedByte();
 			boolean value2 = messages.readBoolean();
 			if (lok != null) {
-				cars.setFlag(lok, element, value2);
+				cars.setFlagAt(lok, element, value2);
 			} else {
 				log.warning("Could not change function: " + identifier);
 			}
@@ -657,7 +660,7 @@ public final class ClientConnection {
 		case FUNCTIONS_CHANGED:
 			bits = messages.readBitVector();
 			if (lok != null) {
-				cars.setTarget(lok, bits);
+				cars.setPermission(lok, bits);
 			} else {
 				log.warning("Could not change functions: " + identifier);
 			}
@@ -666,14 +669,14 @@ public final class ClientConnection {
 			int decoderId = messages.readIntValue2();
 			direction = messages.readDirectionOrNone();
 			if (lok != null) {
-				cars.setPlacement(lok, decoderId, direction);
+				cars.setStatusAt(lok, decoderId, direction);
 			} else {
 				log.warning("Could not change decoder speed of car: " + identifier);
 			}
 			break;
 		case DECODER_INTERFACE_CHANGED:
 			decoderId = messages.readIntValue2();
-			int count2 = messages.readCount();
+			int count2 = messages.readUnsignedByte();
 			if (lok != null) {
 				cars.setPosition(lok, decoderId, count2);
 			} else {
@@ -683,7 +686,7 @@ public final class ClientConnection {
 		case LOCATION_DATA_CHANGED:
 			position = messages.readCoordinate();
 			if (lok != null) {
-				cars.setPosition(lok, position);
+				cars.loadCargo(lok, position);
 			} else {
 				log.warning("Could not change decoder speed of car: " + identifier);
 			}
@@ -712,7 +715,7 @@ public final class ClientConnection {
 					}
 					messages.close();
 				}
-				cars.replaceAll(list);
+				cars.filter(list);
 			} else {
 				cars.clear();
 			}
@@ -745,7 +748,7 @@ public final class ClientConnection {
 		case ADD:
 			Platform carRouteConfig = messages.readPlatform(carRoute, identifier);
 			if (carRoute != carRouteConfig) {
-				carRoutes.add(carRouteConfig);
+				carRoutes.canAdd(carRouteConfig);
 			}
 			break;
 		case PROPERTY_CHANGED:
@@ -773,7 +776,7 @@ public final class ClientConnection {
 					}
 					messages.close();
 				}
-				carRoutes.replaceAll(list);
+				carRoutes.filter(list);
 			} else {
 				carRoutes.clear();
 			}
@@ -821,7 +824,7 @@ public final class ClientConnection {
 		case ADD:
 			Route edittedConfig = messages.readAction(route, identifier);
 			if (route != edittedConfig) {
-				routes.add(edittedConfig);
+				routes.canAdd(edittedConfig);
 			}
 			break;
 		case REMOVE:
@@ -847,7 +850,7 @@ public final class ClientConnection {
 					}
 					messages.close();
 				}
-				routes.replaceAll(list);
+				routes.filter(list);
 			} else {
 				routes.clear();
 			}
@@ -943,23 +946,24 @@ public final class ClientConnection {
 			}
 			break;
 		case FEEDBACKS_CHANGED:
-			int device = messages.readCount();
-			int port = messages.readUnsignedByte();
-			int addr = messages.readInt();
-			int net = messages.readInt();
+			// read as StateBroadcaster.sendFeedbacksChanged writes them: slot (int), first (short), length and
+			// address (bytes); the module range is taken on by the feedback registry's createBlock (as on the server)
+			int device = messages.readInt();
+			int port = messages.readShort();
+			int addr = messages.readUnsignedByte();
+			int net = messages.readUnsignedByte();
 			LocoEventListener interfaces = getController().getPlan();
-			InterfaceSlot si = interfaces.findSlot(ElementType.FEEDBACKS, device);
+			InterfaceSlot si = interfaces.getItemByIndex(ControlType.FEEDBACKS, device);
 			ControlInterface netAcc = si != null ? si.getInterface() : null;
-			FeedbackManager section = feedbacks.get(netAcc);
-			if (section != null) {
-				section.updateFeedback(port, addr, net);
+			if (netAcc != null) {
+				feedbacks.createBlock(netAcc, port, addr, net);
 			}
 			break;
 
 		case ADD:
 			RollingStock feedConfig = messages.readRollingStock(feed, identifier);
 			if (feed != feedConfig) {
-				feedbacks.add(feedConfig);
+				feedbacks.canAdd(feedConfig);
 			}
 			break;
 		case SET:
@@ -978,7 +982,7 @@ public final class ClientConnection {
 					}
 					messages.close();
 				}
-				feedbacks.replaceAll(list);
+				feedbacks.filter(list);
 			} else {
 				feedbacks.clear();
 			}
@@ -1000,18 +1004,18 @@ public final class ClientConnection {
 		FileStore files = getController().getSchedule2();
 		switch (action) {
 		case SAVE:
-			files.delete(messages.readFileKey());
+			files.delete(messages.readPath());
 			break;
 		case LOAD:
-			files.write(messages.readFileKey(), (Object) messages.readBytes());
+			files.put(messages.readPath(), (Object) messages.readBytes());
 			break;
 		case STORE:
-			files.write(messages.readFileKey(), messages.readFileContent());
+			files.put(messages.readPath(), messages.readBytes());
 			break;
 		case DIR:
-			String path = messages.readString();
-			Object content = messages.readObject();
-			files.saveAs(path, content);
+			ChainedPath path = messages.readPath();
+			ImmutableList2<FileEntry> content = messages.readFileEntries();
+			files.save(path, content);
 			break;
 		case NONE:
 		default:
@@ -1024,7 +1028,7 @@ public final class ClientConnection {
 
 		switch (action) {
 		case ADD:
-			messages.readImage(identifier);
+			messages.readResolved(identifier);
 			break;
 		case NONE:
 		default:
@@ -1035,13 +1039,13 @@ public final class ClientConnection {
 	private void handleInterfaceChange(MessageSubtype action) throws IOException {
 		String identifier = messages.readString();
 		LocoEventListener interfaces = getController().getPlan();
-		ControlInterface netAcc = identifier != null ? interfaces.find(identifier) : null;
+		ControlInterface netAcc = identifier != null ? interfaces.getByName(identifier) : null;
 		switch (action) {
 		case PROPERTY_CHANGED:
 			Property property = messages.readEnum(Property.class);
 			Object value = messages.readChange(property);
 			if (netAcc != null) {
-				interfaces.setProperty(netAcc, property, value);
+				interfaces.addItemWith(netAcc, property, value);
 			} else {
 				log.warning("Could not change '" + property + "' of interface: " + identifier);
 			}
@@ -1049,7 +1053,7 @@ public final class ClientConnection {
 		case ADD:
 			ControlInterface networkConfig = messages.readControlInterface(netAcc, identifier);
 			if (netAcc != networkConfig) {
-				interfaces.put(networkConfig);
+				interfaces.canAdd(networkConfig);
 			}
 			break;
 		case REMOVE:
@@ -1064,7 +1068,7 @@ public final class ClientConnection {
 			List<ControlInterface> list = ListFactory.newList(count);
 			for (int i = 0; i < count; i++) {
 				String name = messages.readStringValue();
-				ControlInterface exist = interfaces.find(name);
+				ControlInterface exist = interfaces.getByName(name);
 				if (messages.readBoolean()) {
 					list.add(messages.readControlInterface(exist, name));
 				} else if (exist != null) {
@@ -1074,16 +1078,16 @@ public final class ClientConnection {
 				}
 				messages.close();
 			}
-			interfaces.replaceAll(list);
+			interfaces.filter(list);
 			break;
 		case INTERFACE_CHANGED:
 			PowerState state = (PowerState) messages.readEnum((IntValued) PowerState.UNKNOWN);
 			HttpStatus status = messages.readStatusMessage();
 			DeviceGroup deviceGroup = messages.readDeviceCurves();
 			if (netAcc != null) {
-				interfaces.setPower(netAcc, state);
-				interfaces.setStatus(netAcc, status);
-				interfaces.setGroup(netAcc, deviceGroup);
+				interfaces.onDecoderData(netAcc, state);
+				interfaces.onStatus(netAcc, status);
+				interfaces.onFunction(netAcc, deviceGroup);
 			} else {
 				log.warning("Could not change interface: " + identifier);
 			}
@@ -1091,7 +1095,7 @@ public final class ClientConnection {
 		case INTERFACE_STATUS_CHANGED:
 			state = (PowerState) messages.readEnum((IntValued) PowerState.UNKNOWN);
 			if (netAcc != null) {
-				interfaces.setPower(netAcc, state);
+				interfaces.onDecoderData(netAcc, state);
 			} else {
 				log.warning("Could not change status '" + state + "' of interface: " + identifier);
 			}
@@ -1099,7 +1103,7 @@ public final class ClientConnection {
 		case INTERFACE_MEASUREMENTS_CHANGED:
 			deviceGroup = messages.readDeviceCurves();
 			if (netAcc != null) {
-				interfaces.setGroup(netAcc, deviceGroup);
+				interfaces.onFunction(netAcc, deviceGroup);
 			} else {
 				log.warning("Could not change measurements '" + deviceGroup + "' of interface: " + identifier);
 			}
@@ -1107,7 +1111,7 @@ public final class ClientConnection {
 		case PROGRESS_CHANGED:
 			status = messages.readStatusMessage();
 			if (netAcc != null) {
-				interfaces.setStatus(netAcc, status);
+				interfaces.onStatus(netAcc, status);
 			} else {
 				log.warning("Could not change pogress '" + status + "' of interface: " + identifier);
 			}
@@ -1116,7 +1120,7 @@ public final class ClientConnection {
 			ElementId deviceId = messages.readId();
 			boolean value2 = messages.readBoolean();
 			if (netAcc != null) {
-				interfaces.setIdentified(netAcc, deviceId, value2);
+				interfaces.onSpeedStep(netAcc, deviceId, value2);
 			} else {
 				log.warning("Could not identify '" + deviceId + "' of interface: " + identifier);
 			}
@@ -1144,13 +1148,13 @@ public final class ClientConnection {
 		case ADD:
 			ControlState intersectionConfig = messages.readControlState(intersection, identifier);
 			if (intersection != intersectionConfig) {
-				intersections.add(intersectionConfig);
+				intersections.canAdd(intersectionConfig);
 			}
 			break;
 		case STATE_CHANGED:
 			IntersectionState state = (IntersectionState) messages.readEnum((IntValued) IntersectionState.UNKNOWN);
 			if (intersection != null) {
-				intersections.setState(intersection, state);
+				intersections.onStateChanged(intersection, state);
 			} else {
 				log.warning("Could not change to state '" + state + "' of intersection: " + identifier);
 			}
@@ -1178,7 +1182,7 @@ public final class ClientConnection {
 					}
 					messages.close();
 				}
-				intersections.replaceAll(list);
+				intersections.filter(list);
 			} else {
 				intersections.clear();
 			}
@@ -1206,7 +1210,7 @@ public final class ClientConnection {
 		case ADD:
 			Target laneConfig = messages.readLane(lane, identifier, null);
 			if (lane != laneConfig) {
-				lanes.add(laneConfig);
+				lanes.canAdd(laneConfig);
 			}
 			break;
 		case SET:
@@ -1226,7 +1230,7 @@ public final class ClientConnection {
 					}
 					messages.close();
 				}
-				lanes.replaceAll(list);
+				lanes.filter(list);
 			} else {
 				lanes.clear();
 			}
@@ -1247,8 +1251,8 @@ public final class ClientConnection {
 			if (lane != null) {
 				lane.applyAspect(aspectPrevious, GroupSide.PREV);
 				lane.applyAspect(aspectNext, GroupSide.NEXT);
-				lanes.onCars(lane, carList);
-				lanes.onWaits(lane, spans);
+				lanes.setItemPart(lane, carList);
+				lanes.setItemProperty(lane, spans);
 			} else {
 				log.warning("Could not change lane: " + identifier);
 			}
@@ -1256,7 +1260,7 @@ public final class ClientConnection {
 		case LANE_CARS_CHANGED:
 			carList = messages.readCarLocations();
 			if (lane != null) {
-				lanes.onCars(lane, carList);
+				lanes.setItemPart(lane, carList);
 			} else {
 				log.warning("Could not change cars for lane: " + identifier);
 			}
@@ -1264,7 +1268,7 @@ public final class ClientConnection {
 		case LANE_WAITS_CHANGED:
 			spans = messages.readSpans();
 			if (lane != null) {
-				lanes.onWaits(lane, spans);
+				lanes.setItemProperty(lane, spans);
 			} else {
 				log.warning("Could not change waits for lane: " + identifier);
 			}
@@ -1302,7 +1306,7 @@ public final class ClientConnection {
 		case ADD:
 			Locomotive2 lokConfig = messages.readLocomotive(lok, identifier);
 			if (lok != lokConfig) {
-				locomotives.add(lokConfig);
+				locomotives.canAdd(lokConfig);
 			}
 			break;
 		case DESIRED_SPEED_CHANGED:
@@ -1322,10 +1326,10 @@ public final class ClientConnection {
 			Segment train = (Segment) messages.readItem((Controller2) getController().getLayoutState());
 			if (lok != null) {
 				locomotives.setSpeedOf(lok, speed);
-				locomotives.setIndex(lok, steps);
-				locomotives.setDirectionOf(lok, direction);
-				locomotives.setPosition(lok, position);
-				locomotives.setTarget(lok, bits);
+				locomotives.setSpeed(lok, steps);
+				locomotives.setStatus(lok, direction);
+				locomotives.loadCargo(lok, position);
+				locomotives.setPermission(lok, bits);
 				locomotives.addItemWith(lok, LocomotiveProperty.TRAIN, train);
 			} else {
 				log.warning("Could not change locomotive: " + identifier);
@@ -1334,7 +1338,7 @@ public final class ClientConnection {
 		case DIRECTION_CHANGED:
 			direction = messages.readDirectionOrNone();
 			if (lok != null) {
-				locomotives.setDirectionOf(lok, direction);
+				locomotives.setStatus(lok, direction);
 			} else {
 				log.warning("Could not change direction of locomotive: " + identifier);
 			}
@@ -1342,16 +1346,16 @@ public final class ClientConnection {
 		case STEP_CHANGED:
 			steps = messages.readIntValue2();
 			if (lok != null) {
-				locomotives.setIndex(lok, steps);
+				locomotives.setSpeed(lok, steps);
 			} else {
 				log.warning("Could not change desired speed of locomotive: " + identifier);
 			}
 			break;
 		case FUNCTION_CHANGED:
-			int element = messages.readCount();
+			int element = messages.readUnsignedByte();
 			boolean value2 = messages.readBoolean();
 			if (lok != null) {
-				locomotives.setFlag(lok, element, value2);
+				locomotives.setFlagAt(lok, element, value2);
 			} else {
 				log.warning("Could not change function: " + identifier);
 			}
@@ -1359,7 +1363,7 @@ public final class ClientConnection {
 		case FUNCTIONS_CHANGED:
 			bits = messages.readBitVector();
 			if (lok != null) {
-				locomotives.setTarget(lok, bits);
+				locomotives.setPermission(lok, bits);
 			} else {
 				log.warning("Could not change functions: " + identifier);
 			}
@@ -1368,14 +1372,14 @@ public final class ClientConnection {
 			int decoderId = messages.readIntValue2();
 			direction = messages.readDirectionOrNone();
 			if (lok != null) {
-				locomotives.setPlacement(lok, decoderId, direction);
+				locomotives.setStatusAt(lok, decoderId, direction);
 			} else {
 				log.warning("Could not change decoder step of locomotive: " + identifier);
 			}
 			break;
 		case DECODER_INTERFACE_CHANGED:
 			decoderId = messages.readIntValue2();
-			int count2 = messages.readCount();
+			int count2 = messages.readUnsignedByte();
 			if (lok != null) {
 				locomotives.setPosition(lok, decoderId, count2);
 			} else {
@@ -1385,7 +1389,7 @@ public final class ClientConnection {
 		case LOCATION_DATA_CHANGED:
 			position = messages.readCoordinate();
 			if (lok != null) {
-				locomotives.setPosition(lok, position);
+				locomotives.loadCargo(lok, position);
 			} else {
 				log.warning("Could not change location data of locomotive: " + identifier);
 			}
@@ -1406,7 +1410,7 @@ public final class ClientConnection {
 					}
 					messages.close();
 				}
-				locomotives.replaceAll(list);
+				locomotives.filter(list);
 			} else {
 				locomotives.clear();
 			}
@@ -1519,7 +1523,7 @@ public final class ClientConnection {
 		case ADD:
 			Train stationConfig = messages.readTrain(station, identifier);
 			if (station != stationConfig) {
-				stations.add(stationConfig);
+				stations.canAdd(stationConfig);
 			}
 			break;
 		case SET:
@@ -1538,7 +1542,7 @@ public final class ClientConnection {
 					}
 					messages.close();
 				}
-				stations.replaceAll(list);
+				stations.filter(list);
 			} else {
 				stations.clear();
 			}
@@ -1553,7 +1557,7 @@ public final class ClientConnection {
 		case STATE_CHANGED:
 			StationState state = (StationState) messages.readEnum((IntValued) StationState.UNKNOWN);
 			if (station != null) {
-				stations.setState(station, state);
+				stations.onRouteChanged(station, state);
 			} else {
 				log.warning("Could not change to state '" + state + "' of station: " + identifier);
 			}
@@ -1569,14 +1573,14 @@ public final class ClientConnection {
 		switch (action) {
 		case TIME_CHANGED:
 			int time = messages.readInt();
-			clock.setTimeValue(time);
+			clock.setTimeIfChanged(time);
 			break;
 		case PAUSED:
 			boolean paused = messages.readBoolean();
 			clock.setRunning(paused);
 			break;
 		case CONFIG_CHANGED:
-			clock.setConfig(messages.readTimeConfig());
+			clock.updateConfig(messages.readTimeConfig());
 			break;
 		case NONE:
 		default:
@@ -1601,7 +1605,7 @@ public final class ClientConnection {
 		case ADD:
 			Block3 trackRouteConfig = messages.readTrackRoute(trackRoute, identifier);
 			if (trackRoute != trackRouteConfig) {
-				trackRoutes.add(trackRouteConfig);
+				trackRoutes.canAdd(trackRouteConfig);
 			}
 			break;
 		case SET:
@@ -1620,7 +1624,7 @@ public final class ClientConnection {
 					}
 					messages.close();
 				}
-				trackRoutes.replaceAll(list);
+				trackRoutes.filter(list);
 			} else {
 				trackRoutes.clear();
 			}
@@ -1635,7 +1639,7 @@ public final class ClientConnection {
 		case TRACK_ROUTE_CHANGED:
 			boolean wireOn = messages.readBoolean();
 			if (trackRoute != null) {
-				trackRoutes.onWiredChanged(trackRoute, wireOn);
+				trackRoutes.setItemState(trackRoute, wireOn);
 			} else {
 				log.warning("Could not change track route: " + identifier);
 			}
@@ -1663,13 +1667,13 @@ public final class ClientConnection {
 		case ADD:
 			Segment trainConfig = messages.readSegment(train, identifier);
 			if (train != trainConfig) {
-				trains.add(trainConfig);
+				trains.canAdd(trainConfig);
 			}
 			break;
 		case BLOCKS_CHANGED:
 			BlockReservation blocks = messages.readBlockReservation();
 			if (train != null) {
-				trains.setBlocks(train, blocks);
+				trains.setReservation(train, blocks);
 			} else {
 				log.warning("Could not change blocks of loc: " + identifier);
 			}
@@ -1677,7 +1681,7 @@ public final class ClientConnection {
 		case STEP_CHANGED:
 			float speed2 = messages.readFloatSample();
 			if (train != null) {
-				trains.setTargetSpeed(train, speed2);
+				trains.setWeight(train, speed2);
 			} else {
 				log.warning("Could not change real speed of train: " + identifier);
 			}
@@ -1685,7 +1689,7 @@ public final class ClientConnection {
 		case DESIRED_SPEED_CHANGED:
 			float desiredSpeed = messages.readFloatSample();
 			if (train != null) {
-				trains.setSpeed(train, desiredSpeed);
+				trains.setLength(train, desiredSpeed);
 			} else {
 				log.warning("Could not change desired speed of train: " + identifier);
 			}
@@ -1699,11 +1703,11 @@ public final class ClientConnection {
 			RouteState routeState = messages.readRouteState();
 			RouteMessage routeInfo = messages.readLogMessage();
 			if (train != null) {
-				trains.setSpeed(train, speed);
-				trains.setTargetSpeed(train, targetSpeed);
-				trains.setDirection(train, direction);
+				trains.setLength(train, speed);
+				trains.setWeight(train, targetSpeed);
+				trains.applyDirection(train, direction);
 				trains.setControlMode(train, controlMode);
-				trains.setBlocks(train, blockLinks);
+				trains.setReservation(train, blockLinks);
 				trains.setRouteState(train, routeState);
 				trains.setRouteMessage(train, routeInfo);
 			} else {
@@ -1713,7 +1717,7 @@ public final class ClientConnection {
 		case DIRECTION_CHANGED:
 			direction = messages.readDirectionOrNone();
 			if (train != null) {
-				trains.setDirection(train, direction);
+				trains.applyDirection(train, direction);
 			} else {
 				log.warning("Could not change direction of train: " + identifier);
 			}
@@ -1758,7 +1762,7 @@ public final class ClientConnection {
 					}
 					messages.close();
 				}
-				trains.replaceAll(list);
+				trains.filter(list);
 			} else {
 				trains.clear();
 			}
@@ -1793,7 +1797,7 @@ public final class ClientConnection {
 		case ADD:
 			Vehicle trainRouteConfig = messages.readVehicle(trainRoute, identifier);
 			if (trainRoute != trainRouteConfig) {
-				trainRoutes.add(trainRouteConfig);
+				trainRoutes.canAdd(trainRouteConfig);
 			}
 			break;
 		case SET:
@@ -1812,7 +1816,7 @@ public final class ClientConnection {
 					}
 					messages.close();
 				}
-				trainRoutes.replaceAll(list);
+				trainRoutes.filter(list);
 			} else {
 				trainRoutes.clear();
 			}
@@ -1847,7 +1851,7 @@ public final class ClientConnection {
 		case ADD:
 			Vehicle2 trainTypeConfig = messages.readTrainTypeItem(trainType, identifier);
 			if (trainType != trainTypeConfig) {
-				trainTypes.add(trainTypeConfig);
+				trainTypes.canAdd(trainTypeConfig);
 			}
 			break;
 		case SET:
@@ -1866,7 +1870,7 @@ public final class ClientConnection {
 					}
 					messages.close();
 				}
-				trainTypes.replaceAll(list);
+				trainTypes.filter(list);
 			} else {
 				trainTypes.clear();
 			}
@@ -1901,7 +1905,7 @@ public final class ClientConnection {
 		case ADD:
 			Wagon lokConfig = messages.readWagon(lok, identifier);
 			if (lok != lokConfig) {
-				wagons.add(lokConfig);
+				wagons.canAdd(lokConfig);
 			}
 			break;
 		case WAGON_CHANGED:
@@ -1910,9 +1914,9 @@ public final class ClientConnection {
 			BitVector bits = messages.readBitVector();
 			Segment train = (Segment) messages.readItem((Controller2) getController().getLayoutState());
 			if (lok != null) {
-				wagons.setIndex(lok, speed);
-				wagons.setDirectionOf(lok, direction);
-				wagons.setTarget(lok, bits);
+				wagons.setSpeed(lok, speed);
+				wagons.setStatus(lok, direction);
+				wagons.setPermission(lok, bits);
 				wagons.addItemWith(lok, WagonProperty.TRAIN, train);
 			} else {
 				log.warning("Could not change wagon: " + identifier);
@@ -1921,7 +1925,7 @@ public final class ClientConnection {
 		case DIRECTION_CHANGED:
 			direction = messages.readDirectionOrNone();
 			if (lok != null) {
-				wagons.setDirectionOf(lok, direction);
+				wagons.setStatus(lok, direction);
 			} else {
 				log.warning("Could not change direction of wagon: " + identifier);
 			}
@@ -1929,16 +1933,16 @@ public final class ClientConnection {
 		case STEP_CHANGED:
 			speed = messages.readIntValue2();
 			if (lok != null) {
-				wagons.setIndex(lok, speed);
+				wagons.setSpeed(lok, speed);
 			} else {
 				log.warning("Could not change desired speed of wagon: " + identifier);
 			}
 			break;
 		case FUNCTION_CHANGED:
-			int element = messages.readCount();
+			int element = messages.readUnsignedByte();
 			boolean value2 = messages.readBoolean();
 			if (lok != null) {
-				wagons.setFlag(lok, element, value2);
+				wagons.setFlagAt(lok, element, value2);
 			} else {
 				log.warning("Could not change function: " + identifier);
 			}
@@ -1946,7 +1950,7 @@ public final class ClientConnection {
 		case FUNCTIONS_CHANGED:
 			bits = messages.readBitVector();
 			if (lok != null) {
-				wagons.setTarget(lok, bits);
+				wagons.setPermission(lok, bits);
 			} else {
 				log.warning("Could not change functions: " + identifier);
 			}
@@ -1955,14 +1959,14 @@ public final class ClientConnection {
 			int decoderId = messages.readIntValue2();
 			direction = messages.readDirectionOrNone();
 			if (lok != null) {
-				wagons.setPlacement(lok, decoderId, direction);
+				wagons.setStatusAt(lok, decoderId, direction);
 			} else {
 				log.warning("Could not change decoder step of wagon: " + identifier);
 			}
 			break;
 		case DECODER_INTERFACE_CHANGED:
 			decoderId = messages.readIntValue2();
-			int count2 = messages.readCount();
+			int count2 = messages.readUnsignedByte();
 			if (lok != null) {
 				wagons.setPosition(lok, decoderId, count2);
 			} else {
@@ -1985,7 +1989,7 @@ public final class ClientConnection {
 					}
 					messages.close();
 				}
-				wagons.replaceAll(list);
+				wagons.filter(list);
 			} else {
 				wagons.clear();
 			}

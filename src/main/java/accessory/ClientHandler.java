@@ -297,7 +297,7 @@ public final class ClientHandler extends AbstractPeer {
             }
             decoder.close();
           }
-          itemStore.replaceAll(list);
+          itemStore.filter(list);
         }
         else {
           itemStore.clear();
@@ -404,7 +404,7 @@ public final class ClientHandler extends AbstractPeer {
             }
             decoder.close();
           }
-          blocks.replaceAll(list);
+          blocks.filter(list);
         }
         else {
           blocks.clear();
@@ -634,7 +634,7 @@ public final class ClientHandler extends AbstractPeer {
             }
             decoder.close();
           }
-          boosters.replaceAll(list);
+          boosters.filter(list);
         }
         else {
           boosters.clear();
@@ -718,7 +718,7 @@ public final class ClientHandler extends AbstractPeer {
             }
             decoder.close();
           }
-          cars.replaceAll(list);
+          cars.filter(list);
         }
         else {
           cars.clear();
@@ -762,7 +762,7 @@ public final class ClientHandler extends AbstractPeer {
         }
         break;
       case SET_VEHICLE:
-        int vehicleSize=decoder.readInt();
+        int vehicleSize=decoder.readIntValue2();
         Direction forward=decoder.readDirectionOrNone();
         if (car!=null) {
           cars.setPlacement(car,vehicleSize,forward);
@@ -781,7 +781,7 @@ public final class ClientHandler extends AbstractPeer {
         }
         break;
       case SET_DECODER_STEP:
-        int decoderSpeed=decoder.readInt();
+        int decoderSpeed=decoder.readIntValue2();
         if (car!=null) {
           cars.setIndex(car,decoderSpeed);
         }
@@ -895,7 +895,7 @@ public final class ClientHandler extends AbstractPeer {
             }
             decoder.close();
           }
-          carRoutes.replaceAll(list);
+          carRoutes.filter(list);
         }
         else {
           carRoutes.clear();
@@ -962,7 +962,7 @@ public final class ClientHandler extends AbstractPeer {
             }
             decoder.close();
           }
-          feedbacks.replaceAll(list);
+          feedbacks.filter(list);
         }
         else {
           feedbacks.clear();
@@ -1085,7 +1085,7 @@ public final class ClientHandler extends AbstractPeer {
           }
           decoder.close();
         }
-        interfaces.replaceAll(list);
+        interfaces.filter(list);
         break;
       }
       case 119:
@@ -1167,7 +1167,7 @@ public final class ClientHandler extends AbstractPeer {
             }
             decoder.close();
           }
-          intersections.replaceAll(list);
+          intersections.filter(list);
         }
         else {
           intersections.clear();
@@ -1244,7 +1244,7 @@ public final class ClientHandler extends AbstractPeer {
             }
             decoder.close();
           }
-          lanes.replaceAll(list);
+          lanes.filter(list);
         }
         else {
           lanes.clear();
@@ -1328,7 +1328,7 @@ public final class ClientHandler extends AbstractPeer {
             }
             decoder.close();
           }
-          locomotives.replaceAll(list);
+          locomotives.filter(list);
         }
         else {
           locomotives.clear();
@@ -1347,7 +1347,7 @@ public final class ClientHandler extends AbstractPeer {
         }
         break;
       case SET_VEHICLE:
-        int vehicleSize=decoder.readInt();
+        int vehicleSize=decoder.readIntValue2();
         Direction direction=decoder.readDirectionOrNone();
         if (item!=null) {
           locomotives.setPlacement(item,vehicleSize,direction);
@@ -1366,7 +1366,7 @@ public final class ClientHandler extends AbstractPeer {
         }
         break;
       case SET_DECODER_STEP:
-        int decoderSpeed=decoder.readInt();
+        int decoderSpeed=decoder.readIntValue2();
         if (item!=null) {
           locomotives.setIndex(item,decoderSpeed);
         }
@@ -1488,7 +1488,7 @@ public final class ClientHandler extends AbstractPeer {
             }
             decoder.close();
           }
-          stations.replaceAll(list);
+          stations.filter(list);
         }
         else {
           stations.clear();
@@ -1564,7 +1564,7 @@ public final class ClientHandler extends AbstractPeer {
             }
             decoder.close();
           }
-          trackRoutes.replaceAll(list);
+          trackRoutes.filter(list);
         }
         else {
           trackRoutes.clear();
@@ -1640,7 +1640,7 @@ public final class ClientHandler extends AbstractPeer {
             }
             decoder.close();
           }
-          trains.replaceAll(list);
+          trains.filter(list);
         }
         else {
           trains.clear();
@@ -1838,7 +1838,7 @@ public final class ClientHandler extends AbstractPeer {
             }
             decoder.close();
           }
-          trainRoutes.replaceAll(list);
+          trainRoutes.filter(list);
         }
         else {
           trainRoutes.clear();
@@ -1904,7 +1904,7 @@ public final class ClientHandler extends AbstractPeer {
             }
             decoder.close();
           }
-          trainTypes.replaceAll(list);
+          trainTypes.filter(list);
         }
         else {
           trainTypes.clear();
@@ -1970,7 +1970,7 @@ public final class ClientHandler extends AbstractPeer {
             }
             decoder.close();
           }
-          wagons.replaceAll(list);
+          wagons.filter(list);
         }
         else {
           wagons.clear();
@@ -1989,7 +1989,7 @@ public final class ClientHandler extends AbstractPeer {
         }
         break;
       case SET_VEHICLE:
-        int vehicleSize=decoder.readInt();
+        int vehicleSize=decoder.readIntValue2();
         Direction direction=decoder.readDirectionOrNone();
         if (item!=null) {
           wagons.setPlacement(item,vehicleSize,direction);
@@ -1999,7 +1999,7 @@ public final class ClientHandler extends AbstractPeer {
         }
         break;
       case SET_DECODER_STEP:
-        int decoderSpeed=decoder.readInt();
+        int decoderSpeed=decoder.readIntValue2();
         if (item!=null) {
           wagons.setIndex(item,decoderSpeed);
         }
@@ -2102,7 +2102,7 @@ public final class ClientHandler extends AbstractPeer {
             }
             decoder.close();
           }
-          actions.replaceAll(list);
+          actions.filter(list);
         }
         else {
           actions.clear();

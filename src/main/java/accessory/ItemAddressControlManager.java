@@ -102,7 +102,7 @@ public abstract class ItemAddressControlManager<T extends Assignable, A extends 
 		}
 		// Addresses are refreshed outside the lock, after every new control has been added.
 		for (T train : items2) {
-			train.refreshAddress();
+			train.reset3(); // ControlItem's name: re-reports the item's interface slot (from null) to its owner
 		}
 	}
 

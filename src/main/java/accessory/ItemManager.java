@@ -3,7 +3,7 @@ package accessory;
 import app.railway.control.Block;
 import app.railway.control.GroupSide;
 import app.railway.control.TrackFlag;
-import app.railway.model.listeners.ItemListener;
+import app.station.listeners.LayoutListener;
 
 import java.util.List;
 
@@ -14,7 +14,7 @@ import java.util.List;
 public final class ItemManager
 extends BlockManager
 {
-  private final ItemListener listener;
+  private final LayoutListener listener;
   
   /**
    * Creates the manager and registers its listener.
@@ -25,7 +25,7 @@ extends BlockManager
     // Registered in the constructor and removed in close after super.close, so it lives exactly
     // while the manager is open.
     listener = new RefreshAdapter(this);
-    getModel().addListener(listener);
+    getRoutes().apply(listener);
   }
 
   /**
@@ -42,7 +42,7 @@ extends BlockManager
   public void close()
   {
     super.close();
-    getModel().removeListener(listener);
+    getRoutes().applyUpdate(listener);
   }
 
   /**

@@ -23,12 +23,54 @@ public final class Lane {
     private final GroupSide direction;
     private final TrackRoute items;
     private final TurnDirection turn;
+    /** Whether the accessories of the way are reserved for the car (LaneManager). */
+    private final boolean locked;
 
     private Lane(Target owner, GroupSide direction, TrackRoute items, TurnDirection turn) {
+        this(owner, direction, items, turn, false);
+    }
+
+    private Lane(Target owner, GroupSide direction, TrackRoute items, TurnDirection turn, boolean locked) {
         this.owner = owner;
         this.direction = direction;
         this.items = items;
         this.turn = turn;
+        this.locked = locked;
+    }
+
+    /**
+     * @return this way with its accessories reserved for the car
+     */
+    public Lane locked() {
+        return locked || isEmpty() ? this : new Lane(owner, direction, items, turn, true);
+    }
+
+    /**
+     * @return whether the accessories of the way are reserved for the car
+     */
+    public boolean isLocked() {
+        return locked;
+    }
+
+    /**
+     * @return whether a reservation of the way may be tried (again)
+     */
+    public boolean isRetryable() {
+        return !isEmpty() && !locked;
+    }
+
+    /**
+     * @return whether the way leads straight into the next lane, without accessories between
+     */
+    public boolean isVirtual() {
+        return !isEmpty() && items.isEmpty();
+    }
+
+    /**
+     * @return the first accessory action of the way (the first turnout in sight), or null
+     */
+    public PendingAction getPendingAction() {
+        return items.isEmpty() ? null : items.itemAt(0);
     }
 
     /**

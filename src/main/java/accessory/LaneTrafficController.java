@@ -15,7 +15,8 @@ import app.railway.control.StepPlan;
 import app.railway.control.TrackBlock;
 import app.railway.control.Target;
 import app.railway.control.TurnDirection;
-import app.railway.control.TurnoutState;
+import app.railway.control.AccessoryState;
+import app.flow.path.RouteState;
 import app.railway.control.BlockPosition;
 import app.util.Values;
 
@@ -53,7 +54,7 @@ public final class LaneTrafficController {
 	 * Without a scheduler nothing runs; the delay serves as both the initial delay and the period.
 	 */
 	private void scheduleTick(long delay) {
-		Scheduler executor = lane.getLayout().getSystem().getScheduler();
+		Scheduler executor = lane.getScheduler();
 		if(executor == null) {
 			return;
 		}
@@ -73,11 +74,11 @@ public final class LaneTrafficController {
 	 * Counts only for a guarded neighbour side whose path has an ACTIVE pending action.
 	 */
 	private boolean isBlocked(Lane pair, LaneSideInfo prev) {
-		if(pair == null || !prev.isGuarded()) {
+		if(pair == null || !prev.isFlagged()) { // first turnout in sight
 			return false;
 		}
 		PendingAction slot = pair.getPendingAction();
-		return slot != null && slot.getState() == TurnoutState.ACTIVE;
+		return slot != null && slot.getState() == AccessoryState.ACTIVE;
 	}
 	
 	/**
@@ -85,18 +86,18 @@ public final class LaneTrafficController {
 	 * signal still stops it.
 	 */
 	private boolean hasFlashingBlue(TrackBlock item) {
-		if(!item.getLighting().isEnabled()) {
+		if(SignalUtils2.hasNoActiveInterface(item)) { // lights only switch through an active interface
 			return false;
 		}
-		int idx = item.getFunctions().findFunction("light.flashing.blue");
-		return idx >= 0 && item.getFunctionStates().isOn(idx);
+		int idx = item.getFunctions().indexOf("light.flashing.blue");
+		return idx >= 0 && item.getSpeedProfile().getBit(idx);
 	}
 	
 	/**
 	 * Updates every unreserved car in the lane whose target speed is zero.
 	 */
 	final void processCars() {
-		for(CarPosition entry : lane.getCars().getEntries()) {
+		for(CarPosition entry : lane.getBlock().getItems()) {
 			// Lets a cancelled tick stop between cars.
 			if(Thread.currentThread().isInterrupted()) {
 				return;
@@ -105,7 +106,7 @@ public final class LaneTrafficController {
 				continue;
 			}
 			TrackBlock car = entry.getCar();
-			if(car.getTargetSpeed() != 0.0f) {
+			if(car.getSpeed() != 0.0f) {
 				continue;
 			}
 			updateCar(car);
@@ -113,16 +114,16 @@ public final class LaneTrafficController {
 	}
 	
 	public void requestEnter(RollingStock car) {
-		FeedbackSet cars = lane.getFeedbacks();
+		FeedbackSet cars = lane.getPathState();
 		BlockPosition ci = cars.find(car);
 		if(ci == null || !ci.hasPosition()) {
 			return;
 		}
-		lane.execute(new PathAdjuster(this, cars, car, ci));
+		lane.addListener(new PathAdjuster(this, cars, car, ci));
 	}
 
 	public void queueEntry(RollingStock car, TrackBlock item) {
-		lane.execute(new SegmentLengthUpdater(this, item, car));
+		lane.addListener(new SegmentLengthUpdater(this, item, car));
 	}
 	
 	/**
@@ -140,7 +141,7 @@ public final class LaneTrafficController {
 	}
 	
 	public void scheduleOverrun(Target signal, TrackBlock car, float remaining) {
-		signal.execute(new PositionUpdater(this, car, remaining));
+		signal.addListener(new PositionUpdater(this, car, remaining));
 	}
 	
 	/**
@@ -149,14 +150,14 @@ public final class LaneTrafficController {
 	public void updateCar(TrackBlock car) {
 		// Cars of other lanes, manual cars, reserved entries and lanes without a direction are
 		// left alone.
-		if(car.getLane() != lane) {
+		if(car.getSignal() != lane) {
 			return;
 		}
-		ControlMode mode = car.getControlMode();
+		ControlMode mode = car.getMode();
 		if(mode.isManual()) {
 			return;
 		}
-		CarList cl = lane.getCars();
+		CarList cl = lane.getBlock();
 		int pos = cl.lastIndexOfCar(car);
 		if(pos < 0) {
 			return;
@@ -172,7 +173,7 @@ public final class LaneTrafficController {
 		
 		// A car without an active route is stopped even when the reservation succeeds; it moves
 		// again on a later pass.
-		if(!car.getRoute().isActive()) {
+		if(car.getBlock() != RouteState.ACTIVE) {
 			if(routes.reserveRoute(car, cl)) {
 				resetBlinking(car);
 			}
@@ -201,17 +202,17 @@ public final class LaneTrafficController {
 		}
 		LaneSideInfo infoI = RouteUtil.getNeighbour(lane, side);
 		
-		int currentStep = car.getSpeedStep();
-		SpeedProfile steps = car.getSpeedProfile();
-		StepPlan plan = car.getStepPlan();
-		float scaleFactor = car.getScale().getFactor();
+		int currentStep = car.getPriority();
+		SpeedProfile steps = car.getFunctionState();
+		StepPlan plan = car.getConfig();
+		float scaleFactor = car.getShape().getFactor();
 		// Used below as a distance ahead of cur: the plan value from the current step down to step
 		// 0, divided by the scale factor.
 		float speed1 = plan.evaluate(currentStep, 0, steps) / scaleFactor;
 		float endPos = lane.getLength();
 		// A negative start or non-positive stop falls back to the lane length.
-		float minPos = RouteUtil.orIfNegative(infoI.getStart(), endPos);
-		float maxPos = RouteUtil.orIfNotPositive(infoI.getStop(), endPos);
+		float minPos = RouteUtil.orIfNegative(infoI.getWidth(), endPos); // blink distance
+		float maxPos = RouteUtil.orIfNotPositive(infoI.getOffsetA(), endPos); // stop distance
 		float distance;
 		
 		Target se = null;
@@ -219,7 +220,7 @@ public final class LaneTrafficController {
 		float nextLen = Float.NaN;
 		int nextIndex;
 		// nextLen is the rear of the car ahead: at distance 40 with length 12 it is 28.
-		if((nextIndex = pos + 1) < cl.getCount()) {
+		if((nextIndex = pos + 1) < cl.size()) {
 			ce = cl.get(nextIndex);
 			next = ce.getCar();
 			distance = ce.getDistance();
@@ -231,14 +232,14 @@ public final class LaneTrafficController {
 		// Before minPos a car is never blocked.
 		if(cur >= minPos) {
 			Lane pfc;
-			if(lane.getHolds().find(car) != null) {
+			if(lane.getSafety().findByKey(car) != null) {
 				// A held car gets the empty path and so is always blocked.
 				pfc = Lane.EMPTY;
 			} else {
 				pfc = routes.get(car);
 				if(pfc == null) {
 					pfc = routes.computePath(car, lane);
-					SignalUtils2.setTurnSignal(car, pfc.getSide());
+					SignalUtils2.setTurnLights(car, pfc.getSide());
 					if(LOG.isLoggable(Level.FINE)) {
 						LOG.fine("Set car '" + car.getName() + "' at position " + cur + " in lane " + lane.getName()
 								+ ", path to " + pfc.getName() + " to  " + pfc.getSide());
@@ -246,7 +247,7 @@ public final class LaneTrafficController {
 				} else if(pfc.isEmpty() && currentStep == 0) {
 					pfc = routes.computePath(car, lane);
 					if(!pfc.isEmpty()) {
-						SignalUtils2.setTurnSignal(car, pfc.getSide());
+						SignalUtils2.setTurnLights(car, pfc.getSide());
 						if(!pfc.isEmpty() && LOG.isLoggable(logLevel)) {
 							LOG.log(logLevel, "Reset car '" + car.getName() + "' at position " + cur
 									+ " in lane " + lane.getName() + ", path to " + pfc.getName() + " to  "
@@ -259,13 +260,13 @@ public final class LaneTrafficController {
 				// The exit is checked until 3 units past the stop position, never beyond the lane
 				// end.
 				if(cur <= Math.min(maxPos + 3, endPos)) {
-					if(RouteUtil.isOccupied(pfc.getBlock()) || !RouteUtil.accepts(pfc.getNextSignal(), car)) {
+					if(pfc.getItems().isOccupied() || !RouteUtil.canEnter(pfc.getNextSignal(), car)) {
 						blocked = true;
 					} else if(hasFlashingBlue(car) || isBlocked(pfc, infoI)) {
 						blocked = false;
 					} else {
-						Aspect aspect = RouteUtil.getSwitchAspect(lane, side);
-						blocked = aspect.isStop() || aspect.isWarning();
+						Aspect aspect = RouteUtil.getNeighbourEdge(lane, side);
+						blocked = aspect.isStop() || aspect.isCautionPhase();
 					}
 					// A stopped blocked car retries its reservation when the path allows it.
 					if(blocked && speed == 0.0f) {
@@ -277,7 +278,7 @@ public final class LaneTrafficController {
 					if(virtualEnter && pfc.isVirtual()) {
 						Target previous = pfc.getNextSignal();
 						if(previous != null) {
-							float end = pfc.getTransition().getOffset();
+							float end = pfc.getItems().getTotalLength(); // length of the way
 							end += endPos;
 							// A car already past the lane end plus the transition offset is handed
 							// to the next signal with the overrun, and this pass ends.
@@ -303,7 +304,7 @@ public final class LaneTrafficController {
 				} else {
 					// Once a moving car passes the release point, or the lane end if none is set,
 					// the turnout is assigned to it.
-					if(speed > 0 && cur >= RouteUtil.orIfNotPositive(infoI.getRelease(), endPos)) {
+					if(speed > 0 && cur >= RouteUtil.orIfNotPositive(infoI.getOffsetB(), endPos)) { // switch distance
 						// set the turnout to this car
 						routes.assignTurnout(car);
 					}
@@ -323,13 +324,13 @@ public final class LaneTrafficController {
 				distance = maxPos - cur;
 				if(distance <= 0.0f) {
 					if(speed > 0.0f || distance <= -1.0f && currentStep > 0) {
-						car.halt();
+						car.reset4(); // halt
 						if(LOG.isLoggable(Level.WARNING)) {
 							LOG.warning("Car '" + car.getName() + "' halted after stop position " + distance);
 						}
 					}
 				} else if(speed > 0.0f) {
-					car.brakeTo(0.0f, distance);
+					car.setTargetSpeed(0.0f, distance);
 				}
 				return;
 			}
@@ -343,9 +344,9 @@ public final class LaneTrafficController {
 					se = path.getNextSignal();
 				}
 				if(se != null) {
-					ce = se.getCars().getFirst();
+					ce = se.getBlock().getFirst();
 					if(ce != null) {
-						distance = endPos + path.getTransition().getOffset();
+						distance = endPos + path.getItems().getTotalLength();
 						next = ce.getCar();
 						nextLen = distance + ce.getDistance() - next.getLength();
 					}
@@ -361,7 +362,7 @@ public final class LaneTrafficController {
 				if(st2 < st3) {
 					car.setSpeed(f2);
 				} else if(mode.isAutomatic() && st3 == currentStep) {
-					float f = Math.min(f2, SignalUtils2.getMaxSpeed(car));
+					float f = Math.min(f2, SignalUtils2.maxSpeedOf(car));
 					if(steps.findIndex(f, 0.0f) > currentStep) {
 						car.setSpeed(f);
 						if(LOG.isLoggable(Level.FINE)) {
@@ -378,7 +379,7 @@ public final class LaneTrafficController {
 		// Within 1 unit of the car ahead a moving car halts at once.
 		if(distance <= 1.0f) {
 			if(currentStep > 0) {
-				car.halt();
+				car.reset4(); // halt
 				if(LOG.isLoggable(Level.WARNING)) {
 					LOG.warning("Car '" + car.getName() + "' halted for next at " + cur + " with delta "
 							+ distance);
@@ -386,7 +387,7 @@ public final class LaneTrafficController {
 			}
 			return;
 		}
-		int prev = steps.findIndex(next.getTargetSpeed(), 0.0f);
+		int prev = steps.findIndex(next.getSpeed(), 0.0f);
 		if(prev < currentStep) {
 			// Brakes once the gap is within the braking distance to the leading car's step plus 5,
 			// keeping 5 units of the gap in hand.
@@ -394,7 +395,7 @@ public final class LaneTrafficController {
 				float speedD = steps.speedAt(prev);
 				if(speedD < speed) {
 					float maxDist = Math.max(0.0f, distance - 5.0f);
-					car.brakeTo(speedD, maxDist);
+					car.setTargetSpeed(speedD, maxDist);
 					if(LOG.isLoggable(logLevel)) {
 						LOG.log(logLevel, "Car '" + car.getName() + "' brakes at " + cur + " to " + speedD
 								+ " km/h with distance " + maxDist + " in lane " + lane.getName());
@@ -406,14 +407,14 @@ public final class LaneTrafficController {
 				float stop = maxPos - cur;
 				if(stop <= 0.0f) {
 					if(speed > 0.0f || stop <= -1.0f && currentStep > 0) {
-						car.halt();
+						car.reset4(); // halt
 						if(LOG.isLoggable(Level.WARNING)) {
 							LOG.warning("Car '" + car.getName() + "' halted after stop position " + stop
 									+ " with delta " + distance);
 						}
 					}
 				} else if(speed > 0.0f && stop < speed1) {
-					car.brakeTo(0.0f, stop);
+					car.setTargetSpeed(0.0f, stop);
 				}
 				return;
 			}
@@ -421,13 +422,13 @@ public final class LaneTrafficController {
 			float stop = maxPos - cur;
 			if(stop <= 0.0f) {
 				if(speed > 0.0f || stop <= -1.0f && currentStep > 0) {
-					car.halt();
+					car.reset4(); // halt
 					if(LOG.isLoggable(Level.WARNING)) {
 						LOG.warning("Car '" + car.getName() + "' halted after stop position " + stop);
 					}
 				}
 			} else if(speed > 0.0f && stop < speed1) {
-				car.brakeTo(0.0f, stop);
+				car.setTargetSpeed(0.0f, stop);
 			}
 			return;
 		} else if(prev == currentStep && distance <= 5.0f && currentStep > 1) {
@@ -450,7 +451,7 @@ public final class LaneTrafficController {
 		if(st2 < st3) {
 			car.setSpeed(f2);
 		} else if(distance > speed1 + 5 && mode.isAutomatic() && st3 == currentStep) {
-			float min = Math.min(f2, SignalUtils2.getMaxSpeed(car));
+			float min = Math.min(f2, SignalUtils2.maxSpeedOf(car));
 			if(steps.findIndex(min, 0.0f) > currentStep) {
 				car.setSpeed(min);
 				if(LOG.isLoggable(logLevel)) {
@@ -472,11 +473,11 @@ public final class LaneTrafficController {
 	
 	public void removeCar(TrackBlock car) {
 		// Queued on the lane, not done at once.
-		lane.execute(new RemoveSegmentFilter(this, car));
+		lane.addListener(new RemoveSegmentFilter(this, car));
 	}
 	
 	void resetBlinking(TrackBlock car) {
-		SignalUtils2.setTurnSignal(car, TurnDirection.NONE);
+		SignalUtils2.setTurnLights(car, TurnDirection.NONE);
 		if(LOG.isLoggable(Level.FINE)) {
 			LOG.fine("Reset blinking in lane " + lane.getName());
 		}

@@ -15,7 +15,8 @@ final class SpeedLimitUpdater implements Combiner<Target, SpanSet> {
 
 	@Override
 	public SpanSet combine(final Target signal, final SpanSet segments) {
-		return segments.withBlock(block);
+		// the stopped car's wait span (its scheduled departure, EventAppender) is dropped
+		return segments.withoutKey(block);
 	}
 
 }

@@ -224,7 +224,9 @@ public abstract class StateBroadcaster {
 		// restricted OS. If either one is unrestricted, it is sent.
 		if (targetOs.isRestricted() && info.getStatus().getKind().isRestricted()) {
 			log.config("SwitchBoard not streamed for " + targetOs);
-		} else {
+		} else if (layout.getSignal() != null) {
+			// a layout served without a project controller (RailLayout.create used directly) has no
+			// switchboard to send; TrackController.start skips it the same way
 			sendSwitchboard(layout.getSignal().getLayout());
 		}
 		// FINALIZED closes the initial stream; finish then resets the builder and finishes it.
@@ -392,8 +394,10 @@ public abstract class StateBroadcaster {
 			builder.writeString(signal.getName());
 			// Mended: the fields ClientConnection reads for TRAIN_CHANGED (real and desired speed,
 			// direction, control mode, blocks, route state, route message).
-			builder.writeFloat(signal.getSpeed());
+			// desired speed first, then the real speed: ClientConnection applies the first with the
+			// desired-speed setter (as DESIRED_SPEED_CHANGED) and the second as the real speed (as STEP_CHANGED)
 			builder.writeFloat(signal.getWeight());
+			builder.writeFloat(signal.getSpeed());
 			builder.writeDirection(signal.getDirection());
 			builder.writeParam((IntValued) signal.getMode());
 			builder.writeBlockReservation(signal.getReservation());
@@ -576,7 +580,7 @@ public abstract class StateBroadcaster {
 			builder.setCategory(toCategory(rolling));
 			builder.setSubtype(MessageSubtype.DECODER_INTERFACE_CHANGED);
 			builder.writeString(rolling.getName());
-			builder.writeUnsignedShort(categ);
+			builder.writeVarInt(categ); // the peer reads it with Source.readIntValue2 (varint; was writeUnsignedShort)
 			builder.writeUnsignedByte(address);
 			dispatch(builder.createEncoder());
 		}
@@ -588,7 +592,7 @@ public abstract class StateBroadcaster {
 			builder.setCategory(toCategory(rolling));
 			builder.setSubtype(MessageSubtype.DECODER_DATA_CHANGED);
 			builder.writeString(rolling.getName());
-			builder.writeUnsignedShort(decoderAddress);
+			builder.writeVarInt(decoderAddress); // the peer reads it with Source.readIntValue2 (varint; was writeUnsignedShort)
 			builder.writeDirection(drive);
 			dispatch(builder.createEncoder());
 		}
@@ -622,9 +626,9 @@ public abstract class StateBroadcaster {
 			builder.setCategory(MessageCategory.ACCESSORY);
 			builder.setSubtype(MessageSubtype.ACCESSORY_CHANGED);
 			builder.writeString(signal.getName());
-			// Mended: ClientConnection reads only the state for ACCESSORY_CHANGED (a lock state was
-			// written after it).
+			// the state and the reservation (the lock state), as ClientConnection reads them
 			builder.writeStateValue(signal.getState());
+			builder.writeReservation(signal.getReservation());
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -945,7 +949,7 @@ public abstract class StateBroadcaster {
 			builder.setCategory(sensor);
 			builder.setSubtype(subtype);
 			builder.writeString(id);
-			builder.writeUnsignedShort(unit);
+			builder.writeVarInt(unit); // the peer reads it with Source.readIntValue2 (varint; was writeUnsignedShort)
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -1288,7 +1292,7 @@ public abstract class StateBroadcaster {
 			builder.setCategory(toCategory(rolling));
 			builder.setSubtype(MessageSubtype.SET_VEHICLE);
 			builder.writeString(rolling.getName());
-			builder.writeUnsignedShort(vehicleAddress);
+			builder.writeVarInt(vehicleAddress); // the peer reads it with Source.readIntValue2 (varint; was writeUnsignedShort)
 			builder.writeDirection(drive);
 			dispatch(builder.createEncoder());
 		}

@@ -1,5 +1,6 @@
 package accessory;
 
+import app.railway.control.Position;
 import app.flow.path.RouteMessage;
 import app.flow.path.RouteState;
 import app.railway.control.CarProperty;
@@ -55,6 +56,9 @@ public interface TrackBlockHandler extends TrackItemManager, TrackItemView<Track
 	 * @param message the message
 	 */
 	void setMessage(TrackBlock block, RouteMessage message);
+
+	/** The car's position changed (CarManager.loadCargo; a client applies the server's LOCATION_DATA_CHANGED). */
+	void loadCargo(TrackBlock block, Position position);
 
 	/**
 	 * Sets the route state for the specified block

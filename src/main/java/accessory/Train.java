@@ -115,7 +115,8 @@ public final class Train extends AbstractVehicle {
      */
     private void updateElements(ImmutableList2<WagonInfo> elements) {
         for (WagonInfo element : elements) {
-            if (element instanceof VehicleRef) {
+            // mended: wagon refs (WagonRef) are VehicleRefs too and failed the cast below
+            if (element instanceof VehicleRef && ((VehicleRef<?>) element).getVehicle() instanceof Locomotive2) {
                 @SuppressWarnings("unchecked")
                 VehicleRef<Locomotive2> ref = (VehicleRef<Locomotive2>) element;
                 Locomotive2 locomotive = ref.getVehicle();

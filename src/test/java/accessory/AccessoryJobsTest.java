@@ -11,6 +11,7 @@ import app.railway.control.ActionItems;
 import app.railway.control.AddressChain;
 import app.railway.control.Block;
 import app.railway.control.Block2;
+import app.railway.control.Block3;
 import app.railway.control.BlockPosition;
 import app.railway.control.BoosterStatus;
 import app.railway.control.ControlType;
@@ -19,6 +20,7 @@ import app.railway.control.FeedbackSet;
 import app.railway.control.FeedbackType;
 import app.railway.control.IdentityKey;
 import app.railway.control.IndexedAccessory;
+import app.railway.control.PendingAction;
 import app.railway.control.RelayType;
 import app.railway.control.RollingStock;
 import app.railway.control.Route;
@@ -26,6 +28,7 @@ import app.railway.control.StateValue;
 import app.railway.control.TaskHolder;
 import app.railway.control.TimedValue;
 import app.railway.control.TrackElement;
+import app.railway.control.TrackRoute;
 import app.railway.control.TurnoutState;
 import app.railway.control.TurnoutType;
 
@@ -127,5 +130,22 @@ public class AccessoryJobsTest {
 		assertEquals(BoosterStatus.ON, booster.getStatus());
 		StateValue expected = AccessoryState.ACTIVE;
 		assertTrue(within(2000, () -> relay.getState() == expected));
+	}
+
+	@Test
+	public void aTrackRouteSwitchesAndReleasesItsItems() throws InterruptedException {
+		TrackElement turnout = accessories.createPlatform("W2", "", TurnoutState.STRAIGHT, TurnoutType.LEFT);
+		assertTrue(accessories.canAdd(turnout));
+		TrackRouteManager routes = (TrackRouteManager) layout.getRouteState();
+		Block3 route = routes.createItem("T1", "");
+		assertTrue(routes.canAdd(route));
+		route.setItems(TrackRoute.of(Collections.singletonList(new PendingAction(turnout, TurnoutState.DIVERGING))));
+		route.setVisible(true);
+		assertTrue(route.isActive());
+		assertTrue(turnout.getReservation().isReserved());
+		assertTrue(within(2000, () -> turnout.getState() == TurnoutState.DIVERGING));
+		route.setVisible(false);
+		assertFalse(route.isActive());
+		assertTrue(within(2000, () -> turnout.getReservation().isFree()));
 	}
 }

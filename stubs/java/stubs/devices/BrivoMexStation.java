@@ -15,8 +15,8 @@ import stubs.serial.SerialDevice;
 /**
  * Stand-in for a BrivoMex (slot protocol) command station, for driver tests: behind the network
  * serial server as a {@link SerialDevice} (BRIVOMEX, INTELLIBOX_USB) or as a loopback TCP server
- * (BRIVOMEX_TCP). It records every frame it gets, echoes it as the bus does, and answers what a
- * driver waits for: LOCO_ADDR/RQ_SL_DATA/MOVE_SLOTS with the slot's SL_RD_DATA (slot = address,
+ * (BRIVOMEX_TCP), or behind a text line server ({@link LineServer}, BRIVOMEX_SERVER). It
+ * records every frame it gets, echoes it as the bus does, and answers what a driver waits for: LOCO_ADDR/RQ_SL_DATA/MOVE_SLOTS with the slot's SL_RD_DATA (slot = address,
  * in use), SW_ACK/SW_STATE/IMM_PACKET/WR_SL_DATA with a LONG_ACK of 0x7F. Frames: opcode byte
  * with bit 7 set, length from opcode bits 5-6 (2, 4, 6) or the second byte, XOR of all = 0xFF.
  */
@@ -147,6 +147,80 @@ public final class BrivoMexStation implements SerialDevice {
 						byte[] chunk = new byte[n];
 						System.arraycopy(buf, 0, chunk, 0, n);
 						station.received(chunk, line);
+					}
+				} catch (IOException e) {
+					// connection or server closed
+				}
+			}
+		}
+
+		@Override
+		public void close() throws IOException {
+			socket.close();
+		}
+	}
+
+	/**
+	 * The station behind an LbServer-style text server on a loopback port (BRIVOMEX_SERVER): the
+	 * driver writes "SEND xx xx ..." lines; each frame is answered, as the station does, with
+	 * "RECEIVE xx xx ..." lines: the echo, then "SENT OK", then the station's answer.
+	 */
+	public static final class LineServer implements AutoCloseable {
+		public final BrivoMexStation station = new BrivoMexStation();
+		private final ServerSocket socket;
+
+		public LineServer() throws IOException {
+			socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+			Thread thread = new Thread(this::serve, "BrivoMex line server stand-in");
+			thread.setDaemon(true);
+			thread.start();
+		}
+
+		public int getPort() {
+			return socket.getLocalPort();
+		}
+
+		private void serve() {
+			while (!socket.isClosed()) {
+				try (Socket client = socket.accept()) {
+					java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(client.getInputStream(), "US-ASCII"));
+					OutputStream out = client.getOutputStream();
+					Line line = new Line() {
+						@Override
+						public void send(byte[] data) throws IOException {
+							StringBuilder text = new StringBuilder();
+							int pos = 0;
+							while (pos < data.length) {
+								int opcode = data[pos] & 0xFF;
+								int len = (opcode & 0x60) == 0x60 ? data[pos + 1] & 0x7F : 2 + ((opcode & 0x60) >> 4);
+								text.append("RECEIVE");
+								for (int i = pos; i < pos + len; i++) {
+									text.append(String.format(" %02X", data[i] & 0xFF));
+								}
+								text.append('\n');
+								if (pos == 0) {
+									text.append("SENT OK\n"); // after the echo of the sent frame
+								}
+								pos += len;
+							}
+							out.write(text.toString().getBytes("US-ASCII"));
+							out.flush();
+						}
+
+						@Override
+						public void hangUp() throws IOException {
+							client.close();
+						}
+					};
+					for (String request; (request = in.readLine()) != null;) {
+						if (request.startsWith("SEND ")) {
+							String[] hex = request.substring(5).trim().split("\\s+");
+							byte[] frame = new byte[hex.length];
+							for (int i = 0; i < hex.length; i++) {
+								frame[i] = (byte) Integer.parseInt(hex[i], 16);
+							}
+							station.received(frame, line);
+						}
 					}
 				} catch (IOException e) {
 					// connection or server closed

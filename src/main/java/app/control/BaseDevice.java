@@ -146,8 +146,9 @@ public abstract class BaseDevice extends AbstractPropertyHolder<ControlInterface
      */
     @Override
     public final void setName(String description) {
-        // Writes DESCRIPTION; setDescription writes NAME.
-        updateProperty(Property.DESCRIPTION, description);
+        // mended: wrote DESCRIPTION (and setDescription NAME), so an interface loaded from a
+        // project got its name and description swapped (getName reads NAME)
+        updateProperty(Property.NAME, description);
     }
 
     /**
@@ -247,7 +248,7 @@ public abstract class BaseDevice extends AbstractPropertyHolder<ControlInterface
 
     @Override
     public final void setDescription(String text) {
-        updateProperty(Property.NAME, text);
+        updateProperty(Property.DESCRIPTION, text);
     }
 
     protected final void notifyStateChanged(PowerState previous) {

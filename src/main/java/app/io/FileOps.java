@@ -23,7 +23,8 @@ public class FileOps {
 
     if (PlatformInfo.checkVersion(1, 7)) {
       try {
-        String className = "c.a.f.h";
+        // the nio-based extension (the name pointed at LocalFileAccess, which is in the tree)
+        String className = "app.io.LocalFileAccess";
         Class<?> loadingClass = Class.forName(className);
         Constructor<?> constructor = loadingClass.getDeclaredConstructor();
         instance = (FileOps) constructor.newInstance();

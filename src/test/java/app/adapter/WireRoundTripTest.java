@@ -5,6 +5,15 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.io.Writer;
+import java.util.zip.DeflaterOutputStream;
+import java.util.zip.InflaterInputStream;
+
 import app.discovery.HostPort;
 import app.io.ChainedPath;
 import app.railway.control.AccessoryState;
@@ -106,5 +115,41 @@ public class WireRoundTripTest {
 		StateValue relay = s.readState();
 		assertSame(AccessoryState.ACTIVE, relay);
 		assertEquals(AccessoryState2.ON.getValue(), s.readState().getValue());
+	}
+
+	/**
+	 * SWITCHBOARDS as StateBroadcaster.sendSwitchboards sends them to a new client: UTF-16 XML through a
+	 * deflater in one COMPRESSED message, framed on the wire (Message.writeTo / MessageReader) and inflated
+	 * as ClientConnection.receiveData does.
+	 */
+	@Test
+	public void compressedSwitchboardsSurviveTheWire() throws Exception {
+		String xml = "<switchboards><switchboard name=\"Station \u00c4\"/></switchboards>";
+		ByteArrayOutputStream compressed = new ByteArrayOutputStream();
+		DeflaterOutputStream deflater = new DeflaterOutputStream(compressed);
+		Writer zipped = new OutputStreamWriter(deflater, Utf16Charsets.UTF_16);
+		zipped.write(xml);
+		zipped.flush();
+		deflater.finish();
+
+		ItemWriter w = new ItemWriter(64, null, false);
+		w.setCategory(MessageCategory.SWITCHBOARDS);
+		w.setSubtype(MessageSubtype.COMPRESSED);
+		w.writeStream(compressed);
+		ByteArrayOutputStream wire = new ByteArrayOutputStream();
+		w.createEncoder().writeTo(wire);
+
+		Message received = new MessageReader(new ByteArrayInputStream(wire.toByteArray())).readMessage();
+		Source s = new Source(null, null);
+		s.setMessage(received);
+		assertSame(MessageCategory.SWITCHBOARDS, s.readCategory());
+		assertSame(MessageSubtype.COMPRESSED, s.readSubtype());
+		Reader reader = new InputStreamReader(
+				new InflaterInputStream(new ByteArrayInputStream(s.readBytes())), Utf16Charsets.UTF_16);
+		StringBuilder text = new StringBuilder();
+		for (int c = reader.read(); c >= 0; c = reader.read()) {
+			text.append((char) c);
+		}
+		assertEquals(xml, text.toString());
 	}
 }

@@ -26,19 +26,24 @@ import stubs.serial.SerialServer;
 
 /**
  * The BrivoMex slot protocol (bus echo, slot and acknowledge replies) over the serial line
- * (BRIVOMEX, through the network serial server) and over TCP (BRIVOMEX_TCP), against a stand-in
- * command station on 127.0.0.1.
+ * (BRIVOMEX, through the network serial server), over TCP (BRIVOMEX_TCP) and as text lines to an
+ * LbServer (BRIVOMEX_SERVER), against a stand-in command station on 127.0.0.1.
  */
 public class BrivoMexLineTest {
 	private final List<BrivoMexMessage> events = new CopyOnWriteArrayList<>();
 	private SerialServer server;
 	private NetworkSerialPort port;
 	private BrivoMexStation.TcpServer tcp;
+	private BrivoMexStation.LineServer lines;
 	private Socket socket;
 	private BrivoMexTrafficController channel;
 
 	private BrivoMexTrafficController open(StreamPair streams) throws IOException {
-		channel = new BrivoMexTrafficController(streams, e -> { }, BrivoMexEchoMode.DEFAULT) {
+		return open(streams, BrivoMexEchoMode.DEFAULT);
+	}
+
+	private BrivoMexTrafficController open(StreamPair streams, BrivoMexEchoMode mode) throws IOException {
+		channel = new BrivoMexTrafficController(streams, e -> { }, mode) {
 			@Override
 			protected void handleMessage(BrivoMexMessage message) {
 				events.add(message);
@@ -61,6 +66,10 @@ public class BrivoMexLineTest {
 		if (tcp != null) {
 			socket.close();
 			tcp.close();
+		}
+		if (lines != null) {
+			socket.close();
+			lines.close();
 		}
 	}
 
@@ -102,5 +111,17 @@ public class BrivoMexLineTest {
 		assertEquals(0xBD, frame[0] & 0xFF);
 		assertEquals(9, frame[1]);
 		assertEquals(0b11_0000, frame[2]);
+	}
+
+	@Test
+	public void serverLinesReadASlot() throws IOException {
+		lines = new BrivoMexStation.LineServer();
+		socket = new Socket(InetAddress.getLoopbackAddress(), lines.getPort());
+		open(StreamPair.createForSocket(socket, 128, 1024), BrivoMexEchoMode.LBSERVER);
+
+		BrivoMexMessage slot = channel.exchange(BrivoMexMessage.createFourByte(BrivoMexOpcode.LOCO_ADDR, 0, 3));
+		assertEquals(BrivoMexOpcode.SL_RD_DATA, slot.getType());
+		assertEquals(3, slot.getData(0));
+		assertArrayEquals(new byte[] { (byte) 0xBF, 0, 3, (byte) (0xFF ^ 0xBF ^ 3) }, lines.station.frames.get(0));
 	}
 }

@@ -96,7 +96,8 @@ public final class ActionListParser extends BaseXmlParser<List<Route>> {
 				break;
 			}
 			case DESCRIPTION: {
-				currentAction().setName(AttributeParser.toText(tag, text));
+				// mended: the description text was set as the action's name
+				currentAction().setDescription(AttributeParser.toText(tag, text));
 				state = ActionState.ACTION;
 				break;
 			}

@@ -145,7 +145,8 @@ public final class LanesParser
                 currentLane.setComment(AttributeParser.asText(tagName, text));
                 break;
             case DESCRIPTION:
-                currentLane.setName(AttributeParser.toText(tagName, text));
+                // mended: the description text was set as the lane's name
+                currentLane.setDescription(AttributeParser.toText(tagName, text));
                 break;
             case ID:
                 currentLane.setId(AttributeParser.toId(tagName, text));

@@ -80,6 +80,42 @@ import app.railway.control.Vehicle2;
 import app.railway.control.Wagon;
 import app.railway.control.WaitingChance;
 import app.util.EnumBitSet;
+import accessory.FunctionEntry;
+import accessory.FunctionSet;
+import app.railway.control.BlockSideInfo;
+import app.railway.control.SpeedLimits;
+import app.railway.control.ActionItems;
+import app.railway.control.IdentityKey;
+import app.railway.control.IndexedAccessory;
+import app.flow.path.RouteMarker;
+import app.flow.path.RouteSequence;
+import app.flow.path.StationSet;
+import app.railway.control.CarRoute;
+import app.railway.control.CarRoute2;
+import app.railway.control.DirectedElement;
+import app.railway.control.RouteItem;
+import app.railway.control.TrackPosition2;
+import app.railway.control.TrainRoute2;
+import app.railway.control.BlockPosition;
+import app.railway.control.BoosterLimits;
+import app.railway.control.Car;
+import app.railway.control.FeedbackSet;
+import app.railway.control.IndexedTable;
+import app.railway.control.LaneSideInfo;
+import app.railway.control.LaneSpeeds;
+import app.railway.control.Limit;
+import app.railway.control.LocomotiveProperty;
+import app.railway.control.SpeedPoint;
+import app.railway.control.SpeedProfile;
+import app.railway.control.ValueLimits;
+import app.railway.control.WagonProperty;
+import accessory.LocomotiveItem;
+import accessory.TrainConsist;
+import accessory.TrainItem;
+import accessory.WagonInfo;
+import accessory.WagonRef;
+import train.net.protocol.MotorolaAddress;
+import train.net.protocol.SelectrixAddress;
 
 import java.util.Locale;
 
@@ -183,7 +219,8 @@ public final class LayoutXmlWriter {
 			out.attribute("type", item.getType().name());
 			out.attribute("name", item.getName());
 			attributeIfSet("description", item.getDescription());
-			if (!item.isActive()) {
+			// the configured flag InterfaceXmlParser sets (setOn), not the connection state
+			if (!item.isOn()) {
 				out.attribute("active", "false");
 			}
 			out.endCurrentTag();
@@ -261,6 +298,13 @@ public final class LayoutXmlWriter {
 					out.attribute("type", AttributeParser.enumToXmlName(crossing.getOptions2()));
 				}
 				out.attribute("reservation-limit", crossing.getCount());
+			} else if (item instanceof Turntable) {
+				// the turntable branch of AccessoriesHandler: decoder and step delay
+				Turntable turntable = (Turntable) item;
+				if (turntable.getTrackData() != null && turntable.getTrackData().isKnown()) {
+					out.attribute("decoder", AttributeParser.enumToXmlName(turntable.getTrackData()));
+				}
+				out.attribute("step-delay", turntable.getLength());
 			} else if (item instanceof AccessoryController && ((AccessoryController) item).getSource() != null) {
 				out.attribute("connected", AttributeParser.enumToXmlName(((AccessoryController) item).getSource()));
 			}
@@ -427,6 +471,7 @@ public final class LayoutXmlWriter {
 			interfaceRef(item.getTarget(), item.getAssignment());
 			LayoutXmlWriter.writeRef(out, "relay", item.getTask());
 			LayoutXmlWriter.writeRef(out, "feedback", item.getRollingStock());
+			boosterLimits(item.getLimits());
 			out.closeTag("booster");
 		}
 		out.closeTag("boosters");
@@ -541,6 +586,17 @@ public final class LayoutXmlWriter {
 			if (item.getLength() != 0) {
 				out.element("length", item.getLength());
 			}
+			train.net.protocol.Address decoder = item.getController();
+			if (decoder != null) {
+				// as WagonParser reads it: the protocol, and 'old' for the old Motorola decoder
+				out.openTag("decoder");
+				out.attribute("protocol", AttributeParser.enumToXmlName(decoder.getProtocol()));
+				if (decoder == MotorolaAddress.OLD_ADDRESS) {
+					out.attribute("old", "true");
+				}
+				out.endCurrentTag();
+			}
+			functions(item.getValue(WagonProperty.FUNCTIONS_INFO));
 			blockPermissions(item.getFilter());
 			out.closeTag("wagon");
 		}
@@ -563,6 +619,7 @@ public final class LayoutXmlWriter {
 			out.openTag("repeat");
 			out.attribute("count", item.getCount());
 			out.endCurrentTag();
+			carRouteItems(item.getItem());
 			out.closeTag("route");
 		}
 		out.closeTag("car-routes");
@@ -647,6 +704,7 @@ public final class LayoutXmlWriter {
 			out.attribute("count", item.getRepeatCount());
 			out.attribute("start", item.getReservedStartCount());
 			out.endCurrentTag();
+			trainRouteItems(item.getItems());
 			out.closeTag("route");
 		}
 		out.closeTag("train-routes");
@@ -672,6 +730,8 @@ public final class LayoutXmlWriter {
 			namedChildren(item);
 			options(item.getOptions());
 			LayoutXmlWriter.writeRef(out, "train-type", item.getType());
+			composition(item.getConsist());
+			trainFunctions(item.getFunctions());
 			if (item.getLength() != 0) {
 				out.element("length", item.getLength());
 			}
@@ -702,7 +762,10 @@ public final class LayoutXmlWriter {
 		out.closeTag("trains");
 	}
 
-	/** As ActionListParser reads an action; its condition and items are not written yet. */
+	/**
+	 * As ActionListParser reads an action, with its accessory items as ItemsHandler reads them;
+	 * its condition and its other kinds of items are not written yet.
+	 */
 	private void actions(ImmutableList2<Route> items) {
 		out.openTag("actions");
 		out.endStartTag();
@@ -715,6 +778,7 @@ public final class LayoutXmlWriter {
 			out.endStartTag();
 			namedChildren(item);
 			options(item.getOptions());
+			actionItems(item.getActionItems());
 			out.closeTag("action");
 		}
 		out.closeTag("actions");
@@ -845,8 +909,10 @@ public final class LayoutXmlWriter {
 			if (!item.isOn()) {
 				out.attribute("active", "false");
 			}
-			out.attribute("max", item.getDistance());
-			out.attribute("weight", item.getDelay());
+			// LanesParser: max -> setDistance (MAX_COUNT), weight -> setDelay (WEIGHT); the lane
+			// reads MAX_COUNT back through getDelay and WEIGHT through getDistance
+			out.attribute("max", item.getDelay());
+			out.attribute("weight", item.getDistance());
 			if (item.getSignalGroup() != null) {
 				out.attribute("direction", AttributeParser.enumToXmlName(item.getSignalGroup()));
 			}
@@ -874,6 +940,9 @@ public final class LayoutXmlWriter {
 				out.attribute("dynamic", item.getSpeed());
 				out.endCurrentTag();
 			}
+			laneFeedbacks(item.getPathState());
+			laneSide("prev", item.getPrevious());
+			laneSide("next", item.getNext());
 			out.closeTag("lane");
 		}
 		out.closeTag("lanes");
@@ -961,7 +1030,29 @@ public final class LayoutXmlWriter {
 			if (item.getLength() != 0) {
 				out.element("length", item.getLength());
 			}
+			if (item.getWeight() != 0) {
+				out.element("slope", item.getWeight());
+			}
 			options(item.getOptions());
+			// the speed limits are kept with the sides, so they come before next/prev
+			SpeedLimits speeds = item.getNext() != null ? item.getNext().getPlacement() : null;
+			if (speeds != null && !speeds.equals(SpeedLimits.ZERO)) {
+				out.openTag("speeds");
+				out.attribute("max", speeds.getMaximum());
+				out.attribute("expected-stop", speeds.getExpectedStop());
+				out.attribute("restricted", speeds.getRestricted());
+				out.attribute("brake", speeds.getBrake());
+				out.attribute("shunt", speeds.getShunt());
+				out.endCurrentTag();
+			}
+			laneFeedbacks(item.getTransition());
+			blockSide("next", item.getNext());
+			blockSide("prev", item.getPrevious());
+			if (item.getLimit() != 0 && !Float.isNaN(item.getLimit())) {
+				out.openTag("shunt");
+				out.attribute("distance", item.getLimit());
+				out.endCurrentTag();
+			}
 			LayoutXmlWriter.writeRef(out, "booster", item.getPosition());
 			out.closeTag("block");
 		}
@@ -976,7 +1067,8 @@ public final class LayoutXmlWriter {
 			out.openTag("locomotive");
 			out.attribute("name", item.getName());
 			attributeIfSet("description", item.getDescription());
-			if (!item.isActive()) {
+			// the ACTIVE flag (isOn); isActive tells whether a speed profile is stored
+			if (!item.isOn()) {
 				out.attribute("active", "false");
 			}
 			out.attribute("type", AttributeParser.enumToXmlName(item.getType()));
@@ -1009,6 +1101,19 @@ public final class LayoutXmlWriter {
 				out.endCurrentTag();
 			}
 			options(item.getOptions());
+			train.net.protocol.Address decoder = item.getController();
+			if (decoder != null) {
+				// before speed-control: LocomotiveHandler sizes the speed table by the decoder's steps
+				out.openTag("decoder");
+				decoderAttributes(decoder);
+				Object kickstart = item.getValue(LocomotiveProperty.KICKSTART);
+				if (decoder.getProtocol().isDcc() && kickstart instanceof Integer && (Integer) kickstart != 0) {
+					out.attribute("kickstart", (Integer) kickstart);
+				}
+				out.endCurrentTag();
+			}
+			speedControl(item);
+			functions(item.getValue(LocomotiveProperty.FUNCTIONS_INFO));
 			blockPermissions(item.getFilter());
 			out.closeTag("locomotive");
 		}
@@ -1047,6 +1152,417 @@ public final class LayoutXmlWriter {
 			out.attribute("address", address.getValue());
 		}
 		out.endCurrentTag();
+	}
+
+	/**
+	 * A decoder as BaseXmlParser.parseProtocol reads it: the protocol and the value its address
+	 * type is chosen by (Motorola type, Selectrix flags, MFX function count, the others' steps).
+	 */
+	private void decoderAttributes(train.net.protocol.Address decoder) {
+		out.attribute("protocol", AttributeParser.enumToXmlName(decoder.getProtocol()));
+		switch (decoder.getProtocol()) {
+		case MOTOROLA:
+			if (decoder instanceof MotorolaAddress) {
+				out.attribute("type", AttributeParser.enumToXmlName(((MotorolaAddress) decoder).getType()));
+			}
+			break;
+		case SELECTRIX:
+			if (decoder instanceof SelectrixAddress) {
+				out.attribute("susi", Boolean.toString(((SelectrixAddress) decoder).isSusi()));
+				out.attribute("dynamic", Boolean.toString(((SelectrixAddress) decoder).isAd()));
+			}
+			break;
+		case MFX:
+			out.attribute("functions", decoder.getFlag());
+			break;
+		case DCC:
+		case SELECTRIX2:
+		case MCC:
+		case MULTI:
+			out.attribute("steps", decoder.getNumber());
+			break;
+		default:
+			break;
+		}
+	}
+
+	/** As FunctionHandler reads a function table: one function element per index in use. */
+	private void functions(Object value) {
+		if (!(value instanceof IndexedTable) || ((IndexedTable) value).isEmpty()) {
+			return;
+		}
+		IndexedTable table = (IndexedTable) value;
+		out.openTag("functions");
+		out.endStartTag();
+		for (int nr = 0; nr <= table.lastIndex(); nr++) {
+			Car function = table.get(nr);
+			if (function == null) {
+				continue;
+			}
+			out.openTag("function");
+			out.attribute("nr", nr);
+			attributeIfSet("id", function.getName());
+			attributeIfSet("description", function.getDisplayName());
+			// FunctionHandler: momentary is the reversed flag, duration the index
+			if (function.isReversed()) {
+				out.attribute("momentary", "true");
+			}
+			if (function.getIndex() != 0) {
+				out.attribute("duration", function.getIndex());
+			}
+			out.endCurrentTag();
+		}
+		out.closeTag("functions");
+	}
+
+	/**
+	 * As SpeedControlParser reads a locomotive's speed table: one speed per step, forward and
+	 * backward when the backward table differs.
+	 */
+	private void speedControl(Locomotive2 item) {
+		Object forwardValue = item.getValue(LocomotiveProperty.SPEED_INFO);
+		if (!(forwardValue instanceof SpeedProfile)) {
+			return;
+		}
+		SpeedProfile forward = (SpeedProfile) forwardValue;
+		Object backwardValue = item.getValue(LocomotiveProperty.SPEED_INFO_BACKWARDS);
+		SpeedProfile backward = backwardValue instanceof SpeedProfile && !backwardValue.equals(forward)
+				? (SpeedProfile) backwardValue : null;
+		out.openTag("speed-control");
+		out.attribute("count", forward.length());
+		if (backward != null) {
+			out.attribute("direction-specific", "true");
+		}
+		out.endStartTag();
+		for (int step = 0; step < forward.length(); step++) {
+			out.openTag("speed");
+			out.attribute("step", step);
+			if (backward != null) {
+				out.attribute("forward", forward.speedAt(step));
+				out.attribute("backward", backward.speedAt(step));
+			} else {
+				out.attribute("value", forward.speedAt(step));
+			}
+			out.endCurrentTag();
+		}
+		out.closeTag("speed-control");
+	}
+
+	/** As LimitsHandler reads a booster's limits: one channel per measured value. */
+	private void boosterLimits(BoosterLimits limits) {
+		if (limits == null) {
+			return;
+		}
+		out.openTag("limits");
+		out.endStartTag();
+		for (ValueLimits channel : limits) {
+			out.openTag("channel");
+			out.attribute("type", AttributeParser.enumToXmlName(channel.getType()));
+			if (channel.getMinimum() != 0) {
+				out.attribute("min", channel.getMinimum());
+			}
+			out.endStartTag();
+			for (Limit limit : channel) {
+				out.openTag("limit");
+				out.attribute("quality", AttributeParser.enumToXmlName(limit.getQuality()));
+				out.attribute("value", limit.getValue());
+				out.endCurrentTag();
+			}
+			out.closeTag("channel");
+		}
+		out.closeTag("limits");
+	}
+
+	/**
+	 * As CompositionParser reads a train's composition: locomotives (the lead one marked main),
+	 * wagons and plain items in order.
+	 */
+	private void composition(TrainConsist consist) {
+		if (consist == null || consist.getElements().isEmpty()) {
+			return;
+		}
+		out.openTag("composition");
+		out.endStartTag();
+		for (WagonInfo element : consist.getElements()) {
+			if (element instanceof LocomotiveItem) {
+				LocomotiveItem loco = (LocomotiveItem) element;
+				out.openTag("locomotive");
+				out.attribute("name", loco.getEngine().getName());
+				out.attribute("direction", AttributeParser.enumToXmlName(loco.getDirection()));
+				if (loco == consist.getLead()) {
+					out.attribute("main", "true");
+				}
+				out.endCurrentTag();
+			} else if (element instanceof WagonRef) {
+				WagonRef wagon = (WagonRef) element;
+				out.openTag("wagon");
+				out.attribute("name", wagon.getWagon().getName());
+				out.attribute("direction", AttributeParser.enumToXmlName(wagon.getDirection()));
+				out.endCurrentTag();
+			} else if (element instanceof TrainItem) {
+				TrainItem part = (TrainItem) element;
+				out.openTag("item");
+				out.attribute("length", part.getLength());
+				if (part.isControl()) {
+					out.attribute("control", "true");
+				}
+				if (part.isDetected()) {
+					out.attribute("detected", "true");
+				}
+				out.endCurrentTag();
+			}
+		}
+		out.closeTag("composition");
+	}
+
+	/** As FeedbacksParser reads a lane's feedbacks: name and position of each. */
+	private void laneFeedbacks(FeedbackSet feedbacks) {
+		if (feedbacks == null || feedbacks.isEmpty()) {
+			return;
+		}
+		out.openTag("feedbacks");
+		out.attribute("count", feedbacks.count());
+		out.endStartTag();
+		for (BlockPosition feedback : feedbacks.getItems()) {
+			out.openTag("feedback");
+			out.attribute("name", feedback.getBlock().getName());
+			if (!Float.isNaN(feedback.getPosition())) {
+				out.attribute("position", feedback.getPosition());
+			}
+			out.endCurrentTag();
+		}
+		out.closeTag("feedbacks");
+	}
+
+	/**
+	 * As SideParser reads a lane's next or prev side: direction, traffic light, positions and
+	 * speeds. The side-lane tree is not written.
+	 */
+	private void laneSide(String tag, LaneSideInfo side) {
+		if (side == null || side.equals(LaneSideInfo.DEFAULT)) {
+			return;
+		}
+		out.openTag(tag);
+		if (side.getType() != null) {
+			out.attribute("direction", AttributeParser.enumToXmlName(side.getType()));
+		}
+		out.endStartTag();
+		if (side.getNeighbour() != null) {
+			out.openTag("traffic-light");
+			out.attribute("name", side.getNeighbour().getName());
+			if (side.isFlagged()) {
+				out.attribute("first-turnout-branch-sight", "true");
+			}
+			out.endCurrentTag();
+		}
+		out.openTag("positions");
+		out.attribute("blink", side.getWidth());
+		out.attribute("stop", side.getOffsetA());
+		out.attribute("switch", side.getOffsetB());
+		out.endCurrentTag();
+		LaneSpeeds speeds = side.getOffsets();
+		if (speeds != null && !speeds.isEmpty()) {
+			out.openTag("speeds");
+			out.endStartTag();
+			for (SpeedPoint point : speeds) {
+				out.openTag("speed");
+				out.attribute("position", point.getPosition());
+				out.attribute("max", point.getMaxSpeed());
+				out.endCurrentTag();
+			}
+			out.closeTag("speeds");
+		}
+		out.closeTag(tag);
+	}
+
+	/**
+	 * As BlockGroupParser/BlockHandler read the items of a train route: each item in the blocks
+	 * form (or the station form) with its selection, marker, wait and flags. The enter, wait and
+	 * leave rules of an item are not written.
+	 */
+	private void trainRouteItems(TrainRoute2 items) {
+		if (items == null || items.isEmpty()) {
+			return;
+		}
+		out.openTag("items");
+		out.endStartTag();
+		for (RouteItem entry : items) {
+			RouteSequence sequence = entry.getRoute();
+			String tag = sequence instanceof StationSet ? "station" : "blocks";
+			out.openTag(tag);
+			if (sequence instanceof StationSet) {
+				out.attribute("name", ((StationSet) sequence).getStation().getName());
+			}
+			if (entry.getOrder() != null) {
+				out.attribute("selection", AttributeParser.enumToXmlName(entry.getOrder()));
+			}
+			if (entry.getGraph() != null && entry.getGraph() != RouteMarker.NONE) {
+				out.attribute("marker", AttributeParser.enumToXmlName(entry.getGraph()));
+			}
+			out.endStartTag();
+			if (!(sequence instanceof StationSet)) {
+				for (DirectedElement element : sequence) {
+					out.openTag("block");
+					out.attribute("name", element.getElement().getName());
+					if (element.getDirection() != null && element.getDirection().isSet()) {
+						out.attribute("side", AttributeParser.enumToXmlName(element.getDirection()));
+					}
+					out.endCurrentTag();
+				}
+			}
+			options(entry.getTypeFilter());
+			waitElement(entry.getOptions());
+			out.closeTag(tag);
+		}
+		out.closeTag("items");
+	}
+
+	/**
+	 * As ItemsParser/LaneParser read the items of a car route: each item in the lanes form with
+	 * its selection, marker, wait and options.
+	 */
+	private void carRouteItems(CarRoute2 items) {
+		if (items == null || items.isEmpty()) {
+			return;
+		}
+		out.openTag("items");
+		out.endStartTag();
+		for (CarRoute entry : items) {
+			out.openTag("lanes");
+			if (entry.getTiming() != null) {
+				out.attribute("selection", AttributeParser.enumToXmlName(entry.getTiming()));
+			}
+			if (entry.getGraph() != null && entry.getGraph() != RouteMarker.NONE) {
+				out.attribute("marker", AttributeParser.enumToXmlName(entry.getGraph()));
+			}
+			out.endStartTag();
+			for (TrackPosition2 position : entry.getEntries()) {
+				out.openTag("lane");
+				out.attribute("name", position.getTrack().getName());
+				if (position.getMode() != null && position.getMode().isSet()) {
+					out.attribute("side", AttributeParser.enumToXmlName(position.getMode()));
+				}
+				out.endCurrentTag();
+			}
+			options(entry.getRouteType());
+			waitElement(entry.getRouteInfo());
+			out.closeTag("lanes");
+		}
+		out.closeTag("items");
+	}
+
+	/** A wait as BaseXmlParser.parseRandomChance reads it (seconds); nothing for NEVER. */
+	private void waitElement(WaitingChance wait) {
+		if (wait == null || wait.equals(WaitingChance.NEVER)) {
+			return;
+		}
+		out.openTag("wait");
+		out.attribute("chance", wait.getChancePercent());
+		out.attribute("min", wait.getMinSeconds());
+		out.attribute("max", wait.getMaxSeconds());
+		out.endCurrentTag();
+	}
+
+	/**
+	 * The accessory items of an action as ItemsHandler reads them: a delay element (milliseconds)
+	 * before an item that waits, then the accessory's element with the state to set.
+	 */
+	private void actionItems(ActionItems items) {
+		if (items == null || items.isEmpty()) {
+			return;
+		}
+		out.openTag("items");
+		out.endStartTag();
+		for (IdentityKey key : items) {
+			if (!(key instanceof IndexedAccessory)) {
+				continue;
+			}
+			IndexedAccessory item = (IndexedAccessory) key;
+			Controller accessory = item.getTarget();
+			String tag = accessory != null ? accessoryTag(accessory) : null;
+			String state = stateAttribute(item.getAccessoryState());
+			if (tag == null || state == null) {
+				continue;
+			}
+			if (item.getId() != 0) {
+				out.openTag("delay");
+				out.attribute("value", item.getId());
+				out.endCurrentTag();
+			}
+			out.openTag(tag);
+			out.attribute("name", accessory.getName());
+			out.attribute("state", state);
+			out.endCurrentTag();
+		}
+		out.closeTag("items");
+	}
+
+	/** A block's next or prev side as SideParser2 reads it: offsets, distances, feedbacks and signals by position. */
+	private void blockSide(String tag, BlockSideInfo side) {
+		if (side == null || (!side.hasAnySensor() && side.getFrontBlock() == null && side.getExitBlock() == null
+				&& side.getSideBlock() == null && !side.isTrailing() && side.getFrontOffset() == 0
+				&& side.getBackOffset() == 0 && Float.isNaN(side.getFrontDistance()) && Float.isNaN(side.getBackDistance()))) {
+			return;
+		}
+		out.openTag(tag);
+		if (side.isTrailing()) {
+			out.attribute("trailing", "true");
+		}
+		if (side.getFrontOffset() != 0) {
+			out.attribute("front-offset", side.getFrontOffset());
+		}
+		if (side.getBackOffset() != 0) {
+			out.attribute("back-offset", side.getBackOffset());
+		}
+		if (!Float.isNaN(side.getFrontDistance())) {
+			out.attribute("front-distance", side.getFrontDistance());
+		}
+		if (!Float.isNaN(side.getBackDistance())) {
+			out.attribute("back-distance", side.getBackDistance());
+		}
+		out.endStartTag();
+		sideRef("feedback", "front", side.getFrontBlock());
+		sideRef("feedback", "exit", side.getExitBlock());
+		sideRef("feedback", "side", side.getSideBlock());
+		sideRef("signal", "front", side.getFrontSensor());
+		sideRef("signal", "exit", side.getExitSensor());
+		sideRef("signal", "side", side.getSideSensor());
+		sideRef("signal", "back", side.getBackSensor());
+		out.closeTag(tag);
+	}
+
+	private void sideRef(String tag, String position, NamedItem item) {
+		if (item == null) {
+			return;
+		}
+		out.openTag(tag);
+		out.attribute("name", item.getName());
+		out.attribute("position", position);
+		out.endCurrentTag();
+	}
+
+	/**
+	 * As FunctionBlockParser reads a train's functions: id, action and duration of each; written
+	 * also when empty, since a train without the element keeps its default functions.
+	 */
+	private void trainFunctions(FunctionSet functions) {
+		if (functions == null) {
+			return;
+		}
+		out.openTag("functions");
+		out.endStartTag();
+		for (FunctionEntry entry : functions.getEntries()) {
+			out.openTag("function");
+			out.attribute("id", entry.getFunction().getName());
+			if (entry.getAction() != null) {
+				out.attribute("action", AttributeParser.enumToXmlName(entry.getAction()));
+			}
+			if (entry.getDuration() != 0) {
+				out.attribute("duration", entry.getDuration());
+			}
+			out.endCurrentTag();
+		}
+		out.closeTag("functions");
 	}
 
 	private void attributeIfSet(String name, String value) {

@@ -41,7 +41,7 @@ public final class PendingAction {
 		// Sets the target back to this state when unreserving, or when the target has since moved
 		// to another state.
 		if (unreserve || isStale()) {
-			track.setTargetState(state);
+			track.applyState(state); // switch request (setTargetState only marked the state as changing)
 		}
 	}
 

@@ -26,7 +26,9 @@ public abstract class RequestHandler extends DelayedListExecutor<PendingAction> 
         if (!isReleasable() && (track.getState().equals(state) || track.getTargetState().equals(state))) {
             return false;
         }
-        track.setTargetState(state);
+        // Switches the accessory (owner -> interface, as AbstractAccessory.applyState); setTargetState
+        // only marked the state as changing, so an activated track route never moved its items.
+        track.applyState(state);
         return true;
     }
 

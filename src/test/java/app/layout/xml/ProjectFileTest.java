@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import app.control.DeviceType;
 import app.controller.ProjectController;
 import app.controller.ProjectListener;
 import app.map.item.Board;
@@ -100,6 +101,8 @@ public class ProjectFileTest {
 		assertNotNull(model.getLayoutModel().getByName("Booster 1"));
 		assertTrue(model.getLaneList().getByName("Station").getMode().contains(model.getTimetable().getByName("B1")));
 		assertNotNull(model.getLocomotives().getByName("Cargo"));
+		assertEquals(2, model.getLayoutState().getByName("RE 1").getConsist().getElements().size());
+		assertEquals(28, model.getSensors().getByName("BR 218").getController().getNumber());
 		// 06:30 on the first day of the week
 		assertEquals(6 * 3600 + 30 * 60, model.getTrackState().getTimeValue() % (24 * 3600));
 		assertEquals(1, controller.getLayout().getBoards().size());
@@ -144,6 +147,11 @@ public class ProjectFileTest {
 		ProjectController reloaded = newController();
 		assertTrue(reloaded.loadDocument(ProjectFile.of(file)));
 		assertSampleLoaded(reloaded);
+		// the same layout: saved again, it gives the same file
+		File again = new File(tmp.getRoot(), "again.tcd");
+		assertTrue(reloaded.hasRoute(ProjectFile.of(again)));
+		assertEquals(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8),
+				new String(Files.readAllBytes(again.toPath()), StandardCharsets.UTF_8));
 	}
 
 	@Test
@@ -190,7 +198,7 @@ public class ProjectFileTest {
 		String text = sampleText().replace("type=\"DEMO\"", "type=\"BRIVOMEX\"");
 		ProjectController controller = newController();
 		assertFalse(controller.loadDocument(ProjectFile.of(write("brivomex.tcd", text))));
-		assertTrue(messages.get(messages.size() - 1).contains("BRIVOMEX"));
+		assertTrue(messages.get(messages.size() - 1).contains(DeviceType.BRIVOMEX.toString()));
 	}
 
 	@Test

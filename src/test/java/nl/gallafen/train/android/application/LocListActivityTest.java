@@ -1,62 +1,60 @@
 package nl.gallafen.train.android.application;
 
+import static nl.gallafen.train.android.application.AppHarness.within;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
+import app.railway.control.Locomotive2;
 import nl.gallafen.android.application41.R;
-import nl.gallafen.train.android.service.BoundTrainService;
 
 /**
- * The app from its launcher activity, with discovery kept on 127.0.0.1 (discovery.address).
+ * The app from its launcher activity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocListActivityTest {
-
-	@Before
-	public void loopbackOnly() {
-		System.setProperty("discovery.address", "127.0.0.1");
-	}
+	private final AppHarness harness = new AppHarness();
 
 	@After
-	public void clear() {
-		System.clearProperty("discovery.address");
+	public void stop() {
+		harness.stop();
 	}
 
 	/** No layout server answers: the list says "server unavailable" and closes. */
 	@Test
 	public void withoutServerShowsServerUnavailableAndCloses() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		ServiceController<BoundTrainService> service = Robolectric.buildService(BoundTrainService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BoundTrainService.class),
-				service.get().onBind(null));
-
 		LocListActivity activity = Robolectric.buildActivity(LocListActivity.class).setup().get();
-		// Binding creates the service, which starts discovery.
-		service.create();
+		harness.serviceCreated();
 
 		// Discovery waits 1 s for answers on the starter thread, then posts to the main thread.
-		long end = System.currentTimeMillis() + 5000;
-		while (!activity.isFinishing() && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(activity.isFinishing());
-		assertEquals(app.getString(R.string.server_unavailable), ShadowToast.getTextOfLatestToast());
-		service.destroy();
+		assertTrue(within(5000, activity::isFinishing));
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.server_unavailable),
+				ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The server's running locomotive is listed, with its speed. */
+	@Test
+	public void listsTheLocomotivesOfTheServer() throws Exception {
+		Locomotive2 loc = harness.startServer("L1");
+		loc.setSpeed(70.0F);
+		LocListActivity activity = Robolectric.buildActivity(LocListActivity.class).setup().get();
+		harness.serviceCreated();
+
+		ListView list = activity.getListFragment().ca();
+		assertTrue(within(8000, () -> list.getCount() == 1));
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("L1", ((TextView) row.findViewById(R.id.name)).getText().toString());
+		assertTrue(((TextView) row.findViewById(R.id.info)).getText().toString().endsWith(" km/h"));
 	}
 }
