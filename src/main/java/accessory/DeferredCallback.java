@@ -20,6 +20,6 @@ class DeferredCallback
   @Override
   public void run()
   {
-    this.owner.activate(this.item, true);
+    this.owner.setAttachmentFlag(this.item, true); // Block's name for this (Segment, boolean) request
   }
 }

@@ -86,7 +86,7 @@ public final class LaneTrafficController {
 	 * signal still stops it.
 	 */
 	private boolean hasFlashingBlue(TrackBlock item) {
-		if(SignalUtils2.hasNoActiveInterface(item)) { // lights only switch through an active interface
+		if(!item.getCarType().isEmergency()) { // only emergency vehicles carry a flashing blue light
 			return false;
 		}
 		int idx = item.getFunctions().indexOf("light.flashing.blue");

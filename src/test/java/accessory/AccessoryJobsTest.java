@@ -148,4 +148,16 @@ public class AccessoryJobsTest {
 		assertFalse(route.isActive());
 		assertTrue(within(2000, () -> turnout.getReservation().isFree()));
 	}
+
+	@Test
+	public void theSystemAlarmActionRunsOnResume() throws InterruptedException {
+		TaskHolder relay = relay("R5");
+		ElementListener actions = layout.getConnections();
+		Route alarm = actions.newEntry("SYSTEM_ALARM", "", true);
+		assertTrue(actions.canAdd(alarm));
+		alarm.setActionItems(ActionItems.of(Collections.<IdentityKey>singletonList(
+				new IndexedAccessory(relay, AccessoryState.ACTIVE, 0))));
+		layout.resume();
+		assertTrue(within(2000, () -> relay.getState() == AccessoryState.ACTIVE));
+	}
 }

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import app.railway.control.Aspect;
 import app.railway.control.Block;
 import app.railway.control.ElementAttribute;
 import app.railway.control.ElementRegistry;
+import app.railway.control.GroupSide;
+import app.railway.control.TrackFlag;
+import app.util.EnumBitSet;
 import app.station.listeners.BaseGroupListener;
 
 import java.util.concurrent.CountDownLatch;
@@ -21,7 +25,8 @@ import org.junit.Test;
  * The layout model as BaseController wires it for a stand-alone layout, with no licence.
  */
 public class CoreModelTest {
-	private final ElementRegistry blocks = RailLayout.createEmpty().getTimetable();
+	private final RailLayout layout = RailLayout.createEmpty();
+	private final ElementRegistry blocks = layout.getTimetable();
 
 	@Test
 	public void aBlockIsCreatedFoundAndRemoved() {
@@ -61,5 +66,20 @@ public class CoreModelTest {
 		assertEquals("Yard", block.getDescription());
 		assertTrue(heard.await(2, TimeUnit.SECONDS));
 		assertEquals("Platform 1", previous.get());
+	}
+
+	@Test
+	public void pausingSetsTheAutomaticSignalsToStop() throws InterruptedException {
+		Block block = blocks.create("B1", "");
+		blocks.add(block);
+		block.setOptions(EnumBitSet.of(TrackFlag.AUTO_SIGNALS));
+		block.allows(Aspect.clear(), GroupSide.NEXT);
+		assertFalse(block.getAspect().isStop());
+		layout.applyPaused(true);
+		long end = System.currentTimeMillis() + 2000;
+		while (!block.getAspect().isStop() && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		assertTrue(block.getAspect().isStopAll());
 	}
 }

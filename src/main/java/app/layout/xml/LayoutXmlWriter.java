@@ -80,6 +80,24 @@ import app.railway.control.Vehicle2;
 import app.railway.control.Wagon;
 import app.railway.control.WaitingChance;
 import app.util.EnumBitSet;
+import app.railway.control.BlockState;
+import app.railway.control.BlockStateSet;
+import app.railway.control.Connection;
+import app.railway.control.Connection2;
+import app.railway.control.FeedbackSet2;
+import app.railway.control.PortTable;
+import app.railway.control.TurntableDirection;
+import app.railway.control.TurntableTrack;
+import app.railway.control.AccessoryTarget;
+import app.railway.control.BoolOperator;
+import app.railway.control.Feedback;
+import app.railway.control.LogicalOperator;
+import app.railway.control.SignalHandler;
+import app.railway.control.TimeCondition;
+import app.railway.control.Timestamp;
+import app.railway.control.Fuel;
+import app.railway.control.Maintenance;
+import app.railway.control.SignalDelay;
 import accessory.FunctionEntry;
 import accessory.FunctionSet;
 import app.railway.control.BlockSideInfo;
@@ -346,6 +364,7 @@ public final class LayoutXmlWriter {
 				}
 				out.closeTag("interface");
 			}
+			accessoryFeedbacks(item);
 			options(item.getOptions());
 			out.closeTag(tag);
 		}
@@ -586,6 +605,11 @@ public final class LayoutXmlWriter {
 			if (item.getLength() != 0) {
 				out.element("length", item.getLength());
 			}
+			if (item.getSpeed3() != 0) {
+				out.openTag("speed");
+				out.attribute("max", item.getSpeed3());
+				out.endCurrentTag();
+			}
 			train.net.protocol.Address decoder = item.getController();
 			if (decoder != null) {
 				// as WagonParser reads it: the protocol, and 'old' for the old Motorola decoder
@@ -763,8 +787,9 @@ public final class LayoutXmlWriter {
 	}
 
 	/**
-	 * As ActionListParser reads an action, with its accessory items as ItemsHandler reads them;
-	 * its condition and its other kinds of items are not written yet.
+	 * As ActionListParser reads an action: its condition (time, feedback, relay/signal/turnout
+	 * state, and/or groups) as ConditionParser reads it, and its accessory items as ItemsHandler
+	 * reads them; the other kinds of conditions and items are not written yet.
 	 */
 	private void actions(ImmutableList2<Route> items) {
 		out.openTag("actions");
@@ -778,6 +803,7 @@ public final class LayoutXmlWriter {
 			out.endStartTag();
 			namedChildren(item);
 			options(item.getOptions());
+			condition(item.getHandler());
 			actionItems(item.getActionItems());
 			out.closeTag("action");
 		}
@@ -1113,6 +1139,32 @@ public final class LayoutXmlWriter {
 				out.endCurrentTag();
 			}
 			speedControl(item);
+			Object delay = item.getValue(LocomotiveProperty.DELAY);
+			if (delay instanceof SignalDelay && !delay.equals(SignalDelay.DEFAULT)) {
+				// in seconds, LocomotiveHandler's default unit
+				out.openTag("delay");
+				out.attribute("forward", ((SignalDelay) delay).getForward());
+				out.attribute("backward", ((SignalDelay) delay).getBackward());
+				out.endCurrentTag();
+			}
+			Object maintenance = item.getValue(LocomotiveProperty.MAINTENANCE);
+			if (maintenance instanceof Maintenance && !((Maintenance) maintenance).isZero()) {
+				out.openTag("maintenance");
+				out.attribute("period", ((Maintenance) maintenance).getValue());
+				out.endCurrentTag();
+			}
+			Object fuel = item.getValue(LocomotiveProperty.FUEL);
+			if (fuel instanceof Fuel && fuel != Fuel.NONE) {
+				Fuel load = (Fuel) fuel;
+				out.openTag("fuel");
+				out.attribute("start", load.getStart());
+				out.attribute("period", load.getPeriod());
+				if (load.isLimited()) {
+					out.attribute("percentage", load.getLevel());
+				}
+				out.attribute("derived", Boolean.toString(load.isMeasured()));
+				out.endCurrentTag();
+			}
 			functions(item.getValue(LocomotiveProperty.FUNCTIONS_INFO));
 			blockPermissions(item.getFilter());
 			out.closeTag("locomotive");
@@ -1563,6 +1615,158 @@ public final class LayoutXmlWriter {
 			out.endCurrentTag();
 		}
 		out.closeTag("functions");
+	}
+
+	/** The condition element: ConditionParser ORs its children, so a root OR writes its operands. */
+	private void condition(SignalHandler condition) {
+		if (!isWritable(condition)) {
+			return;
+		}
+		out.openTag("condition");
+		out.endStartTag();
+		if (condition instanceof BoolOperator && ((BoolOperator) condition).getMode() == LogicalOperator.OR) {
+			for (SignalHandler operand : ((BoolOperator) condition).getOperands()) {
+				conditionItem(operand);
+			}
+		} else {
+			conditionItem(condition);
+		}
+		out.closeTag("condition");
+	}
+
+	private static boolean isWritable(SignalHandler condition) {
+		if (condition instanceof BoolOperator) {
+			return !((BoolOperator) condition).getOperands().isEmpty();
+		}
+		return condition instanceof Feedback || condition instanceof AccessoryTarget
+				|| condition instanceof TimeCondition;
+	}
+
+	private void conditionItem(SignalHandler condition) {
+		if (!isWritable(condition)) {
+			return;
+		}
+		if (condition instanceof BoolOperator) {
+			BoolOperator operator = (BoolOperator) condition;
+			String tag = operator.getMode() == LogicalOperator.AND ? "and" : "or";
+			out.openTag(tag);
+			out.endStartTag();
+			for (SignalHandler operand : operator.getOperands()) {
+				conditionItem(operand);
+			}
+			out.closeTag(tag);
+		} else if (condition instanceof Feedback) {
+			Feedback feedback = (Feedback) condition;
+			if (feedback.getTarget() == null) {
+				return;
+			}
+			out.openTag("feedback");
+			out.attribute("name", feedback.getTarget().getName());
+			out.attribute("change", AttributeParser.enumToXmlName(feedback.getChange().getType()));
+			if (feedback.getChange().getValue() != 0) {
+				out.attribute("value", feedback.getChange().getValue());
+			}
+			out.endCurrentTag();
+		} else if (condition instanceof AccessoryTarget) {
+			AccessoryTarget target = (AccessoryTarget) condition;
+			Controller accessory = target.getTarget();
+			String tag = accessory != null ? accessoryTag(accessory) : null;
+			String state = stateAttribute(target.getState());
+			// ConditionParser reads relay, signal and turnout states
+			if (state == null || !("relay".equals(tag) || "signal".equals(tag) || "turnout".equals(tag))) {
+				return;
+			}
+			out.openTag(tag);
+			out.attribute("name", accessory.getName());
+			out.attribute("state", state);
+			out.endCurrentTag();
+		} else {
+			Timestamp time = ((TimeCondition) condition).getTime();
+			out.openTag("time");
+			if (time.getDay() != null && !time.getDay().isAll()) {
+				out.attribute("days", time.getDay().toDayString());
+			}
+			if (time.hasHour()) {
+				out.attribute("hours", time.getHour());
+			}
+			out.attribute("minutes", time.getMinute());
+			out.endCurrentTag();
+		}
+	}
+
+	/**
+	 * The feedbacks and connections of an accessory as AccessoriesHandler reads them: a turnout's
+	 * state feedbacks and occupancy, a signal's block feedback, a turntable's connections and
+	 * state feedback, a transfer table's connections.
+	 */
+	private void accessoryFeedbacks(Controller item) {
+		if (item instanceof TrackElement) {
+			TrackElement turnout = (TrackElement) item;
+			BlockStateSet states = turnout.getBlockStates();
+			if (states != null && states.size2() > 0) {
+				out.openTag("feedbacks");
+				out.endStartTag();
+				for (BlockState state : states) {
+					out.openTag("feedback");
+					if (state.getBlock() != null) {
+						out.attribute("name", state.getBlock().getName());
+					}
+					if (!state.getState()) {
+						out.attribute("selected", "false");
+					}
+					out.endCurrentTag();
+				}
+				out.closeTag("feedbacks");
+			}
+			FeedbackSet2 occupancy = turnout.getFeedbacks();
+			if (occupancy != null && !occupancy.isEmpty()) {
+				out.openTag("occupancy");
+				out.endStartTag();
+				for (RollingStock feedback : occupancy) {
+					LayoutXmlWriter.writeRef(out, "feedback", feedback);
+				}
+				out.closeTag("occupancy");
+			}
+		} else if (item instanceof Signal3) {
+			LayoutXmlWriter.writeRef(out, "feedback", ((Signal3) item).getRollingStock());
+		} else if (item instanceof Turntable) {
+			Turntable turntable = (Turntable) item;
+			TurntableTrack spec = turntable.getSpec();
+			if (spec != null) {
+				out.openTag("connections");
+				out.attribute("max", spec.getSlotCount());
+				out.endStartTag();
+				for (Connection2 connection : spec.getConnections()) {
+					out.openTag("connection");
+					out.attribute("step", connection.getStep());
+					if (connection.getDirection() != null && connection.getDirection() != TurntableDirection.NONE) {
+						out.attribute("direction", AttributeParser.enumToXmlName(connection.getDirection()));
+					}
+					out.endCurrentTag();
+				}
+				out.closeTag("connections");
+			}
+			LayoutXmlWriter.writeRef(out, "feedback", turntable.getFeedback());
+		} else if (item instanceof AccessoryController) {
+			PortTable table = ((AccessoryController) item).getTarget3();
+			if (table != null) {
+				out.openTag("connections");
+				out.attribute("max", table.capacity());
+				out.endStartTag();
+				for (Connection connection : table.getSlots()) {
+					out.openTag("connection");
+					out.attribute("step", connection.getStep());
+					if (connection.getSide() != null && connection.getSide() != GroupSide.NONE) {
+						out.attribute("side", AttributeParser.enumToXmlName(connection.getSide()));
+					}
+					if (connection.getTarget() != null) {
+						out.attribute("feedback", connection.getTarget().getName());
+					}
+					out.endCurrentTag();
+				}
+				out.closeTag("connections");
+			}
+		}
 	}
 
 	private void attributeIfSet(String name, String value) {
