@@ -6,12 +6,12 @@ import app.railway.control.Direction;
 import app.railway.control.InfoCategory;
 import app.railway.control.PropertyKey2;
 import app.railway.control.Segment;
-import app.station.listeners.BlockListenerBase;
+import app.station.listeners.SegmentListener;
 
 /**
  * Translates block listener callbacks into the matching ItemRegistry notifications.
  */
-class BlockListenerAdapter extends BlockListenerBase {
+class BlockListenerAdapter extends SegmentListener {
 
 	final	ItemRegistry	block;
 	
@@ -21,17 +21,17 @@ class BlockListenerAdapter extends BlockListenerBase {
 	}
 	
 	@Override
-	public void onDispatch(Segment source) {
+	public void onChange(Segment source) {
 		block.notifyDispatched(source);
 	}
 	
 	@Override
-	public void onStateChange(Segment source, Direction newState) {
+	public void onDirectionChanged(Segment source, Direction newState) {
 		block.notifyStateChanged(source);
 	}
 	
 	@Override
-	public void onControlTypeChanged(Segment source, InfoCategory info) {
+	public void onInfoChanged(Segment source, InfoCategory info) {
 		// Only the CONTROL_TYPE category is forwarded; every other info change is ignored.
 		if (info == InfoCategory.CONTROL_TYPE)
 			block.notifyControlTypeChanged(source);
@@ -42,27 +42,27 @@ class BlockListenerAdapter extends BlockListenerBase {
 		// Only LENGTH changes are forwarded, and they report block.getSection() rather than
 		// source.
 		if (key == PropertyKey2.LENGTH)
-			block.notifyLengthChanged(block.getSection());
+			block.notifyLengthChanged(block.getState());
 	}
 	
 	@Override
-	public void onUpdate(Segment source) {
+	public void onRemoved(Segment source) {
 		block.notifyEdited(source);
 	}
 	
 	@Override
-	public void onRemove(Segment source) {
+	public void onSegmentRemoved(Segment source) {
 		block.notifyRemoved(source);
 	}
 	
 	@Override
-	public void onChange(Segment source, BlockReservation state) {
+	public void onReservationChanged(Segment source, BlockReservation state) {
 		block.notifyChanged(source);
 	}
 	
 	@Override
-	public void onEvent(Attribute2 aspect) {
+	public void notifyDisposed(Attribute2 aspect) {
 		// Treated as a dispatch; the cast throws ClassCastException if aspect is not a Segment.
-		onDispatch((Segment) aspect);
+		onChange((Segment) aspect);
 	}
 }

@@ -7,6 +7,7 @@ import app.railway.control.FeedbackSet;
 import app.railway.control.GroupSide;
 import app.railway.control.RollingStock;
 import app.railway.control.Segment;
+import app.railway.control.TrainSequence;
 import app.railway.control.TrainTarget;
 import app.util.Sets;
 
@@ -26,6 +27,9 @@ public final class ItemRegistry extends BaseTrack {
 
 	/** Run state of the trains in this block. */
 	private final TrainStateRegistry states = new TrainStateRegistry();
+
+	/** The trains in this block, each followed by the block's train listener. */
+	private final SegmentDispatcher trains = new SegmentDispatcher(new BlockListenerAdapter(this));
 
 	public ItemRegistry(String id, String name) {
 		super(id, name);
@@ -71,7 +75,57 @@ public final class ItemRegistry extends BaseTrack {
 	 */
 	void detach() {
 		feedbacks.clearListeners();
+		trains.clearListeners();
 		states.clearInfos();
+	}
+
+	/**
+	 * The block follows the trains of its sequence; a train that left is forgotten (RemoveForwarder).
+	 */
+	@Override
+	protected void onStateChanged(TrainSequence prev, TrainSequence value) {
+		trains.updateBoth(prev, value, new RemoveForwarder(this));
+	}
+
+	/*
+	 * Events of the trains in the block (BlockListenerAdapter): the block announces itself as changed
+	 * to its listeners, as their view of the block shows its trains; a train that is gone is taken
+	 * out of the block.
+	 */
+
+	/** A train in the block started moving (or was disposed, see BlockListenerAdapter.onEvent). */
+	void notifyDispatched(Segment train) {
+		self();
+	}
+
+	/** A train in the block changed its direction. */
+	void notifyStateChanged(Segment train) {
+		self();
+	}
+
+	/** The control type of a train in the block changed. */
+	void notifyControlTypeChanged(Segment train) {
+		self();
+	}
+
+	/** The length of a train in the block changed. */
+	void notifyLengthChanged(TrainSequence sequence) {
+		self();
+	}
+
+	/** A train in the block stopped. */
+	void notifyEdited(Segment train) {
+		self();
+	}
+
+	/** A train in the block is gone: it is taken out of the block's sequence. */
+	void notifyRemoved(Segment train) {
+		notifyEvent(train);
+	}
+
+	/** The block reservation of a train in the block changed. */
+	void notifyChanged(Segment train) {
+		self();
 	}
 
 	/**

@@ -80,6 +80,10 @@ import app.railway.control.Vehicle2;
 import app.railway.control.Wagon;
 import app.railway.control.WaitingChance;
 import app.util.EnumBitSet;
+import app.railway.control.MassSimulation;
+import app.railway.control.Configuration2;
+import app.railway.control.ItemKey;
+import app.railway.control.ParameterType;
 import app.railway.control.BlockState;
 import app.railway.control.BlockStateSet;
 import app.railway.control.Connection;
@@ -620,6 +624,7 @@ public final class LayoutXmlWriter {
 				}
 				out.endCurrentTag();
 			}
+			configuration(item.getValue(WagonProperty.CONFIGURATION));
 			functions(item.getValue(WagonProperty.FUNCTIONS_INFO));
 			blockPermissions(item.getFilter());
 			out.closeTag("wagon");
@@ -669,6 +674,22 @@ public final class LayoutXmlWriter {
 			if (item.getLength() != 0) {
 				out.element("length", item.getLength());
 			}
+			Object carDecoder = item.getValue(CarProperty.DECODER);
+			if (carDecoder instanceof train.net.protocol.Address) {
+				// as CarParser reads it (BaseXmlParser.parseProtocol)
+				out.openTag("decoder");
+				decoderAttributes((train.net.protocol.Address) carDecoder);
+				out.endCurrentTag();
+			}
+			Object carDelay = item.getValue(CarProperty.DELAY);
+			if (carDelay instanceof SignalDelay && !carDelay.equals(SignalDelay.DEFAULT)) {
+				out.openTag("delay");
+				out.attribute("forward", ((SignalDelay) carDelay).getForward());
+				out.attribute("backward", ((SignalDelay) carDelay).getBackward());
+				out.endCurrentTag();
+			}
+			configuration(item.getValue(CarProperty.CONFIGURATION));
+			functions(item.getValue(CarProperty.FUNCTIONS_INFO));
 			Object maxSpeed = item.getValue(CarProperty.MAX_SPEED);
 			if (maxSpeed instanceof Float && (Float) maxSpeed > 0) {
 				out.openTag("speed");
@@ -861,6 +882,10 @@ public final class LayoutXmlWriter {
 				out.endCurrentTag();
 			}
 			options(item.getOptions());
+			// TrainTypeHandler: the reservation count (setPosition; getIndex reads it back)
+			out.openTag("reservation");
+			out.attribute("count", item.getIndex());
+			out.endCurrentTag();
 			blockPermissions(item.getController());
 			out.closeTag("train-type");
 		}
@@ -1139,6 +1164,9 @@ public final class LayoutXmlWriter {
 				out.endCurrentTag();
 			}
 			speedControl(item);
+			configuration(item.getValue(LocomotiveProperty.CONFIGURATION));
+			stepPlan("acceleration", item.getValue(LocomotiveProperty.ACCELERATION));
+			stepPlan("deceleration", item.getValue(LocomotiveProperty.DECELERATION));
 			Object delay = item.getValue(LocomotiveProperty.DELAY);
 			if (delay instanceof SignalDelay && !delay.equals(SignalDelay.DEFAULT)) {
 				// in seconds, LocomotiveHandler's default unit
@@ -1767,6 +1795,49 @@ public final class LayoutXmlWriter {
 				out.closeTag("connections");
 			}
 		}
+	}
+
+	/** A decoder configuration as ConfigurationHandler reads it: one parameter per entry. */
+	private void configuration(Object value) {
+		if (!(value instanceof Configuration2) || ((Configuration2) value).isEmpty()) {
+			return;
+		}
+		out.openTag("configuration");
+		out.endStartTag();
+		for (ItemKey parameter : (Configuration2) value) {
+			out.openTag("parameter");
+			out.attribute("nr", parameter.getOrder());
+			if (parameter.hasIndex()) {
+				out.attribute("value", parameter.getIndex());
+			}
+			if (parameter.getType() != null && parameter.getType() != ParameterType.DEFAULT) {
+				out.attribute("type", AttributeParser.enumToXmlName(parameter.getType()));
+			}
+			if (parameter.getLabel() == null || parameter.getLabel().isEmpty()) {
+				out.endCurrentTag();
+			} else {
+				out.endStartTag();
+				out.element("description", parameter.getLabel());
+				out.closeTag("parameter");
+			}
+		}
+		out.closeTag("configuration");
+	}
+
+	/**
+	 * An acceleration or deceleration as BaseXmlParser.parseDelay reads it: the delay (written in
+	 * milliseconds) and the step; nothing for the empty plan.
+	 */
+	private void stepPlan(String tag, Object value) {
+		if (!(value instanceof MassSimulation)) {
+			return;
+		}
+		MassSimulation plan = (MassSimulation) value;
+		out.openTag(tag);
+		out.attribute("unit", AttributeParser.enumToXmlName(app.util.DurationUnit.MS));
+		out.attribute("delay", plan.getMass());
+		out.attribute("step", plan.getStep());
+		out.endCurrentTag();
 	}
 
 	private void attributeIfSet(String name, String value) {
