@@ -80,6 +80,24 @@ import app.railway.control.Vehicle2;
 import app.railway.control.Wagon;
 import app.railway.control.WaitingChance;
 import app.util.EnumBitSet;
+import app.railway.control.RouteLink;
+import app.railway.control.TransitionRules;
+import app.railway.control.DelayTimes;
+import app.control.AbstractNetworkSocket;
+import app.control.MulticastConnection;
+import app.control.NetworkConnection;
+import app.control.NetworkEndpoint;
+import app.control.SerialConnection;
+import app.discovery.HostPort;
+import nl.gallafen.communication.serial.SerialSettings;
+import app.railway.control.OutputValue;
+import app.railway.control.PinGroup;
+import app.railway.control.StateHolder;
+import app.railway.control.StateMapping;
+import app.railway.control.StatePair;
+import app.railway.control.LengthLimits;
+import app.railway.control.SpeedType2;
+import app.railway.control.StateLength;
 import app.railway.control.MassSimulation;
 import app.railway.control.Configuration2;
 import app.railway.control.ItemKey;
@@ -245,7 +263,33 @@ public final class LayoutXmlWriter {
 			if (!item.isOn()) {
 				out.attribute("active", "false");
 			}
-			out.endCurrentTag();
+			out.endStartTag();
+			if (item.getControlTypes() != null && !item.getControlTypes().isEmpty()) {
+				// as VehicleTypeHandler reads them: one type element per control type
+				out.openTag("control");
+				out.endStartTag();
+				for (Object type : item.getControlTypes()) {
+					out.element("type", AttributeParser.enumToXmlName((Enum<?>) type));
+				}
+				out.closeTag("control");
+			}
+			connection(item);
+			if (item.getAccessoryProtocol() != null) {
+				// switching time: setMaxFunctionCount stores what getSwitchTime reads
+				out.openTag("accessory");
+				out.attribute("protocol", AttributeParser.enumToXmlName(item.getAccessoryProtocol()));
+				out.attribute("switching-time", item.getSwitchTime());
+				out.endCurrentTag();
+			}
+			DelayTimes feedbackDelay = item.getFeedbackDelay();
+			if (feedbackDelay != null && (feedbackDelay.getOnTime() != 0 || feedbackDelay.getOffTime() != 0)) {
+				out.openTag("feedback-delay");
+				out.attribute("on", feedbackDelay.getOnTime());
+				out.attribute("off", feedbackDelay.getOffTime());
+				out.endCurrentTag();
+			}
+			options(item.getOptions());
+			out.closeTag("interface");
 		}
 		out.closeTag("interfaces");
 	}
@@ -369,6 +413,9 @@ public final class LayoutXmlWriter {
 				out.closeTag("interface");
 			}
 			accessoryFeedbacks(item);
+			if (item instanceof StateHolder) {
+				stateMappings(((StateHolder) item).getStateMapping());
+			}
 			options(item.getOptions());
 			out.closeTag(tag);
 		}
@@ -1457,8 +1504,8 @@ public final class LayoutXmlWriter {
 
 	/**
 	 * As BlockGroupParser/BlockHandler read the items of a train route: each item in the blocks
-	 * form (or the station form) with its selection, marker, wait and flags. The enter, wait and
-	 * leave rules of an item are not written.
+	 * form (or the station form) with its selection, marker, flags, and its enter, wait and leave
+	 * functions (the wait element also carries the waiting time).
 	 */
 	private void trainRouteItems(TrainRoute2 items) {
 		if (items == null || items.isEmpty()) {
@@ -1491,7 +1538,21 @@ public final class LayoutXmlWriter {
 				}
 			}
 			options(entry.getTypeFilter());
-			waitElement(entry.getOptions());
+			TransitionRules rules = entry.getAlignment() != null ? entry.getAlignment() : TransitionRules.NONE;
+			routeLinks("enter", rules.getEnterRules());
+			if (rules.getWaitRules().isEmpty()) {
+				waitElement(entry.getOptions());
+			} else {
+				WaitingChance wait = entry.getOptions() != null ? entry.getOptions() : WaitingChance.NEVER;
+				out.openTag("wait");
+				out.attribute("chance", wait.getChancePercent());
+				out.attribute("min", wait.getMinSeconds());
+				out.attribute("max", wait.getMaxSeconds());
+				out.endStartTag();
+				routeLinkItems(rules.getWaitRules());
+				out.closeTag("wait");
+			}
+			routeLinks("leave", rules.getLeaveRules());
 			out.closeTag(tag);
 		}
 		out.closeTag("items");
@@ -1730,6 +1791,12 @@ public final class LayoutXmlWriter {
 	private void accessoryFeedbacks(Controller item) {
 		if (item instanceof TrackElement) {
 			TrackElement turnout = (TrackElement) item;
+			accessoryLength(turnout.getLength());
+			if (turnout.getSpeedType() != null && turnout.getSpeedType() != SpeedType2.STANDARD) {
+				out.openTag("speeds");
+				out.attribute("type", AttributeParser.enumToXmlName(turnout.getSpeedType()));
+				out.endCurrentTag();
+			}
 			BlockStateSet states = turnout.getBlockStates();
 			if (states != null && states.size2() > 0) {
 				out.openTag("feedbacks");
@@ -1755,8 +1822,22 @@ public final class LayoutXmlWriter {
 				}
 				out.closeTag("occupancy");
 			}
+		} else if (item instanceof Measurable) {
+			accessoryLength(((Measurable) item).getLength());
 		} else if (item instanceof Signal3) {
 			LayoutXmlWriter.writeRef(out, "feedback", ((Signal3) item).getRollingStock());
+			StatePair display = ((Signal3) item).getStatePair();
+			// the display digits by their value; a negative one (off, all) reads back as all
+			if (display != null && (display.getCurrent().getValue() >= 0 || display.getExpected().getValue() >= 0)) {
+				out.openTag("display");
+				if (display.getCurrent().getValue() >= 0) {
+					out.attribute("current", display.getCurrent().getValue());
+				}
+				if (display.getExpected().getValue() >= 0) {
+					out.attribute("expected", display.getExpected().getValue());
+				}
+				out.endCurrentTag();
+			}
 		} else if (item instanceof Turntable) {
 			Turntable turntable = (Turntable) item;
 			TurntableTrack spec = turntable.getSpec();
@@ -1838,6 +1919,133 @@ public final class LayoutXmlWriter {
 		out.attribute("delay", plan.getMass());
 		out.attribute("step", plan.getStep());
 		out.endCurrentTag();
+	}
+
+	/** The length of a turnout or crossing as AccessoriesHandler reads it: per state, or one value. */
+	private void accessoryLength(LengthLimits length) {
+		if (length == null) {
+			return;
+		}
+		if (!length.getStates().isEmpty()) {
+			out.openTag("length");
+			out.attribute("count", length.getStates().size());
+			out.endStartTag();
+			for (StateLength state : length.getStates()) {
+				String value = stateAttribute(state.getState());
+				if (value == null) {
+					continue;
+				}
+				out.openTag("state-length");
+				out.attribute("state", value);
+				out.endStartTag();
+				out.text(Float.toString(state.getLength()));
+				out.closeTag("state-length");
+			}
+			out.closeTag("length");
+		} else if (length.getDefaultLength() != 0) {
+			out.element("length", length.getDefaultLength());
+		}
+	}
+
+	/**
+	 * The output mapping of an accessory's states as AccessoriesHandler/MappingHandler read it:
+	 * one mapping per state with its outputs; nothing when a state cannot be written.
+	 */
+	private void stateMappings(StateMapping mapping) {
+		if (mapping == null || mapping.getStates().isEmpty()) {
+			return;
+		}
+		for (PinGroup group : mapping.getStates()) {
+			if (stateAttribute(group.getProfile()) == null) {
+				return;
+			}
+		}
+		out.openTag("state-mappings");
+		out.endStartTag();
+		for (PinGroup group : mapping.getStates()) {
+			out.openTag("mapping");
+			out.attribute("state", stateAttribute(group.getProfile()));
+			if (!group.isPositive()) {
+				out.attribute("active", "false");
+			}
+			if (group.getPins().isEmpty()) {
+				out.endCurrentTag();
+				continue;
+			}
+			out.endStartTag();
+			for (OutputValue pin : group.getPins()) {
+				out.element("output", pin.getValue());
+			}
+			out.closeTag("mapping");
+		}
+		out.closeTag("state-mappings");
+	}
+
+	/**
+	 * The transport of an interface as InterfaceXmlParser reads it: serial port settings, or the
+	 * host and port of a TCP, UDP or multicast connection, with the timeout.
+	 */
+	private void connection(ControlInterface item) {
+		if (item instanceof SerialConnection) {
+			SerialSettings settings = ((SerialConnection) item).getSettings2();
+			if (settings == null) {
+				return;
+			}
+			out.openTag("serial");
+			attributeIfSet("port", settings.getPortName());
+			if (settings.getType() != null) {
+				out.attribute("type", AttributeParser.enumToXmlName(settings.getType()));
+			}
+			out.attribute("baudrate", settings.getBaudRate().getCode());
+			out.attribute("databits", settings.getDataBits().getCode());
+			out.attribute("stopbits", settings.getStopBits().getLabel());
+			out.attribute("parity", settings.getParity().getLabel());
+			out.attribute("flowcontrol", settings.getFlowControl().getLabel());
+			out.attribute("timeout", item.getTimeout());
+			out.endCurrentTag();
+		} else if (item instanceof NetworkEndpoint) {
+			HostPort address = ((NetworkEndpoint) item).closeFallback();
+			String tag = item instanceof MulticastConnection ? "multicast"
+					: item instanceof AbstractNetworkSocket ? "datagram" : "socket";
+			out.openTag(tag);
+			if (address != null) {
+				attributeIfSet("host", address.getHost());
+				out.attribute("port", address.getPort());
+				if (item instanceof MulticastConnection) {
+					attributeIfSet("network-intf", address.getSuffix());
+				}
+			}
+			if (item instanceof AbstractNetworkSocket && ((AbstractNetworkSocket) item).getLocalPort() != 0) {
+				out.attribute("receive-port", ((AbstractNetworkSocket) item).getLocalPort());
+			}
+			out.attribute("timeout", item.getTimeout());
+			out.endCurrentTag();
+		}
+	}
+
+	/** Functions switched at a route item, as BlockHandler's FunctionsParser reads them. */
+	private void routeLinks(String tag, ImmutableList2<RouteLink> links) {
+		if (links == null || links.isEmpty()) {
+			return;
+		}
+		out.openTag(tag);
+		out.endStartTag();
+		routeLinkItems(links);
+		out.closeTag(tag);
+	}
+
+	private void routeLinkItems(ImmutableList2<RouteLink> links) {
+		for (RouteLink link : links) {
+			out.openTag("function");
+			out.attribute("id", link.getSource().getName());
+			out.attribute("state", AttributeParser.enumToXmlName(link.getTarget()));
+			// FunctionsParser: duration -> getDelay, delay -> getPriority
+			out.attribute("duration", link.getDelay());
+			if (link.getPriority() != 0) {
+				out.attribute("delay", link.getPriority());
+			}
+			out.endCurrentTag();
+		}
 	}
 
 	private void attributeIfSet(String name, String value) {
