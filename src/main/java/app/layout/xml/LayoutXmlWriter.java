@@ -80,12 +80,14 @@ import app.railway.control.Vehicle2;
 import app.railway.control.Wagon;
 import app.railway.control.WaitingChance;
 import app.util.EnumBitSet;
+import app.railway.control.FeedbackOffsets;
+import app.railway.control.PositionOffset;
+import app.railway.control.ImageFile;
 import app.railway.control.RouteLink;
 import app.railway.control.TransitionRules;
 import app.railway.control.DelayTimes;
 import app.control.AbstractNetworkSocket;
 import app.control.MulticastConnection;
-import app.control.NetworkConnection;
 import app.control.NetworkEndpoint;
 import app.control.SerialConnection;
 import app.discovery.HostPort;
@@ -274,6 +276,7 @@ public final class LayoutXmlWriter {
 				out.closeTag("control");
 			}
 			connection(item);
+			image(item.getImage());
 			if (item.getAccessoryProtocol() != null) {
 				// switching time: setMaxFunctionCount stores what getSwitchTime reads
 				out.openTag("accessory");
@@ -671,9 +674,14 @@ public final class LayoutXmlWriter {
 				}
 				out.endCurrentTag();
 			}
+			image(item.getValue(WagonProperty.IMAGE));
 			configuration(item.getValue(WagonProperty.CONFIGURATION));
 			functions(item.getValue(WagonProperty.FUNCTIONS_INFO));
 			blockPermissions(item.getFilter());
+			Object offsets = item.getValue(WagonProperty.FEEDBACK_OFFSETS);
+			if (offsets instanceof FeedbackOffsets && !((FeedbackOffsets) offsets).isEmpty()) {
+				feedbackOffsets((FeedbackOffsets) offsets);
+			}
 			out.closeTag("wagon");
 		}
 		out.closeTag("wagons");
@@ -735,6 +743,7 @@ public final class LayoutXmlWriter {
 				out.attribute("backward", ((SignalDelay) carDelay).getBackward());
 				out.endCurrentTag();
 			}
+			image(item.getValue(CarProperty.IMAGE));
 			configuration(item.getValue(CarProperty.CONFIGURATION));
 			functions(item.getValue(CarProperty.FUNCTIONS_INFO));
 			Object maxSpeed = item.getValue(CarProperty.MAX_SPEED);
@@ -760,6 +769,10 @@ public final class LayoutXmlWriter {
 				out.closeTag("routes");
 			} else if (routes != null && routes.getPrimary() != null) {
 				LayoutXmlWriter.writeRef(out, "route", routes.getPrimary());
+			}
+			Object offsets = item.getValue(CarProperty.FEEDBACK_OFFSETS);
+			if (offsets instanceof FeedbackOffsets && !((FeedbackOffsets) offsets).isEmpty()) {
+				feedbackOffsets((FeedbackOffsets) offsets);
 			}
 			out.closeTag("car");
 		}
@@ -1211,6 +1224,7 @@ public final class LayoutXmlWriter {
 				out.endCurrentTag();
 			}
 			speedControl(item);
+			image(item.getValue(LocomotiveProperty.IMAGE));
 			configuration(item.getValue(LocomotiveProperty.CONFIGURATION));
 			stepPlan("acceleration", item.getValue(LocomotiveProperty.ACCELERATION));
 			stepPlan("deceleration", item.getValue(LocomotiveProperty.DECELERATION));
@@ -1242,6 +1256,12 @@ public final class LayoutXmlWriter {
 			}
 			functions(item.getValue(LocomotiveProperty.FUNCTIONS_INFO));
 			blockPermissions(item.getFilter());
+			// last: the locomotive, interface and functions elements reset the offsets to
+			// NONE_OFFSET (their 'detected' attribute), the feedback element sets them
+			Object offsets = item.getValue(LocomotiveProperty.FEEDBACK_OFFSETS);
+			if (offsets instanceof FeedbackOffsets && !offsets.equals(FeedbackOffsets.NONE_OFFSET)) {
+				feedbackOffsets((FeedbackOffsets) offsets);
+			}
 			out.closeTag("locomotive");
 		}
 		out.closeTag("locomotives");
@@ -2046,6 +2066,39 @@ public final class LayoutXmlWriter {
 			}
 			out.endCurrentTag();
 		}
+	}
+
+	/**
+	 * An image as the item readers take it: the location's text form ("~/" and the path below
+	 * the project, or a plain name), which BaseXmlParser.resolvePath reads back.
+	 */
+	private void image(Object value) {
+		if (!(value instanceof ImageFile) || ((ImageFile) value).getSource() == null
+				|| ((ImageFile) value).getSource().isEmpty()) {
+			return;
+		}
+		out.openTag("image");
+		out.attribute("file", ((ImageFile) value).getSource().getName());
+		out.endCurrentTag();
+	}
+
+	/** A vehicle's feedback offsets as FeedbackParser reads them: one offset per feedback type. */
+	private void feedbackOffsets(FeedbackOffsets offsets) {
+		out.openTag("feedback");
+		if (offsets.isEmpty()) {
+			out.endCurrentTag();
+			return;
+		}
+		out.endStartTag();
+		for (int i = 0; i < offsets.size(); i++) {
+			PositionOffset offset = offsets.get(i);
+			out.openTag("offset");
+			out.attribute("type", AttributeParser.enumToXmlName(offset.getType()));
+			out.attribute("front", offset.getFront());
+			out.attribute("rear", offset.getRear());
+			out.endCurrentTag();
+		}
+		out.closeTag("feedback");
 	}
 
 	private void attributeIfSet(String name, String value) {

@@ -182,15 +182,15 @@ public class ProjectFileTest {
 
 	@Test
 	public void projectOverLicenceLimitIsRefused() throws Exception {
+		// three more beside the sample's one: DefaultCapabilities allow 3
 		String locos = "<locomotive name=\"L1\" type=\"diesel\" direction=\"forward\"/>"
 				+ "<locomotive name=\"L2\" type=\"diesel\" direction=\"forward\"/>"
-				+ "<locomotive name=\"L3\" type=\"diesel\" direction=\"forward\"/>"
-				+ "<locomotive name=\"L4\" type=\"diesel\" direction=\"forward\"/>";
-		String text = sampleText().replaceAll("(?s)<locomotives>.*</locomotives>", "<locomotives>" + locos + "</locomotives>");
+				+ "<locomotive name=\"L3\" type=\"diesel\" direction=\"forward\"/>";
+		String text = sampleText().replace("<locomotives>", "<locomotives>" + locos);
 		ProjectController controller = newController();
 		assertFalse(controller.loadDocument(ProjectFile.of(write("big.tcd", text))));
 		assertNull(controller.getTrack().getSensors().getByName("L1"));
-		assertFalse(messages.isEmpty());
+		assertTrue(messages.contains(new LoadFileException().getMessage()));
 	}
 
 	@Test
