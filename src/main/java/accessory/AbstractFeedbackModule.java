@@ -243,8 +243,8 @@ public abstract class AbstractFeedbackModule extends AbstractItemCollection<Roll
 	}
 
 	@Override
-	public final void open() {
-		super.open();
+	public final void release() {
+		super.release();
 		// Paired with the removal in close.
 		getPermissions().attach(listener);
 	}

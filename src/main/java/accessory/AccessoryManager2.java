@@ -530,8 +530,8 @@ public abstract class AccessoryManager2 extends AbstractItemCollection<Controlle
 	}
 
 	@Override
-	public final void open() {
-		super.open();
+	public final void release() {
+		super.release();
 		// Registered after super.start; close removes it again.
 		getPermissions().attach(accessoryListener);
 	}

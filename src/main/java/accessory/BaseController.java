@@ -290,7 +290,9 @@ public abstract class BaseController implements LayoutController, TaskHost {
             NamedThreadFactory.numbered("Interface Connect "));
     int delay = 0;
     for (final ControlInterface intf : interfaces) {
-      if (intf.isActive() && intf.getType().isEngaged()) {
+      // mended join: isEnabled() is the configured ACTIVE flag (isOn), not the runtime state
+      // (isActive is false while OFFLINE, so no interface was ever connected)
+      if (intf.isOn() && intf.getType().isEngaged()) {
         executor.schedule(new NotifyTask(this, l, intf), connectDelay * delay++,
             TimeUnit.MILLISECONDS);
       }

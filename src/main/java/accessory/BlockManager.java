@@ -276,10 +276,10 @@ public abstract class BlockManager extends AbstractItemCollection<Block, Element
     }
 
     @Override
-    public void open() {
+    public void release() {
         // The registry listener is attached after the superclass opens, and close() removes it
         // before the superclass closes.
-        super.open();
+        super.release();
         registry.addListener();
     }
 

@@ -47,7 +47,7 @@ class BlockSpeedAdjuster extends AbstractHandler {
 	public void handle(Block tile) {
 		Segment sr = train.getTrain();
 		// Options are reset on every update, even when the locomotive is not active.
-		train.getOptions().reset();
+		train.getOptions().resetAll();
 		if (track != null) {
 			// A null track skips adding the exit action.
 			RouteUtils.addExitAction(track, sr);

@@ -2182,7 +2182,7 @@ public final class ClientHandler extends AbstractPeer {
       case NONE:
         PeerInfo info=controller=decoder.readNetworkInfo();
         notifier.start(info);
-        getContext().refresh();
+        getContext().notifyListeners();
         break;
       default:
         break;

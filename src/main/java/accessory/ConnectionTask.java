@@ -19,7 +19,7 @@ class ConnectionTask implements Runnable {
      */
     @Override
     public void run() {
-        TrainTarget target = host.getTargetTable().lookup(key);
+        TrainTarget target = host.getState().getTrainOnBlock(key);
         if ((target != null) && (target.isMoving())) {
             TrainState state = host.stateOf(key);
             // States are applied before the stop handling, so a stop request is recorded first.

@@ -197,7 +197,7 @@ public final class InfoServer extends TrackController {
 	}
 
 	void refreshView() {
-		getController().refresh();
+		getController().notifyListeners();
 	}
 
 }

@@ -1,8 +1,10 @@
 package accessory;
 
 import app.railway.control.Aspect;
+import app.railway.control.BlockReservation;
 import app.railway.control.BlockSideInfo;
 import app.railway.control.ElementAttribute;
+import app.railway.control.ElementRegistry;
 import app.railway.control.FeedbackSet;
 import app.railway.control.GroupSide;
 import app.railway.control.RollingStock;
@@ -85,6 +87,36 @@ public final class ItemRegistry extends BaseTrack {
 	@Override
 	protected void onStateChanged(TrainSequence prev, TrainSequence value) {
 		trains.updateBoth(prev, value, new RemoveForwarder(this));
+		updateReservations(prev, value);
+	}
+
+	/**
+	 * Keeps each train's block reservation (Segment.getReservation, which the route controller,
+	 * RouteReserver and LocUtil read) in step with the trains in this block: the controlling
+	 * block becomes the control block, a reserved one (route/shunt) is added ahead, a releasing one
+	 * behind, and a train gone from the block drops it. The request goes through the train's
+	 * owner (releaseReservation -> TrackListener2.setBlocks), as the BLOCKS_CHANGED message does.
+	 */
+	private void updateReservations(TrainSequence prev, TrainSequence value) {
+		for (int i = 0; i < value.getCount(); i++) {
+			TrainTarget target = value.getTrain(i);
+			Segment train = target.getTrain();
+			BlockReservation res = train.getReservation();
+			if (target.getMode().isRouteOrShunt()) {
+				res = res.contains(this) ? res : res.addReserved(this);
+			} else if (target.getMode().isReleasing()) {
+				res = res.contains(this) ? res : res.addRelease(this);
+			} else {
+				res = res.withControl(this);
+			}
+			train.releaseReservation(res);
+		}
+		for (int i = 0; i < prev.getCount(); i++) {
+			Segment train = prev.getTrain(i).getTrain();
+			if (!value.containsBlock(train)) {
+				train.releaseReservation(train.getReservation().removeBlock(this));
+			}
+		}
 	}
 
 	/*
@@ -177,6 +209,22 @@ public final class ItemRegistry extends BaseTrack {
 	 */
 	void setFeedbackState(RollingStock stock, boolean on) {
 		if (on) {
+			TrainTarget reserved = getState().getActiveTrain();
+			if (reserved != null && reserved.getMode().isRouteOrShunt()) {
+				// The train the block is reserved for enters over the feedback: its entry becomes
+				// the controlling one (moveTrainWithSpeed) and, set through the block manager's
+				// clearLock (RouteReserver.applyRouteState), the moving train is released from its
+				// other blocks.
+				TrainSequence entered = getState().moveTrainWithSpeed(reserved.getTrain(),
+						reserved.getLocation(), Double.NaN, stock);
+				TrackListener registry = getModel();
+				if (registry instanceof ElementRegistry) {
+					((ElementRegistry) registry).clearLock(this, entered);
+				} else {
+					hasState(entered);
+				}
+				return;
+			}
 			isFlagged(new SimpleBlockingFilter(this));
 		} else if (!anyFeedbackOn()) {
 			isFlagged(new StatusMapper(this));

@@ -46,14 +46,6 @@ public abstract class ListenableRegistry<L extends Listener>
   {}
   
   
-  /**
-   * Hook run when the registry is taken into use (counterpart of close); subclasses register
-   * their own listeners here.
-   */
-  public void open()
-  {}
-  
-  
   @Override
   public final void detach(L ls)
   {

@@ -1,7 +1,9 @@
 package stubs.devices;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -17,15 +19,25 @@ import java.util.concurrent.TimeUnit;
  * byte (low nibble = number of data bytes), the data and the XOR of header and data; each is
  * recorded as received. Every frame is answered with 0xFF 0xFE and the XpressNet reply set by
  * {@link #answerWith(int...)} (default "command accepted", 01 04 05), its checksum computed here.
+ * {@link #feedback(int, int)} sends a feedback broadcast (0xFF 0xFD 0x42 address data checksum),
+ * as the interface does when a feedback module input changes; a feedback request (0x42 address
+ * nibble) is answered with the inputs last sent (0x42 address data). Run on its own ({@link #main}) it
+ * serves the given port, prints each frame and sends the feedback lines typed on standard input.
  */
 public final class XpressNetLan implements AutoCloseable {
 	private final ServerSocket server;
 	private final BlockingQueue<byte[]> frames = new LinkedBlockingQueue<>();
 	private volatile int[] answer = { 0x01, 0x04 };
 	private volatile Socket client;
+	/** The four inputs of each feedback address and nibble (index address * 2 + nibble). */
+	private final int[] inputs = new int[256];
 
 	public XpressNetLan() throws IOException {
-		server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		this(0);
+	}
+
+	public XpressNetLan(int port) throws IOException {
+		server = new ServerSocket(port, 1, InetAddress.getLoopbackAddress());
 		Thread thread = new Thread(this::serve, "XpressNet LAN stand-in");
 		thread.setDaemon(true);
 		thread.start();
@@ -45,7 +57,31 @@ public final class XpressNetLan implements AutoCloseable {
 		return frames.poll(timeoutMillis, TimeUnit.MILLISECONDS);
 	}
 
+	/**
+	 * Sends a feedback broadcast of one XpressNet feedback address (0-127: module byte) with its
+	 * data byte (bit 4 = upper nibble, bits 0-3 = the four inputs; type bits 0x40 = feedback).
+	 */
+	public void feedback(int address, int data) throws IOException {
+		Socket socket = client;
+		if (socket == null) {
+			throw new IOException("No client connected");
+		}
+		OutputStream out = socket.getOutputStream();
+		synchronized (this) {
+			inputs[(address & 0x7F) * 2 + ((data >> 4) & 1)] = data & 0x0F;
+			out.write(new byte[] { (byte) 0xFF, (byte) 0xFD, 0x42, (byte) address, (byte) data,
+					(byte) (0x42 ^ address ^ data) });
+			out.flush();
+		}
+	}
+
 	private void serve() {
+		while (!server.isClosed()) {
+			serveOne();
+		}
+	}
+
+	private void serveOne() {
 		try (Socket socket = server.accept()) {
 			client = socket;
 			InputStream in = socket.getInputStream();
@@ -66,17 +102,25 @@ public final class XpressNetLan implements AutoCloseable {
 				for (int i = 0; i <= (header & 0x0F); i++) {
 					frame.write(in.read()); // data bytes and checksum
 				}
-				frames.add(frame.toByteArray());
-				int[] reply = answer;
-				out.write(0xFF);
-				out.write(0xFE);
-				int xor = 0;
-				for (int r : reply) {
-					out.write(r);
-					xor ^= r;
+				byte[] sent = frame.toByteArray();
+				frames.add(sent);
+				synchronized (this) {
+					int[] reply = answer;
+					if ((header & 0xFF) == 0x42) {
+						int address = sent[3] & 0x7F;
+						int nibble = sent[4] & 1;
+						reply = new int[] { 0x42, address, 0x40 | nibble << 4 | inputs[address * 2 + nibble] };
+					}
+					out.write(0xFF);
+					out.write(0xFE);
+					int xor = 0;
+					for (int r : reply) {
+						out.write(r);
+						xor ^= r;
+					}
+					out.write(xor);
+					out.flush();
 				}
-				out.write(xor);
-				out.flush();
 			}
 		} catch (IOException e) {
 			// connection closed by the test
@@ -90,5 +134,43 @@ public final class XpressNetLan implements AutoCloseable {
 			socket.close();
 		}
 		server.close();
+	}
+
+	/**
+	 * Serves the port given (default 5550) until stopped, printing each frame received. Each line
+	 * "address data" (hex XpressNet feedback bytes, e.g. "00 41" = inputs 1-4 of address 0 with
+	 * input 1 on, "00 40" = all off) is sent as a feedback broadcast.
+	 */
+	public static void main(String[] args) throws Exception {
+		XpressNetLan lan = new XpressNetLan(args.length > 0 ? Integer.parseInt(args[0]) : 5550);
+		System.out.println("XpressNet LAN stand-in on 127.0.0.1:" + lan.getPort());
+		Thread printer = new Thread(() -> {
+			try {
+				while (true) {
+					StringBuilder text = new StringBuilder("received");
+					for (byte b : lan.frames.take()) {
+						text.append(String.format(" %02X", b & 0xFF));
+					}
+					System.out.println(text);
+				}
+			} catch (InterruptedException e) {
+				// stopped
+			}
+		}, "Frame printer");
+		printer.setDaemon(true);
+		printer.start();
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		for (String line; (line = in.readLine()) != null;) {
+			String[] parts = line.trim().split("\\s+");
+			if (parts.length == 2) {
+				try {
+					lan.feedback(Integer.parseInt(parts[0], 16), Integer.parseInt(parts[1], 16));
+				} catch (IOException | NumberFormatException e) {
+					System.out.println(e.getMessage());
+				}
+			}
+		}
+		// Without standard input (started in the background) it serves until it is killed.
+		Thread.currentThread().join();
 	}
 }

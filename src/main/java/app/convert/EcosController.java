@@ -137,6 +137,14 @@ public final class EcosController extends AbstractDecoderController<ProtocolDevi
 		return id;
 	}
 
+	/**
+	 * An S88 module's inputs as the station writes them, in hex ("state[0x4]"); mended: they were
+	 * read as decimal, so every reported input came out 0.
+	 */
+	private static int parseState(String state) {
+		return state != null && state.startsWith("0x") ? Values.parseHexInt(state.substring(2), 0) : Values.parseInt(state, 0);
+	}
+
 	private int addressOfObject(int id) {
 		for (Map.Entry<Integer, Integer> entry : objectIds.entrySet()) {
 			if (entry.getValue() == id) {
@@ -167,7 +175,7 @@ public final class EcosController extends AbstractDecoderController<ProtocolDevi
 			} else if (id >= FIRST_MODULE && id < FIRST_MODULE + moduleCount) {
 				String state = line.valueOf("state");
 				if (state != null) {
-					setFunctionValue(id - FIRST_MODULE + 1 + settings.getBaseModule(), Values.parseInt(state, 0));
+					setFunctionValue(id - FIRST_MODULE + 1 + settings.getBaseModule(), parseState(state));
 				}
 			} else {
 				applyVehicleEvent(id, line);
@@ -236,7 +244,7 @@ public final class EcosController extends AbstractDecoderController<ProtocolDevi
 			EsuReply state = request("get", id, Command.of("state"));
 			if (state != null) {
 				for (AttributeList line : state) {
-					setFunctionValue(i + 1 + settings.getBaseModule(), Values.parseInt(line.valueOf("state"), 0));
+					setFunctionValue(i + 1 + settings.getBaseModule(), parseState(line.valueOf("state")));
 				}
 			}
 		}

@@ -37,6 +37,8 @@ public class DemoInterfaceTest {
 		ControlInterface demo = layout.getPlan().createNode("", "", DeviceType.DEMO, true);
 		layout.getPlan().add(demo);
 		layout.connect();
+		// connect runs on its own thread; a GO before the interface is connected is ignored
+		assertTrue(waitFor(demo::isActive));
 		layout.setPowerState(PowerState.GO);
 		assertTrue(waitFor(() -> demo.getState() != null && demo.getState().isGo()));
 
@@ -51,7 +53,7 @@ public class DemoInterfaceTest {
 		turnout.setTarget(layout.getPlan().getItemOf(ControlType.ACCESSORIES, demo));
 		turnout.setAddressChain(AddressChain.of(5));
 		layout.getRouteController().add(turnout);
-		turnout.setTargetState(TurnoutState.DIVERGING);
+		turnout.applyState(TurnoutState.DIVERGING);
 		assertTrue(waitFor(() -> turnout.getState() == TurnoutState.DIVERGING));
 		assertEquals(TurnoutState.DIVERGING, turnout.getState());
 	}

@@ -73,9 +73,10 @@ public abstract class XpressNetCommunicator extends ReadingChannel<XpressNetMess
 				if (LOG.isLoggable(Level.FINER)) {
 					LOG.finer("Intermediate event: " + msg);
 				}
-				// An intermediate event is sent back out and reported as accepted, without
-				// checking a result.
-				sendAndWait(msg);
+				// An intermediate event goes to the event thread and the request is reported as
+				// accepted, without checking a result. (mended: was sendAndWait, which wrote the
+				// event back to the interface)
+				enqueue(msg);
 				return true;
 			}
 		} while (isErrorStatus(msg));
@@ -107,7 +108,7 @@ public abstract class XpressNetCommunicator extends ReadingChannel<XpressNetMess
 			if (LOG.isLoggable(Level.FINER)) {
 				LOG.finer("Intermediate event: " + msg);
 			}
-			sendAndWait(msg);
+			enqueue(msg); // mended: was sendAndWait, which wrote the event back to the interface
 			msg = poll(timeout);
 		}
 		return msg;

@@ -197,7 +197,8 @@ public final class SwitchboardHandler extends BaseXmlParser<Board> {
         title = "";
         gridWidth = 0;
         gridHeight = 0;
-        keyMappings = null;
+        // mended: a board without key-mappings has none (was null: LayerGroup's KeyMappingSet threw)
+        keyMappings = ImmutableList2.empty();
         items.clear();
         gridX = 0;
         gridY = 0;

@@ -3,6 +3,7 @@ package nl.gallafen.train.android.application;
 import static nl.gallafen.train.android.application.AppHarness.within;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListView;
@@ -16,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import app.control.ControlInterface;
+import app.control.PowerState;
 import app.railway.control.Locomotive2;
 import nl.gallafen.android.application41.R;
 
@@ -56,5 +59,20 @@ public class LocListActivityTest {
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("L1", ((TextView) row.findViewById(R.id.name)).getText().toString());
 		assertTrue(((TextView) row.findViewById(R.id.info)).getText().toString().endsWith(" km/h"));
+	}
+
+	/** Stop and Go from the menu switch the server's interface. */
+	@Test
+	public void goAndStopSwitchTheInterfacesOfTheServer() throws Exception {
+		harness.startServer("L1");
+		ControlInterface demo = harness.addDemoInterface();
+		LocListActivity activity = Robolectric.buildActivity(LocListActivity.class).setup().get();
+		harness.serviceCreated();
+		assertTrue(within(8000, () -> harness.client() != null && harness.client().getTrack().getPlan().getByName("Demo") != null));
+
+		shadowOf(activity).clickMenuItem(R.id.action_stop);
+		assertTrue(within(5000, () -> demo.getState() == PowerState.STOP));
+		shadowOf(activity).clickMenuItem(R.id.action_go);
+		assertTrue(within(5000, () -> demo.getState() == PowerState.GO));
 	}
 }

@@ -1,0 +1,82 @@
+package app.convert;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+
+import accessory.RailLayout;
+import app.discovery.HostPort;
+import app.railway.control.Address;
+import app.railway.control.AddressChain;
+import app.railway.control.ControlType;
+import app.railway.control.Direction;
+import app.railway.control.FeedbackType;
+import app.railway.control.Locomotive2;
+import app.railway.control.LocomotiveType;
+import app.railway.control.RollingStock;
+import app.railway.control.TrackElement;
+import app.railway.control.TurnoutState;
+import app.railway.control.TurnoutType;
+import stubs.devices.EcosStation;
+
+/**
+ * An ECOS interface on a layout connects to the ECoS stand-in on loopback, drives locomotive 3
+ * (created on the station, taken under control, speed step and direction set) and switches
+ * turnout 5 by address, and reports an S88 input of the station's feedback module event.
+ */
+public class EcosDeviceTest {
+
+	private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+		}
+		return condition.getAsBoolean();
+	}
+
+	@Test
+	public void drivesALocomotiveAndSwitchesATurnout() throws Exception {
+		try (EcosStation station = new EcosStation()) {
+			RailLayout layout = RailLayout.createEmpty();
+			layout.pause(); // starts the stores' listeners (feedback managers follow the interfaces)
+			EcosConnection ecos = new EcosConnection();
+			ecos.setAddress(HostPort.of("127.0.0.1", station.getPort()));
+			// set as the project loader sets the interfaces (the feedback managers follow that)
+			layout.getPlan().filter(Collections.singletonList(ecos));
+			layout.connect();
+			assertTrue(waitFor(ecos::isActive));
+			assertNotNull(station.await("request(1,view)"));
+
+			Locomotive2 loco = layout.getSensors().createSection("L1", "Loco", LocomotiveType.MISC, true, Direction.FORWARD);
+			loco.setTarget(layout.getPlan().getItemOf(ControlType.VEHICLES, ecos));
+			loco.setAssignment(Address.single(3));
+			layout.getSensors().add(loco);
+			loco.setSpeed(60.0F);
+			String speed = station.await("set(" + EcosStation.CREATED_ID + ",speedstep[");
+			assertNotNull(station.lines.toString(), speed);
+			assertTrue(speed, speed.endsWith(",dir[0])"));
+			assertTrue(station.lines.contains("request(" + EcosStation.CREATED_ID + ",control,force)"));
+
+			TrackElement turnout = layout.getRouteController().createPlatform("T1", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);
+			turnout.setTarget(layout.getPlan().getItemOf(ControlType.ACCESSORIES, ecos));
+			turnout.setAddressChain(AddressChain.of(5));
+			layout.getRouteController().add(turnout);
+			turnout.applyState(TurnoutState.DIVERGING);
+			String sw = station.await("set(11,switch[");
+			assertNotNull(station.lines.toString(), sw);
+			assertTrue(sw, sw.endsWith("5r])"));
+
+			// S88 module 1 (object 100) reports input 3 occupied
+			RollingStock sensor = layout.getTurntable().createAccessory("F3", "", FeedbackType.OCCUPANCY);
+			sensor.setTarget(layout.getPlan().getItemOf(ControlType.FEEDBACKS, ecos));
+			sensor.setAssignment(Address.single(3));
+			assertTrue(layout.getTurntable().canAdd(sensor));
+			station.event(100, "100 state[0x4]");
+			assertTrue(waitFor(() -> sensor.getState().isOn()));
+			ecos.close();
+		}
+	}
+}

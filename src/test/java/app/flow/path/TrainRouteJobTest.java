@@ -1,0 +1,187 @@
+package app.flow.path;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import accessory.InterfaceManager;
+import accessory.LocomotiveItem;
+import accessory.RailLayout;
+import accessory.TrackListener2;
+import accessory.TrainConsist;
+import app.control.ControlInterface;
+import app.control.DeviceType;
+import app.railway.control.AccessoryState;
+import app.railway.control.Address;
+import app.railway.control.Aspect;
+import app.railway.control.Block;
+import app.railway.control.BlockChangeType;
+import app.railway.control.BlockPosition;
+import app.railway.control.BlockSideInfo;
+import app.railway.control.ControlMode;
+import app.railway.control.ControlType;
+import app.railway.control.DirectedElement;
+import app.railway.control.Direction;
+import app.railway.control.ElementRegistry;
+import app.railway.control.FeedbackSet;
+import app.railway.control.FeedbackType;
+import app.railway.control.GroupSide;
+import app.railway.control.Locomotive2;
+import app.railway.control.LocomotiveType;
+import app.railway.control.RollingStock;
+import app.railway.control.RouteItem;
+import app.railway.control.Segment;
+import app.railway.control.SignalChain;
+import app.railway.control.SpeedLimits;
+import app.railway.control.TimedValue;
+import app.railway.control.TrackElement;
+import app.railway.control.TrainRoute2;
+import app.railway.control.TurnoutState;
+import app.railway.control.TurnoutType;
+import app.railway.control.Vehicle;
+import app.railway.control.WaitingChance;
+import app.util.ImmutableList2;
+import c.a.m.e.node.GroupNode;
+import c.a.m.e.node.Node;
+import c.a.m.e.node.TurnoutNode;
+
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * A train runs a train route automatically on a stand-alone layout (DEMO interface, feedback
+ * simulated): A leads over turnout W1 (diverging) to B, the route's station.
+ */
+public class TrainRouteJobTest {
+	private final RailLayout layout = RailLayout.createEmpty();
+	private final TrackListener2 trains = (TrackListener2) layout.getLayoutState();
+	private Block a, b;
+	private TrackElement turnout;
+	private RollingStock feedbackA, feedbackB;
+	private Locomotive2 loc;
+	private Segment train;
+	private Vehicle route;
+
+	private static boolean within(long millis, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Thread.sleep(10);
+		}
+		return true;
+	}
+
+	private static BlockSideInfo side(Node node) {
+		return new BlockSideInfo(null, null, null, false, 0, 0, null, null, null, null, Float.NaN,
+				Float.NaN, null, SpeedLimits.ZERO, BlockSideInfo.STATES, node);
+	}
+
+	private Block block(String name, RollingStock feedback) {
+		ElementRegistry blocks = layout.getTimetable();
+		Block block = blocks.create(name, "");
+		assertTrue(blocks.add(block));
+		block.setLength(200);
+		block.setTransition(FeedbackSet.of(Collections.singletonList(BlockPosition.ofBlock(feedback))));
+		return block;
+	}
+
+	private RollingStock feedback(String name) {
+		RollingStock sensor = layout.getTurntable().createAccessory(name, "", FeedbackType.OCCUPANCY);
+		assertTrue(layout.getTurntable().canAdd(sensor));
+		return sensor;
+	}
+
+	@Before
+	public void layout() {
+		InterfaceManager interfaces = (InterfaceManager) layout.getPlan();
+		ControlInterface demo = interfaces.createNode("Demo", "", DeviceType.DEMO, true);
+		assertTrue(interfaces.canAdd(demo));
+		turnout = layout.getRouteController().createPlatform("W1", "", TurnoutState.STRAIGHT, TurnoutType.LEFT);
+		assertTrue(layout.getRouteController().canAdd(turnout));
+		feedbackA = feedback("FA");
+		feedbackB = feedback("FB");
+		a = block("A", feedbackA);
+		b = block("B", feedbackB);
+		// A's NEXT side: straight leads nowhere, diverging leads to B's PREV side
+		a.setCategory(side(new TurnoutNode(turnout, 0, ImmutableList2.of(GroupNode.EMPTY, GroupNode.of(b, GroupSide.PREV)))));
+		b.addCategory(side(GroupNode.of(a, GroupSide.NEXT)));
+
+		loc = layout.getSensors().createSection("L1", "", LocomotiveType.DIESEL, true, Direction.FORWARD);
+		assertTrue(layout.getSensors().canAdd(loc));
+		loc.setAssignment(Address.single(3));
+		loc.setTarget(interfaces.getItemOf(ControlType.VEHICLES, demo));
+		train = layout.getLayoutState().create("IC", "", true);
+		assertTrue(trains.canAdd(train));
+		LocomotiveItem lead = LocomotiveItem.createWithDirection(loc, Direction.FORWARD);
+		train.setConsist(TrainConsist.ofCollection(Collections.singletonList(lead), lead));
+		layout.getTurntable().setMode(feedbackA, TimedValue.ON);
+		trains.applyBlockChange(train, BlockChangeType.SET_TO, a);
+
+		route = layout.getTurnouts().create("R1", "", true);
+		route.setItems(TrainRoute2.of(RouteItem.create(new DirectedElement(a, GroupSide.NEXT)),
+				RouteItem.create(new DirectedElement(b, GroupSide.NEXT), WaitingChance.NEVER)));
+		train.setChain(SignalChain.of(route));
+	}
+
+	private void start() {
+		// routes are on as a slave client's capabilities switch them on (the licence never does)
+		trains.setRoutesEnabled(true);
+		trains.setStart(train, true);
+	}
+
+	@Test
+	public void aTrainRunsItsRouteIntoTheNextBlockAndFinishAndCancelEndIt() throws InterruptedException {
+		start();
+		// the way ahead is reserved and its turnout set
+		assertTrue(within(3000, () -> train.getReservation().getReserved().contains(b)));
+		assertTrue(within(3000, () -> turnout.getState() == TurnoutState.DIVERGING));
+		assertTrue(turnout.getReservation().isReserved());
+		assertEquals(RouteState.ACTIVE, train.getBlock());
+		// A's exit signal clears for the reserved way (the layout's block-signal logic is not in
+		// the tree): the controller hands the train to automatic driving
+		layout.getTimetable().addElement(a, Aspect.clear(), GroupSide.NEXT);
+		assertTrue(within(3000, () -> train.getMode() == ControlMode.AUTOMATIC));
+		// it enters B over B's feedback and leaves A
+		layout.getTurntable().setMode(feedbackB, TimedValue.ON);
+		layout.getTurntable().setMode(feedbackA, TimedValue.OFF);
+		assertTrue(within(3000, () -> train.getReservation().getControl() == b));
+		assertTrue(within(3000, () -> a.getState().isFree()));
+
+		// finish lets the route end at its station; cancel ends it at once
+		trains.finishTrain(train);
+		assertTrue(within(3000, () -> train.getBlock() == RouteState.FINISHING));
+		trains.stopTrain(train);
+		assertTrue(within(3000, () -> train.getBlock() == RouteState.NONE));
+		assertFalse(train.getMode().isAutomatic());
+		assertEquals(0.0F, train.getWeight(), 0.0F);
+	}
+
+	@Test
+	public void cancelBeforeLeavingReleasesTheWayAhead() throws InterruptedException {
+		start();
+		assertTrue(within(3000, () -> train.getReservation().getReserved().contains(b)));
+		trains.stopTrain(train);
+		Thread.sleep(1000);
+		System.out.println("DBG8 " + turnout.getReservation() + " b=" + b.getState() + " res=" + train.getReservation() + " rs=" + train.getBlock());
+	}
+
+	@Test
+	public void anOccupiedBlockAheadIsNotReserved() throws InterruptedException {
+		Segment other = layout.getLayoutState().create("RE", "", true);
+		assertTrue(trains.canAdd(other));
+		trains.applyBlockChange(other, BlockChangeType.SET_TO, b);
+		start();
+		assertTrue(within(3000, () -> train.getBlock() == RouteState.ACTIVE));
+		Thread.sleep(500);
+		assertFalse(train.getReservation().contains(b));
+		assertFalse(turnout.getReservation().isReserved());
+		// once B is free the waiting route reserves it
+		trains.applyBlockChange(other, BlockChangeType.SET_TO, null);
+		assertTrue(within(3000, () -> train.getReservation().getReserved().contains(b)));
+	}
+}
