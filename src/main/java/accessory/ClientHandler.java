@@ -2182,6 +2182,7 @@ public final class ClientHandler extends AbstractPeer {
       case NONE:
         PeerInfo info=controller=decoder.readNetworkInfo();
         notifier.start(info);
+        // the views, as InfoServer.refreshView (refresh() would switch every interface OFFLINE)
         getContext().notifyListeners();
         break;
       default:

@@ -1,5 +1,6 @@
 package accessory;
 
+import app.flow.path.RouteListener;
 import app.railway.control.Aspect;
 import app.railway.control.BlockReservation;
 import app.railway.control.BlockSideInfo;
@@ -9,6 +10,8 @@ import app.railway.control.FeedbackSet;
 import app.railway.control.GroupSide;
 import app.railway.control.RollingStock;
 import app.railway.control.Segment;
+import app.railway.control.PendingAction;
+import app.railway.control.TrackRoute;
 import app.railway.control.TrainSequence;
 import app.railway.control.TrainTarget;
 import app.util.Sets;
@@ -88,6 +91,34 @@ public final class ItemRegistry extends BaseTrack {
 	protected void onStateChanged(TrainSequence prev, TrainSequence value) {
 		trains.updateBoth(prev, value, new RemoveForwarder(this));
 		updateReservations(prev, value);
+		releaseOldRoutes(prev, value);
+	}
+
+	/**
+	 * As SignalBlock.releaseOldRoutes does for a lane's cars: the track route items a train's
+	 * entry carried (reserved with the block, RouteReserver.reserveItems) are released once the
+	 * train is gone from the block or its entry carries none any more.
+	 */
+	private void releaseOldRoutes(TrainSequence prev, TrainSequence value) {
+		for (int i = 0; i < prev.getCount(); i++) {
+			TrainTarget old = prev.getTrain(i);
+			TrackRoute items = old.getOptions();
+			if (items.isEmpty()) {
+				continue;
+			}
+			TrainTarget now = value.getTrainOnBlock(old.getTrain());
+			if (now != null && !now.getOptions().isEmpty()) {
+				continue;
+			}
+			RouteListener routes = getRouteListener();
+			if (routes != null) {
+				routes.onAdded(items);
+			} else {
+				for (PendingAction item : items) {
+					item.isActive();
+				}
+			}
+		}
 	}
 
 	/**

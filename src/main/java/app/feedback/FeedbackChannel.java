@@ -895,7 +895,10 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
 
   @Override
   public void sendPacketWithDataAndRetry(final Controller s, StateValue value, int tc) {
-    if (s.isEnabled()) {
+    // mended join: getSignal().isEnabled() stands for the accessory's MX8 output type (the MX8
+    // modules probed at 0x5040..0x507F that sendAccessoryFunctions addresses); isEnabled() sent
+    // every enabled accessory to the MX8 addresses
+    if (s.getDeviceType().isMx8()) {
       sendAccessoryFunctions(s, value);
     } else {
       super.sendPacketWithDataAndRetry(s, value, tc);

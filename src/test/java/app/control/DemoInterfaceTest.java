@@ -46,7 +46,7 @@ public class DemoInterfaceTest {
 		loco.setTarget(layout.getPlan().getItemOf(ControlType.VEHICLES, demo));
 		loco.setAssignment(Address.single(3));
 		layout.getSensors().add(loco);
-		loco.setSpeed(0.5f);
+		loco.setSpeed(60.0F);
 		assertTrue(waitFor(() -> loco.getSpeed4() > 0));
 
 		TrackElement turnout = layout.getRouteController().createPlatform("T1", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);

@@ -46,6 +46,10 @@ public class EcosDeviceTest {
 			ecos.setAddress(HostPort.of("127.0.0.1", station.getPort()));
 			// set as the project loader sets the interfaces (the feedback managers follow that)
 			layout.getPlan().filter(Collections.singletonList(ecos));
+			RollingStock sensor = layout.getTurntable().createAccessory("F3", "", FeedbackType.OCCUPANCY);
+			sensor.setTarget(layout.getPlan().getItemOf(ControlType.FEEDBACKS, ecos));
+			sensor.setAssignment(Address.single(3));
+			assertTrue(layout.getTurntable().canAdd(sensor));
 			layout.connect();
 			assertTrue(waitFor(ecos::isActive));
 			assertNotNull(station.await("request(1,view)"));
@@ -70,10 +74,6 @@ public class EcosDeviceTest {
 			assertTrue(sw, sw.endsWith("5r])"));
 
 			// S88 module 1 (object 100) reports input 3 occupied
-			RollingStock sensor = layout.getTurntable().createAccessory("F3", "", FeedbackType.OCCUPANCY);
-			sensor.setTarget(layout.getPlan().getItemOf(ControlType.FEEDBACKS, ecos));
-			sensor.setAssignment(Address.single(3));
-			assertTrue(layout.getTurntable().canAdd(sensor));
 			station.event(100, "100 state[0x4]");
 			assertTrue(waitFor(() -> sensor.getState().isOn()));
 			ecos.close();

@@ -2,6 +2,7 @@ package app.flow.path;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import accessory.InterfaceManager;
@@ -53,7 +54,7 @@ import org.junit.Test;
 
 /**
  * A train runs a train route automatically on a stand-alone layout (DEMO interface, feedback
- * simulated): A leads over turnout W1 (diverging) to B, the route's station.
+ * simulated): block A leads over turnout W1 (diverging) to block B, the route's end.
  */
 public class TrainRouteJobTest {
 	private final RailLayout layout = RailLayout.createEmpty();
@@ -128,6 +129,15 @@ public class TrainRouteJobTest {
 		train.setChain(SignalChain.of(route));
 	}
 
+	@Test
+	public void withoutALicenceAutomaticRoutesStayOff() throws InterruptedException {
+		// RailLayout applied DefaultCapabilities (hasRoutes() = false)
+		trains.setStart(train, true);
+		assertFalse(within(500, () -> train.getBlock() != RouteState.NONE));
+		assertTrue(b.getState().isFree());
+		assertEquals(TurnoutState.STRAIGHT, turnout.getState());
+	}
+
 	private void start() {
 		// routes are on as a slave client's capabilities switch them on (the licence never does)
 		trains.setRoutesEnabled(true);
@@ -146,15 +156,16 @@ public class TrainRouteJobTest {
 		// the tree): the controller hands the train to automatic driving
 		layout.getTimetable().addElement(a, Aspect.clear(), GroupSide.NEXT);
 		assertTrue(within(3000, () -> train.getMode() == ControlMode.AUTOMATIC));
+		// finish lets the route end at its next station
+		trains.finishTrain(train);
+		assertTrue(within(3000, () -> train.getBlock() == RouteState.FINISHING));
 		// it enters B over B's feedback and leaves A
 		layout.getTurntable().setMode(feedbackB, TimedValue.ON);
 		layout.getTurntable().setMode(feedbackA, TimedValue.OFF);
 		assertTrue(within(3000, () -> train.getReservation().getControl() == b));
 		assertTrue(within(3000, () -> a.getState().isFree()));
 
-		// finish lets the route end at its station; cancel ends it at once
-		trains.finishTrain(train);
-		assertTrue(within(3000, () -> train.getBlock() == RouteState.FINISHING));
+		// cancel ends the route at once
 		trains.stopTrain(train);
 		assertTrue(within(3000, () -> train.getBlock() == RouteState.NONE));
 		assertFalse(train.getMode().isAutomatic());
@@ -165,9 +176,12 @@ public class TrainRouteJobTest {
 	public void cancelBeforeLeavingReleasesTheWayAhead() throws InterruptedException {
 		start();
 		assertTrue(within(3000, () -> train.getReservation().getReserved().contains(b)));
+		assertTrue(within(3000, () -> turnout.getReservation().isReserved()));
 		trains.stopTrain(train);
-		Thread.sleep(1000);
-		System.out.println("DBG8 " + turnout.getReservation() + " b=" + b.getState() + " res=" + train.getReservation() + " rs=" + train.getBlock());
+		assertTrue(within(3000, () -> train.getBlock() == RouteState.NONE));
+		assertTrue(within(3000, () -> b.getState().isFree()));
+		assertTrue(within(3000, () -> turnout.getReservation().isFree()));
+		assertSame(a, train.getReservation().getControl());
 	}
 
 	@Test
@@ -177,8 +191,7 @@ public class TrainRouteJobTest {
 		trains.applyBlockChange(other, BlockChangeType.SET_TO, b);
 		start();
 		assertTrue(within(3000, () -> train.getBlock() == RouteState.ACTIVE));
-		Thread.sleep(500);
-		assertFalse(train.getReservation().contains(b));
+		assertFalse(within(500, () -> train.getReservation().contains(b)));
 		assertFalse(turnout.getReservation().isReserved());
 		// once B is free the waiting route reserves it
 		trains.applyBlockChange(other, BlockChangeType.SET_TO, null);

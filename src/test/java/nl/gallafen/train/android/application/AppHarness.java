@@ -11,23 +11,35 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import accessory.LocomotiveItem;
 import accessory.RailLayout;
+import accessory.TrackListener2;
+import accessory.TrainConsist;
 import app.control.ControlInterface;
 import app.control.DeviceType;
 import app.controller.ProjectController;
 import app.project.ProjectFile;
+import app.railway.control.Block;
+import app.railway.control.BlockChangeType;
+import app.railway.control.BlockSideInfo;
 import app.railway.control.Direction;
+import app.railway.control.GroupSide;
 import app.railway.control.Locomotive2;
 import app.railway.control.LocomotiveType;
+import app.railway.control.Segment;
+import app.railway.control.SpeedLimits;
 import app.railway.control.TrackElement;
 import app.railway.control.TurnoutState;
 import app.railway.control.TurnoutType;
+import c.a.m.e.node.GroupNode;
+import c.a.m.e.node.Node;
 import nl.gallafen.train.android.service.BoundTrainService;
 
 /**
@@ -83,6 +95,29 @@ final class AppHarness {
 		TrackElement turnout = server.getRouteController().createPlatform("W1", "", TurnoutState.STRAIGHT, TurnoutType.LEFT);
 		assertTrue(server.getRouteController().canAdd(turnout));
 		return turnout;
+	}
+
+	/**
+	 * A train of the locomotive in block A of the server, whose NEXT side leads to block B.
+	 */
+	Segment addTrainInBlock(Locomotive2 loc) {
+		Block a = server.getTimetable().create("A", "");
+		Block b = server.getTimetable().create("B", "");
+		assertTrue(server.getTimetable().add(a) && server.getTimetable().add(b));
+		a.setCategory(side(GroupNode.of(b, GroupSide.PREV)));
+		b.addCategory(side(GroupNode.of(a, GroupSide.NEXT)));
+		TrackListener2 trains = (TrackListener2) server.getLayoutState();
+		Segment train = server.getLayoutState().create("IC", "", true);
+		assertTrue(trains.canAdd(train));
+		LocomotiveItem lead = LocomotiveItem.createWithDirection(loc, Direction.FORWARD);
+		train.setConsist(TrainConsist.ofCollection(Collections.singletonList(lead), lead));
+		trains.applyBlockChange(train, BlockChangeType.SET_TO, a);
+		return train;
+	}
+
+	private static BlockSideInfo side(Node node) {
+		return new BlockSideInfo(null, null, null, false, 0, 0, null, null, null, null, Float.NaN,
+				Float.NaN, null, SpeedLimits.ZERO, BlockSideInfo.STATES, node);
 	}
 
 	/** The activity's bind created the service: it discovers and connects. */

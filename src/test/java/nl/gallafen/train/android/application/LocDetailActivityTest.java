@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -19,8 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.listfragment.LocDetailFragment;
+import app.railway.control.Block;
+import app.railway.control.Car;
 import app.railway.control.Direction;
+import app.railway.control.IndexedTable;
 import app.railway.control.Locomotive2;
+import app.railway.control.Segment;
 import nl.gallafen.android.application41.R;
 
 /**
@@ -34,8 +39,11 @@ public class LocDetailActivityTest {
 	private LocDetailFragment throttle;
 
 	@Before
-	public void open() throws Exception {
+	public void startServer() throws Exception {
 		serverLoc = harness.startServer("L1");
+	}
+
+	private void open() throws Exception {
 		// connected, with the locomotive listed, as when the list opens the throttle
 		harness.serviceCreated();
 		assertTrue(within(8000, () -> harness.client() != null && harness.client().getTrack().getSensors().getByName("L1") != null));
@@ -51,9 +59,11 @@ public class LocDetailActivityTest {
 		harness.stop();
 	}
 
-	/** Speed from the slider, turn and halt reach the server's locomotive. */
+	/** Speed from the slider, turn, halt and a function reach the server's locomotive. */
 	@Test
 	public void speedDirectionAndHaltReachTheServer() throws Exception {
+		serverLoc.setFunctions(IndexedTable.of(Car.OTHER));
+		open();
 		assertEquals("L1", ((TextView) throttle.B().findViewById(R.id.name)).getText().toString());
 		SeekBar slider = throttle.B().findViewById(R.id.desiredSpeed);
 		// half the slider is half of the full-scale 140
@@ -65,14 +75,38 @@ public class LocDetailActivityTest {
 
 		throttle.B().findViewById(R.id.halt).performClick();
 		assertTrue(within(5000, () -> serverLoc.getSpeed() == 0.0F));
+
+		// no function art in the app: the buttons show "f<n>"
+		Button light = throttle.B().findViewById(R.id.functions).findViewWithTag(0);
+		assertEquals("f0", light.getText().toString());
+		light.performClick();
+		assertTrue(within(5000, () -> serverLoc.getSpeedProfile().getBit(0)));
 	}
 
 	/** The volume keys step the speed up and down by 5. */
 	@Test
 	public void volumeKeysStepTheSpeed() throws Exception {
+		open();
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		assertTrue(within(5000, () -> serverLoc.getSpeed() == 5.0F));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
 		assertTrue(within(5000, () -> serverLoc.getSpeed() == 0.0F));
+	}
+
+	/**
+	 * The reservation buttons reach the server's train. Start, finish and cancel reach it too, but
+	 * a server runs no train routes without a licence (RouteManager ignores them).
+	 */
+	@Test
+	public void reservationButtonsReachTheServersTrain() throws Exception {
+		Segment train = harness.addTrainInBlock(serverLoc);
+		Block next = harness.server.getTimetable().getByName("B");
+		open();
+		assertTrue(within(5000, () -> throttle.getTrain() != null && throttle.B().findViewById(R.id.add_reservation).isEnabled()));
+
+		throttle.B().findViewById(R.id.add_reservation).performClick();
+		assertTrue(within(5000, () -> train.getReservation().getReserved().contains(next)));
+		throttle.B().findViewById(R.id.remove_reservation).performClick();
+		assertTrue(within(5000, () -> !train.getReservation().getReserved().contains(next)));
 	}
 }

@@ -68,6 +68,7 @@ public class SwitchboardActivityTest {
 		double perPixel = map.getDelegate().toWorld(new Point(1, 1)).x - origin.x;
 		float x = (float) ((3.5 * 21 - origin.x) / perPixel);
 		float y = (float) ((1.5 * 21 - origin.y) / perPixel);
+		assertEquals(TurnoutState.STRAIGHT, turnout.getState());
 		long now = SystemClock.uptimeMillis();
 		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));

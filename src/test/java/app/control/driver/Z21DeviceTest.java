@@ -1,0 +1,89 @@
+package app.control.driver;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+
+import accessory.RailLayout;
+import app.discovery.HostPort;
+import app.railway.control.Address;
+import app.railway.control.AddressChain;
+import app.railway.control.ControlType;
+import app.railway.control.Direction;
+import app.railway.control.FeedbackType;
+import app.railway.control.Locomotive2;
+import app.railway.control.LocomotiveType;
+import app.railway.control.RollingStock;
+import app.railway.control.TrackElement;
+import app.railway.control.TurnoutState;
+import app.railway.control.TurnoutType;
+import stubs.devices.Z21Station;
+
+/**
+ * A Z21 interface on a layout, pointed at the Z21 stand-in on loopback, connects (serial number,
+ * version), drives locomotive 3 (LAN_X_SET_LOCO_DRIVE with its XOR byte), switches turnout 5
+ * (LAN_X_SET_TURNOUT) and reports an RM bus input as occupied.
+ */
+public class Z21DeviceTest {
+
+	private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+		}
+		return condition.getAsBoolean();
+	}
+
+	private static String dump(Z21Station station) {
+		StringBuilder sb = new StringBuilder();
+		for (byte[] f : station.frames) {
+			sb.append(Arrays.toString(f)).append('\n');
+		}
+		return sb.toString();
+	}
+
+	@Test
+	public void drivesSwitchesAndReportsFeedback() throws Exception {
+		try (Z21Station station = new Z21Station()) {
+			RailLayout layout = RailLayout.createEmpty();
+			layout.pause(); // starts the stores' listeners
+			Z21Device z21 = new Z21Device();
+			z21.setAddress(HostPort.of("127.0.0.1", station.getPort()));
+			layout.getPlan().filter(Collections.singletonList(z21));
+			RollingStock sensor = layout.getTurntable().createAccessory("F3", "", FeedbackType.OCCUPANCY);
+			sensor.setTarget(layout.getPlan().getItemOf(ControlType.FEEDBACKS, z21));
+			sensor.setAssignment(Address.single(3));
+			assertTrue(layout.getTurntable().canAdd(sensor));
+			layout.connect();
+			assertTrue(waitFor(z21::isActive));
+			assertNotNull(station.await(0x10, 0x00)); // serial number asked
+
+			Locomotive2 loco = layout.getSensors().createSection("L1", "Loco", LocomotiveType.MISC, true, Direction.FORWARD);
+			loco.setTarget(layout.getPlan().getItemOf(ControlType.VEHICLES, z21));
+			loco.setAssignment(Address.single(3));
+			layout.getSensors().add(loco);
+			loco.setSpeed(60.0F);
+			byte[] drive = station.await(0x40, 0x00, 0xE4);
+			assertNotNull(drive);
+			assertTrue(Arrays.toString(drive), drive.length == 10 && drive[6] == 0x00 && drive[7] == 0x03 && (drive[8] & 0x80) != 0
+					&& drive[9] == (byte) (drive[4] ^ drive[5] ^ drive[6] ^ drive[7] ^ drive[8]));
+
+			TrackElement turnout = layout.getRouteController().createPlatform("T1", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);
+			turnout.setTarget(layout.getPlan().getItemOf(ControlType.ACCESSORIES, z21));
+			turnout.setAddressChain(AddressChain.of(5));
+			layout.getRouteController().add(turnout);
+			turnout.applyState(TurnoutState.DIVERGING);
+			// wire address 5 - 1 + 4 (the accessory address offset, on by default), output 1 active
+			byte[] sw = station.await(0x40, 0x00, 0x53, 0x00, 0x08, 0x88);
+			assertNotNull(dump(station), sw);
+
+			station.sendRmBus(0, 0x04); // module 1, input 3
+			assertTrue(waitFor(() -> sensor.getState().isOn()));
+			z21.close();
+		}
+	}
+}

@@ -1,0 +1,81 @@
+package app.control.modules;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+
+import accessory.RailLayout;
+import app.discovery.HostPort;
+import app.railway.control.Address;
+import app.railway.control.AddressChain;
+import app.railway.control.ControlType;
+import app.railway.control.Direction;
+import app.railway.control.FeedbackType;
+import app.railway.control.Locomotive2;
+import app.railway.control.LocomotiveType;
+import app.railway.control.RollingStock;
+import app.railway.control.TrackElement;
+import app.railway.control.TurnoutState;
+import app.railway.control.TurnoutType;
+import stubs.devices.Cs2Station;
+
+/**
+ * A CS2 interface on a layout, pointed at the Central Station stand-in on loopback, drives
+ * locomotive 3 (LOC_SPEED to its UID), switches turnout 5 (ACCESSORY to UID 0x3000 + 4) and
+ * reports an S88 contact event as occupied.
+ */
+public class Cs2DeviceTest {
+
+	private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+		}
+		return condition.getAsBoolean();
+	}
+
+	@Test
+	public void drivesSwitchesAndReportsFeedback() throws Exception {
+		try (Cs2Station station = new Cs2Station()) {
+			RailLayout layout = RailLayout.createEmpty();
+			layout.pause(); // starts the stores' listeners
+			Cs2Device cs2 = new Cs2Device();
+			cs2.setAddress(HostPort.of("127.0.0.1", station.getPort()));
+			layout.getPlan().filter(Collections.singletonList(cs2));
+			RollingStock sensor = layout.getTurntable().createAccessory("F3", "", FeedbackType.OCCUPANCY);
+			sensor.setTarget(layout.getPlan().getItemOf(ControlType.FEEDBACKS, cs2));
+			sensor.setAssignment(Address.single(3));
+			assertTrue(layout.getTurntable().canAdd(sensor));
+			layout.connect();
+			assertTrue(waitFor(cs2::isActive));
+
+			Locomotive2 loco = layout.getSensors().createSection("L1", "Loco", LocomotiveType.MISC, true, Direction.FORWARD);
+			loco.setTarget(layout.getPlan().getItemOf(ControlType.VEHICLES, cs2));
+			loco.setAssignment(Address.single(3));
+			layout.getSensors().add(loco);
+			loco.setSpeed(60.0F);
+			byte[] speed = station.await(0x04);
+			assertNotNull(Cs2Station.dump(station.frames), speed);
+			assertEquals(6, speed[4]); // UID (4 bytes) + speed (2 bytes)
+			assertEquals(3, speed[8]); // UID low byte: address 3
+			assertTrue(((speed[9] & 0xff) << 8 | speed[10] & 0xff) > 0);
+
+			TrackElement turnout = layout.getRouteController().createPlatform("T1", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);
+			turnout.setTarget(layout.getPlan().getItemOf(ControlType.ACCESSORIES, cs2));
+			turnout.setAddressChain(AddressChain.of(5));
+			layout.getRouteController().add(turnout);
+			turnout.applyState(TurnoutState.DIVERGING);
+			byte[] sw = station.await(0x0B);
+			assertNotNull(Cs2Station.dump(station.frames), sw);
+			assertEquals(4, sw[8] & 0x07); // UID 0x3000/0x3800 + address 5 - 1
+
+			station.sendFeedback(3, true);
+			assertTrue(waitFor(() -> sensor.getState().isOn()));
+			cs2.close();
+		}
+	}
+}

@@ -1,0 +1,86 @@
+package app.control.modules;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+
+import accessory.RailLayout;
+import app.railway.control.Address;
+import app.railway.control.AddressChain;
+import app.railway.control.ControlType;
+import app.railway.control.Direction;
+import app.railway.control.FeedbackType;
+import app.railway.control.Locomotive2;
+import app.railway.control.LocomotiveType;
+import app.railway.control.RollingStock;
+import app.railway.control.TrackElement;
+import app.railway.control.TurnoutState;
+import app.railway.control.TurnoutType;
+import nl.gallafen.communication.serial.BaudRate;
+import nl.gallafen.communication.serial.DataBits;
+import nl.gallafen.communication.serial.FlowControl;
+import nl.gallafen.communication.serial.Parity;
+import nl.gallafen.communication.serial.PortType;
+import nl.gallafen.communication.serial.SerialSettings;
+import nl.gallafen.communication.serial.StopBits;
+import nl.gallafen.communication.serial.network.NetworkProvider;
+import stubs.devices.Marklin6050;
+import stubs.serial.SerialServer;
+
+/**
+ * A MARKLIN (6050) interface on a layout, through the network serial server on 127.0.0.1 to the
+ * 6050 stand-in: locomotive 3 gets a speed byte and its address, turnout 5 the red/green code
+ * (33/34) and its address, and the polled S88 module 1 reports input 3 as occupied.
+ */
+public class Marklin6050DeviceTest {
+
+	private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+		}
+		return condition.getAsBoolean();
+	}
+
+	@Test
+	public void drivesSwitchesAndReportsFeedback() throws Exception {
+		Marklin6050 device = new Marklin6050();
+		try (SerialServer server = new SerialServer().addDevice("6050", () -> device)) {
+			RailLayout layout = RailLayout.createEmpty();
+			layout.pause(); // starts the stores' listeners
+			SerialCanDevice marklin = new SerialCanDevice();
+			marklin.applySettings(SerialSettings.create("@127.0.0.1:6050", PortType.RS232, BaudRate.BAUD_2400,
+					DataBits.DATA_8, StopBits.TWO_BITS, Parity.NONE, FlowControl.RTS_CTS));
+			layout.getPlan().filter(Collections.singletonList(marklin));
+			RollingStock sensor = layout.getTurntable().createAccessory("F3", "", FeedbackType.OCCUPANCY);
+			sensor.setTarget(layout.getPlan().getItemOf(ControlType.FEEDBACKS, marklin));
+			sensor.setAssignment(Address.single(3));
+			assertTrue(layout.getTurntable().canAdd(sensor));
+			layout.connect();
+			assertTrue(waitFor(marklin::isActive));
+
+			Locomotive2 loco = layout.getSensors().createSection("L1", "Loco", LocomotiveType.MISC, true, Direction.FORWARD);
+			loco.setTarget(layout.getPlan().getItemOf(ControlType.VEHICLES, marklin));
+			loco.setAssignment(Address.single(3));
+			layout.getSensors().add(loco);
+			loco.setSpeed(60.0F);
+			assertNotNull(device.awaitPair(3, first -> (first & 0x0f) > 0 && (first & 0x0f) < 15));
+
+			TrackElement turnout = layout.getRouteController().createPlatform("T1", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);
+			turnout.setTarget(layout.getPlan().getItemOf(ControlType.ACCESSORIES, marklin));
+			turnout.setAddressChain(AddressChain.of(5));
+			layout.getRouteController().add(turnout);
+			turnout.applyState(TurnoutState.DIVERGING);
+			assertNotNull(device.awaitPair(5, first -> first == 33 || first == 34));
+
+			device.setModule(1, 0x2000); // module 1, input 3 (input 1 is the top bit)
+			assertTrue(waitFor(() -> sensor.getState().isOn()));
+			marklin.close();
+		} finally {
+			NetworkProvider.getInstance().closeEntries();
+		}
+	}
+}

@@ -1,0 +1,105 @@
+package app.flow.path;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import accessory.Lane;
+import accessory.RailLayout;
+import app.railway.control.CarRoute;
+import app.railway.control.CarRoute2;
+import app.railway.control.CarType2;
+import app.railway.control.GroupSide;
+import app.railway.control.LaneSideInfo;
+import app.railway.control.LaneSpeeds;
+import app.railway.control.TurnDirection;
+import app.railway.control.Platform;
+import app.railway.control.RouteChain;
+import app.railway.control.Target;
+import app.railway.control.TrackBlock;
+import app.railway.control.TrackPosition2;
+import app.railway.control.WaitingChance;
+import app.util.ImmutableList2;
+import c.a.m.e.node.GroupSegment;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * A car route (lane L1 on to L2) started for a car in L1 on a stand-alone layout.
+ */
+public class CarRouteJobTest {
+	private final RailLayout layout = RailLayout.createEmpty();
+	private TrackBlock car;
+	private Target l1, l2;
+
+	private static boolean within(long millis, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Thread.sleep(10);
+		}
+		return true;
+	}
+
+	private Target lane(String name) {
+		Target lane = layout.getCrossings().create(name, "");
+		assertTrue(layout.getCrossings().add(lane));
+		return lane;
+	}
+
+	private static CarRoute stop(Target lane) {
+		return CarRoute.of(ImmutableList2.of(TrackPosition2.of(lane, GroupSide.NEXT)), RouteMarker.NONE,
+				RouteOrder.ORDER, CarRoute.ROUTE_TYPE, WaitingChance.NEVER);
+	}
+
+	@Before
+	public void layout() {
+		l1 = lane("L1");
+		l2 = lane("L2");
+		// L1's NEXT end leads into L2's PREV end
+		l1.setRoute(new LaneSideInfo(TurnDirection.DEPENDENT, -30F, -4F, -2.5F, null, false, LaneSpeeds.DEFAULT,
+				GroupSegment.of(l2, GroupSide.PREV)));
+		car = layout.getSettings().createItem("C1", "", CarType2.DEFAULT, true);
+		assertTrue(layout.getSettings().canAdd(car));
+		layout.getSettings().applyState(car, l1);
+		Platform route = layout.getCars().create("CR1", "", true);
+		route.addItem(CarRoute2.of(ImmutableList2.of(stop(l1), stop(l2))));
+		car.setRoutes(RouteChain.of(route));
+	}
+
+	@Test
+	public void aCarRouteLeadsTheCarOnAndStops() throws InterruptedException {
+		// routes are on as a slave client's capabilities switch them on (the licence never does)
+		layout.getSettings().setEnabled(true);
+		layout.getSettings().setFlag(car, true);
+		assertTrue(within(2000, () -> car.getBlock() == RouteState.ACTIVE));
+		// the chain route finder leads the car out of L1 on to the route's next lane
+		assertTrue(car.getTripProvider() instanceof ChainRouteFinder);
+		assertSame(l2, car.getTripProvider().createRoute(l1).getNextSignal());
+		layout.getSettings().clearBlock(car);
+		assertTrue(within(2000, () -> car.getBlock() == RouteState.NONE));
+	}
+
+	@Test
+	public void withoutARouteTheCarDrivesAtRandom() throws InterruptedException {
+		car.setRoutes(RouteChain.EMPTY);
+		layout.getSettings().setEnabled(true);
+		layout.getSettings().setFlag(car, true);
+		assertTrue(within(2000, () -> car.getBlock() == RouteState.ACTIVE));
+		assertTrue(car.getTripProvider() instanceof RandomRouter);
+		assertSame(l2, car.getTripProvider().createRoute(l1).getNextSignal());
+	}
+
+	@Test
+	public void withoutALicenceACarRouteStaysOff() throws InterruptedException {
+		layout.getSettings().setFlag(car, true);
+		assertFalse(within(500, () -> car.getBlock() != RouteState.NONE));
+		assertEquals(RouteState.NONE, car.getBlock());
+	}
+}

@@ -1,0 +1,103 @@
+package stubs.devices;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import stubs.serial.SerialDevice;
+
+/**
+ * Stand-in for an Uhlenbrock Intellibox (and the other P50X command stations) in P50X-only mode
+ * behind the network serial server, for driver tests: each binary command with its parameters is
+ * recorded and answered with status OK (0x00) and the bytes the command returns: NOP, version
+ * (one block), sensor words, event flags (sensor events once {@link #reportSensor} was called),
+ * sensor events, locomotive and turnout status. Commands it does not know get only the status.
+ */
+public final class P50xStation implements SerialDevice {
+	/** Parameter bytes after each command code. */
+	private static int parameters(int code) {
+		switch (code) {
+		case 0x80: return 4; // LOK addr(2) speed flags
+		case 0x88: return 3; // FUNC addr(2) functions
+		case 0x90: return 2; // TRNT
+		case 0x94: return 2; // TRNTSTS
+		case 0x84: return 2; // LOKSTS
+		case 0x98: return 1; // SENSOR module
+		case 0x9C: return 1; // S88PGET
+		case 0x9D: return 2; // S88PSET
+		case 0xA3: return 3; // SOSET number(2) value
+		case 0xA4: return 2; // SOGET number(2)
+		default: return 0;
+		}
+	}
+
+	public final List<byte[]> commands = new CopyOnWriteArrayList<>();
+	private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
+	private int sensorModule;
+	private int sensorBits;
+
+	@Override
+	public synchronized void received(byte[] data, Line line) throws IOException {
+		for (byte b : data) {
+			pending.write(b);
+			byte[] cmd = pending.toByteArray();
+			int code = cmd[0] & 0xff;
+			if (cmd.length < 1 + parameters(code)) {
+				continue;
+			}
+			pending.reset();
+			commands.add(cmd);
+			line.send(answer(code, cmd));
+		}
+	}
+
+	private byte[] answer(int code, byte[] cmd) {
+		switch (code) {
+		case 0xA0: // VER: one block, then the end
+			return new byte[] { 4, 'I', 'B', '2', '0', 0 };
+		case 0x98: // SENSOR: status and the module's word
+			return new byte[] { 0, 0, 0 };
+		case 0xC8: // EVENT: flags, no status; 4 = sensor events
+			return new byte[] { (byte) (sensorModule != 0 ? 4 : 0) };
+		case 0xCB: { // EVTSEN: module, word (bit-reversed, input 1 first), end
+			int module = sensorModule;
+			sensorModule = 0;
+			return module == 0 ? new byte[] { 0 }
+					: new byte[] { (byte) module, (byte) (sensorBits >> 8), (byte) sensorBits, 0 };
+		}
+		case 0x84: // LOKSTS
+			return new byte[] { 0, 0, 0, 0 };
+		case 0x94: // TRNTSTS
+			return new byte[] { 0, 0 };
+		case 0x9C: // S88PGET
+		case 0xA4: // SOGET: status and the option's value
+			return new byte[] { 0, 0 };
+		case 0xC9: // EVTLOK: end
+			return new byte[] { (byte) 0x80 };
+		case 0xCA: // EVTTRN: none
+			return new byte[] { 0 };
+		default:
+			return new byte[] { 0 };
+		}
+	}
+
+	/** The next EVENT poll reports a sensor event: the module's inputs as the two bytes sent. */
+	public synchronized void reportSensor(int module, int word) {
+		sensorBits = word;
+		sensorModule = module;
+	}
+
+	/** The first recorded command with the code, waiting up to 3 s; null if none came. */
+	public byte[] await(int code) throws InterruptedException {
+		for (int i = 0; i < 60; i++) {
+			for (byte[] c : commands) {
+				if ((c[0] & 0xff) == code) {
+					return c;
+				}
+			}
+			Thread.sleep(50);
+		}
+		return null;
+	}
+}
