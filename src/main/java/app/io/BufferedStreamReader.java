@@ -299,9 +299,10 @@ public abstract class BufferedStreamReader extends InputStream implements Sentin
     }
 
     /**
-     * Starts the reader thread.
+     * Starts the reader thread. The preparation runs here, before the thread starts: run on the
+     * thread, it also dropped bytes that arrived after start() (mended).
      */
-    public void start() { thread.start(); }
+    public void start() { runReader(); thread.start(); }
 
     /**
      * Indicates whether this reader has been closed.

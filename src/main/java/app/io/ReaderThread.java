@@ -17,9 +17,8 @@ class ReaderThread extends Thread {
 
     @Override
     public void run() {
-        // Preparation runs once first. If it fails, the reader is closed and the loop exits at
-        // once.
-        owner.runReader();
+        // The preparation ran in start(). If it failed, the reader is closed and the loop exits
+        // at once.
         owner.runLoop(priority);
     }
 

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -23,7 +23,7 @@ public class GotPollerTest {
 	public void reportLinesReachTheDriver() throws Exception {
 		try (GotServer server = new GotServer();
 				Socket socket = new Socket(InetAddress.getLoopbackAddress(), server.getPort())) {
-			BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+			BlockingQueue<String> lines = new ArrayBlockingQueue<>(4);
 			GotPoller poller = new GotPoller(StreamPair.createForSocket(socket, 64, 1024), e -> { }) {
 				@Override
 				protected void handleMessage(GotMessage message) {
@@ -31,14 +31,8 @@ public class GotPollerTest {
 				}
 			};
 			poller.flushInput();
-			// Input that arrives before the reader thread has started is discarded, so the report is
-			// sent again until its first line comes through.
-			String first = null;
-			for (int i = 0; i < 20 && first == null; i++) {
-				server.report("version 2.1", "", "7,#3,1,42;");
-				first = lines.poll(100, TimeUnit.MILLISECONDS);
-			}
-			assertEquals("version 2.1", first);
+			server.report("version 2.1", "", "7,#3,1,42;");
+			assertEquals("version 2.1", lines.poll(2, TimeUnit.SECONDS));
 			assertEquals("7,#3,1,42", lines.poll(2, TimeUnit.SECONDS));
 			poller.closeOnce();
 		}
