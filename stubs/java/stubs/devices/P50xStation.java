@@ -23,6 +23,8 @@ public final class P50xStation implements SerialDevice {
 		case 0x90: return 2; // TRNT
 		case 0x94: return 2; // TRNTSTS
 		case 0x84: return 2; // LOKSTS
+		case 0x86: return 4; // LOKCFGSET addr(2) command value
+		case 0x8C: return 2; // FUNCSTS addr(2)
 		case 0x98: return 1; // SENSOR module
 		case 0x9C: return 1; // S88PGET
 		case 0x9D: return 2; // S88PSET
@@ -68,6 +70,7 @@ public final class P50xStation implements SerialDevice {
 		}
 		case 0x84: // LOKSTS
 			return new byte[] { 0, 0, 0, 0 };
+		case 0x8C: // FUNCSTS: status and the functions byte
 		case 0x94: // TRNTSTS
 			return new byte[] { 0, 0 };
 		case 0x9C: // S88PGET

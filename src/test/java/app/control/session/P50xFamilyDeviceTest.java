@@ -1,0 +1,86 @@
+package app.control.session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
+
+import org.junit.Test;
+
+import accessory.RailLayout;
+import app.railway.control.Address;
+import app.railway.control.AddressChain;
+import app.railway.control.ControlType;
+import app.railway.control.Direction;
+import app.railway.control.Locomotive2;
+import app.railway.control.LocomotiveType;
+import app.railway.control.TrackElement;
+import app.railway.control.TurnoutState;
+import app.railway.control.TurnoutType;
+import nl.gallafen.communication.serial.BaudRate;
+import nl.gallafen.communication.serial.DataBits;
+import nl.gallafen.communication.serial.FlowControl;
+import nl.gallafen.communication.serial.Parity;
+import nl.gallafen.communication.serial.PortType;
+import nl.gallafen.communication.serial.SerialSettings;
+import nl.gallafen.communication.serial.StopBits;
+import nl.gallafen.communication.serial.network.NetworkProvider;
+import stubs.devices.P50xStation;
+import stubs.serial.SerialServer;
+
+/**
+ * The other P50X command stations (TWINCENTER, RAPTOR) on a layout, through the network serial
+ * server on 127.0.0.1 to the P50X stand-in: loco 3 gets an XLok command, turnout 5 an XTrnt command.
+ */
+public class P50xFamilyDeviceTest {
+
+	private static void drivesAndSwitches(SerialDeviceBase station) throws Exception {
+		P50xStation device = new P50xStation();
+		try (SerialServer server = new SerialServer().addDevice("P50X", () -> device)) {
+			RailLayout layout = RailLayout.createEmpty();
+			layout.pause(); // starts the stores' listeners
+			station.applySettings(SerialSettings.create("@127.0.0.1:P50X", PortType.RS232, BaudRate.BAUD_9600,
+					DataBits.DATA_8, StopBits.TWO_BITS, Parity.NONE, FlowControl.RTS_CTS));
+			layout.getPlan().filter(Collections.singletonList(station));
+			layout.connect();
+			for (int i = 0; i < 60 && !station.isActive(); i++) {
+				Thread.sleep(50);
+			}
+			assertTrue(station.isActive());
+
+			Locomotive2 loco = layout.getSensors().createSection("L1", "Loco", LocomotiveType.MISC, true, Direction.FORWARD);
+			loco.setTarget(layout.getPlan().getItemOf(ControlType.VEHICLES, station));
+			loco.setAssignment(Address.single(3));
+			layout.getSensors().add(loco);
+			loco.setSpeed(60.0F);
+			byte[] lok = device.await(0x80);
+			assertNotNull(lok);
+			assertEquals(3, lok[1]); // address low byte
+			assertEquals(0, lok[2]);
+			assertTrue((lok[3] & 0x7f) > 0); // speed
+
+			TrackElement turnout = layout.getRouteController().createPlatform("T1", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);
+			turnout.setTarget(layout.getPlan().getItemOf(ControlType.ACCESSORIES, station));
+			turnout.setAddressChain(AddressChain.of(5));
+			layout.getRouteController().add(turnout);
+			turnout.applyState(TurnoutState.DIVERGING);
+			byte[] trnt = device.await(0x90);
+			assertNotNull(trnt);
+			assertEquals(5, trnt[1] & 0xff); // address 5, low byte
+			station.close();
+		} finally {
+			NetworkProvider.getInstance().closeEntries();
+		}
+	}
+
+	@Test
+	public void twinCenterDrivesAndSwitches() throws Exception {
+		drivesAndSwitches(new TwinCenterDevice());
+	}
+
+	@Test
+	public void raptorDrivesAndSwitches() throws Exception {
+		drivesAndSwitches(new RaptorDevice());
+	}
+}
