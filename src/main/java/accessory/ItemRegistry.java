@@ -2,6 +2,7 @@ package accessory;
 
 import app.flow.path.RouteListener;
 import app.railway.control.Aspect;
+import app.railway.control.Block;
 import app.railway.control.BlockReservation;
 import app.railway.control.BlockSideInfo;
 import app.railway.control.ElementAttribute;
@@ -11,12 +12,21 @@ import app.railway.control.GroupSide;
 import app.railway.control.RollingStock;
 import app.railway.control.Segment;
 import app.railway.control.PendingAction;
+import app.railway.control.Occupancy2;
+import app.railway.control.RouteUtils;
+import app.railway.control.Scheduler;
+import app.railway.control.TrainSpeeds;
 import app.railway.control.TrackRoute;
 import app.railway.control.TrainSequence;
 import app.railway.control.TrainTarget;
 import app.util.Sets;
+import c.a.m.e.node.GroupNode2;
+import c.a.m.e.node.Lifecycle;
+import c.a.m.e.node.Node;
+import c.a.m.e.node.NodeListener;
 
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The server's (and stand-alone layout's) block, created by ItemManager. On top of BaseTrack it
@@ -25,7 +35,7 @@ import java.util.Set;
  * occupant. It keeps a TrainState per train in the block and carries out the attachment requests
  * (remove track route items, join) on its train sequence.
  */
-public final class ItemRegistry extends BaseTrack {
+public final class ItemRegistry extends BaseTrack implements NodeListener {
 
 	/** Listens to each rolling stock of the block's feedback set. */
 	private final AccessoryEventAdapter feedbacks = new AccessoryEventAdapter(new BlockEventAdapter2(this));
@@ -35,6 +45,13 @@ public final class ItemRegistry extends BaseTrack {
 
 	/** The trains in this block, each followed by the block's train listener. */
 	private final SegmentDispatcher trains = new SegmentDispatcher(new BlockListenerAdapter(this));
+
+	/** Listeners on the way (node graph) behind each side, for the block's signals. */
+	private final AtomicReference<Lifecycle> prevHandle = new AtomicReference<>();
+	private final AtomicReference<Lifecycle> nextHandle = new AtomicReference<>();
+
+	/** Period of the wait timer (DelayedLockTask) of a train waiting in the block. */
+	private static final long WAIT_TICK = 1000L;
 
 	public ItemRegistry(String id, String name) {
 		super(id, name);
@@ -47,6 +64,8 @@ public final class ItemRegistry extends BaseTrack {
 	protected void firePropertyChanged(ElementAttribute e, Object value) {
 		if (e == ElementAttribute.FEEDBACKS) {
 			bindFeedbacks();
+		} else if (e == ElementAttribute.PREV_SIDE_INFO || e == ElementAttribute.NEXT_SIDE_INFO) {
+			bindSides();
 		}
 		super.firePropertyChanged(e, value);
 	}
@@ -65,6 +84,7 @@ public final class ItemRegistry extends BaseTrack {
 	 */
 	void prepare() {
 		bindFeedbacks();
+		bindSides();
 	}
 
 	/**
@@ -82,6 +102,8 @@ public final class ItemRegistry extends BaseTrack {
 		feedbacks.clearListeners();
 		trains.clearListeners();
 		states.clearInfos();
+		replaceHandle(prevHandle, null);
+		replaceHandle(nextHandle, null);
 	}
 
 	/**
@@ -92,6 +114,7 @@ public final class ItemRegistry extends BaseTrack {
 		trains.updateBoth(prev, value, new RemoveForwarder(this));
 		updateReservations(prev, value);
 		releaseOldRoutes(prev, value);
+		updateSignals();
 	}
 
 	/**
@@ -166,9 +189,10 @@ public final class ItemRegistry extends BaseTrack {
 		self();
 	}
 
-	/** The control type of a train in the block changed. */
+	/** The control type of a train in the block changed: an automatic one is driven. */
 	void notifyControlTypeChanged(Segment train) {
 		self();
+		driveTrains();
 	}
 
 	/** The length of a train in the block changed. */
@@ -176,9 +200,13 @@ public final class ItemRegistry extends BaseTrack {
 		self();
 	}
 
-	/** A train in the block stopped. */
+	/** A train in the block stopped: a wait it has here starts counting. */
 	void notifyEdited(Segment train) {
 		self();
+		Occupancy2 wait = findNetInfo(train);
+		if (wait != null && !wait.hasElapsed() && getState().containsBlock(train)) {
+			startWaitTimer(train);
+		}
 	}
 
 	/** A train in the block is gone: it is taken out of the block's sequence. */
@@ -248,6 +276,10 @@ public final class ItemRegistry extends BaseTrack {
 				// other blocks.
 				TrainSequence entered = getState().moveTrainWithSpeed(reserved.getTrain(),
 						reserved.getLocation(), Double.NaN, stock);
+				// The train's control moves here first: clearLock frees its old block before it
+				// sets this one, and the route controller would see a train without blocks.
+				Segment train = reserved.getTrain();
+				train.releaseReservation(train.getReservation().withControl(this));
 				TrackListener registry = getModel();
 				if (registry instanceof ElementRegistry) {
 					((ElementRegistry) registry).clearLock(this, entered);
@@ -321,5 +353,112 @@ public final class ItemRegistry extends BaseTrack {
 	@Override
 	public void addAttachment(Segment train) {
 		throw new UnsupportedOperationException("split of " + train.getName() + " in block " + getName());
+	}
+
+	/*
+	 * Block signals: the signal at a side of the block shows stop unless the block the way
+	 * behind that side leads to (as its turnouts lie) is reserved for a train of this block; then
+	 * it shows the aspect that announces the signal of that block (Aspect.nextAspect). The block
+	 * follows its neighbours over the node graph (Node.createListener): their trains, their
+	 * signals and the turnouts on the way.
+	 */
+
+	/** Opens the listeners on the ways behind both sides (after a change of the side infos). */
+	private void bindSides() {
+		replaceHandle(prevHandle, getPrevious().getNode());
+		replaceHandle(nextHandle, getNext().getNode());
+		updateSignals();
+	}
+
+	private void replaceHandle(AtomicReference<Lifecycle> ref, Node node) {
+		Lifecycle handle = node != null ? node.createListener(this) : null;
+		Lifecycle old = ref.getAndSet(handle);
+		if (old != null) {
+			old.close();
+		}
+		if (handle != null) {
+			handle.open();
+		}
+	}
+
+	@Override
+	public void onAdded(Node node) {
+		updateSignals();
+	}
+
+	@Override
+	public void onRemoved(Node node) {
+		updateSignals();
+	}
+
+	/** The aspect the signal at the given side shows now. */
+	private Aspect signalFor(GroupSide side) {
+		GroupNode2 node = RouteUtils.getFirstNode(this, side);
+		if (node != null && node.getContent() instanceof Block) {
+			Block next = (Block) node.getContent();
+			TrainSequence here = getState();
+			for (int i = 0; i < here.getCount(); i++) {
+				TrainTarget ahead = next.getState().getTrainOnBlock(here.getTrain(i).getTrain());
+				if (ahead != null && ahead.getMode().isRouteOrShunt()) {
+					return RouteUtils.getSignalAt(next, node.getSide().opposite()).nextAspect();
+				}
+			}
+		}
+		return Aspect.stopAll();
+	}
+
+	/** Sets the signals of both sides (through the owner, as resetSignals) and drives the trains. */
+	void updateSignals() {
+		for (GroupSide side : new GroupSide[] { GroupSide.PREV, GroupSide.NEXT }) {
+			Aspect aspect = signalFor(side);
+			if (!aspect.equals(aspectFor(side))) {
+				TrackListener registry = getModel();
+				if (registry != null) {
+					registry.addElement(this, aspect, side);
+				} else {
+					allows(aspect, side);
+				}
+			}
+		}
+		driveTrains();
+	}
+
+	/**
+	 * An automatic train this block controls runs at the speed the signal ahead of it allows, in
+	 * the layout's train speeds: a way clear beyond the next signal the maximum, a stop expected
+	 * there the expected-stop speed, a restricted aspect the restricted speed; at stop it stops.
+	 */
+	private void driveTrains() {
+		TrainSequence here = getState();
+		for (int i = 0; i < here.getCount(); i++) {
+			TrainTarget target = here.getTrain(i);
+			Segment train = target.getTrain();
+			if (!target.getMode().isControl() || !train.getMode().isAutomatic()) {
+				continue;
+			}
+			Aspect aspect = aspectFor(target.getLocation());
+			TrainSpeeds speeds = getMetadata();
+			float speed;
+			if (aspect.isStop() || aspect.isCautionType()) {
+				speed = 0;
+			} else if (aspect.isFlagOne()) {
+				speed = aspect.isPermitPhase() ? speeds.max() : speeds.expectedStop();
+			} else {
+				speed = speeds.restricted();
+			}
+			train.setWeight(LocUtil.clampSpeed(train, speed));
+		}
+	}
+
+	/**
+	 * Starts the wait timer of a train waiting here (its block wait entry): DelayedLockTask
+	 * counts the time the train stands and ends the wait entry when it is up.
+	 */
+	void startWaitTimer(Segment train) {
+		Scheduler scheduler = getScheduler();
+		if (scheduler != null) {
+			stateOf(train).setScheduledTask(scheduler.scheduleAtFixedRate(
+					new DelayedLockTask(this, train, WAIT_TICK), WAIT_TICK, WAIT_TICK));
+		}
 	}
 }

@@ -3,10 +3,10 @@ package accessory;
 import app.railway.control.Block;
 import app.railway.control.ListenerNotifier;
 import app.railway.control.TrainSequence;
-import app.station.listeners.BlockManagerListener;
+import app.station.listeners.BlockObserver;
 import app.util.ImmutableSet;
 
-class LayoutVisitTask extends ListenerNotifier<BlockManagerListener> {
+class LayoutVisitTask extends ListenerNotifier<BlockObserver> {
 	final BlockManager owner;
 	
 	final Block context;
@@ -26,7 +26,9 @@ class LayoutVisitTask extends ListenerNotifier<BlockManagerListener> {
 	 * construction and never changed afterwards.
 	 */
 	@Override
-	protected void notifyListener(BlockManagerListener listener) {
-		listener.blockChanged(owner, context, callback);
+	protected void notifyListener(BlockObserver listener) {
+		// The block manager holds BlockObservers (was BlockManagerListener.blockChanged, a type it
+		// never holds: every listener failed with a ClassCastException).
+		listener.onSequenceChanged(context, callback);
 	}
 }

@@ -15,7 +15,8 @@ import stubs.serial.SerialDevice;
 /**
  * Stand-in for a BrivoMex (slot protocol) command station, for driver tests: behind the network
  * serial server as a {@link SerialDevice} (BRIVOMEX, INTELLIBOX_USB) or as a loopback TCP server
- * (BRIVOMEX_TCP), or behind a text line server ({@link LineServer}, BRIVOMEX_SERVER). It
+ * (BRIVOMEX_TCP), or behind a text line server ({@link LineServer}, BRIVOMEX_SERVER), or as a
+ * member of a multicast group on the loopback interface ({@link MulticastMember}, BRIVOMEX_MC). It
  * records every frame it gets, echoes it as the bus does, and answers what a driver waits for: LOCO_ADDR/RQ_SL_DATA/MOVE_SLOTS with the slot's SL_RD_DATA (slot = address,
  * in use), SW_ACK/SW_STATE/IMM_PACKET/WR_SL_DATA with a LONG_ACK of 0x7F. Frames: opcode byte
  * with bit 7 set, length from opcode bits 5-6 (2, 4, 6) or the second byte, XOR of all = 0xFF.
@@ -25,6 +26,9 @@ public final class BrivoMexStation implements SerialDevice {
 	public final List<byte[]> frames = new CopyOnWriteArrayList<>();
 	private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 	private volatile byte[] event;
+	/** False where the transport itself echoes (multicast: the sender gets its own datagram). */
+	private boolean echo = true;
+	private volatile Line last;
 
 	/**
 	 * Sends the given frame once, in front of the next answer; its last value is replaced by the
@@ -34,8 +38,14 @@ public final class BrivoMexStation implements SerialDevice {
 		event = frame(frame);
 	}
 
+	/** Sends the frame (last value replaced by the checksum) unasked, as an event, to the last line. */
+	public void send(int... frame) throws IOException {
+		last.send(frame(frame));
+	}
+
 	@Override
 	public synchronized void received(byte[] data, Line line) throws IOException {
+		last = line;
 		pending.write(data);
 		byte[] buf = pending.toByteArray();
 		int pos = 0;
@@ -54,7 +64,9 @@ public final class BrivoMexStation implements SerialDevice {
 			pos += len;
 			frames.add(frame);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			out.write(frame); // the bus echo
+			if (echo) {
+				out.write(frame); // the bus echo
+			}
 			byte[] before = event;
 			if (before != null) {
 				event = null;
@@ -230,6 +242,56 @@ public final class BrivoMexStation implements SerialDevice {
 
 		@Override
 		public void close() throws IOException {
+			socket.close();
+		}
+	}
+
+	/**
+	 * The station as a member of a multicast group (BRIVOMEX_MC), bound to one network interface
+	 * (the loopback interface in tests): frames from other members are handled, answers go to
+	 * the group. The driver's own datagrams come back to it as the echo, so the station sends none.
+	 */
+	public static final class MulticastMember implements AutoCloseable {
+		public final BrivoMexStation station = new BrivoMexStation();
+		private final java.net.MulticastSocket socket;
+
+		public MulticastMember(InetAddress group, int port, java.net.NetworkInterface nif) throws IOException {
+			station.echo = false;
+			socket = new java.net.MulticastSocket(port);
+			socket.setNetworkInterface(nif);
+			socket.joinGroup(new java.net.InetSocketAddress(group, port), nif);
+			Line line = new Line() {
+				@Override
+				public void send(byte[] data) throws IOException {
+					if (data.length > 0) {
+						socket.send(new java.net.DatagramPacket(data, data.length, group, port));
+					}
+				}
+
+				@Override
+				public void hangUp() {
+				}
+			};
+			Thread thread = new Thread(() -> {
+				byte[] buf = new byte[256];
+				while (!socket.isClosed()) {
+					java.net.DatagramPacket packet = new java.net.DatagramPacket(buf, buf.length);
+					try {
+						socket.receive(packet);
+						if (packet.getPort() != socket.getLocalPort()) { // not its own datagram
+							station.received(java.util.Arrays.copyOf(buf, packet.getLength()), line);
+						}
+					} catch (IOException e) {
+						// socket closed
+					}
+				}
+			}, "BrivoMex multicast stand-in");
+			thread.setDaemon(true);
+			thread.start();
+		}
+
+		@Override
+		public void close() {
 			socket.close();
 		}
 	}

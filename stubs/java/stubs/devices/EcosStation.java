@@ -17,6 +17,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * "&lt;REPLY name(id,...)&gt;", content lines where the driver reads one (a created object's id,
  * the feedback module count 1, module state 0) and "&lt;END 0 (OK)&gt;". {@link #event} sends an
  * EVENT of a viewed object.
+ * <p>
+ * {@link #dsi2()} makes a DSI2 interface instead (one XML element a line): each request line is
+ * recorded and answered with a Reply line: the version, one system (id 1) with the Control,
+ * Switch, Power and Feedback function groups (feedback bus S88, addresses 1-16), an empty
+ * feedback bus; other requests an empty Reply. {@link #dsi2Event} sends an Event of system 1.
  */
 public final class EcosStation implements AutoCloseable {
 	/** Id the stand-in gives a created locomotive object. */
@@ -25,12 +30,23 @@ public final class EcosStation implements AutoCloseable {
 	public final List<String> lines = new CopyOnWriteArrayList<>();
 	private final ServerSocket socket;
 	private volatile OutputStream out;
+	private final boolean dsi2;
 
 	public EcosStation() throws IOException {
+		this(false);
+	}
+
+	private EcosStation(boolean dsi2) throws IOException {
+		this.dsi2 = dsi2;
 		socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		Thread thread = new Thread(this::serve, "ECoS stand-in");
 		thread.setDaemon(true);
 		thread.start();
+	}
+
+	/** A DSI2 interface on a loopback port. */
+	public static EcosStation dsi2() throws IOException {
+		return new EcosStation(true);
 	}
 
 	public int getPort() {
@@ -44,6 +60,10 @@ public final class EcosStation implements AutoCloseable {
 				BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8));
 				for (String line; (line = in.readLine()) != null;) {
 					lines.add(line);
+					if (dsi2) {
+						send(dsi2Reply(line) + "\n");
+						continue;
+					}
 					StringBuilder reply = new StringBuilder("<REPLY ").append(line).append(">\r\n");
 					if (line.startsWith("create(10,")) {
 						reply.append("10 id[").append(CREATED_ID).append("]\r\n");
@@ -63,6 +83,28 @@ public final class EcosStation implements AutoCloseable {
 	private synchronized void send(String text) throws IOException {
 		out.write(text.getBytes(StandardCharsets.UTF_8));
 		out.flush();
+	}
+
+	private static String dsi2Reply(String request) {
+		if (request.startsWith("<Query") && request.contains("<Version")) {
+			return "<Reply><Version>2.0</Version></Reply>";
+		}
+		if (request.startsWith("<Query") && request.contains("<System")) {
+			String system = "<System Id=\"1\" Type=\"16\" Name=\"DSI2\" Port=\"lo\" Active=\"true\">"
+					+ "<Version Text=\"2.0\"/><FunctionGroups><FunctionGroup Name=\"Control\"/>"
+					+ "<FunctionGroup Name=\"Switch\"/><FunctionGroup Name=\"Power\"/><FunctionGroup Name=\"Feedback\">"
+					+ "<FeedbackBus Bus=\"S88\" MinAddress=\"1\" MaxAddress=\"16\"/></FunctionGroup></FunctionGroups></System>";
+			return "<Reply>" + (request.contains("<System System=") ? system : "<SystemList>" + system + "</SystemList>") + "</Reply>";
+		}
+		if (request.startsWith("<Query") && request.contains("<FeedbackBus")) {
+			return "<Reply><FeedbackBus Bus=\"S88\"/></Reply>";
+		}
+		return "<Reply/>";
+	}
+
+	/** Sends a DSI2 Event of system 1 with the element (e.g. a Feedback). */
+	public void dsi2Event(String element) throws IOException {
+		send("<Event System=\"1\">" + element + "</Event>\n");
 	}
 
 	/** Sends an EVENT of the object with the given content line (e.g. "100 state[0x4]"). */

@@ -1,13 +1,15 @@
 package stubs.devices;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.SocketAddress;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import stubs.serial.SerialDevice;
 
 /**
  * Stand-in for a Zimo MX10 command station on its UDP port (loopback), for driver tests: each
@@ -15,16 +17,67 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * payload) is recorded; the ping of the network group is greeted (network group, address 0) and
  * every request or command is acknowledged (same group and address, type ACK, same code, eight
  * zero bytes of data).
+ * <p>
+ * {@link #serial()} makes the MX10 behind the network serial server (MX10S) instead: frames are
+ * 5A 32, payload length, the message (source, address/type, code word, payload), 00 00 32 5A; the
+ * ping is 5A 32 32 5A. They are recorded and answered in the datagram form above (length word
+ * and 2 unused bytes first), the answers sent in the serial form.
  */
-public final class Mx10Station implements AutoCloseable {
+public final class Mx10Station implements AutoCloseable, SerialDevice {
 	public final List<byte[]> messages = new CopyOnWriteArrayList<>();
 	private final DatagramSocket socket;
+	private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 
 	public Mx10Station() throws IOException {
 		socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 		Thread thread = new Thread(this::serve, "MX10 stand-in");
 		thread.setDaemon(true);
 		thread.start();
+	}
+
+	private Mx10Station(DatagramSocket none) {
+		socket = none;
+	}
+
+	/** An MX10 on a serial line, for {@link stubs.serial.SerialServer#addDevice}. */
+	public static Mx10Station serial() {
+		return new Mx10Station(null);
+	}
+
+	@Override
+	public synchronized void received(byte[] data, Line line) throws IOException {
+		for (byte b : data) {
+			pending.write(b);
+			byte[] f = pending.toByteArray();
+			if ((f[0] & 0xff) != 0x5A || f.length >= 2 && (f[1] & 0xff) != 0x32) {
+				pending.reset(); // out of step: wait for the next start
+				continue;
+			}
+			if (f.length < 4) {
+				continue;
+			}
+			byte[] m;
+			if ((f[2] & 0xff) == 0x32 && (f[3] & 0xff) == 0x5A) { // ping: CMD of the network group to address 6
+				m = new byte[] { 0, 0, 0, 0, 0x0A, 6 << 2 | 1, 0, 0 };
+			} else if (f.length == 3 + 4 + (f[2] & 0xff) + 4) {
+				m = new byte[4 + f.length - 7];
+				m[0] = f[2];
+				System.arraycopy(f, 3, m, 4, m.length - 4);
+			} else {
+				continue;
+			}
+			pending.reset();
+			byte[] reply = answer(m);
+			if (reply != null) {
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				out.write(0x5A);
+				out.write(0x32);
+				out.write(reply[0]);
+				out.write(reply, 4, reply.length - 4);
+				out.write(new byte[] { 0, 0, 0x32, 0x5A });
+				line.send(out.toByteArray());
+			}
+		}
 	}
 
 	public int getPort() {
@@ -41,17 +94,9 @@ public final class Mx10Station implements AutoCloseable {
 				if (m.length < 8) {
 					continue;
 				}
-				messages.add(m);
-				int source = m[4] & 0xff;
-				int address = (m[5] & 0xff) >>> 2;
-				int type = m[5] & 3;
-				if (type == 2 || type == 3) {
-					continue; // events and acknowledgements get no answer
-				}
-				if (source == 0x0A && address == 6) {
-					send(packet.getSocketAddress(), 0x0A, 0, 2, m[6], m[7]);
-				} else {
-					send(packet.getSocketAddress(), source, address, 3, m[6], m[7]);
+				byte[] reply = answer(m);
+				if (reply != null) {
+					socket.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
 				}
 			} catch (IOException e) {
 				// closed
@@ -59,18 +104,35 @@ public final class Mx10Station implements AutoCloseable {
 		}
 	}
 
-	private void send(SocketAddress to, int source, int address, int type, byte codeLow, byte codeHigh) throws IOException {
+	/** Records the message (datagram form) and gives the answer, null for none. */
+	private byte[] answer(byte[] m) {
+		messages.add(m);
+		int source = m[4] & 0xff;
+		int address = (m[5] & 0xff) >>> 2;
+		int type = m[5] & 3;
+		if (type == 2 || type == 3) {
+			return null; // events and acknowledgements get no answer
+		}
+		if (source == 0x0A && address == 6) {
+			return reply(0x0A, 0, 2, m[6], m[7]);
+		}
+		return reply(source, address, 3, m[6], m[7]);
+	}
+
+	private static byte[] reply(int source, int address, int type, byte codeLow, byte codeHigh) {
 		byte[] out = new byte[8 + 8];
 		out[0] = 8;
 		out[4] = (byte) source;
 		out[5] = (byte) (address << 2 | type);
 		out[6] = codeLow;
 		out[7] = codeHigh;
-		socket.send(new DatagramPacket(out, out.length, to));
+		return out;
 	}
 
 	@Override
 	public void close() {
-		socket.close();
+		if (socket != null) {
+			socket.close();
+		}
 	}
 }

@@ -62,7 +62,8 @@ public final class AccessoryController extends DeviceBase
         {
             // Payload layout: version, count, then 4 bytes per accessory (operator address high,
             // operator address low, handler id, output).
-            final int offset = packet.getHeaderSize();
+            // payload offset: getByte already skips the 3-byte header (mended: was packet.getHeaderSize(), which read 3 bytes past the data)
+            final int offset = 0;
             final int version = packet.getByte(offset + 0);
             final int total = packet.getByte(offset + 1);
             final DequeList<Accessory> accessory = DequeList.withCapacity(total);
@@ -235,7 +236,8 @@ public final class AccessoryController extends DeviceBase
         if(packet != null)
         {
             // Payload layout: count, then 4 bytes per handler (id, aspects, outputs, type code).
-            int offset = packet.getHeaderSize();
+            // payload offset: getByte already skips the 3-byte header (mended: was packet.getHeaderSize(), which read 3 bytes past the data)
+            int offset = 0;
             final int total = packet.getByte(offset ++);
             final DequeList<Handler> handlers = DequeList.withCapacity(total);
 
@@ -396,7 +398,8 @@ public final class AccessoryController extends DeviceBase
         if(packet == null)
             return null;
 
-        int offset = packet.getHeaderSize();
+        // payload offset: getByte already skips the 3-byte header (mended: was packet.getHeaderSize(), which read 3 bytes past the data)
+        int offset = 0;
         // total counts bytes, not modules. bits counts the bytes of the current module.
         final int total = packet.getByte(offset ++);
         final DequeList<OperatorType> operators = DequeList.withCapacity(total);

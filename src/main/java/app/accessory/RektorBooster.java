@@ -231,7 +231,8 @@ public final class RektorBooster extends DeviceBase implements ValueListener {
     }
 
     private void handleDiagnostics(final Packet packet) {
-        int index = packet.getHeaderSize();
+        // payload offset: getByte already skips the 3-byte header (mended: was packet.getHeaderSize(), which read 3 bytes past the data)
+        int index = 0;
         final int count = packet.getByte(index++);
         // Each diagnostics record is 5 bytes: address, voltage, current A, current B and
         // temperature. A count that would read past the packet end drops the whole packet before
@@ -269,7 +270,8 @@ public final class RektorBooster extends DeviceBase implements ValueListener {
     }
 
     private void handleStatus(final Packet packet) {
-        int index = packet.getHeaderSize();
+        // payload offset: getByte already skips the 3-byte header (mended: was packet.getHeaderSize(), which read 3 bytes past the data)
+        int index = 0;
         final int count = packet.getByte(index++);
         // Each status record is 3 bytes: module, left status and right status. It uses the same
         // module-to-channel mapping as the diagnostics records.

@@ -9,6 +9,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 
 import accessory.RailLayout;
+import app.control.DeviceType;
 import app.discovery.HostPort;
 import app.railway.control.Address;
 import app.railway.control.AddressChain;
@@ -24,7 +25,7 @@ import app.railway.control.TurnoutType;
 import stubs.devices.EcosStation;
 
 /**
- * An ECOS interface on a layout connects to the ECoS stand-in on loopback, drives locomotive 3
+ * An ECOS (or SYSTEMS: the same ECoS protocol) interface on a layout connects to the ECoS stand-in on loopback, drives locomotive 3
  * (created on the station, taken under control, speed step and direction set) and switches
  * turnout 5 by address, and reports an S88 input of the station's feedback module event.
  */
@@ -39,10 +40,18 @@ public class EcosDeviceTest {
 
 	@Test
 	public void drivesALocomotiveAndSwitchesATurnout() throws Exception {
+		drivesAndSwitches(new EcosConnection());
+	}
+
+	@Test
+	public void systemsDrivesALocomotiveAndSwitchesATurnout() throws Exception {
+		drivesAndSwitches((ProtocolStation) DeviceType.SYSTEMS.createInterface());
+	}
+
+	private static void drivesAndSwitches(ProtocolStation ecos) throws Exception {
 		try (EcosStation station = new EcosStation()) {
 			RailLayout layout = RailLayout.createEmpty();
 			layout.pause(); // starts the stores' listeners (feedback managers follow the interfaces)
-			EcosConnection ecos = new EcosConnection();
 			ecos.setAddress(HostPort.of("127.0.0.1", station.getPort()));
 			// set as the project loader sets the interfaces (the feedback managers follow that)
 			layout.getPlan().filter(Collections.singletonList(ecos));

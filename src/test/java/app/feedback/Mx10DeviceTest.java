@@ -8,6 +8,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 
 import accessory.RailLayout;
+import app.control.BaseConnection;
 import app.discovery.HostPort;
 import app.railway.control.Address;
 import app.railway.control.AddressChain;
@@ -18,11 +19,20 @@ import app.railway.control.LocomotiveType;
 import app.railway.control.TrackElement;
 import app.railway.control.TurnoutState;
 import app.railway.control.TurnoutType;
+import nl.gallafen.communication.serial.BaudRate;
+import nl.gallafen.communication.serial.DataBits;
+import nl.gallafen.communication.serial.FlowControl;
+import nl.gallafen.communication.serial.Parity;
+import nl.gallafen.communication.serial.PortType;
+import nl.gallafen.communication.serial.SerialSettings;
+import nl.gallafen.communication.serial.StopBits;
+import nl.gallafen.communication.serial.network.NetworkProvider;
 import stubs.devices.Mx10Station;
+import stubs.serial.SerialServer;
 
 /**
  * An MX10N interface on a layout, pointed at the MX10 stand-in on loopback (local port chosen by
- * the system), greets the station, drives locomotive 3 (vehicle group) and switches turnout 5
+ * the system), or an MX10S interface through the network serial server on 127.0.0.1, greets the station, drives locomotive 3 (vehicle group) and switches turnout 5
  * (accessory group).
  */
 public class Mx10DeviceTest {
@@ -37,33 +47,50 @@ public class Mx10DeviceTest {
 	@Test
 	public void drivesAndSwitches() throws Exception {
 		try (Mx10Station station = new Mx10Station()) {
-			RailLayout layout = RailLayout.createEmpty();
-			layout.pause(); // starts the stores' listeners
 			Mx10NetworkDevice mx10 = new Mx10NetworkDevice();
 			mx10.setAddress(HostPort.of("127.0.0.1", station.getPort()));
 			mx10.setLocalPort(0);
-			layout.getPlan().filter(Collections.singletonList(mx10));
-			layout.connect();
-			assertTrue(waitFor(mx10::isActive));
-
-			Locomotive2 loco = layout.getSensors().createSection("L1", "Loco", LocomotiveType.MISC, true, Direction.FORWARD);
-			loco.setTarget(layout.getPlan().getItemOf(ControlType.VEHICLES, mx10));
-			loco.setAssignment(Address.single(3));
-			layout.getSensors().add(loco);
-			loco.setSpeed(60.0F);
-			// vehicle group, address 2, CMD; data: DCC address 3 (word), speed low, speed high (bit 2: forward)
-			assertTrue(waitFor(() -> station.messages.stream().anyMatch(m -> m.length >= 12 && m[4] == 0x02 && m[5] == (2 << 2 | 1)
-					&& m[8] == 3 && m[9] == 0 && (m[10] & 0xff | (m[11] & 3) << 8) > 0 && (m[11] & 0x04) != 0)));
-
-			TrackElement turnout = layout.getRouteController().createPlatform("T1", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);
-			turnout.setTarget(layout.getPlan().getItemOf(ControlType.ACCESSORIES, mx10));
-			turnout.setAddressChain(AddressChain.of(5));
-			layout.getRouteController().add(turnout);
-			turnout.applyState(TurnoutState.DIVERGING);
-			// accessory group, address 4, CMD; data: decoder word 0x3000 + (5 - 1 + offset 4) / 4, output pair 0, on
-			assertTrue(waitFor(() -> station.messages.stream().anyMatch(m -> m.length >= 12 && m[4] == 0x01 && m[5] == (4 << 2 | 1)
-					&& m[8] == 2 && m[9] == 0x30 && m[10] == 0 && m[11] == 1)));
-			mx10.close();
+			drivesAndSwitches(mx10, station);
 		}
+	}
+
+	@Test
+	public void serialDrivesAndSwitches() throws Exception {
+		Mx10Station station = Mx10Station.serial();
+		try (SerialServer server = new SerialServer().addDevice("MX10", () -> station)) {
+			Mx10SerialDevice mx10 = new Mx10SerialDevice();
+			mx10.applySettings(SerialSettings.create("@127.0.0.1:MX10", PortType.RS232, BaudRate.BAUD_19200,
+					DataBits.DATA_8, StopBits.ONE_BIT, Parity.NONE, FlowControl.RTS_CTS));
+			drivesAndSwitches(mx10, station);
+		} finally {
+			NetworkProvider.getInstance().closeEntries();
+		}
+	}
+
+	private static void drivesAndSwitches(BaseConnection mx10, Mx10Station station) throws Exception {
+		RailLayout layout = RailLayout.createEmpty();
+		layout.pause(); // starts the stores' listeners
+		layout.getPlan().filter(Collections.singletonList(mx10));
+		layout.connect();
+		assertTrue(waitFor(mx10::isActive));
+
+		Locomotive2 loco = layout.getSensors().createSection("L1", "Loco", LocomotiveType.MISC, true, Direction.FORWARD);
+		loco.setTarget(layout.getPlan().getItemOf(ControlType.VEHICLES, mx10));
+		loco.setAssignment(Address.single(3));
+		layout.getSensors().add(loco);
+		loco.setSpeed(60.0F);
+		// vehicle group, address 2, CMD; data: DCC address 3 (word), speed low, speed high (bit 2: forward)
+		assertTrue(waitFor(() -> station.messages.stream().anyMatch(m -> m.length >= 12 && m[4] == 0x02 && m[5] == (2 << 2 | 1)
+				&& m[8] == 3 && m[9] == 0 && (m[10] & 0xff | (m[11] & 3) << 8) > 0 && (m[11] & 0x04) != 0)));
+
+		TrackElement turnout = layout.getRouteController().createPlatform("T1", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);
+		turnout.setTarget(layout.getPlan().getItemOf(ControlType.ACCESSORIES, mx10));
+		turnout.setAddressChain(AddressChain.of(5));
+		layout.getRouteController().add(turnout);
+		turnout.applyState(TurnoutState.DIVERGING);
+		// accessory group, address 4, CMD; data: decoder word 0x3000 + (5 - 1 + offset 4) / 4, output pair 0, on
+		assertTrue(waitFor(() -> station.messages.stream().anyMatch(m -> m.length >= 12 && m[4] == 0x01 && m[5] == (4 << 2 | 1)
+				&& m[8] == 2 && m[9] == 0x30 && m[10] == 0 && m[11] == 1)));
+		mx10.close();
 	}
 }

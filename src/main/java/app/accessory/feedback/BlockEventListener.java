@@ -1,16 +1,17 @@
 package app.accessory.feedback;
 
+import accessory.BlockManager;
 import app.railway.control.Block;
+import app.railway.control.ControlItem;
 import app.railway.control.ElementAttribute;
-import app.railway.control.FeedbackBlock;
-import app.railway.control.Layout;
-import app.station.listeners.ControlStateListener;
+import app.railway.control.TrainSequence;
+import app.station.listeners.BlockObserver;
 
 /**
  * Forwards the events of relevant blocks to the owner
  * and its block linker.
  */
-class BlockEventListener extends ControlStateListener {
+class BlockEventListener extends BlockObserver {
     final AccessoryController owner;
     final BlockLinker linker;
 
@@ -20,24 +21,24 @@ class BlockEventListener extends ControlStateListener {
     }
 
     @Override
-    public void onStarted(Layout source) {
+    public void blocksChanged(BlockManager source) {
         // On start, every train is relinked from its head.
         owner.getLinker().updateTrains(owner.getTrains());
     }
 
     @Override
-    public void onBlockWired(Layout source, Block block) {
-        // Every handler casts the block to FeedbackBlock, so only such blocks may arrive. Wired
+    public void blockWiredChanged(BlockManager source, Block block) {
+        // Every handler casts the block to ControlItem, so only such blocks may arrive. Wired
         // changes are handled on the caller's thread.
-        if (owner.isRelevant((FeedbackBlock) block)) {
+        if (owner.accept((ControlItem) block)) {
             owner.getLinker().onBlockWiredChanged(block);
         }
     }
 
     @Override
-    public void onBlockPropertyChanged(Layout source, Block block,
+    public void onBlockPropertyChanged(Block block,
             ElementAttribute attrName, Object oldValue) {
-        if (owner.isRelevant((FeedbackBlock) block)) {
+        if (owner.accept((ControlItem) block)) {
             owner.handleProperty(block, attrName, oldValue);
         }
     }
@@ -46,15 +47,15 @@ class BlockEventListener extends ControlStateListener {
      * Block changes are queued on the linker's executor, not handled directly.
      */
     @Override
-    public void onBlockChanged(Layout source, Block block) {
-        if (owner.isRelevant((FeedbackBlock) block)) {
+    public void onSequenceChanged(Block block, TrainSequence previous) {
+        if (owner.accept((ControlItem) block)) {
             linker.scheduleBlockUpdate(block);
         }
     }
 
     @Override
-    public void onBlockRemoved(Layout source, Block block) {
-        if (owner.isRelevant((FeedbackBlock) block)) {
+    public void blockRemoved(BlockManager source, Block block) {
+        if (owner.accept((ControlItem) block)) {
             owner.getLinker().getBlockNumber(block);
         }
     }

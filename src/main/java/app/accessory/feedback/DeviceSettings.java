@@ -24,7 +24,7 @@ public class DeviceSettings extends ChannelConfig
 	@Override
 	public ProtocolSession createInterface(StreamPair link)
 	{
-		return new FeedbackModuleController(link, this);
+		return new AccessoryController(link, this);
 	}
 
 	/**

@@ -3,13 +3,13 @@ package app.accessory.feedback;
 import app.railway.control.BlockReservation;
 import app.railway.control.ElementBuilder;
 import app.railway.control.Segment;
-import app.station.listeners.ReservationListener;
+import app.station.listeners.SegmentListener;
 
 /**
  * Class {@code RouteScheduleListener} forwards a reservation event
  * to the {@link BlockLinker}.
  */
-class RouteScheduleListener extends ReservationListener {
+class RouteScheduleListener extends SegmentListener {
     /** The controller to send messages to. */
     final AccessoryController owner;
     final BlockLinker linker;
@@ -24,7 +24,7 @@ class RouteScheduleListener extends ReservationListener {
      * block is linked. The builder is not used.
      */
     @Override
-    public void onTrainReservation(ElementBuilder builder, Segment train,
+    public void onBlocksChanged(ElementBuilder builder, Segment train,
                   BlockReservation source, boolean onlyShorten) {
         linker.scheduleChange(train, source, onlyShorten);
     }

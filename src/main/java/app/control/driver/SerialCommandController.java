@@ -138,9 +138,9 @@ public abstract class SerialCommandController extends AbstractSerialController {
 				while(isIntermediateEvent(message, reply)) {
 					if (logger23.isLoggable(Level.FINER))
 						logger23.finer("Intermediate event: " + reply);
-					// sendAndWait re-enters synchronized methods on the same thread, which the
-					// reentrant monitor allows.
-					sendAndWait(reply);
+					// The event goes to the event thread (mended: was sendAndWait, which wrote the
+					// event back to the interface and dropped it, as in XpressNetCommunicator).
+					enqueue(reply);
 					reply = (XpressNetMessage)poll(replyTime);
 				}
 					

@@ -59,7 +59,11 @@ class RouteEventListener extends SegmentListenerAdapter {
 		onSegmentRemoved((Segment)attribute);
 	}
 
-	@Override public void onChange(Segment segment) {
+	/**
+	 * The train stopped (TargetTask): a train waiting to stop has stopped, else its direction is
+	 * checked. (Joined to onChange, which is the train starting, it never left WAITING_TO_STOP.)
+	 */
+	@Override public void onRemoved(Segment segment) {
 		controller.recheckDirection();
 	}
 

@@ -137,7 +137,7 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
         dispatcher = new ActionQueue(new ControllerTickTask(this));
         phaseMachine = new RouteStepHandler(this, session, RoutePhase.IDLE);
         waitMachine = new BlockStateHandler(this, session, WaitState.IDLE);
-        trainListener = new TrainStateListener(this);
+        trainListener = new RouteEventListener(this);
         blockListener = new NextBlockWaitListener(this);
         reservationListener = new ClearanceListener(this);
         blockEventListener = new BlockWaitListener(this);
@@ -967,6 +967,10 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
             // The last link has been reached, so the info text is cleared.
             sendText("");
             waitMachine.setState(WaitState.WAITING_TO_STOP);
+        }
+        // A train its block stopped before it got here (at the signal) reports no stop any more.
+        if (getWaitState() == WaitState.WAITING_TO_STOP && getTrain().getSpeed() == 0) {
+            recheckDirection();
         }
         applySpeed(link.getPolicy().getPref().getEnterRules());
     }

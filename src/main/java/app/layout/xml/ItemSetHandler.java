@@ -1,31 +1,31 @@
 package app.layout.xml;
 
-import app.railway.control.ItemSet;
-import app.railway.control.ItemValue;
+import app.railway.control.SignalChain;
+import app.railway.control.Vehicle;
 
 /**
  * Builds an ItemSet from item values looked up by their text.
  */
-public final class ItemSetHandler extends ItemListParser<ItemValue, ItemSet> {
+public final class ItemSetHandler extends RouteListParser<Vehicle, SignalChain> {
 
 	public ItemSetHandler(LayoutSource layout) {
 		super(layout);
 	}
 
 	@Override
-	public ItemSet getValue() {
+	public SignalChain getValue() {
 		return createSet();
 	}
 
 	/**
 	 * Builds a new set from the current items on every call.
 	 */
-	public ItemSet createSet() {
-		return ItemSet.of(getItems(), getType());
+	public SignalChain createSet() {
+		return SignalChain.fromListAt(getSelectedIndex(), getRoutes());
 	}
 
 	@Override
-	protected ItemValue parseItem(String value) {
-		return lookupItem(value);
+	protected Vehicle convert(String value) {
+		return lookupVehicle(value);
 	}
 }

@@ -158,6 +158,20 @@ import accessory.WagonInfo;
 import accessory.WagonRef;
 import train.net.protocol.MotorolaAddress;
 import train.net.protocol.SelectrixAddress;
+import accessory.CarList;
+import accessory.CarPosition;
+import app.railway.control.AccessoryListener;
+import app.railway.control.BlockResolver;
+import app.railway.control.CenterFeedback;
+import app.railway.control.DeviceInfo;
+import app.railway.control.FeedbackDuo;
+import app.railway.control.Mappings;
+import app.railway.control.Position;
+import app.railway.control.RelayState2;
+import app.railway.control.TaskLink;
+import app.railway.control.TrainSequence;
+import app.railway.control.TrainTarget;
+import app.railway.control.VehicleType;
 
 import java.util.Locale;
 
@@ -217,6 +231,8 @@ public final class LayoutXmlWriter {
 			settings(model.getBlockList());
 			controlItems(model);
 			clock(model.getTrackState());
+			controlState(model);
+			calibrate(model.getBlockState());
 		}
 		if (source.getLayout() != null) {
 			switchboards(source.getLayout().getBoards());
@@ -419,10 +435,38 @@ public final class LayoutXmlWriter {
 			if (item instanceof StateHolder) {
 				stateMappings(((StateHolder) item).getStateMapping());
 			}
+			if (item instanceof TrackElement) {
+				relayMappings(((TrackElement) item).getMappings());
+			}
 			options(item.getOptions());
 			out.closeTag(tag);
 		}
 		out.closeTag("accessories");
+	}
+
+	/**
+	 * As RelayMappingsHandler reads a turnout's relay mappings: per turnout state the relays
+	 * switched with it and their states.
+	 */
+	private void relayMappings(Mappings mappings) {
+		if (mappings == null || mappings.isEmpty()) {
+			return;
+		}
+		out.openTag("relay-mappings");
+		out.endStartTag();
+		for (RelayState2 mapping : mappings) {
+			out.openTag("turnout");
+			attributeIfSet("state", stateAttribute(mapping.getState()));
+			out.endStartTag();
+			for (TaskLink link : mapping) {
+				out.openTag("relay");
+				out.attribute("name", link.getHolder().getName());
+				attributeIfSet("state", stateAttribute(link.getTarget()));
+				out.endCurrentTag();
+			}
+			out.closeTag("turnout");
+		}
+		out.closeTag("relay-mappings");
 	}
 
 	/** The element AccessoriesHandler creates this kind of accessory from. */
@@ -817,7 +861,7 @@ public final class LayoutXmlWriter {
 
 	/**
 	 * As TrainsHandler/TrainParser read a train, with its train routes (the selected one marked)
-	 * as LayoutHandler reads them; its composition is not written yet.
+	 * as ItemSetHandler reads them.
 	 */
 	private void trains(ImmutableList2<Segment> items) {
 		out.openTag("trains");
@@ -1005,6 +1049,149 @@ public final class LayoutXmlWriter {
 			out.endCurrentTag();
 		}
 		out.closeTag("clock");
+	}
+
+	/**
+	 * As ControlStateHandler reads the control state: the trains in each block as BlockParser2
+	 * reads them (a block left without its train, ZOMBIE, as an empty block element) and the cars
+	 * on each lane as LaneCarsParser reads them. The older per-train and per-locomotive forms of
+	 * the block locks are read but not written.
+	 */
+	private void controlState(LayoutController model) {
+		out.openTag("control-state");
+		out.endStartTag();
+		out.openTag("blocks");
+		out.endStartTag();
+		for (Block block : model.getTimetable().getAll()) {
+			TrainSequence trains = block.getState();
+			if (trains == null || trains == TrainSequence.FREE) {
+				continue;
+			}
+			out.openTag("block");
+			out.attribute("name", block.getName());
+			if (trains.getCount() == 0) {
+				out.endCurrentTag();
+				continue;
+			}
+			out.endStartTag();
+			int active = trains.indexOfActiveTrain();
+			for (int i = 0; i < trains.getCount(); i++) {
+				TrainTarget target = trains.getTrain(i);
+				out.openTag("train");
+				out.attribute("name", target.getTrain().getName());
+				out.attribute("state", AttributeParser.enumToXmlName(target.getMode()));
+				out.attribute("direction", AttributeParser.enumToXmlName(target.getLocation()));
+				// in the default unit from the lead locomotive's position; NaN is not written
+				out.attribute("position", target.getDistance());
+				if (i == active && trains.getCount() > 1) {
+					out.attribute("active", "true");
+				}
+				out.endStartTag();
+				LayoutXmlWriter.writeRef(out, "feedback", target.getReference());
+				trackRouteItems(target.getOptions());
+				out.closeTag("train");
+			}
+			out.closeTag("block");
+		}
+		out.closeTag("blocks");
+		out.openTag("lanes");
+		out.endStartTag();
+		for (Target lane : model.getCrossings().getAll()) {
+			CarList cars = lane.getBlock();
+			if (cars == null || cars.isEmpty()) {
+				continue;
+			}
+			out.openTag("lane");
+			out.attribute("name", lane.getName());
+			out.attribute("count", cars.size());
+			out.attribute("direction", AttributeParser.enumToXmlName(cars.getDirection()));
+			out.endStartTag();
+			// cars reported by the same feedback are grouped under its feedback element
+			RollingStock group = null;
+			for (CarPosition car : cars.getItems()) {
+				if (car.getFeedback() != group) {
+					if (group != null) {
+						out.closeTag("feedback");
+					}
+					group = car.getFeedback();
+					if (group != null) {
+						out.openTag("feedback");
+						out.attribute("name", group.getName());
+						out.endStartTag();
+					}
+				}
+				out.openTag("car");
+				out.attribute("name", car.getCar().getName());
+				out.attribute("position", car.getDistance());
+				out.endCurrentTag();
+			}
+			if (group != null) {
+				out.closeTag("feedback");
+			}
+			out.closeTag("lane");
+		}
+		out.closeTag("lanes");
+		out.closeTag("control-state");
+	}
+
+	/**
+	 * As CalibrateHandler reads the speed measurement of locomotives and of cars; not written
+	 * while both are the default.
+	 */
+	private void calibrate(AccessoryListener calibration) {
+		if (calibration == null) {
+			return;
+		}
+		BlockResolver locomotive = calibration.getState(VehicleType.LOCOMOTIVE);
+		BlockResolver car = calibration.getState(VehicleType.CAR);
+		if (FeedbackDuo.DEFAULT.equals(locomotive) && FeedbackDuo.DEFAULT.equals(car)) {
+			return;
+		}
+		out.openTag("calibrate");
+		out.endStartTag();
+		speedInfo("locomotive", locomotive);
+		speedInfo("car", car);
+		out.closeTag("calibrate");
+	}
+
+	/** As SpeedInfoParser reads one speed measurement: two feedbacks, a centre one, or a device. */
+	private void speedInfo(String tag, BlockResolver info) {
+		out.openTag(tag);
+		out.endStartTag();
+		out.openTag("speed-info");
+		out.attribute("type", AttributeParser.enumToXmlName(info.getPath()));
+		if (info instanceof FeedbackDuo) {
+			FeedbackDuo duo = (FeedbackDuo) info;
+			out.attribute("unit", AttributeParser.enumToXmlName(LengthUnit.DEFAULT));
+			out.attribute("distance12", duo.getWidth());
+			out.attribute("distance21", duo.getHeight());
+			out.endStartTag();
+			LayoutXmlWriter.writeRef(out, "feedback1", duo.getFirst());
+			LayoutXmlWriter.writeRef(out, "feedback2", duo.getSecond());
+		} else if (info instanceof CenterFeedback) {
+			// SpeedInfoParser creates it with the centre feedback first
+			CenterFeedback center = (CenterFeedback) info;
+			out.attribute("unit", AttributeParser.enumToXmlName(LengthUnit.DEFAULT));
+			out.attribute("distanceC1", center.getOffsetX());
+			out.attribute("distanceC2", center.getOffsetY());
+			out.endStartTag();
+			LayoutXmlWriter.writeRef(out, "feedbackC", center.getFirst());
+			LayoutXmlWriter.writeRef(out, "feedback1", center.getSecond());
+			LayoutXmlWriter.writeRef(out, "feedback2", center.getThird());
+		} else {
+			out.endStartTag();
+			if (info instanceof DeviceInfo) {
+				DeviceInfo device = (DeviceInfo) info;
+				out.openTag("interface");
+				if (device.getDevice() != null) {
+					out.attribute("name", device.getDevice().getName());
+				}
+				out.attribute("address", device.getAddress());
+				out.endCurrentTag();
+			}
+		}
+		out.closeTag("speed-info");
+		out.closeTag(tag);
 	}
 
 	/** As LanesParser reads a lane. */
@@ -1256,6 +1443,15 @@ public final class LayoutXmlWriter {
 			}
 			functions(item.getValue(LocomotiveProperty.FUNCTIONS_INFO));
 			blockPermissions(item.getFilter());
+			Position total = item.getCargo();
+			if (total != null && !total.isZero()) {
+				// TotalHandler divides the distance by 100 and reads the time in seconds
+				out.openTag("total");
+				out.endStartTag();
+				out.element("distance", (float) (total.getDistance() * 100));
+				out.element("time", (float) (total.getTime() / 1e9));
+				out.closeTag("total");
+			}
 			// last: the locomotive, interface and functions elements reset the offsets to
 			// NONE_OFFSET (their 'detected' attribute), the feedback element sets them
 			Object offsets = item.getValue(LocomotiveProperty.FEEDBACK_OFFSETS);

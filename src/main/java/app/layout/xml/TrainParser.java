@@ -45,7 +45,7 @@ public final class TrainParser extends BaseXmlParser<Segment> {
 	private final BlockPermissionsParser permissions;
 	private final FunctionBlockParser functions;
 	private final CompositionParser composition;
-	private final LayoutHandler routes;
+	private final ItemSetHandler routes;
 	private final ElementBuilder trainFactory;
 
 	private Segment train;
@@ -64,7 +64,7 @@ public final class TrainParser extends BaseXmlParser<Segment> {
 		this.permissions = new BlockPermissionsParser(context);
 		this.functions = new FunctionBlockParser(context);
 		this.composition = new CompositionParser(context);
-		this.routes = new LayoutHandler(context);
+		this.routes = new ItemSetHandler(context);
 		this.trainFactory = getContext().getLayoutState();
 	}
 

@@ -5,16 +5,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
 import accessory.RailLayout;
+import app.control.DeviceType;
 import app.railway.control.Address;
 import app.railway.control.AddressChain;
 import app.railway.control.ControlType;
 import app.railway.control.Direction;
+import app.railway.control.FeedbackType;
 import app.railway.control.Locomotive2;
 import app.railway.control.LocomotiveType;
+import app.railway.control.RollingStock;
 import app.railway.control.TrackElement;
 import app.railway.control.TurnoutState;
 import app.railway.control.TurnoutType;
@@ -30,46 +34,62 @@ import stubs.devices.XpressNetLi;
 import stubs.serial.SerialServer;
 
 /**
- * The serial XpressNet interfaces (LENZ LI100/LI101, HORNBY) on a layout, through the network serial server
- * on 127.0.0.1 to the XpressNet stand-in: loco 3 gets a speed frame, turnout 5 an accessory frame.
+ * The serial XpressNet interfaces (LENZ LI100/LI101, LENZ_USB, HORNBY, MOBASBS, ZF5, ROCO,
+ * S88_XPRESSNET_LI) on a layout, through the network serial server on 127.0.0.1 to the XpressNet
+ * stand-in: loco 3 gets a speed frame, turnout 5 an accessory frame, a feedback broadcast of
+ * module 1 input 3 turns feedback 3 on.
  */
 public class LenzDeviceTest {
 
-	private static void drivesAndSwitches(XpressNetBase station) throws Exception {
-		XpressNetLi device = new XpressNetLi();
+	private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+		}
+		return condition.getAsBoolean();
+	}
+
+	private static void drivesAndSwitches(DeviceType type) throws Exception {
+		XpressNetBase station = (XpressNetBase) type.createInterface();
+		XpressNetLi device = new XpressNetLi(type == DeviceType.ROCO);
 		try (SerialServer server = new SerialServer().addDevice("LI", () -> device)) {
 			RailLayout layout = RailLayout.createEmpty();
 			layout.pause(); // starts the stores' listeners
 			station.applySettings(SerialSettings.create("@127.0.0.1:LI", PortType.RS232, BaudRate.BAUD_9600,
 					DataBits.DATA_8, StopBits.ONE_BIT, Parity.NONE, FlowControl.RTS_CTS));
 			layout.getPlan().filter(Collections.singletonList(station));
+			RollingStock sensor = layout.getTurntable().createAccessory("F3", "", FeedbackType.OCCUPANCY);
+			sensor.setTarget(layout.getPlan().getItemOf(ControlType.FEEDBACKS, station));
+			sensor.setAssignment(Address.single(3));
+			assertTrue(layout.getTurntable().canAdd(sensor));
 			layout.connect();
-			for (int i = 0; i < 60 && !station.isActive(); i++) {
-				Thread.sleep(50);
+			assertTrue(waitFor(station::isActive));
+
+			if (type != DeviceType.S88_XPRESSNET_LI) {
+				Locomotive2 loco = layout.getSensors().createSection("L1", "Loco", LocomotiveType.MISC, true, Direction.FORWARD);
+				loco.setTarget(layout.getPlan().getItemOf(ControlType.VEHICLES, station));
+				loco.setAssignment(Address.single(3));
+				layout.getSensors().add(loco);
+				loco.setSpeed(60.0F);
+				byte[] lok = device.await(0xE4);
+				assertNotNull(lok);
+				assertEquals(0, lok[2]); // address high byte
+				assertEquals(3, lok[3]); // address low byte
+				assertTrue((lok[4] & 0x7f) > 0); // speed
+				assertEquals(lok[0] ^ lok[1] ^ lok[2] ^ lok[3] ^ lok[4], lok[5]); // checksum
+
+				TrackElement turnout = layout.getRouteController().createPlatform("T1", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);
+				turnout.setTarget(layout.getPlan().getItemOf(ControlType.ACCESSORIES, station));
+				turnout.setAddressChain(AddressChain.of(5));
+				layout.getRouteController().add(turnout);
+				turnout.applyState(TurnoutState.DIVERGING);
+				byte[] trnt = device.await(0x52);
+				assertNotNull(trnt);
+				assertEquals(1, trnt[1]); // turnout 5: group 1, first pair
+				assertEquals(0, (trnt[2] >> 1) & 3);
 			}
-			assertTrue(station.isActive());
 
-			Locomotive2 loco = layout.getSensors().createSection("L1", "Loco", LocomotiveType.MISC, true, Direction.FORWARD);
-			loco.setTarget(layout.getPlan().getItemOf(ControlType.VEHICLES, station));
-			loco.setAssignment(Address.single(3));
-			layout.getSensors().add(loco);
-			loco.setSpeed(60.0F);
-			byte[] lok = device.await(0xE4);
-			assertNotNull(lok);
-			assertEquals(0, lok[2]); // address high byte
-			assertEquals(3, lok[3]); // address low byte
-			assertTrue((lok[4] & 0x7f) > 0); // speed
-			assertEquals(lok[0] ^ lok[1] ^ lok[2] ^ lok[3] ^ lok[4], lok[5]); // checksum
-
-			TrackElement turnout = layout.getRouteController().createPlatform("T1", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);
-			turnout.setTarget(layout.getPlan().getItemOf(ControlType.ACCESSORIES, station));
-			turnout.setAddressChain(AddressChain.of(5));
-			layout.getRouteController().add(turnout);
-			turnout.applyState(TurnoutState.DIVERGING);
-			byte[] trnt = device.await(0x52);
-			assertNotNull(trnt);
-			assertEquals(1, trnt[1]); // turnout 5: group 1, first pair
-			assertEquals(0, (trnt[2] >> 1) & 3);
+			device.feedback(0, 0x44); // feedback module, address 0, lower nibble: input 3
+			assertTrue(waitFor(() -> sensor.getState().isOn()));
 			station.close();
 		} finally {
 			NetworkProvider.getInstance().closeEntries();
@@ -78,11 +98,36 @@ public class LenzDeviceTest {
 
 	@Test
 	public void lenzDrivesAndSwitches() throws Exception {
-		drivesAndSwitches(new LenzDevice());
+		drivesAndSwitches(DeviceType.LENZ);
+	}
+
+	@Test
+	public void lenzUsbDrivesAndSwitches() throws Exception {
+		drivesAndSwitches(DeviceType.LENZ_USB);
 	}
 
 	@Test
 	public void hornbyDrivesAndSwitches() throws Exception {
-		drivesAndSwitches(new HornbyDevice());
+		drivesAndSwitches(DeviceType.HORNBY);
+	}
+
+	@Test
+	public void mobasBsDrivesAndSwitches() throws Exception {
+		drivesAndSwitches(DeviceType.MOBASBS);
+	}
+
+	@Test
+	public void zf5DrivesAndSwitches() throws Exception {
+		drivesAndSwitches(DeviceType.ZF5);
+	}
+
+	@Test
+	public void rocoDrivesAndSwitches() throws Exception {
+		drivesAndSwitches(DeviceType.ROCO);
+	}
+
+	@Test
+	public void s88InterfaceReportsFeedback() throws Exception {
+		drivesAndSwitches(DeviceType.S88_XPRESSNET_LI);
 	}
 }

@@ -9,6 +9,7 @@ import java.util.Collections;
 import org.junit.Test;
 
 import accessory.RailLayout;
+import app.control.DeviceType;
 import app.railway.control.Address;
 import app.railway.control.AddressChain;
 import app.railway.control.ControlType;
@@ -30,7 +31,7 @@ import stubs.devices.P50xStation;
 import stubs.serial.SerialServer;
 
 /**
- * The other P50X command stations (TWINCENTER, RAPTOR) on a layout, through the network serial
+ * The other P50X command stations (TWINCENTER, RAPTOR, MRDIRECT) on a layout, through the network serial
  * server on 127.0.0.1 to the P50X stand-in: loco 3 gets an XLok command, turnout 5 an XTrnt command.
  */
 public class P50xFamilyDeviceTest {
@@ -82,5 +83,20 @@ public class P50xFamilyDeviceTest {
 	@Test
 	public void raptorDrivesAndSwitches() throws Exception {
 		drivesAndSwitches(new RaptorDevice());
+	}
+
+	@Test
+	public void mrDirectDrivesAndSwitches() throws Exception {
+		drivesAndSwitches(new c.a.m.d.serial.SerialConnection());
+	}
+
+	@Test
+	public void openDccDrivesAndSwitches() throws Exception {
+		drivesAndSwitches((SerialDeviceBase) DeviceType.OPEN_DCC.createInterface());
+	}
+
+	@Test
+	public void tamsDrivesAndSwitches() throws Exception {
+		drivesAndSwitches((SerialDeviceBase) DeviceType.TAMS.createInterface());
 	}
 }

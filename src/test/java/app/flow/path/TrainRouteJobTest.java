@@ -14,7 +14,6 @@ import app.control.ControlInterface;
 import app.control.DeviceType;
 import app.railway.control.AccessoryState;
 import app.railway.control.Address;
-import app.railway.control.Aspect;
 import app.railway.control.Block;
 import app.railway.control.BlockChangeType;
 import app.railway.control.BlockPosition;
@@ -54,14 +53,15 @@ import org.junit.Test;
 
 /**
  * A train runs a train route automatically on a stand-alone layout (DEMO interface, feedback
- * simulated): block A leads over turnout W1 (diverging) to block B, the route's end.
+ * simulated): block A leads over turnout W1 (diverging) to block B, a station with a wait of one
+ * second, and on to block C, the route's end.
  */
 public class TrainRouteJobTest {
 	private final RailLayout layout = RailLayout.createEmpty();
 	private final TrackListener2 trains = (TrackListener2) layout.getLayoutState();
-	private Block a, b;
+	private Block a, b, c;
 	private TrackElement turnout;
-	private RollingStock feedbackA, feedbackB;
+	private RollingStock feedbackA, feedbackB, feedbackC;
 	private Locomotive2 loc;
 	private Segment train;
 	private Vehicle route;
@@ -106,11 +106,15 @@ public class TrainRouteJobTest {
 		assertTrue(layout.getRouteController().canAdd(turnout));
 		feedbackA = feedback("FA");
 		feedbackB = feedback("FB");
+		feedbackC = feedback("FC");
 		a = block("A", feedbackA);
 		b = block("B", feedbackB);
+		c = block("C", feedbackC);
 		// A's NEXT side: straight leads nowhere, diverging leads to B's PREV side
 		a.setCategory(side(new TurnoutNode(turnout, 0, ImmutableList2.of(GroupNode.EMPTY, GroupNode.of(b, GroupSide.PREV)))));
 		b.addCategory(side(GroupNode.of(a, GroupSide.NEXT)));
+		b.setCategory(side(GroupNode.of(c, GroupSide.PREV)));
+		c.addCategory(side(GroupNode.of(b, GroupSide.NEXT)));
 
 		loc = layout.getSensors().createSection("L1", "", LocomotiveType.DIESEL, true, Direction.FORWARD);
 		assertTrue(layout.getSensors().canAdd(loc));
@@ -125,7 +129,8 @@ public class TrainRouteJobTest {
 
 		route = layout.getTurnouts().create("R1", "", true);
 		route.setItems(TrainRoute2.of(RouteItem.create(new DirectedElement(a, GroupSide.NEXT)),
-				RouteItem.create(new DirectedElement(b, GroupSide.NEXT), WaitingChance.NEVER)));
+				RouteItem.create(new DirectedElement(b, GroupSide.NEXT), WaitingChance.fixed(1)),
+				RouteItem.create(new DirectedElement(c, GroupSide.NEXT), WaitingChance.NEVER)));
 		train.setChain(SignalChain.of(route));
 	}
 
@@ -144,27 +149,51 @@ public class TrainRouteJobTest {
 		trains.setStart(train, true);
 	}
 
+	/** The train enters the given block over its feedback and leaves the one behind. */
+	private void enter(RollingStock entered, RollingStock left, Block block) throws InterruptedException {
+		layout.getTurntable().setMode(entered, TimedValue.ON);
+		layout.getTurntable().setMode(left, TimedValue.OFF);
+		assertTrue(within(3000, () -> train.getReservation().getControl() == block));
+	}
+
 	@Test
-	public void aTrainRunsItsRouteIntoTheNextBlockAndFinishAndCancelEndIt() throws InterruptedException {
+	public void aTrainRunsItsRouteStopsAtItsStationAndFinishes() throws InterruptedException {
 		start();
-		// the way ahead is reserved and its turnout set
+		// the way ahead is reserved and its turnout set; A's exit signal clears for it
 		assertTrue(within(3000, () -> train.getReservation().getReserved().contains(b)));
 		assertTrue(within(3000, () -> turnout.getState() == TurnoutState.DIVERGING));
 		assertTrue(turnout.getReservation().isReserved());
 		assertEquals(RouteState.ACTIVE, train.getBlock());
-		// A's exit signal clears for the reserved way (the layout's block-signal logic is not in
-		// the tree): the controller hands the train to automatic driving
-		layout.getTimetable().addElement(a, Aspect.clear(), GroupSide.NEXT);
+		assertTrue(within(3000, () -> !a.getAspect().isStop()));
+		// the controller hands the train to automatic driving: it runs at the signal's speed,
+		// sent to the locomotive on the DEMO interface
 		assertTrue(within(3000, () -> train.getMode() == ControlMode.AUTOMATIC));
-		// finish lets the route end at its next station
+		assertTrue(within(3000, () -> train.getWeight() > 0 && loc.getPriority() > 0));
+
+		// it enters B, the station, stops there and waits its second before it goes on to C
+		enter(feedbackB, feedbackA, b);
+		assertTrue(within(3000, () -> a.getState().isFree() && a.getAspect().isStop()));
+		assertTrue(within(3000, () -> train.getWeight() == 0 && !train.getMode().isAutomatic()));
+		long stopped = System.currentTimeMillis();
+		assertTrue(within(5000, () -> train.getReservation().getReserved().contains(c)));
+		assertTrue(System.currentTimeMillis() - stopped >= 900);
+		assertTrue(within(3000, () -> train.getMode() == ControlMode.AUTOMATIC && train.getWeight() > 0));
+
+		// at C, the route's end, the route finishes and the train stops
+		enter(feedbackC, feedbackB, c);
+		assertTrue(within(5000, () -> train.getBlock() == RouteState.NONE));
+		assertFalse(train.getMode().isAutomatic());
+		assertEquals(0.0F, train.getWeight(), 0.0F);
+	}
+
+	@Test
+	public void finishEndsTheRouteAtItsNextStationAndCancelAtOnce() throws InterruptedException {
+		start();
+		assertTrue(within(3000, () -> train.getMode() == ControlMode.AUTOMATIC));
 		trains.finishTrain(train);
 		assertTrue(within(3000, () -> train.getBlock() == RouteState.FINISHING));
-		// it enters B over B's feedback and leaves A
-		layout.getTurntable().setMode(feedbackB, TimedValue.ON);
-		layout.getTurntable().setMode(feedbackA, TimedValue.OFF);
-		assertTrue(within(3000, () -> train.getReservation().getControl() == b));
+		enter(feedbackB, feedbackA, b);
 		assertTrue(within(3000, () -> a.getState().isFree()));
-
 		// cancel ends the route at once
 		trains.stopTrain(train);
 		assertTrue(within(3000, () -> train.getBlock() == RouteState.NONE));
@@ -193,8 +222,12 @@ public class TrainRouteJobTest {
 		assertTrue(within(3000, () -> train.getBlock() == RouteState.ACTIVE));
 		assertFalse(within(500, () -> train.getReservation().contains(b)));
 		assertFalse(turnout.getReservation().isReserved());
-		// once B is free the waiting route reserves it
+		// A's exit signal stays at stop and the train stands
+		assertTrue(a.getAspect().isStop());
+		assertFalse(train.getMode().isAutomatic());
+		// once B is free the waiting route reserves it and the signal clears
 		trains.applyBlockChange(other, BlockChangeType.SET_TO, null);
 		assertTrue(within(3000, () -> train.getReservation().getReserved().contains(b)));
+		assertTrue(within(3000, () -> !a.getAspect().isStop()));
 	}
 }

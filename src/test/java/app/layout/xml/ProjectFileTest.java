@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import app.control.DeviceType;
@@ -14,7 +15,11 @@ import app.prefs.PreferenceManager;
 import app.project.ProjectFile;
 import app.project.ReleaseNote;
 import app.project.Version;
+import app.railway.control.FeedbackDuo;
 import app.railway.control.LayoutController;
+import app.railway.control.Segment;
+import app.railway.control.TrackElement;
+import app.railway.control.VehicleType;
 import app.util.Status;
 import app.xml.PrettyXmlWriter;
 
@@ -103,6 +108,14 @@ public class ProjectFileTest {
 		assertNotNull(model.getLocomotives().getByName("Cargo"));
 		assertEquals(2, model.getLayoutState().getByName("RE 1").getConsist().getElements().size());
 		assertEquals(28, model.getSensors().getByName("BR 218").getController().getNumber());
+		assertEquals(12.5, model.getSensors().getByName("BR 218").getCargo().getDistance(), 1e-6);
+		assertEquals(1, ((TrackElement) model.getRouteController().getByName("W1")).getMappings().size());
+		// the train on its route, standing in B2 (control-state), and the speed measurement (calibrate)
+		Segment train = model.getLayoutState().getByName("RE 1");
+		assertEquals("R1", train.getChain().getPrimary().getName());
+		assertSame(train, model.getTimetable().getByName("B2").getState().getActiveBlock());
+		assertSame(model.getTurntable().getByName("F2"),
+				((FeedbackDuo) model.getBlockState().getState(VehicleType.LOCOMOTIVE)).getSecond());
 		// 06:30 on the first day of the week
 		assertEquals(6 * 3600 + 30 * 60, model.getTrackState().getTimeValue() % (24 * 3600));
 		assertEquals(1, controller.getLayout().getBoards().size());
