@@ -218,6 +218,12 @@ public abstract class Booster extends
 		return stateRef.get();
 	}
 
+	/** Null once the booster is removed: dispose clears the owner before listeners hear of it. */
+	@Override
+	public final Block2 getBlock() {
+		return getModel() != null ? this : null;
+	}
+
 	@Override
 	public final PowerReading getReading() {
 		return modeRef.get();

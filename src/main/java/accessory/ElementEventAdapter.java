@@ -57,9 +57,10 @@ class ElementEventAdapter extends BaseSensorListener
   @Override
   public void onUpdated(Locomotive2 element)
   {
-    // Only an update of the lead engine runs the train's pending distance checks.
+    // Only an update of the lead engine runs the train's pending distance checks. Mended: the
+    // lead's new position runs the checks it passed (addDistance; runPending dropped them all).
     if (this.owner.getConsist().getLeadLocomotive() == element)
-      this.owner.getInhibitor().runPending();
+      this.owner.getInhibitor().addDistance(element.getCargo().getPosition());
   }
 
   @Override

@@ -3,12 +3,16 @@ package accessory;
 import app.flow.path.RouteListener;
 import app.railway.control.Aspect;
 import app.railway.control.Block;
+import app.railway.control.Block2;
+import app.railway.control.BoosterStatus;
 import app.railway.control.BlockReservation;
 import app.railway.control.BlockSideInfo;
 import app.railway.control.ElementAttribute;
+import app.railway.control.DirectedElement;
 import app.railway.control.ElementRegistry;
 import app.railway.control.FeedbackSet;
 import app.railway.control.GroupSide;
+import app.railway.control.Hub;
 import app.railway.control.RollingStock;
 import app.railway.control.Segment;
 import app.railway.control.PendingAction;
@@ -19,6 +23,8 @@ import app.railway.control.TrainSpeeds;
 import app.railway.control.TrackRoute;
 import app.railway.control.TrainSequence;
 import app.railway.control.TrainTarget;
+import app.railway.control.Train;
+import app.util.DequeList;
 import app.util.Sets;
 import c.a.m.e.node.GroupNode2;
 import c.a.m.e.node.Lifecycle;
@@ -46,6 +52,12 @@ public final class ItemRegistry extends BaseTrack implements NodeListener {
 	/** The trains in this block, each followed by the block's train listener. */
 	private final SegmentDispatcher trains = new SegmentDispatcher(new BlockListenerAdapter(this));
 
+	/** The block follows its booster's state (StateForwarder) and its station (TrainForwarder). */
+	private final AtomicReference<Block2> booster = new AtomicReference<>();
+	private final AtomicReference<Train> station = new AtomicReference<>();
+	private final StateForwarder boosterListener = new StateForwarder(this);
+	private final TrainForwarder stationListener = new TrainForwarder(this);
+
 	/** Listeners on the way (node graph) behind each side, for the block's signals. */
 	private final AtomicReference<Lifecycle> prevHandle = new AtomicReference<>();
 	private final AtomicReference<Lifecycle> nextHandle = new AtomicReference<>();
@@ -66,6 +78,10 @@ public final class ItemRegistry extends BaseTrack implements NodeListener {
 			bindFeedbacks();
 		} else if (e == ElementAttribute.PREV_SIDE_INFO || e == ElementAttribute.NEXT_SIDE_INFO) {
 			bindSides();
+		} else if (e == ElementAttribute.BOOSTER) {
+			bindBooster(getPosition());
+		} else if (e == ElementAttribute.STATION) {
+			bindStation(getJunction());
 		}
 		super.firePropertyChanged(e, value);
 	}
@@ -85,6 +101,8 @@ public final class ItemRegistry extends BaseTrack implements NodeListener {
 	void prepare() {
 		bindFeedbacks();
 		bindSides();
+		bindBooster(getPosition());
+		bindStation(getJunction());
 	}
 
 	/**
@@ -102,6 +120,8 @@ public final class ItemRegistry extends BaseTrack implements NodeListener {
 		feedbacks.clearListeners();
 		trains.clearListeners();
 		states.clearInfos();
+		bindBooster(null);
+		bindStation(null);
 		replaceHandle(prevHandle, null);
 		replaceHandle(nextHandle, null);
 	}
@@ -114,6 +134,7 @@ public final class ItemRegistry extends BaseTrack implements NodeListener {
 		trains.updateBoth(prev, value, new RemoveForwarder(this));
 		updateReservations(prev, value);
 		releaseOldRoutes(prev, value);
+		recordEntries(prev, value);
 		updateSignals();
 	}
 
@@ -182,6 +203,11 @@ public final class ItemRegistry extends BaseTrack implements NodeListener {
 	/** A train in the block started moving (or was disposed, see BlockListenerAdapter.onEvent). */
 	void notifyDispatched(Segment train) {
 		self();
+		// a train stopped before an occupied block (ConnectionTask) runs on as newly entered
+		TrainState state = stateOf(train);
+		if (state.consumeResetFlag()) {
+			state.setStates(StopMode.ENTRY);
+		}
 	}
 
 	/** A train in the block changed its direction. */
@@ -203,10 +229,8 @@ public final class ItemRegistry extends BaseTrack implements NodeListener {
 	/** A train in the block stopped: a wait it has here starts counting. */
 	void notifyEdited(Segment train) {
 		self();
-		Occupancy2 wait = findNetInfo(train);
-		if (wait != null && !wait.hasElapsed() && getState().containsBlock(train)) {
-			startWaitTimer(train);
-		}
+		// its wait timer starts unless the wait cannot count (isSegmentBlocked)
+		new ItemUnlockTask(this, train).run();
 	}
 
 	/** A train in the block is gone: it is taken out of the block's sequence. */
@@ -270,22 +294,16 @@ public final class ItemRegistry extends BaseTrack implements NodeListener {
 		if (on) {
 			TrainTarget reserved = getState().getActiveTrain();
 			if (reserved != null && reserved.getMode().isRouteOrShunt()) {
-				// The train the block is reserved for enters over the feedback: its entry becomes
-				// the controlling one (moveTrainWithSpeed) and, set through the block manager's
-				// clearLock (RouteReserver.applyRouteState), the moving train is released from its
-				// other blocks.
-				TrainSequence entered = getState().moveTrainWithSpeed(reserved.getTrain(),
-						reserved.getLocation(), Double.NaN, stock);
-				// The train's control moves here first: clearLock frees its old block before it
-				// sets this one, and the route controller would see a train without blocks.
-				Segment train = reserved.getTrain();
-				train.releaseReservation(train.getReservation().withControl(this));
-				TrackListener registry = getModel();
-				if (registry instanceof ElementRegistry) {
-					((ElementRegistry) registry).clearLock(this, entered);
-				} else {
-					hasState(entered);
-				}
+				// The train the block is reserved for enters over the feedback (enter).
+				enter(reserved, stock, null);
+				return;
+			}
+			if (reserved != null && reserved.isMoving()) {
+				// A feedback under the moving train: it brakes or stops by the feedback's place.
+				isFlagged(new DecouplerAction(this, reserved.getTrain(), Double.NaN, stock, reserved));
+				return;
+			}
+			if (getState().isFree() && enterFromNeighbour(stock)) {
 				return;
 			}
 			isFlagged(new SimpleBlockingFilter(this));
@@ -459,6 +477,249 @@ public final class ItemRegistry extends BaseTrack implements NodeListener {
 		if (scheduler != null) {
 			stateOf(train).setScheduledTask(scheduler.scheduleAtFixedRate(
 					new DelayedLockTask(this, train, WAIT_TICK), WAIT_TICK, WAIT_TICK));
+		}
+	}
+
+	/*
+	 * Stop control (StopMode per train, TrainState). The block holds a train that is not driven by
+	 * hand while the block's exit aspect at the side it heads to is a stop. Such a train goes
+	 * through ENTRY (it became the moving train here), BRAKE (a feedback of the block: down to the
+	 * brake speed), STOP (its side's front feedback, or the run of its side's stop distance: ramped
+	 * down to 0) and HALT (its side's exit feedback, past the stop: at once), each once and in this
+	 * order. A stop releases the track route items it still carries and, with the block ahead
+	 * occupied, lets the train run on as newly entered once it starts again.
+	 */
+
+	/** Whether the block holds the train: not driven by hand and its exit aspect is a stop. */
+	private boolean holds(TrainTarget target) {
+		return !target.getTrain().getMode().isManual() && aspectFor(target.getLocation()).isStop();
+	}
+
+	/** The brake speed at the given side: the side's own, else the layout's train speeds. */
+	private float brakeSpeed(GroupSide side) {
+		float brake = getSideInfo(side).getPlacement().getBrake();
+		return brake > 0 ? brake : getMetadata().brake();
+	}
+
+	/** The layout's settings (the block's stop by distance reads them). */
+	Hub getSettings() {
+		return getOwner3();
+	}
+
+	/** Trains newly moving in the block have entered it (StopMode ENTRY). */
+	private void recordEntries(TrainSequence prev, TrainSequence value) {
+		for (int i = 0; i < value.getCount(); i++) {
+			TrainTarget target = value.getTrain(i);
+			TrainTarget before = prev.getTrainOnBlock(target.getTrain());
+			if (target.isMoving() && (before == null || !before.isMoving())) {
+				stateOf(target.getTrain()).changeState(StopMode.ENTRY);
+			}
+		}
+	}
+
+	/**
+	 * A train enters the block over a feedback (BlockSpeedAdjuster: into control at the side it
+	 * heads to, its track route items advanced, the stop by distance planned). Through the block
+	 * manager's clearLock (RouteReserver.applyRouteState) the moving train is released from its
+	 * other blocks; without one it leaves the block it came from. The feedback's own place then
+	 * brakes or stops it (applySpeed).
+	 */
+	private void enter(TrainTarget target, RollingStock stock, Block from) {
+		Segment train = target.getTrain();
+		GroupSide side = target.getLocation();
+		TrackListener registry = getModel();
+		boolean managed = registry instanceof ElementRegistry;
+		BlockSpeedAdjuster entry = new BlockSpeedAdjuster(this, train, side, Double.NaN, stock, target,
+				managed ? null : from, brakeSpeed(side));
+		if (managed) {
+			// The train's control moves here first: clearLock frees its old block before it
+			// sets this one, and the route controller would see a train without blocks.
+			train.releaseReservation(train.getReservation().withControl(this));
+			((ElementRegistry) registry).clearLock(this, entry.combine(this, getState()));
+			entry.handle(this);
+		} else {
+			isFlagged(entry);
+		}
+		applySpeed(Double.NaN, target);
+	}
+
+	/**
+	 * A feedback of the free block: a train heading here from a neighbouring block enters it. The
+	 * way behind each side is searched (NodeCollector): the neighbour its turnouts lead to now,
+	 * when its train heads here, else the only neighbour with such a train.
+	 */
+	private boolean enterFromNeighbour(RollingStock stock) {
+		for (GroupSide side : new GroupSide[] { GroupSide.PREV, GroupSide.NEXT }) {
+			Node node = getSideInfo(side).getNode();
+			if (node == null || !node.isValid()) {
+				continue;
+			}
+			DequeList<DirectedElement> found = DequeList.empty();
+			GroupNode2 first = node.accept(new NodeCollector(this, true, node.getNode(), found));
+			DirectedElement from = first != null ? new DirectedElement((Block) first.getContent(), first.getSide())
+					: found.size() == 1 ? found.get(0) : null;
+			TrainTarget target = from != null ? find(from.getElement(), from.getDirection(), true) : null;
+			if (target != null) {
+				// it enters as the block's reserved train would (TrainSequence.pushTrain)
+				enter(TrainTarget.route(target.getTrain(), side.opposite()), stock, from.getElement());
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The train of the given (neighbouring) block at its given end that heads there, toward this
+	 * block; a moving one (CONTROL) only when moving is set.
+	 */
+	TrainTarget find(Block block, GroupSide side, boolean moving) {
+		TrainTarget target = block != this ? block.getState().getNeighbor(side) : null;
+		return target != null && target.getLocation() == side && (!moving || target.isMoving()) ? target : null;
+	}
+
+	/**
+	 * A feedback under a moving train of the block (DecouplerAction, and the feedback it entered
+	 * over): its side's front feedback stops it, the exit feedback beyond halts it, any other one
+	 * brakes it; at a side with neither a front feedback nor a length (no stop by distance) the
+	 * first feedback already stops it. The position is the one stored with the train (NaN: none).
+	 */
+	void applySpeed(double position, TrainTarget target) {
+		TrainTarget now = getState().getTrainOnBlock(target.getTrain());
+		if (now != null && now.isMoving()) {
+			BlockSideInfo side = getSideInfo(now.getLocation());
+			RollingStock at = now.getReference();
+			RollingStock front = side.getFrontBlock();
+			stopAt(now, at != null && at == side.getExitBlock() ? StopMode.HALT
+					: at != null && at == front || front == null && !side.hasLength() ? StopMode.STOP
+					: StopMode.BRAKE);
+		}
+	}
+
+	/** Issues a stop mode to a train the block holds, once and in order (ConnectionTask). */
+	private void stopAt(TrainTarget target, StopMode mode) {
+		if (holds(target) && stateOf(target.getTrain()).changeState(mode)) {
+			new ConnectionTask(this, target.getTrain(), mode).run();
+		}
+	}
+
+	/**
+	 * The stop by distance of a train that entered at a side with a length (BlockSpeedAdjuster):
+	 * a held train runs on at the given speed at most and stops (STOP) once it has run its length
+	 * plus the side's back distance into the block, not beyond the block's length (NaN: unknown).
+	 * The train's distance checks (DistanceScheduler, fed by its lead's position) run the stop.
+	 */
+	void adjustSpeed(TrainTarget target, float trainLength, float speed, float blockLength) {
+		Segment train = target.getTrain();
+		CheckFactory checks = LocUtil.getExtension(train);
+		if (checks == null || !holds(target)) {
+			return;
+		}
+		if (train.getWeight() > speed) {
+			train.setWeight(speed);
+		}
+		float run = trainLength + getSideInfo(target.getLocation()).getBackDistance();
+		checks.createCheck(getName(), Float.isNaN(blockLength) ? run : Math.min(run, blockLength),
+				new ConnectionTask(this, train, StopMode.STOP));
+	}
+
+	/** The trains of the block the given side leads to now (FREE where none follows). */
+	TrainSequence blockAt(GroupSide side) {
+		Block next = getSideInfo(side).getConnection();
+		return next != null ? next.getState() : TrainSequence.FREE;
+	}
+
+	/**
+	 * A train stopping here gives up the track route items its entry still carries, unless they
+	 * are occupied (ReserveFilter); releaseOldRoutes frees them.
+	 */
+	void release(TrainTarget target) {
+		isFlagged(new ReserveFilter(this, target.getTrain(), true));
+	}
+
+	/**
+	 * Applies a stop mode to a train the block holds: BRAKE lowers its speed to the brake speed,
+	 * STOP sets it to 0 (ramped by the locomotive), HALT stops it at once and ends automatic
+	 * driving; ENTRY leaves the speed.
+	 */
+	void dispatch(TrainTarget target, StopMode mode) {
+		Segment train = target.getTrain();
+		if (!holds(target)) {
+			return;
+		}
+		if (mode.isStop()) {
+			train.setWeight(0);
+		} else if (mode.isStopOrHalt()) {
+			LocUtil.resetStop(train);
+		} else if (!mode.isEntry() && train.getWeight() > brakeSpeed(target.getLocation())) {
+			train.setWeight(brakeSpeed(target.getLocation()));
+		}
+		self();
+	}
+
+	/**
+	 * The block's booster changed its state (StateForwarder): the block takes the state over; a
+	 * booster gone from its registry (null) leaves it unknown.
+	 */
+	void register(Block2 booster) {
+		removeTiming(booster != null ? booster.getStatus() : BoosterStatus.UNKNOWN);
+	}
+
+	/** The state of the block's station changed (TrainForwarder): the block shows it. */
+	void register(Train station) {
+		if (station == getJunction()) {
+			self();
+		}
+	}
+
+	private void bindBooster(Block2 now) {
+		Block2 old = booster.getAndSet(now);
+		if (old != now) {
+			if (old != null) {
+				old.removeListener(boosterListener);
+			}
+			if (now != null) {
+				now.addListener(boosterListener);
+				register(now);
+			}
+		}
+	}
+
+	private void bindStation(Train now) {
+		Train old = station.getAndSet(now);
+		if (old != now) {
+			if (old != null) {
+				old.removeListener(stationListener);
+			}
+			if (now != null) {
+				now.addListener(stationListener);
+			}
+		}
+	}
+
+	/**
+	 * True while the wait of a train here cannot count (ItemUnlockTask): it has no wait entry, the
+	 * entry has run out, or the train is not in the block.
+	 */
+	boolean isSegmentBlocked(Segment train) {
+		Occupancy2 wait = findNetInfo(train);
+		return wait == null || wait.hasElapsed() || !getState().containsBlock(train);
+	}
+
+	/** The wait timer of a train in this block. */
+	SegmentTimer getSegmentTimer(Segment train) {
+		return new SegmentTimer(train);
+	}
+
+	/** A train's wait timer: restart begins it anew (startWaitTimer). */
+	final class SegmentTimer {
+		private final Segment train;
+
+		SegmentTimer(Segment train) {
+			this.train = train;
+		}
+
+		void restart() {
+			startWaitTimer(train);
 		}
 	}
 }

@@ -1,13 +1,15 @@
 package accessory;
 
 import app.railway.control.ListenerNotifier;
-import app.station.listeners.BoosterListener;
+import app.station.listeners.StationListener;
 import app.util.ImmutableSet;
 
 /**
- * Tells each listener in the fixed set that the given booster changed.
+ * Tells each listener in the fixed set that the given booster changed. Mended: the set holds the
+ * booster's StationListeners (as DecouplerListener's), told by onBoosterChanged; the cast to
+ * app.station.listeners.BoosterListener failed for each of them, so no state change reached one.
  */
-class OccupancyNotifier extends ListenerNotifier<BoosterListener> {
+class OccupancyNotifier extends ListenerNotifier<StationListener> {
     final Booster owner;
 
     OccupancyNotifier(Booster owner, ImmutableSet set) {
@@ -16,7 +18,7 @@ class OccupancyNotifier extends ListenerNotifier<BoosterListener> {
     }
 
     @Override
-    protected void notifyListener(BoosterListener l) {
-        l.boosterChanged(owner);
+    protected void notifyListener(StationListener l) {
+        l.onBoosterChanged(owner);
     }
 }

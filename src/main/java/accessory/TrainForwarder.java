@@ -9,7 +9,7 @@ class TrainForwarder extends EmptyDataListener {
 		this.target = target;
 	}
 	@Override
-	public void onTrain(Train train) {
+	public void onStationStateChanged(Train train) {
 		// Only train events are forwarded to the registry by this class.
 		target.register(train);				
 	}

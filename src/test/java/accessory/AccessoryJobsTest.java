@@ -12,27 +12,38 @@ import app.railway.control.AddressChain;
 import app.railway.control.Block;
 import app.railway.control.Block2;
 import app.railway.control.Block3;
+import app.railway.control.BlockChangeType;
 import app.railway.control.BlockPosition;
 import app.railway.control.BoosterStatus;
 import app.railway.control.ControlType;
+import app.railway.control.DirectedElement;
 import app.railway.control.ElementRegistry;
 import app.railway.control.FeedbackSet;
 import app.railway.control.FeedbackType;
+import app.railway.control.GroupSide;
 import app.railway.control.IdentityKey;
 import app.railway.control.IndexedAccessory;
 import app.railway.control.PendingAction;
 import app.railway.control.RelayType;
 import app.railway.control.RollingStock;
 import app.railway.control.Route;
+import app.railway.control.Segment;
+import app.railway.control.Startable;
 import app.railway.control.StateValue;
+import app.railway.control.StationBlock;
+import app.railway.control.StationBlocks;
+import app.railway.control.StationType2;
 import app.railway.control.TaskHolder;
 import app.railway.control.TimedValue;
 import app.railway.control.TrackElement;
 import app.railway.control.TrackRoute;
+import app.railway.control.Train;
 import app.railway.control.TurnoutState;
 import app.railway.control.TurnoutType;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -133,6 +144,22 @@ public class AccessoryJobsTest {
 	}
 
 	@Test
+	public void aBlockTakesItsBoostersState() throws InterruptedException {
+		BoosterManager boosters = (BoosterManager) layout.getLayoutModel();
+		Block2 booster = boosters.newKey("P2", "");
+		assertTrue(boosters.canAdd(booster));
+		ElementRegistry blocks = layout.getTimetable();
+		Block block = blocks.create("B2", "");
+		assertTrue(blocks.add(block));
+		block.setPosition(booster);
+		booster.setStatus(BoosterStatus.ALARM);
+		// a block without power is left out of train routes (RouteFinder2: getTiming().isUnknownOrOn())
+		assertTrue(within(2000, () -> block.getTiming() == BoosterStatus.ALARM));
+		assertTrue(boosters.remove(booster));
+		assertTrue(within(2000, () -> block.getTiming() == BoosterStatus.UNKNOWN));
+	}
+
+	@Test
 	public void aTrackRouteSwitchesAndReleasesItsItems() throws InterruptedException {
 		TrackElement turnout = accessories.createPlatform("W2", "", TurnoutState.STRAIGHT, TurnoutType.LEFT);
 		assertTrue(accessories.canAdd(turnout));
@@ -147,6 +174,34 @@ public class AccessoryJobsTest {
 		route.setVisible(false);
 		assertFalse(route.isActive());
 		assertTrue(within(2000, () -> turnout.getReservation().isFree()));
+	}
+
+	@Test
+	public void aStationLetsInNoMoreTrainsThanItHasTracks() throws InterruptedException {
+		ElementRegistry blocks = layout.getTimetable();
+		Block first = blocks.create("S1", ""), second = blocks.create("S2", "");
+		assertTrue(blocks.add(first) && blocks.add(second));
+		TrackListener2 trains = (TrackListener2) layout.getLayoutState();
+		Segment standing = trains.create("IC", "", true), coming = trains.create("RE", "", true);
+		assertTrue(trains.canAdd(standing) && trains.canAdd(coming));
+		trains.applyBlockChange(standing, BlockChangeType.SET_TO, first);
+		Train station = layout.getLaneList().create("Central", "", StationType2.PASSENGERS);
+		assertTrue(layout.getLaneList().add(station));
+		station.setSpeedLimit(1);
+		station.setMode(StationBlocks.fromCollection(Arrays.asList(
+				StationBlock.of(new DirectedElement(first, GroupSide.NEXT), 1, 0, 0, false, true),
+				StationBlock.of(new DirectedElement(second, GroupSide.NEXT), 1, 0, 0, false, true))));
+		AtomicInteger entry = new AtomicInteger();
+		Startable request = new Startable() {
+			public boolean start() { entry.set(1); return true; }
+			public void stop() { entry.set(-1); }
+			public Segment getSegment() { return coming; }
+		};
+		// its one track is taken: the coming train waits, stopped, until the standing one leaves
+		assertTrue(station.canEnter(request));
+		assertEquals(-1, entry.get());
+		trains.applyBlockChange(standing, BlockChangeType.SET_TO, null);
+		assertTrue(within(2000, () -> entry.get() == 1));
 	}
 
 	@Test

@@ -180,6 +180,7 @@ public final class BrivoMexStation implements SerialDevice {
 	public static final class LineServer implements AutoCloseable {
 		public final BrivoMexStation station = new BrivoMexStation();
 		private final ServerSocket socket;
+		private volatile boolean answering;
 
 		public LineServer() throws IOException {
 			socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
@@ -210,7 +211,7 @@ public final class BrivoMexStation implements SerialDevice {
 									text.append(String.format(" %02X", data[i] & 0xFF));
 								}
 								text.append('\n');
-								if (pos == 0) {
+								if (pos == 0 && answering) {
 									text.append("SENT OK\n"); // after the echo of the sent frame
 								}
 								pos += len;
@@ -231,7 +232,12 @@ public final class BrivoMexStation implements SerialDevice {
 							for (int i = 0; i < hex.length; i++) {
 								frame[i] = (byte) Integer.parseInt(hex[i], 16);
 							}
-							station.received(frame, line);
+							answering = true; // an event sent meanwhile gets no "SENT OK"
+							try {
+								station.received(frame, line);
+							} finally {
+								answering = false;
+							}
 						}
 					}
 				} catch (IOException e) {

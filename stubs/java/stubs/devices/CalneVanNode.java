@@ -68,7 +68,8 @@ public final class CalneVanNode implements SerialDevice {
 		return crc;
 	}
 
-	private static byte[] frame(byte[] message) {
+	/** The frame of a message as the bus carries it (also what a CalneVan receiver reads over TCP). */
+	public static byte[] frame(byte[] message) {
 		byte[] body = new byte[message.length + 2];
 		body[0] = (byte) message.length;
 		System.arraycopy(message, 0, body, 1, message.length);

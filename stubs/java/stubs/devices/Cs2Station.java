@@ -10,16 +10,22 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import stubs.serial.SerialDevice;
+
 /**
  * Stand-in for a Marklin Central Station 2 on its CAN-over-TCP port (13-byte frames: command and
  * response bit in bytes 0-1, hash, length, 8 data bytes) on a loopback port, for driver tests:
  * every frame is recorded and answered as the station does, with the same frame and the response
- * bit set. {@link #sendFeedback} reports an S88 contact (FEEDBACK_EVENT 0x11).
+ * bit set. {@link #sendFeedback} reports an S88 contact (FEEDBACK_EVENT 0x11). The same frames
+ * behind the network serial server (CDB_CC, a CAN bus interface speaking them on a serial line):
+ * as a {@link SerialDevice}, answering on the line of the last frame.
  */
-public final class Cs2Station implements AutoCloseable {
+public final class Cs2Station implements AutoCloseable, SerialDevice {
 	public final List<byte[]> frames = new CopyOnWriteArrayList<>();
 	private final ServerSocket socket;
 	private volatile OutputStream out;
+	private volatile Line line;
+	private final java.io.ByteArrayOutputStream pending = new java.io.ByteArrayOutputStream();
 
 	public Cs2Station() throws IOException {
 		socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
@@ -61,7 +67,28 @@ public final class Cs2Station implements AutoCloseable {
 		return true;
 	}
 
+	@Override
+	public synchronized void received(byte[] data, Line from) throws IOException {
+		line = from;
+		pending.write(data);
+		byte[] buf = pending.toByteArray();
+		int pos = 0;
+		for (; pos + 13 <= buf.length; pos += 13) {
+			byte[] frame = Arrays.copyOfRange(buf, pos, pos + 13);
+			frames.add(frame);
+			byte[] reply = frame.clone();
+			reply[1] |= 1;
+			send(reply);
+		}
+		pending.reset();
+		pending.write(buf, pos, buf.length - pos);
+	}
+
 	private synchronized void send(byte[] frame) throws IOException {
+		if (line != null) {
+			line.send(frame);
+			return;
+		}
 		out.write(frame);
 		out.flush();
 	}

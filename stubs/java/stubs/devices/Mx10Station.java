@@ -22,30 +22,50 @@ import stubs.serial.SerialDevice;
  * 5A 32, payload length, the message (source, address/type, code word, payload), 00 00 32 5A; the
  * ping is 5A 32 32 5A. They are recorded and answered in the datagram form above (length word
  * and 2 unused bytes first), the answers sent in the serial form.
+ * <p>
+ * {@link #mx1()} makes a Zimo MX1 on a serial line instead: frames are SOH SOH, the message
+ * (sequence, type byte, command, data) with SOH/EOT/DLE sent as DLE and the byte XOR 0x20, its
+ * XOR, EOT. Each message is recorded without framing; each request (bit 7 of the type byte clear)
+ * is answered with status OK and zero data; {@link #mx9Feedback} sends an MX9 feedback event.
  */
 public final class Mx10Station implements AutoCloseable, SerialDevice {
 	public final List<byte[]> messages = new CopyOnWriteArrayList<>();
 	private final DatagramSocket socket;
 	private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
+	private final boolean mx1;
+	private Line line;
+	private int sequence;
 
 	public Mx10Station() throws IOException {
 		socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		mx1 = false;
 		Thread thread = new Thread(this::serve, "MX10 stand-in");
 		thread.setDaemon(true);
 		thread.start();
 	}
 
-	private Mx10Station(DatagramSocket none) {
-		socket = none;
+	private Mx10Station(boolean mx1) {
+		socket = null;
+		this.mx1 = mx1;
 	}
 
 	/** An MX10 on a serial line, for {@link stubs.serial.SerialServer#addDevice}. */
 	public static Mx10Station serial() {
-		return new Mx10Station(null);
+		return new Mx10Station(false);
+	}
+
+	/** An MX1 on a serial line, for {@link stubs.serial.SerialServer#addDevice}. */
+	public static Mx10Station mx1() {
+		return new Mx10Station(true);
 	}
 
 	@Override
 	public synchronized void received(byte[] data, Line line) throws IOException {
+		this.line = line;
+		if (mx1) {
+			receivedMx1(data);
+			return;
+		}
 		for (byte b : data) {
 			pending.write(b);
 			byte[] f = pending.toByteArray();
@@ -102,6 +122,62 @@ public final class Mx10Station implements AutoCloseable, SerialDevice {
 				// closed
 			}
 		}
+	}
+
+	private void receivedMx1(byte[] data) throws IOException {
+		for (byte b : data) {
+			if (b == 0x01) { // SOH: a frame starts
+				pending.reset();
+			} else if (b != 0x17) {
+				pending.write(b);
+			} else { // EOT
+				byte[] raw = pending.toByteArray();
+				pending.reset();
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
+				for (int i = 0; i < raw.length; i++) {
+					body.write(raw[i] == 0x10 && i + 1 < raw.length ? raw[++i] ^ 0x20 : raw[i]);
+				}
+				byte[] m = Arrays.copyOf(body.toByteArray(), Math.max(body.size() - 1, 0)); // without the XOR
+				if (m.length < 3) {
+					continue;
+				}
+				messages.add(m);
+				if ((m[1] & 0x80) == 0) { // a request: OK, with zero data
+					byte[] reply = new byte[24];
+					reply[1] = (byte) (m[1] | 0x80);
+					reply[2] = m[2];
+					reply[3] = m[0];
+					sendMx1(reply);
+				}
+			}
+		}
+	}
+
+	private synchronized void sendMx1(byte[] m) throws IOException {
+		m[0] = (byte) ++sequence;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(0x01);
+		out.write(0x01);
+		int x = 0;
+		for (int i = 0; i <= m.length; i++) {
+			int b = i < m.length ? m[i] & 0xff : x;
+			x ^= b;
+			if (b == 0x01 || b == 0x17 || b == 0x10) {
+				out.write(0x10);
+				b ^= 0x20;
+			}
+			out.write(b);
+		}
+		out.write(0x17);
+		line.send(out.toByteArray());
+	}
+
+	/**
+	 * Sends an MX9 feedback event (MX1): the port (0-7) of the module reports the state (0 free,
+	 * 1 occupied).
+	 */
+	public void mx9Feedback(int module, int port, int state) throws IOException {
+		sendMx1(new byte[] { 0, 0x40, 3, 0, (byte) module, (byte) port, (byte) (0xC0 | state << 3) });
 	}
 
 	/** Records the message (datagram form) and gives the answer, null for none. */

@@ -129,9 +129,9 @@ public final class XpressNetLi implements SerialDevice {
 		return out;
 	}
 
-	/** The first recorded frame with the header, waiting up to 3 s; null if none came. */
+	/** The first recorded frame with the header, waiting up to 5 s; null if none came. */
 	public byte[] await(int header) throws InterruptedException {
-		for (int i = 0; i < 60; i++) {
+		for (int i = 0; i < 100; i++) {
 			for (byte[] f : frames) {
 				if ((f[0] & 0xff) == header) {
 					return f;

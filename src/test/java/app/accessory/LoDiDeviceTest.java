@@ -1,6 +1,5 @@
 package app.accessory;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -64,8 +63,7 @@ public class LoDiDeviceTest {
 			layout.getRouteController().add(turnout);
 			turnout.applyState(TurnoutState.DIVERGING);
 			byte[] aspect = stand.await(0x6C);
-			StringBuilder dbg = new StringBuilder(); for (byte[] r : stand.requests) dbg.append(Arrays.toString(r));
-			assertNotNull(dbg.toString(), aspect);
+			assertNotNull(aspect);
 			assertEquals(Arrays.toString(aspect), 1, aspect[3]); // bus 1
 			assertEquals(4, aspect[4]);
 			sc.close();

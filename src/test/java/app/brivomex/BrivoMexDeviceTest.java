@@ -40,7 +40,8 @@ import stubs.serial.SerialServer;
 /**
  * BrivoMex interfaces on a layout against the slot-protocol stand-in: INTELLIBOX_USB (the serial
  * BRIVOMEX driver with its USB settings) through the network serial server, BRIVOMEX_TCP on a
- * loopback TCP port and BRIVOMEX_MC in a multicast group on the loopback interface. Each reads
+ * loopback TCP port, BRIVOMEX_SERVER to a text line server on a loopback port and BRIVOMEX_MC in
+ * a multicast group on the loopback interface. Each reads
  * loco 3's slot and sets its speed (LOCO_SPD), switches turnout 5 (SW_REQ) and takes an input
  * report (INPUT_REP) as feedback 3.
  */
@@ -119,6 +120,15 @@ public class BrivoMexDeviceTest {
 	public void tcpClient() throws Exception {
 		try (BrivoMexStation.TcpServer server = new BrivoMexStation.TcpServer()) {
 			BrivoMexTcpClient device = new BrivoMexTcpClient();
+			device.setAddress(HostPort.of("127.0.0.1", server.getPort()));
+			drivesSwitchesAndReports(device, server.station);
+		}
+	}
+
+	@Test
+	public void lineServer() throws Exception {
+		try (BrivoMexStation.LineServer server = new BrivoMexStation.LineServer()) {
+			BrivoMexTcpServer device = new BrivoMexTcpServer();
 			device.setAddress(HostPort.of("127.0.0.1", server.getPort()));
 			drivesSwitchesAndReports(device, server.station);
 		}

@@ -227,6 +227,14 @@ public final class PathNode {
     }
 
 
+    /**
+     * A stop point (STOP_EARLY, e.g. where the way on needs the train to turn): planning ends there.
+     */
+    public boolean isStopPoint() {
+        return policy.hasStop(RouteFlag.STOP_EARLY);
+    }
+
+
     public boolean hasWaiting() {
         return policy.hasWaiting();
     }

@@ -14,7 +14,8 @@ import lombok.SneakyThrows;
 import org.xml.sax.Attributes;
 
 /**
- * Reads the blocks of a station, {@code <blocks><block name="..." side="..." tracks="1"/>...</blocks>}.
+ * Reads the blocks of a station, {@code <blocks><block name="..." side="..." tracks="1"/>...</blocks>}
+ * (the attributes are the arguments of StationBlock.of).
  */
 public final class BlockParser4 extends BaseXmlParser<StationBlocks> {
 
@@ -36,7 +37,9 @@ public final class BlockParser4 extends BaseXmlParser<StationBlocks> {
 		if (block == null) {
 			throw XmlErrors.unknownReference(tag, name);
 		}
-		GroupSide side = AttributeParser.getEnumOrDefault(tag, atts, "side", GroupSide.NONE);
+		// Mended: no side given means the block is used on both sides, as BlockHandler reads a
+		// route's blocks (was NONE, which StationBlock.isAllowedFor allows for neither side).
+		GroupSide side = AttributeParser.getEnumOrDefault(tag, atts, "side", GroupSide.BOTH);
 		int tracks = AttributeParser.getIntOrDefault(tag, atts, "tracks", 1);
 		int cars = AttributeParser.getIntOrDefault(tag, atts, "cars", 0);
 		int passengers = AttributeParser.getIntOrDefault(tag, atts, "passengers", 0);

@@ -159,6 +159,67 @@ import accessory.WagonRef;
 import train.net.protocol.MotorolaAddress;
 import train.net.protocol.SelectrixAddress;
 import accessory.CarList;
+import app.railway.control.BlockController;
+import app.railway.control.CarLane;
+import app.railway.control.CarType2;
+import app.railway.control.FuelRouteFilter;
+import app.railway.control.GroupState;
+import app.railway.control.ActionType;
+import app.railway.control.BaseFeedback;
+import app.railway.control.DetailedSegment;
+import app.railway.control.IntersectionStateSegment;
+import app.railway.control.LaneSpeedItem;
+import app.railway.control.PlacedItem;
+import app.railway.control.Request;
+import app.railway.control.SignalSpec;
+import app.railway.control.StatefulItem;
+import app.railway.control.TrainRoute;
+import app.accessory.RektorDevice;
+import app.accessory.feedback.ChannelConfig;
+import app.accessory.feedback.DeviceSettings;
+import app.accessory.feedback.IntervalConfig;
+import app.accessory.feedback.Oc32Config;
+import app.booster.ManagerHandler;
+import app.brivomex.BrivoMexFeatures;
+import app.calnevan.FeatureHandlerFactory;
+import app.can.feedback.CounterFeedback;
+import app.command.session.RmxProtocol;
+import app.control.AbstractDecoderConfig;
+import app.control.DeviceType;
+import app.control.accessory.SelectrixSettings;
+import app.control.driver.LocSettings;
+import app.control.driver.NullSettings;
+import app.control.driver.PollingModule;
+import app.control.driver.PrefixSettings;
+import app.control.driver.S88Module;
+import app.control.driver.Z21Settings;
+import app.control.modules.DecoderSettings;
+import app.control.modules.SettingsDevice;
+import app.control.session.BaseStation;
+import app.control.station.DeviceNumberSetting;
+import app.control.station.Dsi2Device;
+import app.convert.StationBase;
+import app.device.model.NodeList;
+import app.dtc.turntable.TurntableDriver;
+import app.railway.control.Descriptor;
+import c.a.m.d.selectrix.Sx2Settings;
+import extended.slx.ExtendedSlxConfig;
+import fcc.FccConfig;
+import muet.BusSettings;
+import muet.MuetConfig;
+import app.control.DecoderProtocol;
+import c.a.m.e.node.BlockNode;
+import c.a.m.e.node.ChainedNode;
+import c.a.m.e.node.CrossingNode;
+import c.a.m.e.node.DirectedNode;
+import c.a.m.e.node.GroupBase;
+import c.a.m.e.node.GroupNode;
+import c.a.m.e.node.GroupSegment;
+import c.a.m.e.node.IndexedNode;
+import c.a.m.e.node.Node;
+import c.a.m.e.node.TransferTableNode;
+import c.a.m.e.node.TurnoutNode;
+import c.a.m.e.node.TurntableNode;
 import accessory.CarPosition;
 import app.railway.control.AccessoryListener;
 import app.railway.control.BlockResolver;
@@ -308,9 +369,331 @@ public final class LayoutXmlWriter {
 				out.endCurrentTag();
 			}
 			options(item.getOptions());
+			deviceSettings(item);
 			out.closeTag("interface");
 		}
 		out.closeTag("interfaces");
+	}
+
+	/**
+	 * The device-specific children of an interface, as InterfaceXmlParser.parseProtocolAttributes
+	 * reads them for each interface type from its settings (the response handler), and the nodes
+	 * of the interface as NodesParser reads them.
+	 */
+	private void deviceSettings(ControlInterface item) {
+		NodeList nodes = item.getNodes();
+		if (nodes != null && !nodes.isEmpty()) {
+			out.openTag("nodes");
+			out.attribute("count", nodes.size());
+			out.endStartTag();
+			for (Descriptor node : nodes) {
+				// NodesParser: ports -> getMajor, address -> getMinor, description -> getName
+				out.openTag("node");
+				out.attribute("type", AttributeParser.enumToXmlName(node.getType()));
+				out.attribute("ports", node.getMajor());
+				out.attribute("address", node.getMinor());
+				out.endStartTag();
+				out.element("id", node.getId().toFormattedString(""));
+				textElement("description", node.getName());
+				textElement("comment", node.getDescription());
+				out.closeTag("node");
+			}
+			out.closeTag("nodes");
+		}
+		Object settings = item.getResponseHandler();
+		switch (item.getType()) {
+		case MARKLIN: {
+			DecoderSettings marklin = (DecoderSettings) settings;
+			intervalElement("transmission", "interval", marklin.getCurrentState());
+			intervalElement("feedback", "interval", marklin.getListener());
+			break;
+		}
+		case INTELLIBOX:
+		case TWINCENTER:
+		case TAMS:
+		case OPEN_DCC:
+		case RAPTOR:
+		case MRDIRECT: {
+			BaseStation base = (BaseStation) settings;
+			intervalElement("feedback", "interval", base.getListener());
+			out.openTag("protocol");
+			out.attribute("new-functions", Boolean.toString(base.getCurrentState()));
+			out.endCurrentTag();
+			if (base instanceof app.control.StateHolder) {
+				s88Counts(((app.control.StateHolder) base).getState());
+			}
+			break;
+		}
+		case ECOS:
+		case SYSTEMS: {
+			StationBase station = (StationBase) settings;
+			out.openTag("synchronization");
+			out.attribute("reset-locomotives", Boolean.toString(station.getResetLocs()));
+			out.attribute("reset-accessories", Boolean.toString(station.getResetAccessories()));
+			out.attribute("switch-accessories-on-address", Boolean.toString(station.getSwitchOnAddress()));
+			out.endCurrentTag();
+			intervalElement("s88-modules", "base", station.getBaseModule());
+			break;
+		}
+		case CS2: {
+			SettingsDevice cs2 = (SettingsDevice) settings;
+			intervalElement("channel", "interval", cs2.getCurrentState());
+			out.openTag("locomotive");
+			out.attribute("long-address-offset", cs2.getLongAddress());
+			out.attribute("import", Boolean.toString(cs2.isImportLocs()));
+			out.endCurrentTag();
+			out.openTag("feedback");
+			out.attribute("s88-module-count", cs2.getS88ModuleCount());
+			out.attribute("can-id", cs2.getListener());
+			out.endCurrentTag();
+			break;
+		}
+		case LENZ:
+		case LENZ_USB:
+		case LENZ_IP:
+		case HORNBY: {
+			PrefixSettings hornby = (PrefixSettings) settings;
+			out.openTag("protocol");
+			out.attribute("new-functions", Boolean.toString(hornby.getCurrentState()));
+			out.attribute("invert-accessory-output", Boolean.toString(hornby.isInvertAccessoryOutput()));
+			out.endCurrentTag();
+			intervalElement("locomotive", "interval", hornby.getListener());
+			break;
+		}
+		case ZF5:
+		case Z21:
+		case S88_XPRESSNET_LI:
+		case MX10S:
+		case MX10N:
+		case SPROG:
+		case UCON_MANAGER:
+		case CALNEVAN:
+		case LODI_RE:
+		case ROCO: {
+			// the accessory-offset/invert-accessory-output protocol element (ROCO: invert only,
+			// MX10: offset only)
+			AbstractDecoderConfig decoder = (AbstractDecoderConfig) settings;
+			out.openTag("protocol");
+			if (item.getType() != DeviceType.ROCO) {
+				out.attribute("accessory-offset", Boolean.toString(decoder.isAccessoryOffset()));
+			}
+			if (item.getType() != DeviceType.MX10S && item.getType() != DeviceType.MX10N) {
+				out.attribute("invert-accessory-output", Boolean.toString(decoder.isInvertAccessoryOutput()));
+			}
+			out.endCurrentTag();
+			switch (item.getType()) {
+			case ZF5:
+				intervalElement("locomotive", "interval", ((NullSettings) settings).getListener());
+				break;
+			case ROCO:
+				intervalElement("locomotive", "interval", ((PollingModule) settings).getListener());
+				break;
+			case Z21: {
+				Z21Settings z21 = (Z21Settings) settings;
+				out.openTag("feedback");
+				out.attribute("polarity", Boolean.toString(z21.isRailcomPolarityAvailable()));
+				if (z21.getFeedbackAddress() != null && !z21.getFeedbackAddress().isEmpty()) {
+					out.attribute("report-address", z21.getFeedbackAddress().format());
+				}
+				out.endCurrentTag();
+				break;
+			}
+			case S88_XPRESSNET_LI: {
+				S88Module s88 = (S88Module) settings;
+				intervalElement("locomotive", "interval", s88.getListener());
+				intervalElement("s88-modules", "base", s88.getBaseModule());
+				break;
+			}
+			case UCON_MANAGER: {
+				ManagerHandler manager = (ManagerHandler) settings;
+				intervalElement("channel", "interval", manager.getCurrentState());
+				intervalElement("locomotive", "long-address-offset", decoder.getLongAddress());
+				protocols(manager.getListener());
+				break;
+			}
+			case CALNEVAN: {
+				FeatureHandlerFactory calnevan = (FeatureHandlerFactory) settings;
+				intervalElement("locomotive", "long-address-offset", decoder.getLongAddress());
+				intervalElement("queue", "count", calnevan.getListener());
+				intervalElement("receiver", "port", calnevan.getCurrentState());
+				break;
+			}
+			case LODI_RE: {
+				RektorDevice rektor = (RektorDevice) settings;
+				intervalElement("channel", "interval", rektor.getCurrentState());
+				intervalElement("locomotive", "long-address-offset", decoder.getLongAddress());
+				protocols(rektor.getListener());
+				break;
+			}
+			default:
+				intervalElement("locomotive", "long-address-offset", decoder.getLongAddress());
+				break;
+			}
+			break;
+		}
+		case MOBASBS: {
+			LocSettings mobas = (LocSettings) settings;
+			out.openTag("protocol");
+			out.attribute("prefixed", Boolean.toString(mobas.isPrefix()));
+			out.attribute("store-back", Boolean.toString(mobas.isStoreBack()));
+			out.attribute("new-functions", Boolean.toString(mobas.getCurrentState()));
+			out.attribute("invert-accessory-output", Boolean.toString(mobas.isInvertAccessoryOutput()));
+			out.endCurrentTag();
+			break;
+		}
+		case BRIVOMEX:
+		case BRIVOMEX_MC:
+		case BRIVOMEX_TCP:
+		case BRIVOMEX_SERVER:
+		case INTELLIBOX_USB: {
+			BrivoMexFeatures features = (BrivoMexFeatures) settings;
+			out.openTag("protocol");
+			out.attribute("new-functions", Boolean.toString(features.isNewFunctions()));
+			out.attribute("switch-acknowledgement", Boolean.toString(features.isSwitchAck()));
+			out.endCurrentTag();
+			out.openTag("feedback");
+			out.attribute("polarity", Boolean.toString(features.isRailcomPolarity()));
+			if (features.getListener() != null && !features.getListener().isEmpty()) {
+				out.attribute("report-address", features.getListener().format());
+			}
+			out.endCurrentTag();
+			break;
+		}
+		case SELECTRIX:
+			intervalElement("event", "interval", ((SelectrixSettings) settings).getListener());
+			break;
+		case RSLX:
+		case ZS1:
+		case MUET: {
+			ExtendedSlxConfig extended = (ExtendedSlxConfig) settings;
+			out.openTag("bus");
+			if (extended instanceof MuetConfig) {
+				out.attribute("count", ((MuetConfig) extended).getBusCount());
+			}
+			out.attribute("accessory", extended.getListener());
+			out.attribute("feedback", extended.getCurrentState());
+			out.attribute("extra-channels", Boolean.toString(extended.isExtraChannels()));
+			out.endCurrentTag();
+			break;
+		}
+		case RMX:
+		case RMX_NET: {
+			RmxProtocol rmx = (RmxProtocol) settings;
+			out.openTag("locomotive");
+			out.attribute("long-address-offset", rmx.getLongAddress());
+			out.attribute("import", Boolean.toString(rmx.isNetworkMode()));
+			out.endCurrentTag();
+			break;
+		}
+		case FCC: {
+			FccConfig fcc = (FccConfig) settings;
+			intervalElement("event", "interval", fcc.getEventInterval());
+			busElement(fcc);
+			intervalElement("locomotive", "long-address-offset", fcc.getLongAddressOffset());
+			break;
+		}
+		case ZS2: {
+			Sx2Settings sx2 = (Sx2Settings) settings;
+			busElement(sx2);
+			intervalElement("locomotive", "long-address-offset", sx2.getLongAddressOffset());
+			break;
+		}
+		case DINAMO: {
+			DeviceSettings dinamo = (DeviceSettings) settings;
+			intervalElement("transmission", "interval", dinamo.getListener());
+			intervalElement("locomotive", "long-address-offset", dinamo.getLongAddressOffset());
+			intervalElement("hfi", "level", dinamo.getHfiLevel());
+			intervalElement("flash", "period", dinamo.getFlashPeriod());
+			intervalElement("queue", "count", dinamo.getMaximumQueueCount());
+			out.openTag("polarity");
+			out.attribute("invert", Boolean.toString(dinamo.isInvertPolarity()));
+			out.attribute("dc-3-rail", Boolean.toString(dinamo.isDc3Rail()));
+			out.endCurrentTag();
+			intervalElement("acceleration", "shunt", dinamo.getShuntAcceleration());
+			break;
+		}
+		case UCCI:
+			intervalElement("transmission", "interval", ((IntervalConfig) settings).getListener());
+			intervalElement("queue", "count", ((DeviceSettings) settings).getMaximumQueueCount());
+			break;
+		case PM32:
+			intervalElement("transmission", "interval", ((IntervalConfig) settings).getListener());
+			break;
+		case OM32:
+			intervalElement("queue", "count", ((Oc32Config) settings).getListener());
+			break;
+		case OC32:
+			intervalElement("transmission", "interval", ((IntervalConfig) settings).getListener());
+			intervalElement("queue", "count", ((ChannelConfig) settings).getMaximumQueueCount());
+			intervalElement("channel", "nr", ((ChannelConfig) settings).getCurrentState());
+			break;
+		case DTC:
+			intervalElement("polarity", "offset", ((TurntableDriver) settings).getListener());
+			break;
+		case DSI2:
+			intervalElement("locomotive", "long-address-offset", ((AbstractDecoderConfig) settings).getLongAddress());
+			intervalElement("device", "nr", ((Dsi2Device) settings).getListener());
+			break;
+		case HSI88:
+		case HSI88_USB:
+		case UCON_S88:
+			s88Counts(((app.control.StateHolder) settings).getState());
+			// the uCon-S88's settings have no device number
+			if (settings instanceof DeviceNumberSetting) {
+				intervalElement("device", "nr", ((DeviceNumberSetting) settings).getDeviceNumber());
+			}
+			break;
+		case CDB_CC: {
+			CounterFeedback counter = (CounterFeedback) settings;
+			intervalElement("channel", "interval", counter.getCurrentState());
+			intervalElement("locomotive", "long-address-offset", counter.getLongAddress());
+			intervalElement("mfx", "counter", counter.getCounter());
+			intervalElement("feedback", "can-id", counter.getListener());
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	/** A device setting as an element with one number attribute. */
+	private void intervalElement(String tag, String attribute, int value) {
+		out.openTag(tag);
+		out.attribute(attribute, value);
+		out.endCurrentTag();
+	}
+
+	private void busElement(BusSettings settings) {
+		out.openTag("bus");
+		out.attribute("accessory", settings.getListener());
+		out.attribute("feedback", settings.getCurrentState());
+		out.endCurrentTag();
+	}
+
+	/** The module counts of an s88 bus, as InterfaceXmlParser.readS88Counts reads them. */
+	private void s88Counts(app.control.station.Feedback counts) {
+		if (counts == null || counts.isEmpty()) {
+			return;
+		}
+		out.openTag("s88-modules");
+		out.attribute("counts", counts.getCount());
+		for (int i = 0; i < counts.getCount(); i++) {
+			out.attribute("count" + (i + 1), counts.getByte(i));
+		}
+		out.endCurrentTag();
+	}
+
+	/** As ProtocolsParser reads the decoder protocols of an interface. */
+	private void protocols(ImmutableList2<DecoderProtocol> protocols) {
+		if (protocols == null || protocols.isEmpty()) {
+			return;
+		}
+		out.openTag("protocols");
+		out.endStartTag();
+		for (DecoderProtocol protocol : protocols) {
+			out.element("protocol", AttributeParser.enumToXmlName(protocol));
+		}
+		out.closeTag("protocols");
 	}
 
 	/** As FeedbackParser2 reads a feedback. */
@@ -620,7 +1003,7 @@ public final class LayoutXmlWriter {
 				for (StationBlock block : blocks) {
 					out.openTag("block");
 					out.attribute("name", block.getBlock().getName());
-					if (block.getDirection() != null && block.getDirection() != GroupSide.NONE) {
+					if (block.getDirection() != null && block.getDirection() != GroupSide.BOTH) {
 						out.attribute("side", AttributeParser.enumToXmlName(block.getDirection()));
 					}
 					out.attribute("tracks", block.getTracks());
@@ -731,7 +1114,7 @@ public final class LayoutXmlWriter {
 		out.closeTag("wagons");
 	}
 
-	/** As CarRouteListParser/RouteLoader read a car route; its items are not written yet. */
+	/** As CarRouteListParser/RouteLoader read a car route. */
 	private void carRoutes(ImmutableList2<Platform> items) {
 		out.openTag("car-routes");
 		out.endStartTag();
@@ -790,6 +1173,16 @@ public final class LayoutXmlWriter {
 			image(item.getValue(CarProperty.IMAGE));
 			configuration(item.getValue(CarProperty.CONFIGURATION));
 			functions(item.getValue(CarProperty.FUNCTIONS_INFO));
+			stepPlan("acceleration", item.getValue(CarProperty.ACCELERATION));
+			stepPlan("deceleration", item.getValue(CarProperty.DECELERATION));
+			// after the functions: CarParser sizes the speed table by the functions read before it
+			Object carSpeeds = item.getValue(CarProperty.SPEED_INFO);
+			if (carSpeeds instanceof SpeedProfile) {
+				speedTable((SpeedProfile) carSpeeds, null);
+			}
+			maintenance(item.getValue(CarProperty.MAINTENANCE));
+			fuel(item.getValue(CarProperty.FUEL));
+			total(item.getCargo());
 			Object maxSpeed = item.getValue(CarProperty.MAX_SPEED);
 			if (maxSpeed instanceof Float && (Float) maxSpeed > 0) {
 				out.openTag("speed");
@@ -912,9 +1305,10 @@ public final class LayoutXmlWriter {
 	}
 
 	/**
-	 * As ActionListParser reads an action: its condition (time, feedback, relay/signal/turnout
-	 * state, and/or groups) as ConditionParser reads it, and its accessory items as ItemsHandler
-	 * reads them; the other kinds of conditions and items are not written yet.
+	 * As ActionListParser reads an action: its condition as ConditionParser reads it (time,
+	 * feedback, relay/signal/turnout state, block, lane, fuel, and/or groups; its feedbacks,
+	 * blocks and lanes groupings are written as the plain conditions they stand for) and its
+	 * items as ItemsHandler reads them.
 	 */
 	private void actions(ImmutableList2<Route> items) {
 		out.openTag("actions");
@@ -1423,35 +1817,11 @@ public final class LayoutXmlWriter {
 				out.attribute("backward", ((SignalDelay) delay).getBackward());
 				out.endCurrentTag();
 			}
-			Object maintenance = item.getValue(LocomotiveProperty.MAINTENANCE);
-			if (maintenance instanceof Maintenance && !((Maintenance) maintenance).isZero()) {
-				out.openTag("maintenance");
-				out.attribute("period", ((Maintenance) maintenance).getValue());
-				out.endCurrentTag();
-			}
-			Object fuel = item.getValue(LocomotiveProperty.FUEL);
-			if (fuel instanceof Fuel && fuel != Fuel.NONE) {
-				Fuel load = (Fuel) fuel;
-				out.openTag("fuel");
-				out.attribute("start", load.getStart());
-				out.attribute("period", load.getPeriod());
-				if (load.isLimited()) {
-					out.attribute("percentage", load.getLevel());
-				}
-				out.attribute("derived", Boolean.toString(load.isMeasured()));
-				out.endCurrentTag();
-			}
+			maintenance(item.getValue(LocomotiveProperty.MAINTENANCE));
+			fuel(item.getValue(LocomotiveProperty.FUEL));
 			functions(item.getValue(LocomotiveProperty.FUNCTIONS_INFO));
 			blockPermissions(item.getFilter());
-			Position total = item.getCargo();
-			if (total != null && !total.isZero()) {
-				// TotalHandler divides the distance by 100 and reads the time in seconds
-				out.openTag("total");
-				out.endStartTag();
-				out.element("distance", (float) (total.getDistance() * 100));
-				out.element("time", (float) (total.getTime() / 1e9));
-				out.closeTag("total");
-			}
+			total(item.getCargo());
 			// last: the locomotive, interface and functions elements reset the offsets to
 			// NONE_OFFSET (their 'detected' attribute), the feedback element sets them
 			Object offsets = item.getValue(LocomotiveProperty.FEEDBACK_OFFSETS);
@@ -1461,6 +1831,40 @@ public final class LayoutXmlWriter {
 			out.closeTag("locomotive");
 		}
 		out.closeTag("locomotives");
+	}
+
+	private void maintenance(Object value) {
+		if (value instanceof Maintenance && !((Maintenance) value).isZero()) {
+			out.openTag("maintenance");
+			out.attribute("period", ((Maintenance) value).getValue());
+			out.endCurrentTag();
+		}
+	}
+
+	private void fuel(Object value) {
+		if (value instanceof Fuel && value != Fuel.NONE) {
+			Fuel load = (Fuel) value;
+			out.openTag("fuel");
+			out.attribute("start", load.getStart());
+			out.attribute("period", load.getPeriod());
+			if (load.isLimited()) {
+				out.attribute("percentage", load.getLevel());
+			}
+			out.attribute("derived", Boolean.toString(load.isMeasured()));
+			out.endCurrentTag();
+		}
+	}
+
+	/** The driven distance and time of a locomotive or car, as TotalHandler reads them. */
+	private void total(Position total) {
+		if (total != null && !total.isZero()) {
+			// TotalHandler divides the distance by 100 and reads the time in seconds
+			out.openTag("total");
+			out.endStartTag();
+			out.element("distance", (float) (total.getDistance() * 100));
+			out.element("time", (float) (total.getTime() / 1e9));
+			out.closeTag("total");
+		}
 	}
 
 	/**
@@ -1571,6 +1975,11 @@ public final class LayoutXmlWriter {
 		Object backwardValue = item.getValue(LocomotiveProperty.SPEED_INFO_BACKWARDS);
 		SpeedProfile backward = backwardValue instanceof SpeedProfile && !backwardValue.equals(forward)
 				? (SpeedProfile) backwardValue : null;
+		speedTable(forward, backward);
+	}
+
+	/** As SpeedControlParser reads a speed table: one value per step, or forward and backward. */
+	private void speedTable(SpeedProfile forward, SpeedProfile backward) {
 		out.openTag("speed-control");
 		out.attribute("count", forward.length());
 		if (backward != null) {
@@ -1679,7 +2088,7 @@ public final class LayoutXmlWriter {
 
 	/**
 	 * As SideParser reads a lane's next or prev side: direction, traffic light, positions and
-	 * speeds. The side-lane tree is not written.
+	 * speeds and side lanes.
 	 */
 	private void laneSide(String tag, LaneSideInfo side) {
 		if (side == null || side.equals(LaneSideInfo.DEFAULT)) {
@@ -1714,6 +2123,93 @@ public final class LayoutXmlWriter {
 				out.endCurrentTag();
 			}
 			out.closeTag("speeds");
+		}
+		sideTree("side-lane", side.getNode());
+		out.closeTag(tag);
+	}
+
+	/**
+	 * As SideParser reads the side lanes of a lane side (side-lane) and SideParser2 the blocks
+	 * reached from a block side (side-block): one lane or block as the attributes of the element,
+	 * else the tree TrackLayoutParser reads (turnouts, relays, crossings, turntables and transfer
+	 * tables leading to lanes or blocks).
+	 */
+	private void sideTree(String tag, Node node) {
+		if (node == null || node == GroupSegment.EMPTY || node == GroupNode.EMPTY) {
+			return;
+		}
+		out.openTag(tag);
+		if (node instanceof GroupBase) {
+			leaf((GroupBase<?>) node);
+			out.endCurrentTag();
+			return;
+		}
+		out.endStartTag();
+		sideNode(node);
+		out.closeTag(tag);
+	}
+
+	private void leaf(GroupBase<?> leaf) {
+		if (leaf.getObject() != null) {
+			out.attribute("name", leaf.getObject().getName());
+		}
+		out.attribute("side", AttributeParser.enumToXmlName(leaf.getSide()));
+	}
+
+	private void sideNode(Node node) {
+		if (node instanceof GroupBase) {
+			out.openTag(node instanceof GroupNode ? "block" : "lane");
+			leaf((GroupBase<?>) node);
+			out.endCurrentTag();
+			return;
+		}
+		String tag;
+		NamedItem item;
+		if (node instanceof TurnoutNode) {
+			tag = "turnout";
+			item = ((TurnoutNode) node).getTurnout();
+		} else if (node instanceof TurntableNode) {
+			tag = "turntable";
+			item = ((TurntableNode) node).getTurntable();
+		} else if (node instanceof TransferTableNode) {
+			tag = "transfer-table";
+			item = ((TransferTableNode) node).getTable();
+		} else if (node instanceof BlockNode) {
+			tag = "relay";
+			item = ((BlockNode) node).getBlock();
+		} else if (node instanceof CrossingNode) {
+			tag = "crossing";
+			item = ((CrossingNode) node).getBus();
+		} else {
+			return;
+		}
+		out.openTag(tag);
+		if (item != null) {
+			out.attribute("name", item.getName());
+		}
+		ImmutableList2<Node> children = ImmutableList2.empty();
+		if (node instanceof IndexedNode) {
+			if (node instanceof DirectedNode) {
+				out.attribute("side", AttributeParser.enumToXmlName(((DirectedNode<?>) node).getDirection()));
+			}
+			out.attribute("offset", ((IndexedNode<?>) node).getOffset());
+			children = ((IndexedNode<?>) node).getChildren();
+		} else {
+			// relay and crossing: the state they let through, and the node behind them
+			attributeIfSet("state", stateAttribute(node instanceof BlockNode
+					? ((BlockNode) node).getBlockState() : ((CrossingNode) node).getCrossing()));
+			Node next = ((ChainedNode<?>) node).getNextNode();
+			if (next != null) {
+				children = ImmutableList2.of(next);
+			}
+		}
+		if (children.isEmpty()) {
+			out.endCurrentTag();
+			return;
+		}
+		out.endStartTag();
+		for (Node child : children) {
+			sideNode(child);
 		}
 		out.closeTag(tag);
 	}
@@ -1832,6 +2328,7 @@ public final class LayoutXmlWriter {
 		out.endStartTag();
 		for (IdentityKey key : items) {
 			if (!(key instanceof IndexedAccessory)) {
+				actionStep(key);
 				continue;
 			}
 			IndexedAccessory item = (IndexedAccessory) key;
@@ -1854,11 +2351,135 @@ public final class LayoutXmlWriter {
 		out.closeTag("items");
 	}
 
+	/**
+	 * An action step other than an accessory state, as ItemsHandler reads it: the tag names the
+	 * kind (its prefix the vehicle or item), the target follows as a child element; preceded by
+	 * its delay.
+	 */
+	private void actionStep(IdentityKey step) {
+		ActionType type = step.getType();
+		// the kind's item: TRAIN_FUNCTION -> train, BLOCK_ACTIVE -> block, ...
+		int cut = type.name().lastIndexOf('_');
+		String prefix = cut > 0 ? type.name().substring(0, cut).toLowerCase(Locale.ROOT) : "";
+		switch (type) {
+		case TRAIN_FUNCTION:
+		case LOCOMOTIVE_FUNCTION:
+		case WAGON_FUNCTION:
+		case CAR_FUNCTION: {
+			DetailedSegment<?> function = (DetailedSegment<?>) step;
+			actionDelay(step);
+			out.openTag(prefix + "-function");
+			out.attribute("id", function.getDetail().getName());
+			out.attribute("state", AttributeParser.enumToXmlName(function.getDetail().getState()));
+			out.attribute("duration", function.getDetail().getIndex());
+			out.endStartTag();
+			LayoutXmlWriter.writeRef(out, prefix, (NamedItem) function.getTarget());
+			out.closeTag(prefix + "-function");
+			break;
+		}
+		case TRAIN_SHUNT:
+		case LOCOMOTIVE_SHUNT:
+		case WAGON_SHUNT:
+		case CAR_SHUNT: {
+			PlacedItem<?> shunt = (PlacedItem<?>) step;
+			actionDelay(step);
+			out.openTag(prefix + "-shunt");
+			out.attribute("action", AttributeParser.enumToXmlName(shunt.getPosition().getKind()));
+			out.attribute("value", shunt.getPosition().getAmount());
+			out.endStartTag();
+			LayoutXmlWriter.writeRef(out, prefix, (NamedItem) shunt.getTarget());
+			out.closeTag(prefix + "-shunt");
+			break;
+		}
+		case LANE_SPEED: {
+			LaneSpeedItem speed = (LaneSpeedItem) step;
+			actionDelay(step);
+			out.openTag("lane-speed");
+			out.attribute("value", speed.getLock().getValue());
+			out.endStartTag();
+			LayoutXmlWriter.writeRef(out, "lane", speed.getTarget());
+			out.closeTag("lane-speed");
+			break;
+		}
+		case BLOCK_ACTIVE:
+		case LANE_ACTIVE: {
+			StatefulItem<?> active = (StatefulItem<?>) step;
+			actionDelay(step);
+			out.openTag(prefix + "-active");
+			out.attribute("value", Boolean.toString(active.getState().isActive()));
+			out.endStartTag();
+			LayoutXmlWriter.writeRef(out, prefix, (NamedItem) active.getTarget());
+			out.closeTag(prefix + "-active");
+			break;
+		}
+		case TRAIN_ROUTE:
+		case CAR_ROUTE: {
+			SignalSpec<?, ?> route = (SignalSpec<?, ?>) step;
+			actionDelay(step);
+			out.openTag(prefix + "-route");
+			if (route.getLinked() != null) {
+				out.attribute("name", ((NamedItem) route.getLinked()).getName());
+			}
+			out.attribute("action", AttributeParser.enumToXmlName(route.getKind()));
+			out.endStartTag();
+			if (route instanceof TrainRoute) {
+				LayoutXmlWriter.writeRef(out, "train-type", ((TrainRoute) route).getConditions());
+			}
+			LayoutXmlWriter.writeRef(out, prefix, (NamedItem) route.getTarget());
+			out.closeTag(prefix + "-route");
+			break;
+		}
+		case TRAIN_PERMISSION:
+		case CAR_PERMISSION: {
+			BaseFeedback<?, ?> permission = (BaseFeedback<?, ?>) step;
+			actionDelay(step);
+			out.openTag(prefix + "-permission");
+			out.attribute("action", AttributeParser.enumToXmlName(permission.getKind()));
+			out.endStartTag();
+			LayoutXmlWriter.writeRef(out, prefix, (NamedItem) permission.getTarget());
+			LayoutXmlWriter.writeRef(out, type == ActionType.CAR_PERMISSION ? "lane" : "block",
+					(NamedItem) permission.getGroup());
+			out.closeTag(prefix + "-permission");
+			break;
+		}
+		case INTERSECTION_STATE: {
+			IntersectionStateSegment intersection = (IntersectionStateSegment) step;
+			if (intersection.getTarget() == null) {
+				break;
+			}
+			actionDelay(step);
+			out.openTag("intersection");
+			out.attribute("name", intersection.getTarget().getName());
+			out.attribute("state", AttributeParser.enumToXmlName(intersection.getState()));
+			out.endCurrentTag();
+			break;
+		}
+		case SYSTEM:
+			actionDelay(step);
+			out.openTag("system");
+			out.attribute("action", AttributeParser.enumToXmlName(((Request) step).getHandler()));
+			out.endCurrentTag();
+			break;
+		default:
+			break;
+		}
+	}
+
+	/** The delay before an action step, in milliseconds (ItemsHandler adds it to the next step). */
+	private void actionDelay(IdentityKey step) {
+		if (step.getId() != 0) {
+			out.openTag("delay");
+			out.attribute("value", step.getId());
+			out.endCurrentTag();
+		}
+	}
+
 	/** A block's next or prev side as SideParser2 reads it: offsets, distances, feedbacks and signals by position. */
 	private void blockSide(String tag, BlockSideInfo side) {
 		if (side == null || (!side.hasAnySensor() && side.getFrontBlock() == null && side.getExitBlock() == null
 				&& side.getSideBlock() == null && !side.isTrailing() && side.getFrontOffset() == 0
-				&& side.getBackOffset() == 0 && Float.isNaN(side.getFrontDistance()) && Float.isNaN(side.getBackDistance()))) {
+				&& side.getBackOffset() == 0 && Float.isNaN(side.getFrontDistance()) && Float.isNaN(side.getBackDistance())
+				&& (side.getNode() == null || side.getNode() == GroupNode.EMPTY))) {
 			return;
 		}
 		out.openTag(tag);
@@ -1885,6 +2506,7 @@ public final class LayoutXmlWriter {
 		sideRef("signal", "exit", side.getExitSensor());
 		sideRef("signal", "side", side.getSideSensor());
 		sideRef("signal", "back", side.getBackSensor());
+		sideTree("side-block", side.getNode());
 		out.closeTag(tag);
 	}
 
@@ -1939,12 +2561,37 @@ public final class LayoutXmlWriter {
 		out.closeTag("condition");
 	}
 
+	/** The opening tag of a block or lane condition (ConditionParser.createActivation). */
+	private void groupChange(String tag, NamedItem group, GroupSide side, GroupState state) {
+		out.openTag(tag);
+		out.attribute("name", group.getName());
+		out.attribute("side", AttributeParser.enumToXmlName(side));
+		out.attribute("state", AttributeParser.enumToXmlName(state));
+		out.endStartTag();
+	}
+
+	/** The car a lane or fuel condition is about: by name, else by its type. */
+	private void conditionCar(TrackBlock car, CarType2 type) {
+		if (car != null) {
+			LayoutXmlWriter.writeRef(out, "car", car);
+		} else if (type != null) {
+			out.openTag("car");
+			out.attribute("type", AttributeParser.enumToXmlName(type));
+			out.endCurrentTag();
+		}
+	}
+
 	private static boolean isWritable(SignalHandler condition) {
 		if (condition instanceof BoolOperator) {
 			return !((BoolOperator) condition).getOperands().isEmpty();
 		}
+		if (condition instanceof BlockController) {
+			return ((BlockController) condition).getElement() != null;
+		} else if (condition instanceof CarLane) {
+			return ((CarLane) condition).getElement() != null;
+		}
 		return condition instanceof Feedback || condition instanceof AccessoryTarget
-				|| condition instanceof TimeCondition;
+				|| condition instanceof TimeCondition || condition instanceof FuelRouteFilter;
 	}
 
 	private void conditionItem(SignalHandler condition) {
@@ -1985,6 +2632,25 @@ public final class LayoutXmlWriter {
 			out.attribute("name", accessory.getName());
 			out.attribute("state", state);
 			out.endCurrentTag();
+		} else if (condition instanceof BlockController) {
+			// a block entered or left, by a train or a train type
+			BlockController block = (BlockController) condition;
+			groupChange("block", block.getElement(), block.getMode(), block.getType());
+			LayoutXmlWriter.writeRef(out, "train", block.getTarget());
+			LayoutXmlWriter.writeRef(out, "train-type", block.getTrainType());
+			out.closeTag("block");
+		} else if (condition instanceof CarLane) {
+			CarLane lane = (CarLane) condition;
+			groupChange("lane", lane.getElement(), lane.getMode(), lane.getType());
+			conditionCar(lane.getTarget(), lane.getAction());
+			out.closeTag("lane");
+		} else if (condition instanceof FuelRouteFilter) {
+			FuelRouteFilter fuel = (FuelRouteFilter) condition;
+			out.openTag("fuel");
+			out.attribute("percentage", fuel.threshold().getPercent());
+			out.endStartTag();
+			conditionCar(fuel.getTarget(), fuel.owner());
+			out.closeTag("fuel");
 		} else {
 			Timestamp time = ((TimeCondition) condition).getTime();
 			out.openTag("time");

@@ -9,9 +9,12 @@ import app.railway.control.Signal3;
 import app.railway.control.SpeedLimits;
 import app.util.LengthUnit;
 import app.xml.AttributeParser;
+import app.xml.ElementHandler;
 import app.xml.XmlErrors;
 
 import c.a.m.e.node.GroupNode;
+import c.a.m.e.node.GroupNode2;
+import c.a.m.e.node.Node;
 
 import lombok.SneakyThrows;
 
@@ -20,7 +23,10 @@ import org.xml.sax.Attributes;
 /**
  * Parses the next or prev side of a block into a {@link BlockSideInfo}: the feedbacks and signals
  * at its front, exit and side (and the back signal), whether the side is trailing, and the
- * offsets and distances, in the unit given by the side element.
+ * offsets and distances, in the unit given by the side element, and the blocks reached from the
+ * side: one block as the attributes of a side-block child, else the tree of turnouts, relays,
+ * crossings, turntables and transfer tables leading to blocks, read as SideParser reads the
+ * side-lane tree of a lane, with the blocks looked up in the block list.
  */
 public final class SideParser2 extends BaseXmlParser<BlockSideInfo> {
 
@@ -33,10 +39,27 @@ public final class SideParser2 extends BaseXmlParser<BlockSideInfo> {
 	private float frontOffset, backOffset, frontDistance, backDistance;
 	private RollingStock frontFeedback, exitFeedback, sideFeedback;
 	private Signal3 frontSignal, exitSignal, sideSignal, backSignal;
+	private Node node = GroupNode.EMPTY;
+	private final TrackLayoutParser sideBlockParser;
 
 	public SideParser2(LayoutSource source, ItemRegistry<Block> blockList) {
 		super(source);
 		this.blockList = blockList;
+		this.sideBlockParser = new TrackLayoutParser("side-block", source) {
+			@Override
+			public GroupNode2 createLeaf(String name, Attributes atts) {
+				return GroupNode.of(SideParser2.this.blockList.getByName(atts.getValue("name")),
+						AttributeParser.getEnumOrDefault(name, atts, "side", GroupSide.NONE));
+			}
+		};
+	}
+
+	@Override
+	public void reset(ElementHandler<?> handler) {
+		if (handler == sideBlockParser) {
+			node = sideBlockParser.getRoot();
+		}
+		super.reset(handler);
 	}
 
 	/**
@@ -68,6 +91,15 @@ public final class SideParser2 extends BaseXmlParser<BlockSideInfo> {
 	@Override
 	@SneakyThrows
 	public void startChild(String tag, Attributes atts) {
+		if ("side-block".equals(tag)) {
+			if (atts.getLength() == 0) {
+				((LayoutSource) processor).consume(sideBlockParser);
+				sideBlockParser.startRoot(atts, GroupNode.EMPTY, defaultSide);
+			} else {
+				node = sideBlockParser.createLeaf(tag, atts);
+			}
+			return;
+		}
 		String position = AttributeParser.getStringOrDefault(tag, atts, "position", "front");
 		String name = AttributeParser.getString(tag, atts, "name");
 		if ("feedback".equals(tag)) {
@@ -101,7 +133,7 @@ public final class SideParser2 extends BaseXmlParser<BlockSideInfo> {
 
 	@Override
 	public void endElement(String tag, CharSequence text) {
-		if (!"feedback".equals(tag) && !"signal".equals(tag)) {
+		if (!"feedback".equals(tag) && !"signal".equals(tag) && !"side-block".equals(tag)) {
 			endTag(tag);
 		}
 	}
@@ -110,7 +142,7 @@ public final class SideParser2 extends BaseXmlParser<BlockSideInfo> {
 	public BlockSideInfo getValue() {
 		return new BlockSideInfo(frontFeedback, exitFeedback, sideFeedback, trailing, frontOffset, backOffset,
 				frontSignal, exitSignal, sideSignal, backSignal, frontDistance, backDistance, null, speeds,
-				BlockSideInfo.STATES, GroupNode.EMPTY);
+				BlockSideInfo.STATES, node);
 	}
 
 	@Override
@@ -125,5 +157,6 @@ public final class SideParser2 extends BaseXmlParser<BlockSideInfo> {
 		frontDistance = backDistance = Float.NaN;
 		frontFeedback = exitFeedback = sideFeedback = null;
 		frontSignal = exitSignal = sideSignal = backSignal = null;
+		node = GroupNode.EMPTY;
 	}
 }

@@ -23,7 +23,7 @@ import app.station.listeners.StationListener;
  * An item listener of the StationListener family whose callbacks do nothing until overridden
  * (the widgets' booster and station listeners).
  */
-abstract class StationAdapter<T, G> implements StationListener<T, G> {
+public abstract class StationAdapter<T, G> implements StationListener<T, G> {
 
 	@Override
 	public void onPropertyChanged(T item, G property, Object value) {

@@ -52,4 +52,10 @@ public interface Block2
     BoosterLimits getLimits();
 
     RollingStock getRollingStock();
+
+    /**
+     * The booster as a block following it sees it: itself while it belongs to its registry, null
+     * once removed.
+     */
+    Block2 getBlock();
 }

@@ -45,4 +45,12 @@ public interface Hub {
      * Returns electrical settings.
      */
     Scale getScale();
+
+    /**
+     * Whether a block's trailing side counts for its stop by distance. The settings element has
+     * no such option (SettingsParser), so it never does.
+     */
+    default boolean isTrailingCounted() {
+        return false;
+    }
 }

@@ -1,11 +1,15 @@
 package app.station.listeners;
 
+import app.map.layer.StationAdapter;
+import app.railway.control.AccessoryProperty;
+import app.railway.control.Attribute2;
 import app.railway.control.Block2;
 
 /**
- * Booster block events; callbacks do nothing until overridden.
+ * Booster block events; callbacks do nothing until overridden. It is a booster's item listener
+ * (StationListener): a state change of the booster is onBlockAdded, its removal onBlockRemoved.
  */
-public abstract class BlockAdapter extends ListenerAdapter {
+public abstract class BlockAdapter extends StationAdapter<Block2, AccessoryProperty> {
 
 	/**
 	 * Creates a new {@code BlockAdapter} instance.
@@ -20,6 +24,16 @@ public abstract class BlockAdapter extends ListenerAdapter {
 
 	public void onBlockRemoved(Block2 _block) {
 		// empty implementation
+	}
+
+	@Override
+	public void onBoosterChanged(Block2 booster) {
+		onBlockAdded(booster);
+	}
+
+	@Override
+	public void notifyDisposed(Attribute2 item) {
+		onBlockRemoved((Block2) item);
 	}
 
 }

@@ -6,11 +6,13 @@ import app.railway.control.BlockReservation;
 import app.railway.control.Segment;
 import app.railway.control.StationProperty;
 import app.railway.control.Train;
+import app.map.layer.StationAdapter;
 
 /**
- * Both callbacks ignore the event, so a subclass overrides only what it needs.
+ * Both callbacks ignore the event, so a subclass overrides only what it needs. It is a station's
+ * item listener (StationListener), as the first commit's subclasses use it.
  */
-public class EmptyDataListener implements TrainListener {
+public class EmptyDataListener extends StationAdapter<Train, StationProperty> implements TrainListener {
 
 	/**
 	 * Creates a new {@code EmptyDataListener} instance.

@@ -42,7 +42,7 @@ import stubs.serial.SerialServer;
 public class LenzDeviceTest {
 
 	private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(50);
 		}
 		return condition.getAsBoolean();

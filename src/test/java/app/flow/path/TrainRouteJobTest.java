@@ -28,8 +28,10 @@ import app.railway.control.FeedbackType;
 import app.railway.control.GroupSide;
 import app.railway.control.Locomotive2;
 import app.railway.control.LocomotiveType;
+import app.railway.control.Occupancy2;
 import app.railway.control.RollingStock;
 import app.railway.control.RouteItem;
+import app.railway.control.RouteUtils;
 import app.railway.control.Segment;
 import app.railway.control.SignalChain;
 import app.railway.control.SpeedLimits;
@@ -177,7 +179,7 @@ public class TrainRouteJobTest {
 		long stopped = System.currentTimeMillis();
 		assertTrue(within(5000, () -> train.getReservation().getReserved().contains(c)));
 		assertTrue(System.currentTimeMillis() - stopped >= 900);
-		assertTrue(within(3000, () -> train.getMode() == ControlMode.AUTOMATIC && train.getWeight() > 0));
+		assertTrue(within(3000, () -> train.getMode() == ControlMode.AUTOMATIC && train.getSpeed() > 0));
 
 		// at C, the route's end, the route finishes and the train stops
 		enter(feedbackC, feedbackB, c);
@@ -189,7 +191,7 @@ public class TrainRouteJobTest {
 	@Test
 	public void finishEndsTheRouteAtItsNextStationAndCancelAtOnce() throws InterruptedException {
 		start();
-		assertTrue(within(3000, () -> train.getMode() == ControlMode.AUTOMATIC));
+		assertTrue(within(3000, () -> train.getMode() == ControlMode.AUTOMATIC && train.getSpeed() > 0));
 		trains.finishTrain(train);
 		assertTrue(within(3000, () -> train.getBlock() == RouteState.FINISHING));
 		enter(feedbackB, feedbackA, b);
@@ -199,6 +201,20 @@ public class TrainRouteJobTest {
 		assertTrue(within(3000, () -> train.getBlock() == RouteState.NONE));
 		assertFalse(train.getMode().isAutomatic());
 		assertEquals(0.0F, train.getWeight(), 0.0F);
+	}
+
+	@Test
+	public void aBlockWaitCountsOnlyOnceTheTrainStands() throws InterruptedException {
+		// a wait order of one second for the train in A, while it still runs (driven by hand: the
+		// block's stop control leaves a manual train alone)
+		train.setMode(ControlMode.MANUAL);
+		train.setWeight(50.0F);
+		assertTrue(within(3000, () -> train.getSpeed() > 0));
+		RouteUtils.addSpeedAction(a, Occupancy2.forBlock(1000L, train));
+		assertFalse(within(1500, () -> a.getOccupancy().findByKey(train) == null));
+		// it stops: the block's wait timer runs and ends the wait
+		train.setWeight(0.0F);
+		assertTrue(within(3000, () -> a.getOccupancy().findByKey(train) == null));
 	}
 
 	@Test

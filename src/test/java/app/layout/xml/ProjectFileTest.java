@@ -22,6 +22,9 @@ import app.railway.control.TrackElement;
 import app.railway.control.VehicleType;
 import app.util.Status;
 import app.xml.PrettyXmlWriter;
+import c.a.m.e.node.GroupNode;
+import c.a.m.e.node.GroupSegment;
+import c.a.m.e.node.TurnoutNode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -110,6 +113,13 @@ public class ProjectFileTest {
 		assertEquals(28, model.getSensors().getByName("BR 218").getController().getNumber());
 		assertEquals(12.5, model.getSensors().getByName("BR 218").getCargo().getDistance(), 1e-6);
 		assertEquals(1, ((TrackElement) model.getRouteController().getByName("W1")).getMappings().size());
+		// B1's next side leads over W1's second branch to B2, whose prev side leads back to B1
+		TurnoutNode turnout = (TurnoutNode) model.getTimetable().getByName("B1").getNext().getNode();
+		assertSame(model.getTimetable().getByName("B2"), ((GroupNode) turnout.childAt(1)).getObject());
+		assertSame(model.getTimetable().getByName("B1"), ((GroupNode) model.getTimetable().getByName("B2").getPrevious().getNode()).getObject());
+		TurnoutNode branch = (TurnoutNode) model.getCrossings().getByName("L1").getNext().getNode();
+		assertSame(model.getCrossings().getByName("L2"), ((GroupSegment) branch.getChildren().get(0)).getContent3());
+		assertEquals(4, model.getConnections().getByName("Morning").getActionItems().getItems().size());
 		// the train on its route, standing in B2 (control-state), and the speed measurement (calibrate)
 		Segment train = model.getLayoutState().getByName("RE 1");
 		assertEquals("R1", train.getChain().getPrimary().getName());
@@ -165,6 +175,20 @@ public class ProjectFileTest {
 		assertTrue(reloaded.hasRoute(ProjectFile.of(again)));
 		assertEquals(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8),
 				new String(Files.readAllBytes(again.toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void deviceSettingsOfAnInterfaceAreSaved() throws Exception {
+		String settings = "<protocol new-functions=\"false\" invert-accessory-output=\"true\"/>";
+		File file = write("lenz.tcd", sampleText().replace("description=\"Demo interface\"/>",
+				">" + settings + "<locomotive interval=\"250\"/></interface>")
+				.replace("type=\"DEMO\"", "type=\"LENZ\""));
+		ProjectController controller = newController();
+		assertTrue(controller.loadDocument(ProjectFile.of(file)));
+		assertTrue(controller.hasRoute(ProjectFile.of(file)));
+		String saved = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		assertTrue(saved.contains(settings));
+		assertTrue(saved.contains("<locomotive interval=\"250\"/>"));
 	}
 
 	@Test

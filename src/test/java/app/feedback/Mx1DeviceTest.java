@@ -1,0 +1,89 @@
+package app.feedback;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+
+import accessory.RailLayout;
+import app.railway.control.Address;
+import app.railway.control.AddressChain;
+import app.railway.control.ControlType;
+import app.railway.control.Direction;
+import app.railway.control.FeedbackType;
+import app.railway.control.Locomotive2;
+import app.railway.control.LocomotiveType;
+import app.railway.control.RollingStock;
+import app.railway.control.TrackElement;
+import app.railway.control.TurnoutState;
+import app.railway.control.TurnoutType;
+import nl.gallafen.communication.serial.BaudRate;
+import nl.gallafen.communication.serial.DataBits;
+import nl.gallafen.communication.serial.FlowControl;
+import nl.gallafen.communication.serial.Parity;
+import nl.gallafen.communication.serial.PortType;
+import nl.gallafen.communication.serial.SerialSettings;
+import nl.gallafen.communication.serial.StopBits;
+import nl.gallafen.communication.serial.network.NetworkProvider;
+import stubs.devices.Mx10Station;
+import stubs.serial.SerialServer;
+
+/**
+ * An MX1 interface on a layout, through the network serial server on 127.0.0.1 to the MX1
+ * stand-in: locomotive 3 gets a LOC command, turnout 5 an ACCESSORY command for module 2, an MX9
+ * feedback event of module 1 port 1 turns feedback 3 on.
+ */
+public class Mx1DeviceTest {
+
+	private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+		}
+		return condition.getAsBoolean();
+	}
+
+	@Test
+	public void drivesSwitchesAndReportsFeedback() throws Exception {
+		Mx10Station station = Mx10Station.mx1();
+		try (SerialServer server = new SerialServer().addDevice("MX1", () -> station)) {
+			RailLayout layout = RailLayout.createEmpty();
+			layout.pause(); // starts the stores' listeners
+			Mx1Device mx1 = new Mx1Device();
+			mx1.applySettings(SerialSettings.create("@127.0.0.1:MX1", PortType.RS232, BaudRate.BAUD_9600,
+					DataBits.DATA_8, StopBits.ONE_BIT, Parity.NONE, FlowControl.RTS_CTS));
+			layout.getPlan().filter(Collections.singletonList(mx1));
+			RollingStock sensor = layout.getTurntable().createAccessory("F3", "", FeedbackType.OCCUPANCY);
+			sensor.setTarget(layout.getPlan().getItemOf(ControlType.FEEDBACKS, mx1));
+			sensor.setAssignment(Address.single(3));
+			assertTrue(layout.getTurntable().canAdd(sensor));
+			layout.connect();
+			assertTrue(waitFor(mx1::isActive));
+
+			Locomotive2 loco = layout.getSensors().createSection("L1", "Loco", LocomotiveType.MISC, true, Direction.FORWARD);
+			loco.setTarget(layout.getPlan().getItemOf(ControlType.VEHICLES, mx1));
+			loco.setAssignment(Address.single(3));
+			layout.getSensors().add(loco);
+			loco.setSpeed(60.0F);
+			// sequence, MX1, LOC, address (protocol flags in the high bits), speed, direction byte (0x20 forward)
+			assertTrue(waitFor(() -> station.messages.stream().anyMatch(m -> m.length >= 7 && m[1] == 0 && m[2] == 0x02
+					&& (m[3] & 0x3f) == 0 && m[4] == 3 && m[5] > 0 && (m[6] & 0x20) != 0)));
+
+			TrackElement turnout = layout.getRouteController().createPlatform("T1", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);
+			turnout.setTarget(layout.getPlan().getItemOf(ControlType.ACCESSORIES, mx1));
+			turnout.setAddressChain(AddressChain.of(5));
+			layout.getRouteController().add(turnout);
+			turnout.applyState(TurnoutState.DIVERGING);
+			// ACCESSORY for module 2 (addresses 5-8), first output pair
+			assertTrue(waitFor(() -> station.messages.stream().anyMatch(m -> m.length >= 6 && m[1] == 0 && m[2] == 0x04
+					&& (m[3] & 0x3f) == 0 && m[4] == 2 && (m[5] & 6) == 0)));
+
+			station.mx9Feedback(1, 1, 1);
+			assertTrue(waitFor(() -> sensor.getState().isOn()));
+			mx1.close();
+		} finally {
+			NetworkProvider.getInstance().closeEntries();
+		}
+	}
+}
