@@ -61,6 +61,7 @@ public final class ItemRegistry extends BaseTrack implements NodeListener {
 	/** Listeners on the way (node graph) behind each side, for the block's signals. */
 	private final AtomicReference<Lifecycle> prevHandle = new AtomicReference<>();
 	private final AtomicReference<Lifecycle> nextHandle = new AtomicReference<>();
+	private final Object signalLock = new Object();
 
 	/** Period of the wait timer (DelayedLockTask) of a train waiting in the block. */
 	private static final long WAIT_TICK = 1000L;
@@ -427,14 +428,17 @@ public final class ItemRegistry extends BaseTrack implements NodeListener {
 
 	/** Sets the signals of both sides (through the owner, as resetSignals) and drives the trains. */
 	void updateSignals() {
-		for (GroupSide side : new GroupSide[] { GroupSide.PREV, GroupSide.NEXT }) {
-			Aspect aspect = signalFor(side);
-			if (!aspect.equals(aspectFor(side))) {
-				TrackListener registry = getModel();
-				if (registry != null) {
-					registry.addElement(this, aspect, side);
-				} else {
-					allows(aspect, side);
+		// one update at a time, so a late one does not set an aspect computed before another
+		synchronized (signalLock) {
+			for (GroupSide side : new GroupSide[] { GroupSide.PREV, GroupSide.NEXT }) {
+				Aspect aspect = signalFor(side);
+				if (!aspect.equals(aspectFor(side))) {
+					TrackListener registry = getModel();
+					if (registry != null) {
+						registry.addElement(this, aspect, side);
+					} else {
+						allows(aspect, side);
+					}
 				}
 			}
 		}

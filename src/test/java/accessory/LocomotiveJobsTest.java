@@ -41,14 +41,19 @@ public class LocomotiveJobsTest {
 		return loc;
 	}
 
-	@Test
-	public void speedDirectionAndFunctionReachTheDemoInterface() throws InterruptedException {
+	private Locomotive2 demoLocomotive() {
 		InterfaceManager interfaces = (InterfaceManager) layout.getPlan();
 		ControlInterface demo = interfaces.createNode("Demo", "", DeviceType.DEMO, true);
 		assertTrue(interfaces.canAdd(demo));
 		Locomotive2 loc = locomotive("L1");
 		loc.setAssignment(Address.single(3));
 		loc.setTarget(interfaces.getItemOf(ControlType.VEHICLES, demo));
+		return loc;
+	}
+
+	@Test
+	public void speedDirectionAndFunctionReachTheDemoInterface() throws InterruptedException {
+		Locomotive2 loc = demoLocomotive();
 
 		loc.setSpeed(60.0F);
 		assertEquals(60.0F, loc.getSpeed(), 0.0F);
@@ -60,6 +65,18 @@ public class LocomotiveJobsTest {
 
 		loc.setFlag(0, true);
 		assertTrue(within(2000, () -> loc.getSpeedProfile().getBit(0)));
+	}
+
+	@Test
+	public void aSpeedSentBeforeThePreviousStepIsReportedIsNotLost() throws InterruptedException {
+		Locomotive2 loc = demoLocomotive();
+		loc.setSpeed(60.0F);
+		// the DEMO interface has not reported the step for 60 yet: the loc still reports step 0
+		loc.setSpeed(0.0F);
+		// a function command queued behind both steps: once it is applied, so are they
+		loc.setFlag(0, true);
+		assertTrue(within(2000, () -> loc.getSpeedProfile().getBit(0)));
+		assertEquals(0, loc.getPriority());
 	}
 
 	@Test

@@ -13,20 +13,32 @@ import stubs.serial.SerialDevice;
  * polynomial 0x31 reflected, init 0) over length and message, 0xFE; 0xFE and 0xFD inside a frame
  * are sent as 0xFD, b ^ 0x20. A message is [path byte, sequence, type, data...]. Every message
  * with a good CRC is recorded; a drive command (CS_DRIVE, 100) is answered with CS_DRIVE_ACK (226)
- * echoing the address word and reporting it accepted; other messages are not answered.
+ * echoing the address word and reporting it accepted, an accessory command (CS_ACCESSORY, 101) with
+ * CS_ACCESSORY_ACK (227) alike; at start the node answers its magic (a standard node), its unique
+ * id (a command station with 16 occupancy ports: one feature, BM_SIZE); other messages are not
+ * answered. {@link #send} sends an event (e.g. BM_OCC).
  */
 public final class CalneVanNode implements SerialDevice {
 	public static final int CS_DRIVE = 100;
 	public static final int CS_DRIVE_ACK = 226;
+	public static final int CS_ACCESSORY = 101;
+	public static final int CS_ACCESSORY_ACK = 227;
 	/** Messages received with a good checksum (without length and CRC). */
 	public final List<byte[]> messages = new CopyOnWriteArrayList<>();
 	/** Frames whose checksum did not match. */
 	public final List<byte[]> badFrames = new CopyOnWriteArrayList<>();
 	private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
 	private boolean escaped;
+	private volatile Line last;
+
+	/** Sends a message unasked (an event of the node) on the line of the last frame. */
+	public void send(byte... message) throws IOException {
+		last.send(frame(message));
+	}
 
 	@Override
 	public synchronized void received(byte[] data, Line line) throws IOException {
+		last = line;
 		for (byte b : data) {
 			int c = b & 0xFF;
 			if (c == 0xFE) {
@@ -52,8 +64,27 @@ public final class CalneVanNode implements SerialDevice {
 		byte[] message = new byte[len];
 		System.arraycopy(f, 1, message, 0, len);
 		messages.add(message);
-		if ((message[2] & 0xFF) == CS_DRIVE) {
+		switch (message[2] & 0xFF) {
+		case CS_DRIVE:
 			line.send(frame(new byte[] { message[0], message[1], (byte) CS_DRIVE_ACK, message[3], message[4], 1 }));
+			break;
+		case CS_ACCESSORY:
+			line.send(frame(new byte[] { message[0], message[1], (byte) CS_ACCESSORY_ACK, message[3], message[4], 1 }));
+			break;
+		case 1: // SYS_GET_MAGIC: SYS_MAGIC 0xAFFE, a standard node
+			line.send(frame(new byte[] { message[0], message[1], (byte) 129, (byte) 0xFE, (byte) 0xAF }));
+			break;
+		case 5: // SYS_GET_UNIQUE_ID: SYS_UNIQUE_ID, class bits 0x50 (command station, occupancy), product 1, serial 1
+			line.send(frame(new byte[] { message[0], message[1], (byte) 132, 0x50, 0, 1, 1, 0, 0, 0 }));
+			break;
+		case 16: // FEATURE_GETALL: FEATURE_COUNT 1
+			line.send(frame(new byte[] { message[0], message[1], (byte) 146, 1 }));
+			break;
+		case 17: // FEATURE_GETNEXT: FEATURE BM_SIZE (0) = 16 ports
+			line.send(frame(new byte[] { message[0], message[1], (byte) 144, 0, 16 }));
+			break;
+		default:
+			break;
 		}
 	}
 
