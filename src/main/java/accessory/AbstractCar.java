@@ -657,7 +657,9 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
     public final void reset() {
         TrackBlockHandler o = owner;
         if (o != null) {
-            o.clearBlock(this);
+            // reset = FINISH (CommandDispatcher; a train's reset finishes too): mended, the join
+            // had swapped setBlock (FINISH) and clearBlock (STOP) between reset and start
+            o.setBlock(this);
         }
     }
 
@@ -679,7 +681,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
     public final void start() {
         TrackBlockHandler o = owner;
         if (o != null) {
-            o.setBlock(this);
+            o.clearBlock(this); // start = STOP (CommandDispatcher), as a train's start; mended, see reset
         } else {
             SignalUtils2.setAutomaticIfStopped(this);
         }

@@ -14,7 +14,7 @@ import stubs.serial.SerialDevice;
  * frames, 0xF0 | count with an address byte after it), the count data bytes with bit 7 set, and a
  * check byte (bit 7 set) bringing the low seven bits of the sum to zero. Frames with a good sum
  * are recorded; a module present in the chain answers each module frame with one carrying its
- * input byte.
+ * input byte. {@link #event} sends a module frame with the given data (e.g. an OC32 input event).
  */
 public final class DinamoChain implements SerialDevice {
 	/** Frames received with a good check byte. */
@@ -22,6 +22,7 @@ public final class DinamoChain implements SerialDevice {
 	private final int modules;
 	private volatile int inputs;
 	private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
+	private volatile Line line;
 
 	/** A chain of the given number of modules (numbered from 0). */
 	public DinamoChain(int modules) {
@@ -33,8 +34,23 @@ public final class DinamoChain implements SerialDevice {
 		this.inputs = inputs;
 	}
 
+	/** Sends a module frame of the module with the data bytes (0..127) to the driver. */
+	public void event(int module, int... data) throws IOException {
+		byte[] m = new byte[data.length + 3];
+		m[0] = (byte) (module << 2 | 0x03);
+		m[1] = (byte) (0xE0 | data.length);
+		int sum = (m[0] & 0xFF) + (m[1] & 0xFF);
+		for (int i = 0; i < data.length; i++) {
+			m[i + 2] = (byte) (0x80 | data[i]);
+			sum += m[i + 2] & 0xFF;
+		}
+		m[m.length - 1] = (byte) ((-sum) | 0x80);
+		line.send(m);
+	}
+
 	@Override
 	public synchronized void received(byte[] data, Line line) throws IOException {
+		this.line = line;
 		pending.write(data);
 		byte[] buf = pending.toByteArray();
 		int pos = 0;

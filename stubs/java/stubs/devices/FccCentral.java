@@ -11,6 +11,10 @@ import stubs.serial.SerialDevice;
  * the track power (value 1 on, 0 off), address | 0x80 writes the register; both are answered with
  * the result 0. A plain address reads the register, answered with its value. The bus memory
  * (4 x 128 registers) and the power state are kept; everything received is recorded.
+ * 0x81 asks for the version (7 bytes, version 1.13 in bytes 5 and 4); 0x78, kind asks for the
+ * state block: 0x78, 3 gets the 226 track bytes (buses 0 and 1: registers 0..111, then a status
+ * byte whose bit 0 is the power), 0x78, 0xC3 the same after 192 bytes of locomotive extensions
+ * (all free).
  */
 public final class FccCentral implements SerialDevice {
 	/** All bytes received, in order. */
@@ -18,6 +22,11 @@ public final class FccCentral implements SerialDevice {
 	private final int[][] memory = new int[4][128];
 	private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 	private volatile boolean power;
+
+	/** Sets a register, as a device on the bus does (e.g. a feedback module). */
+	public synchronized void set(int bus, int address, int value) {
+		memory[bus][address] = value;
+	}
 
 	public synchronized int get(int bus, int address) {
 		return memory[bus][address];
@@ -33,7 +42,25 @@ public final class FccCentral implements SerialDevice {
 		pending.write(data);
 		byte[] buf = pending.toByteArray();
 		int pos = 0;
-		while (pos + 3 <= buf.length) {
+		while (pos < buf.length) {
+			int first = buf[pos] & 0xFF;
+			if (first == 0x81) {
+				pos++;
+				line.send(new byte[] { 0, 0, 0, 0, 13, 1, 0 });
+				continue;
+			}
+			if (first == 0x78) {
+				if (pos + 2 > buf.length) {
+					break;
+				}
+				boolean full = (buf[pos + 1] & 0xFF) == 0xC3;
+				pos += 2;
+				line.send(block(full));
+				continue;
+			}
+			if (pos + 3 > buf.length) {
+				break;
+			}
 			int bus = buf[pos] & 3;
 			int address = buf[pos + 1] & 0xFF;
 			int value = buf[pos + 2] & 0xFF;
@@ -50,5 +77,17 @@ public final class FccCentral implements SerialDevice {
 		}
 		pending.reset();
 		pending.write(buf, pos, buf.length - pos);
+	}
+
+	private byte[] block(boolean full) {
+		int start = full ? 192 : 0;
+		byte[] block = new byte[start + 2 * 113];
+		for (int bus = 0; bus < 2; bus++) {
+			for (int i = 0; i < 112; i++) {
+				block[start + bus * 113 + i] = (byte) memory[bus][i];
+			}
+			block[start + bus * 113 + 112] = (byte) (power ? 1 : 0);
+		}
+		return block;
 	}
 }

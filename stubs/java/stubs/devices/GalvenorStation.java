@@ -12,7 +12,8 @@ import stubs.serial.SerialDevice;
  * for driver tests. Frames: short [type | length << 5, xor, data...] when the type's low five
  * bits are not zero, else long [type, xor, length, data...]; the xor byte makes the XOR over the
  * whole frame zero. Frames with a good checksum are recorded; drive, function and turnout commands
- * get no answer (as on the station); {@link #report} sends an event frame to the driver.
+ * get no answer (as on the station); a vehicle announce gets the vehicle response "loc unknown"
+ * (status 1), so the driver configures the loc; {@link #report} sends an event frame to the driver.
  */
 public final class GalvenorStation implements SerialDevice {
 	/** Frames received with a good checksum. */
@@ -45,6 +46,9 @@ public final class GalvenorStation implements SerialDevice {
 				x ^= b;
 			}
 			(x == 0 ? frames : badFrames).add(frame);
+			if (x == 0 && (frame[0] & 0x1F) == 0x04) { // VEHICLE_ANNOUNCE -> VEHICLE_RESPONSE, loc unknown
+				line.send(new byte[] { 0x40, 0x40 ^ 1 ^ 1, 1, 1 });
+			}
 		}
 		pending.reset();
 		pending.write(buf, pos, buf.length - pos);

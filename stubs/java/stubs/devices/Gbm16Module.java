@@ -15,6 +15,7 @@ import stubs.serial.SerialDevice;
  * 0x8000 = acknowledgement, 0x4000 = no reply wanted), payload, CRC-32 (big endian) over all bytes
  * before it. Messages with a good CRC are recorded; one that wants a reply is acknowledged with the
  * same id and command, carrying the reply payload set with {@link #setReplyPayload}.
+ * {@link #event} sends an unsolicited message (an event the driver acknowledges).
  */
 public final class Gbm16Module implements SerialDevice {
 	/** Messages received with a good CRC (without the CRC). */
@@ -22,13 +23,37 @@ public final class Gbm16Module implements SerialDevice {
 	private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
 	private boolean escaped;
 	private volatile byte[] replyPayload = new byte[0];
+	private volatile Line line;
+	private int eventId = 0x8000;
 
 	public void setReplyPayload(byte... payload) {
 		replyPayload = payload;
 	}
 
+	/**
+	 * Sends an event message of the given command code (no flag bits) with the payload.
+	 */
+	public synchronized void event(int command, byte... payload) throws IOException {
+		int id = eventId++;
+		byte[] message = new byte[8 + payload.length + 4];
+		message[0] = 2;
+		message[1] = 1;
+		message[2] = (byte) (id >> 8);
+		message[3] = (byte) id;
+		message[4] = (byte) (payload.length >> 8);
+		message[5] = (byte) payload.length;
+		message[7] = (byte) command;
+		System.arraycopy(payload, 0, message, 8, payload.length);
+		long c = crc(message, 8 + payload.length);
+		for (int i = 0; i < 4; i++) {
+			message[8 + payload.length + i] = (byte) (c >> (24 - 8 * i));
+		}
+		line.send(frame(message));
+	}
+
 	@Override
 	public synchronized void received(byte[] data, Line line) throws IOException {
+		this.line = line;
 		for (byte b : data) {
 			int c = b & 0xFF;
 			if (c == '~') {

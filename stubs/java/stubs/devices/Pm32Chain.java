@@ -13,7 +13,9 @@ import stubs.serial.SerialDevice;
  * bit 0 set, bit 6 the alternating flag, bit 5 terminal), second byte 0x80 | opcode << 3 | count,
  * count values with bit 7 set, and a check byte (bit 7 set) bringing the low seven bits of the sum
  * to zero. Messages with a good sum are recorded; a module present in the chain answers each
- * message with a poll reply carrying its input byte ({@link #setInputs}).
+ * message with a poll reply carrying its input byte ({@link #setInputs}), and a switch command
+ * (SWITCH_GREEN 2 / SWITCH_RED 3) with the switch report of that output, as the module reports
+ * the turnouts it switched.
  */
 public final class Pm32Chain implements SerialDevice {
 	/** Messages received with a good check byte. */
@@ -61,18 +63,21 @@ public final class Pm32Chain implements SerialDevice {
 			}
 			frames.add(frame);
 			int module = (frame[0] >> 2) & 7;
-			if (module < modules) {
-				line.send(message(module, inputs));
+			int opcode = (frame[1] >> 3) & 15;
+			if (module < modules && (opcode == 2 || opcode == 3)) {
+				line.send(message(module, opcode, frame[2] & 0x7F));
+			} else if (module < modules) {
+				line.send(message(module, 0, inputs));
 			}
 		}
 		pending.reset();
 		pending.write(buf, pos, buf.length - pos);
 	}
 
-	private static byte[] message(int module, int value) {
+	private static byte[] message(int module, int opcode, int value) {
 		byte[] m = new byte[4];
 		m[0] = (byte) (module << 2 | 1);
-		m[1] = (byte) (0x80 | 1); // poll reply (opcode 0) with one value
+		m[1] = (byte) (0x80 | opcode << 3 | 1); // poll reply (opcode 0) or switch report, one value
 		m[2] = (byte) (0x80 | value);
 		int sum = (m[0] & 0xFF) + (m[1] & 0xFF) + (m[2] & 0xFF);
 		m[3] = (byte) ((-sum) | 0x80);

@@ -169,9 +169,11 @@ public final class Gbm16Device extends AbstractController {
 				Occupancy ref = LocationRef.create(value & 0x3fff,
 						((value & 0x4000) != 0) ? Polarity.INVERTED
 								: Polarity.NORMAL);
-				applyToAddress(i + 1, ref);
+				// occupied: the feedback goes on with the location (applyToAddress set only the
+				// location and left the feedback off; mended to applyToOutput as RC-Link reports)
+				applyToOutput(i + 1, true, ref);
 			} else {
-				applyToAddress(i + 1, Occupancy.none());
+				applyToOutput(i + 1, false, Occupancy.none());
 			}
 			offset += 2;
 		}

@@ -86,7 +86,7 @@ public class IntelliboxDeviceTest {
 
 			device.reportSensor(1, 0x2000); // module 1, input 3 (bits sent input 1 first)
 			assertTrue(waitFor(() -> sensor.getState().isOn()));
-			ib.close();
+			layout.close(); // as the program closes: a poll cut short by the close is only reported
 		} finally {
 			NetworkProvider.getInstance().closeEntries();
 		}

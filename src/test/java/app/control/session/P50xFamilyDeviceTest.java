@@ -69,7 +69,7 @@ public class P50xFamilyDeviceTest {
 			byte[] trnt = device.await(0x90);
 			assertNotNull(trnt);
 			assertEquals(5, trnt[1] & 0xff); // address 5, low byte
-			station.close();
+			layout.close(); // as the program closes: a poll cut short by the close is only reported
 		} finally {
 			NetworkProvider.getInstance().closeEntries();
 		}

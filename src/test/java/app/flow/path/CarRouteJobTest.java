@@ -5,16 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import accessory.BlockManagerListener;
 import accessory.Lane;
 import accessory.RailLayout;
+import app.railway.control.BlockPosition;
 import app.railway.control.CarRoute;
 import app.railway.control.CarRoute2;
+import app.railway.control.CarTarget;
 import app.railway.control.CarType2;
+import app.railway.control.ControlMode;
+import app.railway.control.FeedbackSet;
+import app.railway.control.FeedbackType;
 import app.railway.control.GroupSide;
 import app.railway.control.LaneSideInfo;
 import app.railway.control.LaneSpeeds;
 import app.railway.control.TurnDirection;
 import app.railway.control.Platform;
+import app.railway.control.RollingStock;
 import app.railway.control.RouteChain;
 import app.railway.control.Target;
 import app.railway.control.TrackBlock;
@@ -23,6 +30,7 @@ import app.railway.control.WaitingChance;
 import app.util.ImmutableList2;
 import c.a.m.e.node.GroupSegment;
 
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -101,5 +109,34 @@ public class CarRouteJobTest {
 		layout.getSettings().setFlag(car, true);
 		assertFalse(within(500, () -> car.getBlock() != RouteState.NONE));
 		assertEquals(RouteState.NONE, car.getBlock());
+	}
+
+	/** A car detector in L2 (10 cm in) reports the moving car C1 (as CalnevanController's position events do). */
+	private void reportCarInL2() {
+		BlockManagerListener feedbacks = layout.getTurntable();
+		RollingStock sensor = feedbacks.createAccessory("F1", "", FeedbackType.OCCUPANCY);
+		assertTrue(feedbacks.canAdd(sensor));
+		l2.setLength(100F);
+		l2.setPath(FeedbackSet.of(Collections.singletonList(BlockPosition.of(sensor, 10F))));
+		car.setSpeed(30F);
+		feedbacks.setDirection(sensor, CarTarget.ofFlagged(car));
+	}
+
+	@Test
+	public void aCarReportedByALaneFeedbackEntersTheLaneAndIsStoppedWithoutARoute() throws InterruptedException {
+		reportCarInL2();
+		// the lane takes the car up at its feedback and moves it over from L1
+		assertTrue(within(2000, () -> l2.getBlock().indexOfCar(car) == 0 && car.getSignal() == l2));
+		assertEquals("F1", l2.getBlock().get(0).getFeedback().getName());
+		// its traffic controller stops a car that is not manual and has no active car route
+		assertTrue(within(2000, () -> car.getSpeed() == 0F));
+	}
+
+	@Test
+	public void aManualCarIsLeftToDriveThroughTheLane() throws InterruptedException {
+		car.setMode(ControlMode.MANUAL);
+		reportCarInL2();
+		assertTrue(within(2000, () -> car.getSignal() == l2));
+		assertFalse(within(700, () -> car.getSpeed() != 30F));
 	}
 }

@@ -88,7 +88,8 @@ public class LocDetailActivityTest {
 	public void volumeKeysStepTheSpeed() throws Exception {
 		open();
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-		assertTrue(within(5000, () -> serverLoc.getSpeed() == 5.0F));
+		// the keys step from the client's copy, which learns the speed from the server's echo
+		assertTrue(within(5000, () -> serverLoc.getSpeed() == 5.0F && throttle.getLoc().getSpeed() == 5.0F));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
 		assertTrue(within(5000, () -> serverLoc.getSpeed() == 0.0F));
 	}
