@@ -30,13 +30,14 @@ import nl.gallafen.communication.serial.SerialSettings;
 import nl.gallafen.communication.serial.StopBits;
 import nl.gallafen.communication.serial.network.NetworkProvider;
 import stubs.devices.FccCentral;
-import train.net.protocol.SelectrixAddress;
+import train.net.protocol.DccAddress;
 import stubs.serial.SerialServer;
 
 /**
  * An FCC interface on a layout, through the network serial server on 127.0.0.1 to the FCC central
- * stand-in: power goes on, Selectrix loco 3's channel gets its speed byte, turnout 5 sets bit 4 of
- * channel 1, and a register changed on the bus, read by the event timer, turns its feedback on.
+ * stand-in: power goes on, DCC loco 3 (the central offers SX, SX2 and DCC in register 110) gets an
+ * extension and speed commands on it (forward, then backward), turnout 5 sets bit 4 of channel 1, and a register changed
+ * on the bus, read by the event timer, turns its feedback on.
  */
 public class FccDeviceTest {
 
@@ -45,6 +46,16 @@ public class FccDeviceTest {
 			Thread.sleep(50);
 		}
 		return condition.getAsBoolean();
+	}
+
+	/** The first speed command (3: speed; 19: speed, bit 7 the direction), or null. */
+	private static byte[] speedCommand(FccCentral device, int op) {
+		for (byte[] command : device.locoCommands) {
+			if (command[1] == op && (command[3] & 0x7F) > 0) {
+				return command;
+			}
+		}
+		return null;
 	}
 
 	@Test
@@ -62,17 +73,26 @@ public class FccDeviceTest {
 			sensor.setTarget(layout.getPlan().getItemOf(ControlType.FEEDBACKS, sx));
 			sensor.setAssignment(Address.single(75));
 			assertTrue(layout.getTurntable().canAdd(sensor));
+			device.set(0, 110, 4); // loco protocols: SX, SX2, DCC
 			layout.connect();
 			assertTrue(waitFor(sx::isActive));
+			assertTrue(waitFor(() -> sx.getSettings().getCode() == 100)); // its start-up has run
 			assertTrue(waitFor(device::isPowerOn));
 
 			Locomotive2 loco = layout.getSensors().createSection("L1", "Loco", LocomotiveType.MISC, true, Direction.FORWARD);
 			loco.setTarget(layout.getPlan().getItemOf(ControlType.VEHICLES, sx));
 			loco.setAssignment(Address.single(3));
-			loco.setModel(SelectrixAddress.PLAIN);
+			loco.setModel(DccAddress.SHORT_ADDRESS);
 			layout.getSensors().add(loco);
 			loco.setSpeed(60.0F);
-			assertTrue(waitFor(() -> (device.get(0, 3) & 31) > 0));
+			assertTrue(waitFor(() -> speedCommand(device, 3) != null));
+			byte[] request = device.locoCommands.get(0); // extension for DCC address 3 (3 << 2, direction bit)
+			assertEquals(1, request[1]);
+			assertEquals(3 << 2 | 1, request[3]);
+			assertEquals(0, speedCommand(device, 3)[2]); // on extension 0
+			loco.removeStatus(Direction.BACKWARD);
+			assertTrue(waitFor(() -> speedCommand(device, 19) != null));
+			assertEquals(0x80, speedCommand(device, 19)[3] & 0x80); // backward, as the extension table reads it
 
 			TrackElement turnout = layout.getRouteController().createPlatform("T1", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);
 			turnout.setTarget(layout.getPlan().getItemOf(ControlType.ACCESSORIES, sx));

@@ -2,6 +2,10 @@ package stubs.devices;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.serial.SerialDevice;
 
@@ -14,11 +18,16 @@ import stubs.serial.SerialDevice;
  * 0x81 asks for the version (7 bytes, version 1.13 in bytes 5 and 4); 0x78, kind asks for the
  * state block: 0x78, 3 gets the 226 track bytes (buses 0 and 1: registers 0..111, then a status
  * byte whose bit 0 is the power), 0x78, 0xC3 the same after 192 bytes of locomotive extensions
- * (all free).
+ * (all free). Locomotive commands are 0x79, command, three data bytes, kept in
+ * {@link #locoCommands}: command 1 (request an extension for an address) is answered with the
+ * extension that holds the address, else the next one (0, 1, ...), every other command with 0.
  */
 public final class FccCentral implements SerialDevice {
 	/** All bytes received, in order. */
 	public final ByteArrayOutputStream received = new ByteArrayOutputStream();
+	/** The locomotive commands received (0x79 frames), in order. */
+	public final List<byte[]> locoCommands = new CopyOnWriteArrayList<>();
+	private final List<Integer> extensions = new ArrayList<>();
 	private final int[][] memory = new int[4][128];
 	private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 	private volatile boolean power;
@@ -47,6 +56,24 @@ public final class FccCentral implements SerialDevice {
 			if (first == 0x81) {
 				pos++;
 				line.send(new byte[] { 0, 0, 0, 0, 13, 1, 0 });
+				continue;
+			}
+			if (first == 0x79) {
+				if (pos + 5 > buf.length) {
+					break;
+				}
+				byte[] command = Arrays.copyOfRange(buf, pos, pos + 5);
+				pos += 5;
+				locoCommands.add(command);
+				int answer = 0;
+				if (command[1] == 1) {
+					int address = (command[2] & 0xFF) << 8 | command[3] & 0xFF;
+					if (!extensions.contains(address)) {
+						extensions.add(address);
+					}
+					answer = extensions.indexOf(address);
+				}
+				line.send(new byte[] { (byte) answer });
 				continue;
 			}
 			if (first == 0x78) {

@@ -9,7 +9,7 @@ import stubs.serial.SerialDevice;
  * Stand-in for a two-bus Selectrix interface (ZS1/RSLX/ZS2 style, serial) behind the network
  * serial server, for driver tests. The driver selects a bus with 0xFE, bus; then sends 2-byte
  * requests: (address | 0x80), value to write, or address, 0 to read. Each is answered with the
- * register's value as (bus << 7 | address), value. The bus memory (2 x 128 registers) is kept and
+ * register's value as (bus << 7 | address), value. The bus memory (4 x 128 registers) is kept and
  * everything received is recorded. The bus selection is a write of register 0x7E (0xFE): its low
  * bit selects the bus, a high nibble 0xA is automatic feedback on, 0x5 off; while it is on, a
  * register changed by {@link #set} is reported unasked in the same 2-byte form.

@@ -62,10 +62,12 @@ public final class AsciiHexMessageReader extends LineReader<BrivoMexMessage> imp
 		final int startPos = prefix.length;
 		int pos;
 		// Lines no longer than the prefix, or without it, are skipped; a line with only the prefix
-		// is skipped too.
+		// is skipped too. Mended: no line within the read timeout (-1) ends the wait with null below;
+		// it looped on, so a stray line without the prefix (e.g. "SENT OK") held the channel's lock
+		// (ReadingChannel.readMessage) and blocked every exchange, close included, forever.
 		do {
 			pos = findLineEnd();
-		} while (pos <= startPos || !startsWithPrefix());
+		} while (pos >= 0 && (pos <= startPos || !startsWithPrefix()));
 
 		if (pos <= 0) {
 			return null;

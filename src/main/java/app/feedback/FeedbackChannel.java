@@ -910,10 +910,11 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
     ProtocolAddress mode = p.getDecoder();
     int dccAddress = p.getIndex() & 0x3FFF;
     initVehicle(p.getMessage(), mode, dccAddress);
-    // Stop is sent as 0x8000 and ignores the step. Bit 10 (0x0400) marks forward, the same bit the
-    // receive side reads as part of the mode.
+    // Stop is sent as 0x8000 and ignores the step. Bit 10 (0x0400) marks backward, the same bit the
+    // receive side reads as part of the mode (handleVehicleSpeed: mode 0 forward, 3 backward).
+    // mended: it was set for forward.
     int data = p.isStop() ? 0x8000 : Mx10Encoder.functionBits(mode, step);
-    if (p.isForward()) {
+    if (p.isReverse()) {
       data |= 0x0400;
     }
     return protocol.send(

@@ -896,13 +896,14 @@ public final class Mx1Session extends AbstractDecoderController<ProtocolDevicePa
 		final int stepValue = speedStepCode(decoder);
 
 		int directionByte;
-		// For example, an enabled DCC 28-step decoder running forward gets 8 | 0x10 | 0x20 = 0x38.
+		// For example, an enabled DCC 28-step decoder running backward gets 8 | 0x10 | 0x20 = 0x38.
 		if (speed.isEnabled()) {
 			directionByte = stepValue | 0x10;
 		} else {
 			directionByte = stepValue;
 		}
-		if (speed.isForward()) {
+		// mended: bit 5 is set for backward, as handleLocoMemory reads it back; it was set for forward.
+		if (speed.isReverse()) {
 			directionByte |= 0x20;
 		}
 

@@ -34,8 +34,9 @@ public static int stepsFromCode(int stCode) {
      * @return encoded speed byte
      */
     public static int encodeSpeed(LocSpeedInfo info, int stepMask) {
-        // Bit 7 is set for reverse.
-        int gmByte1 = info.isReverse() ? 0b1000_0000 : 0;
+        // mended: bit 7 is set for forward, as directionFromByte reads DRIVE events back (1 = FORWARD);
+        // it was set for reverse.
+        int gmByte1 = info.isForward() ? 0b1000_0000 : 0;
 
         if (info.isStop()) {
             if (info.getDecoder().getNumber() != 14) {

@@ -2,8 +2,11 @@ package app.brivomex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.List;
@@ -13,6 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import app.control.StreamPair;
+import app.io.ThreadedStreamReader;
 import nl.gallafen.communication.serial.BaudRate;
 import nl.gallafen.communication.serial.DataBits;
 import nl.gallafen.communication.serial.FlowControl;
@@ -123,5 +127,22 @@ public class BrivoMexLineTest {
 		assertEquals(BrivoMexOpcode.SL_RD_DATA, slot.getType());
 		assertEquals(3, slot.getData(0));
 		assertArrayEquals(new byte[] { (byte) 0xBF, 0, 3, (byte) (0xFF ^ 0xBF ^ 3) }, lines.station.frames.get(0));
+	}
+
+	@Test(timeout = 10000)
+	public void aServerLineWithoutAFrameDoesNotHoldTheReader() throws IOException {
+		PipedOutputStream server = new PipedOutputStream();
+		ThreadedStreamReader input = new ThreadedStreamReader(new PipedInputStream(server), 5, 128, "lines");
+		input.start();
+		AsciiHexMessageReader reader = new AsciiHexMessageReader(input);
+		server.write("SENT OK\n".getBytes("US-ASCII"));
+		server.flush();
+		// no RECEIVE line follows: the read gives up after its timeout (it waited on for good, in
+		// the channel's lock, so an exchange or close behind it never ran)
+		assertNull(reader.get());
+		server.write("RECEIVE 83 7C\n".getBytes("US-ASCII"));
+		server.flush();
+		assertEquals(BrivoMexOpcode.ON, reader.get().getType());
+		input.close();
 	}
 }

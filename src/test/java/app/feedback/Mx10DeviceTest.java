@@ -79,9 +79,9 @@ public class Mx10DeviceTest {
 		loco.setAssignment(Address.single(3));
 		layout.getSensors().add(loco);
 		loco.setSpeed(60.0F);
-		// vehicle group, address 2, CMD; data: DCC address 3 (word), speed low, speed high (bit 2: forward)
+		// vehicle group, address 2, CMD; data: DCC address 3 (word), speed low, speed high (bit 2: backward, clear for forward)
 		assertTrue(waitFor(() -> station.messages.stream().anyMatch(m -> m.length >= 12 && m[4] == 0x02 && m[5] == (2 << 2 | 1)
-				&& m[8] == 3 && m[9] == 0 && (m[10] & 0xff | (m[11] & 3) << 8) > 0 && (m[11] & 0x04) != 0)));
+				&& m[8] == 3 && m[9] == 0 && (m[10] & 0xff | (m[11] & 3) << 8) > 0 && (m[11] & 0x04) == 0)));
 
 		TrackElement turnout = layout.getRouteController().createPlatform("T1", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);
 		turnout.setTarget(layout.getPlan().getItemOf(ControlType.ACCESSORIES, mx10));

@@ -66,9 +66,9 @@ public class Mx1DeviceTest {
 			loco.setAssignment(Address.single(3));
 			layout.getSensors().add(loco);
 			loco.setSpeed(60.0F);
-			// sequence, MX1, LOC, address (protocol flags in the high bits), speed, direction byte (0x20 forward)
+			// sequence, MX1, LOC, address (protocol flags in the high bits), speed, direction byte (0x20 backward, clear for forward)
 			assertTrue(waitFor(() -> station.messages.stream().anyMatch(m -> m.length >= 7 && m[1] == 0 && m[2] == 0x02
-					&& (m[3] & 0x3f) == 0 && m[4] == 3 && m[5] > 0 && (m[6] & 0x20) != 0)));
+					&& (m[3] & 0x3f) == 0 && m[4] == 3 && m[5] > 0 && (m[6] & 0x20) == 0)));
 
 			TrackElement turnout = layout.getRouteController().createPlatform("T1", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);
 			turnout.setTarget(layout.getPlan().getItemOf(ControlType.ACCESSORIES, mx1));

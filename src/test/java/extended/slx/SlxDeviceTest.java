@@ -65,6 +65,7 @@ public class SlxDeviceTest {
 			assertTrue(layout.getTurntable().canAdd(sensor));
 			layout.connect();
 			assertTrue(waitFor(sx::isActive));
+			assertTrue(waitFor(() -> sx.getSettings().getCode() == 100)); // its start-up has run
 
 			Locomotive2 loco = layout.getSensors().createSection("L1", "Loco", LocomotiveType.MISC, true, Direction.FORWARD);
 			loco.setTarget(layout.getPlan().getItemOf(ControlType.VEHICLES, sx));

@@ -78,7 +78,7 @@ public class GalvenorDeviceTest {
 			loco.setAssignment(Address.single(3));
 			layout.getSensors().add(loco);
 			loco.setSpeed(60.0F);
-			assertTrue(waitFor(() -> device.frames.stream().anyMatch(f -> f[0] == 0x61 && f[2] == 0 && f[3] == 3 && f[4] != 0)));
+			assertTrue(waitFor(() -> device.frames.stream().anyMatch(f -> f[0] == 0x61 && f[2] == 0 && f[3] == 3 && (f[4] & 0x80) != 0 && (f[4] & 0x7f) != 0)));
 			assertTrue(sent(device, 0x64, 0x64 ^ 3 ^ 0xD0, 0, 3, 0xD0)); // announced with all flags first
 
 			TrackElement turnout = layout.getRouteController().createPlatform("T1", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);

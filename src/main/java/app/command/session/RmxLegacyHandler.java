@@ -78,8 +78,9 @@ public final class RmxLegacyHandler extends LocSession {
     protected boolean setSpeedStep(LocSpeedInfo sinfo, int step) {
 
         int loc = sinfo.getIndex();
-        boolean reverse = sinfo.isForward();
-        // The direction byte is 1 whenever sinfo.isForward() is true.
+        // Mended: isForward() was read here for 'reverse' (written when LocSpeedInfo's isForward and
+        // isReverse were swapped); the direction byte is 1 for backward, as handleLocSpeed reads it.
+        boolean reverse = sinfo.isReverse();
         int value = reverse ? 1 : 0;
 
         boolean success = false;

@@ -85,7 +85,8 @@ public final class RmxStandardHandler extends LocSession {
             return false;
         }
 
-        boolean reverse = sinfo.isForward();
+        // Mended: was isForward() (see RmxLegacyHandler.setSpeedStep): 1 is backward.
+        boolean reverse = sinfo.isReverse();
         int value = reverse ? 1 : 0;
 
         int cnumber = channel.getNumber();

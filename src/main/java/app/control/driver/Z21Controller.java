@@ -915,8 +915,9 @@ public final class Z21Controller extends AbstractLocoController<XbusConnection> 
 			len = DecoderUtils.codeToBitCount(dcode); // number of bits speed
 			speed = DecoderUtils.nextStep(direction, dcode);
 		}
-		// Bit 7 of the speed byte marks reverse.
-		if (info.isReverse()) {
+		// mended: bit 7 of the speed byte marks forward, as handleLocoMessage reads it back; it was
+		// set for reverse.
+		if (info.isForward()) {
 			speed |= 0x80;
 		}
 		return getConnection().sendAndCheck(Opcode.SET_LOCOMOTIVE, len, msb, lsb, speed);

@@ -111,7 +111,7 @@ public class CarRouteJobTest {
 		assertEquals(RouteState.NONE, car.getBlock());
 	}
 
-	/** A car detector in L2 (10 cm in) reports the moving car C1 (as CalnevanController's position events do). */
+	/** A car detector at 10 in lane L2 reports the moving car C1 (as CalnevanController's position events do). */
 	private void reportCarInL2() {
 		BlockManagerListener feedbacks = layout.getTurntable();
 		RollingStock sensor = feedbacks.createAccessory("F1", "", FeedbackType.OCCUPANCY);
@@ -137,6 +137,7 @@ public class CarRouteJobTest {
 		car.setMode(ControlMode.MANUAL);
 		reportCarInL2();
 		assertTrue(within(2000, () -> car.getSignal() == l2));
+		// neither the traffic controller nor the lane's dispatch of the moving car (start = STOP) stops it
 		assertFalse(within(700, () -> car.getSpeed() != 30F));
 	}
 }
