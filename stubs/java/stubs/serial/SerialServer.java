@@ -35,6 +35,7 @@ public final class SerialServer implements Closeable {
 	private final ServerSocket server;
 	private final Map<String, Supplier<SerialDevice>> devices = new ConcurrentHashMap<>();
 	private final Map<Socket, Boolean> clients = new ConcurrentHashMap<>();
+	private final Thread accept;
 
 	public SerialServer() throws IOException {
 		this(DEFAULT_PORT);
@@ -42,7 +43,7 @@ public final class SerialServer implements Closeable {
 
 	public SerialServer(int port) throws IOException {
 		server = new ServerSocket(port, 8, InetAddress.getLoopbackAddress());
-		Thread accept = new Thread(this::acceptLoop, "Serial server accept");
+		accept = new Thread(this::acceptLoop, "Serial server accept");
 		accept.setDaemon(true);
 		accept.start();
 	}
@@ -62,6 +63,11 @@ public final class SerialServer implements Closeable {
 	@Override
 	public void close() throws IOException {
 		server.close();
+		try {
+			accept.join(5000); // the port is free only once the accepting thread has left accept()
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		for (Socket socket : clients.keySet()) {
 			socket.close();
 		}
