@@ -2,7 +2,6 @@ package stubs.devices;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -11,6 +10,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.serial.SerialDevice;
+import stubs.serial.TcpDeviceServer;
 
 /**
  * Stand-in for a BrivoMex (slot protocol) command station, for driver tests: behind the network
@@ -122,53 +122,16 @@ public final class BrivoMexStation implements SerialDevice {
 	 * Serves one station per accepted connection on a loopback port (BRIVOMEX_TCP); getPort() is
 	 * the port to configure, close() ends it.
 	 */
-	public static final class TcpServer implements AutoCloseable {
-		public final BrivoMexStation station = new BrivoMexStation();
-		private final ServerSocket socket;
+	public static final class TcpServer extends TcpDeviceServer {
+		public final BrivoMexStation station;
 
 		public TcpServer() throws IOException {
-			socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-			Thread thread = new Thread(this::serve, "BrivoMex stand-in");
-			thread.setDaemon(true);
-			thread.start();
+			this(new BrivoMexStation());
 		}
 
-		public int getPort() {
-			return socket.getLocalPort();
-		}
-
-		private void serve() {
-			while (!socket.isClosed()) {
-				try (Socket client = socket.accept()) {
-					InputStream in = client.getInputStream();
-					OutputStream out = client.getOutputStream();
-					Line line = new Line() {
-						@Override
-						public void send(byte[] data) throws IOException {
-							out.write(data);
-							out.flush();
-						}
-
-						@Override
-						public void hangUp() throws IOException {
-							client.close();
-						}
-					};
-					byte[] buf = new byte[256];
-					for (int n; (n = in.read(buf)) > 0;) {
-						byte[] chunk = new byte[n];
-						System.arraycopy(buf, 0, chunk, 0, n);
-						station.received(chunk, line);
-					}
-				} catch (IOException e) {
-					// connection or server closed
-				}
-			}
-		}
-
-		@Override
-		public void close() throws IOException {
-			socket.close();
+		private TcpServer(BrivoMexStation station) throws IOException {
+			super(station, "BrivoMex stand-in");
+			this.station = station;
 		}
 	}
 

@@ -2,15 +2,11 @@ package stubs.devices;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.serial.SerialDevice;
+import stubs.serial.TcpDeviceServer;
 
 /**
  * Stand-in for an RMX central unit (the "servant"), for driver tests: over the network serial
@@ -139,53 +135,16 @@ public final class RmxServant implements SerialDevice {
 	/**
 	 * The network unit (RMX_NET) on a loopback port: address 124, no checksum; one client at a time.
 	 */
-	public static final class TcpServer implements AutoCloseable {
-		public final RmxServant servant = new RmxServant(124, false);
-		private final ServerSocket socket;
+	public static final class TcpServer extends TcpDeviceServer {
+		public final RmxServant servant;
 
 		public TcpServer() throws IOException {
-			socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-			Thread thread = new Thread(this::serve, "RMX stand-in");
-			thread.setDaemon(true);
-			thread.start();
+			this(new RmxServant(124, false));
 		}
 
-		public int getPort() {
-			return socket.getLocalPort();
-		}
-
-		private void serve() {
-			while (!socket.isClosed()) {
-				try (Socket client = socket.accept()) {
-					InputStream in = client.getInputStream();
-					OutputStream out = client.getOutputStream();
-					Line line = new Line() {
-						@Override
-						public void send(byte[] data) throws IOException {
-							out.write(data);
-							out.flush();
-						}
-
-						@Override
-						public void hangUp() throws IOException {
-							client.close();
-						}
-					};
-					byte[] buf = new byte[256];
-					for (int n; (n = in.read(buf)) > 0;) {
-						byte[] chunk = new byte[n];
-						System.arraycopy(buf, 0, chunk, 0, n);
-						servant.received(chunk, line);
-					}
-				} catch (IOException e) {
-					// connection or server closed
-				}
-			}
-		}
-
-		@Override
-		public void close() throws IOException {
-			socket.close();
+		private TcpServer(RmxServant servant) throws IOException {
+			super(servant, "RMX stand-in");
+			this.servant = servant;
 		}
 	}
 }
