@@ -1,6 +1,6 @@
 /*
  * Stand-in for the JNI library "serial" behind nl.gallafen.communication.serial.NativeSerial
- * (the first commit has the Java side only): POSIX termios, for Linux on x86 and Arm.
+ * (the project has only the Java side): POSIX termios, for Linux on x86 and Arm.
  * Handles are file descriptors. open returns -1 (in use) or -2 (not found); the other calls
  * return 0 or a count on success and a negative value on failure, as NativeSerial expects.
  * read and write wait up to 100 ms and return 0 when nothing could be moved, so the Java

@@ -657,8 +657,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
     public final void reset() {
         TrackBlockHandler o = owner;
         if (o != null) {
-            // reset = FINISH (CommandDispatcher; a train's reset finishes too): mended, the join
-            // had swapped setBlock (FINISH) and clearBlock (STOP) between reset and start
+            // reset = FINISH (CommandDispatcher; a train's reset finishes too)
             o.setBlock(this);
         }
     }
@@ -681,7 +680,7 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
     public final void start() {
         TrackBlockHandler o = owner;
         if (o != null) {
-            o.clearBlock(this); // start = STOP (CommandDispatcher), as a train's start; mended, see reset
+            o.clearBlock(this); // start = STOP (CommandDispatcher), as a train's start
         } else {
             SignalUtils2.setAutomaticIfStopped(this);
         }

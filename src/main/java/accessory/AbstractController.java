@@ -24,8 +24,8 @@ public abstract class AbstractController extends ListenableRegistry<ClockListene
 	protected AbstractController(TaskHost host) {
 		super(host);
 		this.clock = new Clock(this);
-		// mended: the range was (0, Clock.SECONDS_PER_WEEK), which TimeRange.of rejects (bounds lie within the day);
-		// (0, 0) is TimeConfig's default range, which contains every time of day
+		// (0, 0) is TimeConfig's default range, which contains every time of day (TimeRange.of takes
+		// bounds within the day)
 		this.config = new AtomicReference<>(TimeConfig.of(1, 0, 0));
 	}
 

@@ -231,11 +231,11 @@ public abstract class BaseController implements LayoutController, TaskHost {
   }
 
   public void notifyItemVisitors() {
-    EventDispatcher.execute(new ElementBinding(this, listeners)); // ItemVisitor (missing) = ElementBinding: LayoutListener.onUpdate
+    EventDispatcher.execute(new ElementBinding(this, listeners)); // each LayoutListener's onUpdate
   }
 
   public void notifyReleaseVisitors() {
-    EventDispatcher.execute(new ElementBinding(this, listeners)); // ReleaseVisitor (missing) = ElementBinding: LayoutListener.onUpdate
+    EventDispatcher.execute(new ElementBinding(this, listeners)); // each LayoutListener's onUpdate
   }
 
   public void notifyReleased() {
@@ -290,8 +290,7 @@ public abstract class BaseController implements LayoutController, TaskHost {
             NamedThreadFactory.numbered("Interface Connect "));
     int delay = 0;
     for (final ControlInterface intf : interfaces) {
-      // mended join: isEnabled() is the configured ACTIVE flag (isOn), not the runtime state
-      // (isActive is false while OFFLINE, so no interface was ever connected)
+      // each interface switched on in the project (isOn, the ACTIVE flag; isActive is false while OFFLINE)
       if (intf.isOn() && intf.getType().isEngaged()) {
         executor.schedule(new NotifyTask(this, l, intf), connectDelay * delay++,
             TimeUnit.MILLISECONDS);

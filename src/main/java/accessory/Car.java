@@ -157,7 +157,7 @@ public final class Car extends AbstractCar {
 	}
 	
 	void addEffect(Target effect) {
-		// mended: a lane that is gone was added (with) instead of dropped from the permissions
+		// a lane that is gone is dropped from the permissions
 		setPermissions(getPermissions().without(effect));
 	}
 	

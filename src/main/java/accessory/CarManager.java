@@ -548,8 +548,7 @@ public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, 
 	final public boolean moveCarLane(TrackBlock car, Target oland, Target nland) {
 		// Listeners and clients hear of the move only when moveLane succeeds. The return value
 		// tells the caller which happened. Callers (changeSignal from AbstractCar.reserveRange) pass
-		// the new lane as oland and the expected current one as nland: mended, the join had swapped
-		// them, so no car ever moved into a lane.
+		// the new lane as oland and the expected current one as nland.
 		if (car.releaseRange(oland, nland)) {
 			applyLaneChange(car, nland);
 			InfoServer server = getInfoServer();

@@ -223,7 +223,7 @@ public final class ClientConnection {
 				log.warning("Could not change state of accessory: " + identifier);
 			}
 			break;
-		case INTERMEDIATE_STATE_CHANGE: // the server's intermediate state (state only); labels of these two cases mended (were swapped)
+		case INTERMEDIATE_STATE_CHANGE: // the server's intermediate state (state only)
 			StateValue state2 = messages.readState();
 			if (accessory != null) {
 				accessories.addTrain(accessory, state2);
@@ -348,7 +348,7 @@ public final class ClientConnection {
 				break;
 			case SERVER_CLOSED:
 				log.severe("Server closed");
-				getController().reportMessage("Server closed"); // onServerClosed (missing): the status display's existing entry point
+				getController().reportMessage("Server closed"); // shown on the status display
 				break;
 			case CLEAR_ALL:
 				getController().reset();
@@ -1445,7 +1445,7 @@ public final class ClientConnection {
 		case START:
 			DeviceEntry device0 = findDevice();
 			if (device0 != null) {
-				// mended: was onAdded, whose client side sends STOP back, which the server answers with START again
+				// onRemoved, not onAdded: onAdded's client side sends STOP back, which the server answers with START
 				measurements.onRemoved(device0);
 			} else {
 				log.warning("Could not notify started for device");

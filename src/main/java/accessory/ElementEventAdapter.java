@@ -57,8 +57,8 @@ class ElementEventAdapter extends BaseSensorListener
   @Override
   public void onUpdated(Locomotive2 element)
   {
-    // Only an update of the lead engine runs the train's pending distance checks. Mended: the
-    // lead's new position runs the checks it passed (addDistance; runPending dropped them all).
+    // Only an update of the lead engine runs the train's pending distance checks: the lead's new
+    // position runs the checks it passed (addDistance).
     if (this.owner.getConsist().getLeadLocomotive() == element)
       this.owner.getInhibitor().addDistance(element.getCargo().getPosition());
   }

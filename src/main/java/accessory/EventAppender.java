@@ -23,7 +23,6 @@ class EventAppender implements Combiner<Target, SpanSet>
 	 * The signal argument is ignored. The span is built from this id and target, always with 0L.
 	 */
 	@Override
-	// Mended: spans.of(...) is the static factory and dropped the other cars' spans; this car's span
-	// is added or replaced instead.
+	// This car's span is added or replaced; the other cars' spans stay.
 	public SpanSet combine(Target object, SpanSet spans) { return spans.withItem(Span.create(id, target, 0L)); }
 }

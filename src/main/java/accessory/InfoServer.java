@@ -197,8 +197,8 @@ public final class InfoServer extends TrackController {
 	}
 
 	void refreshView() {
-		// joined: BindingHost.refresh (the layout's views) = notifyListeners; LayoutController.refresh
-		// is setPowerState(OFFLINE), which disconnected every interface whenever a client came or went
+		// Refreshes the layout's views (notifyListeners); the interfaces stay connected when a client
+		// comes or goes.
 		getController().notifyListeners();
 	}
 

@@ -27,8 +27,7 @@ class LayoutVisitTask extends ListenerNotifier<BlockObserver> {
 	 */
 	@Override
 	protected void notifyListener(BlockObserver listener) {
-		// The block manager holds BlockObservers (was BlockManagerListener.blockChanged, a type it
-		// never holds: every listener failed with a ClassCastException).
+		// The block manager holds BlockObservers.
 		listener.onSequenceChanged(context, callback);
 	}
 }

@@ -36,7 +36,6 @@ public abstract class ListenableRegistry<L extends Listener>
   @Override
   public final void attach(L ls)
   {
-    // Mended: attach removed the listener and detach added it (callers use them the other way).
     listeners2.add(ls);
   }
   

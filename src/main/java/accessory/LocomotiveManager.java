@@ -329,8 +329,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 		logger.finer("Locomotive definition changed.");
 	}
 
-	// attach/detach: ListenableRegistry's own (mended there: attach adds, detach removes); the
-	// overrides here only called the other one to make up for that slip.
+	// attach/detach: ListenableRegistry's own (attach adds, detach removes).
 
 	@Override
 	public void release() {

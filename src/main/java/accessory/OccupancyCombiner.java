@@ -20,8 +20,7 @@ class OccupancyCombiner implements Combiner<Block, TrackItemSet> {
 
 	@Override
 	public TrackItemSet combine(Block key, TrackItemSet value) {
-		// Mended: value.of(...) is the static factory and replaced every other train's wait in the
-		// block with this one; the entry of this train is added or replaced instead.
+		// The entry of this train is added or replaced; the other trains' waits in the block stay.
 		return value.withItem(this.occupancy);
 	}
 }

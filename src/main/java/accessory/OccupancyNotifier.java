@@ -5,9 +5,8 @@ import app.station.listeners.StationListener;
 import app.util.ImmutableSet;
 
 /**
- * Tells each listener in the fixed set that the given booster changed. Mended: the set holds the
- * booster's StationListeners (as DecouplerListener's), told by onBoosterChanged; the cast to
- * app.station.listeners.BoosterListener failed for each of them, so no state change reached one.
+ * Tells each listener in the fixed set that the given booster changed. The set holds the
+ * booster's StationListeners (as DecouplerListener's), told by onBoosterChanged.
  */
 class OccupancyNotifier extends ListenerNotifier<StationListener> {
     final Booster owner;

@@ -176,11 +176,9 @@ public final class SpeedController<V extends VehicleControl> {
     }
 
     public void start(int target, float speed) {
-        // A negative target or non-positive speed skips the ramp. A NaN speed passes this test and
-        // ramps unscaled.
-        // mended: a target equal to the last reported step is also applied at once. The ramp
-        // compares with the reported step, so a new target sent before the interface reported the
-        // previous step (e.g. 0 right after 60: still 0) was dropped and the loc kept that step.
+        // A negative target, a non-positive speed or a target equal to the last reported step
+        // skips the ramp (the step is applied at once). A NaN speed passes this test and ramps
+        // unscaled.
         if (target < 0 || speed <= 0f || target == owner.getPriority()) {
             stop();
             applyStep(target);

@@ -351,7 +351,7 @@ public abstract class StateBroadcaster {
 			builder.writeString(element.getName());
 			builder.writeBoolean(element.isEnabled());
 			builder.writeTimedValue(element.getState());
-			// Mended: ClientConnection reads a second timed value and the occupancy here.
+			// ClientConnection reads a second timed value and the occupancy here.
 			builder.writeTimedValue(element.getPreviousState());
 			builder.writeOccupancyRules(element.getGroup());
 			dispatch(builder.createEncoder());
@@ -392,7 +392,7 @@ public abstract class StateBroadcaster {
 			builder.setCategory(MessageCategory.TRAIN);
 			builder.setSubtype(MessageSubtype.TRAIN_CHANGED);
 			builder.writeString(signal.getName());
-			// Mended: the fields ClientConnection reads for TRAIN_CHANGED (real and desired speed,
+			// The fields ClientConnection reads for TRAIN_CHANGED (real and desired speed,
 			// direction, control mode, blocks, route state, route message).
 			// desired speed first, then the real speed: ClientConnection applies the first with the
 			// desired-speed setter (as DESIRED_SPEED_CHANGED) and the second as the real speed (as STEP_CHANGED)
@@ -459,8 +459,8 @@ public abstract class StateBroadcaster {
 			builder.writeTrackItemSet(signal.getOccupancy());
 			builder.writeParam(signal.getTiming());
 			builder.writeBoolean(signal.isEnabled());
-			// Mended: the aspect codes are ints (ClientConnection reads readInt; 0x0404 does not fit
-			// a byte).
+			// The aspect codes are ints (ClientConnection reads readInt; 0x0404 does not fit a
+			// byte).
 			builder.writeInt(signal.getSignalClass().getRaw());
 			builder.writeInt(signal.getAspect().getRaw());
 			dispatch(builder.createEncoder());
@@ -565,7 +565,7 @@ public abstract class StateBroadcaster {
 			builder.setCategory(MessageCategory.WAGON);
 			builder.setSubtype(MessageSubtype.WAGON_CHANGED);
 			builder.writeString(signal.getName());
-			// Mended: the fields ClientConnection reads for WAGON_CHANGED.
+			// The fields ClientConnection reads for WAGON_CHANGED.
 			builder.writeVarInt(signal.getSpeed4());
 			builder.writeDirection(signal.getStatus());
 			builder.writeBitVector(signal.getSpeedProfile());
@@ -580,7 +580,7 @@ public abstract class StateBroadcaster {
 			builder.setCategory(toCategory(rolling));
 			builder.setSubtype(MessageSubtype.DECODER_INTERFACE_CHANGED);
 			builder.writeString(rolling.getName());
-			builder.writeVarInt(categ); // the peer reads it with Source.readIntValue2 (varint; was writeUnsignedShort)
+			builder.writeVarInt(categ); // the peer reads it with Source.readIntValue2 (varint)
 			builder.writeUnsignedByte(address);
 			dispatch(builder.createEncoder());
 		}
@@ -592,7 +592,7 @@ public abstract class StateBroadcaster {
 			builder.setCategory(toCategory(rolling));
 			builder.setSubtype(MessageSubtype.DECODER_DATA_CHANGED);
 			builder.writeString(rolling.getName());
-			builder.writeVarInt(decoderAddress); // the peer reads it with Source.readIntValue2 (varint; was writeUnsignedShort)
+			builder.writeVarInt(decoderAddress); // the peer reads it with Source.readIntValue2 (varint)
 			builder.writeDirection(drive);
 			dispatch(builder.createEncoder());
 		}
@@ -734,8 +734,7 @@ public abstract class StateBroadcaster {
 			builder.reset();
 			builder.setCategory(MessageCategory.TIME);
 			builder.setSubtype(subtype);
-			// Mended: the time of day in seconds is an int (ClientConnection reads readInt); a byte
-			// cut it.
+			// The time of day in seconds is an int (ClientConnection reads readInt).
 			builder.writeInt(timepoint);
 			dispatch(builder.createEncoder());
 		}
@@ -949,7 +948,7 @@ public abstract class StateBroadcaster {
 			builder.setCategory(sensor);
 			builder.setSubtype(subtype);
 			builder.writeString(id);
-			builder.writeVarInt(unit); // the peer reads it with Source.readIntValue2 (varint; was writeUnsignedShort)
+			builder.writeVarInt(unit); // the peer reads it with Source.readIntValue2 (varint)
 			dispatch(builder.createEncoder());
 		}
 	}
@@ -1084,8 +1083,8 @@ public abstract class StateBroadcaster {
 			builder.setCategory(MessageCategory.LOCOMOTIVE);
 			builder.setSubtype(MessageSubtype.LOCOMOTIVE_CHANGED);
 			builder.writeString(m.getName());
-			// Mended: the fields ClientConnection reads for LOCOMOTIVE_CHANGED (speed, speed step,
-			// direction, position, function bits, train); other fields were written.
+			// The fields ClientConnection reads for LOCOMOTIVE_CHANGED (speed, speed step,
+			// direction, position, function bits, train).
 			builder.writeFloat(m.getSpeed());
 			builder.writeVarInt(m.getSpeed4());
 			builder.writeDirection(m.getStatus());
@@ -1126,7 +1125,7 @@ public abstract class StateBroadcaster {
 			builder.setCategory(MessageCategory.ACTION);
 			builder.setSubtype(MessageSubtype.ACTION_CHANGED);
 			builder.writeString(block.getName());
-			// Mended: ClientConnection reads a count (varint) for ACTION_CHANGED.
+			// ClientConnection reads a count (varint) for ACTION_CHANGED.
 			builder.writeVarInt(block.getOrder());
 			dispatch(builder.createEncoder());
 		}
@@ -1138,7 +1137,7 @@ public abstract class StateBroadcaster {
 			builder.setCategory(MessageCategory.LANE);
 			builder.setSubtype(MessageSubtype.LANE_CHANGED);
 			builder.writeString(block.getName());
-			// Mended: the fields ClientConnection reads for LANE_CHANGED: the previous and next
+			// The fields ClientConnection reads for LANE_CHANGED: the previous and next
 			// side aspects as ints, the cars and the waits.
 			builder.writeInt(block.getRequested().getRaw());
 			builder.writeInt(block.getAspect().getRaw());
@@ -1188,7 +1187,7 @@ public abstract class StateBroadcaster {
 			builder.setCategory(MessageCategory.CAR);
 			builder.setSubtype(MessageSubtype.CAR_CHANGED);
 			builder.writeString(block.getName());
-			// Mended: the fields ClientConnection reads for CAR_CHANGED (speed, step, direction,
+			// The fields ClientConnection reads for CAR_CHANGED (speed, step, direction,
 			// position, function bits, control mode, lane, route state, route message).
 			builder.writeFloat(block.getSpeed());
 			builder.writeVarInt(block.getSpeed4());
@@ -1292,7 +1291,7 @@ public abstract class StateBroadcaster {
 			builder.setCategory(toCategory(rolling));
 			builder.setSubtype(MessageSubtype.SET_VEHICLE);
 			builder.writeString(rolling.getName());
-			builder.writeVarInt(vehicleAddress); // the peer reads it with Source.readIntValue2 (varint; was writeUnsignedShort)
+			builder.writeVarInt(vehicleAddress); // the peer reads it with Source.readIntValue2 (varint)
 			builder.writeDirection(drive);
 			dispatch(builder.createEncoder());
 		}

@@ -115,7 +115,7 @@ public final class Train extends AbstractVehicle {
      */
     private void updateElements(ImmutableList2<WagonInfo> elements) {
         for (WagonInfo element : elements) {
-            // mended: wagon refs (WagonRef) are VehicleRefs too and failed the cast below
+            // wagon refs (WagonRef) are VehicleRefs too: only locomotive refs pass
             if (element instanceof VehicleRef && ((VehicleRef<?>) element).getVehicle() instanceof Locomotive2) {
                 @SuppressWarnings("unchecked")
                 VehicleRef<Locomotive2> ref = (VehicleRef<Locomotive2>) element;

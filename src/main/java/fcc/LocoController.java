@@ -158,8 +158,8 @@ public final class LocoController extends AccessoryController {
 
   private boolean sendLocoCommand(FccExtension ext, int cmd, int value) throws IOException {
     // Only the low 16 bits are sent, low byte first. Example: 0x1234 becomes 0x34, 0x12.
-    // Mended: the command names the extension (its number, < EXT, as requestLoco got it and the
-    // POM release sends it); it sent the loco address (getAddress), one byte for up to 9999.
+    // The command names the extension (its number, < EXT, as requestLoco got it and the POM
+    // release sends it).
     return commander.requestOk(0x79, cmd, ext.getNumber(), value & 0xff, (value >>> 8) & 0xff);
   }
   private boolean sendFunctionFlag(FccExtension ext, boolean value, ProtocolAddress decoder) throws IOException {
@@ -747,8 +747,7 @@ public final class LocoController extends AccessoryController {
     }
     int op;
     // With its own direction the frame uses op 19 and bit 7 for backward, as updateChannels reads
-    // the extension's speed byte back (decodeDirection); otherwise op 3. Mended: was isForward(),
-    // written when LocSpeedInfo's isForward and isReverse were swapped.
+    // the extension's speed byte back (decodeDirection); otherwise op 3.
     if (info.hasOwnDirection()) {
       op = 19;
       if (info.isReverse()) {

@@ -62,7 +62,7 @@ public final class AccessoryController extends DeviceBase
         {
             // Payload layout: version, count, then 4 bytes per accessory (operator address high,
             // operator address low, handler id, output).
-            // payload offset: getByte already skips the 3-byte header (mended: was packet.getHeaderSize(), which read 3 bytes past the data)
+            // payload offset: getByte already skips the 3-byte header
             final int offset = 0;
             final int version = packet.getByte(offset + 0);
             final int total = packet.getByte(offset + 1);
@@ -236,7 +236,7 @@ public final class AccessoryController extends DeviceBase
         if(packet != null)
         {
             // Payload layout: count, then 4 bytes per handler (id, aspects, outputs, type code).
-            // payload offset: getByte already skips the 3-byte header (mended: was packet.getHeaderSize(), which read 3 bytes past the data)
+            // payload offset: getByte already skips the 3-byte header
             int offset = 0;
             final int total = packet.getByte(offset ++);
             final DequeList<Handler> handlers = DequeList.withCapacity(total);
@@ -398,7 +398,7 @@ public final class AccessoryController extends DeviceBase
         if(packet == null)
             return null;
 
-        // payload offset: getByte already skips the 3-byte header (mended: was packet.getHeaderSize(), which read 3 bytes past the data)
+        // payload offset: getByte already skips the 3-byte header
         int offset = 0;
         // total counts bytes, not modules. bits counts the bytes of the current module.
         final int total = packet.getByte(offset ++);

@@ -231,7 +231,7 @@ public final class RektorBooster extends DeviceBase implements ValueListener {
     }
 
     private void handleDiagnostics(final Packet packet) {
-        // payload offset: getByte already skips the 3-byte header (mended: was packet.getHeaderSize(), which read 3 bytes past the data)
+        // payload offset: getByte already skips the 3-byte header
         int index = 0;
         final int count = packet.getByte(index++);
         // Each diagnostics record is 5 bytes: address, voltage, current A, current B and
@@ -270,7 +270,7 @@ public final class RektorBooster extends DeviceBase implements ValueListener {
     }
 
     private void handleStatus(final Packet packet) {
-        // payload offset: getByte already skips the 3-byte header (mended: was packet.getHeaderSize(), which read 3 bytes past the data)
+        // payload offset: getByte already skips the 3-byte header
         int index = 0;
         final int count = packet.getByte(index++);
         // Each status record is 3 bytes: module, left status and right status. It uses the same

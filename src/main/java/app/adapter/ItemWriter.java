@@ -307,7 +307,7 @@ public final class ItemWriter extends PacketWriter {
 
         writeVarInt(subCount);
         for (int i = 0; i < subCount; i++) {
-            // Mended: the sub-channels are colours (Source.readChannelInfo reads Color2 values).
+            // The sub-channels are colours (Source.readChannelInfo reads Color2 values).
             writeColor(channel.getSubChannel(i));
         }
     }
@@ -324,7 +324,7 @@ public final class ItemWriter extends PacketWriter {
     }
 
     private void writeDescriptorItem(Descriptor descriptor) {
-        // Source.readTrainRoute (a node descriptor) (mended: the id is an ElementId).
+        // Source.readTrainRoute (a node descriptor); the id is an ElementId.
         writeParam(descriptor.getType());
         writeElementId(descriptor.getId());
         writeVarInt(descriptor.getMajor());
@@ -345,7 +345,7 @@ public final class ItemWriter extends PacketWriter {
 
     private void writeScheduled(ScheduledValue value) {
         writeParam(value.getKind());
-        // Mended: the factor is a float (Source.readShuntConfig reads readFloat), was cut to a byte.
+        // The factor is a float (Source.readShuntConfig reads readFloat).
         writeFloat(value.getAmount());
     }
 
@@ -570,7 +570,7 @@ public final class ItemWriter extends PacketWriter {
      *            value to write
      */
     public void writeHostPort(HostPort value) {
-        // Source.readHostPort: host, port as a short, path suffix (mended).
+        // Source.readHostPort: host, port as a short, path suffix.
         writeText(value.getHost());
         writeShort(value.getPort());
         writeText(value.getSuffix());
@@ -607,7 +607,7 @@ public final class ItemWriter extends PacketWriter {
      *            device to write
      */
     public void writeInterfaceItem(ControlInterface value) {
-        // The fields in the order Source.readControlInterface reads them (mended: other fields were written).
+        // The fields in the order Source.readControlInterface reads them.
         writeText((String) value.getValue(Property.DESCRIPTION));
         writeText((String) value.getValue(Property.COMMENT));
         writeElementId((ElementId) value.getValue(Property.ID));
@@ -653,7 +653,7 @@ public final class ItemWriter extends PacketWriter {
     }
 
     protected void writeDeviceInfo(app.device.model.DeviceInfo value) {
-        // Source.readSpeedSteps: the format id, then the channel values (mended).
+        // Source.readSpeedSteps: the format id, then the channel values.
         Collection<ChannelValue> values = value.getChannels();
         writeElementId(value.getType());
         writeVarInt(values.size());
@@ -672,7 +672,7 @@ public final class ItemWriter extends PacketWriter {
     }
 
     protected void writeModuleDescriptor(ModuleDescriptor value) {
-        // Source.readFunctionMap: the type id, the properties, the channels (mended).
+        // Source.readFunctionMap: the type id, the properties, the channels.
         Collection<String> names = value.getPropertyKeys();
         Collection<ChannelInfo> channels = value.getChannels();
         writeElementId(value.getType());
@@ -710,8 +710,7 @@ public final class ItemWriter extends PacketWriter {
     }
 
     /**
-     * The fields in the order Source.readRollingStock reads them (mended: the writer wrote fields
-     * the reader does not read, in another order).
+     * The fields in the order Source.readRollingStock reads them.
      */
     public void writeFeedback(RollingStock value) {
         writeText((String) value.getValue(ItemProperty.DESCRIPTION));
@@ -727,7 +726,7 @@ public final class ItemWriter extends PacketWriter {
 
     void writeTurntableTrack(TurntableTrack value) {
         // Source.readTurntableConnections: the step count, a count, then step and direction per
-        // connection (mended: the writer's connection getters do not exist on the model).
+        // connection.
         ImmutableList2<Connection2> connections = value.getConnections();
         writeVarInt(value.getSlotCount());
         writeVarInt(connections.size());
@@ -795,7 +794,7 @@ public final class ItemWriter extends PacketWriter {
     }
 
     public void writeTrain(Segment value) {
-        // The fields in the order Source.readSegment reads them (mended: other fields were written).
+        // The fields in the order Source.readSegment reads them.
         writeText((String) value.getValue(PropertyKey2.DESCRIPTION));
         writeText((String) value.getValue(PropertyKey2.COMMENT));
         writeElementId((ElementId) value.getValue(PropertyKey2.ID));
@@ -814,7 +813,7 @@ public final class ItemWriter extends PacketWriter {
     }
 
     public void writeCarRoute(Platform value) {
-        // The fields in the order Source.readPlatform reads them (mended: other fields were written).
+        // The fields in the order Source.readPlatform reads them.
         writeText((String) value.getValue(PropertyKey.DESCRIPTION));
         writeText((String) value.getValue(PropertyKey.COMMENT));
         writeElementId((ElementId) value.getValue(PropertyKey.ID));
@@ -832,7 +831,7 @@ public final class ItemWriter extends PacketWriter {
 
 
     public void writeBlock(Block value) {
-        // The fields in the order Source.readBlock reads them (mended: other fields were written).
+        // The fields in the order Source.readBlock reads them.
         writeText((String) value.getValue(ElementAttribute.DESCRIPTION));
         writeText((String) value.getValue(ElementAttribute.COMMENT));
         writeElementId((ElementId) value.getValue(ElementAttribute.ID));
@@ -858,7 +857,7 @@ public final class ItemWriter extends PacketWriter {
     }
 
     public void writeCarRouteItem(CarRoute value) {
-        // Source.readCarRouteItem: the lane links, marker, order, car types and wait (mended).
+        // Source.readCarRouteItem: the lane links, marker, order, car types and wait.
         ImmutableList2<TrackPosition2> entries = value.getEntries();
         writeVarInt(entries.size());
         for (TrackPosition2 entry : entries) {
@@ -873,7 +872,7 @@ public final class ItemWriter extends PacketWriter {
 
 
     public void writeFeedbackOffsets(FeedbackOffsets value) {
-        // Source.readFeedbackOffsets: a count, then type, front and rear per offset (mended).
+        // Source.readFeedbackOffsets: a count, then type, front and rear per offset.
         final int size = value.size();
         writeVarInt(size);
         for (int i = 0; i < size; i++) {
@@ -886,7 +885,7 @@ public final class ItemWriter extends PacketWriter {
 
 
     public void writeLaneSideInfo(LaneSideInfo value) {
-        // Source.readLaneSideInfo (mended: other fields were written).
+        // The fields in the order Source.readLaneSideInfo reads them.
         writeByte(value.getType().getCode());
         writeFloat(value.getWidth());
         writeFloat(value.getOffsetA());
@@ -911,7 +910,7 @@ public final class ItemWriter extends PacketWriter {
 
 
     public void writeSpeedProfile(SpeedProfile value) {
-        // Source.readSpeedProfile: a count (0 = no profile), then one float per step (mended).
+        // Source.readSpeedProfile: a count (0 = no profile), then one float per step.
         int count = value != null ? value.length() : 0;
         writeVarInt(count);
         for (int i = 0; i < count; i++) {
@@ -957,7 +956,7 @@ public final class ItemWriter extends PacketWriter {
      * written after the switch. Any other type writes only the type.
      */
     public void writeFeedbackSource(BlockResolver value) {
-        // Source.readMeasurement (mended: the measurement the model keeps, a BlockResolver): the
+        // Source.readMeasurement (the measurement the model keeps, a BlockResolver): the
         // kind, then a device and channel, two feedbacks and the two sizes, or three feedbacks
         // and the two offsets.
         SpeedMeasurementType type = value.getPath();
@@ -993,7 +992,7 @@ public final class ItemWriter extends PacketWriter {
 
 
     public void writeFeedbackSet(FeedbackSet value) {
-        // Source.readFeedbackSet: a count, then feedback and position per entry (mended).
+        // Source.readFeedbackSet: a count, then feedback and position per entry.
         writeVarInt(value.size());
         for (BlockPosition entry : value.getItems()) {
             writeNamedItem(entry.getBlock());
@@ -1002,7 +1001,7 @@ public final class ItemWriter extends PacketWriter {
     }
 
     public void writeStation(Train value) {
-        // The fields in the order Source.readTrain reads them (mended: other fields were written).
+        // The fields in the order Source.readTrain reads them.
         writeText((String) value.getValue(StationProperty.DESCRIPTION));
         writeText((String) value.getValue(StationProperty.COMMENT));
         writeElementId((ElementId) value.getValue(StationProperty.ID));
@@ -1018,7 +1017,7 @@ public final class ItemWriter extends PacketWriter {
 
 
     public void writeStationBlocks(StationBlocks value) {
-        // Source.readStationBlocks: a count, then each station block (mended).
+        // Source.readStationBlocks: a count, then each station block.
         writeVarInt(value.size());
         for (StationBlock block : value) {
             writeDirectedElement(block.getElement());
@@ -1030,7 +1029,7 @@ public final class ItemWriter extends PacketWriter {
     }
 
     public void writeTrainRoute(Vehicle value) {
-        // The fields in the order Source.readVehicle reads them (mended: other fields were written).
+        // The fields in the order Source.readVehicle reads them.
         writeText((String) value.getValue(TrainProperty.DESCRIPTION));
         writeText((String) value.getValue(TrainProperty.COMMENT));
         writeElementId((ElementId) value.getValue(TrainProperty.ID));
@@ -1047,7 +1046,7 @@ public final class ItemWriter extends PacketWriter {
 
     public void writeMappings(Mappings value) {
         // Source.readRelayMappings: a count, then per mapping its state and its relays with the
-        // relay state (mended).
+        // relay state.
         writeVarInt(value.size());
         for (RelayState2 mapping : value) {
             writeStateValue(mapping.getState());
@@ -1060,7 +1059,7 @@ public final class ItemWriter extends PacketWriter {
     }
 
     public void writeWagon(Wagon value) {
-        // The fields in the order Source.readWagon reads them (mended: other fields were written).
+        // The fields in the order Source.readWagon reads them.
         writeText((String) value.getValue(WagonProperty.DESCRIPTION));
         writeText((String) value.getValue(WagonProperty.COMMENT));
         writeElementId((ElementId) value.getValue(WagonProperty.ID));
@@ -1105,7 +1104,7 @@ public final class ItemWriter extends PacketWriter {
 
 
     public void writeDecoderAddress(train.net.protocol.Address value) {
-        // Source.readDecoderAddress (mended: the model's decoder address): the protocol, the
+        // Source.readDecoderAddress (the model's decoder address): the protocol, the
         // number and the flag the protocol's factory takes, the flag marker, then the protocol
         // bits (Motorola type code; Selectrix 1 = SUSI, 2 = AD).
         Protocol protocol = value.getProtocol();
@@ -1133,7 +1132,7 @@ public final class ItemWriter extends PacketWriter {
     }
 
     public void writeIntersection(ControlState value) {
-        // The fields in the order Source.readControlState reads them (mended: other fields were written).
+        // The fields in the order Source.readControlState reads them.
         writeText((String) value.getValue(SignalProperty.DESCRIPTION));
         writeText((String) value.getValue(SignalProperty.COMMENT));
         writeElementId((ElementId) value.getValue(SignalProperty.ID));
@@ -1150,7 +1149,7 @@ public final class ItemWriter extends PacketWriter {
      * member whose class does not match its type writes only those two fields.
      */
     public void writeStationTrainTypes(StationTrainTypes value) {
-        // Source.readTrainTypes: a count, then train type, wait and change chance (mended).
+        // Source.readTrainTypes: a count, then train type, wait and change chance.
         writeVarInt(value.size());
         for (TrainType type : value) {
             writeNamedItem(type.getTypeKey());
@@ -1160,7 +1159,7 @@ public final class ItemWriter extends PacketWriter {
     }
 
     public void writeChangeChance(ChangeChance value) {
-        // Source.readChangeChance: the percentage as a byte, then the inverted flag (mended).
+        // Source.readChangeChance: the percentage as a byte, then the inverted flag.
         writeByte(value.getPercent());
         writeBoolean(value.isInverted());
     }
@@ -1172,7 +1171,7 @@ public final class ItemWriter extends PacketWriter {
      */
     public void writeAccessory(Controller value) {
         // The fields in the order Source.readAccessory reads them: the common fields, the
-        // accessory type, then the fields of that type (mended: other fields were written).
+        // accessory type, then the fields of that type.
         writeText((String) value.getValue(LayoutProperty.DESCRIPTION));
         writeText((String) value.getValue(LayoutProperty.COMMENT));
         writeElementId((ElementId) value.getValue(LayoutProperty.ID));
@@ -1253,8 +1252,7 @@ public final class ItemWriter extends PacketWriter {
 
     /**
      * The type is always first. OPERATOR recurses, so each nested condition carries its own type.
-     * The fields follow in the order Source.readCondition reads them. (Mended: time, block, lane
-     * and fuel conditions were written with other fields than the reader reads.)
+     * The fields follow in the order Source.readCondition reads them.
      */
     public void writeCondition(SignalHandler value) {
         Category type = value.getCategory();
@@ -1324,7 +1322,7 @@ public final class ItemWriter extends PacketWriter {
     }
 
     public void writeSpeedSteps(LaneSpeeds value) {
-        // Source.readLaneSpeedSteps: a count, then position and speed per point (mended).
+        // Source.readLaneSpeedSteps: a count, then position and speed per point.
         ImmutableList2<SpeedPoint> points = value.getPoints();
         writeVarInt(points.size());
         for (SpeedPoint point : points) {
@@ -1363,8 +1361,7 @@ public final class ItemWriter extends PacketWriter {
     public void writeNode(MessageCategory category, Node node) {
         // The node kind first, then the fields Source.readNode reads for it; turnout and table
         // nodes carry a counted list of child nodes, relay and crossing nodes one child node, a
-        // null node is CLEAR_ALL. (Mended: nodes were written as a chain of branch indexes, which
-        // the reader does not read.)
+        // null node is CLEAR_ALL.
         if (node == null) {
             setCategory(MessageCategory.CLEAR_ALL);
         } else if (node instanceof GroupNode) {
@@ -1554,7 +1551,7 @@ public final class ItemWriter extends PacketWriter {
 
     public void writeOccupancyRules(Occupancy value) {
         // Source.readOccupancy: the kind; a car writes its name and the flag, a vehicle its
-        // encoded location chain ended by 0 (mended: other fields were written).
+        // encoded location chain ended by 0.
         Occupancy.Kind kind = value.getKind();
         writeByte(kind.getCode());
         if (value instanceof CarTarget) {
@@ -1582,7 +1579,7 @@ public final class ItemWriter extends PacketWriter {
 
 
     public void writeFuel(Fuel value) {
-        // Source.readFuel: start, period, level byte, measured flag (mended).
+        // Source.readFuel: start, period, level byte, measured flag.
         writeInt(value.getStart());
         writeInt(value.getPeriod());
         writeByte(value.getLevel());
@@ -1591,7 +1588,7 @@ public final class ItemWriter extends PacketWriter {
 
 
     public void writeLocomotive(Locomotive2 value) {
-        // The fields in the order Source.readLocomotive reads them (mended: other fields were written).
+        // The fields in the order Source.readLocomotive reads them.
         writeText((String) value.getValue(LocomotiveProperty.DESCRIPTION));
         writeText((String) value.getValue(LocomotiveProperty.COMMENT));
         writeElementId((ElementId) value.getValue(LocomotiveProperty.ID));
@@ -1629,7 +1626,7 @@ public final class ItemWriter extends PacketWriter {
     }
 
     public void writeBlockSideInfo(BlockSideInfo value) {
-        // Source.readBlockSideInfo (mended: other fields were written): the front feedback, the
+        // Source.readBlockSideInfo: the front feedback, the
         // trailing flag, exit and side feedbacks with their offsets, four signals, the state bits,
         // two distances, the side offsets, the speed limits and the node tree.
         writeNamedItem(value.getFrontBlock());
@@ -1659,7 +1656,7 @@ public final class ItemWriter extends PacketWriter {
      */
     public void writeSignalChain(SignalChain value) {
         // Source.readSignalChain: a count; none writes the primary route alone, otherwise the
-        // routes and the index of the primary one (mended: model getters).
+        // routes and the index of the primary one.
         Vehicle current = value.getPrimary();
         Collection<Vehicle> routes = value.getExtras();
         int size = routes.size();
@@ -1681,7 +1678,7 @@ public final class ItemWriter extends PacketWriter {
     }
 
     public void writeSpeedLimits(SpeedLimits value) {
-        // Source.readSpeedLimits: five floats in SpeedLimits.of order (mended: ints of other getters).
+        // Source.readSpeedLimits: five floats in SpeedLimits.of order.
         writeFloat(value.getMaximum());
         writeFloat(value.getExpectedStop());
         writeFloat(value.getRestricted());
@@ -1707,7 +1704,7 @@ public final class ItemWriter extends PacketWriter {
     }
 
     public void writeTrainType(Vehicle2 value) {
-        // The fields in the order Source.readTrainTypeItem reads them (mended: other fields were written).
+        // The fields in the order Source.readTrainTypeItem reads them.
         writeText((String) value.getValue(Attribute.DESCRIPTION));
         writeText((String) value.getValue(Attribute.COMMENT));
         writeElementId((ElementId) value.getValue(Attribute.ID));
@@ -1749,7 +1746,7 @@ public final class ItemWriter extends PacketWriter {
     }
 
     public void writeBooster(Block2 value) {
-        // The fields in the order Source.readBooster reads them (mended: other fields were written).
+        // The fields in the order Source.readBooster reads them.
         writeText((String) value.getValue(AccessoryProperty.DESCRIPTION));
         writeText((String) value.getValue(AccessoryProperty.COMMENT));
         writeElementId((ElementId) value.getValue(AccessoryProperty.ID));
@@ -1763,7 +1760,7 @@ public final class ItemWriter extends PacketWriter {
     }
 
     public void writeAction(Route value) {
-        // The fields in the order Source.readAction reads them (mended: other fields were written).
+        // The fields in the order Source.readAction reads them.
         writeText((String) value.getValue(BlockProperty.DESCRIPTION));
         writeText((String) value.getValue(BlockProperty.COMMENT));
         writeElementId((ElementId) value.getValue(BlockProperty.ID));
@@ -1775,7 +1772,7 @@ public final class ItemWriter extends PacketWriter {
 
     public void writeIndexedTable(IndexedTable value) {
         // Source.readFunctionsInfo: a count, then per index the function's name, display name,
-        // reversed flag and index; an empty index writes no name (mended).
+        // reversed flag and index; an empty index writes no name.
         int count = value.lastIndex() + 1;
         writeVarInt(count);
         for (int i = 0; i < count; i++) {
@@ -1810,7 +1807,6 @@ public final class ItemWriter extends PacketWriter {
     /**
      * The state without its type, as Source.readState(ItemType) reads it: a signal writes its
      * signal kind and then the aspect, lights and tables their int value, the others their enum.
-     * (Mended: signals wrote a flashing flag and no kind, which the reader does not read.)
      */
     private void writeStateOf(ItemType type, StateValue value) {
         switch (type) {
@@ -1839,7 +1835,7 @@ public final class ItemWriter extends PacketWriter {
     }
 
     public void writeBitVector(BitVector value) {
-        // Source.readBitVector: a word count, then the words (mended: bits were written one by one).
+        // Source.readBitVector: a word count, then the words.
         int count = value != null ? value.wordCount() : 0;
         writeVarInt(count);
         for (int i = 0; i < count; i++) {
@@ -1875,7 +1871,7 @@ public final class ItemWriter extends PacketWriter {
 
     public void writeReservation(Reservation value) {
         // Source.readReservation: the count, the flag bits (1 occupied, 2 control, 4 shunt), then
-        // whether a state follows and the state (mended: other fields were written).
+        // whether a state follows and the state.
         writeCount(value.getCount());
         writeByte((value.isOccupied() ? 1 : 0) | (value.isControl() ? 2 : 0) | (value.isShunt() ? 4 : 0));
         writeBoolean(value.hasState());
@@ -1888,7 +1884,7 @@ public final class ItemWriter extends PacketWriter {
 
 
     public void writeLane(Target value) {
-        // The fields in the order Source.readLane reads them (mended: other fields were written).
+        // The fields in the order Source.readLane reads them.
         writeText((String) value.getValue(SegmentProperty.DESCRIPTION));
         writeText((String) value.getValue(SegmentProperty.COMMENT));
         writeElementId((ElementId) value.getValue(SegmentProperty.ID));
@@ -1922,7 +1918,7 @@ public final class ItemWriter extends PacketWriter {
 
 
     public void writeCar(TrackBlock value) {
-        // The fields in the order Source.readCar reads them (mended: other fields were written).
+        // The fields in the order Source.readCar reads them.
         writeText((String) value.getValue(CarProperty.DESCRIPTION));
         writeText((String) value.getValue(CarProperty.COMMENT));
         writeElementId((ElementId) value.getValue(CarProperty.ID));
@@ -1951,7 +1947,7 @@ public final class ItemWriter extends PacketWriter {
 
 
     public void writeTrackRoute(Block3 value) {
-        // The fields in the order Source.readTrackRoute reads them (mended: other fields were written).
+        // The fields in the order Source.readTrackRoute reads them.
         writeText((String) value.getValue(ItemProperty2.DESCRIPTION));
         writeText((String) value.getValue(ItemProperty2.COMMENT));
         writeElementId((ElementId) value.getValue(ItemProperty2.ID));
@@ -1964,8 +1960,7 @@ public final class ItemWriter extends PacketWriter {
 
     /**
      * The delay and the type always come first; then the fields in the order
-     * Source.readActionItem reads them for that type. (Mended: the route, permission and
-     * accessory steps were written in another order and with fields the reader does not read.)
+     * Source.readActionItem reads them for that type.
      */
     public void writeActionStep(IdentityKey step) {
         ActionType type = step.getType();
@@ -2061,7 +2056,7 @@ public final class ItemWriter extends PacketWriter {
 
 
     public void writeHttpStatus(HttpStatus value) {
-        // Source.readStatusMessage: the code as a byte, then the message (mended).
+        // Source.readStatusMessage: the code as a byte, then the message.
         writeByte(value.getCode());
         writeText(value.getMessage());
     }

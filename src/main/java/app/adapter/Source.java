@@ -2069,7 +2069,7 @@ public final class Source {
                     accessory = source.createBlock(name, shortName, initialState, type);
                 } else {
                     crossing.setProperty(LayoutProperty.DESCRIPTION, shortName);
-                    // Mended: the crossing type was stored under RELAY_TYPE.
+                    // The crossing type is stored under CROSSING_TYPE.
                     crossing.setProperty(LayoutProperty.CROSSING_TYPE, type);
                     crossing.setProperty(LayoutProperty.INITIAL_STATE, initialState);
                 }
@@ -2294,7 +2294,7 @@ public final class Source {
         locomotive.setProperty(LocomotiveProperty.KICKSTART, kickstart);
         locomotive.setProperty(LocomotiveProperty.FEEDBACK_OFFSETS, feedbackOffsets);
         // the model keeps no start step or speed factor (no Locomotive2 member holds them; ItemWriter writes 0 for
-        // both): read and not kept. Was locomotive.setSteps(startStep, speedFactor).
+        // both): read and not kept.
         locomotive.setProperty(LocomotiveProperty.FUNCTIONS_INFO, info);
         locomotive.setProperty(LocomotiveProperty.SPEED_INFO, speedInfo);
         locomotive.setProperty(LocomotiveProperty.SPEED_INFO_BACKWARDS, speedBackInfo);

@@ -62,9 +62,9 @@ public final class AsciiHexMessageReader extends LineReader<BrivoMexMessage> imp
 		final int startPos = prefix.length;
 		int pos;
 		// Lines no longer than the prefix, or without it, are skipped; a line with only the prefix
-		// is skipped too. Mended: no line within the read timeout (-1) ends the wait with null below;
-		// it looped on, so a stray line without the prefix (e.g. "SENT OK") held the channel's lock
-		// (ReadingChannel.readMessage) and blocked every exchange, close included, forever.
+		// is skipped too. No line within the read timeout (-1) ends the wait with null below, so a
+		// stray line without the prefix (e.g. "SENT OK") does not hold the channel's lock
+		// (ReadingChannel.readMessage).
 		do {
 			pos = findLineEnd();
 		} while (pos >= 0 && (pos <= startPos || !startsWithPrefix()));

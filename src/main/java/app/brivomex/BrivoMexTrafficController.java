@@ -69,8 +69,7 @@ public abstract class BrivoMexTrafficController extends ReadingChannel<BrivoMexM
 			if (brivomexMsg.equals(reply)) {
 				return reply;
 			}
-			// Mended: events seen meanwhile were written back to the station (sendRaw); they are
-			// passed on to the event thread.
+			// Events seen meanwhile are passed on to the event thread.
 			enqueue(reply);
 			if ( log.isLoggable(Level.FINE) && reply.getType() != BrivoMexOpcode.INPUT_REP ) {
 				log.fine("Intermediate event before echo response " + reply);
@@ -96,7 +95,7 @@ public abstract class BrivoMexTrafficController extends ReadingChannel<BrivoMexM
                 return reply;
             }
 			if ( ! reply.isBusy() ) { // busy replies are dropped, all others are passed on
-				enqueue(reply); // mended: was sendRaw, which wrote the event back to the station
+				enqueue(reply); // to the event thread
 			}
 			now = System.currentTimeMillis();
 		}
@@ -142,7 +141,7 @@ public abstract class BrivoMexTrafficController extends ReadingChannel<BrivoMexM
 				}
 				return status; // either positive or a normal negative failure
 			} else {
-				enqueue(reply); // mended: was sendRaw, which wrote the event back to the station
+				enqueue(reply); // to the event thread
 				if ( log.isLoggable(Level.FINE) ) log.fine("Intermediate event before acknowledgement " + reply);
 			}
 			reply = poll(now + timeout);

@@ -1473,7 +1473,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
 
     void updateClock() {
         final int time = eventBus.getTime();
-        // Rate 0 while the clock is stopped (mended: it sent 0 while the clock ran).
+        // Rate 0 while the clock is stopped.
         final int rate = !eventBus.isRunning() ? 0 : eventBus.getTimeConfig().getFactor();
         sendSystemClock(time, rate);
     }

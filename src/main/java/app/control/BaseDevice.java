@@ -146,8 +146,7 @@ public abstract class BaseDevice extends AbstractPropertyHolder<ControlInterface
      */
     @Override
     public final void setName(String description) {
-        // mended: wrote DESCRIPTION (and setDescription NAME), so an interface loaded from a
-        // project got its name and description swapped (getName reads NAME)
+        // stored under NAME, which getName reads
         updateProperty(Property.NAME, description);
     }
 

@@ -126,9 +126,8 @@ public class DemoController extends LocoBaseController {
 	public void sendPacketWithData(Controller accessory, StateValue value) {
 		// Unsupported device types first get the value through sendToController. Then every
 		// address in the chain is applied in chain order. A null chain applies nothing.
-		// mended: applyAddress (declared nowhere) is joined to propagateToSiblings, which skips the
-		// origin controller, so a supported accessory never reached its state: the origin now gets
-		// the value whatever its type (was: only if !accessory.getDeviceType().isSupported())
+		// The origin gets the value whatever its type; propagateToSiblings skips the origin
+		// controller.
 		sendToController(accessory, value);
 		for (AddressChain chain = accessory.addressChainFor(value); chain != null; chain = chain.getNext()) {
 			propagateToSiblings(accessory, chain.getAddress());

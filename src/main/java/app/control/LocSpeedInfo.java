@@ -111,7 +111,6 @@ public final class LocSpeedInfo {
     }
 
     public boolean isForward() {
-        // Mended: this and isReverse returned each other's direction.
         return getResolvedDirection().isForward();
     }
 

@@ -31,8 +31,7 @@ public abstract class MessageDispatcher {
 
     /**
      * register and unregister must stay mirror images of each other, each touching the same three
-     * listener lists on the controller. (Mended: register removed the loco and car listeners and
-     * unregister added them back, so the dispatcher never heard of those stores.)
+     * listener lists on the controller: register adds, unregister removes.
      */
     public final void register() {
         settings.getSensors().attach(messageListener);

@@ -613,7 +613,7 @@ final class Converters
         ret = 0x20;
         break;
 
-      // case NL_LOW: dropped, Signal has no such type (only NL_P)
+      // no NL_LOW: Signal has only NL_P
       case NL_P:
         ret = 0x18;
         break;

@@ -138,8 +138,7 @@ public final class EcosController extends AbstractDecoderController<ProtocolDevi
 	}
 
 	/**
-	 * An S88 module's inputs as the station writes them, in hex ("state[0x4]"); mended: they were
-	 * read as decimal, so every reported input came out 0.
+	 * An S88 module's inputs as the station writes them, in hex ("state[0x4]").
 	 */
 	private static int parseState(String state) {
 		return state != null && state.startsWith("0x") ? Values.parseHexInt(state.substring(2), 0) : Values.parseInt(state, 0);

@@ -427,8 +427,7 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
   }
 
   private void refreshVehicle(int address) {
-    // The locos, wagons and cars at the address come as one set (the wagon branch read address 3
-    // instead of the address: mended by the join).
+    // The locos, wagons and cars at the address come as one set.
     for (Locomotive loc : getVehiclesAt(address)) {
       this.listeners.remove(loc);
     }
@@ -895,9 +894,8 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
 
   @Override
   public void sendPacketWithDataAndRetry(final Controller s, StateValue value, int tc) {
-    // mended join: getSignal().isEnabled() stands for the accessory's MX8 output type (the MX8
-    // modules probed at 0x5040..0x507F that sendAccessoryFunctions addresses); isEnabled() sent
-    // every enabled accessory to the MX8 addresses
+    // an accessory of the MX8 output type goes to the MX8 modules probed at 0x5040..0x507F,
+    // which sendAccessoryFunctions addresses
     if (s.getDeviceType().isMx8()) {
       sendAccessoryFunctions(s, value);
     } else {
@@ -912,7 +910,6 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
     initVehicle(p.getMessage(), mode, dccAddress);
     // Stop is sent as 0x8000 and ignores the step. Bit 10 (0x0400) marks backward, the same bit the
     // receive side reads as part of the mode (handleVehicleSpeed: mode 0 forward, 3 backward).
-    // mended: it was set for forward.
     int data = p.isStop() ? 0x8000 : Mx10Encoder.functionBits(mode, step);
     if (p.isReverse()) {
       data |= 0x0400;

@@ -902,7 +902,7 @@ public final class Mx1Session extends AbstractDecoderController<ProtocolDevicePa
 		} else {
 			directionByte = stepValue;
 		}
-		// mended: bit 5 is set for backward, as handleLocoMemory reads it back; it was set for forward.
+		// bit 5 is set for backward, as handleLocoMemory reads it back
 		if (speed.isReverse()) {
 			directionByte |= 0x20;
 		}

@@ -299,8 +299,8 @@ public abstract class BufferedStreamReader extends InputStream implements Sentin
     }
 
     /**
-     * Starts the reader thread. The preparation runs here, before the thread starts: run on the
-     * thread, it also dropped bytes that arrived after start() (mended).
+     * Starts the reader thread. The preparation runs here, before the thread starts, so bytes that
+     * arrive after start() are kept.
      */
     public void start() { runReader(); thread.start(); }
 

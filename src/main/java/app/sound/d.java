@@ -26,8 +26,8 @@ public final class d extends SoundProvider {
         } catch (UnsupportedAudioFileException ex) {
             throw new IOException(ex);
         } catch (IllegalArgumentException ex) {
-            // mended: without a mixer offering a Clip line for the format, AudioSystem.getLine
-            // throws this (not LineUnavailableException); it now takes the same way out
+            // without a mixer offering a Clip line for the format, AudioSystem.getLine throws this
+            // (not LineUnavailableException); it takes the same way out
             throw new IOException(ex);
         }
     }

@@ -30,9 +30,8 @@ public final class KeyBinding implements Comparable<KeyBinding> {
     }
 
     public boolean matches(KeyBinding keyBinding) {
-        // Key strokes are compared by equals (mended: they were compared by identity, but parse
-        // makes a new KeyStroke each time, so no binding read from a file ever matched a key
-        // press), and modifiers through their own matches rule.
+        // Key strokes are compared by equals (parse makes a new KeyStroke each time), and
+        // modifiers through their own matches rule.
         return this.code.equals(keyBinding.code) && this.modifiers.matches(keyBinding.modifiers);
     }
 

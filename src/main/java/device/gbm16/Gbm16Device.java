@@ -169,8 +169,7 @@ public final class Gbm16Device extends AbstractController {
 				Occupancy ref = LocationRef.create(value & 0x3fff,
 						((value & 0x4000) != 0) ? Polarity.INVERTED
 								: Polarity.NORMAL);
-				// occupied: the feedback goes on with the location (applyToAddress set only the
-				// location and left the feedback off; mended to applyToOutput as RC-Link reports)
+				// occupied: the feedback goes on with the location, as RC-Link reports
 				applyToOutput(i + 1, true, ref);
 			} else {
 				applyToOutput(i + 1, false, Occupancy.none());

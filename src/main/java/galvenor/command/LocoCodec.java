@@ -34,8 +34,7 @@ public static int stepsFromCode(int stCode) {
      * @return encoded speed byte
      */
     public static int encodeSpeed(LocSpeedInfo info, int stepMask) {
-        // mended: bit 7 is set for forward, as directionFromByte reads DRIVE events back (1 = FORWARD);
-        // it was set for reverse.
+        // bit 7 is set for forward, as directionFromByte reads DRIVE events back (1 = FORWARD)
         int gmByte1 = info.isForward() ? 0b1000_0000 : 0;
 
         if (info.isStop()) {

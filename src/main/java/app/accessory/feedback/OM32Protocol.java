@@ -26,7 +26,7 @@ public class OM32Protocol extends EventChannel<OM32Message> implements ProtocolS
 
 	@Override
 	protected void handleMessage(OM32Message message) {
-		// mended: the queued frames were taken off the queue and dropped, so no command reached the modules
+		// each queued frame is sent to the modules
 		send(message);
 	}
 

@@ -78,8 +78,7 @@ public final class RmxLegacyHandler extends LocSession {
     protected boolean setSpeedStep(LocSpeedInfo sinfo, int step) {
 
         int loc = sinfo.getIndex();
-        // Mended: isForward() was read here for 'reverse' (written when LocSpeedInfo's isForward and
-        // isReverse were swapped); the direction byte is 1 for backward, as handleLocSpeed reads it.
+        // The direction byte is 1 for backward, as handleLocSpeed reads it.
         boolean reverse = sinfo.isReverse();
         int value = reverse ? 1 : 0;
 

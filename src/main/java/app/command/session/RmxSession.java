@@ -47,7 +47,7 @@ public abstract class RmxSession extends ReadingChannel<RmxMessage> {
         while (true) {
             RmxMessage msg2 = poll(lmax);
             if (msg2 != null) {
-                enqueue(msg2); // mended: events read while waiting went back to the servant through dispatch
+                enqueue(msg2); // events read while waiting go to the event thread
             }
             else {
                 break;
@@ -130,7 +130,7 @@ public abstract class RmxSession extends ReadingChannel<RmxMessage> {
                 return msg2;
             }
             else {
-                enqueue(msg2); // mended: events read while waiting went back to the servant through dispatch
+                enqueue(msg2); // events read while waiting go to the event thread
                 msg2 = poll(lmax);
                 // This logs the newly read message, not the one just forwarded.
                 logger.fine("Intermediate event: " + msg2);
@@ -162,7 +162,7 @@ public abstract class RmxSession extends ReadingChannel<RmxMessage> {
             List<RmxMessage> tmp = ListFactory.newList(max);
             while (msg2 != null && !fil.accepts(msg2)) {
                 if (isUnexpected(msg, msg2)) {
-                    enqueue(msg2); // mended: events read while waiting went back to the servant through dispatch
+                    enqueue(msg2); // events read while waiting go to the event thread
                     logger.fine("Intermediate event: " + msg2);
                 }
                 else if (fil.collects(msg2)) {
@@ -209,7 +209,7 @@ public abstract class RmxSession extends ReadingChannel<RmxMessage> {
         while (msg2 != null) {
 
             if (isUnexpected(msg, msg2)) {
-                enqueue(msg2); // mended: events read while waiting went back to the servant through dispatch
+                enqueue(msg2); // events read while waiting go to the event thread
                 msg2 = poll(lmax);
                 logger.fine("Intermediate event: " + msg2);
             }

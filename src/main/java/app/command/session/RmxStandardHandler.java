@@ -85,7 +85,7 @@ public final class RmxStandardHandler extends LocSession {
             return false;
         }
 
-        // Mended: was isForward() (see RmxLegacyHandler.setSpeedStep): 1 is backward.
+        // The direction byte is 1 for backward (see RmxLegacyHandler.setSpeedStep).
         boolean reverse = sinfo.isReverse();
         int value = reverse ? 1 : 0;
 

@@ -26,8 +26,7 @@ public final class NullSettings extends PrefixSettings {
      */
     @Override
     public ProtocolSession createInterface(StreamPair connection) {
-        // Mended: this returned null, which left the interface on its demo fallback after the
-        // port had opened. The device speaks XpressNet without a prefix.
+        // The device speaks XpressNet without a prefix.
         return new CommandConnection(connection, this);
     }
     

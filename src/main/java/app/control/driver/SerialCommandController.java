@@ -138,8 +138,7 @@ public abstract class SerialCommandController extends AbstractSerialController {
 				while(isIntermediateEvent(message, reply)) {
 					if (logger23.isLoggable(Level.FINER))
 						logger23.finer("Intermediate event: " + reply);
-					// The event goes to the event thread (mended: was sendAndWait, which wrote the
-					// event back to the interface and dropped it, as in XpressNetCommunicator).
+					// The event goes to the event thread, as in XpressNetCommunicator.
 					enqueue(reply);
 					reply = (XpressNetMessage)poll(replyTime);
 				}

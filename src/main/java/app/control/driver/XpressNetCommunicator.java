@@ -74,8 +74,7 @@ public abstract class XpressNetCommunicator extends ReadingChannel<XpressNetMess
 					LOG.finer("Intermediate event: " + msg);
 				}
 				// An intermediate event goes to the event thread and the request is reported as
-				// accepted, without checking a result. (mended: was sendAndWait, which wrote the
-				// event back to the interface)
+				// accepted, without checking a result.
 				enqueue(msg);
 				return true;
 			}
@@ -108,7 +107,7 @@ public abstract class XpressNetCommunicator extends ReadingChannel<XpressNetMess
 			if (LOG.isLoggable(Level.FINER)) {
 				LOG.finer("Intermediate event: " + msg);
 			}
-			enqueue(msg); // mended: was sendAndWait, which wrote the event back to the interface
+			enqueue(msg); // to the event thread
 			msg = poll(timeout);
 		}
 		return msg;

@@ -915,8 +915,7 @@ public final class Z21Controller extends AbstractLocoController<XbusConnection> 
 			len = DecoderUtils.codeToBitCount(dcode); // number of bits speed
 			speed = DecoderUtils.nextStep(direction, dcode);
 		}
-		// mended: bit 7 of the speed byte marks forward, as handleLocoMessage reads it back; it was
-		// set for reverse.
+		// bit 7 of the speed byte marks forward, as handleLocoMessage reads it back
 		if (info.isForward()) {
 			speed |= 0x80;
 		}

@@ -84,9 +84,9 @@ public abstract class BlockMode {
      * The first link of the route; from then on the mode counts as started.
      */
     public PathNode createFirstLink(Segment train) {
-        // mended: was findNode, which in StopRouter reads the pending routes (still null before
-        // the first link: NullPointerException). The first link is searched over all routes from
-        // the train's control block, which is findReverseNode (movement point from the start).
+        // The first link is searched over all routes from the train's control block, which is
+        // findReverseNode (movement point from the start); StopRouter's findNode reads the pending
+        // routes, still null before the first link.
         PathNode node = findReverseNode(train);
         markStarted();
         return node;

@@ -61,7 +61,7 @@ class RouteEventListener extends SegmentListenerAdapter {
 
 	/**
 	 * The train stopped (TargetTask): a train waiting to stop has stopped, else its direction is
-	 * checked. (Joined to onChange, which is the train starting, it never left WAITING_TO_STOP.)
+	 * checked.
 	 */
 	@Override public void onRemoved(Segment segment) {
 		controller.recheckDirection();

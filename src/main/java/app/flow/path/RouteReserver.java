@@ -561,7 +561,6 @@ public final class RouteReserver extends ActivationController {
     }
 
     public boolean reserveItems(Block b, Segment train, TrackRoute items) {
-        // Mended: the two modifiers were swapped here and in reserveDirection (by their argument types).
         return b.isFlagged(new ChangeModifier(this, train, items));
     }
 

@@ -96,7 +96,7 @@ public final class ActionListParser extends BaseXmlParser<List<Route>> {
 				break;
 			}
 			case DESCRIPTION: {
-				// mended: the description text was set as the action's name
+				// the description text is the action's description, not its name
 				currentAction().setDescription(AttributeParser.toText(tag, text));
 				state = ActionState.ACTION;
 				break;

@@ -37,8 +37,8 @@ public final class BlockParser4 extends BaseXmlParser<StationBlocks> {
 		if (block == null) {
 			throw XmlErrors.unknownReference(tag, name);
 		}
-		// Mended: no side given means the block is used on both sides, as BlockHandler reads a
-		// route's blocks (was NONE, which StationBlock.isAllowedFor allows for neither side).
+		// No side given means the block is used on both sides, as BlockHandler reads a route's
+		// blocks.
 		GroupSide side = AttributeParser.getEnumOrDefault(tag, atts, "side", GroupSide.BOTH);
 		int tracks = AttributeParser.getIntOrDefault(tag, atts, "tracks", 1);
 		int cars = AttributeParser.getIntOrDefault(tag, atts, "cars", 0);

@@ -145,7 +145,7 @@ public final class LanesParser
                 currentLane.setComment(AttributeParser.asText(tagName, text));
                 break;
             case DESCRIPTION:
-                // mended: the description text was set as the lane's name
+                // the description text is the lane's description, not its name
                 currentLane.setDescription(AttributeParser.toText(tagName, text));
                 break;
             case ID:

@@ -93,7 +93,7 @@ public final class RouteParser
                 route.setComment(AttributeParser.asText(tagName, text));
                 break;
             case DESCRIPTION:
-                // mended: the description text was set as the route's name
+                // the description text is the route's description, not its name
                 route.setDescription(AttributeParser.toText(tagName, text));
                 break;
             case DIRECTION_CHANGE:

@@ -282,7 +282,7 @@ public final class SideParser extends BaseXmlParser<LaneSideInfo> {
         speedScale = SpeedUnit.DEFAULT_UNIT;
         // Speeds stay null until a speeds element is read.
         speeds = null;
-        // Mended: was kept from the previous side, so a side without side-lane took another's.
+        // A side without side-lane takes the default, not the previous side's.
         sideLane = defaults.getNode();
     }
     enum SideState { NONE, TRAFFIC_LIGHT, POSITIONS, SPEEDS, SPEED, GROUP_NODE }

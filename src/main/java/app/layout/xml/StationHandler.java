@@ -57,7 +57,7 @@ public final class StationHandler extends BaseXmlParser<Train> {
                 endTag(tag);
                 return;
             case DESCRIPTION:
-                // mended: the description text was set as the station's name
+                // the description text is the station's description, not its name
                 station.setDescription(AttributeParser.toText(tag, data));
                 break;
             case COMMENT:

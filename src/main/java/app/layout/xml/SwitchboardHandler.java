@@ -197,7 +197,7 @@ public final class SwitchboardHandler extends BaseXmlParser<Board> {
         title = "";
         gridWidth = 0;
         gridHeight = 0;
-        // mended: a board without key-mappings has none (was null: LayerGroup's KeyMappingSet threw)
+        // a board without key-mappings has none
         keyMappings = ImmutableList2.empty();
         items.clear();
         gridX = 0;

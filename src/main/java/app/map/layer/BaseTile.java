@@ -243,10 +243,6 @@ public abstract class BaseTile extends Rect implements Item
 	}
 
 	/**
-	 * React to a change of the tile's size. The default
-	 * behavior is to repaint.
-	 */
-	/**
 	 * Brings state derived from the tile's size or element up to date before it is measured or
 	 * drawn; tiles that keep such state override it.
 	 */
@@ -254,6 +250,10 @@ public abstract class BaseTile extends Rect implements Item
 	{
 	}
 
+	/**
+	 * React to a change of the tile's size. The default
+	 * behavior is to repaint.
+	 */
 	protected void onMoved()
 	{
 		onCancel();

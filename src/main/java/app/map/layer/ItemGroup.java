@@ -199,8 +199,7 @@ public final class ItemGroup extends BaseItem<ItemView> {
 		Block old = selected != null ? selected.getBlock() : null;
 		if (old != sel) {
 			if (old != null) {
-				// Mended: select() added the listener to the old block and removed it from the new
-				// one (swapped; setSelection does it the right way round).
+				// The listener leaves the old block and joins the new one, as in setSelection.
 				old.removeListener(selectionListener);
 			}
 			
@@ -227,7 +226,6 @@ public final class ItemGroup extends BaseItem<ItemView> {
 	 */
 	public void unlisten() {
 		Block old = onDone();
-		// Mended: unlisten() added the listener to the block instead of removing it.
 		if (old != null)
 			old.removeListener(selectionListener);
 	}

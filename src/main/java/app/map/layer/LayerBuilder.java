@@ -371,8 +371,7 @@ public class LayerBuilder {
                 if (index >= 0) item.setIndex(index);
 
                 // set size
-                // Mended: passed the item's size in cells (getWidth/getHeight, 1 for most items),
-                // which put every tile at (21, 21); setSize moves the tile to its cell.
+                // setSize moves the tile to its cell (21 pixels a cell).
                 item.setSize(obj.getColumn() * 21, obj.getRow() * 21);
 
                 // apply renderer

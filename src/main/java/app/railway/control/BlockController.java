@@ -25,8 +25,7 @@ public final class BlockController extends TypedTrackElement<Segment, Block> {
 		public final void close() {
 			Block b	= BlockController.this.getElement();
 			if (b != null) {
-				// Mended: close() added and open() removed the listener (swapped), so a session
-				// never heard its block; now open() adds and close() removes, as in AccessoryTarget.
+				// open() adds and close() removes the listener, as in AccessoryTarget.
 				b.removeListener(this);
 			}
 		}
@@ -56,7 +55,7 @@ public final class BlockController extends TypedTrackElement<Segment, Block> {
 			owner.onChange(this,v);
 		}
 		/**
-		 * The block was disposed: the session lets it go. (Mended: this added the listener again.)
+		 * The block was disposed: the session lets it go.
 		 */
 		public final void visit(Block b) {
 			b.removeListener (this);

@@ -10,7 +10,7 @@ final class BlockUpdater implements Combiner <Block,TrackItemSet> {
 
     @Override public TrackItemSet combine (Block item, TrackItemSet current) {
         // The item argument is ignored. The stored occupancy is added to (replaces the same train's
-        // entry in) the current set; the static of(..) it called dropped other trains' entries.
+        // entry in) the current set; the other trains' entries stay.
         return current.withItem (block);
     }
 }

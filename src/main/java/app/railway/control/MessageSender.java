@@ -27,8 +27,7 @@ public final class MessageSender extends WorkQueue<SessionTask> {
 	public boolean send(SessionTask command) {
 		// Other tasks are appended to the end of the queue.
 		if (command instanceof ControlItemCommand) {
-			// Control item commands go to the front (mended: this called send(command) again,
-			// recursing without end).
+			// Control item commands go to the front.
 			return addFirst(command);
 		} else {
 			return addLast(command);

@@ -17,7 +17,7 @@ public abstract class PlacedItem<T extends SpeedSource> extends WeakRefItem<T> {
     }
 
     protected boolean sameAs(final PlacedItem<?> other) {
-        // Mended: the base comparison is the inherited one (this called itself).
+        // The base comparison is the inherited one.
         return super.sameAs(other) && position.isSameAs(other.position);
     }
 

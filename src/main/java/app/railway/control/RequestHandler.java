@@ -26,8 +26,8 @@ public abstract class RequestHandler extends DelayedListExecutor<PendingAction> 
         if (!isReleasable() && (track.getState().equals(state) || track.getTargetState().equals(state))) {
             return false;
         }
-        // Switches the accessory (owner -> interface, as AbstractAccessory.applyState); setTargetState
-        // only marked the state as changing, so an activated track route never moved its items.
+        // Switches the accessory (owner -> interface, as AbstractAccessory.applyState), so an
+        // activated track route moves its items.
         track.applyState(state);
         return true;
     }

@@ -26,7 +26,7 @@ public abstract class SignalSpec<L extends Attribute2<?,?>,P extends Attribute2<
 
 	protected boolean equalsSpec( SignalSpec<?,?> other )
 	{
-			// Mended: the owner and lot are compared by the base class (this called itself).
+			// The owner and lot are compared by the base class.
 			return super.sameAs( other )
 				&& Comparisons.equalObjects( this.linkedRef, other.linkedRef )
 				&& this.kind == other.kind;

@@ -10,7 +10,7 @@ import app.map.layer.StationAdapter;
 
 /**
  * Both callbacks ignore the event, so a subclass overrides only what it needs. It is a station's
- * item listener (StationListener), as the first commit's subclasses use it.
+ * item listener (StationListener), as its subclasses use it.
  */
 public class EmptyDataListener extends StationAdapter<Train, StationProperty> implements TrainListener {
 

@@ -18,8 +18,7 @@ public final class FlowControl extends LabeledValue {
 	public static final FlowControl RTS_CTS = new FlowControl(0x0003, "RTS/CTS", "rtscts");
 
 	/**
-	 * XON_XOFF (0x000C) is XON_XOFF_IN | XON_XOFF_OUT, like the RTS/CTS codes (mended: the codes
-	 * were 0, 4 and 8, so XON_XOFF_IN sent "no flow control" to the port libraries).
+	 * XON_XOFF (0x000C) is XON_XOFF_IN | XON_XOFF_OUT, like the RTS/CTS codes.
 	 */
 	public static final FlowControl XON_XOFF_IN = new FlowControl(0x0004, "Xon/Xoff in", "xonxoff_in");
 	public static final FlowControl XON_XOFF_OUT = new FlowControl(0x0008, "Xon/Xoff out", "xonxoff_out");

@@ -22,8 +22,8 @@ public class GotLineReader implements MessageSource<GotMessage> {
 	 * @param in the InputStream
 	 */
 	public GotLineReader(InputStream in) {
-		// mended: a BufferedReader read ahead past the line, so lines that arrived together waited in
-		// its buffer while the channel polled the stream for more bytes; bytes are read up to LF.
+		// Bytes are read up to LF, not ahead past the line, so lines that arrive together do not
+		// wait in a buffer while the channel polls the stream for more bytes.
 		this.lines = in;
 	}
 

@@ -318,8 +318,7 @@ final public class Sx2Driver extends ExtendedSlxDevice {
 		SelectrixBus bus = slotTable();
 		int ss = ExtendedSlxUtils.encodeSpeed(addr, speedStep, info.isStop());
 		// Bit 7 of byte +3 marks backward, as writeSlot writes it (getDirectionFlag) and
-		// decodeDirection reads it back (mended: it was set for isForward(), written when
-		// LocSpeedInfo's isForward and isReverse were swapped).
+		// decodeDirection reads it back.
 		return writeAccessory(bus, index*6 + 3, info.isForward() ? ss : ss | 0x80);
 	}
 

@@ -135,7 +135,7 @@ public final class SprogProtocol extends StreamProtocol implements PacketChannel
 		if (!echoEnabled) {
 			command |= retryCount;
 		}
-		// Mended: the mode word went out as 2 binary digits ("M h00"); "M h" takes it as 2 hex bytes.
+		// "M h" takes the mode word as 2 hex bytes.
 		send(TextFormatter.toHexLong(command, 2, "M h"));
 	}
 
@@ -181,7 +181,7 @@ public final class SprogProtocol extends StreamProtocol implements PacketChannel
 			throws IOException {
 		// Sent as 'O' followed by the packet bytes in hex. The result of awaitOk is ignored, so
 		// this always returns true.
-		// Mended: getByteCount() is the packet's repeat count, not its length; count() is.
+		// count() is the packet's length (getByteCount() is its repeat count).
 		int n = packet.count();
 		writeChar('O');
 		for (int i = 0; i < n; ++i) {

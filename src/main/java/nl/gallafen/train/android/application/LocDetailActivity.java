@@ -78,8 +78,7 @@ public final class LocDetailActivity extends KeyControlActivity
    {
        // With no parent class extra, or one whose class cannot be loaded, this returns an intent
        // for LocListActivity instead of null. navigateUp then never reaches its own fallback.
-       // Mended: the fallback was the abstract KeyControlActivity, which cannot be started, so Up
-       // without a parent extra crashed; the loc list is the activity that opens this one.
+       // The loc list is the activity that opens this one.
        Intent parentIntent = super.resolveParentIntent(intent);
 
        if (parentIntent == null)
