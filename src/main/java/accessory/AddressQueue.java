@@ -1,6 +1,7 @@
 package accessory;
 
 import app.util.ImmutableSet;
+import java.util.Arrays;
 
 /**
  * Items of one interface slot by address: for each address the set of items using it. Grows
@@ -42,6 +43,6 @@ final class AddressQueue<T> {
 	}
 
 	void clear() {
-		java.util.Arrays.fill(sets, null);
+		Arrays.fill(sets, null);
 	}
 }

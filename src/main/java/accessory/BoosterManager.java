@@ -204,7 +204,7 @@ public class BoosterManager extends AbstractItemCollection<Block2, AccessoryProp
 
     @Override
     public final void clear() {
-        java.util.List<Block2> items = getAll();
+        List<Block2> items = getAll();
         clearAll();
         registry.clearItems();
         disposeAll(items);

@@ -1,6 +1,7 @@
 package accessory;
 
 import app.railway.control.AddressChain;
+import app.railway.control.Connection;
 import app.railway.control.NoState;
 import app.control.ControlInterface;
 import app.railway.control.AccessoryController;
@@ -11,6 +12,7 @@ import app.railway.control.LayoutProperty;
 import app.railway.control.PortTable;
 import app.railway.control.StateValue;
 import app.railway.control.TransferEntry;
+import java.util.Collections;
 
 /**
  * Transfer table: its state is the step it stands at (TransferEntry); the connections (PortTable),
@@ -21,7 +23,7 @@ public class TransferTable extends AbstractAccessory implements AccessoryControl
 
 	protected TransferTable(String id, String name, TransferEntry position) {
 		super(id, name, position, AccessoryDeviceType.DEFAULT);
-		putRawProperty(LayoutProperty.TRANSFER_TABLE_CONNECTIONS, PortTable.of(0, java.util.Collections.<app.railway.control.Connection>emptyList()));
+		putRawProperty(LayoutProperty.TRANSFER_TABLE_CONNECTIONS, PortTable.of(0, Collections.<Connection>emptyList()));
 		putRawProperty(LayoutProperty.CONNECTED_STATE, AccessoryState3.NONE);
 		putRawProperty(LayoutProperty.STEP_DELAY, Integer.valueOf(1500));
 	}

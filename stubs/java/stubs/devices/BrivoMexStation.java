@@ -1,11 +1,18 @@
 package stubs.devices;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -159,7 +166,7 @@ public final class BrivoMexStation implements SerialDevice {
 		private void serve() {
 			while (!socket.isClosed()) {
 				try (Socket client = socket.accept()) {
-					java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(client.getInputStream(), "US-ASCII"));
+					BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), "US-ASCII"));
 					OutputStream out = client.getOutputStream();
 					Line line = new Line() {
 						@Override
@@ -222,18 +229,18 @@ public final class BrivoMexStation implements SerialDevice {
 	 */
 	public static final class MulticastMember implements AutoCloseable {
 		public final BrivoMexStation station = new BrivoMexStation();
-		private final java.net.MulticastSocket socket;
+		private final MulticastSocket socket;
 
-		public MulticastMember(InetAddress group, int port, java.net.NetworkInterface nif) throws IOException {
+		public MulticastMember(InetAddress group, int port, NetworkInterface nif) throws IOException {
 			station.echo = false;
-			socket = new java.net.MulticastSocket(port);
+			socket = new MulticastSocket(port);
 			socket.setNetworkInterface(nif);
-			socket.joinGroup(new java.net.InetSocketAddress(group, port), nif);
+			socket.joinGroup(new InetSocketAddress(group, port), nif);
 			Line line = new Line() {
 				@Override
 				public void send(byte[] data) throws IOException {
 					if (data.length > 0) {
-						socket.send(new java.net.DatagramPacket(data, data.length, group, port));
+						socket.send(new DatagramPacket(data, data.length, group, port));
 					}
 				}
 
@@ -244,11 +251,11 @@ public final class BrivoMexStation implements SerialDevice {
 			Thread thread = new Thread(() -> {
 				byte[] buf = new byte[256];
 				while (!socket.isClosed()) {
-					java.net.DatagramPacket packet = new java.net.DatagramPacket(buf, buf.length);
+					DatagramPacket packet = new DatagramPacket(buf, buf.length);
 					try {
 						socket.receive(packet);
 						if (packet.getPort() != socket.getLocalPort()) { // not its own datagram
-							station.received(java.util.Arrays.copyOf(buf, packet.getLength()), line);
+							station.received(Arrays.copyOf(buf, packet.getLength()), line);
 						}
 					} catch (IOException e) {
 						// socket closed

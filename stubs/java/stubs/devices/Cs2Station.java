@@ -1,5 +1,6 @@
 package stubs.devices;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -25,7 +26,7 @@ public final class Cs2Station implements AutoCloseable, SerialDevice {
 	private final ServerSocket socket;
 	private volatile OutputStream out;
 	private volatile Line line;
-	private final java.io.ByteArrayOutputStream pending = new java.io.ByteArrayOutputStream();
+	private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 
 	public Cs2Station() throws IOException {
 		socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketAddress;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -24,7 +25,7 @@ public final class LoDiDevice implements AutoCloseable {
 	private final DatagramSocket socket;
 	private volatile byte[] event;
 	private final int deviceType;
-	private volatile java.net.SocketAddress last;
+	private volatile SocketAddress last;
 
 	public LoDiDevice() throws IOException {
 		this(-1);

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import java.util.function.IntPredicate;
 import stubs.serial.SerialDevice;
 
 /**
@@ -53,7 +54,7 @@ public final class Marklin6050 implements SerialDevice {
 	}
 
 	/** The first recorded pair whose second byte is the address and whose first matches, waiting up to 3 s. */
-	public int[] awaitPair(int address, java.util.function.IntPredicate first) throws InterruptedException {
+	public int[] awaitPair(int address, IntPredicate first) throws InterruptedException {
 		for (int i = 0; i < 60; i++) {
 			for (int[] c : commands) {
 				if (c.length == 2 && c[1] == address && first.test(c[0])) {

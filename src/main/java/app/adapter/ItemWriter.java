@@ -97,6 +97,7 @@ import app.railway.control.Wagon;
 import app.railway.control.WaitingChance;
 import app.railway.control.ChangeChance;
 import app.railway.control.StationTrainTypes;
+import nl.gallafen.communication.serial.PortInfo;
 import train.net.protocol.DecoderProtocol;
 import train.net.protocol.MotorolaAddress;
 import train.net.protocol.SelectrixAddress;
@@ -2098,7 +2099,7 @@ public final class ItemWriter extends PacketWriter {
     }
 
 
-    public void writeSerialPortInfo(nl.gallafen.communication.serial.PortInfo value) {
+    public void writeSerialPortInfo(PortInfo value) {
         writeParam(value.getType());
         writeText(value.getName());
         writeText(value.getDescription());

@@ -2,6 +2,10 @@ package app.adapter;
 
 import app.railway.control.BoosterStatus;
 import app.railway.control.BoosterType2;
+import app.railway.control.CarRouteItem;
+import app.railway.control.RelayState;
+import app.railway.control.StationType;
+import app.railway.control.TrainFunction;
 import app.railway.control.TransferEntry;
 import app.railway.control.TurntablePosition;
 import app.railway.control.ContentState;
@@ -80,6 +84,15 @@ import app.railway.control.Turntable;
 import app.railway.control.Wagon;
 import app.railway.control.WagonProperty;
 import app.railway.control.WagonType;
+import c.a.m.e.node.BlockNode;
+import nl.gallafen.communication.serial.BaudRate;
+import nl.gallafen.communication.serial.DataBits;
+import nl.gallafen.communication.serial.FlowControl;
+import nl.gallafen.communication.serial.Parity;
+import nl.gallafen.communication.serial.PortInfo;
+import nl.gallafen.communication.serial.PortType;
+import nl.gallafen.communication.serial.SerialSettings;
+import nl.gallafen.communication.serial.StopBits;
 import train.net.protocol.DecoderProtocol;
 import c.a.m.e.node.CrossingNode;
 import c.a.m.e.node.Node;
@@ -300,6 +313,7 @@ import train.net.protocol.MccAddress;
 import train.net.protocol.MfxAddress;
 import train.net.protocol.MotorolaAddress;
 import train.net.protocol.MultiAddress;
+import train.net.protocol.Protocol;
 import train.net.protocol.Selectrix2Address;
 import train.net.protocol.SelectrixAddress;
 import app.device.model.DeviceGroup;
@@ -747,7 +761,7 @@ public final class Source {
         valueReaders.put(TrainSpeeds.class, new ViewSupplier(this));
         valueReaders.put(SignalHandler.class, new BusSupplier(this));
         valueReaders.put(ActionItems.class, new BoardSupplier(this));
-        valueReaders.put(nl.gallafen.communication.serial.SerialSettings.class, new SerialPortSupplier(this));
+        valueReaders.put(SerialSettings.class, new SerialPortSupplier(this));
         valueReaders.put(HostPort.class, new HandlerSupplier(this));
     }
 
@@ -871,7 +885,7 @@ public final class Source {
      */
     public train.net.protocol.Address readDecoderAddress() {
         train.net.protocol.Address address;
-        final train.net.protocol.Protocol protocol = reader.readEnum(train.net.protocol.Protocol.class);
+        final Protocol protocol = reader.readEnum(Protocol.class);
         final int stepCount = readIntValue2();
         final int functionCount = readCount();
         final boolean cruiseControl = readBoolean();
@@ -1097,14 +1111,14 @@ public final class Source {
         return Configuration2.of(array);
     }
 
-    public nl.gallafen.communication.serial.PortInfo readPortInfo() {
-        final nl.gallafen.communication.serial.PortType technology = (nl.gallafen.communication.serial.PortType) readEnum((IntValued) nl.gallafen.communication.serial.PortType.UNKNOWN);
+    public PortInfo readPortInfo() {
+        final PortType technology = (PortType) readEnum((IntValued) PortType.UNKNOWN);
         final String path = readString();
         final String name = readString();
         final String driver = readString();
         final String id = readString();
         final boolean usb = readBoolean();
-        return new nl.gallafen.communication.serial.PortInfo(technology, path, name, driver, id, usb);
+        return new PortInfo(technology, path, name, driver, id, usb);
     }
 
     /**
@@ -1114,7 +1128,7 @@ public final class Source {
         return reader.readSize();
     }
 
-    public ImmutableList2<nl.gallafen.communication.serial.PortInfo> readPortInfos() {
+    public ImmutableList2<PortInfo> readPortInfos() {
         final int count = readCount();
         if (count == 0) {
             return ImmutableList2.empty();
@@ -1122,7 +1136,7 @@ public final class Source {
         if (count == 1) {
             return ImmutableList2.of(readPortInfo());
         }
-        final nl.gallafen.communication.serial.PortInfo[] values = new nl.gallafen.communication.serial.PortInfo[count];
+        final PortInfo[] values = new PortInfo[count];
         for (int i = 0; i < count; i++) {
             values[i] = readPortInfo();
         }
@@ -1310,15 +1324,15 @@ public final class Source {
         return reader.readInt();
     }
 
-    public nl.gallafen.communication.serial.SerialSettings readSerialSettings() {
+    public SerialSettings readSerialSettings() {
         // Arguments are evaluated left to right: a string, the enum, an int, then four unsigned
         // bytes. Reordering the arguments would change the stream order.
-        return nl.gallafen.communication.serial.SerialSettings.create(readString(),
-                (nl.gallafen.communication.serial.PortType) readEnum((IntValued) nl.gallafen.communication.serial.PortType.UNKNOWN),
-                nl.gallafen.communication.serial.BaudRate.fromRate(readInt()), nl.gallafen.communication.serial.DataBits.fromBits(readUnsignedByte()),
-                nl.gallafen.communication.serial.StopBits.fromValue(readUnsignedByte()),
-                nl.gallafen.communication.serial.Parity.fromValue(readUnsignedByte()),
-                nl.gallafen.communication.serial.FlowControl.fromValue(readUnsignedByte()));
+        return SerialSettings.create(readString(),
+                (PortType) readEnum((IntValued) PortType.UNKNOWN),
+                BaudRate.fromRate(readInt()), DataBits.fromBits(readUnsignedByte()),
+                StopBits.fromValue(readUnsignedByte()),
+                Parity.fromValue(readUnsignedByte()),
+                FlowControl.fromValue(readUnsignedByte()));
     }
 
     public final short readShort() {
@@ -1747,7 +1761,7 @@ public final class Source {
         final String shortName = readString();
         final String comment = readString();
         final ElementId id = readId();
-        final EnumBitSet flags = readEnumBitSet(app.railway.control.StationType.class);
+        final EnumBitSet flags = readEnumBitSet(StationType.class);
         final StationType2 type = readEnum(StationType2.OTHER);
         final RouteOrder selectionType = readEnum(RouteOrder.ORDER);
         final int count = readInt();
@@ -2562,7 +2576,7 @@ public final class Source {
                     final AccessoryState state = (AccessoryState) readState(type);
                     final TaskHolder relay = (TaskHolder) readItem((Controller2) accessories);
                     final Node child = readNode(registry, lookup);
-                    node = new c.a.m.e.node.BlockNode(relay, state, child);
+                    node = new BlockNode(relay, state, child);
                     break;
                 }
                 if (type == ItemType.CROSSING) {
@@ -3111,7 +3125,7 @@ public final class Source {
                 final Segment train = (Segment) readItem((Controller2) context.getLayoutState());
                 final FunctionEvent command = readFunctionCommand(FunctionCatalog.getLocomotive());
                 if (command != null) {
-                    return new app.railway.control.TrainFunction(train, command, delay);
+                    return new TrainFunction(train, command, delay);
                 }
                 break;
             }
@@ -3170,7 +3184,7 @@ public final class Source {
                 final TrackBlock car = (TrackBlock) readItem((Controller2) context.getSettings());
                 final Platform route = readItem(context.getCars());
                 final RouteStep command = (RouteStep) readEnum((IntValued) RouteStep.START);
-                return new app.railway.control.CarRouteItem(car, route, command, delay);
+                return new CarRouteItem(car, route, command, delay);
             }
             case TRAIN_PERMISSION: {
                 final Segment train = (Segment) readItem((Controller2) context.getLayoutState());
@@ -3186,12 +3200,12 @@ public final class Source {
             }
             case BLOCK_ACTIVE: {
                 final Block block = readItem(context.getTimetable());
-                final app.railway.control.RelayState state = app.railway.control.RelayState.of(readBoolean());
+                final RelayState state = RelayState.of(readBoolean());
                 return new BlockItem(block, state, delay);
             }
             case LANE_ACTIVE: {
                 final Target lane = readItem(context.getCrossings());
-                final app.railway.control.RelayState state = app.railway.control.RelayState.of(readBoolean());
+                final RelayState state = RelayState.of(readBoolean());
                 return new LaneState(lane, state, delay);
             }
             case LANE_SPEED: {

@@ -11,6 +11,7 @@ import dcc.packet.PacketEncoder;
 import galvenor.generator.EventDispatcher;
 import train.net.protocol.DecoderProtocol;
 import train.net.protocol.Protocol;
+import train.net.protocol.ProtocolAddress;
 
 /**
  * Hands vehicle, accessory and programming commands to the DCC or Motorola
@@ -77,7 +78,7 @@ public final class ProtocolDispatcher implements Transmitter {
 
   @Override
   public void transmit(Locomotive loc) {
-    train.net.protocol.ProtocolAddress protocol = loc.getController();
+    ProtocolAddress protocol = loc.getController();
     Protocol proto = protocol.getProtocol();
     if (supportsProtocol(proto)) {
       // Every address in the vehicle's chain gets its own speed step entry. Unsupported protocols
@@ -98,7 +99,7 @@ public final class ProtocolDispatcher implements Transmitter {
 
   @Override
   public void transmitWithOptions(Locomotive vehicle, int value, BitVector functions, int steps) {
-    train.net.protocol.ProtocolAddress protocol = vehicle.getController();
+    ProtocolAddress protocol = vehicle.getController();
     switch (protocol.getProtocol()) {
     case DCC:
       dccHandler.sendChanges(vehicle, value, functions, steps);

@@ -12,6 +12,7 @@ import java.net.InetAddress;
 import java.net.InterfaceAddress;
 import java.net.SocketTimeoutException;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -59,7 +60,7 @@ public abstract class BroadcastDiscovery<T> {
                 sock.send(packet);
                 n++;
             }
-            for (NetworkInterfaceInfo nii : target == null ? list : java.util.Collections.<NetworkInterfaceInfo>emptyList()) {
+            for (NetworkInterfaceInfo nii : target == null ? list : Collections.<NetworkInterfaceInfo>emptyList()) {
                 for (InterfaceAddress ia : nii.getInterfaceAddresses2()) {
                     InetAddress broadcast = ia.getBroadcast();
                     if (broadcast != null) {

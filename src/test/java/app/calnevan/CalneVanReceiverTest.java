@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -15,6 +17,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.UnaryOperator;
 
+import net.ixsavo.messaging.Dispatchable;
 import org.junit.Test;
 
 import accessory.RailLayout;
@@ -80,33 +83,33 @@ public class CalneVanReceiverTest {
 	}
 
 	/** A datagram of the UDP receiver: session, sequence (both 16 bit, low byte first), length, message. */
-	private static java.net.DatagramPacket datagram(int session, int sequence, byte[] message, int port) {
+	private static DatagramPacket datagram(int session, int sequence, byte[] message, int port) {
 		byte[] data = Arrays.copyOf(new byte[] { (byte) session, (byte) (session >> 8), (byte) sequence, (byte) (sequence >> 8),
 				(byte) message.length }, 5 + message.length);
 		System.arraycopy(message, 0, data, 5, message.length);
-		return new java.net.DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), port);
+		return new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), port);
 	}
 
 	@Test
 	public void udpReceiverOpensASessionAndRelaysInOrder() throws Exception {
 		int port;
-		try (java.net.DatagramSocket free = new java.net.DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+		try (DatagramSocket free = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
 			port = free.getLocalPort();
 		}
-		BlockingQueue<net.ixsavo.messaging.Dispatchable<Message>> peers = new ArrayBlockingQueue<>(4);
+		BlockingQueue<Dispatchable<Message>> peers = new ArrayBlockingQueue<>(4);
 		CalnevanConnection receiver = new CalnevanConnection(RailLayout.createEmpty(), port, (peer, message) -> {
 			peers.add(peer);
 			routed.add(message);
 		});
 		receiver.start();
-		try (java.net.DatagramSocket client = new java.net.DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+		try (DatagramSocket client = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
 			client.setSoTimeout(3000);
 			// session 0, sequence 0: only a single SYS_GET_MAGIC opens a session
 			client.send(datagram(0, 0, new byte[] { 0, 0, (byte) MessageType.SYS_GET_MAGIC.getCode() }, port));
 			assertEquals(MessageType.SYS_GET_MAGIC, routed.poll(3, TimeUnit.SECONDS).getType());
 			byte[] magic = { 0, 0, (byte) MessageType.SYS_MAGIC.getCode(), (byte) 0xFE, (byte) 0xAF };
 			peers.poll().send(Message.fromBytes(magic, 0, magic.length));
-			java.net.DatagramPacket answer = new java.net.DatagramPacket(new byte[64], 64);
+			DatagramPacket answer = new DatagramPacket(new byte[64], 64);
 			client.receive(answer);
 			int session = answer.getData()[0] & 0xFF | (answer.getData()[1] & 0xFF) << 8;
 			assertTrue(session > 0);

@@ -2,6 +2,7 @@ package app.control;
 
 import static org.junit.Assert.assertEquals;
 
+import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 public class ChecksumTest {
@@ -23,7 +24,7 @@ public class ChecksumTest {
 	@Test
 	public void computeIsTheCrc32OfTheRange() {
 		// The CRC-32 check value of "123456789"; the range skips the two bytes around it.
-		byte[] data = "x123456789y".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+		byte[] data = "x123456789y".getBytes(StandardCharsets.US_ASCII);
 		assertEquals(0xCBF43926, Checksum.compute(data, 1, 9));
 	}
 }

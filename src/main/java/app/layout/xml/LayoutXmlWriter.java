@@ -1,6 +1,7 @@
 package app.layout.xml;
 
 import app.map.item.Board;
+import app.map.item.DirectedItem;
 import app.map.item.Direction;
 import app.map.item.ElementHolder;
 import app.map.item.ItemKind;
@@ -28,6 +29,7 @@ import app.railway.control.Train;
 import app.railway.control.NamedItem;
 import app.railway.control.RouteSource;
 import app.railway.control.Turntable;
+import app.util.DurationUnit;
 import app.util.ImmutableList2;
 import app.util.KeyBinding;
 import app.util.Modifiers;
@@ -2797,7 +2799,7 @@ public final class LayoutXmlWriter {
 		}
 		MassSimulation plan = (MassSimulation) value;
 		out.openTag(tag);
-		out.attribute("unit", AttributeParser.enumToXmlName(app.util.DurationUnit.MS));
+		out.attribute("unit", AttributeParser.enumToXmlName(DurationUnit.MS));
 		out.attribute("delay", plan.getMass());
 		out.attribute("step", plan.getStep());
 		out.endCurrentTag();
@@ -3027,8 +3029,8 @@ public final class LayoutXmlWriter {
 			out.attribute("gridX", item.getColumn());
 			out.attribute("gridY", item.getRow());
 			out.endCurrentTag();
-			Direction dir = item instanceof app.map.item.DirectedItem
-					? ((app.map.item.DirectedItem) item).getDirection() : Direction.NONE;
+			Direction dir = item instanceof DirectedItem
+					? ((DirectedItem) item).getDirection() : Direction.NONE;
 			item.write(out, dir, dir, 1);
 		}
 		if (group != null) {

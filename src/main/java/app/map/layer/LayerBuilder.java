@@ -1,5 +1,7 @@
 package app.map.layer;
 
+import app.map.item.GridItem;
+import app.map.item.ImageItem;
 import app.util.ImmutableList2;
 import app.util.ImmutableSet;
 import app.map.item.ActionItem;
@@ -284,8 +286,8 @@ public class LayerBuilder {
                 final SelectionPanel pa = new SelectionPanel();
                 pa.setSelected(action.getAction());
                 item = pa;
-            } else if (obj instanceof app.map.item.GridItem) {
-                final app.map.item.GridItem grid = (app.map.item.GridItem)obj;
+            } else if (obj instanceof GridItem) {
+                final GridItem grid = (GridItem)obj;
                 // Within grid elements the first matching subtype decides the item, and elements
                 // matching none are skipped.
                 if (obj instanceof TextItem) {
@@ -301,8 +303,8 @@ public class LayerBuilder {
                     item = new PlatformLayer();
                 } else if (obj instanceof BuildingItem) {
                     item = new BuildingStep();
-                } else if (obj instanceof app.map.item.ImageItem) {
-                    final app.map.item.ImageItem img = (app.map.item.ImageItem)obj;
+                } else if (obj instanceof ImageItem) {
+                    final ImageItem img = (ImageItem)obj;
                     final ImagePanel aa;
                     item = aa = new ImagePanel();
                     // Only images, crossings and transfer tables copy the element's direction

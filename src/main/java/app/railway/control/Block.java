@@ -2,6 +2,7 @@ package app.railway.control;
 
 import accessory.ObjectRegistry;
 import accessory.TrackListener;
+import app.control.InterfaceSlot;
 import c.a.m.e.node.Node;
 import app.station.listeners.StationListener;
 import app.util.EnumBitSet;
@@ -86,7 +87,7 @@ public interface Block extends Edge, Pairing<ElementAttribute, StationListener<B
 
     BlockDirection getDirection();
 
-    app.control.InterfaceSlot getInterfaceSlot();
+    InterfaceSlot getInterfaceSlot();
 
     void setStatus(TaskHolder status);
 

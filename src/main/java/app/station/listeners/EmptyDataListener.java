@@ -1,6 +1,5 @@
 package app.station.listeners;
 
-import accessory.StationManager;
 import accessory.TrainManager;
 import app.railway.control.BlockReservation;
 import app.railway.control.Segment;
@@ -28,11 +27,6 @@ public class EmptyDataListener extends StationAdapter<Train, StationProperty> im
 
 	@Override
 	public void onPropertyChanged(Train _train, StationProperty _property, Object _value) {
-		// empty implementation
-	}
-
-	@Override
-	public void trainChanged(StationManager _manager, Train _train) {
 		// empty implementation
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import c.a.m.d.serial.SerialConnection;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -87,7 +88,7 @@ public class P50xFamilyDeviceTest {
 
 	@Test
 	public void mrDirectDrivesAndSwitches() throws Exception {
-		drivesAndSwitches(new c.a.m.d.serial.SerialConnection());
+		drivesAndSwitches(new SerialConnection());
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import nl.gallafen.communication.serial.Parity;
 import nl.gallafen.communication.serial.PortInfo;
 import nl.gallafen.communication.serial.PortType;
 import nl.gallafen.communication.serial.StopBits;
+import stubs.serial.SerialDevice;
 import stubs.serial.SerialServer;
 
 public class NetworkProviderTest {
@@ -27,7 +28,7 @@ public class NetworkProviderTest {
 	@BeforeClass
 	public static void startServer() throws IOException {
 		// a device that answers every byte with the byte plus one
-		server = new SerialServer().addDevice("COM7", () -> new stubs.serial.SerialDevice() {
+		server = new SerialServer().addDevice("COM7", () -> new SerialDevice() {
 			@Override
 			public void configured(int baudRate, int dataBits, int stopBits, int parity, int flowControl) {
 				settings = baudRate + "/" + dataBits + "/" + stopBits + "/" + parity + "/" + flowControl;
