@@ -192,7 +192,7 @@ public abstract class AbstractSignalWidget<G extends Shaped> extends
 		painter.setAspect(state);
 
 		//
-		context.setDirection(getBuilder(), offset);
+		context.placeSignal(getBuilder(), offset);
 		context.drawSignal(helper, painter.getAspect(), staged);
 	}
 

@@ -59,10 +59,10 @@ public final class BlockController extends BaseItem<ValueSink> {
         extend(ctrlX, ctrlY);
         context.setVehicle(stock);
         if (stock == null) {
-            bounds.resize(context.feedbackValue(FeedbackType.OTHER, null, depth));
+            bounds.resize(context.drawSymbol(FeedbackType.OTHER, null, depth));
         } else if (context.getMode().isEdit()) {
             if (context.getScale() < 2.0) {
-                bounds.resize(context.feedbackValue(stock.getType(), null, depth));
+                bounds.resize(context.drawSymbol(stock.getType(), null, depth));
             } else {
                 Palette p = context.getPalette();
                 String s = truncate(stock.getName(), 8);
@@ -95,7 +95,7 @@ public final class BlockController extends BaseItem<ValueSink> {
                     }
                     break;
                 default:
-                    bounds.resize(context.feedbackValue(stock.getType(), sc, depth));
+                    bounds.resize(context.drawSymbol(stock.getType(), sc, depth));
                     return;
             }
             context.drawValue(sc, text, owner, bounds);

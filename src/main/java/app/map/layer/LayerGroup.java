@@ -90,13 +90,13 @@ public final class LayerGroup implements Iterable<Item> {
                 v += step;
             }
         }
-        // Only items that intersect the clip are drawn, each between save and fill on the
+        // Only items that intersect the clip are drawn, each between save and restore on the
         // graphics.
         for (final Item widget : this.layers) {
             if (widget.intersects(clip)) {
                 g.save();
                 widget.accept(art);
-                g.fill();
+                g.restore();
             }
         }
     }

@@ -22,10 +22,10 @@ public final class SegmentStep extends TurnoutPanel<ShapedItem>
 		// drawn.
 		if (getSelectionCount() > 0) {
 			cb.drawSelection();
-			cb.setDirection(r, qt, typ);
+			cb.drawTurnout(r, qt, typ);
 		}
-		cb.getBlock(getValue());
-		cb.setDirection(r, qt, typ, resolveState(cb));
+		cb.drawCell(getValue());
+		cb.drawTurnoutState(r, qt, typ, resolveState(cb));
 
 		drawStatus(cb);
 	}

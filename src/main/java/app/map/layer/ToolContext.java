@@ -59,6 +59,9 @@ public interface ToolContext {
 	double measure(Signal desc);
 
 	double feedbackValue(FeedbackType type, TimedValue value, double scale);
+
+	/** Draws the symbol of a feedback in the colour of its value; returns the size it takes. */
+	double drawSymbol(FeedbackType type, TimedValue value, double scale);
 	
 
 	/**
@@ -71,6 +74,15 @@ public interface ToolContext {
 
 	int drawTurnout(Rect rect, GroupSide group, PortTable port, TransferEntry entry,
 			ConnectionStepSource handler);
+
+	/** Draws the outline of a turnout tile facing the given direction: every leg. */
+	void drawTurnout(Direction view, int step, TurnoutType type);
+
+	/**
+	 * Draws the legs of a turnout tile: the leg the state sets in the track colour, the others
+	 * muted; ALL sets every leg.
+	 */
+	void drawTurnoutState(Direction view, int step, TurnoutType type, TurnoutState state);
 
 	Bounds getBounds();
 
@@ -120,6 +132,9 @@ public interface ToolContext {
 	void setRect(Rect rect, int level);
 	
 	void drawCell(Rect cell, int gid, int right, int level, boolean marked);
+
+	/** Draws the block or turnout group an item lies in, before the item's track. */
+	void drawCell(ShapedItem cell);
 	
 	void drawText(Rect rect, TextDirection dir, Alignment align, Alignment valign, String... txt);
 
@@ -136,6 +151,9 @@ public interface ToolContext {
 	void drawBooster(Rect rect, BoosterStatus booster, BoosterLimits ctl, PowerReading data);
 
 	
+	/** Places the following signal on the current item, facing view, offset to the track's side. */
+	void placeSignal(Direction view, double offset);
+
 	void drawSignal(SignalPalette style, Aspect2 aspect, boolean main);
 
 	void drawSignals(SignalPalette style, Aspect2 aspect, boolean main, SignalPalette alt, Aspect2 aspect2, boolean alt2);

@@ -5,6 +5,7 @@ import app.drawing.Color2;
 import app.drawing.Font;
 import app.drawing.Graphics;
 import app.drawing.Point;
+import app.drawing.Stroke;
 import app.flow.path.RouteMessage;
 import app.flow.path.RouteState;
 import app.map.item.Direction;
@@ -84,6 +85,9 @@ public class TrackDrawer<G extends Graphics> implements ToolContext {
 	private RollingStock vehicle;
 	private Target signal;
 	private String state;
+	private Direction sink;
+	private Direction signalView;
+	private double signalOffset;
 
 	public TrackDrawer(G graphics, ToolMode mode, SwitchboardLook look) {
 		this.graphics = graphics;
@@ -136,6 +140,16 @@ public class TrackDrawer<G extends Graphics> implements ToolContext {
 	}
 
 	@Override
+	public double drawSymbol(FeedbackType type, TimedValue value, double scale) {
+		if (rect != null) {
+			double r = CELL_SIZE * scale / 4;
+			graphics.setColor(palette.colorFor(value));
+			graphics.fillOval(rect.centerX() - r, rect.centerY() - r, 2 * r, 2 * r);
+		}
+		return feedbackValue(type, value, scale);
+	}
+
+	@Override
 	public double blockLength(BlockType type, double scale) {
 		return CELL_SIZE * scale;
 	}
@@ -150,31 +164,37 @@ public class TrackDrawer<G extends Graphics> implements ToolContext {
 	@Override
 	public Direction getDirection(Item item) {
 		// Asking for an item's direction starts drawing that item.
-		this.rect = item.getLocation();
+		start(item.getLocation());
 		return item.getBuilder();
+	}
+
+	/** Starts drawing an item in the given cell, with none of the state of the item before. */
+	private void start(Rect cell) {
+		resetState();
+		this.rect = cell;
 	}
 
 	@Override
 	public Block getBlock(SelectorItem item) {
-		this.rect = item.getLocation();
-		return item.getValue() == null ? null : getBlock(item.getValue());
+		start(item.getLocation());
+		return getBlock(item.getValue());
 	}
 
 	@Override
 	public Block getBlock(ShapedItem shape) {
-		NamedItem element = shape.getShape();
+		NamedItem element = shape != null ? shape.getShape() : null;
 		return element instanceof Block ? (Block) element : null;
 	}
 
 	@Override
 	public Target getSignal(ActionStep action) {
-		this.rect = action.getLocation();
-		return action.getValue() == null ? null : getSignal(action.getValue());
+		start(action.getLocation());
+		return getSignal(action.getValue());
 	}
 
 	@Override
 	public Target getSignal(CellKind side) {
-		NamedItem element = side.getShape();
+		NamedItem element = side != null ? side.getShape() : null;
 		return element instanceof Target ? (Target) element : null;
 	}
 
@@ -292,10 +312,10 @@ public class TrackDrawer<G extends Graphics> implements ToolContext {
 		this.state = String.valueOf(state);
 	}
 
+	/** A buffer stop facing view: the track comes in from the opposite side and ends at the centre. */
 	@Override
 	public void setDirection(Direction view, StateCheck part, GroupSide gs) {
-		legs.add(view);
-		this.flag = part != null && part.isActive();
+		this.sink = view;
 	}
 
 	@Override
@@ -309,7 +329,7 @@ public class TrackDrawer<G extends Graphics> implements ToolContext {
 		if (rect == null)
 			return;
 		applyColor();
-		graphics.setStroke(markStyle ? palette.getDashedStroke() : palette.getTrackStroke());
+		graphics.setStroke(markStyle ? palette.getDashedStroke() : palette.getStroke());
 		drawLeg(view);
 		drawLeg(next);
 	}
@@ -325,6 +345,8 @@ public class TrackDrawer<G extends Graphics> implements ToolContext {
 	@Override
 	public void removeDirection(Direction d) {
 		legs.remove(d);
+		if (d == sink)
+			sink = null;
 	}
 
 	@Override
@@ -349,7 +371,7 @@ public class TrackDrawer<G extends Graphics> implements ToolContext {
 
 	@Override
 	public void setRect(Rect rect) {
-		this.rect = rect;
+		start(rect);
 	}
 
 	@Override
@@ -368,9 +390,21 @@ public class TrackDrawer<G extends Graphics> implements ToolContext {
 		this.vehicle = obj;
 	}
 
+	/**
+	 * Draws the block tile: a frame in the colour of its occupancy, and the block's name while no
+	 * train is on it (drawTrain names the train).
+	 */
 	@Override
 	public void setTrainTarget(Block sel, TrainTarget moving) {
-		this.flag = moving != null;
+		if (rect == null || sel == null)
+			return;
+		graphics.setStroke(palette.getStroke());
+		graphics.setColor(sel.getState().isFree() ? palette.getLineColor() : palette.getAlarmColor());
+		graphics.drawRoundRect(rect.getLeft() + 1, rect.getTop() + 1, rect.getWidth() - 2, rect.getHeight() - 2, 4);
+		if (moving == null) {
+			graphics.setColor(palette.getLabelColor());
+			drawState(rect, sel.getName());
+		}
 	}
 
 	@Override
@@ -427,9 +461,76 @@ public class TrackDrawer<G extends Graphics> implements ToolContext {
 		if (rect == null)
 			return;
 		applyColor();
-		graphics.setStroke(markStyle ? palette.getDashedStroke() : palette.getTrackStroke());
+		graphics.setStroke(markStyle ? palette.getDashedStroke() : palette.getStroke());
 		for (Direction d : legs)
 			drawLeg(d);
+		if (sink != null && sink.isKnown()) {
+			drawLeg(sink.getOpposite());
+			Direction across = sink.rotate(2);
+			double cx = rect.centerX(), cy = rect.centerY(), w = rect.getWidth() / 3.0;
+			graphics.drawLine(cx - across.getX() * w, cy - across.getY() * w, cx + across.getX() * w, cy + across.getY() * w);
+		}
+	}
+
+	@Override
+	public void drawCell(ShapedItem cell) {
+		// The track of a tile in an occupied block takes the alarm colour.
+		Block block = getBlock(cell);
+		if (block != null && !block.getState().isFree())
+			this.color = palette.getAlarmColor();
+	}
+
+	/** The outline of a turnout: every leg, dashed in the selection colour. */
+	@Override
+	public void drawTurnout(Direction view, int step, TurnoutType type) {
+		if (rect == null || !view.isKnown())
+			return;
+		graphics.setColor(palette.getSelectedColor());
+		graphics.setStroke(palette.getDashedStroke());
+		drawLeg(view.getOpposite());
+		for (TurnoutState s : type.getStates())
+			drawLeg(exitOf(view, type, s));
+	}
+
+	@Override
+	public void drawTurnoutState(Direction view, int step, TurnoutType type, TurnoutState state) {
+		if (rect == null || !view.isKnown())
+			return;
+		Direction active = exitOf(view, type, state);
+		graphics.setStroke(palette.getStroke());
+		graphics.setColor(palette.getMutedColor());
+		for (TurnoutState s : type.getStates())
+			if (state != TurnoutState.ALL && exitOf(view, type, s) != active)
+				drawLeg(exitOf(view, type, s));
+		// The entry and the legs the state sets are drawn over the muted ones.
+		applyColor();
+		drawLeg(view.getOpposite());
+		for (TurnoutState s : type.getStates())
+			if (state == TurnoutState.ALL || exitOf(view, type, s) == active)
+				drawLeg(exitOf(view, type, s));
+	}
+
+	/**
+	 * The leg a state sets on a turnout facing view: straight on, or one step left or right of it;
+	 * null for a state that sets none.
+	 */
+	private static Direction exitOf(Direction view, TurnoutType type, TurnoutState state) {
+		switch (state) {
+		case STRAIGHT:
+		case CROSS_STRAIGHT:
+			return view;
+		case DIVERGING:
+			return view.rotate(type == TurnoutType.RIGHT ? -1 : 1);
+		case DIVERGE_UPPER:
+		case CROSS_DIVERGING:
+		case SLIP_FIRST:
+			return view.rotate(1);
+		case DIVERGE_LOWER:
+		case SLIP_SECOND:
+			return view.rotate(-1);
+		default:
+			return null;
+		}
 	}
 
 	@Override
@@ -500,12 +601,31 @@ public class TrackDrawer<G extends Graphics> implements ToolContext {
 		}
 	}
 
+	/** Draws the track through the current cell along view; drawSignal puts the signal beside it. */
+	@Override
+	public void placeSignal(Direction view, double offset) {
+		this.signalView = view;
+		this.signalOffset = offset;
+		if (rect != null && view != null && view.isKnown()) {
+			graphics.setColor(palette.getLineColor());
+			graphics.setStroke(palette.getStroke());
+			drawLeg(view);
+			drawLeg(view.getOpposite());
+		}
+	}
+
 	@Override
 	public void drawSignal(SignalPalette style, Aspect2 aspect, boolean main) {
 		if (rect != null) {
 			graphics.save();
 			graphics.translate(rect.centerX(), rect.centerY());
+			if (signalView != null && signalView.isKnown()) {
+				graphics.rotate(signalView.getAngle() * 2 * Math.PI, 0, 0);
+				graphics.translate(signalOffset * CELL_SIZE, 0);
+			}
 		}
+		graphics.setColor(main ? palette.getWarningColor() : palette.getSignalColor());
+		graphics.setStroke(Stroke.DEFAULT);
 		style.drawBody(graphics, main);
 		style.drawAspect(graphics, aspect);
 		if (rect != null)
@@ -553,9 +673,14 @@ public class TrackDrawer<G extends Graphics> implements ToolContext {
 		}
 	}
 
+	/** Names the active train of the sequence in the current item's cell. */
 	@Override
 	public void drawTrain(TrainSequence sequence, TrackItemSet members, TextDirection direction, TextRect rect) {
-		drawText(rect, sequence == null ? null : String.valueOf(sequence));
+		TrainTarget active = sequence == null ? null : sequence.getActiveTrain();
+		if (active != null && this.rect != null) {
+			graphics.setColor(palette.getLabelColor());
+			drawState(this.rect, active.getTrain().getName());
+		}
 	}
 
 	@Override
@@ -565,7 +690,7 @@ public class TrackDrawer<G extends Graphics> implements ToolContext {
 
 	@Override
 	public void fillRect(Rect rect) {
-		this.rect = rect;
+		start(rect);
 		graphics.setColor(palette.getPanelColor());
 		graphics.fillRect(rect.getLeft(), rect.getTop(), rect.getWidth(), rect.getHeight());
 	}
@@ -615,6 +740,9 @@ public class TrackDrawer<G extends Graphics> implements ToolContext {
 		vehicle = null;
 		signal = null;
 		state = null;
+		sink = null;
+		signalView = null;
+		signalOffset = 0;
 	}
 
 	@Override

@@ -3,9 +3,11 @@ package app.map.layer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import app.controller.ProjectController;
 import app.drawing.Bounds;
 import app.drawing.Point;
 import app.map.item.Board;
+import app.map.item.BufferItem;
 import app.map.item.Direction;
 import app.map.item.MapItem;
 import app.map.item.StraightTrackItem;
@@ -14,10 +16,16 @@ import app.railway.control.Binding;
 import app.railway.control.Cancelable;
 import app.railway.control.Clock;
 import app.railway.control.GermanAspect;
+import app.project.ProjectFile;
 import app.railway.control.Signal;
+import app.railway.control.TrackElement;
+import app.railway.control.TurnoutState;
 import app.render.layout.ColorPalette;
 import app.render.layout.SignalPalette;
 import app.util.ImmutableList2;
+
+import java.io.File;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -39,23 +47,58 @@ public class LayerGroupTest {
 	public void buildsTheWidgetsOfABoardAndDrawsThemThroughAToolContext() {
 		ImmutableList2<MapItem> items = ImmutableList2.of(
 				new StraightTrackItem(0, 0, 0, Direction.EAST, null),
-				new StraightTrackItem(1, 0, 0, Direction.EAST, null));
+				new StraightTrackItem(1, 0, 0, Direction.EAST, null),
+				new BufferItem(2, 0, 0, Direction.EAST, null));
 		Board board = new Board("Yard", 4, 2, items, ImmutableList2.<Binding>empty());
 		LayerGroup group = new LayerGroup(board, source -> new InlineRenderer());
 
-		// Each straight track is a widget in its own cell.
+		// Each track item is a widget in its own cell.
 		int widgets = 0;
 		for (Item item : group)
 			widgets++;
-		assertEquals(2, widgets);
+		assertEquals(3, widgets);
 
 		RecordingGraphics graphics = new RecordingGraphics();
 		group.draw(new TrackDrawer<>(graphics, ToolMode.CONTROL, SwitchboardLook.CLASSIC));
 
-		// A track runs from the cell centre to its east and west edges: two lines per cell.
+		// A track runs from the cell centre to its east and west edges: two lines per cell. The
+		// buffer, in no block, ends the track from the west at a stop across its centre.
 		long lines = graphics.calls.stream().filter(c -> c.startsWith("line")).count();
-		assertEquals(4, lines);
+		assertEquals(6, lines);
 		assertTrue(graphics.calls.stream().anyMatch(c -> c.startsWith("line 31.5,10.5-42.0,10.5")));
+		assertTrue(graphics.calls.stream().anyMatch(c -> c.startsWith("line 52.5,10.5-42.0,10.5")));
+		assertTrue(graphics.calls.stream().anyMatch(c -> c.startsWith("line 52.5,17.5-52.5,3.5")));
+	}
+
+	private static List<String> draw(LayerGroup group) {
+		RecordingGraphics graphics = new RecordingGraphics();
+		group.draw(new TrackDrawer<>(graphics, ToolMode.CONTROL, SwitchboardLook.CLASSIC));
+		return graphics.calls;
+	}
+
+	@Test
+	public void drawsTheTurnoutLegOfItsStateAndTheBlocksWithNameOccupancyAndTrain() throws Exception {
+		ProjectController project = ProjectController.create(null);
+		project.finishLoad(ProjectFile.of(new File(getClass().getResource("/app/layout/xml/sample.tcd").toURI())));
+		LayerGroup group = new LayerGroup(project.getLayout().getBoards().get(0), source -> new InlineRenderer());
+		Palette palette = SwitchboardLook.CLASSIC.getBehavior();
+
+		// W1, a left turnout facing east in cell (3, 1), is straight: its east leg is set, its
+		// north-east leg muted.
+		List<String> calls = draw(group);
+		assertTrue(calls.contains("line 73.5,31.5-84.0,31.5 " + palette.getLineColor()));
+		assertTrue(calls.contains("line 73.5,31.5-84.0,21.0 " + palette.getMutedColor()));
+		// B1 (2, 1) is free and shows its name; train RE 1 stands in B2 (4, 1), which is occupied.
+		assertTrue(calls.contains("roundRect 43.0,22.0 " + palette.getLineColor()));
+		assertTrue(calls.contains("text B1 " + palette.getLabelColor()));
+		assertTrue(calls.contains("roundRect 85.0,22.0 " + palette.getAlarmColor()));
+		assertTrue(calls.contains("text RE 1 " + palette.getLabelColor()));
+
+		((TrackElement) project.getTrack().getRouteController().getByName("W1")).updateStates(TurnoutState.DIVERGING);
+		calls = draw(group);
+		assertTrue(calls.contains("line 73.5,31.5-84.0,21.0 " + palette.getLineColor()));
+		assertTrue(calls.contains("line 73.5,31.5-84.0,31.5 " + palette.getMutedColor()));
+		project.shutdown();
 	}
 
 	@Test

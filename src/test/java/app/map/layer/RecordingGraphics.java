@@ -10,8 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Test stand-in for a screen: a Graphics that draws nothing and records the lines, circles and
- * strings it is asked for, each with the colour set at that time.
+ * Test stand-in for a screen: a Graphics that draws nothing and records the lines, circles, rounded
+ * rectangles and strings it is asked for, each with the colour set at that time.
  */
 final class RecordingGraphics extends AbstractGraphics {
 
@@ -42,7 +42,7 @@ final class RecordingGraphics extends AbstractGraphics {
 	@Override public void drawString(String text, double x, double y) { record("text " + text); }
 	@Override public void drawCircle(double x, double y, double r) { record("circle " + x + "," + y); }
 	@Override public void drawRect(double l, double t, double w, double h) { }
-	@Override public void drawRoundRect(double l, double t, double w, double h, double a) { }
+	@Override public void drawRoundRect(double l, double t, double w, double h, double a) { record("roundRect " + l + "," + t); }
 	@Override public void fillRect(double l, double t, double w, double h) { }
 	@Override public void fillRoundRect(double l, double t, double w, double h, double a) { }
 	@Override public void drawOval(double l, double t, double w, double h) { }
