@@ -1,7 +1,8 @@
 /*
  * Stand-in for a.a.a.e.P, the support library's ViewPager under its shrunk name (no registry serves
  * these names). Shows one page of a fragment pager adapter (a.a.a.a.C) at a time below its title
- * strip (a.a.a.e.w children): setAdapter, a(item, smooth) = setCurrentItem, getCurrentItem.
+ * strip (a.a.a.e.w children): setAdapter, a(item, smooth) = setCurrentItem, getCurrentItem. A
+ * horizontal swipe turns the page; it takes the touch from its children once it moves sideways.
  */
 package a.a.a.e;
 
@@ -9,13 +10,16 @@ import a.a.a.a.C;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.LinearLayout;
 
 public class P extends LinearLayout {
 
 	private C adapter;
 	private int currentItem;
+	private float downX, downY;
 
 	public P(Context context) {
 		super(context);
@@ -48,6 +52,30 @@ public class P extends LinearLayout {
 
 	public int getCurrentItem() {
 		return currentItem;
+	}
+
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent event) {
+		return isSwipe(event);
+	}
+
+	/** A swipe to the left turns to the next page, one to the right to the previous page. */
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		if (isSwipe(event) && event.getActionMasked() == MotionEvent.ACTION_UP)
+			a(currentItem + (event.getX() < downX ? 1 : -1), true);
+		return true;
+	}
+
+	/** Notes where a touch goes down; after that, whether it has moved sideways past the touch slop. */
+	boolean isSwipe(MotionEvent event) {
+		if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+			downX = event.getX();
+			downY = event.getY();
+			return false;
+		}
+		float dx = Math.abs(event.getX() - downX);
+		return dx > ViewConfiguration.get(getContext()).getScaledTouchSlop() && dx > Math.abs(event.getY() - downY);
 	}
 
 	private void showCurrent() {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for a.a.a.e.w, the support library's PagerTitleStrip under its shrunk name (no registry
  * serves these names). Shows the titles of the previous, current and next page of the pager
- * (a.a.a.e.P) it is a child of.
+ * (a.a.a.e.P) it is a child of. A tap on the previous or next title turns to that page; a swipe over
+ * the strip turns the page as over the pager.
  */
 package a.a.a.e;
 
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -39,6 +41,19 @@ public class w extends LinearLayout {
 		title.setSingleLine();
 		addView(title, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 		return title;
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		P pager = (P) getParent();
+		if (event.getActionMasked() == MotionEvent.ACTION_UP && !pager.isSwipe(event)) {
+			if (event.getX() < previous.getRight())
+				pager.a(pager.getCurrentItem() - 1, true);
+			else if (event.getX() >= next.getLeft())
+				pager.a(pager.getCurrentItem() + 1, true);
+			return true;
+		}
+		return pager.onTouchEvent(event);
 	}
 
 	void update(C adapter, int item) {

@@ -77,19 +77,26 @@ final class AppHarness {
 	}
 
 	/**
-	 * The server's project: the sample project's switchboard, loaded by a ProjectController that
-	 * registers with the server as ProjectController registers with its layout. The server holds
-	 * the items of the board; its turnout W1 is returned.
+	 * The server's project: a project file of the test resources, loaded by a ProjectController
+	 * that registers with the server as ProjectController registers with its layout.
 	 */
-	TrackElement serveSampleBoard() throws Exception {
-		File file = File.createTempFile("sample", ".tcd");
+	void serveProject(String resource) throws Exception {
+		File file = File.createTempFile("project", ".tcd");
 		file.deleteOnExit();
-		try (InputStream in = getClass().getResourceAsStream("/app/layout/xml/sample.tcd")) {
+		try (InputStream in = getClass().getResourceAsStream(resource)) {
 			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 		project = ProjectController.create(null);
 		project.finishLoad(ProjectFile.of(file));
 		server.apply(project);
+	}
+
+	/**
+	 * The sample project's switchboard served; the server holds the items of the board; its
+	 * turnout W1 is returned.
+	 */
+	TrackElement serveSampleBoard() throws Exception {
+		serveProject("/app/layout/xml/sample.tcd");
 		assertTrue(server.getTimetable().add(server.getTimetable().create("B1", "")));
 		assertTrue(server.getTimetable().add(server.getTimetable().create("B2", "")));
 		TrackElement turnout = server.getRouteController().createPlatform("W1", "", TurnoutState.STRAIGHT, TurnoutType.LEFT);

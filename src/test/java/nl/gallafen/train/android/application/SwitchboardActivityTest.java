@@ -75,4 +75,33 @@ public class SwitchboardActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(within(5000, () -> turnout.getState() == TurnoutState.DIVERGING));
 	}
+
+	private static void touch(View view, float fromX, float toX, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, toX, y, 0));
+	}
+
+	/** A swipe to the left over the board strip shows the second board; a tap on its left title goes back. */
+	@Test
+	public void aSwipeTurnsToTheSecondBoard() throws Exception {
+		harness.startServer("L1");
+		harness.serveProject("/nl/gallafen/train/android/application/boards.tcd");
+		harness.serviceCreated();
+		assertTrue(within(8000, () -> harness.client() != null && harness.client().getLayout().getBoards().size() == 2));
+		SwitchboardActivity activity = Robolectric.buildActivity(SwitchboardActivity.class).setup().get();
+		BoardPager pager = activity.findViewById(R.id.board_pager);
+		View strip = activity.findViewById(R.id.board_strip);
+		float y = strip.getTop() + strip.getHeight() / 2f;
+		int width = pager.getWidth();
+		assertEquals(0, pager.getCurrentItem());
+
+		touch(pager, 0.8f * width, 0.2f * width, y);
+		assertEquals(1, pager.getCurrentItem());
+		assertEquals("Depot", pager.getAdapter().a(pager.getCurrentItem()).toString());
+
+		touch(pager, 0.1f * width, 0.1f * width, y);
+		assertEquals(0, pager.getCurrentItem());
+	}
 }
