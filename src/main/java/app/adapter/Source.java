@@ -60,7 +60,7 @@ import app.railway.control.Polarity;
 import app.control.PowerState;
 import app.railway.control.RelayType;
 import app.railway.control.SignalAspect;
-import app.railway.control.SignalState;
+import app.railway.control.Aspect2;
 import app.railway.control.SoundType;
 import app.railway.control.SpeedLimits;
 import app.railway.control.SpeedProfile;
@@ -580,7 +580,7 @@ public final class Source {
         switch (itemType) {
             case SIGNAL: {
                 final Signal signalCategory = (Signal) readEnumOrNull(Signal.class);
-                return (SignalState) readEnumOrNull(signalCategory.getStateClass());
+                return (Aspect2) readEnumOrNull(signalCategory.getStateClass());
             }
             case LIGHT:
                 return AccessoryState2.fromValue(readInt());
@@ -1966,7 +1966,7 @@ public final class Source {
             case SIGNAL: {
                 final Signal3 signal = (Signal3) accessory;
                 final Signal type = readEnum(Signal.GENERAL);
-                final SignalState initialState = (SignalState) readState();
+                final Aspect2 initialState = (Aspect2) readState();
                 final StateMapping stateMapping = readStateMapping();
                 final RollingStock feedback = readItem(this.context.getTurntable());
                 final StatePair display = readSignalDisplay();

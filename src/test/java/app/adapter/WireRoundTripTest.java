@@ -25,6 +25,7 @@ import app.railway.control.Configuration2;
 import app.railway.control.DelayTimes;
 import app.railway.control.ElementId;
 import app.railway.control.Fuel;
+import app.railway.control.GermanAspect;
 import app.railway.control.ItemKey;
 import app.railway.control.ParameterType;
 import app.railway.control.PowerReading;
@@ -87,6 +88,7 @@ public class WireRoundTripTest {
 		w.writePowerReading(power);
 		w.writeStateValue(AccessoryState.ACTIVE);
 		w.writeStateValue(AccessoryState2.ON);
+		w.writeStateValue(GermanAspect.HP1);
 
 		Source s = new Source(null, null);
 		s.setMessage(w.createEncoder());
@@ -115,6 +117,7 @@ public class WireRoundTripTest {
 		StateValue relay = s.readState();
 		assertSame(AccessoryState.ACTIVE, relay);
 		assertEquals(AccessoryState2.ON.getValue(), s.readState().getValue());
+		assertSame(GermanAspect.HP1, s.readState());
 	}
 
 	/**
