@@ -532,7 +532,7 @@ public abstract class StateBroadcaster {
 			builder.setCategory(MessageCategory.BLOCK);
 			builder.setSubtype(MessageSubtype.BLOCK_SIGNAL_CHANGED);
 			builder.writeString(signal.getName());
-			builder.writeByte(aspect.getRaw());
+			builder.writeInt(aspect.getRaw());
 			builder.writeParam(side);
 			dispatch(builder.createEncoder());
 		}
@@ -1176,7 +1176,7 @@ public abstract class StateBroadcaster {
 			builder.setCategory(MessageCategory.LANE);
 			builder.setSubtype(MessageSubtype.LANE_SIGNAL_CHANGED);
 			builder.writeString(track.getName());
-			builder.writeByte(aspect.getRaw());
+			builder.writeInt(aspect.getRaw());
 			builder.writeParam(side);
 			dispatch(builder.createEncoder());
 		}
