@@ -17,7 +17,7 @@ public final class Main {
 			System.exit(2);
 		}
 		final ProjectController controller = ProjectController.create(null);
-		final ProjectFile project = ProjectFile.of(new File(args[0]));
+		final ProjectFile project = ProjectFile.of(new File(args[0])).withoutArchiveSuffix();
 		// Applies the capabilities and, with the layout running stand-alone, loads the project.
 		controller.finishLoad(project);
 		if (controller.getProject().isUnset()) {

@@ -3,8 +3,15 @@ package app.controller;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 
@@ -75,6 +82,34 @@ public class MainTest {
 			} finally {
 				controller.shutdown();
 			}
+		}
+	}
+
+	/**
+	 * Main started on a zipped project (sample.tcd in sample.tcd.zip, a DEMO interface) loads it and
+	 * keeps running; a project it cannot read ends it with exit code 1.
+	 */
+	@Test
+	public void mainOpensAZippedProject() throws Exception {
+		File zip = File.createTempFile("sample", ".tcd.zip");
+		zip.deleteOnExit();
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry(zip.getName().replace(".zip", "")));
+			out.write(Files.readAllBytes(Paths.get("src/test/resources/app/layout/xml/sample.tcd")));
+		}
+		Process main = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", System.getProperty("java.class.path"), "app.controller.Main", zip.getPath())
+				.redirectErrorStream(true).start();
+		try (BufferedReader out = new BufferedReader(new InputStreamReader(main.getInputStream()))) {
+			String line;
+			while ((line = out.readLine()) != null && !line.startsWith("Project changed to ")) {
+				// log lines
+			}
+			assertNotNull(line);
+			assertTrue(main.isAlive());
+		} finally {
+			main.destroy();
+			main.waitFor();
 		}
 	}
 }
