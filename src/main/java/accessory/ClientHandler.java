@@ -522,7 +522,7 @@ public final class ClientHandler extends AbstractPeer {
         break;
       case 111:
         String locoId=decoder.readString();
-        int wagonIndex=decoder.readCount();
+        int wagonIndex=decoder.readInt();
         if (item!=null) {
           Segment loco;
           if (locoId!=null) {

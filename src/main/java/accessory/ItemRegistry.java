@@ -1,6 +1,7 @@
 package accessory;
 
 import app.flow.path.RouteListener;
+import app.railway.control.AbstractHandler;
 import app.railway.control.Aspect;
 import app.railway.control.Block;
 import app.railway.control.Block2;
@@ -13,6 +14,7 @@ import app.railway.control.ElementRegistry;
 import app.railway.control.FeedbackSet;
 import app.railway.control.GroupSide;
 import app.railway.control.Hub;
+import app.railway.control.LayoutController;
 import app.railway.control.RollingStock;
 import app.railway.control.Segment;
 import app.railway.control.PendingAction;
@@ -31,6 +33,8 @@ import c.a.m.e.node.Lifecycle;
 import c.a.m.e.node.Node;
 import c.a.m.e.node.NodeListener;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -39,7 +43,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * follows its occupancy feedbacks: a reporting feedback marks a free block occupied by an unknown
  * train (ZOMBIE), and the last feedback going off frees a block that holds only such an unknown
  * occupant. It keeps a TrainState per train in the block and carries out the attachment requests
- * (remove track route items, join) on its train sequence.
+ * (remove track route items, split, join) on its train sequence.
  */
 public final class ItemRegistry extends BaseTrack implements NodeListener {
 
@@ -358,20 +362,63 @@ public final class ItemRegistry extends BaseTrack implements NodeListener {
 	}
 
 	/**
-	 * Splitting a train at a wagon position needs a new train from the train manager, which the
-	 * block cannot create; not carried out here.
+	 * Splits a train of this block at a consist position: the train manager makes a new train
+	 * (named after the train, TrainManager.segmentOf) that takes the elements from the position on,
+	 * with the train's direction, and stands in the block behind the train. A negative position
+	 * counts from the end of the consist. Both parts must keep at least one element.
 	 */
 	@Override
 	public void addAttachmentAt(Segment train, int position) {
-		throw new UnsupportedOperationException("split of " + train.getName() + " in block " + getName());
+		TrainTarget target = getState().getTrainOnBlock(train);
+		LayoutController layout = getOwner2();
+		List<WagonInfo> elements = train.getConsist().getElements();
+		int size = elements.size();
+		int index = position < 0 ? size + position : position;
+		if (target == null || layout == null || index <= 0 || index >= size) {
+			return;
+		}
+		LocomotiveItem lead = train.getConsist().getLead();
+		Segment split = layout.getLayoutState().segmentOf(train);
+		split.setDirection(train.getDirection());
+		split.setConsist(TrainConsist.ofCollection(elements.subList(index, size), lead));
+		train.setConsist(TrainConsist.ofCollection(elements.subList(0, index), lead));
+		// the rear part lies on the side away from the end the train faces
+		GroupSide location = target.getLocation();
+		boolean after = (location != null && location.isNext()) == train.getDirection().isForward();
+		TrainTarget added = TrainTarget.control(split, location, Double.NaN, null);
+		isFlagged(new AbstractHandler() {
+			@Override
+			public TrainSequence combine(Block block, TrainSequence trains) {
+				List<TrainTarget> list = new ArrayList<>();
+				for (int i = 0; i < trains.getCount(); i++) {
+					list.add(trains.getTrain(i));
+				}
+				int at = trains.indexOfBlock(train);
+				if (at < 0) {
+					return trains;
+				}
+				at = after ? at + 1 : at;
+				list.add(at, added);
+				int active = trains.indexOfActiveTrain();
+				return TrainSequence.ofList(active >= at ? active + 1 : active, list);
+			}
+		});
 	}
 
 	/**
-	 * Splitting a train: see addAttachmentAt.
+	 * Splits a train of this block behind its leading locomotives (see addAttachmentAt): the
+	 * wagons become the new train.
 	 */
 	@Override
 	public void addAttachment(Segment train) {
-		throw new UnsupportedOperationException("split of " + train.getName() + " in block " + getName());
+		int locomotives = 0;
+		for (WagonInfo element : train.getConsist().getElements()) {
+			if (!(element instanceof LocomotiveItem)) {
+				break;
+			}
+			locomotives++;
+		}
+		addAttachmentAt(train, locomotives);
 	}
 
 	/*

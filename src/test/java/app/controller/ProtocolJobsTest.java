@@ -3,20 +3,34 @@ package app.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import accessory.CarUpdateListener;
+import accessory.LocomotiveItem;
 import accessory.RailLayout;
 import accessory.RouteTrackerListener;
+import accessory.TrackListener2;
+import accessory.TrainConsist;
+import accessory.WagonRef;
 import app.project.ProjectFile;
+import app.railway.control.Aspect;
+import app.railway.control.Block;
+import app.railway.control.BlockChangeType;
 import app.railway.control.Direction;
+import app.railway.control.GermanAspect;
+import app.railway.control.GroupSide;
 import app.railway.control.Locomotive2;
 import app.railway.control.LocomotiveType;
+import app.railway.control.Segment;
+import app.railway.control.Signal;
+import app.railway.control.Signal3;
 import app.railway.control.TrackElement;
 import app.railway.control.TurnoutState;
 import app.railway.control.TurnoutType;
 
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -59,6 +73,22 @@ public class ProtocolJobsTest {
 		assertTrue(serverLocos.canAdd(serverLoco));
 		TrackElement serverTurnout = server.getRouteController().createPlatform("W1", "", TurnoutState.STRAIGHT, TurnoutType.LEFT);
 		assertTrue(server.getRouteController().canAdd(serverTurnout));
+		Signal3 serverSignal = server.getRouteController().createSignal("SA", "", GermanAspect.HP0, Signal.DE_HP0_1);
+		assertTrue(server.getRouteController().canAdd(serverSignal));
+		Block serverBlock = server.getTimetable().create("B1", "");
+		assertTrue(server.getTimetable().add(serverBlock));
+		// a train of a locomotive and a wagon in block B2
+		Block serverStation = server.getTimetable().create("B2", "");
+		assertTrue(server.getTimetable().add(serverStation));
+		Locomotive2 trainLoco = serverLocos.createSection("V 100", "", LocomotiveType.DIESEL, true, Direction.FORWARD);
+		assertTrue(serverLocos.canAdd(trainLoco));
+		TrackListener2 serverTrains = (TrackListener2) server.getLayoutState();
+		Segment serverTrain = serverTrains.create("RB", "", true);
+		assertTrue(serverTrains.canAdd(serverTrain));
+		LocomotiveItem lead = LocomotiveItem.createWithDirection(trainLoco, Direction.FORWARD);
+		serverTrain.setConsist(TrainConsist.ofCollection(
+				Arrays.asList(lead, WagonRef.create(server.getSwitches().create("W", "", true))), lead));
+		serverTrains.applyBlockChange(serverTrain, BlockChangeType.SET_TO, serverStation);
 		server.pause();
 		assertTrue(within(2000, () -> threadRuns("Server Accept")));
 
@@ -79,6 +109,27 @@ public class ProtocolJobsTest {
 		clientTurnout.applyState(TurnoutState.DIVERGING);
 		assertTrue(within(5000, () -> serverTurnout.getState() == TurnoutState.DIVERGING));
 		assertTrue(within(5000, () -> clientTurnout.getState() == TurnoutState.DIVERGING));
+
+		Signal3 clientSignal = (Signal3) clientAccessories.getByName("SA");
+		assertSame(GermanAspect.HP0, clientSignal.getState());
+		clientSignal.applyState(GermanAspect.HP1);
+		assertTrue(within(5000, () -> serverSignal.getState() == GermanAspect.HP1));
+		assertTrue(within(5000, () -> clientSignal.getState() == GermanAspect.HP1));
+
+		// the block's signal as its own signal logic sets it, through the block registry
+		Block clientBlock = client.getTrack().getTimetable().getByName("B1");
+		server.getTimetable().addElement(serverBlock, Aspect.clear(), GroupSide.NEXT);
+		assertTrue(within(5000, () -> Aspect.clear().equals(clientBlock.getAspect())));
+
+		// the client splits the train behind its locomotive: the wagon becomes a second train
+		TrackListener2 clientTrains = (TrackListener2) client.getTrack().getLayoutState();
+		Segment clientTrain = clientTrains.getByName("RB");
+		client.getTrack().getTimetable().getByName("B2").addAttachmentAt(clientTrain, 1);
+		assertTrue(within(5000, () -> serverTrains.getByName("RB~2") != null));
+		assertEquals(1, serverTrain.getConsist().size());
+		assertEquals(1, serverTrains.getByName("RB~2").getConsist().size());
+		assertEquals(2, serverStation.getState().getCount());
+		assertTrue(within(5000, () -> clientTrains.getByName("RB~2") != null && clientTrain.getConsist().size() == 1));
 
 		client.shutdown();
 		assertTrue(within(5000, () -> !server.getSchedule().hasClients()));
