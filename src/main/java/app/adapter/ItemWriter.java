@@ -2540,7 +2540,7 @@ public final class ItemWriter extends PacketWriter {
     public void writeTrainSequence(TrainSequence value) {
         int count = value.getCount();
         writeVarInt(count);
-        writeVarInt(value.isZombie() ? -1 : value.indexOfActiveTrain());
+        writeVarInt(value.isZombie() ? -1 : value.isFree() ? 0 : value.indexOfActiveTrain());
         for (int i = 0; i < count; i++) {
             writeTrainTarget(value.getTrain(i));
         }

@@ -34,6 +34,7 @@ import app.railway.control.SignalDelay;
 import app.railway.control.SpeedProfile;
 import app.railway.control.StateValue;
 import app.railway.control.StepPlan;
+import app.railway.control.TrainSequence;
 import app.railway.control.TrainSpeeds;
 import app.railway.control.WaitingChance;
 import app.util.HttpStatus;
@@ -89,6 +90,8 @@ public class WireRoundTripTest {
 		w.writeStateValue(AccessoryState.ACTIVE);
 		w.writeStateValue(AccessoryState2.ON);
 		w.writeStateValue(GermanAspect.HP1);
+		w.writeTrainSequence(TrainSequence.FREE);
+		w.writeTrainSequence(TrainSequence.ZOMBIE);
 
 		Source s = new Source(null, null);
 		s.setMessage(w.createEncoder());
@@ -118,6 +121,8 @@ public class WireRoundTripTest {
 		assertSame(AccessoryState.ACTIVE, relay);
 		assertEquals(AccessoryState2.ON.getValue(), s.readState().getValue());
 		assertSame(GermanAspect.HP1, s.readState());
+		assertSame(TrainSequence.FREE, s.readTrainPlacements());
+		assertSame(TrainSequence.ZOMBIE, s.readTrainPlacements());
 	}
 
 	/**
