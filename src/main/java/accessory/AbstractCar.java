@@ -77,6 +77,8 @@ public abstract class AbstractCar extends CountingVehicleBase<TrackBlock, CarPro
         putRawProperty(CarProperty.DELAY, SignalDelay.DEFAULT);
         putRawProperty(CarProperty.ACCELERATION, StepPlan.EMPTY);
         putRawProperty(CarProperty.DECELERATION, StepPlan.EMPTY);
+        // a speed table rising evenly to 100 over the speed steps, as SignalUtils2 reckons without one
+        putRawProperty(CarProperty.SPEED_INFO, SpeedProfile.linear(100F, getFunctionCount()));
         putRawProperty(CarProperty.FUNCTIONS_INFO, IndexedTable.EMPTY);
         putRawProperty(CarProperty.FEEDBACK_OFFSETS, FeedbackOffsets.EMPTY);
         putRawProperty(CarProperty.PERMISSIONS, PermissionSet.EMPTY);

@@ -30,11 +30,15 @@ class CarEventForwarder implements CarListener
     addCar((TrackBlock)tr);
   }
   
-  /** A car that changed or moved (its update task) is dispatched on the lane. */
+  /**
+   * A car that changed or moved (its update task) is dispatched on the lane, and the lane's
+   * traffic controller adjusts its speed.
+   */
   @Override
   public void onCarChanged(TrackBlock cc)
   {
     owner.dispatchCar(cc);
+    owner.self().updateCar(cc);
   }
   
   /** A car that entered a lane is taken up by the lane's traffic controller. */

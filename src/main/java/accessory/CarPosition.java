@@ -29,23 +29,24 @@ public final class CarPosition
   
   
   /**
-   * Converts v to meters and measures from the anchor offset, in the direction of the car's
-   * orientation. Example: offset 10.0 and converted value 12.0 give 2.0, or -2.0 when reversed. A
-   * NaN input or an unpositioned car gives NaN.
+   * Converts v (the car's distance into its lane) to meters and gives the car's odometer position
+   * at which it was at the lane's start; the odometer runs backward while the car drives
+   * backward. Example: odometer 10.0 and converted value 12.0 give -2.0, or 22.0 when backward. A
+   * NaN input or a car without a speed table gives NaN.
    */
   public static double distanceFrom
     (TrackBlock bc, float v)
   {
     if (Float.isNaN(v))
       return Double.NaN;
-    if (bc.getSignal() == null)
+    if (!bc.isOccupied())
       return Double.NaN;
     double d = LengthUnit.DEFAULT.toMeters(v);
     double vx2 = bc.getCargo().getPosition();
     if (bc.getStatus().isBackward())
-      d = vx2 - d;
+      d = vx2 + d;
     else
-      d = d - vx2;
+      d = vx2 - d;
     return d;
   }
   
@@ -111,19 +112,19 @@ public final class CarPosition
   
   public float getDistance()
   {
-    // Inverse of distanceFrom: the offset from the anchor, reported in meters. An unset position
-    // or an unpositioned car gives NaN.
+    // Inverse of distanceFrom: the distance into the lane grows as the car drives on. An unset
+    // position or a car without a speed table gives NaN.
     double ps = position;
     if (Double.isNaN(ps))
       return Float.NaN;
-    if (car.getSignal() == null)
+    if (!car.isOccupied())
       return Float.NaN;
     double vx2 = car.getCargo().getPosition();
     double d;
     if (car.getStatus().isBackward())
-      d = vx2 - ps;
-    else 
       d = ps - vx2;
+    else 
+      d = vx2 - ps;
     return LengthUnit.M.apply((float)d);
   }
   

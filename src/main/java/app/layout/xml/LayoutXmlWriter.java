@@ -1153,7 +1153,7 @@ public final class LayoutXmlWriter {
 			namedChildren(item);
 			options(item.getOptions());
 			interfaceRef(item.getTarget(), item.getAssignment());
-			if (item.getLength() != 0) {
+			if (item.getLength() > 0) {
 				out.element("length", item.getLength());
 			}
 			Object carDecoder = item.getValue(CarProperty.DECODER);

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import accessory.BlockManagerListener;
+import accessory.CarManager;
 import accessory.Lane;
 import accessory.RailLayout;
+import app.controller.ProjectController;
+import app.project.ProjectFile;
+import app.railway.control.Aspect;
 import app.railway.control.BlockPosition;
 import app.railway.control.CarRoute;
 import app.railway.control.CarRoute2;
@@ -19,6 +23,7 @@ import app.railway.control.FeedbackType;
 import app.railway.control.GroupSide;
 import app.railway.control.LaneSideInfo;
 import app.railway.control.LaneSpeeds;
+import app.railway.control.LayoutController;
 import app.railway.control.TurnDirection;
 import app.railway.control.Platform;
 import app.railway.control.RollingStock;
@@ -30,6 +35,7 @@ import app.railway.control.WaitingChance;
 import app.util.ImmutableList2;
 import c.a.m.e.node.GroupSegment;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -139,5 +145,61 @@ public class CarRouteJobTest {
 		assertTrue(within(2000, () -> car.getSignal() == l2));
 		// neither the traffic controller nor the lane's dispatch of the moving car (start = STOP) stops it
 		assertFalse(within(700, () -> car.getSpeed() != 30F));
+	}
+
+	/**
+	 * A car as createItem makes it (no speed table) on car route CR1 of cars.tcd, at the given speed,
+	 * reported by the feedback at 50 of the lane; then its route is started.
+	 */
+	private static TrackBlock reportedOnCR1(LayoutController file, String feedback, Target lane, float speed)
+			throws InterruptedException {
+		CarManager cars = (CarManager) file.getSettings();
+		TrackBlock c1 = cars.createItem("C1", "Bus", CarType2.DEFAULT, true);
+		assertTrue(cars.canAdd(c1));
+		c1.setLength(12F);
+		c1.setRoutes(RouteChain.of(file.getCars().getByName("CR1")));
+		c1.setSpeed(speed);
+		BlockManagerListener feedbacks = (BlockManagerListener) file.getTurntable();
+		feedbacks.setDirection(feedbacks.getByName(feedback), CarTarget.ofFlagged(c1));
+		assertTrue(within(2000, () -> c1.getSignal() == lane));
+		cars.setEnabled(true);
+		cars.setFlag(c1, true);
+		assertTrue(within(2000, () -> c1.getBlock() == RouteState.ACTIVE));
+		return c1;
+	}
+
+	private static float positionIn(Target lane, TrackBlock car) {
+		int index = lane.getBlock().indexOfCar(car);
+		return index < 0 ? Float.NaN : lane.getBlock().get(index).getDistance();
+	}
+
+	/** cars.tcd loaded as app.controller.Main loads it. */
+	private static LayoutController loadCars(ProjectController controller) {
+		controller.finishLoad(ProjectFile.of(new File("src/test/resources/app/flow/path/cars.tcd")));
+		return controller.getTrack();
+	}
+
+	@Test
+	public void aCarDrivesOnInItsLaneAndStopsAtTheStopExit() throws InterruptedException {
+		// (no shutdown: it would end the event dispatcher the other tests of this class use)
+		LayoutController file = loadCars(ProjectController.create(null));
+		Target lane = file.getCrossings().getByName("L1");
+		lane.applyAspect(Aspect.stopAll(), GroupSide.NEXT);
+		TrackBlock car = reportedOnCR1(file, "F1", lane, 30F);
+		assertTrue(within(2000, () -> positionIn(lane, car) > 52F));
+		float seen = positionIn(lane, car);
+		assertTrue(within(2000, () -> positionIn(lane, car) > seen + 5F));
+		// L1's exit shows stop: the car stops at the stop position, 4 before the lane end
+		assertTrue(within(10000, () -> car.getSpeed() == 0F));
+		assertEquals(96F, positionIn(lane, car), 2F);
+	}
+
+	@Test
+	public void aCarWithoutASpeedTableIsStartedInItsLane() throws InterruptedException {
+		LayoutController file = loadCars(ProjectController.create(null));
+		Target lane = file.getCrossings().getByName("L2");
+		TrackBlock car = reportedOnCR1(file, "F2", lane, 0F);
+		// the lane's traffic controller starts the standing car on its route
+		assertTrue(within(2000, () -> car.getSpeed() > 0F));
 	}
 }
