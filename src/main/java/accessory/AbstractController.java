@@ -6,20 +6,18 @@ import app.railway.control.ClockSource;
 import app.railway.control.TimeConfig;
 import app.station.listeners.ClockListener;
 
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Base of the layout clock (ClockSource). The time (seconds of the week, -1 before the clock is
- * set) is held by the Clock view; the paused flag (setRunning/isPowered, sent as PAUSED) and the
- * configuration (speed factor and day range) here. Changes are passed on to connected clients. The server's TimeScheduler advances
+ * set) and whether it runs are held by the Clock view, which setRunning/isPowered read and write as
+ * the paused flag (sent as PAUSED); the configuration (speed factor and day range) is held here. Changes are passed on to connected clients. The server's TimeScheduler advances
  * the time; a client's TimedBoosterController forwards requests to its server.
  */
 public abstract class AbstractController extends ListenableRegistry<ClockListener> implements ClockSource {
 
 	private final Clock clock;
 	private final AtomicReference<TimeConfig> config;
-	private final AtomicBoolean paused = new AtomicBoolean();
 
 	protected AbstractController(TaskHost host) {
 		super(host);
@@ -46,7 +44,7 @@ public abstract class AbstractController extends ListenableRegistry<ClockListene
 
 	@Override
 	public final boolean isPowered() {
-		return paused.get();
+		return !clock.isRunning();
 	}
 
 	/**
@@ -69,7 +67,7 @@ public abstract class AbstractController extends ListenableRegistry<ClockListene
 	 */
 	@Override
 	public final boolean setRunning(boolean value) {
-		boolean changed = paused.getAndSet(value) != value;
+		boolean changed = clock.setRunning(!value);
 		if (changed) {
 			InfoServer server = getInfoServer();
 			if (server != null && server.hasClients()) {

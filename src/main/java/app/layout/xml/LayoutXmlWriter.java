@@ -1429,8 +1429,8 @@ public final class LayoutXmlWriter {
 		out.openTag("clock");
 		out.attribute("day", AttributeParser.enumToXmlName(Clock.dayOf(time)));
 		out.attribute("time", TimeFormat.formatTime(Clock.secondOfDay(time)));
-		// ClockParser powers the clock when it is not paused
-		if (!clock.isPowered()) {
+		// isPowered is the paused flag that ClockParser sets back
+		if (clock.isPowered()) {
 			out.attribute("paused", "true");
 		}
 		out.endStartTag();

@@ -138,8 +138,8 @@ public final class Clock {
 		}
 	}
 
-	public void setPowered(boolean running) {
-		model.setPowered(running);
+	public void setPowered(boolean paused) {
+		model.setPowered(paused);
 	}
 
 	/**
@@ -205,9 +205,9 @@ public final class Clock {
 	}
 
 	public void toggleRunning() {
-		// Asks the model for the opposite of the local flag; the flag itself changes only through
-		// setRunning.
-		setPowered(!isRunning());
+		// Asks the model to pause a running clock and to resume a paused one (setPowered takes the
+		// paused flag); the local flag itself changes only through setRunning.
+		setPowered(isRunning());
 	}
 	
 	@Override

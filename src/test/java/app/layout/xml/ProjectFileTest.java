@@ -15,12 +15,14 @@ import app.prefs.PreferenceManager;
 import app.project.ProjectFile;
 import app.project.ReleaseNote;
 import app.project.Version;
+import app.railway.control.Clock;
 import app.railway.control.FeedbackDuo;
 import app.railway.control.LayoutController;
 import app.railway.control.Segment;
 import app.railway.control.TrackElement;
 import app.railway.control.VehicleType;
 import app.util.Status;
+import app.util.Weekday;
 import app.xml.PrettyXmlWriter;
 import c.a.m.e.node.GroupNode;
 import c.a.m.e.node.GroupSegment;
@@ -253,5 +255,24 @@ public class ProjectFileTest {
 	public void versionOfUnreadableFileIsNull() throws Exception {
 		assertNull(VersionParser.parseVersion(ProjectFile.of(write("bad.tcd", "not xml"))));
 		assertNull(VersionParser.parseVersion(ProjectFile.of(write("old.tcd", "<train-control/>"))));
+	}
+
+	@Test
+	public void loadedClockRunsAndIsSavedRunning() throws Exception {
+		// the clock of shared/tries/cars.tcd: Tuesday 07:45, not paused
+		File file = write("clock.tcd", sampleText().replaceAll("<clock [^>]*/>", "<clock day=\"tuesday\" time=\"07:45:00\"/>"));
+		ProjectController controller = newController();
+		assertTrue(controller.loadDocument(ProjectFile.of(file)));
+		Clock clock = controller.getTrack().getTrackState().getClock();
+		int loaded = Clock.toSeconds(Weekday.TUESDAY, (7 * 60 + 45) * 60);
+		assertEquals(Weekday.TUESDAY, clock.getTimeOfDay());
+		assertTrue(clock.getTimeString().startsWith("07:45"));
+		long end = System.currentTimeMillis() + 3000;
+		while (clock.getTime() == loaded && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		assertTrue(clock.getTime() > loaded);
+		assertTrue(controller.hasRoute(ProjectFile.of(file)));
+		assertFalse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("paused"));
 	}
 }
