@@ -1155,7 +1155,7 @@ public final class LayoutXmlWriter {
 			namedChildren(item);
 			options(item.getOptions());
 			interfaceRef(item.getTarget(), item.getAssignment());
-			if (item.getLength() != 0) {
+			if (item.getLength() > 0) {
 				out.element("length", item.getLength());
 			}
 			Object carDecoder = item.getValue(CarProperty.DECODER);
@@ -1431,8 +1431,8 @@ public final class LayoutXmlWriter {
 		out.openTag("clock");
 		out.attribute("day", AttributeParser.enumToXmlName(Clock.dayOf(time)));
 		out.attribute("time", TimeFormat.formatTime(Clock.secondOfDay(time)));
-		// ClockParser powers the clock when it is not paused
-		if (!clock.isPowered()) {
+		// isPowered is the paused flag that ClockParser sets back
+		if (clock.isPowered()) {
 			out.attribute("paused", "true");
 		}
 		out.endStartTag();
