@@ -200,7 +200,7 @@ public final class SpeedMathKt {
     /**
      * Returns false as soon as the path from the segment is not clear. Otherwise the display
      * device is preferred over the locomotive's own device, and the result is true when no device
-     * is found or the found device is inactive.
+     * is found or the found device is active.
      */
     public static boolean isOccupiedAhead(Locomotive2 locomotive) {
         ControlInterface device;
@@ -216,7 +216,7 @@ public final class SpeedMathKt {
         } else {
             device = DeviceNames.getDevice(locomotive);
         }
-        return (device == null || !device.getState().isActive());
+        return (device == null || device.getState().isActive());
     }
 
     /**

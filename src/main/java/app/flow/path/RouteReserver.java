@@ -134,7 +134,7 @@ public final class RouteReserver extends ActivationController {
                 if (checkFree || Float.isNaN(o.getLimit()) || oss.hasActiveOnSpecialBlock()) {
                     return false;
                 }
-                if (!LocUtil.usesAnalogProtocol(train) && oss.hasAnyOnSpecialBlock()) {
+                if (LocUtil.usesDigitalProtocol(train) && oss.hasAnyOnSpecialBlock()) {
                     return false;
                 }
                 GroupSide side = be.getDirection();
@@ -269,7 +269,7 @@ public final class RouteReserver extends ActivationController {
         Block nb = RouteUtils.getNeighbour(b, side);
         // An empty neighbour is left alone. The direction is set only when nb's neighbour in nbDir
         // leads back to b.
-        if (nb != null && nb.getState().hasTrains()) {
+        if (nb != null && nb.getState().hasActive()) {
             GroupSide nbDir = RouteUtils.getNextDirection(b, side, nb);
             if (RouteUtils.getNeighbour(nb, nbDir) == b) {
                 reserveDirection(nb, nbDir, s);
@@ -391,7 +391,7 @@ public final class RouteReserver extends ActivationController {
 
     public void reserveFromCurrent(Block current, boolean markLocomotives) {
         TrainSequence cs = current.getState();
-        if (!cs.hasTrains()) {
+        if (cs.hasNoActive()) {
             return;
         }
         // markLocomotives tries PREV first here. reserveAdjacent uses the opposite order.
@@ -561,7 +561,6 @@ public final class RouteReserver extends ActivationController {
     }
 
     public boolean reserveItems(Block b, Segment train, TrackRoute items) {
-        // Mended: the two modifiers were swapped here and in reserveDirection (by their argument types).
         return b.isFlagged(new ChangeModifier(this, train, items));
     }
 

@@ -1219,7 +1219,6 @@ public final class TrainRouteController extends AbstractRouteCommand<Segment, Ve
             return false;
         }
         /* stop if we have a plain stopping point */
-        // (isStopPoint had been joined to hasWaiting: a train never left a station with a wait)
         if (lastRoute.isStopPoint()) {
             // A plain stop point ends planning. The controller then waits on that block as its
             // source.

@@ -37,13 +37,13 @@ public final class BlockParser4 extends BaseXmlParser<StationBlocks> {
 		if (block == null) {
 			throw XmlErrors.unknownReference(tag, name);
 		}
-		// Mended: no side given means the block is used on both sides, as BlockHandler reads a
-		// route's blocks (was NONE, which StationBlock.isAllowedFor allows for neither side).
+		// No side given means the block is used on both sides, as BlockHandler reads a route's
+		// blocks; a block is one where trains stop (reserved) unless it says otherwise.
 		GroupSide side = AttributeParser.getEnumOrDefault(tag, atts, "side", GroupSide.BOTH);
 		int tracks = AttributeParser.getIntOrDefault(tag, atts, "tracks", 1);
 		int cars = AttributeParser.getIntOrDefault(tag, atts, "cars", 0);
 		int passengers = AttributeParser.getIntOrDefault(tag, atts, "passengers", 0);
-		boolean reserved = AttributeParser.getBoolOrDefault(tag, atts, "reserved", false);
+		boolean reserved = AttributeParser.getBoolOrDefault(tag, atts, "reserved", true);
 		boolean active = AttributeParser.getBoolOrDefault(tag, atts, "active", true);
 		StationBlock item = StationBlock.of(DirectedElement.of(block, side), tracks, cars, passengers, reserved, active);
 		if (item != null) {

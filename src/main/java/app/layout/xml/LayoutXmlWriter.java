@@ -1013,8 +1013,8 @@ public final class LayoutXmlWriter {
 					if (block.getPassengers() != 0) {
 						out.attribute("passengers", block.getPassengers());
 					}
-					if (block.isReserved()) {
-						out.attribute("reserved", "true");
+					if (!block.isReserved()) {
+						out.attribute("reserved", "false");
 					}
 					if (!block.isEnabled()) {
 						out.attribute("active", "false");

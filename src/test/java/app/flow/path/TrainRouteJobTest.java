@@ -5,68 +5,45 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import accessory.InterfaceManager;
-import accessory.LocomotiveItem;
 import accessory.RailLayout;
 import accessory.TrackListener2;
-import accessory.TrainConsist;
-import app.control.ControlInterface;
-import app.control.DeviceType;
-import app.railway.control.AccessoryState;
-import app.railway.control.Address;
+import app.controller.ProjectController;
+import app.project.ProjectFile;
 import app.railway.control.Block;
 import app.railway.control.BlockChangeType;
-import app.railway.control.BlockPosition;
-import app.railway.control.BlockSideInfo;
 import app.railway.control.ControlMode;
-import app.railway.control.ControlType;
-import app.railway.control.DirectedElement;
-import app.railway.control.Direction;
-import app.railway.control.ElementRegistry;
-import app.railway.control.FeedbackSet;
-import app.railway.control.FeedbackType;
-import app.railway.control.GroupSide;
 import app.railway.control.Locomotive2;
-import app.railway.control.LocomotiveType;
 import app.railway.control.Occupancy2;
 import app.railway.control.RollingStock;
-import app.railway.control.RouteItem;
 import app.railway.control.RouteUtils;
 import app.railway.control.Segment;
 import app.railway.control.SignalChain;
-import app.railway.control.SpeedLimits;
 import app.railway.control.TimedValue;
 import app.railway.control.TrackElement;
-import app.railway.control.TrainRoute2;
 import app.railway.control.TurnoutState;
-import app.railway.control.TurnoutType;
-import app.railway.control.Vehicle;
-import app.railway.control.WaitingChance;
-import app.util.ImmutableList2;
-import c.a.m.e.node.GroupNode;
-import c.a.m.e.node.Node;
-import c.a.m.e.node.TurnoutNode;
 
-import java.util.Collections;
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /**
- * A train runs a train route automatically on a stand-alone layout (DEMO interface, feedback
- * simulated): block A leads over turnout W1 (diverging) to block B, a station with a wait of one
- * second, and on to block C, the route's end.
+ * A train runs a train route automatically on a stand-alone layout loaded from a project file as
+ * Main loads it, its DEMO interface connected (feedback simulated): block A leads over turnout W1
+ * (diverging) to block B, the block of station Halt with a wait of one second, and on to block C,
+ * the route's end.
  */
 public class TrainRouteJobTest {
-	private final RailLayout layout = RailLayout.createEmpty();
-	private final TrackListener2 trains = (TrackListener2) layout.getLayoutState();
+	private ProjectController controller;
+	private RailLayout layout;
+	private TrackListener2 trains;
 	private Block a, b, c;
 	private TrackElement turnout;
 	private RollingStock feedbackA, feedbackB, feedbackC;
 	private Locomotive2 loc;
 	private Segment train;
-	private Vehicle route;
 
 	private static boolean within(long millis, BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
@@ -79,61 +56,30 @@ public class TrainRouteJobTest {
 		return true;
 	}
 
-	private static BlockSideInfo side(Node node) {
-		return new BlockSideInfo(null, null, null, false, 0, 0, null, null, null, null, Float.NaN,
-				Float.NaN, null, SpeedLimits.ZERO, BlockSideInfo.STATES, node);
-	}
-
-	private Block block(String name, RollingStock feedback) {
-		ElementRegistry blocks = layout.getTimetable();
-		Block block = blocks.create(name, "");
-		assertTrue(blocks.add(block));
-		block.setLength(200);
-		block.setTransition(FeedbackSet.of(Collections.singletonList(BlockPosition.ofBlock(feedback))));
-		return block;
-	}
-
-	private RollingStock feedback(String name) {
-		RollingStock sensor = layout.getTurntable().createAccessory(name, "", FeedbackType.OCCUPANCY);
-		assertTrue(layout.getTurntable().canAdd(sensor));
-		return sensor;
-	}
-
 	@Before
-	public void layout() {
-		InterfaceManager interfaces = (InterfaceManager) layout.getPlan();
-		ControlInterface demo = interfaces.createNode("Demo", "", DeviceType.DEMO, true);
-		assertTrue(interfaces.canAdd(demo));
-		turnout = layout.getRouteController().createPlatform("W1", "", TurnoutState.STRAIGHT, TurnoutType.LEFT);
-		assertTrue(layout.getRouteController().canAdd(turnout));
-		feedbackA = feedback("FA");
-		feedbackB = feedback("FB");
-		feedbackC = feedback("FC");
-		a = block("A", feedbackA);
-		b = block("B", feedbackB);
-		c = block("C", feedbackC);
-		// A's NEXT side: straight leads nowhere, diverging leads to B's PREV side
-		a.setCategory(side(new TurnoutNode(turnout, 0, ImmutableList2.of(GroupNode.EMPTY, GroupNode.of(b, GroupSide.PREV)))));
-		b.addCategory(side(GroupNode.of(a, GroupSide.NEXT)));
-		b.setCategory(side(GroupNode.of(c, GroupSide.PREV)));
-		c.addCategory(side(GroupNode.of(b, GroupSide.NEXT)));
-
-		loc = layout.getSensors().createSection("L1", "", LocomotiveType.DIESEL, true, Direction.FORWARD);
-		assertTrue(layout.getSensors().canAdd(loc));
-		loc.setAssignment(Address.single(3));
-		loc.setTarget(interfaces.getItemOf(ControlType.VEHICLES, demo));
-		train = layout.getLayoutState().create("IC", "", true);
-		assertTrue(trains.canAdd(train));
-		LocomotiveItem lead = LocomotiveItem.createWithDirection(loc, Direction.FORWARD);
-		train.setConsist(TrainConsist.ofCollection(Collections.singletonList(lead), lead));
+	public void layout() throws InterruptedException {
+		// route.tcd: train IC (locomotive L1) stands in A, its route R1 selected
+		controller = ProjectController.create(null);
+		controller.finishLoad(ProjectFile.of(new File("src/test/resources/app/flow/path/route.tcd")));
+		layout = (RailLayout) controller.getTrack();
+		layout.connect();
+		assertTrue(within(5000, () -> layout.getPlan().getByName("Demo").isActive()));
+		trains = layout.getLayoutState();
+		a = layout.getTimetable().getByName("A");
+		b = layout.getTimetable().getByName("B");
+		c = layout.getTimetable().getByName("C");
+		turnout = (TrackElement) layout.getRouteController().getByName("W1");
+		feedbackA = layout.getTurntable().getByName("FA");
+		feedbackB = layout.getTurntable().getByName("FB");
+		feedbackC = layout.getTurntable().getByName("FC");
+		loc = layout.getSensors().getByName("L1");
+		train = layout.getLayoutState().getByName("IC");
 		layout.getTurntable().setMode(feedbackA, TimedValue.ON);
-		trains.applyBlockChange(train, BlockChangeType.SET_TO, a);
+	}
 
-		route = layout.getTurnouts().create("R1", "", true);
-		route.setItems(TrainRoute2.of(RouteItem.create(new DirectedElement(a, GroupSide.NEXT)),
-				RouteItem.create(new DirectedElement(b, GroupSide.NEXT), WaitingChance.fixed(1)),
-				RouteItem.create(new DirectedElement(c, GroupSide.NEXT), WaitingChance.NEVER)));
-		train.setChain(SignalChain.of(route));
+	@After
+	public void close() {
+		layout.close();
 	}
 
 	@Test
@@ -186,6 +132,20 @@ public class TrainRouteJobTest {
 		assertTrue(within(5000, () -> train.getBlock() == RouteState.NONE));
 		assertFalse(train.getMode().isAutomatic());
 		assertEquals(0.0F, train.getWeight(), 0.0F);
+	}
+
+	@Test
+	public void withoutAWaitTheTrainKeepsTheWayAheadAsItEntersAndRunsThrough() throws InterruptedException {
+		train.setChain(SignalChain.of(layout.getTurnouts().getByName("R2")));
+		start();
+		assertTrue(within(3000, () -> train.getReservation().getReserved().contains(c) && train.getSpeed() > 0));
+		// in B, C stays reserved ahead and the route goes on
+		enter(feedbackB, feedbackA, b);
+		assertFalse(within(1000, () -> train.getBlock() != RouteState.ACTIVE));
+		assertTrue(train.getReservation().getReserved().contains(c));
+		assertTrue(train.getMode().isAutomatic());
+		enter(feedbackC, feedbackB, c);
+		assertTrue(within(5000, () -> train.getBlock() == RouteState.NONE));
 	}
 
 	@Test
