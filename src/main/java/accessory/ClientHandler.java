@@ -1571,7 +1571,7 @@ public final class ClientHandler extends AbstractPeer {
       case 116:
         boolean activate=decoder.readBoolean();
         if (item!=null) {
-          trackRoutes.onWiredChanged(item,activate);
+          item.setVisible(activate);
         }
         else {
           LOG.warning("Could not set track route: "+id);

@@ -8,15 +8,20 @@ import static org.junit.Assert.assertTrue;
 import accessory.CarUpdateListener;
 import accessory.RailLayout;
 import accessory.RouteTrackerListener;
+import accessory.TrackRouteManager;
 import app.project.ProjectFile;
+import app.railway.control.Block3;
 import app.railway.control.Direction;
 import app.railway.control.Locomotive2;
 import app.railway.control.LocomotiveType;
+import app.railway.control.PendingAction;
 import app.railway.control.TrackElement;
+import app.railway.control.TrackRoute;
 import app.railway.control.TurnoutState;
 import app.railway.control.TurnoutType;
 
 import java.net.ServerSocket;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -84,5 +89,35 @@ public class ProtocolJobsTest {
 		assertTrue(within(5000, () -> !server.getSchedule().hasClients()));
 		server.close();
 		assertTrue(within(5000, () -> !threadRuns("Server Accept") && !threadRuns("Server Info")));
+	}
+
+	@Test
+	public void aClientsTrackRouteRequestSwitchesTheServersRoute() throws Exception {
+		int port;
+		try (ServerSocket probe = new ServerSocket(0)) {
+			port = probe.getLocalPort();
+		}
+		RailLayout server = RailLayout.create(port);
+		TrackElement serverTurnout = server.getRouteController().createPlatform("W1", "", TurnoutState.STRAIGHT, TurnoutType.LEFT);
+		assertTrue(server.getRouteController().canAdd(serverTurnout));
+		TrackRouteManager serverRoutes = (TrackRouteManager) server.getRouteState();
+		Block3 serverRoute = serverRoutes.createItem("T1", "");
+		assertTrue(serverRoutes.canAdd(serverRoute));
+		serverRoute.setItems(TrackRoute.of(Collections.singletonList(new PendingAction(serverTurnout, TurnoutState.DIVERGING))));
+		server.pause();
+		assertTrue(within(2000, () -> threadRuns("Server Accept")));
+
+		ProjectController client = ProjectController.create(ConnectionConfig.create(port, "127.0.0.1"));
+		client.finishLoad(ProjectFile.EMPTY);
+		assertTrue(within(5000, () -> client.getTrack().getRouteState().getByName("T1") != null));
+		Block3 clientRoute = client.getTrack().getRouteState().getByName("T1");
+		clientRoute.setVisible(true);
+		// the server's route switches and reserves its turnout, and the client hears of it
+		assertTrue(within(5000, () -> serverTurnout.getState() == TurnoutState.DIVERGING));
+		assertTrue(serverRoute.isActive() && serverTurnout.getReservation().isReserved());
+		assertTrue(within(5000, clientRoute::isActive));
+
+		client.shutdown();
+		server.close();
 	}
 }
