@@ -350,9 +350,10 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 	}
 
 	/**
-	 * Locally, the commanded locomotive gets the step. In a consist of two or more, that step
-	 * becomes a speed, which is turned back into each other member's own step. The commanded
-	 * locomotive is skipped there, so it is not queued twice.
+	 * Locally, the commanded locomotive gets the step; while it runs at the step of its desired
+	 * speed (no ramp toward it under way) the step's speed becomes its desired speed. In a consist
+	 * of two or more, that step becomes a speed, which is turned back into each other member's own
+	 * step. The commanded locomotive is skipped there, so it is not queued twice.
 	 */
 	public final void setIndex(Locomotive2 locomotive,
 			int step) {
@@ -362,6 +363,9 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 					locomotive.getName(), MessageSubtype.SET_DECODER_STEP, step);
 		} else {
 			queueStepChange(locomotive, step);
+			if (SpeedMathKt.speedToStepFor(locomotive, locomotive.getSpeed()) == locomotive.getPriority()) {
+				applySpeedRange(locomotive, SpeedMathKt.getSpeedForStep(locomotive, step), Float.NaN);
+			}
 			// A locomotive without a segment only gets its own step.
 			Segment segment = locomotive.getFunctions2();
 			if (segment != null) {

@@ -80,6 +80,16 @@ public class LocomotiveJobsTest {
 	}
 
 	@Test
+	public void aStopAfterADecoderStepCommandStopsTheLocomotive() throws InterruptedException {
+		Locomotive2 loc = demoLocomotive();
+		// a client's SET_DECODER_STEP: the step becomes the locomotive's desired speed
+		locomotives.setIndex(loc, 10);
+		assertTrue(within(2000, () -> loc.getPriority() == 10));
+		loc.setSpeed(0.0F);
+		assertTrue(within(2000, () -> loc.getPriority() == 0));
+	}
+
+	@Test
 	public void withoutALicenceTheFourthLocomotiveIsRefused() {
 		locomotive("L1");
 		locomotive("L2");
