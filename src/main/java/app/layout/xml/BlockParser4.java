@@ -38,12 +38,16 @@ public final class BlockParser4 extends BaseXmlParser<StationBlocks> {
 			throw XmlErrors.unknownReference(tag, name);
 		}
 		// No side given means the block is used on both sides, as BlockHandler reads a route's
+<<<<<<< HEAD
 		// blocks.
+=======
+		// blocks; a block is one where trains stop (reserved) unless it says otherwise.
+>>>>>>> h19
 		GroupSide side = AttributeParser.getEnumOrDefault(tag, atts, "side", GroupSide.BOTH);
 		int tracks = AttributeParser.getIntOrDefault(tag, atts, "tracks", 1);
 		int cars = AttributeParser.getIntOrDefault(tag, atts, "cars", 0);
 		int passengers = AttributeParser.getIntOrDefault(tag, atts, "passengers", 0);
-		boolean reserved = AttributeParser.getBoolOrDefault(tag, atts, "reserved", false);
+		boolean reserved = AttributeParser.getBoolOrDefault(tag, atts, "reserved", true);
 		boolean active = AttributeParser.getBoolOrDefault(tag, atts, "active", true);
 		StationBlock item = StationBlock.of(DirectedElement.of(block, side), tracks, cars, passengers, reserved, active);
 		if (item != null) {
