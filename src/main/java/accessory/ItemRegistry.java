@@ -1,11 +1,8 @@
 package accessory;
 
 import app.flow.path.RouteListener;
-<<<<<<< HEAD
-import app.railway.control.AbstractHandler;
-=======
 import app.flow.path.RouteReserver;
->>>>>>> h19
+import app.railway.control.AbstractHandler;
 import app.railway.control.Aspect;
 import app.railway.control.Block;
 import app.railway.control.Block2;

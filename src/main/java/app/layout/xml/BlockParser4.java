@@ -38,11 +38,7 @@ public final class BlockParser4 extends BaseXmlParser<StationBlocks> {
 			throw XmlErrors.unknownReference(tag, name);
 		}
 		// No side given means the block is used on both sides, as BlockHandler reads a route's
-<<<<<<< HEAD
-		// blocks.
-=======
 		// blocks; a block is one where trains stop (reserved) unless it says otherwise.
->>>>>>> h19
 		GroupSide side = AttributeParser.getEnumOrDefault(tag, atts, "side", GroupSide.BOTH);
 		int tracks = AttributeParser.getIntOrDefault(tag, atts, "tracks", 1);
 		int cars = AttributeParser.getIntOrDefault(tag, atts, "cars", 0);
