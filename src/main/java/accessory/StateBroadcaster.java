@@ -1086,7 +1086,7 @@ public abstract class StateBroadcaster {
 			// The fields ClientConnection reads for LOCOMOTIVE_CHANGED (speed, speed step,
 			// direction, position, function bits, train).
 			builder.writeFloat(m.getSpeed());
-			builder.writeVarInt(m.getSpeed4());
+			builder.writeVarInt(m.getPriority());
 			builder.writeDirection(m.getStatus());
 			builder.writePosition(m.getCargo());
 			builder.writeBitVector(m.getSpeedProfile());

@@ -252,7 +252,7 @@ public final class LocoController extends AccessoryController {
 			if(loco.isReversed()) {
 			  if (channel.getSpeed() != dcc_step) {
 			    int l = toSpeedStep(loco, dcc_step);
-			    if(loco.getSpeed4() != l) {
+			    if(loco.getPriority() != l) {
 				updateItem(loco, l);
 				updated = true;
 			    }
@@ -617,7 +617,7 @@ public final class LocoController extends AccessoryController {
     if(bits.isAnySet()) {
       writeFunctionGroups(loco, BitVector.ofWords(0L));
     }
-    if(loco.getSpeed4() != 0) {
+    if(loco.getPriority() != 0) {
       sendMessageWithCount(loco, 0, Direction.FORWARD);
     }
   }

@@ -428,7 +428,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 		SlotInfo slot = getSlotByAddress(address);
 		// && binds tighter than ||: a cached slot is reread only when the locomotive's status2 is
 		// 0 and the entry is older than timeoutMillis.
-		if (slot == null || loc.getSpeed4() == 0 && isSlotStale(slot)) {
+		if (slot == null || loc.getPriority() == 0 && isSlotStale(slot)) {
 			slot = readSlotByAddress(address);
 			if (slot == null) {
 				if (LOG6.isLoggable(Level.WARNING)) {
@@ -1368,7 +1368,7 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 	@Override
 	protected void initVehicle(Locomotive loco)
 			throws IOException {
-		int status2 = loco.getSpeed4();
+		int status2 = loco.getPriority();
 		Direction direction = loco.getStatus();
 		BitVector functions = loco.getSpeedProfile();
 		sendMessageWithCount(loco, status2, direction);

@@ -181,7 +181,7 @@ public abstract class AbstractController extends LocoBaseController {
   }
 
   protected void initVehicle(Locomotive vehicle) throws IOException {
-    int speed = vehicle.getSpeed4();
+    int speed = vehicle.getPriority();
     Direction direction = vehicle.getStatus();
     BitVector functions = vehicle.getSpeedProfile();
     // Speed and direction go out before the function bits.

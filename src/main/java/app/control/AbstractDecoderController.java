@@ -854,7 +854,7 @@ public abstract class AbstractDecoderController<S extends SessionMarker> extends
 	// doubles the step for half-step decoders, one less if the current step is below it
 	protected int toSpeedStep(Locomotive loc, int speed) {
 		if (speed > 0 && isSpeedStepSupported(loc)) {
-			int current = loc.getSpeed4();
+			int current = loc.getPriority();
 			speed *= 2;
 			if (current < speed) {
 				speed--;

@@ -70,12 +70,12 @@ public final class LocSpeedInfo {
     }
 
     /**
-     * Given 5 returns 5, and -1 stays -1 for stop. With -2 it returns loc.getSpeed4().
+     * Given 5 returns 5, and -1 stays -1 for stop. With -2 it returns loc.getPriority().
      */
     public int getStep() {
         int decoderStep = this.decoderStep;
         if (decoderStep == -2) {
-            return loc.getSpeed4();
+            return loc.getPriority();
         }
         return decoderStep;
     }

@@ -177,7 +177,7 @@ public abstract class PacketEncoder {
                 boolean oldDirection = oldBits.getBit(prevBit);
 
                 if (direction != oldDirection) {
-                    queue(DccPacket.newSpeed14(address, loco.getSpeed4(), loco.getStatus(), direction));
+                    queue(DccPacket.newSpeed14(address, loco.getPriority(), loco.getStatus(), direction));
                 }
 
                 prevBit++;

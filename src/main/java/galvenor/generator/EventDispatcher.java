@@ -82,7 +82,7 @@ public abstract class EventDispatcher
                     }
                 }
             }
-            int speed = scaleSpeed(locomotive.getSpeed4(), locomotive.getFunctionCount());
+            int speed = scaleSpeed(locomotive.getPriority(), locomotive.getFunctionCount());
             BitVector protocol = locomotive.getSpeedProfile();
             boolean lightChange = false;
             boolean light = false;

@@ -366,7 +366,7 @@ public abstract class AccessoryController extends AbstractDecoderController<Acce
 		if (group != 0 || pa == SelectrixAddress.PLAIN) {
 			value = (int) functions.getBits(group, 8);
 		} else {
-			value = encodeCommand(info.getSpeed4(), info.getStatus(), functions);
+			value = encodeCommand(info.getPriority(), info.getStatus(), functions);
 		}
 		return writeAccessory(activeBus(), fn, value);
 	}

@@ -899,7 +899,7 @@ public abstract class AbstractLocoController<P extends XpressNetCommunicator> ex
 	protected boolean setFunctionGroup(Locomotive vehicle, int address, BitVector functions, int start) {
 		onVehicleSelected(vehicle, address);
 		if (usesNewProtocol()) {
-			return sendLocoState(vehicle, address, vehicle.getSpeed4(), vehicle.getStatus(), functions);
+			return sendLocoState(vehicle, address, vehicle.getPriority(), vehicle.getStatus(), functions);
 		}
 		int offset = DecoderUtils.encodeAddress(address);
 		int high = (offset >>> 8) & 0xff;

@@ -239,7 +239,7 @@ public final class LocDatabaseSync extends CommandConnection {
             int pcode = LocCodes.protocolCode(ma);
             byte[] target = LocCodes.encodeName(loc.getName());
             byte[] functions = LocCodes.encodeFunctions(funcs);
-            int dm = DecoderUtils.nextStep(loc.getSpeed4(), k);
+            int dm = DecoderUtils.nextStep(loc.getPriority(), k);
             int dirStep = loc.getStatus().isForward() ? 0x80 | dm : dm;
             int tcode = loc instanceof Locomotive2 ? LocCodes.typeCode(((Locomotive2) loc).getType()) : 0x80;
             int speed = (int) loc.getSpeedProfile().getBits(0, 13);

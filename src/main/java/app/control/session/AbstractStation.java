@@ -331,7 +331,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
     // A moving locomotive gets the light through the queued speed info, so speed and direction are
     // sent together with it. Otherwise LOK is sent with speed 0 and flags 96 or 112, which always
     // carry bit 32 and add 16 for light on.
-    if (loc.getSpeed4() != 0) {
+    if (loc.getPriority() != 0) {
       locoQueue.submit(new SendStatusTask(this, LocSpeedInfo.createWithFlag(loc, addr, on)));
       return true;
     }

@@ -790,11 +790,11 @@ public final class CommandStation extends AbstractDecoderController<ProtocolDevi
         XmlOutput request = newLocoRequest("Set", module.getBaseAddress(), info.getDecoder(), info.getIndex());
         request.endStartTag();
 
-        // A stop request sends EmergencyStop 1. When getDirection2 is 0 and the speed is positive,
-        // an explicit EmergencyStop 0 precedes the speed.
+        // A stop request sends EmergencyStop 1. When the locomotive stands and the speed is
+        // positive, an explicit EmergencyStop 0 precedes the speed.
         if (info.isStop()) {
             request.element("EmergencyStop", 1);
-        } else if (loco.getSpeed4() == 0 && speed > 0) {
+        } else if (loco.getPriority() == 0 && speed > 0) {
             request.element("EmergencyStop", 0);
         }
 

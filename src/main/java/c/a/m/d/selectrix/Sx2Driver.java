@@ -88,7 +88,7 @@ final public class Sx2Driver extends ExtendedSlxDevice {
 			// group's first function state.
 			writeAccessory(bus, i+1, value>>>8 & 0xff);
 			writeAccessory(bus, i+2, value & 0xff);
-			int dirBits = ExtendedSlxUtils.encodeSpeed(addr, loc.getSpeed4(), false);
+			int dirBits = ExtendedSlxUtils.encodeSpeed(addr, loc.getPriority(), false);
 			writeAccessory(bus, i+3, ExtendedSlxUtils.getDirectionFlag(loc.getStatus())|dirBits);
 			writeAccessory(bus, i+4, (int)fns.getBits(1, 8));
 			// Moves to byte +5, which the final write fills with the next 8 function bits.
@@ -419,7 +419,7 @@ final public class Sx2Driver extends ExtendedSlxDevice {
 		dir = ExtendedSlxUtils.decodeDirection(byt);
 		d = ExtendedSlxUtils.decodeSpeedStep(addr, byt);
 		d = toSpeedStep(loc, d);
-		if (loc.getSpeed4() != d)
+		if (loc.getPriority() != d)
 			updateItem(loc, d);
 		if (loc.getStatus() != dir)
 			updateItemMode(loc, dir);
@@ -507,7 +507,7 @@ final public class Sx2Driver extends ExtendedSlxDevice {
 					Direction h = ExtendedSlxUtils.decodeDirection(updateVal);
 					d = ExtendedSlxUtils.decodeSpeedStep(decoder, updateVal);
 					d = toSpeedStep(loc2, d);
-					if (loc2.getSpeed4() != d)
+					if (loc2.getPriority() != d)
 						updateItem(loc2, d);
 					if (loc2.getStatus() != h)
 						updateItemMode(loc2, h);
