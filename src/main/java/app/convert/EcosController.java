@@ -299,6 +299,11 @@ public final class EcosController extends AbstractDecoderController<ProtocolDevi
 	}
 
 	@Override
+	public void sendMessageWithHandler(Locomotive loc, BitVector functions) throws IOException {
+		writeFunctionGroups(loc, functions);
+	}
+
+	@Override
 	protected ProtocolDevicePair createAccessoryState(Address2 address, int state, Controller controller) {
 		return new ProtocolDevicePair(getProtocolFor(controller), address);
 	}

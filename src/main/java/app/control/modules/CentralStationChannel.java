@@ -194,6 +194,11 @@ public class CentralStationChannel extends AbstractDecoderController<ProtocolDev
     }
 
     @Override
+    public void sendMessageWithHandler(Locomotive loc, BitVector functions) throws IOException {
+        writeFunctionGroups(loc, functions);
+    }
+
+    @Override
     public void cancelMessageFor(Locomotive loc, Direction direction) {
         final int uid = locomotiveUid(loc.getController(), getAddress(loc));
         if (link.isAcknowledged(CanMessage.createWithDataBytes(0, CanCommand.LOC_DIRECTION, uid,
