@@ -4,6 +4,7 @@ import app.control.LocSpeedInfo;
 import app.control.StreamPair;
 import app.railway.control.BitVector;
 import app.railway.control.Locomotive;
+import app.railway.control.Wagon;
 import train.net.protocol.SelectrixAddress;
 import train.net.protocol.ProtocolAddress;
 
@@ -105,9 +106,9 @@ public final class RmxLegacyHandler extends LocSession {
         }
         boolean success = false;
 
-        // This is an identity comparison. For Selectrix, data is read as the
+        // The Selectrix decoder of a wagon takes each group as its channel byte, read as the
         // step/direction/function flags.
-        if (info == SelectrixAddress.PLAIN) {
+        if (info == SelectrixAddress.PLAIN && loc instanceof Wagon) {
             success = verifyLocState(index, data);
         }
         else {

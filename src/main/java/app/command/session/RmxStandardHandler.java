@@ -6,6 +6,7 @@ import app.control.StreamPair;
 import app.railway.control.BitVector;
 import app.railway.control.InterfaceOption;
 import app.railway.control.Locomotive;
+import app.railway.control.Wagon;
 import train.net.protocol.SelectrixAddress;
 import train.net.protocol.ProtocolAddress;
 
@@ -114,9 +115,9 @@ public final class RmxStandardHandler extends LocSession {
         }
         int cnumber = channel.getNumber();
 
-        // This is an identity comparison. For Selectrix, data is read as the
+        // The Selectrix decoder of a wagon takes each group as its channel byte, read as the
         // step/direction/function flags.
-        if (info == SelectrixAddress.PLAIN) {
+        if (info == SelectrixAddress.PLAIN && loc instanceof Wagon) {
             success = verifyLocStateStandard(cnumber, data);
         }
         else {

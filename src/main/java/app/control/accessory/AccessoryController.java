@@ -26,6 +26,7 @@ import app.railway.control.StateHolder;
 import app.railway.control.StateValue;
 import app.railway.control.Turntable;
 import app.railway.control.TurntablePosition;
+import app.railway.control.Wagon;
 import app.util.TextFormatter;
 import train.net.protocol.SelectrixAddress;
 import train.net.protocol.Protocol;
@@ -363,7 +364,7 @@ public abstract class AccessoryController extends AbstractDecoderController<Acce
 			return false; // Protocol is not supported by this device
 		}
 		int value;
-		if (group != 0 || pa == SelectrixAddress.PLAIN) {
+		if (group != 0 || pa == SelectrixAddress.PLAIN && info instanceof Wagon) {
 			value = (int) functions.getBits(group, 8);
 		} else {
 			value = encodeCommand(info.getPriority(), info.getStatus(), functions);
@@ -555,9 +556,9 @@ public abstract class AccessoryController extends AbstractDecoderController<Acce
 	// Set the value of a bus address for a decoder to the value.
 	private void writeDecoderValue(Locomotive item, int pos, int value) {
 		ProtocolAddress pa = item.getController();
-		if (pa == SelectrixAddress.PLAIN) {
-			// For this decoder every address is a plain byte of functions, so position 1 covers
-			// functions 8-15.
+		if (pa == SelectrixAddress.PLAIN && item instanceof Wagon) {
+			// For a wagon's decoder every address is a plain byte of functions, so position 1
+			// covers functions 8-15.
 			writeFunctionsAt(item, value & 255, 8, pos << 3);
 		} else {
 			if (!pa.getProtocol().isSelectrix()) {
