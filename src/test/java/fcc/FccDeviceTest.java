@@ -10,13 +10,12 @@ import org.junit.Test;
 
 import accessory.RailLayout;
 import app.control.DeviceType;
+import app.control.LocoChecks;
 import app.railway.control.Address;
 import app.railway.control.AddressChain;
 import app.railway.control.ControlType;
-import app.railway.control.Direction;
 import app.railway.control.FeedbackType;
 import app.railway.control.Locomotive2;
-import app.railway.control.LocomotiveType;
 import app.railway.control.RollingStock;
 import app.railway.control.TrackElement;
 import app.railway.control.TurnoutState;
@@ -48,16 +47,6 @@ public class FccDeviceTest {
 		return condition.getAsBoolean();
 	}
 
-	/** The first speed command (3: speed; 19: speed, bit 7 the direction), or null. */
-	private static byte[] speedCommand(FccCentral device, int op) {
-		for (byte[] command : device.locoCommands) {
-			if (command[1] == op && (command[3] & 0x7F) > 0) {
-				return command;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void drivesSwitchesAndReportsFeedback() throws Exception {
 		FccDevice sx = (FccDevice) DeviceType.FCC.createInterface();
@@ -74,25 +63,27 @@ public class FccDeviceTest {
 			sensor.setAssignment(Address.single(75));
 			assertTrue(layout.getTurntable().canAdd(sensor));
 			device.set(0, 110, 4); // loco protocols: SX, SX2, DCC
+			Locomotive2 loco = LocoChecks.addLoco(layout, sx, DccAddress.SHORT_ADDRESS);
 			layout.connect();
 			assertTrue(waitFor(sx::isActive));
 			assertTrue(waitFor(() -> sx.getSettings().getCode() == 100)); // its start-up has run
 			assertTrue(waitFor(device::isPowerOn));
 
-			Locomotive2 loco = layout.getSensors().createSection("L1", "Loco", LocomotiveType.MISC, true, Direction.FORWARD);
-			loco.setTarget(layout.getPlan().getItemOf(ControlType.VEHICLES, sx));
-			loco.setAssignment(Address.single(3));
-			loco.setModel(DccAddress.SHORT_ADDRESS);
-			layout.getSensors().add(loco);
-			loco.setSpeed(60.0F);
-			assertTrue(waitFor(() -> speedCommand(device, 3) != null));
+			// on extension 0: the last speed command (3: speed; 19: speed, bit 7 backward, as the
+			// extension table reads it), the last command 19 and the last F1-F16 command (22)
+			LocoChecks.check(loco, () -> {
+				byte[] c = LocoChecks.last(device.locoCommands, x -> (x[1] == 3 || x[1] == 19) && x[2] == 0);
+				return c == null ? -1 : c[3] & 0x7F;
+			}, () -> {
+				byte[] c = LocoChecks.last(device.locoCommands, x -> x[1] == 19 && x[2] == 0);
+				return c != null && (c[3] & 0x80) == 0;
+			}, () -> {
+				byte[] c = LocoChecks.last(device.locoCommands, x -> x[1] == 22 && x[2] == 0);
+				return c != null && (c[3] & 1) != 0;
+			});
 			byte[] request = device.locoCommands.get(0); // extension for DCC address 3 (3 << 2, direction bit)
 			assertEquals(1, request[1]);
 			assertEquals(3 << 2 | 1, request[3]);
-			assertEquals(0, speedCommand(device, 3)[2]); // on extension 0
-			loco.removeStatus(Direction.BACKWARD);
-			assertTrue(waitFor(() -> speedCommand(device, 19) != null));
-			assertEquals(0x80, speedCommand(device, 19)[3] & 0x80); // backward, as the extension table reads it
 
 			TrackElement turnout = layout.getRouteController().createPlatform("T1", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);
 			turnout.setTarget(layout.getPlan().getItemOf(ControlType.ACCESSORIES, sx));

@@ -9,10 +9,10 @@ import stubs.serial.SerialDevice;
 
 /**
  * Stand-in for a Marklin 6050/6051 interface behind the network serial server, for driver tests:
- * records the commands (pairs: locomotive speed/function 0..31 or accessory 33/34 followed by the
- * address; single bytes: 32 accessory off, 96 go, 97 stop, 0x80|n read n S88 modules, 0xC0|m read
- * module m) and answers the S88 reads with two bytes per module (inputs set by {@link #setModule},
- * input 1 in the top bit).
+ * records the commands (pairs: locomotive speed/function 0..31, functions 64|F1-F4 or accessory
+ * 33/34 followed by the address; single bytes: 32 accessory off, 96 go, 97 stop, 0x80|n read n
+ * S88 modules, 0xC0|m read module m) and answers the S88 reads with two bytes per module (inputs
+ * set by {@link #setModule}, input 1 in the top bit).
  */
 public final class Marklin6050 implements SerialDevice {
 	public final List<int[]> commands = new CopyOnWriteArrayList<>();
@@ -26,7 +26,7 @@ public final class Marklin6050 implements SerialDevice {
 			if (first >= 0) {
 				commands.add(new int[] { first, v });
 				first = -1;
-			} else if (v < 32 || v == 33 || v == 34) {
+			} else if (v < 32 || v == 33 || v == 34 || (v & 0xF0) == 64) {
 				first = v;
 			} else {
 				commands.add(new int[] { v });

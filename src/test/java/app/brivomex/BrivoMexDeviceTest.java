@@ -14,14 +14,13 @@ import org.junit.Test;
 
 import accessory.RailLayout;
 import app.control.BaseConnection;
+import app.control.LocoChecks;
 import app.discovery.HostPort;
 import app.railway.control.Address;
 import app.railway.control.AddressChain;
 import app.railway.control.ControlType;
-import app.railway.control.Direction;
 import app.railway.control.FeedbackType;
 import app.railway.control.Locomotive2;
-import app.railway.control.LocomotiveType;
 import app.railway.control.RollingStock;
 import app.railway.control.TrackElement;
 import app.railway.control.TurnoutState;
@@ -36,6 +35,7 @@ import nl.gallafen.communication.serial.StopBits;
 import nl.gallafen.communication.serial.network.NetworkProvider;
 import stubs.devices.BrivoMexStation;
 import stubs.serial.SerialServer;
+import train.net.protocol.DccAddress;
 
 /**
  * BrivoMex interfaces on a layout against the slot-protocol stand-in: INTELLIBOX_USB (the serial
@@ -68,6 +68,12 @@ public class BrivoMexDeviceTest {
 		return found[0];
 	}
 
+	/** The direction and function byte of the last LOCO_DIRF to slot 3, 0 if none. */
+	private static int dirf(BrivoMexStation station) {
+		byte[] f = LocoChecks.last(station.frames, x -> (x[0] & 0xFF) == 0xA1 && x[1] == 3);
+		return f == null ? 0 : f[2];
+	}
+
 	private static void drivesSwitchesAndReports(BaseConnection device, BrivoMexStation station) throws Exception {
 		RailLayout layout = RailLayout.createEmpty();
 		layout.pause(); // starts the stores' listeners
@@ -76,18 +82,18 @@ public class BrivoMexDeviceTest {
 		sensor.setTarget(layout.getPlan().getItemOf(ControlType.FEEDBACKS, device));
 		sensor.setAssignment(Address.single(3));
 		assertTrue(layout.getTurntable().canAdd(sensor));
+		Locomotive2 loco = LocoChecks.addLoco(layout, device, DccAddress.DEFAULT_ADDRESS);
 		layout.connect();
 		assertTrue(waitFor(device::isActive));
 
-		Locomotive2 loco = layout.getSensors().createSection("L1", "Loco", LocomotiveType.MISC, true, Direction.FORWARD);
-		loco.setTarget(layout.getPlan().getItemOf(ControlType.VEHICLES, device));
-		loco.setAssignment(Address.single(3));
-		layout.getSensors().add(loco);
-		loco.setSpeed(60.0F);
+		// slot 3: the last LOCO_SPD (0 stop, 1 emergency stop, then the steps) and LOCO_DIRF (bit 5
+		// backward, bit 0 F1; none yet: forward)
+		LocoChecks.check(loco, () -> {
+			byte[] f = LocoChecks.last(station.frames, x -> (x[0] & 0xFF) == 0xA0 && x[1] == 3);
+			return f == null ? -1 : Math.max(0, f[2] - 1);
+		}, () -> (dirf(station) & 0x20) == 0, () -> (dirf(station) & 1) != 0);
 		byte[] spd = await(station, 0xA0);
-		assertNotNull(spd);
 		assertEquals(3, spd[1]); // slot of loco 3
-		assertTrue(spd[2] > 1); // a speed step, not stop/emergency stop
 
 		TrackElement turnout = layout.getRouteController().createPlatform("T1", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);
 		turnout.setTarget(layout.getPlan().getItemOf(ControlType.ACCESSORIES, device));

@@ -10,10 +10,12 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 
 import accessory.RailLayout;
+import app.control.LocoChecks;
 import app.railway.control.Address;
 import app.railway.control.AddressChain;
 import app.railway.control.ControlType;
 import app.railway.control.FeedbackType;
+import app.railway.control.Locomotive2;
 import app.railway.control.RollingStock;
 import app.railway.control.TrackElement;
 import app.railway.control.TurnoutState;
@@ -28,12 +30,13 @@ import nl.gallafen.communication.serial.StopBits;
 import nl.gallafen.communication.serial.network.NetworkProvider;
 import stubs.devices.CalneVanNode;
 import stubs.serial.SerialServer;
+import train.net.protocol.DccAddress;
 
 /**
  * A CALNEVAN interface on a layout, through the network serial server on 127.0.0.1 to the root
  * node stand-in (a command station with occupancy ports): it finds the node (magic, unique id,
- * features), switches turnout 5 (CS_ACCESSORY) and takes an occupancy event (BM_OCC) as feedback
- * 3. The CALNEVAN interface serves accessories and feedbacks, not vehicles.
+ * features), drives loco 3 (CS_DRIVE), switches turnout 5 (CS_ACCESSORY) and takes an occupancy
+ * event (BM_OCC) as feedback 3.
  */
 public class CalneVanDeviceTest {
 
@@ -58,6 +61,12 @@ public class CalneVanDeviceTest {
 		return found[0];
 	}
 
+	/** The last drive command to loco 3 with the group bit, or null. */
+	private static byte[] drive(CalneVanNode node, int group) {
+		return LocoChecks.last(node.messages,
+				m -> (m[2] & 0xFF) == CalneVanNode.CS_DRIVE && m[3] == 3 && m[4] == 0 && (m[6] & group) != 0);
+	}
+
 	private static String dump(CalneVanNode node) {
 		StringBuilder sb = new StringBuilder();
 		for (byte[] m : node.messages) {
@@ -80,8 +89,22 @@ public class CalneVanDeviceTest {
 			sensor.setTarget(layout.getPlan().getItemOf(ControlType.FEEDBACKS, cv));
 			sensor.setAssignment(Address.single(3));
 			assertTrue(layout.getTurntable().canAdd(sensor));
+			Locomotive2 loco = LocoChecks.addLoco(layout, cv, DccAddress.DEFAULT_ADDRESS);
 			layout.connect();
 			assertTrue(dump(node), waitFor(cv::isActive));
+
+			// the last CS_DRIVE to loco 3 with the speed (group bit 0; speed byte: bit 7 forward, 1
+			// emergency stop, then the steps) and with F0-F4 (group bit 1; bit 0 F1)
+			LocoChecks.check(loco, () -> {
+				byte[] m = drive(node, 1);
+				return m == null ? -1 : Math.max(0, (m[7] & 0x7F) - 1);
+			}, () -> {
+				byte[] m = drive(node, 1);
+				return m != null && (m[7] & 0x80) != 0;
+			}, () -> {
+				byte[] m = drive(node, 2);
+				return m != null && (m[8] & 1) != 0;
+			});
 
 			TrackElement turnout = layout.getRouteController().createPlatform("T1", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);
 			turnout.setTarget(layout.getPlan().getItemOf(ControlType.ACCESSORIES, cv));

@@ -8,15 +8,13 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 
 import accessory.RailLayout;
-import app.railway.control.Address;
 import app.railway.control.AddressChain;
 import app.railway.control.ControlType;
-import app.railway.control.Direction;
 import app.railway.control.Locomotive2;
-import app.railway.control.LocomotiveType;
 import app.railway.control.TrackElement;
 import app.railway.control.TurnoutState;
 import app.railway.control.TurnoutType;
+import train.net.protocol.DccAddress;
 
 /**
  * A stand-alone layout with one DEMO interface drives a locomotive and switches a turnout: the
@@ -36,18 +34,16 @@ public class DemoInterfaceTest {
 		RailLayout layout = RailLayout.createEmpty();
 		ControlInterface demo = layout.getPlan().createNode("", "", DeviceType.DEMO, true);
 		layout.getPlan().add(demo);
+		Locomotive2 loco = LocoChecks.addLoco(layout, demo, DccAddress.DEFAULT_ADDRESS);
 		layout.connect();
 		// connect runs on its own thread; a GO before the interface is connected is ignored
 		assertTrue(waitFor(demo::isActive));
 		layout.setPowerState(PowerState.GO);
 		assertTrue(waitFor(() -> demo.getState() != null && demo.getState().isGo()));
 
-		Locomotive2 loco = layout.getSensors().createSection("L1", "Loco", LocomotiveType.MISC, true, Direction.FORWARD);
-		loco.setTarget(layout.getPlan().getItemOf(ControlType.VEHICLES, demo));
-		loco.setAssignment(Address.single(3));
-		layout.getSensors().add(loco);
-		loco.setSpeed(60.0F);
-		assertTrue(waitFor(() -> loco.getSpeed4() > 0));
+		// the layout's loco as the interface sets it
+		LocoChecks.check(loco, loco::getPriority, () -> loco.getStatus().isForward(),
+				() -> loco.getSpeedProfile().getBit(1));
 
 		TrackElement turnout = layout.getRouteController().createPlatform("T1", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);
 		turnout.setTarget(layout.getPlan().getItemOf(ControlType.ACCESSORIES, demo));

@@ -71,6 +71,7 @@ public class ProtocolJobsTest {
 		CarUpdateListener serverLocos = server.getSensors();
 		Locomotive2 serverLoco = serverLocos.createSection("BR 218", "", LocomotiveType.DIESEL, true, Direction.FORWARD);
 		assertTrue(serverLocos.canAdd(serverLoco));
+		serverLoco.reset5(); // standing, backward
 		TrackElement serverTurnout = server.getRouteController().createPlatform("W1", "", TurnoutState.STRAIGHT, TurnoutType.LEFT);
 		assertTrue(server.getRouteController().canAdd(serverTurnout));
 		Signal3 serverSignal = server.getRouteController().createSignal("SA", "", GermanAspect.HP0, Signal.DE_HP0_1);
@@ -99,6 +100,9 @@ public class ProtocolJobsTest {
 		assertTrue(server.getSchedule().hasClients());
 
 		Locomotive2 clientLoco = clientLocos.getByName("BR 218");
+		// the locomotive's state, with the server's decoder step
+		assertTrue(within(5000, () -> clientLoco.getStatus() == Direction.BACKWARD));
+		assertEquals(0, clientLoco.getPriority());
 		clientLoco.setSpeed(60.0F);
 		assertTrue(within(5000, () -> serverLoco.getSpeed() == 60.0F));
 		// the server's change comes back to the client

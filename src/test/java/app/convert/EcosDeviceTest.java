@@ -5,24 +5,26 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
 import accessory.RailLayout;
 import app.control.DeviceType;
+import app.control.LocoChecks;
 import app.discovery.HostPort;
 import app.railway.control.Address;
 import app.railway.control.AddressChain;
 import app.railway.control.ControlType;
-import app.railway.control.Direction;
 import app.railway.control.FeedbackType;
 import app.railway.control.Locomotive2;
-import app.railway.control.LocomotiveType;
 import app.railway.control.RollingStock;
 import app.railway.control.TrackElement;
 import app.railway.control.TurnoutState;
 import app.railway.control.TurnoutType;
 import stubs.devices.EcosStation;
+import train.net.protocol.DccAddress;
 
 /**
  * An ECOS (or SYSTEMS: the same ECoS protocol) interface on a layout connects to the ECoS stand-in on loopback, drives locomotive 3
@@ -36,6 +38,14 @@ public class EcosDeviceTest {
 			Thread.sleep(50);
 		}
 		return condition.getAsBoolean();
+	}
+
+	/** The number after name in the last set line of the created loco that holds name, or none. */
+	private static int last(EcosStation station, String name, int none) {
+		String set = station.lines.stream().filter(l -> l.startsWith("set(" + EcosStation.CREATED_ID + ",") && l.contains(name))
+				.reduce((a, b) -> b).orElse(null);
+		Matcher m = set == null ? null : Pattern.compile(Pattern.quote(name) + "[\\[,](\\d+)\\]").matcher(set);
+		return m != null && m.find() ? Integer.parseInt(m.group(1)) : none;
 	}
 
 	@Test
@@ -59,18 +69,14 @@ public class EcosDeviceTest {
 			sensor.setTarget(layout.getPlan().getItemOf(ControlType.FEEDBACKS, ecos));
 			sensor.setAssignment(Address.single(3));
 			assertTrue(layout.getTurntable().canAdd(sensor));
+			Locomotive2 loco = LocoChecks.addLoco(layout, ecos, DccAddress.DEFAULT_ADDRESS);
 			layout.connect();
 			assertTrue(waitFor(ecos::isActive));
 			assertNotNull(station.await("request(1,view)"));
 
-			Locomotive2 loco = layout.getSensors().createSection("L1", "Loco", LocomotiveType.MISC, true, Direction.FORWARD);
-			loco.setTarget(layout.getPlan().getItemOf(ControlType.VEHICLES, ecos));
-			loco.setAssignment(Address.single(3));
-			layout.getSensors().add(loco);
-			loco.setSpeed(60.0F);
-			String speed = station.await("set(" + EcosStation.CREATED_ID + ",speedstep[");
-			assertNotNull(station.lines.toString(), speed);
-			assertTrue(speed, speed.endsWith(",dir[0])"));
+			// the last speed command (speedstep[n],dir[0 forward]) and F1 command of loco 3
+			LocoChecks.check(loco, () -> last(station, "speedstep", -1), () -> last(station, "dir", -1) == 0,
+					() -> last(station, "func[1", 0) == 1);
 			assertTrue(station.lines.contains("request(" + EcosStation.CREATED_ID + ",control,force)"));
 
 			TrackElement turnout = layout.getRouteController().createPlatform("T1", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);

@@ -9,13 +9,11 @@ import org.junit.Test;
 
 import accessory.RailLayout;
 import app.control.BaseConnection;
+import app.control.LocoChecks;
 import app.discovery.HostPort;
-import app.railway.control.Address;
 import app.railway.control.AddressChain;
 import app.railway.control.ControlType;
-import app.railway.control.Direction;
 import app.railway.control.Locomotive2;
-import app.railway.control.LocomotiveType;
 import app.railway.control.TrackElement;
 import app.railway.control.TurnoutState;
 import app.railway.control.TurnoutType;
@@ -29,6 +27,7 @@ import nl.gallafen.communication.serial.StopBits;
 import nl.gallafen.communication.serial.network.NetworkProvider;
 import stubs.devices.Mx10Station;
 import stubs.serial.SerialServer;
+import train.net.protocol.DccAddress;
 
 /**
  * An MX10N interface on a layout, pointed at the MX10 stand-in on loopback (local port chosen by
@@ -42,6 +41,13 @@ public class Mx10DeviceTest {
 			Thread.sleep(50);
 		}
 		return condition.getAsBoolean();
+	}
+
+	/** The masked data after the address word of the last vehicle command of the type to loco 3, -1 if none. */
+	private static int data(Mx10Station station, int type, int mask) {
+		byte[] m = LocoChecks.last(station.messages,
+				x -> x.length >= 12 && x[4] == 0x02 && x[5] == (type << 2 | 1) && x[8] == 3 && x[9] == 0);
+		return m == null ? -1 : (m[10] & 0xff | (m[11] & 0xff) << 8 | (m.length > 12 ? (m[12] & 0xff) << 16 : 0)) & mask;
 	}
 
 	@Test
@@ -71,17 +77,15 @@ public class Mx10DeviceTest {
 		RailLayout layout = RailLayout.createEmpty();
 		layout.pause(); // starts the stores' listeners
 		layout.getPlan().filter(Collections.singletonList(mx10));
+		Locomotive2 loco = LocoChecks.addLoco(layout, mx10, DccAddress.DEFAULT_ADDRESS);
 		layout.connect();
 		assertTrue(waitFor(mx10::isActive));
 
-		Locomotive2 loco = layout.getSensors().createSection("L1", "Loco", LocomotiveType.MISC, true, Direction.FORWARD);
-		loco.setTarget(layout.getPlan().getItemOf(ControlType.VEHICLES, mx10));
-		loco.setAssignment(Address.single(3));
-		layout.getSensors().add(loco);
-		loco.setSpeed(60.0F);
-		// vehicle group, address 2, CMD; data: DCC address 3 (word), speed low, speed high (bit 2: backward, clear for forward)
-		assertTrue(waitFor(() -> station.messages.stream().anyMatch(m -> m.length >= 12 && m[4] == 0x02 && m[5] == (2 << 2 | 1)
-				&& m[8] == 3 && m[9] == 0 && (m[10] & 0xff | (m[11] & 3) << 8) > 0 && (m[11] & 0x04) == 0)));
+		// the last speed (data word: 0x3FF step, 0x400 backward, 0x8000 stop) and function
+		// (number, state) commands of loco 3
+		LocoChecks.check(loco, () -> data(station, 2, 0x3FF), () -> data(station, 2, 0x400) == 0,
+				() -> data(station, 4, 0xFFFFFF) == (1 << 16 | 1));
+
 
 		TrackElement turnout = layout.getRouteController().createPlatform("T1", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);
 		turnout.setTarget(layout.getPlan().getItemOf(ControlType.ACCESSORIES, mx10));

@@ -8,13 +8,12 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 
 import accessory.RailLayout;
+import app.control.LocoChecks;
 import app.railway.control.Address;
 import app.railway.control.AddressChain;
 import app.railway.control.ControlType;
-import app.railway.control.Direction;
 import app.railway.control.FeedbackType;
 import app.railway.control.Locomotive2;
-import app.railway.control.LocomotiveType;
 import app.railway.control.RollingStock;
 import app.railway.control.TrackElement;
 import app.railway.control.TurnoutState;
@@ -29,6 +28,7 @@ import nl.gallafen.communication.serial.StopBits;
 import nl.gallafen.communication.serial.network.NetworkProvider;
 import stubs.devices.Mx10Station;
 import stubs.serial.SerialServer;
+import train.net.protocol.DccAddress;
 
 /**
  * An MX1 interface on a layout, through the network serial server on 127.0.0.1 to the MX1
@@ -42,6 +42,12 @@ public class Mx1DeviceTest {
 			Thread.sleep(50);
 		}
 		return condition.getAsBoolean();
+	}
+
+	/** The masked byte of the last command to loco 3, -1 if none. */
+	private static int last(Mx10Station station, int command, int index, int mask) {
+		byte[] m = LocoChecks.last(station.messages, x -> x.length >= 7 && x[1] == 0 && x[2] == command && x[4] == 3);
+		return m == null ? -1 : m[index] & mask;
 	}
 
 	@Test
@@ -58,17 +64,14 @@ public class Mx1DeviceTest {
 			sensor.setTarget(layout.getPlan().getItemOf(ControlType.FEEDBACKS, mx1));
 			sensor.setAssignment(Address.single(3));
 			assertTrue(layout.getTurntable().canAdd(sensor));
+			Locomotive2 loco = LocoChecks.addLoco(layout, mx1, DccAddress.DEFAULT_ADDRESS);
 			layout.connect();
 			assertTrue(waitFor(mx1::isActive));
 
-			Locomotive2 loco = layout.getSensors().createSection("L1", "Loco", LocomotiveType.MISC, true, Direction.FORWARD);
-			loco.setTarget(layout.getPlan().getItemOf(ControlType.VEHICLES, mx1));
-			loco.setAssignment(Address.single(3));
-			layout.getSensors().add(loco);
-			loco.setSpeed(60.0F);
-			// sequence, MX1, LOC, address (protocol flags in the high bits), speed, direction byte (0x20 backward, clear for forward)
-			assertTrue(waitFor(() -> station.messages.stream().anyMatch(m -> m.length >= 7 && m[1] == 0 && m[2] == 0x02
-					&& (m[3] & 0x3f) == 0 && m[4] == 3 && m[5] > 0 && (m[6] & 0x20) == 0)));
+			// the last LOC command to loco 3 (speed, direction byte: 0x20 backward) and FUNCTIONS
+			// command (F1 toggled: bit 0 of the field)
+			LocoChecks.check(loco, () -> last(station, 2, 5, 0xFF), () -> last(station, 2, 6, 0x20) == 0,
+					() -> last(station, 3, 6, 0x01) == 1);
 
 			TrackElement turnout = layout.getRouteController().createPlatform("T1", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);
 			turnout.setTarget(layout.getPlan().getItemOf(ControlType.ACCESSORIES, mx1));

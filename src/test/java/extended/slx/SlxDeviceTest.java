@@ -9,15 +9,14 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 
 import accessory.RailLayout;
+import app.control.LocoChecks;
 import app.control.SerialConnection;
 import app.control.DeviceType;
 import app.railway.control.Address;
 import app.railway.control.AddressChain;
 import app.railway.control.ControlType;
-import app.railway.control.Direction;
 import app.railway.control.FeedbackType;
 import app.railway.control.Locomotive2;
-import app.railway.control.LocomotiveType;
 import app.railway.control.RollingStock;
 import app.railway.control.TrackElement;
 import app.railway.control.TurnoutState;
@@ -33,6 +32,7 @@ import nl.gallafen.communication.serial.network.NetworkProvider;
 import stubs.devices.SlxInterface;
 import train.net.protocol.DccAddress;
 import stubs.serial.SerialServer;
+import train.net.protocol.SelectrixAddress;
 
 /**
  * The extended SLX interfaces (ZS1, RSLX, ZS2) on a layout, through the network serial server on
@@ -63,25 +63,21 @@ public class SlxDeviceTest {
 			sensor.setTarget(layout.getPlan().getItemOf(ControlType.FEEDBACKS, sx));
 			sensor.setAssignment(Address.single(75));
 			assertTrue(layout.getTurntable().canAdd(sensor));
+			boolean zs2 = type == DeviceType.ZS2;
+			// ZS2 drives a DCC loco through slot 0 of bus 2
+			Locomotive2 loco = LocoChecks.addLoco(layout, sx, zs2 ? DccAddress.SHORT_ADDRESS : SelectrixAddress.PLAIN);
 			layout.connect();
 			assertTrue(waitFor(sx::isActive));
 			assertTrue(waitFor(() -> sx.getSettings().getCode() == 100)); // its start-up has run
 
-			Locomotive2 loco = layout.getSensors().createSection("L1", "Loco", LocomotiveType.MISC, true, Direction.FORWARD);
-			loco.setTarget(layout.getPlan().getItemOf(ControlType.VEHICLES, sx));
-			loco.setAssignment(Address.single(3));
-			if (type == DeviceType.ZS2) {
-				loco.setModel(DccAddress.SHORT_ADDRESS); // ZS2 drives it through slot 0 of bus 2
-			}
-			layout.getSensors().add(loco);
-			loco.setSpeed(60.0F);
-			if (type == DeviceType.ZS2) {
-				assertTrue(waitFor(() -> loco.getMaxSpeed() > 0)); // the speed step was written
-				assertTrue((device.get(2, 3) & 0x7F) > 0);
+			// loco 3's channel (bits 0-4 the speed, bit 5 backward, bit 7 F1) or the slot's speed
+			// byte (bit 7 backward) and F1-F8 byte
+			int bus = zs2 ? 2 : 0;
+			LocoChecks.check(loco, () -> device.get(bus, 3) & (zs2 ? 0x7F : 31),
+					() -> (device.get(bus, 3) & (zs2 ? 0x80 : 0x20)) == 0,
+					() -> (zs2 ? device.get(2, 4) & 1 : device.get(0, 3) & 0x80) != 0);
+			if (zs2) {
 				assertEquals(3, device.get(2, 2) >> 2); // the slot's DCC address
-				assertEquals(0, device.get(2, 3) & 0x80); // forward
-			} else {
-				assertTrue(waitFor(() -> (device.get(0, 3) & 31) > 0));
 			}
 
 			TrackElement turnout = layout.getRouteController().createPlatform("T1", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);

@@ -10,14 +10,13 @@ import org.junit.Test;
 
 import accessory.RailLayout;
 import app.control.DeviceType;
+import app.control.LocoChecks;
 import app.control.SerialConnection;
 import app.railway.control.Address;
 import app.railway.control.AddressChain;
 import app.railway.control.ControlType;
-import app.railway.control.Direction;
 import app.railway.control.FeedbackType;
 import app.railway.control.Locomotive2;
-import app.railway.control.LocomotiveType;
 import app.railway.control.RollingStock;
 import app.railway.control.TrackElement;
 import app.railway.control.TurnoutState;
@@ -32,6 +31,7 @@ import nl.gallafen.communication.serial.StopBits;
 import nl.gallafen.communication.serial.network.NetworkProvider;
 import stubs.devices.GalvenorStation;
 import stubs.serial.SerialServer;
+import train.net.protocol.DccAddress;
 
 /**
  * A GALVENOR interface on a layout, through the network serial server on 127.0.0.1 to the
@@ -56,6 +56,12 @@ public class GalvenorDeviceTest {
 		return device.frames.stream().anyMatch(f -> Arrays.equals(f, bytes));
 	}
 
+	/** The masked speed byte of the last DRIVE frame to loco 3, -1 if none. */
+	private static int drive(GalvenorStation device, int mask) {
+		byte[] f = LocoChecks.last(device.frames, x -> x[0] == 0x61 && x[2] == 0 && x[3] == 3);
+		return f == null ? -1 : f[4] & mask;
+	}
+
 	@Test
 	public void drivesSwitchesAndReportsFeedback() throws Exception {
 		GalvenorStation device = new GalvenorStation();
@@ -70,15 +76,16 @@ public class GalvenorDeviceTest {
 			sensor.setTarget(layout.getPlan().getItemOf(ControlType.FEEDBACKS, station));
 			sensor.setAssignment(Address.single(3));
 			assertTrue(layout.getTurntable().canAdd(sensor));
+			Locomotive2 loco = LocoChecks.addLoco(layout, station, DccAddress.DEFAULT_ADDRESS);
 			layout.connect();
 			assertTrue(waitFor(station::isActive));
 
-			Locomotive2 loco = layout.getSensors().createSection("L1", "Loco", LocomotiveType.MISC, true, Direction.FORWARD);
-			loco.setTarget(layout.getPlan().getItemOf(ControlType.VEHICLES, station));
-			loco.setAssignment(Address.single(3));
-			layout.getSensors().add(loco);
-			loco.setSpeed(60.0F);
-			assertTrue(waitFor(() -> device.frames.stream().anyMatch(f -> f[0] == 0x61 && f[2] == 0 && f[3] == 3 && (f[4] & 0x80) != 0 && (f[4] & 0x7f) != 0)));
+			// the last DRIVE frame (speed byte: bit 7 forward) and FUNCTION frame of F1 (bit 5 on) to loco 3
+			LocoChecks.check(loco, () -> drive(device, 0x7F), () -> drive(device, 0x80) != 0, () -> {
+				byte[] f = LocoChecks.last(device.frames,
+						x -> x[0] == 0x62 && x[2] == 0 && x[3] == 3 && (x[4] & 0x1F) == 1);
+				return f != null && (f[4] & 0x20) != 0;
+			});
 			assertTrue(sent(device, 0x64, 0x64 ^ 3 ^ 0xD0, 0, 3, 0xD0)); // announced with all flags first
 
 			TrackElement turnout = layout.getRouteController().createPlatform("T1", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);

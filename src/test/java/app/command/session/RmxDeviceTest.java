@@ -1,7 +1,6 @@
 package app.command.session;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
@@ -14,14 +13,13 @@ import org.junit.Test;
 import accessory.RailLayout;
 import app.control.BaseConnection;
 import app.control.DeviceType;
+import app.control.LocoChecks;
 import app.discovery.HostPort;
 import app.railway.control.Address;
 import app.railway.control.AddressChain;
 import app.railway.control.ControlType;
-import app.railway.control.Direction;
 import app.railway.control.FeedbackType;
 import app.railway.control.Locomotive2;
-import app.railway.control.LocomotiveType;
 import app.railway.control.RollingStock;
 import app.railway.control.TrackElement;
 import app.railway.control.TurnoutState;
@@ -59,6 +57,12 @@ public class RmxDeviceTest {
 		return frames.stream().filter(which).findFirst().orElse(null);
 	}
 
+	/** The byte at the index of the last frame of the type, or none. */
+	private static int last(RmxServant unit, int type, int index, int none) {
+		byte[] f = LocoChecks.last(unit.frames, x -> x[2] == type);
+		return f == null ? none : f[index];
+	}
+
 	private static void drivesSwitchesAndReportsFeedback(BaseConnection rmx, RmxServant unit) throws Exception {
 		RailLayout layout = RailLayout.createEmpty();
 		layout.pause(); // starts the stores' listeners
@@ -68,21 +72,19 @@ public class RmxDeviceTest {
 		sensor.setTarget(layout.getPlan().getItemOf(ControlType.FEEDBACKS, rmx));
 		sensor.setAssignment(Address.single(75));
 		assertTrue(layout.getTurntable().canAdd(sensor));
+		Locomotive2 loco = LocoChecks.addLoco(layout, rmx, SelectrixAddress.PLAIN);
 		layout.connect();
 		assertTrue(waitFor(rmx::isActive));
 		assertTrue(waitFor(() -> rmx.getSettings().getCode() == 100)); // its start-up has run
 		assertTrue(waitFor(unit::isPowerOn));
 
-		Locomotive2 loco = layout.getSensors().createSection("L1", "Loco", LocomotiveType.MISC, true, Direction.FORWARD);
-		loco.setTarget(layout.getPlan().getItemOf(ControlType.VEHICLES, rmx));
-		loco.setAssignment(Address.single(3));
-		loco.setModel(SelectrixAddress.PLAIN);
-		layout.getSensors().add(loco);
-		loco.setSpeed(60.0F);
 		boolean network = rmx.getType() == DeviceType.RMX_NET;
-		// RMX: channel, step, direction; RMX_NET: address high, low, step, direction
-		byte[] speed = frame(unit.frames, f -> f[2] == 36 && f[network ? 5 : 4] > 0);
-		assertNotNull(speed);
+		// RMX: channel, then step, direction (1 backward) or three function bytes (F0 first);
+		// RMX_NET: address high, low, then the same
+		int data = network ? 5 : 4;
+		LocoChecks.check(loco, () -> last(unit, 36, data, -1), () -> last(unit, 36, data + 1, -1) == 0,
+				() -> (last(unit, 40, data, 0) & 2) != 0);
+		byte[] speed = frame(unit.frames, f -> f[2] == 36);
 		if (network) {
 			assertEquals(3, speed[3] << 8 | speed[4]);
 		} else {
@@ -90,7 +92,6 @@ public class RmxDeviceTest {
 			assertEquals(3, channel[3] << 8 | channel[4]);
 			assertEquals(1, speed[3]);
 		}
-		assertEquals(0, speed[network ? 6 : 5]); // forward
 
 		TrackElement turnout = layout.getRouteController().createPlatform("T1", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);
 		turnout.setTarget(layout.getPlan().getItemOf(ControlType.ACCESSORIES, rmx));

@@ -9,13 +9,12 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 
 import accessory.RailLayout;
+import app.control.LocoChecks;
 import app.railway.control.Address;
 import app.railway.control.AddressChain;
 import app.railway.control.ControlType;
-import app.railway.control.Direction;
 import app.railway.control.FeedbackType;
 import app.railway.control.Locomotive2;
-import app.railway.control.LocomotiveType;
 import app.railway.control.RollingStock;
 import app.railway.control.TrackElement;
 import app.railway.control.TurnoutState;
@@ -30,6 +29,7 @@ import nl.gallafen.communication.serial.StopBits;
 import nl.gallafen.communication.serial.network.NetworkProvider;
 import stubs.devices.SlxInterface;
 import stubs.serial.SerialServer;
+import train.net.protocol.SelectrixAddress;
 
 /**
  * A SELECTRIX interface on a layout, through the network serial server on 127.0.0.1 to the
@@ -60,15 +60,14 @@ public class SelectrixDeviceTest {
 			sensor.setTarget(layout.getPlan().getItemOf(ControlType.FEEDBACKS, sx));
 			sensor.setAssignment(Address.single(75));
 			assertTrue(layout.getTurntable().canAdd(sensor));
+			Locomotive2 loco = LocoChecks.addLoco(layout, sx, SelectrixAddress.PLAIN);
 			layout.connect();
 			assertTrue(waitFor(sx::isActive));
+			assertTrue(waitFor(() -> sx.getSettings().getCode() == 100)); // its start-up has run
 
-			Locomotive2 loco = layout.getSensors().createSection("L1", "Loco", LocomotiveType.MISC, true, Direction.FORWARD);
-			loco.setTarget(layout.getPlan().getItemOf(ControlType.VEHICLES, sx));
-			loco.setAssignment(Address.single(3));
-			layout.getSensors().add(loco);
-			loco.setSpeed(60.0F);
-			assertTrue(waitFor(() -> (device.get(0, 3) & 31) > 0));
+			// loco 3's channel: bits 0-4 the speed, bit 5 backward, bit 7 F1
+			LocoChecks.check(loco, () -> device.get(0, 3) & 31, () -> (device.get(0, 3) & 0x20) == 0,
+					() -> (device.get(0, 3) & 0x80) != 0);
 
 			TrackElement turnout = layout.getRouteController().createPlatform("T1", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);
 			turnout.setTarget(layout.getPlan().getItemOf(ControlType.ACCESSORIES, sx));

@@ -11,13 +11,12 @@ import org.junit.Test;
 
 import accessory.RailLayout;
 import app.control.DeviceType;
+import app.control.LocoChecks;
 import app.railway.control.Address;
 import app.railway.control.AddressChain;
 import app.railway.control.ControlType;
-import app.railway.control.Direction;
 import app.railway.control.FeedbackType;
 import app.railway.control.Locomotive2;
-import app.railway.control.LocomotiveType;
 import app.railway.control.RollingStock;
 import app.railway.control.TrackElement;
 import app.railway.control.TurnoutState;
@@ -32,6 +31,7 @@ import nl.gallafen.communication.serial.StopBits;
 import nl.gallafen.communication.serial.network.NetworkProvider;
 import stubs.devices.XpressNetLi;
 import stubs.serial.SerialServer;
+import train.net.protocol.DccAddress;
 
 /**
  * The serial XpressNet interfaces (LENZ LI100/LI101, LENZ_USB, HORNBY, MOBASBS, ZF5, ROCO,
@@ -48,6 +48,16 @@ public class LenzDeviceTest {
 		return condition.getAsBoolean();
 	}
 
+	/**
+	 * The masked speed byte of the last speed frame of loco 3 or of its loco database entry (MoBaSbS
+	 * at connect), -1 if none.
+	 */
+	private static int speed(XpressNetLi device, int mask) {
+		byte[] f = LocoChecks.last(device.frames, x -> x[0] == (byte) 0xE4 && (x[1] & 0xF0) == 0x10 && x[3] == 3
+				|| x[0] == (byte) 0xEC && x[1] == (byte) 0xDA && x[3] == 3);
+		return f == null ? -1 : f[f[0] == (byte) 0xE4 ? 4 : 6] & mask;
+	}
+
 	private static void drivesAndSwitches(DeviceType type) throws Exception {
 		XpressNetBase station = (XpressNetBase) type.createInterface();
 		XpressNetLi device = new XpressNetLi(type == DeviceType.ROCO);
@@ -61,20 +71,21 @@ public class LenzDeviceTest {
 			sensor.setTarget(layout.getPlan().getItemOf(ControlType.FEEDBACKS, station));
 			sensor.setAssignment(Address.single(3));
 			assertTrue(layout.getTurntable().canAdd(sensor));
+			Locomotive2 loco = type == DeviceType.S88_XPRESSNET_LI ? null
+					: LocoChecks.addLoco(layout, station, DccAddress.SHORT_ADDRESS);
 			layout.connect();
 			assertTrue(waitFor(station::isActive));
 
-			if (type != DeviceType.S88_XPRESSNET_LI) {
-				Locomotive2 loco = layout.getSensors().createSection("L1", "Loco", LocomotiveType.MISC, true, Direction.FORWARD);
-				loco.setTarget(layout.getPlan().getItemOf(ControlType.VEHICLES, station));
-				loco.setAssignment(Address.single(3));
-				layout.getSensors().add(loco);
-				loco.setSpeed(60.0F);
+			if (loco != null) {
+				// the last speed (bit 7 forward) and function group 1 (bit 0 F1) frames of loco 3
+				LocoChecks.check(loco, () -> speed(device, 0x7F), () -> speed(device, 0x80) != 0, () -> {
+					byte[] f = LocoChecks.last(device.frames, x -> x[0] == (byte) 0xE4 && x[1] == 0x20 && x[3] == 3);
+					return f != null && (f[4] & 1) != 0;
+				});
 				byte[] lok = device.await(0xE4);
 				assertNotNull(lok);
 				assertEquals(0, lok[2]); // address high byte
 				assertEquals(3, lok[3]); // address low byte
-				assertTrue((lok[4] & 0x7f) > 0); // speed
 				assertEquals(lok[0] ^ lok[1] ^ lok[2] ^ lok[3] ^ lok[4], lok[5]); // checksum
 
 				TrackElement turnout = layout.getRouteController().createPlatform("T1", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);

@@ -10,19 +10,19 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 
 import accessory.RailLayout;
+import app.control.LocoChecks;
 import app.discovery.HostPort;
 import app.railway.control.Address;
 import app.railway.control.AddressChain;
 import app.railway.control.ControlType;
-import app.railway.control.Direction;
 import app.railway.control.FeedbackType;
 import app.railway.control.Locomotive2;
-import app.railway.control.LocomotiveType;
 import app.railway.control.RollingStock;
 import app.railway.control.TrackElement;
 import app.railway.control.TurnoutState;
 import app.railway.control.TurnoutType;
 import stubs.devices.Z21Station;
+import train.net.protocol.DccAddress;
 
 /**
  * A Z21 interface on a layout, pointed at the Z21 stand-in on loopback, connects (serial number,
@@ -46,6 +46,13 @@ public class Z21DeviceTest {
 		return sb.toString();
 	}
 
+	/** The masked speed byte of the last drive frame of loco 3, -1 if none. */
+	private static int speed(Z21Station station, int mask) {
+		byte[] f = LocoChecks.last(station.frames,
+				x -> x.length == 10 && x[4] == (byte) 0xE4 && (x[5] & 0xF0) == 0x10 && x[7] == 3);
+		return f == null ? -1 : f[8] & mask;
+	}
+
 	@Test
 	public void drivesSwitchesAndReportsFeedback() throws Exception {
 		try (Z21Station station = new Z21Station()) {
@@ -58,19 +65,22 @@ public class Z21DeviceTest {
 			sensor.setTarget(layout.getPlan().getItemOf(ControlType.FEEDBACKS, z21));
 			sensor.setAssignment(Address.single(3));
 			assertTrue(layout.getTurntable().canAdd(sensor));
+			Locomotive2 loco = LocoChecks.addLoco(layout, z21, DccAddress.DEFAULT_ADDRESS);
 			layout.connect();
 			assertTrue(waitFor(z21::isActive));
 			assertNotNull(station.await(0x10, 0x00)); // serial number asked
 
-			Locomotive2 loco = layout.getSensors().createSection("L1", "Loco", LocomotiveType.MISC, true, Direction.FORWARD);
-			loco.setTarget(layout.getPlan().getItemOf(ControlType.VEHICLES, z21));
-			loco.setAssignment(Address.single(3));
-			layout.getSensors().add(loco);
-			loco.setSpeed(60.0F);
 			byte[] drive = station.await(0x40, 0x00, 0xE4);
 			assertNotNull(drive);
-			assertTrue(Arrays.toString(drive), drive.length == 10 && drive[6] == 0x00 && drive[7] == 0x03 && (drive[8] & 0x80) != 0
+			assertTrue(Arrays.toString(drive), drive.length == 10 && drive[6] == 0x00 && drive[7] == 0x03
 					&& drive[9] == (byte) (drive[4] ^ drive[5] ^ drive[6] ^ drive[7] ^ drive[8]));
+			// the last drive frame (speed byte: bit 7 forward) and function frame (E4 F8: bit 6 on,
+			// function number) for loco 3
+			LocoChecks.check(loco, () -> speed(station, 0x7F), () -> speed(station, 0x80) != 0, () -> {
+				byte[] f = LocoChecks.last(station.frames,
+						x -> x.length == 10 && x[4] == (byte) 0xE4 && x[5] == (byte) 0xF8 && (x[8] & 0x3F) == 1);
+				return f != null && (f[8] & 0x40) != 0;
+			});
 
 			TrackElement turnout = layout.getRouteController().createPlatform("T1", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);
 			turnout.setTarget(layout.getPlan().getItemOf(ControlType.ACCESSORIES, z21));

@@ -10,19 +10,19 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 
 import accessory.RailLayout;
+import app.control.LocoChecks;
 import app.discovery.HostPort;
 import app.railway.control.Address;
 import app.railway.control.AddressChain;
 import app.railway.control.ControlType;
-import app.railway.control.Direction;
 import app.railway.control.FeedbackType;
 import app.railway.control.Locomotive2;
-import app.railway.control.LocomotiveType;
 import app.railway.control.RollingStock;
 import app.railway.control.TrackElement;
 import app.railway.control.TurnoutState;
 import app.railway.control.TurnoutType;
 import stubs.devices.Cs2Station;
+import train.net.protocol.DccAddress;
 
 /**
  * A CS2 interface on a layout, pointed at the Central Station stand-in on loopback, drives
@@ -38,6 +38,15 @@ public class Cs2DeviceTest {
 		return condition.getAsBoolean();
 	}
 
+	/**
+	 * The last request of the command with the data length to loco 3 (and the byte after the UID,
+	 * unless -1), or null.
+	 */
+	private static byte[] last(Cs2Station station, int command, int length, int next) {
+		return LocoChecks.last(station.frames, f -> ((f[0] & 1) << 7 | (f[1] & 0xff) >>> 1) == command && f[4] == length
+				&& f[8] == 3 && (next < 0 || f[9] == next));
+	}
+
 	@Test
 	public void drivesSwitchesAndReportsFeedback() throws Exception {
 		try (Cs2Station station = new Cs2Station()) {
@@ -50,19 +59,22 @@ public class Cs2DeviceTest {
 			sensor.setTarget(layout.getPlan().getItemOf(ControlType.FEEDBACKS, cs2));
 			sensor.setAssignment(Address.single(3));
 			assertTrue(layout.getTurntable().canAdd(sensor));
+			Locomotive2 loco = LocoChecks.addLoco(layout, cs2, DccAddress.DEFAULT_ADDRESS);
 			layout.connect();
 			assertTrue(waitFor(cs2::isActive));
 
-			Locomotive2 loco = layout.getSensors().createSection("L1", "Loco", LocomotiveType.MISC, true, Direction.FORWARD);
-			loco.setTarget(layout.getPlan().getItemOf(ControlType.VEHICLES, cs2));
-			loco.setAssignment(Address.single(3));
-			layout.getSensors().add(loco);
-			loco.setSpeed(60.0F);
-			byte[] speed = station.await(0x04);
-			assertNotNull(Cs2Station.dump(station.frames), speed);
-			assertEquals(6, speed[4]); // UID (4 bytes) + speed (2 bytes)
-			assertEquals(3, speed[8]); // UID low byte: address 3
-			assertTrue(((speed[9] & 0xff) << 8 | speed[10] & 0xff) > 0);
+			// the last LOC_SPEED (0-1000), LOC_DIRECTION (1 forward, 2 backward; none yet: forward)
+			// and LOC_FUNCTION of F1 to loco 3
+			LocoChecks.check(loco, () -> {
+				byte[] f = last(station, 0x04, 6, -1);
+				return f == null ? -1 : (f[9] & 0xff) << 8 | f[10] & 0xff;
+			}, () -> {
+				byte[] f = last(station, 0x05, 5, -1);
+				return f == null || f[9] == 1;
+			}, () -> {
+				byte[] f = last(station, 0x06, 6, 1);
+				return f != null && f[10] == 1;
+			});
 
 			TrackElement turnout = layout.getRouteController().createPlatform("T1", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);
 			turnout.setTarget(layout.getPlan().getItemOf(ControlType.ACCESSORIES, cs2));

@@ -5,17 +5,17 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntPredicate;
 
 import org.junit.Test;
 
 import accessory.RailLayout;
+import app.control.LocoChecks;
 import app.railway.control.Address;
 import app.railway.control.AddressChain;
 import app.railway.control.ControlType;
-import app.railway.control.Direction;
 import app.railway.control.FeedbackType;
 import app.railway.control.Locomotive2;
-import app.railway.control.LocomotiveType;
 import app.railway.control.RollingStock;
 import app.railway.control.TrackElement;
 import app.railway.control.TurnoutState;
@@ -30,6 +30,7 @@ import nl.gallafen.communication.serial.StopBits;
 import nl.gallafen.communication.serial.network.NetworkProvider;
 import stubs.devices.Marklin6050;
 import stubs.serial.SerialServer;
+import train.net.protocol.MotorolaAddress;
 
 /**
  * A MARKLIN (6050) interface on a layout, through the network serial server on 127.0.0.1 to the
@@ -43,6 +44,17 @@ public class Marklin6050DeviceTest {
 			Thread.sleep(50);
 		}
 		return condition.getAsBoolean();
+	}
+
+	/** The last pair to loco 3 whose first byte matches, or null. */
+	private static int[] last(Marklin6050 device, IntPredicate first) {
+		int[] found = null;
+		for (int[] c : device.commands) {
+			if (c.length == 2 && c[1] == 3 && first.test(c[0])) {
+				found = c;
+			}
+		}
+		return found;
 	}
 
 	@Test
@@ -59,15 +71,21 @@ public class Marklin6050DeviceTest {
 			sensor.setTarget(layout.getPlan().getItemOf(ControlType.FEEDBACKS, marklin));
 			sensor.setAssignment(Address.single(3));
 			assertTrue(layout.getTurntable().canAdd(sensor));
+			Locomotive2 loco = LocoChecks.addLoco(layout, marklin, MotorolaAddress.DEFAULT_ADDRESS);
 			layout.connect();
 			assertTrue(waitFor(marklin::isActive));
 
-			Locomotive2 loco = layout.getSensors().createSection("L1", "Loco", LocomotiveType.MISC, true, Direction.FORWARD);
-			loco.setTarget(layout.getPlan().getItemOf(ControlType.VEHICLES, marklin));
-			loco.setAssignment(Address.single(3));
-			layout.getSensors().add(loco);
-			loco.setSpeed(60.0F);
-			assertNotNull(device.awaitPair(3, first -> (first & 0x0f) > 0 && (first & 0x0f) < 15));
+			// the last speed pair to loco 3 (15: reverse), forward while the reverses are even, and
+			// the last F1-F4 pair (64 | bits)
+			LocoChecks.check(loco, () -> {
+				int[] c = last(device, x -> x < 32 && (x & 15) != 15);
+				return c == null ? -1 : c[0] & 15;
+			}, () -> device.commands.stream().filter(c -> c.length == 2 && c[1] == 3 && c[0] < 32 && (c[0] & 15) == 15)
+					.count() % 2 == 0, () -> {
+				int[] c = last(device, x -> (x & 0xF0) == 64);
+				return c != null && (c[0] & 1) != 0;
+			});
+
 
 			TrackElement turnout = layout.getRouteController().createPlatform("T1", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);
 			turnout.setTarget(layout.getPlan().getItemOf(ControlType.ACCESSORIES, marklin));

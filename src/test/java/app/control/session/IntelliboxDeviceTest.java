@@ -10,13 +10,12 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 
 import accessory.RailLayout;
+import app.control.LocoChecks;
 import app.railway.control.Address;
 import app.railway.control.AddressChain;
 import app.railway.control.ControlType;
-import app.railway.control.Direction;
 import app.railway.control.FeedbackType;
 import app.railway.control.Locomotive2;
-import app.railway.control.LocomotiveType;
 import app.railway.control.RollingStock;
 import app.railway.control.TrackElement;
 import app.railway.control.TurnoutState;
@@ -31,6 +30,7 @@ import nl.gallafen.communication.serial.StopBits;
 import nl.gallafen.communication.serial.network.NetworkProvider;
 import stubs.devices.P50xStation;
 import stubs.serial.SerialServer;
+import train.net.protocol.DccAddress;
 
 /**
  * An INTELLIBOX interface on a layout, through the network serial server on 127.0.0.1 to the P50X
@@ -44,6 +44,12 @@ public class IntelliboxDeviceTest {
 			Thread.sleep(50);
 		}
 		return condition.getAsBoolean();
+	}
+
+	/** The masked byte of the last LOK command of loco 3, -1 if none. */
+	private static int lok(P50xStation device, int index, int mask) {
+		byte[] c = LocoChecks.last(device.commands, x -> (x[0] & 0xff) == 0x80 && x[1] == 3 && x[2] == 0);
+		return c == null ? -1 : c[index] & mask;
 	}
 
 	@Test
@@ -60,20 +66,16 @@ public class IntelliboxDeviceTest {
 			sensor.setTarget(layout.getPlan().getItemOf(ControlType.FEEDBACKS, ib));
 			sensor.setAssignment(Address.single(3));
 			assertTrue(layout.getTurntable().canAdd(sensor));
+			Locomotive2 loco = LocoChecks.addLoco(layout, ib, DccAddress.DEFAULT_ADDRESS);
 			layout.connect();
 			assertTrue(waitFor(ib::isActive));
 			assertNotNull(device.await(0xA0)); // version read
 
-			Locomotive2 loco = layout.getSensors().createSection("L1", "Loco", LocomotiveType.MISC, true, Direction.FORWARD);
-			loco.setTarget(layout.getPlan().getItemOf(ControlType.VEHICLES, ib));
-			loco.setAssignment(Address.single(3));
-			layout.getSensors().add(loco);
-			loco.setSpeed(60.0F);
-			byte[] lok = device.await(0x80);
-			assertNotNull(lok);
-			assertEquals(3, lok[1]); // address low byte
-			assertEquals(0, lok[2]);
-			assertTrue((lok[3] & 0x7f) > 0); // speed
+			// the last LOK (speed, flags: 0x20 forward) and FUNC (bit 0 F1) commands of loco 3
+			LocoChecks.check(loco, () -> lok(device, 3, 0x7F), () -> lok(device, 4, 0x20) != 0, () -> {
+				byte[] f = LocoChecks.last(device.commands, c -> (c[0] & 0xff) == 0x88 && c[1] == 3 && c[2] == 0);
+				return f != null && (f[3] & 1) != 0;
+			});
 
 			TrackElement turnout = layout.getRouteController().createPlatform("T1", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);
 			turnout.setTarget(layout.getPlan().getItemOf(ControlType.ACCESSORIES, ib));

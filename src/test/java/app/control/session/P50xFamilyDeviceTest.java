@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import app.control.LocoChecks;
 import c.a.m.d.serial.SerialConnection;
 import java.util.Collections;
 
@@ -11,12 +12,9 @@ import org.junit.Test;
 
 import accessory.RailLayout;
 import app.control.DeviceType;
-import app.railway.control.Address;
 import app.railway.control.AddressChain;
 import app.railway.control.ControlType;
-import app.railway.control.Direction;
 import app.railway.control.Locomotive2;
-import app.railway.control.LocomotiveType;
 import app.railway.control.TrackElement;
 import app.railway.control.TurnoutState;
 import app.railway.control.TurnoutType;
@@ -30,12 +28,19 @@ import nl.gallafen.communication.serial.StopBits;
 import nl.gallafen.communication.serial.network.NetworkProvider;
 import stubs.devices.P50xStation;
 import stubs.serial.SerialServer;
+import train.net.protocol.DccAddress;
 
 /**
  * The other P50X command stations (TWINCENTER, RAPTOR, MRDIRECT) on a layout, through the network serial
  * server on 127.0.0.1 to the P50X stand-in: loco 3 gets an XLok command, turnout 5 an XTrnt command.
  */
 public class P50xFamilyDeviceTest {
+
+	/** The masked byte of the last LOK command of loco 3, -1 if none. */
+	private static int lok(P50xStation device, int index, int mask) {
+		byte[] c = LocoChecks.last(device.commands, x -> (x[0] & 0xff) == 0x80 && x[1] == 3 && x[2] == 0);
+		return c == null ? -1 : c[index] & mask;
+	}
 
 	private static void drivesAndSwitches(SerialDeviceBase station) throws Exception {
 		P50xStation device = new P50xStation();
@@ -45,22 +50,18 @@ public class P50xFamilyDeviceTest {
 			station.applySettings(SerialSettings.create("@127.0.0.1:P50X", PortType.RS232, BaudRate.BAUD_9600,
 					DataBits.DATA_8, StopBits.TWO_BITS, Parity.NONE, FlowControl.RTS_CTS));
 			layout.getPlan().filter(Collections.singletonList(station));
+			Locomotive2 loco = LocoChecks.addLoco(layout, station, DccAddress.DEFAULT_ADDRESS);
 			layout.connect();
 			for (int i = 0; i < 60 && !station.isActive(); i++) {
 				Thread.sleep(50);
 			}
 			assertTrue(station.isActive());
 
-			Locomotive2 loco = layout.getSensors().createSection("L1", "Loco", LocomotiveType.MISC, true, Direction.FORWARD);
-			loco.setTarget(layout.getPlan().getItemOf(ControlType.VEHICLES, station));
-			loco.setAssignment(Address.single(3));
-			layout.getSensors().add(loco);
-			loco.setSpeed(60.0F);
-			byte[] lok = device.await(0x80);
-			assertNotNull(lok);
-			assertEquals(3, lok[1]); // address low byte
-			assertEquals(0, lok[2]);
-			assertTrue((lok[3] & 0x7f) > 0); // speed
+			// the last LOK (speed, flags: 0x20 forward) and FUNC (bit 0 F1) commands of loco 3
+			LocoChecks.check(loco, () -> lok(device, 3, 0x7F), () -> lok(device, 4, 0x20) != 0, () -> {
+				byte[] f = LocoChecks.last(device.commands, c -> (c[0] & 0xff) == 0x88 && c[1] == 3 && c[2] == 0);
+				return f != null && (f[3] & 1) != 0;
+			});
 
 			TrackElement turnout = layout.getRouteController().createPlatform("T1", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);
 			turnout.setTarget(layout.getPlan().getItemOf(ControlType.ACCESSORIES, station));

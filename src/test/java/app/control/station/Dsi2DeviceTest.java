@@ -5,24 +5,26 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
 import accessory.RailLayout;
 import app.control.DeviceType;
+import app.control.LocoChecks;
 import app.discovery.HostPort;
 import app.railway.control.Address;
 import app.railway.control.AddressChain;
 import app.railway.control.ControlType;
-import app.railway.control.Direction;
 import app.railway.control.FeedbackType;
 import app.railway.control.Locomotive2;
-import app.railway.control.LocomotiveType;
 import app.railway.control.RollingStock;
 import app.railway.control.TrackElement;
 import app.railway.control.TurnoutState;
 import app.railway.control.TurnoutType;
 import stubs.devices.EcosStation;
+import train.net.protocol.DccAddress;
 
 /**
  * A DSI2 interface on a layout, pointed at the DSI2 stand-in on loopback: asks the version and the
@@ -38,6 +40,12 @@ public class Dsi2DeviceTest {
 		return condition.getAsBoolean();
 	}
 
+	/** The last Set line of loco 3 holding the text, or "". */
+	private static String last(EcosStation station, String text) {
+		return station.lines.stream().filter(l -> l.startsWith("<Set System=\"1\"><Loco Address=\"3\"") && l.contains(text))
+				.reduce((a, b) -> b).orElse("");
+	}
+
 	@Test
 	public void drivesSwitchesAndReportsFeedback() throws Exception {
 		try (EcosStation station = EcosStation.dsi2()) {
@@ -50,18 +58,16 @@ public class Dsi2DeviceTest {
 			sensor.setTarget(layout.getPlan().getItemOf(ControlType.FEEDBACKS, dsi2));
 			sensor.setAssignment(Address.single(3));
 			assertTrue(layout.getTurntable().canAdd(sensor));
+			Locomotive2 loco = LocoChecks.addLoco(layout, dsi2, DccAddress.DEFAULT_ADDRESS);
 			layout.connect();
 			assertTrue(waitFor(dsi2::isActive));
 			assertNotNull(station.lines.toString(), station.await("<Query System=\"1\"><FeedbackBus Bus=\"S88\""));
 
-			Locomotive2 loco = layout.getSensors().createSection("L1", "Loco", LocomotiveType.MISC, true, Direction.FORWARD);
-			loco.setTarget(layout.getPlan().getItemOf(ControlType.VEHICLES, dsi2));
-			loco.setAssignment(Address.single(3));
-			layout.getSensors().add(loco);
-			loco.setSpeed(60.0F);
-			String speed = station.await("<Set System=\"1\"><Loco Address=\"3\"");
-			assertNotNull(station.lines.toString(), speed);
-			assertTrue(speed, speed.matches(".*<Speed Direction=\"forwards\">[1-9][0-9]*</Speed>.*"));
+			// the last Speed element (Direction forwards or rearwards) and F1 element of loco 3
+			LocoChecks.check(loco, () -> {
+				Matcher m = Pattern.compile("<Speed [^>]*>(\\d+)<").matcher(last(station, "<Speed"));
+				return m.find() ? Integer.parseInt(m.group(1)) : -1;
+			}, () -> last(station, "<Speed").contains("\"forwards\""), () -> last(station, "<Function Id=\"1\">").contains(">1<"));
 
 			TrackElement turnout = layout.getRouteController().createPlatform("T1", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);
 			turnout.setTarget(layout.getPlan().getItemOf(ControlType.ACCESSORIES, dsi2));
