@@ -566,7 +566,7 @@ public abstract class StateBroadcaster {
 			builder.setSubtype(MessageSubtype.WAGON_CHANGED);
 			builder.writeString(signal.getName());
 			// The fields ClientConnection reads for WAGON_CHANGED.
-			builder.writeVarInt(signal.getSpeed4());
+			builder.writeVarInt(signal.getPriority());
 			builder.writeDirection(signal.getStatus());
 			builder.writeBitVector(signal.getSpeedProfile());
 			builder.writeNamedItem(signal.getFunctions2());
@@ -1190,7 +1190,7 @@ public abstract class StateBroadcaster {
 			// The fields ClientConnection reads for CAR_CHANGED (speed, step, direction,
 			// position, function bits, control mode, lane, route state, route message).
 			builder.writeFloat(block.getSpeed());
-			builder.writeVarInt(block.getSpeed4());
+			builder.writeVarInt(block.getPriority());
 			builder.writeDirection(block.getStatus());
 			builder.writePosition(block.getCargo());
 			builder.writeBitVector(block.getSpeedProfile());

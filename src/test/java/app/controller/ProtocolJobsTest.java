@@ -134,10 +134,9 @@ public class ProtocolJobsTest {
 		TrackListener2 clientTrains = (TrackListener2) client.getTrack().getLayoutState();
 		Segment clientTrain = clientTrains.getByName("RB");
 		client.getTrack().getTimetable().getByName("B2").addAttachmentAt(clientTrain, 1);
-		assertTrue(within(5000, () -> serverTrains.getByName("RB~2") != null));
-		assertEquals(1, serverTrain.getConsist().size());
+		assertTrue(within(5000, () -> serverTrains.getByName("RB~2") != null && serverTrain.getConsist().size() == 1
+				&& serverStation.getState().getCount() == 2));
 		assertEquals(1, serverTrains.getByName("RB~2").getConsist().size());
-		assertEquals(2, serverStation.getState().getCount());
 		assertTrue(within(5000, () -> clientTrains.getByName("RB~2") != null && clientTrain.getConsist().size() == 1));
 
 		client.shutdown();
