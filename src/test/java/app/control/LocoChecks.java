@@ -73,7 +73,7 @@ public final class LocoChecks {
 		loco.setSpeed(60.0F);
 		expect("speed 60", waitFor(() -> step.getAsInt() > 0 && forward.getAsBoolean()), step, forward, f1);
 		loco.reset5();
-		boolean reversed = waitFor(standsBackward);
+		boolean reversed = waitFor(() -> standsBackward.getAsBoolean() && loco.getStatus().isBackward());
 		Thread.sleep(300); // a command still on its way arrives
 		expect("reversed", reversed && standsBackward.getAsBoolean() && !f1.getAsBoolean(), step, forward, f1);
 		loco.setFlag(1, true);
