@@ -164,7 +164,8 @@ public abstract class BaseConnection extends BaseDevice implements Connection {
     }
 
     /**
-     * Does nothing without an open session. The fallback is closed before connecting. On failure
+     * Does nothing without an open session. The fallback is closed before connecting. The start-up
+     * runs under the lock of getOutbox, so queued commands wait until it has finished. On failure
      * the session is aborted, cleared so the fallback starts again, and the error rethrown.
      */
     @Override
@@ -173,7 +174,9 @@ public abstract class BaseConnection extends BaseDevice implements Connection {
         if (currentSession != null && !currentSession.isClosed()) {
             try {
                 closeFallback();
-                currentSession.getOutput();
+                synchronized (this) {
+                    currentSession.getOutput();
+                }
             } catch (IOException iOException) {
                 currentSession.getInput();
                 setActive(null);

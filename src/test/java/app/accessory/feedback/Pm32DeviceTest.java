@@ -29,8 +29,8 @@ import stubs.serial.SerialServer;
 /**
  * A PM32 interface on a layout, through the network serial server on 127.0.0.1 to the PM32 chain
  * stand-in (one module): the module is found by polling, turnout 5 is set straight (SWITCH_GREEN
- * for module 0, output 4) on connecting; switched to diverging it leaves as SWITCH_RED, and the
- * module's switch report of it sets the turnout.
+ * for module 0, output 4) on connecting; switched to diverging during the start-up it leaves as
+ * SWITCH_RED after it, and the module's switch report of it sets the turnout.
  */
 public class Pm32DeviceTest {
 
@@ -62,12 +62,12 @@ public class Pm32DeviceTest {
 			layout.getRouteController().add(turnout);
 			layout.connect();
 			assertTrue(waitFor(pm32::isActive));
-			// the connection sets the turnout's state on the module first: module 0, output 4 green
-			assertTrue(waitFor(() -> sent(chain, PM32Opcode.SWITCH_GREEN, 4)));
-
+			// switched while the connection still looks for modules: the command waits for the start-up
 			turnout.applyState(TurnoutState.DIVERGING);
-			// then red; the module's switch report sets the turnout
+			// the start-up sets the turnout's state on the module first (module 0, output 4 green),
+			// then red follows; the module's switch report sets the turnout
 			assertTrue(waitFor(() -> sent(chain, PM32Opcode.SWITCH_RED, 4)));
+			assertTrue(sent(chain, PM32Opcode.SWITCH_GREEN, 4));
 			assertTrue(waitFor(() -> turnout.getState() == TurnoutState.DIVERGING));
 			pm32.close();
 		} finally {

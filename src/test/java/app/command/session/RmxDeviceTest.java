@@ -126,4 +126,32 @@ public class RmxDeviceTest {
 			drivesSwitchesAndReportsFeedback(rmx, unit.servant);
 		}
 	}
+
+	/** A speed set while the start-up still runs goes out after the start-up's own speeds. */
+	@Test
+	public void speedDuringStartUpIsSentAfterIt() throws Exception {
+		RmxSerialConnection rmx = (RmxSerialConnection) DeviceType.RMX.createInterface();
+		RmxServant unit = new RmxServant();
+		try (SerialServer server = new SerialServer().addDevice("RMX", () -> unit)) {
+			rmx.applySettings(SerialSettings.create("@127.0.0.1:RMX", PortType.RS232, BaudRate.BAUD_115200,
+					DataBits.DATA_8, StopBits.TWO_BITS, Parity.NONE, FlowControl.NONE));
+			RailLayout layout = RailLayout.createEmpty();
+			layout.pause(); // starts the stores' listeners
+			layout.getPlan().filter(Collections.singletonList(rmx));
+			Locomotive2 loco = layout.getSensors().createSection("L1", "Loco", LocomotiveType.MISC, true, Direction.FORWARD);
+			loco.setTarget(layout.getPlan().getItemOf(ControlType.VEHICLES, rmx));
+			loco.setAssignment(Address.single(3));
+			loco.setModel(SelectrixAddress.PLAIN);
+			layout.getSensors().add(loco);
+			layout.connect();
+			assertTrue(waitFor(rmx::isActive));
+			loco.setSpeed(50.0F);
+			// the start-up ends with channel 1 set (type 3); the last speed request (type 36) is the 50
+			assertTrue(waitFor(() -> unit.frames.stream().anyMatch(f -> f[2] == 3 && f[3] == 1)
+					&& unit.frames.stream().filter(f -> f[2] == 36).reduce((a, b) -> b).get()[4] > 0));
+			rmx.close();
+		} finally {
+			NetworkProvider.getInstance().closeEntries();
+		}
+	}
 }
