@@ -38,7 +38,7 @@ public enum DeviceType implements NamedValue<DeviceType> {
 	BRIVOMEX_TCP(22, "BrivoMex (TCP)", Link.NETWORK, ControlType.BASIC_TYPES, DecoderProtocol.DCC, "app.brivomex.BrivoMexTcpClient"),
 	BRIVOMEX_SERVER(23, "BrivoMex (server)", Link.NETWORK, ControlType.BASIC_TYPES, DecoderProtocol.DCC, "app.brivomex.BrivoMexTcpServer"),
 	BRIVOMEX_MC(24, "BrivoMex (multicast)", Link.NETWORK, ControlType.BASIC_TYPES, DecoderProtocol.DCC, "app.brivomex.BrivoMexSystem"),
-	CDB_PC(25, "CAN digital Bahn (PC)", Link.SERIAL, EnumBitSet.of(ControlType.ACCESSORIES, ControlType.FEEDBACKS), DecoderProtocol.DEFAULT, "app.can.feedback.CdbPcDevice"),
+	CDB_PC(25, "CAN digital Bahn (PC)", Link.SERIAL, EnumBitSet.of(ControlType.FEEDBACKS), DecoderProtocol.DEFAULT, "app.can.feedback.CdbPcDevice"),
 	CDB_CC(26, "CAN digital Bahn (CC)", Link.SERIAL, EnumBitSet.of(ControlType.ACCESSORIES, ControlType.FEEDBACKS), DecoderProtocol.DEFAULT, "app.can.feedback.CdbCcDevice"),
 	SELECTRIX(27, "Selectrix", Link.SERIAL, ControlType.BASIC_TYPES, DecoderProtocol.SELECTRIX, "app.control.accessory.SelectrixSystem"),
 	ZS1(28, "ZS1", Link.SERIAL, ControlType.BASIC_TYPES, DecoderProtocol.SELECTRIX, "c.a.m.d.selectrix.Sx1Type"),

@@ -1,6 +1,7 @@
 package app.can.feedback;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
@@ -48,6 +49,8 @@ public class CdbPcDeviceTest {
 			cdb.applySettings(SerialSettings.create("@127.0.0.1:CDB", PortType.RS232, BaudRate.BAUD_9600,
 					DataBits.DATA_8, StopBits.ONE_BIT, Parity.NONE, FlowControl.RTS_CTS));
 			layout.getPlan().filter(Collections.singletonList(cdb));
+			// its session serves feedbacks only: the layout offers it for no accessory
+			assertNull(layout.getPlan().getItemOf(ControlType.ACCESSORIES, cdb));
 			RollingStock sensor = layout.getTurntable().createAccessory("F3", "", FeedbackType.OCCUPANCY);
 			sensor.setTarget(layout.getPlan().getItemOf(ControlType.FEEDBACKS, cdb));
 			sensor.setAssignment(Address.single(3));
