@@ -294,7 +294,7 @@ public abstract class AbstractController extends LocoBaseController {
     ChildList list = handler.createPort(iface, value, relax);
     ChainNode cur = null;
     if (list != null) {
-      int pos = value - list.min();
+      int pos = value - list.max();
       cur = list.get(pos);
     } else {
       FeedbackManager fm = handler.findBlock(iface);
