@@ -18,7 +18,10 @@ import java.util.concurrent.TimeUnit;
  * loopback TCP server taking one connection. Frames from the driver are 0xFF 0xFE, the header
  * byte (low nibble = number of data bytes), the data and the XOR of header and data; each is
  * recorded as received. Every frame is answered with 0xFF 0xFE and the XpressNet reply set by
- * {@link #answerWith(int...)} (default "command accepted", 01 04 05), its checksum computed here.
+ * {@link #answerWith(int...)} (default "command accepted", 01 04 05), its checksum computed here;
+ * the version requests are answered as the interface does: F0 with the interface version
+ * (02 30 01), F1 01 with "alive" (F2 01 01), F1 02 with the interface protocol version (F2 02 10)
+ * and 21 21 with the command station's version and type (63 21 36 00: 3.6, LZ 100).
  * {@link #feedback(int, int)} sends a feedback broadcast (0xFF 0xFD 0x42 address data checksum),
  * as the interface does when a feedback module input changes; a feedback request (0x42 address
  * nibble) is answered with the inputs last sent (0x42 address data). Run on its own ({@link #main}) it
@@ -110,6 +113,13 @@ public final class XpressNetLan implements AutoCloseable {
 						int address = sent[3] & 0x7F;
 						int nibble = sent[4] & 1;
 						reply = new int[] { 0x42, address, 0x40 | nibble << 4 | inputs[address * 2 + nibble] };
+					} else if ((header & 0xFF) == 0xF0) {
+						reply = new int[] { 0x02, 0x30, 0x01 }; // interface version: hardware 3.0, software 1
+					} else if ((header & 0xFF) == 0xF1) {
+						// F1 01: alive (yes); F1 02: the interface protocol version (1.0)
+						reply = new int[] { 0xF2, sent[3] & 0xFF, sent[3] == 0x01 ? 0x01 : 0x10 };
+					} else if ((header & 0xFF) == 0x21 && (sent[3] & 0xFF) == 0x21) {
+						reply = new int[] { 0x63, 0x21, 0x36, 0x00 }; // command station: version 3.6, LZ 100
 					}
 					out.write(0xFF);
 					out.write(0xFE);

@@ -60,6 +60,8 @@ public class MainTest {
 				((NetworkConnection) lenz).setAddress(HostPort.of("127.0.0.1", lan.getPort()));
 				layout.connect();
 				assertTrue(within(5000, lenz::isActive));
+				// the driver read the answers to its version requests (21 21, F0, F1 02)
+				assertTrue(within(5000, () -> "LZ 100, XpressNet 3.6, Interface 3.0 (Protocol 1.0)".equals(lenz.getDeviceData().getName())));
 				// the driver's first request: its reader is running
 				assertNotNull(lan.nextFrame(5000));
 				Block3 route = layout.getRouteState().getByName("T1");
