@@ -16,7 +16,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * next ACK. Made with a LoDi device type code (Rektor 3, Shift-Commander 9, S88-Commander 10),
  * it answers what a driver reads at start: INFO with that type and version 1.0.0, and the
  * GET_ lists (accessories, handlers, operator modules, S88 modules, S88 config, feedbacks) as
- * empty; {@link #send} sends an event unasked to the last requester.
+ * empty; the Rektor has one booster module (position 1, no name), whose BOOSTER_DIAGNOSTICS
+ * record reads voltage byte 96, currents 51 and 102 (0.5 A and 1.0 A) and 30 degrees;
+ * {@link #send} sends an event unasked to the last requester.
  */
 public final class LoDiDevice implements AutoCloseable {
 	/** Requests received, as sent. */
@@ -82,6 +84,18 @@ public final class LoDiDevice implements AutoCloseable {
 	private byte[] payload(int command) {
 		if (deviceType < 0) {
 			return new byte[0];
+		}
+		if (deviceType == 3) {
+			switch (command) {
+			case 0xA0: // GET_MODULES: count, a type code per position (position 1: LoDi-Booster)
+				return new byte[] { 2, 0, 3 };
+			case 0xA3: // GET_MODULE_NAME: length-prefixed text
+				return new byte[] { 0 };
+			case 0x92: // BOOSTER_DIAGNOSTICS: count, then module, voltage, current A, current B, temperature
+				return new byte[] { 1, 1, 96, 51, 102, 30 };
+			default:
+				break;
+			}
 		}
 		switch (command) {
 		case 0x0F: // INFO: device type, version

@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import accessory.RailLayout;
 import app.control.PowerState;
+import app.device.model.ChannelValue;
 import app.discovery.HostPort;
 import app.railway.control.Address;
 import app.railway.control.AccessoryDeviceType;
@@ -22,13 +23,14 @@ import app.railway.control.RollingStock;
 import app.railway.control.TrackElement;
 import app.railway.control.TurnoutState;
 import app.railway.control.TurnoutType;
+import app.util.ImmutableList2;
 import stubs.devices.LoDiDevice;
 
 /**
  * The LoDi interfaces on a layout against the LoDi stand-in on a UDP port of 127.0.0.1, each
  * connecting with the INFO exchange of its own device type: LODI_SC switches its accessory 4
  * (SET_ASPECT), LODI_S88 takes a feedback event as feedback 3, LODI_RE switches its boosters on
- * (BOOSTER_ON) when the layout goes to GO.
+ * (BOOSTER_ON) when the layout goes to GO and reads its booster module's diagnostics.
  */
 public class LoDiDeviceTest {
 
@@ -102,6 +104,11 @@ public class LoDiDeviceTest {
 			byte[] on = stand.await(0x90);
 			assertNotNull(on);
 			assertEquals(255, on[3] & 0xFF); // every booster
+			// the channel check reads the booster module's diagnostics: currents 0.5 A and 1.0 A
+			assertTrue(waitFor(() -> !re.getNodeEntry().getDevices().isEmpty()));
+			ImmutableList2<ChannelValue> channels = re.getNodeEntry().getDevices().first().getChannels();
+			assertEquals(0.5F, channels.get(1).getValue(), 0.01F);
+			assertEquals(1.0F, channels.get(2).getValue(), 0.01F);
 			re.close();
 		}
 	}
