@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketAddress;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -16,7 +17,7 @@ import stubs.serial.SerialDevice;
  * datagram (payload length, 2 unused bytes, source group, address/type byte, command code word,
  * payload) is recorded; the ping of the network group is greeted (network group, address 0) and
  * every request or command is acknowledged (same group and address, type ACK, same code, eight
- * zero bytes of data).
+ * zero bytes of data); {@link #mx10Feedback} sends an accessory event to the driver.
  * <p>
  * {@link #serial()} makes the MX10 behind the network serial server (MX10S) instead: frames are
  * 5A 32, payload length, the message (source, address/type, code word, payload), 00 00 32 5A; the
@@ -34,6 +35,7 @@ public final class Mx10Station implements AutoCloseable, SerialDevice {
 	private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 	private final boolean mx1;
 	private Line line;
+	private volatile SocketAddress client;
 	private int sequence;
 
 	public Mx10Station() throws IOException {
@@ -89,14 +91,33 @@ public final class Mx10Station implements AutoCloseable, SerialDevice {
 			pending.reset();
 			byte[] reply = answer(m);
 			if (reply != null) {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				out.write(0x5A);
-				out.write(0x32);
-				out.write(reply[0]);
-				out.write(reply, 4, reply.length - 4);
-				out.write(new byte[] { 0, 0, 0x32, 0x5A });
-				line.send(out.toByteArray());
+				sendSerial(reply);
 			}
+		}
+	}
+
+	/** Sends a message (datagram form) in the serial form. */
+	private void sendSerial(byte[] m) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(0x5A);
+		out.write(0x32);
+		out.write(m[0]);
+		out.write(m, 4, m.length - 4);
+		out.write(new byte[] { 0, 0, 0x32, 0x5A });
+		line.send(out.toByteArray());
+	}
+
+	/**
+	 * Sends an MX10 accessory event (accessory group, address 4, EVT), as the station reports a
+	 * switched accessory: the decoder word (0x3000 + decoder), the port byte (output pair * 2, +1
+	 * for green) and the value.
+	 */
+	public synchronized void mx10Feedback(int word, int port, int value) throws IOException {
+		byte[] m = { 4, 0, 0, 0, 0x01, 4 << 2 | 2, 0, 0, (byte) word, (byte) (word >> 8), (byte) port, (byte) value };
+		if (socket != null) {
+			socket.send(new DatagramPacket(m, m.length, client));
+		} else {
+			sendSerial(m);
 		}
 	}
 
@@ -114,6 +135,7 @@ public final class Mx10Station implements AutoCloseable, SerialDevice {
 				if (m.length < 8) {
 					continue;
 				}
+				client = packet.getSocketAddress();
 				byte[] reply = answer(m);
 				if (reply != null) {
 					socket.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));

@@ -33,7 +33,7 @@ import stubs.serial.SerialServer;
 /**
  * An MX10N interface on a layout, pointed at the MX10 stand-in on loopback (local port chosen by
  * the system), or an MX10S interface through the network serial server on 127.0.0.1, greets the station, drives locomotive 3 (vehicle group) and switches turnout 5
- * (accessory group).
+ * (accessory group); the station's accessory event for it sets the turnout.
  */
 public class Mx10DeviceTest {
 
@@ -91,6 +91,10 @@ public class Mx10DeviceTest {
 		// accessory group, address 4, CMD; data: decoder word 0x3000 + (5 - 1 + offset 4) / 4, output pair 0, on
 		assertTrue(waitFor(() -> station.messages.stream().anyMatch(m -> m.length >= 12 && m[4] == 0x01 && m[5] == (4 << 2 | 1)
 				&& m[8] == 2 && m[9] == 0x30 && m[10] == 0 && m[11] == 1)));
+		assertTrue(waitFor(() -> turnout.getState() == TurnoutState.DIVERGING));
+		// the station reports decoder 0x3002, output pair 0 green: turnout 5 is straight
+		station.mx10Feedback(0x3002, 1, 1);
+		assertTrue(waitFor(() -> turnout.getState() == TurnoutState.STRAIGHT));
 		mx10.close();
 	}
 }
