@@ -1701,8 +1701,9 @@ public final class BrivoMexController extends AbstractDecoderController<SwitchDa
 	@Override
 	public void sendPacket(Controller controller) {
 		for (AddressChain chain = controller.getAddressChain(); chain != null; chain = chain.getNext()) {
-			int address = chain.getNumber();
-			// Only the low 10 bits of the address are sent.
+			// The wire address is 0-based, as in SW_REQ: number 13 asks for 12. Only the low 10 bits
+			// are sent.
+			int address = chain.getNumber() - 1;
 			BrivoMexMessage message = BrivoMexMessage.createSplitValue(BrivoMexOpcode.SW_STATE, address & 0b11_1111_1111);
 			messenger.sendAcknowledged(message);
 		}

@@ -93,6 +93,9 @@ public class BrivoMexDeviceTest {
 		turnout.setTarget(layout.getPlan().getItemOf(ControlType.ACCESSORIES, device));
 		turnout.setAddressChain(AddressChain.of(5));
 		layout.getRouteController().add(turnout);
+		byte[] state = await(station, 0xBC); // the added turnout's state is asked for (SW_STATE)
+		assertNotNull(state);
+		assertEquals(4, state[1]); // wire address 5 - 1
 		turnout.applyState(TurnoutState.DIVERGING);
 		byte[] sw = await(station, 0xB0);
 		assertNotNull(sw);
