@@ -124,11 +124,9 @@ public class DemoController extends LocoBaseController {
 
 	@Override
 	public void sendPacketWithData(Controller accessory, StateValue value) {
-		// Unsupported device types first get the value through sendToController. Then every
-		// address in the chain is applied in chain order. A null chain applies nothing.
-		// mended: applyAddress (declared nowhere) is joined to propagateToSiblings, which skips the
-		// origin controller, so a supported accessory never reached its state: the origin now gets
-		// the value whatever its type (was: only if !accessory.getDeviceType().isSupported())
+		// The accessory gets the value through sendToController, whatever its device type. Then
+		// every address in the chain is applied, in chain order, to the other accessories on it. A
+		// null chain applies nothing.
 		sendToController(accessory, value);
 		for (AddressChain chain = accessory.addressChainFor(value); chain != null; chain = chain.getNext()) {
 			propagateToSiblings(accessory, chain.getAddress());
