@@ -84,8 +84,8 @@ public final class OutputAssigner {
                 }
                 break;
         }
-        // The state is recorded only if it was applied and the definition is not disabled. Its
-        // time is axel plus the definition's offset.
+        // The state is recorded only if it was applied and the definition has no FEEDBACK option.
+        // Its time is axel plus the definition's state delay.
         if (applied && !def.getOptions().contains(AccessoryState4.FEEDBACK)) {
             tListener.addTrainAt(def, newState, axel + def.getStateDelay());
         }
