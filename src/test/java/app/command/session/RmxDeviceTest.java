@@ -139,11 +139,7 @@ public class RmxDeviceTest {
 			RailLayout layout = RailLayout.createEmpty();
 			layout.pause(); // starts the stores' listeners
 			layout.getPlan().filter(Collections.singletonList(rmx));
-			Locomotive2 loco = layout.getSensors().createSection("L1", "Loco", LocomotiveType.MISC, true, Direction.FORWARD);
-			loco.setTarget(layout.getPlan().getItemOf(ControlType.VEHICLES, rmx));
-			loco.setAssignment(Address.single(3));
-			loco.setModel(SelectrixAddress.PLAIN);
-			layout.getSensors().add(loco);
+			Locomotive2 loco = LocoChecks.addLoco(layout, rmx, SelectrixAddress.PLAIN);
 			layout.connect();
 			assertTrue(waitFor(rmx::isActive));
 			loco.setSpeed(50.0F);
