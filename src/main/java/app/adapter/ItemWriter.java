@@ -124,7 +124,7 @@ import java.util.Map;
 import java.util.logging.Logger;
 import app.railway.control.IdentityKey;
 import app.railway.control.ActionType;
-import app.railway.control.AccessoryStateAction;
+import app.railway.control.IndexedAccessory;
 import app.railway.control.DetailedSegment;
 import app.railway.control.PlacedItem;
 import app.railway.control.TrainRoute;
@@ -1235,7 +1235,7 @@ public final class ItemWriter extends PacketWriter {
             writeVarInt((Integer) value.getValue(LayoutProperty.RESERVATION_LIMIT));
             break;
         case TURNTABLE:
-            writeParam((IntValued<?>) value.getValue(LayoutProperty.TURNTABLE_DECODER));
+            writeEnum((Enum<?>) value.getValue(LayoutProperty.TURNTABLE_DECODER));
             writeStateValue((StateValue) value.getValue(LayoutProperty.INITIAL_STATE));
             writeInt((Integer) value.getValue(LayoutProperty.STEP_DELAY));
             writeTurntableTrack((TurntableTrack) value.getValue(LayoutProperty.TURNTABLE_CONNECTIONS));
@@ -1901,7 +1901,7 @@ public final class ItemWriter extends PacketWriter {
         writeFeedbackSet((FeedbackSet) value.getValue(SegmentProperty.FEEDBACKS));
         writeLaneSideInfo((LaneSideInfo) value.getValue(SegmentProperty.PREV_SIDE_INFO));
         writeLaneSideInfo((LaneSideInfo) value.getValue(SegmentProperty.NEXT_SIDE_INFO));
-        writeFloat((Float) value.getValue(SegmentProperty.DYNAMIC_SPEED));
+        writeFloat(value.getSpeed());
     }
 
     public void writeStateMapping(StateMapping value) {
@@ -1974,12 +1974,13 @@ public final class ItemWriter extends PacketWriter {
         case RELAY_STATE:
         case LIGHT_STATE:
         case SOUND_STATE:
-        case CROSSING_STATE: {
-            AccessoryStateAction accessoryStep = (AccessoryStateAction) step;
-            writeNamedItem(accessoryStep.getTarget());
-            writeStateValue(accessoryStep.getState());
+        case CROSSING_STATE:
+            if (step instanceof IndexedAccessory) {
+                IndexedAccessory accessoryStep = (IndexedAccessory) step;
+                writeNamedItem(accessoryStep.getTarget());
+                writeStateValue(accessoryStep.getAccessoryState());
+            }
             return;
-        }
         case TRAIN_FUNCTION:
         case LOCOMOTIVE_FUNCTION:
         case WAGON_FUNCTION:

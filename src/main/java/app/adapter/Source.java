@@ -15,7 +15,7 @@ import app.project.Version;
 import app.io.FileEntry;
 import app.io.FileType;
 import app.io.TypedPath;
-import app.railway.control.AccessoryStateAction;
+import app.railway.control.IndexedAccessory;
 import app.railway.control.ActionItems;
 import app.railway.control.Address;
 import app.railway.control.AddressChain;
@@ -198,6 +198,7 @@ import app.railway.control.RouteItem;
 import app.railway.control.RouteType2;
 import app.railway.control.Segment;
 import app.railway.control.SegmentProperty;
+import app.railway.control.SegmentType;
 import app.railway.control.Side;
 import app.railway.control.Signal;
 import app.railway.control.Signal2;
@@ -925,6 +926,10 @@ public final class Source {
             }
             case ANALOG: {
                 address = AnalogAddress.of(stepCount, functionCount);
+                break;
+            }
+            case NONE: {
+                address = GenericAddress.of(stepCount, functionCount);
                 break;
             }
             default: {
@@ -2420,10 +2425,12 @@ public final class Source {
     }
 
     /**
-     * Requires a prior open; after reset the reader is null.
+     * Skips to the marker of the message read; with no message read yet there is nothing to skip.
      */
     public void close() throws IOException {
-        reader.skipToMarker();
+        if (reader != null) {
+            reader.skipToMarker();
+        }
     }
 
     BaseController getLayout() {
@@ -2732,7 +2739,7 @@ public final class Source {
         final EnumBitSet flags = readEnumBitSet(LaneType.class);
         final InterfaceSlot slot = readInterfaceSlot();
         final boolean isOnline = readBoolean();
-        final LaneType type = (LaneType) readEnum((IntValued) LaneType.NONE);
+        final SegmentType type = (SegmentType) readEnum((IntValued) SegmentType.NONE);
         final float length = readFloatValue();
         final LaneDirection direction = readEnum(LaneDirection.SINGLE);
         final int maxCount = readCount();
@@ -3117,7 +3124,7 @@ public final class Source {
                 final Controller accessory = (Controller) readItem((Controller2) context.getRouteController());
                 final StateValue state = readState();
                 if (accessory != null) {
-                    return new AccessoryStateAction(accessory, state, delay);
+                    return new IndexedAccessory(accessory, state, delay);
                 }
                 break;
             }

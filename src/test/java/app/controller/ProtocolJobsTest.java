@@ -14,31 +14,45 @@ import accessory.TrackListener2;
 import accessory.TrackRouteManager;
 import accessory.TrainConsist;
 import accessory.WagonRef;
+import app.layout.xml.LayoutDocumentHandler;
+import app.layout.xml.TrainControlParser;
 import app.project.ProjectFile;
 import app.railway.control.Aspect;
 import app.railway.control.Block;
 import app.railway.control.Block3;
 import app.railway.control.BlockChangeType;
 import app.railway.control.Direction;
+import app.railway.control.ElementCollection;
 import app.railway.control.GermanAspect;
 import app.railway.control.GroupSide;
+import app.railway.control.LayoutController;
 import app.railway.control.Locomotive2;
 import app.railway.control.LocomotiveType;
 import app.railway.control.PendingAction;
+import app.railway.control.RouteSource;
 import app.railway.control.Segment;
 import app.railway.control.Signal;
 import app.railway.control.Signal3;
+import app.railway.control.SpeedSource;
 import app.railway.control.TrackElement;
 import app.railway.control.TrackRoute;
 import app.railway.control.TurnoutState;
 import app.railway.control.TurnoutType;
 
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 
+import javax.xml.parsers.SAXParserFactory;
+
 import org.junit.Test;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 
 /**
  * A layout server and a client on this machine (127.0.0.1). The server is created directly, as
@@ -64,6 +78,23 @@ public class ProtocolJobsTest {
 			}
 		}
 		return false;
+	}
+
+	/** The names of every item list of the layout, in the order the server sends the lists. */
+	private static List<TreeSet<String>> itemLists(LayoutController layout) {
+		List<TreeSet<String>> lists = new ArrayList<>();
+		for (ElementCollection<?> items : Arrays.<ElementCollection<?>>asList(layout.getPlan(), layout.getTurntable(),
+				layout.getRouteController(), layout.getRouteState(), layout.getLayoutModel(), layout.getTimetable(),
+				layout.getLocomotives(), layout.getLaneList(), layout.getTurnouts(), layout.getSensors(),
+				layout.getSwitches(), layout.getLayoutState(), layout.getCrossings(), layout.getCars(),
+				layout.getSettings(), layout.getBlocks(), layout.getConnections())) {
+			TreeSet<String> names = new TreeSet<>();
+			for (SpeedSource item : items) {
+				names.add(item.getName());
+			}
+			lists.add(names);
+		}
+		return lists;
 	}
 
 	@Test
@@ -170,6 +201,48 @@ public class ProtocolJobsTest {
 		assertTrue(within(5000, () -> serverTurnout.getState() == TurnoutState.DIVERGING));
 		assertTrue(serverRoute.isActive() && serverTurnout.getReservation().isReserved());
 		assertTrue(within(5000, clientRoute::isActive));
+
+		client.shutdown();
+		server.close();
+	}
+
+	@Test
+	public void aClientOfTheSampleProjectHoldsItsItemListsAndRunsItsAction() throws Exception {
+		int port;
+		try (ServerSocket probe = new ServerSocket(0)) {
+			port = probe.getLocalPort();
+		}
+		RailLayout server = RailLayout.create(port);
+		// the sample project read into the server as ProjectController reads one into its layout,
+		// with the capabilities ProjectController gives (no licence)
+		ProjectController project = ProjectController.create(null);
+		project.finishLoad(ProjectFile.EMPTY);
+		server.onCapabilities(project.getMonitor().getCapabilities());
+		RouteSource serving = (RouteSource) Proxy.newProxyInstance(RouteSource.class.getClassLoader(),
+				new Class<?>[] {RouteSource.class},
+				(proxy, method, args) -> "getTrack".equals(method.getName()) ? server : method.invoke(project, args));
+		server.apply(serving);
+		LayoutDocumentHandler document = new LayoutDocumentHandler(serving);
+		document.registerHandlers(new TrainControlParser(document, project.getMode()));
+		XMLReader xml = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+		xml.setContentHandler(document);
+		xml.parse(new InputSource(getClass().getResourceAsStream("/app/layout/xml/sample.tcd")));
+		assertNotNull(server.getCrossings().getByName("L1"));
+		server.pause();
+		assertTrue(within(2000, () -> threadRuns("Server Accept")));
+
+		ProjectController client = ProjectController.create(ConnectionConfig.create(port, "127.0.0.1"));
+		client.finishLoad(ProjectFile.EMPTY);
+		assertTrue(within(5000, () -> itemLists(server).equals(itemLists(client.getTrack()))));
+
+		// the client's action runs on the server, whose turnout change reaches the client
+		TrackElement serverTurnout = (TrackElement) server.getRouteController().getByName("W1");
+		TrackElement clientTurnout = (TrackElement) client.getTrack().getRouteController().getByName("W1");
+		assertSame(TurnoutState.STRAIGHT, clientTurnout.getState());
+		client.getTrack().getConnections().getByName("Morning")
+				.attachSpeedSource(client.getTrack().getTurntable().getByName("F1"));
+		assertTrue(within(5000, () -> serverTurnout.getState() == TurnoutState.DIVERGING));
+		assertTrue(within(5000, () -> clientTurnout.getState() == TurnoutState.DIVERGING));
 
 		client.shutdown();
 		server.close();
