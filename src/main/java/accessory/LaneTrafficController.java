@@ -266,7 +266,9 @@ public final class LaneTrafficController {
 						blocked = false;
 					} else {
 						Aspect aspect = RouteUtil.getNeighbourEdge(lane, side);
-						blocked = aspect.isStop() || aspect.isCautionPhase();
+						// A stop code, a Stop kind (red, red and amber) or an expected Stop (amber)
+						// holds the car.
+						blocked = aspect.isStop() || aspect.isCautionType() || aspect.isRestrictedPhase();
 					}
 					// A stopped blocked car retries its reservation when the path allows it.
 					if(blocked && speed == 0.0f) {

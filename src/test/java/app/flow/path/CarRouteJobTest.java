@@ -18,9 +18,11 @@ import app.railway.control.CarRoute2;
 import app.railway.control.CarTarget;
 import app.railway.control.CarType2;
 import app.railway.control.ControlMode;
+import app.railway.control.ControlState;
 import app.railway.control.FeedbackSet;
 import app.railway.control.FeedbackType;
 import app.railway.control.GroupSide;
+import app.railway.control.IntersectionState;
 import app.railway.control.LaneSideInfo;
 import app.railway.control.LaneSpeeds;
 import app.railway.control.LayoutController;
@@ -148,13 +150,13 @@ public class CarRouteJobTest {
 	}
 
 	/**
-	 * A car as createItem makes it (no speed table) on car route CR1 of cars.tcd, at the given speed,
-	 * reported by the feedback at 50 of the lane; then its route is started.
+	 * A car as createItem makes it (no speed table, length 12) on car route CR1 of cars.tcd, at the given
+	 * speed, reported by the feedback at 50 of the lane; then its route is started.
 	 */
-	private static TrackBlock reportedOnCR1(LayoutController file, String feedback, Target lane, float speed)
-			throws InterruptedException {
+	private static TrackBlock reportedOnCR1(LayoutController file, String name, String feedback, Target lane,
+			float speed) throws InterruptedException {
 		CarManager cars = (CarManager) file.getSettings();
-		TrackBlock c1 = cars.createItem("C1", "Bus", CarType2.DEFAULT, true);
+		TrackBlock c1 = cars.createItem(name, "", CarType2.DEFAULT, true);
 		assertTrue(cars.canAdd(c1));
 		c1.setLength(12F);
 		c1.setRoutes(RouteChain.of(file.getCars().getByName("CR1")));
@@ -180,25 +182,36 @@ public class CarRouteJobTest {
 	}
 
 	@Test
-	public void aCarDrivesOnInItsLaneAndStopsAtTheStopExit() throws InterruptedException {
+	public void aCarStopsAtTheRedOfTheIntersectionAndGoesOnAtGreen() throws InterruptedException {
 		// (no shutdown: it would end the event dispatcher the other tests of this class use)
 		LayoutController file = loadCars(ProjectController.create(null));
 		Target lane = file.getCrossings().getByName("L1");
-		lane.applyAspect(Aspect.stopAll(), GroupSide.NEXT);
-		TrackBlock car = reportedOnCR1(file, "F1", lane, 30F);
+		ControlState x1 = file.getBlocks().getByName("X1");
+		// X1 blocked shows red ("Stop, Expect -") at L1's exit
+		x1.setState(IntersectionState.BLOCKED);
+		assertTrue(within(2000, () -> Aspect.permit().equals(lane.getAspect())));
+		TrackBlock car = reportedOnCR1(file, "C1", "F1", lane, 30F);
 		assertTrue(within(2000, () -> positionIn(lane, car) > 52F));
 		float seen = positionIn(lane, car);
 		assertTrue(within(2000, () -> positionIn(lane, car) > seen + 5F));
-		// L1's exit shows stop: the car stops at the stop position, 4 before the lane end
+		// the car stops at the stop position, 4 before the lane end
 		assertTrue(within(10000, () -> car.getSpeed() == 0F));
 		assertEquals(96F, positionIn(lane, car), 2F);
+		// C2 behind it stops short of its back
+		TrackBlock c2 = reportedOnCR1(file, "C2", "F1", lane, 30F);
+		assertTrue(within(2000, () -> positionIn(lane, c2) > 52F));
+		assertTrue(within(10000, () -> c2.getSpeed() == 0F));
+		assertTrue(positionIn(lane, c2) <= positionIn(lane, car) - 12F);
+		// X1 in AUTO turns L1 green after its transition: C1 goes on
+		x1.setState(IntersectionState.AUTO);
+		assertTrue(within(5000, () -> car.getSpeed() > 0F));
 	}
 
 	@Test
 	public void aCarWithoutASpeedTableIsStartedInItsLane() throws InterruptedException {
 		LayoutController file = loadCars(ProjectController.create(null));
 		Target lane = file.getCrossings().getByName("L2");
-		TrackBlock car = reportedOnCR1(file, "F2", lane, 0F);
+		TrackBlock car = reportedOnCR1(file, "C1", "F2", lane, 0F);
 		// the lane's traffic controller starts the standing car on its route
 		assertTrue(within(2000, () -> car.getSpeed() > 0F));
 	}
