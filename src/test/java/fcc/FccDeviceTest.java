@@ -70,10 +70,11 @@ public class FccDeviceTest {
 			assertTrue(waitFor(device::isPowerOn));
 
 			// on extension 0: the last speed command (3: speed; 19: speed, bit 7 backward, as the
-			// extension table reads it), the last command 19 and the last F1-F16 command (22)
+			// extension table reads it; DCC: 0 stop, 1 emergency stop, then step + 1), the last
+			// command 19 and the last F1-F16 command (22)
 			LocoChecks.check(loco, () -> {
 				byte[] c = LocoChecks.last(device.locoCommands, x -> (x[1] == 3 || x[1] == 19) && x[2] == 0);
-				return c == null ? -1 : c[3] & 0x7F;
+				return c == null ? -1 : Math.max(0, (c[3] & 0x7F) - 1);
 			}, () -> {
 				byte[] c = LocoChecks.last(device.locoCommands, x -> x[1] == 19 && x[2] == 0);
 				return c != null && (c[3] & 0x80) == 0;

@@ -12,6 +12,7 @@ import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -24,14 +25,19 @@ import stubs.serial.TcpDeviceServer;
  * serial server as a {@link SerialDevice} (BRIVOMEX, INTELLIBOX_USB) or as a loopback TCP server
  * (BRIVOMEX_TCP), or behind a text line server ({@link LineServer}, BRIVOMEX_SERVER), or as a
  * member of a multicast group on the loopback interface ({@link MulticastMember}, BRIVOMEX_MC). It
- * records every frame it gets, echoes it as the bus does, and answers what a driver waits for: LOCO_ADDR/RQ_SL_DATA/MOVE_SLOTS with the slot's SL_RD_DATA (slot = address,
- * in use), SW_ACK/SW_STATE/IMM_PACKET/WR_SL_DATA with a LONG_ACK of 0x7F. Frames: opcode byte
+ * records every frame it gets, echoes it as the bus does, and answers what a driver waits for: LOCO_ADDR/RQ_SL_DATA/MOVE_SLOTS with the slot's SL_RD_DATA,
+ * SW_ACK/SW_STATE/IMM_PACKET/WR_SL_DATA with a LONG_ACK of 0x7F. Each new address of LOCO_ADDR
+ * gets the next slot from 1, free with 128 steps; a slot moved onto itself (MOVE_SLOTS) is in use,
+ * and a slot keeps the status (SLOT_STAT1), speed (LOCO_SPD) and direction/F0-F4 (LOCO_DIRF)
+ * set for it. Frames: opcode byte
  * with bit 7 set, length from opcode bits 5-6 (2, 4, 6) or the second byte, XOR of all = 0xFF.
  */
 public final class BrivoMexStation implements SerialDevice {
 	/** Frames received from the driver, each without change. */
 	public final List<byte[]> frames = new CopyOnWriteArrayList<>();
 	private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
+	/** The SL_RD_DATA values of slot n at n - 1 (address in 4 and 9, status 3, speed 5, DIRF 6). */
+	private final List<int[]> slots = new ArrayList<>();
 	private volatile byte[] event;
 	/** False where the transport itself echoes (multicast: the sender gets its own datagram). */
 	private boolean echo = true;
@@ -89,15 +95,24 @@ public final class BrivoMexStation implements SerialDevice {
 		pending.write(buf, pos, buf.length - pos);
 	}
 
-	private static byte[] answer(byte[] frame) {
+	private byte[] answer(byte[] frame) {
 		int opcode = frame[0] & 0xFF;
 		switch (opcode) {
-		case 0xBF: // LOCO_ADDR: the slot number is the short address
+		case 0xBF: // LOCO_ADDR: the address's slot
 		case 0xBE: // LOCO_XADR
-			return slot(frame[2] & 0x7F, (frame[1] & 0x7F) << 7 | frame[2] & 0x7F);
+			return frame(slotOf((frame[1] & 0x7F) << 7 | frame[2] & 0x7F));
 		case 0xBB: // RQ_SL_DATA
-		case 0xBA: // MOVE_SLOTS (src, dst): the destination slot
-			return slot(frame[opcode == 0xBA ? 2 : 1] & 0x7F, frame[opcode == 0xBA ? 2 : 1] & 0x7F);
+			return frame(slot(frame[1]));
+		case 0xBA: // MOVE_SLOTS (src, dst): onto itself the slot is in use; the destination slot
+			if (frame[1] == frame[2]) {
+				slot(frame[1])[3] |= 0x30;
+			}
+			return frame(slot(frame[2]));
+		case 0xB5: // SLOT_STAT1, LOCO_SPD, LOCO_DIRF: the slot keeps the value
+		case 0xA0:
+		case 0xA1:
+			slot(frame[1])[opcode == 0xB5 ? 3 : opcode == 0xA0 ? 5 : 6] = frame[2] & 0x7F;
+			return null;
 		case 0xBD: // SW_ACK
 		case 0xBC: // SW_STATE
 		case 0xED: // IMM_PACKET
@@ -108,9 +123,22 @@ public final class BrivoMexStation implements SerialDevice {
 		}
 	}
 
-	/** SL_RD_DATA of a slot in use (status 0x33: in use, 128 steps) for the address. */
-	private static byte[] slot(int slot, int address) {
-		return frame(0xE7, 0x0E, slot, 0x33, address & 0x7F, 0, 0, 0, 0, (address >> 7) & 0x7F, 0, 0, 0, 0);
+	/** The address's slot; a new address takes the next one (status 0x03: free, 128 steps). */
+	private int[] slotOf(int address) {
+		for (int[] slot : slots) {
+			if ((slot[9] << 7 | slot[4]) == address) {
+				return slot;
+			}
+		}
+		int[] slot = { 0xE7, 0x0E, slots.size() + 1, 0x03, address & 0x7F, 0, 0, 0, 0, address >> 7, 0, 0, 0, 0 };
+		slots.add(slot);
+		return slot;
+	}
+
+	/** The slot with the number; one not handed out is free, address 0. */
+	private int[] slot(int number) {
+		return number >= 1 && number <= slots.size() ? slots.get(number - 1)
+				: new int[] { 0xE7, 0x0E, number & 0x7F, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 	}
 
 	/** The frame with its last byte set to the checksum. */

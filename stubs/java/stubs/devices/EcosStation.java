@@ -24,13 +24,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * feedback bus; other requests an empty Reply. {@link #dsi2Event} sends an Event of system 1.
  */
 public final class EcosStation implements AutoCloseable {
-	/** Id the stand-in gives a created locomotive object. */
+	/** Id the stand-in gives the first created locomotive object; each further one gets the next. */
 	public static final int CREATED_ID = 1000;
 
 	public final List<String> lines = new CopyOnWriteArrayList<>();
 	private final ServerSocket socket;
 	private volatile OutputStream out;
 	private final boolean dsi2;
+	private int nextId = CREATED_ID;
 
 	public EcosStation() throws IOException {
 		this(false);
@@ -66,7 +67,7 @@ public final class EcosStation implements AutoCloseable {
 					}
 					StringBuilder reply = new StringBuilder("<REPLY ").append(line).append(">\r\n");
 					if (line.startsWith("create(10,")) {
-						reply.append("10 id[").append(CREATED_ID).append("]\r\n");
+						reply.append("10 id[").append(nextId++).append("]\r\n");
 					} else if (line.startsWith("get(26,")) {
 						reply.append("26 size[1]\r\n");
 					} else if (line.startsWith("get(100,")) {

@@ -6,7 +6,9 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketAddress;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -14,10 +16,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * tests: every frame (length, header, data, all little-endian) is recorded; it answers what the
  * driver waits for: serial number (0x10), hardware info (0x1A), RM bus data (0x81 -> 0x80),
  * system state (0x85 -> 0x84) and the X-bus requests (version, status, firmware, power, loco and
- * turnout info). {@link #sendRmBus} reports occupancy of an RM bus group.
+ * turnout info). It keeps each locomotive's step mode and speed byte from its last drive request
+ * and the functions switched on (at rest, forward, 128 steps, all off until then); a loco info
+ * request gets that state, and so does the client after each drive and function command (the
+ * station's broadcast). {@link #sendRmBus} reports occupancy of an RM bus group.
  */
 public final class Z21Station implements AutoCloseable {
 	public final List<byte[]> frames = new CopyOnWriteArrayList<>();
+	/** By address: step mode (LAN_X_LOCO_INFO code: 0 14, 2 28, 4 128 steps), speed byte, functions (bit n: Fn). */
+	private final Map<Integer, long[]> locos = new HashMap<>();
 	private final DatagramSocket socket;
 	private volatile SocketAddress client;
 
@@ -92,12 +99,34 @@ public final class Z21Station implements AutoCloseable {
 		} else if (x == 0x43) {
 			sendX(0x43, f[5] & 0xff, f[6] & 0xff, 0x00);
 		} else if (x == 0xE3) {
-			// loco info: at rest, forward (speed byte bit 7 = forward, as in LAN_X_LOCO_INFO)
-			sendX(0xEF, f[6] & 0x3f, f[7] & 0xff, 0x04, 0x80, 0x00, 0x00, 0x00);
+			sendLocoInfo(f);
 		} else if (x == 0xE4 && (db0 & 0xF0) == 0x10) {
-			// drive: the station broadcasts the locomotive's new state
-			sendX(0xEF, f[6] & 0x3f, f[7] & 0xff, 0x04, f[8] & 0xff, 0x00, 0x00, 0x00);
+			// drive: step mode (0x10 14, 0x12 28, 0x13 128 steps) and speed byte (bit 7 = forward)
+			long[] loco = loco(f);
+			loco[0] = (db0 & 0x0F) == 3 ? 4 : db0 & 0x0F;
+			loco[1] = f[8] & 0xff;
+			sendLocoInfo(f);
+		} else if (x == 0xE4 && db0 == 0xF8) {
+			// function: bits 7-6 off (0), on (1) or toggle (2), bits 5-0 the function number
+			long[] loco = loco(f);
+			long bit = 1L << (f[8] & 0x3F);
+			int how = (f[8] & 0xC0) >> 6;
+			loco[2] = how == 0 ? loco[2] & ~bit : how == 1 ? loco[2] | bit : loco[2] ^ bit;
+			sendLocoInfo(f);
 		}
+	}
+
+	/** The state of the locomotive whose address the frame's bytes 6-7 hold. */
+	private long[] loco(byte[] f) {
+		return locos.computeIfAbsent((f[6] & 0x3f) << 8 | f[7] & 0xff, a -> new long[] { 4, 0x80, 0 });
+	}
+
+	/** LAN_X_LOCO_INFO of the frame's locomotive: F0 in bit 4 and F1-F4 in bits 0-3, then F5-F28. */
+	private void sendLocoInfo(byte[] f) throws IOException {
+		long[] loco = loco(f);
+		long fn = loco[2];
+		sendX(0xEF, f[6] & 0x3f, f[7] & 0xff, (int) loco[0], (int) loco[1], (int) ((fn & 1) << 4 | fn >> 1 & 0x0F),
+				(int) (fn >> 5 & 0xff), (int) (fn >> 13 & 0xff), (int) (fn >> 21 & 0xff));
 	}
 
 	private void sendX(int... bytes) throws IOException {

@@ -791,11 +791,11 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
     if (dcc > 0) {
       // Converts to a 0-based index with the offset applied, then splits it into a base address (4
       // per address) and a port pair shifted left by one. For example, number 7 with offset 0
-      // gives index 6, address 0x3001 and data 4, or 5 when both ways.
+      // gives index 6, address 0x3001 and data 4, or 5 when green.
       dcc = dcc + this.addressOffset - 1;
       int address = (dcc >> 2) + 0x3000;
       int data = (dcc & 3) << 1;
-      if (item.getDirection().isBoth()) {
+      if (item.getDirection().isGreen()) {
         data |= 0x1;
       }
       if (protocol.send(Mx10Origin.ACCESSORY, 4, Mx10MessageType.CMD, address, data, on ? 1 : 0)) {
@@ -1060,10 +1060,10 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
       int n = chain.getNumber() - 1;
       if (n >= 0) {
         // Chain number 20 gives n = 19, address 0x5041 + 1 = 0x5042 and data (19 & 0xF) << 1 = 6,
-        // plus 1 when both ways.
+        // plus 1 when green.
         int address = (n >>> 4) + 0x5041; // One address belongs to 16 states
         int data = (n & 0xF) << 1;
-        if (chain.getDirection().isBoth()) {
+        if (chain.getDirection().isGreen()) {
           data |= 1;
         }
         if (!protocol.send(Mx10Origin.ACCESSORY, 4, Mx10MessageType.CMD, address, data, 1)) {

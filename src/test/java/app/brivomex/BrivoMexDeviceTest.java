@@ -15,6 +15,7 @@ import org.junit.Test;
 import accessory.RailLayout;
 import app.control.BaseConnection;
 import app.control.LocoChecks;
+import app.control.SpeedStepConverter;
 import app.discovery.HostPort;
 import app.railway.control.Address;
 import app.railway.control.AddressChain;
@@ -68,9 +69,9 @@ public class BrivoMexDeviceTest {
 		return found[0];
 	}
 
-	/** The direction and function byte of the last LOCO_DIRF to slot 3, 0 if none. */
+	/** The direction and function byte of the last LOCO_DIRF to slot 1, 0 if none. */
 	private static int dirf(BrivoMexStation station) {
-		byte[] f = LocoChecks.last(station.frames, x -> (x[0] & 0xFF) == 0xA1 && x[1] == 3);
+		byte[] f = LocoChecks.last(station.frames, x -> (x[0] & 0xFF) == 0xA1 && x[1] == 1);
 		return f == null ? 0 : f[2];
 	}
 
@@ -86,14 +87,15 @@ public class BrivoMexDeviceTest {
 		layout.connect();
 		assertTrue(waitFor(device::isActive));
 
-		// slot 3: the last LOCO_SPD (0 stop, 1 emergency stop, then the steps) and LOCO_DIRF (bit 5
-		// backward, bit 0 F1; none yet: forward)
+		// slot 1, the first the station hands out: the last LOCO_SPD (0 stop, 1 emergency stop, then
+		// 128 steps, here for a 28-step decoder) and LOCO_DIRF (bit 5 backward, bit 0 F1; none yet:
+		// forward)
 		LocoChecks.check(loco, () -> {
-			byte[] f = LocoChecks.last(station.frames, x -> (x[0] & 0xFF) == 0xA0 && x[1] == 3);
-			return f == null ? -1 : Math.max(0, f[2] - 1);
+			byte[] f = LocoChecks.last(station.frames, x -> (x[0] & 0xFF) == 0xA0 && x[1] == 1);
+			return f == null ? -1 : SpeedStepConverter.stepToSpeed(f[2], 28);
 		}, () -> (dirf(station) & 0x20) == 0, () -> (dirf(station) & 1) != 0);
 		byte[] spd = await(station, 0xA0);
-		assertEquals(3, spd[1]); // slot of loco 3
+		assertEquals(1, spd[1]); // slot of loco 3
 
 		TrackElement turnout = layout.getRouteController().createPlatform("T1", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);
 		turnout.setTarget(layout.getPlan().getItemOf(ControlType.ACCESSORIES, device));

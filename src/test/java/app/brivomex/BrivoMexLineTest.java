@@ -88,7 +88,7 @@ public class BrivoMexLineTest {
 
 		BrivoMexMessage slot = channel.exchange(BrivoMexMessage.createFourByte(BrivoMexOpcode.LOCO_ADDR, 0, 3));
 		assertEquals(BrivoMexOpcode.SL_RD_DATA, slot.getType());
-		assertEquals(3, slot.getData(0));
+		assertEquals(1, slot.getData(0)); // the first slot the station hands out
 		assertEquals(3, slot.getWord(2, 7));
 		assertArrayEquals(new byte[] { (byte) 0xBF, 0, 3, (byte) (0xFF ^ 0xBF ^ 3) }, station.frames.get(0));
 
@@ -125,7 +125,7 @@ public class BrivoMexLineTest {
 
 		BrivoMexMessage slot = channel.exchange(BrivoMexMessage.createFourByte(BrivoMexOpcode.LOCO_ADDR, 0, 3));
 		assertEquals(BrivoMexOpcode.SL_RD_DATA, slot.getType());
-		assertEquals(3, slot.getData(0));
+		assertEquals(1, slot.getData(0));
 		assertArrayEquals(new byte[] { (byte) 0xBF, 0, 3, (byte) (0xFF ^ 0xBF ^ 3) }, lines.station.frames.get(0));
 	}
 

@@ -94,10 +94,12 @@ public class CalneVanDeviceTest {
 			assertTrue(dump(node), waitFor(cv::isActive));
 
 			// the last CS_DRIVE to loco 3 with the speed (group bit 0; speed byte: bit 7 forward, 1
-			// emergency stop, then the steps) and with F0-F4 (group bit 1; bit 0 F1)
+			// emergency stop, then 126 steps, 4.5 to a step of the 28-step decoder) and with F0-F4
+			// (group bit 1; bit 0 F1)
 			LocoChecks.check(loco, () -> {
 				byte[] m = drive(node, 1);
-				return m == null ? -1 : Math.max(0, (m[7] & 0x7F) - 1);
+				int v = m == null ? -1 : m[7] & 0x7F;
+				return v < 0 ? -1 : v < 2 ? 0 : (v - 2) * 2 / 9 + 1;
 			}, () -> {
 				byte[] m = drive(node, 1);
 				return m != null && (m[7] & 0x80) != 0;

@@ -8,6 +8,7 @@ import java.util.function.IntSupplier;
 import java.util.function.Predicate;
 
 import accessory.RailLayout;
+import accessory.SpeedMathKt;
 import app.railway.control.Address;
 import app.railway.control.Car;
 import app.railway.control.ControlType;
@@ -19,8 +20,8 @@ import app.railway.control.LocomotiveType;
 /**
  * For the driver tests: locomotive 3 of a layout as a device stand-in decodes it. The loco is
  * added standing before the layout connects; {@link #check} then waits for the stand-in to hold
- * step 0 forward (sent at connect), a step forward after speed 60, step 0 backward with F1 off
- * after a reverse, and F1 on with step 0 backward after F1 is switched on.
+ * step 0 forward (sent at connect), the step speed 60 gives on the loco's decoder forward, step 0
+ * backward with F1 off after a reverse, and F1 on with step 0 backward after F1 is switched on.
  */
 public final class LocoChecks {
 
@@ -62,7 +63,7 @@ public final class LocoChecks {
 	/**
 	 * Drives the loco and checks the stand-in's view of it after each command.
 	 *
-	 * @param step the last speed step the stand-in got for the loco, -1 while it got none
+	 * @param step the decoder step of the last speed the stand-in got for the loco, -1 while it got none
 	 * @param forward the last direction it got is forward
 	 * @param f1 the last F1 state it got
 	 */
@@ -71,7 +72,9 @@ public final class LocoChecks {
 		BooleanSupplier standsBackward = () -> step.getAsInt() == 0 && !forward.getAsBoolean();
 		expect("at connect", waitFor(() -> step.getAsInt() == 0 && forward.getAsBoolean()), step, forward, f1);
 		loco.setSpeed(60.0F);
-		expect("speed 60", waitFor(() -> step.getAsInt() > 0 && forward.getAsBoolean()), step, forward, f1);
+		int step60 = SpeedMathKt.speedToStepFor(loco, 60.0F);
+		expect("speed 60 (step " + step60 + ")", waitFor(() -> step.getAsInt() == step60 && forward.getAsBoolean()),
+				step, forward, f1);
 		loco.reset5();
 		boolean reversed = waitFor(() -> standsBackward.getAsBoolean() && loco.getStatus().isBackward());
 		Thread.sleep(300); // a command still on its way arrives

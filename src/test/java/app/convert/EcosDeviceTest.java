@@ -17,8 +17,10 @@ import app.discovery.HostPort;
 import app.railway.control.Address;
 import app.railway.control.AddressChain;
 import app.railway.control.ControlType;
+import app.railway.control.Direction;
 import app.railway.control.FeedbackType;
 import app.railway.control.Locomotive2;
+import app.railway.control.LocomotiveType;
 import app.railway.control.RollingStock;
 import app.railway.control.TrackElement;
 import app.railway.control.TurnoutState;
@@ -28,7 +30,8 @@ import train.net.protocol.DccAddress;
 
 /**
  * An ECOS (or SYSTEMS: the same ECoS protocol) interface on a layout connects to the ECoS stand-in on loopback, drives locomotive 3
- * (created on the station, taken under control, speed step and direction set) and switches
+ * (created on the station, taken under control, speed step and direction set) and locomotive 4
+ * (its own created object), switches
  * turnout 5 by address, and reports an S88 input of the station's feedback module event.
  */
 public class EcosDeviceTest {
@@ -70,6 +73,11 @@ public class EcosDeviceTest {
 			sensor.setAssignment(Address.single(3));
 			assertTrue(layout.getTurntable().canAdd(sensor));
 			Locomotive2 loco = LocoChecks.addLoco(layout, ecos, DccAddress.DEFAULT_ADDRESS);
+			Locomotive2 second = layout.getSensors().createSection("L2", "Loco", LocomotiveType.MISC, true, Direction.FORWARD);
+			second.setTarget(layout.getPlan().getItemOf(ControlType.VEHICLES, ecos));
+			second.setAssignment(Address.single(4));
+			second.setModel(DccAddress.DEFAULT_ADDRESS);
+			layout.getSensors().add(second);
 			layout.connect();
 			assertTrue(waitFor(ecos::isActive));
 			assertNotNull(station.await("request(1,view)"));
@@ -78,6 +86,9 @@ public class EcosDeviceTest {
 			LocoChecks.check(loco, () -> last(station, "speedstep", -1), () -> last(station, "dir", -1) == 0,
 					() -> last(station, "func[1", 0) == 1);
 			assertTrue(station.lines.contains("request(" + EcosStation.CREATED_ID + ",control,force)"));
+			// the second locomotive is driven as the next created object
+			second.setSpeed(60.0F);
+			assertNotNull(station.lines.toString(), station.await("set(" + (EcosStation.CREATED_ID + 1) + ",speedstep[12]"));
 
 			TrackElement turnout = layout.getRouteController().createPlatform("T1", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);
 			turnout.setTarget(layout.getPlan().getItemOf(ControlType.ACCESSORIES, ecos));

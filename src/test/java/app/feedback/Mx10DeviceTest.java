@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
 
 import org.junit.Test;
 
@@ -31,8 +32,8 @@ import train.net.protocol.DccAddress;
 
 /**
  * An MX10N interface on a layout, pointed at the MX10 stand-in on loopback (local port chosen by
- * the system), or an MX10S interface through the network serial server on 127.0.0.1, greets the station, drives locomotive 3 (vehicle group) and switches turnout 5
- * (accessory group); the station's accessory event for it sets the turnout.
+ * the system), or an MX10S interface through the network serial server on 127.0.0.1, greets the station, drives locomotive 3 (vehicle group) and switches turnout 13
+ * diverging and straight (accessory group); the station's accessory events for it set the turnout.
  */
 public class Mx10DeviceTest {
 
@@ -81,23 +82,34 @@ public class Mx10DeviceTest {
 		layout.connect();
 		assertTrue(waitFor(mx10::isActive));
 
-		// the last speed (data word: 0x3FF step, 0x400 backward, 0x8000 stop) and function
-		// (number, state) commands of loco 3
-		LocoChecks.check(loco, () -> data(station, 2, 0x3FF), () -> data(station, 2, 0x400) == 0,
+		// the last speed (data word: 0x3FF speed, the nearest of the decoder's 28 steps; 0x400
+		// backward, 0x8000 stop) and function (number, state) commands of loco 3
+		LocoChecks.check(loco, () -> {
+			int v = data(station, 2, 0x3FF);
+			return v < 0 ? -1 : Math.round(v * 28 / 1023f);
+		}, () -> data(station, 2, 0x400) == 0,
 				() -> data(station, 4, 0xFFFFFF) == (1 << 16 | 1));
 
 
 		TrackElement turnout = layout.getRouteController().createPlatform("T1", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);
 		turnout.setTarget(layout.getPlan().getItemOf(ControlType.ACCESSORIES, mx10));
-		turnout.setAddressChain(AddressChain.of(5));
+		turnout.setAddressChain(AddressChain.of(13));
 		layout.getRouteController().add(turnout);
+		// accessory group, address 4, CMD; data: decoder word 0x3000 + (13 - 1 + offset 4) / 4, the
+		// port byte (output pair 0, +1 green) of the last one switching on
+		IntSupplier port = () -> {
+			byte[] m = LocoChecks.last(station.messages, x -> x.length >= 12 && x[4] == 0x01 && x[5] == (4 << 2 | 1)
+					&& x[8] == 4 && x[9] == 0x30 && x[11] == 1);
+			return m == null ? -1 : m[10];
+		};
 		turnout.applyState(TurnoutState.DIVERGING);
-		// accessory group, address 4, CMD; data: decoder word 0x3000 + (5 - 1 + offset 4) / 4, output pair 0, on
-		assertTrue(waitFor(() -> station.messages.stream().anyMatch(m -> m.length >= 12 && m[4] == 0x01 && m[5] == (4 << 2 | 1)
-				&& m[8] == 2 && m[9] == 0x30 && m[10] == 0 && m[11] == 1)));
+		assertTrue(waitFor(() -> port.getAsInt() == 0 && turnout.getState() == TurnoutState.DIVERGING));
+		turnout.applyState(TurnoutState.STRAIGHT);
+		assertTrue(waitFor(() -> port.getAsInt() == 1 && turnout.getState() == TurnoutState.STRAIGHT));
+		// the station reports decoder 0x3004, output pair 0 red, then green: turnout 13 follows
+		station.mx10Feedback(0x3004, 0, 1);
 		assertTrue(waitFor(() -> turnout.getState() == TurnoutState.DIVERGING));
-		// the station reports decoder 0x3002, output pair 0 green: turnout 5 is straight
-		station.mx10Feedback(0x3002, 1, 1);
+		station.mx10Feedback(0x3004, 1, 1);
 		assertTrue(waitFor(() -> turnout.getState() == TurnoutState.STRAIGHT));
 		mx10.close();
 	}

@@ -71,9 +71,9 @@ public class SlxDeviceTest {
 			assertTrue(waitFor(() -> sx.getSettings().getCode() == 100)); // its start-up has run
 
 			// loco 3's channel (bits 0-4 the speed, bit 5 backward, bit 7 F1) or the slot's speed
-			// byte (bit 7 backward) and F1-F8 byte
+			// byte (bit 7 backward; DCC: 0 stop, 1 emergency stop, then step + 1) and F1-F8 byte
 			int bus = zs2 ? 2 : 0;
-			LocoChecks.check(loco, () -> device.get(bus, 3) & (zs2 ? 0x7F : 31),
+			LocoChecks.check(loco, () -> zs2 ? Math.max(0, (device.get(bus, 3) & 0x7F) - 1) : device.get(bus, 3) & 31,
 					() -> (device.get(bus, 3) & (zs2 ? 0x80 : 0x20)) == 0,
 					() -> (zs2 ? device.get(2, 4) & 1 : device.get(0, 3) & 0x80) != 0);
 			if (zs2) {

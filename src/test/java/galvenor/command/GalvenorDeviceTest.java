@@ -80,8 +80,12 @@ public class GalvenorDeviceTest {
 			layout.connect();
 			assertTrue(waitFor(station::isActive));
 
-			// the last DRIVE frame (speed byte: bit 7 forward) and FUNCTION frame of F1 (bit 5 on) to loco 3
-			LocoChecks.check(loco, () -> drive(device, 0x7F), () -> drive(device, 0x80) != 0, () -> {
+			// the last DRIVE frame (speed byte: bit 7 forward; 28 steps: 0 stop, 1 emergency stop, then
+			// step + 3) and FUNCTION frame of F1 (bit 5 on) to loco 3
+			LocoChecks.check(loco, () -> {
+				int v = drive(device, 0x7F);
+				return v < 0 ? -1 : Math.max(0, v - 3);
+			}, () -> drive(device, 0x80) != 0, () -> {
 				byte[] f = LocoChecks.last(device.frames,
 						x -> x[0] == 0x62 && x[2] == 0 && x[3] == 3 && (x[4] & 0x1F) == 1);
 				return f != null && (f[4] & 0x20) != 0;

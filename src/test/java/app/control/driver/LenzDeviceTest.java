@@ -77,8 +77,12 @@ public class LenzDeviceTest {
 			assertTrue(waitFor(station::isActive));
 
 			if (loco != null) {
-				// the last speed (bit 7 forward) and function group 1 (bit 0 F1) frames of loco 3
-				LocoChecks.check(loco, () -> speed(device, 0x7F), () -> speed(device, 0x80) != 0, () -> {
+				// the last speed (bit 7 forward; 14 steps: 0 stop, 1 emergency stop, then step + 1) and
+				// function group 1 (bit 0 F1) frames of loco 3
+				LocoChecks.check(loco, () -> {
+					int v = speed(device, 0x7F);
+					return v < 0 ? -1 : Math.max(0, v - 1);
+				}, () -> speed(device, 0x80) != 0, () -> {
 					byte[] f = LocoChecks.last(device.frames, x -> x[0] == (byte) 0xE4 && x[1] == 0x20 && x[3] == 3);
 					return f != null && (f[4] & 1) != 0;
 				});

@@ -53,6 +53,12 @@ public class Z21DeviceTest {
 		return f == null ? -1 : f[8] & mask;
 	}
 
+	/** The step of the last drive frame of loco 3 (28 steps: bits 0-3 and 4 hold step + 3), -1 if none. */
+	private static int step(Z21Station station) {
+		int v = speed(station, 0x7F);
+		return v < 0 ? -1 : Math.max(0, ((v & 0x0F) << 1 | v >> 4 & 1) - 3);
+	}
+
 	@Test
 	public void drivesSwitchesAndReportsFeedback() throws Exception {
 		try (Z21Station station = new Z21Station()) {
@@ -76,11 +82,16 @@ public class Z21DeviceTest {
 					&& drive[9] == (byte) (drive[4] ^ drive[5] ^ drive[6] ^ drive[7] ^ drive[8]));
 			// the last drive frame (speed byte: bit 7 forward) and function frame (E4 F8: bit 6 on,
 			// function number) for loco 3
-			LocoChecks.check(loco, () -> speed(station, 0x7F), () -> speed(station, 0x80) != 0, () -> {
+			LocoChecks.check(loco, () -> step(station), () -> speed(station, 0x80) != 0, () -> {
 				byte[] f = LocoChecks.last(station.frames,
 						x -> x.length == 10 && x[4] == (byte) 0xE4 && x[5] == (byte) 0xF8 && (x[8] & 0x3F) == 1);
 				return f != null && (f[8] & 0x40) != 0;
 			});
+			// the station's loco info after a speed change: the layout keeps step 12 (speed 60) and F1
+			loco.setSpeed(60.0F);
+			assertTrue(waitFor(() -> step(station) == 12));
+			Thread.sleep(300); // the loco info arrives
+			assertTrue(loco.toString(), loco.getPriority() == 12 && loco.getSpeedProfile().getBit(1));
 
 			TrackElement turnout = layout.getRouteController().createPlatform("T1", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);
 			turnout.setTarget(layout.getPlan().getItemOf(ControlType.ACCESSORIES, z21));

@@ -63,11 +63,11 @@ public class Cs2DeviceTest {
 			layout.connect();
 			assertTrue(waitFor(cs2::isActive));
 
-			// the last LOC_SPEED (0-1000), LOC_DIRECTION (1 forward, 2 backward; none yet: forward)
-			// and LOC_FUNCTION of F1 to loco 3
+			// the last LOC_SPEED (0-1000, the nearest of the decoder's 28 steps), LOC_DIRECTION (1
+			// forward, 2 backward; none yet: forward) and LOC_FUNCTION of F1 to loco 3
 			LocoChecks.check(loco, () -> {
 				byte[] f = last(station, 0x04, 6, -1);
-				return f == null ? -1 : (f[9] & 0xff) << 8 | f[10] & 0xff;
+				return f == null ? -1 : Math.round(((f[9] & 0xff) << 8 | f[10] & 0xff) * 28 / 1000f);
 			}, () -> {
 				byte[] f = last(station, 0x05, 5, -1);
 				return f == null || f[9] == 1;
