@@ -1,7 +1,6 @@
 package accessory;
 
 import app.flow.path.RouteListener;
-import app.flow.path.RouteReserver;
 import app.railway.control.AbstractHandler;
 import app.railway.control.Aspect;
 import app.railway.control.Block;
@@ -571,10 +570,11 @@ public final class ItemRegistry extends BaseTrack implements NodeListener {
 
 	/**
 	 * A train enters the block over a feedback (BlockSpeedAdjuster: into control at the side it
-	 * heads to, its track route items advanced, the stop by distance planned). With a block
-	 * manager the moving train is released from the blocks behind it (RouteReserver
-	 * .cancelReservation) and keeps those reserved ahead; without one it leaves the block it came
-	 * from. The feedback's own place then brakes or stops it (applySpeed).
+	 * heads to, its track route items advanced, the stop by distance planned). Through the block
+	 * manager's clearLock (RouteReserver.applyRouteState) the moving train is released from the
+	 * blocks behind it and keeps those reserved ahead; without one it leaves the block it came
+	 * from. With the block behind left, the track route items of the way into this block are
+	 * given up (release). The feedback's own place then brakes or stops it (applySpeed).
 	 */
 	private void enter(TrainTarget target, RollingStock stock, Block from) {
 		Segment train = target.getTrain();
@@ -584,19 +584,16 @@ public final class ItemRegistry extends BaseTrack implements NodeListener {
 		BlockSpeedAdjuster entry = new BlockSpeedAdjuster(this, train, side, Double.NaN, stock, target,
 				managed ? null : from, brakeSpeed(side));
 		if (managed) {
-			// The train's control moves here first: its old blocks are freed before this one is
-			// set, and the route controller would see a train without blocks.
-			BlockReservation moved = train.getReservation().withControl(this);
-			train.releaseReservation(moved);
-			RouteReserver reserver = ((ListenableRegistry<?>) registry).getLayoutContext();
-			for (Block behind : moved.getRelease()) {
-				reserver.cancelReservation(behind, train);
-			}
-			setState(entry.combine(this, getState()));
+			// The train's control moves here first: clearLock frees the blocks it leaves before it
+			// sets this one, and the route controller would see a train without blocks.
+			train.releaseReservation(train.getReservation().withControl(this));
+			((ElementRegistry) registry).clearLock(this, entry.combine(this, getState()));
 			entry.handle(this);
 		} else {
 			isFlagged(entry);
 		}
+		// the block behind is left, and with it the way into this block (release)
+		release(target);
 		applySpeed(Double.NaN, target);
 	}
 

@@ -373,10 +373,10 @@ public final class RouteReserver extends ActivationController {
         for (int i = 0; i < cnt; i++) {
             TrainTarget tt = movements.getTrain(i);
             Segment train = tt.getTrain();
-            // A moving train is released from its other blocks when it is the active train of the
-            // new state or was not on b before.
+            // A moving train is released from the blocks it leaves (behind b; those reserved ahead
+            // stay) when it is the active train of the new state or was not on b before.
             if (tt.isMoving() && (movements.getActiveTrain() == tt || !currentPositions.containsBlock(train))) {
-                for (Block sb : train.getReservation()) {
+                for (Block sb : train.getReservation().withControl(b).getRelease()) {
                     if (sb == b) {
                         // will be set anyway
                         continue;

@@ -32,15 +32,15 @@ import org.junit.Test;
 /**
  * A train runs a train route automatically on a stand-alone layout loaded from a project file as
  * Main loads it, its DEMO interface connected (feedback simulated): block A leads over turnout W1
- * (diverging) to block B, the block of station Halt with a wait of one second, and on to block C,
- * the route's end.
+ * (diverging) to block B, the block of station Halt with a wait of one second, and over turnout W2
+ * (straight) on to block C, the route's end.
  */
 public class TrainRouteJobTest {
 	private ProjectController controller;
 	private RailLayout layout;
 	private TrackListener2 trains;
 	private Block a, b, c;
-	private TrackElement turnout;
+	private TrackElement turnout, turnout2;
 	private RollingStock feedbackA, feedbackB, feedbackC;
 	private Locomotive2 loc;
 	private Segment train;
@@ -69,6 +69,7 @@ public class TrainRouteJobTest {
 		b = layout.getTimetable().getByName("B");
 		c = layout.getTimetable().getByName("C");
 		turnout = (TrackElement) layout.getRouteController().getByName("W1");
+		turnout2 = (TrackElement) layout.getRouteController().getByName("W2");
 		feedbackA = layout.getTurntable().getByName("FA");
 		feedbackB = layout.getTurntable().getByName("FB");
 		feedbackC = layout.getTurntable().getByName("FC");
@@ -118,20 +119,23 @@ public class TrainRouteJobTest {
 		assertTrue(within(3000, () -> train.getMode() == ControlMode.AUTOMATIC));
 		assertTrue(within(3000, () -> train.getWeight() > 0 && loc.getPriority() > 0));
 
-		// it enters B, the station, stops there and waits its second before it goes on to C
+		// it enters B, the station, stops there and waits its second before it goes on to C; with A
+		// left, W1 is free
 		enter(feedbackB, feedbackA, b);
 		assertTrue(within(3000, () -> a.getState().isFree() && a.getAspect().isStop()));
+		assertTrue(turnout.getReservation().isFree());
 		assertTrue(within(3000, () -> train.getWeight() == 0 && !train.getMode().isAutomatic()));
 		long stopped = System.currentTimeMillis();
 		assertTrue(within(5000, () -> train.getReservation().getReserved().contains(c)));
 		assertTrue(System.currentTimeMillis() - stopped >= 900);
 		assertTrue(within(3000, () -> train.getMode() == ControlMode.AUTOMATIC && train.getSpeed() > 0));
 
-		// at C, the route's end, the route finishes and the train stops
+		// at C, the route's end, the route finishes and the train stops; the way into C is free
 		enter(feedbackC, feedbackB, c);
 		assertTrue(within(5000, () -> train.getBlock() == RouteState.NONE));
 		assertFalse(train.getMode().isAutomatic());
 		assertEquals(0.0F, train.getWeight(), 0.0F);
+		assertTrue(b.getState().isFree() && turnout2.getReservation().isFree());
 	}
 
 	@Test
