@@ -47,17 +47,14 @@ public final class FeedbackRelay extends Booster {
 
     /**
      * Status reports count only while no feedback is assigned, and statuses that map to no code
-     * are ignored. With a feedback the relay follows the booster: a relay state that does not
-     * match the booster's status (e.g. the initial accessory states sent at connect) is set back.
+     * are ignored.
      */
     protected void onStatus(final AccessoryState state) {
-        final BoosterStatus newState = SignalUtils.toAspect(state);
         if (getRollingStock() == null) {
+            final BoosterStatus newState = SignalUtils.toAspect(state);
             if (newState.hasCode()) {
                 setState2(newState);
             }
-        } else if (newState.hasCode() && newState.isOn() != getStatus().isOn()) {
-            SignalUtils.applyAspect(this, getStatus());
         }
     }
 

@@ -144,25 +144,6 @@ public class AccessoryJobsTest {
 	}
 
 	@Test
-	public void aBoosterWithAFeedbackSetsItsRelayBack() throws InterruptedException {
-		BlockManagerListener feedbacks = layout.getTurntable();
-		RollingStock shortCircuit = feedbacks.createAccessory("F5", "", FeedbackType.OCCUPANCY);
-		assertTrue(feedbacks.canAdd(shortCircuit));
-		BoosterManager boosters = (BoosterManager) layout.getLayoutModel();
-		Block2 booster = boosters.newKey("P5", "");
-		assertTrue(boosters.canAdd(booster));
-		TaskHolder relay = relay("R5");
-		booster.setTask(relay);
-		// the feedback reports no short circuit: the booster is on, and so is its relay
-		booster.setRollingStock(shortCircuit);
-		assertTrue(within(2000, () -> booster.getStatus() == BoosterStatus.ON && relay.getState() == AccessoryState.ACTIVE));
-		// the relay switched off from elsewhere (the initial accessory states sent at connect)
-		relay.applyState(AccessoryState.INACTIVE);
-		assertTrue(within(2000, () -> relay.getState() == AccessoryState.ACTIVE));
-		assertEquals(BoosterStatus.ON, booster.getStatus());
-	}
-
-	@Test
 	public void aBlockTakesItsBoostersState() throws InterruptedException {
 		BoosterManager boosters = (BoosterManager) layout.getLayoutModel();
 		Block2 booster = boosters.newKey("P2", "");

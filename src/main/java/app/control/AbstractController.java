@@ -97,7 +97,8 @@ public abstract class AbstractController extends LocoBaseController {
   }
 
   /**
-   * Switches every accessory to its current state.
+   * Switches every accessory to the state it is set to (its target state: the current one, or the
+   * one a switch still under way leads to, such as a booster's relay set while offline).
    *
    * @return the summed switching time in milliseconds
    */
@@ -109,8 +110,8 @@ public abstract class AbstractController extends LocoBaseController {
     int total = 0;
     while (iterator.hasNext()) {
       Controller accessory = iterator.next();
-      StateValue state = accessory.getState();
-      // Only accessories that accept their current state are switched and added to the total.
+      StateValue state = accessory.getTargetState();
+      // Only accessories that accept this state are switched and added to the total.
       if (accessory.canSet(state)) {
         int time = getPrimaryAddress(accessory);
         if (time == -1) {

@@ -1,5 +1,6 @@
 package app.controller;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -56,6 +57,17 @@ public class MainTest {
 		return false;
 	}
 
+	/** The data byte of the first accessory frame of this group (4 addresses) from the driver. */
+	private static int firstSwitch(XpressNetLan lan, int group) throws InterruptedException {
+		long end = System.currentTimeMillis() + 5000;
+		for (byte[] frame; (frame = lan.nextFrame(end - System.currentTimeMillis())) != null;) {
+			if ((frame[2] & 0xFF) == 0x52 && frame[3] == group) {
+				return frame[4] & 0xFF;
+			}
+		}
+		return -1;
+	}
+
 	@Test
 	public void aFeedbackFromTheInterfaceOccupiesTheBlockReleasesTheRouteAndRunsTheAction() throws Exception {
 		try (XpressNetLan lan = new XpressNetLan()) {
@@ -71,6 +83,9 @@ public class MainTest {
 				assertTrue(within(5000, () -> "LZ 100, XpressNet 3.6, Interface 3.0 (Protocol 1.0)".equals(lenz.getDeviceData().getName())));
 				// the driver's first request: its reader is running
 				assertNotNull(lan.nextFrame(5000));
+				// the start-up switches relay KB (accessory address 20: group 4, pair 3) to the state
+				// the booster PB set it to, on (output 0), and not off first
+				assertEquals(0x8E, firstSwitch(lan, 0x04));
 				Block3 route = layout.getRouteState().getByName("T1");
 				route.setVisible(true);
 				assertTrue(route.isActive());
