@@ -350,9 +350,11 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 
 	/**
 	 * Locally, the commanded locomotive gets the step; while it runs at the step of its desired
-	 * speed (no ramp toward it under way) the step's speed becomes its desired speed. In a consist
-	 * of two or more, that step becomes a speed, which is turned back into each other member's own
-	 * step. The commanded locomotive is skipped there, so it is not queued twice.
+	 * speed (no ramp toward it under way) the step's speed becomes its desired speed, and the speed
+	 * controller of a locomotive leading its train (or without one) sends the step at once, through
+	 * this method again. In a consist of two or more, that step becomes a speed, which is turned
+	 * back into each other member's own step. The commanded locomotive is skipped there, so it is
+	 * not queued twice.
 	 */
 	public final void setIndex(Locomotive2 locomotive,
 			int step) {
@@ -361,12 +363,17 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 			connection.getDispatcher().sendAttribute(getController(),
 					locomotive.getName(), MessageSubtype.SET_DECODER_STEP, step);
 		} else {
-			queueStepChange(locomotive, step);
-			if (SpeedMathKt.speedToStepFor(locomotive, locomotive.getSpeed()) == locomotive.getPriority()) {
-				applySpeedRange(locomotive, SpeedMathKt.getSpeedForStep(locomotive, step), Float.NaN);
-			}
-			// A locomotive without a segment only gets its own step.
 			Segment segment = locomotive.getFunctions2();
+			float speed = SpeedMathKt.getSpeedForStep(locomotive, step);
+			if (SpeedMathKt.speedToStepFor(locomotive, locomotive.getSpeed()) == locomotive.getPriority()
+					&& speed != locomotive.getSpeed()) {
+				applySpeedRange(locomotive, speed, 0);
+				if (segment == null || LocUtil.getLoc(segment) == locomotive) {
+					return;
+				}
+			}
+			queueStepChange(locomotive, step);
+			// A locomotive without a segment only gets its own step.
 			if (segment != null) {
 				TrainConsist consist = segment.getConsist();
 				if (consist.getLocomotiveCount() > 1) {
