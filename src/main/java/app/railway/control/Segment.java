@@ -54,7 +54,7 @@ public interface Segment extends Attribute2<PropertyKey2, SegmentListener>, Obje
 
     void removeListener(SegmentListener listener);
 
-    /** The train's highest speed under its first-commit name; the same as setMaxSpeed. */
+    /** Sets the train's highest speed; the same as setMaxSpeed. */
     default void setOffset(float offset) {
         setMaxSpeed(offset);
     }

@@ -259,7 +259,7 @@ public class ProjectFileTest {
 
 	@Test
 	public void loadedClockRunsAndIsSavedRunning() throws Exception {
-		// the clock of shared/tries/cars.tcd: Tuesday 07:45, not paused
+		// a clock at Tuesday 07:45, not paused
 		File file = write("clock.tcd", sampleText().replaceAll("<clock [^>]*/>", "<clock day=\"tuesday\" time=\"07:45:00\"/>"));
 		ProjectController controller = newController();
 		assertTrue(controller.loadDocument(ProjectFile.of(file)));
