@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -24,7 +25,10 @@ import java.util.concurrent.TimeUnit;
  * and 21 21 with the command station's version and type (63 21 36 00: 3.6, LZ 100).
  * {@link #feedback(int, int)} sends a feedback broadcast (0xFF 0xFD 0x42 address data checksum),
  * as the interface does when a feedback module input changes; a feedback request (0x42 address
- * nibble) is answered with the inputs last sent (0x42 address data). Run on its own ({@link #main}) it
+ * nibble) is answered with the inputs last sent (0x42 address data). Locomotive information
+ * requests, and the accessory request of a nibble where a turnout was switched, are answered from
+ * what the command station behind it holds, kept from the drive, function and turnout frames as
+ * {@link XpressNetLi} keeps them. Run on its own ({@link #main}) it
  * serves the given port, prints each frame and sends the feedback lines typed on standard input.
  */
 public final class XpressNetLan implements AutoCloseable {
@@ -34,6 +38,8 @@ public final class XpressNetLan implements AutoCloseable {
 	private volatile Socket client;
 	/** The four inputs of each feedback address and nibble (index address * 2 + nibble). */
 	private final int[] inputs = new int[256];
+	/** The command station behind the interface, holding what the frames set. */
+	private final XpressNetLi station = new XpressNetLi();
 
 	public XpressNetLan() throws IOException {
 		this(0);
@@ -109,7 +115,10 @@ public final class XpressNetLan implements AutoCloseable {
 				frames.add(sent);
 				synchronized (this) {
 					int[] reply = answer;
-					if ((header & 0xFF) == 0x42) {
+					int[] held = station.held(Arrays.copyOfRange(sent, 2, sent.length));
+					if (held != null) { // locomotive information or a switched turnout
+						reply = held;
+					} else if ((header & 0xFF) == 0x42) {
 						int address = sent[3] & 0x7F;
 						int nibble = sent[4] & 1;
 						reply = new int[] { 0x42, address, 0x40 | nibble << 4 | inputs[address * 2 + nibble] };

@@ -2,7 +2,9 @@ package stubs.devices;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.serial.SerialDevice;
@@ -12,9 +14,14 @@ import stubs.serial.SerialDevice;
  * the same frames) behind the network serial server, for driver tests: frames are the header byte
  * (low nibble = number of data bytes), the data and the XOR of header and data; each is recorded
  * (without prefix or line byte). Version requests get a command station version (3.6, LZ100) or
- * interface version, locomotive information requests a stopped locomotive with 128 steps, the
- * loco database request (MoBaSbS) its end entry, feedback requests (0x42 address nibble) the
- * inputs last set by {@link #feedback}; every other frame gets "command accepted" (01 04 05).
+ * interface version. It keeps each locomotive's step mode, speed byte (bit 7 = forward) and
+ * functions F0-F28 from its drive and function frames (stopped, 128 steps, all off until then);
+ * locomotive information requests (E3 00, and E3 09 for F13-F28) get that state. It keeps the
+ * output last switched on (0x52 with bit 3) of each turnout; an accessory request (0x42 address
+ * nibble) gets the turnouts of the nibble where one was switched (accessory decoder without
+ * feedback), otherwise the inputs last set by {@link #feedback} (feedback module). The loco
+ * database request (MoBaSbS) gets its end entry; every other frame gets "command accepted"
+ * (01 04 05).
  * <p>
  * A frame the driver sends after 0xFF 0xFE (LI-USB) is answered with that prefix, and feedback
  * broadcasts then go out after 0xFF 0xFD. With the line acknowledge ({@link #XpressNetLi(boolean)},
@@ -30,6 +37,10 @@ public final class XpressNetLi implements SerialDevice {
 	private final boolean lineAck;
 	/** The four inputs of each feedback address and nibble (index address * 2 + nibble). */
 	private final int[] inputs = new int[256];
+	/** The same nibbles' turnouts (bits 0-1 the first, 2-3 the second: 1 output 1, 2 output 2), 0 if none switched. */
+	private final int[] turnouts = new int[256];
+	/** By address: step mode (the information's code: 0 14, 1 27, 2 28, 4 128 steps), speed byte, functions (bit n: Fn). */
+	private final Map<Integer, long[]> locos = new HashMap<>();
 	private boolean prefixed;
 	private int skip;
 	/** The line byte before the frame in progress, -1 before it came. */
@@ -80,10 +91,11 @@ public final class XpressNetLi implements SerialDevice {
 				}
 			}
 			int header = frame[0] & 0xff;
-			if (header == 0x21 && frame[1] == 0x21) {
+			int[] held = held(frame);
+			if (held != null) {
+				send(held);
+			} else if (header == 0x21 && frame[1] == 0x21) {
 				send(0x63, 0x21, 0x36, 0x00);
-			} else if (header == 0xE3 && frame[1] == 0x00) { // locomotive information: 128 steps, stopped
-				send(0xE4, 0x04, 0x00, 0x00, 0x00);
 			} else if (header == 0xE3 && (frame[1] & 0xff) == 0xD8) { // loco database: empty, its end entry
 				send(0xED, 0xE0, 0xFF, 0xFF, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
 			} else if (header == 0x42) {
@@ -96,6 +108,51 @@ public final class XpressNetLi implements SerialDevice {
 				send(0x01, 0x04);
 			}
 		}
+	}
+
+	/**
+	 * The answer (header and data) to a locomotive information request or to an accessory request
+	 * of a nibble where a turnout was switched, from what the station holds; null for any other
+	 * frame, keeping what a drive, function or turnout frame sets. {@link XpressNetLan} answers from
+	 * it too.
+	 */
+	synchronized int[] held(byte[] f) {
+		int header = f[0] & 0xff;
+		int db1 = f[1] & 0xff;
+		if (header == 0xE3 && db1 == 0x00) { // locomotive information: F0 in bit 4, F1-F4, F5-F12
+			long[] loco = loco(f);
+			long fn = loco[2];
+			return new int[] { 0xE4, (int) loco[0], (int) loco[1], (int) ((fn & 1) << 4 | fn >> 1 & 0x0F), (int) (fn >> 5 & 0xFF) };
+		} else if (header == 0xE3 && db1 == 0x09) { // F13-F20, F21-F28
+			long fn = loco(f)[2];
+			return new int[] { 0xE3, 0x52, (int) (fn >> 13 & 0xFF), (int) (fn >> 21 & 0xFF) };
+		} else if (header == 0x42 && turnouts[(db1 & 0x7F) * 2 + (f[2] & 1)] != 0) { // accessory decoder without feedback
+			return new int[] { 0x42, db1 & 0x7F, (f[2] & 1) << 4 | turnouts[(db1 & 0x7F) * 2 + (f[2] & 1)] };
+		} else if (header == 0x52 && (f[2] & 0x08) != 0) { // address, 1000 D BB P: output pair BB, output P on
+			int pair = f[2] >> 1 & 3;
+			int i = (db1 & 0x7F) * 2 + (pair >> 1);
+			int shift = (pair & 1) * 2;
+			turnouts[i] = turnouts[i] & ~(3 << shift) | ((f[2] & 1) + 1) << shift;
+		} else if (header == 0xE4 && (db1 & 0xF0) == 0x10) { // drive: 0x10 14, 0x11 27, 0x12 28, 0x13 128 steps
+			long[] loco = loco(f);
+			loco[0] = (db1 & 0x0F) == 3 ? 4 : db1 & 0x0F;
+			loco[1] = f[4] & 0xff;
+		} else if (header == 0xE4 && (db1 & 0xF0) == 0x20) {
+			// function group: 0x20 F0 (bit 4) and F1-F4, 0x21 F5-F8, 0x22 F9-F12, 0x23 F13-F20, 0x28 F21-F28
+			int g = db1 & 0x0F;
+			int data = f[4] & 0xff;
+			int first = g == 0 ? 0 : g == 1 ? 5 : g == 2 ? 9 : g == 3 ? 13 : 21;
+			int width = g == 0 ? 5 : g < 3 ? 4 : 8;
+			long bits = g == 0 ? (data & 0x0F) << 1 | data >> 4 & 1 : data & (1 << width) - 1;
+			long[] loco = loco(f);
+			loco[2] = loco[2] & ~((1L << width) - 1 << first) | bits << first;
+		}
+		return null;
+	}
+
+	/** The state of the locomotive whose address the frame's bytes 2-3 hold. */
+	private long[] loco(byte[] f) {
+		return locos.computeIfAbsent((f[2] & 0x3f) << 8 | f[3] & 0xff, a -> new long[] { 4, 0, 0 });
 	}
 
 	/**

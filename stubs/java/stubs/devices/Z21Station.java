@@ -19,12 +19,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * turnout info). It keeps each locomotive's step mode and speed byte from its last drive request
  * and the functions switched on (at rest, forward, 128 steps, all off until then); a loco info
  * request gets that state, and so does the client after each drive and function command (the
- * station's broadcast). {@link #sendRmBus} reports occupancy of an RM bus group.
+ * station's broadcast). It keeps each turnout's output last switched on (LAN_X_SET_TURNOUT with
+ * bit 3), which a turnout info request gets (1 output 1, 2 output 2, 0 none switched).
+ * {@link #sendRmBus} reports occupancy of an RM bus group.
  */
 public final class Z21Station implements AutoCloseable {
 	public final List<byte[]> frames = new CopyOnWriteArrayList<>();
 	/** By address: step mode (LAN_X_LOCO_INFO code: 0 14, 2 28, 4 128 steps), speed byte, functions (bit n: Fn). */
 	private final Map<Integer, long[]> locos = new HashMap<>();
+	/** By address: the turnout info state. */
+	private final Map<Integer, Integer> turnouts = new HashMap<>();
 	private final DatagramSocket socket;
 	private volatile SocketAddress client;
 
@@ -97,7 +101,9 @@ public final class Z21Station implements AutoCloseable {
 		} else if (x == 0xF1 && db0 == 0x0A) {
 			sendX(0xF3, 0x0A, 0x01, 0x30);
 		} else if (x == 0x43) {
-			sendX(0x43, f[5] & 0xff, f[6] & 0xff, 0x00);
+			sendX(0x43, f[5] & 0xff, f[6] & 0xff, turnouts.getOrDefault((f[5] & 0xff) << 8 | f[6] & 0xff, 0));
+		} else if (x == 0x53 && (f[7] & 0x08) != 0) { // 10Q0 A00P: output P on
+			turnouts.put((f[5] & 0xff) << 8 | f[6] & 0xff, (f[7] & 1) + 1);
 		} else if (x == 0xE3) {
 			sendLocoInfo(f);
 		} else if (x == 0xE4 && (db0 & 0xF0) == 0x10) {

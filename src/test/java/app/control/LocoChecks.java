@@ -22,6 +22,8 @@ import app.railway.control.LocomotiveType;
  * added standing before the layout connects; {@link #check} then waits for the stand-in to hold
  * step 0 forward (sent at connect), the step speed 60 gives on the loco's decoder forward, step 0
  * backward with F1 off after a reverse, and F1 on with step 0 backward after F1 is switched on.
+ * {@link #readsBack} then drives it at speed 60 and adds a second loco on its address, which the
+ * device reads from its stand-in.
  */
 public final class LocoChecks {
 
@@ -40,7 +42,12 @@ public final class LocoChecks {
 	 * device's vehicle slot of the layout.
 	 */
 	public static Locomotive2 addLoco(RailLayout layout, ControlInterface device, train.net.protocol.Address decoder) {
-		Locomotive2 loco = layout.getSensors().createSection("L1", "Loco", LocomotiveType.MISC, true, Direction.FORWARD);
+		return addLoco(layout, device, decoder, "L1");
+	}
+
+	private static Locomotive2 addLoco(RailLayout layout, ControlInterface device, train.net.protocol.Address decoder,
+			String name) {
+		Locomotive2 loco = layout.getSensors().createSection(name, "Loco", LocomotiveType.MISC, true, Direction.FORWARD);
 		loco.setTarget(layout.getPlan().getItemOf(ControlType.VEHICLES, device));
 		loco.setAssignment(Address.single(3));
 		loco.setModel(decoder);
@@ -81,6 +88,23 @@ public final class LocoChecks {
 		expect("reversed", reversed && standsBackward.getAsBoolean() && !f1.getAsBoolean(), step, forward, f1);
 		loco.setFlag(1, true);
 		expect("F1 on", waitFor(f1) && standsBackward.getAsBoolean(), step, forward, f1);
+	}
+
+	/**
+	 * After {@link #check}: drives the loco at speed 60 and, once the stand-in got that step, adds
+	 * loco "L2" (forward, standing, F1 off) on its address; the device reads L2's state from the
+	 * stand-in, which must give the step of speed 60, backward and F1 on.
+	 */
+	public static void readsBack(RailLayout layout, ControlInterface device, train.net.protocol.Address decoder,
+			Locomotive2 loco, IntSupplier step) throws InterruptedException {
+		loco.setSpeed(60.0F);
+		int step60 = SpeedMathKt.speedToStepFor(loco, 60.0F);
+		assertTrue(waitFor(() -> step.getAsInt() == step60));
+		Locomotive2 added = addLoco(layout, device, decoder, "L2");
+		boolean read = waitFor(() -> added.getPriority() == step60 && added.getStatus().isBackward()
+				&& added.getSpeedProfile().getBit(1));
+		assertTrue(String.format("L2: step %d (step %d driven), %s, F1 %b", added.getPriority(), step60,
+				added.getStatus(), added.getSpeedProfile().getBit(1)), read);
 	}
 
 	/** Fails with the stand-in's view of the loco unless ok. */

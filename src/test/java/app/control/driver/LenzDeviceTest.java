@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
 
 import org.junit.Test;
 
@@ -36,8 +37,9 @@ import train.net.protocol.DccAddress;
 /**
  * The serial XpressNet interfaces (LENZ LI100/LI101, LENZ_USB, HORNBY, MOBASBS, ZF5, ROCO,
  * S88_XPRESSNET_LI) on a layout, through the network serial server on 127.0.0.1 to the XpressNet
- * stand-in: loco 3 gets a speed frame, turnout 5 an accessory frame, a feedback broadcast of
- * module 1 input 3 turns feedback 3 on.
+ * stand-in: loco 3 gets a speed frame, turnout 5 an accessory frame, a loco and a turnout added
+ * on those addresses afterwards read what the stand-in holds, a feedback broadcast of module 1
+ * input 3 turns feedback 3 on.
  */
 public class LenzDeviceTest {
 
@@ -79,13 +81,16 @@ public class LenzDeviceTest {
 			if (loco != null) {
 				// the last speed (bit 7 forward; 14 steps: 0 stop, 1 emergency stop, then step + 1) and
 				// function group 1 (bit 0 F1) frames of loco 3
-				LocoChecks.check(loco, () -> {
+				IntSupplier step = () -> {
 					int v = speed(device, 0x7F);
 					return v < 0 ? -1 : Math.max(0, v - 1);
-				}, () -> speed(device, 0x80) != 0, () -> {
+				};
+				LocoChecks.check(loco, step, () -> speed(device, 0x80) != 0, () -> {
 					byte[] f = LocoChecks.last(device.frames, x -> x[0] == (byte) 0xE4 && x[1] == 0x20 && x[3] == 3);
 					return f != null && (f[4] & 1) != 0;
 				});
+				// loco L2, added on address 3, reads the step, direction and F1 the station holds (E3 00)
+				LocoChecks.readsBack(layout, station, DccAddress.SHORT_ADDRESS, loco, step);
 				byte[] lok = device.await(0xE4);
 				assertNotNull(lok);
 				assertEquals(0, lok[2]); // address high byte
@@ -101,6 +106,15 @@ public class LenzDeviceTest {
 				assertNotNull(trnt);
 				assertEquals(1, trnt[1]); // turnout 5: group 1, first pair
 				assertEquals(0, (trnt[2] >> 1) & 3);
+				// turnout T2 on address 5, added once the output is off (and T1's siblings are set), reads
+				// the state the station holds
+				assertTrue(waitFor(() -> LocoChecks.last(device.frames, x -> x[0] == 0x52 && x[2] == (byte) 0x80) != null));
+				Thread.sleep(300);
+				TrackElement addedTurnout = layout.getRouteController().createPlatform("T2", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);
+				addedTurnout.setTarget(layout.getPlan().getItemOf(ControlType.ACCESSORIES, station));
+				addedTurnout.setAddressChain(AddressChain.of(5));
+				layout.getRouteController().add(addedTurnout);
+				assertTrue(waitFor(() -> addedTurnout.getState() == TurnoutState.DIVERGING));
 			}
 
 			device.feedback(0, 0x44); // feedback module, address 0, lower nibble: input 3

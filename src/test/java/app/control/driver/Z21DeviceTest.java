@@ -27,7 +27,8 @@ import train.net.protocol.DccAddress;
 /**
  * A Z21 interface on a layout, pointed at the Z21 stand-in on loopback, connects (serial number,
  * version), drives locomotive 3 (LAN_X_SET_LOCO_DRIVE with its XOR byte), switches turnout 5
- * (LAN_X_SET_TURNOUT) and reports an RM bus input as occupied.
+ * (LAN_X_SET_TURNOUT), which a turnout added on address 5 afterwards reads back, and reports an
+ * RM bus input as occupied.
  */
 public class Z21DeviceTest {
 
@@ -101,6 +102,15 @@ public class Z21DeviceTest {
 			// wire address 5 - 1 + 4 (the accessory address offset, on by default), output 1 active
 			byte[] sw = station.await(0x40, 0x00, 0x53, 0x00, 0x08, 0x88);
 			assertNotNull(dump(station), sw);
+			// turnout T2 on address 5, added once the output is off (and T1's siblings are set), reads the
+			// state the station holds
+			assertNotNull(dump(station), station.await(0x40, 0x00, 0x53, 0x00, 0x08, 0x80));
+			Thread.sleep(300);
+			TrackElement added = layout.getRouteController().createPlatform("T2", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);
+			added.setTarget(layout.getPlan().getItemOf(ControlType.ACCESSORIES, z21));
+			added.setAddressChain(AddressChain.of(5));
+			layout.getRouteController().add(added);
+			assertTrue(dump(station), waitFor(() -> added.getState() == TurnoutState.DIVERGING));
 
 			station.sendRmBus(0, 0x04); // module 1, input 3
 			assertTrue(waitFor(() -> sensor.getState().isOn()));
