@@ -10,13 +10,15 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for an ESU ECoS / Central Station speaking the ESU text protocol (TCP) on a loopback
  * port, for driver tests: every command line "name(id,...)" is recorded and answered with
  * "&lt;REPLY name(id,...)&gt;", content lines where the driver reads one (a created object's id,
- * the feedback module count 1, module state 0) and "&lt;END 0 (OK)&gt;". {@link #event} sends an
- * EVENT of a viewed object.
+ * the locomotive list: id and address of each object created so far, the feedback module count 1,
+ * module state 0) and "&lt;END 0 (OK)&gt;". {@link #event} sends an EVENT of a viewed object.
  * <p>
  * {@link #dsi2()} makes a DSI2 interface instead (one XML element a line): each request line is
  * recorded and answered with a Reply line: the version, one system (id 1) with the Control,
@@ -32,6 +34,8 @@ public final class EcosStation implements AutoCloseable {
 	private volatile OutputStream out;
 	private final boolean dsi2;
 	private int nextId = CREATED_ID;
+	/** The locomotive list's content lines ("id addr[n]"), one for each created object. */
+	private final StringBuilder objects = new StringBuilder();
 
 	public EcosStation() throws IOException {
 		this(false);
@@ -67,7 +71,11 @@ public final class EcosStation implements AutoCloseable {
 					}
 					StringBuilder reply = new StringBuilder("<REPLY ").append(line).append(">\r\n");
 					if (line.startsWith("create(10,")) {
+						Matcher addr = Pattern.compile("addr\\[(\\d+)\\]").matcher(line);
+						objects.append(nextId).append(" addr[").append(addr.find() ? addr.group(1) : "0").append("]\r\n");
 						reply.append("10 id[").append(nextId++).append("]\r\n");
+					} else if (line.startsWith("queryObjects(10,")) {
+						reply.append(objects);
 					} else if (line.startsWith("get(26,")) {
 						reply.append("26 size[1]\r\n");
 					} else if (line.startsWith("get(100,")) {

@@ -1,5 +1,6 @@
 package app.convert;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -31,7 +32,8 @@ import train.net.protocol.DccAddress;
 /**
  * An ECOS (or SYSTEMS: the same ECoS protocol) interface on a layout connects to the ECoS stand-in on loopback, drives locomotive 3
  * (created on the station, taken under control, speed step and direction set) and locomotive 4
- * (its own created object), switches
+ * (its own created object; moved to address 5, a new one, while the station's list keeps loco 3's),
+ * switches
  * turnout 5 by address, and reports an S88 input of the station's feedback module event.
  */
 public class EcosDeviceTest {
@@ -89,6 +91,10 @@ public class EcosDeviceTest {
 			// the second locomotive is driven as the next created object
 			second.setSpeed(60.0F);
 			assertNotNull(station.lines.toString(), station.await("set(" + (EcosStation.CREATED_ID + 1) + ",speedstep[12]"));
+			// moved to address 5, it gets a new object; loco 3 stays in the station's list (queryObjects)
+			second.setAssignment(Address.single(5));
+			assertNotNull(station.lines.toString(), station.await("create(10,addr[5]"));
+			assertEquals(station.lines.toString(), 1, station.lines.stream().filter(l -> l.startsWith("create(10,addr[3]")).count());
 
 			TrackElement turnout = layout.getRouteController().createPlatform("T1", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);
 			turnout.setTarget(layout.getPlan().getItemOf(ControlType.ACCESSORIES, ecos));
