@@ -7,7 +7,9 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketAddress;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.serial.SerialDevice;
@@ -27,7 +29,10 @@ import stubs.serial.SerialDevice;
  * {@link #mx1()} makes a Zimo MX1 on a serial line instead: frames are SOH SOH, the message
  * (sequence, type byte, command, data) with SOH/EOT/DLE sent as DLE and the byte XOR 0x20, its
  * XOR, EOT. Each message is recorded without framing; each request (bit 7 of the type byte clear)
- * is answered with status OK and zero data; {@link #mx9Feedback} sends an MX9 feedback event.
+ * is answered with status OK and zero data, a locomotive query (LOC_QUERY) with the locomotive's
+ * memory: address word, speed, direction byte and function bytes as its last LOC command set them,
+ * its FUNCTIONS commands toggling F0 (0x10 of the direction byte) and the functions flagged (all 0
+ * until then); {@link #mx9Feedback} sends an MX9 feedback event.
  */
 public final class Mx10Station implements AutoCloseable, SerialDevice {
 	public final List<byte[]> messages = new CopyOnWriteArrayList<>();
@@ -37,6 +42,8 @@ public final class Mx10Station implements AutoCloseable, SerialDevice {
 	private Line line;
 	private volatile SocketAddress client;
 	private int sequence;
+	/** MX1: by address word, the LOC command's data (address word, speed, direction, functions). */
+	private final Map<Integer, byte[]> locos = new HashMap<>();
 
 	public Mx10Station() throws IOException {
 		socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
@@ -164,11 +171,24 @@ public final class Mx10Station implements AutoCloseable, SerialDevice {
 					continue;
 				}
 				messages.add(m);
-				if ((m[1] & 0x80) == 0) { // a request: OK, with zero data
+				if ((m[1] & 0x80) == 0) { // a request: OK, with zero data or the locomotive's memory
 					byte[] reply = new byte[24];
 					reply[1] = (byte) (m[1] | 0x80);
 					reply[2] = m[2];
 					reply[3] = m[0];
+					if (m[1] == 0 && (m[2] == 2 || m[2] == 3 || m[2] == 0x13)) { // LOC, FUNCTIONS, LOC_QUERY
+						byte[] loco = locos.computeIfAbsent((m[3] & 0xff) << 8 | m[4] & 0xff,
+								a -> new byte[] { m[3], m[4], 0, 0, 0, 0 });
+						if (m[2] == 2) {
+							System.arraycopy(m, 3, loco, 0, 6);
+						} else if (m[2] == 3) {
+							loco[3] ^= m[5] & 0x10;
+							loco[4] ^= m[6];
+							loco[5] ^= m[7];
+						} else {
+							System.arraycopy(loco, 0, reply, 5, 6);
+						}
+					}
 					sendMx1(reply);
 				}
 			}

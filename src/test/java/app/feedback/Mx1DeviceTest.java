@@ -32,8 +32,9 @@ import train.net.protocol.DccAddress;
 
 /**
  * An MX1 interface on a layout, through the network serial server on 127.0.0.1 to the MX1
- * stand-in: locomotive 3 gets a LOC command, turnout 5 an ACCESSORY command for module 2, an MX9
- * feedback event of module 1 port 1 turns feedback 3 on.
+ * stand-in: locomotive 3 gets a LOC command (a loco added on its address afterwards reads its
+ * state back), turnout 5 an ACCESSORY command for module 2, an MX9 feedback event of module 1
+ * port 1 turns feedback 3 on.
  */
 public class Mx1DeviceTest {
 
@@ -72,6 +73,8 @@ public class Mx1DeviceTest {
 			// command (F1 toggled: bit 0 of the field)
 			LocoChecks.check(loco, () -> last(station, 2, 5, 0xFF), () -> last(station, 2, 6, 0x20) == 0,
 					() -> last(station, 3, 6, 0x01) == 1);
+			// loco L2, added on address 3, reads the speed, direction and F1 the station holds (LOC_QUERY)
+			LocoChecks.readsBack(layout, mx1, DccAddress.DEFAULT_ADDRESS, loco, () -> last(station, 2, 5, 0xFF));
 
 			TrackElement turnout = layout.getRouteController().createPlatform("T1", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);
 			turnout.setTarget(layout.getPlan().getItemOf(ControlType.ACCESSORIES, mx1));
