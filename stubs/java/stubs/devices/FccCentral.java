@@ -17,10 +17,15 @@ import stubs.serial.SerialDevice;
  * (4 x 128 registers) and the power state are kept; everything received is recorded.
  * 0x81 asks for the version (7 bytes, version 1.13 in bytes 5 and 4); 0x78, kind asks for the
  * state block: 0x78, 3 gets the 226 track bytes (buses 0 and 1: registers 0..111, then a status
- * byte whose bit 0 is the power), 0x78, 0xC3 the same after 192 bytes of locomotive extensions
- * (all free). Locomotive commands are 0x79, command, three data bytes, kept in
- * {@link #locoCommands}: command 1 (request an extension for an address) is answered with the
- * extension that holds the address, else the next one (0, 1, ...), every other command with 0.
+ * byte whose bit 0 is the power), 0x78, 0xC3 the same after 192 bytes of locomotive extensions.
+ * Locomotive commands are 0x79, command, three data bytes, kept in {@link #locoCommands}:
+ * command 1 (request an extension for an address) is answered with the extension that holds the
+ * address, else the next one (0, 1, ...), every other command with 0. The extension table keeps,
+ * for each extension, the function group (the request's last byte) and address word of its
+ * request, the flags of command 5 in bits 0-1 of the address word, the speed byte of commands 3
+ * (bits 0-6) and 19, and F1-F16 of command 22; command 2 frees it (address 0). Six tables of 16
+ * bytes (function group, address high, address low, speed, F1-F8, F9-F16) hold extensions 0-15,
+ * the next six 16-31.
  */
 public final class FccCentral implements SerialDevice {
 	/** All bytes received, in order. */
@@ -28,6 +33,8 @@ public final class FccCentral implements SerialDevice {
 	/** The locomotive commands received (0x79 frames), in order. */
 	public final List<byte[]> locoCommands = new CopyOnWriteArrayList<>();
 	private final List<Integer> extensions = new ArrayList<>();
+	/** By extension: function group, address word, speed byte, F1-F16. */
+	private final int[][] table = new int[32][4];
 	private final int[][] memory = new int[4][128];
 	private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 	private volatile boolean power;
@@ -66,12 +73,25 @@ public final class FccCentral implements SerialDevice {
 				pos += 5;
 				locoCommands.add(command);
 				int answer = 0;
+				int[] entry = table[command[2] & 0x1F];
+				int value = (command[3] & 0xFF) | (command[4] & 0xFF) << 8;
 				if (command[1] == 1) {
 					int address = (command[2] & 0xFF) << 8 | command[3] & 0xFF;
 					if (!extensions.contains(address)) {
 						extensions.add(address);
 					}
 					answer = extensions.indexOf(address);
+					table[answer & 0x1F] = new int[] { command[4] & 0x0F, address, 0, 0 };
+				} else if (command[1] == 2) { // release
+					entry[1] = 0;
+				} else if (command[1] == 3) {
+					entry[2] = entry[2] & 0x80 | value & 0x7F;
+				} else if (command[1] == 19) {
+					entry[2] = value & 0xFF;
+				} else if (command[1] == 5) {
+					entry[1] = entry[1] & ~3 | value & 3;
+				} else if (command[1] == 22) {
+					entry[3] = value;
 				}
 				line.send(new byte[] { (byte) answer });
 				continue;
@@ -109,6 +129,13 @@ public final class FccCentral implements SerialDevice {
 	private byte[] block(boolean full) {
 		int start = full ? 192 : 0;
 		byte[] block = new byte[start + 2 * 113];
+		for (int i = 0; full && i < 32; i++) {
+			int[] entry = table[i];
+			int[] bytes = { entry[0], entry[1] >> 8, entry[1], entry[2], entry[3], entry[3] >> 8 };
+			for (int t = 0; t < 6; t++) {
+				block[(i < 16 ? i : i + 80) + 16 * t] = (byte) bytes[t];
+			}
+		}
 		for (int bus = 0; bus < 2; bus++) {
 			for (int i = 0; i < 112; i++) {
 				block[start + bus * 113 + i] = (byte) memory[bus][i];
