@@ -10,14 +10,16 @@ import stubs.serial.SerialDevice;
 /**
  * Stand-in for an HSI-88 feedback interface behind the network serial server, for driver tests:
  * records each CR-ended command ('v', 's' with three module counts, 'm', 't') and answers as the
- * device does: the version text, the module count, a report of all modules (all inputs free).
- * {@link #report} sends a change message ('i').
+ * device does: the version text, the module count, a report of all modules (the inputs last
+ * reported by {@link #report}, free until then). {@link #report} sends a change message ('i').
  */
 public final class Hsi88Interface implements SerialDevice {
 	public final List<String> commands = new CopyOnWriteArrayList<>();
 	private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 	private volatile Line line;
 	private int modules;
+	/** The 16 inputs of each module, as last reported. */
+	private final int[] inputs = new int[256];
 
 	@Override
 	public synchronized void received(byte[] data, Line line) throws IOException {
@@ -47,8 +49,8 @@ public final class Hsi88Interface implements SerialDevice {
 				out.write(modules);
 				for (int i = 1; i <= modules; i++) {
 					out.write(i);
-					out.write(0);
-					out.write(0);
+					out.write(inputs[i] >> 8);
+					out.write(inputs[i]);
 				}
 				out.write('\r');
 				line.send(out.toByteArray());
@@ -64,6 +66,7 @@ public final class Hsi88Interface implements SerialDevice {
 
 	/** Reports a change of the module's 16 inputs (input 1 in bit 0). */
 	public void report(int module, int inputs) throws IOException {
+		this.inputs[module & 0xff] = inputs;
 		line.send(new byte[] { 'i', 1, (byte) module, (byte) (inputs >> 8), (byte) inputs, '\r' });
 	}
 
