@@ -14,11 +14,11 @@ import stubs.serial.SerialDevice;
  * behind the network serial server, for driver tests: each binary command with its parameters is
  * recorded and answered with status OK (0x00) and the bytes the command returns: NOP, version
  * (one block), sensor words (as last reported by {@link #reportSensor}, 0 until then), event flags
- * (sensor events once {@link #reportSensor} was called), sensor events, locomotive and turnout
- * status. It keeps each locomotive's speed and flags
- * (32 forward, 16 light) from its last LOK and F1-F8 from its last FUNC (all 0 until then), which
- * LOKSTS and FUNCSTS return, and each turnout's color from its last TRNT, which TRNTSTS returns
- * (4 green, 0 red). Commands it does not know get only the status.
+ * (sensor events after a {@link #reportSensor} call), sensor events, locomotive and turnout
+ * status. It keeps each locomotive's speed and flags (32 forward, 16 light) from its last LOK and
+ * F1-F8 from its last FUNC (all 0 until then), which LOKSTS and FUNCSTS return, and each
+ * turnout's color from its last TRNT, which TRNTSTS returns (4 green, 0 red). Commands it does not
+ * know get only the status.
  */
 public final class P50xStation implements SerialDevice {
 	/** Parameter bytes after each command code. */

@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
  * {@link #feedback(int, int)} sends a feedback broadcast (0xFF 0xFD 0x42 address data checksum),
  * as the interface does when a feedback module input changes; a feedback request (0x42 address
  * nibble) is answered with the inputs last sent (0x42 address data). Locomotive information
- * requests, and the accessory request of a nibble where a turnout was switched, are answered from
+ * requests, and the accessory request of a nibble holding a switched turnout, are answered from
  * what the command station behind it holds, kept from the drive, function and turnout frames as
  * {@link XpressNetLi} keeps them. Run on its own ({@link #main}) it
  * serves the given port, prints each frame and sends the feedback lines typed on standard input.

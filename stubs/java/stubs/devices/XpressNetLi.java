@@ -15,10 +15,10 @@ import stubs.serial.SerialDevice;
  * (low nibble = number of data bytes), the data and the XOR of header and data; each is recorded
  * (without prefix or line byte). Version requests get a command station version (3.6, LZ100) or
  * interface version. It keeps each locomotive's step mode, speed byte (bit 7 = forward) and
- * functions F0-F28 from its drive and function frames (stopped, 128 steps, all off until then);
+ * functions F0-F28 from its drive and function frames (speed byte 0, 128 steps, all off until then);
  * locomotive information requests (E3 00, and E3 09 for F13-F28) get that state. It keeps the
  * output last switched on (0x52 with bit 3) of each turnout; an accessory request (0x42 address
- * nibble) gets the turnouts of the nibble where one was switched (accessory decoder without
+ * nibble) gets the nibble's turnouts where it holds a switched one (accessory decoder without
  * feedback), otherwise the inputs last set by {@link #feedback} (feedback module). The loco
  * database request (MoBaSbS) gets its end entry; every other frame gets "command accepted"
  * (01 04 05).
@@ -112,7 +112,7 @@ public final class XpressNetLi implements SerialDevice {
 
 	/**
 	 * The answer (header and data) to a locomotive information request or to an accessory request
-	 * of a nibble where a turnout was switched, from what the station holds; null for any other
+	 * of a nibble holding a switched turnout, from what the station holds; null for any other
 	 * frame, keeping what a drive, function or turnout frame sets. {@link XpressNetLan} answers from
 	 * it too.
 	 */
