@@ -35,6 +35,8 @@ import app.railway.control.Trajectory;
  * player is not opened, a warning names the file, nothing fails.
  */
 public class SoundJobTest {
+	/** Held here, so the handler added to it is not lost with a collected logger. */
+	private static final Logger SOUND_LOG = Logger.getLogger(SoundFunction.class.getName());
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -53,7 +55,7 @@ public class SoundJobTest {
 		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[2000 * 64]), format, 2000),
 				AudioFileFormat.Type.WAVE, file);
 		List<String> warnings = new CopyOnWriteArrayList<>();
-		Logger.getLogger(SoundFunction.class.getName()).addHandler(new Handler() {
+		SOUND_LOG.addHandler(new Handler() {
 			@Override
 			public void publish(LogRecord record) {
 				if (record.getLevel() == Level.WARNING) {
