@@ -39,6 +39,7 @@ import app.railway.control.TrackRoute;
 import app.railway.control.TurnoutState;
 import app.railway.control.TurnoutType;
 
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -80,6 +81,13 @@ public class ProtocolJobsTest {
 		return false;
 	}
 
+	/** A port of this machine that no socket listens on. */
+	private static int freePort() throws IOException {
+		try (ServerSocket probe = new ServerSocket(0)) {
+			return probe.getLocalPort();
+		}
+	}
+
 	/** The names of every item list of the layout, in the order the server sends the lists. */
 	private static List<TreeSet<String>> itemLists(LayoutController layout) {
 		List<TreeSet<String>> lists = new ArrayList<>();
@@ -99,10 +107,7 @@ public class ProtocolJobsTest {
 
 	@Test
 	public void clientMirrorsTheServerDrivesItsLocomotiveSwitchesATurnoutAndShutsDown() throws Exception {
-		int port;
-		try (ServerSocket probe = new ServerSocket(0)) {
-			port = probe.getLocalPort();
-		}
+		int port = freePort();
 		RailLayout server = RailLayout.create(port);
 		CarUpdateListener serverLocos = server.getSensors();
 		Locomotive2 serverLoco = serverLocos.createSection("BR 218", "", LocomotiveType.DIESEL, true, Direction.FORWARD);
@@ -178,10 +183,7 @@ public class ProtocolJobsTest {
 
 	@Test
 	public void aClientsTrackRouteRequestSwitchesTheServersRoute() throws Exception {
-		int port;
-		try (ServerSocket probe = new ServerSocket(0)) {
-			port = probe.getLocalPort();
-		}
+		int port = freePort();
 		RailLayout server = RailLayout.create(port);
 		TrackElement serverTurnout = server.getRouteController().createPlatform("W1", "", TurnoutState.STRAIGHT, TurnoutType.LEFT);
 		assertTrue(server.getRouteController().canAdd(serverTurnout));
@@ -208,10 +210,7 @@ public class ProtocolJobsTest {
 
 	@Test
 	public void aClientOfTheSampleProjectHoldsItsItemListsAndRunsItsAction() throws Exception {
-		int port;
-		try (ServerSocket probe = new ServerSocket(0)) {
-			port = probe.getLocalPort();
-		}
+		int port = freePort();
 		RailLayout server = RailLayout.create(port);
 		// the sample project read into the server as ProjectController reads one into its layout,
 		// with the capabilities ProjectController gives (no licence)
