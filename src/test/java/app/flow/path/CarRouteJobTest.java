@@ -190,7 +190,9 @@ public class CarRouteJobTest {
 		// X1 blocked shows red ("Stop, Expect -") at L1's exit
 		x1.setState(IntersectionState.BLOCKED);
 		assertTrue(within(2000, () -> Aspect.permit().equals(lane.getAspect())));
-		TrackBlock car = reportedOnCR1(file, "C1", "F1", lane, 30F);
+		// reported standing, so the started route drives it automatically (a car moving at its
+		// start stays semi-automatic, and no green starts it again)
+		TrackBlock car = reportedOnCR1(file, "C1", "F1", lane, 0F);
 		assertTrue(within(2000, () -> positionIn(lane, car) > 52F));
 		float seen = positionIn(lane, car);
 		assertTrue(within(2000, () -> positionIn(lane, car) > seen + 5F));
@@ -198,7 +200,7 @@ public class CarRouteJobTest {
 		assertTrue(within(10000, () -> car.getSpeed() == 0F));
 		assertEquals(96F, positionIn(lane, car), 2F);
 		// C2 behind it stops short of its back
-		TrackBlock c2 = reportedOnCR1(file, "C2", "F1", lane, 30F);
+		TrackBlock c2 = reportedOnCR1(file, "C2", "F1", lane, 0F);
 		assertTrue(within(2000, () -> positionIn(lane, c2) > 52F));
 		assertTrue(within(10000, () -> c2.getSpeed() == 0F));
 		assertTrue(positionIn(lane, c2) <= positionIn(lane, car) - 12F);
