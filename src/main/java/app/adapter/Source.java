@@ -2425,11 +2425,11 @@ public final class Source {
     }
 
     /**
-     * Skips to the marker of the message read; with no message read yet there is nothing to skip.
+     * Closes the reader of the message read; with no message read yet there is nothing to close.
      */
     public void close() throws IOException {
         if (reader != null) {
-            reader.skipToMarker();
+            reader.close();
         }
     }
 

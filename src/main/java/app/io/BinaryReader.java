@@ -197,6 +197,10 @@ public final class BinaryReader {
     return readEnumOr(defaultValue.getDeclaringClass(), defaultValue);
   }
 
+  public final void close() throws IOException {
+    input.close();
+  }
+
   public final void skipToMarker() throws IOException {
     int mark = marker;
     if (mark < 0) {

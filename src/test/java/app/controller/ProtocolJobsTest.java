@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import accessory.CarUpdateListener;
+import accessory.ClientHandler;
 import accessory.LocomotiveItem;
 import accessory.RailLayout;
 import accessory.RouteTrackerListener;
@@ -48,6 +49,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -133,6 +138,25 @@ public class ProtocolJobsTest {
 		serverTrains.applyBlockChange(serverTrain, BlockChangeType.SET_TO, serverStation);
 		server.pause();
 		assertTrue(within(2000, () -> threadRuns("Server Accept")));
+		List<String> warnings = Collections.synchronizedList(new ArrayList<>());
+		Logger handlerLog = Logger.getLogger(ClientHandler.class.getName());
+		Handler warningsKept = new Handler() {
+			@Override
+			public void publish(LogRecord record) {
+				if (record.getLevel().intValue() >= Level.WARNING.intValue()) {
+					warnings.add(record.getMessage());
+				}
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		};
+		handlerLog.addHandler(warningsKept);
 
 		ProjectController client = ProjectController.create(ConnectionConfig.create(port, "127.0.0.1"));
 		client.finishLoad(ProjectFile.EMPTY);
@@ -179,6 +203,9 @@ public class ProtocolJobsTest {
 		assertTrue(within(5000, () -> !server.getSchedule().hasClients()));
 		server.close();
 		assertTrue(within(5000, () -> !threadRuns("Server Accept") && !threadRuns("Server Info")));
+		// a normal disconnect and the server's close log no warning
+		handlerLog.removeHandler(warningsKept);
+		assertEquals(Collections.emptyList(), warnings);
 	}
 
 	@Test
