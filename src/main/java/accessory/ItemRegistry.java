@@ -454,6 +454,7 @@ public final class ItemRegistry extends BaseTrack implements NodeListener {
 
 	@Override
 	public void onRemoved(Node node) {
+		releaseLeft();
 		updateSignals();
 	}
 
@@ -573,8 +574,8 @@ public final class ItemRegistry extends BaseTrack implements NodeListener {
 	 * heads to, its track route items advanced, the stop by distance planned). Through the block
 	 * manager's clearLock (RouteReserver.applyRouteState) the moving train is released from the
 	 * blocks behind it and keeps those reserved ahead; without one it leaves the block it came
-	 * from. With the block behind left, the track route items of the way into this block are
-	 * given up (release). The feedback's own place then brakes or stops it (applySpeed).
+	 * from. With the block behind free, the track route items of the way into this block are
+	 * given up (releaseLeft). The feedback's own place then brakes or stops it (applySpeed).
 	 */
 	private void enter(TrainTarget target, RollingStock stock, Block from) {
 		Segment train = target.getTrain();
@@ -592,9 +593,22 @@ public final class ItemRegistry extends BaseTrack implements NodeListener {
 		} else {
 			isFlagged(entry);
 		}
-		// the block behind is left, and with it the way into this block (release)
-		release(target);
+		releaseLeft();
 		applySpeed(Double.NaN, target);
+	}
+
+	/**
+	 * The trains that entered the block give up the way into it (release) once the block behind
+	 * them is free: on entry, and as a neighbour's trains change (onRemoved).
+	 */
+	private void releaseLeft() {
+		TrainSequence here = getState();
+		for (int i = 0; i < here.getCount(); i++) {
+			TrainTarget target = here.getTrain(i);
+			if (target.isMoving() && blockAt(target.getLocation().opposite()).isFree()) {
+				release(target);
+			}
+		}
 	}
 
 	/**
@@ -683,8 +697,9 @@ public final class ItemRegistry extends BaseTrack implements NodeListener {
 	}
 
 	/**
-	 * A train stopping here gives up the track route items its entry still carries, unless they
-	 * are occupied (ReserveFilter); releaseOldRoutes frees them.
+	 * A train of the block gives up the track route items its entry still carries, unless they
+	 * are occupied (ReserveFilter); releaseOldRoutes frees them. Called when the train stops
+	 * (ConnectionTask) and once the block behind it is free (releaseLeft).
 	 */
 	void release(TrainTarget target) {
 		isFlagged(new ReserveFilter(this, target.getTrain(), true));

@@ -10,6 +10,7 @@ import accessory.TrackListener2;
 import app.controller.ProjectController;
 import app.project.ProjectFile;
 import app.railway.control.Block;
+import app.railway.control.Block3;
 import app.railway.control.BlockChangeType;
 import app.railway.control.ControlMode;
 import app.railway.control.Locomotive2;
@@ -119,11 +120,17 @@ public class TrainRouteJobTest {
 		assertTrue(within(3000, () -> train.getMode() == ControlMode.AUTOMATIC));
 		assertTrue(within(3000, () -> train.getWeight() > 0 && loc.getPriority() > 0));
 
-		// it enters B, the station, stops there and waits its second before it goes on to C; with A
-		// left, W1 is free
+		// it enters B, the station, stops there and waits its second before it goes on to C; while
+		// A still holds its tail, W1 stays reserved (track route TX over it is refused), with A left
+		// it is free
+		layout.getTurntable().setMode(feedbackB, TimedValue.ON);
+		assertTrue(within(3000, () -> train.getReservation().getControl() == b));
+		Block3 tx = layout.getRouteState().getByName("TX");
+		tx.setVisible(true);
+		assertFalse(tx.isActive());
 		enter(feedbackB, feedbackA, b);
 		assertTrue(within(3000, () -> a.getState().isFree() && a.getAspect().isStop()));
-		assertTrue(turnout.getReservation().isFree());
+		assertTrue(within(3000, () -> turnout.getReservation().isFree()));
 		assertTrue(within(3000, () -> train.getWeight() == 0 && !train.getMode().isAutomatic()));
 		long stopped = System.currentTimeMillis();
 		assertTrue(within(5000, () -> train.getReservation().getReserved().contains(c)));
@@ -135,7 +142,7 @@ public class TrainRouteJobTest {
 		assertTrue(within(5000, () -> train.getBlock() == RouteState.NONE));
 		assertFalse(train.getMode().isAutomatic());
 		assertEquals(0.0F, train.getWeight(), 0.0F);
-		assertTrue(b.getState().isFree() && turnout2.getReservation().isFree());
+		assertTrue(within(3000, () -> b.getState().isFree() && turnout2.getReservation().isFree()));
 	}
 
 	@Test
