@@ -16,9 +16,9 @@ public class Snapshot {
      */
     private int readRaw(int offset, int index) {
       // Each table holds entries 0..15 at offset+index. Entries 16..31 start 96 bytes further.
-      // Example: offset 16, index 20 reads byte 132.
+      // Example: offset 16, index 20 reads byte 116.
       int bitIndex = offset + index;
-      return readUnsigned(index < 16 ? bitIndex : bitIndex + 96);
+      return readUnsigned(index < 16 ? bitIndex : bitIndex + 80);
     }
 
     private int readUnsigned(int address) {

@@ -34,8 +34,9 @@ import stubs.serial.SerialServer;
 
 /**
  * An FCC interface on a layout, through the network serial server on 127.0.0.1 to the FCC central
- * stand-in: power goes on, DCC loco 3 (the central offers SX, SX2 and DCC in register 110) gets an
- * extension and speed commands on it (forward, then backward), turnout 5 sets bit 4 of channel 1, and a register changed
+ * stand-in: power goes on, DCC loco 3 (the central offers SX, SX2 and DCC in register 110) gets
+ * extension 16 (handhelds hold 0-15) and speed commands on it (forward, then backward), F2 on and F1
+ * off set on it by a handheld reach the loco, turnout 5 sets bit 4 of channel 1, and a register changed
  * on the bus, read by the event timer, turns its feedback on.
  */
 public class FccDeviceTest {
@@ -63,28 +64,33 @@ public class FccDeviceTest {
 			sensor.setAssignment(Address.single(75));
 			assertTrue(layout.getTurntable().canAdd(sensor));
 			device.set(0, 110, 4); // loco protocols: SX, SX2, DCC
+			for (int a = 10; a < 26; a++) { // handhelds hold extensions 0-15 for DCC addresses 10-25
+				device.handheld(1, 0, a << 2 | 1, 1);
+			}
 			Locomotive2 loco = LocoChecks.addLoco(layout, sx, DccAddress.SHORT_ADDRESS);
 			layout.connect();
 			assertTrue(waitFor(sx::isActive));
 			assertTrue(waitFor(() -> sx.getSettings().getCode() == 100)); // its start-up has run
 			assertTrue(waitFor(device::isPowerOn));
 
-			// on extension 0: the last speed command (3: speed; 19: speed, bit 7 backward, as the
+			// on extension 16: the last speed command (3: speed; 19: speed, bit 7 backward, as the
 			// extension table reads it; DCC: 0 stop, 1 emergency stop, then step + 1), the last
 			// command 19 and the last F1-F16 command (22)
 			LocoChecks.check(loco, () -> {
-				byte[] c = LocoChecks.last(device.locoCommands, x -> (x[1] == 3 || x[1] == 19) && x[2] == 0);
+				byte[] c = LocoChecks.last(device.locoCommands, x -> (x[1] == 3 || x[1] == 19) && x[2] == 16);
 				return c == null ? -1 : Math.max(0, (c[3] & 0x7F) - 1);
 			}, () -> {
-				byte[] c = LocoChecks.last(device.locoCommands, x -> x[1] == 19 && x[2] == 0);
+				byte[] c = LocoChecks.last(device.locoCommands, x -> x[1] == 19 && x[2] == 16);
 				return c != null && (c[3] & 0x80) == 0;
 			}, () -> {
-				byte[] c = LocoChecks.last(device.locoCommands, x -> x[1] == 22 && x[2] == 0);
+				byte[] c = LocoChecks.last(device.locoCommands, x -> x[1] == 22 && x[2] == 16);
 				return c != null && (c[3] & 1) != 0;
 			});
 			byte[] request = device.locoCommands.get(0); // extension for DCC address 3 (3 << 2, direction bit)
 			assertEquals(1, request[1]);
 			assertEquals(3 << 2 | 1, request[3]);
+			device.handheld(22, 16, 2, 0); // F1-F16 on extension 16: F2 on, F1 off
+			assertTrue(waitFor(() -> loco.getSpeedProfile().getBit(2) && !loco.getSpeedProfile().getBit(1)));
 
 			TrackElement turnout = layout.getRouteController().createPlatform("T1", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);
 			turnout.setTarget(layout.getPlan().getItemOf(ControlType.ACCESSORIES, sx));

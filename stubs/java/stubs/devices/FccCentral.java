@@ -25,7 +25,7 @@ import stubs.serial.SerialDevice;
  * request, the flags of command 5 in bits 0-1 of the address word, the speed byte of commands 3
  * (bits 0-6) and 19, and F1-F16 of command 22; command 2 frees it (address 0). Six tables of 16
  * bytes (function group, address high, address low, speed, F1-F8, F9-F16) hold extensions 0-15,
- * the next six 16-31.
+ * the next six 16-31. {@link #handheld} applies a handheld's command to the same table.
  */
 public final class FccCentral implements SerialDevice {
 	/** All bytes received, in order. */
@@ -72,28 +72,7 @@ public final class FccCentral implements SerialDevice {
 				byte[] command = Arrays.copyOfRange(buf, pos, pos + 5);
 				pos += 5;
 				locoCommands.add(command);
-				int answer = 0;
-				int[] entry = table[command[2] & 0x1F];
-				int value = (command[3] & 0xFF) | (command[4] & 0xFF) << 8;
-				if (command[1] == 1) {
-					int address = (command[2] & 0xFF) << 8 | command[3] & 0xFF;
-					if (!extensions.contains(address)) {
-						extensions.add(address);
-					}
-					answer = extensions.indexOf(address);
-					table[answer & 0x1F] = new int[] { command[4] & 0x0F, address, 0, 0 };
-				} else if (command[1] == 2) { // release
-					entry[1] = 0;
-				} else if (command[1] == 3) {
-					entry[2] = entry[2] & 0x80 | value & 0x7F;
-				} else if (command[1] == 19) {
-					entry[2] = value & 0xFF;
-				} else if (command[1] == 5) {
-					entry[1] = entry[1] & ~3 | value & 3;
-				} else if (command[1] == 22) {
-					entry[3] = value;
-				}
-				line.send(new byte[] { (byte) answer });
+				line.send(new byte[] { (byte) locoCommand(command) });
 				continue;
 			}
 			if (first == 0x78) {
@@ -124,6 +103,41 @@ public final class FccCentral implements SerialDevice {
 		}
 		pending.reset();
 		pending.write(buf, pos, buf.length - pos);
+	}
+
+	/**
+	 * A handheld's locomotive command (command, three data bytes), applied to the extension table
+	 * as a received one; not kept in {@link #locoCommands}.
+	 *
+	 * @return the answer, for command 1 the extension
+	 */
+	public synchronized int handheld(int command, int data1, int data2, int data3) {
+		return locoCommand(new byte[] { 0x79, (byte) command, (byte) data1, (byte) data2, (byte) data3 });
+	}
+
+	private int locoCommand(byte[] command) {
+		int answer = 0;
+		int[] entry = table[command[2] & 0x1F];
+		int value = (command[3] & 0xFF) | (command[4] & 0xFF) << 8;
+		if (command[1] == 1) {
+			int address = (command[2] & 0xFF) << 8 | command[3] & 0xFF;
+			if (!extensions.contains(address)) {
+				extensions.add(address);
+			}
+			answer = extensions.indexOf(address);
+			table[answer & 0x1F] = new int[] { command[4] & 0x0F, address, 0, 0 };
+		} else if (command[1] == 2) { // release
+			entry[1] = 0;
+		} else if (command[1] == 3) {
+			entry[2] = entry[2] & 0x80 | value & 0x7F;
+		} else if (command[1] == 19) {
+			entry[2] = value & 0xFF;
+		} else if (command[1] == 5) {
+			entry[1] = entry[1] & ~3 | value & 3;
+		} else if (command[1] == 22) {
+			entry[3] = value;
+		}
+		return answer;
 	}
 
 	private byte[] block(boolean full) {

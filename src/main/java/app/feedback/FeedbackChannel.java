@@ -230,7 +230,9 @@ public final class FeedbackChannel extends AbstractDecoderController<ProtocolDev
         applyToAccessories(n, value, true);
       }
     } else if (accessory >= 0x5040 && accessory <= 0x507F) {
-      n = accessory - 0x5040 + (address >> 1) + 1;
+      // The inverse of sendAccessoryFunctions: 16 chain numbers per address. For example, address
+      // 0x5042 and port byte 6 give (1 << 4) + 3 + 1 = 20, RED.
+      n = ((accessory - 0x5041) << 4) + (address >> 1) + 1;
       if (n > 0) {
         AccessoryState3 state = (address & 0x1) != 0 ? AccessoryState3.GREEN : AccessoryState3.RED;
         for (ChainNode signal = getTrackRoute(n, state); signal != null; 

@@ -12,6 +12,7 @@ import accessory.RailLayout;
 import app.control.BaseConnection;
 import app.control.LocoChecks;
 import app.discovery.HostPort;
+import app.railway.control.AccessoryDeviceType;
 import app.railway.control.AddressChain;
 import app.railway.control.ControlType;
 import app.railway.control.Locomotive2;
@@ -33,7 +34,8 @@ import train.net.protocol.DccAddress;
 /**
  * An MX10N interface on a layout, pointed at the MX10 stand-in on loopback (local port chosen by
  * the system), or an MX10S interface through the network serial server on 127.0.0.1, greets the station, drives locomotive 3 (vehicle group) and switches turnout 13
- * diverging and straight (accessory group); the station's accessory events for it set the turnout.
+ * diverging and straight (accessory group); the station's accessory events for it set the turnout,
+ * and its event for signal-chain number 20 sets the MX8 output accessory on that number.
  */
 public class Mx10DeviceTest {
 
@@ -111,6 +113,15 @@ public class Mx10DeviceTest {
 		assertTrue(waitFor(() -> turnout.getState() == TurnoutState.DIVERGING));
 		station.mx10Feedback(0x3004, 1, 1);
 		assertTrue(waitFor(() -> turnout.getState() == TurnoutState.STRAIGHT));
+		// an MX8 output accessory on signal-chain number 20: the station reports address
+		// 0x5041 + (20 - 1) / 16, port ((20 - 1) % 16) * 2 red
+		TrackElement chained = layout.getRouteController().createPlatform("T2", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);
+		chained.setTarget(layout.getPlan().getItemOf(ControlType.ACCESSORIES, mx10));
+		chained.setDeviceType(AccessoryDeviceType.MX8);
+		chained.setAddressChain(AddressChain.of(20));
+		layout.getRouteController().add(chained);
+		station.mx10Feedback(0x5042, 6, 1);
+		assertTrue(waitFor(() -> chained.getState() == TurnoutState.DIVERGING));
 		mx10.close();
 	}
 }
