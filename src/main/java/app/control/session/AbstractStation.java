@@ -1102,8 +1102,8 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
    */
   @Override
   protected final boolean setSpeedSteps(LocSpeedInfo ne, int steps) throws IOException {
-    // An emergency stop sends device speed 1 instead of the translated step.
-    return setSpeedStep(ne, ne.isStop() ? 1 : calcSpeedSteps(ne.getDecoder(), steps));
+    // An emergency stop sends device speed 1; setSpeedStep translates any other step.
+    return setSpeedStep(ne, ne.isStop() ? 1 : steps);
   }
 
   /**
@@ -1306,7 +1306,8 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
     if (ne.isForward()) {
       flag |= 32;
     }
-    return sendLocoCmd(addr, st, flag);
+    // The step goes out as the 0-127 speed that LOKSTS reads back; a stop goes out as given.
+    return sendLocoCmd(addr, ne.isStop() ? st : calcSpeedSteps(ne.getDecoder(), st), flag);
   }
 
   public final boolean canSetSpeed() {

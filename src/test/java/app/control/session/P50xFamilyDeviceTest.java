@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import app.control.LocoChecks;
+import app.control.SpeedStepConverter;
 import c.a.m.d.serial.SerialConnection;
 import java.util.Collections;
+import java.util.function.IntSupplier;
 
 import org.junit.Test;
 
@@ -42,7 +44,8 @@ public class P50xFamilyDeviceTest {
 		return c == null ? -1 : c[index] & mask;
 	}
 
-	private static void drivesAndSwitches(SerialDeviceBase station) throws Exception {
+	/** readsBack: the station reads loco status (RAPTOR handles feedbacks only and reads none). */
+	private static void drivesAndSwitches(SerialDeviceBase station, boolean readsBack) throws Exception {
 		P50xStation device = new P50xStation();
 		try (SerialServer server = new SerialServer().addDevice("P50X", () -> device)) {
 			RailLayout layout = RailLayout.createEmpty();
@@ -57,11 +60,20 @@ public class P50xFamilyDeviceTest {
 			}
 			assertTrue(station.isActive());
 
-			// the last LOK (speed, flags: 0x20 forward) and FUNC (bit 0 F1) commands of loco 3
-			LocoChecks.check(loco, () -> lok(device, 3, 0x7F), () -> lok(device, 4, 0x20) != 0, () -> {
+			// the last LOK (speed 0-127, here for a 28-step decoder; flags: 0x20 forward) and FUNC (bit 0
+			// F1) commands of loco 3
+			IntSupplier step = () -> {
+				int v = lok(device, 3, 0x7F);
+				return v < 0 ? -1 : SpeedStepConverter.stepToSpeed(v, 28);
+			};
+			LocoChecks.check(loco, step, () -> lok(device, 4, 0x20) != 0, () -> {
 				byte[] f = LocoChecks.last(device.commands, c -> (c[0] & 0xff) == 0x88 && c[1] == 3 && c[2] == 0);
 				return f != null && (f[3] & 1) != 0;
 			});
+			if (readsBack) {
+				// loco L2, added on address 3, reads the step, direction and F1 the station holds (LOKSTS)
+				LocoChecks.readsBack(layout, station, DccAddress.DEFAULT_ADDRESS, loco, step);
+			}
 
 			TrackElement turnout = layout.getRouteController().createPlatform("T1", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);
 			turnout.setTarget(layout.getPlan().getItemOf(ControlType.ACCESSORIES, station));
@@ -79,26 +91,26 @@ public class P50xFamilyDeviceTest {
 
 	@Test
 	public void twinCenterDrivesAndSwitches() throws Exception {
-		drivesAndSwitches(new TwinCenterDevice());
+		drivesAndSwitches(new TwinCenterDevice(), true);
 	}
 
 	@Test
 	public void raptorDrivesAndSwitches() throws Exception {
-		drivesAndSwitches(new RaptorDevice());
+		drivesAndSwitches(new RaptorDevice(), false);
 	}
 
 	@Test
 	public void mrDirectDrivesAndSwitches() throws Exception {
-		drivesAndSwitches(new SerialConnection());
+		drivesAndSwitches(new SerialConnection(), true);
 	}
 
 	@Test
 	public void openDccDrivesAndSwitches() throws Exception {
-		drivesAndSwitches((SerialDeviceBase) DeviceType.OPEN_DCC.createInterface());
+		drivesAndSwitches((SerialDeviceBase) DeviceType.OPEN_DCC.createInterface(), true);
 	}
 
 	@Test
 	public void tamsDrivesAndSwitches() throws Exception {
-		drivesAndSwitches((SerialDeviceBase) DeviceType.TAMS.createInterface());
+		drivesAndSwitches((SerialDeviceBase) DeviceType.TAMS.createInterface(), true);
 	}
 }
