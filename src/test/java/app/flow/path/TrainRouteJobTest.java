@@ -120,11 +120,12 @@ public class TrainRouteJobTest {
 		assertTrue(within(3000, () -> train.getMode() == ControlMode.AUTOMATIC));
 		assertTrue(within(3000, () -> train.getWeight() > 0 && loc.getPriority() > 0));
 
-		// it enters B, the station, stops there and waits its second before it goes on to C; while
-		// A still holds its tail, W1 stays reserved (track route TX over it is refused), with A left
-		// it is free
-		layout.getTurntable().setMode(feedbackB, TimedValue.ON);
-		assertTrue(within(3000, () -> train.getReservation().getControl() == b));
+		// it enters B, the station, over its front feedback, stops there and waits its second before
+		// it goes on to C; while A still holds its tail, W1 stays reserved (track route TX over it is
+		// refused), with A left it is free
+		RollingStock front = layout.getTurntable().getByName("FB2");
+		layout.getTurntable().setMode(front, TimedValue.ON);
+		assertTrue(within(3000, () -> train.getReservation().getControl() == b && train.getWeight() == 0));
 		Block3 tx = layout.getRouteState().getByName("TX");
 		tx.setVisible(true);
 		assertFalse(tx.isActive());
@@ -137,8 +138,10 @@ public class TrainRouteJobTest {
 		assertTrue(System.currentTimeMillis() - stopped >= 900);
 		assertTrue(within(3000, () -> train.getMode() == ControlMode.AUTOMATIC && train.getSpeed() > 0));
 
-		// at C, the route's end, the route finishes and the train stops; the way into C is free
+		// at C, the route's end, the route finishes and the train stops; with B left, the way into C
+		// is free
 		enter(feedbackC, feedbackB, c);
+		layout.getTurntable().setMode(front, TimedValue.OFF);
 		assertTrue(within(5000, () -> train.getBlock() == RouteState.NONE));
 		assertFalse(train.getMode().isAutomatic());
 		assertEquals(0.0F, train.getWeight(), 0.0F);
