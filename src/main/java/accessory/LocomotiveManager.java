@@ -350,8 +350,8 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 
 	/**
 	 * Locally, the commanded locomotive gets the step; while it runs at the step of its desired
-	 * speed (no ramp toward it under way) the step's speed becomes its desired speed, and the speed
-	 * controller of a locomotive leading its train (or without one) sends the step at once, through
+	 * speed (no ramp toward it under way) the step's speed becomes the desired speed of its train's
+	 * lead (or its own, without a train), whose speed controller sends the step at once, through
 	 * this method again. In a consist of two or more, that step becomes a speed, which is turned
 	 * back into each other member's own step. The commanded locomotive is skipped there, so it is
 	 * not queued twice.
@@ -367,10 +367,8 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 			float speed = SpeedMathKt.getSpeedForStep(locomotive, step);
 			if (SpeedMathKt.speedToStepFor(locomotive, locomotive.getSpeed()) == locomotive.getPriority()
 					&& speed != locomotive.getSpeed()) {
-				applySpeedRange(locomotive, speed, 0);
-				if (segment == null || LocUtil.getLoc(segment) == locomotive) {
-					return;
-				}
+				applySpeedRange(segment == null ? locomotive : LocUtil.getLoc(segment), speed, 0);
+				return;
 			}
 			queueStepChange(locomotive, step);
 			// A locomotive without a segment only gets its own step.

@@ -16,6 +16,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 
+import accessory.LocomotiveManager;
 import app.control.ControlInterface;
 import app.control.NetworkConnection;
 import app.discovery.HostPort;
@@ -23,6 +24,7 @@ import app.project.ProjectFile;
 import app.railway.control.Block;
 import app.railway.control.Block3;
 import app.railway.control.LayoutController;
+import app.railway.control.Locomotive2;
 import stubs.devices.XpressNetLan;
 
 /**
@@ -96,6 +98,40 @@ public class MainTest {
 				assertTrue(within(5000, () -> !route.isActive()));
 				// the action "Entry" switches W1 (accessory address 1) to diverging
 				assertTrue(frameArrives(lan, 0x52, 0x00, 0x88));
+			} finally {
+				controller.shutdown();
+			}
+		}
+	}
+
+	/**
+	 * consist-lenz.tcd: a decoder step command to V200, which trails V100 in train RB, drives both;
+	 * speed 0 for the lead then stops both on the wire, and so again for the train stopped.
+	 */
+	@Test
+	public void aStopAfterAStepCommandToATrailingLocomotiveStopsTheTrain() throws Exception {
+		try (XpressNetLan lan = new XpressNetLan()) {
+			ProjectController controller = ProjectController.create(null);
+			try {
+				controller.finishLoad(ProjectFile.of(new File("src/test/resources/app/layout/xml/consist-lenz.tcd")));
+				LayoutController layout = controller.getTrack();
+				ControlInterface lenz = layout.getPlan().getByName("LZ");
+				((NetworkConnection) lenz).setAddress(HostPort.of("127.0.0.1", lan.getPort()));
+				layout.connect();
+				assertTrue(within(5000, lenz::isActive));
+				LocomotiveManager locos = (LocomotiveManager) layout.getSensors();
+				Locomotive2 v100 = locos.getByName("V100");
+				Locomotive2 v200 = locos.getByName("V200");
+				for (int i = 0; i < 2; i++) {
+					assertTrue(within(5000, () -> v100.getPriority() == 0 && v200.getPriority() == 0));
+					locos.setIndex(v200, 12);
+					// loco 3, 28 steps, forward step 12
+					assertTrue(frameArrives(lan, 0xE4, 0x12, 0x00, 0x03, 0x97));
+					locos.onCarSpeed(v100, 0f, Float.NaN);
+					// locos 3 and 4 forward step 0
+					assertTrue(frameArrives(lan, 0xE4, 0x12, 0x00, 0x03, 0x80));
+					assertTrue(frameArrives(lan, 0xE4, 0x12, 0x00, 0x04, 0x80));
+				}
 			} finally {
 				controller.shutdown();
 			}

@@ -62,7 +62,7 @@ public class LenzDeviceTest {
 
 	/** The speed frames of loco 3 among the frames from the given index on. */
 	private static long speedFrames(XpressNetLi device, int from) {
-		return device.frames.subList(from, device.frames.size()).stream()
+		return device.frames.stream().skip(from)
 				.filter(x -> x[0] == (byte) 0xE4 && (x[1] & 0xF0) == 0x10 && x[3] == 3).count();
 	}
 
@@ -103,13 +103,15 @@ public class LenzDeviceTest {
 				assertEquals(3, lok[3]); // address low byte
 				assertEquals(lok[0] ^ lok[1] ^ lok[2] ^ lok[3] ^ lok[4], lok[5]); // checksum
 
-				// a decoder step command gives one speed frame
-				Thread.sleep(300); // the commands before have gone out
-				int sent = device.frames.size();
-				layout.getSensors().setIndex(loco, 10);
-				assertTrue(waitFor(() -> speedFrames(device, sent) > 0));
-				Thread.sleep(300);
-				assertEquals(1, speedFrames(device, sent));
+				// a decoder step command gives one speed frame (LocomotiveManager.setIndex, checked once)
+				if (type == DeviceType.LENZ) {
+					Thread.sleep(300); // the commands before have gone out
+					int sent = device.frames.size();
+					layout.getSensors().setIndex(loco, 10);
+					assertTrue(waitFor(() -> speedFrames(device, sent) > 0));
+					Thread.sleep(300);
+					assertEquals(1, speedFrames(device, sent));
+				}
 
 				TrackElement turnout = layout.getRouteController().createPlatform("T1", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);
 				turnout.setTarget(layout.getPlan().getItemOf(ControlType.ACCESSORIES, station));

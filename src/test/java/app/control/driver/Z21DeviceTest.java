@@ -91,8 +91,8 @@ public class Z21DeviceTest {
 			// the station's loco info after a speed change: the layout keeps step 12 (speed 60) and F1
 			loco.setSpeed(60.0F);
 			assertTrue(waitFor(() -> step(station) == 12));
-			Thread.sleep(300); // the loco info arrives
-			assertTrue(loco.toString(), loco.getPriority() == 12 && loco.getSpeedProfile().getBit(1));
+			// the loco info arrives
+			assertTrue(loco.toString(), waitFor(() -> loco.getPriority() == 12 && loco.getSpeedProfile().getBit(1)));
 
 			TrackElement turnout = layout.getRouteController().createPlatform("T1", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);
 			turnout.setTarget(layout.getPlan().getItemOf(ControlType.ACCESSORIES, z21));
