@@ -133,6 +133,8 @@ public class LenzDeviceTest {
 				assertTrue(waitFor(() -> addedTurnout.getState() == TurnoutState.DIVERGING));
 			}
 
+			// the stand-in answers on the line the driver's first frame came on
+			assertTrue(waitFor(() -> !device.frames.isEmpty()));
 			device.feedback(0, 0x44); // feedback module, address 0, lower nibble: input 3
 			assertTrue(waitFor(() -> sensor.getState().isOn()));
 			station.close();
