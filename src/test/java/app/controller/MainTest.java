@@ -44,6 +44,19 @@ public class MainTest {
 		return true;
 	}
 
+	/**
+	 * The project loaded as Main loads it, its interface pointed at the stand-in and connected.
+	 */
+	private static ControlInterface connect(ProjectController controller, String project, String name,
+			XpressNetLan lan) throws Exception {
+		controller.finishLoad(ProjectFile.of(new File("src/test/resources/app/layout/xml/" + project)));
+		ControlInterface lenz = controller.getTrack().getPlan().getByName(name);
+		((NetworkConnection) lenz).setAddress(HostPort.of("127.0.0.1", lan.getPort()));
+		controller.getTrack().connect();
+		assertTrue(within(5000, lenz::isActive));
+		return lenz;
+	}
+
 	/** Waits for a frame from the driver with this header and data; the others are skipped. */
 	private static boolean frameArrives(XpressNetLan lan, int... headerAndData) throws InterruptedException {
 		long end = System.currentTimeMillis() + 5000;
@@ -75,12 +88,8 @@ public class MainTest {
 		try (XpressNetLan lan = new XpressNetLan()) {
 			ProjectController controller = ProjectController.create(null);
 			try {
-				controller.finishLoad(ProjectFile.of(new File("src/test/resources/app/layout/xml/lenz.tcd")));
+				ControlInterface lenz = connect(controller, "lenz.tcd", "Lenz", lan);
 				LayoutController layout = controller.getTrack();
-				ControlInterface lenz = layout.getPlan().getByName("Lenz");
-				((NetworkConnection) lenz).setAddress(HostPort.of("127.0.0.1", lan.getPort()));
-				layout.connect();
-				assertTrue(within(5000, lenz::isActive));
 				// the driver read the answers to its version requests (21 21, F0, F1 02)
 				assertTrue(within(5000, () -> "LZ 100, XpressNet 3.6, Interface 3.0 (Protocol 1.0)".equals(lenz.getDeviceData().getName())));
 				// the driver's first request: its reader is running
@@ -113,13 +122,8 @@ public class MainTest {
 		try (XpressNetLan lan = new XpressNetLan()) {
 			ProjectController controller = ProjectController.create(null);
 			try {
-				controller.finishLoad(ProjectFile.of(new File("src/test/resources/app/layout/xml/consist-lenz.tcd")));
-				LayoutController layout = controller.getTrack();
-				ControlInterface lenz = layout.getPlan().getByName("LZ");
-				((NetworkConnection) lenz).setAddress(HostPort.of("127.0.0.1", lan.getPort()));
-				layout.connect();
-				assertTrue(within(5000, lenz::isActive));
-				LocomotiveManager locos = (LocomotiveManager) layout.getSensors();
+				connect(controller, "consist-lenz.tcd", "LZ", lan);
+				LocomotiveManager locos = (LocomotiveManager) controller.getTrack().getSensors();
 				Locomotive2 v100 = locos.getByName("V100");
 				Locomotive2 v200 = locos.getByName("V200");
 				for (int i = 0; i < 2; i++) {
