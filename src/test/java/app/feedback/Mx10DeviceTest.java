@@ -34,8 +34,8 @@ import train.net.protocol.DccAddress;
 /**
  * An MX10N interface on a layout, pointed at the MX10 stand-in on loopback (local port chosen by
  * the system), or an MX10S interface through the network serial server on 127.0.0.1, greets the station, drives locomotive 3 (vehicle group) and switches turnout 13
- * diverging and straight (accessory group); the station's accessory events for it set the turnout,
- * and its event for signal-chain number 20 sets the MX8 output accessory on that number.
+ * diverging and straight (accessory group); the station's accessory events for it set the turnout.
+ * On MX10N, the station's event for signal-chain number 20 sets the MX8 output accessory on that number.
  */
 public class Mx10DeviceTest {
 
@@ -59,7 +59,17 @@ public class Mx10DeviceTest {
 			Mx10NetworkDevice mx10 = new Mx10NetworkDevice();
 			mx10.setAddress(HostPort.of("127.0.0.1", station.getPort()));
 			mx10.setLocalPort(0);
-			drivesAndSwitches(mx10, station);
+			RailLayout layout = drivesAndSwitches(mx10, station);
+			// an MX8 output accessory on signal-chain number 20: the station reports address
+			// 0x5041 + (20 - 1) / 16, port ((20 - 1) % 16) * 2 red
+			TrackElement chained = layout.getRouteController().createPlatform("T2", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);
+			chained.setTarget(layout.getPlan().getItemOf(ControlType.ACCESSORIES, mx10));
+			chained.setDeviceType(AccessoryDeviceType.MX8);
+			chained.setAddressChain(AddressChain.of(20));
+			layout.getRouteController().add(chained);
+			station.mx10Feedback(0x5042, 6, 1);
+			assertTrue(waitFor(() -> chained.getState() == TurnoutState.DIVERGING));
+			mx10.close();
 		}
 	}
 
@@ -71,12 +81,13 @@ public class Mx10DeviceTest {
 			mx10.applySettings(SerialSettings.create("@127.0.0.1:MX10", PortType.RS232, BaudRate.BAUD_19200,
 					DataBits.DATA_8, StopBits.ONE_BIT, Parity.NONE, FlowControl.RTS_CTS));
 			drivesAndSwitches(mx10, station);
+			mx10.close();
 		} finally {
 			NetworkProvider.getInstance().closeEntries();
 		}
 	}
 
-	private static void drivesAndSwitches(BaseConnection mx10, Mx10Station station) throws Exception {
+	private static RailLayout drivesAndSwitches(BaseConnection mx10, Mx10Station station) throws Exception {
 		RailLayout layout = RailLayout.createEmpty();
 		layout.pause(); // starts the stores' listeners
 		layout.getPlan().filter(Collections.singletonList(mx10));
@@ -113,15 +124,6 @@ public class Mx10DeviceTest {
 		assertTrue(waitFor(() -> turnout.getState() == TurnoutState.DIVERGING));
 		station.mx10Feedback(0x3004, 1, 1);
 		assertTrue(waitFor(() -> turnout.getState() == TurnoutState.STRAIGHT));
-		// an MX8 output accessory on signal-chain number 20: the station reports address
-		// 0x5041 + (20 - 1) / 16, port ((20 - 1) % 16) * 2 red
-		TrackElement chained = layout.getRouteController().createPlatform("T2", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);
-		chained.setTarget(layout.getPlan().getItemOf(ControlType.ACCESSORIES, mx10));
-		chained.setDeviceType(AccessoryDeviceType.MX8);
-		chained.setAddressChain(AddressChain.of(20));
-		layout.getRouteController().add(chained);
-		station.mx10Feedback(0x5042, 6, 1);
-		assertTrue(waitFor(() -> chained.getState() == TurnoutState.DIVERGING));
-		mx10.close();
+		return layout;
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
-import java.util.function.IntSupplier;
 
 import org.junit.Test;
 
@@ -49,9 +48,15 @@ public class IntelliboxDeviceTest {
 	}
 
 	/** The masked byte of the last LOK command of loco 3, -1 if none. */
-	private static int lok(P50xStation device, int index, int mask) {
+	static int lok(P50xStation device, int index, int mask) {
 		byte[] c = LocoChecks.last(device.commands, x -> (x[0] & 0xff) == 0x80 && x[1] == 3 && x[2] == 0);
 		return c == null ? -1 : c[index] & mask;
+	}
+
+	/** The step of the last LOK command of loco 3 (speed 0-127, here for a 28-step decoder), -1 if none. */
+	static int step(P50xStation device) {
+		int v = lok(device, 3, 0x7F);
+		return v < 0 ? -1 : SpeedStepConverter.stepToSpeed(v, 28);
 	}
 
 	@Test
@@ -73,18 +78,13 @@ public class IntelliboxDeviceTest {
 			assertTrue(waitFor(ib::isActive));
 			assertNotNull(device.await(0xA0)); // version read
 
-			// the last LOK (speed 0-127, here for a 28-step decoder; flags: 0x20 forward) and FUNC (bit 0
-			// F1) commands of loco 3
-			IntSupplier step = () -> {
-				int v = lok(device, 3, 0x7F);
-				return v < 0 ? -1 : SpeedStepConverter.stepToSpeed(v, 28);
-			};
-			LocoChecks.check(loco, step, () -> lok(device, 4, 0x20) != 0, () -> {
+			// the last LOK (flags: 0x20 forward) and FUNC (bit 0 F1) commands of loco 3
+			LocoChecks.check(loco, () -> step(device), () -> lok(device, 4, 0x20) != 0, () -> {
 				byte[] f = LocoChecks.last(device.commands, c -> (c[0] & 0xff) == 0x88 && c[1] == 3 && c[2] == 0);
 				return f != null && (f[3] & 1) != 0;
 			});
 			// loco L2, added on address 3, reads the step, direction and F1 the station holds (LOKSTS)
-			LocoChecks.readsBack(layout, ib, DccAddress.DEFAULT_ADDRESS, loco, step);
+			LocoChecks.readsBack(layout, ib, DccAddress.DEFAULT_ADDRESS, loco, () -> step(device));
 
 			TrackElement turnout = layout.getRouteController().createPlatform("T1", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);
 			turnout.setTarget(layout.getPlan().getItemOf(ControlType.ACCESSORIES, ib));

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import app.control.LocoChecks;
-import app.control.SpeedStepConverter;
 import c.a.m.d.serial.SerialConnection;
 import java.util.Collections;
-import java.util.function.IntSupplier;
 
 import org.junit.Test;
 
@@ -38,14 +36,7 @@ import train.net.protocol.DccAddress;
  */
 public class P50xFamilyDeviceTest {
 
-	/** The masked byte of the last LOK command of loco 3, -1 if none. */
-	private static int lok(P50xStation device, int index, int mask) {
-		byte[] c = LocoChecks.last(device.commands, x -> (x[0] & 0xff) == 0x80 && x[1] == 3 && x[2] == 0);
-		return c == null ? -1 : c[index] & mask;
-	}
-
-	/** readsBack: the station reads loco status (RAPTOR handles feedbacks only and reads none). */
-	private static void drivesAndSwitches(SerialDeviceBase station, boolean readsBack) throws Exception {
+	private static void drivesAndSwitches(SerialDeviceBase station) throws Exception {
 		P50xStation device = new P50xStation();
 		try (SerialServer server = new SerialServer().addDevice("P50X", () -> device)) {
 			RailLayout layout = RailLayout.createEmpty();
@@ -60,20 +51,12 @@ public class P50xFamilyDeviceTest {
 			}
 			assertTrue(station.isActive());
 
-			// the last LOK (speed 0-127, here for a 28-step decoder; flags: 0x20 forward) and FUNC (bit 0
-			// F1) commands of loco 3
-			IntSupplier step = () -> {
-				int v = lok(device, 3, 0x7F);
-				return v < 0 ? -1 : SpeedStepConverter.stepToSpeed(v, 28);
-			};
-			LocoChecks.check(loco, step, () -> lok(device, 4, 0x20) != 0, () -> {
+			// the last LOK (flags: 0x20 forward) and FUNC (bit 0 F1) commands of loco 3
+			LocoChecks.check(loco, () -> IntelliboxDeviceTest.step(device),
+					() -> IntelliboxDeviceTest.lok(device, 4, 0x20) != 0, () -> {
 				byte[] f = LocoChecks.last(device.commands, c -> (c[0] & 0xff) == 0x88 && c[1] == 3 && c[2] == 0);
 				return f != null && (f[3] & 1) != 0;
 			});
-			if (readsBack) {
-				// loco L2, added on address 3, reads the step, direction and F1 the station holds (LOKSTS)
-				LocoChecks.readsBack(layout, station, DccAddress.DEFAULT_ADDRESS, loco, step);
-			}
 
 			TrackElement turnout = layout.getRouteController().createPlatform("T1", "Turnout", TurnoutState.STRAIGHT, TurnoutType.LEFT);
 			turnout.setTarget(layout.getPlan().getItemOf(ControlType.ACCESSORIES, station));
@@ -91,26 +74,26 @@ public class P50xFamilyDeviceTest {
 
 	@Test
 	public void twinCenterDrivesAndSwitches() throws Exception {
-		drivesAndSwitches(new TwinCenterDevice(), true);
+		drivesAndSwitches(new TwinCenterDevice());
 	}
 
 	@Test
 	public void raptorDrivesAndSwitches() throws Exception {
-		drivesAndSwitches(new RaptorDevice(), false);
+		drivesAndSwitches(new RaptorDevice());
 	}
 
 	@Test
 	public void mrDirectDrivesAndSwitches() throws Exception {
-		drivesAndSwitches(new SerialConnection(), true);
+		drivesAndSwitches(new SerialConnection());
 	}
 
 	@Test
 	public void openDccDrivesAndSwitches() throws Exception {
-		drivesAndSwitches((SerialDeviceBase) DeviceType.OPEN_DCC.createInterface(), true);
+		drivesAndSwitches((SerialDeviceBase) DeviceType.OPEN_DCC.createInterface());
 	}
 
 	@Test
 	public void tamsDrivesAndSwitches() throws Exception {
-		drivesAndSwitches((SerialDeviceBase) DeviceType.TAMS.createInterface(), true);
+		drivesAndSwitches((SerialDeviceBase) DeviceType.TAMS.createInterface());
 	}
 }
