@@ -349,12 +349,12 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 	}
 
 	/**
-	 * Locally, the commanded locomotive gets the step; while it runs at the step of its desired
-	 * speed (no ramp toward it under way) the step's speed becomes the desired speed of its train's
-	 * lead (or its own, without a train), whose speed controller sends the step at once, through
-	 * this method again. In a consist of two or more, that step becomes a speed, which is turned
-	 * back into each other member's own step. The commanded locomotive is skipped there, so it is
-	 * not queued twice.
+	 * Locally, while the lead of the commanded locomotive's train (or the locomotive itself, without
+	 * a train) runs at the step of its desired speed (no ramp toward it under way), the step's speed
+	 * becomes the lead's desired speed, whose speed controller sends the step at once, through this
+	 * method again; otherwise the commanded locomotive gets the step. In a consist of two or more,
+	 * that step becomes a speed, which is turned back into each other member's own step. The
+	 * commanded locomotive is skipped there, so it is not queued twice.
 	 */
 	public final void setIndex(Locomotive2 locomotive,
 			int step) {
@@ -364,10 +364,11 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 					locomotive.getName(), MessageSubtype.SET_DECODER_STEP, step);
 		} else {
 			Segment segment = locomotive.getFunctions2();
+			Locomotive2 lead = segment == null ? locomotive : LocUtil.getLoc(segment);
 			float speed = SpeedMathKt.getSpeedForStep(locomotive, step);
-			if (SpeedMathKt.speedToStepFor(locomotive, locomotive.getSpeed()) == locomotive.getPriority()
-					&& speed != locomotive.getSpeed()) {
-				applySpeedRange(segment == null ? locomotive : LocUtil.getLoc(segment), speed, 0);
+			if (SpeedMathKt.speedToStepFor(lead, lead.getSpeed()) == lead.getPriority()
+					&& speed != lead.getSpeed()) {
+				applySpeedRange(lead, speed, 0);
 				return;
 			}
 			queueStepChange(locomotive, step);

@@ -114,8 +114,9 @@ public class MainTest {
 	}
 
 	/**
-	 * consist-lenz.tcd: a decoder step command to V200, which trails V100 in train RB, drives both;
-	 * speed 0 for the lead then stops both on the wire, and so again for the train stopped.
+	 * consist-lenz.tcd: decoder step commands to V200, which trails V100 in train RB, drive both and
+	 * leave the lead's speed at what runs, and so after a speed for V200 (only the lead drives the
+	 * speed); speed 0 for the lead then stops both on the wire.
 	 */
 	@Test
 	public void aStopAfterAStepCommandToATrailingLocomotiveStopsTheTrain() throws Exception {
@@ -128,9 +129,21 @@ public class MainTest {
 				Locomotive2 v200 = locos.getByName("V200");
 				for (int i = 0; i < 2; i++) {
 					assertTrue(within(5000, () -> v100.getPriority() == 0 && v200.getPriority() == 0));
+					if (i == 1) {
+						locos.onCarSpeed(v200, 40f, Float.NaN);
+					}
 					locos.setIndex(v200, 12);
-					// loco 3, 28 steps, forward step 12
+					// loco 3, 28 steps, forward step 12, and both at step 12
 					assertTrue(frameArrives(lan, 0xE4, 0x12, 0x00, 0x03, 0x97));
+					assertTrue(within(5000, () -> v100.getPriority() == 12 && v200.getPriority() == 12));
+					if (i == 0) {
+						locos.setIndex(v200, 5);
+						assertTrue(within(5000, () -> v100.getPriority() == 5 && v200.getPriority() == 5));
+						// step 12's speed (60) for the lead: locos 3 and 4 back at step 12
+						locos.onCarSpeed(v100, 60f, Float.NaN);
+						assertTrue(frameArrives(lan, 0xE4, 0x12, 0x00, 0x03, 0x97));
+						assertTrue(frameArrives(lan, 0xE4, 0x12, 0x00, 0x04, 0x97));
+					}
 					locos.onCarSpeed(v100, 0f, Float.NaN);
 					// locos 3 and 4 forward step 0
 					assertTrue(frameArrives(lan, 0xE4, 0x12, 0x00, 0x03, 0x80));
