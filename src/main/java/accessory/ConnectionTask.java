@@ -26,12 +26,12 @@ class ConnectionTask implements Runnable {
             state.setStates(request);
             if (request.isStop()) {
                 // A reset is requested only when the block at the target's location is occupied.
-                // The target is released once the block behind it is free (releaseLeft), and
-                // dispatch comes after the release.
+                // The target is released on every stop either way, and dispatch comes after the
+                // release.
                 if (!host.blockAt(target.getLocation()).isFree()) {
                     state.requestReset();
                 }
-                host.releaseLeft();
+                host.release(target);
             }
             host.dispatch(target, request);
         }

@@ -538,9 +538,8 @@ public final class ItemRegistry extends BaseTrack implements NodeListener {
 	 * through ENTRY (it became the moving train here), BRAKE (a feedback of the block: down to the
 	 * brake speed), STOP (its side's front feedback, or the run of its side's stop distance: ramped
 	 * down to 0) and HALT (its side's exit feedback, past the stop: at once), each once and in this
-	 * order. A stop releases the track route items it still carries once the block behind is free
-	 * (releaseLeft) and, with the block ahead occupied, lets the train run on as newly entered once
-	 * it starts again.
+	 * order. A stop releases the track route items it still carries and, with the block ahead
+	 * occupied, lets the train run on as newly entered once it starts again.
 	 */
 
 	/** Whether the block holds the train: not driven by hand and its exit aspect is a stop. */
@@ -600,10 +599,9 @@ public final class ItemRegistry extends BaseTrack implements NodeListener {
 
 	/**
 	 * The trains that entered the block give up the way into it (release) once the block behind
-	 * them is free: on entry, at a stop (ConnectionTask), and as a neighbour's trains change
-	 * (onRemoved).
+	 * them is free: on entry, and as a neighbour's trains change (onRemoved).
 	 */
-	void releaseLeft() {
+	private void releaseLeft() {
 		TrainSequence here = getState();
 		for (int i = 0; i < here.getCount(); i++) {
 			TrainTarget target = here.getTrain(i);
@@ -700,8 +698,8 @@ public final class ItemRegistry extends BaseTrack implements NodeListener {
 
 	/**
 	 * A train of the block gives up the track route items its entry still carries, unless they
-	 * are occupied (ReserveFilter); releaseOldRoutes frees them. Called once the block behind it
-	 * is free (releaseLeft).
+	 * are occupied (ReserveFilter); releaseOldRoutes frees them. Called when the train stops
+	 * (ConnectionTask) and once the block behind it is free (releaseLeft).
 	 */
 	void release(TrainTarget target) {
 		isFlagged(new ReserveFilter(this, target.getTrain(), true));

@@ -120,18 +120,20 @@ public class TrainRouteJobTest {
 		assertTrue(within(3000, () -> train.getMode() == ControlMode.AUTOMATIC));
 		assertTrue(within(3000, () -> train.getWeight() > 0 && loc.getPriority() > 0));
 
-		// it enters B, the station, over its front feedback, stops there and waits its second before
-		// it goes on to C; while A still holds its tail, W1 stays reserved (track route TX over it is
-		// refused), with A left it is free
-		RollingStock front = layout.getTurntable().getByName("FB2");
-		layout.getTurntable().setMode(front, TimedValue.ON);
-		assertTrue(within(3000, () -> train.getReservation().getControl() == b && train.getWeight() == 0));
+		// it enters B, the station: while it runs and A still holds its tail, W1 stays reserved
+		// (track route TX over it is refused), with A left it is free; at B's front feedback it stops
+		// and waits its second before it goes on to C
+		layout.getTurntable().setMode(feedbackB, TimedValue.ON);
+		assertTrue(within(3000, () -> train.getReservation().getControl() == b));
 		Block3 tx = layout.getRouteState().getByName("TX");
 		tx.setVisible(true);
 		assertFalse(tx.isActive());
-		enter(feedbackB, feedbackA, b);
+		assertTrue(train.getMode().isAutomatic());
+		layout.getTurntable().setMode(feedbackA, TimedValue.OFF);
 		assertTrue(within(3000, () -> a.getState().isFree() && a.getAspect().isStop()));
 		assertTrue(within(3000, () -> turnout.getReservation().isFree()));
+		RollingStock front = layout.getTurntable().getByName("FB2");
+		layout.getTurntable().setMode(front, TimedValue.ON);
 		assertTrue(within(3000, () -> train.getWeight() == 0 && !train.getMode().isAutomatic()));
 		long stopped = System.currentTimeMillis();
 		assertTrue(within(5000, () -> train.getReservation().getReserved().contains(c)));
@@ -168,6 +170,11 @@ public class TrainRouteJobTest {
 		assertTrue(within(3000, () -> train.getMode() == ControlMode.AUTOMATIC && train.getSpeed() > 0));
 		trains.finishTrain(train);
 		assertTrue(within(3000, () -> train.getBlock() == RouteState.FINISHING));
+		// it stops at B's front feedback while A still holds its tail: the stop gives up W1 at once
+		layout.getTurntable().setMode(layout.getTurntable().getByName("FB2"), TimedValue.ON);
+		assertTrue(within(3000, () -> train.getReservation().getControl() == b));
+		assertTrue(within(3000, () -> turnout.getReservation().isFree()));
+		assertFalse(a.getState().isFree());
 		enter(feedbackB, feedbackA, b);
 		assertTrue(within(3000, () -> a.getState().isFree()));
 		// cancel ends the route at once
