@@ -2425,7 +2425,7 @@ public final class Source {
     }
 
     /**
-     * Closes the reader of the message read; with no message read yet there is nothing to close.
+     * Ends the item read: skips to its marker; with no message read yet or no item open nothing is skipped.
      */
     public void close() throws IOException {
         if (reader != null) {

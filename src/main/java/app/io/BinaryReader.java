@@ -197,8 +197,11 @@ public final class BinaryReader {
     return readEnumOr(defaultValue.getDeclaringClass(), defaultValue);
   }
 
+  // Ends the item read: skips to its marker; with no item open there is nothing to skip.
   public final void close() throws IOException {
-    input.close();
+    if (marker >= 0) {
+      skipToMarker();
+    }
   }
 
   public final void skipToMarker() throws IOException {

@@ -102,10 +102,11 @@ public class PacketWriterTest {
 		w.writeText("next");
 
 		BinaryReader r = readerOf(w);
+		r.close(); // no item open: skips nothing
 		assertEquals("Lok 1", r.readString());
 		r.setMarker();
 		assertEquals(true, r.readBoolean());
-		r.skipToMarker();
+		r.close();
 		assertEquals("next", r.readString());
 	}
 }
