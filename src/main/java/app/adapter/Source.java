@@ -2425,7 +2425,8 @@ public final class Source {
     }
 
     /**
-     * Ends the item read: skips to its marker; with no message read yet or no item open nothing is skipped.
+     * Ends the item read: skips to its marker; with no message read yet or no item open nothing
+     * is skipped.
      */
     public void close() throws IOException {
         if (reader != null) {
