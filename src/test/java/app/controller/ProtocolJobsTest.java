@@ -40,6 +40,7 @@ import app.railway.control.TrackRoute;
 import app.railway.control.TurnoutState;
 import app.railway.control.TurnoutType;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
@@ -49,10 +50,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
-import java.util.logging.Handler;
 import java.util.logging.Level;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -138,24 +139,10 @@ public class ProtocolJobsTest {
 		serverTrains.applyBlockChange(serverTrain, BlockChangeType.SET_TO, serverStation);
 		server.pause();
 		assertTrue(within(2000, () -> threadRuns("Server Accept")));
-		List<String> warnings = Collections.synchronizedList(new ArrayList<>());
+		ByteArrayOutputStream warnings = new ByteArrayOutputStream();
 		Logger handlerLog = Logger.getLogger(ClientHandler.class.getName());
-		Handler warningsKept = new Handler() {
-			@Override
-			public void publish(LogRecord record) {
-				if (record.getLevel().intValue() >= Level.WARNING.intValue()) {
-					warnings.add(record.getMessage());
-				}
-			}
-
-			@Override
-			public void flush() {
-			}
-
-			@Override
-			public void close() {
-			}
-		};
+		StreamHandler warningsKept = new StreamHandler(warnings, new SimpleFormatter());
+		warningsKept.setLevel(Level.WARNING);
 		handlerLog.addHandler(warningsKept);
 
 		ProjectController client = ProjectController.create(ConnectionConfig.create(port, "127.0.0.1"));
@@ -205,7 +192,8 @@ public class ProtocolJobsTest {
 		assertTrue(within(5000, () -> !threadRuns("Server Accept") && !threadRuns("Server Info")));
 		// a normal disconnect and the server's close log no warning
 		handlerLog.removeHandler(warningsKept);
-		assertEquals(Collections.emptyList(), warnings);
+		warningsKept.flush();
+		assertEquals("", warnings.toString());
 	}
 
 	@Test
