@@ -8,6 +8,8 @@ import java.io.ByteArrayInputStream;
 
 import org.junit.Test;
 
+import app.adapter.Message;
+import app.adapter.Source;
 import app.discovery.PeerInfo;
 import app.project.Version;
 import app.railway.control.Side;
@@ -101,12 +103,12 @@ public class PacketWriterTest {
 		w.endItem();
 		w.writeText("next");
 
-		BinaryReader r = readerOf(w);
-		r.close(); // no item open: skips nothing
-		assertEquals("Lok 1", r.readString());
-		r.setMarker();
-		assertEquals(true, r.readBoolean());
-		r.close();
-		assertEquals("next", r.readString());
+		Source s = new Source(null, null); // read as the list loops read: the name with its item's marker
+		s.setMessage(new Message(w.toByteArray()));
+		s.close(); // no item open: skips nothing
+		assertEquals("Lok 1", s.readStringValue());
+		assertEquals(true, s.readBoolean());
+		s.close();
+		assertEquals("next", s.readString());
 	}
 }
