@@ -18,7 +18,7 @@ class DelayedLockTask extends WaitTimer {
 	@Override
 	public void run() {
 		// With no occupancy, the timer stops. If the loc is not running, a pause is added.
-		// Otherwise the remainder is scheduled or the segment is freed.
+		// Otherwise the remainder is scheduled or the wait entry ends.
 		Occupancy2 occupancy = registry.findNetInfo(id);
 		if (occupancy == null) {
 			registry.stateOf(id).cancelTask();
@@ -31,9 +31,9 @@ class DelayedLockTask extends WaitTimer {
 			if (occupancy.isZero() || total <= occupancy.getTotal()) {
 				registry.scheduleOccupancy(occupancy.withStart(total));
 			} else {
-				// time is up: stop the timer and free the segment
+				// time is up: stop the timer and end the wait entry; the train's stop progress
+				// stays, so its front feedback still stops it (ConnectionTask)
 				registry.stateOf(id).cancelTask();
-				registry.removeSegment(id);
 				registry.notifyEvent(id);
 			}
 		}

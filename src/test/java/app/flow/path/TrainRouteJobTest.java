@@ -120,15 +120,15 @@ public class TrainRouteJobTest {
 		assertTrue(within(3000, () -> train.getMode() == ControlMode.AUTOMATIC));
 		assertTrue(within(3000, () -> train.getWeight() > 0 && loc.getPriority() > 0));
 
-		// it enters B, the station: while it runs and A still holds its tail, W1 stays reserved
-		// (track route TX over it is refused), with A left it is free; at B's front feedback it stops
-		// and waits its second before it goes on to C
+		// it enters B, the station, and its station stop halts it on entry: while A still holds its
+		// tail, before B's front feedback, W1 stays reserved (track route TX over it is refused);
+		// with A left it is free; at B's front feedback it stops and waits its second before it goes
+		// on to C
 		layout.getTurntable().setMode(feedbackB, TimedValue.ON);
-		assertTrue(within(3000, () -> train.getReservation().getControl() == b));
+		assertTrue(within(3000, () -> train.getReservation().getControl() == b && !train.getMode().isAutomatic()));
 		Block3 tx = layout.getRouteState().getByName("TX");
 		tx.setVisible(true);
 		assertFalse(tx.isActive());
-		assertTrue(train.getMode().isAutomatic());
 		layout.getTurntable().setMode(feedbackA, TimedValue.OFF);
 		assertTrue(within(3000, () -> a.getState().isFree() && a.getAspect().isStop()));
 		assertTrue(within(3000, () -> turnout.getReservation().isFree()));
@@ -170,12 +170,16 @@ public class TrainRouteJobTest {
 		assertTrue(within(3000, () -> train.getMode() == ControlMode.AUTOMATIC && train.getSpeed() > 0));
 		trains.finishTrain(train);
 		assertTrue(within(3000, () -> train.getBlock() == RouteState.FINISHING));
-		// it stops at B's front feedback while A still holds its tail: the stop gives up W1 at once
+		// it enters B, its station, while A still holds its tail, stands its wait there and then
+		// reaches B's front feedback: the stop there gives up W1 at once
+		layout.getTurntable().setMode(feedbackB, TimedValue.ON);
+		assertTrue(within(3000, () -> train.getReservation().getControl() == b && !train.getMode().isAutomatic()));
+		assertTrue(within(3000, () -> b.getOccupancy().findByKey(train) == null));
+		assertTrue(turnout.getReservation().isReserved());
 		layout.getTurntable().setMode(layout.getTurntable().getByName("FB2"), TimedValue.ON);
-		assertTrue(within(3000, () -> train.getReservation().getControl() == b));
 		assertTrue(within(3000, () -> turnout.getReservation().isFree()));
 		assertFalse(a.getState().isFree());
-		enter(feedbackB, feedbackA, b);
+		layout.getTurntable().setMode(feedbackA, TimedValue.OFF);
 		assertTrue(within(3000, () -> a.getState().isFree()));
 		// cancel ends the route at once
 		trains.stopTrain(train);
