@@ -38,8 +38,10 @@ public class ActivationController implements RouteListener {
     }
 
     /**
-     * With all set, entries are applied in order and each success attaches risk to its track; the
-     * first failure stops the loop. Otherwise every entry from the first failure on detaches risk.
+     * Risk listens to the tracks of a chain that is not (fully) applied, so a track's release wakes
+     * it. With all set, entries are applied in order and each success detaches risk from its track;
+     * the first failure stops the loop. Otherwise every entry from the first failure on attaches
+     * risk. Rolled back entries attach it again.
      */
     public synchronized boolean tryApply(Iterable<PendingAction> chain,
             ControlListener risk, boolean all, boolean needActive) {
@@ -49,7 +51,7 @@ public class ActivationController implements RouteListener {
             for (PendingAction state : chain) {
                 if (state.applyState(needActive)) {
                     count++;
-                    state.getTrack().addListener(risk);
+                    state.getTrack().removeListener(risk);
                 } else {
                     success = false;
                     break;
@@ -60,7 +62,7 @@ public class ActivationController implements RouteListener {
                 if (success && state.applyState(needActive)) {
                     count++;
                 } else {
-                    state.getTrack().removeListener(risk);
+                    state.getTrack().addListener(risk);
                     success = false;
                 }
             }
@@ -74,7 +76,7 @@ public class ActivationController implements RouteListener {
             // roll back the entries that were applied
             for (PendingAction state : chain) {
                 state.isActive();
-                state.getTrack().removeListener(risk);
+                state.getTrack().addListener(risk);
                 count--;
                 if (count == 0) {
                     break;

@@ -13,6 +13,7 @@ import app.railway.control.Block;
 import app.railway.control.Block3;
 import app.railway.control.BlockChangeType;
 import app.railway.control.ControlMode;
+import app.railway.control.GroupSide;
 import app.railway.control.Locomotive2;
 import app.railway.control.Occupancy2;
 import app.railway.control.RollingStock;
@@ -21,6 +22,8 @@ import app.railway.control.Segment;
 import app.railway.control.SignalChain;
 import app.railway.control.TimedValue;
 import app.railway.control.TrackElement;
+import app.railway.control.TrainSequence;
+import app.railway.control.TrainTarget;
 import app.railway.control.TurnoutState;
 
 import java.io.File;
@@ -34,7 +37,7 @@ import org.junit.Test;
  * A train runs a train route automatically on a stand-alone layout loaded from a project file as
  * Main loads it, its DEMO interface connected (feedback simulated): block A leads over turnout W1
  * (diverging) to block B, the block of station Halt with a wait of one second, and over turnout W2
- * (straight) on to block C, the route's end.
+ * (straight) on to block C, the route's end; W1 straight leads to block D.
  */
 public class TrainRouteJobTest {
 	private ProjectController controller;
@@ -166,21 +169,25 @@ public class TrainRouteJobTest {
 
 	@Test
 	public void finishEndsTheRouteAtItsNextStationAndCancelAtOnce() throws InterruptedException {
+		// train T2 stands behind IC in A, its route R5 (to D over W1 straight) started
+		Segment behind = layout.getLayoutState().getByName("T2");
+		a.setState(TrainSequence.ofVarargs(1, TrainTarget.control(behind, GroupSide.NEXT, Double.NaN, null),
+				a.getState().getActiveTrain()));
 		start();
+		trains.setStart(behind, true);
 		assertTrue(within(3000, () -> train.getMode() == ControlMode.AUTOMATIC && train.getSpeed() > 0));
 		trains.finishTrain(train);
 		assertTrue(within(3000, () -> train.getBlock() == RouteState.FINISHING));
-		// it enters B, its station, while A still holds its tail, stands its wait there and then
-		// reaches B's front feedback: the stop there gives up W1 at once
+		// it enters B, its station, with T2 still in A, stands its wait there and then reaches B's
+		// front feedback: the stop there gives up W1 at once, and T2's route, which holds D and waits
+		// for W1, sets W1 straight and T2 runs
 		layout.getTurntable().setMode(feedbackB, TimedValue.ON);
 		assertTrue(within(3000, () -> train.getReservation().getControl() == b && !train.getMode().isAutomatic()));
 		assertTrue(within(3000, () -> b.getOccupancy().findByKey(train) == null));
 		assertTrue(turnout.getReservation().isReserved());
+		assertTrue(behind.getReservation().getReserved().contains(layout.getTimetable().getByName("D")));
 		layout.getTurntable().setMode(layout.getTurntable().getByName("FB2"), TimedValue.ON);
-		assertTrue(within(3000, () -> turnout.getReservation().isFree()));
-		assertFalse(a.getState().isFree());
-		layout.getTurntable().setMode(feedbackA, TimedValue.OFF);
-		assertTrue(within(3000, () -> a.getState().isFree()));
+		assertTrue(within(3000, () -> turnout.getState() == TurnoutState.STRAIGHT && behind.getSpeed() > 0));
 		// cancel ends the route at once
 		trains.stopTrain(train);
 		assertTrue(within(3000, () -> train.getBlock() == RouteState.NONE));
