@@ -55,7 +55,7 @@ public class RcLinkDeviceTest {
 			assertTrue(layout.getTurntable().canAdd(sensor));
 			layout.connect();
 			assertTrue(waitFor(link::isActive));
-			assertTrue(device.commands.contains(0x60));
+			assertTrue(waitFor(() -> device.commands.contains(0x60)));
 
 			device.report(0xFC, 3, 0x00, 0x05);
 			assertTrue(waitFor(() -> sensor.getState().isOn()));
