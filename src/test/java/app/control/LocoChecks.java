@@ -82,6 +82,7 @@ public final class LocoChecks {
 		int step60 = SpeedMathKt.speedToStepFor(loco, 60.0F);
 		expect("speed 60 (step " + step60 + ")", waitFor(() -> step.getAsInt() == step60 && forward.getAsBoolean()),
 				step, forward, f1);
+		Thread.sleep(300); // at a user's pace: the station's answers to the speed arrive before the reverse
 		loco.reset5();
 		boolean reversed = waitFor(() -> standsBackward.getAsBoolean() && loco.getStatus().isBackward());
 		Thread.sleep(300); // a command still on its way arrives
