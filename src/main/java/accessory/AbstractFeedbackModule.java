@@ -208,8 +208,7 @@ public abstract class AbstractFeedbackModule extends AbstractItemCollection<Roll
 			if (block != null)
 				block.updateFeedback(item);
 			fireFeedbackAdded(item);
-		} else
-			fireFeedbackRemoved(item);
+		}
 		return newItem;
 	}
 
