@@ -222,7 +222,7 @@ public abstract class AbstractAccessory
   @Override
   public final void setName(String name)
   {
-    setProperty(LayoutProperty.DESCRIPTION, name);
+    setProperty(LayoutProperty.NAME, name);
   }
 
   @Override

@@ -183,7 +183,7 @@ public abstract class AbstractSignal extends AbstractTrackedEntity<Target, Segme
 
 	@Override
 	public final void setName(String name) {
-		setProperty(SegmentProperty.DESCRIPTION, name);
+		setProperty(SegmentProperty.NAME, name);
 	}
 
 	/**

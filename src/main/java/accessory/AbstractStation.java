@@ -109,8 +109,7 @@ public abstract class AbstractStation extends AbstractPropertyHolder<Train, Stat
 
     @Override
     public final void setName(String value) {
-        // Writes DESCRIPTION, not a name property.
-        updateProperty(StationProperty.DESCRIPTION, value);
+        updateProperty(StationProperty.NAME, value);
     }
 
     /**

@@ -54,12 +54,9 @@ public abstract class BaseRoute
 		updateProperty(PropertyKey.ID, value);
 	}
 
-	/**
-	 * The name is stored under the DESCRIPTION key, not a separate name key.
-	 */
 	@Override
 	public final void setName(String value) {
-		updateProperty(PropertyKey.DESCRIPTION, value);
+		updateProperty(PropertyKey.NAME, value);
 	}
 
 	@Override
