@@ -140,7 +140,7 @@ implements Block3
   @Override
   public final void setName(String name)
   {
-    setProperty(ItemProperty2.DESCRIPTION, name);
+    setProperty(ItemProperty2.NAME, name);
   }
 
   /**
