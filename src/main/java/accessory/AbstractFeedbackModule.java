@@ -412,9 +412,8 @@ public abstract class AbstractFeedbackModule extends AbstractItemCollection<Roll
 		synchronized (this) {
 			old = removeByName(item.getName());
 			if (old != null) {
-				// The manager is found from the passed item's module slot, not from the stored
-				// one's.
-				feedback = findFeedbackFor(item);
+				// The manager is found from the stored item's module slot.
+				feedback = findFeedbackFor(old);
 				clearCachedModel();
 			} else
 				feedback = null;

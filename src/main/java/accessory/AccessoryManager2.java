@@ -443,12 +443,12 @@ public abstract class AccessoryManager2 extends AbstractItemCollection<Controlle
 		synchronized (this) {
 			oldObject = (Controller) removeByName(accessory.getName());
 			if (oldObject != null)
-				b = findAccessoryFor(accessory);
+				b = findAccessoryFor(oldObject);
 		}
 		if (oldObject != null) {
 			if (b != null)
 				b.removeItems(oldObject);
-			onAccessoryRemoved(accessory);
+			onAccessoryRemoved(oldObject);
 		}
 		return oldObject == accessory;
 	}
