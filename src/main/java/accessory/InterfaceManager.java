@@ -344,6 +344,7 @@ public abstract class InterfaceManager extends AbstractItemCollection<ControlInt
 		// Previous interfaces are disposed before listeners get onChanged.
 		Collection<ControlInterface> prev = getAll();
 		clearAll();
+		rebuildLists();
 		sameContents(prev);
 		fireChanged();
 	}
