@@ -19,7 +19,7 @@ public abstract class MotionTracker<V extends VehicleControl> {
 
     private final V owner;
 
-    private final AtomicLong lastNanos = new AtomicLong();
+    private final AtomicLong lastNanos = new AtomicLong(System.nanoTime());
 
     private final AtomicReference<Cancelable> pendingTask = new AtomicReference<Cancelable>();
 
