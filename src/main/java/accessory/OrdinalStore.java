@@ -71,12 +71,18 @@ public final class OrdinalStore<G extends Typed> {
      * Grows first if the ordinal is past the end, so setSlot always gets an index in range.
      */
     void store(G key, Object value) {
-        int size = slots.length;
-        int ndx = key.ordinal();
-        if (ndx >= size) {
-            grow(ndx, size);
+        ReentrantReadWriteLock.WriteLock l = lock.writeLock();
+        l.lock();
+        try {
+            int size = slots.length;
+            int ndx = key.ordinal();
+            if (ndx >= size) {
+                grow(ndx, size);
+            }
+            setSlot(ndx, value);
+        } finally {
+            l.unlock();
         }
-        setSlot(ndx, value);
     }
 
     /**
