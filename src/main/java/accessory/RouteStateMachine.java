@@ -281,7 +281,7 @@ public final class RouteStateMachine extends Turnout {
 		if (mappings.isEmpty())
 			return;
 		// 1. Find turnout configuration by the requested state
-		RelayState2 requested = mappings.getMapping(getState());
+		RelayState2 requested = mappings.getMapping(getTargetState());
 		if (requested != null) {
 			// 2. Find turnout configuration by the current state
 			RelayState2 current = mappings.getMapping(getState());
