@@ -139,7 +139,7 @@ public final class SignalBlock extends AbstractSignal implements NodeListener {
 		
 		// The old handle is detached and closed before the new one is opened, so two listeners are
 		// never open at once from this call.
-		Lifecycle prevHandle = ref.getAndSet(null);
+		Lifecycle prevHandle = ref.getAndSet(val);
 		
 		if (prevHandle != null)
 			prevHandle.close();
