@@ -8,13 +8,17 @@ import static org.junit.Assert.assertTrue;
 
 import app.railway.control.Aspect;
 import app.railway.control.Block;
+import app.railway.control.Direction;
 import app.railway.control.ElementAttribute;
 import app.railway.control.ElementRegistry;
 import app.railway.control.GroupSide;
+import app.railway.control.Locomotive2;
+import app.railway.control.LocomotiveType;
 import app.railway.control.TrackFlag;
 import app.util.EnumBitSet;
 import app.station.listeners.BaseGroupListener;
 
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -81,5 +85,18 @@ public class CoreModelTest {
 			Thread.sleep(10);
 		}
 		assertTrue(block.getAspect().isStopAll());
+	}
+
+	@Test(timeout = 5000)
+	public void aLocomotiveListedTwiceLeavesTheConsistEntirely() {
+		Locomotive2 l1 = layout.getSensors().createSection("L1", "", LocomotiveType.DIESEL, true, Direction.FORWARD);
+		Locomotive2 l2 = layout.getSensors().createSection("L2", "", LocomotiveType.DIESEL, true, Direction.FORWARD);
+		LocomotiveItem lead = LocomotiveItem.createWithDirection(l1, Direction.FORWARD);
+		LocomotiveItem second = LocomotiveItem.createWithDirection(l2, Direction.FORWARD);
+		TrainConsist consist = TrainConsist.ofCollection(Arrays.asList(lead, second, lead), lead);
+		TrainConsist rest = consist.withoutLocomotive(l1);
+		assertEquals(1, rest.size());
+		assertEquals(-1, rest.indexOf(l1));
+		assertEquals(0, rest.indexOf(l2));
 	}
 }
