@@ -319,6 +319,9 @@ public class TurntableSwitch extends AbstractAccessory implements Turntable {
 		}
 		if(isProgrammedMode()) {
 			target = data.indexOfTrack(target);
+			if(target < 0) {
+				return null;
+			}
 		}
 		// Two positions per address from addr itself: target 5 gives addr+2 GREEN.
 		int len = target >> 1;
