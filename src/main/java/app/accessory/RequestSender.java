@@ -91,9 +91,13 @@ public abstract class RequestSender extends ReadingChannel<Packet> {
                         } else if (type.isBusy()) {
                             if (logger34.isLoggable(Level.FINE))
                                 logger34.warning("Busy, resend request " + request);
-                            // BUSY waits 25 ms and resends without checking the total deadline on
-                            // this path.
+                            // BUSY waits 25 ms and resends while the total deadline has not
+                            // passed.
                             Sleeper.sleepMillis(25L);
+                            if (System.currentTimeMillis() >= end) {
+                                logger34.warning("Total timeout (busy) for request " + request);
+                                break;
+                            }
                             send(request);
                         } else {
                             // NACK, or any other matching non-ACK type, ends the exchange.
