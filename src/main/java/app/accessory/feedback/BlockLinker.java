@@ -213,10 +213,10 @@ public final class BlockLinker {
         if (num1 == num2) {
             return true;
         }
-        // Blocks on different circuits start inverted. When the controller is not ready, the
+        // Blocks on different circuits start inverted. When the controller is ready, the
         // route's logic mode toggles this again, and unconnected blocks are not linked.
         boolean anti = start.getCircuit() != dest.getCircuit();
-        if (!controller.isReady()) {
+        if (controller.isReady()) {
             LogicMode type = RouteUtils.checkRoute(start, dest);
 
             if (type == null) {
