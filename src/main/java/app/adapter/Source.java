@@ -1223,7 +1223,7 @@ public final class Source {
 
     /**
      * Same layout as readItemFilter: flag, then count. A set flag with no entries gives
-     * PermissionSet.ALL.
+     * PermissionSet.EMPTY.
      */
     public PermissionSet readPermissionSet() {
         final boolean allHaveConstraints = readBoolean();
@@ -2355,7 +2355,8 @@ public final class Source {
         if (carId == null) {
             return null;
         }
-        return catalog.find(carId).withDisplayNameAndIndex(formatKey, synchronize, index);
+        final Car function = catalog.find(carId);
+        return function == null ? null : function.withDisplayNameAndIndex(formatKey, synchronize, index);
     }
 
     public Mappings readRelayMappings(ResourceCache container) {
