@@ -112,9 +112,9 @@ public abstract class BrivoMexTrafficController extends ReadingChannel<BrivoMexM
 	 * 0 is returned.
 	 */
 	public final synchronized int sendWithRetry(final BrivoMexMessage packet, final int timeout) {
-		exchange(packet);
+		BrivoMexMessage reply = exchange(packet);
 		long now = System.currentTimeMillis();
-		BrivoMexMessage reply = poll(now + timeout);
+		if ( ! packet.hasReply() ) reply = poll(now + timeout);
 		for(int n = 0;;) {
 			if ( reply == null ) return 1; // status timeout
 			if ( reply.isLongAck() ) {
@@ -132,10 +132,10 @@ public abstract class BrivoMexTrafficController extends ReadingChannel<BrivoMexM
 						} catch (InterruptedException ie) {
 							Thread.currentThread().interrupt();
 						}
-						exchange(packet);
+						reply = exchange(packet);
 						++n;
 						now = System.currentTimeMillis();
-						reply = poll(now + timeout);
+						if ( ! packet.hasReply() ) reply = poll(now + timeout);
 						continue;
 					}
 				}
