@@ -54,7 +54,7 @@ public final class SizeLimit implements Comparable<SizeLimit> {
 		else {
 			// For example, 100x50 (5000) against 70x70 (4900) gives +1. Different shapes of equal
 			// area, such as 50x200 and 100x100, give 0 even though equals is false.
-			final int a1 = width * height, a2 = other.width * other.height;
+			final long a1 = (long) width * height, a2 = (long) other.width * other.height;
 			result = (a1 == a2) ? 0 : (a1 < a2) ? -1 : +1;
 		}
 		return result;
