@@ -65,7 +65,7 @@ public final class CalnevanSession extends MulticastPeer<Message> {
     if (sessionNr == 0 && seqNr != 0) {
       return false;
     }
-    if (sessionNr != sessionId) {
+    if (sessionNr != 0 && sessionNr != sessionId) {
       if (DatagramPeer.logger.isLoggable(Level.CONFIG)) DatagramPeer.logger.config("Wrong session nr=" + sessionNr);
       return false;
     }

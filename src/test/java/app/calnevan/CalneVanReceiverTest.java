@@ -29,7 +29,8 @@ import stubs.devices.CalneVanNode;
  * picks one, escaped frames over TCP by default, "tcp" plain length-prefixed messages, "udp"
  * sessions of numbered datagrams): a client on 127.0.0.1 sends a drive command, which reaches the
  * router with its sequence; a bus message broadcast to the receiver reaches the client with
- * sequence 0. Over UDP a session opens with SYS_GET_MAGIC and datagrams are routed in order.
+ * sequence 0. Over UDP a session opens with SYS_GET_MAGIC and datagrams are routed in order; a
+ * client that sends SYS_GET_MAGIC again from the same address and port opens a new session.
  */
 public class CalneVanReceiverTest {
 	private final BlockingQueue<Message> routed = new ArrayBlockingQueue<>(4);
@@ -120,6 +121,28 @@ public class CalneVanReceiverTest {
 			client.send(datagram(session, 1, new byte[] { 0, 1, (byte) CalneVanNode.CS_DRIVE, 3, 0, 0, 1, (byte) 0x8A, 0, 0, 0, 0 }, port));
 			assertEquals(MessageType.CS_DRIVE, routed.poll(3, TimeUnit.SECONDS).getType());
 			assertEquals(MessageType.CS_DRIVE_ACK, routed.poll(3, TimeUnit.SECONDS).getType());
+		} finally {
+			receiver.close();
+		}
+	}
+
+	@Test
+	public void udpClientRestartedOnTheSamePortOpensANewSession() throws Exception {
+		int port;
+		try (DatagramSocket free = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+			port = free.getLocalPort();
+		}
+		CalnevanConnection receiver = new CalnevanConnection(RailLayout.createEmpty(), port, router);
+		receiver.start();
+		try (DatagramSocket client = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+			byte[] getMagic = { 0, 0, (byte) MessageType.SYS_GET_MAGIC.getCode() };
+			client.send(datagram(0, 0, getMagic, port));
+			assertEquals(MessageType.SYS_GET_MAGIC, routed.poll(3, TimeUnit.SECONDS).getType());
+			// the restarted client asks again from the same address and port
+			client.send(datagram(0, 0, getMagic, port));
+			Message again = routed.poll(3, TimeUnit.SECONDS);
+			assertNotNull(again);
+			assertEquals(MessageType.SYS_GET_MAGIC, again.getType());
 		} finally {
 			receiver.close();
 		}
