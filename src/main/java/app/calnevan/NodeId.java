@@ -105,7 +105,7 @@ public final class NodeId implements Comparable<NodeId> {
         if (vid != otherVid) {
             return vid - otherVid;
         }
-        return getPid() - o.getPid();
+        return Integer.compare(getPid(), o.getPid());
     }
 
     public ElementId withOption(DeviceCategory option) {
