@@ -69,11 +69,14 @@ public abstract class AbstractDecoderController<S extends SessionMarker> extends
 			result = Outcome.FAILED;
 		}
 		// A NOTIFIED result or a zero duration skips the OFF write. Otherwise the OFF result
-		// replaces the ON result.
+		// replaces the ON result, unless the ON write failed.
 		if (result != Outcome.NOTIFIED && millis > 0) {
 			sleep(millis);
 			try {
-				result = writeAccessory(cs, false);
+				Outcome off = writeAccessory(cs, false);
+				if (result != Outcome.FAILED) {
+					result = off;
+				}
 			} catch (IOException e3) {
 				LOG.severe("Could not write (OFF) accessory on address " + ch);
 				handleIOException(e3);
@@ -735,6 +738,7 @@ public abstract class AbstractDecoderController<S extends SessionMarker> extends
 			} catch (IOException e) {
 				LOG.severe("Could not write aspect on address " + ia);
 				handleIOException(e);
+				return false;
 			}
 		}
 		return true;
@@ -940,7 +944,10 @@ public abstract class AbstractDecoderController<S extends SessionMarker> extends
 					val = 0;
 				}
 			} else if (canSetSpeed(info)) {
-				val = adjustSpeedStep(info);
+				int step = adjustSpeedStep(info);
+				if (step != -1) {
+					val = step;
+				}
 			}
 		} catch (IOException e) {
 			LOG.warning("Could not write loc with address : " + info.getIndex());
