@@ -48,15 +48,24 @@ public abstract class SerialConnection extends BaseConnection {
 		final nl.gallafen.communication.serial.SerialConnection newPort = portFactory
 				.openPort(settings.getPortName(), settings.getType(), getType()
 						.name(), getTimeout());
-		newPort.configure(settings.getBaudRate(), settings.getDataBits(),
-				settings.getStopBits(), settings.getParity(),
-				settings.getFlowControl());
-		// A null prefix comes from the default getPrefixByte.
-		newPort.write(getPrefixByte());
-		newPort.connect();
-		final StreamPair pair = StreamPair.createForSerial(newPort, bufferSize,
-				1024);
-		setActive(getResponseHandler().createInterface(pair));
+		try {
+			newPort.configure(settings.getBaudRate(), settings.getDataBits(),
+					settings.getStopBits(), settings.getParity(),
+					settings.getFlowControl());
+			// A null prefix comes from the default getPrefixByte.
+			newPort.write(getPrefixByte());
+			newPort.connect();
+			final StreamPair pair = StreamPair.createForSerial(newPort, bufferSize,
+					1024);
+			setActive(getResponseHandler().createInterface(pair));
+		} catch (final Throwable t) {
+			try {
+				newPort.close();
+			} catch (final Throwable t2) {
+				t.addSuppressed(t2);
+			}
+			throw t;
+		}
 		// Published under the lock so currentPort and closeFallback see either the old state or
 		// the fully connected port.
 		synchronized (this) {
