@@ -634,11 +634,11 @@ public abstract class AccessoryController extends AbstractDecoderController<Acce
 		for (AddressChain link = chain; link != null; link = link.getNext()) {
 			Address2 a = link.getAddress();
 			int accNr = a.getNumber() - 1, channel = (accNr >> 3) + 1, subChannel = channel % 1000;
-			bus2 = resolveBus(channel, mainBus());
-			if (bus2 == null || subChannel >= bus2.getSize()) {
+			SelectrixBus bus = resolveBus(channel, mainBus());
+			if (bus == null || subChannel >= bus.getSize()) {
 				return false;
 			}
-			if (channel2 != subChannel) {
+			if (channel2 != subChannel || bus != bus2) {
 				if (channel2 >= 0) {
 					if (tryWriteAccessory(bus2, channel2, value)) {
 						updateSiblings(ci, a);
@@ -647,6 +647,7 @@ public abstract class AccessoryController extends AbstractDecoderController<Acce
 					}
 					logger6.fine("Accessory written on more than one channel " + subChannel);
 				}
+				bus2 = bus;
 				value = bus2.getValue(subChannel);
 				channel2 = subChannel;
 			}
