@@ -170,10 +170,10 @@ public abstract class AbstractLocoDriver<R extends AbstractSerialController> ext
         int value = -1;
 
         if (feedback != null && feedback.getOpcode() == Opcode.EXTRA2) {
-            // Byte 0 is the zero-based CV number and byte 1 the value. Without this EXTRA2 reply,
+            // Byte 1 is the zero-based CV number and byte 2 the value. Without this EXTRA2 reply,
             // -1 is reported for the requested number.
-            varNum = feedback.getDataByteAt(0) + 1;
-            value = feedback.getDataByteAt(1);
+            varNum = feedback.getDataByteAt(1) + 1;
+            value = feedback.getDataByteAt(2);
         }
         broadcastState(cv, varNum, value);
     }
