@@ -18,8 +18,7 @@ public final class LocCodes {
 
     /**
      * A null car gives 0. An empty or unrecognised name gives 1, but an unrecognised "light" name
-     * keeps 0x10. Head lights and decouplers add 1 for front and 2 for rear; cabin lights add 1
-     * for front and 8 for rear.
+     * keeps 0x10. Head lights, cabin lights and decouplers add 1 for front and 2 for rear.
      */
     public static byte functionNumber(Car car) {
         if (car == null) return 0;
@@ -39,7 +38,7 @@ public final class LocCodes {
                 code = 0x18;
             } else if (name.startsWith("light.cabin")) {
                 CarEnd where = car.getEnd();
-                code = 0x08 + (where.isFront() ? 1 : where.isRear() ? 8 : 0);
+                code = 0x08 + (where.isFront() ? 1 : where.isRear() ? 2 : 0);
             } else if (name.startsWith("light.flashing")) {
                 code = 0x1c;
             }
