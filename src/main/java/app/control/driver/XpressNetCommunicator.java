@@ -68,15 +68,16 @@ public abstract class XpressNetCommunicator extends ReadingChannel<XpressNetMess
 		// The request is resent for as long as the reply is that error status.
 		do {
 			beforeSend(outMessage);
-			msg = poll(System.currentTimeMillis() + timeout);
-			if (isIntermediateEvent(outMessage, msg)) {
+			long deadline = System.currentTimeMillis() + timeout;
+			msg = poll(deadline);
+			while (isIntermediateEvent(outMessage, msg)) {
 				if (LOG.isLoggable(Level.FINER)) {
 					LOG.finer("Intermediate event: " + msg);
 				}
-				// An intermediate event goes to the event thread and the request is reported as
-				// accepted, without checking a result.
+				// An intermediate event goes to the event thread and reading continues for the
+				// reply within the same deadline.
 				enqueue(msg);
-				return true;
+				msg = poll(deadline);
 			}
 		} while (isErrorStatus(msg));
 		return checkResult(outMessage, msg);
