@@ -181,7 +181,7 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
 
   /**
    * Updates the decoder mapping for the specified decoder and sets the locomotive protocol if the
-   * update succeeded.
+   * mapping is new or changed.
    *
    * @param decoder the decoder
    * @param addr the protocol address
@@ -189,7 +189,8 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
    * @throws IOException Signals that an I/O exception has occurred.
    */
   private void sendAccessory(Segment2 decoder, ProtocolAddress addr, int slot) throws IOException {
-    // The loco configuration is sent only if the mapping update raised no reportable error.
+    // The loco configuration is sent only when the mapping is new or changed; an unchanged
+    // (VALID) mapping sends nothing.
     DecoderMappings.MappingChange code = accessoryQueue2.update(decoder, addr);
     if (!code.isValid()) {
       setLocoProtocol(slot, addr);
@@ -974,8 +975,8 @@ public abstract class AbstractStation extends AbstractDecoderController<SwitchDa
   public final void sendPacketWithOptions(Controller c, Reservation res) {
     if (extendedFunctions) {
       AddressChain t = c.getAddressChain();
-      // Stops before the end element. readAccessoryState walks the chain until null instead.
-      while (t != null && t.getNext() != null) {
+      // Walks the chain until null, including the end element.
+      while (t != null) {
         setListening(t.getAddress().getNumber(), res.isReserved());
         t = t.getNext();
       }

@@ -17,10 +17,12 @@ import app.railway.control.AddressChain;
 import app.railway.control.ControlType;
 import app.railway.control.FeedbackType;
 import app.railway.control.Locomotive2;
+import app.railway.control.Reservation;
 import app.railway.control.RollingStock;
 import app.railway.control.TrackElement;
 import app.railway.control.TurnoutState;
 import app.railway.control.TurnoutType;
+import app.vehicle.action.SetReservation;
 import nl.gallafen.communication.serial.BaudRate;
 import nl.gallafen.communication.serial.DataBits;
 import nl.gallafen.communication.serial.FlowControl;
@@ -94,6 +96,10 @@ public class IntelliboxDeviceTest {
 			byte[] trnt = device.await(0x90);
 			assertNotNull(trnt);
 			assertEquals(5, trnt[1] & 0xff); // address 5, low byte
+			// reserving T1 (one address) sends TRNT for address 5 with 0x1000 (reservation) and 0x2000 (lock)
+			ib.addTask(new SetReservation(turnout, Reservation.RESERVED));
+			assertTrue(waitFor(() -> LocoChecks.last(device.commands,
+					c -> (c[0] & 0xff) == 0x90 && c[1] == 5 && (c[2] & 0x37) == 0x30) != null));
 
 			device.reportSensor(1, 0x2000); // module 1, input 3 (bits sent input 1 first)
 			assertTrue(waitFor(() -> sensor.getState().isOn()));
