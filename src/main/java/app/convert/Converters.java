@@ -1713,9 +1713,9 @@ final class Converters
     final VehicleType type;
 
     if (line.startsWith("LOCO_TYPE_")) {
-      int pos = line.lastIndexOf(", ");
+      int pos = line.lastIndexOf(',');
       if (pos >= 0) {
-        int image = Values.parseInt(line.substring(pos + 2), 0);
+        int image = Values.parseInt(line.substring(pos + 1).trim(), 0);
         // 0x36, 0x37 and 0x3D are 54, 55 and 61, the image numbers written by getWagonImageName.
         if (image == 0x36 || image == 0x37 || image == 0x3D) {
           type = VehicleType.WAGON;
