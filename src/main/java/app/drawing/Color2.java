@@ -219,7 +219,7 @@ public final class Color2 {
     }
 
     public boolean isOpaque() {
-        return (this.argb & 0xff000000) != 0xff000000;
+        return (this.argb & 0xff000000) == 0xff000000;
     }
 
     @Override
