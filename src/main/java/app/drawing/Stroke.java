@@ -87,10 +87,10 @@ public final class Stroke {
     }
 
     public Stroke withMiterLimit(double newMiterLimit) {
-        if (this.width == newMiterLimit) {
+        if (this.miterLimit == newMiterLimit) {
             return this;
         } else {
-            return new Stroke(newMiterLimit, this.dashStyle, this.cap, this.join, this.width);
+            return new Stroke(this.width, this.dashStyle, this.cap, this.join, newMiterLimit);
         }
     }
 
