@@ -34,6 +34,9 @@ public final class MessageReader extends StreamReader<DtcMessage> {
 		val = readUnsignedByte();
 		int len = val;
 		buffer[2] = (byte) val;
+		if (len > buffer.length - 4) {
+			return null;
+		}
 		
 		readFully(buffer, 3, len + 1);
 		// Copied out because the buffer is reused by the next read.

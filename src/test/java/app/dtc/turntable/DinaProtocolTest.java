@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -16,6 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import app.control.StreamPair;
+import app.io.ThreadedStreamReader;
 import nl.gallafen.communication.serial.BaudRate;
 import nl.gallafen.communication.serial.DataBits;
 import nl.gallafen.communication.serial.FlowControl;
@@ -114,6 +117,20 @@ public class DinaProtocolTest {
 			Thread.sleep(10);
 		}
 		assertEquals(MessageType.CHANGE.getValue(), (int) events.get(0));
+	}
+
+	@Test(timeout = 10000)
+	public void aLengthBeyondTheBufferDropsTheMessage() throws IOException {
+		PipedOutputStream line = new PipedOutputStream();
+		ThreadedStreamReader input = new ThreadedStreamReader(new PipedInputStream(line), 16, 512, "dtc");
+		input.start();
+		MessageReader reader = new MessageReader(input);
+		line.write(new byte[] { (byte) 0xC1, 0x05, (byte) 200 });
+		line.write(DtcMessage.create(0xC1, MessageType.CHANGE, 2, 7).toByteArray());
+		line.flush();
+		assertNull(reader.get());
+		assertEquals(MessageType.CHANGE.getValue(), reader.get().getCode());
+		input.close();
 	}
 
 	@Test
