@@ -56,11 +56,11 @@ public final class PathItem {
 
     /**
      * Tries to reserve all resources for this item's path.
-     * @return {@code true} if activated, {@code false} if blocked
+     * @return {@code true} if activated, {@code false} if blocked or already active
      */
     private synchronized boolean tryActivate() {
-        // Once active, repeat calls succeed without reserving again.
-        if (active) return true;
+        // Once active, repeat calls return false without reserving again.
+        if (active) return false;
         blocked = false;
         if (listener.tryApply(path, itemListener, waiting, ready)) {
             active = true;
