@@ -54,7 +54,7 @@ public final class RandomRouter extends RouteTracker {
 		while (i < size) {
 			// Weights 3,1,2 (total 6) with value 4: the running sums are 3 then 4, so the second
 			// item is taken.
-			int value = random.nextInt(totalWeight);
+			int value = totalWeight > 0 ? random.nextInt(totalWeight) : 0;
 			Target trackA;
 			final int itemCount = items.size();
 			int sum = 0;

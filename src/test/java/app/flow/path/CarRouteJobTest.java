@@ -34,6 +34,7 @@ import app.railway.control.Target;
 import app.railway.control.TrackBlock;
 import app.railway.control.TrackPosition2;
 import app.railway.control.WaitingChance;
+import app.util.DequeList;
 import app.util.ImmutableList2;
 import c.a.m.e.node.GroupSegment;
 
@@ -110,6 +111,16 @@ public class CarRouteJobTest {
 		assertTrue(within(2000, () -> car.getBlock() == RouteState.ACTIVE));
 		assertTrue(car.getTripProvider() instanceof RandomRouter);
 		assertSame(l2, car.getTripProvider().createRoute(l1).getNextSignal());
+	}
+
+	@Test
+	public void aLaneOfWeightZeroIsDrawnToo() {
+		l1.setDistance(3);
+		l2.setDistance(0);
+		DequeList<TrackPosition2> candidates = DequeList.empty();
+		candidates.add(TrackPosition2.of(l1, GroupSide.NEXT));
+		candidates.add(TrackPosition2.of(l2, GroupSide.PREV));
+		assertEquals(2, RandomRouter.pickWeighted(candidates).size());
 	}
 
 	@Test
