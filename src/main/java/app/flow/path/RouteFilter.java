@@ -35,7 +35,7 @@ class RouteFilter implements Mapper<GroupNode2> {
                     tmp = origin;
                 }
                 if (!results.contains(tmp)) {
-                    results.add(origin);
+                    results.add(tmp);
                 }
                 return node;
             }
