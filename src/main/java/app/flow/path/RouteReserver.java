@@ -543,9 +543,16 @@ public final class RouteReserver extends ActivationController {
             if (r.isEmpty()) {
                 tryReserveTrack(o, side, train, mark);
             } else {
-                // A lock failure here returns with the earlier elements still reserved.
+                // A lock failure here cancels the train on the earlier elements. The later routes
+                // hold nothing yet, as the first pass only checks them.
                 if (!collectPassable(r, mark)) {
                     LOG.warning("Failed to reserve checked track route items");
+                    for (DirectedElement e : dir) {
+                        if (e == be) {
+                            break;
+                        }
+                        cancelReservation(e.getElement(), train);
+                    }
                     return false;
                 }
                 if (tryReserveTrack(o, side, train, mark)) {
