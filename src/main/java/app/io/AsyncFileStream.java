@@ -18,6 +18,7 @@ public final class AsyncFileStream extends BinaryStream {
 
 	private ExecutorService executor;
 	private AsynchronousFileChannel channel;
+	private long position;
 
 	/**
 	 * Opens the file for reading and writing; the channel's operations run on a thread of their
@@ -72,7 +73,9 @@ public final class AsyncFileStream extends BinaryStream {
 
 	@Override
 	public int read(byte[] buf, int off, int len) throws IOException {
-		return awaitResult(channel.read(ByteBuffer.wrap(buf,off,len), 0));
+		final int cnt = awaitResult(channel.read(ByteBuffer.wrap(buf,off,len), position));
+		if (cnt > 0) position += cnt;
+		return cnt;
 	}
 
 	@Override
@@ -87,8 +90,9 @@ public final class AsyncFileStream extends BinaryStream {
 
 	@Override
 	public void write(byte[] buf, int off, int len) throws IOException {
-		// The count is not used, but failures still throw.
-		awaitResult(channel.write(ByteBuffer.wrap(buf, off, len), 1_000));
+		// The count advances the position, and failures still throw.
+		final int cnt = awaitResult(channel.write(ByteBuffer.wrap(buf, off, len), position));
+		if (cnt > 0) position += cnt;
 	}
 
 }

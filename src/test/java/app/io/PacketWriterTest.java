@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -110,5 +112,23 @@ public class PacketWriterTest {
 		assertEquals(true, s.readBoolean());
 		s.close();
 		assertEquals("next", s.readString());
+	}
+
+	@Test
+	public void aFileStreamWritesAndReadsOnFromWhereItStands() throws Exception {
+		File file = File.createTempFile("stream", ".bin");
+		file.deleteOnExit();
+		try (BinaryStream out = BinaryStream.open(file.getPath())) {
+			out.write(new byte[] { 1, 2, 3 }, 0, 3);
+			out.write(new byte[] { 4, 5 }, 0, 2);
+		}
+		assertArrayEquals(new byte[] { 1, 2, 3, 4, 5 }, Files.readAllBytes(file.toPath()));
+		byte[] buf = new byte[3];
+		try (BinaryStream in = BinaryStream.open(file.getPath())) {
+			assertEquals(3, in.read(buf, 0, 3));
+			assertEquals(2, in.read(buf, 0, 3));
+			assertEquals(4, buf[0]);
+			assertEquals(-1, in.read(buf, 0, 3));
+		}
 	}
 }
