@@ -210,8 +210,16 @@ public final class BinaryReader {
       throw new IOException("No marker set to skip");
     }
 
-    if (mark > 0) {
-      input.skip(mark);
+    long remaining = mark;
+    while (remaining > 0) {
+      long skipped = input.skip(remaining);
+      if (skipped <= 0) {
+        if (input.read() < 0) {
+          throw new EOFException();
+        }
+        skipped = 1;
+      }
+      remaining -= skipped;
     }
 
     marker = -1;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -112,6 +113,21 @@ public class PacketWriterTest {
 		assertEquals(true, s.readBoolean());
 		s.close();
 		assertEquals("next", s.readString());
+	}
+
+	@Test
+	public void anItemIsSkippedToItsEndOverABufferedSource() throws Exception {
+		PacketWriter w = new PacketWriter(16);
+		w.beginItem();
+		w.writeText("read only in part");
+		w.endItem();
+		w.writeText("next");
+		// a buffered source skips at most what it holds
+		BinaryReader r = new BinaryReader(new BufferedInputStream(new ByteArrayInputStream(w.toByteArray()), 8));
+		r.setMarker();
+		r.readByte();
+		r.close();
+		assertEquals("next", r.readString());
 	}
 
 	@Test
