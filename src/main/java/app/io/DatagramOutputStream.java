@@ -42,7 +42,7 @@ final public class DatagramOutputStream extends OutputStream {
 
 	private void ensureCapacity(final int mark) {
 		if (mark <= data.length) return;
-		int newCount = data.length;
+		int newCount = Math.max(data.length, 1);
 		// The length doubles until the mark fits; for example, length 512 and mark 1500 give 2048.
 		do newCount <<= 1; while (mark > newCount);
 		// With nothing buffered, there is nothing to copy.
