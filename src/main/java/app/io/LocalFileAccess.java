@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * File operations delegated to the <em>java.nio.file</em> facility.
@@ -17,8 +18,8 @@ public final class LocalFileAccess extends FileOps {
         // These checks run first to give a clearer exception than Files.copy would.
         if (!from.exists()) throw new FileNotFoundException(from.getPath());
         if (from.isDirectory()) throw new IOException("Cannot copy directory :" + from.getPath());
-        // Without copy options, an existing target makes this fail.
-        Files.copy(from.toPath(), to.toPath());
+        // An existing target is overwritten.
+        Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     @Override
@@ -35,8 +36,8 @@ public final class LocalFileAccess extends FileOps {
 
     @Override
     public void moveFile(File source, File destination) throws IOException {
-        // Without options, an existing destination makes this fail.
-        Files.move(source.toPath(), destination.toPath());
+        // An existing destination is replaced.
+        Files.move(source.toPath(), destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
 }
