@@ -522,6 +522,7 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
 					tag, attributes, "on", Signal2.DEFAULT_COLOR);
         		int delay = AttributeParser.getIntOrDefault(tag, attributes, "state-delay", 0);
         		Signal2 s = factory.createSwitch(name, "", accState, t5);
+        		layout = null;
         		// The color attribute is read only for types where isMx8 holds.
         		if (t5.isSingleChannel()) {
         			LedColor color = AttributeParser.getEnumOrDefault(
@@ -727,6 +728,8 @@ public final class AccessoriesHandler extends BaseXmlParser<List<Controller>> {
 						parseState = ParseState.TURNTABLE_STATE_FEEDBACK;
 						Turntable item = (Turntable) a;
 						item.addFeedback(feedback);
+					} else {
+						parseState = ParseState.TURNOUT_OLD_FEEDBACK;
 					}
 				} else {
 					logger.severe("Feedback '"+name+"' does not exist.");
