@@ -638,10 +638,9 @@ public abstract class BaseXmlParser<T> extends XmlElementHandler<T, LayoutSource
 	
 	protected final WaitingChance parseRandomChance(String parent, Attributes atts) {
 		DurationUnit unit = parseUnit(parent, atts, DurationUnit.S);
-		// The target unit is DurationUnit.S, so all three delays come back in seconds, and the
+		// The target unit is DurationUnit.S, so the min and max delays come back in seconds, and the
 		// chance defaults to 100 when absent.
-		float defaultDelay = unit.convert(DurationUnit.S,
-				AttributeParser.getFloatOrDefault(parent, atts, "duration", 0f));
+		float defaultDelay = AttributeParser.getFloatOrDefault(parent, atts, "duration", 0f);
 		float minDelay = unit.convert(DurationUnit.S,
 				AttributeParser.getFloatOrDefault(parent, atts, "min", defaultDelay));
 		float maxDelay = unit.convert(DurationUnit.S,
