@@ -34,6 +34,7 @@ public final class ControlStateHandler extends BaseXmlParser<LayoutController> {
 	}
 	
 	private ControlState state = ControlState.NONE;
+	private boolean zombiesInTrains;
 	/**
 	 * Shared by trains and locomotives. startChild sets its owner before each delegation, so the
 	 * owner always matches the enclosing element.
@@ -113,10 +114,12 @@ public final class ControlStateHandler extends BaseXmlParser<LayoutController> {
 		case LOC:
 			state = ControlState.LOCS;
 			break;
-		// A zombies element nested under trains closes back into TRAINS, like a train does.
 		case TRAIN:
-		case ZOMBIES:
 			state = ControlState.TRAINS;
+			break;
+		// A zombies element nested under trains closes back into TRAINS, like a train does.
+		case ZOMBIES:
+			state = zombiesInTrains ? ControlState.TRAINS : ControlState.NONE;
 			break;
 		case ZOMBIE_BLOCKS:
 			state = ControlState.ZOMBIES;
@@ -139,9 +142,10 @@ public final class ControlStateHandler extends BaseXmlParser<LayoutController> {
 				state = ControlState.TRAINS;
 			else if ("lanes".equals(qName))
 				state = ControlState.LANES;
-			else if ("zombies".equals(qName))
+			else if ("zombies".equals(qName)) {
+				zombiesInTrains = false;
 				state = ControlState.ZOMBIES;
-			else if ("locomotives".equals(qName))
+			} else if ("locomotives".equals(qName))
 				state = ControlState.LOCS;
 			else {
 				failNoSubtag(qName);
@@ -168,6 +172,7 @@ public final class ControlStateHandler extends BaseXmlParser<LayoutController> {
 				trainBlocks.setContext(segment);
 				
 			} else if ("zombies".equals(qName)) {
+				zombiesInTrains = true;
 				state = ControlState.ZOMBIES;
 			} else {
 				failNoSubtag(qName);

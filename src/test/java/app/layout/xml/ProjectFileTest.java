@@ -252,6 +252,14 @@ public class ProjectFileTest {
 	}
 
 	@Test
+	public void zombiesBeforeTheOtherControlStateSectionsAreRead() throws Exception {
+		String text = sampleText().replace("<control-state>", "<control-state><zombies><blocks><block name=\"B1\"/></blocks></zombies>");
+		ProjectController controller = newController();
+		assertTrue(controller.loadDocument(ProjectFile.of(write("zombies.tcd", text))));
+		assertSampleLoaded(controller);
+	}
+
+	@Test
 	public void versionOfUnreadableFileIsNull() throws Exception {
 		assertNull(VersionParser.parseVersion(ProjectFile.of(write("bad.tcd", "not xml"))));
 		assertNull(VersionParser.parseVersion(ProjectFile.of(write("old.tcd", "<train-control/>"))));
