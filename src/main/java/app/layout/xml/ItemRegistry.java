@@ -23,19 +23,22 @@ public abstract class ItemRegistry<T extends NamedItem> {
 
     public final T getOrCreate(final String name) {
         T item;
-        // With an empty cache the new item is not cached, so a second call with the same name
-        // creates another item.
+        // With an empty cache the listed items are cached first, so a second call with the same
+        // name returns the same item.
         if (cache.isEmpty()) {
-            item = create(name);
-        } else {
-            item = cache.get(name);
-            if (item == null) {
-                item = create(name);
-                cache.put(name, item);
+            for (T listed : items) {
+                cache.put(listed.getName(), listed);
             }
         }
-        // The item is added on every call, so a name requested twice is listed twice.
-        items.add(item);
+        item = cache.get(name);
+        if (item == null) {
+            item = create(name);
+            cache.put(name, item);
+        }
+        // The item is added only if it is not listed yet, so a name is listed once.
+        if (!items.contains(item)) {
+            items.add(item);
+        }
         return item;
     }
 
@@ -56,8 +59,13 @@ public abstract class ItemRegistry<T extends NamedItem> {
     }
 
     public final boolean isUnregistered(String name) {
-        // An empty cache counts every name as unregistered, even names present in the list.
-        return cache.isEmpty() || !cache.containsKey(name);
+        // An empty cache is filled from the list first, so listed names count as registered.
+        if (cache.isEmpty()) {
+            for (T item : items) {
+                cache.put(item.getName(), item);
+            }
+        }
+        return !cache.containsKey(name);
     }
 
     protected abstract T create(String name);
@@ -65,13 +73,14 @@ public abstract class ItemRegistry<T extends NamedItem> {
     public final List<T> getItems() {
         int size = cache.size();
         // Items created only through getByName are in the cache but not the list, and they are
-        // appended at the end. This also removes listed names from the cache.
+        // appended at the end. Listed names are kept in the cache.
         if (size != 0 && size != items.size()) {
             log.warning("Not all items referenced in list");
-            for (T item : items) {
-                cache.remove(item.getName());
+            for (T item : cache.values()) {
+                if (!items.contains(item)) {
+                    items.add(item);
+                }
             }
-            items.addAll(cache.values());
             return items;
         }
         return items;
