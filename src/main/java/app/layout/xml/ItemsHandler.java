@@ -461,6 +461,7 @@ public final class ItemsHandler extends BaseXmlParser<ActionItems> {
 							items.add(new TrainPermission(element, group, pendingPermission, delay));
 						}
 					}
+					pendingName = "";
 					groupName = "";
 					pendingPermission = null;
 					resetDelay();
