@@ -569,8 +569,8 @@ public final class LocomotiveHandler
                     final DurationUnit unit = BaseXmlParser.parseUnit(tag,
                         attributes, DurationUnit.BASE);
 
-                    final float base = unit.apply(AttributeParser.getFloatOrDefault(tag,
-                        attributes, "value", 0.0f));
+                    final float base = AttributeParser.getFloatOrDefault(tag,
+                        attributes, "value", 0.0f);
 
                     final float delayForward = AttributeParser.getFloatOrDefault(tag, attributes,
                         "forward", base);
