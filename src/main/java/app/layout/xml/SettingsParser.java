@@ -72,16 +72,24 @@ public final class SettingsParser extends BaseXmlParser<Object> {
 	private TrainSpeeds parseSpeeds(String tag, Attributes attributes) {
 		SpeedUnit units = parseSpeedUnit(tag, attributes);
 		final TrainSpeeds defaults = TrainSpeeds.DEFAULT;
-		// Each missing attribute falls back to its default. Defaults also pass through
-		// units.apply, so every value is converted the same way.
-		float max = AttributeParser.getFloatOrDefault(tag, attributes, "max", defaults.max()),
-				stop = AttributeParser.getFloatOrDefault(tag, attributes, "expected-stop", defaults.expectedStop()),
-				restricted = AttributeParser.getFloatOrDefault(tag, attributes, "restricted", defaults.restricted()),
-				brake = AttributeParser.getFloatOrDefault(tag, attributes, "brake", defaults.brake()),
-				station = AttributeParser.getFloatOrDefault(tag, attributes, "station", defaults.station()),
-				shunt = AttributeParser.getFloatOrDefault(tag, attributes, "shunt", defaults.shunt());
-		return TrainSpeeds.of(units.apply(max), units.apply(stop), units.apply(restricted), units.apply(brake),
-				units.apply(station), units.apply(shunt));
+		// Each missing attribute falls back to its default. Only given values pass through
+		// units.apply, since defaults are already in internal units.
+		float max = AttributeParser.getFloatOrDefault(tag, attributes, "max", Float.NaN),
+				stop = AttributeParser.getFloatOrDefault(tag, attributes, "expected-stop", Float.NaN),
+				restricted = AttributeParser.getFloatOrDefault(tag, attributes, "restricted", Float.NaN),
+				brake = AttributeParser.getFloatOrDefault(tag, attributes, "brake", Float.NaN),
+				station = AttributeParser.getFloatOrDefault(tag, attributes, "station", Float.NaN),
+				shunt = AttributeParser.getFloatOrDefault(tag, attributes, "shunt", Float.NaN);
+		return TrainSpeeds.of(convertOrDefault(units, max, defaults.max()),
+				convertOrDefault(units, stop, defaults.expectedStop()),
+				convertOrDefault(units, restricted, defaults.restricted()),
+				convertOrDefault(units, brake, defaults.brake()),
+				convertOrDefault(units, station, defaults.station()),
+				convertOrDefault(units, shunt, defaults.shunt()));
+	}
+
+	private static float convertOrDefault(SpeedUnit units, float value, float fallback) {
+		return Float.isNaN(value) ? fallback : units.apply(value);
 	}
 
 	@Override
@@ -137,6 +145,10 @@ public final class SettingsParser extends BaseXmlParser<Object> {
 			case TRAIN_SPEEDS: {
 				state = trainState;
 				return;
+			}
+			case TRAIN: {
+				trainState = SettingsState.NONE;
+				break;
 			}
 			default: // DO NOTHING
 		}
