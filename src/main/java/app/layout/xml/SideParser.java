@@ -172,9 +172,9 @@ public final class SideParser extends BaseXmlParser<LaneSideInfo> {
                 // The unit comes from this element. Each missing position attribute falls back to
                 // the value held before this element.
                 blinkSource = BaseXmlParser.parseDefaultUnit(name, att);
-                blinkDistance = blinkSource.apply(AttributeParser.getFloatOrDefault(name, att, "blink", blinkDistance));
-                stopDistance = blinkSource.apply(AttributeParser.getFloatOrDefault(name, att, "stop", stopDistance));
-                switchDistance = blinkSource.apply(AttributeParser.getFloatOrDefault(name, att, "switch", switchDistance));
+                blinkDistance = att.getValue("blink") == null ? blinkDistance : blinkSource.apply(AttributeParser.getFloat(name, att, "blink"));
+                stopDistance = att.getValue("stop") == null ? stopDistance : blinkSource.apply(AttributeParser.getFloat(name, att, "stop"));
+                switchDistance = att.getValue("switch") == null ? switchDistance : blinkSource.apply(AttributeParser.getFloat(name, att, "switch"));
             } else if ("speeds".equals(name)) {
                 state = SideState.SPEEDS;
 
