@@ -28,12 +28,11 @@ public class StyleXml {
 
 	public static void writeColor(XmlOutput out, Color2 color) {
 		if (color != null) {
-			int argb = color.isOpaque() ? color.getArgb() : color.getRgb();
+			int argb = color.getArgb();
 			out.openTag("color");
-			// Integer.toHexString writes no leading zeros, and readColor decides about alpha from
-			// the digit count, so the number of digits written matters when the value is read
-			// back.
-			out.attribute("value", "#" + Integer.toHexString(argb));
+			// readColor decides about alpha from the digit count, so all eight digits are written,
+			// leading zeros included, and the alpha channel is read back.
+			out.attribute("value", "#" + String.format("%08x", argb));
 			out.endCurrentTag();
 		}
 	}
@@ -43,12 +42,12 @@ public class StyleXml {
 			out.openTag("font");
 			out.attribute("name", font.getName());
 			out.attribute("size", font.getSize());
-			// Bold and italic are written only when set, as child elements.
+			// Bold and italic are written only when set, as attributes.
 			if (font.isBold()) {
-				out.element("bold", true);
+				out.attribute("bold", "true");
 			}
 			if (font.isItalic()) {
-				out.element("italic", true);
+				out.attribute("italic", "true");
 			}
 			out.endCurrentTag();
 		}
