@@ -576,6 +576,9 @@ public final class SwitchboardHandler extends BaseXmlParser<Board> {
         case DECOUPLER: state = ParseState.DECOUPLER_ITEM; break;
         case RELAY: state = ParseState.RELAY_ITEM; break;
         case CROSSING: state = ParseState.CROSSING_ITEM; break;
+        case LIGHT: state = ParseState.LIGHT_ITEM; break;
+        case SOUND: state = ParseState.SOUND_ITEM; break;
+        case ACTION: state = ParseState.ACTION_ITEM; break;
         // Both the table and its feedback child return to the item state, so either may follow the
         // other.
         case TURNTABLE:
@@ -598,7 +601,7 @@ public final class SwitchboardHandler extends BaseXmlParser<Board> {
         case IMAGE: state = ParseState.IMAGE_ITEM;
             break;
         default:
-            // end of an item (or of a child without an item state): back to the grid level
+            // end of an item: back to the grid level
             currentItem = null;
             state = ParseState.NONE;
             break;
