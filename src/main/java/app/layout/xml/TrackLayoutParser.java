@@ -71,7 +71,7 @@ public abstract class TrackLayoutParser extends BaseXmlParser<Node> {
             return null;
         } else {
             Controller component = lookupComponent(name);
-            if (component == null || component.getClass().isAssignableFrom(type)) {
+            if (component == null || !type.isInstance(component)) {
                 logger.severe(type.getSimpleName() + " '" + name + "' does not exist.");
                 throw XmlErrors.wrongAttributeValue(tag, "name", name);
             } else {
