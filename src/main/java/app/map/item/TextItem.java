@@ -71,7 +71,8 @@ public final class TextItem extends GridItem {
         return super.matches(other) && font.sameFont(item.font)
                 && color.sameArgb(item.color)
                 && horizontalAlign == item.horizontalAlign
-                && verticalAlign == item.verticalAlign && text.equals(item.text);
+                && verticalAlign == item.verticalAlign && direction == item.direction
+                && text.equals(item.text);
     }
 
     @Override
