@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * Maps plan connection steps onto cells around the panel perimeter. leftTracks serve PREV;
- * rightTracks serve sides whose isOpposite is true.
+ * rightTracks serve NEXT.
  */
 public final class ConnectionTable extends LayoutBase {
 
@@ -62,8 +62,8 @@ public final class ConnectionTable extends LayoutBase {
 	}
 
 	private Point [] tracksFor(GroupSide side) {
-		// Any side whose isOpposite is false, including a default side, reads leftTracks.
-		return side.isPrevious() ? rightTracks : leftTracks;
+		// Any side other than NEXT, including NONE and BOTH, reads leftTracks.
+		return side.isNext() ? rightTracks : leftTracks;
 	}
 	
 	public int getCount(GroupSide side) {
