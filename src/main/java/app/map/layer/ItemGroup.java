@@ -90,20 +90,21 @@ public final class ItemGroup extends BaseItem<ItemView> {
 	}
 
 	/**
-	 * Moves the selection listener to the given block and focuses the segment of the current one
-	 * @param sel block to listen to
+	 * Moves the selection listener from the given block to the current one and focuses the segment
+	 * of the current one
+	 * @param sel block selected before the executor label changed
 	 */
 	public void setSelection(Block sel) {
-		// The previous block is read from the executor label, not from a field.
+		// The current block is read from the executor label, which already holds the new value.
 		Block old = onDone();
 		if (sel != old) {
 			if (sel != null) {
-				sel.addListener(selectionListener);
+				sel.removeListener(selectionListener);
 			}
 			
 			Segment focusOn;
 			if (old != null) {
-				old.removeListener(selectionListener);
+				old.addListener(selectionListener);
 				focusOn = old.getState().getActiveBlock();	
 			}
 			else
@@ -228,6 +229,7 @@ public final class ItemGroup extends BaseItem<ItemView> {
 		Block old = onDone();
 		if (old != null)
 			old.removeListener(selectionListener);
+		setFocus(null);
 	}
 	
 	/**
