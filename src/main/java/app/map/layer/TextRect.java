@@ -30,9 +30,9 @@ public final class TextRect {
     public boolean isDisjoint(double x1, double y1, double w1, double h1) {
         double w0 = width;
         double h0 = height;
-        // Returns false whenever either rectangle has zero or negative size.
+        // Returns true whenever either rectangle has zero or negative size.
         if (w1 <= 0 || h1 <= 0 || w0 <= 0 || h0 <= 0) {
-            return false;
+            return true;
         }
         double x0 = x;
         double y0 = y;
@@ -41,10 +41,10 @@ public final class TextRect {
         // w0 and h0 now hold this rectangle's right and bottom edges.
         w0 += x0;
         h0 += y0;
-        return (x2 < x1 || x2 > x0) // Check x range of r0
+        return !((x2 < x1 || x2 > x0) // Check x range of r0
                 && (y2 < y1 || y2 > y0) // Check y range of r0
                 && (w0 < x0 || w0 > x1) // Check x range of r1
-                && (h0 < y0 || h0 > y1); // Check y range of r1
+                && (h0 < y0 || h0 > y1)); // Check y range of r1
     }
 
     public void setPosition(double x0, double y0) {

@@ -1,6 +1,7 @@
 package app.map.layer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.controller.ProjectController;
@@ -111,6 +112,16 @@ public class LayerGroupTest {
 		// Hp 0 lights one red lamp; every other lamp is drawn unlit.
 		assertEquals(1, graphics.calls.stream().filter(c -> c.endsWith(" " + ColorPalette.RED)).count());
 		assertTrue(graphics.calls.stream().anyMatch(c -> c.endsWith(" " + SignalPalette.OUTLINE)));
+	}
+
+	@Test
+	public void overlappingRectanglesAreNotDisjoint() {
+		TextRect rect = new TextRect();
+		rect.setPosition(0, 0);
+		rect.setSize(10, 10);
+
+		assertFalse(rect.isDisjoint(5, 5, 10, 10));
+		assertTrue(rect.isDisjoint(20, 20, 5, 5));
 	}
 
 	@Test
