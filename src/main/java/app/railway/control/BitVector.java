@@ -166,8 +166,8 @@ public final class BitVector {
 			final int newLength = Math.max(((pos - 1) >> 6) + 1, length);
 			final long[] result = new long[newLength];
 
-			for (int i = 0; i < newLength && pos > 0; i++, pos -= 64) {
-				final long nValue = pos < 64 ? (1L << pos) - 1 : -1L;
+			for (int i = 0; i < newLength; i++, pos -= 64) {
+				final long nValue = pos <= 0 ? 0L : pos < 64 ? (1L << pos) - 1 : -1L;
 				final long next;
 
 				if (i < length) {
