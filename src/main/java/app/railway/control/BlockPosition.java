@@ -79,7 +79,7 @@ public final class BlockPosition implements Keyed<RollingStock>
         if (o == null || BlockPosition.class != o.getClass())
             return false;
         BlockPosition other = (BlockPosition) o;
-        return block == other.block && position == other.position;
+        return block == other.block && Float.floatToIntBits(position) == Float.floatToIntBits(other.position);
     }
 
     @Override
@@ -89,7 +89,7 @@ public final class BlockPosition implements Keyed<RollingStock>
 
     @Override
     public int hashCode() {
-        return block.hashCode() & Float.floatToIntBits(position);
+        return (block != null ? block.hashCode() : 0) & Float.floatToIntBits(position);
     }
 
     @Override
