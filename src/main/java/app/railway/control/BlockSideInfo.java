@@ -150,8 +150,8 @@ public final class BlockSideInfo extends NodeHolder {
         && trailing == other.trailing && frontOffset == other.frontOffset
         && backOffset == other.backOffset && frontSensor == other.frontSensor
         && exitSensor == other.exitSensor && sideSensor == other.sideSensor
-        && backSensor == other.backSensor && frontDistance == other.frontDistance
-        && backDistance == other.backDistance
+        && backSensor == other.backSensor && Float.compare(frontDistance, other.frontDistance) == 0
+        && Float.compare(backDistance, other.backDistance) == 0
         && Comparisons.equalObjects(entryInfo, other.entryInfo)
         && placement.equals(other.placement) && states.equals(other.states));
   }
