@@ -43,8 +43,8 @@ public final class Capabilities {
   public static Capabilities createProgramOps(final int maxValue,
       final boolean enabled,
       final ProgrammingOperation... op) {
-    // The programming set is always empty; the given operations fill the main set.
-    return new Capabilities(maxValue, NO_CAPABILITIES, ImmutableSet.copyOfArray(op), enabled);
+    // The main set is always empty; the given operations fill the programming set.
+    return new Capabilities(maxValue, ImmutableSet.copyOfArray(op), NO_CAPABILITIES, enabled);
   }
 
   @Override
