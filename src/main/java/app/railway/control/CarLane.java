@@ -353,7 +353,7 @@ public final class CarLane extends TypedTrackElement<TrackBlock, Target> {
 	@Override
 	public int hashCode() {
 		int hc = super.hashCode();
-		return 31 * hc + action.hashCode();
+		return 31 * hc + (action == null ? 0 : action.hashCode());
 	}
 
 	@Override
