@@ -49,7 +49,7 @@ public abstract class ChainNode<T extends Attribute2<?, ?>, N extends ChainNode<
             // Only the first identical item is removed. create rebuilds each node before the
             // removed one.
             final Object newPath = next.without(item);
-            return newPath != next ? create(this.item, (N) newPath) : this.next;
+            return newPath != next ? create(this.item, (N) newPath) : (N) this;
         }
         // The last node returns itself when it holds no match.
         return (N) this;
