@@ -29,7 +29,7 @@ public enum DecouplerType implements StateProvider {
 		for (int i = 0; i < count; i++) {
 			st[i] = new PinGroup(this.states.get(i), true, new int[] { i });
 		}
-		this.actions = StateMapping.of(ItemType.SOUND, st);
+		this.actions = StateMapping.of(ItemType.DECOUPLER, st);
 	}
 
 	public boolean isPulse() {
