@@ -25,7 +25,7 @@ public final class ElementId implements Comparable<ElementId> {
     }
 
     public static ElementId fromLongIndex(long id, int index) {
-        if (id == 0L && index != -1) {
+        if (id == 0L && index == -1) {
             return ZERO;
         }
         return new ElementId(id, index);

@@ -283,4 +283,14 @@ public class ProjectFileTest {
 		assertTrue(controller.hasRoute(ProjectFile.of(file)));
 		assertFalse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("paused"));
 	}
+
+	@Test
+	public void aZeroIdIsNotSavedAsAnId() throws Exception {
+		File file = write("zero.tcd", sampleText().replace("<locomotive name=\"BR 218\" description",
+				"<locomotive name=\"BR 218\" id=\"0\" description"));
+		ProjectController controller = newController();
+		assertTrue(controller.loadDocument(ProjectFile.of(file)));
+		assertTrue(controller.hasRoute(ProjectFile.of(file)));
+		assertFalse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("<id>"));
+	}
 }
