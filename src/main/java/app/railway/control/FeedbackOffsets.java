@@ -54,7 +54,7 @@ public final class FeedbackOffsets {
         if (count == 0)
             return EMPTY;
 
-        if ((count == 1) || (list[0] == PositionOffset.OTHER_OFFSET))
+        if ((count == 1) && (list[0] == PositionOffset.OTHER_OFFSET))
             return NONE_OFFSET;
 
         return new FeedbackOffsets(list);
