@@ -61,7 +61,8 @@ public final class FeedbackSummary {
         // combination maps to a fixed set of static offsets.
         if (hasType(FeedbackType.OCCUPANCY)) {
             if (hasType(FeedbackType.REED)) {
-                return hasType(FeedbackType.LIGHT_BARRIER) ? FeedbackOffsets.NONE_OFFSET :
+                return hasType(FeedbackType.LIGHT_BARRIER) ? FeedbackOffsets.of(PositionOffset.OCCUPANCY_OFFSET,
+                        PositionOffset.REED_OFFSET, PositionOffset.LIGHT_BARRIER_OFFSET) :
                         FeedbackOffsets.of(PositionOffset.OCCUPANCY_OFFSET, PositionOffset.REED_OFFSET);
             }
             return FeedbackOffsets.of(PositionOffset.OCCUPANCY_OFFSET);

@@ -17,7 +17,10 @@ import app.project.ReleaseNote;
 import app.project.Version;
 import app.railway.control.Clock;
 import app.railway.control.FeedbackDuo;
+import app.railway.control.FeedbackOffsets;
 import app.railway.control.LayoutController;
+import app.railway.control.LocomotiveProperty;
+import app.railway.control.PositionOffset;
 import app.railway.control.Segment;
 import app.railway.control.TrackElement;
 import app.railway.control.VehicleType;
@@ -292,5 +295,19 @@ public class ProjectFileTest {
 		assertTrue(controller.loadDocument(ProjectFile.of(file)));
 		assertTrue(controller.hasRoute(ProjectFile.of(file)));
 		assertFalse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("<id>"));
+	}
+
+	@Test
+	public void detectedLocomotiveTakesTheOffsetsOfOccupancyReedAndLightBarrier() throws Exception {
+		String text = sampleText()
+				.replace("<feedback name=\"F2\" type=\"occupancy\">",
+						"<feedback name=\"F3\" type=\"light_barrier\"/><feedback name=\"F2\" type=\"reed\">")
+				.replace("<locomotives>", "<locomotives><locomotive name=\"V60\" type=\"diesel\" direction=\"forward\">"
+						+ "<options><option>detected</option></options></locomotive>");
+		ProjectController controller = newController();
+		assertTrue(controller.loadDocument(ProjectFile.of(write("types.tcd", text))));
+		assertEquals(FeedbackOffsets.of(PositionOffset.OCCUPANCY_OFFSET, PositionOffset.REED_OFFSET,
+				PositionOffset.LIGHT_BARRIER_OFFSET),
+				controller.getTrack().getSensors().getByName("V60").getValue(LocomotiveProperty.FEEDBACK_OFFSETS));
 	}
 }
