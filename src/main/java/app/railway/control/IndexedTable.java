@@ -281,7 +281,8 @@ public final class IndexedTable {
 	final public int hashCode() {
 		int result = 1;
 
-		for (Car controller : entries) {
+		for (int i = 0, end = lastIndex() + 1; i < end; i++) {
+			final Car controller = entries[i];
 			result = 31 * result + (controller != null ? controller.hashCode() : 0);
 		}
 
