@@ -80,8 +80,8 @@ public final class ItemFilter extends GroupSet<Block, ColorChoice> {
 			return this;
 		}
 		count = groups.size() - count;
-		// If every group matched, the shared empty filter is returned.
-		if (count == 0) {
+		// If every group of a forbidding filter matched, the shared empty filter is returned.
+		if (count == 0 && forbidden) {
 			return ItemFilter.empty;
 		}
 		int index = 0;
