@@ -27,6 +27,8 @@ import app.railway.control.ElementId;
 import app.railway.control.Fuel;
 import app.railway.control.GermanAspect;
 import app.railway.control.ItemKey;
+import app.railway.control.LocationRef;
+import app.railway.control.Occupancy;
 import app.railway.control.ParameterType;
 import app.railway.control.PowerReading;
 import app.railway.control.Scale;
@@ -159,5 +161,21 @@ public class WireRoundTripTest {
 			text.append((char) c);
 		}
 		assertEquals(xml, text.toString());
+	}
+
+	/** A GOT location as the device reports it: its polarity is not known. */
+	@Test
+	public void aLocationOfUnknownPolarityReadsBackUnknown() throws Exception {
+		Occupancy where = LocationRef.create(17);
+		ItemWriter w = new ItemWriter(64, null, false);
+		w.setCategory(MessageCategory.SETTINGS);
+		w.setSubtype(MessageSubtype.NONE);
+		w.writeOccupancyRules(where);
+
+		Source s = new Source(null, null);
+		s.setMessage(w.createEncoder());
+		s.readCategory();
+		s.readSubtype();
+		assertEquals(where, s.readOccupancy());
 	}
 }

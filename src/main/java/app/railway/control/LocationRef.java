@@ -134,7 +134,7 @@ public final class LocationRef extends Occupancy {
 		if (inverted) {
 			result |= 0x40000;
 		}
-		if (polarity == null) {
+		if (polarity == null || polarity == Polarity.UNKNOWN) {
 			result |= 0x10000;
 		}
 		else
