@@ -59,9 +59,9 @@ public final class PermissionSet
         }
         int n = groups.size() - i;
 
-        // When nothing remains, the shared EMPTY is returned, and it is forbidden whatever this
-        // set's flag.
-        if (n == 0) {
+        // When nothing remains, the shared EMPTY is returned only if this set is forbidden;
+        // otherwise a new empty set keeps this set's flag.
+        if (n == 0 && forbidden) {
             return EMPTY;
         }
         TrackPermission[] array = new TrackPermission[n];
