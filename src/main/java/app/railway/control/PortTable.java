@@ -131,6 +131,13 @@ public final class PortTable implements PortSource<RollingStock> {
             if (bc == c.getTarget()) {
                 if (result == null) {
                     result = new Connection[count()];
+                    int j = 0;
+                    for (Connection p : slots) {
+                        if (j == i) {
+                            break;
+                        }
+                        result[j++] = p;
+                    }
                 }
                 result[i] = c.withTarget(null);
             } else if (result != null) {
