@@ -178,4 +178,20 @@ public class WireRoundTripTest {
 		s.readSubtype();
 		assertEquals(where, s.readOccupancy());
 	}
+
+	/** A booster reading as BoosterManager builds it: voltage and current, no temperature. */
+	@Test
+	public void aVoltageAndCurrentReadingReadsBackEqual() throws Exception {
+		PowerReading power = PowerReading.ofVoltageCurrent(16F, 1.5F);
+		ItemWriter w = new ItemWriter(64, null, false);
+		w.setCategory(MessageCategory.SETTINGS);
+		w.setSubtype(MessageSubtype.NONE);
+		w.writePowerReading(power);
+
+		Source s = new Source(null, null);
+		s.setMessage(w.createEncoder());
+		s.readCategory();
+		s.readSubtype();
+		assertEquals(power, s.readCurrentLimits());
+	}
 }

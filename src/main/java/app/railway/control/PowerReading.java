@@ -107,9 +107,9 @@ public final class PowerReading {
 		}
 		final PowerReading other = (PowerReading) obj;
 
-		return voltage == other.voltage
-				&& current == other.current
-				&& temperature == other.temperature;
+		return Float.floatToIntBits(voltage) == Float.floatToIntBits(other.voltage)
+				&& Float.floatToIntBits(current) == Float.floatToIntBits(other.current)
+				&& Float.floatToIntBits(temperature) == Float.floatToIntBits(other.temperature);
 	}
 
 	@Override
