@@ -161,9 +161,8 @@ public final class SoundFunction extends SoundEffect implements SoundListener {
 		if (SoundState.PLAY.equals(newState)) {
 			if (this.getMotion().isFile()) {
 				startPlayback();
-			} else {
-				schedulePlay();
 			}
+			schedulePlay();
 		} else if (SoundState.STOP.equals(newState)) {
 			this.stop();
 		}
