@@ -106,7 +106,7 @@ public final class TrainSequence implements PortSource<Segment> {
 		final int activeCount = trains.size();
 
 		// With a single train, it is updated in place on the same block. Otherwise a pair is
-		// formed, with the new train first for previous and last for any other direction.
+		// formed, with the new train first for next and last for any other direction.
 		if (activeCount == 0) {
 			if (activeTrain.getTrain() == block) {
 				TrainTarget updated = activeTrain.withTarget(direction, speed, stock);
@@ -114,7 +114,7 @@ public final class TrainSequence implements PortSource<Segment> {
 			} else {
 				TrainTarget train = TrainTarget.control(block, direction, speed, stock);
 				// the new train becomes the active one
-				return direction.isPrevious()
+				return direction.isNext()
 						? ofVarargs(0, train, activeTrain)
 						: ofVarargs(1, activeTrain, train);
 			}

@@ -1,6 +1,7 @@
 package app.flow.path;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -86,5 +87,14 @@ public class RouteFindingTest {
 		occupy(c);
 		b.tryEnable(false);
 		assertTrue(route().isEmpty());
+	}
+
+	/** A train driven in on the NEXT way stays behind the one already there, which leaves first. */
+	@Test
+	public void aTrainDrivenInBehindAnotherLeavesAfterIt() {
+		Train other = new Train("other", "", true);
+		TrainSequence state = TrainSequence.ofActiveTrain(TrainTarget.control(other, GroupSide.NEXT, Double.NaN, null))
+				.moveTrainWithSpeed(train, GroupSide.NEXT, Double.NaN, null);
+		assertSame(other, state.getNeighbor(GroupSide.NEXT).getTrain());
 	}
 }
