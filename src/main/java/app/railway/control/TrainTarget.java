@@ -276,9 +276,8 @@ public final class TrainTarget {
 
 		TrainTarget other = (TrainTarget) obj;
 
-		// position is compared with ==, so targets with a NaN position are equal only when they
-		// are the same object. Options are compared one way, through containsAll.
-		return this.mode == other.mode && this.train == other.train && this.location == other.location && this.position == other.position && this.reference == other.reference && this.options.containsAll(other.options);
+		// Two NaN positions count as equal. Options are compared one way, through containsAll.
+		return this.mode == other.mode && this.train == other.train && this.location == other.location && Comparisons.equalsDouble(this.position, other.position) && this.reference == other.reference && this.options.containsAll(other.options);
 	}
 
 	public TrackRoute getOptions() {
