@@ -140,7 +140,8 @@ public final class Platform {
 		}
 	}
 
-	private static final Platform current = of(SystemInfo.getOsName(), SystemInfo.getOsVersion(), SystemInfo.getOsArch());
+	private static final Platform current = new Platform(SystemInfo.getOsName(), SystemInfo.getOsVersion(), SystemInfo.getOsArch(),
+			System.currentTimeMillis(), System.getProperty("java.vm.name"));
 
 	private static final Settings settings = new Settings(Boolean.getBoolean("verbose"));
 
@@ -151,10 +152,14 @@ public final class Platform {
 	private final long timestamp;
 
 	private Platform(String name, String version, String arch, long timestamp) {
+		this(name, version, arch, timestamp, null);
+	}
+
+	private Platform(String name, String version, String arch, long timestamp, String vmName) {
 		this.name = name;
 		this.version = version;
 		this.arch = arch;
-		this.osType = OsType.of(name, System.getProperty("java.vm.name"));
+		this.osType = OsType.of(name, vmName);
 		this.timestamp = timestamp;
 	}
 
