@@ -50,6 +50,7 @@ public class XmlReaderHandler extends DefaultHandler implements NodeProcessor {
   public final void endElement(String uri, String localName, String qName)
       throws SAXException {
     if (current != null) current.endElement(qName, text);
+    text.setLength(0);
   }
 
   @Override
