@@ -11,8 +11,8 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public final class XmlTreeHandler extends DefaultHandler {
 	/**
-	 * Shared character buffer. It is cleared at every start tag, and endElement reads whatever has
-	 * accumulated since then.
+	 * Shared character buffer. It is cleared at every start and end tag, and endElement reads whatever
+	 * has accumulated since the last of them.
 	 */
 	private final StringBuilder text = new StringBuilder();
 	private PendingElement current;
@@ -77,6 +77,7 @@ public final class XmlTreeHandler extends DefaultHandler {
 		// Assumes a matching startElement, so current is non-null here.
 		PendingElement parent = current.getParent();
 		current.setText(text.length() == 0 ? "" : text.toString());
+		text.setLength(0);
 
 		XmlNode node = current.build();
 
