@@ -69,7 +69,10 @@ public final class SprogProtocol extends StreamProtocol implements PacketChannel
 		int bytesCount = read((long) timeout);
 		int n = 0;
 		while (bytesCount > 0) { // read all, prompts are discarded below
-			n += input.read(buffer, n, bytesCount);
+			if (n == buffer.length) {
+				n = 0; // buffer full: older data is dropped, the newest is kept
+			}
+			n += input.read(buffer, n, Math.min(bytesCount, buffer.length - n));
 			bytesCount = input.available();
 		}
 		if (bytesCount < 0) {
