@@ -199,7 +199,7 @@ public abstract class PacketEncoder {
                 }
             }
 
-            prevBit += 5;
+            prevBit += pa.getNumber() == 14 ? 4 : 5;
         }
 
         {
