@@ -144,9 +144,9 @@ public final class ExtendedSlxUtils {
         final int result;
 
         // Zero and negative speeds encode as 0, or as 1 when trinaryOldMotorola is set and the
-        // protocol is Selectrix-only.
+        // protocol is Motorola.
         if (value <= 0)
-            result = trinaryOldMotorola && protocol.isSelectrix() ? 1 : 0;
+            result = trinaryOldMotorola && protocol == Protocol.MOTOROLA ? 1 : 0;
         else {
             switch (protocol) {
             case DCC:
