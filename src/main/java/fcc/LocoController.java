@@ -115,7 +115,7 @@ public final class LocoController extends AccessoryController {
     }
     // The extension leaves the list only if the release is acknowledged; otherwise it stays
     // registered.
-    if (sendLocoCommand(ext, 2, ext.getAddress())) {
+    if (sendLocoCommand(ext, 2, ext.getNumber())) {
       if(log.isLoggable(Level.CONFIG)) {
 	log.config(ext + " released");
       }
