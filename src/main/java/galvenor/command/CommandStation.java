@@ -54,6 +54,9 @@ public final class CommandStation extends AbstractDecoderController
     // table of active locomotive addressses
     private final SlotRegistry locoTable = new SlotRegistry();
 
+    // set while announceLoc re-announces a loco reported in use
+    private boolean reannouncing;
+
     /**
      * Creates the connection with the command station.
      *
@@ -282,8 +285,7 @@ public final class CommandStation extends AbstractDecoderController
 
     /**
      * Returns true after a logout, a full vehicle record, or a successful configuration. On "in
-     * use" it announces all of the loco's addresses without flags and tries again, as often as
-     * that reply repeats.
+     * use" it announces all of the loco's addresses without flags and tries again once.
      */
     private boolean announceLoc(Locomotive decoder, int addr, int flags) {
         int[] words = {(addr >>> 8) & 0x3f, addr & 0xff, flags };
@@ -342,7 +344,7 @@ public final class CommandStation extends AbstractDecoderController
 
                     return true;
                 }
-            } else if (state == 2) {
+            } else if ((state == 2) && !reannouncing) {
                 // loc is currently in use
                 if (log20.isLoggable(Level.FINE)) {
                     log20.fine(
@@ -350,11 +352,16 @@ public final class CommandStation extends AbstractDecoderController
                         " in use.");
                 }
 
-                // re-announce the addresses without flags
-                sendMessage(decoder);
+                reannouncing = true;
+                try {
+                    // re-announce the addresses without flags
+                    sendMessage(decoder);
 
-                // retry
-                return announceLoc(decoder, addr, flags);
+                    // retry
+                    return announceLoc(decoder, addr, flags);
+                } finally {
+                    reannouncing = false;
+                }
             } else if (state == 3) {
                 // database full
                 if (log20.isLoggable(Level.FINE)) {
@@ -668,15 +675,15 @@ public final class CommandStation extends AbstractDecoderController
     }
 
     /**
-     * announceLocos needs request and reply round trips, so it runs before super.close() and after
+     * announceLocos needs request and reply round trips, so it runs before super.close() and before
      * the interface is switched off.
      */
     @Override
     public void close() throws IOException {
+        announceLocos();
+
         // turn-off communcation, before closing the connection
         sendInterfaceConfig(false);
-
-        announceLocos();
         super.close();
     }
 
