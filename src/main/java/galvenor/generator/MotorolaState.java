@@ -217,8 +217,9 @@ public final class MotorolaState implements Frame {
   public int getAddress() {
     int adr = MotorolaTables.decode(0xff & bits);
     if (hasExtended()) {
-      // + binds tighter than |. Example: decoded 2 with bits 17-18 equal to 2 gives 5 | 2 = 7.
-      return ((adr - 1) << 2) + 1 | ((bits >> 17) & 3);
+      // Bit 20 holds the lowest address bit and bit 18 the next. Example: decoded 2 with bit 20 set
+      // gives 5 + 1 = 6.
+      return ((adr - 1) << 2) + 1 + (((bits >> 20) & 1) | ((bits >> 17) & 2));
     } else {
       return adr;
     }

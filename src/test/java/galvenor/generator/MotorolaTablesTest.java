@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
+import app.railway.control.AccessoryState3;
+
 /**
  * Motorola address trits: each ternary digit of the address becomes a bit pair (0 -> 00,
  * 1 -> 11, 2 -> 10), the lowest digit in the highest pair, except that address 0 and address 80
@@ -21,5 +23,11 @@ public class MotorolaTablesTest {
 		for (int address = 0; address <= 80; address++) {
 			assertEquals(address, MotorolaTables.decode(MotorolaTables.encode(address)));
 		}
+	}
+
+	/** An accessory frame gives back the accessory address it was built for. */
+	@Test
+	public void accessoryFrameDecodesItsAddress() {
+		assertEquals(6, MotorolaState.ofAccessory(6, true, AccessoryState3.GREEN).getAddress());
 	}
 }
