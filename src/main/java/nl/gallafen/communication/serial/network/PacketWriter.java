@@ -61,23 +61,25 @@ public final class PacketWriter {
     }
     
     void writePacket(Packet packet) {
-        try {
-            int count = packet.count();
-                  
-            this.output.write(count >>> 24);
-            this.output.write(count >>> 16);
-            this.output.write(count >>>  8);        
-            this.output.write(count);
-
-            packet.writeTo(this.output);
-            
-            this.output.flush();
-            
-        } catch (IOException e) {            
+        synchronized (this.output) {
             try {
-                this.closeable.close();
-            } catch (IOException e1) {
-                e1.printStackTrace();
+                int count = packet.count();
+                      
+                this.output.write(count >>> 24);
+                this.output.write(count >>> 16);
+                this.output.write(count >>>  8);        
+                this.output.write(count);
+
+                packet.writeTo(this.output);
+                
+                this.output.flush();
+                
+            } catch (IOException e) {            
+                try {
+                    this.closeable.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
             }
         }
     }
