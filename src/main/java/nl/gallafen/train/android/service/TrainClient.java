@@ -21,6 +21,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public final class TrainClient {
     private final AtomicReference<ProjectController> currentClient = new AtomicReference<>();
     private final SynchronizedList<TrainListener> listeners = SynchronizedList.empty();
+    private volatile boolean stopped;
 
     ProjectController connect(String host) {
         ConnectionConfig config = ConnectionConfig.createHost(host);
@@ -29,6 +30,8 @@ public final class TrainClient {
         // returns one without a project.
         controller.finishLoad(ProjectFile.EMPTY);
         currentClient.set(controller);
+        if (stopped && currentClient.compareAndSet(controller, null))
+            new ClientStopper(this, "Client stop", controller).start();
         return controller;
     }
 
@@ -67,6 +70,7 @@ public final class TrainClient {
 
     public void start(String name) {
         // Every call starts a new starter thread.
+        stopped = false;
         new ClientStarter(this, "Client starter").start();
         Log.i("TrainClientService", "Service started");
     }
@@ -90,6 +94,7 @@ public final class TrainClient {
     public void stop() {
         // getAndSet hands the controller to only one caller, so onClosed and shutdown run once per
         // connection even if stop is called repeatedly.
+        stopped = true;
         ProjectController client = currentClient.getAndSet(null);
 
         if (client != null) {
