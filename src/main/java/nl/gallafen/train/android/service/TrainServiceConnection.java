@@ -32,6 +32,11 @@ public final class TrainServiceConnection implements ServiceConnection {
     }
 
     public void unbind(Context context) {
+        // onServiceDisconnected is not called for a normal unbind, so unregister here.
+        bound = false;
+        TrainClient current = service;
+        if (listener != null && current != null)
+            current.removeListener(listener);
         // unbindService throws IllegalArgumentException when this connection is not bound, so the
         // call goes through SafeRunner.
         SafeRunner.run(() -> context.unbindService(this));
