@@ -219,7 +219,7 @@ public final class Packet extends SizedMessage {
      * @param offset the offset to read
      * @return int the number
      */
-    public int getText(int offset) {
+    public int getInt(int offset) {
         // Big-endian int read at the given payload offset.
         return readIntBE(getHeaderSize() + offset);
     }

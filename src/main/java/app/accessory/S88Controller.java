@@ -368,7 +368,7 @@ public final class S88Controller extends DeviceBase {
         case 20: // 0x14
             if (total > 8) {
                 // The 4-byte value at offset 5 needs 9 bytes and is only logged.
-                int raw = packet.getText(5);
+                int raw = packet.getInt(5);
                 if (log16.isLoggable(Level.FINE)) {
                     log16.fine("RailCom read for vehicle " + address + TextFormatter.toHexLong(raw, 4, " with value 0x") + " on feedback " + feedback);
                 }
