@@ -1571,7 +1571,7 @@ public final class ClientHandler extends AbstractPeer {
       case 116:
         boolean activate=decoder.readBoolean();
         if (item!=null) {
-          item.setVisible(activate);
+          item.setActive(activate);
         }
         else {
           LOG.warning("Could not set track route: "+id);

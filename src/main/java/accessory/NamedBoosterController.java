@@ -15,7 +15,7 @@ public final class NamedBoosterController extends AbstractTrackRoute
    * registry applies it when there is no connection); without a registry the flag is set here.
    */
   @Override
-  public void setVisible(boolean on)
+  public void setActive(boolean on)
   {
     WiredListener registry = this.owner;
     if (registry != null) {

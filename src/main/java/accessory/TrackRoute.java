@@ -244,7 +244,7 @@ public class TrackRoute extends AbstractTrackRoute {
     }
 
     @Override
-    public void setVisible(boolean on) {
+    public void setActive(boolean on) {
         // Nothing happens when the route is already in the requested state.
         if (isActive() == on) {
             return;

@@ -167,11 +167,11 @@ public class AccessoryJobsTest {
 		Block3 route = routes.createItem("T1", "");
 		assertTrue(routes.canAdd(route));
 		route.setItems(TrackRoute.of(Collections.singletonList(new PendingAction(turnout, TurnoutState.DIVERGING))));
-		route.setVisible(true);
+		route.setActive(true);
 		assertTrue(route.isActive());
 		assertTrue(turnout.getReservation().isReserved());
 		assertTrue(within(2000, () -> turnout.getState() == TurnoutState.DIVERGING));
-		route.setVisible(false);
+		route.setActive(false);
 		assertFalse(route.isActive());
 		assertTrue(within(2000, () -> turnout.getReservation().isFree()));
 	}

@@ -98,7 +98,7 @@ public class MainTest {
 				// the booster PB set it to, on (output 0), and not off first
 				assertEquals(0x8E, firstSwitch(lan, 0x04));
 				Block3 route = layout.getRouteState().getByName("T1");
-				route.setVisible(true);
+				route.setActive(true);
 				assertTrue(route.isActive());
 				// feedback address 0, lower nibble: input 1 (F1) occupied
 				lan.feedback(0x00, 0x41);

@@ -213,7 +213,7 @@ public class ProtocolJobsTest {
 		client.finishLoad(ProjectFile.EMPTY);
 		assertTrue(within(5000, () -> client.getTrack().getRouteState().getByName("T1") != null));
 		Block3 clientRoute = client.getTrack().getRouteState().getByName("T1");
-		clientRoute.setVisible(true);
+		clientRoute.setActive(true);
 		// the server's route switches and reserves its turnout, and the client hears of it
 		assertTrue(within(5000, () -> serverTurnout.getState() == TurnoutState.DIVERGING));
 		assertTrue(serverRoute.isActive() && serverTurnout.getReservation().isReserved());

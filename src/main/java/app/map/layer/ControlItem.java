@@ -61,7 +61,7 @@ public final class ControlItem extends SelectableBase<ShapedItem> implements Sel
             final Block3 delegate = getDelegate();
             if (delegate != null) {
                 final boolean active = delegate.isActive();
-                delegate.setVisible(!active);
+                delegate.setActive(!active);
             }
             handled = true;
         }

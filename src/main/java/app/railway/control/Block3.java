@@ -29,7 +29,7 @@ public interface Block3 extends Pairing<ItemProperty2, TrackRouteListener>, Obje
     /**
      * ItemActions.toggleBlock passes the inverse of isActive here.
      */
-    void setVisible(boolean visible);
+    void setActive(boolean active);
 
     TrackRoute getItems();
 

@@ -343,7 +343,7 @@ public class ItemActions {
 
     public static boolean toggleBlock(Block3 item) {
         // Visibility is set from the inverse of isActive.
-        item.setVisible(!item.isActive());
+        item.setActive(!item.isActive());
         return true;
     }
 

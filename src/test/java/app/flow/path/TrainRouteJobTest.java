@@ -130,7 +130,7 @@ public class TrainRouteJobTest {
 		layout.getTurntable().setMode(feedbackB, TimedValue.ON);
 		assertTrue(within(3000, () -> train.getReservation().getControl() == b && !train.getMode().isAutomatic()));
 		Block3 tx = layout.getRouteState().getByName("TX");
-		tx.setVisible(true);
+		tx.setActive(true);
 		assertFalse(tx.isActive());
 		layout.getTurntable().setMode(feedbackA, TimedValue.OFF);
 		assertTrue(within(3000, () -> a.getState().isFree() && a.getAspect().isStop()));
