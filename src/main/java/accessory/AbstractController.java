@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Base of the layout clock (ClockSource). The time (seconds of the week, -1 before the clock is
- * set) and whether it runs are held by the Clock view, which setRunning/isPowered read and write as
+ * set) and whether it runs are held by the Clock view, which setRunning/isPaused read and write as
  * the paused flag (sent as PAUSED); the configuration (speed factor and day range) is held here. Changes are passed on to connected clients. The server's TimeScheduler advances
  * the time; a client's TimedBoosterController forwards requests to its server.
  */
@@ -43,7 +43,7 @@ public abstract class AbstractController extends ListenableRegistry<ClockListene
 	}
 
 	@Override
-	public final boolean isPowered() {
+	public final boolean isPaused() {
 		return !clock.isRunning();
 	}
 

@@ -1433,7 +1433,7 @@ public abstract class StateBroadcaster {
 		ClockSource module = model.getTrackState();
 		sendTimeEvent(MessageSubtype.CONFIG_CHANGED, module.getConfig());
 		sendTime(MessageSubtype.TIME_CHANGED, module.getTimeValue());
-		sendTimeFlag(MessageSubtype.PAUSED, module.isPowered());
+		sendTimeFlag(MessageSubtype.PAUSED, module.isPaused());
 	}
 
 	/**

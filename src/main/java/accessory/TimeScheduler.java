@@ -98,7 +98,7 @@ public final class TimeScheduler extends AbstractController {
 	}
 
 	void notifyTimeChanged(int centisCount) {
-		if (this.isPowered()) {
+		if (this.isPaused()) {
 			return;
 		}
 		int time = getTimeValue();

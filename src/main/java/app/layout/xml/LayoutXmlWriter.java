@@ -1431,8 +1431,8 @@ public final class LayoutXmlWriter {
 		out.openTag("clock");
 		out.attribute("day", AttributeParser.enumToXmlName(Clock.dayOf(time)));
 		out.attribute("time", TimeFormat.formatTime(Clock.secondOfDay(time)));
-		// isPowered is the paused flag that ClockParser sets back
-		if (clock.isPowered()) {
+		// ClockParser reads the paused attribute back
+		if (clock.isPaused()) {
 			out.attribute("paused", "true");
 		}
 		out.endStartTag();

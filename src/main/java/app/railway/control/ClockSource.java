@@ -12,7 +12,7 @@ public interface ClockSource extends Operable<ClockListener> {
 	void setConfig(TimeConfig config);
 	boolean setTimeIfChanged(int time);
 	boolean setRunning(boolean value);
-	boolean isPowered();
+	boolean isPaused();
 	Clock getClock();
 	TimeConfig getConfig();
 	int getTimeValue();
