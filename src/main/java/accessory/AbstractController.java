@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Base of the layout clock (ClockSource). The time (seconds of the week, -1 before the clock is
- * set) and whether it runs are held by the Clock view, which setRunning/isPaused read and write as
+ * set) and whether it runs are held by the Clock view, which updatePaused/isPaused read and write as
  * the paused flag (sent as PAUSED); the configuration (speed factor and day range) is held here. Changes are passed on to connected clients. The server's TimeScheduler advances
  * the time; a client's TimedBoosterController forwards requests to its server.
  */
@@ -66,12 +66,12 @@ public abstract class AbstractController extends ListenableRegistry<ClockListene
 	 * Stores the paused flag; clients hear of a change.
 	 */
 	@Override
-	public final boolean setRunning(boolean value) {
-		boolean changed = clock.setRunning(!value);
+	public final boolean updatePaused(boolean paused) {
+		boolean changed = clock.setRunning(!paused);
 		if (changed) {
 			InfoServer server = getInfoServer();
 			if (server != null && server.hasClients()) {
-				server.getClientManager().sendTimeFlag(MessageSubtype.PAUSED, value);
+				server.getClientManager().sendTimeFlag(MessageSubtype.PAUSED, paused);
 			}
 		}
 		return changed;

@@ -1577,7 +1577,7 @@ public final class ClientConnection {
 			break;
 		case PAUSED:
 			boolean paused = messages.readBoolean();
-			clock.setRunning(paused);
+			clock.updatePaused(paused);
 			break;
 		case CONFIG_CHANGED:
 			clock.updateConfig(messages.readTimeConfig());

@@ -2150,7 +2150,7 @@ public final class ClientHandler extends AbstractPeer {
     switch (subtype) {
       case PAUSE:
         boolean paused=decoder.readBoolean();
-        clock.setRunning(paused);
+        clock.updatePaused(paused);
         break;
       case SET_TIME:
         int value=decoder.readIntValue();

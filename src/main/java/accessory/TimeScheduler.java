@@ -84,7 +84,7 @@ public final class TimeScheduler extends AbstractController {
 
 	@Override
 	public void setPowered(boolean on) {
-		this.setRunning(on);
+		this.updatePaused(on);
 	}
 
 	@Override

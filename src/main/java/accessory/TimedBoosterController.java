@@ -29,7 +29,7 @@ public final class TimedBoosterController extends AbstractController {
 		if (connection != null) {
 			connection.getDispatcher().sendTimeFlag(MessageSubtype.PAUSE, on);
 		} else {
-			setRunning(on);
+			updatePaused(on);
 		}
 	}
 

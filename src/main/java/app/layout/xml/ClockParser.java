@@ -91,7 +91,7 @@ public final class ClockParser extends BaseXmlParser<Object> {
 
         clear();
         
-        clockSink.setRunning(paused);
+        clockSink.updatePaused(paused);
         // The day and time of day are combined into one value in seconds through Clock.toSeconds.
         clockSink.setTimeValue(Clock.toSeconds(day, timeOfDay));
         state = ClockState.NONE;

@@ -79,7 +79,7 @@ public final class TimeHandler extends BaseXmlParser<Object> {
 		boolean paused = AttributeParser.getBoolOrDefault(getTagName(), atts, "paused", false);
 		
 		clear();
-		clock.setRunning(paused);
+		clock.updatePaused(paused);
 		clock.setTimeValue(value);
 		
 		state = TimeState.NONE;

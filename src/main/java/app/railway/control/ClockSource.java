@@ -11,7 +11,7 @@ public interface ClockSource extends Operable<ClockListener> {
 	boolean updateConfig(TimeConfig config);
 	void setConfig(TimeConfig config);
 	boolean setTimeIfChanged(int time);
-	boolean setRunning(boolean value);
+	boolean updatePaused(boolean paused);
 	boolean isPaused();
 	Clock getClock();
 	TimeConfig getConfig();
