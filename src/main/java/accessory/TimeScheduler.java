@@ -83,8 +83,8 @@ public final class TimeScheduler extends AbstractController {
 	}
 
 	@Override
-	public void setPowered(boolean on) {
-		this.updatePaused(on);
+	public void setPaused(boolean paused) {
+		this.updatePaused(paused);
 	}
 
 	@Override

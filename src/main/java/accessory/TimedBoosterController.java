@@ -24,12 +24,12 @@ public final class TimedBoosterController extends AbstractController {
 	}
 
 	@Override
-	public void setPowered(boolean on) {
+	public void setPaused(boolean paused) {
 		ClientConnection connection = getConnection();
 		if (connection != null) {
-			connection.getDispatcher().sendTimeFlag(MessageSubtype.PAUSE, on);
+			connection.getDispatcher().sendTimeFlag(MessageSubtype.PAUSE, paused);
 		} else {
-			updatePaused(on);
+			updatePaused(paused);
 		}
 	}
 

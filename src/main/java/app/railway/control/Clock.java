@@ -138,8 +138,8 @@ public final class Clock {
 		}
 	}
 
-	public void setPowered(boolean paused) {
-		model.setPowered(paused);
+	public void setPaused(boolean paused) {
+		model.setPaused(paused);
 	}
 
 	/**
@@ -205,9 +205,9 @@ public final class Clock {
 	}
 
 	public void toggleRunning() {
-		// Asks the model to pause a running clock and to resume a paused one (setPowered takes the
-		// paused flag); the local flag itself changes only through setRunning.
-		setPowered(isRunning());
+		// Asks the model to pause a running clock and to resume a paused one; the local flag itself
+		// changes only through setRunning.
+		setPaused(isRunning());
 	}
 	
 	@Override

@@ -7,7 +7,7 @@ import app.station.listeners.ClockListener;
  */
 public interface ClockSource extends Operable<ClockListener> {
 	void setTimeValue(int value);
-	void setPowered(boolean value);
+	void setPaused(boolean paused);
 	boolean updateConfig(TimeConfig config);
 	void setConfig(TimeConfig config);
 	boolean setTimeIfChanged(int time);
