@@ -83,8 +83,8 @@ public final class TimeScheduler extends AbstractController {
 	}
 
 	@Override
-	public void setPowered(boolean on) {
-		this.setRunning(on);
+	public void setPaused(boolean paused) {
+		this.updatePaused(paused);
 	}
 
 	@Override
@@ -98,7 +98,7 @@ public final class TimeScheduler extends AbstractController {
 	}
 
 	void notifyTimeChanged(int centisCount) {
-		if (this.isPowered()) {
+		if (this.isPaused()) {
 			return;
 		}
 		int time = getTimeValue();

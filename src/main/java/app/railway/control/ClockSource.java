@@ -7,12 +7,12 @@ import app.station.listeners.ClockListener;
  */
 public interface ClockSource extends Operable<ClockListener> {
 	void setTimeValue(int value);
-	void setPowered(boolean value);
+	void setPaused(boolean paused);
 	boolean updateConfig(TimeConfig config);
 	void setConfig(TimeConfig config);
 	boolean setTimeIfChanged(int time);
-	boolean setRunning(boolean value);
-	boolean isPowered();
+	boolean updatePaused(boolean paused);
+	boolean isPaused();
 	Clock getClock();
 	TimeConfig getConfig();
 	int getTimeValue();
