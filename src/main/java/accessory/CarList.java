@@ -126,7 +126,7 @@ public final class CarList implements Iterable<TrackBlock>, PortSource<TrackBloc
      * @return the car list
      */
     public CarList removeAt(int index) {
-	return new CarList(items.elementAt(index), this.direction);
+	return new CarList(items.removeAt(index), this.direction);
     }
 
     /**
@@ -191,7 +191,7 @@ public final class CarList implements Iterable<TrackBlock>, PortSource<TrackBloc
 	else if (items.size() == 1)
 	    return emptyFor(direction);
 	else
-	    return new CarList(items.elementAt(index), direction);
+	    return new CarList(items.removeAt(index), direction);
     }
 
     /**
@@ -396,7 +396,7 @@ public final class CarList implements Iterable<TrackBlock>, PortSource<TrackBloc
 	    if (item.isReserved())
 		break;
 	    if (item.getCar() == car)
-		return new CarList(items.elementAt(i), direction);
+		return new CarList(items.removeAt(i), direction);
 	}
 	return this;
     }
@@ -464,7 +464,7 @@ public final class CarList implements Iterable<TrackBlock>, PortSource<TrackBloc
 	} else {
 	    if (count == 1) {
 		// remove first
-		return new CarList(items.elementAt(index), direction);
+		return new CarList(items.removeAt(index), direction);
 	    } else {
 		// construct new array
 		CarPosition[] result = new CarPosition[size - count];
@@ -512,7 +512,7 @@ public final class CarList implements Iterable<TrackBlock>, PortSource<TrackBloc
 	    else {
 		if (item.getCar() == car) {
 		    // remove matching and break
-		    return new CarList(items.elementAt(index), direction);
+		    return new CarList(items.removeAt(index), direction);
 		}
 		index++;
 	    }

@@ -90,7 +90,7 @@ public abstract class InterfaceManager extends AbstractItemCollection<ControlInt
 				}
 				InterfaceSlot one = oldValue.get(last);
 				one.setInterface(null);
-				entry.setValue(oldValue.elementAt(last));
+				entry.setValue(oldValue.removeAt(last));
 			}
 		}
 	}

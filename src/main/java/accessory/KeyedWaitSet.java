@@ -113,7 +113,7 @@ public abstract class KeyedWaitSet<K, V extends Keyed<K>, M extends KeyedWaitSet
 		int index = indexOf(key);
 		// Returns this same instance when the key is absent, so callers can detect "no change" by
 		// identity.
-		return index < 0 ? self() : fromItems(items.elementAt(index));
+		return index < 0 ? self() : fromItems(items.removeAt(index));
 	}
 
 	/**

@@ -384,7 +384,7 @@ public final class TrainConsist implements Iterable<WagonInfo>, PortSource<Locom
         int idx = indexOf(wagon);
         TrainConsist current = this;
         while (idx >= 0) {
-            current = new TrainConsist(current.elements.elementAt(idx), lead);
+            current = new TrainConsist(current.elements.removeAt(idx), lead);
             idx = current.indexOf(wagon);
         }
         return current;
@@ -398,7 +398,7 @@ public final class TrainConsist implements Iterable<WagonInfo>, PortSource<Locom
         int idx = indexOf(session);
         TrainConsist current = this;
         while (idx >= 0) {
-            current = new TrainConsist(current.elements.elementAt(idx), lead);
+            current = new TrainConsist(current.elements.removeAt(idx), lead);
             idx = current.indexOf(session);
         }
         return current;

@@ -64,7 +64,7 @@ public final class TrainStateRegistry {
 			final int index = indexOf(train);
 			if (index >= 0) {
 				removed = infos.get(index);
-				this.infos = infos.elementAt(index);
+				this.infos = infos.removeAt(index);
 			} else {
 				removed = null;
 			}

@@ -96,7 +96,7 @@ public final class NodeTable implements Iterable<Node> {
             }
         }
 
-        return new NodeTable(version + 1, nodes.elementAt(foundIndex), result);
+        return new NodeTable(version + 1, nodes.removeAt(foundIndex), result);
     }
 
     /**

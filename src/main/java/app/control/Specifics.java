@@ -29,7 +29,7 @@ public final class Specifics {
 		if (index < 0) {
 			return this;
 		}
-		return new Specifics(entries.elementAt(index));
+		return new Specifics(entries.removeAt(index));
 	}
 	
 	/**

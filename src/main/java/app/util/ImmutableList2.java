@@ -181,7 +181,7 @@ public abstract class ImmutableList2<E> extends ImmutableCollection2<E> implemen
      * Returns the list without the element at index. A negative index or an empty list returns
      * this unchanged.
      */
-    public final ImmutableList2<E> elementAt(int index)
+    public final ImmutableList2<E> removeAt(int index)
     {
         ImmutableList2<E> immutable;
 
@@ -595,8 +595,8 @@ public abstract class ImmutableList2<E> extends ImmutableCollection2<E> implemen
 
     public final ImmutableList2<E> tail()
     {
-        // Drops the first element through elementAt.
-        return elementAt(0);
+        // Drops the first element through removeAt.
+        return removeAt(0);
     }
 
     @Override

@@ -53,7 +53,7 @@ public final class ControlledVehicles implements Iterable<Locomotive>{
             }
         } else {
             if (pos >= 0) {
-                vehicles=vehicles.elementAt(pos);
+                vehicles=vehicles.removeAt(pos);
                 if(logger.isLoggable(Level.INFO))
                     logger.info("Vehicle '"+vehicle.getName()+"' has been released by another device");
             }

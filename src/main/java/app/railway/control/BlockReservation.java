@@ -315,7 +315,7 @@ public final class BlockReservation implements Iterable<Block> {
         int n = reserved.indexOf(newControl);
         ImmutableList2<Block> newReserved = n < 0
                 ? reserved
-                : reserved.elementAt(n);
+                : reserved.removeAt(n);
 
         if (release.contains(newControl)) {
             return this;
@@ -383,12 +383,12 @@ public final class BlockReservation implements Iterable<Block> {
             int n = release.indexOf(b);
 
             if (n >= 0) {
-                ImmutableList2<Block> rest = release.elementAt(n);
+                ImmutableList2<Block> rest = release.removeAt(n);
                 return new BlockReservation(control, rest, reserved);
             }
             n = reserved.indexOf(b);
             if (n >=0) {
-                ImmutableList2<Block> rest = reserved.elementAt(n);
+                ImmutableList2<Block> rest = reserved.removeAt(n);
                 return new BlockReservation(control, release, rest);
             }
             return this;

@@ -110,7 +110,7 @@ public final class RelayState2 implements Iterable<TaskLink> {
 		}
 		return new RelayState2(
 			state,
-			relays.elementAt(index)
+			relays.removeAt(index)
 		);
 	}
 	@Override

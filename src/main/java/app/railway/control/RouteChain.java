@@ -61,7 +61,7 @@ public final class RouteChain extends RouteGroup<Platform> {
             return this;
         }
         final Platform selected = primary == platform ? null : primary;
-        final ImmutableList2<Platform> rest = extras.elementAt(index);
+        final ImmutableList2<Platform> rest = extras.removeAt(index);
         // A chain with no selection and no extras collapses to the shared EMPTY.
         if (selected == null && rest.isEmpty())
             return RouteChain.EMPTY;

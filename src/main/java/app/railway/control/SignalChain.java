@@ -65,7 +65,7 @@ public final class SignalChain extends RouteGroup<Vehicle> {
             // The primary is cleared only when it is the item removed. The result collapses to
             // EMPTY once nothing remains.
             Vehicle master = this.primary != item ? (Vehicle) this.primary : null;
-            ImmutableList2<Vehicle> items = this.extras.elementAt(i);
+            ImmutableList2<Vehicle> items = this.extras.removeAt(i);
             return master != null || !items.isEmpty() ? new SignalChain(master, items) : EMPTY;
         }
     }

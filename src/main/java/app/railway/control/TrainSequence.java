@@ -412,7 +412,7 @@ public final class TrainSequence implements PortSource<Segment> {
 		}
 
 		// remove the train from the list
-		ImmutableList2<TrainTarget> list = trains.elementAt(index);
+		ImmutableList2<TrainTarget> list = trains.removeAt(index);
 		int size = list.size();
 
 		if (size == 0) {
