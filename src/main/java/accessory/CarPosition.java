@@ -152,7 +152,7 @@ public final class CarPosition
     // Positions compare with ==, so two distinct instances with NaN positions are never equal.
     if (position != q2.position)
       return false;
-    if (!properties.containsAll(q2.properties))
+    if (!properties.contentEquals(q2.properties))
       return false;
     return true;
   }

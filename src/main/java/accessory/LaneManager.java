@@ -98,7 +98,7 @@ final class LaneManager {
 		Lane own = get(car);
 		Lane other = get(ahead);
 		return own != null && other != null && !own.isEmpty() && own.getOwner() == other.getOwner()
-				&& own.getDirection() == other.getDirection() && own.getItems().containsAll(other.getItems());
+				&& own.getDirection() == other.getDirection() && own.getItems().contentEquals(other.getItems());
 	}
 
 	/**

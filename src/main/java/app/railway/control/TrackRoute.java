@@ -76,7 +76,7 @@ public final class TrackRoute implements Iterable<PendingAction>, PortSource<Con
 			return this;
 		}
 		// When both lists hold the same content, everything is removed.
-		if (containsAll(route)) {
+		if (contentEquals(route)) {
 			return EMPTY;
 		}
 		// Keeps the order of this route and drops every item also present in the given route.
@@ -208,7 +208,7 @@ public final class TrackRoute implements Iterable<PendingAction>, PortSource<Con
 		return items.size();
 	}
 
-	public boolean containsAll(TrackRoute route) {
+	public boolean contentEquals(TrackRoute route) {
 		return items.contentEquals(route.items);
 	}
 

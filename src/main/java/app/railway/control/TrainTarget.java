@@ -171,9 +171,9 @@ public final class TrainTarget {
 	}
 	
 	public TrainTarget withOptions(TrackRoute options) {
-		// Returns this when the current options already contain the given ones. Otherwise the
-		// given options replace the current ones rather than being merged.
-		if(this.options.containsAll(options))
+		// Returns this when the current options hold the same items in the same order as the given
+		// ones. Otherwise the given options replace the current ones rather than being merged.
+		if(this.options.contentEquals(options))
 			return this;
 		
 		return new TrainTarget(train, mode, location, position, reference, options);
@@ -276,8 +276,8 @@ public final class TrainTarget {
 
 		TrainTarget other = (TrainTarget) obj;
 
-		// Two NaN positions count as equal. Options are compared one way, through containsAll.
-		return this.mode == other.mode && this.train == other.train && this.location == other.location && Comparisons.equalsDouble(this.position, other.position) && this.reference == other.reference && this.options.containsAll(other.options);
+		// Two NaN positions count as equal. Options must hold the same items in the same order.
+		return this.mode == other.mode && this.train == other.train && this.location == other.location && Comparisons.equalsDouble(this.position, other.position) && this.reference == other.reference && this.options.contentEquals(other.options);
 	}
 
 	public TrackRoute getOptions() {
