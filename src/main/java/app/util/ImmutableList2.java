@@ -498,17 +498,17 @@ public abstract class ImmutableList2<E> extends ImmutableCollection2<E> implemen
     }
 
     @SuppressWarnings("unchecked")
-    public final ImmutableList2<E> sortedNatural()
+    public final ImmutableList2<E> shuffled()
     {
-        ImmutableList<E> sorted;
+        ImmutableList<E> shuffled;
         if (this.size() < 2)
             return this;
 
         Object[] array = this.toArray();
         ArrayUtils.shuffle(array);
-        sorted = new ImmutableList<>(array);
+        shuffled = new ImmutableList<>(array);
 
-        return sorted;
+        return shuffled;
     }
 
     /**

@@ -111,10 +111,9 @@ public final class ChainRouteFinder extends RouteTracker {
         if (list.isEmpty()) {
             return ImmutableList2.empty();
         }
-        // With default timing the candidates are sorted so their order is the natural one and does
-        // not depend on the route data.
+        // With ORDER timing the candidates are shuffled, so they are visited in a random order.
         if (p.getTiming() == RouteOrder.ORDER) {
-            list = list.sortedNatural();
+            list = list.shuffled();
         }
         Node node = position.toLocation().getNode();
         DequeList<TrackPosition2> r = DequeList.withCapacity(list.size());

@@ -181,9 +181,9 @@ public final class PathFinder {
                             comparator = RouteSort.SHUTTLE.elements();
                         }
                         else {
-                            // Waiting, non-reverse RANDOM uses natural order; the break skips the
+                            // Waiting, non-reverse RANDOM shuffles the items; the break skips the
                             // comparator sort below.
-                            items = items.sortedNatural();
+                            items = items.shuffled();
                             break;
                         }
                         items = items.sorted(comparator);
