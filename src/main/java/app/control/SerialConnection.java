@@ -78,8 +78,8 @@ public abstract class SerialConnection extends BaseConnection {
 	@Override
 	public final void disconnectPort() throws IOException {
 		final nl.gallafen.communication.serial.SerialConnection port = currentPort();
-		// Passes true when no port is held, or when the held port is still open.
-		shutdown(port == null || !port.isClosed());
+		// Passes true when no port is held, or when the held port can no longer send.
+		shutdown(port == null || !port.canSend());
 	}
 	public final void applySettings(final SerialSettings settings) {
 		updateProperty(Property.SERIAL, settings);

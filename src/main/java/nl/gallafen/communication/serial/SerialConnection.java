@@ -21,5 +21,8 @@ public interface SerialConnection {
 
     OutputStream getOutputStream();
 
-    boolean isClosed();
+    /**
+     * Whether data can be sent on this port now.
+     */
+    boolean canSend();
 }

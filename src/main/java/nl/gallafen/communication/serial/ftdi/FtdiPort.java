@@ -32,7 +32,7 @@ public final class FtdiPort extends FtdiPortBase {
     }
 
     @Override
-    public boolean isClosed() {
+    public boolean canSend() {
         return !device.isClosed();
     }
 

@@ -13,7 +13,7 @@ public final class NetworkSerialPort extends AbstractSerialSettings {
 	}
 	
 	@Override
-	public boolean isClosed() {
+	public boolean canSend() {
 		return !port.isClosed();
 	}
 	

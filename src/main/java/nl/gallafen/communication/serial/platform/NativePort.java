@@ -27,7 +27,7 @@ public final class NativePort extends AbstractSerialSettings {
     }
 
     @Override
-    public boolean isClosed() {
+    public boolean canSend() {
         return !this.isClosed2();
     }
 
@@ -45,7 +45,7 @@ public final class NativePort extends AbstractSerialSettings {
     public int readBytes(byte[] b, int off, int len) throws EOFException {
         // The loop runs only while the closed flag is clear. A count of zero means no data yet, so
         // it yields and polls again. A negative count ends the read with -1.
-        for (;this.isClosed();) {
+        for (;this.canSend();) {
             int count = nativePort.read2(b, off, len);
             if (count > 0) {
                 return count;
@@ -70,7 +70,7 @@ public final class NativePort extends AbstractSerialSettings {
         // A native write may take fewer bytes than asked. off and remaining move by each partial
         // count until all bytes are written or the flag is set. For example, if 10 bytes are asked
         // and the port is closed after 6, the result is 6.
-        while(remaining > 0 && this.isClosed()) {
+        while(remaining > 0 && this.canSend()) {
             int rc = this.nativePort.write2(b, off, remaining);
             if (rc < 0) {
                 return -1;

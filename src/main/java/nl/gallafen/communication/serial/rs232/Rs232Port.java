@@ -30,8 +30,8 @@ public final class Rs232Port implements SerialConnection,SerialPortEventListener
 	private final SerialPort port;
 	private final int receiveTimeout;
 	/**
-	 * Read by isClosed without locking. close resets it to 0, so the 500 ms grace period in
-	 * isClosed has passed after a close.
+	 * Read by canSend without locking. close resets it to 0, so the 500 ms grace period in
+	 * canSend has passed after a close.
 	 */
 	private volatile long lastDataTime;
 	
@@ -52,7 +52,7 @@ public final class Rs232Port implements SerialConnection,SerialPortEventListener
 	}
 	
 	@Override
-	public boolean isClosed() {
+	public boolean canSend() {
 		// True while sending is possible: no hardware flow control, CTS raised, or less than 500 ms since lastDataTime
 		return !getFlowControl().usesRts() || port.isCTS() || System.currentTimeMillis() - lastDataTime < 500;
 	}
@@ -79,7 +79,7 @@ public final class Rs232Port implements SerialConnection,SerialPortEventListener
 	}
 
 	/**
-	 * A CTS change starts the 500 ms grace period that isClosed reads; line errors, which connect
+	 * A CTS change starts the 500 ms grace period that canSend reads; line errors, which connect
 	 * asks to be notified of, are logged.
 	 */
 	@Override

@@ -48,7 +48,7 @@ public final class Rs232Connection implements SerialConnection {
     }
 
     @Override
-    public boolean isClosed() {
+    public boolean canSend() {
         if (!port.isOpen()) return false;
         if (usesHandshake() && !isClearToSend()) {
             return buffer.isHigh();
