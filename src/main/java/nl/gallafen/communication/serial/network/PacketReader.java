@@ -53,7 +53,7 @@ public abstract class PacketReader {
 
         while (total < size) {
             if (total == data.length) {
-                data = Arrays.copyOf(data, (int) Math.min((long) size, (long) data.length * 2));
+                data = Arrays.copyOf(data, (int) Math.min(size, (long) data.length * 2));
             }
 
             int count = this.input.read(data, total, data.length - total);

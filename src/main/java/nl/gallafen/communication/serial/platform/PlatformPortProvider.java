@@ -179,7 +179,6 @@ public final class PlatformPortProvider extends AbstractSerialPortType {
     // Splits a /dev/serial/by-id entry name into vendor, product and serial parts.
     private static PortDescription describePort(File file) {
         String deviceId = "";
-        String label = "";
         String appliance = "";
         String portPath = file.getName();
         if (portPath.startsWith("usb-")) {
