@@ -77,7 +77,7 @@ public class CoreModelTest {
 		Block block = blocks.create("B1", "");
 		blocks.add(block);
 		block.setOptions(EnumBitSet.of(TrackFlag.AUTO_SIGNALS));
-		block.allows(Aspect.clear(), GroupSide.NEXT);
+		block.allows(Aspect.caution(), GroupSide.NEXT);
 		assertFalse(block.getAspect().isStop());
 		layout.applyPaused(true);
 		long end = System.currentTimeMillis() + 2000;

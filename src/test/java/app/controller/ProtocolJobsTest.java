@@ -174,8 +174,8 @@ public class ProtocolJobsTest {
 
 		// the block's signal as its own signal logic sets it, through the block registry
 		Block clientBlock = client.getTrack().getTimetable().getByName("B1");
-		server.getTimetable().addElement(serverBlock, Aspect.clear(), GroupSide.NEXT);
-		assertTrue(within(5000, () -> Aspect.clear().equals(clientBlock.getAspect())));
+		server.getTimetable().addElement(serverBlock, Aspect.caution(), GroupSide.NEXT);
+		assertTrue(within(5000, () -> Aspect.caution().equals(clientBlock.getAspect())));
 
 		// the client splits the train behind its locomotive: the wagon becomes a second train
 		TrackListener2 clientTrains = (TrackListener2) client.getTrack().getLayoutState();

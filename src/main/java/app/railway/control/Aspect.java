@@ -127,7 +127,7 @@ public final class Aspect {
 		return new Aspect(code);
 	}
 
-	public static final Aspect clear() {
+	public static final Aspect caution() {
 		return CAUTION;
 	}
 
@@ -420,7 +420,7 @@ public final class Aspect {
 		if (lowByte == 4) {
 			return shuntDim();
 		}
-		return clear();
+		return caution();
 	}
 
 	public int getRaw() {

@@ -12,7 +12,7 @@ public enum DutchAspect implements Aspect2 {
 
 	GREEN(Aspect.cautionFlash(), "Groen"),
 
-	YELLOW(Aspect.clear(), "Geel"),
+	YELLOW(Aspect.caution(), "Geel"),
 
 	GREEN_FLASH(Aspect.shuntFlashFor(4), "Groen knipperend"),
 

@@ -12,7 +12,7 @@ public enum FrenchAspect implements Aspect2 {
 
 	S(Aspect.restricted(), "Sémaphore"),
 
-	A(Aspect.clear(), "Avertissement"),
+	A(Aspect.caution(), "Avertissement"),
 
 	VL(Aspect.cautionFlash(), "Voie libre"),
 

@@ -12,7 +12,7 @@ public enum GeneralAspect implements Aspect2 {
 
 	GO(Aspect.cautionFlash(), Messages.translate("signal.state.go")),
 
-	EXPECT_STOP(Aspect.clear(), Messages.translate("signal.state.stop.expected")),
+	EXPECT_STOP(Aspect.caution(), Messages.translate("signal.state.stop.expected")),
 
 	EXPECT_GO(Aspect.permitFlash(), Messages.translate("signal.state.go.expected")),
 

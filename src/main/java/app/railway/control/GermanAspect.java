@@ -18,7 +18,7 @@ public enum GermanAspect implements Aspect2 {
 
 	SH1(Aspect.shuntFlash(), "Sh 1"),
 
-	VR0(Aspect.clear(), "Vr 0"),
+	VR0(Aspect.caution(), "Vr 0"),
 
 	VR1(Aspect.permitFlash(), "Vr 1"),
 
@@ -40,9 +40,9 @@ public enum GermanAspect implements Aspect2 {
 
 	KS1_ZS3_ZS3V(Aspect.shuntFlashFor(6), "Ks 1 + Zs 3 + Zs 3v"),
 
-	KS2(Aspect.clear(), "Ks 2"),
+	KS2(Aspect.caution(), "Ks 2"),
 
-	KS2_ZS3(Aspect.clear(), "Ks 2 + Zs 3"),
+	KS2_ZS3(Aspect.caution(), "Ks 2 + Zs 3"),
 
 	ZS3(Aspect.shuntFlashFor(6), "Zs 3"),
 

@@ -382,7 +382,7 @@ public final class IntersectionController extends AbstractTrackBlock implements 
 		}
 		else if (edge.isFlagOne())
 		{
-			wanted = Aspect.clear();
+			wanted = Aspect.caution();
 			blink = delayFor( position );
 		}
 		else

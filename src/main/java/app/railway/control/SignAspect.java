@@ -15,13 +15,13 @@ public enum SignAspect implements Aspect2 {
 	S206B(Aspect.cautionFlash(), "S 206B"),
 	S209(Aspect.ofCaution(4), "S 209"),
 	S210(Aspect.ofCaution(4), "S 210"),
-	S212(Aspect.clear(), "S 212"),
-	S214(Aspect.clear(), "S 214"),
+	S212(Aspect.caution(), "S 212"),
+	S214(Aspect.caution(), "S 214"),
 	S215(Aspect.permit(), "S 215"),
 	S216(Aspect.shuntDim(), "S 216"),
 	S217(Aspect.permitFlash(), "S 217"),
 	S218(Aspect.ofCaution(4), "S 218"),
-	S219(Aspect.clear(), "S 219"),
+	S219(Aspect.caution(), "S 219"),
 	S725B(Aspect.permit(), "S 725B"),
 	ALL(Aspect.stopNone(), Messages.translate("accessory.state.all"));
 

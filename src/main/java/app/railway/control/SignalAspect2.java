@@ -11,7 +11,7 @@ public enum SignalAspect2 implements Aspect2 {
     /** Go state. */
     GO(Aspect.cautionFlash(), Messages.translate("signal.state.go")),
     /** Expect stop. */
-    EXPECT_STOP(Aspect.clear(), Messages.translate("signal.state.stop.expected")),
+    EXPECT_STOP(Aspect.caution(), Messages.translate("signal.state.stop.expected")),
     /** Expect go. */
     EXPECT_GO(Aspect.permitFlash(), Messages.translate("signal.state.go.expected")),
     /** Sight. */

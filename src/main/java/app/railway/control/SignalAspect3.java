@@ -47,7 +47,7 @@ public enum SignalAspect3 implements Aspect2
 	/**
 	 * Warning.
 	 */
-	WARN(Aspect.clear(), "Warnung"),
+	WARN(Aspect.caution(), "Warnung"),
 
 	/**
 	 * Free drive announced.

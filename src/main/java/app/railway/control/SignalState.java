@@ -11,7 +11,7 @@ public enum SignalState implements Aspect2 {
 
     R   (Aspect.permit(), "R"),
     GR  (Aspect.cautionFlash(), "Gr"),
-    GG  (Aspect.clear(), "2G"),
+    GG  (Aspect.caution(), "2G"),
 
     GRGH(Aspect.shuntFlashValue(), "GrGH"),
     GRGV(Aspect.cautionFlashValue(), "GrGV"),
