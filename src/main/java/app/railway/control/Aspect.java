@@ -139,7 +139,7 @@ public final class Aspect {
 		return PERMIT;
 	}
 
-	public static final Aspect cautionFlash() {
+	public static final Aspect clear() {
 		return CLEAR;
 	}
 
@@ -412,7 +412,7 @@ public final class Aspect {
 	public Aspect nextAspect() {
 		int lowByte = value & 0xf;
 		if (lowByte == 1) {
-			return cautionFlash();
+			return clear();
 		}
 		if (lowByte == 3) {
 			return ofCaution(getPhase());

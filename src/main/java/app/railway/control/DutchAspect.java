@@ -10,7 +10,7 @@ public enum DutchAspect implements Aspect2 {
 
 	RED(Aspect.permit(), "Rood"),
 
-	GREEN(Aspect.cautionFlash(), "Groen"),
+	GREEN(Aspect.clear(), "Groen"),
 
 	YELLOW(Aspect.caution(), "Geel"),
 

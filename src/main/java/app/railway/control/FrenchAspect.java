@@ -14,7 +14,7 @@ public enum FrenchAspect implements Aspect2 {
 
 	A(Aspect.caution(), "Avertissement"),
 
-	VL(Aspect.cautionFlash(), "Voie libre"),
+	VL(Aspect.clear(), "Voie libre"),
 
 	R(Aspect.shuntFlashFor(3), "Ralentissement 30"),
 

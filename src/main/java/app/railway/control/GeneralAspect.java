@@ -10,7 +10,7 @@ public enum GeneralAspect implements Aspect2 {
 
 	STOP(Aspect.permit(), Messages.translate("signal.state.stop")),
 
-	GO(Aspect.cautionFlash(), Messages.translate("signal.state.go")),
+	GO(Aspect.clear(), Messages.translate("signal.state.go")),
 
 	EXPECT_STOP(Aspect.caution(), Messages.translate("signal.state.stop.expected")),
 

@@ -10,7 +10,7 @@ public enum GermanAspect implements Aspect2 {
 
 	HP0(Aspect.permit(), "Hp 0"),
 
-	HP1(Aspect.cautionFlash(), "Hp 1"),
+	HP1(Aspect.clear(), "Hp 1"),
 
 	HP2(Aspect.shuntFlashFor(4), "Hp 2"),
 
@@ -32,7 +32,7 @@ public enum GermanAspect implements Aspect2 {
 
 	KE(Aspect.shuntDim(), "Kennlicht"),
 
-	KS1(Aspect.cautionFlash(), "Ks 1"),
+	KS1(Aspect.clear(), "Ks 1"),
 
 	KS1_ZS3(Aspect.shuntFlashFor(6), "Ks 1 + Zs 3"),
 

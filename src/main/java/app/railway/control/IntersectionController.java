@@ -361,7 +361,7 @@ public final class IntersectionController extends AbstractTrackBlock implements 
 		// next lane. Flag-one edge: clear for delayFor.
 		if (edge.isPermitType())
 		{
-			wanted = Aspect.cautionFlash();
+			wanted = Aspect.clear();
 			blink = 8000;
 		}
 		else if (edge.isCautionType())

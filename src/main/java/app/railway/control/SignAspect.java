@@ -8,11 +8,11 @@ import app.util.Messages;
  */
 public enum SignAspect implements Aspect2 {
 	NONE(Aspect.stopUnknown(), Messages.translate("accessory.state.none")),
-	S201(Aspect.cautionFlash(), "S 201"),
+	S201(Aspect.clear(), "S 201"),
 	S202(Aspect.shuntFlashFor(4), "S 202"),
 	S202C(Aspect.restrictedFlash(), "S 202C"),
-	S206(Aspect.cautionFlash(), "S 206"),
-	S206B(Aspect.cautionFlash(), "S 206B"),
+	S206(Aspect.clear(), "S 206"),
+	S206B(Aspect.clear(), "S 206B"),
 	S209(Aspect.ofCaution(4), "S 209"),
 	S210(Aspect.ofCaution(4), "S 210"),
 	S212(Aspect.caution(), "S 212"),

@@ -11,7 +11,7 @@ public enum SignalAspect implements Aspect2 {
 	NONE (Aspect.stopUnknown(),	Messages.translate("accessory.state.none")	),
 	HALT (Aspect.permit	   (),	"Halt"	),
 	
-	FREI		(Aspect.cautionFlash()	,	"Frei"	),
+	FREI		(Aspect.clear()	,	"Frei"	),
 	FREI60		(Aspect.shuntFlashFor(6),	"Frei mit 60 km/h"	),
 	FREI40		(Aspect.shuntFlashFor(4),	"Frei mit 40 km/h"	),
 	VORSICHT	(Aspect.caution		   (),	"Vorsicht"	),

@@ -9,7 +9,7 @@ public enum SignalAspect2 implements Aspect2 {
     /** Stop state. */
     STOP(Aspect.permit(), Messages.translate("signal.state.stop")),
     /** Go state. */
-    GO(Aspect.cautionFlash(), Messages.translate("signal.state.go")),
+    GO(Aspect.clear(), Messages.translate("signal.state.go")),
     /** Expect stop. */
     EXPECT_STOP(Aspect.caution(), Messages.translate("signal.state.stop.expected")),
     /** Expect go. */

@@ -22,7 +22,7 @@ public enum SignalAspect3 implements Aspect2
 	/**
 	 * Free go, 
 	 */
-	FB1(Aspect.cautionFlash(), "Freie Fahrt"),
+	FB1(Aspect.clear(), "Freie Fahrt"),
 
 	/**
 	 * Drive at 40.
@@ -52,7 +52,7 @@ public enum SignalAspect3 implements Aspect2
 	/**
 	 * Free drive announced.
 	 */
-	FB1A(Aspect.cautionFlash(), "Ankündigung Freie Fahrt"),
+	FB1A(Aspect.clear(), "Ankündigung Freie Fahrt"),
 
 	/**
 	 * Drive at 40 announced.

@@ -10,7 +10,7 @@ public enum SignalState implements Aspect2 {
     NONE (Aspect.stopUnknown(), Messages.translate("accessory.state.none")),
 
     R   (Aspect.permit(), "R"),
-    GR  (Aspect.cautionFlash(), "Gr"),
+    GR  (Aspect.clear(), "Gr"),
     GG  (Aspect.caution(), "2G"),
 
     GRGH(Aspect.shuntFlashValue(), "GrGH"),
