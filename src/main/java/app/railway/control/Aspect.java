@@ -40,7 +40,7 @@ public final class Aspect {
 		this.value = value;
 	}
 
-	public static final Aspect shuntFlash() {
+	public static final Aspect shunt() {
 		return SHUNT;
 	}
 

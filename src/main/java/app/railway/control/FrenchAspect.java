@@ -20,7 +20,7 @@ public enum FrenchAspect implements Aspect2 {
 
 	RR(Aspect.ofCaution(3), "Rappel de ralentissement 30"),
 
-	M(Aspect.shuntFlash(), "Manoeuvre"),
+	M(Aspect.shunt(), "Manoeuvre"),
 
 	ALL(Aspect.stopNone(), Messages.translate("accessory.state.all"));
 

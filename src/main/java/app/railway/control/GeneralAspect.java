@@ -20,7 +20,7 @@ public enum GeneralAspect implements Aspect2 {
 
 	RESTRICTED_EXPECT_STOP(Aspect.restrictedFlash(), Messages.translate("signal.state.restricted.stop.expected")),
 
-	SHUNT(Aspect.shuntFlash(), Messages.translate("signal.state.shunt")),
+	SHUNT(Aspect.shunt(), Messages.translate("signal.state.shunt")),
 
 	ALL(Aspect.stopNone(), Messages.translate("accessory.state.all"));
 

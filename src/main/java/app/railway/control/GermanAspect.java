@@ -16,7 +16,7 @@ public enum GermanAspect implements Aspect2 {
 
 	SH0(Aspect.permit(), "Sh 0"),
 
-	SH1(Aspect.shuntFlash(), "Sh 1"),
+	SH1(Aspect.shunt(), "Sh 1"),
 
 	VR0(Aspect.caution(), "Vr 0"),
 
@@ -24,7 +24,7 @@ public enum GermanAspect implements Aspect2 {
 
 	VR2(Aspect.ofCaution(4), "Vr 2"),
 
-	HP0_SH1(Aspect.shuntFlash(), "Hp 0 + Sh 1"),
+	HP0_SH1(Aspect.shunt(), "Hp 0 + Sh 1"),
 
 	HP0_ZS1(Aspect.restrictedFlash(), "Hp 0 + Zs 1"),
 

@@ -11,7 +11,7 @@ public enum HeadAspect implements Aspect2 {
 	HP0(Aspect.permit(), "Hp 0"),
 	HL13(Aspect.permit(), "Hl 13"),
 	HL13E(Aspect.permit(), "Hl 13 (E)"),
-	HL13_RA12(Aspect.shuntFlash(), "Hl 13 + Ra 12"),
+	HL13_RA12(Aspect.shunt(), "Hl 13 + Ra 12"),
 	HL13_ZS1(Aspect.restrictedFlash(), "Hl 13 + Zs 1"),
 	KE(Aspect.shuntDim(), "Ke"),
 	HL1(Aspect.clear(), "Hl 1"),
