@@ -72,7 +72,7 @@ public final class Aspect {
 		return STOP_NONE;
 	}
 
-	public static final Aspect ofCaution(int flag) {
+	public static final Aspect ofCautionFlash(int flag) {
 		return CAUTION_FLASH;
 	}
 
@@ -415,7 +415,7 @@ public final class Aspect {
 			return clear();
 		}
 		if (lowByte == 3) {
-			return ofCaution(getPhase());
+			return ofCautionFlash(getPhase());
 		}
 		if (lowByte == 4) {
 			return shuntDim();

@@ -16,7 +16,7 @@ public enum DutchAspect implements Aspect2 {
 
 	GREEN_FLASH(Aspect.shuntFlashFor(4), "Groen knipperend"),
 
-	YELLOW_FLASH(Aspect.ofCaution(4), "Geel knipperend"),
+	YELLOW_FLASH(Aspect.ofCautionFlash(4), "Geel knipperend"),
 
 	ALL(Aspect.stopNone(), Messages.translate("accessory.state.all"));
 

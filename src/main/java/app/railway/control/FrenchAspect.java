@@ -18,7 +18,7 @@ public enum FrenchAspect implements Aspect2 {
 
 	R(Aspect.shuntFlashFor(3), "Ralentissement 30"),
 
-	RR(Aspect.ofCaution(3), "Rappel de ralentissement 30"),
+	RR(Aspect.ofCautionFlash(3), "Rappel de ralentissement 30"),
 
 	M(Aspect.shunt(), "Manoeuvre"),
 

@@ -22,7 +22,7 @@ public enum GermanAspect implements Aspect2 {
 
 	VR1(Aspect.permitFlash(), "Vr 1"),
 
-	VR2(Aspect.ofCaution(4), "Vr 2"),
+	VR2(Aspect.ofCautionFlash(4), "Vr 2"),
 
 	HP0_SH1(Aspect.shunt(), "Hp 0 + Sh 1"),
 
@@ -36,7 +36,7 @@ public enum GermanAspect implements Aspect2 {
 
 	KS1_ZS3(Aspect.shuntFlashFor(6), "Ks 1 + Zs 3"),
 
-	KS1_ZS3V(Aspect.ofCaution(6), "Ks 1 + Zs 3v"),
+	KS1_ZS3V(Aspect.ofCautionFlash(6), "Ks 1 + Zs 3v"),
 
 	KS1_ZS3_ZS3V(Aspect.shuntFlashFor(6), "Ks 1 + Zs 3 + Zs 3v"),
 
@@ -46,7 +46,7 @@ public enum GermanAspect implements Aspect2 {
 
 	ZS3(Aspect.shuntFlashFor(6), "Zs 3"),
 
-	ZS3V(Aspect.ofCaution(6), "Zs 3v"),
+	ZS3V(Aspect.ofCautionFlash(6), "Zs 3v"),
 
 	ZS3_ZS3V(Aspect.shuntFlashFor(6), "Zs 3 + Zs 3v"),
 

@@ -24,9 +24,9 @@ public enum HeadAspect implements Aspect2 {
 	HL6B(Aspect.shuntFlashFor(6), "Hl 6b"),
 	HL7(Aspect.caution(), "Hl 7"),
 	HL10(Aspect.caution(), "Hl 10"),
-	HL_40(Aspect.ofCaution(4), "Hl 40"),
-	HL_60(Aspect.ofCaution(6), "Hl 60"),
-	HL_100(Aspect.ofCaution(10), "Hl 100"),
+	HL_40(Aspect.ofCautionFlash(4), "Hl 40"),
+	HL_60(Aspect.ofCautionFlash(6), "Hl 60"),
+	HL_100(Aspect.ofCautionFlash(10), "Hl 100"),
 	ALL(Aspect.stopNone(), Messages.translate("accessory.state.all"));
 
 	private final Aspect aspect;

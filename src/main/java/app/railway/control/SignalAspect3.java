@@ -57,17 +57,17 @@ public enum SignalAspect3 implements Aspect2
 	/**
 	 * Drive at 40 announced.
 	 */
-	FB2A(Aspect.ofCaution(4), "Ankündigung Fahrt 40 km/h"),
+	FB2A(Aspect.ofCautionFlash(4), "Ankündigung Fahrt 40 km/h"),
 
 	/**
 	 * Drive at 60 announced.
 	 */
-	FB3A(Aspect.ofCaution(6), "Ankündigung Fahrt 60 km/h"),
+	FB3A(Aspect.ofCautionFlash(6), "Ankündigung Fahrt 60 km/h"),
 
 	/**
 	 * Drive at 90 announced.
 	 */
-	FB5A(Aspect.ofCaution(9), "Ankündigung Fahrt 90 km/h"),
+	FB5A(Aspect.ofCautionFlash(9), "Ankündigung Fahrt 90 km/h"),
 
 	/**
 	 * Drive with care.
