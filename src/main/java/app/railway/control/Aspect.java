@@ -40,7 +40,7 @@ public final class Aspect {
 		this.value = value;
 	}
 
-	public static final Aspect shuntFlash() {
+	public static final Aspect shunt() {
 		return SHUNT;
 	}
 
@@ -72,7 +72,7 @@ public final class Aspect {
 		return STOP_NONE;
 	}
 
-	public static final Aspect ofCaution(int flag) {
+	public static final Aspect ofCautionFlash(int flag) {
 		return CAUTION_FLASH;
 	}
 
@@ -127,7 +127,7 @@ public final class Aspect {
 		return new Aspect(code);
 	}
 
-	public static final Aspect clear() {
+	public static final Aspect caution() {
 		return CAUTION;
 	}
 
@@ -139,7 +139,7 @@ public final class Aspect {
 		return PERMIT;
 	}
 
-	public static final Aspect cautionFlash() {
+	public static final Aspect clear() {
 		return CLEAR;
 	}
 
@@ -412,15 +412,15 @@ public final class Aspect {
 	public Aspect nextAspect() {
 		int lowByte = value & 0xf;
 		if (lowByte == 1) {
-			return cautionFlash();
+			return clear();
 		}
 		if (lowByte == 3) {
-			return ofCaution(getPhase());
+			return ofCautionFlash(getPhase());
 		}
 		if (lowByte == 4) {
 			return shuntDim();
 		}
-		return clear();
+		return caution();
 	}
 
 	public int getRaw() {

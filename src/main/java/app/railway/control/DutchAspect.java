@@ -10,13 +10,13 @@ public enum DutchAspect implements Aspect2 {
 
 	RED(Aspect.permit(), "Rood"),
 
-	GREEN(Aspect.cautionFlash(), "Groen"),
+	GREEN(Aspect.clear(), "Groen"),
 
-	YELLOW(Aspect.clear(), "Geel"),
+	YELLOW(Aspect.caution(), "Geel"),
 
 	GREEN_FLASH(Aspect.shuntFlashFor(4), "Groen knipperend"),
 
-	YELLOW_FLASH(Aspect.ofCaution(4), "Geel knipperend"),
+	YELLOW_FLASH(Aspect.ofCautionFlash(4), "Geel knipperend"),
 
 	ALL(Aspect.stopNone(), Messages.translate("accessory.state.all"));
 

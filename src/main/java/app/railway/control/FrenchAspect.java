@@ -12,15 +12,15 @@ public enum FrenchAspect implements Aspect2 {
 
 	S(Aspect.restricted(), "Sémaphore"),
 
-	A(Aspect.clear(), "Avertissement"),
+	A(Aspect.caution(), "Avertissement"),
 
-	VL(Aspect.cautionFlash(), "Voie libre"),
+	VL(Aspect.clear(), "Voie libre"),
 
 	R(Aspect.shuntFlashFor(3), "Ralentissement 30"),
 
-	RR(Aspect.ofCaution(3), "Rappel de ralentissement 30"),
+	RR(Aspect.ofCautionFlash(3), "Rappel de ralentissement 30"),
 
-	M(Aspect.shuntFlash(), "Manoeuvre"),
+	M(Aspect.shunt(), "Manoeuvre"),
 
 	ALL(Aspect.stopNone(), Messages.translate("accessory.state.all"));
 

@@ -10,9 +10,9 @@ public enum GeneralAspect implements Aspect2 {
 
 	STOP(Aspect.permit(), Messages.translate("signal.state.stop")),
 
-	GO(Aspect.cautionFlash(), Messages.translate("signal.state.go")),
+	GO(Aspect.clear(), Messages.translate("signal.state.go")),
 
-	EXPECT_STOP(Aspect.clear(), Messages.translate("signal.state.stop.expected")),
+	EXPECT_STOP(Aspect.caution(), Messages.translate("signal.state.stop.expected")),
 
 	EXPECT_GO(Aspect.permitFlash(), Messages.translate("signal.state.go.expected")),
 
@@ -20,7 +20,7 @@ public enum GeneralAspect implements Aspect2 {
 
 	RESTRICTED_EXPECT_STOP(Aspect.restrictedFlash(), Messages.translate("signal.state.restricted.stop.expected")),
 
-	SHUNT(Aspect.shuntFlash(), Messages.translate("signal.state.shunt")),
+	SHUNT(Aspect.shunt(), Messages.translate("signal.state.shunt")),
 
 	ALL(Aspect.stopNone(), Messages.translate("accessory.state.all"));
 

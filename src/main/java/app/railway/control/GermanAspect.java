@@ -10,21 +10,21 @@ public enum GermanAspect implements Aspect2 {
 
 	HP0(Aspect.permit(), "Hp 0"),
 
-	HP1(Aspect.cautionFlash(), "Hp 1"),
+	HP1(Aspect.clear(), "Hp 1"),
 
 	HP2(Aspect.shuntFlashFor(4), "Hp 2"),
 
 	SH0(Aspect.permit(), "Sh 0"),
 
-	SH1(Aspect.shuntFlash(), "Sh 1"),
+	SH1(Aspect.shunt(), "Sh 1"),
 
-	VR0(Aspect.clear(), "Vr 0"),
+	VR0(Aspect.caution(), "Vr 0"),
 
 	VR1(Aspect.permitFlash(), "Vr 1"),
 
-	VR2(Aspect.ofCaution(4), "Vr 2"),
+	VR2(Aspect.ofCautionFlash(4), "Vr 2"),
 
-	HP0_SH1(Aspect.shuntFlash(), "Hp 0 + Sh 1"),
+	HP0_SH1(Aspect.shunt(), "Hp 0 + Sh 1"),
 
 	HP0_ZS1(Aspect.restrictedFlash(), "Hp 0 + Zs 1"),
 
@@ -32,21 +32,21 @@ public enum GermanAspect implements Aspect2 {
 
 	KE(Aspect.shuntDim(), "Kennlicht"),
 
-	KS1(Aspect.cautionFlash(), "Ks 1"),
+	KS1(Aspect.clear(), "Ks 1"),
 
 	KS1_ZS3(Aspect.shuntFlashFor(6), "Ks 1 + Zs 3"),
 
-	KS1_ZS3V(Aspect.ofCaution(6), "Ks 1 + Zs 3v"),
+	KS1_ZS3V(Aspect.ofCautionFlash(6), "Ks 1 + Zs 3v"),
 
 	KS1_ZS3_ZS3V(Aspect.shuntFlashFor(6), "Ks 1 + Zs 3 + Zs 3v"),
 
-	KS2(Aspect.clear(), "Ks 2"),
+	KS2(Aspect.caution(), "Ks 2"),
 
-	KS2_ZS3(Aspect.clear(), "Ks 2 + Zs 3"),
+	KS2_ZS3(Aspect.caution(), "Ks 2 + Zs 3"),
 
 	ZS3(Aspect.shuntFlashFor(6), "Zs 3"),
 
-	ZS3V(Aspect.ofCaution(6), "Zs 3v"),
+	ZS3V(Aspect.ofCautionFlash(6), "Zs 3v"),
 
 	ZS3_ZS3V(Aspect.shuntFlashFor(6), "Zs 3 + Zs 3v"),
 

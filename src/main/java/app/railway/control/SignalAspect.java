@@ -11,12 +11,12 @@ public enum SignalAspect implements Aspect2 {
 	NONE (Aspect.stopUnknown(),	Messages.translate("accessory.state.none")	),
 	HALT (Aspect.permit	   (),	"Halt"	),
 	
-	FREI		(Aspect.cautionFlash()	,	"Frei"	),
+	FREI		(Aspect.clear()	,	"Frei"	),
 	FREI60		(Aspect.shuntFlashFor(6),	"Frei mit 60 km/h"	),
 	FREI40		(Aspect.shuntFlashFor(4),	"Frei mit 40 km/h"	),
-	VORSICHT	(Aspect.clear		   (),	"Vorsicht"	),
-	FREI60A		(Aspect.ofCaution    (6),	"Frei mit 60 km/h") ,
-	FREI40A 	(Aspect.ofCaution	 (4),	"Frei mit 40 km/h"	),
+	VORSICHT	(Aspect.caution		   (),	"Vorsicht"	),
+	FREI60A		(Aspect.ofCautionFlash    (6),	"Frei mit 60 km/h") ,
+	FREI40A 	(Aspect.ofCautionFlash	 (4),	"Frei mit 40 km/h"	),
 	VERSCHUB 	(Aspect.shuntDim	   (),	"Verschubverbot aufgehoben"	),
 	
 	

@@ -22,7 +22,7 @@ public enum SignalAspect3 implements Aspect2
 	/**
 	 * Free go, 
 	 */
-	FB1(Aspect.cautionFlash(), "Freie Fahrt"),
+	FB1(Aspect.clear(), "Freie Fahrt"),
 
 	/**
 	 * Drive at 40.
@@ -47,27 +47,27 @@ public enum SignalAspect3 implements Aspect2
 	/**
 	 * Warning.
 	 */
-	WARN(Aspect.clear(), "Warnung"),
+	WARN(Aspect.caution(), "Warnung"),
 
 	/**
 	 * Free drive announced.
 	 */
-	FB1A(Aspect.cautionFlash(), "Ankündigung Freie Fahrt"),
+	FB1A(Aspect.clear(), "Ankündigung Freie Fahrt"),
 
 	/**
 	 * Drive at 40 announced.
 	 */
-	FB2A(Aspect.ofCaution(4), "Ankündigung Fahrt 40 km/h"),
+	FB2A(Aspect.ofCautionFlash(4), "Ankündigung Fahrt 40 km/h"),
 
 	/**
 	 * Drive at 60 announced.
 	 */
-	FB3A(Aspect.ofCaution(6), "Ankündigung Fahrt 60 km/h"),
+	FB3A(Aspect.ofCautionFlash(6), "Ankündigung Fahrt 60 km/h"),
 
 	/**
 	 * Drive at 90 announced.
 	 */
-	FB5A(Aspect.ofCaution(9), "Ankündigung Fahrt 90 km/h"),
+	FB5A(Aspect.ofCautionFlash(9), "Ankündigung Fahrt 90 km/h"),
 
 	/**
 	 * Drive with care.

@@ -10,8 +10,8 @@ public enum SignalState implements Aspect2 {
     NONE (Aspect.stopUnknown(), Messages.translate("accessory.state.none")),
 
     R   (Aspect.permit(), "R"),
-    GR  (Aspect.cautionFlash(), "Gr"),
-    GG  (Aspect.clear(), "2G"),
+    GR  (Aspect.clear(), "Gr"),
+    GG  (Aspect.caution(), "2G"),
 
     GRGH(Aspect.shuntFlashValue(), "GrGH"),
     GRGV(Aspect.cautionFlashValue(), "GrGV"),
