@@ -1082,8 +1082,8 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
             TimedValue value = TimedValue.fromFlagNow(false);
             for (RollingStock train : blocks) {
                 applyCommandTimed(train, value);
-                // The occupancy is cleared only when the whole group is no longer occupied.
-                if (!train.getGroup().isOccupied()) {
+                // The group is set to no occupancy only when it holds one.
+                if (!train.getGroup().isNone()) {
                     applyCommand(train, occupancy);
                 }
             }
@@ -1235,7 +1235,7 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
                     for (RollingStock train : blocks) {
                         applyCommandTimed(train, timeValue);
                         if (timeValue == freeValue) {
-                            if (!train.getGroup().isOccupied()) {
+                            if (!train.getGroup().isNone()) {
                                 applyCommand(train, occupancy);
                             }
                         }

@@ -108,9 +108,9 @@ public final class BlockController extends BaseItem<ValueSink> {
             return;
         }
         boolean doubleClick = editor.isDoubleClick();
-        // A double-click on an unoccupied group hands the stock to the executor and clears its
-        // state, even when the interface is active.
-        if (doubleClick && (! stock.getGroup().isOccupied())) {
+        // A double-click on a group that holds an occupancy hands the stock to the executor and
+        // clears its state, even when the interface is active.
+        if (doubleClick && (! stock.getGroup().isNone())) {
             executor.accept(stock);
             stock.setGroup(EmptyState.INSTANCE);
             return;

@@ -10,7 +10,7 @@ public abstract class Occupancy {
 
     public abstract Kind getKind();
 
-    public final boolean isOccupied() {
+    public final boolean isNone() {
         return getKind().isNone();
     }
 
