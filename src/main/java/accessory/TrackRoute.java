@@ -276,9 +276,9 @@ public class TrackRoute extends AbstractTrackRoute {
     }
 
     public void resetOutputs() {
-        // Only reserved actions are reset.
+        // Only actions whose target is free are reset.
         for (PendingAction action : getItems()) {
-            if (action.isReserved()) {
+            if (action.isFree()) {
                 action.reset();
             }
         }

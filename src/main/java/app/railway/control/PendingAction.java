@@ -53,7 +53,7 @@ public final class PendingAction {
 		return state;
 	}
 
-	public boolean isReserved() {
+	public boolean isFree() {
 		return track.getReservation().isFree();
 	}
 	
