@@ -47,8 +47,8 @@ public abstract class TimedState<E> implements Runnable {
 		schedule(delay);
 	}
 
-	public final boolean transition(E current, E next) {
-		if (this.state.compareAndSet(next, current)) {
+	public final boolean transition(E next, E current) {
+		if (this.state.compareAndSet(current, next)) {
 			cancelPending(null);
 			return true;
 		}
