@@ -563,8 +563,8 @@ public final class RektorBooster extends DeviceBase implements ValueListener {
 
     @Override
     protected void initializeDevices() {
-        // A generator left from an earlier session is closed before the devices are initialized
-        // again.
+        // Runs when the interface is closed or aborted. The generator, if there is one, is closed
+        // first; the requester is closed last.
         if (generator != null) {
             generator.close();
         }
