@@ -75,7 +75,8 @@ public abstract class TrainServiceActivity
 
    public final void dispatchCommand(PowerState command)
    {
-      // Removes the command from the state of every block in the plan. Without a client this does
+      // Requests the command as the state of every interface in the plan: an interface with an
+      // owner hands it to the owner, one without applies it itself. Without a client this does
       // nothing.
       ProjectController client
          = serviceConnection.getClient();
@@ -285,7 +286,7 @@ public abstract class TrainServiceActivity
        switch (id)
        {
        case R.id.action_go :
-          // GO and STOP reach every block of the plan through dispatchCommand.
+          // GO and STOP reach every interface of the plan through dispatchCommand.
           dispatchCommand(PowerState.GO);
           return true;
 
