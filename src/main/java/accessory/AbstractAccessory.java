@@ -680,7 +680,7 @@ public abstract class AbstractAccessory
    */
   protected void scheduleState(StateValue state)
   {
-    RouteTrackerListener estate = (RouteTrackerListener) owner;
+    RouteTrackerListener estate = owner;
     if (estate == null) {
       updateStates(state);
       return;
@@ -696,7 +696,7 @@ public abstract class AbstractAccessory
    */
   protected void handleState(StateValue state)
   {
-    RouteTrackerListener estate = (RouteTrackerListener) owner;
+    RouteTrackerListener estate = owner;
     if (estate == null) {
       updateStates(state);
       return;
@@ -711,7 +711,7 @@ public abstract class AbstractAccessory
    */
   protected void notifyState(StateValue state)
   {
-    RouteTrackerListener oprocessor = (RouteTrackerListener) owner;
+    RouteTrackerListener oprocessor = owner;
     if (oprocessor == null) {
       updateState(state);
     }

@@ -199,7 +199,7 @@ public abstract class AbstractLaneRegistry extends AbstractItemCollection<Target
     public final boolean remove(Target laneHandle) {
         Target trackSignal;
         synchronized (this) {
-            trackSignal = (Target) removeByName(laneHandle.getName());
+            trackSignal = removeByName(laneHandle.getName());
         }
         if (trackSignal != null) {
             trackSignal.dispose();

@@ -108,7 +108,7 @@ public abstract class AbstractTrackBlock extends AbstractPropertyHolder<ControlS
 	public final void setState(IntersectionState newState) {
 		// With an owner, the change is delegated to it and skipped when the state already matches.
 		// Without an owner, it is applied directly.
-		SignalFactory sig = (SignalListener2)owner;
+		SignalFactory sig = owner;
 		if (sig == null) {
 			trySetState(newState);
 		} else if (getState() != newState) {

@@ -102,7 +102,7 @@ public abstract class AccessoryManager2 extends AbstractItemCollection<Controlle
 				FunctionNode v = b.findItem(addr, AccessoryState3.BOTH);
 				// Every item chained at this address gets the port status, not just the first.
 				while (v != null) {
-					((Controller) v.getItem()).fireCommand(port, status);
+					v.getItem().fireCommand(port, status);
 					v = v.getNext();
 				}
 			}
@@ -441,7 +441,7 @@ public abstract class AccessoryManager2 extends AbstractItemCollection<Controlle
 		Controller oldObject;
 		AccessoryManager b = null;
 		synchronized (this) {
-			oldObject = (Controller) removeByName(accessory.getName());
+			oldObject = removeByName(accessory.getName());
 			if (oldObject != null)
 				b = findAccessoryFor(oldObject);
 		}

@@ -504,7 +504,7 @@ public abstract class BlockManager extends AbstractItemCollection<Block, Element
     public final boolean removeBlock(Block block) {
         Block item = null;
         synchronized (this) {
-            item = (Block) removeByName(block.getName());
+            item = removeByName(block.getName());
             if (item != null) {
                 ItemAddressControl map = getBlockEntry(item);
                 if (map != null) {

@@ -658,7 +658,7 @@ public class CarManager extends AbstractItemCollection<TrackBlock, CarProperty, 
 			synchronized (this) {
 				// Lookup is by name, so a car with the same name is removed whether or not it is
 				// the same object.
-				ecar = (TrackBlock) removeByName(car.getName());
+				ecar = removeByName(car.getName());
 				if (ecar != null) {
 					ItemAddressControl group = getCarGroupFor(ecar);
 					if (group != null) {

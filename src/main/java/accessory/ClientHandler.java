@@ -436,7 +436,7 @@ public final class ClientHandler extends AbstractPeer {
         }
         break;
       case 103:
-        BoosterStatus status=(BoosterStatus)(BoosterStatus) decoder.readEnum((IntValued) BoosterStatus.UNKNOWN);
+        BoosterStatus status=(BoosterStatus) decoder.readEnum((IntValued) BoosterStatus.UNKNOWN);
         if (item!=null) {
           blocks.requestBlockBooster(item,status);
         }
@@ -1086,7 +1086,7 @@ public final class ClientHandler extends AbstractPeer {
         break;
       }
       case 119:
-        PowerState status=(PowerState)(PowerState) decoder.readEnum((IntValued) PowerState.UNKNOWN);
+        PowerState status=(PowerState) decoder.readEnum((IntValued) PowerState.UNKNOWN);
         if (item!=null) {
           interfaces.assignState(item,status);
         }
@@ -1172,7 +1172,7 @@ public final class ClientHandler extends AbstractPeer {
         break;
       }
       case 92:
-        IntersectionState state=(IntersectionState)(IntersectionState) decoder.readEnum((IntValued) IntersectionState.UNKNOWN);
+        IntersectionState state=(IntersectionState) decoder.readEnum((IntValued) IntersectionState.UNKNOWN);
         if (item!=null) {
           intersections.setState(item,state);
         }
@@ -1493,7 +1493,7 @@ public final class ClientHandler extends AbstractPeer {
         break;
       }
       case 92:
-        StationState state=(StationState)(StationState) decoder.readEnum((IntValued) StationState.UNKNOWN);
+        StationState state=(StationState) decoder.readEnum((IntValued) StationState.UNKNOWN);
         if (item!=null) {
           stations.bind(item,state);
         }

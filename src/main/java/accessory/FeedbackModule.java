@@ -223,7 +223,7 @@ public final class FeedbackModule extends EventSource {
 						}
 						do {
 							applyState((RollingStock) feedbacks.getItem(), state);
-							feedbacks = ((ChainNode) feedbacks.getNext());
+							feedbacks = feedbacks.getNext();
 						} while (feedbacks != null);
 					}
 				}
@@ -252,7 +252,7 @@ public final class FeedbackModule extends EventSource {
 				TimedValue state = TimedValue.fromFlagNow(active);
 				do {
 					applyState((RollingStock) feedbacks.getItem(), state);
-					feedbacks = ((ChainNode) feedbacks.getNext());
+					feedbacks = feedbacks.getNext();
 				} while (feedbacks != null);
 			}
 			queueEndEvent(bitNum);

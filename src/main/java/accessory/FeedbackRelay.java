@@ -37,7 +37,7 @@ public final class FeedbackRelay extends Booster {
      * is applied here.
      */
     private void setState2(final BoosterStatus state) {
-        final BoosterListener listener = (BoosterListener) owner;
+        final BoosterListener listener = owner;
         if (listener == null) {
             hasStatus(state);
         } else if (getStatus() != state) {

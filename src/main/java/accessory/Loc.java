@@ -152,7 +152,7 @@ public final class Loc extends AbstractLocomotive {
         // update.
         boolean countChanged = oldStep != this.getFunctionCount();
         // An owner, when present, handles the block change instead of this object.
-        CarUpdateListener updateListener = (CarUpdateListener)this.owner;
+        CarUpdateListener updateListener = this.owner;
         if (updateListener != null) {
             updateListener.setPosition(this, oldStep, newStep);
         } else {

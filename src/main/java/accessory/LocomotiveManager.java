@@ -166,7 +166,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 
 	@Override
 	public void attach(Locomotive2 locomotive) {
-		releaseLocomotive((Locomotive2) locomotive);
+		releaseLocomotive(locomotive);
 	}
 
 	/**
@@ -596,7 +596,7 @@ public abstract class LocomotiveManager extends AbstractItemCollection<Locomotiv
 		boolean result;
 		synchronized (this) {
 			synchronized (this) {
-				oldItem = (Locomotive2) removeByName(item.getName());
+				oldItem = removeByName(item.getName());
 				if (oldItem != null) {
 					ItemAddressControl slots = getLocomotiveSlots(oldItem);
 					if (slots != null)

@@ -122,7 +122,7 @@ public final class RouteStateMachine extends Turnout {
 		// No mapping for the mask means no state change.
 		if (definition != null) {
 			StateValue state = definition.getProfile();
-			RouteTrackerListener channel = (RouteTrackerListener) owner;
+			RouteTrackerListener channel = owner;
 			// With an owner the mask result goes to it; without one the state is applied here.
 			if (channel != null) {
 				channel.removeTrain(this, state);

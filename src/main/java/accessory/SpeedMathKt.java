@@ -22,7 +22,7 @@ public final class SpeedMathKt {
      * which is clamped to 0.
      */
     public static float floorToStep(float current, float step) {
-        float floor = (float) (Math.floor((double) ((float) (current / step))) * (double) step);
+        float floor = (float) (Math.floor((double) (current / step)) * (double) step);
         float displaced = Math.abs(floor - current);
         if (displaced < 0.1f) {
             floor -= step;
@@ -150,7 +150,7 @@ public final class SpeedMathKt {
      * and 0 gives 5. Unlike floorToStep, there is no clamp.
      */
     public static float roundUpToStep(float current, float step) {
-        float ceiling = (float) (Math.ceil((double) ((float) (current / step))) * (double) step);
+        float ceiling = (float) (Math.ceil((double) (current / step)) * (double) step);
         if (Math.abs(ceiling - current) < 0.1f) {
             ceiling += step;
         }

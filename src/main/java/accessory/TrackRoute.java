@@ -64,7 +64,7 @@ public class TrackRoute extends AbstractTrackRoute {
 
     private void applyRouteState(boolean active) {
         // With an owner, the owner sets the state; otherwise the route enables itself.
-        ItemManager owner = (WiredListener) this.owner;
+        ItemManager owner = this.owner;
 
         if (owner == null) {
             setEnabled(active);
@@ -169,7 +169,7 @@ public class TrackRoute extends AbstractTrackRoute {
     protected void firePropertyChanged(ItemProperty2 property, Object value) {
         if (property.isFeedbackType()) {
             // The value passed in is the old feedback; the new one is read from the property.
-            handleTrackChange((RollingStock)value, (RollingStock)getPropertyAs(property, RollingStock.class));
+            handleTrackChange((RollingStock)value, getPropertyAs(property, RollingStock.class));
 
         } else if (property == ItemProperty2.ITEMS) {
             app.railway.control.TrackRoute oldItems = (app.railway.control.TrackRoute)value;

@@ -307,7 +307,7 @@ public final class Train extends AbstractVehicle {
         String name = segment.getName();
         LayoutController layout = getOwner2();
         if (layout != null) {
-            Segment existing = (Segment) layout.getLayoutState().getByName(name);
+            Segment existing = layout.getLayoutState().getByName(name);
             if (existing != null) {
                 return;
             }

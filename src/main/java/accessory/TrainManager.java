@@ -668,7 +668,7 @@ public abstract class TrainManager extends AbstractItemCollection<Segment, Prope
 		synchronized (this) {
 			// Removal goes by name. The removed train is disposed, reported, and passed to the
 			// route manager, in that order.
-			deleted = (Segment) this.removeByName(train.getName());
+			deleted = this.removeByName(train.getName());
 		}
 		if (deleted != null) {
 			deleted.dispose();

@@ -422,7 +422,7 @@ public class WagonSet extends AbstractItemCollection<Wagon, WagonProperty, Wagon
     public final boolean replaceWagon(Wagon wagon) {
         Wagon previous = null;
         synchronized (this) {
-            previous = (Wagon) removeByName(wagon.getName());
+            previous = removeByName(wagon.getName());
             if (previous != null) {
                 ItemAddressControl link = getWagonLink(previous);
                 if (link != null) {
