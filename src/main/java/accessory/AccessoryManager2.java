@@ -247,8 +247,7 @@ public abstract class AccessoryManager2 extends AbstractItemCollection<Controlle
 			if (control != null)
                 control.addTask(new SetReservation(part, newState));
 		}
-		boolean preset = canConnect(part, newState, oldState);
-		return preset;
+		return canConnect(part, newState, oldState);
 	}
 
 	@Override
