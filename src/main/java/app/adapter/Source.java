@@ -619,7 +619,7 @@ public final class Source {
             return null;
         }
         if (registry == null) {
-            return (G) filter.getByName(ref);
+            return filter.getByName(ref);
         }
         return registry.getOrCreate(ref);
     }
@@ -1061,18 +1061,18 @@ public final class Source {
     }
 
     public AccessoryState3 readAccessoryState3() {
-        return (AccessoryState3) reader.readIntValued(AccessoryState3.BOTH);
+        return reader.readIntValued(AccessoryState3.BOTH);
     }
 
     /**
      * A booster status code (ClientConnection reads it for the booster messages).
      */
     public BoosterStatus readBoosterStatus() {
-        return (BoosterStatus) reader.readIntValued(BoosterStatus.OFF);
+        return reader.readIntValued(BoosterStatus.OFF);
     }
 
     public ControlMode readControlMode() {
-        return (ControlMode) reader.readIntValued(ControlMode.SEMI);
+        return reader.readIntValued(ControlMode.SEMI);
     }
 
     public MessageSubtype readSubtype() {
@@ -1165,7 +1165,7 @@ public final class Source {
     }
 
     public Direction readDirectionOrNone() {
-        return (Direction) reader.readIntValued(Direction.NONE);
+        return reader.readIntValued(Direction.NONE);
     }
 
     public float readFloatSample() {
@@ -1303,7 +1303,7 @@ public final class Source {
     }
 
     public RouteState readRouteState() {
-        return (RouteState) reader.readIntValued(RouteState.NONE);
+        return reader.readIntValued(RouteState.NONE);
     }
 
     /**
@@ -2100,7 +2100,7 @@ public final class Source {
             case TURNTABLE: {
                 final Turntable turntable = (Turntable) accessory;
                 final app.railway.control.DecoderProtocol type = readEnum(app.railway.control.DecoderProtocol.UNKNOWN);
-                final StateValue initialState = (StateValue) readState();
+                final StateValue initialState = readState();
                 final int stepDelay = readIntValue();
                 final TurntableTrack connections = readTurntableConnections();
                 final RollingStock feedback = readItem(context.getTurntable());
@@ -2118,7 +2118,7 @@ public final class Source {
             }
             case TRANSFER_TABLE: {
                 final AccessoryController transferTable = (AccessoryController) accessory;
-                final StateValue state = (StateValue) readState();
+                final StateValue state = readState();
                 final AccessoryState3 connectedState = readAccessoryState3();
                 final PortTable connections = readTransferTableConnections();
 
@@ -2549,7 +2549,7 @@ public final class Source {
 
     public <T extends Attribute2<?, ?>> T readItem(Controller2<T, ?> manager) {
         final String name = readString();
-        return name != null ? (T) manager.getByName(name) : null;
+        return name != null ? manager.getByName(name) : null;
     }
 
     /**
@@ -2907,7 +2907,7 @@ public final class Source {
     }
 
     public GroupSide readLinkTarget() {
-        return (GroupSide) reader.readIntValued(GroupSide.NONE);
+        return reader.readIntValued(GroupSide.NONE);
     }
 
     // The low nibble of the header holds the id data, the high bit tells whether a number follows
@@ -2991,7 +2991,7 @@ public final class Source {
             final String name = readString();
             final StateValue state = readState();
             final int delay = readIntValue();
-            final Controller accessory = (Controller) accessories.getByName(name);
+            final Controller accessory = accessories.getByName(name);
             if (accessory != null) {
                 items[index++] = new PendingAction(accessory, state, delay);
             } else {
@@ -3596,7 +3596,7 @@ public final class Source {
     }
 
     public PowerState readPowerState() {
-        return (PowerState) reader.readIntValued(PowerState.GO);
+        return reader.readIntValued(PowerState.GO);
     }
 
     public CarRoute readCarRouteItem() {

@@ -50,7 +50,7 @@ public final class BlockGroupParser extends BaseXmlParser<TrainRoute2> {
 	@Override
 	public void startChild(String uri, Attributes attrs) {
 		if ("block".equals(uri) || "blocks".equals(uri) || "station".equals(uri)) {
-			((LayoutSource) processor).consume(blockParser);
+			processor.consume(blockParser);
 
 			blockParser.readBlock(uri, attrs);
 		} else

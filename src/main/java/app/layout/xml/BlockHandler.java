@@ -323,7 +323,7 @@ public final class BlockHandler
                         throw null;
                     }
 
-                    ((LayoutSource) processor).consume(blocksHandler);
+                    processor.consume(blocksHandler);
                     // The shared parser is attached and restarted with the current tag and
                     // attributes for each of the three sections.
                     blocksHandler.startFunctions(tag, attributes);

@@ -359,14 +359,14 @@ public final class BlockParser3 extends BaseXmlParser<Collection<Block>> {
 				}
 				if ("next".equals(tagName)) {
 					state = BlockState.NEXT;
-					((LayoutSource) processor).consume(this.nextPrevParser);
+					processor.consume(this.nextPrevParser);
 					this.nextPrevParser.beginSide(tagName, attributes, GroupSide.NEXT);
 					this.nextPrevParser.setSpeeds(this.speeds);
 					return;
 				}
 				if ("prev".equals(tagName)) {
 					state = BlockState.PREVIOUS;
-					((LayoutSource) processor).consume(this.nextPrevParser);
+					processor.consume(this.nextPrevParser);
 					this.nextPrevParser.beginSide(tagName, attributes, GroupSide.PREV);
 					this.nextPrevParser.setSpeeds(this.speeds);
 					return;

@@ -234,7 +234,7 @@ public final class CarParser
 				}
 				else if("speed-control".equals(tag)) {
 					s = state.SPEED_CONTROL;
-					((LayoutSource) processor).consume(speedControlParser);
+					processor.consume(speedControlParser);
 					// The current function count is passed here and again in reset. Only functions
 					// read before speed-control are counted.
 					speedControlParser.readWithCount(attributes, car.getFunctionCount());
@@ -257,7 +257,7 @@ public final class CarParser
 
 					// The route is resolved only when the source has no items; otherwise the
 					// element is accepted and ignored. An unknown platform name raises an error.
-					if(((LayoutSource) processor).getItems() == null) {
+					if(processor.getItems() == null) {
 						String name = AttributeParser.getString(tag, attributes, "name");
 						Platform platform = lookupPlatform(name);
 						if(platform == null) {

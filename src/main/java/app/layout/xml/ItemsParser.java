@@ -67,7 +67,7 @@ public final class ItemsParser extends BaseXmlParser<CarRoute2> {
     @Override
     public void startChild(String tag, Attributes attrs) {
         if ("lane".equals(tag) || "lanes".equals(tag)) {
-            ((LayoutSource) this.processor).consume(this.laneParser);
+            this.processor.consume(this.laneParser);
             this.laneParser.readLane(tag, attrs);
             return;
         }

@@ -105,7 +105,7 @@ public class KeyMappingsParser extends BaseXmlParser<ImmutableList2<Binding>> {
                     controlName = AttributeParser.getString(tagName, attributes, "name");
                     // All these tag names resolve through the one controllers lookup, and the
                     // result is cast to Controller.
-                    factory = (Controller) getContext().getRouteController().getByName(controlName);
+                    factory = getContext().getRouteController().getByName(controlName);
                     if (factory == null) {
                         break;
                     }

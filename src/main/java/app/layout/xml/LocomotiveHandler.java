@@ -499,7 +499,7 @@ public final class LocomotiveHandler
                     pushChild(configBuilder, attributes);
                 } else if ("speed-control".equals(tag)) {
                     state = LocoState.SPEED_CONTROL;
-                    ((LayoutSource) processor).consume(speedControl);
+                    processor.consume(speedControl);
 
                     // The speed-control parser is sized with the locomotive's step count as it
                     // stands at this moment.

@@ -111,7 +111,7 @@ public class RouteLoader extends BaseXmlParser<Platform> {
 	    } else if ("items".equals(localName)) {
 	       this.state = RouteParseState.ITEMS;
 	       // register the items loader with the source and start it directly
-	       ((LayoutSource)this.processor).consume(itemsLoader);
+	       this.processor.consume(itemsLoader);
 	       this.itemsLoader.beginItems(localName, attribs);
 	       return;
 	    } else if ("comment".equals(localName)) {

@@ -197,7 +197,7 @@ public final class SideParser extends BaseXmlParser<LaneSideInfo> {
                 // A side-lane without attributes holds a nested tree, which is read by pushing the
                 // side lane parser. With attributes, it is a single leaf built at once.
                 if (att.getLength() == 0) {
-                    ((LayoutSource) processor).consume(sideLaneParser);
+                    processor.consume(sideLaneParser);
                     // The root of the nested tree starts empty and uses the default side given to
                     // startSide.
                     sideLaneParser.startRoot(att, GroupSegment.EMPTY, defaultSide);

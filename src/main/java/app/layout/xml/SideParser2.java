@@ -93,7 +93,7 @@ public final class SideParser2 extends BaseXmlParser<BlockSideInfo> {
 	public void startChild(String tag, Attributes atts) {
 		if ("side-block".equals(tag)) {
 			if (atts.getLength() == 0) {
-				((LayoutSource) processor).consume(sideBlockParser);
+				processor.consume(sideBlockParser);
 				sideBlockParser.startRoot(atts, GroupNode.EMPTY, defaultSide);
 			} else {
 				node = sideBlockParser.createLeaf(tag, atts);

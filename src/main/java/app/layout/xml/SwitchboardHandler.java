@@ -271,7 +271,7 @@ public final class SwitchboardHandler extends BaseXmlParser<Board> {
                 // The subtree goes to keyMapper. The KEY_MAPPINGS state is what makes reset()
                 // fetch its mappings afterwards.
                 state = ParseState.KEY_MAPPINGS;
-                ((LayoutSource) processor).consume(keyMapper);
+                processor.consume(keyMapper);
                 keyMapper.start(attrs);
             } else {
                 failNoSubtag(xml);

@@ -214,7 +214,7 @@ public final class TrainParser extends BaseXmlParser<Segment> {
 				state = TrainState.ROUTE;
 				// A single route is resolved by name only when there is no route context. An
 				// unknown name is an error.
-				if (((LayoutSource)this.processor).getItems() == null) {
+				if (this.processor.getItems() == null) {
 					String routeName = AttributeParser.getString(name, attr, "name");
 					Vehicle prototype = lookupVehicle(routeName);
 					if (prototype != null) {
