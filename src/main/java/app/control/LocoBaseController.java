@@ -376,7 +376,7 @@ public abstract class LocoBaseController implements ProtocolSession {
 
 			// Every node in the chain is expected to hold a Controller. The source itself is
 			// skipped so the change does not echo back to it.
-			Controller p = (Controller) pl.getItem();
+			Controller p = pl.getItem();
 			if (p != source) {
 				StateValue pd = p.resolveState(ra.getNumber(),
 						ra.getDirection(), true);
@@ -397,7 +397,7 @@ public abstract class LocoBaseController implements ProtocolSession {
 			}
 
 			// Assumes every link in the chain is a FunctionNode.
-			pl = (FunctionNode) pl.getNext();
+			pl = pl.getNext();
 		}
 	}
 

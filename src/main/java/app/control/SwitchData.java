@@ -49,7 +49,7 @@ public final class SwitchData implements SessionMarker {
     public int hashCode() {
         // The value itself serves as the hash, which is consistent with equals comparing only the
         // value.
-        return (int) value;
+        return value;
     }
 
     @Override

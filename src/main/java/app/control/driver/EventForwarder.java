@@ -33,7 +33,7 @@ class EventForwarder extends XpressNetCommunicator {
 	 */
 	@Override
 	protected void handleMessage(XpressNetMessage message) {
-		forwardEvent((XpressNetMessage) message);
+		forwardEvent(message);
 	}
 
 	/**

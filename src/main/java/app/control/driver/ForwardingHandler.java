@@ -17,7 +17,7 @@ class ForwardingHandler extends XbusConnection {
 	protected void handleMessage(XpressNetMessage next) {
 		// Assumes every incoming message is an XpressNetMessage. Any other type throws
 		// ClassCastException.
-		final XpressNetMessage msg = (XpressNetMessage) next;
+		final XpressNetMessage msg = next;
 		forward(msg);
 	}
 

@@ -18,7 +18,7 @@ class PlainForwarder extends XpressNetCommunicator {
 
     @Override
     protected void handleMessage(XpressNetMessage msg) {
-        forward((XpressNetMessage) msg);
+        forward(msg);
     }
 
     protected void forward(XpressNetMessage m) {

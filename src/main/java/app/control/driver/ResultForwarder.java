@@ -35,7 +35,7 @@ class ResultForwarder extends SerialCommandController {
 	protected void handleMessage(XpressNetMessage message) {
 		// The cast assumes the reader only yields XpressNetMessages; any other type throws
 		// ClassCastException.
-		forwardResult((XpressNetMessage) message);
+		forwardResult(message);
 	}
 
 	/**

@@ -134,13 +134,13 @@ public abstract class SerialCommandController extends AbstractSerialController {
 				
 				// Intermediate events share this deadline; they do not extend it.
 				long replyTime = System.currentTimeMillis() + maxTime;
-				XpressNetMessage reply = (XpressNetMessage)poll(replyTime);
+				XpressNetMessage reply = poll(replyTime);
 				while(isIntermediateEvent(message, reply)) {
 					if (logger23.isLoggable(Level.FINER))
 						logger23.finer("Intermediate event: " + reply);
 					// The event goes to the event thread, as in XpressNetCommunicator.
 					enqueue(reply);
-					reply = (XpressNetMessage)poll(replyTime);
+					reply = poll(replyTime);
 				}
 					
 				// Otherwise the message is written again, version byte first, until the total

@@ -29,7 +29,7 @@ public abstract class CanBusCommunicator extends ReadingChannel<CanMessage> {
     private synchronized CanMessage readMatching(CanResponseFilter filter) {
         long now = System.currentTimeMillis();
         long deadline = now + 2000L;
-        CanMessage result = (CanMessage) poll(now + 500L);
+        CanMessage result = poll(now + 500L);
         while (!matchesFilter(result, filter)) {
             now = System.currentTimeMillis();
             if (now >= deadline) {
@@ -37,7 +37,7 @@ public abstract class CanBusCommunicator extends ReadingChannel<CanMessage> {
                 return null;
             }
             // This may be an intermediate event, or a real response.
-            result = (CanMessage) poll(now + 500L);
+            result = poll(now + 500L);
         }
         return result;
     }
@@ -116,7 +116,7 @@ public abstract class CanBusCommunicator extends ReadingChannel<CanMessage> {
             while (true) {
                 // A non-matching message returns early, and the same per-attempt deadline is
                 // reused until it passes.
-                CanMessage reply = (CanMessage) poll(now + timeout);
+                CanMessage reply = poll(now + timeout);
                 if (matchesReply(reply, request)) return reply;
                 long current = System.currentTimeMillis();
                 if (current >= end) {
@@ -132,7 +132,7 @@ public abstract class CanBusCommunicator extends ReadingChannel<CanMessage> {
         } else {
             // Wait for a reply to the single request until the deadline
             while (true) {
-                CanMessage reply = (CanMessage) poll(end);
+                CanMessage reply = poll(end);
                 if (matchesReply(reply, request))
                     return reply;
                 else if (System.currentTimeMillis() >= end) {
@@ -162,7 +162,7 @@ public abstract class CanBusCommunicator extends ReadingChannel<CanMessage> {
             long deadline = System.currentTimeMillis() + 500L;
             result.add(reply);
             do {
-                reply = (CanMessage) poll(deadline);
+                reply = poll(deadline);
                 if (reply == null) {
                     break;
                 } else if (!reply.isResponse()) {

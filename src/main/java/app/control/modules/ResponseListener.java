@@ -28,7 +28,7 @@ class ResponseListener extends CanBusCommunicator {
     
     @Override
     protected void handleMessage(CanMessage message) {
-        dispatch((CanMessage)message);
+        dispatch(message);
     }
     
     protected void dispatch(CanMessage response) {
