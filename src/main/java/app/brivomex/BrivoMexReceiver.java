@@ -26,7 +26,7 @@ class BrivoMexReceiver extends BrivoMexTrafficController {
 	protected void handleMessage(BrivoMexMessage message) {
 		// The cast needs every received message to be a BrivoMexMessage; any other type throws
 		// ClassCastException.
-		BrivoMexMessage locoMessage = (BrivoMexMessage) message;
+		BrivoMexMessage locoMessage = message;
 		dispatch(locoMessage);
 	}
 

@@ -1526,8 +1526,8 @@ public final class CalnevanController extends AbstractDecoderController<Addresse
         // otherwise 1 is subtracted. Example: accessory 1 becomes 0, or 4 in zero-based mode.
         // handleCvEvent and handleAccessoryMessage undo this shift.
         int h = zeroBasedAddressing ? state.getIndex() + 3 : state.getIndex() - 1;
-        int h1 = (int) ((h >>>  8) & 255);
-        int h0 = (int) ((h >>>  0) & 255);
+        int h1 = (h >>>  8) & 255;
+        int h0 = (h >>>  0) & 255;
         int p1 = state.getFlags();
         if (isActive) {
             // Only bit 5 is switched. The other flag bits of the entry are kept.

@@ -16,7 +16,7 @@ class MessageRelay extends CalneVanDriver {
   @Override
   protected void handleMessage(Message order) {
     // The cast throws ClassCastException if the BinaryMessage is not a Message.
-    deliver((Message)order);
+    deliver(order);
   }
 
   public void deliver(Message message) {

@@ -265,7 +265,7 @@ final class Converters
 
     // When no shortened match is found, the name is looked up as it is. An item whose real name is
     // exactly 16 characters and ends in '~' is still found this way.
-    return (T)items.getByName(name);
+    return items.getByName(name);
   }
 
   /**

@@ -17,7 +17,7 @@ class ReplyDispatcher extends TimedReplyReceiver {
 	protected void handleMessage(EsuMessage message) {
 		// Every message on these streams must be an EsuMessage; any other type throws
 		// ClassCastException.
-		dispatchReply((EsuMessage) message);
+		dispatchReply(message);
 	}
 
 	protected void dispatchReply(EsuMessage reply) {

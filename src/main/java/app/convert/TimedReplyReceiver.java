@@ -37,7 +37,7 @@ public abstract class TimedReplyReceiver extends ReadingChannel<EsuMessage> {
         long readUntil = System.currentTimeMillis() + 2000L;
         String line = msg.getText();
         for (;;) {
-            msg = (EsuMessage) poll(readUntil);
+            msg = poll(readUntil);
             // null means the deadline passed; any other message not carrying the sent text goes to
             // handleUnmatched.
             if (msg == null || isReplyTo(line, msg)) {

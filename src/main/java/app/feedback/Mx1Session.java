@@ -135,7 +135,7 @@ public final class Mx1Session extends AbstractDecoderController<ProtocolDevicePa
 
 	private void viewLocoState(int address, final ProtocolChecks protocol) {
 		if (address > 0 && address < 16384) {
-			int bits = applyProtocolFlags(address, (ProtocolChecks) protocol); 
+			int bits = applyProtocolFlags(address, protocol); 
 			final Mx1Message reply = sendRequest(Mx1Opcode.LOC_QUERY, bits >>> 8 & 255, bits & 255);
 			if (reply != null && checkStatus(reply, 4).isSuccess()) {
 				handleLocoMemory(reply, 5);

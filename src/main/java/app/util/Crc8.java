@@ -39,7 +39,7 @@ public final class Crc8 {
     byte crc = (byte) init;
     for (int i = 0; i < len; i++) {
       // The XOR of signed bytes can be negative; lookup masks it to 0..255.
-      crc = lookup((int) (crc ^ buffer[pos + i]));
+      crc = lookup(crc ^ buffer[pos + i]);
     }
     return crc;
   }

@@ -61,9 +61,9 @@ public final class KeyStroke implements Comparable<KeyStroke>
 			else if (key.startsWith("TAB"))
 				c=(int)'\t';
 			else if (key.startsWith("CAPS"))
-				c=(int)0x14;
+				c=0x14;
 			else if (key.startsWith("ESC"))
-				c=(int)0x1b;
+				c=0x1b;
 			else if (key.startsWith("SPACE"))
 				c=(int)' ';
 			else if (key.startsWith("PAGE"))

@@ -60,7 +60,7 @@ public abstract class WorkQueue<I extends QueueItem> {
   }
 
   private I pollItem() {
-    return (I) items.poll();
+    return items.poll();
   }
 
   /**

@@ -15,7 +15,7 @@ class EventRelay extends RmxSession {
 
     @Override
     protected void handleMessage(RmxMessage message) {
-        forwardMessage((RmxMessage)message);
+        forwardMessage(message);
     }
 
     protected void forwardMessage(RmxMessage message) {

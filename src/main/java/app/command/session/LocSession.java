@@ -206,7 +206,7 @@ public abstract class LocSession extends AccessoryController {
         int cv = event.intAt(1);
         int mode = event.byteAt(3);
         int value = event.byteAt(4);
-        MultiplexChannel channel = (id == 0 ? null : (MultiplexChannel) channels.getAt(id));
+        MultiplexChannel channel = (id == 0 ? null : channels.getAt(id));
         int address = (channel != null) ? channel.getAddress() : 0;
         if ((mode & 0x80) != 0) {
             // programming error
@@ -554,7 +554,7 @@ public abstract class LocSession extends AccessoryController {
         } else {
             // first byte identifies multiplex channel
             int id = event.byteAt(0);
-            MultiplexChannel buffer = (MultiplexChannel) channels.getAt(id);
+            MultiplexChannel buffer = channels.getAt(id);
             if (buffer == null) {
                 if (logger.isLoggable(Level.WARNING)) {
                     logger.warning("Unknown loc functions update for " + id);
@@ -590,7 +590,7 @@ public abstract class LocSession extends AccessoryController {
             start = 2;
         } else {
             int id = event.byteAt(0);
-            MultiplexChannel buffer = (MultiplexChannel) channels.getAt(id);
+            MultiplexChannel buffer = channels.getAt(id);
             if (buffer == null) {
                 logger.warning("Unknown loc speed update");
                 return;

@@ -171,7 +171,7 @@ public final class RouteOverlapResolver {
 					// nikoliv: hledat další prvek
 					distance += p.getElement().getLength();
 					// následník
-					cur = (PathNode) cur.getChildren().first();
+					cur = cur.getChildren().first();
 					// prvek
 					DirectedElement r = cur.getBlock();
 

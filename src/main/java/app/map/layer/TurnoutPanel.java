@@ -57,7 +57,7 @@ public abstract class TurnoutPanel<G extends Shaped>
 	 */
 	public final TrackElement getTurnout()
 	{
-		return (TrackElement) getDelegate();
+		return getDelegate();
 	}
 
 	/**

@@ -280,7 +280,7 @@ public class ItemActions {
             Address2 address = addressChain.getAddress();
             FunctionNode node = manager.findItem(address.getNumber(), address.getDirection());
             for (; node != null; node = node.getNext()) {
-                Controller item = (Controller) node.getItem();
+                Controller item = node.getItem();
                 // The turnout itself was already checked above.
                 if (node.getItem() != t) {
                     r = item.getReservation();
