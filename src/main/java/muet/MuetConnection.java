@@ -77,11 +77,11 @@ public abstract class MuetConnection extends ReadingChannel<MuetMessage> {
 		// The deadline is fixed once, so messages passed on in the loop do not lengthen the total
 		// 2-second wait.
 		long timeout = 2000 + System.currentTimeMillis();
-		MuetMessage response = (MuetMessage) poll(timeout);
+		MuetMessage response = poll(timeout);
 		// Flagged feedback messages are not the reply. They are dispatched, and polling continues.
 		while (response != null && response.hasValueFlag()) {
 			enqueue(response);
-			response = (MuetMessage) poll(timeout);
+			response = poll(timeout);
 		}
 		if (response == null) {
 			log.warning("Timeout on request: " + message);

@@ -21,6 +21,6 @@ class LinkHandler extends Gbm16Protocol {
 
 	@Override
 	protected void handleMessage(Gbm16Message message) {
-		forwardMessage((Gbm16Message) message);
+		forwardMessage(message);
 	}
 }

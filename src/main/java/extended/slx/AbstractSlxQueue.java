@@ -153,7 +153,7 @@ public abstract class AbstractSlxQueue extends ReadingChannel<SlxMessage> {
         // wait.
         final long end = start + SOCKET_TIMEOUT;
 
-        SlxMessage message = (SlxMessage) poll(end);
+        SlxMessage message = poll(end);
         // Messages for another bus or address are dispatched and waiting continues. A null from
         // poll ends the loop as a timeout.
         while (isOtherEvent(request, message)) {
@@ -164,7 +164,7 @@ public abstract class AbstractSlxQueue extends ReadingChannel<SlxMessage> {
             if (logger.isLoggable(Level.FINE) && message.getAddress() != 126)
                 logger.fine("Intermediate event: " + message);
 
-            message = (SlxMessage) poll(end);
+            message = poll(end);
 
         }
 

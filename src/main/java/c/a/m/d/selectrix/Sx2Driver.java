@@ -503,7 +503,7 @@ final public class Sx2Driver extends ExtendedSlxDevice {
 					setItemFlag(loc2, 0, (updateVal&2) != 0);
 					break;
 				case 3:		// speed/direction
-					ProtocolAddress decoder = (ProtocolAddress)assignAddr;
+					ProtocolAddress decoder = assignAddr;
 					Direction h = ExtendedSlxUtils.decodeDirection(updateVal);
 					d = ExtendedSlxUtils.decodeSpeedStep(decoder, updateVal);
 					d = toSpeedStep(loc2, d);

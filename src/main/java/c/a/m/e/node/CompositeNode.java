@@ -16,7 +16,7 @@ public abstract class CompositeNode extends ActivatableNode {
     Iterator<Node> iterator = nodes.iterator();
     while (true) {
       if (iterator.hasNext()) {
-        Lifecycle lifecycle = ((Node)iterator.next()).createListener(this);
+        Lifecycle lifecycle = iterator.next().createListener(this);
         if (lifecycle != null) {
           lifecycles[i] = lifecycle;
           i++;
@@ -33,7 +33,7 @@ public abstract class CompositeNode extends ActivatableNode {
     Iterator<Lifecycle> iterator = this.children.iterator();
     // Children close before this node detaches from its controller.
     while (iterator.hasNext())
-      ((Lifecycle)iterator.next()).close();
+      iterator.next().close();
     super.close();
   }
 
@@ -41,7 +41,7 @@ public abstract class CompositeNode extends ActivatableNode {
     Iterator<Lifecycle> iterator = this.children.iterator();
     // Children open before this node attaches and records its current node.
     while (iterator.hasNext())
-      ((Lifecycle)iterator.next()).open();
+      iterator.next().open();
     super.open();
   }
 }

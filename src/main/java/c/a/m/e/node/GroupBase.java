@@ -13,14 +13,14 @@ public abstract class GroupBase<G extends Edge> extends ObjectNode<G> implements
 
   public final G getContent() {
     // Unchecked cast; null for EMPTY groups.
-    return (G)getObject();
+    return getObject();
   }
 
   /**
    * A group is a leaf, so both traversal directions map just this node.
    */
   public final GroupNode2 accept(Mapper<GroupNode2> mapper) {
-    return (GroupNode2)mapper.map(this);
+    return mapper.map(this);
   }
 
   protected final boolean sameSide(GroupBase<?> groupBase) {
@@ -31,7 +31,7 @@ public abstract class GroupBase<G extends Edge> extends ObjectNode<G> implements
   }
 
   public final GroupNode2 acceptReverse(Mapper<GroupNode2> mapper) {
-    return (GroupNode2)mapper.map(this);
+    return mapper.map(this);
   }
 
   public final GroupSide getSide() {

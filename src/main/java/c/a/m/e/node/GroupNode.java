@@ -41,7 +41,7 @@ public final class GroupNode extends GroupBase<Block> {
   }
 
   public Block getContent2() {
-    return (Block)getObject();
+    return getObject();
   }
 
   final class ContentListener extends BaseGroupListener implements Lifecycle {

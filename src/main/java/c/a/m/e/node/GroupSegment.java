@@ -37,7 +37,7 @@ public final class GroupSegment extends GroupBase<Target> {
   }
 
   public Target getContent3() {
-    return (Target)getObject();
+    return getObject();
   }
 
   final class SegmentListener extends BaseSwitchListener implements Lifecycle {

@@ -55,7 +55,7 @@ public abstract class IndexedNode<T extends SpeedSource> extends ObjectNode<T> {
     while (true) {
       if (iterator.hasNext()) {
         // The first non-null result from a child wins; later children are not visited.
-        GroupNode2 groupNode2 = ((Node)iterator.next()).accept(mapper);
+        GroupNode2 groupNode2 = iterator.next().accept(mapper);
         if (groupNode2 != null)
           return groupNode2;
         continue;
@@ -69,7 +69,7 @@ public abstract class IndexedNode<T extends SpeedSource> extends ObjectNode<T> {
     while (true) {
       if (iterator.hasNext()) {
         // Children are walked in list order here too, stopping at the first non-null result.
-        GroupNode2 groupNode2 = ((Node)iterator.next()).acceptReverse(mapper);
+        GroupNode2 groupNode2 = iterator.next().acceptReverse(mapper);
         if (groupNode2 != null)
           return groupNode2;
         continue;
@@ -83,7 +83,7 @@ public abstract class IndexedNode<T extends SpeedSource> extends ObjectNode<T> {
     // anything else gives null.
     int i = index - this.offset;
     if (i >= 0 && i < this.children.size())
-      return (Node)this.children.get(i);
+      return this.children.get(i);
     return null;
   }
 

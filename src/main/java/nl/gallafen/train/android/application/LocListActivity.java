@@ -92,7 +92,7 @@ public final class LocListActivity extends KeyControlActivity
          if (name != null)
          {
             // The cast requires every entry of getSensors() to be a Loc.
-            Locomotive2 loc = (Locomotive2) locs.getByName(name);
+            Locomotive2 loc = locs.getByName(name);
 
             if (loc != null)
             {
