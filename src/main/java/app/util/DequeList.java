@@ -557,7 +557,7 @@ public final class DequeList<E> extends AbstractList<E>
     add(element);
   }
 
-  public void reverse() {
+  public void shuffle() {
     int size = this.size;
     if (size > 1) {
       ArrayUtils.shuffleRange(elements, head, size);

@@ -39,10 +39,10 @@ public final class RandomRouter extends RouteTracker {
 			Target track = item.getTrack();
 			totalWeight += track.getDistance();
 		}
-		// When the total weight equals the item count, the items are returned reversed with no
-		// random draw.
+		// When the total weight equals the item count, the items are returned shuffled, with no
+		// weighted draw.
 		if (totalWeight == size) {
-			items.reverse();
+			items.shuffle();
 			return ImmutableList2.copyOf(items);
 		}
 

@@ -176,7 +176,7 @@ public final class RouteFinder {
         }
         switch(order) {
             case RANDOM:
-                children.reverse();
+                children.shuffle();
                 if(!mixStops) {
                     children.sort(RouteSort.PASS);
                 } else if(multipath) {
@@ -193,7 +193,7 @@ public final class RouteFinder {
                     RouteSort.SHUTTLE_ORDER);
                 break;
             case DIRECTION:
-                children.reverse();
+                children.shuffle();
                 if(!mixStops) {
                     children.sort(RouteSort.PASS_DIRECTION);
                 } else if(!multipath) {
