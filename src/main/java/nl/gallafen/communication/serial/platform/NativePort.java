@@ -28,7 +28,7 @@ public final class NativePort extends AbstractSerialSettings {
 
     @Override
     public boolean canSend() {
-        return !this.isClosed2();
+        return !this.isClosed();
     }
 
     @Override
@@ -120,7 +120,7 @@ public final class NativePort extends AbstractSerialSettings {
         nativePort.flush();
     }
 
-    public boolean isClosed2() {
+    public boolean isClosed() {
         return closed.get();
     }
 }
