@@ -23,7 +23,7 @@ class InterfaceStatusAction extends ConnectionListener {
 	
 	@Override
 	public void onConnect(ControlInterface n) {
-		n.removeState(status);
+		n.requestState(status);
 	}
 
 	@Override

@@ -214,7 +214,7 @@ public abstract class BaseDevice extends AbstractPropertyHolder<ControlInterface
     }
 
     @Override
-    public final void removeState(PowerState state) {
+    public final void requestState(PowerState state) {
         // The owner field is read once so the null check and the call use the same value.
         LocoEventListener owner = this.owner;
         if (owner == null) {

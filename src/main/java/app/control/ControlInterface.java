@@ -69,7 +69,7 @@ public interface ControlInterface extends
 	public abstract void clearState();
 	public abstract void setControlTypes(final Collection<ControlType> types);
 	public abstract void removeAddress(final ElementId address, final boolean target);
-	public abstract void removeState(final PowerState state);
+	public abstract void requestState(final PowerState state);
 	public abstract void setAccessoryProtocol(final DecoderProtocol protocol);
 	@Override
 	public abstract Slot<ControlInterface> getProfile();

@@ -84,7 +84,7 @@ public abstract class TrainServiceActivity
       if (client != null)
          {
             for (ControlInterface block : client.getTrack().getPlan().getAll())
-               block.removeState(command);
+               block.requestState(command);
          }
    }
 
