@@ -1,6 +1,5 @@
 package nl.gallafen.train.android.application;
 
-import a.a.a.a.X;
 import a.a.a.a.o;
 
 import android.app.ActionBar;
@@ -169,21 +168,24 @@ public abstract class TrainServiceActivity
 
    public void navigateUp()
    {
-      // The target is the parent class from the intent extra, else X.a(this). Nothing happens
-      // without an intent or a target. The item name is carried over so the parent can reselect
-      // it.
+      // The target is the parent class from the intent extra, else getParentActivityIntent() (the
+      // manifest's parent). Nothing happens without an intent or a target. The item name is
+      // carried over so the parent can reselect it.
       Intent current = getIntent();
       if (current != null)
          {
             Intent returnTo = resolveParentIntent(current);
 
             if (returnTo == null)
-               returnTo = X.a(this);
+               returnTo = getParentActivityIntent();
 
             if (returnTo != null)
                {
                   copyItemName(current, returnTo);
-                  X.a(this, returnTo);
+                  // Back to the target, clearing what is above it, and this activity finishes.
+                  returnTo.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                  startActivity(returnTo);
+                  finish();
                }
          }
    }
