@@ -1,8 +1,7 @@
 package app.volume;
 
-import a.a.a.a.D;
-import a.a.a.a.o;
-
+import android.app.Activity;
+import android.app.FragmentTransaction;
 import android.view.KeyEvent;
 
 import b.a.a.a.d;
@@ -21,18 +20,18 @@ public final class VolumeKeyController extends ControllerBase implements e.a_2
    */
   private volatile boolean ready;
 
-  private VolumeKeyController(o app)
+  private VolumeKeyController(Activity app)
   {
-    D ft = app.a().a();
-    ft.a(throttle, "mc2:throttle");
-    ft.a();
+    FragmentTransaction ft = app.getFragmentManager().beginTransaction();
+    ft.add(throttle, "mc2:throttle");
+    ft.commit();
 
     throttle.a(this);
 
     ready = true;
   }
 
-  public static VolumeKeyController create(o app)
+  public static VolumeKeyController create(Activity app)
   {
     // Returns null when d.a() is false, so callers must check.
     return d.a() ? new VolumeKeyController(app) : null;

@@ -6,12 +6,13 @@
 package a.a.a.a;
 
 import android.app.Fragment;
+import android.app.FragmentManager;
 
 public abstract class C {
 
-	private final s manager;
+	private final FragmentManager manager;
 
-	public C(s manager) {
+	public C(FragmentManager manager) {
 		this.manager = manager;
 	}
 
@@ -29,11 +30,11 @@ public abstract class C {
 	 */
 	public final void showPage(int containerViewId, int position) {
 		l page = position >= 0 && position < a() ? c(position) : null;
-		android.app.FragmentTransaction transaction = manager.manager.beginTransaction();
+		android.app.FragmentTransaction transaction = manager.beginTransaction();
 		if (page != null)
 			transaction.replace(containerViewId, page);
 		else {
-			Fragment current = manager.manager.findFragmentById(containerViewId);
+			Fragment current = manager.findFragmentById(containerViewId);
 			if (current == null)
 				return;
 			transaction.remove(current);

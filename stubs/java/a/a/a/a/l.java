@@ -44,9 +44,8 @@ public class l extends android.app.Fragment {
 		return getView();
 	}
 
-	public final o g() {
-		Activity activity = getActivity();
-		return activity instanceof o ? (o) activity : null;
+	public final Activity g() {
+		return getActivity();
 	}
 
 	public final Context m() {

@@ -1,8 +1,7 @@
 package nl.gallafen.train.android.application;
 
-import a.a.a.a.D;
-import a.a.a.a.s;
-
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -161,9 +160,9 @@ public final class LocDetailActivity extends KeyControlActivity
        {
           LocDetailFragment fragment = new LocDetailFragment();
 
-          D transaction = a().a();
-          transaction.a(R.id.loc_detail, fragment);
-          transaction.a();
+          FragmentTransaction transaction = getFragmentManager().beginTransaction();
+          transaction.add(R.id.loc_detail, fragment);
+          transaction.commit();
 
           controller = VolumeKeyController.create(this);
 
@@ -232,12 +231,12 @@ public final class LocDetailActivity extends KeyControlActivity
 
    LocDetailFragment getDetailFragment()
    {
-      s manager = a();
+      FragmentManager manager = getFragmentManager();
       if (manager == null)
          return null;
 
       // The cast requires that whatever sits at R.id.loc_detail is a LocDetailFragment.
-      return (LocDetailFragment)manager.a(R.id.loc_detail);
+      return (LocDetailFragment)manager.findFragmentById(R.id.loc_detail);
    }
 
 //******************************************************************************

@@ -1,8 +1,7 @@
 package nl.gallafen.train.android.application;
 
-import a.a.a.a.D;
-import a.a.a.a.s;
-
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -211,24 +210,24 @@ public final class LocListActivity extends KeyControlActivity
        // differ between layout variants.
        twoPane = (findViewById(R.id.loc_detail) != null);
 
-       s manager = a();
+       FragmentManager manager = getFragmentManager();
 
        // On a fresh start the list fragment, and in two-pane also the detail fragment, are created
        // and handed to one transaction.
        if (savedInstanceState == null)
        {
-          D transaction = manager.a();
+          FragmentTransaction transaction = manager.beginTransaction();
 
           ListFragment list = new ListFragment();
-          transaction.a(R.id.loc_list, list);
+          transaction.add(R.id.loc_list, list);
 
           if (twoPane)
           {
              LocDetailFragment detail = new LocDetailFragment();
-             transaction.a(R.id.loc_detail, detail);
+             transaction.add(R.id.loc_detail, detail);
           }
 
-          transaction.a();
+          transaction.commit();
        }
        else
        {
@@ -243,16 +242,16 @@ public final class LocListActivity extends KeyControlActivity
              {
                 loc = new LocDetailFragment();
 
-                D transaction = manager.a();
-                transaction.a(R.id.loc_detail, loc);
-                transaction.a();
+                FragmentTransaction transaction = manager.beginTransaction();
+                transaction.add(R.id.loc_detail, loc);
+                transaction.commit();
              }
           }
           else if (loc != null)
           {
-             D transaction = manager.a();
-             transaction.a(loc);
-             transaction.a();
+             FragmentTransaction transaction = manager.beginTransaction();
+             transaction.remove(loc);
+             transaction.commit();
           }
 
           Log.i("LocListActivity", "onCreate with state");
@@ -321,7 +320,7 @@ public final class LocListActivity extends KeyControlActivity
 
    LocDetailFragment getDetailFragment()
    {
-      return (LocDetailFragment)a().a(R.id.loc_detail);
+      return (LocDetailFragment)getFragmentManager().findFragmentById(R.id.loc_detail);
    }
 
 //------------------------------------------------------------------------------
@@ -330,7 +329,7 @@ public final class LocListActivity extends KeyControlActivity
 
    ListFragment getListFragment()
    {
-      return (ListFragment)a().a(R.id.loc_list);
+      return (ListFragment)getFragmentManager().findFragmentById(R.id.loc_list);
    }
 
 //******************************************************************************

@@ -2,8 +2,8 @@ package nl.gallafen.train.android.application;
 
 import a.a.a.a.C;
 import a.a.a.a.l;
-import a.a.a.a.s;
 
+import android.app.FragmentManager;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -66,7 +66,7 @@ public final class SwitchboardActivity extends TrainServiceActivity
    private BoardPagerAdapter createAdapter(ImmutableList2<Board> boards)
    {
       // Each adapter holds a fixed board list, so every board change builds a new adapter.
-      return new BoardPagerAdapter(this.a(), boards);
+      return new BoardPagerAdapter(getFragmentManager(), boards);
    }
 
 //******************************************************************************
@@ -196,7 +196,7 @@ public final class SwitchboardActivity extends TrainServiceActivity
        /**
         * A null board list becomes an empty one, so the other methods never see null.
         */
-       public BoardPagerAdapter(s manager, ImmutableList2<Board> boards)
+       public BoardPagerAdapter(FragmentManager manager, ImmutableList2<Board> boards)
        {
           super(manager);
           this.boards = boards != null

@@ -1,8 +1,7 @@
 package nl.gallafen.train.android.application;
 
-import a.a.a.a.o;
-
 import android.app.ActionBar;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -20,7 +19,7 @@ import nl.gallafen.train.android.service.TrainServiceConnection;
 /// Activity to obtain the service.
 //******************************************************************************
 public abstract class TrainServiceActivity
-   extends o
+   extends Activity
 {
 //******************************************************************************
 // Constants
