@@ -1,7 +1,5 @@
 package app.listfragment;
 
-import a.a.a.a.U;
-
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AbsListView;
@@ -26,7 +24,7 @@ import app.util.ImmutableList2;
  * Lists switched-on locomotives from one LayoutController, grouped by consist, and redraws rows as
  * sensor, layout and timetable events arrive.
  */
-public final class ListFragment extends U
+public final class ListFragment extends android.app.ListFragment
 {
   private LayoutController dataSource;
 
@@ -94,11 +92,11 @@ public final class ListFragment extends U
   }
 
   @Override
-  public void K()
+  public void onDestroy()
   {
-    super.K();
+    super.onDestroy();
 
-    // Drops the adapter and observers; c() makes new ones.
+    // Drops the adapter and observers; onCreate makes new ones.
     adapter = null;
     dataObserver = null;
     viewObserver = null;
@@ -106,9 +104,9 @@ public final class ListFragment extends U
   }
 
   @Override
-  public void R()
+  public void onDestroyView()
   {
-    super.R();
+    super.onDestroyView();
 
     // Also clears the adapter through updateAdapter, so the adapter must still be set here.
     setDataSource(null);
@@ -120,7 +118,7 @@ public final class ListFragment extends U
 
     // The row is checked before the listener runs, so the callback sees the checked state already
     // set.
-    ca().setItemChecked(position, true);
+    getListView().setItemChecked(position, true);
 
     // Read once so the null check and the call use the same listener.
     Callback<Locomotive2> listener = itemClickListener;
@@ -168,7 +166,8 @@ public final class ListFragment extends U
 
   final void refreshItem(Locomotive2 item)
   {
-    ListView list = ca();
+    // getListView needs the fragment's view, so a refresh without one does nothing.
+    ListView list = getView() != null ? getListView() : null;
     if (list == null)
       return;
 
@@ -191,15 +190,15 @@ public final class ListFragment extends U
   }
 
   @Override
-  public void b(Bundle state)
+  public void onActivityCreated(Bundle state)
   {
-    super.b(state);
+    super.onActivityCreated(state);
 
-    ListView lv = ca();
+    ListView lv = getListView();
     lv.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
     lv.setOnItemClickListener(this::onItemClick);
 
-    a(adapter);
+    setListAdapter(adapter);
   }
 
   public void selectItem(Locomotive2 item)
@@ -207,7 +206,7 @@ public final class ListFragment extends U
     int position = adapter.positionOf(item);
     if (position >= 0)
     {
-      ListView list = ca();
+      ListView list = getView() != null ? getListView() : null;
       if (list != null)
       {
         list.setSelection(position);
@@ -217,16 +216,16 @@ public final class ListFragment extends U
   }
 
   @Override
-  public void c(Bundle state)
+  public void onCreate(Bundle state)
   {
-    super.c(state);
+    super.onCreate(state);
 
     adapter = new LocationAdapter();
     createObservers();
   }
 
   public Locomotive2 firstVisibleItem() {
-    int position = ca().getFirstVisiblePosition();
+    int position = getListView().getFirstVisiblePosition();
     // A negative position yields null without an adapter lookup.
     return position >= 0 ? adapter.getItem(position) : null;
   }

@@ -54,7 +54,7 @@ public class LocListActivityTest {
 		LocListActivity activity = Robolectric.buildActivity(LocListActivity.class).setup().get();
 		harness.serviceCreated();
 
-		ListView list = activity.getListFragment().ca();
+		ListView list = activity.getListFragment().getListView();
 		assertTrue(within(8000, () -> list.getCount() == 1));
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("L1", ((TextView) row.findViewById(R.id.name)).getText().toString());
