@@ -1,8 +1,7 @@
 package app.listfragment;
 
-import a.a.a.a.l;
-
 import android.annotation.SuppressLint;
+import android.app.Fragment;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -51,7 +50,7 @@ import app.volume.Controller;
 
 import nl.gallafen.android.application41.R;
 
-public final class LocDetailFragment extends l implements MapControls {
+public final class LocDetailFragment extends Fragment implements MapControls {
 	private Locomotive2 loc;
 	/**
 	 * Written only by setLoc and cleared for the duration of a loc switch; volatile so threads
@@ -73,7 +72,7 @@ public final class LocDetailFragment extends l implements MapControls {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_loc_detail, container, false);
 		ProgressBar waitProgress = rootView.findViewById(R.id.wait_progress);
 		// The wait bar's tint is set once, when the view is created; later refreshes only change
@@ -154,8 +153,8 @@ public final class LocDetailFragment extends l implements MapControls {
 	}
 
 	@Override
-	public void Q() {
-		super.Q();
+	public void onResume() {
+		super.onResume();
 		Locomotive2 loc = getLoc();
 		if (loc != null) {
 			showLoc(loc);
@@ -163,11 +162,11 @@ public final class LocDetailFragment extends l implements MapControls {
 	}
 
 	@Override
-	public void R() {
+	public void onDestroyView() {
 		// Clearing the loc also clears the train and block through setTrain(null), so no listener
 		// outlives the view.
 		setLoc((Locomotive2) null);
-		super.R();
+		super.onDestroyView();
 	}
 
 	@Override
@@ -306,11 +305,11 @@ public final class LocDetailFragment extends l implements MapControls {
 
 	@SuppressLint("SetTextI18n")
 	final void showFunctions(Locomotive2 loc) {
-		View rootView = B();
+		View rootView = getView();
 		if (rootView == null) {
 			return;
 		}
-		ContextThemeWrapper context = g();
+		ContextThemeWrapper context = getActivity();
 		LinearLayout fcPanel = rootView.findViewById(R.id.functions);
 		fcPanel.removeAllViews();
 		fcPanel.setBackgroundColor(Color.DKGRAY);
@@ -367,7 +366,7 @@ public final class LocDetailFragment extends l implements MapControls {
 	}
 
 	final void showFunctionStates(Locomotive2 loc, int fidx) {
-		View rootView = B();
+		View rootView = getView();
 		if (rootView == null) {
 			return;
 		}
@@ -466,7 +465,7 @@ public final class LocDetailFragment extends l implements MapControls {
 	}
 
 	private void clearLocPanel() {
-		final View rootView = B();
+		final View rootView = getView();
 		if (rootView == null) {
 			return;
 		}
@@ -485,14 +484,14 @@ public final class LocDetailFragment extends l implements MapControls {
 		turnButton.setImageResource(R.drawable.direction);
 		desiredSpeed.setProgress(0);
 		realSpeed.setProgress(0);
-		distanceView.setText(a(R.string.totals_none));
-		speedView.setText(a(R.string.speeds_none));
+		distanceView.setText(getString(R.string.totals_none));
+		speedView.setText(getString(R.string.speeds_none));
 		functions.removeAllViews();
 		functions.setBackgroundColor(Color.DKGRAY);
 	}
 
 	private void clearTrainPanel() {
-		View rootView = B();
+		View rootView = getView();
 		if (rootView == null) {
 			return;
 		}
@@ -503,8 +502,8 @@ public final class LocDetailFragment extends l implements MapControls {
 		ImageButton cancelButton = rootView.findViewById(R.id.cancel);
 		ImageButton addResButton = rootView.findViewById(R.id.add_reservation);
 		ImageButton removeResButton = rootView.findViewById(R.id.remove_reservation);
-		trainView.setText(a(R.string.train_none));
-		routeView.setText(a(R.string.route_none));
+		trainView.setText(getString(R.string.train_none));
+		routeView.setText(getString(R.string.route_none));
 		setButtonEnabled(startButton, false);
 		setButtonEnabled(finishButton, false);
 		setButtonEnabled(cancelButton, false);
@@ -513,7 +512,7 @@ public final class LocDetailFragment extends l implements MapControls {
 	}
 
 	private void clearBlockPanel() {
-		View rootView = B();
+		View rootView = getView();
 		if (rootView == null) {
 			return;
 		}
@@ -549,7 +548,7 @@ public final class LocDetailFragment extends l implements MapControls {
 	}
 
 	final void showSpeeds(Locomotive2 loci) {
-		View rootView = B();
+		View rootView = getView();
 		if (rootView == null) {
 			return;
 		}
@@ -558,12 +557,12 @@ public final class LocDetailFragment extends l implements MapControls {
 		float realSpeed = loci.getMaxSpeed();
 		int speedStep = loci.getPriority();
 		int stepCount = loci.getFunctionCount();
-		speedView.setText(a(R.string.speeds_format, desiredSpeed,
+		speedView.setText(getString(R.string.speeds_format, desiredSpeed,
 				realSpeed, speedStep, stepCount));
 	}
 
 	final void showSpeed(Locomotive2 loc) {
-		View rootView = B();
+		View rootView = getView();
 		if (rootView == null) {
 			return;
 		}
@@ -582,7 +581,7 @@ public final class LocDetailFragment extends l implements MapControls {
 	}
 
 	final void showTotals(Locomotive2 loci) {
-		View rootView = B();
+		View rootView = getView();
 		if (rootView == null) {
 			return;
 		}
@@ -595,12 +594,12 @@ public final class LocDetailFragment extends l implements MapControls {
 		rem %= 3600;
 		final int durm = rem / 60;
 		rem %= 60;
-		totalsView.setText(a(R.string.totals_format,
+		totalsView.setText(getString(R.string.totals_format,
 				distance, durh, durm, rem));
 	}
 
 	final void showRealSpeed(Locomotive2 loc) {
-		View rootView = B();
+		View rootView = getView();
 		if (rootView == null) {
 			return;
 		}
@@ -612,7 +611,7 @@ public final class LocDetailFragment extends l implements MapControls {
 	}
 
 	final void showTurnIcon(Locomotive2 loc) {
-		View rootView = B();
+		View rootView = getView();
 		if (rootView == null) {
 			return;
 		}
@@ -625,7 +624,7 @@ public final class LocDetailFragment extends l implements MapControls {
 	}
 
 	final void showLoc(Locomotive2 loc) {
-		View rootView = B();
+		View rootView = getView();
 		if (rootView == null) {
 			Log.i("LocDetailFragment", "No rootview, could not show loc");
 			return;
@@ -645,7 +644,7 @@ public final class LocDetailFragment extends l implements MapControls {
 	}
 
 	final void showPositionInfo(Block block) {
-		View rootView = B();
+		View rootView = getView();
 		if (rootView == null) {
 			return;
 		}
@@ -664,9 +663,9 @@ public final class LocDetailFragment extends l implements MapControls {
 		if (Float.isNaN(howfar)) {
 			text = "";
 		} else if (endpos == 0.0f || howfar > endpos) {
-			text = a(R.string.position_format, howfar);
+			text = getString(R.string.position_format, howfar);
 		} else {
-			text = a(R.string.position_format_both, howfar, endpos - howfar);
+			text = getString(R.string.position_format_both, howfar, endpos - howfar);
 		}
 		positionInfo.setText(text);
 		// the bar is only shown when the position lies within the block
@@ -682,7 +681,7 @@ public final class LocDetailFragment extends l implements MapControls {
 	}
 
 	final void showWaitInfo(Block blk) {
-		View rootView = B();
+		View rootView = getView();
 		if (rootView == null) {
 			return;
 		}
@@ -706,13 +705,13 @@ public final class LocDetailFragment extends l implements MapControls {
 			progress.setProgress(proval);
 			// Milliseconds shown as seconds, for example 4500 gives 4.5.
 			float seconds = duration / 1000.0f;
-			waitText = a(R.string.wait_format, seconds);
+			waitText = getString(R.string.wait_format, seconds);
 		}
 		waitView.setText(waitText);
 	}
 
 	final void showTrainButtons(Segment train) {
-		View rootView = B();
+		View rootView = getView();
 		if (rootView == null) {
 			return;
 		}
@@ -758,7 +757,7 @@ public final class LocDetailFragment extends l implements MapControls {
 	}
 
 	final void showRouteInfo(Segment train) {
-		View rootView = B();
+		View rootView = getView();
 		if (rootView == null) {
 			return;
 		}
@@ -767,7 +766,7 @@ public final class LocDetailFragment extends l implements MapControls {
 	}
 
 	final void showBlockColor(Block blk) {
-		View rootView = B();
+		View rootView = getView();
 		if (rootView == null) {
 			return;
 		}
@@ -776,7 +775,7 @@ public final class LocDetailFragment extends l implements MapControls {
 	}
 
 	final void showBlockInfo(Block blk) {
-		View rootView = B();
+		View rootView = getView();
 		if (rootView == null) {
 			return;
 		}
@@ -788,7 +787,7 @@ public final class LocDetailFragment extends l implements MapControls {
 	}
 
 	final void showTrainInfo(Segment train) {
-		View rootView = B();
+		View rootView = getView();
 		if (rootView == null) {
 			return;
 		}
@@ -796,13 +795,13 @@ public final class LocDetailFragment extends l implements MapControls {
 		TextView routeView = rootView.findViewById(R.id.route);
 		Vehicle route = train.getChain().getPrimary();
 		String nameFormat;
-		nameFormat = a((R.string.train_format),
+		nameFormat = getString((R.string.train_format),
 				train.getName(), train.getDescription());
 		trainView.setText(nameFormat);
 		// Without an owner, the train's type is shown instead, or a fixed text when the type is
 		// null as well.
 		if (route != null) {
-			String format = a((R.string.route_format),
+			String format = getString((R.string.route_format),
 					route.getName(), route.getDescription());
 			routeView.setText(format);
 		} else {
@@ -810,7 +809,7 @@ public final class LocDetailFragment extends l implements MapControls {
 			if (type == null) {
 				routeView.setText(R.string.train_type_none);
 			} else {
-				routeView.setText(a(R.string.train_type_format, type.getName(), type
+				routeView.setText(getString(R.string.train_type_format, type.getName(), type
 						.getDescription()));
 			}
 		}

@@ -1,7 +1,6 @@
 package app.listfragment;
 
-import a.a.a.a.l;
-
+import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,36 +11,36 @@ import app.map.view.ElementFilter;
 import app.map.view.MapView;
 import app.map.layer.LayerGroup;
 
-public final class MapFragment extends l {
+public final class MapFragment extends Fragment {
 
 	private LayerGroup  model;
 	private MapView     mapView;
 	private ElementFilter selector;
 
 	@Override
-	public void K() {
+	public void onDestroy() {
 		this.mapView.setModel(null);
 		this.model = null;
-		super.K();
+		super.onDestroy();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// A new map view is built on each call. The model and selector are applied only when a
 		// model is present.
-		this.mapView = new MapView(m());
+		this.mapView = new MapView(getActivity());
 		LayerGroup model = this.model;
 		if(model != null) {
 			this.mapView.setModel(model);
 			this.mapView.setSelector(this.selector);
 		}
-		FrameLayout layout = new FrameLayout(m());
+		FrameLayout layout = new FrameLayout(getActivity());
 		layout.addView(this.mapView);
 		return layout;
 	}
 
   /**
-   * Only stores the values. A map view picks them up when a(...) builds it.
+   * Only stores the values. A map view picks them up when onCreateView builds it.
    */
   public void setModelAndSelector(LayerGroup model, ElementFilter selector) {
     this.model    = model;

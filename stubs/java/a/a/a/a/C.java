@@ -18,7 +18,7 @@ public abstract class C {
 
 	public abstract int a();
 
-	public abstract l c(int position);
+	public abstract Fragment c(int position);
 
 	public CharSequence a(int position) {
 		return null;
@@ -29,7 +29,7 @@ public abstract class C {
 	 * without a fragment empties the container.
 	 */
 	public final void showPage(int containerViewId, int position) {
-		l page = position >= 0 && position < a() ? c(position) : null;
+		Fragment page = position >= 0 && position < a() ? c(position) : null;
 		android.app.FragmentTransaction transaction = manager.beginTransaction();
 		if (page != null)
 			transaction.replace(containerViewId, page);

@@ -6,9 +6,9 @@
  */
 package b.a.a.a;
 
-import a.a.a.a.l;
+import android.app.Fragment;
 
-public class e extends l {
+public class e extends Fragment {
 
 	/** Throttle events: a() stop pressed, b() knob released, a(position) knob turned. */
 	public interface a_2 {

@@ -1,8 +1,8 @@
 package nl.gallafen.train.android.application;
 
 import a.a.a.a.C;
-import a.a.a.a.l;
 
+import android.app.Fragment;
 import android.app.FragmentManager;
 import android.os.Bundle;
 import android.util.Log;
@@ -212,7 +212,7 @@ public final class SwitchboardActivity extends TrainServiceActivity
        }
 
        @Override
-       public l c(int index)
+       public Fragment c(int index)
        {
           // An index past the end gives no fragment. Negative indexes are not checked.
           if (index >= boards.size())

@@ -64,20 +64,20 @@ public class LocDetailActivityTest {
 	public void speedDirectionAndHaltReachTheServer() throws Exception {
 		serverLoc.setFunctions(IndexedTable.of(Car.OTHER));
 		open();
-		assertEquals("L1", ((TextView) throttle.B().findViewById(R.id.name)).getText().toString());
-		SeekBar slider = throttle.B().findViewById(R.id.desiredSpeed);
+		assertEquals("L1", ((TextView) throttle.getView().findViewById(R.id.name)).getText().toString());
+		SeekBar slider = throttle.getView().findViewById(R.id.desiredSpeed);
 		// half the slider is half of the full-scale 140
 		shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 500, true);
 		assertTrue(within(5000, () -> serverLoc.getSpeed() == 70.0F));
 
-		throttle.B().findViewById(R.id.turn).performClick();
+		throttle.getView().findViewById(R.id.turn).performClick();
 		assertTrue(within(5000, () -> serverLoc.getStatus() == Direction.BACKWARD));
 
-		throttle.B().findViewById(R.id.halt).performClick();
+		throttle.getView().findViewById(R.id.halt).performClick();
 		assertTrue(within(5000, () -> serverLoc.getSpeed() == 0.0F));
 
 		// no function art in the app: the buttons show "f<n>"
-		Button light = throttle.B().findViewById(R.id.functions).findViewWithTag(0);
+		Button light = throttle.getView().findViewById(R.id.functions).findViewWithTag(0);
 		assertEquals("f0", light.getText().toString());
 		light.performClick();
 		assertTrue(within(5000, () -> serverLoc.getSpeedProfile().getBit(0)));
@@ -103,11 +103,11 @@ public class LocDetailActivityTest {
 		Segment train = harness.addTrainInBlock(serverLoc);
 		Block next = harness.server.getTimetable().getByName("B");
 		open();
-		assertTrue(within(5000, () -> throttle.getTrain() != null && throttle.B().findViewById(R.id.add_reservation).isEnabled()));
+		assertTrue(within(5000, () -> throttle.getTrain() != null && throttle.getView().findViewById(R.id.add_reservation).isEnabled()));
 
-		throttle.B().findViewById(R.id.add_reservation).performClick();
+		throttle.getView().findViewById(R.id.add_reservation).performClick();
 		assertTrue(within(5000, () -> train.getReservation().getReserved().contains(next)));
-		throttle.B().findViewById(R.id.remove_reservation).performClick();
+		throttle.getView().findViewById(R.id.remove_reservation).performClick();
 		assertTrue(within(5000, () -> !train.getReservation().getReserved().contains(next)));
 	}
 }
