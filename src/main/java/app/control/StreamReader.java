@@ -48,16 +48,7 @@ public abstract class StreamReader <M extends BinaryMessage> implements MessageS
     @SneakyThrows
     protected final void skipBytes(int count) {
         // Zero or negative counts skip nothing.
-        long left = count;
-        while (left > 0) {
-            long skipped = input.skip(left);
-            if (skipped <= 0) {
-                if (input.read() < 0)
-                    throw new EOFException("Reader input ended");
-                skipped = 1;
-            }
-            left -= skipped;
-        }
+        input.skipNBytes(count);
     }
 
     @SneakyThrows

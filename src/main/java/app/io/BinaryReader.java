@@ -210,17 +210,7 @@ public final class BinaryReader {
       throw new IOException("No marker set to skip");
     }
 
-    long remaining = mark;
-    while (remaining > 0) {
-      long skipped = input.skip(remaining);
-      if (skipped <= 0) {
-        if (input.read() < 0) {
-          throw new EOFException();
-        }
-        skipped = 1;
-      }
-      remaining -= skipped;
-    }
+    input.skipNBytes(mark);
 
     marker = -1;
   }
