@@ -130,14 +130,7 @@ public final class PortTable implements PortSource<RollingStock> {
         for (Connection c : slots) {
             if (bc == c.getTarget()) {
                 if (result == null) {
-                    result = new Connection[count()];
-                    int j = 0;
-                    for (Connection p : slots) {
-                        if (j == i) {
-                            break;
-                        }
-                        result[j++] = p;
-                    }
+                    result = slots.toArray(new Connection[count()]);
                 }
                 result[i] = c.withTarget(null);
             } else if (result != null) {
