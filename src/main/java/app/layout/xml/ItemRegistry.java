@@ -25,11 +25,7 @@ public abstract class ItemRegistry<T extends NamedItem> {
         T item;
         // With an empty cache the listed items are cached first, so a second call with the same
         // name returns the same item.
-        if (cache.isEmpty()) {
-            for (T listed : items) {
-                cache.put(listed.getName(), listed);
-            }
-        }
+        fillCache();
         item = cache.get(name);
         if (item == null) {
             item = create(name);
@@ -60,12 +56,16 @@ public abstract class ItemRegistry<T extends NamedItem> {
 
     public final boolean isUnregistered(String name) {
         // An empty cache is filled from the list first, so listed names count as registered.
+        fillCache();
+        return !cache.containsKey(name);
+    }
+
+    private void fillCache() {
         if (cache.isEmpty()) {
             for (T item : items) {
                 cache.put(item.getName(), item);
             }
         }
-        return !cache.containsKey(name);
     }
 
     protected abstract T create(String name);
@@ -95,9 +95,7 @@ public abstract class ItemRegistry<T extends NamedItem> {
                 cache.put(name, item);
                 return item;
             }
-            for (T item : items) {
-                cache.put(item.getName(), item);
-            }
+            fillCache();
         }
         T item = cache.get(name);
         if (item == null) {
