@@ -47,8 +47,8 @@ public final class FeedbackRange {
     public boolean isS88Type() {
         BusType type = this.type;
         
-        // Plain S88 does not count here; only LINKS88 and S88N do.
-        return (type == BusType.LINKS88) || (type == BusType.S88N);
+        // Every S88 bus counts (plain S88, LINKS88 and S88N); only BUS does not.
+        return (type == BusType.S88) || (type == BusType.LINKS88) || (type == BusType.S88N);
     }
     
     @Override
