@@ -63,7 +63,7 @@ public abstract class ActionItem
 
     @Override
     public final void setName(final String name) {
-        updateProperty(BlockProperty.DESCRIPTION, name);
+        updateProperty(BlockProperty.NAME, name);
     }
 
     @Override

@@ -131,6 +131,18 @@ public class AccessoryJobsTest {
 	}
 
 	@Test
+	public void aRenamedActionIsFoundUnderItsNewName() {
+		ElementListener actions = layout.getConnections();
+		Route action = actions.newEntry("A2", "", true);
+		assertTrue(actions.canAdd(action));
+		action.setDescription("Lights");
+		action.setName("A3");
+		assertEquals("A3", action.getName());
+		assertEquals("Lights", action.getDescription());
+		assertTrue(actions.getByName("A3") == action);
+	}
+
+	@Test
 	public void aBoosterStateReachesItsRelay() throws InterruptedException {
 		BoosterManager boosters = (BoosterManager) layout.getLayoutModel();
 		Block2 booster = boosters.newKey("P1", "");
