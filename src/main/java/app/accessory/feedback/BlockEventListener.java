@@ -7,6 +7,8 @@ import app.railway.control.ElementAttribute;
 import app.railway.control.TrainSequence;
 import app.station.listeners.BlockObserver;
 
+import java.util.Collections;
+
 /**
  * Forwards the events of relevant blocks to the owner
  * and its block linker.
@@ -56,7 +58,7 @@ class BlockEventListener extends BlockObserver {
     @Override
     public void blockRemoved(BlockManager source, Block block) {
         if (owner.accept((ControlItem) block)) {
-            owner.getLinker().getBlockNumber(block);
+            owner.getLinker().unlinkBlocks(Collections.singleton(block));
         }
     }
 }

@@ -107,4 +107,27 @@ public class DinamoBlockControlTest {
 			NetworkProvider.getInstance().closeEntries();
 		}
 	}
+
+	@Test
+	public void removedBlockIsUnlinked() throws Exception {
+		DinamoInterface device = new DinamoInterface();
+		try (SerialServer server = new SerialServer().addDevice("DINAMO", () -> device)) {
+			RailLayout layout = RailLayout.createEmpty();
+			layout.pause(); // starts the stores' listeners
+			DinamoDevice dinamo = new DinamoDevice();
+			dinamo.applySettings(SerialSettings.create("@127.0.0.1:DINAMO", PortType.RS232, BaudRate.BAUD_19200,
+					DataBits.DATA_8, StopBits.ONE_BIT, Parity.ODD, FlowControl.NONE));
+			layout.getPlan().filter(Collections.singletonList(dinamo));
+			Block a = block(layout, dinamo, "A", 5);
+			layout.connect();
+			assertTrue(waitFor(dinamo::isActive));
+
+			// removing A: accessory (unlink) slot 4 down, with clean
+			assertTrue(layout.getTimetable().remove(a));
+			assertTrue(waitFor(() -> sent(device, 0x12, 0, 4)));
+			dinamo.close();
+		} finally {
+			NetworkProvider.getInstance().closeEntries();
+		}
+	}
 }
