@@ -53,6 +53,14 @@ public class DinamoBlockControlTest {
 		return device.requests.stream().anyMatch(r -> Arrays.equals(r, elements));
 	}
 
+	private static DinamoDevice dinamo(RailLayout layout) {
+		DinamoDevice dinamo = new DinamoDevice();
+		dinamo.applySettings(SerialSettings.create("@127.0.0.1:DINAMO", PortType.RS232, BaudRate.BAUD_19200,
+				DataBits.DATA_8, StopBits.ONE_BIT, Parity.ODD, FlowControl.NONE));
+		layout.getPlan().filter(Collections.singletonList(dinamo));
+		return dinamo;
+	}
+
 	private static Block block(RailLayout layout, DinamoDevice dinamo, String name, int address) {
 		Block block = layout.getTimetable().create(name, "");
 		assertTrue(layout.getTimetable().add(block));
@@ -73,10 +81,7 @@ public class DinamoBlockControlTest {
 		try (SerialServer server = new SerialServer().addDevice("DINAMO", () -> device)) {
 			RailLayout layout = RailLayout.createEmpty();
 			layout.pause(); // starts the stores' listeners
-			DinamoDevice dinamo = new DinamoDevice();
-			dinamo.applySettings(SerialSettings.create("@127.0.0.1:DINAMO", PortType.RS232, BaudRate.BAUD_19200,
-					DataBits.DATA_8, StopBits.ONE_BIT, Parity.ODD, FlowControl.NONE));
-			layout.getPlan().filter(Collections.singletonList(dinamo));
+			DinamoDevice dinamo = dinamo(layout);
 			RollingStock sensor = layout.getTurntable().createAccessory("F3", "", FeedbackType.OCCUPANCY);
 			sensor.setTarget(layout.getPlan().getItemOf(ControlType.FEEDBACKS, dinamo));
 			sensor.setAssignment(Address.single(3));
@@ -114,10 +119,7 @@ public class DinamoBlockControlTest {
 		try (SerialServer server = new SerialServer().addDevice("DINAMO", () -> device)) {
 			RailLayout layout = RailLayout.createEmpty();
 			layout.pause(); // starts the stores' listeners
-			DinamoDevice dinamo = new DinamoDevice();
-			dinamo.applySettings(SerialSettings.create("@127.0.0.1:DINAMO", PortType.RS232, BaudRate.BAUD_19200,
-					DataBits.DATA_8, StopBits.ONE_BIT, Parity.ODD, FlowControl.NONE));
-			layout.getPlan().filter(Collections.singletonList(dinamo));
+			DinamoDevice dinamo = dinamo(layout);
 			Block a = block(layout, dinamo, "A", 5);
 			layout.connect();
 			assertTrue(waitFor(dinamo::isActive));
