@@ -5,6 +5,7 @@ import app.railway.control.Controller;
 import app.railway.control.SoundType;
 import app.railway.control.Trajectory;
 import app.util.Slot;
+import app.xml.AttributeParser;
 import app.xml.XmlOutput;
 
 /**
@@ -31,6 +32,7 @@ public final class SoundItem extends MapItem {
     @Override
     protected void writeAttributes(final XmlOutput output) {
         super.writeAttributes(output);
+        output.attribute("type", AttributeParser.enumToXmlName(kind));
     }
 
     @Override

@@ -11,10 +11,13 @@ import app.control.DeviceType;
 import app.controller.ProjectController;
 import app.controller.ProjectListener;
 import app.map.item.Board;
+import app.map.item.MapItem;
+import app.map.item.SoundItem;
 import app.prefs.PreferenceManager;
 import app.project.ProjectFile;
 import app.project.ReleaseNote;
 import app.project.Version;
+import app.railway.control.Binding;
 import app.railway.control.Clock;
 import app.railway.control.FeedbackDuo;
 import app.railway.control.FeedbackOffsets;
@@ -22,8 +25,10 @@ import app.railway.control.LayoutController;
 import app.railway.control.LocomotiveProperty;
 import app.railway.control.PositionOffset;
 import app.railway.control.Segment;
+import app.railway.control.SoundType;
 import app.railway.control.TrackElement;
 import app.railway.control.VehicleType;
+import app.util.ImmutableList2;
 import app.util.Status;
 import app.util.Weekday;
 import app.xml.PrettyXmlWriter;
@@ -220,6 +225,26 @@ public class ProjectFileTest {
 			assertEquals(sent.getItems().get(i).getItemName(), received.getItems().get(i).getItemName());
 			assertEquals(sent.getItems().get(i).getColumn(), received.getItems().get(i).getColumn());
 		}
+	}
+
+	@Test
+	public void soundItemsKeepTheirSoundTypeWhenWrittenAndReadBack() throws Exception {
+		Board board = new Board("Sounds", 4, 2, ImmutableList2.<MapItem>of(
+				new SoundItem(0, 0, SoundType.FILE), new SoundItem(1, 0, SoundType.DECODER)),
+				ImmutableList2.<Binding>empty());
+		StringWriter xml = new StringWriter();
+		new LayoutXmlWriter(new PrettyXmlWriter(xml, null)).switchboards(ImmutableList2.of(board));
+
+		ProjectController client = newController();
+		assertTrue(client.loadDocument(ProjectFile.of(write("noboards.tcd",
+				sampleText().replaceAll("(?s)<switchboards>.*</switchboards>", "")))));
+		XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+		reader.setContentHandler(new LayoutHandler2(client));
+		reader.parse(new InputSource(new StringReader(xml.toString())));
+
+		ImmutableList2<MapItem> received = client.getLayout().getBoards().get(0).getItems();
+		assertEquals(SoundType.FILE, ((SoundItem) received.get(0)).getKind2());
+		assertEquals(SoundType.DECODER, ((SoundItem) received.get(1)).getKind2());
 	}
 
 	@Test
