@@ -39,7 +39,7 @@ public class Snapshot {
     /**
      * Reads the data for a specific track and offset.
      *
-     * @param track (0..31)
+     * @param track (0..1; the 226 bytes from 192 hold two tracks)
      * @param offset (0..111)
      * @return the data in the specified cell
      */
@@ -62,7 +62,7 @@ public class Snapshot {
     }
 
     /**
-     * @param track the track index (0..31)
+     * @param track the track index (0..1)
      * @return <code>true</code> if bit 0 of the last cell of the track is set
      */
     public boolean isEnabled(int track) {
