@@ -158,7 +158,8 @@ public final class TaskQueue
             }
             catch (InterruptedException e)
             {
-                thread.interrupt();
+                // The flag stays cleared, so the next wait blocks again; stop() ends the loop
+                // through stopped.
             }
         }
         return null;

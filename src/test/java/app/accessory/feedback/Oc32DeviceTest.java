@@ -3,6 +3,8 @@ package app.accessory.feedback;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -10,6 +12,7 @@ import org.junit.Test;
 import accessory.RailLayout;
 import app.control.DeviceType;
 import app.control.SerialConnection;
+import app.queue.TaskQueueGroup;
 import app.railway.control.Address;
 import app.railway.control.AddressChain;
 import app.railway.control.ControlType;
@@ -18,6 +21,7 @@ import app.railway.control.RollingStock;
 import app.railway.control.TrackElement;
 import app.railway.control.TurnoutState;
 import app.railway.control.TurnoutType;
+import app.util.Sleeper;
 import nl.gallafen.communication.serial.BaudRate;
 import nl.gallafen.communication.serial.DataBits;
 import nl.gallafen.communication.serial.FlowControl;
@@ -76,6 +80,32 @@ public class Oc32DeviceTest {
 			oc32.close();
 		} finally {
 			NetworkProvider.getInstance().closeEntries();
+		}
+	}
+
+	/**
+	 * An OC32 task whose sleep is interrupted keeps its queue thread's interrupt flag set (Sleeper
+	 * sets it again); once the queue is empty, the next task posted to it still runs.
+	 */
+	@Test(timeout = 20000)
+	public void aQueueRunsTheNextTaskAfterOneLeftItsThreadInterrupted() throws Exception {
+		TaskQueueGroup queues = new TaskQueueGroup("OM32 Task Queue", 1);
+		try {
+			CountDownLatch first = new CountDownLatch(1);
+			queues.post(0, () -> {
+				Thread.currentThread().interrupt();
+				Sleeper.sleepMillis(10);
+				first.countDown();
+			});
+			assertTrue(first.await(5, TimeUnit.SECONDS));
+			Thread.sleep(200); // the queue is empty again and waits for work
+			CountDownLatch second = new CountDownLatch(1);
+			Thread poster = new Thread(() -> queues.post(0, second::countDown));
+			poster.setDaemon(true);
+			poster.start();
+			assertTrue(second.await(5, TimeUnit.SECONDS));
+		} finally {
+			queues.shutdown();
 		}
 	}
 }
