@@ -20,6 +20,7 @@ import app.railway.control.AccessoryState;
 import app.railway.control.AccessoryState2;
 import app.railway.control.Address;
 import app.railway.control.BitVector;
+import app.railway.control.BoolOperator;
 import app.railway.control.ChangeChance;
 import app.railway.control.Configuration2;
 import app.railway.control.DelayTimes;
@@ -27,6 +28,7 @@ import app.railway.control.ElementId;
 import app.railway.control.Fuel;
 import app.railway.control.GermanAspect;
 import app.railway.control.ItemKey;
+import app.railway.control.LogicalOperator;
 import app.railway.control.LocationRef;
 import app.railway.control.Occupancy;
 import app.railway.control.ParameterType;
@@ -193,5 +195,20 @@ public class WireRoundTripTest {
 		s.readCategory();
 		s.readSubtype();
 		assertEquals(power, s.readCurrentLimits());
+	}
+
+	/** An XOR condition as a layout stores it: its operator reads back as XOR. */
+	@Test
+	public void anXorConditionReadsBackAsXor() throws Exception {
+		ItemWriter w = new ItemWriter(64, null, false);
+		w.setCategory(MessageCategory.SETTINGS);
+		w.setSubtype(MessageSubtype.NONE);
+		w.writeCondition(BoolOperator.of(LogicalOperator.XOR));
+
+		Source s = new Source(null, null);
+		s.setMessage(w.createEncoder());
+		s.readCategory();
+		s.readSubtype();
+		assertSame(LogicalOperator.XOR, ((BoolOperator) s.readCondition()).getMode());
 	}
 }

@@ -29,10 +29,12 @@ public enum LogicalOperator implements IntValued<LogicalOperator> {
 
     @Override
     public LogicalOperator forValue(final int value) {
-        // A code equal to this constant's own returns this constant. Otherwise 0 gives OR and any
-        // other code gives AND.
+        // A code equal to this constant's own returns this constant. Otherwise 0 gives OR, 2 XOR,
+        // 3 NAND, and any other code gives AND.
         if (code == value) return this;
         if (OR.code == value) return OR;
+        if (XOR.code == value) return XOR;
+        if (NAND.code == value) return NAND;
         return AND;
     }
 
