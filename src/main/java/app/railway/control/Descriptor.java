@@ -87,9 +87,9 @@ public final class Descriptor implements Comparable<Descriptor> {
     }
 
     @Override public int compareTo (Descriptor other) {
-        // Orders by type only. Unequal descriptors of the same type compare as 0, so a sorted set
-        // or map keyed by Descriptor keeps just one of them.
-        return type.compareTo (other.type);
+        // Orders by type, then by id within a type.
+        final int result = type.compareTo (other.type);
+        return result != 0 ? result : id.compareTo (other.id);
     }
 
 }
