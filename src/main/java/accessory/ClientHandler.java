@@ -1401,7 +1401,7 @@ public final class ClientHandler extends AbstractPeer {
         break;
       case SET_TRAIN:
         if (item!=null) {
-          locomotives.attach(item);
+          locomotives.onCarUpdated(item);
         }
         else {
           LOG.warning("Could not assure train: "+id);

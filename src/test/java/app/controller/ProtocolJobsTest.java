@@ -224,6 +224,29 @@ public class ProtocolJobsTest {
 	}
 
 	@Test
+	public void aClientsSetTrainGivesTheServersLocomotiveATrain() throws Exception {
+		int port = freePort();
+		RailLayout server = RailLayout.create(port);
+		CarUpdateListener serverLocos = server.getSensors();
+		Locomotive2 serverLoco = serverLocos.createSection("BR 218", "", LocomotiveType.DIESEL, true, Direction.FORWARD);
+		assertTrue(serverLocos.canAdd(serverLoco));
+		server.pause();
+		assertTrue(within(2000, () -> threadRuns("Server Accept")));
+
+		ProjectController client = ProjectController.create(ConnectionConfig.create(port, "127.0.0.1"));
+		client.finishLoad(ProjectFile.EMPTY);
+		CarUpdateListener clientLocos = (CarUpdateListener) client.getTrack().getSensors();
+		assertTrue(within(5000, () -> clientLocos.getByName("BR 218") != null));
+		// the client's SET_TRAIN: the server makes a train of the locomotive
+		clientLocos.onCarUpdated(clientLocos.getByName("BR 218"));
+		assertTrue(within(5000, () -> server.getLayoutState().getByName("BR 218") != null
+				&& server.getLayoutState().getByName("BR 218").getConsist().indexOf(serverLoco) == 0));
+
+		client.shutdown();
+		server.close();
+	}
+
+	@Test
 	public void aClientOfTheSampleProjectHoldsItsItemListsAndRunsItsAction() throws Exception {
 		int port = freePort();
 		RailLayout server = RailLayout.create(port);
