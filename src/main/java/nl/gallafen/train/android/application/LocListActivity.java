@@ -90,7 +90,7 @@ public final class LocListActivity extends KeyControlActivity
 
          if (name != null)
          {
-            // The cast requires every entry of getSensors() to be a Loc.
+            // getSensors() is the loc collection; getByName gives the Loc of that name or null.
             Locomotive2 loc = locs.getByName(name);
 
             if (loc != null)
