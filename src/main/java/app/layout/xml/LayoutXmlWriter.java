@@ -916,9 +916,9 @@ public final class LayoutXmlWriter {
 			}
 			out.endStartTag();
 			namedChildren(item);
-			// TrackLoader stores <release-feedback> as the activate feedback and the other way round
-			LayoutXmlWriter.writeRef(out, "release-feedback", item.getActivateFeedback());
-			LayoutXmlWriter.writeRef(out, "activate-feedback", item.getReleaseFeedback());
+			// as TrackLoader reads them: <release-feedback> is the release feedback, <activate-feedback> the activate one
+			LayoutXmlWriter.writeRef(out, "release-feedback", item.getReleaseFeedback());
+			LayoutXmlWriter.writeRef(out, "activate-feedback", item.getActivateFeedback());
 			options(item.getOptions());
 			trackRouteItems(item.getItems());
 			out.closeTag("track");

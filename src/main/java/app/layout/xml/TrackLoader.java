@@ -141,9 +141,9 @@ public final class TrackLoader extends BaseXmlParser<Block3> {
 	       // A feedback tag with neither prefix is still looked up and validated, but it is not
 	       // stored on the track.
 	       if (localName.startsWith("release")) {
-		  track.setActivateFeedback(feedback);
-	       } else if (localName.startsWith("activate")) {
 		  track.setReleaseFeedback(feedback);
+	       } else if (localName.startsWith("activate")) {
+		  track.setActivateFeedback(feedback);
 	       }
 	       return;
 	    } else if ("id".equals(localName)) {

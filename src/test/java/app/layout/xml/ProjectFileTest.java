@@ -15,6 +15,7 @@ import app.prefs.PreferenceManager;
 import app.project.ProjectFile;
 import app.project.ReleaseNote;
 import app.project.Version;
+import app.railway.control.Block3;
 import app.railway.control.Clock;
 import app.railway.control.FeedbackDuo;
 import app.railway.control.FeedbackOffsets;
@@ -309,5 +310,16 @@ public class ProjectFileTest {
 		assertEquals(FeedbackOffsets.of(PositionOffset.OCCUPANCY_OFFSET, PositionOffset.REED_OFFSET,
 				PositionOffset.LIGHT_BARRIER_OFFSET),
 				controller.getTrack().getSensors().getByName("V60").getValue(LocomotiveProperty.FEEDBACK_OFFSETS));
+	}
+
+	@Test
+	public void trackRouteKeepsItsReleaseAndActivateFeedbacks() throws Exception {
+		String text = sampleText().replace("<release-feedback name=\"F1\"/>",
+				"<release-feedback name=\"F1\"/><activate-feedback name=\"F2\"/>");
+		ProjectController controller = newController();
+		assertTrue(controller.loadDocument(ProjectFile.of(write("track.tcd", text))));
+		Block3 route = controller.getTrack().getRouteState().getByName("T1");
+		assertSame(controller.getTrack().getTurntable().getByName("F1"), route.getReleaseFeedback());
+		assertSame(controller.getTrack().getTurntable().getByName("F2"), route.getActivateFeedback());
 	}
 }
