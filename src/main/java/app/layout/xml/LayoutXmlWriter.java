@@ -1824,8 +1824,8 @@ public final class LayoutXmlWriter {
 			functions(item.getValue(LocomotiveProperty.FUNCTIONS_INFO));
 			blockPermissions(item.getFilter());
 			total(item.getCargo());
-			// last: the locomotive, interface and functions elements reset the offsets to
-			// NONE_OFFSET (their 'detected' attribute), the feedback element sets them
+			// last: the locomotive element resets the offsets to NONE_OFFSET (its 'detected'
+			// attribute), the feedback element sets them
 			Object offsets = item.getValue(LocomotiveProperty.FEEDBACK_OFFSETS);
 			if (offsets instanceof FeedbackOffsets && !offsets.equals(FeedbackOffsets.NONE_OFFSET)) {
 				feedbackOffsets((FeedbackOffsets) offsets);

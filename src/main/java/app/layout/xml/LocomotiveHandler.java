@@ -480,7 +480,7 @@ public final class LocomotiveHandler
 
                     locomotive.setTarget(parseSlotLookup(tag, attributes, ControlType.VEHICLES, true));
 
-                    applyDetectionFlags(tag, attributes);
+                    readAddress(tag, attributes);
                 } else if ("decoder".equals(tag)) {
                     state = LocoState.DECODER;
                     attachWidget(locomotive);
@@ -509,7 +509,7 @@ public final class LocomotiveHandler
                     parseChildElement(permissionsBuilder, tag, attributes);
                 } else if ("functions".equals(tag)) {
                     state = LocoState.FUNCTIONS;
-                    applyDetectionFlags(tag, attributes);
+                    readAddress(tag, attributes);
                     pushChild(functionsBuilder, attributes);
                 } else if ("description".equals(tag)) {
                     state = LocoState.DESCRIPTION;

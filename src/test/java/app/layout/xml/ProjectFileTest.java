@@ -313,6 +313,17 @@ public class ProjectFileTest {
 	}
 
 	@Test
+	public void functionsAfterTheOptionsKeepTheOffsetsOfADetectedLocomotive() throws Exception {
+		String text = sampleText().replace("<locomotives>", "<locomotives><locomotive name=\"V60\" type=\"diesel\" direction=\"forward\">"
+				+ "<options><option>detected</option></options>"
+				+ "<functions><function nr=\"0\" id=\"light\"/></functions></locomotive>");
+		ProjectController controller = newController();
+		assertTrue(controller.loadDocument(ProjectFile.of(write("functions.tcd", text))));
+		assertEquals(FeedbackOffsets.of(PositionOffset.OCCUPANCY_OFFSET),
+				controller.getTrack().getSensors().getByName("V60").getValue(LocomotiveProperty.FEEDBACK_OFFSETS));
+	}
+
+	@Test
 	public void trackRouteKeepsItsReleaseAndActivateFeedbacks() throws Exception {
 		String text = sampleText().replace("<release-feedback name=\"F1\"/>",
 				"<release-feedback name=\"F1\"/><activate-feedback name=\"F2\"/>");
