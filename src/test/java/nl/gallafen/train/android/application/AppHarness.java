@@ -150,6 +150,14 @@ final class AppHarness {
 
 	void stop() {
 		service.destroy();
+		// the service shuts its client, and with it the event dispatcher, down on a thread of its own
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getName().equals("Client stop"))
+				try {
+					thread.join(10000);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
 		if (project != null)
 			project.shutdown();
 		if (server != null) {
