@@ -123,11 +123,11 @@ public final class RouteParser
                         return;
                     case "accessory": {
                         state = RouteState.ACCESSORY;
-                        // The SET_ALWAYS option is stored on the route only when setAlways is
-                        // true.
+                        // The SET_ALWAYS option is added to the route's options only when
+                        // setAlways is true.
                         if (AttributeParser.getBoolOrDefault(tagName, attributes,
                                 "setAlways", false)) {
-                            route.setOptions(Vehicle.OPTION_SET.with(RouteOption.SET_ALWAYS));
+                            route.setOptions(route.getOptions().with(RouteOption.SET_ALWAYS));
                         }
                         return;
                     }

@@ -25,6 +25,7 @@ import app.railway.control.FeedbackOffsets;
 import app.railway.control.LayoutController;
 import app.railway.control.LocomotiveProperty;
 import app.railway.control.PositionOffset;
+import app.railway.control.RouteOption;
 import app.railway.control.Segment;
 import app.railway.control.SoundType;
 import app.railway.control.TrackElement;
@@ -357,5 +358,16 @@ public class ProjectFileTest {
 		Block3 route = controller.getTrack().getRouteState().getByName("T1");
 		assertSame(controller.getTrack().getTurntable().getByName("F1"), route.getReleaseFeedback());
 		assertSame(controller.getTrack().getTurntable().getByName("F2"), route.getActivateFeedback());
+	}
+
+	@Test
+	public void accessorySetAlwaysAfterTheOptionsKeepsTheRouteOptions() throws Exception {
+		String text = sampleText().replace("<route name=\"R1\">", "<route name=\"R1\">"
+				+ "<options><option>continuous</option></options><accessory setAlways=\"true\"/>");
+		ProjectController controller = newController();
+		assertTrue(controller.loadDocument(ProjectFile.of(write("always.tcd", text))));
+		Segment train = controller.getTrack().getLayoutState().getByName("RE 1");
+		assertTrue(train.getChain().getPrimary().getOptions().contains(RouteOption.CONTINUOUS));
+		assertTrue(train.getChain().getPrimary().getOptions().contains(RouteOption.SET_ALWAYS));
 	}
 }
