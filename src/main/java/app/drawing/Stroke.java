@@ -43,11 +43,12 @@ public final class Stroke {
     }
 
     /**
-     * A width of 1.0 always returns DEFAULT, whatever the other arguments. Any other width gets a
-     * miter limit of 10.0.
+     * Arguments equal to DEFAULT's return DEFAULT itself. Any other stroke gets a miter limit of
+     * 10.0.
      */
     public static Stroke create(double width, DashStyle dashStyle, Cap lineCap, Join join) {
-        if (width == 1.0) {
+        if (width == DEFAULT.width && dashStyle == DEFAULT.dashStyle && lineCap == DEFAULT.cap
+                && join == DEFAULT.join) {
             return DEFAULT;
         }
         return new Stroke(width, dashStyle, lineCap, join, 10.0);
