@@ -342,7 +342,7 @@ public class ItemActions {
     }
 
     public static boolean toggleBlock(Block3 item) {
-        // Visibility is set from the inverse of isActive.
+        // The route is activated or released from the inverse of isActive.
         item.setActive(!item.isActive());
         return true;
     }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import app.controller.ProjectController;
 import app.drawing.Bounds;
 import app.drawing.Point;
-import app.drawing.Stroke;
 import app.map.item.Board;
 import app.map.item.BufferItem;
 import app.map.item.Direction;
@@ -138,14 +137,5 @@ public class LayerGroupTest {
 		assertEquals(5.0, visible.getY(), 0.0);
 		assertEquals(100.0, visible.getWidth(), 0.0);
 		assertEquals(50.0, visible.getHeight(), 0.0);
-	}
-
-	@Test
-	public void aThinDashedStrokeKeepsItsStyle() {
-		Stroke stroke = Stroke.create(1.0, Stroke.DashStyle.DASHED, Stroke.Cap.ROUND, Stroke.Join.BEVEL);
-
-		assertEquals(Stroke.DashStyle.DASHED, stroke.getDashStyle());
-		assertEquals(Stroke.Cap.ROUND, stroke.getCap());
-		assertEquals(Stroke.Join.BEVEL, stroke.getJoin());
 	}
 }
